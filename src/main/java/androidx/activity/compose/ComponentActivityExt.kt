@@ -1,0 +1,68 @@
+package androidx.activity.compose
+
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+
+/**
+ * Layout params with a fixed size of [WRAP_CONTENT][ViewGroup.LayoutParams.WRAP_CONTENT], shared
+ * by every call to setContent.
+ */
+private val layoutParams = ViewGroup.LayoutParams(
+  WRAP_CONTENT,
+  WRAP_CONTENT
+)
+
+/**
+ * Composes the given composable into the given activity. The [content] will become the root view
+ * of the given activity. If the activity already has a [ComposeView] as its root, that view is
+ * reused and gets the new parent and content.
+ *
+ * @see ComposeView
+ */
+fun ComponentActivity.setContent(
+  parent: CompositionContext? = null,
+  content: @Composable () -> Unit,
+) {
+  // Reusing an existing root ComposeView means a repeated setContent replaces the composition
+  // instead of adding a second view.
+  val existingComposeView =
+    window.decorView.findViewById<ViewGroup>(android.R.id.content)
+      .getChildAt(0) as? ComposeView
+
+  if (existingComposeView != null) {
+    with(existingComposeView) {
+      setParentCompositionContext(parent)
+      setContent(content)
+    }
+  } else {
+    ComposeView(this).apply {
+      setParentCompositionContext(parent)
+      setContent(content)
+      // Owners go on the decor view before the view is added, because ComposeView looks them up
+      // from the view tree when attached.
+      setOwners()
+      setContentView(this, layoutParams)
+    }
+  }
+}
+
+private fun ComponentActivity.setOwners() {
+  // Only owners that are absent are filled in. Ones already set on the decor view are kept.
+  val decorView = window.decorView
+  if (ViewTreeLifecycleOwner.get(decorView) == null) {
+    ViewTreeLifecycleOwner.set(decorView, this)
+  }
+  if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
+    ViewTreeViewModelStoreOwner.set(decorView, this)
+  }
+  if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
+    ViewTreeSavedStateRegistryOwner.set(decorView, this)
+  }
+}

@@ -1,0 +1,107 @@
+package app.android;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+
+import app.dialog.PreferenceStore;
+
+import com.gallavio.util.Logger;
+
+import java.io.File;
+
+public class AndroidFileSystemInfo implements PreferenceStore {
+    private final Context context;
+
+    public AndroidFileSystemInfo(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public long getDuration(String str) {
+        // Block size in bytes of the file system that holds the path.
+        return createStatFs(str).getBlockSizeLong();
+    }
+
+    private StatFs createStatFs(String str) {
+        return new StatFs(str);
+    }
+
+    @Override
+    public String getVersion() {
+        return this.context.getFilesDir().getPath();
+    }
+
+    private String getExternalSdPath() {
+        if ("ADR6300".equalsIgnoreCase(Build.MODEL)) {
+            return "/mnt/emmc";
+        }
+        // If getUserId returned null, string concatenation yields "null/external_sd".
+        return getUserId() + File.separator + "external_sd";
+    }
+
+    @Override
+    public long getLong(String str) {
+        return createStatFs(str).getAvailableBytes();
+    }
+
+    @Override
+    public String getUserId() {
+        // Any failure, not just a missing card, is logged and turned into null.
+        try {
+            return Environment.getExternalStorageDirectory().toString();
+        } catch (Throwable e) {
+            String message = "Failed to retrieve sd card root";
+            Logger.errorWithCause("AndroidFileSystemInfo", () -> message, e);
+            return null;
+        }
+    }
+
+    @Override
+    public long getCount(String str) {
+        // Free minus available blocks is the reserved share, so this is the total less reserved
+        // blocks. With 1000 total, 300 free and 250 available it returns 1000 - 50 = 950. Each
+        // StatFs is a separate snapshot.
+        return createStatFs(str).getBlockCountLong() - (createStatFs(str).getFreeBlocksLong() - getTimestamp(str));
+    }
+
+    @Override
+    public long getTimestamp(String str) {
+        return createStatFs(str).getAvailableBlocksLong();
+    }
+
+    // True when both paths lie on the same side of the storage root.
+    @Override
+    public boolean hasValue(String str, String str2) {
+        String userId = getUserId();
+        String externalSdPath = getExternalSdPath();
+        // When the card path sits under the root, the card path is the dividing prefix; otherwise
+        // the root is. Either way the result is true when both paths carry the prefix or neither
+        // does. A null root makes startsWith throw NullPointerException.
+        if (externalSdPath.startsWith(userId)) {
+            boolean firstOnSd = str.startsWith(externalSdPath);
+            boolean secondOnSd = str2.startsWith(externalSdPath);
+            if (!firstOnSd || !secondOnSd) {
+                return (firstOnSd || secondOnSd) ? false : true;
+            }
+            return true;
+        }
+        boolean startsWith = str.startsWith(userId);
+        boolean startsWith2 = str2.startsWith(userId);
+        if (!startsWith || !startsWith2) {
+            return (startsWith || startsWith2) ? false : true;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        // Requires the mounted state and a root that is both readable and writable.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && isReadableWritable(Environment.getExternalStorageDirectory());
+    }
+
+    public boolean isReadableWritable(File file) {
+        return file != null && file.canRead() && file.canWrite();
+    }
+}

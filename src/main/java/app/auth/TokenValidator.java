@@ -1,0 +1,20 @@
+package app.auth;
+
+import com.gallavio.mobileconnect.model.ValidateTokens;
+import com.gallavio.sapi.BaseApiWrapper;
+
+import io.reactivex.rxjava3.core.e0_2;
+
+/**
+ * Interface that communicates with the server to validate tokens.
+ */
+public interface TokenValidator {
+
+    /**
+     * Sends the given tokens to the server for validation.
+     *
+     * @param accessToken the access token
+     * @param uid         user ID
+     */
+    e0_2<BaseApiWrapper<ValidateTokens>> validate(String accessToken, String uid);
+}

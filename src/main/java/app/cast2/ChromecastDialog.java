@@ -1,0 +1,136 @@
+package app.cast2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.mediarouter.app.MediaRouteControllerDialog;
+
+import app.cast.CastControllerDialog;
+import app.cast.CastDiscoveryListener;
+
+import com.ethiotelecom.androidsync.R;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
+import com.google.android.gms.common.images.WebImage;
+
+/**
+ * Route controller dialog whose control view and state display are delegated to a
+ * CastControllerDialog presenter. It reads playback state from the shared controller.
+ */
+public class ChromecastDialog extends MediaRouteControllerDialog implements CastDiscoveryListener {
+
+    private final CastControllerDialog presenter = new CastControllerDialog<>(this);
+
+    private RemoteMediaPlayer remotePlayer;
+
+    /**
+     * The presenter is set up in the constructor so it exists before the base dialog asks for the
+     * control view.
+     */
+    public ChromecastDialog(Context context) {
+        super(context, R.style.chromecast_casting_dialog);
+        presenter.onCreate(context);
+    }
+
+    @Override
+    public View onCreateMediaControlView(Bundle savedInstanceState) {
+        return presenter.createView();
+    }
+
+    /**
+     * Always the shared singleton, so every dialog reads the same session and player.
+     */
+    @Override
+    public ChromecastController a() {
+        return ChromecastController.getInstance();
+    }
+
+    /**
+     * State 1 hides play/pause and loading, and shows the no-media message only when the player is
+     * idle and its reason is IDLE_REASON_FINISHED. States 2, 3 and 4 each map to one presenter
+     * call. Any other value hides the button and loading.
+     */
+    @Override
+    public void b(int state) {
+        switch (state) {
+            case 1:
+                presenter.hidePlayPauseAndHideLoading();
+                remotePlayer = a().getRemoteMediaPlayer();
+                if (remotePlayer != null) {
+                    if (remotePlayer.c() != null && a().getProgress() == MediaStatus.PLAYER_STATE_IDLE) {
+                        if (remotePlayer.c().u0() == MediaStatus.IDLE_REASON_FINISHED) {
+                            presenter.showNoMediaInfo();
+                        }
+                    }
+                }
+                break;
+            case 2:
+                presenter.showPauseIconPlaying();
+                break;
+            case 3:
+                presenter.setPlayIconPlaying();
+                break;
+            case 4:
+                presenter.showPlayState();
+                break;
+            default:
+                presenter.hideButtonAndLoading();
+                break;
+        }
+    }
+
+    /**
+     * With no media info the metadata is cleared. Otherwise the no-media message is hidden even
+     * when there is no metadata to post.
+     */
+    @Override
+    public void c() {
+        MediaInfo currentMediaInfo = a().getCurrentMediaInfo();
+
+        if (currentMediaInfo == null) {
+            presenter.clearMetadata();
+            return;
+        }
+
+        presenter.hideNoMediaInfo();
+
+        if (currentMediaInfo.z1() != null) {
+            MediaMetadata mediaMetadata = currentMediaInfo.z1();
+            String title = mediaMetadata.u0(MediaMetadata.KEY_TITLE);
+            String songName = mediaMetadata.u0(MediaMetadata.KEY_SUBTITLE);
+
+            Uri imageUrl = null;
+            // Only the first image is used; imageUrl stays null when the check fails.
+            if (mediaMetadata.D0()) {
+                imageUrl = ((WebImage) mediaMetadata.e0().get(0)).Z();
+            }
+
+            presenter.postMetadata(title, songName, imageUrl);
+        }
+    }
+
+    /**
+     * Only state 1 has a drawable; 4 gives 0 and every other state -1.
+     */
+    @Override
+    public int d(int state) {
+        switch (state) {
+            case 1:
+                return R.drawable.zzz_power_gray;
+            case 4:
+                return 0;
+            default:
+                return -1;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        presenter.onStop();
+        super.onStop();
+    }
+}

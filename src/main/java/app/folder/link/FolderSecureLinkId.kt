@@ -1,0 +1,13 @@
+package app.folder.link
+
+import app.securelink.ItemId
+
+/**
+ * FolderLinkManager only calls the folder repository for ids of this type.
+ */
+data class FolderSecureLinkId(
+  val folderId: Long,
+  val linkDescription: String?
+  ) : ItemId {
+    override fun description(): String? = linkDescription
+  }

@@ -1,0 +1,78 @@
+package app.gallery
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import app.android.CursorUtils
+import app.display.BaseScreen
+import com.ethiotelecom.androidsync.R
+import com.gallavio.android.activities.view.SquareRelativeLayout
+import com.gallavio.android.source.media.MediaBaseThumbnailView
+import com.gallavio.client.controller.LabelsViewController
+import com.gallavio.client.source.BaseSource
+import com.gallavio.client.source.LabelTitleFormatter
+import com.gallavio.client.ui.view.ThumbnailView
+import media.plugin.MediaTypePluginManager
+
+open class ThumbnailSuggestionAdapter(
+    screen: BaseScreen,
+    labelsViewController: LabelsViewController,
+    sourcePlugin: BaseSource,
+) : LabelSuggestionAdapter(screen, labelsViewController, sourcePlugin) {
+    /**
+     * The holder is also stored in the view's tag, so code holding only the view can reach it.
+     */
+    private fun createViewHolder(thumbnailView: ThumbnailView, view: View): ItemViewHolder {
+        val holder = ItemViewHolder(view)
+        holder.label = view.findViewById<TextView>(R.id.suggestion_thumb_text)
+        holder.thumbnail = thumbnailView
+        view.tag = holder
+        return holder
+    }
+
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        // The label comes from the cursor's current row. The position is not passed to this
+        // lookup.
+        val label = CursorUtils.getLabel(cursor)
+        val labelValue: CharSequence = LabelTitleFormatter.getDisplayName(label)
+        holder.label.setText(labelValue)
+        // An empty display name hides the text view with GONE, which frees its space instead of
+        // leaving a blank line.
+        holder.label.visibility = if ((labelValue.length == 0)) View.GONE else View.VISIBLE
+        holder.itemId = label.id
+        // The token for this label id goes into the load task with the position, which ties the
+        // load to this item.
+        val token = holder.thumbnail.getItemState(label.id)
+        scheduleLoad(createBinding(holder, label, token, position))
+        val itemView = holder.itemView
+        // Listeners are set on every bind, which replaces those of the label this recycled view
+        // showed before.
+        attachClickListener(itemView, label)
+        attachLongClickListener(itemView, label)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        // Each holder gets its own thumbnail view built for the source's media type.
+        val thumbnailView = MediaTypePluginManager.createStreamProvider(host)
+            .setMediaType(source.getMediaType())
+            .build()
+        val thumbView = thumbnailView.getThumbnailView() as View
+        val itemView =
+            LayoutInflater.from(parent.getContext()).inflate(
+                R.layout.vw_search_suggestion_thumb,
+                parent,
+                false
+            )
+        val squareLayout =
+            itemView.findViewById<SquareRelativeLayout>(R.id.suggestion_thumb_image)
+        // Existing children are cleared so the layout holds only the thumbnail.
+        squareLayout.removeAllViews()
+        (thumbView as MediaBaseThumbnailView).setImageBackgroundColor(R.color.common_thumbnail_fill_color)
+        // The -1, -1 values are MATCH_PARENT for both sides, so the thumbnail fills the square
+        // layout.
+        squareLayout.addView(thumbView, FrameLayout.LayoutParams(-1, -1))
+        return createViewHolder(thumbnailView, itemView)
+    }
+}

@@ -1,0 +1,9 @@
+package app.http;
+
+/**
+ * The caller always supplies the base URL.
+ */
+public interface UrlServiceCreator {
+
+    <T> T createService(Class<T> service, String baseUrl);
+}

@@ -1,0 +1,10 @@
+package app.media4
+
+/**
+ * A draw produced when a shape fills its vertices into a mesh.
+ */
+interface DrawCommand {
+    val count: Int
+
+    fun draw()
+}

@@ -1,0 +1,11 @@
+package app.media4;
+
+import java.io.File;
+import java.util.concurrent.Future;
+
+/**
+ * Starts a file task; the returned Future allows waiting or cancelling.
+ */
+public interface FileTaskRunner {
+    public Future<?> run(AnimationConfig config, File file, FileErrorListener listener);
+}

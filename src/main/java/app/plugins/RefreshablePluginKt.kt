@@ -1,0 +1,6 @@
+package app.plugins
+
+/**
+ * Extension function to check if a SyncSource has a positive limit
+ */
+fun SyncSource.hasPositiveLimit(): Boolean = config.limit > 0L

@@ -1,0 +1,25 @@
+package app.provider;
+
+import app.dialog.PlatformLocator;
+import app.transfer3.Transfer2;
+import app.transfer3.TransferProvider;
+
+/**
+ * Each TransferProvider operation returns an instance obtained from PlatformLocator.
+ */
+public class ProviderFactory implements TransferProvider {
+    @Override
+    public Transfer2 upload() {
+        return PlatformLocator.getDownloads();
+    }
+
+    @Override
+    public Transfer2 download() {
+        return PlatformLocator.getTransfers();
+    }
+
+    @Override
+    public Transfer2 sync() {
+        return PlatformLocator.getUploads();
+    }
+}

@@ -1,0 +1,481 @@
+package app.resources;
+
+/**
+ * Holds int constants whose names spell each value in hexadecimal, prefixed by "id". The name and
+ * value must change together, or lookups by one will stop matching the other. Every value shares
+ * the upper 16 bits 0x7f0a and differs only in the lower 16 bits. Entries are listed in strictly
+ * ascending order of value with no repeats, so a new entry belongs at the place its value sorts
+ * to, and a duplicate value shows up as a broken sequence.
+ */
+public final class ResourceIds {
+  /**
+   * Worked example of the name rule: 0x7f0a0000 is 2131361792, and 0x004b is 75, so 0x7f0a004b is
+   * 2131361792 + 75 = 2131361867. Because every field is a public static final int set from a
+   * literal, it is a compile-time constant. Java copies the number into each class that reads it
+   * at compile time, so changing a value here has no effect on callers until they are recompiled
+   * as well.
+   */
+  public static final int id7f0a004b = 2131361867;
+
+  public static final int id7f0a007a = 2131361914;
+
+  public static final int id7f0a008e = 2131361934;
+
+  public static final int id7f0a0090 = 2131361936;
+
+  public static final int id7f0a0093 = 2131361939;
+
+  public static final int id7f0a009b = 2131361947;
+
+  public static final int id7f0a009c = 2131361948;
+
+  public static final int id7f0a009e = 2131361950;
+
+  public static final int id7f0a009f = 2131361951;
+
+  public static final int id7f0a00a8 = 2131361960;
+
+  public static final int id7f0a00b0 = 2131361968;
+
+  public static final int id7f0a00b2 = 2131361970;
+
+  public static final int id7f0a00cd = 2131361997;
+
+  public static final int id7f0a00cf = 2131361999;
+
+  public static final int id7f0a00d5 = 2131362005;
+
+  public static final int id7f0a00ea = 2131362026;
+
+  public static final int id7f0a00eb = 2131362027;
+
+  public static final int id7f0a00ee = 2131362030;
+
+  public static final int id7f0a00ef = 2131362031;
+
+  public static final int id7f0a00f5 = 2131362037;
+
+  public static final int id7f0a00f7 = 2131362039;
+
+  public static final int id7f0a00f9 = 2131362041;
+
+  public static final int id7f0a0102 = 2131362050;
+
+  public static final int id7f0a0111 = 2131362065;
+
+  public static final int id7f0a0114 = 2131362068;
+
+  public static final int id7f0a0127 = 2131362087;
+
+  public static final int id7f0a0140 = 2131362112;
+
+  public static final int id7f0a0141 = 2131362113;
+
+  public static final int id7f0a0142 = 2131362114;
+
+  public static final int id7f0a014b = 2131362123;
+
+  public static final int id7f0a0151 = 2131362129;
+
+  public static final int id7f0a0161 = 2131362145;
+
+  public static final int id7f0a0162 = 2131362146;
+
+  public static final int id7f0a016a = 2131362154;
+
+  public static final int id7f0a016d = 2131362157;
+
+  public static final int id7f0a0178 = 2131362168;
+
+  public static final int id7f0a017a = 2131362170;
+
+  public static final int id7f0a017b = 2131362171;
+
+  public static final int id7f0a017c = 2131362172;
+
+  public static final int id7f0a017d = 2131362173;
+
+  public static final int id7f0a017e = 2131362174;
+
+  public static final int id7f0a017f = 2131362175;
+
+  public static final int id7f0a0180 = 2131362176;
+
+  public static final int id7f0a0183 = 2131362179;
+
+  public static final int id7f0a0188 = 2131362184;
+
+  public static final int id7f0a018f = 2131362191;
+
+  public static final int id7f0a0193 = 2131362195;
+
+  public static final int id7f0a019e = 2131362206;
+
+  public static final int id7f0a019f = 2131362207;
+
+  public static final int id7f0a01a1 = 2131362209;
+
+  public static final int id7f0a01ab = 2131362219;
+
+  public static final int id7f0a01b5 = 2131362229;
+
+  public static final int id7f0a01d0 = 2131362256;
+
+  public static final int id7f0a01d1 = 2131362257;
+
+  public static final int id7f0a01dd = 2131362269;
+
+  public static final int id7f0a01de = 2131362270;
+
+  public static final int id7f0a01e1 = 2131362273;
+
+  public static final int id7f0a01e3 = 2131362275;
+
+  public static final int id7f0a01e8 = 2131362280;
+
+  public static final int id7f0a0205 = 2131362309;
+
+  public static final int id7f0a020c = 2131362316;
+
+  public static final int id7f0a022b = 2131362347;
+
+  public static final int id7f0a0266 = 2131362406;
+
+  public static final int id7f0a026e = 2131362414;
+
+  public static final int id7f0a028e = 2131362446;
+
+  public static final int id7f0a028f = 2131362447;
+
+  public static final int id7f0a029c = 2131362460;
+
+  public static final int id7f0a02ad = 2131362477;
+
+  public static final int id7f0a02c3 = 2131362499;
+
+  public static final int id7f0a02f6 = 2131362550;
+
+  public static final int id7f0a02f7 = 2131362551;
+
+  public static final int id7f0a02f8 = 2131362552;
+
+  public static final int id7f0a02f9 = 2131362553;
+
+  public static final int id7f0a02fa = 2131362554;
+
+  public static final int id7f0a02fb = 2131362555;
+
+  public static final int id7f0a02fc = 2131362556;
+
+  public static final int id7f0a02ff = 2131362559;
+
+  public static final int id7f0a0303 = 2131362563;
+
+  public static final int id7f0a0310 = 2131362576;
+
+  public static final int id7f0a0315 = 2131362581;
+
+  public static final int id7f0a0326 = 2131362598;
+
+  public static final int id7f0a032e = 2131362606;
+
+  public static final int id7f0a0346 = 2131362630;
+
+  public static final int id7f0a034d = 2131362637;
+
+  public static final int id7f0a035a = 2131362650;
+
+  public static final int id7f0a0365 = 2131362661;
+
+  public static final int id7f0a0378 = 2131362680;
+
+  public static final int id7f0a03a6 = 2131362726;
+
+  public static final int id7f0a03aa = 2131362730;
+
+  public static final int id7f0a03ac = 2131362732;
+
+  public static final int id7f0a03b1 = 2131362737;
+
+  public static final int id7f0a03bb = 2131362747;
+
+  /**
+   * The lower 16 bits jump here from 0x03bb to 0x0447. Gaps in the sequence are expected, since
+   * only some values in the range appear in this class. A missing number therefore does not mean
+   * an entry was lost, and filling a gap still has to keep the name equal to the hex of the value.
+   */
+  public static final int id7f0a0447 = 2131362887;
+
+  public static final int id7f0a04aa = 2131362986;
+
+  public static final int id7f0a04c4 = 2131363012;
+
+  public static final int id7f0a04c7 = 2131363015;
+
+  public static final int id7f0a04d7 = 2131363031;
+
+  public static final int id7f0a0531 = 2131363121;
+
+  public static final int id7f0a0534 = 2131363124;
+
+  public static final int id7f0a0535 = 2131363125;
+
+  public static final int id7f0a053b = 2131363131;
+
+  public static final int id7f0a0548 = 2131363144;
+
+  public static final int id7f0a0549 = 2131363145;
+
+  public static final int id7f0a054c = 2131363148;
+
+  public static final int id7f0a054d = 2131363149;
+
+  public static final int id7f0a054e = 2131363150;
+
+  public static final int id7f0a0550 = 2131363152;
+
+  public static final int id7f0a0554 = 2131363156;
+
+  public static final int id7f0a0555 = 2131363157;
+
+  public static final int id7f0a0556 = 2131363158;
+
+  public static final int id7f0a0563 = 2131363171;
+
+  public static final int id7f0a0564 = 2131363172;
+
+  public static final int id7f0a0565 = 2131363173;
+
+  public static final int id7f0a0566 = 2131363174;
+
+  public static final int id7f0a0567 = 2131363175;
+
+  public static final int id7f0a056a = 2131363178;
+
+  public static final int id7f0a056d = 2131363181;
+
+  public static final int id7f0a057a = 2131363194;
+
+  public static final int id7f0a0584 = 2131363204;
+
+  public static final int id7f0a0585 = 2131363205;
+
+  public static final int id7f0a0587 = 2131363207;
+
+  public static final int id7f0a058c = 2131363212;
+
+  public static final int id7f0a058e = 2131363214;
+
+  public static final int id7f0a05ac = 2131363244;
+
+  public static final int id7f0a05ae = 2131363246;
+
+  public static final int id7f0a05af = 2131363247;
+
+  public static final int id7f0a05b0 = 2131363248;
+
+  public static final int id7f0a05b1 = 2131363249;
+
+  public static final int id7f0a05b2 = 2131363250;
+
+  public static final int id7f0a05b3 = 2131363251;
+
+  public static final int id7f0a05b4 = 2131363252;
+
+  public static final int id7f0a05b5 = 2131363253;
+
+  public static final int id7f0a05b6 = 2131363254;
+
+  public static final int id7f0a05b7 = 2131363255;
+
+  public static final int id7f0a05b9 = 2131363257;
+
+  public static final int id7f0a05ba = 2131363258;
+
+  public static final int id7f0a05bb = 2131363259;
+
+  public static final int id7f0a05c1 = 2131363265;
+
+  public static final int id7f0a05c2 = 2131363266;
+
+  public static final int id7f0a05c6 = 2131363270;
+
+  public static final int id7f0a05c7 = 2131363271;
+
+  public static final int id7f0a05cb = 2131363275;
+
+  public static final int id7f0a05cc = 2131363276;
+
+  public static final int id7f0a05da = 2131363290;
+
+  public static final int id7f0a05db = 2131363291;
+
+  public static final int id7f0a05dc = 2131363292;
+
+  public static final int id7f0a05dd = 2131363293;
+
+  public static final int id7f0a05df = 2131363295;
+
+  public static final int id7f0a05e0 = 2131363296;
+
+  public static final int id7f0a05e1 = 2131363297;
+
+  public static final int id7f0a05e2 = 2131363298;
+
+  public static final int id7f0a05e7 = 2131363303;
+
+  public static final int id7f0a05e8 = 2131363304;
+
+  public static final int id7f0a05e9 = 2131363305;
+
+  public static final int id7f0a05ea = 2131363306;
+
+  public static final int id7f0a05ec = 2131363308;
+
+  public static final int id7f0a05ed = 2131363309;
+
+  public static final int id7f0a05ee = 2131363310;
+
+  public static final int id7f0a05ef = 2131363311;
+
+  public static final int id7f0a05f0 = 2131363312;
+
+  public static final int id7f0a05f3 = 2131363315;
+
+  public static final int id7f0a05f4 = 2131363316;
+
+  public static final int id7f0a05f5 = 2131363317;
+
+  public static final int id7f0a05f8 = 2131363320;
+
+  public static final int id7f0a0603 = 2131363331;
+
+  public static final int id7f0a0604 = 2131363332;
+
+  public static final int id7f0a0605 = 2131363333;
+
+  public static final int id7f0a0610 = 2131363344;
+
+  public static final int id7f0a0611 = 2131363345;
+
+  public static final int id7f0a0632 = 2131363378;
+
+  public static final int id7f0a063c = 2131363388;
+
+  public static final int id7f0a063d = 2131363389;
+
+  public static final int id7f0a063f = 2131363391;
+
+  public static final int id7f0a0640 = 2131363392;
+
+  public static final int id7f0a0641 = 2131363393;
+
+  public static final int id7f0a066b = 2131363435;
+
+  public static final int id7f0a066d = 2131363437;
+
+  public static final int id7f0a0677 = 2131363447;
+
+  public static final int id7f0a0690 = 2131363472;
+
+  public static final int id7f0a06a2 = 2131363490;
+
+  public static final int id7f0a06df = 2131363551;
+
+  public static final int id7f0a06e5 = 2131363557;
+
+  public static final int id7f0a06e6 = 2131363558;
+
+  public static final int id7f0a06e8 = 2131363560;
+
+  public static final int id7f0a06e9 = 2131363561;
+
+  public static final int id7f0a06ea = 2131363562;
+
+  public static final int id7f0a06eb = 2131363563;
+
+  public static final int id7f0a06ec = 2131363564;
+
+  public static final int id7f0a06ed = 2131363565;
+
+  public static final int id7f0a06ee = 2131363566;
+
+  public static final int id7f0a06ef = 2131363567;
+
+  public static final int id7f0a06f0 = 2131363568;
+
+  public static final int id7f0a06f1 = 2131363569;
+
+  public static final int id7f0a06f2 = 2131363570;
+
+  public static final int id7f0a06f5 = 2131363573;
+
+  public static final int id7f0a06fa = 2131363578;
+
+  public static final int id7f0a0706 = 2131363590;
+
+  public static final int id7f0a0716 = 2131363606;
+
+  public static final int id7f0a0729 = 2131363625;
+
+  public static final int id7f0a072e = 2131363630;
+
+  public static final int id7f0a073a = 2131363642;
+
+  public static final int id7f0a073b = 2131363643;
+
+  public static final int id7f0a0743 = 2131363651;
+
+  public static final int id7f0a0744 = 2131363652;
+
+  public static final int id7f0a0746 = 2131363654;
+
+  public static final int id7f0a0749 = 2131363657;
+
+  public static final int id7f0a074d = 2131363661;
+
+  public static final int id7f0a074f = 2131363663;
+
+  public static final int id7f0a0753 = 2131363667;
+
+  public static final int id7f0a0754 = 2131363668;
+
+  public static final int id7f0a075e = 2131363678;
+
+  public static final int id7f0a075f = 2131363679;
+
+  public static final int id7f0a0763 = 2131363683;
+
+  public static final int id7f0a0764 = 2131363684;
+
+  public static final int id7f0a0765 = 2131363685;
+
+  public static final int id7f0a077b = 2131363707;
+
+  public static final int id7f0a077f = 2131363711;
+
+  public static final int id7f0a0789 = 2131363721;
+
+  public static final int id7f0a0795 = 2131363733;
+
+  public static final int id7f0a0798 = 2131363736;
+
+  public static final int id7f0a0799 = 2131363737;
+
+  public static final int id7f0a079a = 2131363738;
+
+  public static final int id7f0a07ad = 2131363757;
+
+  public static final int id7f0a07ae = 2131363758;
+
+  public static final int id7f0a07b1 = 2131363761;
+
+  public static final int id7f0a07b7 = 2131363767;
+
+  /**
+   * Last and largest entry: 0x07b8 is 1976, giving 2131361792 + 1976 = 2131363768. This is still
+   * below 2147483648, so every value here is a positive int. A value whose top byte were 0x80 or
+   * higher would no longer be positive as a Java int.
+   */
+  public static final int id7f0a07b8 = 2131363768;
+}

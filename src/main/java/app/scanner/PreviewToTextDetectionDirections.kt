@@ -1,0 +1,17 @@
+package app.scanner
+
+import android.os.Bundle
+import androidx.navigation.NavDirections
+
+data class PreviewToTextDetectionDirections(val photoUri: String) : NavDirections {
+	/**
+	 * The "photoUri" key must match the argument name the destination reads from its Bundle.
+	 */
+	override fun getActionId() = R.id.action_previewFragment_to_textDetectionFragment
+
+	override fun getArguments() = Bundle().apply {
+		putString("photoUri", this@PreviewToTextDetectionDirections.photoUri)
+	}
+
+	override fun toString() = "ActionPreviewFragmentToTextDetectionFragment(photoUri=$photoUri)"
+}

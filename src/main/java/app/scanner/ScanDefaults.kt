@@ -1,0 +1,6 @@
+package app.scanner
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class ScanDefaults

@@ -1,0 +1,17 @@
+package app.scanner
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.altarel.rtscannersdk.DetectResultResumer
+
+/**
+ * Adapter between OnSuccessListener and function
+ */
+internal class SuccessListenerAdapter(private val function: DetectResultResumer) :
+    OnSuccessListener<Any> {
+    /**
+     * The result is passed to the resumer unchanged, whatever its type.
+     */
+    override fun onSuccess(result: Any) {
+        function(result)
+    }
+}

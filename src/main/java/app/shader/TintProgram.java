@@ -1,0 +1,56 @@
+package app.shader;
+
+import android.opengl.GLES20;
+
+import ly.img.android.opengl.canvas.GlProgram;
+import ly.img.android.opengl.canvas.c_2;
+import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.textures.GlTexture;
+
+public abstract class TintProgram extends GlProgram {
+    private int imageLocation = -1;
+    private int colorLocation = -1;
+
+    public TintProgram() {
+        super(new i_2("" +
+                "attribute vec4 a_position;\n" +
+                "attribute vec4 a_texCoord;\n" +
+                "\n" +
+                "varying highp vec2 v_texCoord;\n" +
+                "\n" +
+                "void main() {\n" +
+                "    gl_Position = a_position;\n" +
+                "    v_texCoord = a_texCoord.xy;\n" +
+                "}"), new c_2("" +
+                "precision mediump float;\n" +
+                "\n" +
+                "varying mediump vec2 v_texCoord;\n" +
+                "uniform mediump #INPUT_TYPE u_image;\n" +
+                "\n" +
+                "uniform vec4 u_color;\n" +
+                "\n" +
+                "void main() {\n" +
+                "    gl_FragColor = texture2D(u_image, v_texCoord) * u_color;\n" +
+                "}"));
+    }
+
+    @Override
+    public void s() {
+        this.imageLocation = -1;
+        this.colorLocation = -1;
+    }
+
+    public void bindImageTexture(GlTexture glTexture) {
+        if (this.imageLocation == -1) {
+            this.imageLocation = p("u_image");
+        }
+        glTexture.k(this.imageLocation, 33984);
+    }
+
+    public void setColor(float f, float f2, float f3, float f4) {
+        if (this.colorLocation == -1) {
+            this.colorLocation = p("u_color");
+        }
+        GLES20.glUniform4f(this.colorLocation, f, f2, f3, f4);
+    }
+}

@@ -1,0 +1,19 @@
+package app.subscription
+
+import com.gallavio.subscription.model.SubscriptionAPIWrapper
+import io.reactivex.rxjava3.core.l_2
+
+/**
+ * Delegates both reads and writes unchanged to the wrapped SubscriptionRepository.
+ */
+class SubscriptionCacheRepository(private val cacheManager: SubscriptionRepository): MutableSubscriptionRepository {
+
+
+    override fun saveSubscription(newSubscription: SubscriptionAPIWrapper) {
+        cacheManager.saveSubscription(newSubscription)
+    }
+
+    override fun getSubscription(): l_2<SubscriptionAPIWrapper> {
+        return cacheManager.getSubscription()
+    }
+}

@@ -1,0 +1,10 @@
+package app.syvebex
+
+/**
+ * Nothing here bounds the range of confidence.
+ */
+data class TagInfo(
+  val id: String,
+  val translated: String,
+  val confidence: Float
+)

@@ -1,0 +1,18 @@
+package app.tooltip
+
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import com.skydoves.balloon.Balloon
+
+class TooltipsFacade {
+    companion object {
+        @JvmStatic
+        fun collageTooltip(context: Context, lifecycleOwner: LifecycleOwner?): Balloon {
+            return OnboardingTooltips.collageTooltip(context, lifecycleOwner)
+        }
+
+        fun puzzleCelebrationTooltip(context: Context, lifecycleOwner: LifecycleOwner?): Balloon {
+            return OnboardingTooltips.puzzleCelebrationTooltip(context, lifecycleOwner)
+        }
+    }
+}

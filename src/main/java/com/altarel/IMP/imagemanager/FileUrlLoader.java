@@ -1,0 +1,31 @@
+package com.altarel.IMP.imagemanager;
+
+import androidx.annotation.NonNull;
+
+import media.ImageLocation;
+
+import com.altarel.util.URL;
+
+import java.io.IOException;
+
+final class FileUrlLoader extends HttpImageFetcher
+{
+	
+	/**
+	 * The url must have at least 15 characters, or substring throws
+	 * StringIndexOutOfBoundsException.
+	 */
+	@NonNull
+	private URL stripPrefix(@NonNull URL url)
+	{
+		// drops the first 15 characters of the url
+		return new URL(url.toString().substring(15));
+	}
+	
+	@Override
+	public ImageLocation resolve(URL url, int w, int h) throws IOException
+	{
+		return new ImageLocation(stripPrefix(url), 0, true);
+	}
+	
+}

@@ -1,0 +1,16 @@
+package com.altarel.IMP.photoeditor.filters;
+
+import android.renderscript.Allocation;
+
+import app.media4.RenderScriptRunner;
+
+/**
+ * This runs the runner's onyx pass and takes no parameters of its own.
+ */
+class OnyxFilter extends ScriptFilter {
+	
+	@Override
+	protected void applyScript(Allocation inAlloc, Allocation outAlloc, RenderScriptRunner renderScriptRunner) {
+		renderScriptRunner.applyOnyx(inAlloc, outAlloc);
+	}
+}

@@ -1,0 +1,15 @@
+package com.altarel.IMP.photoeditor.filters;
+
+import android.renderscript.Allocation;
+
+import app.media4.RenderScriptRunner;
+
+/**
+ * This runs the runner's quartz pass and takes no parameters of its own.
+ */
+public class QuartzFilter extends ScriptFilter {
+	@Override
+	protected void applyScript(Allocation inAlloc, Allocation outAlloc, RenderScriptRunner renderScriptRunner) {
+		renderScriptRunner.applyQuartz(inAlloc, outAlloc);
+	}
+}

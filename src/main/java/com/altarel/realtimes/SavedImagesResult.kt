@@ -1,0 +1,11 @@
+package com.altarel.realtimes
+
+import android.net.Uri
+
+/**
+ * Pairs the URIs of saved images with an optional error.
+ */
+internal class SavedImagesResult(
+    val savedImages: List<Uri>,
+    val error: Exception?
+)

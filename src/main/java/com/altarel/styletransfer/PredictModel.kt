@@ -1,0 +1,76 @@
+package com.altarel.styletransfer
+
+import android.content.Context
+import org.tensorflow.lite.DataType
+import org.tensorflow.lite.support.model.Model
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.MappedByteBuffer
+import java.nio.channels.FileChannel
+
+/**
+ * Wrapper around a TensorFlow Lite model with one input.
+ */
+class PredictModel
+/** Builds a model instance from a given model file, [File]. */
+@Throws(IOException::class) constructor(context: Context, f: File, options: Model.Options) {
+    class Output(model: Model) {
+        val outputBuffer: TensorBuffer
+
+        fun toMap(): Map<Int, Any> = hashMapOf(
+            0 to this.outputBuffer.buffer,
+        )
+
+        init {
+            // Sized from the shape of output tensor 0, as FLOAT32.
+            this.outputBuffer = TensorBuffer.createFixedSize(model.getOutputTensorShape(0), DataType.FLOAT32)
+        }
+    }
+
+    private val model: Model
+
+    /** Loads the model from a TF model file, [File]. */
+    @Throws(IOException::class)
+    private fun loadModelFile(context: Context, modelFile: File): MappedByteBuffer {
+        // Maps the whole file read-only from offset 0.
+        return FileInputStream(modelFile).channel
+            .map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length())
+    }
+
+    fun run(inputFeature0: TensorBuffer): Output {
+        // A fresh Output per call, so earlier results are not overwritten.
+        val outputs = Output(model)
+        // Input index 0; the buffer must match the model's input tensor shape and type.
+        val inputArray = arrayOf(inputFeature0.buffer)
+        val outputMap = outputs.toMap()
+        // Fills outputBuffer through map key 0.
+        model.run(inputArray, outputMap)
+        return outputs
+    }
+
+    init {
+        // Throws IOException if the file cannot be opened or mapped; the canonical path is passed
+        // as the model path.
+        model = Model.createModel(
+            this.loadModelFile(context, f), f.canonicalPath,
+            options,
+        )
+    }
+
+    companion object {
+        /**
+         * Creates a model instance based on the settings in [Model.Options].
+         * @param context [Context] of the calling application.
+         * @param f [File] of the model.
+         * @param options inference configuration for the model.
+         * @return A new model instance.
+         */
+        @Throws(IOException::class)
+        fun create(context: Context, f: File, options: Model.Options): PredictModel {
+            // Same as calling the constructor; it exists as a named factory.
+            return PredictModel(context, f, options)
+        }
+    }
+}

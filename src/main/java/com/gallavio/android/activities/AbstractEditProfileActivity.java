@@ -1,0 +1,73 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.fragments.BasicPersonalInfoFragment;
+import com.gallavio.android.fragments.ChooseProfilePictureFragment;
+
+/**
+ * Base screen for editing the profile: it hosts the picture chooser and the personal info
+ * fragments, and subclasses supply only the title.
+ */
+public abstract class AbstractEditProfileActivity extends ScreenBasicFragmentActivity {
+
+    protected BasicPersonalInfoFragment basicInfoFragment;
+    private Fragment profilePictureFragment;
+
+    @Override
+    public Activity getUiScreen() {
+        return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.actintroduceyourself);
+
+        // Fragments are added only on first creation, because after recreation the fragment
+        // manager restores them and adding again would stack duplicates. In that case
+        // basicInfoFragment is not assigned here.
+        if (savedInstanceState == null) {
+            basicInfoFragment = new BasicPersonalInfoFragment();
+            profilePictureFragment = new ChooseProfilePictureFragment();
+
+            getSupportFragmentManager().q()
+                    .b(R.id.fragment_profile_picture, profilePictureFragment)
+                    .j();
+
+            getSupportFragmentManager().q()
+                    .b(R.id.fragment_profile_info, basicInfoFragment)
+                    .j();
+        }
+
+        setTitle(getScreenTitle());
+
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.w(true);
+        }
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // The up action behaves exactly like the back key.
+            case android.R.id.home: {
+                onBackPressed();
+                return true;
+            }
+            default: {
+                return super.onOptionsItemSelected(item);
+            }
+        }
+    }
+
+    protected abstract String getScreenTitle();
+
+}

@@ -1,0 +1,18 @@
+package com.gallavio.android.activities
+
+import com.gallavio.util.Logger
+import functions.Consumer
+
+/**
+ * Logs failures of the effects stream, which stops after any error.
+ */
+object DocsScreenEventErrorHandler : Consumer<Throwable> {
+    private const val TAG = "DocsScreen"
+    override fun accept(error: Throwable) {
+        logError(error)
+    }
+
+    private fun logError(error: Throwable) {
+        Logger.errorWithCause(TAG, { "Error!" }, error)
+    }
+}

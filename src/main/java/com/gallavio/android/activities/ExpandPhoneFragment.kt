@@ -1,0 +1,488 @@
+package com.gallavio.android.activities
+
+import analytics.AnalyticsManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.isVisible
+import androidx.lifecycle.d1_2
+import com.gallavio.analytics.constants.ExtraValue
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.controller.SourcePluginStats
+import com.gallavio.client.controller.SpaceSaverInfo
+import com.gallavio.util.ItemDescriptions
+import com.gallavio.util.Logger
+import com.gallavio.util.RxUtils
+import com.jakewharton.rxrelay3.PublishRelay
+import common.Supplier
+import app.ui.binding.ExpandPhoneBinding
+import app.factory.ServiceProvider
+import app.welleza.WelleZaViewModel
+import app.welleza.WelleZaViewModel.BatchDeleteRequest
+import app.welleza.WelleZaViewModel.UserIntent
+import app.welleza.WelleZaViewModel.ViewState
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
+import mvi.ViewModelFactory
+import app.dialog.PlatformLocator
+import rx.MainThreadScheduler
+import ui.Screen
+
+class ExpandPhoneFragment : BasicFragment() {
+
+    // View model and the user intents sent to it
+    private lateinit var viewModel: WelleZaViewModel
+    private lateinit var intents: PublishSubject<WelleZaViewModel.UserIntent>
+
+    private var binding: ExpandPhoneBinding? = null
+
+    private val shareAppHelperLazy by lazy { ServiceProvider.getShareAppHelper(requireContext()) }
+    private val spaceSaverInfoRelay: PublishRelay<Supplier<SpaceSaverInfo>> = PublishRelay.create()
+
+    private val pendingDeletions = HashMap<Int, BatchDeleteRequest>()
+    private val spaceSaverInfos = mutableListOf<SpaceSaverInfo>()
+
+    private val localization by lazy { Controller.getInstance().localization }
+    private val displayManagerLazy by lazy { Controller.getInstance().displayManager }
+    private val configurationLazy by lazy { Controller.getInstance().configuration }
+    private val screen by lazy { containerActivity as Screen }
+
+    private val isAndroidRLazy by lazy {
+        // Both the device and the app's target SDK must be R or later. Otherwise the in-app
+        // confirmation dialog is used.
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                requireContext().applicationInfo.targetSdkVersion >= Build.VERSION_CODES.R
+    }
+    //================================================================================
+    // Public methods
+    //================================================================================
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View = ExpandPhoneBinding.inflate(inflater, container, false).also {
+        binding = it
+    }.root
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // This rebinds the view just inflated in onCreateView, so binding refers to the same root.
+        binding = ExpandPhoneBinding.bind(view)
+    }
+
+    fun onCheckboxClicked(checked: Boolean) {
+        // The setting is stored at once, and Idle reads it back to set the checkbox.
+        configurationLazy.isExpandPhoneAlertEnabled = checked
+    }
+
+    fun onLearnMoreClicked() {
+        Logger.info(TAG) { learnMoreMessage() }
+        PlatformLocator.getDialogs().showInfoDialog(
+            screen,
+            localization.getLanguage("expandphone_learn_more_title"),
+            localization.getLanguage("expandphone_learn_more_main_content"),
+            localization.getLanguage("expandphone_learn_more_close")
+        )
+    }
+
+    fun render(viewState: ViewState) {
+        // Every layout is hidden first, so each state shows only the views its branch turns back
+        // on.
+        hideAll()
+        when (viewState) {
+            is ViewState.Idle -> {
+                setCheckboxChecked(configurationLazy.isExpandPhoneAlertEnabled)
+            }
+
+            is ViewState.ComputingFreeableSpace -> {
+                setProgressVisible(true)
+                setProgressText(
+                    localization.getLanguage("expandphone_progress_message_computing")
+                )
+            }
+
+            is ViewState.DeletingItems -> {
+                setProgressVisible(true)
+                setProgressText(
+                    localization.getLanguage("expandphone_progress_message_deleting")
+                )
+            }
+
+            is ViewState.SpaceComputedState -> {
+                val freeSpaceMessage = localization
+                    .getLanguage("expand_phone_screen_freeable_space")
+                val freeableSpaceMessage = formatFreeableMessage(
+                    viewState.info,
+                    freeSpaceMessage
+                )
+                setClearVisible(true)
+                setClearText(freeableSpaceMessage)
+                showClearButton(viewState.info)
+            }
+
+            is ViewState.ItemsDeletedState -> {
+                // A finished run that freed 0 bytes shows the same text as ItemsNotDeletedState
+                // rather than a "0 bytes freed" message.
+                val freeableSpaceFinishedMessage = if (viewState.info.totalBytes == 0L) {
+                    localization.getLanguage(
+                        "expand_phone_screen_freeable_space_is_zero"
+                    )
+                } else {
+                    val message = localization
+                        .getLanguage("expand_phone_free_space_completed_message")
+                    formatFreeableMessage(viewState.info, message)
+                }
+                showCleanupPerformed(true)
+                setCleanupPerformedText(freeableSpaceFinishedMessage)
+            }
+
+            is ViewState.ItemsNotDeletedState -> {
+                val freeableSpaceFinishedMessage = localization.getLanguage(
+                    "expand_phone_screen_freeable_space_is_zero"
+                )
+                showCleanupPerformed(true)
+                setCleanupPerformedText(freeableSpaceFinishedMessage)
+            }
+
+            is ViewState.DeletionCancelledState -> {
+                // Deletion cancelled by the user
+                val cancelledMessage = localization.getLanguage(
+                    "expand_phone_deletion_cancelled_message"
+                )
+                setCleanupFailedVisible(true)
+                setCleanupFailedText(cancelledMessage)
+            }
+
+            is ViewState.ErrorState -> {
+                setCleanupFailedVisible(true)
+            }
+        }
+    }
+
+    private fun handleEvent(event: WelleZaViewModel.UiEvent) {
+        when (event) {
+            is WelleZaViewModel.UiEvent.SendDeleteRequests -> {
+                // MediaStore.createDeleteRequest needs API 30, so below R this event is dropped
+                // and no consent is asked.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
+                // Request codes are numbered from 1 within each batch
+                var requestCode = 0
+                event.requests.forEach {
+                    requestCode++
+                    pendingDeletions[requestCode] = it
+                }
+                // With two or more batches the user is told the count first, and the next request
+                // waits for that dialog. A single batch goes straight to the system prompt.
+                if (pendingDeletions.size > 1) {
+                    // Tell the user that the deletion will be asked for in several steps
+                    val message = localization.getLanguage(
+                        "expand_phone_paginated_deletion_message"
+                    )
+                    displayManagerLazy.showTimedDialog(
+                        screen,
+                        message.replace("\${COUNT}", pendingDeletions.size.toString()),
+                        { requestNextDeletion() },
+                        { sendCancelDeletion() },
+                        -1L
+                    )
+                } else {
+                    requestNextDeletion()
+                }
+            }
+
+            is WelleZaViewModel.UiEvent.MaybeLaterEvent ->
+                activity?.onBackPressed()
+
+            is WelleZaViewModel.UiEvent.ShareAppSelected -> {
+                shareAppHelperLazy.shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_FREE_UP)
+                activity?.onBackPressed()
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Create the intent stream and the view model
+        intents = PublishSubject.create()
+        val factory = ViewModelFactory.create {
+            WelleZaViewModel(
+                PlatformLocator.getSpaceSaver(),
+                AnalyticsManager.getTracker(),
+            )
+        }
+        viewModel = d1_2.a(this, factory).a(WelleZaViewModel::class.java)
+
+        // Observe states and effects
+        disposable.b(
+            viewModel.states
+                .distinctUntilChanged()
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(::render) { t -> Logger.errorWithCause(TAG, { errorMessage() }, t) }
+        )
+        disposable.b(
+            viewModel.effects
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(::handleEvent) { t -> Logger.errorWithCause(TAG, { eventErrorMessage() }, t) }
+        )
+
+        // Forward user intents to the ViewModel
+        viewModel.processIntents(intents) {
+            sendIntent(UserIntent.Initialization)
+        }
+        // Each granted batch is collected on the io scheduler, and the next consent is asked on
+        // the main thread. An error ends this subscription, so batches granted later would no
+        // longer be collected.
+        disposable.b(
+            spaceSaverInfoRelay
+                .subscribeOn(Schedulers.d())
+                .map { spaceSaverInfos.add(it.get()) }
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe({ requestNextDeletion() }, { RxUtils.emptyAction })
+        )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK) {
+            // Each batch leaves the map once the user grants it, because requestNextDeletion
+            // always asks for the first remaining entry and would otherwise show the same batch
+            // again. The granted batch is described through spaceSaverInfoRelay, whose subscriber
+            // collects it and then moves on to the next batch.
+            pendingDeletions[requestCode]?.let { request ->
+                Logger.info(TAG) { consentMessage(request) }
+                spaceSaverInfoRelay.accept(request.describe())
+            }
+            // The removal runs even when no batch matches this code, so a result meant for another
+            // request leaves the map unchanged.
+            pendingDeletions.remove(requestCode)
+        } else {
+            // A refused or dismissed request cancels the whole run only when the code is one of
+            // ours. The refused batch stays in the map.
+            if (pendingDeletions[requestCode] != null) {
+                sendCancelDeletion()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    //================================================================================
+    // Private methods
+    //================================================================================
+
+    private fun sendMaybeLater() = sendIntent(UserIntent.MaybeLaterTapped)
+
+    private fun sendShareRequest() = sendIntent(UserIntent.ShareAppTapped)
+
+    private fun sendCleanupConfirmed() = sendIntent(UserIntent.StartDeleting)
+
+    private fun sendCleanupSkipped() = sendIntent(UserIntent.StartDeletingWithConsent)
+
+    private fun sendNothingToClean() = sendIntent(UserIntent.ItemsNotDeleted)
+
+    private fun dispatchSpaceSaverInfo(info: SpaceSaverInfo) =
+        sendIntent(UserIntent.ItemsDeletedWithConsent(info))
+
+    private fun sendIntent(intent: UserIntent) {
+        intents.onNext(intent)
+    }
+
+    private fun sendCancelDeletion() = sendIntent(UserIntent.DeletionCancelled)
+
+    private fun requestNextDeletion() {
+        if (pendingDeletions.isNotEmpty()) {
+            // HashMap order is not insertion order, so batches can be asked in any key order. Only
+            // the emptiness of the map decides when the run is over.
+            val (requestCode, pendingDeletion) = pendingDeletions.entries.first()
+            requestDeleteConsent(requestCode, pendingDeletion)
+        } else if (spaceSaverInfos.isNotEmpty()) {
+            // Every granted batch is merged into one report, so the view model receives a single
+            // ItemsDeletedWithConsent. reduce throws on an empty list, which the isNotEmpty check
+            // prevents.
+            dispatchSpaceSaverInfo(spaceSaverInfos.reduce { acc, info -> acc.merge(info) })
+        } else {
+            // When no batch was pending and none was granted, the run ends as nothing to clean.
+            sendNothingToClean()
+        }
+    }
+
+    private fun requestDeleteConsent(requestCode: Int, request: BatchDeleteRequest) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Without an attached activity this returns silently. No cancel intent is sent, and
+            // the batch stays pending.
+            val contentResolver = activity?.contentResolver ?: return
+
+            try {
+                Logger.info(TAG) { requestMessage(request) }
+                val intent = MediaStore.createDeleteRequest(contentResolver, request.uris)
+                startIntentSenderForResult(intent.intentSender, requestCode, null, 0, 0, 0, null)
+            } catch (e: Throwable) {
+                Logger.errorWithCause(TAG, { requestFailedMessage() }, e)
+            }
+        }
+    }
+
+    // Update UI helpers
+    private fun hideAll() {
+        setClearVisible(false)
+        hideClearButton()
+        showCleanupPerformed(false)
+        setCleanupFailedVisible(false)
+        setProgressVisible(false)
+    }
+
+    private fun setClearVisible(visible: Boolean) = setViewVisible(
+        getBinding().expandphoneClearLayout.root,
+        visible
+    )
+
+    private fun hideClearButton() =
+        setViewVisible(getBinding().expandphoneClearLayout.expandphoneClearButton, false)
+
+    private fun setProgressVisible(visible: Boolean) = setViewVisible(
+        getBinding().expandphoneProgressLayout.root,
+        visible
+    )
+
+    private fun setCleanupFailedVisible(visible: Boolean) = setViewVisible(
+        getBinding().expandphoneCleanupFailedLayout.root,
+        visible
+    )
+
+    private fun setViewVisible(view: View, visible: Boolean) {
+        // This is posted to the UI thread. With no activity attached, the visibility does not
+        // change.
+        activity?.runOnUiThread { view.isVisible = visible }
+    }
+
+    private fun setClearText(freeableSpaceMessage: String) {
+        getBinding().expandphoneClearLayout.text.text = freeableSpaceMessage
+    }
+
+    private fun showClearButton(info: SpaceSaverInfo) {
+        setViewVisible(getBinding().expandphoneClearLayout.expandphoneClearButton, true)
+        getBinding().expandphoneClearLayout.expandphoneClearButton.setOnClickListener {
+            Logger.info(TAG) { cleanupMessage() }
+            // The tap does nothing unless the display manager reports pending actions.
+            if (displayManagerLazy.hasPendingActions()) {
+                if (isAndroidRWithTargetR()) {
+                    // No dialog for Android R and target R
+                    sendCleanupSkipped()
+                } else {
+                    // Ask for confirmation with a simple dialog
+                    Logger.info(TAG) { confirmingMessage() }
+                    Controller.getInstance().displayManager.showMultiChoiceDialog(
+                        screen,
+                        formatFreeableMessage(
+                            info = info,
+                            message = localization.getLanguage(
+                                "expandphone_confirmation_message"
+                            )
+                        ),
+                        {
+                            Logger.info(TAG) { acceptedMessage() }
+                            sendCleanupConfirmed()
+                        },
+                        localization.getLanguage(
+                            "dialog_continue"
+                        ),
+                        { Logger.info(TAG) { cancelledMessage() } },
+                        localization.getLanguage(
+                            "dialog_cancel"
+                        ),
+                        0L
+                    )
+                }
+            }
+        }
+    }
+
+    private fun isAndroidRWithTargetR(): Boolean = isAndroidRLazy
+
+    private fun showCleanupPerformed(visible: Boolean) {
+        setViewVisible(getBinding().expandphoneCleanupPerformedLayout.root, visible)
+        // Listeners are reattached on every render, including when the layout is being hidden.
+        getBinding().expandphoneCleanupPerformedLayout.shareButton.setOnClickListener {
+            Logger.info(TAG) { shareMessage() }
+            sendShareRequest()
+        }
+        getBinding().expandphoneCleanupPerformedLayout.maybeLaterButton.setOnClickListener {
+            Logger.info(TAG) { maybeLaterMessage() }
+            sendMaybeLater()
+        }
+    }
+
+    private fun setCleanupPerformedText(message: String) {
+        getBinding().expandphoneCleanupPerformedLayout.text.text = message
+    }
+
+    private fun setProgressText(message: String) {
+        getBinding().expandphoneProgressLayout.text.text = message
+    }
+
+    private fun setCleanupFailedText(message: String) {
+        getBinding().expandphoneCleanupFailedLayout.text.text = message
+    }
+
+    private fun setCheckboxChecked(checked: Boolean) {
+        getBinding().expandphoneClearLayout.checkbox.isChecked = checked
+    }
+
+    private fun formatFreeableMessage(info: SpaceSaverInfo, message: String): String {
+        // Only stats of plugin type 2048 count toward the item total. For example, two such stats
+        // with counts 3 and 4 give N_ITEMS = 7, while stats of other types add 0.
+        val nItems = info.items.sumOf { freeableItemsOf(it) }
+        val formattedSize = ItemDescriptions.getFileSizeAsHuman(
+            info.totalBytes,
+            Controller.getInstance().localization
+        )
+        // Placeholders are replaced literally. If a localized string lacks one of them, that part
+        // is simply not filled in.
+        return message
+            .replace("\${SIZE}", formattedSize)
+            .replace("\${N_ITEMS}", nItems.toString())
+    }
+
+    private fun freeableItemsOf(statistics: SourcePluginStats): Int {
+        return if (statistics.sourcePluginType == 2048) {
+            statistics.count
+        } else {
+            0
+        }
+    }
+
+    /**
+     * This throws before onCreateView and after onDestroyView, so UI helpers may only run while
+     * the view exists.
+     */
+    private fun getBinding(): ExpandPhoneBinding = binding!!
+
+    companion object {
+        private const val TAG = "WelleZa"
+
+        private fun errorMessage() = "Error: "
+        private fun eventErrorMessage() = "Event error: "
+        private fun cleanupMessage() = "User tapped on cleanup button"
+        private fun confirmingMessage() = "Asking confirmation"
+        private fun acceptedMessage() = "User accepted confirmation"
+        private fun cancelledMessage() = "User cancelled confirmation"
+        private fun shareMessage() = "User tapped on share app button"
+        private fun maybeLaterMessage() = "User tapped on maybe later button"
+        private fun learnMoreMessage() = "User clicked on 'Learn More'"
+        private fun consentMessage(request: BatchDeleteRequest) =
+            "User gave consent to delete items (count=${request.uris.size})"
+
+        private fun requestMessage(request: BatchDeleteRequest) =
+            "Asking user's consent to delete items (count=${request.uris.size})"
+
+        private fun requestFailedMessage() = "Failed to send delete request"
+    }
+}

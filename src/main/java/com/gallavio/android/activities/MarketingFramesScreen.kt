@@ -1,0 +1,73 @@
+package com.gallavio.android.activities
+
+import android.app.Activity
+import android.os.Bundle
+import display.UiScreen
+import com.ethiotelecom.androidsync.R
+import com.gallavio.android.fragments.MarketingFramesMultiplePageFragment
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.controller.NotificationAnalytics
+import com.gallavio.ui.common.BasicFragmentActivity
+
+class MarketingFramesScreen : BasicFragmentActivity(), UiScreen {
+
+    private var contentFragment: MarketingFramesFragment? = null
+
+    override val screenId: Controller.ScreenID
+            get() = Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID
+
+    override val uiScreen: Activity
+            get() = this
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Runs on every onCreate, including recreation, so notification-click tracking can fire
+        // again for the same intent.
+        NotificationAnalytics.trackClickFromIntent(intent)
+        setContentView(R.layout.activity_marketing_frames)
+
+        supportActionBar?.let {
+            it.w(true)
+        }
+
+        val ft = supportFragmentManager.beginTransaction()
+        // Init analytics is sent for each newly created fragment, before the transaction commits.
+        contentFragment = createFragment().also {
+            it.sendAnalyticsForInit()
+            ft.b(R.id.marketing_frames_fragment_container, it)
+        }
+        ft.j()
+    }
+
+    private fun createFragment(): MarketingFramesFragment = MarketingFramesMultiplePageFragment()
+
+    /**
+     * Exit analytics is sent first, then default back handling runs. The fragment's own back
+     * handler is not consulted here.
+     */
+    private fun close() {
+        contentFragment?.sendAnalyticsForExit()
+        super.onBackPressed()
+    }
+
+    override fun onBackPressed() {
+        // If fragment consumed the press, don't continue in the parent
+        contentFragment?.let { fragment ->
+            if (fragment.onBackPressed()) {
+                return
+            }
+        }
+
+        // In case, close the whole screen
+        close()
+    }
+
+    /**
+     * Up always closes the screen, even where a back press would have been handled by the
+     * fragment.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+        close()
+        return true
+    }
+}

@@ -1,0 +1,4 @@
+package com.gallavio.android.activities;
+
+public final class ReservedConstants3 {
+}

@@ -1,0 +1,77 @@
+package com.gallavio.android.activities
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import app.dialog.PlatformLocator
+import display.UiScreen
+import com.ethiotelecom.androidsync.R
+import com.gallavio.android.fragments.SelectDeviceBackupFragment
+import com.gallavio.android.runtime.permissions.Permissions
+import com.gallavio.client.controller.Controller
+import com.gallavio.ui.common.BasicFragmentActivity
+
+class SelectDeviceBackupScreen : BasicFragmentActivity(), UiScreen {
+
+    private var fragment: SelectDeviceBackupFragment? = null
+
+    /**
+     * Registered in a property initializer, so registration happens before the activity starts, as
+     * the activity-result API requires. Denial closes the screen.
+     */
+    private val permissionLauncher: ActivityResultLauncher<Unit> =
+        registerForActivityResult(PermissionsRequestContract()) { granted ->
+            if (granted) {
+                PlatformLocator.getAppController().onPermissionGranted()
+            } else {
+                finish()
+            }
+        }
+
+    override val screenId: Controller.ScreenID
+        get() = Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
+
+    override val uiScreen: Activity
+        get() = this
+
+    /**
+     * The fragment is notified first, but the screen always closes afterwards. The fragment cannot
+     * cancel the back press.
+     */
+    override fun onBackPressed() {
+        fragment?.onBackPressed()
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_select_device_backup)
+
+        supportActionBar?.let {
+            it.w(true)
+        }
+
+        val ft = supportFragmentManager.beginTransaction()
+        fragment =
+            SelectDeviceBackupFragment().also { ft.b(R.id.select_device_backup_fragment_container, it) }
+        ft.j()
+
+        // Checked on every onCreate, after the fragment is added. A request is launched only when
+        // permissions are not already granted.
+        ensurePermissions()
+    }
+
+    /**
+     * Routed through onBackPressed so the fragment is notified before the screen closes.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    private fun ensurePermissions() {
+        if (!Permissions.Checker.forActivity(this).areGranted()) {
+            permissionLauncher.launch(Unit)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.gallavio.android.activities;
+
+import java.util.List;
+
+public final class SingletonListFactory {
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> singletonList(T singleElement) {
+        // The Object[] passes as T[] through erasure; a null element throws NullPointerException.
+        return UnmodifiableListFactory.unmodifiableListOf((T[]) new Object[]{singleElement});
+    }
+}

@@ -1,0 +1,42 @@
+package com.gallavio.android.activities.view;
+
+import androidx.appcompat.widget.SearchView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DelayedSearchListener implements SearchView.OnQueryTextListener {
+
+    private Timer timer = new Timer();
+    private SearchView.OnQueryTextListener listener;
+
+    public DelayedSearchListener(SearchView.OnQueryTextListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean b(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean a(final String query) {
+
+        // Forwards the query to the wrapped listener after a quiet period of 800 ms
+        final TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                listener.a(query);
+                timer.cancel();
+            }
+        };
+
+        // Replacing the timer drops the pending task, so only the last query within 800 ms is
+        // forwarded. It runs on the Timer's thread, not the UI thread.
+        timer.cancel();
+        timer = new Timer();
+        timer.schedule(timerTask, 800);
+
+        return true;
+    }
+}

@@ -1,0 +1,4 @@
+package com.gallavio.android.controller;
+
+public final class PlaceholderFive {
+}

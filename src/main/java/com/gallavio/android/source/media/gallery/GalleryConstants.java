@@ -1,0 +1,7 @@
+package com.gallavio.android.source.media.gallery;
+
+/**
+ * Final and has no members; cannot be subclassed.
+ */
+public final class GalleryConstants {
+}

@@ -1,0 +1,25 @@
+package com.gallavio.blog.model;
+
+import com.gallavio.media.model.Item;
+
+import java.io.Serializable;
+import java.util.List;
+
+import json.JsonField;
+
+/**
+ * Items under the JSON key "media"; the list is kept as passed, not copied.
+ */
+public class BlogPostPostItemsWrapper implements Serializable {
+
+    @JsonField("media")
+    private List<Item> items;
+
+    public BlogPostPostItemsWrapper(List<Item> items) {
+        this.items = items;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
+}

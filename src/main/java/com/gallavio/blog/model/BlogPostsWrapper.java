@@ -1,0 +1,23 @@
+package com.gallavio.blog.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+import json.JsonField;
+
+/**
+ * Full posts under "blogposts", the key BlogPostIDsWrapper uses for ids.
+ */
+public class BlogPostsWrapper implements Serializable {
+
+    @JsonField("blogposts")
+    private List<BlogPost> blogposts;
+
+    public BlogPostsWrapper(List<BlogPost> blogPosts) {
+        this.blogposts = blogPosts;
+    }
+
+    public List<BlogPost> getBlogPosts() {
+        return blogposts;
+    }
+}

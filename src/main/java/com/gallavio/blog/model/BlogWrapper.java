@@ -1,0 +1,41 @@
+package com.gallavio.blog.model;
+
+import java.io.Serializable;
+
+import json.JsonField;
+
+/**
+ * A blog paired with its author profile, under the keys "blog" and "profile".
+ */
+public class BlogWrapper implements Serializable {
+
+    @JsonField("blog")
+    private Blog blog;
+
+    @JsonField("profile")
+    private BlogAuthorProfile authorProfile;
+
+    public Blog getBlog() {
+        return blog;
+    }
+
+    /**
+     * authorProfile has no setter; this method assigns it directly.
+     */
+    public static BlogWrapper create(Blog blog, BlogAuthorProfile authorProfile) {
+        BlogWrapper result = new BlogWrapper();
+
+        result.blog = blog;
+        result.authorProfile = authorProfile;
+
+        return result;
+    }
+
+    public BlogAuthorProfile getAuthorProfile() {
+        return authorProfile;
+    }
+
+    public void setBlog(Blog blog) {
+        this.blog = blog;
+    }
+}

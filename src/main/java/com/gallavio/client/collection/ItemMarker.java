@@ -1,0 +1,6 @@
+package com.gallavio.client.collection;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class ItemMarker {}

@@ -1,0 +1,59 @@
+package com.gallavio.client.collection;
+
+import com.gallavio.client.storage.Record;
+
+/**
+ * Adapts a storage Record to CollectionItem, with each getter reading one named column.
+ */
+public class StorageItem implements CollectionItem {
+
+    protected final Record storage;
+
+    public StorageItem(Record record) {
+        this.storage = record;
+    }
+
+    @Override
+    public String getMediaType() {
+        return storage.j(storage.c("media_type"));
+    }
+
+    @Override
+    public String getUrl() {
+        return storage.j(storage.c("item_remote_url"));
+    }
+
+    @Override
+    public String getName() {
+        return storage.k(storage.c("name"));
+    }
+
+    @Override
+    public long getSize() {
+        return storage.h(storage.c("size"), 0L);
+    }
+
+    @Override
+    public String getUserId() {
+        return storage.k(storage.c("owner"));
+    }
+
+    @Override
+    public long getCreationDate() {
+        return storage.g(storage.c("creation_date"));
+    }
+
+    @Override
+    public long getModificationDate() {
+        return storage.g(storage.c("modification_date"));
+    }
+
+    /**
+     * Returns the wrapped record itself, so callers can reach every column, not just those exposed
+     * here.
+     */
+    @Deprecated
+    public Record getStorage() {
+        return storage;
+    }
+}

@@ -1,0 +1,42 @@
+package com.gallavio.client.collection;
+
+import com.gallavio.client.storage.Record;
+
+public class StoragePictureItem extends StorageItem implements PictureMetadata2 {
+
+    public StoragePictureItem(Record record) {
+        super(record);
+    }
+
+    /**
+     * The stored number becomes its decimal string, so 3000 becomes "3000". Returns null when
+     * storage.n(key) is true.
+     */
+    @Override
+    public String getHeight() {
+        int key = storage.c("exif_height");
+        if (!storage.n(key)) {
+            return String.valueOf(storage.g(key));
+        }
+        return null;
+    }
+
+    /**
+     * Same conversion as height: a number becomes a decimal string, or null when storage.n(key) is
+     * true.
+     */
+    @Override
+    public String getWidth() {
+        int key = storage.c("exif_width");
+        if (!storage.n(key)) {
+            return String.valueOf(storage.g(key));
+        }
+        return null;
+    }
+
+    @Override
+    public String getDeviceModel() {
+        return storage.k(storage.c("exif_device_model"));
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.collection;
+
+/**
+ * Declares no members; only the implicit public constructor exists.
+ */
+public final class UnusedCollectionA {
+}

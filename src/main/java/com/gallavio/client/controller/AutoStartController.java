@@ -1,0 +1,31 @@
+package com.gallavio.client.controller;
+
+import app.dialog.PlatformLocator;
+
+/**
+ * Deferred action that starts the service as soon as its conditions are met.
+ */
+public class AutoStartController extends DeferredAction{
+
+    /**
+     * The deferred action starts the service through the controller once isReady allows it.
+     */
+    public AutoStartController( final Controller controller ) {
+        super(controller, new  DeferredAction.RunnableAction( () -> startService(controller) ) );
+    }
+
+    private static void startService(Controller controller) {
+        controller.getServiceController().startService();
+    }
+
+    /**
+     * All three conditions are read fresh on each call; any one failing keeps the action waiting.
+     */
+    @Override
+    public boolean isReady() {
+        return controller.getConfiguration().isExpandPhoneAlertEnabled()
+                && PlatformLocator.getPreferences().isServiceEnabled()
+                && !PlatformLocator.getPreferences().isServiceSuspended();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.gallavio.client.controller;
+
+/**
+ * Final and empty: it declares no members.
+ */
+public final class ControllerConstants {}

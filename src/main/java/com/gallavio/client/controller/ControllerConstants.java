@@ -1,0 +1,7 @@
+package com.gallavio.client.controller;
+
+/**
+ * Has no members, and is final so it cannot be subclassed.
+ */
+public final class ControllerConstants {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.controller;
+
+/**
+ * Final class with no members.
+ */
+public final class ControllerConstants2 {
+}

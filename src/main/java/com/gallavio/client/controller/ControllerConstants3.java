@@ -1,0 +1,7 @@
+package com.gallavio.client.controller;
+
+/**
+ * Declares no members; final so it cannot be subclassed.
+ */
+public final class ControllerConstants3 {
+}

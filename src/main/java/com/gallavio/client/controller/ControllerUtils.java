@@ -1,0 +1,7 @@
+package com.gallavio.client.controller;
+
+/**
+ * Declares no members.
+ */
+public final class ControllerUtils {
+}

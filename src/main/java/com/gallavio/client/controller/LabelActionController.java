@@ -1,0 +1,490 @@
+package com.gallavio.client.controller;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.gallavio.analytics.constants.Event;
+import com.gallavio.analytics.constants.ExtraKey;
+import com.gallavio.analytics.constants.ExtraValue;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.Labels;
+import com.gallavio.client.source.LabelsBusMessage;
+import com.gallavio.client.storage.Record;
+import com.gallavio.util.IntroduceYourselfUtil;
+import com.gallavio.util.StringUtil;
+import com.gallavio.util.bus.BusMessage;
+
+import cast.CastDevice;
+
+import common.Callback;
+
+import java.util.List;
+import java.util.Vector;
+
+import localization.Localization;
+
+import messaging.MessageBus;
+
+import platform.DialogManager;
+import platform.PlatformFactory;
+
+import plugins.SourcePlugin;
+
+import session.SessionInfo;
+
+import sessionimpl.SessionInfoFactory;
+
+import sharing.ShareLabelFlow;
+
+import analytics.AnalyticsTracker;
+
+import trackingdata.EventExtras;
+
+import ui.DisplayManager;
+import ui.Screen;
+
+/**
+ * Runs label actions (share, leave, delete, rename, add items, secure link, cast to TV) behind a
+ * connection check, a confirmation dialog or an introduction step. The static helpers read the
+ * Controller singleton, not the injected fields.
+ */
+public class LabelActionController {
+    private final Controller controller;
+    private final SourcePlugin sourcePlugin;
+    private final Screen screen;
+    private final Localization localization;
+    private final DialogManager dialogManager;
+    private final DisplayManager displayManager;
+
+    /**
+     * Kept for older callers. It takes localization and the display manager from the controller,
+     * and the dialog manager from PlatformFactory.
+     */
+    @Deprecated
+    public LabelActionController(Controller controller, SourcePlugin sourcePlugin, Screen screen) {
+        this(controller, sourcePlugin, screen, controller.getLocalization(), PlatformFactory.getDialogManager(),
+                controller.getDisplayManager());
+    }
+
+    /**
+     * Unshares first, then tracks REMOVE_SHARE. Source types other than gallery, files and music
+     * still send the event, just without an ITEM extra. onRemoved may be null.
+     */
+    private void performRemoveShare(Label label, Runnable onRemoved) {
+        PlatformFactory.getLabelOperations().unshareLabel(label);
+        EventExtras extras = new EventExtras();
+        String sourceType = sourcePlugin.getSourceType();
+        switch (sourceType) {
+            case "gallery":
+                extras.put(ExtraKey.ITEM, ExtraValue.REMOVE_SHARE_GALLERY);
+                break;
+            case "files":
+                extras.put(ExtraKey.ITEM, ExtraValue.REMOVE_SHARE_FILES);
+                break;
+            case "music":
+                extras.put(ExtraKey.ITEM, ExtraValue.REMOVE_SHARE_MUSIC);
+                break;
+            default:
+                break;
+        }
+        AnalyticsTracker.INSTANCE.trackEvent(Event.REMOVE_SHARE, extras);
+        if (onRemoved != null) {
+            onRemoved.run();
+        }
+    }
+
+    /**
+     * Unlike the single-label path, onRemoved must not be null here, and no analytics event is
+     * sent.
+     */
+    private static void performRemoveShares(List<Long> labelIds, Runnable onRemoved) {
+        PlatformFactory.getLabelOperations().unshareLabels(labelIds);
+        onRemoved.run();
+    }
+
+    private void openSecureLinkAfterIntroduction(Label label) {
+        doOpenSecureLink(label);
+    }
+
+    private void shareToTvAfterIntroduction(Label label, CastDevice device) {
+        doShareToTv(label, device);
+    }
+
+    /**
+     * The local row is flagged deleted and dirty before the callback and the DELETED bus message
+     * run. The deletion through label operations comes after them.
+     */
+    public static void performLeaveLabel(Label label, Runnable onLeft) {
+        markLabelAsDeleted(label);
+        if (onLeft != null) {
+            onLeft.run();
+        }
+        MessageBus.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
+        PlatformFactory.getLabelOperations().deleteLabel(label);
+        showLeaveLabelToast(label);
+    }
+
+    public static Long markLabelAsDeleted(Label label) {
+        return markLabelAsDeleted(label, true);
+    }
+
+    /**
+     * dirty is set to true in both directions, so un-deleting (deleted false) also marks the row
+     * dirty. Returns the local id.
+     */
+    public static Long markLabelAsDeleted(Label label, boolean deleted) {
+        Labels labels = Controller.getInstance().getLabels();
+        long id = label.getId();
+        labels.setDeleted(id, deleted);
+        labels.setDirty(id, true);
+        return id;
+    }
+
+    /**
+     * The input dialog is prefilled with the current name. Cancel has no action.
+     */
+    public static void showNameFaceDialog(Activity activity, Label label, SourcePlugin sourcePlugin) {
+        Localization localization = Controller.getInstance().getLocalization();
+        PlatformFactory.getDialogManager().showInputDialog(activity,
+                localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
+                        label.getOrigin()),
+                label.getName(), false, localization.getString("label_view_name_face_dialog_ok"),
+                name -> onFaceNameEntered(label, sourcePlugin, name), localization.getString("dialog_cancel"), null);
+    }
+
+    /**
+     * Same order of steps as performLeaveLabel, but the toast is optional.
+     */
+    public static void performDeleteLabel(Label label, Runnable onDeleted, boolean showToast) {
+        Labels labels = Controller.getInstance().getLabels();
+        long id = label.getId();
+        labels.setDeleted(id, true);
+        labels.setDirty(id, true);
+        if (onDeleted != null) {
+            onDeleted.run();
+        }
+        MessageBus.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
+        PlatformFactory.getLabelOperations().deleteLabel(label);
+        if (showToast) {
+            showDeleteLabelToast(label);
+        }
+    }
+
+    public static void renameLabel(Label label, SourcePlugin sourcePlugin) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        PlatformFactory.getLabelOperations().renameLabel(label, sourcePlugin);
+    }
+
+    /**
+     * Only gallery and docs label types are tracked. Any other type sends nothing. A null label
+     * type would throw NullPointerException from the string switch.
+     */
+    private void trackShare(Label label) {
+        EventExtras extras = new EventExtras();
+        String labelType = label.getLabelType();
+        switch (labelType) {
+            case "gallery":
+                extras.put(ExtraKey.ITEM, ExtraValue.ITEM_ALBUMS);
+                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                break;
+            case "docs":
+                extras.put(ExtraKey.ITEM, ExtraValue.ITEM_SETS);
+                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void trackShareToTvStarted() {
+        AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE_TO_TV_STARTED);
+    }
+
+    private static void showLeaveLabelToast(Label label) {
+        Controller.getInstance().getDisplayManager()
+                .showMessage(StringUtil.replaceAll(
+                        Controller.getInstance().getLocalization().getStringForLabelType("leave_label_toast",
+                                label.getLabelType()),
+                        "${LABEL_NAME}", label.getName()));
+    }
+
+    /**
+     * Always asks for the gallery variant of the text, whatever the source type. Only the origin
+     * varies.
+     */
+    private static void showDeleteLabelToast(Label label) {
+        Controller.getInstance().getDisplayManager()
+                .showMessage(StringUtil.replaceAll(
+                        Controller.getInstance().getLocalization().getStringForVariants("delete_label_toast",
+                                "gallery", label.getOrigin()),
+                        "${LABEL_NAME}", label.getName()));
+    }
+
+    /**
+     * Returns false when offline and passes the no_connection_toast text to the display manager.
+     */
+    public static boolean checkConnection() {
+        return Controller.getInstance().getDisplayManager()
+                .checkConnectionWithToast(Controller.getInstance().getLocalization().getString("no_connection_toast"));
+    }
+
+    /**
+     * The connection is checked again because this can run later, once the introduction step has
+     * finished.
+     */
+    private void doAddItemsToLabel(Vector<Long> itemIds, Label label, boolean flag) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        new AddToLabelHandler(sourcePlugin, controller, localization).addItemsToLabel(itemIds, label, flag, screen);
+    }
+
+    private void doShareLabel(Label label) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        ShareLabelFlow.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).start();
+    }
+
+    /**
+     * Long.parseLong throws NumberFormatException if the guid is null or not numeric. EXTRA_SET_ID
+     * is put only for shared labels, which also open in edit mode.
+     */
+    private void doOpenSecureLink(Label label) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putLong("EXTRA_LABEL_LOCAL_ID", label.getId());
+        bundle.putLong("EXTRA_LABEL_REMOTE_ID", Long.parseLong(label.getGuid()));
+        if (label.haveBeenShared()) {
+            bundle.putLong("EXTRA_SET_ID", label.getSetId());
+        }
+        bundle.putString("EXTRA_LABEL_NAME", label.getName());
+        bundle.putBoolean("EXTRA_EDIT_MODE", label.haveBeenShared());
+        displayManager.showScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
+    }
+
+    private void doShareToTv(Label label, CastDevice device) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getDisplayManager(),
+                controller.getLocalization(), device, label, getSessionInfo()).execute();
+    }
+
+    /**
+     * True for shared labels and for any origin other than DEFAULT.
+     */
+    private boolean isSharedOrNotDefault(Label label) {
+        return label.haveBeenShared() || !Labels.Origin.DEFAULT.toString().equals(label.getOrigin());
+    }
+
+    /**
+     * checkConnection runs first, so the offline toast appears even for a null label. A null label
+     * always returns false.
+     */
+    private static boolean canPerformAction(Label label) {
+        return checkConnection() && label != null;
+    }
+
+    private void addItemsAfterIntroduction(Vector<Long> itemIds, Label label, boolean flag) {
+        doAddItemsToLabel(itemIds, label, flag);
+    }
+
+    private static void onLeaveConfirmed(Label label, Runnable onLeft) {
+        performLeaveLabel(label, onLeft);
+    }
+
+    private static void onDeleteConfirmed(Label label, Runnable onDeleted) {
+        performDeleteLabel(label, onDeleted, true);
+    }
+
+    private void shareAfterIntroduction(Label label) {
+        doShareLabel(label);
+    }
+
+    /**
+     * Renames only when the name changed. A null name would throw from equals.
+     */
+    private static void onFaceNameEntered(Label label, SourcePlugin sourcePlugin, String name) {
+        if (!name.equals(label.getName())) {
+            label.setName(name);
+            renameLabel(label, sourcePlugin);
+        }
+    }
+
+    public void createLabelWithItems(List<Long> itemIds, Long targetId, Callback<String> callback) {
+        new LabelCreationTask(itemIds, targetId, callback).execute();
+    }
+
+    public void removeShare(Label label) {
+        removeShare(label, null);
+    }
+
+    /**
+     * Unsharing waits for the user to confirm. ${ALBUM_NAME} in the message is replaced with the
+     * label name.
+     */
+    public void removeShare(Label label, Runnable onRemoved) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
+        String message = StringUtil.replaceAll(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
+                label.getName());
+        controller.getDisplayManager().showActionDialog(screen, message, confirmAction,
+                localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
+                0L);
+    }
+
+    /**
+     * Only the connection is checked. The id list is passed through as given.
+     */
+    public void removeShares(List<Long> labelIds, Runnable onRemoved) {
+        if (!checkConnection()) {
+            return;
+        }
+        controller.getDisplayManager().showActionDialog(screen,
+                localization.getString("share_label_remove_multiple_message"),
+                () -> performRemoveShares(labelIds, onRemoved), localization.getString("share_label_remove_action"),
+                null, localization.getString("dialog_cancel"), 0L);
+    }
+
+    public void renameLabel(Label label) {
+        renameLabel(label, sourcePlugin);
+    }
+
+    public void addItemToLabel(Long itemId, Label label) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        PlatformFactory.getLabelOperations().addItemToLabel(itemId, label, sourcePlugin);
+    }
+
+    /**
+     * The action is deferred until the introduction step. trackShare is called right after
+     * scheduling, not inside the deferred action.
+     */
+    public void openSecureLink(Label label) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Runnable action = () -> openSecureLinkAfterIntroduction(label);
+        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        trackShare(label);
+    }
+
+    /**
+     * Tracks the start of the cast right after scheduling, not after it runs.
+     */
+    public void shareToTv(Label label, CastDevice device) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Runnable action = () -> shareToTvAfterIntroduction(label, device);
+        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        trackShareToTvStarted();
+    }
+
+    /**
+     * An id of -1 skips the stored lookup and uses the label as passed. Otherwise the stored copy
+     * replaces the argument, and shared or non-default labels go through the introduction step
+     * first.
+     */
+    public void addItemsToLabel(Vector<Long> itemIds, Label label, boolean flag) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        if (label.getId() != -1L) {
+            Label storedLabel = new Labels().getLabel(label.getId());
+            // Shared or non-default labels require the user to introduce themselves first
+            if (isSharedOrNotDefault(storedLabel)) {
+                Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
+                IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 128, action,
+                        IntroduceYourselfUtil.getFeature(label.getLabelType()));
+                return;
+            }
+            label = storedLabel;
+        }
+        doAddItemsToLabel(itemIds, label, flag);
+    }
+
+    public void leaveLabel(Label label, Runnable onLeft) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        String message = StringUtil.replaceAll(
+                localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
+                label.getName());
+        Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
+        controller.getDisplayManager().showConfirmation(screen, message, confirmAction, null, 0L);
+    }
+
+    /**
+     * Message key priority: face over highlight over shared (set_id != -1) over plain. Confirm
+     * text is common_discard for faces and highlights, otherwise delete_label_confirm_delete. For
+     * example, a highlighted face gets the face message with common_discard.
+     */
+    public void deleteLabel(Label label, Runnable onDeleted) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Record record = Controller.getInstance().getLabels().getLabelRecord(label.getId());
+        String messageKey = record.getLong(record.getColumnIndex("set_id")).longValue() != -1L
+                ? "sourcefilteredview_delete_shared"
+                : "sourcefilteredview_delete";
+        boolean highlight = label.isHighlight();
+        String confirmKey = "common_discard";
+        String nonFaceConfirmKey;
+        if (highlight) {
+            messageKey = "sourcefilteredview_delete_highlight";
+            nonFaceConfirmKey = "common_discard";
+        } else {
+            nonFaceConfirmKey = "delete_label_confirm_delete";
+        }
+        if (label.isFace()) {
+            messageKey = "sourcefilteredview_delete_face";
+        } else {
+            confirmKey = nonFaceConfirmKey;
+        }
+        String message = StringUtil.replaceAll(
+                localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
+                label.getName());
+        Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);
+        String confirmText = localization.getString(confirmKey);
+        String cancelText = localization.getString("delete_label_cancel_delete");
+        dialogManager.showConfirmationDialog(screen, null, message, confirmText, confirmAction, cancelText, null);
+    }
+
+    /**
+     * Protected and non-final, so a subclass can return another session.
+     */
+    protected SessionInfo getSessionInfo() {
+        return SessionInfoFactory.create();
+    }
+
+    public void shareLabel(Label label) {
+        if (!canPerformAction(label)) {
+            return;
+        }
+        Runnable action = () -> shareAfterIntroduction(label);
+        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        trackShare(label);
+    }
+
+    public LabelActionController(Controller controller, SourcePlugin sourcePlugin, Screen screen,
+            Localization localization, DialogManager dialogManager, DisplayManager displayManager) {
+        this.controller = controller;
+        this.sourcePlugin = sourcePlugin;
+        this.screen = screen;
+        this.localization = localization;
+        this.dialogManager = dialogManager;
+        this.displayManager = displayManager;
+    }
+}

@@ -1,0 +1,48 @@
+package com.gallavio.client.controller;
+
+import app.dialog.DialogHelper;
+import app.dialog.FeatureFlags;
+import app.display.LoginScreenContract;
+import com.gallavio.util.Logger;
+
+public class LoginScreenController extends AccountScreenController {
+
+
+    public LoginScreenController( Controller controller, LoginScreenContract screen, FeatureFlags featureFlags, final DialogHelper dialogHelper ) {
+        super(controller, screen, featureFlags, dialogHelper, controller.getStorage());
+    }
+
+    /**
+     * Only delegates; kept as an override point.
+     */
+    @Override
+    public void fillFields() {
+        super.fillFields();
+    }
+
+    /**
+     * Marks the app not ready before navigating. The previous screen is navigated to only when the
+     * id is defined. Any exception is logged and reported as false.
+     */
+    public boolean showPreviousScreen() {
+        configuration.setAppReady(false);
+        Controller.ScreenID id = getScreenId();
+        try {
+            connectionProvider.showScreen(getScreen());
+            if ( id != Controller.ScreenID.UNDEFINED_SCREEN_ID ) {
+                connectionProvider.goToScreen(id);
+            }
+            return true;
+        } catch (Exception e) {
+            Logger.errorWith("LoginScreenController", "Cannot show previous screen: " + id);
+            return false;
+        }
+    }
+
+    /**
+     * The cast holds because the constructor only accepts a LoginScreenContract.
+     */
+    public LoginScreenContract getScreen() {
+        return (LoginScreenContract) screen;
+    }
+}

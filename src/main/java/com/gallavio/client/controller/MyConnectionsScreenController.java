@@ -1,0 +1,111 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.configuration.Configuration;
+
+import app.dropped.ExternalService;
+import connections.ExternalServices;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import localization.Localization;
+
+import plugins.SourcePlugin;
+
+import ui.DisplayManager;
+import ui.MyConnectionsScreen;
+import ui.Screen;
+
+/**
+ * Lists external services and opens either a connection screen or a settings screen for the one
+ * pressed.
+ */
+public class MyConnectionsScreenController implements ScreenLifecycleController {
+    private String selectedServiceName;
+    private final MyConnectionsScreen screen;
+    private final Controller controller;
+    private final Configuration configuration;
+    private final Localization localization;
+    private final DisplayManager displayManager;
+    private final SourcePlugin sourcePlugin;
+
+    public MyConnectionsScreenController(MyConnectionsScreen screen, Controller controller) {
+        this.screen = screen;
+        this.controller = controller;
+        configuration = controller.getConfiguration();
+        localization = controller.getLocalization();
+        displayManager = controller.getDisplayManager();
+        // Service enablement is checked against the id of the plugin registered as 2048.
+        sourcePlugin = controller.getPluginManager().getPlugin(2048);
+        // The service list is set only here. onResume does nothing.
+        screen.setMyConnections(ExternalServices.getAll(controller));
+    }
+
+    @Override
+    public void onResume() {}
+
+    public String getHeaderTitle() {
+        return localization.getString("my_connections_header_title");
+    }
+
+    public String getMenuTitle() {
+        return controller.getLocalization().getString("menu_my_connections");
+    }
+
+    @Override
+    public void onCreate(Screen uiScreen) {}
+
+    public String getSelectedServiceName() {
+        return selectedServiceName;
+    }
+
+    /**
+     * Null-safe: a null service counts as disabled.
+     */
+    public boolean isServiceEnabled(ExternalService service) {
+        return service != null && service.isEnabledFor(sourcePlugin.getId());
+    }
+
+    /**
+     * service must not be null. Debug logging and both branches call getName.
+     */
+    public void servicePressed(ExternalService service) {
+        if (com.gallavio.util.Log.isLoggable(3)) {
+            com.gallavio.util.Log.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
+        }
+        if (isServiceEnabled(service)) {
+            openServiceConnection(service);
+        } else {
+            openServiceSettings(service);
+        }
+    }
+
+    /**
+     * Saves immediately after setting.
+     */
+    public void setMyConnectionsOption(boolean value) {
+        configuration.setMyConnectionsOption(value);
+        configuration.save();
+    }
+
+    public void openServiceSettings(ExternalService service) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("SERVICE_NAME_PARAM", service.getName());
+        displayManager.showScreen(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID, screen, params);
+    }
+
+    /**
+     * The name is kept for getSelectedServiceName. The parent screen is passed by its enum
+     * ordinal.
+     */
+    public void openServiceConnection(ExternalService service) {
+        selectedServiceName = service.getName();
+        Map<String, Object> params = new HashMap<>();
+        params.put("SERVICE_NAME_PARAM", selectedServiceName);
+        params.put("PARENT_VIEW_PARAM", Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID.ordinal());
+        displayManager.showScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, params);
+    }
+
+    @Override
+    public void onPause() {}
+}

@@ -1,0 +1,12 @@
+package com.gallavio.client.controller;
+
+import views.PlaybackListener;
+
+/**
+ * A screen that takes a PlaybackListener and can later be destroyed.
+ */
+public interface PlaybackScreen {
+    void attachPlayback(final PlaybackListener playback);
+
+    void destroy();
+}

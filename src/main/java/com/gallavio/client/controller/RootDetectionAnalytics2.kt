@@ -1,0 +1,17 @@
+package com.gallavio.client.controller
+
+import analytics.AnalyticsManager
+import com.gallavio.analytics.constants.AppInfoKey
+import tracking.Analytics2
+
+/**
+ * Uses the shared analytics instance unless another is passed in.
+ */
+class RootDetectionAnalytics2(private val analytics:Analytics2 = AnalyticsManager
+    .accessors
+    .getAnalytics()) : RootDetectionListener {
+    override fun recordRootStatus(rootDetected: Boolean) {
+        // Stored as the text "true" or "false".
+        analytics.setAppInfo(AppInfoKey.ROOTED_DEVICE, rootDetected.toString())
+    }
+}

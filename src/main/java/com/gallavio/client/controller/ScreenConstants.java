@@ -1,0 +1,4 @@
+package com.gallavio.client.controller;
+
+public final class ScreenConstants {
+}

@@ -1,0 +1,23 @@
+package com.gallavio.client.controller;
+
+import app.dialog.PlatformLocator;
+
+/**
+ * Gate for the automatic Space Saver logic.
+ */
+public class SpaceSaverGate {
+
+    /**
+     * Returns whether automatic Space Saver logic should run.
+     *
+     * @return {@code true} if the Space Saver feature is enabled and the roaming saver
+     *         configuration equals {@code 2}; {@code false} otherwise.
+     */
+    public static boolean isActive() {
+        boolean diEnabled = PlatformLocator.getFeatures().isSpaceSaverEnabled();
+        int roaming = Controller.getInstance().getConfiguration().getRoamingSaver();
+        // Nothing is cached. Both values are read again on every call, and both conditions must
+        // hold.
+        return diEnabled && roaming == 2;
+    }
+}

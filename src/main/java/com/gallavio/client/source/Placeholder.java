@@ -1,0 +1,6 @@
+package com.gallavio.client.source;
+
+/**
+ * Final class with no members.
+ */
+public final class Placeholder {}

@@ -1,0 +1,68 @@
+package com.gallavio.cloudstatus
+
+import com.gallavio.client.storage.Table
+import com.gallavio.util.rx.RxTable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import om.o_2
+import app.plugins.SourceManager
+
+/**
+ * Each stream re-queries its table after changes, at most once per silentIntervalMillis (default
+ * 10000 ms), on the io scheduler.
+ */
+class CloudStatusMediaTypeInfoProvider(
+    private val refreshablePluginManager: SourceManager,
+    private val silentIntervalMillis: Long = 10000L,
+): MediaTypeInfoSource {
+    private val galleryPlugin by lazy { refreshablePluginManager.getSourceById(2048) }
+    private val musicPlugin by lazy { refreshablePluginManager.getSourceById(512) }
+    private val docsPlugin by lazy { refreshablePluginManager.getSourceById(256) }
+
+    /**
+     * Runs once per tick. The table is opened before reading the max value and the summed size for
+     * the selection.
+     */
+    private class QueryMapper(private val table: Table, private val selection: String) : o_2<Unit, MediaTypeInfo> {
+        override fun apply(t: Unit): MediaTypeInfo {
+            table.open()
+            return MediaTypeInfo(
+                modificationTime = table.getMaxValue(selection),
+                totalSize = table.getAggregate("size", selection),
+            )
+        }
+    }
+
+    private fun Table.observeTableChanges() =
+        RxTable.from(this).all().throttleLast(silentIntervalMillis, TimeUnit.MILLISECONDS)
+
+    private fun observeMediaTypeInfo(table: Table, selection: String) = table.observeTableChanges()
+        .startWithItem(Unit) // make the stream emitting the first state without waiting for new data/updates
+        .map(QueryMapper(table, selection))
+        .distinctUntilChanged()
+        .subscribeOn(Schedulers.io())
+
+    override fun getMusicInfo(): Observable<MediaTypeInfo> =
+        observeMediaTypeInfo(
+            musicPlugin.metadataTable,
+            "upload_content_status = '2'"
+        )
+
+    override fun getVideoInfo(): Observable<MediaTypeInfo> =
+        observeMediaTypeInfo(
+            galleryPlugin.metadataTable,
+            "media_type = 'video' AND upload_content_status = '2'"
+        )
+
+    override fun getPictureInfo(): Observable<MediaTypeInfo> =
+        observeMediaTypeInfo(
+            galleryPlugin.metadataTable,
+            "media_type = 'picture' AND upload_content_status = '2'"
+        )
+
+    override fun getDocInfo(): Observable<MediaTypeInfo> =
+        observeMediaTypeInfo(
+            docsPlugin.metadataTable, "upload_content_status = '2'"
+        )
+}

@@ -1,0 +1,8 @@
+package com.gallavio.collage
+
+/**
+ * Uses the same delay-in-milliseconds contract as CollageNotifier.NotificationTrigger.
+ */
+interface CollageNotificationDelayer {
+    fun scheduleNotification(delayMillis: Long)
+}

@@ -1,0 +1,23 @@
+package com.gallavio.dal;
+
+import app.store.BaseStore;
+
+import com.gallavio.util.TimeProvider;
+
+/**
+ * Dismiss timestamp store for downloads, kept under its own store key.
+ */
+public class DownloadTimestampRepository extends DismissTimestampStore {
+
+    protected DownloadTimestampRepository(BaseStore store, TimeProvider clock) {
+        super(store, "DOWNLOAD_LAST_DISMISSED_TIMESTAMP", clock);
+    }
+
+    /**
+     * Uses the shared TimeProvider as the clock. The protected constructor accepts any other
+     * clock.
+     */
+    public static DownloadTimestampRepository create(BaseStore baseStore) {
+        return new DownloadTimestampRepository(baseStore, TimeProvider.getInstance());
+    }
+}

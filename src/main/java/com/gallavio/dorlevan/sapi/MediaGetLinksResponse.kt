@@ -1,0 +1,22 @@
+package com.gallavio.dorlevan.sapi
+
+import app.folderutil.CursorList
+import com.gallavio.dorlevan.model.MediaSharedLink
+import fj.c_2
+import java.io.Serializable
+
+data class MediaGetLinksResponse(
+    @c_2("links") val links: List<MediaSharedLink>,
+    @c_2("cursor") val cursor: String? = null
+) : Serializable {
+    /**
+     * A null cursor picks the one-argument CursorList constructor, so null is never passed to it.
+     */
+    fun createCursorList(): List<MediaSharedLink> {
+        return if (cursor != null) {
+            CursorList(links, cursor)
+        } else {
+            CursorList(links)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.gallavio.dorlevan.ui
+
+/**
+ * A zero-argument callback whose invoke has no effect.
+ */
+internal object MultiSelectNoOpAction2 : Function0<Unit> {
+    override fun invoke() {}
+}

@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Payload-free action, so one shared instance serves every dispatch.
+ */
+internal object Close : FoldersViewAction()

@@ -1,0 +1,12 @@
+package com.gallavio.folders
+
+import com.gallavio.client.controller.ItemInfo
+import io.reactivex.rxjava3.core.l_2
+
+interface FileInfoSource {
+
+    /**
+     * Looks up item info for a single file by its guid.
+     */
+    fun getFileInfo(fileGuid: String): l_2<ItemInfo>
+}

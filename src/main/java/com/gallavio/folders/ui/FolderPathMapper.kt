@@ -1,0 +1,16 @@
+package com.gallavio.folders.ui
+
+import com.gallavio.folders.FolderPath
+import com.gallavio.folders.FolderPathEntry
+import com.gallavio.folders.FoldersViewRepository.FolderEntry
+import io.reactivex.rxjava3.functions.Function
+
+/**
+ * Same as RecursiveFolderPathMapper, except that fromEntry receives false instead of true.
+ */
+object FolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
+    override fun apply(it: FolderEntry) =
+        FoldersViewModel.Action.ShowFolder(
+            FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared), false),
+        )
+}

@@ -1,0 +1,236 @@
+package com.gallavio.folders.ui
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.appcompat.view.SupportMenuInflater
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.ActionMenuView
+import app.localization.MessageResolver
+import com.ethiotelecom.androidsync.R
+import com.gallavio.client.customization.Customization
+import com.gallavio.dal.PremiumFeatureHookStatus
+import com.gallavio.folders.FoldersViewRepository
+import com.gallavio.util.RxUtils
+import imaging.ItemImageHelper
+import io.reactivex.rxjava3.schedulers.Schedulers
+import premium.PremiumFeatureHighlighter
+import secureshare.SecureShareFolderFeatureCompat
+import ui.delegate.DelegateAdapter
+
+/**
+ * The adapter listing folder and file entries, each with its own context menu
+ */
+class FoldersAdapter(
+    entries: List<FoldersViewRepository.Entry>,
+    val context: Context,
+    val itemClickHandler: (FoldersViewRepository.Item) -> Unit,
+    val folderClickHandler: (FoldersViewRepository.FolderEntry) -> Unit,
+    val folderEntryMenuCallback: FolderEntryMenuCallback?,
+    val fileEntryMenuCallback: ItemPredicates?,
+    private val customization: Customization,
+    val localization: MessageResolver,
+    val itemImageHelper: ItemImageHelper,
+    secureShareFolderFeatureCompat: SecureShareFolderFeatureCompat,
+) : DelegateAdapter<SelectableEntryViewHolder>() {
+
+    /**
+     * Only setEntries replaces the list, so every replacement is followed by a full refresh.
+     */
+    var entries: List<FoldersViewRepository.Entry> = entries
+        private set
+
+    private var premiumFeatureHookStatus: PremiumFeatureHookStatus =
+        PremiumFeatureHookStatus.FeatureNotSupported
+
+    /**
+     * The current status is emitted first so a stream that starts later still has a value, and
+     * repeats are dropped. The field is read only when a folder row is bound, so rows already on
+     * screen keep their menu until they are bound again.
+     */
+    init {
+        secureShareFolderFeatureCompat.observeHookStatus()
+            .startWithItem(premiumFeatureHookStatus)
+            .distinctUntilChanged()
+            .subscribeOn(Schedulers.d())
+            .subscribe({ premiumFeatureHookStatus = it }, RxUtils.logError)
+    }
+
+    private val folderDelegate = object : Delegate<FolderViewHolder2, SelectableEntryViewHolder>() {
+        override fun createItem(parent: ViewGroup): FolderViewHolder2 {
+            val view = LayoutInflater.from(context).inflate(R.layout.view_folder_basic, parent, false)
+            return FolderViewHolder2(view)
+        }
+
+        override fun bindItem(holder: FolderViewHolder2, position: Int) {
+            // This cast relies on getItemViewType sending only folder entries to view type 0.
+            val entry = entries[position] as FoldersViewRepository.FolderEntry
+            holder.titleView.text = entry.name
+            // The literal "${DATE}" placeholder in the localized string is replaced with the
+            // formatted date, for example "Modified ${DATE}" becomes "Modified" followed by the
+            // date.
+            holder.subtitleView.text = localization.getLanguage("folders_modified_date")
+                .replace("\${DATE}", localization.formatTime(entry.date))
+            holder.imageView.setImageResource(if (entry.isShared) R.drawable.ic_shared_folder_default else R.drawable.ic_folder_default)
+            holder.contentView.setOnClickListener { folderClickHandler(entry) }
+            setupFolderMenu(holder.menuView, entry)
+        }
+    }
+
+    private fun setupFileMenu(
+        actionMenu: ActionMenuView,
+        entry: FoldersViewRepository.Item
+    ) {
+        // Cleared even when there is no callback, so a recycled row never keeps a menu from its
+        // previous entry.
+        actionMenu.menu.clear()
+        val callback = fileEntryMenuCallback
+        if (callback == null) {
+            actionMenu.visibility = View.GONE
+            return
+        }
+        SupportMenuInflater(context).inflate(
+            R.menu.menu_folders_file_entry,
+            actionMenu.menu
+        )
+
+        actionMenu.peekMenu().setCallback(object : MenuBuilder.Callback {
+            override fun onMenuModeChange(menu: MenuBuilder) {}
+            // Unknown ids return false so the menu framework can handle them itself.
+            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+                return when(item.itemId) {
+                    R.id.menuid_download -> callback.download(entry)
+                    R.id.menuid_rename -> callback.rename(entry)
+                    R.id.menuid_delete -> callback.delete(entry)
+                    R.id.menuid_move_to_folder -> callback.moveToFolder(entry)
+                    R.id.menuid_remove_from_folder -> callback.removeFromFolder(entry)
+
+                    else -> false
+                }
+            }
+        })
+    }
+
+    private fun setupFolderMenu(
+        actionMenu: ActionMenuView,
+        entry: FoldersViewRepository.FolderEntry
+    ) {
+        val callback = folderEntryMenuCallback
+        if (callback == null) {
+            actionMenu.visibility = View.GONE
+            return
+        }
+        // Rows are recycled, so the menu is cleared before inflating; otherwise the items would
+        // repeat on every bind.
+        actionMenu.menu.clear()
+        SupportMenuInflater(context).inflate(
+            R.menu.menu_folders_folder_entry,
+            actionMenu.menu
+        )
+
+        // Menu.removeItem does nothing for an id that is absent, so removing the same item again
+        // in the shared check below is harmless.
+        when (premiumFeatureHookStatus) {
+            PremiumFeatureHookStatus.FeatureNotSupported,
+            PremiumFeatureHookStatus.Disabled -> {
+                // If the feature isn't supported or is disabled, hide the secure share options
+                actionMenu.menu.removeItem(
+                    R.id.menuid_share_link_folder_with_options
+                )
+                actionMenu.menu.removeItem(
+                    R.id.menuid_share_manage_link_folder_with_options
+                )
+            }
+
+            // Retitling must run before the shared-state removals below, because findItem returns
+            // null once an item is removed and setting its title would then fail.
+            PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan -> {
+                // Replace names of appropriate menu items with highlited values
+                actionMenu.menu.findItem(R.id.menuid_share_link_folder_with_options).title =
+                    PremiumFeatureHighlighter.titleFor(context.getString(R.string.common_share_link_securily), context)
+                actionMenu.menu.findItem(R.id.menuid_share_manage_link_folder_with_options).title =
+                    PremiumFeatureHighlighter.titleFor(context.getString(R.string.common_edit_link_securily), context)
+            }
+
+            else -> {
+                // There is nothing to change here
+            }
+        }
+        // if this folder is shared (has a public link), remove the ability
+        // to deploy another public link. Otherwise remove ability to delete link
+        // since it doesn't exist
+        if (entry.isShared) {
+            actionMenu.menu.removeItem(R.id.menuid_share_link_folder_with_options)
+        } else {
+            actionMenu.menu.removeItem(R.id.menuid_share_manage_link_folder_with_options)
+        }
+        if (!entry.isShared) {
+            // The delete-link option applies only when a link exists.
+            actionMenu.menu.removeItem(R.id.menuid_delete_link_folder)
+        }
+
+        actionMenu.peekMenu().setCallback(object : MenuBuilder.Callback {
+            override fun onMenuModeChange(menu: MenuBuilder) {}
+            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+                // The callback result is returned as whether the selection was consumed.
+                return when(item.itemId) {
+                    R.id.menuid_delete_folder -> callback.deleteFolder(entry)
+                    R.id.menuid_rename_folder -> callback.renameFolder(entry)
+                    R.id.menuid_delete_link_folder -> callback.deleteLink(entry)
+                    R.id.menuid_share_link_folder -> callback.shareLink(entry)
+                    R.id.menuid_share_link_folder_with_options -> callback.shareLinkWithOptions(entry, false)
+                    R.id.menuid_share_manage_link_folder_with_options -> callback.shareLinkWithOptions(entry, true)
+                    else -> false
+                }
+            }
+        })
+    }
+
+    private val fileDelegate = object : Delegate<FileViewHolder, SelectableEntryViewHolder>() {
+        override fun createItem(parent: ViewGroup): FileViewHolder {
+            val view = LayoutInflater.from(context).inflate(R.layout.view_file_basic, parent, false)
+            return FileViewHolder(view)
+        }
+
+        private fun loadImage(entry: FoldersViewRepository.Item, imageView: ImageView) {
+            itemImageHelper.loadItemImage(entry.guid.toLong(), entry.name, entry.mediaType, entry.etag, imageView)
+        }
+
+        override fun bindItem(holder: FileViewHolder, position: Int) {
+            // This cast relies on every entry that is not a folder being an Item.
+            val entry = entries[position] as FoldersViewRepository.Item
+            holder.textView.text = entry.name
+            loadImage(entry, holder.imageView)
+            holder.contentView.setOnClickListener { itemClickHandler(entry) }
+            setupFileMenu(holder.menuView, entry)
+        }
+    }
+
+    /**
+     * These keys must match the values returned by getItemViewType.
+     */
+    override fun getDelegates(): Map<Int, Delegate<*, SelectableEntryViewHolder>> =
+        mapOf(0 to folderDelegate, 1 to fileDelegate)
+
+    override fun getItemCount(): Int = entries.size
+
+    override fun getItemViewType(position: Int): Int =
+        if (entries[position] is FoldersViewRepository.FolderEntry) 0 else 1
+
+
+    /**
+     * A full refresh rebinds every row, which also applies the latest premium status to each
+     * folder menu.
+     */
+    fun setEntries(entries: List<FoldersViewRepository.Entry>) {
+        this.entries = entries
+        notifyDataSetChanged()
+    }
+
+    companion object {
+        const val SPAN_COUNT = 8
+    }
+}

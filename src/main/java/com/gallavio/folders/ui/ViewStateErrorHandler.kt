@@ -1,0 +1,18 @@
+package com.gallavio.folders.ui
+
+import com.gallavio.util.AppLogger
+import com.gallavio.util.NonFatalError
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * Logs the failure and records it as non-fatal. It never rethrows.
+ */
+object ViewStateErrorHandler : Consumer<Throwable> {
+
+    override fun accept(t: Throwable) {
+        AppLogger.errorWithCause("FoldersFragment", ::viewStateErrorMessage, t)
+        NonFatalError.create("FoldersFragment", "render view state").recordException(t)
+    }
+
+    private fun viewStateErrorMessage() = "Error: "
+}

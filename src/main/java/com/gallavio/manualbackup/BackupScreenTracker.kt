@@ -1,0 +1,8 @@
+package com.gallavio.manualbackup
+
+/**
+ * Implemented by BaseScreenTracker, which logs one analytics event per call.
+ */
+interface BackupScreenTracker {
+    fun trackScreen()
+}

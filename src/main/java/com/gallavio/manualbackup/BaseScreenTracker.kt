@@ -1,0 +1,21 @@
+package com.gallavio.manualbackup
+
+import com.gallavio.analytics.constants.Event
+import com.gallavio.analytics.constants.ExtraKey
+import com.gallavio.analytics.constants.ExtraValue
+import analytics.Analytics2
+import analytics.AnalyticsParams
+
+/**
+ * Every screen logs the same event; subclasses only choose the ITEM extra value.
+ */
+abstract class BaseScreenTracker(private val analytics: Analytics2) : BackupScreenTracker {
+
+    override fun trackScreen() {
+        val extras = AnalyticsParams()
+        extras.put(ExtraKey.ITEM, getExtraValue())
+        analytics.log(Event.MANUAL_BACKUP_SCREEN, extras)
+    }
+
+    abstract fun getExtraValue(): ExtraValue
+}

@@ -1,0 +1,9 @@
+package com.gallavio.manualbackup
+
+import bundle.BundleSupplier
+import java.util.HashSet
+
+/**
+ * Supplies cloud items as a HashSet, so lookups match by hash alone.
+ */
+interface CloudItemStore : BundleSupplier<HashSet<CloudItem>>

@@ -1,0 +1,85 @@
+package com.gallavio.profile.sapi
+
+import com.gallavio.folder.model.UpdateTokenResponse
+import com.gallavio.profile.model.ActivateRequestWrapper
+import com.gallavio.profile.model.EmailRequestWrapper
+import com.gallavio.profile.model.EmailWrapper
+import com.gallavio.profile.model.GetChangesWrapper
+import com.gallavio.profile.model.ProfileFieldsWrapper
+import com.gallavio.profile.model.PropertiesRequestWrapper
+import com.gallavio.profile.model.PropertiesWrapper
+import com.gallavio.profile.model.UpdateTokenRequestWrapper
+import com.gallavio.profile.model.UserProfileWrapper
+import com.gallavio.profile.model.UserRolesWrapper
+import com.gallavio.profile.model.ValidateRequestWrapper
+import com.gallavio.sapi.BaseApiWrapper
+
+import io.reactivex.rxjava3.core.e0_2
+
+import okhttp3.b0_2
+
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/**
+ * Paths with a leading slash resolve from the host root and drop any path on the base URL. Paths
+ * without one resolve against the base URL's path.
+ */
+interface ProfileSapi {
+
+    /**
+     * The action is fixed in the path, and Retrofit appends the query parameters after it. Null
+     * type or origin values are left out of the request.
+     */
+    @GET("sapi/profile/changes?action=get")
+    fun getChanges(@Query("from") from: Long, @Query("type") type: String?, @Query("origin") origin: String?): e0_2<BaseApiWrapper<GetChangesWrapper>>
+
+    @GET("/sapi/profile?action=get")
+    fun getUserProfile(): e0_2<BaseApiWrapper<UserProfileWrapper>>
+
+    @GET("/sapi/profile/fields?action=list")
+    fun listProfileFields(): e0_2<BaseApiWrapper<ProfileFieldsWrapper>>
+
+    @POST("/sapi/profile?action=activate")
+    fun activate(@Body request: BaseApiWrapper<ActivateRequestWrapper>): e0_2<b0_2>
+
+    /**
+     * This relative path depends on the base URL ending in a slash, unlike the absolute paths
+     * around it.
+     */
+    @POST("sapi/profile/terms?action=accept")
+    fun acceptTermsAndConditions(): e0_2<b0_2>
+
+    @POST("/sapi/profile?action=validate")
+    fun validate(@Body request: BaseApiWrapper<ValidateRequestWrapper>): e0_2<b0_2>
+
+    @GET("/sapi/profile/role?action=get")
+    fun getRoles(): e0_2<BaseApiWrapper<UserRolesWrapper>>
+
+    /**
+     * The device id travels as a query parameter, while the token data goes in the body.
+     */
+    @POST("/sapi/profile/device/token?action=save")
+    fun updateDeviceToken(
+        @Query("deviceid") deviceId: String,
+        @Body request: BaseApiWrapper<UpdateTokenRequestWrapper>
+    ): e0_2<BaseApiWrapper<UpdateTokenResponse>>
+
+    /**
+     * Uses POST although the action is get, because the request carries a body.
+     */
+    @POST("/sapi/profile/properties?action=get")
+    fun getProperties(@Body request: BaseApiWrapper<PropertiesRequestWrapper>): e0_2<BaseApiWrapper<PropertiesWrapper>>
+
+    @POST("/sapi/profile/email?action=save")
+    fun saveEmail(@Body request: BaseApiWrapper<EmailRequestWrapper>): e0_2<BaseApiWrapper<EmailWrapper>>
+
+    @POST("/sapi/profile/email?action=validate")
+    fun sendValidationEmail(): e0_2<BaseApiWrapper<EmailWrapper>>
+
+    @POST("/sapi/profile/email?action=confirm")
+    fun confirmEmail(@Query("token") token: String): e0_2<BaseApiWrapper<EmailWrapper>>
+
+}

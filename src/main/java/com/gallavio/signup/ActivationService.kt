@@ -1,0 +1,48 @@
+package com.gallavio.signup
+
+import data.profile.ActivationRepository
+import com.gallavio.sapi.SAPIException
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import mapping.Mapper
+
+internal class ActivationService(
+    private val activateUserClient: ActivationRepository
+): SignupCodeValidator {
+    override fun validateSignupCode(
+        username: String,
+        code: String,
+        serverUrl: String
+    ): Single<SignupResult> {
+        // An empty code returns EmptyCode without calling the repository.
+        if (code.isEmpty()) {
+            return Single.just(SignupResult.EmptyCode)
+        } else {
+            return activateUserClient.activate2(username, code, serverUrl)
+                .F(Schedulers.d())
+                .B(ActivationErrorMapper)
+                .h(SignupResult.Success)
+        }
+    }
+
+    private object ActivationErrorMapper: Mapper<Throwable, SignupResult> {
+        override fun apply(t: Throwable): SignupResult = mapError(t)
+
+        private fun mapError(error: Throwable): SignupResult {
+            return when (error) {
+                is SAPIException -> {
+                    // Either of these two codes yields CancelledResult. Other SAPIException codes
+                    // and non-SAPI throwables become GenericErrorResult holding the throwable.
+                    if (error.code == "PRO-1144" || error.code == "PRO-1143") {
+                        SignupResult.CancelledResult
+                    } else {
+                        SignupResult.GenericErrorResult(error)
+                    }
+                }
+                else -> SignupResult.GenericErrorResult(error)
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,42 @@
+package com.gallavio.signup;
+
+import android.graphics.Bitmap;
+
+import app.captcha.CaptchaUrlProvider;
+import app.http.UrlServiceCreator;
+
+import com.gallavio.domain.service.ImageLoadOptions;
+import com.gallavio.domain.service.ImageLoader;
+
+import io.reactivex.rxjava3.core.l_2;
+
+public class BitmapFetcher {
+
+    private final UrlServiceCreator apiClient;
+
+    private final ImageLoader imageService;
+
+    public BitmapFetcher(UrlServiceCreator apiClient, ImageLoader imageService) {
+        this.apiClient = apiClient;
+        this.imageService = imageService;
+    }
+
+    /**
+     * Each call builds a new CaptchaUrlProvider, so no state carries over between requests. Any
+     * failure reaches the caller as the declared Throwable.
+     */
+    public String fetchContent(String requestUrl) throws Throwable {
+        return new CaptchaUrlProvider(this.apiClient, requestUrl).fetchCaptchaUrl();
+    }
+
+    /**
+     * Each call creates its own options object, so the centerInside and noCache settings never
+     * leak into other loads.
+     */
+    public l_2<Bitmap> fetchBitmap(String url) {
+        ImageLoadOptions options = new ImageLoadOptions();
+        options.centerInside = true;
+        options.noCache = true;
+        return this.imageService.loadBitmap(url, options);
+    }
+}

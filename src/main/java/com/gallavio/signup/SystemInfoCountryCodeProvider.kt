@@ -1,0 +1,69 @@
+package com.gallavio.signup
+
+import com.gallavio.client.customization.Customization
+import com.gallavio.systeminformation.model.SystemInformation
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.MaybeSource
+import io.reactivex.rxjava3.functions.Function
+import app.sysinfo2.SystemInformationRepository
+
+/**
+ * Implementation of [CountryCodeProvider].
+ *
+ * Get the single country code from the [SystemInformation] source.
+ */
+class SystemInfoCountryCodeProvider(
+    private val customization: Customization,
+    private val systemInformationRepository: SystemInformationRepository,
+) : CountryCodeProvider {
+
+    /**
+     * Reads only the customization setting; it says nothing about whether a code is actually
+     * available.
+     */
+    override fun isSingleCountrySupported(): Boolean {
+        return customization.isSingleCountryEnabled()
+    }
+
+    /**
+     * A null or empty code completes empty, so subscribers never receive an empty string.
+     */
+    override fun observeSingleCountryCode(): Maybe<String> {
+        return systemInformationRepository.observeSystemInformation().s(SingleCountryCodeMapper)
+    }
+
+    override fun getCachedSingleCountryCode(): va.c_2<String> {
+        // Only the cached copy is read here; no fetch is made.
+        val systemInfoOptional = systemInformationRepository.findCached()
+        return when {
+            systemInfoOptional.e() -> {
+                val code = systemInfoOptional.c().singleCountryCode
+                // A null or empty code gets the same result as having no cached system information
+                // at all.
+                if (code.isNullOrEmpty()) {
+                    va.c_2.a()
+                } else {
+                    va.c_2.g(code)
+                }
+            }
+
+            else -> {
+                va.c_2.a()
+            }
+        }
+    }
+
+    /**
+     * Stateless, so one shared instance serves every subscription.
+     */
+    private object SingleCountryCodeMapper : Function<SystemInformation, MaybeSource<out String>> {
+        override fun apply(value: SystemInformation): MaybeSource<out String> {
+            val code = value.singleCountryCode
+            return if (code.isNullOrEmpty()) {
+                Maybe.empty()
+            } else {
+                Maybe.just(code)
+            }
+        }
+    }
+}

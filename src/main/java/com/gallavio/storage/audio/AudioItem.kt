@@ -1,0 +1,56 @@
+package com.gallavio.storage.audio
+
+import com.gallavio.client.storage.Record
+import com.gallavio.util.MediaFileManager
+import com.gallavio.util.StringUtil
+import com.gallavio.util.putLongColumn
+import com.gallavio.util.putStringColumn
+
+interface AudioItem {
+
+    val metadata: MediaFileManager.FileInfo?
+    val filename: String
+
+    fun defaultMediaType() = "audio"
+
+    /**
+     * Track columns are written only when metadata exists, and isNew is ignored, so every populate
+     * rewrites them. Optional fields that are null are not written.
+     */
+    fun applyMetadata(tuple: Record, isNew: Boolean) {
+        // Copied to a local so the null check smart-casts; implementations load this property
+        // lazily.
+        val metadata = this.metadata
+        if (metadata != null) {
+
+            // Fall back to the file name without extension when there is no title
+            if (StringUtil.isBlank(metadata.title)) {
+                val title = StringUtil.removeExtensionFromFilename(filename)
+                tuple.putStringColumn("trackTitle", title)
+            } else {
+                tuple.putStringColumn("trackTitle", metadata.title)
+            }
+
+            metadata.album?.let {
+                tuple.putStringColumn("trackAlbum", it)
+            }
+
+            metadata.artist?.let {
+                tuple.putStringColumn("trackArtist", it)
+            }
+
+            metadata.trackNumber?.let {
+                tuple.putStringColumn("trackNumber", it)
+            }
+
+            metadata.genre?.let {
+                tuple.putStringColumn("trackGenre", it)
+            }
+
+            metadata.duration?.let {
+                tuple.putLongColumn("trackDuration", it.toLong())
+            }
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.gallavio.subscription.model;
+
+import json.Expose;
+import json.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * This maps the "userPaymentUrl" key. The getter returns null when the reply omits it.
+ */
+public class PaymentUrl implements Serializable {
+
+    @SerializedName("userPaymentUrl")
+    @Expose
+    private String userPaymentUrl;
+
+    public PaymentUrl(String userPaymentUrl) {
+        this.userPaymentUrl = userPaymentUrl;
+    }
+
+    public String getUserPaymentUrl() {
+        return userPaymentUrl;
+    }
+}

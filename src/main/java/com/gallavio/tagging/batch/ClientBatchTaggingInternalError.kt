@@ -1,0 +1,7 @@
+package com.gallavio.tagging.batch
+
+/**
+ * The cause is kept so the original failure stays attached to the report.
+ */
+private class ClientBatchTaggingInternalError(cause: Throwable) :
+    ClientBatchTaggingException("Client batch tagging internal error!", cause)

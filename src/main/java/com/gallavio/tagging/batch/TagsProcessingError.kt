@@ -1,0 +1,6 @@
+package com.gallavio.tagging.batch
+
+/**
+ * Signals that the processing of tags failed
+ */
+object TagsProcessingError : Exception()

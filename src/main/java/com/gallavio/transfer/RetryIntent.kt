@@ -1,0 +1,6 @@
+package com.gallavio.transfer
+
+/**
+ * Stateless singleton intent, so every use refers to the same instance.
+ */
+object RetryIntent : TransferViewIntent

@@ -1,0 +1,7 @@
+package delegates
+
+/**
+ * It declares no members and holds no state.
+ */
+object Delegates {
+}

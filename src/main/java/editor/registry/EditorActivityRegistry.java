@@ -1,0 +1,18 @@
+package editor.registry;
+
+import java.util.HashMap;
+
+import ly.img.android.pesdk.ui.activity.EditorActivity;
+import ly.img.android.pesdk.ui.panels.MenuToolPanel;
+import ly.img.android.pesdk.ui.panels.f1_2;
+
+/**
+ * Two entries, built once when this class loads. Lookup is by exact Class object.
+ */
+public class EditorActivityRegistry {
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    static {
+        modelsByType.put(EditorActivity.class, new ly.img.android.pesdk.ui.activity.n());
+        modelsByType.put(MenuToolPanel.class, new f1_2());
+    }
+}

@@ -1,0 +1,15 @@
+package editor.registry;
+
+import java.util.HashMap;
+
+import ly.img.android.pesdk.ui.viewholder.OverlayViewHolder;
+
+/**
+ * Maps one class to a shared instance, created once at class load.
+ */
+public class OverlayViewHolderRegistry {
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    static {
+        modelsByType.put(OverlayViewHolder.class, new ly.img.android.pesdk.ui.viewholder.j_2());
+    }
+}

@@ -1,0 +1,16 @@
+package editor.registry;
+
+import java.util.HashMap;
+
+import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
+import ly.img.android.pesdk.ui.panels.x1_2;
+
+/**
+ * Maps one panel class to a shared instance, created once at class load.
+ */
+public class StickerRegistry {
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    static {
+        modelsByType.put(StickerOptionToolPanel.class, new x1_2());
+    }
+}

@@ -1,0 +1,77 @@
+package ly.img.android.pesdk.backend.layer.base
+
+import android.graphics.Canvas
+import androidx.annotation.Keep
+import ly.img.android.AppContext2
+import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateHandlerAware
+import ly.img.android.pesdk.backend.views.CanvasOverlay
+
+abstract class LayerBase @Keep constructor(override var stateHandler: StateHandler) :
+        CanvasOverlay,
+        LayerHooks,
+        StateHandlerAware {
+
+
+    private var isVisible = false
+    protected var attached = false
+    protected var paused = false
+    private val showStateLazy by lazy { stateHandler.getStateModel(EditorShowState::class.java) }
+
+
+
+
+    override fun onPrepare() {
+        paused = true
+    }
+
+    override fun onRelease2() {
+        paused = false
+    }
+
+    override fun onDraw(canvas: Canvas) {}
+
+    override fun onEditable(): Boolean {
+        if (attached) {
+            attached = false
+            stateHandler.unregister(this)
+            onDetachedFromUI(stateHandler)
+            return true
+        }
+        return false
+    }
+
+    override fun onResizable(): Boolean {
+        if (!attached) {
+            attached = true
+            onAttachedToUI(stateHandler)
+            stateHandler.register(this)
+            return true
+        }
+        return false
+    }
+
+    @Keep
+    protected open fun onAttachedToUI(stateHandler: StateHandler) {}
+
+    @Keep
+    protected open fun onDetachedFromUI(stateHandler: StateHandler) {}
+
+    override fun setViewSize(w: Int, h: Int) {}
+    open fun setVisible(isVisible: Boolean) {
+        this.isVisible = isVisible
+    }
+
+    override fun isVisible(): Boolean = isVisible
+
+    protected val showState: EditorShowState
+        get() = showStateLazy
+
+    protected var density: Float = AppContext2.getAppResource().displayMetrics.density
+
+    fun flushShowState() {
+        showState.flush()
+    }
+
+}

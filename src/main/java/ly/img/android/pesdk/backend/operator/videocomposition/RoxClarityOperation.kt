@@ -1,0 +1,73 @@
+package ly.img.android.pesdk.backend.operator.videocomposition
+
+import android.graphics.ColorMatrix
+import delegates.PropertyDelegate
+import javax.microedition.khronos.opengles.GL10
+import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.opengl.textures.f_2
+import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
+import ly.img.android.pesdk.backend.operator.rox.models.Request
+import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.utils.d_2
+import shader.GlProgramClarity
+
+/**
+ * Shader pass driven by the clarity value of the colour adjustment settings. A value of exactly
+ * zero returns the source unchanged.
+ */
+class RoxClarityOperation : RoxGlOperation() {
+
+    private val memoryFactor = 1F
+    private val clarityProgram: GlProgramClarity by PropertyDelegate { GlProgramClarity() }
+    private val frameBufferTexture: GlFrameBufferTexture by PropertyDelegate {
+        GlFrameBufferTexture().apply {
+            w(GL10.GL_LINEAR)
+        }
+    }
+    private val settings: ColorAdjustmentSettings by lazy {
+        stateHandler.m(ColorAdjustmentSettings::class.java)
+    }
+
+    private val colorMatrix = ColorMatrix()
+
+    override fun doOperation(requested: b_2): f_2 {
+        val request = Request.h.e(requested)
+        val source = requestSourceAsTexture(request)
+        request.recycle()
+        val clarity = settings.d0()
+        if (clarity == 0F) return source
+
+        val frameBufferTexture = frameBufferTexture
+        frameBufferTexture.J(source)
+        try {
+            frameBufferTexture.e0(true, 0)
+            val activeClarity = settings.d0()
+            val clarityProgram = clarityProgram
+            clarityProgram.x()
+            clarityProgram.C(source)
+            // One texel in each direction. For example, a 1920×1080 request gives about 0.00052
+            // and 0.00093.
+            clarityProgram.D(1F / requested.width, 1F / requested.height)
+            clarityProgram.z(activeClarity)
+            // Reset each frame so the factors do not compound. For clarity 1 the two steps receive
+            // -0.3 and 0.1, and for clarity -1 they receive 0.3 and -0.1.
+            colorMatrix.reset()
+            colorMatrix.postConcat(d_2.e(-.3f * activeClarity))
+            colorMatrix.postConcat(d_2.b(.1f * activeClarity))
+            clarityProgram.E(colorMatrix)
+            clarityProgram.g()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            frameBufferTexture.g0()
+        }
+        return frameBufferTexture
+    }
+
+    override fun flagAsDirty() {
+        super.flagAsDirty()
+    }
+
+    override fun getEstimatedMemoryConsumptionFactor() = memoryFactor
+
+}

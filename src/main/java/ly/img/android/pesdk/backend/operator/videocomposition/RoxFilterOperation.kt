@@ -1,0 +1,136 @@
+package ly.img.android.pesdk.backend.operator.videocomposition
+
+import android.opengl.GLES20
+import ly.img.android.opengl.textures.GlFrameBufferTexture
+import ly.img.android.opengl.textures.GlImageTexture
+import ly.img.android.opengl.textures.f_2
+import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset
+import ly.img.android.pesdk.backend.filter.FilterAsset
+import ly.img.android.pesdk.backend.filter.FilterAssetHatch
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset
+import ly.img.android.pesdk.backend.model.state.FilterSettings
+import ly.img.android.pesdk.backend.opengl.programs.GlProgram3DLut
+import ly.img.android.pesdk.backend.opengl.programs.GlProgramDuoTone
+import ly.img.android.pesdk.backend.opengl.programs.GlProgramHatch
+import ly.img.android.pesdk.backend.operator.rox.models.Request
+
+/**
+ * Rox Operation that applies a LUT Filer / Duotone / HatchFilter to a given Texture
+ */
+class RoxFilterOperation : RoxGlOperation() {
+    private val lutProgram by e1_2.b_2 { GlProgram3DLut() }
+    private val hatchProgram by e1_2.b_2 { GlProgramHatch() }
+    private val duoToneProgram by e1_2.b_2 { GlProgramDuoTone() }
+
+    private val frameBufferTexture by b_2 {
+        GlFrameBufferTexture().also { it.y(GLES20.GL_LINEAR) }
+    }
+    private val lutTexture by b_2 {
+        GlImageTexture().also { it.w(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE) }
+    }
+
+    private val estimatedMemoryFactor = 1F
+    /**
+     * Null whenever the selected asset is not a LUT, duotone or hatch filter.
+     */
+    private var currentAsset: FilterAsset? = null
+    private val filterSettings by lazy { stateHandler.m(FilterSettings::class.java) }
+
+    override fun doOperation(requested: ly.img.android.pesdk.backend.operator.rox.models.b_2): f_2? {
+        val request = Request.e(requested)
+        val sourceText = requestSourceAsTexture(request)
+        // The request is recycled as soon as the source is fetched; only requested is read after
+        // this point.
+        request.recycle()
+        val asset = filterSettings.b0()
+
+        // Only a change of asset reloads the LUT image, so the same LUT is not uploaded on every
+        // frame. An asset of an unhandled type is stored as null, which makes this operation pass
+        // the source through.
+        if (currentAsset != asset) {
+            currentAsset = asset
+            when (asset) {
+                is LutColorFilterAsset -> lutTexture.D(asset.g())
+                is FilterAssetHatch,
+                is DuotoneFilterAsset,
+                -> {
+                }
+                else -> currentAsset = null
+            }
+        }
+
+        if (currentAsset != null) {
+            val buffer = frameBufferTexture
+            buffer.J(sourceText)
+            try {
+                buffer.e0(true, 0)
+                when (currentAsset) {
+                    is LutColorFilterAsset -> {
+                        val lutFilterAsset = currentAsset as LutColorFilterAsset
+                        lutProgram.w(sourceText.t())
+                        with(lutProgram) {
+                            x()
+                            C(lutTexture)
+                            z(lutFilterAsset.f())
+                            E(lutFilterAsset.i())
+                            B(filterSettings.f0())
+                            D(lutFilterAsset.h())
+                            A(sourceText)
+                            g()
+                        }
+                    }
+                    is DuotoneFilterAsset -> {
+                        val duoToneFilterAsset = currentAsset as DuotoneFilterAsset
+                        duoToneProgram.w(sourceText.t())
+                        with(duoToneProgram) {
+                            x()
+                            E(duoToneFilterAsset.g())
+                            D(duoToneFilterAsset.f())
+                            B(filterSettings.f0())
+                            A(sourceText)
+                            g()
+                        }
+                    }
+                    is FilterAssetHatch -> {
+                        hatchProgram.w(sourceText.t())
+                        // The hatch scale follows the shorter side, e.g. 1920x1080 gives 1080 / 60
+                        // = 18.
+                        val hatchWindowScale = Math.min(requested.width, requested.height) / 60f
+                        with(hatchProgram) {
+                            x()
+                            z(hatchWindowScale)
+                            C(requested.width)
+                            A(requested.height)
+                            B(sourceText)
+                            g()
+                        }
+                    }
+                }
+
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            } finally {
+                // Runs whether or not drawing throws.
+                buffer.g0()
+            }
+            return frameBufferTexture
+        }
+        // With no supported filter, the source texture is passed on unchanged.
+        return sourceText
+    }
+
+
+    override fun flagAsDirty() {
+        super.flagAsDirty()
+    }
+
+    override fun glSetup(): Boolean {
+        // Clearing the asset makes the next doOperation see a change and reload the LUT texture.
+        currentAsset = null
+        return true
+    }
+
+    override fun getEstimatedMemoryConsumptionFactor() = estimatedMemoryFactor
+
+
+}

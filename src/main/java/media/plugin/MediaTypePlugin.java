@@ -1,0 +1,177 @@
+package media.plugin;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.OpenItemScreenController;
+import com.gallavio.client.source.FolderSource;
+import com.gallavio.client.source.ScaleFactor;
+import com.gallavio.client.source.SourceItemHandler;
+import com.gallavio.client.storage.Record;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.systeminformation.model.MediaInfo;
+import com.gallavio.systeminformation.model.SupportedTypes;
+import com.gallavio.systeminformation.model.SystemInformation;
+import com.gallavio.util.Storage;
+import com.gallavio.util.TupleUtils;
+
+import display.ScreenView;
+
+import app.localization.MessageResolver;
+
+import views.RangeUtils;
+
+import java.io.File;
+import java.util.List;
+
+import app.mediametadata.MetadataQuery;
+
+/**
+ * Base class for one media type. It supplies capabilities, views, storage mapping and metadata.
+ * MediaTypePluginManager registers it under getType().
+ */
+public abstract class MediaTypePlugin implements MetadataQuery{
+    public abstract boolean canShare();
+    public abstract boolean canEdit();
+    public abstract boolean canDelete();
+    public abstract File getCacheDir();
+    public abstract ThumbnailView createGridView(ScreenView controller);
+    public abstract ThumbnailView createListView(ScreenView controller);
+    public abstract ThumbnailView createDetailView(ScreenView controller);
+    public abstract ThumbnailView createCompactView(ScreenView controller);
+    public abstract ThumbnailView createSmallView(ScreenView controller);
+    public abstract ThumbnailView createLargeView(ScreenView controller);
+    public abstract ThumbnailView createPreviewView(ScreenView controller);
+    public abstract Object getMetadata(Record item);
+    public abstract OpenItemScreenController getActionHandler();
+    public abstract SourceItemHandler createMediaSource(FolderSource folderSource,Storage storage);
+    /**
+     * Return the shared noSupportedTypes array itself to act as the fallback type in
+     * MediaTypePluginManager.findTypeFor. That check compares references, so another empty array
+     * does not count.
+     */
+    public abstract String[] getSupportedExtensions();
+    public boolean isAvailable(){
+        return true;
+    }
+    public abstract Object getSourceKey();
+
+    @Override
+    public List<QueryRow> queryRelations(Record item,String fields,MessageResolver resolver){
+        return TupleUtils.buildFileTuples(item,resolver);
+    }
+
+    public abstract String getType();
+    public abstract String getPluginName();
+
+    public String getDescription(){
+        return "";
+    }
+
+    /**
+     * By default there is no key resolver.
+     */
+    public ContentKeyResolver createKeyResolver(Controller controller,Object key){
+        return null;
+    }
+
+    /**
+     * By default this delegates to the storage resize, and its result is the answer.
+     */
+    public boolean canLoadThumbnail(Storage storage,Uri uri,int width,int height,ScaleFactor factor){
+        return storage.resizeImageUri(uri,width,height,factor);
+    }
+
+    public boolean canLoadThumbnailFromPath(Storage storage,String path,int width,int height,ScaleFactor factor,Context context){
+        return false;
+    }
+
+    public boolean hasDefaultThumbnail(){
+        return false;
+    }
+
+    /**
+     * Every getter calls the matching create method each time. Nothing is cached here.
+     */
+    public RangeUtils createThumbnailViews(ScreenView screen){
+        RangeUtils ownerCallback=new RangeUtils(){
+            @Override
+            public ThumbnailView getSmallView(){
+                return createSmallView(screen);
+            }
+
+            @Override
+            public ThumbnailView getPreviewView(){
+                return createPreviewView(screen);
+            }
+
+            @Override
+            public ThumbnailView getGridView(){
+                return createGridView(screen);
+            }
+
+            @Override
+            public ThumbnailView getListView(){
+                return createListView(screen);
+            }
+
+            @Override
+            public ThumbnailView getDetailView(){
+                return createDetailView(screen);
+            }
+
+            @Override
+            public ThumbnailView getLargeView(){
+                return createLargeView(screen);
+            }
+
+            @Override
+            public ThumbnailView getCompactView(){
+                return createCompactView(screen);
+            }
+        };
+        return ownerCallback;
+    }
+
+    public boolean hasCustomPreview(){
+        return false;
+    }
+
+    /**
+     * The default priority is -1.
+     */
+    public int getPriority(){
+        return -1;
+    }
+
+    public String getCategory(){
+        return null;
+    }
+
+    protected SystemInformation getSystemInformation(){
+        return Controller.getInstance().getSystemInformation();
+    }
+
+    public Object getExtraData(){
+        return null;
+    }
+
+    /**
+     * Compared by identity in MediaTypePluginManager.findTypeFor, never by content.
+     */
+    public static String[] noSupportedTypes=new String[0];
+
+    /**
+     * Returns null when either the system information or its media info is missing.
+     */
+    protected SupportedTypes getSupportedTypes(){
+        SystemInformation systemInformation=getSystemInformation();
+        if(systemInformation==null){
+            return null;
+        }else{
+            MediaInfo mediaInfo=systemInformation.getMediaInfo();
+            return mediaInfo==null?null:mediaInfo.getSupportedtypes();
+        }
+    }
+}

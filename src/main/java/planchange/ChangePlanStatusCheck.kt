@@ -1,0 +1,11 @@
+package planchange
+
+import com.gallavio.subscription.model.Plan
+import io.reactivex.rxjava3.core.e0_2
+
+/**
+ * Confirms a plan change using the transaction id read from the payment result url.
+ */
+interface ChangePlanStatusCheck {
+    fun checkStatus(plan: Plan, transactionId: String): e0_2<ChangePlanStatus>
+}

@@ -1,0 +1,10 @@
+package transfer
+
+/**
+ * Gives access to the held item info of type T.
+ */
+interface ItemHolder<T: ItemInfo> {
+
+    fun getItem(): T
+
+}

@@ -1,0 +1,13 @@
+package transfer
+
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * The result is an Observable, so one item may yield several results.
+ */
+interface ItemMapper<T : ItemInfo, R : ItemResult> {
+    /**
+     * Transforms [ItemInfo] to [ItemResult]
+     */
+    fun map(itemInfo: T): Observable<R>
+}

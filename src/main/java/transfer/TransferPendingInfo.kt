@@ -1,0 +1,13 @@
+package transfer
+
+/**
+ * The flags are independent, so several may be true at once.
+ */
+data class TransferPendingInfo<T : ItemInfo>(
+    val itemsCount: Int,
+    val firstItemInfo: T,
+    val hasBlockedItems: Boolean,
+    val hasFailedItems: Boolean,
+    val hasTermsAndConditionNotAcceptedItems: Boolean,
+    val hasMandatoryEmailNotSetItems: Boolean
+)

@@ -1,0 +1,23 @@
+package transfer
+
+import app.sysinfo2.SystemInformationRepository
+import com.gallavio.upload.sapi.UploadTokenProvider
+import io.reactivex.rxjava3.core.l_2
+
+/**
+ * defaultUrl covers both a null upload URL and a source that emits nothing.
+ */
+class UploadUrlProvider(
+    private val systemInformationRepository: SystemInformationRepository,
+    private val defaultUrl: String,
+) : UploadTokenProvider {
+
+    // Reads the upload URL from the system information, falling back to the default URL.
+    override fun loadUrl() = l_2.x(1)
+        .p { systemInformationRepository.get2().N() }
+        .B()
+        .map { systemInformation ->
+            systemInformation.getUploadUrl() ?: defaultUrl
+        }
+        .defaultIfEmpty(defaultUrl)
+}

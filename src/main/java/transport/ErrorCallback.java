@@ -1,0 +1,8 @@
+package transport;
+
+public interface ErrorCallback {
+    /**
+     * Receives the failure of a sendWithCallback call.
+     */
+    void onError(Exception e);
+}

@@ -1,0 +1,6 @@
+package zalleria
+
+interface ZalleRiaStatus {
+    val isAvailable: Boolean
+    val count: Int
+}

@@ -1,0 +1,9 @@
+package zalleria
+
+interface ZalleRiaStatus {
+    val isAvailable: Boolean
+    /**
+     * Read by the presenter as a delay in minutes.
+     */
+    val count: Int
+}
