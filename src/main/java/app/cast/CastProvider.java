@@ -31,7 +31,7 @@ public class CastProvider {
     {
         Cast cast;
  
-        String chromeCast = Controller.getInstance().getCustomization().getChromecastAppId();
+        String chromeCast = Controller.getInstance().getCustomization().getChromecastCastApiId();
  
         if (StringUtil.isNotBlank(chromeCast)) {
             final ChromecastController chromecastController = ChromecastController.getInstance();

@@ -416,7 +416,7 @@ public class ChromecastController extends Cast implements CastSession {
         // the singleton outlives callers.
         if (context != null) {
             this.appContext = context.getApplicationContext();
-            castAppId = Controller.getInstance().getCustomization().getCastAppId();
+            castAppId = Controller.getInstance().getCustomization().getChromecastCastApiId();
             connectionProvider = Controller.getInstance().getConnectionProvider();
             stringProvider = Controller.getInstance().getStorage();
         }

@@ -57,7 +57,7 @@ public class PendingDownloadFactory {
 
     private static long largeItemThreshold() {
         // Read on every call, so a changed customization applies to the next entry built.
-        return Controller.getInstance().getCustomization().getLargeItemThreshold();
+        return Controller.getInstance().getCustomization().getBandwidthSaverLargeItemsMaxFileSize();
     }
 
     private static long creationDate(Record item) {

@@ -27,7 +27,7 @@ public abstract class MultiSelectAdapter<VH extends RecyclerView.ViewHolder> ext
 
     public MultiSelectAdapter() {
         // The limit is read once, at construction.
-        maxSelectable = Controller.getInstance().getCustomization().getMaxSelectableItems();
+        maxSelectable = Controller.getInstance().getCustomization().getMaxSelectableItemsCount();
     }
 
     private void showMaxSelectionMessage() {

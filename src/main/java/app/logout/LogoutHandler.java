@@ -160,7 +160,7 @@ public class LogoutHandler {
                 } else {
                     // Only MOBILECONNECT has its own screen. Every other provider uses the OAuth2
                     // web view.
-                    switch (controller.getCustomization().getLoginProvider()) {
+                    switch (controller.getCustomization().getOAuthLoginScreenType()) {
                         case MOBILECONNECT:
                             target = Controller.ScreenID.MOBILECONNECT_LOGIN_SCREEN;
                             break;

@@ -31,7 +31,7 @@ public class SnapshotBackupScheduler {
         Customization customization = AppInitializer.fromContext(context).getController().getCustomization();
         PeriodicWorkRequest snapshotBackupsWorkRequest =
                 new PeriodicWorkRequest.Builder(SnapshotsBackupWorker.class,
-                        customization.getSnapshotsBackupInterval(),
+                        customization.getScheduledBackupPeriod(),
                         TimeUnit.HOURS)
                         .addTag("SnapshotsBackupWork")
                         .setConstraints(new Constraints.Builder()

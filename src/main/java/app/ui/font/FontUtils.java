@@ -118,7 +118,7 @@ public class FontUtils {
             return;
         }
 
-        if (!Controller.getInstance().getCustomization().isToolbarFontEnabled()) {
+        if (!Controller.getInstance().getCustomization().useCustomTitleFont()) {
             return;
         }
 

@@ -95,7 +95,7 @@ public class AndroidConfiguration extends Configuration {
         deviceInfo.setLargeObjectsSupported(true);
         deviceInfo.setNumberOfChangesSupported(true);
 
-        deviceInfo.setWbxml(customization.isWbxmlEnabled());
+        deviceInfo.setWbxml(customization.useWbxml());
 
         String model = getStore().getDeviceModel();
         // Only this model has both download limits lowered to 50. Other models keep the

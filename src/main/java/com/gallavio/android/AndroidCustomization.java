@@ -1005,4 +1005,129 @@ public class AndroidCustomization implements Customization {
     public String getDeviceIdPrefix() {
         return getStringResource(R.string.app_device_id_prefix);
     }
+
+    @Override
+    public boolean isMediaSyncEnabled() {
+        return getBooleanResource(R.bool.media_sync_enabled);
+    }
+
+    @Override
+    public List<String> getAutoUploadFolders() {
+        return Arrays.asList(getStringArrayResource(R.array.auto_upload_folders));
+    }
+
+    @Override
+    public long getBandwidthSaverMinSize() {
+        return getIntegerResource(R.integer.bandwidth_saver_min_size);
+    }
+
+    @Override
+    public int getRoamingSupport() {
+        return getIntegerResource(R.integer.roaming_support);
+    }
+
+    @Override
+    public int getSmsValidationMode() {
+        return getIntegerResource(R.integer.sms_validation_mode);
+    }
+
+    @Override
+    public long getSpaceSaverThreshold() {
+        return getIntegerResource(R.integer.space_saver_threshold);
+    }
+
+    @Override
+    public boolean isAllPlansVisible() {
+        return getBooleanResource(R.bool.all_plans_visible);
+    }
+
+    @Override
+    public boolean isGracePeriodEnabled() {
+        return getBooleanResource(R.bool.grace_period_enabled);
+    }
+
+    @Override
+    public boolean isOAuth2Enabled() {
+        return getBooleanResource(R.bool.oauth2_enabled);
+    }
+
+    @Override
+    public boolean isOnboardingEnabled() {
+        return getBooleanResource(R.bool.onboarding_enabled);
+    }
+
+    @Override
+    public boolean isPlanUpgradeEnabled() {
+        return getBooleanResource(R.bool.plan_upgrade_enabled);
+    }
+
+    @Override
+    public boolean isPrivacyPolicyEnabled() {
+        return getBooleanResource(R.bool.privacy_policy_enabled);
+    }
+
+    @Override
+    public boolean isPrivateCloud() {
+        return getBooleanResource(R.bool.private_cloud);
+    }
+
+    @Override
+    public boolean isQuotaCheckEnabled() {
+        return getBooleanResource(R.bool.quota_check_enabled);
+    }
+
+    @Override
+    public boolean isSkipEnabled() {
+        return getBooleanResource(R.bool.skip_enabled);
+    }
+
+    @Override
+    public boolean isSubscriptionPurchaseEnabled() {
+        return getBooleanResource(R.bool.subscription_purchase_enabled);
+    }
+
+    @Override
+    public boolean isTroubleshootingNotificationEnabled() {
+        return getBooleanResource(R.bool.troubleshooting_notification_enabled);
+    }
+
+    @Override
+    public boolean isUpgradeEnforced() {
+        return getBooleanResource(R.bool.upgrade_enforced);
+    }
+
+    @Override
+    public boolean isUpgradeVisible() {
+        return getBooleanResource(R.bool.upgrade_visible);
+    }
+
+    @Override
+    public boolean isBottomNavFontEnabled() {
+        return getBooleanResource(R.bool.bottom_nav_font_enabled);
+    }
+
+    @Override
+    public String getSubscriptionUrl() {
+        return resolveUrl(getStringResource(R.string.subscription_url));
+    }
+
+    @Override
+    public String getResetUrl() {
+        return resolveUrl(getStringResource(R.string.reset_url));
+    }
+
+    @Override
+    public String getHomeUrl() {
+        return resolveUrl(getStringResource(R.string.home_url));
+    }
+
+    @Override
+    public boolean isCustomizationEnabled() {
+        return getBooleanResource(R.bool.customization_enabled);
+    }
+
+    @Override
+    public boolean isSupported(String extension) {
+        return getIconForExtension(extension) != R.drawable.ic_type_appdata;
+    }
 }

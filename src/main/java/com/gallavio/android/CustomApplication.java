@@ -181,10 +181,10 @@ public class CustomApplication extends MultiDexApplication {
     private void initAppsFlyer(Context context, Customization customization) {
 
         // AppsFlyer is skipped entirely when the dev key is blank.
-        if (StringUtil.isNotBlank(customization.getAppsFlyerDevKey())) {
+        if (StringUtil.isNotBlank(customization.getAppsFlyerSdkKey())) {
             Logger.info(CustomApplication.class.getSimpleName(),
                     CustomApplication::appsFlyerInitMessage);
-            AppsFlyerLib.getInstance().init(customization.getAppsFlyerDevKey(),
+            AppsFlyerLib.getInstance().init(customization.getAppsFlyerSdkKey(),
                     new AppsFlyerConversionListener() {
                         @Override
                         public void onConversionDataSuccess(Map<String, Object> conversionData) {

@@ -89,7 +89,7 @@ public class TooltipManager {
 
 
     private static void applyCustomFont(Activity activity, Tooltip.Builder builder) {
-        if (Controller.getInstance().getCustomization().isCustomFontEnabled()) {
+        if (Controller.getInstance().getCustomization().useCustomFont()) {
             builder.typeface(FontUtils.loadTypeface("customFont.ttf", activity));
         }
     }

@@ -221,7 +221,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
         }
 
         // Load the password recovery link
-        if(customization.isCredentialsRecoveryEnabled()) {
+        if(customization.isCredentialsRecoveryFromUrl()) {
             String urlCredentialsRecovery = customization.getCredentialsRecoveryUrl();
             if (urlCredentialsRecovery != null) {
                 stringProvider = controller.getStorage();
@@ -236,8 +236,8 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
         }
 
         // Load the password change link
-        if (customization.isPasswordChangeEnabled()) {
-            String urlCredentialsChange = customization.getPasswordChangeUrl();
+        if (customization.isChangePasswordFromUrl()) {
+            String urlCredentialsChange = customization.getChangePasswordUrl();
             if (urlCredentialsChange != null) {
                 stringProvider = controller.getStorage();
                 String urlPwdChange = stringProvider.getString("loginscreen_lblPasswordChange");
@@ -265,7 +265,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
      * The match and alternates are ignored. Every match maps to the password change URL.
      */
     private String passwordChangeLinkText(Matcher match, String alternates) {
-        return customization.getPasswordChangeUrl();
+        return customization.getChangePasswordUrl();
     }
 
     @Override

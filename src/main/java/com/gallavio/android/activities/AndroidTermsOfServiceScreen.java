@@ -260,7 +260,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         // "Terms".
         showMoreText = StringUtil.replaceAllOccurrences(showMoreText, "${TERMS_OF_SERVICE}", termsOfService);
         String originalText = StringUtil.replaceAllOccurrences(showMoreText, "${PRIVACY}", privacy);
-        final String termsUrl = customization.getTermsOfServiceUrl();
+        final String termsUrl = customization.getTermsAndConditionsUrl();
         final String privacyUrl = customization.getPrivacyPolicyUrl();
 
         TextLinkUtils.setSpannableText((TextView) findViewById(R.id.terms_and_conditions_show_more),

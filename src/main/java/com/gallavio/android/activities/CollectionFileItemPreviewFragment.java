@@ -56,7 +56,7 @@ public class CollectionFileItemPreviewFragment extends CollectionItemPreviewFrag
         String filename = item.getName();
         String fileExtension = StringUtil.getFileExtension(filename);
 
-        int iconResId = Controller.getInstance().getCustomization().getIconResId(fileExtension);
+        int iconResId = Controller.getInstance().getCustomization().getIconForExtension(fileExtension);
 
         Drawable fileTypeIcon = ResourcesCompat.getDrawable(getResources(), iconResId, null);
 

@@ -199,7 +199,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController 
                 extension = file.getName().substring(dotPos + 1);
             }
 
-            int resId = customization.getFileIconResource(extension);
+            int resId = customization.getIconForExtension(extension);
             Resources r = fileBrowserView.getResources();
             holder.iconView.setBackground(ResourcesCompat.getDrawable(r, resId, null));
             // Both branches set visibility because rows are recycled. Setting only one would leave

@@ -234,7 +234,7 @@ public abstract class Configuration implements SyncConfig {
 
         // The customization value wins over a stored AUTH_TYPE, so a changed customization takes
         // effect on installs that already saved another value.
-        final int customizatedConfigurationValue=customization.getAuthType();
+        final int customizatedConfigurationValue=customization.getDefaultAuthType();
         if (customizatedConfigurationValue != getAuthType()) {
             setAuthType(customizatedConfigurationValue);
         }
@@ -252,7 +252,7 @@ public abstract class Configuration implements SyncConfig {
         customSyncUrl = getStringValue("CUSTOM_SYNC_URL", null);
         activeDeviceId = getStringValue("ACTIVE_DEVICE_ID", customization.getDefaultActiveDeviceId());
 
-        syncMode = getIntValue("SYNC_MODE", customization.getDefaultSyncMode());
+        syncMode = getIntValue("SYNC_MODE", customization.getSyncModeDefault());
 
         clientNonce = getStringValue("CLIENT_NONCE", null);
 
@@ -269,7 +269,7 @@ public abstract class Configuration implements SyncConfig {
         bandwidthSaverStatus = getIntValue("BANDWIDTH_SAVER",
                 customization.getBandwidthSaverStatus());
         createFamilySideMenuAlert = getBooleanValue("CREATE_FAMILY_SIDE_MENU_ALERT",
-                customization.getDefaultCreateFamilySideMenuAlert());
+                customization.isFamilyCreateSideMenuAlertCheckboxDefault());
 
         notificationTriggerType = getIntValue("LAST_NATIVE_NOTIFICATION_USER_ALERT_TYPE", 0);
         // A missing timestamp reads as now, so the next free up space notification waits as if one
@@ -280,7 +280,7 @@ public abstract class Configuration implements SyncConfig {
 
         // With a customization default of 0 the stored value is ignored, and persistValues never
         // writes it, so roaming saver stays 0 whatever was set.
-        if (customization.getDefaultRoamingSaver() == 0) {
+        if (customization.getRoamingSaverStatusDefault() == 0) {
             roamingSaver = 0;
         } else {
             roamingSaver = getIntValue("ROAMING_SAVER", 2);
@@ -311,7 +311,7 @@ public abstract class Configuration implements SyncConfig {
             }
         }
 
-        authType = getIntValue("AUTH_TYPE", customization.getAuthType());
+        authType = getIntValue("AUTH_TYPE", customization.getDefaultAuthType());
 
         lastCrashReport = getStringValue("LAST_CRASH_REPORT", null);
 
@@ -332,10 +332,10 @@ public abstract class Configuration implements SyncConfig {
         oldSpaceUsed = getLongValue("CONF_KEY_OLD_SPACE_USED", -1);
         oldSpaceUnlimited = getBooleanValue("CONF_KEY_OLD_SPACE_IS_UNLIMITED", false);
 
-        myConnectionsCheckbox = getBooleanValue("MY_CONNECTIONS_CHECKBOX", customization.getDefaultMyConnectionsCheckbox());
-        automaticImportEnabled = getBooleanValue("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.getDefaultAutomaticImportEnabled());
+        myConnectionsCheckbox = getBooleanValue("MY_CONNECTIONS_CHECKBOX", customization.isMyConnectionsCheckboxDefault());
+        automaticImportEnabled = getBooleanValue("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.isAutomaticImportItemsIntoDigitalLife());
         googleCloudMessagingToken = getStringValue("CONF_KEY_GOOGLE_CLOUD_MESSAGING_TOKEN", null);
-        expandPhoneAlertEnabled = getBooleanValue("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.getDefaultExpandPhoneAlertEnabled());
+        expandPhoneAlertEnabled = getBooleanValue("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.isExpandPhoneAlertEnabled());
         autoUploadBucketIds = StringUtil.parseIntegerList(getStringValue("CONF_KEY_AUTO_UPLOAD_BUCKET_IDS", ""));
 
         featureUpgrades = loadFeatureUpgrades();
@@ -442,10 +442,10 @@ public abstract class Configuration implements SyncConfig {
         emailRequestPending = true;
         credCheckRemember = false;
         setupAlreadyShown = false;
-        syncMode = customization.getDefaultSyncMode();
+        syncMode = customization.getSyncModeDefault();
         bandwidthSaverStatus = customization.getBandwidthSaverStatus();
-        createFamilySideMenuAlert = customization.getDefaultCreateFamilySideMenuAlert();
-        roamingSaver = customization.getDefaultRoamingSaver();
+        createFamilySideMenuAlert = customization.isFamilyCreateSideMenuAlertCheckboxDefault();
+        roamingSaver = customization.getRoamingSaverStatusDefault();
 
         forceServerCapsReq = false;
 
@@ -453,7 +453,7 @@ public abstract class Configuration implements SyncConfig {
         clientNonce = "";
         logLevel = 1;
 
-        authType = customization.getAuthType();
+        authType = customization.getDefaultAuthType();
         // A new id is generated each time defaults are copied.
         deviceId = generateDeviceId();
 
@@ -480,8 +480,8 @@ public abstract class Configuration implements SyncConfig {
         oldSpaceUnlimited =false;
 
         myConnectionsCheckbox = true;
-        automaticImportEnabled = customization.getDefaultAutomaticImportEnabled();
-        expandPhoneAlertEnabled = customization.getDefaultExpandPhoneAlertEnabled();
+        automaticImportEnabled = customization.isAutomaticImportItemsIntoDigitalLife();
+        expandPhoneAlertEnabled = customization.isExpandPhoneAlertEnabled();
         autoUploadBucketIds = new ArrayList<>();
         featureUpgrades.clear();
         // On a fresh install every upgrade is marked completed, so hasFeatureUpgrade is true for
@@ -963,9 +963,9 @@ public abstract class Configuration implements SyncConfig {
         setBandwidthSaverStatus(customization.getBandwidthSaverStatus());
         setSetupAlreadyShown(false);
         setLastFreeUpSpaceNotificationTimestamp(System.currentTimeMillis());
-        setMyConnectionsCheckbox(customization.getDefaultMyConnectionsCheckbox());
-        setAutomaticImportEnabled(customization.getDefaultAutomaticImportEnabled());
-        setRoamingSaver(customization.getDefaultRoamingSaver());
+        setMyConnectionsCheckbox(customization.isMyConnectionsCheckboxDefault());
+        setAutomaticImportEnabled(customization.isAutomaticImportItemsIntoDigitalLife());
+        setRoamingSaver(customization.getRoamingSaverStatusDefault());
         setGoogleCloudMessagingToken(null);
         setAutoUploadBucketIds(new ArrayList<Integer>());
 
@@ -1254,7 +1254,7 @@ public abstract class Configuration implements SyncConfig {
 
         // Skipped when the customization default is 0, matching loadSettings, which then forces
         // roaming saver to 0.
-        if (customization.getDefaultRoamingSaver() != 0) {
+        if (customization.getRoamingSaverStatusDefault() != 0) {
             putIntInternal("ROAMING_SAVER", roamingSaver, false);
         }
 

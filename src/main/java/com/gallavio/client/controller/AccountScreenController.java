@@ -164,7 +164,7 @@ public abstract class AccountScreenController implements LoginListener {
         Credentials creds = credentials.getCredentials();
         // The stored username is shown if present, else the default user. The password field
         // always gets the customization default, never the stored password.
-        fillForm(configuration.getCustomSyncUrl(), (creds != null && creds.getToken() != null) ? creds.getToken() : customization.getDefaultUser(), customization.getDefaultPassword());
+        fillForm(configuration.getCustomSyncUrl(), (creds != null && creds.getToken() != null) ? creds.getToken() : customization.getDefaultUsername(), customization.getDefaultPassword());
     }
 
     protected void fillForm(String url, String username, String password) {

@@ -252,7 +252,7 @@ public abstract class AuthenticationController {
      */
     private void handleDisabledUser() {
         boolean isOauth = configuration.buildSyncConfig().isOAuth2();
-        String code = customization.getDisabledUserUrl();
+        String code = customization.getUserDisabledErrorMessageUrl();
 
         String messageToShow;
         if (isOauth) {

@@ -179,7 +179,7 @@ public class BandwidthSaverController {
         long maxAllowedBytes = 0;
 
         if (bandwidthSaverActive) {
-            maxAllowedBytes = customization.getBandwidthSaverMaxBytes();
+            maxAllowedBytes = customization.getBandwidthSaverLargeItemsMaxFileSize();
         }
 
         // Check if model allow the bytes

@@ -131,7 +131,7 @@ public class InfoBarController {
 
     private BatteryLevelControllerI createBatteryController(Context context) {
         return BatteryLevelController.getInstance(context.getApplicationContext(),
-                controller.customization.getLowBatteryThreshold());
+                controller.customization.getBatteryLevelThreshold());
     }
 
     private void onUploadProgress(TransferEvent event) throws Throwable {

@@ -169,7 +169,7 @@ public class MainMenuFactory {
         if (StringUtil.isNotBlank(customization.getHelpUrl())) {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("PARAM_URL", customization.getHelpUrl());
-            params.put("PARAM_CALLBACK", customization.getHelpCallbackUrl());
+            params.put("PARAM_CALLBACK", customization.getHelpWebViewCallback());
             params.put("PARAM_TITLE", storage.getString("helpscreen_title"));
             screenNavigator.openWithParams(Controller.ScreenID.WEB_VIEW_SCREEN_ID, params);
         }
@@ -277,6 +277,6 @@ public class MainMenuFactory {
      * Protected so a subclass can change how the phone backup entries are gated.
      */
     protected boolean isFeatureEnabled() {
-        return Controller.getInstance().getCustomization().isPhoneBackupEnabled();
+        return Controller.getInstance().getCustomization().isSmsBackupEnabled();
     }
 }

@@ -33,7 +33,7 @@ public class NotificationTriggerProvider2 implements NotificationTriggerProvider
     }
 
     private Type selectDefaultTrigger() {
-        Type defaultTrigger = customization.getDefaultNotificationTrigger();
+        Type defaultTrigger = customization.getDefaultJalriNix();
         if (isDiscarded(defaultTrigger)) {
             return null;
         }

@@ -65,7 +65,7 @@ public class OAuth2NonceValidator {
 
 		// Keys are looked up by the header's key id. Each value is decoded as Base64 of an
 		// X.509-encoded RSA key; a non-RSA key fails the cast below and is wrapped.
-		Map<String, String> publicKeys = customization.getIdTokenPublicKeys();
+		Map<String, String> publicKeys = customization.getOAuth2SignatureValidationMap();
 
 		String modulus = null;
 		if (publicKeys != null && publicKeys.containsKey(kid)) {

@@ -95,7 +95,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         // IOException, is only logged and never reaches the UI.
         Logger.debugWith(TAG_LOG, OAuth2ScreenController::revokingTokenMessage);
         String token = configuration.buildSyncConfig().getToken().getAccessToken();
-        String revokeUrl = customization.getOAuth2RevokeUrl() + "?access_token=" + token;
+        String revokeUrl = customization.getOAuth2RevokeTokenUrl() + "?access_token=" + token;
 
         try {
             byte[] data = revokeUrl.getBytes(StandardCharsets.UTF_8);
@@ -263,7 +263,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         if (StringUtil.isBlank(error)) {
             // The same condition decides whether buildAuthorizationUrl sends a nonce. The id_token
             // is handed to the validator as read, even when the response has none.
-            if (nonceValidator != null && customization.isOAuth2NonceEnabled()) {
+            if (nonceValidator != null && customization.isOAuth2NonceValidationEnabled()) {
                 String idToken = tokenResponse.optString("id_token");
                 try {
                     nonceValidator.validate(idToken);
@@ -366,10 +366,10 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     public void handleLogoutUrl(String url) {
         // Exact string match against the configured logout URL; any other URL is ignored. url must
         // not be null.
-        if (url.equals(customization.getOAuth2LogoutUrl())) {
+        if (url.equals(customization.getOAuth2LoggedOutUrl())) {
             Logger.traceWith(TAG_LOG, OAuth2ScreenController::loggedOutMessage);
 
-            if (StringUtil.isNotBlank(customization.getOAuth2RevokeUrl())) {
+            if (StringUtil.isNotBlank(customization.getOAuth2RevokeTokenUrl())) {
                 // Revocation does network I/O, so it runs off this thread. returnToOnboarding runs
                 // at once without waiting for it.
                 new Thread() {
@@ -538,7 +538,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     public boolean isConnectionAvailable() {
         // Returns the client-credentials-in-body setting. writeTokenRequest uses it to choose
         // between credentials in the body and a Basic header.
-        return Controller.getInstance().getCustomization().isOAuth2ClientCredentialsInBody();
+        return Controller.getInstance().getCustomization().isOAuth2AuthenticationInBody();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         // statically for the redirect check.
         state = String.valueOf(new SecureRandom().nextInt(100000));
         StringBuilder webAuthUrl = new StringBuilder();
-        webAuthUrl.append(customization.getOAuth2AuthorizationUrl());
+        webAuthUrl.append(customization.getOAuth2AuthTokenUri());
         webAuthUrl.append("?response_type=code");
         webAuthUrl.append("&client_id=");
         // client_id, redirect_uri and scope are appended without URL encoding, so the configured
@@ -561,7 +561,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         webAuthUrl.append("&state=");
         webAuthUrl.append(state);
 
-        if (nonceValidator != null && customization.isOAuth2NonceEnabled()) {
+        if (nonceValidator != null && customization.isOAuth2NonceValidationEnabled()) {
             String nonce = nonceValidator.generateNonce();
             webAuthUrl.append("&nonce=");
             webAuthUrl.append(nonce);
@@ -755,7 +755,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         InputStream is;
 
         try {
-            String tokenUrl = customization.getOAuth2TokenUrl();
+            String tokenUrl = customization.getOAuth2AccessTokenUri();
             Transfer2 upload = connectionFactory.createUpload(tokenUrl);
 
             writeTokenRequest(authCode, upload);

@@ -506,7 +506,7 @@ public class RefreshTrigger {
         ProfileData profile = getProfileHelper().getCurrentProfile();
         if (profile != null) {
             // Report the subscriber id
-            if (controller.getCustomization().isSubscriberIdEnabled()) {
+            if (controller.getCustomization().isReportingSubscriberId()) {
                 String subscriberid = profile.getUserId();
                 if (subscriberid != null) {
                     analytics.setAppInfo(AppInfoKey.SUBSCRIBERID, subscriberid);
@@ -514,7 +514,7 @@ public class RefreshTrigger {
             }
 
             // Report the phone number
-            if (controller.getCustomization().isPhoneNumberEnabled()) {
+            if (controller.getCustomization().isReportingPhoneNumber()) {
                 String phoneNumber = profile.getPhoneNumber();
                 if (phoneNumber != null) {
                     analytics.setAppInfo(AppInfoKey.PHONE_NUMBER, phoneNumber);

@@ -211,7 +211,7 @@ public class SendLogController {
             content.append(customization.getVersion());
             content.append("\nServer url: ");
             content.append(configuration.getServerUrl());
-            BatteryLevelControllerI batteryLevelController = BatteryLevelController.getInstance(configuration.getContext(), customization.getLowBatteryThreshold());
+            BatteryLevelControllerI batteryLevelController = BatteryLevelController.getInstance(configuration.getContext(), customization.getBatteryLevelThreshold());
             content.append("\nBattery saver status: ");
             content.append(batteryLevelController.getSaverStatus());
             content.append("\nBattery status: ");

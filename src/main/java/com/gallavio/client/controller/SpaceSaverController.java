@@ -205,7 +205,7 @@ public class SpaceSaverController {
     public boolean isDeviceLowOnSpace() {
         // Both values are whole megabytes.
         long freeSpace = getAvailableSpaceMb();
-        long requiredFreeSpace = Controller.getInstance().getCustomization().getMinFreeSpaceMb();
+        long requiredFreeSpace = Controller.getInstance().getCustomization().getFreeUpSpaceCriticalThresholdInMb();
         boolean isLow = freeSpace < requiredFreeSpace;
         Logger.info(TAG_LOG, () -> "Device low space: " + isLow);
         return isLow;

@@ -81,7 +81,7 @@ public class SsoUpgradeController implements  SsoStarter {
     @NonNull
     protected String getUpgradeUrl(String ssoid, long expirationTime) {
 
-        String upgradeParamName = customization.getUpgradeParamName();
+        String upgradeParamName = customization.getExternalUpgradeWithSsoIntegrationParameterName();
         String externalUpgradeUrl = customization.getExternalUpgradeUrl();
 
         try {
@@ -124,7 +124,7 @@ public class SsoUpgradeController implements  SsoStarter {
 
                     Map<String, Object> paramsMap = new HashMap<>();
                     paramsMap.put("PARAM_URL", upgradeLink);
-                    paramsMap.put("PARAM_CALLBACK", customization.getCallbackUrl());
+                    paramsMap.put("PARAM_CALLBACK", customization.getExternalUpgradeWithSsoIntegrationCallback());
                     // With an activity the web view starts as a new screen. Without one it
                     // replaces the current screen.
                     if(activityHolder.isPresent()) {

@@ -72,7 +72,7 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
     private void openExternalLink() {
         Logger.debugWith(tag, SubscriptionNavigationHelper::externalLinkLogMessage);
         try {
-            if (!customization.isSsoUpgradeEnabled()) {
+            if (!customization.isExternalUpgradeWithSsoIntegration()) {
                 // Without SSO upgrade the subscription URL is only shown as a toast, not opened.
                 navigator.showToast(customization.getSubscriptionUrl());
             } else {

@@ -94,12 +94,12 @@ public class SyncSettingsScreenController {
      * customization flag.
      */
     public void applySettings() {
-        if (customization.isLogViewAllowed()) {
+        if (customization.isLogSectionEnabled()) {
             itemFactory.setViewLogLevel(configuration.getLogLevel());
         } else {
             itemFactory.saveSettings();
         }
-        if(!customization.isMonitorVisible()){
+        if(!customization.isMonitorEnabled()){
             itemFactory.showMonitor();
         }
         if (customization.getRoamingSupport() != 0) {
@@ -107,7 +107,7 @@ public class SyncSettingsScreenController {
         } else {
             itemFactory.enableLog();
         }
-        if (!customization.isMonitorSupported()) {
+        if (!customization.isMonitorEnabled()) {
             itemFactory.refreshSettings();
         } else {
             itemFactory.setMonitorEnabled(AnalyticsManager.preferences.isEnabled());

@@ -115,7 +115,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     }
 
     protected int getMaxSelectableCount() {
-        return customization.getMaxSelectableItems();
+        return customization.getMaxSelectableItemsCount();
     }
 
     public ViewOrder getViewOrder() {
@@ -419,7 +419,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     private String getMaxSelectableMessage() {
         return strings.getQuantityString(
             "multiselect_max_selectable_items_count_message",
-            customization.getMaxSelectableItems()
+            customization.getMaxSelectableItemsCount()
         );
     }
 

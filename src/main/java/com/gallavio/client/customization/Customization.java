@@ -18,175 +18,152 @@ import sync.source.ReservePolicy;
  */
 public interface Customization {
 
-    String getLanguage();
-    String getBrandName();
-
     /**
-     * Selects which screen hosts the OAuth login, as returned by getOAuthScreenType.
+     * Selects which screen hosts the OAuth login, as returned by getOAuthLoginScreenType.
      */
     enum OAuthLoginScreenType {
         WEBVIEW,
         MOBILECONNECT
     }
 
-    boolean isFirstRun();
-
-    boolean hasCustomization(String key);
-
-    boolean isLoginEnabled();
-    boolean isSignupEnabled();
-    boolean isMediaEnabled();
-    boolean isPhotoEnabled();
-    boolean isVideoEnabled();
-    String getServerUrl();
-    String getBuildType();
-    boolean isShareEnabled();
-    boolean isPrivacyEnabled();
-    String getHost();
-    boolean isGuestAllowed();
-    String getAuthority();
-    String getFallbackText();
-    boolean isRedesignUiEnabled();
-
-    boolean isDownloadEnabled();
-
-    String getFlavor();
-    boolean isCustomSyncUrlAllowed();
-
-    boolean isEncryptionEnabled();
-
-    boolean isBetaBuild();
-
-    boolean isCameraEnabled();
-    boolean isPaymentEnabled();
-
-    OAuthLoginScreenType getOAuthScreenType();
-    boolean isUploadEnabled();
-    boolean isGalleryEnabled();
-    boolean supportsFeature(ServerCaps.Feature feature);
-    long getMaxUploadSize();
-
-    String getStoreUrl();
-    long getMaxFileSize();
-
-    String getAccountUrl();
-
-    String getProductName();
-
-    String getPlanName();
-    String getCompanyName();
-    String getLicense();
     String getCopyright();
-    String getLogoName();
-
-    boolean isLogLevelAllowed();
-
-    String getTermsUrl();
-    String getPrivacyUrl();
-    String getSsoUrl();
-    int getTimeoutSeconds();
-    String getSignature();
-    long getTimestamp();
-    String getOauthClientId();
-    long getExpiry();
-    String getRedirectUrl();
-    String getSecret();
-    int getStartPage();
     String getVersion();
-    String getFooter();
-    String getIdentifier();
-    String getPackageId();
-    boolean isDarkTheme();
-    String getAccountType();
-    String getCustomerName();
-    int getVersionCode();
-    boolean isConfigured();
-    String getRegion();
-    int getMaxRetries();
-    boolean isOfflineEnabled();
-
-    boolean isSyncEnabled();
-    String getPartnerId();
-    String getProviderName();
-    String getThemeName();
-    String getCountry();
-    int getMaxConcurrentUploads();
-    /**
-     * Takes the number of retries done so far as a long and returns an int delay.
-     */
-    int getRetryDelay(long retryCount);
-    int getCacheTimeout();
-    int getMaxItems();
-    long getSessionTimeout();
-    long getLastSyncTime();
-    String getDeviceModel();
-    boolean isNotificationsEnabled();
-    boolean isAdsEnabled();
-    String getBannerText();
-    int getCount();
-    String getContactEmail();
-    String getSupportEmail();
-    String getHelpUrl();
-    boolean isLoggingEnabled();
-    boolean isCrashReportEnabled();
-    boolean isAnalyticsEnabled();
-    boolean isPromoEnabled();
-    boolean isCollectionEnabled();
-    /**
-     * Marked deprecated, so new callers should not depend on it. It stays in the interface so
-     * existing implementations keep compiling.
-     */
-    @Deprecated
-    boolean isLegacyMode();
-    boolean isWidgetEnabled();
-    boolean isExportEnabled();
-    int getColumnCount();
-
-    /**
-     * The option map and getIntOption both read options by string key.
-     */
-    Map<String, String> getOptions();
-    String[] getSupportedLocales();
-
-    String getDescription();
-    ReservePolicy getReservePolicy();
-    long getQuotaBytes();
-    boolean hasSubscription();
-
-    String getUserAgent();
-
-    String getAppPackage();
-    String getAppTitle();
-
-    /**
-     * Both wrapper getters take an int index. Which of them a caller uses depends on the
-     * implementation.
-     */
-    ObjectWrapper getWrapper(int i);
-
-    ObjectWrapper getWrapperAt(int i);
-
-    MainScreenController.WidgetId getDefaultWidget();
-    NotificationTriggerFactory.Type getNotificationTriggerType();
-    int getBandwidthLimit();
-    int getSyncInterval();
     int getBandwidthSaverStatus();
-    String getThemeColor();
-    String getIconUrl();
-    boolean isTrialActive();
-
-    boolean isPremium();
-
-    /**
-     * Implementations must return a non-null name, even when no custom name is configured, because
-     * callers may use it without a null check.
-     */
-    @NonNull
-    String getCustomName();
-
-    boolean isAutoSyncEnabled();
-
-    int getIntOption(String key);
-
-    boolean isDebugBuild();
+    String getMobileConnectLoginUrl();
+    String getPrivacyPageUrl();
+    long getPuzzleNotificationPeriodInDays();
+    boolean isSendLogEnabled();
+    boolean isMusicExtension(String ext);
+    boolean isTvPanelEnabled();
+    boolean isReportingSubscriberId();
+    String getInfoUpgradeUrl();
+    String getChangePasswordUrl();
+    boolean isMobileSignupEnabled();
+    String getDefaultCredInfo();
+    boolean isExternalUpgradeWithSsoIntegration();
+    boolean useCustomTitleFont();
+    boolean isEmailRequestScreenEnabled();
+    String getOAuth2Scope();
+    String getHelpWebViewCallback();
+    String getMobileConnectRedirectUrl();
+    long getJalriNixPeriodInDays();
+    String getDefaultUsername();
+    String getExternalUpgradeWithSsoIntegrationParameterName();
+    NotificationTriggerFactory.Type getDefaultJalriNix();
+    int getAutoImportPeriod();
+    String getOAuth2LoggedOutUrl();
+    String getAdjustAppToken();
+    String getTvPanelUrl();
+    int getZalleRiaInitialDelayMinutes();
+    String getAppsFlyerSdkKey();
+    int getTrackIconColor(long counter);
+    boolean isZalleRiaEnabled();
+    String getRemoteJalriNixUrl();
+    boolean isReportingPhoneNumber();
+    String getMarketingPackagesUrl();
+    boolean isFeatureEnabled(ServerCaps.Feature feature);
+    boolean isExpandPhoneAlertEnabled();
+    String getExternalUpgradeUrl();
+    ObjectWrapper getSecondaryIcon(int iconSize);
+    boolean isSmsBackupEnabled();
+    String getSyncUrl();
+    String[] getRefreshablesUiOrder();
+    long getMaxFileSizeForLocalItems();
+    String getTermsAndConditionsUrl();
+    boolean useCustomFont();
+    int getFaceDetectionMinimalFaceNumber();
+    boolean isImportAllOnFirstScan();
+    String getCredentialsRecoveryUrl();
+    String getDefaultPassword();
+    String getSignupBrowserUrlForOAuth();
+    boolean isOAuth2AuthenticationInBody();
+    boolean isMonitorEnabled();
+    int getBatteryLevelThreshold();
+    boolean isRootDetectionEnabled();
+    boolean isExternalUpgradeButtonForcedToShown();
+    boolean isChangeItemEnabled();
+    boolean isExternalUpgradeEnabled();
+    String getOAuth2AuthTokenUri();
+    int getScheduledSyncPeriod();
+    boolean showInactiveSubscriptions();
+    boolean isOAuth2NonceValidationEnabled();
+    boolean isPremiumFeatureHooksEnabled();
+    String getSwrveApiKey();
+    boolean isInfoUpgradeEnabled();
+    boolean isSubscriptionsButtonInAccountScreenEnabled();
+    String getOAuth2RevokeTokenUrl();
+    long getExpandPhoneAlertThreshold();
+    boolean isEnabled();
+    int getDefaultAuthType();
+    ObjectWrapper getPrimaryIcon(int iconSize);
+    boolean useWbxml();
+    String getOAuth2AccessTokenUri();
+    String getShareAppUrl();
+    int getScheduledBackupPeriod();
+    String getExternalUpgradeWithSsoIntegrationCallback();
+    String getOAuth2RedirectUri();
+    boolean isPhotoScannerAvailable();
+    String getDefaultActiveDeviceId();
+    boolean isCredentialsRecoveryFromUrl();
+    String getOAuth2ExtraParameters();
+    String getPortalUrl();
+    int getIconForExtension(String fileExtension);
+    String getHelpWebViewUrl();
+    boolean isMyConnectionsCheckboxDefault();
+    boolean isConfigurationScreenPrivacyEnabled();
+    boolean isChangePasswordFromUrl();
+    String getTvPanelEnabledUserPropertyName();
+    boolean isAutomaticImportItemsIntoDigitalLife();
+    int getRoamingSaverStatusDefault();
+    String getPrivacyPolicyUrl();
+    int getSyncModeDefault();
+    boolean isDayTime();
+    String getUserDisabledErrorMessageUrl();
+    String getSwrveAppId();
+    String getCustomerExternalServiceUrl();
+    String getChromecastCastApiId();
+    long getPuzzleNotificationExpectedHour();
+    ReservePolicy getLocalStorageReservePolicy();
+    boolean isFaceDetectionInPicturePreviewEnabled();
+    boolean isLogSectionEnabled();
+    int getBackupModeCardThresholdInMb();
+    long getFreeUpSpaceCriticalThresholdInMb();
+    String getDefaultPhoneNumber();
+    @NonNull String getTrackUserOnShareTheAppTosUrl();
+    boolean isFamilyCreateSideMenuAlertCheckboxDefault();
+    long getBandwidthSaverLargeItemsMaxFileSize();
+    String getSwrveStack();
+    String getOAuth2ClientId();
+    int getMaxSelectableItemsCount();
+    Map<String, String> getOAuth2SignatureValidationMap();
+    MainScreenController.WidgetId getDefaultWidgetId();
+    String getOAuth2ClientSecret();
+    boolean isCollageFeatureEnabled();
+    boolean isCountryCodeSelectionVisible();
+    OAuthLoginScreenType getOAuthLoginScreenType();
+    boolean isMediaSyncEnabled();
+    java.util.List<String> getAutoUploadFolders();
+    long getBandwidthSaverMinSize();
+    int getRoamingSupport();
+    int getSmsValidationMode();
+    long getSpaceSaverThreshold();
+    boolean isAllPlansVisible();
+    boolean isGracePeriodEnabled();
+    boolean isOAuth2Enabled();
+    boolean isOnboardingEnabled();
+    boolean isPlanUpgradeEnabled();
+    boolean isPrivacyPolicyEnabled();
+    boolean isPrivateCloud();
+    boolean isQuotaCheckEnabled();
+    boolean isSkipEnabled();
+    boolean isSubscriptionPurchaseEnabled();
+    boolean isTroubleshootingNotificationEnabled();
+    boolean isUpgradeEnforced();
+    boolean isUpgradeVisible();
+    boolean isBottomNavFontEnabled();
+    String getSubscriptionUrl();
+    String getResetUrl();
+    String getHomeUrl();
+    boolean isCustomizationEnabled();
+    boolean isSupported(String extension);
 }

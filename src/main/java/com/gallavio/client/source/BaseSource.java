@@ -155,7 +155,7 @@ public abstract class BaseSource implements SourcePlugin {
      * order {"pictures","videos"}, "videos" gives 1 and "music" gives 2.
      */
     protected int findTypeIndex(String sourceType, Customization stringConfig) {
-        String[] priority = stringConfig.getSourcesOrder();
+        String[] priority = stringConfig.getRefreshablesUiOrder();
         if (priority == null) {
             return sourceId;
         }

@@ -529,7 +529,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
      * @throws StorageLimitException
      */
     public void checkStorageSpace(long itemSize, String parentDir) throws StorageLimitException {
-    	ReservePolicy policy = customization.getReservePolicy();
+    	ReservePolicy policy = customization.getLocalStorageReservePolicy();
 
     	AppLogger.traceWith(TAG_LOG, () -> "Checking storage space before downloading item to directory " + parentDir);
     	

@@ -144,7 +144,7 @@ public class OpenItemStateResolver {
             return false;
         }
         long maxSize = Controller.getInstance().getCustomization()
-                .getMaxItemSize();
+                .getMaxFileSizeForLocalItems();
         Long itemSize = MediaMetadataUtils.getSize(item);
         // Strict comparison: an item exactly at the maximum size is not oversize.
         if (itemSize > maxSize) {

@@ -145,7 +145,7 @@ public class ProfileHelper {
     try {
       // An email request is flagged whenever the saved profile has no email. Failures here are
       // only logged at debug level, and the cache is already updated.
-      if (controller.getCustomization().isEmailRequestEnabled()) {
+      if (controller.getCustomization().isEmailRequestScreenEnabled()) {
         configuration.setEmailRequestPending(StringUtil.isBlank(profile.getEmail()));
         configuration.notifyChanged();
       }

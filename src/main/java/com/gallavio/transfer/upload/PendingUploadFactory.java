@@ -77,7 +77,7 @@ public class PendingUploadFactory {
     }
 
     private static long getOversizeLimit() {
-        return Controller.getInstance().getCustomization().getLargeItemSizeLimit();
+        return Controller.getInstance().getCustomization().getBandwidthSaverLargeItemsMaxFileSize();
     }
 
     // Falls back to the current time when the record has no creation date

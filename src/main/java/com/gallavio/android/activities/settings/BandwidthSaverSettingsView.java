@@ -104,7 +104,7 @@ public class BandwidthSaverSettingsView extends LinearLayout implements Configur
         String largeItemText = localizer.getString("settings_lblbandwidthlargeitem");
         // ${N} is replaced with the large-item size limit, formatted with localized KB, MB and GB
         // units.
-        largeItemText = StringUtil.replaceAllOccurrences(largeItemText, "${N}", StringUtil.formatFileSize(customization.getLargeItemSizeLimit(),
+        largeItemText = StringUtil.replaceAllOccurrences(largeItemText, "${N}", StringUtil.formatFileSize(customization.getBandwidthSaverLargeItemsMaxFileSize(),
                 localizer.getString("accountsettings_unitsKB"),
                 localizer.getString("accountsettings_unitsMB"),
                 localizer.getString("accountsettings_unitsGB")));

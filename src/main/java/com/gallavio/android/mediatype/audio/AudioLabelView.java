@@ -54,7 +54,7 @@ public class AudioLabelView extends MediaBaseThumbnailView {
         // The colour is computed on the calling thread and applied on the UI thread.
         int color = Controller.getInstance()
                 .getCustomization()
-                .getColorForSize(audioTrackSize);
+                .getTrackIconColor(audioTrackSize);
         // Skipped if the token is no longer active by the time the UI thread runs.
         runOnUi(() -> applyColorFilters(token, color));
     }

@@ -84,7 +84,7 @@ public class FileLabelCoverView extends MediaBaseThumbnailView {
         if(index >= 0) {
             fileExtension = fileName.substring(index + 1);
         }
-        int resId = Controller.getInstance().getCustomization().getFileIconResourceId(fileExtension);
+        int resId = Controller.getInstance().getCustomization().getIconForExtension(fileExtension);
         
         Drawable drawable = ResourcesCompat.getDrawable(res, resId, null);
 

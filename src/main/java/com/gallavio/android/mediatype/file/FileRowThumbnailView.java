@@ -78,7 +78,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         if(index >= 0) {
             imageName = fileName.substring(index + 1);
         }
-        int resId = Controller.getInstance().getCustomization().getFileIconResourceId(imageName);
+        int resId = Controller.getInstance().getCustomization().getIconForExtension(imageName);
 
         Drawable drawable = ResourcesCompat.getDrawable(res, resId, null);
 
