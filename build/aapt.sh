@@ -5,8 +5,7 @@ set -euo pipefail
 target=$1
 aars=$target/aar
 classes=$target/classes
-if [ ! -f "$target/aar-classes.done" ]; then
-  mkdir -p "$classes"
+if [ ! -f "$target/aar-unpacked.done" ]; then
   for aar in "$aars"/*.aar; do
     rm -rf "${aar%.aar}"; unzip -qo "$aar" -d "${aar%.aar}"
     # Debian's aapt knows ids in values only as <item type="id">, takes no format on android's own
@@ -17,6 +16,10 @@ if [ ! -f "$target/aar-classes.done" ]; then
     # and wants an id made (@+id) where a layout names it before it is declared
     [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
   done
+  touch "$target/aar-unpacked.done"
+fi
+if [ ! -f "$target/aar-classes.done" ]; then
+  mkdir -p "$classes"
   for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
   done
