@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
-import com.gallavio.client.controller.MontageConfig;
+import com.gallavio.client.controller.EncodedValue;
 import com.gallavio.security.AesCipher;
 import com.gallavio.util.Logger;
 import com.gallavio.util.NonFatalError;
@@ -24,7 +24,7 @@ public class MontageSdk {
      * then initializes the SDK and registers the plugin, and no failure from either step reaches
      * the caller.
      */
-    public static void init(@NonNull Context context, @NonNull MontageConfig props) {
+    public static void init(@NonNull Context context, @NonNull EncodedValue props) {
         Logger.info(MY_TAG, () -> initStartMessage());
         try {
             // capture all log messages emitted by the SDK
@@ -32,9 +32,9 @@ public class MontageSdk {
 
             // All three config fields are Base64. The data is decrypted with the raw bytes and IV,
             // and the resulting string is what initialize receives.
-            byte[] data = Base64.decode(props.encodedData, Base64.DEFAULT);
-            byte[] iv = Base64.decode(props.encodedIv, Base64.DEFAULT);
-            byte[] raw = Base64.decode(props.encodedKey, Base64.DEFAULT);
+            byte[] data = Base64.decode(props.data, Base64.DEFAULT);
+            byte[] iv = Base64.decode(props.iv, Base64.DEFAULT);
+            byte[] raw = Base64.decode(props.key, Base64.DEFAULT);
             String key = new String(AesCipher.decryptWithRawKey(raw, data, iv));
 
             // pass the decrypted key to the SDK

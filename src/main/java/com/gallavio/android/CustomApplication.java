@@ -134,13 +134,13 @@ public class CustomApplication extends MultiDexApplication {
     private void initCalligraphy() {
         // Uses customFont.ttf as the default font and R.attr.fontPath as the attribute for
         // per-view fonts.
-        ViewPump.e(ViewPump.c().
-                a(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().
+                addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("customFont.ttf")
                                 .setFontAttrId(R.attr.fontPath)
                                 .build()))
-                .b());
+                .build());
     }
 
     private void initRxErrorHandler() {
@@ -307,7 +307,7 @@ public class CustomApplication extends MultiDexApplication {
         String dbName = customization.getSqliteDbName();
 
         //noinspection ConstantConditions
-        ((PlatformEnvironmentImpl) PlatformEnvironment.getInstance()).f(context, dbName);
+        ((PlatformEnvironmentImpl) PlatformEnvironment.getEnvironment()).init(context, dbName);
     }
 
     private void initAdjust(Customization customization) {
