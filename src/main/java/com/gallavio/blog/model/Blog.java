@@ -2,42 +2,42 @@ package com.gallavio.blog.model;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Blog settings mapped to JSON through the keys given in JsonField.
+ * Blog settings mapped to JSON through the keys given in SerializedName.
  */
 public class Blog implements Serializable {
 
     /**
      * Stays 20000 until it is set.
      */
-    @JsonField("blogpostclientdescriptionlimit")
+    @SerializedName("blogpostclientdescriptionlimit")
     private int blogpostclientdescriptionlimit = 20000;
 
     /**
      * Null means not set; the getter returns null too.
      */
-    @JsonField("coverid")
+    @SerializedName("coverid")
     private Long coverid = null;
 
-    @JsonField("id")
+    @SerializedName("id")
     private Long id = null;
 
-    @JsonField("name")
+    @SerializedName("name")
     private String name;
 
     /**
      * Boxed, so null means unknown. isPublic() can return null and throws if unboxed to boolean.
      * Only createNewBlog sets it to false.
      */
-    @JsonField("public")
+    @SerializedName("public")
     private Boolean publicBlog = null;
 
-    @JsonField("tagline")
+    @SerializedName("tagline")
     private String tagline;
 
-    @JsonField("url")
+    @SerializedName("url")
     private String url;
 
     public static Blog createNewBlog() {

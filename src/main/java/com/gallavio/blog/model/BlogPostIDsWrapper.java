@@ -3,14 +3,14 @@ package com.gallavio.blog.model;
 import java.io.Serializable;
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the ids of blog posts, under the JSON key "blogposts".
  */
 public class BlogPostIDsWrapper implements Serializable {
 
-    @JsonField("blogposts")
+    @SerializedName("blogposts")
     private List<Long> blogposts;
 
     public List<Long> getBlogPosts() {

@@ -5,14 +5,14 @@ import com.gallavio.media.model.Item;
 import java.io.Serializable;
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Items under the JSON key "media"; the list is kept as passed, not copied.
  */
 public class BlogPostPostItemsWrapper implements Serializable {
 
-    @JsonField("media")
+    @SerializedName("media")
     private List<Item> items;
 
     public BlogPostPostItemsWrapper(List<Item> items) {

@@ -3,14 +3,14 @@ package com.gallavio.blog.model;
 import java.io.Serializable;
 import java.util.List;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Full posts under "blogposts", the key BlogPostIDsWrapper uses for ids.
  */
 public class BlogPostsWrapper implements Serializable {
 
-    @JsonField("blogposts")
+    @SerializedName("blogposts")
     private List<BlogPost> blogposts;
 
     public BlogPostsWrapper(List<BlogPost> blogPosts) {

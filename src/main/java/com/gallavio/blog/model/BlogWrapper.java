@@ -2,17 +2,17 @@ package com.gallavio.blog.model;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A blog paired with its author profile, under the keys "blog" and "profile".
  */
 public class BlogWrapper implements Serializable {
 
-    @JsonField("blog")
+    @SerializedName("blog")
     private Blog blog;
 
-    @JsonField("profile")
+    @SerializedName("profile")
     private BlogAuthorProfile authorProfile;
 
     public Blog getBlog() {

@@ -2,14 +2,14 @@ package com.gallavio.blog.model;
 
 import java.io.Serializable;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One post under the singular key "blogpost".
  */
 public class SingleBlogPostWrapper implements Serializable {
 
-    @JsonField("blogpost")
+    @SerializedName("blogpost")
     private BlogPost blogpost;
 
     public BlogPost getBlogPost() {

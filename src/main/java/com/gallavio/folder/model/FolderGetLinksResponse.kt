@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 import app.folderutil.CursorList
 import java.io.Serializable
 

@@ -1,6 +1,6 @@
 package com.gallavio.mobileconnect.model;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
