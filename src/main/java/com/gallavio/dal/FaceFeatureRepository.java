@@ -6,7 +6,7 @@ import com.gallavio.client.controller.ContactCountReader;
 import com.gallavio.client.source.Labels;
 import com.gallavio.features.model.Feature;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.util.Log;
+import com.gallavio.util.Logger;
 
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
@@ -156,7 +156,7 @@ public class FaceFeatureRepository {
     }
 
     void saveFaceFeatureInfo(FaceFeatureInfo faceFeatureInfo) {
-        Log.info(tag, "saving facefeature info" + faceFeatureInfo);
+        Logger.info(tag, "saving facefeature info" + faceFeatureInfo);
         Controller.getInstance().getConfiguration().saveFaceFeatureInfo(faceFeatureInfo);
     }
 

@@ -4,7 +4,7 @@ import com.gallavio.captcha.model.NotActiveCaptchaException;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.systeminformation.model.SystemInformation;
-import com.gallavio.util.Log;
+import com.gallavio.util.Logger;
 import com.gallavio.util.Version;
 
 import captcha.CaptchaInfo;
@@ -39,7 +39,7 @@ public class CaptchaManager {
         try {
             return isNewCaptchaApiSupported() ? KeyboardTypeForCaptcha.Text : KeyboardTypeForCaptcha.Numeric;
         } catch (Exception e) {
-            Log.error("CaptchaManager",
+            Logger.error("CaptchaManager",
                     () -> getKeyboardFallbackMessage(),
                     e);
             return KeyboardTypeForCaptcha.Text;
@@ -55,7 +55,7 @@ public class CaptchaManager {
         try {
             res = isNewCaptchaApiSupported() ? captchaService.requestCaptcha(sessionID) : captchaService.requestLegacyCaptcha(sessionID);
         } catch (Exception e) {
-            Log.error("CaptchaManager", () -> getApiFallbackMessage(), e);
+            Logger.error("CaptchaManager", () -> getApiFallbackMessage(), e);
             res = captchaService.requestLegacyCaptcha(sessionID);
         }
 

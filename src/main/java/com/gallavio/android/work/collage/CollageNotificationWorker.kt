@@ -10,7 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import com.gallavio.util.Log
+import com.gallavio.util.Logger as Log
 import java.util.concurrent.TimeUnit
 
 class CollageNotificationWorker(context: Context, params: WorkerParameters) : Worker(context, params) {

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.FreeUpSpaceCriticalNotifier
-import com.gallavio.util.Log
+import com.gallavio.util.Logger as Log
 import com.gallavio.util.RxUtils
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
