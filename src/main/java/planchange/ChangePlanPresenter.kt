@@ -15,7 +15,7 @@ import com.gallavio.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import app.tracking.Analytics2
-import app.scheduling.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 /**
  * Runs a plan change: fetch the payment url, open it in a web view, then confirm the change using

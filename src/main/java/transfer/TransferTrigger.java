@@ -11,7 +11,7 @@ import com.gallavio.util.RxUtils;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import threading.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.concurrent.TimeUnit;
 

@@ -3,7 +3,7 @@ package app.account;
 import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.util.StringUtil;
 
-import app.util.Optional;
+import java.util.Optional;
 
 /**
  * Subscription status as returned by the server. autoRenew is final and only subscriptionPlan can

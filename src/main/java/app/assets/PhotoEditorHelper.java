@@ -37,7 +37,7 @@ import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
 import ly.img.android.pesdk.ui.model.state.UiConfigText;
 
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import filters.FilterAssets;
 

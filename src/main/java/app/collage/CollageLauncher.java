@@ -18,7 +18,7 @@ import app.mediasources.SecondaryMediaItemSource;
 import app.plugins.SyncSource;
 import app.story.FragmentPlaybackHost;
 import app.story.PlaybackHost;
-import app.util.Optional;
+import java.util.Optional;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.ActivityResultHandler;

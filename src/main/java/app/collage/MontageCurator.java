@@ -10,7 +10,7 @@ import com.altarel.realtimes.MediaItem;
 
 import app.media2.CurationInfoFactory;
 import app.media2.MediaItemFactory;
-import app.util.Optional;
+import java.util.Optional;
 
 import java.util.Arrays;
 

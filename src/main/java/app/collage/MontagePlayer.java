@@ -26,7 +26,7 @@ import app.plugins.SyncSource;
 import app.story.ActivityPlaybackHost;
 import app.story.FragmentPlaybackHost;
 import app.story.PlaybackHost;
-import app.util.Optional;
+import java.util.Optional;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.ActivityEventHandler;

@@ -7,7 +7,7 @@ import app.dialog.DialogHelper
 import app.display.ScreenView
 import app.media.export.PhotoScanExporter
 import app.story.ActivityPlaybackHost
-import app.util.Optional
+import java.util.Optional
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
 import com.gallavio.montage.PhotoScannerOptions

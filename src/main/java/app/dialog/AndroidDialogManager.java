@@ -24,8 +24,8 @@ import com.gallavio.util.TaggingWorker;
 
 import app.display.ScreenView;
 import app.functional.Callback;
-import app.functional.Optional;
-import app.schedulers.MainThreadScheduler;
+import java.util.Optional;
+import schedulers.MainThreadScheduler;
 
 import io.reactivex.rxjava3.core.e0_2;
 import io.reactivex.rxjava3.core.v_2;

@@ -6,7 +6,7 @@ import app.dialog.DialogHelper
 import app.dialog.FeatureFlags
 import app.email2.EmailRepository
 import app.localization.MessageResolver
-import app.scheduling.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import com.gallavio.client.controller.Controller
 import com.gallavio.profile.model.Email
 import io.reactivex.rxjava3.core.Observable

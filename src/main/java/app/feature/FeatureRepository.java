@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
-import app.common.Optional;
+import java.util.Optional;
 
 /**
  * findFeature returns an Optional; observeFeature and getFeatures deliver values through

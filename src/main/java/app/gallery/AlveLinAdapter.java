@@ -50,11 +50,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import app.rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.util.Optional;
+import java.util.Optional;
 
 /**
  * Shows at most one card, the picture of the day with its cached bitmap; local and remote pictures

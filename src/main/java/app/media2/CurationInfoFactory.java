@@ -9,7 +9,7 @@ import com.altarel.realtimes.VideoSegmentScore;
 import json.JsonArray;
 import json.JsonObject;
 
-import functional.Optional;
+import java.util.Optional;
 
 public class CurationInfoFactory {
     private static final String TAG_LOG = "CurationInfoFactory";

@@ -13,7 +13,7 @@ import store.RemoteMediaStore;
 
 import json.JsonArray;
 
-import functional.Optional;
+import java.util.Optional;
 
 import app.mediametadata.MediaMetadataUtils;
 

@@ -18,7 +18,7 @@ import java.util.Set;
 import json.JsonArray;
 import json.JsonObject;
 
-import functional.Optional;
+import java.util.Optional;
 
 import app.mediametadata.MediaMetadataUtils;
 

@@ -11,7 +11,7 @@ import store.RemoteMediaStore;
 
 import json.JsonArray;
 
-import functional.Optional;
+import java.util.Optional;
 
 import app.mediametadata.MediaMetadataUtils;
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-import common.Optional;
+import java.util.Optional;
 import json.JsonArray;
 import json.JsonObject;
 import media.plugin.MediaTypePluginManager;

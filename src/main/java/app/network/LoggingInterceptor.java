@@ -11,7 +11,7 @@ import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 
-import common.Optional;
+import java.util.Optional;
 
 /*
  * Logs the url, headers and response status.

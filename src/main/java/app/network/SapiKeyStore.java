@@ -10,7 +10,7 @@ import com.gallavio.util.CrashReporter;
 import com.gallavio.util.NonFatalError;
 import com.gallavio.util.StringUtil;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Wrapper of the {@link BaseStore}

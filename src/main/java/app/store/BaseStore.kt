@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
-import optional.Optional
+import java.util.Optional
 import java.io.Serializable
 import java.util.concurrent.Callable
 

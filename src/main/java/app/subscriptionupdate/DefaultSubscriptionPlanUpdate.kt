@@ -9,7 +9,7 @@ import app.dialog.PlatformLocator
 import app.display.ScreenNavigator
 import app.display.SubscriptionScreen
 import app.localization.MessageResolver
-import app.threading.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.ChooseSubscriptionScreenController

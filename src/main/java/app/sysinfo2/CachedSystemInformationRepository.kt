@@ -3,7 +3,7 @@ package app.sysinfo2
 import androidx.core.util.Supplier
 import app.store.BaseStore
 import app.sysinfo.SystemInformationService
-import app.util.Optional
+import java.util.Optional
 import com.gallavio.systeminformation.model.SystemInformation
 import com.gallavio.util.Logger
 import com.gallavio.util.fromSupplier

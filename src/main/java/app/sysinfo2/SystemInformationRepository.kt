@@ -1,6 +1,6 @@
 package app.sysinfo2
 
-import app.util.Optional
+import java.util.Optional
 import com.gallavio.systeminformation.model.SystemInformation
 import io.reactivex.rxjava3.core.Single
 

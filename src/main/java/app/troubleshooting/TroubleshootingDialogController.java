@@ -33,7 +33,7 @@ import app.localization.MessageResolver;
 import app.dialog.AndroidDialogManager;
 import app.dialog.DialogHelper;
 
-import rxschedulers.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 public class TroubleshootingDialogController {
     /**

@@ -30,9 +30,9 @@ import app.localization.MessageResolver;
 
 import app.factory.ServiceProvider;
 
-import common.Optional;
+import java.util.Optional;
 
-import rxschedulers.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Shows, updates and cancels the notification for the current auto import trouble.

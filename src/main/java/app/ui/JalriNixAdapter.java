@@ -29,7 +29,7 @@ import java.util.Map;
 
 import lombok.Setter;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Lists feature hints; each holder owns one composite of text subscriptions, replaced on every

@@ -24,7 +24,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Shows zero to two transfer cards for the latest status: download card, default transfer view or

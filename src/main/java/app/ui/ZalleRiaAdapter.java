@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Shows at most one email invitation card, driven by the presenter's view states; each holder

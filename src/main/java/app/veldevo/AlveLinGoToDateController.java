@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.joda.time.DateTime;
 
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Finds the stored item nearest the pic-of-the-day update time and hands its id to the caller.

@@ -30,7 +30,7 @@ import app.alvelin.AlveLinImportController;
 
 import app.plugins.SyncSource;
 
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.share.ShareBuilder;
 

@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
-import mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import tracker.Analytics2
 import tracker.AnalyticsParams
 

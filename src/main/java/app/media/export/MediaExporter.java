@@ -36,7 +36,7 @@ import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 import app.story.PlaybackHost;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * A base implementation for saving operation of media items (e.g. video, photo, etc.)

@@ -18,7 +18,7 @@ import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 import app.story.PlaybackHost;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * The PDF result type selects documents, type "file" and source 256. Every other result type is

@@ -29,13 +29,13 @@ import com.gallavio.util.SecureRandomUtils;
 
 import app.factory.ServiceProvider;
 import app.display.ScreenNavigator;
-import app.rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.transfer.DisposableHolder;
 import app.transfer.DownloadRoute;
 import app.transfer.DownloadTransferManager;
 import app.transfer.TransferState;
 import app.transfer.view.TransferEngines;
-import app.util.Optional;
+import java.util.Optional;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -29,8 +29,8 @@ import com.gallavio.util.SecureRandomUtils;
 
 import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
-import optional.Optional;
-import scheduler.MainThreadScheduler;
+import java.util.Optional;
+import schedulers.MainThreadScheduler;
 import app.transfer.DisposableHolder;
 import transfer.TransferState;
 import transfer.TransferState.AutoPaused;

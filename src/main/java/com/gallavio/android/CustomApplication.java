@@ -34,7 +34,7 @@ import app.contacts.sync.ContactsSyncManager;
 import app.dialog.PlatformEnvironment;
 import app.factory.ServiceProvider;
 import config.keys.KeyConstants;
-import optional.Optional;
+import java.util.Optional;
 import plugins.RxPlugins;
 import swrve.SwrveSettings;
 

@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import it.sephiroth.android.library.tooltip.Tooltip
-import scheduling.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import java.io.Serializable
 import java.util.HashSet
 import java.util.concurrent.TimeUnit

@@ -13,9 +13,9 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import app.feature.FeatureRepository;
 
-import scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Exposes whether the edit-picture user feature is active, both as a stream and as the last value

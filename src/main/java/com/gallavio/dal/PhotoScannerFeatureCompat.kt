@@ -9,7 +9,7 @@ import com.gallavio.dal.userfeature.UserFeature
 import com.gallavio.features.model.Feature
 import com.gallavio.systeminformation.model.SystemInformation
 import com.gallavio.util.VersionUtil
-import optional.Optional
+import java.util.Optional
 
 @Suppress("IfThenToElvis")
 class PhotoScannerFeatureCompat(

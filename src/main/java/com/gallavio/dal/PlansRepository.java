@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.network.ProviderFactory;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Caches subscription plans under one key and derives the offerable, current and promoted plans

@@ -3,7 +3,7 @@ package com.gallavio.dal
 import com.gallavio.subscription.model.Plan
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
-import optional.Optional
+import java.util.Optional
 
 /**
  * Repository giving access to the subscription plans.

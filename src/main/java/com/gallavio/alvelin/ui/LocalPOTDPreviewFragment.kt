@@ -28,7 +28,7 @@ import app.factory.ServiceProvider
 import app.veldevo.AlveLinGoToDateController
 import app.alvelin.AlveLinImportController
 import alvelin.interactor.AlveLinInteractor
-import mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.navigation.Launcher
 import app.dialog.PlatformLocator
 import app.share.ShareBuilder

@@ -10,7 +10,7 @@ import com.gallavio.alvelin.FeatureUsageObserver
 import com.gallavio.ui.itempreviewer.BaseItemPreviewerActivity
 
 import app.factory.ServiceProvider
-import mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 import io.reactivex.rxjava3.schedulers.Schedulers
 

@@ -40,7 +40,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Album screen: shows the label's name, date range and item summary in a collapsing header, fades

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import app.localization.MessageResolver;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * App-list backup screen. Restore lets the user pick one "appbk" file, then opens

@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.List;
 
-import scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Lists the apps from a saved snapshot combined with the installed apps. Tapping an entry opens

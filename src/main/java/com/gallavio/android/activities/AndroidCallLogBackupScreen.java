@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import app.localization.MessageResolver;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Call-log backup screen. Restore picks one "callbk" file. Backup needs a runtime permission,

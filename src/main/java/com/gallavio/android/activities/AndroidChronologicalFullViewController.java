@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import cursor.CursorValueReader;
 

@@ -18,7 +18,7 @@ import com.gallavio.util.RxUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import configuration.ConfigurationView;
 import app.factory.ServiceProvider;

@@ -40,7 +40,7 @@ import app.factory.ServiceProvider;
 import java.util.Hashtable;
 import java.util.Map;
 
-import app.optional.Optional;
+import java.util.Optional;
 
 /**
  * Screen showing one label's items in a single-page pager. The label comes from the EXTRA_LABEL_ID

@@ -37,7 +37,7 @@ import app.factory.TextLinkUtils;
 import app.view.clicks.ViewClicksKt;
 import analytics.AnalyticsManager;
 import schedulers.MainThreadScheduler;
-import optional.Optional;
+import java.util.Optional;
 
 public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity implements SubscriptionScreen {
 

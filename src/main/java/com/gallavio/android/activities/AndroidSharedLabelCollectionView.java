@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 import java.util.Vector;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import org.jetbrains.annotations.NotNull;
 

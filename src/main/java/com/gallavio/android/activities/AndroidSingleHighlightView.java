@@ -33,7 +33,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Album view for a single highlight, with actions to save it to an album,

@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 import app.localization.MessageResolver;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * SMS variant of the snapshot backup screen. Restore works by letting the user pick one backup

@@ -32,7 +32,7 @@ import app.factory.ServiceProvider;
 import app.links.DynamicLinkSource;
 import app.links.PendingLinkData;
 import app.push.PushHandlerFactory;
-import app.schedulers.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 

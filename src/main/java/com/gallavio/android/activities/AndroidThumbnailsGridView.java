@@ -68,7 +68,7 @@ import grid.GridLayoutHelper;
 
 import app.plugins.SyncSource;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Generic thumbnail GridView

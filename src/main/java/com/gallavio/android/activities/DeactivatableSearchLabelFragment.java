@@ -16,7 +16,7 @@ import com.gallavio.util.RxUtils;
 import app.factory.ServiceProvider;
 import app.feature.UserFeatureManager;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Label search screen whose options menu lets the user disable the feature.

@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import mvi.ViewModelFactory
 import app.dialog.PlatformLocator
-import rx.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import ui.Screen
 
 class ExpandPhoneFragment : BasicFragment() {

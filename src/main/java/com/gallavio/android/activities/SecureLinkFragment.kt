@@ -46,7 +46,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import scheduler.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import feature.SecureShareFolderFeatureCompat
 
 abstract class SecureLinkFragment : BasicFragment() {

@@ -103,7 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import optional.OptionalValue;
 

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.plugins.SourceManager;
 

@@ -64,9 +64,9 @@ import app.mediametadata.MediaMetadataUtils;
 import params.AnalyticsParams;
 import app.dialog.PlatformLocator;
 import query.QuerySource;
-import threading.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import ui.TitleStyler;
-import util.Optional;
+import java.util.Optional;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import analytics.AnalyticsManager;
 import app.analytics.auth.AuthenticationReporter;
-import common.Optional;
+import java.util.Optional;
 import app.display.ScreenContainer;
 import app.analytics.EventExtras;
 import fab.FabAttachable;

@@ -8,7 +8,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.DownloadProgress;
 import com.gallavio.util.Pair2;
 
-import functional.Optional;
+import java.util.Optional;
 
 import app.localization.MessageResolver;
 

@@ -43,7 +43,7 @@ import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import media.plugin.MediaTypePluginManager;
 import premium.PremiumTitleFormatter;
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -80,11 +80,11 @@ import java.util.List;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Highlights screen: a composite list of transfers, invitations, picture of the day, feature hint

@@ -36,7 +36,7 @@ import auth.AuthManager;
 
 import params.AnalyticsParams;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Base for login flows. It runs the login on its own thread, reports the outcome, and starts the

@@ -34,7 +34,7 @@ import java.util.Vector;
 
 import terms.TermsRepository;
 
-import functional.Optional;
+import java.util.Optional;
 
 /**
  * Controller for the choose-subscription screen. It loads the current subscription and the

@@ -8,7 +8,7 @@ import codec.Base64;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Provides curation info for a record. CurationInfoUtil keeps that info Base64-encoded in the

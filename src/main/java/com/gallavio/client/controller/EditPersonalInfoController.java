@@ -20,7 +20,7 @@ import com.gallavio.util.StringUtil;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import views.PersonalInfoView;
 
 import java.util.ArrayList;

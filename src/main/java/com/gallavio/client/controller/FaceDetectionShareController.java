@@ -28,7 +28,7 @@ import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
 import app.share.ShareBuilder;
 import app.plugins.SyncSource;
-import threading.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import views.ChangeItem;
 
 /**

@@ -6,7 +6,7 @@ import com.gallavio.features.model.Feature;
 
 import app.feature.UserFeatureManager;
 
-import functional.Optional;
+import java.util.Optional;
 
 /**
  * Deferred action whose work asks the feature manager to refresh features. It is ready only when

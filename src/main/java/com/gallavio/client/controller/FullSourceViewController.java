@@ -60,7 +60,7 @@ import app.tv.LabelOptions;
 import app.gridview.FullSourceView;
 import app.gridview.ItemsRemovedListener;
 
-import app.rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;

@@ -7,7 +7,7 @@ import app.download.DownloadTransferControl;
 import app.mediametadata.MediaMetadataUtils;
 import app.network2.NetworkStatusObserver;
 import app.plugins.SyncSource;
-import app.scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;

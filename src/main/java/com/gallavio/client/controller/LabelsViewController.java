@@ -36,7 +36,7 @@ import labelview.LabelsView;
 import io.reactivex.rxjava3.core.v_2;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Vector;
 
 import functional.Callback;
-import functional.Optional;
+import java.util.Optional;
 
 /**
  * Controller behind a labels list. It loads labels off the main thread, reloads them on bus

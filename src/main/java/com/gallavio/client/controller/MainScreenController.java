@@ -27,7 +27,7 @@ import bus.Bus;
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
 
-import common.Optional;
+import java.util.Optional;
 
 import app.display.BaseScreen;
 import app.display.FileImporter;
@@ -58,7 +58,7 @@ import app.plugins.SyncSource;
 
 import quota.QuotaRequest;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceUtils;

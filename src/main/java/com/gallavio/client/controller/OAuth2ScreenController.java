@@ -32,7 +32,7 @@ import json.JsonObject;
 
 import oauth.AuthorizationUrlProvider;
 
-import scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Drives the OAuth2 authorization-code flow in a web view. It builds the authorization URL with a

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import androidx.annotation.NonNull;
 
 import app.sysinfo2.SystemInformationRepository;
-import app.util.Optional;
+import java.util.Optional;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.dal.PlansRepository;

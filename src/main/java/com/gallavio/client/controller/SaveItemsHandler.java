@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import app.util.Optional;
+import java.util.Optional;
 
 /**
  * Saves items of one account to the device. The items are confirmed, then the thread drops those

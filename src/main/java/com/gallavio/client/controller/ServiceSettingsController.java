@@ -19,7 +19,7 @@ import app.dialog.PlatformLocator;
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceRepository;
 import app.localization.MessageResolver;
-import app.scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.Disposable;

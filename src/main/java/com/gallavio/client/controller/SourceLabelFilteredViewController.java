@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.display.OptionsMenuScreen;
 import app.label.LabelOptions;
 import app.plugins.SyncSource;
-import app.util.Optional;
+import java.util.Optional;
 import app.view.LabelRenameView;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;

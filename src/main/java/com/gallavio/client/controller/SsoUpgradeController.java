@@ -14,7 +14,7 @@ import com.gallavio.util.Logger;
 
 import okhttp3.HttpUrl;
 
-import common.Optional;
+import java.util.Optional;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import com.gallavio.util.Logger;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Routes the user toward a plan upgrade. The order of checks in onStart sets priority: in-app

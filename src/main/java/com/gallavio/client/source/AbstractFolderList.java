@@ -11,7 +11,7 @@ import java.util.Vector;
 import app.watchfolder.WatchFolderBucket;
 import app.watchfolder.WatchFolderBucketProvider;
 
-import util.Optional;
+import java.util.Optional;
 
 /**
  * Builds the list of folders offered by the groups returned from

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import common.Optional;
+import java.util.Optional;
 
 import app.download.PendingDownload;
 import app.download.PendingDownloadFactory;

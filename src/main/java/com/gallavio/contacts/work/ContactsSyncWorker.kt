@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import androidx.work.rxjava3.RxWorker
 import com.gallavio.util.Logger
 import com.google.common.util.concurrent.ListenableFuture
-import common.Optional
+import java.util.Optional
 import app.contacts.sync.ContactsSyncManager
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single

@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.Serializable
 import kotlin.math.abs
-import optional.Optional
+import java.util.Optional
 
 /**
  * Repository for [UserFeature]

@@ -35,7 +35,7 @@ import java.util.Vector;
 import json.JsonArray;
 import json.JsonObject;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Keeps the cached profile in step with the server's profile and device calls. Server failures

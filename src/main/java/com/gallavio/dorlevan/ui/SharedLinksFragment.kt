@@ -17,7 +17,7 @@ import app.factory.ServiceProvider
 import app.list.EndlessScrollListener
 import app.localization.MessageResolver
 import app.network2.NetworkStatusObserver
-import app.rx.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.ui.binding.SharedLinksBinding2
 import app.viewmodel.ViewModelFactories
 import app.callback.Callback

@@ -72,7 +72,7 @@ import l6.ScreenAnalytics
 import app.localization.MessageResolver
 import app.factory.ServiceProvider
 import app.network2.NetworkStatusObserver
-import mm.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.securelink.SecureLinkSharer
 import app.navigation.Launcher
 import sa.SecureShareFolderFeatureCompat

@@ -33,7 +33,7 @@ import app.share.link.ShareLinkViewModel.Effect
 import app.share.link.ShareLinkViewModel.Intent
 import app.share.link.ShareLinkViewModel.ViewState
 
-import threading.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 import app.viewmodel.ViewModelFactories
 

@@ -27,7 +27,7 @@ import com.gallavio.util.RxUtils;
 import app.account.SubscriptionHandler;
 import analytics.AnalyticsManager;
 import app.view.clicks.ViewClicksKt;
-import common.Optional;
+import java.util.Optional;
 import app.dialog.AndroidDialogManager;
 import app.dialog.PlatformLocator;
 import app.display.BaseScreen;

@@ -16,7 +16,7 @@ import app.emailvalidation.EmailValidationResult
 import app.emailvalidation.EmailValidationUseCases
 import app.factory.ServiceProvider
 import app.localization.MessageResolver
-import thread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.ui.binding.FragmentEmailValidationBinding
 import viewclicks.clicks
 import app.viewmodel.ViewModelFactories

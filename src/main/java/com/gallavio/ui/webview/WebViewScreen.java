@@ -28,7 +28,7 @@ import analytics.AnalyticsManager;
 
 import org.jetbrains.annotations.NotNull;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * A generic WebView-based screen that is able to:

@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import app.plugins.SyncSource
 import rxfunctions.Consumer
-import rxschedulers.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import viewclicks.clicks
 import app.viewmodel.ViewModelFactories
 

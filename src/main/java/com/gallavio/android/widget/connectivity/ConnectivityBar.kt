@@ -14,8 +14,8 @@ import connectivity.ConnectivityStateObserver
 import crouton.CroutonView
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import rx.MainThreadScheduler
-import support.Optional
+import schedulers.MainThreadScheduler
+import java.util.Optional
 
 class ConnectivityBar(private val activity: Activity) {
 

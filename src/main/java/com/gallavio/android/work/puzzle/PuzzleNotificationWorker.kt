@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.core.e0_2
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.joda.time.Duration
-import rx.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters):
     Worker(context, workerParams) {

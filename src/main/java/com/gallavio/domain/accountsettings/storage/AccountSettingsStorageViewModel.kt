@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Calendar
 import app.localization.MessageResolver
 import math.MathUtils
-import optional.Optional
+import java.util.Optional
 import app.viewmodel.MviViewModel
 
 class AccountSettingsStorageViewModel(

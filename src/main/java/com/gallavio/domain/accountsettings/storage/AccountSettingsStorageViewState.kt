@@ -1,6 +1,6 @@
 package com.gallavio.domain.accountsettings.storage
 
-import optional.Optional
+import java.util.Optional
 
 /**
  * Defaults describe an idle, empty screen: no sizes, 0%, nothing visible and no subscriptions.

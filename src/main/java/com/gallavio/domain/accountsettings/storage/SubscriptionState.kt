@@ -4,7 +4,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.media.model.AccountQuota
 import com.gallavio.subscription.model.Plan
 import subscriptions.Subscription
-import util.Optional
+import java.util.Optional
 
 /**
  * Sealed, so a when over these states must handle every case.

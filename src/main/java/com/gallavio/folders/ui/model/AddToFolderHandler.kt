@@ -11,7 +11,7 @@ import com.gallavio.util.AppLogger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
-import scheduler.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 /**
  * Helper class that handles adding a set of items into a folder.

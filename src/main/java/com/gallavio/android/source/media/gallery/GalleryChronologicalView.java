@@ -47,7 +47,7 @@ import fab.FabAttachable;
 
 import app.factory.ServiceProvider;
 
-import functional.Optional;
+import java.util.Optional;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import androidrx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import bounds.TrackBounds;
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import files.FileUriProvider;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Turns item ids into shareable URIs, downloading content when no local copy can be found.

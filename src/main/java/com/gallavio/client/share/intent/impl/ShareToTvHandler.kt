@@ -14,7 +14,7 @@ import com.gallavio.util.AppLogger
 import screens.LabelOptions
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import rx.MainThreadScheduler
+import schedulers.MainThreadScheduler
 
 /**
  * Fetches a share link, takes its last path segment as the code, and shows the Share to TV screen

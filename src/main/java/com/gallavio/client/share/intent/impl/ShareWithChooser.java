@@ -20,7 +20,7 @@ import com.gallavio.util.UploadScheduler;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Builds intents through a provider and opens the Android chooser, showing a message for each
