@@ -56,6 +56,11 @@ public class AndroidLocalization extends MessageKeyResolver {
     }
 
     @Override
+    public String getStringWithSuffix(String key, String suffix) {
+        return getStringForSuffix(key, suffix);
+    }
+
+    @Override
     public String getQuantityStringWithSuffix(String key, String suffix, int quantity) {
         String string = resolveQuantityKey(key, suffix, quantity, true);
         // Every "${N}" in the resolved text becomes the quantity, e.g. "${N} items" with 3 gives
@@ -93,7 +98,6 @@ public class AndroidLocalization extends MessageKeyResolver {
         return resolveQuantityKey(key, dflt, 0, false);
     }
 
-    @Override
     public String getStringWithFallback(String key, String dflt) {
         return getStringOrDefault(key, dflt);
     }
