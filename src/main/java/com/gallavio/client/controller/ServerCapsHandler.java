@@ -13,7 +13,7 @@ import app.features.FeatureListener;
 import app.features.NewFeaturesHandler;
 import app.sysinfo2.SystemInformationRepository;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,11 +90,11 @@ public class ServerCapsHandler {
     protected void startServerCapsCheck(boolean checkCredentials) {
         // The cached and fetched system information are passed to diffFeatures, and its list to
         // storeServerCaps. Errors go to RxUtils.logError.
-        e0_2.Q(
+        Single.zip(
                         capsProvider.readFromCache(),
                         capsProvider.fetch(true, null),
                         this::diffFeatures)
-                .H(this::storeServerCaps,
+                .subscribe(this::storeServerCaps,
                         RxUtils.logError);
 
 
