@@ -97,7 +97,7 @@ public class AndroidConfiguration extends Configuration {
 
         deviceInfo.setWbxml(customization.useWbxml());
 
-        String model = getStore().getDeviceModel();
+        String model = getStore().getModel();
         // Only this model has both download limits lowered to 50. Other models keep the
         // SyncmlDeviceConfig defaults.
         if ("GT-I9000".equalsIgnoreCase(model)) {
@@ -131,10 +131,10 @@ public class AndroidConfiguration extends Configuration {
     }
 
     /**
-     * @see com.gallavio.client.configuration.Configuration#getRxConfiguration()
+     * @see com.gallavio.client.configuration.Configuration#getRxConfigurationInternal()
      */
     @Override
-    public synchronized RxConfiguration getRxConfiguration() {
+    public synchronized RxConfiguration getRxConfigurationInternal() {
         // Created lazily under the object lock, so concurrent callers share one instance.
         if (rxConfig == null) {
             rxConfig = RxConfiguration
@@ -290,7 +290,7 @@ public class AndroidConfiguration extends Configuration {
     }
 
     @Override
-    protected boolean isOnMainThread() {
+    protected boolean shouldNotifyAsync() {
         // A thread with no looper gets null from myLooper, so it is not treated as the main
         // thread.
         Looper mainLooper = Looper.getMainLooper();

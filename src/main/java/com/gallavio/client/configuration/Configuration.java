@@ -14,7 +14,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.upgrade.easy.EasyUpgradersController;
 import com.gallavio.contacts.sync.SyncConfigInfo;
 import com.gallavio.contacts.syncml.spds.ChangeItem;
-import com.gallavio.contacts.syncml.spds.CompositorSink;
+import com.gallavio.contacts.syncml.spds.SyncmlDeviceConfig;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.util.DateUtil;
 import com.gallavio.util.Logger;
@@ -669,7 +669,7 @@ public abstract class Configuration implements SyncConfig {
      * @return the device id
      */
     public String loadDeviceId() {
-        // The CompositorSink id takes precedence. The field only fills it when it is blank, and an
+        // The SyncmlDeviceConfig id takes precedence. The field only fills it when it is blank, and an
         // id is generated when the field is blank too.
         if (StringUtil.isBlank(getSyncConfiguration().getDeviceId())) {
             if (StringUtil.isBlank(deviceId)) {
@@ -819,8 +819,8 @@ public abstract class Configuration implements SyncConfig {
 
         // Stays empty when no user is authenticated.
         String ownerID = "";
-        if(buildSyncConfig().isAuthenticated()) {
-            ownerID = buildSyncConfig().getUser().getId();
+        if(buildSyncConfig().getCredentials() != null) {
+            ownerID = buildSyncConfig().getCredentials().getUser();
         }
 
         syncConfigInfo.syncUrl = getSyncUrl();
@@ -1196,7 +1196,7 @@ public abstract class Configuration implements SyncConfig {
         // a failure is only logged through RxUtils.logError.
         if (shouldNotifyAsync()) {
             Completable.fromRunnable(updateConfiguration)
-                    .F(Schedulers.d())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Configuration::doNothing, RxUtils.logError);
         } else {
             updateConfiguration.run();
@@ -1451,9 +1451,9 @@ public abstract class Configuration implements SyncConfig {
     }
 
     /**
-     * Get the access to the CompositorSink
+     * Get the access to the SyncmlDeviceConfig
      */
-    public abstract CompositorSink getSyncConfiguration();
+    public abstract SyncmlDeviceConfig getSyncConfiguration();
 
     /**
      * Builds an AuthManager
