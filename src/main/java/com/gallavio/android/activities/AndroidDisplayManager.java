@@ -994,7 +994,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public Class<? extends BaseScreen> getScreenClass(@NonNull ScreenID id){
         switch (id){
             case SPLASH_SCREEN_ID:
-                return AndroidHomeScreen.class;
+                return AndroidSplashScreen.class;
             case ONBOARDING_SCREEN_ID:
                 return OnboardingActivity.class;
             case LOGIN_SCREEN_ID:
