@@ -10,16 +10,16 @@ import app.transfer3.TransferProvider;
 public class ProviderFactory implements TransferProvider {
     @Override
     public Transfer2 upload() {
-        return PlatformLocator.getDownloads();
+        return PlatformLocator.getUploads();
     }
 
     @Override
     public Transfer2 download() {
-        return PlatformLocator.getTransfers();
+        return PlatformLocator.getDownloads();
     }
 
     @Override
     public Transfer2 sync() {
-        return PlatformLocator.getUploads();
+        return PlatformLocator.getTransferProviderDefault();
     }
 }

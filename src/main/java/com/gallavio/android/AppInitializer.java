@@ -78,7 +78,7 @@ import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
 import data.profile.ProfileRepository;
 import data.profile.ProfileRepositoryImpl;
-import provider.ProviderFactory;
+import app.network.ProviderFactory;
 import schedulers.MainThreadScheduler;
 import app.snapshot.SnapshotBackupScheduler;
 import app.source.AndroidSourcePluginFactory;
@@ -88,7 +88,6 @@ import app.sysinfo.SystemInformationServiceImpl;
 import app.syvebex.SyveBexApi;
 import terms.TermsAcceptancePrompt;
 import app.transfer3.TransferFactory;
-import transferprovider.AndroidTransferProvider;
 import transfer.TransferTrigger;
 import app.troubleshooting.TroubleshootingNotifier;
 
@@ -220,7 +219,7 @@ public class AppInitializer {
         Logger.setLevel(settings.getLogLevel());
 
         // Set the transfer provider
-        TransferFactory.getInstance().setProvider(new AndroidTransferProvider());
+        TransferFactory.getInstance().setProvider(new app.provider.ProviderFactory());
 
         // The lock is taken before the upgrades and the label listener registration and released
         // just after them. It is held across runAllUpgrades only when bandwidth saver is enabled.
