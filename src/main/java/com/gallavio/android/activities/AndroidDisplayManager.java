@@ -1335,7 +1335,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // ClassCastException here or in the loop.
         Vector stack = (Vector)notificationSpec.getPayload();
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.r(appContext);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
         PendingIntent contentIntent = null;
         if (stack != null) {
             // Each ScreenID in the payload becomes one intent, added in payload order and carrying
@@ -1346,7 +1346,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 Intent notificationIntent = new Intent(appContext, getScreenClass((Controller.ScreenID)stack.elementAt(i)));
                 putNotificationExtras(notificationSpec, notificationIntent);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                stackBuilder.b(notificationIntent);
+                stackBuilder.addNextIntent(notificationIntent);
             }
             NotificationAnalytics.attachToStackBuilder(events, stackBuilder);
             // The random request code keeps PendingIntents for different notifications apart. With
@@ -1386,23 +1386,23 @@ public class AndroidDisplayManager implements ScreenNavigator {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelId);
         boolean enabled = notificationSpec.isEnabled();
 
-        notificationBuilder.h(appContext.getResources().getColor(R.color.notification_background_color));
+        notificationBuilder.setColor(appContext.getResources().getColor(R.color.notification_background_color));
         notificationBuilder
-                .i(contentIntent)
-                .m(deleteIntent)
-                .x(id)
-                .B(title)
-                .E(when)
-                .f(!enabled)
-                .s(enabled)
-                .k(message)
-                .j(ticker);
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent)
+                .setSmallIcon(id)
+                .setContentTitle(title)
+                .setWhen(when)
+                .setAutoCancel(!enabled)
+                .setOngoing(enabled)
+                .setContentText(message)
+                .setTicker(ticker);
 
         Notification n = (notificationSpec.getIcon() != null ?
-                        notificationBuilder.o(notificationSpec.getIcon())
-                                .z(new NotificationCompat.BigPictureStyle().h(null).i(notificationSpec.getIcon()).j(message).k(ticker)) :
-                        notificationBuilder.z(new NotificationCompat.c_2().h(ticker).i(message)))
-                .c();
+                        notificationBuilder.setLargeIcon(notificationSpec.getIcon())
+                                .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(null).bigPicture(notificationSpec.getIcon()).setSummaryText(message).setBigContentTitle(ticker)) :
+                        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(ticker).bigText(message)))
+                .build();
 
         if (notificationSpec.isSilent()) {
             n.defaults = -1;
@@ -1464,10 +1464,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // first.
         Snackbar snackBar = Snackbar.make(view, message, 10000);
 
-        View snackBarView = snackBar.H();
+        View snackBarView = snackBar.getView();
         snackBarView.setBackgroundColor(appContext.getResources().getColor(R.color.snackbar_background_color));
-        ((TextView)snackBar.H().findViewById(R.id.snackbar_text)).setTextColor(appContext.getResources().getColor(R.color.snackbar_text_color));
-        snackBar.p0(appContext.getResources().getColor(R.color.snackbar_action_color));
+        ((TextView)snackBar.getView().findViewById(R.id.snackbar_text)).setTextColor(appContext.getResources().getColor(R.color.snackbar_text_color));
+        snackBar.setActionTextColor(appContext.getResources().getColor(R.color.snackbar_action_color));
 
         // An action button is added only when the label is non-empty and a runnable exists.
         // Otherwise the snackbar is text only.
@@ -1476,7 +1476,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
 
         if(onSnackBarDismiss != null) {
-            snackBar.s(new Snackbar.Callback() {
+            snackBar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     // The dismiss callback runs on timeout, swipe or replacement, but not after
@@ -1492,7 +1492,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Margins apply only when the snackbar sits in a CoordinatorLayout. In any other parent it
         // keeps its default placement.
         applySnackbarMargin(snackBarView);
-        snackBar.X();
+        snackBar.show();
     }
 
     private void applySnackbarMargin(View snackBarView) {
@@ -1604,14 +1604,14 @@ public class AndroidDisplayManager implements ScreenNavigator {
             }
         }
 
-        FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().q();
+        FragmentTransaction ft = fragmentActivity.getSupportFragmentManager().beginTransaction();
 
         // Any fragment already under the "dialog" tag is handled in the same transaction before
         // the new dialog is shown. A failure there is logged and the new dialog is still shown.
         DialogFragment previousDialog = findDialogFragment(fragmentActivity);
         if(previousDialog != null){
             try {
-                ft.s(previousDialog);
+                ft.remove(previousDialog);
             } catch (Exception e) {
                 Logger.errorWith(TAG_LOG, ()->fragmentClosedMessage());
             }

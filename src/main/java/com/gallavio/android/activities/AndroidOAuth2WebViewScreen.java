@@ -278,7 +278,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         Dialog d = null;
         if (activityController != null) {
             // First search for common dialogs
-            d = activityController.getDialog2(id);
+            d = activityController.getDialog(id);
         }
 
         if (d != null) {

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.account.SubscriptionHandler;
-import app.display.ScreenView;
+import app.display.BaseScreen;
 import app.dropped.ExternalServiceRepository;
 import app.factory.ServiceProvider;
 import app.links.DynamicLinkSource;
@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
  * operation of loading the configuration.
  * In any case, it will then launch the success activity.
  */
-public class AndroidSplashScreen extends AppCompatActivity implements ScreenView {
+public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen {
 
     ///////////////////////////////////////////////////////////////////////////////
     //                                                             ATTRIBUTES    //
@@ -196,7 +196,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
 
         AndroidDisplayManager config = AppInitializer.getInstance().getMainConfig();
         if(config != null) {
-            dialog = config.getDialog2(id);
+            dialog = config.getDialog(id);
         }
         if (dialog != null) {
             return dialog;

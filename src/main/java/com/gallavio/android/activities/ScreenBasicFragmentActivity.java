@@ -182,7 +182,7 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
         // dialog for this id.
         AndroidDisplayManager dm = AppInitializer.fromContext(this).getMainConfig();
         if (dm != null) {
-            dialog = dm.getDialog2(id);
+            dialog = dm.getDialog(id);
         }
 
         if (dialog == null) {
