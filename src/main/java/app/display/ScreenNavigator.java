@@ -36,10 +36,6 @@ public interface ScreenNavigator {
 
     void openPreviewerWithoutOption(SyncSource source, ItemDetails details, int index, ScreenContainer previewerContainer);
 
-    void showScreenMessage(BaseScreen screen, String message);
-
-    void setScreenResult(BaseScreen screen, int resultCode);
-
     void refresh();
 
     void startScreen(Controller.ScreenID screenId, BaseScreen fromScreen, Map<String, Object> hashMap);
@@ -72,6 +68,14 @@ public interface ScreenNavigator {
 
     void showToast(String message);
 
+    void showError(BaseScreen screen, String message);
+
+    void dismissProgressDialog(BaseScreen screen, int requestCode);
+
+    void openSearchScreen(Activity activity, SyncSource source, String searchHint);
+
+    void cancelAllNotifications();
+
     void showConfirmDialog(BaseScreen caller, String message, String title, Runnable onPositive, Runnable onNegative);
 
     /**
@@ -101,7 +105,7 @@ public interface ScreenNavigator {
 
     int showMultiChoiceDialog(BaseScreen caller, String text, Runnable positiveRunnable, String str, Runnable neutralRunnable, String str2, long timeout);
 
-    void startScreen(Controller.ScreenID screenId, Bundle bundle);
+    void openScreen(Controller.ScreenID screenId, Bundle bundle);
 
     void startClassScreen(Class<? extends BaseScreen> screenClass, String title, Set<String> tags, Bundle bundle);
 
@@ -139,8 +143,6 @@ public interface ScreenNavigator {
     boolean isValidUrl(String url);
 
     void setScreenEnabled(Controller.ScreenID screenId, boolean isEnabled);
-
-    void showActivityWithListener(Activity activity, SyncSource syncSource, String testTag);
 
     /**
      * onSelected is tied to requestId, so it runs for that request's result only.

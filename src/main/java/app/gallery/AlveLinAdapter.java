@@ -112,11 +112,11 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
     }
 
     private static void openPotdPreview() {
-        Controller.getInstance().getConnectionProvider().openScreen(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
+        Controller.getInstance().getConnectionProvider().goToScreen(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
     }
 
     private void openPreviewScreen() {
-        Controller.getInstance().getConnectionProvider().openScreenFrom(Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, null, 134, this.uiScreen);
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, null, 134, this.uiScreen);
     }
 
     /**

@@ -1211,7 +1211,7 @@ public class MediaMetadataUtils {
 
     public static boolean exceedsSizeLimit(Record item) {
         // getSize must not return null here, because the value is unboxed for the comparison.
-        return getSize(item) > Controller.getInstance().getCustomization().getMaxFileSize();
+        return getSize(item) > Controller.getInstance().getCustomization().getMaxFileSizeForLocalItems();
     }
 
     /**

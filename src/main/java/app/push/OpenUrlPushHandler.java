@@ -31,6 +31,6 @@ public class OpenUrlPushHandler implements Runnable {
     @Override
     public void run() {
         // The URL is opened when run, not when the handler is created.
-        Controller.getInstance().getConnectionProvider().openUrl(url);
+        Controller.getInstance().getConnectionProvider().showToast(url);
     }
 }

@@ -122,7 +122,7 @@ public class IntroduceYourselfUtil {
             if (isEnabled()) {
                 // The continuation is handed to the navigator, so it runs on the screen's result
                 // and not here.
-                navigator.startScreenWithResultAndCallback(Controller.ScreenID.INTRODUCE_YOURSELF_SCREEN_ID, extra, callerScreenId, callerScreen, continuationTask);
+                navigator.startScreenWithResultCallback(Controller.ScreenID.INTRODUCE_YOURSELF_SCREEN_ID, extra, callerScreenId, callerScreen, continuationTask);
             } else {
                 continuationTask.run();
             }

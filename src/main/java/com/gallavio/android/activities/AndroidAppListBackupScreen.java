@@ -55,7 +55,7 @@ public class AndroidAppListBackupScreen extends AndroidSnapshotBackupScreen {
         params.put("AndroidPickItemsFromSourcerequestConfiguration", config);
         params.put("AndroidPickItemsFromSource_refreshableId", 256);
 
-        Controller.getInstance().getConnectionProvider().openScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
                 params, 6, this);
     }
 

@@ -173,7 +173,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean hasNoVisibleActivities() {
+    public boolean isBusy() {
         return visibleActivities.isEmpty();
     }
 
@@ -320,11 +320,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         startActivityWithBundle(getScreenClass(id), params);
     }
     @Override
-    public void launchScreen(ScreenID id) {
+    public void goToScreen(ScreenID id) {
         startActivityWithBundle(getScreenClass(id), null);
     }
     @Override
-    public void openSourceScreen(ScreenID id, SyncSource ss) {
+    public void registerScreenListener(ScreenID id, SyncSource ss) {
         Bundle params = new Bundle();
         // A null source opens the screen without a plugin id extra.
         if (ss != null) {
@@ -383,7 +383,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openDefaultPreviewer(SyncSource ss, ItemDetails item, int parentViewId,
+    public void openPreviewerWithoutOption(SyncSource ss, ItemDetails item, int parentViewId,
                                      ScreenContainer fragmentContainer) {
         openPreviewer(ss, item, parentViewId, fragmentContainer, new PreviewerOption());
     }
@@ -435,7 +435,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void startScreenFromContainer(ScreenID id, Map<String, Object> params,
+    public void startScreenWithContainer(ScreenID id, Map<String, Object> params,
                                          int requestCode, ScreenContainer container) {
         Bundle extras = toBundle(params);
         Class screenClass = getScreenClass(id);
@@ -449,7 +449,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void startScreenWithRunnable(ScreenID id, Map<String, Object> params,
+    public void startScreenWithResultCallback(ScreenID id, Map<String, Object> params,
                                         int requestCode, BaseScreen screen, Runnable runnable) {
         Bundle extras = toBundle(params);
         Class screenClass = getScreenClass(id);

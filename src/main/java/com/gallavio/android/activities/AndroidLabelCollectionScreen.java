@@ -119,7 +119,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
     }
 
     private void onLabelLeft() {
-        Controller.getInstance().getConnectionProvider().hideScreen(this);
+        Controller.getInstance().getConnectionProvider().showScreen(this);
     }
 
     private void passLabelToCallback(ActivityEventHandler callback) {
@@ -174,7 +174,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
      * provider for the user message.
      */
     protected boolean hasNetwork() {
-        return Controller.getInstance().getConnectionProvider().checkConnection(
+        return Controller.getInstance().getConnectionProvider().isScreenVisible(
                 this,
                 Controller.getInstance().getStorage().getString("no_connection_toast")
         );
@@ -223,7 +223,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
                 this.addItemsToLabel(intent.getExtras().getLongArray(
                         "AndroidPickItemsFromSource_itemIds"));
             } else if (requestCode == 2) {
-                Controller.getInstance().getConnectionProvider().hideScreen((BaseScreen) getUiScreen());
+                Controller.getInstance().getConnectionProvider().showScreen((BaseScreen) getUiScreen());
             }
         }
         // Forward the result to the player

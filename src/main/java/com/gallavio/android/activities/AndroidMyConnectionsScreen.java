@@ -97,7 +97,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                         params.put(ExtraKey.ACTION, ExtraValue.ENABLE);
                         reportAnalytics(Event.XCLOUD, params);
                     }
-                    controller.getConnectionProvider().closeScreen(this);
+                    controller.getConnectionProvider().showScreen(this);
                 }
             }
         } else if (requestCode == Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID.ordinal()) {
@@ -115,7 +115,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                         params.put(ExtraKey.ACTION, ExtraValue.DISABLE);
                         reportAnalytics(Event.XCLOUD, params);
                     }
-                    controller.getConnectionProvider().closeScreen(this);
+                    controller.getConnectionProvider().showScreen(this);
                 }
             }
         }

@@ -448,7 +448,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         uiController.returnToOnboarding();
 
         AnalyticsManager.monitor.trackEvent(Event.ELIGIBLE_SIGNUP_MESSAGE_CLICK);
-        controller.getConnectionProvider().openUrl(url);
+        controller.getConnectionProvider().showToast(url);
     }
 
     @Override

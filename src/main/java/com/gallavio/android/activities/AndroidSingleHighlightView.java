@@ -96,7 +96,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         params.put("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
         params.put("PARAM_DEFAULT_ALBUM_NAME", getDefaultAlbumName(label));
         // Request code 897 must match the check in onActivityResult.
-        Controller.getInstance().getConnectionProvider().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID, params, 897, this);
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID, params, 897, this);
     }
 
     public void handleSaveAction(Label currentLabel) {
@@ -272,7 +272,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                 return true;
 
             case R.id.menuid_highlights_add_to_album:
-                if (Controller.getInstance().getConnectionProvider().checkConnectionAvailable()) {
+                if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                     handleSaveAction(currentLabel);
                 }
 
@@ -284,7 +284,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                 // offline.
                 getNavigator().track(Event.SHARE_WITHIN_HIGHLIGHT);
 
-                if (Controller.getInstance().getConnectionProvider().checkConnectionAvailable()) {
+                if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                     handleShareAction(currentLabel);
                 }
                 return true;
@@ -293,7 +293,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
                 getNavigator().track(Event.SHARE_WITHIN_HIGHLIGHT);
 
-                if (Controller.getInstance().getConnectionProvider().checkConnectionAvailable()) {
+                if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                     handleShareWithPermissionsAction(currentLabel);
                 }
                 return true;
@@ -302,7 +302,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
                 getNavigator().track(Event.SHARE_TO_TV_STARTED);
 
-                if (Controller.getInstance().getConnectionProvider().checkConnectionAvailable()) {
+                if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                     handleShareToTvAction(currentLabel);
                 }
                 return true;

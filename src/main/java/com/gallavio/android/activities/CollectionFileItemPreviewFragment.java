@@ -340,7 +340,7 @@ public class CollectionFileItemPreviewFragment extends CollectionItemPreviewFrag
         protected void onPreExecute() {
             // Offline, the task cancels before any background work. onPostExecute then never runs,
             // so the callback never fires and the preview card keeps its current visibility.
-            if (!Controller.getInstance().getConnectionProvider().isConnected()) {
+            if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                 cancel(true);
             } else {
                 View progress = progressView;

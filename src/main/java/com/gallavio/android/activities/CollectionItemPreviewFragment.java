@@ -675,7 +675,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
             // A null item shows the load error and skips the callback, so the details are left as
             // they were.
             if (item == null) {
-                Controller.getInstance().getConnectionProvider().showErrorMessage(getLocalization().getString("collection_metadata_load_error"));
+                Controller.getInstance().getConnectionProvider().showMessage(getLocalization().getString("collection_metadata_load_error"));
             }
             else {
                 MetadataCallback cb = callback;
@@ -688,7 +688,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
         @Override
         protected void onPreExecute() {
             if (!isMetadataItemReady()) {
-                if (!Controller.getInstance().getConnectionProvider().isConnected()) {
+                if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                     cancel(true);
                 } else {
                     View progress = progressView;

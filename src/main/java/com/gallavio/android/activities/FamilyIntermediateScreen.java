@@ -82,7 +82,7 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
 
     private void onShareClicked(View view) {
         String noConn = Controller.getInstance().getStorage().getString("no_connection_toast");
-        if (Controller.getInstance().getConnectionProvider().checkConnection(this, noConn)) {
+        if (Controller.getInstance().getConnectionProvider().isScreenVisible(this, noConn)) {
             startInviteFlow();
         }
     }
@@ -101,7 +101,7 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
     private void hideProgress() {
         // Guarded so a repeated or late callback never hides a dialog twice.
         if (pendingRequestCode != -1) {
-            Controller.getInstance().getConnectionProvider().hideProgressDialog(this, pendingRequestCode);
+            Controller.getInstance().getConnectionProvider().dismissProgressDialog(this, pendingRequestCode);
             pendingRequestCode = -1;
         }
     }
@@ -110,7 +110,7 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
         // Guarded so a second tap while waiting does not stack another dialog.
         if (pendingRequestCode == -1) {
             String msg = Controller.getInstance().getStorage().getString("message_please_wait");
-            pendingRequestCode = Controller.getInstance().getConnectionProvider().showProgressDialog(this, msg);
+            pendingRequestCode = Controller.getInstance().getConnectionProvider().showInfoDialog(this, msg);
         }
     }
 

@@ -357,7 +357,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
      * Only the latest id is kept. A second call before dismissal overwrites the earlier id.
      */
     private void showProgress(String message) {
-        pendingProgressId = controller.getConnectionProvider().showProgress((BaseScreen) getContainerActivity(),
+        pendingProgressId = controller.getConnectionProvider().showInfoDialog((BaseScreen) getContainerActivity(),
                 message);
 
     }
@@ -365,7 +365,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
     private void dismissProgress() {
         // Resetting the sentinel makes a repeated dismiss do nothing.
         if (pendingProgressId != Integer.MIN_VALUE) {
-            controller.getConnectionProvider().dismissProgress((BaseScreen) getContainerActivity(),
+            controller.getConnectionProvider().dismissProgressDialog((BaseScreen) getContainerActivity(),
                     pendingProgressId);
             pendingProgressId = Integer.MIN_VALUE;
         }

@@ -622,7 +622,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
     }
 
     protected boolean checkConnection() {
-        return controller.getConnectionProvider().checkConnection((BaseScreen) getContainerUiScreen(), controller.getStorage().getString("no_connection_toast"));
+        return controller.getConnectionProvider().isScreenVisible((BaseScreen) getContainerUiScreen(), controller.getStorage().getString("no_connection_toast"));
     }
 
     protected void updateActionModeTitle() {
@@ -956,7 +956,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
     }
 
     protected void dispatchLabelClick(Label label, boolean editable) {
-        Controller.getInstance().getConnectionProvider().dispatchLabelClick(label, editable);
+        Controller.getInstance().getConnectionProvider().setLabelSelected(label, editable);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     private void dismissEditProgress() {
         // -1 means no dialog. The id is reset so a second call does nothing.
         if (progressDialogId != -1) {
-            Controller.getInstance().getConnectionProvider().showScreenForResult((BaseScreen) getActivity(), progressDialogId);
+            Controller.getInstance().getConnectionProvider().dismissProgressDialog((BaseScreen) getActivity(), progressDialogId);
         }
         progressDialogId = -1;
     }

@@ -37,7 +37,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
 
     private void startReset(int direction) {
         Controller c = Controller.getInstance();
-        boolean connected = c.getConnectionProvider().isConnectedOrShowToast(this,
+        boolean connected = c.getConnectionProvider().isScreenVisible(this,
                 c.getStorage().getString("no_connection_toast"));
         if (connected) {
             // Runs only when connected. Otherwise a toast is shown and nothing is reset.

@@ -1048,7 +1048,7 @@ public class SourceHolderFragment extends BasicFragment
     protected boolean isConnectedOrToast() {
         BaseScreen activity = (BaseScreen) getActivity();
         Controller controller = getController();
-        return controller.getConnectionProvider().checkConnectionOrToast(activity,
+        return controller.getConnectionProvider().isScreenVisible(activity,
                         controller.getStorage().getString("no_connection_toast"));
     }
 

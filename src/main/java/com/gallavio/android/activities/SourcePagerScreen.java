@@ -105,7 +105,7 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         Controller controller = Controller.getInstance();
         SourceManager sourceManager = controller.getTaskQueue();
         SyncSource currentSource = sourceManager.getSourceById(getPluginId());
-        controller.getConnectionProvider().openSourceSearch(this, currentSource, "");
+        controller.getConnectionProvider().openSearchScreen(this, currentSource, "");
     }
 
     @Override

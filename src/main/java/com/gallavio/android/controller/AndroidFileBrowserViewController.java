@@ -96,7 +96,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController 
             String message = strings.getString("loading_string");
             // Runs on the UI thread before doInBackground, so the dialog is up before the listing
             // starts.
-            progressId = settings.showProgressDialog(getContainerScreen(), message);
+            progressId = settings.showInfoDialog(getContainerScreen(), message);
         }
     }
 

@@ -786,7 +786,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void showPremiumUpgradeScreen() {
-        controller.getConnectionProvider().openScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
+        controller.getConnectionProvider().goToScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
     }
 
     void addShareToTvMenuItem(SubMenu subMenu) {

@@ -529,7 +529,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     private void openLabelScreen(String notificationType, Label label) {
         // Uses the global Controller instance, not this controller's field.
-        Controller.getInstance().getConnectionProvider().showLabel(label, notificationType);
+        Controller.getInstance().getConnectionProvider().renameLabel(label, notificationType);
     }
 
     private static String widgetCreatedMessage(WidgetId widget) {

@@ -157,7 +157,7 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 				// otherwise the task starts with no check.
 				if (getWidgetView(FamilyInviteJoinerController.this).getContext() instanceof Activity) {
 					String noConnectionToast = Controller.getInstance().getStorage().getString("no_connection_toast");
-					if (!Controller.getInstance().getConnectionProvider().checkConnection((BaseScreen)getWidgetView(FamilyInviteJoinerController.this).getContext(), noConnectionToast)) {
+					if (!Controller.getInstance().getConnectionProvider().isScreenVisible((BaseScreen)getWidgetView(FamilyInviteJoinerController.this).getContext(), noConnectionToast)) {
 						return;
 					}
 				}

@@ -51,7 +51,7 @@ public class FamilyInviteLinkTask extends SapiAsyncTask<Void> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        progressId = Controller.getInstance().getConnectionProvider().showProgress(screen,
+        progressId = Controller.getInstance().getConnectionProvider().showInfoDialog(screen,
                 Controller.getInstance().getStorage().getString("share_get_link_preparing_link"));
     }
 
@@ -86,7 +86,7 @@ public class FamilyInviteLinkTask extends SapiAsyncTask<Void> {
     }
 
     private void hideProgress() {
-        Controller.getInstance().getConnectionProvider().hideProgress(screen, progressId);
+        Controller.getInstance().getConnectionProvider().dismissProgressDialog(screen, progressId);
     }
 
     private void dismissPendingProgress() {

@@ -231,7 +231,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
             public boolean onMenuItemSelected(@NonNull MenuBuilder menu, @NonNull MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menuid_highlights_add_to_album:
-                        if (Controller.getInstance().getConnectionProvider().checkConnection()) {
+                        if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().selectLabel(label);
                         }
                         return true;
@@ -242,28 +242,28 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
                     case R.id.menuid_highlights_play_montage:
                         AnalyticsManager.monitor.track(Event.MOVIE_PLAY_FROM_COVER_HIGHLIGHT);
-                        if (Controller.getInstance().getConnectionProvider().checkConnection()) {
+                        if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().playMontage(label, false);
                         }
                         return true;
 
                     case R.id.menuid_highlights_share:
                         AnalyticsManager.monitor.track(Event.SHARE_FROM_COVER_HIGHLIGHT);
-                        if (Controller.getInstance().getConnectionProvider().checkConnection()) {
+                        if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().openLabelInContext(label, (Context) screen);
                         }
                         return true;
 
                     case R.id.menuid_highlights_share_with_options:
                         AnalyticsManager.monitor.track(Event.SHARE_FROM_COVER_HIGHLIGHT);
-                        if (Controller.getInstance().getConnectionProvider().checkConnection()) {
+                        if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().handleLabelDefault(label);
                         }
                         return true;
 
                     case R.id.menuid_highlights_share_to_tv:
                         AnalyticsManager.monitor.track(Event.SHARE_TO_TV_STARTED);
-                        if (Controller.getInstance().getConnectionProvider().checkConnection()) {
+                        if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().handleLabelAction(label,
                                     ServiceProvider.createShareToTvScreen((Context) screen));
                         }

@@ -71,7 +71,7 @@ public class LabelMembersFragment extends BasicFragment implements LabelMembersV
     }
 
     private void removeSelf() {
-        Controller.getInstance().getConnectionProvider().closeScreen(getScreen());
+        Controller.getInstance().getConnectionProvider().showScreen(getScreen());
     }
 
     /**
@@ -79,7 +79,7 @@ public class LabelMembersFragment extends BasicFragment implements LabelMembersV
      */
     private void leaveWithResult() {
         getActivity().setResult(Activity.RESULT_OK);
-        Controller.getInstance().getConnectionProvider().closeScreen(getScreen());
+        Controller.getInstance().getConnectionProvider().showScreen(getScreen());
     }
 
     @Override

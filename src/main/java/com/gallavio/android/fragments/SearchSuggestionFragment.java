@@ -106,7 +106,7 @@ public class SearchSuggestionFragment extends BasicFragment implements LabelsVie
 
     @Override
     public void handleLabelClick(Label label, boolean isOutSideClick) {
-        Controller.getInstance().getConnectionProvider().showLabel(label, isOutSideClick);
+        Controller.getInstance().getConnectionProvider().setLabelSelected(label, isOutSideClick);
     }
 
     @Override

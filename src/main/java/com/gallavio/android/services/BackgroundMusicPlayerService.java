@@ -337,7 +337,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                 // Removed again in onPlayback() once the question is answered with
                 // LOCAL_AND_REMOTE or LOCAL_ONLY.
                 player.getPlayback().setModeListener(BackgroundMusicPlayerService.this);
-                if(player.getScreenManager().isInForeground()) {
+                if(player.getScreenManager().isOnline()) {
                     // Warn through a screen
                     player.getScreenManager().showScreen(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
                             controller.getTaskQueue().getTask(512));

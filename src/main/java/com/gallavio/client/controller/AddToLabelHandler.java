@@ -385,7 +385,7 @@ public class AddToLabelHandler {
 
             // Only acts on the progress dialog when one was shown.
             if (dialogId >= 0) {
-                navigator.showScreenForResult(dialogScreen, dialogId);
+                navigator.dismissProgressDialog(dialogScreen, dialogId);
             }
             // A positive maximum means at least one local-only item has a size, so the bandwidth
             // saver is asked first. Its answer becomes the picker's forced flag, and the album

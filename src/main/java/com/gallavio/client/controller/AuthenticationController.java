@@ -241,7 +241,7 @@ public abstract class AuthenticationController {
     private void clearLoginProgress() {
         if (progressId != -1) {
             // Resets to -1 afterwards, so repeated calls do nothing.
-            uiNavigator.showScreenForResult(screen, progressId);
+            uiNavigator.dismissProgressDialog(screen, progressId);
             progressId = -1;
         }
     }

@@ -370,7 +370,7 @@ public class ChooseSubscriptionScreenController {
         // Calling showScreenForResult with the dialog id closes the wait dialog. Resetting to -1
         // makes a second call do nothing.
         if (dialogId != -1) {
-            screenNavigator.showScreenForResult(screen, dialogId);
+            screenNavigator.dismissProgressDialog(screen, dialogId);
             dialogId = -1;
         }
     }

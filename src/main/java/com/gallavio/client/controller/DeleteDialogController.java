@@ -102,7 +102,7 @@ public class DeleteDialogController {
             // Cancels the please wait dialog now that the processing phase is finished
             if (largeListTaskID >= 0) {
                 // Calling showScreenForResult with the task id closes the please-wait dialog.
-                screenNavigator.showScreenForResult(screen, largeListTaskID);
+                screenNavigator.dismissProgressDialog(screen, largeListTaskID);
             }
 
             // Show the delete dialog instead of the trash dialog unless every item can be trashed

@@ -200,7 +200,7 @@ public class EmailRequestScreenController {
      */
     protected void dismissProgress() {
         if (progressId != -1) {
-            dialogs.showScreenForResult(screen, progressId);
+            dialogs.dismissProgressDialog(screen, progressId);
             progressId = -1;
         }
     }

@@ -245,7 +245,7 @@ public class FaceDetectionShareController {
 
         // The score must reach the configured threshold, and detection and cloud features must
         // still be enabled when the result arrives.
-        if (integer >= customization.getFaceDetectionMinimalFaceNumber() && customization.isFaceDetectionEnabled() && featureFlags.isCloudEnabled()) {
+        if (integer >= customization.getFaceDetectionMinimalFaceNumber() && customization.isFaceDetectionInPicturePreviewEnabled() && featureFlags.isCloudEnabled()) {
             // The id set on the controller makes the tooltip appear at most once per item for as
             // long as that set holds the id.
             if (id.equals(itemId) && !controller.getFaceTooltipItemIds().contains(id)) {

@@ -40,7 +40,7 @@ public class LabelItemController extends RefreshListener {
 
     private void onLabelDeleted() {
         Controller.getInstance().getConnectionProvider()
-                .closeScreen(view);
+                .showScreen(view);
     }
 
     /**

@@ -231,7 +231,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         }
 
         // onError is not called on this path.
-        if (!Controller.getInstance().getConnectionProvider().checkConnectivity()) {
+        if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
             return false;
         }
         // to supply the user with a message containing a label name, we take the first one that

@@ -91,7 +91,7 @@ public class MainMenuFactory {
     }
 
     private static Boolean hasHelpUrl() throws Exception {
-        return StringUtil.isNotBlank(Controller.getInstance().getCustomization().getHelpUrl());
+        return StringUtil.isNotBlank(Controller.getInstance().getCustomization().getHelpWebViewUrl());
     }
 
     private void openHelp(View itemView) {
@@ -166,9 +166,9 @@ public class MainMenuFactory {
         Customization customization = Controller.getInstance().getCustomization();
         MessageResolver storage = Controller.getInstance().getStorage();
         ScreenNavigator screenNavigator = Controller.getInstance().getConnectionProvider();
-        if (StringUtil.isNotBlank(customization.getHelpUrl())) {
+        if (StringUtil.isNotBlank(customization.getHelpWebViewUrl())) {
             Hashtable<String, String> params = new Hashtable<>();
-            params.put("PARAM_URL", customization.getHelpUrl());
+            params.put("PARAM_URL", customization.getHelpWebViewUrl());
             params.put("PARAM_CALLBACK", customization.getHelpWebViewCallback());
             params.put("PARAM_TITLE", storage.getString("helpscreen_title"));
             screenNavigator.openWithParams(Controller.ScreenID.WEB_VIEW_SCREEN_ID, params);

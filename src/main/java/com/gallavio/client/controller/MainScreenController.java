@@ -94,7 +94,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     public static WidgetId getDefaultWidgetId() {
         Controller controller = Controller.getInstance();
         Customization customization = controller.getCustomization();
-        return customization.getDefaultWidget();
+        return customization.getDefaultWidgetId();
     }
 
     private int currentIndex;
@@ -558,7 +558,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
             // getPlayback() is checked for null before its mode is read.
             if (player != null && player.getPlayback() != null
                     && (player.getPlayback().getMode() == Playback.PlaybackMode.PENDING || player.isPlaying())) {
-                screenNavigator.showScreenForSource(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, source);
+                screenNavigator.registerScreenListener(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, source);
             }
         }
     }
@@ -861,7 +861,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
 
     private void openHighlight(List highlights) {
         // Only the first highlight is opened, so the list must not be empty.
-        screenNavigator.showLabel((Label) highlights.get(0));
+        screenNavigator.deleteLabel((Label) highlights.get(0));
     }
 
     private static void noOpAction() {
@@ -882,7 +882,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     }
 
     private void openLabel(Label label) {
-        screenNavigator.showLabel(label);
+        screenNavigator.deleteLabel(label);
     }
 
     private static void noOpSnackbar() {

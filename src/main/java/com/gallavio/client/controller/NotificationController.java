@@ -620,7 +620,7 @@ public class NotificationController {
 
     public void cancelSync() {
         if (navigator != null) {
-            navigator.cancelSync();
+            navigator.clearBackStack();
         }
     }
 

@@ -265,7 +265,7 @@ public class RefreshTrigger {
     private void runPostRefreshTasks() {
         // The grace period is checked only when the network is up and the platform reports it is
         // enabled.
-        if (controller.getConnectionProvider().isNetworkAvailable()) {
+        if (controller.getConnectionProvider().hasPendingActions()) {
             if (PlatformLocator.getInstance().isEnabled()) { // only when we are enabled
                 syncScheduler.checkGracePeriodOnStart();
             }

@@ -35,7 +35,7 @@ public class ServiceAuthController implements ExternalServiceRepository.ServiceC
 
     private void dismissProgress() {
         if (progressId != -1) {
-            dialogs.showScreenForResult(view, progressId);
+            dialogs.dismissProgressDialog(view, progressId);
         }
     }
 

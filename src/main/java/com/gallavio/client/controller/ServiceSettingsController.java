@@ -158,7 +158,7 @@ public class ServiceSettingsController {
     }
 
     private void onActivationSuccess() {
-        dialogHelper.showScreenForResult(screen, progressDialogId);
+        dialogHelper.dismissProgressDialog(screen, progressDialogId);
         invalidateScreenMenu();
         onActivationSucceeded();
     }
@@ -168,7 +168,7 @@ public class ServiceSettingsController {
      */
     private void onActivationError(Throwable t) {
         Logger.errorWithCause("ServiceSettingsScreenController", ServiceSettingsController::activationFailedMessage, t);
-        dialogHelper.showScreenForResult(screen, progressDialogId);
+        dialogHelper.dismissProgressDialog(screen, progressDialogId);
         invalidateScreenMenu();
         showActivationError(t);
     }

@@ -98,7 +98,7 @@ public class ServiceViewConnectionScreenController {
                             controller.getMediaController().saveService(service);
 
                             account.setAccountDisconnectionResult(true);
-                            dialogs.showScreenForResult(account, requestId);
+                            dialogs.dismissProgressDialog(account, requestId);
 
                             dialogs.showScreen(account);
                     }
@@ -116,7 +116,7 @@ public class ServiceViewConnectionScreenController {
                         : strings.getString("service_viewconnection_screen_disconnect_failed_message");
 
                 // The wait dialog is closed before the error is shown.
-                dialogs.showScreenForResult(account, requestId);
+                dialogs.dismissProgressDialog(account, requestId);
                 dialogs.showError(account, errorMessage);
             }
         }

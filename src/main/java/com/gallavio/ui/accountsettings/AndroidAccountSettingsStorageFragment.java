@@ -153,7 +153,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
         String url = cancelUrl.getUrl();
         AppLogger.info("AndroidAccountSettingsStorageFragment",
                 () -> "Opening cancel subscription url: " + url);
-        Controller.getInstance().getConnectionProvider().openUrl(url);
+        Controller.getInstance().getConnectionProvider().showToast(url);
     }
 
     private void startUpgrade(SubscriptionEffect.Opened screen) {

@@ -211,13 +211,13 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
     protected void showProgressDialog() {
         if (progressDialogId == -1) {
             String msg = strings.getString("message_please_wait");
-            progressDialogId = Controller.getInstance().getConnectionProvider().showProgress(this, msg);
+            progressDialogId = Controller.getInstance().getConnectionProvider().showInfoDialog(this, msg);
         }
     }
 
     protected void hideProgressDialog() {
         if (progressDialogId != -1) {
-            Controller.getInstance().getConnectionProvider().dismissProgress(this, progressDialogId);
+            Controller.getInstance().getConnectionProvider().dismissProgressDialog(this, progressDialogId);
             progressDialogId = -1;
         }
     }
