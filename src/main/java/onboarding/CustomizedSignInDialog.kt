@@ -23,14 +23,14 @@ class CustomizedSignInDialog(
      */
     override val primaryButton: SignInButton
         get() {
-            val loginType = customization.getLoginAuthenticationType()
+            val loginType = customization.getDefaultAuthType()
             // 0 means basic login; any other type goes through OAuth
             if (loginType != 0) {
                 val oauthlabel = localization.getString("onboarding_sign_in_dialog_login_oauth_button_text")
                 return SignInButton(oauthlabel, true)
             }
 
-            if (customization.isSignupEnabled()) {
+            if (customization.isMobileSignupEnabled()) {
                 return SignInButton(
                     localization.getString("onboarding_sign_in_dialog_signup_button_text"),
                     true
@@ -50,15 +50,15 @@ class CustomizedSignInDialog(
      */
     override val secondaryButton: SignInButton
         get() {
-            val loginType = customization.getLoginAuthenticationType()
+            val loginType = customization.getDefaultAuthType()
             if (loginType != 0) {
                 val screenType = customization.getOAuthLoginScreenType()
                 if (screenType == Customization.OAuthLoginScreenType.MOBILECONNECT) {
                     return SignInButton("", false)
                 }
 
-                val signupUrl = customization.getSignupUrl()
-                if (customization.isSignupEnabled() && StringUtil.isNotBlank(signupUrl)) {
+                val signupUrl = customization.getSignupBrowserUrlForOAuth()
+                if (customization.isMobileSignupEnabled() && StringUtil.isNotBlank(signupUrl)) {
                     return SignInButton(
                         localization.getString("onboarding_sign_in_dialog_signup_button_text"),
                         true
@@ -68,7 +68,7 @@ class CustomizedSignInDialog(
                 return SignInButton("", false)
             }
 
-            if (customization.isSignupEnabled()) {
+            if (customization.isMobileSignupEnabled()) {
                 return SignInButton(
                     localization.getString("onboarding_sign_in_dialog_login_basic_button_text"),
                     true
@@ -83,7 +83,7 @@ class CustomizedSignInDialog(
      */
     override val loginDestination: NavigationAction
         get() {
-            val loginType = customization.getLoginAuthenticationType()
+            val loginType = customization.getDefaultAuthType()
             if (loginType != 0) {
                 val screenType = customization.getOAuthLoginScreenType()
                 if (screenType == Customization.OAuthLoginScreenType.MOBILECONNECT) {
@@ -92,7 +92,7 @@ class CustomizedSignInDialog(
 
                 return NavigationAction.ShowScreen(Controller.ScreenID.OAUTH2_WEBVIEW_SCREEN_ID)
             } else {
-                if (customization.isSignupEnabled()) {
+                if (customization.isMobileSignupEnabled()) {
                     val params = HashMap<String, Any>()
                     // Only the signup path passes this flag to the terms screen. Basic login
                     // without signup skips the terms screen.
@@ -107,7 +107,7 @@ class CustomizedSignInDialog(
 
     override val secondaryDestination: NavigationAction
         get() {
-            val loginType = customization.getLoginAuthenticationType()
+            val loginType = customization.getDefaultAuthType()
             if (loginType != 0) {
                 val screenType = customization.getOAuthLoginScreenType()
 
@@ -117,10 +117,10 @@ class CustomizedSignInDialog(
                     return NavigationAction.ShowScreen(Controller.ScreenID.MOBILECONNECT_LOGIN_SCREEN)
                 }
 
-                val signupUrl = customization.getSignupUrl()
+                val signupUrl = customization.getSignupBrowserUrlForOAuth()
                 // The URL opens in an external activity. The blank check keeps an empty URL from
                 // being parsed.
-                if (customization.isSignupEnabled() && StringUtil.isNotBlank(signupUrl)) {
+                if (customization.isMobileSignupEnabled() && StringUtil.isNotBlank(signupUrl)) {
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(signupUrl))
                     return NavigationAction.StartActivity(i)
                 }

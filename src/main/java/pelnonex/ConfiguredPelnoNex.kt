@@ -16,7 +16,7 @@ class ConfiguredPelnoNex(
     /**
      * The URL comes from the static customization, not from remote config.
      */
-    override fun getTosUrl(): String = customization.trackUserOnShareTheAppTOSUrl
+    override fun getTosUrl(): String = customization.trackUserOnShareTheAppTosUrl
 
     /**
      * Never throws: any Throwable from reading remote config is recorded to Crashlytics and

@@ -18,5 +18,5 @@ class ZalleRiaCustomizationImpl(
      * Minutes, added to the last authentication timestamp by the presenter.
      */
     override val count: Int
-        get() = customization.getZalleRiaDelayMinutes()
+        get() = customization.getZalleRiaInitialDelayMinutes()
 }

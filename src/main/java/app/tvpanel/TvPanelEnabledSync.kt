@@ -16,9 +16,9 @@ class TvPanelEnabledSync(
      * enabled.
      */
     private fun loadTvEnabled(): Single<Boolean> = profileClient
-        .getProperties(listOf(customization.tvPanelUserPropertyName))
+        .getProperties(listOf(customization.tvPanelEnabledUserPropertyName))
         .map { properties ->
-            properties.getProperty(customization.tvPanelUserPropertyName) != null
+            properties.getProperty(customization.tvPanelEnabledUserPropertyName) != null
         }
 
     private fun storeEnabled(isEnabled: Boolean) {

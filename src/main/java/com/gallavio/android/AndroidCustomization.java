@@ -1130,4 +1130,49 @@ public class AndroidCustomization implements Customization {
     public boolean isSupported(String extension) {
         return getIconForExtension(extension) != R.drawable.ic_type_appdata;
     }
+
+    @Override
+    public String getMsisdnRequestUrl() {
+        return resolveUrl(getStringResource(R.string.msisdn_request_url));
+    }
+
+    @Override
+    public boolean isMsisdnRequestEnabled() {
+        return getBooleanResource(R.bool.msisdn_request_enabled);
+    }
+
+    @Override
+    public boolean isCreatePuzzleEnabled() {
+        return getBooleanResource(R.bool.create_puzzle_enabled);
+    }
+
+    @Override
+    public boolean isCreatePuzzleFromSideMenu() {
+        return getBooleanResource(R.bool.create_puzzle_from_side_menu);
+    }
+
+    @Override
+    public boolean isEditProfileEnabled() {
+        return getBooleanResource(R.bool.edit_profile_enabled);
+    }
+
+    @Override
+    public boolean isSignupPhoneAutofillEnabled() {
+        return getBooleanResource(R.bool.signup_phone_autofill_enabled);
+    }
+
+    @Override
+    public boolean isSingleCountryEnabled() {
+        return getBooleanResource(R.bool.single_country_enabled);
+    }
+
+    @Override
+    public boolean isSubscriptionsFeatureEnabled() {
+        return getBooleanResource(R.bool.subscriptions_feature_enabled);
+    }
+
+    @Override
+    public boolean useOnboardingFeatureOriented() {
+        return getBooleanResource(R.bool.onboarding_feature_oriented);
+    }
 }

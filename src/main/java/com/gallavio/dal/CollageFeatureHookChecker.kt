@@ -38,7 +38,7 @@ class CollageFeatureHookChecker(
             if (isSupported) {
                 premiumFeatureHookStatusProvider.getPremiumFeatureHookStatus(UserFeature.COLLAGE)
             } else {
-                Observable.just(customization.isCollageEnabled())
+                Observable.just(customization.isCollageFeatureEnabled())
                     .map {
                         if (it) {
                             PremiumFeatureHookStatus.FeatureActive

@@ -64,7 +64,7 @@ class PhotoScannerFeatureCompat(
      * customization turns the scanner off.
      */
     public fun isPhotoScannerEnabled(): Boolean {
-        return customization.isPhotoScanEnabled() &&
+        return customization.isPhotoScannerAvailable() &&
             remoteConfig.getBoolean(RemoteConfigKey.PhotoScanEnabled.key) &&
             this.isScannerUserFeatureActive()
     }

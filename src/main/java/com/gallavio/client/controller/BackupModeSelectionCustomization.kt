@@ -35,7 +35,7 @@ class BackupModeSelectionCustomization(
     private fun isQuotaBelowSmartThreshold(accountQuota: AccountQuota): Boolean {
         // Converted to bytes before comparing with used, e.g. 2 MB -> 2 * 1024 * 1024 = 2,097,152.
         // toLong() comes first so the product is computed as Long and does not overflow Int.
-        val smartBackupThresholdMB = customization.getSmartBackupThresholdMb().toLong() * 1024L * 1024L
+        val smartBackupThresholdMB = customization.getBackupModeCardThresholdInMb().toLong() * 1024L * 1024L
         return accountQuota.used < smartBackupThresholdMB
     }
     private fun isGalleryReady(): Boolean {

@@ -166,4 +166,13 @@ public interface Customization {
     String getHomeUrl();
     boolean isCustomizationEnabled();
     boolean isSupported(String extension);
+    String getMsisdnRequestUrl();
+    boolean isMsisdnRequestEnabled();
+    boolean isCreatePuzzleEnabled();
+    boolean isCreatePuzzleFromSideMenu();
+    boolean isEditProfileEnabled();
+    boolean isSignupPhoneAutofillEnabled();
+    boolean isSingleCountryEnabled();
+    boolean isSubscriptionsFeatureEnabled();
+    boolean useOnboardingFeatureOriented();
 }

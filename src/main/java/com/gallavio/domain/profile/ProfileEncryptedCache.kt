@@ -16,7 +16,7 @@ class ProfileEncryptedCache private constructor(
 ) : ProfileCache {
 
     private val defaultProfileJson by lazy {
-        "{data:{user:{generic:{}, phones:[{active: true, phonenumber: \"${customization.getPhoneNumber()}\"}]}}}"
+        "{data:{user:{generic:{}, phones:[{active: true, phonenumber: \"${customization.getDefaultPhoneNumber()}\"}]}}}"
     }
 
     private var cachedModel: ProfileData? = null

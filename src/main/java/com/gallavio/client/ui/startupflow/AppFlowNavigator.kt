@@ -134,18 +134,18 @@ class AppFlowNavigator(
             // split by login screen type.
             StartupPhase.LOGIN ->
                 configuration.isCredCheckPending &&
-                    (customization.getAuthenticationType() == 0) &&
+                    (customization.getDefaultAuthType() == 0) &&
                     (skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled || configuration.isAppReady)
 
             StartupPhase.OAUTH_LOGIN ->
                 configuration.isCredCheckPending &&
-                    (customization.getAuthenticationType() == 1) &&
+                    (customization.getDefaultAuthType() == 1) &&
                     customization.getOAuthLoginScreenType() == Customization.OAuthLoginScreenType.WEBVIEW &&
                     skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled
 
             StartupPhase.MOBILE_CONNECT_LOGIN ->
                 configuration.isCredCheckPending &&
-                    (customization.getAuthenticationType() == 1) &&
+                    (customization.getDefaultAuthType() == 1) &&
                     customization.getOAuthLoginScreenType() == Customization.OAuthLoginScreenType.MOBILECONNECT &&
                     skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled
 
