@@ -1,6 +1,0 @@
-package com.gallavio.client.controller;
-
-/**
- * Final and empty: it declares no members.
- */
-public final class ControllerConstants {}
