@@ -30,7 +30,7 @@ public final class CleanupFailedBinding {
 
   @NonNull
   public static CleanupFailedBinding bind(@NonNull View rootView) {
-    TextView cleanupFailedText = (TextView) ViewBinder.bind(rootView, R.id.expandphone_cleanup_failed_txt);
+    TextView cleanupFailedText = (TextView) ViewBinder.findChildViewById(rootView, R.id.expandphone_cleanup_failed_txt);
     // A missing child is reported by its resource name, so the message says which ID the layout
     // lacks.
     if (cleanupFailedText == null) {

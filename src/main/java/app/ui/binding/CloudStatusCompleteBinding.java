@@ -9,7 +9,7 @@ import com.ethiotelecom.androidsync.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds a card whose root is itself exposed as cardView, plus an image and a label inside it.

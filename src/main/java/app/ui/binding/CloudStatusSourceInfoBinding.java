@@ -9,7 +9,7 @@ import com.ethiotelecom.androidsync.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds the four views of a source-info card. The root must be a MaterialCardView.

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds four included layouts of fraexpandphone, each exposed as its own binding rather than as

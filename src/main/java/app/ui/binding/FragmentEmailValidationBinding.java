@@ -15,7 +15,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds the views of R.layout.fra_email_validation so callers look each one up once. Instances

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Views of R.layout.fra_folder_links. The empty and no-connection slots are included layouts,

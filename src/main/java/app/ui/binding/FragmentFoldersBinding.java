@@ -15,7 +15,7 @@ import com.ethiotelecom.androidsync.R;
 
 import moe.feng.common.view.breadcrumbs.BreadcrumbsView;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Views of R.layout.fra_folders. Some field names differ from their ids, e.g. folderEmptyRootView

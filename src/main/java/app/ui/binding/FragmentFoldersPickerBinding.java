@@ -14,7 +14,7 @@ import com.ethiotelecom.androidsync.R;
 
 import moe.feng.common.view.breadcrumbs.BreadcrumbsView;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Views of R.layout.fra_folders_picker. It uses the same breadcrumbs_view id as the folders

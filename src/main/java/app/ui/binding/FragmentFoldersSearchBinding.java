@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Views of R.layout.fra_folders_search. The empty-search slot is an included layout exposed as its

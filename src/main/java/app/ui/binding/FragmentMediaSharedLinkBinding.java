@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 
-import viewutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Views of R.layout.fra_media_shared_link: a progress bar and a list.

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Offers only bind and no inflate, so the root view must already exist when this is called.

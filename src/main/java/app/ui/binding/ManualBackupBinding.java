@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Only bind is offered, so the caller inflates the layout and passes in its root. That root must

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds a LinearLayout root holding one FrameLayout, which serves as the container for a fragment.

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds the onboarding screen, including a nested DotsIndicatorBinding for the included indicator

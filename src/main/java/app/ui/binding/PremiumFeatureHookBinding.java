@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds the views of the premium feature hook screen. Once bind returns, every field is non-null,

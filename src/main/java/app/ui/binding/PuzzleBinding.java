@@ -16,7 +16,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import nl.dionsegijn.konfetti.KonfettiView;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds the puzzle screen. The root must be a RelativeLayout, and all eight children must be

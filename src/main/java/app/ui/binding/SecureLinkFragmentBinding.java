@@ -17,7 +17,7 @@ import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds the views of the fra_securelink layout, looked up once so callers use typed fields. Every

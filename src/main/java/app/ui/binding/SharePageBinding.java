@@ -13,7 +13,7 @@ import androidx.core.widget.NestedScrollView;
 import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds the views of the fra_share layout. The family card is held as its own binding rather than

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 
-import util.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Holds the views of fra_shared_links: two included layouts bound as their own bindings, a

@@ -11,7 +11,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.ethiotelecom.androidsync.R;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Offers only bind, so the placeholder view must already be inflated. The root must be a

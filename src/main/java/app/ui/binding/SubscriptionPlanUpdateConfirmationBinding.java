@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import com.ethiotelecom.androidsync.R;
 import com.google.android.material.button.MaterialButton;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds the plan update confirmation screen. The root must be a ScrollView, and all five children

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
-import bindingutil.ViewBinder;
+import views.ViewBinder;
 
 /**
  * Binds the email invitation card. The root must be a MaterialCardView, and all ten children must
