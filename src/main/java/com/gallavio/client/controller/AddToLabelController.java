@@ -47,7 +47,7 @@ public class AddToLabelController extends UploadAndNotifyTrigger {
         protected void onCommit() {
             Logger.traceWith(actionName2, () -> commitTag() );
 
-            PlatformLocator.getSyncService().addToLabel(itemIds, label, source);
+            PlatformLocator.getSyncService().addItemsToLabelFromList(itemIds, label, source);
         }
 
         private static String commitTag() {

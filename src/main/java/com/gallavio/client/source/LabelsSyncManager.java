@@ -925,7 +925,7 @@ public class LabelsSyncManager {
             Logger.debugWith(TAG_LOG, () -> pendingDeleteText(labelId));
             Label javaLabel = Controller.getInstance().getLabels().getLabelById(labelId);
             // Removing the label is handed to the platform sync service.
-            PlatformLocator.getSyncService().removeLabel(javaLabel);
+            PlatformLocator.getSyncService().deleteLabel(javaLabel);
         }
     }
 
