@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * Keeps system information in memory and in the store, and refetches when it is older than maxAge
  * milliseconds (24 hours by default).
  */
-class CachedSystemInformationRepository(
+class CachedSystemInformationRepository @JvmOverloads constructor(
     private val store: BaseStore,
     private val systemInformationClient: SystemInformationService,
     private val maxAge: Long = DEFAULT_MAX_AGE,

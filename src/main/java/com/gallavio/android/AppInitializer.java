@@ -53,7 +53,7 @@ import com.swrve.sdk.p2_2;
 
 import app.account.AccountQuotaHandler;
 import app.account.QuotaNotifier;
-import accountinfo.CompositorSink;
+import app.sysinfo2.CachedSystemInformationRepository;
 import analytics.AnalyticsManager;
 import autofill.PhoneNumberAutofiller;
 import app.bus.Bus;
@@ -492,9 +492,9 @@ public class AppInitializer {
 
         InvalidCredentialsLogout invalidTokenLogout;
         dataCache = new SharedPrefsStore(context);
-        controller = new Controller(settings, storage, new SkipWelcomeScreenCustomization(ServiceProvider.createRemoteConfigStore(context), ServiceProvider.createRemoteConfiguration(context)), localization, sourceManager, mainConfig, mediaSource, folderStore, PendingUploadRepository.getInstance(context), PendingDownloadStore.getInstance(context), dataCache, TaggingItemsDao.Companion.getInstance(context), new RemoteTerminateServiceConfig(ServiceProvider.createRemoteConfiguration(context)));
+        controller = new Controller(settings, storage, new SkipWelcomeScreenCustomization(ServiceProvider.createRemoteConfigStore(context), ServiceProvider.createRemoteConfiguration(context)), localization, sourceManager, mainConfig, mediaSource, folderStore, PendingUploadRepository.getInstance(context), PendingDownloadStore.getInstance(context), dataCache, UriResolver.Companion.create(context), new RemoteTerminateServiceConfig(ServiceProvider.createRemoteConfiguration(context)));
         controller.setAccountInfo(
-                new CompositorSink(
+                new CachedSystemInformationRepository(
                         dataCache,
                         createSettingsStore(context)
                 )

@@ -91,8 +91,8 @@ public class ServerCapsHandler {
         // The cached and fetched system information are passed to diffFeatures, and its list to
         // storeServerCaps. Errors go to RxUtils.logError.
         Single.zip(
-                        capsProvider.readFromCache(),
-                        capsProvider.fetch(true, null),
+                        capsProvider.getFromCache(),
+                        capsProvider.get(true, null),
                         this::diffFeatures)
                 .subscribe(this::storeServerCaps,
                         RxUtils.logError);
