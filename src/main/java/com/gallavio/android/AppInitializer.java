@@ -55,7 +55,7 @@ import app.account.AccountQuotaHandler;
 import app.account.QuotaNotifier;
 import app.sysinfo2.CachedSystemInformationRepository;
 import analytics.AnalyticsManager;
-import autofill.PhoneNumberAutofiller;
+import app.dropped.ExternalServiceRepository;
 import app.bus.Bus;
 import app.contacts.sync.ContactsSyncManager;
 import coordinator.SessionCoordinator;
@@ -675,7 +675,7 @@ public class AppInitializer {
     }
 
     private void initHandlers() {
-        PhoneNumberAutofiller pna = new PhoneNumberAutofiller(controller);
+        ExternalServiceRepository pna = new ExternalServiceRepository(controller);
         controller.setMediaController(pna);
     }
 
