@@ -232,12 +232,12 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         carouselTimer = Observable.interval(3, TimeUnit.SECONDS)
             .observeOn(MainThreadScheduler.mainThread())
             .map { _ ->
-                val currentItem = binding.onboardingCarouselView.currentItem
+                val currentItem = binding.carouselView.currentItem
                 // The wrap index 3 must stay equal to getCount() minus one. With 4 pages the timer
                 // walks 0, 1, 2, 3 and then back to 0. A wrong value would either skip the last
                 // page or ask for a page that doesn't exist.
                 val nextItem = if (currentItem == 3) 0 else currentItem + 1 // 3 is the index of the last carousel page
-                binding.onboardingCarouselView.setCurrentItem(nextItem, true)
+                binding.carouselView.setCurrentItem(nextItem, true)
             }
             .subscribe()
     }
@@ -248,7 +248,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
     }
 
     private fun setupCarousel(highlights: Highlights) {
-        with(binding.onboardingCarouselView) {
+        with(binding.carouselView) {
             // Keeps the current page plus 3 neighbours alive, so all 4 pages stay inflated and
             // instantiateItem isn't rerun while scrolling.
             offscreenPageLimit = 3
@@ -259,7 +259,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
                 activity = this@OnboardingActivity,
             )
 
-            val indicator: BaseDotsIndicator = binding.onboardingDotsIndicatorLayout.root
+            val indicator: BaseDotsIndicator = binding.dotsIndicatorLayout.root
             indicator.setViewPager(this)
         }
 
