@@ -30,7 +30,7 @@ import com.gallavio.util.bus.BusMessage;
 import com.google.android.material.tabs.TabLayout;
 
 import analytics.AnalyticsManager;
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.display.ExitScreen;
 import app.localization.MessageResolver;

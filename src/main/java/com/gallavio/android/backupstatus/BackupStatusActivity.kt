@@ -35,8 +35,8 @@ import databinding.ActivityBackupStatusBinding
 import display.ActivityHolder
 import display.DisplayManager
 import localization.ControllerState
-import plugins.PluginSource
-import plugins.RefreshablePluginManager
+import app.plugins.SourceManager as PluginSource
+import app.plugins.SourceManager as RefreshablePluginManager
 import providers.ProviderFactory
 import rxviews.RxViews
 import schedulers.UiSchedulers

@@ -17,7 +17,7 @@ import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.bus.BusMessage;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.display.BaseScreen;
 import app.ui.FamilyMemberAdapter;

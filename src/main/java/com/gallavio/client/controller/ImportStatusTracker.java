@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 
 import app.dropped.ExternalService;

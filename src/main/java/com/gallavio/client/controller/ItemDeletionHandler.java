@@ -4,7 +4,7 @@ import app.download.PendingDownload;
 import app.download.PendingDownloadStore;
 import app.mediametadata.MediaMetadataUtils;
 import app.dialog.PlatformLocator;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 import com.gallavio.client.engine.ItemsDeleteTask;
 import com.gallavio.client.source.LabelsMembership;

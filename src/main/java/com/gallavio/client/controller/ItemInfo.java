@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 import transfer.TransferableItem;
 

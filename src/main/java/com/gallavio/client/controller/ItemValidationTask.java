@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.media.MediaApi;
 import app.plugins.SourceManager;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 import com.gallavio.client.engine.ItemTransferDispatcher;
 import com.gallavio.client.storage.Cursor2;

@@ -28,7 +28,7 @@ import messaging.MessageBus;
 import platform.DialogManager;
 import platform.PlatformFactory;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import session.SessionInfo;
 
@@ -50,7 +50,7 @@ import ui.Screen;
  */
 public class LabelActionController {
     private final Controller controller;
-    private final SourcePlugin sourcePlugin;
+    private final SyncSource sourcePlugin;
     private final Screen screen;
     private final Localization localization;
     private final DialogManager dialogManager;
@@ -61,7 +61,7 @@ public class LabelActionController {
      * and the dialog manager from PlatformFactory.
      */
     @Deprecated
-    public LabelActionController(Controller controller, SourcePlugin sourcePlugin, Screen screen) {
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen) {
         this(controller, sourcePlugin, screen, controller.getLocalization(), PlatformFactory.getDialogManager(),
                 controller.getDisplayManager());
     }
@@ -143,7 +143,7 @@ public class LabelActionController {
     /**
      * The input dialog is prefilled with the current name. Cancel has no action.
      */
-    public static void showNameFaceDialog(Activity activity, Label label, SourcePlugin sourcePlugin) {
+    public static void showNameFaceDialog(Activity activity, Label label, SyncSource sourcePlugin) {
         Localization localization = Controller.getInstance().getLocalization();
         PlatformFactory.getDialogManager().showInputDialog(activity,
                 localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
@@ -170,7 +170,7 @@ public class LabelActionController {
         }
     }
 
-    public static void renameLabel(Label label, SourcePlugin sourcePlugin) {
+    public static void renameLabel(Label label, SyncSource sourcePlugin) {
         if (!canPerformAction(label)) {
             return;
         }
@@ -309,7 +309,7 @@ public class LabelActionController {
     /**
      * Renames only when the name changed. A null name would throw from equals.
      */
-    private static void onFaceNameEntered(Label label, SourcePlugin sourcePlugin, String name) {
+    private static void onFaceNameEntered(Label label, SyncSource sourcePlugin, String name) {
         if (!name.equals(label.getName())) {
             label.setName(name);
             renameLabel(label, sourcePlugin);
@@ -478,7 +478,7 @@ public class LabelActionController {
         trackShare(label);
     }
 
-    public LabelActionController(Controller controller, SourcePlugin sourcePlugin, Screen screen,
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen,
             Localization localization, DialogManager dialogManager, DisplayManager displayManager) {
         this.controller = controller;
         this.sourcePlugin = sourcePlugin;

@@ -4,7 +4,7 @@ import com.gallavio.client.source.Label;
 
 import java.util.List;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 /**
  * Label changes called from the controllers, obtained through PlatformFactory or injected.
@@ -12,15 +12,15 @@ import plugins.SourcePlugin;
 public interface LabelOperations {
     void unshareLabels(List<Long> labelIds);
 
-    void removeItemsFromLabel(List<String> itemGuids, Label label, SourcePlugin sourcePlugin);
+    void removeItemsFromLabel(List<String> itemGuids, Label label, SyncSource sourcePlugin);
 
-    void addItemToLabel(Long itemId, Label label, SourcePlugin sourcePlugin);
+    void addItemToLabel(Long itemId, Label label, SyncSource sourcePlugin);
 
-    void renameLabel(Label label, SourcePlugin sourcePlugin);
+    void renameLabel(Label label, SyncSource sourcePlugin);
 
     void deleteLabel(Label label);
 
-    void addItemsToLabel(List<Long> itemIds, Label label, SourcePlugin sourcePlugin);
+    void addItemsToLabel(List<Long> itemIds, Label label, SyncSource sourcePlugin);
 
     void unshareLabel(Label label);
 }

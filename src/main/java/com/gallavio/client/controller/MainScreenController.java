@@ -23,7 +23,7 @@ import com.gallavio.util.StringUtil;
 
 import analytics.AnalyticsManager;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import localization.Localization;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import ui.DisplayManager;
 import ui.MyConnectionsScreen;
@@ -27,7 +27,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     private final Configuration configuration;
     private final Localization localization;
     private final DisplayManager displayManager;
-    private final SourcePlugin sourcePlugin;
+    private final SyncSource sourcePlugin;
 
     public MyConnectionsScreenController(MyConnectionsScreen screen, Controller controller) {
         this.screen = screen;

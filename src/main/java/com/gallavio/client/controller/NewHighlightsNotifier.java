@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.Label;
 
-import bus.MessageBus;
+import app.bus.MessageBus;
 
 import java.util.List;
 

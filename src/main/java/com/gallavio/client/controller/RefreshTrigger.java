@@ -12,7 +12,7 @@ import model.DataSource;
 import analytics.AnalyticsManager;
 import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 import sync.source.TrackableSyncSource;
 
 import com.gallavio.analytics.constants.AppInfoKey;

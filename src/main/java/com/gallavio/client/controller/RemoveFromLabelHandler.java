@@ -12,7 +12,7 @@ import localization.Localization;
 
 import platform.PlatformFactory;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import ui.DisplayManager;
 import ui.Screen;
@@ -21,12 +21,12 @@ import ui.Screen;
  * Shows a toast and then removes items from a label through label operations.
  */
 public class RemoveFromLabelHandler {
-    private final SourcePlugin sourcePlugin;
+    private final SyncSource sourcePlugin;
     private final Localization localization;
     private final DisplayManager displayManager;
     private final LabelOperations labelOperations;
 
-    public RemoveFromLabelHandler(SourcePlugin sourcePlugin) {
+    public RemoveFromLabelHandler(SyncSource sourcePlugin) {
         this(sourcePlugin, PlatformFactory.getLabelOperations());
     }
 
@@ -75,7 +75,7 @@ public class RemoveFromLabelHandler {
     /**
      * Localization and display manager always come from the Controller singleton.
      */
-    public RemoveFromLabelHandler(SourcePlugin sourcePlugin, LabelOperations labelOperations) {
+    public RemoveFromLabelHandler(SyncSource sourcePlugin, LabelOperations labelOperations) {
         this.sourcePlugin = sourcePlugin;
         localization = Controller.getInstance().getLocalization();
         displayManager = Controller.getInstance().getDisplayManager();

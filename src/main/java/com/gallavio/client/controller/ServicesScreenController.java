@@ -11,7 +11,7 @@ import view.RemoteConfig;
 
 import java.util.List;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceRepository;

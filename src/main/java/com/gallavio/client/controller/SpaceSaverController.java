@@ -21,7 +21,7 @@ import app.dialog.PlatformLocator;
 import app.dialog.PreferenceStore;
 import app.welleza.WelleZaViewModel;
 import app.mediametadata.MediaMetadataUtils;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 import sapi.SyncAnchor;
 import supplier.BundleSupplier;
 

@@ -16,7 +16,7 @@ import com.gallavio.util.StringUtil;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 import app.dialog.PlatformLocator;
-import bus.MessageBus;
+import app.bus.MessageBus;
 import app.bus.MessageHandler;
 import layout.GridLayoutHelper;
 import app.localization.MessageResolver;

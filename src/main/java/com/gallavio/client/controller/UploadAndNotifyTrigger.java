@@ -15,12 +15,12 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
 import model.SyncSourceModel;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 /**
  * Starts the upload of the given items and notifies an action once all of them have finished.

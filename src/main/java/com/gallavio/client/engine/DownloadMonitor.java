@@ -6,8 +6,8 @@ import com.gallavio.transfer.TransferEvent;
 import com.gallavio.util.DownloadProgress;
 import com.gallavio.util.bus.BusMessage;
 
-import bus.Bus;
-import plugins.SourcePlugin;
+import app.bus.Bus;
+import app.plugins.SyncSource;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -137,15 +137,15 @@ public class DownloadMonitor {
      * Publish methods feed only the Rx stream. They do not touch the label lists or post to the
      * bus.
      */
-    public void publishStart(Long id, SourcePlugin source) {
+    public void publishStart(Long id, SyncSource source) {
         events.onNext(new TransferEvent<ItemInfo>(TransferEvent.Type.START, ItemInfo.of(id, source), null));
     }
 
-    public void publishProgress(Long id, SourcePlugin source, DownloadProgress downloadProgress) {
+    public void publishProgress(Long id, SyncSource source, DownloadProgress downloadProgress) {
         events.onNext(new TransferEvent<ItemInfo>(TransferEvent.Type.PROGRESS, ItemInfo.of(id, source), downloadProgress));
     }
 
-    public void publishEnd(Long id, SourcePlugin source) {
+    public void publishEnd(Long id, SyncSource source) {
         events.onNext(new TransferEvent<ItemInfo>(TransferEvent.Type.END, ItemInfo.of(id, source), null));
     }
 

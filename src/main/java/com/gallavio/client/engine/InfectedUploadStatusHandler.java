@@ -4,7 +4,7 @@ import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.mediametadata.MediaMetadataUtils;
 import sync.SyncSource;
 

@@ -14,16 +14,16 @@ import java.io.File;
 import java.io.IOException;
 
 import app.mediametadata.MediaMetadataUtils;
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 public class ItemDownloadToGalleryTask extends ItemDownloadTask {
 
     private static final String TAG_LOG = "ItemDownloadToGalleryTask";
 
-    protected final SourcePlugin account;
+    protected final SyncSource account;
 
     public ItemDownloadToGalleryTask(String remoteUrl, String serverUid, Long itemId,
-            String basePath, String tempPath, Table table, SourcePlugin account) {
+            String basePath, String tempPath, Table table, SyncSource account) {
         super(remoteUrl, serverUid, itemId, basePath, tempPath, table);
 
         this.account = account;

@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.mediametadata.MediaMetadataUtils;
 import app.sync.model.SyncSource;
 import com.gallavio.client.storage.Record;

@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.util.bus.BusMessage;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 public class RefreshMessage extends BusMessage {
 
@@ -13,7 +13,7 @@ public class RefreshMessage extends BusMessage {
      */
     private boolean refreshed = false;
 
-    private SourcePlugin file;
+    private SyncSource file;
 
     private boolean flag;
 
@@ -21,7 +21,7 @@ public class RefreshMessage extends BusMessage {
         return size;
     }
 
-    public SourcePlugin getFile() {
+    public SyncSource getFile() {
         return file;
     }
 
@@ -41,7 +41,7 @@ public class RefreshMessage extends BusMessage {
         this.size = size;
     }
 
-    public RefreshMessage(SourcePlugin file, int size) {
+    public RefreshMessage(SyncSource file, int size) {
         this.size = size;
         this.file = file;
     }

@@ -14,7 +14,7 @@ import com.gallavio.util.Logger;
 import json.JsonArray;
 import json.JsonObject;
 
-import plugins.AppSyncSource;
+import app.plugins.SyncSource;
 
 import app.sync.model.SyncListener;
 import sync.SyncSource;
@@ -25,7 +25,7 @@ import sync.SyncSource;
 public class SyncTask {
 
     
-    private AppSyncSource source = null;
+    private SyncSource source = null;
     private SyncException syncError = null;
     
     private boolean cancelled;
@@ -42,12 +42,12 @@ public class SyncTask {
      */
     private class SyncThread {
  
-        private final AppSyncSource source;
+        private final SyncSource source;
         private DeviceInfo contacts;
         private DeviceConfig syncSource;
         private SyncListener syncer;
 
-        public SyncThread(AppSyncSource source) {
+        public SyncThread(SyncSource source) {
             this.source = source;
         }
 
@@ -184,7 +184,7 @@ public class SyncTask {
     /**
      * Called from individual sync threads, should return a syncer object to run
      */
-    protected SyncListener createSyncer(AppSyncSource source, DeviceInfo device,
+    protected SyncListener createSyncer(SyncSource source, DeviceInfo device,
             DeviceConfig config) {
         
         return new SyncEngine(device, config, configuration);
@@ -193,7 +193,7 @@ public class SyncTask {
     /**
      * Get the last sync time from the server
      */
-    protected long getLastSyncTime(AppSyncSource source) {
+    protected long getLastSyncTime(SyncSource source) {
         
         // Any failure, including a missing field, is logged, and the method returns -1.
         SapiHandler sapiHandler = new SapiHandler(configuration,
@@ -293,7 +293,7 @@ public class SyncTask {
     
     private SyncThread syncThread;
 
-    public void setSource(AppSyncSource source) {
+    public void setSource(SyncSource source) {
         this.source = source;
     }
 

@@ -8,7 +8,7 @@ import com.gallavio.util.Logger;
 
 import app.bus.MessageBus;
 import app.mediametadata.MediaMetadataUtils;
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 /**
  * Handles to blacklist items that cannot be uploaded by the client for some reason.
@@ -20,10 +20,10 @@ public class UploadPermanentErrorHandler {
     private static final String TAG_LOG = "UploadPermanentErrorHandler";
 
     private final Long itemId;
-    private final SourcePlugin account;
+    private final SyncSource account;
     private final Table table;
 
-    public UploadPermanentErrorHandler(Long itemId, SourcePlugin account) {
+    public UploadPermanentErrorHandler(Long itemId, SyncSource account) {
         this.itemId = itemId;
         this.account = account;
         // The table comes from the account, so errors are counted in that account's item table.

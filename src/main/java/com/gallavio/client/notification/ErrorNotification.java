@@ -1,6 +1,6 @@
 package com.gallavio.client.notification;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
 import app.localization.MessageResolver;

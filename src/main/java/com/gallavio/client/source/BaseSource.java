@@ -38,7 +38,7 @@ import app.sync.model.SyncSourceConfig;
 import org.joda.time.DateTime;
 
 import app.plugins.SourceConfig;
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import app.search.media.MediaQuerySource;
 
@@ -46,7 +46,7 @@ import app.search.media.MediaQuerySource;
  * Base for source plugins. Subclasses supply the params, config, sync handler and labels, and most
  * plugin queries here return empty, null or false.
  */
-public abstract class BaseSource implements SourcePlugin {
+public abstract class BaseSource implements SyncSource {
 
     private String sourceType;
     private int typeIndex;

@@ -6,7 +6,7 @@ import com.gallavio.util.bus.BusMessage;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 /**
  * Bus event for one table operation; either the row or the key may be supplied, and the other is

@@ -5,7 +5,7 @@ import com.gallavio.util.bus.BusMessage;
 
 import java.util.List;
 
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 /**
  * Groups several single-row events for one table and source into one bus message.

@@ -8,7 +8,7 @@ import com.gallavio.util.bus.BusMessage;
 
 import java.util.List;
 
-import bus.Bus;
+import app.bus.Bus;
 import sources.SyncSource;
 
 /**

@@ -25,7 +25,7 @@ import app.gallery.ThumbnailCursorAdapter;
 import app.mediametadata.MediaMetadataUtils;
 import app.android.AndroidMediaUtils;
 import app.dialog.PlatformLocator;
-import plugins.RefreshablePlugin;
+import app.plugins.SyncSource;
 import sync.SyncSource;
 import app.thumbnail2.ThumbnailStateBroadcaster;
 import transfer.TransferManager;
@@ -70,7 +70,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 	protected MobileConnectAction clickListener;
 	protected ScreenTargets longClickListener;
 	
-	protected RefreshablePlugin transfer;
+	protected SyncSource transfer;
 	protected UploadMessageListener uploadListener;
 	protected DownloadMessageListener downloadListener; 
 	private boolean marksEnabled = true;
@@ -114,7 +114,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 	}
 
     @Override
-    public final void bindThumbnail(Record item, RefreshablePlugin transfer) {
+    public final void bindThumbnail(Record item, SyncSource transfer) {
     	this.transfer = transfer;
     	attachItemHandle(CollectionItemFactory.createFromStorage(item), null);
     }  
@@ -246,7 +246,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 		return isPending;
 	}	
 	
-	protected boolean isSameTransfer(Long id, RefreshablePlugin plugin) {
+	protected boolean isSameTransfer(Long id, SyncSource plugin) {
 		return isCurrentItem(id, plugin.getSource());
 	}
 

@@ -14,7 +14,7 @@ import com.gallavio.util.ObjectUtils;
 import com.gallavio.util.rx.RxCursor;
 import com.gallavio.util.AppLogger;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 import app.mediametadata.MediaMetadataUtils;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -34,10 +34,10 @@ import java.util.Set;
  */
 public class ProviderItemImporter {
 
-    private final SourcePlugin source;
+    private final SyncSource source;
     private final LocalItemHandler itemHandler;
 
-    public ProviderItemImporter(SourcePlugin source, LocalItemHandler itemHandler) {
+    public ProviderItemImporter(SyncSource source, LocalItemHandler itemHandler) {
         this.source = source;
         this.itemHandler = itemHandler;
     }

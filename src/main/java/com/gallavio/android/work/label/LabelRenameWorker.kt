@@ -8,7 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.factory.ServiceProvider
-import plugins.Refreshable
+import app.plugins.SyncSource as Refreshable
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.android.work.ForegroundTaskRunner
 import com.gallavio.client.source.Label

@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import app.json.JsonObject
 import app.mediametadata.MediaMetadataUtils
 import app.mediametadata.TranscodingRelation
-import app.plugins.Refreshable
+import app.plugins.SyncSource as Refreshable
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.storage.Table
 import com.gallavio.sapisync.sapi.SapiHandler

@@ -1,7 +1,7 @@
 package com.gallavio.android.work.label.logic
 
 import androidx.work.ListenableWorker.Result
-import bus.Bus
+import app.bus.Bus
 import app.display.ScreenNavigator
 import app.label.LabelRepository
 import app.localization.MessageResolver

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.mediametadata.MediaMetadataUtils;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 import com.gallavio.android.UriResolver;
 import com.gallavio.client.engine.ItemDownloader;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.display.ScreenNavigator;
 import app.localization.MessageResolver;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 import app.share.ShareIntents;
 
 import com.gallavio.analytics.constants.Event;
