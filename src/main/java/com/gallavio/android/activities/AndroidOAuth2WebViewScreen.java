@@ -278,7 +278,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         Dialog d = null;
         if (activityController != null) {
             // First search for common dialogs
-            d = activityController.getDialog2(id);
+            d = activityController.getDialog(id);
         }
 
         if (d != null) {
@@ -448,7 +448,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         uiController.returnToOnboarding();
 
         AnalyticsManager.monitor.trackEvent(Event.ELIGIBLE_SIGNUP_MESSAGE_CLICK);
-        controller.getConnectionProvider().openUrl(url);
+        controller.getConnectionProvider().showToast(url);
     }
 
     @Override

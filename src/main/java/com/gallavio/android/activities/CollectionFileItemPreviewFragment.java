@@ -56,7 +56,7 @@ public class CollectionFileItemPreviewFragment extends CollectionItemPreviewFrag
         String filename = item.getName();
         String fileExtension = StringUtil.getFileExtension(filename);
 
-        int iconResId = Controller.getInstance().getCustomization().getIconResId(fileExtension);
+        int iconResId = Controller.getInstance().getCustomization().getIconForExtension(fileExtension);
 
         Drawable fileTypeIcon = ResourcesCompat.getDrawable(getResources(), iconResId, null);
 
@@ -340,7 +340,7 @@ public class CollectionFileItemPreviewFragment extends CollectionItemPreviewFrag
         protected void onPreExecute() {
             // Offline, the task cancels before any background work. onPostExecute then never runs,
             // so the callback never fires and the preview card keeps its current visibility.
-            if (!Controller.getInstance().getConnectionProvider().isConnected()) {
+            if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                 cancel(true);
             } else {
                 View progress = progressView;

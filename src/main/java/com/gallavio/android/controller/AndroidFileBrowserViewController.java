@@ -96,7 +96,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController 
             String message = strings.getString("loading_string");
             // Runs on the UI thread before doInBackground, so the dialog is up before the listing
             // starts.
-            progressId = settings.showProgressDialog(getContainerScreen(), message);
+            progressId = settings.showInfoDialog(getContainerScreen(), message);
         }
     }
 
@@ -199,7 +199,7 @@ public class AndroidFileBrowserViewController extends FileBrowserViewController 
                 extension = file.getName().substring(dotPos + 1);
             }
 
-            int resId = customization.getFileIconResource(extension);
+            int resId = customization.getIconForExtension(extension);
             Resources r = fileBrowserView.getResources();
             holder.iconView.setBackground(ResourcesCompat.getDrawable(r, resId, null));
             // Both branches set visibility because rows are recycled. Setting only one would leave
