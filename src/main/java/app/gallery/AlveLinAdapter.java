@@ -366,7 +366,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
 
         private void openDate(Long date) {
             Intent intent = AndroidMainScreen.getIntentBuilder().setDate(date).build(AlveLinAdapter.this.uiScreen.getUiScreen());
-            ServiceProvider.createActivityTracker().launch(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
+            ServiceProvider.createActivityTracker().start(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
         }
 
         /**
@@ -442,7 +442,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
 
         private void openDate(Long date) {
             Intent intent = AndroidMainScreen.getIntentBuilder().setDate(date).build(AlveLinAdapter.this.uiScreen.getUiScreen());
-            ServiceProvider.createActivityTracker().launch(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
+            ServiceProvider.createActivityTracker().start(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
         }
 
         private void showLoadingError(Object throwable) {

@@ -318,7 +318,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
                 .getIntentBuilder()
                 .withDate(timestamp)
                 .build((Activity) getContainerUiScreen());
-        ServiceProvider.createActivityTracker().startActivity((Activity) getContainerUiScreen(), intent);
+        ServiceProvider.createActivityTracker().start((Activity) getContainerUiScreen(), intent);
         Activity activity = (Activity) getContainerUiScreen();
         activity.setResult(Activity.RESULT_OK);
         activity.finish();

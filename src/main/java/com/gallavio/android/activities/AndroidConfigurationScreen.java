@@ -63,7 +63,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
                 .withUrl(uri)
                 .withTitle(title)
                 .build(this);
-        ServiceProvider.createActivityTracker().launch(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
     }
 
     @Override

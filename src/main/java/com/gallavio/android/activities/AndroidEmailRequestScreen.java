@@ -55,7 +55,7 @@ public class AndroidEmailRequestScreen extends ScreenBasicFragmentActivity imple
                 true,
                 getApplicationContext())
                 .getNextScreenIntent(getScreenId(), this);
-        ServiceProvider.createActivityTracker().startActivity(this, downloadIntent);
+        ServiceProvider.createActivityTracker().start(this, downloadIntent);
         // Finishing here removes this screen, so pressing back on the next screen does not return
         // to it.
         finish();

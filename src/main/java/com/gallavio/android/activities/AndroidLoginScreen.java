@@ -363,7 +363,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
         // The startup flow picks the next screen from this screen's id. finish() then drops login
         // from the back stack.
         Intent goToNextScreen = ServiceProvider.createStartupFlow(false, getApplicationContext()).getNextScreenIntent(getScreenId(), this);
-        ServiceProvider.createActivityTracker().startScreen(this, goToNextScreen);
+        ServiceProvider.createActivityTracker().start(this, goToNextScreen);
         finish();
     }
 

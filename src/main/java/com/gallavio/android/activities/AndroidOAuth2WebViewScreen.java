@@ -230,7 +230,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     public void onLoginSuccessful() {
 
         Intent intent = ServiceProvider.createStartupFlow(false, this.getApplicationContext()).getNextIntent(this.getScreenId(), this);
-        ServiceProvider.createActivityTracker().startActivity(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
 
         finish();
     }

@@ -278,7 +278,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
     }
 
     private void launchIntent(Intent intent) {
-        ServiceProvider.createActivityTracker().startActivity(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
         finish();
     }
 

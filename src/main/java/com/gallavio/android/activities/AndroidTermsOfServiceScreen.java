@@ -64,7 +64,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     public void goToNextScreen() {
         final Intent intent = ServiceProvider.createStartupFlow(true, getApplicationContext()).apply(getApplicationContext());
 
-        ServiceProvider.createActivityTracker().startActivity(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
 
         finish();
     }

@@ -323,7 +323,7 @@ class SharedLinksFragment : BasicFragment() {
 
     private fun openSharedLinkScreen(mediaSharedLink: MediaSharedLink, title: String) {
         val intent = MediaSharedLinkScreen.createIntent(requireContext(), mediaSharedLink, title)
-        ServiceProvider.createActivityTracker().startActivity(context, intent)
+        ServiceProvider.createActivityTracker().start(context, intent)
     }
 
 

@@ -298,7 +298,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         Intent intent = ServiceProvider.createStartupFlow(isRestoreAllowed, getApplicationContext())
                 .launch(getScreenId(), this);
 
-        ServiceProvider.createActivityTracker().startActivity(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
         finish();
     }
 

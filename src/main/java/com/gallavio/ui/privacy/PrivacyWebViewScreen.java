@@ -311,7 +311,7 @@ public class PrivacyWebViewScreen extends WebViewScreen {
         }
 
         private static void startIntent(PrivacyWebViewScreen webView, @NonNull Intent intent) {
-            ServiceProvider.createActivityTracker().startActivity(webView, intent);
+            ServiceProvider.createActivityTracker().start(webView, intent);
         }
     }
 

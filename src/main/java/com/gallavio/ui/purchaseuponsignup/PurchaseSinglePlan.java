@@ -138,7 +138,7 @@ public class PurchaseSinglePlan extends BasicFragmentActivity {
             Intent startUpFlowIntent =
                     ServiceProvider.createStartupFlow(false, this.getApplicationContext())
                             .apply(this);
-            ServiceProvider.createActivityTracker().launch(this, startUpFlowIntent);
+            ServiceProvider.createActivityTracker().start(this, startUpFlowIntent);
             // Finishing after launching the startup flow takes this screen off the back stack, so
             // Back does not return to the purchase offer.
             finish();

@@ -442,7 +442,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
         // The startup flow is launched before finish(), so the activity is not closed without a
         // next screen.
         ServiceProvider.createStartupFlow(false, applicationContext).apply(this).apply {
-            ServiceProvider.createActivityTracker().launch(this@SignupActivity, this)
+            ServiceProvider.createActivityTracker().start(this@SignupActivity, this)
             this@SignupActivity.finish()
         }
     }
