@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import app.dialog.DialogHelper;
 import app.dialog.PlatformLocator;
-import app.display.ScreenView;
+import app.display.BaseScreen;
 import app.localization.MessageResolver;
 
 import com.gallavio.android.AndroidLocalization;
@@ -53,7 +53,7 @@ public class PermissionDialogHelper {
         // The dialog cannot be dismissed, so the user must choose between settings and finishing
         // the activity.
         spec.cancelable = false;
-        // The activity must implement ScreenView, or this cast throws ClassCastException.
-        PlatformLocator.getDialogs().showDialog((ScreenView) activity, spec);
+        // The activity must implement BaseScreen, or this cast throws ClassCastException.
+        PlatformLocator.getDialogs().showDialog((BaseScreen) activity, spec);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import app.dialog.DialogHelper
 import app.display.ScreenNavigator
-import app.display.ScreenView
+import app.display.BaseScreen
 import app.localization.MessageResolver
 import app.subscriptionupdate.PlanUpdate
 import com.gallavio.analytics.constants.Event
@@ -22,7 +22,7 @@ import schedulers.MainThreadScheduler
  * the transaction id it returns.
  */
 open class ChangePlanPresenter(
-    private val fromScreen: ScreenView,
+    private val fromScreen: BaseScreen,
     private val paymentUrlProvider: PaymentUrlProvider,
     private val changePlanStatusCheck: ChangePlanStatusCheck,
     private val displayManager: ScreenNavigator,

@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultLauncher
 import analytics.AnalyticsManager
 import app.dialog.DialogHelper
-import app.display.ScreenView
+import app.display.BaseScreen
 import app.media.export.PhotoScanExporter
 import app.story.ActivityPlaybackHost
 import java.util.Optional
@@ -42,7 +42,7 @@ class PhotoScanner {
         @JvmStatic
         fun showScanTypeChooser(
             dialogManager: DialogHelper,
-            screen: ScreenView,
+            screen: BaseScreen,
             launcher: ActivityResultLauncher<PhotoScannerOptions>
         ) {
             val localization = Controller.getInstance().storage

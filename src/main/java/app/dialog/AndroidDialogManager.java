@@ -22,7 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.TaggingWorker;
 
-import app.display.ScreenView;
+import app.display.BaseScreen;
 import app.functional.Callback;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;
@@ -57,7 +57,7 @@ public class AndroidDialogManager implements DialogHelper {
      * The screen must be an Activity; the cast sits outside the try, so a ClassCastException
      * reaches the caller.
      */
-    private void showOnScreen(ScreenView screen, AlertDialog.Builder builder) {
+    private void showOnScreen(BaseScreen screen, AlertDialog.Builder builder) {
         showOnUiThread((Activity) screen, builder);
     }
 
@@ -185,18 +185,18 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showOneButtonDialog(ScreenView screen, String title, String message, String buttonTitle, Runnable onClickAction) {
+    public void showOneButtonDialog(BaseScreen screen, String title, String message, String buttonTitle, Runnable onClickAction) {
         // Null labels and actions for the unused buttons are passed through to the builder.
         showThreeButtonDialog(screen, title, message, buttonTitle, onClickAction, null, null, null, null, null);
     }
 
     @Override
-    public void showTwoButtonDialog(ScreenView screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction) {
+    public void showTwoButtonDialog(BaseScreen screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction) {
         showThreeButtonDialog(screen, title, message, okButtonTitle, onOKClickAction, cancelButtonTitle, onCancelClickAction, null, null, null);
     }
 
     @Override
-    public void showThreeButtonDialog(ScreenView screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction, String neutralButtonTitle, Runnable onNeutralClickAction, Runnable onCancelAction) {
+    public void showThreeButtonDialog(BaseScreen screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction, String neutralButtonTitle, Runnable onNeutralClickAction, Runnable onCancelAction) {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
@@ -215,7 +215,7 @@ public class AndroidDialogManager implements DialogHelper {
      * dismissing.
      */
     @Override
-    public DialogHelper.DialogHandle showProgress(ScreenView screen, DialogHelper.DialogOptions options) {
+    public DialogHelper.DialogHandle showProgress(BaseScreen screen, DialogHelper.DialogOptions options) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show progress dialog, screen is null");
             return null;
@@ -266,7 +266,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public DialogHelper.DialogHandle createWaitDialog(ScreenView screen, String title, String message) {
+    public DialogHelper.DialogHandle createWaitDialog(BaseScreen screen, String title, String message) {
         DialogHelper.DialogOptions options = new DialogHelper.DialogOptions();
         options.title = title;
         options.message = message;
@@ -278,7 +278,7 @@ public class AndroidDialogManager implements DialogHelper {
      * it unchecked.
      */
     @Override
-    public void showSingleChoiceDialog(ScreenView screen, String title, CharSequence[] items, Callback<Integer> callback) {
+    public void showSingleChoiceDialog(BaseScreen screen, String title, CharSequence[] items, Callback<Integer> callback) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show single choice dialog, screen is null");
             return;
@@ -325,7 +325,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showNotice(ScreenView screen, String title, String message, String buttonTitle) {
+    public void showNotice(BaseScreen screen, String title, String message, String buttonTitle) {
         showOneButtonDialog(screen, title, message, buttonTitle, (Runnable) null);
     }
 
@@ -334,7 +334,7 @@ public class AndroidDialogManager implements DialogHelper {
      * be escaped.
      */
     @Override
-    public void showDialog(ScreenView screen, DialogHelper.DialogSpec spec) {
+    public void showDialog(BaseScreen screen, DialogHelper.DialogSpec spec) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show alert dialog, screen is null");
             return;
@@ -394,7 +394,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showCheckboxDialog(final ScreenView screen, String title, String body, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction) {
+    public void showCheckboxDialog(final BaseScreen screen, String title, String body, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction) {
         showEditDialog(screen, title, body, isPassword, positiveLabel, positiveClickAction, negativeLabel, negativeClickAction, null);
     }
 
@@ -495,7 +495,7 @@ public class AndroidDialogManager implements DialogHelper {
      * showDialog.
      */
     @Override
-    public void showEditDialog(final ScreenView screen, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
+    public void showEditDialog(final BaseScreen screen, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
         Context dialogContext = ctx((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.t(title);

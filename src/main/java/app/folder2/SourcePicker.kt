@@ -3,7 +3,7 @@ package app.folder2
 import android.app.Activity
 import android.os.Bundle
 import app.dialog.DialogHelper
-import app.display.ScreenView
+import app.display.BaseScreen
 import app.localization.MessageResolver
 import app.plugins.SourceManager
 import app.plugins.SyncSource
@@ -38,9 +38,9 @@ class SourcePicker(
 
         val result = SingleSubject.create<Int>()
 
-        // Throws ClassCastException unless the activity also implements ScreenView.
+        // Throws ClassCastException unless the activity also implements BaseScreen.
         dialogManager.showListDialog(
-            activity as ScreenView,
+            activity as BaseScreen,
             popupTitle,
             arrayOf<CharSequence>(galleryLabel, filesLabel, musicLabel)
         ) { index ->

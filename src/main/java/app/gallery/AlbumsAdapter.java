@@ -15,7 +15,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.ActionMenuView;
 
 import analytics.AnalyticsManager;
-import app.display.ScreenView;
+import app.display.BaseScreen;
 import app.localization.MessageResolver;
 import app.android.CursorUtils;
 import media.plugin.MediaTypePluginManager;
@@ -51,7 +51,7 @@ public class AlbumsAdapter extends LabelSuggestionAdapter {
     private final Map<Long, String> dateRepresentations;
     private final Map<Long, String> itemCountTexts;
 
-    public AlbumsAdapter(ScreenView hostView, LabelsViewController controller, BaseSource source,
+    public AlbumsAdapter(BaseScreen hostView, LabelsViewController controller, BaseSource source,
                          boolean showDates, boolean showItemCounts) {
         super(hostView, controller, source);
         this.showDates = showDates;

@@ -16,7 +16,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.util.Storage;
 import com.gallavio.util.TupleUtils;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import app.localization.MessageResolver;
 
@@ -36,13 +36,13 @@ public abstract class MediaTypePlugin implements MetadataQuery{
     public abstract boolean canEdit();
     public abstract boolean canDelete();
     public abstract File getCacheDir();
-    public abstract ThumbnailView createGridView(ScreenView controller);
-    public abstract ThumbnailView createListView(ScreenView controller);
-    public abstract ThumbnailView createDetailView(ScreenView controller);
-    public abstract ThumbnailView createCompactView(ScreenView controller);
-    public abstract ThumbnailView createSmallView(ScreenView controller);
-    public abstract ThumbnailView createLargeView(ScreenView controller);
-    public abstract ThumbnailView createPreviewView(ScreenView controller);
+    public abstract ThumbnailView createGridView(BaseScreen controller);
+    public abstract ThumbnailView createListView(BaseScreen controller);
+    public abstract ThumbnailView createDetailView(BaseScreen controller);
+    public abstract ThumbnailView createCompactView(BaseScreen controller);
+    public abstract ThumbnailView createSmallView(BaseScreen controller);
+    public abstract ThumbnailView createLargeView(BaseScreen controller);
+    public abstract ThumbnailView createPreviewView(BaseScreen controller);
     public abstract Object getMetadata(Record item);
     public abstract OpenItemScreenController getActionHandler();
     public abstract SourceItemHandler createMediaSource(FolderSource folderSource,Storage storage);
@@ -94,7 +94,7 @@ public abstract class MediaTypePlugin implements MetadataQuery{
     /**
      * Every getter calls the matching create method each time. Nothing is cached here.
      */
-    public RangeUtils createThumbnailViews(ScreenView screen){
+    public RangeUtils createThumbnailViews(BaseScreen screen){
         RangeUtils ownerCallback=new RangeUtils(){
             @Override
             public ThumbnailView getSmallView(){

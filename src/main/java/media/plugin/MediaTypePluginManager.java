@@ -8,7 +8,7 @@ import com.gallavio.util.Storage;
 
 import app.dialog.PlatformLocator;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import views.MyConnectionsView;
 
@@ -31,7 +31,7 @@ public class MediaTypePluginManager{
     /**
      * Views are resolved each time a feature is requested. An unknown type yields null.
      */
-    public static MyConnectionsView createStreamProvider(ScreenView initialScreen){
+    public static MyConnectionsView createStreamProvider(BaseScreen initialScreen){
         return feature->createViewsFor(initialScreen,feature);
     }
 
@@ -108,7 +108,7 @@ public class MediaTypePluginManager{
         return "Cannot find plugin for type: "+feature;
     }
 
-    private static RangeUtils createViewsFor(ScreenView initialScreen,String feature){
+    private static RangeUtils createViewsFor(BaseScreen initialScreen,String feature){
         MediaTypePlugin plugin=getPlugin(feature);
         if(plugin!=null){
             return plugin.createThumbnailViews(initialScreen);

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.collage.MontagePlayer;
 import app.factory.ServiceProvider;
 import app.gallery.LabelsAdapter;
@@ -120,7 +120,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
     }
 
     protected LabelsAdapter createPresenter() {
-        return new SharedLabelAdapter((ScreenView)getContainerUiScreen(), labelsController, isEntriesMenuEnabled());
+        return new SharedLabelAdapter((BaseScreen)getContainerUiScreen(), labelsController, isEntriesMenuEnabled());
     }
 
     @NonNull
@@ -128,7 +128,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
     protected LabelsViewController createController() {
         // requireArguments throws if the fragment was built without createInstance.
         String t = requireArguments().getString("EXTRA_LABELS_TYPE");
-        CollaborativeLabelsViewController collaborativeLabelsViewController = CollaborativeLabelsViewController.create(this, (ScreenView) getContainerUiScreen(), t, "last_updated", false, getEntriesCountLimit(), MontagePlayer.forFragment(this));
+        CollaborativeLabelsViewController collaborativeLabelsViewController = CollaborativeLabelsViewController.create(this, (BaseScreen) getContainerUiScreen(), t, "last_updated", false, getEntriesCountLimit(), MontagePlayer.forFragment(this));
         collaborativeLabelsViewController.setCount(R.drawable.labels_count);
         return collaborativeLabelsViewController;
     }

@@ -29,7 +29,7 @@ import com.gallavio.util.StringUtil;
 
 import app.dialog.FileNameParser;
 import app.dialog.PlatformLocator;
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.display.VersionHolder;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class CollectionFileItemPreviewFragment extends CollectionItemPreviewFrag
             downloadPending = true;
             new SaveToDeviceController().saveWithBandwidthCheck(
                     Collections.singletonList(getPosition()), getCollection(),
-                    (ScreenView) getContainerUiScreen());
+                    (BaseScreen) getContainerUiScreen());
         }
     }
 

@@ -40,7 +40,7 @@ import com.gallavio.util.SerialExecutor;
 import com.gallavio.util.StringUtil;
 
 import app.display.ObjectWrapper;
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.display.VersionHolder;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
@@ -120,7 +120,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
                 List<String> removed = new ArrayList<String>(1);
                 String itemDate = String.valueOf(getCollection().getItemData(getPosition()).getEndTime());
                 removed.add(itemDate);
-                remover.removeStringItemsFromLabel(removed, label, (ScreenView)getContainerUiScreen());
+                remover.removeStringItemsFromLabel(removed, label, (BaseScreen)getContainerUiScreen());
                 close();
             } else {
                 Logger.info(TAG_LOG, CollectionItemPreviewFragment::removeUnsupportedMessage);
@@ -156,7 +156,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     }
 
     private void close() {
-        getController().getConnectionProvider().finishScreen((ScreenView)getContainerUiScreen());
+        getController().getConnectionProvider().finishScreen((BaseScreen)getContainerUiScreen());
     }
 
     private static String removeUnsupportedMessage() {
@@ -450,7 +450,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
         } else if (itemId == R.id.menuid_savetogallery) {
             new SaveToDeviceController().saveWithBandwidthCheck(
                     SingletonListHelper.singletonListOf(getPosition()), getCollection(),
-                    (ScreenView) getContainerUiScreen());
+                    (BaseScreen) getContainerUiScreen());
             handled = false;
         } else if (itemId == R.id.menuid_removefromlabel) {
             removeFromLabel();

@@ -20,7 +20,7 @@ import com.gallavio.util.StringUtil;
 
 import app.dialog.FileNameParser;
 import app.dialog.PlatformLocator;
-import display.ScreenView;
+import app.display.BaseScreen;
 
 /**
  * Fragment to show the preview of a video.
@@ -91,7 +91,7 @@ public class CollectionVideoItemPreviewFragment
                 onItemLoaded(CollectionVideoItemPreviewFragment.this, item);
             }
         };
-        bandwidthSaver.runTransferDefault((ScreenView) getContainerUiScreen(), callback, true, false, false);
+        bandwidthSaver.runTransferDefault((BaseScreen) getContainerUiScreen(), callback, true, false, false);
     }
 
     private static void onItemLoaded(CollectionVideoItemPreviewFragment fragment, CollectionItem item) {

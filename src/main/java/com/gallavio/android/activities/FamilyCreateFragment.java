@@ -13,7 +13,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.IntroduceYourselfUtil;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 
 /**
  * Screen offering to create a family: an invite button and a checkbox for the side menu alert.
@@ -59,9 +59,9 @@ public class FamilyCreateFragment extends BasicFragment {
         String noConn = Controller.getInstance().getStorage().getString("no_connection_toast");
         // When offline, nothing happens beyond what checkConnection shows with the
         // no_connection_toast text.
-        if (Controller.getInstance().getConnectionProvider().checkConnection((ScreenView) getContainerUiScreen(), noConn)) {
+        if (Controller.getInstance().getConnectionProvider().checkConnection((BaseScreen) getContainerUiScreen(), noConn)) {
             // The invitation screen opens only when the introduction flow invokes its callback.
-            IntroduceYourselfUtil.create().runIntroduction((ScreenView) getContainerUiScreen(),
+            IntroduceYourselfUtil.create().runIntroduction((BaseScreen) getContainerUiScreen(),
                     131, this::openInvitationScreen);
         }
     }
@@ -69,6 +69,6 @@ public class FamilyCreateFragment extends BasicFragment {
     private void openInvitationScreen() {
         Controller.getInstance().getConnectionProvider().showScreen(
                 Controller.ScreenID.FAMILY_INVITATION_INTERMEDIATE_SCREEN, null,
-                137, (ScreenView) getContainerUiScreen());
+                137, (BaseScreen) getContainerUiScreen());
     }
 }

@@ -25,7 +25,7 @@ import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.util.StringUtil;
 
 import app.display.ScreenNavigator;
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
@@ -51,7 +51,7 @@ import app.family.FamilyState.PendingInvite;
  * member" action row. Any other type is handled as a member.
  */
 public class FamilyMembersAdapter extends BaseAdapter {
-    private final ScreenView presenter;
+    private final BaseScreen presenter;
     private final Vector<FamilyListEntry> items;
     private final PublishSubject<Object> eventSubject;
     private final FamilyHelper controller;
@@ -63,7 +63,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
     private boolean hasOwnMember;
 
     public FamilyMembersAdapter(Vector<FamilyListEntry> items, FamilyHelper
-            controller, ScreenView presenter) {
+            controller, BaseScreen presenter) {
         this.items = items;
         this.presenter = presenter;
         this.controller = controller;

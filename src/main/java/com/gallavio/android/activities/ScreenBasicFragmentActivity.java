@@ -14,7 +14,7 @@ import com.gallavio.ui.common.BasicFragmentActivity;
 import com.gallavio.util.Logger;
 
 import app.display.ResultRunnableHolder;
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import io.reactivex.rxjava3.disposables.a_2;
 
@@ -33,7 +33,7 @@ import app.dialog.LifecycleDisposables;
  * on the exchange of different screens identified by a controller.
  */
 @Deprecated
-public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity implements ScreenView, ResultRunnableHolder {
+public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity implements BaseScreen, ResultRunnableHolder {
 
     /**
      * Text for the error logged when a registered result runnable fails in onActivityResult.

@@ -21,7 +21,7 @@ import com.gallavio.search.SearchViewBinder;
 import com.gallavio.util.Logger;
 
 import app.display.FileImporter;
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import app.plugins.SourceManager;
 import app.plugins.SyncSource;
@@ -71,12 +71,12 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
                     // The user selected a label, add the items to it
                     closeActionMode();
                     ActivityResultUtils.
-                            addItemsToLabel(data, (ScreenView) getUiScreen(), Controller.getInstance());
+                            addItemsToLabel(data, (BaseScreen) getUiScreen(), Controller.getInstance());
                 } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
                     // The user chose to create a new label
                     closeActionMode();
                     ActivityResultUtils.
-                            createLabelWithItems(data, (ScreenView) getUiScreen(), Controller.getInstance());
+                            createLabelWithItems(data, (BaseScreen) getUiScreen(), Controller.getInstance());
                 }
             }
         } else if(requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal()) {

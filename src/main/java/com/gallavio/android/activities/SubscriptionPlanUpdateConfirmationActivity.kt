@@ -3,7 +3,7 @@ package com.gallavio.android.activities
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import display.ScreenView
+import app.display.BaseScreen
 import app.ui.binding.SubscriptionPlanUpdateConfirmationBinding
 import com.gallavio.android.AppLogger
 import com.gallavio.client.controller.Controller
@@ -16,7 +16,7 @@ import com.gallavio.ui.common.BasicFragmentActivity
  */
 class SubscriptionPlanUpdateConfirmationActivity :
     BasicFragmentActivity(),
-    ScreenView {
+    BaseScreen {
 
     /**
      * Throws on first access, in onCreate, if the extra is missing or not a Plan.

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.localization.MessageResolver;
 import app.dialog.FeatureFlags;
 import app.dialog.PlatformLocator;
@@ -153,7 +153,7 @@ public class BandwidthSaverController {
     /**
      * If possible the bandwidth saver is used and a confirmation dialog is shown, otherwise always the
      * continue action is executed.
-     * See {@link BandwidthSaverController#runTransferDefault(ScreenView, TransferCallback, boolean, boolean, boolean)} for more info
+     * See {@link BandwidthSaverController#runTransferDefault(BaseScreen, TransferCallback, boolean, boolean, boolean)} for more info
      *
      * @param view is the view in which the dialog should be shown
      * @param callback containing the result from the bw saver
@@ -162,7 +162,7 @@ public class BandwidthSaverController {
      * @param uploadTransfers if the cancel action suggests that upload tasks should be cancelled
      * @param actionTransfers if the cancel action suggests that action tasks should be cancelled
      */
-    public void runTransfer(ScreenView view, TransferCallback callback, TransferAction decline,
+    public void runTransfer(BaseScreen view, TransferCallback callback, TransferAction decline,
                             final boolean downloadTransfers, final boolean uploadTransfers,
                             boolean actionTransfers) {
         // No question is needed, so the transfer goes ahead with result false and no dialog.
@@ -266,7 +266,7 @@ public class BandwidthSaverController {
      * @param uploadTransfers if the cancel action suggests that upload tasks should be cancelled
      * @param actionTransfers if the cancel action suggests that action tasks should be cancelled
      */
-    public void runTransferDefault(ScreenView view, TransferCallback callback, final boolean downloadTransfers,
+    public void runTransferDefault(BaseScreen view, TransferCallback callback, final boolean downloadTransfers,
                                    final boolean uploadTransfers, boolean actionTransfers) {
         // Clears pending before starting and uses the decline action that only logs.
         pending = false;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.dialog.PlatformLocator;
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.localization.MessageResolver;
 
 import com.gallavio.client.engine.RefreshMessage;
@@ -121,8 +121,8 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         this.folder = aFolder;
         this.controller = controller;
         this.strings = controller.getStorage();
-        // host must be a ScreenView; any other object fails here with ClassCastException.
-        this.host = (ScreenView) host;
+        // host must be a BaseScreen; any other object fails here with ClassCastException.
+        this.host = (BaseScreen) host;
         this.montagePlayer = Optional.ofNullable(eventHandler);
         // createItemsHandler reads the host field, so host must be assigned on the line above
         // first.
@@ -195,7 +195,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
 
     protected ItemSet folder;
     protected LabelActionController itemsHandler;
-    protected ScreenView host;
+    protected BaseScreen host;
     protected int labelCount;
 
     public boolean isMultiSelectOn() {

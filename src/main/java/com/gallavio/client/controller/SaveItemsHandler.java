@@ -9,7 +9,7 @@ import com.gallavio.util.RxUtils;
 
 import app.display.FileImporter;
 import app.display.ScreenNavigator;
-import app.display.ScreenView;
+import app.display.BaseScreen;
 
 import app.download.PendingDownload;
 import app.download.PendingDownloadFactory;
@@ -75,13 +75,13 @@ public class SaveItemsHandler  implements FileImporter {
 
         private final Vector<Long> items;
         private final boolean forced;
-        private final ScreenView screen;
+        private final BaseScreen screen;
         private final Runnable onSuccess;
         private final Runnable onFailure;
         private final boolean silent;
         private final boolean showScreen;
 
-        public DownloadThread(Vector<Long> items, boolean forced, ScreenView screen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
+        public DownloadThread(Vector<Long> items, boolean forced, BaseScreen screen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
             this.items = items;
             this.forced = forced;
             this.screen = screen;
@@ -185,7 +185,7 @@ public class SaveItemsHandler  implements FileImporter {
         return item.getLong(colIndex);
     }
 
-    private void startDownloadThread(Vector<Long> items, boolean forced, ScreenView screen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
+    private void startDownloadThread(Vector<Long> items, boolean forced, BaseScreen screen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
         Thread dwThread = new DownloadThread(items, forced, screen, onSuccess, onFailure, silent, showScreen);
         dwThread.start();
     }
@@ -197,7 +197,7 @@ public class SaveItemsHandler  implements FileImporter {
     /**
      * The request stays in pendingRequest until importFile supplies the chosen path.
      */
-    private void openSaveScreen(ScreenView screen, boolean forced) {
+    private void openSaveScreen(BaseScreen screen, boolean forced) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("REFRESHABLE_PLUGIN_ID_PARAM", account.getId());
         params.put("PARAM_BWS_FORCED", forced);
@@ -219,7 +219,7 @@ public class SaveItemsHandler  implements FileImporter {
         return itemPendingToDownload;
     }
 
-    private void showSavedToast(ScreenView screen) {
+    private void showSavedToast(BaseScreen screen) {
         if (screen != null) {
             String toastMsg = strings.getString("save_to_device_toast");
             view.showError(screen, toastMsg);
@@ -230,7 +230,7 @@ public class SaveItemsHandler  implements FileImporter {
      * The toast and the success callback run when the request is accepted, before any download is
      * queued. A null screen skips the toast.
      */
-    private void saveItemsNow(String saveToPath, ScreenView screen, boolean forceDownload, boolean showScreen) {
+    private void saveItemsNow(String saveToPath, BaseScreen screen, boolean forceDownload, boolean showScreen) {
 
         if (pendingRequest == null) {
             Logger.errorWith(TAG_LOG, () -> noInfoMessage());
@@ -278,14 +278,14 @@ public class SaveItemsHandler  implements FileImporter {
 
     // FileImporter implementation
     @Override
-    public void importFile(File file, ScreenView currentView, boolean forceDownload) {
+    public void importFile(File file, BaseScreen currentView, boolean forceDownload) {
         // A null file does nothing and leaves the request pending.
         if (file != null) {
             saveItemsNow(file.getPath(), currentView, forceDownload, false);
         }
     }
 
-    public void confirmAndDownload(Vector<Long> itemKeys, boolean forced, ScreenView currentScreen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
+    public void confirmAndDownload(Vector<Long> itemKeys, boolean forced, BaseScreen currentScreen, Runnable onSuccess, Runnable onFailure, boolean silent, boolean showScreen) {
 
         Logger.traceWith(TAG_LOG, () -> saveItemsTag());
 
@@ -312,7 +312,7 @@ public class SaveItemsHandler  implements FileImporter {
     /**
      * Plain download without callbacks, and the screen flag is false.
      */
-    public void downloadItems(Vector<Long> items, boolean forced, ScreenView screen, boolean silent) {
+    public void downloadItems(Vector<Long> items, boolean forced, BaseScreen screen, boolean silent) {
         // Proceed with the download
         confirmAndDownload(items, forced, screen, null, null, silent, false);
     }

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.display.ScreenNavigator;
 import app.display.TermsOfUseScreen;
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import app.dialog.FeatureFlags;
 import app.dialog.PlatformLocator;
@@ -92,7 +92,7 @@ public class TermsScreenController implements ControllerListener {
     }
 
     @Override
-    public void onEvent(ScreenView view) {
+    public void onEvent(BaseScreen view) {
     }
 
     @Override

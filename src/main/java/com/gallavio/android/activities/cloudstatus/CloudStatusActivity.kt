@@ -32,7 +32,7 @@ import com.github.mikephil.charting.data.PieEntry
 import app.ui.binding.CloudStatusBinding
 import app.ui.binding.CloudStatusCompleteBinding
 import app.ui.binding.CloudStatusSourceInfoBinding
-import display.ScreenView
+import app.display.BaseScreen
 import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -46,7 +46,7 @@ import app.viewmodel.ViewModelFactories
  * This screen shows account storage use, the current plan, per-media-type counts and sizes, and
  * shortcut cards that start a backup.
  */
-class CloudStatusActivity : BasicFragmentActivity(), ScreenView {
+class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
 
     override val screenId: Controller.ScreenID
         get() = Controller.ScreenID.CLOUD_STATUS_SCREEN

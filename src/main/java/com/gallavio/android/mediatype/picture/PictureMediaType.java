@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.picture.PictureSource;
 import media.plugin.ContentKeyResolver;
 
@@ -38,34 +38,34 @@ public class PictureMediaType extends PictureSource {
     }
 
     @Override
-    public ThumbnailView createGridView(ScreenView screen) {
-        // The screen must be an Activity; any other ScreenView fails here with a
+    public ThumbnailView createGridView(BaseScreen screen) {
+        // The screen must be an Activity; any other BaseScreen fails here with a
         // ClassCastException. The same holds for every create*View method below.
         return new LargePictureThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createListView(ScreenView screen) {
+    public ThumbnailView createListView(BaseScreen screen) {
         return new PictureThumbnail((Activity)screen);
     }
     
     @Override
-    public ThumbnailView createSmallView(ScreenView screen) {
+    public ThumbnailView createSmallView(BaseScreen screen) {
         return new PictureThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createLargeView(ScreenView screen) {
+    public ThumbnailView createLargeView(BaseScreen screen) {
         return new MosaicPictureThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createDetailView(ScreenView screen) {
+    public ThumbnailView createDetailView(BaseScreen screen) {
         return new PictureThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createPreviewView(ScreenView screen) {
+    public ThumbnailView createPreviewView(BaseScreen screen) {
         return new FillPictureThumbnail((Activity)screen);
     }
     
@@ -75,7 +75,7 @@ public class PictureMediaType extends PictureSource {
     }
 
     @Override
-    public ThumbnailView createCompactView(ScreenView screen) {
+    public ThumbnailView createCompactView(BaseScreen screen) {
         return new SizedPictureThumbnail((Activity)screen);
     }    
 

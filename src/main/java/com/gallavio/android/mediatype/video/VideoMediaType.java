@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.media.video.VideoSource2;
 import media.plugin.ContentKeyResolver;
 
@@ -27,35 +27,35 @@ public class VideoMediaType extends VideoSource2 {
     }
 
     @Override
-    public ThumbnailView createGridView(ScreenView screen) {
+    public ThumbnailView createGridView(BaseScreen screen) {
         // DimensionVideoThumbnail already turns marks off in its constructor. disableMarks is
         // chained on the new view as well.
         return new DimensionVideoThumbnail((Activity)screen).disableMarks();
     }
 
     @Override
-    public ThumbnailView createListView(ScreenView screen) {
+    public ThumbnailView createListView(BaseScreen screen) {
         return new VideoThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createLargeView(ScreenView screen) {
+    public ThumbnailView createLargeView(BaseScreen screen) {
         return new MosaicVideoThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createDetailView(ScreenView screen) {
+    public ThumbnailView createDetailView(BaseScreen screen) {
         return new VideoThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createPreviewView(ScreenView screen) {
+    public ThumbnailView createPreviewView(BaseScreen screen) {
         // The preview uses the mosaic layout with the play button hidden and no marks.
         return new MosaicVideoNoPlayThumbnail((Activity)screen);
     }
 
     @Override
-    public ThumbnailView createCompactView(ScreenView screen) {
+    public ThumbnailView createCompactView(BaseScreen screen) {
         // Unlike pictures, the compact view is a plain VideoThumbnail with marks off rather than a
         // fixed-size view.
         return new VideoThumbnail((Activity)screen).disableMarks();
@@ -76,7 +76,7 @@ public class VideoMediaType extends VideoSource2 {
     }
 
     @Override
-    public ThumbnailView createSmallView(ScreenView screen) {
+    public ThumbnailView createSmallView(BaseScreen screen) {
         return new VideoThumbnail((Activity)screen);
     }
 

@@ -41,7 +41,7 @@ import analytics.AnalyticsManager;
 
 import captcha.CaptchaManager;
 
-import display.ScreenView;
+import app.display.BaseScreen;
 
 import fab.FabAttachable;
 
@@ -222,7 +222,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     private void launchScanner() {
         PhotoScanner.showScanTypeChooser(
             ServiceProvider.getNetworkStack(),
-            (ScreenView)getContainerUiScreen(),
+            (BaseScreen)getContainerUiScreen(),
             scanLauncher
         );
     }
