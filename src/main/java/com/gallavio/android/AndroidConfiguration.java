@@ -48,7 +48,7 @@ public class AndroidConfiguration extends Configuration {
     public String getUserAccount() {
         // replaceAll treats the device id prefix as a regular expression and removes every match,
         // not only a leading one.
-        String uid = getRawUserAccount();
+        String uid = loadDeviceId();
 
         if (uid != null) {
             uid = uid.replaceAll(((AndroidCustomization)customization).getDeviceIdPrefix(), "");

@@ -342,6 +342,10 @@ public class AndroidCustomization implements Customization {
         return StringUtil.isNotBlank(getSwrveAppId());
     }
 
+    public boolean isSwrveEnabled() {
+        return getBooleanResource(R.bool.monitor_swrve_enabled);
+    }
+
     @Override
     public NotificationTriggerFactory.Type getDefaultJalriNix() {
         return NotificationTriggerFactory.fromKey(getStringResource(R.string.default_feature_hint));

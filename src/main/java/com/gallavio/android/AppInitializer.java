@@ -257,7 +257,7 @@ public class AppInitializer {
         // Their failures go only to RxUtils.logError, so they never abort or delay the rest of
         // init.
         Completable.fromAction(() -> runInit(applicationContext))
-                .F(MainThreadScheduler.mainThread())
+                .subscribeOn(MainThreadScheduler.mainThread())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
         TroubleshootingNotifier.getInstance().start(applicationContext);
         setCrashlyticsUser();
@@ -333,7 +333,7 @@ public class AppInitializer {
      */
     private SyveBexApi initDataLayer(Context context) {
         final SyveBexApi syveBexApi = ServiceProvider.createTaggingJobRunner(context);
-        syveBexApi.init().D(RxUtils.emptyAction, RxUtils.logError);
+        syveBexApi.init().subscribe(RxUtils.emptyAction, RxUtils.logError);
         return syveBexApi;
     }
 
@@ -366,7 +366,7 @@ public class AppInitializer {
         if (manager.isEnabledFor(context)) {
             final ContactsSyncManager finalManager = manager;
             Completable.fromAction(() -> disableAnalytics(finalManager))
-                    .F(MainThreadScheduler.mainThread())
+                    .subscribeOn(MainThreadScheduler.mainThread())
                     .subscribe(RxUtils.emptyAction, RxUtils.logError);
         }
     }
