@@ -133,7 +133,7 @@ public class LabelRemoteBitmapsProvider {
     public Bitmap getCover(long labelId, String labelRemoteId) {
         // Online requests never fall back to the cache; offline requests never touch the network.
         Bitmap cover;
-        if (PlatformLocator.getFeatures().isOnline()) {
+        if (PlatformLocator.getFeatures().isCloudEnabled()) {
             cover = fetchRemoteCover(labelId, labelRemoteId);
         } else {
             cover = loadCachedCover(labelId);

@@ -139,7 +139,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         case R.id.menuid_multiselect_selectnone:
             break;
         default:
-            if (!PlatformLocator.getFeatures().hasConnection()) {
+            if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                 BaseScreen ui = (BaseScreen) getContainerUiScreen();
                 Controller.getInstance().getScreenNavigator().showError(ui,
                         localization.getString("no_connection_toast"));

@@ -1163,7 +1163,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
     @Override
     public boolean canHandleIntent(Activity activity, String sourceUrl) {
-        if (!PlatformLocator.getFeatures().isConnected()) {
+        if (!PlatformLocator.getFeatures().isCloudEnabled()) {
             // When offline, sourceUrl is shown as a toast on the activity and false is returned.
             showToastOnActivity(activity, sourceUrl);
             Logger.debugWith(TAG_LOG, ()->noConnectionIntentMessage());
@@ -1192,7 +1192,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public boolean isScreenVisible(BaseScreen screen, String url) {
-        if (!PlatformLocator.getFeatures().isConnected()) {
+        if (!PlatformLocator.getFeatures().isCloudEnabled()) {
             // When offline, url is shown through showError and false is returned.
             showError(screen, url);
             Logger.debugWith(TAG_LOG, ()->noConnectionOptionMessage());
@@ -1218,7 +1218,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public boolean isValidUrl(String url) {
         // Returns connectivity and does not inspect the URL. The argument is only shown as a toast
         // when offline.
-        if (!PlatformLocator.getFeatures().isConnected()) {
+        if (!PlatformLocator.getFeatures().isCloudEnabled()) {
             showMessage(url);
             Logger.debugWith(TAG_LOG, ()->noConnectionToastMessage());
             return false;

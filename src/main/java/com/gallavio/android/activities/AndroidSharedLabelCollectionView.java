@@ -147,7 +147,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
             // When offline, a message is shown, the action mode is ended and the click is reported
             // as not handled.
-            if (!PlatformLocator.getFeatures().isConnected()) {
+            if (!PlatformLocator.getFeatures().isCloudEnabled()) {
 
                 final BaseScreen containerUiScreen = (BaseScreen)getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showMessage(containerUiScreen, strings.getString("no_connection_toast"));

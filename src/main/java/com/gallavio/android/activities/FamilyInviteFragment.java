@@ -459,7 +459,7 @@ public class FamilyInviteFragment extends BasicFragment {
     }
 
     private boolean isConnected(){
-        return PlatformLocator.getFeatures().isConnected();
+        return PlatformLocator.getFeatures().isCloudEnabled();
     }
 
     private boolean isValidEmail(String email) {

@@ -388,7 +388,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
      * Editing the family only needs a network connection here.
      */
     private boolean canEditFamily() {
-        return PlatformLocator.getFeatures().isConnected();
+        return PlatformLocator.getFeatures().isCloudEnabled();
     }
 
     /**

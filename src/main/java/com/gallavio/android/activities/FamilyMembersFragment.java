@@ -297,7 +297,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
     }
 
     private boolean isConnected(){
-        return PlatformLocator.getFeatures().isConnected();
+        return PlatformLocator.getFeatures().isCloudEnabled();
     }
 
     private MenuHandler getMenuHandler() {

@@ -89,7 +89,7 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
     }
 
     protected boolean isNetworkAllowed() {
-        boolean wifiAvailable = PlatformLocator.getFeatures().isWifiAvailable();
+        boolean wifiAvailable = PlatformLocator.getFeatures().isSharingEnabled();
         int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getWifiDownloadSetting();
         // True only when Wi-Fi is available and the setting equals 2.
         return wifiAvailable && localWifiDownloadSetting == 2;

@@ -511,7 +511,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 case R.id.menuid_multiselect_delete:
                     // Offline delete is allowed unless any selected item is uploaded and has a
                     // path; one such item is enough to block it.
-                    if (!PlatformLocator.getFeatures().isConnected()) {
+                    if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                         List<Long> selectedItems = getSelectedIds();
                         for (Long id : selectedItems) {
                             Record itemRecord = MediaMetadataUtils.findItemByKey(id, getTable());
@@ -530,7 +530,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     break;
                 default:
                     // Every other action needs a connection.
-                    if (!PlatformLocator.getFeatures().isConnected()) {
+                    if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                         BaseScreen screen = (BaseScreen) gridView.getContainerUiScreen();
                         notifier.showToast(screen, strings.getString("no_connection_toast"));
                         return true;

@@ -398,7 +398,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             // count as playable.
             if (player.getCurrentState().getLocation().isRemote()) {
                 // Remote items can be played only with a working network.
-                boolean free = PlatformLocator.getFeatures().hasNetwork();
+                boolean free = PlatformLocator.getFeatures().isCloudEnabled();
                 if(free) {
                     Logger.debugWith(TAG_LOG, () -> "Playable from remote");
                 }

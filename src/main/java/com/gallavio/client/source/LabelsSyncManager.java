@@ -163,7 +163,7 @@ public class LabelsSyncManager {
 
     public void sync() {
 		Logger.info(TAG_LOG, () -> startSyncText());
-        if (!PlatformLocator.getFeatures().isConnected()) {
+        if (!PlatformLocator.getFeatures().isCloudEnabled()) {
 		    Logger.info(TAG_LOG, () -> noConnectionText());
             return;
         }

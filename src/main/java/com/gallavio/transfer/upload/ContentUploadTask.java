@@ -97,7 +97,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
     }
 
     private ExtraValue networkTypeValue() {
-        if (PlatformLocator.getFeatures().isMobileConnection()) {
+        if (PlatformLocator.getFeatures().isDebugEnabled()) {
             return ExtraValue.NETWORK_TYPE_MOBILE;
         }
         else {
