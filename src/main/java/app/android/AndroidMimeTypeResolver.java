@@ -2,13 +2,13 @@ package app.android;
 
 import android.webkit.MimeTypeMap;
 
-import app.dialog.FileNameParser;
+import app.dialog.UrlNameParser;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class AndroidMimeTypeResolver extends FileNameParser {
+public class AndroidMimeTypeResolver extends UrlNameParser {
     private static final List<String> audioMimeTypes = new ArrayList<String>();
     private MimeTypeMap mimeTypeMap;
 

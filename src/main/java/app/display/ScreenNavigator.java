@@ -113,8 +113,6 @@ public interface ScreenNavigator {
 
     void startActivityScreen(Controller.ScreenID screenId, Activity activity, Map<String, Object> params);
 
-    void finishAll();
-
     void closeActivity(Activity activity);
 
     void clearBackStack();

@@ -82,6 +82,7 @@ import app.display.IntentUtils;
 import app.display.ResultRunnableHolder;
 import app.display.ScreenContainer;
 import app.display.ScreenNavigator;
+import app.dialog.DialogHelper;
 import app.dialog.PlatformLocator;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
@@ -269,7 +270,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // The order of these checks matters. Labels that support adding and removing items win
         // over highlight and face labels; everything else opens the source filtered view.
         if (label.isAddAndRemoveItemsSupported()) {
-            if (laBaseSource.getSourceName().equals("gallery")) {
+            if (laBaseSource.getUri().equals("gallery")) {
                 return AndroidAlbumView.class;
             } else {
                 return AndroidEditableLabelView.class;
@@ -946,7 +947,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
                                 final String anotherOption, final long timeoutVal){
         // Only the middle and end pairs reach the dialog; the first pair, anotherOption and the
         // timeout are not used. The return value is always -1, so callers get no id to dismiss by.
-        PlatformLocator.getDialogs().showDialog(screen, null, msg, choiceMiddle, runMiddle, choiceEnd, runEnd);
+        DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
+        spec.message = msg;
+        spec.positiveText = choiceMiddle;
+        spec.positiveAction = runMiddle;
+        spec.negativeText = choiceEnd;
+        spec.negativeAction = runEnd;
+        PlatformLocator.getDialogs().showDialog(screen, spec);
         return -1;
     }
     private View createCustomTitleView(Activity activity, String title, TitleOptions titleOptions, int size){
@@ -1450,7 +1457,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void finishAll() {
+    public void refresh() {
         Logger.traceWith(TAG_LOG, ()->enableNotificationsMessage());
         
     }
