@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.sapi.SapiHandler;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.BitmapUtils;
 

@@ -2,7 +2,7 @@ package app.dropped;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.Record;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import java.util.Vector;
 

@@ -21,7 +21,7 @@ import com.gallavio.client.source.family.FamilyItemAdded;
 import com.gallavio.client.source.PayloadItem;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table.TableChange;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.SyncTask;
 import com.gallavio.sync.NonBlockingSyncException;

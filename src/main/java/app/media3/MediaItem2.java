@@ -2,7 +2,7 @@ package app.media3;
 
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.media.model.Thumbnail;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

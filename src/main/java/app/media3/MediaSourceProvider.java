@@ -1,7 +1,7 @@
 package app.media3;
 
 import com.gallavio.client.source.KeyResolver;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.SyncTask;
 

@@ -9,7 +9,7 @@ import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.SqlInClause;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableFilter;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.search.SearchConstraints;
 import com.gallavio.upload.model.SupportedClientProperty;
 import com.gallavio.util.Logger;

@@ -3,7 +3,7 @@ package app.network;
 import com.gallavio.client.collection.MetadataItem;
 import com.gallavio.client.collection.ViewTypes;
 import com.gallavio.client.source.ScaleFactor;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import io.reactivex.rxjava3.core.l_2;
 

@@ -8,7 +8,7 @@ import com.gallavio.client.source.MediaRemoteItemsRetriever;
 import com.gallavio.client.source.PayloadItem;
 import com.gallavio.client.source.SourceItemHandler;
 import com.gallavio.client.storage.Record;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.SyncTask;

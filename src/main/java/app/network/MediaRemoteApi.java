@@ -1,7 +1,7 @@
 package app.network;
 
 import com.gallavio.client.source.BaseSource;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 
 import com.gallavio.client.storage.Record;

@@ -1,6 +1,6 @@
 package app.sapi;
 
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.util.Logger;
 

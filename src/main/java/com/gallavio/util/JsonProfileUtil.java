@@ -1,7 +1,7 @@
 package com.gallavio.util;
 
 import com.gallavio.client.controller.ProfileProperty;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.FamilyException;
 import com.gallavio.sapisync.SapiException;

@@ -9,7 +9,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.alvelin.FeatureUsageObserver;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.codec.Base642;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import auth.Token;

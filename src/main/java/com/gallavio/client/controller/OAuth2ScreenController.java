@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.sapi.SapiError;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.sapi.SapiHandler;

@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.SettingsListener;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.AppLogger;
 

@@ -5,7 +5,7 @@ import app.dropped.ExternalServiceMapper;
 import app.sapi.SapiError;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapi.exceptions.PaymentRequiredException;
 import com.gallavio.sapisync.SapiException;

@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import json.JsonObject;
 

@@ -2,7 +2,7 @@ package com.gallavio.client.source;
 
 import androidx.annotation.NonNull;
 
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.SyncTask;

@@ -16,7 +16,7 @@ import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.label.model.Cover;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;

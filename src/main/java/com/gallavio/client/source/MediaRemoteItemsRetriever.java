@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import androidx.annotation.NonNull;
 
 import com.gallavio.client.controller.ImportStatusTracker;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.SyncTask;

@@ -17,7 +17,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableFilter;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiOriginSyncTask;
 import com.gallavio.sapisync.SapiSyncSettings;

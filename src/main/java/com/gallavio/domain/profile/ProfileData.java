@@ -2,7 +2,7 @@ package com.gallavio.domain.profile;
 
 import com.gallavio.client.controller.ProfileProperty;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.profile.model.Email;
 
 import io.reactivex.rxjava3.core.Observable;

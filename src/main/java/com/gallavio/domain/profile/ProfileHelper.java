@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.profile.model.UserProfile;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;

@@ -15,7 +15,7 @@ import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.android.runtime.permissions.Permissions.PermissionGroup;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.ui.webview.WebViewScreen;
 import com.gallavio.util.Logger;
 import com.gallavio.util.Pair2;
