@@ -7,4 +7,8 @@ package com.gallavio.client.controller;
 public abstract class AppLogger {
 
     protected NotificationController appender;
+
+    public NotificationController getNotificationController() {
+        return appender;
+    }
 }

@@ -321,7 +321,7 @@ public class AndroidDialogManager implements DialogHelper {
     @Override
     public void showMessage(Activity activity, String message) {
         // The title is empty, the button label is localized, and the button has no action.
-        createConfirmObservable(activity, "", message, Controller.getInstance().getLocalization().getString("dialog_ok"), null, null, null);
+        createConfirmObservable(activity, "", message, Controller.getInstance().getStorage().getString("dialog_ok"), null, null, null);
     }
 
     @Override

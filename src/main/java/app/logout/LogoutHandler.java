@@ -223,7 +223,7 @@ public class LogoutHandler {
             // LogoutTrigger messages while it stays set.
             config.setCredCheckPending(true);
 
-            controller.getNotificationManager().cancelAll();
+            controller.getNotificationController().cancelAll();
             config.setMediaVeryFirstSync(true);
     
             // All flags are set before notifyChanged, so listeners see the complete logged-out
@@ -268,7 +268,7 @@ public class LogoutHandler {
                 // screens.
                 if (loginNavigator.isBusy()) {
                     Logger.traceWith("LogoutHandler", () -> forceLogoutMessage());
-                    controller.getNotificationManager().showForceLogoutNotification();
+                    controller.getNotificationController().showForceLogoutNotification();
                 } else {
                     // Passing isForced true means multi-account mode always goes to
                     // LOGIN_SCREEN_ID.

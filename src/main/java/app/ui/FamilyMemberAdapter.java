@@ -90,7 +90,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
     private MenuBuilder.Callback createMenuListener() {
         return new MenuBuilder.Callback() {
             private void openEditProfile() {
-                ScreenNavigator navigator = Controller.getInstance().getNavigator();
+                ScreenNavigator navigator = Controller.getInstance().getConnectionProvider();
                 // Navigates only when the navigator reports pending actions; otherwise the
                 // selection is still reported as handled.
                 if (navigator.hasPendingActions()) {

@@ -141,7 +141,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         default:
             if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                 BaseScreen ui = (BaseScreen) getContainerUiScreen();
-                Controller.getInstance().getScreenNavigator().showError(ui,
+                Controller.getInstance().getConnectionProvider().showError(ui,
                         localization.getString("no_connection_toast"));
                 mode.c();
                 return false;
@@ -457,7 +457,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         emptyView.removeAllViews();
         emptyView.setVisibility(View.GONE);
         if (result.getStatus() == LoadCollectionResult.Status.Error) {
-            Controller.getInstance().getScreenNavigator().showMessage(localization.getString(result.getErrorMessage()));
+            Controller.getInstance().getConnectionProvider().showMessage(localization.getString(result.getErrorMessage()));
         }
     }
 
@@ -504,7 +504,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
 
         // Files open the file preview and every other view type opens the media preview. Both get
         // this screen's collection id and the tapped index.
-        final ScreenNavigator uiMovieRouter = Controller.getInstance().getScreenNavigator();
+        final ScreenNavigator uiMovieRouter = Controller.getInstance().getConnectionProvider();
         Bundle extras = new Bundle();
         extras.putLong(AndroidCollectionItemPreview.EXTRA_PARAM_COLLECTION_ID, getCollectionId());
         extras.putInt(AndroidCollectionItemPreview.EXTRA_PARAM_COLLECTION_POSITION, itemIndex);

@@ -109,7 +109,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
     private void openMembersScreen() {
         Map<String, Object> param = new Hashtable<String, Object>();
         param.put("EXTRA_LABEL_ID", labelId);
-        Controller.getInstance().getScreenNavigator().replaceScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, param);
+        Controller.getInstance().getConnectionProvider().replaceScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, param);
     }
 
     @Override

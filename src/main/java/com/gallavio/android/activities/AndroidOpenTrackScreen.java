@@ -541,7 +541,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         TextView lbl = detailView.findViewById(R.id.opentrackdetail_lblLabel);
         int titleColor = getResources().getColor(R.color.custom_music_text_key_color);
         lbl.setTextColor(titleColor); //set text color);
-        lbl.setText(Controller.getInstance().getMessageResolver().getMessage("open_item_info"));
+        lbl.setText(Controller.getInstance().getStorage().getMessage("open_item_info"));
         TextView val = detailView.findViewById(R.id.opentrackdetail_lblValue);
         val.setText("");
         int subTitleColor = getResources().getColor(R.color.custom_music_text_value_color);

@@ -66,7 +66,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
     private Labels labels = new Labels();
     
     private SourceManager labelService = Controller.getInstance().getTaskQueue();
-    private MessageResolver strings = Controller.getInstance().getLocalization();
+    private MessageResolver strings = Controller.getInstance().getStorage();
     private String ownerId = Controller.getInstance().getConfiguration().getUserId();
     
     private String cachedRemoveLabelTitle;

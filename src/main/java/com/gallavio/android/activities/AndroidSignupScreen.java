@@ -237,7 +237,7 @@ public class AndroidSignupScreen
                     getString(R.string.account_label) + " " +
                     getString(R.string.alert_one_account_supported_2),
                     Toast.LENGTH_LONG).show();
-            controller.getDisplayManager().handleUnsupportedAccount(this);
+            controller.getConnectionProvider().handleUnsupportedAccount(this);
         }
 
         accountSettings = androidApp.getAccountSettings();
@@ -394,7 +394,7 @@ public class AndroidSignupScreen
         Tooltip.c(this);
 
         Controller controller = Controller.getInstance();
-        String tip = controller.getLocalization().getLanguage("signup_flag_tip");
+        String tip = controller.getStorage().getLanguage("signup_flag_tip");
 
         Tooltip.a(this,
             new Tooltip.a_2().b(countryPhoneInput.getCountrySpinner(),

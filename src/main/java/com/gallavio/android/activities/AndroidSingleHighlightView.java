@@ -212,7 +212,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
         final MenuItem shareToTvMenuItem = menu.findItem(R.id.menuid_highlights_share_to_tv);
         if (shareToTvMenuItem != null) {
-            MessageResolver localization = Controller.getInstance().getLocalization();
+            MessageResolver localization = Controller.getInstance().getStorage();
             // The title holds a ${TV_APP_NAME} placeholder that is replaced with the localized app
             // name. The cast assumes the title is a String.
             String oldTitle = (String) shareToTvMenuItem.getTitle();

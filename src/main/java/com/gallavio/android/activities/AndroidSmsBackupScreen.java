@@ -141,7 +141,7 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
         // the picked item comes back in onActivityResult with request code 6
         Controller
                 .getInstance()
-                .getDisplayManager()
+                .getConnectionProvider()
                 .showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
                         requestParams, 6, this);
     }

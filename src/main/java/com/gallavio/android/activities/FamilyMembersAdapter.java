@@ -344,7 +344,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
                     return;
                 }
                 Controller controller = Controller.getInstance();
-                MessageResolver messageResolver = controller.getLocalization();
+                MessageResolver messageResolver = controller.getStorage();
                 String message = messageResolver.getString("family_remove_user_dialog_message");
                 // The ${USER} placeholder in the localized text becomes the member's name.
                 message = StringUtil.replaceAllOccurrences(message, "${USER}", member.getName());

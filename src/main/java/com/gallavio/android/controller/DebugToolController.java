@@ -96,7 +96,7 @@ public class DebugToolController {
         tag = "AndroidDebugToolScreenController";
         this.screen = screen;
         this.controller = controller;
-        displayManager = controller.getDisplayManager();
+        displayManager = controller.getConnectionProvider();
         configuration = controller.getConfiguration();
         dataManager = controller.getDataManager();
     }
@@ -257,7 +257,7 @@ public class DebugToolController {
         }
 
         private void showStatus(String status) {
-            controller.getDialogHelper().showMessage(screen, status);
+            controller.getConnectionManager().showMessage(screen, status);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class DebugToolController {
          * propagating. A missing item shows "Item not found".
          */
         private void showItem(String itemId) {
-            DialogHelper dialogHelper = controller.getDialogHelper();
+            DialogHelper dialogHelper = controller.getConnectionManager();
             try {
                 Record record = findItem(itemId);
                 if (record == null) {
@@ -772,7 +772,7 @@ public class DebugToolController {
             Logger.info("AndroidDebugToolScreenController", () -> "Firebase Instance Id: " + instanceId);
             ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("FirebaseInstanceId", instanceId));
-            controller.getDialogHelper().showMessage(screen, instanceId + " (copied to clipboard)");
+            controller.getConnectionManager().showMessage(screen, instanceId + " (copied to clipboard)");
         }
 
         @Override
@@ -792,7 +792,7 @@ public class DebugToolController {
             Logger.info("AndroidDebugToolScreenController", () -> "Firebase Instance Token: " + token);
             ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("FirebaseInstanceToken", token));
-            controller.getDialogHelper().showMessage(screen, token + " (copied to clipboard)");
+            controller.getConnectionManager().showMessage(screen, token + " (copied to clipboard)");
         }
 
         @Override
@@ -815,7 +815,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            controller.getDialogHelper().showMessage(screen, configuration.getAuthManager().getAuthType());
+            controller.getConnectionManager().showMessage(screen, configuration.getAuthManager().getAuthType());
         }
     }
 
@@ -947,7 +947,7 @@ public class DebugToolController {
 
     private class InAppUpdateInfoOption extends DebugOption {
         private void showInfo(String info) {
-            controller.getDialogHelper().showMessage(screen, info);
+            controller.getConnectionManager().showMessage(screen, info);
         }
 
         @Override
@@ -971,10 +971,10 @@ public class DebugToolController {
         public void execute() {
             // The text shown reflects the new state, and it is shown before the flag changes.
             if (EventDebug.INSTANCE.isEnabled()) {
-                controller.getDisplayManager().showText("Event debug disabled");
+                controller.getConnectionProvider().showText("Event debug disabled");
                 EventDebug.INSTANCE.setEnabled(false);
             } else {
-                controller.getDisplayManager().showText("Event debug enabled");
+                controller.getConnectionProvider().showText("Event debug enabled");
                 EventDebug.INSTANCE.setEnabled(true);
             }
         }
@@ -995,7 +995,7 @@ public class DebugToolController {
                     Logger.info("GetSignatureHashKey", () -> "Hash key: " + hashKey);
                 }
                 // The hashes are joined by single spaces.
-                controller.getDialogHelper().showMessage(screen, StringUtil.join(hashKeys, " "));
+                controller.getConnectionManager().showMessage(screen, StringUtil.join(hashKeys, " "));
             } catch (Exception e) {
                 Logger.error("GetSignatureHashKey", () -> "Failed to compute signature hash key", e);
             }

@@ -61,7 +61,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
         Controller controller = Controller.getInstance();
         ItemStorageAccess storage = LabelStorage.getInstance();
         BaseSource collaborativeSource = controller.getTaskQueue().getSource(2048);
-        app.localization.MessageResolver strings = controller.getLocalization();
+        app.localization.MessageResolver strings = controller.getStorage();
 
         CollaborativeLabelsViewController controlCollaborative = new CollaborativeLabelsViewController(screen, collaborativeSource, controller, permissions,
                 new String[]{ Labels.Origin.DEFAULT.toString(), Labels.Origin.SHARED.toString() }, labelId, labelName, isShared, count, storage, controller.getLabels(), strings, montagePlayer);

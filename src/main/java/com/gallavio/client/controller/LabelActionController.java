@@ -62,8 +62,8 @@ public class LabelActionController {
      */
     @Deprecated
     public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen) {
-        this(controller, sourcePlugin, screen, controller.getLocalization(), PlatformFactory.getDialogManager(),
-                controller.getDisplayManager());
+        this(controller, sourcePlugin, screen, controller.getStorage(), PlatformFactory.getDialogManager(),
+                controller.getConnectionProvider());
     }
 
     /**
@@ -144,7 +144,7 @@ public class LabelActionController {
      * The input dialog is prefilled with the current name. Cancel has no action.
      */
     public static void showNameFaceDialog(Activity activity, Label label, SyncSource sourcePlugin) {
-        Localization localization = Controller.getInstance().getLocalization();
+        Localization localization = Controller.getInstance().getStorage();
         PlatformFactory.getDialogManager().showInputDialog(activity,
                 localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
                         label.getOrigin()),
@@ -203,9 +203,9 @@ public class LabelActionController {
     }
 
     private static void showLeaveLabelToast(Label label) {
-        Controller.getInstance().getDisplayManager()
+        Controller.getInstance().getConnectionProvider()
                 .showMessage(StringUtil.replaceAll(
-                        Controller.getInstance().getLocalization().getStringForLabelType("leave_label_toast",
+                        Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
     }
@@ -215,9 +215,9 @@ public class LabelActionController {
      * varies.
      */
     private static void showDeleteLabelToast(Label label) {
-        Controller.getInstance().getDisplayManager()
+        Controller.getInstance().getConnectionProvider()
                 .showMessage(StringUtil.replaceAll(
-                        Controller.getInstance().getLocalization().getStringForVariants("delete_label_toast",
+                        Controller.getInstance().getStorage().getStringForVariants("delete_label_toast",
                                 "gallery", label.getOrigin()),
                         "${LABEL_NAME}", label.getName()));
     }
@@ -226,8 +226,8 @@ public class LabelActionController {
      * Returns false when offline and passes the no_connection_toast text to the display manager.
      */
     public static boolean checkConnection() {
-        return Controller.getInstance().getDisplayManager()
-                .checkConnectionWithToast(Controller.getInstance().getLocalization().getString("no_connection_toast"));
+        return Controller.getInstance().getConnectionProvider()
+                .checkConnectionWithToast(Controller.getInstance().getStorage().getString("no_connection_toast"));
     }
 
     /**
@@ -271,8 +271,8 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getDisplayManager(),
-                controller.getLocalization(), device, label, getSessionInfo()).execute();
+        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getConnectionProvider(),
+                controller.getStorage(), device, label, getSessionInfo()).execute();
     }
 
     /**
@@ -335,7 +335,7 @@ public class LabelActionController {
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
         String message = StringUtil.replaceAll(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
-        controller.getDisplayManager().showActionDialog(screen, message, confirmAction,
+        controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
                 0L);
     }
@@ -347,7 +347,7 @@ public class LabelActionController {
         if (!checkConnection()) {
             return;
         }
-        controller.getDisplayManager().showActionDialog(screen,
+        controller.getConnectionProvider().showActionDialog(screen,
                 localization.getString("share_label_remove_multiple_message"),
                 () -> performRemoveShares(labelIds, onRemoved), localization.getString("share_label_remove_action"),
                 null, localization.getString("dialog_cancel"), 0L);
@@ -422,7 +422,7 @@ public class LabelActionController {
                 localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
-        controller.getDisplayManager().showConfirmation(screen, message, confirmAction, null, 0L);
+        controller.getConnectionProvider().showConfirmation(screen, message, confirmAction, null, 0L);
     }
 
     /**

@@ -33,8 +33,8 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
         this.screen = screen;
         this.controller = controller;
         configuration = controller.getConfiguration();
-        localization = controller.getLocalization();
-        displayManager = controller.getDisplayManager();
+        localization = controller.getStorage();
+        displayManager = controller.getConnectionProvider();
         // Service enablement is checked against the id of the plugin registered as 2048.
         sourcePlugin = controller.getPluginManager().getPlugin(2048);
         // The service list is set only here. onResume does nothing.
@@ -49,7 +49,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     }
 
     public String getMenuTitle() {
-        return controller.getLocalization().getString("menu_my_connections");
+        return controller.getStorage().getString("menu_my_connections");
     }
 
     @Override

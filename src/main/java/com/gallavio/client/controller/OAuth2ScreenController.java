@@ -74,8 +74,8 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         this.controller = controller;
         this.configuration = controller.getConfiguration();
         this.customization = controller.getCustomization();
-        this.statusDisplay = controller.getScreenNavigator();
-        this.strings = controller.getLocalization();
+        this.statusDisplay = controller.getConnectionProvider();
+        this.strings = controller.getStorage();
         this.skipWelcomeCustomization = controller.getSkipWelcomeScreenCustomization();
 
         this.nonceValidator = new OAuth2NonceValidator(customization);
@@ -351,7 +351,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
 
     public void onScreenShown() {
         ScreenLifecycleHelper.onScreenShown(controller, view);
-        controller.getDisplayManager().notifyScreenShown();
+        controller.getConnectionProvider().notifyScreenShown();
     }
 
     public void setLogoutTask(OAuth2LogoutTask task) {

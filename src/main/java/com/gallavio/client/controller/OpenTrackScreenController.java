@@ -245,8 +245,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	protected boolean confirmDeleteItem() {
 		// A track that is paused or playing cannot be deleted, and the user is told why.
 		if (isPlayerPaused() || isPlayerPlaying()) {
-			controller.getDialogManager().showMessage(screen,
-					controller.getLocalizer()
+			controller.getConnectionManager().showMessage(screen,
+					controller.getStorage()
 							.getString("open_item_cannot_delete_track_being_played"));
 			return false;
 		}

@@ -77,8 +77,8 @@ public class RemoveFromLabelHandler {
      */
     public RemoveFromLabelHandler(SyncSource sourcePlugin, LabelOperations labelOperations) {
         this.sourcePlugin = sourcePlugin;
-        localization = Controller.getInstance().getLocalization();
-        displayManager = Controller.getInstance().getDisplayManager();
+        localization = Controller.getInstance().getStorage();
+        displayManager = Controller.getInstance().getConnectionProvider();
         this.labelOperations = labelOperations;
     }
 }

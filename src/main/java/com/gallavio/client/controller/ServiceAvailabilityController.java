@@ -30,7 +30,7 @@ public class ServiceAvailabilityController extends DeferredAction {
     }
 
     private static void clearCachedData(Controller controller){
-        controller.getDisplayManager().clearCache();
+        controller.getConnectionProvider().clearCache();
     }
 
 }

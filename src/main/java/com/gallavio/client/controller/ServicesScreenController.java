@@ -49,10 +49,10 @@ public class ServicesScreenController implements MessageHandler {
         this.controller = controller;
 
         //Store references to required instances.
-        this.strings = controller.getLocalization();
+        this.strings = controller.getStorage();
         this.customization = controller.getCustomization();
 
-        this.serviceManager = controller.getExternalServiceRepository();
+        this.serviceManager = controller.getMediaController();
 
         // Registered on construction. unregister must be called when the screen goes away, or this
         // instance keeps receiving refresh messages.

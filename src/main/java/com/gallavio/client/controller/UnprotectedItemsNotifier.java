@@ -17,7 +17,7 @@ public class UnprotectedItemsNotifier extends DeferredAction {
         // The action only logs and then asks the display manager to show the notification.
         this(controller, new RunnableAction(() -> {
             Logger.info("UnprotectedItemsNotifier", () -> getNotificationMessage());
-            controller.getDisplayManager().showUnprotectedItemsNotification();
+            controller.getConnectionProvider().showUnprotectedItemsNotification();
         }));
 
     }

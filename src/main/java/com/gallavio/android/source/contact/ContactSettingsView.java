@@ -99,7 +99,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
     @Override
     protected String getSnackBarText() {
-        return Controller.getInstance().getLocalization().getLanguage("permissions_snackbar_message_contacts");
+        return Controller.getInstance().getStorage().getLanguage("permissions_snackbar_message_contacts");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
     @Override
     protected String getToastText() {
-        return Controller.getInstance().getLocalization().getLanguage("permissions_toast_message_contacts");
+        return Controller.getInstance().getStorage().getLanguage("permissions_toast_message_contacts");
     }
 
     @Override
