@@ -24,7 +24,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -129,7 +129,7 @@ public class ChooseSubscriptionScreenController {
             case 0:
                 // When the terms are already accepted, control falls through to case 1 and shows
                 // the subscribe dialog.
-                if (!termsManager.isAccepted().e()) {
+                if (!termsManager.isAccepted().blockingGet()) {
                     showTermsDialog(plan);
                     break;
                 }
@@ -160,7 +160,7 @@ public class ChooseSubscriptionScreenController {
             case 4:
                 // Case 0 without a plan shows the terms dialog. Accepting it then closes the
                 // screen, because acceptTermsAndContinue closes on a null plan.
-                if (!termsManager.isAccepted().e()) {
+                if (!termsManager.isAccepted().blockingGet()) {
                     dispatchActionWithoutPlan(0);
                     break;
                 }
@@ -302,7 +302,7 @@ public class ChooseSubscriptionScreenController {
         // mapped.
         Throwable termsError = null;
         try {
-            termsManager.acceptTermsAndConditions().h();
+            termsManager.acceptTermsAndConditions().blockingAwait();
         } catch (Throwable cause) {
             termsError = cause.getCause();
         }
@@ -441,7 +441,7 @@ public class ChooseSubscriptionScreenController {
     public void selectPlan(Plan plan) {
         // The "updatePlan" action, or terms already accepted, skips the terms dialog.
         if ((action != null && action.equals("updatePlan")) ||
-                termsManager.isAccepted().e()) {
+                termsManager.isAccepted().blockingGet()) {
             dispatchAction(1, plan);
         } else {
             dispatchAction(0, plan);
@@ -625,19 +625,19 @@ public class ChooseSubscriptionScreenController {
                 // Must run after the subscription fetch, because the filter compares against
                 // subscriptions.
                 List<Plan> availablePlans =
-                    v_2.fromIterable(allPlans)
+                    Observable.fromIterable(allPlans)
                               .filter(this::isNotCurrentPlan)
                               .toList()
-                              .e();
+                              .blockingGet();
                 // Replaces the cached list rather than appending to it.
                 plans.clear();
                 plans.addAll(availablePlans);
                 // Starts quota observation without waiting for it. Errors are only logged.
-                featureAccess.observeQuota().H(RxUtils.nothingConsumer(), RxUtils.logError);
+                featureAccess.observeQuota().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 boolean isNoQuota = false;
                 try {
                     // A failed role lookup is logged and leaves isNoQuota false.
-                    isNoQuota = userRoles.hasNoQuotaRole().e();
+                    isNoQuota = userRoles.hasNoQuotaRole().blockingGet();
                 } catch (Throwable e) {
                     Logger.errorWithCause("ChooseSubscriptionScreenController", LoadSubscriptionsThread::getRolesFailedMessage, e);
                 }

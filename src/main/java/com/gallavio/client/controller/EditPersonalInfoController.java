@@ -445,9 +445,9 @@ public class EditPersonalInfoController {
         // Failures are routed to handleSaveError. On success, RxUtils.EMPTY_ACTION runs.
         profileHelper
                 .updateProfileAsync(originalProfile, newProfile, password)
-                .F(Schedulers.d())
-                .x(MainThreadScheduler.mainThread())
-                .D(RxUtils.EMPTY_ACTION, throwable -> handleSaveError(customErrorMessage, throwable))
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(RxUtils.EMPTY_ACTION, throwable -> handleSaveError(customErrorMessage, throwable))
         ;
 
         // Focus is removed right after the update starts, without waiting for it to finish.

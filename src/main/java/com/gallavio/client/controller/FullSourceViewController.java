@@ -67,8 +67,8 @@ import io.reactivex.rxjava3.core.CompletableSource;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.ObservableTransformer;
-import io.reactivex.rxjava3.core.e0_2;
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -97,8 +97,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * getSelectionStream get the current state at once. onShow completes it, and after that no
      * further states are published.
      */
-    BehaviorSubject<FullSourceViewState> stateSubject = BehaviorSubject.c();
-    private final PublishSubject<SourceAction> actionSubject = PublishSubject.c();
+    BehaviorSubject<FullSourceViewState> stateSubject = BehaviorSubject.create();
+    private final PublishSubject<SourceAction> actionSubject = PublishSubject.create();
     private MetadataMessageReceiver metadataListener;
     private LabelMembershipReceiver labelMembershipListener;
     private final ObservableTransformer<SourceAction, FullSourceViewState> actionTransformer = actionStream -> handleEvents(actionStream);
@@ -144,8 +144,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Subscribing here starts the pipeline with its initial Clear action. The subclass's
         // queryItemsCursor can therefore be reached before the subclass constructor has finished.
         createItemStream()
-                .subscribeOn(Schedulers.d())
-                .observeOn(MainThreadScheduler.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(stateSubject);
         // States without a cursor are skipped, so the emptied-label and emptied-artist checks run
         // only on a state that carries a query result.
@@ -162,10 +162,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * cancelled.
      */
     private ObservableSource loadItemsOnce(SourceAction action) throws Throwable {
-        return l_2.u(this::queryItemsCursor)
-                .y(FullSourceViewState::fromCursor)
-                .P(e0_2.w(FullSourceViewState.emptyState()))
-                .O()
+        return Maybe.fromCallable(this::queryItemsCursor)
+                .map(FullSourceViewState::fromCursor)
+                .switchIfEmpty(Single.just(FullSourceViewState.emptyState()))
+                .toObservable()
                 .startWithItem(FullSourceViewState.loadingState());
     }
 
@@ -174,11 +174,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * through switchMap.
      */
     private ObservableSource loadItemsAsync(SourceAction action) throws Throwable {
-        return l_2.u(this::queryItemsCursor)
-                .M(Schedulers.d())
-                .y(FullSourceViewState::fromCursor)
-                .P(e0_2.w(FullSourceViewState.emptyState()))
-                .O()
+        return Maybe.fromCallable(this::queryItemsCursor)
+                .subscribeOn(Schedulers.io())
+                .map(FullSourceViewState::fromCursor)
+                .switchIfEmpty(Single.just(FullSourceViewState.emptyState()))
+                .toObservable()
                 .startWithItem(FullSourceViewState.searchingState());
     }
 
@@ -252,10 +252,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      */
     private ObservableSource handleLabelEvents(Observable<SourceAction.MoveItems> actionStream) {
         final Completable operation = actionStream
-                .observeOn(MainThreadScheduler.c())
+                .observeOn(MainThreadScheduler.mainThread())
                 .flatMapCompletable(this::runLabelOperation);
 
-        return operation.J(FullSourceViewState.emptyState()).O();
+        return operation.toSingleDefault(FullSourceViewState.emptyState()).toObservable();
     }
 
     private ObservableSource handleItemEvents(Observable<SourceAction> actionStream) {
@@ -273,13 +273,13 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      */
     private Observable<FullSourceViewState> createItemStream() {
         return actionSubject
-                    .observeOn(Schedulers.d())
+                    .observeOn(Schedulers.io())
                     .startWithItem(new SourceAction.Clear())
                     .compose(RxLogs.logObservableTransformer("FSV-Intents"))
                     .compose(publishTransformer)
                     .compose(actionTransformer)
                     .replay(1)
-                    .a(0);
+                    .autoConnect(0);
     }
 
     private boolean hasFilter(ViewFilter.ID filterId) {
@@ -463,8 +463,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * same state pipeline as the loads.
      */
     public void emitLabelOperation(List<Long> itemIds, Long frameGuid) {
-        e0_2.w(new SourceAction.MoveItems(itemIds, frameGuid))
-                .H(actionSubject::onNext, RxUtils.logError);
+        Single.just(new SourceAction.MoveItems(itemIds, frameGuid))
+                .subscribe(actionSubject::onNext, RxUtils.logError);
     }
 
     public Label getLabelFilter() {
@@ -563,9 +563,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public int getItemCount() {
         // A missing state or cursor gives 0, and so does any exception thrown while reading the
         // count, after it is logged.
-        if (stateSubject.e() != null && stateSubject.e().getItemsCursor() != null) {
+        if (stateSubject.getValue() != null && stateSubject.getValue().getItemsCursor() != null) {
             try {
-                return stateSubject.e().getItemsCursor().getCount();
+                return stateSubject.getValue().getItemsCursor().getCount();
             } catch (Exception e) {
                 Logger.errorWithException("FullSourceViewController", FullSourceViewController::getSizeErrorMessage, e);
                 return 0;

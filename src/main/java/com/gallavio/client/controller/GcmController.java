@@ -78,7 +78,7 @@ public class GcmController {
      */
     private static void sendToken(ProfileRepository repo, String token) {
     	repo.updateDeviceToken(Controller.getInstance().getConfiguration().loadDeviceId(), token)
-                        .F(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(() -> saveAndNotify(token), RxUtils.logError);
     }
 

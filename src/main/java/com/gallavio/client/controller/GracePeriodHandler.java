@@ -70,18 +70,18 @@ public class GracePeriodHandler {
             long dayOffset = daysUntil(
                     com.gallavio.util.DateUtil.parseDate(subscription.getExpirationDate()).getTimeInMillis()) % 7L;
             if (dayOffset == 0L && !configuration.isGracePeriodNotificationShown()) {
-                com.gallavio.util.Log.info("GracePeriodHandler", () -> showingNotificationMessage());
+                com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingNotificationMessage());
                 configuration.setGracePeriodNotificationShown(true);
                 return Boolean.TRUE;
             }
             if (dayOffset != 0L) {
-                com.gallavio.util.Log.info("GracePeriodHandler", () -> notTodayMessage());
+                com.gallavio.util.Logger.info("GracePeriodHandler", () -> notTodayMessage());
                 configuration.setGracePeriodNotificationShown(false);
             }
-            com.gallavio.util.Log.info("GracePeriodHandler", () -> notShowingMessage());
+            com.gallavio.util.Logger.info("GracePeriodHandler", () -> notShowingMessage());
             return Boolean.FALSE;
         }
-        com.gallavio.util.Log.info("GracePeriodHandler", () -> notInGracePeriodMessage());
+        com.gallavio.util.Logger.info("GracePeriodHandler", () -> notInGracePeriodMessage());
         return Boolean.FALSE;
     }
 
@@ -133,7 +133,7 @@ public class GracePeriodHandler {
      * When plans are unavailable there is no plans button, and the only button reads dialog_ok.
      */
     private void showGracePeriodMessage(Screen screen, long daysLeft) {
-        com.gallavio.util.Log.info("GracePeriodHandler", () -> showingMessageMessage());
+        com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingMessageMessage());
         String message = StringUtil.replaceAll(localization.getString("grace_period_message_upon_access"), "${N}",
                 Long.toString(daysLeft));
         String cancelText = localization.getString("dialog_ok");
@@ -159,7 +159,7 @@ public class GracePeriodHandler {
             }
             configuration.save();
         } catch (Exception e) {
-            com.gallavio.util.Log.error("GracePeriodHandler", () -> planErrorMessage(), e);
+            com.gallavio.util.Logger.error("GracePeriodHandler", () -> planErrorMessage(), e);
         }
     }
 
@@ -169,10 +169,10 @@ public class GracePeriodHandler {
     private Subscription getCurrentSubscription() {
         try {
             Subscription subscription = subscriptionManager.getCurrentSubscription();
-            com.gallavio.util.Log.info("GracePeriodHandler", () -> subscriptionMessage(subscription));
+            com.gallavio.util.Logger.info("GracePeriodHandler", () -> subscriptionMessage(subscription));
             return subscription;
         } catch (Exception e) {
-            com.gallavio.util.Log.error("GracePeriodHandler", () -> noSubscriptionMessage(), e);
+            com.gallavio.util.Logger.error("GracePeriodHandler", () -> noSubscriptionMessage(), e);
             return null;
         }
     }
@@ -216,7 +216,7 @@ public class GracePeriodHandler {
                 configuration.save();
                 showMessageIfNeeded(screen);
             } catch (Exception e) {
-                com.gallavio.util.Log.error("GracePeriodHandler", () -> subscriptionErrorMessage(), e);
+                com.gallavio.util.Logger.error("GracePeriodHandler", () -> subscriptionErrorMessage(), e);
             }
         }
     }

@@ -32,7 +32,7 @@ public class InfoBarController {
 
     private final Object lock = new Object();
     private InfoBarView listener;
-    private io.reactivex.rxjava3.disposables.a_2 disposables = new io.reactivex.rxjava3.disposables.a_2();
+    private io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private Controller controller;
     private SyncSource source;
 
@@ -47,7 +47,7 @@ public class InfoBarController {
      */
     private void observeDownload(Record item) {
         ItemInfo itemInfo = ItemInfo.of((Long) item.getId(), source);
-        disposables.b(DownloadMonitor.getInstance()
+        disposables.add(DownloadMonitor.getInstance()
                 .observeItem(itemInfo)
                 .filter(InfoBarController::isProgressEvent)
                 .observeOn(MainThreadScheduler.mainThread())
@@ -65,7 +65,7 @@ public class InfoBarController {
 
     private void observeUpload(Record item) {
         ItemInfo itemInfo = ItemInfo.of((Long) item.getId(), source);
-        disposables.b(TransferManager.Companion.currentEvent()
+        disposables.add(TransferManager.Companion.currentEvent()
                 .observeItem(itemInfo)
                 .filter(InfoBarController::isUploadProgressEvent)
                 .observeOn(MainThreadScheduler.mainThread())

@@ -156,8 +156,8 @@ class LabelMergeTask {
 
     public void runAsync() {
         // run() handles its own errors; logError only catches what escapes the scheduling itself.
-        Completable.r(this::run)
-                .F(Schedulers.d())
+        Completable.fromAction(this::run)
+                .subscribeOn(Schedulers.io())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 

@@ -33,7 +33,7 @@ import options.LabelOptions;
 import labelview.LabelRenameView;
 import labelview.LabelsView;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import schedulers.MainThreadScheduler;
@@ -483,12 +483,12 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
     }
 
     /**
-     * Every call starts a new query on the Schedulers.d() scheduler and hands the cursor to the
+     * Every call starts a new query on the Schedulers.io() scheduler and hands the cursor to the
      * view on the main thread. The subscription is not kept.
      */
     public void reloadLabels() {
-        v_2.fromCallable(this::loadLabels)
-                .subscribeOn(Schedulers.d())
+        Observable.fromCallable(this::loadLabels)
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.instance())
                 .subscribe(this::onLabelsLoaded, LabelsViewController::logLabelsLoadError);
     }

@@ -162,21 +162,21 @@ public abstract class MainScreenController implements ControllerListener, Messag
                 .throttleFirst(10, TimeUnit.MINUTES)
                 .flatMap(value -> fetchAccountStatusOnUpdate(value))
                 .filter(value -> isFalse(value))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread());
         // Stored in disposables so that onDestroy can end the subscription.
-        disposables.b(
+        disposables.add(
                 throttleFirst
                         .subscribe(value -> onQuotaTrigger(value), RxUtils.logError)
         );
         // Each resume is held back 2 seconds, then only the first in any 1-minute window commits
         // pending changes. Example: resumes at 0s, 30s and 70s reach the throttle at 2s, 32s and
         // 72s, so commits run at 2s and 72s only.
-        disposables.b(
+        disposables.add(
                 resumeSubject
                         .delay(2, TimeUnit.SECONDS)
                         .throttleFirst(1, TimeUnit.MINUTES)
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(value -> onCommitTrigger(value), RxUtils.logError)
         );
     }
@@ -588,7 +588,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         syncController.updateBadge();
         syncController.showPendingNotifications();
         // Snackbar triggers are observed on the main thread, and only true values get through.
-        disposables.b(eventSubscriptions.observeNewItems()
+        disposables.add(eventSubscriptions.observeNewItems()
                 .filter(RxUtils.isTrue)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(value -> onNewItemsTrigger(value), RxUtils.logError));
@@ -754,7 +754,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         // Services are loaded on a background scheduler and croutons are shown on the main thread.
         // A load failure is logged and no croutons are shown.
         Observable.fromCallable(() -> loadServices())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(services -> showServiceCroutons(services), e -> logServiceCroutonError(e));
     }

@@ -34,7 +34,7 @@ public class MontagePlayerController {
     }
 
     private static void logStatusChange(Boolean enabled) throws Throwable {
-        com.gallavio.util.Log.info("MontagePlayerController", () -> describeStatusChange(enabled));
+        com.gallavio.util.Logger.info("MontagePlayerController", () -> describeStatusChange(enabled));
     }
 
     /**

@@ -70,8 +70,8 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      * service must not be null. Debug logging and both branches call getName.
      */
     public void servicePressed(ExternalService service) {
-        if (com.gallavio.util.Log.isLoggable(3)) {
-            com.gallavio.util.Log.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
+        if (com.gallavio.util.Logger.isLoggable(3)) {
+            com.gallavio.util.Logger.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
         }
         if (isServiceEnabled(service)) {
             openServiceConnection(service);

@@ -11,9 +11,9 @@ import com.gallavio.transfer.TransferEvent;
 import com.gallavio.util.DownloadProgress;
 import com.gallavio.util.Logger;
 import com.gallavio.util.bus.BusMessage;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.subjects.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import schedulers.MainThreadScheduler;
 import transfer.TransferManager;
 
@@ -28,7 +28,7 @@ public class NetworkOperationObserver implements MessageHandler {
     private long taskId;
     private final SyncSource sessionInfo;
     private CompositeDisposable disposables = new CompositeDisposable();
-    private a_2<NetworkOperationEvent> events;
+    private BehaviorSubject<NetworkOperationEvent> events;
 
     public NetworkOperationObserver(long taskId, SyncSource sessionInfo) {
         this.taskId = taskId;
@@ -104,14 +104,14 @@ public class NetworkOperationObserver implements MessageHandler {
         }
     }
 
-    public v_2<NetworkOperationEvent> getEvents() {
+    public Observable<NetworkOperationEvent> getEvents() {
         return events;
     }
 
     public void start() {
         // This is created before the handlers and subscriptions below, since all of them emit into
         // events.
-        events = a_2.c();
+        events = BehaviorSubject.create();
         
         MessageBus.getInstance().addHandler(DownloadTaskMessage.class, this);
         MessageBus.getInstance().addHandler(UploadTaskMessage.class, this);

@@ -31,8 +31,8 @@ import app.mediametadata.MediaMetadataUtils;
 import app.network.LabelSapiManager;
 import app.plugins.SyncSource;
 
-import io.reactivex.rxjava3.core.e0_2;
-import io.reactivex.rxjava3.schedulers.a_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -446,7 +446,7 @@ public class NotificationController {
         // On failure onThumbnailError posts the family wall notification with a null icon, so the
         // notification is posted either way.
         loadThumbnailAsync(itemGuid)
-                .H(this::showFamilyWallNotification, this::onThumbnailError);
+                .subscribe(this::showFamilyWallNotification, this::onThumbnailError);
     }
 
     public void showNewItemsInLabelNotification(final Label label, boolean si, Bitmap bitmap) {
@@ -471,7 +471,7 @@ public class NotificationController {
         // The cover is fetched first and the notification posted afterwards. Both the success and
         // the error callback post it, and only the success callback supplies the bitmap.
         loadLabelBitmapAsync(labelGuid, label)
-                .H(
+                .subscribe(
                         bitmap -> onLabelBitmapReady(label, silent, bitmap),
                         error -> onLabelBitmapError(label, silent, error)
                 );
@@ -638,14 +638,14 @@ public class NotificationController {
         hideNotification(22);
     }
 
-    private e0_2<Bitmap> loadThumbnailAsync(Long guid) {
-        return e0_2.u(() -> loadThumbnailBitmap(guid))
-                .J(a_2.d());
+    private Single<Bitmap> loadThumbnailAsync(Long guid) {
+        return Single.fromCallable(() -> loadThumbnailBitmap(guid))
+                .subscribeOn(Schedulers.io());
     }
 
-    private e0_2<Bitmap> loadLabelBitmapAsync(String unmodifieldLabelUUid, Label label) {
-        return e0_2.u(() -> loadLabelBitmap(unmodifieldLabelUUid, label))
-                .J(a_2.d());
+    private Single<Bitmap> loadLabelBitmapAsync(String unmodifieldLabelUUid, Label label) {
+        return Single.fromCallable(() -> loadLabelBitmap(unmodifieldLabelUUid, label))
+                .subscribeOn(Schedulers.io());
     }
 
     private void onThumbnailError(Throwable throwable) throws Throwable {

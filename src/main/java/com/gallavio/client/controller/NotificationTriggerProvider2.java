@@ -61,11 +61,11 @@ public class NotificationTriggerProvider2 implements NotificationTriggerProvider
     }
 
     @Override
-    public io.reactivex.rxjava3.core.l_2<Type> observeTriggerTypes() {
+    public io.reactivex.rxjava3.core.Maybe<Type> observeTriggerTypes() {
         // getCurrentTrigger is passed as a method reference, so it is called when the stream runs,
         // not when this method returns.
-        return io.reactivex.rxjava3.core.l_2.u(this::getCurrentTrigger)
-                .M(io.reactivex.rxjava3.schedulers.Schedulers.d());
+        return io.reactivex.rxjava3.core.Maybe.fromCallable(this::getCurrentTrigger)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
     }
 
 

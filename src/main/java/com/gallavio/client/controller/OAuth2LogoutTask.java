@@ -6,7 +6,7 @@ import com.gallavio.org.json.me.JSONException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import auth.Token;
-import io.reactivex.rxjava3.core.a_2;
+import io.reactivex.rxjava3.core.Completable;
 import json.JsonObject;
 
 import java.util.Vector;
@@ -76,8 +76,8 @@ public class OAuth2LogoutTask {
 		return root.toString();
 	}
 
-	public a_2 logout() {
-		return a_2.r(this::performLogout);
+	public Completable logout() {
+		return Completable.fromAction(this::performLogout);
 	}
 
 	public OAuth2LogoutTask(Configuration configuration, SapiHandler sapiHandler) {

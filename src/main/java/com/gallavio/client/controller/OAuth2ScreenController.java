@@ -489,8 +489,8 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
                 // Success and failure both end in performLogout, so local state is cleared even
                 // when the server logout fails.
                 logoutTask.logout()
-                        .F(Schedulers.d())
-                        .x(MainThreadScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(MainThreadScheduler.mainThread())
                         .subscribe(this::performLogout, this::logoutOnError);
             } else {
                 // With no tokens there is nothing to log out on the server, so web authentication

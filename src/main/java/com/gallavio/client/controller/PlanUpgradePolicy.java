@@ -11,7 +11,7 @@ import com.gallavio.dal.PlansRepository2;
 import com.gallavio.subscription.model.Plan;
 import com.gallavio.systeminformation.model.SystemInformation;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Decides which subscription and plan change features are available, based on the configuration, the
@@ -113,10 +113,10 @@ public class PlanUpgradePolicy implements SubscriptionFeatures {
      */
     @NonNull
     @Override
-    public l_2<Plan> getPlanUpdates() {
+    public Maybe<Plan> getPlanUpdates() {
         // Each current plan update is checked with isPlanAllowed().
         return planStore.observeCurrentPlan()
-                .o(this::isPlanAllowed);
+                .filter(this::isPlanAllowed);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class RemoveFromLabelHandler {
      * PlatformFactory.getLabelOperations(), not the injected field.
      */
     public void removeItemsFromLabel(Vector<Long> itemIds, Label label, Screen screen) {
-        if (com.gallavio.util.Log.isLoggable(3)) {
-            com.gallavio.util.Log.trace("RemoveFromLabelHandler", () -> removeItemsLogMessage());
+        if (com.gallavio.util.Logger.isLoggable(3)) {
+            com.gallavio.util.Logger.trace("RemoveFromLabelHandler", () -> removeItemsLogMessage());
         }
         String message;
         if (label.haveBeenShared()) {

@@ -10,7 +10,7 @@ import com.gallavio.util.RxUtils;
 import app.bus.MessageBus;
 import app.feature.UserFeatureManager;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.HashMap;
 
@@ -65,7 +65,7 @@ public class RoundRobinNotificationHandler {
      * first enabled type after marking it discarded. The last triggered type is only used when no
      * other type is enabled.
      */
-    protected io.reactivex.rxjava3.core.l_2<NotificationTriggerFactory.Type> nextNotificationType() {
+    protected io.reactivex.rxjava3.core.Maybe<NotificationTriggerFactory.Type> nextNotificationType() {
         Configuration configuration = configuration();
 
         final NotificationTriggerFactory.Type lastTriggered = configuration.getNotificationTriggerType();
@@ -82,7 +82,7 @@ public class RoundRobinNotificationHandler {
                 // Marking happens when this method is called, before anyone subscribes to the
                 // result.
                 markDiscarded(inputKey);
-                return io.reactivex.rxjava3.core.l_2.x(inputKey);
+                return io.reactivex.rxjava3.core.Maybe.just(inputKey);
             }
         }
 
@@ -91,14 +91,14 @@ public class RoundRobinNotificationHandler {
             Logger.debugWith("RoundRobinNativeNotificationHandler", () -> enabledLogMessage(lastTriggered));
 
             markDiscarded(lastTriggered);
-            return io.reactivex.rxjava3.core.l_2.x(lastTriggered);
+            return io.reactivex.rxjava3.core.Maybe.just(lastTriggered);
         }
 
         Logger.debugWith("RoundRobinNativeNotificationHandler", () -> noneEnabledLogMessage());
 
         // Empty when nothing is enabled, so start() dispatches nothing and the saved type stays
         // unchanged.
-        return io.reactivex.rxjava3.core.l_2.m();
+        return io.reactivex.rxjava3.core.Maybe.empty();
     }
 
     private static String lastTypeLogMessage(NotificationTriggerFactory.Type lastTriggered) {
@@ -139,7 +139,7 @@ public class RoundRobinNotificationHandler {
     public void dispatchType(NotificationTriggerFactory.Type type) {
         // just(type) emits type itself, so next always equals type and the saved type is the one
         // triggered.
-        v_2.just(type).subscribe(next -> {
+        Observable.just(type).subscribe(next -> {
             switchType(type, next);
         }, RxUtils.logError);
     }
@@ -156,6 +156,6 @@ public class RoundRobinNotificationHandler {
 
     public void start() {
         // Chooses the next enabled type and dispatches it; errors are only logged.
-        nextNotificationType().J(this::dispatchType, RxUtils.logError);
+        nextNotificationType().subscribe(this::dispatchType, RxUtils.logError);
     }
 }

@@ -135,8 +135,8 @@ public class ServiceSettingsController {
         // The wait dialog opens on subscribe. Both the success and error callbacks hand
         // progressDialogId back to dialogHelper and invalidate the menu before reacting.
         Completable.fromAction(this::triggerImport)
-                .F(Schedulers.d())
-                .x(MainThreadScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
                 .doOnSubscribe(this::showWaitDialog)
                 .subscribe(this::onActivationSuccess, this::onActivationError);
     }

@@ -85,9 +85,9 @@ public class SsoUpgradeController implements  SsoStarter {
         String externalUpgradeUrl = customization.getExternalUpgradeUrl();
 
         try {
-            HttpUrl url = HttpUrl.m(externalUpgradeUrl);
+            HttpUrl url = HttpUrl.get(externalUpgradeUrl);
             url = appendUrlParams(url, ssoid, expirationTime, upgradeParamName);
-            return url.x().toString();
+            return url.uri().toString();
 
         } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, () -> upgradeUrlMalformedMessage(externalUpgradeUrl), e);
@@ -97,8 +97,8 @@ public class SsoUpgradeController implements  SsoStarter {
 
     private HttpUrl appendUrlParams(HttpUrl url, String ssoid, long expirationTime, String upgradeParamName) {
         return url.newBuilder()
-                .c(upgradeParamName, ssoid)
-                .c("expirationtime", String.valueOf(expirationTime))
+                .addQueryParameter(upgradeParamName, ssoid)
+                .addQueryParameter("expirationtime", String.valueOf(expirationTime))
                 .build();
     }
 

@@ -1,14 +1,14 @@
 package com.gallavio.client.controller
 
 import com.gallavio.subscription.model.Plan
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
- * Feature switches for subscription flows; getPlanUpdates supplies Plan values through l_2.
+ * Feature switches for subscription flows; getPlanUpdates supplies Plan values through Maybe.
  */
 interface SubscriptionFeatures {
     fun isUpdatePlanEnabled(): Boolean
-    fun getPlanUpdates(): l_2<Plan>
+    fun getPlanUpdates(): Maybe<Plan>
 
     fun isPartialDiscountsEnabled(): Boolean
 

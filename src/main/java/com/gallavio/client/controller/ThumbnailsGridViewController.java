@@ -22,8 +22,8 @@ import layout.GridLayoutHelper;
 import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 
-import io.reactivex.rxjava3.core.v_2;
-import io.reactivex.rxjava3.disposables.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -57,7 +57,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     /**
      * Emits the layout picked in the order dialog. Callers see it through getSelectionObservable.
      */
-    protected io.reactivex.rxjava3.subjects.a_2<GridLayoutInfo> gridLayoutSubject = io.reactivex.rxjava3.subjects.a_2.c();
+    protected io.reactivex.rxjava3.subjects.BehaviorSubject<GridLayoutInfo> gridLayoutSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
 
     private boolean marksEnabled = true;
 
@@ -75,7 +75,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
         // hook for subclasses
     }
 
-    public v_2<GridLayoutInfo> getSelectionObservable() {
+    public Observable<GridLayoutInfo> getSelectionObservable() {
         return gridLayoutSubject;
     }
 
@@ -497,7 +497,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     }
 
     @Override
-    public c_2 startLoading(
+    public Disposable startLoading(
         ThumbnailView thumbnailView,
         Record record,
         ThumbnailView.ItemToken itemToken

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.ItemUploadTask;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
@@ -24,7 +24,7 @@ public class UploadingState {
 
     }
 
-    public v_2<Boolean> observe() {
+    public Observable<Boolean> observe() {
         return uploadSubject;
     }
 

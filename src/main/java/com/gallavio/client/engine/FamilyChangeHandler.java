@@ -123,7 +123,7 @@ public class FamilyChangeHandler implements MessageHandler {
 
     protected void showFamilyNotice() {
         FamilySnackbarStore store = new FamilySnackbarStore();
-        store.markSyncedCompletable().D(RxUtils.emptyAction, RxUtils.logError);
+        store.markSyncedCompletable().subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
     @Override

@@ -66,13 +66,13 @@ public abstract class AbstractFolderList {
     }
 
     /**
-     * Runs refresh and then emits the cached list, on the scheduler returned by Schedulers.a().
+     * Runs refresh and then emits the cached list, on the scheduler returned by Schedulers.computation().
      */
-    public io.reactivex.rxjava3.core.l_2<List<WatchFolderBucket>> observeFolders() {
+    public io.reactivex.rxjava3.core.Maybe<List<WatchFolderBucket>> observeFolders() {
         AbstractFolderList self = this;
-        return Completable.r(() -> self.refresh())
-                .e(io.reactivex.rxjava3.core.l_2.u(() -> self.loadFromCache()))
-                .M(Schedulers.a());
+        return Completable.fromAction(() -> self.refresh())
+                .andThen(io.reactivex.rxjava3.core.Maybe.fromCallable(() -> self.loadFromCache()))
+                .subscribeOn(Schedulers.computation());
     }
 
     /**

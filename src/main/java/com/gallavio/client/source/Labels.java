@@ -13,7 +13,7 @@ import com.gallavio.util.StringUtil;
 
 import app.dialog.PlatformLocator;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -523,10 +523,10 @@ public class Labels {
      * Sort clauses follow the map's insertion order and are joined with ", ".
      */
     public static String buildOrderBy(final String tableName, final LinkedHashMap<String, Boolean> fieldsMap) {
-        return v_2.fromIterable(fieldsMap.entrySet())
+        return Observable.fromIterable(fieldsMap.entrySet())
                 .map(entry -> entryToSortClause(tableName, entry))
                 .reduce((previous, current) -> joinWithComma(previous, current))
-                .e("");
+                .blockingGet("");
     }
 
     public void setDeleted(long labelId, boolean deleted) {

@@ -171,13 +171,13 @@ public class ThumbnailsProvider {
     private Observable<ThumbnailInfo> createLocalSource(Record item, SyncSource source) {
         return Observable
               .create(new LocalThumbnailSource(item, source))
-              .subscribeOn(Schedulers.d());
+              .subscribeOn(Schedulers.io());
     }
 
     private Observable<ThumbnailInfo> createRemoteSource(Record item, SyncSource source, ImageSize2 minSize) {
         return Observable
               .create(new RemoteThumbnailSource(item, source, minSize))
-              .subscribeOn(Schedulers.d());
+              .subscribeOn(Schedulers.io());
     }
 
     /**

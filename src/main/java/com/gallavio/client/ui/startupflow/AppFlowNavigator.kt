@@ -7,7 +7,7 @@ import com.gallavio.client.controller.FeatureToggle
 import com.gallavio.client.controller.SkipWelcomeScreenCustomization
 import com.gallavio.client.customization.Customization
 import com.gallavio.util.AppLogger
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import providers.BundleSupplier
 import terms.TermsRepository
 
@@ -21,7 +21,7 @@ class AppFlowNavigator(
     private val skipWelcomeScreenCustomization: SkipWelcomeScreenCustomization,
     private val backupModeSelectionCustomization: BackupModeSelectionCustomization,
     private val emailRequestScreenCustomization: FeatureToggle,
-    private val checker: BundleSupplier<e0_2<Boolean>>,
+    private val checker: BundleSupplier<Single<Boolean>>,
     private val termsAndConditionsRepository: TermsRepository,
 ) {
 
@@ -54,8 +54,8 @@ class AppFlowNavigator(
         get() {
             val result: Boolean = termsAndConditionsRepository
                 .isAccepted()
-                .C { false }
-                .e()
+                .onErrorReturn { false }
+                .blockingGet()
             AppLogger.info("AppFlowNavigator") { "terms and conditions from repository: $result" }
             return result
         }
@@ -119,7 +119,7 @@ class AppFlowNavigator(
             StartupPhase.PURCHASE_SINGLE_PLAN ->
                 checker
                     .get()
-                    .k { t: Throwable ->
+                    .doOnError { t: Throwable ->
                         AppLogger.errorWithCause(
                             "AppFlowNavigator",
                             {
@@ -128,7 +128,7 @@ class AppFlowNavigator(
                             t,
                         )
                     }
-                    .e()
+                    .blockingGet()
 
             // Authentication type 0 uses the plain login. Type 1 uses the OAuth phases below,
             // split by login screen type.

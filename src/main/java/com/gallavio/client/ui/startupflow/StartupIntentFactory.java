@@ -16,7 +16,7 @@ import app.display.ScreenNavigator;
 
 import terms.TermsRepository;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class StartupIntentFactory implements Function<Context, Intent> {
                                 BackupModeSelectionCustomization backupModeSelection,
                                 FeatureToggle featureToggle,
                                 ScreenNavigator screenResolver,
-                                BundleSupplier<e0_2<Boolean>> termsAccepted,
+                                BundleSupplier<Single<Boolean>> termsAccepted,
                                 TermsRepository termsRepository) {
         // The navigator is built here from the given collaborators, so it holds the configuration
         // and customization seen at construction.

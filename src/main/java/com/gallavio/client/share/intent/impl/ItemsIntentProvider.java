@@ -7,7 +7,7 @@ import app.share.ShareIntents;
 
 import com.gallavio.util.Logger;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -16,18 +16,18 @@ import java.util.List;
 public class ItemsIntentProvider implements ShareIntentProvider {
 
 
-    private final e0_2<List<ShareItem>> itemsSource;
+    private final Single<List<ShareItem>> itemsSource;
 
     protected ItemsIntentProvider(
-            e0_2<List<ShareItem>> itemsSource) {
+            Single<List<ShareItem>> itemsSource) {
         this.itemsSource = itemsSource;
     }
 
     @Override
-    public e0_2<ShareIntents> getIntent() {
+    public Single<ShareIntents> getIntent() {
         return itemsSource
-            .y(Schedulers.a())
-            .x(this::buildIntent);
+            .observeOn(Schedulers.computation())
+            .map(this::buildIntent);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ItemsIntentProvider implements ShareIntentProvider {
         return "Compute intent for share";
     }
 
-    public static ItemsIntentProvider create(e0_2<List<ShareItem>> source) {
+    public static ItemsIntentProvider create(Single<List<ShareItem>> source) {
         return new ItemsIntentProvider(source);
     }
 

@@ -11,7 +11,7 @@ import app.share.ShareIntents;
 
 import com.gallavio.util.Logger;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Collections;
@@ -32,11 +32,11 @@ public class LinkIntentProvider implements ShareIntentProvider {
     }
 
     @Override
-    public e0_2<ShareIntents> getIntent() {
+    public Single<ShareIntents> getIntent() {
         return linkSource
                 .fetch()
-                .y(Schedulers.a())
-                .x(this::buildIntent);
+                .observeOn(Schedulers.computation())
+                .map(this::buildIntent);
     }
 
     private ShareIntents buildIntent(String url) {

@@ -15,7 +15,7 @@ import com.gallavio.client.storage.Record;
 import com.gallavio.util.MediaFileManager;
 import com.gallavio.util.StringUtil;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -43,11 +43,11 @@ public class LocalItemsResolver {
         this.storage = storage;
     }
 
-    public e0_2<List<ShareItem>> resolveAll() {
-        return e0_2
-                .w(itemIds)
-                .y(Schedulers.d())
-                .x(this::resolveItems);
+    public Single<List<ShareItem>> resolveAll() {
+        return Single
+                .just(itemIds)
+                .observeOn(Schedulers.io())
+                .map(this::resolveItems);
     }
 
     /**

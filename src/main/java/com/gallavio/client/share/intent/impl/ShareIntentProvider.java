@@ -1,6 +1,6 @@
 package com.gallavio.client.share.intent.impl;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import app.share.ShareIntents;
 
@@ -9,6 +9,6 @@ public interface ShareIntentProvider {
     /**
      * Supplies the main share intent, plus any extra options, for the system chooser.
      */
-    e0_2<ShareIntents> getIntent();
+    Single<ShareIntents> getIntent();
 
 }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.Controller;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 public class ShareLauncher {
 
@@ -45,11 +45,11 @@ public class ShareLauncher {
                 controller).shareWithEvent(event, isMultiple);
     }
 
-    private static e0_2 observeText(String url){
-        return e0_2.w(url);
+    private static Single observeText(String url){
+        return Single.just(url);
     }
 
-    private static e0_2 observeTextEvent(String url){
-        return e0_2.w(url);
+    private static Single observeTextEvent(String url){
+        return Single.just(url);
     }
 }

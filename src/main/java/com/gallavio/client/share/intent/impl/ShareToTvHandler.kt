@@ -35,9 +35,9 @@ class ShareToTvHandler(
         return linkProvider
                 .fetch()
                 .map { link -> link.extractCode() }
-                .y(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .doOnSubscribe { showSentToast() }
-                .y(MainThreadScheduler.mainThread())
+                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                     { code -> openShareScreen(code) },
                     this::onError

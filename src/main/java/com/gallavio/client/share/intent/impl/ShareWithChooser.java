@@ -187,9 +187,9 @@ public class ShareWithChooser {
     public Disposable share() {
         return intentProvider
             .getIntent()
-            .l(this::onSubscribe)
-            .y(MainThreadScheduler.mainThread())
-            .H(this::onSuccess, this::onError);
+            .doOnSubscribe(this::onSubscribe)
+            .observeOn(MainThreadScheduler.mainThread())
+            .subscribe(this::onSuccess, this::onError);
 
     }
 
@@ -199,9 +199,9 @@ public class ShareWithChooser {
     public Disposable shareWithEvent(@NonNull Event event, boolean isMultiple) {
         return intentProvider
                 .getIntent()
-                .l(this::onSubscribe)
-                .y(MainThreadScheduler.mainThread())
-                .H((ShareIntents intents) -> this.onSuccessWithEvent(event, isMultiple, intents), this::onError);
+                .doOnSubscribe(this::onSubscribe)
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe((ShareIntents intents) -> this.onSuccessWithEvent(event, isMultiple, intents), this::onError);
     }
 
 }

@@ -41,7 +41,7 @@ class ShareWithChooserIntentReceiver : BroadcastReceiver() {
     private fun trackEvent(event: Event): Disposable {
         return clientEventClient
             .trackEvent2(eventName(event))
-            .F(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { AppLogger.info(TAG) { "Tracked event " + event.name } },
                 RXUtils.LOG_ERROR
