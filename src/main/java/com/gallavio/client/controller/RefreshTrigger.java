@@ -12,7 +12,7 @@ import model.DataSource;
 import analytics.AnalyticsManager;
 import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 import sync.source.TrackableSyncSource;
 
 import com.gallavio.analytics.constants.AppInfoKey;
@@ -265,7 +265,7 @@ public class RefreshTrigger {
     private void runPostRefreshTasks() {
         // The grace period is checked only when the network is up and the platform reports it is
         // enabled.
-        if (controller.getConnectionProvider().isNetworkAvailable()) {
+        if (controller.getConnectionProvider().hasPendingActions()) {
             if (PlatformLocator.getInstance().isEnabled()) { // only when we are enabled
                 syncScheduler.checkGracePeriodOnStart();
             }
