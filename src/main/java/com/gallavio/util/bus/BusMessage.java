@@ -6,6 +6,9 @@ package com.gallavio.util.bus;
  */
 public class BusMessage {
 
+    /** What happened to the object a message is about. */
+    public enum Action { UPDATED, DELETED }
+
     private long sentTime;
     private long dispatchTime;
 
