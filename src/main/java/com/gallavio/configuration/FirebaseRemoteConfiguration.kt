@@ -2,7 +2,7 @@ package com.gallavio.configuration
 
 import com.gallavio.util.Logger
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import settings.RemoteConfigSettings
 
 /**
@@ -35,8 +35,8 @@ class FirebaseRemoteConfiguration : RemoteConfig {
 
     override fun getDouble(key: String): Double = remoteConfig.getDouble(key)
 
-    override fun fetch(force: Boolean): e0_2<RemoteConfig> =
-        e0_2.create { emitter ->
+    override fun fetch(force: Boolean): Single<RemoteConfig> =
+        Single.create { emitter ->
             val fetchTask = if (force) remoteConfig.fetch(0L) else remoteConfig.i()
             // The second task starts only after the first succeeds. A failure in either goes to
             // onError, and success emits this same instance.

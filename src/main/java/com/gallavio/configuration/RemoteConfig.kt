@@ -1,6 +1,6 @@
 package com.gallavio.configuration
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 interface RemoteConfig {
         fun getBoolean(key: String): Boolean
@@ -11,7 +11,7 @@ interface RemoteConfig {
 
         fun getDouble(key: String): Double
 
-        fun fetch(force: Boolean): e0_2<RemoteConfig>
+        fun fetch(force: Boolean): Single<RemoteConfig>
 
         companion object {
                 // Returns before initialize completes, so early reads may see values from before

@@ -75,7 +75,7 @@ import app.plugins.SyncSource;
 import app.factory.ServiceProvider;
 import app.transfer3.Transfer2;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
@@ -326,7 +326,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public l_2<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
+    public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
         // Builds a new face detector on every call. Nothing is cached between calls.
         return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).M(Schedulers.d());
     }

@@ -1,6 +1,6 @@
 package com.gallavio.sapi;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable;
 
@@ -10,17 +10,17 @@ import java.io.Serializable;
  */
 public class BaseApiWrapper<T extends Serializable> implements Serializable {
 
-    @c_2("cursor")
+    @SerializedName("cursor")
     private String cursor;
-    @c_2("success")
+    @SerializedName("success")
     private String success;
-    @c_2("data")
+    @SerializedName("data")
     private T data;
-    @c_2("error")
+    @SerializedName("error")
     private ErrorWrapper error;
-    @c_2("responsetime")
+    @SerializedName("responsetime")
     private Long responsetime;
-    @c_2("requesttime")
+    @SerializedName("requesttime")
     private Long requesttime;
 
     public BaseApiWrapper() {}

@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable;
 
@@ -8,11 +8,11 @@ import java.io.Serializable;
  * Getters only: nothing in this class sets the fields, so any never filled stay null or false.
  */
 public class CaptchaInfo implements Serializable {
-    @c_2("active")
+    @SerializedName("active")
     private boolean isActive;
-    @c_2("portalurl")
+    @SerializedName("portalurl")
     private String url;
-    @c_2("imagepath")
+    @SerializedName("imagepath")
     private String fileName;
 
     public String getFileName() {

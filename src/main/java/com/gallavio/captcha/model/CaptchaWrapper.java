@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Outer object of the getCaptchaUrl response. It holds a single CaptchaInfo.
  */
 public class CaptchaWrapper implements Serializable {
-    @c_2("captchaurl")
+    @SerializedName("captchaurl")
     private CaptchaInfo captchaInfo;
 
     public CaptchaInfo getCaptchaInfo() {

@@ -1,6 +1,6 @@
 package com.gallavio.clientevent.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Request body for the track call, holding only the event name.
  */
 data class TrackEventRequest(
-    @c_2("event_name")
+    @SerializedName("event_name")
     val eventName: String
 ) : Serializable

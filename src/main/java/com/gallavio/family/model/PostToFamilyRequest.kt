@@ -1,6 +1,6 @@
 package com.gallavio.family.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Body of the share call, holding the ids of the items to add.
  */
 data class PostToFamilyRequest(
-        @c_2("fdoids")
+        @SerializedName("fdoids")
         val itemIds: List<Long>
 ) : Serializable

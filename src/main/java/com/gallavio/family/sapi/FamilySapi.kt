@@ -4,9 +4,9 @@ import com.gallavio.family.model.PostToFamilyRequest
 import com.gallavio.family.model.RemoveFromFamilyRequest
 import com.gallavio.sapi.BaseApiWrapper
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 
 import retrofit2.http.Body
 import retrofit2.http.POST
@@ -18,9 +18,9 @@ import retrofit2.http.POST
 interface FamilySapi {
 
     @POST("/sapi/family/media?action=share")
-    fun postToFamily(@Body request: BaseApiWrapper<PostToFamilyRequest>): e0_2<b0_2>
+    fun postToFamily(@Body request: BaseApiWrapper<PostToFamilyRequest>): Single<ResponseBody>
 
     @POST("/sapi/family/media?action=unshare")
-    fun removeFromFamily(@Body request: BaseApiWrapper<RemoveFromFamilyRequest>): e0_2<b0_2>
+    fun removeFromFamily(@Body request: BaseApiWrapper<RemoveFromFamilyRequest>): Single<ResponseBody>
 
 }

@@ -1,6 +1,6 @@
 package com.gallavio.features.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,8 +8,8 @@ import java.io.Serializable
  * Body returned by both the activate and deactivate calls in FeaturesSapi.
  */
 data class FeatureActivateResponse(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("status")
+    @SerializedName("status")
     val status: Feature.Status
 ) : Serializable

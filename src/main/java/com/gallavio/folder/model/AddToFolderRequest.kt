@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,9 +9,9 @@ import java.io.Serializable
  */
 data class AddToFolderRequest(
 
-    @c_2("items")
+    @SerializedName("items")
     val itemIds: List<Long>,
-    @c_2("folderid")
+    @SerializedName("folderid")
     val folderId: Long
 
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -10,21 +10,21 @@ import java.io.Serializable
  */
 data class CreateLinkToFolderRequestBackCompat(
 
-    @c_2("allowchanges")
+    @SerializedName("allowchanges")
     val allowchanges: Boolean? = null,
-    @c_2("expires")
+    @SerializedName("expires")
     val expires: Long? = null,
-    @c_2("folderid")
+    @SerializedName("folderid")
     val folderid: Long,
-    @c_2("maxusages")
+    @SerializedName("maxusages")
     val maxusages: Int? = null,
-    @c_2("name")
+    @SerializedName("name")
     val name: String? = null,
-    @c_2("notifyused")
+    @SerializedName("notifyused")
     val notifyused: Boolean? = false,
-    @c_2("password")
+    @SerializedName("password")
     val password: String? = null,
-    @c_2("subfolderaccess")
+    @SerializedName("subfolderaccess")
     val subfolderaccess: Boolean? = true
 
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,10 +8,10 @@ import java.io.Serializable
  * success is typed as String, not Boolean.
  */
 data class CreateLinkToFolderResponse(
-    @c_2("id")
+    @SerializedName("id")
     val id: Int,
-    @c_2("success")
+    @SerializedName("success")
     val success: String,
-    @c_2("url")
+    @SerializedName("url")
     val url: String
 ) : Serializable

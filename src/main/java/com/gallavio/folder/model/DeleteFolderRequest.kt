@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Several ids go in one request; an empty list is sent unchanged.
  */
 data class DeleteFolderRequest(
-    @c_2("ids")
+    @SerializedName("ids")
     val ids: List<Long>
 ) : Serializable

@@ -1,17 +1,17 @@
 package com.gallavio.jalrinix.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 data class CustomCard(
-        @c_2("title")
+        @SerializedName("title")
         val title: Map<String, String>,
-        @c_2("message")
+        @SerializedName("message")
         val message: Map<String, String>,
-        @c_2("callToAction")
+        @SerializedName("callToAction")
         val callToAction: String,
-        @c_2("imageUrl")
+        @SerializedName("imageUrl")
         val imageUrl: String
 ) : Serializable {
 

@@ -1,15 +1,15 @@
 package com.gallavio.jalrinix.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 data class CustomNotification(
-        @c_2("title")
+        @SerializedName("title")
         val title: Map<String, String>,
-        @c_2("message")
+        @SerializedName("message")
         val message: Map<String, String>,
-        @c_2("callToAction")
+        @SerializedName("callToAction")
         val callToAction: String
 ) : Serializable {
 

@@ -2,7 +2,7 @@ package com.gallavio.jalrinix.model
 
 import com.gallavio.client.controller.NotificationTriggerFactory
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 import java.util.Date
@@ -10,15 +10,15 @@ import java.util.Date
 import org.joda.time.DateTime
 
 data class JalriNix(
-        @c_2("startDate")
+        @SerializedName("startDate")
         val startDate: Date,
-        @c_2("endDate")
+        @SerializedName("endDate")
         val endDate: Date,
-        @c_2("name")
+        @SerializedName("name")
         val name: String,
-        @c_2("card")
+        @SerializedName("card")
         val card: CustomCard?,
-        @c_2("notification")
+        @SerializedName("notification")
         val notification: CustomNotification?
 ) : Serializable {
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.jalrinix.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * feature may be null, so callers must check it before use.
  */
 class RemoteJalriNix(
-        @c_2("feature")
+        @SerializedName("feature")
         val feature: JalriNix?
 ) : Serializable

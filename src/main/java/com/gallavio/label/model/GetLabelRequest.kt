@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,8 +8,8 @@ import java.io.Serializable
  * Request body holding a list of label ids and a list of origins.
  */
 data class GetLabelRequest(
-    @c_2("labelids")
+    @SerializedName("labelids")
     var labelids: List<Long>,
-    @c_2("origin")
+    @SerializedName("origin")
     val origins: List<String>
 ) : Serializable

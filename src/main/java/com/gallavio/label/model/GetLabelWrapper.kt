@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,8 +8,8 @@ import java.io.Serializable
  * Wraps the labels list together with the boolean more field.
  */
 data class GetLabelWrapper(
-    @c_2("labels")
+    @SerializedName("labels")
     var labels: List<Label>,
-    @c_2("more")
+    @SerializedName("more")
     val more: Boolean
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,22 +8,22 @@ import java.io.Serializable
  * collaborative defaults to false; origin and range are nullable.
  */
 data class Label(
-    @c_2("labelid")
+    @SerializedName("labelid")
     val labelid: Long,
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("date")
+    @SerializedName("date")
     val date: Long,
-    @c_2("status")
+    @SerializedName("status")
     val status: String,
-    @c_2("items")
+    @SerializedName("items")
     val items: List<Long>,
-    @c_2("cover")
+    @SerializedName("cover")
     val cover: Cover,
-    @c_2("origin")
+    @SerializedName("origin")
     val origin: String?,
-    @c_2("range")
+    @SerializedName("range")
     val range: Range?,
-    @c_2("collaborative")
+    @SerializedName("collaborative")
     val collaborative: Boolean = false
 ) : Serializable

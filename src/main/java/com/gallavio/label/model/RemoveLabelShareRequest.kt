@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Takes a single label id; RemoveLabelsShareRequest takes a list instead.
  */
 data class RemoveLabelShareRequest(
-    @c_2("labelid")
+    @SerializedName("labelid")
     var labelId: Long
 ) : Serializable

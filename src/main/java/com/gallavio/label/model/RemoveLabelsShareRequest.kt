@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Plural form of RemoveLabelShareRequest, holding a list of label ids.
  */
 data class RemoveLabelsShareRequest(
-    @c_2("labelids")
+    @SerializedName("labelids")
     var labelsIds: List<Long>
 ) : Serializable

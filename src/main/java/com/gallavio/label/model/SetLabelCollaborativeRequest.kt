@@ -1,6 +1,6 @@
 package com.gallavio.label.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,8 +8,8 @@ import java.io.Serializable
  * Pairs one label id with the collaborative value to set.
  */
 data class SetLabelCollaborativeRequest(
-    @c_2("labelid")
+    @SerializedName("labelid")
     var labelId: Long,
-    @c_2("collaborative")
+    @SerializedName("collaborative")
     var collaborative: Boolean
 ) : Serializable

@@ -8,9 +8,9 @@ import com.gallavio.label.model.RemoveLabelsShareRequest
 import com.gallavio.label.model.SetLabelCollaborativeRequest
 import com.gallavio.sapi.BaseApiWrapper
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -24,19 +24,19 @@ interface LabelSapi {
      * Both actions go to the same path; only the action query value differs.
      */
     @POST("/sapi/label?action=get")
-    fun getLabel(@Body request: BaseApiWrapper<GetLabelRequest>): e0_2<BaseApiWrapper<GetLabelWrapper>>
+    fun getLabel(@Body request: BaseApiWrapper<GetLabelRequest>): Single<BaseApiWrapper<GetLabelWrapper>>
 
     @POST("/sapi/label?action=save")
-    fun setLabelCollaborative(@Body request: BaseApiWrapper<SetLabelCollaborativeRequest>): e0_2<b0_2>
+    fun setLabelCollaborative(@Body request: BaseApiWrapper<SetLabelCollaborativeRequest>): Single<ResponseBody>
 
     /**
      * Shares one action with removeLabelsShare; the two differ only in request body type.
      */
     @POST("/sapi/label?action=remove-from-sets")
-    fun removeLabelShare(@Body request: BaseApiWrapper<RemoveLabelShareRequest>): e0_2<b0_2>
+    fun removeLabelShare(@Body request: BaseApiWrapper<RemoveLabelShareRequest>): Single<ResponseBody>
 
     @POST("/sapi/label?action=remove-from-sets")
-    fun removeLabelsShare(@Body request: BaseApiWrapper<RemoveLabelsShareRequest>): e0_2<b0_2>
+    fun removeLabelsShare(@Body request: BaseApiWrapper<RemoveLabelsShareRequest>): Single<ResponseBody>
 
     /**
      * Returns a Retrofit Call, so nothing is sent until the caller executes or enqueues it.

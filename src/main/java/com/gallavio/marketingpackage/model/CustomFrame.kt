@@ -1,24 +1,24 @@
 package com.gallavio.marketingpackage.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * A frame built from edge assets, with a cover image URL.
  */
 class CustomFrame(
-    @field:c_2("id") val id: String,
-    @field:c_2("coverURL") val cover: String,
-    @field:c_2("relativeScale") val relativeScale: Float,
-    @field:c_2("style") val style: Style,
-    @field:c_2("assets") val assets: List<Asset>,
+    @field:SerializedName("id") val id: String,
+    @field:SerializedName("coverURL") val cover: String,
+    @field:SerializedName("relativeScale") val relativeScale: Float,
+    @field:SerializedName("style") val style: Style,
+    @field:SerializedName("assets") val assets: List<Asset>,
 ) : Serializable {
 
     enum class Style : Serializable {
-        @c_2("vertical")
+        @SerializedName("vertical")
         VERTICAL,
 
-        @c_2("horizontal")
+        @SerializedName("horizontal")
         HORIZONTAL,
     }
 
@@ -27,24 +27,24 @@ class CustomFrame(
      * absent.
      */
     class Asset(
-        @field:c_2("position") val position: Position,
-        @field:c_2("mode") val mode: Mode,
-        @field:c_2("startURL") val startURL: String?,
-        @field:c_2("midURL") val midURL: String,
-        @field:c_2("endURL") val endURL: String?,
+        @field:SerializedName("position") val position: Position,
+        @field:SerializedName("mode") val mode: Mode,
+        @field:SerializedName("startURL") val startURL: String?,
+        @field:SerializedName("midURL") val midURL: String,
+        @field:SerializedName("endURL") val endURL: String?,
     ) : Serializable {
 
         enum class Position : Serializable {
-            @c_2("top")
+            @SerializedName("top")
             TOP,
 
-            @c_2("bottom")
+            @SerializedName("bottom")
             BOTTOM,
 
-            @c_2("left")
+            @SerializedName("left")
             LEFT,
 
-            @c_2("right")
+            @SerializedName("right")
             RIGHT,
         }
 
@@ -52,10 +52,10 @@ class CustomFrame(
          * Either repeats or stretches the middle image along its edge.
          */
         enum class Mode : Serializable {
-            @c_2("repeat")
+            @SerializedName("repeat")
             REPEAT,
 
-            @c_2("stretch")
+            @SerializedName("stretch")
             STRETCH,
         }
     }

@@ -1,16 +1,16 @@
 package com.gallavio.marketingpackage.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.Date
 import org.joda.time.DateTime
 
 class MarketingPackage(
-    @field:c_2("startDate") val startDate: Date,
-    @field:c_2("endDate") val endDate: Date,
-    @field:c_2("frames") val frames: List<CustomFrame>,
-    @field:c_2("stickers") val stickers: List<CustomSticker>,
-    @field:c_2("appBarsAppearance") val appBarsAppearance: CustomAppBarsAppearance?,
+    @field:SerializedName("startDate") val startDate: Date,
+    @field:SerializedName("endDate") val endDate: Date,
+    @field:SerializedName("frames") val frames: List<CustomFrame>,
+    @field:SerializedName("stickers") val stickers: List<CustomSticker>,
+    @field:SerializedName("appBarsAppearance") val appBarsAppearance: CustomAppBarsAppearance?,
 ) : Serializable {
 
     /**

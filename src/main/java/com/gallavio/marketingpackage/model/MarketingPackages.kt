@@ -1,8 +1,8 @@
 package com.gallavio.marketingpackage.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class MarketingPackages(
-    @field:c_2("packages") val packages: List<MarketingPackage>?,
+    @field:SerializedName("packages") val packages: List<MarketingPackage>?,
 ) : Serializable

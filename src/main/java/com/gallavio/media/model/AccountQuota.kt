@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,24 +11,24 @@ data class AccountQuota(
 	/**
 	 * The quota of the account
 	 */
-	@c_2("quota")
+	@SerializedName("quota")
 	val quota: Long?,
 
 	/**
 	 * The used quota in the account
 	 */
-	@c_2("used")
+	@SerializedName("used")
 	val used: Long,
 
 	/**
 	 * The size of the soft deleted items in the account
 	 */
-	@c_2("softdeleted")
+	@SerializedName("softdeleted")
 	val softdeleted: Long,
 
 	/**
 	 * Tells if an account quota is unlimited
 	 */
-	@c_2("nolimit")
+	@SerializedName("nolimit")
 	val isUnlimited: Boolean
 ) : Serializable

@@ -1,15 +1,15 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * One entry per picture in a check tags response, keyed by id.
  */
 data class CheckPictureTagInfo(
 
-	@c_2("id")
+	@SerializedName("id")
 	val id: Long,
 
-	@c_2("isTagged")
+	@SerializedName("isTagged")
 	val isTagged: Boolean
 )

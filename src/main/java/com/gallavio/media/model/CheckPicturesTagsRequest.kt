@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,6 +11,6 @@ data class CheckPicturesTagsRequest(
 	/**
 	 * The id of the pictures
 	 */
-	@c_2("ids")
+	@SerializedName("ids")
 	val ids: List<Long>
 ) : Serializable

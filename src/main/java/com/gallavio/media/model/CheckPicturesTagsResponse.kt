@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,6 +11,6 @@ data class CheckPicturesTagsResponse(
 	/**
 	 * The info for each picture
 	 */
-	@c_2("pictures")
+	@SerializedName("pictures")
 	val pictures: List<CheckPictureTagInfo>
 ) : Serializable

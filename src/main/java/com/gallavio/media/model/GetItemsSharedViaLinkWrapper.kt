@@ -1,15 +1,15 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Items shared through one link; the "id" field maps to linkId.
  */
 data class GetItemsSharedViaLinkWrapper(
-	@c_2("id")
+	@SerializedName("id")
 	val linkId: Long,
 
-	@c_2("items")
+	@SerializedName("items")
 	val items: List<Item>
 ) : Serializable

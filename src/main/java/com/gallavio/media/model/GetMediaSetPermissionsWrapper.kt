@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,5 +11,5 @@ data class GetMediaSetPermissionsWrapper(
 	/**
 	 * The list of sets
 	 */
-	@c_2("sets")
+	@SerializedName("sets")
 	val sets: List<MediaSetPermissions>) : Serializable

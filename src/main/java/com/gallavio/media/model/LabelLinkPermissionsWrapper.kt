@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,15 +11,15 @@ data class LabelLinkPermissionsWrapper(
 	/**
 	 * The label id
 	 */
-	@c_2("labelid")
+	@SerializedName("labelid")
 	val labelId: Long,
 
-	@c_2("password")
+	@SerializedName("password")
 	val password: String? = null,
 
-	@c_2("expires")
+	@SerializedName("expires")
 	val expires: Long? = null,
 
-	@c_2("expiration_date")
+	@SerializedName("expiration_date")
 	val expirationDate: Long? = null
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -10,21 +10,21 @@ data class MediaItemsLinkPermissionsWrapper(
 	/**
 	 * The list of media ids
 	 */
-	@c_2("items")
+	@SerializedName("items")
 	val itemsIds: List<Long>,
 
 	/**
 	 * The potential description for the sharing link
 	 */
-	@c_2("description")
+	@SerializedName("description")
 	val description: String? = null,
 
-	@c_2("password")
+	@SerializedName("password")
 	val password: String? = null,
 
-	@c_2("expires")
+	@SerializedName("expires")
 	val expires: Long? = null,
 
-	@c_2("expiration_date")
+	@SerializedName("expiration_date")
 	val expirationDate: Long? = null
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,10 +8,10 @@ import java.io.Serializable
  */
 data class PictureFacesInfo(
 
-    @c_2("id")
+    @SerializedName("id")
     val id: Long,
 
-    @c_2("faces")
+    @SerializedName("faces")
     val faces: Int
 
 ) : Serializable

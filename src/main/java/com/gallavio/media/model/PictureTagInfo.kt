@@ -1,16 +1,16 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Both fields are non-null; externalId is annotated "external_id", not "externalId".
  */
 data class PictureTagInfo(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
 
-    @c_2("external_id")
+    @SerializedName("external_id")
     val externalId: String
 
 ) : Serializable

@@ -1,16 +1,16 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds every tag for one pictureId; an empty tags list is accepted.
  */
 data class PictureTagsWrapper(
-    @c_2("pictureId")
+    @SerializedName("pictureId")
     val pictureId: Long,
 
-    @c_2("tags")
+    @SerializedName("tags")
     val tags: List<PictureTagInfo>
 
 ) : Serializable

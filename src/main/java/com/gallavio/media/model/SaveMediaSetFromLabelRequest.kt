@@ -1,12 +1,12 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Carries a LabelLinkPermissionsWrapper under the annotation name "set".
  */
 data class SaveMediaSetFromLabelRequest(
-    @c_2("set")
+    @SerializedName("set")
     val set: LabelLinkPermissionsWrapper
 ) : Serializable

@@ -1,16 +1,16 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * The setId property is annotated "id", so the property name and annotation name differ.
  */
 data class SaveMediaSetResponse(
-    @c_2("id")
+    @SerializedName("id")
     val setId: Long,
 
-    @c_2("url")
+    @SerializedName("url")
     val url: String
 
 ) : Serializable

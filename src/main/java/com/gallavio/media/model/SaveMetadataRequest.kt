@@ -1,18 +1,18 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * guid is annotated "id"; name and favorite are nullable, so either may be null.
  */
 data class SaveMetadataRequest(
-    @c_2("id")
+    @SerializedName("id")
     val guid: Long,
 
-    @c_2("name")
+    @SerializedName("name")
     val name: String?,
 
-    @c_2("favorite")
+    @SerializedName("favorite")
     val favorite: Boolean?
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.media.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 data class SavePicturesFacesCountRequest(
 
-    @c_2("pictures")
+    @SerializedName("pictures")
     val pictures: List<PictureFacesInfo>
 
 ) : Serializable

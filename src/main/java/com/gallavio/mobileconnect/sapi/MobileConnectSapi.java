@@ -5,7 +5,7 @@ import com.gallavio.mobileconnect.model.MobileConnectValidateRequest;
 import com.gallavio.mobileconnect.model.ValidateTokens;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.Field;
@@ -19,7 +19,7 @@ public interface MobileConnectSapi {
      * the base URL.
      */
     @POST("/sapi/credential/mobileconnect?action=validate")
-    e0_2<BaseApiWrapper<ValidateTokens>> validate(@Body BaseApiWrapper<MobileConnectValidateRequest> request);
+    Single<BaseApiWrapper<ValidateTokens>> validate(@Body BaseApiWrapper<MobileConnectValidateRequest> request);
 
     /**
      * Form-encoded, unlike validate, so the three values go as form fields rather than a JSON
@@ -27,7 +27,7 @@ public interface MobileConnectSapi {
      */
     @POST("/sapi/login/mobileconnect?action=login")
     @FormUrlEncoded
-    e0_2<BaseApiWrapper<LoginResponse>> login(
+    Single<BaseApiWrapper<LoginResponse>> login(
             @Field("key") String key,
             @Field("state") String state,
             @Field("keytype") String keyType

@@ -1,23 +1,23 @@
 package com.gallavio.photoeditorpackage.model
 
 import java.io.Serializable
-import qg.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All nested types are Serializable too, so a frame serializes as one object.
  */
 class CustomFrame(
-    @field:c_2("id") val id: String,
-    @field:c_2("coverURL") val cover: String,
-    @field:c_2("relativeScale") val relativeScale: Float,
-    @field:c_2("style") val style: Style,
-    @field:c_2("assets") val assets: List<Asset>
+    @field:SerializedName("id") val id: String,
+    @field:SerializedName("coverURL") val cover: String,
+    @field:SerializedName("relativeScale") val relativeScale: Float,
+    @field:SerializedName("style") val style: Style,
+    @field:SerializedName("assets") val assets: List<Asset>
 ) : Serializable {
 
     enum class Style {
-        @c_2("vertical")
+        @SerializedName("vertical")
         VERTICAL,
-        @c_2("horizontal")
+        @SerializedName("horizontal")
         HORIZONTAL;
     }
 
@@ -25,23 +25,23 @@ class CustomFrame(
      * startURL and endURL may be null, while midURL is required for every asset.
      */
     class Asset(
-        @field:c_2("position") val position: Position,
-        @field:c_2("mode") val mode: Mode,
-        @field:c_2("startURL") val startURL: String?,
-        @field:c_2("midURL") val midURL: String,
-        @field:c_2("endURL") val endURL: String?
+        @field:SerializedName("position") val position: Position,
+        @field:SerializedName("mode") val mode: Mode,
+        @field:SerializedName("startURL") val startURL: String?,
+        @field:SerializedName("midURL") val midURL: String,
+        @field:SerializedName("endURL") val endURL: String?
     ) : Serializable {
 
         enum class Position {
-            @c_2("top") TOP,
-            @c_2("bottom") BOTTOM,
-            @c_2("left") LEFT,
-            @c_2("right") RIGHT;
+            @SerializedName("top") TOP,
+            @SerializedName("bottom") BOTTOM,
+            @SerializedName("left") LEFT,
+            @SerializedName("right") RIGHT;
         }
 
         enum class Mode {
-            @c_2("repeat") REPEAT,
-            @c_2("stretch") STRETCH;
+            @SerializedName("repeat") REPEAT,
+            @SerializedName("stretch") STRETCH;
         }
     }
 }

@@ -3,13 +3,13 @@ package com.gallavio.photoeditorpackage.model
 import java.io.Serializable
 import java.util.Date
 import org.joda.time.DateTime
-import qg.c_2
+import com.google.gson.annotations.SerializedName
 
 class CustomPhotoEditorPackage(
-    @field:c_2("startDate") val startDate: Date,
-    @field:c_2("endDate") val endDate: Date,
-    @field:c_2("frames") val frames: List<CustomFrame>,
-    @field:c_2("stickers") val stickers: List<CustomSticker>
+    @field:SerializedName("startDate") val startDate: Date,
+    @field:SerializedName("endDate") val endDate: Date,
+    @field:SerializedName("frames") val frames: List<CustomFrame>,
+    @field:SerializedName("stickers") val stickers: List<CustomSticker>
 ) : Serializable {
 
     val isActive: Boolean

@@ -1,12 +1,12 @@
 package com.gallavio.photoeditorpackage.model
 
 import java.io.Serializable
-import qg.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * packages is nullable, so callers must handle a missing list.
  */
 class CustomPhotoEditorPackages(
-    @field:c_2("packages")
+    @field:SerializedName("packages")
     val packages: List<CustomPhotoEditorPackage>?
 ) : Serializable

@@ -1,16 +1,16 @@
 package com.gallavio.photoeditorpackage.model
 
 import java.io.Serializable
-import qg.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nested assets are Serializable too, so a sticker serializes whole.
  */
 class CustomSticker(
-    @field:c_2("id") val id: String,
-    @field:c_2("coverURL") val cover: String,
-    @field:c_2("assets") val assets: List<Asset>
+    @field:SerializedName("id") val id: String,
+    @field:SerializedName("coverURL") val cover: String,
+    @field:SerializedName("assets") val assets: List<Asset>
 ) : Serializable {
 
-    class Asset(@field:c_2("url") val url: String) : Serializable
+    class Asset(@field:SerializedName("url") val url: String) : Serializable
 }

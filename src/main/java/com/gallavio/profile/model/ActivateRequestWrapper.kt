@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds exactly one non-null ActivateUser under the annotated key "user".
  */
 data class ActivateRequestWrapper(
-    @c_2("user")
+    @SerializedName("user")
     val user: ActivateUser
 ): Serializable

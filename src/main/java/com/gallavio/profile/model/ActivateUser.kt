@@ -1,14 +1,14 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Annotation keys are lowercase, unlike the camel-case property activationCode.
  */
 data class ActivateUser(
-    @c_2("username")
+    @SerializedName("username")
     val username: String,
-    @c_2("activationcode")
+    @SerializedName("activationcode")
     val activationCode: String
 ) : Serializable

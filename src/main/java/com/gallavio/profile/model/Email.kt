@@ -1,27 +1,27 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 data class Email(
-    @c_2("address")
+    @SerializedName("address")
     val address: String,
-    @c_2("status")
+    @SerializedName("status")
     val status: Status,
-    @c_2("principal")
+    @SerializedName("principal")
     val principal: Boolean
 ): Serializable {
     enum class Status : Serializable {
-        @c_2("valid")
+        @SerializedName("valid")
         VALID,
-        @c_2("invalid")
+        @SerializedName("invalid")
         INVALID,
-        @c_2("validating")
+        @SerializedName("validating")
         VALIDATING,
         /**
          * This key contains spaces, so it differs from the constant's name NOT_YET_VALIDATED.
          */
-        @c_2("not yet validated")
+        @SerializedName("not yet validated")
         NOT_YET_VALIDATED
     }
 }

@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Carries only the address; status and principal exist only on Email.
  */
 data class EmailRequest(
-    @c_2("address")
+    @SerializedName("address")
     val address: String
 ) : Serializable

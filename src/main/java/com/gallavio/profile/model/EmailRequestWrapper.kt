@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds EmailRequest, not Email, so it carries only an address.
  */
 data class EmailRequestWrapper(
-    @c_2("email")
+    @SerializedName("email")
     val email: EmailRequest
 ) : Serializable

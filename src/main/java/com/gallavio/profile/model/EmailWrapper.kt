@@ -1,13 +1,13 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Unlike EmailRequestWrapper, this holds a full Email with status and principal.
  */
 data class EmailWrapper(
-    @c_2("email")
+    @SerializedName("email")
     val email: Email
 ): Serializable {
 }

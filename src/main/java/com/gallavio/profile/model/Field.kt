@@ -1,15 +1,15 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Pairs a field name with whether that field may be edited.
  */
 data class Field(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("editable")
+    @SerializedName("editable")
     val editable: Boolean
 ): Serializable {
 }

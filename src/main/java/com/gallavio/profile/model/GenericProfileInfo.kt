@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -20,31 +20,31 @@ import java.io.Serializable
  * - acceptedtermsandconditions: boolean
  */
 data class GenericProfileInfo(
-    @c_2("active")
+    @SerializedName("active")
     val active: Boolean,
-    @c_2("birthday")
+    @SerializedName("birthday")
     val birthday: String,
-    @c_2("creationdate")
+    @SerializedName("creationdate")
     val creationdate: String,
-    @c_2("firstname")
+    @SerializedName("firstname")
     val firstname: String,
-    @c_2("lastname")
+    @SerializedName("lastname")
     val lastname: String,
-    @c_2("mailinglist")
+    @SerializedName("mailinglist")
     val mailinglist: Boolean,
-    @c_2("male")
+    @SerializedName("male")
     val male: Boolean,
-    @c_2("photo")
+    @SerializedName("photo")
     val photo: Boolean,
-    @c_2("timezone")
+    @SerializedName("timezone")
     val timezone: String,
-    @c_2("useremail")
+    @SerializedName("useremail")
     val useremail: String?,
-    @c_2("userid")
+    @SerializedName("userid")
     val userid: String,
-    @c_2("emails")
+    @SerializedName("emails")
     val emails: List<Email>?,
-    @c_2("acceptedtermsandconditions")
+    @SerializedName("acceptedtermsandconditions")
     val acceptedtermsandconditions: Boolean
 ): Serializable {
 }

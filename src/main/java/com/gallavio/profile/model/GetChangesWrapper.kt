@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,28 +8,28 @@ import java.io.Serializable
  * Callers must null-check each field before reading it.
  */
 data class GetChangesWrapper(
-    @c_2("picture")
+    @SerializedName("picture")
     val picture: SourceTypeChanges? = null,
-    @c_2("video")
+    @SerializedName("video")
     val video: SourceTypeChanges? = null,
-    @c_2("file")
+    @SerializedName("file")
     val file: SourceTypeChanges? = null,
-    @c_2("contact")
+    @SerializedName("contact")
     val contact: SourceTypeChanges? = null,
-    @c_2("audio")
+    @SerializedName("audio")
     val audio: SourceTypeChanges? = null,
-    @c_2("folder")
+    @SerializedName("folder")
     val folder: SourceTypeChanges? = null,
-    @c_2("family")
+    @SerializedName("family")
     val family: SourceTypeChanges? = null,
-    @c_2("label")
+    @SerializedName("label")
     val label: SourceTypeChanges? = null,
-    @c_2("link")
+    @SerializedName("link")
     val link: SourceTypeChanges? = null,
 
-    @c_2("externalservices")
+    @SerializedName("externalservices")
     val externalservices: List<String>? = null,
 
-    @c_2("changes")
+    @SerializedName("changes")
     val changes: List<SingleTypeChanges>? = null
 ) : Serializable

@@ -1,13 +1,13 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * The fields list is never null, though it may be empty.
  */
 data class Profile(
-    @c_2("fields")
+    @SerializedName("fields")
     val fields: List<Field>
 
 ) : Serializable

@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds only the type name, with no id lists attached.
  */
 data class SingleTypeChanges(
-    @c_2("type")
+    @SerializedName("type")
     val type: String
 ) : Serializable

@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds one token string, which is never null.
  */
 data class UpdateTokenRequestWrapper(
-    @c_2("token")
+    @SerializedName("token")
     val token: String
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,10 +8,10 @@ import java.io.Serializable
  */
 data class User(
 
-    @c_2("phonenumber")
+    @SerializedName("phonenumber")
     val phoneNumber: String,
 
-    @c_2("password")
+    @SerializedName("password")
     val password: String
 
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,18 +8,18 @@ import java.io.Serializable
  * Serializable, so every property must be serializable too; all here are primitives or strings.
  */
 data class UserPhone(
-	@field:c_2("active")
+	@field:SerializedName("active")
 	val active: Boolean,
-	@field:c_2("carrierid")
+	@field:SerializedName("carrierid")
 	val carrierid: Int,
-	@field:c_2("converttmz")
+	@field:SerializedName("converttmz")
 	val converttmz: Int,
-	@field:c_2("countrya2")
+	@field:SerializedName("countrya2")
 	val countrya2: String,
-	@field:c_2("deviceid")
+	@field:SerializedName("deviceid")
 	val deviceid: Int,
-	@field:c_2("modelid")
+	@field:SerializedName("modelid")
 	val modelid: Int,
-	@field:c_2("phonenumber")
+	@field:SerializedName("phonenumber")
 	val phonenumber: String
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,12 +8,12 @@ import java.io.Serializable
  * phones is nullable, unlike emails and roles, so callers must null-check it.
  */
 data class UserProfile(
-	@field:c_2("emails")
+	@field:SerializedName("emails")
 	val emails: List<Any>,
-	@field:c_2("generic")
+	@field:SerializedName("generic")
 	val generic: GenericProfileInfo,
-	@field:c_2("phones")
+	@field:SerializedName("phones")
 	val phones: List<UserPhone>?,
-	@field:c_2("roles")
+	@field:SerializedName("roles")
 	val roles: List<UserRole>
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Serializing this also serializes UserProfile and everything it holds.
  */
 data class UserProfileWrapper(
-	@field:c_2("user")
+	@field:SerializedName("user")
 	val user: UserProfile
 ) : Serializable

@@ -1,11 +1,11 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 data class UserRole(
-	@field:c_2("name")
+	@field:SerializedName("name")
 	val name: String
 ) : Serializable {
 	/**

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Carries roles alone, without the rest of UserProfile; the list is non-null.
  */
 data class UserRolesWrapper(
-	@field:c_2("roles")
+	@field:SerializedName("roles")
 	val roles: List<UserRole>
 ) : Serializable

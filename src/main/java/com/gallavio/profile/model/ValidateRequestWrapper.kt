@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Serializing this also serializes User, so User must be serializable.
  */
 data class ValidateRequestWrapper(
-	@field:c_2("user")
+	@field:SerializedName("user")
 	val user: User
 ) : Serializable

@@ -14,9 +14,9 @@ import com.gallavio.profile.model.UserRolesWrapper
 import com.gallavio.profile.model.ValidateRequestWrapper
 import com.gallavio.sapi.BaseApiWrapper
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -34,29 +34,29 @@ interface ProfileSapi {
      * type or origin values are left out of the request.
      */
     @GET("sapi/profile/changes?action=get")
-    fun getChanges(@Query("from") from: Long, @Query("type") type: String?, @Query("origin") origin: String?): e0_2<BaseApiWrapper<GetChangesWrapper>>
+    fun getChanges(@Query("from") from: Long, @Query("type") type: String?, @Query("origin") origin: String?): Single<BaseApiWrapper<GetChangesWrapper>>
 
     @GET("/sapi/profile?action=get")
-    fun getUserProfile(): e0_2<BaseApiWrapper<UserProfileWrapper>>
+    fun getUserProfile(): Single<BaseApiWrapper<UserProfileWrapper>>
 
     @GET("/sapi/profile/fields?action=list")
-    fun listProfileFields(): e0_2<BaseApiWrapper<ProfileFieldsWrapper>>
+    fun listProfileFields(): Single<BaseApiWrapper<ProfileFieldsWrapper>>
 
     @POST("/sapi/profile?action=activate")
-    fun activate(@Body request: BaseApiWrapper<ActivateRequestWrapper>): e0_2<b0_2>
+    fun activate(@Body request: BaseApiWrapper<ActivateRequestWrapper>): Single<ResponseBody>
 
     /**
      * This relative path depends on the base URL ending in a slash, unlike the absolute paths
      * around it.
      */
     @POST("sapi/profile/terms?action=accept")
-    fun acceptTermsAndConditions(): e0_2<b0_2>
+    fun acceptTermsAndConditions(): Single<ResponseBody>
 
     @POST("/sapi/profile?action=validate")
-    fun validate(@Body request: BaseApiWrapper<ValidateRequestWrapper>): e0_2<b0_2>
+    fun validate(@Body request: BaseApiWrapper<ValidateRequestWrapper>): Single<ResponseBody>
 
     @GET("/sapi/profile/role?action=get")
-    fun getRoles(): e0_2<BaseApiWrapper<UserRolesWrapper>>
+    fun getRoles(): Single<BaseApiWrapper<UserRolesWrapper>>
 
     /**
      * The device id travels as a query parameter, while the token data goes in the body.
@@ -65,21 +65,21 @@ interface ProfileSapi {
     fun updateDeviceToken(
         @Query("deviceid") deviceId: String,
         @Body request: BaseApiWrapper<UpdateTokenRequestWrapper>
-    ): e0_2<BaseApiWrapper<UpdateTokenResponse>>
+    ): Single<BaseApiWrapper<UpdateTokenResponse>>
 
     /**
      * Uses POST although the action is get, because the request carries a body.
      */
     @POST("/sapi/profile/properties?action=get")
-    fun getProperties(@Body request: BaseApiWrapper<PropertiesRequestWrapper>): e0_2<BaseApiWrapper<PropertiesWrapper>>
+    fun getProperties(@Body request: BaseApiWrapper<PropertiesRequestWrapper>): Single<BaseApiWrapper<PropertiesWrapper>>
 
     @POST("/sapi/profile/email?action=save")
-    fun saveEmail(@Body request: BaseApiWrapper<EmailRequestWrapper>): e0_2<BaseApiWrapper<EmailWrapper>>
+    fun saveEmail(@Body request: BaseApiWrapper<EmailRequestWrapper>): Single<BaseApiWrapper<EmailWrapper>>
 
     @POST("/sapi/profile/email?action=validate")
-    fun sendValidationEmail(): e0_2<BaseApiWrapper<EmailWrapper>>
+    fun sendValidationEmail(): Single<BaseApiWrapper<EmailWrapper>>
 
     @POST("/sapi/profile/email?action=confirm")
-    fun confirmEmail(@Query("token") token: String): e0_2<BaseApiWrapper<EmailWrapper>>
+    fun confirmEmail(@Query("token") token: String): Single<BaseApiWrapper<EmailWrapper>>
 
 }

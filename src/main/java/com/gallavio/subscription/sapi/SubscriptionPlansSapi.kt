@@ -2,7 +2,7 @@ package com.gallavio.subscription.sapi
 
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.subscription.model.PlansWrapper
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import retrofit2.http.GET
 
 interface SubscriptionPlansSapi {
@@ -11,6 +11,6 @@ interface SubscriptionPlansSapi {
      * The action=get query parameter is part of the fixed request path.
      */
     @GET("/sapi/subscription/plan?action=get")
-    fun getPlans(): e0_2<BaseApiWrapper<PlansWrapper>>
+    fun getPlans(): Single<BaseApiWrapper<PlansWrapper>>
 
 }

@@ -7,7 +7,7 @@ import com.gallavio.subscription.model.PaymentUrl;
 import com.gallavio.subscription.model.PaymentUrlRequest;
 import com.gallavio.subscription.model.SubscriptionAPIWrapper;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -20,15 +20,15 @@ import retrofit2.http.POST;
 public interface SubscriptionSapi {
 
     @GET("/sapi/subscription?action=get")
-    e0_2<SubscriptionAPIWrapper> getSubscription();
+    Single<SubscriptionAPIWrapper> getSubscription();
 
     /**
      * The request body is wrapped in BaseApiWrapper. The subscription read returns
      * SubscriptionAPIWrapper instead.
      */
     @POST("/sapi/aoc?action=confirmChangePlan")
-    e0_2<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(@Body BaseApiWrapper<ConfirmChangePlanRequest> confirmChangePlan);
+    Single<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(@Body BaseApiWrapper<ConfirmChangePlanRequest> confirmChangePlan);
 
     @POST("/sapi/aoc?action=getUserPaymentUrl")
-    e0_2<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(@Body BaseApiWrapper<PaymentUrlRequest> paymentUrlRequest);
+    Single<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(@Body BaseApiWrapper<PaymentUrlRequest> paymentUrlRequest);
 }

@@ -1,6 +1,6 @@
 package com.gallavio.systeminformation.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class LoginInfo : Serializable {
@@ -8,7 +8,7 @@ class LoginInfo : Serializable {
     /**
      * Defaults to an empty list rather than null.
      */
-    @c_2("loginfields")
+    @SerializedName("loginfields")
     var loginFields: List<String> = emptyList()
 
 }

@@ -1,6 +1,6 @@
 package com.gallavio.systeminformation.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class MediaInfo : Serializable {
@@ -8,7 +8,7 @@ class MediaInfo : Serializable {
     /**
      * Null when no media info is set, so callers must handle absence.
      */
-    @c_2("supportedtypes")
+    @SerializedName("supportedtypes")
     var supportedtypes: SupportedTypes? = null
 
 }

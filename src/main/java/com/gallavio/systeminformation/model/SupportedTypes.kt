@@ -1,6 +1,6 @@
 package com.gallavio.systeminformation.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 class SupportedTypes : Serializable {
@@ -8,12 +8,12 @@ class SupportedTypes : Serializable {
     /**
      * Each type list defaults to empty rather than null.
      */
-    @c_2("picture")
+    @SerializedName("picture")
     var picture: List<String> = emptyList()
 
-    @c_2("video")
+    @SerializedName("video")
     var video: List<String> = emptyList()
 
-    @c_2("audio")
+    @SerializedName("audio")
     var audio: List<String> = emptyList()
 }

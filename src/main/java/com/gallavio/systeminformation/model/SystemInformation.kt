@@ -1,15 +1,15 @@
 package com.gallavio.systeminformation.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
 
 class SystemInformation : Serializable {
 
-    @c_2("client-tagging.enabled")
+    @SerializedName("client-tagging.enabled")
     var syveBexEnabled: Boolean? = null
 
-    @c_2("logininfo")
+    @SerializedName("logininfo")
     var loginInfo: LoginInfo = LoginInfo()
 
     /**
@@ -18,43 +18,43 @@ class SystemInformation : Serializable {
      * ⚠️ **Warning:** Do not use this property directly to check SAPI version support in the app.
      * Use [sapiVersion] instead to ensure the version is handled correctly.
      */
-    @c_2("sapiversion")
+    @SerializedName("sapiversion")
     private var rawSapiVersion: String? = null
 
-    @c_2("sp.syncportal.signup.validation")
+    @SerializedName("sp.syncportal.signup.validation")
     var signupValidationMode: String? = null
 
-    @c_2("folders.move-updates-limit")
+    @SerializedName("folders.move-updates-limit")
     private var foldersMoveUpdatesLimit: String? = null
 
-    @c_2("folders.softdelete-updates-limit")
+    @SerializedName("folders.softdelete-updates-limit")
     private var foldersSoftDeleteUpdatesLimit: String? = null
 
-    @c_2("sapi.upload.max-size-in-mb")
+    @SerializedName("sapi.upload.max-size-in-mb")
     private var uploadMaxFileSizeInMb: String? = null
 
-    @c_2("sapi.upload.endpoint")
+    @SerializedName("sapi.upload.endpoint")
     var uploadUrl: String? = null
 
-    @c_2("mediainfo")
+    @SerializedName("mediainfo")
     var mediaInfo: MediaInfo? = null
 
-    @c_2("email-mandatory-for-sapi-and-syncml.enabled")
+    @SerializedName("email-mandatory-for-sapi-and-syncml.enabled")
     private var mandatoryEmail: String? = null
 
-    @c_2("unique-country-code")
+    @SerializedName("unique-country-code")
     var singleCountryCode: String? = null
 
-    @c_2("trash.cleanup.items-expire-time-in-minutes")
+    @SerializedName("trash.cleanup.items-expire-time-in-minutes")
     private var trashExpireTimeInMinutes: String? = null
 
-    @c_2("subscription.disable-upgrade.plan-names")
+    @SerializedName("subscription.disable-upgrade.plan-names")
     private var disableUpgradePlans: String? = null
 
-    @c_2("features")
+    @SerializedName("features")
     var features: List<String> = emptyList()
 
-    @c_2("face-recognition.enable")
+    @SerializedName("face-recognition.enable")
     var faceRecognitionEnabled: Boolean? = null
 
     /**

@@ -2,7 +2,7 @@ package com.gallavio.tagging.batch
 
 import app.store.BaseStore
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
@@ -14,16 +14,16 @@ internal class BatchTaggingStateStore(
 ) : BatchTaggingStatus {
 
     // BatchTaggingStatus
-    override fun getLastProcessedItemsCount(): l_2<Int> = loadIntValue(STORE_KEY_LAST_PROCESSED_ITEMS_COUNT)
-    override fun getLastPendingItemsCount(): l_2<Int> = loadIntValue(STORE_KEY_LAST_PENDING_ITEMS_COUNT)
+    override fun getLastProcessedItemsCount(): Maybe<Int> = loadIntValue(STORE_KEY_LAST_PROCESSED_ITEMS_COUNT)
+    override fun getLastPendingItemsCount(): Maybe<Int> = loadIntValue(STORE_KEY_LAST_PENDING_ITEMS_COUNT)
 
     override fun setLastBatchTaggingStartedTimestamp(ts: Long): Completable =
             putLongAsync(STORE_KEY_LAST_BATCH_TAGGING_STARTED_TIMESTAMP, ts)
 
-    override fun getFirstBatchTaggingScheduledTimestamp(): l_2<Long> =
+    override fun getFirstBatchTaggingScheduledTimestamp(): Maybe<Long> =
             loadLongValue(STORE_KEY_FIRST_BATCH_TAGGING_SCHEDULED_TIMESTAMP)
 
-    override fun getLastBatchTaggingStartedTimestamp(): l_2<Long> =
+    override fun getLastBatchTaggingStartedTimestamp(): Maybe<Long> =
             loadLongValue(STORE_KEY_LAST_BATCH_TAGGING_STARTED_TIMESTAMP)
 
     override fun setLastBatchTaggingCompletedTimestamp(ts: Long): Completable =
@@ -32,7 +32,7 @@ internal class BatchTaggingStateStore(
     override fun setFirstBatchTaggingScheduledTimestamp(ts: Long): Completable =
             putLongAsync(STORE_KEY_FIRST_BATCH_TAGGING_SCHEDULED_TIMESTAMP, ts)
 
-    override fun getLastBatchTaggingCheckTimestamp(): l_2<Long> =
+    override fun getLastBatchTaggingCheckTimestamp(): Maybe<Long> =
             loadLongValue(STORE_KEY_LAST_BATCH_TAGGING_CHECK_TIMESTAMP)
 
     override fun setLastPendingItemsCount(count: Int): Completable =
@@ -55,8 +55,8 @@ internal class BatchTaggingStateStore(
      * The class passed here must match the type written for the same key: the two item counts are
      * written as Int and the four timestamps as Long.
      */
-    private fun loadIntValue(key: String): l_2<Int> = store.getAsync(key, Int::class.java).M(Schedulers.io())
-    private fun loadLongValue(key: String): l_2<Long> = store.getAsync(key, Long::class.java).M(Schedulers.io())
+    private fun loadIntValue(key: String): Maybe<Int> = store.getAsync(key, Int::class.java).M(Schedulers.io())
+    private fun loadLongValue(key: String): Maybe<Long> = store.getAsync(key, Long::class.java).M(Schedulers.io())
 
     private fun putIntAsync(key: String, value: Int): Completable =
             Completable.r { putIntValue(this, key, value) }.F(Schedulers.io())

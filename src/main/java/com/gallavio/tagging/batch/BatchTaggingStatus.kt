@@ -1,18 +1,18 @@
 package com.gallavio.tagging.batch
 
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Timestamps and item counts of batch tagging runs. After reset, every getter reads a key with no
  * stored value.
  */
 interface BatchTaggingStatus {
-    fun getFirstBatchTaggingScheduledTimestamp(): l_2<Long>
-    fun getLastBatchTaggingStartedTimestamp(): l_2<Long>
-    fun getLastBatchTaggingCheckTimestamp(): l_2<Long>
-    fun getLastProcessedItemsCount(): l_2<Int>
-    fun getLastPendingItemsCount(): l_2<Int>
+    fun getFirstBatchTaggingScheduledTimestamp(): Maybe<Long>
+    fun getLastBatchTaggingStartedTimestamp(): Maybe<Long>
+    fun getLastBatchTaggingCheckTimestamp(): Maybe<Long>
+    fun getLastProcessedItemsCount(): Maybe<Int>
+    fun getLastPendingItemsCount(): Maybe<Int>
 
     fun setLastBatchTaggingStartedTimestamp(ts: Long): Completable
     fun setLastBatchTaggingCompletedTimestamp(ts: Long): Completable

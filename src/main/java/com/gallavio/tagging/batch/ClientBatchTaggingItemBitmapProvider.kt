@@ -6,7 +6,7 @@ import com.gallavio.domain.service.ImageLoadOptions
 import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ThumbnailUrlProvider
 import com.gallavio.util.debugWith
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 class ClientBatchTaggingItemBitmapProvider(
     private val imageUrlProvider: ThumbnailUrlProvider,
@@ -16,7 +16,7 @@ class ClientBatchTaggingItemBitmapProvider(
     /**
      * Fetches the large thumbnail of the remote copy, addressed by remoteId, not the local file.
      */
-    override fun loadThumbnail(item: SyveBexItem): l_2<Bitmap> {
+    override fun loadThumbnail(item: SyveBexItem): Maybe<Bitmap> {
         val thumbnailUrl = imageUrlProvider.getLargeThumbnailUrl(item.remoteId.toString())
 
         TAG.debugWith {

@@ -2,11 +2,11 @@ package com.gallavio.tagging.batch
 
 import android.graphics.Bitmap
 import app.syvebex.SyveBexItem
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Supplies a bitmap thumbnail for a single tagging item.
  */
 interface ThumbnailProvider {
-    fun loadThumbnail(item: SyveBexItem): l_2<Bitmap>
+    fun loadThumbnail(item: SyveBexItem): Maybe<Bitmap>
 }

@@ -14,8 +14,8 @@ import com.gallavio.sapi.exceptions.PaymentRequiredException
 import com.gallavio.tagging.batch.TaggingItemsRepository
 import com.gallavio.util.CrashReporter
 import com.gallavio.util.Logger
-import io.reactivex.rxjava3.core.e0_2
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.Maybe
 import java.io.IOException
 import om.o_2
 
@@ -27,18 +27,18 @@ internal class ClientSingleTaggingWorkerLogic(
         private val maxRetriesCountOnNetworkError: Int,
         private val maxRetriesCount: Int
 ) : ClientSingleTaggingWorker2 {
-    override fun tag(localItemUri: Uri, item: SyveBexItem, attemptCount: Int): e0_2<ClientSingleTaggingWorkerResult> {
+    override fun tag(localItemUri: Uri, item: SyveBexItem, attemptCount: Int): Single<ClientSingleTaggingWorkerResult> {
         // Checked before any work, so it also caps retries granted by the network branch. An
         // attemptCount equal to maxRetriesCount already stops.
         if (attemptCount >= maxRetriesCount) {
             // too many attempts: report it and stop retrying
             nonFatalError.report(UnexpectedWorkRetry)
-            return e0_2.w(ClientSingleTaggingWorkerResult.Success)
+            return Single.w(ClientSingleTaggingWorkerResult.Success)
         }
 
         // Tags come from the local URI and are converted to PictureTagInfo, then set on
         // item.remoteId. The item is also saved through the repository.
-        return l_2.x(localItemUri)
+        return Maybe.x(localItemUri)
                 .y(LogGeneratingTags)
                 .p { clientTagsGenerator.recognizeUri(it) }
                 .y(ToPictureTagInfos)
@@ -47,7 +47,7 @@ internal class ClientSingleTaggingWorkerLogic(
                     mediaClient.setPictureTags(item.remoteId, tags)
                             .d(syveBexItemsRepository.saveItems(listOf(item)))
                 }
-                .g(e0_2.w(ClientSingleTaggingWorkerResult.Success))
+                .g(Single.w(ClientSingleTaggingWorkerResult.Success))
                 .C { error -> handleTaggingError(attemptCount, error) }
     }
 

@@ -25,7 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import facedetection.FaceDetectionRequester;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import tracking.AnalyticsParams;
@@ -41,7 +41,7 @@ import transfer.TransferStep;
 public class ContentUploadTask extends ItemUploadTask implements TransferStep {
 
     private final SyncSource item;
-    private final l_2<Boolean> cancelSignal;
+    private final Maybe<Boolean> cancelSignal;
     private final CurationInfoProvider urlProvider;
     private final boolean manual;
     private final  ContentValidationHandler uploadHandler;
@@ -52,7 +52,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
      */
     private long sentBytes = -1;
 
-    public ContentUploadTask(Long itemId, SyncSource item, boolean manual, Controller controller, l_2<Boolean> cancelSignal,
+    public ContentUploadTask(Long itemId, SyncSource item, boolean manual, Controller controller, Maybe<Boolean> cancelSignal,
                              CurationInfoProvider urlProvider, ContentValidationHandler uploadHandler, MediaUploader mediaUploader,
                              MediaApi mediaApi, SyveBexApi taggingApi, FaceDetectionRequester faceDetectionRequester,
                              MediaFileManager fileManager) {
@@ -67,7 +67,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
         this.uploadHandler = uploadHandler;
     }
 
-    public ContentUploadTask(Long itemId, int sourceId, boolean manual, Controller controller, l_2<Boolean> cancelSignal,
+    public ContentUploadTask(Long itemId, int sourceId, boolean manual, Controller controller, Maybe<Boolean> cancelSignal,
                              CurationInfoProvider urlProvider, ContentValidationHandler uploadHandler, MediaUploader mediaUploader,
                              MediaApi mediaApi, SyveBexApi taggingApi, FaceDetectionRequester metadataApi,
                              MediaFileManager fileManager) {

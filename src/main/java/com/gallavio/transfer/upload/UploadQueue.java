@@ -34,7 +34,7 @@ public abstract class UploadQueue {
 
     public abstract Integer forcedCount();
 
-    public abstract io.reactivex.rxjava3.core.g_2<Integer> observeCount();
+    public abstract io.reactivex.rxjava3.core.Flowable<Integer> observeCount();
 
     public abstract PendingUpload findUpload(long id, int size);
 

@@ -1,8 +1,8 @@
 package com.gallavio.upload.model
 
-import io.reactivex.rxjava3.core.g_2
+import io.reactivex.rxjava3.core.Flowable
 
-data class CancelableUpload(private val uploader: () -> g_2<UploadResult>,
+data class CancelableUpload(private val uploader: () -> Flowable<UploadResult>,
                             private val cancelToken: () -> Unit) : ICancelableUpload {
 
     override fun cancelUpload() {
@@ -13,7 +13,7 @@ data class CancelableUpload(private val uploader: () -> g_2<UploadResult>,
     /**
      * Each call invokes the uploader lambda again; no returned stream is cached here.
      */
-    override fun startUpload(): g_2<UploadResult> {
+    override fun startUpload(): Flowable<UploadResult> {
         return uploader()
     }
 

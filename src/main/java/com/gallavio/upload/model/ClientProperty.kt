@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,8 +8,8 @@ import java.io.Serializable
  * Name/value pair; both strings are non-null, so every property must carry a value.
  */
 data class ClientProperty(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("value")
+    @SerializedName("value")
     val value: String
 ) : Serializable

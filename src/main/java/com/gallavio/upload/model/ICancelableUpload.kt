@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import io.reactivex.rxjava3.core.g_2
+import io.reactivex.rxjava3.core.Flowable
 
 interface ICancelableUpload {
 
@@ -9,5 +9,5 @@ interface ICancelableUpload {
      */
     fun cancelUpload()
 
-    fun startUpload(): g_2<UploadResult>
+    fun startUpload(): Flowable<UploadResult>
 }

@@ -2,7 +2,7 @@ package com.gallavio.upload.model
 
 import com.gallavio.sapi.ErrorWrapper
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -10,6 +10,6 @@ import java.io.Serializable
  * error defaults to null, so an instance may carry no error details.
  */
 data class RemoteBinaryLengthError(
-    @c_2("error")
+    @SerializedName("error")
     val error: ErrorWrapper? = null
 ) : Serializable

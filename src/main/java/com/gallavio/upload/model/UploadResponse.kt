@@ -2,7 +2,7 @@ package com.gallavio.upload.model
 
 import com.gallavio.sapi.ErrorWrapper
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -10,12 +10,12 @@ import java.io.Serializable
  * Only error is optional; the other fields are non-null and have no defaults.
  */
 data class UploadResponse(
-    @c_2("error")
+    @SerializedName("error")
     val error: ErrorWrapper? = null,
-    @c_2("status")
+    @SerializedName("status")
     val itemStatus: String,
-    @c_2("etag")
+    @SerializedName("etag")
     val eTag: String,
-    @c_2("lastupdate")
+    @SerializedName("lastupdate")
     val lastUpdate: Long
 ) : Serializable

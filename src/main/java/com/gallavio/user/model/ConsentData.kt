@@ -1,6 +1,6 @@
 package com.gallavio.user.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,10 +8,10 @@ import java.io.Serializable
  * Every field is nullable, so callers must handle an absent service, type or date.
  */
 class ConsentData(
-    @c_2("service")
+    @SerializedName("service")
     val service: String?,
-    @c_2("type")
+    @SerializedName("type")
     val type: String?,
-    @c_2("date")
+    @SerializedName("date")
     val date: Long?
 ) : Serializable

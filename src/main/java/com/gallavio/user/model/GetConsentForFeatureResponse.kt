@@ -1,6 +1,6 @@
 package com.gallavio.user.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,6 +9,6 @@ import java.io.Serializable
  * null check.
  */
 class GetConsentForFeatureResponse(
-    @c_2("consent")
+    @SerializedName("consent")
     val consent: ConsentData
 ) : Serializable

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import sq.d_2;
+import okhttp3.internal.Util;
 
 /**
  * Base class for the authenticating interceptors.
@@ -103,7 +103,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
         final String token = tokenStore.getToken();
         if (InterceptorUtils.isNotBlank(token)) {
             final HttpUrl url = request.url().newBuilder()
-                    .c("validationkey", InterceptorUtils.urlEncode(token))
+                    .addEncodedQueryParameter("validationkey", InterceptorUtils.urlEncode(token))
                     .build();
             ret = request.newBuilder().url(url).build();
         } else {
@@ -232,7 +232,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
         final String finalUrl = this.urlProvider.getUrl() + "/sapi/login?action=" + InterceptorUtils.urlEncode("login");
 
         return new Request.Builder()
-                .i(RequestBody.create(null, d_2.a))
+                .post(RequestBody.create(null, Util.EMPTY_BYTE_ARRAY))
                 .url(finalUrl)
                 .build();
     }
@@ -276,7 +276,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
 
     private boolean isSignupRequest(Request requestSnapshot){
         return  requestSnapshot.url().encodedPath().equals("/sapi/mobile") &&
-                requestSnapshot.url().s() > 0 &&
+                requestSnapshot.url().querySize() > 0 &&
                 requestSnapshot.url().queryParameter("action").equals("signup");
     }
 
@@ -299,7 +299,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * already have one unchanged, so the token from the re-login would never be sent.
      */
     private Request rebuildRequestWithToken(Request request) {
-        final HttpUrl url = request.url().newBuilder().A("validationkey").build();
+        final HttpUrl url = request.url().newBuilder().removeAllQueryParameters("validationkey").build();
         request = request.newBuilder().url(url).build();
         return removeAuthorizationHeader(request);
     }
@@ -453,13 +453,13 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
 
     protected boolean isLoginRequest(Request requestSnapshot) {
         return requestSnapshot.url().encodedPath().equals("/sapi/login") &&
-                requestSnapshot.url().s() > 0 &&
+                requestSnapshot.url().querySize() > 0 &&
                 requestSnapshot.url().queryParameter("action").equals("login");
     }
 
     protected boolean isThumbnailRequest(Request requestSnapshot){
         return requestSnapshot.url().encodedPath().equals("/sapi/download/thumbnail") &&
-                requestSnapshot.url().s() > 0 &&
+                requestSnapshot.url().querySize() > 0 &&
                 requestSnapshot.url().queryParameter("action").equals("get");
     }
 

@@ -84,7 +84,7 @@ public class OAuth2AuthenticatorInterceptor extends AbstractAuthenticatorInterce
                 String serializedToken = oauthManager.getToken().toJson();
                 String authHdr = new String(Base642.encode(serializedToken.getBytes()));
                 ret = requestSnapshot.newBuilder()
-                        .f("Authorization", "oauth " + authHdr)
+                        .header("Authorization", "oauth " + authHdr)
                         .build();
             } catch (JSONException ex) {
                 // Without a readable token the request goes out with no Authorization header.
