@@ -32,9 +32,9 @@ public class CallLogRepository {
     }
 
     public Single<List<CallLogEntry>> observeCallLog() {
-        return Single.u(this::queryCallLog)
+        return Single.fromCallable(this::queryCallLog)
                 .compose(RxLogs.logCompletableTransformer(TAG))
-                .J(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -80,7 +80,7 @@ public class CallLogRepository {
     }
 
     public Completable clearAsync() {
-        return Completable.v(this::clearCallLog).F(Schedulers.d());
+        return Completable.fromAction(this::clearCallLog).subscribeOn(Schedulers.io());
     }
 
     private ContentValues toContentValues(CallLogEntry callLogEntry) {

@@ -81,14 +81,14 @@ public class SmsRepository {
     }
 
     public Completable clearAll() {
-        return Completable.v(this::deleteAllSms)
-                .F(Schedulers.d());
+        return Completable.fromAction(this::deleteAllSms)
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<List<SMSEntry>> observeAllSms() {
-        return Single.u(this::readAllSms)
-                .g(RxLogs.logCompletableTransformer(TAG))
-                .J(Schedulers.d());
+        return Single.fromCallable(this::readAllSms)
+                .compose(RxLogs.logCompletableTransformer(TAG))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -98,13 +98,13 @@ public class SmsRepository {
      */
     public Observable<DownloadProgress> importSms(List<SMSEntry> entries) {
         return clearAll()
-                .f(Observable.fromIterable(entries))
+                .andThen(Observable.fromIterable(entries))
                 .sorted(SmsDateComparator.instance)
                 .doOnNext(this::storeSms)
                 .scan(new DownloadProgress(0L, entries.size()), SmsRepository::accumulateCount)
                 .doOnComplete(this::removeDuplicateThreads)
                 .compose(RxLogs.logErrorTransformer(TAG))
-                .subscribeOn(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

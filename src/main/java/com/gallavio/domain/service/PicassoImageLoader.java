@@ -46,19 +46,19 @@ public class PicassoImageLoader implements ImageLoader {
         }
 
         if (options.fit) {
-            request = request.a();
+            request = request.fit();
         }
 
         if (options.centerInside) {
-            request = request.m();
+            request = request.centerInside();
         }
 
         if (options.centerCrop) {
-            request = request.e();
+            request = request.centerCrop();
         }
 
         if (options.placeholderResId != 0) {
-            request = request.o(options.placeholderResId);
+            request = request.placeholder(options.placeholderResId);
         }
 
         // Bypasses both the memory cache and the network cache for this request.
@@ -122,7 +122,7 @@ public class PicassoImageLoader implements ImageLoader {
     @Override
     public Maybe<Bitmap> loadBitmap(String url, ImageLoadOptions options) {
         return Maybe.<Bitmap>create(emitter -> fetchBitmap(url, options, emitter))
-                .M(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -137,18 +137,18 @@ public class PicassoImageLoader implements ImageLoader {
                     invalidate(url);
 
                 }
-                requestFor(PicassoImageLoader.this, url, options).n().into(imageView);
+                requestFor(PicassoImageLoader.this, url, options).noPlaceholder().into(imageView);
             }
 
             @Override
             public void onError(Exception e) {
-                requestFor(PicassoImageLoader.this, url, options).n().into(imageView);
+                requestFor(PicassoImageLoader.this, url, options).noPlaceholder().into(imageView);
             }
         };
         // display the placeholder if there is no image in the cache.
         buildRequest(url, options)
                 .networkPolicy(NetworkPolicy.OFFLINE)
-                .o(placeholderId)
+                .placeholder(placeholderId)
                 .into(imageView, callback);
     }
 
