@@ -77,8 +77,8 @@ public class FaceFeatureRepository {
         names.add("face-recognition.enable");
         names.add("face-recognition.enable-date");
         return Maybe.fromCallable(() -> readFaceFeatureInfo(names))
-                .o(this::saveFaceFeatureInfo)
-                .C();
+                .doOnSuccess(this::saveFaceFeatureInfo)
+                .onErrorComplete();
     }
 
     /**
@@ -142,9 +142,9 @@ public class FaceFeatureRepository {
     @Deprecated
     Observable<FaceFeatureInfo> observeFaceFeatureInfo() {
         return Controller.getInstance().getConfiguration().waitUntilLoaded()
-                .B(cj.a_2.c())
-                .i(loadFaceFeatureInfo())
-                .b0();
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(loadFaceFeatureInfo())
+                .toObservable();
     }
 
     /**

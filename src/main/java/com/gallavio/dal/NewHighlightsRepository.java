@@ -112,11 +112,11 @@ public class NewHighlightsRepository {
      */
     public Observable<Boolean> isHighlightedAsync(Label label) {
         return Observable.fromCallable(() -> existsForLabel(label))
-                .subscribeOn(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     public Completable addHighlightAsync(Label label) {
         return Completable.fromAction(() -> insertForLabel(label))
-                .F(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 }

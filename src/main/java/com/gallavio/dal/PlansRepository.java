@@ -86,11 +86,11 @@ public class PlansRepository implements PlansRepository2 {
     @NonNull
     public Completable refreshPlans() {
         return plansApi.getPlans()
-                .k(PlansRepository::logError)
-                .z()
-                .M(Schedulers.d())
-                .l(this::storeFetchedPlans)
-                .v();
+                .doOnError(PlansRepository::logError)
+                .onErrorComplete()
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(this::storeFetchedPlans)
+                .ignoreElement();
     }
 
     private static void logError(Throwable t) {
@@ -123,7 +123,7 @@ public class PlansRepository implements PlansRepository2 {
     public Maybe<Plan> observeCurrentPlan() {
         return observePlans()
                 .map(this::selectBestPlan)
-                .p(PlansRepository::planFromOptional);
+                .flatMap(PlansRepository::planFromOptional);
     }
 
     /**
@@ -144,7 +144,7 @@ public class PlansRepository implements PlansRepository2 {
     public Maybe<Plan> observeDefaultPlan() {
         return observePlans()
                 .map(this::filterCurrentPlans)
-                .p(PlansRepository::singlePlanOrEmpty);
+                .flatMap(PlansRepository::singlePlanOrEmpty);
     }
 
     /**
@@ -186,7 +186,7 @@ public class PlansRepository implements PlansRepository2 {
         if (plansOpt.isPresent()) {
             return Maybe.just(plansOpt.get());
         } else {
-            return Maybe.m();
+            return Maybe.empty();
         }
     }
 
@@ -197,7 +197,7 @@ public class PlansRepository implements PlansRepository2 {
         if (plans.size() == 1) {
             return Maybe.just(plans.get(0));
         } else {
-            return Maybe.m();
+            return Maybe.empty();
         }
     }
 

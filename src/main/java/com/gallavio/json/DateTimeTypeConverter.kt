@@ -24,7 +24,7 @@ internal class DateTimeTypeConverter : JsonSerializer<DateTime>,
     ): DateTime? {
         // A blank string becomes null instead of being parsed, so empty dates read back as absent.
         return if (json.asString != null && json.asString.isNotEmpty()) {
-            org.joda.time.format.i_2.i().parseDateTime(json.asString)
+            org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(json.asString)
         } else null
     }
 
@@ -35,7 +35,7 @@ internal class DateTimeTypeConverter : JsonSerializer<DateTime>,
     ): JsonElement {
         // A new formatter is obtained on every call.
         val formatter =
-            org.joda.time.format.i_2.h()
+            org.joda.time.format.ISODateTimeFormat.dateTime()
         return JsonPrimitive(formatter.print(src))
     }
 }

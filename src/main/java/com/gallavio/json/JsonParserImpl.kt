@@ -24,13 +24,13 @@ class JsonParserImpl(
         val builder = GsonBuilder()
         // Caller-supplied adapters are registered first, before the DateTime and Item ones below.
         for (typeAdapterEntry in typeAdapters.entries) {
-            builder.d(
+            builder.registerTypeHierarchyAdapter(
                 typeAdapterEntry.key,
                 typeAdapterEntry.value
             )
         }
-        builder.c(DateTime::class.java, DateTimeTypeConverter())
-        builder.c(Item::class.java, MediaItemDeserializer())
+        builder.registerTypeAdapter(DateTime::class.java, DateTimeTypeConverter())
+        builder.registerTypeAdapter(Item::class.java, MediaItemDeserializer())
         builder.create()
     }
 

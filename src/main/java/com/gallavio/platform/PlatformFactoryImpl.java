@@ -328,7 +328,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
         // Builds a new face detector on every call. Nothing is cached between calls.
-        return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).M(Schedulers.d());
+        return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).M(Schedulers.io());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gallavio.security
 
-import codec.Base64
+import app.codec.Base642
 import com.gallavio.util.AppLogger
 import com.gallavio.util.NonFatalError
 import java.security.MessageDigest
@@ -15,13 +15,13 @@ class Md5Utils {
          */
         @JvmStatic
         fun digestAuthResponse(username: String, password: String, nonce: ByteArray): ByteArray =
-            Base64.encode(md5("$username:$password".toByteArray())).let { b ->
+            Base642.encode(md5("$username:$password".toByteArray())).let { b ->
                 ByteArray(b.size + 1 + nonce.size).apply {
                     System.arraycopy(b, 0, this, 0, b.size)
                     System.arraycopy(byteArrayOf(':'.code.toByte()), 0, this, b.size, 1)
                     System.arraycopy(nonce, 0, this, b.size + 1, nonce.size)
                 }.let {
-                    Base64.encode(md5(it))
+                    Base642.encode(md5(it))
                 }
             }
 

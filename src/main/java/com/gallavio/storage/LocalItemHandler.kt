@@ -207,7 +207,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
         return uri.flatMapMaybe { item -> localItemProvider(item).N().B() }
             .buffer(bufferSize)
             .flatMap { list -> list.toObservable().compose(createItemProcessor(tupleTransformer, operationType)) }
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .doOnComplete {
                 // Reported once per import call, after all buffers have completed.
                 importReporter.reportImport(operationType.isManual(), refreshablePlugin)

@@ -369,7 +369,7 @@ abstract class TransferViewModel<T : ItemInfo, R : ItemResult, V : ViewState>(
     // Folds each processed intent into the state; a pending count of zero also clears the item and its progress.
 
     override fun states(): Observable<V> = Observable.merge(allStreams())
-        .observeOn(Schedulers.d())
+        .observeOn(Schedulers.io())
         .flatMap(transferActionProcessor::handle)
         .scan(TransferState.initial(), ::reduceState)
         .map(viewModelOutputConverter)

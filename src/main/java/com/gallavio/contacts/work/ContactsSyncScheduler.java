@@ -123,7 +123,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
         AppLogger.info(TAG, ContactsSyncScheduler::contentUriSyncMessage);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Observable.just(ContactsContract.Contacts.CONTENT_URI)
-                    .observeOn(Schedulers.a())
+                    .observeOn(Schedulers.computation())
                     .map(this::createUriSource)
                     .flatMap(this::fetchUris)
                     .subscribe(this::onContentUriTriggered, TaggingWorker.logError);

@@ -95,7 +95,7 @@ internal class ProfileFieldsRepository(
                     }
                 }
             }
-            .F(Schedulers.d())
+            .F(Schedulers.io())
             .C()
     }
 

@@ -136,7 +136,7 @@ internal class UserFeatureRepository(
                 Logger.errorWithCause(TAG, { "Failed to refresh features" }, throwable)
                 return@doOnError
             }
-            .M(Schedulers.d())
+            .M(Schedulers.io())
             .B()
             .y { featureList ->
                 cacheFeatureList(FeatureList(featureList))

@@ -237,7 +237,7 @@ public class MobileConnectViewModel extends ViewModel {
      * stream.
      */
     public void dispatch(Observable<MobileConnectAction> actions) {
-        actions.observeOn(Schedulers.d()).subscribe(this.actions);
+        actions.observeOn(Schedulers.io()).subscribe(this.actions);
     }
 
     public Observable<? extends MobileConnectState> getStates() {

@@ -131,7 +131,7 @@ class MediaSharedLinkFragment : BasicFragment() {
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({ hookStatus = it }, RxUtils.logError)
     }
 

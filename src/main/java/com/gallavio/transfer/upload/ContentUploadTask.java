@@ -226,7 +226,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
 
         // Subscribed before any step runs, so a cancel at any point stops both the base task and
         // the handler.
-        Disposable subscription = cancelSignal.J(this::onCancelled, RxUtils.LOG_ERROR);
+        Disposable subscription = cancelSignal.subscribe(this::onCancelled, RxUtils.LOG_ERROR);
         try {
             onStarted();
             subscribeUrl();

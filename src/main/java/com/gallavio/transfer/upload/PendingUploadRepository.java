@@ -157,7 +157,7 @@ public class PendingUploadRepository implements TransferQueue<PendingUpload> {
     public Observable<Integer> getCount() {
         // distinctUntilChanged passes on only counts that differ from the previous one.
         return dao.observeCount()
-                .O()
+                .toObservable()
                 .distinctUntilChanged();
     }
 
@@ -181,7 +181,7 @@ public class PendingUploadRepository implements TransferQueue<PendingUpload> {
         // info. Building it runs several more DAO queries on the observeOn thread, and repeated
         // equal results are dropped.
         return observeChanges()
-                .observeOn(Schedulers.d())
+                .observeOn(Schedulers.io())
                 .flatMapMaybe(it -> firstCountMaybe())
                 .map(this::createPendingInfo)
                 .distinctUntilChanged();

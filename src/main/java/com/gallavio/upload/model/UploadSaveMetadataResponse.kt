@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import app.json.SerializedName
+import com.google.gson.annotations.SerializedName
 import com.gallavio.sapi.ErrorWrapper
 import java.io.Serializable
 
