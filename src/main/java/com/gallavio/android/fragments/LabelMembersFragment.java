@@ -17,7 +17,7 @@ import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.bus.BusMessage;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.display.BaseScreen;
 import app.ui.FamilyMemberAdapter;
@@ -71,7 +71,7 @@ public class LabelMembersFragment extends BasicFragment implements LabelMembersV
     }
 
     private void removeSelf() {
-        Controller.getInstance().getConnectionProvider().closeScreen(getScreen());
+        Controller.getInstance().getConnectionProvider().showScreen(getScreen());
     }
 
     /**
@@ -79,7 +79,7 @@ public class LabelMembersFragment extends BasicFragment implements LabelMembersV
      */
     private void leaveWithResult() {
         getActivity().setResult(Activity.RESULT_OK);
-        Controller.getInstance().getConnectionProvider().closeScreen(getScreen());
+        Controller.getInstance().getConnectionProvider().showScreen(getScreen());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.dialog.PlatformLocator;
 import display.ScreenView;
@@ -231,7 +231,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         }
 
         // onError is not called on this path.
-        if (!Controller.getInstance().getConnectionProvider().checkConnectivity()) {
+        if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
             return false;
         }
         // to supply the user with a message containing a label name, we take the first one that
