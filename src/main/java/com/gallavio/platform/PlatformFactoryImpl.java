@@ -65,7 +65,7 @@ import app.dialog.DeviceInfo;
 import app.dialog.DialogHelper;
 import app.dialog.FeatureFlags;
 import app.dialog.FileNameParser;
-import platformapi.ItemFilter;
+import app.dialog.ItemFilter;
 import app.net.NetworkStatus2;
 import app.dialog.PlatformComponents;
 import app.dialog.PlatformEnvironment;
@@ -328,7 +328,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
         // Builds a new face detector on every call. Nothing is cached between calls.
-        return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).M(Schedulers.io());
+        return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).subscribeOn(Schedulers.io());
     }
 
     @Override
