@@ -8,7 +8,7 @@ import com.gallavio.mobileconnect.sapi.MobileConnectSapi;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.google.gson.GsonBuilder;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import okhttp3.OkHttpClient;
 
@@ -43,7 +43,7 @@ public class RetrofitTokenValidator implements TokenValidator {
     }
 
     @Override
-    public e0_2<BaseApiWrapper<ValidateTokens>> validate(String accessToken, String uid) {
+    public Single<BaseApiWrapper<ValidateTokens>> validate(String accessToken, String uid) {
         MobileConnectValidateRequest request = MobileConnectValidateRequest.from(accessToken, uid);
         BaseApiWrapper validateRequest = new BaseApiWrapper<>(request, null);
         return service.validate(validateRequest);

@@ -3,7 +3,7 @@ package app.auth;
 import com.gallavio.mobileconnect.model.ValidateTokens;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Interface that communicates with the server to validate tokens.
@@ -16,5 +16,5 @@ public interface TokenValidator {
      * @param accessToken the access token
      * @param uid         user ID
      */
-    e0_2<BaseApiWrapper<ValidateTokens>> validate(String accessToken, String uid);
+    Single<BaseApiWrapper<ValidateTokens>> validate(String accessToken, String uid);
 }

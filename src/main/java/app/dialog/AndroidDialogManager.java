@@ -23,12 +23,12 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.TaggingWorker;
 
 import app.display.ScreenView;
-import app.functional.Callback;
+import app.util.Callback;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;
 
-import io.reactivex.rxjava3.core.e0_2;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -247,7 +247,7 @@ public class AndroidDialogManager implements DialogHelper {
             if (options.showDelayMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
                 // goes to TaggingWorker.ON_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(v_2.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
+                return wrapProgress(dialog, Optional.of(Observable.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());
@@ -408,7 +408,7 @@ public class AndroidDialogManager implements DialogHelper {
      * neutral button, cancel action, layout and cancelable flag keep the spec's defaults.
      */
     @Override
-    public e0_2<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
+    public Single<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
@@ -442,7 +442,7 @@ public class AndroidDialogManager implements DialogHelper {
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
         builder.d(spec.cancelable);
         // the dialog is created and shown right away; the cached result hands it out later
-        e0_2<Dialog> dialogSource = e0_2.u(() -> createAlertDialog(builder)).J(MainThreadScheduler.mainThread()).f();
+        Single<Dialog> dialogSource = Single.u(() -> createAlertDialog(builder)).J(MainThreadScheduler.mainThread()).f();
         dialogSource.F();
         return dialogSource;
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import app.display.BaseScreen;
 import app.util.Callback;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Most methods take a BaseScreen. A few take an Activity or a Context instead.
@@ -83,7 +83,7 @@ public interface DialogHelper {
 
     DialogHandle createProgressDialog(Activity screen, String messageText, String msgTitle);
 
-    e0_2<Dialog> createConfirmObservable(final Context context, final String title,
+    Single<Dialog> createConfirmObservable(final Context context, final String title,
                                          final String message, final String buttonOkText,
                                          final Runnable onOk, final String buttonNoText,
                                          final Runnable onCancel);

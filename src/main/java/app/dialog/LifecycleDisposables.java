@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.gallavio.util.RxUtils;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * because the HashMap has no locking.
  */
 public class LifecycleDisposables {
-    private HashMap<Lifecycle.State, a_2> disposables = new HashMap<>();
+    private HashMap<Lifecycle.State, CompositeDisposable> disposables = new HashMap<>();
 
     private void disposeState(Lifecycle.State state) {
         if (disposables.containsKey(state)) {
@@ -53,12 +53,12 @@ public class LifecycleDisposables {
         }
     }
 
-    public a_2 getDisposable(Lifecycle.State state) {
+    public CompositeDisposable getDisposable(Lifecycle.State state) {
         checkMainThread();
 
         // A disposed state's entry was removed, so the next call here creates a fresh holder.
         if (!disposables.containsKey(state)) {
-            disposables.put(state, new a_2());
+            disposables.put(state, new CompositeDisposable());
         }
         return disposables.get(state);
     }

@@ -28,7 +28,7 @@ import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.CrashReporter;
 import com.gallavio.util.MediaFileManager;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Platform services behind PlatformLocator. PlatformLocator creates one implementation by
@@ -77,7 +77,7 @@ public interface PlatformComponents {
     /**
      * Load thumbnail for a given URI.
      */
-    l_2<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter);
+    Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter);
 
     Cast getCast();
 

@@ -28,7 +28,7 @@ import com.gallavio.platform.PlatformFactoryImpl;
 import com.gallavio.util.CrashReporter;
 import com.gallavio.util.MediaFileManager;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Static entry point to the platform services. Every accessor goes through getComponents, so the
@@ -177,7 +177,7 @@ public class PlatformLocator {
         return getComponents().createOrUpdateTable(tableName, header, types, keyColumn, removeIfExists);
     }
 
-    public static l_2<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
+    public static Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
         return getComponents().loadThumbnail(uri, crashReporter);
     }
 

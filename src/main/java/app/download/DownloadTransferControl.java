@@ -3,7 +3,7 @@ package app.download;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.transfer.TransferControlStatus;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Reads and writes the download status as a plugin value stored under a single key.
@@ -43,7 +43,7 @@ public class DownloadTransferControl {
      * Uses the same key and default as getStatus, so observers see Playing until setStatus is
      * called.
      */
-    public v_2<TransferControlStatus> getStatusObservable() {
+    public Observable<TransferControlStatus> getStatusObservable() {
         return  Controller.getInstance()
                 .getPlugin()
                 .observe("download_transfer_control_status_key",

@@ -1,6 +1,6 @@
 package app.download;
 
-import io.reactivex.rxjava3.core.g_2;
+import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ public abstract class PendingDownloadDao {
 
     public abstract PendingDownload findByItemAndRefreshable(long itemId, int refreshableId);
 
-    public abstract g_2<List<DownloadItemRef>> observeItemRefs();
+    public abstract Flowable<List<DownloadItemRef>> observeItemRefs();
 
-    public abstract g_2<Integer> observeCount();
+    public abstract Flowable<Integer> observeCount();
 
     public abstract Integer countDownloads();
 

@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import io.reactivex.rxjava3.core.g_2;
+import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -515,7 +515,7 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     }
 
     @Override
-    public g_2<List<DownloadItemRef>> observeItemRefs() {
+    public Flowable<List<DownloadItemRef>> observeItemRefs() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT item_id, refreshable_id FROM PendingDownload", 0);
         // The query is shared by every run of this Callable, so it is not released inside call();
         // release is left to finalize.
@@ -549,7 +549,7 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     }
 
     @Override
-    public g_2<Integer> observeCount() {
+    public Flowable<Integer> observeCount() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingDownload", 0);
         return f_2.f(this.database, false, new String[] { "PendingDownload" }, new Callable<Integer>() {
             @Override

@@ -13,12 +13,12 @@ import app.plugins.SyncSource;
 
 import transfer.TransferStep;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.disposables.c_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class PendingDownloadTask extends ItemDownloadToGalleryTask implements TransferStep {
 
-    private final l_2<Boolean> pauseSignal;
+    private final Maybe<Boolean> pauseSignal;
     private final SyncSource source;
     /**
      * Holds the expected total size used with progress updates. It stays -1 until a size comes
@@ -27,7 +27,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
     private long lastModified = -1L;
     private boolean interrupted = false;
 
-    public PendingDownloadTask(Long itemId, String uniqueKey, String localPath, String mediaType, String destinationPath, Table table, SyncSource source, l_2<Boolean> pauseSignal) {
+    public PendingDownloadTask(Long itemId, String uniqueKey, String localPath, String mediaType, String destinationPath, Table table, SyncSource source, Maybe<Boolean> pauseSignal) {
         super(uniqueKey, localPath, itemId, mediaType, destinationPath, table, source);
         this.source = source;
         this.pauseSignal = pauseSignal;

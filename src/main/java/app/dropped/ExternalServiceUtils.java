@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.ItemSet;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Enumeration;
@@ -30,8 +30,8 @@ public class ExternalServiceUtils {
     }
 
     @NonNull
-    public static e0_2<Vector<ExternalService>> observeServices(Controller controller) {
-        return e0_2.<Vector<ExternalService>>u(() -> {
+    public static Single<Vector<ExternalService>> observeServices(Controller controller) {
+        return Single.<Vector<ExternalService>>u(() -> {
             return loadAvailableServices(controller);
         }).J(Schedulers.d());
     }

@@ -122,7 +122,7 @@ public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter {
     }
 
     @Override
-    protected io.reactivex.rxjava3.disposables.c_2 createThumbnailTask(ThumbnailView view, Long id,
+    protected io.reactivex.rxjava3.disposables.Disposable createThumbnailTask(ThumbnailView view, Long id,
         ThumbnailView.ItemToken triageResult, Object loaderToken) {
         // Returns null when there is no record or when starting the load throws.
         try {

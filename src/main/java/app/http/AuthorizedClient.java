@@ -27,6 +27,6 @@ public class AuthorizedClient extends CachedHttpClient implements
     protected OkHttpClient.Builder createClientBuilder() {
         // This runs first in buildClient, so authInterceptor reaches the builder ahead of the
         // base, device, request and cache-key interceptors.
-        return super.createClientBuilder().a(authInterceptor);
+        return super.createClientBuilder().addInterceptor(authInterceptor);
     }
 }

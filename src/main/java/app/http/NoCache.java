@@ -1,14 +1,14 @@
 package app.http;
 
-import okhttp3.m_2;
+import okhttp3.CacheControl;
 
 /**
- * Returns the fixed m_2.b value. clear has nothing to drop.
+ * Returns CacheControl.FORCE_NETWORK. clear has nothing to drop.
  */
 public class NoCache implements ResponseCache {
     @Override
-    public m_2 getCacheControl() {
-        return m_2.b;
+    public CacheControl getCacheControl() {
+        return CacheControl.FORCE_NETWORK;
     }
 
     @Override

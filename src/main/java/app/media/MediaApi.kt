@@ -10,7 +10,7 @@ import com.gallavio.media.model.PictureTagInfo
 import com.gallavio.media.model.SaveMediaSetResponse
 import com.gallavio.sapi.SAPIException
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Paging and validation calls return results directly and report failures as SAPIException; the
@@ -20,14 +20,14 @@ interface MediaApi {
     @Throws(SAPIException::class)
     fun getMediaPage(folderId: Long?, limit: Long?, offset: Long?): GetMediaWrapper
 
-    fun checkPictureTags(picturesIds: List<Long>): e0_2<List<CheckPictureTagInfo>>
+    fun checkPictureTags(picturesIds: List<Long>): Single<List<CheckPictureTagInfo>>
 
-    fun getTwins(size: Long, name: String, type: String): e0_2<List<Long>>
+    fun getTwins(size: Long, name: String, type: String): Single<List<Long>>
 
     @Throws(SAPIException::class)
     fun validateItems(ids: List<Long>): List<ItemValidationStatus>
 
-    fun isAutoTagEnabled(): e0_2<Boolean>
+    fun isAutoTagEnabled(): Single<Boolean>
 
     fun setPictureTags(
         itemId: Long,
@@ -46,11 +46,11 @@ interface MediaApi {
         favorite: Boolean?,
     ): Completable
 
-    fun getAlveLin(): e0_2<List<Item>>
+    fun getAlveLin(): Single<List<Item>>
 
-    fun importAlveLin(): e0_2<List<Item>>
+    fun importAlveLin(): Single<List<Item>>
 
-    fun getAccountQuota(): e0_2<AccountQuota>
+    fun getAccountQuota(): Single<AccountQuota>
 
     fun setFacesCount(itemId: Long, facesCount: Int): Completable
 
@@ -63,7 +63,7 @@ interface MediaApi {
         password: String?,
         expires: Long?,
         expirationDate: Long?
-    ): e0_2<SaveMediaSetResponse>
+    ): Single<SaveMediaSetResponse>
 
     fun updateMediaSetShare(
         setId: Long,
@@ -77,16 +77,16 @@ interface MediaApi {
         password: String?,
         expires: Long?,
         expirationDate: Long?
-    ): e0_2<SaveMediaSetResponse>
+    ): Single<SaveMediaSetResponse>
 
-    fun getMediaSetPermissions(setId: Long): e0_2<MediaSetPermissions>
+    fun getMediaSetPermissions(setId: Long): Single<MediaSetPermissions>
 
     /**
      * Two overloads: a link can be looked up by its String key or by its Long linkId.
      */
-    fun getItemsSharedViaLink(key: String): e0_2<List<Item>>
+    fun getItemsSharedViaLink(key: String): Single<List<Item>>
 
-    fun getItemsSharedViaLink(linkId: Long): e0_2<List<Item>>
+    fun getItemsSharedViaLink(linkId: Long): Single<List<Item>>
 
     fun importFamilyItem(itemId: Long): Completable
 }

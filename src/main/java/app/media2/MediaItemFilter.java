@@ -3,7 +3,7 @@ package app.media2;
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaType;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class MediaItemFilter {
     public static List<MediaItem> filterInvalidItems(List<MediaItem> items) {
 
         // Builds a new list; the input list is not modified.
-        return v_2.fromIterable(items)
+        return Observable.fromIterable(items)
                 .filter(MediaItemFilter::isInvalidItem)
                 .toList()
                 .e();

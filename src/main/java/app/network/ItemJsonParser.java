@@ -5,7 +5,7 @@ import com.gallavio.client.collection.ViewTypes;
 import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.org.json.me.JSONException;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import app.collection.ItemRecord;
 
@@ -18,9 +18,9 @@ public class ItemJsonParser {
     /**
      * A null input gives an empty stream; otherwise it emits exactly one record.
      */
-    public l_2<ItemRecord> parse(JsonObject jsonObject) throws JSONException {
+    public Maybe<ItemRecord> parse(JsonObject jsonObject) throws JSONException {
         if (jsonObject == null) {
-            return l_2.m();
+            return Maybe.m();
         }
         ViewTypes.ViewType type = ViewTypes.fromString(jsonObject.getString("mediatype"));
         // The ratio stays -1 and both URLs stay null when the item has no usable thumbnails.
@@ -79,7 +79,7 @@ public class ItemJsonParser {
         itemRecord.setModifiedTime(new DateTime(jsonObject.getLong("uploaded")));
         itemRecord.setKind(kind);
 
-        return l_2.x(itemRecord);
+        return Maybe.x(itemRecord);
     }
 
     private double readAspectRatio(JsonObject json) {

@@ -19,8 +19,8 @@ import com.gallavio.util.RxUtils;
 
 import app.http.ClientSession;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.p_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.network.AuthorizedHttpClients;
@@ -54,7 +54,7 @@ public class AlveLinPushHandler implements Runnable {
         return new ImageUrlProvider(Controller.getInstance().getConfiguration());
     }
 
-    private static l_2<AlveLin> loadPotd() {
+    private static Maybe<AlveLin> loadPotd() {
         // The store wrapper is built from the controller's current plugin on every load.
         StoreWrapper storeWrapper = new StoreWrapper(PlatformLocator.getController2().getPlugin());
         return new AlveLinRepository(storeWrapper).observeStored();
@@ -64,11 +64,11 @@ public class AlveLinPushHandler implements Runnable {
         return "New POTD push notification for item " + itemId;
     }
 
-    private p_2 loadBitmapObservable(AlveLin alveLin) throws Throwable {
+    private MaybeSource loadBitmapObservable(AlveLin alveLin) throws Throwable {
         return loadBitmap();
     }
 
-    private l_2<Bitmap> loadBitmap() {
+    private Maybe<Bitmap> loadBitmap() {
         // The URL provider reads the configuration on every download, so changes between pushes
         // are picked up.
         String url = createUrlProvider().getLargeThumbnailUrl(itemId);

@@ -2,8 +2,8 @@ package app.securelink
 
 import app.collection.NamedItem
 import com.gallavio.client.controller.UnknownSapiVersionException
-import io.reactivex.rxjava3.core.a_2
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Maybe
 
 interface SecureLinkRepository {
     /**
@@ -11,10 +11,10 @@ interface SecureLinkRepository {
      */
     @Throws(UnknownSapiVersionException::class)
     fun isSapiVersionSupported(): Boolean
-    fun isShared(id: ItemId): l_2<Boolean>
-    fun getMembers(id: ItemId): l_2<List<NamedItem>>
-    fun setCollaborative(id: ItemId, enabled: Boolean): a_2
-    fun removeShare(id: ItemId): a_2
+    fun isShared(id: ItemId): Maybe<Boolean>
+    fun getMembers(id: ItemId): Maybe<List<NamedItem>>
+    fun setCollaborative(id: ItemId, enabled: Boolean): Completable
+    fun removeShare(id: ItemId): Completable
     /**
      * Like the version check, this answers synchronously, unlike the other members.
      */
@@ -27,15 +27,15 @@ interface SecureLinkRepository {
         password: String?,
         expiresMillis: Long?,
         expirationDate: Long?
-    ): l_2<String>
+    ): Maybe<String>
 
-    fun getPermissions(id: ItemId): l_2<SecureLinkPermissions>
+    fun getPermissions(id: ItemId): Maybe<SecureLinkPermissions>
     fun setPermissions(
         id: ItemId,
         password: String?,
         expiresMillis: Long?,
         expirationDate: Long?
-    ): a_2
+    ): Completable
 
-    fun getPassword2(id: ItemId): l_2<String>
+    fun getPassword2(id: ItemId): Maybe<String>
 }

@@ -17,7 +17,7 @@ import com.gallavio.client.share.intent.impl.ShareWithChooser;
 import com.gallavio.client.share.intent.impl.UriIntentProvider;
 import com.gallavio.client.source.Label;
 
-import io.reactivex.rxjava3.disposables.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Collections;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.subscription
 
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.subscription.model.SubscriptionAPIWrapper
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class CachedSubscriptionRepository(
@@ -30,7 +30,7 @@ class CachedSubscriptionRepository(
                 .I { fastRepository.saveSubscription(it) }
     }
 
-    override fun getSubscription(): l_2<SubscriptionAPIWrapper> {
+    override fun getSubscription(): Maybe<SubscriptionAPIWrapper> {
         return fastRepository
             .getSubscription()
             .l { refreshIfStale(it) }

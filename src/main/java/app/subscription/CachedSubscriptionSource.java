@@ -6,7 +6,7 @@ import app.subscription.plans.SubscriptionClient;
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class CachedSubscriptionSource implements SubscriptionSource {
@@ -21,11 +21,11 @@ public class CachedSubscriptionSource implements SubscriptionSource {
     }
 
     @Override
-    public l_2<SubscriptionAPIWrapper> getSubscription() {
+    public Maybe<SubscriptionAPIWrapper> getSubscription() {
         // Offline mode is read on each call. While it is on, the remote source is not contacted
         // and nothing is saved.
         if (offlineMode.get()) {
-            return l_2.m();
+            return Maybe.m();
         }
         // The repository is only written through the saveSubscription reference passed here. This
         // class never reads it.

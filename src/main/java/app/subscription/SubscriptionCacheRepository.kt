@@ -1,7 +1,7 @@
 package app.subscription
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Delegates both reads and writes unchanged to the wrapped SubscriptionRepository.
@@ -13,7 +13,7 @@ class SubscriptionCacheRepository(private val cacheManager: SubscriptionReposito
         cacheManager.saveSubscription(newSubscription)
     }
 
-    override fun getSubscription(): l_2<SubscriptionAPIWrapper> {
+    override fun getSubscription(): Maybe<SubscriptionAPIWrapper> {
         return cacheManager.getSubscription()
     }
 }

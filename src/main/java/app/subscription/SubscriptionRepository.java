@@ -4,7 +4,7 @@ import app.store.BaseStore;
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 public class SubscriptionRepository {
     private final BaseStore store;
@@ -19,7 +19,7 @@ public class SubscriptionRepository {
         this.store = store;
     }
 
-    public l_2<SubscriptionAPIWrapper> getSubscription() {
+    public Maybe<SubscriptionAPIWrapper> getSubscription() {
         return store.getAsync(KEY, SubscriptionAPIWrapper.class);
     }
 

@@ -1,11 +1,11 @@
 package app.subscription
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Read side shared by the cached, cache-backed and slower subscription repositories.
  */
 interface SubscriptionSource {
-    fun getSubscription(): l_2<SubscriptionAPIWrapper>;
+    fun getSubscription(): Maybe<SubscriptionAPIWrapper>;
 }

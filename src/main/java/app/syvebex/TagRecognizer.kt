@@ -2,12 +2,12 @@ package app.syvebex
 
 import android.graphics.Bitmap
 import android.net.Uri
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Tags can come from a content Uri or from an in-memory Bitmap. Both produce a list of TagInfo.
  */
 interface TagRecognizer {
-  fun recognizeUri(localUri: Uri): l_2<List<TagInfo>>
-  fun recognizeBitmap(bitmap: Bitmap): l_2<List<TagInfo>>
+  fun recognizeUri(localUri: Uri): Maybe<List<TagInfo>>
+  fun recognizeBitmap(bitmap: Bitmap): Maybe<List<TagInfo>>
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 public interface DisposableHolder {
 
-    io.reactivex.rxjava3.disposables.c_2 getSubscription();
+    io.reactivex.rxjava3.disposables.Disposable getSubscription();
 
     /**
      * Implicitly public static final, like every interface field.

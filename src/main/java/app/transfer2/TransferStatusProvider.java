@@ -14,7 +14,7 @@ import app.transfer.DownloadTransferManager;
 import app.transfer.TransferState;
 import app.transfer.UploadTransferManager;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
@@ -34,17 +34,17 @@ public class TransferStatusProvider {
         this.quotaRepository = quotaRepository;
     }
 
-    private v_2<AccountQuota> quotaChanges() {
+    private Observable<AccountQuota> quotaChanges() {
         // Consecutive quotas that are equal under AccountQuota equality are dropped, so the status
         // is not recomputed for them.
         return quotaRepository.getQuotaStream().distinctUntilChanged();
     }
 
-    private v_2<Boolean> downloadActive() {
+    private Observable<Boolean> downloadActive() {
         return observeActivity(downloadStatus);
     }
 
-    private v_2<Boolean> observeActivity(StateSource<TransferState> transferManager) {
+    private Observable<Boolean> observeActivity(StateSource<TransferState> transferManager) {
         // Starting with FALSE lets combineLatest emit before a manager reports any state. Repeats
         // are dropped, so only idle/active switches pass.
         return transferManager.observeState().map(this::isActive).startWithItem(Boolean.FALSE).distinctUntilChanged();
@@ -55,7 +55,7 @@ public class TransferStatusProvider {
         return !(state instanceof TransferState.Idle);
     }
 
-    private v_2<Boolean> uploadActive() {
+    private Observable<Boolean> uploadActive() {
         return observeActivity(uploadStatus);
     }
 
@@ -76,11 +76,11 @@ public class TransferStatusProvider {
         return TransferViewAdapterStatus.Idle;
     }
 
-    public v_2<TransferViewAdapterStatus> observeStatus() {
+    public Observable<TransferViewAdapterStatus> observeStatus() {
         // Nothing is emitted until the quota stream has produced a value, because combineLatest
         // waits for every source. The activity streams never hold it back, since they start with
         // FALSE.
-        return v_2
+        return Observable
                 .combineLatest(uploadActive(), downloadActive(), quotaChanges(), this::computeStatus)
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.d());

@@ -14,7 +14,7 @@ import com.gallavio.util.RxUtils;
 
 import alvelin.interactor.AlveLinInteractor;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Runs the pic-of-the-day discard flow: confirmation dialog, repository check, UI refresh message
@@ -32,13 +32,13 @@ public class AlveLinDiscardController {
         this.dialogs = dialogs;
     }
 
-    private e0_2<Boolean> checkCanDiscard() {
+    private Single<Boolean> checkCanDiscard() {
         return alveLinRepo
                 .enableWifiOnly()
                 .j(this::onDiscardableChecked);
     }
 
-    private e0_2<Boolean> checkCanUndo() {
+    private Single<Boolean> checkCanUndo() {
         return alveLinRepo
                 .disableWifiOnly()
                 .j(this::onUndoableChecked);

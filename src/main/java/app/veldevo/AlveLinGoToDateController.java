@@ -2,7 +2,7 @@ package app.veldevo;
 
 import analytics.AnalyticsManager;
 
-import callback.Callback;
+import app.util.Callback;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.Controller;
@@ -11,8 +11,8 @@ import com.gallavio.util.Logger;
 
 import alvelin.interactor.AlveLinInteractor;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.m_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeEmitter;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.joda.time.DateTime;
@@ -29,8 +29,8 @@ public class AlveLinGoToDateController {
         alveLinRepo = plainRepo;
     }
 
-    private l_2<Long> findNearPicItemId() {
-        return l_2
+    private Maybe<Long> findNearPicItemId() {
+        return Maybe
                 .g(this::emitNearPicItemId)
                 .M(Schedulers.d());
     }
@@ -72,7 +72,7 @@ public class AlveLinGoToDateController {
     /**
      * Any exception from the query becomes an error signal on the emitter instead of escaping.
      */
-    private void emitNearPicItemId(m_2<Long> emitter) {
+    private void emitNearPicItemId(MaybeEmitter<Long> emitter) {
         try {
             emitter.onSuccess(queryNearPicItemId());
         } catch (Exception e) {

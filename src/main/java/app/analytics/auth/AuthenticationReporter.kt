@@ -4,7 +4,7 @@ import analytics.AnalyticsManager
 import app.store.BaseStore
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import monitoring.Analytics2
 
 class AuthenticationReporter(
@@ -31,7 +31,7 @@ class AuthenticationReporter(
     }
 
     // True only once authentication has started and no login or signup has been reported yet
-    fun observeShouldReport(): e0_2<Boolean> =
+    fun observeShouldReport(): Single<Boolean> =
         store.getAsync("REPORTED_AUTHENTICATION_STARTED", Boolean::class.java)
             .h(false)
             .q { authStarted ->

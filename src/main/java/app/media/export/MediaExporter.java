@@ -22,8 +22,8 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 import com.altarel.realtimes.MediaItem;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.p_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public abstract class MediaExporter {
     public void save(MediaItem mediaItem, Optional<PlaybackHost> playbackHost) {
         // The import result is dropped; a failure anywhere in the chain goes to
         // RxUtils.defaultErrorHandler, so save() itself never throws for a failed export.
-        l_2.x(mediaItem)
+        Maybe.x(mediaItem)
                 .M(Schedulers.d())
                 .y(this::toFilePath)
                 .p((File mediaFile) -> importFile(mediaItem, playbackHost, mediaFile))
@@ -100,13 +100,13 @@ public abstract class MediaExporter {
         return new File(getAssetPath(mediaItem));
     }
 
-    private p_2 importFile(MediaItem mediaItem, Optional<PlaybackHost> playbackHost,
+    private MaybeSource importFile(MediaItem mediaItem, Optional<PlaybackHost> playbackHost,
                          File mediaFile) throws Throwable {
         return createImportObservable(mediaFile, mediaItem, playbackHost);
     }
 
     @NonNull
-    private l_2<LocalItemHandler.ImportResult> createImportObservable(
+    private Maybe<LocalItemHandler.ImportResult> createImportObservable(
             File mediaFile,
             MediaItem mediaItem,
             Optional<PlaybackHost> playbackHost
@@ -152,7 +152,7 @@ public abstract class MediaExporter {
                             .N();
                 } else {
                     Logger.errorWith("MediaItemImport", () -> "Resulting media item uri is null");
-                    return l_2.m();
+                    return Maybe.m();
                 }
             } else {
                 // A null result means the copy raised an IOException; that case is logged below
@@ -174,12 +174,12 @@ public abstract class MediaExporter {
                             .N();
                 } else {
                     Logger.errorWith("MediaItemImport", () -> "renamed media item file is null");
-                    return l_2.m();
+                    return Maybe.m();
                 }
             }
         } else {
             Logger.errorWith("MediaItemImport", () -> "Cannot import file, ui wrapper is empty");
-            return l_2.m();
+            return Maybe.m();
         }
     }
 

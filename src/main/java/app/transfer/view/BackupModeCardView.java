@@ -12,7 +12,7 @@ import com.gallavio.client.controller.Controller;
 import app.display.BaseScreen;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import kotlin.Unit;
 

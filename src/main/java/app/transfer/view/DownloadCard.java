@@ -8,7 +8,7 @@ import app.display.BaseScreen;
 
 import app.transfer.DownloadTransferManager;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 public class DownloadCard extends TransferViewBase {
@@ -20,7 +20,7 @@ public class DownloadCard extends TransferViewBase {
      */
     public DownloadCard(Context context, BaseScreen model) {
         super(context, model);
-        v_2<TransferViewIntent> intents = intents();
+        Observable<TransferViewIntent> intents = intents();
         this.presenter = TransferEngines.createDownloadPresenter(context, intents);
     }
 

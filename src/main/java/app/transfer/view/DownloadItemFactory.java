@@ -15,7 +15,7 @@ import app.plugins.SyncSource;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import transfer.StepFactory;
 
@@ -81,7 +81,7 @@ public class DownloadItemFactory implements StepFactory<PendingDownloadTask, Pen
         }
 
         String sourceName = source.getTitle();
-        l_2<Boolean> constraint = TransferEngines.createDownloadInterruptConstraint(item);
+        Maybe<Boolean> constraint = TransferEngines.createDownloadInterruptConstraint(item);
 
         return new PendingDownloadTask(itemId, url, name, path, sourceName, table, source, constraint);
     }

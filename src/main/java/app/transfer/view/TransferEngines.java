@@ -47,8 +47,8 @@ import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
 import app.account.QuotaNotifier;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 
 import settings.AutoSyncNetworkSetting;
 import settings.AutoUploadSetting;
@@ -81,7 +81,7 @@ public class TransferEngines {
      * Picks the gate from the item's state. Ready-to-run is tested before completed, so an item
      * reporting both gets the first gate.
      */
-    public static l_2<Boolean> createDownloadInterruptConstraint(PendingItem item) {
+    public static Maybe<Boolean> createDownloadInterruptConstraint(PendingItem item) {
 
         if (item.isReadyToRun()) {
 
@@ -92,10 +92,10 @@ public class TransferEngines {
                 NetworkStatusObserver.getInstance().getStatusObservable(),    /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),             /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),       /* autoUpload */
-                v_2.just(TransferControlStatus.Playing),                     /* transferPaused */
+                Observable.just(TransferControlStatus.Playing),                     /* transferPaused */
                 OnScreenControl.observe(),      /* onScreenControl */
-                v_2.just(BatteryLevelControllerI.BatteryStatus.OK),          /* batteryStatus */
-                v_2.empty(),                                                /* forcedNetwork */
+                Observable.just(BatteryLevelControllerI.BatteryStatus.OK),          /* batteryStatus */
+                Observable.empty(),                                                /* forcedNetwork */
                 "DownloadInterrupt"
             ).asMaybe2();
         }
@@ -107,7 +107,7 @@ public class TransferEngines {
             // still observed live.
             return new TransferGate(
                     NetworkStatusObserver.getInstance().getStatusObservable(), /* networkStatus */
-                    v_2.just(NetworkConstraint.ANY),                                 /* autoSyncContent */
+                    Observable.just(NetworkConstraint.ANY),                                 /* autoSyncContent */
                     AutoUploadSetting.getInstance().observe(),                                 /* autoUpload */
                     DownloadTransferControl.getInstance().getStatusObservable(),        /* transferPaused */
                     OnScreenControl.observe(),            /* onScreenControl */
@@ -133,7 +133,7 @@ public class TransferEngines {
     /**
      * createDownloadHelper calls this with null intents.
      */
-    public static DownloadTransferManager createDownloadPresenter(Context context, v_2<TransferViewIntent> intents) {
+    public static DownloadTransferManager createDownloadPresenter(Context context, Observable<TransferViewIntent> intents) {
         Configuration configuration = Controller.getInstance().getConfiguration();
 
         MessageResolver resolver = Controller.getInstance().getStorage();
@@ -240,7 +240,7 @@ public class TransferEngines {
     /*
     * 上传的时候检查链接状态
     * */
-    public static l_2<Boolean> createUploadInterruptConstraint(PendingItem item) {
+    public static Maybe<Boolean> createUploadInterruptConstraint(PendingItem item) {
 
         // Unlike the download variant, completed is tested before ready-to-run, so an item
         // reporting both gets the completed gate. Completed items pass NetworkConstraint.ANY for
@@ -249,7 +249,7 @@ public class TransferEngines {
             return new TransferGate(
 
                     NetworkStatusObserver.getInstance().getStatusObservable(),    /* networkStatus */
-                    v_2.just(NetworkConstraint.ANY),                             /* autoSyncContent */
+                    Observable.just(NetworkConstraint.ANY),                             /* autoSyncContent */
                     AutoUploadSetting.getInstance().observe(),           /* autoUpload */
                     uploadStrategy().observeStatus(),                              /* transferPaused */
                     OnScreenControl.observe(),          /* onScreenControl */
@@ -266,9 +266,9 @@ public class TransferEngines {
                 NetworkStatusObserver.getInstance().getStatusObservable(),      /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),                  /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),            /* autoUpload */
-                v_2.just(TransferControlStatus.Playing),                              /* transferPaused */
+                Observable.just(TransferControlStatus.Playing),                              /* transferPaused */
                 OnScreenControl.observe(),         /* onScreenControl */
-                v_2.just(BatteryLevelControllerI.BatteryStatus.OK),               /* batteryStatus */
+                Observable.just(BatteryLevelControllerI.BatteryStatus.OK),               /* batteryStatus */
                     ForcedUploadStore.getInstance(
                             ServiceProvider.getDeviceInfo(),
                             ServiceProvider.createBatteryLevel()
@@ -296,7 +296,7 @@ public class TransferEngines {
      */
     public static UploadTransferManager createUploadPresenter(
             Context context,
-            v_2<TransferViewIntent> intents
+            Observable<TransferViewIntent> intents
     ) {
         TransferManager transferManager = TransferManager.Companion.getInstance();
 

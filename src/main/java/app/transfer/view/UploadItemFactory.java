@@ -11,7 +11,7 @@ import facedetection.FaceDetectionRequester;
 
 import app.factory.ServiceProvider;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import transfer.StepFactory;
 
@@ -45,7 +45,7 @@ public class UploadItemFactory implements StepFactory<ContentUploadTask, Pending
     public ContentUploadTask createStep(PendingUpload item) {
 
         // The interrupt constraint reflects the item's state at the moment this step is created.
-        l_2<Boolean> constraint = TransferEngines.createUploadInterruptConstraint(item);
+        Maybe<Boolean> constraint = TransferEngines.createUploadInterruptConstraint(item);
 
         return new ContentUploadTask(
             Long.valueOf(item.getItemId()),
