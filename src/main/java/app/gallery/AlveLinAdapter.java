@@ -112,11 +112,11 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
     }
 
     private static void openPotdPreview() {
-        Controller.getInstance().getConnectionProvider().openScreen(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
+        Controller.getInstance().getConnectionProvider().goToScreen(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
     }
 
     private void openPreviewScreen() {
-        Controller.getInstance().getConnectionProvider().openScreenFrom(Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, null, 134, this.uiScreen);
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, null, 134, this.uiScreen);
     }
 
     /**
@@ -366,7 +366,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
 
         private void openDate(Long date) {
             Intent intent = AndroidMainScreen.getIntentBuilder().setDate(date).build(AlveLinAdapter.this.uiScreen.getUiScreen());
-            ServiceProvider.createActivityTracker().launch(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
+            ServiceProvider.createActivityTracker().start(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
         }
 
         /**
@@ -442,7 +442,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
 
         private void openDate(Long date) {
             Intent intent = AndroidMainScreen.getIntentBuilder().setDate(date).build(AlveLinAdapter.this.uiScreen.getUiScreen());
-            ServiceProvider.createActivityTracker().launch(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
+            ServiceProvider.createActivityTracker().start(AlveLinAdapter.this.uiScreen.getUiScreen(),intent);
         }
 
         private void showLoadingError(Object throwable) {
