@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 import app.dialog.DialogHelper;
 import app.dialog.PlatformLocator;
-import app.display.ScreenView;
+import display.ScreenView;
 import app.localization.MessageResolver;
 
 import com.gallavio.android.AndroidLocalization;

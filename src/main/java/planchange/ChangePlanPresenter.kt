@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import app.dialog.DialogHelper
 import app.display.ScreenNavigator
-import app.display.ScreenView
+import display.ScreenView
 import app.localization.MessageResolver
 import app.subscriptionupdate.PlanUpdate
 import com.gallavio.analytics.constants.Event

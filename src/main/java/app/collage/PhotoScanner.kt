@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultLauncher
 import analytics.AnalyticsManager
 import app.dialog.DialogHelper
-import app.display.ScreenView
+import display.ScreenView
 import app.media.export.PhotoScanExporter
 import app.story.ActivityPlaybackHost
 import java.util.Optional

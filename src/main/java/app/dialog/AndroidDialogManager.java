@@ -22,7 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.TaggingWorker;
 
-import app.display.ScreenView;
+import display.ScreenView;
 import app.util.Callback;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;

@@ -3,7 +3,7 @@ package app.folder2
 import android.app.Activity
 import android.os.Bundle
 import app.dialog.DialogHelper
-import app.display.ScreenView
+import display.ScreenView
 import app.localization.MessageResolver
 import app.plugins.SourceManager
 import app.plugins.SyncSource

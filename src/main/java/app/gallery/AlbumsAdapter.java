@@ -15,7 +15,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.ActionMenuView;
 
 import analytics.AnalyticsManager;
-import app.display.ScreenView;
+import display.ScreenView;
 import app.localization.MessageResolver;
 import app.android.CursorUtils;
 import media.plugin.MediaTypePluginManager;

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import transferstate.MobileConnectState;
+
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.network.NetworkConstraint;
@@ -26,10 +28,10 @@ import transfer.TransferPendingInfo;
 
 /**
  * Download-side view model. All behaviour comes from TransferViewModel; this class only fixes the
- * type parameters to ItemInfo, TransferItemInfo and TransferState.
+ * type parameters to ItemInfo, TransferItemInfo and MobileConnectState.
  */
 public class DownloadTransferManager extends
-        TransferViewModel<ItemInfo, TransferItemInfo, TransferState> {
+        TransferViewModel<ItemInfo, TransferItemInfo, MobileConnectState> {
     public DownloadTransferManager(
             @NotNull ItemHolder<ItemInfo> mediaItemHolder,
             @NotNull ItemMapper<ItemInfo, TransferItemInfo> itemMapper,
@@ -43,7 +45,7 @@ public class DownloadTransferManager extends
             @NotNull Observable<BatteryLevelControllerI.BatteryStatus> batteryStatus,
             @NotNull Observable<Boolean> credentialCheckPending,
             @NotNull Function0<Boolean> getForced,
-            @NotNull Function1<? super TransferData<TransferItemInfo>, ? extends TransferState> transferStateMapper,
+            @NotNull Function1<? super TransferData<TransferItemInfo>, ? extends MobileConnectState> transferStateMapper,
             Observable<TransferViewIntent> intents,
             @NotNull IntentHandler intentHandler
     ) {

@@ -1,5 +1,7 @@
 package app.transfer
 
+import transferstate.MobileConnectState
+
 import app.localization.MessageResolver
 import com.gallavio.client.controller.Controller
 import com.gallavio.transfer.TransferStatus
@@ -17,12 +19,12 @@ abstract class TransferViewStateMapper(
      * are null when no item is set. A status without a branch here, including any added later,
      * throws IllegalArgumentException, so each new status needs its own case.
      */
-    fun toViewState(state: com.gallavio.transfer.TransferState<TransferItemInfo>): TransferState =
+    fun toViewState(state: com.gallavio.transfer.TransferState<TransferItemInfo>): MobileConnectState =
         when (state.status) {
             // Pending, Running and Validating use the plain details string. Every blocked or
             // stopped state uses the no-connection plural string instead.
             TransferStatus.Pending ->
-                TransferState.Pending(
+                MobileConnectState.Pending(
                     title = titlePending,
                     details = getDetails(state.itemsCount),
                     itemName = state.item?.name,
@@ -32,10 +34,10 @@ abstract class TransferViewStateMapper(
                 )
 
             // Idle carries no title, item or count.
-            TransferStatus.Idle -> TransferState.Idle
+            TransferStatus.Idle -> MobileConnectState.IdleViewState
 
             TransferStatus.TermsAndConditionsNotAccepted ->
-                TransferState.TermsAndConditionsNotAccepted(
+                MobileConnectState.TermsAndConditionsNotAccepted(
                     title = titleTermsAndConditions,
                     subtitle = subtitleTermsAndConditions,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -46,7 +48,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.MandatoryEmailNotSet ->
-                TransferState.MandatoryEmailNotSet(
+                MobileConnectState.MandatoryEmailNotSet(
                     title = titleEmailNotSet,
                     subtitle = subtitleEmailNotSet,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -57,7 +59,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.Failed ->
-                TransferState.Failed(
+                MobileConnectState.Failed(
                     title = titleFailed,
                     subtitle = subtitleFailed,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -69,7 +71,7 @@ abstract class TransferViewStateMapper(
 
             // Only Running forwards progress.
             TransferStatus.Running ->
-                TransferState.Running(
+                MobileConnectState.Running(
                     title = titleRunning,
                     details = getDetails(state.itemsCount),
                     itemName = state.item?.name,
@@ -80,7 +82,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.Validating ->
-                TransferState.Validating(
+                MobileConnectState.Validating(
                     title = titleValidating,
                     details = getDetails(state.itemsCount),
                     itemName = state.item?.name,
@@ -90,7 +92,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.NoConnection ->
-                TransferState.NoConnection(
+                MobileConnectState.NoConnection(
                     title = titleNoConnection,
                     subtitle = subtitleNoConnection,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -103,7 +105,7 @@ abstract class TransferViewStateMapper(
             // Roaming always offers the fixed home and settings targets, whichever subclass is
             // used.
             TransferStatus.Roaming ->
-                TransferState.Roaming(
+                MobileConnectState.Roaming(
                     title = titleRoaming,
                     subtitle = subtitleRoaming,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -115,7 +117,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.NeedWifi ->
-                TransferState.NeedWifi(
+                MobileConnectState.NeedWifi(
                     title = titleNeedWifi,
                     subtitle = subtitleNeedWifi,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -126,7 +128,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.NeedStorage ->
-                TransferState.NeedStorage(
+                MobileConnectState.NeedStorage(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorage,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -139,7 +141,7 @@ abstract class TransferViewStateMapper(
 
             // Shares the NeedStorage title and action targets; only the subtitle differs.
             TransferStatus.NeedStorageNoUpgrade ->
-                TransferState.NeedStorageNoUpgrade(
+                MobileConnectState.NeedStorageNoUpgrade(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorageNoUpgrade,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -151,7 +153,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.Paused ->
-                TransferState.Paused(
+                MobileConnectState.Paused(
                     title = titlePaused,
                     subtitle = subtitlePaused,
                     details = getNoConnectionDetails(state.itemsCount),
@@ -162,7 +164,7 @@ abstract class TransferViewStateMapper(
                 )
 
             TransferStatus.AutoPaused ->
-                TransferState.AutoPaused(
+                MobileConnectState.AutoPaused(
                     title = titleAutoPaused,
                     subtitle = subtitleAutoPaused,
                     details = getNoConnectionDetails(state.itemsCount),

@@ -11,7 +11,7 @@ import app.account.QuotaNotifier;
 import transfer.StateSource;
 
 import app.transfer.DownloadTransferManager;
-import app.transfer.TransferState;
+import transferstate.MobileConnectState;
 import app.transfer.UploadTransferManager;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -44,15 +44,15 @@ public class TransferStatusProvider {
         return observeActivity(downloadStatus);
     }
 
-    private Observable<Boolean> observeActivity(StateSource<TransferState> transferManager) {
+    private Observable<Boolean> observeActivity(StateSource<MobileConnectState> transferManager) {
         // Starting with FALSE lets combineLatest emit before a manager reports any state. Repeats
         // are dropped, so only idle/active switches pass.
         return transferManager.observeState().map(this::isActive).startWithItem(Boolean.FALSE).distinctUntilChanged();
     }
 
-    private boolean isActive(TransferState state) {
+    private boolean isActive(MobileConnectState state) {
         // Every state other than Idle counts as active.
-        return !(state instanceof TransferState.Idle);
+        return !(state instanceof MobileConnectState.IdleViewState);
     }
 
     private Observable<Boolean> uploadActive() {

@@ -33,7 +33,7 @@ import schedulers.MainThreadScheduler;
 import app.transfer.DisposableHolder;
 import app.transfer.DownloadRoute;
 import app.transfer.DownloadTransferManager;
-import app.transfer.TransferState;
+import transferstate.MobileConnectState;
 import app.transfer.view.TransferEngines;
 import java.util.Optional;
 import io.reactivex.rxjava3.core.Observable;
@@ -64,35 +64,35 @@ public class TransferNotifier implements DisposableHolder {
     private final DownloadTransferManager stateStream;
     private final ScreenNavigator transferHandler;
     @NonNull
-    private Optional<TransferState> state = Optional.empty();
+    private Optional<MobileConnectState> state = Optional.empty();
     @NonNull
     private Optional<Intent> cachedHighlightIntent = Optional.empty();
 
     /**
      * A null result means no notification for that state, and showNotification then cancels it.
      */
-    private interface Renderer<T extends TransferState> {
+    private interface Renderer<T extends MobileConnectState> {
         Notification render(T t, NotificationBuilderWrapper notificationBuilderWrapper);
     }
 
-    private class DownloadingRenderer implements Renderer<TransferState.Pending> {
+    private class DownloadingRenderer implements Renderer<MobileConnectState.Pending> {
         DownloadingRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Pending state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Pending state, NotificationBuilderWrapper builder) {
             // Pending is not ongoing and has no delete intent. It also leaves the dismissed flag
             // unchanged.
             return builder.setContentTitle(state.getTitle()).setSubText(state.getMessage()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
         }
     }
 
-    private class ProgressRenderer implements Renderer<TransferState.Running> {
+    private class ProgressRenderer implements Renderer<MobileConnectState.Running> {
         ProgressRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Running state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Running state, NotificationBuilderWrapper builder) {
             // Clearing the flag here lets a later Failed or Paused notification appear again, even
             // after the user dismissed an earlier one.
             TransferNotifier.this.clearDismissed();
@@ -101,23 +101,23 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class IndeterminateRenderer implements Renderer<TransferState.Validating> {
+    private class IndeterminateRenderer implements Renderer<MobileConnectState.Validating> {
         IndeterminateRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Validating state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Validating state, NotificationBuilderWrapper builder) {
             TransferNotifier.this.clearDismissed();
             return builder.setContentTitle(state.getTitle()).setSubText(state.getMessage()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(true).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
         }
     }
 
-    private class RetryRenderer implements Renderer<TransferState.Failed> {
+    private class RetryRenderer implements Renderer<MobileConnectState.Failed> {
         RetryRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Failed state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Failed state, NotificationBuilderWrapper builder) {
             // Once the user has swiped this away, it stays hidden until Running or Validating
             // clears the flag.
             if (TransferNotifier.this.wasDismissed()) {
@@ -127,22 +127,22 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class IdleRenderer implements Renderer<TransferState.Idle> {
+    private class IdleRenderer implements Renderer<MobileConnectState.IdleViewState> {
         IdleRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Idle ignore, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.IdleViewState ignore, NotificationBuilderWrapper builder) {
             return null;
         }
     }
 
-    private class PausedRenderer implements Renderer<TransferState.NoConnection> {
+    private class PausedRenderer implements Renderer<MobileConnectState.NoConnection> {
         PausedRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.NoConnection state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.NoConnection state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -150,12 +150,12 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class ErrorRenderer implements Renderer<TransferState.Roaming> {
+    private class ErrorRenderer implements Renderer<MobileConnectState.Roaming> {
         ErrorRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Roaming state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Roaming state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -164,12 +164,12 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class FailedRenderer implements Renderer<TransferState.NeedStorage> {
+    private class FailedRenderer implements Renderer<MobileConnectState.NeedStorage> {
         FailedRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.NeedStorage state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.NeedStorage state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -177,12 +177,12 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class ResumeRenderer implements Renderer<TransferState.Paused> {
+    private class ResumeRenderer implements Renderer<MobileConnectState.Paused> {
         ResumeRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.Paused state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Paused state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -190,12 +190,12 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class ForceResumeRenderer implements Renderer<TransferState.AutoPaused> {
+    private class ForceResumeRenderer implements Renderer<MobileConnectState.AutoPaused> {
         ForceResumeRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.AutoPaused state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.AutoPaused state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -203,12 +203,12 @@ public class TransferNotifier implements DisposableHolder {
         }
     }
 
-    private class ForcePlayRenderer implements Renderer<TransferState.NeedWifi> {
+    private class ForcePlayRenderer implements Renderer<MobileConnectState.NeedWifi> {
         ForcePlayRenderer() {
         }
 
         @Override
-        public Notification render(TransferState.NeedWifi state, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.NeedWifi state, NotificationBuilderWrapper builder) {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
@@ -242,8 +242,8 @@ public class TransferNotifier implements DisposableHolder {
     /**
      * Idle is stored as empty, so currentNotification falls back to a Pending state.
      */
-    private void applyState(TransferState state) throws Throwable {
-        if (state instanceof TransferState.Idle) {
+    private void applyState(MobileConnectState state) throws Throwable {
+        if (state instanceof MobileConnectState.IdleViewState) {
             this.state = Optional.empty();
         } else {
             this.state = Optional.of(state);
@@ -254,38 +254,38 @@ public class TransferNotifier implements DisposableHolder {
      * Returns a new renderer on each call, chosen by the first matching instanceof branch. It
      * returns null for a state type not listed here.
      */
-    private Renderer rendererFor(TransferState state) {
-        if (state instanceof TransferState.Idle) {
+    private Renderer rendererFor(MobileConnectState state) {
+        if (state instanceof MobileConnectState.IdleViewState) {
             return new IdleRenderer();
         }
-        if (state instanceof TransferState.Pending) {
+        if (state instanceof MobileConnectState.Pending) {
             return new DownloadingRenderer();
         }
-        if (state instanceof TransferState.Running) {
+        if (state instanceof MobileConnectState.Running) {
             return new ProgressRenderer();
         }
-        if (state instanceof TransferState.Validating) {
+        if (state instanceof MobileConnectState.Validating) {
             return new IndeterminateRenderer();
         }
-        if (state instanceof TransferState.Failed) {
+        if (state instanceof MobileConnectState.Failed) {
             return new RetryRenderer();
         }
-        if (state instanceof TransferState.NoConnection) {
+        if (state instanceof MobileConnectState.NoConnection) {
             return new PausedRenderer();
         }
-        if (state instanceof TransferState.Roaming) {
+        if (state instanceof MobileConnectState.Roaming) {
             return new ErrorRenderer();
         }
-        if (state instanceof TransferState.NeedWifi) {
+        if (state instanceof MobileConnectState.NeedWifi) {
             return new ForcePlayRenderer();
         }
-        if (state instanceof TransferState.NeedStorage) {
+        if (state instanceof MobileConnectState.NeedStorage) {
             return new FailedRenderer();
         }
-        if (state instanceof TransferState.Paused) {
+        if (state instanceof MobileConnectState.Paused) {
             return new ResumeRenderer();
         }
-        if (state instanceof TransferState.AutoPaused) {
+        if (state instanceof MobileConnectState.AutoPaused) {
             return new ForceResumeRenderer();
         }
         return null;
@@ -295,7 +295,7 @@ public class TransferNotifier implements DisposableHolder {
      * While a credential check is pending, nothing is rendered. showNotification then cancels the
      * notification and clears the state.
      */
-    private Optional<Notification> buildNotification(TransferState state) {
+    private Optional<Notification> buildNotification(MobileConnectState state) {
         if (this.configuration.isCredCheckPending()) {
             return Optional.empty();
         }

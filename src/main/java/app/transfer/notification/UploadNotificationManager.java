@@ -32,21 +32,21 @@ import app.factory.ServiceProvider;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;
 import app.transfer.DisposableHolder;
-import transfer.TransferState;
-import transfer.TransferState.AutoPaused;
-import transfer.TransferState.Failed;
-import transfer.TransferState.Idle;
-import transfer.TransferState.MandatoryEmailNotSet;
-import transfer.TransferState.NeedStorage;
-import transfer.TransferState.NeedStorageNoUpgrade;
-import transfer.TransferState.NeedWifi;
-import transfer.TransferState.NoConnection;
-import transfer.TransferState.Paused;
-import transfer.TransferState.Pending;
-import transfer.TransferState.Roaming;
-import transfer.TransferState.Running;
-import transfer.TransferState.TermsAndConditionsNotAccepted;
-import transfer.TransferState.Validating;
+import transferstate.MobileConnectState;
+import transferstate.MobileConnectState.AutoPaused;
+import transferstate.MobileConnectState.Failed;
+import transferstate.MobileConnectState.IdleViewState;
+import transferstate.MobileConnectState.MandatoryEmailNotSet;
+import transferstate.MobileConnectState.NeedStorage;
+import transferstate.MobileConnectState.NeedStorageNoUpgrade;
+import transferstate.MobileConnectState.NeedWifi;
+import transferstate.MobileConnectState.NoConnection;
+import transferstate.MobileConnectState.Paused;
+import transferstate.MobileConnectState.Pending;
+import transferstate.MobileConnectState.Roaming;
+import transferstate.MobileConnectState.Running;
+import transferstate.MobileConnectState.TermsAndConditionsNotAccepted;
+import transferstate.MobileConnectState.Validating;
 import app.transfer.UploadTransferManager;
 import app.transfer.UploadViewStateMapper;
 import app.transfer.view.TransferEngines;
@@ -76,7 +76,7 @@ public class UploadNotificationManager implements DisposableHolder {
     private final PublishSubject<TransferViewIntent> transferViewIntents = PublishSubject.create();
 
     @NonNull
-    private Optional<TransferState> currentViewState = Optional.empty();
+    private Optional<MobileConnectState> currentViewState = Optional.empty();
 
     @NonNull
     private Optional<Intent> cachedWidgetIntent = Optional.empty(); // cache widget intent to reuse it later
@@ -107,21 +107,21 @@ public class UploadNotificationManager implements DisposableHolder {
     /**
      * Turns one state into a notification, or into null when nothing should be shown.
      */
-    private interface NotificationRenderer<T extends TransferState> {
+    private interface NotificationRenderer<T extends MobileConnectState> {
         Notification render(T viewState, NotificationBuilderWrapper builder);
     }
 
-    private class IdleRenderer implements NotificationRenderer<Idle> {
+    private class IdleRenderer implements NotificationRenderer<IdleViewState> {
         @Override
-        public Notification render(Idle viewState, NotificationBuilderWrapper builder) {
+        public Notification render(IdleViewState viewState, NotificationBuilderWrapper builder) {
             // skipping...
             return null;
         }
     }
 
-    private class ActiveRenderer implements NotificationRenderer<TransferState.Pending> {
+    private class ActiveRenderer implements NotificationRenderer<MobileConnectState.Pending> {
         @Override
-        public Notification render(TransferState.Pending viewState, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Pending viewState, NotificationBuilderWrapper builder) {
             // Pending has no delete intent and no dismissed check, so swiping it away does not
             // suppress later states.
             return builder
@@ -165,9 +165,9 @@ public class UploadNotificationManager implements DisposableHolder {
         }
     }
 
-    private class FailedRenderer implements NotificationRenderer<TransferState.NoConnection> {
+    private class FailedRenderer implements NotificationRenderer<MobileConnectState.NoConnection> {
         @Override
-        public Notification render(TransferState.NoConnection viewState, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.NoConnection viewState, NotificationBuilderWrapper builder) {
             // A null result becomes an empty Optional, which cancels the notification. The flag
             // read here lives on the receiver that the delete intent targets.
             if (isDismissed()) {
@@ -186,9 +186,9 @@ public class UploadNotificationManager implements DisposableHolder {
         }
     }
 
-    private class CompletingRenderer implements NotificationRenderer<TransferState.Validating> {
+    private class CompletingRenderer implements NotificationRenderer<MobileConnectState.Validating> {
         @Override
-        public Notification render(TransferState.Validating viewState, NotificationBuilderWrapper builder) {
+        public Notification render(MobileConnectState.Validating viewState, NotificationBuilderWrapper builder) {
             // Validating clears the dismissed flag the same way Running does.
             onDismissed();
             return builder
@@ -408,8 +408,8 @@ public class UploadNotificationManager implements DisposableHolder {
      * empty. getCurrentNotification then falls back to the default upload state instead of Idle,
      * which renders nothing.
      */
-    private void updateViewState(TransferState viewState) throws Throwable {
-        if (viewState instanceof Idle) {
+    private void updateViewState(MobileConnectState viewState) throws Throwable {
+        if (viewState instanceof IdleViewState) {
             this.currentViewState = Optional.empty();
         } else {
             this.currentViewState = Optional.ofNullable(viewState);
@@ -421,7 +421,7 @@ public class UploadNotificationManager implements DisposableHolder {
      * class. An empty result means the state has nothing to show. Each call starts from a fresh
      * builder.
      */
-    private Optional<Notification> buildNotification(TransferState viewState) {
+    private Optional<Notification> buildNotification(MobileConnectState viewState) {
         NotificationRenderer renderer = selectRenderer(viewState);
         NotificationBuilderWrapper builderWrapper = NotificationBuilderWrapper.of(createBaseBuilder());
         Notification notification = renderer.render(viewState, builderWrapper);
@@ -432,7 +432,7 @@ public class UploadNotificationManager implements DisposableHolder {
      * While a credential check is pending, nothing is shown and the empty result cancels any
      * current notification. getCurrentNotification skips this check.
      */
-    private Optional<Notification> buildVisibleNotification(TransferState viewState) {
+    private Optional<Notification> buildVisibleNotification(MobileConnectState viewState) {
         if (configuration.isCredCheckPending()) {
             return Optional.empty();
         }
@@ -471,13 +471,13 @@ public class UploadNotificationManager implements DisposableHolder {
     }
 
     /**
-     * Each TransferState subtype maps to exactly one renderer. A new subtype needs a branch here.
+     * Each MobileConnectState subtype maps to exactly one renderer. A new subtype needs a branch here.
      * Otherwise the exception below reaches the subscription and ends it. A new renderer is
      * created on every call.
      */
     @NonNull
-    private NotificationRenderer selectRenderer(TransferState viewState) {
-        if (viewState instanceof Idle) {
+    private NotificationRenderer selectRenderer(MobileConnectState viewState) {
+        if (viewState instanceof IdleViewState) {
             return new IdleRenderer();
         } else if (viewState instanceof Pending) {
             return new ActiveRenderer();

@@ -30,10 +30,10 @@ import schedulers.MainThreadScheduler;
 import transfer.StateSource;
 
 import app.transfer.DisposableHolder;
-import app.transfer.TransferState;
+import transferstate.MobileConnectState;
 
 /**
- * Card view that shows one inflated layout per TransferState class and turns clicks on it into
+ * Card view that shows one inflated layout per MobileConnectState class and turns clicks on it into
  * TransferViewIntent values on the intents subject. Disposing it completes that subject.
  */
 public abstract class TransferViewBase extends FrameLayout implements DisposableHolder, Disposable {
@@ -50,9 +50,9 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
      * gets one holder, and so one inflated layout, plus one binder, kept for the life of this
      * view. A subclass of a listed state gets its own entries.
      */
-    private final Map<Class<? extends TransferState>, TransferViewHolder> holders =
+    private final Map<Class<? extends MobileConnectState>, TransferViewHolder> holders =
             new HashMap<>();
-    private final Map<Class<? extends TransferState>, EventBinder> binders =
+    private final Map<Class<? extends MobileConnectState>, EventBinder> binders =
             new HashMap<>();
 
     public TransferViewBase(Context context, BaseScreen controller) {
@@ -77,67 +77,67 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
      * that type's binder. Binder names do not follow state names; each binder's type parameter
      * says which state it takes. An unlisted state yields null and is never drawn.
      */
-    private EventBinder createBinder(TransferState state) {
-        if (state instanceof TransferState.Idle) {
+    private EventBinder createBinder(MobileConnectState state) {
+        if (state instanceof MobileConnectState.IdleViewState) {
             return new HiddenBinder();
         }
 
-        if (state instanceof TransferState.Pending) {
+        if (state instanceof MobileConnectState.Pending) {
             return new PausedBinder();
         }
 
-        if (state instanceof TransferState.Running) {
+        if (state instanceof MobileConnectState.Running) {
             return new ProgressBinder();
         }
 
-        if (state instanceof TransferState.Validating) {
+        if (state instanceof MobileConnectState.Validating) {
             return new RunningBinder();
         }
 
-        if (state instanceof TransferState.Failed) {
+        if (state instanceof MobileConnectState.Failed) {
             return new FailedBinder();
         }
 
-        if (state instanceof TransferState.NoConnection) {
+        if (state instanceof MobileConnectState.NoConnection) {
             return new ErrorBinder();
         }
 
-        if (state instanceof TransferState.Roaming) {
+        if (state instanceof MobileConnectState.Roaming) {
             return new ResumeActionBinder();
         }
 
-        if (state instanceof TransferState.NeedWifi) {
+        if (state instanceof MobileConnectState.NeedWifi) {
             return new ForcePlayBinder();
         }
 
-        if (state instanceof TransferState.NeedStorage) {
+        if (state instanceof MobileConnectState.NeedStorage) {
             return new SendIntentBinder();
         }
 
-        if (state instanceof TransferState.NeedStorageNoUpgrade) {
+        if (state instanceof MobileConnectState.NeedStorageNoUpgrade) {
             return new SendActionBinder();
         }
 
-        if (state instanceof TransferState.Paused) {
+        if (state instanceof MobileConnectState.Paused) {
             return new PlayBinder();
         }
 
-        if (state instanceof TransferState.AutoPaused) {
+        if (state instanceof MobileConnectState.AutoPaused) {
             return new ForcePlayAltBinder();
         }
 
-        if (state instanceof TransferState.TermsAndConditionsNotAccepted) {
+        if (state instanceof MobileConnectState.TermsAndConditionsNotAccepted) {
             return new QueuedBinder();
         }
 
-        if (state instanceof TransferState.MandatoryEmailNotSet) {
+        if (state instanceof MobileConnectState.MandatoryEmailNotSet) {
             return new IdleBinder();
         }
 
         return null;
     }
 
-    private TransferViewHolder holderFor(Class<? extends TransferState> stateClass) {
+    private TransferViewHolder holderFor(Class<? extends MobileConnectState> stateClass) {
         if (holders.containsKey(stateClass)) {
             return holders.get(stateClass);
         }
@@ -147,7 +147,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         return holder;
     }
 
-    private EventBinder binderFor(TransferState state) {
+    private EventBinder binderFor(MobileConnectState state) {
         Class stateClass = state.getClass();
 
         // containsKey is used instead of a null check on get(), so a null binder for an unhandled
@@ -165,7 +165,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
      * Called on the main thread only, via observeOn in subscribeTo. holderFor runs before the
      * binder check, so even an unhandled state class gets a holder inflated and cached.
      */
-    private void render(TransferState state) {
+    private void render(MobileConnectState state) {
         TransferViewHolder holder = holderFor(state.getClass());
         EventBinder binder = binderFor(state);
         if (binder != null) {
@@ -192,7 +192,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
      * completes intents, so this view emits nothing afterwards. An error from states() is only
      * logged and ends the rendering subscription.
      */
-    protected Disposable subscribeTo(StateSource<TransferState> stateSource) {
+    protected Disposable subscribeTo(StateSource<MobileConnectState> stateSource) {
         CompositeDisposable disposables = new CompositeDisposable();
 
         disposables.add(
@@ -230,25 +230,25 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
      * Anything a binder does not set keeps the value from its previous bind, or else the layout
      * default.
      */
-    protected interface EventBinder<T extends TransferState> {
+    protected interface EventBinder<T extends MobileConnectState> {
 
         void bind(T state, TransferViewHolder holder);
     }
 
-    private class HiddenBinder implements EventBinder<TransferState.Idle> {
+    private class HiddenBinder implements EventBinder<MobileConnectState.IdleViewState> {
 
         @Override
-        public void bind(TransferState.Idle state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.IdleViewState state, TransferViewHolder holder) {
             // Uses INVISIBLE, so the card keeps its layout space. Only the Idle holder is hidden;
             // other classes' holders are separate views.
             holder.setVisible(false);
         }
     }
 
-    private class PausedBinder implements EventBinder<TransferState.Pending> {
+    private class PausedBinder implements EventBinder<MobileConnectState.Pending> {
 
         @Override
-        public void bind(TransferState.Pending state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Pending state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
             holder.setDetails(state.getDetails());
@@ -264,10 +264,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class ProgressBinder implements EventBinder<TransferState.Running> {
+    private class ProgressBinder implements EventBinder<MobileConnectState.Running> {
 
         @Override
-        public void bind(TransferState.Running state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Running state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
             holder.setDetails(state.getDetails());
@@ -283,10 +283,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class RunningBinder implements EventBinder<TransferState.Validating> {
+    private class RunningBinder implements EventBinder<MobileConnectState.Validating> {
 
         @Override
-        public void bind(TransferState.Validating state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Validating state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
             holder.setDetails(state.getDetails());
@@ -301,10 +301,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class FailedBinder implements EventBinder<TransferState.Failed> {
+    private class FailedBinder implements EventBinder<MobileConnectState.Failed> {
 
         @Override
-        public void bind(TransferState.Failed state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Failed state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -320,10 +320,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class ErrorBinder implements EventBinder<TransferState.NoConnection> {
+    private class ErrorBinder implements EventBinder<MobileConnectState.NoConnection> {
 
         @Override
-        public void bind(TransferState.NoConnection state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.NoConnection state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -337,10 +337,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class ResumeActionBinder implements EventBinder<TransferState.Roaming> {
+    private class ResumeActionBinder implements EventBinder<MobileConnectState.Roaming> {
 
         @Override
-        public void bind(TransferState.Roaming state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Roaming state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -360,10 +360,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class ForcePlayBinder implements EventBinder<TransferState.NeedWifi> {
+    private class ForcePlayBinder implements EventBinder<MobileConnectState.NeedWifi> {
 
         @Override
-        public void bind(TransferState.NeedWifi state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.NeedWifi state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -380,10 +380,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class SendIntentBinder implements EventBinder<TransferState.NeedStorage> {
+    private class SendIntentBinder implements EventBinder<MobileConnectState.NeedStorage> {
 
         @Override
-        public void bind(TransferState.NeedStorage state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.NeedStorage state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -400,10 +400,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class SendActionBinder implements EventBinder<TransferState.NeedStorageNoUpgrade> {
+    private class SendActionBinder implements EventBinder<MobileConnectState.NeedStorageNoUpgrade> {
 
         @Override
-        public void bind(TransferState.NeedStorageNoUpgrade state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.NeedStorageNoUpgrade state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -420,10 +420,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class PlayBinder implements EventBinder<TransferState.Paused> {
+    private class PlayBinder implements EventBinder<MobileConnectState.Paused> {
 
         @Override
-        public void bind(TransferState.Paused state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.Paused state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -438,10 +438,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class ForcePlayAltBinder implements EventBinder<TransferState.AutoPaused> {
+    private class ForcePlayAltBinder implements EventBinder<MobileConnectState.AutoPaused> {
 
         @Override
-        public void bind(TransferState.AutoPaused state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.AutoPaused state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -455,10 +455,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class QueuedBinder implements EventBinder<TransferState.TermsAndConditionsNotAccepted> {
+    private class QueuedBinder implements EventBinder<MobileConnectState.TermsAndConditionsNotAccepted> {
 
         @Override
-        public void bind(TransferState.TermsAndConditionsNotAccepted state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.TermsAndConditionsNotAccepted state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -471,10 +471,10 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         }
     }
 
-    private class IdleBinder implements EventBinder<TransferState.MandatoryEmailNotSet> {
+    private class IdleBinder implements EventBinder<MobileConnectState.MandatoryEmailNotSet> {
 
         @Override
-        public void bind(TransferState.MandatoryEmailNotSet state, TransferViewHolder holder) {
+        public void bind(MobileConnectState.MandatoryEmailNotSet state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());

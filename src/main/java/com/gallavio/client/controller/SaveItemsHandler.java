@@ -9,7 +9,7 @@ import com.gallavio.util.RxUtils;
 
 import app.display.FileImporter;
 import app.display.ScreenNavigator;
-import app.display.ScreenView;
+import display.ScreenView;
 
 import app.download.PendingDownload;
 import app.download.PendingDownloadFactory;
