@@ -22,13 +22,13 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.TaggingWorker;
 
-import display.ScreenView;
-import app.util.Callback;
+import app.display.BaseScreen;
+import app.functional.Callback;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;
 
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.v_2;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -57,7 +57,7 @@ public class AndroidDialogManager implements DialogHelper {
      * The screen must be an Activity; the cast sits outside the try, so a ClassCastException
      * reaches the caller.
      */
-    private void showOnScreen(ScreenView screen, AlertDialog.Builder builder) {
+    private void showOnScreen(BaseScreen screen, AlertDialog.Builder builder) {
         showOnUiThread((Activity) screen, builder);
     }
 
@@ -185,18 +185,18 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showOneButtonDialog(ScreenView screen, String title, String message, String buttonTitle, Runnable onClickAction) {
+    public void showOneButtonDialog(BaseScreen screen, String title, String message, String buttonTitle, Runnable onClickAction) {
         // Null labels and actions for the unused buttons are passed through to the builder.
         showThreeButtonDialog(screen, title, message, buttonTitle, onClickAction, null, null, null, null, null);
     }
 
     @Override
-    public void showTwoButtonDialog(ScreenView screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction) {
+    public void showTwoButtonDialog(BaseScreen screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction) {
         showThreeButtonDialog(screen, title, message, okButtonTitle, onOKClickAction, cancelButtonTitle, onCancelClickAction, null, null, null);
     }
 
     @Override
-    public void showThreeButtonDialog(ScreenView screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction, String neutralButtonTitle, Runnable onNeutralClickAction, Runnable onCancelAction) {
+    public void showThreeButtonDialog(BaseScreen screen, String title, String message, String okButtonTitle, Runnable onOKClickAction, String cancelButtonTitle, Runnable onCancelClickAction, String neutralButtonTitle, Runnable onNeutralClickAction, Runnable onCancelAction) {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
@@ -215,7 +215,7 @@ public class AndroidDialogManager implements DialogHelper {
      * dismissing.
      */
     @Override
-    public DialogHelper.DialogHandle showProgress(ScreenView screen, DialogHelper.DialogOptions options) {
+    public DialogHelper.DialogHandle showProgress(BaseScreen screen, DialogHelper.DialogOptions options) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show progress dialog, screen is null");
             return null;
@@ -247,7 +247,7 @@ public class AndroidDialogManager implements DialogHelper {
             if (options.showDelayMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
                 // goes to TaggingWorker.ON_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(Observable.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
+                return wrapProgress(dialog, Optional.of(v_2.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());
@@ -266,7 +266,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public DialogHelper.DialogHandle createWaitDialog(ScreenView screen, String title, String message) {
+    public DialogHelper.DialogHandle createWaitDialog(BaseScreen screen, String title, String message) {
         DialogHelper.DialogOptions options = new DialogHelper.DialogOptions();
         options.title = title;
         options.message = message;
@@ -278,7 +278,7 @@ public class AndroidDialogManager implements DialogHelper {
      * it unchecked.
      */
     @Override
-    public void showSingleChoiceDialog(ScreenView screen, String title, CharSequence[] items, Callback<Integer> callback) {
+    public void showSingleChoiceDialog(BaseScreen screen, String title, CharSequence[] items, Callback<Integer> callback) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show single choice dialog, screen is null");
             return;
@@ -325,7 +325,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showNotice(ScreenView screen, String title, String message, String buttonTitle) {
+    public void showNotice(BaseScreen screen, String title, String message, String buttonTitle) {
         showOneButtonDialog(screen, title, message, buttonTitle, (Runnable) null);
     }
 
@@ -334,7 +334,7 @@ public class AndroidDialogManager implements DialogHelper {
      * be escaped.
      */
     @Override
-    public void showDialog(ScreenView screen, DialogHelper.DialogSpec spec) {
+    public void showDialog(BaseScreen screen, DialogHelper.DialogSpec spec) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show alert dialog, screen is null");
             return;
@@ -394,7 +394,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showCheckboxDialog(final ScreenView screen, String title, String body, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction) {
+    public void showCheckboxDialog(final BaseScreen screen, String title, String body, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction) {
         showEditDialog(screen, title, body, isPassword, positiveLabel, positiveClickAction, negativeLabel, negativeClickAction, null);
     }
 
@@ -408,7 +408,7 @@ public class AndroidDialogManager implements DialogHelper {
      * neutral button, cancel action, layout and cancelable flag keep the spec's defaults.
      */
     @Override
-    public Single<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
+    public e0_2<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
@@ -442,7 +442,7 @@ public class AndroidDialogManager implements DialogHelper {
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
         builder.d(spec.cancelable);
         // the dialog is created and shown right away; the cached result hands it out later
-        Single<Dialog> dialogSource = Single.u(() -> createAlertDialog(builder)).J(MainThreadScheduler.mainThread()).f();
+        e0_2<Dialog> dialogSource = e0_2.u(() -> createAlertDialog(builder)).J(MainThreadScheduler.mainThread()).f();
         dialogSource.F();
         return dialogSource;
     }
@@ -495,7 +495,7 @@ public class AndroidDialogManager implements DialogHelper {
      * showDialog.
      */
     @Override
-    public void showEditDialog(final ScreenView screen, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
+    public void showEditDialog(final BaseScreen screen, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
         Context dialogContext = ctx((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         builder.t(title);
