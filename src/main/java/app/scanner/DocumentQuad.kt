@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  *
  * Quad corners go clockwise from topLeft
  */
-internal class DocumentQuad(
+class DocumentQuad(
     val topLeft: PointF,
     val topRight: PointF,
     val bottomRight: PointF,

@@ -43,7 +43,7 @@ class EdgeDetectViewModel(val savedState: SavedStateHandle) : ViewModel() {
         val edgeQuad = Quadrilateral(
             width = bitmap.width,
             height = bitmap.height,
-            modelPoints = listOf(edges.topLeft, edges.topRight, edges.bottomRight, edges.bottomLeft)
+            corners = listOf(edges.topLeft, edges.topRight, edges.bottomRight, edges.bottomLeft)
         )
 
         edgesState.value = edgeQuad

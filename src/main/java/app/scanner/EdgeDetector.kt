@@ -2,13 +2,12 @@ package app.scanner
 
 import com.altarel.rtscannersdk.core.RtPhotoScannerUtils
 import com.altarel.rtscannersdk.EdgeCandidate
-import `in`.f_2
 import java.util.ArrayList
 
 class EdgeDetector(
-	val horizontalRange: f_2<Float>,
-	val verticalRange: f_2<Float>,
-	val tolerance: Float
+	val horizontalRange: ClosedFloatingPointRange<Float>,
+	val verticalRange: ClosedFloatingPointRange<Float>,
+	val angleTolerance: Float
 ) {
 	val scannerUtils = RtPhotoScannerUtils()
 	/**

@@ -1,6 +1,6 @@
 package app.scanner
 
-internal class EdgeMap(
+class EdgeMap(
     val edges: IntArray,
     val width: Int,
     val height: Int

@@ -5,16 +5,16 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.tan
 
-internal class HoughLine(
+class HoughLine(
     val theta: Float,
     val rho: Int
 ) {
-	private val negRho = -rho.toFloat()
+	val negRho = -rho.toFloat()
 	/**
 	 * Theta is in degrees and is converted to radians before cos and sin.
 	 */
-	private val cosTheta = cos((theta * 3.1415927f / 180f).toDouble()).toFloat()
-	private val sinTheta = sin((theta * 3.1415927f / 180f).toDouble()).toFloat()
+	val cosTheta = cos((theta * 3.1415927f / 180f).toDouble()).toFloat()
+	val sinTheta = sin((theta * 3.1415927f / 180f).toDouble()).toFloat()
 
 	fun computeEdgeOffset(imageWidth: Int, imageHeight: Int): Float {
 		val thetaRadians = theta * 3.1415927f / 180f

@@ -1,7 +1,7 @@
 package app.scanner
 
 import com.altarel.rtscannersdk.EdgeCandidate
-import util.MathUtils
+import math.MathUtils
 import kotlin.math.PI
 import kotlin.math.absoluteValue
 import kotlin.math.cos

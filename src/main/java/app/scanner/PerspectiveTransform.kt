@@ -1,7 +1,6 @@
 package app.scanner
 
 import android.graphics.PointF
-import `in`.k
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -50,7 +49,7 @@ class PerspectiveTransform(corner0: PointF, corner1: PointF, corner2: PointF, co
 		// Distances are taken between homogeneous points, with s included and no division by it.
 		val distX = (distance(tl, tr) + distance(br, bl)) / 2
 		val distY = (distance(tl, bl) + distance(tr, br)) / 2
-		val aRatio = (distX / distY).k(0.333333f, 3f)
+		val aRatio = (distX / distY).coerceIn(0.333333f, 3f)
 		val aWidth = max(
 			corner1.x - corner0.x,
 			corner2.x - corner3.x

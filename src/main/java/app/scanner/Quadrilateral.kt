@@ -1,7 +1,7 @@
 package app.scanner
 
 import android.graphics.PointF
-import util.MathUtils
+import math.MathUtils
 
 class Quadrilateral {
   /**

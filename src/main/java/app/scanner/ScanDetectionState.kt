@@ -2,7 +2,7 @@ package app.scanner
 
 import com.altarel.rtscannersdk.core.RtPhotoScannerUtils
 
-internal class ScanDetectionState(
+class ScanDetectionState(
     val width: Int = 48,
     val height: Int = 25,
     val stepSize: Int = 7,

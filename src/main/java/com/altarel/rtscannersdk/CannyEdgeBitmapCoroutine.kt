@@ -11,7 +11,7 @@ suspend fun cannyEdgeBitmap(
     detector: ScanDetectionState
 ): EdgeMap {
     val scaledBitmap = Toolkit.blur(sourceBitmap, detector.stepSize)
-    val workBitmap = Toolkit.colorMatrix(scaledBitmap, Toolkit.g())
+    val workBitmap = Toolkit.colorMatrix(scaledBitmap, Toolkit.greyScaleColorMatrix)
     // colorMatrix returns a new bitmap, so the blurred one can be freed here.
     scaledBitmap.recycle()
 
@@ -29,7 +29,7 @@ suspend fun cannyEdgeBitmap(
         grayPixels[i] = (intPixels[i] and 0xFF).toByte()
     }
 
-    val smallEdges = coroutineScope(detectEdgesLambda(width, height, detector, grayPixels))
+    val smallEdges = coroutineScope { DetectEdgesLambda(detector, width, height, grayPixels).detect() }
     // Recycled only after edge detection has finished reading the grey pixels.
     workBitmap.recycle()
 

@@ -13,5 +13,5 @@ suspend fun cannyEdges(
 ): EdgeMap {
     // vectorSize 1 means one byte per pixel; detector.stepSize is the blur radius.
     val smallEdges = Toolkit.blur(grayPixels, 1, width, height, detector.stepSize)
-    return coroutineScope(detectEdgesLambda(width, height, detector, smallEdges))
+    return coroutineScope { DetectEdgesLambda(detector, width, height, smallEdges).detect() }
 }

@@ -12,8 +12,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.util.Log
-import numeric.MathUtils
-import bounds.MathUtils as ClampUtils
+import math.MathUtils
+import math.MathUtils as ClampUtils
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -39,7 +39,7 @@ internal class CropAndEnhanceCoroutine(
         val points = rect.toList()
 
         val detector = viewModel.detector
-        val holder = detector.holder
+        val holder = viewModel
 
         val cropped = try {
             // Quad points are fractions of the source size, so a point at x 0.5 on a

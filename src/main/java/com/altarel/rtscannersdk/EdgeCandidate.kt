@@ -1,14 +1,14 @@
 package com.altarel.rtscannersdk
 
 import kotlin.math.PI
-import scanner.Line
+import app.scanner.HoughLine
 
 /**
  * Theta is in radians and is turned into degrees for Line; distanceFromEdge is computed once, on
  * first read.
  */
 class EdgeCandidate(val rho: Int, val theta: Float, val count: Int, width: Int, height: Int) {
-    val line = Line(
+    val line = HoughLine(
         theta * 180 / PI.toFloat(),
         rho
     )

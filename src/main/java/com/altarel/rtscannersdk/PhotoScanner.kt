@@ -26,7 +26,7 @@ class PhotoScanner {
      * Returned corners are fractions of the edge map's width and height, so they do not depend on
      * the downscaled size.
      */
-    suspend fun detectScanRectangle(bitmap: Bitmap, maxSize: Int): DocumentQuad {
+    suspend fun detectScanRectangle(bitmap: Bitmap, debugMode: Int): DocumentQuad {
         // Downscale so that neither side is larger than 1280 px
         val scaleFactor = max(bitmap.width / 1280f, bitmap.height / 1280f).coerceAtLeast(1f)
         val scaledWidth = ((bitmap.width / scaleFactor).roundToInt())
@@ -44,14 +44,14 @@ class PhotoScanner {
         // Pair up top and bottom edges, then left and right edges
         val topBottomPairs = edgeLines.top.map { top ->
             top to edgeLines.bottom.minByOrNull { bottom ->
-                abs(top.distanceFromEdge + bottom.distanceFromEdge - edgeLines.edgeMap.height)
+                abs(top.distanceFromEdge + bottom.distanceFromEdge - edgeLines.photoEdges.height)
             }!!
         }
         // Each side is paired with the opposite edge whose offset plus its own is nearest the map
         // size; the !! throws when the opposite list is empty.
         val leftRightPairs = edgeLines.left.map { left ->
             left to edgeLines.right.minByOrNull { right ->
-                abs(left.distanceFromEdge + right.distanceFromEdge - edgeLines.edgeMap.width)
+                abs(left.distanceFromEdge + right.distanceFromEdge - edgeLines.photoEdges.width)
             }!!
         }
 
@@ -61,7 +61,7 @@ class PhotoScanner {
 
         // Build candidate rectangles
         val candidates = mutableListOf<ScannedEdges>()
-        candidates.add(ScannedEdges(edgeLines.edgeMap,
+        candidates.add(ScannedEdges(edgeLines.photoEdges,
             bestLeftRight.first,
             bestTopBottom.first,
             bestLeftRight.second,
@@ -71,7 +71,7 @@ class PhotoScanner {
         // line is reused for every index.
         for (i in 0 until max(max(edgeLines.top.size, edgeLines.bottom.size),
                             max(edgeLines.left.size, edgeLines.right.size))) {
-            candidates.add(ScannedEdges(edgeLines.edgeMap,
+            candidates.add(ScannedEdges(edgeLines.photoEdges,
                 edgeLines.left[i.coerceAtMost(edgeLines.left.size - 1)],
                 edgeLines.top[i.coerceAtMost(edgeLines.top.size - 1)],
                 edgeLines.right[i.coerceAtMost(edgeLines.right.size - 1)],

@@ -3,29 +3,22 @@ package com.altarel.rtscannersdk.core
 import android.graphics.Bitmap
 
 class RtPhotoScannerUtils {
-    companion object {
-        /**
-         * Runs once, when the class is first initialized, so the library is loaded before any
-         * external method can be called.
-         */
-        init {
-            System.loadLibrary("rtphotoscanerutils-lib")
-        }
-    }
+    // The native library "rtphotoscanerutils-lib" can't be had: its calls go to the stand-in
+    // RtPhotoScannerNative (stubs/).
 
     /**
      * DetectEdgesLambda passes an outEdges of width * height entries.
      */
-    external fun detectEdgesHysteresis(
+    fun detectEdgesHysteresis(
         byteArray: ByteArray,
         width: Int,
         height: Int,
         threshold1: Int,
         threshold2: Int,
         outEdges: IntArray
-    )
+    ) = RtPhotoScannerNative.detectEdgesHysteresis(byteArray, width, height, threshold1, threshold2, outEdges)
 
-    external fun houghTransform(
+    fun houghTransform(
         edges: IntArray,
         width: Int,
         xStart: Int,
@@ -37,16 +30,16 @@ class RtPhotoScannerUtils {
         minRho: Int,
         outAccumulator: IntArray,
         rhoSize: Int
-    )
+    ) = RtPhotoScannerNative.houghTransform(edges, width, xStart, xEnd, yStart, yEnd, thetaRange, expectedTheta, minRho, outAccumulator, rhoSize)
 
-    external fun autoenhance(inBitmap: Bitmap,
+    fun autoenhance(inBitmap: Bitmap,
                       width: Int, height: Int, lookup: FloatArray,
-                      blueCoeff: Float)
+                      blueCoeff: Float) = RtPhotoScannerNative.autoenhance(inBitmap, width, height, lookup, blueCoeff)
 
-    external fun perspectiveCorrect(inBitmap: Bitmap,
+    fun perspectiveCorrect(inBitmap: Bitmap,
                       outBitmap: Bitmap,
                       xOffset: Int,
                       yOffset: Int,
-                      matrix: FloatArray)
+                      matrix: FloatArray) = RtPhotoScannerNative.perspectiveCorrect(inBitmap, outBitmap, xOffset, yOffset, matrix)
 
     }
