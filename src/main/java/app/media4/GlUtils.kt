@@ -141,7 +141,7 @@ object GlUtils
         // 0 is never a valid texture name, so callers get 0 on any failure.
         if (textureHandles[0] == 0)
         {
-            RtLog2.warning("RT-GLES-UTIL", "Could not create new texture")
+            RtLog2.warn("RT-GLES-UTIL", "Could not create new texture")
             return 0
         }
 
@@ -150,7 +150,7 @@ object GlUtils
 
         if (bitmap == null)
         {
-            RtLog2.warning("RT-GLES-UTIL", "Could not load texture with id=$resourceId")
+            RtLog2.warn("RT-GLES-UTIL", "Could not load texture with id=$resourceId")
             // Free the generated name so a failed decode does not leak it.
             GLES20.glDeleteTextures(1, textureHandles, 0)
             return 0

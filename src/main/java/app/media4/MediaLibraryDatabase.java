@@ -1762,7 +1762,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
 
             try {
                 if (retrys >= 3) {
-                    RtLog2.warning("RP-MediaLibrary", "Closing even though we might have pending transactions!");
+                    RtLog2.warn("RP-MediaLibrary", "Closing even though we might have pending transactions!");
                     super.close();
                     return;
                 }
@@ -1770,7 +1770,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 if (transactionCount > 0) {
                     RtLog2.error("RP-MediaLibrary", "Still pending transactions...while closing so going to wait and retry!");
                 } else if (db.isOpen()) {
-                    RtLog2.warning("RP-MediaLibrary", "Closing since we do not have any transactions pending.");
+                    RtLog2.warn("RP-MediaLibrary", "Closing since we do not have any transactions pending.");
                     super.close();
                 } else
                     return;
@@ -1781,7 +1781,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 }
 
             } catch (Exception e) {
-                RtLog2.warning("RP-MediaLibrary", "exception in close");
+                RtLog2.warn("RP-MediaLibrary", "exception in close");
             }
         }
     }
@@ -2087,14 +2087,14 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 // Write-ahead logging is requested each time the database is opened. If it cannot
                 // be enabled, this is only logged and the database stays usable.
                 if (!db.enableWriteAheadLogging()) {
-                    RtLog2.warning("RP-MediaLibrary", "enableWriteAheadLogging failed");
+                    RtLog2.warn("RP-MediaLibrary", "enableWriteAheadLogging failed");
                 } else {
-                    RtLog2.warning("RP-MediaLibrary", "enableWriteAheadLogging executed");
+                    RtLog2.warn("RP-MediaLibrary", "enableWriteAheadLogging executed");
                 }
             } catch (SQLiteException e) {
                 if (retrys >= 3)
                     throw e;
-                RtLog2.warning("RP-MediaLibrary", "waiting for db to become accessible");
+                RtLog2.warn("RP-MediaLibrary", "waiting for db to become accessible");
                 try {
                     java.lang.Thread.sleep(250);
                 } catch (InterruptedException e2) {

@@ -96,7 +96,7 @@ public class NarrationRecorder implements ProgressCallback, MediaPlayer.OnComple
 	private void joinParts() {
 		// Calling this again after a successful join does nothing.
 		if (partCount < 1 || joined) {
-			RtLog2.warning(kTrace, "Audio Recorder - No files to join");
+			RtLog2.warn(kTrace, "Audio Recorder - No files to join");
 			return;
 		}
 

@@ -95,7 +95,7 @@ public final class NotificationCenter {
             try {
                 observersArray[i].handleNotification(notification, param, instance);
             } catch (Exception e) {
-                RtLog2.errorAndPrintStack("nc", "NC: dropped exception while posting \"" + notification + "\" from " + instance, e);
+                RtLog2.errorWithStackTrace("nc", "NC: dropped exception while posting \"" + notification + "\" from " + instance, e);
             }
             // Cleared so the pooled array does not keep handlers strongly reachable.
             observersArray[i] = null; //throw the instance away

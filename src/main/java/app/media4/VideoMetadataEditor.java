@@ -241,7 +241,7 @@ public class VideoMetadataEditor {
      * the editor cannot be reused. A failed save is logged, not thrown.
      */
     public void updateMetadata(RealTimesGroup rtGroup, Date creationTime, String outputPath) {
-        RtLog2.warning("RT-Story-metadata", "Update video metadata");
+        RtLog2.warn("RT-Story-metadata", "Update video metadata");
         AppleItemListBox itemListBox = getItemListBox();
         boolean dirty = false;
 
@@ -259,7 +259,7 @@ public class VideoMetadataEditor {
             dirty = true;
         }
 
-        RtLog2.warning("RT-Story-metadata", "Video date updated");
+        RtLog2.warn("RT-Story-metadata", "Video date updated");
         if (itemListBox != null) {
             RtLog2.debug("RT-Story-metadata", "Update video metadata - title");
             dirty = true;
@@ -274,7 +274,7 @@ public class VideoMetadataEditor {
             box.setValue(title);
             itemListBox.addBox(box);
             if (AppConfigHolder.getAppConfig().isThumbnailMetadataEnabled()) {
-                RtLog2.warning("RT-Story-metadata", "Update video metadata - thumbnail");
+                RtLog2.warn("RT-Story-metadata", "Update video metadata - thumbnail");
                 byte[] thumbnail = renderThumbnail(rtGroup);
                 if (thumbnail != null) {
                     AppleCoverBox coverBox = (AppleCoverBox) findBox(itemListBox, "covr");
@@ -285,7 +285,7 @@ public class VideoMetadataEditor {
                     itemListBox.addBox(coverBox);
                 }
             }
-            RtLog2.warning("RT-Story-metadata", "Update video metadata - done");
+            RtLog2.warn("RT-Story-metadata", "Update video metadata - done");
         }
         if (dirty) {
             try {

@@ -105,7 +105,7 @@ public class GranularStoryCreator implements StoryProvider {
 
             Date nextDate = nextMediaItem.getCreationDate();
             if(nextDate == null){
-                RtLog2.warning("RTSDK-StoryCreation", "Ignoring the MediaItem , since there was no creation date specified ");
+                RtLog2.warn("RTSDK-StoryCreation", "Ignoring the MediaItem , since there was no creation date specified ");
                 foundNext = cursor.moveToNext();
                 continue;
             }

@@ -11,7 +11,7 @@ import com.altarel.IMP.stickers.util.StickersProvider;
 import com.altarel.IMP.ui.application.ApplicationState;
 import com.altarel.realtimes.aistories.TagsProvider;
 import com.altarel.realtimes.sdksupport.ExternalMediaProviderFactory;
-import com.altarel.realtimes.sdksupport.RtLog;
+import com.altarel.util.RtCustomLog;
 import com.altarel.realtimes.sdksupport.StoryStyleCallback;
 import com.altarel.realtimes.sdksupport.StoryStyleHolder;
 import com.altarel.realtimes.sdksupport.StoryStyleTag;
@@ -58,7 +58,7 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
      * Override RtLog with RealTimes SDK calling application implementation
      * @param log RtLog implementation
      */
-    public static void initLog(RtLog log) {
+    public static void initLog(RtCustomLog log) {
         RtLog2.setCustomLog(log);
     }
 

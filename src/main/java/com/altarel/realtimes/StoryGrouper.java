@@ -247,7 +247,7 @@ class StoryGrouper implements StoryProvider {
 				// no date
 				Date currentDate = currentItem.getCreationDate();
 				if (currentDate == null) {
-					RtLog2.warning(TAG, "Ignoring the MediaItem , since there was no creation date specified ");
+					RtLog2.warn(TAG, "Ignoring the MediaItem , since there was no creation date specified ");
 					mediaItemsAvailable = bufferedProvider.moveToNext();
 					continue;
 				}

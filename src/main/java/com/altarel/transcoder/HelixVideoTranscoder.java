@@ -235,7 +235,7 @@ public abstract class HelixVideoTranscoder {
             try {
                 value = values()[ord];
             } catch (Exception e) {
-                RtLog2.warning(TAG, "Selecting ordinal profile number which is no longer available");
+                RtLog2.warn(TAG, "Selecting ordinal profile number which is no longer available");
             }
             return value;
         }

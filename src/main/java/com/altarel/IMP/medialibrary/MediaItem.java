@@ -875,7 +875,7 @@ public class MediaItem extends MediaEntity {
                 persistentId = url.getPath().substring(1);
             }
         } catch (Exception e) {
-            RtLog2.warning("RP-Application", "Error resolving item identifier: " + persistentId);
+            RtLog2.warn("RP-Application", "Error resolving item identifier: " + persistentId);
         }
 
         MediaType mediaType = MediaType.VIDEO;

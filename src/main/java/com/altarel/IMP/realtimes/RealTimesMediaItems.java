@@ -46,7 +46,7 @@ public class RealTimesMediaItems {
     public static MediaItem resolveMediaItem(String gpid, Theme.AudioAssetType assetType) {
         // A missing type falls back to an external track when supported, else a featured track.
         if (assetType == null) {
-            RtLog2.warning("RP-RealTimes", "Warning! Resolving media item from GPID without audio asset type");
+            RtLog2.warn("RP-RealTimes", "Warning! Resolving media item from GPID without audio asset type");
             assetType = ExternalTracks.INSTANCE.isSupported() ?
                     Theme.AudioAssetType.ASSET_TYPE_EXTERNAL_TRACK :
                     Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK;

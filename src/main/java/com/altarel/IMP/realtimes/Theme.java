@@ -688,7 +688,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     }
 
     public void cancelPreparation() {
-        RtLog2.warning("RP-RealTimes", "Cancelling preparation of assets");
+        RtLog2.warn("RP-RealTimes", "Cancelling preparation of assets");
         AssetCacheManager.getInstance().cancel();
     }
 

@@ -659,7 +659,7 @@ public final class StoryEditor implements SurfaceHolder.Callback, Choreographer.
                 initEgl();
             }
             if (!mIsEglInitComplete) {
-                RtLog2.warning("RP-RealTimes", "InitCompositionPlayer skipping init since EGL init is not complete!");
+                RtLog2.warn("RP-RealTimes", "InitCompositionPlayer skipping init since EGL init is not complete!");
                 return;
             }
 
@@ -701,7 +701,7 @@ public final class StoryEditor implements SurfaceHolder.Callback, Choreographer.
                 // other failure, including a null composition with no error, marks the editor as
                 // errored.
                 if (error != null && error instanceof CancellationException) {
-                    RtLog2.warning("RP-RealTimes", "Composition preparation was cancelled");
+                    RtLog2.warn("RP-RealTimes", "Composition preparation was cancelled");
                 } else {
                     synchronized (mLock) {
                         mIsErrorState = true;

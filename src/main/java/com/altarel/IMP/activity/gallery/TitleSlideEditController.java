@@ -520,7 +520,7 @@ public class TitleSlideEditController
                     } catch (Exception e) {
                         // Render failures are logged and swallowed, leaving the old preview in
                         // place.
-                        RtLog2.warning("RP-RealTimes", "Error creating title photo");
+                        RtLog2.warn("RP-RealTimes", "Error creating title photo");
                     }
                 });
             }

@@ -19,7 +19,7 @@ abstract class ImageFilter {
 	protected boolean profilingEnabled = false;
 	
 	public Bitmap applyFilter(Bitmap bitmap, Context context) {
-		RtLog2.warning("RT_FILTERS", "Create script config: " + bitmap.getConfig());
+		RtLog2.warn("RT_FILTERS", "Create script config: " + bitmap.getConfig());
 		
 		// Non-ARGB_8888 input is copied into ARGB_8888 before allocations are made from it. The
 		// result of that copy is logged either way.

@@ -810,7 +810,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
 
             // add the registered plugin tools that are available
             for (EditorPlugin tool : PluginRegistry.getPluginList()) {
-                RtLog2.warning(TAG, "Adding plugin tool id=" + tool.getPluginKey());
+                RtLog2.warn(TAG, "Adding plugin tool id=" + tool.getPluginKey());
 
                 // requireContext() holds here because the adapter is built in onCreateView, while
                 // the fragment is attached.
@@ -819,7 +819,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
                     tool.activate();
 
                 } else {
-                    RtLog2.warning(TAG, "Plugin " + tool.getPluginKey() + " is not enabled!");
+                    RtLog2.warn(TAG, "Plugin " + tool.getPluginKey() + " is not enabled!");
                 }
             }
 

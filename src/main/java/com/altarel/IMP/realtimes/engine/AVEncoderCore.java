@@ -63,7 +63,7 @@ public class AVEncoderCore {
 		// continues.
 		while(releasing) {
 			// Wait for previous release to complete
-			RtLog2.warning(SHORT_TAG, "AV EncCore Delaying async preparation until previous release completes...");
+			RtLog2.warn(SHORT_TAG, "AV EncCore Delaying async preparation until previous release completes...");
 			try {
 				Thread.sleep(50);
 				if(Math.abs(System.currentTimeMillis() - now) > 5000) {
@@ -184,7 +184,7 @@ public class AVEncoderCore {
                 }
                 else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (endOfStream) {
-                        RtLog2.warning(SHORT_TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+                        RtLog2.warn(SHORT_TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                     }
                     else {
                         // Each encoder reports its format once. A change after the muxer has
@@ -215,7 +215,7 @@ public class AVEncoderCore {
                     }
                 }
                 else if (encoderStatus < 0) {
-                    RtLog2.warning(SHORT_TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+                    RtLog2.warn(SHORT_TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                     // let's ignore it
                 }
                 else {
@@ -240,7 +240,7 @@ public class AVEncoderCore {
                         	now = System.currentTimeMillis();
                     	}
                         while(!muxerStarted && !released){
-                               	RtLog2.warning(SHORT_TAG, "waiting for muxer to start... VideoIdx=" + videoTrackIndex + " AudioIdx=" + audioTrackIndex);
+                               	RtLog2.warn(SHORT_TAG, "waiting for muxer to start... VideoIdx=" + videoTrackIndex + " AudioIdx=" + audioTrackIndex);
                                	try {
                                		Thread.sleep(50);
                                		if(Math.abs(System.currentTimeMillis() - now) > 5000) {
@@ -255,7 +255,7 @@ public class AVEncoderCore {
                         // non-decreasing. For example, 39000 µs after 40000 µs is written as
                         // 40000.
                         if((endOfStream) && (bufferInfo.presentationTimeUs < lastTimestamp)) {
-                               	RtLog2.warning(SHORT_TAG, "AV EncCore Fixing sample timestamp! New timestamp=" + lastTimestamp);
+                               	RtLog2.warn(SHORT_TAG, "AV EncCore Fixing sample timestamp! New timestamp=" + lastTimestamp);
                                	bufferInfo.presentationTimeUs = lastTimestamp;
                         }
 
@@ -276,7 +276,7 @@ public class AVEncoderCore {
                         // An end flag without endOfStream stops draining but leaves the drained
                         // flag unset.
                         if (!endOfStream) {
-	                        RtLog2.warning(SHORT_TAG, "AV EncCore reached end of stream unexpectedly");
+	                        RtLog2.warn(SHORT_TAG, "AV EncCore reached end of stream unexpectedly");
 	                        break;      // out of while
                         }
                         else {

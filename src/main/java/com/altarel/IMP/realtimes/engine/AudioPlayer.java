@@ -369,7 +369,7 @@ public class AudioPlayer implements ProgressCallback,
             mediaPlayer.seekTo(time + audioSection.getSourceStart() - audioSection.getTargetStart());
         else
         {
-            RtLog2.warning("RP-RT-Engine","ignoring seek to " + time);
+            RtLog2.warn("RP-RT-Engine","ignoring seek to " + time);
             onSeekComplete(null);
         }
     }

@@ -311,7 +311,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
                 RtLog2.debug("RP-RT-Engine", "WakeLock acquired: " + wl.isHeld());
 
             } else
-                RtLog2.warning("RP-RT-Engine", "WakeLock not acquired! Already held=" + ((wl != null) ? wl.isHeld() : false));
+                RtLog2.warn("RP-RT-Engine", "WakeLock not acquired! Already held=" + ((wl != null) ? wl.isHeld() : false));
 
         } catch (IllegalStateException err) {
 
@@ -342,7 +342,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
                 RtLog2.debug("RP-RT-Engine", "WakeLock released.");
 
             } else
-                RtLog2.warning("RP-RT-Engine", "WakeLock not released!");
+                RtLog2.warn("RP-RT-Engine", "WakeLock not released!");
 
         } catch (Throwable err) {
 
@@ -616,7 +616,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
             if (start != -1 && end != -1)
                 visualSurface.setAutoScaling(autoScaling, start, end);
             else
-                RtLog2.warning("RP-RT-Engine", "Autoscaling will not be used as either start or end time cannot be determined!");
+                RtLog2.warn("RP-RT-Engine", "Autoscaling will not be used as either start or end time cannot be determined!");
 
         }
 
@@ -997,7 +997,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
         if (mp.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer && what == -8003) {
 
             // Report this as a non critical warning
-            RtLog2.warning("RP-RT-Engine", "RTEngine Ignoring error because audio is silent");
+            RtLog2.warn("RP-RT-Engine", "RTEngine Ignoring error because audio is silent");
             // The checks run in order and the first match wins. Every ignored case returns true,
             // so such errors never reach errorHandler.
             return true;
@@ -1009,7 +1009,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
              what == -4001 || what == -4011)) {
 
             // Report this as a non critical warning
-            RtLog2.warning("RP-RT-Engine", "RTEngine Ignoring error because seek in progress");
+            RtLog2.warn("RP-RT-Engine", "RTEngine Ignoring error because seek in progress");
             // This filter applies only in playback while seekInProgress is set. In encoding mode
             // the same codes fall through to the checks below.
             return true;
@@ -1027,7 +1027,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
             Math.abs(frameTime - getCurrentPosition()) > (timeoutDuration + (timeoutDuration * 0.2))) {
 
             // Report this as a non critical warning
-            RtLog2.warning("RP-RT-Engine", "RTEngine Ignoring error because frame lost is too far off current time (probably due to previous seek or misplaced frame in video. Ftime="+frameTime+" Ptime="+getCurrentPosition());
+            RtLog2.warn("RP-RT-Engine", "RTEngine Ignoring error because frame lost is too far off current time (probably due to previous seek or misplaced frame in video. Ftime="+frameTime+" Ptime="+getCurrentPosition());
             return true;
         }
 
@@ -1038,7 +1038,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
              what == -4004 || what == -4003)) {
 
             // Report this as a non critical warning
-            RtLog2.warning("RP-RT-Engine", "RTEngine Ignoring error in asset preparation -- this will probably result in empty playback during this section!");
+            RtLog2.warn("RP-RT-Engine", "RTEngine Ignoring error in asset preparation -- this will probably result in empty playback during this section!");
             return true;
         }
 
@@ -1047,7 +1047,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
             (what == -4009)) {
 
             // Report this as a non critical warning
-            RtLog2.warning("RP-RT-Engine", "RTEngine Ignoring error in seek!");
+            RtLog2.warn("RP-RT-Engine", "RTEngine Ignoring error in seek!");
             return true;
         }
 
@@ -1389,7 +1389,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
             // Ensure only one active player is running
             if (currentEngine != null && currentEngine.isPlayerMode()) {
 
-                RtLog2.warning("RP-RT-Engine", "Detected previous running instance of CompositionPlayer. Requesting its release");
+                RtLog2.warn("RP-RT-Engine", "Detected previous running instance of CompositionPlayer. Requesting its release");
 
                 // Raise an Engine error event to the active listener and release the previous instance
                 previousErrorListener = currentEngine.errorHandler;

@@ -199,7 +199,7 @@ public class CompositionPlayer extends CompositionEngine
 		            			needLeftUpload = true;
 		            		else
 		            		{
-		            			RtLog2.warning("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentTime+" Value="+leftFrameAdvance+" Media="+leftTrackSection.getMedia() + " FrameFresh="+leftNewFrame);
+		            			RtLog2.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentTime+" Value="+leftFrameAdvance+" Media="+leftTrackSection.getMedia() + " FrameFresh="+leftNewFrame);
 			            		++framesLost;
 			            		needLeftDrop = true;
 		            		}
@@ -217,7 +217,7 @@ public class CompositionPlayer extends CompositionEngine
 			            		needRightUpload = true;
 			            	else
 			            	{
-			            		RtLog2.warning("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentTime+" Value="+rightFrameAdvance+" Media="+rightTrackSection.getMedia() + " FrameFresh="+rightNewFrame);
+			            		RtLog2.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentTime+" Value="+rightFrameAdvance+" Media="+rightTrackSection.getMedia() + " FrameFresh="+rightNewFrame);
 			            		++framesLost;
 			            		needRightDrop = true;
 			            	}
@@ -307,7 +307,7 @@ public class CompositionPlayer extends CompositionEngine
 			long waitStarted = System.currentTimeMillis();
 			while (resourcesBusy)
 			{
-				RtLog2.warning("RP-RT-Engine", "RTPlayer Delaying async preparation until previous release completes...");
+				RtLog2.warn("RP-RT-Engine", "RTPlayer Delaying async preparation until previous release completes...");
 				try
 				{
 					Thread.sleep(50);
@@ -584,7 +584,7 @@ public class CompositionPlayer extends CompositionEngine
 			// seekLock keeps two callers from both starting a seek.
 			if (seekInProgress || pendingSeeks > 0)
 			{
-				RtLog2.warning("RP-RT-Engine", "RTPlayer Trying to seek while seek still in progress!");
+				RtLog2.warn("RP-RT-Engine", "RTPlayer Trying to seek while seek still in progress!");
 				return;
 			}
 			seekInProgress = true;
@@ -685,7 +685,7 @@ public class CompositionPlayer extends CompositionEngine
 		{
 			if (!seekInProgress)
 			{
-				RtLog2.warning("RP-RT-Engine", "RTPlayer Ignoring seek complete from producer "+producer.getProducerType()+" as seek is not in progress");
+				RtLog2.warn("RP-RT-Engine", "RTPlayer Ignoring seek complete from producer "+producer.getProducerType()+" as seek is not in progress");
 			}
 			// Decremented even when no seek is in progress; the warning above only logs.
 			pendingSeeks--;

@@ -255,7 +255,7 @@ public class CompositionThread extends Thread
 				}
 				catch (Exception e)
 				{
-					RtLog2.warning("RP-RT-Engine", "Failed to make OutputSurface current when releasing");
+					RtLog2.warn("RP-RT-Engine", "Failed to make OutputSurface current when releasing");
 				}
 				// Reached even if the surface release above threw.
 				windowSurface.getEglCore().release();

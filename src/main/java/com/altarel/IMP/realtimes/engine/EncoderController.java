@@ -237,7 +237,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 				// Index 1 retries; any other index is handled as cancel.
 				if (actionResultIndex == 1)
 				{
-					RtLog2.warning("RP-RealTimes", "Retrying encoding...");
+					RtLog2.warn("RP-RealTimes", "Retrying encoding...");
 					// Set before stopping so the next completion is not reported as a finished
 					// encode.
 					retrying = true;
@@ -246,7 +246,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 				}
 				else
 				{
-					RtLog2.warning("RP-RealTimes", "Encoding failed because of encoder internal error!");
+					RtLog2.warn("RP-RealTimes", "Encoding failed because of encoder internal error!");
 					if (listener != null)
 					{
 						CompositionException exception = new CompositionException("RealTimesCompositionEncoder", what, extra);

@@ -244,7 +244,7 @@ public class PhotoAnimation {
 
 
         if (photo.getWidth() == 0 || photo.getHeight() == 0) {
-            RtLog2.warning("RP-RT-Engine", "Trying to start animation while image not ready yet.");
+            RtLog2.warn("RP-RT-Engine", "Trying to start animation while image not ready yet.");
             return;
         } // end if
 
@@ -264,7 +264,7 @@ public class PhotoAnimation {
              if (scaleFactor < 1) {
                  scaleFactor=1;
              } else {
-                 RtLog2.warning("RP-RT-Engine","Upscaling picture to be able to animate it. Factor=" + scaleFactor);
+                 RtLog2.warn("RP-RT-Engine","Upscaling picture to be able to animate it. Factor=" + scaleFactor);
              }
         }
 

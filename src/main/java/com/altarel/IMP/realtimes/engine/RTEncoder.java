@@ -222,7 +222,7 @@ public class RTEncoder extends CompositionEngine {
                     } else if (leftVisualReady && (leftFrameTime < resumeTime || !leftNewFrame)) {
                         leftVisualReady = false;
                         leftSkip = true;
-                        RtLog2.warning("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on LEFT! IntoPlay=" + currentTime + " Value=" + Math.abs(leftFrameTime - resumeTime) + " Media="+leftTrackSection.getMediaType());
+                        RtLog2.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on LEFT! IntoPlay=" + currentTime + " Value=" + Math.abs(leftFrameTime - resumeTime) + " Media="+leftTrackSection.getMediaType());
                     } else if (leftVisualReady && !leftExtractor.isReady()) {
                         leftVisualReady = false;
                         leftSkip = true;
@@ -234,7 +234,7 @@ public class RTEncoder extends CompositionEngine {
                     } else if (rightVisualReady && (rightFrameTime < resumeTime || !rightNewFrame)) {
                         rightVisualReady = false;
                         rightSkip = true;
-                        RtLog2.warning("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on RIGHT! IntoPlay=" + currentTime + " Value=" + Math.abs(rightFrameTime - resumeTime) + " Media="+rightTrackSection.getMediaType());
+                        RtLog2.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on RIGHT! IntoPlay=" + currentTime + " Value=" + Math.abs(rightFrameTime - resumeTime) + " Media="+rightTrackSection.getMediaType());
                     } else if (rightVisualReady && !rightExtractor.isReady()) {
                         rightVisualReady = false;
                         rightSkip = true;
@@ -440,7 +440,7 @@ public class RTEncoder extends CompositionEngine {
             long startWait = System.currentTimeMillis();
             // Polls every 50 ms. After 5000 ms, preparation gives up with error -3001 and returns.
             while (resourcesBusy) {
-                RtLog2.warning("RP-RT-Engine", "RTEncoder Delaying async preparation until previous release completes...");
+                RtLog2.warn("RP-RT-Engine", "RTEncoder Delaying async preparation until previous release completes...");
                 try {
                     Thread.sleep(50);
                     if (Math.abs(System.currentTimeMillis() - startWait) > 5000) {

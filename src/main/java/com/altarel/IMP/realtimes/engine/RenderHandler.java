@@ -93,7 +93,7 @@ public class RenderHandler extends Handler {
         int what = msg.what;
         CompositionThread thread = threadRef.get();
         if (thread == null) {
-            RtLog2.warning("RP-RT-Engine", "RenderHandler.handleMessage: weak ref is null");
+            RtLog2.warn("RP-RT-Engine", "RenderHandler.handleMessage: weak ref is null");
             return;
         }
 

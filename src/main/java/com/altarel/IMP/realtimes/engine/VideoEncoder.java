@@ -33,7 +33,7 @@ public class VideoEncoder implements Runnable
 		{
 			if (running)
 			{
-				RtLog2.warning("RP-RT-Engine", "VideoEncoder thread already running");
+				RtLog2.warn("RP-RT-Engine", "VideoEncoder thread already running");
 				return;
 			}
 			running = true;
@@ -96,7 +96,7 @@ public class VideoEncoder implements Runnable
 			VideoEncoder encoder = encoderRef.get();
 			if (encoder == null)
 			{
-				RtLog2.warning("RP-RT-Engine", "Video Encoder Handler.handleMessage: encoder is null");
+				RtLog2.warn("RP-RT-Engine", "Video Encoder Handler.handleMessage: encoder is null");
 				return;
 			}
 
@@ -181,14 +181,14 @@ public class VideoEncoder implements Runnable
 						queueLock.wait(timeoutMs);
 						if (running)
 						{
-							RtLog2.warning("RP-RT-Engine", "Video Encoder Waiting for stop elapsed allowed acceptable period");
+							RtLog2.warn("RP-RT-Engine", "Video Encoder Waiting for stop elapsed allowed acceptable period");
 							return false;
 						}
 					}
 				}
 				catch (InterruptedException e)
 				{
-					RtLog2.warning("RP-RT-Engine", "Video Encoder Waiting for stop interrupted!");
+					RtLog2.warn("RP-RT-Engine", "Video Encoder Waiting for stop interrupted!");
 					return false;
 				}
 			}

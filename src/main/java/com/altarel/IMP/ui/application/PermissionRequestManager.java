@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.PreferenceStore;
+import app.media4.PreferenceStore;
 
 public final class PermissionRequestManager {
 

@@ -241,7 +241,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
                 cursor.close();
             }
         } catch (Exception e) {
-            RtLog2.warning(TAG, "Error getting file name from uri " + uri);
+            RtLog2.warn(TAG, "Error getting file name from uri " + uri);
         }
         return filename;
     }
@@ -388,7 +388,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             try {
                 getSupportFragmentManager().j1();
             } catch (IllegalStateException e) {
-                RtLog2.warning(TAG, "exitActiveEditor error: " + e);
+                RtLog2.warn(TAG, "exitActiveEditor error: " + e);
             }
         }
         // Cleared even when the fragment manager call was skipped or failed, so onEditOption can
@@ -419,7 +419,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
                 // may return null.
                 exif = ImageManager.getInstance().readExifInfo(this, request.getUrl());
                 if (exif == null || exif.g(ExifInterface.TAG_DATE_TIME_ORIGINAL) == null) {
-                    RtLog2.warning(TAG, "Missing or incomplete EXIF data");
+                    RtLog2.warn(TAG, "Missing or incomplete EXIF data");
                 }
             } catch (IOException e) {
                 logError("Error reading image EXIF data", e);
