@@ -213,12 +213,12 @@ public class MediaItem extends MediaEntity {
             if (proxy.getCurationInfo() != null) {
                 CurationInfoProxy curationInfo = proxy.getCurationInfo();
 
-                item.setVivacity(curationInfo.getVivacity());
+                item.setVivacity(curationInfo.getScore());
                 item.setSharpness(curationInfo.getSharpness());
-                item.setFaces(curationInfo.getFaces());
+                item.setFaces(curationInfo.getFacesScore());
 
                 item.saveSignature(Signature.fromProxy(curationInfo.getSignature()));
-                item.setCurationVersion(curationInfo.getCurationVersion());
+                item.setCurationVersion(curationInfo.getVersion());
                 // 0x1000 is the curated bit read by isCurated. Without it the curation getters
                 // return 0 or null and ignore the values just stored.
                 item.setFlags(item.getFlags() | 0x1000);
