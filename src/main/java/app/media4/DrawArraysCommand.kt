@@ -5,7 +5,7 @@ import android.opengl.GLES20
 /**
  * A DrawCommand that calls glDrawArrays with the given parameters.
  */
-open class DrawArraysCommand(override val mode: Int, open val first: Int, open val count: Int) : DrawCommand {
+open class DrawArraysCommand(override val mode: Int, open val first: Int, override val count: Int) : DrawCommand {
     /**
      * first and count are vertex indices and counts, not float offsets.
      */
