@@ -15,12 +15,12 @@ public final class AuthHeaderInterceptor implements Interceptor {
 		
 		Request request = chain.request();
 
-		Request.Builder newRequest = request.i();
+		Request.Builder newRequest = request.newBuilder();
 		
 		// A new token is created for every request and sent as X-RSL-AUTHORIZATION.
-		newRequest.a("X-RSL-AUTHORIZATION", AuthTokenFactory.createAuthToken());
+		newRequest.header("X-RSL-AUTHORIZATION", AuthTokenFactory.createAuthToken());
 		
-		return chain.proceed(newRequest.b());
+		return chain.proceed(newRequest.build());
 		
 	}
 	

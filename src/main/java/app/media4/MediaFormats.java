@@ -203,7 +203,7 @@ public final class MediaFormats {
      * lists, including a null one, gives -1.
      */
     public static int getExtensionType(String filename) {
-        String ext = FilePathUtils.getExtension(filename);
+        String ext = PathUtils.getExtension(filename);
 
         for (String videoExt : videoExtensions) {
             if (videoExt.equalsIgnoreCase(ext)) {

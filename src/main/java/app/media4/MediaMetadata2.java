@@ -1,6 +1,6 @@
 package app.media4;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Some annotation strings differ from the field names, e.g. fileName and "filename", videoProfile
@@ -8,14 +8,14 @@ import fj.c_2;
  */
 public class MediaMetadata2 {
 
-    @c_2("filename")
+    @SerializedName("filename")
     public String fileName;
-    @c_2("fileSize")
+    @SerializedName("fileSize")
     public long fileSize;
-    @c_2("duration")
+    @SerializedName("duration")
     public long duration;
-    @c_2("bitrate")
+    @SerializedName("bitrate")
     public long bitrate;
-    @c_2("profile")
+    @SerializedName("profile")
     public int videoProfile;
 }

@@ -1,11 +1,11 @@
 package app.media4;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Holds one name string; the c_2 annotation tags the field with "name".
+ * Holds one name string; the SerializedName annotation tags the field with "name".
  */
 public class NameHolder {
-    @c_2("name")
+    @SerializedName("name")
     public String name;
 }

@@ -3,15 +3,15 @@ package app.media4;
 import java.util.List;
 
 public class TrackInfo {
-    @fj.c_2("trackId")
+    @com.google.gson.annotations.SerializedName("trackId")
     public long trackId;
-    @fj.c_2("title")
+    @com.google.gson.annotations.SerializedName("title")
     public String title;
-    @fj.c_2("artists")
+    @com.google.gson.annotations.SerializedName("artists")
     public List<NameHolder> artists;
-    @fj.c_2("genres")
+    @com.google.gson.annotations.SerializedName("genres")
     public List<String> genres;
-    @fj.c_2("profiles")
+    @com.google.gson.annotations.SerializedName("profiles")
     public List<MediaMetadata2> profiles;
 
     /**

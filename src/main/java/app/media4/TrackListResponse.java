@@ -6,9 +6,9 @@ import java.util.List;
  * Plain holder with public fields; nothing here validates or copies them.
  */
 public class TrackListResponse {
-    @fj.c_2 ( "expiryDate" )
+    @com.google.gson.annotations.SerializedName("expiryDate")
     public long expiryDate;
 
-    @fj.c_2 ( "tracks" )
+    @com.google.gson.annotations.SerializedName("tracks")
     public List<TrackInfo> tracks;
 }

@@ -2,7 +2,7 @@ package com.altarel.IMP.stickers.network;
 
 import com.altarel.IMP.stickers.model.StickerCategory;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -11,16 +11,16 @@ import java.util.ArrayList;
  */
 final class StickerCategoryJson
 {
-    @c_2("id")
+    @SerializedName("id")
     public int id;
 
-    @c_2("name")
+    @SerializedName("name")
     public String name;
 
-    @c_2("modDate")
+    @SerializedName("modDate")
     public long modDate;
 
-    @c_2("validStickerIds")
+    @SerializedName("validStickerIds")
     public ArrayList<Integer> stickerIds;
 
     public StickerCategoryJson(int id, String name, long modDate, ArrayList<Integer> stickerIds)

@@ -1,6 +1,6 @@
 package com.altarel.IMP.stickers.network;
 
-import fj.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,9 +9,9 @@ import java.util.List;
  */
 class StickersResultJson
 {
-    @c_2("expiryDate")
+    @SerializedName("expiryDate")
     public long expiryDate;
 
-    @c_2("categories")
+    @SerializedName("categories")
     public List<StickerCategoryJson> categories;
 }
