@@ -7,5 +7,5 @@ import java.util.concurrent.Future;
  * Starts a file task; the returned Future allows waiting or cancelling.
  */
 public interface FileTaskRunner {
-    public Future<?> run(AnimationConfig config, File file, FileErrorListener listener);
+    public Future<?> submitExport(AnimationConfig config, File file, FileErrorListener listener);
 }

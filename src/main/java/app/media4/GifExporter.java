@@ -144,7 +144,7 @@ public class GifExporter implements FileTaskRunner {
     }
 
     @Override
-    public Future<?> submit(final AnimationConfig config, final File fileOut, final FileErrorListener listener) {
+    public Future<?> submitExport(final AnimationConfig config, final File fileOut, final FileErrorListener listener) {
         return executor.submit(new Runnable() {
             @Override
             public void run() {

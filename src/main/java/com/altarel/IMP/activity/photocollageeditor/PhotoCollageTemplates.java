@@ -83,7 +83,7 @@ public final class PhotoCollageTemplates {
 		LayoutTemplates.addFiveUpLQM(templatesByCount[4]);
 		LayoutTemplates.addFiveUpPQM(templatesByCount[4]);
 		LayoutTemplates.addFiveUpLQ(templatesByCount[4]);
-		LayoutTemplates.addFiveUpAlt(templatesByCount[4]);
+		LayoutTemplates.addFiveUpPHT(templatesByCount[4]);
 		LayoutTemplates.addFiveUpLHT(templatesByCount[4]);
 		LayoutTemplates.addSixUpSTAlt(templatesByCount[5]);
 		LayoutTemplates.addSixUpST(templatesByCount[5]);

@@ -1,0 +1,9 @@
+package com.altarel.IMP.animation;
+
+/**
+ * The file an animation is exported to.
+ */
+public enum AnimationExportType {
+    GIF,
+    VIDEO
+}
