@@ -241,7 +241,7 @@ public abstract class AuthenticationController {
     private void clearLoginProgress() {
         if (progressId != -1) {
             // Resets to -1 afterwards, so repeated calls do nothing.
-            uiNavigator.showScreenForResult(screen, progressId);
+            uiNavigator.dismissProgressDialog(screen, progressId);
             progressId = -1;
         }
     }
@@ -252,7 +252,7 @@ public abstract class AuthenticationController {
      */
     private void handleDisabledUser() {
         boolean isOauth = configuration.buildSyncConfig().isOAuth2();
-        String code = customization.getDisabledUserUrl();
+        String code = customization.getUserDisabledErrorMessageUrl();
 
         String messageToShow;
         if (isOauth) {
