@@ -27,7 +27,7 @@ public class ExifTagCopier {
             copyTags(destinationExifAttributes, sourceExifAttributes, dateAndGpsTags);
             copyTags(destinationExifAttributes, sourceExifAttributes, otherTags);
             copyTags(destinationExifAttributes, sourceExifAttributes, rationalTags);
-            destinationExifAttributes.W();
+            destinationExifAttributes.saveAttributes();
             return destinationExifAttributes;
         } catch (IOException e) {
             e.printStackTrace();

@@ -198,7 +198,7 @@ public class SignalMonitor
                         android.net.wifi.WifiManager wifiManager =
                                 (android.net.wifi.WifiManager)
                                         ApplicationState.getInstance()
-                                                .getContext()
+                                                .getApplicationContext()
                                                 .getSystemService(Context.WIFI_SERVICE);
 
                         android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
