@@ -1,0 +1,10 @@
+package app.resources;
+
+import com.ethiotelecom.androidsync.R;
+
+/**
+ * Colours of the story SDK's views, under the names its views read them by.
+ */
+public final class ColorIds {
+    public static final int cropOverlay = R.color.imp_crop_overlay;
+}

@@ -1,0 +1,11 @@
+package app.resources;
+
+import com.ethiotelecom.androidsync.R;
+
+/**
+ * Drawables of the story SDK's views, under the names its views read them by.
+ */
+public final class DrawableIds {
+    public static final int popup_background = R.drawable.imp_popup_background;
+    public static final int HANDLE = R.drawable.imp_collage_handle;
+}
