@@ -39,4 +39,34 @@ public final class AttributeIds {
 
     public static final int[] GIF_VIEW = R.styleable.GifView;
     public static final int GIF_VIEW_MOVIE = R.styleable.GifView_movie;
+
+    public static final int[] colorPickerView = R.styleable.ColorPickerView;
+    public static final int colorPointerStrokeWidth = R.styleable.ColorPickerView_colorPointerStrokeWidth;
+    public static final int colorPointerStrokeColor = R.styleable.ColorPickerView_colorPointerStrokeColor;
+    public static final int colorPointerRadius = R.styleable.ColorPickerView_colorPointerRadius;
+    public static final int colorAlphaLevel = R.styleable.ColorPickerView_colorAlphaLevel;
+    public static final int pickerViewMinimumSize = R.styleable.ColorPickerView_pickerViewMinimumSize;
+    public static final int colorPickerHorizontalPadding = R.styleable.ColorPickerView_colorPickerHorizontalPadding;
+    public static final int seekBarTopPadding = R.styleable.ColorPickerView_seekBarTopPadding;
+    public static final int seekBarBottomPadding = R.styleable.ColorPickerView_seekBarBottomPadding;
+    public static final int seekBarHorizontalPadding = R.styleable.ColorPickerView_seekBarHorizontalPadding;
+
+    public static final int[] paint = R.styleable.AlertButtonsLayout;
+    public static final int alertButtonsHorizontalSpacing = R.styleable.AlertButtonsLayout_alertButtonsHorizontalSpacing;
+    public static final int alertButtonsVerticalSpacing = R.styleable.AlertButtonsLayout_alertButtonsVerticalSpacing;
+
+    public static final int[] timeRangeSelectorView = R.styleable.TimeRangeSelectorView;
+    public static final int trimmerStrokeWidth = R.styleable.TimeRangeSelectorView_trimmerStrokeWidth;
+    public static final int trimmerHandleRadius = R.styleable.TimeRangeSelectorView_trimmerHandleRadius;
+    public static final int trimmerColor = R.styleable.TimeRangeSelectorView_trimmerColor;
+    public static final int dimColor = R.styleable.TimeRangeSelectorView_dimColor;
+    public static final int selectionColor = R.styleable.TimeRangeSelectorView_selectionColor;
+    public static final int floaterCornerRadius = R.styleable.TimeRangeSelectorView_floaterCornerRadius;
+    public static final int floaterPaddingX = R.styleable.TimeRangeSelectorView_floaterPaddingX;
+    public static final int floaterPaddingY = R.styleable.TimeRangeSelectorView_floaterPaddingY;
+    public static final int floaterBottomMargin = R.styleable.TimeRangeSelectorView_floaterBottomMargin;
+    public static final int floaterTextSize = R.styleable.TimeRangeSelectorView_floaterTextSize;
+    public static final int floaterTextColor = R.styleable.TimeRangeSelectorView_floaterTextColor;
+    public static final int cursorWidth = R.styleable.TimeRangeSelectorView_cursorWidth;
+    public static final int cursorColor = R.styleable.TimeRangeSelectorView_cursorColor;
 }

@@ -15,4 +15,6 @@ public final class DimenIds {
     public static final int captioned_view_icon_spacing = R.dimen.captioned_view_icon_spacing;
     public static final int captioned_view_title_text_size = R.dimen.captioned_view_title_text_size;
     public static final int captioned_view_top_padding = R.dimen.captioned_view_top_padding;
+    public static final int alertButtonLargeHeight = R.dimen.imp_alert_button_large_height;
+    public static final int alertButtonSmallHeight = R.dimen.imp_alert_button_small_height;
 }

@@ -8,4 +8,5 @@ import com.ethiotelecom.androidsync.R;
 public final class DrawableIds {
     public static final int popup_background = R.drawable.imp_popup_background;
     public static final int HANDLE = R.drawable.imp_collage_handle;
+    public static final int brightnessThumb = R.drawable.imp_brightness_thumb;
 }

@@ -22,7 +22,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import i0.d_2;
+import androidx.collection.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -168,7 +168,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
     private int currentTimeColor;
     private int cursorWidth;
 
-    private d_2<Frame> frameCache;
+    private LongSparseArray<Frame> frameCache;
     private ArrayList<Frame> frames;
     private Paint paint;
     private Set<Long> ignoredTimes;
@@ -197,7 +197,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        frameCache = new d_2<>(2);
+        frameCache = new LongSparseArray<>(2);
         frames = new ArrayList<>(8);
         ignoredTimes = new HashSet<Long>(2);
         // formatTime counts 1,000,000 units per second, so the default minimum range is three
@@ -807,18 +807,18 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
             return;
         }
 
-        if (frameCache.g(time, null) != null) {
+        if (frameCache.get(time, null) != null) {
             return;
         }
 
         // at most two requests pending at a time
-        if (frameCache.t() >= 2) {
+        if (frameCache.size() >= 2) {
             return;
         }
 
         Frame frame = new Frame(time, quality, null);
 
-        frameCache.o(time, frame);
+        frameCache.put(time, frame);
         delegate.requestFrame(this, frame, time, frameWidth, frameHeight);
     }
 
@@ -1415,16 +1415,16 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
     /** Cancels all pending frame requests. */
     private void releaseFrames() {
         if (delegate != null) {
-            int count = frameCache.t();
+            int count = frameCache.size();
 
             for (int i = 0; i < count; ++i) {
-                Frame frame = frameCache.u(i);
+                Frame frame = frameCache.valueAt(i);
 
                 delegate.cancelFrameRequest(this, frame);
             }
         }
 
-        frameCache.b();
+        frameCache.clear();
     }
 
     /**
@@ -1803,7 +1803,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         long timestamp = frame.timestamp;
         int count = frames.size();
 
-        frameCache.p(timestamp);
+        frameCache.remove(timestamp);
 
         if (bitmap != null) {
             int index;
