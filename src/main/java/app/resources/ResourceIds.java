@@ -478,4 +478,9 @@ public final class ResourceIds {
    * higher would no longer be positive as a Java int.
    */
   public static final int id7f0a07b8 = 2131363768;
+
+  /**
+   * The story SDK's toast text view; an R id, so it keeps no hexadecimal name.
+   */
+  public static final int toastText = com.ethiotelecom.androidsync.R.id.imp_toast_text;
 }
