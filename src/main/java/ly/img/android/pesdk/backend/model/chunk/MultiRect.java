@@ -103,7 +103,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
 
     @NonNull
     public static MultiRect obtainFromMark(RecyclerMark mark) {
-        return pool.obtain(mark);
+        return pool.obtainWithPool(mark);
     }
 
     @NonNull
@@ -653,14 +653,13 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return top;
     }
 
-    @Override
     public void onRelease() {
     }
 
     @Override
     public void finalize() throws Throwable {
         super.finalize();
-        pool.release(this);
+        pool.discard(this);
     }
 
     public float getBottom() {
@@ -668,7 +667,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     @Override
-    public void setParent(Recyclable parent) {
+    public void setNext(Recyclable parent) {
         this.parent = parent;
     }
 
@@ -695,7 +694,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     @Override
-    public Recyclable getParent() {
+    public Recyclable getNext() {
         return parent;
     }
 
