@@ -48,7 +48,7 @@ abstract class AbstractAsset : Parcelable {
 
     interface AssetList {
         fun getAsset(index: Int): AbstractAsset
-        fun getSize(): Int
+        val size: Int
     }
 
     override fun describeContents(): Int = 0

@@ -44,7 +44,7 @@ open class ImageStickerAsset : AbstractAsset {
      */
     open val size get() = stickerSource.variantCount
 
-    open override fun getConfigType(): Class<out AbstractAsset> = ImageStickerAsset::class.java
+    open override val configType: Class<out AbstractAsset> get() = ImageStickerAsset::class.java
     open override fun describeContents() = 0
 
     /**

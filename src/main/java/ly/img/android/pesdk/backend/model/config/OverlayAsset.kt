@@ -34,7 +34,7 @@ open class OverlayAsset : AbstractAsset {
         intensity = defaultIntensity
     }
 
-    override fun getConfigType(): Class<out AbstractAsset> = OverlayAsset::class.java
+    override val configType: Class<out AbstractAsset> get() = OverlayAsset::class.java
 
     override fun describeContents() = 0
 

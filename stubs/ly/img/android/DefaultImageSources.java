@@ -1,0 +1,12 @@
+// Stands in for the IMG.LY PhotoEditor SDK's DefaultImageSources (ly.img.android), which is not served: the
+// drawable ids of its built-in images.
+package ly.img.android;
+
+import com.ethiotelecom.androidsync.R;
+
+public final class DefaultImageSources {
+    private DefaultImageSources() {}
+
+    /** The empty image of the "no overlay" entry. */
+    public static final int NONE = R.drawable.imgly_image_none;
+}

@@ -1,0 +1,171 @@
+// Stands in for the IMG.LY PhotoEditor SDK's ImageSource (ly.img.android.pesdk.backend.decoder), which is not
+// served: an image given by drawable resource, Uri or Base64 data, decoded on demand.
+package ly.img.android.pesdk.backend.decoder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Base64;
+import android.view.ContextThemeWrapper;
+
+import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import ly.img.android.AppContext;
+import ly.img.android.pesdk.backend.model.ImageSize;
+
+public class ImageSource implements Parcelable {
+    private static Context themeContext;
+
+    private final int resourceId;
+    private final Uri uri;
+    private final String base64;
+    private final Map<String, String> metadata = new HashMap<>();
+    private int exifRotation;
+
+    private ImageSource(int resourceId, Uri uri, String base64) {
+        this.resourceId = resourceId;
+        this.uri = uri;
+        this.base64 = base64;
+    }
+
+    public static ImageSource create(int resourceId) {
+        return new ImageSource(resourceId, null, null);
+    }
+
+    public static ImageSource create(Uri uri) {
+        return new ImageSource(0, uri, null);
+    }
+
+    public static ImageSource create(ImageSource source, Map<String, String> metadata) {
+        ImageSource copy = new ImageSource(source.resourceId, source.uri, source.base64);
+        copy.exifRotation = source.exifRotation;
+        copy.metadata.putAll(source.metadata);
+        copy.metadata.putAll(metadata);
+        return copy;
+    }
+
+    public static ImageSource createFromBase64String(String base64) {
+        return new ImageSource(0, null, base64);
+    }
+
+    public static void setContextThemeWrapper(ContextThemeWrapper wrapper) {
+        themeContext = wrapper;
+    }
+
+    private static Context context() {
+        return themeContext != null ? themeContext : AppContext.getAppContext();
+    }
+
+    public Map<String, String> getMetadata() {
+        return metadata;
+    }
+
+    /** Number of variants this source offers: one image. */
+    public int getVariantCount() {
+        return 1;
+    }
+
+    public void fixExifRotation() {
+        if (uri == null) return;
+        try (InputStream in = context().getContentResolver().openInputStream(uri)) {
+            if (in != null) exifRotation = new ExifInterface(in).getRotationDegrees();
+        } catch (IOException e) {
+            exifRotation = 0;
+        }
+    }
+
+    public ImageSize getSize() {
+        Bitmap bitmap = getBitmap();
+        return bitmap == null ? ImageSize.ZERO : new ImageSize(bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    public Bitmap getBitmap() {
+        Bitmap bitmap = null;
+        if (base64 != null) {
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } else if (uri != null) {
+            try (InputStream in = context().getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                return null;
+            }
+        } else if (resourceId != 0) {
+            bitmap = BitmapFactory.decodeResource(context().getResources(), resourceId);
+            if (bitmap == null) {
+                Drawable drawable = ContextCompat.getDrawable(context(), resourceId);
+                if (drawable == null) return null;
+                int w = Math.max(1, drawable.getIntrinsicWidth());
+                int h = Math.max(1, drawable.getIntrinsicHeight());
+                bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, w, h);
+                drawable.draw(new Canvas(bitmap));
+            }
+        }
+        if (bitmap != null && exifRotation != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(exifRotation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
+        return bitmap;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ImageSource)) return false;
+        ImageSource other = (ImageSource) o;
+        return resourceId == other.resourceId && Objects.equals(uri, other.uri) && Objects.equals(base64, other.base64);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(resourceId, uri, base64);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(resourceId);
+        dest.writeParcelable(uri, flags);
+        dest.writeString(base64);
+        dest.writeInt(exifRotation);
+        dest.writeInt(metadata.size());
+        for (Map.Entry<String, String> e : metadata.entrySet()) {
+            dest.writeString(e.getKey());
+            dest.writeString(e.getValue());
+        }
+    }
+
+    public static final Creator<ImageSource> CREATOR = new Creator<ImageSource>() {
+        @Override
+        public ImageSource createFromParcel(Parcel in) {
+            ImageSource source = new ImageSource(in.readInt(), in.readParcelable(Uri.class.getClassLoader()), in.readString());
+            source.exifRotation = in.readInt();
+            for (int i = in.readInt(); i > 0; i--) source.metadata.put(in.readString(), in.readString());
+            return source;
+        }
+
+        @Override
+        public ImageSource[] newArray(int size) {
+            return new ImageSource[size];
+        }
+    };
+}
