@@ -11,6 +11,6 @@ interface IDocumentSettings: Parcelable {
     /**
      * Returns the state object for the given state class.
      */
-    fun <StateClass : StateObservable<*>> getStateByKClass(stateClass: KClass<StateClass>): StateClass
+    fun <StateClass : StateObservable<*>> getState(stateClass: KClass<StateClass>): StateClass
 
 }

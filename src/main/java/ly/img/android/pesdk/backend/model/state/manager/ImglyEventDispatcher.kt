@@ -9,7 +9,7 @@ import kotlin.concurrent.read
 import kotlin.concurrent.withLock
 import kotlin.concurrent.write
 import ly.img.android.pesdk.backend.model.EditorContext
-import ly.img.android.pesdk.backend.model.EventAccessorInterface
+import ly.img.android.pesdk.backend.model.CallRegistry as EventAccessorInterface
 
 class ImglyEventDispatcher
 @Keep

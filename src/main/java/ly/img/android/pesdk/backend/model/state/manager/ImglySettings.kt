@@ -89,7 +89,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
       private val persistentClass: Class<out Any?>?,
       private val revertStrategy: RevertStrategy,
       override val marksChanges: Boolean,
-      private vararg val callOnChange: String,
+      private val callOnChange: Array<String>,
       private val feature: Feature?,
 
       private val beforeDump: (() -> Unit)?,
@@ -175,7 +175,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
                 })
               }
             }
-            RevertStrategy.REVERTIBLE_INTERFACE -> (this@ValueDelegate.value as? StateSaveable)?.revertState(revertDump)
+            RevertStrategy.REVERTIBLE_INTERFACE -> (this@ValueDelegate.value as? StateSaveable<Any?>)?.revertState(revertDump)
             // Returns true without touching the value; afterRevert still runs.
             RevertStrategy.NONE -> return true
             else -> this@ValueDelegate.value = revertDump as T

@@ -7,8 +7,8 @@ import ly.img.android.IMGLYProduct
  * Holds settings by class and answers feature checks for product.
  */
 interface SettingsHolderInterface : IDocumentSettings {
-  fun addSettings(settingsClass: Class<out Settings<*>>)
-  fun <StateClass : Settings<*>> getState(stateClass: Class<StateClass>): StateClass
+  fun resetSettings(settingsClass: Class<out Settings<*>>)
+  fun <StateClass : Settings<*>> getSettings(stateClass: Class<StateClass>): StateClass
 
   val product: IMGLYProduct
   fun hasFeature(feature: Feature): Boolean

@@ -100,7 +100,7 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
         this.product = product;
         // A ConcurrentHashMap rejects null keys and values.
         stateObservables = new ConcurrentHashMap<>();
-        ImglyEventDispatcher.register(this);
+        ImglyEventDispatcher.registerSettingsHolder(this);
     }
 
     /**

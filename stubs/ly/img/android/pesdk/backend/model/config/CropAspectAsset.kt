@@ -1,0 +1,61 @@
+// Stands in for the IMG.LY PhotoEditor SDK's CropAspectAsset (ly.img.android.pesdk.backend.model.config), which
+// is not served: a crop ratio of width to height, or free cropping.
+package ly.img.android.pesdk.backend.model.config
+
+import android.os.Parcel
+import android.os.Parcelable
+import java.math.BigDecimal
+import java.math.MathContext
+
+open class CropAspectAsset : AbstractAsset {
+    private val aspectWidth: Int
+    private val aspectHeight: Int
+    val isFreeCrop: Boolean
+    val isFree: Boolean get() = isFreeCrop
+
+    @JvmOverloads
+    constructor(id: String, aspectWidth: Int, aspectHeight: Int, isFreeCrop: Boolean = false) : super(id) {
+        this.aspectWidth = aspectWidth
+        this.aspectHeight = aspectHeight
+        this.isFreeCrop = isFreeCrop
+    }
+
+    protected constructor(parcel: Parcel) : super(parcel) {
+        aspectWidth = parcel.readInt()
+        aspectHeight = parcel.readInt()
+        isFreeCrop = parcel.readByte().toInt() == 1
+    }
+
+    override val configType: Class<out AbstractAsset> get() = CropAspectAsset::class.java
+
+    fun getAspectWidth() = aspectWidth
+    fun getAspectHeight() = aspectHeight
+
+    /** Width over height; a free crop or a zero height has none. */
+    val aspectRatio: BigDecimal?
+        get() = if (isFreeCrop || aspectHeight == 0) null
+        else BigDecimal(aspectWidth).divide(BigDecimal(aspectHeight), MathContext.DECIMAL64)
+
+    fun getAspect(): Double = aspectRatio?.toDouble() ?: -1.0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        super.writeToParcel(dest, flags)
+        dest.writeInt(aspectWidth)
+        dest.writeInt(aspectHeight)
+        dest.writeByte(if (isFreeCrop) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val FREE_CROP = CropAspectAsset("imgly_crop_free", -1, -1, true)
+
+        @JvmField
+        val FALLBACK_ASSET = FREE_CROP
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<CropAspectAsset> {
+            override fun createFromParcel(source: Parcel) = CropAspectAsset(source)
+            override fun newArray(size: Int): Array<CropAspectAsset?> = arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,158 @@
+// Stands in for the IMG.LY PhotoEditor SDK's StateHandler (ly.img.android.pesdk.backend.model.state.manager), which
+// is not served: the editor's holder of its state models, which hands each change on to its listeners.
+package ly.img.android.pesdk.backend.model.state.manager;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import androidx.annotation.NonNull;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.ReflectionClassResolver;
+import kotlin.reflect.KClass;
+import ly.img.android.Feature;
+import ly.img.android.IMGLYProduct;
+
+public class StateHandler implements SettingsHolderInterface {
+    private final Context context;
+    private final IMGLYProduct product;
+    private final Map<Class<?>, StateObservable<?>> states = new ConcurrentHashMap<>();
+    private final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
+
+    public StateHandler(Context context, IMGLYProduct product) {
+        this.context = context;
+        this.product = product;
+        registerListener(new ImglyEventDispatcher(this));
+        ImglyEventDispatcher.registerSettingsHolder(this);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** States are stored under the class they were asked for. */
+    public static <T> Class<T> getStoreClass(Class<T> stateClass) {
+        return stateClass;
+    }
+
+    public static <T> Class<T> getImplementationClass(IMGLYProduct product, Class<T> stateClass) {
+        return stateClass;
+    }
+
+    @SuppressWarnings("unchecked")
+    @NonNull
+    public synchronized <T extends StateObservable<?>> T getStateModel(Class<T> stateClass) {
+        Class<T> storeClass = getStoreClass(stateClass);
+        T state = (T) states.get(storeClass);
+        if (state == null) {
+            try {
+                state = getImplementationClass(product, stateClass).getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Error while instance state class " + stateClass, e);
+            }
+            states.put(storeClass, state);
+            state.attachToHandler(this);
+            if (state instanceof Settings) ((Settings<?>) state).onInitialized();
+        }
+        return state;
+    }
+
+    @SuppressWarnings("unchecked")
+    public StateObservable<?> getStateModelByClassName(String className) {
+        try {
+            return getStateModel((Class<StateObservable<?>>) Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public <StateClass extends StateObservable<?>> StateClass getState(Class<StateClass> stateClass) {
+        return getStateModel(stateClass);
+    }
+
+    @Override
+    public <StateClass extends Settings<?>> StateClass getSettings(Class<StateClass> settingsClass) {
+        return getStateModel(settingsClass);
+    }
+
+    @Override
+    public <StateClass extends StateObservable<?>> StateClass getState(KClass<StateClass> stateClass) {
+        return getStateModel(ReflectionClassResolver.toJavaClass(stateClass));
+    }
+
+    public <StateClass extends StateObservable<?>> StateClass getStateByKClass(KClass<StateClass> stateClass) {
+        return getState(stateClass);
+    }
+
+    @Override
+    public void resetSettings(Class<? extends Settings<?>> settingsClass) {
+        StateObservable<?> state = states.get(getStoreClass(settingsClass));
+        if (state instanceof Settings) ((Settings<?>) state).resetToDefaults();
+    }
+
+    public boolean isSettingsEnabled(Class<? extends Settings<?>> settingsClass) {
+        return states.containsKey(getStoreClass(settingsClass));
+    }
+
+    public boolean isStateEnabledByName(String className) {
+        for (Class<?> type : states.keySet()) {
+            if (type.getName().equals(className)) return true;
+        }
+        return false;
+    }
+
+    void registerState(StateObservable<?> state) {
+        states.put(getStoreClass(state.getClass()), state);
+        for (StateListener listener : listeners) listener.onAdded(state);
+    }
+
+    void unregisterState(StateObservable<?> state) {
+        if (states.remove(getStoreClass(state.getClass()), state)) {
+            for (StateListener listener : listeners) listener.onRemoved(state);
+        }
+    }
+
+    public void registerListener(StateListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void unregisterListener(StateListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void dispatchStateChanged(String event, boolean thumbOnly) {
+        for (StateListener listener : listeners) listener.onChanged(event, thumbOnly);
+    }
+
+    @NonNull
+    @Override
+    public IMGLYProduct getProduct() {
+        return product;
+    }
+
+    @Override
+    public boolean hasFeature(@NonNull Feature feature) {
+        return product.hasFeature(feature);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Writes the settings it holds, each under its class. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(product);
+        for (Map.Entry<Class<?>, StateObservable<?>> entry : states.entrySet()) {
+            if (entry.getValue() instanceof Settings) {
+                dest.writeSerializable(entry.getKey());
+                dest.writeParcelable((Settings<?>) entry.getValue(), flags);
+            }
+        }
+        dest.writeSerializable(null);
+    }
+}
