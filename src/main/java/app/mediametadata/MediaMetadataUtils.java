@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-import common.Optional;
+import java.util.Optional;
 import json.JsonArray;
 import json.JsonObject;
 import media.plugin.MediaTypePluginManager;
@@ -1211,7 +1211,7 @@ public class MediaMetadataUtils {
 
     public static boolean exceedsSizeLimit(Record item) {
         // getSize must not return null here, because the value is unboxed for the comparison.
-        return getSize(item) > Controller.getInstance().getCustomization().getMaxFileSize();
+        return getSize(item) > Controller.getInstance().getCustomization().getMaxFileSizeForLocalItems();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.gallavio.dal.userfeature.UserFeature
 import com.gallavio.features.model.Feature
 import com.gallavio.systeminformation.model.SystemInformation
 import com.gallavio.util.VersionUtil
-import optional.Optional
+import java.util.Optional
 
 @Suppress("IfThenToElvis")
 class PhotoScannerFeatureCompat(
@@ -64,7 +64,7 @@ class PhotoScannerFeatureCompat(
      * customization turns the scanner off.
      */
     public fun isPhotoScannerEnabled(): Boolean {
-        return customization.isPhotoScanEnabled() &&
+        return customization.isPhotoScannerAvailable() &&
             remoteConfig.getBoolean(RemoteConfigKey.PhotoScanEnabled.key) &&
             this.isScannerUserFeatureActive()
     }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import app.localization.MessageResolver;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * App-list backup screen. Restore lets the user pick one "appbk" file, then opens
@@ -55,7 +55,7 @@ public class AndroidAppListBackupScreen extends AndroidSnapshotBackupScreen {
         params.put("AndroidPickItemsFromSourcerequestConfiguration", config);
         params.put("AndroidPickItemsFromSource_refreshableId", 256);
 
-        Controller.getInstance().getConnectionProvider().openScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
                 params, 6, this);
     }
 

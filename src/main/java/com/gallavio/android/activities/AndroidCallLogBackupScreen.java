@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import app.localization.MessageResolver;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Call-log backup screen. Restore picks one "callbk" file. Backup needs a runtime permission,
@@ -51,7 +51,7 @@ public class AndroidCallLogBackupScreen extends AndroidSnapshotBackupScreen {
         params.put("AndroidPickItemsFromSourcerequestConfiguration", config);
         params.put("AndroidPickItemsFromSource_refreshableId", 256);
 
-        Controller.getInstance().getConnectionProvider().openScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
                 params, 6, this);
     }
 

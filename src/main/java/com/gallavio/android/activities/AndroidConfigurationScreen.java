@@ -18,7 +18,7 @@ import com.gallavio.util.RxUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import configuration.ConfigurationView;
 import app.factory.ServiceProvider;
@@ -63,7 +63,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
                 .withUrl(uri)
                 .withTitle(title)
                 .build(this);
-        ServiceProvider.createActivityTracker().launch(this, intent);
+        ServiceProvider.createActivityTracker().start(this, intent);
     }
 
     @Override

@@ -103,7 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import optional.OptionalValue;
 
@@ -1048,7 +1048,7 @@ public class SourceHolderFragment extends BasicFragment
     protected boolean isConnectedOrToast() {
         BaseScreen activity = (BaseScreen) getActivity();
         Controller controller = getController();
-        return controller.getConnectionProvider().checkConnectionOrToast(activity,
+        return controller.getConnectionProvider().isScreenVisible(activity,
                         controller.getStorage().getString("no_connection_toast"));
     }
 

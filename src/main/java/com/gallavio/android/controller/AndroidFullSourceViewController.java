@@ -64,9 +64,9 @@ import app.mediametadata.MediaMetadataUtils;
 import params.AnalyticsParams;
 import app.dialog.PlatformLocator;
 import query.QuerySource;
-import threading.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import ui.TitleStyler;
-import util.Optional;
+import java.util.Optional;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -786,7 +786,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void showPremiumUpgradeScreen() {
-        controller.getConnectionProvider().openScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
+        controller.getConnectionProvider().goToScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
     }
 
     void addShareToTvMenuItem(SubMenu subMenu) {

@@ -7,7 +7,7 @@ import app.download.DownloadTransferControl;
 import app.mediametadata.MediaMetadataUtils;
 import app.network2.NetworkStatusObserver;
 import app.plugins.SyncSource;
-import app.scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
@@ -131,7 +131,7 @@ public class InfoBarController {
 
     private BatteryLevelControllerI createBatteryController(Context context) {
         return BatteryLevelController.getInstance(context.getApplicationContext(),
-                controller.customization.getLowBatteryThreshold());
+                controller.customization.getBatteryLevelThreshold());
     }
 
     private void onUploadProgress(TransferEvent event) throws Throwable {

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.dialog.PlatformLocator;
 import display.ScreenView;
@@ -36,7 +36,7 @@ import labelview.LabelsView;
 import io.reactivex.rxjava3.core.v_2;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Vector;
 
 import functional.Callback;
-import functional.Optional;
+import java.util.Optional;
 
 /**
  * Controller behind a labels list. It loads labels off the main thread, reloads them on bus
@@ -231,7 +231,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         }
 
         // onError is not called on this path.
-        if (!Controller.getInstance().getConnectionProvider().checkConnectivity()) {
+        if (!Controller.getInstance().getConnectionProvider().hasPendingActions()) {
             return false;
         }
         // to supply the user with a message containing a label name, we take the first one that

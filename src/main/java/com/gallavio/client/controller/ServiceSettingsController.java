@@ -19,7 +19,7 @@ import app.dialog.PlatformLocator;
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceRepository;
 import app.localization.MessageResolver;
-import app.scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -158,7 +158,7 @@ public class ServiceSettingsController {
     }
 
     private void onActivationSuccess() {
-        dialogHelper.showScreenForResult(screen, progressDialogId);
+        dialogHelper.dismissProgressDialog(screen, progressDialogId);
         invalidateScreenMenu();
         onActivationSucceeded();
     }
@@ -168,7 +168,7 @@ public class ServiceSettingsController {
      */
     private void onActivationError(Throwable t) {
         Logger.errorWithCause("ServiceSettingsScreenController", ServiceSettingsController::activationFailedMessage, t);
-        dialogHelper.showScreenForResult(screen, progressDialogId);
+        dialogHelper.dismissProgressDialog(screen, progressDialogId);
         invalidateScreenMenu();
         showActivationError(t);
     }

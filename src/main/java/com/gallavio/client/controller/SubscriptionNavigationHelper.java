@@ -8,7 +8,7 @@ import com.gallavio.util.Logger;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Routes the user toward a plan upgrade. The order of checks in onStart sets priority: in-app
@@ -72,7 +72,7 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
     private void openExternalLink() {
         Logger.debugWith(tag, SubscriptionNavigationHelper::externalLinkLogMessage);
         try {
-            if (!customization.isSsoUpgradeEnabled()) {
+            if (!customization.isExternalUpgradeWithSsoIntegration()) {
                 // Without SSO upgrade the subscription URL is only shown as a toast, not opened.
                 navigator.showToast(customization.getSubscriptionUrl());
             } else {

@@ -16,7 +16,7 @@ import com.gallavio.util.StringUtil;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 import app.dialog.PlatformLocator;
-import bus.MessageBus;
+import app.bus.MessageBus;
 import app.bus.MessageHandler;
 import layout.GridLayoutHelper;
 import app.localization.MessageResolver;
@@ -115,7 +115,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     }
 
     protected int getMaxSelectableCount() {
-        return customization.getMaxSelectableItems();
+        return customization.getMaxSelectableItemsCount();
     }
 
     public ViewOrder getViewOrder() {
@@ -419,7 +419,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
     private String getMaxSelectableMessage() {
         return strings.getQuantityString(
             "multiselect_max_selectable_items_count_message",
-            customization.getMaxSelectableItems()
+            customization.getMaxSelectableItemsCount()
         );
     }
 

@@ -38,7 +38,7 @@ import app.sync.model.SyncSourceConfig;
 import org.joda.time.DateTime;
 
 import app.plugins.SourceConfig;
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import app.search.media.MediaQuerySource;
 
@@ -46,7 +46,7 @@ import app.search.media.MediaQuerySource;
  * Base for source plugins. Subclasses supply the params, config, sync handler and labels, and most
  * plugin queries here return empty, null or false.
  */
-public abstract class BaseSource implements SourcePlugin {
+public abstract class BaseSource implements SyncSource {
 
     private String sourceType;
     private int typeIndex;
@@ -155,7 +155,7 @@ public abstract class BaseSource implements SourcePlugin {
      * order {"pictures","videos"}, "videos" gives 1 and "music" gives 2.
      */
     protected int findTypeIndex(String sourceType, Customization stringConfig) {
-        String[] priority = stringConfig.getSourcesOrder();
+        String[] priority = stringConfig.getRefreshablesUiOrder();
         if (priority == null) {
             return sourceId;
         }

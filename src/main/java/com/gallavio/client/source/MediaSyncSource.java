@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import common.Optional;
+import java.util.Optional;
 
 import app.download.PendingDownload;
 import app.download.PendingDownloadFactory;
@@ -529,7 +529,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
      * @throws StorageLimitException
      */
     public void checkStorageSpace(long itemSize, String parentDir) throws StorageLimitException {
-    	ReservePolicy policy = customization.getReservePolicy();
+    	ReservePolicy policy = customization.getLocalStorageReservePolicy();
 
     	AppLogger.traceWith(TAG_LOG, () -> "Checking storage space before downloading item to directory " + parentDir);
     	

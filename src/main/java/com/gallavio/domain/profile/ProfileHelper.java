@@ -35,7 +35,7 @@ import java.util.Vector;
 import json.JsonArray;
 import json.JsonObject;
 
-import optional.Optional;
+import java.util.Optional;
 
 /**
  * Keeps the cached profile in step with the server's profile and device calls. Server failures
@@ -145,7 +145,7 @@ public class ProfileHelper {
     try {
       // An email request is flagged whenever the saved profile has no email. Failures here are
       // only logged at debug level, and the cache is already updated.
-      if (controller.getCustomization().isEmailRequestEnabled()) {
+      if (controller.getCustomization().isEmailRequestScreenEnabled()) {
         configuration.setEmailRequestPending(StringUtil.isBlank(profile.getEmail()));
         configuration.notifyChanged();
       }

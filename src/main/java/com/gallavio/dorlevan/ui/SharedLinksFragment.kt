@@ -17,7 +17,7 @@ import app.factory.ServiceProvider
 import app.list.EndlessScrollListener
 import app.localization.MessageResolver
 import app.network2.NetworkStatusObserver
-import app.rx.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.ui.binding.SharedLinksBinding2
 import app.viewmodel.ViewModelFactories
 import app.callback.Callback
@@ -323,7 +323,7 @@ class SharedLinksFragment : BasicFragment() {
 
     private fun openSharedLinkScreen(mediaSharedLink: MediaSharedLink, title: String) {
         val intent = MediaSharedLinkScreen.createIntent(requireContext(), mediaSharedLink, title)
-        ServiceProvider.createActivityTracker().startActivity(context, intent)
+        ServiceProvider.createActivityTracker().start(context, intent)
     }
 
 

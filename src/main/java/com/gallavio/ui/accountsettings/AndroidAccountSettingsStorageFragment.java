@@ -27,7 +27,7 @@ import com.gallavio.util.RxUtils;
 import app.account.SubscriptionHandler;
 import analytics.AnalyticsManager;
 import app.view.clicks.ViewClicksKt;
-import common.Optional;
+import java.util.Optional;
 import app.dialog.AndroidDialogManager;
 import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
@@ -153,7 +153,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
         String url = cancelUrl.getUrl();
         AppLogger.info("AndroidAccountSettingsStorageFragment",
                 () -> "Opening cancel subscription url: " + url);
-        Controller.getInstance().getConnectionProvider().openUrl(url);
+        Controller.getInstance().getConnectionProvider().showToast(url);
     }
 
     private void startUpgrade(SubscriptionEffect.Opened screen) {

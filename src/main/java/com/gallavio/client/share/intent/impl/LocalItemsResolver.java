@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.mediametadata.MediaMetadataUtils;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 
 import com.gallavio.android.UriResolver;
 import com.gallavio.client.engine.ItemDownloader;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import files.FileUriProvider;
 
-import common.Optional;
+import java.util.Optional;
 
 /**
  * Turns item ids into shareable URIs, downloading content when no local copy can be found.

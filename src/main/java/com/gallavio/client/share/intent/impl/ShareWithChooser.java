@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.display.ScreenNavigator;
 import app.localization.MessageResolver;
-import plugins.SyncSource;
+import app.plugins.SyncSource;
 import app.share.ShareIntents;
 
 import com.gallavio.analytics.constants.Event;
@@ -20,7 +20,7 @@ import com.gallavio.util.UploadScheduler;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Builds intents through a provider and opens the Android chooser, showing a message for each
