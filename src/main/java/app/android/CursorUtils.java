@@ -2,7 +2,7 @@ package app.android;
 
 import android.database.Cursor;
 
-import app.database.CursorValueReader;
+import sqlite.CursorValueReader;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;

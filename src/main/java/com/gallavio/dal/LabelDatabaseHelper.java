@@ -80,7 +80,7 @@ public class LabelDatabaseHelper extends SQLiteOpenHelper {
                 sql.append(" PRIMARY KEY");
                 // SQLite allows AUTOINCREMENT only on an INTEGER PRIMARY KEY, hence the check for
                 // type 1.
-                if(table.getSchema().isAutoIncrement()) {
+                if(table.getSchema().isAutoKey()) {
                     if(table.getColumnType(table.getKeyIndex()) == 1) {
                         sql.append(" AUTOINCREMENT");
                     } else {

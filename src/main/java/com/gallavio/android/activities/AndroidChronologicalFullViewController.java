@@ -21,7 +21,7 @@ import app.mediametadata.MediaMetadataUtils;
 
 import schedulers.MainThreadScheduler;
 
-import cursor.CursorValueReader;
+import sqlite.CursorValueReader;
 
 /**
  * In shared views, hides share and delete when the selection involves items that other users

@@ -49,7 +49,7 @@ import java.util.Vector;
 
 import org.jetbrains.annotations.NotNull;
 
-import cursor.CursorValueReader;
+import sqlite.CursorValueReader;
 import app.dialog.PlatformLocator;
 import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;

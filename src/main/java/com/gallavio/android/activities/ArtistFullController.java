@@ -13,7 +13,7 @@ import com.gallavio.util.AppLogger;
 import java.io.IOException;
 import java.util.Map;
 
-import database.CursorValueReader;
+import sqlite.CursorValueReader;
 
 /**
  * Lists one row per artist, grouping the source table by trackArtist.

@@ -61,7 +61,7 @@ import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import upload.UploadAction;
 import callbacks.Callback;
-import readers.CursorValueReader;
+import sqlite.CursorValueReader;
 
 /**
  * This fragment lists a source's labels as a list or a grid. It can act as a label picker, and it

@@ -52,7 +52,7 @@ import analytics.AnalyticsManager;
 import app.bus.Bus;
 import app.collage.CollageLauncher;
 import collage.MontagePlayer;
-import cursor.CursorValueReader;
+import sqlite.CursorValueReader;
 import app.display.BaseScreen;
 import app.analytics.EventExtras;
 import app.factory.ServiceProvider;

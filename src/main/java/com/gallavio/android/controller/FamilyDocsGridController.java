@@ -6,7 +6,7 @@ import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
-import cursors.CursorValueReader;
+import sqlite.CursorValueReader;
 
 /**
  * Grid over the family documents table.

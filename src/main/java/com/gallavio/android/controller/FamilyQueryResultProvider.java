@@ -12,7 +12,7 @@ import app.android.CursorUtils;
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.storage.Cursor2;
 
-import readers.CursorValueReader;
+import sqlite.CursorValueReader;
 
 public abstract class FamilyQueryResultProvider extends AndroidQueryResultProvider {
 

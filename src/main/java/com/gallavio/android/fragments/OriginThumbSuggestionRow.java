@@ -31,7 +31,7 @@ import schedulers.MainThreadScheduler;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import cursors.CursorValueReader;
+import sqlite.CursorValueReader;
 
 /**
  * One horizontal suggestion row for a single label origin. It hides while its adapter is empty and

@@ -9,7 +9,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 
 import app.android.CursorUtils;
-import database.CursorValueReader;
+import sqlite.CursorValueReader;
 import app.search.media.MediaQuerySource;
 import app.dropped.ExternalService;
 

@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.android.CursorUtils;
-import app.cursor.CursorValueReader;
+import sqlite.CursorValueReader;
 import app.search.media.MediaQuerySource;
 
 import android.database.MatrixCursor;

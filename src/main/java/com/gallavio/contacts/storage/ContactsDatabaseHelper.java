@@ -75,7 +75,7 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
             }
             if (k == table.getPrimaryKeyIndex()) {
                 tableSql.append(" PRIMARY KEY");
-                if (table.getSchema().isAutoIncrement()) {
+                if (table.getSchema().isAutoKey()) {
                     // SQLite allows AUTOINCREMENT only on an INTEGER PRIMARY KEY.
                     if (table.getFieldType(table.getPrimaryKeyIndex()) != 1) {
                         throw new IllegalArgumentException("Autoincrement can only be applied to long keys");

@@ -56,7 +56,7 @@ import app.mediametadata.BaseMetadata;
 import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.MetadataQuery;
 
-import dorlevan.CursorValueReader;
+import sqlite.CursorValueReader;
 import dorlevan.MediaTable;
 
 import app.plugins.LocalPathRefresher;

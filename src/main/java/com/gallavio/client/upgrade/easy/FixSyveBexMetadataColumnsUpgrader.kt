@@ -1,7 +1,7 @@
 package com.gallavio.client.upgrade.easy
 
 import com.gallavio.client.controller.Controller
-import com.gallavio.client.storage.SQLTable
+import sqlite.SqliteTable as SQLTable
 import com.gallavio.client.storage.Table
 import com.gallavio.client.storage.TableFilter
 import com.gallavio.util.NonFatalError
