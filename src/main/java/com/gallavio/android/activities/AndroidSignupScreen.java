@@ -58,7 +58,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 import analytics.AnalyticsTracker;
 import base.BaseActivity;
 import factory.ComponentFactory;
-import functional.OptionalValue;
+import java.util.Optional;
 import functional.ValueConsumer;
 import funnel.SignupFunnel;
 import rx.UiSchedulers;
@@ -713,7 +713,7 @@ public class AndroidSignupScreen
                     .a(Auth.b)
                     .build();
 
-            pendingHintCallback = OptionalValue.of(phoneNumberHandler);
+            pendingHintCallback = Optional.of(phoneNumberHandler);
 
             HintRequest hintRequest = new HintRequest.Builder()
                     .b(true)
@@ -730,8 +730,8 @@ public class AndroidSignupScreen
         }
     }
 
-    private OptionalValue<ValueConsumer<String>> pendingHintCallback =
-            OptionalValue.empty();
+    private Optional<ValueConsumer<String>> pendingHintCallback =
+            Optional.empty();
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -745,7 +745,7 @@ public class AndroidSignupScreen
                     pendingHintCallback.ifPresent(p -> acceptCredential(cred, p));
                 }
             }
-            pendingHintCallback = OptionalValue.empty();
+            pendingHintCallback = Optional.empty();
         }
     }
 

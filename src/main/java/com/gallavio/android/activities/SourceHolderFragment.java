@@ -105,7 +105,7 @@ import java.util.Vector;
 
 import schedulers.MainThreadScheduler;
 
-import optional.OptionalValue;
+import java.util.Optional;
 
 public class SourceHolderFragment extends BasicFragment
         implements ChangeItem, BaseItemPreviewerActivity.ShareMenuHost {
@@ -149,7 +149,7 @@ public class SourceHolderFragment extends BasicFragment
 
     private SyncSource refreshablePlugin;
 
-    private OptionalValue<Long> selectedFolderId = OptionalValue.empty();
+    private Optional<Long> selectedFolderId = Optional.empty();
 
     private PremiumFeatureHookStatus premiumStatus = PremiumFeatureHookStatus.FeatureNotSupported;
 
@@ -357,7 +357,7 @@ public class SourceHolderFragment extends BasicFragment
      */
     private void launchAddToFolder(List<Long> folderIds) {
         if (!folderIds.isEmpty()) {
-            selectedFolderId = OptionalValue.of(folderIds.get(0));
+            selectedFolderId = Optional.of(folderIds.get(0));
             addToFolderLauncher.launch(FolderPickerContract.getAddConfiguration());
         }
     }
@@ -393,7 +393,7 @@ public class SourceHolderFragment extends BasicFragment
      */
     private void launchMoveToFolder(List<Long> folderIds) {
         if (!folderIds.isEmpty()) {
-            selectedFolderId = OptionalValue.of(folderIds.get(0));
+            selectedFolderId = Optional.of(folderIds.get(0));
             moveToFolderLauncher.launch(FolderPickerContract.getMoveConfiguration());
         }
     }
@@ -829,7 +829,7 @@ public class SourceHolderFragment extends BasicFragment
         Record record = getCurrentItem();
         String myGuid = MediaMetadataUtils.getGuid(record);
         Long itemId = Long.parseLong(myGuid);
-        selectedFolderId = OptionalValue.of(itemId);
+        selectedFolderId = Optional.of(itemId);
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(
                 ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 getLocalization(), getController().getConnectionProvider());
@@ -933,7 +933,7 @@ public class SourceHolderFragment extends BasicFragment
             zoomable = state.getBoolean(SET_ZOOMABLE);
             resourceNumber = state.getInt(SET_RESOURCE_NUMBER, DEFAULT_RESOURCE_NUMBER);
 
-            selectedFolderId = OptionalValue.of(state.getLong("selectedGuid"));
+            selectedFolderId = Optional.of(state.getLong("selectedGuid"));
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.dialog.PlatformLocator;
 
-import values.OptionalValue;
+import java.util.Optional;
 
 /** Builds the updates shown on the promoted plan screen. */
 public class PromotedPlanScreenController {
@@ -107,7 +107,7 @@ public class PromotedPlanScreenController {
         if (getSubscriptionManager().isPlanChangeDisabled()) {
             return false;
         }
-        OptionalValue<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();
+        Optional<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();
         if (maybePlans.hasValue()) {
             List<Plan> plans = maybePlans.getValue();
             for (Plan otherPlan : plans) {

@@ -14,7 +14,7 @@ import app.display.BaseScreen
 import app.factory.ServiceProvider
 import formatting.PremiumSymbolFormatter
 import app.localization.MessageResolver
-import util.OptionalValue
+import java.util.Optional as OptionalValue
 import app.ui.binding.PremiumFeatureHookBinding
 
 /**

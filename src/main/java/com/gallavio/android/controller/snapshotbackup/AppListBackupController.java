@@ -9,7 +9,7 @@ import com.gallavio.client.controller.Controller;
 
 import io.reactivex.rxjava3.core.e0_2;
 
-import support.OptionalValue;
+import java.util.Optional;
 
 /**
  * Backs up installed user apps. No runtime permission is needed, so isEnabled reflects only the
@@ -60,7 +60,7 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
 		}
 
 		@Override
-		public OptionalValue<SnapshotBackupInfo> observeInfo() {
+		public Optional<SnapshotBackupInfo> observeInfo() {
 			return Controller.getInstance().getPlugin().get("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 

@@ -10,7 +10,7 @@ import com.gallavio.dal.CallLogRepository;
 
 import io.reactivex.rxjava3.core.e0_2;
 
-import support.OptionalValue;
+import java.util.Optional;
 
 /**
  * Backs up the device call log. It counts as enabled only when call log permission and the
@@ -84,7 +84,7 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 		}
 
 		@Override
-		public OptionalValue<SnapshotBackupInfo> observeInfo() {
+		public Optional<SnapshotBackupInfo> observeInfo() {
 			return Controller.getInstance().getPlugin().get("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 

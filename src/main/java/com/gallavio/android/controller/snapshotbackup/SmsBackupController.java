@@ -10,7 +10,7 @@ import com.gallavio.dal.SmsRepository;
 
 import io.reactivex.rxjava3.core.e0_2;
 
-import support.OptionalValue;
+import java.util.Optional;
 
 /**
  * Backs up SMS messages. It counts as enabled only when SMS permission and the configuration flag
@@ -84,7 +84,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 		}
 
 		@Override
-		public OptionalValue<SnapshotBackupInfo> observeInfo() {
+		public Optional<SnapshotBackupInfo> observeInfo() {
 			return Controller.getInstance().getPlugin().get("SMS_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 

@@ -28,7 +28,7 @@ import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
 
 import support.BundleSupplier;
-import support.OptionalValue;
+import java.util.Optional;
 
 /**
  * Backs up a snapshot: it converts it to JSON, writes a gzip file in app storage, imports that
@@ -47,7 +47,7 @@ public class SnapshotBackupController <T extends Serializable> {
     interface BackupInfoStore<T> {
 		SnapshotBackupInfo createInfo(T snapshot);
 		void storeInfo(SnapshotBackupInfo info);
-		OptionalValue<SnapshotBackupInfo> observeInfo();
+		Optional<SnapshotBackupInfo> observeInfo();
 	}
 
 	interface BackupSettings {
@@ -76,7 +76,7 @@ public class SnapshotBackupController <T extends Serializable> {
 		this.infoStore = infoStore;
 	}
 
-	public OptionalValue<SnapshotBackupInfo> observeLastInfo() { return infoStore.observeInfo(); }
+	public Optional<SnapshotBackupInfo> observeLastInfo() { return infoStore.observeInfo(); }
 
 	public boolean isBackupEnabled() {
 		return settings.isEnabled();
