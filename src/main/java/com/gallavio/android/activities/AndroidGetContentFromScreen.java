@@ -180,7 +180,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         // The initialized check keeps the logout check from running before the views are built.
         // Once returnToSplash has run, a later resume that is still logged out finishes this
         // screen instead of opening the splash screen again.
-        if (initialized && Controller.getInstance().getConfiguration().isLoggedOut()) {
+        if (initialized && Controller.getInstance().getConfiguration().isCredCheckPending()) {
             if (loginTriggered) {
                 finish();
             } else {

@@ -634,7 +634,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            String deviceId = Controller.getInstance().getConfiguration().getDeviceId();
+            String deviceId = Controller.getInstance().getConfiguration().loadDeviceId();
             Logger.info("AndroidDebugToolScreenController", () -> "device id is " + deviceId);
             displayManager.showText(deviceId);
         }

@@ -75,7 +75,7 @@ public abstract class AccountScreenController implements LoginListener {
      * Falls back to empty strings so the equals() comparisons below never meet null.
      */
     private String getServerUrlOrEmpty() {
-        return configuration.getCustomSyncUrl() != null ? configuration.getCustomSyncUrl() : "";
+        return configuration.getSyncUrl() != null ? configuration.getSyncUrl() : "";
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class AccountScreenController implements LoginListener {
         Credentials creds = credentials.getCredentials();
         // The stored username is shown if present, else the default user. The password field
         // always gets the customization default, never the stored password.
-        fillForm(configuration.getCustomSyncUrl(), (creds != null && creds.getToken() != null) ? creds.getToken() : customization.getDefaultUsername(), customization.getDefaultPassword());
+        fillForm(configuration.getSyncUrl(), (creds != null && creds.getToken() != null) ? creds.getToken() : customization.getDefaultUsername(), customization.getDefaultPassword());
     }
 
     protected void fillForm(String url, String username, String password) {
@@ -258,7 +258,7 @@ public abstract class AccountScreenController implements LoginListener {
         }
 
         // Set the new custom endpoint
-        configuration.setCustomSyncUrl(serverUrl);
+        configuration.setSyncUrl(serverUrl);
 
         // Remove the device info setted by the old device
         configuration.setServerDeviceInfo(null);

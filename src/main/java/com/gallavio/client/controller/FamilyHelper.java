@@ -579,7 +579,7 @@ public class FamilyHelper {
 
     protected SapiHandler getSapiHandler() {
         if (sapiHandler == null) {
-            sapiHandler = new SapiHandler(controller.getConfiguration(), controller.getConfiguration().getSapiUrl());
+            sapiHandler = new SapiHandler(controller.getConfiguration(), controller.getConfiguration().getSyncUrl());
         }
         return sapiHandler;
     }

@@ -153,11 +153,11 @@ public class GracePeriodHandler {
      */
     private void showMessageIfNeeded(Screen screen) {
         try {
-            if (!configuration.isGracePeriodMessageShown()) {
-                showGracePeriodMessage(screen, configuration.getGracePeriodDaysLeft());
-                configuration.setGracePeriodMessageShown(true);
+            if (!configuration.isGracePeriodPopupShown()) {
+                showGracePeriodMessage(screen, configuration.getGracePeriodRemaining());
+                configuration.setGracePeriodPopupShown(true);
             }
-            configuration.save();
+            configuration.saveToStorage();
         } catch (Exception e) {
             com.gallavio.util.Log.error("GracePeriodHandler", () -> planErrorMessage(), e);
         }
@@ -209,11 +209,11 @@ public class GracePeriodHandler {
                 String endDate = subscription.getExpirationDate();
                 if (!subscription.hasStatus("canceled") || StringUtil.isNullOrEmpty(endDate)) {
                     configuration.setGracePeriodEndDate(null);
-                    configuration.save();
+                    configuration.saveToStorage();
                     return;
                 }
                 configuration.setGracePeriodEndDate(endDate);
-                configuration.save();
+                configuration.saveToStorage();
                 showMessageIfNeeded(screen);
             } catch (Exception e) {
                 com.gallavio.util.Log.error("GracePeriodHandler", () -> subscriptionErrorMessage(), e);

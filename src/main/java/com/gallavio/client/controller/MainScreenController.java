@@ -202,7 +202,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
      * Otherwise FALSE is returned without any network call.
      */
     private ObservableSource<? extends Boolean> checkAccountQuota() throws Exception {
-        if (configuration.isLoggedIn() && controller.getCustomization().isQuotaCheckEnabled()) {
+        if (!configuration.isCredCheckPending() && controller.getCustomization().isQuotaCheckEnabled()) {
             // A true value means the server still reports free space.
             return Observable.just(Boolean.valueOf(new QuotaRequest(configuration).execute().hasFreeSpace()));
         }
@@ -986,7 +986,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
                 // whenever subscriptions are enabled.
                 if (configuration.getGracePeriodStart() != null) {
                     try {
-                        showGracePeriodMessage(configuration.getGracePeriodRemainingDays());
+                        showGracePeriodMessage(configuration.getGracePeriodRemaining());
                         // The message is marked as shown only after showGracePeriodMessage
                         // returns. If it throws, the exception is logged and the mark is skipped.
                         configuration.markGracePeriodMessageShown();

@@ -85,7 +85,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      */
     public void setMyConnectionsOption(boolean value) {
         configuration.setMyConnectionsOption(value);
-        configuration.save();
+        configuration.saveToStorage();
     }
 
     public void openServiceSettings(ExternalService service) {

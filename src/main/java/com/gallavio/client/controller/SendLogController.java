@@ -150,7 +150,7 @@ public class SendLogController {
             StringBuilder url = new StringBuilder();
             // Appends the fixed /client-log path to what StringUtil.getOrigin returns for the
             // configured server URL.
-            url.append(StringUtil.getOrigin(configuration.getServerUrl()))
+            url.append(StringUtil.getOrigin(configuration.getSyncUrl()))
                     .append("/client-log");
             return url.toString();
         }
@@ -210,7 +210,7 @@ public class SendLogController {
             content.append("\nApp version: ");
             content.append(customization.getVersion());
             content.append("\nServer url: ");
-            content.append(configuration.getServerUrl());
+            content.append(configuration.getSyncUrl());
             BatteryLevelControllerI batteryLevelController = BatteryLevelController.getInstance(configuration.getContext(), customization.getBatteryLevelThreshold());
             content.append("\nBattery saver status: ");
             content.append(batteryLevelController.getSaverStatus());

@@ -18,7 +18,7 @@ public class ImageUrlProvider implements ThumbnailUrlProvider {
     }
 
     private String buildThumbnailUrl(String fdoid, String fingerprint, TYPE type) {
-        String server = StringUtil.getOrigin(configuration.getServerUrl());
+        String server = StringUtil.getOrigin(configuration.getSyncUrl());
         // The path is appended directly after the server, so a slash is added when it is missing.
         if (!server.endsWith("/")) {
             server += "/";

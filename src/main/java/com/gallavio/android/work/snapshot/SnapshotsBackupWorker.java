@@ -109,7 +109,7 @@ public class SnapshotsBackupWorker extends Worker {
             // has an instance to return.
             AppInitializer.fromContext(getApplicationContext());
             // A logged-out user ends the work early, returning the same result as a finished run.
-            if (Controller.getInstance().getConfiguration().isLoggedOut()) {
+            if (Controller.getInstance().getConfiguration().isCredCheckPending()) {
                 Logger.info(TAG, SnapshotsBackupWorker::notLoggedInMessage);
                 return ListenableWorker.Result.c();
             }

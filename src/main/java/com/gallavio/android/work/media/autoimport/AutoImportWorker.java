@@ -78,7 +78,7 @@ public class AutoImportWorker extends Worker {
         try {
             // This early return still passes through finally, so the reschedule flag is honoured
             // even when logged out.
-            if (Controller.getInstance().getConfiguration().isNotLoggedIn()) {
+            if (Controller.getInstance().getConfiguration().isCredCheckPending()) {
                 Logger.info(AutoImportWorker.class.getSimpleName(), () -> notLoggedInMessage());
                 return Result.c();
             }
