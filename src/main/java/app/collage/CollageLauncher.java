@@ -241,7 +241,7 @@ public class CollageLauncher implements ActivityResultHandler {
     private void showTooFewPictures() {
         MessageResolver strings = Controller.getInstance().getStorage();
         ScreenNavigator messenger = Controller.getInstance().getConnectionProvider();
-        messenger.showMessage(strings.getFormattedString(
+        messenger.showMessage(strings.getQuantityString(
                 "collage_too_few_pictures_selected_toast",
                 2));
     }

@@ -93,7 +93,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
 
         sourceTag = getIntent().getStringExtra(SOURCE_TAG);
         // The source tag is also used in the title, through reset_screen_title.
-        setTitle(AppInitializer.fromContext(this).getLocalization().getFormattedString("reset_screen_title", sourceTag));
+        setTitle(AppInitializer.fromContext(this).getLocalization().getStringForSuffix("reset_screen_title", sourceTag));
 
         AppCompatButton resetButton = (AppCompatButton) findViewById(R.id.resetButton);
         resetButton.setOnClickListener(this::onResetClicked);

@@ -102,7 +102,7 @@ public class LabelMembersFragment extends BasicFragment implements LabelMembersV
             if (item != null) {
                 String labelType = presenter.getLabelType2();
                 String newTitle = Controller.getInstance().getStorage()
-                        .formatString("label_view_menu_leave_joined", labelType);
+                        .getStringForSuffix("label_view_menu_leave_joined", labelType);
                 item.setTitle(newTitle);
             }
         }

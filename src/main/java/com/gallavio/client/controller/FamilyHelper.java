@@ -538,12 +538,12 @@ public class FamilyHelper {
      * Return the localized string pointed by the given id.
      */
     public String getLocalizedString(String stringId) {
-        return controller.getStorage().localize(stringId);
+        return controller.getStorage().getString(stringId);
     }
 
     public String getErrorText(SapiException sapiException, String prefix) {
         String errorCode = sapiException.getCode();
-        return controller.getStorage().lookupError(errorCode, prefix);
+        return controller.getStorage().getErrorMessage(errorCode, prefix);
     }
 
     public String fetchInviteLink() throws SapiException {

@@ -603,7 +603,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
         if (notSelectedDueToMaxCount) {
             final String pattern = strings
-                    .getFormattedString("multiselect_max_selectable_items_count_message", customization
+                    .getQuantityString("multiselect_max_selectable_items_count_message", customization
                             .getMaxSelectableItemsCount());
             notifier.showMessage(pattern);
         }
@@ -764,7 +764,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             // the total number of selected items, not the number of local ones.
             if (guid == null) {
                 String message = strings
-                        .getFormattedString("native_share_local_only_items", itemIds.size());
+                        .getQuantityString("native_share_local_only_items", itemIds.size());
                 notifier.showMessage(message);
                 return;
             }

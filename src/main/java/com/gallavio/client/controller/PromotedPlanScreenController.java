@@ -204,7 +204,7 @@ public class PromotedPlanScreenController {
      */
     private boolean isFeatureDescribed(String name) {
         return Controller.getInstance().getStorage()
-                         .hasKey("promoted_plan_feature_description_subtitle__" +
+                         .hasMessage("promoted_plan_feature_description_subtitle__" +
                                  name);
     }
 

@@ -39,7 +39,7 @@ public abstract class TypeSelectionViewController {
         String name = Controller
                 .getInstance()
                 .getStorage()
-                .getFormattedString(
+                .getStringForSuffix(
                         "search_suggestion_type",
                         Type.FAVORITE.string
                 );
@@ -54,7 +54,7 @@ public abstract class TypeSelectionViewController {
         String name = Controller
                 .getInstance()
                 .getStorage()
-                .getFormattedString(
+                .getStringForSuffix(
                         "search_suggestion_type",
                         Type.VIDEO.string
                 );

@@ -62,7 +62,7 @@ public class BlackListedItemHandler implements MessageHandler {
 
         // Quantity 1 selects the singular wording, since each message reports exactly one item;
         // ${NAME} is filled in afterwards.
-        String message = localizer.getSourceQuantityString(
+        String message = localizer.getQuantityStringWithSuffix(
                 "upload_item_blacklisted_long",
                 source.getLabel(),
                 1);

@@ -76,7 +76,7 @@ public class InfectedItemMessageHandler implements RegistrableHandler {
         String message;
         // Uses the generic text when the source is not found or the name is null or empty.
         if (source != null && itemName != null && !itemName.isEmpty()) {
-            String template = localizer.getSourceString("infected_item_notification_detailed_message", source.getLabel());
+            String template = localizer.getStringForSuffix("infected_item_notification_detailed_message", source.getLabel());
             message = StringUtil.replaceAllOccurrences(template, "${ITEM_NAME}", itemName);
         } else {
             message = localizer.getString("infected_item_notification_generic_message");
