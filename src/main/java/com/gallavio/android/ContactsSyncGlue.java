@@ -278,7 +278,7 @@ public class ContactsSyncGlue {
 
             @Override
             public boolean isCancelled() {
-                return application.isWbxmlEnabled();
+                return application.useWbxml();
             }
         };
     }

@@ -16,7 +16,7 @@ public abstract class BasicFragmentActivity extends AppCompatActivity {
      * context is passed on unchanged.
      */
     private Context applyViewPump(Context context) {
-        return new AndroidCustomization(context).isViewPumpEnabled() ? ViewPumpContextWrapper.wrap(context) : context;
+        return new AndroidCustomization(context).useCustomFont() ? ViewPumpContextWrapper.wrap(context) : context;
     }
     
     /**

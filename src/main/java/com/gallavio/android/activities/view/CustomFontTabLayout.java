@@ -24,7 +24,7 @@ public class CustomFontTabLayout extends TabLayout {
 
     private void loadCustomFont() {
         AndroidCustomization androidCustomization = new AndroidCustomization(getContext());
-        if (androidCustomization.isCustomFontEnabled()) {
+        if (androidCustomization.useCustomFont()) {
             // Only loaded when the customization enables it; otherwise the typeface stays null and
             // every apply call returns early.
             customTypeface = Typeface.createFromAsset(getContext().getAssets(), "customFont.ttf");

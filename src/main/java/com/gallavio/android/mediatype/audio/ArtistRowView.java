@@ -115,7 +115,7 @@ public class ArtistRowView extends MediaBaseThumbnailView {
             int color = AppInitializer.fromContext(
                             getContext())
                     .getStorage()
-                    .getColorForSize(e.getSize());
+                    .getTrackIconColor(e.getSize());
 
             String songsTitle = Controller.getInstance().getStorage().getQuantityString(
                     "artists_row_track_amount", (int) songsAmount);

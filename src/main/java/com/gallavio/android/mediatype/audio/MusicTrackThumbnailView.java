@@ -69,7 +69,7 @@ public class MusicTrackThumbnailView extends SelectableThumbnailView {
         int color = AppInitializer.fromContext(
                         getContext())
                 .getStorage()
-                .getColorForSize(size);
+                .getTrackIconColor(size);
         // When the layout has no fixed image, the computed colour is discarded.
         if (vwFixed != null) {
             vwFixed.setBackgroundColor(color);
