@@ -18,7 +18,7 @@ import app.display.ScreenNavigator
 import app.factory.ServiceProvider
 import app.localization.MessageResolver
 import app.ui.binding.OnboardingBinding
-import viewevents.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import app.viewmodel.ViewModelFactories
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.AppInitializer
@@ -89,16 +89,16 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         setContentView(binding.root)
 
         assetsDrawables = OnboardingAssetsDrawables(
-            onboardingCarouselIntro = R.drawable.onboarding_carousel_intro,
-            onboardingCarouselFlashback = R.drawable.onboarding_carousel_flashback,
-            onboardingCarouselSearch = R.drawable.onboarding_carousel_search,
-            onboardingCarouselPotd = R.drawable.onboarding_carousel_potd
+            introResId = R.drawable.onboarding_carousel_intro,
+            flashbackResId = R.drawable.onboarding_carousel_flashback,
+            searchResId = R.drawable.onboarding_carousel_search,
+            potdResId = R.drawable.onboarding_carousel_potd
         )
 
         // Created before processIntents and before any button click can push into it. It is
         // lateinit, so onDestroy relies on onCreate having run.
         intents = PublishSubject.create()
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProviders.of(this, ViewModelFactories.viewModelFactory {
             createViewModel()
         }).get(OnboardingViewModel::class.java)
 
@@ -106,7 +106,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         // are not set up again for a repeat. An error is logged and recorded, and it ends this
         // subscription.
         disposables.add(
-            viewModel.getViewStates()
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe({ state: OnboardingViewState ->
@@ -119,7 +119,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         // Effects are not deduplicated. Each one is handled once on the main thread, and an error
         // ends the stream after it is recorded.
         disposables.add(
-            viewModel.getEvents()
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe({ event: OnboardingEffect ->
                     renderEvent(event)
@@ -160,23 +160,23 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
 
     private fun renderEvent(event: OnboardingEffect) {
         when (event) {
-            is OnboardingEffect.ErrorEffect -> {
+            is OnboardingEffect.GenericError -> {
                 showGenericError()
                 Logger.errorWithCause(TAG, { "Error!" }, event.throwable)
                 NonFatalError.create(TAG).recordException(event.throwable)
             }
 
-            is OnboardingEffect.ShowScreenEffect ->
+            is OnboardingEffect.ShowScreen ->
                 displayManager.replaceScreen(event.screenId, event.params)
 
-            is OnboardingEffect.StartActivityEffect -> {
+            is OnboardingEffect.StartActivity -> {
                 startActivity(event.intent)
             }
 
-            is OnboardingEffect.AccountDisabledEffect ->
+            is OnboardingEffect.AccountDisabled ->
                 AutologoutWarningDisplayer.showUserDisabledDialog(controller, this)
 
-            is OnboardingEffect.AccountDeletedEffect ->
+            is OnboardingEffect.AccountDeleted ->
                 AutologoutWarningDisplayer.showUserDeletedDialog(controller, this)
 
             is OnboardingEffect.NoEffect -> {
