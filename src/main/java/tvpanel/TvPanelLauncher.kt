@@ -18,7 +18,7 @@ class TvPanelLauncher(
         val url = tvPanel.buildUrl()
         // When buildUrl returns null, nothing is launched and an error is logged.
         url?.let {
-            intentBuilder.withTitle(localization.getLanguage("tv_panel_title"))
+            intentBuilder.withTitle(localization.getString("tv_panel_title"))
                     .withUrl(it)
                     .build(context.applicationContext)
                     .apply {

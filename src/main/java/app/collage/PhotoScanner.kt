@@ -47,8 +47,8 @@ class PhotoScanner {
         ) {
             val localization = Controller.getInstance().storage
             val dialogItems = arrayOf<CharSequence>(
-                localization.getLanguage("scan_type_photo"),
-                localization.getLanguage("scan_type_document")
+                localization.getString("scan_type_photo"),
+                localization.getString("scan_type_document")
             )
             dialogManager.showListDialog(screen, null, dialogItems) {
                 // Tracked for every pick before launching, even an index that launches nothing.

@@ -53,7 +53,7 @@ internal open class DefaultSubscriptionPlanUpdate(
     }
 
     private fun showProgressDialog() {
-        val dialogMessage = localization.getLanguage("message_please_wait")
+        val dialogMessage = localization.getString("message_please_wait")
         progressDialogId = displayManager.showInfoDialog(screen, dialogMessage)
     }
 
@@ -98,13 +98,13 @@ internal open class DefaultSubscriptionPlanUpdate(
                 screen,
                 null,
                 buildSuccessMessage(response, availablePlans),
-                localization.getLanguage("dialog_ok"),
+                localization.getString("dialog_ok"),
                 ::closeScreen
             )
         } else {
             // Compose the success message and display it on the screen
             displayManager.showMessage(
-                localization.getLanguage("choosesubscription_msgUpdateSucceeded_sync")
+                localization.getString("choosesubscription_msgUpdateSucceeded_sync")
                     .replace("\${PLAN_NAME}", plan.displayname)
             )
             // The screen is closed before account settings opens, on tab 1.
@@ -118,7 +118,7 @@ internal open class DefaultSubscriptionPlanUpdate(
      * nextRenewal are non-blank. A null response, or neither case, gives the generic message.
      */
     fun buildSuccessMessage(response: SubscriptionDetails?, availablePlans: List<Plan>): String {
-        var message = localization.getLanguage("choosesubscription_msgUpdateSucceeded")
+        var message = localization.getString("choosesubscription_msgUpdateSucceeded")
         if (response != null) {
             if (StringUtil.isNotBlank(response.migrateToPlan)) {
                 var planHumanReadableName = response.migrateToPlan!!
@@ -130,7 +130,7 @@ internal open class DefaultSubscriptionPlanUpdate(
                     }
                 }
                 message = localization
-                    .getLanguage("choosesubscription_msgUpdateSucceeded_migratetoplan")
+                    .getString("choosesubscription_msgUpdateSucceeded_migratetoplan")
                     .replace("\${MIGRATETOPLAN}", planHumanReadableName)
             } else if (StringUtil.isNotBlank(response.plan) && StringUtil.isNotBlank(response.nextRenewal)) {
                 var planHumanReadableName = response.plan!!
@@ -141,7 +141,7 @@ internal open class DefaultSubscriptionPlanUpdate(
                     }
                 }
                 message = localization
-                    .getLanguage("choosesubscription_msgUpdateSucceeded_plan")
+                    .getString("choosesubscription_msgUpdateSucceeded_plan")
                     .replace("\${PLAN}", planHumanReadableName)
                 // A renewal date that fails to parse is only logged. The plan message is still
                 // returned, with its date placeholder left as is.

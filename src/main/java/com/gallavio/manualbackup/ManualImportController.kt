@@ -40,7 +40,7 @@ class ManualImportController(
         // Only the first oversize result is reported, so a batch shows at most one error.
         val error = results.filterIsInstance<LocalItemHandler.ImportResult.OverSize>().firstOrNull()
         error?.also {
-            val resolved = localization.getLanguage("manual_import_file_oversize")
+            val resolved = localization.getString("manual_import_file_oversize")
             val maxSize = ItemDescriptions.getFileSizeAsHuman(it.maxAllowedSize, localization)
             // The escaped dollar makes this the literal placeholder text, not a Kotlin template.
             val message = resolved.replace("\${MAX_SIZE}", maxSize)

@@ -84,9 +84,9 @@ class ExpandPhoneFragment : BasicFragment() {
         Logger.info(TAG) { learnMoreMessage() }
         PlatformLocator.getDialogs().showInfoDialog(
             screen,
-            localization.getLanguage("expandphone_learn_more_title"),
-            localization.getLanguage("expandphone_learn_more_main_content"),
-            localization.getLanguage("expandphone_learn_more_close")
+            localization.getString("expandphone_learn_more_title"),
+            localization.getString("expandphone_learn_more_main_content"),
+            localization.getString("expandphone_learn_more_close")
         )
     }
 
@@ -102,20 +102,20 @@ class ExpandPhoneFragment : BasicFragment() {
             is ViewState.ComputingFreeableSpace -> {
                 setProgressVisible(true)
                 setProgressText(
-                    localization.getLanguage("expandphone_progress_message_computing")
+                    localization.getString("expandphone_progress_message_computing")
                 )
             }
 
             is ViewState.DeletingItems -> {
                 setProgressVisible(true)
                 setProgressText(
-                    localization.getLanguage("expandphone_progress_message_deleting")
+                    localization.getString("expandphone_progress_message_deleting")
                 )
             }
 
             is ViewState.SpaceComputedState -> {
                 val freeSpaceMessage = localization
-                    .getLanguage("expand_phone_screen_freeable_space")
+                    .getString("expand_phone_screen_freeable_space")
                 val freeableSpaceMessage = formatFreeableMessage(
                     viewState.info,
                     freeSpaceMessage
@@ -129,12 +129,12 @@ class ExpandPhoneFragment : BasicFragment() {
                 // A finished run that freed 0 bytes shows the same text as ItemsNotDeletedState
                 // rather than a "0 bytes freed" message.
                 val freeableSpaceFinishedMessage = if (viewState.info.totalBytes == 0L) {
-                    localization.getLanguage(
+                    localization.getString(
                         "expand_phone_screen_freeable_space_is_zero"
                     )
                 } else {
                     val message = localization
-                        .getLanguage("expand_phone_free_space_completed_message")
+                        .getString("expand_phone_free_space_completed_message")
                     formatFreeableMessage(viewState.info, message)
                 }
                 showCleanupPerformed(true)
@@ -142,7 +142,7 @@ class ExpandPhoneFragment : BasicFragment() {
             }
 
             is ViewState.ItemsNotDeletedState -> {
-                val freeableSpaceFinishedMessage = localization.getLanguage(
+                val freeableSpaceFinishedMessage = localization.getString(
                     "expand_phone_screen_freeable_space_is_zero"
                 )
                 showCleanupPerformed(true)
@@ -151,7 +151,7 @@ class ExpandPhoneFragment : BasicFragment() {
 
             is ViewState.DeletionCancelledState -> {
                 // Deletion cancelled by the user
-                val cancelledMessage = localization.getLanguage(
+                val cancelledMessage = localization.getString(
                     "expand_phone_deletion_cancelled_message"
                 )
                 setCleanupFailedVisible(true)
@@ -180,7 +180,7 @@ class ExpandPhoneFragment : BasicFragment() {
                 // waits for that dialog. A single batch goes straight to the system prompt.
                 if (pendingDeletions.size > 1) {
                     // Tell the user that the deletion will be asked for in several steps
-                    val message = localization.getLanguage(
+                    val message = localization.getString(
                         "expand_phone_paginated_deletion_message"
                     )
                     displayManagerLazy.showTimedDialog(
@@ -383,7 +383,7 @@ class ExpandPhoneFragment : BasicFragment() {
                         screen,
                         formatFreeableMessage(
                             info = info,
-                            message = localization.getLanguage(
+                            message = localization.getString(
                                 "expandphone_confirmation_message"
                             )
                         ),
@@ -391,11 +391,11 @@ class ExpandPhoneFragment : BasicFragment() {
                             Logger.info(TAG) { acceptedMessage() }
                             sendCleanupConfirmed()
                         },
-                        localization.getLanguage(
+                        localization.getString(
                             "dialog_continue"
                         ),
                         { Logger.info(TAG) { cancelledMessage() } },
-                        localization.getLanguage(
+                        localization.getString(
                             "dialog_cancel"
                         ),
                         0L

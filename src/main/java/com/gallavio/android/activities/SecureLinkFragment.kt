@@ -317,19 +317,19 @@ abstract class SecureLinkFragment : BasicFragment() {
                     // The escaped "\${ITEM_DESCRIPTION}" is the literal placeholder text in the
                     // localized string. The generic message is used when the item has no
                     // description.
-                    localization.getLanguage("link_permissions_remove_share_confirmation").replace(
+                    localization.getString("link_permissions_remove_share_confirmation").replace(
                         "\${ITEM_DESCRIPTION}",
                         shareDescription
                     )
                 else
-                    localization.getLanguage("link_permissions_remove_share_confirmation_generic")
+                    localization.getString("link_permissions_remove_share_confirmation_generic")
                 PlatformLocator.getDialogs().createConfirmObservable(
                     requireContext(),
                     null,
                     removeDescription,
-                    localization.getLanguage("link_permissions_remove_share_confirmation_ok"),
+                    localization.getString("link_permissions_remove_share_confirmation_ok"),
                     { subject.onNext(SecureLinkAction.RemoveShare(getSharedItem())) },
-                    localization.getLanguage("link_permissions_remove_share_confirmation_cancel"),
+                    localization.getString("link_permissions_remove_share_confirmation_cancel"),
                     null
                 )
         }, RxUtils.logError)

@@ -152,7 +152,7 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
         // The $ is escaped so the literal "${QUOTA}" placeholder is replaced rather than
         // interpolated by Kotlin. For example, "Available: ${QUOTA}" with "5 GB" becomes
         // "Available: 5 GB".
-        quotaText.text = localization.getLanguage("select_device_backup_quota_available")
+        quotaText.text = localization.getString("select_device_backup_quota_available")
             .replace("\${QUOTA}", quota)
     }
 

@@ -72,7 +72,7 @@ class FoldersAdapter(
             // The literal "${DATE}" placeholder in the localized string is replaced with the
             // formatted date, for example "Modified ${DATE}" becomes "Modified" followed by the
             // date.
-            holder.subtitleView.text = localization.getLanguage("folders_modified_date")
+            holder.subtitleView.text = localization.getString("folders_modified_date")
                 .replace("\${DATE}", localization.formatTime(entry.date))
             holder.imageView.setImageResource(if (entry.isShared) R.drawable.ic_shared_folder_default else R.drawable.ic_folder_default)
             holder.contentView.setOnClickListener { folderClickHandler(entry) }

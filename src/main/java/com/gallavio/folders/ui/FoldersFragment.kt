@@ -372,11 +372,11 @@ class FoldersFragment :
         val maxFolderMoveUpdates = systemInformation.foldersMoveUpdatesLimit
         val maxFolderUpdates = systemInformation.foldersSoftDeleteUpdatesLimit
         return if (maxFolderMoveUpdates != 0L && maxFolderUpdates != 0L) {
-            localization.getLanguage("folder_something_went_select_less_items_with_limits")
+            localization.getString("folder_something_went_select_less_items_with_limits")
                 .replace(FOLDER_DELETE_LIMIT_PLACEHOLDER, maxFolderUpdates.toString())
                 .replace(FOLDER_MOVE_LIMIT_PLACEHOLDER, maxFolderMoveUpdates.toString())
         } else {
-            localization.getLanguage("folder_something_went_select_less_items")
+            localization.getString("folder_something_went_select_less_items")
         }
     }
 
@@ -394,16 +394,16 @@ class FoldersFragment :
 
         val message =
             localization
-                .getLanguage("delete_folder_link_dialog_confirm_message")
+                .getString("delete_folder_link_dialog_confirm_message")
                 .replace(FOLDER_NAME_PLACEHOLDER, folderName)
 
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
             null,
             message,
-            localization.getLanguage("delete_folder_link_dialog_ok"),
+            localization.getString("delete_folder_link_dialog_ok"),
             { callback.invoke() },
-            localization.getLanguage("delete_folder_link_dialog_cancel"),
+            localization.getString("delete_folder_link_dialog_cancel"),
             null
         )
     }
@@ -450,12 +450,12 @@ class FoldersFragment :
 
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
-            localization.getLanguage("open_item_trash_title_single_folder"),
+            localization.getString("open_item_trash_title_single_folder"),
             localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
-            localization.getLanguage("open_item_trash_confirm"),
+            localization.getString("open_item_trash_confirm"),
             { intents.onNext(GoBack)
             },
-            localization.getLanguage("open_item_trash_cancel"),
+            localization.getString("open_item_trash_cancel"),
             null
         )
     }
@@ -475,10 +475,10 @@ class FoldersFragment :
         currentState ?: return
 
         val errorMessage = when (errorCode) {
-            "FOL-1015" -> localization.getLanguage("folder_max_depth_error_message")
-            "FOL-1035" -> localization.getLanguage("folder_max_number_error_message")
+            "FOL-1015" -> localization.getString("folder_max_depth_error_message")
+            "FOL-1035" -> localization.getString("folder_max_number_error_message")
             "FOL-1036" -> getSelectionLimitMessage()
-            else -> localization.getLanguage("folder_something_went_wrong_please_try_again")
+            else -> localization.getString("folder_something_went_wrong_please_try_again")
         }
         displayManager.showMessage(errorMessage)
     }
@@ -490,11 +490,11 @@ class FoldersFragment :
 
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
-            localization.getLanguage("open_item_trash_title"),
+            localization.getString("open_item_trash_title"),
             localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
-            localization.getLanguage("open_item_trash_confirm"),
+            localization.getString("open_item_trash_confirm"),
             { intents.onNext(SelectFile(item.guid)) },
-            localization.getLanguage("open_item_trash_cancel"),
+            localization.getString("open_item_trash_cancel"),
             null
         )
     }
@@ -510,15 +510,15 @@ class FoldersFragment :
 
         PlatformLocator.getDialogs().showCheckboxActivityDialog(
             activity,
-            localization.getLanguage("rename_item_dialog_title"),
+            localization.getString("rename_item_dialog_title"),
             name,
             false,
-            localization.getLanguage("rename_item_dialog_ok"),
+            localization.getString("rename_item_dialog_ok"),
             { s ->
                 val inputName = s.trim()
                 if (inputName.isEmpty()) {
                     displayManager.showMessage(
-                        localization.getLanguage("rename_item_dialog_empty_name")
+                        localization.getString("rename_item_dialog_empty_name")
                     )
                 } else {
                     // The original extension is appended again. Example: "photo.jpg" renamed to
@@ -528,7 +528,7 @@ class FoldersFragment :
                     intents.onNext(FileClicked(item.guid, newName, item.mediaType))
                 }
             },
-            localization.getLanguage("rename_item_dialog_cancel"),
+            localization.getString("rename_item_dialog_cancel"),
             null
         )
     }
@@ -610,11 +610,11 @@ class FoldersFragment :
 
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
-            localization.getLanguage(labelKey),
+            localization.getString(labelKey),
             localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
-            localization.getLanguage("open_item_trash_confirm"),
+            localization.getString("open_item_trash_confirm"),
             { intents.onNext(GoHome) },
-            localization.getLanguage("open_item_trash_cancel"),
+            localization.getString("open_item_trash_cancel"),
             null
         )
     }
@@ -680,21 +680,21 @@ class FoldersFragment :
 
         PlatformLocator.getDialogs().showCheckboxActivityDialog(
             activity,
-            localization.getLanguage("rename_folder_dialog_title"),
+            localization.getString("rename_folder_dialog_title"),
             breadcrumbsController?.path?.name(),
             false,
-            localization.getLanguage("rename_folder_dialog_ok"),
+            localization.getString("rename_folder_dialog_ok"),
             { s ->
                 val inputName = s.trim()
                 if (inputName.isEmpty()) {
                     displayManager.showMessage(
-                        localization.getLanguage("rename_folder_dialog_empty_name")
+                        localization.getString("rename_folder_dialog_empty_name")
                     )
                 } else {
                     intents.onNext(CreateFolder(inputName))
                 }
             },
-            localization.getLanguage("rename_folder_dialog_cancel"),
+            localization.getString("rename_folder_dialog_cancel"),
             null
         )
     }
@@ -723,11 +723,11 @@ class FoldersFragment :
     private fun isMultiSelectActive() = viewModel.currentState?.canNavigateUp ?: false
 
     private fun isConnectionAvailable(): Boolean = displayManager
-        .checkConnection(activity, localization.getLanguage("no_connection_toast"))
+        .checkConnection(activity, localization.getString("no_connection_toast"))
 
     private fun showEmptyRootState() {
-        binding.folderEmptyRootView.title.text = localization.getLanguage("root_folder_view_empty_page_title")
-        binding.folderEmptyRootView.text.text = localization.getLanguage("root_folder_view_empty_page_text")
+        binding.folderEmptyRootView.title.text = localization.getString("root_folder_view_empty_page_title")
+        binding.folderEmptyRootView.text.text = localization.getString("root_folder_view_empty_page_text")
         binding.folderEmptyRootView.icon.setImageResource(R.drawable.ill_it_empty_box)
     }
 
@@ -878,7 +878,7 @@ class FoldersFragment :
             // is for a folder that is not shared yet, the other for a shared one.
             this.isVisible = menuState.shareLinkFolder && !menuState.isSharedFolder && isPremiumFeatureActive()
             if (premiumStatus == PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan) {
-                val shareSecureLink = localization.getLanguage("common_share_link_securily")
+                val shareSecureLink = localization.getString("common_share_link_securily")
                 this.title = TitleFormatter.format(shareSecureLink, requireContext())
             }
         }
@@ -886,7 +886,7 @@ class FoldersFragment :
         menu.findItem(R.id.menuid_share_manage_link_folder_with_options)?.run {
             this.isVisible = menuState.shareLinkFolder && menuState.isSharedFolder && isPremiumFeatureActive()
             if (premiumStatus == PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan) {
-                val shareSecureLink = localization.getLanguage("common_edit_link_securily")
+                val shareSecureLink = localization.getString("common_edit_link_securily")
                 this.title = TitleFormatter.format(shareSecureLink, requireContext())
             }
         }

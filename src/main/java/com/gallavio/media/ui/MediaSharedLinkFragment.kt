@@ -117,7 +117,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 
     private fun checkConnection(): Boolean = displayManager.canHandleIntent(
         containerActivity,
-        localization.getLanguage("no_connection_toast")
+        localization.getString("no_connection_toast")
     )
 
     private fun setupRecyclerView() {
@@ -207,7 +207,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 					PremiumFeatureHookStatus.Disabled -> item.isVisible = false
 					PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan -> {
 						item.title = TextFormatting.formatCharSequenceAsHtml(
-							localization.getLanguage("common_edit_link_securily"),
+							localization.getString("common_edit_link_securily"),
 							context
 						)
 						item.isVisible = true
@@ -258,10 +258,10 @@ class MediaSharedLinkFragment : BasicFragment() {
 				dialogManager.createConfirmObservable(
 					containerActivity = containerActivity,
 					header = null,
-					title = localization.getLanguage("delete_media_shared_link_dialog_confirm_message"),
-					confirmLabel = localization.getLanguage("delete_media_shared_link_dialog_remove"),
+					title = localization.getString("delete_media_shared_link_dialog_confirm_message"),
+					confirmLabel = localization.getString("delete_media_shared_link_dialog_remove"),
 					{ sendDeleteIntent(this) },
-					cancelLabel = localization.getLanguage("delete_media_shared_link_dialog_cancel"),
+					cancelLabel = localization.getString("delete_media_shared_link_dialog_cancel"),
 					null
 				)
 				true

@@ -51,10 +51,10 @@ class PremiumFeatureHookUpgradeScreen: BasicFragmentActivity(), BaseScreen {
         return if (isInfoMessage) {
             // Only the info text has a substitution: its ${UPGRADE_URL} placeholder becomes the
             // customization's upgrade URL. The plain message is used unchanged.
-            localization.getLanguage("premium_feature_hook_activity_info_text")
+            localization.getString("premium_feature_hook_activity_info_text")
                 .replace("\${UPGRADE_URL}", customization.infoUpgradeUrl)
         } else {
-            localization.getLanguage("premium_feature_hook_activity_message")
+            localization.getString("premium_feature_hook_activity_message")
         }
     }
 
@@ -89,7 +89,7 @@ class PremiumFeatureHookUpgradeScreen: BasicFragmentActivity(), BaseScreen {
         supportActionBar?.w(true)
         // create main message
         binding.messageMain.text = PremiumSymbolFormatter.replacePlaceholder(
-            localization.getLanguage("premium_feature_hook_activity_message_main"),
+            localization.getString("premium_feature_hook_activity_message_main"),
             "\${PREMIUM_FEATURE_HOOK_SYMBOL}",
             this
         )

@@ -36,7 +36,7 @@ class PuzzleCelebrationTooltip(
     init {
         tooltip = TooltipsFacade.createPuzzleCelebrationTooltip(context, lifecycleOwner)
         tooltip.getContentView().findViewById<TextView>(R.id.puzzle_celebration_tooltip_message).apply {
-            this.text = localization.getLanguage("puzzle_celebration_message")
+            this.text = localization.getString("puzzle_celebration_message")
         }
         tooltip.getContentView().findViewById<Button>(R.id.puzzle_celebration_tooltip_button_challenge).apply {
             this.setOnClickListener { v: View -> onChallengeClick(this@PuzzleCelebrationTooltip, sharePuzzleCallback, v) }

@@ -63,17 +63,17 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
         if (isRunning) {
             progressBar.setVisibility(VISIBLE);
-            syncStatus.setText(localizer.getLanguageWithSource("source_sync_in_progress", getSourceTag()));
+            syncStatus.setText(localizer.getStringForSuffix("source_sync_in_progress", getSourceTag()));
         } else {
             progressBar.setVisibility(GONE);
             if (isSyncActive()) {
                 syncStatus.setText(
-                        localizer.getLanguageWithSourceAndCount(
+                        localizer.getQuantityStringWithSuffix(
                                 "source_is_in_sync",
                                 getSourceTag(),
                                 getItemsCount()));
             } else {
-                syncStatus.setText(localizer.getLanguageWithSource("source_not_in_sync", getSourceTag()));
+                syncStatus.setText(localizer.getStringForSuffix("source_not_in_sync", getSourceTag()));
             }
         };
     }
@@ -130,7 +130,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
             Button importButton = findViewById(R.id.sourcebasicsettings_importbtn);
             importButton.setText(AppInitializer.fromContext(getContext())
                     .getLocalization()
-                    .getLanguage("import_button_title"));
+                    .getString("import_button_title"));
             importButton.setOnClickListener(new ImportClickListener(activity));
             importButton.setVisibility(VISIBLE);
         }

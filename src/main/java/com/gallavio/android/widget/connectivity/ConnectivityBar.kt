@@ -43,7 +43,7 @@ class ConnectivityBar(private val activity: Activity) {
 
   private val disconnectedCrouton: CroutonContent by lazy {
     CroutonContent(
-        localization.getLanguage("roaming_bar_no_connection"),
+        localization.getString("roaming_bar_no_connection"),
         CroutonContent.CroutonCategory.CONNECTIVITY_WARNING
     ).apply {
       backgroundColor = ContextCompat.getColor(activity, R.color.notificationbar_background_no_connection)
@@ -55,7 +55,7 @@ class ConnectivityBar(private val activity: Activity) {
 
   private val serverNotReachableCrouton: CroutonContent by lazy {
     CroutonContent(
-        localization.getLanguage("roaming_bar_server_not_reachable"),
+        localization.getString("roaming_bar_server_not_reachable"),
         CroutonContent.CroutonCategory.CONNECTIVITY_WARNING
     ).apply {
       backgroundColor = ContextCompat.getColor(activity, R.color.notificationbar_background_no_connection)
@@ -67,7 +67,7 @@ class ConnectivityBar(private val activity: Activity) {
 
   private val roamingCrouton: CroutonContent by lazy {
     CroutonContent(
-        localization.getLanguage("roaming_bar_roaming_connections_allowed"),
+        localization.getString("roaming_bar_roaming_connections_allowed"),
         CroutonContent.CroutonCategory.CONNECTIVITY_WARNING
     ).apply {
       backgroundColor = ContextCompat.getColor(activity, R.color.notificationbar_background_allow_connections)
@@ -79,7 +79,7 @@ class ConnectivityBar(private val activity: Activity) {
 
   private val roamingBlockedCrouton: CroutonContent by lazy {
     CroutonContent(
-        localization.getLanguage("roaming_bar_roaming_connections_blocked"),
+        localization.getString("roaming_bar_roaming_connections_blocked"),
         CroutonContent.CroutonCategory.CONNECTIVITY_WARNING
     ).apply {
       backgroundColor = ContextCompat.getColor(activity, R.color.notificationbar_background_block_connections)
