@@ -1,10 +1,10 @@
 package com.gallavio.client.controller
 
 import android.content.Context
-import com.galrivia.certificatetransparency.CTLogger
-import com.galrivia.certificatetransparency.VerificationResult
-import com.galrivia.certificatetransparency.cache.AndroidDiskCache
-import com.galrivia.certificatetransparency.installCertificateTransparencyProvider
+import com.appmattus.certificatetransparency.CTLogger
+import com.appmattus.certificatetransparency.VerificationResult
+import com.appmattus.certificatetransparency.cache.AndroidDiskCache
+import com.appmattus.certificatetransparency.installCertificateTransparencyProvider
 import com.gallavio.util.Logger
 
 class CertificateTransparencyProvider {
