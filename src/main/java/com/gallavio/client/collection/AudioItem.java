@@ -1,10 +1,12 @@
 package com.gallavio.client.collection;
 
+import json.JsonObject;
+
 import com.gallavio.util.StringUtil;
 
 public class AudioItem extends CollectionItemProperties implements AudioCollectionItem {
 
-    public AudioItem(ob.c_2 object) {
+    public AudioItem(JsonObject object) {
         super(object);
     }
 
@@ -12,16 +14,16 @@ public class AudioItem extends CollectionItemProperties implements AudioCollecti
      * Returns null when there is no metadata object or the key is absent from it.
      */
     private String readProperty(final String key) {
-        final ob.c_2 metadata = getMetadata();
+        final JsonObject metadata = getMetadata();
         if (metadata == null) {
             return null;
         }
 
-        if (!metadata.h(key)) {
+        if (!metadata.has(key)) {
             return null;
         }
 
-        return metadata.t(key);
+        return metadata.getNullableString(key);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.gallavio.client.collection;
 import app.localization.MessageResolver;
 import com.gallavio.util.ItemDescriptions;
 import com.gallavio.util.StringUtil;
+import com.gallavio.client.collection.ItemDetails.DetailEntry;
 
 import java.util.ArrayList;
 import java.util.List;

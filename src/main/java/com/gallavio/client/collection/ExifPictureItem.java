@@ -1,12 +1,14 @@
 package com.gallavio.client.collection;
 
+import json.JsonObject;
+
 /**
  * Reads picture fields from the item's exif object by tag name. Each getter returns null when
  * getExif() returns null.
  */
 public class ExifPictureItem extends CollectionItemProperties implements PictureMetadata2 {
 
-    public ExifPictureItem(ob.c_2 o) {
+    public ExifPictureItem(JsonObject o) {
         super(o);
     }
 
@@ -15,27 +17,27 @@ public class ExifPictureItem extends CollectionItemProperties implements Picture
      */
     @Override
     public String getHeight() {
-        ob.c_2 exif = getExif();
+        JsonObject exif = getExif();
         if (exif != null) {
-            return exif.u("Exif Image Length", null);
+            return exif.optString("Exif Image Length", null);
         }
         return null;
     }
 
     @Override
     public String getWidth() {
-        ob.c_2 exif = getExif();
+        JsonObject exif = getExif();
         if (exif != null) {
-            return exif.u("Exif Image Width", null);
+            return exif.optString("Exif Image Width", null);
         }
         return null;
     }
 
     @Override
     public String getDeviceModel() {
-        ob.c_2 exif = getExif();
+        JsonObject exif = getExif();
         if (exif != null) {
-            return exif.u("Model", null);
+            return exif.optString("Model", null);
         }
         return null;
     }

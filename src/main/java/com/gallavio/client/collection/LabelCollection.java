@@ -1,5 +1,7 @@
 package com.gallavio.client.collection;
 
+import json.JsonObject;
+
 import app.collection.ItemRecord;
 import app.collection.ItemSection;
 import app.network.MediaRemoteApi;
@@ -140,7 +142,7 @@ public class LabelCollection implements ItemCollection {
 
     @Override
     public CollectionItem getItem(int index) {
-        ob.c_2 item = null;
+        JsonObject item = null;
         // filterByGuid picks the loader call. Only saveItem receives labelGuid. Both calls use the
         // item data's getEndTime as the id.
         if (filterByGuid) {

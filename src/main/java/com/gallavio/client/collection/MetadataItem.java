@@ -1,12 +1,14 @@
 package com.gallavio.client.collection;
 
+import json.JsonObject;
+
 import com.gallavio.util.StringUtil;
 
 public class MetadataItem implements ItemInfo {
 
-    protected final ob.c_2 json;
+    protected final JsonObject json;
 
-    public MetadataItem(ob.c_2 object) {
+    public MetadataItem(JsonObject object) {
         json = object;
     }
 
@@ -24,7 +26,7 @@ public class MetadataItem implements ItemInfo {
      */
     @Override
     public long getEndTime() {
-        String id = json.t("id");
+        String id = json.getNullableString("id");
         if (StringUtil.isNotBlank(id)) {
             return Long.parseLong(id);
         }

@@ -1,8 +1,10 @@
 package com.gallavio.client.collection;
 
+import json.JsonObject;
+
 public class MetadataVideoItem extends CollectionItemProperties implements VideoItem {
 
-    public MetadataVideoItem(ob.c_2 object) {
+    public MetadataVideoItem(JsonObject object) {
         super(object);
     }
 
@@ -17,9 +19,9 @@ public class MetadataVideoItem extends CollectionItemProperties implements Video
     @Override
     public int getDuration() {
         // Returns 0 when there is no metadata object.
-        ob.c_2 metadata = getMetadata();
+        JsonObject metadata = getMetadata();
         if (metadata != null) {
-            return metadata.n("duration");
+            return metadata.getInt("duration");
         }
         return 0;
     }
@@ -29,16 +31,16 @@ public class MetadataVideoItem extends CollectionItemProperties implements Video
      */
     @Override
     public String getPlaybackUrl() {
-        return json.t("playbackurl");
+        return json.getNullableString("playbackurl");
     }
 
     @Override
     public String getTranscodingStatus() {
-        return json.t("transcodingstatus");
+        return json.getNullableString("transcodingstatus");
     }
 
     @Override
     public String getPlaybackContentType() {
-        return json.t("playbackcontenttype");
+        return json.getNullableString("playbackcontenttype");
     }
 }

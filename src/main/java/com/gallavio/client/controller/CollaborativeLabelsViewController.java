@@ -1,5 +1,7 @@
 package com.gallavio.client.controller;
 
+import app.collage.MontagePlayer;
+
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelStorage;
 import com.gallavio.client.source.Labels;

@@ -1,5 +1,7 @@
 package com.gallavio.client.controller;
 
+import app.collage.MontagePlayer;
+
 import android.content.Context;
 
 import app.display.BaseScreen;

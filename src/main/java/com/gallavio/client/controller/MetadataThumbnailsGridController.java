@@ -87,7 +87,7 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
         bindThumbnailInfo(thumb, token, info);
     }
 
-    protected abstract ItemDetails getItemsProvider();
+    protected abstract BaseQueryResultProvider getItemsProvider();
 
     @Override
     protected void openItem(Long sortKey) {

@@ -84,7 +84,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     private InfoBarController uiHelper;
 
     private AddToLabelHandler labelHelper;
-    private ItemDetails labelManager;
+    private BaseQueryResultProvider labelManager;
     private RemoveFromLabelHandler labelAssigner;
     private SaveItemsHandler offlineHelper;
 
@@ -779,7 +779,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         return confirmDeleteItem();
     }
 
-    public void setLabelManager(ItemDetails labelManager) {
+    public void setLabelManager(BaseQueryResultProvider labelManager) {
         this.labelManager = labelManager;
     }
 
@@ -1186,7 +1186,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         return getCurrentItem() == null ? null : getCurrentItem().getId();
     }
 
-    public ItemDetails getLabelManager() {
+    public BaseQueryResultProvider getLabelManager() {
         return labelManager;
     }
 

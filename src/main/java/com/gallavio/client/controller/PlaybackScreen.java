@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import views.PlaybackListener;
+import com.gallavio.client.controller.PlaybackListener;
 
 /**
  * A screen that takes a PlaybackListener and can later be destroyed.

@@ -24,7 +24,7 @@ public class Previewer {
      * Failures are logged and swallowed, so the caller gets no signal when the previewer does not
      * open.
      */
-    public void preview(final ItemDetails item, final int position, final ScreenContainer container) {
+    public void preview(final BaseQueryResultProvider item, final int position, final ScreenContainer container) {
         try {
             viewer.openPreviewerWithoutOption(context, item, position, container);
         } catch (Exception e) {
@@ -35,7 +35,7 @@ public class Previewer {
     /**
      * Same as preview, with an extra option passed to the previewer.
      */
-    public void previewWithOption(final ItemDetails item, final int position, final ScreenContainer container, final PreviewerOption option) {
+    public void previewWithOption(final BaseQueryResultProvider item, final int position, final ScreenContainer container, final PreviewerOption option) {
         try {
             viewer.openPreviewer(context, item, position, container, option);
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.controller.PlaybackInfo;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
+import com.gallavio.client.engine.DownloadMonitor.DownloadListener;
 
 public class RemoteUrlItem extends ItemDownloader {
 
