@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.dialog.PlatformLocator;
 import app.mediametadata.MediaMetadataUtils;
-import model.ChangeItem;
+import changes.ChangeItem;
 import app.plugins.SyncSource;
 import com.gallavio.client.storage.Record;
 

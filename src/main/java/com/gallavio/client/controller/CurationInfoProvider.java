@@ -4,7 +4,7 @@ import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.upload.model.SupportedClientProperty;
 
-import codec.Base64;
+import app.codec.Base642;
 
 import app.mediametadata.MediaMetadataUtils;
 
@@ -41,12 +41,12 @@ public interface CurationInfoProvider {
 
             // Decodes with the platform default charset, the same charset getBytes() uses in
             // saveCurationInfo. Both sides must keep using the same charset.
-            return Optional.of(new String(Base64.decodeString(encodedCurationInfo)));
+            return Optional.of(new String(Base642.decodeString(encodedCurationInfo)));
 
         }
 
         public static void saveCurationInfo(Long itemId, Table table, String curationInfoString) {
-            String encodedCurationInfo = Base64.encodeToString(curationInfoString.getBytes(), false);
+            String encodedCurationInfo = Base642.encodeToString(curationInfoString.getBytes(), false);
             MediaMetadataUtils.updateItemProperty(itemId, table, SupportedClientProperty.CURATION_INFO, encodedCurationInfo);
         }
 

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.account.SubscriptionHandler;
 import app.dialog.DialogHelper;
-import dialog.InputDialog.InputCallback;
+import app.dialog.DialogHelper.InputCallback;
 import app.display.ScreenNavigator;
 import app.localization.MessageResolver;
 import app.sapi.SapiError;

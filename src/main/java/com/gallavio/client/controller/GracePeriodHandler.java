@@ -17,7 +17,7 @@ import localization.Localization;
 import platform.PlatformFactory;
 
 import subscription.GracePeriodChecker;
-import subscription.Subscription;
+import com.gallavio.subscription.model.Subscription;
 import subscription.SubscriptionManager;
 
 import ui.Screen;

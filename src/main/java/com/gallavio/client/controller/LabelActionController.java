@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import localization.Localization;
 
-import messaging.MessageBus;
+import app.bus.MessageBus;
 
 import platform.DialogManager;
 import platform.PlatformFactory;
@@ -38,7 +38,7 @@ import sharing.ShareLabelFlow;
 
 import analytics.AnalyticsTracker;
 
-import trackingdata.EventExtras;
+import app.analytics.EventExtras;
 
 import ui.DisplayManager;
 import ui.Screen;

@@ -9,7 +9,7 @@ import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.dal.DiscardedFeatureRepository;
 import com.gallavio.dal.EditPictureFeatureStore;
 
-import app.feature.UserFeatureManager;
+import com.gallavio.dal.userfeature.UserFeatureManager;
 
 /**
  * Picks the notification trigger type from the configuration and falls back to the customization

@@ -7,7 +7,7 @@ import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.BaseSource;
 import com.gallavio.util.bus.BusMessage;
 
-import view.RemoteConfig;
+import com.gallavio.configuration.RemoteConfig;
 
 import java.util.List;
 

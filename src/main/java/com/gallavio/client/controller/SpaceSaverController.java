@@ -22,7 +22,7 @@ import app.dialog.PreferenceStore;
 import app.welleza.WelleZaViewModel;
 import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
-import sapi.SyncAnchor;
+import app.sapi.SyncAnchor;
 import supplier.BundleSupplier;
 
 /**

@@ -15,7 +15,7 @@ import com.gallavio.util.Logger;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sapi.SyncAnchor;
+import app.sapi.SyncAnchor;
 
 import sync.SyncSource;
 

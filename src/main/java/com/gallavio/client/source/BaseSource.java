@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
 import cache.MediaCache;
-import cache.RemoteConfig;
+import com.gallavio.configuration.RemoteConfig;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
