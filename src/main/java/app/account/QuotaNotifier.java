@@ -3,12 +3,12 @@ package app.account;
 import com.gallavio.media.model.AccountQuota;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.subjects.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class QuotaNotifier {
 
     static final QuotaNotifier instance = new QuotaNotifier();
-    final a_2<AccountQuota> quotaSubject = a_2.c();
+    final BehaviorSubject<AccountQuota> quotaSubject = BehaviorSubject.create();
 
     private QuotaNotifier() {}
 

@@ -23,12 +23,12 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.TaggingWorker;
 
 import app.display.BaseScreen;
-import app.functional.Callback;
+import app.util.Callback;
 import java.util.Optional;
 import schedulers.MainThreadScheduler;
 
-import io.reactivex.rxjava3.core.e0_2;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -108,7 +108,7 @@ public class AndroidDialogManager implements DialogHelper {
      * Must run on the UI thread; showOnUiThread is the only caller shown.
      */
     private static void createAndShow(AlertDialog.Builder builder) {
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // let the soft keyboard come up for input fields inside the dialog
         dialog.getWindow().clearFlags(131080);
         dialog.getWindow().setSoftInputMode(5);
@@ -158,7 +158,7 @@ public class AndroidDialogManager implements DialogHelper {
      * screen.
      */
     private Dialog showBuilder(AlertDialog.Builder builder) {
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
             try {
@@ -247,7 +247,7 @@ public class AndroidDialogManager implements DialogHelper {
             if (options.showDelayMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
                 // goes to TaggingWorker.ON_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(v_2.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
+                return wrapProgress(dialog, Optional.of(Observable.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());
@@ -285,9 +285,9 @@ public class AndroidDialogManager implements DialogHelper {
         }
         Context dialogContext = ctx((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.t(title);
+        builder.setTitle(title);
         builder.setItems(items, (DialogInterface.OnClickListener) (dialog, which) -> deliverChoice(callback, dialog, which));
-        Dialog alert11 = builder.a();
+        Dialog alert11 = builder.create();
         try {
             alert11.show();
         } catch (Exception e) {
@@ -303,14 +303,14 @@ public class AndroidDialogManager implements DialogHelper {
         }
         Context dialogContext = ctx(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.t(title);
+        builder.setTitle(title);
         // A one-element array lets the click lambda update the selection, since captured locals
         // cannot be reassigned. If checkedItem is 2 and the user taps 0 then 3, OK delivers 3;
         // with no tap it delivers 2.
         final int[] currentItem = {checkedItem};
         builder.setSingleChoiceItems(items, checkedItem, (DialogInterface.OnClickListener) (dialog, which) -> rememberChoice(currentItem, dialog, which));
-        builder.p(okButtonTitle, (DialogInterface.OnClickListener) (dialog, which) -> deliverCheckedChoice(callback, currentItem, dialog, which));
-        Dialog alert = builder.a();
+        builder.setPositiveButton(okButtonTitle, (DialogInterface.OnClickListener) (dialog, which) -> deliverCheckedChoice(callback, currentItem, dialog, which));
+        Dialog alert = builder.create();
         try {
             alert.show();
         } catch (Exception e) {
@@ -341,13 +341,13 @@ public class AndroidDialogManager implements DialogHelper {
         }
         Context dialogContext = ctx((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.t(spec.title);
+        builder.setTitle(spec.title);
         // The flags overload of Html.fromHtml exists only from API 24; older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.i(Html.fromHtml(spec.message, 63));
+            builder.setMessage(Html.fromHtml(spec.message, 63));
         } else {
-            builder.i(Html.fromHtml(spec.message));
+            builder.setMessage(Html.fromHtml(spec.message));
         }
         // A null layoutId means no custom view is inflated.
         final Integer layoutId = spec.layoutId;
@@ -362,13 +362,13 @@ public class AndroidDialogManager implements DialogHelper {
                     AppLogger.errorWithCause("AndroidDialogManager", () -> "Error initializing the custom view of the dialog", e);
                 }
             }
-            builder.u(v);
+            builder.setView(v);
         }
-        builder.p(spec.positiveLabel, runnableClickListener(spec.positiveAction));
-        builder.k(spec.negativeLabel, runnableClickListener(spec.negativeAction));
-        builder.l(spec.neutralLabel, runnableClickListener(spec.neutralAction));
+        builder.setPositiveButton(spec.positiveLabel, runnableClickListener(spec.positiveAction));
+        builder.setNegativeButton(spec.negativeLabel, runnableClickListener(spec.negativeAction));
+        builder.setNeutralButton(spec.neutralLabel, runnableClickListener(spec.neutralAction));
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
-        builder.d(spec.cancelable);
+        builder.setCancelable(spec.cancelable);
         // Building happens on the caller's thread; only creating and showing the dialog goes
         // through the UI thread.
         showOnScreen(screen, builder);
@@ -408,7 +408,7 @@ public class AndroidDialogManager implements DialogHelper {
      * neutral button, cancel action, layout and cancelable flag keep the spec's defaults.
      */
     @Override
-    public e0_2<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
+    public Single<Dialog> createConfirmObservable(Context context, String title, String message, String positiveLabel, Runnable positiveClickAction, String negativeLabel, Runnable negativeClickAction) {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
@@ -418,11 +418,11 @@ public class AndroidDialogManager implements DialogHelper {
         spec.negativeAction = negativeClickAction;
         Context dialogContext = ctx(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.t(spec.title);
+        builder.setTitle(spec.title);
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.i(Html.fromHtml(spec.message, 63));
+            builder.setMessage(Html.fromHtml(spec.message, 63));
         } else {
-            builder.i(Html.fromHtml(spec.message));
+            builder.setMessage(Html.fromHtml(spec.message));
         }
         final Integer layoutId = spec.layoutId;
         if (layoutId != null) {
@@ -434,16 +434,16 @@ public class AndroidDialogManager implements DialogHelper {
                     AppLogger.errorWithCause("AndroidDialogManager", () -> "Error initializing the custom view of the dialog", e);
                 }
             }
-            builder.u(v);
+            builder.setView(v);
         }
-        builder.p(spec.positiveLabel, runnableClickListener(spec.positiveAction));
-        builder.k(spec.negativeLabel, runnableClickListener(spec.negativeAction));
-        builder.l(spec.neutralLabel, runnableClickListener(spec.neutralAction));
+        builder.setPositiveButton(spec.positiveLabel, runnableClickListener(spec.positiveAction));
+        builder.setNegativeButton(spec.negativeLabel, runnableClickListener(spec.negativeAction));
+        builder.setNeutralButton(spec.neutralLabel, runnableClickListener(spec.neutralAction));
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
-        builder.d(spec.cancelable);
+        builder.setCancelable(spec.cancelable);
         // the dialog is created and shown right away; the cached result hands it out later
-        e0_2<Dialog> dialogSource = e0_2.u(() -> createAlertDialog(builder)).J(MainThreadScheduler.mainThread()).f();
-        dialogSource.F();
+        Single<Dialog> dialogSource = Single.fromCallable(() -> createAlertDialog(builder)).subscribeOn(MainThreadScheduler.mainThread()).cache();
+        dialogSource.subscribe();
         return dialogSource;
     }
 
@@ -469,7 +469,7 @@ public class AndroidDialogManager implements DialogHelper {
     public void showInputOnActivity(Activity activity, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
         Context dialogContext = ctx(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext, R.style.AppCompatAlertDialogStyle);
-        builder.t(title);
+        builder.setTitle(title);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View layout = inflater.inflate(R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) layout.findViewById(R.id.alert_dialog_edit_text);
@@ -484,9 +484,9 @@ public class AndroidDialogManager implements DialogHelper {
         if (inputFilter != null) {
             editText.setFilters(inputFilter);
         }
-        builder.u(layout);
-        builder.p(positiveLabel, textClickListener(editText, positiveClickAction));
-        builder.k(negativeLabel, textClickListener(editText, negativeClickAction));
+        builder.setView(layout);
+        builder.setPositiveButton(positiveLabel, textClickListener(editText, positiveClickAction));
+        builder.setNegativeButton(negativeLabel, textClickListener(editText, negativeClickAction));
         showOnUiThread(activity, builder);
     }
 
@@ -498,7 +498,7 @@ public class AndroidDialogManager implements DialogHelper {
     public void showEditDialog(final BaseScreen screen, String title, String message, boolean isPassword, String positiveLabel, DialogHelper.InputCallback positiveClickAction, String negativeLabel, DialogHelper.InputCallback negativeClickAction, InputFilter[] inputFilter) {
         Context dialogContext = ctx((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
-        builder.t(title);
+        builder.setTitle(title);
         LayoutInflater inflater = LayoutInflater.from(dialogContext);
         View layout = inflater.inflate(R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) layout.findViewById(R.id.alert_dialog_edit_text);
@@ -513,9 +513,9 @@ public class AndroidDialogManager implements DialogHelper {
             editText.setFilters(inputFilter);
         }
         editText.requestFocus();
-        builder.u(layout);
-        builder.p(positiveLabel, textClickListener(editText, positiveClickAction));
-        builder.k(negativeLabel, textClickListener(editText, negativeClickAction));
+        builder.setView(layout);
+        builder.setPositiveButton(positiveLabel, textClickListener(editText, positiveClickAction));
+        builder.setNegativeButton(negativeLabel, textClickListener(editText, negativeClickAction));
         showOnScreen(screen, builder);
     }
 }
