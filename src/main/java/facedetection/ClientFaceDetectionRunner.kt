@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class ClientFaceDetectionRunner(
@@ -21,14 +21,14 @@ class ClientFaceDetectionRunner(
 
     private fun runIfEnabled(completable: Completable): Completable {
         return this.observeEnabled()
-                .p { it }
-                .q { completable }
+                .filter { it }
+                .flatMapCompletable { completable }
                 .subscribeOn(Schedulers.io())
     }
 
-    private fun observeEnabled(): e0_2<Boolean> {
+    private fun observeEnabled(): Single<Boolean> {
         return this.clientFaceDetectionCustomization.isEnabled()
-                .x { logStatus(it) }
+                .map { logStatus(it) }
     }
 
     private fun runUpload(localUri: Uri, remoteItemId: Long) {

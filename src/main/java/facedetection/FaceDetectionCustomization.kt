@@ -1,11 +1,11 @@
 package facedetection
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
- * Reports whether client face detection is enabled, as an e0_2 value.
+ * Reports whether client face detection is enabled, as a Single value.
  */
 interface FaceDetectionCustomization {
 
-    fun isEnabled(): e0_2<Boolean>
+    fun isEnabled(): Single<Boolean>
 }

@@ -2,12 +2,12 @@ package facedetection
 
 import android.net.Uri
 import com.gallavio.facedetection.ClientFaceDetectionWorkerResult
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Runs a single detection attempt for an item, given its attempt count.
  */
 interface FaceDetectionWorker {
 
-    fun runAttempt(localItemUri: Uri, remoteItemId: Long, attemptCount: Int): e0_2<ClientFaceDetectionWorkerResult>
+    fun runAttempt(localItemUri: Uri, remoteItemId: Long, attemptCount: Int): Single<ClientFaceDetectionWorkerResult>
 }

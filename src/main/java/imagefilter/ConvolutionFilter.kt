@@ -60,15 +60,15 @@ class ConvolutionFilter(private val kernel: FloatArray) : ImageFilter {
             }
         }
         // Negative or oversized sums are forced into the 0..255 channel range.
-        outRed = ClampUtils.simpleClamp(outRed, 0, 255)
-        outGreen = ClampUtils.simpleClamp(outGreen, 0, 255)
-        outBlue = ClampUtils.simpleClamp(outBlue, 0, 255)
+        outRed = ClampUtils.clamp(outRed, 0, 255)
+        outGreen = ClampUtils.clamp(outGreen, 0, 255)
+        outBlue = ClampUtils.clamp(outBlue, 0, 255)
         // Alpha is always written as 255.
         return Color.rgb(outRed, outGreen, outBlue)
     }
 
     override fun filter(inputImage: Bitmap): Bitmap {
-        val output = inputImage.copy(inputImage.config, true)
+        val output = inputImage.copy(inputImage.config!!, true)
 
         val width = inputImage.width
         val height = inputImage.height

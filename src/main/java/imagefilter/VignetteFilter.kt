@@ -28,9 +28,9 @@ class VignetteFilter(private val strength: Double) : ImageFilter {
                 var outRed = d * Color.red(input[index])
                 var outGreen = d * Color.green(input[index])
                 var outBlue = d * Color.blue(input[index])
-                outRed = ClampUtils.simpleClamp(outRed.toInt(), 0, 255).toFloat()
-                outGreen = ClampUtils.simpleClamp(outGreen.toInt(), 0, 255).toFloat()
-                outBlue = ClampUtils.simpleClamp(outBlue.toInt(), 0, 255).toFloat()
+                outRed = ClampUtils.clamp(outRed.toInt(), 0, 255).toFloat()
+                outGreen = ClampUtils.clamp(outGreen.toInt(), 0, 255).toFloat()
+                outBlue = ClampUtils.clamp(outBlue.toInt(), 0, 255).toFloat()
                 // The pixel becomes opaque.
                 input[index] = Color.rgb(outRed.toInt(), outGreen.toInt(), outBlue.toInt())
             }

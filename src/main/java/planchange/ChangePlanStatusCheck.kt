@@ -1,11 +1,11 @@
 package planchange
 
 import com.gallavio.subscription.model.Plan
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Confirms a plan change using the transaction id read from the payment result url.
  */
 interface ChangePlanStatusCheck {
-    fun checkStatus(plan: Plan, transactionId: String): e0_2<ChangePlanStatus>
+    fun checkStatus(plan: Plan, transactionId: String): Single<ChangePlanStatus>
 }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Pools;
-import androidx.core.util.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ public final class FactoryPools {
     @NonNull
     public static <T extends Poolable> Pools.Pool<T> createSimplePool(
             int size, @NonNull Factory<T> factory) {
-        return withNoOpResetter(new h_2<T>(size), factory);
+        return withNoOpResetter(new Pools.SimplePool<T>(size), factory);
     }
 
     @NonNull
@@ -93,7 +92,7 @@ public final class FactoryPools {
         // Released lists are cleared before they go back, so a list from acquire starts empty
         // whether it is reused or new.
         return wrapPool(
-            new h_2<List<T>>(size),
+            new Pools.SimplePool<List<T>>(size),
             new Factory<List<T>>() {
                 @NonNull
                 @Override

@@ -10,7 +10,7 @@ open class ThrowableSuppressor {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRandom(): Random = kotlin.random.b_2()
+    open fun createRandom(): Random = Random.Default
 
     // Throwable's suppression methods, resolved by reflection
     private object ThrowableMethods {

@@ -40,7 +40,7 @@ class ScanResult(val uris: List<Uri>,
             val size = source.readInt()
             val items = ArrayList<Uri>(size).apply {
                 for (i in 0 until size) {
-                    add(source.readParcelable(ScanResult::class.java.classLoader))
+                    add(source.readParcelable(ScanResult::class.java.classLoader)!!)
                 }
             }
             // Going through the primary constructor reapplies the empty-list check to parcelled

@@ -1,6 +1,0 @@
-package zalleria
-
-interface ZalleRiaStatus {
-    val isAvailable: Boolean
-    val count: Int
-}
