@@ -66,7 +66,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
     private Labels labels = new Labels();
     
     private SourceManager labelService = Controller.getInstance().getTaskQueue();
-    private MessageResolver strings = Controller.getInstance().getLocalization();
+    private MessageResolver strings = Controller.getInstance().getStorage();
     private String ownerId = Controller.getInstance().getConfiguration().getUserId();
     
     private String cachedRemoveLabelTitle;
@@ -147,7 +147,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
             // When offline, a message is shown, the action mode is ended and the click is reported
             // as not handled.
-            if (!PlatformLocator.getFeatures().isConnected()) {
+            if (!PlatformLocator.getFeatures().isCloudEnabled()) {
 
                 final BaseScreen containerUiScreen = (BaseScreen)getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showMessage(containerUiScreen, strings.getString("no_connection_toast"));
