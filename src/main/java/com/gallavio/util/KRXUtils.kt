@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 
-import om.r_2
+import io.reactivex.rxjava3.functions.Supplier
 
 fun doNothing(): () -> Unit = {}
 
@@ -19,7 +19,7 @@ fun logError(): (Throwable) -> Unit = { throwable ->
 }
 
 // Emits the supplied value, or completes empty when the supplier returns null
-fun <T> fromSupplier(valueSupplier: r_2<T>): Maybe<T> {
+fun <T : Any> fromSupplier(valueSupplier: Supplier<T?>): Maybe<T> {
     return Maybe.create { emitter ->
         val value = valueSupplier.get()
         // RxJava 3 rejects null values, so a null result has to become onComplete rather than
@@ -32,7 +32,7 @@ fun <T> fromSupplier(valueSupplier: r_2<T>): Maybe<T> {
     }
 }
 
-fun <T> fromVarargs(vararg input: T): Observable<T> {
+fun <T : Any> fromVarargs(vararg input: T): Observable<T> {
     // Elements are emitted in argument order; with no arguments the Observable completes at once.
     return Observable.fromIterable(input.toList())
 }
@@ -55,7 +55,7 @@ fun Completable.subscribeCompletable(
     return subscribe(onCompleted, onError)
 }
 
-fun <T> Single<T>.subscribeSingle(
+fun <T : Any> Single<T>.subscribeSingle(
     onSuccess: (T) -> Unit
 ): Disposable {
     // Errors are only logged, and no custom error handler can be passed.

@@ -1,6 +1,6 @@
 package com.gallavio.util;
 
-import app.BundleSupplier;
+import functional.BundleSupplier;
 
 /**
  * Object utilities

@@ -1,8 +1,8 @@
 package com.gallavio.util
 
-import va.c_2
+import java.util.Optional
 
 /**
- * Delegates to i with a null argument.
+ * Delegates to orElse with a null argument.
  */
-fun <T> c_2<T>.orNull(): T = i(null)
+fun <T> Optional<T>.orNull(): T? = orElse(null)
