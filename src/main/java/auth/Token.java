@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONException;
+
 import app.folderutil.SapiUtilsKt;
 
 public class Token {
@@ -59,7 +61,7 @@ public class Token {
      * A null access token, refresh token or msisdn is left out. expiresAt is never written, so
      * reading the output back with updateFromJson computes it again from the current time.
      */
-    public String toJson(){
+    public String toJson() throws JSONException {
         JsonObject tokenJson = new JsonObject();
         JsonObject dataJson = new JsonObject();
         if (accessToken != null) dataJson.addProperty("accesstoken", accessToken);

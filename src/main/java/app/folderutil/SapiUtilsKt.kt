@@ -1,3 +1,5 @@
+@file:JvmName("SapiUtilsKt")
+
 package app.folderutil
 
 import com.gallavio.sapi.BaseApiWrapper

@@ -1,11 +1,11 @@
 package app.http;
 
-import okhttp3.m_2;
+import okhttp3.CacheControl;
 
 /**
  * The value from getCacheControl goes into every client built by CachedHttpClient.
  */
 public interface ResponseCache {
-    m_2 getCacheControl();
+    CacheControl getCacheControl();
     void clear();
 }
