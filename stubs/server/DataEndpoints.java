@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class DataEndpoints implements ProductServer.Endpoints {
 
-    static final long ROOT_ID = 1L;
+    public static final long ROOT_ID = 1L;
 
     /** One cloud folder: its id, parent, name and the items filed in it. */
     static final class Folder {
