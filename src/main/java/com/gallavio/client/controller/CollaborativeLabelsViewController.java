@@ -1,5 +1,7 @@
 package com.gallavio.client.controller;
 
+import app.collage.MontagePlayer;
+
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelStorage;
 import com.gallavio.client.source.Labels;
@@ -61,7 +63,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
         Controller controller = Controller.getInstance();
         ItemStorageAccess storage = LabelStorage.getInstance();
         BaseSource collaborativeSource = controller.getTaskQueue().getSource(2048);
-        app.localization.MessageResolver strings = controller.getLocalization();
+        app.localization.MessageResolver strings = controller.getStorage();
 
         CollaborativeLabelsViewController controlCollaborative = new CollaborativeLabelsViewController(screen, collaborativeSource, controller, permissions,
                 new String[]{ Labels.Origin.DEFAULT.toString(), Labels.Origin.SHARED.toString() }, labelId, labelName, isShared, count, storage, controller.getLabels(), strings, montagePlayer);
