@@ -95,7 +95,7 @@ public class BrightnessFragment extends EditorViewFragmentBase implements ViewTr
         // Preview bounds are 70% of the view, e.g. a 1000x800 view gives a 700x560 box.
         int width  = (int) (imageView.getWidth()  * 0.7f);
         int height = (int) (imageView.getHeight() * 0.7f);
-        previewBitmap = BitmapScaler.scaleToFit(sourceBitmap, width, height);
+        previewBitmap = BitmapScaler.scaleFit(sourceBitmap, width, height);
         imageView.setImageBitmap(previewBitmap);
 
         setLoading(false);
