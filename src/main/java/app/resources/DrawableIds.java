@@ -9,4 +9,5 @@ public final class DrawableIds {
     public static final int popup_background = R.drawable.imp_popup_background;
     public static final int HANDLE = R.drawable.imp_collage_handle;
     public static final int brightnessThumb = R.drawable.imp_brightness_thumb;
+    public static final int navigationBackground = R.drawable.imp_navigation_background;
 }

@@ -162,8 +162,8 @@ public class NavigationController extends ViewController {
             ft.setCustomAnimations(first ? AnimRes.pushEnter : AnimRes.popEnter,
                                    first ? AnimRes.pushExit : AnimRes.popExit);
         }
-        ft.t(mContainerViewId, controller);
-        ft.k();
+        ft.replace(mContainerViewId, controller);
+        ft.commit();
     }
     
 }

@@ -23,7 +23,7 @@ import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.media4.DeviceType;
-import common.NotificationCenter;
+import app.media4.NotificationCenter;
 import resources.StyleIds;
 import com.altarel.IMP.ui.application.ApplicationState;
 

@@ -1,0 +1,13 @@
+package resources;
+
+import com.ethiotelecom.androidsync.R;
+
+/**
+ * Themes of the story SDK's screens and dialogs, under the names its classes use.
+ */
+public final class StyleIds {
+    public static final int fullScreen = R.style.ImpFullScreen;
+    public static final int fullScreenSecondary = R.style.ImpFullScreenSecondary;
+    public static final int phoneModal = R.style.ImpPhoneModal;
+    public static final int tabletModal = R.style.ImpTabletModal;
+}
