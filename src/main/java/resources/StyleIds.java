@@ -10,4 +10,6 @@ public final class StyleIds {
     public static final int fullScreenSecondary = R.style.ImpFullScreenSecondary;
     public static final int phoneModal = R.style.ImpPhoneModal;
     public static final int tabletModal = R.style.ImpTabletModal;
+    public static final int prompt = R.style.ImpPrompt;
+    public static final int dialogTheme = R.style.ImpDialog;
 }

@@ -8,4 +8,5 @@ import com.ethiotelecom.androidsync.R;
 public final class ColorIds {
     public static final int cropOverlay = R.color.imp_crop_overlay;
     public static final int brightnessProgress = R.color.imp_brightness_progress;
+    public static final int choiceCheckedText = R.color.imp_choice_checked_text;
 }

@@ -10,4 +10,6 @@ public final class DrawableIds {
     public static final int HANDLE = R.drawable.imp_collage_handle;
     public static final int brightnessThumb = R.drawable.imp_brightness_thumb;
     public static final int navigationBackground = R.drawable.imp_navigation_background;
+    public static final int choiceChecked = R.drawable.imp_choice_checked;
+    public static final int checkmark = R.drawable.imp_checkmark;
 }

@@ -7,4 +7,9 @@ import com.ethiotelecom.androidsync.R;
  */
 public final class LayoutIds {
     public static final int toast = R.layout.imp_toast;
+    public static final int progress_dialog = R.layout.imp_progress_dialog;
+    public static final int prompt = R.layout.imp_prompt;
+    public static final int promptChoice = R.layout.imp_prompt_choice;
+    public static final int optionDialog = R.layout.imp_option_dialog;
+    public static final int optionItem = R.layout.imp_option_item;
 }

@@ -483,4 +483,26 @@ public final class ResourceIds {
    * The story SDK's toast text view; an R id, so it keeps no hexadecimal name.
    */
   public static final int toastText = com.ethiotelecom.androidsync.R.id.imp_toast_text;
+
+  // The story SDK's dialog views; R ids, so they keep no hexadecimal name.
+  public static final int title = com.ethiotelecom.androidsync.R.id.imp_title;
+  public static final int subtitle = com.ethiotelecom.androidsync.R.id.imp_subtitle;
+  public static final int message = com.ethiotelecom.androidsync.R.id.imp_message;
+  public static final int percent = com.ethiotelecom.androidsync.R.id.imp_percent;
+  public static final int progress_bar = com.ethiotelecom.androidsync.R.id.imp_progress_bar;
+  public static final int cancel_button = com.ethiotelecom.androidsync.R.id.imp_cancel_button;
+  public static final int choiceContainer = com.ethiotelecom.androidsync.R.id.imp_choice_container;
+  public static final int choiceIcon = com.ethiotelecom.androidsync.R.id.imp_choice_icon;
+  public static final int checkIcon = com.ethiotelecom.androidsync.R.id.imp_check_icon;
+  public static final int checkmark = com.ethiotelecom.androidsync.R.id.imp_checkmark;
+  public static final int icon = com.ethiotelecom.androidsync.R.id.imp_icon;
+  public static final int titleContainer = com.ethiotelecom.androidsync.R.id.imp_title_container;
+  public static final int button0 = com.ethiotelecom.androidsync.R.id.imp_button0;
+  public static final int button1 = com.ethiotelecom.androidsync.R.id.imp_button1;
+  public static final int button2 = com.ethiotelecom.androidsync.R.id.imp_button2;
+  public static final int itemContainer = com.ethiotelecom.androidsync.R.id.imp_item_container;
+  public static final int topScrollIndicator = com.ethiotelecom.androidsync.R.id.imp_top_scroll_indicator;
+  public static final int bottomScrollIndicator = com.ethiotelecom.androidsync.R.id.imp_bottom_scroll_indicator;
+  public static final int scrollView = com.ethiotelecom.androidsync.R.id.imp_scroll_view;
+  public static final int scrollContent = com.ethiotelecom.androidsync.R.id.imp_scroll_content;
 }
