@@ -12,7 +12,7 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
 
-object AstStorage {
+internal object AstStorage {
     private fun getPrefsName(applicationContext: Context): String {
         // Same name Android uses for the default shared preferences file, so values are shared
         // with it.

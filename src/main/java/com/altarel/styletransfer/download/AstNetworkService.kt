@@ -6,7 +6,7 @@ import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Streaming
 
-interface AstNetworkService {
+internal interface AstNetworkService {
 
     @GET("/styles/")
     suspend fun getAstInfo(): Response<AStyleTransferInfo>

@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * Simple class to download AST API data from the RSL server.
  */
-class AstService {
+internal class AstService {
     private val service: AstNetworkService
 
     init {
@@ -40,7 +40,7 @@ class AstService {
     private fun createRetrofit(): Retrofit {
         val client = createHttpClientBuilder()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.styletransfer.example")
+            .baseUrl("http://localhost:18080")
             .addConverterFactory(createConverterFactory())
             .client(client.build())
             .build()
