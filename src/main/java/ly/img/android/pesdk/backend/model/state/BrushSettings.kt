@@ -13,7 +13,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 open class BrushSettings : AbsLayerSettings {
 
-    var brushSize: Float by ImglySettings.ValueDelegate(
+    var brushSize: Float by ValueDelegate(
         0.05f,
         Float::class.javaObjectType,
         RevertStrategy.NONE,
@@ -26,7 +26,7 @@ open class BrushSettings : AbsLayerSettings {
         null
     )
 
-    var brushHardness: Float by ImglySettings.ValueDelegate(
+    var brushHardness: Float by ValueDelegate(
         0.5f,
         Float::class.javaObjectType,
         RevertStrategy.NONE,
@@ -39,7 +39,7 @@ open class BrushSettings : AbsLayerSettings {
         null
     )
 
-    private var brushColorValue: Int? by ImglySettings.ValueDelegate(
+    private var brushColorValue: Int? by ValueDelegate(
         null,
         Int::class.javaObjectType,
         RevertStrategy.NONE,
@@ -67,7 +67,7 @@ open class BrushSettings : AbsLayerSettings {
         brushColorValue = value
     }
 
-    var painting: Painting by ImglySettings.ValueDelegate(
+    var painting: Painting by ValueDelegate(
         Painting(),
         Painting::class.java,
         RevertStrategy.REVERTIBLE_INTERFACE,

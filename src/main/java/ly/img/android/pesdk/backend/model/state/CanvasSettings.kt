@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
  */
 open class CanvasSettings constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
 
-    var moveSpritesWithoutSelection: Boolean by ImglySettings.ValueDelegate(
+    var moveSpritesWithoutSelection: Boolean by ValueDelegate(
         false,
         Boolean::class.javaObjectType,
         RevertStrategy.PRIMITIVE,
@@ -29,7 +29,7 @@ open class CanvasSettings constructor(parcel: Parcel? = null) : ImglySettings(pa
          */
         private set
 
-    var autoSelectSprites: Boolean by ImglySettings.ValueDelegate(
+    var autoSelectSprites: Boolean by ValueDelegate(
         true,
         Boolean::class.javaObjectType,
         RevertStrategy.PRIMITIVE,

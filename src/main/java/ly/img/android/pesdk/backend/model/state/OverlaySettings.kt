@@ -19,7 +19,7 @@ open class OverlaySettings : AbsLayerSettings {
      * Asset that is used to draw the overlay.
      *
      */
-    var overlayAsset: OverlayAsset by ImglySettings.ValueDelegate(
+    var overlayAsset: OverlayAsset by ValueDelegate(
         OverlayAsset.none,
         OverlayAsset::class.java,
         RevertStrategy.PRIMITIVE,
@@ -33,7 +33,7 @@ open class OverlaySettings : AbsLayerSettings {
      *
      * @see BlendMode
      */
-    var blendMode: BlendMode by ImglySettings.ValueDelegate(
+    var blendMode: BlendMode by ValueDelegate(
         BlendMode.NORMAL,
         BlendMode::class.java,
         RevertStrategy.PRIMITIVE,
@@ -45,7 +45,7 @@ open class OverlaySettings : AbsLayerSettings {
     /**
      * The stored intensity of the overlay.
      */
-    private var overlayIntensity: Float by ImglySettings.ValueDelegate(
+    private var overlayIntensity: Float by ValueDelegate(
         0.5f,
         Float::class.javaObjectType,
         RevertStrategy.PRIMITIVE,

@@ -18,7 +18,7 @@ open class PhotoEditorSaveSettings : SaveSettings {
      *
      * @see ExifMode
      */
-    var exifMode: ExifMode by ImglySettings.ValueDelegate(
+    var exifMode: ExifMode by ValueDelegate(
         ExifModeCopyAll(),
         ExifMode::class.java,
         RevertStrategy.NONE,
@@ -34,7 +34,7 @@ open class PhotoEditorSaveSettings : SaveSettings {
     /**
      * The jpeg quality used to store the image to a file or stream, from 0 to 100.
      */
-    var jpegQuality: Int by ImglySettings.ValueDelegate(
+    var jpegQuality: Int by ValueDelegate(
         80,
         Int::class.javaObjectType,
         RevertStrategy.NONE,

@@ -21,7 +21,7 @@ abstract class SaveSettings : ImglySettings {
     /**
      * Folder where a exported file should be placed.
      */
-    var outputFolder: String? by ImglySettings.ValueDelegate(
+    var outputFolder: String? by ValueDelegate(
         null,
         String::class.java,
         RevertStrategy.NONE,
@@ -34,7 +34,7 @@ abstract class SaveSettings : ImglySettings {
      * Name of the exported file.
      * Any text in &lt;...&gt; in the name will be used for [SimpleDateFormat].
      */
-    var outputName: String? by ImglySettings.ValueDelegate(
+    var outputName: String? by ValueDelegate(
         null,
         String::class.java,
         RevertStrategy.NONE,
@@ -46,7 +46,7 @@ abstract class SaveSettings : ImglySettings {
     /**
      * The Uri of the output target.
      */
-    var outputUri: Uri? by ImglySettings.ValueDelegate(
+    var outputUri: Uri? by ValueDelegate(
         null,
         Uri::class.java,
         RevertStrategy.NONE,
@@ -61,7 +61,7 @@ abstract class SaveSettings : ImglySettings {
      *
      * @see OutputMode
      */
-    var outputMode: OutputMode by ImglySettings.ValueDelegate(
+    var outputMode: OutputMode by ValueDelegate(
         OutputMode.EXPORT_ALWAYS,
         OutputMode::class.java,
         RevertStrategy.NONE,
@@ -75,7 +75,7 @@ abstract class SaveSettings : ImglySettings {
      *
      * @see ExportFormat
      */
-    var exportFormat: ExportFormat by ImglySettings.ValueDelegate(
+    var exportFormat: ExportFormat by ValueDelegate(
         ExportFormat.AUTO,
         ExportFormat::class.java,
         RevertStrategy.NONE,
@@ -88,7 +88,7 @@ abstract class SaveSettings : ImglySettings {
     /**
      * Backs the read-only outputType; in this class only setOutputLocation changes it.
      */
-    private var outputTypeValue: OutputType by ImglySettings.ValueDelegate(
+    private var outputTypeValue: OutputType by ValueDelegate(
         OutputType.TEMP,
         OutputType::class.java,
         RevertStrategy.NONE,

@@ -22,7 +22,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
     /**
      * Defines when the editor displays the trim section.
      */
-    var forceTrimMode: ForceTrim by ImglySettings.ValueDelegate(
+    var forceTrimMode: ForceTrim by ValueDelegate(
         ForceTrim.SILENT,
         ForceTrim::class.java,
         RevertStrategy.NONE,
@@ -50,7 +50,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
      *
      * Changing this flag will change the state with the key "TrimSettings.MUTE_STATE"
      */
-    var isMuted: Boolean by ImglySettings.ValueDelegate(
+    var isMuted: Boolean by ValueDelegate(
         false,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -67,7 +67,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
      * If set, a new end time is not clamped to the trim length limits and
      * a new start time is not clamped to the end time.
      */
-    private var allowEndFrameShiftingValue: Boolean by ImglySettings.ValueDelegate(
+    private var allowEndFrameShiftingValue: Boolean by ValueDelegate(
         false,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -86,7 +86,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
      * @see clampedStartTime
      * @see setTrimRange
      */
-    private var startTimeValue: Long by ImglySettings.ValueDelegate(
+    private var startTimeValue: Long by ValueDelegate(
         0L,
         Long::class.javaObjectType,
         RevertStrategy.PRIMITIVE,
@@ -105,7 +105,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
      * @see clampedEndTime
      * @see setTrimEndTime
      */
-    private var endTimeValue: Long by ImglySettings.ValueDelegate(
+    private var endTimeValue: Long by ValueDelegate(
         -1L,
         Long::class.javaObjectType,
         RevertStrategy.PRIMITIVE,
@@ -121,7 +121,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
     /**
      * The minimum length of the trim section.
      */
-    private var minimalVideoLengthValue: Long by ImglySettings.ValueDelegate(
+    private var minimalVideoLengthValue: Long by ValueDelegate(
         500000000L,
         Long::class.javaObjectType,
         RevertStrategy.PRIMITIVE,
@@ -137,7 +137,7 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
     /**
      * The maximum length of the trim section, -1 if not set.
      */
-    private var maximumVideoLengthInNanosecondsValue: Long by ImglySettings.ValueDelegate(
+    private var maximumVideoLengthInNanosecondsValue: Long by ValueDelegate(
         -1L,
         Long::class.javaObjectType,
         RevertStrategy.PRIMITIVE,

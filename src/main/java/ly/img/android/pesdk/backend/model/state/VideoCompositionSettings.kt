@@ -45,7 +45,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
   /**
    * Every read and write of the list through this delegate runs under partListLock.
    */
-  private var videosValue: DataSourceArrayList<VideoClip> by ImglySettings.ValueDelegate(
+  private var videosValue: DataSourceArrayList<VideoClip> by ValueDelegate(
       DataSourceArrayList<VideoClip>(true),
       DataSourceArrayList::class.java,
       RevertStrategy.NONE,

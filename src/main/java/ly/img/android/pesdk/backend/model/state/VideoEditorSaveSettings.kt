@@ -16,7 +16,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
      *
      * @see bitsPerPixel
      */
-    var bitRate: Int by ImglySettings.ValueDelegate(
+    var bitRate: Int by ValueDelegate(
         -1,
         Int::class.javaObjectType,
         RevertStrategy.NONE,
@@ -57,7 +57,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
      *
      * Default value is [defaultExportSize].
      */
-    var exportSize: ImageSize by ImglySettings.ValueDelegate(
+    var exportSize: ImageSize by ValueDelegate(
         defaultExportSize,
         ImageSize::class.java,
         RevertStrategy.NONE,
@@ -79,7 +79,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
      *
      * Default: 2 seconds
      */
-    var iFrameIntervalInSeconds: Int by ImglySettings.ValueDelegate(
+    var iFrameIntervalInSeconds: Int by ValueDelegate(
         2,
         Int::class.javaObjectType,
         RevertStrategy.NONE,
@@ -96,7 +96,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
     /**
      * Allow fast trim if the trim section matches key frames.
      */
-    var allowFastTrim: Boolean by ImglySettings.ValueDelegate(
+    var allowFastTrim: Boolean by ValueDelegate(
         false,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -113,7 +113,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
     /**
      * True to allow device orientation metadata.
      */
-    var allowOrientationMatrixMetadata: Boolean by ImglySettings.ValueDelegate(
+    var allowOrientationMatrixMetadata: Boolean by ValueDelegate(
         false,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -130,7 +130,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
     /**
      * Frame rate of the exported video.
      */
-    val exportFrameRate: Int by ImglySettings.ValueDelegate(
+    val exportFrameRate: Int by ValueDelegate(
         -1,
         Int::class.javaObjectType,
         RevertStrategy.NONE,

@@ -27,7 +27,7 @@ class UiConfigFrame(parcel: Parcel? = null) : ImglySettings(parcel) {
      * This backing value stays private and frameList exposes it read-only, so callers change the
      * frames through set() on the same list instance instead of replacing the list.
      */
-    private val frameListValue: DataSourceIdItemList<FrameItem> by ImglySettings.ValueDelegate(
+    private val frameListValue: DataSourceIdItemList<FrameItem> by ValueDelegate(
         DataSourceIdItemList<FrameItem>(),
         DataSourceIdItemList::class.java,
         RevertStrategy.PRIMITIVE,
@@ -61,7 +61,7 @@ class UiConfigFrame(parcel: Parcel? = null) : ImglySettings(parcel) {
      * Default option bar. It holds three FrameOption entries with ids 5, 3 and 4, in that display
      * order, so an id does not match its position.
      */
-    var optionList: DataSourceArrayList<OptionItem> by ImglySettings.ValueDelegate(
+    var optionList: DataSourceArrayList<OptionItem> by ValueDelegate(
         DataSourceArrayList<OptionItem>().apply {
             add(
                 FrameOption(
@@ -101,7 +101,7 @@ class UiConfigFrame(parcel: Parcel? = null) : ImglySettings(parcel) {
      * The single toggle sits between two SpaceFillItem(1) entries of equal weight, which places it
      * in the middle of the bar.
      */
-    var quickOptionsList: DataSourceArrayList<OptionItem> by ImglySettings.ValueDelegate(
+    var quickOptionsList: DataSourceArrayList<OptionItem> by ValueDelegate(
         DataSourceArrayList<OptionItem>().apply {
             add(SpaceFillItem(1))
             add(

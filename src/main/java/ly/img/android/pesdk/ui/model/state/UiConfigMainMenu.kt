@@ -63,7 +63,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
      *  If no tool items are set a standard list will be set including all
      *  available tools.
      */
-    var toolList: DataSourceIdItemList<ToolItem> by ImglySettings.ValueDelegate(
+    var toolList: DataSourceIdItemList<ToolItem> by ValueDelegate(
         DataSourceIdItemList<ToolItem>(),
         DataSourceIdItemList::class.java,
         RevertStrategy.NONE,
@@ -81,7 +81,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
      * The default is true. Single tool mode still needs exactly one tool in toolList, and its id
      * must be in singleToolIds.
      */
-    var singleToolUse: Boolean by ImglySettings.ValueDelegate(
+    var singleToolUse: Boolean by ValueDelegate(
         true,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -95,7 +95,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
     )
         private set
 
-    var showConfirmCloseDialog: Boolean by ImglySettings.ValueDelegate(
+    var showConfirmCloseDialog: Boolean by ValueDelegate(
         true,
         Boolean::class.javaObjectType,
         RevertStrategy.NONE,
@@ -154,7 +154,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
         return super.clone()
     }
 
-    var quickOptionsList: DataSourceArrayList<OptionItem> by ImglySettings.ValueDelegate(
+    var quickOptionsList: DataSourceArrayList<OptionItem> by ValueDelegate(
         DataSourceArrayList<OptionItem>().apply {
             // The default quick options are passed to fillWithSpacing in three groups: background
             // removal with mute, then play/pause, then undo and redo. Ids 3 and 2 are the ones
