@@ -5,6 +5,8 @@ package ly.img.android.pesdk.backend.model.state.manager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import ly.img.android.Feature;
+
 public abstract class Settings<E extends Enum<?>> extends StateObservable<E> implements Parcelable, Cloneable {
 
     protected Settings() {
@@ -21,6 +23,15 @@ public abstract class Settings<E extends Enum<?>> extends StateObservable<E> imp
     }
 
     public abstract boolean hasChanges();
+
+    /** Whether the licence of the product allows the feature. */
+    protected boolean hasFeature(Feature feature) {
+        return getProduct().hasFeature(feature);
+    }
+
+    /** Puts back the values that the subclass resets; subclasses add their own. */
+    public void reset() {
+    }
 
     protected void initProperties() {
     }

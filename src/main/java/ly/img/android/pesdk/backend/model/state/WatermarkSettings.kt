@@ -22,28 +22,28 @@ open class WatermarkSettings @JvmOverloads constructor(parcel: Parcel? = null) :
   /**
    * The watermark image.
    */
-  var image: ImageSource? by ImglySettings.ValueImp(
+  var image: ImageSource? by ValueDelegate(
     null, ImageSource::class.java, RevertStrategy.PRIMITIVE, true,
     arrayOf("WatermarkSettings.IMAGE"), null, null, null, null, null
   )
   /**
    * The size of the watermark in regards to the loaded image size.
    */
-  private var sizeValue: Float by ImglySettings.ValueImp(
+  private var sizeValue: Float by ValueDelegate(
     0.2f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("WatermarkSettings.SIZE"), null, null, null, null, null
   )
   /**
    * The inset of the watermark.
    */
-  private var insetValue: Float by ImglySettings.ValueImp(
+  private var insetValue: Float by ValueDelegate(
     0.05f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("WatermarkSettings.INSET"), null, null, null, null, null
   )
   /**
    * Where the watermark is located.
    */
-  var alignment: Alignment by ImglySettings.ValueImp(
+  var alignment: Alignment by ValueDelegate(
     Alignment.TOP_RIGHT, Alignment::class.java, RevertStrategy.PRIMITIVE, true,
     arrayOf("WatermarkSettings.ALIGNMENT"), null, null, null, null, null
   )
