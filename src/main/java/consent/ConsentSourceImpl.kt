@@ -1,6 +1,6 @@
 package consent
 
-import folderutil.checkSuccess
+import app.folderutil.checkSuccess
 import app.http.ServiceCreator
 
 import com.gallavio.user.model.ConsentData

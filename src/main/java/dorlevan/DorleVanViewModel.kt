@@ -1,9 +1,9 @@
 package dorlevan
 
-import folderutil.cursor
-import folderutil.hasMore
-import folderutil.minusAll
-import folderutil.plusAll
+import app.folderutil.cursor
+import app.folderutil.hasMore
+import app.folderutil.minusAll
+import app.folderutil.plusAll
 import app.sharedlinks.SharedLinkRepository
 import app.viewmodel.MviViewModel
 import com.gallavio.client.share.intent.impl.ShareLauncher

@@ -22,8 +22,8 @@ class FamilyRepositoryImpl(authenticatedRestProvider: ServiceCreator) : FamilyRe
         // The service is read from the holder on each call, not captured at construction.
         return FamilyServiceHolder.familyService
             .removeFromFamily(baseApiWrapper)
-            .x { checkResponse(it) }
-            .v()
+            .map { it.checkResponse() }
+            .ignoreElement()
     }
 
     override fun postToFamily(items: List<Long>): Completable {
@@ -31,7 +31,7 @@ class FamilyRepositoryImpl(authenticatedRestProvider: ServiceCreator) : FamilyRe
         val baseApiWrapper = BaseApiWrapper(request, null)
         return FamilyServiceHolder.familyService
             .postToFamily(baseApiWrapper)
-            .x { checkResponse(it) }
-            .v()
+            .map { it.checkResponse() }
+            .ignoreElement()
     }
 }

@@ -1,6 +1,6 @@
 package features
 
-import sapiutil.checkSuccess
+import app.folderutil.checkSuccess
 import app.http.ServiceCreator
 import com.gallavio.features.model.Feature
 import com.gallavio.features.model.FeatureActivateResponse

@@ -31,6 +31,6 @@ class RestSignupService(private val restProvider: ServiceCreator) : SignupServic
                 )
             )
         ).run { restProvider.createService(MobileSignupSapi::class.java, serverUrl).signup(token, this) }
-            .map { checkResponse(it) }
+            .map { it.checkResponse() }
             .ignoreElement()
 }

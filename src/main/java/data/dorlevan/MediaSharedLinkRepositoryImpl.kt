@@ -1,7 +1,7 @@
 package data.dorlevan
 
-import folderutil.checkResponse
-import folderutil.checkSuccess
+import app.folderutil.checkResponse
+import app.folderutil.checkSuccess
 import app.http.ServiceCreator
 import com.gallavio.dorlevan.model.MediaSharedLink
 import com.gallavio.dorlevan.sapi.DeleteMediaLinksRequest

@@ -1,6 +1,6 @@
 package data.profile
 
-import folderutil.checkResponse
+import app.folderutil.checkResponse
 import app.http.UrlServiceCreator
 import com.gallavio.profile.model.ActivateRequestWrapper
 import com.gallavio.profile.model.ActivateUser

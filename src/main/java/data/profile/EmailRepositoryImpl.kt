@@ -19,7 +19,7 @@ class EmailRepositoryImpl(restProvider: ServiceCreator) : EmailRepository {
         // The address is sent through saveEmail, and the email returned in that response's data is
         // what this emits.
         return profileSapi.saveEmail(BaseApiWrapper(EmailRequestWrapper(EmailRequest(address))))
-            .map { checkSuccess(it) }
+            .map { it.checkSuccess() }
             .map { it.data.email }
     }
 
@@ -27,18 +27,18 @@ class EmailRepositoryImpl(restProvider: ServiceCreator) : EmailRepository {
      * Completes without a value when the profile holds no email list.
      */
     override fun listEmails(): Maybe<List<Email>> = profileSapi.getUserProfile()
-        .map { checkSuccess(it) }
+        .map { it.checkSuccess() }
         .flatMapMaybe { toEmailList(it) }
 
     override fun confirmEmail(token: String): Single<Email> {
         return profileSapi.confirmEmail(token)
-            .map { checkSuccess(it) }
+            .map { it.checkSuccess() }
             .map { it.data.email }
     }
 
     override fun sendValidationEmail(): Single<Email> {
         return profileSapi.sendValidationEmail()
-            .map { checkSuccess(it) }
+            .map { it.checkSuccess() }
             .map { it.data.email }
     }
 

@@ -1,6 +1,6 @@
 package data.profile
 
-import folderutil.checkSuccess
+import app.folderutil.checkSuccess
 import app.http.ServiceCreator
 import com.gallavio.profile.model.PropertiesRequestWrapper
 import com.gallavio.profile.model.UpdateTokenRequestWrapper

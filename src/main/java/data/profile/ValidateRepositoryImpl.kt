@@ -17,7 +17,7 @@ class ValidateRepositoryImpl(private val notAuthenticatedRestProvider: UrlServic
         // provider. The response body is dropped once checkResponse has run.
         return notAuthenticatedRestProvider.createService(ProfileSapi::class.java, serverUrl)
             .validate(wrapper)
-            .map { checkResponse(it) }
+            .map { it.checkResponse() }
             .ignoreElement()
     }
 }

@@ -1,0 +1,9 @@
+package com.gallavio.network;
+
+/**
+ * Whether the user allows transfers while roaming.
+ */
+public enum RoamingConstraint {
+    OFF,
+    ON
+}
