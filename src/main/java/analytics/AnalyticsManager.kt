@@ -5,7 +5,7 @@ import app.analytics.ActivityNameResolver
 import app.analytics.toast.ToastAnalyticsLogger
 import app.store.KeyValueStorage
 import com.gallavio.analytics.AnalyticsProvider
-import monitoring.Analytics
+import analytics.Analytics2 as Analytics
 import monitoring.CompositeAnalyticsProvider
 import monitoring.ProviderAdapter
 
@@ -28,7 +28,7 @@ class AnalyticsManager {
             defaultStatus: Int,
             defaultDebugMode: Boolean
         ) {
-            val adaptedProviders = providers.map { ProviderAdapter().adapt(it) }
+            val adaptedProviders = providers.mapNotNull { ProviderAdapter().adapt(it) }
            activityResolver = ActivityNameResolver(context.applicationContext.resources)
             // Built before the monitor because the composite provider receives these preferences.
             preferences = AnalyticsPreferences(userPreferences, defaultStatus = defaultStatus, defaultDebugMode = defaultDebugMode)

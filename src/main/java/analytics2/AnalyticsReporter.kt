@@ -13,8 +13,8 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.util.AppLogger
 import com.gallavio.util.StringUtil
 import com.google.firebase.analytics.FirebaseAnalytics
-import analyticsapi.Analytics2
-import analyticsapi.AnalyticsParams
+import analytics.Analytics2
+import tracking.AnalyticsParams
 
 /**
  * Analytics reporter that sends events to Firebase Analytics.
@@ -36,12 +36,12 @@ class AnalyticsReporter : Analytics2 {
     private lateinit var appContext: Context
     private lateinit var activityResolver: ActivityNameResolver
 
-    override fun logNamedEvent(event: String, extras: AnalyticsParams?) {
+    override fun trackEventName(event: String, extras: AnalyticsParams?) {
         val bundle = EventExtras.toBundle(extras, resources)
         sendEvent(firebase, event, bundle)
     }
 
-    override fun logScreen(activity: Activity, activityName: String, extras: AnalyticsParams?) {
+    override fun trackActivityName(activity: Activity, activityName: String, extras: AnalyticsParams?) {
         val bundle = EventExtras.toBundle(extras, resources)
         sendEvent(firebaseFor(activity), activityName, bundle)
     }
@@ -50,22 +50,22 @@ class AnalyticsReporter : Analytics2 {
      * Must run before any other call, since resources, firebase and logCurrentScreen all read
      * these lateinit properties.
      */
-    override fun init(appContext: Context, activityResolver: ActivityNameResolver) {
+    override fun initialize(appContext: Context, activityResolver: ActivityNameResolver) {
         this.appContext = appContext
         this.activityResolver = activityResolver
     }
 
-    override fun logEvent(event: Event) {
-        logEventWithExtras(event, null)
+    override fun trackEvent(event: Event) {
+        trackEventWithExtras(event, null)
     }
 
-    override fun logEventWithExtras(event: Event, extras: AnalyticsParams?) {
+    override fun trackEventWithExtras(event: Event, extras: AnalyticsParams?) {
         // The enum is turned into a resource label and then sent through logNamedEvent, so it gets
         // the same bundling and name normalization.
-        logNamedEvent(EventExtras.eventLabel(event, resources), extras)
+        trackEventName(EventExtras.eventLabel(event, resources), extras)
     }
 
-    override fun logActivityScreen(activity: Activity, activityName: ActivityName, extras: AnalyticsParams?) {
+    override fun trackActivity(activity: Activity, activityName: ActivityName, extras: AnalyticsParams?) {
         val bundle = EventExtras.toBundle(extras, resources)
         sendEvent(firebaseFor(activity), EventExtras.activityLabel(activityName, resources), bundle)
     }
@@ -74,9 +74,9 @@ class AnalyticsReporter : Analytics2 {
         sendUserProperty(firebase, key, value)
     }
 
-    override fun logCurrentScreen(activity: Activity, extras: AnalyticsParams?) {
+    override fun trackCurrentActivity(activity: Activity, extras: AnalyticsParams?) {
         // If the resolver returns null for this activity, no screen event is sent.
-        activityResolver.resolveName(activity)?.let { logScreen(activity, it, extras) }
+        activityResolver.resolveName(activity)?.let { trackActivityName(activity, it, extras) }
     }
 
     private fun sendUserProperty(firebase: FirebaseAnalytics, key: String, value: String) {
@@ -96,7 +96,7 @@ class AnalyticsReporter : Analytics2 {
         firebase.logEvent(eventName, extras)
     }
 
-    override fun setAppInfoProperty(key: AppInfoKey, value: String) {
+    override fun setAppInfoText(key: AppInfoKey, value: String) {
         sendUserProperty(firebase, EventExtras.appInfoKeyLabel(key, resources), value)
     }
 
@@ -104,7 +104,7 @@ class AnalyticsReporter : Analytics2 {
      * Both key and value are resolved to resource labels before being sent as a user property.
      */
     override fun setAppInfo(key: AppInfoKey, value: AppInfoValue) {
-        setAppInfoProperty(key, EventExtras.appInfoValueLabel(value, resources))
+        setAppInfoText(key, EventExtras.appInfoValueLabel(value, resources))
     }
 
     companion object

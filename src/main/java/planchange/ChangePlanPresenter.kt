@@ -14,7 +14,7 @@ import com.gallavio.subscription.model.Plan
 import com.gallavio.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
-import app.tracking.Analytics2
+import analytics.Analytics2
 import schedulers.MainThreadScheduler
 
 /**

@@ -2,7 +2,7 @@ package planchange
 
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.subscription.model.Plan
-import app.tracking.AnalyticsParams
+import tracking.AnalyticsParams
 
 /**
  * Builds the plan fields sent with subscription update events. A missing price is passed as null

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import app.analytics.ActivityNameResolver
 import app.analytics.EventExtras
 import com.gallavio.analytics.constants.ActivityName

@@ -8,14 +8,14 @@ import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
-import com.gallavio.util.BundleUtils
+import com.gallavio.util.toStringMap
 import com.gallavio.util.StringUtil
-import monitoring.Analytics2
-import monitoring.AnalyticsParams
+import analytics.Analytics2
+import tracking.AnalyticsParams
 
 class EventExtras {
 
-    companion object ExtrasConverter {
+    companion object helper {
 
         fun normalizeCloud(cloudValue: String?): String {
             // A missing cloud value is reported the same as "omh".
@@ -106,11 +106,11 @@ class EventExtras {
         }
 
         fun toStringMap(extras: AnalyticsParams?, resources: Resources): Map<String, String> {
-            return BundleUtils.toStringMap(toBundle(extras, resources))
+            return toBundle(extras, resources).toStringMap()
         }
 
         fun trackUri(monitor: Analytics2, uri: String) {
-            val extras = StringUtil.getUrlQueryParameters(uri)
+            val extras = StringUtil.parseQueryParams(uri)
             // Removing eventname keeps the event name out of the extras. A missing or empty name
             // drops the event.
             val eventName = extras.remove("eventname")

@@ -41,7 +41,7 @@ import app.plugins.SyncSource;
 import app.cast.CastSession;
 import media.plugin.MediaTypePluginManager;
 import analytics.AnalyticsManager;
-import eventparams.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import java.io.IOException;
 import java.util.ArrayList;

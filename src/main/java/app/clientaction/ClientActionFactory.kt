@@ -43,7 +43,7 @@ public class ClientActionFactory private constructor(private val activity: Activ
                 val emailValidation = ServiceProvider.getUserEmailValidationConfirm(activity)
                 EmailValidationClientAction(command, emailValidation)
             } else if (path == ClientActionType.PROMOTION.path) {
-                val analytics = AnalyticsManager.analytics()
+                val analytics = AnalyticsManager.monitor
                 PromotionClientAction(command, analytics)
             } else if (path == ClientActionType.OPEN_WEB_VIEW.path) {
                 OpenWebViewClientAction(command, activity,
@@ -52,7 +52,7 @@ public class ClientActionFactory private constructor(private val activity: Activ
                 val displayManager = ServiceProvider.getDisplayManager()
                 PuzzleChallengeClientAction(command, displayManager)
             } else if (path == ClientActionType.ANALYTICS.path) {
-                val analytics = AnalyticsManager.analytics()
+                val analytics = AnalyticsManager.monitor
                 AnalyticsClientAction(command, analytics)
             } else {
                 val dialogHelper = ServiceProvider.getDialogManager()

@@ -1,7 +1,7 @@
 package app.clientaction
 
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.util.StringUtil

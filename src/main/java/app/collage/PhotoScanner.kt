@@ -27,9 +27,9 @@ class PhotoScanner {
         fun handleResult(result: PhotoScanResult, activity: Activity) {
             // A result that is neither canceled nor OK is neither tracked nor saved.
             if (result.isCanceled) {
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_CANCEL)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_CANCEL)
             } else if (result.isOk) {
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_SAVE)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_SAVE)
                 PhotoScanExporter(result.type)
                     .saveScanResults(result, Optional.of(ActivityPlaybackHost(activity)))
             }
@@ -52,7 +52,7 @@ class PhotoScanner {
             )
             dialogManager.showListDialog(screen, null, dialogItems) {
                 // Tracked for every pick before launching, even an index that launches nothing.
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_OPEN)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_OPEN)
                 when (it) {
                     0 -> launcher.launch(PhotoScannerOptions.PHOTO)
                     1 -> launcher.launch(PhotoScannerOptions.DOCUMENT)

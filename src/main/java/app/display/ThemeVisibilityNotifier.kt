@@ -1,7 +1,7 @@
 package app.display
 
 import app.feature.FeatureRepository
-import app.monitor.Analytics2
+import analytics.Analytics2
 import app.sysinfo2.SystemInformationRepository
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.configuration.RemoteConfig

@@ -36,7 +36,7 @@ internal open class DefaultSubscriptionPlanUpdate(
     protected val displayManager: ScreenNavigator = Controller.getInstance().displayManager,
     private val localization: MessageResolver = Controller.getInstance().localization,
     private val configuration: Configuration = Controller.getInstance().configuration,
-    private val analytics: Analytics = AnalyticsManager.getInstance()
+    private val analytics: Analytics = AnalyticsManager.monitor
 ) : PlanUpdate, LoginListener {
 
     /**

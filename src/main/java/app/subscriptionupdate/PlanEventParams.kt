@@ -1,6 +1,6 @@
 package app.subscriptionupdate
 
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.subscription.model.Plan
 

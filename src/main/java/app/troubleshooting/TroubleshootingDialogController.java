@@ -84,7 +84,7 @@ public class TroubleshootingDialogController {
         // needsBatteryPermission, and the dismissal timestamp is reset to 0 so a later emission of
         // this status passes shouldShowDialog. Any other status, such as ALL_RIGHT, still runs
         // these steps but shows no dialog.
-        AnalyticsManager.tracker.trackEvent(Event.AUTOIMPORT_STATUS_CHECK);
+        AnalyticsManager.monitor.trackEvent(Event.AUTOIMPORT_STATUS_CHECK);
         refreshBatteryOptimizationFlag();
         cancelNotification(status);
         clearDialogDismissal(status);
@@ -141,7 +141,7 @@ public class TroubleshootingDialogController {
         } else {
             analyticsParams.put(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
         }
-        AnalyticsManager.tracker.trackEvent(Event.AUTOIMPORT_STATUS_ERROR);
+        AnalyticsManager.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR);
         new AndroidDialogManager().showDialog(screenHost, spec);
         // The flag is cleared only by markTroubleClosed and dismissAndRecord, so until one of the
         // dialog actions runs, every later status is dropped.
@@ -191,7 +191,7 @@ public class TroubleshootingDialogController {
         } else {
             analyticsParams.put(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
         }
-        AnalyticsManager.tracker.trackEventWithParams(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION, analyticsParams);
+        AnalyticsManager.monitor.trackEventWithParams(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION, analyticsParams);
     }
 
     /**
@@ -205,7 +205,7 @@ public class TroubleshootingDialogController {
             learnMoreImageView.setImageResource(R.drawable.ic_expand_less);
             learnMoreLayout.setVisibility(View.VISIBLE);
             // track that we are interested on more info
-            AnalyticsManager.tracker.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
+            AnalyticsManager.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
         }
     }
 
@@ -299,7 +299,7 @@ public class TroubleshootingDialogController {
     private void openIgnoreBatterySettingsIfNeeded(TroubleShootingStatus status) {
         if (status == TroubleShootingStatus.AUTO_IMPORT_TROUBLE && this.needsBatteryPermission()) {
             this.openBatteryOptimizationSettings();
-            AnalyticsManager.tracker.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
+            AnalyticsManager.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
         }
     }
 

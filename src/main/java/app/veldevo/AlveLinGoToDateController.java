@@ -106,7 +106,7 @@ public class AlveLinGoToDateController {
     }
 
     private void trackBackToDay() {
-        AnalyticsManager.Companion.track(Event.PIC_OF_THE_DAY_BACK_TO_THE_DAY);
+        AnalyticsManager.monitor.track(Event.PIC_OF_THE_DAY_BACK_TO_THE_DAY);
     }
 
     /**

@@ -5,11 +5,11 @@ import app.store.BaseStore
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
 import io.reactivex.rxjava3.core.Single
-import monitoring.Analytics2
+import analytics.Analytics2
 
 class AuthenticationReporter(
     private val store : BaseStore = Controller.getInstance().store,
-    private val analyticsMonitor: Analytics2 = AnalyticsManager.getMonitor()
+    private val analyticsMonitor: Analytics2 = AnalyticsManager.monitor
 ) {
 
     fun reportEvent(event: Event) {
@@ -43,7 +43,7 @@ class AuthenticationReporter(
     companion object {
         @JvmStatic
         fun create(
-            analyticsMonitor: Analytics2 = AnalyticsManager.getMonitor()
+            analyticsMonitor: Analytics2 = AnalyticsManager.monitor
         ): AuthenticationReporter =
             AuthenticationReporter(analyticsMonitor = analyticsMonitor)
     }

@@ -13,8 +13,8 @@ import com.gallavio.analytics.constants.Event
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import schedulers.MainThreadScheduler
-import tracker.Analytics2
-import tracker.AnalyticsParams
+import analytics.Analytics2
+import tracking.AnalyticsParams
 
 /**
  * Analytics sink that shows each tracked call as a long toast instead of recording it. Extras and
@@ -34,7 +34,7 @@ class ToastAnalyticsLogger : Analytics2 {
     }
 
     private fun describeAppInfoKey(key: AppInfoKey): String {
-        return EventExtras.appInfoLabel(key, resources)
+        return EventExtras.appInfoKeyLabel(key, resources)
     }
 
     /**
@@ -48,7 +48,7 @@ class ToastAnalyticsLogger : Analytics2 {
     }
 
     private fun resolveLabel(eventLabel: String): String {
-        return EventExtras.labelOf(eventLabel)
+        return EventExtras.normalizeEventName(eventLabel)
     }
 
     /**
@@ -57,7 +57,7 @@ class ToastAnalyticsLogger : Analytics2 {
     private val resources: Resources
         get() = appContext.resources
 
-    override fun init(appContext: Context, activityResolver: ActivityNameResolver) {
+    override fun initialize(appContext: Context, activityResolver: ActivityNameResolver) {
         this.appContext = appContext
         this.activityResolver = activityResolver
     }
@@ -66,13 +66,13 @@ class ToastAnalyticsLogger : Analytics2 {
      * Activities whose name can't be resolved show nothing. A start is reported as a resume by
      * name.
      */
-    override fun onActivityStarted(activity: Activity, extras: AnalyticsParams?) {
+    override fun trackCurrentActivity(activity: Activity, extras: AnalyticsParams?) {
         val activityName = activityResolver.resolveName(activity)
         if (activityName != null)
-            onActivityResumedByName(activity, activityName, extras)
+            trackActivityName(activity, activityName, extras)
     }
 
-    override fun onActivityResumed(
+    override fun trackActivity(
         activity: Activity,
         activityName: ActivityName,
         extras: AnalyticsParams?
@@ -80,7 +80,7 @@ class ToastAnalyticsLogger : Analytics2 {
         showMessage("Resume activity: ${EventExtras.activityLabel(activityName, resources)}")
     }
 
-    override fun onActivityResumedByName(
+    override fun trackActivityName(
         activity: Activity,
         activityName: String,
         extras: AnalyticsParams?
@@ -88,27 +88,27 @@ class ToastAnalyticsLogger : Analytics2 {
         showMessage("Resume activity: $activityName")
     }
 
-    override fun onAppInfo(key: AppInfoKey, value: AppInfoValue) {
+    override fun setAppInfo(key: AppInfoKey, value: AppInfoValue) {
         showMessage("AppInfoKey: ${describeAppInfoKey(key)}")
     }
 
-    override fun onAppInfoString(key: AppInfoKey, value: String) {
+    override fun setAppInfoText(key: AppInfoKey, value: String) {
         showMessage("AppInfoKey: ${describeAppInfoKey(key)}")
     }
 
-    override fun onAppInfoPair(key: String, value: String) {
+    override fun setUserProperty(key: String, value: String) {
         showMessage("AppInfoKey: $key")
     }
 
-    override fun onEvent(event: Event) {
+    override fun trackEvent(event: Event) {
         showMessage("Event: ${describeEvent(event)}")
     }
 
-    override fun onEventWithExtras(event: Event, extras: AnalyticsParams?) {
+    override fun trackEventWithExtras(event: Event, extras: AnalyticsParams?) {
         showMessage("Event: ${describeEvent(event)}")
     }
 
-    override fun onEventName(event: String, extras: AnalyticsParams?) {
+    override fun trackEventName(event: String, extras: AnalyticsParams?) {
         showMessage("Event: ${resolveLabel(event)}")
     }
 }

@@ -235,7 +235,7 @@ public abstract class MediaExporter {
     private void trackSaveEvent() {
         Event event = getSaveEvent();
         if (event != null) {
-            AnalyticsManager.instance.trackEvent(event);
+            AnalyticsManager.monitor.trackEvent(event);
         }
     }
 

@@ -4,7 +4,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 
 /**
  * Every screen logs the same event; subclasses only choose the ITEM extra value.

@@ -36,9 +36,9 @@ public class CustomEventTracker extends EventTracker {
         AbstractAsset tool = uiState.F();
         if (tool != null) {
             if (tool.getId().equals("imgly_tool_frame")) {
-                AnalyticsManager.instance.trackEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_FRAME);
+                AnalyticsManager.monitor.trackEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_FRAME);
             } else if (tool.getId().equals("imgly_tool_sticker_selection")) {
-                AnalyticsManager.instance.trackEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_STICKER);
+                AnalyticsManager.monitor.trackEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_STICKER);
             }
         }
     }

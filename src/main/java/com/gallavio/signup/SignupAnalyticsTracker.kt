@@ -1,7 +1,7 @@
 package com.gallavio.signup
 
 import analytics.Analytics
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import app.analytics.auth.AuthenticationReporter
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.kotlin.toObservable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import app.mediametadata.MediaMetadataUtils
-import monitoring.Analytics2
+import analytics.Analytics2
 import app.plugins.SyncSource
 import reporting.ImportReporter
 
@@ -106,7 +106,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
             getDefaultValidator(),
             Controller.getInstance().getCustomization().getMaxUploadSize(),
             100,
-            AnalyticsManager.getMonitor()
+            AnalyticsManager.monitor
     )
 
     /**

@@ -135,14 +135,14 @@ class LocalPOTDPreviewFragment : BasicFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menuid_local_pic_of_the_day_import -> {
-                AnalyticsManager.getInstance().trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
                 alveLinImportController
                     .importAlveLinWithMessages()
                     .J(RxUtils.nothingConsumer(), RxUtils.logError)
                 return true
             }
             R.id.menuid_pic_of_the_day_discard -> {
-                AnalyticsManager.getInstance().trackEvent(Event.PIC_OF_THE_DAY_DISCARD)
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD)
                 val activity: FragmentActivity? = getActivity()
                 if (activity != null) {
                     // The host must be a BaseScreen, or this cast throws. The activity finishes
@@ -167,7 +167,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                 }
             }
             R.id.menuid_pic_of_the_day_share -> {
-                AnalyticsManager.getInstance().trackEvent(Event.PIC_OF_THE_DAY_SHARE)
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE)
 
                 val activity: FragmentActivity? = getActivity()
                 if (activity != null) {

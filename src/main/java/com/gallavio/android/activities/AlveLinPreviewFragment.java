@@ -167,22 +167,22 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
         shareMenuOpened = false;
         switch (item.getItemId()) {
             case R.id.menuid_get_link: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
                 shareController.getLink();
                 return true;
             }
             case R.id.menuid_share_with_permissions: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
                 shareController.shareWithPermissions();
                 return true;
             }
             case R.id.menuid_share_via: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
                 shareController.shareVia();
                 return true;
             }
             case R.id.menuid_post_to_family: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
                 shareController.postToFamily();
                 return true;
             }
@@ -194,7 +194,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
                 return true;
             }
             case R.id.menuid_pic_of_the_day_import: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
                 // Save errors are only logged. Nothing is shown to the user from here.
                 fileManager.saveToGallery().J(RxUtils.nothingConsumer(), RxUtils.logError);
                 return true;
@@ -205,7 +205,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
                 return true;
             }
             case R.id.menuid_pic_of_the_day_discard: {
-                AnalyticsManager.tracker.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
+                AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
                 discardController.discard(this::finishScreen);
                 return true;
             }

@@ -55,7 +55,7 @@ import media.plugin.MediaTypePluginManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import app.source.view.FullSourceViewState;
 

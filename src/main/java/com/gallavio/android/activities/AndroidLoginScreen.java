@@ -41,7 +41,7 @@ import app.ui.font.FontUtils;
 
 import analytics.AnalyticsManager;
 
-import eventparams.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

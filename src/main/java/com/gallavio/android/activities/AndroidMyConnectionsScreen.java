@@ -34,7 +34,7 @@ import app.dropped.ExternalServiceUtils;
 
 import analytics.AnalyticsManager;
 
-import eventparams.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import java.util.HashMap;
 import java.util.Vector;

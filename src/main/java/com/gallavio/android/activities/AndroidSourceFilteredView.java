@@ -46,7 +46,7 @@ import sourceview.BackPressHandler;
 import sourceview.FullSourceView;
 import sourceview.RefreshableView;
 
-import reporting.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import java.io.File;
 

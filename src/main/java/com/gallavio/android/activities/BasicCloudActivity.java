@@ -38,6 +38,6 @@ public abstract class BasicCloudActivity extends ScreenBasicFragmentActivity {
         AnalyticsParams analyticsParams = new AnalyticsParams();
         // Every screen event from these activities carries the service name under the CLOUD key.
         analyticsParams.put(ExtraKey.CLOUD, serviceName);
-        AnalyticsManager.analytics.trackScreen(activity, analyticsParams);
+        AnalyticsManager.monitor.trackScreen(activity, analyticsParams);
     }
 }

@@ -14,7 +14,7 @@ import app.dialog.LifecycleDisposables;
 
 import io.reactivex.rxjava3.disposables.a_2;
 
-import tracking.Analytics2;
+import analytics.Analytics2;
 
 public class BasicFragment extends Fragment implements ScreenContainer {
 
@@ -99,7 +99,7 @@ public class BasicFragment extends Fragment implements ScreenContainer {
     }
 
     protected Analytics2 getAnalytics() {
-        return AnalyticsManager.analytics;
+        return AnalyticsManager.monitor;
     }
 
 

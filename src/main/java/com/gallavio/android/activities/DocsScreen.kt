@@ -21,7 +21,7 @@ import importer.ImportViewModel
 import importer.ImportViewState
 import io.reactivex.rxjava3.disposables.a_2
 import io.reactivex.rxjava3.subjects.PublishSubject
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import schedulers.MainThreadScheduler
 import functions.Consumer
 

@@ -212,7 +212,7 @@ class ExpandPhoneFragment : BasicFragment() {
         val factory = ViewModelFactory.create {
             WelleZaViewModel(
                 PlatformLocator.getSpaceSaver(),
-                AnalyticsManager.getTracker(),
+                AnalyticsManager.monitor,
             )
         }
         viewModel = d1_2.a(this, factory).a(WelleZaViewModel::class.java)

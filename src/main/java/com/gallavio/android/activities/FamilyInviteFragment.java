@@ -496,7 +496,7 @@ public class FamilyInviteFragment extends BasicFragment {
     private void logInviteEvent(){
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.ACTION, ExtraValue.FAMILY_INVITE);
-        AnalyticsManager.tracker.track(Event.FAMILYHUB, params);
+        AnalyticsManager.monitor.track(Event.FAMILYHUB, params);
     }
 
     private synchronized void showProgressDialog() {

@@ -438,7 +438,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
         requestDeleteFamily();
         AnalyticsParams analyticsParams = new AnalyticsParams();
         analyticsParams.put(ExtraKey.ACTION, ExtraValue.FAMILY_DELETE);
-        AnalyticsManager.tracker.track(Event.FAMILYHUB, analyticsParams);
+        AnalyticsManager.monitor.track(Event.FAMILYHUB, analyticsParams);
     }
 
     private void startExitFamily() {
@@ -447,7 +447,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
         requestExitFamily();
         AnalyticsParams analyticsParams = new AnalyticsParams();
         analyticsParams.put(ExtraKey.ACTION, ExtraValue.FAMILY_LEAVE);
-        AnalyticsManager.tracker.track(Event.FAMILYHUB, analyticsParams);
+        AnalyticsManager.monitor.track(Event.FAMILYHUB, analyticsParams);
     }
 
     private void requestExitFamily() {

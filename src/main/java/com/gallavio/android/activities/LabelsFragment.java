@@ -961,7 +961,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
 
     @Override
     public void reportSessionToMonitor() {
-        AnalyticsManager.instance.trackScreen(Event.SCREEN_ALBUM_VIEW);
+        AnalyticsManager.monitor.trackScreen(Event.SCREEN_ALBUM_VIEW);
     }
 
     /**

@@ -11,12 +11,12 @@ abstract class MarketingFramesFragment(layoutId: Int) : BasicFragment(layoutId) 
     abstract fun sendAnalyticsForInit()
 
     fun sendAnalyticsForMainAction() {
-        AnalyticsManager.getInstance().trackEvent(Event.MARKETING_FRAMES_MAIN_ACTION)
+        AnalyticsManager.monitor.trackEvent(Event.MARKETING_FRAMES_MAIN_ACTION)
     }
 
     abstract fun onBackPressed(): Boolean
 
     fun sendAnalyticsForExit() {
-        AnalyticsManager.getInstance().trackEvent(Event.MARKETING_FRAMES_EXIT)
+        AnalyticsManager.monitor.trackEvent(Event.MARKETING_FRAMES_EXIT)
     }
 }

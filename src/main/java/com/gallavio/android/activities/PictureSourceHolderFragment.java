@@ -183,7 +183,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     }
 
     private void logEditorOpened() {
-        AnalyticsManager.tracker.trackScreen(getContainerActivity(), ActivityName.EditPictureScreen, null);
+        AnalyticsManager.monitor.trackScreen(getContainerActivity(), ActivityName.EditPictureScreen, null);
     }
 
     private void showPreparingProgress() {

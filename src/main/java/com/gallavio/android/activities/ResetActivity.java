@@ -14,7 +14,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 
 import analytics.AnalyticsManager;
-import analytics.params.AnalyticsParams;
+import tracking.AnalyticsParams;
 import app.analytics.EventExtras;
 import app.contacts.sync.ContactsSyncManager;
 
@@ -50,7 +50,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
         AnalyticsParams params = new AnalyticsParams();
         // Tracks the screen with the source tag taken from the launching intent.
         params.put(ExtraKey.ITEM, EventExtras.helper.getSourceValue(sourceTag));
-        AnalyticsManager.tracker.trackScreenParams(screen, params);
+        AnalyticsManager.monitor.trackScreenParams(screen, params);
     }
 
     /**

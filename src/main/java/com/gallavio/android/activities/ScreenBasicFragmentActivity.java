@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.disposables.a_2;
 import java.util.HashMap;
 import java.util.Map;
 
-import tracking.Analytics2;
+import analytics.Analytics2;
 import tracking.AnalyticsParams;
 
 import analytics.AnalyticsManager;

@@ -24,11 +24,11 @@ class StoragePrePermissionScreen : BasicFragmentActivity() {
     }
     /**
      * AppLogger.instance is read first and its value discarded. The lazy value is
-     * AnalyticsManager.get().
+     * AnalyticsManager.monitor.
      */
     private val analytics by lazy {
         AppLogger.instance
-        AnalyticsManager.get()
+        AnalyticsManager.monitor
     }
     private lateinit var binding: PrePermissionBinding
 

@@ -30,7 +30,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 
 import analytics.AnalyticsManager;
-import analyticsdata.AnalyticsParams;
+import tracking.AnalyticsParams;
 import cloud.CloudNameResolver;
 import app.display.BaseScreen;
 import display.DisplayManager;
@@ -602,6 +602,6 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
         AnalyticsParams analyticsParams = new AnalyticsParams();
         analyticsParams.put(ExtraKey.ITEM, "video");
         analyticsParams.put(ExtraKey.CLOUD, CloudNameResolver.instance.getCloudName(origin));
-        AnalyticsManager.instance.logEvent(Event.PLAY, analyticsParams);
+        AnalyticsManager.monitor.logEvent(Event.PLAY, analyticsParams);
     }
 }

@@ -61,7 +61,7 @@ import fullsource.FullSourceView;
 import app.localization.MessageResolver;
 import app.search.media.MediaQuerySource;
 import app.mediametadata.MediaMetadataUtils;
-import params.AnalyticsParams;
+import tracking.AnalyticsParams;
 import app.dialog.PlatformLocator;
 import query.QuerySource;
 import schedulers.MainThreadScheduler;
@@ -572,7 +572,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         return false;
                     }
                 case R.id.menuid_multiselect_playmontage_premium_hook:
-                    AnalyticsManager.AnalyticsTracker.trackEvent(Event.MOVIE_HOOK_FROM_MENU_ITEM);
+                    AnalyticsManager.monitor.trackEvent(Event.MOVIE_HOOK_FROM_MENU_ITEM);
                     showPremiumUpgradeScreen();
                     // We need to close the menu
                     mode.finish();
@@ -586,7 +586,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         return false;
                     }
                 case R.id.menuid_multiselect_viewcollage_premium_hook:
-                    AnalyticsManager.AnalyticsTracker.trackEvent(Event.COLLAGE_HOOK);
+                    AnalyticsManager.monitor.trackEvent(Event.COLLAGE_HOOK);
                     showPremiumUpgradeScreen();
                     // We need to close the menu
                     mode.finish();
@@ -814,7 +814,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     String origin = MediaMetadataUtils.getOrigin(record);
                     String cloud = EventExtras.helper.normalizeCloud(origin);
                     params.putString(ExtraKey.CLOUD, cloud);
-                    AnalyticsManager.AnalyticsTracker.track(Event.SAVE_TO_DEVICE, params);
+                    AnalyticsManager.monitor.track(Event.SAVE_TO_DEVICE, params);
                 }
             }
 
@@ -832,7 +832,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             AnalyticsParams params = new AnalyticsParams();
             params.putString(ExtraKey.ITEM, mediaType);
             params.put(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
-            AnalyticsManager.AnalyticsTracker.track(Event.FAMILYHUB, params);
+            AnalyticsManager.monitor.track(Event.FAMILYHUB, params);
         }
     }
 

@@ -17,7 +17,7 @@ import fab.FabAttachable;
 import app.factory.ServiceProvider;
 import app.family.SessionMonitor;
 import app.navigation.Launcher;
-import params.AnalyticsParams;
+import tracking.AnalyticsParams;
 import app.dialog.PlatformLocator;
 import app.plugins.SyncSource;
 

@@ -148,7 +148,7 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 			private void trackAccept() {
 				AnalyticsParams params = new AnalyticsParams();
 				params.put(ExtraKey.ACTION, ExtraValue.FAMILY_ACCEPT);
-				AnalyticsManager.INSTANCE.track(Event.FAMILYHUB, params);
+				AnalyticsManager.monitor.track(Event.FAMILYHUB, params);
 			}
 
 			@Override

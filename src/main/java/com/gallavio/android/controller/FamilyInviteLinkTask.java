@@ -13,7 +13,7 @@ import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.sapisync.SapiException;
 
 import analytics.AnalyticsManager;
-import analytics.params.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import app.display.BaseScreen;
 
@@ -122,6 +122,6 @@ public class FamilyInviteLinkTask extends SapiAsyncTask<Void> {
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.ACTION, ExtraValue.FAMILY_INVITE);
 
-        AnalyticsManager.instance.track(Event.FAMILYHUB, params);
+        AnalyticsManager.monitor.track(Event.FAMILYHUB, params);
     }
 }

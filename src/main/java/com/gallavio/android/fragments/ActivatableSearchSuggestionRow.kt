@@ -19,7 +19,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
-import monitoring.AnalyticsMonitor
+import analytics.Analytics2 as AnalyticsMonitor
 import app.dialog.PlatformLocator
 import app.feature.UserFeatureManager
 
@@ -33,7 +33,7 @@ abstract class ActivatableSearchSuggestionRow(
     origin: String,
     sourcePlugin: BaseSource,
     containerUiScreen: BaseScreen,
-    private val analyticsMonitor: AnalyticsMonitor = AnalyticsManager.accessors.getAnalyticsMonitor()
+    private val analyticsMonitor: AnalyticsMonitor = AnalyticsManager.monitor
 ) : OriginThumbSuggestionRow(container, origin, sourcePlugin, containerUiScreen) {
 
     private val stateSubject: PublishSubject<SearchSuggestionViewState> = PublishSubject.create()

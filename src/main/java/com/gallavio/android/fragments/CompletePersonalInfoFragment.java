@@ -31,7 +31,7 @@ public class CompletePersonalInfoFragment extends BasicPersonalInfoFragment {
     }
 
     private static void trackEditAccountInfo() {
-        AnalyticsManager.AnalyticsTracker.trackEvent(Event.EDIT_ACCOUNT_INFO);
+        AnalyticsManager.monitor.trackEvent(Event.EDIT_ACCOUNT_INFO);
     }
 
     public boolean hasUnsavedChanges() {

@@ -169,7 +169,7 @@ class MarketingFramesMultiplePageFragment :
     }
 
     private fun sendSlideAnalytics(position: Int) {
-        val tracker = AnalyticsManager.getTracker()
+        val tracker = AnalyticsManager.monitor
         val params = AnalyticsParams()
         // Slides are reported 1-based, so position 0 is sent as "1" and the last of four as "4".
         params.put(ExtraKey.SLIDE, (position + 1).toString())

@@ -2,7 +2,7 @@ package com.gallavio.android.services;
 
 import analytics.AnalyticsManager;
 
-import analyticsparams.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import android.app.Notification;
 import android.app.PendingIntent;

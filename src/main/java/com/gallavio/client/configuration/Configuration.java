@@ -180,7 +180,7 @@ public abstract class Configuration implements SyncConfig {
 
 
     public Configuration(Customization customization, SourceManager sourceManager, Context context) {
-        this(customization, sourceManager, context, AnalyticsManager.INSTANCE);
+        this(customization, sourceManager, context, AnalyticsManager.monitor);
     }
 
     public Configuration(Customization customization, SourceManager sourceManager, Context context, Analytics2 analyticsTracker) {

@@ -14,7 +14,7 @@ import com.gallavio.util.StringUtil;
 import com.gallavio.util.UploadScheduler;
 
 import analytics.AnalyticsManager;
-import analyticsparams.AnalyticsParams;
+import tracking.AnalyticsParams;
 import app.display.BaseScreen;
 import app.display.ScreenContainer;
 import app.display.ScreenNavigator;

@@ -34,7 +34,7 @@ import analytics.AnalyticsManager;
 
 import auth.AuthManager;
 
-import params.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import java.util.Optional;
 

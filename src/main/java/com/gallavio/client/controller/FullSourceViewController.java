@@ -53,7 +53,7 @@ import app.source.view.FullSourceViewState;
 import app.source.view.SourceAction;
 
 import analytics.AnalyticsManager;
-import analytics.params.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import app.tv.LabelOptions;
 

@@ -522,7 +522,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     public void trackSideMenuOpened() {
         String tag = controller.getStorage().getString("monitor_tag_activity_androidsidemenu");
         // The screen is cast to Activity, so the MainScreen in use must be an Activity.
-        AnalyticsManager.INSTANCE.trackScreen((Activity) screen, tag, null);
+        AnalyticsManager.monitor.trackScreen((Activity) screen, tag, null);
     }
 
     /**

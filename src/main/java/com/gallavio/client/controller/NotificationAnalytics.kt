@@ -15,8 +15,8 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.util.SecureRandomUtils
-import monitoring.Analytics2
-import monitoring.AnalyticsParams
+import analytics.Analytics2
+import tracking.AnalyticsParams
 
 class NotificationAnalytics(private val monitor: Analytics2) :
     BroadcastReceiver() {
@@ -24,7 +24,7 @@ class NotificationAnalytics(private val monitor: Analytics2) :
      * The system instantiates broadcast receivers through a no-argument constructor, so this one
      * supplies the shared monitor.
      */
-    constructor() : this(AnalyticsManager.getMonitor())
+    constructor() : this(AnalyticsManager.monitor)
 
     enum class CardEvents(val show: Event, val click: Event, val dismiss: Event) {
         TV_CARD(Event.CARD_TV_SHOW, Event.CARD_TV_OPEN, Event.CARD_TV_DISMISS),
@@ -253,7 +253,7 @@ class NotificationAnalytics(private val monitor: Analytics2) :
             val extras = intent.extras
             if (extras != null && extras.containsKey(EXTRA_ANALYTICS_FOR_CLICK)) {
                 val events = intent.getSerializableExtra(EXTRA_ANALYTICS_FOR_CLICK) as Events
-                trackClick(events, AnalyticsManager.getMonitor())
+                trackClick(events, AnalyticsManager.monitor)
                 // Removing the key and writing it back with replaceExtras means a second call on
                 // the same intent tracks nothing, so a click counts once.
                 extras.remove(EXTRA_ANALYTICS_FOR_CLICK)
@@ -334,7 +334,7 @@ class NotificationAnalytics(private val monitor: Analytics2) :
             // The show event is logged only when the user can actually see the notification, so
             // show counts exclude blocked channels.
             if (areNotificationsEnabled(appContext, notification)) {
-                trackShowEvent(events, AnalyticsManager.getMonitor())
+                trackShowEvent(events, AnalyticsManager.monitor)
             }
         }
     }

@@ -646,7 +646,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     public void trackEvent(Event event, AnalyticsParams params) {
-        AnalyticsManager.instance.track(event, params);
+        AnalyticsManager.monitor.track(event, params);
     }
 
     /**

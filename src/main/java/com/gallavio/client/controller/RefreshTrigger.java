@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.account.AccountPictureUploader;
 import app.account.AccountQuotaHandler;
-import analytics.AnalyticsMonitor;
+import analytics.Analytics2;
 import app.bus.Bus;
 import app.bus.MessageBus;
 import json.JsonArray;
@@ -478,7 +478,7 @@ public class RefreshTrigger {
     private void reportAccountInfo() {
         Controller controller = Controller.getInstance();
 
-        AnalyticsMonitor analytics = analytics();
+        Analytics2 analytics = analytics();
 
         Configuration configuration = controller.getConfiguration();
         // An unlimited account reports -1 for total quota and therefore -1 for the percentage.
@@ -989,7 +989,7 @@ public class RefreshTrigger {
         }
     }
 
-    protected AnalyticsMonitor analytics() {
+    protected Analytics2 analytics() {
         return AnalyticsManager.monitor;
     }
 

@@ -2,7 +2,7 @@ package com.gallavio.client.controller
 
 import analytics.AnalyticsManager
 import com.gallavio.analytics.constants.AppInfoKey
-import tracking.Analytics2
+import analytics.Analytics2
 
 /**
  * Uses the shared analytics instance unless another is passed in.

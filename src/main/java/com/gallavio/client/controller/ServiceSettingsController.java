@@ -11,7 +11,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 
 import analytics.AnalyticsManager;
-import analytics.params.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import app.display.ImportActivationScreen;
 import app.display.ScreenNavigator;
@@ -262,7 +262,7 @@ public class ServiceSettingsController {
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.CLOUD, service.getServiceName());
         params.putValue(ExtraKey.ACTION, ExtraValue.ENABLE);
-        AnalyticsManager.Companion.track(Event.XCLOUD, params);
+        AnalyticsManager.monitor.track(Event.XCLOUD, params);
     }
 
     /**

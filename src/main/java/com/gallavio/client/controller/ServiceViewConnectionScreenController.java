@@ -222,7 +222,7 @@ public class ServiceViewConnectionScreenController {
             params.put(ExtraKey.CLOUD, service.getServiceName());
             params.putValue(ExtraKey.ACTION, ExtraValue.DISABLE);
 
-            AnalyticsManager.tracker.track(Event.XCLOUD, params);
+            AnalyticsManager.monitor.track(Event.XCLOUD, params);
         } catch (Exception e) {
             com.gallavio.util.Logger.errorWithCause(TAG_LOG, ServiceViewConnectionScreenController::getDeactivationFailureMessage, e);
         }

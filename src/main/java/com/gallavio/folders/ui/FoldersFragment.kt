@@ -172,7 +172,7 @@ class FoldersFragment :
             intents.onNext(FolderOpenRequested(folder.guid))
         } else {
             intents.onNext(SelectPathEntry(folder))
-            AnalyticsManager.get().logEvent(Event.FOLDERS_ITEM_OPEN)
+            AnalyticsManager.monitor.logEvent(Event.FOLDERS_ITEM_OPEN)
         }
     }
 
@@ -1069,7 +1069,7 @@ class FoldersFragment :
     }
 
     override fun reportSessionToMonitor() {
-        AnalyticsManager.get().logScreenView(containerActivity, ActivityName.FoldersScreen, null)
+        AnalyticsManager.monitor.logScreenView(containerActivity, ActivityName.FoldersScreen, null)
     }
 
     override fun resume() {

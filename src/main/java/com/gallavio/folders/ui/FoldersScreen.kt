@@ -53,7 +53,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
         ft.b(R.id.folders_fragment_container, FoldersFragment.newInstance(rootFolderId))
         ft.j()
 
-        AnalyticsManager.getEventLogger().event(Event.FOLDERS_SCREEN)
+        AnalyticsManager.monitor.event(Event.FOLDERS_SCREEN)
     }
 
     override fun onResume() {

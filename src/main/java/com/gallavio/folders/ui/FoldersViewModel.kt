@@ -39,7 +39,7 @@ import com.gallavio.util.RxLogs
 import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import analytics.AnalyticsManager
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import analytics.Analytics2
 import app.viewmodel.MviViewModel
 
@@ -50,7 +50,7 @@ import app.viewmodel.MviViewModel
 internal class FoldersViewModel(
     private val repository: FoldersViewRepository,
     private val maxSelectableItemsCount: Int,
-    private val analytics: Analytics2 = AnalyticsManager.instance.getAnalytics()
+    private val analytics: Analytics2 = AnalyticsManager.monitor.getAnalytics()
 ) : MviViewModel<FoldersViewAction, FoldersViewState, FoldersViewModel.Action, FoldersViewModel.Result, FoldersViewModel.UiMessage>() {
 
     private companion object

@@ -1,6 +1,6 @@
 package com.gallavio.folders.ui
 
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue

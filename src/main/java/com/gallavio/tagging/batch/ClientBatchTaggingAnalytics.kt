@@ -1,7 +1,7 @@
 package com.gallavio.tagging.batch
 
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey

@@ -123,7 +123,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
             params.put(ExtraKey.MODE, uploadModeValue());
             params.put(ExtraKey.NETWORK, networkTypeValue());
 
-            AnalyticsManager.INSTANCE.trackEvent(Event.UPLOAD, params);
+            AnalyticsManager.monitor.trackEvent(Event.UPLOAD, params);
         }
         catch (Throwable t) {
             FirebaseCrashlytics.getInstance().recordException(t);

@@ -68,7 +68,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
                 ServiceProvider.createAlbumNotifier(),
                 Controller.getInstance().getStorage(),
                 Controller.getInstance().getImageCache(),
-                AnalyticsManager.INSTANCE,
+                AnalyticsManager.monitor,
                 Controller.getInstance().getCustomization(),
                 ServiceProvider.createAccountLinker()
         );
@@ -311,7 +311,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menu_account_storage_empty_trash) {
             //empty trash;
-            AnalyticsManager.INSTANCE.trackSimpleEvent(Event.EMPTY_TRASH);
+            AnalyticsManager.monitor.trackSimpleEvent(Event.EMPTY_TRASH);
             ScreenNavigator navigator = Controller.getInstance().getConnectionProvider();
             // Same pending-actions guard as the dialog path. The tap is tracked even when nothing
             // is emitted, and the item is consumed either way.

@@ -284,7 +284,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                         .subscribe(this::updateProgress, RxUtils.logError));
 
         //Track start of authentication
-        var tracker = AuthenticationReporter.create(AnalyticsManager.tracker);
+        var tracker = AuthenticationReporter.create(AnalyticsManager.monitor);
 
         tracker.reportAuthenticationStarted();
     }

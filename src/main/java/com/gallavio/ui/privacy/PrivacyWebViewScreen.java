@@ -173,7 +173,7 @@ public class PrivacyWebViewScreen extends WebViewScreen {
 
     @Override
     protected void trackScreenView(){
-        AnalyticsManager.tracker.track(Event.PRIVACY_WEB_VIEW_SCREEN);
+        AnalyticsManager.monitor.track(Event.PRIVACY_WEB_VIEW_SCREEN);
     }
 
     @Override

@@ -314,6 +314,6 @@ class ShareFragment : BasicFragment() {
      * Runs from onViewCreated, so a screen view is reported each time the view is recreated.
      */
     fun reportSessionToMonitor() {
-        AnalyticsManager.getMonitor().reportEvent(Event.SCREEN_SHARING_VIEW)
+        AnalyticsManager.monitor.reportEvent(Event.SCREEN_SHARING_VIEW)
     }
 }

@@ -14,8 +14,8 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.util.AppLogger
 import com.gallavio.util.StringUtil
-import monitor.Analytics2
-import monitor.AnalyticsParams
+import analytics.Analytics2
+import tracking.AnalyticsParams
 
 /**
  * Facebook [Analytics2] implementation
@@ -69,7 +69,7 @@ open class FacebookMonitor : Analytics2 {
     }
 
     private fun eventLogMessage(eventName: String, extra: Bundle): String =
-        "Event: name=$eventName extras=${StringUtil.toLogString(extra)}"
+        "Event: name=$eventName extras=${StringUtil.bundleToString(extra)}"
 
     private fun logEventWithValue(
         facebook: AppEventsLogger,
@@ -84,7 +84,7 @@ open class FacebookMonitor : Analytics2 {
     }
 
     private fun eventWithValueLogMessage(eventName: String, value: Double, extra: Bundle): String =
-        "Event: name=$eventName valueToSum=$value extras=${StringUtil.toLogString(extra)}"
+        "Event: name=$eventName valueToSum=$value extras=${StringUtil.bundleToString(extra)}"
 
     override fun initialize(appContext: Context, activityResolver: ActivityNameResolver) {
         this.appContext = appContext
@@ -92,31 +92,31 @@ open class FacebookMonitor : Analytics2 {
     }
 
     override fun setAppInfo(key: AppInfoKey, value: AppInfoValue) {
-        setAppInfoValue(key, EventExtras.helper.appInfoValueLabel(value, resources))
+        setAppInfoText(key, EventExtras.helper.appInfoValueLabel(value, resources))
     }
 
-    override fun setAppInfoValue(key: AppInfoKey, value: String) {
+    override fun setAppInfoText(key: AppInfoKey, value: String) {
         setUserProperty(getFacebookAppEvents(), EventExtras.helper.appInfoKeyLabel(key, resources), value)
     }
 
-    override fun setUserPropertyValue(key: String, value: String) {
+    override fun setUserProperty(key: String, value: String) {
         setUserProperty(getFacebookAppEvents(), key, value)
     }
 
-    override fun logActivity(activity: Activity, extras: AnalyticsParams?) {
+    override fun trackCurrentActivity(activity: Activity, extras: AnalyticsParams?) {
         activityResolver.resolveName(activity)?.let { activityName ->
-            logScreen(activity, activityName, extras)
+            trackActivityName(activity, activityName, extras)
         }
     }
 
-    override fun logActivityNamed(
+    override fun trackActivity(
         activity: Activity, activityName: ActivityName, extras: AnalyticsParams?
     ) {
         val screenName = EventExtras.helper.activityLabel(activityName, resources)
-        logScreen(activity, screenName, extras)
+        trackActivityName(activity, screenName, extras)
     }
 
-    final override fun logScreen(activity: Activity, activityName: String, extras: AnalyticsParams?) {
+    final override fun trackActivityName(activity: Activity, activityName: String, extras: AnalyticsParams?) {
         val screenExtras = EventExtras.helper.toBundle(extras, resources)
         logEvent(loggerFor(activity), activityName, screenExtras)
 
@@ -128,13 +128,13 @@ open class FacebookMonitor : Analytics2 {
         }
     }
 
-    override fun logEvent(event: Event) = logEventWithExtras(event, null)
+    override fun trackEvent(event: Event) = trackEventWithExtras(event, null)
 
-    final override fun logEventWithExtras(event: Event, extras: AnalyticsParams?) {
+    final override fun trackEventWithExtras(event: Event, extras: AnalyticsParams?) {
         val eventLabel = EventExtras.helper.eventLabel(event, resources)
         // The generic named event is always sent first. The cases below only add a standard
         // Facebook event alongside it.
-        logNamedEvent(eventLabel, extras)
+        trackEventName(eventLabel, extras)
         when (event) {
             Event.AUTHENTICATION_COMPLETED_SIGNUP -> {
                 logEvent(getFacebookAppEvents(), "fb_mobile_complete_registration", Bundle.EMPTY)
@@ -213,7 +213,7 @@ open class FacebookMonitor : Analytics2 {
         }
     }
 
-    override fun logNamedEvent(event: String, extras: AnalyticsParams?) {
+    override fun trackEventName(event: String, extras: AnalyticsParams?) {
         val eventExtras = EventExtras.helper.toBundle(extras, resources)
         logEvent(getFacebookAppEvents(), event, eventExtras)
     }

@@ -367,7 +367,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     ) : Consumer<Unit> {
         override fun accept(it: Unit) {
             ManualBackupLauncher().startBackupFromActivity(refreshablePlugin, activity)
-            AnalyticsManager.accessors.monitor.trackEvent(event)
+            AnalyticsManager.monitor.trackEvent(event)
         }
     }
 
@@ -384,7 +384,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
                     )
                 }
                 displayManager.openScreen(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, args)
-                AnalyticsManager.accessors.monitor.trackEvent(Event.CLOUD_STATUS_STORAGE_CLICK)
+                AnalyticsManager.monitor.trackEvent(Event.CLOUD_STATUS_STORAGE_CLICK)
             }
         )
     }
@@ -398,7 +398,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     }
 
     private fun trackScreenView() {
-        AnalyticsManager.accessors.monitor.trackEvent(Event.CLOUD_STATUS_SCREEN)
+        AnalyticsManager.monitor.trackEvent(Event.CLOUD_STATUS_SCREEN)
     }
 
     /**

@@ -66,11 +66,11 @@ class PremiumFeatureHookUpgradeScreen: BasicFragmentActivity(), BaseScreen {
     }
 
     private fun trackCheckAvailable() {
-        AnalyticsManager.getMonitor().trackEvent(Event.PREMIUM_FEATURE_HOOK_CHECK_AVAILABLE)
+        AnalyticsManager.monitor.trackEvent(Event.PREMIUM_FEATURE_HOOK_CHECK_AVAILABLE)
     }
 
     private fun trackScreenView() {
-        AnalyticsManager.getMonitor().trackEvent(Event.PREMIUM_FEATURE_HOOK_SCREEN)
+        AnalyticsManager.monitor.trackEvent(Event.PREMIUM_FEATURE_HOOK_SCREEN)
     }
 
     override fun getScreenId(): Controller.ScreenID {

@@ -11,7 +11,7 @@ import com.skydoves.balloon.Balloon
 import java.text.SimpleDateFormat
 import java.util.Locale
 import app.localization.MessageResolver
-import monitoring.Analytics
+import analytics.Analytics2 as Analytics
 import app.tooltip.TooltipsFacade
 
 /**

@@ -42,11 +42,11 @@ class ShareToTvScreen(private val appContext: Context): LabelOptions {
     private fun getShareLinkWithChooser(): ShareLauncher = shareLinkWithChooser.value
 
     private fun logShareClick() {
-        AnalyticsManager.accessors.getTracker().trackEvent(Event.SHARE_TO_TV_SHARE_CLICK)
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_TO_TV_SHARE_CLICK)
     }
 
     private fun logScreenView() {
-        AnalyticsManager.accessors.getTracker().trackEvent(Event.SHARE_TO_TV_SCREEN)
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_TO_TV_SCREEN)
     }
 
     private fun shareCode(code: String) {

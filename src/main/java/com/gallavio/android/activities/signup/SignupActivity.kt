@@ -511,7 +511,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
                 ServiceProvider.getConfiguration().deviceInfo },
             SignupAnalyticsTracker(
                 AuthenticationReporter.create(),
-                AnalyticsManager.analytics),
+                AnalyticsManager.monitor),
             NetworkAwareConfigUpdater(configuration, ServiceProvider.getNetworkStatus())
         )
     }

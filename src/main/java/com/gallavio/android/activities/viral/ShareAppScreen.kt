@@ -62,10 +62,10 @@ class ShareAppScreen : ComponentActivity(), BaseScreen {
     }
 
     private fun logShareFromShareAppScreen() {
-        AnalyticsManager.getEventTracker().trackEvent(Event.SHARE_APP_FROM_SHARE_APP_SCREEN)
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_APP_FROM_SHARE_APP_SCREEN)
     }
 
     private fun logShareAppScreen() {
-        AnalyticsManager.getEventTracker().trackEvent(Event.SHARE_APP_SCREEN)
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_APP_SCREEN)
     }
 }

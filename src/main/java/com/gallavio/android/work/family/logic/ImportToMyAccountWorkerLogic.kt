@@ -1,7 +1,7 @@
 package com.gallavio.android.work.family.logic
 
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 import androidx.work.ListenableWorker
 import app.family.FamilyItemsMetadata
 import app.localization.MessageResolver

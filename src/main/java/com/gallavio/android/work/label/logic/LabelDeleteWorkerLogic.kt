@@ -13,7 +13,7 @@ import com.gallavio.util.AppLogger
 import java.io.IOException
 import java.util.Vector
 import analytics.Analytics2
-import analytics.AnalyticsParams
+import tracking.AnalyticsParams
 
 /**
  * Deletes the given label on the server and then locally,

@@ -24,7 +24,7 @@ class ShareWithChooserIntentReceiver : BroadcastReceiver() {
         val eventId = intent.getIntExtra(SHARE_EVENT_EXTRA, 0)
         val sharedEvent = Event.values().firstOrNull { it.resId == eventId }
         if (sharedEvent != null) {
-            AnalyticsManager.accessors.getMonitor().track(sharedEvent)
+            AnalyticsManager.monitor.track(sharedEvent)
             val shouldTrackSharedApp = intent.getBooleanExtra(TRACK_EVENT_EXTRA, false)
             // The client event is sent only when the sender asked for it. The monitor event above
             // is always tracked.
