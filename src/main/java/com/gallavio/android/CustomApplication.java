@@ -35,7 +35,7 @@ import app.dialog.PlatformEnvironment;
 import app.factory.ServiceProvider;
 import config.keys.KeyConstants;
 import java.util.Optional;
-import plugins.RxPlugins;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import swrve.SwrveSettings;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
@@ -144,7 +144,7 @@ public class CustomApplication extends MultiDexApplication {
     }
 
     private void initRxErrorHandler() {
-        RxPlugins.setErrorHandler(new com.gallavio.util.rx.ErrorHandler());
+        RxJavaPlugins.setErrorHandler(new com.gallavio.util.rx.ErrorHandler());
     }
 
     private boolean useCustomFont() {

@@ -395,7 +395,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
             // Once server caps have been stored, they are refreshed in the background. On the very
             // first run the check is synchronous, so the splash waits for it, as the log messages
             // state.
-            boolean serverCapsUpdated = getController().getPlugin().getValue("STORE_KEY_SERVER_CAPS_UPDATED", boolean.class, false);
+            boolean serverCapsUpdated = getController().getPlugin().getOrDefault("STORE_KEY_SERVER_CAPS_UPDATED", boolean.class, false);
 
             if (serverCapsUpdated) {
                 Logger.traceWith(TAG, () ->

@@ -169,8 +169,8 @@ public class ServerCapsHandler {
     private List<ServerCaps.Feature> diffFeatures(SystemInformation sysInfoOld,
                                                   SystemInformation sysInfoNew) {
         List<ServerCaps.Feature> featuresAdded = new ArrayList<>();
-        ServerCaps oldCaps = ServerCaps.fromSystemInformation(sysInfoOld);
-        ServerCaps newCaps = ServerCaps.fromSystemInformation(sysInfoNew);
+        ServerCaps oldCaps = ServerCaps.fromSystemInfo(sysInfoOld);
+        ServerCaps newCaps = ServerCaps.fromSystemInfo(sysInfoNew);
         for (ServerCaps.Feature feature : ServerCaps.Feature.values()) {
             try {
                 if (!oldCaps.isSupported(feature)
