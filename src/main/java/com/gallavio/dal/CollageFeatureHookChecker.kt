@@ -21,7 +21,7 @@ class CollageFeatureHookChecker(
      * version below 28 is rejected.
      */
     private fun observeSapiVersionSupported(): Single<Boolean> {
-        return systemInformationRepository.readFromCache3()
+        return systemInformationRepository.getFromCache()
             .map { it.sapiVersion }
             .map { sapiVersion ->
                 SAPI_VERSION_UNKNOWN == sapiVersion ||

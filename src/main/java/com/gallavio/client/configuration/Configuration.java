@@ -1212,7 +1212,7 @@ public abstract class Configuration implements SyncConfig {
         ConfigurationChangeMessage msg = new ConfigurationChangeMessage();
         msg.setChangeType(ConfigurationChangeMessage.SOURCE_CHANGE_TYPE);
         msg.setSource(source);
-        getMessageBus().sendMessage(msg);
+        getMessageBus().post(msg);
     }
 
 

@@ -329,7 +329,7 @@ public class Controller extends AppLogger {
      */
     public SystemInformation getSystemInformation() {
 
-        SystemInformation information = (SystemInformation) getAccountInfo().readFromCache3().getValue();
+        SystemInformation information = (SystemInformation) getAccountInfo().findCached().orElse(null);
 
         if (information == null) {
             information = new SystemInformation();
