@@ -317,8 +317,8 @@ public class AppInitializer {
      * nothing.
      */
     private void initAutoImport(Context context) {
-        final Permissions.PermissionChecker checker = Permissions.PermissionChecker.getChecker(context);
-        if (checker.isAllGranted()) {
+        final Permissions.PermissionChecker checker = Permissions.PermissionChecker.create(context);
+        if (checker.hasPicturesAndVideosAccess()) {
             StatusListener listener = PlatformLocator.getAppController();
             listener.onLoaded();
             listener.onLoading();
@@ -352,7 +352,7 @@ public class AppInitializer {
         manager.init(
             context,
             glue.createAccountHandler(),
-            glue.getPermissionChecker(),
+            glue.getContactsPermissionChecker(),
             glue.getNotificationFactory(),
             glue.createSyncSourceInfo(),
             glue.createSyncSourceHandler(),
@@ -655,7 +655,7 @@ public class AppInitializer {
     }
 
     private void initLockScreen(final Context context) {
-        if (settings.isLockScreenEnabled()) {
+        if (settings.isLockScreenWallpaper()) {
             LockScreenWorker.schedule(context);
         }
     }
