@@ -2,7 +2,7 @@ package com.gallavio.android.facedetection
 
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.configuration.RemoteConfig
-import com.gallavio.configuration.RemoteConfigDefaults
+import app.config.RemoteConfigDefaults
 import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.systeminformation.model.SystemInformation
 import com.gallavio.util.Logger

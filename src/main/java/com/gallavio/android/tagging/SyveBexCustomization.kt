@@ -4,7 +4,7 @@ import app.syvebex.SyveBexCustomization2
 import app.feature.FeatureRepository
 import app.sysinfo2.SystemInformationRepository
 import com.gallavio.configuration.RemoteConfig
-import com.gallavio.configuration.RemoteConfigDefaults
+import app.config.RemoteConfigDefaults
 import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.dal.userfeature.UserFeature
 import com.gallavio.features.model.Feature
