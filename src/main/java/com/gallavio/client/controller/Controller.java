@@ -300,6 +300,13 @@ public class Controller extends AppLogger {
     }
 
     /**
+     * The notification controller built by the constructor (the inherited appender).
+     */
+    public NotificationController getNotificationController() {
+        return appender;
+    }
+
+    /**
      * LruCache's default sizeOf counts each entry as 1, so the limit is 2048 * 2048 = 4,194,304
      * entries, not bytes.
      */
