@@ -549,7 +549,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
                 lockTag = filter.getLock();
             }
         }
-        else  if(!controller3.getRefreshTrigger().isRefreshing() && RefreshablePluginKt.hasPositiveLimit(getRefreshablePlugin())) {
+        else  if(!controller3.getRefreshTrigger().isRunning() && RefreshablePluginKt.hasPositiveLimit(getRefreshablePlugin())) {
             showLoadingPlaceholder = false;
         }
         else {

@@ -206,7 +206,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      * The spinner shows only while no labels are loaded and a refresh is running.
      */
     public boolean shouldShowLoading() {
-        return (labelCount == 0) & this.controller.getRefreshTrigger().isRefreshing();
+        return (labelCount == 0) & this.controller.getRefreshTrigger().isRunning();
     }
 
     public boolean isLabelVisible(ItemSet item, boolean isWeb) {

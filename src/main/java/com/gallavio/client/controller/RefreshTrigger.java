@@ -792,7 +792,7 @@ public class RefreshTrigger {
         String token = configuration.getGoogleCloudMessagingToken();
         if (StringUtil.isBlank(token)) {
             Logger.info(TAG_LOG, () -> getMissingGcmTokenMessage());
-            GcmController.getToken();
+            GcmController.register();
         } else {
             Logger.info(TAG_LOG, () -> getHaveGcmTokenMessage());
         }

@@ -67,7 +67,7 @@ public class RefreshWorker extends Worker {
         // The completion message is logged even when refresh throws; the exception still
         // propagates to the caller.
         try{
-            triggered = getController().getRefreshTrigger().refresh(isForced(), g(), getPlugins());
+            triggered = getController().getRefreshTrigger().startRefresh(isForced(), g(), getPlugins());
         } finally {
             Logger.info(TAG, this::refreshCompletedMessage);
         }
