@@ -7,16 +7,17 @@ import io.reactivex.rxjava3.core.Maybe
  * Feature switches for subscription flows; getPlanUpdates supplies Plan values through Maybe.
  */
 interface SubscriptionFeatures {
-    fun isUpdatePlanEnabled(): Boolean
+    fun isPlanChangeEnabled(): Boolean
+
+    fun isShareAppEnabled(): Boolean
+
+    fun isDefaultPlanAllowed(): Boolean
+
     fun getPlanUpdates(): Maybe<Plan>
 
-    fun isPartialDiscountsEnabled(): Boolean
+    fun isUpgradeEnabled(): Boolean
 
-    fun isDownloadMissingSubscriptionEnabled(): Boolean
+    fun isPrivateCloudPlanChangeEnabled(): Boolean
 
-    fun isInactiveOnAllPlatformsEnabled(): Boolean
-
-    fun isUpdateInstallationIntentEnabled(): Boolean
-
-    fun isReturnDeviceToBackupEnabled(): Boolean
+    fun isPlanSelectionEnabled(): Boolean
 }

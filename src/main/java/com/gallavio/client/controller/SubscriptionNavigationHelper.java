@@ -39,9 +39,9 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
 
     @Override
     public void onStart() {
-        if (planChecker.isInAppSubscriptionEnabled()) {
+        if (planChecker.isPlanSelectionEnabled()) {
             openChooseSubscription();
-        } else if (planChecker.isSubscriptionLinkEnabled()) {
+        } else if (planChecker.isUpgradeEnabled()) {
             openExternalLink();
         } else {
             openAccountSettings();
@@ -51,7 +51,7 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
     @Override
     public void onStop() {
         // On stop the promoted plan screen wins; otherwise the same routing as onStart runs.
-        if (planChecker.isPromotedPlanEnabled()) {
+        if (planChecker.isDefaultPlanAllowed()) {
             this.navigator.goToScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         } else {
             onStart();
