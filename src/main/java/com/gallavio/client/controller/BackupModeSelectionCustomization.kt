@@ -3,7 +3,7 @@ package com.gallavio.client.controller
 import app.store.BaseStore
 import com.gallavio.client.customization.Customization
 import com.gallavio.configuration.RemoteConfig
-import com.gallavio.configuration.RemoteConfigDefaults
+import app.config.RemoteConfigDefaults
 import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.manualbackup.MediaStoreRepository
 import com.gallavio.media.model.AccountQuota

@@ -4,7 +4,7 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.util.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import remoteconfig.RemoteConfig
+import com.gallavio.configuration.RemoteConfig
 
 class OnboardingCustomization(
     private val customization: Customization,

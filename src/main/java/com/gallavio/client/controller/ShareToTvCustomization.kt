@@ -1,7 +1,7 @@
 package com.gallavio.client.controller
 
 import com.gallavio.configuration.RemoteConfig
-import com.gallavio.configuration.RemoteConfigDefaults
+import app.config.RemoteConfigDefaults
 import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.util.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
