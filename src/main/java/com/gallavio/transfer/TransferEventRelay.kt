@@ -2,7 +2,7 @@ package com.gallavio.transfer
 
 import com.gallavio.util.DownloadProgress
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.subjects.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import transfer.ItemInfo
 import transfer.TransferManager
 
@@ -14,7 +14,7 @@ class TransferEventRelay<T : ItemInfo> : TransferManager<T> {
      * Every event for every item goes through this one subject, and per-item filtering happens in
      * observeItem.
      */
-    private val subject: a_2<TransferEvent<T>> = a_2.create()
+    private val subject: BehaviorSubject<TransferEvent<T>> = BehaviorSubject.create()
 
     override fun currentEvent(): TransferEvent<T>? = subject.value
 
