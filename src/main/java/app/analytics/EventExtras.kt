@@ -110,7 +110,7 @@ class EventExtras {
         }
 
         fun trackUri(monitor: Analytics2, uri: String) {
-            val extras = StringUtil.getUrlQueryParameters(uri)
+            val extras = StringUtil.parseQueryParams(uri)
             // Removing eventname keeps the event name out of the extras. A missing or empty name
             // drops the event.
             val eventName = extras.remove("eventname")

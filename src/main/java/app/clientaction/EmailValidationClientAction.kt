@@ -16,7 +16,7 @@ public class EmailValidationClientAction(
     private val tokenKey = "token"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val token: String? = params.get(tokenKey)
         if (token != null) {
             emailValidationConfirm.confirmEmail2(token)

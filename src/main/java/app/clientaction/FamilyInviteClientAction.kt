@@ -17,7 +17,7 @@ public class FamilyInviteClientAction(
     private val familyInviteKey = "familyInvite"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val token: String? = params.get(familyInviteKey)
         if (token != null) {
             val globalProperties = Controller.getGlobalProperties()

@@ -20,7 +20,7 @@ public class GotoScreenClientAction(
     private val screenKey = "screen"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val screen: String? = params.get(screenKey)
 
         if (screen != null) {

@@ -22,7 +22,7 @@ public class JoinLabelClientAction(
     }
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val token: String? = params.get(joinLabelTokenKey)
         if (token != null) {
             val globalProperties = Controller.getGlobalProperties()

@@ -21,7 +21,7 @@ public class OpenWebViewClientAction(
     private val titleKey = "title"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val url: String? = params.get(urlKey)
 
         if (url != null) {

@@ -11,7 +11,7 @@ public class PromotionClientAction(action: String, private val monitor: Analytic
     private val eventNameKey = "eventname"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val eventname: String? = params.get(eventNameKey)
 
         if (eventname != null) {

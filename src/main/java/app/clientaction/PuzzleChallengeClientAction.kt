@@ -17,7 +17,7 @@ public class PuzzleChallengeClientAction(
     private val keyKey = "key"
 
     override fun execute() {
-        val params = StringUtil.getUrlQueryParameters(getAction())
+        val params = StringUtil.parseQueryParams(getAction())
         val key: String? = params.get(keyKey)
         if (key != null) {
             val extras = Bundle()

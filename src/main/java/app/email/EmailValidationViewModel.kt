@@ -2,7 +2,7 @@ package app.email
 
 import app.email2.EmailRepository
 import app.emailvalidation.EmailResult
-import app.emailvalidation.EmailValidationAction
+import app.emailvalidation.EmailAction
 import app.emailvalidation.EmailValidationResult
 import app.emailvalidation.EmailValidationUseCases
 import app.localization.MessageResolver
@@ -17,7 +17,7 @@ class EmailValidationViewModel(
     private val userEmailRepository: EmailRepository,
     private val localization: MessageResolver,
     private val actionProcessor: EmailValidationUseCases,
-) : MviViewModel<EmailEvent, EmailValidationViewState, EmailValidationAction, EmailResult, EmailValidationResult>() {
+) : MviViewModel<EmailEvent, EmailValidationViewState, EmailAction, EmailResult, EmailValidationResult>() {
 
     companion object {
         private const val emailValidationContext = "emailvalidation"
@@ -70,20 +70,20 @@ class EmailValidationViewModel(
         super.processIntents(mergedIntents, init)
     }
 
-    override fun mapIntent(intent: EmailEvent, currentViewState: EmailValidationViewState): Observable<EmailValidationAction> =
+    override fun intentToActions(intent: EmailEvent, currentViewState: EmailValidationViewState): Observable<EmailAction> =
         when (intent) {
-            is EmailEvent.Reset -> Observable.just(EmailValidationAction.RefreshView)
-            is EmailEvent.EmailsUpdated -> Observable.just(EmailValidationAction.EmailsUpdated(intent.emails))
-            is EmailEvent.Dismiss -> Observable.just(EmailValidationAction.SendValidationEmail)
-            is EmailEvent.SaveEmail -> Observable.just(EmailValidationAction.SaveEmail(intent.email))
+            is EmailEvent.Reset -> Observable.just(EmailAction.Refresh)
+            is EmailEvent.EmailsUpdated -> Observable.just(EmailAction.EmailsUpdated(intent.emails))
+            is EmailEvent.Dismiss -> Observable.just(EmailAction.SendValidationEmail)
+            is EmailEvent.SaveEmail -> Observable.just(EmailAction.SaveEmail(intent.email))
         }
 
-    override fun executeAction(action: EmailValidationAction): Observable<EmailResult> =
+    override fun executeAction(action: EmailAction): Observable<EmailResult> =
         when (action) {
-            is EmailValidationAction.RefreshView -> actionProcessor.refreshEmails()
-            is EmailValidationAction.EmailsUpdated -> actionProcessor.handleEmailsUpdated(action)
-            is EmailValidationAction.SaveEmail -> actionProcessor.saveEmail(action)
-            is EmailValidationAction.SendValidationEmail -> actionProcessor.sendValidationEmail()
+            is EmailAction.Refresh -> actionProcessor.refreshEmails()
+            is EmailAction.EmailsUpdated -> actionProcessor.handleEmailsUpdated(action)
+            is EmailAction.SaveEmail -> actionProcessor.saveEmail(action)
+            is EmailAction.SendValidationEmail -> actionProcessor.sendValidationEmail()
         }
 
     /**
@@ -98,7 +98,7 @@ class EmailValidationViewModel(
         }
 
     // View states are produced by the reducer transformer; this reducer always yields the default state
-    override fun reduceViewState(result: EmailResult, currentViewState: EmailValidationViewState): EmailValidationViewState =
+    override fun reduce(result: EmailResult, currentViewState: EmailValidationViewState): EmailValidationViewState =
         defaultState()
 
     /**
@@ -125,7 +125,7 @@ class EmailValidationViewModel(
     /**
      * Loading and EmailsLoaded only change the state and raise no one-off effect.
      */
-    override fun resultToEffect(result: EmailResult): EmailValidationResult? = when (result) {
+    override fun toEffect(result: EmailResult): EmailValidationResult? = when (result) {
         is EmailResult.EmailUpdated -> emailUpdatedMessage(result.email.address)
         is EmailResult.ValidationEmailSent -> emailJustSentMessage(result.email.address)
         is EmailResult.Error.Coded -> validationErrorMessage(result.code)

@@ -8,39 +8,39 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 class EmailValidationUseCases(private val userEmailRepository: EmailRepository) {
 
     /**
-     * Unlike the other actions, refresh emits no Started, only the result.
+     * Unlike the other actions, refresh emits no Loading, only the result.
      */
-    fun refreshEmails(): Observable<EmailValidationResult> =
+    fun refreshEmails(): Observable<EmailResult> =
         userEmailRepository
             .getUserEmails()
             .subscribeOn(Schedulers.io())
-            .map { EmailValidationResult.RefreshResult(it) }
+            .map { EmailResult.EmailsLoaded(it) }
 
     /**
-     * Started is emitted first; concatWith subscribes to the save only after that, so observers
-     * can show progress before the request runs. A failed save errors after Started.
+     * Loading is emitted first; concatWith subscribes to the save only after that, so observers
+     * can show progress before the request runs. A failed save errors after Loading.
      */
-    fun saveEmail(action: EmailAction.SaveEmail): Observable<EmailValidationResult> =
-        observableOf(EmailValidationResult.Started as EmailValidationResult)
+    fun saveEmail(action: EmailAction.SaveEmail): Observable<EmailResult> =
+        observableOf(EmailResult.Loading as EmailResult)
             .concatWith(
                 userEmailRepository
-                    .saveEmail2(action.email)
+                    .saveEmail(action.email)
                     .subscribeOn(Schedulers.io())
-                    .map { EmailValidationResult.EmailUpdated(it) }
+                    .map { EmailResult.EmailUpdated(it) }
             )
 
-    fun sendValidationEmail(): Observable<EmailValidationResult> =
-        observableOf(EmailValidationResult.Started as EmailValidationResult)
+    fun sendValidationEmail(): Observable<EmailResult> =
+        observableOf(EmailResult.Loading as EmailResult)
             .concatWith(
                 userEmailRepository
                     .sendValidationEmail()
                     .subscribeOn(Schedulers.io())
-                    .map { EmailValidationResult.ValidationSent(it) }
+                    .map { EmailResult.ValidationEmailSent(it) }
             )
 
     /**
      * Wraps emails already supplied by the action; no repository call is made.
      */
-    fun handleEmailsUpdated(action: EmailAction.EmailsUpdated): Observable<EmailValidationResult> =
-        observableOf(EmailValidationResult.RefreshResult(action.emails))
+    fun handleEmailsUpdated(action: EmailAction.EmailsUpdated): Observable<EmailResult> =
+        observableOf(EmailResult.EmailsLoaded(action.emails))
 }

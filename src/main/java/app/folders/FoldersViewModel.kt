@@ -21,7 +21,7 @@ class FoldersViewModel(
     override fun createErrorResult(throwable: Throwable): Result =
         Result.Failed("common_something_went_wrong_please_try_again")
 
-    override fun intentToAction(
+    override fun intentToActions(
         intent: Intent,
         currentViewState: ViewState
     ): Observable<Action> = when (intent) {

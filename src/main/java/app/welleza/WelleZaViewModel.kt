@@ -215,8 +215,7 @@ class WelleZaViewModel(
     /**
      * Every screen starts in Idle until the Initialization intent arrives.
      */
-    override val defaultState: ViewState.Idle
-        get() = ViewState.Idle
+    override fun defaultState(): ViewState = ViewState.Idle
 
     /**
      * Intents not matched here produce no action and so no state change.
@@ -241,7 +240,7 @@ class WelleZaViewModel(
      * work, so the progress state shows before blocking calls. subscribeOn moves the whole chain,
      * including the fromCallable work, to the io scheduler.
      */
-    override fun actionToResult(action: Action): Observable<Result> =
+    override fun executeAction(action: Action): Observable<Result> =
         when (action) {
             is Action.Initialize -> Observable.concat(
                 Observable.just(Result.ComputingStarted),
@@ -323,9 +322,9 @@ class WelleZaViewModel(
     /**
      * Any error in the chain becomes a GenericError state.
      */
-    override fun errorToResult(throwable: Throwable): Result = Result.GenericError(throwable)
+    override fun createErrorResult(throwable: Throwable): Result = Result.GenericError(throwable)
 
-    override fun resultToState(result: Result, currentViewState: ViewState): ViewState {
+    override fun reduce(result: Result, currentViewState: ViewState): ViewState {
         // Results without a state of their own (share, maybe later, delete requests) keep the
         // current state.
         val newState = when (result) {
@@ -352,7 +351,7 @@ class WelleZaViewModel(
      * Consent requests, share and maybe-later are one-shot events. Other results defer to the base
      * class, which may return null.
      */
-    override fun resultToEvent(result: Result): UiEvent? {
+    override fun toEffect(result: Result): UiEvent? {
         val event = when (result) {
             is Result.SendDeleteRequests -> UiEvent.SendDeleteRequests(result.requests)
             is Result.ShareAppResult -> UiEvent.ShareAppSelected

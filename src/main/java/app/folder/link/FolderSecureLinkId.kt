@@ -7,7 +7,7 @@ import app.securelink.ItemId
  */
 data class FolderSecureLinkId(
   val folderId: Long,
-  val linkDescription: String?
+  override val linkDescription: String?
   ) : ItemId {
     override fun description(): String? = linkDescription
   }
