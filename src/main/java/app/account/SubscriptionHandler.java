@@ -236,7 +236,7 @@ public class SubscriptionHandler {
 
     public Completable saveSubscriptionAsync(Plan plan) {
         return Completable.s(() -> saveSubscriptionInternal(plan))
-                          .F(Schedulers.d());
+                          .F(Schedulers.io());
     }
 
     private SubscriptionDetails saveSubscriptionInternal(Plan plan) throws Exception {

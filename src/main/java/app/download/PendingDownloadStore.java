@@ -75,7 +75,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
         // Each throttled change takes only the first count from getCount and then rebuilds the
         // state. distinctUntilChanged drops a state equal to the previous one.
         return observeChanges()
-                .observeOn(Schedulers.d())
+                .observeOn(Schedulers.io())
                 .flatMapMaybe(this::countFirst)
                 .map(this::buildState)
                 .distinctUntilChanged();

@@ -33,7 +33,7 @@ public class ExternalServiceUtils {
     public static Single<Vector<ExternalService>> observeServices(Controller controller) {
         return Single.<Vector<ExternalService>>u(() -> {
             return loadAvailableServices(controller);
-        }).J(Schedulers.d());
+        }).J(Schedulers.io());
     }
 
     /**

@@ -25,7 +25,7 @@ class UserEmailRepository private constructor(
         disposables.add(emailStoreProxy.subscribe { emails -> emailStore.saveEmails(emails) })
         // Every update request fetches the emails from the client and pushes them into the store proxy
         disposables.add(
-            updateSubject.observeOn(Schedulers.d())
+            updateSubject.observeOn(Schedulers.io())
                 .flatMapMaybe { queryEmailsFromClient().firstElement() }
                 .subscribe(emailStoreProxy)
         )

@@ -1,7 +1,7 @@
 package app.emailvalidation
 
 import app.email2.EmailRepository
-import com.gallavio.util.observableOf
+import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -21,7 +21,7 @@ class EmailValidationUseCases(private val userEmailRepository: EmailRepository) 
      * can show progress before the request runs. A failed save errors after Loading.
      */
     fun saveEmail(action: EmailAction.SaveEmail): Observable<EmailResult> =
-        observableOf(EmailResult.Loading as EmailResult)
+        fromVarargs(EmailResult.Loading as EmailResult)
             .concatWith(
                 userEmailRepository
                     .saveEmail(action.email)
@@ -30,7 +30,7 @@ class EmailValidationUseCases(private val userEmailRepository: EmailRepository) 
             )
 
     fun sendValidationEmail(): Observable<EmailResult> =
-        observableOf(EmailResult.Loading as EmailResult)
+        fromVarargs(EmailResult.Loading as EmailResult)
             .concatWith(
                 userEmailRepository
                     .sendValidationEmail()
@@ -42,5 +42,5 @@ class EmailValidationUseCases(private val userEmailRepository: EmailRepository) 
      * Wraps emails already supplied by the action; no repository call is made.
      */
     fun handleEmailsUpdated(action: EmailAction.EmailsUpdated): Observable<EmailResult> =
-        observableOf(EmailResult.EmailsLoaded(action.emails))
+        fromVarargs(EmailResult.EmailsLoaded(action.emails))
 }

@@ -7,7 +7,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.Source
 import okio.source
-import util.IoUtils
+import app.io.IoUtils
 
 class InputStreamRequestBody {
     companion object {

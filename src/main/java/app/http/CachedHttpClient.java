@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.c_2;
-import okhttp3.k_2;
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -52,7 +52,7 @@ public abstract class CachedHttpClient implements ClientSession {
      * Starts from the current client's settings and stores the result as the new cached client.
      */
     private void rebuildWithInterceptor(Interceptor interceptor) {
-        storeClient(getClient().newBuilder().a(interceptor).build());
+        storeClient(getClient().newBuilder().addInterceptor(interceptor).build());
     }
 
     /**
@@ -74,10 +74,10 @@ public abstract class CachedHttpClient implements ClientSession {
      */
     private OkHttpClient buildClient() {
         OkHttpClient.Builder builder = createClientBuilder();
-        builder.a(baseInterceptor);
-        builder.a(createCredentials());
-        builder.a(new RequestInterceptor());
-        builder.a(new CacheKeyInterceptor(cacheKey));
+        builder.addInterceptor(baseInterceptor);
+        builder.addInterceptor(createCredentials());
+        builder.addInterceptor(new RequestInterceptor());
+        builder.addInterceptor(new CacheKeyInterceptor(cacheKey));
         return builder.build();
     }
 
@@ -98,7 +98,7 @@ public abstract class CachedHttpClient implements ClientSession {
      */
     private void removeInterceptor(Interceptor interceptorToRemove) {
         OkHttpClient.Builder builder = getClient().newBuilder();
-        builder.L().remove(interceptorToRemove);
+        builder.interceptors().remove(interceptorToRemove);
         storeClient(builder.build());
     }
 
@@ -164,15 +164,15 @@ public abstract class CachedHttpClient implements ClientSession {
 
     protected OkHttpClient.Builder createClientBuilder() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .M(1, TimeUnit.MINUTES)
-                .Z(1, TimeUnit.MINUTES)
-                .e(1, TimeUnit.MINUTES)
-                .g(responseCache.getCacheControl())
-                .f(Arrays.asList(k_2.h, k_2.k));
-        // Without cacheConfig, no c_2 is created.
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES)
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .cookieJar(responseCache.getCacheControl())
+                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
+        // Without cacheConfig, no Cache is created.
         if (cacheConfig != null) {
-            c_2 cacheFile = new c_2(cacheConfig.getCacheDir(), cacheConfig.getCacheSize());
-            builder = builder.c(cacheFile);
+            Cache cacheFile = new Cache(cacheConfig.getCacheDir(), cacheConfig.getCacheSize());
+            builder = builder.cache(cacheFile);
         }
         return builder;
     }

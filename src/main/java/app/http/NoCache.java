@@ -1,14 +1,14 @@
 package app.http;
 
-import okhttp3.CacheControl;
+import okhttp3.CookieJar;
 
 /**
- * Returns CacheControl.FORCE_NETWORK. clear has nothing to drop.
+ * Returns CookieJar.NO_COOKIES. clear has nothing to drop.
  */
 public class NoCache implements ResponseCache {
     @Override
-    public CacheControl getCacheControl() {
-        return CacheControl.FORCE_NETWORK;
+    public CookieJar getCacheControl() {
+        return CookieJar.NO_COOKIES;
     }
 
     @Override

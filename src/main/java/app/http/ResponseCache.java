@@ -1,11 +1,11 @@
 package app.http;
 
-import okhttp3.CacheControl;
+import okhttp3.CookieJar;
 
 /**
  * The value from getCacheControl goes into every client built by CachedHttpClient.
  */
 public interface ResponseCache {
-    CacheControl getCacheControl();
+    CookieJar getCacheControl();
     void clear();
 }

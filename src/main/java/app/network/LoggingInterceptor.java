@@ -33,7 +33,7 @@ public class LoggingInterceptor implements Interceptor {
         Request request = chain.request();
 
         // Without the header, every line still gets a bracketed prefix, "[no-request-id]".
-        String callId = Optional.ofNullable(request.d("x-request-id")).orElse("no-request-id");
+        String callId = Optional.ofNullable(request.header("x-request-id")).orElse("no-request-id");
 
         String logId = String.format("[%s] Request", callId);
         Logger.traceWith(LOG_TAG, () -> urlLogMessage(logId, request));
@@ -44,23 +44,23 @@ public class LoggingInterceptor implements Interceptor {
         // request.
         response = chain.proceed(request);
         // Secrets in the URL are masked before it is logged at info level.
-        String url = StringUtil.maskUrlSecrets(NetworkLogUtils.stripActionHeader(response.v().k()).toString());
+        String url = StringUtil.maskUrlSecrets(RequestSanitizerKt.keepOnlyAction(response.request().url()).toString());
         Logger.info(LOG_TAG, () -> responseLogMessage(callId, response, url));
         Logger.traceWith(LOG_TAG, () -> responseHeadersLogMessage(callId, response));
         return response;
     }
 
     private static String urlLogMessage(String logId, Request request) {
-        return String.format("%s url: %s", logId, NetworkLogUtils.stripActionHeader(request.k()));
+        return String.format("%s url: %s", logId, RequestSanitizerKt.keepOnlyAction(request.url()));
     }
 
     private static String connectionLogMessage(String logId, Chain chain) {
-        return String.format("%s connection: %s", logId, chain.b());
+        return String.format("%s connection: %s", logId, chain.connection());
     }
 
     private static String headersLogMessage(String logId, Request request) {
         // The Authorization header is masked before the headers are printed.
-        return String.format("%s headers: %n%s", logId, NetworkLogUtils.maskAuthorization(request).f());
+        return String.format("%s headers: %n%s", logId, RequestSanitizerKt.maskAuthorization(request).headers());
     }
 
     private static String responseLogMessage(
@@ -71,8 +71,8 @@ public class LoggingInterceptor implements Interceptor {
         return String.format(
                 "[%s] received %s on %s %s",
                 callId,
-                response.f(),
-                response.v().h(),
+                response.code(),
+                response.request().method(),
                 url
         );
     }
@@ -84,7 +84,7 @@ public class LoggingInterceptor implements Interceptor {
         return String.format(
                 "[%s] Response headers: %n%s",
                 callId,
-                response.l()
+                response.headers()
         );
     }
 }

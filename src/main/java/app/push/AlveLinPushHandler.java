@@ -89,7 +89,7 @@ public class AlveLinPushHandler implements Runnable {
         loadPotd()
                 .o(AlveLin::isStale)
                 .p(this::loadBitmapObservable)
-                .M(Schedulers.d())
+                .M(Schedulers.io())
                 .J(this::storeBitmap, RxUtils.logError);
     }
 }

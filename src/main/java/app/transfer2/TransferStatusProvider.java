@@ -83,6 +83,6 @@ public class TransferStatusProvider {
         return Observable
                 .combineLatest(uploadActive(), downloadActive(), quotaChanges(), this::computeStatus)
                 .distinctUntilChanged()
-                .subscribeOn(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 }

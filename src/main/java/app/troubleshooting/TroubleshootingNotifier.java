@@ -58,11 +58,11 @@ public class TroubleshootingNotifier {
         String title = localization.getString("autoimport_troubleshooting_notification_generic_title");
         String body = localization.getString("autoimport_troubleshooting_notification_generic_message");
         return this.createNotificationBuilder()
-                .k(title)
-                .j(body)
-                .i(createContentIntent())
-                .m(createDismissIntent(status))
-                .c();
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(createContentIntent())
+                .setDeleteIntent(createDismissIntent(status))
+                .build();
     }
 
     private Notification buildBatterySaverNotification(TroubleShootingStatus status) {
@@ -70,11 +70,11 @@ public class TroubleshootingNotifier {
         String title = localization.getString("autoimport_troubleshooting_notification_battery_saver_title");
         String body = localization.getString("autoimport_troubleshooting_notification_battery_saver_message");
         return this.createNotificationBuilder()
-                .k(title)
-                .j(body)
-                .i(createContentIntent())
-                .m(createDismissIntent(status))
-                .c();
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(createContentIntent())
+                .setDeleteIntent(createDismissIntent(status))
+                .build();
     }
 
     private NotificationCompat.Builder createNotificationBuilder() {
@@ -82,12 +82,12 @@ public class TroubleshootingNotifier {
                 .findChannelId(ChannelIdProvider.Channel.AUTO_IMPORT_TROUBLE_NOTIFICATION_CHANNEL);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId);
         // set notification color
-        builder.h(appContext.getResources().getColor(R.color.notification_background_color));
-        return builder.w(false)
-                        .f(true)
-                        .s(false)
-                        .x(2131231539)
-                        .t(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setColor(appContext.getResources().getColor(R.color.notification_background_color));
+        return builder.setShowWhen(false)
+                        .setAutoCancel(true)
+                        .setOngoing(false)
+                        .setSmallIcon(2131231539)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
     }
 
     /**
@@ -212,7 +212,7 @@ public class TroubleshootingNotifier {
                 .filter(this::isNotificationDue)
                 // build the notification
                 .map(this::buildNotificationOptional)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                         // update the notification UI.

@@ -188,7 +188,7 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         // Each current composite is disposed in this chain, and replaceHints then drops them from
         // the map; errors are only logged.
         Observable.fromIterable(bindings.values())
-        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.d())
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
         .doOnNext(CompositeDisposable::dispose)
         .ignoreElements()
         .d(Completable.fromAction(() -> replaceHints(hints)))

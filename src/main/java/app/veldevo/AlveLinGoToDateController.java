@@ -32,7 +32,7 @@ public class AlveLinGoToDateController {
     private Maybe<Long> findNearPicItemId() {
         return Maybe
                 .g(this::emitNearPicItemId)
-                .M(Schedulers.d());
+                .M(Schedulers.io());
     }
 
     /**

@@ -65,7 +65,7 @@ public class FamilyHubMenuController {
         ServiceProvider.createCouponRepository()
                 .featureStatus()
                 .distinctUntilChanged()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::setFeatureStatus, RxUtils.logError);
     }

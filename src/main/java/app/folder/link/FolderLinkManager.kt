@@ -47,7 +47,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
             )
           } else Maybe.empty()
         }
-        .M(Schedulers.d())
+        .M(Schedulers.io())
     }
     return secureLinkPermissions ?: Maybe.empty()
   }
@@ -71,7 +71,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     val folderId = (id as? FolderSecureLinkId)
     return folderId?.let {
       // Ids of other types complete at once without deleting anything.
-      folderClient.deleteLinks2(listOf(it.folderId)).F(Schedulers.d())
+      folderClient.deleteLinks2(listOf(it.folderId)).F(Schedulers.io())
     } ?: Completable.complete()
   }
 
@@ -86,7 +86,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     return folderId?.let {
       // Whole minutes only: 90,000 ms is sent as 1, and anything under 60,000 ms becomes 0.
       folderClient.createPasswordLink(folderId.folderId, password, expiresMillis?.toMinutes(), expirationDate)
-        .N().M(Schedulers.d())
+        .N().M(Schedulers.io())
     } ?: Maybe.empty()
   }
 

@@ -90,7 +90,7 @@ public abstract class MediaExporter {
         // The import result is dropped; a failure anywhere in the chain goes to
         // RxUtils.defaultErrorHandler, so save() itself never throws for a failed export.
         Maybe.x(mediaItem)
-                .M(Schedulers.d())
+                .M(Schedulers.io())
                 .y(this::toFilePath)
                 .p((File mediaFile) -> importFile(mediaItem, playbackHost, mediaFile))
                 .J(RxUtils.noOpConsumer(), RxUtils.defaultErrorHandler);

@@ -25,17 +25,17 @@ public class NotificationBuilderWrapper {
     }
 
     public NotificationBuilderWrapper setContentTitle(String title) {
-        this.builder.k(title);
+        this.builder.setContentTitle(title);
         return this;
     }
 
     public NotificationBuilderWrapper setSmallIcon(int icon) {
-        this.builder.x(icon);
+        this.builder.setSmallIcon(icon);
         return this;
     }
 
     public NotificationBuilderWrapper setSubText(String text) {
-        this.builder.j(text);
+        this.builder.setSubText(text);
         return this;
     }
 
@@ -75,31 +75,31 @@ public class NotificationBuilderWrapper {
     }
 
     public NotificationBuilderWrapper setOngoing(boolean ongoing) {
-        this.builder.s(ongoing);
+        this.builder.setOngoing(ongoing);
         return this;
     }
 
     public NotificationBuilderWrapper setContentText(String text) {
-        this.builder.A(text);
+        this.builder.setContentText(text);
         return this;
     }
 
     public NotificationBuilderWrapper setContentIntent(PendingIntent intent) {
-        this.builder.i(intent);
+        this.builder.setContentIntent(intent);
         return this;
     }
 
     public NotificationBuilderWrapper setDeleteIntent(PendingIntent intent) {
-        this.builder.m(intent);
+        this.builder.setDeleteIntent(intent);
         return this;
     }
 
     public NotificationBuilderWrapper addAction(NotificationCompat.Action action) {
-        this.builder.b(action);
+        this.builder.addAction(action);
         return this;
     }
 
     public Notification build() {
-        return this.builder.c();
+        return this.builder.build();
     }
 }

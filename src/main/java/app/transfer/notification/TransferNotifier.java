@@ -437,12 +437,12 @@ public class TransferNotifier implements DisposableHolder {
 
     /**
      * throttleLast keeps only the newest state in each 500-unit window. State and notification are
-     * computed on the scheduler from Schedulers.a(), and notify or cancel runs on the main thread.
+     * computed on the computation scheduler, and notify or cancel runs on the main thread.
      * Errors are logged and end the subscription.
      */
     @Override
     public Disposable getSubscription() {
-        return this.stateStream.states().throttleLast(500L, DisposableHolder.TIMEOUT_UNIT).observeOn(Schedulers.a())
+        return this.stateStream.states().throttleLast(500L, DisposableHolder.TIMEOUT_UNIT).observeOn(Schedulers.computation())
                 .doOnNext(state -> applyState(state)).map(state -> buildNotification(state))
                 .observeOn(MainThreadScheduler.get()).subscribe(notification -> showNotification(notification), RxUtils.logError);
     }

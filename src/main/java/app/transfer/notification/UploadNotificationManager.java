@@ -571,7 +571,7 @@ public class UploadNotificationManager implements DisposableHolder {
         // posted on it. An error is logged, and it ends the stream.
         return this.viewStateStream.observeViewStates()
             .throttleLast(500L, DisposableHolder.TIME_UNIT)
-            .observeOn(Schedulers.a())
+            .observeOn(Schedulers.computation())
             .doOnNext(viewState -> updateViewState(viewState))
             .map(viewState -> buildVisibleNotification(viewState))
             .observeOn(MainThreadScheduler.mainThread())
