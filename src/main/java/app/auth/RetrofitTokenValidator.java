@@ -26,7 +26,7 @@ public class RetrofitTokenValidator implements TokenValidator {
 
     public RetrofitTokenValidator(OkHttpClient client, String baseUrl) {
         GsonBuilder gson = new GsonBuilder();
-        gson.c(Item.class, new MediaItemDeserializer());
+        gson.registerTypeAdapter(Item.class, new MediaItemDeserializer());
 
         service = new Retrofit.Builder()
                 .baseUrl(ensureTrailingSlash(baseUrl))

@@ -46,7 +46,7 @@ public class ServiceFactory implements ServiceCreator {
     @Override
     public <T> T createService(Class<T> service, String baseUrl) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(Item.class, new MediaItemDeserializer());
+        gsonBuilder.registerTypeAdapter(Item.class, new MediaItemDeserializer());
         Gson gson = gsonBuilder.create();
 
         // Converter factories are consulted in the order added, so NullOnEmptyConverterFactory

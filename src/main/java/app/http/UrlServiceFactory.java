@@ -33,7 +33,7 @@ public class UrlServiceFactory implements UrlServiceCreator {
     @Override
     public <T> T createService(Class<T> service, String baseUrl) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(Item.class, new MediaItemDeserializer());
+        gsonBuilder.registerTypeAdapter(Item.class, new MediaItemDeserializer());
         Gson gson = gsonBuilder.create();
 
         // NullOnEmptyConverterFactory is asked before Gson. The client is taken once here, so

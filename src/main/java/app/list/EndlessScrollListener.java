@@ -23,13 +23,13 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private int getLastVisiblePosition() {
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager sgm = (StaggeredGridLayoutManager) layoutManager;
-            int[] lastVisibleItemPositions = sgm.q2(null);
+            int[] lastVisibleItemPositions = sgm.findLastVisibleItemPositions(null);
             // get maximum element within the list
             return findMaxPosition(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            return ((GridLayoutManager) layoutManager).k2();
+            return ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).k2();
+            return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return 0;
     }
@@ -49,7 +49,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-        int totalItemCount = layoutManager.a();
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItem = getLastVisiblePosition();
 
         if (totalItemCount < previousTotal) {

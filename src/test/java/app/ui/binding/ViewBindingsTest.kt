@@ -20,7 +20,7 @@ class ViewBindingsTest {
 
     @Test
     fun folderLinksBindsItsViewsAndIncludedLayouts() {
-        val binding = FragmentFolderLinksBinding.inflate(LayoutInflater.from(context))
+        val binding = FragmentFolderLinksBinding.inflate(LayoutInflater.from(context), null, false)
         assertSame(binding.root, binding.folderLinksRecyclerview.parent)
         assertEquals(com.ethiotelecom.androidsync.R.id.sourceviewplaceholder_lblTitle, binding.folderLinksEmpty.titleLabel.id)
         assertEquals(com.ethiotelecom.androidsync.R.id.laycalltoaction_primary_image, binding.folderLinksNoConnection.primaryImage.id)
