@@ -22,7 +22,7 @@ class ConsentSourceImpl(authenticatedRestProvider: ServiceCreator) : ConsentSour
         // the io scheduler.
         return sapiService.getConsentForFeature(type)
                 .map { it.checkSuccess() }
-                .map { it.getData().getConsent() }
+                .map { it.getData().consent }
                 .subscribeOn(Schedulers.io())
     }
 

@@ -3,7 +3,7 @@ package transfer
 /**
  * Gives access to the held item info of type T.
  */
-interface ItemHolder<T: ItemInfo> {
+interface ItemHolder<T: TransferableItem> {
 
     fun getItem(): T
 

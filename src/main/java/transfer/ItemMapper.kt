@@ -5,9 +5,9 @@ import io.reactivex.rxjava3.core.Observable
 /**
  * The result is an Observable, so one item may yield several results.
  */
-interface ItemMapper<T : ItemInfo, R : ItemResult> {
+interface ItemMapper<T : TransferableItem, R : ItemResult> {
     /**
-     * Transforms [ItemInfo] to [ItemResult]
+     * Transforms [TransferableItem] to [ItemResult]
      */
     fun map(itemInfo: T): Observable<R>
 }

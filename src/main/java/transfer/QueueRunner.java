@@ -37,7 +37,7 @@ public class QueueRunner {
      * cancels a pending tick.
      */
     public Disposable startDelayed(long delay, TimeUnit unit) {
-        return Observable.timer(delay, unit, Schedulers.d())
+        return Observable.timer(delay, unit, Schedulers.io())
                 .subscribe(l -> onTick(l), RxUtils.logError);
     }
 }

@@ -30,7 +30,7 @@ class ZalleRiaPresenter(
      */
     fun observeStates(): Observable<ZalleRiaAdapterViewState> = Observable.timer(getRemainingDelayMillis(), TimeUnit.MILLISECONDS)
         .flatMap { emailObservable }
-        .observeOn(Schedulers.d())
+        .observeOn(Schedulers.io())
         .compose(ZalleRiaValidators.validityTransformer(customization))
         .map { visible -> ZalleRiaAdapterViewState(visible) }
         .distinctUntilChanged()

@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * such as "LOAD PROFILE", "DELETE STORY" etc
  */
 
-abstract class MviViewModel<I, S, A, R, E> : ViewModel() {
+abstract class MviViewModel<I : Any, S : Any, A : Any, R : Any, E : Any> : ViewModel() {
 
 
     /**

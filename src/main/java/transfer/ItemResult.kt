@@ -1,0 +1,6 @@
+package transfer
+
+/**
+ * What an ItemMapper makes of a transferable item, for display (TransferItemInfo is one).
+ */
+interface ItemResult
