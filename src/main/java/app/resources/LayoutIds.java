@@ -12,4 +12,5 @@ public final class LayoutIds {
     public static final int promptChoice = R.layout.imp_prompt_choice;
     public static final int optionDialog = R.layout.imp_option_dialog;
     public static final int optionItem = R.layout.imp_option_item;
+    public static final int textInputDialog = R.layout.imp_text_input_dialog;
 }

@@ -505,4 +505,7 @@ public final class ResourceIds {
   public static final int bottomScrollIndicator = com.ethiotelecom.androidsync.R.id.imp_bottom_scroll_indicator;
   public static final int scrollView = com.ethiotelecom.androidsync.R.id.imp_scroll_view;
   public static final int scrollContent = com.ethiotelecom.androidsync.R.id.imp_scroll_content;
+  public static final int cancelButton = com.ethiotelecom.androidsync.R.id.imp_cancel;
+  public static final int confirmButton = com.ethiotelecom.androidsync.R.id.imp_confirm;
+  public static final int inputField = com.ethiotelecom.androidsync.R.id.imp_input_field;
 }

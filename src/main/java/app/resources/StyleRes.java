@@ -7,4 +7,5 @@ import com.ethiotelecom.androidsync.R;
  */
 public final class StyleRes {
     public static final int progress_dialog_modal_theme = R.style.ImpProgressDialogModal;
+    public static final int modalDialogTheme = R.style.ImpModalDialog;
 }
