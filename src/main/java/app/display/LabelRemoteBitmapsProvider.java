@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.BitmapUtils;
 
@@ -133,7 +133,7 @@ public class LabelRemoteBitmapsProvider {
     public Bitmap getCover(long labelId, String labelRemoteId) {
         // Online requests never fall back to the cache; offline requests never touch the network.
         Bitmap cover;
-        if (PlatformLocator.getFeatures().isOnline()) {
+        if (PlatformLocator.getFeatures().isCloudEnabled()) {
             cover = fetchRemoteCover(labelId, labelRemoteId);
         } else {
             cover = loadCachedCover(labelId);

@@ -53,9 +53,9 @@ import com.swrve.sdk.p2_2;
 
 import app.account.AccountQuotaHandler;
 import app.account.QuotaNotifier;
-import accountinfo.CompositorSink;
+import app.sysinfo2.CachedSystemInformationRepository;
 import analytics.AnalyticsManager;
-import autofill.PhoneNumberAutofiller;
+import app.dropped.ExternalServiceRepository;
 import app.bus.Bus;
 import app.contacts.sync.ContactsSyncManager;
 import coordinator.SessionCoordinator;
@@ -257,7 +257,7 @@ public class AppInitializer {
         // Their failures go only to RxUtils.logError, so they never abort or delay the rest of
         // init.
         Completable.fromAction(() -> runInit(applicationContext))
-                .F(MainThreadScheduler.mainThread())
+                .subscribeOn(MainThreadScheduler.mainThread())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
         TroubleshootingNotifier.getInstance().start(applicationContext);
         setCrashlyticsUser();
@@ -333,7 +333,7 @@ public class AppInitializer {
      */
     private SyveBexApi initDataLayer(Context context) {
         final SyveBexApi syveBexApi = ServiceProvider.createTaggingJobRunner(context);
-        syveBexApi.init().D(RxUtils.emptyAction, RxUtils.logError);
+        syveBexApi.init().subscribe(RxUtils.emptyAction, RxUtils.logError);
         return syveBexApi;
     }
 
@@ -366,7 +366,7 @@ public class AppInitializer {
         if (manager.isEnabledFor(context)) {
             final ContactsSyncManager finalManager = manager;
             Completable.fromAction(() -> disableAnalytics(finalManager))
-                    .F(MainThreadScheduler.mainThread())
+                    .subscribeOn(MainThreadScheduler.mainThread())
                     .subscribe(RxUtils.emptyAction, RxUtils.logError);
         }
     }
@@ -492,9 +492,9 @@ public class AppInitializer {
 
         InvalidCredentialsLogout invalidTokenLogout;
         dataCache = new SharedPrefsStore(context);
-        controller = new Controller(settings, storage, new SkipWelcomeScreenCustomization(ServiceProvider.createRemoteConfigStore(context), ServiceProvider.createRemoteConfiguration(context)), localization, sourceManager, mainConfig, mediaSource, folderStore, PendingUploadRepository.getInstance(context), PendingDownloadStore.getInstance(context), dataCache, TaggingItemsDao.Companion.getInstance(context), new RemoteTerminateServiceConfig(ServiceProvider.createRemoteConfiguration(context)));
+        controller = new Controller(settings, storage, new SkipWelcomeScreenCustomization(ServiceProvider.createRemoteConfigStore(context), ServiceProvider.createRemoteConfiguration(context)), localization, sourceManager, mainConfig, mediaSource, folderStore, PendingUploadRepository.getInstance(context), PendingDownloadStore.getInstance(context), dataCache, UriResolver.Companion.create(context), new RemoteTerminateServiceConfig(ServiceProvider.createRemoteConfiguration(context)));
         controller.setAccountInfo(
-                new CompositorSink(
+                new CachedSystemInformationRepository(
                         dataCache,
                         createSettingsStore(context)
                 )
@@ -675,7 +675,7 @@ public class AppInitializer {
     }
 
     private void initHandlers() {
-        PhoneNumberAutofiller pna = new PhoneNumberAutofiller(controller);
+        ExternalServiceRepository pna = new ExternalServiceRepository(controller);
         controller.setMediaController(pna);
     }
 

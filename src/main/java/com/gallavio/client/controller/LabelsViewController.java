@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import bus.Bus;
+import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.dialog.PlatformLocator;
-import display.ScreenView;
+import app.display.BaseScreen;
 import app.localization.MessageResolver;
 
 import com.gallavio.client.engine.RefreshMessage;
@@ -33,7 +33,7 @@ import options.LabelOptions;
 import labelview.LabelRenameView;
 import labelview.LabelsView;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import schedulers.MainThreadScheduler;
@@ -121,8 +121,8 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         this.folder = aFolder;
         this.controller = controller;
         this.strings = controller.getStorage();
-        // host must be a ScreenView; any other object fails here with ClassCastException.
-        this.host = (ScreenView) host;
+        // host must be a BaseScreen; any other object fails here with ClassCastException.
+        this.host = (BaseScreen) host;
         this.montagePlayer = Optional.ofNullable(eventHandler);
         // createItemsHandler reads the host field, so host must be assigned on the line above
         // first.
@@ -195,7 +195,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
 
     protected ItemSet folder;
     protected LabelActionController itemsHandler;
-    protected ScreenView host;
+    protected BaseScreen host;
     protected int labelCount;
 
     public boolean isMultiSelectOn() {
@@ -483,12 +483,12 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
     }
 
     /**
-     * Every call starts a new query on the Schedulers.d() scheduler and hands the cursor to the
+     * Every call starts a new query on the Schedulers.io() scheduler and hands the cursor to the
      * view on the main thread. The subscription is not kept.
      */
     public void reloadLabels() {
-        v_2.fromCallable(this::loadLabels)
-                .subscribeOn(Schedulers.d())
+        Observable.fromCallable(this::loadLabels)
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.instance())
                 .subscribe(this::onLabelsLoaded, LabelsViewController::logLabelsLoadError);
     }

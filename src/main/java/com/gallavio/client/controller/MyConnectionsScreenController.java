@@ -10,7 +10,7 @@ import java.util.Map;
 
 import localization.Localization;
 
-import plugins.SourcePlugin;
+import app.plugins.SyncSource;
 
 import ui.DisplayManager;
 import ui.MyConnectionsScreen;
@@ -27,7 +27,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     private final Configuration configuration;
     private final Localization localization;
     private final DisplayManager displayManager;
-    private final SourcePlugin sourcePlugin;
+    private final SyncSource sourcePlugin;
 
     public MyConnectionsScreenController(MyConnectionsScreen screen, Controller controller) {
         this.screen = screen;
@@ -70,8 +70,8 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      * service must not be null. Debug logging and both branches call getName.
      */
     public void servicePressed(ExternalService service) {
-        if (com.gallavio.util.Log.isLoggable(3)) {
-            com.gallavio.util.Log.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
+        if (com.gallavio.util.Logger.isLoggable(3)) {
+            com.gallavio.util.Logger.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
         }
         if (isServiceEnabled(service)) {
             openServiceConnection(service);

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 
@@ -489,8 +489,8 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
                 // Success and failure both end in performLogout, so local state is cleared even
                 // when the server logout fails.
                 logoutTask.logout()
-                        .F(Schedulers.d())
-                        .x(MainThreadScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(MainThreadScheduler.mainThread())
                         .subscribe(this::performLogout, this::logoutOnError);
             } else {
                 // With no tokens there is nothing to log out on the server, so web authentication
