@@ -45,9 +45,9 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         // selected.
         for(DownloadedFont font : fonts)
         {
-            if (font.isDownloaded())
+            if (font.isLoaded())
             {
-                if (font.getFontId() == fontId)
+                if (font.getId() == fontId)
                 {
                     selectedFontId = fontId;
                 }
@@ -81,7 +81,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         public void bind(DownloadedFont item, boolean selected)
         {
             Typeface typeface = item.getTypeface();
-            String name = item.getName();
+            String name = item.getFamily();
             nameView.setText(name);
             nameView.setTypeface(typeface);
             if (selected)
@@ -110,7 +110,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
     {
         final DownloadedFont font = fonts.get(position);
         // Selection is fixed at construction. A click does not move the highlight in this adapter.
-        holder.bind(font, font.getFontId() == selectedFontId);
+        holder.bind(font, font.getId() == selectedFontId);
         // The listener is replaced on every bind, so a recycled view reports the font it now
         // shows.
         holder.itemView.setOnClickListener(new View.OnClickListener()

@@ -508,4 +508,5 @@ public final class ResourceIds {
   public static final int cancelButton = com.ethiotelecom.androidsync.R.id.imp_cancel;
   public static final int confirmButton = com.ethiotelecom.androidsync.R.id.imp_confirm;
   public static final int inputField = com.ethiotelecom.androidsync.R.id.imp_input_field;
+  public static final int fontName = com.ethiotelecom.androidsync.R.id.imp_font_name;
 }

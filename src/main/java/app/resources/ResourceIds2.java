@@ -666,4 +666,8 @@ public final class ResourceIds2 {
   public static final int resourceLowerZ3 = 2132020734;
   
   public static final int resourceLowerZ4 = 2132021292;
+
+  // Strings of the story SDK's animation editor; R ids, so they keep no letter-coded name.
+  public static final int EDITOR_ANIMATION_BITMAP_LOADING_FAILED_DIALOG_MESSAGE = com.ethiotelecom.androidsync.R.string.imp_editor_animation_bitmap_loading_failed_dialog_message;
+  public static final int EDITOR_ANIMATION_BITMAP_LOADING_FAILED_DIALOG_TITTLE = com.ethiotelecom.androidsync.R.string.imp_editor_animation_bitmap_loading_failed_dialog_tittle;
 }
