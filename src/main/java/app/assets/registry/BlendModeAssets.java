@@ -17,7 +17,7 @@ class BlendModeAssets {
      * @param settings the settings holder to be configured
      */
     static void addBlendModes(SettingsHolderInterface settings) {
-        ConfigMap map = settings.m2(AssetConfig.class).g0(BlendModeAsset.class);
+        ConfigMap map = settings.getSettings(AssetConfig.class).getConfigMap(BlendModeAsset.class);
         // The key comes from getId() on the same constant that is passed as the mode, so key and
         // mode always agree. A hand-written id could name a different mode.
         map.b(new BlendModeAsset(BlendMode.NORMAL.getId(), BlendMode.NORMAL));

@@ -22,7 +22,7 @@ final class EmoticonStickerAssets {
         // ShapeStickerAssets passes the same ImageStickerAsset.class to g0, so both sticker lists
         // go to the map returned for that class. Their ids never clash: every id here starts with
         // imgly_sticker_emoticons_ and every shape id with imgly_sticker_shapes_.
-        ConfigMap map = settings.m2(AssetConfig.class).g0(ImageStickerAsset.class);
+        ConfigMap map = settings.getSettings(AssetConfig.class).getConfigMap(ImageStickerAsset.class);
         // An id is imgly_sticker_emoticons_ plus a snake_case name, and its image field is that
         // name in camelCase. For example, imgly_sticker_emoticons_not_speaking_to_you pairs with
         // EmoticonImages.notSpeakingToYou. Change both halves together when adding or renaming an

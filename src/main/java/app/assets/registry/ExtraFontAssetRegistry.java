@@ -11,7 +11,7 @@ import ly.img.android.pesdk.linker.ConfigMap;
  */
 final class ExtraFontAssetRegistry {
   static void registerExtraFontAssets(SettingsHolderInterface settingsList) {
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(FontAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FontAsset.class);
 
     config.b(new FontAsset("imgly_font_open_sans_bold", "fonts/imgly_font_open_sans_bold.ttf"));
     config.b(new FontAsset("imgly_font_bungee_inline", "fonts/imgly_font_bungee_inline.ttf"));

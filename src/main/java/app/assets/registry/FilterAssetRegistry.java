@@ -83,7 +83,7 @@ final class FilterAssetRegistry {
   static void registerFilterAssets(SettingsHolderInterface settingsList) {
     // All 70 calls below go to this one map, obtained with the FilterAsset.class argument, so
     // changing this line moves every entry at once.
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(FilterAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FilterAsset.class);
     // This is the only entry not created with new here, and it precedes every concrete filter;
     // keep it first so the sequence stays as it is.
     config.b(FilterAsset.f);

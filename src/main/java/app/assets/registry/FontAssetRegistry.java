@@ -12,7 +12,7 @@ import ly.img.android.pesdk.linker.ConfigMap;
  */
 final class FontAssetRegistry {
   static void registerFontAssets(SettingsHolderInterface settingsList) {
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(FontAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FontAsset.class);
 
     // Paths are written out in full because neither the extension nor the file name can be derived
     // from the id. Example: .otf and .ttf are mixed, and the archivo black id differs from its

@@ -17,7 +17,7 @@ import ly.img.android.pesdk.linker.ConfigMap;
  */
 final class FrameAssetRegistry {
   static void registerFrameAssets(SettingsHolderInterface settingsList) {
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(FrameAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FrameAsset.class);
     {
       // In this frame only the top and bottom groups use Repeat, while the side groups use
       // Stretch. Its layout is HorizontalInside, whereas the three frames below use

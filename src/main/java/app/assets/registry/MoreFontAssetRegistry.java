@@ -11,7 +11,7 @@ import ly.img.android.pesdk.linker.ConfigMap;
  */
 final class MoreFontAssetRegistry {
   static void registerMoreFontAssets(SettingsHolderInterface settingsList) {
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(FontAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FontAsset.class);
 
     config.b(new FontAsset("imgly_font_abril_fatface_regular", "fonts/imgly_font_abril_fatface_regular.ttf"));
     config.b(new FontAsset("imgly_font_amberlight", "fonts/imgly_font_amberlight.otf"));

@@ -9,7 +9,7 @@ import overlays.OverlayImages;
 
 final class OverlayAssetRegistry {
   static void registerOverlayAssets(SettingsHolderInterface settingsList) {
-    ConfigMap config = settingsList.m2(AssetConfig.class).g0(OverlayAsset.class);
+    ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(OverlayAsset.class);
     // OverlayAsset.e is registered before the six image overlays, in the same way FilterAsset.f
     // leads the filters.
     config.b(OverlayAsset.e);

@@ -17,7 +17,7 @@ final class ShapeStickerAssets {
      * field. For example, imgly_sticker_shapes_badge_06 pairs with ShapeImages.badge06.
      */
     static void addShapeStickers(SettingsHolderInterface settings) {
-        ConfigMap map = settings.m2(AssetConfig.class).g0(ImageStickerAsset.class);
+        ConfigMap map = settings.getSettings(AssetConfig.class).getConfigMap(ImageStickerAsset.class);
         // Badge numbers are neither contiguous nor in numeric order (01, 04, 12, 06, 13, 36, ...).
         // b receives them in exactly the order written, so sorting this list changes that order.
         map.b(new ImageStickerAsset(

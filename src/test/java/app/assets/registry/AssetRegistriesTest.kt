@@ -1,0 +1,29 @@
+package app.assets.registry
+
+import android.app.Application
+import ly.img.android.pesdk.backend.model.config.BlendModeAsset
+import ly.img.android.pesdk.backend.model.config.FontAsset
+import ly.img.android.pesdk.backend.model.state.AssetConfig
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AssetRegistriesTest {
+
+    @Test
+    fun fontsAndBlendModesLandInTheAssetConfig() {
+        val list = SettingsList()
+        FontAssetRegistry.registerFontAssets(list)
+        BlendModeAssets.addBlendModes(list)
+        val config = list.getSettings(AssetConfig::class.java)
+        assertEquals(9, config.getConfigMap(BlendModeAsset::class.java).size())
+        assertNotNull(config.findAsset(FontAsset::class.java, "imgly_font_lobster")!!.typeface)
+        list.release()
+    }
+}
