@@ -10,9 +10,9 @@ import overlays.OverlayImages;
 final class OverlayAssetRegistry {
   static void registerOverlayAssets(SettingsHolderInterface settingsList) {
     ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(OverlayAsset.class);
-    // OverlayAsset.e is registered before the six image overlays, in the same way FilterAsset.f
+    // OverlayAsset.none is registered before the six image overlays, in the same way FilterAsset.f
     // leads the filters.
-    config.b(OverlayAsset.e);
+    config.b(OverlayAsset.none);
     // All six pass 1f and differ only in image and blend mode. Per channel with values 0.6 and
     // 0.5: LIGHTEN gives 0.6, SCREEN 0.8, MULTIPLY 0.3.
     config.b(new OverlayAsset("imgly_overlay_golden", OverlayImages.golden, BlendMode.LIGHTEN, 1f));

@@ -3,6 +3,8 @@ package app.assets.registry
 import android.app.Application
 import ly.img.android.pesdk.backend.model.config.BlendModeAsset
 import ly.img.android.pesdk.backend.model.config.FontAsset
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
+import ly.img.android.pesdk.backend.model.config.OverlayAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import org.junit.Assert.assertEquals
@@ -17,13 +19,17 @@ import org.robolectric.annotation.Config
 class AssetRegistriesTest {
 
     @Test
-    fun fontsAndBlendModesLandInTheAssetConfig() {
+    fun registriesFillTheAssetConfig() {
         val list = SettingsList()
         FontAssetRegistry.registerFontAssets(list)
         BlendModeAssets.addBlendModes(list)
+        OverlayAssetRegistry.registerOverlayAssets(list)
+        EmoticonStickerAssets.addEmoticonStickers(list)
         val config = list.getSettings(AssetConfig::class.java)
         assertEquals(9, config.getConfigMap(BlendModeAsset::class.java).size())
         assertNotNull(config.findAsset(FontAsset::class.java, "imgly_font_lobster")!!.typeface)
+        assertEquals(7, config.getConfigMap(OverlayAsset::class.java).size())
+        assertNotNull(config.findAsset(ImageStickerAsset::class.java, "imgly_sticker_emoticons_grin")!!.stickerSource.bitmap)
         list.release()
     }
 }
