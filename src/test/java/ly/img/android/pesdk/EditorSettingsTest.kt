@@ -7,7 +7,9 @@ import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset
 import ly.img.android.pesdk.backend.filter.FilterAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
+import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.AssetConfig
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
@@ -51,5 +53,14 @@ class EditorSettingsTest {
         val list = SettingsList()
         assertFalse(list.hasFeature(Feature.TRANSFORM))
         list.release()
+    }
+
+    @Test
+    fun saveLocationGoesToTheGalleryUnderADatedName() {
+        val handler = StateHandler(RuntimeEnvironment.getApplication(), IMGLYProduct.PESDK)
+        val save = handler.getSettings(PhotoEditorSaveSettings::class.java)
+        save.setOutputLocation("Pictures", null)
+        assertEquals(OutputType.GALLERY_URI, save.outputType)
+        assertEquals("img_<yyyy_MM_dd_HH_mm_ss>", save.outputName)
     }
 }
