@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.activity.result.ActivityResultLauncher
 import analytics.AnalyticsManager
 import app.dialog.DialogHelper
-import app.display.ScreenView
+import app.display.BaseScreen
 import app.media.export.PhotoScanExporter
 import app.story.ActivityPlaybackHost
 import java.util.Optional
@@ -27,9 +27,9 @@ class PhotoScanner {
         fun handleResult(result: PhotoScanResult, activity: Activity) {
             // A result that is neither canceled nor OK is neither tracked nor saved.
             if (result.isCanceled) {
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_CANCEL)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_CANCEL)
             } else if (result.isOk) {
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_SAVE)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_SAVE)
                 PhotoScanExporter(result.type)
                     .saveScanResults(result, Optional.of(ActivityPlaybackHost(activity)))
             }
@@ -42,7 +42,7 @@ class PhotoScanner {
         @JvmStatic
         fun showScanTypeChooser(
             dialogManager: DialogHelper,
-            screen: ScreenView,
+            screen: BaseScreen,
             launcher: ActivityResultLauncher<PhotoScannerOptions>
         ) {
             val localization = Controller.getInstance().storage
@@ -52,7 +52,7 @@ class PhotoScanner {
             )
             dialogManager.showListDialog(screen, null, dialogItems) {
                 // Tracked for every pick before launching, even an index that launches nothing.
-                AnalyticsManager.getInstance().trackEvent(Event.PHOTO_SCAN_OPEN)
+                AnalyticsManager.monitor.trackEvent(Event.PHOTO_SCAN_OPEN)
                 when (it) {
                     0 -> launcher.launch(PhotoScannerOptions.PHOTO)
                     1 -> launcher.launch(PhotoScannerOptions.DOCUMENT)

@@ -4,12 +4,12 @@ import analytics.AnalyticsManager
 import app.store.BaseStore
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
-import io.reactivex.rxjava3.core.e0_2
-import monitoring.Analytics2
+import io.reactivex.rxjava3.core.Single
+import analytics.Analytics2
 
 class AuthenticationReporter(
     private val store : BaseStore = Controller.getInstance().store,
-    private val analyticsMonitor: Analytics2 = AnalyticsManager.getMonitor()
+    private val analyticsMonitor: Analytics2 = AnalyticsManager.monitor
 ) {
 
     fun reportEvent(event: Event) {
@@ -31,7 +31,7 @@ class AuthenticationReporter(
     }
 
     // True only once authentication has started and no login or signup has been reported yet
-    fun observeShouldReport(): e0_2<Boolean> =
+    fun observeShouldReport(): Single<Boolean> =
         store.getAsync("REPORTED_AUTHENTICATION_STARTED", Boolean::class.java)
             .h(false)
             .q { authStarted ->
@@ -43,7 +43,7 @@ class AuthenticationReporter(
     companion object {
         @JvmStatic
         fun create(
-            analyticsMonitor: Analytics2 = AnalyticsManager.getMonitor()
+            analyticsMonitor: Analytics2 = AnalyticsManager.monitor
         ): AuthenticationReporter =
             AuthenticationReporter(analyticsMonitor = analyticsMonitor)
     }

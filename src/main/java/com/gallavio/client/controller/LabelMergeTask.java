@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
@@ -156,8 +156,8 @@ class LabelMergeTask {
 
     public void runAsync() {
         // run() handles its own errors; logError only catches what escapes the scheduling itself.
-        Completable.r(this::run)
-                .F(Schedulers.d())
+        Completable.fromAction(this::run)
+                .subscribeOn(Schedulers.io())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 

@@ -11,7 +11,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
 
 import analytics.AnalyticsManager;
-import analytics.params.AnalyticsParams;
+import tracking.AnalyticsParams;
 
 import app.display.ImportActivationScreen;
 import app.display.ScreenNavigator;
@@ -135,8 +135,8 @@ public class ServiceSettingsController {
         // The wait dialog opens on subscribe. Both the success and error callbacks hand
         // progressDialogId back to dialogHelper and invalidate the menu before reacting.
         Completable.fromAction(this::triggerImport)
-                .F(Schedulers.d())
-                .x(MainThreadScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
                 .doOnSubscribe(this::showWaitDialog)
                 .subscribe(this::onActivationSuccess, this::onActivationError);
     }
@@ -262,7 +262,7 @@ public class ServiceSettingsController {
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.CLOUD, service.getServiceName());
         params.putValue(ExtraKey.ACTION, ExtraValue.ENABLE);
-        AnalyticsManager.Companion.track(Event.XCLOUD, params);
+        AnalyticsManager.monitor.track(Event.XCLOUD, params);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.label.model.Cover;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiSyncSettings;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
@@ -163,7 +163,7 @@ public class LabelsSyncManager {
 
     public void sync() {
 		Logger.info(TAG_LOG, () -> startSyncText());
-        if (!PlatformLocator.getFeatures().isConnected()) {
+        if (!PlatformLocator.getFeatures().isCloudEnabled()) {
 		    Logger.info(TAG_LOG, () -> noConnectionText());
             return;
         }
