@@ -10,4 +10,5 @@ public final class ColorIds {
     public static final int brightnessProgress = R.color.imp_brightness_progress;
     public static final int choiceCheckedText = R.color.imp_choice_checked_text;
     public static final int selectedFont = R.color.imp_selected_font;
+    public static final int swatchStroke = R.color.imp_swatch_stroke;
 }

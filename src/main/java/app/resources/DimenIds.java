@@ -17,4 +17,5 @@ public final class DimenIds {
     public static final int captioned_view_top_padding = R.dimen.captioned_view_top_padding;
     public static final int alertButtonLargeHeight = R.dimen.imp_alert_button_large_height;
     public static final int alertButtonSmallHeight = R.dimen.imp_alert_button_small_height;
+    public static final int swatchStrokeWidth = R.dimen.imp_swatch_stroke_width;
 }

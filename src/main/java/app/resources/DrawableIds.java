@@ -12,4 +12,10 @@ public final class DrawableIds {
     public static final int navigationBackground = R.drawable.imp_navigation_background;
     public static final int choiceChecked = R.drawable.imp_choice_checked;
     public static final int checkmark = R.drawable.imp_checkmark;
+    public static final int swatchSelected = R.drawable.imp_swatch_selected;
+    public static final int swatchUnselected = R.drawable.imp_swatch_unselected;
+    public static final int noneSelected = R.drawable.imp_none_selected;
+    public static final int noneUnselected = R.drawable.imp_none_unselected;
+    public static final int blackAndWhiteSelected = R.drawable.imp_bw_selected;
+    public static final int blackAndWhiteUnselected = R.drawable.imp_bw_unselected;
 }

@@ -14,4 +14,5 @@ public final class LayoutIds {
     public static final int optionItem = R.layout.imp_option_item;
     public static final int textInputDialog = R.layout.imp_text_input_dialog;
     public static final int fontListItem = R.layout.imp_font_list_item;
+    public static final int filterItem = R.layout.imp_filter_item;
 }

@@ -509,4 +509,5 @@ public final class ResourceIds {
   public static final int confirmButton = com.ethiotelecom.androidsync.R.id.imp_confirm;
   public static final int inputField = com.ethiotelecom.androidsync.R.id.imp_input_field;
   public static final int fontName = com.ethiotelecom.androidsync.R.id.imp_font_name;
+  public static final int swatch = com.ethiotelecom.androidsync.R.id.imp_swatch;
 }

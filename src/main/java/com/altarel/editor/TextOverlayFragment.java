@@ -391,7 +391,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
     }
 
     /**
-     * Selections from this list arrive in onOptionSelected.
+     * Selections from this list arrive in onColorFilterSelected.
      */
     private void setupFontList(View root) {
         fontList = root.findViewById(ResourceIds.idFilterList);
@@ -727,7 +727,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
      * colorOption is also used by the final render and the broadcast event.
      */
     @Override
-    public void onOptionSelected(ColorFilterOption option) {
+    public void onColorFilterSelected(ColorFilterOption option) {
         colorOption = option;
         textInput.setTextColor(ColorFilterOption.getColor(option));
     }

@@ -234,7 +234,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 				// A listener is optional. It receives the option for the new slot after the
 				// selection has been updated.
 				if (listener != null) {
-					listener.onFilterSelected(optionAt(selectedPosition));
+					listener.onColorFilterSelected(optionAt(selectedPosition));
 				}
 			}
 		}
