@@ -1,8 +1,5 @@
 package photo.editor.plugin
 
-import kotlin.collections.k0_2
-import kotlin.collections.r_2
-
 class PluginRegistry {
     companion object {
         /**
@@ -30,11 +27,10 @@ class PluginRegistry {
 
         @JvmStatic
         fun getPluginInfos(): List<HashMap<String, Any>> {
-            return r_2.f1(
-                getPlugins()
-                    .filter { k0_2.x(it.getPluginInfo()) }
+            return getPlugins()
+                    .filter { it.getPluginInfo().isNotEmpty() }
                     .map { it.getPluginInfo() }
-            )
+                    .toList()
         }
     }
 }
