@@ -61,6 +61,8 @@ interface Analytics2 {
 
     fun log(event: Event, extras: AnalyticsParams?) = trackEventWithExtras(event, extras)
 
+    fun logEvent(event: Event, extras: AnalyticsParams?) = trackEventWithExtras(event, extras)
+
     fun trackEvent(event: String, extras: AnalyticsParams?) = trackEventName(event, extras)
 
     fun reportActivity(activity: Activity, extras: AnalyticsParams?) =

@@ -165,6 +165,26 @@ public class JsonObject {
         return json.optBoolean(key, defaultValue);
     }
 
+    public String getString(String key, String defaultValue) {
+        return getStringOrDefault(key, defaultValue);
+    }
+
+    public long getLong(String key, long defaultValue) {
+        return json.optLong(key, defaultValue);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return json.optInt(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return json.optBoolean(key, defaultValue);
+    }
+
+    public boolean optBoolean(String key, boolean defaultValue) {
+        return json.optBoolean(key, defaultValue);
+    }
+
     public String optString(String key) {
         return json.optString(key);
     }

@@ -87,6 +87,14 @@ public class Record {
         return getKey();
     }
 
+    public Object getId() {
+        return getKey();
+    }
+
+    public Object getValue() {
+        return getKey();
+    }
+
     // any value
 
     public Object getValue(int index) {
@@ -118,6 +126,10 @@ public class Record {
     }
 
     public boolean isFieldNull(int index) {
+        return isNull(index);
+    }
+
+    public boolean n(int index) {
         return isNull(index);
     }
 
@@ -183,6 +195,14 @@ public class Record {
 
     public Long getLongValue(int index) {
         return getLongOrNull(index);
+    }
+
+    public long getLongValue(int index, long defaultValue) {
+        return getLong(index, defaultValue);
+    }
+
+    public long getLongField(int index, long defaultValue) {
+        return getLong(index, defaultValue);
     }
 
     public Long getLongObject(int index) {
