@@ -22,8 +22,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 import app.sapi.SapiError;
 
 /**

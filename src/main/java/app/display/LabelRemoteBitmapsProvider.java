@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.dialog.PlatformLocator;
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 import app.network.MediaRemoteApi;
 
 /**

@@ -1,7 +1,7 @@
 package app.family;
 
 import app.bus.MessageBus;
-import app.json.JsonObject;
+import json.JsonObject;
 import app.media3.AbstractMediaEntry;
 import app.media3.MediaItem2;
 import app.media3.MediaSourceProvider;

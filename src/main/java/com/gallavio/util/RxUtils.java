@@ -2,6 +2,8 @@ package com.gallavio.util;
 
 import java.util.List;
 
+import androidx.annotation.Nullable;
+
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -53,7 +55,7 @@ public final class RxUtils {
     }
 
     /** Emits the value, or completes empty when it is null. */
-    public static <T> Maybe<T> nullableToMaybe(T value) {
+    public static <T> Maybe<T> nullableToMaybe(@Nullable T value) {
         return value == null ? Maybe.empty() : Maybe.just(value);
     }
 

@@ -42,8 +42,8 @@ import app.network.MediaRemoteApi;
 
 import analytics.AnalyticsManager;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import app.dialog.PlatformLocator;
 

@@ -8,7 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.json.JsonObject
+import json.JsonObject
 import app.mediametadata.MediaMetadataUtils
 import app.mediametadata.TranscodingRelation
 import app.plugins.SyncSource as Refreshable

@@ -3,7 +3,7 @@ package com.gallavio.android.work.label.logic
 import androidx.work.ListenableWorker.Result
 import app.bus.Bus
 import app.display.ScreenNavigator
-import app.json.JsonObject
+import json.JsonObject
 import app.localization.MessageResolver
 import app.mediametadata.MediaMetadataUtils
 import com.gallavio.client.notification.ErrorNotification
