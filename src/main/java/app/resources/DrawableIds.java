@@ -18,4 +18,10 @@ public final class DrawableIds {
     public static final int noneUnselected = R.drawable.imp_none_unselected;
     public static final int blackAndWhiteSelected = R.drawable.imp_bw_selected;
     public static final int blackAndWhiteUnselected = R.drawable.imp_bw_unselected;
+    public static final int cropPreviewBackground = R.drawable.imp_crop_preview_background;
+    public static final int cropPreviewCustomBackground = R.drawable.imp_crop_preview_custom_background;
+    public static final int rotate_left = R.drawable.imp_rotate_left;
+    public static final int rotate_right = R.drawable.imp_rotate_right;
+    public static final int flip_vertical = R.drawable.imp_flip_vertical;
+    public static final int flip_horizontal = R.drawable.imp_flip_horizontal;
 }

@@ -15,4 +15,6 @@ public final class LayoutIds {
     public static final int textInputDialog = R.layout.imp_text_input_dialog;
     public static final int fontListItem = R.layout.imp_font_list_item;
     public static final int filterItem = R.layout.imp_filter_item;
+    public static final int cropOptionItem = R.layout.imp_crop_option_item;
+    public static final int rotation_option_item = R.layout.imp_rotation_option_item;
 }

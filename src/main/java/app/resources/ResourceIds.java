@@ -510,4 +510,7 @@ public final class ResourceIds {
   public static final int inputField = com.ethiotelecom.androidsync.R.id.imp_input_field;
   public static final int fontName = com.ethiotelecom.androidsync.R.id.imp_font_name;
   public static final int swatch = com.ethiotelecom.androidsync.R.id.imp_swatch;
+  public static final int cropLabel = com.ethiotelecom.androidsync.R.id.imp_crop_label;
+  public static final int cropPreview = com.ethiotelecom.androidsync.R.id.imp_crop_preview;
+  public static final int rotation_option_button = com.ethiotelecom.androidsync.R.id.imp_rotation_option_button;
 }

@@ -670,4 +670,10 @@ public final class ResourceIds2 {
   // Strings of the story SDK's animation editor; R ids, so they keep no letter-coded name.
   public static final int EDITOR_ANIMATION_BITMAP_LOADING_FAILED_DIALOG_MESSAGE = com.ethiotelecom.androidsync.R.string.imp_editor_animation_bitmap_loading_failed_dialog_message;
   public static final int EDITOR_ANIMATION_BITMAP_LOADING_FAILED_DIALOG_TITTLE = com.ethiotelecom.androidsync.R.string.imp_editor_animation_bitmap_loading_failed_dialog_tittle;
+  public static final int cropCustom = com.ethiotelecom.androidsync.R.string.imp_cropCustom;
+  public static final int cropOriginal = com.ethiotelecom.androidsync.R.string.imp_cropOriginal;
+  public static final int cropSquare = com.ethiotelecom.androidsync.R.string.imp_cropSquare;
+  public static final int crop4x3 = com.ethiotelecom.androidsync.R.string.imp_crop4x3;
+  public static final int crop6x4 = com.ethiotelecom.androidsync.R.string.imp_crop6x4;
+  public static final int crop16x9 = com.ethiotelecom.androidsync.R.string.imp_crop16x9;
 }
