@@ -10,6 +10,6 @@ final class FrameAssetSetup {
      * FrameAsset.l is the single value this method passes to b.
      */
     static void addFrameAssets(SettingsHolderInterface settings) {
-        settings.getSettings(AssetConfig.class).getConfigMap(FrameAsset.class).b(FrameAsset.l);
+        settings.getSettings(AssetConfig.class).getConfigMap(FrameAsset.class).b(FrameAsset.NONE);
     }
 }

@@ -31,12 +31,13 @@ open class CropAspectAsset : AbstractAsset {
     fun getAspectWidth() = aspectWidth
     fun getAspectHeight() = aspectHeight
 
-    /** Width over height; a free crop or a zero height has none. */
-    val aspectRatio: BigDecimal?
-        get() = if (isFreeCrop || aspectHeight == 0) null
+    /** Width over height; zero for a free crop or a zero height. */
+    val aspectRatio: BigDecimal
+        get() = if (isFreeCrop || aspectHeight == 0) BigDecimal.ZERO
         else BigDecimal(aspectWidth).divide(BigDecimal(aspectHeight), MathContext.DECIMAL64)
 
-    fun getAspect(): Double = aspectRatio?.toDouble() ?: -1.0
+    /** The ratio as a number, -1 for a free crop. */
+    fun getAspect(): Double = if (isFreeCrop) -1.0 else aspectRatio.toDouble()
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)

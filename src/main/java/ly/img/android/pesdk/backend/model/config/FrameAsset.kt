@@ -77,7 +77,7 @@ open class FrameAsset : AbstractAsset {
             }
         }
 
-    override fun getConfigType(): Class<out AbstractAsset> = FrameAsset::class.java
+    override val configType: Class<out AbstractAsset> get() = FrameAsset::class.java
 
     /**
      * Falls back to the full bounds on first use, so after that call it never returns null.
