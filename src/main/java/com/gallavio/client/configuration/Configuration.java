@@ -40,7 +40,7 @@ import java.util.List;
 
 import analytics.AnalyticsManager;
 
-import l6.Analytics2;
+import analytics.Analytics2;
 
 import s9.ScreenTargets;
 
