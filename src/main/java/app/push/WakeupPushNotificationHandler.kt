@@ -18,7 +18,7 @@ class WakeupPushNotificationHandler : MessageHandler {
 
         val freeTimeouts = listOf(2048, 512, 256)
         PlatformLocator.getSettings().update(freeTimeouts)
-        Controller.getInstance().getDisplayManager().showWakeupPushNotification()
+        Controller.getInstance().getConnectionProvider().showWakeupPushNotification()
     }
 
     private fun hideNotification() {
@@ -26,7 +26,7 @@ class WakeupPushNotificationHandler : MessageHandler {
         // This removal pairs with the addHandler in showNotification, so refresh messages stop
         // arriving once the notification is hidden.
         MessageBus.getInstance().removeHandler(RefreshMessage::class.java, this)
-        Controller.getInstance().getDisplayManager().hideWakeupPushNotification()
+        Controller.getInstance().getConnectionProvider().hideWakeupPushNotification()
     }
 
     override fun receiveMessage(message: BusMessage) {

@@ -33,8 +33,8 @@ internal open class DefaultSubscriptionPlanUpdate(
     private val subscriptionHandler: SubscriptionHandler,
     private val async: Boolean = true,
     private val controller: Controller = Controller.getInstance(),
-    protected val displayManager: ScreenNavigator = Controller.getInstance().displayManager,
-    private val localization: MessageResolver = Controller.getInstance().localization,
+    protected val displayManager: ScreenNavigator = Controller.getInstance().connectionProvider,
+    private val localization: MessageResolver = Controller.getInstance().storage,
     private val configuration: Configuration = Controller.getInstance().configuration,
     private val analytics: Analytics = AnalyticsManager.monitor
 ) : PlanUpdate, LoginListener {

@@ -5,6 +5,6 @@ import com.gallavio.client.controller.Controller
 class AppNameProvider : () -> String {
     override fun invoke(): String {
         // The name is looked up on every call, so it follows the current localization.
-        return Controller.getInstance().localization.getLanguage("app_name")
+        return Controller.getInstance().storage.getString("app_name")
     }
 }

@@ -12,7 +12,7 @@ class DocsSearchHintsRepository(
    * Takes localization and doc labels from the Controller singleton.
    */
   constructor() : this(
-    localization = Controller.getInstance().localization,
+    localization = Controller.getInstance().storage,
     searchLabelProvider = DocsSearchLabelProvider()
   )
 

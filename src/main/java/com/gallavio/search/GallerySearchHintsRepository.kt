@@ -12,7 +12,7 @@ class GallerySearchHintsRepository(
    * Takes localization and gallery labels from the Controller singleton.
    */
   constructor() : this(
-    localization = Controller.getInstance().localization,
+    localization = Controller.getInstance().storage,
     searchLabelProvider = GallerySearchLabelProvider()
   )
 

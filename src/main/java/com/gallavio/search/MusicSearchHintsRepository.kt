@@ -12,7 +12,7 @@ class MusicSearchHintsRepository(
    * Takes localization and music labels from the Controller singleton.
    */
   constructor() : this(
-    localization = Controller.getInstance().localization,
+    localization = Controller.getInstance().storage,
     searchLabelProvider = MusicSearchLabelProvider()
   )
 

@@ -7,7 +7,7 @@ fun formatSearchHint(hint: String): String {
 }
 
 private fun formatGenericHint(hint: String): String {
-    val template = Controller.getInstance().localization.getLanguage("search_hint_generic")
+    val template = Controller.getInstance().storage.getString("search_hint_generic")
     val t = hint.trim()
     // For example, " beach " goes into the localized template's ${HINT} as "Beach".
     return template.replace("\${HINT}", t.capitalize())

@@ -47,8 +47,8 @@ class ExpandPhoneFragment : BasicFragment() {
     private val pendingDeletions = HashMap<Int, BatchDeleteRequest>()
     private val spaceSaverInfos = mutableListOf<SpaceSaverInfo>()
 
-    private val localization by lazy { Controller.getInstance().localization }
-    private val displayManagerLazy by lazy { Controller.getInstance().displayManager }
+    private val localization by lazy { Controller.getInstance().storage }
+    private val displayManagerLazy by lazy { Controller.getInstance().connectionProvider }
     private val configurationLazy by lazy { Controller.getInstance().configuration }
     private val screen by lazy { containerActivity as Screen }
 
@@ -379,7 +379,7 @@ class ExpandPhoneFragment : BasicFragment() {
                 } else {
                     // Ask for confirmation with a simple dialog
                     Logger.info(TAG) { confirmingMessage() }
-                    Controller.getInstance().displayManager.showMultiChoiceDialog(
+                    Controller.getInstance().connectionProvider.showMultiChoiceDialog(
                         screen,
                         formatFreeableMessage(
                             info = info,
@@ -442,7 +442,7 @@ class ExpandPhoneFragment : BasicFragment() {
         val nItems = info.items.sumOf { freeableItemsOf(it) }
         val formattedSize = ItemDescriptions.getFileSizeAsHuman(
             info.totalBytes,
-            Controller.getInstance().localization
+            Controller.getInstance().storage
         )
         // Placeholders are replaced literally. If a localized string lacks one of them, that part
         // is simply not filled in.

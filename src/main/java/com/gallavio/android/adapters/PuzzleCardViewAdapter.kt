@@ -50,7 +50,7 @@ class PuzzleCardViewAdapter : CompositeAdapter.ChildAdapter<PuzzleCardViewAdapte
 
     private fun openPuzzleScreen() {
         AnalyticsHolder.getTracker().trackEvent(Event.PUZZLE_CARD_OPEN)
-        Controller.getInstance().getDisplayManager().showScreen(Controller.ScreenID.PUZZLE_SCREEN_ID)
+        Controller.getInstance().getConnectionProvider().showScreen(Controller.ScreenID.PUZZLE_SCREEN_ID)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PuzzleCardViewHolder {

@@ -73,8 +73,8 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
   private val musicPlugin by lazy { pluginManager.getPlugin(512) }
 
   private val pluginManager: RefreshablePluginManager by lazy { controller.getRefreshablePluginManager() }
-  private val displayManager: DisplayManager by lazy { controller.getDisplayManager() }
-  private val localization: ControllerState by lazy { controller.getLocalization() }
+  private val displayManager: DisplayManager by lazy { controller.getConnectionProvider() }
+  private val localization: ControllerState by lazy { controller.getStorage() }
   private val configuration: Configuration by lazy { controller.getConfiguration() }
   private val controller: Controller by lazy { AppInitializer.getInstance().getController() }
 

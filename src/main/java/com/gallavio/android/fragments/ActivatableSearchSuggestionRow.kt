@@ -38,7 +38,7 @@ abstract class ActivatableSearchSuggestionRow(
 
     private val stateSubject: PublishSubject<SearchSuggestionViewState> = PublishSubject.create()
     private val logTag: String = "ActivatableSearchSuggestionRow"
-    private val displayManager: ScreenNavigator by lazy { Controller.getInstance().getDisplayManager() }
+    private val displayManager: ScreenNavigator by lazy { Controller.getInstance().getConnectionProvider() }
 
     /**
      * bindViews calls getImageResource and getButtonText from this constructor, so subclass

@@ -113,7 +113,7 @@ class FaceOriginThumbSuggestionRow(
         }
 
     private fun getLocalizedString(key: String): String =
-        Controller.getInstance().localization.getLanguage(key)
+        Controller.getInstance().storage.getString(key)
 
     override fun supportsMultiSelect(): Boolean = true
 

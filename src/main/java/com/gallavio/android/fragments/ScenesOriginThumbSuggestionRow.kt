@@ -124,7 +124,7 @@ class ScenesOriginThumbSuggestionRow(
         }
 
     private fun getLocalizedString(key: String): String =
-        Controller.getInstance().localization.getLanguage(key)
+        Controller.getInstance().storage.getString(key)
 
     /**
      * The Single is built once per row. A missing syveBexEnabled counts as false, which

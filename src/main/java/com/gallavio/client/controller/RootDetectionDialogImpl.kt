@@ -11,7 +11,7 @@ class RootDetectionDialogImpl(
     private val screen: BaseScreen,
     private val dialogManager: DialogHelper = PlatformLocator.getDialogManager(),
     private val customization: Customization = Controller.getInstance().customization,
-    private val localization: MessageResolver = Controller.getInstance().localization,
+    private val localization: MessageResolver = Controller.getInstance().storage,
     private val store: BaseStore = Controller.getInstance().store,
 ) : RootDetectionDialog {
 

@@ -54,7 +54,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     override val uiScreen: Activity
         get() = this
 
-    private val localization by lazy { Controller.getInstance().localization }
+    private val localization by lazy { Controller.getInstance().storage }
     private val displayManager by lazy { Controller.getInstance().navigator }
     private val refreshTrigger by lazy { Controller.getInstance().refreshTrigger }
     private val refreshablePluginManager by lazy { Controller.getInstance().sourceManager }

@@ -437,7 +437,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                     { e0_2.w(ShareSource(event.content)) },
                     applicationContext,
                     controller.configuration,
-                    controller.localization,
+                    controller.storage,
                     controller
                 ).start()
             }
@@ -578,8 +578,8 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
      */
     private fun openPhotoPicker() {
         val pickerIntent = Intent(this@PuzzleActivity, AndroidPickItemsFromSource::class.java)
-        val pickerTitle = controller.localization.getString("puzzle_photo_picker_title")
-        val pickerHintMessage = controller.localization.getString("puzzle_photo_picker_hint_message")
+        val pickerTitle = controller.storage.getString("puzzle_photo_picker_title")
+        val pickerHintMessage = controller.storage.getString("puzzle_photo_picker_hint_message")
 
         pickerIntent.putExtra(
             "AndroidPickItemsFromSource_refreshableId",

@@ -19,8 +19,8 @@ import schedulers.MainThreadScheduler
 class AddToFolderHandler(
     private val folderClient: FolderRepository,
     private val refreshScheduler: ItemSelectionCallback,
-    private val localization: MessageResolver = Controller.getInstance().localization,
-    private val displayManager: ScreenNavigator = Controller.getInstance().displayManager
+    private val localization: MessageResolver = Controller.getInstance().storage,
+    private val displayManager: ScreenNavigator = Controller.getInstance().connectionProvider
 ) {
 
     /**

@@ -17,8 +17,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 class RemoveFromFolderHandler(
     private val folderClient: FolderRepository,
     private val refreshScheduler: ItemSelectionCallback,
-    private val localization: MessageResolver = Controller.getInstance().localization,
-    private val displayManager: ScreenNavigator = Controller.getInstance().displayManager
+    private val localization: MessageResolver = Controller.getInstance().storage,
+    private val displayManager: ScreenNavigator = Controller.getInstance().connectionProvider
 ) {
 
     /**
