@@ -52,7 +52,7 @@ class StatusContentProvider : ContentProvider() {
         return null
     }
 
-    fun getIsLogged() = if (!Controller.getInstance().configuration.isLoggedOut) 1L else 0L
+    fun getIsLogged() = if (!Controller.getInstance().configuration.isCredCheckPending) 1L else 0L
 
     /**
      * Takes the offset of the last enabled and working source, or 0 when there is none. Each

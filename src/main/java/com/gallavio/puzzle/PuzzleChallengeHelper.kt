@@ -46,7 +46,7 @@ class PuzzleChallengeHelper(
 
     fun share(key: String) {
         // The long path is shortened first, and only the short link goes into the message.
-        val simulatedPath = "${configuration.serverUrl}/client-action/puzzle?key=$key"
+        val simulatedPath = "${configuration.syncUrl}/client-action/puzzle?key=$key"
         // The share sheet opens from the callback, only after the short link exists.
         dynamicLinkHelper.createShortLink(simulatedPath) {
             shareLinkWithChooser.shareText(

@@ -51,7 +51,7 @@ internal class UserFeatureRepository(
         val featuresClient = FeatureSapiClient(serviceCreator)
         val networkStatus = PlatformLocator.createNetworkStatus()
         val credentialsCheckPendingProvider = Supplier {
-            Controller.getInstance().configuration.isCredentialsCheckPending()
+            Controller.getInstance().configuration.isCredCheckPending()
         }
         val store = Controller.getInstance().store
         return UserFeatureRepository(

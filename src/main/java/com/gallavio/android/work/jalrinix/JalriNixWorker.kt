@@ -70,7 +70,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) : Worker(
 
         private fun enqueuePeriodicWork(context: Context, delayInDays: Long) {
             // The interval always comes from customization; delayInDays only shifts the first run.
-            val pollRepeatTimeInDays = Controller.getInstance().customization.jalriNixRepeatDays()
+            val pollRepeatTimeInDays = Controller.getInstance().customization.getJalriNixPeriodInDays()
 
             val work = PeriodicWorkRequestBuilder<JalriNixWorker>(
                 pollRepeatTimeInDays, TimeUnit.DAYS

@@ -29,14 +29,14 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
         fun schedule(context: Context) {
             Logger.debugWith("PuzzleNotificationWorker") { "Scheduling work" }
 
-            val hour = Controller.getInstance().customization.getPuzzleNotificationHour().toInt()
+            val hour = Controller.getInstance().customization.getPuzzleNotificationExpectedHour().toInt()
             // Delay in minutes until the next occurrence of the configured hour
             val scheduledHour = if(  DateTime.now().hourOfDay < hour){
                 Duration(DateTime.now(), DateTime.now().withTimeAtStartOfDay().plusHours(hour)).standardMinutes
             } else {
                 Duration(DateTime.now(), DateTime.now().withTimeAtStartOfDay().plusDays(1).plusHours(hour)).standardMinutes
             }
-            val days = Controller.getInstance().customization.getPuzzleNotificationIntervalDays()
+            val days = Controller.getInstance().customization.getPuzzleNotificationPeriodInDays()
 
             // KEEP leaves an existing schedule untouched, so a changed hour or interval is not
             // picked up by later calls.

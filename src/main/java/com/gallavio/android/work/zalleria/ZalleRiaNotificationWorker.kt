@@ -87,7 +87,7 @@ class ZalleRiaNotificationWorker(context: Context,
         /**
          * Verify if user is logged out
          */
-        private fun isUserLoggedOut() = !AppInitializer.getInstance().controller.configuration.isLoggedIn
+        private fun isUserLoggedOut() = AppInitializer.getInstance().controller.configuration.isCredCheckPending
 
 
         private fun getProfileFieldsRepository() =
