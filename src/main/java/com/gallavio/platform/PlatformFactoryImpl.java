@@ -300,8 +300,8 @@ public class PlatformFactoryImpl implements PlatformComponents {
 
     @Override
     public IndexListener getNotifications() {
-        // A method reference, so the worker's enqueue signature must keep matching IndexListener.
-        return ContentValidationWorker::enqueue;
+        // A method reference, so the worker's scheduleValidation signature must keep matching IndexListener.
+        return ContentValidationWorker::scheduleValidation;
     }
 
     @Override
