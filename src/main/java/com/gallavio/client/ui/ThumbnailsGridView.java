@@ -7,7 +7,7 @@ import app.display.ItemScrollable;
 import app.display.ScreenContainer;
 import app.display.ScrollableScreen;
 
-import com.gallavio.domain.signup.CaptchaManager;
+import captcha.CaptchaManager;
 
 public interface ThumbnailsGridView extends ScreenContainer, CaptchaManager, ItemScrollable, ScrollableScreen {
     ThumbnailsGridViewController getController();
