@@ -3,7 +3,7 @@ package com.gallavio.dal
 import app.sysinfo2.SystemInformationRepository
 import com.gallavio.client.customization.Customization
 import com.gallavio.dal.userfeature.UserFeature
-import com.gallavio.util.VersionUtil
+import com.gallavio.util.SapiVersion
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 
@@ -25,7 +25,7 @@ class CollageFeatureHookChecker(
             .map { it.sapiVersion }
             .map { sapiVersion ->
                 SAPI_VERSION_UNKNOWN == sapiVersion ||
-                    (VersionUtil.parse(sapiVersion) >= VersionUtil.parse(SAPI_VERSION_SUPPORTS_COLLAGE))
+                    (SapiVersion.parse(sapiVersion) >= SapiVersion.parse(SAPI_VERSION_SUPPORTS_COLLAGE))
             }
     }
 

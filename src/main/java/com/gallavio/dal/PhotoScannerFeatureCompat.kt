@@ -8,7 +8,7 @@ import com.gallavio.configuration.RemoteConfigKey
 import com.gallavio.dal.userfeature.UserFeature
 import com.gallavio.features.model.Feature
 import com.gallavio.systeminformation.model.SystemInformation
-import com.gallavio.util.VersionUtil
+import com.gallavio.util.SapiVersion
 import java.util.Optional
 
 @Suppress("IfThenToElvis")
@@ -21,7 +21,7 @@ class PhotoScannerFeatureCompat(
 
     /**
      * Empty when no system information is cached or the version is the unknown marker. Otherwise
-     * true when the parsed SAPI version is at least 30.0.0, compared by VersionUtil rather than as
+     * true when the parsed SAPI version is at least 30.0.0, compared by SapiVersion rather than as
      * strings.
      */
     private fun serverSupportsAsUserFeatures(): Optional<Boolean> {
@@ -29,9 +29,9 @@ class PhotoScannerFeatureCompat(
             .findCached()
             .map(SystemInformation::getSapiVersion)
         return if (sapiVersion.isPresent && sapiVersion.get() != SAPI_VERSION_UNKNOWN) {
-            val currentSapiVersion = VersionUtil.parse(sapiVersion.get())
+            val currentSapiVersion = SapiVersion.parse(sapiVersion.get())
             val scannerAsFeatureInitialSapiVersion =
-                VersionUtil.parse(SAPI_VERSION_SCANNER_AS_FEATURE)
+                SapiVersion.parse(SAPI_VERSION_SCANNER_AS_FEATURE)
             Optional.of(currentSapiVersion >= scannerAsFeatureInitialSapiVersion)
         } else {
             Optional.empty()
