@@ -46,8 +46,8 @@ public class BatteryLevelController extends BroadcastReceiver implements Battery
         this.lowThreshold = lowThreshold;
         // Must run after context and lowThreshold are set, because readBatteryStatus uses both.
         // The BehaviorSubject gives new subscribers this value immediately.
-        this.batteryStatusSubject = BehaviorSubject.d(readBatteryStatus());
-        this.saverStatusSubject = PublishSubject.c();
+        this.batteryStatusSubject = BehaviorSubject.createDefault(readBatteryStatus());
+        this.saverStatusSubject = PublishSubject.create();
         // From Android 13 on, dynamic registration takes an export flag; both registrations keep
         // the receiver not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

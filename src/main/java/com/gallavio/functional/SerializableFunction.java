@@ -2,7 +2,7 @@ package com.gallavio.functional;
 
 import java.io.Serializable;
 
-import functions.Function;
+import java.util.function.Function;
 
 /**
  * Joins Function with Serializable, so a lambda or method reference typed as this interface can be

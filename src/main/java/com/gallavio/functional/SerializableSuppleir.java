@@ -1,13 +1,13 @@
 package com.gallavio.functional;
 
-import j9.e_2;
+import java.util.function.Supplier;
 
 import java.io.Serializable;
 
 /**
  * Lambdas targeting this type are serializable when everything they capture is.
  */
-public interface SerializableSuppleir<T> extends e_2<T>, Serializable {
+public interface SerializableSuppleir<T> extends Supplier<T>, Serializable {
     @Override
     T get();
 }
