@@ -280,7 +280,7 @@ class MediaSapiClient(authenticatedRestProvider: ServiceCreator) : MediaApi {
         // holds at least one item.
         return mediaSapi.getItems(
             limit = 1,
-            fields = BaseApiWrapper(MediaSapi.FieldRequest(listOf("name")))
+            body = BaseApiWrapper(MediaSapi.FieldRequest(listOf("name")))
             )
             .map { it.checkSuccess() }
             .map { it.data.media.count() > 0 }
