@@ -3,7 +3,7 @@ package com.gallavio.domain.accountsettings.storage
 import com.gallavio.analytics.constants.Event
 import com.gallavio.media.model.AccountQuota
 import com.gallavio.subscription.model.Plan
-import subscriptions.Subscription
+import com.gallavio.subscription.model.Subscription
 import java.util.Optional
 
 /**
