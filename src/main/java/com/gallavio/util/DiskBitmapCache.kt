@@ -31,7 +31,7 @@ class DiskBitmapCache(context: Context) : BitmapCache {
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     private fun openStream(key: String): InputStream? {
         // Hashed exactly as in writeStream, so lookups find the entries written there.
-        val snapshot = diskLruCache[sha256Hex(key)]
+        val snapshot = diskLruCache[key.sha256Hex()]
 
         return snapshot?.getInputStream(0)
     }
@@ -44,7 +44,7 @@ class DiskBitmapCache(context: Context) : BitmapCache {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     private fun writeStream(key: String, inputStream: InputStream) {
-        val editor = diskLruCache.edit(sha256Hex(key))
+        val editor = diskLruCache.edit(key.sha256Hex())
 
         // If no output stream opens, the edit is aborted and put stores nothing.
         val outputStream: OutputStream = try {
