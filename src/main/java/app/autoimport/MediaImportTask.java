@@ -90,7 +90,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             handler.setLocalItemTupleRetrieval((item, table) -> keepItem(oldItem, item, table));
 
             handler.handleUri(uri, LocalItemHandler.OperationType.Auto, (item) -> markDirty(item))
-                    .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                    .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
         } else {
             String itemPath = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             // Items without a path, or whose file is gone, are left untouched.
@@ -100,7 +100,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
                     final File oldItem = findOldFile(getSourceHandler().getTable(), itemFile);
                     handler.setLocalItemTupleRetrieval((item, table) -> createFileTuple(oldItem, item, table));
                     handler.handleFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                            .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                            .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 }
             }
         }
@@ -372,7 +372,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             Logger.info("ImportHandler", () -> getHandlingUriMessage(uri));
             handler
                     .handleUri(uri, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                    .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                    .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
             return true;
         } else {
             //Work on files until Q
@@ -389,7 +389,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
                     Logger.info("ImportHandler", () -> getHandlingPathMessage(itemPath));
                     handler
                             .handleFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                            .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                            .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                     return true;
                 }
             }

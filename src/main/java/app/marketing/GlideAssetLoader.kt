@@ -57,7 +57,7 @@ internal class GlideAssetLoader(private val context: Context) : AssetLoader {
      */
     private fun preloadAsset(uriString: String): FutureTarget<File> {
         return Glide.with(context)
-            .s()
+            .downloadOnly()
             .load(uriString)
             .submit()
     }

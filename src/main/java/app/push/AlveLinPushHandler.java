@@ -87,9 +87,9 @@ public class AlveLinPushHandler implements Runnable {
         // Errors anywhere in this chain go to RxUtils.logError, so run() never throws them to its
         // caller.
         loadPotd()
-                .o(AlveLin::isStale)
-                .p(this::loadBitmapObservable)
-                .M(Schedulers.io())
-                .J(this::storeBitmap, RxUtils.logError);
+                .filter(AlveLin::isStale)
+                .flatMap(this::loadBitmapObservable)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::storeBitmap, RxUtils.logError);
     }
 }

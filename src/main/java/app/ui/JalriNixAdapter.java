@@ -191,9 +191,9 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
         .doOnNext(CompositeDisposable::dispose)
         .ignoreElements()
-        .d(Completable.fromAction(() -> replaceHints(hints)))
-        .x(MainThreadScheduler.get())
-        .d(Completable.fromAction(this::notifyDataSetChanged))
+        .andThen(Completable.fromAction(() -> replaceHints(hints)))
+        .observeOn(MainThreadScheduler.get())
+        .andThen(Completable.fromAction(this::notifyDataSetChanged))
         .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 

@@ -48,7 +48,7 @@ public class TransferAdapter extends CompositeAdapter.TypedAdapter {
         setHasStableIds(true);
 
         // register for transfer status updates
-        disposables.b(
+        disposables.add(
                 TransferEngines.createDownloadHelper(screen.getUiScreen())
                         .observeStatus()
                         .observeOn(MainThreadScheduler.get())
@@ -151,7 +151,7 @@ public class TransferAdapter extends CompositeAdapter.TypedAdapter {
 
             // A view may have no subscription; only non-null ones are collected.
             if (subscription != null) {
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         } finally {
             vh.setBound(true);

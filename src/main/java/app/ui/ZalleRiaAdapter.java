@@ -73,7 +73,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
         ZalleRiaPresenter presenter = new ZalleRiaPresenter(status, customization, deviceInfo);
         // States are observed on the main thread because updateStatus changes adapter data and
         // notifies the RecyclerView.
-        disposables.b(presenter.observeStates().observeOn(MainThreadScheduler.get())
+        disposables.add(presenter.observeStates().observeOn(MainThreadScheduler.get())
                 .subscribe(this::updateStatus, RxUtils.logError));
     }
 
@@ -109,7 +109,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
         try {
             ZalleRiaView zalleRiaView = (ZalleRiaView) vh.itemView;
             Disposable disposable = zalleRiaView.bind();
-            disposables.b(disposable);
+            disposables.add(disposable);
         } finally {
             vh.setBound(true);
         }

@@ -35,19 +35,19 @@ public class AlveLinDiscardController {
     private Single<Boolean> checkCanDiscard() {
         return alveLinRepo
                 .enableWifiOnly()
-                .j(this::onDiscardableChecked);
+                .doOnSuccess(this::onDiscardableChecked);
     }
 
     private Single<Boolean> checkCanUndo() {
         return alveLinRepo
                 .disableWifiOnly()
-                .j(this::onUndoableChecked);
+                .doOnSuccess(this::onUndoableChecked);
     }
 
     private void runIfDiscardConfirmed(Runnable callback) {
         checkCanDiscard()
-                .j(confirmed -> runIfTrue(callback, confirmed))
-                .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                .doOnSuccess(confirmed -> runIfTrue(callback, confirmed))
+                .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
     }
 
     private void discardIfConfirmed(Boolean confirmed) {
@@ -73,7 +73,7 @@ public class AlveLinDiscardController {
 
     private void onUndoAction() {
         checkCanUndo()
-                .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
     }
 
     private static void runIfTrue(Runnable action, Boolean condition) {
@@ -140,7 +140,7 @@ public class AlveLinDiscardController {
      */
     public void onDiscardRequested() {
         checkCanDiscard()
-                .j(this::discardIfConfirmed)
-                .H(RxUtils.nothingConsumer(), RxUtils.logError);
+                .doOnSuccess(this::discardIfConfirmed)
+                .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
     }
 }

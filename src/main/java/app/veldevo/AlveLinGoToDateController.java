@@ -31,8 +31,8 @@ public class AlveLinGoToDateController {
 
     private Maybe<Long> findNearPicItemId() {
         return Maybe
-                .g(this::emitNearPicItemId)
-                .M(Schedulers.io());
+                .create(this::emitNearPicItemId)
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -62,8 +62,8 @@ public class AlveLinGoToDateController {
 
     private void goToItemNearPic(Callback<Long> results, Callback failureAction) {
         findNearPicItemId()
-                .A(MainThreadScheduler.mainThread())
-                .J(
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(
                         id -> acceptIfPresent(results, id),
                         cause -> onGoToDateError(failureAction, cause)
                 );

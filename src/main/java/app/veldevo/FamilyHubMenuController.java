@@ -157,8 +157,8 @@ public class FamilyHubMenuController {
     public void onAddToFamilyRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .A(MainThreadScheduler.mainThread())
-                    .J(this::addToFamilyAlbum, RxUtils.logError);
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(this::addToFamilyAlbum, RxUtils.logError);
         }
     }
 
@@ -168,24 +168,24 @@ public class FamilyHubMenuController {
     public void onSendRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .A(MainThreadScheduler.mainThread())
-                    .J(this::sendToFamilyHub, RxUtils.logError);
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(this::sendToFamilyHub, RxUtils.logError);
         }
     }
 
     public void onCopyRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .A(MainThreadScheduler.mainThread())
-                    .J(this::copyToFamilyHub, RxUtils.logError);
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(this::copyToFamilyHub, RxUtils.logError);
         }
     }
 
     public void onOpenLinkRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .A(MainThreadScheduler.mainThread())
-                    .J(this::openSecureLink, RxUtils.logError);
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(this::openSecureLink, RxUtils.logError);
         }
     }
 }

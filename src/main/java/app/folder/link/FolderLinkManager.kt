@@ -36,7 +36,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     val folderId = (id as? FolderSecureLinkId)
     val secureLinkPermissions = folderId?.let {
       folderClient.getLinks2(listOf(folderId.folderId))
-        .s { links: List<FolderLink> ->
+        .flatMapMaybe { links: List<FolderLink> ->
           if (links.isNotEmpty()) {
             Maybe.just(
               SecureLinkPermissions(
@@ -47,7 +47,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
             )
           } else Maybe.empty()
         }
-        .M(Schedulers.io())
+        .subscribeOn(Schedulers.io())
     }
     return secureLinkPermissions ?: Maybe.empty()
   }
@@ -71,7 +71,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     val folderId = (id as? FolderSecureLinkId)
     return folderId?.let {
       // Ids of other types complete at once without deleting anything.
-      folderClient.deleteLinks2(listOf(it.folderId)).F(Schedulers.io())
+      folderClient.deleteLinks2(listOf(it.folderId)).subscribeOn(Schedulers.io())
     } ?: Completable.complete()
   }
 
@@ -86,7 +86,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     return folderId?.let {
       // Whole minutes only: 90,000 ms is sent as 1, and anything under 60,000 ms becomes 0.
       folderClient.createPasswordLink(folderId.folderId, password, expiresMillis?.toMinutes(), expirationDate)
-        .N().M(Schedulers.io())
+        .toMaybe().subscribeOn(Schedulers.io())
     } ?: Maybe.empty()
   }
 

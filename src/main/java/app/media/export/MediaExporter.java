@@ -89,11 +89,11 @@ public abstract class MediaExporter {
     public void save(MediaItem mediaItem, Optional<PlaybackHost> playbackHost) {
         // The import result is dropped; a failure anywhere in the chain goes to
         // RxUtils.defaultErrorHandler, so save() itself never throws for a failed export.
-        Maybe.x(mediaItem)
-                .M(Schedulers.io())
-                .y(this::toFilePath)
-                .p((File mediaFile) -> importFile(mediaItem, playbackHost, mediaFile))
-                .J(RxUtils.noOpConsumer(), RxUtils.defaultErrorHandler);
+        Maybe.just(mediaItem)
+                .subscribeOn(Schedulers.io())
+                .map(this::toFilePath)
+                .flatMap((File mediaFile) -> importFile(mediaItem, playbackHost, mediaFile))
+                .subscribe(RxUtils.noOpConsumer(), RxUtils.defaultErrorHandler);
     }
 
     private File toFilePath(MediaItem mediaItem) throws Throwable {
@@ -142,17 +142,17 @@ public abstract class MediaExporter {
                     Logger.info("MediaItemImport", () -> "Importing media item from uri");
                     return localItemImporter
                             .importUri(resultUri, LocalItemHandler.OperationType.Manual, updateProgress)
-                            .m(
+                            .doOnSuccess(
                                     (importResult) -> {
                                         // The source asset is deleted only on this path and only
                                         // after the import result arrives. The pre-Q path leaves
                                         // the source in place.
                                         mediaFile.delete();
                                     })
-                            .N();
+                            .toMaybe();
                 } else {
                     Logger.errorWith("MediaItemImport", () -> "Resulting media item uri is null");
-                    return Maybe.m();
+                    return Maybe.empty();
                 }
             } else {
                 // A null result means the copy raised an IOException; that case is logged below
@@ -165,21 +165,21 @@ public abstract class MediaExporter {
                             .importFile2(resultFile,
                                     LocalItemHandler.OperationType.Manual,
                                     updateProgress)
-                            .m(
+                            .doOnSuccess(
                                     (importResult) -> {
                                         // The broadcast lets the system media scanner index the
                                         // file copied into the public directory.
                                         broadcastMediaScan(resultFile, host.getContext());
                                     })
-                            .N();
+                            .toMaybe();
                 } else {
                     Logger.errorWith("MediaItemImport", () -> "renamed media item file is null");
-                    return Maybe.m();
+                    return Maybe.empty();
                 }
             }
         } else {
             Logger.errorWith("MediaItemImport", () -> "Cannot import file, ui wrapper is empty");
-            return Maybe.m();
+            return Maybe.empty();
         }
     }
 

@@ -74,8 +74,8 @@ public class BackupModeCardView extends FrameLayout implements DisposableHolder 
 
         // The click subscription reaches the caller inside this container. The added view stays
         // attached either way.
-        a_2 disposables = new a_2();
-        disposables.b(subscription);
+        CompositeDisposable disposables = new CompositeDisposable();
+        disposables.add(subscription);
         return disposables;
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import androidx.core.graphics.drawable.DrawableCompat
-import app.math.MathUtils
+import app.media4.MathUtils
 
 fun Drawable?.getIntrinsicHeightOrZero(): Int {
     return this?.intrinsicHeight ?: 0

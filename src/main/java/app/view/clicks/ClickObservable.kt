@@ -3,13 +3,13 @@ package app.view.clicks
 import android.view.View
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.core.Observable
-import km.b_2
-import validation.Validation
+import io.reactivex.rxjava3.android.MainThreadDisposable
+import com.jakewharton.rxbinding4.internal.checkMainThread
 
 internal class ClickObservable(private val view: View) : Observable<Unit>() {
   override fun subscribeActual(observer: Observer<in Unit>) {
     // When validation fails, onSubscribe is never called and no listener is set.
-    if (!Validation.validate(observer)) {
+    if (!checkMainThread(observer)) {
       return
     }
 
@@ -22,10 +22,10 @@ internal class ClickObservable(private val view: View) : Observable<Unit>() {
   private class ClickListener(
     private val view: View,
     private val observer: Observer<in Unit>
-  ) : b_2(), View.OnClickListener {
+  ) : MainThreadDisposable(), View.OnClickListener {
 
     // Called on dispose: detaches the click listener
-    override fun c() {
+    override fun onDispose() {
       view.setOnClickListener(null)
     }
 
