@@ -53,7 +53,7 @@ public abstract class MessageKeyResolver implements MessageResolver {
         String answer = getString(providedKey);
         if (answer.equals(providedKey)) {
             providedKey = "user_message_for_error__generic";
-            answer = getSimpleErrorMessage(providedKey);
+            answer = getString(providedKey);
         }
 
         return answer;
