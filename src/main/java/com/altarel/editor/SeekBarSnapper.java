@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 
 import androidx.annotation.NonNull;
 
-import com.altarel.IMP.ui.application.ApplicationController;
+import com.altarel.IMP.ui.application.ApplicationState;
 
-import util.FloatRange;
+import app.media4.FloatRange;
 import app.media4.RtLog2;
 
 /**
@@ -74,7 +74,7 @@ public class SeekBarSnapper
 	{
 		try
 		{
-			Context context = ApplicationController.getInstance().getContext();
+			Context context = ApplicationState.getInstance().getApplicationContext();
 			if (context != null)
 			{
 				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -108,7 +108,7 @@ public class SeekBarSnapper
 	{
 		// The tick counts as crossed when prevPos and newPos fall on different signs relative to
 		// mapper.center. A previous position exactly at mapper.getMid() never counts as crossed.
-		return prevPos != mapper.getMid() && (Math.signum(prevPos - mapper.center) != Math.signum(newPos - mapper.center));
+		return prevPos != mapper.getMid() && (Math.signum(prevPos - mapper.mid) != Math.signum(newPos - mapper.mid));
 	}
 
 	public void setListener(SnapListener listener)
