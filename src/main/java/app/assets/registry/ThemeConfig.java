@@ -7,8 +7,8 @@ import theme.DefaultTheme;
 final class ThemeConfig {
 
     static void configure(SettingsHolderInterface settings) {
-        // DefaultTheme.style is the only value passed to c0.
-        settings.m2(UiConfigTheme.class).c0(
+        // DefaultTheme.style is the only value passed to setTheme.
+        settings.getSettings(UiConfigTheme.class).setTheme(
                 DefaultTheme.style
         );
     }
