@@ -19,6 +19,10 @@ public class WeakCallSet<T> implements Iterable<T> {
         refs.add(new WeakReference<>(callback));
     }
 
+    public void addItem(T item) {
+        addCallback(item);
+    }
+
     public synchronized void remove(T callback) {
         refs.removeIf(ref -> ref.get() == null || ref.get() == callback);
     }
