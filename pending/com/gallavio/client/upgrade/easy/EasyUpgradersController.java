@@ -2,7 +2,6 @@ package com.gallavio.client.upgrade.easy;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Logger;
 
 import java.util.function.Supplier;
 
@@ -34,13 +33,8 @@ public final class EasyUpgradersController {
             if (configuration.hasFeatureUpgrade(feature)) {
                 continue;
             }
-            // A failing upgrade stays pending and is tried again on the next start.
-            try {
-                if (feature.upgrader.get().needsUpgrade()) {
-                    configuration.setFeatureUpgrade(feature, true);
-                }
-            } catch (Exception e) {
-                Logger.errorWithCause("EasyUpgradersController", () -> "upgrade failed: " + feature, e);
+            if (feature.upgrader.get().needsUpgrade()) {
+                configuration.setFeatureUpgrade(feature, true);
             }
         }
     }
