@@ -1,6 +1,6 @@
 package consent
 
-import folderutil.checkSuccess
+import app.folderutil.checkSuccess
 import app.http.ServiceCreator
 
 import com.gallavio.user.model.ConsentData
@@ -22,7 +22,7 @@ class ConsentSourceImpl(authenticatedRestProvider: ServiceCreator) : ConsentSour
         // the io scheduler.
         return sapiService.getConsentForFeature(type)
                 .map { it.checkSuccess() }
-                .map { it.getData().getConsent() }
+                .map { it.getData().consent }
                 .subscribeOn(Schedulers.io())
     }
 

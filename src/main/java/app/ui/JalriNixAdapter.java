@@ -188,12 +188,12 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         // Each current composite is disposed in this chain, and replaceHints then drops them from
         // the map; errors are only logged.
         Observable.fromIterable(bindings.values())
-        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.d())
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
         .doOnNext(CompositeDisposable::dispose)
         .ignoreElements()
-        .d(Completable.fromAction(() -> replaceHints(hints)))
-        .x(MainThreadScheduler.get())
-        .d(Completable.fromAction(this::notifyDataSetChanged))
+        .andThen(Completable.fromAction(() -> replaceHints(hints)))
+        .observeOn(MainThreadScheduler.get())
+        .andThen(Completable.fromAction(this::notifyDataSetChanged))
         .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
