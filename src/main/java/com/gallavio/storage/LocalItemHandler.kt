@@ -104,7 +104,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
             refreshablePlugin,
             PendingUploadRepository.getInstance(context),
             getDefaultValidator(),
-            Controller.getInstance().getCustomization().getMaxUploadSize(),
+            Controller.getInstance().getCustomization().getMaxFileSizeForLocalItems(),
             100,
             AnalyticsManager.monitor
     )
