@@ -53,7 +53,7 @@ abstract class FeatureVisibilityNotifier(
 
     /** ---------- publishing helper ---------------------------------------- */
     private fun publishVisibility(value: AppInfoValue) =
-        monitor.updateAppInfo(getAppInfoKey(), value)
+        monitor.setAppInfo(getAppInfoKey(), value)
 
     /** Single public entry-point.  Will subscribe to user-feature changes and emit analytics. */
     fun startObserving(): Disposable =

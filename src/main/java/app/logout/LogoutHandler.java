@@ -66,7 +66,7 @@ public class LogoutHandler {
         actions.logoutAndNotifyIncorrect();
 
         // The session is told about the forced logout only after the logout actions have run.
-        session.onForcedLogout();
+        session.showAlert();
     }
 
     public void logoutOnUserDeleted() {
