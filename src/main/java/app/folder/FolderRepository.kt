@@ -14,24 +14,24 @@ import io.reactivex.rxjava3.core.Single
  * request.
  */
 interface FolderRepository {
-    fun getRootFolder3(): Single<List<Folder>>
-    fun createFolder2(name: String, parentFolderId: Long): Single<CreateFolderResponse>
+    fun getRootFolder(): Single<List<Folder>>
+    fun createFolder(name: String, parentFolderId: Long): Single<CreateFolderResponse>
     fun deleteFolder(folderId: Long): Single<DeleteFolderResponse>
-    fun deleteFolders2(folderIds: List<Long>): Single<DeleteFolderResponse>
-    fun renameFolder2(folderId: Long, name: String): Single<RenameFolderResponse>
+    fun deleteFolders(folderIds: List<Long>): Single<DeleteFolderResponse>
+    fun renameFolder(folderId: Long, name: String): Single<RenameFolderResponse>
     fun listFolder(folderId: Long): Single<List<Folder>>
 
-    fun addToFolder2(items: List<Long>, folderId: Long): Completable
-    fun removeFromFolder2(items: List<Long>, folderId: Long): Completable
+    fun addToFolder(items: List<Long>, folderId: Long): Completable
+    fun removeFromFolder(items: List<Long>, folderId: Long): Completable
 
-    fun getFolders2(folderIds: List<Long>): Single<List<Folder>>
+    fun getFolders(folderIds: List<Long>): Single<List<Folder>>
 
     /**
      * Defaults send no folder ids, a limit of 100 and no cursor. All three go into one
      * FolderGetLinksRequest.
      */
     fun getLinks(folderIds: List<Long> = emptyList(), limit: Int = 100, cursor: String? = null): Single<List<FolderLink>>
-    fun deleteLinks2(folderIds: List<Long>): Completable
+    fun deleteLinks(folderIds: List<Long>): Completable
 
 
     // Create link to a single folder folderId

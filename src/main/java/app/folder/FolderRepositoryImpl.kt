@@ -43,7 +43,7 @@ class FolderRepositoryImpl(
      * checkSuccess runs before data is read, and the next map reads its return value rather than
      * the raw response.
      */
-    override fun getFolders2(folderIds: List<Long>): Single<List<Folder>> {
+    override fun getFolders(folderIds: List<Long>): Single<List<Folder>> {
         return folderService.getFolders(
             BaseApiWrapper(
                 GetFoldersRequest(folderIds)
@@ -68,12 +68,12 @@ class FolderRepositoryImpl(
     /**
      * Data is read straight from the response, with no checkSuccess step.
      */
-    override fun getRootFolder3(): Single<List<Folder>> {
+    override fun getRootFolder(): Single<List<Folder>> {
         return folderService.getRootFolder()
             .map { it.data.folders }
     }
 
-    override fun createFolder2(name: String, parentFolderId: Long): Single<CreateFolderResponse> {
+    override fun createFolder(name: String, parentFolderId: Long): Single<CreateFolderResponse> {
         return folderService.createFolder(
             BaseApiWrapper(
                 CreateFolderRequest(name, parentFolderId), null
@@ -95,7 +95,7 @@ class FolderRepositoryImpl(
         }
     }
 
-    override fun deleteFolders2(folderIds: List<Long>): Single<DeleteFolderResponse> {
+    override fun deleteFolders(folderIds: List<Long>): Single<DeleteFolderResponse> {
         return folderService.deleteFolders(
             BaseApiWrapper(
                 DeleteFolderRequest(folderIds), null
@@ -106,7 +106,7 @@ class FolderRepositoryImpl(
         }
     }
 
-    override fun renameFolder2(folderId: Long, name: String): Single<RenameFolderResponse> {
+    override fun renameFolder(folderId: Long, name: String): Single<RenameFolderResponse> {
         return folderService.renameFolder(
             BaseApiWrapper(
                 RenameFolderRequest(folderId, name), null
@@ -125,14 +125,14 @@ class FolderRepositoryImpl(
      * ignoreElement drops the value returned by checkResponse. The Completable completes once the
      * response has passed that map, and errors if the call or that map fails.
      */
-    override fun addToFolder2(items: List<Long>, folderId: Long): Completable {
+    override fun addToFolder(items: List<Long>, folderId: Long): Completable {
         return folderService.addToFolder(BaseApiWrapper(
             AddToFolderRequest(items, folderId), null
         )).map { it.checkResponse() }
             .ignoreElement()
     }
 
-    override fun removeFromFolder2(items: List<Long>, folderId: Long): Completable {
+    override fun removeFromFolder(items: List<Long>, folderId: Long): Completable {
         return folderService.removeFromFolder(
             BaseApiWrapper(
                 RemoveFromFolderRequest(items, folderId), null
@@ -141,7 +141,7 @@ class FolderRepositoryImpl(
             .ignoreElement()
     }
 
-    override fun deleteLinks2(folderIds: List<Long>): Completable {
+    override fun deleteLinks(folderIds: List<Long>): Completable {
         return folderService.deleteLinks(
             BaseApiWrapper(
                 FolderDeleteLinksRequest(folderIds)
@@ -156,7 +156,7 @@ class FolderRepositoryImpl(
     override fun createLink(folderId: Long): Single<String> {
         return folderService.saveLink(
             BaseApiWrapper(
-                CreateLinkToFolderRequest(id = folderId)
+                CreateLinkToFolderRequest(folderid = folderId)
             )
         ).map { it.checkSuccess() }
             .map { it.data.url }
@@ -167,13 +167,12 @@ class FolderRepositoryImpl(
         password: String?,
         expiresInMinutes: Long?,
         expirationDate: Long?): Single<String> {
-        // Nulls are forwarded unchanged, and expiresInMinutes goes into the request field
-        // expiresInMinute.
+        // Nulls are forwarded unchanged, and expiresInMinutes goes into the request field expires.
         return folderService.saveLink(
             BaseApiWrapper(
-                CreateLinkToFolderRequest(id = folderId,
+                CreateLinkToFolderRequest(folderid = folderId,
                     password = password,
-                    expiresInMinute = expiresInMinutes,
+                    expires = expiresInMinutes,
                     expirationDate = expirationDate)
             )
         ).map { it.checkSuccess() }

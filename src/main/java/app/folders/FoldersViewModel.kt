@@ -122,7 +122,7 @@ class FoldersViewModel(
     }
 
     data class ViewState(
-        val currentPath: FolderPath = FolderPath.empty,
+        val currentPath: FolderPath = FolderPath.empty(),
         val entries: List<FolderEntry> = listOf(),
         val isLoading: Boolean = true,
     )

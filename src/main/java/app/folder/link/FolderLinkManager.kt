@@ -35,7 +35,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     // Any other ItemId type yields an empty Maybe rather than an error.
     val folderId = (id as? FolderSecureLinkId)
     val secureLinkPermissions = folderId?.let {
-      folderClient.getLinks2(listOf(folderId.folderId))
+      folderClient.getLinks(listOf(folderId.folderId))
         .flatMapMaybe { links: List<FolderLink> ->
           if (links.isNotEmpty()) {
             Maybe.just(
@@ -71,7 +71,7 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
     val folderId = (id as? FolderSecureLinkId)
     return folderId?.let {
       // Ids of other types complete at once without deleting anything.
-      folderClient.deleteLinks2(listOf(it.folderId)).subscribeOn(Schedulers.io())
+      folderClient.deleteLinks(listOf(it.folderId)).subscribeOn(Schedulers.io())
     } ?: Completable.complete()
   }
 

@@ -63,11 +63,11 @@ class FoldersViewRepository(
     }
 
     fun deleteFiles(fileGuid: Set<String>): Completable {
-        return fileDeleteHandler.deleteFiles(fileGuid).subscribeOn(Schedulers.io())
+        return fileDeleteHandler.removeFiles(fileGuid).subscribeOn(Schedulers.io())
     }
 
     fun downloadFiles(fileGuids: Set<String>, bwsForced: Boolean): Completable {
-        return fileDownloadHandler.downloadFiles(fileGuids, bwsForced).subscribeOn(Schedulers.io())
+        return fileDownloadHandler.removeFiles(fileGuids, bwsForced).subscribeOn(Schedulers.io())
     }
 
     fun addToFolder(fileGuids: List<Long>, folderId: Long): Completable {
@@ -171,7 +171,7 @@ class FoldersViewRepository(
     }
 
     fun getShareLink(folderGuid: String): Single<String> {
-        return folderClient.shareLink(folderGuid.toLong()).subscribeOn(Schedulers.io())
+        return folderClient.createLink(folderGuid.toLong()).subscribeOn(Schedulers.io())
     }
 
     fun renameFolder(folderId: Long, folderName: String): Single<RenameFolderResponse> {
