@@ -25,6 +25,8 @@ public class DataEndpoints implements ProductServer.Endpoints {
         final long parentId;
         volatile String name;
         volatile String status = "A";
+        volatile Long linkId;
+        volatile long expires;
         final Set<Long> items = ConcurrentHashMap.newKeySet();
 
         Folder(long id, long parentId, String name) {
@@ -38,13 +40,16 @@ public class DataEndpoints implements ProductServer.Endpoints {
             json.addProperty("id", id);
             json.addProperty("name", name);
             json.addProperty("status", status);
+            json.addProperty("magic", id == ROOT_ID);
+            json.addProperty("linkid", linkId);
+            json.addProperty("expires", expires);
             json.addProperty("date", System.currentTimeMillis());
             return json;
         }
     }
 
-    private final AtomicLong nextId = new AtomicLong(ROOT_ID + 1);
-    private final Map<String, Map<Long, Folder>> folders = new ConcurrentHashMap<>();
+    private static final AtomicLong nextId = new AtomicLong(ROOT_ID + 1);
+    private static final Map<String, Map<Long, Folder>> folders = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -66,7 +71,7 @@ public class DataEndpoints implements ProductServer.Endpoints {
                 : ProductServer.Reply.data(features()));
     }
 
-    private Map<Long, Folder> foldersOf(ProductServer.Account account) {
+    static Map<Long, Folder> foldersOf(ProductServer.Account account) {
         return folders.computeIfAbsent(account.userId, id -> {
             Map<Long, Folder> map = new ConcurrentHashMap<>();
             map.put(ROOT_ID, new Folder(ROOT_ID, 0L, "/"));
