@@ -9,6 +9,7 @@ import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 import com.gallavio.sapi.SAPIException
 import com.gallavio.util.fromVarargs
+import folders.links.FolderLinksViewModel.*
 import folders.links.FolderLinksViewModel.Result.*
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observable.empty
@@ -27,7 +28,7 @@ class FolderLinksViewModel(
 ) : MviViewModel<Intent2, ViewState, Action, Result, Effect>() {
     
     
-    override fun defaultState2() = ViewState(
+    override fun defaultState() = ViewState(
         sharedFolders = emptyList(),
         sharedFolderLinks = emptyList(),
         isLoading = false,
@@ -39,7 +40,7 @@ class FolderLinksViewModel(
      * DeleteSelected maps the selected ids at intent time, so the ExitMultiselect emitted after it
      * cannot empty the list being deleted.
      */
-    override fun processIntent(intent: Intent2, currentViewState: ViewState): Observable<Action> {
+    override fun intentToActions(intent: Intent2, currentViewState: ViewState): Observable<Action> {
         return when (intent) {
             is Intent2.Init ->
                 if (intent.isConnected)
@@ -54,7 +55,7 @@ class FolderLinksViewModel(
             is Intent2.LoadMore -> {
                 // A cursor is read only while more pages exist; without one, LoadMore emits
                 // nothing.
-                val cursor = if (currentViewState.sharedFolders.hasMore())
+                val cursor = if (currentViewState.sharedFolders.hasMore)
                     currentViewState.sharedFolders.getCursor()
                 else
                     null
@@ -114,7 +115,7 @@ class FolderLinksViewModel(
                 // limit message is also shown.
                 when {
                     // Has more? => SelectAll not supported without retrieving all folders
-                    currentViewState.sharedFolders.hasMore() ->
+                    currentViewState.sharedFolders.hasMore ->
                         fromVarargs(Action.GetAndSelectAllFolders)
                     
                     // Selection count exceeded
@@ -163,7 +164,7 @@ class FolderLinksViewModel(
      * Folder ids for delete and rename must be numeric strings, because toLong throws on anything
      * else. Deletes and renames reload the first page afterwards.
      */
-    override fun processAction(action: Action): Observable<Result> {
+    override fun executeAction(action: Action): Observable<Result> {
         return when (action) {
             is Action.DeleteFolder ->
                 repository.deleteFolder(action.folderId.toLong())
@@ -176,7 +177,7 @@ class FolderLinksViewModel(
             is Action.DeleteLinks ->
                 repository.deleteLinks(action.foldersIds).andThen(refreshItems())
             is Action.ShareLinkFolder ->
-                repository.getLink(action.folderId).flatMapObservable { fromVarargs(ShareLink(it) as Result) }
+                repository.getShareLink(action.folderId).flatMapObservable { fromVarargs(ShareLink(it) as Result) }
             is Action.NetworkStatus -> just<Result>(Result.NetworkStatus(action.isConnected))
             is Action.EnterMultiselect -> just<Result>(Result.EnterMultiselect(action.folder))
             is Action.OpenFolder -> just<Result>(Result.OpenFolder(action.folder))
@@ -369,7 +370,7 @@ private fun refreshItems(silent: Boolean = false): Observable<Result> =
      * Only errors, shares, opened folders and the limit message become one-shot effects; every
      * other result only changes state.
      */
-    override fun resultToEffect(result: Result) : Effect? {
+    override fun toEffect(result: Result) : Effect? {
         return when(result) {
             is Error -> Effect.Error(result.errorCode)
             is ShareLink -> Effect.ShareLink(result.link)

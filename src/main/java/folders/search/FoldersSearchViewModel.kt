@@ -8,7 +8,7 @@ class FoldersSearchViewModel(
     private val repository: FoldersViewRepository,
 ) : MviViewModel<FoldersSearchViewModel.Intent, FoldersSearchViewModel.ViewState, FoldersSearchViewModel.Action, FoldersSearchViewModel.Result, FoldersSearchViewModel.Effect>() {
 
-    override fun mapIntent(intent: Intent, currentViewState: ViewState): Observable<Action> = when (intent) {
+    override fun intentToActions(intent: Intent, currentViewState: ViewState): Observable<Action> = when (intent) {
         is Intent.Search -> when {
             // An empty query clears results without calling the repository. It also resets
             // searchQuery to "", so the next non-empty query always searches.
@@ -36,15 +36,15 @@ class FoldersSearchViewModel(
     override fun toEffect(result: Result): Effect? =
         if (result is Result.ErrorResult) Effect.Error(result.message) else null
 
-    override fun initialState(): ViewState = ViewState()
+    override fun defaultState(): ViewState = ViewState()
 
     /**
      * Every throwable maps to the same message, whatever its cause.
      */
-    override fun mapError(throwable: Throwable): Result =
+    override fun createErrorResult(throwable: Throwable): Result =
         Result.ErrorResult("common_something_went_wrong_please_try_again")
 
-    override fun execute(action: Action): Observable<Result> = when (action) {
+    override fun executeAction(action: Action): Observable<Result> = when (action) {
         is Action.Initialize -> Observable.just(Result.InitializeResult(action.folderId))
         is Action.ClearSearch -> Observable.just(Result.DisplaySearch("", emptyList()))
         is Action.SearchFolder -> repository.searchRecursiveFolders(action.searchQuery, action.folderId)

@@ -36,7 +36,7 @@ class FoldersViewRepository(
         val isShared: Boolean,
         val expires: Long
     ): Entry
-    data class Item(
+    data class FileEntry(
         val id: String,
         val name: String,
         override val date: Long,
@@ -178,7 +178,7 @@ class FoldersViewRepository(
         return folderClient.renameFolder(folderId, folderName).subscribeOn(Schedulers.io())
     }
 
-    fun searchRecursiveFolders(searchQuery: String, folderGuid: String): Single<List<Item>> {
+    fun searchRecursiveFolders(searchQuery: String, folderGuid: String): Single<List<FileEntry>> {
         return searchProvider.searchEntries(searchQuery, folderGuid)
             .doOnError {
                 AppLogger.errorWithCause(TAG, { "Recursive search failed with exception:" }, it)
@@ -187,9 +187,9 @@ class FoldersViewRepository(
     }
 
     fun saveMetadata(fileGuid: String, fileName: String, mediaType: String): Completable {
-        return mediaClient.saveMetadata(
-            guid = fileGuid.toLong(),
-            mediatype = mediaType,
+        return mediaClient.updateItemFavorite(
+            itemId = fileGuid.toLong(),
+            mediaType = mediaType,
             name = fileName,
             favorite = null
         ).subscribeOn(Schedulers.io())
@@ -201,7 +201,7 @@ class FoldersViewRepository(
      */
     fun sortFolders(folders: List<FolderEntry>) = folders.sortedBy { -it.date }
 
-    fun sortItems(items: List<Item>) = items.sortedBy { -it.date }
+    fun sortItems(items: List<FileEntry>) = items.sortedBy { -it.date }
 
     private fun performOnlineFoldersQuery(guid: String): Single<List<FolderEntry>> {
         return folderClient.listFolder(guid.toLong())
@@ -223,7 +223,7 @@ class FoldersViewRepository(
         )
     }
 
-    private fun performOnlineItemsQuery(guid: String): Single<List<Item>> {
+    private fun performOnlineItemsQuery(guid: String): Single<List<FileEntry>> {
         // Pages of 1000 are fetched one after another, e.g. page 2 uses skip 2000; the Long page
         // size keeps skip from overflowing Int. takeUntil keeps the page where hasMore() is false,
         // so the last page's media are included and an empty folder still makes one request.
@@ -234,14 +234,14 @@ class FoldersViewRepository(
                 val skip = pageNumber * pageSize
 
                 mediaClient.getMediaPage(
-                    folderid = guid.toLong(),
-                    pagesize = pageSize,
-                    skip = skip
+                    folderId = guid.toLong(),
+                    limit = pageSize,
+                    offset = skip
                 )
             }
             .takeUntil { !it.hasMore() }
             .map { it.media }
-            .reduce(emptyList()) { accumulator, items ->
+            .reduce(emptyList<MediaItem>()) { accumulator, items ->
                 accumulator + items
             }
             .map { list ->
@@ -250,12 +250,12 @@ class FoldersViewRepository(
             .doOnError { AppLogger.errorWithCause(TAG, { "Online query for items failed:" }, it) }
     }
 
-    private fun toItemEntry(item: MediaItem): Item {
+    private fun toItemEntry(item: MediaItem): FileEntry {
         // Since etag is part of Item equality, an item without one never equals the same item from
         // an earlier load.
         val etag = item.etag ?: System.currentTimeMillis()
             .toString() // Without an etag the current time is used instead
-        return Item(
+        return FileEntry(
             id = "item_${item.guid}",
             name = item.name,
             date = item.modificationdate,

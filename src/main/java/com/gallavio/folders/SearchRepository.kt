@@ -4,17 +4,14 @@ import io.reactivex.rxjava3.core.Single
 
 interface SearchRepository {
 
-    /**
-     * The result list is nullable, so callers must handle null as well as empty.
-     */
-    fun searchEntries(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.FileEntry>?>
+    fun searchEntries(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.FileEntry>>
 
     /**
-     * Ignores query and folder; always wraps an empty list, never null.
+     * Ignores query and folder; always wraps an empty list.
      */
     object EmptySearchRepository : SearchRepository {
 
-        override fun searchEntries(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.FileEntry>?> {
+        override fun searchEntries(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.FileEntry>> {
             return Single.just(emptyList())
         }
     }

@@ -27,7 +27,7 @@ import ui.delegate.DelegateAdapter
 class FoldersAdapter(
     entries: List<FoldersViewRepository.Entry>,
     val context: Context,
-    val itemClickHandler: (FoldersViewRepository.Item) -> Unit,
+    val itemClickHandler: (FoldersViewRepository.FileEntry) -> Unit,
     val folderClickHandler: (FoldersViewRepository.FolderEntry) -> Unit,
     val folderEntryMenuCallback: FolderEntryMenuCallback?,
     val fileEntryMenuCallback: ItemPredicates?,
@@ -82,7 +82,7 @@ class FoldersAdapter(
 
     private fun setupFileMenu(
         actionMenu: ActionMenuView,
-        entry: FoldersViewRepository.Item
+        entry: FoldersViewRepository.FileEntry
     ) {
         // Cleared even when there is no callback, so a recycled row never keeps a menu from its
         // previous entry.
@@ -195,13 +195,13 @@ class FoldersAdapter(
             return FileViewHolder(view)
         }
 
-        private fun loadImage(entry: FoldersViewRepository.Item, imageView: ImageView) {
+        private fun loadImage(entry: FoldersViewRepository.FileEntry, imageView: ImageView) {
             itemImageHelper.loadItemImage(entry.guid.toLong(), entry.name, entry.mediaType, entry.etag, imageView)
         }
 
         override fun bindItem(holder: FileViewHolder, position: Int) {
             // This cast relies on every entry that is not a folder being an Item.
-            val entry = entries[position] as FoldersViewRepository.Item
+            val entry = entries[position] as FoldersViewRepository.FileEntry
             holder.textView.text = entry.name
             loadImage(entry, holder.imageView)
             holder.contentView.setOnClickListener { itemClickHandler(entry) }

@@ -418,7 +418,7 @@ internal class FoldersViewModel(
      * Every repository-backed action that emits Loading ends either in a result that clears it or
      * in an error.
      */
-    override fun processAction(action: Action): Observable<Result> {
+    override fun executeAction(action: Action): Observable<Result> {
         return when (action) {
             is Action.CreateFolder -> {
                 // Guids are numeric strings. toLong() throws NumberFormatException otherwise, and
@@ -618,7 +618,7 @@ internal class FoldersViewModel(
         }
     }
 
-    override fun reduceState(result: Result, currentViewState: FoldersViewState): FoldersViewState {
+    override fun reduce(result: Result, currentViewState: FoldersViewState): FoldersViewState {
         return when (result) {
             is Result.Loading -> {
                 currentViewState.copy(isLoading = true)
@@ -742,7 +742,7 @@ internal class FoldersViewModel(
     /**
      * Only these four results produce a one-time message. Every other result only changes state.
      */
-    override fun toMessage(result: Result): UiMessage? {
+    override fun toEffect(result: Result): UiMessage? {
         return when (result) {
             is Result.LinkReady -> UiMessage.DisplayLink(result.link)
             is Result.ErrorResult -> UiMessage.Error(result.errorCode, result.throwable)
@@ -763,7 +763,7 @@ internal class FoldersViewModel(
         return Result.ErrorResult(code, throwable)
     }
 
-    override fun initialState(): FoldersViewState {
+    override fun defaultState(): FoldersViewState {
         return FoldersViewState()
     }
 }
