@@ -104,7 +104,7 @@ class FoldersFragment :
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeOn(io.reactivex.rxjava3.schedulers.a_2.d())
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe({
                 premiumStatus = it
             }, RxUtils.logError)
@@ -345,10 +345,10 @@ class FoldersFragment :
      * why both are property initializers and not set up in a lifecycle method.
      */
     private val pickItemsLauncher =
-        registerForActivityResult(c.a_2(), ActivityPickResultCallback(this))
+        registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), ActivityPickResultCallback(this))
 
     private val folderPickerLauncher =
-        registerForActivityResult(c.a_2(), FolderPathResultCallback(this))
+        registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), FolderPathResultCallback(this))
 
     /**
      * The scroll listener is created once and reused on later calls, then attached to the current

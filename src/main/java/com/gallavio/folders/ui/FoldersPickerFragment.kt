@@ -26,7 +26,7 @@ import app.factory.ServiceProvider
 import app.folders.FoldersViewModel
 import app.localization.MessageResolver
 import io.reactivex.rxjava3.subjects.PublishSubject
-import mm.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.viewmodel.ViewModelFactories
 
 class FoldersPickerFragment : BasicFragment() {
@@ -127,11 +127,11 @@ class FoldersPickerFragment : BasicFragment() {
         // Equal states in a row are skipped so the views are not rebuilt for nothing.
         disposable.add(viewModel.getStates()
             .distinctUntilChanged()
-            .observeOn(b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewState: FoldersViewModel.ViewState -> render(viewState) })
 
         disposable.add(viewModel.effects
-            .observeOn(b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { handleViewEvent(it) })
 
         viewModel.processIntents(subject) {

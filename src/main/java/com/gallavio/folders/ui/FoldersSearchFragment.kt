@@ -21,8 +21,8 @@ import app.ui.binding.FragmentFoldersSearchBinding
 import app.factory.ServiceProvider
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
-import mk.a_2
-import mm.b_2
+import com.jakewharton.rxbinding4.appcompat.queryTextChanges
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import folders.search.FoldersSearchViewModel
 import folders.search.FoldersSearchViewModel.Effect
 import folders.search.FoldersSearchViewModel.Intent
@@ -70,7 +70,7 @@ class FoldersSearchFragment : BasicFragment() {
         modelDisposable.b(
             viewModel.states()
                 .distinctUntilChanged()
-                .observeOn(b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     render(it)
                 }
@@ -78,7 +78,7 @@ class FoldersSearchFragment : BasicFragment() {
 
         modelDisposable.b(
             viewModel.effects()
-                .observeOn(b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     renderEvent(it)
                 }
@@ -98,9 +98,8 @@ class FoldersSearchFragment : BasicFragment() {
             // Empty text passes the filter so clearing the field returns to the empty-query state.
             // One or two characters are dropped. Debounce waits 1 second of no typing before a
             // query goes out.
-            a_2
-                .a(this)
-                .b()
+            queryTextChanges()
+                .skipInitialValue()
                 .map { it.toString() }
                 .filter { it.isEmpty() || it.length > 2 }
                 .map { Intent.Search(it) }
