@@ -119,7 +119,7 @@ class SearchFoldersRepository(
     private fun getSubfolderLuids(folderGuid: String): Single<Set<Long>> {
         return getFolderLuid(folderGuid)
             .toFlowable()
-            .compose(hu.akarnokd.rxjava3.operators.c_2.a(::childFolderLuids))
+            .compose(hu.akarnokd.rxjava3.operators.FlowableTransformers.expand(::childFolderLuids))
             .collectInto(mutableSetOf<Long>()) { set, l -> set.add(l) }
             .map { it.toSet() }
     }
