@@ -121,13 +121,22 @@ public final class ProductServer {
         http.createContext("/", this::serve);
     }
 
-    /** Starts the server once per process, on the port in -Dandroidsync.server.port or 18080. */
+    /**
+     * Starts the server once per class loader, on the port in -Dandroidsync.server.port or 18080.
+     * Robolectric's sandboxes load this class again: a later loader stops the earlier one's server,
+     * whose listener the system properties hold, and takes the port over.
+     */
     public static synchronized ProductServer start() throws IOException {
-        if (running == null) {
+        Object listening = System.getProperties().get(HttpServer.class.getName());
+        if (running == null || listening != running.http) {
+            if (listening instanceof HttpServer) {
+                ((HttpServer) listening).stop(0);
+            }
             ProductServer server = new ProductServer(Integer.getInteger("androidsync.server.port", DEFAULT_PORT));
             server.installEndpoints();
             server.http.start();
             running = server;
+            System.getProperties().put(HttpServer.class.getName(), server.http);
         }
         return running;
     }
