@@ -6,6 +6,9 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
@@ -14,6 +17,9 @@ import server.ProductServer
 import server.TopLevelEndpoints
 
 /** Family sharing through the family repository, against the server stand-in. */
+// Robolectric, like the other server tests, so that one ProductServer runs in the sandbox
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class FamilyRepositoryTest {
 
     private fun creator(url: String, user: String, password: String) = object : ServiceCreator {
