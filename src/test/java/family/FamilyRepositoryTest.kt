@@ -1,8 +1,5 @@
 package family
 
-import app.http.ServiceCreator
-import okhttp3.Credentials
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,10 +7,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
 import server.ProductServer
+import server.basicAuthServiceCreator
 import server.TopLevelEndpoints
 
 /** Family sharing through the family repository, against the server stand-in. */
@@ -22,25 +17,12 @@ import server.TopLevelEndpoints
 @Config(application = android.app.Application::class)
 class FamilyRepositoryTest {
 
-    private fun creator(url: String, user: String, password: String) = object : ServiceCreator {
-        override fun <T> createService(service: Class<T>): T = createService(service, url)
-        override fun <T> createService(service: Class<T>, baseUrl: String): T {
-            val client = OkHttpClient.Builder().addInterceptor { chain ->
-                chain.proceed(chain.request().newBuilder().header("Authorization", Credentials.basic(user, password)).build())
-            }.build()
-            return Retrofit.Builder().baseUrl(baseUrl).client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-                .build().create(service)
-        }
-    }
-
     @Test
     fun sharesAndUnsharesItems() {
         val server = ProductServer.start()
         server.addAccount("family-user", "secret")
         val url = "http://localhost:" + Integer.getInteger("androidsync.server.port", ProductServer.DEFAULT_PORT) + "/"
-        val repository = FamilyRepositoryImpl(creator(url, "family-user", "secret"))
+        val repository = FamilyRepositoryImpl(basicAuthServiceCreator(url, "family-user", "secret"))
 
         repository.postToFamily(listOf(11L, 12L, 13L)).blockingAwait()
         repository.removeFromFamily(listOf(12L)).blockingAwait()
@@ -48,7 +30,7 @@ class FamilyRepositoryTest {
 
         // A wrong password is refused and changes nothing
         val refused = runCatching {
-            FamilyRepositoryImpl(creator(url, "family-user", "wrong")).postToFamily(listOf(14L)).blockingAwait()
+            FamilyRepositoryImpl(basicAuthServiceCreator(url, "family-user", "wrong")).postToFamily(listOf(14L)).blockingAwait()
         }.exceptionOrNull()
         assertTrue(refused is HttpException && refused.code() == 401)
         assertEquals(setOf(11L, 13L), TopLevelEndpoints.familyItems("family-user"))
