@@ -12,7 +12,6 @@ import server.basicAuthServiceCreator
 import server.TopLevelEndpoints
 
 /** Family sharing through the family repository, against the server stand-in. */
-// Robolectric, like the other server tests, so that one ProductServer runs in the sandbox
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FamilyRepositoryTest {
