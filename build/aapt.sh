@@ -5,9 +5,9 @@ set -euo pipefail
 target=$1
 aars=$target/aar
 classes=$target/classes
-if [ ! -f "$target/aar-unpacked.done" ]; then
-  for aar in "$aars"/*.aar; do
-    rm -rf "${aar%.aar}"; unzip -qo "$aar" -d "${aar%.aar}"
+for aar in "$aars"/*.aar; do
+    [ -d "${aar%.aar}" ] && continue
+    unzip -qo "$aar" -d "${aar%.aar}"
     # Debian's aapt knows ids in values only as <item type="id">, takes no format on android's own
     # attributes and knows none that Android 10 lacks (lStar)
     [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/values*/*.xml' -exec sed -i \
@@ -15,9 +15,7 @@ if [ ! -f "$target/aar-unpacked.done" ]; then
       -e 's/<attr name="android:lStar"\/>//g' {} +
     # and wants an id made (@+id) where a layout names it before it is declared
     [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
-  done
-  touch "$target/aar-unpacked.done"
-fi
+done
 if [ ! -f "$target/aar-classes.done" ]; then
   mkdir -p "$classes"
   for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
