@@ -998,7 +998,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isOwnedByCurrentUser(Record item) {
-        return isOwnedBy(item, Controller.getInstance().getConfiguration().getUsername());
+        return isOwnedBy(item, Controller.getInstance().getConfiguration().getUserAccount());
     }
 
     public static boolean isOwnedBy(Record item, String user) {

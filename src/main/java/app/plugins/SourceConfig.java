@@ -150,7 +150,7 @@ public class SourceConfig  {
         }
 
         dirty = false;
-        configuration.sendOriginChangeMessage(source);
+        configuration.notifySourceChanged(source);
     }
 
     public void saveSourceConfig() {

@@ -87,7 +87,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
     private fun fetchCoverBitmap(coverItemId: Long): Maybe<Bitmap> {
         val coverUrl = createImageUrlProvider().getLargeThumbnailUrl(coverItemId.toString())
 
-        val applicationContext = Controller.getInstance().configuration.appContext
+        val applicationContext = Controller.getInstance().configuration.context
         val imageLoader = getImageLoader(applicationContext)
         // A failed image load completes empty, so no notification is shown without a cover bitmap.
         return imageLoader.loadBitmap(coverUrl, ImageLoadOptions.defaults()).onErrorComplete()

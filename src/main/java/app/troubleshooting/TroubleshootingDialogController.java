@@ -247,7 +247,7 @@ public class TroubleshootingDialogController {
 
     private static void setBatteryOptimizationFlag() {
         Configuration configuration = Controller.getInstance().getConfiguration();
-        configuration.putBooleanValue("CONF_KEY_BATTERY_OPTIMIZATION_FLAG_ENABLED", true);
+        configuration.putBoolean("CONF_KEY_BATTERY_OPTIMIZATION_FLAG_ENABLED", true);
         configuration.notifyChanged();
     }
 

@@ -23,7 +23,7 @@ class InvitationToRate(private val activity: Activity) {
         Logger.info(TAG) { checkRateDialogMessage() }
         val now = System.currentTimeMillis()
         val firstLaunchTime: Ref.LongRef = Ref.LongRef()
-        firstLaunchTime.element = Controller.getInstance().configuration.getFirstLaunchTime()
+        firstLaunchTime.element = Controller.getInstance().configuration.getAppInstallationTimestamp()
         Logger.info(TAG) { currentTimeMessage(now, firstLaunchTime) }
         // Zero means no launch time was saved. Storing now makes daysAfterFirstLaunch 0, so the
         // first run never shows the dialog.
@@ -31,8 +31,8 @@ class InvitationToRate(private val activity: Activity) {
             Logger.info(TAG) { firstLaunchMessage() }
             // it is the first launch, save the value
             firstLaunchTime.element = now
-            Controller.getInstance().configuration.setFirstLaunchTime(firstLaunchTime.element)
-            Controller.getInstance().configuration.save()
+            Controller.getInstance().configuration.setAppInstallationTimestamp(firstLaunchTime.element)
+            Controller.getInstance().configuration.notifyChanged()
         }
         // Integer division rounds down, so 6 days 23 hours counts as 6, still short of 7.
         val daysAfterFirstLaunch = (now - firstLaunchTime.element) / DateUtils.DAY_IN_MILLIS
@@ -40,7 +40,7 @@ class InvitationToRate(private val activity: Activity) {
         // Defaults to the threshold so that, with no recorded display, only the first-launch age
         // decides.
         daysAfterLastShow.element = LAST_DISPLAY_DAYS_TO_SHOW_TO_RATE
-        val lastDisplay: Long = Controller.getInstance().configuration.getLastRateDialogTime()
+        val lastDisplay: Long = Controller.getInstance().configuration.getLastInAppRateDialogShown()
         if (lastDisplay > 0) {
             daysAfterLastShow.element = (now - lastDisplay) / DateUtils.DAY_IN_MILLIS
         }
@@ -91,7 +91,7 @@ class InvitationToRate(private val activity: Activity) {
                 }
 
                 // Update last view
-                Controller.getInstance().configuration.setLastRateDialogTime(System.currentTimeMillis())
+                Controller.getInstance().configuration.setLastInAppRateDialogShown(System.currentTimeMillis())
                 Controller.getInstance().configuration.saveToStorage()
             } else {
                 // The last display time is left unchanged, so the next check may try again.

@@ -75,7 +75,7 @@ internal class TermsAcceptanceFlow(
                 configuration.setLoginAccountChanged(true)
             }
         }
-        configuration.setCustomSyncUrl(credentials.serverUrl)
+        configuration.setSyncUrl(credentials.serverUrl)
         configuration.setServerDeviceInfo(null)
         configuration.notifyChanged()
         // With no auth manager, the sync URL is still updated but no credentials are stored.

@@ -67,7 +67,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
     
     private SourceManager labelService = Controller.getInstance().getTaskQueue();
     private MessageResolver strings = Controller.getInstance().getStorage();
-    private String ownerId = Controller.getInstance().getConfiguration().getUserId();
+    private String ownerId = Controller.getInstance().getConfiguration().getUserAccount();
     
     private String cachedRemoveLabelTitle;
     

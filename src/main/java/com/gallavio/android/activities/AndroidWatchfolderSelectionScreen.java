@@ -94,7 +94,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 			onOff.setOnCheckedChangeListener(null);
 			// The checked state comes from the configuration's selected bucket ids, not from the
 			// bucket itself.
-			onOff.setChecked(Controller.getInstance().getConfiguration().getSelectedBucketIds().contains(b.getId()));
+			onOff.setChecked(Controller.getInstance().getConfiguration().getAutoUploadBucketIds().contains(b.getId()));
 
 			onOff.setOnCheckedChangeListener((buttonView, isChecked) -> onBucketToggled(b, buttonView, isChecked));
 

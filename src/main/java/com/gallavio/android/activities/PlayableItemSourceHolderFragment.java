@@ -90,7 +90,7 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
 
     protected boolean isNetworkAllowed() {
         boolean wifiAvailable = PlatformLocator.getFeatures().isSharingEnabled();
-        int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getWifiDownloadSetting();
+        int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getBandwidthSaverStatus();
         // True only when Wi-Fi is available and the setting equals 2.
         return wifiAvailable && localWifiDownloadSetting == 2;
     }

@@ -378,7 +378,7 @@ public class DebugToolController {
          */
         private String buildMessage() {
             return new StringBuilder().append("Last crash stacktrace: ")
-                    .append(configuration.getLastCrashStacktrace() != null ? configuration.getLastCrashStacktrace() : "none")
+                    .append(configuration.getLastCrashReport() != null ? configuration.getLastCrashReport() : "none")
                     .toString();
         }
 
@@ -673,7 +673,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            AuthManager authManager = Controller.getInstance().getConfiguration().getAuthManager();
+            AuthManager authManager = Controller.getInstance().getConfiguration().buildSyncConfig();
             AuthToken token = authManager.getToken();
             // This requires a current token, since a null token throws here. The lifetime is set
             // to "0" and the same token object is stored back through setToken.
@@ -719,7 +719,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            String token = Controller.getInstance().getConfiguration().getCloudMessagingToken();
+            String token = Controller.getInstance().getConfiguration().getGoogleCloudMessagingToken();
             // A null token shows an alert only, and nothing is copied.
             if (token == null) {
                 DialogFactory.getInstance().showAlert(screen, "Sad news", "Unable to get cloud token", "oh \ud83d\ude1e");
@@ -815,7 +815,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            controller.getConnectionManager().showMessage(screen, configuration.getAuthManager().getAuthType());
+            controller.getConnectionManager().showMessage(screen, configuration.buildSyncConfig().getAuthType());
         }
     }
 
@@ -841,9 +841,9 @@ public class DebugToolController {
         public void execute() {
             // The last invitation time is reset to zero, and the first usage time is set to now
             // minus 691,200,000 ms, which is 8 × 24 × 3,600,000 ms.
-            Controller.getInstance().getConfiguration().setLastRateInvitationTime(0L);
+            Controller.getInstance().getConfiguration().setLastInAppRateDialogShown(0L);
             // Eight days ago
-            Controller.getInstance().getConfiguration().setFirstUsageTime(System.currentTimeMillis() - 691200000L);
+            Controller.getInstance().getConfiguration().setAppInstallationTimestamp(System.currentTimeMillis() - 691200000L);
         }
     }
 

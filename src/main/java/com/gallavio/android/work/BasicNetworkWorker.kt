@@ -18,6 +18,6 @@ abstract class BasicNetworkWorker(context: Context, workerParams: WorkerParamete
     }
 
     protected val sapiHandler: SapiHandler by lazy {
-        SapiHandler(controller.configuration, controller.configuration.sapiSettings)
+        SapiHandler(controller.configuration, controller.configuration.buildSyncConfig())
     }
 }

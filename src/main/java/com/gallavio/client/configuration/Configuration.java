@@ -1612,6 +1612,104 @@ public abstract class Configuration implements SyncConfig {
     }
 
     /**
+     * Set when a logout was forced (for instance by the server); cleared by the logout handler.
+     */
+    public boolean isForcedLogoutPending() {
+        return getBooleanValue("CONF_KEY_FORCED_LOGOUT_PENDING", false);
+    }
+
+    public void setForcedLogoutPending(boolean pending) {
+        putBoolean("CONF_KEY_FORCED_LOGOUT_PENDING", pending);
+    }
+
+    /**
+     * Authenticated means no credentials check is pending.
+     */
+    public void setAuthenticated(boolean authenticated) {
+        setCredCheckPending(!authenticated);
+    }
+
+    public boolean isAccountCreated() {
+        return !isCredCheckPending();
+    }
+
+    /**
+     * Errors of the last session's authentication (HTTP 401, 403 and deleted user).
+     */
+    public boolean isInvalidCredentialsError() {
+        return getBooleanValue("CONF_KEY_INVALID_CREDENTIALS_ERROR", false);
+    }
+
+    public boolean isUserDisabledError() {
+        return getBooleanValue("CONF_KEY_USER_DISABLED_ERROR", false);
+    }
+
+    public boolean isUserDeletedError() {
+        return getBooleanValue("CONF_KEY_USER_DELETED_ERROR", false);
+    }
+
+    /**
+     * Resets the stored credentials and marks the credentials check pending again.
+     */
+    public void resetAccount() {
+        buildSyncConfig().logout();
+        setCredCheckPending(true);
+        notifyChanged();
+    }
+
+    public boolean isMultipleAccountsSupported() {
+        return getBooleanValue("CONF_KEY_MULTIPLE_ACCOUNTS_SUPPORTED", false);
+    }
+
+    public boolean isAutoUploadEnabled() {
+        return getBooleanValue("CONF_KEY_AUTO_UPLOAD_ENABLED", false);
+    }
+
+    public void setAutoUploadEnabled(boolean enabled) {
+        putBoolean("CONF_KEY_AUTO_UPLOAD_ENABLED", enabled);
+    }
+
+    public void setFamilyInviteEnabled(boolean enabled) {
+        putBoolean("CONF_KEY_FAMILY_INVITE_ENABLED", enabled);
+    }
+
+    public boolean isMontageHintDismissed() {
+        return getBooleanValue("CONF_KEY_MONTAGE_HINT_DISMISSED", false);
+    }
+
+    public boolean isSecureStuffNotificationEnabled() {
+        return getBooleanValue("CONF_KEY_SECURE_STUFF_NOTIFICATION_ENABLED", true);
+    }
+
+    public void setSecureStuffNotificationEnabled(boolean enabled) {
+        putBoolean("CONF_KEY_SECURE_STUFF_NOTIFICATION_ENABLED", enabled);
+    }
+
+    public boolean isAlveLinDisabled() {
+        return getBooleanValue("CONF_KEY_ALVELIN_DISABLED", false);
+    }
+
+    public boolean areFeatureHintsEnabled() {
+        return getBooleanValue("CONF_KEY_FEATURE_HINTS_ENABLED", true);
+    }
+
+    public boolean isPuzzleNotificationDismissed() {
+        return getBooleanValue("CONF_KEY_PUZZLE_NOTIFICATION_DISMISSED", false);
+    }
+
+    /**
+     * Completes once the configuration is loaded (loading it if that has not happened yet).
+     */
+    public Completable waitUntilLoaded() {
+        return Completable.fromAction(this::loadConfiguration);
+    }
+
+    public void saveFaceFeatureInfo(com.gallavio.dal.FaceFeatureRepository.FaceFeatureInfo info) {
+        putBooleanInternal("CONF_KEY_FACE_CONSENT_GIVEN", info.isFaceConsentBeenGiven(), false);
+        putBoolean("CONF_KEY_FACE_QUESTION_DISPLAYED", info.isDisplayedQuestion());
+    }
+
+    /**
      * Bus message notifying configuration changes to subscribers.
      */
     public static class ConfigurationChangeMessage extends BusMessage {

@@ -208,11 +208,11 @@ public class GracePeriodHandler {
                 Subscription subscription = getCurrentSubscription();
                 String endDate = subscription.getExpirationDate();
                 if (!subscription.hasStatus("canceled") || StringUtil.isNullOrEmpty(endDate)) {
-                    configuration.setGracePeriodEndDate(null);
+                    configuration.setGracePeriodDeleteDate(null);
                     configuration.saveToStorage();
                     return;
                 }
-                configuration.setGracePeriodEndDate(endDate);
+                configuration.setGracePeriodDeleteDate(endDate);
                 configuration.saveToStorage();
                 showMessageIfNeeded(screen);
             } catch (Exception e) {

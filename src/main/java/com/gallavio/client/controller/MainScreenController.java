@@ -984,12 +984,12 @@ public abstract class MainScreenController implements ControllerListener, Messag
             if (subscriptionSupport.subscriptionsEnabled()) {
                 // A non-null grace period start takes priority over the server-full dialog
                 // whenever subscriptions are enabled.
-                if (configuration.getGracePeriodStart() != null) {
+                if (configuration.getGracePeriodDeleteDate() != null) {
                     try {
                         showGracePeriodMessage(configuration.getGracePeriodRemaining());
                         // The message is marked as shown only after showGracePeriodMessage
                         // returns. If it throws, the exception is logged and the mark is skipped.
-                        configuration.markGracePeriodMessageShown();
+                        configuration.setGracePeriodPopupShown(true);
                     } catch (Exception e) {
                         Logger.errorWith(MAIN_SCREEN_CONTROLLER, () -> gracePeriodErrorMessage(), e);
                     }

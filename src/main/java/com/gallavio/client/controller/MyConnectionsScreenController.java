@@ -84,7 +84,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      * Saves immediately after setting.
      */
     public void setMyConnectionsOption(boolean value) {
-        configuration.setMyConnectionsOption(value);
+        configuration.setMyConnectionsCheckbox(value);
         configuration.saveToStorage();
     }
 

@@ -118,7 +118,7 @@ public class ThumbnailsProvider {
         this.networkPolicy = networkPolicy;
         maxWidth = controller.getMessageHelper().getMaxWidth();
         maxHeight = controller.getMessageHelper().getMaxHeight();
-        density = controller.getConfiguration().getDensity();
+        density = controller.getConfiguration().getDisplayDensity();
     }
 
     public ThumbnailsProvider(SyncTask syncTask, KeyResolver keyResolver, Controller controller) {

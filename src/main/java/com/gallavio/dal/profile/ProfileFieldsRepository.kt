@@ -54,7 +54,7 @@ internal class ProfileFieldsRepository(
         store,
         defaultMaxAge,
         Supplier { System.currentTimeMillis() },
-        Supplier { Controller.getInstance().configuration.isCredentialsCheckPending() }
+        Supplier { Controller.getInstance().configuration.isCredCheckPending() }
     )
 
     /**

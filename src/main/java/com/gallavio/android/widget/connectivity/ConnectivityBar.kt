@@ -185,7 +185,7 @@ class ConnectivityBar(private val activity: Activity) {
    */
   private fun dismiss(state: ConnectivityViewState, toggle: Boolean) {
     val key = String.format("CONF_KEY_CONNECTIVITY_BAR_DISMISSED_%s", state)
-    configuration.putBooleanValue(key, toggle)
+    configuration.putBoolean(key, toggle)
     configuration.notifyChanged()
   }
 

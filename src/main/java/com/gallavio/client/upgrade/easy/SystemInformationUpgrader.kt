@@ -25,7 +25,7 @@ class SystemInformationUpgrader(
         try {
             val parser = JsonParserImpl.create()
             val systemInformationJson =
-                configuration.loadString("SYSTEM_INFORMATION_JSON", "{}")
+                configuration.getStringValue("SYSTEM_INFORMATION_JSON", "{}")
 
             // With nothing stored, "{}" is parsed instead. A null parse result skips the save.
             parser.fromJson(systemInformationJson, SystemInformation::class.java)?.run {

@@ -55,7 +55,7 @@ class ShareWithChooserIntentReceiver : BroadcastReceiver() {
         val eventExtras = EventExtras
         return eventExtras.normalizeEventName(
             eventExtras.eventLabel(
-                event, Controller.getInstance().configuration.appContext.resources
+                event, Controller.getInstance().configuration.context.resources
             )
         )
     }
