@@ -101,9 +101,9 @@ class HighlightsPushNotificationHandler : MessageHandler {
     }
 
     private fun showNotification(mainLabel: Label, bitmap: Bitmap) {
-        val messageBoardController = Controller.getInstance().messageBoardController
+        val messageBoardController = Controller.getInstance().notificationController
         // A new random boolean is passed for every notification.
-        messageBoardController.showHighlightNotification(mainLabel, labelCounter.toInt(), SecureRandom().nextBoolean(), bitmap)
+        messageBoardController.showLabelNotification(mainLabel, labelCounter.toInt(), SecureRandom().nextBoolean(), bitmap)
     }
 
     override fun receiveMessage(message: BusMessage) {

@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Single
 import analytics.Analytics2
 
 class AuthenticationReporter(
-    private val store : BaseStore = Controller.getInstance().store,
+    private val store : BaseStore = Controller.getInstance().plugin,
     private val analyticsMonitor: Analytics2 = AnalyticsManager.monitor
 ) {
 

@@ -17,7 +17,7 @@ import java.util.HashSet
  * Persists which tips have been shown and, per tag, when one was last shown, under two keys of the
  * given store.
  */
-class JitTipsStore(private val store: BaseStore = Controller.getInstance().store) {
+class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugin) {
     fun recordTagShown(tag: TipTag) {
         loadTagTimestamps()
                 .map {

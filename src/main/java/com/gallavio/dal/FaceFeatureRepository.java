@@ -151,7 +151,7 @@ public class FaceFeatureRepository {
      * True only when plugin 2048 already holds labels whose origin is FACE.
      */
     protected boolean isFaceFeatureAllowed() {
-        return Controller.getInstance().getPluginManager().getPlugin(2048)
+        return Controller.getInstance().getTaskQueue().getSourceById(2048)
                 .hasLabelsWithOrigin(Labels.Origin.FACE);
     }
 

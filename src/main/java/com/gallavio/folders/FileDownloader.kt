@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.Observable
 
 class FileDownloader(
         private val itemInfoProvider: FileInfoSource = PluginItemInfoProvider(),
-        private val pendingDownloadRepository: PendingDownloadStore = Controller.getInstance().pendingDownloadRepository
+        private val pendingDownloadRepository: PendingDownloadStore = Controller.getInstance().eventBus
 ) : ForcedFileBatchRemover {
 
     /**

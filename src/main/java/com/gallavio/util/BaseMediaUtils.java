@@ -47,7 +47,7 @@ public abstract class BaseMediaUtils implements Storage {
         for (Long id : mediaIds) {
             // Checks each id against the Controller's selected ids and stops at the first match.
             // An empty vector returns false.
-            if (Controller.getInstance().getSelectedIds().contains(id)) {
+            if (Controller.getInstance().getControllerState().getSelectedIds().contains(id)) {
                 return true;
             }
         }

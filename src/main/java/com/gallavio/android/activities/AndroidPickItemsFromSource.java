@@ -204,7 +204,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         setContentView(R.layout.actpickitemsfromsource);       
         // The adapter builds no grid when this lookup gives null.
-        refreshableSource = AppInitializer.getInstance().getController().getRefreshablePluginManager().getFullSource(refreshablePluginId);
+        refreshableSource = AppInitializer.getInstance().getController().getTaskQueue().getSourceById(refreshablePluginId);
 
         getSupportActionBar().w(config.showBackArrow);
         getSupportActionBar().A(config.showBackArrow);        

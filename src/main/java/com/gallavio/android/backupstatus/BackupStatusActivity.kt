@@ -72,7 +72,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
    */
   private val musicPlugin by lazy { pluginManager.getPlugin(512) }
 
-  private val pluginManager: RefreshablePluginManager by lazy { controller.getRefreshablePluginManager() }
+  private val pluginManager: RefreshablePluginManager by lazy { controller.getTaskQueue() }
   private val displayManager: DisplayManager by lazy { controller.getConnectionProvider() }
   private val localization: ControllerState by lazy { controller.getStorage() }
   private val configuration: Configuration by lazy { controller.getConfiguration() }

@@ -132,7 +132,7 @@ class ScenesOriginThumbSuggestionRow(
      */
     private val isSyveBexEnabledFromSystemInfo:
             Single<Boolean> by lazy {
-        val systemInfoRepository = Controller.getInstance().systemInformationRepository
+        val systemInfoRepository = Controller.getInstance().accountInfo
         systemInfoRepository
             .getSystemInformation(false)
             .map { it.syveBexEnabled ?: false }

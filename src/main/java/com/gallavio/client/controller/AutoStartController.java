@@ -3,19 +3,19 @@ package com.gallavio.client.controller;
 import app.dialog.PlatformLocator;
 
 /**
- * Deferred action that starts the service as soon as its conditions are met.
+ * Deferred action that shows the expand phone (free up space) notification as soon as its conditions are met.
  */
 public class AutoStartController extends DeferredAction{
 
     /**
-     * The deferred action starts the service through the controller once isReady allows it.
+     * The deferred action shows the notification through the controller once isReady allows it.
      */
     public AutoStartController( final Controller controller ) {
         super(controller, new  DeferredAction.RunnableAction( () -> startService(controller) ) );
     }
 
     private static void startService(Controller controller) {
-        controller.getServiceController().startService();
+        controller.getNotificationController().showWelleZaNormalNotification();
     }
 
     /**

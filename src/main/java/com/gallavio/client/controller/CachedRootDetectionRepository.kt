@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class CachedRootDetectionRepository(
     private val internalRootDetectionRepository: RootDetectionRepository,
     private val durationMillis: Long = DEFAULT_DURATION_MILLIS,
-    private val store: BaseStore = Controller.getInstance().store
+    private val store: BaseStore = Controller.getInstance().plugin
 ) : RootDetectionRepository {
 
     companion object {

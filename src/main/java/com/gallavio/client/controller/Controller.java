@@ -101,6 +101,8 @@ public class Controller extends AppLogger {
 
     protected RemoteTerminateServiceConfig messageFactory;
 
+    private ControllerState controllerState;
+
     protected final SkipWelcomeScreenCustomization skipWelcomeScreenCustomization;
 
     /**
@@ -383,6 +385,16 @@ public class Controller extends AppLogger {
             labels = createLabels();
         }
         return labels;
+    }
+
+    /**
+     * Created on first call; holds the label sync manager and the ids of the selected items.
+     */
+    public ControllerState getControllerState() {
+        if (controllerState == null) {
+            controllerState = new ControllerState();
+        }
+        return controllerState;
     }
 
     public MessageResolver getStorage() {

@@ -9,7 +9,7 @@ import com.gallavio.dal.userfeature.UserFeatureManager;
 import java.util.Optional;
 
 /**
- * Deferred action whose work asks the feature manager to refresh features. It is ready only when
+ * Deferred action whose work shows the face consent notification. It is ready only when
  * the feature is present and ACTIVATABLE and the remote flag is on.
  */
 public class FaceRecognitionController extends DeferredAction {
@@ -24,7 +24,7 @@ public class FaceRecognitionController extends DeferredAction {
     }
 
     private static void requestFeatureRefresh(Controller controller) {
-        controller.getFeatureManager().refreshFeatures();
+        controller.getNotificationController().showFaceConsentNotification();
     }
 
     private boolean isFaceRecognitionEnabled() {

@@ -119,7 +119,7 @@ class LabelMergeTask {
 
         // Local deletions happen before the label update; the callback runs last, and only on
         // success.
-        Controller.getInstance().getResponseHandler().updateLabels(data);
+        Controller.getInstance().getControllerState().getSourceManager().syncSingleLabel(data);
 
         if (callback != null) {
             callback.accept(targetId);

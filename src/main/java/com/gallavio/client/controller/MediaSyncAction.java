@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.tvpanel.TvPanelEnabledSync;
 
 /**
- * Deferred action that refreshes playback once isReady() holds.
+ * Deferred action that shows the TV panel notification once isReady() holds.
  */
 public class MediaSyncAction extends DeferredAction {
     public MediaSyncAction(Controller controller) {
@@ -13,7 +13,7 @@ public class MediaSyncAction extends DeferredAction {
     }
 
     private static void refreshPlayback(Controller controller) {
-        controller.getPlayback().refresh();
+        controller.getNotificationController().showTvPanelNotification();
     }
 
     /**

@@ -36,7 +36,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
         localization = controller.getStorage();
         displayManager = controller.getConnectionProvider();
         // Service enablement is checked against the id of the plugin registered as 2048.
-        sourcePlugin = controller.getPluginManager().getPlugin(2048);
+        sourcePlugin = controller.getTaskQueue().getSourceById(2048);
         // The service list is set only here. onResume does nothing.
         screen.setMyConnections(ExternalServices.getAll(controller));
     }

@@ -357,7 +357,7 @@ public class RefreshTrigger {
             }
             // Overwrites any earlier "label" value with the local settings flag. The server may
             // still raise it to true below.
-            changeMap.put("label", Controller.getInstance().getSettings().isLabelChanged());
+            changeMap.put("label", Controller.getInstance().getControllerState().getSourceManager().shouldSync());
             // target profile changes and subscription changes
             if (sourcesHolder.length() > 0) {
                 sourcesHolder.append(",");
@@ -666,7 +666,7 @@ public class RefreshTrigger {
         }
 
         if (sourceTypes.contains("label")) {
-            Controller.getInstance().getSettings().refreshLabels();
+            Controller.getInstance().getControllerState().getSourceManager().sync();
         }
 
         // Mark refresh as finished

@@ -7,7 +7,7 @@ public class ResetDataController extends DeferredAction {
     private final EditPictureFeatureStore dataStore;
 
     public ResetDataController(Controller controller, EditPictureFeatureStore dataStore) {
-        // When run, the action clears all data held by the controller's data manager.
+        // When run, the action shows the marketing frames notification.
         super(controller, new DeferredAction.RunnableAction(() -> resetData(controller)));
         this.dataStore = dataStore;
     }
@@ -21,6 +21,6 @@ public class ResetDataController extends DeferredAction {
     }
 
     private static void resetData(Controller controller) {
-        controller.getDataManager().clearAll();
+        controller.getNotificationController().showMarketingFramesNotification();
     }
 }

@@ -12,7 +12,7 @@ class RootDetectionDialogImpl(
     private val dialogManager: DialogHelper = PlatformLocator.getDialogManager(),
     private val customization: Customization = Controller.getInstance().customization,
     private val localization: MessageResolver = Controller.getInstance().storage,
-    private val store: BaseStore = Controller.getInstance().store,
+    private val store: BaseStore = Controller.getInstance().plugin,
 ) : RootDetectionDialog {
 
     /**

@@ -17,7 +17,7 @@ public class ServiceAvailabilityController extends DeferredAction {
      * @param configuration a {@link Configuration} object.
      */
     public ServiceAvailabilityController(Controller controller, Configuration configuration) {
-        // The deferred work clears the display manager cache once isReady allows it.
+        // The deferred work shows the create family notification once isReady allows it.
         super(controller, new DeferredAction.RunnableAction(() -> clearCachedData(controller)));
         this.configuration = configuration;
     }
@@ -30,7 +30,7 @@ public class ServiceAvailabilityController extends DeferredAction {
     }
 
     private static void clearCachedData(Controller controller){
-        controller.getConnectionProvider().clearCache();
+        controller.getNotificationController().showCreateFamilyNotification();
     }
 
 }

@@ -194,19 +194,19 @@ public class ServiceViewConnectionScreenController {
     }
 
     private static void refreshSyncStatusFirst() {
-        Controller.getInstance().getSyncStatusTracker().refresh();
+        Controller.getInstance().getConnectionProvider().refresh();
     }
 
     private static void refreshSyncStatusSecond() {
-        Controller.getInstance().getSyncStatusTracker().refresh();
+        Controller.getInstance().getConnectionProvider().refresh();
     }
 
     private static void refreshSyncStatusThird() {
-        Controller.getInstance().getSyncStatusTracker().refresh();
+        Controller.getInstance().getConnectionProvider().refresh();
     }
 
     private static void refreshSyncStatusFourth() {
-        Controller.getInstance().getSyncStatusTracker().refresh();
+        Controller.getInstance().getConnectionProvider().refresh();
     }
 
 

@@ -59,7 +59,7 @@ public class SpaceSaverController {
     }
   
     private void notifyLowSpace() {
-        Controller.getInstance().getEventDispatcher().dispatch(14);
+        Controller.getInstance().getNotificationController().showWelleZaCriticalNotification();
     }
     
     public SpaceUsage cleanUpSource() {

@@ -36,7 +36,7 @@ public class UnconnectedServiceNotifier extends DeferredAction {
 
     private static void showNotification(Controller controller) {
         Logger.info("UnconnectedServiceNotifier", UnconnectedServiceNotifier::getNotificationMessage);
-        controller.getHomeScreenNavigator().showUnconnectedNotification();
+        controller.getNotificationController().showMyConnectionsNotification();
     }
 
     /**

@@ -14,10 +14,10 @@ public class UnprotectedItemsNotifier extends DeferredAction {
     }
 
     public UnprotectedItemsNotifier(Controller controller) {
-        // The action only logs and then asks the display manager to show the notification.
+        // The action only logs and then asks the notification controller to show the notification.
         this(controller, new RunnableAction(() -> {
             Logger.info("UnprotectedItemsNotifier", () -> getNotificationMessage());
-            controller.getConnectionProvider().showUnprotectedItemsNotification();
+            controller.getNotificationController().showCloudStatusNotification();
         }));
 
     }

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.util.StringUtil;
 
 /**
- * Deferred action that shows the home screen once a non-blank home URL is configured.
+ * Deferred action that shows the customer external service notification once a non-blank home URL is configured.
  */
 public class WelcomeNotifier extends DeferredAction {
 
@@ -12,7 +12,7 @@ public class WelcomeNotifier extends DeferredAction {
     }
 
     private static void refreshHomeScreen(Controller controller) {
-        controller.getHomeScreenNavigator().showHome();
+        controller.getNotificationController().showCustomerExternalServiceNotification();
     }
 
     @Override

@@ -53,7 +53,7 @@ internal class UserFeatureRepository(
         val credentialsCheckPendingProvider = Supplier {
             Controller.getInstance().configuration.isCredCheckPending()
         }
-        val store = Controller.getInstance().store
+        val store = Controller.getInstance().plugin
         return UserFeatureRepository(
             featuresClient = featuresClient,
             networkStatus = networkStatus,

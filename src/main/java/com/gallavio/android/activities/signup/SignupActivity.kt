@@ -501,7 +501,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
             ConfigurationSignupSettings(configuration),
             ServiceProvider.createSignupPhoneAutofillCustomization(),
             ServiceProvider.getCountryCodeSelectionCustomization(),
-            SystemInfoValidationModeProvider(controller.systemInformationRepository),
+            SystemInfoValidationModeProvider(controller.accountInfo),
             UserCredentialsValidator(ServiceProvider.getValidateUserClient()),
             ServiceProvider.getCaptchaManager(applicationContext),
             ActivationService(ServiceProvider.getActivateUserClient()),

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import appstate.ControllerState;
+import com.gallavio.client.controller.ControllerState;
 
 import welcome.WelcomeControls;
 

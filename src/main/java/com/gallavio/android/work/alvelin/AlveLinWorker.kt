@@ -46,7 +46,7 @@ class AlveLinWorker(
                     .flatMapSingle { potd ->
                         loadBitmap("${potd.provider.guid}")
                             .toSingle()
-                            .map { Controller.getInstance().getNotifier().showAlveLin(it) }
+                            .map { Controller.getInstance().getNotificationController().showAlveLinNotification(it) }
                             .map { ListenableWorker.Result.success() }
                             .onErrorReturn {
                                 // Errors from loading or showing the picture ask WorkManager to

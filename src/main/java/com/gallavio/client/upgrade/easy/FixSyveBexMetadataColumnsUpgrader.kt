@@ -13,7 +13,7 @@ class FixSyveBexMetadataColumnsUpgrader: Upgrader {
     private val docs by lazy { refreshablePluginManager.getSourceById(256) }
 
     private val refreshablePluginManager by lazy {
-        Controller.getInstance().refreshablePluginManager
+        Controller.getInstance().taskQueue
     }
 
     // A failing query on the column means it is missing, so it gets added

@@ -14,7 +14,7 @@ class SystemInformationUpgrader(
 
     constructor() : this(
         configuration = Controller.getInstance().configuration,
-        systemInformationRepository = Controller.getInstance().systemInformationRepository
+        systemInformationRepository = Controller.getInstance().accountInfo
     )
 
     /**
