@@ -5,7 +5,7 @@ import android.provider.MediaStore;
 
 import com.gallavio.android.source.media.MediaSource;
 import com.gallavio.client.source.AbstractFolderList;
-import com.gallavio.client.source.Settings2;
+import com.gallavio.client.source.WatchFolderHandler;
 
 import java.util.Vector;
 
@@ -13,7 +13,7 @@ public class WatchFolderSource extends AbstractFolderList {
 
     private final Context context;
 
-    public WatchFolderSource(Settings2 settings, Context context) {
+    public WatchFolderSource(WatchFolderHandler settings, Context context) {
         super(settings);
         this.context = context;
     }

@@ -6,13 +6,13 @@ import com.gallavio.android.source.media.MediaProviderImporter;
 import com.gallavio.android.source.media.SizeLimiter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.BaseSource;
-import com.gallavio.client.source.Settings2;
+import com.gallavio.client.source.WatchFolderHandler;
 
 import java.util.Collections;
 
 import io.reactivex.rxjava3.core.Completable;
 
-public class WatchFolderSyncSource extends Settings2 {
+public class WatchFolderSyncSource extends WatchFolderHandler {
 
     private final Context context;
 

@@ -104,7 +104,7 @@ implements SubscriptionScreen {
                 TextView lblcurrentplandesc = currentPlanView.findViewById(R.id.choosesubscription_lblcurrentplan_description);
                 lblcurrentLabel.setText(strings
                         .getString("choosesubscription_lblCurrentLabel"));
-                lblcurrentplantitle.setText(subscriptionState.getSubscriptionPlan().getDisplayName());
+                lblcurrentplantitle.setText(subscriptionState.getSubscriptionPlan().getDisplayname());
                 TextLinkUtils.setHtmlText(lblcurrentplandesc, subscriptionState.getSubscriptionPlan().getDescription());
                 String nextRenewal = subscriptionState.getNextRenewal();
                 // The expiration row needs a renewal date and a period other than "forever".

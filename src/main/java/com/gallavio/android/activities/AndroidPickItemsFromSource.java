@@ -23,7 +23,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ErrorNotifier;
 import com.gallavio.client.controller.ExtensionsFilter;
-import com.gallavio.client.controller.ViewController2;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.functional.SerializableFunction;
@@ -542,7 +542,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected ViewController2 createController() {
+        protected FullSourceViewController createController() {
             return new PickItemsController(this, viewController, this.config);
         }    
 
@@ -587,7 +587,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             // caller's settings.
             config = (Config) getArguments().getSerializable(EXTRA_CONFIG);
 
-            ViewController2 controller = getController();
+            FullSourceViewController controller = getController();
             if (controller instanceof PickItemsController) {
                 ((PickItemsController)controller).config = config;
             }

@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.InvitationToRate;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightActionsController;
-import com.gallavio.client.controller.LabelActions;
+import com.gallavio.client.controller.LabelActionController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.source.FlashbackTitleBuilder;
@@ -267,7 +267,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
             case R.id.menuid_highlights_discard:
                 Label label = Controller.getInstance().getLabels().getLabelById(labelId);
                 // The label is deleted only after confirmation, and the screen then finishes.
-                new LabelActions(Controller.getInstance(), screenController, this).confirmDeleteLabel(label, this::finish);
+                new LabelActionController(Controller.getInstance(), screenController, this).deleteLabel(label, this::finish);
 
                 return true;
 

@@ -20,7 +20,7 @@ import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
-import com.gallavio.client.controller.LabelActions;
+import com.gallavio.client.controller.LabelActionController;
 import com.gallavio.client.controller.RefreshListener;
 import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.source.Label;
@@ -427,10 +427,10 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 // Rename always targets source id 2048 from the global controller, whatever source
                 // this screen shows. Both label actions receive null when the screen was opened
                 // without a label.
-                LabelActions.showRenameDialog(this, getLabelFilter(), Controller.getInstance().getTaskQueue().getSource(2048));
+                LabelActionController.showNameFaceDialog(this, getLabelFilter(), Controller.getInstance().getTaskQueue().getSource(2048));
                 return true;
             case R.id.menu_label_delete:
-                new LabelActions(controller, source, this).deleteLabel(getLabelFilter(), null);
+                new LabelActionController(controller, source, this).deleteLabel(getLabelFilter(), null);
                 return true;
         }
         return super.onOptionsItemSelected(item);

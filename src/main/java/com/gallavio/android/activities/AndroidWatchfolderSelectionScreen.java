@@ -23,7 +23,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.WatchFolderSelectionScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.AbstractFolderList;
-import com.gallavio.client.source.Settings2;
+import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
@@ -49,7 +49,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 	private TextView		noFolderView;
 
 	private AbstractFolderList  bucketSource;
-	private Settings2 watchfolderController;
+	private WatchFolderHandler watchfolderController;
 
 	/**
 	 * The configuration is written before refresh, so the switch, the label and the list container

@@ -19,7 +19,7 @@ import com.gallavio.android.LocaleContextWrapper;
 import com.gallavio.client.controller.CastPlaybackItem;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FaceDetectionShareController;
-import com.gallavio.client.controller.LabelActions;
+import com.gallavio.client.controller.LabelActionController;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.Logger;
@@ -214,8 +214,8 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         // result.
         if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK) {
-                LabelActions actions =
-                        new LabelActions(getController(), getRefreshablePlugin(), (BaseScreen) getContainerUiScreen());
+                LabelActionController actions =
+                        new LabelActionController(getController(), getRefreshablePlugin(), (BaseScreen) getContainerUiScreen());
                 Table table = getRefreshablePlugin().getTable();
                 Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
                 PictureEditor.applyEditResult(data, getContext(),

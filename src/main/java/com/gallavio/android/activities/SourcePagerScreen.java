@@ -15,7 +15,7 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.controller.ManualBackupLauncher;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ViewController2;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.search.SearchViewBinder;
 import com.gallavio.util.Logger;
@@ -196,12 +196,12 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
 
     /**
      * Returns null when no grid is shown or its controller is null. The controller is cast to
-     * ViewController2.
+     * FullSourceViewController.
      */
     public FileImporter getSaveToResultReceiver() {
         ThumbnailsGridView gridView = getCurrentGridView();
         if(gridView != null) {
-            ViewController2 controller = (ViewController2) gridView.getController();
+            FullSourceViewController controller = (FullSourceViewController) gridView.getController();
             if(controller != null) {
                 return controller.getSyncHelper();
             }

@@ -56,7 +56,7 @@ public class FlashbackLabelController extends LabelsViewController {
             final BaseScreen before) {
 
         // delete the label for now
-        LabelActions.markLabelDeleted(l);
+        LabelActionController.markLabelAsDeleted(l);
 
         // bring up undo dialog with undo option
         Controller.getInstance().getConnectionProvider().showConfirmDialog(
@@ -103,7 +103,7 @@ public class FlashbackLabelController extends LabelsViewController {
     }
 
     private static void restoreLabel(Label l) {
-        LabelActions.updateLabelDeletionFlags(l, false);
+        LabelActionController.markLabelAsDeleted(l, false);
     }
 
     private static void discardLabel(Label l) {
@@ -114,7 +114,7 @@ public class FlashbackLabelController extends LabelsViewController {
      * Forwards the push flag to removeLabel, with null as the second argument.
      */
     public static void setLabelDiscarded(Label l, boolean push) {
-        LabelActions.removeLabel(l, null, push);
+        LabelActionController.performDeleteLabel(l, null, push);
     }
 
     @Override

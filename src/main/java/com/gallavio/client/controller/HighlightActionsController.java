@@ -152,11 +152,11 @@ public class HighlightActionsController {
         Vector<Long> ids = getLabelItemIds(source);
         // The ids were read from source above, before removeLabel runs, so the items can still be
         // found.
-        LabelActions labelActions = new LabelActions(Controller.getInstance(), albumFormat, null);
+        LabelActionController labelActions = new LabelActionController(Controller.getInstance(), albumFormat, null);
         labelActions.addItemsToLabel(ids, target, false);
 
         // remove label
-        LabelActions.removeLabel(source, null, false);
+        LabelActionController.performDeleteLabel(source, null, false);
 
         MessageBus messageBus = MessageBus.getInstance();
         messageBus.post(new HighlightSavedMessage(target));

@@ -19,7 +19,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsBusMessage;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
-import com.gallavio.client.storage.Cursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableListener;
@@ -497,14 +497,14 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      * Uses the current projection, sort fields, filter, order and folderId; folderId stays -1
      * unless setFolderId was called.
      */
-    private Cursor loadLabels() throws Exception {
+    private Cursor2 loadLabels() throws Exception {
         return folder.queryOrdered(projection, sortFields, filter, descending, folderId);
     }
 
     /**
      * A null cursor counts as zero labels and is still passed to the view.
      */
-    private void onLabelsLoaded(Cursor c) throws Throwable {
+    private void onLabelsLoaded(Cursor2 c) throws Throwable {
         labelCount = c != null ? c.getCount() : 0;
         view.setLabels(c);
         updateLoadingView();

@@ -21,9 +21,9 @@ public abstract class AbstractFolderList {
 
     private Optional<List<WatchFolderBucket>> cachedFolders = Optional.empty();
     private Optional<Vector<WatchFolderBucketProvider>> cachedGroups = Optional.empty();
-    private final Settings2 settings;
+    private final WatchFolderHandler settings;
 
-    public AbstractFolderList(Settings2 settings) {
+    public AbstractFolderList(WatchFolderHandler settings) {
         this.settings = settings;
     }
 
@@ -85,7 +85,7 @@ public abstract class AbstractFolderList {
             return;
         }
         List<WatchFolderBucket> configuredFolders = new ArrayList<WatchFolderBucket>();
-        List<Integer> excludedIds = settings.getExcludedIds();
+        List<Integer> excludedIds = settings.getMediaStoreBucketIds();
         for (WatchFolderBucketProvider group: cachedGroups.get()) {
             for (WatchFolderBucket folder: group.getBuckets()) {
                 if (!configuredFolders.contains(folder)) {

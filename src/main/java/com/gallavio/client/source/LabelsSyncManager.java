@@ -6,7 +6,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NewHighlightsNotifier;
 import com.gallavio.client.controller.LabelChangeBatcher;
 import com.gallavio.client.controller.LabelActionListener2;
-import com.gallavio.client.storage.Cursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Table.TableChange;
@@ -116,7 +116,7 @@ public class LabelsSyncManager {
 
     protected void cleanupPendingOperations() {
         Logger.debugWith(TAG_LOG, () -> pendingOperationsText());
-        Cursor cursor = null;
+        Cursor2 cursor = null;
 
         try {
             labelTable.open();
@@ -262,7 +262,7 @@ public class LabelsSyncManager {
 
     private Map<String, Long> loadLocalIdsByGuid() throws IOException {
         final Map<String, Long> map = new HashMap<>();
-        Cursor cursor = null;
+        Cursor2 cursor = null;
 
         try {
             labelTable.open();
@@ -822,7 +822,7 @@ public class LabelsSyncManager {
         TableFilter labelFilter = labelTable.newChange();
         labelFilter.addCondition(labelTable.getColumnIndex("guid"), false, 0, labelGuid);
         labelFilter.setColumns(new String[] { "guid", "_id" });
-        Cursor cursor = labelTable.queryFiltered(labelFilter);
+        Cursor2 cursor = labelTable.queryFiltered(labelFilter);
         try {
             // Only the first row matching the guid is used.
             if (cursor.hasMoreElements()) {
@@ -846,7 +846,7 @@ public class LabelsSyncManager {
     }
 
     public boolean hasDirtyLabels() {
-        Cursor cursor = null;
+        Cursor2 cursor = null;
         try {
             labelTable.open();
             final TableFilter filter = labelTable.newChange();

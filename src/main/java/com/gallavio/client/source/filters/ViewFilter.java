@@ -3,14 +3,14 @@ package com.gallavio.client.source.filters;
 import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ViewController2;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.customization.Customization;
 
 /**
  * Describes an interface for filters to be added to the viewfilterManager
  */
 public abstract class ViewFilter<FilterType> {
-    protected ViewController2 source;
+    protected FullSourceViewController source;
     protected Controller controller;
     protected SyncSource storage;
     protected Customization customization;
@@ -156,7 +156,7 @@ public abstract class ViewFilter<FilterType> {
      * Each setter returns this so the dependencies can be chained after construction. None of them
      * checks for null.
      */
-    public ViewFilter setSource(ViewController2 source) {
+    public ViewFilter setSource(FullSourceViewController source) {
         this.source = source;
         return this;
     }
