@@ -41,4 +41,7 @@ enum class RemoteConfigKey(
     TerminateServiceContinueButtonUrl("terminate_service_continue_button_url"),
     AndroidMinimumSupportedVersionCode("android_minimum_supported_version_code"),
     PhotoScanEnabled("photo_scan_enabled"),
+    CreatePuzzleEnabled("create_puzzle_enabled"),
+    CreatePuzzleFromSideMenu("create_puzzle_from_side_menu"),
+    UseOnboardingFeatureOrientedAndroid("use_onboarding_feature_oriented_android"),
 }

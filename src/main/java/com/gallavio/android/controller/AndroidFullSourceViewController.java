@@ -39,7 +39,7 @@ import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Previewer;
 import com.gallavio.client.source.IdIndex;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.filters.FilterManager;
+import com.gallavio.client.source.filters.ViewFilterCreator;
 import com.gallavio.client.storage.Record;
 import com.gallavio.dal.PremiumFeatureHookStatus;
 import com.gallavio.folders.ui.model.AddToFolderHandler;
@@ -229,7 +229,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    protected FilterManager createFilterManager() {
+    protected ViewFilterCreator createFilterManager() {
         
         ViewFilterFactory viewFilterFactory = new ViewFilterFactory(this, 
                 getPlugin(), Controller.getInstance().getCustomization(), Controller.getInstance());

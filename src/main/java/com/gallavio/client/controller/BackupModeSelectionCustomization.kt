@@ -73,7 +73,7 @@ class BackupModeSelectionCustomization(
         } catch (t: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(t)
             Logger.errorWithCause(TAG, ::getDefaultBackupModeErrorMessage, t)
-            remoteConfigDefault.getBackupModeSelectionDefaultMode()
+            remoteConfigDefault.getDefaultBackupMode()
         }
     }
     private fun getDefaultBackupModeErrorMessage(): String {

@@ -24,7 +24,7 @@ class EditPictureJITTCustomization(
                 "EditPictureJITTCustomization", { "Failed to read remote configuration for edit picture jitt" },
                 throwable
             )
-            remoteConfigDefault.isShowEditPictureJITTAfterCarousel()
+            remoteConfigDefault.usePictureEditorJittAfterPromotionCard()
         }
     }
 }

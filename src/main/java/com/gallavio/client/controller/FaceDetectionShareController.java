@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 import java.util.Collections;
 
-import labels.LabelOptions;
+import options.LabelOptions;
 import app.mediametadata.MediaMetadataUtils;
 import app.dialog.FeatureFlags;
 import app.dialog.PlatformLocator;

@@ -24,7 +24,7 @@ import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.TableObserver;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.filters.ViewFilter;
-import com.gallavio.client.source.filters.ViewFilterFactory;
+import com.gallavio.client.source.filters.ViewFilterCreator;
 import com.gallavio.client.source.filters.ViewFilterRegistry;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
@@ -55,7 +55,7 @@ import app.source.view.SourceAction;
 import analytics.AnalyticsManager;
 import tracking.AnalyticsParams;
 
-import app.tv.LabelOptions;
+import options.LabelOptions;
 
 import app.gridview.FullSourceView;
 import app.gridview.ItemsRemovedListener;
@@ -116,7 +116,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private final FamilyHubActionHandler deleteHelper;
     private final SaveItemsHandler syncHelper;
     private final ViewFilterRegistry filterManager;
-    private final ViewFilterFactory filterFactory;
+    private final ViewFilterCreator filterFactory;
     private final TitleProvider titleProvider;
 
     /**
@@ -351,7 +351,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     private ViewFilter createFilter(ViewFilter.ID filterId, Object parameter) {
-        return filterFactory.createFilter(filterId, parameter);
+        return filterFactory.create(filterId, parameter);
     }
 
     protected abstract Cursor queryItemsCursor();
@@ -390,7 +390,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         return "Trying to open an item with null id";
     }
 
-    protected abstract ViewFilterFactory createFilterManager();
+    protected abstract ViewFilterCreator createFilterManager();
 
     /**
      * The Dismiss goes through switchMap, so when filters change quickly only the result of the

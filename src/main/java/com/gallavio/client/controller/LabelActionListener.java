@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.Label;
 
-import labels.LabelOptions;
+import options.LabelOptions;
 
 /**
  * Callbacks for actions the user takes on a label, from selection and opening through sharing.

@@ -274,7 +274,7 @@ class NotificationAnalytics(private val monitor: Analytics2) :
             // earlier notification. FLAG_IMMUTABLE stops the extras being changed after creation.
             return PendingIntent.getBroadcast(
                 appContext,
-                SecureRandomUtils.getSecureRandom(),
+                SecureRandomUtils.nextRandomInt(),
                 analyticsIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }

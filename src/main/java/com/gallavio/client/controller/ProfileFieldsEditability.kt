@@ -7,7 +7,7 @@ import com.gallavio.dal.profile.ProfileFieldsProvider
 class ProfileFieldsEditability (
     private val customization: Customization,
     private val profileFieldsRepository: ProfileFieldsProvider
-) : ProfileEditabilityProvider {
+) : FeatureToggle {
     override fun isEnabled(): Boolean {
         // No else branch, so adding an EditableState value breaks compilation until it is handled
         // here.

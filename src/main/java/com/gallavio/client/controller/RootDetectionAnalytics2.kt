@@ -8,10 +8,9 @@ import analytics.Analytics2
  * Uses the shared analytics instance unless another is passed in.
  */
 class RootDetectionAnalytics2(private val analytics:Analytics2 = AnalyticsManager
-    .accessors
-    .getAnalytics()) : RootDetectionListener {
+    .monitor) : RootDetectionAnalytics {
     override fun recordRootStatus(rootDetected: Boolean) {
         // Stored as the text "true" or "false".
-        analytics.setAppInfo(AppInfoKey.ROOTED_DEVICE, rootDetected.toString())
+        analytics.setAppInfoText(AppInfoKey.ROOTED_DEVICE, rootDetected.toString())
     }
 }

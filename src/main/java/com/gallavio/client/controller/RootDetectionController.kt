@@ -1,7 +1,7 @@
 package com.gallavio.client.controller
 
 import app.display.BaseScreen
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 import com.gallavio.util.NonFatalError
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Maybe
@@ -15,7 +15,7 @@ class RootDetectionController(
     private val rootDetectionRepository: RootDetectionRepository,
     private val rootDetectionDialog: RootDetectionDialog,
     private val rootDetectionAnalytics: RootDetectionAnalytics,
-    private val nonFatalErrorI: CrashReporter,
+    private val nonFatalErrorI: NonFatalErrorReporter,
 ) {
 
     /**

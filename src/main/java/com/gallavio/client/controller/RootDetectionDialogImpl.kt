@@ -9,7 +9,7 @@ import com.gallavio.client.customization.Customization
 
 class RootDetectionDialogImpl(
     private val screen: BaseScreen,
-    private val dialogManager: DialogHelper = PlatformLocator.getDialogManager(),
+    private val dialogManager: DialogHelper = PlatformLocator.getDialogs(),
     private val customization: Customization = Controller.getInstance().customization,
     private val localization: MessageResolver = Controller.getInstance().storage,
     private val store: BaseStore = Controller.getInstance().plugin,
@@ -34,7 +34,7 @@ class RootDetectionDialogImpl(
             this.negativeText = localization.getString("root_detected_dialog_dont_show_again_button")
             // Not cancelable, so the dialog closes only through a button; the positive one stores
             // nothing, so the dialog can appear again on a later start.
-            this.isCancelable = false
+            this.cancelable = false
             this.negativeAction = Runnable { saveDontShowAgain() }
         })
     }

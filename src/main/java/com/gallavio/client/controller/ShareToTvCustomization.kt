@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 class ShareToTvCustomization(
     private val remoteConfigDefault: RemoteConfigDefaults,
     private val remoteConfig: RemoteConfig
-): ShareToTvProvider{
+): StatusCheck {
     companion object {
         private const val ERROR_MESSAGE = "Failed to read remote configuration"
         private const val TAG = "ShareToTvCustomization"

@@ -20,7 +20,7 @@ class SkipWelcomeScreenCustomization(
             FirebaseCrashlytics.getInstance().recordException(e)
             Logger.errorWithCause(TAG, { "Failed to read remote configuration" }, e)
             // Any failure is reported and the local default is used, so the getter never throws.
-            remoteConfigDefault.isToggle15
+            remoteConfigDefault.shouldSkipWelcomeScreen()
         }
     }
 

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import android.content.Intent;
 
 import app.display.OptionsMenuScreen;
-import app.label.LabelOptions;
+import options.LabelOptions;
 import app.plugins.SyncSource;
 import java.util.Optional;
 import app.view.LabelRenameView;

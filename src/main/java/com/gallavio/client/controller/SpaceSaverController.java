@@ -23,7 +23,7 @@ import app.welleza.WelleZaViewModel;
 import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
 import app.sapi.SyncAnchor;
-import supplier.BundleSupplier;
+import functional.BundleSupplier;
 
 /**
  * Main controller for Space Saver functionality.

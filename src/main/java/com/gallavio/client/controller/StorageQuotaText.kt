@@ -7,7 +7,7 @@ import com.gallavio.util.StringUtil
 class StorageQuotaText(private val localization: MessageResolver, private val configuration: Configuration) {
 
     private fun formatSize(size: Long): String {
-        return StringUtil.getFormattedSize(
+        return StringUtil.formatFileSize(
             size,
             localization.getString("accountsettings_unitsKB"),
             localization.getString("accountsettings_unitsMB"),

@@ -20,7 +20,7 @@ class TakePhotoCustomization(
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Logger.errorWithCause(TAG, { "Failed to read remote configuration" }, e)
-            remoteConfigDefault.isToggle6
+            remoteConfigDefault.isTakePhotoEnabled()
         }
     }
 

@@ -8,7 +8,7 @@ class ClientPropertyJsonParser {
     companion object {
         @JvmStatic
         fun parseClientProperties(cp: String): Array<ClientProperty> {
-            return JsonParserImpl.getInstance().fromJson(
+            return JsonParserImpl.create().fromJson(
                 cp, Array<ClientProperty>::class.java
             )
         }

@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.client.share.intent.impl.ShareLauncher
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import sharing.LabelOptions
+import options.LabelOptions
 
 /**
  * Shows a code in a bottom sheet and lets the user share it as text.

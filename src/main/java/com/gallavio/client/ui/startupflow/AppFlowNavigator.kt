@@ -8,7 +8,7 @@ import com.gallavio.client.controller.SkipWelcomeScreenCustomization
 import com.gallavio.client.customization.Customization
 import com.gallavio.util.AppLogger
 import io.reactivex.rxjava3.core.Single
-import providers.BundleSupplier
+import functional.BundleSupplier
 import terms.TermsRepository
 
 /**
@@ -112,7 +112,7 @@ class AppFlowNavigator(
                 !hasAcceptedTerms
 
             StartupPhase.EMAIL_REQUEST ->
-                emailRequestScreenCustomization.isEnabled &&
+                emailRequestScreenCustomization.isEnabled() &&
                     configuration.isEmailRequestPending
 
             // A failed check is logged before the result is read.
@@ -156,7 +156,7 @@ class AppFlowNavigator(
                     configuration.isCredCheckPending
 
             StartupPhase.SELECT_DEVICE_BACKUP ->
-                backupModeSelectionCustomization.isBackupModeSelectionActive
+                backupModeSelectionCustomization.isBackupModeSelectionActive()
         }
     }
 

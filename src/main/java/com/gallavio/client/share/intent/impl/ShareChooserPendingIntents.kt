@@ -23,7 +23,7 @@ class ShareChooserPendingIntents {
             // changing them.
             return PendingIntent.getBroadcast(
                 appContext,
-                SecureRandomUtils.getSecureRandom(),
+                SecureRandomUtils.nextRandomInt(),
                 Intent(appContext, ShareWithChooserIntentReceiver::class.java)
                     .putExtra(SHARE_EVENT_EXTRA, sharedEvent.resId)
                     .putExtra(TRACK_EVENT_EXTRA, trackEvent),

@@ -11,7 +11,7 @@ import app.plugins.SyncSource
 import com.gallavio.client.share.common.NoNetworkException
 import com.gallavio.client.source.Label
 import com.gallavio.util.AppLogger
-import screens.LabelOptions
+import options.LabelOptions
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import schedulers.MainThreadScheduler
@@ -69,7 +69,7 @@ class ShareToTvHandler(
 
     private fun openShareScreen(code: String) {
         AppLogger.debugWith(TAG) { "Opening Share to TV screen with code: $code" }
-        shareToTvScreenI.show(code)
+        shareToTvScreenI.showCode(code)
     }
 
     private fun showSentToast() =
