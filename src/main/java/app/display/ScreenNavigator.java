@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.NotificationAnalytics;
 import com.gallavio.client.controller.NotificationSpec;
 import com.gallavio.client.controller.PreviewerOption;
@@ -32,9 +32,9 @@ public interface ScreenNavigator {
 
     void showScreen(BaseScreen screen);
 
-    void openPreviewer(SyncSource source, ItemDetails details, int index, ScreenContainer previewerContainer, PreviewerOption previewerOption);
+    void openPreviewer(SyncSource source, BaseQueryResultProvider details, int index, ScreenContainer previewerContainer, PreviewerOption previewerOption);
 
-    void openPreviewerWithoutOption(SyncSource source, ItemDetails details, int index, ScreenContainer previewerContainer);
+    void openPreviewerWithoutOption(SyncSource source, BaseQueryResultProvider details, int index, ScreenContainer previewerContainer);
 
     void refresh();
 

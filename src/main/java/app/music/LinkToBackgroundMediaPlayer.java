@@ -15,7 +15,7 @@ import app.plugins.SyncSource;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterableItemPlayer;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -328,7 +328,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     }
 
     @Override
-    public void setStatusListener(ItemDetails statusListener) {
+    public void setStatusListener(BaseQueryResultProvider statusListener) {
         // Kept locally as well, so a service that connects later receives it in
         // onServiceConnected.
         this.statusListener = statusListener;

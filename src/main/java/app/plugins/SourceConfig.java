@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import sync.PluginSyncSource;
 import app.sync.model.SyncSourceConfig;
 
 /**
@@ -155,7 +154,7 @@ public class SourceConfig  {
 
     public void saveSourceConfig() {
         int id = source.getId();
-        PluginSyncSource pluginSource = source.getSource();
+        app.sync.model.SyncSource pluginSource = source.getSource();
         if(pluginSource==null)
             return;
         SyncSourceConfig storedConfig = pluginSource.getConfig();

@@ -19,7 +19,6 @@ import com.gallavio.sapisync.SyncTask;
 import java.util.Map;
 import java.util.Vector;
 
-import sync.PluginSyncSource;
 
 /**
  * Interface that defines the operations performed on any source.
@@ -45,7 +44,7 @@ public interface SyncSource {
     /**
      * May be null; SourceConfig.saveSourceConfig then writes no serialized config for the source.
      */
-    PluginSyncSource getSource();
+    app.sync.model.SyncSource getSource();
 
     boolean isSyncing();
 

@@ -56,7 +56,7 @@ import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.controller.NotificationAnalytics;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.controller.TitleOptions;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.NotificationSpec;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
@@ -339,7 +339,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openPreviewer(SyncSource ss, ItemDetails item, int parentViewId,
+    public void openPreviewer(SyncSource ss, BaseQueryResultProvider item, int parentViewId,
                                      ScreenContainer fragmentContainer, PreviewerOption options) {
         Bundle params = new Bundle();
         if (ss != null) {
@@ -384,7 +384,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openPreviewerWithoutOption(SyncSource ss, ItemDetails item, int parentViewId,
+    public void openPreviewerWithoutOption(SyncSource ss, BaseQueryResultProvider item, int parentViewId,
                                      ScreenContainer fragmentContainer) {
         openPreviewer(ss, item, parentViewId, fragmentContainer, new PreviewerOption());
     }

@@ -33,7 +33,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DeleteDialogController;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.FullSourceViewController;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.ItemIdArrayQueryResultProvider;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Previewer;
@@ -142,7 +142,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    protected ItemDetails getFilterState() {
+    protected BaseQueryResultProvider getFilterState() {
         boolean isLabelOrDefault = isLabelOrDefault();
         // The provider captures the plugin id, whether a label or default filter applies, and the
         // current order, all read when this is called.
@@ -554,7 +554,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     return true;
                 case R.id.menuid_multiselect_play:
                     Vector<Long> keys = new Vector<>(selectedIds);
-                    ItemDetails itemDetails = new ItemIdArrayQueryResultProvider(keys);
+                    BaseQueryResultProvider itemDetails = new ItemIdArrayQueryResultProvider(keys);
                     // The first selected id is used as the sort key for the preview.
                     itemDetails.withSortKey(keys.get(0));
                     Previewer audioPreviewer = new Previewer(refreshablePlugin, controller);

@@ -35,7 +35,7 @@ import com.gallavio.android.activities.AndroidOpenTrackScreen;
 import com.gallavio.android.source.media.AudioBecomingNoisyReceiver;
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
@@ -70,7 +70,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      */
     private static EmbeddedMediaPlayer player;
 
-    private ItemDetails queryResultProvider;
+    private BaseQueryResultProvider queryResultProvider;
     /**
      * Guards stopRequested, so the flag and the stopService() call are seen together by
      * onDestroy().
@@ -263,7 +263,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         }
     }
 
-    public void setQueryResultProvider(ItemDetails queryResultProvider) {
+    public void setQueryResultProvider(BaseQueryResultProvider queryResultProvider) {
         this.queryResultProvider = queryResultProvider;
     }
 

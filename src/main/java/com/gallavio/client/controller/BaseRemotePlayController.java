@@ -76,8 +76,8 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
 
         boolean result = false;
         if (getCurrentItem().getItem().isAvailableLocally()) {
-            result = itemPlayer.play(screen);
-            itemPlayer.setLabelManager(getLabelManager());
+            result = itemPlayer.handleMessage(screen);
+            itemPlayer.setStatusListener(getLabelManager());
         } else if (getCurrentItem().getItem().isAvailableRemotely() == true) {
 
             if(SpaceSaverGate.isActive()) {
@@ -122,8 +122,8 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
 
                 synchronized (playRequested) {
                     if(playRequested) {
-                        itemPlayer.setLabelManager(getLabelManager());
-                        itemPlayer.play(screen);
+                        itemPlayer.setStatusListener(getLabelManager());
+                        itemPlayer.handleMessage(screen);
                     } else {
                         // the playback was stopped before the item was opened
                         Logger.info(TAG_LOG, BaseRemotePlayController::interruptedMessage);

@@ -33,7 +33,9 @@ import com.gallavio.util.DiskBitmapCache;
 import com.gallavio.util.MediaFileManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * This class represents the core of the application.
@@ -102,6 +104,8 @@ public class Controller extends AppLogger {
     protected RemoteTerminateServiceConfig messageFactory;
 
     private ControllerState controllerState;
+
+    private final Set<Long> faceTooltipItemIds = new HashSet<>();
 
     protected final SkipWelcomeScreenCustomization skipWelcomeScreenCustomization;
 
@@ -395,6 +399,14 @@ public class Controller extends AppLogger {
             controllerState = new ControllerState();
         }
         return controllerState;
+    }
+
+    /**
+     * Ids of the items whose face tooltip was shown, so that it shows at most once per item while
+     * the controller lives.
+     */
+    public Set<Long> getFaceTooltipItemIds() {
+        return faceTooltipItemIds;
     }
 
     public MessageResolver getStorage() {

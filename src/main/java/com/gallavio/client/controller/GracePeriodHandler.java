@@ -12,15 +12,15 @@ import io.reactivex.rxjava3.core.SingleSource;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
-import platform.PlatformFactory;
+import app.dialog.PlatformLocator;
 
 import subscription.GracePeriodChecker;
 import com.gallavio.subscription.model.Subscription;
 import subscription.SubscriptionManager;
 
-import ui.Screen;
+import app.display.BaseScreen;
 
 /**
  * Decides whether to show the grace-period message and the native notification for a canceled
@@ -29,11 +29,11 @@ import ui.Screen;
 public class GracePeriodHandler {
     private final GracePeriodNotifier notifier;
     private final Configuration configuration;
-    private final Localization localization;
+    private final MessageResolver localization;
     private final SubscriptionManager subscriptionManager;
     private final GracePeriodChecker gracePeriodChecker;
 
-    public GracePeriodHandler(GracePeriodNotifier notifier, Configuration configuration, Localization localization,
+    public GracePeriodHandler(GracePeriodNotifier notifier, Configuration configuration, MessageResolver localization,
             SubscriptionManager subscriptionManager, GracePeriodChecker gracePeriodChecker) {
         this.notifier = notifier;
         this.configuration = configuration;
@@ -107,7 +107,7 @@ public class GracePeriodHandler {
         return "showing grace period message";
     }
 
-    private static void openPlans(Screen screen) {
+    private static void openPlans(BaseScreen screen) {
         PlansScreenLauncher.create(ScreenContext.from(screen)).launch();
     }
 
@@ -132,7 +132,7 @@ public class GracePeriodHandler {
     /**
      * When plans are unavailable there is no plans button, and the only button reads dialog_ok.
      */
-    private void showGracePeriodMessage(Screen screen, long daysLeft) {
+    private void showGracePeriodMessage(BaseScreen screen, long daysLeft) {
         com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingMessageMessage());
         String message = StringUtil.replaceAll(localization.getString("grace_period_message_upon_access"), "${N}",
                 Long.toString(daysLeft));
@@ -144,14 +144,14 @@ public class GracePeriodHandler {
         } else {
             plansText = null;
         }
-        PlatformFactory.getDialogManager().showConfirmationDialog(screen, null, message, plansText,
+        PlatformLocator.getDialogs().showConfirmationDialog(screen, null, message, plansText,
                 () -> openPlans(screen), cancelText, () -> onNotNow());
     }
 
     /**
      * save runs even when the message was already shown. Failures are logged, not thrown.
      */
-    private void showMessageIfNeeded(Screen screen) {
+    private void showMessageIfNeeded(BaseScreen screen) {
         try {
             if (!configuration.isGracePeriodPopupShown()) {
                 showGracePeriodMessage(screen, configuration.getGracePeriodRemaining());
@@ -202,7 +202,7 @@ public class GracePeriodHandler {
      * The end date is cleared unless the subscription is canceled with a non-empty end date. A
      * null subscription throws inside the try and is only logged.
      */
-    private void onGracePeriodStatus(Screen screen, Boolean inGracePeriod) throws Throwable {
+    private void onGracePeriodStatus(BaseScreen screen, Boolean inGracePeriod) throws Throwable {
         if (inGracePeriod) {
             try {
                 Subscription subscription = getCurrentSubscription();
@@ -236,7 +236,7 @@ public class GracePeriodHandler {
         }
     }
 
-    public void checkGracePeriod(Screen screen) {
+    public void checkGracePeriod(BaseScreen screen) {
         isInGracePeriod().subscribe(inGracePeriod -> onGracePeriodStatus(screen, inGracePeriod),
                 RxErrorHandlers.LOG_ERROR);
     }

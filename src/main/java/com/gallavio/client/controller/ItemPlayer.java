@@ -44,11 +44,11 @@ public abstract class ItemPlayer {
     /**
      * Stops the playback of the current item in the refreshablePlugin
      */
-    public abstract boolean stop();
+    public abstract boolean pause();
 
     public abstract boolean handleMessage(BaseScreen baseScreen);
 
-    public boolean handlesScreen(BaseScreen baseScreen) {
+    public boolean handlesMessage(BaseScreen baseScreen) {
         return false;
     }
 
@@ -74,9 +74,9 @@ public abstract class ItemPlayer {
      * Actions to be performed when the screen is left
      */
     public void onScreenLeft(OpenItemScreen openItemScreen) {
-        // stop() is called only in status 1 or 2.
+        // pause() is called only in status 1 or 2.
         if (isActive()) {
-            stop();
+            pause();
         }
         // Once playback is dropped, getCurrentState returns ItemLocation.EMPTY.
         if (!canKeepPlayback()) {
@@ -280,7 +280,7 @@ public abstract class ItemPlayer {
     private void stopAndSwapPlayback(Playback playback) {
         // Runs while the old playback is still set, so overrides can still read it.
         onPlaybackChanging();
-        stop();
+        pause();
         this.playback = playback;
     }
 

@@ -16,17 +16,17 @@ import com.gallavio.util.bus.BusMessage;
 
 import cast.CastDevice;
 
-import common.Callback;
+import app.util.Callback;
 
 import java.util.List;
 import java.util.Vector;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
 import app.bus.MessageBus;
 
-import platform.DialogManager;
-import platform.PlatformFactory;
+import app.dialog.DialogHelper;
+import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
 
@@ -36,12 +36,12 @@ import sessionimpl.SessionInfoFactory;
 
 import sharing.ShareLabelFlow;
 
-import analytics.AnalyticsTracker;
+import analytics.AnalyticsManager;
 
-import app.analytics.EventExtras;
+import tracking.AnalyticsParams;
 
-import ui.DisplayManager;
-import ui.Screen;
+import app.display.ScreenNavigator;
+import app.display.BaseScreen;
 
 /**
  * Runs label actions (share, leave, delete, rename, add items, secure link, cast to TV) behind a
@@ -51,18 +51,18 @@ import ui.Screen;
 public class LabelActionController {
     private final Controller controller;
     private final SyncSource sourcePlugin;
-    private final Screen screen;
-    private final Localization localization;
-    private final DialogManager dialogManager;
-    private final DisplayManager displayManager;
+    private final BaseScreen screen;
+    private final MessageResolver localization;
+    private final DialogHelper dialogManager;
+    private final ScreenNavigator displayManager;
 
     /**
      * Kept for older callers. It takes localization and the display manager from the controller,
-     * and the dialog manager from PlatformFactory.
+     * and the dialog manager from PlatformLocator.
      */
     @Deprecated
-    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen) {
-        this(controller, sourcePlugin, screen, controller.getStorage(), PlatformFactory.getDialogManager(),
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, BaseScreen screen) {
+        this(controller, sourcePlugin, screen, controller.getStorage(), PlatformLocator.getDialogs(),
                 controller.getConnectionProvider());
     }
 
@@ -71,8 +71,8 @@ public class LabelActionController {
      * still send the event, just without an ITEM extra. onRemoved may be null.
      */
     private void performRemoveShare(Label label, Runnable onRemoved) {
-        PlatformFactory.getLabelOperations().unshareLabel(label);
-        EventExtras extras = new EventExtras();
+        PlatformLocator.getSyncService().leaveLabel(label);
+        AnalyticsParams extras = new AnalyticsParams();
         String sourceType = sourcePlugin.getSourceType();
         switch (sourceType) {
             case "gallery":
@@ -87,7 +87,7 @@ public class LabelActionController {
             default:
                 break;
         }
-        AnalyticsTracker.INSTANCE.trackEvent(Event.REMOVE_SHARE, extras);
+        AnalyticsManager.monitor.track(Event.REMOVE_SHARE, extras);
         if (onRemoved != null) {
             onRemoved.run();
         }
@@ -98,7 +98,7 @@ public class LabelActionController {
      * sent.
      */
     private static void performRemoveShares(List<Long> labelIds, Runnable onRemoved) {
-        PlatformFactory.getLabelOperations().unshareLabels(labelIds);
+        PlatformLocator.getSyncService().deleteLabelsByIds(labelIds);
         onRemoved.run();
     }
 
@@ -120,7 +120,7 @@ public class LabelActionController {
             onLeft.run();
         }
         MessageBus.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
-        PlatformFactory.getLabelOperations().deleteLabel(label);
+        PlatformLocator.getSyncService().deleteLabel(label);
         showLeaveLabelToast(label);
     }
 
@@ -144,8 +144,8 @@ public class LabelActionController {
      * The input dialog is prefilled with the current name. Cancel has no action.
      */
     public static void showNameFaceDialog(Activity activity, Label label, SyncSource sourcePlugin) {
-        Localization localization = Controller.getInstance().getStorage();
-        PlatformFactory.getDialogManager().showInputDialog(activity,
+        MessageResolver localization = Controller.getInstance().getStorage();
+        PlatformLocator.getDialogs().showInputDialog(activity,
                 localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
                         label.getOrigin()),
                 label.getName(), false, localization.getString("label_view_name_face_dialog_ok"),
@@ -164,7 +164,7 @@ public class LabelActionController {
             onDeleted.run();
         }
         MessageBus.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
-        PlatformFactory.getLabelOperations().deleteLabel(label);
+        PlatformLocator.getSyncService().deleteLabel(label);
         if (showToast) {
             showDeleteLabelToast(label);
         }
@@ -174,7 +174,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        PlatformFactory.getLabelOperations().renameLabel(label, sourcePlugin);
+        PlatformLocator.getSyncService().saveLabelChanges(label, sourcePlugin);
     }
 
     /**
@@ -182,16 +182,16 @@ public class LabelActionController {
      * type would throw NullPointerException from the string switch.
      */
     private void trackShare(Label label) {
-        EventExtras extras = new EventExtras();
+        AnalyticsParams extras = new AnalyticsParams();
         String labelType = label.getLabelType();
         switch (labelType) {
             case "gallery":
                 extras.put(ExtraKey.ITEM, ExtraValue.ITEM_ALBUMS);
-                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                AnalyticsManager.monitor.track(Event.SHARE, extras);
                 break;
             case "docs":
                 extras.put(ExtraKey.ITEM, ExtraValue.ITEM_SETS);
-                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                AnalyticsManager.monitor.track(Event.SHARE, extras);
                 break;
             default:
                 break;
@@ -199,7 +199,7 @@ public class LabelActionController {
     }
 
     private void trackShareToTvStarted() {
-        AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE_TO_TV_STARTED);
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_TO_TV_STARTED);
     }
 
     private static void showLeaveLabelToast(Label label) {
@@ -361,7 +361,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        PlatformFactory.getLabelOperations().addItemToLabel(itemId, label, sourcePlugin);
+        PlatformLocator.getSyncService().removeItemFromLabel(itemId, label, sourcePlugin);
     }
 
     /**
@@ -478,8 +478,8 @@ public class LabelActionController {
         trackShare(label);
     }
 
-    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen,
-            Localization localization, DialogManager dialogManager, DisplayManager displayManager) {
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, BaseScreen screen,
+            MessageResolver localization, DialogHelper dialogManager, ScreenNavigator displayManager) {
         this.controller = controller;
         this.sourcePlugin = sourcePlugin;
         this.screen = screen;

@@ -8,7 +8,7 @@ import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
 
-import functions.Callback;
+import app.util.Callback;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import json.JsonObject;

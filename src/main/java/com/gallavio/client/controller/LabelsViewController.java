@@ -43,7 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 
-import functional.Callback;
+import app.util.Callback;
 import java.util.Optional;
 
 /**

@@ -136,7 +136,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         this.sourceManager = controller.getTaskQueue();
         this.stringProvider = controller.getStorage();
         this.customization = controller.getCustomization();
-        this.syncController = controller.getSyncSupport();
+        this.syncController = controller.getNotificationController();
         this.eventRouter = eventRouter;
         this.controller = controller;
         this.accountQuota = accountQuota;

@@ -8,13 +8,13 @@ import connections.ExternalServices;
 import java.util.HashMap;
 import java.util.Map;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
 import app.plugins.SyncSource;
 
-import ui.DisplayManager;
+import app.display.ScreenNavigator;
 import ui.MyConnectionsScreen;
-import ui.Screen;
+import app.display.BaseScreen;
 
 /**
  * Lists external services and opens either a connection screen or a settings screen for the one
@@ -25,8 +25,8 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     private final MyConnectionsScreen screen;
     private final Controller controller;
     private final Configuration configuration;
-    private final Localization localization;
-    private final DisplayManager displayManager;
+    private final MessageResolver localization;
+    private final ScreenNavigator displayManager;
     private final SyncSource sourcePlugin;
 
     public MyConnectionsScreenController(MyConnectionsScreen screen, Controller controller) {
@@ -53,7 +53,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     }
 
     @Override
-    public void onCreate(Screen uiScreen) {}
+    public void onCreate(BaseScreen uiScreen) {}
 
     public String getSelectedServiceName() {
         return selectedServiceName;

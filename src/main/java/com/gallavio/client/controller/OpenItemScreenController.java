@@ -631,7 +631,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     public synchronized void startPlayback() {
-        itemPlayer.play();
+        itemPlayer.startPlaying();
     }
 
     public void removeFromLabelAndClose() {

@@ -3,31 +3,31 @@ package com.gallavio.client.controller;
 import com.gallavio.client.source.Label;
 import com.gallavio.util.StringUtil;
 
-import items.ItemsHelper;
+import app.mediametadata.MediaMetadataUtils;
 
 import java.util.List;
 import java.util.Vector;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
-import platform.PlatformFactory;
+import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
 
-import ui.DisplayManager;
-import ui.Screen;
+import app.display.ScreenNavigator;
+import app.display.BaseScreen;
 
 /**
  * Shows a toast and then removes items from a label through label operations.
  */
 public class RemoveFromLabelHandler {
     private final SyncSource sourcePlugin;
-    private final Localization localization;
-    private final DisplayManager displayManager;
-    private final LabelOperations labelOperations;
+    private final MessageResolver localization;
+    private final ScreenNavigator displayManager;
+    private final LabelActionListener3 labelOperations;
 
     public RemoveFromLabelHandler(SyncSource sourcePlugin) {
-        this(sourcePlugin, PlatformFactory.getLabelOperations());
+        this(sourcePlugin, PlatformLocator.getSyncService());
     }
 
     private static String removeItemsLogMessage() {
@@ -37,18 +37,18 @@ public class RemoveFromLabelHandler {
     /**
      * The toast is shown before the removal, and only the injected labelOperations is used.
      */
-    public void removeJoinedLabelItems(List<String> itemGuids, Label label, Screen screen) {
+    public void removeJoinedLabelItems(List<String> itemGuids, Label label, BaseScreen screen) {
         String message = localization.getQuantityString("remove_from_joined_label_adding_toast",
                 sourcePlugin.getSourceType(), itemGuids.size());
         displayManager.showToast(screen, message);
-        labelOperations.removeItemsFromLabel(itemGuids, label, sourcePlugin);
+        labelOperations.removeStringItems(itemGuids, label, sourcePlugin);
     }
 
     /**
      * The toast wording depends on shared state, count and origin. Removal goes through
-     * PlatformFactory.getLabelOperations(), not the injected field.
+     * PlatformLocator.getSyncService(), not the injected field.
      */
-    public void removeItemsFromLabel(Vector<Long> itemIds, Label label, Screen screen) {
+    public void removeItemsFromLabel(Vector<Long> itemIds, Label label, BaseScreen screen) {
         if (com.gallavio.util.Logger.isLoggable(3)) {
             com.gallavio.util.Logger.trace("RemoveFromLabelHandler", () -> removeItemsLogMessage());
         }
@@ -68,14 +68,14 @@ public class RemoveFromLabelHandler {
         }
         String toast = StringUtil.replaceAll(message, "${LABEL_NAME}", label.getName());
         displayManager.showToast(screen, toast);
-        Vector<String> itemGuids = ItemsHelper.toGuids(itemIds, sourcePlugin.getMetadataTable());
-        PlatformFactory.getLabelOperations().removeItemsFromLabel(itemGuids, label, sourcePlugin);
+        Vector<String> itemGuids = MediaMetadataUtils.getGuidsByIdVector(itemIds, sourcePlugin.getTable());
+        PlatformLocator.getSyncService().removeStringItems(itemGuids, label, sourcePlugin);
     }
 
     /**
      * Localization and display manager always come from the Controller singleton.
      */
-    public RemoveFromLabelHandler(SyncSource sourcePlugin, LabelOperations labelOperations) {
+    public RemoveFromLabelHandler(SyncSource sourcePlugin, LabelActionListener3 labelOperations) {
         this.sourcePlugin = sourcePlugin;
         localization = Controller.getInstance().getStorage();
         displayManager = Controller.getInstance().getConnectionProvider();

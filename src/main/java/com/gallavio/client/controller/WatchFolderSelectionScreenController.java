@@ -10,7 +10,7 @@ import analytics.AnalyticsManager;
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
 
-import analytics.AnalyticsTracker;
+import analytics.Analytics2;
 
 /**
  * The watch folder selection surface specific controller.
@@ -18,7 +18,7 @@ import analytics.AnalyticsTracker;
 public class WatchFolderSelectionScreenController
 implements MessageHandler {
 
-    private final AnalyticsTracker analytics;
+    private final Analytics2 analytics;
     private boolean configChanged;
 
     public WatchFolderSelectionScreenController() {
@@ -26,7 +26,7 @@ implements MessageHandler {
     }
 
     protected WatchFolderSelectionScreenController(
-            AnalyticsTracker analytics) {
+            Analytics2 analytics) {
         super();
         this.analytics=analytics;
     }

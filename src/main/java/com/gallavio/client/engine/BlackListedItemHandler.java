@@ -29,8 +29,8 @@ public class BlackListedItemHandler implements MessageHandler {
      * null, the message is ignored.
      */
     private boolean isBlacklisted(BlackListedItemMessage itemMessage) {
-        return (source.getSyncSource() != null && itemMessage.getFile() != null
-                ? source.getSyncSource().equals(itemMessage.getFile())
+        return (source.getSource() != null && itemMessage.getFile() != null
+                ? source.getSource().equals(itemMessage.getFile())
                 : false);
     }
 

@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.storage.Record;
 import com.gallavio.util.bus.BusMessage;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 /**
  * Bus message that carries a blacklisted record together with the sync source it came from.

@@ -10,7 +10,7 @@ class ClientPropertyJsonParser {
         fun parseClientProperties(cp: String): Array<ClientProperty> {
             return JsonParserImpl.create().fromJson(
                 cp, Array<ClientProperty>::class.java
-            )
+            )!!
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import app.sapi.SyncAnchor;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 public class FolderSyncTask {
 

@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.util.bus.BusMessage;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 /**
  * Carries an item name and its sync source. Only the name has a getter.

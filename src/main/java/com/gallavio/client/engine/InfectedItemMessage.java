@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.util.bus.BusMessage;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 /**
  * Posted by InfectedUploadStatusHandler after the item's metadata row has been removed.

@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import app.bus.RegistrableHandler;
 import app.localization.MessageResolver;
 import app.plugins.SourceManager;
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.source.BaseSource;
@@ -41,7 +41,7 @@ public class InfectedItemMessageHandler implements RegistrableHandler {
             BaseSource source = enumeration.nextElement();
             // Compares by identity, so only the exact SyncSource instance held by a registered
             // source matches.
-            if (source != null && source.getSyncSource() == syncSource) {
+            if (source != null && source.getSource() == syncSource) {
                 return source;
             }
         }

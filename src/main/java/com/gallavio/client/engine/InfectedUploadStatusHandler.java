@@ -6,7 +6,7 @@ import com.gallavio.util.AppLogger;
 
 import app.bus.Bus;
 import app.mediametadata.MediaMetadataUtils;
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 /**
  * Removes the item's metadata row and posts an InfectedItemMessage. The status value is used only

@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.storage.Table;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 /**
  * Subclasses handle one item by uniqueID; the priority passes through from the dispatcher

@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.storage.Table;
 
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 
 public abstract class ItemTask {
 

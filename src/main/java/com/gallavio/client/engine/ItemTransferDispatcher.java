@@ -1,7 +1,7 @@
 package com.gallavio.client.engine;
 
 import app.plugins.SourceManager;
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 import com.gallavio.client.storage.Table;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 

@@ -17,7 +17,6 @@ import json.JsonObject;
 import app.plugins.SyncSource;
 
 import app.sync.model.SyncListener;
-import sync.SyncSource;
 
 /**
  * Synchronizes a single source and keeps track of the error that stopped the sync.
@@ -70,7 +69,7 @@ public class SyncTask {
             }
             syncer = createSyncer(source, contacts, syncSource);
             
-            SyncSource f_source = source.getSource();
+            app.sync.model.SyncSource f_source = source.getSource();
 
             try {
                 // Cancellation is checked again after the syncer is built; even when cancelled,

@@ -50,7 +50,7 @@ public abstract class BaseSource implements SyncSource {
 
     private String sourceType;
     private int typeIndex;
-    private model.SyncSource syncHandler;
+    private app.sync.model.SyncSource syncHandler;
     private SourceConfig config;
     private ItemPlayer itemPlayer;
 
@@ -76,7 +76,7 @@ public abstract class BaseSource implements SyncSource {
 
     public abstract String getLabel2();
 
-    protected abstract model.SyncSource createHandler(SyncSourceConfig params);
+    protected abstract app.sync.model.SyncSource createHandler(SyncSourceConfig params);
 
     @Override
     public abstract MediaQuerySource getItems();
@@ -93,7 +93,7 @@ public abstract class BaseSource implements SyncSource {
     }
 
     @Override
-    public model.SyncSource getSource() {
+    public app.sync.model.SyncSource getSource() {
         return syncHandler;
     }
 
@@ -224,7 +224,7 @@ public abstract class BaseSource implements SyncSource {
      * config is only touched if present. The status is saved right after it is set.
      */
     public void resetState() {
-        model.SyncSource source = getSource();
+        app.sync.model.SyncSource source = getSource();
         if (source != null) {
             SyncAnchor anchor = source.getAnchor();
             if (anchor != null) {

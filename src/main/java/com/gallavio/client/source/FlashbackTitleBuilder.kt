@@ -15,7 +15,7 @@ class FlashbackTitleBuilder(
 ) {
 
   // Empty string when the label has no range or the range has no start, so callers never get null.
-  fun formatRangeStart(label: ModelLabel): String = label.range?.from?.let { format ->
+  fun formatRangeStart(label: ModelLabel): String = label.range?.start?.let { format ->
     localization.formatDate(format)
   } ?: ""
 
@@ -58,7 +58,7 @@ class FlashbackTitleBuilder(
 
   private fun Label.getRangeStart() = this.range?.first
 
-  private fun ModelLabel.getModelRangeStart() = this.range?.let { range -> DateTime(range.from) }
+  private fun ModelLabel.getModelRangeStart() = this.range?.let { range -> DateTime(range.start) }
 
   private fun pickTitleMode(label: Label): FlashbackTitleMode {
     return pickTitleModeFromId { label.guid.toLong() }

@@ -37,3 +37,9 @@ class LabelTitleFormatter {
     }
   }
 }
+
+/**
+ * Tag names come from the tagger in lower case ("beach"); as a title they start with a capital
+ * letter ("Beach").
+ */
+private fun String.toTaggedTitle(): String = replaceFirstChar { it.titlecase() }

@@ -32,7 +32,7 @@ class ViewFilterRegistry {
 
   fun deactivateAll() {
     for (filter in viewFilters.values) {
-      filter.setIsEnabled(false)
+      filter.setEnabled(false)
     }
   }
 }

@@ -65,7 +65,7 @@ class FixSyveBexMetadataColumnsUpgrader: Upgrader {
             gallery,
             music,
             docs
-        ).map { it.metadataTable }.forEach {
+        ).map { it.table }.forEach {
             addColumnIfMissing(it, "client_tagging_processed", "long", "0")
             addColumnIfMissing(it, "client_tagging_failures_count", "long", "0")
         }

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
 import com.gallavio.util.AppLogger
-import com.gallavio.util.RXUtils
+import com.gallavio.util.RxUtils
 import analytics.AnalyticsManager
 import app.analytics.EventExtras
 import app.network.ProviderFactory
@@ -44,7 +44,7 @@ class ShareWithChooserIntentReceiver : BroadcastReceiver() {
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { AppLogger.info(TAG) { "Tracked event " + event.name } },
-                RXUtils.LOG_ERROR
+                RxUtils.LOG_ERROR
             )
     }
 
@@ -64,7 +64,7 @@ class ShareWithChooserIntentReceiver : BroadcastReceiver() {
      * Builds a new tracker on every access.
      */
     private val clientEventClient: EventTracker2
-        get() = EventTracker2(ProviderFactory.getClientProvider())
+        get() = EventTracker2(ProviderFactory.getDefaultClientProvider())
 
     companion object {
 
