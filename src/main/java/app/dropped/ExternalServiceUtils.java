@@ -3,7 +3,7 @@ package app.dropped;
 import androidx.annotation.NonNull;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -71,9 +71,9 @@ public class ExternalServiceUtils {
     private static boolean isUsedByAnySource(ExternalService service, Controller controller) {
         // Linear scan over all item sets that stops at the first one whose supported types contain
         // the service name.
-        Enumeration<ItemSet> allElements = controller.getTaskQueue().getItemSets();
+        Enumeration<BaseSource> allElements = controller.getTaskQueue().getAllSources();
         while (allElements.hasMoreElements()) {
-            ItemSet item = allElements.nextElement();
+            BaseSource item = allElements.nextElement();
             if (item.getSupportedTypes().contains(service.getServiceName())) {
                 return true;
             }

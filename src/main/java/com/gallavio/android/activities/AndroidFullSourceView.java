@@ -48,7 +48,7 @@ import app.plugins.RefreshablePluginKt;
 
 import interpolator.SmoothInterpolator;
 
-import views.FullSourceView;
+import app.view.FullSourceView;
 
 import media.plugin.MediaTypePluginManager;
 

@@ -16,7 +16,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelCollectionViewController;
 import com.gallavio.client.controller.PlaybackScreen;
 import com.gallavio.client.controller.RemoveFromLabelHandler;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -211,7 +211,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         try {
             Label currentLabel = getCurrentLabel();
             if (currentLabel != null) {   
-                ItemSet icon = labels.getLabelIcon(labelService, currentLabel);
+                BaseSource icon = labels.getLabelIcon(labelService, currentLabel);
                 cachedRemoveLabelTitle = strings.getStringForSuffix("multiselect_btnRemoveFromLabel", icon.getSuffix() );
             }
             return cachedRemoveLabelTitle;

@@ -43,7 +43,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
 
 import sourceview.BackPressHandler;
-import sourceview.FullSourceView;
+import app.view.FullSourceView;
 import sourceview.RefreshableView;
 
 import tracking.AnalyticsParams;

@@ -30,7 +30,7 @@ import com.gallavio.client.collection.LabelCollection;
 import com.gallavio.client.collection.SaveToDeviceController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.RemoveFromLabelHandler;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsItemInfoFactory;
@@ -114,7 +114,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
             String labelGuid = ((LabelCollection)getCollection()).getLabelGuid();
             Labels labels = new Labels();
             Label label = labels.getLabelByGuid(labelGuid);
-            ItemSet labelItemSet = labels.getLabelIcon(getController().getTaskQueue(), label);
+            BaseSource labelItemSet = labels.getLabelIcon(getController().getTaskQueue(), label);
             RemoveFromLabelHandler remover = new RemoveFromLabelHandler(labelItemSet);
             if (label.getOrigin().equals(Labels.Origin.SHARED.toString())) {
                 List<String> removed = new ArrayList<String>(1);

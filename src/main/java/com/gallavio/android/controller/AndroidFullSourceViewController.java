@@ -57,7 +57,7 @@ import app.display.BaseScreen;
 import app.analytics.EventExtras;
 import app.factory.ServiceProvider;
 import app.filters.ViewFilterFactory;
-import fullsource.FullSourceView;
+import app.view.FullSourceView;
 import app.localization.MessageResolver;
 import app.search.media.MediaQuerySource;
 import app.mediametadata.MediaMetadataUtils;

@@ -21,7 +21,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FlashbackLabelController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailView.ItemToken;
@@ -81,7 +81,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     public HighlightsAdapter(
             BaseScreen screen,
             FlashbackLabelController controller,
-            ItemSet src,
+            BaseSource src,
             NewHighlightsRepository imageSource) {
         super(screen, controller, src, true, ServiceProvider.createBackupOptions().isEnabled());
         this.imageSource = imageSource;

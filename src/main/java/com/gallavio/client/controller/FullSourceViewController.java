@@ -57,7 +57,7 @@ import tracking.AnalyticsParams;
 
 import options.LabelOptions;
 
-import app.gridview.FullSourceView;
+import app.view.FullSourceView;
 import app.gridview.ItemsRemovedListener;
 
 import schedulers.MainThreadScheduler;

@@ -12,7 +12,7 @@ import app.localization.MessageResolver;
 
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.services.ExternalServiceHandler;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelMembershipBusMessage;
 import com.gallavio.client.source.Labels;
@@ -30,8 +30,8 @@ import com.gallavio.util.bus.BusMessage;
 
 import options.LabelOptions;
 
-import labelview.LabelRenameView;
-import labelview.LabelsView;
+import views.LabelRenameView;
+import views.LabelsView;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -78,7 +78,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     public LabelsViewController(
             LabelsView aView,
-            ItemSet aFolder,
+            BaseSource aFolder,
             Controller controller,
             Object host,
             String[] minProjection,
@@ -97,7 +97,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     public LabelsViewController(
             LabelsView aView,
-            ItemSet aFolder,
+            BaseSource aFolder,
             Controller controller,
             Object host,
             String[] minProjection,
@@ -112,7 +112,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     public LabelsViewController(
             LabelsView aView,
-            ItemSet aFolder,
+            BaseSource aFolder,
             Controller controller,
             Object host,
             String[] minProjection,
@@ -154,7 +154,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      * fields are initialized.
      */
     @NonNull
-    protected LabelActionController createItemsHandler(ItemSet aFolder, Controller controller) {
+    protected LabelActionController createItemsHandler(BaseSource aFolder, Controller controller) {
         return new LabelActionController(controller, aFolder, host);
     }
 
@@ -193,7 +193,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         reloadLabels();
     }
 
-    protected ItemSet folder;
+    protected BaseSource folder;
     protected LabelActionController itemsHandler;
     protected BaseScreen host;
     protected int labelCount;
@@ -209,7 +209,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         return (labelCount == 0) & this.controller.getRefreshTrigger().isRunning();
     }
 
-    public boolean isLabelVisible(ItemSet item, boolean isWeb) {
+    public boolean isLabelVisible(BaseSource item, boolean isWeb) {
         return StatusChecks.isAllowedStatus(item.getId(), isWeb);
     }
 
@@ -465,7 +465,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         itemsHandler.confirmDeleteLabel(label, null);
     }
 
-    public boolean isLabelEnabled(ItemSet item, boolean isWeb) {
+    public boolean isLabelEnabled(BaseSource item, boolean isWeb) {
         return StatusChecks.isPendingStatus(item.getId(), isWeb);
     }
 

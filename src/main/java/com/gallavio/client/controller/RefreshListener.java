@@ -11,7 +11,7 @@ import app.display.ScreenNavigator;
 
 import app.plugins.SyncSource;
 
-import app.sourceview.FullSourceView;
+import app.view.FullSourceView;
 
 /**
  * Reloads its view on resume and stop, and refreshes the full source view on refresh messages for

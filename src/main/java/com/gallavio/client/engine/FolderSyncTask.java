@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.FoldersPlugin;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
@@ -77,15 +77,15 @@ public class FolderSyncTask {
                 // Some folders have been received, the parent ids need to be reset
                 Logger.debugWith(TAG_LOG, ()-> firstSyncMessage());
                 // Reset the parent ids for every media type source
-                Enumeration<ItemSet> itemSources = controller.getTaskQueue().getItemSets();
+                Enumeration<BaseSource> itemSources = controller.getTaskQueue().getAllSources();
                 // Cycle the item sets looking for the ones that are a source (not just a filter)
                 while (itemSources.hasMoreElements()) {
-                    ItemSet itemSource = itemSources.nextElement();
+                    BaseSource itemSource = itemSources.nextElement();
                     // Only item sets that are sources and have a metadata table are reset; filters
                     // are skipped.
                     if(itemSource.isSource()) {
-                        if (itemSource.getMetadataTable() != null) {
-                            resetParentIds(itemSource.getMetadataTable());
+                        if (itemSource.getTable() != null) {
+                            resetParentIds(itemSource.getTable());
                         }
                     }
                 }

@@ -288,8 +288,8 @@ public class Labels {
      * A label without a type is reloaded by id to get it. The label argument itself must be
      * non-null. Returns null if the reload finds nothing.
      */
-    public SourcePlugin getLabelIcon(SourceManager sourceManager, Label label) {
-        SourcePlugin icon = null;
+    public BaseSource getLabelIcon(SourceManager sourceManager, Label label) {
+        BaseSource icon = null;
 
         if (StringUtil.isBlank(label.getLabelType())) {
             label = getLabelById(label.getId());
@@ -312,8 +312,8 @@ public class Labels {
      * type must be non-null, since a switch on a null String throws. Unknown types are logged and
      * give null.
      */
-    public SourcePlugin getIconForType(SourceManager sourceManager, String type) {
-        SourcePlugin icon;
+    public BaseSource getIconForType(SourceManager sourceManager, String type) {
+        BaseSource icon;
 
         switch (type) {
             case "gallery":

@@ -465,7 +465,7 @@ public class LabelsSyncManager {
         return localId;
     }
 
-    private ItemSet createLabelQuery(JsonObject labelJson) throws JSONException {
+    private BaseSource createLabelQuery(JsonObject labelJson) throws JSONException {
         JsonArray typesJson = labelJson.getJsonArray("types");
         Vector<String> types = new Vector<>();
         for (int i = 0; i < typesJson.length(); i++) {
@@ -474,7 +474,7 @@ public class LabelsSyncManager {
         String effectiveTypes = Labels.toCategory(types);
         // The label's "types" are merged into one category, and that category selects the item set
         // whose table holds the label's items. A missing "types" array makes getJsonArray throw.
-        ItemSet listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
+        BaseSource listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
         return listing;
     }
 
@@ -579,7 +579,7 @@ public class LabelsSyncManager {
     private void clearMemberships(Label label) {
         final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(label.getId());
 
-        final ItemSet labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
+        final BaseSource labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         if (labelIcons == null) {
             return;
         }
