@@ -37,7 +37,7 @@ public class AccountQuotaHandler {
     }
 
     public Single<AccountQuota> observeQuota() {
-        return getQuotaObservable().m(this::applyQuota);
+        return getQuotaObservable().doOnSuccess(this::applyQuota);
     }
 
     public void resetQuota() {

@@ -235,8 +235,8 @@ public class SubscriptionHandler {
     }
 
     public Completable saveSubscriptionAsync(Plan plan) {
-        return Completable.s(() -> saveSubscriptionInternal(plan))
-                          .F(Schedulers.io());
+        return Completable.fromCallable(() -> saveSubscriptionInternal(plan))
+                          .subscribeOn(Schedulers.io());
     }
 
     private SubscriptionDetails saveSubscriptionInternal(Plan plan) throws Exception {

@@ -27,8 +27,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.util.BaseMediaUtils;
@@ -541,7 +540,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
 
     // Loads the bitmap through Glide and reports it to the emitter
     private void loadBitmapWithGlide(Uri uri, int reqWidth, int reqHeight, MaybeEmitter<Bitmap> emitter) throws Throwable {
-        ((h_2) b_2.t(context).l().P0(uri).g()).H0(new BitmapTarget(this, reqWidth, reqHeight, emitter));
+        Glide.with(context).asBitmap().load(uri).fitCenter().into(new BitmapTarget(this, reqWidth, reqHeight, emitter));
     }
 
     private static String noResizeNeededMessage() {

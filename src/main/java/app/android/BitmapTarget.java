@@ -5,17 +5,17 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import i4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import io.reactivex.rxjava3.core.MaybeEmitter;
 
-import j4.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Feeds a bitmap load into a Maybe: a delivered bitmap emits success, while an error completes
  * empty so blockingGet returns null.
  */
-class BitmapTarget extends c_2<Bitmap> {
+class BitmapTarget extends CustomTarget<Bitmap> {
     final AndroidMediaUtils outer;
     final MaybeEmitter<Bitmap> emitter;
 
@@ -26,16 +26,16 @@ class BitmapTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void n(@NonNull Bitmap resource, b_2<? super Bitmap> transition) {
+    public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
         emitter.onSuccess(resource);
     }
 
     @Override
-    public void i(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     @Override
-    public void m(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         this.emitter.onComplete();
     }
 }

@@ -53,8 +53,8 @@ public class AutoImportHandler {
         if (ImageImportTask.contentUri.equals(contentUri) || VideoImportTask.contentUri.equals(contentUri)) {
             MediaImportTask takePhotoImporter = createImporter(controller, ImageImportTask.contentUri);
             MediaImportTask videoImporter = createImporter(controller, VideoImportTask.contentUri);
-            return Single.h(Single.fromCallable(takePhotoImporter), Single.fromCallable(videoImporter))
-                    .O()
+            return Single.concat(Single.fromCallable(takePhotoImporter), Single.fromCallable(videoImporter))
+                    .toObservable()
                     .lastOrError();
         } else {
             MediaImportTask importer = createImporter(controller, contentUri);
@@ -87,7 +87,7 @@ public class AutoImportHandler {
         // The controller is resolved inside the Single, so a failure to get it, or any exception
         // thrown by the check, arrives as an error of the returned Single.
         return Single.fromCallable(this::getController)
-                .q(controller -> checkAndImport(contentUri, controller));
+                .flatMap(controller -> checkAndImport(contentUri, controller));
     }
 
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.MainScreenController
 import com.gallavio.util.Pair2
-import app.bundle.BundleSupplier
+import functional.BundleSupplier
 
 class ScreenRouter {
 

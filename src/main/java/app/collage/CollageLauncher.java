@@ -156,7 +156,7 @@ public class CollageLauncher implements ActivityResultHandler {
          */
         private long countPhotoItems(List<MediaItem> mediaItems) {
             Observable<MediaItem> items = Observable.fromIterable(mediaItems);
-            return items.filter(PrepareCollageTask::isPhoto).count().e();
+            return items.filter(PrepareCollageTask::isPhoto).count().blockingGet();
         }
 
         private static boolean isPhoto(MediaItem item) throws Throwable {

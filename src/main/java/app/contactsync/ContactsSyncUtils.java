@@ -51,7 +51,7 @@ public class ContactsSyncUtils {
      */
     public static void applyAddressBookVisibilityAsync(Context context, Account account) {
         Completable.fromAction(() -> runVisibilityUpdate(context, account))
-                .F(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 

@@ -200,11 +200,11 @@ public class AndroidDialogManager implements DialogHelper {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
-        spec.positiveLabel = okButtonTitle;
+        spec.positiveText = okButtonTitle;
         spec.positiveAction = onOKClickAction;
-        spec.negativeLabel = cancelButtonTitle;
+        spec.negativeText = cancelButtonTitle;
         spec.negativeAction = onCancelClickAction;
-        spec.neutralLabel = neutralButtonTitle;
+        spec.neutralText = neutralButtonTitle;
         spec.neutralAction = onNeutralClickAction;
         spec.cancelAction = onCancelAction;
         showDialog(screen, spec);
@@ -220,14 +220,14 @@ public class AndroidDialogManager implements DialogHelper {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show progress dialog, screen is null");
             return null;
         }
-        return createProgressDialog(screen.getUiScreen(), options);
+        return showContextProgress(screen.getUiScreen(), options);
     }
 
     /**
      * Options must be non-null; its fields are read without a check. A null context returns null.
      */
     @Override
-    public DialogHelper.DialogHandle createProgressDialog(Context context, DialogHelper.DialogOptions options) {
+    public DialogHelper.DialogHandle showContextProgress(Context context, DialogHelper.DialogOptions options) {
         if (context == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show progress dialog, context is null");
             return null;
@@ -235,19 +235,19 @@ public class AndroidDialogManager implements DialogHelper {
         final ProgressDialog dialog = new ProgressDialog(context);
         dialog.setTitle(options.title);
         dialog.setMessage(options.message);
-        dialog.setIndeterminate(options.indeterminate);
+        dialog.setIndeterminate(options.dismissOnTap);
         // The progress style follows the indeterminate flag, so a determinate dialog shows
         // progress against max.
-        dialog.setProgressStyle(!options.indeterminate ? 1 : 0);
-        dialog.setMax(options.max);
+        dialog.setProgressStyle(!options.dismissOnTap ? 1 : 0);
+        dialog.setMax(options.iconResId);
         dialog.setCancelable(options.cancelable);
-        dialog.setOnCancelListener(cancelListener(options.cancelAction));
+        dialog.setOnCancelListener(cancelListener(options.onClick));
         try {
             // with a delay the dialog is shown only once the timer fires
-            if (options.showDelayMillis > 0) {
+            if (options.timeoutMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
                 // goes to TaggingWorker.ON_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(Observable.timer(options.showDelayMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
+                return wrapProgress(dialog, Optional.of(Observable.timer(options.timeoutMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());
@@ -258,11 +258,11 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public DialogHelper.DialogHandle createDialog(Activity activity, String title, String message) {
+    public DialogHelper.DialogHandle createProgressDialog(Activity activity, String title, String message) {
         DialogHelper.DialogOptions options = new DialogHelper.DialogOptions();
         options.title = title;
         options.message = message;
-        return createProgressDialog(activity, options);
+        return showContextProgress(activity, options);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class AndroidDialogManager implements DialogHelper {
      * it unchecked.
      */
     @Override
-    public void showSingleChoiceDialog(BaseScreen screen, String title, CharSequence[] items, Callback<Integer> callback) {
+    public void showListDialog(BaseScreen screen, String title, CharSequence[] items, Callback<Integer> callback) {
         if (screen == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show single choice dialog, screen is null");
             return;
@@ -296,7 +296,7 @@ public class AndroidDialogManager implements DialogHelper {
     }
 
     @Override
-    public void showRadioDialog(Activity activity, String title, CharSequence[] items, int checkedItem, String okButtonTitle, final Callback<Integer> callback) {
+    public void showSingleChoiceDialog(Activity activity, String title, CharSequence[] items, int checkedItem, String okButtonTitle, final Callback<Integer> callback) {
         if (activity == null) {
             AppLogger.errorWith("AndroidDialogManager", () -> "Failed to show radio dialog, activity is null");
             return;
@@ -350,23 +350,23 @@ public class AndroidDialogManager implements DialogHelper {
             builder.setMessage(Html.fromHtml(spec.message));
         }
         // A null layoutId means no custom view is inflated.
-        final Integer layoutId = spec.layoutId;
+        final Integer layoutId = spec.choice;
         if (layoutId != null) {
             final View v = LayoutInflater.from(dialogContext).inflate(layoutId, null);
-            if (v != null && spec.viewInitializer != null) {
+            if (v != null && spec.viewCallback != null) {
                 // A failing initializer is logged and the view is still attached in its partly set
                 // up state.
                 try {
-                    spec.viewInitializer.onViewReady(v);
+                    spec.viewCallback.onViewReady(v);
                 } catch (Exception e) {
                     AppLogger.errorWithCause("AndroidDialogManager", () -> "Error initializing the custom view of the dialog", e);
                 }
             }
             builder.setView(v);
         }
-        builder.setPositiveButton(spec.positiveLabel, runnableClickListener(spec.positiveAction));
-        builder.setNegativeButton(spec.negativeLabel, runnableClickListener(spec.negativeAction));
-        builder.setNeutralButton(spec.neutralLabel, runnableClickListener(spec.neutralAction));
+        builder.setPositiveButton(spec.positiveText, runnableClickListener(spec.positiveAction));
+        builder.setNegativeButton(spec.negativeText, runnableClickListener(spec.negativeAction));
+        builder.setNeutralButton(spec.neutralText, runnableClickListener(spec.neutralAction));
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
         builder.setCancelable(spec.cancelable);
         // Building happens on the caller's thread; only creating and showing the dialog goes
@@ -412,9 +412,9 @@ public class AndroidDialogManager implements DialogHelper {
         DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
         spec.title = title;
         spec.message = message;
-        spec.positiveLabel = positiveLabel;
+        spec.positiveText = positiveLabel;
         spec.positiveAction = positiveClickAction;
-        spec.negativeLabel = negativeLabel;
+        spec.negativeText = negativeLabel;
         spec.negativeAction = negativeClickAction;
         Context dialogContext = ctx(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
@@ -424,21 +424,21 @@ public class AndroidDialogManager implements DialogHelper {
         } else {
             builder.setMessage(Html.fromHtml(spec.message));
         }
-        final Integer layoutId = spec.layoutId;
+        final Integer layoutId = spec.choice;
         if (layoutId != null) {
             final View v = LayoutInflater.from(dialogContext).inflate(layoutId, null);
-            if (v != null && spec.viewInitializer != null) {
+            if (v != null && spec.viewCallback != null) {
                 try {
-                    spec.viewInitializer.onViewReady(v);
+                    spec.viewCallback.onViewReady(v);
                 } catch (Exception e) {
                     AppLogger.errorWithCause("AndroidDialogManager", () -> "Error initializing the custom view of the dialog", e);
                 }
             }
             builder.setView(v);
         }
-        builder.setPositiveButton(spec.positiveLabel, runnableClickListener(spec.positiveAction));
-        builder.setNegativeButton(spec.negativeLabel, runnableClickListener(spec.negativeAction));
-        builder.setNeutralButton(spec.neutralLabel, runnableClickListener(spec.neutralAction));
+        builder.setPositiveButton(spec.positiveText, runnableClickListener(spec.positiveAction));
+        builder.setNegativeButton(spec.negativeText, runnableClickListener(spec.negativeAction));
+        builder.setNeutralButton(spec.neutralText, runnableClickListener(spec.neutralAction));
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
         builder.setCancelable(spec.cancelable);
         // the dialog is created and shown right away; the cached result hands it out later

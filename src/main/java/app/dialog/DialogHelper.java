@@ -100,6 +100,55 @@ public interface DialogHelper {
     /**
      * A dialog input callback.
      */
+    // Other names the callers use for the dialogs above
+
+    default void showConfirmDialog(BaseScreen screen, String title, String message,
+                                   String buttonOkText, Runnable onOkClick,
+                                   String buttonNoText, Runnable onNoClick) {
+        showTwoButtonDialog(screen, title, message, buttonOkText, onOkClick, buttonNoText, onNoClick);
+    }
+
+    default void showConfirmDialog(BaseScreen screen, String title, String message,
+                                   String buttonText, Runnable onClick) {
+        showOneButtonDialog(screen, title, message, buttonText, onClick);
+    }
+
+    default Single<Dialog> showConfirmDialog(Context context, String title, String message,
+                                             String buttonOkText, Runnable onOk,
+                                             String buttonNoText, Runnable onCancel) {
+        return createConfirmObservable(context, title, message, buttonOkText, onOk, buttonNoText, onCancel);
+    }
+
+    default void showConfirmation(BaseScreen screen, String title, String message,
+                                  String buttonOkText, Runnable onOkClick,
+                                  String buttonNoText, Runnable onNoClick) {
+        showTwoButtonDialog(screen, title, message, buttonOkText, onOkClick, buttonNoText, onNoClick);
+    }
+
+    default void showInputDialog(Activity activity, String title, String message, boolean password,
+                                 String okText, InputCallback onOkClick,
+                                 String cancelText, InputCallback onCancelClick) {
+        showCheckboxActivityDialog(activity, title, message, password, okText, onOkClick, cancelText, onCancelClick);
+    }
+
+    default void showInputDialog(BaseScreen screen, String title, String message, boolean password,
+                                 String okText, InputCallback onOkClick,
+                                 String cancelText, InputCallback onCancelClick) {
+        showCheckboxDialog(screen, title, message, password, okText, onOkClick, cancelText, onCancelClick);
+    }
+
+    default void showToast(Activity activity, String message) {
+        showMessage(activity, message);
+    }
+
+    default DialogHandle createDialog(Context context, DialogOptions dialogOptions) {
+        return showContextProgress(context, dialogOptions);
+    }
+
+    static DialogHelper getInstance() {
+        return PlatformLocator.getDialogs();
+    }
+
     interface InputCallback {
 
         /**

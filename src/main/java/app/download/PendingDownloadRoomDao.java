@@ -15,13 +15,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import p2.f_2;
+import androidx.room.rxjava3.RxRoom;
 
-import q2.a_2;
-import q2.b_2;
-import q2.d_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import r2.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-backed DAO for the PendingDownload table. Rows are addressed by the pair item_id and
@@ -40,70 +40,70 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
 
     public PendingDownloadRoomDao(final RoomDatabase database) {
         this.database = database;
-        // Placeholder positions 1 to 12 follow the column list in e(). Reordering either side
+        // Placeholder positions 1 to 12 follow the column list in createQuery(). Reordering either side
         // without the other writes values into the wrong columns.
         this.insertAdapter = new EntityInsertionAdapter<PendingDownload>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // OR REPLACE means inserting an entity whose key already exists overwrites the
                 // stored row instead of failing.
                 return "INSERT OR REPLACE INTO `PendingDownload` (`item_id`,`refreshable_id`,`date`,`media_type`,`forced_directory`,`is_manual`,`is_forced`,`is_large_item`,`is_low_priority`,`is_failed`,`is_device_full`,`is_pause_forced`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void i(final m_2 statement, final PendingDownload pendingDownload) {
-                statement.M1(1, pendingDownload.getItemId());
-                statement.M1(2, pendingDownload.getRefreshableId());
-                statement.M1(3, pendingDownload.getDate());
+            public void bind(final SupportSQLiteStatement statement, final PendingDownload pendingDownload) {
+                statement.bindLong(1, pendingDownload.getItemId());
+                statement.bindLong(2, pendingDownload.getRefreshableId());
+                statement.bindLong(3, pendingDownload.getDate());
                 // Nullable text columns are checked first, so the String binding is only reached
                 // with a non-null value. A null media type or directory takes the other branch.
                 if (pendingDownload.getMediaType() == null) {
-                    statement.o2(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r1(4, pendingDownload.getMediaType());
+                    statement.bindString(4, pendingDownload.getMediaType());
                 }
                 if (pendingDownload.getForcedDirectory() == null) {
-                    statement.o2(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.r1(5, pendingDownload.getForcedDirectory());
+                    statement.bindString(5, pendingDownload.getForcedDirectory());
                 }
                 // Booleans are stored as 1 or 0, and the readers below treat any non-zero value as
                 // true.
-                statement.M1(6, pendingDownload.isManual() ? 1 : 0);
-                statement.M1(7, pendingDownload.isForced() ? 1 : 0);
-                statement.M1(8, pendingDownload.isLargeItem() ? 1 : 0);
-                statement.M1(9, pendingDownload.isLowPriority() ? 1 : 0);
-                statement.M1(10, pendingDownload.isFailed() ? 1 : 0);
-                statement.M1(11, pendingDownload.isDeviceFull() ? 1 : 0);
-                statement.M1(12, pendingDownload.isPauseForced() ? 1 : 0);
+                statement.bindLong(6, pendingDownload.isManual() ? 1 : 0);
+                statement.bindLong(7, pendingDownload.isForced() ? 1 : 0);
+                statement.bindLong(8, pendingDownload.isLargeItem() ? 1 : 0);
+                statement.bindLong(9, pendingDownload.isLowPriority() ? 1 : 0);
+                statement.bindLong(10, pendingDownload.isFailed() ? 1 : 0);
+                statement.bindLong(11, pendingDownload.isDeviceFull() ? 1 : 0);
+                statement.bindLong(12, pendingDownload.isPauseForced() ? 1 : 0);
             }
         };
         // Only the two key fields are bound, so the other fields of the passed entity have no
         // effect on which row is removed.
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter<PendingDownload>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `PendingDownload` WHERE `item_id` = ? AND `refreshable_id` = ?";
             }
 
             @Override
-            public void i(final m_2 statement, final PendingDownload pendingDownload) {
-                statement.M1(1, pendingDownload.getItemId());
-                statement.M1(2, pendingDownload.getRefreshableId());
+            public void bind(final SupportSQLiteStatement statement, final PendingDownload pendingDownload) {
+                statement.bindLong(1, pendingDownload.getItemId());
+                statement.bindLong(2, pendingDownload.getRefreshableId());
             }
         };
         // Same statement as deleteAdapter, but driven by a bare key object, so a row can be
         // matched without building a full entity.
         this.keyDeleteAdapter = new EntityDeletionOrUpdateAdapter<DownloadItemRef>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM `PendingDownload` WHERE `item_id` = ? AND `refreshable_id` = ?";
             }
 
             @Override
-            public void i(final m_2 statement, final DownloadItemRef itemRef) {
-                statement.M1(1, itemRef.getItemId());
-                statement.M1(2, itemRef.getRefreshableId());
+            public void bind(final SupportSQLiteStatement statement, final DownloadItemRef itemRef) {
+                statement.bindLong(1, itemRef.getItemId());
+                statement.bindLong(2, itemRef.getRefreshableId());
             }
         };
         // Positions 1 to 12 are the SET values and 13 and 14 the WHERE key, all taken from the
@@ -111,39 +111,39 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
         // row's key cannot change through this path.
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<PendingDownload>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE OR REPLACE `PendingDownload` SET `item_id` = ?,`refreshable_id` = ?,`date` = ?,`media_type` = ?,`forced_directory` = ?,`is_manual` = ?,`is_forced` = ?,`is_large_item` = ?,`is_low_priority` = ?,`is_failed` = ?,`is_device_full` = ?,`is_pause_forced` = ? WHERE `item_id` = ? AND `refreshable_id` = ?";
             }
 
             @Override
-            public void i(final m_2 statement, final PendingDownload pendingDownload) {
-                statement.M1(1, pendingDownload.getItemId());
-                statement.M1(2, pendingDownload.getRefreshableId());
-                statement.M1(3, pendingDownload.getDate());
+            public void bind(final SupportSQLiteStatement statement, final PendingDownload pendingDownload) {
+                statement.bindLong(1, pendingDownload.getItemId());
+                statement.bindLong(2, pendingDownload.getRefreshableId());
+                statement.bindLong(3, pendingDownload.getDate());
                 if (pendingDownload.getMediaType() == null) {
-                    statement.o2(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.r1(4, pendingDownload.getMediaType());
+                    statement.bindString(4, pendingDownload.getMediaType());
                 }
                 if (pendingDownload.getForcedDirectory() == null) {
-                    statement.o2(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.r1(5, pendingDownload.getForcedDirectory());
+                    statement.bindString(5, pendingDownload.getForcedDirectory());
                 }
-                statement.M1(6, pendingDownload.isManual() ? 1 : 0);
-                statement.M1(7, pendingDownload.isForced() ? 1 : 0);
-                statement.M1(8, pendingDownload.isLargeItem() ? 1 : 0);
-                statement.M1(9, pendingDownload.isLowPriority() ? 1 : 0);
-                statement.M1(10, pendingDownload.isFailed() ? 1 : 0);
-                statement.M1(11, pendingDownload.isDeviceFull() ? 1 : 0);
-                statement.M1(12, pendingDownload.isPauseForced() ? 1 : 0);
-                statement.M1(13, pendingDownload.getItemId());
-                statement.M1(14, pendingDownload.getRefreshableId());
+                statement.bindLong(6, pendingDownload.isManual() ? 1 : 0);
+                statement.bindLong(7, pendingDownload.isForced() ? 1 : 0);
+                statement.bindLong(8, pendingDownload.isLargeItem() ? 1 : 0);
+                statement.bindLong(9, pendingDownload.isLowPriority() ? 1 : 0);
+                statement.bindLong(10, pendingDownload.isFailed() ? 1 : 0);
+                statement.bindLong(11, pendingDownload.isDeviceFull() ? 1 : 0);
+                statement.bindLong(12, pendingDownload.isPauseForced() ? 1 : 0);
+                statement.bindLong(13, pendingDownload.getItemId());
+                statement.bindLong(14, pendingDownload.getRefreshableId());
             }
         };
         this.clearFailedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // The WHERE clause limits the write to rows that actually change, so rows already
                 // at 0 are left alone.
                 return "UPDATE PendingDownload SET is_failed = 0 WHERE is_failed = 1";
@@ -151,20 +151,20 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
         };
         this.clearDeviceFullStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "UPDATE PendingDownload SET is_device_full = 0 WHERE is_device_full = 1";
             }
         };
         this.markForcedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // No WHERE clause: every row in the table is set, whatever its other flags.
                 return "UPDATE PendingDownload SET is_forced = 1";
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 return "DELETE FROM PendingDownload";
             }
         };
@@ -176,134 +176,134 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
 
     @Override
     public void insert(final PendingDownload pendingDownload) {
-        this.database.d();
-        this.database.e();
-        // Every write method below has this shape. i() in finally runs even when the statement
-        // throws, and E() is only reached after the statement returned normally.
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        // Every write method below has this shape. endTransaction() in finally runs even when the statement
+        // throws, and setTransactionSuccessful() is only reached after the statement returned normally.
         try {
             this.deleteAdapter.handle(pendingDownload);
-            this.database.E();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void update(final PendingDownload pendingDownload) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             this.updateAdapter.handle(pendingDownload);
-            this.database.E();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void updateItemRef(final DownloadItemRef itemRef) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             this.keyDeleteAdapter.handle(itemRef);
-            this.database.E();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void clearAll() {
-        this.database.d();
+        this.database.assertNotSuspendingTransaction();
         // The statement is taken before e() and handed back with h() in finally, so it is returned
         // even when Y() throws. Each statement must go back to the same SharedSQLiteStatement it
         // came from.
-        final m_2 statement = this.clearFailedStatement.b();
-        this.database.e();
+        final SupportSQLiteStatement statement = this.clearFailedStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.Y();
-            this.database.E();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.clearFailedStatement.h(statement);
+            this.database.endTransaction();
+            this.clearFailedStatement.release(statement);
         }
     }
 
     @Override
     public void pauseAll() {
-        this.database.d();
-        final m_2 statement = this.clearDeviceFullStatement.b();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement statement = this.clearDeviceFullStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.Y();
-            this.database.E();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.clearDeviceFullStatement.h(statement);
+            this.database.endTransaction();
+            this.clearDeviceFullStatement.release(statement);
         }
     }
 
     @Override
     public void resumeAll() {
-        this.database.d();
-        final m_2 statement = this.markForcedStatement.b();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement statement = this.markForcedStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.Y();
-            this.database.E();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.markForcedStatement.h(statement);
+            this.database.endTransaction();
+            this.markForcedStatement.release(statement);
         }
     }
 
     @Override
     public void deleteAllPending() {
-        this.database.d();
-        final m_2 statement = this.deleteAllStatement.b();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement statement = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.Y();
-            this.database.E();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteAllStatement.h(statement);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(statement);
         }
     }
 
     @Override
     public void insertAll(final Iterable<PendingDownload> iterable) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             this.deleteAdapter.handleMultiple(iterable);
-            this.database.E();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void removeAll(final Iterable<PendingDownload> iterable) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             this.insertAdapter.insert(iterable);
-            this.database.E();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void remove(final PendingDownload pendingDownload) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertAdapter.k(pendingDownload);
-            this.database.E();
+            this.insertAdapter.insert(pendingDownload);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
@@ -314,23 +314,23 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM PendingDownload WHERE item_id = ? AND refreshable_id = ?", 2);
         query.bindLong(1, itemId);
         query.bindLong(2, refreshableId);
-        this.database.d();
-        final Cursor cursor = b_2.b(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
             // Column positions are looked up by name, so the column order of SELECT * need not
             // match the entity.
-            final int itemIdColumn = a_2.e(cursor, "item_id");
-            final int refreshableIdColumn = a_2.e(cursor, "refreshable_id");
-            final int dateColumn = a_2.e(cursor, "date");
-            final int mediaTypeColumn = a_2.e(cursor, "media_type");
-            final int forcedDirectoryColumn = a_2.e(cursor, "forced_directory");
-            final int manualColumn = a_2.e(cursor, "is_manual");
-            final int forcedColumn = a_2.e(cursor, "is_forced");
-            final int largeItemColumn = a_2.e(cursor, "is_large_item");
-            final int lowPriorityColumn = a_2.e(cursor, "is_low_priority");
-            final int failedColumn = a_2.e(cursor, "is_failed");
-            final int deviceFullColumn = a_2.e(cursor, "is_device_full");
-            final int pauseForcedColumn = a_2.e(cursor, "is_pause_forced");
+            final int itemIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "item_id");
+            final int refreshableIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "refreshable_id");
+            final int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int mediaTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int forcedDirectoryColumn = CursorUtil.getColumnIndexOrThrow(cursor, "forced_directory");
+            final int manualColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_manual");
+            final int forcedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_forced");
+            final int largeItemColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_large_item");
+            final int lowPriorityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_low_priority");
+            final int failedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_failed");
+            final int deviceFullColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_device_full");
+            final int pauseForcedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_pause_forced");
             PendingDownload result = null;
             // Only the first row is read. With no matching row the method returns null rather than
             // throwing.
@@ -374,13 +374,13 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     public PendingDownload findByFlags(final Boolean[] forcedValues, final Boolean[] largeItemValues) {
         // The query text depends on the two array lengths, so it is assembled per call instead of
         // being a fixed statement.
-        final StringBuilder builder = d_2.b();
+        final StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("SELECT * FROM PendingDownload WHERE is_failed = 0 AND is_forced IN(");
         final int length = forcedValues.length;
-        d_2.a(builder, length);
+        StringUtil.appendPlaceholders(builder, length);
         builder.append(") AND is_large_item IN(");
         final int length2 = largeItemValues.length;
-        d_2.a(builder, length2);
+        StringUtil.appendPlaceholders(builder, length2);
         // Ranking: manual rows first, then non-low-priority, then picture, video, audio, file,
         // then newest date. A media type outside those four makes the CASE yield NULL, which
         // SQLite sorts before 0 in ascending order, so such rows rank ahead of pictures.
@@ -423,21 +423,21 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
             }
             ++largeItemIndex;
         }
-        this.database.d();
-        final Cursor cursor = b_2.b(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            final int itemIdColumn = a_2.e(cursor, "item_id");
-            final int refreshableIdColumn = a_2.e(cursor, "refreshable_id");
-            final int dateColumn = a_2.e(cursor, "date");
-            final int mediaTypeColumn = a_2.e(cursor, "media_type");
-            final int forcedDirectoryColumn = a_2.e(cursor, "forced_directory");
-            final int manualColumn = a_2.e(cursor, "is_manual");
-            final int forcedColumn = a_2.e(cursor, "is_forced");
-            final int largeItemColumn = a_2.e(cursor, "is_large_item");
-            final int lowPriorityColumn = a_2.e(cursor, "is_low_priority");
-            final int failedColumn = a_2.e(cursor, "is_failed");
-            final int deviceFullColumn = a_2.e(cursor, "is_device_full");
-            final int pauseForcedColumn = a_2.e(cursor, "is_pause_forced");
+            final int itemIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "item_id");
+            final int refreshableIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "refreshable_id");
+            final int dateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int mediaTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "media_type");
+            final int forcedDirectoryColumn = CursorUtil.getColumnIndexOrThrow(cursor, "forced_directory");
+            final int manualColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_manual");
+            final int forcedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_forced");
+            final int largeItemColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_large_item");
+            final int lowPriorityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_low_priority");
+            final int failedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_failed");
+            final int deviceFullColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_device_full");
+            final int pauseForcedColumn = CursorUtil.getColumnIndexOrThrow(cursor, "is_pause_forced");
             PendingDownload result = null;
             if (cursor.moveToFirst()) {
                 final PendingDownload pendingDownload = new PendingDownload();
@@ -477,8 +477,8 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     @Override
     public Integer countDownloads() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingDownload WHERE is_device_full = 1", 0);
-        this.database.d();
-        final Cursor cursor = b_2.b(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
             Integer value;
             // COUNT(*) always returns exactly one non-null row, so no matches yields 0. The null
@@ -498,8 +498,8 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     @Override
     public Integer countForcedDownloads() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingDownload WHERE is_failed = 1", 0);
-        this.database.d();
-        final Cursor cursor = b_2.b(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
             Integer value;
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
@@ -519,10 +519,10 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT item_id, refreshable_id FROM PendingDownload", 0);
         // The query is shared by every run of this Callable, so it is not released inside call();
         // release is left to finalize.
-        return f_2.f(this.database, false, new String[] { "PendingDownload" }, new Callable<List<DownloadItemRef>>() {
+        return RxRoom.createFlowable(this.database, false, new String[] { "PendingDownload" }, new Callable<List<DownloadItemRef>>() {
             @Override
             public List<DownloadItemRef> call() throws Exception {
-                final Cursor cursor = b_2.b(PendingDownloadRoomDao.this.database, query, false, null);
+                final Cursor cursor = DBUtil.query(PendingDownloadRoomDao.this.database, query, false, null);
                 try {
                     // Columns are read by position, which matches the order item_id,
                     // refreshable_id in the SELECT.
@@ -551,10 +551,10 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
     @Override
     public Flowable<Integer> observeCount() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingDownload", 0);
-        return f_2.f(this.database, false, new String[] { "PendingDownload" }, new Callable<Integer>() {
+        return RxRoom.createFlowable(this.database, false, new String[] { "PendingDownload" }, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                final Cursor cursor = b_2.b(PendingDownloadRoomDao.this.database, query, false, null);
+                final Cursor cursor = DBUtil.query(PendingDownloadRoomDao.this.database, query, false, null);
                 try {
                     Integer value;
                     if (cursor.moveToFirst() && !cursor.isNull(0)) {

@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import p2.f_2;
+import androidx.room.rxjava3.RxRoom;
 
 /**
  * Singleton queue of pending downloads backed by {@link PendingDownloadDao}.
@@ -32,7 +32,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
         dao = db.getDownloadDao();
         // throttleLast emits only the latest change in each 100 ms window, so a burst of table
         // writes produces a single notification.
-        changes = f_2.h(db, "PendingDownload")
+        changes = RxRoom.createObservable(db, "PendingDownload")
                 .throttleLast(100L, TimeUnit.MILLISECONDS);
     }
 
@@ -99,7 +99,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
 
     @Override
     public Observable<Integer> getCount() {
-        return dao.observeCount().O().distinctUntilChanged();
+        return dao.observeCount().toObservable().distinctUntilChanged();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
     }
 
     public Observable<List<PendingDownloadDao.DownloadItemRef>> observeKeys() {
-        return dao.observeItemRefs().O().distinctUntilChanged();
+        return dao.observeItemRefs().toObservable().distinctUntilChanged();
     }
 
     /**

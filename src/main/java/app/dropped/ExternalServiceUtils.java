@@ -31,7 +31,7 @@ public class ExternalServiceUtils {
 
     @NonNull
     public static Single<Vector<ExternalService>> observeServices(Controller controller) {
-        return Single.<Vector<ExternalService>>u(() -> {
+        return Single.<Vector<ExternalService>>fromCallable(() -> {
             return loadAvailableServices(controller);
         }).J(Schedulers.io());
     }

@@ -1,7 +1,7 @@
 package app.email2
 
 import com.gallavio.profile.model.Email
-import com.jakewharton.rxrelay3.b_2
+import com.jakewharton.rxrelay3.PublishRelay
 import data.profile.UserEmailClient
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -19,7 +19,7 @@ class UserEmailRepository private constructor(
      * Each fetched list passes through here: the store subscriber saves it and observers receive
      * it.
      */
-    private val emailStoreProxy = b_2.b<List<Email>>()
+    private val emailStoreProxy = PublishRelay.create<List<Email>>()
 
     private val disposables = CompositeDisposable().also { disposables ->
         disposables.add(emailStoreProxy.subscribe { emails -> emailStore.saveEmails(emails) })

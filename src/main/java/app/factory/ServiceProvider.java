@@ -231,4 +231,12 @@ public final class ServiceProvider {
     public static ThumbnailUrlProvider createImageUrlProvider() {
         return new ImageUrlProvider(getConfiguration());
     }
+
+    public static Launcher getNavigationManager() {
+        return createActivityTracker();
+    }
+
+    public static Configuration getConnectionManager() {
+        return getConfiguration();
+    }
 }

@@ -411,7 +411,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
             // visibilitySubject replays its latest value, so the item shows the current montage
             // visibility at once.
             getSubscriptions()
-                    .b(
+                    .add(
                             visibilitySubject
                                     .subscribe(
                                             playMontage::setVisible,
@@ -464,7 +464,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-        getSubscriptions().e();
+        getSubscriptions().clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 

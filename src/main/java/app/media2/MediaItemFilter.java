@@ -28,6 +28,6 @@ public class MediaItemFilter {
         return Observable.fromIterable(items)
                 .filter(MediaItemFilter::isInvalidItem)
                 .toList()
-                .e();
+                .blockingGet();
     }
 }

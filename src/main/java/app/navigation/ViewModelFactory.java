@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.factory.ServiceProvider;
-import supplier.BundleSupplier;
+import functional.BundleSupplier;
 
 /**
  * Builds only the view models registered in creators. Each create call makes a new instance from

@@ -185,17 +185,17 @@ public class OkHttpConnection implements Transfer2 {
                 String value = headers.get(headerKey);
                 // Content-Length is not copied
                 if (!"Content-Length".equals(headerKey)) {
-                    requestBuilder.a(headerKey, value);
+                    requestBuilder.addHeader(headerKey, value);
                 }
             }
         }
 
         try {
-            call = httpClient.getClient().a(requestBuilder.build());
+            call = httpClient.getClient().newCall(requestBuilder.build());
             Response response = FirebasePerfOkHttpClient.execute(call);
 
             if (response != null) {
-                this.response = response.l();
+                this.response = response.headers();
                 this.responseCode = response.code();
                 this.responseMessage = response.message();
                 responseBody = response.body();
@@ -287,15 +287,15 @@ public class OkHttpConnection implements Transfer2 {
                             "Content-Disposition",
                             "form-data; name=\"" + fileKey + "\"; filename=\"" + file.getName() + "\""
                     );
-            RequestBody multipartBody = RequestBody.create(file, MediaType.g(mimeType));
+            RequestBody multipartBody = RequestBody.create(file, MediaType.parse(mimeType));
             MultipartBody multipartRequest = new MultipartBody.Builder()
-                    .setType(MultipartBody.k)
+                    .setType(MultipartBody.FORM)
                     .addPart(multipartFileHeader, multipartBody)
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .q(url)
-                    .i(multipartRequest);
+                    .url(url)
+                    .post(multipartRequest);
 
             performRequest(requestBuilder);
         }
@@ -327,20 +327,20 @@ public class OkHttpConnection implements Transfer2 {
         // The method only decides whether a body is attached.
         if ("POST".equals(method)) {
             if (stream != null) {
-                RequestBody streamBody = createStreamBody(MediaType.g(contentType), stream, size);
+                RequestBody streamBody = createStreamBody(MediaType.parse(contentType), stream, size);
                 requestBuilder = new Request.Builder()
-                        .q(url)
-                        .i(streamBody);
+                        .url(url)
+                        .post(streamBody);
             } else {
                 // OkHttp rejects a POST without a body, so an empty one is sent instead.
                 RequestBody streamBody = RequestBody.create(new byte[0], null);
                 requestBuilder = new Request.Builder()
-                        .q(url)
-                        .i(streamBody);
+                        .url(url)
+                        .post(streamBody);
             }
         } else {
             requestBuilder = new Request.Builder()
-                    .q(url);
+                    .url(url);
         }
         performRequest(requestBuilder);
     }

@@ -20,7 +20,7 @@ public class ItemJsonParser {
      */
     public Maybe<ItemRecord> parse(JsonObject jsonObject) throws JSONException {
         if (jsonObject == null) {
-            return Maybe.m();
+            return Maybe.empty();
         }
         ViewTypes.ViewType type = ViewTypes.fromString(jsonObject.getString("mediatype"));
         // The ratio stays -1 and both URLs stay null when the item has no usable thumbnails.
@@ -79,7 +79,7 @@ public class ItemJsonParser {
         itemRecord.setModifiedTime(new DateTime(jsonObject.getLong("uploaded")));
         itemRecord.setKind(kind);
 
-        return Maybe.x(itemRecord);
+        return Maybe.just(itemRecord);
     }
 
     private double readAspectRatio(JsonObject json) {

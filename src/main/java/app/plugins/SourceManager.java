@@ -295,4 +295,24 @@ public class SourceManager  {
         sourcesById.put(sourceId, source);
     }
 
+    public BaseSource getSource(int id) {
+        return getSyncSourceById(id);
+    }
+
+    public BaseSource getPlugin(int id) {
+        return getSyncSourceById(id);
+    }
+
+    public SyncSource getSyncSource(int id) {
+        return getSourceById(id);
+    }
+
+    public SyncSource getSourceOfType(int type) {
+        return getSourceById(type);
+    }
+
+    public Enumeration<BaseSource> getSources() {
+        return getAllSources();
+    }
+
 }

@@ -36,7 +36,7 @@ public interface SyncSource {
 
     boolean isActive();
 
-    ScreenContainer getMainScreenTemplate();
+    ScreenContainer getTemplate();
 
     SyncTask getSyncParams();
 
@@ -99,4 +99,33 @@ public interface SyncSource {
     Vector<String> getKeys();
 
     Map<String, String> getProperties();
+
+    /**
+     * The metadata table is the source's table.
+     */
+    default Table getMetadataTable() {
+        return getTable();
+    }
+
+    /**
+     * The suffix of the source's localized strings is its label.
+     */
+    default String getSuffix() {
+        return getLabel();
+    }
+
+    default String getMessageSuffix() {
+        return getSuffix();
+    }
+
+    default String getNameKey() {
+        return getSuffix();
+    }
+
+    /**
+     * The source's type name, which a source keeps as its uri.
+     */
+    default String getSourceType() {
+        return getUri();
+    }
 }

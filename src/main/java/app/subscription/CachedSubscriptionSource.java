@@ -25,7 +25,7 @@ public class CachedSubscriptionSource implements SubscriptionSource {
         // Offline mode is read on each call. While it is on, the remote source is not contacted
         // and nothing is saved.
         if (offlineMode.get()) {
-            return Maybe.m();
+            return Maybe.empty();
         }
         // The repository is only written through the saveSubscription reference passed here. This
         // class never reads it.

@@ -86,8 +86,8 @@ public class ThumbnailSource implements ItemMapper<ItemInfo, TransferItemInfo> {
                 .filter(it -> isValidPath(it))
                 .map(it -> pathOf(it))
                 .firstElement()
-                .y(it -> buildItem(cursor, it))
-                .R();
+                .map(it -> buildItem(cursor, it))
+                .toObservable();
 
         // If no thumbnail arrives within 300 ms, emit the item without a thumbnail first
         // and then the one with the thumbnail once it is available.

@@ -10,7 +10,7 @@ import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import analytics.Analytics2
-import callback.BundleSupplier
+import functional.BundleSupplier
 
 /**
  * ViewModel implementation for the WelleZa screen
