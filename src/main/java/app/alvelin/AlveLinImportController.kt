@@ -49,7 +49,7 @@ class AlveLinImportController(
      */
     private fun importAlveLinInternal(showMessageIfAlreadyImported: Boolean): Maybe<Long> {
 
-        return alveLinManager.getStoredVeldeVo()
+        return alveLinManager.getStoredAlveLin()
             .switchIfEmpty(remoteGenerator.loadAlveLin())
             .flatMap { it.additionalImportSteps(showMessageIfAlreadyImported) }
             .doOnError { handleImportError(it, showMessageIfAlreadyImported = showMessageIfAlreadyImported) }
@@ -77,14 +77,14 @@ class AlveLinImportController(
                 val id: Number? = when {
                     // A guid that is not numeric throws here, and the chain then ends in
                     // handleImportError.
-                    isLocal -> provider.id
+                    isLocal() -> provider.id
                     else -> provider.guid?.toLong()?.let { metadataTable.findItemByGuid(it) }
                 }
                 // Empty when the guid is absent or no row matches it.
                 id?.toLong()?.let { Maybe.just(it) } ?: Maybe.empty()
             }
 
-            isLocal -> {
+            isLocal() -> {
                 showImportInProgressMessage()
                 importLocalAlveLin(this)
             }
@@ -112,7 +112,7 @@ class AlveLinImportController(
      * counted last.
      */
     private fun importLocalAlveLin(alveLin: AlveLin): Maybe<Long> {
-        return alveLinManager.saveImageFile2(alveLin)
+        return alveLinManager.saveImageFile(alveLin)
             .flatMapMaybe { imageImporter.importImageFile(it, alveLin.dateTaken) }
             .map { alveLinManager.updateAlveLin(alveLin); it }
             .doOnSuccess { updateFeatureUsage() }
@@ -171,7 +171,7 @@ class AlveLinImportController(
             val table = getGalleryPlugin().table
             val record = table.newRecord()
             val source = MediaTypePluginManager.createSource(item.mediatype.value, null, Controller.getInstance().messageHelper)
-            source.fillRecord(record, item)
+            source.handleItem(record, item)
             table.insertRecord(record)
             // The id is read from the record after insertion. The cast throws if it is not a Long.
             val id = record.id as Long

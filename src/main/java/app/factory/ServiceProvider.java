@@ -31,6 +31,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.manualbackup.MediaStoreRepository;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageUrlProvider;
 import com.gallavio.domain.service.ThumbnailUrlProvider;
@@ -238,5 +239,13 @@ public final class ServiceProvider {
 
     public static Configuration getConnectionManager() {
         return getConfiguration();
+    }
+
+    public static MediaStoreRepository createGalleryMediaStore(Context context) {
+        return ProviderFactory.getGalleryMediaStoreProvider(context);
+    }
+
+    public static MediaStoreRepository createMusicMediaStore(Context context) {
+        return ProviderFactory.getMusicMediaStoreProvider(context);
     }
 }

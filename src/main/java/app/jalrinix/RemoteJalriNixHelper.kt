@@ -44,7 +44,7 @@ class RemoteJalriNixHelper(
         return fetchRemoteHint()
             .filter(HasFeatureFilter)
             .map(FeatureExtractor)
-            .filter { it.isActive && isNotificationTypeSupported(it.featureType) }
+            .filter { it.isActive() && isNotificationTypeSupported(it.featureType) }
             .filter { isLocalizationValid(it) }
             .filter { isDifferentFromStored(it) }
             .doAfterSuccess {
@@ -69,8 +69,8 @@ class RemoteJalriNixHelper(
     }
 
     private fun isLocalizationValid(jalriNix: JalriNix): Boolean {
-        val language = localization.localeFromResources.language
-        val resourceLanguage = localization.localeFromResources.language
+        val language = localization.locale.language
+        val resourceLanguage = localization.locale.language
         return if (!jalriNix.isValid(resourceLanguage)) {
             Logger.error(TAG) { missingLocalizationMessage(language) }
             NonFatalError.create(TAG, missingLocalizationMessage(language))
@@ -128,7 +128,7 @@ class RemoteJalriNixHelper(
 
     private object BodyToHintParser : Function<ResponseBody, MaybeSource<out RemoteJalriNix>> {
         override fun apply(it: ResponseBody): MaybeSource<out RemoteJalriNix> =
-            RxUtils.nullableToMaybe(JsonParserImpl.getInstance().fromJson(it.string(), RemoteJalriNix::class.java))
+            RxUtils.nullableToMaybe(JsonParserImpl.create().fromJson(it.string(), RemoteJalriNix::class.java))
     }
 
     companion object {

@@ -78,7 +78,7 @@ class MarketingPackageRepository(
 
     private fun parsePackages(json: String): MarketingPackages? {
         return JsonParserImpl
-            .getInstance()
+            .create()
             .fromJson(
                 json,
                 MarketingPackages::class.java

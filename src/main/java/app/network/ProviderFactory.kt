@@ -2,8 +2,8 @@ package app.network
 
 import android.content.Context
 import app.http.ClientSession
-import app.http.IAuthenticatedHttpClientProvider
-import app.http.INotAuthenticatedHttpClientProvider
+import app.http.ClientProvider
+import app.http.ClientSupplier
 import app.http.ServiceCreator
 import app.http.ServiceFactory
 import app.http.UrlServiceCreator
@@ -13,7 +13,14 @@ import app.subscription.plans.PlansRepository
 import app.subscription.plans.RestPlansRepository
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.Controller
+import com.gallavio.contentprovider.media.MediaContentProviderQuery
+import com.gallavio.manualbackup.MediaStoreRepository
+import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat
+import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider
+import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider
+import com.gallavio.manualbackup.music.MusicMediaStoreProvider
 import com.gallavio.media.sapi.MediaSapiClient
+import media.plugin.MediaTypePluginManager
 
 /**
  * Every getter builds from the Controller configuration read at call time, so Controller must be
@@ -48,6 +55,31 @@ object ProviderFactory {
     @JvmStatic
     fun getWcProvider(): PlansRepository = ProviderHelpers.createWcProvider()
 
+    @JvmStatic
+    fun getPlansProvider(): PlansRepository = getWcProvider()
+
+    /**
+     * Device pictures and videos, minus those the gallery source already holds, limited to the
+     * file types of the gallery's media type plugins.
+     */
+    @JvmStatic
+    fun getGalleryMediaStoreProvider(context: Context): MediaStoreRepository {
+        val source = Controller.getInstance().taskQueue.getSyncSourceById(2048)
+        return GalleryMediaStoreProvider(MediaContentProviderQuery(context), RefreshableTableItemsProvider(source),
+            MediaStoreItemSupportedFilterCompat(source.supportedTypes.map { MediaTypePluginManager.getPlugin(it) }))
+    }
+
+    /**
+     * Device music, minus what the music source already holds, limited to the file types of the
+     * music source's media type plugins.
+     */
+    @JvmStatic
+    fun getMusicMediaStoreProvider(context: Context): MediaStoreRepository {
+        val source = Controller.getInstance().taskQueue.getSyncSourceById(512)
+        return MusicMediaStoreProvider(MediaContentProviderQuery(context), RefreshableTableItemsProvider(source),
+            MediaStoreItemSupportedFilterCompat(source.supportedTypes.map { MediaTypePluginManager.getPlugin(it) }))
+    }
+
     private object ProviderHelpers {
 
         fun getDefaultProvider(): ClientSession = createProvider()
@@ -59,9 +91,9 @@ object ProviderFactory {
         fun getDefaultClient(): ServiceCreator = createClient()
 
         // Throws ClassCastException if the session from createProvider does not implement
-        // IAuthenticatedHttpClientProvider.
+        // ClientProvider.
         fun createClient(context: Context = getConfiguration().context): ServiceCreator =
-            ServiceFactory(getConfiguration().encodedSyncUrl, createProvider(context) as IAuthenticatedHttpClientProvider)
+            ServiceFactory(getConfiguration().encodedSyncUrl, createProvider(context) as ClientProvider)
 
         // Media and plans providers always use the configuration's context, never one supplied by
         // a caller.
@@ -70,12 +102,12 @@ object ProviderFactory {
         fun createNotAuthenticatedProvider(): ClientSession = PlainHttpClients.getClient(getConfiguration())
 
         // A null URL here versus an explicit serverUrl below; both need the unauthenticated
-        // session to implement INotAuthenticatedHttpClientProvider, or the cast throws.
+        // session to implement ClientSupplier, or the cast throws.
         fun createServerProvider(): UrlServiceCreator =
-            UrlServiceFactory(null, createNotAuthenticatedProvider() as INotAuthenticatedHttpClientProvider)
+            UrlServiceFactory(null, createNotAuthenticatedProvider() as ClientSupplier)
 
         fun createServerProviderForUrl(serverUrl: String): UrlServiceCreator =
-            UrlServiceFactory(serverUrl, createNotAuthenticatedProvider() as INotAuthenticatedHttpClientProvider)
+            UrlServiceFactory(serverUrl, createNotAuthenticatedProvider() as ClientSupplier)
 
         fun createWcProvider(): PlansRepository = RestPlansRepository(createClient())
 

@@ -60,7 +60,7 @@ internal open class DefaultSubscriptionPlanUpdate(
     private fun reportUpdateFailure(plan: Plan, error: Throwable) {
         AppLogger.errorWithCause(TAG, ::updateFailedMessage, error)
         analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_FAILED, plan.toAnalyticsParams())
-        PlatformLocator.dialogs.showMessage(
+        PlatformLocator.getDialogs().showMessage(
             screen.uiScreen,
             ChooseSubscriptionScreenController.getErrorMessage(error, localization)
         )
@@ -90,11 +90,11 @@ internal open class DefaultSubscriptionPlanUpdate(
         // This object is the login listener for the prompt, so a successful login closes the
         // screen through onLoginSuccessful.
         if (configuration.isCredCheckPending) {
-            PlatformLocator.createPromptSimple(screen, controller, this, PlatformLocator.dialogs).show()
+            PlatformLocator.createPromptSimple(screen, controller, this, PlatformLocator.getDialogs()).show()
         }
 
         if (async) {
-            PlatformLocator.dialogs.showAlertDialog(
+            PlatformLocator.getDialogs().showOneButtonDialog(
                 screen,
                 null,
                 buildSuccessMessage(response, availablePlans),

@@ -10,13 +10,13 @@ class DownloadRoute(
     /**
      * The expanded phone screen opens on top, with the home screen beneath it for back navigation.
      */
-    override fun getActionTargets(): TransferRouteToScreen {
+    override val actionTargets: TransferRouteToScreen get() {
         return TransferRouteToScreen(screenStack = listOf(
             Controller.ScreenID.HOME_SCREEN_ID to null,
             Controller.ScreenID.EXPAND_PHONE_SCREEN_ID to null
         ))
     }
 
-    override fun getTransferTag(): String = "download"
+    override val transferTag: String get() = "download"
 
 }

@@ -230,7 +230,7 @@ abstract class TransferViewStateMapper(
 
     private val subtitleAutoPaused: String get() = localization.getStringWithSuffix("transferview_subtitle_autopaused", transferTag)
 
-    abstract val actionTargets: ScreenTargets
+    abstract val actionTargets: TransferRouteToScreen
 
     /**
      * A null count gives null details instead of a string for zero. A count of 3, for example,
@@ -247,7 +247,7 @@ abstract class TransferViewStateMapper(
      */
     private val roamingTargets
         get() =
-            ScreenTargets(
+            TransferRouteToScreen(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to null,
                     Controller.ScreenID.SETTINGS_SCREEN_ID to null,

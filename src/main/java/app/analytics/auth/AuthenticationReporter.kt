@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.core.Single
 import analytics.Analytics2
 
 class AuthenticationReporter(
-    private val store : BaseStore = Controller.getInstance().store,
+    private val store : BaseStore = Controller.getInstance().plugin,
     private val analyticsMonitor: Analytics2 = AnalyticsManager.monitor
 ) {
 
@@ -33,11 +33,11 @@ class AuthenticationReporter(
     // True only once authentication has started and no login or signup has been reported yet
     fun observeShouldReport(): Single<Boolean> =
         store.getAsync("REPORTED_AUTHENTICATION_STARTED", Boolean::class.java)
-            .h(false)
-            .q { authStarted ->
+            .defaultIfEmpty(false)
+            .flatMap { authStarted ->
                 store.getAsync("REPORTED_LOGIN_OR_SIGNUP", Boolean::class.java)
-                    .h(false)
-                    .x { loginOrSignupReported -> authStarted && !loginOrSignupReported }
+                    .defaultIfEmpty(false)
+                    .map { loginOrSignupReported -> authStarted && !loginOrSignupReported }
             }
 
     companion object {

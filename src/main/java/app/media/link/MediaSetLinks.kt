@@ -49,8 +49,8 @@ class MediaSetLinks(
          * */
         @JvmStatic
         fun create(guids: List<String>): MediaSetLinks {
-            val networkStatus = PlatformLocator.getNetworkStatus()
-            val mediaClient = ProviderFactory.getMediaClient()
+            val networkStatus = PlatformLocator.getFeatures()
+            val mediaClient = ProviderFactory.getMediaProvider()
             return MediaSetLinks(
                     guids,
                     mediaClient,
