@@ -6,8 +6,8 @@ import com.gallavio.client.controller.UnknownSapiVersionException
 import com.gallavio.util.fromVarargs
 import app.collection.NamedItem
 import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
 
 class SecureLinkViewModel(
     private val secureLinkRepository: SecureLinkRepository,
@@ -20,7 +20,7 @@ class SecureLinkViewModel(
     SecureLinkViewModel.ViewEvent
 >() {
 
-    override fun defaultState(): SecureLinkViewState = SecureLinkViewState.defaultState()
+    override fun defaultState(): SecureLinkViewState = SecureLinkViewState.empty
 
     override fun reduce(
         result: Result,
@@ -139,20 +139,20 @@ class SecureLinkViewModel(
 
     // SetHasCollaboration(true) comes first. The shared flag and members then arrive in whichever
     // order the repository emits them.
-    private fun loadCollaboration(id: SecureLinkId): Observable<Result> =
-        if (secureLinkRepository.securelinksEnabled) {
+    private fun loadCollaboration(id: ItemId): Observable<Result> =
+        if (secureLinkRepository.isSecureLinksEnabled()) {
             secureLinkRepository.isShared(id)
-                .flatMap { Observable.just<Result>(Result.SetCollaborative(it)) }
+                .flatMapObservable { Observable.just<Result>(Result.SetCollaborative(it)) }
                 .mergeWith(secureLinkRepository.getMembers(id).map { Result.SetMembers(it) })
                 .startWithItem(Result.SetHasCollaboration(true))
         } else Observable.just(Result.SetHasCollaboration(false))
 
-    private fun initPermissions(id: SecureLinkId): Observable<Result> =
-        if (secureLinkRepository.sapiVersionSupported) {
+    private fun initPermissions(id: ItemId): Observable<Result> =
+        if (secureLinkRepository.isSapiVersionSupported()) {
             // SetHasPermissions(true) and StartLoading are emitted before any permission value
             // arrives.
             secureLinkRepository.getPermissions(id)
-                .flatMap {
+                .flatMapObservable {
                     // An absolute expirationDate wins over the relative expiresMillis. If both are
                     // null, SetExpirationDate(null) clears the date in state.
                     fromVarargs<Result>(
@@ -184,12 +184,12 @@ class SecureLinkViewModel(
     }
 
     private fun saveAndGetLink(
-        id: SecureLinkId,
+        id: ItemId,
         password: String?,
         expirationDate: Long?,
         secureLinksFeatureActive: Boolean
-    ): Single<String> =
-        if (secureLinkRepository.sapiVersionSupported && secureLinksFeatureActive) {
+    ): Maybe<String> =
+        if (secureLinkRepository.isSapiVersionSupported() && secureLinksFeatureActive) {
             // With expiration support the absolute date is sent. Without it, the remaining
             // milliseconds are sent, e.g. a date 86_400_000 ms ahead is sent as 86_400_000.
             when {
@@ -199,29 +199,29 @@ class SecureLinkViewModel(
                     secureLinkRepository.createSecureLink(id, password, expirationDate?.toRelativeTime(), null)
             }
         } else {
-            // Without SAPI support or the feature flag, no link is created, and the Single from
-            // getPassword supplies the string that is shared.
-            secureLinkRepository.getPassword(id)
+            // Without SAPI support or the feature flag, no link is created, and the Maybe from
+            // getPassword2 supplies the string that is shared.
+            secureLinkRepository.getPassword2(id)
         }
 
-    private fun removeShare(id: SecureLinkId): Completable =
+    private fun removeShare(id: ItemId): Completable =
         secureLinkRepository.removeShare(id)
 
     // When secure links are disabled this completes at once without touching the repository, so
     // Save and Share still proceed.
-    private fun saveCollaboration(id: SecureLinkId, collaborative: Boolean): Completable =
-        if (secureLinkRepository.securelinksEnabled) {
+    private fun saveCollaboration(id: ItemId, collaborative: Boolean): Completable =
+        if (secureLinkRepository.isSecureLinksEnabled()) {
             secureLinkRepository.setCollaborative(id, collaborative)
         } else Completable.complete()
 
     // With SAPI support off or the feature inactive, nothing is written and the chain continues.
     private fun saveShareSettings(
-        id: SecureLinkId,
+        id: ItemId,
         password: String?,
         expirationDate: Long?,
         secureLinksFeatureActive: Boolean
     ): Completable =
-        if (secureLinkRepository.sapiVersionSupported && secureLinksFeatureActive) {
+        if (secureLinkRepository.isSapiVersionSupported() && secureLinksFeatureActive) {
             // Without expiration date support the remaining time is sent instead of the date
             when {
                 isExpirationDateSupported() ->
@@ -234,16 +234,16 @@ class SecureLinkViewModel(
     // Internal actions produced by intentToActions and consumed by executeAction.
     @Suppress("SealedClassTopLevel")
     sealed class Action {
-        data class Initialize(val id: SecureLinkId) : Action()
+        data class Initialize(val id: ItemId) : Action()
         data class Save(
-            val id: SecureLinkId,
+            val id: ItemId,
             val collaborative: Boolean,
             val password: String?,
             val expirationDate: Long?,
             val secureLinksFeatureActive: Boolean
         ) : Action()
         data class Share(
-            val id: SecureLinkId,
+            val id: ItemId,
             val collaborative: Boolean,
             val password: String?,
             val expirationDate: Long?,
@@ -252,7 +252,7 @@ class SecureLinkViewModel(
         data class SetCollaborative(val collaborative: Boolean) : Action()
         data class SetExpirationDate(val expirationDate: Long) : Action()
         data class SetPassword(val password: String) : Action()
-        data class RemoveShare(val id: SecureLinkId) : Action()
+        data class RemoveShare(val id: ItemId) : Action()
     }
 
     // Results consumed by reduce for state and by toEffect for one-off events.

@@ -9,7 +9,7 @@ import app.display.ScreenNavigator
 import com.gallavio.client.controller.Controller
 import com.gallavio.util.SecureRandomUtils
 
-data class TransferRouteToScreen(
+data class RouteToScreenStack(
         private val screenStack: List<Pair<Controller.ScreenID, Bundle?>>
 ) {
 

@@ -27,10 +27,10 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Pending(
                     title = titlePending,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             // Idle carries no title, item or count.
@@ -41,10 +41,10 @@ abstract class TransferViewStateMapper(
                     title = titleTermsAndConditions,
                     subtitle = subtitleTermsAndConditions,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.MandatoryEmailNotSet ->
@@ -52,10 +52,10 @@ abstract class TransferViewStateMapper(
                     title = titleEmailNotSet,
                     subtitle = subtitleEmailNotSet,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.Failed ->
@@ -63,10 +63,10 @@ abstract class TransferViewStateMapper(
                     title = titleFailed,
                     subtitle = subtitleFailed,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             // Only Running forwards progress.
@@ -74,21 +74,21 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Running(
                     title = titleRunning,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
                     progress = state.progress,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.Validating ->
                 MobileConnectState.Validating(
                     title = titleValidating,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.NoConnection ->
@@ -96,10 +96,10 @@ abstract class TransferViewStateMapper(
                     title = titleNoConnection,
                     subtitle = subtitleNoConnection,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             // Roaming always offers the fixed home and settings targets, whichever subclass is
@@ -109,10 +109,10 @@ abstract class TransferViewStateMapper(
                     title = titleRoaming,
                     subtitle = subtitleRoaming,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                     targets = roamingTargets,
                 )
 
@@ -121,10 +121,10 @@ abstract class TransferViewStateMapper(
                     title = titleNeedWifi,
                     subtitle = subtitleNeedWifi,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.NeedStorage ->
@@ -132,11 +132,11 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorage,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
-                    targets = actionTargets,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    routeToScreen = actionTargets,
                 )
 
             // Shares the NeedStorage title and action targets; only the subtitle differs.
@@ -145,11 +145,11 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorageNoUpgrade,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
-                    targets = actionTargets,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    routeToScreen = actionTargets,
                 )
 
             TransferStatus.Paused ->
@@ -157,10 +157,10 @@ abstract class TransferViewStateMapper(
                     title = titlePaused,
                     subtitle = subtitlePaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             TransferStatus.AutoPaused ->
@@ -168,10 +168,10 @@ abstract class TransferViewStateMapper(
                     title = titleAutoPaused,
                     subtitle = subtitleAutoPaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
-                    thumbnailPath = state.item?.thumbnailPath,
+                    fileName = state.itemInfo?.name,
+                    fileSize = state.itemInfo?.size,
+                    mediaType = state.itemInfo?.mediaType,
+                    thumbnailPath = state.itemInfo?.thumbnailPath,
                 )
 
             else -> throw IllegalArgumentException("Cannot create view state for: $state")
@@ -230,7 +230,7 @@ abstract class TransferViewStateMapper(
 
     private val subtitleAutoPaused: String get() = localization.getStringWithSuffix("transferview_subtitle_autopaused", transferTag)
 
-    abstract val actionTargets: TransferRouteToScreen
+    abstract val actionTargets: RouteToScreenStack
 
     /**
      * A null count gives null details instead of a string for zero. A count of 3, for example,
@@ -247,7 +247,7 @@ abstract class TransferViewStateMapper(
      */
     private val roamingTargets
         get() =
-            TransferRouteToScreen(
+            RouteToScreenStack(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to null,
                     Controller.ScreenID.SETTINGS_SCREEN_ID to null,

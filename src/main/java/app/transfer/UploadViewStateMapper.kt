@@ -12,7 +12,7 @@ class UploadViewStateMapper internal constructor(localization: MessageResolver) 
 
     override val actionTargets
         get() =
-            TransferRouteToScreen(
+            RouteToScreenStack(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to
                         Bundle().apply {
