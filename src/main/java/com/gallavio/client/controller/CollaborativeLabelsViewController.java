@@ -99,31 +99,31 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
     public void onLabelOpened(Label label) {
         com.gallavio.util.Logger.debugWith("CollaborativeLabelsViewController", () -> shareLabelLog());
         // Opening a label here shows the share intro instead of the label contents.
-        createLabelHandler(label).showShareIntro(label);
+        createLabelHandler(label).openSecureLink(label);
     }
 
     @Override
     public void editLabel(Label label) {
         com.gallavio.util.Logger.debugWith("CollaborativeLabelsViewController", () -> renameLabelLog());
-        createLabelHandler(label).saveLabel(label);
+        createLabelHandler(label).renameLabel(label);
     }
 
     @Override
     public void updateLabelEntry(Long idThumb, Label label) {
         com.gallavio.util.Logger.debugWith("CollaborativeLabelsViewController", () -> setCoverLog());
-        createLabelHandler(label).setCover(idThumb, label);
+        createLabelHandler(label).addItemToLabel(idThumb, label);
     }
 
     @Override
     public void onLabelShared(Label label) {
         com.gallavio.util.Logger.debugWith("CollaborativeLabelsViewController", () -> getLinkLog());
-        createLabelHandler(label).introduceLabelSharing(label);
+        createLabelHandler(label).shareLabel(label);
     }
 
     @Override
     public void onLabelRemoved(Label label) {
         com.gallavio.util.Logger.debugWith("CollaborativeLabelsViewController", () -> removeLabelLog());
-        createLabelHandler(label).confirmDeleteLabel(label, null);
+        createLabelHandler(label).deleteLabel(label, null);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class FaceDetectionShareController {
                 Collections.singletonList(itemId),
                 sourceRepository,
                 null
-        ).showShareScreen2();
+        ).showShareScreen();
     }
 
     public void shareItem() {

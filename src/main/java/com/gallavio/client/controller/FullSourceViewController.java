@@ -997,7 +997,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 getSelectedIds2(),
                 refreshablePlugin,
                 null
-        ).showShareScreen2();
+        ).showShareScreen();
     }
 
     /**

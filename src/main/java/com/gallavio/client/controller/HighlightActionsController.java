@@ -236,7 +236,7 @@ public class HighlightActionsController {
                     options,
                     remoteIds, getAlbumFormat(),
                     label.getName()
-            ).showShareScreen2();
+            ).showShareScreen();
         }
     }
 }

@@ -14,7 +14,7 @@ import com.gallavio.util.IntroduceYourselfUtil;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.BusMessage;
 
-import cast.CastDevice;
+import options.LabelOptions;
 
 import app.util.Callback;
 
@@ -30,11 +30,11 @@ import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
 
-import session.SessionInfo;
+import app.media.MediaApi;
 
-import sessionimpl.SessionInfoFactory;
+import app.network.ProviderFactory;
 
-import sharing.ShareLabelFlow;
+import app.share.ShareBuilder;
 
 import analytics.AnalyticsManager;
 
@@ -106,7 +106,7 @@ public class LabelActionController {
         doOpenSecureLink(label);
     }
 
-    private void shareToTvAfterIntroduction(Label label, CastDevice device) {
+    private void shareToTvAfterIntroduction(Label label, LabelOptions device) {
         doShareToTv(label, device);
     }
 
@@ -245,7 +245,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        ShareLabelFlow.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).start();
+        ShareBuilder.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).subscribe();
     }
 
     /**
@@ -267,12 +267,12 @@ public class LabelActionController {
         displayManager.showScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
     }
 
-    private void doShareToTv(Label label, CastDevice device) {
+    private void doShareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
-        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getConnectionProvider(),
-                controller.getStorage(), device, label, getSessionInfo()).execute();
+        com.gallavio.client.share.intent.impl.ShareToTvHandler.createForLabel(controller.getConnectionProvider(),
+                controller.getStorage(), device, label, getSessionInfo()).showShareScreen();
     }
 
     /**
@@ -381,7 +381,7 @@ public class LabelActionController {
     /**
      * Tracks the start of the cast right after scheduling, not after it runs.
      */
-    public void shareToTv(Label label, CastDevice device) {
+    public void shareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
@@ -464,8 +464,8 @@ public class LabelActionController {
     /**
      * Protected and non-final, so a subclass can return another session.
      */
-    protected SessionInfo getSessionInfo() {
-        return SessionInfoFactory.create();
+    protected MediaApi getSessionInfo() {
+        return ProviderFactory.getMediaProvider();
     }
 
     public void shareLabel(Label label) {

@@ -301,7 +301,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
         if (callback != null) {
             callback.accept(true);
         }
-        itemsHandler.executeRemoteAction(ids, mergedLabelId, onProgress);
+        itemsHandler.createLabelWithItems(ids, mergedLabelId, onProgress);
     }
 
     private static void notifyMergeCancelled(Callback<Boolean> callback) {
@@ -380,16 +380,16 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
 
     @Override
     public void onLabelOpened(Label label) {
-        itemsHandler.showShareIntro(label);
+        itemsHandler.openSecureLink(label);
     }
 
     @Override
     public void onLabelUpdated(Label label, LabelOptions options) {
-        itemsHandler.updateLabel(label, options);
+        itemsHandler.shareToTv(label, options);
     }
 
     public void runOnLabels(List<Long> labelIds, Runnable runnable) {
-        itemsHandler.confirmRemoveLabels(labelIds, runnable);
+        itemsHandler.removeShares(labelIds, runnable);
     }
 
     /**
@@ -398,14 +398,14 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     @Override
     public void onLabelDeleted(Label label) {
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             ((LabelPickItemsHandler) view).launchPickItemsActivity(
                     label, LabelPickItemsHandler.LaunchPickItemOption.ADD_TO);
         }
     }
 
     public void editLabel(Label label) {
-        itemsHandler.saveLabel(label);
+        itemsHandler.renameLabel(label);
     }
 
     /**
@@ -413,19 +413,19 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     @Override
     public void onLabelSelected(Label label) {
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             ((LabelPickItemsHandler) view).launchPickItemsActivity(
                     label, LabelPickItemsHandler.LaunchPickItemOption.SET_COVER);
         }
     }
 
     public void updateLabelEntry(Long labelGuid, Label label) {
-        itemsHandler.updateLabelEntry(labelGuid, label);
+        itemsHandler.addItemToLabel(labelGuid, label);
     }
 
     @Override
     public void onLabelCreated(Label label) {
-        itemsHandler.confirmRemoveShare(label);
+        itemsHandler.removeShare(label);
     }
 
     /**
@@ -433,7 +433,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     @Override
     public void onLabelToggled(Label label, boolean selected) {
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             montagePlayer.ifPresent(player -> promptRenameLabel(label, player));
         }
     }
@@ -448,7 +448,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
 
     @Override
     public void onLabelShared(Label label) {
-        itemsHandler.introduceLabelSharing(label);
+        itemsHandler.shareLabel(label);
     }
 
     private String filter;
@@ -462,7 +462,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
 
     @Override
     public void onLabelRemoved(Label label) {
-        itemsHandler.confirmDeleteLabel(label, null);
+        itemsHandler.deleteLabel(label, null);
     }
 
     public boolean isLabelEnabled(BaseSource item, boolean isWeb) {
@@ -474,7 +474,7 @@ public class LabelsViewController implements MessageHandler, LabelViewActions {
      */
     @Override
     public void promptLabelNameAndRename(Label label) {
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             LabelsView currentView = view;
             if (currentView instanceof LabelRenameView) {
                 ((LabelRenameView) currentView).promptLabelNameAndRename(label);

@@ -82,31 +82,31 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     }
 
     public void deleteLabel(Label label) {
-        labelActions.saveLabel(label);
+        labelActions.renameLabel(label);
     }
 
     public void assignItemToLabel(Long itemId, Label label) {
-        labelActions.assignItem(itemId, label);
+        labelActions.addItemToLabel(itemId, label);
     }
 
     @Override
     public void onLabelOpened(Label label) {
         // The label is re-read by id so the latest stored state is used, not the passed instance.
         Label currentLabel = new Labels().getLabelById(label.getId());
-        labelActions.showShareIntro(currentLabel);
+        labelActions.openSecureLink(currentLabel);
     }
 
     @Override
     public void onLabelUpdated(Label label, LabelOptions updatedOptions) {
         Label currentLabel = new Labels().getLabelById(label.getId());
-        labelActions.showShareIntentIntro(currentLabel, updatedOptions);
+        labelActions.shareToTv(currentLabel, updatedOptions);
     }
 
     @Override
     public void onLabelDeleted(Label label) {
         // Needs a connection. The screen must implement LabelPickItemsHandler, otherwise the cast
         // throws ClassCastException.
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             ((LabelPickItemsHandler) screen)
                     .launchPickItemsActivity(label, LabelPickItemsHandler.LaunchPickItemOption.ADD_TO);
         }
@@ -115,7 +115,7 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     @Override
     public void onLabelSelected(Label label) {
         // Same requirements as above: a connection and a LabelPickItemsHandler screen.
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             ((LabelPickItemsHandler) screen)
                     .launchPickItemsActivity(label, LabelPickItemsHandler.LaunchPickItemOption.SET_COVER);
         }
@@ -124,14 +124,14 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     @Override
     public void onLabelCreated(Label label) {
         Label currentLabel = new Labels().getLabelById(label.getId());
-        labelActions.confirmRemoveShare(currentLabel);
+        labelActions.removeShare(currentLabel);
     }
 
     @Override
     public void onLabelToggled(Label label, boolean checked) {
         // When checked, the stored copy of the label is delivered; when unchecked, the passed
         // instance is delivered as is.
-        if (LabelActionController.isConnectionAvailable() && screen != null) {
+        if (LabelActionController.checkConnection() && screen != null) {
             Label currLabel = checked ? new Labels().getLabelById(label.getId()) : label;
             montagePlayer.ifPresent(eventHandler -> deliverLabel(currLabel, eventHandler));
         }
@@ -147,19 +147,19 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     @Override
     public void onLabelShared(Label label) {
         Label currentLabel = new Labels().getLabelById(label.getId());
-        labelActions.introduceLabelSharing(currentLabel);
+        labelActions.shareLabel(currentLabel);
     }
 
     @Override
     public void onLabelRemoved(Label label) {
         // confirmDeleteLabel receives reloadLabel as its callback.
         Runnable reloadLabelCallback = this::reloadLabel;
-        labelActions.confirmDeleteLabel(label, reloadLabelCallback);
+        labelActions.deleteLabel(label, reloadLabelCallback);
     }
 
     @Override
     public void promptLabelNameAndRename(Label label) {
-        if (LabelActionController.isConnectionAvailable()) {
+        if (LabelActionController.checkConnection()) {
             // Screens without rename support ignore the request silently.
             if (screen instanceof LabelRenameView) {
                 ((LabelRenameView) screen).promptLabelNameAndRename(label);

@@ -1,6 +1,5 @@
 package com.gallavio.client.engine;
 
-import com.gallavio.client.collection.CollectionItem;
 import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.transfer.TransferEvent;
 import com.gallavio.util.DownloadProgress;
@@ -61,7 +60,7 @@ public class DownloadMonitor {
         return instance;
     }
 
-    public void notifyCompleted(CollectionItem item, File file) {
+    public void notifyCompleted(com.gallavio.client.collection.ItemInfo item, File file) {
         if (item != null) {
             String guid = item.getLabel();
 
@@ -81,7 +80,7 @@ public class DownloadMonitor {
         }
     }
 
-    public void notifyProgress(CollectionItem item, DownloadProgress downloadProgress) {
+    public void notifyProgress(com.gallavio.client.collection.ItemInfo item, DownloadProgress downloadProgress) {
         if (item != null) {
             String guid = item.getLabel();
             if (listeners.containsKey(guid)) {
@@ -97,7 +96,7 @@ public class DownloadMonitor {
      * Adds the label without a duplicate check, so scheduling the same item twice needs two
      * removals.
      */
-    public void notifyScheduled(CollectionItem item) {
+    public void notifyScheduled(com.gallavio.client.collection.ItemInfo item) {
         if (item != null) {
 
             String guid = item.getLabel();
@@ -116,7 +115,7 @@ public class DownloadMonitor {
     /**
      * Moves the label from the scheduled list to the started list before notifying.
      */
-    public void notifyStarted(CollectionItem item) {
+    public void notifyStarted(com.gallavio.client.collection.ItemInfo item) {
         if (item != null) {
             String guid = item.getLabel();
             scheduledGuids.remove(guid);
@@ -149,7 +148,7 @@ public class DownloadMonitor {
         events.onNext(new TransferEvent<ItemInfo>(TransferEvent.Type.END, ItemInfo.of(id, source), null));
     }
 
-    public boolean isStarted(CollectionItem item) {
+    public boolean isStarted(com.gallavio.client.collection.ItemInfo item) {
         if (item != null) {
             return startedGuids.contains(item.getLabel());
         }
@@ -157,7 +156,7 @@ public class DownloadMonitor {
         return false;
     }
 
-    public boolean isScheduled(CollectionItem item) {
+    public boolean isScheduled(com.gallavio.client.collection.ItemInfo item) {
         if (item != null) {
             return scheduledGuids.contains(item.getLabel());
         }
@@ -168,7 +167,7 @@ public class DownloadMonitor {
     /**
      * Registers the listener for the given item, or removes the registered one if the listener is null.
      */
-    public void setListener(CollectionItem item, DownloadListener listener) {
+    public void setListener(com.gallavio.client.collection.ItemInfo item, DownloadListener listener) {
         if (listener != null) {
             listeners.put(item.getLabel(), new WeakReference<DownloadListener>(listener));
         } else {

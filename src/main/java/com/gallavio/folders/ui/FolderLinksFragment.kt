@@ -256,7 +256,7 @@ class FolderLinksFragment : BasicFragment() {
 
     private fun confirmDelete(entriesCount: Int) {
         // Without a connection, no dialog is shown and nothing is deleted.
-        if (LabelActionController.isConnectionAvailable() == false) {
+        if (LabelActionController.checkConnection() == false) {
             return
         }
         dialogManager.createConfirmObservable(
