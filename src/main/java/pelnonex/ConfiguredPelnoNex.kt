@@ -28,6 +28,6 @@ class ConfiguredPelnoNex(
         FirebaseCrashlytics.getInstance().recordException(error)
         AppLogger.errorWithCause("ClientPelnoNex", { "Failed to read remote configuration for client event customization" }, error)
         // Return default value in case any error occurs while reading the config
-        remoteConfigDefault.isTrackUserOnShareTheApp
+        remoteConfigDefault.shouldTrackUserOnShareTheApp()
     }
 }

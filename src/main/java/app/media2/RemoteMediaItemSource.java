@@ -50,7 +50,7 @@ public class RemoteMediaItemSource implements MediaItemSource {
 
     @Override
     public List<MediaItem> getMediaItemsByLabel(Label label) {
-        List<String> guids = Controller.getInstance().getLabels().getMembership().getItemGuids(label.getId());
+        List<String> guids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId());
         String guid = label.getGuid();
         // The label GUID is sent for every label, collaborative or not.
         return fetchRemoteItems(guids, guid);

@@ -347,7 +347,7 @@ public class AppInitializer {
      * are only logged.
      */
     private void initAnalytics(Context context) {
-        ContactsSyncGlue glue = new ContactsSyncGlue(storage, settings, localization, controller.getClientController());
+        ContactsSyncGlue glue = new ContactsSyncGlue(storage, settings, localization, controller.getNotificationController());
         ContactsSyncManager manager = ContactsSyncManager.getInstance();
         manager.init(
             context,

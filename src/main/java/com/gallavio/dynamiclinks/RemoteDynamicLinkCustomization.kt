@@ -22,9 +22,8 @@ class RemoteDynamicLinkCustomization(
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { urlPrefixErrorMessage() }, e)
-                // The default getters do not follow text order: urlPrefix uses getText3,
-                // iosBundleId uses getText5 and iosAppStoreId uses getText4.
-                remoteConfigDefault.getText3()
+                // Each value falls back to its own default getter.
+                remoteConfigDefault.getDynamicLinkUrlPrefix()
             }
         }
 
@@ -35,7 +34,7 @@ class RemoteDynamicLinkCustomization(
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { bundleIdErrorMessage() }, e)
-                remoteConfigDefault.getText5()
+                remoteConfigDefault.getDynamicLinkIosBundleId()
             }
         }
 
@@ -46,7 +45,7 @@ class RemoteDynamicLinkCustomization(
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { appStoreIdErrorMessage() }, e)
-                remoteConfigDefault.getText4()
+                remoteConfigDefault.getDynamicLinkIosAppStoreId()
             }
         }
 

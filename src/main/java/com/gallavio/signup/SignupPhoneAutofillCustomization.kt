@@ -25,7 +25,7 @@ internal class SignupPhoneAutofillCustomization(
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             AppLogger.errorWithCause(TAG, { "Failed to read remote configuration" }, e)
-            remoteConfigDefault.isSignupPhoneAutofillEnabledByDefault()
+            remoteConfigDefault.isSignupPhoneAutofillEnabled()
         }
     }
 

@@ -233,7 +233,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private void loadLabel() {
-        currentLabel = Controller.getInstance().getLabels().getLabel(labelId);
+        currentLabel = Controller.getInstance().getLabels().getLabelById(labelId);
     }
 
     private void updateHeaderTexts() {

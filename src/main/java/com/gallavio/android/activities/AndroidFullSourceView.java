@@ -132,7 +132,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if(filters != null) {
             if(filters.containsKey(EXTRA_FILTER_BY_LABEL)) {
                 long labelId = filters.getLong(EXTRA_FILTER_BY_LABEL);
-                getController().filterByLabel(controller3.getLabels().getLabel(labelId));
+                getController().filterByLabel(controller3.getLabels().getLabelById(labelId));
             }
             if(filters.containsKey(EXTRA_FILTER_BY_SERVICE)) {
                 String serviceId = filters.getString(EXTRA_FILTER_BY_SERVICE);

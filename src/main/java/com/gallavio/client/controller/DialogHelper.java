@@ -28,7 +28,7 @@ public class DialogHelper {
      */
     private static void noOp() {}
 
-    public void showDialog(BaseScreen dialogScreen, String s) {
+    public void showMessage(BaseScreen dialogScreen, String s) {
         // The dialog has an empty title and one OK button, which only dismisses it.
         PlatformLocator.getDialogs().showOneButtonDialog(dialogScreen, "", s, strings.getString("dialog_ok"), () -> noOp());
     }

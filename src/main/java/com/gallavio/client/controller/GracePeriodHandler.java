@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.util.RxErrorHandlers;
+import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
 import common.ScreenContext;
@@ -16,9 +16,9 @@ import app.localization.MessageResolver;
 
 import app.dialog.PlatformLocator;
 
-import subscription.GracePeriodChecker;
-import com.gallavio.subscription.model.Subscription;
-import subscription.SubscriptionManager;
+import app.account.UserRoleChecker;
+import app.account.SubscriptionState;
+import app.account.SubscriptionHandler;
 
 import app.display.BaseScreen;
 
@@ -27,14 +27,14 @@ import app.display.BaseScreen;
  * subscription. It records shown state in Configuration.
  */
 public class GracePeriodHandler {
-    private final GracePeriodNotifier notifier;
+    private final NotificationController notifier;
     private final Configuration configuration;
     private final MessageResolver localization;
-    private final SubscriptionManager subscriptionManager;
-    private final GracePeriodChecker gracePeriodChecker;
+    private final SubscriptionHandler subscriptionManager;
+    private final UserRoleChecker gracePeriodChecker;
 
-    public GracePeriodHandler(GracePeriodNotifier notifier, Configuration configuration, MessageResolver localization,
-            SubscriptionManager subscriptionManager, GracePeriodChecker gracePeriodChecker) {
+    public GracePeriodHandler(NotificationController notifier, Configuration configuration, MessageResolver localization,
+            SubscriptionHandler subscriptionManager, UserRoleChecker gracePeriodChecker) {
         this.notifier = notifier;
         this.configuration = configuration;
         this.localization = localization;
@@ -42,7 +42,7 @@ public class GracePeriodHandler {
         this.gracePeriodChecker = gracePeriodChecker;
     }
 
-    private static String subscriptionMessage(Subscription subscription) {
+    private static String subscriptionMessage(SubscriptionState subscription) {
         return "got current subscription: " + subscription;
     }
 
@@ -64,11 +64,11 @@ public class GracePeriodHandler {
      * other day, so the next multiple can fire again.
      */
     private Boolean shouldShowNativeNotification(Boolean inGracePeriod) throws Throwable {
-        Subscription subscription = getCurrentSubscription();
-        if (inGracePeriod && subscription.hasStatus("canceled")) {
+        SubscriptionState subscription = getCurrentSubscription();
+        if (inGracePeriod && subscription.matchesStatus("canceled")) {
             // The notification is shown once every seven days before the end date
             long dayOffset = daysUntil(
-                    com.gallavio.util.DateUtil.parseDate(subscription.getExpirationDate()).getTimeInMillis()) % 7L;
+                    com.gallavio.util.DateUtil.parseDate(subscription.getDeleteDate()).getTimeInMillis()) % 7L;
             if (dayOffset == 0L && !configuration.isGracePeriodNotificationShown()) {
                 com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingNotificationMessage());
                 configuration.setGracePeriodNotificationShown(true);
@@ -118,7 +118,7 @@ public class GracePeriodHandler {
     }
 
     private void showNotification(Boolean show) throws Throwable {
-        notifier.showNativeNotification();
+        notifier.showGracePeriodNotification();
     }
 
     /**
@@ -134,7 +134,7 @@ public class GracePeriodHandler {
      */
     private void showGracePeriodMessage(BaseScreen screen, long daysLeft) {
         com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingMessageMessage());
-        String message = StringUtil.replaceAll(localization.getString("grace_period_message_upon_access"), "${N}",
+        String message = StringUtil.replaceAllOccurrences(localization.getString("grace_period_message_upon_access"), "${N}",
                 Long.toString(daysLeft));
         String cancelText = localization.getString("dialog_ok");
         String plansText;
@@ -166,9 +166,9 @@ public class GracePeriodHandler {
     /**
      * Returns null on any exception, so callers must handle null.
      */
-    private Subscription getCurrentSubscription() {
+    private SubscriptionState getCurrentSubscription() {
         try {
-            Subscription subscription = subscriptionManager.getCurrentSubscription();
+            SubscriptionState subscription = subscriptionManager.getCurrentSubscription();
             com.gallavio.util.Logger.info("GracePeriodHandler", () -> subscriptionMessage(subscription));
             return subscription;
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class GracePeriodHandler {
     }
 
     private Single<Boolean> isInGracePeriod() {
-        return gracePeriodChecker.isInGracePeriod();
+        return gracePeriodChecker.hasNoQuotaRole();
     }
 
     private static String subscriptionErrorMessage() {
@@ -205,9 +205,9 @@ public class GracePeriodHandler {
     private void onGracePeriodStatus(BaseScreen screen, Boolean inGracePeriod) throws Throwable {
         if (inGracePeriod) {
             try {
-                Subscription subscription = getCurrentSubscription();
-                String endDate = subscription.getExpirationDate();
-                if (!subscription.hasStatus("canceled") || StringUtil.isNullOrEmpty(endDate)) {
+                SubscriptionState subscription = getCurrentSubscription();
+                String endDate = subscription.getDeleteDate();
+                if (!subscription.matchesStatus("canceled") || StringUtil.isBlank(endDate)) {
                     configuration.setGracePeriodDeleteDate(null);
                     configuration.saveToStorage();
                     return;
@@ -232,12 +232,12 @@ public class GracePeriodHandler {
     public void checkNativeNotification() {
         if (Controller.getInstance().getCustomization().isGracePeriodEnabled()) {
             checkGracePeriodNotification().filter(show -> isTrue(show)).subscribe(show -> showNotification(show),
-                    RxErrorHandlers.LOG_ERROR);
+                    RxUtils.LOG_ERROR);
         }
     }
 
     public void checkGracePeriod(BaseScreen screen) {
         isInGracePeriod().subscribe(inGracePeriod -> onGracePeriodStatus(screen, inGracePeriod),
-                RxErrorHandlers.LOG_ERROR);
+                RxUtils.LOG_ERROR);
     }
 }

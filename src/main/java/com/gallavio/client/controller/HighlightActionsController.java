@@ -48,7 +48,7 @@ public class HighlightActionsController {
      * themselves.
      */
     private Vector<Long> getLabelItemIds(Label label) {
-        List<String> guids = Controller.getInstance().getLabels().getLabelItems().getItemGuids(label.getId());
+        List<String> guids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId());
         return new Vector(MediaMetadataUtils.getIdsByGuids(guids, getAlbumFormat().getTable()));
     }
 
@@ -57,7 +57,7 @@ public class HighlightActionsController {
      * throw NumberFormatException.
      */
     private List<Long> getLabelItemIdList(Label label) {
-        return Observable.fromIterable(Controller.getInstance().getLabels().getLabelItems().getItemGuids(label.getId()))
+        return Observable.fromIterable(Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId()))
                 .map(p -> Long.parseLong(p))
                 .toList().blockingGet();
     }
@@ -82,7 +82,7 @@ public class HighlightActionsController {
     private void saveLocalAlbum(Label label, String title, Runnable onFinish) {
         Labels labels = Controller.getInstance().getLabels();
         Table labelTable = labels.getTable();
-        Record record = labels.getLabelRecord(label.getId());
+        Record record = labels.getLabelRow(label.getId());
         record.setField(record.getFieldIndex("origin"), Labels.Origin.DEFAULT.toString());
         record.setField(record.getFieldIndex("name"), title);
         try {

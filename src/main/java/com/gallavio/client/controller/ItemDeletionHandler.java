@@ -231,7 +231,7 @@ public class ItemDeletionHandler {
             ItemPlayer player = source.getItemPlayer();
             if (player != null
                     && player.getStatus() == 2
-                    && player.getCurrentState().getItemId().equals(id)
+                    && player.getCurrentState().getId().equals(id)
                     && player.getPlayback().getType() == 0) {
                 player.pause();
             }

@@ -204,7 +204,7 @@ public class LabelActionController {
 
     private static void showLeaveLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
@@ -216,7 +216,7 @@ public class LabelActionController {
      */
     private static void showDeleteLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForVariants("delete_label_toast",
                                 "gallery", label.getOrigin()),
                         "${LABEL_NAME}", label.getName()));
@@ -333,7 +333,7 @@ public class LabelActionController {
             return;
         }
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
-        String message = StringUtil.replaceAll(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
+        String message = StringUtil.replaceAllOccurrences(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
         controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
@@ -401,7 +401,7 @@ public class LabelActionController {
             return;
         }
         if (label.getId() != -1L) {
-            Label storedLabel = new Labels().getLabel(label.getId());
+            Label storedLabel = new Labels().getLabelById(label.getId());
             // Shared or non-default labels require the user to introduce themselves first
             if (isSharedOrNotDefault(storedLabel)) {
                 Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
@@ -418,7 +418,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
@@ -434,7 +434,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        Record record = Controller.getInstance().getLabels().getLabelRecord(label.getId());
+        Record record = Controller.getInstance().getLabels().getLabelRow(label.getId());
         String messageKey = record.getLong(record.getColumnIndex("set_id")).longValue() != -1L
                 ? "sourcefilteredview_delete_shared"
                 : "sourcefilteredview_delete";
@@ -452,7 +452,7 @@ public class LabelActionController {
         } else {
             confirmKey = nonFaceConfirmKey;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);

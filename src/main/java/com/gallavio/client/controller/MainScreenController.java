@@ -1056,7 +1056,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
 
     private void openGracePeriodPlans() {
         SubscriptionNavigationHelper navigationHelper = SubscriptionNavigationHelper.create(Optional.of(screen));
-        navigationHelper.openGracePeriodPlans();
+        navigationHelper.onStop();
     }
 
     private static String gracePeriodErrorMessage() {
@@ -1065,7 +1065,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
 
     private void openUpgradePage(){
         SubscriptionNavigationHelper navigationHelper = SubscriptionNavigationHelper.create(Optional.of(screen));
-        navigationHelper.openUpgrade();
+        navigationHelper.onStart();
     }
 
     private static String sourceFailedLogMessage() {

@@ -282,7 +282,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
             // unplayable first item gets the compatible-player dialog instead of a skip.
             if (currentItemId == -1 && !isPlayable) {
                 DialogHelper dialogHelper = new DialogHelper(dialogManager, controller);
-                dialogHelper.showDialog(
+                dialogHelper.showMessage(
                         screen,
                         localizer.getString("open_item_music_compatible_player"));
             } else if (itemPlayer != null) {
@@ -477,7 +477,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     protected boolean isPlaybackRemote() {
-        return getPlayback().getCurrentItem().getSource().isSyncable();
+        return getPlayback().getCurrentItem().getItemSource().isSyncable();
     }
 
     private boolean isItemChanged(Record newItem, Record currentItem) {
@@ -788,7 +788,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
      */
     protected boolean confirmDeleteItem() {
         // Local items can be deleted without a connection. Other items need hasConnection().
-        if (getCurrentItem().getSource().isLocal() || hasConnection()) {
+        if (getCurrentItem().getItemSource().isLocal() || hasConnection()) {
             
             final Vector itemsToDelete = new Vector();
             itemsToDelete.addElement(getCurrentItem().getId());

@@ -267,7 +267,7 @@ public class RefreshTrigger {
         // enabled.
         if (controller.getConnectionProvider().hasPendingActions()) {
             if (PlatformLocator.getInstance().isEnabled()) { // only when we are enabled
-                syncScheduler.checkGracePeriodOnStart();
+                syncScheduler.checkNativeNotification();
             }
         }
     }
@@ -773,7 +773,7 @@ public class RefreshTrigger {
     }
 
     private boolean hasPendingLocalChanges(SyncSource source) {
-        return controller.getEventListener().hasPending(source.getKeys());
+        return controller.getEventListener().hasAnyChange(source.getKeys());
     }
 
     /**

@@ -62,11 +62,11 @@ public class RemoveFromLabelHandler {
             String quantity = itemIds.size() > 1 ? "multi" : "single";
             String sourceType = sourcePlugin.getSourceType();
             String origin = label.getOrigin();
-            message = StringUtil.replaceAll(
+            message = StringUtil.replaceAllOccurrences(
                     localization.getStringForVariants("remove_from_label_adding_toast", quantity, sourceType, origin),
                     "${N}", String.valueOf(itemIds.size()));
         }
-        String toast = StringUtil.replaceAll(message, "${LABEL_NAME}", label.getName());
+        String toast = StringUtil.replaceAllOccurrences(message, "${LABEL_NAME}", label.getName());
         displayManager.showToast(screen, toast);
         Vector<String> itemGuids = MediaMetadataUtils.getGuidsByIdVector(itemIds, sourcePlugin.getTable());
         PlatformLocator.getSyncService().removeStringItems(itemGuids, label, sourcePlugin);

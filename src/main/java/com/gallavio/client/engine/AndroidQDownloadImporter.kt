@@ -51,7 +51,7 @@ internal class AndroidQDownloadImporter(
         mediaType: String, displayName: String, context: Context
     ): Boolean {
         val contentUri = MediaTypePluginManager.getPlugin(mediaType)
-            .contentUri as? Uri ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            .extraData as? Uri ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI
 
         val selection = "${MediaStore.Downloads.DISPLAY_NAME} = ?"
         val selectionArgs = arrayOf(displayName)
@@ -99,7 +99,7 @@ internal class AndroidQDownloadImporter(
 
         val contentUri = (MediaTypePluginManager.getPlugin(
             mediaType
-        ).contentUri ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI) as Uri
+        ).extraData ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI) as Uri
         var uri = contentResolver.insert(contentUri, contentValues)
 
         if (uri == null) {

@@ -528,7 +528,7 @@ public class LabelsSyncManager {
                 }
 
             } else if (Labels.Origin.SHARED.toString().equals(labelOrigin)) {
-                final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(labelId);
+                final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(labelId);
                 List<String> remoteGuids = toStringList(labelJson.optJsonArray("items"));
                 List<Long> remoteIds = new ArrayList<>();
                 for (String id : remoteGuids) {
@@ -577,7 +577,7 @@ public class LabelsSyncManager {
     }
 
     private void clearMemberships(Label label) {
-        final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(label.getId());
+        final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId());
 
         final BaseSource labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         if (labelIcons == null) {
@@ -671,7 +671,7 @@ public class LabelsSyncManager {
     private void collectRemovedItems(JsonObject labelJson, Long labelId, List<String> guidsToFetch, List<String> privateItems) throws Exception {
         JsonArray defaultItemsJson = labelJson.optJsonArray("items");
         JsonArray sharedItemsJson = labelJson.optJsonArray("shareditems");
-        final List<String> localItemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(labelId);
+        final List<String> localItemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(labelId);
         List<String> remoteItemGuids = toStringList(defaultItemsJson);
         List<String> sharedItemGuids = toStringList(sharedItemsJson);
         Table itemsTable = getTable(labelJson);

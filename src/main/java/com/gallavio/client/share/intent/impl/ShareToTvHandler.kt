@@ -93,7 +93,7 @@ class ShareToTvHandler(
             displayManager,
             localization,
             shareToTvScreenI,
-            LabelLinkProvider.with(label, mediaClient)
+            LabelLinkProvider.create(label, mediaClient)
         )
 
         @JvmStatic
@@ -108,7 +108,7 @@ class ShareToTvHandler(
             displayManager,
             localization,
             shareToTvScreenI,
-            MediaSetUrlFetcher.with(itemsIds, refreshablePlugin, description)
+            MediaSetUrlFetcher.create(itemsIds, refreshablePlugin, description)
         )
     }
 }
