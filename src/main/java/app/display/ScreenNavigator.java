@@ -6,9 +6,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ItemDetails;
+import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.NotificationAnalytics;
-import com.gallavio.client.controller.NotificationSpec;
+import com.gallavio.client.controller.NotificationRequest;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.CroutonContent;
@@ -32,9 +32,9 @@ public interface ScreenNavigator {
 
     void showScreen(BaseScreen screen);
 
-    void openPreviewer(SyncSource source, ItemDetails details, int index, ScreenContainer previewerContainer, PreviewerOption previewerOption);
+    void openPreviewer(SyncSource source, BaseQueryResultProvider details, int index, ScreenContainer previewerContainer, PreviewerOption previewerOption);
 
-    void openPreviewerWithoutOption(SyncSource source, ItemDetails details, int index, ScreenContainer previewerContainer);
+    void openPreviewerWithoutOption(SyncSource source, BaseQueryResultProvider details, int index, ScreenContainer previewerContainer);
 
     void refresh();
 
@@ -147,7 +147,7 @@ public interface ScreenNavigator {
      */
     void startScreenWithResultCallback(Controller.ScreenID screenId, Map<String, Object> params, final int requestId, BaseScreen fromScreen, final Runnable onSelected);
 
-    void reportNotificationEvent(NotificationSpec notificationSpec, NotificationAnalytics.Events event);
+    void reportNotificationEvent(NotificationRequest notificationSpec, NotificationAnalytics.Events event);
 
     int getStatusCode(Activity activity, String message);
 

@@ -56,8 +56,8 @@ import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.controller.NotificationAnalytics;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.controller.TitleOptions;
-import com.gallavio.client.controller.ItemDetails;
-import com.gallavio.client.controller.NotificationSpec;
+import com.gallavio.client.controller.BaseQueryResultProvider;
+import com.gallavio.client.controller.NotificationRequest;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.BaseSource;
@@ -88,7 +88,7 @@ import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 import crouton.CroutonApi;
-import overlay.CroutonHandle;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -339,7 +339,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openPreviewer(SyncSource ss, ItemDetails item, int parentViewId,
+    public void openPreviewer(SyncSource ss, BaseQueryResultProvider item, int parentViewId,
                                      ScreenContainer fragmentContainer, PreviewerOption options) {
         Bundle params = new Bundle();
         if (ss != null) {
@@ -384,7 +384,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openPreviewerWithoutOption(SyncSource ss, ItemDetails item, int parentViewId,
+    public void openPreviewerWithoutOption(SyncSource ss, BaseQueryResultProvider item, int parentViewId,
                                      ScreenContainer fragmentContainer) {
         openPreviewer(ss, item, parentViewId, fragmentContainer, new PreviewerOption());
     }
@@ -1262,7 +1262,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void showCrouton(CroutonContent message, Activity activity) {
         this.croutonManager.show(message, activity);
     }
-    public CroutonHandle createCrouton(CroutonContent message, Activity activity){
+    public Crouton createCrouton(CroutonContent message, Activity activity){
         return this.croutonManager.createCrouton(message, activity);
     }
     @Override
@@ -1301,7 +1301,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         postOnMainThread(()->showToastMessage(text));
     }
     @Override
-    public void reportNotificationEvent(NotificationSpec notificationSpec, NotificationAnalytics.Events events) {
+    public void reportNotificationEvent(NotificationRequest notificationSpec, NotificationAnalytics.Events events) {
         if (this.appContext == null) {
             Logger.info(TAG_LOG, ()->noNotificationContextMessage());
             return;
@@ -1426,7 +1426,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         return NotificationAnalytics.createDismissIntent(events, appContext);
     }
 
-    private void putNotificationExtras(NotificationSpec notificationSpec, Intent notificationIntent) {
+    private void putNotificationExtras(NotificationRequest notificationSpec, Intent notificationIntent) {
         // For each key, the first typed getter that returns non-null decides the cast. A value
         // whose typed getter disagrees with its runtime type throws ClassCastException. A key that
         // no getter recognises is skipped.
@@ -1774,7 +1774,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     private static String unknownScreenMessage(Controller.ScreenID screenID){
         return "Cannot show unknown screen: " + screenID;
     }
-    private static String showNotificationMessage(NotificationSpec notificationSpec){
+    private static String showNotificationMessage(NotificationRequest notificationSpec){
         return "Show notification " + notificationSpec.getMessage();
     }
     private static String enableNotificationsMessage(){
