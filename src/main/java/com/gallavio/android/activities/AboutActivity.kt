@@ -70,7 +70,7 @@ class AboutActivity : BasicFragmentActivity(), BaseScreen {
         // Skipped when the activity has no action bar.
         supportActionBar?.let {
             it.w(true)
-            it.D(title)
+            it.setTitle(title)
         }
 
         binding.recyclerView.apply {

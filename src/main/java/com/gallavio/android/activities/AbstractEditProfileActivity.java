@@ -38,20 +38,20 @@ public abstract class AbstractEditProfileActivity extends ScreenBasicFragmentAct
             basicInfoFragment = new BasicPersonalInfoFragment();
             profilePictureFragment = new ChooseProfilePictureFragment();
 
-            getSupportFragmentManager().q()
-                    .b(R.id.fragment_profile_picture, profilePictureFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_profile_picture, profilePictureFragment)
+                    .commit();
 
-            getSupportFragmentManager().q()
-                    .b(R.id.fragment_profile_info, basicInfoFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_profile_info, basicInfoFragment)
+                    .commit();
         }
 
         setTitle(getScreenTitle());
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
     @Override

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.view.menu.r_2;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.ethiotelecom.androidsync.R;
@@ -30,8 +30,8 @@ import app.display.BaseScreen;
 
 import alvelin.interactor.AlveLinInteractor;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.p_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
 
 import analytics.AnalyticsManager;
 
@@ -114,8 +114,8 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
     public void setShareMenuClosedIfNeeded(Menu menu) {
         // The flag is cleared only when the closed menu's first item is the share entry. Closing
         // any other menu leaves it unchanged.
-        if (menu instanceof r_2) {
-            Menu subMenu = ((r_2) menu).i0();
+        if (menu instanceof SubMenuBuilder) {
+            Menu subMenu = ((SubMenuBuilder) menu).getParentMenu();
             if (subMenu.size() > 0) {
                 MenuItem item = subMenu.getItem(0);
                 if (R.id.menuid_pic_of_the_day_share == item.getItemId()) {
@@ -196,7 +196,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
             case R.id.menuid_pic_of_the_day_import: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
                 // Save errors are only logged. Nothing is shown to the user from here.
-                fileManager.saveToGallery().J(RxUtils.nothingConsumer(), RxUtils.logError);
+                fileManager.saveToGallery().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 return true;
             }
             case R.id.menuid_pic_of_the_day_go_to_date: {
@@ -261,24 +261,24 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
     /**
      * Loads the pic of the day and then its bitmap.
      */
-    private l_2<Bitmap> loadDayBitmap() {
+    private Maybe<Bitmap> loadDayBitmap() {
         return alveLinController.getVeldeVo()
-                .p(this::getDayCompletable);
+                .flatMap(this::getDayCompletable);
     }
 
     /**
      * The day value is not read. Its arrival only triggers reading the cached bitmap.
      */
-    private p_2 getDayCompletable(AlveLin day) throws Throwable {
+    private MaybeSource getDayCompletable(AlveLin day) throws Throwable {
         return alveLinController.getCachedBitmap2();
     }
 
     private void saveBitmapToGallery(Bitmap bitmap) throws Throwable {
         // Clears the stored pic of the day once a bitmap arrives. The work is added to
         // getDisposable(), the same container used for the load.
-        getDisposable().b(
+        getDisposable().add(
                 alveLinController.clearStoredAlveLin()
-                        .D(RxUtils.emptyAction, RxUtils.logError)
+                        .subscribe(RxUtils.emptyAction, RxUtils.logError)
         );
     }
 
@@ -345,13 +345,13 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
     private void loadPreview() {
         // The resource bitmap is decoded eagerly while the chain is built, even when the real load
         // succeeds.
-        getDisposable().b(
+        getDisposable().add(
                 loadDayBitmap()
-                        .O(l_2.x(BitmapFactory.decodeResource(getResources(),
+                        .switchIfEmpty(Maybe.just(BitmapFactory.decodeResource(getResources(),
                                 2131231686)))
-                        .A(MainThreadScheduler.mainThread())
-                        .l(this::saveBitmapToGallery)
-                        .J(this::showBitmap, this::onLoadError)
+                        .observeOn(MainThreadScheduler.mainThread())
+                        .doOnSuccess(this::saveBitmapToGallery)
+                        .subscribe(this::showBitmap, this::onLoadError)
         );
     }
 }

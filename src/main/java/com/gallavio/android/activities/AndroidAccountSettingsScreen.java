@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ethiotelecom.androidsync.R;
@@ -147,8 +147,8 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity im
 		// Set up action bar.
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.v(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		setTitle(localizedStrings.getString("accountsettings_title"));
@@ -220,7 +220,7 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity im
 		// so later resumes do not force the same tab again.
 		if (extras != null && extras.containsKey(AccountSettingsIntentBuilder.TAB_ID)) {
 			int tabId = extras.getInt(AccountSettingsIntentBuilder.TAB_ID);
-			tabLayout.B(tabId).l();
+			tabLayout.getTabAt(tabId).select();
 			extras.remove(AccountSettingsIntentBuilder.TAB_ID);
 			getIntent().replaceExtras(extras);
 		}
@@ -265,14 +265,14 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity im
 	 * There are exactly two pages: 0 is personal info and 1 is storage. getCount and getPageTitle
 	 * must stay in step with these positions.
 	 */
-	public class AccountSettingsPagerAdapter extends g0_2 {
+	public class AccountSettingsPagerAdapter extends FragmentStatePagerAdapter {
 
 		public AccountSettingsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					return new AccountEditPersonalInfoFragment();

@@ -51,7 +51,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private boolean titleVisible = true;
 
     private Presenter montageController;
-    private final io.reactivex.rxjava3.disposables.a_2 disposables = new io.reactivex.rxjava3.disposables.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private boolean montageEnabled = false;
     private MontageFeatureController labelLoader;
 
@@ -192,7 +192,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     }
 
     private void registerOffsetListener() {
-	appBarLayout.d(this::onAppBarOffsetChanged);
+	appBarLayout.addOnOffsetChangedListener(this::onAppBarOffsetChanged);
     }
 
     private void onAppBarOffsetChanged(final AppBarLayout appBar, int verticalOffset) {

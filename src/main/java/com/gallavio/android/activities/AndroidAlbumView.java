@@ -62,7 +62,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     private MontageFeatureController presenter;
 
     private boolean titleShown = true;
-    private final io.reactivex.rxjava3.disposables.a_2 disposables = new io.reactivex.rxjava3.disposables.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     private boolean montageFeatureEnabled = false;
 
@@ -166,7 +166,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private Completable buildDateRangeAsync() {
-        return Completable.v(this::buildLabelDateRange);
+        return Completable.fromAction(this::buildLabelDateRange);
     }
 
     /**
@@ -214,11 +214,11 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     @Override
     public void reloadLabel() {
         loadLabelAsync()
-                .d(buildDateRangeAsync())
-                .F(Schedulers.d())
-                .x(MainThreadScheduler.mainThread())
-                .d(Completable.v(this::refreshHeaderAndTitle))
-                .D(RxUtils.emptyAction, RxUtils.logError);
+                .andThen(buildDateRangeAsync())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
+                .andThen(Completable.fromAction(this::refreshHeaderAndTitle))
+                .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
     private void refreshHeaderAndTitle() {
@@ -229,7 +229,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private Completable loadLabelAsync() {
-        return Completable.v(this::loadLabel);
+        return Completable.fromAction(this::loadLabel);
     }
 
     private void loadLabel() {
@@ -248,7 +248,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private void setupAppBarListener() {
-        appBar.d(this::onAppBarOffsetChanged);
+        appBar.addOnOffsetChangedListener(this::onAppBarOffsetChanged);
     }
 
     private void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {

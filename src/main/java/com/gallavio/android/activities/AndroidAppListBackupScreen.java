@@ -13,7 +13,7 @@ import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.RxUtils;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.HashMap;
 
@@ -60,12 +60,12 @@ public class AndroidAppListBackupScreen extends AndroidSnapshotBackupScreen {
     }
 
     @Override
-    protected void subscribeEvents(v_2<SnapshotBackupFlow.BackupResult> events) {
+    protected void subscribeEvents(Observable<SnapshotBackupFlow.BackupResult> events) {
         super.subscribeEvents(events);
 
         // Only AppListLoadedStep results are handled here. The superclass subscription still
         // receives every result.
-        createLifecycleDisposable().b(events
+        createLifecycleDisposable().add(events
                 .ofType(AppListBackupController.AppListLoadedStep.class)
                 .subscribe(this::onBackupSelected, RxUtils.logError)
         );

@@ -24,7 +24,7 @@ import com.gallavio.android.AppListProvider;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.smsbackup.AppEntry;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -60,19 +60,19 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
 
         // The snapshot is the Serializable extra put by AndroidAppListBackupScreen.
         AppListSnapshot restoreAppList = (AppListSnapshot) getIntent().getExtras().getSerializable("PARAM_RESTORE_APPLICATIONS");
-        e0_2<List<AppEntry>> applistSnapshot = e0_2.w(restoreAppList.getEntries());
+        Single<List<AppEntry>> applistSnapshot = Single.just(restoreAppList.getEntries());
 
-        e0_2<ArrayList<AppEntry>> installedApps = AppListProvider
+        Single<ArrayList<AppEntry>> installedApps = AppListProvider
                 .loadAllApps(this);
 
         AppListCombiner diffFlow = new AppListCombiner(applistSnapshot, installedApps);
         // Results are handled on the main thread. The loading view appears on subscribe, and the
         // list replaces it when entries arrive.
-        createLifecycleDisposable().b(diffFlow
+        createLifecycleDisposable().add(diffFlow
                 .load()
-                .y(MainThreadScheduler.mainThread())
-                .l(this::onLoadStarted)
-                .G(items -> showEntries(listView, items))
+                .observeOn(MainThreadScheduler.mainThread())
+                .doOnSubscribe(this::onLoadStarted)
+                .subscribe(items -> showEntries(listView, items))
         );
 
         listView.setOnItemClickListener(this::onEntryClicked);
@@ -81,7 +81,7 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        createLifecycleDisposable().e();
+        createLifecycleDisposable().clear();
     }
 
     private void onLoadStarted(Disposable disposable) throws Throwable {
@@ -157,8 +157,8 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
             ImageView icon = v.findViewById(R.id.applist_entry_icon);
             com.gallavio.android.AppListProvider
                     .loadAppIcon(getContext(), item.getPackageName())
-                    .A(MainThreadScheduler.mainThread())
-                    .J(icon::setImageDrawable,
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(icon::setImageDrawable,
                             e -> setFallbackIcon(icon, e)
                     );
 

@@ -237,7 +237,7 @@ implements SubscriptionScreen {
         setContentView(R.layout.actchoosesubscription);
         setTitle(strings.getString("choosesubscription_title"));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Controller controller = appInitializer.getController();
         this.controller = new ChooseSubscriptionScreenController(controller, this, action, new SubscriptionHandler(controller.getConfiguration()), ServiceProvider

@@ -10,7 +10,7 @@ import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.util.Logger;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import fullview.FullSourceView;
@@ -125,9 +125,9 @@ public class AndroidChronologicalFullViewController
             // logSelectError.
             try {
 
-                v_2
+                Observable
                         .fromCallable(() -> queryItems(plugin))
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())
                         .subscribe((cursor -> onCountLoaded(cursor)),
                                 (e) -> logSelectError(e));

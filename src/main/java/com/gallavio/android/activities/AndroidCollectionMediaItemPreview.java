@@ -62,9 +62,9 @@ implements GallavioSubsamplingScaleImageView.SingleTapListener {
 
     private void updateActionBarVisibility(boolean visible) {
         if (visible) {
-            getSupportActionBar().F();
+            getSupportActionBar().show();
         } else {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
         }
     }
 

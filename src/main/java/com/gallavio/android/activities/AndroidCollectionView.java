@@ -76,9 +76,9 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
      */
     private void updateActionBarTitle(ActionBar actionBar) {
         if (actionMode != null) {
-            actionMode.r(getTitleText(true));
+            actionMode.setTitle(getTitleText(true));
         } else if (actionBar != null) {
-            actionBar.D(getTitleText(false));
+            actionBar.setTitle(getTitleText(false));
         }
     }
 
@@ -129,8 +129,8 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
 
     /**
      * The first switch is a connectivity gate: every item except select all and select none needs
-     * a connection. Without one it shows an error, calls mode.c() and returns false. The second
-     * switch runs the action. Unknown ids also end in mode.c() and false.
+     * a connection. Without one it shows an error, calls mode.finish() and returns false. The second
+     * switch runs the action. Unknown ids also end in mode.finish() and false.
      */
     protected boolean onMultiselectItemClicked(ActionMode mode,
             MenuItem item, SelectionModel model) {
@@ -143,7 +143,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
                 BaseScreen ui = (BaseScreen) getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showError(ui,
                         localization.getString("no_connection_toast"));
-                mode.c();
+                mode.finish();
                 return false;
             }
             break;
@@ -155,7 +155,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
             // The selected indexes are copied into a new list before being handed to the
             // controller.
             controller.saveWithBandwidthCheck(new ArrayList<>(selectedItemIds), collection, (BaseScreen) getContainerUiScreen());
-            mode.c();
+            mode.finish();
             return true;
         }
         case R.id.menuid_multiselect_selectall:
@@ -168,7 +168,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         default:
             break;
         }
-        mode.c();
+        mode.finish();
         return false;
     }
 
@@ -249,7 +249,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         /**
          * Entering selection mode creates a fresh callback and starts an action mode on the
          * container activity. onDestroyActionMode sets actionMode to null before calling
-         * setSelectionMode(false), so the else branch skips actionMode.c() and only clears the
+         * setSelectionMode(false), so the else branch skips actionMode.finish() and only clears the
          * selection.
          */
         @Override
@@ -268,7 +268,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
                 ((ScreenBasicFragmentActivity) getContainerUiScreen()).startSupportActionMode(actionModeCallback);
             } else {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionModeCallback = null;
                 }
                 clearSelection();
@@ -285,7 +285,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
 
         // Keeps the menu and the action mode, inflates the multiselect entries and refreshes the title
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             this.menu = menu;
             actionMode = mode;
@@ -294,7 +294,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
             inflateMultiselectMenu(inflater, menu);
 
             refreshActionBarTitle();
-            super.b(mode, menu);
+            super.onCreateActionMode(mode, menu);
             return true;
         }
 
@@ -409,9 +409,9 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         RecyclerView.LayoutManager layoutManager =
                 recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).m3(getGridLayoutInfo().getColumn());
+            ((GridLayoutManager) layoutManager).setSpanCount(getGridLayoutInfo().getColumn());
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).U2(getGridLayoutInfo().getColumn());
+            ((StaggeredGridLayoutManager) layoutManager).setSpanCount(getGridLayoutInfo().getColumn());
         }
         recyclerView.getAdapter().notifyDataSetChanged();
 

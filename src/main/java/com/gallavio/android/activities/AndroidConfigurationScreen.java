@@ -79,8 +79,8 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
     private void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.D(getString(R.string.menu_configuration));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.menu_configuration));
         }
     }
 

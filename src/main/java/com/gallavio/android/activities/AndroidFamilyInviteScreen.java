@@ -49,14 +49,14 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity imple
         if (inviteFragment == null) {
             inviteFragment = new FamilyInviteFragment();
             fm.beginTransaction()
-                    .u(android.R.id.content, inviteFragment, "com.gallavio.android.activities.FamilyInviteFragment")
-                    .j();
+                    .replace(android.R.id.content, inviteFragment, "com.gallavio.android.activities.FamilyInviteFragment")
+                    .commit();
         }
 
         // The listener is bound again on every create and resume, so a restored fragment reports
         // to this activity instance.
         bindCallbackListener();
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

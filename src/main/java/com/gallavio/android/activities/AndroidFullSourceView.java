@@ -409,7 +409,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if(activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if(actionBar != null) {
-                actionBar.w(state);
+                actionBar.setDisplayHomeAsUpEnabled(state);
             }
         }
     }

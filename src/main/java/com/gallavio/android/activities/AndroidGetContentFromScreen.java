@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -217,8 +217,8 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             setContentView(R.layout.actgetcontentfrom);
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().w(true);
-            getSupportActionBar().A(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             viewPager = findViewById(R.id.actgetcontentfrom_view_pager);
             viewPager.setAdapter(createPagerAdapter());
@@ -588,7 +588,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
     // --------------------------------------------------------- Inner classes
 
-    private abstract class FilteredPagerAdapter extends d0_2 {
+    private abstract class FilteredPagerAdapter extends FragmentPagerAdapter {
         private final String mediaType;
 
         public FilteredPagerAdapter(FragmentManager fm, String mediaType) {
@@ -600,7 +600,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
          * The single page is the gallery, filtered to this adapter's media type.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return createGalleryFragment(mediaType);
@@ -625,7 +625,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         }
     }
 
-    private class SourcePagerAdapter extends d0_2 {
+    private class SourcePagerAdapter extends FragmentPagerAdapter {
 
         public SourcePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -635,7 +635,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
          * Positions here must match getPageTitle and getCount.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return createGalleryFragment(null);
@@ -746,7 +746,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
                 searchView.setOnQueryTextListener(
                     new DelayedSearchListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         // The query is applied on the UI thread. If the fragment has no container
                         // activity the query is dropped, but it still counts as handled.
                         Activity containerActivity = getContainerActivity();
@@ -757,7 +757,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
                     }
 
                     @Override
-                    public boolean b(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         return false;
                     }
                 }));

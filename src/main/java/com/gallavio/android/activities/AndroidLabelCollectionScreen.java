@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -260,8 +260,8 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        getSupportActionBar().w(true);
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         setupViewPager();
 
@@ -372,7 +372,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
     /**
      * Single-page adapter. The page fragment is built on the first request and reused afterwards.
      */
-    public class LabelCollectionPagerAdapter extends d0_2 {
+    public class LabelCollectionPagerAdapter extends FragmentPagerAdapter {
 
         private final String labelId;
 
@@ -395,7 +395,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
         }
 
         @Override
-        public androidx.fragment.app.Fragment a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     try {

@@ -35,14 +35,14 @@ public class AndroidLabelMembersScreen extends ScreenBasicFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         // Looking the fragment up by tag first avoids adding a second copy when the activity is
         // recreated and the fragment manager has restored the earlier one.
-        membersFragment = (LabelMembersFragment) fm.m0("LabelMembersFragment");
+        membersFragment = (LabelMembersFragment) fm.findFragmentByTag("LabelMembersFragment");
         if (membersFragment == null) {
             membersFragment = new LabelMembersFragment();
             membersFragment.setArguments(getIntent().getExtras());
-            fm.q().c(android.R.id.content, membersFragment, "LabelMembersFragment").j();
+            fm.beginTransaction().add(android.R.id.content, membersFragment, "LabelMembersFragment").commit();
         }
         // Show the Up button in the action bar.
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

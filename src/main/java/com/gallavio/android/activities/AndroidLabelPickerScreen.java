@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.AppInitializer;
@@ -150,9 +150,9 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
         labelsFragment.setArguments(args);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        i0_2 fragmentTransaction = fragmentManager.q();
-        fragmentTransaction.b(R.id.label_picker_fragment_container, labelsFragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.label_picker_fragment_container, labelsFragment);
+        fragmentTransaction.commit();
     }
 
     private void setupView() {
@@ -230,8 +230,8 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
         setupView();
         showLabelsFragment(pluginId);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().D(stringsProvider.getString("add_to_label_picker_screen_title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(stringsProvider.getString("add_to_label_picker_screen_title"));
 
         uiScreen = this;
     }

@@ -65,7 +65,7 @@ public class AndroidLabelsScreen extends BasicFragmentActivity implements BaseSc
 
         logScreenView();
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -120,9 +120,9 @@ public class AndroidLabelsScreen extends BasicFragmentActivity implements BaseSc
         data.putSerializable("EXTRA_ORDER_BY", orderBy);
         labelsFragment = createFragment(origin);
         labelsFragment.setArguments(data);
-        FragmentTransaction transaction = getSupportFragmentManager().q();
-        transaction.b(R.id.labels_fragment_container, labelsFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.labels_fragment_container, labelsFragment);
+        transaction.commit();
     }
 
     /**

@@ -167,8 +167,8 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         headerTitle.setText(connectionsManager.getHeaderTitle());
         alertCheckbox = (CheckBox) findViewById(R.id.my_connections_alert_checkbox);
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().D(connectionsManager.getTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(connectionsManager.getTitle());
 
         // The checkbox starts from the stored configuration value. Each click passes the new state
         // to the controller and reports it.

@@ -104,7 +104,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.oauth2_progressbar_Horizontal);
         webView = findViewById(R.id.oauth2_webview);
@@ -137,10 +137,10 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     }
 
     @Override
-    protected void z() {
-        super.z();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         resumed = true;
-        // Shows a progress dialog requested before z() ran, such as the one from onCreate, then
+        // Shows a progress dialog requested before onResumeFragments() ran, such as the one from onCreate, then
         // clears the flag so it is shown once.
         if(progressPending) {
             showProgressDialog();

@@ -688,8 +688,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // only logged.
         new LegacyAddToFolderHandler(legacy, navigator,
                 messageResolver).handleLuidAddToFolder(Collections.singletonList(selectedId), plugin)
-                .y(MainThreadScheduler.c())
-                .H(this::launchAddToFolder, RxUtils.logError);
+                .observeOn(MainThreadScheduler.c())
+                .subscribe(this::launchAddToFolder, RxUtils.logError);
     }
 
     private void launchAddToFolder(List<?> names) throws Throwable {
@@ -703,8 +703,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
         legacy.getFilteredItems(Collections.singletonList(selectedId), plugin)
-                .y(MainThreadScheduler.c())
-                .H(this::launchMoveToFolder, RxUtils.logError);
+                .observeOn(MainThreadScheduler.c())
+                .subscribe(this::launchMoveToFolder, RxUtils.logError);
     }
 
     private void launchMoveToFolder(List<?> names) throws Throwable {
@@ -734,8 +734,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                     navigator);
             // On success the screen finishes, telling the caller the item was removed.
             handler.performSapiCall(Collections.singletonList(selectedId), folderId)
-                    .x(MainThreadScheduler.c())
-                    .D(this::finishWithRemovedResult, RxUtils.logError);
+                    .observeOn(MainThreadScheduler.c())
+                    .subscribe(this::finishWithRemovedResult, RxUtils.logError);
         }
     }
 
@@ -753,7 +753,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             RemoveFromFolderHandler handler = new RemoveFromFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                     messageResolver, navigator);
             handler.handleRemoveFromFolder(Collections.singletonList(trackId), parentFolderId)
-                    .D(this::finishWithRemovedResult, RxUtils.logError);
+                    .subscribe(this::finishWithRemovedResult, RxUtils.logError);
         } else {
             Logger.errorWith("AndroidOpenTrackScreen", AndroidOpenTrackScreen::parentFolderMissingMessage);
         }

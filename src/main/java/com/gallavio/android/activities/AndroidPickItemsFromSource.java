@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ethiotelecom.androidsync.R;
@@ -206,8 +206,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         // The adapter builds no grid when this lookup gives null.
         refreshableSource = AppInitializer.getInstance().getController().getRefreshablePluginManager().getFullSource(refreshablePluginId);
 
-        getSupportActionBar().w(config.showBackArrow);
-        getSupportActionBar().A(config.showBackArrow);        
+        getSupportActionBar().setDisplayHomeAsUpEnabled(config.showBackArrow);
+        getSupportActionBar().setHomeButtonEnabled(config.showBackArrow);        
 
         // The adapter's fragment factory also assigns gridView, which the finish methods read.
         ItemsPagerAdapter adapter = new ItemsPagerAdapter(getSupportFragmentManager());
@@ -430,7 +430,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
     /**
      * Adapter fragments for all items in a source
      */
-    public class ItemsPagerAdapter extends d0_2 {
+    public class ItemsPagerAdapter extends FragmentPagerAdapter {
 
         public ItemsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -448,7 +448,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any other position, or a missing source, yields no fragment.
             if (position == 0 && refreshableSource != null) {
                 // Kept so the activity can read the selection when finishing.

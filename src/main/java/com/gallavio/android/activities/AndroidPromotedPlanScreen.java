@@ -231,7 +231,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
         viewModel = new PromotedPlanScreenController();
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         featureList = findViewById(R.id.list_promoted_plan_features);
 

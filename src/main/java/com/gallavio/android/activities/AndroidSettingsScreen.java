@@ -72,7 +72,7 @@ public class AndroidSettingsScreen extends ScreenBasicFragmentActivity {
         // True only on first creation, not when the activity is recreated from saved state.
         syncSettingsTab.initialize(savedInstanceState == null, this);
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(strings.getString("menu_settings"));
     }
 

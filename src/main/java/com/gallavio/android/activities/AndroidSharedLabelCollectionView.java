@@ -151,7 +151,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
                 final BaseScreen containerUiScreen = (BaseScreen)getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showMessage(containerUiScreen, strings.getString("no_connection_toast"));
-                mode.c();
+                mode.finish();
                 return false;
             }
             
@@ -166,7 +166,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
                     RemoveFromLabelHandler handler = new RemoveFromLabelHandler(labels.getLabelIcon(labelService, currentLabel));
                     handler.removeStringItemsFromLabel(names, currentLabel, (BaseScreen)getContainerUiScreen());
 
-                    mode.c();
+                    mode.finish();
                 }
                 return true;
             }
@@ -259,8 +259,8 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
         // Counting runs on a background scheduler and the result is stored on the main thread.
         // Until then, countedItems keeps its previous value.
-        io.reactivex.rxjava3.core.v_2.fromCallable(() -> countNonOwnedItems())
-            .subscribeOn(Schedulers.a())
+        io.reactivex.rxjava3.core.Observable.fromCallable(() -> countNonOwnedItems())
+            .subscribeOn(Schedulers.computation())
             .observeOn(MainThreadScheduler.get())
             .subscribe(
                     counted -> {setCountedItems(counted);}, 

@@ -155,21 +155,21 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         final NewHighlightsRepository newHighlightsRepository = ServiceProvider.getPhotoStore();
         // The subscriptions are tied to the activity lifecycle. Completion of addHighlightAsync is
         // ignored and only errors are logged.
-        final io.reactivex.rxjava3.disposables.a_2 disposableContainer = createLifecycleDisposable();
+        final io.reactivex.rxjava3.disposables.CompositeDisposable disposableContainer = createLifecycleDisposable();
         
-        final io.reactivex.rxjava3.core.a_2 completable = newHighlightsRepository.addHighlightAsync(getCurrentLabel());
-        disposableContainer.b(
-                completable.D(
+        final io.reactivex.rxjava3.core.Completable completable = newHighlightsRepository.addHighlightAsync(getCurrentLabel());
+        disposableContainer.add(
+                completable.subscribe(
                     () -> { doNothing(); },
                     RxUtils.logError
                 )
         );
 
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 FeatureUsageObserver.Companion
                         .getInstance()
                         .observeEvents()
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(
                                 resCode -> handleFeatureUsageEvent((int) resCode)
@@ -177,11 +177,11 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         );
 
         // Only changes in status are delivered. Each one is stored for the next menu build.
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 ServiceProvider.getCouponRepository()
                         .getSecureLinkStatus()
                         .distinctUntilChanged()
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(
                                 e -> setSecureLinkStatus(e),

@@ -172,9 +172,9 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
         super.subscribeEvents(obs);
         // These run in addition to the base subscriptions. ErrorResult therefore reaches both
         // handleErrorEvent and onSmsErrorEvent.
-        createLifecycleDisposable().b(obs.ofType(SnapshotBackupFlow.InfoResult.class).subscribe(
+        createLifecycleDisposable().add(obs.ofType(SnapshotBackupFlow.InfoResult.class).subscribe(
                 (resutl) -> onSmsBackupStarted(resutl), RxUtils.logError));
-        createLifecycleDisposable().b(obs.ofType(SnapshotBackupFlow.ErrorResult.class).subscribe(
+        createLifecycleDisposable().add(obs.ofType(SnapshotBackupFlow.ErrorResult.class).subscribe(
                 (errorResult) -> onSmsErrorEvent(errorResult), RxUtils.logError));
     }
 }

@@ -151,27 +151,27 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
      * RxUtils.logError instead of ending the stream.
      */
     protected void subscribeEvents(Observable<SnapshotBackupFlow.BackupResult> backupResultsObs) {
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 backupResultsObs.ofType(SnapshotBackupFlow.MessageResult.class)
                         .subscribe((result) -> handleMessageEvent(result), RxUtils.logError));
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 backupResultsObs.ofType(SnapshotBackupFlow.ProgressResult.class).subscribe(
                         (result) -> handleWaitStarted(result), RxUtils.logError));
         createLifecycleDisposable()
-                .b(
+                .add(
                         backupResultsObs.ofType(SnapshotBackupFlow.BackupResultWithInfo.class).subscribe(
                                 (result) -> handleTransferProgress(result), RxUtils.logError));
         createLifecycleDisposable()
-                .b(
+                .add(
                         backupResultsObs.ofType(SnapshotBackupFlow.ErrorResult.class).subscribe(
                                 (result) -> handleErrorEvent(result), RxUtils.logError));
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 backupResultsObs.ofType(SnapshotBackupFlow.IgnoredResult.class).subscribe(
                         (result) -> handlePermissionRequired(result), RxUtils.logError));
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 backupResultsObs.ofType(SnapshotBackupFlow.ToggleResult.class).subscribe(
                         (result) -> handleAutoBackupChanged(result), RxUtils.logError));
-        createLifecycleDisposable().b(
+        createLifecycleDisposable().add(
                 backupResultsObs.ofType(SnapshotBackupFlow.InitResult.class).subscribe(
                         (result) -> handleRestoreRequested(result), RxUtils.logError));
     }

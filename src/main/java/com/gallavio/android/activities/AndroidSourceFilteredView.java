@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ethiotelecom.androidsync.R;
@@ -270,7 +270,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
      * Single-page adapter. Its one fragment is built lazily on the first request for position 0
      * and then reused, so its filter arguments are set only once.
      */
-    public class FilteredPagerAdapter extends d0_2 {
+    public class FilteredPagerAdapter extends FragmentPagerAdapter {
 
         private Fragment fragment;
 
@@ -279,7 +279,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Every position other than 0 yields null; getCount returning 1 keeps the pager from
             // asking for another.
             if(position == 0) {
@@ -368,8 +368,8 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
             }
         }
 
-        getSupportActionBar().w(true);
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // pagerAdapter is assigned here. getCurrentFullSourceVIew, getCurrentRefreshableView and
         // onBackPressed dereference it, so they must not run before this point.
@@ -497,9 +497,9 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     FullSourceView currentSourceView = (FullSourceView) getCurrentRefreshableView();
                     if (currentSourceView != null) {
-                        androidx.appcompat.view.b_2 actionMode = currentSourceView.getController().getActionMode();
+                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getActionMode();
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         ActivityResultUtils.addItemsToLabel(data, (BaseScreen) getUiScreen(), controller);
 
@@ -507,9 +507,9 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
                     FullSourceView currentSourceView = (FullSourceView) getCurrentRefreshableView();
                     if (currentSourceView != null) {
-                        androidx.appcompat.view.b_2 actionMode = currentSourceView.getController().getActionMode();
+                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getActionMode();
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         ActivityResultUtils.createLabelWithItems(data, (BaseScreen) getUiScreen(), controller);
                     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ethiotelecom.androidsync.R;
@@ -79,17 +79,17 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
         tabLayout.setupWithViewPager(viewPager);
         // Only the third callback acts, scrolling the current page to the top; the other two are
         // empty.
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 scrollToTop();
             }
         });
@@ -269,13 +269,13 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
         }
     }
 
-    public class TabPagerAdapter extends d0_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (sourcePresenter != null) {
                 // The presenter must return Fragment instances, or this cast fails.
                 Fragment view = (Fragment) sourcePresenter.createView(position);

@@ -68,8 +68,8 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		 */
 		private void onBucketToggled(WatchFolderBucket b, CompoundButton buttonView, boolean isChecked) {
 			watchfolderController.setFolderSelected(b.getId(),isChecked)
-				.F(Schedulers.d())
-				.D(RxUtils.EMPTY_ACTION, RxUtils.logError);
+				.subscribeOn(Schedulers.io())
+				.subscribe(RxUtils.EMPTY_ACTION, RxUtils.logError);
 		}
 
 		public WatchfolderAdapter(Context context, List<WatchFolderBucket> buckets) {
@@ -171,10 +171,10 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		updateListContainer();
 
 		AndroidWatchfolderSelectionScreen screen = AndroidWatchfolderSelectionScreen.this;
-		createLifecycleDisposable().b(this.bucketSource.loadFolders()
-			.A(MainThreadScheduler.mainThread())
-			.j(() -> screen.hideLoading())
-			.J(screen::onWatchfoldersLoaded, RxUtils.logError));
+		createLifecycleDisposable().add(this.bucketSource.loadFolders()
+			.observeOn(MainThreadScheduler.mainThread())
+			.doFinally(() -> screen.hideLoading())
+			.subscribe(screen::onWatchfoldersLoaded, RxUtils.logError));
 	}
 	@Override
 	public Controller.ScreenID getScreenId() {
@@ -214,7 +214,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		// setChecked with an unchanged value does not notify.
 		autoUploadSwitch.setOnCheckedChangeListener((buttonView, isChecked)-> AndroidWatchfolderSelectionScreen.this.onAutoUploadToggled(buttonView,isChecked));
 
-		getSupportActionBar().w(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		refresh();
 	}

@@ -12,7 +12,7 @@ import analytics.AnalyticsManager;
 import app.display.ScreenContainer;
 import app.dialog.LifecycleDisposables;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import analytics.Analytics2;
 
@@ -84,18 +84,18 @@ public class BasicFragment extends Fragment implements ScreenContainer {
 
         // This is keyed in the same way as getDisposable, so those subscriptions end here rather
         // than only in onDestroy.
-        lifecycleDisposables.disposeAtLeast(getLifecycle().b());
+        lifecycleDisposables.disposeAtLeast(getLifecycle().getCurrentState());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        lifecycleDisposables.disposeAtLeast(getLifecycle().b());
+        lifecycleDisposables.disposeAtLeast(getLifecycle().getCurrentState());
     }
 
-    protected a_2 getDisposable() {
-        return lifecycleDisposables.getDisposable(getLifecycle().b());
+    protected CompositeDisposable getDisposable() {
+        return lifecycleDisposables.getDisposable(getLifecycle().getCurrentState());
     }
 
     protected Analytics2 getAnalytics() {

@@ -139,15 +139,15 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
         // whenever the mode ends.
         return new ActionMode.Callback() {
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
-                MenuInflater inflater = mode.f();
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.menu_multiselect_shared_items, menu);
                 selectionManager.enterSelectionMode();
                 return true;
             }
 
             @Override
-            public boolean d(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 boolean hasItemsSelected = selectionManager.hasSelection();
                 boolean allItemSelected = selectionManager.isAllSelected();
 

@@ -70,7 +70,7 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
             item.setTitle(getMenuTitle());
             // The filter passes only emissions that would change visibility, so the item is
             // touched on the main thread only when it must flip.
-            getDisposable().b(getFeatureService().observe()
+            getDisposable().add(getFeatureService().observe()
                     .filter(feature -> needsVisibilityUpdate(item, feature))
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(feature -> updateMenuItemVisibility(item, feature),
@@ -112,10 +112,10 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
         // The progress toast appears before the request starts; the outcome arrives later through
         // onDisableSuccess or onDisableError.
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-        getDisposable().b(getFeatureService().disable()
-                .F(Schedulers.d())
-                .x(MainThreadScheduler.mainThread())
-                .D(this::onDisableSuccess, this::onDisableError));
+        getDisposable().add(getFeatureService().disable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(this::onDisableSuccess, this::onDisableError));
     }
 
     protected void onDisableSuccess() {

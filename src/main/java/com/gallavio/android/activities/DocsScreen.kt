@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProvider
 import app.factory.ServiceProvider
 import app.viewmodel.ViewModelFactories
 import com.ethiotelecom.androidsync.R
@@ -19,7 +19,7 @@ import com.gallavio.util.RxUtils
 import importer.ImportIntent
 import importer.ImportViewModel
 import importer.ImportViewState
-import io.reactivex.rxjava3.disposables.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import tracking.AnalyticsParams
 import schedulers.MainThreadScheduler
@@ -35,7 +35,7 @@ class DocsScreen : SourcePagerScreen() {
         private const val IMPORT_REQUEST_CODE = 1
     }
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     /**
      * This is created in onCreate and completed in onDestroy. It is the only channel through which
      * picker results reach the view model.
@@ -49,19 +49,19 @@ class DocsScreen : SourcePagerScreen() {
         // The subject must exist before processIntents below and before any picker result can
         // arrive.
         intents = PublishSubject.create()
-        viewModel = d1_2.b(this, ViewModelFactories.create { ServiceProvider.createLocalItemStore(this) })
-            .a(ImportViewModel::class.java)
+        viewModel = ViewModelProvider(this, ViewModelFactories.create { ServiceProvider.createLocalItemStore(this) })
+            .get(ImportViewModel::class.java)
 
         // distinctUntilChanged skips re-rendering identical states. Rendering runs on the main
         // thread because it touches views.
-        disposables.b(viewModel
+        disposables.add(viewModel
             .states
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(Consumer { renderViewState(it) }, DocsScreenStateErrorHandler))
 
         // Effects are not deduplicated, so a repeated failure shows its message again.
-        disposables.b(viewModel
+        disposables.add(viewModel
             .effects
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(

@@ -45,14 +45,14 @@ public class ExpandPhoneActivity extends ScreenBasicFragmentActivity {
         if (savedInstanceState == null) {
             expandPhoneFragment = new ExpandPhoneFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction startTransaction = fragmentManager.q();
-            startTransaction.b(R.id.expandphone_container, expandPhoneFragment);
-            startTransaction.j();
+            FragmentTransaction startTransaction = fragmentManager.beginTransaction();
+            startTransaction.add(R.id.expandphone_container, expandPhoneFragment);
+            startTransaction.commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProvider
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SourcePluginStats
@@ -215,16 +215,16 @@ class ExpandPhoneFragment : BasicFragment() {
                 AnalyticsManager.monitor,
             )
         }
-        viewModel = d1_2.a(this, factory).a(WelleZaViewModel::class.java)
+        viewModel = ViewModelProvider(this, factory).get(WelleZaViewModel::class.java)
 
         // Observe states and effects
-        disposable.b(
+        disposable.add(
             viewModel.states
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::render) { t -> Logger.errorWithCause(TAG, { errorMessage() }, t) }
         )
-        disposable.b(
+        disposable.add(
             viewModel.effects
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::handleEvent) { t -> Logger.errorWithCause(TAG, { eventErrorMessage() }, t) }
@@ -237,9 +237,9 @@ class ExpandPhoneFragment : BasicFragment() {
         // Each granted batch is collected on the io scheduler, and the next consent is asked on
         // the main thread. An error ends this subscription, so batches granted later would no
         // longer be collected.
-        disposable.b(
+        disposable.add(
             spaceSaverInfoRelay
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe({ requestNextDeletion() }, { RxUtils.emptyAction })

@@ -58,8 +58,8 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.D(getString(R.string.family_intermediate_activity_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.family_intermediate_activity_title));
         }
 
         // Reset so the first showProgress call opens a dialog.

@@ -17,7 +17,7 @@ public class FragmentNavigator
 {
     private static void commitTransaction(FragmentTransaction transaction)
     {
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -31,14 +31,14 @@ public class FragmentNavigator
 
     public static Fragment findFragmentInManager(FragmentManager manager, String pageName)
     {
-        return manager.m0(pageName);
+        return manager.findFragmentByTag(pageName);
     }
 
     public static void removeFragment(FragmentActivity activity, Fragment fragment)
     {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
-        transaction.q(fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragment);
         commitTransaction(transaction);
     }
 
@@ -51,15 +51,15 @@ public class FragmentNavigator
 
         if(existingFragment != null)
         {
-            transaction.q(existingFragment);
+            transaction.remove(existingFragment);
         }
     }
 
     public static void showFragment(FragmentActivity activity, Fragment fragment)
     {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
-        transaction.s(fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.show(fragment);
         commitTransaction(transaction);
     }
 
@@ -101,7 +101,7 @@ public class FragmentNavigator
         }
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Also skips null, so a current page without a tag is never removed.
         if(!TextUtils.isEmpty(currentTag))
@@ -111,23 +111,23 @@ public class FragmentNavigator
 
         if(firstLoad)
         {
-            transaction.c(R.id.common_fragmentcontainer, pageFragment, pageTag);
+            transaction.add(R.id.common_fragmentcontainer, pageFragment, pageTag);
         }
         else
         {
-            transaction.B(pageFragment);
+            transaction.show(pageFragment);
         }
 
         // Fragment open transition
-        transaction.A(4097);
+        transaction.setTransition(4097);
 
         if(useBackStack)
         {
-            transaction.h(null);
+            transaction.addToBackStack(null);
         }
 
         commitTransaction(transaction);
-        fragmentManager.h0();
+        fragmentManager.executePendingTransactions();
 
         return pageFragment;
     }

@@ -10,8 +10,8 @@ class LinkPermissionsScreen : BaseActivity() {
          super.onCreate(savedInstanceState)
          setContentView(R.layout.link_permissions_activity)
 
-         supportActionBar?.x(true)
-         supportActionBar?.x(true)
+         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
          val fragmentManager = supportFragmentManager
          val fragmentTransaction = fragmentManager.beginTransaction()
@@ -22,8 +22,8 @@ class LinkPermissionsScreen : BaseActivity() {
              ?: throw UnsupportedOperationException("You are using LinkPermissionsScreen without a folder id. That is not good.")
          val editing = intent?.extras?.getBoolean("editing") ?: false
          val fragment = LinkPermissionsFragment(editing, folderId)
-         fragmentTransaction.b(R.id.container, fragment)
-         fragmentTransaction.j()
+         fragmentTransaction.add(R.id.container, fragment)
+         fragmentTransaction.commit()
      }
 
     companion object

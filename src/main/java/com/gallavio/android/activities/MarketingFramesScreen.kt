@@ -34,9 +34,9 @@ class MarketingFramesScreen : BasicFragmentActivity(), UiScreen {
         // Init analytics is sent for each newly created fragment, before the transaction commits.
         contentFragment = createFragment().also {
             it.sendAnalyticsForInit()
-            ft.b(R.id.marketing_frames_fragment_container, it)
+            ft.add(R.id.marketing_frames_fragment_container, it)
         }
-        ft.j()
+        ft.commit()
     }
 
     private fun createFragment(): MarketingFramesFragment = MarketingFramesMultiplePageFragment()

@@ -13,7 +13,7 @@ class NonScrollingStaggeredLayoutManager extends StaggeredGridLayoutManager {
 
     // Overrides the layout manager check so that it always answers false
     @Override
-    public boolean T1() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -41,7 +41,7 @@ import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Source holder for pictures. It adds editing: format checks, downloading the original first when
@@ -49,7 +49,7 @@ import io.reactivex.rxjava3.disposables.a_2;
  */
 public class PictureSourceHolderFragment extends SourceHolderFragment {
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean editCancelled = false;
     /**
      * -1 means no preparing dialog is shown.
@@ -246,7 +246,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             // observeEnabled() on the main thread. The subscription is held in disposables until
             // onDestroy.
             itemEdit.setVisible(ServiceProvider.createUserFeatureQuery().isEnabled());
-            disposables.b(
+            disposables.add(
                     ServiceProvider.createUserFeatureQuery().observeEnabled()
                             .observeOn(MainThreadScheduler.mainThread())
                             .subscribe(itemEdit::setVisible, RxUtils.logError)

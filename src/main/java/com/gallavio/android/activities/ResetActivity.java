@@ -89,7 +89,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actreset);
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sourceTag = getIntent().getStringExtra(SOURCE_TAG);
         // The source tag is also used in the title, through reset_screen_title.

@@ -70,6 +70,6 @@ public class ScenesLabelsFragment extends DeactivatableSearchLabelFragment {
         // logged.
         ServiceProvider.createTaggingJobRunner(requireContext().getApplicationContext())
                 .reset()
-                .D(RxUtils.emptyAction, RxUtils.logError);
+                .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 }

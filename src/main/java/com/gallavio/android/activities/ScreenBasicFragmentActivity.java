@@ -16,7 +16,7 @@ import com.gallavio.util.Logger;
 import app.display.ResultRunnableHolder;
 import app.display.BaseScreen;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,8 +77,8 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
     @Override
     public abstract Controller.ScreenID getScreenId();
 
-    protected a_2 createLifecycleDisposable() {
-        return disposables.getDisposable(getLifecycle().b());
+    protected CompositeDisposable createLifecycleDisposable() {
+        return disposables.getDisposable(getLifecycle().getCurrentState());
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
 
         paused = true;
 
-        disposables.disposeAtLeast(getLifecycle().b());
+        disposables.disposeAtLeast(getLifecycle().getCurrentState());
 
         // Paired with addVisibleActivity in onResume. The activity is registered as visible only
         // between resume and pause.
@@ -259,7 +259,7 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
     protected void onStop() {
         super.onStop();
 
-        disposables.disposeAtLeast(getLifecycle().b());
+        disposables.disposeAtLeast(getLifecycle().getCurrentState());
     }
 
     /**

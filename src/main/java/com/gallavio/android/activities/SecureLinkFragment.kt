@@ -236,7 +236,7 @@ abstract class SecureLinkFragment : BasicFragment() {
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 premiumFeatureHookStatus = it
                 if (isFeatureActivatable()) {

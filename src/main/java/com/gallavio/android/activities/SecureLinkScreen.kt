@@ -18,11 +18,11 @@ abstract class SecureLinkScreen : BasicFragmentActivity() {
         setContentView(R.layout.link_permissions_activity)
 
         supportActionBar?.let {
-            it.w(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         supportActionBar?.let {
-            it.w(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         val fragmentManager: FragmentManager = supportFragmentManager
@@ -37,10 +37,10 @@ abstract class SecureLinkScreen : BasicFragmentActivity() {
                 fillArguments(intent?.extras, this)
                 putBoolean("ARGUMENT_EDIT_MODE", editMode)
             }
-            transaction.b(R.id.container, fragment)
+            transaction.add(R.id.container, fragment)
         }
 
-        transaction.j()
+        transaction.commit()
     }
 
     /**

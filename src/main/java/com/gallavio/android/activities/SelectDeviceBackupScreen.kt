@@ -53,8 +53,8 @@ class SelectDeviceBackupScreen : BasicFragmentActivity(), UiScreen {
 
         val ft = supportFragmentManager.beginTransaction()
         fragment =
-            SelectDeviceBackupFragment().also { ft.b(R.id.select_device_backup_fragment_container, it) }
-        ft.j()
+            SelectDeviceBackupFragment().also { ft.add(R.id.select_device_backup_fragment_container, it) }
+        ft.commit()
 
         // Checked on every onCreate, after the fragment is added. A request is launched only when
         // permissions are not already granted.

@@ -42,19 +42,19 @@ public abstract class SharedLabelScreen extends ScreenBasicFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         // Both subclasses pass this same string here and to the add call below. A new fragment is
         // created and added only when this lookup returns null, so keep the two strings identical.
-        labelFragment = (SharedLabelFragment) fm.m0(
+        labelFragment = (SharedLabelFragment) fm.findFragmentByTag(
                 "com.gallavio.android.activities.CollaborativeLabelsFragment");
         if (labelFragment == null) {
             labelFragment = createLabelFragment();
-            FragmentTransaction transaction = fm.q();
-            transaction.u(R.id.shared_fragment_container, labelFragment,
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.shared_fragment_container, labelFragment,
                     "com.gallavio.android.activities.CollaborativeLabelsFragment");
-            transaction.j();
+            transaction.commit();
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         setTitle(getTitleResId());
     }

@@ -87,8 +87,8 @@ import app.plugins.SyncSource;
 
 import analytics.AnalyticsManager;
 
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -414,7 +414,7 @@ public class SourceHolderFragment extends BasicFragment
                     addToFolderHandler, getController().getConnectionProvider(), getLocalization());
             handler.handleSapiCallWithProgress(getActivity(),
                     Collections.singletonList(selectedFolderId.get()), selectedAlbumId)
-                    .D(RxUtils.emptyAction, RxUtils.logError);
+                    .subscribe(RxUtils.emptyAction, RxUtils.logError);
         }
     }
 
@@ -438,8 +438,8 @@ public class SourceHolderFragment extends BasicFragment
                     Collections.singletonList(selectedFolderId.get()),
                     result
             )
-            .x(MainThreadScheduler.mainThread())
-            .D(
+            .observeOn(MainThreadScheduler.mainThread())
+            .subscribe(
                     () -> finishActivity(context),
                     RxUtils.logError
             );
@@ -504,8 +504,8 @@ public class SourceHolderFragment extends BasicFragment
                 addToFolderHandler, getController().getConnectionProvider(), getLocalization());
         handler.handleLuidAddToFolder(Collections.singletonList(itemId),
                 refreshablePlugin)
-                .y(MainThreadScheduler.mainThread())
-                .H(
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(
                         this::launchAddToFolder,
                         RxUtils.logError
                 );
@@ -665,12 +665,12 @@ public class SourceHolderFragment extends BasicFragment
     ) {
         layItemDetails.addView(createDetailView("Faces count",
                 analyzed.getRight().toString()));
-        List<String> localTags = MlKitTagger.getLocalTags(guid, refreshablePlugin).e();
+        List<String> localTags = MlKitTagger.getLocalTags(guid, refreshablePlugin).blockingGet();
         layItemDetails.addView(createDetailView("Local tags",
                 StringUtil.join(localTags, "\n")));
-        v_2<String> tagsObservable = v_2.fromIterable(analyzed.getLeft())
+        Observable<String> tagsObservable = Observable.fromIterable(analyzed.getLeft())
                 .map(SourceHolderFragment::formatMlkitTag);
-        List<String> analyzedTags = tagsObservable.toList().e();
+        List<String> analyzedTags = tagsObservable.toList().blockingGet();
         layItemDetails.addView(createDetailView("ML Kit tags",
                 StringUtil.join(analyzedTags, "\n")));
         continuation.run();
@@ -696,13 +696,13 @@ public class SourceHolderFragment extends BasicFragment
                 if (StringUtil.isNotBlank(guid)) {
                     // Tag detection and face counting are combined into one Pair2, and the rows
                     // are added from that pair.
-                    l_2.U(MlKitTagger.detectTags(currentContent, requireContext()),
+                    Maybe.zip(MlKitTagger.detectTags(currentContent, requireContext()),
                             MlKitTagger.countFaces(currentContent, requireContext()),
                             Pair2::new)
-                            .M(Schedulers.d())
-                            .A(MainThreadScheduler.mainThread())
-                            .y(p -> addFaceAnalysisRows(layItemDetails, guid, continuation, p))
-                            .H();
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(MainThreadScheduler.mainThread())
+                            .map(p -> addFaceAnalysisRows(layItemDetails, guid, continuation, p))
+                            .subscribe();
                 }
             }
         }
@@ -836,8 +836,8 @@ public class SourceHolderFragment extends BasicFragment
         addToFolderHandler.getFilteredItems(
                 Collections.singletonList(itemId),
                 refreshablePlugin)
-                .y(MainThreadScheduler.mainThread())
-                .H(
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(
                         this::launchMoveToFolder,
                         RxUtils.logError
                 );
@@ -976,7 +976,7 @@ public class SourceHolderFragment extends BasicFragment
                             getLocalization(),
                             getController().getConnectionProvider());
             removeFromFolderHandler.handleRemoveFromFolder(items, parentItemID)
-                    .D(
+                    .subscribe(
                             this::finishAfterRemoveFromFolder,
                             RxUtils.logError
                     );
@@ -1373,7 +1373,7 @@ public class SourceHolderFragment extends BasicFragment
 
         ServiceProvider.createCouponRepository().observePremiumStatus()
                 .distinctUntilChanged()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                         this::setPremiumStatus,
@@ -1709,14 +1709,14 @@ public class SourceHolderFragment extends BasicFragment
     }
 
     /**
-     * Clears the flag only when the menu is an r_2 whose menu from i0() starts with the share
+     * Clears the flag only when the menu is a SubMenuBuilder whose menu from getParentMenu() starts with the share
      * item.
      */
     @Override
     public void setShareMenuClosedIfNeeded(Menu menu) {
-        if (menu instanceof androidx.appcompat.view.menu.r_2) {
-            androidx.appcompat.view.menu.r_2 submenu = (androidx.appcompat.view.menu.r_2) menu;
-            Menu parentMenu = submenu.i0();
+        if (menu instanceof androidx.appcompat.view.menu.SubMenuBuilder) {
+            androidx.appcompat.view.menu.SubMenuBuilder submenu = (androidx.appcompat.view.menu.SubMenuBuilder) menu;
+            Menu parentMenu = submenu.getParentMenu();
             if (parentMenu.size() > 0 &&
                     R.id.menuid_fragment_share == parentMenu.getItem(0).getItemId()) {
                 shareMenuOpened = false;
@@ -1733,7 +1733,7 @@ public class SourceHolderFragment extends BasicFragment
 
         ActionBar actionBar = containerActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.F();
+            actionBar.show();
         }
 
         final View view = containerActivity.findViewById(

@@ -118,15 +118,15 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         // The class simple name is the tag for every subclass. A new pager is created and added
         // only when this lookup returns null.
-        currentFragment = fm.m0(SourcePagerScreen.class.getSimpleName());
+        currentFragment = fm.findFragmentByTag(SourcePagerScreen.class.getSimpleName());
         if (currentFragment == null) {
             currentFragment = createPagerFragment();
-            FragmentTransaction transaction = fm.q();
-            transaction.u(R.id.common_fragmentcontainer, currentFragment, SourcePagerScreen.class.getSimpleName());
-            transaction.j();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.common_fragmentcontainer, currentFragment, SourcePagerScreen.class.getSimpleName());
+            transaction.commit();
         }
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new SearchViewBinder(getSearchView(), this::launchSearch).showHint(getSearchHintsRepository());
     }
@@ -171,7 +171,7 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         if (gridView != null) {
             ActionMode actionMode = (ActionMode) gridView.getController().getActionMode();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }

@@ -21,7 +21,7 @@ import com.gallavio.client.source.BaseSource;
 import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import views.ServiceSelectionListener;
@@ -129,8 +129,8 @@ public class SourceSelectionFragment extends BasicFragment implements ServiceSel
     protected void loadServices() {
         // The adapter is built on a background scheduler and set on the main thread. Errors are
         // only logged.
-        v_2.fromCallable(this::createAdapter)
-                .subscribeOn(Schedulers.d())
+        Observable.fromCallable(this::createAdapter)
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::setAdapterOnUi, RxUtils.logError);
     }

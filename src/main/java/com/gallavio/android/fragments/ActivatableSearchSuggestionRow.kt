@@ -160,7 +160,7 @@ abstract class ActivatableSearchSuggestionRow(
         userFeatureCompat.observeFeature()
             .flatMapSingle(::stateForFeature)
             .distinctUntilChanged()
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { state -> stateSubject.onNext(state) },
                 RxUtils.logError

@@ -25,9 +25,9 @@ public class CompletePersonalInfoFragment extends BasicPersonalInfoFragment {
     private void addEmailValidationFragment(View parent) {
         EmailValidationFragment emailValidationFragment = new EmailValidationFragment();
         // The fragment's own root view id is used as the container for the child fragment.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().q();
-        fragmentTransaction.t(parent.getId(), emailValidationFragment);
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(parent.getId(), emailValidationFragment);
+        fragmentTransaction.commit();
     }
 
     private static void trackEditAccountInfo() {

@@ -91,7 +91,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         ServiceProvider.createCouponRepository()
                 .getStatus()
                 .distinctUntilChanged()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                         status -> onFeatureStatusChanged(status),
@@ -182,7 +182,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         menu.clear();
 
         new SupportMenuInflater(getContext()).inflate(R.menu.menu_highlights_cardview, menu);
-        MenuBuilder menuBuilder = actionMenuView.L();
+        MenuBuilder menuBuilder = actionMenuView.peekMenu();
         // Without a MenuBuilder, the inflated items get no title or visibility setup and no click
         // callback.
         if (menuBuilder == null) {
@@ -193,7 +193,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         final MenuItem montageItem = menuBuilder.findItem(R.id.menuid_highlights_play_montage);
         // Added to the adapter-wide composite, not the per-holder set, so it outlives rebinds of
         // this card.
-        getCompositeDisposable().b(
+        getCompositeDisposable().add(
                 visibilitySubject.takeUntil(
                         (Boolean ignored) -> isNullItem(montageItem, ignored)
                 ).subscribe(
@@ -318,7 +318,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // Rebuilds the whole menu on each bind, so it always reflects the current label and
         // feature state.
         bindMenu(label, viewHolder, false, ServiceProvider.createBackupOptions().isEnabled());
-        current.b(
+        current.add(
                 imageSource.isHighlightedAsync(label).observeOn(MainThreadScheduler.mainThread()).subscribe(visible -> {
                     viewHolder.setThumbnailVisible(visible);
                 }, RxUtils.logError));

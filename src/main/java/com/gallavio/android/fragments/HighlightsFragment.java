@@ -135,12 +135,12 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 		// card.
 		getHighlightsRepository()
 			.observeTypes()
-			.y(type -> createCard(type))
+			.map(type -> createCard(type))
 			.R()
 			.takeUntil(card -> isFeedEmpty(card))
 			.toList()
-			.y(MainThreadScheduler.mainThread())
-			.H(list -> showFeedItems(list), e -> logFeedError(e));
+			.observeOn(MainThreadScheduler.mainThread())
+			.subscribe(list -> showFeedItems(list), e -> logFeedError(e));
 	}
 
 	private void handleNotificationTap() {
@@ -823,9 +823,9 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 
         // The feature-usage subscription is added to the fragment's disposable, and events are
         // handled on the main thread because they can open dialogs.
-        getDisposable().b(
+        getDisposable().add(
                 FeatureUsageObserver.companion.getLazyObserver().getSubject()
-                        .subscribeOn(Schedulers.d())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.mainThread())
                         .subscribe(it -> {
                                 onFeatureUsageEvent((int) it);

@@ -22,7 +22,7 @@ import app.gallery.CardSuggestionAdapter;
 import app.gallery.LabelSuggestionAdapter;
 import app.gallery.ThumbnailSuggestionAdapter;
 
-import io.reactivex.rxjava3.core.a_2;
+import io.reactivex.rxjava3.core.Completable;
 
 import views.LabelsView;
 
@@ -264,9 +264,9 @@ class OriginThumbSuggestionRow implements LabelsView {
     public void setLabels(Cursor2 labels) {
         // applyLabels changes the adapter, so it must run on the main thread whatever thread
         // delivers the cursor.
-        a_2.v(() -> applyLabels(labels))
-                .x(MainThreadScheduler.getScheduler())
-                .D(RxUtils.emptyAction, RxUtils.logError);
+        Completable.fromAction(() -> applyLabels(labels))
+                .observeOn(MainThreadScheduler.getScheduler())
+                .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
     @Override

@@ -60,10 +60,10 @@ public class SearchSuggestionFragment extends BasicFragment implements LabelsVie
         scenesRow = new ScenesOriginThumbSuggestionRow(scenesContainer, Labels.Origin.TAGGED.toString(), getPlugin(), (BaseScreen) getContainerUiScreen()).withListener(this);
 
         Fragment typesFragment = createTypesFragment();
-        getChildFragmentManager().q().b(R.id.types_container, typesFragment).j();
+        getChildFragmentManager().beginTransaction().add(R.id.types_container, typesFragment).commit();
 
         Fragment labelsFragment = (Fragment) getPlugin().getItemInfo();
-        getChildFragmentManager().q().b(R.id.types_container, labelsFragment).j();
+        getChildFragmentManager().beginTransaction().add(R.id.types_container, labelsFragment).commit();
         return v;
     }
 

@@ -92,7 +92,7 @@ public abstract class SharedLabelFragment extends BasicFragment {
                     labelsFragment.setArguments(getArguments());
                 }
             }
-            fm.q().u(R.id.labels_fragment_container, labelsFragment, TAG_FRAGMENT).j();
+            fm.beginTransaction().replace(R.id.labels_fragment_container, labelsFragment, TAG_FRAGMENT).commit();
         }
         return v;
     }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.cardview.widget.CardView
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProvider
 import analytics.AnalyticsManager
 import chartdata.PieChartData
 import colors.ColorTools
@@ -77,15 +77,15 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         super.onCreate(savedInstanceState)
         binding = CloudStatusBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        supportActionBar?.w(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         setupStaticViews()
 
         intents = PublishSubject.create()
         // The store is built by createViewModel through the factory. Its states and effects are
         // subscribed below before the intents are handed over.
-        viewModel = d1_2.b(this, ViewModelFactories.autoCreateViewModel { createViewModel() }).a(CloudStatusStore::class.java)
+        viewModel = ViewModelProvider(this, ViewModelFactories.autoCreateViewModel { createViewModel() }).get(CloudStatusStore::class.java)
 
         // Equal consecutive states are skipped so the views are not redrawn needlessly. Rendering
         // is moved to the main thread because it touches views.
@@ -118,7 +118,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.l()
+        onBackPressedDispatcher.onBackPressed()
         return true
     }
 

@@ -38,7 +38,7 @@ import databinding.ActivityPuzzleBinding
 import display.DisplayFactory
 import imaging.ImageProviders
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -122,8 +122,8 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // Items inflated into the bottom view's own menu do not go through onOptionsItemSelected,
         // so each one gets its own click listener that reuses handleMenuItem.
@@ -148,7 +148,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
 
         // distinctUntilChanged skips re-rendering an equal state, which also keeps a solved state
         // from replaying the solve sequence. Rendering touches views, hence observeOn main thread.
-        disposables.b(
+        disposables.add(
             viewModel.viewStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -160,7 +160,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                 )
         )
 
-        disposables.b(
+        disposables.add(
             viewModel.events()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -434,7 +434,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
             }
             is Event.Share -> {
                 ShareIntentLauncher.create(
-                    { e0_2.w(ShareSource(event.content)) },
+                    { Single.just(ShareSource(event.content)) },
                     applicationContext,
                     controller.configuration,
                     controller.storage,
@@ -495,7 +495,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         if (ServiceLocator.getCustomization().isPuzzleBitmapSavingEnabled) {
             PuzzleBitmapSaver(puzzleBitmap)
                 .save()
-                .F(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .D(
                     RxUtils.NO_OP,
                     RxUtils.LOG_ERROR

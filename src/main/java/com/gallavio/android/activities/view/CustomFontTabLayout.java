@@ -57,9 +57,9 @@ public class CustomFontTabLayout extends TabLayout {
     }
 
     @Override
-    public void i(@NonNull TabLayout.Tab tab) {
+    public void addTab(@NonNull TabLayout.Tab tab) {
         // All tabs are restyled after the base call, not only the one passed in.
-        super.i(tab);
+        super.addTab(tab);
         applyTypefaceToTabs();
     }
 

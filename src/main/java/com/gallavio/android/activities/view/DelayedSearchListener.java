@@ -15,18 +15,18 @@ public class DelayedSearchListener implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean a(final String query) {
+    public boolean onQueryTextChange(final String query) {
 
         // Forwards the query to the wrapped listener after a quiet period of 800 ms
         final TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                listener.a(query);
+                listener.onQueryTextChange(query);
                 timer.cancel();
             }
         };

@@ -365,11 +365,11 @@ public class LabelsMenuProvider {
         wrapper.setCallback(menuBuilderCallback);
 
         ActionMenuPresenter popupMenuPresenter = new ActionMenuPresenter(context);
-        popupMenuPresenter.N(true);
+        popupMenuPresenter.setReserveOverflow(true);
         // Caps the popup width at the full display width in pixels.
         popupMenuPresenter.setWidthLimit(
                 context.getResources().getDisplayMetrics().widthPixels, true);
-        popupMenuPresenter.K(popupMenuYOffset);
+        popupMenuPresenter.setItemLimit(popupMenuYOffset);
 
         MenuInflater inflater = createMenuInflater();
         List<LabelMenu> menuList = buildMenuLabels(labelType);

@@ -160,13 +160,13 @@ public class AndroidWelcomeScreen extends BaseSyncActivity {
          * Logs one swipe event per call, whatever the position.
          */
         @Override
-        public void h1(int position) {
+        public void onPageSelected(int position) {
             // track the analytics events of the views
             AnalyticsTracker.INSTANCE.trackEvent(Event.WELCOME_SCREEN_SWIPE);
         }
 
         @Override
-        public void c1(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
