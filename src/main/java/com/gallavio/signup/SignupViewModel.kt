@@ -52,7 +52,7 @@ class SignupViewModel(
         object NetworkError : Effect()
         object NotAuthorizedError : Effect()
         object ActivationCodeSent : Effect()
-
+        object InvalidCountryCodeError : Effect()
         object Close : Effect()
         object ConfirmGoBack : Effect()
         data class GenericError(val throwable: Throwable) : Effect()

@@ -290,7 +290,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         startScreenWithParams(id, null, null, enable);
     }
 
-    private void finishActivity(Activity activity){
+    public void closeScreen(Activity activity){
         if(activity != null) {
             activity.finish();
         }
@@ -313,7 +313,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void showScreen(BaseScreen screen) {
         if (screen != null) {
             // Finishes the screen's activity; a null screen is ignored.
-            finishActivity(screen.getUiScreen());
+            closeScreen(screen.getUiScreen());
         }
     }
     @Override

@@ -51,7 +51,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
     // An ActivityController used to group all the "cross-cutting" functions, and isolate here
     // their implementation.
-    private ActivityController activityController;
+    private AndroidDisplayManager activityController;
 
     private boolean resumed = false;
     /**
@@ -84,7 +84,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
         controller = AppInitializer.getInstance().getController();
 
-        activityController = (ActivityController)controller.getConnectionProvider();
+        activityController = (AndroidDisplayManager)controller.getConnectionProvider();
         stringResources = controller.getStorage();
 
         Account account = AccountManagerHelper.getAccount(this);
@@ -489,7 +489,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     @Override
     protected void onResume() {
         super.onResume();
-        activityController.addStartedActivity(this);
+        activityController.addActivity(this);
         activityController.addVisibleActivity(this);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ColorFilters;
-import com.gallavio.android.activities.ActivityController;
+import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.work.lockscreen.LockScreenWorker;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
@@ -40,7 +40,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab implements SettingsC
 
     // Container
     private LinearLayout tabContent;
-    private ActivityController navigator;
+    private AndroidDisplayManager navigator;
 
     private TextView        analyticsText;
     private CompoundButton  monitorToggle;
@@ -253,9 +253,9 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab implements SettingsC
     private class SendLogClickListener implements android.view.View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // The log is sent only when checkConnected returns true. The toast text is passed in
+            // The log is sent only when isValidUrl returns true. The toast text is passed in
             // for the offline case.
-            if (navigator.checkConnected(localizer.getString("no_connection_toast"))) {
+            if (navigator.isValidUrl(localizer.getString("no_connection_toast"))) {
                 presenter.sendLog();
             }
         }

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ColorFilters;
-import com.gallavio.android.activities.ActivityController;
+import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.activities.ResetActivity;
 import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.configuration.Configuration;
@@ -127,7 +127,7 @@ public abstract class DetailedSourceSettingsView extends BaseSourceSettingsView 
     private void onResetClicked(AppInitializer services, View view) {
         MessageResolver localizer = services.getLocalization();
         String connectionErrorMessage = localizer.getString("no_connection_toast");
-        ActivityController navigator = services.getMainConfig();
+        AndroidDisplayManager navigator = services.getMainConfig();
         boolean canHandleIntent = navigator.canHandleIntent(activity, connectionErrorMessage);
         // ResetActivity opens only when canHandleIntent returns true, with this source's tag under
         // "source_tag".

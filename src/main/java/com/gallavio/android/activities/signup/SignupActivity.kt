@@ -19,25 +19,25 @@ import com.gallavio.signup.NetworkAwareConfigUpdater
 import com.gallavio.signup.SignupAnalyticsTracker
 import com.gallavio.signup.SignupCredentials
 import com.gallavio.signup.SignupEvent
-import com.gallavio.signup.SignupPresenter
-import com.gallavio.signup.SignupPresenter.Effect
-import com.gallavio.signup.SignupPresenter.Effect.ActivationCodeSent
-import com.gallavio.signup.SignupPresenter.Effect.Close
-import com.gallavio.signup.SignupPresenter.Effect.ConfirmGoBack
-import com.gallavio.signup.SignupPresenter.Effect.CredentialsUnavailable
-import com.gallavio.signup.SignupPresenter.Effect.EmptyActivationCodeError
-import com.gallavio.signup.SignupPresenter.Effect.EmptyCredentialsError
-import com.gallavio.signup.SignupPresenter.Effect.GenericError
-import com.gallavio.signup.SignupPresenter.Effect.InvalidActivationCodeError
-import com.gallavio.signup.SignupPresenter.Effect.InvalidCaptchaError
-import com.gallavio.signup.SignupPresenter.Effect.InvalidCountryCodeError
-import com.gallavio.signup.SignupPresenter.Effect.InvalidPasswordError
-import com.gallavio.signup.SignupPresenter.Effect.InvalidUsernameError
-import com.gallavio.signup.SignupPresenter.Effect.NetworkError
-import com.gallavio.signup.SignupPresenter.Effect.NotAuthorizedError
-import com.gallavio.signup.SignupPresenter.Effect.RetrieveDefaultPhoneNumber
-import com.gallavio.signup.SignupPresenter.Effect.SignupCompleted
-import com.gallavio.signup.SignupPresenter.Effect.UsernameAlreadyExistsError
+import com.gallavio.signup.SignupViewModel
+import com.gallavio.signup.SignupViewModel.Effect
+import com.gallavio.signup.SignupViewModel.Effect.ActivationCodeSent
+import com.gallavio.signup.SignupViewModel.Effect.Close
+import com.gallavio.signup.SignupViewModel.Effect.ConfirmGoBack
+import com.gallavio.signup.SignupViewModel.Effect.CredentialsUnavailable
+import com.gallavio.signup.SignupViewModel.Effect.EmptyActivationCodeError
+import com.gallavio.signup.SignupViewModel.Effect.EmptyCredentialsError
+import com.gallavio.signup.SignupViewModel.Effect.GenericError
+import com.gallavio.signup.SignupViewModel.Effect.InvalidActivationCodeError
+import com.gallavio.signup.SignupViewModel.Effect.InvalidCaptchaError
+import com.gallavio.signup.SignupViewModel.Effect.InvalidCountryCodeError
+import com.gallavio.signup.SignupViewModel.Effect.InvalidPasswordError
+import com.gallavio.signup.SignupViewModel.Effect.InvalidUsernameError
+import com.gallavio.signup.SignupViewModel.Effect.NetworkError
+import com.gallavio.signup.SignupViewModel.Effect.NotAuthorizedError
+import com.gallavio.signup.SignupViewModel.Effect.RetrieveDefaultPhoneNumber
+import com.gallavio.signup.SignupViewModel.Effect.SignupCompleted
+import com.gallavio.signup.SignupViewModel.Effect.UsernameAlreadyExistsError
 import com.gallavio.signup.SignupSmsRetriever
 import com.gallavio.signup.SignupViewState
 import com.gallavio.signup.SignupViewState.CaptchaViewState
@@ -62,7 +62,7 @@ import app.analytics.auth.AuthenticationReporter
 import app.viewmodel.ViewModelFactories
 
 class SignupActivity : ActionBarAccountAuthenticatorActivity() {
-    private lateinit var viewModel: SignupPresenter
+    private lateinit var viewModel: SignupViewModel
     private lateinit var intents: PublishSubject<SignupEvent>
 
     private var container: ViewGroup? = null
@@ -146,7 +146,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
         // createSignupViewModel runs only when no instance exists yet.
         viewModel = ViewModelProvider(this,
             ViewModelFactories.create { createSignupViewModel() }
-        ).get(SignupPresenter::class.java)
+        ).get(SignupViewModel::class.java)
         // distinctUntilChanged skips a state equal to the last one, so the layout is not refilled
         // and typed input is not overwritten. After an error the subscription ends and no further
         // states are rendered.
@@ -496,8 +496,8 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
         }
     }
 
-    private fun createSignupViewModel(): SignupPresenter {
-        return SignupPresenter(
+    private fun createSignupViewModel(): SignupViewModel {
+        return SignupViewModel(
             ConfigurationSignupSettings(configuration),
             ServiceProvider.createSignupPhoneAutofillCustomization(),
             ServiceProvider.getCountryCodeSelectionCustomization(),

@@ -1,0 +1,34 @@
+package android.accounts;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * AccountAuthenticatorActivity on AppCompat, so the account screens have an action bar. When the
+ * screen was opened by the account manager, finishing it tells the waiting request that it was
+ * cancelled; the screens add the account through the account manager themselves.
+ */
+public class ActionBarAccountAuthenticatorActivity extends AppCompatActivity {
+
+    private AccountAuthenticatorResponse accountAuthenticatorResponse = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountAuthenticatorResponse =
+                getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (accountAuthenticatorResponse != null) {
+            accountAuthenticatorResponse.onRequestContinued();
+        }
+    }
+
+    @Override
+    public void finish() {
+        if (accountAuthenticatorResponse != null) {
+            accountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+            accountAuthenticatorResponse = null;
+        }
+        super.finish();
+    }
+}
