@@ -68,7 +68,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
     private fun openGoToDate(context: Context, fragment: LocalPOTDPreviewFragment, activity: FragmentActivity, aLong: Long) {
         val intentBuilder = AndroidMainScreen.getIntentBuilder()
         val intent = intentBuilder
-            .navigateToItem(aLong)
+            .setDate(aLong)
             .build(context)
         fragment.navigator.start(activity, intent)
     }

@@ -316,7 +316,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
         // screen.
         Intent intent = AndroidMainScreen
                 .getIntentBuilder()
-                .withDate(timestamp)
+                .setDate(timestamp)
                 .build((Activity) getContainerUiScreen());
         ServiceProvider.createActivityTracker().start((Activity) getContainerUiScreen(), intent);
         Activity activity = (Activity) getContainerUiScreen();
