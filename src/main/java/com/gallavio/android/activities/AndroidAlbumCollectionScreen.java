@@ -56,7 +56,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private MontageFeatureController labelLoader;
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
 	return R.layout.actalbumsourcefilteredview;
     }
 
@@ -172,7 +172,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     public void updateView() {
 	// The label is looked up on the calling thread, and only the view binding is posted to the UI
 	// thread.
-	Label label = new Labels().getLabelByGuid(getLabelGuid());
+	Label label = new Labels().getLabelByGuid(getLabelId());
 	runOnUiThread(() -> bindItemsCount(label));
     }
 
@@ -245,7 +245,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
      * thread.
      */
     protected void loadAlbumLabel() {
-	Label label = new Labels().getLabelByGuid(getLabelGuid());
+	Label label = new Labels().getLabelByGuid(getLabelId());
 	runOnUiThread(() -> bindAlbumHeader(label));
     }
 

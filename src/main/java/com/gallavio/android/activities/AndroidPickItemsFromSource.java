@@ -237,7 +237,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         super.onResume();
     
         // Registered again on every resume.
-        AppInitializer.getInstance().getMainConfig().registerActivity(this);
+        AppInitializer.getInstance().getMainConfig().addActivity(this);
     }
    
     /**

@@ -142,7 +142,7 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
         Controller
                 .getInstance()
                 .getConnectionProvider()
-                .showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+                .startScreenWithResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
                         requestParams, 6, this);
     }
 

@@ -156,7 +156,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     }
 
     private void close() {
-        getController().getConnectionProvider().finishScreen((BaseScreen)getContainerUiScreen());
+        getController().getConnectionProvider().showScreen((BaseScreen)getContainerUiScreen());
     }
 
     private static String removeUnsupportedMessage() {

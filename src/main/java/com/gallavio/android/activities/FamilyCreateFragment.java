@@ -59,7 +59,7 @@ public class FamilyCreateFragment extends BasicFragment {
         String noConn = Controller.getInstance().getStorage().getString("no_connection_toast");
         // When offline, nothing happens beyond what checkConnection shows with the
         // no_connection_toast text.
-        if (Controller.getInstance().getConnectionProvider().checkConnection((BaseScreen) getContainerUiScreen(), noConn)) {
+        if (Controller.getInstance().getConnectionProvider().isScreenVisible((BaseScreen) getContainerUiScreen(), noConn)) {
             // The invitation screen opens only when the introduction flow invokes its callback.
             IntroduceYourselfUtil.create().runIntroduction((BaseScreen) getContainerUiScreen(),
                     131, this::openInvitationScreen);

@@ -381,8 +381,8 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
      */
     private void showMergeSnackbar(String labelGuid) {
         Label destLabel = controller.getLabels().getLabelByGuid(labelGuid);
-        controller.getConnectionProvider().showSnackbar(
-                (BaseScreen) getContainerUiScreen(),
+        controller.getConnectionProvider().showAlertDialog(
+                ((BaseScreen) getContainerUiScreen()).getUiScreen(),
                 controller.getStorage().getString("merge_person_snackbar_message"),
                 controller.getStorage().getString("merge_person_snackbar_view_person_button"),
                 () -> openLabel(destLabel),

@@ -89,7 +89,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     private void onEditClicked() {
         // Check if we can edit the picture
         Table table = getRefreshablePlugin().getTable();
-        Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+        Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
         // Only items passing isOmhOrigin can be edited. Others get a message and nothing else
         // happens.
         if (!MediaMetadataUtils.isOmhOrigin(rec)) {
@@ -120,7 +120,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
 
     private void launchEditor() {
         Table table = getRefreshablePlugin().getTable();
-        Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+        Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
         // First, try to get the item path...
         String path = rec.getString(rec.getColumnIndex("item_path"));
         if (StringUtil.isNullOrEmpty(path)) {
@@ -203,7 +203,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         // Built lazily on first use and reused afterwards.
         if (fragmentController == null) {
             fragmentController =
-                    new CastPlaybackItem(getActivity(), this, getRefreshablePlugin(), getItemId2());
+                    new CastPlaybackItem(getActivity(), this, getRefreshablePlugin(), getItemId());
         }
         return fragmentController;
     }
@@ -217,7 +217,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
                 LabelActions actions =
                         new LabelActions(getController(), getRefreshablePlugin(), (BaseScreen) getContainerUiScreen());
                 Table table = getRefreshablePlugin().getTable();
-                Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+                Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
                 PictureEditor.applyEditResult(data, getContext(),
                         getLabelId(),
                         actions,

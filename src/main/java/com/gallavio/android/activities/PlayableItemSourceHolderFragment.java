@@ -33,8 +33,8 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
     @Override
     protected boolean isConnectedOrToast() {
         BaseScreen baseScreen = (BaseScreen) getActivity();
-        return AndroidDisplayManager.getInstance(getActivity()).isConnectedOrShowToast(baseScreen,
-                AndroidLocalization.getInstance(getActivity()).getString("no_connection_toast"));
+        return AppInitializer.fromContext(getActivity()).getMainConfig().isScreenVisible(baseScreen,
+                AppInitializer.fromContext(getActivity()).getLocalization().getString("no_connection_toast"));
     }
 
     @Override
