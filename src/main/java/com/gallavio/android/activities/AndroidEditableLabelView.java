@@ -20,7 +20,7 @@ import java.util.Map;
 import app.dialog.PlatformLocator;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
-import screenmanager.LabelRenameView;
+import views.LabelRenameView;
 
 /**
  * Label screen whose options menu covers adding items, renaming, sharing, links, montage, deletion

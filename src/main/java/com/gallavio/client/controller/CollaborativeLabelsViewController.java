@@ -10,7 +10,7 @@ import com.gallavio.client.source.ItemStorageAccess;
 
 import app.display.BaseScreen;
 
-import view.LabelsView;
+import views.LabelsView;
 
 import java.util.Vector;
 

@@ -30,8 +30,8 @@ import com.gallavio.util.bus.BusMessage;
 
 import options.LabelOptions;
 
-import labelview.LabelRenameView;
-import labelview.LabelsView;
+import views.LabelRenameView;
+import views.LabelsView;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;

@@ -6,7 +6,7 @@ import app.display.OptionsMenuScreen;
 import app.label.LabelOptions;
 import app.plugins.SyncSource;
 import java.util.Optional;
-import app.view.LabelRenameView;
+import views.LabelRenameView;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.LabelPickItemsHandler;
