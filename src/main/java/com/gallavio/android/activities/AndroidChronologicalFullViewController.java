@@ -13,7 +13,7 @@ import com.gallavio.util.Logger;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import fullview.FullSourceView;
+import app.view.FullSourceView;
 
 import java.util.Map;
 

@@ -48,7 +48,8 @@ import app.plugins.RefreshablePluginKt;
 
 import interpolator.SmoothInterpolator;
 
-import views.FullSourceView;
+import app.view.FullSourceView;
+import sourceview.RefreshableView;
 
 import media.plugin.MediaTypePluginManager;
 
@@ -70,7 +71,7 @@ import gallery.Sections;
 import app.gallery.ThumbnailGridAdapter;
 import app.gallery.TimeframeBucket;
 
-public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView {
+public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView, RefreshableView {
 
     public static final String FILTER_BY_EXTENSION = "FILTER_BY_EXTENSION";
 

@@ -9,7 +9,7 @@ import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
 import media.plugin.MediaTypePluginManager;
-import sourceview.FullSourceView;
+import app.view.FullSourceView;
 
 import android.app.Activity;
 import android.content.ClipData;

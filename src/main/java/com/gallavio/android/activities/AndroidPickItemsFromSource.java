@@ -29,7 +29,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.functional.SerializableFunction;
 import com.gallavio.util.StringUtil;
 
-import views.FullSourceView;
+import app.view.FullSourceView;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -42,8 +42,8 @@ import app.analytics.EventExtras;
 import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
 
-import sourceview.BackPressHandler;
-import sourceview.FullSourceView;
+import widget.BackPressHandler;
+import app.view.FullSourceView;
 import sourceview.RefreshableView;
 
 import tracking.AnalyticsParams;

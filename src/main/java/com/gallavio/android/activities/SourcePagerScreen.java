@@ -26,7 +26,7 @@ import app.display.BaseScreen;
 import app.plugins.SourceManager;
 import app.plugins.SyncSource;
 
-import views.TabbedView;
+import widget.TabbedScreen;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
     protected Fragment currentFragment;
 
     private ThumbnailsGridView getCurrentGridView() {
-        TabbedView pagerFragment = getPagerFragment();
+        TabbedScreen pagerFragment = getPagerFragment();
         return pagerFragment != null ? pagerFragment.getCurrentTabView() : null;
     }
 
@@ -179,12 +179,12 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
     protected abstract com.gallavio.search.SearchHintsRepository getSearchHintsRepository();
 
     /**
-     * Returns null when the pager fragment is not a TabbedView. getCurrentGridView,
+     * Returns null when the pager fragment is not a TabbedScreen. getCurrentGridView,
      * closeActionMode and getSaveToResultReceiver then find no grid.
      */
-    protected TabbedView getPagerFragment() {
-        if (currentFragment instanceof TabbedView) {
-            return (TabbedView) currentFragment;
+    protected TabbedScreen getPagerFragment() {
+        if (currentFragment instanceof TabbedScreen) {
+            return (TabbedScreen) currentFragment;
         }
         return null;
     }
