@@ -282,7 +282,7 @@ public class EditPersonalInfoController {
                 return null;
         }
 
-        return new ProfileProperty(key, description, currentValue,
+        return new ProfileProperty(key, currentValue, description,
                 getLoginFields2().contains(key) ? ProfileProperty.State.UNEDITABLE : key.getDefaultState());
     }
 
