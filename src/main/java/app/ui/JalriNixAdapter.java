@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.content.Context;
+
+import cards.HighlightCard;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +54,7 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         /**
          * Lombok generates setHint, which bind uses to record the shown hint.
          */
-        @Setter private ChangeItem hint;
+        @Setter private HighlightCard hint;
 
         public JalriNixViewHolder(View itemView) {
             super(itemView);
@@ -70,9 +72,9 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
 
     private final Map<JalriNixViewHolder, CompositeDisposable> bindings = new HashMap<>();
 
-    private List<ChangeItem> hints;
+    private List<HighlightCard> hints;
 
-    public JalriNixAdapter(List<ChangeItem> hints) {
+    public JalriNixAdapter(List<HighlightCard> hints) {
         this.hints = hints;
     }
 
@@ -111,7 +113,7 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
 
         bindings.put(vh, composite);
 
-        ChangeItem hint = hints.get(position);
+        HighlightCard hint = hints.get(position);
         vh.setHint(hint);
 
         // click on the whole hint
@@ -174,17 +176,17 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         }
     }
 
-    private static void onCloseClicked(ChangeItem hint, View view) {
+    private static void onCloseClicked(HighlightCard hint, View view) {
         hint.trackClick();
         hint.getClickAction().run();
     }
 
-    private static void onActionClicked(ChangeItem hint, View view) {
+    private static void onActionClicked(HighlightCard hint, View view) {
         hint.trackDismiss();
         hint.getDismissAction().run();
     }
 
-    public void setHints(List<ChangeItem> hints) {
+    public void setHints(List<HighlightCard> hints) {
         // Each current composite is disposed in this chain, and replaceHints then drops them from
         // the map; errors are only logged.
         Observable.fromIterable(bindings.values())
