@@ -49,6 +49,7 @@ import app.plugins.RefreshablePluginKt;
 import interpolator.SmoothInterpolator;
 
 import app.view.FullSourceView;
+import sourceview.RefreshableView;
 
 import media.plugin.MediaTypePluginManager;
 
@@ -70,7 +71,7 @@ import gallery.Sections;
 import app.gallery.ThumbnailGridAdapter;
 import app.gallery.TimeframeBucket;
 
-public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView {
+public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView, RefreshableView {
 
     public static final String FILTER_BY_EXTENSION = "FILTER_BY_EXTENSION";
 
@@ -409,7 +410,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if(activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if(actionBar != null) {
-                actionBar.w(state);
+                actionBar.setDisplayHomeAsUpEnabled(state);
             }
         }
     }

@@ -41,7 +41,7 @@ import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
 
-import io.reactivex.rxjava3.disposables.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Source holder for pictures. It adds editing: format checks, downloading the original first when
@@ -49,7 +49,7 @@ import io.reactivex.rxjava3.disposables.a_2;
  */
 public class PictureSourceHolderFragment extends SourceHolderFragment {
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean editCancelled = false;
     /**
      * -1 means no preparing dialog is shown.
@@ -89,7 +89,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     private void onEditClicked() {
         // Check if we can edit the picture
         Table table = getRefreshablePlugin().getTable();
-        Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+        Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
         // Only items passing isOmhOrigin can be edited. Others get a message and nothing else
         // happens.
         if (!MediaMetadataUtils.isOmhOrigin(rec)) {
@@ -120,7 +120,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
 
     private void launchEditor() {
         Table table = getRefreshablePlugin().getTable();
-        Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+        Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
         // First, try to get the item path...
         String path = rec.getString(rec.getColumnIndex("item_path"));
         if (StringUtil.isNullOrEmpty(path)) {
@@ -203,7 +203,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         // Built lazily on first use and reused afterwards.
         if (fragmentController == null) {
             fragmentController =
-                    new CastPlaybackItem(getActivity(), this, getRefreshablePlugin(), getItemId2());
+                    new CastPlaybackItem(getActivity(), this, getRefreshablePlugin(), getItemId());
         }
         return fragmentController;
     }
@@ -217,7 +217,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
                 LabelActionController actions =
                         new LabelActionController(getController(), getRefreshablePlugin(), (BaseScreen) getContainerUiScreen());
                 Table table = getRefreshablePlugin().getTable();
-                Record rec = MediaMetadataUtils.findItemByKey(getItemId2(), table);
+                Record rec = MediaMetadataUtils.findItemByKey(getItemId(), table);
                 PictureEditor.applyEditResult(data, getContext(),
                         getLabelId(),
                         actions,
@@ -246,7 +246,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             // observeEnabled() on the main thread. The subscription is held in disposables until
             // onDestroy.
             itemEdit.setVisible(ServiceProvider.createUserFeatureQuery().isEnabled());
-            disposables.b(
+            disposables.add(
                     ServiceProvider.createUserFeatureQuery().observeEnabled()
                             .observeOn(MainThreadScheduler.mainThread())
                             .subscribe(itemEdit::setVisible, RxUtils.logError)
