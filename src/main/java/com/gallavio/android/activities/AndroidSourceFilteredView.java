@@ -36,6 +36,7 @@ import com.gallavio.android.source.media.gallery.GalleryFastScroller;
 import app.display.BaseScreen;
 import app.display.FileImporter;
 import app.display.OptionsMenuScreen;
+import app.gridview.ItemsRemovedListener;
 
 import analytics.AnalyticsManager;
 import app.analytics.EventExtras;
@@ -55,7 +56,7 @@ import java.io.File;
  * service, media type, extensions, favorite, artist, date range). The filtered list lives in a
  * pager that always has exactly one page.
  */
-public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity implements OptionsMenuScreen,
+public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity implements OptionsMenuScreen, ItemsRemovedListener,
         GalleryFastScroller.FastScrollerContainer {
 
     protected Controller controller;

@@ -48,7 +48,7 @@ public class AddToLabelHandler {
 
     private final MessageResolver localizer;
 
-    private final LabelAdder labelAdder;
+    private final AddToLabelController labelAdder;
 
     private final Labels labels;
 
@@ -58,7 +58,7 @@ public class AddToLabelHandler {
         // The navigator is taken from the controller's connection provider.
         this.navigator = controller.getConnectionProvider();
         this.bandwidthSaver = controller.getBandwidthSaver();
-        this.labelAdder = new LabelAdder(controller);
+        this.labelAdder = new AddToLabelController(controller);
         this.labels = controller.getLabels();
     }
 

@@ -52,20 +52,20 @@ public abstract class AndroidQueryResultProvider extends BaseQueryResultProvider
                     getProjection(),
                     null,
                     null,
-                    getLabel(),
-                    getFolder(),
-                    getService(),
-                    getSearchText(),
-                    getMediaType(),
-                    isFavoritesOnly(),
-                    getSortField(),
-                    getSortOrder(),
-                    isLocalOnly(),
-                    getQueryFilter(),
-                    isIncludeHidden());
+                    getItemLabel(),
+                    getSource(),
+                    getOwner(),
+                    getKey(),
+                    getSubtitle(),
+                    isSelected(),
+                    getSummary(),
+                    getQuery(),
+                    isEnabled(),
+                    getDateRange(),
+                    isVisible());
 
             // Move the cursor to the item with the stored id.
-            CursorUtils.seekToId(((CursorValueReader) cursor).getCursor(), getItemId());
+            CursorUtils.seekToId(((CursorValueReader) cursor).getCursor(), getSortKey());
 
 
         } catch (IOException ex) {
@@ -85,23 +85,23 @@ public abstract class AndroidQueryResultProvider extends BaseQueryResultProvider
         // The field order here must match the Parcel constructor exactly: item id, search text,
         // folder, label id, service name, media type, then favorites, sort field, sort order,
         // local-only and include-hidden.
-        dest.writeLong(getItemId());
+        dest.writeLong(getSortKey());
 
-        dest.writeString(getSearchText());
+        dest.writeString(getKey());
 
-        if (getFolder() != null) {
-            dest.writeLong(getFolder().getId());
-            dest.writeString(getFolder().getName());
+        if (getSource() != null) {
+            dest.writeLong(getSource().getId());
+            dest.writeString(getSource().getName());
         } else {
             // -1 marks no folder. The name is written only with a real id, so the reader reads it
             // only after an id other than -1.
             dest.writeLong(-1L);
         }
 
-        ExternalService service = getService();
+        ExternalService service = getOwner();
         // Only the label id is stored. On restore the label is looked up again by id.
-        if(getLabel() != null) {
-            dest.writeLong(getLabel().getId());
+        if(getItemLabel() != null) {
+            dest.writeLong(getItemLabel().getId());
         } else {
             dest.writeLong(-1L);
         }
@@ -110,15 +110,15 @@ public abstract class AndroidQueryResultProvider extends BaseQueryResultProvider
         } else {
             dest.writeString(SERVICE_NO_SYNC_PROPERTY);
         }
-        dest.writeString(getMediaType());
+        dest.writeString(getSubtitle());
 
         // Flags go through writeValue so that they come back as Boolean objects, which the
         // constructor casts.
-        dest.writeValue(isFavoritesOnly());
-        dest.writeString(getSortField());
-        dest.writeString(getSortOrder());
-        dest.writeValue(isLocalOnly());
-        dest.writeValue(isIncludeHidden());
+        dest.writeValue(isSelected());
+        dest.writeString(getSummary());
+        dest.writeString(getQuery());
+        dest.writeValue(isEnabled());
+        dest.writeValue(isVisible());
     }
 
     /**
@@ -126,28 +126,28 @@ public abstract class AndroidQueryResultProvider extends BaseQueryResultProvider
      */
     public AndroidQueryResultProvider(Parcel in) {
         // restore the query conditions
-        setItemId(in.readLong());
-        setSearchText(in.readString());
+        setSortKey(in.readLong());
+        setKey(in.readString());
         long fid = in.readLong();
         if (fid != -1L) {
-            setFolder(new FolderData(fid, in.readString()));
+            setSource(new FolderData(fid, in.readString()));
         }
         long labelId = in.readLong();
         if (labelId != -1L) {
-            setLabel(Controller.getInstance().getLabels().getLabelById(labelId));
+            setItemLabel(Controller.getInstance().getLabels().getLabelById(labelId));
         }
         String serviceName = in.readString();
         // A blank name or the placeholder leaves the service unset.
         if (StringUtil.isNotBlank(serviceName) && !serviceName.equals(SERVICE_NO_SYNC_PROPERTY)) {
             ExternalService service = new ExternalService(Controller.getInstance().getStorage());
             service.setServiceName(serviceName);
-            setService(service);
+            setOwner(service);
         }
-        setMediaType(in.readString());
-        setFavoritesOnly((Boolean) in.readValue(null));
-        setSortField(in.readString());
-        setSortOrder(in.readString());
-        setLocalOnly((Boolean) in.readValue(null));
-        setIncludeHidden((Boolean) in.readValue(null));
+        setSubtitle(in.readString());
+        setSelected((Boolean) in.readValue(null));
+        setSummary(in.readString());
+        setQuery(in.readString());
+        setEnabled((Boolean) in.readValue(null));
+        setVisible((Boolean) in.readValue(null));
     }
 }

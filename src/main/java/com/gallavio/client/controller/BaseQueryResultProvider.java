@@ -40,7 +40,7 @@ public abstract class BaseQueryResultProvider {
      */
     public abstract Cursor2 createStorageItem(Object result);
 
-    protected abstract MediaQuerySource createDescriptor(Object result);
+    protected abstract MediaQuerySource getQuerySource(Object result);
 
     public BaseQueryResultProvider withQuery(String value) {
         setQuery(value);

@@ -308,7 +308,7 @@ public class ChooseSubscriptionScreenController {
         }
         // Only USER_DELETED stops the flow after a failure. Any other result continues as if the
         // terms were accepted.
-        if (AcceptTermsResultMapper.fromError(termsError) == AcceptTermsAndConditionsTaskI.Result.USER_DELETED) {
+        if (TermsResultMapper.fromError(termsError) == AcceptTermsAndConditionsTaskI.Result.USER_DELETED) {
             dispatchActionWithoutPlan(5);
         } else if (plan == null) {
             dispatchActionWithoutPlan(5);

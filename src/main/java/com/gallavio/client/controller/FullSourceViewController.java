@@ -412,7 +412,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected abstract IdIndex getItemSource();
 
-    protected abstract PreviewHints createPreviewHints();
+    protected abstract BaseQueryResultProvider getFilterState();
 
     public void filterByExtension(ExtensionsFilter filter) {
         applyFilterAndRefresh(applyFilter(ViewFilter.ID.FILE_EXTENSION, filter));
@@ -893,7 +893,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         ExtensionsFilter filter = getExtensionFilter();
         String extensionsHint = (filter != null)? filter.getExtensionsString() : null;
 
-        PreviewHints previewHint = createPreviewHints()
+        BaseQueryResultProvider previewHint = getFilterState()
                 .withItemLabel(getLabelFilter())
                 .withOwner(getServiceFilter())
                 .withSubtitle(getMediaTypeFilter())

@@ -317,7 +317,7 @@ public class LabelActionController {
     }
 
     public void createLabelWithItems(List<Long> itemIds, Long targetId, Callback<String> callback) {
-        new LabelCreationTask(itemIds, targetId, callback).execute();
+        new LabelMergeTask(itemIds, targetId, callback).runAsync();
     }
 
     public void removeShare(Label label) {

@@ -51,7 +51,7 @@ import java.util.Optional;
  * messages and label-table changes, and passes label actions to a LabelActionController. The
  * constructor registers bus and table listeners, so every instance must be paired with release().
  */
-public class LabelsViewController implements MessageHandler, LabelViewActions {
+public class LabelsViewController implements MessageHandler, LabelActionListener {
 
     protected LabelsView view;
     private final Controller controller;

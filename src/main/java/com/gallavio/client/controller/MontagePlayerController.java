@@ -16,12 +16,12 @@ import schedulers.MainThreadScheduler;
  */
 public class MontagePlayerController {
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private MontagePlayerView view;
+    private MontageListener view;
     private final FeatureFlagsRepository featureFlags;
     private final Configuration configuration;
     private final LruCache<String, Object> cache;
 
-    public MontagePlayerController(MontagePlayerView view, FeatureFlagsRepository featureFlags,
+    public MontagePlayerController(MontageListener view, FeatureFlagsRepository featureFlags,
             Configuration configuration, LruCache<String, Object> cache) {
         this.view = view;
         this.featureFlags = featureFlags;

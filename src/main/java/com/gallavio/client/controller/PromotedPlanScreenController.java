@@ -70,7 +70,7 @@ public class PromotedPlanScreenController {
     @NonNull
     private PlanUpgradePolicy getSubscriptionManager() {
         if (subscriptionManager == null) {
-            subscriptionManager = PlanUpgradePolicyFactory.create();
+            subscriptionManager = PlanUpgradePolicy.create();
         }
         return subscriptionManager;
     }

@@ -39,7 +39,7 @@ public class SingleItemQueryResultProvider extends AndroidQueryResultProvider {
     }
 
     @Override
-    public Long getItemId() {
+    public Long getSortKey() {
         return itemId;
     }
 

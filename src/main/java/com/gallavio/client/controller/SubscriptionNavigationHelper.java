@@ -21,9 +21,9 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
     protected Customization customization;
     protected ScreenNavigator navigator;
     protected SubscriptionFeatures planChecker;
-    protected SubscriptionLauncher subscriptionLauncher;
+    protected SsoStarter subscriptionLauncher;
 
-    public SubscriptionNavigationHelper(Customization customization, ScreenNavigator navigator, SubscriptionFeatures planChecker, SubscriptionLauncher subscriptionLauncher) {
+    public SubscriptionNavigationHelper(Customization customization, ScreenNavigator navigator, SubscriptionFeatures planChecker, SsoStarter subscriptionLauncher) {
         this.customization = customization;
         this.navigator = navigator;
         this.planChecker = planChecker;
@@ -76,7 +76,7 @@ public class SubscriptionNavigationHelper implements LifecycleListener {
                 // Without SSO upgrade the subscription URL is only shown as a toast, not opened.
                 navigator.showToast(customization.getSubscriptionUrl());
             } else {
-                subscriptionLauncher.launch();
+                subscriptionLauncher.start();
             }
         } catch (Exception e) {
             // Failures are logged and swallowed so a lifecycle callback never throws.
