@@ -19,7 +19,7 @@ public class ImageImportTask extends MediaImportTask {
     @Override
     protected boolean isAllowedItem(Cursor itemCursor) {
         // With the bucket check disabled no image is allowed, so new images are skipped.
-        if (!controller.getSourceFactory().isBucketCheckEnabled()) {
+        if (!controller.getSourceFactory().isEnabled()) {
             return false;
         }
 
@@ -34,7 +34,7 @@ public class ImageImportTask extends MediaImportTask {
             itemBucketName = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
         }
 
-        return controller.getSourceFactory().isBucketAllowed(itemBucketId, itemBucketName, itemName);
+        return controller.getSourceFactory().isFolderWatched(itemBucketId, itemBucketName, itemName);
     }
 
     @Override

@@ -338,13 +338,13 @@ public abstract class MediaImportTask implements Callable<Boolean> {
     private long getLastImportTime() {
         return controller
                 .getSourceFactory()
-                .getLong(getContentUri().toString());
+                .getLastSyncTime(getContentUri().toString());
     }
 
     private void setLastImportTime(long value) {
         controller
                 .getSourceFactory()
-                .setLong(getContentUri().toString(), value);
+                .saveLastSyncTime(getContentUri().toString(), value);
     }
 
     /**

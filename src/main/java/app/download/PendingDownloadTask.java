@@ -36,12 +36,12 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
     }
 
     private void startTracking() {
-        DownloadMonitor.getInstance().onDownloadStarted(getItemId(), source);
+        DownloadMonitor.getInstance().publishStart(getItemId(), source);
         reportSuccess();
     }
 
     private void finishTracking(c_2 subscription) {
-        DownloadMonitor.getInstance().onDownloadEnded(getItemId(), source);
+        DownloadMonitor.getInstance().publishEnd(getItemId(), source);
         reportFailure();
         subscription.dispose();
     }
@@ -74,7 +74,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
 
     @Override
     public void onProgress(long size) {
-        DownloadMonitor.getInstance().onDownloadProgress(getItemId(), source, new DownloadProgress(size, lastModified));
+        DownloadMonitor.getInstance().publishProgress(getItemId(), source, new DownloadProgress(size, lastModified));
     }
 
     @Override

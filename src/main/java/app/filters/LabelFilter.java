@@ -17,7 +17,7 @@ public class LabelFilter extends ViewFilterBase<Label> {
      * called.
      */
     private String formatLabelName(Label origin) throws Exception {
-        return LabelTitleFormatter.formatLabelTitle(value.getName(),
+        return LabelTitleFormatter.formatTaggedTitle(value.getName(),
                 origin.getOrigin());
     }
 

@@ -208,8 +208,8 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
         private void loadInto(ThumbnailView view, ThumbnailView.ItemToken request, Record tuple) {
 
             ThumbnailsProvider provider = new ThumbnailsProvider(
-                    source.getSourceConfig(),
-                    source.getSyncSource(),
+                    source.getSyncParams(),
+                    source.getCache(),
                     Controller.getInstance()
             );
 
@@ -496,7 +496,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
                     manager
                             .saveItem(
                                     label.getCoverId(),
-                                    CollectionItemProperties.DEFAULT,
+                                    CollectionItemProperties.propertyNames,
                                     guid
                             );
 

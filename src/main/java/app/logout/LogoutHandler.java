@@ -268,7 +268,7 @@ public class LogoutHandler {
                 // screens.
                 if (loginNavigator.isBusy()) {
                     Logger.traceWith("LogoutHandler", () -> forceLogoutMessage());
-                    controller.getNotificationController().showForceLogoutNotification();
+                    controller.getNotificationController().showChangedCredentialsNotification();
                 } else {
                     // Passing isForced true means multi-account mode always goes to
                     // LOGIN_SCREEN_ID.

@@ -898,7 +898,7 @@ public class MediaMetadataUtils {
         Cursor2 cursor = null;
         try {
             table.open();
-            cursor = table.queryFiltered(table.newKeyFilter(itemId));
+            cursor = table.queryFiltered(table.newChangeFor(itemId));
             // If no row has the id, nothing is deleted and nothing is logged.
             if (cursor.hasMoreElements()) {
                 Record item = cursor.nextElement();

@@ -279,7 +279,7 @@ public class LabelSapiManager implements MediaRemoteApi {
             if (mediaType == null) {
                 Logger.errorWith("LabelSapiManager", () -> describeMissingMediaType(item));
             } else {
-                Record record = baseSource.getMetadataTable().createNewRecord();
+                Record record = baseSource.getMetadataTable().newRecord();
                 SourceItemHandler itemHandler = MediaTypePluginManager.getItemHandler(
                         mediaType,
                         null,

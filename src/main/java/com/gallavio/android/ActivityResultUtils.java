@@ -51,7 +51,7 @@ public class ActivityResultUtils {
             // This flag is optional and defaults to false.
             boolean forceBWS = data.getBooleanExtra("PARAM_BWS_FORCED", false);
             LabelActionController labelController = new LabelActionController(controller, source, lastActiveScreen);
-            labelController.addToLabel(itemIds, selectedLabel, forceBWS);
+            labelController.addItemsToLabel(itemIds, selectedLabel, forceBWS);
         } catch (Exception e) {
             Logger.errorWithCause(ActivityResultUtils.class.getSimpleName(), () -> describeAddError(), e);
         }
@@ -89,7 +89,7 @@ public class ActivityResultUtils {
                     source,
                     controller,
                     controller.getStorage());
-            logic.createLabel(itemIds, newLabelName, forceBWS, lastActiveScreen);
+            logic.addItemsToLabelByName(itemIds, newLabelName, forceBWS, lastActiveScreen);
         } catch (Exception e) {
             Logger.errorWithCause(ActivityResultUtils.class.getSimpleName(), () -> describeCreateError(), e);
         }

@@ -23,7 +23,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
         /**
          * Looked up from the task queue on every access rather than held.
          */
-        private get() = Controller.instance.taskQueue.getSource(2048)
+        private get() = Controller.getInstance().taskQueue.getSource(2048)
 
     private val fromLocal: Maybe<PuzzleSource>
         private get() = fromSupplier { queryRandomLocalPicture() }
@@ -108,7 +108,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
         return Single.just(
             ThumbnailsProvider(
                 storage,
-                Controller.instance
+                Controller.getInstance()
             )
         )
             .subscribeOn(Schedulers.io())
@@ -131,7 +131,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
             MediaTypePluginManager.createSource(
                 mediaType,
                 null,
-                Controller.instance.messageHelper
+                Controller.getInstance().messageHelper
             )
         source.populateTuple(newTuple, item)
         return newTuple

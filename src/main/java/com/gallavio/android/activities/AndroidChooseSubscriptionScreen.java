@@ -51,7 +51,7 @@ implements SubscriptionScreen {
      * Wired to the continue button, which onCreate shows only for the "postTAndC" intent action.
      */
     private void onContinueClicked(View view) {
-        controller.runAction(4);
+        controller.dispatchActionWithoutPlan(4);
     }
 
     private void onResubscribeClicked(SubscriptionState subscriptionState, View v) {
@@ -69,7 +69,7 @@ implements SubscriptionScreen {
         } else {
             action = 7;
         }
-        controller.runAction(action);
+        controller.dispatchActionWithoutPlan(action);
     }
 
     /**
@@ -97,7 +97,7 @@ implements SubscriptionScreen {
                 // Registered before the banner text below is formatted from the current plan.
                 controller.setCurrentPlan(plan);
                 // Payment required text formatted with the current plan
-                paymentRequired.setText(controller.formatCurrentPlan(
+                paymentRequired.setText(controller.formatWithCurrentPlan(
                         strings.getString("choosesubscription_lblPaymentRequired")));
                 TextView lblcurrentLabel = currentPlanView.findViewById(R.id.choosesubscription_lblcurrentLabel);
                 TextView lblcurrentplantitle = currentPlanView.findViewById(R.id.choosesubscription_lblcurrentplan_title);
@@ -199,7 +199,7 @@ implements SubscriptionScreen {
         if (getIntent().getExtras() != null) {
             String planName = getIntent().getExtras().getString("plan");
             if(planName != null){
-                controller.dispatchActionForName(1, planName);
+                controller.dispatchActionForPlanName(1, planName);
             }
         }
     }

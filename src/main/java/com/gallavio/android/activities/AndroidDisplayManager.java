@@ -248,7 +248,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             Controller.ScreenID screenID;
 
             Labels labels = Controller.getInstance().getLabels();
-            if (labels.getLabelIcon(Controller.getInstance().getTaskQueue(), label).getSourceName().equals("gallery")) {
+            if (labels.getLabelIcon(Controller.getInstance().getTaskQueue(), label).getLabel().equals("gallery")) {
                 screenID = Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID;
                 extras.putInt("EXTRA_ALBUM_ITEMS_COUNT",
                         label.getItemsCount());

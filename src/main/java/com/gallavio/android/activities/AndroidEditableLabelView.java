@@ -42,7 +42,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
      */
     protected void applyLabelName(String name) {
         if(!name.isEmpty()){
-            getFilteredAdapter().renameLabel(new Label(labelId.longValue(), name));
+            getFilteredAdapter().deleteLabel(new Label(labelId.longValue(), name));
         }
 
     }
@@ -53,7 +53,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         optionsMenu = menu;
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
-        boolean available = StatusChecks.isAvailable(source.getId(), false);
+        boolean available = StatusChecks.isAllowedStatus(source.getId(), false);
         boolean pendingStatus = ServiceProvider.createBackupOptions().isEnabled() && StatusChecks.isPendingStatus(source.getId(), false);
         labelsMenuProvider = new LabelsMenuProvider(this,coverLabel,getFilteredAdapter(),available,pendingStatus);
         labelsMenuProvider.populateMenu(menu, coverLabel);
@@ -122,7 +122,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     public void playMontage() {
         getNavigator().trackEvent(Event.MOVIE_PLAY_WITHIN_ALBUM);
-        getFilteredAdapter().playMontage(new Label(labelId.longValue(), null), true);
+        getFilteredAdapter().onLabelToggled(new Label(labelId.longValue(), null), true);
 
     }
 
@@ -137,7 +137,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
         PlatformLocator.getDialogs().showTextInputDialog(
                 this,
-                messages.getStringForSuffix("rename_label_dialog_title", source.getMessageSuffix()),
+                messages.getStringForSuffix("rename_label_dialog_title", source.getLabel()),
                 label.getName(),
                 false,
                 messages.getString("dialog_rename"),
@@ -148,27 +148,27 @@ public class AndroidEditableLabelView extends AndroidLabelView
     }
 
     protected void shareToTv() {
-        getFilteredAdapter().shareToTv(new Label(labelId.longValue(), null),
+        getFilteredAdapter().onLabelUpdated(new Label(labelId.longValue(), null),
                 ServiceProvider.createShareToTvScreen(this));
 
 
     }
 
     protected void shareWithOptions() {
-        getFilteredAdapter().shareWithOptions(new Label(labelId.longValue(), null));
+        getFilteredAdapter().onLabelShared(new Label(labelId.longValue(), null));
     }
 
     protected void requestLabelLink() {
-        getFilteredAdapter().requestLabelLink(new Label(labelId.longValue(), null));
+        getFilteredAdapter().onLabelOpened(new Label(labelId.longValue(), null));
     }
 
     protected void removeLabelShare() {
-        getFilteredAdapter().removeLabelShare(new Label(labelId.longValue(), null));
+        getFilteredAdapter().onLabelCreated(new Label(labelId.longValue(), null));
     }
 
     protected void deleteLabel() {
         // Unlike the other actions, delete passes the cover label's name along with the id.
-        getFilteredAdapter().deleteLabel(new Label(labelId.longValue(), coverLabel.getName()));
+        getFilteredAdapter().onLabelRemoved(new Label(labelId.longValue(), coverLabel.getName()));
     }
 
     @Override

@@ -159,7 +159,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             }
             if (filters.containsKey(EXTRA_FILTER_BY_SEARCH)){
                 String searchString = filters.getString(EXTRA_FILTER_BY_SEARCH);
-                getController().filterBySearch(searchString);
+                getController().onSearchTextChanged(searchString);
             }
             if (filters.containsKey(EXTRA_FILTER_BY_DATERANGE)){
                 getController().filterByDateRange((DateRange)filters.getSerializable(EXTRA_FILTER_BY_DATERANGE));
@@ -209,7 +209,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
      */
     protected MediaMetadataAdapter.SectionFactory getSectionFilter() {
         MediaMetadataAdapter.SectionFactory sectionFactory = null;
-        MediaQuerySource source = getController().getDataSource2();
+        MediaQuerySource source = getController().getQuerySource();
         if (source.getSortOrder() != null) {
             sectionFactory = createSectionFilter(source.getSortOrder().getFieldName());
         }
@@ -242,7 +242,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
 
     @Override
     public boolean onBackPressed() {
-        return getController().onBackPressed();
+        return getController().onBackPressed2();
     }
 
     @Override
@@ -478,11 +478,11 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         // Search mode takes precedence over filtering. A filtered view with no ViewFilter falls
         // back to the default tag.
         Object lock = defaultEmptyTag;
-        if (getController().isSearchMode()){
+        if (getController().isSearchActive()){
             lock = searchEmptyTag;
         }
         else if (getController().isFiltered()) {
-            ViewFilter filter = getController().getViewFilter();
+            ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 lock = filter.getLock();
             }
@@ -529,7 +529,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     @Override
     protected void fillEmptyView(ViewGroup emptyView) {
         // Search mode uses its own empty view and skips every placeholder below.
-        if(getController().isSearchMode()) {
+        if(getController().isSearchActive()) {
             inflateSearchEmptyView(emptyView);
             return;
         }
@@ -542,7 +542,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         // placeholder is used only when no refresh is running and the plugin has a positive limit.
         // Otherwise the loading placeholder is shown.
         if (getController().isFiltered()) {
-            ViewFilter filter = getController().getViewFilter();
+            ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 title = filter.getSortKey(preferences);
                 text = filter.getDescription(preferences);

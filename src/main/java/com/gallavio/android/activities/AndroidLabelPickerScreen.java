@@ -115,7 +115,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
         PlatformLocator.getDialogs().showTextInputDialog(
                 this,
                 stringsProvider.getStringForSuffix(
-                        "create_label_dialog_title", labelSource.getStringSuffix()),
+                        "create_label_dialog_title", labelSource.getLabel()),
                 defaultAlbumName, false,
                 stringsProvider.getString("dialog_create"),
                 this::createLabelFromName,
@@ -174,7 +174,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
                 break;
         }
 
-        addButton.setText(stringsProvider.getStringForSuffix("add_to_label_picker_add_label_button", labelSource.getStringSuffix()));
+        addButton.setText(stringsProvider.getStringForSuffix("add_to_label_picker_add_label_button", labelSource.getLabel()));
 
         // The click subscription is tied to the activity lifecycle, and errors go to
         // RxUtils.logError.
@@ -327,11 +327,11 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
 
             if (StringUtil.isBlank(newLabelName)) { //invalid album name
                 String promptMessage = stringsProvider.getStringForSuffix(
-                        "prompt_label_name_empty_name", labelSource.getStringSuffix());
+                        "prompt_label_name_empty_name", labelSource.getLabel());
                 networkChecker.showMessage(uiScreen, promptMessage);
             } else if (labelsFragment != null && labelsFragment.isLabelNameThere(newLabelName)) { //naming conflict
                 String promptMessage = stringsProvider.getStringForSuffix(
-                        "prompt_label_name_already_exists", labelSource.getStringSuffix());
+                        "prompt_label_name_already_exists", labelSource.getLabel());
                 networkChecker.showMessage(uiScreen, promptMessage);
             } else {
                 returnNewLabel(newLabelName);

@@ -164,7 +164,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
                     List<String> names = getLabelNames(selectedItems);
                     RemoveFromLabelHandler handler = new RemoveFromLabelHandler(labels.getLabelIcon(labelService, currentLabel));
-                    handler.removeStringItemsFromLabel(names, currentLabel, (BaseScreen)getContainerUiScreen());
+                    handler.removeJoinedLabelItems(names, currentLabel, (BaseScreen)getContainerUiScreen());
 
                     mode.finish();
                 }

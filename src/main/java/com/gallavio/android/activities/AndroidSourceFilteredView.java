@@ -498,7 +498,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     FullSourceView currentSourceView = (FullSourceView) getCurrentRefreshableView();
                     if (currentSourceView != null) {
-                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getActionMode();
+                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getDataSource();
                         if (actionMode != null) {
                             actionMode.finish();
                         }
@@ -508,7 +508,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
                     FullSourceView currentSourceView = (FullSourceView) getCurrentRefreshableView();
                     if (currentSourceView != null) {
-                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getActionMode();
+                        androidx.appcompat.view.ActionMode actionMode = currentSourceView.getController().getDataSource();
                         if (actionMode != null) {
                             actionMode.finish();
                         }

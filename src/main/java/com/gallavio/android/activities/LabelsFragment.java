@@ -220,7 +220,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
     }
 
     public void promptLabelNameAndCreate(Label label) {
-        promptLabelNameAndDoAction(label, controller.getStorage().getStringForSuffix("create_label_dialog_title", source.getDisplayName()),
+        promptLabelNameAndDoAction(label, controller.getStorage().getStringForSuffix("create_label_dialog_title", source.getLabel()),
                 controller.getStorage().getString("dialog_create"), l -> launchCreateItems(l));
     }
 
@@ -268,13 +268,13 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
         }
         String finalName = enteredName.trim();
         if (finalName.isEmpty()) {
-            controller.getConnectionProvider().showToast(storage.getStringForSuffix("prompt_label_name_empty_name", source.getDisplayName()));
+            controller.getConnectionProvider().showToast(storage.getStringForSuffix("prompt_label_name_empty_name", source.getLabel()));
             return;
         }
         //check label existe with same name
         boolean labelNameThere = isLabelNameThere(finalName);
         if (labelNameThere) {
-            controller.getConnectionProvider().showToast(storage.getStringForSuffix("prompt_label_name_already_exists", source.getDisplayName()));
+            controller.getConnectionProvider().showToast(storage.getStringForSuffix("prompt_label_name_already_exists", source.getLabel()));
             return;
         } else {
             label.setName(finalName);
@@ -284,7 +284,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
 
     @Override
     public void promptLabelNameAndRename(Label label) {
-        promptLabelNameAndDoAction(label, controller.getStorage().getStringForSuffix("rename_label_dialog_title", source.getDisplayName()),
+        promptLabelNameAndDoAction(label, controller.getStorage().getStringForSuffix("rename_label_dialog_title", source.getLabel()),
                 controller.getStorage().getString("dialog_rename"), l -> renameLabel(l));
     }
 
@@ -838,7 +838,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
         inflater.inflate(R.menu.menu_labels_view, menu);
         //localize menu
         MenuItem item = menu.findItem(R.id.menuid_label_create);
-        item.setTitle(controller.getStorage().getStringForSuffix("labels_view_menu_create", source.getDisplayName()));
+        item.setTitle(controller.getStorage().getStringForSuffix("labels_view_menu_create", source.getLabel()));
     }
 
     /**

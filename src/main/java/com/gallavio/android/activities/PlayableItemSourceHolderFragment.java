@@ -121,9 +121,9 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
 
         player.setPlayback(playback);
 
-        if (itemLocation.getLocation().isLocal()) {
+        if (itemLocation.getLocation().hasLocalSource()) {
             result = player.handleMessage((BaseScreen) this.getActivity());
-        } else if (itemLocation.getLocation().isRemote()) {
+        } else if (itemLocation.getLocation().hasRemoteSource()) {
             // A remote item reaches playWithPlayer only when isNetworkAllowed() is false. result
             // stays true either way.
             if (!isNetworkAllowed()) {

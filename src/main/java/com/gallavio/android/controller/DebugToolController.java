@@ -534,7 +534,7 @@ public class DebugToolController {
                     // column-name line is logged before the rows.
                     table.open();
                     StringBuilder builder = new StringBuilder();
-                    for (int i = 0; i < table.getColumnsCount(); i++) {
+                    for (int i = 0; i < table.getColumnCount(); i++) {
                         builder.append(table.getColumnName(i));
                         if (i < table.getColumnsCount() - 1) {
                             builder.append(", ");
@@ -648,7 +648,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            Logger.info("AndroidDebugToolScreenController", () -> TableUtils.dump(new Labels().getLabelsTable()));
+            Logger.info("AndroidDebugToolScreenController", () -> TableUtils.dump(new Labels().getTable()));
         }
     }
 

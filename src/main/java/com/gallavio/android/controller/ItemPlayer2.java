@@ -61,7 +61,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     private void showNoPlayerDialog(BaseScreen screen) {
         String temp;
         // The prefix "http" also matches "https" paths, so both get the remote message.
-        if (playback.getCurrentItem().getLocation().getPath().startsWith("http")) {
+        if (playback.getCurrentItem().getLocation().getLocation().startsWith("http")) {
             temp = localizer.getQuantityStringWithSuffix(
                     "open_item_no_player_remote",
                     refreshablePlugin.getSuffix(), 1);
@@ -139,11 +139,11 @@ public class ItemPlayer2 extends FilterableItemPlayer {
 
         ItemLocation i = playback.getCurrentItem();
         return startPlayback(
-                i.getLocation().getPath(),
+                i.getLocation().getLocation(),
                 i.getLocation().getMimeType(),
                 context,
                 onFailure,
-                i.getLocation().isLocal(),
+                i.getLocation().hasLocalSource(),
                 i.getMetadata());
     }
 

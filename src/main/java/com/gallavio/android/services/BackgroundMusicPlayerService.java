@@ -364,7 +364,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                 //
                 // Get the music and try to start the playback
                 //
-                if(player.getCurrentState().getLocation().isRemote()) {
+                if(player.getCurrentState().getLocation().hasRemoteSource()) {
                     // Refresh the item locations from the server first
                     Logger.traceWith(TAG_LOG, () -> "current item is remote, need to refresh locations from server");
                     // The urls are refreshed on a separate thread because refreshUrls() contacts
@@ -396,7 +396,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         if (player != null) {
             // Remote items count as playable only while the network is up. Local items always
             // count as playable.
-            if (player.getCurrentState().getLocation().isRemote()) {
+            if (player.getCurrentState().getLocation().hasRemoteSource()) {
                 // Remote items can be played only with a working network.
                 boolean free = PlatformLocator.getFeatures().isCloudEnabled();
                 if(free) {

@@ -146,11 +146,11 @@ public class LabelCollection implements ItemCollection {
         // filterByGuid picks the loader call. Only saveItem receives labelGuid. Both calls use the
         // item data's getEndTime as the id.
         if (filterByGuid) {
-            item = loader.saveItem(getItemData(index).getEndTime(), CollectionItemProperties.PROPERTIES,
+            item = loader.saveItem(getItemData(index).getEndTime(), CollectionItemProperties.propertyNames,
                     labelGuid);
         } else {
             item = loader.updateItem(getItemData(index).getEndTime(),
-                    CollectionItemProperties.PROPERTIES);
+                    CollectionItemProperties.propertyNames);
         }
         if (item != null) {
             return CollectionItemFactory.create(item);

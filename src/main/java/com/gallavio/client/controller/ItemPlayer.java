@@ -163,7 +163,7 @@ public abstract class ItemPlayer {
 
         for (ItemLocation itemLocation : itemLocations) {
             // Outside local-only mode, an active cloud-enabled player also needs roaming saver mode 2 and playback enabled
-            if (!itemLocation.getLocation().isLocallyAvailable() ||
+            if (!itemLocation.getLocation().hasLocalSource() ||
                     ( getPlaybackMode() != Playback.PlaybackMode.LOCAL_ONLY && (!isActive() || featureFlags.isCloudEnabled() &&
                             (2 != configuration.getRoamingSaver() || !featureFlags.isPlaybackEnabled())))) {
 

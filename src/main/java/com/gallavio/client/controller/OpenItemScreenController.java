@@ -640,7 +640,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         if (hasConnection() && labelManager.getItemLabel() != null) {
             Vector<Long> items = new Vector<Long>(1);
             items.add(getItemId());
-            labelAssigner.removeItems(items, labelManager.getItemLabel(), screen);
+            labelAssigner.removeItemsFromLabel(items, labelManager.getItemLabel(), screen);
             screen.close();
         }
     }
