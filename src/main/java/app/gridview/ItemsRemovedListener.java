@@ -1,9 +1,11 @@
 package app.gridview;
 
 /**
- * A screen that reacts when the label it shows has lost all its items.
+ * A screen that reacts when the label or artist it shows has lost all its items.
  */
 public interface ItemsRemovedListener {
 
     void onAllItemsRemovedFromLabel();
+
+    void onAllItemsRemovedFromArtist();
 }

@@ -143,7 +143,7 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
         // then the table keeps this controller reachable.
         Controller.getInstance().getLabels().getTable().addListener(metadataChangeListener);
         // folder is read here, so it must be set before this point.
-        metadataBusHandler = new MetadataMessageReceiver(folder.getMetadataSource(), folder);
+        metadataBusHandler = new MetadataMessageReceiver(folder.getTable(), folder);
         metadataBusHandler.setListener(metadataTask = new MetadataUpdater(() -> reloadLabels()));
         // Registration runs last so no message arrives before the handlers and updaters exist.
         registerBusListeners();
@@ -161,10 +161,10 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
     public String getEmptyTitle() {
         if (view.isLabelPicker()) {
             return strings.getStringForSuffix(
-                    "label_picker_empty_title", folder.getTypeSuffix());
+                    "label_picker_empty_title", folder.getLabel());
         }
         return strings.getStringForSuffix("labels_empty_title",
-                folder.getTypeSuffix());
+                folder.getLabel());
     }
 
     public String getLoadingText() {
@@ -174,10 +174,10 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
     public String getEmptyText() {
         if (view.isLabelPicker()) {
             return strings.getStringForSuffix(
-                    "label_picker_empty_text", folder.getTypeSuffix());
+                    "label_picker_empty_text", folder.getLabel());
         }
         return strings.getStringForSuffix("labels_empty_text",
-                folder.getTypeSuffix());
+                folder.getLabel());
     }
 
     public int getLabelCount() {

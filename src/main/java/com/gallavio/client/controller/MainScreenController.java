@@ -65,6 +65,7 @@ import app.dropped.ExternalServiceUtils;
 
 import widget.BackPressHandler;
 import widget.TabbedScreen;
+import sourceview.TabbedSourceView;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -273,8 +274,8 @@ public abstract class MainScreenController implements ControllerListener, Messag
         ScreenContainer widget = showWidget(widgetId);
 
         // If needed show the tabs
-        if (widget instanceof TabbedScreen) {
-            TabbedScreen tabbedScreen = (TabbedScreen) widget;
+        if (widget instanceof TabbedSourceView) {
+            TabbedSourceView tabbedScreen = (TabbedSourceView) widget;
 
             // Reset the search of the "all" tab
             ThumbnailsGridView view = tabbedScreen.getAllTabView();
@@ -997,14 +998,14 @@ public abstract class MainScreenController implements ControllerListener, Messag
                     String message = stringProvider.getString("dialog_server_full_subscriptions_enabled");
                     // With subscriptions enabled, the server-full dialog offers an upgrade, and
                     // cancel does nothing.
-                    PlatformLocator.getDialogHelper().showDialog(screen, "", message,
+                    PlatformLocator.getDialogs().showDialog(screen, "", message,
                             stringProvider.getString("dialog_server_full_upgrade_option"), this::openUpgradePage,
                             stringProvider.getString("dialog_cancel"), MainScreenController::noOpCancel);
                 }
             } else {
                 // Without subscriptions, a plain message with only an OK button is shown.
                 String message = stringProvider.getString("dialog_server_full");
-                DialogHelper dialogHelper = PlatformLocator.getDialogHelper();
+                DialogHelper dialogHelper = PlatformLocator.getDialogs();
                 DialogHelper.Options options = new DialogHelper.Options();
                 options.message = message;
                 options.okButton = stringProvider.getString("dialog_ok");
@@ -1027,7 +1028,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         } else {
             positiveText = null;
         }
-        PlatformLocator.getDialogHelper().showDialog(screen, null, message, positiveText, this::openGracePeriodPlans,
+        PlatformLocator.getDialogs().showDialog(screen, null, message, positiveText, this::openGracePeriodPlans,
                 negativeText, MainScreenController::noOpDismiss);
     }
 
