@@ -404,6 +404,13 @@ public class Controller extends AppLogger {
         return messageHelper;
     }
 
+    /**
+     * The shared state lives with the app's initializer, which builds it with the controller.
+     */
+    public com.gallavio.android.SharedState getSharedState() {
+        return com.gallavio.android.AppInitializer.getInstance().getSharedState();
+    }
+
     public enum ScreenID {
         UNDEFINED_SCREEN_ID, SPLASH_SCREEN_ID, LOGIN_SCREEN_ID, SIGNUP_SCREEN_ID, EMAIL_REQUEST_SCREEN_ID,
         HOME_SCREEN_ID, SETTINGS_SCREEN_ID, ABOUT_SCREEN_ID, OPEN_ITEM_SCREEN_ID, ALL_SOURCES_RESUME_SCREEN_ID,
