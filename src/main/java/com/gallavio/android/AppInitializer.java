@@ -73,7 +73,7 @@ import media.plugin.MediaTypePluginManager;
 import app.network2.NetworkStatusObserver;
 import app.transfer.notification.TransferNotifier;
 import app.transfer.notification.UploadNotificationManager;
-import platform.PlatformEnvironment;
+import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
 import data.profile.ProfileRepository;
@@ -90,6 +90,7 @@ import terms.TermsAcceptancePrompt;
 import app.transfer3.TransferFactory;
 import transfer.TransferTrigger;
 import app.troubleshooting.TroubleshootingNotifier;
+import app.watchfolder.WatchFolderSyncSource;
 
 import java.io.IOException;
 
@@ -266,7 +267,7 @@ public class AppInitializer {
             initSwrve();
         }
 
-        NotificationUtilsSingleton.INSTANCE.getUtils().start(context);
+        NotificationUtilsSingleton.INSTANCE.getSingletonUtils().refreshNotificationStatus(context);
 
         // If appInstallationTimestamp was not already set, set its value as the current timestamp
         Controller.getInstance().getConfiguration().setAppInstallationTimestampIfUnset(System.currentTimeMillis());

@@ -12,7 +12,7 @@ import com.gallavio.util.AppLogger
 import com.google.common.util.concurrent.ListenableFuture
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
-import supplier.BundleSupplier
+import functional.BundleSupplier
 import transfer.PendingItem
 import transfer.TransferRunner
 import transfer.TransferStep
@@ -42,7 +42,7 @@ abstract class TransferWorker(context: Context, parameters: WorkerParameters) : 
      * Completed synchronously with the cached value, so no extra thread is involved.
      */
     override fun getForegroundInfoAsync(): ListenableFuture<ForegroundInfo> =
-            CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<ForegroundInfo?> ->
+            CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<ForegroundInfo> ->
                 completer.set(foregroundInfo.value)
             }
 
@@ -76,7 +76,7 @@ abstract class TransferWorker(context: Context, parameters: WorkerParameters) : 
 
     protected abstract val notificationId: Int
     protected abstract val notification: BundleSupplier<Notification>
-    protected abstract val transferTask: TransferRunner<TransferStep, PendingItem>
+    protected abstract val transferTask: TransferRunner<out TransferStep, out PendingItem>
     protected abstract val logTag: String
     protected abstract val workScheduler: Scheduler
 }

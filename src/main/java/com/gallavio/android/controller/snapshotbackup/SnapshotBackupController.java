@@ -15,8 +15,8 @@ import com.gallavio.util.RxLogs;
 import app.mediametadata.MediaMetadataUtils;
 
 import io.reactivex.rxjava3.core.Completable;
-import io.reactivex.rxjava3.core.e0_2;
-import io.reactivex.rxjava3.disposables.c_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.BufferedOutputStream;
@@ -27,7 +27,7 @@ import java.io.Serializable;
 import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
 
-import support.BundleSupplier;
+import functional.BundleSupplier;
 import java.util.Optional;
 
 /**
@@ -60,12 +60,12 @@ public class SnapshotBackupController <T extends Serializable> {
 	private final BackupInfoStore<T> infoStore;
 	private final BackupSettings settings;
 	private final BundleSupplier<String> backupPathSupplier;
-    private final BundleSupplier<e0_2<T>> snapshotSource;
+    private final BundleSupplier<Single<T>> snapshotSource;
 	private final Context context;
 
 	public SnapshotBackupController(
 			Context context,
-			BundleSupplier<e0_2<T>> snapshotSource,
+			BundleSupplier<Single<T>> snapshotSource,
 			BundleSupplier<String> backupPathSupplier,
 			BackupSettings settings,
 			BackupInfoStore<T> infoStore) {
@@ -92,12 +92,12 @@ public class SnapshotBackupController <T extends Serializable> {
 	public Completable performBackup() {
 		return snapshotSource
 				.get()
-				.l(this::logStart)
-				.m(this::exportSnapshot)
-				.m(this::saveInfo)
-				.g(RxLogs.logFlowableTransformer(TAG, "Error while performing snapshot backup."))
-				.v()
-				.F(Schedulers.d());
+				.doOnSubscribe(this::logStart)
+				.doOnSuccess(this::exportSnapshot)
+				.doOnSuccess(this::saveInfo)
+				.compose(RxLogs.logFlowableTransformer(TAG, "Error while performing snapshot backup."))
+				.ignoreElement()
+				.subscribeOn(Schedulers.io());
 	}
 
 	public void setBackupEnabled(boolean isEnabled) {
@@ -112,7 +112,7 @@ public class SnapshotBackupController <T extends Serializable> {
 		return "Staring snapshot backup process.";
 	}
 
-    private void logStart(c_2 disposable) throws Throwable {
+    private void logStart(Disposable disposable) throws Throwable {
         AppLogger.debugWith(TAG, SnapshotBackupController::startMessage);
 	}
 
@@ -147,7 +147,7 @@ public class SnapshotBackupController <T extends Serializable> {
         LocalItemHandler handler = new LocalItemHandler(mediaSource, context);
         // Items are matched by the imported file's name; the LocalItem argument is not used.
         handler.setLocalItemTupleRetrieval(((item, table) -> createImportTable(file, item, table)));
-        LocalItemHandler.ImportResult result = handler.importFile2(file, LocalItemHandler.OperationType.Manual, LocalItemHandler.getDefaultTransformer()).e();
+        LocalItemHandler.ImportResult result = handler.importFile(file, LocalItemHandler.OperationType.Manual, LocalItemHandler.getDefaultTransformer()).blockingGet();
         if (result instanceof LocalItemHandler.ImportResult.TwinDetected) {
         	throw new SnapshotBackupController.TwinBackupDetected();
 		}

@@ -66,7 +66,7 @@ class DeviceStorageWorker(context: Context, workerParams: WorkerParameters) : Wo
                 }
                 .filter { it.shouldNotify() }
                 .map { it.notifyUser() }
-                .M(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
         }
 

@@ -88,7 +88,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) : Worker(
             )
         }
 
-        private fun isHintsDisabled() = !AppInitializer.instance.controller.configuration.areFeatureHintsEnabled()
+        private fun isHintsDisabled() = !AppInitializer.getInstance().controller.configuration.areFeatureHintsEnabled()
 
         private fun schedulingMessage() = "Scheduling work"
 

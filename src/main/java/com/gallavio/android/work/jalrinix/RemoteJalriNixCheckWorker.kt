@@ -46,7 +46,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
     }
 
     private fun isHintsDisabled(): Boolean {
-        return !AppInitializer.instance.controller.configuration.areFeatureHintsEnabled()
+        return !AppInitializer.getInstance().controller.configuration.areFeatureHintsEnabled()
     }
 
     //reschedule the feature hint work until the end date of the hint

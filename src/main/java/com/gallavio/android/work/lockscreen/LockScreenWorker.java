@@ -46,17 +46,17 @@ public class LockScreenWorker extends Worker
     public static void schedule(Context context) {
         // The message is built through a supplier, so it is produced only when the logger uses it.
         Logger.debugWith(TAG_LOG, () -> schedulingMessage());
-        WorkManager workManager = WorkManager.j(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         PeriodicWorkRequest workRequest =
                 new PeriodicWorkRequest.Builder(LockScreenWorker.class, INTERVAL_HOURS, TimeUnit.HOURS)
-                        .a(WORK_NAME)
-                        .j(new Constraints.Builder()
-                        .c(NetworkType.CONNECTED)
-                        .b())
-                        .b();
+                        .addTag(WORK_NAME)
+                        .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                        .build();
         // With ExistingPeriodicWorkPolicy.KEEP, calling schedule again keeps any work already
         // enqueued under "LockScreenUniqueWorkName", so the 24 h period is not restarted.
-        workManager.f(
+        workManager.enqueueUniquePeriodicWork(
                 "LockScreenUniqueWorkName",
                 ExistingPeriodicWorkPolicy.KEEP,
                 workRequest);
@@ -72,10 +72,10 @@ public class LockScreenWorker extends Worker
     public static void cancel(Context context) {
 
         Logger.info(TAG_LOG, () -> cancelMessage());
-        WorkManager workManager = WorkManager.j(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // Cancellation goes by WORK_NAME, the value given to the request builder. It does not use
         // the unique work name from schedule.
-        workManager.b(WORK_NAME);
+        workManager.cancelAllWorkByTag(WORK_NAME);
     }
 
     private static String runningMessage() {
@@ -96,26 +96,26 @@ public class LockScreenWorker extends Worker
      */
     @NonNull
     @Override
-    public Result r() {
+    public Result doWork() {
         Logger.debugWith(TAG_LOG, () -> runningMessage());
         // The returned instance is not used. The call comes before the services below are created.
         AppInitializer.getInstance();
         LockScreenUpdater lockScreenUpdater = new LockScreenUpdater(
-                a(),
+                getApplicationContext(),
                 ServiceProvider.createTaskQueue(),
-                ServiceProvider.createDomainServices(a().getApplicationContext()));
+                ServiceProvider.createDomainServices(getApplicationContext().getApplicationContext()));
 
         Bitmap randomBitmap = lockScreenUpdater.fetchBitmap();
-        // Without a picture the wallpaper is left unchanged and Result.b() is returned. After a
-        // change the result is Result.c() instead.
+        // Without a picture the wallpaper is left unchanged and Result.retry() is returned. After a
+        // change the result is Result.success() instead.
         if (randomBitmap == null) {
             Logger.debugWith(TAG_LOG, () -> nullPictureMessage());
-            return Result.b();
+            return Result.retry();
         } else {
             lockScreenUpdater.setWallpaper(randomBitmap);
             Logger.debugWith(TAG_LOG, () -> changeMessage());
 
-            return Result.c();
+            return Result.success();
         }
     }
 }

@@ -16,7 +16,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.Logger;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
@@ -43,7 +43,7 @@ public class ContentValidationWorker
     }
 
     private Controller controller() {
-        return AppInitializer.fromContext(a()).getController();
+        return AppInitializer.fromContext(getApplicationContext()).getController();
     }
 
     private static String schedulingMessage(String sourceName) {
@@ -59,11 +59,11 @@ public class ContentValidationWorker
     }
 
     private SyncSource findSyncSource() {
-        Data inputData = f();
+        Data inputData = getInputData();
         // The default 0 is never used, because the key is checked first. Without the extra the
         // source is null.
-        if (inputData.m().containsKey("REFRESHABLE_PLUGIN_EXTRA")) {
-            int sourceId = inputData.k("REFRESHABLE_PLUGIN_EXTRA", 0);
+        if (inputData.getKeyValueMap().containsKey("REFRESHABLE_PLUGIN_EXTRA")) {
+            int sourceId = inputData.getInt("REFRESHABLE_PLUGIN_EXTRA", 0);
             return controller().getTaskQueue().getSourceById(sourceId);
         }
         return null;
@@ -79,37 +79,37 @@ public class ContentValidationWorker
         // The type name is used only in the log message.
         String source = SourceManager.getSourceTypeName(sourceId);
         Logger.info(ContentValidationWorker.class.getSimpleName(), () -> schedulingMessage(source));
-        WorkManager workManager = WorkManager.i();
+        WorkManager workManager = WorkManager.getInstance();
         OneTimeWorkRequest.Builder worker = new OneTimeWorkRequest.Builder(ContentValidationWorker.class)
-                .a("ContentValidationWork")
-                .n(
+                .addTag("ContentValidationWork")
+                .setInputData(
                         new Data.Builder()
-                                .f("REFRESHABLE_PLUGIN_EXTRA", sourceId)
-                                .a())
-                .j(new Constraints.Builder()
-                        .c(NetworkType.CONNECTED)
-                        .b())
-                .m(10, TimeUnit.SECONDS);
+                                .putInt("REFRESHABLE_PLUGIN_EXTRA", sourceId)
+                                .build())
+                .setConstraints(new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build())
+                .setInitialDelay(10, TimeUnit.SECONDS);
 
         // REPLACE under "ContentValidationWork" cancels any pending request of that name.
         // Back-to-back calls therefore leave only the latest sourceId to validate.
-        workManager.g(
+        workManager.enqueueUniqueWork(
                 "ContentValidationWork",
                 ExistingWorkPolicy.REPLACE,
-                worker.b());
+                worker.build());
     }
 
     @NonNull
     @Override
-    public Result r() {
+    public Result doWork() {
         // Built from the source named in the input data, which is null when the extra is missing.
         Callable<Boolean> validationTask = createValidationTask();
-        e0_2<Boolean> observable = e0_2.u(validationTask)
-                .J(Schedulers.b(executor));
+        Single<Boolean> observable = Single.fromCallable(validationTask)
+                .subscribeOn(Schedulers.from(executor));
 
-        // The task's Boolean picks the result: true gives Result.b() and false gives Result.c().
-        return observable.e()
-                ? Result.b()
-                : Result.c();
+        // The task's Boolean picks the result: true gives Result.retry() and false gives Result.success().
+        return observable.blockingGet()
+                ? Result.retry()
+                : Result.success();
     }
 }

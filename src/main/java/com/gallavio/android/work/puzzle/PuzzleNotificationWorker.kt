@@ -12,7 +12,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.util.Logger
 import com.gallavio.util.RxUtils
 import app.factory.ServiceProvider
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.joda.time.Duration
@@ -61,14 +61,14 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
         // set in schedule(): 1 hour, then one more hour per further attempt.
         if( customization.isPuzzleNotificationEnabled()){
             Logger.debugWith("PuzzleNotificationWorker"){"Will execute the job now"}
-            e0_2.u { shouldShowNotification() }
-                .p { it }
-                .A(MainThreadScheduler.mainThread())
-                .y {
+            Single.fromCallable { shouldShowNotification() }
+                .filter { it }
+                .observeOn(MainThreadScheduler.mainThread())
+                .map {
                     ServiceProvider.createPuzzleFeature().showNotification()
                     Unit
                 }
-                .J(RxUtils.nothingConsumer(), RxUtils.logError)
+                .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
             return Result.success()
         } else {
             Logger.debugWith("PuzzleNotificationWorker"){"The job should not be executed at this time, will try again in +/- 1h"}

@@ -21,7 +21,7 @@ import com.gallavio.util.Logger;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
-import io.reactivex.rxjava3.core.e_2;
+import io.reactivex.rxjava3.core.CompletableSource;
 
 import java.util.ArrayList;
 
@@ -34,13 +34,13 @@ public class SnapshotsBackupWorker extends Worker {
     }
 
     private void backupIfNeeded(SnapshotBackupController snapshotBackupController) {
-        if (snapshotBackupController.isBackupNeeded()) {
-            snapshotBackupController.prepareBackup();
+        if (snapshotBackupController.isPermissionNeeded()) {
+            snapshotBackupController.resetBackupState();
         }
     }
 
     private String startMessage() {
-        return String.format("Received request to start work with tag '%s'", i());
+        return String.format("Received request to start work with tag '%s'", getTags());
     }
 
     private static String notLoggedInMessage() {
@@ -55,12 +55,12 @@ public class SnapshotsBackupWorker extends Worker {
         return createControllers();
     }
 
-    private static e_2 runBackup(SnapshotBackupController ctrl) throws Throwable {
-        return ctrl.backup().y();
+    private static CompletableSource runBackup(SnapshotBackupController ctrl) throws Throwable {
+        return ctrl.performBackup().onErrorComplete();
     }
 
     private String completedMessage() {
-        return String.format("Work with tag '%s' completed", i());
+        return String.format("Work with tag '%s' completed", getTags());
     }
 
     /**
@@ -111,19 +111,19 @@ public class SnapshotsBackupWorker extends Worker {
             // A logged-out user ends the work early, returning the same result as a finished run.
             if (Controller.getInstance().getConfiguration().isCredCheckPending()) {
                 Logger.info(TAG, SnapshotsBackupWorker::notLoggedInMessage);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // prepareBackup runs before the isBackupEnabled filter, so a controller that needs it
             // is prepared even when it is disabled. Swapping these steps would change that.
             getPhoneBackupFeature()
-                .r(this::backupForFeature)
+                .flatMapObservable(this::backupForFeature)
                 .doOnNext(this::backupIfNeeded) //call the side effect
                 .filter(SnapshotBackupController::isBackupEnabled)
                 .flatMapCompletable(SnapshotsBackupWorker::runBackup)
-                .h();
+                .blockingAwait();
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } finally {
             // Logged on every exit, including the logged-out early return.
             Logger.info(TAG, this::completedMessage);

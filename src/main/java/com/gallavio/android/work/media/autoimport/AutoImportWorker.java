@@ -14,7 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationController;
 import com.gallavio.util.Logger;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.ExecutorService;
@@ -40,26 +40,26 @@ public class AutoImportWorker extends Worker {
     }
 
     private boolean hasPermissions() {
-        Context context = a();
+        Context context = getApplicationContext();
         return Permissions.PermissionChecker.forContext(context).hasAll();
     }
 
-    private e0_2<Boolean> createImportTask() {
-        Data data = f();
-        if (!data.m().containsKey("WORK_EXTRA_URI")) {
-            // Thrown out of r(). The finally block still logs completion and may reschedule first.
+    private Single<Boolean> createImportTask() {
+        Data data = getInputData();
+        if (!data.getKeyValueMap().containsKey("WORK_EXTRA_URI")) {
+            // Thrown out of doWork(). The finally block still logs completion and may reschedule first.
             throw new IllegalStateException("WORK_EXTRA_URI extra is missing");
         }
 
-        String uriString = data.p("WORK_EXTRA_URI");
+        String uriString = data.getString("WORK_EXTRA_URI");
         Uri uri = Uri.parse(uriString);
-        AutoImportHandler handler = new AutoImportHandler(a());
+        AutoImportHandler handler = new AutoImportHandler(getApplicationContext());
 
         return handler.checkImport(uri);
     }
 
     private String receivedRequestMessage() {
-        return String.format("Received request to start work with tag '%s'", i());
+        return String.format("Received request to start work with tag '%s'", getTags());
     }
 
     private static String notLoggedInMessage() {
@@ -67,12 +67,12 @@ public class AutoImportWorker extends Worker {
     }
 
     private String completedMessage() {
-        return String.format("Work with tag '%s' completed", i());
+        return String.format("Work with tag '%s' completed", getTags());
     }
 
     @NonNull
     @Override
-    public Result r() {
+    public Result doWork() {
         Logger.info(AutoImportWorker.class.getSimpleName(), () -> receivedRequestMessage());
 
         try {
@@ -80,29 +80,29 @@ public class AutoImportWorker extends Worker {
             // even when logged out.
             if (Controller.getInstance().getConfiguration().isCredCheckPending()) {
                 Logger.info(AutoImportWorker.class.getSimpleName(), () -> notLoggedInMessage());
-                return Result.c();
+                return Result.success();
             }
 
             // Missing permissions only post a notification. The import is still attempted.
             if (!hasPermissions()) {
                 notificationController().showMediaBackupNotification();
             }
-            e0_2<Boolean> observable = createImportTask()
-                    .J(Schedulers.b(executor));
+            Single<Boolean> observable = createImportTask()
+                    .subscribeOn(Schedulers.from(executor));
 
-            boolean result = observable.e();
+            boolean result = observable.blockingGet();
             if (result) {
-                return Result.b();
+                return Result.retry();
             } else {
-                return Result.c();
+                return Result.success();
             }
         } finally {
             Logger.info(AutoImportWorker.class.getSimpleName(), () -> completedMessage());
 
-            Data data = f();
+            Data data = getInputData();
             // The flag defaults to false, so a reschedule happens only when the input data asks
             // for it.
-            boolean shouldReschedule = data.j("WORK_EXTRA_RESCHEDULE_CONTENT_URI", false);
+            boolean shouldReschedule = data.getBoolean("WORK_EXTRA_RESCHEDULE_CONTENT_URI", false);
             if (shouldReschedule) {
                 PlatformLocator.getAppController().rescheduleAutoImport();
             }

@@ -42,11 +42,11 @@ public class RefreshWorker extends Worker {
     }
 
     private boolean isForced() {
-       return getInputData().j("WORK_EXTRA_FORCED", false);
+       return getInputData().getBoolean("WORK_EXTRA_FORCED", false);
     }
 
     private String startMessage() {
-        return String.format("Received request to start work with tag '%s'", i());
+        return String.format("Received request to start work with tag '%s'", getTags());
     }
 
     private String completedMessage() {
@@ -67,7 +67,7 @@ public class RefreshWorker extends Worker {
         // The completion message is logged even when refresh throws; the exception still
         // propagates to the caller.
         try{
-            triggered = getController().getRefreshTrigger().startRefresh(isForced(), g(), getPlugins());
+            triggered = getController().getRefreshTrigger().startRefresh(isForced(), getRunAttemptCount(), getPlugins());
         } finally {
             Logger.info(TAG, this::refreshCompletedMessage);
         }
@@ -79,11 +79,11 @@ public class RefreshWorker extends Worker {
      * falls back to all plugins.
      */
     private List<SyncSource> getPlugins() {
-        if (getInputData().j("WORK_EXTRA_ALL_REFRESHABLE_PLUGINS",false)) {
+        if (getInputData().getBoolean("WORK_EXTRA_ALL_REFRESHABLE_PLUGINS",false)) {
             //No need to pass a list containing all plugins
             return getAllPlugins();
         }
-        int[] pluginIds = getInputData().l("WORK_EXTRA_REFRESHABLE_PLUGINS");
+        int[] pluginIds = getInputData().getIntArray("WORK_EXTRA_REFRESHABLE_PLUGINS");
         // An empty id array yields an empty list, not all plugins. Ids are looked up in the given
         // order, and a repeated id adds the same plugin twice.
         if (pluginIds != null) {
@@ -120,9 +120,9 @@ public class RefreshWorker extends Worker {
                 Boolean.TRUE);
         // The "completed" message is logged on both normal return and exception.
         try {
-            return Single.u(this::doRefresh)
-                    .J(Schedulers.b(executor))
-                    .e() ? ListenableWorker.Result.b() : ListenableWorker.Result.c();
+            return Single.fromCallable(this::doRefresh)
+                    .subscribeOn(Schedulers.from(executor))
+                    .blockingGet() ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
         } finally {
             Logger.info(TAG, this::completedMessage);
         }

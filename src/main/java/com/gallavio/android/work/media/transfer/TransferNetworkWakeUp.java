@@ -30,10 +30,10 @@ public class TransferNetworkWakeUp extends Worker {
      * here merges repeated calls.
      */
     public static void enqueueWork(NetworkType networkType) {
-        WorkManager.i().d(new OneTimeWorkRequest.Builder(TransferNetworkWakeUp.class)
-                .a("TransferNetworkWakeUp")
-                .j(new Constraints.Builder().c(networkType).b())
-                .b());
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(TransferNetworkWakeUp.class)
+                .addTag("TransferNetworkWakeUp")
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(networkType).build())
+                .build());
     }
 
     public static WakeupScheduler networkListener() {
@@ -75,6 +75,6 @@ public class TransferNetworkWakeUp extends Worker {
         }
         // The run itself is the wake-up; this worker does no transfer work of its own.
         Logger.info(TAG, TransferNetworkWakeUp::wokenUpMessage);
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

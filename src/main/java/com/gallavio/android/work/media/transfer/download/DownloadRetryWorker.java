@@ -35,10 +35,10 @@ public class DownloadRetryWorker extends Worker {
      * enqueues a new request.
      */
     public static void schedule(int count, TimeUnit timeUnit) {
-        WorkManager.i().d(new OneTimeWorkRequest.Builder(DownloadRetryWorker.class)
-                .a("DownloadRetryWork")
-                .m(count, timeUnit)
-                .b());
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(DownloadRetryWorker.class)
+                .addTag("DownloadRetryWork")
+                .setInitialDelay(count, timeUnit)
+                .build());
     }
 
     @Override
@@ -46,6 +46,6 @@ public class DownloadRetryWorker extends Worker {
         // Restarts the queue over the pending download store. The worker's result does not depend
         // on what start does.
         QueueRunner.create(PendingDownloadStore.getInstance(getApplicationContext())).start();
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import app.transfer.notification.TransferNotifier
-import supplier.BundleSupplier
+import functional.BundleSupplier
 import transfer.PendingItem
 import transfer.Startable
 import transfer.TransferRunner
@@ -74,5 +74,5 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : TransferW
     }
 
     // Downloads run one at a time on a dedicated thread.
-    override val setupWork: Scheduler get() = Schedulers.from(singleThreadExecutor)
+    override val workScheduler: Scheduler get() = Schedulers.from(singleThreadExecutor)
 }

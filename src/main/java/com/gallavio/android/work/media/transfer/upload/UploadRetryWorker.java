@@ -35,10 +35,10 @@ public class UploadRetryWorker extends Worker {
      * enqueues a new request.
      */
     public static void schedule(int count, TimeUnit timeUnit) {
-        WorkManager.i().d(new OneTimeWorkRequest.Builder(UploadRetryWorker.class)
-                .a("UploadRetryWork")
-                .m(count, timeUnit)
-                .b());
+        WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(UploadRetryWorker.class)
+                .addTag("UploadRetryWork")
+                .setInitialDelay(count, timeUnit)
+                .build());
     }
 
     @Override
@@ -46,6 +46,6 @@ public class UploadRetryWorker extends Worker {
         // Restarts the queue over the pending upload repository. The worker's result does not
         // depend on what start does.
         QueueRunner.create(PendingUploadRepository.getInstance(getApplicationContext())).start();
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import app.transfer.notification.UploadNotificationManager
-import supplier.BundleSupplier
+import functional.BundleSupplier
 import transfer.PendingItem
 import transfer.Startable
 import transfer.TransferRunner
@@ -77,5 +77,5 @@ class UploadWorker(context: Context, parameters: WorkerParameters) : TransferWor
     }
 
     // Uploads run one at a time on a dedicated thread.
-    override val setupWork: Scheduler get() = Schedulers.from(singleThreadExecutor)
+    override val workScheduler: Scheduler get() = Schedulers.from(singleThreadExecutor)
 }
