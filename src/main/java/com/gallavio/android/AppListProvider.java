@@ -8,8 +8,8 @@ import android.graphics.drawable.Drawable;
 import com.gallavio.util.smsbackup.AppEntry;
 
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.l_2;
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -29,15 +29,15 @@ public class AppListProvider {
         );
     }
 
-    private static v_2<ApplicationInfo> installedAppsObservable(
+    private static Observable<ApplicationInfo> installedAppsObservable(
             Context context
     ) {
         final PackageManager pm = context.getPackageManager();
-        return v_2.fromCallable(
+        return Observable.fromCallable(
             () -> pm.getInstalledApplications(
                 PackageManager.GET_META_DATA
             )
-        ).flatMap(v_2::fromIterable);
+        ).flatMap(Observable::fromIterable);
     }
 
     /**
@@ -51,12 +51,12 @@ public class AppListProvider {
             .collect(ArrayList::new, ArrayList::add);
     }
 
-    public static l_2<Drawable> loadAppIcon(
+    public static Maybe<Drawable> loadAppIcon(
             Context context, String packageName
     ) {
-        return l_2.u(
+        return Maybe.fromCallable(
             () -> context.getPackageManager().getApplicationIcon(packageName)
-        ).M(Schedulers.d());
+        ).subscribeOn(Schedulers.io());
     }
 
     public static Single<ArrayList<AppEntry>> loadUserApps(Context context) {

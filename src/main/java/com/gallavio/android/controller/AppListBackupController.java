@@ -2,7 +2,6 @@ package com.gallavio.android.controller;
 
 import android.content.Context;
 
-import com.gallavio.android.controller.snapshotbackup.AppListSnapshotBackupController;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -19,7 +18,7 @@ public class AppListBackupController extends SnapshotBackupFlow<AppListSnapshot>
 
     @Override
     protected SnapshotBackupController<AppListSnapshot> createBackupController(Context context) {
-        return new AppListSnapshotBackupController(context);
+        return new com.gallavio.android.controller.snapshotbackup.AppListBackupController(context);
     }
 
     @Override
@@ -46,7 +45,7 @@ public class AppListBackupController extends SnapshotBackupFlow<AppListSnapshot>
          * Emits exactly one step and then completes.
          */
         private static Observable<BackupResult> restoreAppList(AppListSnapshot snapshot) {
-            return Observable.<BackupResult>just(new AppListLoadedStep(snapshot)).subscribeOn(Schedulers.d());
+            return Observable.<BackupResult>just(new AppListLoadedStep(snapshot)).subscribeOn(Schedulers.io());
         }
     }
 

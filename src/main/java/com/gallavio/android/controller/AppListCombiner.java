@@ -30,7 +30,7 @@ public class AppListCombiner {
     public Single<AppItem[]> getCombinedApps() {
         return appsSource
                 .zipWith(selectionSource, this::combineApps)
-                .J(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     private AppItem[] combineApps(List<AppEntry> appEntries, List<AppEntry> selectedApps) {

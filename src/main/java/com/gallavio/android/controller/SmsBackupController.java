@@ -2,7 +2,6 @@ package com.gallavio.android.controller;
 
 import android.content.Context;
 
-import com.gallavio.android.controller.snapshotbackup.SmsSnapshotBackupController;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.dal.SmsRepository;
 import com.gallavio.util.DownloadProgress;
@@ -26,7 +25,7 @@ public class SmsBackupController extends SnapshotBackupFlow<SMSSnapshot> {
 
     @Override
     protected SnapshotBackupController<SMSSnapshot> createBackupController(Context context) {
-        return new SmsSnapshotBackupController(context);
+        return new com.gallavio.android.controller.snapshotbackup.SmsBackupController(context);
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class SnapshotBackupFlow<T extends Serializable> {
             // the merged stream returned by getResults.
             return backupController
                     .performBackup()
-                    .f(Observable.just(backupSuccessResult()))
+                    .andThen(Observable.just(backupSuccessResult()))
                     .onErrorReturn(this::mapBackupError)
                     .startWithItem(new ProgressResult(strings.getString("sms_backup_loading_backup")));
         });
@@ -117,7 +117,7 @@ public abstract class SnapshotBackupFlow<T extends Serializable> {
     protected abstract SnapshotRestoreController<T> createRestoreController();
 
     public Optional<SnapshotBackupInfo> getBackupInfo() {
-        return backupController.getBackupInfo();
+        return backupController.observeLastInfo();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.RxLogs;
 import com.gallavio.util.StringUtil;
 
-import com.gallavio.android.controller.BackupResult;
+import com.gallavio.android.controller.SnapshotBackupFlow.BackupResult;
 import app.download.PendingDownload;
 import app.download.PendingDownloadFactory;
 import app.mediametadata.MediaMetadataUtils;
@@ -34,7 +34,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 
-import om.o_2;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Restores from a cached snapshot item. It makes sure the file is local, reads its gzip text,
@@ -42,13 +42,13 @@ import om.o_2;
  */
 public class SnapshotRestoreController<T> {
     private static final String logTag = "SnapshotRestoreController";
-    private final o_2<String, T> keyFunction;
-    private final o_2<T, Observable<BackupResult>>
+    private final Function<String, T> keyFunction;
+    private final Function<T, Observable<BackupResult>>
             restoreFunction;
     protected SyncSource snapshotCache;
 
-    public SnapshotRestoreController(o_2<String, T> keyFunction,
-                                     o_2<T, Observable<BackupResult>> restoreFunction) {
+    public SnapshotRestoreController(Function<String, T> keyFunction,
+                                     Function<T, Observable<BackupResult>> restoreFunction) {
 
         snapshotCache = Controller.getInstance().getTaskQueue()
                 .createCache(256);
@@ -66,7 +66,7 @@ public class SnapshotRestoreController<T> {
                 .flatMapObservable(restoreFunction)
                 .compose(RxLogs.logErrorTextTransformer(logTag,
                         "Error in snapshot restore"))
-                .subscribeOn(Schedulers.d());
+                .subscribeOn(Schedulers.io());
     }
 
     private String readSnapshotText(long itemKey) throws Exception {

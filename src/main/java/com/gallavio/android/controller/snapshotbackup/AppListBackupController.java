@@ -7,7 +7,7 @@ import com.gallavio.android.controller.AppListSnapshot;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.Optional;
 
@@ -21,8 +21,8 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
 		super(context, () -> loadAppList(context), () -> backupName(),  new AppListSettings(), new AppListInfoStore());
 	}
 
-	private static e0_2<AppListSnapshot> loadAppList(Context context) {
-		return AppListProvider.loadUserApps(context).x(AppListSnapshot::new);
+	private static Single<AppListSnapshot> loadAppList(Context context) {
+		return AppListProvider.loadUserApps(context).map(AppListSnapshot::new);
 	}
 
 	private static String backupName() {

@@ -8,7 +8,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.CallLogRepository;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.Optional;
 
@@ -28,8 +28,8 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 				);
 	}
 
-	private static e0_2<CallLogSnapshot> loadCallLog(Context context) {
-		return new CallLogRepository(context).observeCallLog().x(CallLogSnapshot::new);
+	private static Single<CallLogSnapshot> loadCallLog(Context context) {
+		return new CallLogRepository(context).observeCallLog().map(CallLogSnapshot::new);
 	}
 
 	private static String backupName() {

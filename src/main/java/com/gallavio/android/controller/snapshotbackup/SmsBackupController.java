@@ -8,7 +8,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.SmsRepository;
 
-import io.reactivex.rxjava3.core.e0_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.Optional;
 
@@ -27,8 +27,8 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 				);
 	}
 
-	private static e0_2<SMSSnapshot> loadSms(Context context) {
-		return new SmsRepository(context).observeAllSms().x(SMSSnapshot::new);
+	private static Single<SMSSnapshot> loadSms(Context context) {
+		return new SmsRepository(context).observeAllSms().map(SMSSnapshot::new);
 	}
 
 	private static String backupName() {
