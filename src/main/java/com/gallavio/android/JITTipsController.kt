@@ -113,13 +113,13 @@ class JITTipsController {
 	private fun showTooltip(activity: Activity, tip: Tip, sourcePlugin: BaseSource?, tag: TipTag) {
 		val view: View? = activity.findViewById(tip.viewId)
 		if (view != null && view.visibility == View.VISIBLE) {
-			Tooltip.c(activity)
+			Tooltip.removeAll(activity)
 			// With a source, the message key is resolved with that source's label as suffix.
 			val message = if (sourcePlugin != null)
 				Controller.instance.storage.getStringForSuffix(tip.messageKey, sourcePlugin.label)
 			else
 				Controller.instance.storage.getString(tip.messageKey)
-			Tooltip.a(activity, buildDefault(view, message)).a()
+			Tooltip.make(activity, buildDefault(view, message)).a()
 			markTagShown(tag)
 		}
 	}
@@ -139,12 +139,12 @@ class JITTipsController {
 		private fun applyStyle(
 			view: View,
 			message: String,
-			builder: Tooltip.a_2
-		): Tooltip.a_2 = builder
-			.b(view, Tooltip.Gravity.TOP)
-			.c(Tooltip.c_2.g, 8000)
+			builder: Tooltip.Builder
+		): Tooltip.Builder = builder
+			.anchor(view, Tooltip.Gravity.TOP)
+			.closePolicy(Tooltip.ClosePolicy.g, 8000)
 			.d(true)
-			.f(message)
+			.text(message)
 			.i(true)
 			.j(true)
 			.k(R.style.tool_tip_balloon_layout)
@@ -152,15 +152,15 @@ class JITTipsController {
 		/**
 		 * Builds a tooltip builder that is anchored at [view] and displays [message].
 		 */
-		private fun buildDefault(view: View, message: String): Tooltip.a_2 =
-			applyStyle(view, message, Tooltip.a_2())
+		private fun buildDefault(view: View, message: String): Tooltip.Builder =
+			applyStyle(view, message, Tooltip.Builder())
 
 		/**
 		 * Same style as buildDefault, but with the caller's tooltip id. It is static for Java
 		 * callers.
 		 */
 		@JvmStatic
-		fun buildTooltip(view: View, message: String, tooltipId: Int): Tooltip.a_2 =
-			applyStyle(view, message, Tooltip.a_2(tooltipId))
+		fun buildTooltip(view: View, message: String, tooltipId: Int): Tooltip.Builder =
+			applyStyle(view, message, Tooltip.Builder(tooltipId))
 	}
 }

@@ -23,7 +23,7 @@ import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.ColorFilterHelper
 import com.gallavio.android.NonFatalError
-import com.gallavio.android.TooltipHelper
+import com.gallavio.android.TooltipManager
 import com.gallavio.android.controller.SelectiveUploadController
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.Controller
@@ -298,7 +298,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
     val message = localization.getString("secure_stuff_watchfolder_baloon_content")
     view?.let {
       // Display a tooltip on the Watch Folder
-      TooltipHelper.showTooltip(this, it, message, Tooltip.Gravity.BOTTOM)
+      TooltipManager.showTooltip(this, it, message, Tooltip.Gravity.BOTTOM, Tooltip.ClosePolicy.b)
     }
     // Set even when the menu view is not found, so a missed tooltip is never retried in this
     // process.

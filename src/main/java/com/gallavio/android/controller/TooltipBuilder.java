@@ -9,13 +9,13 @@ public class TooltipBuilder {
 	/**
 	 * Each call returns a fresh builder with the shared defaults already applied.
 	 */
-	public static Tooltip.a_2 createTooltip() {
-		return applyTooltipDefaults(new Tooltip.a_2());
+	public static Tooltip.Builder createTooltip() {
+		return applyTooltipDefaults(new Tooltip.Builder());
 	}
 
-	private static Tooltip.a_2 applyTooltipDefaults(Tooltip.a_2 builder) {
+	private static Tooltip.Builder applyTooltipDefaults(Tooltip.Builder builder) {
 		return builder
-				.c(Tooltip.c_2.b, 20000L)
+				.closePolicy(Tooltip.ClosePolicy.b, 20000L)
 				.d(true)
 				.i(true)
 				.j(false)
