@@ -25,4 +25,9 @@ public class AppEventsLogger {
     public void logEvent(String eventName, double valueToSum, Bundle parameters) {
         Log.i("AppEventsLogger", packageName + " event " + eventName + " value " + valueToSum + " " + parameters);
     }
+
+    /** Records the device's push registration id for the app events. */
+    public static void d(String registrationId) {
+        Log.i("AppEventsLogger", "push registration id " + registrationId);
+    }
 }

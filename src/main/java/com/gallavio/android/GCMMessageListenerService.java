@@ -65,7 +65,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
             return;
         }
 
-        if (message.e0() != null && message.e0().a() != null) {
+        if (message.getNotification() != null && message.getNotification().getBody() != null) {
             Logger.info(GCMMessageListenerService.class.getSimpleName(),
                     GCMMessageListenerService::nativeNotificationMessage);
             showNotification(message);
@@ -108,7 +108,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage message) {
-        RemoteMessage.Notification notification = message.e0();
+        RemoteMessage.Notification notification = message.getNotification();
         Bundle b = new Bundle();
 
         for (Map.Entry<String, String> entry : message.getData().entrySet()) {
@@ -138,16 +138,16 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
                 .findChannelId(ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .k(notification.c())
-                .j(notification.a())
-                .x(2131231539)
-                .f(true)
-                .i(pendingIntent);
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
+                .setSmallIcon(2131231539)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is always 0, so each notification shown here replaces the previous one.
         int id = 0;
-        notificationManager.notify(id, notificationBuilder.c());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 }
