@@ -39,7 +39,7 @@ import app.plugins.SourceManager as PluginSource
 import app.plugins.SourceManager as RefreshablePluginManager
 import providers.ProviderFactory
 import rxviews.RxViews
-import schedulers.UiSchedulers
+import schedulers.MainThreadScheduler
 import securestuff.BackupStatusIntent
 import securestuff.BackupStatusViewModel
 import securestuff.ViewState
@@ -125,14 +125,14 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
           disposables.add(
               viewModel.viewStates()
                   .distinctUntilChanged()
-                  .observeOn(UiSchedulers.mainThread())
+                  .observeOn(MainThreadScheduler.mainThread())
                   .subscribe(::renderState, ::onRenderError)
           )
           // Events are not deduplicated, unlike states, so two identical errors each show a
           // message.
           disposables.add(
               viewModel.events()
-                  .observeOn(UiSchedulers.mainThread())
+                  .observeOn(MainThreadScheduler.mainThread())
                   .subscribe(::handleEvent, ::onEventError)
           )
 
@@ -322,7 +322,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
               // to the main thread.
               hasNothingToSecure()
             }
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(MainThreadScheduler.mainThread())
             .subscribe(
                 {
                   showWatchFolderTooltip()

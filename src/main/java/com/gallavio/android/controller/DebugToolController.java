@@ -61,7 +61,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import media.ItemQueries;
 import network.NetworkLogging;
 import notifications.HighlightNotifier;
-import rx.MainSchedulers;
+import schedulers.MainThreadScheduler;
 import tagging.ClientTaggingConfig;
 
 import java.io.File;
@@ -271,7 +271,7 @@ public class DebugToolController {
             ClientTaggingConfig config = ServiceLocator.getSyveBexConfig(screen);
             // Stats are computed off the main thread and shown on it
             io.reactivex.rxjava3.core.e0_2.u(() -> buildStatus(config, stats)).J(Schedulers.d())
-                    .y(MainSchedulers.mainThread()).H(this::showStatus, RxUtils.LOG_ERROR);
+                    .y(MainThreadScheduler.mainThread()).H(this::showStatus, RxUtils.LOG_ERROR);
         }
     }
 
@@ -707,7 +707,7 @@ public class DebugToolController {
             Observable.<String>create(emitter -> emitter.onNext(
                     AdvertisingIdClient.getAdvertisingIdInfo(screen.getApplicationContext()).getId()))
                     .subscribeOn(Schedulers.d())
-                    .observeOn(MainSchedulers.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
+                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rx.UiSchedulers;
+import schedulers.MainThreadScheduler;
 
 /**
  * Backs a screen listing a label's members. The label and its owner are fetched on first use and
@@ -154,7 +154,7 @@ public class LabelMembersViewController {
     public void loadMembersAsync() {
         Observable.fromCallable(this::loadMembers)
                 .subscribeOn(Schedulers.d())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::setMembersAdapter, LabelMembersViewController::logUpdateError);
     }
 

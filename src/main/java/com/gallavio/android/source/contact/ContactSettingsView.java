@@ -32,7 +32,7 @@ import app.contacts.sync.ContactsSyncManager;
 
 import app.contactsync.ContactsSyncUtils;
 
-import rx.UiSchedulers;
+import schedulers.MainThreadScheduler;
 
 public class ContactSettingsView extends DetailedSourceSettingsView {
     /**
@@ -49,7 +49,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
     private Disposable subscribeToSyncStatus() {
         return ContactsSyncStatusMonitor.getInstance()
                 .observeStatus()
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::updateSyncStatusView, RxUtils.logError);
     }
 
