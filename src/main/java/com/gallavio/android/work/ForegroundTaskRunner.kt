@@ -9,14 +9,14 @@ import java.util.concurrent.Callable
 
 class ForegroundTaskRunner {
     companion object {
-        // Runs the task and calls reschedule when it asks to be retried
-        fun runForeground(foregroundTask: Single<ListenableWorker.Result>, reschedule: Action) {
+        // Runs the task and calls backgroundTaskRunner when it asks to be retried
+        fun runSingle(foregroundTask: Single<ListenableWorker.Result>, backgroundTaskRunner: Action) {
             // Any result other than retry is ignored. Errors go only to RxUtils.logError, so a
-            // failing task never calls reschedule.
+            // failing task never calls backgroundTaskRunner.
             foregroundTask.subscribeOn(Schedulers.io()).subscribe(
                 {result ->
                     if (result == ListenableWorker.Result.retry()) {
-                        reschedule.run()
+                        backgroundTaskRunner.run()
                     }
                 },
                 RxUtils.logError
@@ -24,11 +24,11 @@ class ForegroundTaskRunner {
         }
 
         /**
-         * The callable runs only once runForeground subscribes, not when the Single is created.
+         * The callable runs only once runSingle subscribes, not when the Single is created.
          */
-        fun runForegroundCallable(foregroundTask: Callable<ListenableWorker.Result>, reschedule: Action) {
+        fun run(foregroundTask: Callable<ListenableWorker.Result>, backgroundTaskRunner: Action) {
             val single = Single.fromCallable(foregroundTask)
-            runForeground(single, reschedule)
+            runSingle(single, backgroundTaskRunner)
         }
     }
 }

@@ -24,7 +24,7 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
     }
 
     override fun createWork(): Single<Result> =
-        ServiceProvider.createImportToMyAccountWorker(itemsIds).asResult()
+        ServiceProvider.createImportToMyAccountWorker(itemsIds).doWork()
 
     companion object {
 
@@ -44,8 +44,8 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
 
             // The same Single runs in the foreground first. The lambda enqueues the same ids as a
             // WorkManager job for the background path.
-            ForegroundTaskRunner.runInForeground(
-                ServiceProvider.createImportToMyAccountWorker(itemsIds).asResult(),
+            ForegroundTaskRunner.runSingle(
+                ServiceProvider.createImportToMyAccountWorker(itemsIds).doWork(),
                 backgroundTaskRunner = { enqueueWork(context, itemsIds) }
             )
         }

@@ -44,7 +44,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
      */
     override fun createWork(): Single<Result> =
         ServiceProvider.createPostToFamilyWorker(itemsIds, refreshablePlugin, runAttemptCount)
-            .asResult()
+            .doWork()
 
     companion object {
 
@@ -65,8 +65,8 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
 
             Logger.debugWith(TAG) { "Scheduling foreground work" }
 
-            ForegroundTaskRunner.runInForeground(
-                ServiceProvider.createPostToFamilyWorker(itemsIds, refreshablePlugin, 0).asResult(),
+            ForegroundTaskRunner.runSingle(
+                ServiceProvider.createPostToFamilyWorker(itemsIds, refreshablePlugin, 0).doWork(),
                 backgroundTaskRunner = { enqueueWork(context, itemsIds, refreshablePlugin) }
             )
         }

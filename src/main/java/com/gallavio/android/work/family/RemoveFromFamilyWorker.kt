@@ -28,7 +28,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
      * 0.
      */
     override fun createWork(): Single<Result> =
-        ServiceProvider.createRemoveFromFamilyWorker(itemsIds, runAttemptCount).asResult()
+        ServiceProvider.createRemoveFromFamilyWorker(itemsIds, runAttemptCount).doWork()
 
     companion object {
 
@@ -48,8 +48,8 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
 
             // The Single runs in the foreground first. The lambda enqueues the same ids as a job
             // for the background path.
-            ForegroundTaskRunner.runInForeground(
-                ServiceProvider.createRemoveFromFamilyWorker(itemsIds, 0).asResult(),
+            ForegroundTaskRunner.runSingle(
+                ServiceProvider.createRemoveFromFamilyWorker(itemsIds, 0).doWork(),
                 backgroundTaskRunner = { enqueueWork(context, itemsIds) }
             )
         }

@@ -30,7 +30,7 @@ class LabelAddItemsWorker(
             // The foreground call uses attempt count 0, while a scheduled run passes WorkManager's
             // runAttemptCount.
             ForegroundTaskRunner.run(
-                { ServiceProvider.createLabelAddItemsWorker(label, itemsIds, refreshablePlugin, 0).addItems() },
+                { ServiceProvider.createLabelAddItemsWorker(label, itemsIds, refreshablePlugin, 0).doWork() },
                 { scheduleWork(context, itemsIds, label, refreshablePlugin) }
             )
         }
@@ -67,7 +67,7 @@ class LabelAddItemsWorker(
                 .getInt("EXTRA_REFRESHABLE_ID", -1))
     }
 
-    override fun createWork() = ServiceProvider
+    override fun doWork() = ServiceProvider
         .createLabelAddItemsWorker(label, itemsIds, refreshablePlugin, runAttemptCount)
-        .addItems()
+        .doWork()
 }

@@ -28,7 +28,7 @@ class LabelDeleteWorker(
             // The foreground call uses attempt count 0. A scheduled run passes runAttemptCount
             // instead, which starts at 0 and grows with each retry.
             ForegroundTaskRunner.run(
-                { ServiceProvider.createLabelSyncWorker(label, 0).deleteLabel() },
+                { ServiceProvider.createLabelSyncWorker(label, 0).doWork() },
                 { scheduleWork(context, label) }
             )
         }
@@ -47,7 +47,7 @@ class LabelDeleteWorker(
 
     private val label by lazy { inputData.labelFromData() }
 
-    override fun createWork() = ServiceProvider
+    override fun doWork() = ServiceProvider
         .createLabelSyncWorker(label, runAttemptCount)
-        .deleteLabel()
+        .doWork()
 }

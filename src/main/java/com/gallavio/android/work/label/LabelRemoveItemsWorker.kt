@@ -30,7 +30,7 @@ class LabelRemoveItemsWorker(
             // The foreground call uses attempt count 0, and the scheduled worker passes its
             // runAttemptCount.
             ForegroundTaskRunner.run(
-                { ServiceProvider.createLabelRemoveItemsWorker(label, itemsGuids, refreshablePlugin, 0).removeItems() },
+                { ServiceProvider.createLabelRemoveItemsWorker(label, itemsGuids, refreshablePlugin, 0).doWork() },
                 { scheduleWork(context, itemsGuids, label, refreshablePlugin) }
             )
         }
@@ -69,7 +69,7 @@ class LabelRemoveItemsWorker(
             )
     }
 
-    override fun createWork() = ServiceProvider
+    override fun doWork() = ServiceProvider
         .createLabelRemoveItemsWorker(label, itemsGuids, refreshablePlugin, runAttemptCount)
-        .removeItems()
+        .doWork()
 }

@@ -30,7 +30,7 @@ class LabelRemoveShareWorker(
             // are called as soon as enqueue runs, before ForegroundTaskRunner picks the foreground
             // or the fallback.
             ForegroundTaskRunner.runSingle(
-                ServiceProvider.createLabelRemoveShareWorker(label, 0).removeShare(),
+                ServiceProvider.createLabelRemoveShareWorker(label, 0).doWork(),
                 { scheduleWork(context, label) }
             )
         }
@@ -54,5 +54,5 @@ class LabelRemoveShareWorker(
      */
     override fun createWork() = ServiceProvider
         .createLabelRemoveShareWorker(label, runAttemptCount)
-        .removeShare()
+        .doWork()
 }

@@ -38,13 +38,13 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
     /**
      * The retry count comes from WorkManager here. The foreground path passes 0.
      */
-    override fun buildWork(): Result =
+    override fun doWork(): Result =
         ServiceProvider.createLabelSetCoverWorker(
             label = label,
             itemId = itemId,
             refreshablePlugin = refreshablePlugin,
             runAttemptCount
-        ).execute()
+        ).doWork()
 
     companion object {
         @JvmStatic
@@ -66,7 +66,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
         ) =
             ServiceProvider.createLabelSetCoverWorker(
                 label = label, itemId = itemId, refreshablePlugin = refreshablePlugin, 0
-            ).execute()
+            ).doWork()
 
         private fun schedule(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable<*>) {
             Logger.debugWith("LabelSetCoverWorker") { "Scheduling background work" }
