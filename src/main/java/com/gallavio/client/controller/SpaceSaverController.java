@@ -23,7 +23,7 @@ import app.welleza.WelleZaViewModel;
 import app.mediametadata.MediaMetadataUtils;
 import app.plugins.SyncSource;
 import app.sapi.SyncAnchor;
-import supplier.BundleSupplier;
+import functional.BundleSupplier;
 
 /**
  * Main controller for Space Saver functionality.
@@ -59,7 +59,7 @@ public class SpaceSaverController {
     }
   
     private void notifyLowSpace() {
-        Controller.getInstance().getEventDispatcher().dispatch(14);
+        Controller.getInstance().getNotificationController().showWelleZaCriticalNotification();
     }
     
     public SpaceUsage cleanUpSource() {
