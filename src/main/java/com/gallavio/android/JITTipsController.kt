@@ -88,7 +88,7 @@ class JITTipsController {
 		Single.zip(taggedTips, loadShownTips()) { tips_, shown -> tips_.intersect(shown) }
 				.filter { it.isNotEmpty() }
 				.map { it.random() }
-				.subscribeOn(Schedulers.d())
+				.subscribeOn(Schedulers.io())
 				.subscribe({ scheduleTooltip(activity, it, sourcePlugin, tag) }, RxUtils.logError)
 	}
 
@@ -99,8 +99,8 @@ class JITTipsController {
 		if (activity == null) return
 		// The one-second delay runs off the main thread. The result is observed on the main thread
 		// because the view lookup and tooltip must run there.
-		timerSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS, Schedulers.d())
-				.subscribeOn(Schedulers.d())
+		timerSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS, Schedulers.io())
+				.subscribeOn(Schedulers.io())
 				.observeOn(MainThreadScheduler.mainThread())
 				// timer errors are ignored
 				.subscribe({ showTooltip(activity, config, sourcePlugin, tag) }, { RxUtils.emptyAction })

@@ -27,7 +27,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     return@map it
                 }
                 .s { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
-                .M(Schedulers.d())
+                .M(Schedulers.io())
                 .I(Consumer {
                     store.put(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, it)
                 })
@@ -40,7 +40,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     // twice stores the same set.
                     it.add(theTip)
                     return@map it
-                }.J(Schedulers.d())
+                }.J(Schedulers.io())
                 .subscribe(Consumer {
                     storeShownTips(it)
                 }, { RxUtils.emptyAction })

@@ -19,7 +19,7 @@ import com.squareup.picasso.Target;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mm.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Controller that applies the active marketing package's app-bar background
@@ -101,10 +101,10 @@ public class ActionBarBackgroundDecorator {
         // A new downloader and Picasso instance are built on every call. Errors anywhere in the
         // chain end in RxUtils.logError, and the current background stays as it was.
         Single.fromCallable(() -> createPicassoDownloader(context))
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .map(downloader -> buildPicasso(context, downloader))
-                .observeOn(b_2.c())
-                .m(picasso -> loadImageInto(url, picasso))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(picasso -> loadImageInto(url, picasso))
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
     }
 
@@ -153,14 +153,14 @@ public class ActionBarBackgroundDecorator {
         return null;
     }
 
-    private static com.squareup.picasso.p_2 createPicassoDownloader(Context context) throws Exception {
-        return new com.squareup.picasso.p_2(context);
+    private static com.squareup.picasso.OkHttp3Downloader createPicassoDownloader(Context context) throws Exception {
+        return new com.squareup.picasso.OkHttp3Downloader(context);
     }
 
     private static Picasso buildPicasso(Context context,
-                                        com.squareup.picasso.p_2 downloader) throws Throwable {
+                                        com.squareup.picasso.OkHttp3Downloader downloader) throws Throwable {
         return new Picasso.Builder(context)
-                .b(downloader)
+                .downloader(downloader)
                 .build();
     }
 
@@ -168,7 +168,7 @@ public class ActionBarBackgroundDecorator {
         // The target height is 0 when neither the laid-out bar nor the theme gives one.
         picasso.load(url)
                 .resize(Integer.MAX_VALUE, getActionBarHeight())
-                .b()
+                .centerInside()
                 .into(picassoTarget);
     }
 
@@ -183,7 +183,7 @@ public class ActionBarBackgroundDecorator {
         // Uses the same observeOn scheduler as the image load, so clearing and applying are
         // delivered the same way.
         Single.just(actionBar)
-                .observeOn(b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ActionBarBackgroundDecorator::applyNullBackground, RxUtils.logError);
     }
 }

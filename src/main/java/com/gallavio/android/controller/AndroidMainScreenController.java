@@ -50,7 +50,7 @@ import com.gallavio.util.RxUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import io.reactivex.rxjava3.core.i0_2;
+import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import refreshable.NoTabsScreen;
@@ -113,9 +113,9 @@ public class AndroidMainScreenController extends MainScreenController implements
         // passAuthCheck accepts every value, so the decision to report is made in
         // reportAuthCompletion.
         AuthenticationReporter.create(AnalyticsManager.monitor).observeShouldReport()
-                .p(AndroidMainScreenController::passAuthCheck)
-                .M(Schedulers.d())
-                .I(AndroidMainScreenController::reportAuthCompletion);
+                .filter(AndroidMainScreenController::passAuthCheck)
+                .subscribeOn(Schedulers.io())
+                .subscribe(AndroidMainScreenController::reportAuthCompletion);
     }
 
     /**
@@ -486,10 +486,10 @@ public class AndroidMainScreenController extends MainScreenController implements
         if(shouldReport){
             ImportStatus importStatus = ServiceProvider.createBackupUploader();
             importStatus.getConfigFlag()
-                    .p(AndroidMainScreenController::passSyncCheck)
-                    .s(configFlag -> reportAuthOnSignup(importStatus, configFlag))
-                    .M(Schedulers.d())
-                    .J(AndroidMainScreenController::reportEvent, RxUtils.logError);
+                    .filter(AndroidMainScreenController::passSyncCheck)
+                    .flatMapSingle(configFlag -> reportAuthOnSignup(importStatus, configFlag))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(AndroidMainScreenController::reportEvent, RxUtils.logError);
         }else{
             Logger.debugWith(TAG_LOG, AndroidMainScreenController::noReportMessage);
         }
@@ -502,9 +502,9 @@ public class AndroidMainScreenController extends MainScreenController implements
         AuthenticationReporter.create(AnalyticsManager.monitor).reportEvent(event);
     }
 
-    private static i0_2 reportAuthOnSignup(ImportStatus importStatus, Boolean hasConfig) throws Throwable {
+    private static SingleSource<Event> reportAuthOnSignup(ImportStatus importStatus, Boolean hasConfig) throws Throwable {
         return importStatus.hasAtLeastOneMedia()
-                .x(AndroidMainScreenController::authCompletedEvent);
+                .map(AndroidMainScreenController::authCompletedEvent);
     }
 
     private static Event authCompletedEvent(Boolean atLeastOne) throws Throwable {

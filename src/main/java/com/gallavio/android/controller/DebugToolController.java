@@ -270,8 +270,8 @@ public class DebugToolController {
             ClientBatchTaggingItemsStats stats = new ClientBatchTaggingItemsStats(ServiceLocator.getTaggingItemsTable(screen));
             ClientTaggingConfig config = ServiceLocator.getSyveBexConfig(screen);
             // Stats are computed off the main thread and shown on it
-            io.reactivex.rxjava3.core.e0_2.u(() -> buildStatus(config, stats)).J(Schedulers.d())
-                    .y(MainThreadScheduler.mainThread()).H(this::showStatus, RxUtils.LOG_ERROR);
+            io.reactivex.rxjava3.core.Single.fromCallable(() -> buildStatus(config, stats)).subscribeOn(Schedulers.io())
+                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showStatus, RxUtils.LOG_ERROR);
         }
     }
 
@@ -706,7 +706,7 @@ public class DebugToolController {
             // thread. Errors go to the error logger and show nothing on screen.
             Observable.<String>create(emitter -> emitter.onNext(
                     AdvertisingIdClient.getAdvertisingIdInfo(screen.getApplicationContext()).getId()))
-                    .subscribeOn(Schedulers.d())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
         }
     }

@@ -153,7 +153,7 @@ public class LabelMembersViewController {
      */
     public void loadMembersAsync() {
         Observable.fromCallable(this::loadMembers)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::setMembersAdapter, LabelMembersViewController::logUpdateError);
     }

@@ -104,7 +104,7 @@ class ConnectivityBar(private val activity: Activity) {
    */
   fun init(): Disposable {
     return ConnectivityStateObserver().observe()
-        .observeOn(Schedulers.a())
+        .observeOn(Schedulers.computation())
         .doOnNext { Logger.info(tag) { String.format("got new connectivity state: %s", it) } }
         .doOnNext { state -> applyConnectivityState(state) }
         .filter { isNotDismissed(it) }

@@ -103,13 +103,13 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribeOn(Schedulers.d()).
+                subscribeOn(Schedulers.io()).
                 subscribe(this::setMontageHookStatus, RxUtils.logError);
         ServiceProvider.createLocalMediaRepository().observeCollageHookStatus().
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribeOn(Schedulers.d()).
+                subscribeOn(Schedulers.io()).
                 subscribe(this::setCollageHookStatus, RxUtils.logError);
         // The helper needs the refreshable plugin and the container activity, so it is created
         // here. Before this, launchCameraCapture and onTakePhotoResult do nothing.

@@ -70,7 +70,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         scrollRelay
                 .throttleLast(200, TimeUnit.MILLISECONDS)
                 .filter(this::hasSectionIndicator)
-                .observeOn(Schedulers.d())
+                .observeOn(Schedulers.io())
                 .flatMapMaybe(this::loadCurrentSection)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::updateSectionText, RxUtils.logError);
