@@ -19,7 +19,7 @@ import bounds.TrackBounds;
 import com.gallavio.util.RxUtils;
 import com.jakewharton.rxrelay3.PublishRelay;
 
-import io.reactivex.rxjava3.core.p_2;
+import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -88,7 +88,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         return sectionIndicator != null;
     }
 
-    private p_2 loadCurrentSection(Unit ignored) throws Throwable {
+    private MaybeSource<ItemSectionProvider.SectionLabel> loadCurrentSection(Unit ignored) throws Throwable {
         return RxUtils.nullableToMaybe(getFirstVisibleSection());
     }
 
@@ -219,7 +219,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         int minFirstVisibleItemPosition = Integer.MAX_VALUE;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] firstVisibleItems = ((StaggeredGridLayoutManager) layoutManager).o2(null);
+            int[] firstVisibleItems = ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null);
             for (int firstVisibleItem : firstVisibleItems) {
                 if (firstVisibleItem < minFirstVisibleItemPosition) {
                     minFirstVisibleItemPosition = firstVisibleItem;
@@ -227,10 +227,10 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             }
         } else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            minFirstVisibleItemPosition = gridLayoutManager.h2();
+            minFirstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            minFirstVisibleItemPosition = linearLayoutManager.h2();
+            minFirstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
         }
         return minFirstVisibleItemPosition;
     }
@@ -240,9 +240,9 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         int spanCount = 1;
         RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).A2();
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).f3();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         }
         return spanCount;
     }
@@ -458,7 +458,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         private int computeVisibleItemCount(RecyclerView recyclerView) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int visibleItemCount = 0;
-            int totalItemCount = layoutManager.a();
+            int totalItemCount = layoutManager.getItemCount();
             int firstDKnow = 0;
             int lastDKnow = 0;
             // An empty layout manager counts as zero visible items. A layout manager that is not a
@@ -469,13 +469,13 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                firstDKnow = llm.h2();
-                lastDKnow = llm.k2();
+                firstDKnow = llm.findFirstVisibleItemPosition();
+                lastDKnow = llm.findLastVisibleItemPosition();
                 visibleItemCount = lastDKnow - firstDKnow + 1;
             } else {
                 StaggeredGridLayoutManager pglm = (StaggeredGridLayoutManager) layoutManager;
-                int[] lastItems = pglm.q2(null);
-                int[] firstItems = pglm.o2(null);
+                int[] lastItems = pglm.findLastVisibleItemPositions(null);
+                int[] firstItems = pglm.findFirstVisibleItemPositions(null);
                 for (int i = 0; i < lastItems.length; i++) {
                     // Sums last − first + 1 over each span.
                     visibleItemCount += lastItems[i] - firstItems[i] + 1;

@@ -1,0 +1,91 @@
+// Stands in for xyz.danoz:recyclerviewfastscroller (not on Maven Central), with the members its
+// subclass (GalleryFastScroller) calls and overrides under their names there: a track view a with a
+// handle view b; the list's scrolling moves the handle (d) and a touch progress (c) scrolls the list
+// (f). e() builds the progress calculation once the view has a size.
+package xyz.danoz.recyclerviewfastscroller.vertical;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import progress.TouchScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.sectionindicator.SectionIndicator;
+
+public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
+
+    /** The track. */
+    protected final View a;
+    /** The handle. */
+    protected final View b;
+
+    private RecyclerView recyclerView;
+    private SectionIndicator<?> sectionIndicator;
+
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
+            TouchScrollProgressCalculator calculator = getScrollProgressCalculator();
+            if (calculator != null) {
+                d(calculator.getScrollProgressFraction(rv));
+            }
+        }
+    };
+
+    public VerticalRecyclerViewFastScroller(Context context) {
+        super(context);
+        a = new View(context);
+        a.setBackgroundColor(Color.LTGRAY);
+        addView(a, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        b = new View(context);
+        b.setBackgroundColor(Color.DKGRAY);
+        addView(b, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
+    }
+
+    public void setRecyclerView(RecyclerView recyclerView) {
+        if (this.recyclerView != null) {
+            this.recyclerView.removeOnScrollListener(scrollListener);
+        }
+        this.recyclerView = recyclerView;
+        recyclerView.addOnScrollListener(scrollListener);
+    }
+
+    public void setSectionIndicator(SectionIndicator sectionIndicator) {
+        this.sectionIndicator = sectionIndicator;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (getScrollProgressCalculator() == null) {
+            e();
+        }
+    }
+
+    /** Builds the progress calculation for the current size. */
+    protected abstract void e();
+
+    protected abstract TouchScrollProgressCalculator getScrollProgressCalculator();
+
+    /** Moves the handle to the list's scroll progress. */
+    public abstract void d(float scrollProgress);
+
+    /** Progress of a touch on the track. */
+    protected float c(MotionEvent event) {
+        TouchScrollProgressCalculator calculator = getScrollProgressCalculator();
+        return calculator == null ? 0f : calculator.getTouchProgress(event);
+    }
+
+    /** Scrolls the list to the progress. */
+    public void f(float progress, boolean immediate) {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            int position = (int) (recyclerView.getAdapter().getItemCount() * progress);
+            recyclerView.scrollToPosition(Math.max(0, position));
+        }
+    }
+}
