@@ -14,7 +14,7 @@ import app.dialog.PlatformLocator
 import app.display.ScreenNavigator
 import app.localization.MessageResolver
 import app.ui.binding.ManualBackupBinding
-import app.viewmodel.ViewModelFactory
+import app.viewmodel.ViewModelFactories
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.activities.BasicFragment
@@ -22,22 +22,22 @@ import com.gallavio.android.activities.DragToSelectHelper
 import com.gallavio.client.customization.Customization
 import com.gallavio.manualbackup.ManualBackupViewModel
 import com.gallavio.manualbackup.ManualBackupViewModel.Effect
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.ActivateDragToSelectEffect
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.AskBwsConfirmationEffect
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.ErrorEffect
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.ExitEffect
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.BucketClickedIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.LoadIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.ScreenOpenedIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.SelectAllIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.SelectNoneIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.SetItemSelectedIntent
-import com.gallavio.manualbackup.ManualBackupViewModel.Intent2.UploadIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.ActivateDragToSelect as ActivateDragToSelectEffect
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.AskBWSConfirmation as AskBwsConfirmationEffect
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.GenericError as ErrorEffect
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.Exit as ExitEffect
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent as Intent2
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.BucketClicked as BucketClickedIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.Load as LoadIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.ScreenOpened as ScreenOpenedIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.SelectAll as SelectAllIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.SelectNone as SelectNoneIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.SetItemSelected as SetItemSelectedIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent.Upload as UploadIntent
 import com.gallavio.manualbackup.ManualBackupViewModel.ViewState
-import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.BucketsViewState
-import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.IdleViewState
-import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.ItemsViewState
+import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.ShowBuckets as BucketsViewState
+import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.Idle as IdleViewState
+import com.gallavio.manualbackup.ManualBackupViewModel.ViewState.ShowItems as ItemsViewState
 import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.util.Logger
@@ -93,7 +93,7 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
     private var menuResIds = emptyList<Int>()
 
     protected abstract fun getDefaultMenuIds(): List<Int>
-    protected abstract fun getSelectionMenuIds(viewState: ItemsViewState): List<Int>
+    protected abstract fun ItemsViewState.getSelectionMenuIds(): List<Int>
 
     abstract fun createAdapter(
         items: List<MediaStoreItem>,
@@ -110,7 +110,7 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
      * string is resolved for 3.
      */
     private fun getSelectionTitle(viewState: ItemsViewState): String {
-        val total = viewState.selectedItems.size
+        val total = viewState.selected.size
         return if (total == 0) {
             localization.getString("actionbar_select_items")
         } else {
@@ -160,16 +160,16 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
                 if (adapter is MediaStoreAdapter<*>) {
                     (adapter as? MediaStoreAdapter<*>)?.updateItems(
                         viewState.items,
-                        viewState.selectedItems
+                        viewState.selected
                     )
                 } else {
-                    val newAdapter = createAdapter(viewState.items, viewState.selectedItems)
+                    val newAdapter = createAdapter(viewState.items, viewState.selected)
                     setupDragSelect(binding.recyclerView, newAdapter)
                     binding.recyclerView.adapter = newAdapter
                 }
                 val title = getSelectionTitle(viewState)
                 setActionBarTitle(title)
-                setMenuResIds(getSelectionMenuIds(viewState))
+                setMenuResIds(viewState.getSelectionMenuIds())
                 binding.hint.text = localization.getString("upload_hint_message")
                 if (viewState.items.isNotEmpty()) {
                     binding.recyclerView.visibility = View.VISIBLE
@@ -366,7 +366,7 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
         viewModel =
             ViewModelProviders.of(
                 this,
-                ViewModelFactory { createViewModel() }
+                ViewModelFactories.viewModelFactory { createViewModel() }
             ).get(ManualBackupViewModel::class.java)
         // Equal consecutive states are skipped, so the views are not redrawn needlessly. Rendering
         // touches views, so it runs on the main thread.

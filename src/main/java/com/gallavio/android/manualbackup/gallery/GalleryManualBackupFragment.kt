@@ -27,11 +27,11 @@ class GalleryManualBackupFragment: BaseManualBackupFragment() {
     private var gridLayoutInfo: GridLayoutInfo = RECYCLER_VIEW_GRID_LAYOUT_INFO_DEFAULT
 
     private fun onItemClicked(item: MediaStoreItem) {
-        intents.onNext(ManualBackupViewModel.Intent.ItemClickedIntent(item))
+        intents.onNext(ManualBackupViewModel.Intent.ItemClicked(item))
     }
 
     private fun onItemLongClicked(pair: Pair<MediaStoreItem, Int>) {
-        intents.onNext(ManualBackupViewModel.Intent.ItemLongClickedIntent(pair.first, pair.second))
+        intents.onNext(ManualBackupViewModel.Intent.ItemLongClicked(pair.first, pair.second))
     }
 
     /**
@@ -93,17 +93,17 @@ class GalleryManualBackupFragment: BaseManualBackupFragment() {
         return listOf(R.menu.menu_manual_backup_select_layout)
     }
 
-    override fun ManualBackupViewModel.ViewState.ItemsViewState.getSelectionMenuIds(): List<Int> {
+    override fun ManualBackupViewModel.ViewState.ShowItems.getSelectionMenuIds(): List<Int> {
         return when {
             // An empty selection also matches when items is empty, because this branch is checked
             // before the all-selected one.
-            selectedItems.isEmpty() -> {
+            selected.isEmpty() -> {
                 listOf(
                     R.menu.menu_manual_backup_no_items_selected,
                     R.menu.menu_manual_backup_select_layout
                 )
             }
-            selectedItems.size == items.size -> {
+            selected.size == items.size -> {
                 listOf(
                     R.menu.menu_manual_backup_all_items_selected
                 )

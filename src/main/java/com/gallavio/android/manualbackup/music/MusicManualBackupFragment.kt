@@ -20,11 +20,11 @@ class MusicManualBackupFragment : BaseManualBackupFragment() {
      * The empty check must come first. With zero items, zero selected would equal the item count
      * and wrongly show the all-selected menu.
      */
-    override fun ManualBackupViewModel.ViewState.ItemsViewState.getSelectionMenuIds(): List<Int> {
+    override fun ManualBackupViewModel.ViewState.ShowItems.getSelectionMenuIds(): List<Int> {
         return when {
             items.isEmpty() -> emptyList()
-            selectedItems.isEmpty() -> listOf(R.menu.menu_manual_backup_no_items_selected)
-            selectedItems.size == items.size -> listOf(R.menu.menu_manual_backup_all_items_selected)
+            selected.isEmpty() -> listOf(R.menu.menu_manual_backup_no_items_selected)
+            selected.size == items.size -> listOf(R.menu.menu_manual_backup_all_items_selected)
             else -> listOf(R.menu.menu_manual_backup_items_selected)
         }
     }
@@ -42,8 +42,8 @@ class MusicManualBackupFragment : BaseManualBackupFragment() {
         selected,
         localization,
         customization,
-        { item -> intents.onNext(ManualBackupViewModel.Intent.ItemClickedIntent(item)) },
-        { pair -> intents.onNext(ManualBackupViewModel.Intent.ItemLongClickedIntent(pair.first, pair.second)) }
+        { item -> intents.onNext(ManualBackupViewModel.Intent.ItemClicked(item)) },
+        { pair -> intents.onNext(ManualBackupViewModel.Intent.ItemLongClicked(pair.first, pair.second)) }
     )
 
     /**
