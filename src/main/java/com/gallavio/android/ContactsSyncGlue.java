@@ -100,14 +100,14 @@ public class ContactsSyncGlue {
         }
 
         return notificationBuilder
-                .h(context.getResources().getColor(R.color.notification_background_color))
-                .k(resolver.getString("app_name"))
-                .j(resolver.getString("contacts_sync_notification"))
-                .x(2131231539)
-                .i(pendingIntent)
-                .w(false)
-                .t(-2)
-                .c();
+                .setColor(context.getResources().getColor(R.color.notification_background_color))
+                .setContentTitle(resolver.getString("app_name"))
+                .setContentText(resolver.getString("contacts_sync_notification"))
+                .setSmallIcon(2131231539)
+                .setContentIntent(pendingIntent)
+                .setShowWhen(false)
+                .setPriority(-2)
+                .build();
     }
 
     private static boolean hasContactsPermission(Context context) {

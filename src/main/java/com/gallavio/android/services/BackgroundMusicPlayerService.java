@@ -253,7 +253,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         // After the playback stop, we make sure the audio session is released.
         if (mediaSession != null) {
-            mediaSession.d();
+            mediaSession.release();
         }
     }
 
@@ -478,39 +478,39 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         String title = getTrackTitle(record);
         String subtitle = buildSubtitle(record);
 
-        builder.x(smallIcon);
+        builder.setSmallIcon(smallIcon);
 
         if (title != null) {
-            builder.k(title).j(subtitle);
+            builder.setContentTitle(title).setContentText(subtitle);
         } else {
-            builder.k(subtitle);
+            builder.setContentTitle(subtitle);
         }
 
         if (iconImage != null) {
             builder.setLargeIcon(iconImage);
         }
 
-        builder.s(true);
+        builder.setOngoing(true);
 
         // Discard all the legacy Media Session and use a new one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (mediaSession != null) {
-                mediaSession.d();
+                mediaSession.release();
             }
 
             // The media style notification needs a media session
             mediaSession = buildMediaSession(record);
-            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.b()));
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()));
         }
 
         //
         // Add the intent
         //
-        builder.i(intent);
+        builder.setContentIntent(intent);
 
-        builder.B(title);
+        builder.setTicker(title);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -527,7 +527,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     protected Notification buildForegroundNotification(Long id, SyncSource source, Record record, boolean isAdPlayback) {
 
         // Create the back stack navigation for launching the track details
-        TaskStackBuilder stackBuilder = TaskStackBuilder.r(getApplicationContext());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
         // Add the main activity to the stack
         Intent mainActivityIntent = new Intent(getApplicationContext(), AndroidMainScreen.class);
@@ -545,8 +545,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         // Reuses an open track screen and drops the activities above it, instead of stacking a new
         // copy.
         trackDetailsActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        stackBuilder.b(mainActivityIntent);
-        stackBuilder.b(trackDetailsActivityIntent);
+        stackBuilder.addNextIntent(mainActivityIntent);
+        stackBuilder.addNextIntent(trackDetailsActivityIntent);
         // Pending intent opening the track details
         PendingIntent openTrack = PendingIntent.getActivity(getApplicationContext(), instanceId, trackDetailsActivityIntent, 201326592/* PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT*/);
 
@@ -792,10 +792,10 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         // Update metadata for display.
         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                        .c(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackTitle(metadata))
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackTitle(metadata))
                         .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, getTrackDuration(metadata))
-                        .c(MediaMetadataCompat.METADATA_KEY_ALBUM, getTrackAlbum(metadata))
-                        .c(MediaMetadataCompat.METADATA_KEY_ARTIST, getTrackArtist(metadata))
+                        .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getTrackAlbum(metadata))
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getTrackArtist(metadata))
                 .build());
 
         // Update the playback state shown in the system notification.
