@@ -26,9 +26,9 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     it[tag] = System.currentTimeMillis()
                     return@map it
                 }
-                .s { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
-                .M(Schedulers.io())
-                .I(Consumer {
+                .flatMap { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer {
                     store.put(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, it)
                 })
     }
@@ -40,7 +40,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     // twice stores the same set.
                     it.add(theTip)
                     return@map it
-                }.J(Schedulers.io())
+                }.subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     storeShownTips(it)
                 }, { RxUtils.emptyAction })
@@ -69,7 +69,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
 
     private fun loadTagTimestamps(): Single<TipTagMap> {
         return store.getAsync(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, String::class.java)
-                .h("")
+                .defaultIfEmpty("")
                 .map { s -> JsonParserImpl.getInstance().fromJson(s, TipTagMap::class.java) ?: TipTagMap() }
                 .onErrorReturnItem(TipTagMap())
     }

@@ -89,7 +89,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         firstSyncStateUpdater.updateFirstSyncFlag();
         ContactsSyncManager.getInstance().getWorker().setEnabled(true);
         observeInvitations();
-        ServiceProvider.createAppBootstrap(context).init().D(RxUtils.emptyAction, RxUtils.logError);
+        ServiceProvider.createAppBootstrap(context).init().subscribe(RxUtils.emptyAction, RxUtils.logError);
         // The base class is notified last, after all Android-side setup.
         logAndCallSuper(username);
     }
@@ -135,7 +135,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
      */
     private void observeInvitations() {
         ZalleRiaNotificationWorker.observeUserLoggedIn(context)
-                .J(this::showInvitations, RxUtils.logError);
+                .subscribe(this::showInvitations, RxUtils.logError);
     }
 
     private void showInvitations(Boolean scheduled) throws Throwable {

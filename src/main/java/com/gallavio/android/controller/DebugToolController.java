@@ -163,8 +163,8 @@ public class DebugToolController {
      * Each call rebuilds the option list, so which sources are enabled is read again every time.
      */
     public void initialize() {
-        screen.getSupportActionBar().D("Debug Tool");
-        screen.getSupportActionBar().w(true);
+        screen.getSupportActionBar().setTitle("Debug Tool");
+        screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         screen.setOptions(buildOptions());
     }
 
@@ -297,7 +297,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen).a();
+            WorkManager.getInstance(screen).cancelAllWork();
         }
     }
 
@@ -872,7 +872,7 @@ public class DebugToolController {
             // request already pending.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(JalriNixWorker.class)
-                    .a("JalriNixWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("JalriNixWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -887,7 +887,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RemoteJalriNixCheckWorker.class)
-                    .a("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -914,7 +914,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
-                    .a("PuzzleNotificationWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -929,7 +929,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CollageNotificationWorker.class)
-                    .a("CollageNotificationWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("CollageNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 

@@ -154,7 +154,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
         // The action mode is set only from the selection callback's creation until
         // onDestroyActionMode, so it is null outside that span.
         if (getDataSource() != null) {
-            getDataSource().r(buildSelectionTitle());
+            getDataSource().setTitle(buildSelectionTitle());
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
         super.onMultiSelectExited();
         // The options menu is invalidated whether or not an action mode existed.
         if (getDataSource() != null) {
-            getDataSource().c();
+            getDataSource().finish();
         }
         ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
     }
@@ -224,7 +224,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
         String actionBarTitle = getAppName();
 
         if (actionBarTitle != null) {
-            supportActionBar.D(actionBarTitle);
+            supportActionBar.setTitle(actionBarTitle);
         }
     }
 
@@ -253,29 +253,29 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
     private class SelectionCallback extends BusActionModeCallback {
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             // These are stored before inflating, so refreshSelection and updateSelectionState can
             // see them.
             setMenu(menu);
             setActionMode(mode);
 
-            mode.f().inflate(R.menu.menu_multiselect_family, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_multiselect_family, menu);
 
             MenuItem addToMyAccount = menu.findItem(R.id.menuid_multiselect_importToMyAccount);
             // Hidden until something is selected; updateSelectionState shows it.
             addToMyAccount.setVisible(false);
 
             String title = buildSelectionTitle();
-            mode.r(title);
+            mode.setTitle(title);
 
-            super.b(mode, menu);
+            super.onCreateActionMode(mode, menu);
 
             return true;
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -291,7 +291,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
                     if(isOnline(MultiselectFamilyController.this)) {
                         getSelectionController(MultiselectFamilyController.this).importToMyAccount(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
                         if (getDataSource() != null) {
-                            getDataSource().c();
+                            getDataSource().finish();
                         }
                     }
                     break;
@@ -299,7 +299,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
                     if(isOnline(MultiselectFamilyController.this)) {
                         getSelectionController(MultiselectFamilyController.this).removeFromFamilyHub(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
                         if (getDataSource() != null) {
-                            getDataSource().c();
+                            getDataSource().finish();
                         }
                     }
                     break;

@@ -32,27 +32,27 @@ public class ToolbarScrollHandler extends BusActionModeCallback {
 	}
 
 	@Override
-	public void a(ActionMode mode) {
-		super.a(mode);
+	public void onDestroyActionMode(ActionMode mode) {
+		super.onDestroyActionMode(mode);
 
 		AppBarLayout.LayoutParams toolbarLayoutParams = findToolbarLayoutParams();
 		if (toolbarLayoutParams != null) {
-			// Puts back the flags saved in b(); if b() found no toolbar, the field still holds its
+			// Puts back the flags saved in onCreateActionMode; if it found no toolbar, the field still holds its
 			// default 0.
 			toolbarLayoutParams.setScrollFlags(savedScrollFlags);
 		}
 	}
 
 	@Override
-	public boolean b(ActionMode mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		AppBarLayout.LayoutParams toolbarLayoutParams = findToolbarLayoutParams();
 		if (toolbarLayoutParams != null) {
 			// Saves the current scroll flags before clearing them to 0, so the toolbar stops
-			// scrolling with content until a() restores them.
+			// scrolling with content until onDestroyActionMode restores them.
 			savedScrollFlags = toolbarLayoutParams.getScrollFlags();
 			toolbarLayoutParams.setScrollFlags(0);
 		}
 
-		return super.b(mode, menu);
+		return super.onCreateActionMode(mode, menu);
 	}
 }

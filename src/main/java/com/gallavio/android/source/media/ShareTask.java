@@ -359,12 +359,12 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
                 source, uiScreen.getUiScreen()
         );
 
-        localItemHandler.importFile2(
+        localItemHandler.importFile(
                 file,
                 LocalItemHandler.OperationType.Manual,
                 LocalItemHandler.getDefaultTransformer()
         )
-                .H(this::showAddError, RxUtils.logError);
+                .subscribe(this::showAddError, RxUtils.logError);
 
     }
 

@@ -39,7 +39,7 @@ class MlKitTagger {
             return if (itemUri != null) {
                 Single.just(itemUri)
                     .flatMapMaybe { createFaceDetector(context).observeProgress(it) }
-                    .O(Maybe.t { logFaceDetectorNotReady() })
+                    .switchIfEmpty(Maybe.fromAction { logFaceDetectorNotReady() })
             } else {
                 Maybe.empty()
             }
@@ -51,7 +51,7 @@ class MlKitTagger {
             return if (itemUri != null) {
                 Single.just(itemUri)
                     .flatMapMaybe { createTagGenerator(context).recognizeUri(it) }
-                    .O(Maybe.t { logTagGeneratorNotReady() })
+                    .switchIfEmpty(Maybe.fromAction { logTagGeneratorNotReady() })
             } else {
                 Maybe.empty()
             }

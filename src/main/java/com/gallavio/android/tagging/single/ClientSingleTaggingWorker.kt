@@ -60,8 +60,8 @@ class ClientSingleTaggingWorker(
             )
             .map { workerResult ->
                 when (workerResult) {
-                    ClientSingleTaggingWorkerResult.Retry -> ListenableWorker.Result.b()
-                    ClientSingleTaggingWorkerResult.Success -> ListenableWorker.Result.c()
+                    ClientSingleTaggingWorkerResult.Retry -> ListenableWorker.Result.retry()
+                    ClientSingleTaggingWorkerResult.Success -> ListenableWorker.Result.success()
                 }
             }
     }
@@ -97,7 +97,7 @@ class ClientSingleTaggingWorker(
                     putString("EXTRA_LOCAL_URI", localUri.toString())
                 }.build())
 
-            WorkManager.getInstance(context).d(aItem.build())
+            WorkManager.getInstance(context).enqueue(aItem.build())
         }
 
         private fun describeItem(syveBexItem: SyveBexItem): String {

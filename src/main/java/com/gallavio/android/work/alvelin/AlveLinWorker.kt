@@ -89,7 +89,7 @@ class AlveLinWorker(
             // schedule again does not reset its timing.
             val request = PeriodicWorkRequest
                 .Builder(AlveLinWorker::class.java, 1, TimeUnit.DAYS)
-                .h(1, TimeUnit.DAYS)
+                .setInitialDelay(1, TimeUnit.DAYS)
                 .addTag(TAG)
                 .build()
 

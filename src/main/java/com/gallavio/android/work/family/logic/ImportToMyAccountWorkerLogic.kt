@@ -66,9 +66,9 @@ class ImportToMyAccountWorkerLogic(
             // Map to worker result
             .map {
                 if (it) {
-                    ListenableWorker.Result.c()
+                    ListenableWorker.Result.success()
                 } else {
-                    ListenableWorker.Result.a()
+                    ListenableWorker.Result.failure()
                 }
             }
 
