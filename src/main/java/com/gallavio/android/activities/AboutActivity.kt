@@ -69,7 +69,7 @@ class AboutActivity : BasicFragmentActivity(), BaseScreen {
 
         // Skipped when the activity has no action bar.
         supportActionBar?.let {
-            it.w(true)
+            it.setDisplayHomeAsUpEnabled(true)
             it.setTitle(title)
         }
 

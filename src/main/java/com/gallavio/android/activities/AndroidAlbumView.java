@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.TextViewCompat;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.AppLogger;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelReloadScreen;
@@ -81,7 +81,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppLogger appLogger = AppLogger.getInstance();
+        AppInitializer appLogger = AppInitializer.getInstance();
 
         toolbar = findViewById(R.id.toolbar);
         appBar = findViewById(R.id.appbar);

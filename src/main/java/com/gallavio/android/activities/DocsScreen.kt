@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import tracking.AnalyticsParams
 import schedulers.MainThreadScheduler
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Documents tab. The upload menu item opens the system document picker, and the chosen URIs are

@@ -1,7 +1,7 @@
 package com.gallavio.android.activities
 
 import com.gallavio.util.Logger
-import functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Logs failures of the state stream, which stops after any error.

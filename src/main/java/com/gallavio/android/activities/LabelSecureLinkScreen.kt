@@ -2,10 +2,10 @@ package com.gallavio.android.activities
 
 import android.app.Activity
 import android.os.Bundle
-import display.UiScreen
+import app.display.BaseScreen
 import com.gallavio.client.controller.Controller
 
-class LabelSecureLinkScreen : SecureLinkScreen(), UiScreen {
+class LabelSecureLinkScreen : SecureLinkScreen(), BaseScreen {
 
     override val screenId: Controller.ScreenID
         get() = Controller.ScreenID.LABEL_SECURE_LINK_SCREEN

@@ -2,14 +2,14 @@ package com.gallavio.android.activities
 
 import android.app.Activity
 import android.os.Bundle
-import display.UiScreen
+import app.display.BaseScreen
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.fragments.MarketingFramesMultiplePageFragment
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.NotificationAnalytics
 import com.gallavio.ui.common.BasicFragmentActivity
 
-class MarketingFramesScreen : BasicFragmentActivity(), UiScreen {
+class MarketingFramesScreen : BasicFragmentActivity(), BaseScreen {
 
     private var contentFragment: MarketingFramesFragment? = null
 
@@ -27,7 +27,7 @@ class MarketingFramesScreen : BasicFragmentActivity(), UiScreen {
         setContentView(R.layout.activity_marketing_frames)
 
         supportActionBar?.let {
-            it.w(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         val ft = supportFragmentManager.beginTransaction()

@@ -2,10 +2,10 @@ package com.gallavio.android.activities
 
 import android.app.Activity
 import android.os.Bundle
-import display.UiScreen
+import app.display.BaseScreen
 import com.gallavio.client.controller.Controller
 
-class MediaItemsSecureLinkScreen : SecureLinkScreen(), UiScreen {
+class MediaItemsSecureLinkScreen : SecureLinkScreen(), BaseScreen {
 
     override val screenId: Controller.ScreenID
         get() = Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import app.dialog.PlatformLocator
-import display.UiScreen
+import app.display.BaseScreen
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.fragments.SelectDeviceBackupFragment
 import com.gallavio.android.runtime.permissions.Permissions
 import com.gallavio.client.controller.Controller
 import com.gallavio.ui.common.BasicFragmentActivity
 
-class SelectDeviceBackupScreen : BasicFragmentActivity(), UiScreen {
+class SelectDeviceBackupScreen : BasicFragmentActivity(), BaseScreen {
 
     private var fragment: SelectDeviceBackupFragment? = null
 
@@ -48,7 +48,7 @@ class SelectDeviceBackupScreen : BasicFragmentActivity(), UiScreen {
         setContentView(R.layout.activity_select_device_backup)
 
         supportActionBar?.let {
-            it.w(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         val ft = supportFragmentManager.beginTransaction()

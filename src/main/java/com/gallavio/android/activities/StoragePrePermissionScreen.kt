@@ -9,7 +9,7 @@ import androidx.activity.OnBackPressedCallback
 import analytics.AnalyticsManager
 import app.ui.binding.PrePermissionBinding
 import com.gallavio.analytics.constants.Event
-import com.gallavio.android.AppLogger
+import com.gallavio.android.AppInitializer
 import com.gallavio.android.runtime.permissions.Permissions
 import com.gallavio.ui.common.BasicFragmentActivity
 
@@ -20,14 +20,14 @@ import com.gallavio.ui.common.BasicFragmentActivity
 class StoragePrePermissionScreen : BasicFragmentActivity() {
 
     private val localization by lazy {
-        AppLogger.instance.localization
+        AppInitializer.getInstance().localization
     }
     /**
-     * AppLogger.instance is read first and its value discarded. The lazy value is
+     * AppInitializer.getInstance() is read first and its value discarded. The lazy value is
      * AnalyticsManager.monitor.
      */
     private val analytics by lazy {
-        AppLogger.instance
+        AppInitializer.getInstance()
         AnalyticsManager.monitor
     }
     private lateinit var binding: PrePermissionBinding

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import app.display.BaseScreen
 import app.ui.binding.SubscriptionPlanUpdateConfirmationBinding
-import com.gallavio.android.AppLogger
+import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.subscription.model.Plan
 import com.gallavio.ui.common.BasicFragmentActivity
@@ -25,7 +25,7 @@ class SubscriptionPlanUpdateConfirmationActivity :
         intent.getSerializableExtra("EXTRA_PLAN") as Plan
     }
     private val localization by lazy {
-        AppLogger.instance.localization
+        AppInitializer.getInstance().localization
     }
     private lateinit var binding: SubscriptionPlanUpdateConfirmationBinding
 

@@ -2,7 +2,7 @@ package com.gallavio.android.fragments
 
 import androidx.recyclerview.widget.RecyclerView
 import uk.co.markormesher.android_fab.FloatingActionButton
-import supplier.BundleSupplier
+import functional.BundleSupplier
 
 class FabScrollListener(
     private val fab: FloatingActionButton,

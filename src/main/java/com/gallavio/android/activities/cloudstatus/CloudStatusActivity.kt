@@ -37,7 +37,7 @@ import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import app.plugins.SyncSource
-import rxfunctions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import schedulers.MainThreadScheduler
 import viewclicks.clicks
 import app.viewmodel.ViewModelFactories

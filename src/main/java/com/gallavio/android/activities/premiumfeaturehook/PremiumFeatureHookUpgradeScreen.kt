@@ -86,7 +86,7 @@ class PremiumFeatureHookUpgradeScreen: BasicFragmentActivity(), BaseScreen {
         val rootView: View = binding.root
         setContentView(rootView)
 
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // create main message
         binding.messageMain.text = PremiumSymbolFormatter.replacePlaceholder(
             localization.getString("premium_feature_hook_activity_message_main"),

@@ -21,7 +21,7 @@ class SignupTouchHelper {
          * Returns the subscription. Disposing it stops the reveal, but the touch listeners stay
          * set on both views.
          */
-        fun watchTouches(credentialsViewHolder: CredentialsViewHolder): Disposable {
+        internal fun watchTouches(credentialsViewHolder: CredentialsViewHolder): Disposable {
             val touches = PublishSubject.create<MotionEvent>()
             credentialsViewHolder.rawUsernameView.setOnTouchListener(
                 View.OnTouchListener { view: View?, event: MotionEvent? -> forwardUsernameTouch(touches, view, event!!) })
