@@ -2,9 +2,9 @@ package com.gallavio.android.activities
 
 import android.os.Bundle
 import com.ethiotelecom.androidsync.R
-import ui.BaseActivity
+import com.gallavio.ui.common.BasicFragmentActivity
 
-class LinkPermissionsScreen : BaseActivity() {
+class LinkPermissionsScreen : BasicFragmentActivity() {
 
      override fun onCreate(savedInstanceState: Bundle?) {
          super.onCreate(savedInstanceState)
