@@ -19,8 +19,8 @@ class DroppedServicesHandler(
 
     // Uses the plugin manager and the store of the controller
     constructor() : this(
-        Controller.getInstance().refreshablePluginManager,
-        Controller.getInstance().store
+        Controller.getInstance().taskQueue,
+        Controller.getInstance().plugin
     )
 
     /**
@@ -86,7 +86,7 @@ class DroppedServicesHandler(
     }
 
     private fun getMediaRefreshablePlugins(): List<SyncSource> {
-        return refreshablePluginManager.mediaRefreshablePlugins
+        return refreshablePluginManager.activeSourceList
     }
 
     private fun isServiceDropped(service: String): Boolean {

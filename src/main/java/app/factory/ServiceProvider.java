@@ -5,6 +5,7 @@ import android.content.Context;
 import app.account.AccountQuotaHandler;
 import app.config.RemoteConfigDefaults;
 import app.dialog.DialogHelper;
+import app.dialog.FeatureFlags;
 import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
 import app.display.ScreenNavigator;
@@ -16,11 +17,14 @@ import app.navigation.DefaultLauncher;
 import app.navigation.Launcher;
 import app.network.ProviderFactory;
 import app.plugins.SourceManager;
+import app.sharedlinks.SharedLinkRepository;
+import app.sharedlinks.SharedLinkRepositoryFactoryKt;
 import app.store.BaseStore;
 
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.CertificateTransparencyCustomization;
 import com.gallavio.client.controller.Controller;
@@ -33,7 +37,9 @@ import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.manualbackup.MediaStoreRepository;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ImageUrlProvider;
+import com.gallavio.domain.service.PicassoImageLoader;
 import com.gallavio.domain.service.ThumbnailUrlProvider;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.uploadall.ConfigImportStatus;
@@ -43,6 +49,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import crouton.CroutonApi;
+import data.dorlevan.MediaSharedLinkRepository;
+import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
 import crouton.CroutonManager;
 
 
@@ -247,5 +255,30 @@ public final class ServiceProvider {
 
     public static MediaStoreRepository createMusicMediaStore(Context context) {
         return ProviderFactory.getMusicMediaStoreProvider(context);
+    }
+
+    public static ImageLoader createDomainServices(Context context) {
+        return PicassoImageLoader.getInstance(context.getApplicationContext(), ProviderFactory.getProvider(context));
+    }
+
+    public static BackupModeSelectionCustomization createUploadScheduler(Context context, Customization customization) {
+        return new BackupModeSelectionCustomization(customization, getDeviceInfo(), createRemoteConfigStore(context),
+                createRemoteConfiguration(context), createGalleryMediaStore(context));
+    }
+
+    public static BaseStore getStore() {
+        return getDeviceInfo();
+    }
+
+    public static FeatureFlags getNetworkStatus() {
+        return PlatformLocator.getFeatures();
+    }
+
+    public static MediaSharedLinkRepository getDorleVanClient() {
+        return MediaSharedLinkRepositoryFactoryKt.createRepository(ProviderFactory.getDefaultClientProvider());
+    }
+
+    public static SharedLinkRepository getSharedLinksRepository() {
+        return SharedLinkRepositoryFactoryKt.create(getDorleVanClient(), getMediaClient());
     }
 }

@@ -114,6 +114,10 @@ public class FamilyItemsMetadata {
         return table.newRecord();
     }
 
+    public Record newRecordForKey(Long key) {
+        return table.newRecordForKey(key);
+    }
+
     protected void createGuidIndex() {
         try {
             table.open();

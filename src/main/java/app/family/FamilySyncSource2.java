@@ -67,7 +67,7 @@ public class FamilySyncSource2 extends BaseSyncSource
     }
 
     private void addNewItem(SyncItem item, Vector<TableChange> changes) {
-        Record record = store.newRow();
+        Record record = store.newRecord();
         // A new row has no earlier state, so the thumbnail step gets null as the previous record.
         copyAllFields(record, null, (PayloadItem) item);
         // In this class, kind 0 is used for additions, 1 for updates and 2 for deletions by key.
@@ -432,7 +432,7 @@ public class FamilySyncSource2 extends BaseSyncSource
     public int addItem(SyncItem item) throws SyncException {
         // Unlike sendItems, this inserts the row directly rather than through a batch. The
         // notification follows the insert, once the key exists.
-        Record record = store.newRow();
+        Record record = store.newRecord();
         copyAllFields(record, null, (PayloadItem) item);
         store.addItem(record);
         notifyItemAdded(record);

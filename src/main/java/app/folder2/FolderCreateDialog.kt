@@ -45,8 +45,7 @@ class FolderCreateDialog {
     }
 
     private fun hasConnection(activity: Activity): Boolean {
-        return Controller.getInstance().connectionProvider.isConnectionAvailable(
-            activity,
+        return Controller.getInstance().connectionProvider.isValidUrl(
             Controller.getInstance().storage.getString("no_connection_toast")
         )
     }

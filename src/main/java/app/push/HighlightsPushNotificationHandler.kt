@@ -39,7 +39,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
     private val tag: String = "HighlightsPushNotificationHandler"
 
     private fun getImageLoader(applicationContext: Context): ImageLoader =
-        PicassoImageLoader.create(applicationContext, ProviderFactory.getAuthenticatedHttpClientProvider())
+        PicassoImageLoader.getInstance(applicationContext, ProviderFactory.getProvider(applicationContext))
 
     private fun createImageUrlProvider(): ThumbnailUrlProvider =
         ImageUrlProvider(Controller.getInstance().configuration)

@@ -25,16 +25,16 @@ class CachedSubscriptionRepository(
     private fun refreshIfStale(subscription: SubscriptionAPIWrapper) {
         if (isStale(subscription))
             slowRepository.getSubscription()
-                .M(Schedulers.io())
-                .B()
-                .I { fastRepository.saveSubscription(it) }
+                .subscribeOn(Schedulers.io())
+                .onErrorComplete()
+                .subscribe { fastRepository.saveSubscription(it) }
     }
 
     override fun getSubscription(): Maybe<SubscriptionAPIWrapper> {
         return fastRepository
             .getSubscription()
-            .l { refreshIfStale(it) }
-            .O(slowRepository.getSubscription().l { fastRepository.saveSubscription(it) })
-            .M(Schedulers.io())
+            .doOnSuccess { refreshIfStale(it) }
+            .switchIfEmpty(slowRepository.getSubscription().doOnSuccess { fastRepository.saveSubscription(it) })
+            .subscribeOn(Schedulers.io())
     }
 }

@@ -1,7 +1,7 @@
 package app.subscriptionupdate
 
 import android.os.Bundle
-import analytics.Analytics
+import analytics.Analytics2 as Analytics
 import analytics.AnalyticsManager
 import app.account.SubscriptionHandler
 import app.account.SubscriptionHandler.SubscriptionDetails
@@ -47,7 +47,7 @@ internal open class DefaultSubscriptionPlanUpdate(
     private fun hideProgressDialog() {
         // Guard makes a repeated hide, or a hide without a show, do nothing.
         if (progressDialogId != -1) {
-            displayManager.dismissDialog(screen, progressDialogId)
+            displayManager.dismissDialog(progressDialogId)
             progressDialogId = -1
         }
     }
@@ -90,7 +90,7 @@ internal open class DefaultSubscriptionPlanUpdate(
         // This object is the login listener for the prompt, so a successful login closes the
         // screen through onLoginSuccessful.
         if (configuration.isCredCheckPending) {
-            PlatformLocator.createPromptSimple(screen, controller, this, PlatformLocator.getDialogs()).show()
+            PlatformLocator.createPromptSimple(screen, controller, this, PlatformLocator.getDialogs()).startLogin()
         }
 
         if (async) {
