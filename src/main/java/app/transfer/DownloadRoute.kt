@@ -10,8 +10,8 @@ class DownloadRoute(
     /**
      * The expanded phone screen opens on top, with the home screen beneath it for back navigation.
      */
-    override val actionTargets: RouteToScreenStack get() {
-        return RouteToScreenStack(screenStack = listOf(
+    override val actionTargets: TransferRouteToScreen get() {
+        return TransferRouteToScreen(screenStack = listOf(
             Controller.ScreenID.HOME_SCREEN_ID to null,
             Controller.ScreenID.EXPAND_PHONE_SCREEN_ID to null
         ))

@@ -9,7 +9,7 @@ import app.display.ScreenNavigator
 import com.gallavio.client.controller.Controller
 import com.gallavio.util.SecureRandomUtils
 
-data class RouteToScreenStack(
+data class TransferRouteToScreen(
         private val screenStack: List<Pair<Controller.ScreenID, Bundle?>>
 ) {
 

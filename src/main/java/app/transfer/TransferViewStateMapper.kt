@@ -27,10 +27,10 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Pending(
                     title = titlePending,
                     details = getDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             // Idle carries no title, item or count.
@@ -41,10 +41,10 @@ abstract class TransferViewStateMapper(
                     title = titleTermsAndConditions,
                     subtitle = subtitleTermsAndConditions,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.MandatoryEmailNotSet ->
@@ -52,10 +52,10 @@ abstract class TransferViewStateMapper(
                     title = titleEmailNotSet,
                     subtitle = subtitleEmailNotSet,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.Failed ->
@@ -63,10 +63,10 @@ abstract class TransferViewStateMapper(
                     title = titleFailed,
                     subtitle = subtitleFailed,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             // Only Running forwards progress.
@@ -74,21 +74,21 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Running(
                     title = titleRunning,
                     details = getDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
                     progress = state.progress,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.Validating ->
                 MobileConnectState.Validating(
                     title = titleValidating,
                     details = getDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.NoConnection ->
@@ -96,10 +96,10 @@ abstract class TransferViewStateMapper(
                     title = titleNoConnection,
                     subtitle = subtitleNoConnection,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             // Roaming always offers the fixed home and settings targets, whichever subclass is
@@ -109,10 +109,10 @@ abstract class TransferViewStateMapper(
                     title = titleRoaming,
                     subtitle = subtitleRoaming,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                     targets = roamingTargets,
                 )
 
@@ -121,10 +121,10 @@ abstract class TransferViewStateMapper(
                     title = titleNeedWifi,
                     subtitle = subtitleNeedWifi,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.NeedStorage ->
@@ -132,10 +132,10 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorage,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                     routeToScreen = actionTargets,
                 )
 
@@ -145,10 +145,10 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorageNoUpgrade,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                     routeToScreen = actionTargets,
                 )
 
@@ -157,10 +157,10 @@ abstract class TransferViewStateMapper(
                     title = titlePaused,
                     subtitle = subtitlePaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             TransferStatus.AutoPaused ->
@@ -168,10 +168,10 @@ abstract class TransferViewStateMapper(
                     title = titleAutoPaused,
                     subtitle = subtitleAutoPaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    fileName = state.itemInfo?.name,
-                    fileSize = state.itemInfo?.size,
-                    mediaType = state.itemInfo?.mediaType,
-                    thumbnailPath = state.itemInfo?.thumbnailPath,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
+                    thumbnailPath = state.item?.thumbnailPath,
                 )
 
             else -> throw IllegalArgumentException("Cannot create view state for: $state")
@@ -230,7 +230,7 @@ abstract class TransferViewStateMapper(
 
     private val subtitleAutoPaused: String get() = localization.getStringWithSuffix("transferview_subtitle_autopaused", transferTag)
 
-    abstract val actionTargets: RouteToScreenStack
+    abstract val actionTargets: TransferRouteToScreen
 
     /**
      * A null count gives null details instead of a string for zero. A count of 3, for example,
@@ -247,7 +247,7 @@ abstract class TransferViewStateMapper(
      */
     private val roamingTargets
         get() =
-            RouteToScreenStack(
+            TransferRouteToScreen(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to null,
                     Controller.ScreenID.SETTINGS_SCREEN_ID to null,

@@ -12,7 +12,7 @@ class UploadViewStateMapper internal constructor(localization: MessageResolver) 
 
     override val actionTargets
         get() =
-            RouteToScreenStack(
+            TransferRouteToScreen(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to
                         Bundle().apply {
