@@ -33,7 +33,9 @@ import com.gallavio.util.DiskBitmapCache;
 import com.gallavio.util.MediaFileManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * This class represents the core of the application.
@@ -100,6 +102,10 @@ public class Controller extends AppLogger {
     protected Labels labels;
 
     protected RemoteTerminateServiceConfig messageFactory;
+
+    private ControllerState controllerState;
+
+    private final Set<Long> faceTooltipItemIds = new HashSet<>();
 
     protected final SkipWelcomeScreenCustomization skipWelcomeScreenCustomization;
 
@@ -383,6 +389,24 @@ public class Controller extends AppLogger {
             labels = createLabels();
         }
         return labels;
+    }
+
+    /**
+     * Created on first call; holds the label sync manager and the ids of the selected items.
+     */
+    public ControllerState getControllerState() {
+        if (controllerState == null) {
+            controllerState = new ControllerState();
+        }
+        return controllerState;
+    }
+
+    /**
+     * Ids of the items whose face tooltip was shown, so that it shows at most once per item while
+     * the controller lives.
+     */
+    public Set<Long> getFaceTooltipItemIds() {
+        return faceTooltipItemIds;
     }
 
     public MessageResolver getStorage() {

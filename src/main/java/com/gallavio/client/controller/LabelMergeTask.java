@@ -8,7 +8,7 @@ import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
 
-import functions.Callback;
+import app.util.Callback;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import json.JsonObject;
@@ -119,7 +119,7 @@ class LabelMergeTask {
 
         // Local deletions happen before the label update; the callback runs last, and only on
         // success.
-        Controller.getInstance().getResponseHandler().updateLabels(data);
+        Controller.getInstance().getControllerState().getSourceManager().syncSingleLabel(data);
 
         if (callback != null) {
             callback.accept(targetId);

@@ -136,7 +136,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         this.sourceManager = controller.getTaskQueue();
         this.stringProvider = controller.getStorage();
         this.customization = controller.getCustomization();
-        this.syncController = controller.getSyncSupport();
+        this.syncController = controller.getNotificationController();
         this.eventRouter = eventRouter;
         this.controller = controller;
         this.accountQuota = accountQuota;
@@ -984,12 +984,12 @@ public abstract class MainScreenController implements ControllerListener, Messag
             if (subscriptionSupport.subscriptionsEnabled()) {
                 // A non-null grace period start takes priority over the server-full dialog
                 // whenever subscriptions are enabled.
-                if (configuration.getGracePeriodStart() != null) {
+                if (configuration.getGracePeriodDeleteDate() != null) {
                     try {
                         showGracePeriodMessage(configuration.getGracePeriodRemaining());
                         // The message is marked as shown only after showGracePeriodMessage
                         // returns. If it throws, the exception is logged and the mark is skipped.
-                        configuration.markGracePeriodMessageShown();
+                        configuration.setGracePeriodPopupShown(true);
                     } catch (Exception e) {
                         Logger.errorWith(MAIN_SCREEN_CONTROLLER, () -> gracePeriodErrorMessage(), e);
                     }

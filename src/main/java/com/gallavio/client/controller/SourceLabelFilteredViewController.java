@@ -3,10 +3,10 @@ package com.gallavio.client.controller;
 import android.content.Intent;
 
 import app.display.OptionsMenuScreen;
-import app.label.LabelOptions;
+import options.LabelOptions;
 import app.plugins.SyncSource;
 import java.util.Optional;
-import app.view.LabelRenameView;
+import views.LabelRenameView;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.LabelPickItemsHandler;

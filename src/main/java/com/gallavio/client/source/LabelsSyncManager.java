@@ -6,7 +6,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NewHighlightsNotifier;
 import com.gallavio.client.controller.LabelChangeBatcher;
 import com.gallavio.client.controller.LabelActionListener2;
-import com.gallavio.client.storage.Cursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Table.TableChange;
@@ -116,7 +116,7 @@ public class LabelsSyncManager {
 
     protected void cleanupPendingOperations() {
         Logger.debugWith(TAG_LOG, () -> pendingOperationsText());
-        Cursor cursor = null;
+        Cursor2 cursor = null;
 
         try {
             labelTable.open();
@@ -262,7 +262,7 @@ public class LabelsSyncManager {
 
     private Map<String, Long> loadLocalIdsByGuid() throws IOException {
         final Map<String, Long> map = new HashMap<>();
-        Cursor cursor = null;
+        Cursor2 cursor = null;
 
         try {
             labelTable.open();
@@ -465,7 +465,7 @@ public class LabelsSyncManager {
         return localId;
     }
 
-    private ItemSet createLabelQuery(JsonObject labelJson) throws JSONException {
+    private BaseSource createLabelQuery(JsonObject labelJson) throws JSONException {
         JsonArray typesJson = labelJson.getJsonArray("types");
         Vector<String> types = new Vector<>();
         for (int i = 0; i < typesJson.length(); i++) {
@@ -474,7 +474,7 @@ public class LabelsSyncManager {
         String effectiveTypes = Labels.toCategory(types);
         // The label's "types" are merged into one category, and that category selects the item set
         // whose table holds the label's items. A missing "types" array makes getJsonArray throw.
-        ItemSet listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
+        BaseSource listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
         return listing;
     }
 
@@ -579,7 +579,7 @@ public class LabelsSyncManager {
     private void clearMemberships(Label label) {
         final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(label.getId());
 
-        final ItemSet labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
+        final BaseSource labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         if (labelIcons == null) {
             return;
         }
@@ -822,7 +822,7 @@ public class LabelsSyncManager {
         TableFilter labelFilter = labelTable.newChange();
         labelFilter.addCondition(labelTable.getColumnIndex("guid"), false, 0, labelGuid);
         labelFilter.setColumns(new String[] { "guid", "_id" });
-        Cursor cursor = labelTable.queryFiltered(labelFilter);
+        Cursor2 cursor = labelTable.queryFiltered(labelFilter);
         try {
             // Only the first row matching the guid is used.
             if (cursor.hasMoreElements()) {
@@ -846,7 +846,7 @@ public class LabelsSyncManager {
     }
 
     public boolean hasDirtyLabels() {
-        Cursor cursor = null;
+        Cursor2 cursor = null;
         try {
             labelTable.open();
             final TableFilter filter = labelTable.newChange();
