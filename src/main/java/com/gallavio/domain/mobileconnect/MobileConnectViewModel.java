@@ -37,7 +37,7 @@ public class MobileConnectViewModel extends ViewModel {
     public static class CancelledByUser extends Exception {
     }
 
-    private PublishRelay<MobileConnectAction> actions = PublishRelay.b();
+    private PublishRelay<MobileConnectAction> actions = PublishRelay.create();
 
     private ConfigProvider config = null;
 
@@ -73,7 +73,7 @@ public class MobileConnectViewModel extends ViewModel {
                 .startWithItem(MobileConnectState.open(config.getInitialUrl()))
                 .compose(stateTransformer)
                 .replay(1)
-                .a(0);
+                .autoConnect(0);
     }
 
     /**
@@ -106,7 +106,7 @@ public class MobileConnectViewModel extends ViewModel {
     private ObservableSource validateCode(AuthCode authCode) throws Throwable {
         return tokenApi
                 .validate(authCode.getCode2(), authCode.getState())
-                .O()
+                .toObservable()
                 .map(data -> toValidatedState(data))
                 .startWithItem(MobileConnectState.loading());
     }
@@ -175,13 +175,13 @@ public class MobileConnectViewModel extends ViewModel {
 
         if (url.startsWith(config.getRedirectPrefix())) {
             if (params.get("code") != null && params.get("state") != null) {
-                return Maybe.x(AuthCode.create(params.get("code"), params.get("state")));
+                return Maybe.just(AuthCode.create(params.get("code"), params.get("state")));
             }
 
             throwAuthError(url);
         }
 
-        return Maybe.m();
+        return Maybe.empty();
     }
 
     /**

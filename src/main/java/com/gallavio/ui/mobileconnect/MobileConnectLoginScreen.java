@@ -27,7 +27,7 @@ import com.gallavio.client.controller.LoginListener;
 import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
 import com.gallavio.domain.mobileconnect.MobileConnectViewModel;
 import com.gallavio.domain.mobileconnect.MobileConnectState;
-import com.gallavio.domain.mobileconnect.NavigationEvent;
+import com.gallavio.domain.mobileconnect.MobileConnectAction;
 import com.gallavio.util.CrashReporter;
 import com.gallavio.util.NonFatalError;
 import com.gallavio.util.RxUtils;
@@ -54,7 +54,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
     protected WebView webView;
     private Dialog dialog;
     private MobileConnectViewModel viewModel;
-    private PublishRelay<NavigationEvent> stateRelay = PublishRelay.create();
+    private PublishRelay<MobileConnectAction> stateRelay = PublishRelay.create();
     PublishSubject<Integer> progressSubject = PublishSubject.create();
     /**
      * A value of -1 means no progress dialog is showing. Both show and hide check it, so repeated
@@ -98,7 +98,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 super.onPageStarted(webView, url, favicon);
                 // Every page start is passed to the view model, which derives the next state from
                 // the URL.
-                stateRelay.accept(NavigationEvent.pageStarted(url));
+                stateRelay.accept(MobileConnectAction.pageStarted(url));
             }
 
             @Override
@@ -113,7 +113,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 webView.loadDataWithBaseURL(failingUrl, fakeHTMLData, mimeType, encoding, failingUrl);
 
                 // The view model receives the URL and the code and decides how the screen reacts.
-                stateRelay.accept(NavigationEvent.loadError(failingUrl, errorCode));
+                stateRelay.accept(MobileConnectAction.loadError(failingUrl, errorCode));
             }
 
         };
@@ -406,7 +406,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 var viewState = (MobileConnectState.AutoPausedViewState) state;
                 // A user cancellation closes the screen silently and is not reported. Any other
                 // error is shown to the user and passed to errorReporter.
-                if (viewState.getError() instanceof MobileConnectViewModel.CancelledByUser) {
+                if (viewState.getThrowable() instanceof MobileConnectViewModel.CancelledByUser) {
                     screen.finish();
                 } else {
                     Runnable action = screen::finish;
@@ -418,7 +418,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                             errorMessage, button1, action, null, null
                             ).subscribe(screen::setDialog, RxUtils.logError);
 
-                    errorReporter.report(viewState.getError());
+                    errorReporter.report(viewState.getThrowable());
                 }
 
                 return;
@@ -428,7 +428,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 var viewState = (MobileConnectState.NeedStorageViewState) state;
 
                 // The text is resolved from the error itself, not from a fixed key.
-                String message = strings.getErrorMessage(viewState.getError(),
+                String message = strings.getErrorMessage(viewState.getSapiErrorCode(),
                         "mobileconnect");
 
                 String button1 = strings.getString("mobileconnect_error_message_ok_button");
