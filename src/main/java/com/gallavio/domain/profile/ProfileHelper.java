@@ -231,7 +231,7 @@ public class ProfileHelper {
         Vector queryParams = new Vector();
         queryParams.add("userid=" + getCurrentProfile().getUserId());
         // The user id goes in the query string and the phone data in the body.
-        JsonObject result = this.createSapiHandler().request("profile/device", "add", queryParams, null, userData, "POST");
+        JsonObject result = this.createSapiHandler().query("profile/device", "add", queryParams, null, userData, "POST");
         if (result != null) {
           JsonObject user = result.getJsonObject("data").getJsonObject("user");
           JsonObject phone = user.getJsonObject("phone");
@@ -268,7 +268,7 @@ public class ProfileHelper {
       AppLogger.debugWith("ProfileHelper", () -> deviceNumberMessage(deviceId, phoneNumber));
       Vector queryParams = new Vector();
       queryParams.addElement("deviceid=" + deviceId);
-      JsonObject result = this.createSapiHandler().request(
+      JsonObject result = this.createSapiHandler().query(
           "profile/device", "update", queryParams, null, userData, "POST");
       // A response without "error" counts as success, and so does a null response.
       if (result != null && result.has("error")) {
@@ -327,7 +327,7 @@ public class ProfileHelper {
       userObj.put("generic", genericObj);
       dataObj.put("user", userObj);
       userData.put("data", dataObj);
-      JsonObject result = this.createSapiHandler().request("profile/generic", "update", null, null, userData, "POST");
+      JsonObject result = this.createSapiHandler().query("profile/generic", "update", null, null, userData, "POST");
       if (result != null && result.has("error")) {
         return this.parseError(result);
       }
@@ -354,7 +354,7 @@ public class ProfileHelper {
       if (deviceId != null && !deviceId.isEmpty()) {
         Vector queryParams = new Vector();
         queryParams.addElement("deviceid=" + deviceId);
-        JsonObject result = this.createSapiHandler().request(
+        JsonObject result = this.createSapiHandler().query(
             "profile/device", "delete", queryParams, null, null, "POST");
         if (result != null && result.has("error")) {
           return this.parseError(result);
@@ -389,7 +389,7 @@ public class ProfileHelper {
       String fallbackId = null;
       String selectedId = null;
       try {
-        JsonObject result = this.createSapiHandler().request("system/manufacturer", "get", null, null, null, "GET");
+        JsonObject result = this.createSapiHandler().query("system/manufacturer", "get", null, null, null, "GET");
         if (result == null) {
           return null;
         }
