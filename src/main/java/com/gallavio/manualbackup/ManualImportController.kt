@@ -41,7 +41,7 @@ class ManualImportController(
         val error = results.filterIsInstance<LocalItemHandler.ImportResult.OverSize>().firstOrNull()
         error?.also {
             val resolved = localization.getString("manual_import_file_oversize")
-            val maxSize = ItemDescriptions.getFileSizeAsHuman(it.maxAllowedSize, localization)
+            val maxSize = ItemDescriptions.formatSize(it.maxAllowedSize, localization)
             // The escaped dollar makes this the literal placeholder text, not a Kotlin template.
             val message = resolved.replace("\${MAX_SIZE}", maxSize)
             ErrorNotifier.showError(message)

@@ -2,7 +2,7 @@ package com.gallavio.domain.accountsettings.storage
 
 import app.account.AccountQuotaHandler
 import app.account.SubscriptionHandler
-import account.SubscriptionInfo
+import app.account.SubscriptionState as SubscriptionInfo
 import analytics.Analytics2
 import android.util.LruCache
 import com.gallavio.analytics.constants.Event
@@ -14,7 +14,7 @@ import com.gallavio.util.DateUtil
 import com.gallavio.util.ItemDescriptions
 import com.gallavio.util.StringUtil
 import com.gallavio.util.fromVarargs
-import com.gallavio.util.getOrNull
+import com.gallavio.util.orNull
 import id.TrashManager
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
@@ -41,17 +41,17 @@ class AccountSettingsStorageViewModel(
     /**
      * The screen starts in the loading state until the first result arrives.
      */
-    override fun defaultState(): AccountSettingsStorageViewState = AccountSettingsStorageViewState.initial().asLoading()
+    override fun defaultState(): AccountSettingsStorageViewState = AccountSettingsStorageViewState.empty().asLoading()
 
     private fun toViewState(state: AccountSettingsStorageResult.DataAvailable): AccountSettingsStorageViewState {
         // An unlimited quota shows a localized label instead of a size, and the percentage is
         // hidden.
         val subscriptionTotalAvailable =
-                if (state.accountQuota.isUnlimited) localization.getString("account_settings_storage_unlimited") else ItemDescriptions.getFileSizeAsHuman(
+                if (state.accountQuota.isUnlimited) localization.getString("account_settings_storage_unlimited") else ItemDescriptions.formatSize(
                         state.accountQuota.quota)
         // The current subscription may be null in a cached result, so its plan name is wrapped in
         // an Optional.
-        val currentPlanName = Optional.ofNullable(state.currentSubscription).map { it.plan }
+        val currentPlanName = Optional.ofNullable(state.currentSubscription).map { it.planName }
         val activePlan = retrievePlanForSubscription(currentPlanName, state.plans)
         val subscriptionPercentage = usagePercent(state.accountQuota.used, state.accountQuota.quota)
         val isPercentageShown = !state.accountQuota.isUnlimited
@@ -63,18 +63,18 @@ class AccountSettingsStorageViewModel(
         val infoMessage = buildInfoMessage()
 
         return AccountSettingsStorageViewState(
-                inProgress = false,
-                subscriptionTotalAvailable = subscriptionTotalAvailable,
+                loading = false,
+                subscriptionSize = subscriptionTotalAvailable,
                 subscriptionPercentage = subscriptionPercentage,
-                isPercentageShown = isPercentageShown,
-                subscriptionUsed = subscriptionUsed,
+                progressVisible = isPercentageShown,
+                subscriptionSizeUsed = subscriptionUsed,
                 subscriptionTrashUsed = subscriptionTrashUsed,
-                isUpgradeVisible = state.upgradeVisible,
-                isTerminateVisible = state.terminateVisible,
+                upgradeVisible = state.upgradeVisible,
+                terminateVisible = state.terminateVisible,
                 activeSubscription = activeSubscription,
-                inactiveSubscription = inactiveSubscription,
-                activeSubscriptionTermination = activeSubscriptionTermination,
-                infoMessage = infoMessage,
+                unactiveSubscription = inactiveSubscription,
+                terminateStatusMessage = activeSubscriptionTermination,
+                infoUpgradeMessage = infoMessage,
         )
     }
 
@@ -99,17 +99,17 @@ class AccountSettingsStorageViewModel(
      */
     private fun loadDataFromRemote(): Observable<AccountSettingsStorageResult> =
         accountQuotaHandler.observeQuota().toObservable().map<AccountSettingsStorageResult> {
-            val currentSubscription = Optional.ofNullable(subscriptionHandler.currentSubscriptionInfo).getOrNull()
+            val currentSubscription = Optional.ofNullable(subscriptionHandler.currentSubscription).orNull()
             if (currentSubscription == null) {
                 // Without a current subscription no data is built; Loading keeps the view in its
                 // loading state until a later quota emission finds one.
                 return@map AccountSettingsStorageResult.Loading
             }
 
-            val isUpgradeVisible = subscriptionHelper.isUpgradeEnabled
+            val isUpgradeVisible = subscriptionHelper.isUpgradeEnabled()
             // Terminate is hidden once the subscription is already canceled, even when the feature
             // is enabled.
-            val isTerminateVisible = subscriptionHelper.isTerminateEnabled && !currentSubscription.matchesStatus(STATUS_CANCELED)
+            val isTerminateVisible = subscriptionCustomization.isShareAppVisible && !currentSubscription.matchesStatus(STATUS_CANCELED)
             val plans = subscriptionHandler.getAvailablePlans(false) ?: emptyList()
             val subscriptionHistory = subscriptionHandler.subscriptionHistory
             AccountSettingsStorageResult.DataAvailable(it, plans, currentSubscription, subscriptionHistory, isUpgradeVisible, isTerminateVisible)
@@ -137,7 +137,7 @@ class AccountSettingsStorageViewModel(
     private fun getCurrentPlanOptional(): Single<Optional<Plan>> =
         Single.fromCallable {
             val availablePlans = subscriptionHandler.getAvailablePlans(false)
-            val currentPlanName = Optional.ofNullable(subscriptionHandler.currentSubscriptionInfo).map { it.plan }
+            val currentPlanName = Optional.ofNullable(subscriptionHandler.currentSubscription).map { it.planName }
             // This lookup matches by name alone, without the free forever filter used for the
             // view.
             currentPlanName.map { name -> availablePlans.firstOrNull { it.name == name } }
@@ -198,7 +198,7 @@ class AccountSettingsStorageViewModel(
     ///////////////////////////////////////////////////////////////////////////
 
     private fun buildInfoMessage(): Optional<String> {
-        if (subscriptionHelper.isInfoTextEnabled) {
+        if (customization.isInfoUpgradeEnabled) {
             val infoMessage = localization.getString("account_settings_info_text")
             val upgradeUrl = customization.infoUpgradeUrl
             // The dollar sign is escaped so Kotlin does not interpolate it; the literal
@@ -246,7 +246,7 @@ class AccountSettingsStorageViewModel(
                     .filter { it.matchesStatus(STATUS_MIGRATED) }
                     .filter { it.remainingTime.orElse(0L) > 0L }
                     .firstElement().blockingGet()
-            val prevPlan = retrievePlanForSubscription(Optional.ofNullable(prevSubscription).map { s -> s?.plan }, plans)
+            val prevPlan = retrievePlanForSubscription(Optional.ofNullable(prevSubscription).map { s -> s?.planName }, plans)
             return prevPlan.map {
                 val migratedName = it.displayname
                 // The remaining time is added to the active subscription's next renewal date, not
@@ -268,13 +268,13 @@ class AccountSettingsStorageViewModel(
 
     private fun buildStorageMessage(localization: MessageResolver, key: String, size: Long): String {
         val message = localization.getString(key)
-        val formattedSize = ItemDescriptions.getFileSizeAsHuman(size)
+        val formattedSize = ItemDescriptions.formatSize(size)
         // Replaces the literal ${N} placeholder with the human-readable size.
         return message.replace("\${N}", formattedSize)
     }
 
     private fun usagePercent(usedQuota: Long, availableQuota: Long?): Int =
-        if (availableQuota != null) MathUtils.round(usedQuota.toDouble() / availableQuota.toDouble() * 100) else 0
+        if (availableQuota != null) MathUtils.round((usedQuota.toDouble() / availableQuota.toDouble() * 100).toFloat()) else 0
 
     private fun trackEvent(event: Event) {
         analytics.track(event)
