@@ -5,7 +5,7 @@ import com.gallavio.transfer.TransferEventRelay
 import com.gallavio.util.DownloadProgress
 import io.reactivex.rxjava3.core.Observable
 
-interface TransferManager<T : ItemInfo> {
+interface TransferManager<T : TransferableItem> {
 
     fun enqueue(itemInfo: T)
 
@@ -31,7 +31,7 @@ interface TransferManager<T : ItemInfo> {
         // One relay is shared for every T. The unchecked cast means all callers must use the same
         // item type, or casts fail later.
         @Suppress("UNCHECKED_CAST")
-        fun <T : ItemInfo> getInstance() = (INSTANCE ?: synchronized(this) {
+        fun <T : TransferableItem> getInstance() = (INSTANCE ?: synchronized(this) {
             INSTANCE ?: TransferEventRelay<T>().also { INSTANCE = it }
         }) as TransferManager<T>
 

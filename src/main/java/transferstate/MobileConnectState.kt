@@ -1,13 +1,14 @@
 package transferstate
 
+import app.transfer.TransferRouteToScreen
 import com.gallavio.util.DownloadProgress
-import transfer.StateSource
+import transfer.ViewState
 
 /**
  * Sealed, so a `when` over these states can be exhaustive without an else branch. Adding a variant
  * makes such a `when` fail to compile until it handles the new case.
  */
-sealed interface MobileConnectState : StateSource {
+sealed interface MobileConnectState : ViewState {
     /**
      * As a data class, two states with equal fields compare equal and have the same hash code.
      * Every field defaults to null.
@@ -59,7 +60,7 @@ sealed interface MobileConnectState : StateSource {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: RouteToScreenStack,
+        val routeToScreen: TransferRouteToScreen,
     ) : MobileConnectState
 
     /**
@@ -74,7 +75,7 @@ sealed interface MobileConnectState : StateSource {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: RouteToScreenStack,
+        val routeToScreen: TransferRouteToScreen,
     ) : MobileConnectState
 
     data class NeedWifi(
@@ -130,7 +131,7 @@ sealed interface MobileConnectState : StateSource {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: RouteToScreenStack,
+        val routeToScreen: TransferRouteToScreen,
     ) : MobileConnectState
 
     /**

@@ -1,10 +1,10 @@
 package com.gallavio.transfer
 
 import com.gallavio.util.DownloadProgress
-import transfer.ItemInfo
+import transfer.TransferableItem
 
-class TransferEvent<T : ItemInfo>(
-    val eventType: Type,
+class TransferEvent<T : TransferableItem>(
+    val type: Type,
     val itemInfo: T,
     val progress: DownloadProgress?,
 ) {
@@ -24,7 +24,7 @@ class TransferEvent<T : ItemInfo>(
         if (this === other) return true
         if (other !is TransferEvent<*>) return false
 
-        if (this.eventType != other.eventType) return false
+        if (this.type != other.type) return false
         if (this.itemInfo != other.itemInfo) return false
         if (this.progress != other.progress) return false
 
@@ -35,14 +35,14 @@ class TransferEvent<T : ItemInfo>(
      * This must mix the same three fields as equals, and a null progress adds 0.
      */
     override fun hashCode(): Int {
-        var result = eventType.hashCode()
+        var result = type.hashCode()
         result = 31 * result + itemInfo.hashCode()
         result = 31 * result + (progress?.hashCode() ?: 0)
         return result
     }
 
     override fun toString(): String {
-        return "TransferEvent(eventType=$eventType, itemInfo=$itemInfo, " +
+        return "TransferEvent(type=$type, itemInfo=$itemInfo, " +
                 "progress=$progress)"
     }
 }

@@ -3,13 +3,13 @@ package com.gallavio.transfer
 import com.gallavio.util.DownloadProgress
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import transfer.ItemInfo
+import transfer.TransferableItem
 import transfer.TransferManager
 
 /**
  * Dispatches transfer events on a single subject
  */
-class TransferEventRelay<T : ItemInfo> : TransferManager<T> {
+class TransferEventRelay<T : TransferableItem> : TransferManager<T> {
     /**
      * Every event for every item goes through this one subject, and per-item filtering happens in
      * observeItem.

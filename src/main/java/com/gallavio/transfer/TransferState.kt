@@ -5,7 +5,7 @@ import transfer.ItemResult
 
 data class TransferState<T : ItemResult>(
     val status: TransferStatus,
-    val itemInfo: T? = null,
+    val item: T? = null,
     val progress: DownloadProgress? = null,
     val itemsCount: Int? = null
 ) {
@@ -25,7 +25,7 @@ data class TransferState<T : ItemResult>(
         if (other !is TransferState<*>) return false
 
         if (this.status != other.status) return false
-        if (this.itemInfo != other.itemInfo) return false
+        if (this.item != other.item) return false
         if (this.progress != other.progress) return false
         return this.itemsCount == other.itemsCount
     }
@@ -36,14 +36,14 @@ data class TransferState<T : ItemResult>(
      */
     override fun hashCode(): Int {
         var result = status.hashCode()
-        result = 31 * result + (itemInfo?.hashCode() ?: 0)
+        result = 31 * result + (item?.hashCode() ?: 0)
         result = 31 * result + (progress?.hashCode() ?: 0)
         result = 31 * result + (itemsCount?.hashCode() ?: 0)
         return result
     }
 
     override fun toString(): String {
-        return "TransferState(status=$status, itemInfo=$itemInfo, progress=$progress, itemsCount=$itemsCount)"
+        return "TransferState(status=$status, item=$item, progress=$progress, itemsCount=$itemsCount)"
     }
 
 

@@ -13,18 +13,18 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import transfer.IntentHandler
 import transfer.ItemHolder
-import transfer.ItemInfo
 import transfer.ItemMapper
 import transfer.ItemResult
 import transfer.StateSource
 import transfer.TransferPendingInfo
+import transfer.TransferableItem
 import transfer.ViewState
 
 /**
  * Builds the view state by merging item, status, progress and pending-count streams with view
  * intents, folding them into one TransferState and converting it to V.
  */
-abstract class TransferViewModel<T : ItemInfo, R : ItemResult, V : ViewState>(
+abstract class TransferViewModel<T : TransferableItem, R : ItemResult, V : ViewState>(
     private val itemInfoFactory: ItemHolder<T>,
     private val transferItemInfoFactory: ItemMapper<T, R>,
 
@@ -63,7 +63,7 @@ abstract class TransferViewModel<T : ItemInfo, R : ItemResult, V : ViewState>(
      * each other for this and the comparisons below to hold.
      */
     private fun isValidItem(itemInfo: T?): Boolean =
-        itemInfo != null && itemInfo != itemInfoFactory.create()
+        itemInfo != null && itemInfo != itemInfoFactory.getItem()
 
     private fun isPending(): Observable<Boolean> = transferPendingInfo.map { isValidItem(it.firstItemInfo) }.distinctUntilChanged()
     // Indicates whether there are items in pending state,
@@ -82,22 +82,22 @@ abstract class TransferViewModel<T : ItemInfo, R : ItemResult, V : ViewState>(
     // The Stopped state is debounced by one second.
 
     private fun pendingItemStream(): Observable<T> = transferPendingInfo.flatMap { Observable.just(it.firstItemInfo) }
-        .startWithItem(itemInfoFactory.create()).distinctUntilChanged()
+        .startWithItem(itemInfoFactory.getItem()).distinctUntilChanged()
     // Filtered stream mapping the full Pending Information to just the pending item.
     //     1. First event is initial state -> Initial Item
 
     private fun runningItemInfo(): Observable<T> = transferEvents
-        .map { event -> if (event.type == TransferEvent.Type.END) itemInfoFactory.create() else event.itemInfo }
-        .startWithItem(itemInfoFactory.create()).distinctUntilChanged()
+        .map { event -> if (event.type == TransferEvent.Type.END) itemInfoFactory.getItem() else event.itemInfo }
+        .startWithItem(itemInfoFactory.getItem()).distinctUntilChanged()
     // Filtered stream mapping the full Event information to just the current item.
     //     1. First event is initial state -> Initial Item
     //     2. END -> Initial Item
 
     private fun transferItemStream() = Observable
         .combineLatest(pendingItemStream(), runningItemInfo()) { pendingItem, runningItem ->
-            if (runningItem == itemInfoFactory.create()) pendingItem else runningItem
+            if (runningItem == itemInfoFactory.getItem()) pendingItem else runningItem
         }.distinctUntilChanged()
-            .flatMap { transferItemInfoFactory.create(it) }
+            .flatMap { transferItemInfoFactory.map(it) }
     // Combines both pending item and running item.
 
     private fun transferMessages() = transferEvents.filter { it.type == TransferEvent.Type.PROGRESS }
@@ -359,19 +359,19 @@ abstract class TransferViewModel<T : ItemInfo, R : ItemResult, V : ViewState>(
         is DownloadProgress -> state.copy(progress = intent)
         is ItemResult -> state.copy(item = intent as R, progress = null)
         is Int -> if (intent == 0) {
-            state.copy(item = null, progress = null, pendingCount = intent)
+            state.copy(item = null, progress = null, itemsCount = intent)
         } else {
-            state.copy(pendingCount = intent)
+            state.copy(itemsCount = intent)
         }
         is TransferStatus -> state.copy(status = intent)
         else -> state
     }
     // Folds each processed intent into the state; a pending count of zero also clears the item and its progress.
 
-    override fun states(): Observable<V> = Observable.merge(allStreams())
+    override fun observeState(): Observable<V> = Observable.merge(allStreams())
         .observeOn(Schedulers.io())
         .flatMap(transferActionProcessor::handle)
-        .scan(TransferState.initial(), ::reduceState)
+        .scan(TransferState.idle(), ::reduceState)
         .map(viewModelOutputConverter)
         .distinctUntilChanged()
 
