@@ -39,7 +39,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     // instead of failing. Re-queuing an item therefore overwrites its date and all of its flags.
     this.__insertionAdapterOfPendingUpload = new EntityInsertionAdapter<PendingUpload>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `PendingUpload` (`item_id`,`refreshable_id`,`date`,`media_type`,`is_manual`,`is_forced`,`is_large_item`,`is_low_priority`,`is_failed`,`is_server_full`,`is_pause_forced`,`is_mandatory_email_not_set`,`is_terms_and_condition_not_accepted`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
@@ -60,7 +60,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         }
         final int _tmp = value.isManual() ? 1 : 0;
         stmt.bindLong(5, _tmp);
-        final int _tmp_1 = value.isForced() ? 1 : 0;
+        final int _tmp_1 = value.isCompleted() ? 1 : 0;
         stmt.bindLong(6, _tmp_1);
         final int _tmp_2 = value.isLargeItem() ? 1 : 0;
         stmt.bindLong(7, _tmp_2);
@@ -70,11 +70,11 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         stmt.bindLong(9, _tmp_4);
         final int _tmp_5 = value.isServerFull() ? 1 : 0;
         stmt.bindLong(10, _tmp_5);
-        final int _tmp_6 = value.isPauseForced() ? 1 : 0;
+        final int _tmp_6 = value.isReadyToRun() ? 1 : 0;
         stmt.bindLong(11, _tmp_6);
-        final int _tmp_7 = value.isMandatoryEmailNotSet() ? 1 : 0;
+        final int _tmp_7 = value.isEmailNotSet() ? 1 : 0;
         stmt.bindLong(12, _tmp_7);
-        final int _tmp_8 = value.isTermsAndConditionNotAccepted() ? 1 : 0;
+        final int _tmp_8 = value.isTermsNotAccepted() ? 1 : 0;
         stmt.bindLong(13, _tmp_8);
       }
     };
@@ -82,7 +82,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     // is left in place.
     this.__deletionAdapterOfPendingUpload = new EntityDeletionOrUpdateAdapter<PendingUpload>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM `PendingUpload` WHERE `item_id` = ? AND `refreshable_id` = ?";
       }
 
@@ -96,7 +96,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     // and 2 and in the WHERE at 14 and 15, so this path never moves a row to a different key.
     this.__updateAdapterOfPendingUpload = new EntityDeletionOrUpdateAdapter<PendingUpload>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `PendingUpload` SET `item_id` = ?,`refreshable_id` = ?,`date` = ?,`media_type` = ?,`is_manual` = ?,`is_forced` = ?,`is_large_item` = ?,`is_low_priority` = ?,`is_failed` = ?,`is_server_full` = ?,`is_pause_forced` = ?,`is_mandatory_email_not_set` = ?,`is_terms_and_condition_not_accepted` = ? WHERE `item_id` = ? AND `refreshable_id` = ?";
       }
 
@@ -114,7 +114,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         }
         final int _tmp = value.isManual() ? 1 : 0;
         stmt.bindLong(5, _tmp);
-        final int _tmp_1 = value.isForced() ? 1 : 0;
+        final int _tmp_1 = value.isCompleted() ? 1 : 0;
         stmt.bindLong(6, _tmp_1);
         final int _tmp_2 = value.isLargeItem() ? 1 : 0;
         stmt.bindLong(7, _tmp_2);
@@ -124,11 +124,11 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         stmt.bindLong(9, _tmp_4);
         final int _tmp_5 = value.isServerFull() ? 1 : 0;
         stmt.bindLong(10, _tmp_5);
-        final int _tmp_6 = value.isPauseForced() ? 1 : 0;
+        final int _tmp_6 = value.isReadyToRun() ? 1 : 0;
         stmt.bindLong(11, _tmp_6);
-        final int _tmp_7 = value.isMandatoryEmailNotSet() ? 1 : 0;
+        final int _tmp_7 = value.isEmailNotSet() ? 1 : 0;
         stmt.bindLong(12, _tmp_7);
-        final int _tmp_8 = value.isTermsAndConditionNotAccepted() ? 1 : 0;
+        final int _tmp_8 = value.isTermsNotAccepted() ? 1 : 0;
         stmt.bindLong(13, _tmp_8);
         stmt.bindLong(14, value.getItemId());
         stmt.bindLong(15, value.getRefreshableId());
@@ -138,28 +138,28 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     // where that flag is currently 1.
     this.__preparedStmtOfSetFailedFalse = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE PendingUpload SET is_failed = 0 WHERE is_failed = 1";
         return _query;
       }
     };
     this.__preparedStmtOfSetServerFullFalse = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE PendingUpload SET is_server_full = 0 WHERE is_server_full = 1";
         return _query;
       }
     };
     this.__preparedStmtOfSetMandatoryEmailFalse = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE PendingUpload SET is_mandatory_email_not_set = 0 WHERE is_mandatory_email_not_set = 1";
         return _query;
       }
     };
     this.__preparedStmtOfSetTermsFalse = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE PendingUpload SET is_terms_and_condition_not_accepted = 0 WHERE is_terms_and_condition_not_accepted = 1";
         return _query;
       }
@@ -167,14 +167,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     // Unlike the statements above, this one has no filter and sets is_forced on every row.
     this.__preparedStmtOfSetForced = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE PendingUpload SET is_forced = 1";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM PendingUpload";
         return _query;
       }
@@ -195,14 +195,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void clear() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetForced.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetForced.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfSetForced.release(_stmt);
     }
   }
@@ -213,13 +213,13 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void add(final PendingUpload pendingUpload) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       this.__deletionAdapterOfPendingUpload.handle(pendingUpload);
-      this.__db.E();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -228,14 +228,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void reset() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfDeleteAll.release(_stmt);
     }
   }
@@ -245,13 +245,13 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void addAll(final Iterable<PendingUpload> pendingUploads) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       this.__deletionAdapterOfPendingUpload.handleMultiple(pendingUploads);
-      this.__db.E();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -267,24 +267,24 @@ public final class PendingUploadDaoImpl extends UploadQueue {
     _statement.bindLong(_argIndex, itemId);
     _argIndex = 2;
     _statement.bindLong(_argIndex, refreshableId);
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     // The cursor is closed and the query released in the finally block, even if mapping a row
     // throws.
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
-      final int _cursorIndexOfItemId = CursorUtil.e(_cursor, "item_id");
-      final int _cursorIndexOfRefreshableId = CursorUtil.e(_cursor, "refreshable_id");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "date");
-      final int _cursorIndexOfMediaType = CursorUtil.e(_cursor, "media_type");
-      final int _cursorIndexOfIsManual = CursorUtil.e(_cursor, "is_manual");
-      final int _cursorIndexOfIsForced = CursorUtil.e(_cursor, "is_forced");
-      final int _cursorIndexOfLargeItem = CursorUtil.e(_cursor, "is_large_item");
-      final int _cursorIndexOfLowPriority = CursorUtil.e(_cursor, "is_low_priority");
-      final int _cursorIndexOfIsFailed = CursorUtil.e(_cursor, "is_failed");
-      final int _cursorIndexOfServerFull = CursorUtil.e(_cursor, "is_server_full");
-      final int _cursorIndexOfPauseForced = CursorUtil.e(_cursor, "is_pause_forced");
-      final int _cursorIndexOfMandatoryEmailNotSet = CursorUtil.e(_cursor, "is_mandatory_email_not_set");
-      final int _cursorIndexOfTermsAndConditionNotAccepted = CursorUtil.e(_cursor, "is_terms_and_condition_not_accepted");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+      final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+      final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+      final int _cursorIndexOfLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+      final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+      final int _cursorIndexOfServerFull = CursorUtil.getColumnIndexOrThrow(_cursor, "is_server_full");
+      final int _cursorIndexOfPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
+      final int _cursorIndexOfMandatoryEmailNotSet = CursorUtil.getColumnIndexOrThrow(_cursor, "is_mandatory_email_not_set");
+      final int _cursorIndexOfTermsAndConditionNotAccepted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_terms_and_condition_not_accepted");
       final PendingUpload _result;
       if (_cursor.moveToFirst()) {
         _result = new PendingUpload();
@@ -329,10 +329,10 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         _result.setPauseForced(_tmpPauseForced);
         final boolean _tmpMandatoryEmailNotSet;
         _tmpMandatoryEmailNotSet = _cursor.getInt(_cursorIndexOfMandatoryEmailNotSet) != 0;
-        _result.setMandatoryEmailNotSet(_tmpMandatoryEmailNotSet);
+        _result.setEmailNotSet(_tmpMandatoryEmailNotSet);
         final boolean _tmpTermsAndConditionNotAccepted;
         _tmpTermsAndConditionNotAccepted = _cursor.getInt(_cursorIndexOfTermsAndConditionNotAccepted) != 0;
-        _result.setTermsAndConditionNotAccepted(_tmpTermsAndConditionNotAccepted);
+        _result.setTermsNotAccepted(_tmpTermsAndConditionNotAccepted);
       } else {
         _result = null;
       }
@@ -351,7 +351,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public PendingUpload buildUpload(final Boolean[] forced, final Boolean[] largeItem) {
-    final StringBuilder _stringBuilder = StringUtil.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM PendingUpload WHERE is_failed = 0 AND is_mandatory_email_not_set = 0 AND is_terms_and_condition_not_accepted = 0 AND is_forced IN(");
     // One placeholder is added per array element. For example, forced = {true, false} and
     // largeItem = {false} produce "is_forced IN(?,?) AND is_large_item IN(?)" with the arguments
@@ -401,22 +401,22 @@ public final class PendingUploadDaoImpl extends UploadQueue {
       }
       _argIndex ++;
     }
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
-      final int _cursorIndexOfItemId = CursorUtil.e(_cursor, "item_id");
-      final int _cursorIndexOfRefreshableId = CursorUtil.e(_cursor, "refreshable_id");
-      final int _cursorIndexOfDate = CursorUtil.e(_cursor, "date");
-      final int _cursorIndexOfMediaType = CursorUtil.e(_cursor, "media_type");
-      final int _cursorIndexOfIsManual = CursorUtil.e(_cursor, "is_manual");
-      final int _cursorIndexOfIsForced = CursorUtil.e(_cursor, "is_forced");
-      final int _cursorIndexOfLargeItem = CursorUtil.e(_cursor, "is_large_item");
-      final int _cursorIndexOfLowPriority = CursorUtil.e(_cursor, "is_low_priority");
-      final int _cursorIndexOfIsFailed = CursorUtil.e(_cursor, "is_failed");
-      final int _cursorIndexOfServerFull = CursorUtil.e(_cursor, "is_server_full");
-      final int _cursorIndexOfPauseForced = CursorUtil.e(_cursor, "is_pause_forced");
-      final int _cursorIndexOfMandatoryEmailNotSet = CursorUtil.e(_cursor, "is_mandatory_email_not_set");
-      final int _cursorIndexOfTermsAndConditionNotAccepted = CursorUtil.e(_cursor, "is_terms_and_condition_not_accepted");
+      final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+      final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+      final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+      final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+      final int _cursorIndexOfLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+      final int _cursorIndexOfLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+      final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+      final int _cursorIndexOfServerFull = CursorUtil.getColumnIndexOrThrow(_cursor, "is_server_full");
+      final int _cursorIndexOfPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
+      final int _cursorIndexOfMandatoryEmailNotSet = CursorUtil.getColumnIndexOrThrow(_cursor, "is_mandatory_email_not_set");
+      final int _cursorIndexOfTermsAndConditionNotAccepted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_terms_and_condition_not_accepted");
       final PendingUpload _result;
       if (_cursor.moveToFirst()) {
         _result = new PendingUpload();
@@ -459,10 +459,10 @@ public final class PendingUploadDaoImpl extends UploadQueue {
         _result.setPauseForced(_tmpPauseForced);
         final boolean _tmpMandatoryEmailNotSet;
         _tmpMandatoryEmailNotSet = _cursor.getInt(_cursorIndexOfMandatoryEmailNotSet) != 0;
-        _result.setMandatoryEmailNotSet(_tmpMandatoryEmailNotSet);
+        _result.setEmailNotSet(_tmpMandatoryEmailNotSet);
         final boolean _tmpTermsAndConditionNotAccepted;
         _tmpTermsAndConditionNotAccepted = _cursor.getInt(_cursorIndexOfTermsAndConditionNotAccepted) != 0;
-        _result.setTermsAndConditionNotAccepted(_tmpTermsAndConditionNotAccepted);
+        _result.setTermsNotAccepted(_tmpTermsAndConditionNotAccepted);
       } else {
         _result = null;
       }
@@ -475,27 +475,27 @@ public final class PendingUploadDaoImpl extends UploadQueue {
 
   @Override
   public void remove(final PendingUpload pendingUpload) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfPendingUpload.k(pendingUpload);
-      this.__db.E();
+      this.__insertionAdapterOfPendingUpload.insert(pendingUpload);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void removeAll(final Iterable<PendingUpload> pendingUploads) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       // Each upload goes through the INSERT OR REPLACE statement, so uploads whose key already
       // exists overwrite the stored rows.
       this.__insertionAdapterOfPendingUpload.insert(pendingUploads);
-      this.__db.E();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -504,14 +504,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void pauseAll() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetFailedFalse.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetFailedFalse.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfSetFailedFalse.release(_stmt);
     }
   }
@@ -521,14 +521,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void resumeAll() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetMandatoryEmailFalse.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetMandatoryEmailFalse.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfSetMandatoryEmailFalse.release(_stmt);
     }
   }
@@ -538,14 +538,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void start() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetServerFullFalse.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetServerFullFalse.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfSetServerFullFalse.release(_stmt);
     }
   }
@@ -555,14 +555,14 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void stop() {
-    this.__db.d();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetTermsFalse.b();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetTermsFalse.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.Y();
-      this.__db.E();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
       this.__preparedStmtOfSetTermsFalse.release(_stmt);
     }
   }
@@ -572,13 +572,13 @@ public final class PendingUploadDaoImpl extends UploadQueue {
    */
   @Override
   public void update(final PendingUpload pendingUpload) {
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       this.__updateAdapterOfPendingUpload.handle(pendingUpload);
-      this.__db.E();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -630,7 +630,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
   public Integer pendingCount() {
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_failed = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
       final Integer _result;
@@ -659,7 +659,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
   public Integer failedCount() {
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_mandatory_email_not_set = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
       final Integer _result;
@@ -688,7 +688,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
   public Integer forcedCount() {
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_server_full = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
       final Integer _result;
@@ -717,7 +717,7 @@ public final class PendingUploadDaoImpl extends UploadQueue {
   public Integer pausedCount() {
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_terms_and_condition_not_accepted = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
     try {
       final Integer _result;

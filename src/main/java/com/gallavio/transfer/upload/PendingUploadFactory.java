@@ -40,8 +40,8 @@ public class PendingUploadFactory {
         upload.setDate(getCreationDate(record));
         upload.setMediaType(MediaMetadataUtils.getMediaTypeColumn(record));
         upload.setFailed(false);
-        upload.setMandatoryEmailNotSet(false);
-        upload.setTermsAndConditionNotAccepted(false);
+        upload.setEmailNotSet(false);
+        upload.setTermsNotAccepted(false);
 
         return upload;
     }
