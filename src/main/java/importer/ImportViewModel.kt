@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.MaybeSource
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 import app.viewmodel.MviViewModel
 
 /**
@@ -71,7 +71,7 @@ class ImportViewModel(
         }
 
     private object ItemResultMapper :
-        o_2<LocalItemHandler.ImportResult, MaybeSource<out ImportResult>> {
+        Function<LocalItemHandler.ImportResult, MaybeSource<out ImportResult>> {
         /**
          * Any other outcome maps to an empty Maybe and produces no effect.
          */
@@ -93,7 +93,7 @@ class ImportViewModel(
     }
 
     private object ResultFlattener :
-        o_2<List<LocalItemHandler.ImportResult>, ObservableSource<out LocalItemHandler.ImportResult>> {
+        Function<List<LocalItemHandler.ImportResult>, ObservableSource<out LocalItemHandler.ImportResult>> {
         override fun apply(results: List<LocalItemHandler.ImportResult>) =
             Observable.fromIterable(results)
     }

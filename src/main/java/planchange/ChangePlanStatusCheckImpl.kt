@@ -4,12 +4,12 @@ import app.subscription.plans.SubscriptionClient
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.subscription.model.ConfirmChangePlanResponse
 import com.gallavio.subscription.model.Plan
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import app.functions.Mapper
 
 class ChangePlanStatusCheckImpl(private val subscriptionClient: SubscriptionClient): ChangePlanStatusCheck {
 
-    override fun checkStatus(plan: Plan, transactionId: String): e0_2<ChangePlanStatus> {
+    override fun checkStatus(plan: Plan, transactionId: String): Single<ChangePlanStatus> {
         return subscriptionClient.confirmChangePlan(transactionId).x(ChangePlanResultMapper(plan))
     }
 

@@ -5,12 +5,12 @@ import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.sapi.SAPIException
 import com.gallavio.subscription.model.PaymentUrl
 import com.gallavio.subscription.model.Plan
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import app.functions.Mapper
 
 class PaymentUrlProviderImpl(private val subscriptionClient: SubscriptionClient): PaymentUrlProvider {
 
-    override fun fetchPaymentUrl(plan: Plan): e0_2<String> {
+    override fun fetchPaymentUrl(plan: Plan): Single<String> {
         return subscriptionClient.requestPaymentUrl(plan.name).x(PaymentUrlMapper)
     }
 

@@ -2,7 +2,7 @@ package transfer
 
 import app.sysinfo2.SystemInformationRepository
 import com.gallavio.upload.sapi.UploadTokenProvider
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * defaultUrl covers both a null upload URL and a source that emits nothing.
@@ -13,7 +13,7 @@ class UploadUrlProvider(
 ) : UploadTokenProvider {
 
     // Reads the upload URL from the system information, falling back to the default URL.
-    override fun loadUrl() = l_2.x(1)
+    override fun loadUrl() = Maybe.x(1)
         .p { systemInformationRepository.get2().N() }
         .B()
         .map { systemInformation ->

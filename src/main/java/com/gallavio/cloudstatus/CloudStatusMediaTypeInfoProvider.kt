@@ -5,7 +5,7 @@ import com.gallavio.util.rx.RxTable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 import app.plugins.SourceManager
 
 /**
@@ -24,7 +24,7 @@ class CloudStatusMediaTypeInfoProvider(
      * Runs once per tick. The table is opened before reading the max value and the summed size for
      * the selection.
      */
-    private class QueryMapper(private val table: Table, private val selection: String) : o_2<Unit, MediaTypeInfo> {
+    private class QueryMapper(private val table: Table, private val selection: String) : Function<Unit, MediaTypeInfo> {
         override fun apply(t: Unit): MediaTypeInfo {
             table.open()
             return MediaTypeInfo(

@@ -16,8 +16,8 @@ import com.gallavio.util.CrashReporter
 import facedetection.FaceDetectionProgressSource
 import facedetection.FaceDetectionWorker
 
-import io.reactivex.rxjava3.core.e0_2
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.Maybe
 
 import java.io.IOException
 
@@ -39,27 +39,27 @@ class ClientFaceDetectionWorkerLogic(
         localItemUri: Uri,
         mediaId: Long,
         attemptCount: Int
-    ): e0_2<ClientFaceDetectionWorkerResult> {
+    ): Single<ClientFaceDetectionWorkerResult> {
 
         // Reaching maxRetriesCount means the work was rescheduled more often than expected. It is
         // reported and ended as Success so it stops. With maxRetriesCount 5, attempt 5 never runs
         // detection.
         if (attemptCount < maxRetriesCount) {
-            return l_2.x(localItemUri)
+            return Maybe.x(localItemUri)
                     .y(MediaUriLogger)
                     .p { clientFaceDetector.observeProgress(it) }
                     .y(SaveLogger)
                     .q { faceDetectionResult ->
                         mediaClient.setFacesCount(mediaId, faceDetectionResult)
                     }
-                    .g(e0_2.w(Success))
+                    .g(Single.w(Success))
                     .C { error ->
                         handleWorkError(attemptCount, error)
                     }
         } else {
             nonFatalError.report(UnexpectedWorkRetry)
             // Success here only ends the work; no faces were detected or saved.
-            return e0_2.w(Success)
+            return Single.w(Success)
         }
     }
 

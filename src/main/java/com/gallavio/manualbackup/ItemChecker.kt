@@ -1,10 +1,10 @@
 package com.gallavio.manualbackup
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Decides on the whole batch at once rather than per item.
  */
 interface ItemChecker {
-    fun isBandwidthLimited(items: List<MediaStoreItem>): e0_2<Boolean>
+    fun isBandwidthLimited(items: List<MediaStoreItem>): Single<Boolean>
 }

@@ -1,12 +1,12 @@
 package com.gallavio.manualbackup
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Ignores its items entirely; the result is always built from false.
  */
 class NoopItemChecker : ItemChecker {
-    override fun isBandwidthLimited(items: List<MediaStoreItem>): e0_2<Boolean> {
-        return e0_2.w(false)
+    override fun isBandwidthLimited(items: List<MediaStoreItem>): Single<Boolean> {
+        return Single.w(false)
     }
 }

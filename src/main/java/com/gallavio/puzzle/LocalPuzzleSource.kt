@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.storage.Record
 
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 import java.io.File
 
@@ -24,19 +24,19 @@ internal class LocalPuzzleSource(
 ) : PuzzleSource {
 
     // Fetches the media set key for the guid and caches it; empty when there is no guid
-    private fun fetchMediaSetKey(): l_2<String> =
+    private fun fetchMediaSetKey(): Maybe<String> =
         guid?.let { guid ->
             mediaSetProvider.fetchLinkKey(guid)
                 .m { key ->
                     mediaSetKey = key
                 }
                 .N()
-        } ?: l_2.m()
+        } ?: Maybe.m()
 
     /**
      * Emits the cached key at once; otherwise it fetches the key and stores it.
      */
-    override fun observeMediaSetKey(): l_2<String> = mediaSetKey?.let { l_2.x(it) } ?: fetchMediaSetKey()
+    override fun observeMediaSetKey(): Maybe<String> = mediaSetKey?.let { Maybe.x(it) } ?: fetchMediaSetKey()
 
 
     override fun createShareIntent(): Intent {

@@ -5,13 +5,13 @@ import android.graphics.Bitmap
 
 import com.gallavio.client.storage.Record
 
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 
 /**
  * Supplies the image, record and share data a puzzle is built from.
  */
 interface PuzzleSource {
-    fun observeMediaSetKey(): l_2<String>
+    fun observeMediaSetKey(): Maybe<String>
     fun createShareIntent(): Intent
     fun getTuple(): Record?
     fun getBitmap(): Bitmap?

@@ -9,7 +9,7 @@ import com.gallavio.sapi.SAPIException
 import com.gallavio.util.MediaFolder
 import com.gallavio.util.RxUtils
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Maybe
 import java.io.IOException
 
 /**
@@ -238,15 +238,15 @@ class PuzzleViewModel(
         else -> null
     }
 
-    private fun createPuzzle(): l_2<Puzzle> {
+    private fun createPuzzle(): Maybe<Puzzle> {
         return bitmapProvider.get().handleBitmapSource()
     }
 
-    private fun createPuzzleFromItemId(itemId: Long): l_2<Puzzle> {
+    private fun createPuzzleFromItemId(itemId: Long): Maybe<Puzzle> {
         return bitmapProvider.getByRemoteId(itemId).handleBitmapSource()
     }
 
-    private fun createPuzzleFromMediaSet(key: String): l_2<Puzzle> {
+    private fun createPuzzleFromMediaSet(key: String): Maybe<Puzzle> {
         return bitmapProvider.getByMediaSetKey(key).handleBitmapSource()
     }
 
@@ -293,7 +293,7 @@ class PuzzleViewModel(
      * Cropping runs before splitting, so pieces and the PuzzleLayout's aspectRatio both come from
      * the cropped bitmap.
      */
-    private fun l_2<PuzzleSource>.handleBitmapSource() = p { bitmapSource ->
+    private fun Maybe<PuzzleSource>.handleBitmapSource() = p { bitmapSource ->
         RxUtils.nullableToMaybe(bitmapSource.bitmap)
             .y(CropBitmapMapper(this@PuzzleViewModel))
             .y(SplitIntoPiecesMapper(this@PuzzleViewModel, bitmapSource))

@@ -1,12 +1,12 @@
 package com.gallavio.puzzle
 
 import android.graphics.Bitmap
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 internal data class SplitIntoPiecesMapper(
   private val viewModel: PuzzleViewModel,
   private val bitmapSource: PuzzleSource
-) : o_2<Bitmap, Puzzle> {
+) : Function<Bitmap, Puzzle> {
   /**
    * Pieces are cut row by row, so the original index is y * columns + x. For example, with 3
    * columns, row 1, column 2 gives 5.

@@ -1,11 +1,11 @@
 package com.gallavio.puzzle
 
 import com.gallavio.puzzle.PuzzleViewModel.Result
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * toEffect turns this key into a ShareChallenge effect for the screen.
  */
-internal object WrapChallengeKeyMapper : o_2<String, Result> {
+internal object WrapChallengeKeyMapper : Function<String, Result> {
   override fun apply(key: String): Result = Result.Challenge(key)
 }

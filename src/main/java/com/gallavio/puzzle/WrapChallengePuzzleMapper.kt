@@ -1,11 +1,11 @@
 package com.gallavio.puzzle
 
 import com.gallavio.puzzle.PuzzleViewModel.Result
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Reducing NewChallengePuzzle sets isChallenge and resets the timer fields to 0.
  */
-internal object WrapChallengePuzzleMapper : o_2<Puzzle, Result> {
+internal object WrapChallengePuzzleMapper : Function<Puzzle, Result> {
   override fun apply(puzzle: Puzzle): Result = Result.NewChallengePuzzle(puzzle)
 }

@@ -1,11 +1,11 @@
 package com.gallavio.puzzle
 
 import com.gallavio.puzzle.PuzzleViewModel.Result
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Reducing NewPuzzle clears isChallenge and resets the timer fields to 0.
  */
-internal object WrapNewPuzzleMapper : o_2<Puzzle, Result> {
+internal object WrapNewPuzzleMapper : Function<Puzzle, Result> {
   override fun apply(puzzle: Puzzle): Result = Result.NewPuzzle(puzzle)
 }

@@ -1,11 +1,11 @@
 package com.gallavio.puzzle
 
 import com.gallavio.puzzle.PuzzleViewModel.Result
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Selected puzzles also reduce as NewPuzzle, clearing isChallenge and the timer.
  */
-internal object WrapSelectedPuzzleMapper : o_2<Puzzle, Result> {
+internal object WrapSelectedPuzzleMapper : Function<Puzzle, Result> {
   override fun apply(puzzle: Puzzle): Result = Result.NewPuzzle(puzzle)
 }

@@ -1,6 +1,6 @@
 package com.gallavio.signup
 
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Takes serverUrl explicitly, so callers can query a server other than the configured one.
@@ -9,5 +9,5 @@ interface SignupModeProvider {
     fun fetchValidationMode(
         forceRefresh: Boolean,
         serverUrl: String
-    ): e0_2<SignupValidationMode>
+    ): Single<SignupValidationMode>
 }

@@ -1,7 +1,7 @@
 package com.gallavio.dorlevan.sapi
 
 import com.gallavio.sapi.BaseApiWrapper
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import okhttp3.b0_2
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -17,11 +17,11 @@ interface DorleVanSapi {
     @GET("/sapi/media/set?action=list-media-sets")
     fun getMediaLinks(
         @Query("limit") limit: Int, @Query("cursor") cursor: String?
-    ): e0_2<BaseApiWrapper<MediaGetLinksResponse>>
+    ): Single<BaseApiWrapper<MediaGetLinksResponse>>
 
     /**
      * The ids to delete go in the request body, wrapped in BaseApiWrapper.
      */
     @POST("/sapi/media/set?action=delete")
-    fun deleteMediaLinks(@Body deleteRequest: BaseApiWrapper<DeleteMediaLinksRequest>): e0_2<b0_2>
+    fun deleteMediaLinks(@Body deleteRequest: BaseApiWrapper<DeleteMediaLinksRequest>): Single<b0_2>
 }

@@ -1,7 +1,9 @@
 package com.gallavio.folders.ui
 
+import android.app.Activity
 import com.gallavio.folders.FolderClicked
 import com.gallavio.folders.FolderSelected
+import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.OpenFolder
 import com.gallavio.folders.SelectFolder
 import app.display.ScreenNavigator
@@ -9,12 +11,36 @@ import app.navigation.Launcher
 import app.localization.MessageResolver
 
 /**
+ * The actions of a folder entry's menu; each returns whether the menu item was handled.
+ */
+interface FolderEntryMenuCallback {
+    fun deleteLink(entry: FoldersViewRepository.FolderEntry): Boolean
+    fun openSecureLink(entry: FoldersViewRepository.FolderEntry, editMode: Boolean): Boolean
+    fun openTrash(entry: FoldersViewRepository.FolderEntry): Boolean
+    fun rename(entry: FoldersViewRepository.FolderEntry): Boolean
+    fun share(entry: FoldersViewRepository.FolderEntry): Boolean
+
+    companion object {
+        /** The folders screen's callback, which posts each action to the fragment's intents. */
+        operator fun invoke(
+            fragment: FoldersFragment,
+            activityProvider: () -> Activity?,
+            displayManager: ScreenNavigator,
+            localization: MessageResolver,
+            navigationManager: Launcher
+        ): FolderEntryMenuCallback = FoldersFolderEntryMenuCallback(
+            fragment, activityProvider, displayManager, localization, navigationManager
+        )
+    }
+}
+
+/**
  * Each menu override only emits an intent onto the fragment's intent stream, passing the folder id
  * and name through unchanged. The actual work happens wherever that stream is consumed.
  */
-class FolderEntryMenuCallback(
+internal class FoldersFolderEntryMenuCallback(
     private val fragment: FoldersFragment,
-    activityProvider: FolderEntryMenuActivityProvider,
+    activityProvider: () -> Activity?,
     displayManager: ScreenNavigator,
     localization: MessageResolver,
     navigationManager: Launcher
@@ -35,7 +61,7 @@ class FolderEntryMenuCallback(
     }
 
     override fun renameFolder(folderId: String, name: String) {
-        fragment.intents.onNext(FolderClicked(folderId = folderId, name = name))
+        fragment.intents.onNext(FolderClicked(folderGuid = folderId, folderName = name))
     }
 
     override fun shareFolder(folderId: String) {

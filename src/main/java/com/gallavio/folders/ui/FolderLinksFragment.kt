@@ -156,15 +156,15 @@ class FolderLinksFragment : BasicFragment() {
             }
 
             override fun deleteFolderLink(folderId: String) {
-                subject.onNext(Intent2.DeleteFolderLink(folderId))
+                subject.onNext(Intent2.DeleteLinkFolder(folderId))
             }
 
             override fun shareFolder(folderId: String) {
-                subject.onNext(Intent2.ShareFolder(folderId))
+                subject.onNext(Intent2.ShareFolderLink(folderId))
             }
 
             override fun openTrashFolder(folderId: String) {
-                subject.onNext(Intent2.OpenTrash(folderId))
+                subject.onNext(Intent2.DeleteFolder(folderId))
             }
         }
 

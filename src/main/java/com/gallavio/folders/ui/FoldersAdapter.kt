@@ -177,12 +177,12 @@ class FoldersAdapter(
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 // The callback result is returned as whether the selection was consumed.
                 return when(item.itemId) {
-                    R.id.menuid_delete_folder -> callback.deleteFolder(entry)
-                    R.id.menuid_rename_folder -> callback.renameFolder(entry)
+                    R.id.menuid_delete_folder -> callback.openTrash(entry)
+                    R.id.menuid_rename_folder -> callback.rename(entry)
                     R.id.menuid_delete_link_folder -> callback.deleteLink(entry)
-                    R.id.menuid_share_link_folder -> callback.shareLink(entry)
-                    R.id.menuid_share_link_folder_with_options -> callback.shareLinkWithOptions(entry, false)
-                    R.id.menuid_share_manage_link_folder_with_options -> callback.shareLinkWithOptions(entry, true)
+                    R.id.menuid_share_link_folder -> callback.share(entry)
+                    R.id.menuid_share_link_folder_with_options -> callback.openSecureLink(entry, false)
+                    R.id.menuid_share_manage_link_folder_with_options -> callback.openSecureLink(entry, true)
                     else -> false
                 }
             }

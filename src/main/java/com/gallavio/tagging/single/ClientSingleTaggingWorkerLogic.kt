@@ -17,7 +17,7 @@ import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.Maybe
 import java.io.IOException
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 internal class ClientSingleTaggingWorkerLogic(
         private val syveBexItemsRepository: TaggingItemsRepository,
@@ -88,7 +88,7 @@ internal class ClientSingleTaggingWorkerLogic(
     /**
      * Pass-through logging step that returns its input unchanged.
      */
-    private object LogGeneratingTags : o_2<Uri, Uri> {
+    private object LogGeneratingTags : Function<Uri, Uri> {
         override fun apply(it: Uri): Uri {
             Logger.info(TAG, ::generatingTagsMessage)
             return it
@@ -97,7 +97,7 @@ internal class ClientSingleTaggingWorkerLogic(
         private fun generatingTagsMessage(): String = "Generating tags"
     }
 
-    private object ToPictureTagInfos : o_2<List<TagInfo>, List<PictureTagInfo>> {
+    private object ToPictureTagInfos : Function<List<TagInfo>, List<PictureTagInfo>> {
         override fun apply(items: List<TagInfo>): List<PictureTagInfo> {
             // Produces one PictureTagInfo per TagInfo in the same order; an empty list maps to an
             // empty list.
@@ -105,7 +105,7 @@ internal class ClientSingleTaggingWorkerLogic(
         }
     }
 
-    private object LogSavingTags : o_2<List<PictureTagInfo>, List<PictureTagInfo>> {
+    private object LogSavingTags : Function<List<PictureTagInfo>, List<PictureTagInfo>> {
         override fun apply(tags: List<PictureTagInfo>): List<PictureTagInfo> {
             Logger.info(TAG, ::savingTagsMessage)
             return tags

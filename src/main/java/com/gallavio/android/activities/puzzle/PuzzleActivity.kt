@@ -38,7 +38,7 @@ import databinding.ActivityPuzzleBinding
 import display.DisplayFactory
 import imaging.ImageProviders
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -434,7 +434,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
             }
             is Event.Share -> {
                 ShareIntentLauncher.create(
-                    { e0_2.w(ShareSource(event.content)) },
+                    { Single.w(ShareSource(event.content)) },
                     applicationContext,
                     controller.configuration,
                     controller.storage,

@@ -12,7 +12,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.util.Logger
 import com.gallavio.util.RxUtils
 import app.factory.ServiceProvider
-import io.reactivex.rxjava3.core.e0_2
+import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.joda.time.Duration
@@ -61,7 +61,7 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
         // set in schedule(): 1 hour, then one more hour per further attempt.
         if( customization.isPuzzleNotificationEnabled()){
             Logger.debugWith("PuzzleNotificationWorker"){"Will execute the job now"}
-            e0_2.u { shouldShowNotification() }
+            Single.u { shouldShowNotification() }
                 .p { it }
                 .A(MainThreadScheduler.mainThread())
                 .y {
