@@ -1,6 +1,6 @@
 package com.gallavio.dorlevan.model
 
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,18 +8,18 @@ import java.io.Serializable
  * is Serializable too.
  */
 data class MediaSharedLink(
-        @c_2("id")
+        @SerializedName("id")
         val linkId: Long,
-        @c_2("creationdate")
+        @SerializedName("creationdate")
         val creationDate: Long,
-        @c_2("from")
+        @SerializedName("from")
         val itemsDateFrom: Long,
-        @c_2("to")
+        @SerializedName("to")
         val itemsDateTo: Long,
-        @c_2("numberofmedia")
+        @SerializedName("numberofmedia")
         val itemsCount: Int,
-        @c_2("cover")
+        @SerializedName("cover")
         val cover: MediaSharedLinkCover,
-        @c_2("url")
+        @SerializedName("url")
         val url: String
 ) : Serializable

@@ -2,7 +2,7 @@ package com.gallavio.dorlevan.sapi
 
 import com.gallavio.sapi.BaseApiWrapper
 import io.reactivex.rxjava3.core.Single
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -23,5 +23,5 @@ interface DorleVanSapi {
      * The ids to delete go in the request body, wrapped in BaseApiWrapper.
      */
     @POST("/sapi/media/set?action=delete")
-    fun deleteMediaLinks(@Body deleteRequest: BaseApiWrapper<DeleteMediaLinksRequest>): Single<b0_2>
+    fun deleteMediaLinks(@Body deleteRequest: BaseApiWrapper<DeleteMediaLinksRequest>): Single<ResponseBody>
 }

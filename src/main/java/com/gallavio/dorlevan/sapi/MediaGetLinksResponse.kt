@@ -2,12 +2,12 @@ package com.gallavio.dorlevan.sapi
 
 import app.folderutil.CursorList
 import com.gallavio.dorlevan.model.MediaSharedLink
-import fj.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 data class MediaGetLinksResponse(
-    @c_2("links") val links: List<MediaSharedLink>,
-    @c_2("cursor") val cursor: String? = null
+    @SerializedName("links") val links: List<MediaSharedLink>,
+    @SerializedName("cursor") val cursor: String? = null
 ) : Serializable {
     /**
      * A null cursor picks the one-argument CursorList constructor, so null is never passed to it.

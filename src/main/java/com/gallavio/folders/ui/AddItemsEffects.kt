@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 import tracking.ItemTypeExtras
 
-class AddItemsEffects(
+internal class AddItemsEffects(
     private val action: FoldersViewModel.Action,
     private val messageKey: String,
 ) : Function<List<Entry>, Observable<out FoldersViewModel.Result>> {

@@ -6,7 +6,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object CreateFolderEffects :
+internal object CreateFolderEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Emits three results in this order: the reloaded entries, the success message key, then the

@@ -4,7 +4,7 @@ import com.gallavio.folder.model.DeleteFolderResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class DeleteFolderResponseHandler(
+internal class DeleteFolderResponseHandler(
     private val action: FoldersViewModel.Action,
     private val viewModel: FoldersViewModel,
 ) : Function<DeleteFolderResponse, Observable<out FoldersViewModel.Result>> {

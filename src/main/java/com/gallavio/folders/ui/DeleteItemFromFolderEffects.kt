@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object DeleteItemFromFolderEffects :
+internal object DeleteItemFromFolderEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Emits the reloaded entries, then the single-item message key; the multi-item variants use a

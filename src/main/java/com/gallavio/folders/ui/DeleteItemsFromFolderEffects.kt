@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object DeleteItemsFromFolderEffects :
+internal object DeleteItemsFromFolderEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Emits the reloaded entries, then the multiple-item key; the output is identical to

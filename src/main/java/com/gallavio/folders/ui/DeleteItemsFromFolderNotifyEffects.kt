@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object DeleteItemsFromFolderNotifyEffects :
+internal object DeleteItemsFromFolderNotifyEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Produces exactly the same two results as DeleteItemsFromFolderEffects: entries first, then

@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object DeleteLinkEffects :
+internal object DeleteLinkEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Reloads entries without touching the folder path; UnshareLinkEffects uses the same message

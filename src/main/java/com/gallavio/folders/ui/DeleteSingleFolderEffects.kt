@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object DeleteSingleFolderEffects :
+internal object DeleteSingleFolderEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Used when a child folder was deleted: the current path stays and only its entries are

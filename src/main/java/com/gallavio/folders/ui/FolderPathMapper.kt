@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.functions.Function
 /**
  * Same as RecursiveFolderPathMapper, except that fromEntry receives false instead of true.
  */
-object FolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
+internal object FolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
     override fun apply(it: FolderEntry) =
         FoldersViewModel.Action.ShowFolder(
             FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared), false),

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.functions.Function
 /**
  * Carries the folder path from the navigation event unchanged into the state intent.
  */
-object FolderStateMapper : Function<FoldersEvent.Navigation.OpenFolder, SetFolderPath> {
+internal object FolderStateMapper : Function<FoldersEvent.Navigation.OpenFolder, SetFolderPath> {
 
     override fun apply(t: FoldersEvent.Navigation.OpenFolder): SetFolderPath {
         return toFolderState(t)

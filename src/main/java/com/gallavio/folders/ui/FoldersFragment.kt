@@ -307,7 +307,7 @@ class FoldersFragment :
 
     private lateinit var currentAdapter: SelectableFoldersAdapter
 
-    lateinit var viewModel: FoldersViewModel
+    internal lateinit var viewModel: FoldersViewModel
 
     private var fab: FloatingActionButton? = null
 
@@ -1051,7 +1051,7 @@ class FoldersFragment :
         intents.onNext(FolderSelectionChanged(folderGuid = folder.folderId, isSelected = true))
     }
 
-    fun renderEvent(event: FoldersViewModel.UiMessage) {
+    internal fun renderEvent(event: FoldersViewModel.UiMessage) {
         when (event) {
             is FoldersViewModel.UiMessage.DisplayLink -> { SecureLinkSharer().shareLink(activity, event.shareLink) }
             is FoldersViewModel.UiMessage.Error -> {

@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class ItemsMessageEffects(
+internal class ItemsMessageEffects(
     private val action: FoldersViewModel.Action,
     private val messageKey: String,
 ) : Function<List<Entry>, Observable<out FoldersViewModel.Result>> {

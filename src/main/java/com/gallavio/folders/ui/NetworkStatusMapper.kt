@@ -4,7 +4,7 @@ import com.gallavio.folders.ConnectionChanged
 import com.gallavio.network.NetworkStatus
 import io.reactivex.rxjava3.functions.Function
 
-object NetworkStatusMapper : Function<NetworkStatus, ConnectionChanged> {
+internal object NetworkStatusMapper : Function<NetworkStatus, ConnectionChanged> {
 
     override fun apply(t: NetworkStatus): ConnectionChanged {
         return toConnectivityState(t)

@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.functions.Function
  * Same as FolderPathMapper, except that fromEntry receives true; name, folderId and isShared pass
  * through unchanged.
  */
-object RecursiveFolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
+internal object RecursiveFolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
     override fun apply(it: FolderEntry) =
         FoldersViewModel.Action.ShowFolder(
             FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared), true),

@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class RenameFolderEffects(
+internal class RenameFolderEffects(
     private val action: FoldersViewModel.Action,
 ) : Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**

@@ -4,7 +4,7 @@ import com.gallavio.folder.model.RenameFolderResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class RenameFolderResponseHandler(
+internal class RenameFolderResponseHandler(
     private val action: FoldersViewModel.Action,
     private val viewModel: FoldersViewModel,
 ) : Function<RenameFolderResponse, Observable<out FoldersViewModel.Result>> {

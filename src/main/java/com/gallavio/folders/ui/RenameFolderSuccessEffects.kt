@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object RenameFolderSuccessEffects :
+internal object RenameFolderSuccessEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Used when renaming a child folder: the shown path keeps its name and only the entries

@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object RenameItemEffects :
+internal object RenameItemEffects :
     Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**
      * Emits the reloaded entries before the rename success message key, and sends no analytics

@@ -8,7 +8,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-object ShareFolderEffects :
+internal object ShareFolderEffects :
     Function<String, Observable<out FoldersViewModel.Result>> {
     /**
      * Takes the link string rather than entries, so no entries are reloaded; emits the link, then

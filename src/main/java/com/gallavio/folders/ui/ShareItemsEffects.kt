@@ -9,7 +9,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class ShareItemsEffects(
+internal class ShareItemsEffects(
     private val action: FoldersViewModel.Action,
     private val link: String,
 ) : Function<List<Entry>, Observable<out FoldersViewModel.Result>> {

@@ -5,7 +5,7 @@ import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
 
-class UnshareLinkEffects(
+internal class UnshareLinkEffects(
     private val action: FoldersViewModel.Action,
 ) : Function<List<Entry>, Observable<out FoldersViewModel.Result>> {
     /**

@@ -3,7 +3,7 @@ package com.gallavio.folders.ui
 import com.gallavio.folders.FoldersViewRepository.Entry
 import io.reactivex.rxjava3.functions.Function
 
-class WorkspaceItemsChangedEffect(
+internal class WorkspaceItemsChangedEffect(
     private val action: FoldersViewModel.Action,
 ) : Function<List<Entry>, FoldersViewModel.Result> {
     /**
