@@ -3,8 +3,12 @@ package app.factory;
 import android.content.Context;
 
 import app.account.AccountQuotaHandler;
+import app.account.SubscriptionHandler;
+import app.auth.RetrofitTokenValidator;
+import app.auth.TokenValidator;
 import app.config.RemoteConfigDefaults;
 import app.dialog.DialogHelper;
+import app.feature.FeatureRepository;
 import app.dialog.FeatureFlags;
 import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
@@ -30,11 +34,14 @@ import com.gallavio.client.controller.CertificateTransparencyCustomization;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.PlanUpgradePolicy;
 import com.gallavio.client.controller.ServerCaps;
+import com.gallavio.client.controller.ShareToTvCustomization;
+import com.gallavio.client.controller.StatusCheck;
 import com.gallavio.client.controller.SubscriptionFeatures;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.manualbackup.MediaStoreRepository;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
@@ -42,15 +49,24 @@ import com.gallavio.domain.service.ImageUrlProvider;
 import com.gallavio.domain.service.PicassoImageLoader;
 import com.gallavio.domain.service.ThumbnailUrlProvider;
 import com.gallavio.platform.PlatformEnvironmentImpl;
+import com.gallavio.subscription.model.Plan;
 import com.gallavio.uploadall.ConfigImportStatus;
 import com.gallavio.uploadall.ImportStatus;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import config.ConfigProvider;
 import crouton.CroutonApi;
 import data.dorlevan.MediaSharedLinkRepository;
 import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
+import functional.BundleSupplier;
+import functional.Mapper;
+import subscription.FirstActivablePlanExtractor;
+import subscription.PlanDescriptionFormatter;
 import crouton.CroutonManager;
 
 
@@ -280,5 +296,40 @@ public final class ServiceProvider {
 
     public static SharedLinkRepository getSharedLinksRepository() {
         return SharedLinkRepositoryFactoryKt.create(getDorleVanClient(), getMediaClient());
+    }
+
+    public static ConfigProvider getMobileConnectRepository() {
+        return new ConfigProvider(getCustomization());
+    }
+
+    public static TokenValidator getMobileConnectController() {
+        return new RetrofitTokenValidator(ProviderFactory.getNotAuthenticatedProvider().getClient(),
+                getConfiguration().getEncodedSyncUrl());
+    }
+
+    public static BundleSupplier<Single<Plan>> getSubscriptionRepository() {
+        return new FirstActivablePlanExtractor(new SubscriptionHandler(getConfiguration()));
+    }
+
+    /**
+     * Buying a plan is saving it as the subscription on the server.
+     */
+    public static BundleSupplier<Mapper<Plan, Completable>> getSubscriptionManager() {
+        return () -> plan -> new SubscriptionHandler(getConfiguration()).saveSubscriptionAsync(plan);
+    }
+
+    public static Mapper<Plan, String> getSubscriptionAnalytics() {
+        return PlanDescriptionFormatter.create(getLocalization());
+    }
+
+    /**
+     * Whether sharing to a TV is offered: the remote switch, or its local default.
+     */
+    public static StatusCheck createBackupOptions() {
+        return new ShareToTvCustomization(createRemoteConfigStore(appContext()), createRemoteConfiguration(appContext()));
+    }
+
+    public static FeatureRepository getUserFeatureRepository() {
+        return UserFeatureRepository.getInstance2();
     }
 }

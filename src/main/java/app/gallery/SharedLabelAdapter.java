@@ -155,7 +155,7 @@ public class SharedLabelAdapter extends LabelsAdapter<SharedLabelAdapter.LabelVi
         holder.label.setText(label.getName());
         holder.countView.setText(settings.describeLabelItemsDetailed(label));
 
-        boolean optionEnabled = ServiceProvider.createBackupOptions().isEnabled();
+        boolean optionEnabled = ServiceProvider.createBackupOptions().isSatisfied();
 
         bindMenu(label, holder, true, optionEnabled);
 
