@@ -47,7 +47,7 @@ public class ClientActionFactory private constructor(private val activity: Activ
                 PromotionClientAction(command, analytics)
             } else if (path == ClientActionType.OPEN_WEB_VIEW.path) {
                 OpenWebViewClientAction(command, activity,
-                        ServiceProvider.getNavigationManager(), BaseWebView.newIntentBuilder())
+                        ServiceProvider.getNavigationManager(), BaseWebView.intentBuilder)
             } else if (path == ClientActionType.PUZZLE_CHALLENGE.path) {
                 val displayManager = ServiceProvider.getDisplayManager()
                 PuzzleChallengeClientAction(command, displayManager)

@@ -28,7 +28,7 @@ public class GotoScreenClientAction(
             val route: Pair2<Controller.ScreenID, Bundle> = ScreenRouter.resolve(screen)
 
             if (route.left == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
-                tvPanelHelper.openTvPanel()
+                tvPanelHelper.open()
             } else {
                 displayManager.openScreen(route.left, route.right)
             }

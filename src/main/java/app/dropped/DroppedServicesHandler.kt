@@ -51,7 +51,7 @@ class DroppedServicesHandler(
         // A deprecated service counts as dropped even when listed. Only names in tracked_services
         // can be reported, and an empty list drops all of them.
         return tracked_services.filter { service -> !availableServices
-                    .filter { !it.deprecated }
+                    .filter { !it.isDeprecated }
                     .map { it.serviceName }
                     .contains(service) }
     }

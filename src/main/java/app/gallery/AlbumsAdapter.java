@@ -22,7 +22,7 @@ import media.plugin.MediaTypePluginManager;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.analytics.constants.Event;
-import com.gallavio.android.activities.view.SquareRelativeLayout;
+import com.altarel.IMP.ui.view.SquareRelativeLayout;
 import com.gallavio.android.activities.view.ThumbnailBitmapView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;

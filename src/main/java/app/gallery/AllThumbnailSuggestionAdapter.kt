@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.android.CursorUtils
 import app.display.BaseScreen
 import com.ethiotelecom.androidsync.R
-import com.gallavio.android.activities.view.SquareRelativeLayout
+import com.altarel.IMP.ui.view.SquareRelativeLayout
 import com.gallavio.android.source.media.MediaBaseThumbnailView
 import com.gallavio.client.controller.LabelsViewController
 import com.gallavio.client.source.BaseSource

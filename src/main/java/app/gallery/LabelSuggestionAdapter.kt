@@ -6,6 +6,7 @@ import com.gallavio.client.controller.LabelsViewController
 import com.gallavio.client.source.BaseSource
 import com.gallavio.client.source.Label
 import com.gallavio.client.ui.view.ThumbnailView
+import app.gallery.CompositeAdapter.ViewTypeKey
 
 /**
  * This is the base for suggestion adapters that show one label per item and share the click and

@@ -13,7 +13,7 @@ import app.android.CursorUtils;
 import app.display.BaseScreen;
 import app.factory.ServiceProvider;
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.view.SquareRelativeLayout;
+import com.altarel.IMP.ui.view.SquareRelativeLayout;
 import com.gallavio.android.activities.view.ThumbnailBitmapView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;

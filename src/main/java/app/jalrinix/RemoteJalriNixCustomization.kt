@@ -22,7 +22,7 @@ class RemoteJalriNixCustomization(
             // answered with the default, so this getter never throws to its callers.
             FirebaseCrashlytics.getInstance().recordException(t)
             Logger.errorWithCause(TAG, { REMOTE_CONFIG_READ_FAILED }, t)
-            remoteConfigDefault.isCustomFeatureReminderEnabled
+            remoteConfigDefault.isCustomFeatureReminderEnabled()
         }
 
     companion object {

@@ -51,7 +51,7 @@ class MarketingPackageRepository(
         return Maybe
             .fromCallable { executeRequest() }
             .filter { response -> response.isSuccessful }
-            .flatMap { response -> RxUtils.nullableToMaybe(response.body()) }
+            .flatMap { response -> RxUtils.nullableToMaybe(response.body) }
             .map { body -> body.string() }
             .doOnSuccess { storePackagesJson(it) }
             .onErrorComplete()
@@ -62,14 +62,14 @@ class MarketingPackageRepository(
             httpClient.newCall(
                 Request.Builder()
                     .url(url)
-                    .a("Cache-Control", "no-cache")
+                    .addHeader("Cache-Control", "no-cache")
                     .build()
             )
         )
     }
 
     private fun readCachedJson(): Maybe<String> {
-        return store.getStore().getAsync(STORE_KEY, String::class.java)
+        return store.store.getAsync(STORE_KEY, String::class.java)
     }
 
     private fun storePackagesJson(it: String) {

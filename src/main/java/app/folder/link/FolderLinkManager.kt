@@ -40,8 +40,8 @@ class FolderLinkManager(private val folderClient: FolderRepository) : SecureLink
           if (links.isNotEmpty()) {
             Maybe.just(
               SecureLinkPermissions(
-                password = links.first().password,
-                expires = links.first().expires?.toExpiryMillis(),
+                hasPassword = links.first().password,
+                expiresMillis = links.first().expires?.toExpiryMillis(),
                 expirationDate = links.first().expirationDate
               )
             )

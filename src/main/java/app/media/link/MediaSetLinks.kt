@@ -21,14 +21,14 @@ class MediaSetLinks(
     private val networkStatus: FeatureFlags
 ) : UrlSupplier {
 
-    override fun getLink(): Single<String> =
+    override fun fetch(): Single<String> =
         Single.just(guids)
             .subscribeOn(Schedulers.io())
             .flatMap { saveMediaSet(it) }
 
     /**
      * Runs inside flatMap, so exceptions thrown here reach subscribers as onError instead of
-     * escaping getLink. The cloud check happens at subscription time, on an io thread.
+     * escaping fetch. The cloud check happens at subscription time, on an io thread.
      */
     private fun saveMediaSet(itemsGuids: List<String>): Single<String> {
         if (!networkStatus.isCloudEnabled) {
@@ -38,7 +38,7 @@ class MediaSetLinks(
         // Every guid must parse as a Long; one non-numeric guid fails the whole Single with
         // NumberFormatException.
         val mediaIds = itemsGuids.map { it.toLong() }
-        return mediaClient.saveMediaSet(mediaIds, null, null, null, null)
+        return mediaClient.createMediaSet(mediaIds, null, null, null, null)
             .map { it.url }
     }
 

@@ -1,36 +1,36 @@
 package com.gallavio.configuration
 
 /**
- * The count properties are Int, while RemoteConfig.getLong returns Long.
+ * Local defaults for the remote configuration keys (implemented by app.config.RemoteConfigDefaults
+ * from resources). The counts are Int, while RemoteConfig.getLong returns Long.
  */
 interface RemoteConfigValues {
-    val metric1: Double
-    val toggle18: Boolean
-
-    val text1: String
-    val toggle1: Boolean
-    val toggle2: Boolean
-    val toggle3: Boolean
-    val toggle4: Boolean
-    val count1: Int
-    val toggle5: Boolean
-    val metric2: Double
-    val count2: Int
-    val toggle6: Boolean
-    val toggle7: Boolean
-    val toggle8: Boolean
-    val toggle9: Boolean
-    val toggle10: Boolean
-    val text2: String
-    val text3: String
-    val toggle11: Boolean
-    val toggle12: Boolean
-    val toggle13: Boolean
-    val text4: String
-    val toggle14: Boolean
-    val toggle15: Boolean
-    val toggle16: Boolean
-    val text5: String
-    val text6: String
-    val toggle17: Boolean
+    fun getAndroidSyveBexMaxTagsPerBgSession(): Int
+    fun getAndroidMinimumSupportedVersionCode(): Int
+    fun isPhotoScanEnabled(): Boolean
+    fun isFaceRecognitionEnabled(): Boolean
+    fun isTakePhotoEnabled(): Boolean
+    fun getSmartBackupQuotaPercentage(): Double
+    fun getSyveBexConfidence(): Double
+    fun isTaggingEnabled(): Boolean
+    fun isTaggingAfterOptInDateOnly(): Boolean
+    fun shouldShowTerminateServiceButton(): Boolean
+    fun isCustomFeatureReminderEnabled(): Boolean
+    fun usePictureEditorJittAfterPromotionCard(): Boolean
+    fun isAndroidSyveBexEnabled(): Boolean
+    fun isAndroidClientFaceDetectionEnabled(): Boolean
+    fun isCertificateTransparencyEnabled(): Boolean
+    fun isShareAppEnabled(): Boolean
+    fun isBackupModeSelectionEnabled(): Boolean
+    fun isShareToTvEnabled(): Boolean
+    fun getDynamicLinkUrlPrefix(): String
+    fun getDynamicLinkIosAppStoreId(): String
+    fun getDynamicLinkIosBundleId(): String
+    fun getDefaultBackupMode(): String
+    fun isSignupPhoneAutofillEnabled(): Boolean
+    fun getTerminateServiceContinueButtonUrl(): String
+    fun getTerminateServiceContinueButtonOptions(): String
+    fun shouldTrackUserOnShareTheApp(): Boolean
+    fun isBackupModeSelectionCardEnabled(): Boolean
+    fun shouldSkipWelcomeScreen(): Boolean
 }
