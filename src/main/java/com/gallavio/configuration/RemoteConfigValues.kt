@@ -1,7 +1,8 @@
 package com.gallavio.configuration
 
 /**
- * The count properties are Int, while RemoteConfig.getLong returns Long.
+ * Local defaults for the remote configuration keys (implemented by app.config.RemoteConfigDefaults
+ * from resources). The counts are Int, while RemoteConfig.getLong returns Long.
  */
 interface RemoteConfigValues {
     fun getAndroidSyveBexMaxTagsPerBgSession(): Int
