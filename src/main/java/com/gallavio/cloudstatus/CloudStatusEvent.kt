@@ -9,10 +9,10 @@ import com.gallavio.subscription.model.Plan
 sealed class CloudStatusEvent {
     data class RefreshStateChanged(val progress: Boolean) : CloudStatusEvent()
 
-    data class PictureMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusEvent()
-    data class VideoMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusEvent()
-    data class MusicMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusEvent()
-    data class DocMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusEvent()
+    data class PictureMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusEvent()
+    data class VideoMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusEvent()
+    data class MusicMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusEvent()
+    data class DocMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusEvent()
 
     data class AccountQuotaChanged(val quota: AccountQuota) : CloudStatusEvent()
     data class CurrentPlanChanged(val plan: Plan) : CloudStatusEvent()

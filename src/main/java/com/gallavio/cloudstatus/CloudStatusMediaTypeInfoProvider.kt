@@ -24,12 +24,12 @@ class CloudStatusMediaTypeInfoProvider(
      * Runs once per tick. The table is opened before reading the max value and the summed size for
      * the selection.
      */
-    private class QueryMapper(private val table: Table, private val selection: String) : Function<Unit, MediaTypeInfo> {
-        override fun apply(t: Unit): MediaTypeInfo {
+    private class QueryMapper(private val table: Table, private val selection: String) : Function<Unit, CloudStatusMediaTypeInfo> {
+        override fun apply(t: Unit): CloudStatusMediaTypeInfo {
             table.open()
-            return MediaTypeInfo(
-                modificationTime = table.getMaxValue(selection),
-                totalSize = table.getAggregate("size", selection),
+            return CloudStatusMediaTypeInfo(
+                itemsNumber = table.getMaxValue(selection),
+                itemsSize = table.getAggregate("size", selection),
             )
         }
     }
@@ -43,25 +43,25 @@ class CloudStatusMediaTypeInfoProvider(
         .distinctUntilChanged()
         .subscribeOn(Schedulers.io())
 
-    override fun getMusicInfo(): Observable<MediaTypeInfo> =
+    override val musicInfo: Observable<CloudStatusMediaTypeInfo> get() =
         observeMediaTypeInfo(
             musicPlugin.metadataTable,
             "upload_content_status = '2'"
         )
 
-    override fun getVideoInfo(): Observable<MediaTypeInfo> =
+    override val videoInfo: Observable<CloudStatusMediaTypeInfo> get() =
         observeMediaTypeInfo(
             galleryPlugin.metadataTable,
             "media_type = 'video' AND upload_content_status = '2'"
         )
 
-    override fun getPictureInfo(): Observable<MediaTypeInfo> =
+    override val pictureInfo: Observable<CloudStatusMediaTypeInfo> get() =
         observeMediaTypeInfo(
             galleryPlugin.metadataTable,
             "media_type = 'picture' AND upload_content_status = '2'"
         )
 
-    override fun getDocInfo(): Observable<MediaTypeInfo> =
+    override val docInfo: Observable<CloudStatusMediaTypeInfo> get() =
         observeMediaTypeInfo(
             docsPlugin.metadataTable, "upload_content_status = '2'"
         )

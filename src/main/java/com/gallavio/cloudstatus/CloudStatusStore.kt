@@ -20,10 +20,10 @@ class CloudStatusStore(
 
 
     sealed class CloudStatusAction {
-        data class PictureMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusAction()
-        data class VideoMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusAction()
-        data class MusicMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusAction()
-        data class DocMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusAction()
+        data class PictureMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusAction()
+        data class VideoMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusAction()
+        data class MusicMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusAction()
+        data class DocMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusAction()
         data class RefreshStateChanged(val progress: Boolean) : CloudStatusAction()
         data class AccountQuotaChanged(val quota: AccountQuota) : CloudStatusAction()
         data class CurrentPlanChanged(val plan: Plan) : CloudStatusAction()
@@ -32,10 +32,10 @@ class CloudStatusStore(
     // Mirrors CloudStatusAction plus GenericError, which has no action and comes only from
     // createErrorResult.
     sealed class CloudStatusResult {
-        data class PictureMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusResult()
-        data class VideoMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusResult()
-        data class MusicMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusResult()
-        data class DocMediaTypeInfoChanged(val info: MediaTypeInfo) : CloudStatusResult()
+        data class PictureMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusResult()
+        data class VideoMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusResult()
+        data class MusicMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusResult()
+        data class DocMediaTypeInfoChanged(val info: CloudStatusMediaTypeInfo) : CloudStatusResult()
         data class RefreshStateChanged(val progress: Boolean) : CloudStatusResult()
         data class AccountQuotaChanged(val quota: AccountQuota) : CloudStatusResult()
         data class CurrentPlanChanged(val plan: Plan) : CloudStatusResult()
@@ -53,8 +53,8 @@ class CloudStatusStore(
     override fun createErrorResult(t: Throwable): CloudStatusResult = CloudStatusResult.GenericError(t)
 
     // The starting state before any source has emitted.
-    override fun defaultState2(): CloudStatusViewState {
-        return CloudStatusViewState.default()
+    override fun defaultState(): CloudStatusViewState {
+        return CloudStatusViewState.createDefault()
     }
 
     // Each action maps one-to-one to a single result. The when is exhaustive over the sealed
@@ -125,8 +125,8 @@ class CloudStatusStore(
                 // clears the loading state.
                 state.copy(
                     accountQuota = state.accountQuota.copy(
-                        raw = result.quota,
-                        isLoading = false))
+                        accountQuota = result.quota,
+                        loading = false))
             }
             is CloudStatusResult.CurrentPlanChanged -> {
                 // The plan is replaced wholesale, with no loading flag to clear.
@@ -143,7 +143,7 @@ class CloudStatusStore(
         }
     }
 
-    override fun processIntents(intents: Observable<CloudStatusEvent>, init: () -> Unit) {
+    override fun processIntents(intents: Observable<CloudStatusEvent>, init: (() -> Unit)?) {
         // Data sources are merged into the intent stream so their updates pass through the same
         // intent, action, result and reduce path as user events. An error from any merged source
         // ends the whole merged stream.

@@ -33,7 +33,7 @@ class DefaultAccountQuotaSource(
                 if (!isIncreasing)
                     // Quota is requested only while pending uploads are not growing; otherwise
                     // this value emits nothing.
-                    accountQuotaHandler.observeQuota().N()
+                    accountQuotaHandler.observeQuota().toMaybe()
                 else
                     Maybe.empty()
             }

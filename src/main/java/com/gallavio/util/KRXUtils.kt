@@ -61,3 +61,8 @@ fun <T : Any> Single<T>.subscribeSingle(
     // Errors are only logged, and no custom error handler can be passed.
     return subscribe(onSuccess, logError())
 }
+
+/**
+ * True while each count is larger than the one before (RxUtils.isIncreasing over the counts).
+ */
+fun Observable<Int>.isIncreasing(): Observable<Boolean> = RxUtils.isIncreasing(map { it.toLong() })
