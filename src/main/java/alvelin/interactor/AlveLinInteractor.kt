@@ -9,7 +9,7 @@ import com.gallavio.alvelin.AlveLin
 import com.gallavio.alvelin.AlveLinLoader
 import com.gallavio.alvelin.AlveLinRepository
 import com.gallavio.alvelin.RemoteAlveLinProvider
-import com.gallavio.util.MediaFileManager
+import com.gallavio.util.Storage
 import com.gallavio.util.subscribeCompletable
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
@@ -62,7 +62,7 @@ class AlveLinInteractor(
      * Fails with NoSuchElementException when nothing is stored or the cache has no bitmap for it.
      * On success the stored picture is cleared.
      */
-    fun retrieveUri(mediaUtils: MediaFileManager) : Single<Uri> = getStoredAlveLin()
+    fun retrieveUri(mediaUtils: Storage) : Single<Uri> = getStoredAlveLin()
         .flatMapSingle { saveImageFile(it) }
         .toSingle()
         .map { mediaUtils.getContentUri(it) }

@@ -11,7 +11,7 @@ import com.gallavio.sapi.exceptions.NotAuthorizedCallException
 import com.gallavio.sapi.exceptions.NotSupportedCallException
 import com.gallavio.sapi.exceptions.PaymentRequiredException
 import com.gallavio.util.AppLogger
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 
 import facedetection.FaceDetectionProgressSource
 import facedetection.FaceDetectionWorker
@@ -30,7 +30,7 @@ import functions.Function3
 class ClientFaceDetectionWorkerLogic(
     private val clientFaceDetector: FaceDetectionProgressSource,
     private val mediaClient: MediaApi,
-    private val nonFatalError: CrashReporter,
+    private val nonFatalError: NonFatalErrorReporter,
     private val maxRetriesCountOnNetworkError: Int,
     private val maxRetriesCount: Int
 ) : FaceDetectionWorker {
@@ -57,7 +57,7 @@ class ClientFaceDetectionWorkerLogic(
                         handleWorkError(attemptCount, error)
                     }
         } else {
-            nonFatalError.report(UnexpectedWorkRetry)
+            nonFatalError.recordException(UnexpectedWorkRetry)
             // Success here only ends the work; no faces were detected or saved.
             return Single.w(Success)
         }
@@ -94,7 +94,7 @@ class ClientFaceDetectionWorkerLogic(
                     info { getRetryMessage }
                     Retry
                 } else {
-                    nonFatalError.report(error)
+                    nonFatalError.recordException(error)
                     // Once retries are used up the error is reported and the work ends without a
                     // saved face count.
                     Success
@@ -104,7 +104,7 @@ class ClientFaceDetectionWorkerLogic(
             // All other errors are treated as permanent errors and we do not attempt to run the
             // face detection again.
             else -> {
-                nonFatalError.report(error)
+                nonFatalError.recordException(error)
                 Success
             }
         }

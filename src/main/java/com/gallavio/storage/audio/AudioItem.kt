@@ -1,14 +1,14 @@
 package com.gallavio.storage.audio
 
 import com.gallavio.client.storage.Record
-import com.gallavio.util.MediaFileManager
+import com.gallavio.util.Storage
 import com.gallavio.util.StringUtil
 import com.gallavio.util.putLongColumn
 import com.gallavio.util.putStringColumn
 
 interface AudioItem {
 
-    val metadata: MediaFileManager.FileInfo?
+    val metadata: Storage.FileInfo?
     val filename: String
 
     fun defaultMediaType() = "audio"

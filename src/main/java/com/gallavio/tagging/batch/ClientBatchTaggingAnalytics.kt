@@ -5,23 +5,23 @@ import tracking.AnalyticsParams
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 
 internal class ClientBatchTaggingAnalytics(
     private val analytics: Analytics2,
-    private val nonFatalError: CrashReporter,
+    private val nonFatalError: NonFatalErrorReporter,
 ) : BatchTaggingCallback {
 
     /**
      * begin() opens a crash reporter session that only onPendingItemsCount closes with end().
      */
     override fun onStart() {
-        nonFatalError.begin()
+        nonFatalError.startSession()
         analytics.trackEvent(Event.CLIENT_TAGGING_TASK_STARTED)
     }
 
     override fun onFailure(error: Throwable) {
-        nonFatalError.report(error)
+        nonFatalError.recordException(error)
     }
 
     override fun onTaggingEnabledChanged(syveBexEnabled: Boolean) {
@@ -44,7 +44,7 @@ internal class ClientBatchTaggingAnalytics(
             )
         } finally {
             // In finally so the session is closed even if tracking the completion event throws.
-            nonFatalError.end()
+            nonFatalError.endSession()
         }
     }
 }

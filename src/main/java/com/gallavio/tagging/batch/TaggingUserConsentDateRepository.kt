@@ -1,7 +1,7 @@
 package com.gallavio.tagging.batch
 
 import com.gallavio.dal.userfeature.UserFeature
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 import com.gallavio.util.Logger
 import consent.ConsentSource
 import io.reactivex.rxjava3.core.Completable
@@ -16,7 +16,7 @@ import app.store.BaseStore
 class TaggingUserConsentDateRepository(
     private val userClient: ConsentSource,
     private val store: BaseStore,
-    private val nonFatalError: CrashReporter
+    private val nonFatalError: NonFatalErrorReporter
 ) : BatchTaggingTimestamps {
 
     override fun getDate(): Maybe<Long> {
@@ -39,13 +39,13 @@ class TaggingUserConsentDateRepository(
                             date == null -> {
                                 val msg = "Consent date not found from server"
                                 Logger.errorWith(TAG) { msg }
-                                nonFatalError.report(ConsentDateError(msg))
+                                nonFatalError.recordException(ConsentDateError(msg))
                                 Maybe.m<Long>()
                             }
                             !isPositiveDate(date) -> {
                                 val msg = "Invalid consent date from server: $date"
                                 Logger.errorWith(TAG) { msg }
-                                nonFatalError.report(ConsentDateError(msg))
+                                nonFatalError.recordException(ConsentDateError(msg))
                                 Maybe.m<Long>()
                             }
                             else -> {
@@ -58,7 +58,7 @@ class TaggingUserConsentDateRepository(
                         Logger.errorWithCause(TAG, { "Failed to retrieve consent date from server" }, error)
                         // Returning true completes without a value, so a server failure never
                         // reaches callers as an error.
-                        nonFatalError.report(
+                        nonFatalError.recordException(
                             ConsentDateError(
                                 msg = "Failed to retrieve consent date from server",
                                 error = error

@@ -12,7 +12,7 @@ import com.gallavio.sapi.exceptions.NotAuthorizedCallException
 import com.gallavio.sapi.exceptions.NotSupportedCallException
 import com.gallavio.sapi.exceptions.PaymentRequiredException
 import com.gallavio.tagging.batch.TaggingItemsRepository
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.Maybe
@@ -23,7 +23,7 @@ internal class ClientSingleTaggingWorkerLogic(
         private val syveBexItemsRepository: TaggingItemsRepository,
         private val clientTagsGenerator: TagRecognizer,
         private val mediaClient: MediaApi,
-        private val nonFatalError: CrashReporter,
+        private val nonFatalError: NonFatalErrorReporter,
         private val maxRetriesCountOnNetworkError: Int,
         private val maxRetriesCount: Int
 ) : ClientSingleTaggingWorker2 {
@@ -32,7 +32,7 @@ internal class ClientSingleTaggingWorkerLogic(
         // attemptCount equal to maxRetriesCount already stops.
         if (attemptCount >= maxRetriesCount) {
             // too many attempts: report it and stop retrying
-            nonFatalError.report(UnexpectedWorkRetry)
+            nonFatalError.recordException(UnexpectedWorkRetry)
             return Single.w(ClientSingleTaggingWorkerResult.Success)
         }
 
@@ -61,11 +61,11 @@ internal class ClientSingleTaggingWorkerLogic(
                 Logger.info(TAG, ::retryMessage)
                 ClientSingleTaggingWorkerResult.Retry
             } else {
-                nonFatalError.report(error)
+                nonFatalError.recordException(error)
                 ClientSingleTaggingWorkerResult.Success
             }
         } else {
-            nonFatalError.report(error)
+            nonFatalError.recordException(error)
             ClientSingleTaggingWorkerResult.Success
         }
     }

@@ -19,7 +19,7 @@ import com.gallavio.client.storage.Record;
 import com.gallavio.transfer.TransferResult;
 import com.gallavio.upload.sapi.MediaUploader;
 import com.gallavio.util.DownloadProgress;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.RxUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -55,7 +55,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
     public ContentUploadTask(Long itemId, SyncSource item, boolean manual, Controller controller, Maybe<Boolean> cancelSignal,
                              CurationInfoProvider urlProvider, ContentValidationHandler uploadHandler, MediaUploader mediaUploader,
                              MediaApi mediaApi, SyveBexApi taggingApi, FaceDetectionRequester faceDetectionRequester,
-                             MediaFileManager fileManager) {
+                             Storage fileManager) {
 
         super(itemId, item.getTable(), mediaUploader, mediaApi, taggingApi, faceDetectionRequester, fileManager, controller);
         this.item = item;
@@ -70,7 +70,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
     public ContentUploadTask(Long itemId, int sourceId, boolean manual, Controller controller, Maybe<Boolean> cancelSignal,
                              CurationInfoProvider urlProvider, ContentValidationHandler uploadHandler, MediaUploader mediaUploader,
                              MediaApi mediaApi, SyveBexApi taggingApi, FaceDetectionRequester metadataApi,
-                             MediaFileManager fileManager) {
+                             Storage fileManager) {
         // Resolves the SyncSource by id from the controller's task queue. The other constructor
         // dereferences it at once through item.getTable().
         this(itemId, controller.getTaskQueue().getSyncSource(sourceId), manual, controller, cancelSignal,

@@ -28,7 +28,7 @@ import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
 import com.gallavio.domain.mobileconnect.MobileConnectViewModel;
 import com.gallavio.domain.mobileconnect.MobileConnectState;
 import com.gallavio.domain.mobileconnect.MobileConnectAction;
-import com.gallavio.util.CrashReporter;
+import com.gallavio.util.NonFatalErrorReporter;
 import com.gallavio.util.NonFatalError;
 import com.gallavio.util.RxUtils;
 import com.jakewharton.rxrelay3.PublishRelay;
@@ -341,14 +341,14 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         private final DialogHelper dialogs;
         private final WebView webView;
         private final AuthenticationController skipHandler;
-        private final CrashReporter errorReporter;
+        private final NonFatalErrorReporter errorReporter;
 
         public LoginFlowHandler(@NonNull MobileConnectLoginScreen screen,
                         @NonNull MessageResolver stringsResolver,
                         @NonNull WebView webView,
                         @NonNull DialogHelper dialogFactory,
                         @NonNull AuthenticationController skipHandler,
-                        @NonNull CrashReporter errorReporter
+                        @NonNull NonFatalErrorReporter errorReporter
         ) {
             this.screen = screen;
             this.strings = stringsResolver;
@@ -418,7 +418,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                             errorMessage, button1, action, null, null
                             ).subscribe(screen::setDialog, RxUtils.logError);
 
-                    errorReporter.report(viewState.getThrowable());
+                    errorReporter.recordException(viewState.getThrowable());
                 }
 
                 return;
