@@ -2,7 +2,7 @@ package com.gallavio.folders
 
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.FolderSource
-import com.gallavio.client.storage.Cursor
+import com.gallavio.client.storage.Cursor2
 import com.gallavio.client.storage.Record
 import com.gallavio.search.SearchConstraints
 import com.gallavio.util.rx.RxCursor
@@ -93,7 +93,7 @@ class SearchFoldersRepository(
         )
     }
 
-    fun parseItems(queryResult: Cursor): Single<List<SearchItem>> {
+    fun parseItems(queryResult: Cursor2): Single<List<SearchItem>> {
         return RxCursor.fromCursor(queryResult)
             .map { toSearchItem(it) }
             .toList()
