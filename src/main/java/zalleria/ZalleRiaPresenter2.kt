@@ -4,14 +4,14 @@ import android.accounts.AccountManager
 import com.gallavio.profile.model.Email
 import com.gallavio.sapi.SAPIException
 import app.emailvalidation.EmailAction
-import app.emailvalidation.EmailValidationOutcome
+import app.emailvalidation.EmailResult
 import app.emailvalidation.EmailValidationResult
 import app.emailvalidation.EmailValidationUseCases
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import app.localization.MessageResolver
-import sb.PermissionsCheck
+import com.gallavio.android.runtime.permissions.Permissions
 import app.email2.EmailRepository
 import app.viewmodel.MviViewModel
 
@@ -20,12 +20,12 @@ class ZalleRiaPresenter2(
     private val localization: MessageResolver,
     private val actionProcessor: EmailValidationUseCases,
     private val accountManager: AccountManager,
-    private val permissionsCheck: PermissionsCheck
+    private val permissionsCheck: Permissions.PermissionChecker
 ) : MviViewModel<
         ZalleRiaEvent,
         ZalleRiaViewState,
         EmailAction,
-        EmailValidationOutcome,
+        EmailResult,
         EmailValidationResult>() {
 
     /**
@@ -73,19 +73,19 @@ class ZalleRiaPresenter2(
         object Initial : InternalState()
     }
 
-    override fun defaultState2() = ZalleRiaViewState()
+    override fun defaultState() = ZalleRiaViewState()
 
     private fun initialState(): InternalState = InternalState.Initial
 
     /**
      * Loading and EmailsLoaded produce no one-off effect.
      */
-    override fun toEffect(result: EmailValidationOutcome) =
+    override fun toEffect(result: EmailResult) =
         when (result) {
-            is EmailValidationOutcome.EmailSent -> validationEmailSentEvent(result.email.address)
-            is EmailValidationOutcome.EmailUpdated -> emailUpdatedEvent(result.email.address)
-            is EmailValidationOutcome.Failure.Coded -> validationErrorEvent(result.code)
-            is EmailValidationOutcome.Failure.Generic -> genericErrorEvent()
+            is EmailResult.ValidationEmailSent -> validationEmailSentEvent(result.email.address)
+            is EmailResult.EmailUpdated -> emailUpdatedEvent(result.email.address)
+            is EmailResult.Error.Coded -> validationErrorEvent(result.code)
+            is EmailResult.Error.Generic -> genericErrorEvent()
             else -> null
         }
 
@@ -125,7 +125,7 @@ class ZalleRiaPresenter2(
      * Without the permission, no accounts are queried and the list is empty.
      */
     private fun getGoogleAccountNames(): List<String> =
-        if (permissionsCheck.hasPermission()) {
+        if (permissionsCheck.hasContactsAccess()) {
             accountManager.getAccountsByType(GOOGLE_ACCOUNT_TYPE).map { it.name }
         } else {
             listOf()
@@ -158,7 +158,7 @@ class ZalleRiaPresenter2(
     override fun intentToActions(
         intent: ZalleRiaEvent,
         currentViewState: ZalleRiaViewState
-    ) = when (intent) {
+    ): Observable<EmailAction> = when (intent) {
         is ZalleRiaEvent.EmailsUpdated -> Observable.just(
             EmailAction.EmailsUpdated(
                 intent.emails
@@ -180,17 +180,17 @@ class ZalleRiaPresenter2(
      * This reduce ignores its inputs; the rendered states come from reducerTransformer.
      */
     override fun reduce(
-        result: EmailValidationOutcome,
+        result: EmailResult,
         currentViewState: ZalleRiaViewState
-    ) = defaultState2()
+    ) = defaultState()
 
     /**
      * scan emits its Initial seed before any outcome; stateToViewState maps Initial to empty, so
      * nothing renders until the first outcome.
      */
-    override fun reducerTransformer() = ObservableTransformer<EmailValidationOutcome, ZalleRiaViewState> { outcomes ->
+    override fun reducerTransformer() = ObservableTransformer<EmailResult, ZalleRiaViewState> { outcomes ->
         outcomes
-            .scan(initialState()) { internalState: InternalState, result: EmailValidationOutcome ->
+            .scan(initialState()) { internalState: InternalState, result: EmailResult ->
                 reduceState(result, internalState)
             }
             .flatMapMaybe { internalState: InternalState ->
@@ -204,16 +204,16 @@ class ZalleRiaPresenter2(
      */
     override fun createErrorResult(throwable: Throwable) =
         if (throwable is SAPIException) {
-            EmailValidationOutcome.Failure.Coded(throwable.code)
+            EmailResult.Error.Coded(throwable.code)
         } else {
-            EmailValidationOutcome.Failure.Generic
+            EmailResult.Error.Generic
         }
 
     /**
      * The first outcome turns Initial into an empty RealState, so every later step works on a
      * RealState.
      */
-    private fun reduceState(result: EmailValidationOutcome, currentViewState: InternalState) =
+    private fun reduceState(result: EmailResult, currentViewState: InternalState) =
         if (currentViewState is InternalState.RealState) {
             reduceRealState(currentViewState, result)
         } else {
@@ -223,18 +223,18 @@ class ZalleRiaPresenter2(
 
     private fun reduceRealState(
         state: InternalState.RealState,
-        result: EmailValidationOutcome
+        result: EmailResult
     ): InternalState.RealState {
         // Every outcome clears loading and errorCode, so each lasts only until the next outcome
         // arrives.
         val newState = state.copy(loading = false, errorCode = null)
         return when (result) {
-            is EmailValidationOutcome.Loading -> newState.copy(loading = true)
-            is EmailValidationOutcome.Failure.Generic -> newState.copy(errorCode = "generic")
-            is EmailValidationOutcome.Failure.Coded -> newState.copy(errorCode = result.code)
-            is EmailValidationOutcome.EmailSent -> newState.upsertEmail(result.email)
-            is EmailValidationOutcome.EmailUpdated -> newState.upsertEmail(result.email)
-            is EmailValidationOutcome.EmailsLoaded -> InternalState.RealState(
+            is EmailResult.Loading -> newState.copy(loading = true)
+            is EmailResult.Error.Generic -> newState.copy(errorCode = "generic")
+            is EmailResult.Error.Coded -> newState.copy(errorCode = result.code)
+            is EmailResult.ValidationEmailSent -> newState.upsertEmail(result.email)
+            is EmailResult.EmailUpdated -> newState.upsertEmail(result.email)
+            is EmailResult.EmailsLoaded -> InternalState.RealState(
                 result.emails,
                 loading = false,
                 errorCode = null

@@ -2,12 +2,12 @@ package com.gallavio.storage
 
 import android.content.ContentResolver
 import com.gallavio.util.AppLogger
-import permissions.PermissionsCheck
+import com.gallavio.android.runtime.permissions.Permissions
 import app.plugins.SyncSource
 
 class LocalTwinDetection(
     private val contentResolver: ContentResolver,
-    private val permissionsCheck: PermissionsCheck,
+    private val permissionsCheck: Permissions.PermissionChecker,
     private val refreshablePlugin: SyncSource
 ) : LocalTwinDetector {
 
@@ -36,7 +36,7 @@ class LocalTwinDetection(
     override fun findTwin(name: String, size: Long, mediaType: String): LocalItemInfo? {
         // Returns null without permission or for a media type with no detector. Without permission
         // the map is never built.
-        return if (permissionsCheck.isAllowed()) {
+        return if (permissionsCheck.hasPicturesAndVideosAccess()) {
             detectors[mediaType]?.findTwin(name, size, mediaType)
         } else {
             null
