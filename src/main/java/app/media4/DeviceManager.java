@@ -7,7 +7,7 @@ import com.altarel.IMP.device.AppSandboxDevice;
 import com.altarel.IMP.device.AppTransientDevice;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.GenericRemoteDevice;
-import com.altarel.IMP.device.PartnerRemoteDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.device.SandboxRtsDevice;
 import com.altarel.util.URL;
 
@@ -73,7 +73,7 @@ public class DeviceManager implements BaseWorker.WorkerListener {
         managers.add(m);
 
         if (AppConfigHolder.getAppConfig().isPartnerDeviceEnabled()) {
-            PartnerRemoteDevice partnerDevice = new PartnerRemoteDevice(context);
+            VerizonDevice partnerDevice = new VerizonDevice(context);
             // forcedStart turns autoconnect off for the partner device, and likewise for the
             // generic remote device below.
             partnerDevice.setProperty(!forcedStart, "dev.prop.autoconnect");

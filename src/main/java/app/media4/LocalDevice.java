@@ -31,7 +31,7 @@ public class LocalDevice extends Device implements NotificationHandler
     private File    folder;
     private String  fsid;
 
-    public LocalDevice(Context context, int type, String storageId, File f, boolean ro) throws IOException {
+    public LocalDevice(Context context, int type, String storageId, File f, boolean ro) {
         super( context, type, "local://dev/" + storageId, Build.MODEL, 1);
         folder   = f;
         fsid     = storageId;

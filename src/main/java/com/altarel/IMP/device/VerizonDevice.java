@@ -89,7 +89,7 @@ public class VerizonDevice extends Device
         defaultUrl = resolveDeviceUrl(defaultUrl);
         
         HashMap<MediaProperty, Object> results = new HashMap<MediaProperty, Object>();
-        results.put(MediaItem.ASSET_URL, defaultUrl);
+        results.put(MediaItem.assetUrl, defaultUrl);
         completion.onResult(this, results, false, null);
     }
     

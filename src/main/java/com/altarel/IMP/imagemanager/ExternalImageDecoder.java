@@ -12,7 +12,6 @@ import java.io.IOException;
 
 import app.media4.AppConfigHolder;
 import app.media4.DeviceManager;
-import media.ImageSource;
 import media.RtLog;
 
 /**
@@ -39,7 +38,7 @@ class ExternalImageDecoder extends ImageFetcher
     }
 
     @Override
-    public DecodedImage decode(ImageRequest request, ImageSource source, Context context) throws IOException
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest source, Context context) throws IOException
     {
         DecodedImage result;
 
@@ -76,10 +75,10 @@ class ExternalImageDecoder extends ImageFetcher
     }
 
     @Override
-    public ImageSource resolve(URL url, int width, int height)
+    public app.media4.ImageRequest resolve(URL url, int width, int height)
     {
         URL resolvedUrl = resolveUrl(url);
-        return new ImageSource(resolvedUrl, 0, true);
+        return new app.media4.ImageRequest(resolvedUrl, 0, true);
     }
 
     @Override

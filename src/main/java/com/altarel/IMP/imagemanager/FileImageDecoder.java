@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.media4.DeviceManager;
-import media.ImageSource;
 
 /**
  * Decodes images from content-resolver URIs. The source index packs the sample size in bits 0-7
@@ -78,11 +77,11 @@ public class FileImageDecoder extends ImageFetcher
         return result;
     }
 
-    private ImageSource buildSource(URL url, int orientation, int sampleSize, boolean cacheable)
+    private app.media4.ImageRequest buildSource(URL url, int orientation, int sampleSize, boolean cacheable)
     {
         // Orientation values 1-8 fit the 4-bit field.
         int info = (orientation & 0xf) << 8 | (sampleSize & 0xff) << 0;
-        ImageSource result = new ImageSource(url, info, cacheable);
+        app.media4.ImageRequest result = new app.media4.ImageRequest(url, info, cacheable);
         return result;
     }
 
@@ -105,7 +104,7 @@ public class FileImageDecoder extends ImageFetcher
     }
 
     @Override
-    public DecodedImage decode(ImageRequest request, ImageSource source, Context context) throws IOException
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest source, Context context) throws IOException
     {
         URL url = source.getUrl();
 
@@ -129,9 +128,9 @@ public class FileImageDecoder extends ImageFetcher
     }
 
     @Override
-    public ImageSource resolve(URL url, int decodeWidth, int decodeHeight) throws IOException
+    public app.media4.ImageRequest resolve(URL url, int decodeWidth, int decodeHeight) throws IOException
     {
-        ImageSource result;
+        app.media4.ImageRequest result;
 
         Uri bitmapUri;
         // URLs owned by a device are read through that device's stream URL; others are parsed as

@@ -2,7 +2,6 @@ package com.altarel.IMP.imagemanager;
 
 import androidx.annotation.NonNull;
 
-import media.ImageLocation;
 
 import com.altarel.util.URL;
 
@@ -23,9 +22,9 @@ final class FileUrlLoader extends HttpImageFetcher
 	}
 	
 	@Override
-	public ImageLocation resolve(URL url, int w, int h) throws IOException
+	public app.media4.ImageRequest resolve(URL url, int w, int h) throws IOException
 	{
-		return new ImageLocation(stripPrefix(url), 0, true);
+		return new app.media4.ImageRequest(stripPrefix(url), 0, true);
 	}
 	
 }

@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.media4.AppConfigHolder;
-import media.ImageLocation;
 
 import com.altarel.realtimes.sdksupport.ExternalMediaProvider;
 import com.altarel.realtimes.sdksupport.ExternalMediaQualityOptions;
@@ -717,7 +716,7 @@ final class ImageCache
         }
     }
 
-    public DecodedImage downloadBitmap(String key, ImageLocation request, ExternalMediaProvider externalMediaProvider, String extension, BitmapFactory.Options decodeOptions, ExternalMediaQualityOptions options) throws IOException
+    public DecodedImage downloadBitmap(String key, app.media4.ImageRequest request, ExternalMediaProvider externalMediaProvider, String extension, BitmapFactory.Options decodeOptions, ExternalMediaQualityOptions options) throws IOException
     {
         int bucketId = request.getIndex();
         synchronized (lock)

@@ -10,7 +10,6 @@ import com.altarel.realtimes.sdksupport.ExternalMediaProviderFactory;
 import com.altarel.util.URL;
 
 import app.media4.DeviceManager;
-import media.ResourceBucket;
 
 /**
  * Chooses the appropriate image provider for a given URI.
@@ -128,7 +127,7 @@ public class ImageProviderSelector
 
         if (device != null)
         {
-            ResourceBucket bucket = device.createStream(url, 0, 0, true);
+            app.media4.ImageRequest bucket = device.createStream(url, 0, 0, true);
             URL requestUrl = bucket.getUrl();
 
             uri = (requestUrl != null) ? Uri.parse(requestUrl.toString()) : null;

@@ -29,7 +29,6 @@ import javax.net.ssl.SSLException;
 import app.media4.DeviceManager;
 import app.media4.ImageRequestListener;
 import app.media4.ImageRequestOptions;
-import media.ResourceBucket;
 import app.media4.RtLog2;
 import media.SystemConfig;
 
@@ -479,7 +478,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
         ImageFetcher fetcher;
 
         fetcher = ImageProviderSelector.select(url);
-        ResourceBucket bucket = fetcher.resolve(url, width, height);
+        app.media4.ImageRequest bucket = fetcher.resolve(url, width, height);
 
         if (bucket == null)
         {

@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import media.ImageSource;
 import app.media4.MediaFormats;
 import app.media4.PathEncoder;
 
@@ -124,7 +123,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         return result;
     }
 	
-    private DecodedImage decodeFile(ImageSource source, BitmapFactory.Options options,
+    private DecodedImage decodeFile(app.media4.ImageRequest source, BitmapFactory.Options options,
             Context context) throws IOException
     {
         URL url = source.getUrl();
@@ -201,7 +200,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
      * get -2 (mini), and albums get -3 (album art). All are negative, so decode takes the
      * thumbnail path.
      */
-    private ImageSource buildAssetSource(URL url, int width, int height, int kind, boolean hasMediaId)
+    private app.media4.ImageRequest buildAssetSource(URL url, int width, int height, int kind, boolean hasMediaId)
             throws IOException
     {
         int sampleSize;
@@ -217,11 +216,11 @@ final class MediaStoreImageDecoder extends ImageFetcher
         default:
             throw new IllegalArgumentException();
         }
-        final ImageSource result = buildSource(url, hasMediaId, kind, 1, sampleSize, false);
+        final app.media4.ImageRequest result = buildSource(url, hasMediaId, kind, 1, sampleSize, false);
         return result;
     }
     
-    private ImageSource buildSource(URL url, boolean hasMediaId, int kind, int orientation,
+    private app.media4.ImageRequest buildSource(URL url, boolean hasMediaId, int kind, int orientation,
             int sampleSize, boolean cacheable)
     {
         // Example: media id, KIND_VIDEO, orientation 1 and sample -2 pack to 0x10000 | 0x1000 |
@@ -230,7 +229,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         		| (kind & 0xf) << 12
                 | (orientation & 0xf) << 8
                 | (sampleSize > MAX_SAMPLE_SIZE ? 64 : sampleSize & 0xff) << 0;
-        ImageSource result = new ImageSource(url, info, cacheable);
+        app.media4.ImageRequest result = new app.media4.ImageRequest(url, info, cacheable);
         return result;
     }
     
@@ -244,7 +243,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
     	return result;
     }
     
-    private DecodedImage decodeThumbnail(ImageSource source, BitmapFactory.Options options,
+    private DecodedImage decodeThumbnail(app.media4.ImageRequest source, BitmapFactory.Options options,
             Context context) throws IOException
     {
         URL url = source.getUrl();
@@ -327,7 +326,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
      * image. The source is always flagged as carrying a media id with sample -2, so
      * decodeThumbnail reads the "id" parameter.
      */
-    private ImageSource buildMediaStoreSource(URL url, int width, int height) throws IOException
+    private app.media4.ImageRequest buildMediaStoreSource(URL url, int width, int height) throws IOException
     {
         String path = url.getPath();
         
@@ -353,13 +352,13 @@ final class MediaStoreImageDecoder extends ImageFetcher
                 break;
             }
         }
-        final ImageSource result =
+        final app.media4.ImageRequest result =
                 buildSource(url, true, kind, orientation, -2, false);
         return result;
     }
     
     @Override
-    public DecodedImage decode(ImageRequest request, ImageSource source, Context context)
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest source, Context context)
                 throws IOException
     {
         final Options options = request.getBitmapOptions();
@@ -374,9 +373,9 @@ final class MediaStoreImageDecoder extends ImageFetcher
     }
     
     @Override
-    public ImageSource resolve(URL url, int width, int height) throws IOException
+    public app.media4.ImageRequest resolve(URL url, int width, int height) throws IOException
     {
-    	ImageSource result = null;
+    	app.media4.ImageRequest result = null;
     	
     	final String scheme = url.getScheme();
     	if (scheme.equals("media-store"))
@@ -413,7 +412,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         return false;
     }
 
-    public ImageSource buildAssetPathSource(URL url, int width, int height) throws IOException
+    public app.media4.ImageRequest buildAssetPathSource(URL url, int width, int height) throws IOException
     {
         String path = url.getQueryParam("p");
         
@@ -466,7 +465,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         }
 
         // Build the request source
-        final ImageSource result = buildSource(url, false, 0, exifOrientation,
+        final app.media4.ImageRequest result = buildSource(url, false, 0, exifOrientation,
                 sampleSize, sampleSize == 1);
         return result;
     }
@@ -475,7 +474,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
      * Like buildAssetPathSource, but it always reads size and orientation from the file and never
      * uses thumbnails.
      */
-    public ImageSource buildFileSource(URL url, int width, int height) throws IOException
+    public app.media4.ImageRequest buildFileSource(URL url, int width, int height) throws IOException
     {
         String path = url.getPath();
 
@@ -508,7 +507,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         for (sampleSize = 1; sampleSize < maxFactor; sampleSize *= 2);
 
         // Build the request source
-        final ImageSource result = buildSource(url, false, 0, orientation,
+        final app.media4.ImageRequest result = buildSource(url, false, 0, orientation,
                 sampleSize, sampleSize == 1);
         return result;
     }

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import media.ImageLocation;
 
 import com.altarel.util.URL;
 
@@ -15,13 +14,13 @@ import java.io.IOException;
 final class ResourceLoader extends ImageFetcher
 {
     @Override
-    public ImageLocation resolve(URL url, int w, int h) throws IOException
+    public app.media4.ImageRequest resolve(URL url, int w, int h) throws IOException
     {
-        return new ImageLocation(url, 0, true);
+        return new app.media4.ImageRequest(url, 0, true);
     }
     
     @Override
-    public DecodedImage decode(ImageRequest request, ImageLocation payload, Context context) throws IOException
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest payload, Context context) throws IOException
     {
         Resources resources = context.getResources();
         

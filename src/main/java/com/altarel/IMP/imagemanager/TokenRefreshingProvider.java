@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import app.media4.DeviceManager;
-import media.ResourceBucket;
 import app.media4.RtLog2;
 
 /**
@@ -28,7 +27,7 @@ final class TokenRefreshingProvider extends HttpImageFetcher
     private int height;
 
     @Override
-    public DecodedImage decode(ImageRequest request, ResourceBucket bucket, Context context) throws IOException
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest bucket, Context context) throws IOException
     {
         DecodedImage decodedImage;
         try
@@ -54,7 +53,7 @@ final class TokenRefreshingProvider extends HttpImageFetcher
     }
 
     @Override
-    public ResourceBucket resolve(URL fullUrl, int width, int height) throws IOException
+    public app.media4.ImageRequest resolve(URL fullUrl, int width, int height) throws IOException
     {
         url = fullUrl;
         this.width = width;
@@ -63,7 +62,7 @@ final class TokenRefreshingProvider extends HttpImageFetcher
         // ImageRequest does not retry.
         device = DeviceManager.getInstance().getDeviceByKey(fullUrl.getHost());
 
-        ResourceBucket bucket;
+        app.media4.ImageRequest bucket;
 
         if (device == null)
         {

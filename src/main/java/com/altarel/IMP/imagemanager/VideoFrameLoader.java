@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import media.ImageLocation;
 import app.media4.PathEncoder;
 
 import com.altarel.util.URL;
@@ -57,13 +56,13 @@ final class VideoFrameLoader extends ImageFetcher
     }
     
     @Override
-    public ImageLocation resolve(URL url, int w, int h) throws IOException
+    public app.media4.ImageRequest resolve(URL url, int w, int h) throws IOException
     {
-        return new ImageLocation(url, 0, true);
+        return new app.media4.ImageRequest(url, 0, true);
     }
     
     @Override
-    public DecodedImage decode(ImageRequest request, ImageLocation payload, Context context) throws IOException
+    public DecodedImage decode(ImageRequest request, app.media4.ImageRequest payload, Context context) throws IOException
     {        
         URL url = payload.getUrl();
         int bucketId = payload.getIndex();
