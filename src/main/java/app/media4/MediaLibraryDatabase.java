@@ -1495,6 +1495,10 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
         return updated;
     }
 
+    public MediaDatabaseSchema getSchema() {
+        return schema;
+    }
+
     public Cursor query(MediaPropertyQuery q) {
         tickAndFlush();
 

@@ -16,7 +16,7 @@ import app.media4.DeviceManager;
 import app.media4.MediaDatabaseSchema;
 import app.media4.MediaPropertyPredicate;
 import app.media4.RtLog2;
-import app.media4.SortOrder;
+import app.media4.SortDescriptor;
 
 /**
  * Query over media library entities. Predicates and sort orders are kept per entity type, indexed
@@ -31,7 +31,7 @@ public final class MediaPropertyQuery
   private List<MediaObject> items;
 
   // Sort orders -- one list per query type
-  private ArrayList<List<SortOrder>> sortOrders;
+  private ArrayList<List<SortDescriptor>> sortOrders;
 
   private PropertySet properties;
 
@@ -64,7 +64,7 @@ public final class MediaPropertyQuery
 
     sortOrders = new ArrayList<>(6);
     for (int i = 0; i < 6; i++) {
-      sortOrders.add(new ArrayList<SortOrder>());
+      sortOrders.add(new ArrayList<SortDescriptor>());
     }
 
     distinct = false;
@@ -123,14 +123,14 @@ public final class MediaPropertyQuery
     return query;
   }
 
-  private static <T> MediaPropertyQuery forPropertyValues(List<T> values, MediaProperty property, SortOrder sortOrder) {
+  private static <T> MediaPropertyQuery forPropertyValues(List<T> values, MediaProperty property, SortDescriptor sortOrder) {
     return addListPredicate(new MediaPropertyQuery(0), values, property, sortOrder);
   }
 
   /**
    * Null lists count as empty and add no predicate.
    */
-  static public MediaPropertyQuery forPersistentAndDeviceLists(List<String> persistentIds, List<String> deviceIds, SortOrder sortOrder) {
+  static public MediaPropertyQuery forPersistentAndDeviceLists(List<String> persistentIds, List<String> deviceIds, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(1);
 
     int persistentCount = (persistentIds != null) ? persistentIds.size() : 0;
@@ -161,7 +161,7 @@ public final class MediaPropertyQuery
   }
 
   // query for Events or Participants by user ID sorted by sortOrder
-  static public MediaPropertyQuery forParticipants(List<String> userIDs, SortOrder sortOrder) {
+  static public MediaPropertyQuery forParticipants(List<String> userIDs, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(2);
 
     int numUsers = userIDs.size();
@@ -185,7 +185,7 @@ public final class MediaPropertyQuery
   /**
    * Unlike the other list factories, this one uses comparison 5 even for a one-element list.
    */
-  static public MediaPropertyQuery forGlobalAndDeviceLists(List<String> global_persistentIds, List<String> deviceIds, SortOrder sortOrder) {
+  static public MediaPropertyQuery forGlobalAndDeviceLists(List<String> global_persistentIds, List<String> deviceIds, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(0);
 
     if (global_persistentIds != null && global_persistentIds.size() > 0) {
@@ -272,7 +272,7 @@ public final class MediaPropertyQuery
    * A zero itemType, a zero localFileLocation, or a null or empty localId each mean no filter on
    * that field.
    */
-  static public MediaPropertyQuery forItemTypes(int itemType, String localId, int localFileLocation, SortOrder sortOrder) {
+  static public MediaPropertyQuery forItemTypes(int itemType, String localId, int localFileLocation, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(0);
 
     if (itemType != 0) {
@@ -302,7 +302,7 @@ public final class MediaPropertyQuery
    * A single ID is passed to forItemTypes as an equality. Several IDs become one list predicate,
    * and a null or empty list adds none.
    */
-  static public MediaPropertyQuery forItemTypesAndIds(int itemType, ArrayList<String> localIds, int localFileLocation, SortOrder sortOrder) {
+  static public MediaPropertyQuery forItemTypesAndIds(int itemType, ArrayList<String> localIds, int localFileLocation, SortDescriptor sortOrder) {
     MediaPropertyQuery query;
 
     int numIds = localIds != null ? localIds.size() : 0;
@@ -324,7 +324,7 @@ public final class MediaPropertyQuery
     return query;
   }
 
-  public static MediaPropertyQuery forGroupType(int groupType, SortOrder sortOrder)
+  public static MediaPropertyQuery forGroupType(int groupType, SortDescriptor sortOrder)
   {
     // Return groups of the given type
     List<Integer> groupTypes = new ArrayList<>();
@@ -336,7 +336,7 @@ public final class MediaPropertyQuery
    * savedRTG must be non-null. The GPID predicate is always added, and results are marked
    * distinct.
    */
-  public static MediaPropertyQuery forSavedRealTimes(RealTimesGroup savedRTG, List<String> savedDeviceIDs, SortOrder sortOrder) {
+  public static MediaPropertyQuery forSavedRealTimes(RealTimesGroup savedRTG, List<String> savedDeviceIDs, SortDescriptor sortOrder) {
     MediaPropertyQuery q = new MediaPropertyQuery(0);
     String savedRTGPID = savedRTG.getGPIDForSavedRealTimes();
 
@@ -368,7 +368,7 @@ public final class MediaPropertyQuery
    * Unlike the public factories, an empty list still adds a predicate: an equality against null. A
    * null list throws NullPointerException.
    */
-  private static <T> MediaPropertyQuery addListPredicate(MediaPropertyQuery query, List<T> list, MediaProperty property, SortOrder sortOrder) {
+  private static <T> MediaPropertyQuery addListPredicate(MediaPropertyQuery query, List<T> list, MediaProperty property, SortDescriptor sortOrder) {
     int count = list.size();
     MediaPropertyPredicate predicate = null;
     if (count > 1) {
@@ -429,7 +429,7 @@ public final class MediaPropertyQuery
     }
 
     // sorted by insertion date
-    query.setDefaultSortOrder(new SortOrder(MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE, true));
+    query.setDefaultSortOrder(new SortDescriptor(MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE, true));
 
     return query;
   }
@@ -438,7 +438,7 @@ public final class MediaPropertyQuery
    * The given property applies only to gpid_list; device IDs always filter on PROPERTY_DEVICE_ID.
    * Null lists count as empty.
    */
-  private static MediaPropertyQuery addListPredicates(ArrayList<String> gpid_list, ArrayList<String> deviceIds, MediaProperty property, SortOrder sortOrder) {
+  private static MediaPropertyQuery addListPredicates(ArrayList<String> gpid_list, ArrayList<String> deviceIds, MediaProperty property, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(0);
 
     int gpidCount = (gpid_list != null) ? gpid_list.size() : 0;
@@ -476,15 +476,15 @@ public final class MediaPropertyQuery
     return query;
   }
 
-  static public MediaPropertyQuery forItemIds(ArrayList<String> gpid_list, ArrayList<String> deviceIds, SortOrder sortOrder) {
+  static public MediaPropertyQuery forItemIds(ArrayList<String> gpid_list, ArrayList<String> deviceIds, SortDescriptor sortOrder) {
     return addListPredicates(gpid_list, deviceIds, MediaItem.groupNames, sortOrder);
   }
 
-  static public MediaPropertyQuery forParentGroupIds(ArrayList<String> gpid_list, SortOrder sortOrder) {
+  static public MediaPropertyQuery forParentGroupIds(ArrayList<String> gpid_list, SortDescriptor sortOrder) {
     return MediaPropertyQuery.forParentGroupAndDeviceIds(null, gpid_list, sortOrder);
   }
 
-  private static <T> MediaPropertyQuery forGroupProperty(List<T> values, MediaProperty property, SortOrder sortOrder) {
+  private static <T> MediaPropertyQuery forGroupProperty(List<T> values, MediaProperty property, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(1);
     return addListPredicate(query, values, property, sortOrder);
   }
@@ -493,7 +493,7 @@ public final class MediaPropertyQuery
    * Without parent IDs the query matches groups whose parent IDs are null. It is never left
    * without a parent filter.
    */
-  static public MediaPropertyQuery forParentGroupAndDeviceIds(List<String> parentGpids, List<String> deviceIds, SortOrder sortOrder) {
+  static public MediaPropertyQuery forParentGroupAndDeviceIds(List<String> parentGpids, List<String> deviceIds, SortDescriptor sortOrder) {
     MediaPropertyQuery query = new MediaPropertyQuery(1);
 
     int parentCount = (parentGpids != null) ? parentGpids.size() : 0;
@@ -526,7 +526,7 @@ public final class MediaPropertyQuery
     return query;
   }
 
-  public static MediaPropertyQuery forLongProperty(List<Long> longs, SortOrder sortOrder) {
+  public static MediaPropertyQuery forLongProperty(List<Long> longs, SortDescriptor sortOrder) {
     // Matches MediaDatabaseSchema.idProperty on item-type entities (type 0).
     return forPropertyValues(longs, MediaDatabaseSchema.idProperty, sortOrder);
   }
@@ -558,8 +558,8 @@ public final class MediaPropertyQuery
   /**
    * Null clears the slot; otherwise the slot holds exactly this one order.
    */
-  public void setSortOrder(SortOrder sortOrder, int type) {
-    List<SortOrder> list = getSortOrders(type);
+  public void setSortOrder(SortDescriptor sortOrder, int type) {
+    List<SortDescriptor> list = getSortOrders(type);
     if (sortOrder == null) {
       if (list.size() > 0)
         list.clear();
@@ -629,8 +629,8 @@ public final class MediaPropertyQuery
     return items;
   }
 
-  public SortOrder getFirstSortOrder(int type) {
-    List<SortOrder> orders = getSortOrders(type);
+  public SortDescriptor getFirstSortOrder(int type) {
+    List<SortDescriptor> orders = getSortOrders(type);
 
     return orders.size() > 0 ? orders.get(0) : null;
   }
@@ -639,7 +639,7 @@ public final class MediaPropertyQuery
     this.items = items;
   }
 
-  public List<SortOrder> getSortOrders(int type) {
+  public List<SortDescriptor> getSortOrders(int type) {
     // Only slots 0 to 5 exist.
     if (type < 0 || type > 5) {
       throw new IllegalArgumentException();
@@ -655,7 +655,7 @@ public final class MediaPropertyQuery
     return type;
   }
 
-  public SortOrder getSortOrder() {
+  public SortDescriptor getSortOrder() {
     return getFirstSortOrder(type);
   }
 
@@ -717,9 +717,9 @@ public final class MediaPropertyQuery
 
     int sortCount = 0;
     for (int i = 0; i < 6; i++) {
-      List<SortOrder> list = sortOrders.get(i);
+      List<SortDescriptor> list = sortOrders.get(i);
       if (list != null) {
-        for (SortOrder sortOrder: list) {
+        for (SortDescriptor sortOrder: list) {
           if (sortCount == 0)
             sb.append("  sortyBy [" + sortOrder.toString());
           else
@@ -738,7 +738,7 @@ public final class MediaPropertyQuery
 
   protected void copySortOrders(MediaPropertyQuery srcQuery) {
     for (int i = 0; i < 6; i++) {
-      List<SortOrder> list = getSortOrders(i);
+      List<SortDescriptor> list = getSortOrders(i);
       srcQuery.setSortOrders(list, i);
     }
   }
@@ -750,8 +750,8 @@ public final class MediaPropertyQuery
     this.reversed = reversed;
   }
 
-  public void setSortOrders(List<SortOrder> sortOrders, int type) {
-    List<SortOrder> oldSortOrders = getSortOrders(type);
+  public void setSortOrders(List<SortDescriptor> sortOrders, int type) {
+    List<SortDescriptor> oldSortOrders = getSortOrders(type);
     // Null empties the current list in place. Otherwise the caller's list is stored by reference,
     // so later changes to it show in the query.
     if (sortOrders == null) {
@@ -774,7 +774,7 @@ public final class MediaPropertyQuery
     }
   }
 
-  public void setDefaultSortOrder(SortOrder sortOrder) {
+  public void setDefaultSortOrder(SortDescriptor sortOrder) {
     // Applies to the primary type's slot.
     setSortOrder(sortOrder, type);
   }
