@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.altarel.IMP.ui.application.StoryEditorActivity;
 import com.altarel.realtimes.sdksupport.StoryProxy;
+import com.altarel.realtimes.sdksupport.ThemeProxy;
 import com.altarel.util.IMPUtil;
 
 import app.media4.ErrorMessages;
@@ -466,7 +467,7 @@ public class StoryPlayer {
             }
 
             // Update the current story's theme, but only if non-null.
-            Theme updatedTheme = updatedStory.getTheme();
+            ThemeProxy updatedTheme = updatedStory.getTheme();
             // A null theme from the player never clears the existing one.
             if (updatedTheme != null) {
                 currentStory.setTheme(updatedTheme);

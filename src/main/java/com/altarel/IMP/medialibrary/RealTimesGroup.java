@@ -100,12 +100,20 @@ public class RealTimesGroup extends Story {
     }
 
     public StoryProxy toStoryProxy() {
+        return toStoryProxy(getPersistentID(), storyType, generationType);
+    }
+
+    /**
+     * The story as the SDK hands it on, under the given identifier, story type and generation
+     * type ordinals.
+     */
+    public StoryProxy toStoryProxy(String identifier, int storyType, int generationType) {
         List<MediaItemProxy> items = new ArrayList<>();
         for (MediaItem item : getItems()) {
             items.add(item.toMediaItemProxy());
         }
         boolean autoTitle = (getFlags() & FLAGS_AUTO_GENERATED_DATE_TITLE) != 0;
-        return new StoryProxy(getPersistentID(), getTheme().toProxy(), getTitle(), autoTitle, storyType,
+        return new StoryProxy(identifier, getTheme().toProxy(), getTitle(), autoTitle, storyType,
                 generationType, templateName, null, items);
     }
 

@@ -64,6 +64,10 @@ public class StoryProxy implements Serializable {
         return templateName;
     }
 
+    public boolean isTitleAutoDateBased() {
+        return mTitleIsAutoDateBased;
+    }
+
     public String getTemplateTitle() {
         return templateTitle;
     }

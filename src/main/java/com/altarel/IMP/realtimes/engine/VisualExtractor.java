@@ -42,7 +42,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     private final Object stateLock = new Object();
     private final Object frameLock = new Object();
 
-    private CompositorSink outputSink;
+    private RenderHandler outputSink;
     private PhotoExtractor photoExtractor;
     private String tag;
     private boolean prepared;
@@ -100,7 +100,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
      */
     private volatile long nextDrawTimeUs, photoTimestampUs;
 
-    public VisualExtractor(long photoIntervalUs, long frameExpectationTimeout, CompositorSink outputSink, VisualTrack source, EglWindowSurface eglSurface, SurfaceTexture surfaceTexture, FrameOutputListener outputListener, HelixVideoTranscoder.Profile requestedProfile, String mediaTag, Activity activity) {
+    public VisualExtractor(long photoIntervalUs, long frameExpectationTimeout, RenderHandler outputSink, VisualTrack source, EglWindowSurface eglSurface, SurfaceTexture surfaceTexture, FrameOutputListener outputListener, HelixVideoTranscoder.Profile requestedProfile, String mediaTag, Activity activity) {
         producer = new MediaProducerWrapper(this);
 
         bufferInfo = new MediaCodec.BufferInfo();

@@ -20,9 +20,9 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.altarel.IMP.imagemanager.CompositorSink;
-import com.altarel.IMP.imagemanager.FolderEntryMenuCallback;
-import com.altarel.IMP.imagemanager.MobileConnectAction;
+import com.altarel.IMP.imagemanager.DecodedImage;
+import com.altarel.IMP.imagemanager.ImageManager;
+import com.altarel.IMP.imagemanager.ImageRequest;
 import com.altarel.util.URL;
 
 import java.lang.ref.SoftReference;
@@ -40,12 +40,12 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
     private int badgeLocation;
     private URL imageUrl;
     private ImageRequestOptions requestOptions;
-    private MobileConnectAction pendingRequest;
-    private CompositorSink image;
-    private SoftReference<CompositorSink> contentRef;
+    private ImageRequest pendingRequest;
+    private DecodedImage image;
+    private SoftReference<DecodedImage> contentRef;
     private Matrix contentMatrix;
     private int placeholderBackgroundColor;
-    private CompositorSink placeholderImage;
+    private DecodedImage placeholderImage;
     private Matrix placeholderMatrix;
     private byte contentMode;
     private byte placeholderContentMode;
@@ -103,7 +103,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
                 this.borderColor = a.getColor(AttributeIds.IMAGE_VIEW_BORDER_COLOR, this.borderColor);
                 final int imageResource = a.getResourceId(AttributeIds.IMAGE_VIEW_PLACEHOLDER_IMAGE, 0);
                 if (imageResource != 0) {
-                    this.placeholderImage = new CompositorSink(BitmapFactory.decodeResource(this.getResources(), imageResource));
+                    this.placeholderImage = new DecodedImage(BitmapFactory.decodeResource(this.getResources(), imageResource));
                 }
                 final int badgeResource = a.getResourceId(AttributeIds.IMAGE_VIEW_BADGE, 0);
                 if (badgeResource != 0) {
@@ -148,7 +148,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
      * pendingRequest. Modes 0 to 2 request at the view size with the matching fit. Other modes
      * place the image unscaled, so they ask for the natural size.
      */
-    private CompositorSink requestContentImage(final URL url, int width, int height, final int mode) {
+    private DecodedImage requestContentImage(final URL url, int width, int height, final int mode) {
         int fit;
         switch (mode) {
             case 0: {
@@ -171,8 +171,8 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
                 break;
             }
         }
-        final FolderEntryMenuCallback imgMgr = FolderEntryMenuCallback.getInstance();
-        final CompositorSink content = imgMgr.getCachedImage(url, width, height, 3);
+        final ImageManager imgMgr = ImageManager.getInstance();
+        final DecodedImage content = imgMgr.getCachedImage(url, width, height, 3);
         if (content == null) {
             if (this.fadeAnimator != null) {
                 // Counts loads issued while a fade is running, capped at 127 so the byte never
@@ -194,7 +194,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
      * mode centers it. For example, mode 7 with x 10, width 100 and a drawn width of 40 gives px
      * 70.
      */
-    private void positionMatrix(final int mode, final int x, final int y, final int width, final int height, final CompositorSink content, final Matrix matrix) {
+    private void positionMatrix(final int mode, final int x, final int y, final int width, final int height, final DecodedImage content, final Matrix matrix) {
         final RectF rect = new RectF(0.0f, 0.0f, (float) content.getWidth(), (float) content.getHeight());
         matrix.mapRect(rect);
         float px;
@@ -254,9 +254,9 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
     /**
      * Returns null when there is no reference or the soft reference has been cleared.
      */
-    private CompositorSink getContentImage() {
+    private DecodedImage getContentImage() {
         if (this.contentRef != null) {
-            final CompositorSink content = this.contentRef.get();
+            final DecodedImage content = this.contentRef.get();
             if (content != null) {
                 return content;
             }
@@ -296,7 +296,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
      * new content. Modes 0 to 2 scale into the box. Other modes keep only the orientation
      * transform.
      */
-    private void computeContentMatrix(final CompositorSink content, final int x, final int y, final int width, final int height) {
+    private void computeContentMatrix(final DecodedImage content, final int x, final int y, final int width, final int height) {
         if (this.contentMatrix == null) {
             switch (this.contentMode) {
                 case 0: {
@@ -336,7 +336,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
     /**
      * Same caching rule as the content matrix, keyed on the placeholder mode.
      */
-    private void computePlaceholderMatrix(final CompositorSink image, final int x, final int y, final int width, final int height) {
+    private void computePlaceholderMatrix(final DecodedImage image, final int x, final int y, final int width, final int height) {
         if (this.placeholderMatrix == null) {
             switch (this.placeholderContentMode) {
                 case 0: {
@@ -441,7 +441,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
     }
 
     @Override
-    public void imageRequestDidComplete(final MobileConnectAction request, final CompositorSink image, final Throwable err) {
+    public void imageRequestDidComplete(final ImageRequest request, final DecodedImage image, final Throwable err) {
         // Completions are posted to the view's queue so all state changes run on the UI thread. A
         // completion is applied only if its request is still the pending one; completions of
         // requests that were cancelled or replaced are dropped.
@@ -452,7 +452,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
                     ImageView.this.pendingRequest = null;
                     // The result is held only softly, so memory pressure can clear it. onDraw then
                     // requests the URL again.
-                    ImageView.this.contentRef = ((image != null) ? new SoftReference<CompositorSink>(image) : null);
+                    ImageView.this.contentRef = ((image != null) ? new SoftReference<DecodedImage>(image) : null);
                     // A failed load leaves loadFailed set until the URL or image is set again.
                     ImageView.this.loadFailed = (err != null);
                     ImageView.this.clearContentMatrix();
@@ -533,7 +533,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         // The pending request is cleared before it is handed to submit, so its later completion
         // fails the identity check in imageRequestDidComplete. Does nothing when no request is in
         // flight.
-        final MobileConnectAction request = this.pendingRequest;
+        final ImageRequest request = this.pendingRequest;
         if (request != null) {
             this.pendingRequest = null;
             this.contentRef = null;
@@ -541,7 +541,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
             this.clearContentMatrix();
             this.cancelAnimation();
             this.invalidate();
-            FolderEntryMenuCallback.getInstance().submit(request);
+            ImageManager.getInstance().submit(request);
         }
     }
 
@@ -569,7 +569,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         final int imgAlpha = (this.fadeAnimator != null) ? ((int) (255.0f * this.fadeProgress)) : 255;
         final int placeholderAlpha = (this.fadeAnimator != null) ? (255 - imgAlpha) : 255;
         final boolean usePlaceholderBgColor = (this.placeholderBackgroundColor & 0xff00000) != 0x0;
-        CompositorSink image = this.getContentImage();
+        DecodedImage image = this.getContentImage();
         // A load starts only when a URL is set, no content is held, no request is in flight and
         // the last load did not fail. The failure flag stops a new request on every draw after an
         // error.
@@ -577,7 +577,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
             image = this.requestContentImage(this.imageUrl, width, height, (int) this.contentMode);
             // A null result from a cache miss is wrapped as well. getContentImage still returns
             // null, and pendingRequest blocks a second request.
-            this.contentRef = new SoftReference<CompositorSink>(image);
+            this.contentRef = new SoftReference<DecodedImage>(image);
         }
         // The placeholder is drawn while there is no content, and also during a fade so the image
         // fades in over it.
@@ -664,7 +664,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         int width = 0;
         int height = 0;
         if (widthMode != 1073741824) {
-            final CompositorSink image = this.getContentImage();
+            final DecodedImage image = this.getContentImage();
             width = this.getPaddingLeft() + width + ((image != null) ? image.getDisplayHeight() : 0) + this.getPaddingRight();
             width = Math.max(width, this.getSuggestedMinimumWidth());
             if (widthMode == Integer.MIN_VALUE) {
@@ -674,7 +674,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
             width = widthSize;
         }
         if (heightMode != 1073741824) {
-            final CompositorSink image = this.getContentImage();
+            final DecodedImage image = this.getContentImage();
             height = this.getPaddingTop() + height + ((image != null) ? image.getDisplayWidth() : 0) + this.getPaddingBottom();
             height = Math.max(height, this.getSuggestedMinimumHeight());
             if (heightMode == Integer.MIN_VALUE) {
@@ -755,10 +755,10 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         // The bitmap is compared by reference. Setting the current bitmap again does nothing.
         if (this.getImage() != image) {
             this.onComplete();
-            this.image = new CompositorSink(image);
+            this.image = new DecodedImage(image);
             // The strong reference in image keeps this soft reference from being cleared for a
             // directly set bitmap.
-            this.contentRef = new SoftReference<CompositorSink>(this.image);
+            this.contentRef = new SoftReference<DecodedImage>(this.image);
             // Clearing the URL keeps resetState and onDraw from replacing this bitmap with a load.
             this.imageUrl = null;
             this.loadFailed = false;
@@ -827,7 +827,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
      */
     public void setPlaceholderImage(final Bitmap placeholderImage) {
         if (this.getPlaceholderImage() != placeholderImage) {
-            this.placeholderImage = ((placeholderImage != null) ? new CompositorSink(placeholderImage) : null);
+            this.placeholderImage = ((placeholderImage != null) ? new DecodedImage(placeholderImage) : null);
             this.cancelAnimation();
             this.clearPlaceholderMatrix();
             this.invalidate();
