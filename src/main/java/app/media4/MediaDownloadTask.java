@@ -39,7 +39,7 @@ public class MediaDownloadTask extends DownloadTask {
 
     @Override
     public void run() {
-        long downloadStartTime = RtLog2.elapsedRealtime();
+        long downloadStartTime = RtLog2.now();
 
         Uri parsedUri = Uri.parse( sourceUrl.toString() );
 
@@ -60,7 +60,7 @@ public class MediaDownloadTask extends DownloadTask {
                 registry.dropDownload( this, true );
             }
 
-            RtLog2.logTiming("      Downloading from" + parsedUri + " completed", downloadStartTime, 5 );
+            RtLog2.logTimeAtLevel("      Downloading from" + parsedUri + " completed", downloadStartTime, 5 );
 
             if ( listener != null )
             {

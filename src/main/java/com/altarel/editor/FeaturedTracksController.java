@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.media4.AuthTokenFactory;
 import app.media4.DeviceManager;
 import app.media4.NetworkMonitor;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import media.RowContainer;
 import app.media4.SortOption;

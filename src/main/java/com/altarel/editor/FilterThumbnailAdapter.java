@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media4.BitmapScaler;
-import util.RtLog;
+import app.media4.RtLog2;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StringIds;
@@ -259,7 +259,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter {
                 );
                 previewCache.put( filter, filteredOriginal );
             } catch( Exception e ) {
-                RtLog.error( "PhotoEditor", "Could not create filter preview bitmap. Error:" + e.getMessage() );
+                RtLog2.error( "PhotoEditor", "Could not create filter preview bitmap. Error:" + e.getMessage() );
             }
         }
 

@@ -23,7 +23,7 @@ import app.media4.DisplayUtils;
 import app.media4.DeviceType;
 import app.media4.GestureDetectorWrapper;
 import app.media4.MediaScanController;
-import media.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.StickerScaleDetector;
 import app.media4.TouchListener;
 import app.media4.Toaster;

@@ -12,7 +12,7 @@ import com.altarel.transcoder.HelixVideoTranscoder.Format;
 import com.altarel.transcoder.HelixVideoTranscoder.Profile;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingListener;
 
-import logging.AppLog;
+import app.media4.RtLog2;
 
 /**
  * This class will handle and stop pulling data from the encoders and pushing its data into the mp4 files. The method {@link com.altarel.transcoder.EncoderDrainer#drainEncoder2(boolean)} will loop internally until there is
@@ -34,14 +34,14 @@ public class EncoderDrainer extends TranscoderBase {
     @Override
     protected int drainEncoder2(boolean isEndOfStream) throws Exception {
 
-        AppLog.debug("RP-Transcode","drainEncoder(" + isEndOfStream + ")");
+        RtLog2.debug("RP-Transcode","drainEncoder(" + isEndOfStream + ")");
         int result = 0;
 
         long audioPresentationTime = -1;
         int packetCount = 0;
 
         if (isEndOfStream) {
-            AppLog.debug("RP-Transcode","sending EOS to encoder");
+            RtLog2.debug("RP-Transcode","sending EOS to encoder");
             encoder.signalEndOfInputStream();
         }
 
@@ -55,7 +55,7 @@ public class EncoderDrainer extends TranscoderBase {
                 if (!isEndOfStream) {
                     break; // out of while
                 } else {
-                    AppLog.debug("RP-Transcode","no output available, spinning to await EOS");
+                    RtLog2.debug("RP-Transcode","no output available, spinning to await EOS");
                 }
             } else if (shouldSkipFrame(encoderStatus)) {
                 onCodecReady(encoder);
@@ -64,7 +64,7 @@ public class EncoderDrainer extends TranscoderBase {
                 // it and with the source audio format, if there is one.
                 MediaFormat newFormat = encoder.getOutputFormat();
 
-                AppLog.debug("RP-Transcode","encoder output format changed: " + newFormat);
+                RtLog2.debug("RP-Transcode","encoder output format changed: " + newFormat);
 
                 MediaFormat audioFormat = null;
 
@@ -75,7 +75,7 @@ public class EncoderDrainer extends TranscoderBase {
 
 
             } else if (encoderStatus < 0) {
-                AppLog.warning("RP-Transcode","unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+                RtLog2.warn("RP-Transcode","unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                 // let's ignore it
 
             } else { // encoderStatus >= 0
@@ -91,7 +91,7 @@ public class EncoderDrainer extends TranscoderBase {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 
 
-                    AppLog.debug("RP-Transcode","ignoring BUFFER_FLAG_CODEC_CONFIG");
+                    RtLog2.debug("RP-Transcode","ignoring BUFFER_FLAG_CODEC_CONFIG");
                     // A size of 0 skips the write below; the codec config already travels in the
                     // format given to the muxer.
                     bufferInfo.size = 0;
@@ -107,27 +107,27 @@ public class EncoderDrainer extends TranscoderBase {
                     // 2000000 + 40000 gives 2040000.
                     if (HelixVideoTranscoder.endTime != -1) {
 
-                        AppLog.verbose("RP-Transcode","VIDEO sample at: " + pts + ", mLastVideoPts " + HelixVideoTranscoder.endTime);
+                        RtLog2.verbose("RP-Transcode","VIDEO sample at: " + pts + ", mLastVideoPts " + HelixVideoTranscoder.endTime);
 
 
                         if (pts <= HelixVideoTranscoder.endTime) {
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 
                                 bufferInfo.presentationTimeUs = (HelixVideoTranscoder.endTime + HelixVideoTranscoder.duration);
-                                AppLog.verbose("RP-Transcode","VIDEO sample at: " + pts + " modified pts " + bufferInfo.presentationTimeUs);
+                                RtLog2.verbose("RP-Transcode","VIDEO sample at: " + pts + " modified pts " + bufferInfo.presentationTimeUs);
 
                             }
 
-                            AppLog.warning("RP-Transcode","Wrong VIDEO pts sequenct at: " + pts + " mLastVideoPts " + HelixVideoTranscoder.endTime);
+                            RtLog2.warn("RP-Transcode","Wrong VIDEO pts sequenct at: " + pts + " mLastVideoPts " + HelixVideoTranscoder.endTime);
                         }
                     }
 
                     // Writing output sample
-                    AppLog.verbose("RP-Transcode","Writing VIDEO sample at: " + pts);
+                    RtLog2.verbose("RP-Transcode","Writing VIDEO sample at: " + pts);
 
                     muxer.writeSample(videoMuxerTrack, encoderOutputBuffer, bufferInfo);
 
-                    AppLog.verbose("RP-Transcode","sent " + bufferInfo.size + " bytes to muxer");
+                    RtLog2.verbose("RP-Transcode","sent " + bufferInfo.size + " bytes to muxer");
 
 
                     // The first written video timestamp becomes seekStartUs, and queued samples
@@ -154,7 +154,7 @@ public class EncoderDrainer extends TranscoderBase {
                     while ((vrtrEntry = pendingInput.peek()) != null) {
                         audioPresentationTime = vrtrEntry.info.presentationTimeUs; // write in sequence....
 
-                        AppLog.verbose("RP-Transcode","Writing NON video in peek audioPresentationTime : " + audioPresentationTime);
+                        RtLog2.verbose("RP-Transcode","Writing NON video in peek audioPresentationTime : " + audioPresentationTime);
 
                         if (endOfInput && audioPresentationTime < seekStartUs) {
                             // samples before the first video sample are not written
@@ -165,7 +165,7 @@ public class EncoderDrainer extends TranscoderBase {
 
                         if (audioPresentationTime < HelixVideoTranscoder.duration + videoPresentationTime) {
 
-                            AppLog.verbose("RP-Transcode","in AndroidSrufaceVideo Writing NON video sample from track " + vrtrEntry.index + "at: "
+                            RtLog2.verbose("RP-Transcode","in AndroidSrufaceVideo Writing NON video sample from track " + vrtrEntry.index + "at: "
                                     + videoPresentationTime + " <= " + vrtrEntry.info.presentationTimeUs + " < "
                                     + (HelixVideoTranscoder.duration + videoPresentationTime));
                             muxer.writeSample(audioMuxerTrack,
@@ -197,11 +197,11 @@ public class EncoderDrainer extends TranscoderBase {
 
                     if (!isEndOfStream) {
                         // not expected
-                        AppLog.warning("RP-Transcode","reached end of stream unexpectedly");
+                        RtLog2.warn("RP-Transcode","reached end of stream unexpectedly");
 
 
                     } else {
-                        AppLog.debug("RP-Transcode","end of stream reached");
+                        RtLog2.debug("RP-Transcode","end of stream reached");
                     }
                     break; // out of while
                 }
@@ -223,7 +223,7 @@ public class EncoderDrainer extends TranscoderBase {
             BufferEntry entry;
             // At end of stream, everything still queued is written without a timestamp check.
             while ((entry = pendingInput.poll()) != null) {
-                AppLog.verbose("RP-Transcode","Writing Audio video sample at the end... from track " + entry.index + "at: " + entry.info.presentationTimeUs);
+                RtLog2.verbose("RP-Transcode","Writing Audio video sample at the end... from track " + entry.index + "at: " + entry.info.presentationTimeUs);
 
                 muxer.writeSample(audioMuxerTrack,
                         entry.buffer,
@@ -234,7 +234,7 @@ public class EncoderDrainer extends TranscoderBase {
             }
 
             if (packetCount > 1) {
-                AppLog.info("RP-Transcode","Did write out " + packetCount + " non audio packets at the end of the stream!");
+                RtLog2.info("RP-Transcode","Did write out " + packetCount + " non audio packets at the end of the stream!");
             }
         }
 

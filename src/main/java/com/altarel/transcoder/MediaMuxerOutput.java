@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import com.altarel.transcoder.HelixVideoTranscoder.Format;
 import com.altarel.transcoder.HelixVideoTranscoder.State;
 
-import logging.AppLog;
+import app.media4.RtLog2;
 
 /**
  * Writes through an Android MediaMuxer and accepts only non-progressive MP4.
@@ -28,7 +28,7 @@ public class MediaMuxerOutput extends MediaOutputWriter {
 	private MediaMuxerOutput(String input, String output, Format format, Context context)
 			throws TranscodingException {
 		super(input, output, format, context);
-		AppLog.debug("RP-Transcode", "new AndroidMediaMuxer");
+		RtLog2.debug("RP-Transcode", "new AndroidMediaMuxer");
 		try {
 			if (format == Format.FORMAT_MP4_NON_PROGRESSIVE) {
 				muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
-import logging.AppLog;
+import app.media4.RtLog2;
 
 /**
  * Represents the object responsible for establishing and writing to a muxer of type {@link com.altarel.transcoder.HelixVideoTranscoder.Format}.
@@ -53,14 +53,14 @@ public abstract class MediaOutputWriter {
 
 
         if(format == HelixVideoTranscoder.Format.FORMAT_MP4_NON_PROGRESSIVE){
-            AppLog.debug("RP-Transcode","format = FORMAT_MP4_NON_PROGRESSIVE create AndroidMediaMuxer ");
+            RtLog2.debug("RP-Transcode","format = FORMAT_MP4_NON_PROGRESSIVE create AndroidMediaMuxer ");
 
             ret = MediaMuxerOutput.create(input, output, format, context);
 
         }
         else{
 
-            AppLog.debug("RP-Transcode","format don't support return null ");
+            RtLog2.debug("RP-Transcode","format don't support return null ");
         }
 
 

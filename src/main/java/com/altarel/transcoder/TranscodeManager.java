@@ -16,7 +16,7 @@ import com.altarel.transcoder.HelixVideoTranscoder.TimeRange;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingEngine;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingListener;
 
-import logging.AppLog;
+import app.media4.RtLog2;
 
 /**
  * A single background thread that runs at most one transcode at a time. Submitting a session
@@ -66,7 +66,7 @@ public class TranscodeManager extends HandlerThread {
 
         @Override
         public void onStateChanged(State state, HelixVideoTranscoder transcoder) {
-            AppLog.info("RP-Transfer", "onStateChanged: State:" + state);
+            RtLog2.info("RP-Transfer", "onStateChanged: State:" + state);
 
             // Only the manager's current session records the new state, and only when the callback
             // comes from that session's own transcoder, so a late callback from a replaced
@@ -87,7 +87,7 @@ public class TranscodeManager extends HandlerThread {
         @Override
         public void onStateReported(State state, HelixVideoTranscoder transcoder) {
 
-            AppLog.info("RP-Transfer", "onCompleted: State:" + state);
+            RtLog2.info("RP-Transfer", "onCompleted: State:" + state);
 
             for(TranscodingListener listener:listeners){
                 listener.onStateReported(state, transcoder);
@@ -173,7 +173,7 @@ public class TranscodeManager extends HandlerThread {
             if(shouldCleanup) {
                 List<File> outputFiles = getOutputFiles();
                 for (File f : outputFiles) {
-                    AppLog.debug("RP-Transfer", "Deleting transcode file " + f.getAbsolutePath());
+                    RtLog2.debug("RP-Transfer", "Deleting transcode file " + f.getAbsolutePath());
                     f.delete();
                 }
             }
@@ -242,7 +242,7 @@ public class TranscodeManager extends HandlerThread {
                 running.notify();
             } catch (Exception e) {
 
-                AppLog.errorWithCause("RP-Transfer",
+                RtLog2.errorWithCause("RP-Transfer",
                         "addTranscodeSession notify not send over",
                         e);
             }
@@ -401,7 +401,7 @@ public class TranscodeManager extends HandlerThread {
         while (continueRun) {
 
             result = State.STATE_IDLE;
-            AppLog.debug("RP-Transfer","TranscodeManager.run()-> Starting :"+result);
+            RtLog2.debug("RP-Transfer","TranscodeManager.run()-> Starting :"+result);
 
             boolean exception = false;
             TranscodeSession currentSession = null;
@@ -458,15 +458,15 @@ public class TranscodeManager extends HandlerThread {
                 // On success this result is only logged; the session's state comes from the
                 // callbacks.
                 result = transcoder.getResultState();
-                AppLog.debug("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with: " + result);
+                RtLog2.debug("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with: " + result);
             } catch (TranscodingException e) {
                 exception = true;
                 result = e.getState();
-                AppLog.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished exception with result: " + result);
+                RtLog2.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished exception with result: " + result);
             } catch (Throwable t) {
                 exception = true;
 
-                AppLog.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with throwable " + "with message " + t.getMessage() + " result: " + result);
+                RtLog2.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with throwable " + "with message " + t.getMessage() + " result: " + result);
 
             }
 
@@ -488,7 +488,7 @@ public class TranscodeManager extends HandlerThread {
             }
         }
 
-        AppLog.debug("RP-Transfer","TranscodeManager.run()-> Exiting processing transcodes :");
+        RtLog2.debug("RP-Transfer","TranscodeManager.run()-> Exiting processing transcodes :");
     }
 
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import app.media4.AppConfigHolder;
 import app.media4.DeviceManager;
-import media.RtLog;
+import app.media4.RtLog2;
 
 /**
  * Loads images through an external media provider; decoding is reported as asynchronous.
@@ -65,7 +65,7 @@ class ExternalImageDecoder extends ImageFetcher
             }
             else
             {
-                RtLog.error("RP-EMP", "Failed loading external bitmap");
+                RtLog2.error("RP-EMP", "Failed loading external bitmap");
                 // Failure here yields null instead of an exception.
                 result = null;
             }

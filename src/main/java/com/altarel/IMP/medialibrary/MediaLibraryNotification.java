@@ -5,7 +5,7 @@ import com.altarel.IMP.device.Device;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.NotificationCenter;
+import app.media4.NotificationCenter;
 
 /**
  * A change set of primary, removed and changed items. It is either posted as

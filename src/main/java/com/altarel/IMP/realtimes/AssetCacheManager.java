@@ -39,7 +39,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.media4.AppConfigHolder;
-import app.media4.AppLog;
+import app.media4.RtLog2;
 import app.media4.DownloadJob;
 import app.media4.FileDownloadTask;
 import app.media4.NetworkMonitor;
@@ -329,7 +329,7 @@ public final class AssetCacheManager
                     try {
                         final Segment seg = aPrepItem.segment;
 
-                        AppLog.debug("RP-RealTimes", "Cropping panorama starting: " + seg.getUrl());
+                        RtLog2.debug("RP-RealTimes", "Cropping panorama starting: " + seg.getUrl());
                         final PhotoExtractor extractor = new PhotoExtractor(aProfile.getWidth(), aProfile.getHeight(), null);
                         extractor.loadPhoto(null, seg.getUrl().getPath());
                         final File destFile = cacheFileFor(seg, false);
@@ -337,12 +337,12 @@ public final class AssetCacheManager
                         extractor.cropAndSave(destFile.getAbsolutePath(), kFraction);
                         extractor.release();
 
-                        AppLog.debug("RP-RealTimes", "Cropping panorama complete: " + seg.getUrl());
+                        RtLog2.debug("RP-RealTimes", "Cropping panorama complete: " + seg.getUrl());
 
                         completeItem(aPrepItem, true);
                     }
                     catch (Throwable t) {
-                        AppLog.error("RP-RealTimes", "Error preparing cropped panorama: " + t.getMessage());
+                        RtLog2.error("RP-RealTimes", "Error preparing cropped panorama: " + t.getMessage());
                         t.printStackTrace();
                         completeItem(aPrepItem, true);
                     }
@@ -352,7 +352,7 @@ public final class AssetCacheManager
             executor.execute(cropJob);
          }
         catch (Throwable t) {
-            AppLog.error("RP-RealTimes", "Error preparing cropped panorama: " + t.getMessage());
+            RtLog2.error("RP-RealTimes", "Error preparing cropped panorama: " + t.getMessage());
             t.printStackTrace();
             completeItem(aPrepItem, true);
         }
@@ -360,7 +360,7 @@ public final class AssetCacheManager
 
     private int probeDimension(final MediaItem aMi) {
 
-        AppLog.warning("RP-RealTimes", "Trying to use fallback method to determine videoWidth/Height in ACM as mediaItem does not report it");
+        RtLog2.warn("RP-RealTimes", "Trying to use fallback method to determine videoWidth/Height in ACM as mediaItem does not report it");
 
         MediaExtractor extractor = null;
 
@@ -377,14 +377,14 @@ public final class AssetCacheManager
 
                     int height = format.getInteger("height");
                     int width = format.getInteger("width");
-                    AppLog.warning("RP-RealTimes", "Fallback method to determine videoWidth/Height in ACM got item width=" + width + " height=" + height);
+                    RtLog2.warn("RP-RealTimes", "Fallback method to determine videoWidth/Height in ACM got item width=" + width + " height=" + height);
                     // The smaller of both dimensions.
                     return (height >= width ? width : height);
                 }
             }
         }
         catch (Throwable t) {
-            AppLog.error("RP-RealTimes", "Failed to use fallback method to determine videoHeight in ACM.");
+            RtLog2.error("RP-RealTimes", "Failed to use fallback method to determine videoHeight in ACM.");
         }
         finally {
             if (extractor != null)
@@ -420,7 +420,7 @@ public final class AssetCacheManager
                 }
             }
             catch (Exception e) {
-                AppLog.errorWithCause("RP-RealTimes", "Failed to retrieve image dimensions", e);
+                RtLog2.errorWithCause("RP-RealTimes", "Failed to retrieve image dimensions", e);
             }
         }
     }
@@ -450,7 +450,7 @@ public final class AssetCacheManager
         if (aPrepItem.segment.getOffset() == 1 && isPanoramicSegment(aPrepItem.segment)) {
             final URL url = urlFor(aPrepItem.segment, true);
             aPrepItem.segment.setUrl(url);
-            AppLog.debug("RP-RealTimes", "New item URL: " + url);
+            RtLog2.debug("RP-RealTimes", "New item URL: " + url);
             cropPanorama(aPrepItem, Profile.ENHANCED);
         }
         else {
@@ -477,7 +477,7 @@ public final class AssetCacheManager
             }
 
             aPrepItem.segment.setUrl(url);
-            AppLog.debug("RP-RealTimes", "New item URL: " + url);
+            RtLog2.debug("RP-RealTimes", "New item URL: " + url);
 
             boolean allDone = false;
 
@@ -597,7 +597,7 @@ public final class AssetCacheManager
                 }
             }
             else {
-                AppLog.warning("RP-RealTimes", "FinishCurrentPrepareAssets() finishing without invoking completion handler!");
+                RtLog2.warn("RP-RealTimes", "FinishCurrentPrepareAssets() finishing without invoking completion handler!");
 
             }
         }
@@ -704,7 +704,7 @@ public final class AssetCacheManager
         final File src = mi.getAssetUrl().toFile();
         final File dest = cacheFileFor(aPrepItem.segment, true);
 
-        AppLog.debug("RP-RealTimes", "Starting to transcode: " + src.getAbsolutePath() + " " + range.toString());
+        RtLog2.debug("RP-RealTimes", "Starting to transcode: " + src.getAbsolutePath() + " " + range.toString());
 
         currentItem = aPrepItem;
 
@@ -714,7 +714,7 @@ public final class AssetCacheManager
         try {
             job.awaitCompletion();
 
-            AppLog.debug("RP-RealTimes", "Transcode complete: " + src.getAbsolutePath() + " " + range.toString());
+            RtLog2.debug("RP-RealTimes", "Transcode complete: " + src.getAbsolutePath() + " " + range.toString());
 
             err = job.getError();
         }
@@ -725,21 +725,21 @@ public final class AssetCacheManager
             currentItem = null;
         }
 
-        AppLog.debug("RP-RealTimes", "Transcoding done: " + src.getAbsolutePath() + "" + dest.getAbsolutePath() + " error: " + err);
+        RtLog2.debug("RP-RealTimes", "Transcoding done: " + src.getAbsolutePath() + "" + dest.getAbsolutePath() + " error: " + err);
 
         if (err != null) {
             dest.delete(); // Delete any partial transcode that's left
-            AppLog.error("RP-RealTimes", "Transcoding failed with error=" + err);
+            RtLog2.error("RP-RealTimes", "Transcoding failed with error=" + err);
             this.finishPrepare(new TranscodingException(State.STATE_FAILED));
         } else {
             if (job.getState() != State.STATE_FINISHED_NO_TRANSCODING_NEEDED) {
                 // Set the start to 0 offset as the trimming was already done in transcode.
                 aPrepItem.segment.setCachedStartTime(0);
-                AppLog.debug("RP-RealTimes", "Setting source start time to: " + aPrepItem.segment.getSourceStartTime());
+                RtLog2.debug("RP-RealTimes", "Setting source start time to: " + aPrepItem.segment.getSourceStartTime());
             } else {
                 // Nothing was transcoded, so drop the cached output.
                 dest.delete();
-                AppLog.warning("RP-RealTimes", "Warning! ACM sent item to transcode but it was not transcoded.");
+                RtLog2.warn("RP-RealTimes", "Warning! ACM sent item to transcode but it was not transcoded.");
             }
             finishItem(aPrepItem);
         }
@@ -770,7 +770,7 @@ public final class AssetCacheManager
 
         Exception e = aError != null ? aError : new RuntimeException("Download failed but error not set. Response: " + response);
 
-        AppLog.warning("RP-RealTimes", "ACM Download Error for load: " + aLoad + "" + e);
+        RtLog2.warn("RP-RealTimes", "ACM Download Error for load: " + aLoad + "" + e);
 
         synchronized (lock) {
             pi = activeDownloads.get(aLoad);
@@ -791,11 +791,11 @@ public final class AssetCacheManager
     @Override
     public void onCompleted(TransferTask aLoad) {
         if (aLoad == null) {
-            AppLog.warning("RP-RealTimes", "ACM Download Complete - cannot determine load (probably cancelled!)");
+            RtLog2.warn("RP-RealTimes", "ACM Download Complete - cannot determine load (probably cancelled!)");
             return;
         }
 
-        AppLog.debug("RP-RealTimes", "ACM Download Complete Load: " + aLoad + ", size: " + aLoad.getBaseBytes());
+        RtLog2.debug("RP-RealTimes", "ACM Download Complete Load: " + aLoad + ", size: " + aLoad.getBaseBytes());
 
         PrepareItem item = null;
 
@@ -837,7 +837,7 @@ public final class AssetCacheManager
                                    Profile aProfile) {
 
         if (aItems == null || aItems.size() == 0) {
-            AppLog.error("RP-RealTimes", "Estimation routine invoked for 0 items!");
+            RtLog2.error("RP-RealTimes", "Estimation routine invoked for 0 items!");
             return 0;
         }
 
@@ -967,7 +967,7 @@ public final class AssetCacheManager
         }
 
         final long totalEstimate = localVideoEstimate + cloudVideoEstimate + localPhotoEstimate + cloudPhotoEstimate;
-        AppLog.debug("RP-RealTimes", "Estimation LocalVideo=" + localVideoEstimate + " CloudVideo=" + cloudVideoEstimate + " LocalPhoto=" + localPhotoEstimate + " CloudPhoto=" + cloudPhotoEstimate + " Audio=" + audioEstimate + " Overall=" + totalEstimate + " LocalPanosToCrop=" + numLocalPhotosToCrop + " CloudPanosToCrop=" + numCloudPhotosToCrop);
+        RtLog2.debug("RP-RealTimes", "Estimation LocalVideo=" + localVideoEstimate + " CloudVideo=" + cloudVideoEstimate + " LocalPhoto=" + localPhotoEstimate + " CloudPhoto=" + cloudPhotoEstimate + " Audio=" + audioEstimate + " Overall=" + totalEstimate + " LocalPanosToCrop=" + numLocalPhotosToCrop + " CloudPanosToCrop=" + numCloudPhotosToCrop);
 
         // Weight each estimate by its share of the overall estimate.
         long totalDiskSize = (long) (localVideoEstimate * localVideoRatio) * localVideoEstimate / totalEstimate +
@@ -976,7 +976,7 @@ public final class AssetCacheManager
                                 (numCloudPhotos * AVG_TILED_PHOTO_TRANSCODED_SIZE + numCloudPhotosToCrop * AVG_PHOTO_CROPPED_SIZE) * cloudPhotoEstimate / totalEstimate +
                                 audioEstimate / 4L;
 
-        AppLog.debug("RP-RealTimes", "Estimation LclNonCacheF=" + localVideoRatio + " CloudNonCacheF=" + cloudVideoRatio + " Estimate=" + totalDiskSize);
+        RtLog2.debug("RP-RealTimes", "Estimation LclNonCacheF=" + localVideoRatio + " CloudNonCacheF=" + cloudVideoRatio + " Estimate=" + totalDiskSize);
 
         return totalDiskSize;
     }
@@ -999,7 +999,7 @@ public final class AssetCacheManager
         final File f = resolveFile(aSeg, true);
 
         if (f != null) {
-            AppLog.debug("RP-RealTimes", "Deleting ACM file: " + f.getAbsolutePath());
+            RtLog2.debug("RP-RealTimes", "Deleting ACM file: " + f.getAbsolutePath());
             f.delete();
         }
     }
@@ -1024,7 +1024,7 @@ public final class AssetCacheManager
     }
 
     public synchronized void purgeCache() {
-        AppLog.warning("RP-RealTimes", "ACM purging all cached assets!");
+        RtLog2.warn("RP-RealTimes", "ACM purging all cached assets!");
 
         for (File f : cacheDir.listFiles())
             f.delete();
@@ -1073,16 +1073,16 @@ public final class AssetCacheManager
             failed = false;
         }
 
-        AppLog.info("RP-RealTimes", "Asset cache manager starting to cache items. Item count=" + aAssets.size());
+        RtLog2.info("RP-RealTimes", "Asset cache manager starting to cache items. Item count=" + aAssets.size());
         if (activeDownloads != null && activeDownloads.size() > 0)
-            AppLog.error("RP-RealTimes", "Size of download queue at start of ACM (stalled items in progress)=" + activeDownloads.size());
+            RtLog2.error("RP-RealTimes", "Size of download queue at start of ACM (stalled items in progress)=" + activeDownloads.size());
 
         completionListener = aComplLstener;
         progressListener = aPrgLstener;
         pendingSegments = new ArrayList<Segment>();
         cancelled = false;
 
-        AppLog.logTiming("    Assets (" + aAssets.size() + ")", -1, MISC_WEIGHT);
+        RtLog2.logTimeAtLevel("    Assets (" + aAssets.size() + ")", -1, MISC_WEIGHT);
 
         ArrayList<PrepareItem> pis = null;
         long expectedBytes = 0;
@@ -1106,11 +1106,11 @@ public final class AssetCacheManager
                 if (!existingCache.exists()) {
                     pi = new PrepareItem(seg, false, isPano);
                     needNetwork = true;
-                    AppLog.logTiming("      item to prepare: " + item.getGlobalPersistentID(), -1, MISC_WEIGHT);
+                    RtLog2.logTimeAtLevel("      item to prepare: " + item.getGlobalPersistentID(), -1, MISC_WEIGHT);
                 }
                 else {
                     readImageDimensions(item, existingCache.getAbsolutePath());
-                    AppLog.debug("RP-RealTimes", "Cache hit: Cached file size: " + existingCache.length() + " MediaItem size: " + item.getFileSize() + "Cache file name= " +existingCache.getName());
+                    RtLog2.debug("RP-RealTimes", "Cache hit: Cached file size: " + existingCache.length() + " MediaItem size: " + item.getFileSize() + "Cache file name= " +existingCache.getName());
                 }
             }
             else {
@@ -1121,7 +1121,7 @@ public final class AssetCacheManager
                     final File destFile = cacheFileFor(seg, true);
                     if (!destFile.exists()) {
                         pi = new PrepareItem(seg, true, isPano);
-                        AppLog.logTiming("      local item to prepare " + item.getGlobalPersistentID(), -1, MISC_WEIGHT);
+                        RtLog2.logTimeAtLevel("      local item to prepare " + item.getGlobalPersistentID(), -1, MISC_WEIGHT);
                     } else if (seg.getOffset() == 0) {
                         seg.setCachedStartTime(0);
                     }
@@ -1144,7 +1144,7 @@ public final class AssetCacheManager
         if (pis == null) {
             // All items are ready to go.
             finishPrepare(null);
-            AppLog.logTiming("    All assets prepared", -1, MISC_WEIGHT);
+            RtLog2.logTimeAtLevel("    All assets prepared", -1, MISC_WEIGHT);
             return;
         }
 
@@ -1153,7 +1153,7 @@ public final class AssetCacheManager
             return;
         }
 
-        AppLog.logTiming("    Prepare cache", -1, MISC_WEIGHT);
+        RtLog2.logTimeAtLevel("    Prepare cache", -1, MISC_WEIGHT);
 
         for (PrepareItem pi : pis) {
             expectedBytes += pi.local ? (pi.segment.getOffset() == 0 ? estimateAudioSize(pi.segment, aProfile) : pi.segment.getMediaItem().getFileSize()) :
@@ -1168,7 +1168,7 @@ public final class AssetCacheManager
             return;
         }
 
-        AppLog.logTiming("    Prepare items", -1, MISC_WEIGHT);
+        RtLog2.logTimeAtLevel("    Prepare items", -1, MISC_WEIGHT);
 
         // Estimate relative "weights" of each item, used by the progress handler to determine
         // each job's share of the overall progress.
@@ -1208,11 +1208,11 @@ public final class AssetCacheManager
 
         for (PrepareItem pi : pis) {
             if (cancelled) {
-                AppLog.warning("RP-RealTimes", "ACM preparation cancelled!");
+                RtLog2.warn("RP-RealTimes", "ACM preparation cancelled!");
                 break;
             }
 
-            long timey = AppLog.getTimer();
+            long timey = RtLog2.now();
 
             if (!pi.local)
                 requestMedia(pi, aProfile);
@@ -1221,7 +1221,7 @@ public final class AssetCacheManager
             else
                 cropPanorama(pi, aProfile);
 
-            AppLog.logTiming("      Item " + pi.segment.getMediaItem().getGlobalPersistentID(), timey, MISC_WEIGHT);
+            RtLog2.logTimeAtLevel("      Item " + pi.segment.getMediaItem().getGlobalPersistentID(), timey, MISC_WEIGHT);
         }
     }
 
@@ -1278,7 +1278,7 @@ public final class AssetCacheManager
             desiredWidth = Math.min(desiredWidth, desiredHeight);
             desiredHeight = desiredWidth;
 
-            AppLog.debug("RP-RealTimes", "Requesting image box of size: " + desiredWidth);
+            RtLog2.debug("RP-RealTimes", "Requesting image box of size: " + desiredWidth);
             opt.put(MediaItem.videoWidth, desiredWidth);
             opt.put(MediaItem.videoHeight, desiredHeight);
 
@@ -1309,7 +1309,7 @@ public final class AssetCacheManager
                     bitRate = Math.min(MAX_VIDEO_BITRATE, (int)(actualBitrate * 0.97f));
             }
 
-            AppLog.debug("RP-RealTimes", "Requesting cloud video of profile size, with bitrate=" + bitRate);
+            RtLog2.debug("RP-RealTimes", "Requesting cloud video of profile size, with bitrate=" + bitRate);
 
             final HashMap<MediaProperty, Object> opt = new HashMap<MediaProperty, Object>();
             opt.put(MediaItem.videoBitrate, bitRate);

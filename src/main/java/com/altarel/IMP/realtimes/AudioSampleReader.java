@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-import logging.RtLog;
+import app.media4.RtLog2;
 
 /**
  * Decodes the first section of an audio track into a peak-amplitude envelope on a background
@@ -151,8 +151,8 @@ public class AudioSampleReader {
             // With duration 10_000_000 and start 4_000_000, no limit gives 6_000_000 and a
             // 3_000_000 limit gives 3_000_000.
             long decodeDuration = durationLimitUs == -1 ? duration - startTimeUs : Math.min(durationLimitUs, duration - startTimeUs);
-            if (RtLog.isLoggable("RP-RealTimes", Log.DEBUG)) {
-                RtLog.debug("RP-RealTimes", "Track info: mime:" + mime + " sampleRate:" + sampleRate + " channels:" + channels + " duration(us):" + duration);
+            if (RtLog2.isLoggable("RP-RealTimes", Log.DEBUG)) {
+                RtLog2.debug("RP-RealTimes", "Track info: mime:" + mime + " sampleRate:" + sampleRate + " channels:" + channels + " duration(us):" + duration);
             }
 
             decoder = MediaCodec.createDecoderByType(mime);
@@ -293,9 +293,9 @@ public class AudioSampleReader {
         decoder.release();
         metadata.release();
         extractor.release();
-        if (RtLog.isLoggable("RP-RealTimes", Log.DEBUG)) {
-            RtLog.debug("RP-RealTimes", "Completed in: " + (System.currentTimeMillis() - startMs));
-            RtLog.debug("RP-RealTimes", "Frame #: " + mAudioSample.getSampleCount());
+        if (RtLog2.isLoggable("RP-RealTimes", Log.DEBUG)) {
+            RtLog2.debug("RP-RealTimes", "Completed in: " + (System.currentTimeMillis() - startMs));
+            RtLog2.debug("RP-RealTimes", "Frame #: " + mAudioSample.getSampleCount());
         }
         mListener.onProgressChanged(1f);
     }

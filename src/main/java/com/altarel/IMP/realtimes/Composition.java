@@ -13,7 +13,7 @@ import com.altarel.util.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.RtLog;
+import app.media4.RtLog2;
 
 /**
  * Holds the transition track, the visual tracks (layer 0 foreground, layer 1 background), the
@@ -144,16 +144,16 @@ public class Composition {
                 featuredPortrait++;
             }
         }
-        RtLog.debug("RP-RT-Engine", "Landscape items=" + featuredLandscape + " Landscape4:3 items=" + featuredLandscape43 + " Portrait items=" + featuredPortrait);
+        RtLog2.debug("RP-RT-Engine", "Landscape items=" + featuredLandscape + " Landscape4:3 items=" + featuredLandscape43 + " Portrait items=" + featuredPortrait);
         int featured = featuredLandscape + featuredPortrait;
         if (featured > 0) {
             // Percentages are truncated: 1 of 3 gives 33.
             int portraitPercentage = (int)(featuredPortrait / (float) featured * 100f);
             int featured43Percentage = (int)(featuredLandscape43 / (float) featured * 100f);
             int panoramicPercentage = (int)(fpanoramic / (float) featured * 100f);
-            RtLog.debug("RP-RT-Engine", "Percentage of portrait items=" + portraitPercentage );
-            RtLog.debug("RP-RT-Engine", "Percentage of landscape 4:3 items=" + featured43Percentage );
-            RtLog.debug("RP-RT-Engine", "Percentage of panoramic items=" + panoramicPercentage );
+            RtLog2.debug("RP-RT-Engine", "Percentage of portrait items=" + portraitPercentage );
+            RtLog2.debug("RP-RT-Engine", "Percentage of landscape 4:3 items=" + featured43Percentage );
+            RtLog2.debug("RP-RT-Engine", "Percentage of panoramic items=" + panoramicPercentage );
 
             if ((portraitPercentage >= 25) && (panoramicPercentage < 25) )
                 return EglVisualSurface.AutoScaling.aspectFillScreen;

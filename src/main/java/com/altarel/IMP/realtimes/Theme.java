@@ -583,7 +583,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             @Override
             public void run() {
                 ApplicationState state = ApplicationState.getInstance();
-                long startTime = RtLog2.elapsedRealtime();
+                long startTime = RtLog2.now();
                 try {
                     // Each step is followed by a lifecycle check. When the application is
                     // finishing, the thread returns without calling the callback at all.
@@ -1107,7 +1107,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         if (mGenerateDummyComposition) {
             return;
         }
-        RtLog2.logElapsed(message, millis);
+        RtLog2.logTime(message, millis);
     }
 
     private boolean matchesMediaItems(List<MediaItem> items) {
@@ -1488,7 +1488,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         if (mGenerateDummyComposition) { // don't need to render, we won't be using it on dummy comp
             return new PhotoSegment(null, 0, 0, getPrerollDuration());
         }
-        long start = RtLog2.elapsedRealtime();
+        long start = RtLog2.now();
         // If the saved background no longer matches a selection, a random one is picked. It is
         // recorded together with the default color, so later compositions reuse the same
         // background.

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
 
-import common.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.RtLog2;
 import app.media4.StickerCatalog;
 import app.media4.StickerLoader;

@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import services.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.NetworkMonitor;
 import app.media4.DeviceManager;

@@ -29,9 +29,9 @@ import app.resources.ResourceIds;
 import resources.MessageIds;
 import app.resources.StyleRes;
 
-import services.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.MediaScanController;
-import services.RtLog;
+import app.media4.RtLog2;
 import app.media4.AppConfigHolder;
 import app.media4.NotificationHandler;
 
@@ -105,7 +105,7 @@ public final class GalleryViewController extends ViewController implements Notif
             return;
         }
 
-        RtLog.d("RP-Gallery", "startPresentation: " + presentationInfo.getInitalItem());
+        RtLog2.debug("RP-Gallery", "startPresentation: " + presentationInfo.getInitalItem());
 
         // Background work is suspended and the image cache is cleared before the gallery is shown.
         // doCleanUp posts the matching resume and exitGallery.
@@ -137,7 +137,7 @@ public final class GalleryViewController extends ViewController implements Notif
     }
 
     public static void endPresentation() {
-        RtLog.d("RP-Gallery", "endPresentation");
+        RtLog2.debug("RP-Gallery", "endPresentation");
         synchronized (sLock) {
             if (sInstance != null) {
                 sInstance.dismiss();

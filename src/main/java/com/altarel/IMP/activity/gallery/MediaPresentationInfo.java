@@ -9,7 +9,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import services.RtLog;
+import app.media4.RtLog2;
 
 /**
  * A playlist plus a start position for the gallery. The constructor guarantees a non-empty
@@ -139,7 +139,7 @@ public class MediaPresentationInfo {
             if (null != info.mMediaPlaylist && !info.mMediaPlaylist.isEmpty()) {
                 for (MediaEntity entity : info.mMediaPlaylist) {
                     if (!isSupportedMediaType(entity)) {
-                        RtLog.d("RP-Gallery", "invalid media type: " + entity);
+                        RtLog2.debug("RP-Gallery", "invalid media type: " + entity);
                         return false;
                     }
                 }

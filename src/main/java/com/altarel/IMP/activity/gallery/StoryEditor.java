@@ -119,7 +119,6 @@ import com.altarel.realtimes.sdksupport.StoryStyleInfo;
 import com.altarel.realtimes.sdksupport.StoryStyleTitleAlignment;
 import com.altarel.realtimes.sdksupport.StoryStyleTransitions;
 import com.altarel.transcoder.TranscodingException;
-import common.RtLog;
 import core.GroupRegistry;
 import java.util.Comparator;
 import java.util.Date;
@@ -2940,7 +2939,7 @@ public final class StoryEditor
             });
         } catch (Exception ex) {
             // log the error and go on
-            RtLog.error("RP-RealTimes", "updateLastPlayedInfo error " + ex);
+            RtLog2.error("RP-RealTimes", "updateLastPlayedInfo error " + ex);
         }
     }
 

@@ -13,7 +13,7 @@ import com.altarel.IMP.ui.view.ImageView;
 import java.util.ArrayList;
 
 import app.media4.PlaceholderBitmaps;
-import media.RtLog;
+import app.media4.RtLog2;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StringIds;
@@ -55,7 +55,7 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
 		case ORIGINAL:			return StringIds.rstr_original;
 		default:
 			// Unexpected enum constant: fall back to matching by name
-			RtLog.error("FILTERS","Invalid filter enum name="+filterType.name()+" value="+filterType.ordinal()+" - "+filterType.toString());
+			RtLog2.error("FILTERS","Invalid filter enum name="+filterType.name()+" value="+filterType.ordinal()+" - "+filterType.toString());
 			if("ORIGINAL".equals(filterType.name()))    return StringIds.rstr_original;
 			if("LIVELY".equals(filterType.name()))      return StringIds.rstr_lively;
 			if("LIVELY_WARM".equals(filterType.name())) return StringIds.rstr_warm;

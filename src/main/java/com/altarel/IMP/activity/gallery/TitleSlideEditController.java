@@ -48,7 +48,7 @@ import app.media4.AppConfigHolder;
 import app.media4.DeviceType;
 import app.media4.DisplayUtils;
 import app.media4.FontListAdapter;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.RtLog2;
 import app.media4.StoryThumbnailRenderer;

@@ -61,9 +61,9 @@ import app.media4.GestureDetectorWrapper;
 import app.media4.ImageRequestListener;
 import app.media4.MediaScanController;
 import app.media4.NetworkMonitor;
-import core.NotificationCenter;
-import core.PreferenceStore;
-import core.RtLog;
+import app.media4.NotificationCenter;
+import app.media4.PreferenceStore;
+import app.media4.RtLog2;
 import app.media4.SearchFilterState;
 import app.media4.ShareController;
 import app.media4.StickerScaleDetector;
@@ -1127,7 +1127,7 @@ public final class CollageEditorController extends ViewController implements Vie
                 return;
             }
         }
-        RtLog.error(LOG_TAG, "Cannot find cell with uri=" + mediaUri);
+        RtLog2.error(LOG_TAG, "Cannot find cell with uri=" + mediaUri);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public final class CollageEditorController extends ViewController implements Vie
             });
             Thread.sleep(100);
         } catch (Exception exception) {
-            RtLog.debug("RP-Application", "saved failed: " + exception);
+            RtLog2.debug("RP-Application", "saved failed: " + exception);
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.media4.GridSpacingDecoration;
-import util.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.Toaster;
 
 import app.resources.DimenIds;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.media4.PositionListener;
-import media.RtLog;
+import app.media4.RtLog2;
 
 public class AudioExtractor implements PositionListener {
     public enum State {
@@ -106,7 +106,7 @@ public class AudioExtractor implements PositionListener {
             return Integer.parseInt(duration);
         } catch (Throwable t) {
             t.printStackTrace();
-            RtLog.error("RP-RT-Engine", "AudioXtract Cannot determine audio source length!");
+            RtLog2.error("RP-RT-Engine", "AudioXtract Cannot determine audio source length!");
             // Any failure, including a missing duration, is reported as -1.
             return -1;
         } finally {
@@ -208,7 +208,7 @@ public class AudioExtractor implements PositionListener {
         } catch (IOException ex) {
             // An IOException is logged and swallowed after cleanup. Any other throwable is
             // rethrown.
-            RtLog.error("RP-RT-Engine", "Error merging compressed audio: " + ex);
+            RtLog2.error("RP-RT-Engine", "Error merging compressed audio: " + ex);
             ex.printStackTrace();
             if (extractor != null) {
                 extractor.release();
@@ -259,7 +259,7 @@ public class AudioExtractor implements PositionListener {
                         presentationTimeUs = 0L;
                         s = 0;
                         inputEos = true;
-                        RtLog.debug("RP-RT-Engine", "AudioXtract saw input EOS.");
+                        RtLog2.debug("RP-RT-Engine", "AudioXtract saw input EOS.");
                     } else {
                         presentationTimeUs = this.extractor.getSampleTime();
                     }
@@ -270,13 +270,13 @@ public class AudioExtractor implements PositionListener {
                         this.extractor.advance();
                     }
                 } else {
-                    RtLog.warning("RP-RT-Engine", "AudioXtract Error, cannot get input buffers! inputBufIndex " + this.inputBufferIndex);
+                    RtLog2.warn("RP-RT-Engine", "AudioXtract Error, cannot get input buffers! inputBufIndex " + this.inputBufferIndex);
                 }
             }
             final int dequeueOutputBuffer = this.codec.dequeueOutputBuffer(info, decodeFrameWaitMs);
             if ((info.flags & 0x4) != 0x0) {
                 b = true;
-                RtLog.debug("RP-RT-Engine", "AudioXtract saw output EOS.");
+                RtLog2.debug("RP-RT-Engine", "AudioXtract saw output EOS.");
             }
             if (dequeueOutputBuffer >= 0 && !b) {
                 if (info.size > 0) {
@@ -301,7 +301,7 @@ public class AudioExtractor implements PositionListener {
                             this.frameLock.wait(5000L);
                             if (!this.frameConsumed) {
                                 if (!this.stopRequested) {
-                                    RtLog.error("RP-RT-Engine", "Audio Output NOT consumed with Original Timestamp: " + info.presentationTimeUs);
+                                    RtLog2.error("RP-RT-Engine", "Audio Output NOT consumed with Original Timestamp: " + info.presentationTimeUs);
                                     // The exception escapes decodeLoop into the decode thread's
                                     // run(), which only prints it. The thread then ends.
                                     throw new RuntimeException("Waiting for output consumed timeout!");
@@ -323,15 +323,15 @@ public class AudioExtractor implements PositionListener {
                 }
                 this.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
             } else if(dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                RtLog.debug("RP-RT-Engine", "output buffers have changed.");
+                RtLog2.debug("RP-RT-Engine", "output buffers have changed.");
             } else if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
                 final MediaFormat outputFormat = this.codec.getOutputFormat();
-                RtLog.debug("RP-RT-Engine", "output format has changed to " + outputFormat);
+                RtLog2.debug("RP-RT-Engine", "output format has changed to " + outputFormat);
             } else {
-                RtLog.debug("RP-RT-Engine", "dequeueOutputBuffer returned " + dequeueOutputBuffer);
+                RtLog2.debug("RP-RT-Engine", "dequeueOutputBuffer returned " + dequeueOutputBuffer);
             }
         }
-        RtLog.debug("RP-RT-Engine", "AudioXtract stopping...");
+        RtLog2.debug("RP-RT-Engine", "AudioXtract stopping...");
         // The codec is released on every exit path of the loop, so run() must call openSource
         // before decoding again.
         this.releaseCodec();
@@ -339,7 +339,7 @@ public class AudioExtractor implements PositionListener {
             this.state = State.Stopped;
         }
         this.stopRequested = true;
-        RtLog.debug("RP-RT-Engine", "AudioXtract Stop completed");
+        RtLog2.debug("RP-RT-Engine", "AudioXtract Stop completed");
         return b;
     }
 
@@ -420,15 +420,15 @@ public class AudioExtractor implements PositionListener {
         this.codec.start();
         this.sampleRate = trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         this.channelCount = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        RtLog.debug("RP-RT-Engine", "AudioXtract mime " + mime);
-        RtLog.debug("RP-RT-Engine", "AudioXtract sampleRate " + this.sampleRate);
-        RtLog.debug("RP-RT-Engine", "AudioXtract numChannels " + this.channelCount);
+        RtLog2.debug("RP-RT-Engine", "AudioXtract mime " + mime);
+        RtLog2.debug("RP-RT-Engine", "AudioXtract sampleRate " + this.sampleRate);
+        RtLog2.debug("RP-RT-Engine", "AudioXtract numChannels " + this.channelCount);
         this.extractor.selectTrack(audioTrack);
         // The source start is in milliseconds and is converted to microseconds for seekExtractor.
         final long startSeekToRequest = audioSectionAt.getSourceStart();
-        RtLog.debug("RP-RT-Engine", "AudioXtract startSeekToRequested " + startSeekToRequest);
+        RtLog2.debug("RP-RT-Engine", "AudioXtract startSeekToRequested " + startSeekToRequest);
         this.seekExtractor(this.extractor, startSeekToRequest * 1000L);
-        RtLog.debug("RP-RT-Engine", "AudioXtract startSeekToObtained " + this.extractor.getSampleTime());
+        RtLog2.debug("RP-RT-Engine", "AudioXtract startSeekToObtained " + this.extractor.getSampleTime());
     }
 
     public void startDecodeThread(final Activity activity) {
@@ -445,7 +445,7 @@ public class AudioExtractor implements PositionListener {
                     long loopOffsetMs = 0L;
                     final TrackSection audioSection = audioTrack.audioSectionAt(0L);
                     final long audioSourceLength = getSourceDuration(audioSection, activity);
-                    RtLog.info("RP-RT-Engine", "Audio source length = " + audioSourceLength);
+                    RtLog2.info("RP-RT-Engine", "Audio source length = " + audioSourceLength);
                     // Seekability is decided once from the extension of the section at 0 and
                     // applies to every later pass.
                     AudioExtractor.this.seekable = AudioExtractor.isSeekableFormat(audioSection.getUrl().getExtension());
@@ -460,7 +460,7 @@ public class AudioExtractor implements PositionListener {
                         loopOffsetMs += audioSourceLength;
                         // Only RegularAudio tracks loop. Any other type stops after one pass.
                         if (!playTrackAgain || AudioExtractor.this.audioTrack.getAudioTrackType() != AudioTrack.AudioTrackType.RegularAudio) {
-                            RtLog.debug("RP-RT-Engine", "Finished audio extraction. Closing audio stream.");
+                            RtLog2.debug("RP-RT-Engine", "Finished audio extraction. Closing audio stream.");
                             AudioExtractor.this.stopRequested = true;
                             playTrackAgain = false;
                             if (AudioExtractor.this.outputListener != null) {
@@ -469,7 +469,7 @@ public class AudioExtractor implements PositionListener {
                         } else {
                             AudioExtractor.this.openSource(loopOffsetMs, activity);
                         }
-                        RtLog.debug("RP-RT-Engine", "AudioXtract Audio track finished. Will loop again=" + playTrackAgain + " Time offset for next playback=" + loopOffsetMs);
+                        RtLog2.debug("RP-RT-Engine", "AudioXtract Audio track finished. Will loop again=" + playTrackAgain + " Time offset for next playback=" + loopOffsetMs);
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -526,12 +526,12 @@ public class AudioExtractor implements PositionListener {
                         if (this.state == State.Stopped) {
                             continue;
                         }
-                        RtLog.warning("RP-RT-Engine", "AudioXtract Waiting for stop elapsed allowed acceptable period");
+                        RtLog2.warn("RP-RT-Engine", "AudioXtract Waiting for stop elapsed allowed acceptable period");
                         return false;
                     }
                     this.stateLock.wait();
                 } catch (InterruptedException e1) {
-                    RtLog.warning("RP-RT-Engine", "AudioXtract Waiting for stop interrupted.");
+                    RtLog2.warn("RP-RT-Engine", "AudioXtract Waiting for stop interrupted.");
                     return false;
                 }
             }
@@ -544,7 +544,7 @@ public class AudioExtractor implements PositionListener {
     }
 
     public void requestStop() {
-        RtLog.debug("RP-RT-Engine", "AudioXtract Stop requested");
+        RtLog2.debug("RP-RT-Engine", "AudioXtract Stop requested");
         if (this.decodeThread != null) {
             // The interrupt ends the frame-consumed wait in decodeLoop. The flag ends its loop on
             // the next pass.

@@ -21,7 +21,7 @@ import com.altarel.transcoder.HelixVideoTranscoder;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.media4.Log;
+import app.media4.RtLog2;
 import app.media4.MediaErrorListener;
 import app.media4.Player;
 import app.media4.PositionListener;
@@ -177,7 +177,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         String orientation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
         try {
-            Log.info(TAG, "VE" + tag + " Video rotation read: " + orientation);
+            RtLog2.info(TAG, "VE" + tag + " Video rotation read: " + orientation);
             return Integer.parseInt(orientation);
         } catch (NumberFormatException e) {
             return 0;
@@ -208,7 +208,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         double scale = PhotoExtractor.computeScale(PhotoExtractor.Scaling.aspectFit, width, height, targetWidth, targetHeight);
         int pictureDisplayWidth = (int)(scale * width);
         int pictureDisplayHeight = (int)(scale * height);
-        Log.info(TAG, "VE" + tag + " (Scaled) video to output size (w/h):" + pictureDisplayWidth + "  " + pictureDisplayHeight);
+        RtLog2.info(TAG, "VE" + tag + " (Scaled) video to output size (w/h):" + pictureDisplayWidth + "  " + pictureDisplayHeight);
         currentSection.setSize(pictureDisplayWidth, pictureDisplayHeight);
         currentSection.setTrackIndex(0);
     }
@@ -258,12 +258,12 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             MediaFormat format = extractor.getTrackFormat(trackIndex);
             int width = format.getInteger(MediaFormat.KEY_WIDTH);
             int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            Log.info(TAG, "VE" + tag + " Original Video size is " + width + "x" + height);
+            RtLog2.info(TAG, "VE" + tag + " Original Video size is " + width + "x" + height);
 
             // Will not play >720p videos
             int shorterDimension = height > width ? width : height;
             if (shorterDimension > testVideoDimension && !allowHighResolution) {
-                Log.error(TAG, "VE" + tag + " Error in video prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Video quality too high! (cannot play >" + testVideoDimension + "p videos!");
+                RtLog2.error(TAG, "VE" + tag + " Error in video prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Video quality too high! (cannot play >" + testVideoDimension + "p videos!");
                 if (errorListener != null) {
                     errorListener.onError(producer, -4015, (int)(currentTimeUs / 1000));
                 }
@@ -278,10 +278,10 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             // Log playback rate
             playbackRate = currentSection.getSpeed();
             if (playbackRate != 1.0f)
-                Log.info(TAG, "VE" + tag + " Video will be playing at rate=" +  playbackRate);
+                RtLog2.info(TAG, "VE" + tag + " Video will be playing at rate=" +  playbackRate);
 
             videoTrack = trackIndex;
-            Log.info(TAG, "VE" + tag + " Async video preparation complete...");
+            RtLog2.info(TAG, "VE" + tag + " Async video preparation complete...");
             // Start at time offset if specified
             if (currentSection.getSourceStart() != 0) {
                 timeOffsetUs -= currentSection.getSourceStart() * 1000;
@@ -295,7 +295,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             nextDrawTimeUs = timeOffsetUs;
             onPrepareComplete(pendingSeekMs == -1); // do not auto start if seek is pending
         } catch (Exception e) {
-            Log.errorWithCause(TAG, "VE" + tag + " Error in video prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Seeking=" + pendingSeekMs + " Error=" + e.getMessage(), e);
+            RtLog2.errorWithCause(TAG, "VE" + tag + " Error in video prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Seeking=" + pendingSeekMs + " Error=" + e.getMessage(), e);
             e.printStackTrace();
             if (extractor != null) {
                 extractor.release();
@@ -342,7 +342,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             // onTextureReady.
             outputSink.sendPhotoExtract(photoExtractor);
         } catch (Throwable e) {
-            Log.errorWithCause(TAG, "VE" + tag + " Error in photo prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Seeking=" + pendingSeekMs + " Error=" + e.getMessage(), e);
+            RtLog2.errorWithCause(TAG, "VE" + tag + " Error in photo prepare! Current section: " + currentSection + " Current time=" + currentTimeUs + " Seeking=" + pendingSeekMs + " Error=" + e.getMessage(), e);
             e.printStackTrace();
             if (errorListener != null) {
                 errorListener.onError(producer, -4002, (int)(currentTimeUs / 1000));
@@ -355,7 +355,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         // Falls back to an empty photo section of the output profile size so playback can go on
         mediaType = VisualTrackSection.MediaType.photo;
         if (currentSection == null) {
-            Log.error(TAG, "VE Creating new empty section for missing current section!");
+            RtLog2.error(TAG, "VE Creating new empty section for missing current section!");
             currentSection = new PhotoTrackSection(Segment.placeholderImageUrl, null, 0, 0, profile.getWidth(), profile.getHeight());
         }
         // Marked rendered, so later seeks in this section only reset the photo timestamp and never
@@ -386,37 +386,37 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         try {
             decodeLoop();
         } catch (final Throwable ex) {
-            Log.errorWithCause(TAG, "VE" + tag + " Exception occured in video loop: ", ex);
+            RtLog2.errorWithCause(TAG, "VE" + tag + " Exception occured in video loop: ", ex);
             ex.printStackTrace();
             if (errorListener != null)
                errorListener.onError(producer, -4011, (int)(currentTimeUs / 1000));
         } finally {
             // Decoder is kept while paused, unless a seek is pending
             if (decoder != null && (!paused || pendingSeekMs != -1)) {
-                Log.debug(TAG, "VE" + tag + " Releasing decoder");
+                RtLog2.debug(TAG, "VE" + tag + " Releasing decoder");
                 try {
                     decoder.stop();
                 } catch (Exception stopException) {
-                    Log.warning(TAG, "VE" + tag + " Error while stopping decoder. Will try to release it.");
+                    RtLog2.warn(TAG, "VE" + tag + " Error while stopping decoder. Will try to release it.");
                 }
                 try {
                     if (decoder != null) {
                         decoder.release();
                     }
                 } catch (Exception stopException) {
-                    Log.warning(TAG, "VE" + tag + " Error releasing decoder");
+                    RtLog2.warn(TAG, "VE" + tag + " Error releasing decoder");
                 }
                 decoder = null;
             }
             if (extractor != null && !paused) {
-                Log.debug(TAG, "VE" + tag + " Releasing extractor");
+                RtLog2.debug(TAG, "VE" + tag + " Releasing extractor");
                 extractor.release();
                 extractor = null;
             }
             // Wakes awaitStop and lets start() run again.
             synchronized (stateLock) {
                 idle = true;
-                Log.info(TAG, "VE" + tag + " Stop video completed");
+                RtLog2.info(TAG, "VE" + tag + " Stop video completed");
                 stateLock.notifyAll();
             }
         }
@@ -442,7 +442,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
 
         while (!decoderOutputFinished) { // until output from decoder is finished
             if (stopRequested || paused) {
-                Log.debug(TAG, "VE" + tag + " Stopping/pausing video play.");
+                RtLog2.debug(TAG, "VE" + tag + " Stopping/pausing video play.");
                 break;
             }
             boolean doRender = true;
@@ -469,7 +469,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                         decoderInputFinished = true;
                     } else {
                         if (extractor.getSampleTrackIndex() != videoTrack) {
-                            Log.warning(TAG, "VE" + tag + " WEIRD: got sample from track " + extractor.getSampleTrackIndex() + ", expected " + videoTrack);
+                            RtLog2.warn(TAG, "VE" + tag + " WEIRD: got sample from track " + extractor.getSampleTrackIndex() + ", expected " + videoTrack);
                         }
                         long presentationTimeUs = extractor.getSampleTime();
 
@@ -495,7 +495,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                         break;
                     default:
                         if (outputBufferIndex < 0) {
-                            Log.error(TAG, "VE" + tag + " Unexpected result from decoder.dequeueOutputBuffer: " + outputBufferIndex);
+                            RtLog2.error(TAG, "VE" + tag + " Unexpected result from decoder.dequeueOutputBuffer: " + outputBufferIndex);
                             if (errorListener != null) {
                                 errorListener.onError(producer, -4008, outputBufferIndex);
                             }
@@ -504,7 +504,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                         // Track startup lag at the start of each sequence
                         if (startupWorkTime != 0) {
                             long decodeTime = System.nanoTime();
-                            Log.debug(TAG, "VE" + tag + " startup lag " + ((decodeTime - startupWorkTime) / 1000000.0) + " ms");
+                            RtLog2.debug(TAG, "VE" + tag + " startup lag " + ((decodeTime - startupWorkTime) / 1000000.0) + " ms");
                             startupWorkTime = 0;
                         }
 
@@ -524,14 +524,14 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                         // target are decoded to build the picture but not shown. The first frame
                         // past the target clears the target.
                         if (silentSeekTargetUs != -1 && bufferInfo.presentationTimeUs <= silentSeekTargetUs) {
-                            Log.debug(TAG, "VE" + tag + " Silent seeking from I-frame at " + (realPlaybackTime / 1000));
+                            RtLog2.debug(TAG, "VE" + tag + " Silent seeking from I-frame at " + (realPlaybackTime / 1000));
                             doRender = false;
                         } else {
                             silentSeekTargetUs = -1;
 
                             // Frames arriving well before the next expected draw time are not drawn
                             if (realPlaybackTime < (nextDrawTimeUs - 33000L)) {
-                                Log.warning(TAG, "VE" + tag + "  Skip surface drawing frame with timestamp:" + (realPlaybackTime / 1000) + " as next draw time is:" + (nextDrawTimeUs / 1000));
+                                RtLog2.warn(TAG, "VE" + tag + "  Skip surface drawing frame with timestamp:" + (realPlaybackTime / 1000) + " as next draw time is:" + (nextDrawTimeUs / 1000));
                                 // notify output with the same frame flag instead of the frame not being consumed
                                 notifyOutput((long) (bufferInfo.presentationTimeUs * playbackRate + timeOffsetUs), OutputStatus.sameFrame);
                                 doRender = false;
@@ -559,10 +559,10 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                                 // on; without a listener, decoding stops.
                                 if (!frameAcknowledged) {
                                     if (!stopRequested && !paused) {
-                                        Log.error(TAG, "VE" + tag + " Video Output NOT consumed with Timestamp: " + (bufferInfo.presentationTimeUs + timeOffsetUs) / 1000);
+                                        RtLog2.error(TAG, "VE" + tag + " Video Output NOT consumed with Timestamp: " + (bufferInfo.presentationTimeUs + timeOffsetUs) / 1000);
 
                                         if (errorListener == null) {
-                                            Log.error(TAG, "VE" + tag + " Error not handled. Stopping video playback. ");
+                                            RtLog2.error(TAG, "VE" + tag + " Error not handled. Stopping video playback. ");
                                             decoderOutputFinished = true;
                                             break;
                                         }
@@ -570,7 +570,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                                         // true if error has been handled and playback should continue or false if it should stop
                                         boolean recoverWorked = errorListener.onError(producer, -4007, (int)((bufferInfo.presentationTimeUs + timeOffsetUs) / 1000));
 
-                                        Log.error(TAG, "VE" + tag + " Error handled (playback will try to continue): " + recoverWorked);
+                                        RtLog2.error(TAG, "VE" + tag + " Error handled (playback will try to continue): " + recoverWorked);
                                         if (!recoverWorked) {
                                             decoderOutputFinished = true;
                                             break;
@@ -619,7 +619,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             int timeWithin = seekTo - currentSection.getTargetStart();
             int offset = currentSection.getSourceStart();
 
-            Log.debug(TAG, "VE" + tag + " Seeking in current section (offset=" + offset + ") to (within=" + timeWithin + ")");
+            RtLog2.debug(TAG, "VE" + tag + " Seeking in current section (offset=" + offset + ") to (within=" + timeWithin + ")");
 
             if (currentSection.isPhoto() || currentSection.isRendered()) {
                 seekWithinSection(offset + timeWithin);
@@ -630,7 +630,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             }
             // When pendingSeekMs is set, this runs from finishSeek, which notifies on its own.
             if (pendingSeekMs == -1) { // if did not get re-prepared after seek
-                Log.debug(TAG, "VE" + tag + " Seek(short) complete to " + seekTo);
+                RtLog2.debug(TAG, "VE" + tag + " Seek(short) complete to " + seekTo);
                 notifySeekComplete();
             }
         } else if (pendingSeekMs == -1) { // if not in the middle of another seek
@@ -647,7 +647,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             selectSection(seekTo, true);
         } else {
             if (section != null) {
-                Log.error(TAG, "VE" + tag + " Error while seeking on visualExtractor! CurrentExtractorTime=" + currentTimeUs + " seekTo=" + seekTo);
+                RtLog2.error(TAG, "VE" + tag + " Error while seeking on visualExtractor! CurrentExtractorTime=" + currentTimeUs + " seekTo=" + seekTo);
                 if (errorListener != null) {
                     errorListener.onError(producer, -4009, (int)(photoTimestampUs / 1000));
                 }
@@ -669,7 +669,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     private void finishSeek() {
         performSeek(pendingSeekMs);
         paused = false;
-        Log.debug(TAG, "VE" + tag + " Seek(long) complete to " + pendingSeekMs);
+        RtLog2.debug(TAG, "VE" + tag + " Seek(long) complete to " + pendingSeekMs);
         pendingSeekMs = -1;
         notifySeekComplete();
     }
@@ -742,15 +742,15 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                             if (!stopRequested && !paused) {
                                 if (Math.abs(photoTimestampUs - timeUs) > (photoIntervalUs * 3)) {
                                     // Lower level of logging for a stalled output
-                                    Log.warning(TAG, "VE" + tag + " (Stalled) Photo Output NOT consumed with Timestamp: " + photoTimestampUs);
+                                    RtLog2.warn(TAG, "VE" + tag + " (Stalled) Photo Output NOT consumed with Timestamp: " + photoTimestampUs);
                                 } else {
-                                    Log.error(TAG, "VE" + tag + " Photo Output NOT consumed with Timestamp: " + photoTimestampUs);
+                                    RtLog2.error(TAG, "VE" + tag + " Photo Output NOT consumed with Timestamp: " + photoTimestampUs);
                                     if (errorListener != null) {
                                         errorListener.onError(producer, -4001, (int)(photoTimestampUs / 1000));
                                     }
                                 }
                             } else {
-                                Log.debug(TAG, "VE" + tag + " Stopping/pausing photo play...");
+                                RtLog2.debug(TAG, "VE" + tag + " Stopping/pausing photo play...");
                                 break;
                             }
                         } else {
@@ -775,13 +775,13 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                 try {
                     photoLoop();
                 } catch (final Throwable ex) {
-                    Log.errorWithCause(TAG, "VE" + tag + " Exception occured in photo loop: ", ex);
+                    RtLog2.errorWithCause(TAG, "VE" + tag + " Exception occured in photo loop: ", ex);
                     if (errorListener != null) {
                         errorListener.onError(producer, -4012, (int)(currentTimeUs / 1000));
                     }
                 } finally {
                     synchronized(stateLock) {
-                        Log.info(TAG, "VE" + tag + " Stop photo completed");
+                        RtLog2.info(TAG, "VE" + tag + " Stop photo completed");
                         idle = true;
                         stateLock.notifyAll();
                     }
@@ -808,15 +808,15 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
      * already set.
      */
     private void prepareAsync(boolean forced) {
-        Log.debug(TAG, "VE" + tag + " Async preparation starting...");
+        RtLog2.debug(TAG, "VE" + tag + " Async preparation starting...");
         // Max duration of preparation
         long startAt = System.currentTimeMillis();
         while (preparing || (seeking && !forced)) {
-            Log.warning(TAG, "VE" + tag + " (PrepareAsync) Waiting for previous preparation/seek to complete in order to start new...");
+            RtLog2.warn(TAG, "VE" + tag + " (PrepareAsync) Waiting for previous preparation/seek to complete in order to start new...");
             try {
                 Thread.sleep(50);
                 if (Math.abs(System.currentTimeMillis() - startAt) > 2500) {
-                    Log.error(TAG, "VE: Error while preparing extractor: previous prepare wait timeout");
+                    RtLog2.error(TAG, "VE: Error while preparing extractor: previous prepare wait timeout");
                     break;
                 }
             } catch (InterruptedException e) {}
@@ -837,7 +837,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                         preparePhoto(currentSection);
                     }
                 } catch (Throwable ex) {
-                    Log.errorWithCause(TAG, "VE" + tag + " Error occured preparing playback section: ", ex);
+                    RtLog2.errorWithCause(TAG, "VE" + tag + " Error occured preparing playback section: ", ex);
                     ex.printStackTrace();
                     if (errorListener != null) {
                         errorListener.onError(producer, -4010, (int)(currentTimeUs / 1000));
@@ -857,7 +857,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             currentSection = sectionProvider.visualSectionAt(targetTimeMs);
             if (currentSection == null) {
                 if (sectionProvider.nextBoundary(targetTimeMs) < targetTimeMs + 750) { // within margin of error
-                    Log.info(TAG, "VE" + tag + " Prefetching next section at " + targetTimeMs);
+                    RtLog2.info(TAG, "VE" + tag + " Prefetching next section at " + targetTimeMs);
                     currentSection = sectionProvider.visualSectionAt(sectionProvider.nextBoundary(targetTimeMs));
                     mediaType = currentSection.getMediaType();
                     prepareAsync(seek);
@@ -910,7 +910,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     @Override
     public void onTextureReady(int texture) {
         photoId = texture;
-        Log.info(TAG, "VE" + tag + " Async photo preparation complete...");
+        RtLog2.info(TAG, "VE" + tag + " Async photo preparation complete...");
         onPrepareComplete(pendingSeekMs == -1);
     }
 
@@ -921,16 +921,16 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
 
     @Override
     public void start() {
-        Log.info(TAG, "VE" + tag + " Start playing " + mediaType);
+        RtLog2.info(TAG, "VE" + tag + " Start playing " + mediaType);
         synchronized (stateLock) {
             // A second start is refused while a loop runs, unless the loop stopped for a pause.
             if (!idle && !paused) {
-                Log.warning(TAG, "VE" + tag + " Trying to start playing while previous not finished!");
+                RtLog2.warn(TAG, "VE" + tag + " Trying to start playing while previous not finished!");
                 return;
             }
         }
         if (started) {
-            Log.error(TAG, "VE" + tag + " Already started!");
+            RtLog2.error(TAG, "VE" + tag + " Already started!");
             return;
         }
         // started is reset in finally, so it only blocks a start that arrives while another start
@@ -951,7 +951,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                 startPhotoThread();
             }
         } catch (Exception e) {
-            Log.error(TAG, "VE: Error starting to play media. Previous callback provided more details.");
+            RtLog2.error(TAG, "VE: Error starting to play media. Previous callback provided more details.");
             e.printStackTrace();
         } finally {
             started = false;
@@ -980,13 +980,13 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                     if (timeout > 0) {
                         stateLock.wait(timeout);
                         if (!idle) {
-                            Log.warning(TAG, "VE" + tag + " Waiting for stop elapsed allowed acceptable period");
+                            RtLog2.warn(TAG, "VE" + tag + " Waiting for stop elapsed allowed acceptable period");
                         }
                     } else {
                         stateLock.wait();
                     }
                 } catch (InterruptedException e) {
-                    Log.warning(TAG, "VE" + tag + " Waiting for stop interrupted.");
+                    RtLog2.warn(TAG, "VE" + tag + " Waiting for stop interrupted.");
                     return false;
                 }
             }
@@ -1002,7 +1002,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     @Override
     public void release() {
 
-        Log.debug(TAG, "VE" + tag + " Releasing");
+        RtLog2.debug(TAG, "VE" + tag + " Releasing");
 
         // if playback is active, stop it and wait until it is actually stopped
         // before releasing the decoder and extractor
@@ -1019,14 +1019,14 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
                 extractor.release();
             }
         } catch (Throwable ex) {
-            Log.errorWithCause(TAG, "VE" + tag + " Error releasing video resources: ", ex);
+            RtLog2.errorWithCause(TAG, "VE" + tag + " Error releasing video resources: ", ex);
             if (errorListener != null) {
                 errorListener.onError(producer, -4013, (int)(currentTimeUs / 1000));
             }
         }
 
         photoExtractor.release();
-        Log.debug(TAG, "VE" + tag + " Released");
+        RtLog2.debug(TAG, "VE" + tag + " Released");
     }
 
     @Override
@@ -1053,11 +1053,11 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         long startAt = System.currentTimeMillis();
         boolean slept = false;
         while (seeking ||preparing) {
-            Log.warning(TAG, "VE" + tag + " (SeekTo) Waiting for previous seek/preparing to complete in order to start new...");
+            RtLog2.warn(TAG, "VE" + tag + " (SeekTo) Waiting for previous seek/preparing to complete in order to start new...");
             try {
                 Thread.sleep(50);
                 if (Math.abs(System.currentTimeMillis() - startAt) > 1000) {
-                    Log.error(TAG, "VE: Error while seeking: previous prepare/seek wait timeout");
+                    RtLog2.error(TAG, "VE: Error while seeking: previous prepare/seek wait timeout");
                     notifySeekComplete();
                     return;
                 }
@@ -1070,14 +1070,14 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         // Cleared so performSeek treats this as a new seek.
         pendingSeekMs = -1;
         seeking = true;
-        Log.debug(TAG, "VE" + tag + " Seeking to " + msec);
+        RtLog2.debug(TAG, "VE" + tag + " Seeking to " + msec);
         // Different modes of operation depending on current media and requested seek position
         performSeek(msec);
     }
 
     @Override
     public void pause() {
-        Log.info(TAG, "VE" + tag + " Pausing...");
+        RtLog2.info(TAG, "VE" + tag + " Pausing...");
         // The interrupts make the frame waits and sleeps in both loops return at once.
         paused = true;
         if (photoThread != null) {
@@ -1096,16 +1096,16 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     /********* END PLAYER IMPLEMENTATION *************************************************************** **/
 
     private void startVideo(boolean resuming) {
-        Log.debug(TAG, "VE" + tag + " Start playing, resume=" + resuming);
+        RtLog2.debug(TAG, "VE" + tag + " Start playing, resume=" + resuming);
         long startedAt = System.currentTimeMillis();
         // Polls every 50 ms for up to 500 ms for preparation, then reports -4005 and does not
         // start.
         while (!prepared) {
-            Log.warning(TAG, "VE" + tag + " Delaying video start until it's prepare completes...");
+            RtLog2.warn(TAG, "VE" + tag + " Delaying video start until it's prepare completes...");
             try {
                 Thread.sleep(50);
                 if (Math.abs(System.currentTimeMillis() - startedAt) > 500) {
-                    Log.error(TAG, "VE" + tag + " Error while starting video play: prepare wait timeout");
+                    RtLog2.error(TAG, "VE" + tag + " Error while starting video play: prepare wait timeout");
                     if (errorListener != null) {
                         errorListener.onError(producer, -4005, (int)(currentTimeUs / 1000));
                     }
@@ -1115,9 +1115,9 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         }
         try {
             if (!resuming) { // if we're not resuming decoder, we're creating new instance
-                Log.debug(TAG, "VE" + tag + " Starting decoder");
+                RtLog2.debug(TAG, "VE" + tag + " Starting decoder");
                 if (extractor == null) {
-                    Log.error(TAG, "VE" + tag + " Call to video start without extractor ready!");
+                    RtLog2.error(TAG, "VE" + tag + " Call to video start without extractor ready!");
                     return;
                 }
 
@@ -1142,7 +1142,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
 
             startVideoThread();
         } catch (Exception ex) {
-            Log.error(TAG, "VE" + tag + " Error preparing video decoder " + ex.getMessage());
+            RtLog2.error(TAG, "VE" + tag + " Error preparing video decoder " + ex.getMessage());
             ex.printStackTrace();
             if (decoder != null) {
                 decoder.stop();
@@ -1165,7 +1165,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
      * are dropped. Frames up to the target are then decoded silently.
      */
     private void seekWithinVideo(int timeWithin) {
-        Log.debug(TAG, "VE" + tag + " Seeking within video to timestamp " + timeWithin);
+        RtLog2.debug(TAG, "VE" + tag + " Seeking within video to timestamp " + timeWithin);
 
         // just skip to the proper location without performing rendering of non valid frames
         int timeWithinUs = timeWithin * 1000;
@@ -1180,13 +1180,13 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             }
         } catch (IllegalStateException ex) {
             // MediaCodec can only be flushed when it is running
-            Log.error(TAG, "VE" + tag + " MediaCodec flush thrown exception e" + ex.getLocalizedMessage());
+            RtLog2.error(TAG, "VE" + tag + " MediaCodec flush thrown exception e" + ex.getLocalizedMessage());
         }
 
         silentSeekTargetUs = timeWithinUs;
         String message = "VE" + tag + " Seeked to actual position: " + (extractor.getSampleTime() / 1000);
 
-        Log.debug(TAG, message);
+        RtLog2.debug(TAG, message);
     }
 
     /**
@@ -1194,15 +1194,15 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
      * returns without setting stopRequested. critical also interrupts both loop threads.
      */
     private void stop(boolean critical) {
-        Log.info(TAG, "VE" + tag + " Stop requested");
+        RtLog2.info(TAG, "VE" + tag + " Stop requested");
         // Safety wait until previous prepare completes (for max duration of preparation)
         long startAt = System.currentTimeMillis();
         while (preparing) {
-            Log.warning(TAG, "VE" + tag + " Delaying stop until previous prepare completes...");
+            RtLog2.warn(TAG, "VE" + tag + " Delaying stop until previous prepare completes...");
             try {
                 Thread.sleep(50);
                 if (Math.abs(System.currentTimeMillis() - startAt) > 1000) {
-                    Log.error(TAG, "VE" + tag + " Error while stopping extractor: previous prepare wait timeout");
+                    RtLog2.error(TAG, "VE" + tag + " Error while stopping extractor: previous prepare wait timeout");
                     if (errorListener != null) {
                         errorListener.onError(producer, -4014, -1);
                     }

@@ -23,7 +23,7 @@ import com.altarel.transcoder.HelixVideoTranscoder;
 import app.media4.ColorTransitionRenderer;
 import app.media4.ConfettiRenderer;
 import app.media4.HeartsEffect;
-import media.LogUtils;
+import app.media4.RtLog2;
 import app.media4.MultiEffectRenderer;
 import app.media4.Renderer;
 import app.media4.TextureRegion;
@@ -330,7 +330,7 @@ public class EglVisualSurface {
 
                 viewportListener.onViewportChanged(backViewport);
             } else {
-                LogUtils.error(TAG, "Warning! Viewport update failed!");
+                RtLog2.error(TAG, "Warning! Viewport update failed!");
             }
         }
     }
@@ -829,7 +829,7 @@ public class EglVisualSurface {
             updateTexture(front, section.isVideo());
         } else if (section == null) {
             // Without a refresh, a null section is skipped and nothing is drawn for that side.
-            LogUtils.debug(TAG, LOG_CATEGORY + ": Trying to draw unloaded TrackSection. Skipping.");
+            RtLog2.debug(TAG, LOG_CATEGORY + ": Trying to draw unloaded TrackSection. Skipping.");
             return;
         }
 
@@ -921,11 +921,11 @@ public class EglVisualSurface {
         viewportWidth  = data[0];
         viewportHeight = data[1];
 
-        LogUtils.debug(TAG, LOG_CATEGORY + ": OpenGL Viewport dimensions: w=" +
+        RtLog2.debug(TAG, LOG_CATEGORY + ": OpenGL Viewport dimensions: w=" +
                             viewportWidth + " h=" + viewportHeight);
 
         if ((viewportWidth < 0) || (viewportHeight < 0)) {
-            LogUtils.error(TAG, LOG_CATEGORY + ": Error determining OpenGL Viewport");
+            RtLog2.error(TAG, LOG_CATEGORY + ": Error determining OpenGL Viewport");
 
             // Fall back to safe default dimensions
             viewportWidth  = 2048;
@@ -945,7 +945,7 @@ public class EglVisualSurface {
     public void release() {
 
         if (watermarkTexture != -1) {
-            LogUtils.debug(TAG, "Unloading watermark texture");
+            RtLog2.debug(TAG, "Unloading watermark texture");
             PhotoExtractor.deleteTexture(watermarkTexture);
             watermarkTexture = -1;
         }
@@ -956,7 +956,7 @@ public class EglVisualSurface {
         frontTexture = null;
         backTexture  = null;
 
-        LogUtils.debug(TAG, "EglVisualSurface released");
+        RtLog2.debug(TAG, "EglVisualSurface released");
     }
 
     /**
@@ -976,7 +976,7 @@ public class EglVisualSurface {
             surfaceHeight > surfaceWidth) {
 
             // Suppress auto-scaling
-            LogUtils.info(TAG, LOG_CATEGORY +
+            RtLog2.info(TAG, LOG_CATEGORY +
                                ": Toggle Scaling Mode - suppresing autoScaling");
             // In portrait with auto-scale active, the first toggle suppresses auto-scaling. The
             // same call then also flips fit/fill below.
@@ -988,13 +988,13 @@ public class EglVisualSurface {
             autoScaling == AutoScaling.none)
         {
             if (scaling == PhotoExtractor.Scaling.aspectFill) {
-                LogUtils.info(TAG, LOG_CATEGORY + ": Toggle Scaling Mode - going to aspectFill");
+                RtLog2.info(TAG, LOG_CATEGORY + ": Toggle Scaling Mode - going to aspectFill");
                 scaling = PhotoExtractor.Scaling.aspectFit;
             } else if (scaling == PhotoExtractor.Scaling.aspectFit) {
-                LogUtils.info(TAG, LOG_CATEGORY + ": Toggle Scaling Mode - going to aspectFit");
+                RtLog2.info(TAG, LOG_CATEGORY + ": Toggle Scaling Mode - going to aspectFit");
                 scaling = PhotoExtractor.Scaling.aspectFill;
             } else {
-                LogUtils.error(TAG, LOG_CATEGORY + ": Error toggling scaling mode - not sure what to do");
+                RtLog2.error(TAG, LOG_CATEGORY + ": Error toggling scaling mode - not sure what to do");
             }
         }
 
@@ -1026,7 +1026,7 @@ public class EglVisualSurface {
             autoScaling != AutoScaling.none &&
             scaling_ == PhotoExtractor.Scaling.aspectFill) {
 
-            LogUtils.debug(TAG, LOG_CATEGORY +
+            RtLog2.debug(TAG, LOG_CATEGORY +
                                 ": Reducing scaling to AspectFit since AutoScaling is on and device rotated to portrait");
             scaling = PhotoExtractor.Scaling.aspectFit;
             rotatedToPortrait = true;
@@ -1037,7 +1037,7 @@ public class EglVisualSurface {
             autoScaling != AutoScaling.none &&
             rotatedToPortrait == true) {
 
-            LogUtils.debug(TAG, LOG_CATEGORY +
+            RtLog2.debug(TAG, LOG_CATEGORY +
                                 ": Scaling back to AspectFill since AutoScaling is on and device rotated to landscape");
             scaling = PhotoExtractor.Scaling.aspectFill;
             rotatedToPortrait = false;
@@ -1090,12 +1090,12 @@ public class EglVisualSurface {
      */
     public void dropFrames(long time, boolean dropFront, boolean dropBack, VisualTrackSection frontSection, VisualTrackSection backSection) {
 
-        LogUtils.warning(TAG, LOG_CATEGORY + ": Dropping frames for L=" +
+        RtLog2.warn(TAG, LOG_CATEGORY + ": Dropping frames for L=" +
                          dropFront + " R=" + dropBack + " at " + time);
 
         // This is only meant for the display surface.
         if (encoderMode) {
-            LogUtils.error(TAG, "Frame dropping on eglVisualSurface is not intended for encoder output!");
+            RtLog2.error(TAG, "Frame dropping on eglVisualSurface is not intended for encoder output!");
         }
 
         synchronized (CompositionEngine.instanceLock) {
@@ -1204,7 +1204,7 @@ public class EglVisualSurface {
         if (("6.0".equals(os) & "Nexus 5".equals(hw)) ||
              ("5.1.1".equals(os) && "HWT31".equals(hw)))
         {
-            LogUtils.error(TAG, "Ignoring saveFrame request as it does not work on Nexus5/6.0");
+            RtLog2.error(TAG, "Ignoring saveFrame request as it does not work on Nexus5/6.0");
             return;
         }
 
@@ -1242,7 +1242,7 @@ public class EglVisualSurface {
         try {
             eglSurface.saveFrame(fileObj, 0, 0, frontAnimation.getViewWidth(), frontAnimation.getViewHeight());
         } catch (Throwable t) {
-            LogUtils.error(TAG, LOG_CATEGORY + ": Error saving thumbnail to file: "
+            RtLog2.error(TAG, LOG_CATEGORY + ": Error saving thumbnail to file: "
                                 + ((fileObj instanceof String) == false ? "bitmap" : fileObj));
             t.printStackTrace();
         }
@@ -1278,7 +1278,7 @@ public class EglVisualSurface {
      * refreshing either texture, so no new video frames are latched.
      */
     public void redraw(boolean force, boolean noSkip) {
-        LogUtils.debug(TAG, LOG_CATEGORY + ": Redrawing last available frames.");
+        RtLog2.debug(TAG, LOG_CATEGORY + ": Redrawing last available frames.");
 
         if (force) {
             clearSurface(eglSurface);

@@ -22,7 +22,7 @@ import app.media4.FileDownloadTask;
 import app.media4.ImageRequest;
 import app.media4.MediaFormats;
 import app.media4.PathUtils;
-import media.RtLog;
+import app.media4.RtLog2;
 import app.media4.StorageLocator;
 import app.media4.TransferTask;
 
@@ -61,14 +61,14 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
             downloadTask.cancel();
 
         if (partialFile != null) {
-            RtLog.debug("RP-Transfer", "cancel cleanup; deleting " + partialFile.getParentPath());
+            RtLog2.debug("RP-Transfer", "cancel cleanup; deleting " + partialFile.getParentPath());
             File cf = partialFile.toFile();
             if (cf != null) {
                 if (cf.exists()) {
                     cf.delete();
                 }
                 else {
-                    RtLog.debug("RP-Transfer", "Content file " + cf.getName() + " does not exist");
+                    RtLog2.debug("RP-Transfer", "Content file " + cf.getName() + " does not exist");
                 }
             }
         }
@@ -123,7 +123,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
      * Delete the cached file if it exists.
      */
     private void deletePartialFile() {
-        RtLog.debug("RP-Transfer", "deleting partial download: " + partialFile.getParentPath());
+        RtLog2.debug("RP-Transfer", "deleting partial download: " + partialFile.getParentPath());
         if (partialFile != null) {
             File chunkFile = partialFile.toFile();
             if (chunkFile.exists())
@@ -232,7 +232,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
             }
 
             if (!canResume())
-                RtLog.warning("RP-Transfer", "Downloading from " + sourceUrl.getHost() + " (" + device.getDisplayName() + ")");
+                RtLog2.warn("RP-Transfer", "Downloading from " + sourceUrl.getHost() + " (" + device.getDisplayName() + ")");
             startDownload();
         }
         else {
@@ -532,7 +532,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                 break;
 
             default:
-                RtLog.verbose("RP-Transfer", "unhandled download restart substate " + this.partCount);
+                RtLog2.verbose("RP-Transfer", "unhandled download restart substate " + this.partCount);
         }
     }
 
@@ -548,7 +548,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
             startImageRequest();
         }
         else {
-            RtLog.error("RP-Transfer", "image not downloaded");
+            RtLog2.error("RP-Transfer", "image not downloaded");
             handleArtworkFailure();
         }
     }
@@ -589,7 +589,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                 startFetch(false);
                 break;
             default:
-                RtLog.verbose("RP-Transfer", "unhandled download resume substate " + this.partCount);
+                RtLog2.verbose("RP-Transfer", "unhandled download resume substate " + this.partCount);
         }
     }
 
@@ -632,7 +632,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                 throw new IOException("Expected (working only with) byte[4] array.");
 
             int result = (((int)bytes[0] << 24) + ((int)bytes[1] << 16) + ((int)bytes[2] << 8) + (int)bytes[3]);
-            RtLog.verbose("RP-Transfer", "{" + bytes[0] + "," + bytes[1] + "," + bytes[2] + "," + bytes[3] +  "} = " + result);
+            RtLog2.verbose("RP-Transfer", "{" + bytes[0] + "," + bytes[1] + "," + bytes[2] + "," + bytes[3] +  "} = " + result);
             return result;
         }
 
@@ -673,7 +673,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                     ++data.edtsMatch;
                     if (data.edtsMatch == edtsTag.length) {
                         data.position = tempPosCurrentByte;
-                        RtLog.debug("RP-Transfer", "found edts at " + data.position + "(" + offsetInCurrent + ")");
+                        RtLog2.debug("RP-Transfer", "found edts at " + data.position + "(" + offsetInCurrent + ")");
                         break;
                     }
                 } else {
@@ -683,7 +683,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                 if (currentBuffer[offsetInCurrent] == mdatTag[data.mdatMatch]) {
                     ++data.mdatMatch;
                     if (data.mdatMatch == mdatTag.length) {
-                        RtLog.debug("RP-Transfer", "found mdat at " + tempPosCurrentByte);
+                        RtLog2.debug("RP-Transfer", "found mdat at " + tempPosCurrentByte);
                         break;
                     }
                 } else {
@@ -787,7 +787,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                             continue; // ignore a match too close to the beginning of the file
 
                         int editListVersion = bytesToInt(readBytesAt(foundPosition, 4));
-                        RtLog.debug("RP-Transfer", "edts = " + editListVersion);
+                        RtLog2.debug("RP-Transfer", "edts = " + editListVersion);
 
                         // stepOver is 5, or 13 when editListVersion is 1. For position 103 the
                         // check reads bytes 108..111 (or 116..119), which skips the four bytes
@@ -806,16 +806,16 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                             // overwritten in place.
                             file.seek(fixState.position - edtsTag.length + 1);
                             file.write(freeTag);
-                            RtLog.warning("RP-Transfer", "FIX: overwritting \"edts\" box with \"free\" at position: " + (fixState.position - edtsTag.length + 1));
+                            RtLog2.warn("RP-Transfer", "FIX: overwritting \"edts\" box with \"free\" at position: " + (fixState.position - edtsTag.length + 1));
 
                             // restore the read position
                             file.seek(tmpPosition);
                         } else {
-                            RtLog.warning("RP-Transfer", "skipped next " + stepOver + "bytes, next box is not elst, but {" + box4B[0] + "," + box4B[1] + "," + box4B[2] + "," + box4B[3] +  "}");
+                            RtLog2.warn("RP-Transfer", "skipped next " + stepOver + "bytes, next box is not elst, but {" + box4B[0] + "," + box4B[1] + "," + box4B[2] + "," + box4B[3] +  "}");
                         }
                     } else if (fixState.mdatMatch == mdatTag.length) {
                         // break on mdat
-                        RtLog.debug("RP-Transfer", "mdat found - fix is completed.");
+                        RtLog2.debug("RP-Transfer", "mdat found - fix is completed.");
                         break;
                     } else {
                         // read another segment
@@ -823,16 +823,16 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                     }
                 }
             } catch (FileNotFoundException e) {
-                RtLog.errorAndPrintStack("RP-Transfer","File doesn't exist.", e);
+                RtLog2.errorWithStackTrace("RP-Transfer","File doesn't exist.", e);
             } catch (IOException e) {
-                RtLog.errorAndPrintStack("RP-Transfer","Exception encountered:", e);
+                RtLog2.errorWithStackTrace("RP-Transfer","Exception encountered:", e);
             } finally {
                 try {
                     if (file != null) {
                         file.close();
                     }
                 } catch (IOException e) {
-                    RtLog.errorAndPrintStack("RP-Transfer","Exception encountered:", e);
+                    RtLog2.errorWithStackTrace("RP-Transfer","Exception encountered:", e);
                 }
             }
         }

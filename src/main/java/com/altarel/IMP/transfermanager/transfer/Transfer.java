@@ -24,7 +24,7 @@ import java.util.List;
 import app.media4.DeviceManager;
 import app.media4.DnsResolver;
 import app.media4.MediaLibrarySaveListener;
-import core.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.PathUtils;
 import app.media4.RtLog2;
 import app.media4.TransferListener;

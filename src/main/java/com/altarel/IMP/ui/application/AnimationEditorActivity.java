@@ -39,10 +39,10 @@ import java.util.List;
 import app.media4.AnimationConfig;
 import app.media4.AnimationEditorViewModel;
 import app.media4.AppConfigHolder;
-import core.AppLog;
+import app.media4.RtLog2;
 import app.media4.DeviceManager;
 import app.media4.NetworkMonitor;
-import core.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.SignatureCache;
 import app.media4.TransferManager;
 import navigation.NavigationBinder;
@@ -159,13 +159,13 @@ public class AnimationEditorActivity extends AppCompatActivity {
             // The check runs before adding, so the list never exceeds MAX_PHOTOS_IN_ANIMATION.
             // Remaining items are dropped with one log entry.
             if (mediaItemUris.size() >= MAX_PHOTOS_IN_ANIMATION) {
-                AppLog.error("AnimationEditor", "Max " + MAX_PHOTOS_IN_ANIMATION + " allowed in animation");
+                RtLog2.error("AnimationEditor", "Max " + MAX_PHOTOS_IN_ANIMATION + " allowed in animation");
                 break;
             }
 
             // Non-photo items are skipped and do not count toward the limit.
             if (!item.isPhoto()) {
-                AppLog.error("AnimationEditor", "Invalid media item type (" + item.getMediaType() + ") for " + item.getAssetUrl());
+                RtLog2.error("AnimationEditor", "Invalid media item type (" + item.getMediaType() + ") for " + item.getAssetUrl());
                 continue;
             }
 
@@ -175,7 +175,7 @@ public class AnimationEditorActivity extends AppCompatActivity {
         // With fewer than two photos, the activity finishes once the dialog is dismissed, but the
         // short list is still returned and onCreate carries on.
         if (mediaItemUris.size() < MIN_PHOTOS_IN_ANIMATION) {
-            AppLog.error("AnimationEditor", "Not enough photos to create animation. Need at least two photos!");
+            RtLog2.error("AnimationEditor", "Not enough photos to create animation. Need at least two photos!");
             OptionDialogController.showFromResources(StringIds.notEnoughPhotosTitle,
                     StringIds.notEnoughPhotosMessage, StringIds.dismissLabel,
                     new ViewController.PresentationCompletionHandler() {

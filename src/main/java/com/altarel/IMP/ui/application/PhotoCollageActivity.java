@@ -50,7 +50,7 @@ import app.media4.DeviceManager;
 import app.media4.DisplayUtils;
 import media.SdkVersions;
 import app.media4.NetworkMonitor;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.AppConfigHolder;
 import app.media4.MediaScanController;

@@ -42,7 +42,7 @@ import java.util.List;
 
 import app.media4.AnchoredPopup;
 import app.media4.AppConfigHolder;
-import media.AppLog;
+import app.media4.RtLog2;
 import app.media4.DateFormatCache;
 import app.media4.DeviceManager;
 import app.media4.DisplayUtils;
@@ -50,7 +50,7 @@ import app.media4.ErrorMessages;
 import app.media4.ExternalTracks;
 import app.media4.MediaScanController;
 import app.media4.NetworkMonitor;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.PlaceholderBitmaps;
 import app.media4.ShareController;
@@ -167,7 +167,7 @@ public class StoryEditorActivity extends AppCompatActivity
 		// afterwards makes this purge run only once per version change.
 		int signatureCacheVersion = SignatureCache.getInstance().getCacheVersion();
 		if (signatureCacheVersion < 8) {
-			AppLog.info("RP-PhotoCuration", "Purging cache because of changed algorithm version");
+			RtLog2.info("RP-PhotoCuration", "Purging cache because of changed algorithm version");
 			SignatureCache.getInstance().clear();
 			DisplayUtils.purgeMediaFlags();
 		}
@@ -221,7 +221,7 @@ public class StoryEditorActivity extends AppCompatActivity
 	//post initUi to handler to process intent after oncreate
 	private void initUi() {
 
-		AppLog.debug("RP-Application", "onCreate - initUI");
+		RtLog2.debug("RP-Application", "onCreate - initUI");
 
 		// new Handler() binds to the looper of the calling thread, which is the main thread in
 		// onCreate. The intent is dispatched only after onCreate returns, so a finish it triggers
@@ -233,7 +233,7 @@ public class StoryEditorActivity extends AppCompatActivity
 			}
 		});
 
-		AppLog.debug("RP-Application", "onCreate - initUI done");
+		RtLog2.debug("RP-Application", "onCreate - initUI done");
 	}
 
 	private void handleMusicPickerResult(int resultCode, Intent data) {
@@ -407,7 +407,7 @@ public class StoryEditorActivity extends AppCompatActivity
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		AppLog.debug("RP-Application", "onConfigurationChanged(" + newConfig + ")");
+		RtLog2.debug("RP-Application", "onConfigurationChanged(" + newConfig + ")");
 
 		// register change and post notification
 		if (currentOrientation != newConfig.orientation) {
@@ -419,8 +419,8 @@ public class StoryEditorActivity extends AppCompatActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		AppLog.debug("RP-Application", "onCreate: " + this);
-		AppLog.debug("RP-Application", "Model: " + Build.MODEL + ", Manufacturer: " + Build.MANUFACTURER + ", Display: " + Build.DISPLAY + ", Version: " + Build.VERSION.RELEASE);
+		RtLog2.debug("RP-Application", "onCreate: " + this);
+		RtLog2.debug("RP-Application", "Model: " + Build.MODEL + ", Manufacturer: " + Build.MANUFACTURER + ", Display: " + Build.DISPLAY + ", Version: " + Build.VERSION.RELEASE);
 
 		// make sure the global app context is available
 		if (ApplicationState.getInstance().getApplication() == null) {
@@ -540,7 +540,7 @@ public class StoryEditorActivity extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 
-		AppLog.debug("RP-Application", "onDestroy: " + this);
+		RtLog2.debug("RP-Application", "onDestroy: " + this);
 
 		// destroy this activity
 		super.onDestroy();
@@ -586,7 +586,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 		NotificationCenter.release();
 
-		AppLog.debug("RP-Application", "onDestroy: " + this + " (done)");
+		RtLog2.debug("RP-Application", "onDestroy: " + this + " (done)");
 
 		// drop the activity link
 		ApplicationState.getInstance().setActivity(null);
@@ -651,7 +651,7 @@ public class StoryEditorActivity extends AppCompatActivity
 		super.onPause();
 		foreground = false;
 
-		AppLog.debug("RP-Application", "onPause: " + this);
+		RtLog2.debug("RP-Application", "onPause: " + this);
 	}
 
 	@Override
@@ -663,7 +663,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 	@Override
 	public void onRestart() {
-		AppLog.debug("RP-Application", "onRestart");
+		RtLog2.debug("RP-Application", "onRestart");
 		super.onRestart();
 
 		// handle an intent that arrived while the activity was stopped
@@ -686,7 +686,7 @@ public class StoryEditorActivity extends AppCompatActivity
 		super.onResume();
 		foreground = true;
 
-		AppLog.debug("RP-Application", "onResume");
+		RtLog2.debug("RP-Application", "onResume");
 
 		// Permissions are re-checked on every resume, not only at creation. A missing one finishes
 		// with result code 9.
@@ -708,7 +708,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		AppLog.debug("RP-Application", "onSaveInstanceState(" + outState + ")");
+		RtLog2.debug("RP-Application", "onSaveInstanceState(" + outState + ")");
 
 		// Records whether this save is part of a configuration change (a non-zero
 		// getChangingConfigurations()).
@@ -720,7 +720,7 @@ public class StoryEditorActivity extends AppCompatActivity
 	public void onStart() {
 		super.onStart();
 
-		AppLog.debug("RP-Application", "onStart");
+		RtLog2.debug("RP-Application", "onStart");
 
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		intent.setPackage("com.android.vending");
@@ -732,7 +732,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 	@Override
 	public void onStop() {
-		AppLog.debug("RP-Application", "onStop");
+		RtLog2.debug("RP-Application", "onStop");
 
 		NotificationCenter.getInstance().postNotification("app.suspending", null, ApplicationState.getInstance());
 
@@ -749,7 +749,7 @@ public class StoryEditorActivity extends AppCompatActivity
 	@Override
 	public void onTrimMemory(int level) {
 
-		AppLog.error("RP-Application", "Low on memory level: " + level);
+		RtLog2.error("RP-Application", "Low on memory level: " + level);
 
 		MediaLibrary mediaLibrary = MediaLibrary.getInstance();
 		// Null when the media library was never acquired, for example after an early exit from

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import app.media4.CompletionCallback;
 import app.media4.DeviceManager;
-import util.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.Point2;
 import app.media4.RtLog2;

@@ -41,7 +41,7 @@ import app.media4.DeviceManager;
 import app.media4.DeviceType;
 import app.media4.DisplayUtils;
 import app.media4.MediaItemRanker;
-import common.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.RowLayout;
 import app.media4.SegmentView;
 import app.media4.ToastNotifier;

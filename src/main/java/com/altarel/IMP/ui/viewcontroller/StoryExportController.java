@@ -36,7 +36,7 @@ import app.media4.DeviceManager;
 import app.media4.DeviceType;
 import app.media4.DisplayUtils;
 import app.media4.LocalDevice;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.PathUtils;
 import app.media4.RtLog2;

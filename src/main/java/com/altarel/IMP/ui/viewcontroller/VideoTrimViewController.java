@@ -36,7 +36,7 @@ import resources.ViewIds;
 import app.media4.ImageRequestListener;
 import app.media4.ImageRequestOptions;
 import app.media4.MediaScanController;
-import support.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.RtLog2;
 
 /**

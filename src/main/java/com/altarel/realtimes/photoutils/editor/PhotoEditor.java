@@ -49,7 +49,7 @@ import app.media4.EditorAnalytics;
 import app.media4.DeviceManager;
 import app.media4.ImageRequestListener;
 import app.media4.ImageRequestOptions;
-import media.NotificationCenter;
+import app.media4.NotificationCenter;
 import app.media4.PathUtils;
 import app.media4.RtLog2;
 import media.ScreenView;
