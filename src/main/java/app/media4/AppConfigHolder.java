@@ -6,6 +6,10 @@ import com.altarel.IMP.configuration.PartnerConfig;
 import com.altarel.IMP.configuration.StandaloneConfig;
 import com.altarel.util.IMPUtil;
 
+import android.content.Context;
+
+import java.io.File;
+
 import tk.MessagingConfig;
 
 /**
@@ -92,5 +96,21 @@ public class AppConfigHolder {
         // The session gets the id before the config is replaced, and both steps run under the
         // class lock.
         setAppConfig(createConfig(parentPartnerId));
+    }
+
+    public String getStickersEndpoint() {
+        return getAppConfig().getStickersEndpoint();
+    }
+
+    public File getCacheDirectory(Context context, boolean create) {
+        return getAppConfig().getCacheDirectory(context, create);
+    }
+
+    public boolean isStoryAutoStartEnabled() {
+        return getAppConfig().isStoryAutoStartEnabled();
+    }
+
+    public boolean shouldShowStoryAfterSave() {
+        return getAppConfig().shouldShowStoryAfterSave();
     }
 }

@@ -9,7 +9,7 @@ import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageExportController;
 import com.altarel.IMP.activity.video.VideoQuality;
-import com.altarel.IMP.configuration.StandaloneAppConfig;
+import com.altarel.IMP.configuration.StandaloneConfig;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.MediaEntity;
@@ -517,7 +517,7 @@ public class ShareController
         // callback are the same object.
         final RealTimesGroup copy;
 
-        if(AppConfigHolder.getAppConfig() instanceof StandaloneAppConfig)
+        if(AppConfigHolder.getAppConfig() instanceof StandaloneConfig)
         {
             copy = group;
         }
