@@ -7,15 +7,14 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.altarel.IMP.activity.photocollageeditor.CollageOverlayRenderer;
-import com.altarel.IMP.activity.photocollageeditor.CollageStickerOverlay;
+import com.altarel.IMP.activity.photocollageeditor.OverlayRenderer;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageOverlay;
 import com.altarel.realtimes.Sticker;
 
 /**
  * Renders the sticker of a photo collage overlay.
  */
-public final class StickerOverlay extends CollageOverlayRenderer
+public final class StickerOverlay extends OverlayRenderer
 {
     private float stickerWidth, stickerHeight;
     private Drawable stickerDrawable;
@@ -26,9 +25,8 @@ public final class StickerOverlay extends CollageOverlayRenderer
     {
         super(overlay);
 
-        // The overlay must be a CollageStickerOverlay. Any other type throws ClassCastException
-        // here.
-        Sticker sticker = ((CollageStickerOverlay)overlay).getSticker();
+        // The overlay must be a sticker overlay. Any other type throws ClassCastException here.
+        Sticker sticker = ((com.altarel.IMP.activity.photocollageeditor.StickerOverlay)overlay).getSticker();
 
         if (sticker != null)
         {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.media4.BitmapScaler;
-import util.FloatRange;
+import app.media4.FloatRange;
 import resources.Layouts;
 import app.resources.ResourceIds;
 import resources.StringIds;

@@ -37,7 +37,7 @@ import resources.R;
 import app.media4.BitmapPixels;
 import app.media4.BitmapScaler;
 import app.media4.ColorFilter2;
-import media.FloatRange;
+import app.media4.FloatRange;
 import app.media4.PixelFilterFactory;
 import app.media4.ScaleOptions;
 

@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import com.altarel.IMP.device.CarrierDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.ui.application.ApplicationState;
 import com.altarel.util.URL;
@@ -87,7 +87,7 @@ public class AudioSampleReader {
         if (scheme.equalsIgnoreCase("file")) {
             fileDescriptor = openLocalDescriptor(url.getPath());
         } else if (scheme.equalsIgnoreCase("vzw")) {
-            fileDescriptor = openLocalDescriptor(CarrierDevice.toDeviceUrl(url).getSpec());
+            fileDescriptor = openLocalDescriptor(VerizonDevice.toDeviceUrl(url).getSpec());
         } else if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
             fileDescriptor = openLocalDescriptor(url.getSpec());
         }

@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 
 import androidx.annotation.NonNull;
 
-import util.StickerOverlayRenderer;
 
 /**
  * Draws one overlay through a matrix that maps content pixels to canvas pixels. The matrix is
@@ -43,7 +42,7 @@ public abstract class OverlayRenderer {
 		if (overlay != null) {
 			switch (overlay.getType()) {
 				case STICKER:
-					result = new StickerOverlayRenderer(context, overlay);
+					result = new app.media4.StickerOverlay(context, overlay);
 					break;
 			}
 		}

@@ -20,7 +20,6 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.media4.CollageOverlayView;
 import app.media4.CompletionCallback;
 
 /**
@@ -198,7 +197,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
     /**
      * The overlay container.
      */
-    private CollageOverlayView overlayContainer;
+    private PhotoCollageOverlayEditorView overlayContainer;
 
     /**
      * The index of the cell being dragged.
@@ -256,7 +255,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
             cellView.setShowEditButton(false);
             cellViews[i] = cellView;
         }
-        overlayContainer = new CollageOverlayView(context);
+        overlayContainer = new PhotoCollageOverlayEditorView(context, null);
         addView(overlayContainer, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

@@ -1,6 +1,6 @@
 package com.altarel.IMP.realtimes.compositor;
 
-import com.altarel.IMP.device.CarrierCloudDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.util.URL;
 
@@ -57,7 +57,7 @@ public abstract class TrackSection {
 
 				// For device schemes the rewritten URL's spec becomes the path, while url keeps
 				// the original.
-				URL tmpUrl = CarrierCloudDevice.toDeviceUrl(url);				
+				URL tmpUrl = VerizonDevice.toDeviceUrl(url);				
 				path = tmpUrl.getSpec();
 			}
 			else if (protocol.equalsIgnoreCase("gendev")) {

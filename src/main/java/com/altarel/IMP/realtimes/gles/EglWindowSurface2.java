@@ -57,6 +57,13 @@ public class EglWindowSurface2 {
     }
     
     /**
+     * Makes the context current on this surface.
+     */
+    public void makeCurrent() {
+        eglCore.makeCurrent(eglSurface);
+    }
+
+    /**
      * Sets the presentation time stamp.
      */
     public void setPresentationTime(long nsecs) {
