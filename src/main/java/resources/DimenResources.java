@@ -12,4 +12,8 @@ public final class DimenResources {
     public static final int sectionHeaderTitleTextSize = R.dimen.imp_section_header_title_text_size;
     public static final int sectionHeaderSubtitleTextSize = R.dimen.imp_section_header_subtitle_text_size;
     public static final int sectionHeaderButtonPaddingLeft = R.dimen.imp_section_header_button_padding_left;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int transferProgressPadding = com.ethiotelecom.androidsync.R.dimen.imp_transfer_progress_padding;
+    public static final int transferProgressTextSize = com.ethiotelecom.androidsync.R.dimen.imp_transfer_progress_text_size;
 }

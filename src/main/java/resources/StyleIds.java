@@ -12,4 +12,8 @@ public final class StyleIds {
     public static final int tabletModal = R.style.ImpTabletModal;
     public static final int prompt = R.style.ImpPrompt;
     public static final int dialogTheme = R.style.ImpDialog;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int modal_phone = com.ethiotelecom.androidsync.R.style.ImpModalphone;
+    public static final int modal_tablet = com.ethiotelecom.androidsync.R.style.ImpModaltablet;
 }

@@ -43,7 +43,7 @@ public class MediaDownloadTask extends DownloadTask {
 
         Uri parsedUri = Uri.parse( sourceUrl.toString() );
 
-        ExternalMediaProvider ep = ImageProviderSelector.getExternalMediaProvider( parsedUri );
+        ExternalMediaProvider ep = ImageProviderSelector.providerForUri( parsedUri );
 
         try {
             ep.downloadFile( parsedUri, destinationUrl.toFile(), startOffset, qualityOptions );

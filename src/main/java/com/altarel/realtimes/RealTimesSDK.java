@@ -51,7 +51,7 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
      * @param externalMediaProviderFactory ExternalMediaProviderFactory is used provide an instance of a medias provider with pagination support.
      */
     public static void initExternalImageProvider(ExternalMediaProviderFactory externalMediaProviderFactory) {
-        ImageProviderSelector.setExternalProvider(externalMediaProviderFactory);
+        ImageProviderSelector.setProviderFactory(externalMediaProviderFactory);
     }
 
     /**
