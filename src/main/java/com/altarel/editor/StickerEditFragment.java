@@ -24,7 +24,6 @@ import app.media4.DeviceType;
 import app.media4.GestureDetectorWrapper;
 import app.media4.MediaScanController;
 import app.media4.PreferenceStore;
-import app.media4.StickerScaleDetector;
 import app.media4.TouchListener;
 import app.media4.Toaster;
 import app.resources.LayoutIds;
@@ -82,7 +81,7 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
     private TouchListener activeTouchHandler;
     private TouchListener secondaryTouchHandler;
     private GestureDetectorWrapper longPressDetector;
-    private StickerScaleDetector quickScaleDetector;
+    private ScaleGestureDetector quickScaleDetector;
     private RotationGestureDetector rotationHandler;
     private Handler pendingHandler;
 
@@ -185,7 +184,7 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
         longPressDetector = new GestureDetectorWrapper(requireContext(), this);
         longPressDetector.setIsLongpressEnabled(true);
 
-        quickScaleDetector = new StickerScaleDetector(requireContext(), this);
+        quickScaleDetector = new ScaleGestureDetector(requireContext(), this);
         quickScaleDetector.setQuickScaleEnabled(false);
 
         rotationHandler = new RotationGestureDetector(this);
@@ -270,7 +269,7 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
     private boolean showPanZoomTipIfNeeded() {
         // The key defaults to true and is set false after showing, so the tip appears only once
         // per preference store.
-        if (PreferenceStore.getBoolean("photo.editor.first.panzoom.tip.done", true)) {
+        if (PreferenceStore.getBoolean2("photo.editor.first.panzoom.tip.done", true)) {
             PreferenceStore.putBoolean("photo.editor.first.panzoom.tip.done", false);
             Toaster.showOnce(getActivity(), StringIds.panZoomTip);
             return true;

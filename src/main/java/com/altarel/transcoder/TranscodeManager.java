@@ -48,24 +48,24 @@ public class TranscodeManager extends HandlerThread {
         TranscodingEngine engine;
         String outputName;
         int limit;
-        State state = State.STATE_IDLE;
+        HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_IDLE;
         private List<TranscodingListener> listeners = new ArrayList<>();
         TranscodeCleanupOption cleanupOption = TranscodeCleanupOption.PRESERVE_FILE_IF_COMPLETED;
         private HelixVideoTranscoder transcoder = null;
 
         private boolean isFinished(){
 
-            return getState() == State.STATE_FINISHED;
+            return getState() == HelixVideoTranscoder.State.STATE_FINISHED;
         }
 
-        public State getState() {
+        public HelixVideoTranscoder.State getState() {
             synchronized (this) {
                 return this.state;
             }
         }
 
         @Override
-        public void onStateChanged(State state, HelixVideoTranscoder transcoder) {
+        public void onStateChanged(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
             RtLog2.info("RP-Transfer", "onStateChanged: State:" + state);
 
             // Only the manager's current session records the new state, and only when the callback
@@ -85,7 +85,7 @@ public class TranscodeManager extends HandlerThread {
         }
 
         @Override
-        public void onStateReported(State state, HelixVideoTranscoder transcoder) {
+        public void onStateReported(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
 
             RtLog2.info("RP-Transfer", "onCompleted: State:" + state);
 
@@ -110,12 +110,12 @@ public class TranscodeManager extends HandlerThread {
          */
         void releaseSession(){
 
-            State state = State.STATE_UKNOWN;
+            HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_UKNOWN;
 
             if(transcoder != null){
                 state = getState();
             }
-            if(state == State.STATE_TRANSCODING || state == State.STATE_FINISHED){
+            if(state == HelixVideoTranscoder.State.STATE_TRANSCODING || state == HelixVideoTranscoder.State.STATE_FINISHED){
 
                 HelixVideoTranscoder transcoder = getTranscoder();
                 if(transcoder != null) {
@@ -142,7 +142,7 @@ public class TranscodeManager extends HandlerThread {
         }
 
 
-        void setState(State state) {
+        void setState(HelixVideoTranscoder.State state) {
             synchronized (this) {
                 this.state = state;
             }
@@ -391,7 +391,7 @@ public class TranscodeManager extends HandlerThread {
      */
     @Override
     public void run() {
-        State result = State.STATE_IDLE;
+        HelixVideoTranscoder.State result = HelixVideoTranscoder.State.STATE_IDLE;
 
         boolean continueRun = false;
 
@@ -400,7 +400,7 @@ public class TranscodeManager extends HandlerThread {
         }
         while (continueRun) {
 
-            result = State.STATE_IDLE;
+            result = HelixVideoTranscoder.State.STATE_IDLE;
             RtLog2.debug("RP-Transfer","TranscodeManager.run()-> Starting :"+result);
 
             boolean exception = false;
@@ -418,7 +418,7 @@ public class TranscodeManager extends HandlerThread {
                 currentSession = getCurrentSession();
 
                 //only an idle session is transcoded, otherwise wait for a new submission
-                if(currentSession.getState() != State.STATE_IDLE){
+                if(currentSession.getState() != HelixVideoTranscoder.State.STATE_IDLE){
 
                     // Waits for the next notify from addSession, then re-evaluates from the top of
                     // the loop.
@@ -473,8 +473,8 @@ public class TranscodeManager extends HandlerThread {
             // An exception that carried no state becomes STATE_FAILED. An idle session would
             // otherwise be picked up and transcoded again on the next pass.
             if (exception) {
-                if (result == State.STATE_IDLE) {
-                    result = State.STATE_FAILED;
+                if (result == HelixVideoTranscoder.State.STATE_IDLE) {
+                    result = HelixVideoTranscoder.State.STATE_FAILED;
                 }
 
                 if(currentSession != null) {

@@ -114,6 +114,10 @@ public abstract class MediaItemGroup extends MediaEntity {
         return value instanceof byte[] ? (byte[]) value : null;
     }
 
+    public void setValueForBlobProperty(MediaProperty property, byte[] value) {
+        setValueForProperty(value, property);
+    }
+
     public int getGroupType() {
         return getValueForIntProperty(PROPERTY_GROUP_TYPE);
     }
@@ -148,6 +152,10 @@ public abstract class MediaItemGroup extends MediaEntity {
 
     public com.altarel.util.URL getArtworkURL() {
         return getValueForURLProperty(PROPERTY_ARTWORK_URL);
+    }
+
+    public void setArtworkURL(com.altarel.util.URL url) {
+        setValueForURLProperty(PROPERTY_ARTWORK_URL, url);
     }
 
     public Date getStartDate() {

@@ -49,6 +49,8 @@ public final class MediaPropertyQuery
 
   private boolean exclusive;
 
+  private boolean expandGroups;
+
   /**
    * Type is not range-checked here. A value outside 0 to 5 makes addPredicate(predicate) and
    * getTypePredicates throw IllegalArgumentException.
@@ -584,6 +586,17 @@ public final class MediaPropertyQuery
     // The slot is a HashSet, so a predicate equal to one already present by equals/hashCode is not
     // added twice.
     getPredicates(type).add(predicate);
+  }
+
+  /**
+   * Whether groups in the result also bring their items.
+   */
+  public void setExpandGroups(boolean expandGroups) {
+    this.expandGroups = expandGroups;
+  }
+
+  public boolean isExpandGroups() {
+    return expandGroups;
   }
 
   public void setExclusive(boolean exclusive) {

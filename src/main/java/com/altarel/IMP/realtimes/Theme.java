@@ -698,7 +698,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         // every selection's item to be present and already cached.
         if (mRandomSeed != 0) {
             for (MediaItem item : items2) {
-                if (!item.isLocal()) {  // any item that is not local blocks
+                if (!item.isOnLocalDevice()) {  // any item that is not local blocks
                     return false;
                 }
             }
@@ -874,7 +874,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     private Map<String, Segment> mapSegmentsByGpid(Collection<Segment> list) {
         Map<String, Segment> map = new HashMap<String, Segment>();
         for (Segment segment : list) {
-            map.put(segment.getMediaItemGpid(), segment);
+            map.put(segment.getMediaItemGPID(), segment);
         }
         return map;
     }
@@ -887,7 +887,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         List<String> gpidList = new ArrayList<String>();
 
         for (Segment segment : selectedList) {
-            gpidList.add(segment.getMediaItemGpid());
+            gpidList.add(segment.getMediaItemGPID());
         }
 
         List<String> deviceGpidList = new ArrayList<String>();
@@ -910,20 +910,20 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
 
                     // first pass: collect local items
                     for (MediaItem item : resultList) {
-                        if (item.isLocal()) {
+                        if (item.isOnLocalDevice()) {
                             mediaItems.put(item.getGlobalPersistentID(), item);
                         }
                     }
 
                     // second pass: collect non-local items, i.e. items not yet found using local GPID
                     for (MediaItem item : resultList) {
-                        if (!item.isLocal() && !mediaItems.containsKey(item.getGlobalPersistentID())) {
+                        if (!item.isOnLocalDevice() && !mediaItems.containsKey(item.getGlobalPersistentID())) {
                             mediaItems.put(item.getGlobalPersistentID(), item);
                         }
                     }
 
                     for (Segment segment : selectedList) {
-                        MediaItem item = mediaItems.get(segment.getMediaItemGpid());
+                        MediaItem item = mediaItems.get(segment.getMediaItemGPID());
                         if (item != null) {
                             segment.attachMediaItem(item);
                         } else {
@@ -966,14 +966,14 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             if (selection.isSelected() || selection.getSegment().isManuallyAdded()) {
                 selections.add(selection);
             } else {
-                int useCount = segmentCounts.get(selection.getSegment().getMediaItemGpid());
+                int useCount = segmentCounts.get(selection.getSegment().getMediaItemGPID());
 
                 if (useCount == 1) {
                     selections.add(selection);
                 }
 
                 int newCount = useCount - 1;
-                segmentCounts.put(selection.getSegment().getMediaItemGpid(), newCount);
+                segmentCounts.put(selection.getSegment().getMediaItemGPID(), newCount);
             }
         }
         return selections;
@@ -983,11 +983,11 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         Map<String, Integer> counts = new HashMap<String, Integer>();
 
         for (SceneSelection selection : selections) {
-            Integer count = counts.get(selection.getSegment().getMediaItemGpid());
+            Integer count = counts.get(selection.getSegment().getMediaItemGPID());
             if (count == null) {
                 count = 0;
             }
-            counts.put(selection.getSegment().getMediaItemGpid(), count + 1);
+            counts.put(selection.getSegment().getMediaItemGPID(), count + 1);
         }
 
         return counts;
@@ -1044,7 +1044,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         List<SceneSelection> selections = new ArrayList<SceneSelection>(); // new list of scene selections
 
         for (SceneSelection selection : mSceneSelectionList) {
-            MediaItem item = items.get(selection.getSegment().getMediaItemGpid());
+            MediaItem item = items.get(selection.getSegment().getMediaItemGPID());
             // For an unsaved story, a selection whose item left the group is dropped. A saved
             // story keeps it and looks the item up in the library instead.
             if (item != null) { // still in the list
@@ -1169,7 +1169,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         long downloadTime = 0L;
 
         for (MediaItem item : allItems) {
-            if (item.isPhoto() && item.isLocal()) {
+            if (item.isPhoto() && item.isOnLocalDevice()) {
                 // This is a flat estimate of 40 per local photo. Non-local photos add nothing.
                 downloadTime += 40L;
             }
@@ -1184,7 +1184,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
 
         for (MediaItem item : videoItems) {
             itemCount++;
-            if (item.isLocal()) {
+            if (item.isOnLocalDevice()) {
                 if (!ItemCacheRegistry.getInstance().isCached(item.getGlobalPersistentID())) {
                     duration += (long) (item.getPlaybackDuration() * 1000.0);
                 }
@@ -1497,7 +1497,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             selection = pickRandomSelection();
             Segment segment = (selection != null) ? selection.getSegment() : null;
             // A null GPID is stored when there is nothing to pick, so the next call picks again.
-            mBackgroundItemGPID = (segment != null) ? segment.getMediaItemGpid() : null;
+            mBackgroundItemGPID = (segment != null) ? segment.getMediaItemGPID() : null;
             mBackgroundItemStartTime = (segment != null) ? segment.getStartTime() : 0L;
             mBackgroundColor = DEFAULT_BACKGROUND_COLOR;
         }
@@ -1544,7 +1544,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
                 Segment segment = selection.getSegment();
                 // A selection matches only when its segment has an image with the same start time
                 // and GPID.
-                if (segment.hasImage() && itemStartTime == segment.getStartTime() && itemGPID.compareTo(segment.getMediaItemGpid()) == 0) {
+                if (segment.hasImage() && itemStartTime == segment.getStartTime() && itemGPID.compareTo(segment.getMediaItemGPID()) == 0) {
                     return selection;
                 }
             }
@@ -1618,7 +1618,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
 
         if (mSceneSelectionList != null) {
             for (SceneSelection selection : mSceneSelectionList) {
-                selectionGpids.add(selection.getSegment().getMediaItemGpid());
+                selectionGpids.add(selection.getSegment().getMediaItemGPID());
             }
         }
 
@@ -1871,7 +1871,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         // segments first
         for (Segment segment : autoSegments) {
             allSelections.add(new SceneSelection(segment, false/*selected*/));
-            unselectedItems.remove(segment.getMediaItemGpid());
+            unselectedItems.remove(segment.getMediaItemGPID());
         }
 
         // then photos that have no segment yet

@@ -460,7 +460,7 @@ public final class StoryEditor
             RealTimesGroup mediaGroup= params[0];
             // Resolution may go ahead while offline if the group can play offline. This runs on a
             // background thread, and the result is handled on the UI thread.
-            return NetworkMonitor.getInstance().isConnected() || mediaGroup.isPlayableInOfflineMode();
+            return NetworkMonitor.getInstance().isConnected4() || mediaGroup.isPlayableInOfflineMode();
         }
 
         @Override
@@ -687,7 +687,7 @@ public final class StoryEditor
     private Set<MediaItem> extractMediaItems(List<SceneSelection> sceneSelections) {
         Set<MediaItem> mediaItems = new HashSet<>();
         for (SceneSelection sceneSelection : sceneSelections) {
-            MediaItem item = sceneSelection.getScene().getMediaItem();
+            MediaItem item = sceneSelection.getSegment().getMediaItem();
             if (item != null) {
                 mediaItems.add(item);
             }
@@ -742,7 +742,7 @@ public final class StoryEditor
 
         if (mLastSavedTheme != null) {
             for (SceneSelection sceneSelection : mLastSavedTheme.getSceneSelections()) {
-                oldItems.add(sceneSelection.getScene().getIdentifier());
+                oldItems.add(sceneSelection.getSegment().getCacheKey());
             }
 
         }
@@ -750,8 +750,8 @@ public final class StoryEditor
         // With no saved theme, every selected scene counts as new. Scenes are compared by
         // identifier, and unselected scenes are never returned.
         for (SceneSelection sceneSelection : getBoundMediaEntity().getTheme().getSceneSelections()) {
-            if (sceneSelection.isSelected() && !oldItems.contains(sceneSelection.getScene().getIdentifier())) {
-                res.add(sceneSelection.getScene().getMediaItem());
+            if (sceneSelection.isSelected() && !oldItems.contains(sceneSelection.getSegment().getCacheKey())) {
+                res.add(sceneSelection.getSegment().getMediaItem());
             }
         }
         return res;
@@ -2750,7 +2750,7 @@ public final class StoryEditor
             }
         }
         // don't run the check if the theme audio GPID is known
-        else if (Theme.getDefaultAudioGpids().contains(gpid)) {
+        else if (Theme.getDefaultAudioGPIDs().contains(gpid)) {
             startCompositionInitialization();
         }
         // check if the selected track .mp3 is available as a .m4a file
@@ -2758,7 +2758,7 @@ public final class StoryEditor
             // The suffix is known to be ".mp3", so only it is replaced; "rt_song.mp3" becomes
             // "rt_song.m4a".
             String m4aGpid = gpid.substring(0, gpid.lastIndexOf(".mp3")) + ".m4a";
-            if (Theme.getDefaultAudioGpids().contains(m4aGpid)) {
+            if (Theme.getDefaultAudioGPIDs().contains(m4aGpid)) {
                 theme.setAudio(m4aGpid, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
                 startCompositionInitialization();
             } else {

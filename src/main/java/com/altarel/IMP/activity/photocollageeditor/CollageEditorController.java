@@ -66,7 +66,6 @@ import app.media4.PreferenceStore;
 import app.media4.RtLog2;
 import app.media4.SearchFilterState;
 import app.media4.ShareController;
-import app.media4.StickerScaleDetector;
 import app.media4.StoryPlayerSession;
 import app.media4.Toaster;
 import app.media4.TouchListener;
@@ -118,7 +117,7 @@ public final class CollageEditorController extends ViewController implements Vie
     private int animationState;
     private int gestureMode;
     private GestureDetectorWrapper longPressDetector;
-    private StickerScaleDetector scaleDetector;
+    private ScaleGestureDetector scaleDetector;
     private RotationGestureDetector rotateDetector;
     private TouchListener activeTouchHandler;
     private TouchListener secondaryTouchHandler;
@@ -189,7 +188,7 @@ public final class CollageEditorController extends ViewController implements Vie
 
     @Override
     public float getCornerRadius(PhotoCollageView view) {
-        return collage.getLayout().getCornerRadius();
+        return collage.getLayout().getPadding();
     }
 
     @Override
@@ -220,13 +219,13 @@ public final class CollageEditorController extends ViewController implements Vie
         for (int i = 0; i < collage.getLayout().getCellCount(); i++) {
             PhotoCollageCell c1 = collageView.getCellView(i).getCell();
             PhotoCollageCell c2 = collage.getLayout().getCell(i);
-            c2.centerX = c1.centerX;
-            c2.centerY = c1.centerY;
-            c2.cropBottom = c1.cropBottom;
-            c2.cropLeft = c1.cropLeft;
-            c2.cropRight = c1.cropRight;
-            c2.cropTop = c1.cropTop;
-            c2.zoom = c1.zoom;
+            c2.pivotX = c1.pivotX;
+            c2.pivotY = c1.pivotY;
+            c2.bottom = c1.bottom;
+            c2.left = c1.left;
+            c2.right = c1.right;
+            c2.top = c1.top;
+            c2.scale = c1.scale;
         }
     }
 
@@ -244,28 +243,28 @@ public final class CollageEditorController extends ViewController implements Vie
         // values are not swapped in either branch.
         if (sourceCell.getAspect() == targetCell.getAspect()) {
             // Swap cells
-            float cellZoom = sourceCell.zoom;
-            float transX = sourceCell.centerX;
-            float transY = sourceCell.centerY;
-            MediaItem tmpItem = sourceCell.mediaItem;
-            sourceCell.mediaItem = targetCell.mediaItem;
-            sourceCell.zoom = targetCell.zoom;
-            sourceCell.centerX = targetCell.centerX;
-            sourceCell.centerY = targetCell.centerY;
-            targetCell.mediaItem = tmpItem;
-            targetCell.zoom = cellZoom;
-            targetCell.centerX = transX;
-            targetCell.centerY = transY;
+            float cellZoom = sourceCell.scale;
+            float transX = sourceCell.pivotX;
+            float transY = sourceCell.pivotY;
+            MediaItem tmpItem = sourceCell.item;
+            sourceCell.item = targetCell.item;
+            sourceCell.scale = targetCell.scale;
+            sourceCell.pivotX = targetCell.pivotX;
+            sourceCell.pivotY = targetCell.pivotY;
+            targetCell.item = tmpItem;
+            targetCell.scale = cellZoom;
+            targetCell.pivotX = transX;
+            targetCell.pivotY = transY;
         } else {
-            MediaItem tmpItem = sourceCell.mediaItem;
-            sourceCell.mediaItem = targetCell.mediaItem;
-            sourceCell.zoom = 1.0f;
-            sourceCell.centerX = 0.5f;
-            sourceCell.centerY = 0.5f;
-            targetCell.mediaItem = tmpItem;
-            targetCell.zoom = 1.0f;
-            targetCell.centerX = 0.5f;
-            targetCell.centerY = 0.5f;
+            MediaItem tmpItem = sourceCell.item;
+            sourceCell.item = targetCell.item;
+            sourceCell.scale = 1.0f;
+            sourceCell.pivotX = 0.5f;
+            sourceCell.pivotY = 0.5f;
+            targetCell.item = tmpItem;
+            targetCell.scale = 1.0f;
+            targetCell.pivotX = 0.5f;
+            targetCell.pivotY = 0.5f;
         }
         setCollageChanged(true);
         // Reported on hide as whether any photo was moved between cells.
@@ -287,15 +286,15 @@ public final class CollageEditorController extends ViewController implements Vie
 
     @Override
     public void onCellZoomed(@NonNull PhotoCollageView view, int cellIndex, float cellZoom) {
-        collage.getLayout().getCell(cellIndex).zoom = cellZoom;
+        collage.getLayout().getCell(cellIndex).scale = cellZoom;
         setCollageChanged(true);
     }
 
     @Override
     public void onCellPanned(@NonNull PhotoCollageView view, int cellIndex, float cellTx, float cellTy) {
         PhotoCollageCell cell = collage.getLayout().getCell(cellIndex);
-        cell.centerX = cellTx;
-        cell.centerY = cellTy;
+        cell.pivotX = cellTx;
+        cell.pivotY = cellTy;
         setCollageChanged(true);
     }
 
@@ -386,7 +385,7 @@ public final class CollageEditorController extends ViewController implements Vie
                                                 StoryPlayerSession.getInstance().addSavedPhoto(item);
                                                 editTracker.incSaveCount();
                                                 editTracker.incCustomActionCount();
-                                                notifyCustomAction(item.getUrl().getUri().toString());
+                                                notifyCustomAction(item.getAssetUrl().getUri().toString());
                                                 dismiss(1);
                                             }
                                         }
@@ -407,7 +406,7 @@ public final class CollageEditorController extends ViewController implements Vie
         // Initialize gesture detectors
         longPressDetector = new GestureDetectorWrapper(getContext(), this);
         longPressDetector.setIsLongpressEnabled(true);
-        scaleDetector = new StickerScaleDetector(getContext(), this);
+        scaleDetector = new ScaleGestureDetector(getContext(), this);
         scaleDetector.setQuickScaleEnabled(false);
         rotateDetector = new RotationGestureDetector(this);
 
@@ -488,8 +487,8 @@ public final class CollageEditorController extends ViewController implements Vie
                     PhotoCollageActivity photoCollageActivity = (PhotoCollageActivity)activity;
 
                     String mediaPath = null;
-                    if (cellData != null && cellData.mediaItem != null) {
-                        mediaPath = getMediaPath(cellData.mediaItem);
+                    if (cellData != null && cellData.item != null) {
+                        mediaPath = getMediaPath(cellData.item);
                     }
 
                     // A cell without a media item, or with no resolvable URI, shows a message
@@ -950,7 +949,7 @@ public final class CollageEditorController extends ViewController implements Vie
                     if (border.getSource() != oldBorder.getSource()) {
                         editTracker.setBordersTextureChanged(true);
                     }
-                    if (editor.getScale() != collage.getLayout().getCornerRadius()) {
+                    if (editor.getScale() != collage.getLayout().getPadding()) {
                         editTracker.setBordersRadiusChanged(true);
                     }
 
@@ -997,11 +996,11 @@ public final class CollageEditorController extends ViewController implements Vie
     private String getMediaPath(MediaItem item) {
 
         String mediaPath;
-        if (UriFileCopier.isContentUrl(item.getUrl()))
-            mediaPath = item.getUrl().getPath();
+        if (UriFileCopier.isContentUrl(item.getAssetUrl()))
+            mediaPath = item.getAssetUrl().getPath();
         else
         {
-            Uri mediaUri = item.getContentUri(item.getUrl());
+            Uri mediaUri = item.getContentUri(item.getAssetUrl());
             mediaPath = mediaUri != null ? mediaUri.toString() : null;
         }
         return mediaPath;
@@ -1121,7 +1120,7 @@ public final class CollageEditorController extends ViewController implements Vie
      */
     public void replaceCellByUri(String parentUrl, String mediaUri) {
         for (int i = 0; i < collage.getLayout().getCellCount(); ++i) {
-            MediaItem item = collage.getLayout().getCell(i).mediaItem;
+            MediaItem item = collage.getLayout().getCell(i).item;
             if (item != null && mediaUri.equals(getMediaPath(item))) {
                 replaceCellPhoto(parentUrl, i);
                 return;
@@ -1137,13 +1136,13 @@ public final class CollageEditorController extends ViewController implements Vie
     public void replaceCellPhoto(String uri, int cellIndex) {
         PhotoCollageCell cell = collage.getLayout().getCell(cellIndex);
 
-        MediaItem origItem = cell.mediaItem;
+        MediaItem origItem = cell.item;
         MediaItem item = MediaItemFactory.createItemWithGpid(uri, null, null);
 
         List<MediaItem> itemList = collage.getItems();
         int index = itemList.indexOf(origItem);
         itemList.set(index, item);
-        cell.mediaItem = item;
+        cell.item = item;
         editTracker.incEditPhotoCount();
         reloadData();
     }
@@ -1219,7 +1218,7 @@ public final class CollageEditorController extends ViewController implements Vie
         // scaling from claiming it.
         if (selectedOverlay != null && gestureMode == TOUCH_NONE) {
             gestureMode = TOUCH_DONE;
-            if (collage.getBorder().select(selectedOverlay)) {
+            if (collage.getBorder().moveToTop(selectedOverlay)) {
                 overlayEditorView.refreshItems();
             }
         }
@@ -1235,7 +1234,7 @@ public final class CollageEditorController extends ViewController implements Vie
             if (isToolbarVisible()) {
                 hideToolbar(TOGGLE_DURATION);
             }
-            if (collage.getBorder().select(selectedOverlay)) {
+            if (collage.getBorder().moveToTop(selectedOverlay)) {
                 overlayEditorView.refreshItems();
             }
             overlayEditorView.moveOverlay(selectedOverlay, distanceX, distanceY);
@@ -1272,7 +1271,7 @@ public final class CollageEditorController extends ViewController implements Vie
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        if (selectedOverlay != null && collage.getBorder().select(selectedOverlay)) {
+        if (selectedOverlay != null && collage.getBorder().moveToTop(selectedOverlay)) {
             overlayEditorView.refreshItems();
         }
         return true;
@@ -1408,7 +1407,7 @@ public final class CollageEditorController extends ViewController implements Vie
     private void runWithConfirmation(final Runnable run, int titleId, int messageId) {
         // Offline, the runnable runs only if the user confirms, and cancelling drops it. Online,
         // it runs immediately.
-        if (!NetworkMonitor.getInstance().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected4()) {
             OptionDialogController.showConfirmation(StringIds.offlineTitle, titleId, messageId,
                     StringIds.cancelButton, null, new PresentationCompletionHandler() {
                         @Override
@@ -1460,8 +1459,8 @@ public final class CollageEditorController extends ViewController implements Vie
     private void showFirstPanZoomTip() {
         // The flag defaults to true and is cleared on first display, so the tip appears once per
         // preference store.
-        if (PreferenceStore.getBoolean("collage.editor.first.panzoom.tip.done", true)) {
-            PreferenceStore.setBoolean("collage.editor.first.panzoom.tip.done", false);
+        if (PreferenceStore.getBoolean2("collage.editor.first.panzoom.tip.done", true)) {
+            PreferenceStore.putBoolean("collage.editor.first.panzoom.tip.done", false);
             Toaster.show(getActivity(), StringIds.panZoomTip);
         }
     }
@@ -1501,7 +1500,7 @@ public final class CollageEditorController extends ViewController implements Vie
 
         // Determine session-level params
         for (MediaItem item : this.collage.getItems()) {
-            if (!item.isLocal()) {
+            if (!item.isOnLocalDevice()) {
                 hasCloudItems = true;
                 break;
             }

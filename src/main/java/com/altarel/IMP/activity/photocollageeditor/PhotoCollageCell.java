@@ -88,6 +88,13 @@ public final class PhotoCollageCell {
 	}
 
 	/**
+	 * The cell's width divided by its height, relative to the collage area.
+	 */
+	public double getAspect() {
+		return (1 - left - right) / (1 - top - bottom);
+	}
+
+	/**
 	 * Sets the bounds of the cell, as insets from each side relative to the total area available for the collage
 	 * (values should be in the range 0 to 1).
 	 * 

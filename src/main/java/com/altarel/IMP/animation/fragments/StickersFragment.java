@@ -38,12 +38,11 @@ import kotlin.Unit;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 
-import app.media4.StickerScaleDetector;
 import app.media4.TouchListener;
 import app.media4.DeviceType;
 import app.media4.AnimationEditorViewModel;
 import app.media4.RtLog2;
-import app.media4.TapGestureDetector;
+import app.media4.GestureDetectorWrapper;
 
 public class StickersFragment extends Fragment implements View.OnTouchListener {
 
@@ -89,9 +88,9 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
 	private TouchListener secondaryTouchHandler;
 
-	private TapGestureDetector tapGestureDetector;
+	private GestureDetectorWrapper tapGestureDetector;
 
-	private StickerScaleDetector scaleGestureDetector;
+	private ScaleGestureDetector scaleGestureDetector;
 
 	private RotationGestureDetector rotationGestureDetector;
 
@@ -436,7 +435,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 	 */
 	private void setupGestureDetectors()
 	{
-		tapGestureDetector = new TapGestureDetector(requireContext(), new GestureDetector.SimpleOnGestureListener()
+		tapGestureDetector = new GestureDetectorWrapper(requireContext(), new GestureDetector.SimpleOnGestureListener()
 		{
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
@@ -467,7 +466,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 			}
 		});
 
-		scaleGestureDetector = new StickerScaleDetector(requireContext(), new ScaleGestureDetector.OnScaleGestureListener()
+		scaleGestureDetector = new ScaleGestureDetector(requireContext(), new ScaleGestureDetector.OnScaleGestureListener()
 		{
 			@Override
 			public boolean onScale(final ScaleGestureDetector detector)

@@ -6,7 +6,6 @@ import app.media4.BitmapPixels;
 import app.media4.ColorFilter2;
 import app.media4.PixelFilterFactory;
 import app.media4.RenderScriptRunner;
-import rendering.ToneColorFilter;
 
 public class ContrastFilter extends ScriptFilter {
 	
@@ -19,7 +18,7 @@ public class ContrastFilter extends ScriptFilter {
 	
 	@Override
 	protected void applyScript(Allocation inAlloc, Allocation outAlloc, RenderScriptRunner renderScriptRunner) {
-		ColorFilter2 cf = new ToneColorFilter(PixelFilterFactory.create());
+		ColorFilter2 cf = new ColorFilter2(PixelFilterFactory.create());
 		cf.updateCurve(new BitmapPixels(bitmap));
 		
 		// Make it more/less contrasting

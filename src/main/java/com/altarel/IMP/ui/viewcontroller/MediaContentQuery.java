@@ -120,14 +120,14 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         int connectedGroup = cardView ? 5 : 4;
 
         MediaPropertyQuery query = new MediaPropertyQuery(connectedGroup);
-        query.setStepLimit(4, 0);
-        query.setStepLimit(5, 0);
-        query.setStepLimit(7, 0);
-        query.setStepLimit(6, 0);
+        query.setLimit(4, 0);
+        query.setLimit(5, 0);
+        query.setLimit(7, 0);
+        query.setLimit(6, 0);
 
-        query.setStepLimit(9, Integer.MAX_VALUE);
-        query.setSortDescriptor(sortDescriptor1, 0);
-        query.setSortDescriptor(sortDescriptor2, 1);
+        query.setLimit(9, Integer.MAX_VALUE);
+        query.setSortOrder(sortDescriptor1, 0);
+        query.setSortOrder(sortDescriptor2, 1);
 
         SortDescriptor sort = new SortDescriptor(ShareEvent.PROPERTY_SHARE_DATE, false);
         query.setPrimarySort(sort);
@@ -135,7 +135,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         query.setExpandGroups(false);
 
         for (MediaPropertyPredicate pred : activeDescriptor.getPredicates()) {
-            query.addGroupPredicate(pred, connectedGroup);
+            query.addPredicate(pred, connectedGroup);
         }
 
         return query;
@@ -345,7 +345,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         // and differ only in the comparison.
         if (type != 0) {
             boolean isVideo = type == 2;
-            query.addGroupPredicate(new MediaPropertyPredicate(256,
+            query.addPredicate(new MediaPropertyPredicate(256,
                     MediaEntity.PROPERTY_FLAGS,
                     isVideo ? 8 : 10), connectedGroup);
         }
@@ -689,7 +689,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         query.addPredicate(buildSortProperty(activeDescriptor.isVisibleOnly()));
 
         if (hiddenAndDeleted) {
-            query.addGroupPredicate(createMediaItemFilter(), 0);
+            query.addPredicate(createMediaItemFilter(), 0);
         }
 
         applyTypeFilter(query, activeDescriptor, 0);
@@ -707,7 +707,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             groupTypes |= 4;
         }
 
-        query.addGroupPredicate(new MediaPropertyPredicate(groupTypes, MediaItemGroup.PROPERTY_GROUP_TYPE, 8), connectedGroup);
+        query.addPredicate(new MediaPropertyPredicate(groupTypes, MediaItemGroup.PROPERTY_GROUP_TYPE, 8), connectedGroup);
 
         if (rootAlbumType != -1) {
             // add album subtype requirements here
@@ -717,19 +717,19 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         int mediaTypes = activeDescriptor.getMediaTypes();
 
         if (mediaTypes != 0) {
-            query.addGroupPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.PROPERTY_MEDIA_TYPE, 8), 0);
+            query.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.PROPERTY_MEDIA_TYPE, 8), 0);
         }
 
-        query.setStepLimit(7, 0);
-        query.setStepLimit(6, 0);
+        query.setLimit(7, 0);
+        query.setLimit(6, 0);
 
         if (includeSubAlbums) {
-            query.setStepLimit(4, Integer.MAX_VALUE);
+            query.setLimit(4, Integer.MAX_VALUE);
             // Overrides the 0 set just above when subalbums are included.
-            query.setStepLimit(7, 5);
+            query.setLimit(7, 5);
             query.setExpandGroups(true);
         } else {
-            query.setStepLimit(5, 0);
+            query.setLimit(5, 0);
             query.setExpandGroups(false);
         }
 
@@ -743,7 +743,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             query.addPredicate(new MediaPropertyPredicate(ownerID, MediaEntity.PROPERTY_OWNERID, 1));
         }
 
-        query.setSortDescriptor(childSort, 0);
+        query.setSortOrder(childSort, 0);
 
         addTransferredItems(query);
 
@@ -803,21 +803,21 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             groupTypes |= 0x10;
         }
 
-        query.addGroupPredicate(new MediaPropertyPredicate(groupTypes, MediaItemGroup.PROPERTY_GROUP_TYPE, 8), connectedGroup);
+        query.addPredicate(new MediaPropertyPredicate(groupTypes, MediaItemGroup.PROPERTY_GROUP_TYPE, 8), connectedGroup);
 
         if (rootAlbumType != -1) {
             // add album subtype requirements here
             query.addPredicate(new MediaPropertyPredicate(rootAlbumType, MediaItemGroup.PROPERTY_GROUP_SUBTYPE, 8));
         }
 
-        query.setStepLimit(7, 0);
-        query.setStepLimit(6, 0);
+        query.setLimit(7, 0);
+        query.setLimit(6, 0);
         if (includeSubAlbums) {
-            query.setStepLimit(4, Integer.MAX_VALUE);
-            query.setStepLimit(7, 5);
+            query.setLimit(4, Integer.MAX_VALUE);
+            query.setLimit(7, 5);
             query.setExpandGroups(true);
         } else {
-            query.setStepLimit(5, 0);
+            query.setLimit(5, 0);
             query.setExpandGroups(false);
         }
 
@@ -826,7 +826,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             query.addPredicate(new MediaPropertyPredicate(ownerID, MediaEntity.PROPERTY_OWNERID, 1));
         }
 
-        query.setSortDescriptor(childSort, 0);
+        query.setSortOrder(childSort, 0);
 
         addTransferredItems(query);
 

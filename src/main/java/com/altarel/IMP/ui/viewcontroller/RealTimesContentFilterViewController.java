@@ -510,11 +510,11 @@ public final class RealTimesContentFilterViewController extends ViewController
 	 * hasVideoInFirstSegments is true.
 	 */
 	private void showTips() {
-		if (!PreferenceStore.getBoolean("RealTimesContentFilterViewController.firstEntry", false)) {
+		if (!PreferenceStore.getBoolean2("RealTimesContentFilterViewController.firstEntry", false)) {
 			PreferenceStore.putBoolean("RealTimesContentFilterViewController.firstEntry", true);
 			ToastNotifier.getInstance().showMessage(StringIds.first_entry_tip);
 		}
-		else if (!PreferenceStore.getBoolean("RealTimesContentFilterViewController.tapPencilPref", false)) {
+		else if (!PreferenceStore.getBoolean2("RealTimesContentFilterViewController.tapPencilPref", false)) {
 			if (hasVideoInFirstSegments()) {
 				PreferenceStore.putBoolean("RealTimesContentFilterViewController.tapPencilPref", true);
 				ToastNotifier.getInstance().showMessage(StringIds.tap_pencil_tip);
@@ -1340,7 +1340,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 		updateHasMediaSelected();
 
 		// find duplicate items if flag active
-		showsAnalysis = PreferenceStore.getBoolean("setting_show_analysis_on_tiles", false);
+		showsAnalysis = PreferenceStore.getBoolean2("setting_show_analysis_on_tiles", false);
 		if (showsAnalysis) {
 			findDuplicateItems();
 		}
