@@ -21,7 +21,7 @@ import java.util.List;
  * Records narration as a series of temp parts, one per prepare(). save() stops recording and
  * merges the parts into the file of the track's first section.
  */
-public class NarrationRecorder implements ProgressCallback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+public class NarrationRecorder implements com.altarel.IMP.realtimes.engine.AudioDevice, ProgressCallback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 	// DEFINES
 	private static final String kTrace = "RP-RT-Engine";

@@ -19,7 +19,7 @@ import app.media4.DeviceManager;
 import app.media4.NetworkMonitor;
 import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
-import media.RowContainer;
+import android.widget.FrameLayout;
 import app.media4.SortOption;
 import app.resources.DimenIds;
 import app.resources.LayoutIds;
@@ -469,7 +469,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	}
 
 	/**
-	 * A new row is a RowContainer whose only child, at index 0, is the track view.
+	 * A new row is a FrameLayout whose only child, at index 0, is the track view.
 	 * cancelImageLoading relies on that layout. For spacing, with 3 entities numberOfRows drops to
 	 * 2, so rows 0 and 1 get spacing and row 2 gets none.
 	 */
@@ -479,7 +479,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 		List<MediaEntity> entities = queryResult.getEntitiesInSection(sectionIndex);
 
 		int numberOfRows = entities.size();
-		RowContainer rowContainer;
+		FrameLayout rowContainer;
 
 		if (convertView == null) {
 			FragmentActivity activity = getActivity();
@@ -491,7 +491,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 			rowContainer.addView(trackView);
 		}
 		else {
-			rowContainer = (RowContainer) convertView;
+			rowContainer = (FrameLayout) convertView;
 		}
 
 		RealTimesFeaturedTrackView trackView = (RealTimesFeaturedTrackView) rowContainer
@@ -508,8 +508,8 @@ public final class FeaturedTracksController extends ViewController implements Vi
 		return rowContainer;
 	}
 
-	private RowContainer createRowContainer(Context context) {
-		RowContainer container = new RowContainer(context);
+	private FrameLayout createRowContainer(Context context) {
+		FrameLayout container = new FrameLayout(context);
 		return container;
 	}
 
@@ -524,11 +524,11 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	}
 
 	/**
-	 * Only RowContainer rows carry a track view at child 0. Other views are ignored.
+	 * Only FrameLayout rows carry a track view at child 0. Other views are ignored.
 	 */
 	private void cancelImageLoading(View view) {
-		if (view instanceof RowContainer) {
-			RealTimesFeaturedTrackView rttView = (RealTimesFeaturedTrackView) ((RowContainer) view)
+		if (view instanceof FrameLayout) {
+			RealTimesFeaturedTrackView rttView = (RealTimesFeaturedTrackView) ((FrameLayout) view)
 			        .getChildAt(0);
 			rttView.onComplete();
 		}

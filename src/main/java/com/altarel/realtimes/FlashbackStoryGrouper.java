@@ -120,9 +120,9 @@ class FlashbackStoryGrouper {
         }
         // there could be a pending story
         if (currentFlashbackPeriod != null && currentFlashbackPeriod.getCount() >= 1) {
-            // Only this trailing period goes through RemoteConfig.generateTitle; periods emitted
+            // Only this trailing period goes through StoryTitles.generateTitle; periods emitted
             // in the loop are added as built.
-            Story generatedTitleStory = RemoteConfig.generateTitle(currentFlashbackPeriod, null, context, builder);
+            Story generatedTitleStory = StoryTitles.generateTitle(currentFlashbackPeriod, null, context, builder);
             result.add(generatedTitleStory);
             //also tell the consumer that this story was created
             if (consumer != null) {

@@ -87,8 +87,8 @@ public class GranularStoryCreator implements StoryProvider {
         int maxItemsInEvent = builder.getMaxMediaItemsPerStory();
         RtLog2.debug("RTSDK-StoryCreation", "Starting REALTIMES event grouping! Version: " + VersionInfo.SDK_VERSION + " "
                  + "Important thresholds - minItemsInEvent: " + minItemsInEvent + " maxItemsInEvent: " + maxItemsInEvent);
-        // The zone offset is refreshed from RemoteConfig.calendar before grouping starts.
-        RemoteConfig.zoneOffset = RemoteConfig.calendar.get(Calendar.ZONE_OFFSET);
+        // The zone offset is refreshed from StoryTitles.calendar before grouping starts.
+        StoryTitles.zoneOffset = StoryTitles.calendar.get(Calendar.ZONE_OFFSET);
 
         Context context = builder.getContext();
         BufferedMediaItemProvider cursor = new BufferedMediaItemProvider(builder.getMediaItemProvider());
@@ -135,20 +135,20 @@ public class GranularStoryCreator implements StoryProvider {
                 if (currStory != null && currStory.getCount() >= minItemsInEvent) {
                     RtLog2.debug("RTSDK-StoryCreation", "Group item is false, Cluster size is: "
                             + currStory.getCount());
-                    Story generatedTitleStory = RemoteConfig.generateTitle(currStory, null, context, builder);
+                    Story generatedTitleStory = StoryTitles.generateTitle(currStory, null, context, builder);
                     homeEvents.add(generatedTitleStory);
                     RtLog2.debug("RTSDK-StoryCreation", "Added group to final list and notified story builder!");
                     builder.getStoryConsumer().onStoryCreated(builder, generatedTitleStory);
                 }
 
-                currStory = RemoteConfig.createStory(nextMediaItem, StoryType.HOME_EVENT);
+                currStory = StoryTitles.createStory(nextMediaItem, StoryType.HOME_EVENT);
             }
             foundNext = cursor.moveToNext();
         }
 
         // The last open story is flushed under the same minimum rule.
         if (currStory != null && currStory.getCount() >= minItemsInEvent) {
-            Story generatedTitleStory = RemoteConfig.generateTitle(currStory, null, context, builder);
+            Story generatedTitleStory = StoryTitles.generateTitle(currStory, null, context, builder);
             homeEvents.add(generatedTitleStory);
             builder.getStoryConsumer().onStoryCreated(builder, generatedTitleStory);
         }

@@ -30,7 +30,7 @@ import app.media4.DeviceManager;
 import app.media4.ImageRequestListener;
 import app.media4.ImageRequestOptions;
 import app.media4.RtLog2;
-import media.SystemConfig;
+import app.media4.AppConfigHolder;
 
 /**
  * One image load. Requests sort by priority and then by creation sequence. A request with a null
@@ -283,9 +283,9 @@ public final class ImageRequest implements Comparable<ImageRequest>
 
         // keep the output image within the configured pixel count and dimension limits
 
-        int maxWidth = SystemConfig.getInstance().getMaxBitmapSize();
-        int maxHeight = SystemConfig.getInstance().getMaxBitmapSize();
-        int maxPixels = SystemConfig.getInstance().getMaxBitmapPixels();
+        int maxWidth = AppConfigHolder.getAppConfig().getMaxDimension();
+        int maxHeight = AppConfigHolder.getAppConfig().getMaxDimension();
+        int maxPixels = AppConfigHolder.getAppConfig().getMaxPixels();
         int w = (int) (current.getDisplayHeight() * scaleX);
         int h = (int) (current.getDisplayWidth() * scaleY);
         int t = w * h;

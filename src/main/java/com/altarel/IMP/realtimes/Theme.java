@@ -130,6 +130,10 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     private AudioAssetType mAudioAssetType;
     private RealTimesTransition mRealTransitionType = RealTimesTransition.BLEND;
     private boolean mHasWatermark = true;
+    /**
+     * Set when the user removed the watermark for this story only; not kept with the theme.
+     */
+    private transient boolean mWatermarkSuppressed;
     private boolean mIsSceneOrderShuffledOnRemix = false;
     private List<String> mOneTimePurchasedFeaturedAudioGPIDs;
     private transient AudioSegment mAudioSegment;
@@ -443,8 +447,12 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         return mPreparing;
     }
 
+    public void setWatermarkSuppressed(boolean suppressed) {
+        mWatermarkSuppressed = suppressed;
+    }
+
     public boolean hasWatermark() {
-        return mHasWatermark;
+        return mHasWatermark && !mWatermarkSuppressed;
     }
 
     public void clearAudioFromVideo() {

@@ -1239,12 +1239,12 @@ public final class StoryEditor
             }
 
             mCompositionPlayer = new CompositionPlayer(mDisplaySurface, mComposition, mActivity);
-            mCompositionPlayer.setPrepareListener(this);
-            mCompositionPlayer.setSeekCompletionListener(this);
+            mCompositionPlayer.setOptions(this);
+            mCompositionPlayer.setRenderer(this);
             mCompositionPlayer.prepareAsync(mWakeLock);
-            mCompositionPlayer.setPlaybackListener(this);
-            mCompositionPlayer.setErrorListener(this);
-            mCompositionPlayer.setFrameSaveListener(this);
+            mCompositionPlayer.setProgressListener(this);
+            mCompositionPlayer.setSource(this);
+            mCompositionPlayer.setResumeListener(this);
 
             // Choreographer runs a posted frame callback only once, for the next frame.
             Choreographer.getInstance().postFrameCallback(this);
@@ -1782,7 +1782,7 @@ public final class StoryEditor
             return;
         }
         setKeepScreenOn(true);
-        ImageManager.getInstance().trimMemory();
+        ImageManager.getInstance().clearCache();
         RealTimesGroup boundGroup;
         synchronized (mLock) {
             boundGroup = getBoundMediaEntity();
@@ -2487,7 +2487,7 @@ public final class StoryEditor
                 // after either.
                 if (dismissOptionIndex == 1) {
                     // remove watermark in-memory
-                    getBoundMediaEntity().getTheme().setUseWatermark(false);
+                    getBoundMediaEntity().getTheme().setHasWatermark(false);
                     disableWatermarkOverlay();
                 }
 
@@ -2533,7 +2533,7 @@ public final class StoryEditor
 
                     case 1: { // Forever
                         // remove watermark in-memory
-                        getBoundMediaEntity().getTheme().setUseWatermark(false);
+                        getBoundMediaEntity().getTheme().setHasWatermark(false);
                         // remove watermark in preferences
                         PreferenceStore.putBoolean("useWatermark", false);
                         broadcastEvent.setWatermark("Permanently");
@@ -2991,8 +2991,8 @@ public final class StoryEditor
             int fontId = info.getFont().getFontId();
             // A font ID of 0 or an unchanged font leaves both the font and the title alignment as
             // they are.
-            if (fontId != 0 && theme.getFontId() != fontId) {
-                theme.setFontId(fontId);
+            if (fontId != 0 && theme.getTitleFontId() != fontId) {
+                theme.setTitleFontId(fontId);
                 theme.setTitleAlignment(toRTTextAlignment(info.getTitleAlignment()));
             }
 
@@ -3466,7 +3466,7 @@ public final class StoryEditor
 
                     // The narration GPID is stored on the theme and saved before the engine reset,
                     // so the rebuilt composition picks up the recording.
-                    getBoundMediaEntity().getTheme().setVoiceNarrationGpid(mRecordingAudioItem.getGlobalPersistentID());
+                    getBoundMediaEntity().getTheme().setVoiceNarration(mRecordingAudioItem.getGlobalPersistentID());
                     saveThemeSettings();
 
                     resetEngineForCompositionChange();
@@ -4408,7 +4408,7 @@ public final class StoryEditor
 
     @Override
     public void realTimesGroupDidUpdateProgress(RealTimesGroup group, int index, final float progress) {
-        ApplicationState.getInstance().runOnMainThread(new Runnable() {
+        ApplicationState.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (getRootView() != null) {
@@ -4697,11 +4697,11 @@ public final class StoryEditor
                     mCompositionPlayer.discardResources();
                 }
                 if (clearListeners) {
-                    mCompositionPlayer.setPrepareListener(null);
-                    mCompositionPlayer.setSeekCompletionListener(null);
-                    mCompositionPlayer.setPlaybackListener(null);
-                    mCompositionPlayer.setErrorListener(null);
-                    mCompositionPlayer.setFrameSaveListener(null);
+                    mCompositionPlayer.setOptions(null);
+                    mCompositionPlayer.setRenderer(null);
+                    mCompositionPlayer.setProgressListener(null);
+                    mCompositionPlayer.setSource(null);
+                    mCompositionPlayer.setResumeListener(null);
                 }
                 mCompositionPlayer = null;
             }
@@ -5057,7 +5057,7 @@ public final class StoryEditor
                     // only from the thumb server device
                     final List<String> deviceIdsList = new ArrayList<>();
                     // Only items on the thumb server device are matched.
-                    deviceIdsList.add(DeviceManager.getInstance().getThumbServerDevice().getDeviceId());
+                    deviceIdsList.add(DeviceManager.getInstance().findDeviceByFlags(64).getDeviceId());
 
                     MediaPropertyQuery mediaQuery = MediaPropertyQuery.forGlobalAndDeviceLists(selectedFeaturedTracksGpids, deviceIdsList, sortDescriptor);
 

@@ -53,7 +53,7 @@ import java.util.List;
 
 import app.media4.AppConfigHolder;
 import app.media4.CustomActionRegistry;
-import core.DeviceInfo;
+import app.media4.DeviceType;
 import app.media4.DisplayUtils;
 import app.media4.EditorAnalytics;
 import app.media4.EditorStats;
@@ -810,7 +810,7 @@ public final class CollageEditorController extends ViewController implements Vie
                     OverlayList overlayList = collage.getBorder();
                     // Large screens get a smaller starting size, 0.16 against 0.25. Every new
                     // sticker starts at (0.5, 0.5).
-                    if (DeviceInfo.getInstance().isLargeScreen()) {
+                    if (DeviceType.getInstance().isTablet()) {
                         overlay.setScaleX(0.16f);
                         overlay.setScaleY(0.16f);
                     } else {

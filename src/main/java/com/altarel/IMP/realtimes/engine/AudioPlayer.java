@@ -25,7 +25,7 @@ import app.media4.SeekCompletionListener;
  * or pass-through player moves between sections. When a source cannot be loaded, it falls back to
  * silent playback.
  */
-public class AudioPlayer implements ProgressCallback,
+public class AudioPlayer implements AudioDevice, ProgressCallback,
                                     MediaPlayer.OnCompletionListener,
                                     MediaPlayer.OnErrorListener,
                                     MediaPlayer.OnPreparedListener,

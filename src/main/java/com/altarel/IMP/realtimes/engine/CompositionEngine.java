@@ -19,7 +19,6 @@ import com.altarel.IMP.ui.application.ApplicationState;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.transcoder.HelixVideoTranscoder;
 
-import media.AudioDevice;
 import app.media4.FrameSaveListener;
 import app.media4.MediaCompletionListener;
 import app.media4.MediaErrorListener;

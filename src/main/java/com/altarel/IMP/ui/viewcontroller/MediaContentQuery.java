@@ -375,7 +375,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
                         try {
                             List<Device> deviceList = descriptor.usesAllDevices() ?
                                     DeviceManager.getInstance().getDevices(descriptor.getDeviceScope()) :
-                                    DeviceManager.getInstance().getActiveDevices(descriptor.getDeviceScope());
+                                    DeviceManager.getInstance().getDevicesByFlags(descriptor.getDeviceScope());
                             if (deviceList.size() > 0) {
                                 currentResult = new MediaContentQueryResult(mediaContentList, sectionList);
                             }
@@ -932,7 +932,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
      */
     private void addTransferredItems(MediaPropertyQuery itemQuery) {
         if (activeDescriptor.includesTransfers()) {
-            ArrayList<Device> deviceList = DeviceManager.getInstance().getActiveDevices(activeDescriptor.getDeviceScope());
+            ArrayList<Device> deviceList = DeviceManager.getInstance().getDevicesByFlags(activeDescriptor.getDeviceScope());
 
             List<Transfer> transferList = TransferManager.getInstance().getTransfers(deviceList);
             if (transferList.size() > 0) {
