@@ -16,7 +16,7 @@ import com.altarel.transcoder.HelixVideoTranscoder.TimeRange;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingEngine;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingListener;
 
-import logging.AppLog;
+import app.media4.RtLog2;
 
 /**
  * A single background thread that runs at most one transcode at a time. Submitting a session
@@ -48,25 +48,25 @@ public class TranscodeManager extends HandlerThread {
         TranscodingEngine engine;
         String outputName;
         int limit;
-        State state = State.STATE_IDLE;
+        HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_IDLE;
         private List<TranscodingListener> listeners = new ArrayList<>();
         TranscodeCleanupOption cleanupOption = TranscodeCleanupOption.PRESERVE_FILE_IF_COMPLETED;
         private HelixVideoTranscoder transcoder = null;
 
         private boolean isFinished(){
 
-            return getState() == State.STATE_FINISHED;
+            return getState() == HelixVideoTranscoder.State.STATE_FINISHED;
         }
 
-        public State getState() {
+        public HelixVideoTranscoder.State getState() {
             synchronized (this) {
                 return this.state;
             }
         }
 
         @Override
-        public void onStateChanged(State state, HelixVideoTranscoder transcoder) {
-            AppLog.info("RP-Transfer", "onStateChanged: State:" + state);
+        public void onStateChanged(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
+            RtLog2.info("RP-Transfer", "onStateChanged: State:" + state);
 
             // Only the manager's current session records the new state, and only when the callback
             // comes from that session's own transcoder, so a late callback from a replaced
@@ -85,9 +85,9 @@ public class TranscodeManager extends HandlerThread {
         }
 
         @Override
-        public void onStateReported(State state, HelixVideoTranscoder transcoder) {
+        public void onStateReported(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
 
-            AppLog.info("RP-Transfer", "onCompleted: State:" + state);
+            RtLog2.info("RP-Transfer", "onCompleted: State:" + state);
 
             for(TranscodingListener listener:listeners){
                 listener.onStateReported(state, transcoder);
@@ -110,12 +110,12 @@ public class TranscodeManager extends HandlerThread {
          */
         void releaseSession(){
 
-            State state = State.STATE_UKNOWN;
+            HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_UKNOWN;
 
             if(transcoder != null){
                 state = getState();
             }
-            if(state == State.STATE_TRANSCODING || state == State.STATE_FINISHED){
+            if(state == HelixVideoTranscoder.State.STATE_TRANSCODING || state == HelixVideoTranscoder.State.STATE_FINISHED){
 
                 HelixVideoTranscoder transcoder = getTranscoder();
                 if(transcoder != null) {
@@ -142,7 +142,7 @@ public class TranscodeManager extends HandlerThread {
         }
 
 
-        void setState(State state) {
+        void setState(HelixVideoTranscoder.State state) {
             synchronized (this) {
                 this.state = state;
             }
@@ -173,7 +173,7 @@ public class TranscodeManager extends HandlerThread {
             if(shouldCleanup) {
                 List<File> outputFiles = getOutputFiles();
                 for (File f : outputFiles) {
-                    AppLog.debug("RP-Transfer", "Deleting transcode file " + f.getAbsolutePath());
+                    RtLog2.debug("RP-Transfer", "Deleting transcode file " + f.getAbsolutePath());
                     f.delete();
                 }
             }
@@ -242,7 +242,7 @@ public class TranscodeManager extends HandlerThread {
                 running.notify();
             } catch (Exception e) {
 
-                AppLog.errorWithCause("RP-Transfer",
+                RtLog2.errorWithCause("RP-Transfer",
                         "addTranscodeSession notify not send over",
                         e);
             }
@@ -391,7 +391,7 @@ public class TranscodeManager extends HandlerThread {
      */
     @Override
     public void run() {
-        State result = State.STATE_IDLE;
+        HelixVideoTranscoder.State result = HelixVideoTranscoder.State.STATE_IDLE;
 
         boolean continueRun = false;
 
@@ -400,8 +400,8 @@ public class TranscodeManager extends HandlerThread {
         }
         while (continueRun) {
 
-            result = State.STATE_IDLE;
-            AppLog.debug("RP-Transfer","TranscodeManager.run()-> Starting :"+result);
+            result = HelixVideoTranscoder.State.STATE_IDLE;
+            RtLog2.debug("RP-Transfer","TranscodeManager.run()-> Starting :"+result);
 
             boolean exception = false;
             TranscodeSession currentSession = null;
@@ -418,7 +418,7 @@ public class TranscodeManager extends HandlerThread {
                 currentSession = getCurrentSession();
 
                 //only an idle session is transcoded, otherwise wait for a new submission
-                if(currentSession.getState() != State.STATE_IDLE){
+                if(currentSession.getState() != HelixVideoTranscoder.State.STATE_IDLE){
 
                     // Waits for the next notify from addSession, then re-evaluates from the top of
                     // the loop.
@@ -458,23 +458,23 @@ public class TranscodeManager extends HandlerThread {
                 // On success this result is only logged; the session's state comes from the
                 // callbacks.
                 result = transcoder.getResultState();
-                AppLog.debug("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with: " + result);
+                RtLog2.debug("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with: " + result);
             } catch (TranscodingException e) {
                 exception = true;
                 result = e.getState();
-                AppLog.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished exception with result: " + result);
+                RtLog2.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished exception with result: " + result);
             } catch (Throwable t) {
                 exception = true;
 
-                AppLog.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with throwable " + "with message " + t.getMessage() + " result: " + result);
+                RtLog2.info("RP-Transfer",  "TranscodeManager.run()->Transcoding finished with throwable " + "with message " + t.getMessage() + " result: " + result);
 
             }
 
             // An exception that carried no state becomes STATE_FAILED. An idle session would
             // otherwise be picked up and transcoded again on the next pass.
             if (exception) {
-                if (result == State.STATE_IDLE) {
-                    result = State.STATE_FAILED;
+                if (result == HelixVideoTranscoder.State.STATE_IDLE) {
+                    result = HelixVideoTranscoder.State.STATE_FAILED;
                 }
 
                 if(currentSession != null) {
@@ -488,7 +488,7 @@ public class TranscodeManager extends HandlerThread {
             }
         }
 
-        AppLog.debug("RP-Transfer","TranscodeManager.run()-> Exiting processing transcodes :");
+        RtLog2.debug("RP-Transfer","TranscodeManager.run()-> Exiting processing transcodes :");
     }
 
 
