@@ -5,6 +5,8 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
+import androidx.camera.core.AspectRatio
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.lifecycleScope
 import com.google.common.util.concurrent.ListenableFuture
 import com.altarel.rtscannersdk.EdgeAnalyzer
@@ -12,7 +14,7 @@ import com.altarel.rtscannersdk.PhotoEdgesCallback
 import com.altarel.rtscannersdk.ui.ScannerFragment
 
 class CameraBindingTask(
-	val cameraProviderFuture: ListenableFuture<e0.g_2>,
+	val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
 	val fragment: ScannerFragment
 ) : Runnable {
 	override fun run() {
@@ -21,25 +23,25 @@ class CameraBindingTask(
 
 		// Set up the view finder use case to display camera preview
 		val preview = Preview.Builder()
-			.i(1)
+			.setTargetAspectRatio(AspectRatio.RATIO_16_9)
 			.build()
-		preview.setSurfaceProvider(fragment.binding.viewFinder.surfaceProvider)
+		preview.setSurfaceProvider(fragment.binding!!.previewView.surfaceProvider)
 
 		// Set up the capture use case to allow users to take photos
 		fragment.imageCapture = ImageCapture.Builder()
-			.j(1)
+			.setTargetAspectRatio(AspectRatio.RATIO_16_9)
 			.build()
 
 		fragment.imageAnalyzer = ImageAnalysis.Builder()
-			.k(1)
+			.setTargetAspectRatio(AspectRatio.RATIO_16_9)
 			.build()
 			.also {
 				// The analyzer runs on the camera executor
 				it.setAnalyzer(
-					fragment.cameraExecutor,
+					fragment.scanExecutor!!,
 					EdgeAnalyzer(
-						fragment.tempScanDirectory,
-						fragment.binding.imageViewBorders,
+						fragment.tempScanDirectory(),
+						fragment.binding!!.overlayImage,
 						fragment.lifecycleScope,
 						fragment.photoCropper,
 						PhotoEdgesCallback(fragment)
@@ -53,10 +55,10 @@ class CameraBindingTask(
 		// Binding failures are logged here and not rethrown, so run() does not throw from binding.
 		try {
 			// Unbind use cases before rebinding
-			cameraProvider.o()
+			cameraProvider.unbindAll()
 
 			// Bind use cases to camera
-			cameraProvider.e(
+			cameraProvider.bindToLifecycle(
 				fragment,
 				cameraSelector,
 				preview,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import callback.ProgressCallback
-import fn.e
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -28,14 +28,14 @@ fun computeSampleSize(context: Context, sourcePhotoUris: List<Uri>): Int {
 	val averageWidth = dimensions.map { it.first } .average()
 	val outlierDistance = dimensions.map { (width, _) ->
 		abs(width - averageWidth)
-	} .Z()
+	} .max()
 
 	// Averages the widths whose distance from the mean is at least outlierDistance.
 	return dimensions
 		.map { it.first }
 		.filter { abs(it - averageWidth) >= outlierDistance }
 		.average()
-		.e()
+		.roundToInt()
 }
 
 /**
@@ -45,7 +45,7 @@ internal suspend inline fun ProgressCallback.runOnDefaultDispatcher(
 	progress: Double,
 	error: Throwable?
 ) {
-	return withContext(Dispatchers.c()) {
+	return withContext(Dispatchers.Default) {
 		invoke(progress, error)
 	}
 }

@@ -1,5 +1,7 @@
 package app.scanner
 
+import app.scanner.BitmapUtils.loadBitmapWithConfig
+
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri

@@ -32,17 +32,17 @@ class PhotoCaptureCallback(
 
 		val savedUri = outputFile.toUri()
 		val targetFile = with(fragment) {
-			val scanDirectory = tempScanDirectory
-			val scanPageIndex = viewModel.scanPageIndex
+			val scanDirectory = tempScanDirectory()
+			val scanPageIndex = viewModel.getScanPageIndex()
 
 			// A valid page index overwrites that page's existing file; toFile() requires a file
 			// URI.
-			if (scanPageIndex in 0 until viewModel.photoPages.size) {
-				viewModel.photoPages[scanPageIndex].toFile()
+			if (scanPageIndex in 0 until viewModel.pages.size) {
+				viewModel.pages[scanPageIndex].toFile()
 			} else {
 				// The name is zero-padded to two digits, so index 3 gives rt_scan_03.jpg. The
 				// counter lives in savedState and increments after the name is built.
-				if (viewModel.isDocumentScan) {
+				if (viewModel.isDocumentScan()) {
 					File(
 						scanDirectory,
 						"rt_scan_${

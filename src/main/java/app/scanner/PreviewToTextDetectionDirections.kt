@@ -7,9 +7,9 @@ data class PreviewToTextDetectionDirections(val photoUri: String) : NavDirection
 	/**
 	 * The "photoUri" key must match the argument name the destination reads from its Bundle.
 	 */
-	override fun getActionId() = R.id.action_previewFragment_to_textDetectionFragment
+	override val actionId = R.id.action_previewFragment_to_textDetectionFragment
 
-	override fun getArguments() = Bundle().apply {
+	override val arguments get() = Bundle().apply {
 		putString("photoUri", this@PreviewToTextDetectionDirections.photoUri)
 	}
 

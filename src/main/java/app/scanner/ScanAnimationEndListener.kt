@@ -15,14 +15,14 @@ internal class ScanAnimationEndListener(private val fragment: ScannerFragment) :
         val imageUri =
             if (viewModel.isRescan()) viewModel.pages[viewModel.getScanPageIndex()] else viewModel.pages.firstOrNull()
         fragment.setPreviewImage(imageUri)
-        fragment.binding.imageScanAnimation.visibility = View.GONE
+        fragment.binding!!.imageScanAnimation.visibility = View.GONE
         // Scale and translation are reset so the next animation starts from the identity
         // transform.
-        fragment.binding.imageScanAnimation.scaleX = 1.0f
-        fragment.binding.imageScanAnimation.scaleY = 1.0f
-        fragment.binding.imageScanAnimation.translationY = 0f
-        fragment.binding.imageScanAnimation.translationX = 0f
-        fragment.binding.imageScanAnimation.setImageFromUri(null)
+        fragment.binding!!.imageScanAnimation.scaleX = 1.0f
+        fragment.binding!!.imageScanAnimation.scaleY = 1.0f
+        fragment.binding!!.imageScanAnimation.translationY = 0f
+        fragment.binding!!.imageScanAnimation.translationX = 0f
+        fragment.binding!!.imageScanAnimation.setImageFromUri(null)
         // Capture state is released only after the preview and animation view are restored.
         fragment.changeCaptureState(ScannerFragment.CaptureState.NOT_CAPTURING)
     }

@@ -22,7 +22,7 @@ class ScanPageAdapter(
      * Copied once here, so later changes to the caller's list never show; index lookups and item
      * count use this copy.
      */
-    val pages: List<Uri> = pages.toList()
+    val pages: MutableList<Uri> = pages.toMutableList()
     var inSelectionMode = false
 
     inner class ScanViewHolder(storyView : View) : RecyclerView.ViewHolder(storyView) {

@@ -12,7 +12,7 @@ import androidx.core.net.toFile
 import com.altarel.rtscannersdk.ScanOptions
 import com.altarel.rtscannersdk.ScanType
 
-class ScanViewModel(private val savedState: SavedStateHandle) : ViewModel() {
+class ScanViewModel(val savedState: SavedStateHandle) : ViewModel() {
     val pages: MutableList<Uri> =
         savedState.get<MutableList<Uri>>("realtimes.scanner.scans") ?: mutableListOf()
     private val pageIndexLiveData =
@@ -81,6 +81,10 @@ class ScanViewModel(private val savedState: SavedStateHandle) : ViewModel() {
                     (index in pages.indices)
         ) { "Invalid scan page index $index pagesCount=${pages.size}" }
         pageIndexLiveData.value = index
+    }
+
+    fun setLastScanIndex(index: Int) {
+        savedState["realtimes.scanner.last.scan.index"] = index
     }
 
     fun getScanPageIndex(): Int {

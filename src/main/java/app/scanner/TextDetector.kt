@@ -8,11 +8,11 @@ class TextDetector(val image: Bitmap) {
 	/**
 	 * On failure, error is set and text is null. On success, error is null.
 	 */
-	class DetectionResult(val text: wj.a_2?, val error: Exception?)
+	class DetectionResult(val text: ocr.TextResult?, val error: Exception?)
 
 	suspend fun detectText(
-		recognizer: wj.c_2,
-		inputImage: oj.a_2
+		recognizer: ocr.TextRecognizer,
+		inputImage: vision.VisionImage
 	): TextDetector.DetectionResult {
 		/**
 		 * Each listener resumes the continuation once, so detectText returns a result rather than
@@ -20,7 +20,7 @@ class TextDetector(val image: Bitmap) {
 		 */
 		return suspendCoroutine {
 			recognizer
-				.t(inputImage)
+				.process(inputImage)
 				.addOnSuccessListener { text ->
 					it.resume(TextDetector.DetectionResult(text = text, error = null))
 				}

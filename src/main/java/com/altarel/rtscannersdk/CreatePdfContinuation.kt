@@ -6,11 +6,11 @@ import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import math.MathUtils
 import app.scanner.BitmapUtils
-import app.scanner.ImageSampling
+import app.scanner.computeSampleSize
+import app.scanner.runOnDefaultDispatcher
 import java.io.OutputStream
 
-private class CreatePdfContinuation(
-        private val imageSampling: ImageSampling,
+internal class CreatePdfContinuation(
         private val progressCallback: (suspend (Double, Throwable?) -> Unit)?,
         private val context: Context,
         private val uris: List<Uri>,
@@ -24,12 +24,12 @@ private class CreatePdfContinuation(
 
     @Suppress("BlockingMethodInNonBlockingContext")
     suspend fun createPdf() {
-        imageSampling.runOnDefaultDispatcher(progressCallback, 0.0, null)
+        progressCallback?.runOnDefaultDispatcher(0.0, null)
 
         // Created before try so the finally block can always close it, even if sizing fails.
         document = PdfDocument()
         try {
-            pageWidth = imageSampling.computeSampleSize(context, uris)
+            pageWidth = computeSampleSize(context, uris)
             // Page margin in PDF points
             val pageMargin = 28.346458f
 
@@ -63,21 +63,21 @@ private class CreatePdfContinuation(
                 }
                 // Dividing by size times 1.25 caps page progress at 0.8; four pages report 0.2,
                 // 0.4, 0.6, 0.8.
-                imageSampling.runOnDefaultDispatcher(progressCallback, nextIndex / (uris.size * 1.25), null)
+                progressCallback?.runOnDefaultDispatcher(nextIndex / (uris.size * 1.25), null)
                 nextIndex++
             }
 
-            imageSampling.runOnDefaultDispatcher(progressCallback, -1.0, null)
+            progressCallback?.runOnDefaultDispatcher(-1.0, null)
 
             outputStream.use { stream ->
                 document.writeTo(stream)
             }
 
-            imageSampling.runOnDefaultDispatcher(progressCallback, 1.0, null)
+            progressCallback?.runOnDefaultDispatcher(1.0, null)
 
         } catch (ex: Throwable) {
             // Errors are reported with progress 1.0 and the exception rather than rethrown.
-            imageSampling.runOnDefaultDispatcher(progressCallback, 1.0, ex)
+            progressCallback?.runOnDefaultDispatcher(1.0, ex)
         } finally {
             document.close()
         }

@@ -12,6 +12,6 @@ class CropNavigateToScannerLambda(
         // The result string is stored before the nav controller call on the next line.
         fragment.setResult(result)
 
-        fragment.findNavController().V()
+        fragment.findNavController().popBackStack()
     }
 }

@@ -7,6 +7,6 @@ import com.altarel.rtscannersdk.ui.PreviewFragment
  */
 internal class ExportProgressCollector(private val fragment: PreviewFragment) : suspend (Double, Throwable?) -> Unit {
     override suspend fun invoke(progress: Double, error: Throwable?) {
-        fragment.binding.progressBar.isIndeterminate = true
+        fragment.binding!!.progressIndicator.isIndeterminate = true
     }
 }

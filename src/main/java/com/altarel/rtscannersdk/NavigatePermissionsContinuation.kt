@@ -6,7 +6,7 @@ import androidx.navigation.Navigation
 import com.altarel.rtscannersdk.ui.ScannerFragment
 import app.scanner.NavDestinations
 
-private class NavigatePermissionsContinuation(private val fragment: ScannerFragment) {
+internal class NavigatePermissionsContinuation(private val fragment: ScannerFragment) {
 
     suspend fun navigateToPermissions() {
         // Any failure, including requireActivity throwing when the fragment is detached, is logged

@@ -1,6 +1,6 @@
 package com.altarel.rtscannersdk
 
-import callbacks.ProgressCallback
+import callback.ProgressCallback
 
 class PdfExporterOnProgressLambda(
     private val progressCallback: ProgressCallback,

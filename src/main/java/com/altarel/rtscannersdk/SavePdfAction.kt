@@ -11,8 +11,9 @@ internal class SavePdfAction(private val previewFragment: PreviewFragment, priva
         val outputFile = File(directory, "SCAN_${previewFragment.createTimestamp()}.pdf")
         // use closes the stream even if export or completion throws.
         outputFile.outputStream().use { outputStream ->
-            previewFragment.exportToPdf(outputStream)
-            previewFragment.exportSession().complete()
+            with(previewFragment) { outputStream.exportToPdf() }
+            // The written pages end the scan session.
+            previewFragment.scanViewModel.deleteAllPages()
         }
 
         // The result is set only after the stream is closed, so the PDF is fully written.

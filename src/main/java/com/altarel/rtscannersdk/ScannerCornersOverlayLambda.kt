@@ -11,6 +11,6 @@ class ScannerCornersOverlayLambda(private val fragment: ScannerFragment) : (List
      */
     override fun invoke(corners: List<Double>, overlay: Bitmap) {
         fragment.dbgLog("    Corners $corners")
-        fragment.binding.overlayImage.setImageBitmap(overlay)
+        fragment.binding!!.overlayImage.setImageBitmap(overlay)
     }
 }

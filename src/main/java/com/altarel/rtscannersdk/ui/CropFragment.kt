@@ -17,13 +17,13 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import app.scanner.CropFragmentArgs
 import app.scanner.CroppingState
 import app.scanner.EdgeDetectViewModel
 import app.scanner.NavDestinations
 import app.scanner.Quadrilateral
-import scanner.R
+import app.scanner.R
 import app.scanner.ScanViewModel
 import databinding.CropBinding
 import com.altarel.rtscannersdk.CropAndEnhanceCoroutine
@@ -69,7 +69,7 @@ class CropFragment : Fragment() {
         // Loading runs on IO in the view model's scope, so it continues through view recreation.
         // The context is captured here, before the coroutine starts.
         cropViewModel.viewModelScope.launch(Dispatchers.IO) {
-            LoadImageCoroutine(context, photoUri, cropViewModel)
+            LoadImageCoroutine(context, photoUri, cropViewModel)()
         }
 
         val cropButton = binding!!.cropButton
@@ -82,7 +82,7 @@ class CropFragment : Fragment() {
 
             cropViewModel.bitmapState.value?.let {
                 cropViewModel.viewModelScope.launch(Dispatchers.IO) {
-                    CropAndEnhanceCoroutine(cropViewModel, it, cropRectangle, context)
+                    CropAndEnhanceCoroutine(cropViewModel, it, cropRectangle, context).invoke()
                 }
             }
         }
@@ -96,7 +96,7 @@ class CropFragment : Fragment() {
         val backButton = binding!!.backButton
 
         fun onBackClick(v: View) {
-            findNavController().V()
+            findNavController().popBackStack()
         }
 
         backButton.setOnClickListener(::onBackClick)
@@ -134,7 +134,7 @@ class CropFragment : Fragment() {
                                 PointF(0.2f, 0.8f)    // bottom-left
                             ))
                         }
-                        binding!!.cropView.updateEdges(edgesToDraw)
+                        binding!!.cropView.updateCropRectangle(edgesToDraw!!)
                     }
                 }
             }
@@ -170,14 +170,14 @@ class CropFragment : Fragment() {
         // NONE is the only state that re-enables the buttons. Every other state shows progress and
         // disables back and crop, so neither can be pressed while an operation is in flight.
         when(state.progress) {
-            CropStatus.NONE -> {
+            CropStatus.NOT_STARTED -> {
                 binding!!.progressContainer.isVisible = false
                 binding!!.progressIndicator.isVisible = false
                 binding!!.backButton.isEnabled = true
                 binding!!.cropButton.isEnabled = true
             }
-            CropStatus.GOT_BITMAP -> {
-                binding!!.progressIndicator.o(0, true)
+            CropStatus.SAVING -> {
+                binding!!.progressIndicator.setProgressCompat(0, true)
                 // Falls back to default options when nothing was saved, so the document text is
                 // shown unless the type is PHOTO.
                 val scanOptions: ScanOptions = cropViewModel.savedState.get("realtimes.scanner.options") ?: ScanOptions()
@@ -191,47 +191,47 @@ class CropFragment : Fragment() {
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
-            CropStatus.GOT_PROXY -> {
-                binding!!.progressIndicator.o(25, true)
+            CropStatus.ENHANCING_PHOTO_1 -> {
+                binding!!.progressIndicator.setProgressCompat(25, true)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
             CropStatus.CROPPING -> {
-                binding!!.progressIndicator.o(50, true)
+                binding!!.progressIndicator.setProgressCompat(50, true)
                 binding!!.statusText.setText(R.string.rts_scanner_cropping)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
-            CropStatus.CROPPED -> {
-                binding!!.progressIndicator.o(75, true)
+            CropStatus.CROPPING_EDGES -> {
+                binding!!.progressIndicator.setProgressCompat(75, true)
                 binding!!.statusText.setText(R.string.rts_scanner_cropping)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
-            CropStatus.CROP_ENHANCED -> {
-                binding!!.progressIndicator.o(88, true)
+            CropStatus.ENHANCING_PHOTO_2 -> {
+                binding!!.progressIndicator.setProgressCompat(88, true)
                 binding!!.statusText.setText(R.string.rts_scanner_cropping)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
-            CropStatus.ENHANCED -> {
-                binding!!.progressIndicator.o(85, true)
+            CropStatus.ENHANCING_DOCUMENT -> {
+                binding!!.progressIndicator.setProgressCompat(85, true)
                 binding!!.statusText.setText(R.string.rts_scanner_document_saving)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
             }
-            CropStatus.OK -> {
-                binding!!.progressIndicator.o(95, true)
+            CropStatus.ENHANCING_PHOTO_3 -> {
+                binding!!.progressIndicator.setProgressCompat(95, true)
                 binding!!.statusText.setText(R.string.rts_scanner_photo_written)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
@@ -239,67 +239,67 @@ class CropFragment : Fragment() {
                 binding!!.cropButton.isEnabled = false
             }
             CropStatus.DONE -> {
-                binding!!.progressIndicator.o(100, true)
+                binding!!.progressIndicator.setProgressCompat(100, true)
                 binding!!.statusText.setText(R.string.rts_scanner_photo_written)
                 binding!!.progressContainer.isVisible = true
                 binding!!.progressIndicator.isVisible = true
 
                 // Store the cropped scan, replacing the page being edited or appending a new one
                 val uri = state.cropFile!!.toUri()
-                val scansSize = scanViewModel.scans.size
+                val scansSize = scanViewModel.pages.size
                 val scanIndex = scanViewModel.getScanPageIndex()
                 // The index may equal the page count, which means the crop becomes a new page at
                 // the end; any other value outside 0 until the page count stops here with
                 // IllegalStateException.
                 check(scanIndex >= 0 && scanIndex <= scansSize) {
-                    "Invalid scan index=" + scanViewModel.getScanPageIndex() + ", scansSize=" + scanViewModel.scans.size
+                    "Invalid scan index=" + scanViewModel.getScanPageIndex() + ", scansSize=" + scanViewModel.pages.size
                 }
                 // Photo mode keeps exactly one page: the first crop adds it and every later crop
                 // replaces index 0.
-                if (scanViewModel.scanOptions.scanType == ScanType.PHOTO) {
-                    if (scanViewModel.scans.size == 0) {
-                        scanViewModel.scans.add(uri)
+                if (scanViewModel.getScanOptions().scanType == ScanType.PHOTO) {
+                    if (scanViewModel.pages.size == 0) {
+                        scanViewModel.pages.add(uri)
                     } else {
-                        scanViewModel.scans[0] = uri
+                        scanViewModel.pages[0] = uri
                     }
                 } else {
                     val pageIndex = scanViewModel.getScanPageIndex()
                     // An index equal to the page count appends; a smaller index replaces that page
                     // in place.
-                    if (pageIndex == scanViewModel.scans.size) {
-                        scanViewModel.scans.add(uri)
+                    if (pageIndex == scanViewModel.pages.size) {
+                        scanViewModel.pages.add(uri)
                     } else {
-                        scanViewModel.scans[pageIndex] = uri
+                        scanViewModel.pages[pageIndex] = uri
                     }
                     scanViewModel.setLastScanIndex(scanViewModel.getScanPageIndex())
                     // After storing, the page index points one past the last page, so the next
                     // crop appends unless it is moved back to an existing page.
-                    scanViewModel.setScanPageIndex(scanViewModel.scans.size)
+                    scanViewModel.setScanPageIndex(scanViewModel.pages.size)
                 }
                 // The page list goes into saved state so it can be restored after the process is
                 // recreated.
-                scanViewModel.savedState["realtimes.scanner.scans"] = scanViewModel.scans
+                scanViewModel.savedState["realtimes.scanner.scans"] = scanViewModel.pages
                 val progressUpdate = state.cropFile
 
                 // && binds tighter than ||, so the page-limit test only applies to document scans.
                 // Rescans, photos and a document that has reached its page limit go to preview;
                 // every other case returns to the scanner for another page.
-                if (scanViewModel.isRescan() || scanViewModel.scanOptions.scanType == ScanType.PHOTO
-                    || scanViewModel.isDocumentScan() && scanViewModel.scans.size == scanViewModel.pageLimit) {
+                if (scanViewModel.isRescan() || scanViewModel.getScanOptions().scanType == ScanType.PHOTO
+                    || scanViewModel.isDocumentScan() && scanViewModel.pages.size == scanViewModel.pageLimit) {
                     if (scanViewModel.isRescan()) {
                         // The rescan flag is cleared and the page index moved to the end, so a
                         // later crop appends instead of overwriting the page that was just redone.
                         scanViewModel.savedState["realtimes.scanner.rescan"] = false
-                        scanViewModel.setScanPageIndex(scanViewModel.scans.size)
+                        scanViewModel.setScanPageIndex(scanViewModel.pages.size)
                     }
                     // launchWhenStarted holds navigation until the fragment is at least STARTED,
                     // so it does not run while the fragment is in the background.
                     lifecycleScope.launchWhenStarted {
-                        CropNavigateToPreviewLambda(this@CropFragment)
+                        CropNavigateToPreviewLambda(this@CropFragment).run()
                     }
                 } else {
                     lifecycleScope.launchWhenStarted {
-                        CropNavigateToScannerLambda(this@CropFragment, progressUpdate)
+                        CropNavigateToScannerLambda(this@CropFragment, progressUpdate!!).run()
                     }
                 }
                 // The buttons stay disabled after DONE because the fragment navigates away.

@@ -58,7 +58,7 @@ class FragmentPermissions() : Fragment() {
             // 1321 must match the request code handled in onRequestPermissionsResult.
             requestPermissions(CameraPermissions.REQUIRED_PERMISSIONS, 1321)
         } else
-            lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions) }
+            lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions).run() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -103,7 +103,7 @@ class FragmentPermissions() : Fragment() {
         // Checked on every resume, so returning from settings with access granted goes on to the
         // camera.
         if (hasPermission(requireContext())) {
-            lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions) }
+            lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions).run() }
         }
     }
 }

@@ -20,15 +20,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.scanner.NavDestinations
-import scanner.PdfDocumentHolder
 import app.scanner.PreviewViewModel
 import app.scanner.ScanPageAdapter
 import app.scanner.ScanViewModel
 import scanner.ScannerStrings
-import scanner.setImageFromUri
+import app.scanner.setImageFromUri
 import databinding.PreviewBinding
 import com.altarel.realtimes.MediaItem
 import com.altarel.realtimes.MediaType
@@ -43,7 +42,7 @@ import com.altarel.rtscannersdk.SavePdfAction
 import com.altarel.rtscannersdk.ScanResultType
 import com.altarel.rtscannersdk.ScannerPhase
 import com.altarel.rtscannersdk.SetEditingResultAction
-import util.MathUtils
+import math.MathUtils
 import java.io.File
 import java.io.OutputStream
 import java.text.SimpleDateFormat
@@ -52,14 +51,14 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 class PreviewFragment : Fragment() {
-    private var binding: PreviewBinding? = null
+    internal var binding: PreviewBinding? = null
     private var adapter: ScanPageAdapter? = null
 
     private val previewViewModel: PreviewViewModel by viewModels()
-    private val scanViewModel: ScanViewModel by navGraphViewModels(NavDestinations.SCANNER_GRAPH)
+    internal val scanViewModel: ScanViewModel by navGraphViewModels(NavDestinations.SCANNER_GRAPH)
     /**
      * Registered as a property initializer, so registration happens before the fragment is
      * created, as the Activity Result API requires.
@@ -78,7 +77,7 @@ class PreviewFragment : Fragment() {
         binding!!.rescanButton.setOnClickListener(::onRescan)
         binding!!.addPageButton.setOnClickListener(::navigateBack)
         binding!!.editButton.setOnClickListener(::openPhotoEditor)
-        previewViewModel.previewStateLiveData.observe(viewLifecycleOwner) { updateUI() }
+        previewViewModel.previewState.observe(viewLifecycleOwner) { updateUI() }
         binding!!.backButton.setOnClickListener(::navigateBack)
         binding!!.saveButton.setOnClickListener(::showSaveOptions)
 
@@ -102,7 +101,7 @@ class PreviewFragment : Fragment() {
 
         scanViewModel.selectedPage.observe(viewLifecycleOwner) { pageUri -> setPreviewImage(pageUri) }
 
-        scanViewModel.pageIndexLiveData.observe(viewLifecycleOwner) { pageIndex ->
+        scanViewModel.selectedPageIndex.observe(viewLifecycleOwner) { pageIndex ->
             // Ignore invalid (negative) indices.
             if (pageIndex >= 0) {
                 // An index at or past the page count throws IllegalArgumentException.
@@ -135,15 +134,15 @@ class PreviewFragment : Fragment() {
     }
 
     private fun setPreviewImage(pageUri: Uri?) {
-        setImageFromUri(binding!!.preview, pageUri)
+        binding!!.preview.setImageFromUri(pageUri)
     }
 
     private fun setupThumbnails() {
         if (scanViewModel.isDocumentScan()) {
             adapter = ScanPageAdapter(scanViewModel.pages,
-                scanViewModel.pageIndexLiveData.value ?: 0,
-                onPageSelected = scanViewModel::selectPage,
-                onPageLongClicked = { pageIndex ->
+                scanViewModel.selectedPageIndex.value ?: 0,
+                onScanSelected = scanViewModel::selectPage,
+                onScanDeleted = { pageIndex ->
                     if (pageIndex < 0 || pageIndex >= scanViewModel.pages.size) {
                         // Pages are removed in this order: move the selection off the page, delete
                         // its file, drop it from the list, persist the list, then reselect within
@@ -173,7 +172,7 @@ class PreviewFragment : Fragment() {
             binding!!.thumbnails.adapter = adapter
             binding!!.thumbnails.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             // Brings the selected thumbnail into view; falls back to 0 when no index is set.
-            binding!!.thumbnails.scrollToPosition(scanViewModel.pageIndexLiveData.value ?: 0)
+            binding!!.thumbnails.scrollToPosition(scanViewModel.selectedPageIndex.value ?: 0)
         } else {
             binding!!.thumbnails.visibility = View.GONE
         }
@@ -181,7 +180,7 @@ class PreviewFragment : Fragment() {
 
     private fun updateUI() {
         // The state must already be set; a null value throws here.
-        val state = previewViewModel.previewStateLiveData.value!!
+        val state = previewViewModel.previewState.value!!
         when (state) {
             ScannerPhase.PREVIEWING -> {
                 binding!!.saveButton.isEnabled = true
@@ -209,7 +208,7 @@ class PreviewFragment : Fragment() {
 
     private fun onRescan(v: View) {
         // The current index and the rescan flag are stored before the back stack pops.
-        scanViewModel.setScanPageIndex(scanViewModel.pageIndexLiveData.value ?: 0)
+        scanViewModel.setScanPageIndex(scanViewModel.selectedPageIndex.value ?: 0)
         scanViewModel.savedState[STATE_RESCAN] = true
         findNavController().navigateUp()
     }
@@ -235,8 +234,8 @@ class PreviewFragment : Fragment() {
             lifecycleScope.launchWhenStarted {
                 NavigateToOcrAction(
                     this@PreviewFragment,
-                    singlePage = fullPageUriParsed
-                ).invoke()
+                    photoUri = fullPageUriParsed
+                ).navigate()
             }
         }
     }
@@ -289,12 +288,12 @@ class PreviewFragment : Fragment() {
         } else if (saveResult.savedImages.isNotEmpty()) {
             Log.d(TAG, "Photo editor returned ${saveResult.savedImages.size} edited photo ${saveResult.savedImages.joinToString()}")
             // Clear the preview image.
-            setImageFromUri(binding!!.preview, null)
+            binding!!.preview.setImageFromUri(null)
             // Rebuild the thumbnails.
             setupThumbnails()
             // Show the edited page again.
             val pageUri = scanViewModel.selectedPage.value
-            setImageFromUri(binding!!.preview, pageUri)
+            binding!!.preview.setImageFromUri(pageUri)
         } else {
             Log.d(TAG, "Photo editor did not return edited photo")
         }
@@ -352,7 +351,7 @@ class PreviewFragment : Fragment() {
                 SavePdfAction(
                     this@PreviewFragment,
                     scansDir
-                ).invoke()
+                ).save()
             }
         } else {
             val now = createTimestamp()
@@ -381,7 +380,7 @@ class PreviewFragment : Fragment() {
                     scanResultType,
                     this@PreviewFragment,
                     scanResultCode
-                ).invoke()
+                ).run()
             }
         }
     }
@@ -389,7 +388,7 @@ class PreviewFragment : Fragment() {
     /**
      * Locale.US keeps the digits ASCII whatever the device locale.
      */
-    private fun createTimestamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
+    internal fun createTimestamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
     //endregion
 
@@ -432,8 +431,7 @@ class PreviewFragment : Fragment() {
         }
     }
 
-    private suspend fun OutputStream.exportToPdf() {
-        val pdfDocument = PdfDocumentHolder()
+    internal suspend fun OutputStream.exportToPdf() {
         val context = requireContext()
         val imageUris = scanViewModel.pages
         val progressCallback = ExportProgressCollector(this@PreviewFragment)
@@ -441,23 +439,22 @@ class PreviewFragment : Fragment() {
         // Wait until all images are exported to PDF.
         coroutineScope {
             CreatePdfContinuation(
-                pdfDocument,
                 progressCallback,
                 context,
                 imageUris,
                 this@exportToPdf
-            )()
+            ).createPdf()
         }
     }
 
-    private fun setEditingResultAndFinish(resultCode: Int, resultUri: Uri, scanResultType: ScanResultType) {
+    internal fun setEditingResultAndFinish(resultCode: Int, resultUri: Uri, scanResultType: ScanResultType) {
         lifecycleScope.launchWhenStarted {
             SetEditingResultAction(
-                multiPages = listOf(resultUri),
-                scanResultType = scanResultType,
-                caller = this@PreviewFragment,
+                uris = listOf(resultUri),
+                type = scanResultType,
+                fragment = this@PreviewFragment,
                 resultCode = resultCode
-            ).invoke()
+            ).run()
         }
     }
 

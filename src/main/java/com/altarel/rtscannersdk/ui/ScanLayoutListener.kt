@@ -13,7 +13,7 @@ class ScanLayoutListener(private val scannerFragment: ScannerFragment,
 
     override fun onGlobalLayout() {
         // Removed first so that later layout passes do not restart the state change and animation.
-        scannerFragment.binding.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        scannerFragment.binding!!.root.viewTreeObserver.removeOnGlobalLayoutListener(this)
         scannerFragment.changeCaptureState(ScannerFragment.CaptureState.SCANNING_FINISHED)
         scannerFragment.animateScan(enhancedUri)
     }

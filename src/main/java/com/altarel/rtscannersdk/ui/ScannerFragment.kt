@@ -26,14 +26,19 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.navGraphViewModels
+import app.scanner.ScanAnimationEndListener
+import app.scanner.setImageFromUri
+import com.altarel.rtscannersdk.ScannerNavigateToPreviewLambda
+import com.altarel.rtscannersdk.ScannerSetEditingResultLambda
+import com.altarel.rtscannersdk.navigateToCrop as navigateToCropCoroutine
+import com.altarel.rtscannersdk.navigateToHelp
+import com.altarel.rtscannersdk.NavigatePermissionsContinuation
 import app.scanner.BitmapUtils
 import app.scanner.CameraBindingTask
 import app.scanner.NavDestinations
 import app.scanner.PageLimits
 import app.scanner.PhotoCaptureCallback
-import scanner.ScanAnimationListener
 import app.scanner.ScanViewModel
-import scanner.setImageFromUri
 import databinding.ScannerBinding
 import com.altarel.rtscannersdk.PhotoCropper
 import com.altarel.rtscannersdk.PhotoScanner
@@ -54,7 +59,7 @@ class ScannerFragment : Fragment() {
     /**
      * Active binding to the scanner UI layout.
      */
-    private var binding: ScannerBinding? = null
+    internal var binding: ScannerBinding? = null
 
 
 
@@ -62,17 +67,17 @@ class ScannerFragment : Fragment() {
     /**
      * Single-threaded executor, created in onViewCreated.
      */
-    private var scanExecutor: ExecutorService? = null
+    internal var scanExecutor: ExecutorService? = null
 
     /**
      * CameraX ImageCapture use case used to take photos.
      */
-    private var imageCapture: ImageCapture? = null
+    internal var imageCapture: ImageCapture? = null
 
     /**
      * CameraX ImageAnalysis use case.
      */
-    private var imageAnalyzer: ImageAnalysis? = null
+    internal var imageAnalyzer: ImageAnalysis? = null
 
     // ========================================
     // PRIVATE FIELDS - Capture State
@@ -88,7 +93,7 @@ class ScannerFragment : Fragment() {
      * Shared ViewModel for scan session state.
      * Scoped to the navigation graph so the scan session state (e.g. scan pages, mode, etc.) is shared between its screens.
      */
-    private val viewModel: ScanViewModel by navGraphViewModels(NavDestinations.SCANNER_GRAPH)
+    internal val viewModel: ScanViewModel by navGraphViewModels(NavDestinations.SCANNER_GRAPH)
 
 
     /**
@@ -158,7 +163,7 @@ class ScannerFragment : Fragment() {
      * Falls back to cache directory if creation fails.
      *
      */
-    private fun tempScanDirectory(): File {
+    internal fun tempScanDirectory(): File {
         // Captures go to cacheDir/RTSDK/scans.
         val dir = File(File(requireActivity().cacheDir, "RTSDK"), "scans")
 
@@ -183,7 +188,7 @@ class ScannerFragment : Fragment() {
      * Stops the camera by unbinding all use cases.
      * Safe to call multiple times - checks if provider is available before unbinding.
      */
-    private fun stopCamera() {
+    internal fun stopCamera() {
         try {
             val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
             // get() is called only on a completed future, so stopping never blocks. If the
@@ -213,13 +218,13 @@ class ScannerFragment : Fragment() {
     /**
      * Debug log hook; does nothing.
      */
-    private fun dbgLog(message: String) {
+    internal fun dbgLog(message: String) {
     }
 
     /**
      * Sets the capture state and refreshes the UI.
      */
-    private fun changeCaptureState(state: CaptureState) {
+    internal fun changeCaptureState(state: CaptureState) {
         captureState = state
         updateUi()
     }
@@ -227,7 +232,7 @@ class ScannerFragment : Fragment() {
     /**
      * Animates the scanned image from the center of the screen into the page preview.
      */
-    private fun animateScan(uri: Uri) {
+    internal fun animateScan(uri: Uri) {
         // The animation may only start once from SCANNING_FINISHED. Calling it in any other state
         // throws IllegalStateException.
         check(captureState == CaptureState.SCANNING_FINISHED) {
@@ -289,25 +294,25 @@ class ScannerFragment : Fragment() {
             translationX(offsetX)
             scaleX(scale).scaleY(scale)
         }
-        animator.setListener(ScanAnimationListener(this))
+        animator.setListener(ScanAnimationEndListener(this))
     }
 
     /**
      * Opens the crop screen for the captured photo.
      */
-    private fun navigateToCrop(photoUri: Uri, scanUri: Uri) {
+    internal fun navigateToCrop(photoUri: Uri, scanUri: Uri) {
         lifecycleScope.launchWhenStarted {
-            navigateToCropCoroutine(this@ScannerFragment, photoUri, scanUri)
+            this@ScannerFragment.navigateToCropCoroutine(photoUri, scanUri)
         }
     }
 
     /**
      * Hands the given result code to the host activity on the main thread.
      */
-    private fun setEditingResultAndFinish(result: Int) {
+    internal fun setEditingResultAndFinish(result: Int) {
         // The result is always handed to the host on the main thread, whichever thread calls this.
         lifecycleScope.launch(Dispatchers.Main) {
-            activitySetEditingResult(this@ScannerFragment, result)
+            ScannerSetEditingResultLambda(this@ScannerFragment, result).run()
         }
     }
 
@@ -327,7 +332,7 @@ class ScannerFragment : Fragment() {
         // session that still has pages.
         viewModel.deleteAllPages()
         lifecycleScope.launch(Dispatchers.Main) {
-            activitySetEditingResult(this@ScannerFragment, Activity.RESULT_CANCELED)
+            ScannerSetEditingResultLambda(this@ScannerFragment, Activity.RESULT_CANCELED).run()
         }
     }
 
@@ -634,7 +639,7 @@ class ScannerFragment : Fragment() {
             // launchWhenStarted delays navigation until the fragment is at least STARTED.
             lifecycleScope.launchWhenStarted {
 
-                navigateToHelpCoroutine(this@ScannerFragment)
+                navigateToHelp()
             }
         }
 
@@ -678,7 +683,7 @@ class ScannerFragment : Fragment() {
             )
         } else {
             lifecycleScope.launchWhenStarted {
-                navigatePermissionsContinuation(this@ScannerFragment)
+                NavigatePermissionsContinuation(this@ScannerFragment).navigateToPermissions()
             }
         }
 
@@ -735,7 +740,7 @@ class ScannerFragment : Fragment() {
     private fun onNavigateBackClick(view: View) {
 
         lifecycleScope.launchWhenStarted {
-            navigateToHelpCoroutine(this@ScannerFragment)
+            navigateToHelp()
 
         }
     }
@@ -745,7 +750,7 @@ class ScannerFragment : Fragment() {
             stopCamera()
             cancelRescan()
             lifecycleScope.launchWhenStarted {
-                navigateToPreview(this@ScannerFragment)
+                ScannerNavigateToPreviewLambda(this@ScannerFragment).run()
             }
 
             return
@@ -774,10 +779,10 @@ class ScannerFragment : Fragment() {
 
             viewModel.deleteAllPages()
             lifecycleScope.launch(Dispatchers.Main) {
-                activitySetEditingResult(
+                ScannerSetEditingResultLambda(
                     this@ScannerFragment,
                     Activity.RESULT_CANCELED
-                )
+                ).run()
             }
         }
     }
@@ -809,7 +814,7 @@ class ScannerFragment : Fragment() {
                 stopCamera()
                 cancelRescan()
                 lifecycleScope.launchWhenStarted {
-                    navigateToPreview(this@ScannerFragment)
+                    ScannerNavigateToPreviewLambda(this@ScannerFragment).run()
                 }
                 // The touch is consumed here, so no capture starts.
                 return true
@@ -843,7 +848,7 @@ class ScannerFragment : Fragment() {
         stopCamera()
         cancelRescan()
         lifecycleScope.launchWhenStarted {
-            navigateToPreview(this@ScannerFragment)
+            ScannerNavigateToPreviewLambda(this@ScannerFragment).run()
         }
     }
 
@@ -858,7 +863,7 @@ class ScannerFragment : Fragment() {
         stopCamera()
         cancelRescan()
         lifecycleScope.launchWhenStarted {
-            navigateToPreview(this@ScannerFragment)
+            ScannerNavigateToPreviewLambda(this@ScannerFragment).run()
         }
     }
 

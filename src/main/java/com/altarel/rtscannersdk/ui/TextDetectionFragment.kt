@@ -62,7 +62,7 @@ class TextDetectionFragment : Fragment() {
             viewModel.selectedUri = photoUri
             // Runs in viewModelScope, so loading continues across view recreation and is cancelled
             // only when the ViewModel is cleared.
-            viewModel.viewModelScope.launch(block = TextImageLoader(context, photoUri, viewModel))
+            viewModel.viewModelScope.launch { TextImageLoader(context, photoUri, viewModel).loadImage() }
         }
 
         // Observe the processing data to show the detected text
