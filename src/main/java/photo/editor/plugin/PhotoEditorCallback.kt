@@ -2,7 +2,7 @@ package photo.editor.plugin
 
 import android.graphics.Bitmap
 import androidx.exifinterface.media.ExifInterface
-import com.altarel.IMP.eventtracker.b_2
+import com.altarel.IMP.eventtracker.PhotoEditorBroadcastEvent
 import com.altarel.extensions.EditorViewFragmentBase
 import com.altarel.realtimes.photoutils.editor.PhotoEditorOptions
 
@@ -20,7 +20,7 @@ interface PhotoEditorCallback {
     val bitmap: Bitmap?
     val name: String
     val exif: ExifInterface
-    val broadcastEvent: b_2
+    val broadcastEvent: PhotoEditorBroadcastEvent
     val options: PhotoEditorOptions
     fun postOnUI(runnable: Runnable)
 }

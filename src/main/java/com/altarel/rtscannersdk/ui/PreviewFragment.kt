@@ -256,7 +256,7 @@ class PreviewFragment : Fragment() {
             try {
                 val editOptions = PhotoEditorOptions().apply {
                     closeAfterSave = true
-                    sharingEnabled = false
+                    isSharingEnabled = false
                     showToastAfterSave = false
                     customActionEnabled = true
                     // The editor saves into the page's own directory under the page's own name, so
