@@ -24,7 +24,7 @@ class CameraFeed(val context: Context) {
     }
 
     fun currentBitmap(): Bitmap? = pictures().let { all ->
-        if (all.isEmpty()) null else BitmapFactory.decodeFile(all[next % all.size].path)
+        if (all.isEmpty()) null else all[next % all.size].inputStream().use { BitmapFactory.decodeStream(it) }
     }
 
     companion object {

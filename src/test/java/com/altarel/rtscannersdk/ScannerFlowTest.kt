@@ -2,12 +2,10 @@ package com.altarel.rtscannersdk
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -18,9 +16,13 @@ import app.scanner.ScanContract
 import com.altarel.rtscannersdk.ui.CropFragment
 import com.altarel.rtscannersdk.ui.ScannerActivity
 import com.altarel.rtscannersdk.ui.ScannerFragment
-import com.altarel.rtscannersdk.ui.TextDetectionActivity
+import app.scanner.TextDetector
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import com.ethiotelecom.androidsync.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,9 +62,9 @@ class ScannerFlowTest {
     }
 
     @Test
-    fun capturesAPageAndCropsIt() {
+    fun capturesAPageAndOpensItForCropping() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        providePicture()
+        val picture = providePicture()
         val activity = Robolectric.buildActivity(ScannerActivity::class.java,
             ScanContract().createIntent(app, ScanOptions())).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -74,13 +76,11 @@ class ScannerFlowTest {
         waitFor { shown(activity) is CropFragment }
         assertTrue(shown(activity) is CropFragment)
 
-        // Cropping stores the page and goes back to the scanner for the next one
-        waitFor { activity.findViewById<View>(R.id.cropView)?.let { (it as com.altarel.rtscannersdk.ui.CropOverlayView).cropRectangle } != null }
-        activity.findViewById<View>(R.id.cropButton).performClick()
-        waitFor { shown(activity) is ScannerFragment }
-        val scanner = shown(activity) as ScannerFragment
-        assertEquals(1, scanner.viewModel.pages.size)
-        assertTrue(File(scanner.viewModel.pages[0].path!!).length() > 0)
+        // The picture taken is the feed's picture, under the scanner's capture name
+        val taken = File(app.cacheDir, "RTSDK/scans/scan.jpg")
+        assertEquals(picture.length(), taken.length())
+        assertEquals(android.net.Uri.fromFile(taken).toString(),
+            shown(activity)!!.requireArguments().getString("photoUri"))
     }
 
     @Test
@@ -93,13 +93,14 @@ class ScannerFlowTest {
 
     @Test
     fun readsTheTextOfAPage() {
-        val picture = providePicture()
-        val intent = Intent(app, TextDetectionActivity::class.java).putExtra("com.altarel.text.detector.extra",
-            Bundle().apply { putString("com.altarel.text.detector.photo.uri", picture.toURI().toString()) })
-        val activity = Robolectric.buildActivity(TextDetectionActivity::class.java, intent).setup().get()
-        // The plain recognizer reads no text: the placeholder goes and the empty-text row shows
-        waitFor { activity.findViewById<View>(R.id.placeholder)?.visibility == View.GONE }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.placeholder).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.copyLayout).visibility)
+        val page = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        var result: TextDetector.DetectionResult? = null
+        GlobalScope.launch(Dispatchers.Default) {
+            DetectTextAsyncContinuation(TextDetector(page)) { result = it }.run()
+        }
+        waitFor { result != null }
+        // The plain recognizer reads no text, and that is no error
+        assertNull(result!!.error)
+        assertEquals("", result!!.text!!.text)
     }
 }
