@@ -26,7 +26,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import sdk.R as SdkR
+import com.altarel.styletransfer.R as SdkR
 import photo.editor.plugin.PluginRegistry
 
 class StyleTransferFragment : EditorViewFragmentBase(),
@@ -147,7 +147,7 @@ class StyleTransferFragment : EditorViewFragmentBase(),
             createAspectScaledBitmap(mOriginalBitmap, 512, 512)
         mImageView.setImageBitmap(scaledBitmap)
 
-        stylesDataAdapter.setOriginalBitmap(scaledBitmap)
+        stylesDataAdapter.originalBitmap = scaledBitmap
         updateStyle(currentStyle)
     }
 

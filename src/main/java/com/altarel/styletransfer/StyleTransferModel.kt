@@ -70,7 +70,7 @@ internal class StyleTransferModel @Throws(IOException::class) constructor(contex
 
         val output = predictModel.run(input)
 
-        return output.outputTensor
+        return output.outputBuffer
     }
 
     private fun runTransferModel(weightedStyle: FloatArray, contentImageArray: ByteBuffer): TensorBuffer {
@@ -83,7 +83,7 @@ internal class StyleTransferModel @Throws(IOException::class) constructor(contex
 
         val output = transferModel.run(styleImageInput, contentImageInput)
 
-        return output.outputTensor
+        return output.outputBuffer
     }
 
     private fun computeWeightedStyle(content: Bitmap, styleInfo: StyleInfo): FloatArray {

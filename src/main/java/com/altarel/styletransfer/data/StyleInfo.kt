@@ -4,7 +4,7 @@ package com.altarel.styletransfer.data
  * bottleneck is blended with the content bottleneck using weight w: at 1 the result is pure style,
  * at 0 it is the content's own style.
  */
-internal data class StyleInfo (
+data class StyleInfo (
         val name: String,
         val modDate: Int,
         val iconPath: String,
