@@ -31,4 +31,12 @@ object MathUtils {
     /** Clamps value into 0..max. */
     @JvmStatic
     fun limit(value: Float, max: Float): Float = value.coerceIn(0f, max)
+
+    /** A Double as an Int, dropping the fraction. */
+    @JvmStatic
+    fun doubleToInt(value: Double): Int = value.toInt()
+
+    /** A Double as a Long, dropping the fraction. */
+    @JvmStatic
+    fun doubleToLong(value: Double): Long = value.toLong()
 }
