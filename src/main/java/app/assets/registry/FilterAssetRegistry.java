@@ -75,7 +75,7 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 import ly.img.android.pesdk.linker.ConfigMap;
 
 /**
- * Registers filter assets in one fixed sequence: the static FilterAsset.f entry, then 8 duotone
+ * Registers filter assets in one fixed sequence: the static FilterAsset.NONE entry, then 8 duotone
  * filters, then 61 color filters, 70 calls in all. Every concrete filter is created with new at
  * its own call, so no instance is shared between entries.
  */
@@ -86,7 +86,7 @@ final class FilterAssetRegistry {
     ConfigMap config = settingsList.getSettings(AssetConfig.class).getConfigMap(FilterAsset.class);
     // This is the only entry not created with new here, and it precedes every concrete filter;
     // keep it first so the sequence stays as it is.
-    config.b(FilterAsset.f);
+    config.b(FilterAsset.NONE);
 
     // Duotone filters come before all color filters, and each group is sorted by class-name suffix
     // ignoring case. Example: Blues precedes BlueShadows because "blues" is a prefix of

@@ -1,6 +1,8 @@
 package app.assets.registry
 
 import android.app.Application
+import ly.img.android.pesdk.backend.filter.FilterAsset
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset
 import ly.img.android.pesdk.backend.frame.FrameLayoutMode
 import ly.img.android.pesdk.backend.model.config.BlendModeAsset
 import ly.img.android.pesdk.backend.model.config.FrameAsset
@@ -30,6 +32,7 @@ class AssetRegistriesTest {
         EmoticonStickerAssets.addEmoticonStickers(list)
         FrameAssetSetup.addFrameAssets(list)
         FrameAssetRegistry.registerFrameAssets(list)
+        FilterAssetRegistry.registerFilterAssets(list)
         val config = list.getSettings(AssetConfig::class.java)
         assertEquals(9, config.getConfigMap(BlendModeAsset::class.java).size())
         assertNotNull(config.findAsset(FontAsset::class.java, "imgly_font_lobster")!!.typeface)
@@ -38,6 +41,9 @@ class AssetRegistriesTest {
         val frames = config.getConfigMap(FrameAsset::class.java)
         assertTrue(frames.findById("imgly_frame_none")!!.isSourceless)
         assertEquals(FrameLayoutMode.HorizontalInside, frames.findById("imgly_frame_dia")!!.customPatch!!.layoutMode)
+        val filters = config.getConfigMap(FilterAsset::class.java)
+        assertEquals(70, filters.size())
+        assertEquals(16, (filters.findById("imgly_lut_ad1920") as LutColorFilterAsset).run { verticalTiles * horizontalTiles })
         list.release()
     }
 }

@@ -1,0 +1,15 @@
+// Stands in for the IMG.LY PhotoEditor SDK's basic filter pack (ly.img.android.pesdk.assets.filter.basic), which is
+// not served: the "Elder" colour filter, a lookup table of 4 x 4 tiles of 16 px whose image is a placeholder
+// (res/drawable-nodpi/imgly_lut_elder.png).
+package ly.img.android.pesdk.assets.filter.basic;
+
+import com.ethiotelecom.androidsync.R;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset;
+
+public class ColorFilterAssetElder extends LutColorFilterAsset {
+    public ColorFilterAssetElder() {
+        super("imgly_lut_elder", ImageSource.create(R.drawable.imgly_lut_elder), 4, 4, 64);
+    }
+}

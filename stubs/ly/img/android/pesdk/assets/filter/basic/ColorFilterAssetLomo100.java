@@ -1,0 +1,15 @@
+// Stands in for the IMG.LY PhotoEditor SDK's basic filter pack (ly.img.android.pesdk.assets.filter.basic), which is
+// not served: the "Lomo100" colour filter, a lookup table of 4 x 4 tiles of 16 px whose image is a placeholder
+// (res/drawable-nodpi/imgly_lut_lomo100.png).
+package ly.img.android.pesdk.assets.filter.basic;
+
+import com.ethiotelecom.androidsync.R;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset;
+
+public class ColorFilterAssetLomo100 extends LutColorFilterAsset {
+    public ColorFilterAssetLomo100() {
+        super("imgly_lut_lomo100", ImageSource.create(R.drawable.imgly_lut_lomo100), 4, 4, 64);
+    }
+}

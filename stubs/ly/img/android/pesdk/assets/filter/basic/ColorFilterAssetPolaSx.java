@@ -1,0 +1,15 @@
+// Stands in for the IMG.LY PhotoEditor SDK's basic filter pack (ly.img.android.pesdk.assets.filter.basic), which is
+// not served: the "PolaSx" colour filter, a lookup table of 4 x 4 tiles of 16 px whose image is a placeholder
+// (res/drawable-nodpi/imgly_lut_polasx.png).
+package ly.img.android.pesdk.assets.filter.basic;
+
+import com.ethiotelecom.androidsync.R;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset;
+
+public class ColorFilterAssetPolaSx extends LutColorFilterAsset {
+    public ColorFilterAssetPolaSx() {
+        super("imgly_lut_polasx", ImageSource.create(R.drawable.imgly_lut_polasx), 4, 4, 64);
+    }
+}

@@ -1,0 +1,15 @@
+// Stands in for the IMG.LY PhotoEditor SDK's basic filter pack (ly.img.android.pesdk.assets.filter.basic), which is
+// not served: the "Summer" colour filter, a lookup table of 4 x 4 tiles of 16 px whose image is a placeholder
+// (res/drawable-nodpi/imgly_lut_summer.png).
+package ly.img.android.pesdk.assets.filter.basic;
+
+import com.ethiotelecom.androidsync.R;
+
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.filter.LutColorFilterAsset;
+
+public class ColorFilterAssetSummer extends LutColorFilterAsset {
+    public ColorFilterAssetSummer() {
+        super("imgly_lut_summer", ImageSource.create(R.drawable.imgly_lut_summer), 4, 4, 64);
+    }
+}
