@@ -27,6 +27,10 @@ public final class AppContext {
         return getAppContext();
     }
 
+    public static Resources getAppResource() {
+        return getAppResources();
+    }
+
     public static Resources getAppResources() {
         return getAppContext().getResources();
     }

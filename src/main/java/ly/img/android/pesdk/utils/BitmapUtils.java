@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import ly.img.android.AppContext;
-import ly.img.android.AppContext2;
+import ly.img.android.AppContext;
 import ly.img.android.DefaultImageSources;
 import ly.img.android.pesdk.ui.utils.MemoryUtils;
 
@@ -64,7 +64,7 @@ public class BitmapUtils {
    */
   public static boolean hasExtension(int resId, String... extensions) {
     try {
-      Resources res = AppContext2.getAppResources();
+      Resources res = AppContext.getAppResources();
       TypedValue value = new TypedValue();
       res.getValue(resId, value, true);
 
@@ -170,7 +170,7 @@ public class BitmapUtils {
 
   public static String getResourceName(int resId) {
     try {
-      Resources res = AppContext2.getAppResources();
+      Resources res = AppContext.getAppResources();
       TypedValue value = new TypedValue();
       res.getValue(resId, value, true);
 

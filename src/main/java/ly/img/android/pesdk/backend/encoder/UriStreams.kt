@@ -20,7 +20,7 @@ class UriStreams {
      * @return the output stream, or null if the content resolver returned none.
      */
     fun openOutputStream2(uri: Uri): OutputStream? {
-      return AppContext.context.contentResolver.openOutputStream(uri)
+      return AppContext.getAppContext().contentResolver.openOutputStream(uri)
     }
 
     /**
@@ -33,7 +33,7 @@ class UriStreams {
     fun openFileDescriptor2(uri: Uri): FileDescriptor? {
       // Opened in "rw" mode, so the uri must allow both reading and writing; FileNotFoundException
       // propagates to the caller.
-      val openFileDescriptor = AppContext.context.contentResolver.openFileDescriptor(uri, "rw")
+      val openFileDescriptor = AppContext.getAppContext().contentResolver.openFileDescriptor(uri, "rw")
 
       // Null when the resolver returns no descriptor.
       return openFileDescriptor?.fileDescriptor

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.graphics.RectF
 import android.opengl.GLES20
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.opengl.canvas.GlClearScissor
 import ly.img.android.opengl.canvas.GlLayerUtils
 import ly.img.android.opengl.canvas.LayerShape
@@ -48,7 +48,7 @@ class TransformLayer(stateHandler: StateHandler) : GlObjectLayer(stateHandler) {
     private fun createEmptyTexture() {
         val dimension = 512
         val rect = MultiRect.obtain(0, 0, dimension, dimension)
-        val unpackedBitmap = AppContext2.fitBitmap(
+        val unpackedBitmap = AppContext.fitBitmap(
             Bitmap.createBitmap(dimension, dimension, Bitmap.Config.ARGB_8888), rect, 0f, 0f
         )
         rect.recycle()

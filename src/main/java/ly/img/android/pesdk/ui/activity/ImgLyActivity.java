@@ -131,10 +131,10 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
 
     protected void installHttpCache() {
         try {
-            File sdcard = ly.img.android.AppContext2.getAppContext().getExternalCacheDir();
+            File sdcard = ly.img.android.AppContext.getAppContext().getExternalCacheDir();
             // Falls back to the internal cache directory when no external cache directory exists.
             if (sdcard == null || !sdcard.exists()) {
-                sdcard = ly.img.android.AppContext2.getAppContext().getCacheDir();
+                sdcard = ly.img.android.AppContext.getAppContext().getCacheDir();
             }
             File httpCacheDir = new File(sdcard, "http");
             // Megabytes to bytes: 12 MB gives 12 * 1024 * 1024 = 12,582,912.
@@ -282,7 +282,7 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
         // this activity.
         int theme = stateHandler.getStateModel(UiConfigTheme.class).getTheme();
         ImageSource.setContextThemeWrapper(
-            new ContextThemeWrapper(ly.img.android.AppContext2.getAppContext(), theme)
+            new ContextThemeWrapper(ly.img.android.AppContext.getAppContext(), theme)
         );
         // Teardown happens only when really finishing. On a configuration change the handler and
         // GL render carry over to the next instance.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.utils.BitmapUtils
 import ly.img.android.pesdk.utils.GeometryUtils
@@ -16,7 +16,7 @@ class ArrowThumbUIElement(private val type: THUMB_ALIGNMENT,
     /**
      * Decoded once at construction; the element's width and height are this bitmap's pixel size.
      */
-    private val thumbBitmap: Bitmap = BitmapUtils.decodeBitmap(AppContext2.getAppResource(), paddingThumpRes)
+    private val thumbBitmap: Bitmap = BitmapUtils.decodeBitmap(AppContext.getAppResource(), paddingThumpRes)
 
 
     init {

@@ -7,7 +7,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import kotlin.math.abs
 
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.ResourceIds
 import ly.img.android.pesdk.backend.layer.TransformUILayer
 import ly.img.android.pesdk.utils.GeometryUtils
@@ -15,8 +15,8 @@ import ly.img.android.pesdk.utils.TransformedVector
 
 class LineUIElement(
     private var color: Int =
-        ResourcesCompat.getColor(AppContext2.getAppResource(), ResourceIds.lineColor,
-            AppContext2.getAppContext().theme), thicknessInDp: Float =
+        ResourcesCompat.getColor(AppContext.getAppResource(), ResourceIds.lineColor,
+            AppContext.getAppContext().theme), thicknessInDp: Float =
         TransformUILayer.CORNER_STROKE_WIDTH) : BaseUIElement() {
 
     /**

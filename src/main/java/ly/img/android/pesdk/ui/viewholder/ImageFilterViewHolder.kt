@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import androidx.annotation.Keep
 
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.filter.FilterAsset
 import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.FilterSettings
@@ -54,7 +54,7 @@ open class ImageFilterViewHolder @Keep constructor(v: View) :
     open fun onValueChanged(filterSettings: FilterSettings) {
         if (valueTextView != null) {
             // Intensity is shown as a rounded percentage. For example, 0.755 becomes 76.
-            val value = AppContext2.getAppResource()
+            val value = AppContext.getAppResource()
                 .getString(FilterLabels.intensity, Math.round(filterSettings.intensity * 100))
             valueTextView.text = value
         }

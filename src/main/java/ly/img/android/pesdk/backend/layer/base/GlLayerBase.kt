@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.layer.base
 
 import android.content.res.Resources
 import kotlin.reflect.KProperty
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -70,7 +70,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
     }
 
     val resources: Resources
-        get() = AppContext2.getAppResource()
+        get() = AppContext.getAppResource()
 
     open fun updateFromShowState(showState: EditorShowState) {
         val transformation = showState.obtainTransformMatrix()

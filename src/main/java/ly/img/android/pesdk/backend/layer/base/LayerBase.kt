@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.layer.base
 
 import android.graphics.Canvas
 import androidx.annotation.Keep
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.model.state.manager.StateHandlerAware
@@ -68,7 +68,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
     protected val showState: EditorShowState
         get() = showStateLazy
 
-    protected var density: Float = AppContext2.getAppResource().displayMetrics.density
+    protected var density: Float = AppContext.getAppResource().displayMetrics.density
 
     fun flushShowState() {
         showState.flush()

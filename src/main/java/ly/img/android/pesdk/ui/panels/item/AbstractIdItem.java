@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import androidx.annotation.NonNull;
 
-import ly.img.android.AppContext2;
+import ly.img.android.AppContext;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 import ly.img.android.pesdk.linker.ConfigMap;
@@ -35,11 +35,11 @@ public abstract class AbstractIdItem extends AbstractItem {
      * text.
      */
     protected AbstractIdItem(String itemId, int title) {
-        this(itemId, AppContext2.getAppContext().getString(title), null);
+        this(itemId, AppContext.getAppContext().getString(title), null);
     }
 
     protected AbstractIdItem(String itemId, int title, ImageSource thumbnailImageSource) {
-        this(itemId, AppContext2.getAppContext().getString(title), thumbnailImageSource);
+        this(itemId, AppContext.getAppContext().getString(title), thumbnailImageSource);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import ly.img.android.AppContext2;
+import ly.img.android.AppContext;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.ui.adapter.DataSourceAdapter;
 import ly.img.android.pesdk.ui.adapter.DataSourceInterface;
@@ -34,11 +34,11 @@ public abstract class AbstractItem implements DataSourceInterface {
     }
 
     protected AbstractItem(int title) {
-        this(AppContext2.getAppContext().getString(title), null);
+        this(AppContext.getAppContext().getString(title), null);
     }
 
     protected AbstractItem(int title, ImageSource thumbnailImageSource) {
-        this(AppContext2.getAppContext().getString(title), thumbnailImageSource);
+        this(AppContext.getAppContext().getString(title), thumbnailImageSource);
     }
 
     @Override

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 import layouts.LayoutIds
-import ly.img.android.AppContext2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.ui.adapter.DataSourceAdapter
 import ly.img.android.pesdk.ui.viewholder.SpaceFillViewHolder
 import ly.img.android.pesdk.utils.DataSourceArrayList
@@ -37,7 +37,7 @@ open class SpaceItem : OptionItem {
   /**
    * This is to get the density to convert the [sizeInDp] to pixel.
    */
-  private val density: Float = AppContext2.getAppResources().displayMetrics.density
+  private val density: Float = AppContext.getAppResources().displayMetrics.density
 
   override fun isSelectable(): Boolean {
     return false

@@ -4,5 +4,5 @@ class StateHandlerResolveLambda3(private val observable: StateObservable<*>) : F
   /**
    * Resolves the model from the given observable on every invocation.
    */
-  override fun invoke(): StateObservable<*> = observable.getStateModel(StateObservable::class.java)
+  override fun invoke(): StateObservable<*> = observable.getState(StateObservable::class.java)
 }

@@ -4,5 +4,5 @@ class StateHandlerResolveLambda4(private val settings: StateObservable<*>?, priv
   /**
    * Prefers the given settings; falls back to the observable's lookup.
    */
-  override fun invoke(): StateObservable<*> = settings ?: observable.getStateModel(StateObservable::class.java)
+  override fun invoke(): StateObservable<*> = settings ?: observable.getState(StateObservable::class.java)
 }
