@@ -4,6 +4,8 @@ package ly.img.android.pesdk.backend.model;
 public class ImageSize {
     public static final ImageSize ZERO = new ImageSize(0, 0);
     public static final ImageSize EMPTY = ZERO;
+    /** 720p, landscape. */
+    public static final ImageSize h720 = new ImageSize(1280, 720);
 
     public final int width;
     public final int height;

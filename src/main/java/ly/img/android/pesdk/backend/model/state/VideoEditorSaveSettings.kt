@@ -38,7 +38,7 @@ open class VideoEditorSaveSettings @JvmOverloads constructor(parcel: Parcel? = n
      *
      * @see bitRate
      */
-    var bitsPerPixel: Float? by ImglySettings.ValueDelegate<Float?>(
+    var bitsPerPixel: Float? by ValueDelegate<Float?>(
         null,
         Float::class.javaObjectType,
         RevertStrategy.NONE,

@@ -17,7 +17,7 @@ class DrawableFont(
                     */
                    val typeface: Typeface) {
   
-  constructor(font: FontAsset) : this(font.typeface)
+  constructor(font: FontAsset) : this(font.typeface!!)
   
   /**
    * Create the paint object only once.
@@ -58,7 +58,7 @@ class DrawableFont(
 
     if (lineSpacing != 1f) {
       // Only the height is scaled, e.g. h 40 with lineSpacing 1.5 becomes 60.
-      destinationRect.h = destinationRect.h * lineSpacing
+      destinationRect.height = destinationRect.height * lineSpacing
     }
 
     return destinationRect

@@ -16,7 +16,7 @@ data class TextDesignParticle(val frame: MultiRect) {
       // each side.
       val padding = 0.1F * frame.width
       // Every read obtains a new rect, so each value read must be recycled by the caller.
-      val rect = MultiRect.obtain(frame)
+      val rect = MultiRect.obtainCopy(frame)
       rect.setTop(rect.top + padding)
       rect.setLeft(rect.left + padding)
       rect.setRight(rect.right - padding)
