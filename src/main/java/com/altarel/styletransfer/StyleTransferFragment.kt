@@ -26,6 +26,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.altarel.styletransfer.R
 import com.altarel.styletransfer.R as SdkR
 import photo.editor.plugin.PluginRegistry
 
