@@ -31,16 +31,16 @@ public class MetadataVideoItem extends CollectionItemProperties implements Video
      */
     @Override
     public String getPlaybackUrl() {
-        return json.getNullableString("playbackurl");
+        return properties.getNullableString("playbackurl");
     }
 
     @Override
     public String getTranscodingStatus() {
-        return json.getNullableString("transcodingstatus");
+        return properties.getNullableString("transcodingstatus");
     }
 
     @Override
     public String getPlaybackContentType() {
-        return json.getNullableString("playbackcontenttype");
+        return properties.getNullableString("playbackcontenttype");
     }
 }

@@ -43,7 +43,7 @@ public class FreeUpSpaceCriticalNotifier extends DeferredAction {
     @Override
     void executeAction() {
         // The last notification timestamp is only updated after the action has run
-        action.execute();
+        action.runAction();
 
         // If execute throws, no timestamp is stored, so the notification can become ready again.
         configuration.setLastFreeUpSpaceNotificationTimestamp(System.currentTimeMillis());

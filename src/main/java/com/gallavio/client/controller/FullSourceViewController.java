@@ -671,7 +671,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     public boolean isSpecialLabel() {
         Label label = getLabelFilter();
-        return label != null && Labels.isSpecialOrigin(label.getOrigin());
+        return label != null && Labels.isItemOrigin(label.getOrigin());
     }
 
     private void onItemChanged(FullSourceViewState fullSourceViewState) throws Throwable {
@@ -782,7 +782,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public void openServiceConnectionScreen() {
         if (getServiceFilter() != null) {
             Map<String, Object> params = new HashMap<>();
-            params.put("SERVICE_NAME_PARAM", getServiceFilter().getName());
+            params.put("SERVICE_NAME_PARAM", getServiceFilter().getServiceName());
             params.put("PARENT_VIEW_PARAM", Controller.ScreenID.HOME_SCREEN_ID.ordinal());
             notifier.showScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID,
                     (BaseScreen) gridView2.getContainerUiScreen(), params);

@@ -373,8 +373,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> openSecureLinkAfterIntroduction(label);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShare(label);
     }
 
@@ -386,8 +386,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> shareToTvAfterIntroduction(label, device);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShareToTvStarted();
     }
 
@@ -405,8 +405,8 @@ public class LabelActionController {
             // Shared or non-default labels require the user to introduce themselves first
             if (isSharedOrNotDefault(storedLabel)) {
                 Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
-                IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 128, action,
-                        IntroduceYourselfUtil.getFeature(label.getLabelType()));
+                IntroduceYourselfUtil.create().showIntroduction(screen, 128, action,
+                        IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
                 return;
             }
             label = storedLabel;
@@ -473,8 +473,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> shareAfterIntroduction(label);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShare(label);
     }
 

@@ -71,7 +71,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      */
     public void servicePressed(ExternalService service) {
         if (com.gallavio.util.Logger.isLoggable(3)) {
-            com.gallavio.util.Logger.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
+            com.gallavio.util.Logger.debug("MyConnectionsScreenController", "servicePressed: " + service.getServiceName());
         }
         if (isServiceEnabled(service)) {
             openServiceConnection(service);
@@ -90,7 +90,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
 
     public void openServiceSettings(ExternalService service) {
         Map<String, Object> params = new HashMap<>();
-        params.put("SERVICE_NAME_PARAM", service.getName());
+        params.put("SERVICE_NAME_PARAM", service.getServiceName());
         displayManager.showScreen(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID, screen, params);
     }
 
@@ -99,7 +99,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      * ordinal.
      */
     public void openServiceConnection(ExternalService service) {
-        selectedServiceName = service.getName();
+        selectedServiceName = service.getServiceName();
         Map<String, Object> params = new HashMap<>();
         params.put("SERVICE_NAME_PARAM", selectedServiceName);
         params.put("PARENT_VIEW_PARAM", Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID.ordinal());

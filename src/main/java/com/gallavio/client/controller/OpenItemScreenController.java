@@ -113,7 +113,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     private boolean isItemInLibrary(Long itemId) {
-        return Controller.getInstance().getEventBus().containsItem(itemId, source.getId());
+        return Controller.getInstance().getEventBus().exists(itemId, source.getId());
     }
 
     // Stop player and close open item screen
@@ -300,7 +300,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         } else if (features.isCloudEnabled()) {
             ItemLocation location =
                     new ItemLocation((Long)item.getId(), source);
-            boolean isOnAllowedSource = PlatformLocator.getItemFilter().isAllowed(location);
+            boolean isOnAllowedSource = PlatformLocator.getItemFilter().accept(location);
             boolean isPlayable =
                     !"alac".equals(codec);
 
@@ -531,10 +531,10 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     private void onOperationFinished(boolean refresh) {
-        // The location is reloaded before onItemChanged, so listeners see fresh metadata.
+        // The location is reloaded before the item is read again from its table, so listeners see fresh metadata.
         if (refresh) {
             getCurrentItem().reload();
-            onItemChanged();
+            reloadItemFromTable();
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     /**
-     * force decides whether the current item is reloaded and onItemChanged fires after the
+     * force decides whether the current item is reloaded and read again from its table after the
      * operation.
      */
     protected void saveItemOffline(boolean finishWhenCompleted, boolean force) {
@@ -972,7 +972,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         } else if (m instanceof UploadTaskMessage) {
             ItemTaskMessage uploadMessage = (UploadTaskMessage) m;
             // Sources are compared by identity, and the id must equal the current item's id.
-            if (uploadMessage.getSource() == source.getSource() &&
+            if (uploadMessage.getItemFile() == source.getSource() &&
                     uploadMessage.getId().equals(getCurrentItem().getId())) {
                 switch (uploadMessage.getType()) {
                     case 0:
@@ -1072,7 +1072,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     }
 
     protected boolean isDownloadForCurrentItem(DownloadTaskMessage downloadMessage) {
-        return (downloadMessage.getSource() == source.getSource()) &&
+        return (downloadMessage.getItemFile() == source.getSource()) &&
                downloadMessage.getId().equals(getCurrentItem().getId());
     }
 

@@ -108,8 +108,8 @@ public class PromotedPlanScreenController {
             return false;
         }
         Optional<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();
-        if (maybePlans.hasValue()) {
-            List<Plan> plans = maybePlans.getValue();
+        if (maybePlans.isPresent()) {
+            List<Plan> plans = maybePlans.get();
             for (Plan otherPlan : plans) {
                 if (!plan.getName().equals(otherPlan.getName())) {
                     return true;

@@ -8,7 +8,6 @@ import app.bus.MessageBus;
 import json.JsonArray;
 import json.JsonObject;
 import app.media3.MediaSourceProvider;
-import model.DataSource;
 import analytics.AnalyticsManager;
 import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
@@ -300,8 +299,8 @@ public class RefreshTrigger {
                 SyncSource syncSource = refreshablePlugins.get(i);
 
                 if (syncSource.isActive()) {
-                    DataSource sync = syncSource.getSource();
-                    int sourceFlags = syncSource.getConfig().getFlags();
+                    app.sync.model.SyncSource sync = syncSource.getSource();
+                    int sourceFlags = syncSource.getConfig().getStatus();
                     // A source with local changes is left out of the server query and of the
                     // lowest timestamp. Its keys are set to true right here.
                     if (sourceFlags == 128) {
@@ -311,7 +310,7 @@ public class RefreshTrigger {
                         // query.
                         if (sync instanceof TrackableSyncSource) {
                             TrackableSyncSource tss = (TrackableSyncSource) sync;
-                            hasLocalChanges = tss.getTracker().hasChanges();
+                            hasLocalChanges = tss.getTracker().isChanged();
                             if (Logger.isLoggable(1)) {
                                 Logger.infoMessage(TAG_LOG, "Source " + syncSource.getLabel() + " local changes=" + hasLocalChanges);
                             }
@@ -322,7 +321,7 @@ public class RefreshTrigger {
                         if (!hasLocalChanges) {
                             // The query starts at the oldest timestamp among the queried sources,
                             // so no source misses changes made after its own last sync.
-                            long st = syncSource.getConfig().getTimestamp();
+                            long st = syncSource.getConfig().getLastSyncEndTime();
 
                             if (st < minTimestamp) {
                                 minTimestamp = st;
@@ -848,7 +847,7 @@ public class RefreshTrigger {
                             // Update timestamp!
                             for (SyncSource source : getSourcesContaining(key)) {
                                 if (source != null) {
-                                    source.getConfig().setTimestamp(requestTime);
+                                    source.getConfig().setLastSyncEndTime(requestTime);
                                     source.getConfig().save();
                                 }
                             }

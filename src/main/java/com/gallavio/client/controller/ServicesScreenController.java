@@ -96,8 +96,8 @@ public class ServicesScreenController implements MessageHandler {
             RefreshMessage refreshMessage = (RefreshMessage)msg;
             // Only code 1 for this controller's own source reloads the list; every other message
             // is ignored.
-            if (refreshMessage.getCode() == 1 &&
-                    source.getId() == refreshMessage.getSource().getId()) {
+            if (refreshMessage.getSize() == 1 &&
+                    source.getId() == refreshMessage.getFile().getId()) {
                 updateServices();
             }
         }

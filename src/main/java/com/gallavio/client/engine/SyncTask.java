@@ -130,7 +130,7 @@ public class SyncTask {
                     syncEndTime = getLastSyncTime(source);                   
                 }
                 
-                source.getConfig().setLastSyncTimestamp(syncEndTime);
+                source.getConfig().setLastSyncEndTime(syncEndTime);
                 source.getConfig().save();
                 
             } catch (Exception e) {
