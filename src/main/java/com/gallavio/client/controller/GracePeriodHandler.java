@@ -144,7 +144,7 @@ public class GracePeriodHandler {
         } else {
             plansText = null;
         }
-        PlatformLocator.getDialogs().showConfirmationDialog(screen, null, message, plansText,
+        PlatformLocator.getDialogs().showConfirmation(screen, null, message, plansText,
                 () -> openPlans(screen), cancelText, () -> onNotNow());
     }
 

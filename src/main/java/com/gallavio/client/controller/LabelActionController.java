@@ -205,7 +205,7 @@ public class LabelActionController {
     private static void showLeaveLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
                 .showMessage(StringUtil.replaceAllOccurrences(
-                        Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
+                        Controller.getInstance().getStorage().getStringForSuffix("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
     }
@@ -335,7 +335,7 @@ public class LabelActionController {
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
         String message = StringUtil.replaceAllOccurrences(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
-        controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
+        controller.getConnectionProvider().showMultiChoiceDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
                 0L);
     }
@@ -347,7 +347,7 @@ public class LabelActionController {
         if (!checkConnection()) {
             return;
         }
-        controller.getConnectionProvider().showActionDialog(screen,
+        controller.getConnectionProvider().showMultiChoiceDialog(screen,
                 localization.getString("share_label_remove_multiple_message"),
                 () -> performRemoveShares(labelIds, onRemoved), localization.getString("share_label_remove_action"),
                 null, localization.getString("dialog_cancel"), 0L);
@@ -419,10 +419,10 @@ public class LabelActionController {
             return;
         }
         String message = StringUtil.replaceAllOccurrences(
-                localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
+                localization.getStringForSuffix("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
-        controller.getConnectionProvider().showConfirmation(screen, message, confirmAction, null, 0L);
+        controller.getConnectionProvider().showTimedDialog(screen, message, confirmAction, null, 0L);
     }
 
     /**
@@ -453,12 +453,12 @@ public class LabelActionController {
             confirmKey = nonFaceConfirmKey;
         }
         String message = StringUtil.replaceAllOccurrences(
-                localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
+                localization.getStringForSuffix(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);
         String confirmText = localization.getString(confirmKey);
         String cancelText = localization.getString("delete_label_cancel_delete");
-        dialogManager.showConfirmationDialog(screen, null, message, confirmText, confirmAction, cancelText, null);
+        dialogManager.showConfirmation(screen, null, message, confirmText, confirmAction, cancelText, null);
     }
 
     /**

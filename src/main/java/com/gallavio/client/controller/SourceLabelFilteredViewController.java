@@ -107,7 +107,7 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
         // Needs a connection. The screen must implement LabelPickItemsHandler, otherwise the cast
         // throws ClassCastException.
         if (LabelActionController.checkConnection()) {
-            ((LabelPickItemsHandler) screen)
+            ((LabelPickItemsHandler) view)
                     .launchPickItemsActivity(label, LabelPickItemsHandler.LaunchPickItemOption.ADD_TO);
         }
     }
@@ -116,7 +116,7 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     public void onLabelSelected(Label label) {
         // Same requirements as above: a connection and a LabelPickItemsHandler screen.
         if (LabelActionController.checkConnection()) {
-            ((LabelPickItemsHandler) screen)
+            ((LabelPickItemsHandler) view)
                     .launchPickItemsActivity(label, LabelPickItemsHandler.LaunchPickItemOption.SET_COVER);
         }
     }
@@ -131,7 +131,7 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     public void onLabelToggled(Label label, boolean checked) {
         // When checked, the stored copy of the label is delivered; when unchecked, the passed
         // instance is delivered as is.
-        if (LabelActionController.checkConnection() && screen != null) {
+        if (LabelActionController.checkConnection() && view != null) {
             Label currLabel = checked ? new Labels().getLabelById(label.getId()) : label;
             montagePlayer.ifPresent(eventHandler -> deliverLabel(currLabel, eventHandler));
         }
@@ -152,8 +152,8 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
 
     @Override
     public void onLabelRemoved(Label label) {
-        // confirmDeleteLabel receives reloadLabel as its callback.
-        Runnable reloadLabelCallback = this::reloadLabel;
+        // deleteLabel receives the label reload as its callback.
+        Runnable reloadLabelCallback = this::reloadLabel2;
         labelActions.deleteLabel(label, reloadLabelCallback);
     }
 
@@ -161,8 +161,8 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
     public void promptLabelNameAndRename(Label label) {
         if (LabelActionController.checkConnection()) {
             // Screens without rename support ignore the request silently.
-            if (screen instanceof LabelRenameView) {
-                ((LabelRenameView) screen).promptLabelNameAndRename(label);
+            if (view instanceof LabelRenameView) {
+                ((LabelRenameView) view).promptLabelNameAndRename(label);
             }
         }
     }
