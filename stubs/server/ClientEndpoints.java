@@ -1,0 +1,226 @@
+// Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
+// origin or id, save, merge; the profile change feed for labels; the client log upload), on
+// labels kept per account in memory.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ClientEndpoints implements ProductServer.Endpoints {
+
+    /** Labels sent per page of a label get. */
+    static final int PAGE_SIZE = 100;
+
+    /** One account's labels, by id, and when each label was created, changed or deleted. */
+    static final class Labels {
+        final TreeMap<Long, JsonObject> labels = new TreeMap<>();
+        final Map<Long, Long> created = new ConcurrentHashMap<>();
+        final Map<Long, Long> changed = new ConcurrentHashMap<>();
+        final Map<Long, Long> deleted = new ConcurrentHashMap<>();
+    }
+
+    private static final AtomicLong nextLabelId = new AtomicLong(1000);
+    private static final Map<String, Labels> labelsByUser = new ConcurrentHashMap<>();
+    /** The last client log each account uploaded. */
+    static final Map<String, byte[]> clientLogs = new ConcurrentHashMap<>();
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("POST", "/sapi/label", "get", call -> call.account == null ? unauthorized()
+                : getLabels(labelsOf(call.account), data(call), offset(call)));
+        server.route("POST", "/sapi/label", "save", call -> call.account == null ? unauthorized()
+                : saveLabel(labelsOf(call.account), data(call)));
+        server.route("POST", "/sapi/label", "merge", call -> call.account == null ? unauthorized()
+                : mergeLabels(labelsOf(call.account), data(call)));
+        server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
+                : changes(labelsOf(call.account), call.query));
+        server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
+                : uploadLog(call));
+    }
+
+    static Labels labelsOf(ProductServer.Account account) {
+        return labelsByUser.computeIfAbsent(account.userId, id -> new Labels());
+    }
+
+    private static ProductServer.Reply getLabels(Labels store, JsonObject data, int offset) {
+        List<JsonObject> matching = new ArrayList<>();
+        synchronized (store) {
+            for (JsonObject label : store.labels.values()) {
+                if (matches(label, data)) {
+                    matching.add(label);
+                }
+            }
+        }
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < matching.size() && i < offset + PAGE_SIZE; i++) {
+            page.add(matching.get(i));
+        }
+        JsonObject result = new JsonObject();
+        result.add("labels", page);
+        result.addProperty("more", offset + PAGE_SIZE < matching.size());
+        return withResponseTime(result);
+    }
+
+    /** A request names either label ids or origins; with neither, every label matches. */
+    private static boolean matches(JsonObject label, JsonObject data) {
+        if (data.has("labelids")) {
+            return contains(data.get("labelids"), label.get("labelid").getAsString());
+        }
+        if (data.has("origin")) {
+            return contains(data.get("origin"), label.get("origin").getAsString());
+        }
+        return true;
+    }
+
+    private static boolean contains(JsonElement wanted, String value) {
+        if (wanted.isJsonArray()) {
+            for (JsonElement element : wanted.getAsJsonArray()) {
+                if (element.getAsString().equals(value)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return wanted.getAsString().equals(value);
+    }
+
+    /** Creates the label, or updates the one whose labelid the request gives. */
+    private static ProductServer.Reply saveLabel(Labels store, JsonObject data) {
+        long now = System.currentTimeMillis();
+        synchronized (store) {
+            long id = data.has("labelid") ? data.get("labelid").getAsLong() : nextLabelId.getAndIncrement();
+            JsonObject label = store.labels.get(id);
+            if (label == null) {
+                label = new JsonObject();
+                label.addProperty("labelid", String.valueOf(id));
+                label.addProperty("created", now);
+                label.addProperty("coverid", 0);
+                label.addProperty("origin", "omh");
+                label.add("items", new JsonArray());
+                store.labels.put(id, label);
+                store.created.put(id, now);
+            }
+            for (Map.Entry<String, JsonElement> field : data.entrySet()) {
+                if (!field.getKey().equals("labelid")) {
+                    label.add(field.getKey(), field.getValue());
+                }
+            }
+            label.addProperty("date", now);
+            store.changed.put(id, now);
+            JsonObject result = new JsonObject();
+            result.addProperty("labelid", String.valueOf(id));
+            return ProductServer.Reply.data(result);
+        }
+    }
+
+    /**
+     * Moves the items of the given labels into the target ("to", else the first id) and deletes
+     * the others.
+     */
+    private static ProductServer.Reply mergeLabels(Labels store, JsonObject data) {
+        if (!data.has("labelids") || data.getAsJsonArray("labelids").size() == 0) {
+            return ProductServer.Reply.error(400, "LAB-1001", "No labels to merge");
+        }
+        JsonArray ids = data.getAsJsonArray("labelids");
+        long target = data.has("to") ? data.get("to").getAsLong() : ids.get(0).getAsLong();
+        long now = System.currentTimeMillis();
+        synchronized (store) {
+            JsonObject into = store.labels.get(target);
+            if (into == null) {
+                return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + target);
+            }
+            JsonArray items = into.getAsJsonArray("items");
+            for (JsonElement element : ids) {
+                long id = element.getAsLong();
+                JsonObject merged = id == target ? null : store.labels.remove(id);
+                if (merged != null) {
+                    for (JsonElement item : merged.getAsJsonArray("items")) {
+                        if (!items.contains(item)) {
+                            items.add(item);
+                        }
+                    }
+                    store.deleted.put(id, now);
+                }
+            }
+            into.addProperty("date", now);
+            store.changed.put(target, now);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("labelid", String.valueOf(target));
+        return ProductServer.Reply.data(result);
+    }
+
+    /** New ("N"), updated ("U") and deleted ("D") label ids since "from". */
+    private static ProductServer.Reply changes(Labels store, Map<String, String> query) {
+        long from = query.containsKey("from") ? Long.parseLong(query.get("from")) : 0L;
+        JsonArray added = new JsonArray();
+        JsonArray updated = new JsonArray();
+        JsonArray removed = new JsonArray();
+        synchronized (store) {
+            for (Long id : store.labels.keySet()) {
+                if (store.created.getOrDefault(id, 0L) > from) {
+                    added.add(String.valueOf(id));
+                } else if (store.changed.getOrDefault(id, 0L) > from) {
+                    updated.add(String.valueOf(id));
+                }
+            }
+            for (Map.Entry<Long, Long> entry : store.deleted.entrySet()) {
+                if (entry.getValue() > from) {
+                    removed.add(String.valueOf(entry.getKey()));
+                }
+            }
+        }
+        JsonObject label = new JsonObject();
+        label.add("N", added);
+        label.add("U", updated);
+        label.add("D", removed);
+        JsonObject result = new JsonObject();
+        result.add("label", label);
+        return withResponseTime(result);
+    }
+
+    /** Keeps the uploaded log when its size is the one the client announced. */
+    private static ProductServer.Reply uploadLog(ProductServer.Call call) {
+        String size = call.header("x-gallavio-file-size");
+        if (size != null && Long.parseLong(size) != call.body.length) {
+            return ProductServer.Reply.error(400, "LOG-1001", "Log size differs from x-gallavio-file-size");
+        }
+        clientLogs.put(call.account.userId, call.body);
+        return ProductServer.Reply.data(new JsonObject());
+    }
+
+    private static ProductServer.Reply withResponseTime(JsonObject data) {
+        JsonObject json = new JsonObject();
+        json.addProperty("success", "true");
+        json.addProperty("responsetime", System.currentTimeMillis());
+        json.add("data", data);
+        return ProductServer.Reply.json(200, json);
+    }
+
+    private static int offset(ProductServer.Call call) {
+        String offset = call.query.get("offset");
+        return offset == null ? 0 : Integer.parseInt(offset);
+    }
+
+    private static JsonObject data(ProductServer.Call call) {
+        if (call.body.length == 0) {
+            return new JsonObject();
+        }
+        JsonObject body = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        return body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : new JsonObject();
+    }
+
+    private static ProductServer.Reply unauthorized() {
+        return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+    }
+}
