@@ -76,15 +76,15 @@ class ConfigurationCredentialsProvider private constructor(
         // If encryption throws, the values are stored in plain text instead. The flag written
         // below records which form was stored, so loadBasicCredentials reads it back the same way.
         val aesEncrypted = try {
-            configuration.putStringValue("USERNAME", Aessifier.aessify(value.username), false)
-            configuration.putStringValue("PASSWORD", Aessifier.aessify(value.password), false)
+            configuration.putStringValue("USERNAME", Aessifier.aessify(value.token), false)
+            configuration.putStringValue("PASSWORD", Aessifier.aessify(value.user), false)
             true
         } catch (e: Exception) {
             Logger.errorWithCause(TAG, { credentialsSaveErrorMessage() }, e)
             NonFatalError.create("configuration", "credentials encryption").recordException(e)
 
-            configuration.putStringValue("USERNAME", value.username,false)
-            configuration.putStringValue("PASSWORD", value.password,false)
+            configuration.putStringValue("USERNAME", value.token,false)
+            configuration.putStringValue("PASSWORD", value.user,false)
             false
         }
         configuration.putBooleanInternal("CREDENTIALS_AESSIFIED_WITH_IV", aesEncrypted,false)

@@ -242,7 +242,7 @@ public class ContactsSyncGlue {
                 // A username is returned only for basic auth; every other scheme gives null.
                 AuthManager authManager = configuration.buildSyncConfig();
                 if (authManager.isBasic()) {
-                    return authManager.getCredentials().getUsername();
+                    return authManager.getCredentials().getToken();
                 }
                 return null;
             }

@@ -118,7 +118,7 @@ public abstract class AuthenticationController {
 
                 // Basic auth reports the username. Otherwise the refreshed profile's user id is
                 // used.
-                final String accountIdForAnalytics = authManager.isBasic() ? authManager.getCredentials().getUsername()
+                final String accountIdForAnalytics = authManager.isBasic() ? authManager.getCredentials().getToken()
                         : profile.getUserId();
 
                 // Flagged only for OAuth2, and only when both ids are known and differ.

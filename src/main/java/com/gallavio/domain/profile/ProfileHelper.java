@@ -116,7 +116,7 @@ public class ProfileHelper {
     if (name.isEmpty()) {
       AuthManager authManager = config.buildSyncConfig();
       if (authManager.isBasic()) {
-        name = authManager.getCredentials().getUsername();
+        name = authManager.getCredentials().getToken();
       }
     }
     return name;
