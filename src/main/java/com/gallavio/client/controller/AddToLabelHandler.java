@@ -261,8 +261,8 @@ public class AddToLabelHandler {
             Cursor2 cursor = null;
             for (String guid : guids) {
                 filter = labelItemTable.newChange();
-                filter.addClause(item_guid_index, true, 0, guid);
-                filter.addClause(label_id_index, true, 0, label.getId());
+                filter.addCondition(item_guid_index, true, 0, guid);
+                filter.addCondition(label_id_index, true, 0, label.getId());
 
                 try {
                     cursor = labelItemTable.queryFiltered(filter);

@@ -89,7 +89,7 @@ public class FaceDetectionShareController {
         // A blank guid means the item has no remote copy, so a secure link cannot be made and a
         // message for one local-only item is shown instead.
         if (StringUtil.isBlank(guid)) {
-            controller.controller.showMessage(controller.storage.getQuantityString("native_share_local_only_items", 1));
+            controller.connectionProvider.showMessage(controller.storage.getQuantityString("native_share_local_only_items", 1));
             return;
         }
 

@@ -13,12 +13,12 @@ public class LabelReloadScreen extends SourceLabelFilteredViewController {
 
 
     /**
-     * Runs the parent's handling first. The source must implement LabelReloadable, or the cast
+     * Runs the parent's handling first. The view must implement LabelReloadable, or the cast
      * throws ClassCastException.
      */
     @Override
     protected void onLabelUpdated() {
         super.onLabelUpdated();
-        ((LabelReloadable) source).reloadLabel();
+        ((LabelReloadable) view).reloadLabel();
     }
 }

@@ -28,9 +28,9 @@ public class LoginScreenController extends AccountScreenController {
         configuration.setAppReady(false);
         Controller.ScreenID id = getScreenId();
         try {
-            connectionProvider.showScreen(getScreen());
+            handler.showScreen(getScreen());
             if ( id != Controller.ScreenID.UNDEFINED_SCREEN_ID ) {
-                connectionProvider.goToScreen(id);
+                handler.goToScreen(id);
             }
             return true;
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class MediaPagerAdapter extends ScreenPagerAdapter {
         int position = 0;
         // A failed row count read is swallowed, leaving the position at 0.
         try {
-            position = pagerSource.getTable().getRowCount();
+            position = pagerSource.getTable().count();
         } catch (IOException e) {
         }
         return position;

@@ -56,7 +56,7 @@ public class RefreshListener implements MessageHandler {
         FullSourceView fullSourceView = view.getCurrentFullSourceVIew();
         // Null when no full source view is current, and then nothing is refreshed.
         if(fullSourceView != null) {
-            fullSourceView.getController().refresh();
+            fullSourceView.getController().reloadData();
         }
     }
 

@@ -173,7 +173,7 @@ public class SendLogController {
             } else {
 
                 if (authConfig.isBasic()) {
-                    password = authConfig.getCredentials().getPassword();
+                    password = authConfig.getCredentials().getUser();
                 } else if (authConfig.isOAuth2()) {
 
                 } else {

@@ -77,7 +77,7 @@ public class ServiceViewConnectionScreenController {
             // that follow it.
             try {
                 revokeAuthorization();
-                createServiceHandler().disconnect(service);
+                createServiceHandler().revokeService(service);
                 sendDeactivationEvent();
                 scheduleDelayedRefreshes();
             } catch (Exception exc) {

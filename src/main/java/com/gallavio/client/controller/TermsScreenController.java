@@ -55,7 +55,7 @@ public class TermsScreenController implements ControllerListener {
     public void checkTermsAccepted() {
         // When terms are not accepted, a generic error is shown and then the application exits;
         // otherwise the screen moves on.
-        if (!termsAcceptedSource.isAccepted().getValue()) {
+        if (!termsAcceptedSource.isAccepted().blockingGet()) {
             com.gallavio.util.Logger.debugWith("TermsScreenController", () -> termsNotAcceptedMessage());
             String errorMessage = controller.getStorage().getString("share_error_generic_error");
             ui.showError(termsScreen, errorMessage);

@@ -34,7 +34,7 @@ public class UnprotectedItemsNotifier extends DeferredAction {
      * The mode value is passed straight to the source manager.
      */
     private BaseSource getItemSet(int mode) {
-        return controller.sourceManager.getSource(mode);
+        return controller.taskQueue.getSource(mode);
     }
 
     private boolean hasLargeUnprotectedItems() {

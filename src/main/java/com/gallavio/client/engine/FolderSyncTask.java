@@ -68,9 +68,9 @@ public class FolderSyncTask {
         Cursor2 tuples = null;
         try {
             dataSource.open();
-            TableFilter filter = dataSource.createQueryFilter();
+            TableFilter filter = dataSource.newChange();
             // Only _id is projected, since the query just tests whether any folder row exists.
-            filter.setProjection(new String[]{"_id"});
+            filter.setColumns(new String[]{"_id"});
             tuples = dataSource.queryFiltered(filter);
             // With no folder rows, the media tables are left untouched.
             if (tuples.hasMoreElements()) {

@@ -109,7 +109,7 @@ public class InfectedItemMessageHandler implements RegistrableHandler {
         // distinctUntilChanged drops a window equal to the previous one, such as consecutive empty
         // windows.
         subject
-                .buffer(window.getFirst(), window.getSecond())
+                .buffer(window.getLeft(), window.getRight())
                 .distinctUntilChanged()
                 .subscribe(list -> me.notifyBatch(list), RxUtils.logError);
     }

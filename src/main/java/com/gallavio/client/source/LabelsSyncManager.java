@@ -548,7 +548,7 @@ public class LabelsSyncManager {
                     for (int i = 0; i < userResponse.length(); i++) {
                         final JsonObject object = userResponse.optJsonObject(i);
                         if (object != null) {
-                            String userId = object.optStringOrDefault("userid", "");
+                            String userId = object.getStringOrDefault("userid", "");
                             // Items whose userid matches the current user produce no notification.
                             // A missing userid becomes "" and is still notified.
                             if (!userId.equals(currentUserId)) {
@@ -624,7 +624,7 @@ public class LabelsSyncManager {
             if (Labels.Origin.DEFAULT.toString().equals(origin)) {
                 classifySharedItems(labelJson, guidsToFetch, privateItems);
             }
-            var label = Labels.fromRecord(newLabel);
+            var label = Labels.toLabel(newLabel);
             if (label.isHighlight()) {
                 // Highlights are queued only when an anchor already exists. The first slow sync
                 // therefore imports existing highlighted labels without announcing them as new.
@@ -779,8 +779,8 @@ public class LabelsSyncManager {
                     Logger.info(TAG_LOG, () -> userIdNullText());
                 } else {
                     NamedItem user = new NamedItem(userid, localId);
-                    user.setName(jsonUser.optStringOrDefault("firstname", ""));
-                    user.setSubtitle(jsonUser.optStringOrDefault("lastname", ""));
+                    user.setName(jsonUser.getStringOrDefault("firstname", ""));
+                    user.setSubtitle(jsonUser.getStringOrDefault("lastname", ""));
                     // The "owner" flag is kept as the item's selected state and defaults to false.
                     user.withSelected(jsonUser.optBoolean("owner", false));
                     toStore.add(user);
