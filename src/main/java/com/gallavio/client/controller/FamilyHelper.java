@@ -531,7 +531,7 @@ public class FamilyHelper {
     }
 
     protected FamilyPlugin getFamilyModel() {
-        return Controller.getInstance().getTaskQueue().getFamilyPlugin();
+        return Controller.getInstance().getTaskQueue().getFamilySource();
     }
 
     /**

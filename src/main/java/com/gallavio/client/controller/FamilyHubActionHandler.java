@@ -36,7 +36,7 @@ public class FamilyHubActionHandler {
      * operations.
      */
     public FamilyHubActionHandler(final Controller controller) {
-        this(controller.getTaskQueue().getFamilyPlugin(), controller, controller.getConnectionProvider(), PlatformLocator.getAccount(), controller.getProfileHelper());
+        this(controller.getTaskQueue().getFamilySource(), controller, controller.getConnectionProvider(), PlatformLocator.getAccount(), controller.getProfileHelper());
     }
 
     public FamilyHubActionHandler(FamilyPlugin itemStore, final Controller controller, final ScreenNavigator dialogs,

@@ -38,7 +38,7 @@ public class FlashbackLabelController extends LabelsViewController {
         // openLabelPicker passes on.
         super(
                 ds,
-                Controller.getInstance().getTaskQueue().getRefreshablePlugin(2048),
+                Controller.getInstance().getTaskQueue().getSource(2048),
                 Controller.getInstance(),
                 bs,
                 new String[] { Labels.Origin.FLASHBACK.toString(), Labels.Origin.EVENT.toString() },

@@ -171,7 +171,7 @@ public class InfoBarController {
      * when needsUpdating is set, resets to the default state; other items are left unchanged.
      */
     public void update(boolean needsUpdating, Record item) {
-        if (item == null || MediaMetadataUtils.isOmhOrigin(item)) {
+        if (item == null || MediaMetadataUtils.isOriginEqual("omh", item)) {
             if (needsUpdating) {
                 setState(OpenItemScreen.OpenItemState.DEFAULT_STATE);
             }

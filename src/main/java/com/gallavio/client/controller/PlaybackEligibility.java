@@ -42,7 +42,7 @@ public class PlaybackEligibility {
 
         // Only when the saver status equals 2 does item size matter; otherwise the preference
         // alone decides.
-        boolean bandwidthListReceived = (controller.getBandwidthSaver().getStatus() == 2);
+        boolean bandwidthListReceived = (controller.getBandwidthSaver().getPolicy() == 2);
         if (bandwidthListReceived) {
             long size = computeDuration(index);
             long minSizeVideoMb = controller.getCustomization().getBandwidthSaverMinSize();

@@ -110,7 +110,7 @@ public class SyncSettingsScreenController {
         if (!customization.isMonitorEnabled()) {
             itemFactory.refreshSettings();
         } else {
-            itemFactory.setMonitorEnabled(AnalyticsManager.preferences.isEnabled());
+            itemFactory.setMonitorEnabled(AnalyticsManager.preferences.isAnalyticsEnabled());
         }
         itemFactory.setLockScreenBackground(configuration.isLockScreenWallpaper());
     }
@@ -123,7 +123,7 @@ public class SyncSettingsScreenController {
         configuration.setBandwidthSaverStatus(itemFactory.getBandwidthSaverStatus());
         configuration.setRoamingSaver(itemFactory.getRoamingStatus());
         configuration.setLogLevel(itemFactory.getViewLogLevel());
-        AnalyticsManager.preferences.setEnabled(itemFactory.getIsMonitorEnabled());
+        AnalyticsManager.preferences.setAnalyticsEnabled(itemFactory.getIsMonitorEnabled());
         // The wallpaper action runs only when the toggle differs from the saved value:
         // applyChanges when it was turned on, resetDefaults when it was turned off. The saved
         // value is overwritten only after this comparison.

@@ -75,8 +75,8 @@ public class FamilyChangeHandler implements MessageHandler {
      * A null owner counts as not owned by another user.
      */
     private boolean isOwnedByOther(Long itemId) {
-        Table photos = Controller.getInstance().getTaskQueue().getGallerySource()
-                .getMetadataTable();
+        Table photos = Controller.getInstance().getTaskQueue().getSource(2048)
+                .getTable();
 
         Record item = MediaMetadataUtils.findItemByKey(itemId, photos);
         String owner = item.getString(item.getColumnIndex("owner"));

@@ -33,7 +33,7 @@ public class InfectedUploadStatusHandler extends ItemOperation {
 
         AppLogger.info("ItemUploadInfectedStatusHandler", () -> infectedItemMessage(name));
 
-        MediaMetadataUtils.removeItemById(id, getTable());
+        MediaMetadataUtils.removeFromDigitalLifeById(id, getTable());
         Bus.post(new InfectedItemMessage(name, getSource()));
     }
 

@@ -164,7 +164,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
             // origins or records with an owner.
             if (itemUriRemote == null) {
 
-                if ( MediaMetadataUtils.isOmhOrigin(metadata) ||
+                if ( MediaMetadataUtils.isOriginEqual("omh", metadata) ||
                         MediaMetadataUtils.isDropboxOrigin(metadata) ||
                         (updateOwner != null)
                 ) {

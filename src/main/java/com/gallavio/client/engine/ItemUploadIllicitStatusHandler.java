@@ -42,7 +42,7 @@ public class ItemUploadIllicitStatusHandler extends ItemOperation {
         // message need it.
         String itemName = item.getString(item.getFieldIndex("name"));
         AppLogger.info("ItemUploadIllicitStatusHandler", () -> illicitItemMessage(itemName));
-        MediaMetadataUtils.removeItemById(itemId, getTable());
+        MediaMetadataUtils.removeFromDigitalLifeById(itemId, getTable());
         IllicitItemMessage message = new IllicitItemMessage(itemName, getSource());
         Bus.post(message);
     }

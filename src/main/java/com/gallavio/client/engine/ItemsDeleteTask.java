@@ -172,7 +172,7 @@ public class ItemsDeleteTask {
                     // Without a guid the server cannot be asked, so only the local row is removed.
                     if (StringUtil.isBlank(uid)){
                         AppLogger.errorWith("ItemsDeleteTask", () -> noGuidMessage());
-                        MediaMetadataUtils.removeItemById(id, table);
+                        MediaMetadataUtils.removeFromDigitalLifeById(id, table);
                         continue;
                     }
 
@@ -248,7 +248,7 @@ public class ItemsDeleteTask {
                     for (PendingDelete item : itemsToDelete) {
                         if (idsToDelete.contains(item.getGuid())) {
                             alreadyDeleted.add(item);
-                            MediaMetadataUtils.removeItemById(item.getId(), table);
+                            MediaMetadataUtils.removeFromDigitalLifeById(item.getId(), table);
                         }
                     }
                     if (!alreadyDeleted.isEmpty()) {

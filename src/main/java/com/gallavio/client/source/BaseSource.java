@@ -125,7 +125,7 @@ public abstract class BaseSource implements SyncSource {
     }
 
     protected FolderSource getSettings() {
-        return controller.getTaskQueue().getFolderManager().getFolderSource();
+        return controller.getTaskQueue().getRootSource().getFolderSource();
     }
 
     public Cursor2 createCursor(DateTime dt) {

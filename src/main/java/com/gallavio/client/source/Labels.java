@@ -276,7 +276,7 @@ public class Labels {
     }
 
 	public Label getLabelByGuid(String labelGuid) {
-		Record labelRow = MediaMetadataUtils.findItemByColumnValue("guid", labelGuid, table);
+		Record labelRow = MediaMetadataUtils.findFirstItemByColumn("guid", labelGuid, table);
 		if (labelRow == null) {
 			return null;
 		} else {

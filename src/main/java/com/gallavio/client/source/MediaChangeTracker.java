@@ -324,7 +324,7 @@ public class MediaChangeTracker implements ChangeTracker {
                     break;
 
                 case 'D':
-                    MediaMetadataUtils.removeItemById(mediaID, table);
+                    MediaMetadataUtils.removeFromDigitalLifeById(mediaID, table);
                     break;
 
                 default:

@@ -749,7 +749,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 			} catch (IOException ex) {}
 		}	
 		//remove metadata item
-		MediaMetadataUtils.removeItemById(Long.valueOf(guid), table);
+		MediaMetadataUtils.removeFromDigitalLifeById(Long.valueOf(guid), table);
 		//send de-association events
 		ArrayList<SyncItem> events = new ArrayList<SyncItem>();
 		SyncItem item = new SyncItem(guid);
