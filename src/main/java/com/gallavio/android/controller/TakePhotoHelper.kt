@@ -71,7 +71,7 @@ class TakePhotoHelper(
      */
     fun getTargetUri(context: Context): Uri {
         return FileProvider.getUriForFile(
-            context, PlatformEnvironment.getFileProviderAuthority(), createNewTargetFile()
+            context, PlatformEnvironment.getBuildId(), createNewTargetFile()
         )
     }
 
