@@ -35,7 +35,7 @@ public class ContactUtils {
 
 		// If we don't have the permission to access the contacts, we cannot
 		// perform the lookup or display the contact name
-		if (!Permissions.PermissionChecker.from(context).hasContactsPermission()) {
+		if (!Permissions.PermissionChecker.create(context).hasContactsAccess()) {
 			// Returning null here makes getContactNameOrDefault fall back to the default name.
 			return null;
 		}

@@ -111,7 +111,7 @@ public class ContactsSyncGlue {
     }
 
     private static boolean hasContactsPermission(Context context) {
-        return Permissions.PermissionChecker.of(context).isGranted();
+        return Permissions.PermissionChecker.create(context).hasContactsAccess();
     }
 
     public AccountProvider createAccountHandler() {

@@ -35,7 +35,7 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
         super.deleteUserData();
         try {
             // The contacts reset is skipped unless every required permission is granted.
-            if (Permissions.PermissionChecker.forContext(context).isAllGranted()) {
+            if (Permissions.PermissionChecker.create(context).hasContactsAccess()) {
                 new PimDataResetter(context, ContactsSyncManager.getInstance().getSyncStatus(), ContactsSyncManager.getInstance().getSettings()).reset();
             }
         } catch (IOException e) {

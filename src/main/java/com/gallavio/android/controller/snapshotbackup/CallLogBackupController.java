@@ -52,14 +52,14 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 		 */
 		@Override
 		public boolean isEnabled() {
-			final boolean granted = Permissions.PermissionChecker.from(context).hasCallLogPermission();
+			final boolean granted = Permissions.PermissionChecker.create(context).hasCallLogAccess();
 			final boolean enabled = configuration.isCallLogAutobackupEnabled();
 			return granted && enabled;
 		}
 
 		@Override
 		public boolean needsPermission() {
-			final boolean granted = Permissions.PermissionChecker.from(context).hasCallLogPermission();
+			final boolean granted = Permissions.PermissionChecker.create(context).hasCallLogAccess();
 			final boolean enabled = configuration.isCallLogAutobackupEnabled();
 			return !granted && enabled;
 		}

@@ -50,7 +50,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 		 */
 		@Override
 		public boolean isEnabled() {
-			final boolean granted = Permissions.PermissionChecker.from(context).hasSmsPermission();
+			final boolean granted = Permissions.PermissionChecker.create(context).hasSmsAccess();
 			// Reads the configuration from the controller on each call, not the copy captured at
 			// construction.
 			final boolean enabled = Controller.getInstance().getConfiguration().isSmsAutobackupEnabled();
@@ -59,7 +59,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 
 		@Override
 		public boolean needsPermission() {
-			final boolean granted = Permissions.PermissionChecker.from(context).hasSmsPermission(); 
+			final boolean granted = Permissions.PermissionChecker.create(context).hasSmsAccess(); 
 			final boolean enabled = Controller.getInstance().getConfiguration().isSmsAutobackupEnabled();
 			return !granted && enabled;
 		}

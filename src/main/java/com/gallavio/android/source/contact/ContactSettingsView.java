@@ -156,9 +156,9 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
     public void onPermissionsResult(int requestCode, @NonNull int[] grantResults) {
         // requestCode and grantResults are not read; the decision comes from the current
         // permission state.
-        Permissions.PermissionChecker permissionChecker = Permissions.PermissionChecker.forContext(getContext());
+        Permissions.PermissionChecker permissionChecker = Permissions.PermissionChecker.create(getContext());
 
-        if (permissionChecker.isGranted()) {
+        if (permissionChecker.hasContactsAccess()) {
             resetToDefaults();
         } else if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)){
             showPermissionSnackbar(getSnackBarText());

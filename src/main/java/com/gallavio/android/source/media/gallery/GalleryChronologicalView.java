@@ -319,7 +319,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
 
     private void requestCameraAndTakePhoto() {
         AnalyticsManager.monitor.track(Event.MENU_ITEM_TAKE_PHOTO_PLUS);
-        if (Permissions.PermissionChecker.of(getContext()).isGranted()) {
+        if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchCameraCapture();
         } else {
             // Request code 1 means take photo and 2 means scan. onRequestPermissionsResult routes
@@ -336,7 +336,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     }
 
     private void requestCameraForScan() {
-        if (Permissions.PermissionChecker.of(getContext()).isGranted()) {
+        if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchScanner();
         } else {
             requestPermissions(
@@ -457,10 +457,10 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         // Permission is re-checked rather than read from grantResults. If it is still denied,
         // nothing is launched.
         if (requestCode == 1
-                && Permissions.PermissionChecker.of(getContext()).isGranted()) {
+                && Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchCameraCapture();
         } else if (requestCode == 2
-                && Permissions.PermissionChecker.of(getContext()).isGranted()) {
+                && Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchScanner();
         }
     }

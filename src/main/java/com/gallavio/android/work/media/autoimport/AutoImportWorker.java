@@ -41,7 +41,7 @@ public class AutoImportWorker extends Worker {
 
     private boolean hasPermissions() {
         Context context = getApplicationContext();
-        return Permissions.PermissionChecker.forContext(context).hasAll();
+        return Permissions.PermissionChecker.create(context).hasPicturesAndVideosAccess();
     }
 
     private Single<Boolean> createImportTask() {
