@@ -1,7 +1,7 @@
 // Stands in for xyz.danoz:recyclerviewfastscroller (not on Maven Central), with the members its
-// subclass (GalleryFastScroller) calls and overrides under their names there: a track view a with a
-// handle view b; the list's scrolling moves the handle (d) and a touch progress (c) scrolls the list
-// (f). e() builds the progress calculation once the view has a size.
+// subclasses (GalleryFastScroller, TimelineFastScroller) call and override, under their names
+// there: a track view with a handle; the list's scrolling moves the handle (d) and a touch's
+// progress scrolls the list. e() builds the progress calculation once the view has a size.
 package xyz.danoz.recyclerviewfastscroller.vertical;
 
 import android.content.Context;
@@ -14,15 +14,15 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ethiotelecom.androidsync.R;
+
 import progress.TouchScrollProgressCalculator;
 import xyz.danoz.recyclerviewfastscroller.sectionindicator.SectionIndicator;
 
 public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
 
-    /** The track. */
-    protected final View a;
-    /** The handle. */
-    protected final View b;
+    protected final View trackView;
+    protected final View scrollHandle;
 
     private RecyclerView recyclerView;
     private SectionIndicator<?> sectionIndicator;
@@ -39,12 +39,25 @@ public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
 
     public VerticalRecyclerViewFastScroller(Context context) {
         super(context);
-        a = new View(context);
-        a.setBackgroundColor(Color.LTGRAY);
-        addView(a, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        b = new View(context);
-        b.setBackgroundColor(Color.DKGRAY);
-        addView(b, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
+        int layout = getLayoutResourceId();
+        if (layout != 0) {
+            // A subclass layout holds the track and the handle under these ids.
+            inflate(context, layout, this);
+            trackView = findViewById(R.id.fast_scroller_track);
+            scrollHandle = findViewById(R.id.fast_scroller_handle);
+        } else {
+            trackView = new View(context);
+            trackView.setBackgroundColor(Color.LTGRAY);
+            addView(trackView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            scrollHandle = new View(context);
+            scrollHandle.setBackgroundColor(Color.DKGRAY);
+            addView(scrollHandle, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 48));
+        }
+    }
+
+    /** The layout with the track and the handle; 0 builds plain ones. */
+    protected int getLayoutResourceId() {
+        return 0;
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
@@ -76,13 +89,13 @@ public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
     public abstract void d(float scrollProgress);
 
     /** Progress of a touch on the track. */
-    protected float c(MotionEvent event) {
+    protected float touchFraction(MotionEvent event) {
         TouchScrollProgressCalculator calculator = getScrollProgressCalculator();
         return calculator == null ? 0f : calculator.getTouchProgress(event);
     }
 
     /** Scrolls the list to the progress. */
-    public void f(float progress, boolean immediate) {
+    public void scrollToFraction(float progress, boolean immediate) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             int position = (int) (recyclerView.getAdapter().getItemCount() * progress);
             recyclerView.scrollToPosition(Math.max(0, position));

@@ -142,25 +142,25 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     protected View getScrollBucket() {
-        return b;
+        return scrollHandle;
     }
 
     // Track from the top of the bar down to the lower of the bar and view bottoms, minus the handle.
     private TrackBounds computeInitialTrackRange() {
-        int bottom = Math.min(a.getBottom(), getBottom()) - b.getHeight() - 10;
-        return new TrackBounds(a.getTop(), bottom);
+        int bottom = Math.min(trackView.getBottom(), getBottom()) - scrollHandle.getHeight() - 10;
+        return new TrackBounds(trackView.getTop(), bottom);
     }
 
     // Track from the top of the bar down to the view bottom, minus the handle and the toolbar.
     private TrackBounds computeTrackRange() {
-        float bottom = getBottom() - 10 - b.getHeight();
+        float bottom = getBottom() - 10 - scrollHandle.getHeight();
         if (fastScrollerContainer != null) {
             View toolbarView = fastScrollerContainer.getToolbarView();
             if (toolbarView != null) {
                 bottom -= (float) toolbarView.getHeight();
             }
         }
-        return new TrackBounds(a.getTop(), bottom);
+        return new TrackBounds(trackView.getTop(), bottom);
     }
 
     private void applyTrackRange(TrackBounds range) {
@@ -188,11 +188,11 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             e();
             moveScrollBucket(oldh - h);
         } else {
-            b.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            scrollHandle.addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     applyTrackRange(computeTrackRange());
-                    b.removeOnLayoutChangeListener(this);
+                    scrollHandle.removeOnLayoutChangeListener(this);
                 }
             });
         }
@@ -200,14 +200,14 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     private void moveScrollBucket(float delta) {
         // Only the size of the change is used. A shrink or a growth of 50 px both move the bucket
-        // up by 50 px, unless it is clamped to the top or bottom of a.
+        // up by 50 px, unless it is clamped to the top or bottom of the track.
         float scrollBucketTop = Math.abs(delta);
         float scrollBucketNewTop = getScrollBucket().getY() - scrollBucketTop;
         float scrollBucketBottom = getScrollBucket().getY() + scrollBucketTop;
-        if (scrollBucketNewTop < a.getTop()) {
-            setBucketPosition(a.getTop());
-        } else if (scrollBucketBottom > a.getBottom()) {
-            setBucketPosition(a.getBottom());
+        if (scrollBucketNewTop < trackView.getTop()) {
+            setBucketPosition(trackView.getTop());
+        } else if (scrollBucketBottom > trackView.getBottom()) {
+            setBucketPosition(trackView.getBottom());
         } else {
             setBucketPosition(scrollBucketNewTop);
         }
@@ -259,7 +259,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     @Override
-    public void f(float fraction, boolean immediate) {
+    public void scrollToFraction(float fraction, boolean immediate) {
         // Scrolls to the position, then notifies the relay and fades the indicators in.
         if (recyclerView == null) {
             return;
@@ -303,12 +303,12 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     protected boolean handleTouch(MotionEvent event) {
         boolean handled = false;
-        // Touches within 10 px above the top of a show the tabs bar, and touches within 10 px of
+        // Touches within 10 px above the top of the track show the tabs bar, and touches within 10 px of
         // its bottom hide it. The return value tells whether either case applied.
-        if (event.getY() - 10.0F <= a.getTop()) {
+        if (event.getY() - 10.0F <= trackView.getTop()) {
             setToolbarVisible(true);
             handled = true;
-        } else if (event.getY() + 10.0F >= a.getBottom()) {
+        } else if (event.getY() + 10.0F >= trackView.getBottom()) {
             setToolbarVisible(false);
             handled = true;
         }
@@ -422,7 +422,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
         @Override
         public boolean onTouch(View view, final MotionEvent event) {
-            // Every event is consumed. A move scrolls only while the touch is inside a's bounds
+            // Every event is consumed. A move scrolls only while the touch is inside the track's bounds
             // and a RecyclerView is set.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -432,9 +432,9 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
                 case MotionEvent.ACTION_MOVE:
                     final float y = event.getY();
-                    if (y > a.getTop() && y < a.getBottom() && recyclerView != null) {
-                        float fraction = c(event);
-                        f(fraction, true);
+                    if (y > trackView.getTop() && y < trackView.getBottom() && recyclerView != null) {
+                        float fraction = touchFraction(event);
+                        scrollToFraction(fraction, true);
                     }
                     break;
 
