@@ -9,7 +9,6 @@ import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.AnalyticsProvider
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.android.activities.AndroidDebugToolScreen
-import com.gallavio.android.activities.AndroidHomeScreen
 import com.gallavio.android.activities.AndroidMainScreen
 import com.gallavio.android.activities.AndroidOpenCollectionScreen
 import com.gallavio.android.activities.AndroidOpenTrackScreen
@@ -96,7 +95,7 @@ class AnalyticsConfig {
             activityResolver.ignoreActivity(AndroidMainScreen::class.java)
             activityResolver.ignoreActivity(AndroidDebugToolScreen::class.java)
             activityResolver.ignoreActivity(AndroidSplashScreen::class.java)
-            activityResolver.ignoreActivity(AndroidHomeScreen::class.java)
+            activityResolver.ignoreActivity(AndroidMainScreen::class.java)
             activityResolver.ignoreActivity(SimpleEditProfileActivity::class.java)
             activityResolver.ignoreActivity(TrackPlaybackQuestion::class.java)
             activityResolver.ignoreActivity(SharedLabelScreen::class.java)

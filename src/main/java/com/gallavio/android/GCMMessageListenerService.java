@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
-import com.gallavio.android.activities.AndroidHomeScreen;
+import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.client.controller.GcmController;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.util.Logger;
@@ -115,7 +115,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
             b.putString(entry.getKey(), entry.getValue());
         }
 
-        Intent intent = new Intent(this, AndroidHomeScreen.class);
+        Intent intent = new Intent(this, AndroidMainScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The message data becomes the extras of the intent that opens the home screen.
         intent.replaceExtras(b);
