@@ -3,23 +3,23 @@ package com.gallavio.android.mlkit
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import bitmap.RxBitmapProvider
+import app.thumbnail.ThumbnailSource
 import com.gallavio.util.AppLogger
 import com.gallavio.util.NonFatalErrorReporter
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.schedulers.Schedulers
-import oj.a_2
+import com.google.mlkit.vision.common.InputImage
 
 /**
- * Base class that turns a local URI into an a_2 for subclasses. Failures go through errorHandler.
+ * Base class that turns a local URI into an InputImage for subclasses. Failures go through errorHandler.
  */
 abstract class MLKitCommonModuleProcessor(
-    private val rxBitmapProvider: RxBitmapProvider,
+    private val rxBitmapProvider: ThumbnailSource,
     private val nonFatalError: NonFatalErrorReporter,
     private val context: Context
 ) {
 
-    companion object
+    companion object {}
 
     abstract val tag: String
 
@@ -28,7 +28,7 @@ abstract class MLKitCommonModuleProcessor(
      */
     protected val errorHandler: (Throwable) -> Boolean = { throwable ->
         AppLogger.errorWithCause(tag, { "Failed to process item" }, throwable)
-        nonFatalError.report(throwable)
+        nonFatalError.recordException(throwable)
         true
     }
 
@@ -39,7 +39,7 @@ abstract class MLKitCommonModuleProcessor(
      * @param localUri A local URI to retrieve the thumbnail or image for.
      * @return A Maybe containing the input image.
      */
-    protected open fun loadFromUri(localUri: Uri): Maybe<a_2> {
+    protected open fun loadFromUri(localUri: Uri): Maybe<InputImage> {
         return Maybe.just(localUri)
             .flatMap {
                 rxBitmapProvider.load(it, 1024, 1024)
@@ -52,7 +52,7 @@ abstract class MLKitCommonModuleProcessor(
                 )
                 // Any error from loading or converting the bitmap ends up here, and the image is
                 // then read directly from the URI.
-                Maybe.just(a_2.c(context, localUri))
+                Maybe.just(InputImage.fromFilePath(context, localUri))
             }
     }
 
@@ -62,7 +62,7 @@ abstract class MLKitCommonModuleProcessor(
      * @param bitmap A Bitmap to convert.
      * @return A Maybe containing the input image, empty if the bitmap is too small.
      */
-    protected open fun loadBitmap(bitmap: Bitmap): Maybe<a_2> {
+    protected open fun loadBitmap(bitmap: Bitmap): Maybe<InputImage> {
         return Maybe.just(bitmap)
             .filter { image ->
                 val isValid = image.width >= 32 || image.height >= 32
@@ -71,7 +71,7 @@ abstract class MLKitCommonModuleProcessor(
                 }
                 isValid
             }
-            .map { a_2.a(it, 0) }
+            .map { InputImage.fromBitmap(it, 0) }
             .subscribeOn(Schedulers.io())
     }
 }

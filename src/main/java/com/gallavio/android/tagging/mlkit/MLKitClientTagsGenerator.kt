@@ -33,7 +33,8 @@ class MLKitClientTagsGenerator(
 ),
     TagRecognizer {
 
-    override fun getTag(): String = "MLKitClientTagsGenerator"
+    override val tag: String
+        get() = "MLKitClientTagsGenerator"
 
     /**
      * Built lazily on the first image, reading the confidence threshold at that time.
@@ -62,12 +63,12 @@ class MLKitClientTagsGenerator(
      * Errors accepted by errorHandler end as an empty Maybe, so callers get no tags rather than an
      * error.
      */
-    override fun generate(bitmap: Bitmap): Maybe<List<TagInfo>> =
+    override fun recognizeBitmap(bitmap: Bitmap): Maybe<List<TagInfo>> =
         loadBitmap(bitmap)
             .flatMap { generate(it) }
             .onErrorComplete(errorHandler)
 
-    override fun generate(localUri: Uri): Maybe<List<TagInfo>> =
+    override fun recognizeUri(localUri: Uri): Maybe<List<TagInfo>> =
         loadFromUri(localUri)
             .flatMap { generate(it) }
             .onErrorComplete(errorHandler)
@@ -91,7 +92,7 @@ class MLKitClientTagsGenerator(
             }
 
     private fun logProcessed(tags: List<TagInfo>): List<TagInfo> {
-        Logger.info(getTag()) { "Item properly processed (tags count=${tags.size})" }
+        Logger.info(tag) { "Item properly processed (tags count=${tags.size})" }
         return tags
     }
 
