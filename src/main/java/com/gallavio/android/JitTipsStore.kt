@@ -26,7 +26,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     it[tag] = System.currentTimeMillis()
                     return@map it
                 }
-                .flatMap { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
+                .flatMapMaybe { data -> fromSupplier { JsonParserImpl.create().toJson(data) } }
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     store.put(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, it)
@@ -70,7 +70,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
     private fun loadTagTimestamps(): Single<TipTagMap> {
         return store.getAsync(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, String::class.java)
                 .defaultIfEmpty("")
-                .map { s -> JsonParserImpl.getInstance().fromJson(s, TipTagMap::class.java) ?: TipTagMap() }
+                .map { s -> JsonParserImpl.create().fromJson(s, TipTagMap::class.java) ?: TipTagMap() }
                 .onErrorReturnItem(TipTagMap())
     }
 

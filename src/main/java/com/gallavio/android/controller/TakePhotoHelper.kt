@@ -132,7 +132,7 @@ class TakePhotoHelper(
                 // Deleted right after subscribing, whether or not the copy succeeded.
                 pendingFile.targetFile.delete()
             } else {
-                localItemHandler.importFile2(
+                localItemHandler.importFile(
                     pendingFile.targetFile,
                     LocalItemHandler.OperationType.Manual,
                     tupleTransformer

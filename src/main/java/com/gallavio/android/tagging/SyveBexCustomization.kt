@@ -30,7 +30,7 @@ class SyveBexCustomization(
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             AppLogger.error(TAG, { "Failed to read remote configuration" }, e)
-            remoteConfigDefault.isAndroidSyveBexEnabled
+            remoteConfigDefault.isAndroidSyveBexEnabled()
         }.also { enabled ->
             if (enabled) AppLogger.info(TAG) { "Android client tagging enabled from remote config" } else AppLogger.info(TAG) { "Android client tagging disabled from remote config" }
         }
@@ -69,7 +69,7 @@ class SyveBexCustomization(
         } catch (e: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(e)
             AppLogger.error(TAG, { "Failed to read remote configuration" }, e)
-            remoteConfigDefault.isTaggingEnabled
+            remoteConfigDefault.isTaggingEnabled()
         }.also { enabled ->
             if (enabled) AppLogger.info(TAG) { "Tagging enabled from remote config" } else AppLogger.info(TAG) { "Tagging disabled from remote config" }
         }
@@ -84,11 +84,11 @@ class SyveBexCustomization(
     /**
      * Fixed batch size, not driven by remote config.
      */
-    override fun getBatchSize(): Int {
+    override val batchSize: Int get() {
         return 5
     }
 
-    override fun getMaxFailures(): Int {
+    override val maxFailures: Int get() {
         // The per-background-session tag cap from remote config serves as the failure limit; toInt
         // keeps only the low 32 bits.
         return remoteConfig.getLong(RemoteConfigKey.AndroidSyveBexMaxTagsPerBgSession.key).toInt().also { maxTags ->

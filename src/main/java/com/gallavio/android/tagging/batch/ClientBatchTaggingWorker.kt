@@ -36,7 +36,7 @@ internal class ClientBatchTaggingWorker(
      */
     override fun createWork(): Single<Result> =
         syveBexPeriodicWorkerLogic
-            .scheduleRetry(g())
+            .scheduleRetry(runAttemptCount)
             .toSingle { Result.success() }
 
     companion object {

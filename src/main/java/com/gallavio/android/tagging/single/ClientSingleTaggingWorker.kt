@@ -56,7 +56,7 @@ class ClientSingleTaggingWorker(
             .process(
                 localItemUri = localItemUri,
                 syveBexItem = syveBexItem,
-                connectionId = g()
+                connectionId = runAttemptCount
             )
             .map { workerResult ->
                 when (workerResult) {
