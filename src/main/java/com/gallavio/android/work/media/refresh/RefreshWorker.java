@@ -50,15 +50,15 @@ public class RefreshWorker extends Worker {
     }
 
     private String completedMessage() {
-        return String.format("Work with tag '%s' completed", i());
+        return String.format("Work with tag '%s' completed", getTags());
     }
 
     private String refreshStartedMessage() {
-        return String.format("Refresh request for tag '%s' started", i());
+        return String.format("Refresh request for tag '%s' started", getTags());
     }
 
     private String refreshCompletedMessage() {
-        return String.format("Refresh request for tag '%s' completed", i());
+        return String.format("Refresh request for tag '%s' completed", getTags());
     }
 
     private boolean doRefresh() {
