@@ -39,11 +39,11 @@ public class MediaDownloadTask extends DownloadTask {
 
     @Override
     public void run() {
-        long downloadStartTime = RtLog2.elapsedRealtime();
+        long downloadStartTime = RtLog2.now();
 
         Uri parsedUri = Uri.parse( sourceUrl.toString() );
 
-        ExternalMediaProvider ep = ImageProviderSelector.getExternalMediaProvider( parsedUri );
+        ExternalMediaProvider ep = ImageProviderSelector.providerForUri( parsedUri );
 
         try {
             ep.downloadFile( parsedUri, destinationUrl.toFile(), startOffset, qualityOptions );
@@ -60,7 +60,7 @@ public class MediaDownloadTask extends DownloadTask {
                 registry.dropDownload( this, true );
             }
 
-            RtLog2.logTiming("      Downloading from" + parsedUri + " completed", downloadStartTime, 5 );
+            RtLog2.logTimeAtLevel("      Downloading from" + parsedUri + " completed", downloadStartTime, 5 );
 
             if ( listener != null )
             {

@@ -29,9 +29,8 @@ import javax.net.ssl.SSLException;
 import app.media4.DeviceManager;
 import app.media4.ImageRequestListener;
 import app.media4.ImageRequestOptions;
-import media.ResourceBucket;
 import app.media4.RtLog2;
-import media.SystemConfig;
+import app.media4.AppConfigHolder;
 
 /**
  * One image load. Requests sort by priority and then by creation sequence. A request with a null
@@ -284,9 +283,9 @@ public final class ImageRequest implements Comparable<ImageRequest>
 
         // keep the output image within the configured pixel count and dimension limits
 
-        int maxWidth = SystemConfig.getInstance().getMaxBitmapSize();
-        int maxHeight = SystemConfig.getInstance().getMaxBitmapSize();
-        int maxPixels = SystemConfig.getInstance().getMaxBitmapPixels();
+        int maxWidth = AppConfigHolder.getAppConfig().getMaxDimension();
+        int maxHeight = AppConfigHolder.getAppConfig().getMaxDimension();
+        int maxPixels = AppConfigHolder.getAppConfig().getMaxPixels();
         int w = (int) (current.getDisplayHeight() * scaleX);
         int h = (int) (current.getDisplayWidth() * scaleY);
         int t = w * h;
@@ -479,7 +478,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
         ImageFetcher fetcher;
 
         fetcher = ImageProviderSelector.select(url);
-        ResourceBucket bucket = fetcher.resolve(url, width, height);
+        app.media4.ImageRequest bucket = fetcher.resolve(url, width, height);
 
         if (bucket == null)
         {

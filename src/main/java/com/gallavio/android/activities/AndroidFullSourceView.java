@@ -48,7 +48,8 @@ import app.plugins.RefreshablePluginKt;
 
 import interpolator.SmoothInterpolator;
 
-import views.FullSourceView;
+import app.view.FullSourceView;
+import sourceview.RefreshableView;
 
 import media.plugin.MediaTypePluginManager;
 
@@ -70,7 +71,7 @@ import gallery.Sections;
 import app.gallery.ThumbnailGridAdapter;
 import app.gallery.TimeframeBucket;
 
-public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView {
+public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView implements FullSourceView, RefreshableView {
 
     public static final String FILTER_BY_EXTENSION = "FILTER_BY_EXTENSION";
 
@@ -132,7 +133,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if(filters != null) {
             if(filters.containsKey(EXTRA_FILTER_BY_LABEL)) {
                 long labelId = filters.getLong(EXTRA_FILTER_BY_LABEL);
-                getController().filterByLabel(controller3.getLabels().getLabel(labelId));
+                getController().filterByLabel(controller3.getLabels().getLabelById(labelId));
             }
             if(filters.containsKey(EXTRA_FILTER_BY_SERVICE)) {
                 String serviceId = filters.getString(EXTRA_FILTER_BY_SERVICE);

@@ -57,7 +57,7 @@ import tracking.AnalyticsParams;
 
 import options.LabelOptions;
 
-import app.gridview.FullSourceView;
+import app.view.FullSourceView;
 import app.gridview.ItemsRemovedListener;
 
 import schedulers.MainThreadScheduler;
@@ -997,7 +997,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 getSelectedIds2(),
                 refreshablePlugin,
                 null
-        ).showShareScreen2();
+        ).showShareScreen();
     }
 
     /**

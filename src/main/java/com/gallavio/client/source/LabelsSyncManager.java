@@ -465,7 +465,7 @@ public class LabelsSyncManager {
         return localId;
     }
 
-    private ItemSet createLabelQuery(JsonObject labelJson) throws JSONException {
+    private BaseSource createLabelQuery(JsonObject labelJson) throws JSONException {
         JsonArray typesJson = labelJson.getJsonArray("types");
         Vector<String> types = new Vector<>();
         for (int i = 0; i < typesJson.length(); i++) {
@@ -474,7 +474,7 @@ public class LabelsSyncManager {
         String effectiveTypes = Labels.toCategory(types);
         // The label's "types" are merged into one category, and that category selects the item set
         // whose table holds the label's items. A missing "types" array makes getJsonArray throw.
-        ItemSet listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
+        BaseSource listing = Controller.getInstance().getLabels().getIconForType(Controller.getInstance().getTaskQueue(), effectiveTypes);
         return listing;
     }
 
@@ -528,7 +528,7 @@ public class LabelsSyncManager {
                 }
 
             } else if (Labels.Origin.SHARED.toString().equals(labelOrigin)) {
-                final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(labelId);
+                final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(labelId);
                 List<String> remoteGuids = toStringList(labelJson.optJsonArray("items"));
                 List<Long> remoteIds = new ArrayList<>();
                 for (String id : remoteGuids) {
@@ -577,9 +577,9 @@ public class LabelsSyncManager {
     }
 
     private void clearMemberships(Label label) {
-        final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(label.getId());
+        final List<String> itemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId());
 
-        final ItemSet labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
+        final BaseSource labelIcons = Controller.getInstance().getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         if (labelIcons == null) {
             return;
         }
@@ -671,7 +671,7 @@ public class LabelsSyncManager {
     private void collectRemovedItems(JsonObject labelJson, Long labelId, List<String> guidsToFetch, List<String> privateItems) throws Exception {
         JsonArray defaultItemsJson = labelJson.optJsonArray("items");
         JsonArray sharedItemsJson = labelJson.optJsonArray("shareditems");
-        final List<String> localItemGuids = Controller.getInstance().getLabels().getStorage().getItemGuids(labelId);
+        final List<String> localItemGuids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(labelId);
         List<String> remoteItemGuids = toStringList(defaultItemsJson);
         List<String> sharedItemGuids = toStringList(sharedItemsJson);
         Table itemsTable = getTable(labelJson);
