@@ -58,9 +58,9 @@ class ContentResolverHelperImpl(
             }
         }
         if (isCloudUri(uri)) {
-            val parentFile = DocumentFile.f(context, uri)?.parentFile
+            val parentFile = DocumentFile.fromSingleUri(context, uri)?.parentFile
             if (parentFile != null) {
-                return parentFile.h()
+                return parentFile.name
             }
 
             // the document path is after the last ':' of the uri path

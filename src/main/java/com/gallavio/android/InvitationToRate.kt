@@ -73,15 +73,15 @@ class InvitationToRate(private val activity: Activity) {
         var reviewInfo = arrayOfNulls<ReviewInfo>(1)
         Logger.info(TAG) { reviewFlowMessage() }
         val request = manager.requestReviewFlow()
-        request.b { task: Task<ReviewInfo> ->
-            if (task.p()) {
+        request.addOnCompleteListener { task: Task<ReviewInfo> ->
+            if (task.isSuccessful) {
                 Logger.info(TAG) { reviewSuccessfulMessage() }
-                reviewInfo[0] = task.l()
+                reviewInfo[0] = task.result
                 if (reviewInfo[0] != null) {
                     val flow = manager.launchReviewFlow(activity, reviewInfo[0]!!)
-                    flow.f { v: Void? -> Logger.info(TAG) { "success $v" } }
-                    flow.d { e: Exception -> Logger.info(TAG) { "failure $e" } }
-                    flow.b { task1: Task<Void?> ->
+                    flow.addOnSuccessListener { v: Void? -> Logger.info(TAG) { "success $v" } }
+                    flow.addOnFailureListener { e: Exception -> Logger.info(TAG) { "failure $e" } }
+                    flow.addOnCompleteListener { task1: Task<Void?> ->
                         Logger.info(
                             TAG
                         ) {

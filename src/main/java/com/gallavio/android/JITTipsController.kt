@@ -116,9 +116,9 @@ class JITTipsController {
 			Tooltip.removeAll(activity)
 			// With a source, the message key is resolved with that source's label as suffix.
 			val message = if (sourcePlugin != null)
-				Controller.instance.storage.getStringForSuffix(tip.messageKey, sourcePlugin.label)
+				Controller.getInstance().storage.getStringForSuffix(tip.messageKey, sourcePlugin.label)
 			else
-				Controller.instance.storage.getString(tip.messageKey)
+				Controller.getInstance().storage.getString(tip.messageKey)
 			Tooltip.make(activity, buildDefault(view, message)).a()
 			markTagShown(tag)
 		}
