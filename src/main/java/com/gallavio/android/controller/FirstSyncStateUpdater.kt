@@ -12,7 +12,7 @@ class FirstSyncStateUpdater(private val context: Context, private val customizat
     fun updateFirstSyncFlag() {
         try {
             val uploadScheduler = ServiceProvider.createUploadScheduler(context, customization)
-            if (uploadScheduler.isBackupModeSelectionEnabled) {
+            if (uploadScheduler.isBackupModeSelectionEnabled()) {
                 val firstMediaSyncChecker = ServiceProvider.createBackupUploader()
                 val isFirstSync = firstMediaSyncChecker.isFirstSync().blockingGet()
                 val isCloudEmpty = firstMediaSyncChecker.isCloudEmpty().blockingGet()

@@ -14,14 +14,14 @@ class ManualBackupLauncher {
         when (refreshablePlugin.id) {
             2048 -> {
                 fromActivity.startActivityForResult(
-                    GalleryManualBackupActivity.createIntentForGalleryBackup2(
+                    GalleryManualBackupActivity.createIntentForGalleryBackup(
                         fromActivity
                     ), 1983849
                 )
             }
             512 -> {
                 fromActivity.startActivityForResult(
-                    MusicManualBackupActivity.createIntent(fromActivity),
+                    MusicManualBackupActivity.createIntentForMusicBackup(fromActivity),
                     1983848
                 )
             }
@@ -37,14 +37,14 @@ class ManualBackupLauncher {
             2048 -> {
                 val context = fromFragment.requireContext()
                 fromFragment.startActivityForResult(
-                    GalleryManualBackupActivity.createIntentForGalleryBackup2(context),
+                    GalleryManualBackupActivity.createIntentForGalleryBackup(context),
                     1983849
                 )
             }
             512 -> {
                 val context = fromFragment.requireContext()
                 fromFragment.startActivityForResult(
-                    MusicManualBackupActivity.createIntent(context),
+                    MusicManualBackupActivity.createIntentForMusicBackup(context),
                     1983848
                 )
             }

@@ -21,7 +21,7 @@ import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.view.ThumbnailView.ItemToken;
 import com.gallavio.util.Logger;
 
-import dorlevan.MediaTable;
+import com.gallavio.client.storage.Table;
 
 /**
  * Artist list row: the title is the artist name, the subtitle a localized track count, and the
@@ -46,7 +46,7 @@ public class ArtistRowView extends MediaBaseThumbnailView {
     // Counts the tracks whose artist is missing or empty
     private long getCountOfItemsWithNull() {
         long tracksCount = 0L;
-        MediaTable databaseHelper = (MediaTable) browserFragment.getTable();
+        Table databaseHelper = (Table) browserFragment.getTable();
         // The empty-string argument catches artists stored as "". Any failure is logged and the
         // count stays 0. The cursor is closed by try-with-resources.
         try (Cursor cursor = databaseHelper.query(null, null,

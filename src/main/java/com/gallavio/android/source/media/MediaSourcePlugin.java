@@ -57,7 +57,6 @@ import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.MetadataQuery;
 
 import sqlite.CursorValueReader;
-import dorlevan.MediaTable;
 
 import app.plugins.LocalPathRefresher;
 import app.plugins.SourceConfig;
@@ -459,8 +458,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             boolean tagged, long destinationSource) {
         AppLogger.debugWith(MODULE, this::loadLabelsMessage);
         Labels labels = controller.getLabels();
-        MediaTable labelFactory = (MediaTable) labels.getTable();
-        MediaTable tagFactory = (MediaTable) labels.getItemLabelTable();
+        Table labelFactory = (Table) labels.getTable();
+        Table tagFactory = (Table) labels.getItemLabelTable();
         String labelTableName = labelFactory.getName();
 
         // The selection depends on the source category, the tagged flag and the destination
@@ -500,8 +499,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     public CursorValueReader queryLabelRows(String name) {
         AppLogger.debugWith(MODULE, this::loadLabelsForSourceMessage);
         Labels labels = controller.getLabels();
-        MediaTable labelFactory = (MediaTable) labels.getTable();
-        MediaTable tagFactory = (MediaTable) labels.getItemLabelTable();
+        Table labelFactory = (Table) labels.getTable();
+        Table tagFactory = (Table) labels.getItemLabelTable();
         String labelTableName = labelFactory.getName();
 
         String selection = labels.buildTaggedSelection();
@@ -537,7 +536,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     public CursorValueReader createCursor(DateTime datetime) {
         AppLogger.debugWith(MODULE, () -> creationDateLoadMessage(datetime));
         String userId = controller.getProfileHelper().getUserId();
-        MediaTable itemTable = (MediaTable) getTable();
+        Table itemTable = (Table) getTable();
         // Query: (owner IS NULL OR owner = ?) and (created > start and created < end)
         String name = itemTable.getName();
         // Items owned by nobody or by the current user, created within one day (86400000 ms)
@@ -586,9 +585,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         String[] itemColumns = new String[] { "id" };
         Cursor labelItemTagCursor = null;
         try {
-            MediaTable itemTable = (MediaTable) getTable();
+            Table itemTable = (Table) getTable();
             itemTable.open();
-            MediaTable tableTag = (MediaTable) controller.getLabels().getItemLabelTable();
+            Table tableTag = (Table) controller.getLabels().getItemLabelTable();
             tableTag.open();
             // Items tagged with the label, filtered on owner. The user id and the label id fill
             // the two placeholders in this order.
