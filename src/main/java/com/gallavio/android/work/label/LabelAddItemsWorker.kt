@@ -59,11 +59,11 @@ class LabelAddItemsWorker(
      * A missing array becomes an empty list rather than a failure.
      */
     private val itemsIds by lazy { inputData.getLongArray("EXTRA_ITEMS_IDS")?.toList().orEmpty() }
-    private val label by lazy { inputData.labelFromData() }
+    private val label by lazy { inputData.toLabel() }
     private val refreshablePlugin by lazy {
         // A missing id is passed to the lookup as -1.
         controller.taskQueue
-            .getRefreshablePlugin(inputData
+            .getSourceById(inputData
                 .getInt("EXTRA_REFRESHABLE_ID", -1))
     }
 

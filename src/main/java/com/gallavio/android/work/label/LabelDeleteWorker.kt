@@ -45,7 +45,7 @@ class LabelDeleteWorker(
         }
     }
 
-    private val label by lazy { inputData.labelFromData() }
+    private val label by lazy { inputData.toLabel() }
 
     override fun doWork() = ServiceProvider
         .createLabelSyncWorker(label, runAttemptCount)

@@ -60,11 +60,11 @@ class LabelRemoveItemsWorker(
      * This is read lazily, once createWork runs. A missing array becomes an empty list.
      */
     private val itemsGuids by lazy { inputData.getStringArray("EXTRA_ITEMS_GUIDS")?.toList().orEmpty() }
-    private val label by lazy { inputData.labelFromData() }
+    private val label by lazy { inputData.toLabel() }
     private val refreshablePlugin by lazy {
         // An absent id is passed on as -1.
         controller.taskQueue
-            .getRefreshablePlugin(inputData
+            .getSourceById(inputData
                 .getInt("EXTRA_REFRESHABLE_ID", -1)
             )
     }

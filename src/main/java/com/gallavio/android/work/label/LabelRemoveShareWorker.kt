@@ -47,7 +47,7 @@ class LabelRemoveShareWorker(
         }
     }
 
-    private val label by lazy { inputData.labelFromData() }
+    private val label by lazy { inputData.toLabel() }
 
     /**
      * A scheduled run passes runAttemptCount, whereas the foreground call always uses 0.

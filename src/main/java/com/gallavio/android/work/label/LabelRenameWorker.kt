@@ -30,7 +30,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
      */
     private val refreshablePlugin by lazy {
         val refreshableId = inputData.getInt("EXTRA_REFRESHABLE_ID", -1)
-        controller.taskQueue.getRefreshablePlugin(refreshableId)
+        controller.taskQueue.getSourceById(refreshableId)
     }
 
     /**

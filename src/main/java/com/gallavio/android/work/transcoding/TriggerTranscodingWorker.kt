@@ -39,7 +39,7 @@ class TriggerTranscodingWorker(
      */
     private val refreshablePluginLazy: Lazy<Refreshable> = lazy {
         val refreshablePluginSourceId = inputData.getInt("EXTRA_REFRESHABLE_ID", -1)
-        controller.taskQueue.getRefreshablePlugin(refreshablePluginSourceId)
+        controller.taskQueue.getSourceById(refreshablePluginSourceId)
     }
 
     override fun doWork(): Result {
