@@ -34,7 +34,7 @@ class TriggerTranscodingWorker(
     }
 
     /**
-     * A missing EXTRA_REFRESHABLE_ID gives -1, which is passed to getRefreshablePlugin as is. The
+     * A missing EXTRA_REFRESHABLE_ID gives -1, which is passed to getSourceById as is. The
      * lookup runs on first use inside doWork.
      */
     private val refreshablePluginLazy: Lazy<Refreshable> = lazy {
@@ -68,9 +68,9 @@ class TriggerTranscodingWorker(
                 Logger.info("TriggerTranscodingWorker") { "Requesting video transcoding for item: $itemId" }
                 val data = JsonObject()
                 val commandData = JsonObject()
-                commandData.add("data", data)
+                commandData.put("data", data)
                 // The request body has the shape {"data": {"id": <guid of itemId>}}.
-                data.add("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
+                data.put("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
                 val response = sapiHandler.query("media/video", "transcode", null, null, commandData, "POST")
                 if (response != null && response.has("error")) {
                     val errorMsg = response.get("error")

@@ -70,7 +70,7 @@ internal class PostToFamilyWorkerLogic(
                 // A null GUID list gives an empty Maybe. defaultIfEmpty turns that into a Generic
                 // failure without calling the server.
                 guids?.map { it.toLong() }?.let { guidsAsLong ->
-                    familyClient.rxPostToFamily(guidsAsLong)
+                    familyClient.postToFamily(guidsAsLong)
                         .andThen(Maybe.just(PostToFamilyResult(true)))
                         .onErrorReturn { error ->
                             val errorType = if (error is IOException) ErrorType.Network else ErrorType.Generic

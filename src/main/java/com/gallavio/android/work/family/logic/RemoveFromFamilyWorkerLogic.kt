@@ -78,7 +78,7 @@ internal class RemoveFromFamilyWorkerLogic(
                 // A null GUID list gives an empty Maybe. defaultIfEmpty turns that into a Generic
                 // failure without calling the server.
                 guids?.map { it.toLong() }?.let { guidsAsLong ->
-                    familyClient.rxRemoveFromFamily(guidsAsLong)
+                    familyClient.removeFromFamily(guidsAsLong)
                         .andThen(Maybe.just(RemoveFromFamilyResult(true)))
                         .onErrorReturn { error ->
                             val errorType = if (error is IOException) ErrorType.Network else ErrorType.Generic
