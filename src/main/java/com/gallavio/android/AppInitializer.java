@@ -249,8 +249,8 @@ public class AppInitializer {
         downloadTask = TransferEngines.createDownloadTrigger(context, DownloadWorker.createEnqueueAction(context), TransferNetworkWakeUp.networkListener());
         downloadTask.startMonitoring();
 
-        UploadNotificationManager.getInstance(context, settings, mainConfig).start();
-        TransferNotifier.getInstance(context, settings, mainConfig).start();
+        UploadNotificationManager.getInstance(context, settings, mainConfig).getSubscription();
+        TransferNotifier.getInstance(context, settings, mainConfig).getSubscription();
 
         initAnalytics(context);
 
