@@ -51,7 +51,7 @@ import com.gallavio.util.StringUtil;
 import analytics.AnalyticsManager;
 import app.bus.Bus;
 import app.collage.CollageLauncher;
-import collage.MontagePlayer;
+import app.collage.MontagePlayer;
 import sqlite.CursorValueReader;
 import app.display.BaseScreen;
 import app.analytics.EventExtras;
