@@ -16,7 +16,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE
 import com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE
 import com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE
-import callback.Callback
+import io.reactivex.rxjava3.functions.Consumer as Callback
 import java.util.concurrent.TimeUnit
 
 class InAppUpdate(private val activity: Activity,

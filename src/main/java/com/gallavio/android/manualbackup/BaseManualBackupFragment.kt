@@ -303,7 +303,7 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
     }
 
     abstract fun createViewModel(): ManualBackupViewModel
-    abstract val layoutManager: RecyclerView.LayoutManager
+    abstract fun getLayoutManager(): RecyclerView.LayoutManager
 
     /**
      * Back is turned into a load request. Whether that exits the screen is decided by the view
@@ -371,13 +371,13 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
         // Equal consecutive states are skipped, so the views are not redrawn needlessly. Rendering
         // touches views, so it runs on the main thread.
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::renderViewState, RenderStateErrorHandler)
         )
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::handleEvent, RenderEventErrorHandler)
         )
@@ -400,7 +400,7 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
         // go through it.
         _binding = ManualBackupBinding.bind(view)
         // LayoutManager
-        binding.recyclerView.layoutManager = layoutManager
+        binding.recyclerView.layoutManager = getLayoutManager()
         setupEmptyView()
     }
 

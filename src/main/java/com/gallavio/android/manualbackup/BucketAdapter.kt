@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.ethiotelecom.androidsync.R
 import com.gallavio.manualbackup.MediaStoreBucket
-import callback.Callback
+import io.reactivex.rxjava3.functions.Consumer as Callback
 
 /**
  * Media buckets adapter

@@ -3,7 +3,7 @@ package com.gallavio.android.manualbackup
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import com.gallavio.manualbackup.MediaStoreItem
-import callback.Callback
+import io.reactivex.rxjava3.functions.Consumer as Callback
 
 abstract class MediaStoreAdapter<VH: RecyclerView.ViewHolder>(
     val context: Context,

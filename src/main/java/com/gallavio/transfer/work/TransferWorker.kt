@@ -69,9 +69,9 @@ abstract class TransferWorker(context: Context, parameters: WorkerParameters) : 
         }
         return result
     }
-    private fun startMessage() = "Work with tag '${i()}' started"
+    private fun startMessage() = "Work with tag '${tags}' started"
     private fun errorMessage() = "Error executing transfer"
-    private fun completionMessage() = "Work with tag '${i()}' completed"
+    private fun completionMessage() = "Work with tag '${tags}' completed"
 
 
     protected abstract val notificationId: Int

@@ -13,7 +13,7 @@ import com.gallavio.android.manualbackup.MediaStoreAdapter
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.manualbackup.gallery.GalleryMediaItem
 import com.gallavio.util.StringUtil
-import callback.Callback
+import io.reactivex.rxjava3.functions.Consumer as Callback
 
 /**
  * Gallery grid with separate photo and video view types. The item and selection lists come from

@@ -172,9 +172,9 @@ class GalleryManualBackupFragment: BaseManualBackupFragment() {
 
     override fun setupEmptyView() {
         with (binding.emptyView) {
-            titleText.text = localization.getString("source_placeholder_selective_upload_title")
-            messageText.text = localization.getString("source_placeholder_selective_upload_text")
-            imageView.setImageResource(2131232654)
+            titleLabel.text = localization.getString("source_placeholder_selective_upload_title")
+            placeholderLabel.text = localization.getString("source_placeholder_selective_upload_text")
+            image.setImageResource(2131232654)
         }
     }
 }

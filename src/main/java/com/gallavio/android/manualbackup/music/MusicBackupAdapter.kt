@@ -14,7 +14,7 @@ import com.gallavio.android.manualbackup.MediaStoreAdapter
 import com.gallavio.client.customization.Customization
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.manualbackup.music.MusicMediaStoreItem
-import functional.Callback
+import io.reactivex.rxjava3.functions.Consumer as Callback
 import app.localization.MessageResolver
 import kotlin.Pair
 

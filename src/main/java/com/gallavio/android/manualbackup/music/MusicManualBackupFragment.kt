@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.manualbackup.BaseManualBackupFragment
 import com.gallavio.android.manualbackup.MediaStoreAdapter
-import com.gallavio.android.source.media.gallery.ListDividerDecoration
+import com.gallavio.android.activities.view.ListDividerDecoration
 import com.gallavio.manualbackup.ManualBackupViewModel
 import com.gallavio.manualbackup.MediaStoreItem
 import app.factory.ServiceProvider
@@ -66,9 +66,9 @@ class MusicManualBackupFragment : BaseManualBackupFragment() {
      * The placeholder text comes from localized string keys, not Android string resources.
      */
     override fun setupEmptyView() {
-        binding.emptyView.title.text =
+        binding.emptyView.titleLabel.text =
             localization.getString("source_placeholder_selective_upload_music_title")
-        binding.emptyView.message.text =
+        binding.emptyView.placeholderLabel.text =
             localization.getString("source_placeholder_selective_upload_music_text")
         binding.emptyView.image.setImageResource(R.drawable.vw_source_detail_media_placeholder)
     }
