@@ -42,7 +42,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
     companion object {
 
         @JvmStatic
-        fun enqueue(context: Context, label: Label, refreshablePlugin: Refreshable<*>) {
+        fun enqueue(context: Context, label: Label, refreshablePlugin: Refreshable) {
             Logger.debugWith("LabelRenameWorker") { "Scheduling foreground work" }
 
             // Same rename two ways: run directly, or enqueued as network-constrained WorkManager
@@ -53,10 +53,10 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             )
         }
 
-        private fun buildForegroundRequest(label: Label, refreshablePlugin: Refreshable<*>) =
+        private fun buildForegroundRequest(label: Label, refreshablePlugin: Refreshable) =
             ServiceProvider.createLabelWorker(label = label, refreshablePlugin = refreshablePlugin, 0).doWork()
 
-        private fun schedule(context: Context, label: Label, refreshablePlugin: Refreshable<*>) {
+        private fun schedule(context: Context, label: Label, refreshablePlugin: Refreshable) {
             Logger.debugWith("LabelRenameWorker") { "Scheduling background work" }
 
             val workManager = WorkManager.getInstance(context)

@@ -48,7 +48,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
 
     companion object {
         @JvmStatic
-        fun enqueue(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable<*>) {
+        fun enqueue(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable) {
             Logger.debugWith("LabelSetCoverWorker") { "Scheduling foreground work" }
 
             // The first lambda sets the cover directly. The second enqueues the same request for
@@ -62,13 +62,13 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
         private fun buildForegroundRequest(
             label: Label,
             itemId: Long,
-            refreshablePlugin: Refreshable<*>
+            refreshablePlugin: Refreshable
         ) =
             ServiceProvider.createLabelSetCoverWorker(
                 label = label, itemId = itemId, refreshablePlugin = refreshablePlugin, 0
             ).doWork()
 
-        private fun schedule(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable<*>) {
+        private fun schedule(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable) {
             Logger.debugWith("LabelSetCoverWorker") { "Scheduling background work" }
 
             val workManager = WorkManager.getInstance(context)

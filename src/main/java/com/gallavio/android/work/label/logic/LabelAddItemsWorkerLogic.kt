@@ -287,8 +287,8 @@ class LabelAddItemsWorkerLogic(
     private fun showAddFailedNotification(networkError: Boolean) {
         // Both placeholders are replaced in the localized template, the label name first and then
         // the error detail.
-        val details = StringUtil.replaceAll(
-            StringUtil.replaceAll(
+        val details = StringUtil.replaceAllOccurrences(
+            StringUtil.replaceAllOccurrences(
                 localization.getStringForSuffix("add_to_label_failed_notification_details", refreshableTag),
                 "\${LABEL_NAME}", label.name
             ),
@@ -303,7 +303,7 @@ class LabelAddItemsWorkerLogic(
     }
 
     private fun showNewLabelFailedNotification(networkError: Boolean) {
-        val details = StringUtil.replaceAll(
+        val details = StringUtil.replaceAllOccurrences(
             localization.getStringForSuffix("new_label_failed_notification_details", refreshableTag),
             "\${ERROR_DETAIL}", getErrorDetail(networkError)
         )

@@ -98,7 +98,7 @@ class LabelRemoveItemsWorkerLogic(
     }
 
     private fun showRemoveFailedNotification(networkError: Boolean) {
-        val details = StringUtil.replaceAll(
+        val details = StringUtil.replaceAllOccurrences(
             localization.getStringForSuffix("remove_from_label_failed_notification_details", refreshableTag),
             "\${ERROR_DETAIL}", getErrorDetail(networkError)
         )

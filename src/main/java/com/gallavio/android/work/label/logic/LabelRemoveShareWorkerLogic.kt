@@ -84,7 +84,7 @@ class LabelRemoveShareWorkerLogic(
     }
 
     private fun showFailureNotification(networkError: Boolean) {
-        val message = StringUtil.replaceAll(
+        val message = StringUtil.replaceAllOccurrences(
             localization.getString("share_remove_label_failed_notification_detailed_message"),
             "\$" + "{ERROR_DETAIL}",
             getErrorMessage(networkError)

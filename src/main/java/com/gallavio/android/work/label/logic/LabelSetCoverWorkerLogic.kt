@@ -74,7 +74,7 @@ class LabelSetCoverWorkerLogic(
         else
             localization.getStringForSuffix("coverchange_label_toast", refreshableTag)
 
-        val message = StringUtil.replaceAll(toastMessage, "\$" + "{LABEL_NAME}", label.name)
+        val message = StringUtil.replaceAllOccurrences(toastMessage, "\$" + "{LABEL_NAME}", label.name)
         displayManager.showMessage(message)
     }
 
@@ -136,8 +136,8 @@ class LabelSetCoverWorkerLogic(
     private fun showFailureNotification(networkError: Boolean) {
 
         // LABEL_NAME is replaced first, then ERROR_DETAIL in the result.
-        val message = StringUtil.replaceAll(
-            StringUtil.replaceAll(
+        val message = StringUtil.replaceAllOccurrences(
+            StringUtil.replaceAllOccurrences(
                 localization.getStringForSuffix(
                     "changecover_label_failed_notification_details",
                     refreshableTag
