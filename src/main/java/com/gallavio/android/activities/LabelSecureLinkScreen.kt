@@ -7,11 +7,11 @@ import com.gallavio.client.controller.Controller
 
 class LabelSecureLinkScreen : SecureLinkScreen(), BaseScreen {
 
-    override val screenId: Controller.ScreenID
-        get() = Controller.ScreenID.LABEL_SECURE_LINK_SCREEN
+    override fun getScreenId(): Controller.ScreenID =
+        Controller.ScreenID.LABEL_SECURE_LINK_SCREEN
 
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity =
+        this
 
     /**
      * Extras are required here, and missing extras throw. The label ids fall back to 0 when

@@ -13,11 +13,11 @@ class MarketingFramesScreen : BasicFragmentActivity(), BaseScreen {
 
     private var contentFragment: MarketingFramesFragment? = null
 
-    override val screenId: Controller.ScreenID
-            get() = Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID
+    override fun getScreenId(): Controller.ScreenID =
+            Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID
 
-    override val uiScreen: Activity
-            get() = this
+    override fun getUiScreen(): Activity =
+            this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,11 +7,11 @@ import com.gallavio.client.controller.Controller
 
 class MediaItemsSecureLinkScreen : SecureLinkScreen(), BaseScreen {
 
-    override val screenId: Controller.ScreenID
-        get() = Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN
+    override fun getScreenId(): Controller.ScreenID =
+        Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN
 
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity =
+        this
 
     /**
      * Unlike the label screen, missing extras are allowed. The fragment then gets none of these

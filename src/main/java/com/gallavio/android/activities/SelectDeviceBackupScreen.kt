@@ -28,11 +28,11 @@ class SelectDeviceBackupScreen : BasicFragmentActivity(), BaseScreen {
             }
         }
 
-    override val screenId: Controller.ScreenID
-        get() = Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
+    override fun getScreenId(): Controller.ScreenID =
+        Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
 
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity =
+        this
 
     /**
      * The fragment is notified first, but the screen always closes afterwards. The fragment cannot
