@@ -34,7 +34,7 @@ import java.io.File;
  * Hosts a tabbed pager for the source chosen by getPluginId(). It also handles search, full
  * upload, and the results of the label and save-to screens.
  */
-abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
+public abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
 
     protected Fragment currentFragment;
 

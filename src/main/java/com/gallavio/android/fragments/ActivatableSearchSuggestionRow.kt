@@ -197,7 +197,7 @@ abstract class ActivatableSearchSuggestionRow(
 
     private fun showMessage() {
         updateVisibilityFromAdapter()
-        displayManager.displayMessage(getActiveMessage())
+        displayManager.showMessage(getActiveMessage())
     }
 
     /**
@@ -221,9 +221,9 @@ abstract class ActivatableSearchSuggestionRow(
      * Without a host screen, no dialog is shown and no start event is tracked.
      */
     fun startActivation() {
-        if (hostScreen != null) {
+        if (screen != null) {
             PlatformLocator.getInstance().showConfirmationDialog(
-                hostScreen,
+                screen,
                 getFeatureId(),
                 getFeatureName(),
                 getActivationSource(),
@@ -243,7 +243,7 @@ abstract class ActivatableSearchSuggestionRow(
      */
     private fun onActivateSuccess() {
         analyticsMonitor.trackEvent(getActivationEvent())
-        displayManager.displayMessage(getActivatedMessage())
+        displayManager.showMessage(getActivatedMessage())
         requestActivation()
     }
 

@@ -37,7 +37,7 @@ import sqlite.CursorValueReader;
  * One horizontal suggestion row for a single label origin. It hides while its adapter is empty and
  * fades in once items arrive.
  */
-class OriginThumbSuggestionRow implements LabelsView {
+public class OriginThumbSuggestionRow implements LabelsView {
 
     private static final String TAG = "OriginThumbSuggestionRow";
 
@@ -105,7 +105,7 @@ class OriginThumbSuggestionRow implements LabelsView {
      * Fades in only on a change from hidden to visible, so repeated calls do not restart the
      * animation. Hiding is immediate.
      */
-    private void setRowVisible(boolean visible) {
+    protected void setRowVisible(boolean visible) {
         if (visible) {
             if (container.getVisibility() != View.VISIBLE) {
                 container.setAlpha(0);
