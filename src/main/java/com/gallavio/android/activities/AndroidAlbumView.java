@@ -19,6 +19,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.client.source.Label;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelReloadScreen;
@@ -62,6 +63,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     private MontageFeatureController presenter;
 
     private boolean titleShown = true;
+    protected Label currentLabel;
     private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
     private boolean montageFeatureEnabled = false;
@@ -111,7 +113,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     @Override
     protected LabelReloadScreen createLabelScreen() {
         MontageScreenEventHandler eventHandler = MontagePlayer.forActivity(getUiScreen());
-        return new LabelReloadScreen(screenContext, this, locale, labelId, eventHandler);
+        return new LabelReloadScreen(screenContext, this, locale, this.label, eventHandler);
     }
 
     @Override
@@ -233,7 +235,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private void loadLabel() {
-        currentLabel = Controller.getInstance().getLabels().getLabel(labelId);
+        currentLabel = Controller.getInstance().getLabels().getLabel(this.label);
     }
 
     private void updateHeaderTexts() {

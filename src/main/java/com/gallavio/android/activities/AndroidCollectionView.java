@@ -142,7 +142,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
             if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                 BaseScreen ui = (BaseScreen) getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showError(ui,
-                        localization.getString("no_connection_toast"));
+                        messageResolver.getString("no_connection_toast"));
                 mode.finish();
                 return false;
             }
@@ -457,7 +457,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         emptyView.removeAllViews();
         emptyView.setVisibility(View.GONE);
         if (result.getStatus() == LoadCollectionResult.Status.Error) {
-            Controller.getInstance().getConnectionProvider().showMessage(localization.getString(result.getErrorMessage()));
+            Controller.getInstance().getConnectionProvider().showMessage(messageResolver.getString(result.getErrorMessage()));
         }
     }
 
@@ -536,13 +536,13 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
         if (allowsMultipleSelection) {
             int selectedCount = selectionHandler.getSelectedCount();
             if (selectedCount > 0) {
-                title = StringUtil.replaceAllOccurrences(localization.getString("actionbar_items_selected"),
+                title = StringUtil.replaceAllOccurrences(messageResolver.getString("actionbar_items_selected"),
                         "${N}", String.valueOf(selectedCount));
             } else {
-                title = localization.getString("actionbar_select_items");
+                title = messageResolver.getString("actionbar_select_items");
             }
         } else {
-            title = localization.getString("app_name");
+            title = messageResolver.getString("app_name");
         }
         return title;
     }

@@ -42,7 +42,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
      */
     protected void applyLabelName(String name) {
         if(!name.isEmpty()){
-            getFilteredAdapter().renameLabel(new Label(labelId.longValue(), name));
+            getFilteredAdapter().renameLabel(new Label(this.label.longValue(), name));
         }
 
     }
@@ -108,7 +108,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     private void openMembersScreen() {
         Map<String, Object> param = new Hashtable<String, Object>();
-        param.put("EXTRA_LABEL_ID", labelId);
+        param.put("EXTRA_LABEL_ID", this.label);
         Controller.getInstance().getConnectionProvider().replaceScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, param);
     }
 
@@ -122,7 +122,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     public void playMontage() {
         getNavigator().trackEvent(Event.MOVIE_PLAY_WITHIN_ALBUM);
-        getFilteredAdapter().playMontage(new Label(labelId.longValue(), null), true);
+        getFilteredAdapter().playMontage(new Label(this.label.longValue(), null), true);
 
     }
 
@@ -148,27 +148,27 @@ public class AndroidEditableLabelView extends AndroidLabelView
     }
 
     protected void shareToTv() {
-        getFilteredAdapter().shareToTv(new Label(labelId.longValue(), null),
+        getFilteredAdapter().shareToTv(new Label(this.label.longValue(), null),
                 ServiceProvider.createShareToTvScreen(this));
 
 
     }
 
     protected void shareWithOptions() {
-        getFilteredAdapter().shareWithOptions(new Label(labelId.longValue(), null));
+        getFilteredAdapter().shareWithOptions(new Label(this.label.longValue(), null));
     }
 
     protected void requestLabelLink() {
-        getFilteredAdapter().requestLabelLink(new Label(labelId.longValue(), null));
+        getFilteredAdapter().requestLabelLink(new Label(this.label.longValue(), null));
     }
 
     protected void removeLabelShare() {
-        getFilteredAdapter().removeLabelShare(new Label(labelId.longValue(), null));
+        getFilteredAdapter().removeLabelShare(new Label(this.label.longValue(), null));
     }
 
     protected void deleteLabel() {
         // Unlike the other actions, delete passes the cover label's name along with the id.
-        getFilteredAdapter().deleteLabel(new Label(labelId.longValue(), coverLabel.getName()));
+        getFilteredAdapter().deleteLabel(new Label(this.label.longValue(), coverLabel.getName()));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
     }
 
     protected void addItemsToLabel(long[] itemIds) {
-        getFilteredAdapter().addItemsToLabel(UiUtils.toLongVector(itemIds),new Label(labelId.longValue(),null),false);
+        getFilteredAdapter().addItemsToLabel(UiUtils.toLongVector(itemIds),new Label(this.label.longValue(),null),false);
     }
 
     private void hideMultiselectAction() {
@@ -242,7 +242,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         super.reloadOptionsMenu();
         // The cover label is fetched again before invalidating, so the rebuilt menu reflects its
         // current state.
-        coverLabel = appController.getLabelsManager().getLabel(labelId);
+        coverLabel = appController.getLabelsManager().getLabel(this.label);
         invalidateOptionsMenu();
     }
 

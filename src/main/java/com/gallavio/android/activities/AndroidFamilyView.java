@@ -94,13 +94,13 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
             // the empty text.
             if (FamilyHelper.getInstance().getItemsCount() > 0 || !isSyncInProgress()) {
                 showEmptyPlaceholder(
-                        preferences.getStringWithArgument("source_placeholder_fullview_family_title", getSourceName()),
-                        preferences.getStringWithArgument("source_placeholder_fullview_family_text", getSourceName()),
+                        messageResolver.getStringWithArgument("source_placeholder_fullview_family_title", getSourceName()),
+                        messageResolver.getStringWithArgument("source_placeholder_fullview_family_text", getSourceName()),
                         placeholderIconId,
                         viewGroup);
             } else {
                 showLoadingPlaceholder(
-                        preferences.getString("loading_string"),
+                        messageResolver.getString("loading_string"),
                         placeholderIconId,
                         viewGroup);
             }
@@ -125,7 +125,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
         int columnIndex = record.getFieldIndex(orderField);
         Long timestamp = record.getLongField(columnIndex);
 
-        return new TimeframeBucket(preferences, timestamp);
+        return new TimeframeBucket(messageResolver, timestamp);
     }
 
     protected CursorAdapter2 adapter;

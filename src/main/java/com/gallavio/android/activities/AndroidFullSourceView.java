@@ -191,7 +191,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (group == null && "uploaded".equals(key)) {
             timestamp = 0L;
         }
-        return (timestamp != null) ? new TimeframeBucket(preferences, timestamp) : null;
+        return (timestamp != null) ? new TimeframeBucket(messageResolver, timestamp) : null;
     }
 
     /**
@@ -515,11 +515,11 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     }
 
     protected String getPlaceholderText() {
-        return preferences.getFormattedString("source_placeholder_fullview_text", getRefreshablePlugin().getDisplayName());
+        return messageResolver.getFormattedString("source_placeholder_fullview_text", getRefreshablePlugin().getDisplayName());
     }
 
     protected String getPlaceholderTitle() {
-        return preferences.getFormattedString("source_placeholder_fullview_title", getRefreshablePlugin().getDisplayName());
+        return messageResolver.getFormattedString("source_placeholder_fullview_title", getRefreshablePlugin().getDisplayName());
     }
 
     private Object getMetadataTag() {
@@ -544,8 +544,8 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (getController().isFiltered()) {
             ViewFilter filter = getController().getViewFilter();
             if(filter != null) {
-                title = filter.getSortKey(preferences);
-                text = filter.getDescription(preferences);
+                title = filter.getSortKey(messageResolver);
+                text = filter.getDescription(messageResolver);
                 imageId = filter.getCount();
                 lockTag = filter.getLock();
             }
@@ -554,7 +554,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             showLoadingPlaceholder = false;
         }
         else {
-            title = preferences.getString("loading_string");
+            title = messageResolver.getString("loading_string");
             showLoadingPlaceholder = true;
         }
 

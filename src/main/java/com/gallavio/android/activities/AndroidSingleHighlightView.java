@@ -55,7 +55,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
     private PremiumFeatureHookStatus secureLinkStatus = PremiumFeatureHookStatus.FeatureNotSupported;
     
     private Label getCurrentLabel() {
-        return Controller.getInstance().getLabels().getLabelById(labelId);
+        return Controller.getInstance().getLabels().getLabelById(this.label);
     }
     
     @Override
@@ -265,7 +265,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         switch(item.getItemId()) {
 
             case R.id.menuid_highlights_discard:
-                Label label = Controller.getInstance().getLabels().getLabelById(labelId);
+                Label label = Controller.getInstance().getLabels().getLabelById(this.label);
                 // The label is deleted only after confirmation, and the screen then finishes.
                 new LabelActions(Controller.getInstance(), screenController, this).confirmDeleteLabel(label, this::finish);
 
