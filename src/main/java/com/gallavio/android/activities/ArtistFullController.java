@@ -83,8 +83,8 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     private void refreshMetadata() {
-        if (fullSourceView != null) {
-            ((ArtistFullView)fullSourceView).updateArtistMetadata(getCursor());
+        if (gridView != null) {
+            ((ArtistFullView)gridView).updateArtistMetadata(getCursor());
         }
     }
 
@@ -94,7 +94,7 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     private void setMetadataActive2(boolean flag) {
-        ((ArtistFullView)fullSourceView).setArtistMetadataActive(flag);
+        ((ArtistFullView)gridView).setArtistMetadataActive(flag);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ArtistFullController extends BaseFullSourceController {
         if(selectedArtist == null)
             selectedArtist = "Various Artists";
 
-        ((ArtistFullView)fullSourceView).launchSourceFilteredActivity(selectedArtist);
+        ((ArtistFullView)gridView).launchSourceFilteredActivity(selectedArtist);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ArtistFullController extends BaseFullSourceController {
     @Override
     protected void refreshContent() {
         // Items and metadata reload only with a view attached, but listeners are always notified.
-        if(fullSourceView != null ) {
+        if(gridView != null ) {
             reloadItems();
             refreshMetadata();
         }

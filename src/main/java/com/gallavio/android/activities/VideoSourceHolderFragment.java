@@ -33,7 +33,7 @@ import analytics.AnalyticsManager;
 import tracking.AnalyticsParams;
 import cloud.CloudNameResolver;
 import app.display.BaseScreen;
-import display.DisplayManager;
+import app.display.ScreenNavigator;
 import app.family.FamilyPlugin;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
@@ -271,7 +271,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
                     }
                 } else {
                     //The item is not being cast, cast its video
-                    DisplayManager dm = AndroidDisplayManager.getDisplayManager(getActivity());
+                    ScreenNavigator dm = AndroidDisplayManager.getDisplayManager(getActivity());
                     // Reached when the device can't play this item yet or nothing is being cast.
                     MessageResolver ml = AndroidLocalization.create(getActivity());
                     BaseScreen currentScreen = (BaseScreen) getActivity();
@@ -448,7 +448,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
         // The waiting message shows on every call, each retry included. refreshUrls runs before
         // isTranscoding so the check uses freshly loaded URLs.
         MessageResolver ml = AndroidLocalization.create(getActivity());
-        DisplayManager dm = AndroidDisplayManager.getDisplayManager(getActivity());
+        ScreenNavigator dm = AndroidDisplayManager.getDisplayManager(getActivity());
         BaseScreen currentScreen = (BaseScreen) getActivity();
         dm.showError(currentScreen, ml.getString("open_video_play_getting_xcoded"));
         // Refresh the urls to know if the transcoding is still in progress
@@ -483,7 +483,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
      */
     private void showTranscodingDialog() {
         MessageResolver ml = AndroidLocalization.create(this.getActivity());
-        DisplayManager dm = AndroidDisplayManager.getDisplayManager(this.getActivity());
+        ScreenNavigator dm = AndroidDisplayManager.getDisplayManager(this.getActivity());
         BaseScreen currentScreen = (BaseScreen) getActivity();
         dm.showError(currentScreen, ml.getString("open_video_play_getting_xcoded"));
 
@@ -505,7 +505,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
      * The message key is completed with the source's display name.
      */
     private void showUnplayableMessage() {
-        DisplayManager dm = AndroidDisplayManager.getDisplayManager(getActivity());
+        ScreenNavigator dm = AndroidDisplayManager.getDisplayManager(getActivity());
         MessageResolver ml = AndroidLocalization.create(getActivity());
         dm.showError((BaseScreen) getActivity(), ml.getStringForSuffix("open_item_unplayable", getRefreshablePlugin().getDisplayName()));
     }

@@ -119,9 +119,9 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 	private HighlightsScrollListener hintHelper;
 
     private void showSaveAsAlbumDialog(final Label label) {
-        app.getConnectionProvider().showAlertDialog(getContainerActivity(),
-                app.getStorage().getString("highlights_saving_as_album"),
-                app.getStorage().getString("highlights_saving_as_album_action"),
+        controller.getConnectionProvider().showAlertDialog(getContainerActivity(),
+                controller.getStorage().getString("highlights_saving_as_album"),
+                controller.getStorage().getString("highlights_saving_as_album_action"),
                 () -> openLabel(label),
                 null
         );
@@ -158,7 +158,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 
 				// The GUID arrives as a long and labels are looked up by its decimal string. No
 				// label means nothing is opened.
-				final Label label = app.getLabels().findByGuid(String.valueOf(id));
+				final Label label = controller.getLabels().findByGuid(String.valueOf(id));
 				// The montage flag is read from the same extras after the GUID key was removed,
 				// and defaults to false.
 				final boolean playMontageIfPossible = extras.getBoolean("PLAY_MONTAGE_FROM_NOTIFICATION", false);
@@ -646,11 +646,11 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     /**
-     * labelController must be a FlashbackLabelController; any other type throws ClassCastException
+     * viewController must be a FlashbackLabelController; any other type throws ClassCastException
      * here.
      */
     private FlashbackLabelController getFeatureController() {
-        return (FlashbackLabelController) labelController;
+        return (FlashbackLabelController) viewController;
     }
 
     /**
@@ -867,7 +867,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     public void updateAlveLin() {
         if (pictureOfTheDayAdapter != null) {
-            setLoadingViewVisibility(labelController.isLoading());
+            setLoadingViewVisibility(viewController.isLoading());
             pictureOfTheDayAdapter.refresh(() -> refreshAdapter());
         }
     }
@@ -879,7 +879,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     private void refreshAdapter() {
         concatAdapter.setAdapterEnabled(pictureOfTheDayAdapter, true);
         pictureOfTheDayAdapter.notifyDataSetChanged();
-        setLoadingViewVisibility(labelController.isLoading());
+        setLoadingViewVisibility(viewController.isLoading());
     }
 
     @Override
