@@ -706,7 +706,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
                 boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
                     .isAlwaysDownloadThumbnails();
                 if (alwaysDownloadThumbsBandwidth) {
-                    inflateLoadingPlaceholder(localization.getString("loading_string"),
+                    inflateLoadingPlaceholder(messageResolver.getString("loading_string"),
                         getPlaceholderImageResource(), emptyView);
                 } else {
                     String msg = getEmptyMessage();
@@ -719,7 +719,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         }
 
         private String getEmptyMessage() {
-            return localization.formatString("get_content_empty_page", getRefreshablePlugin().getLabel());
+            return messageResolver.formatString("get_content_empty_page", getRefreshablePlugin().getLabel());
         }
 
         @Override
@@ -834,9 +834,9 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // This assumes the grid is hosted by this screen.
             AndroidGetContentFromScreen screen = (AndroidGetContentFromScreen) gridView.getContainerActivity();
             int count = screen.getTotalSelectedItemsCount();
-            String select = singleItemSelection ? localization.getString("actionbar_select_item")
-                    : localization.getString("actionbar_select_items");
-            String selected = StringUtil.replace(localization.getString("actionbar_items_selected"), "${N}",
+            String select = singleItemSelection ? strings.getString("actionbar_select_item")
+                    : strings.getString("actionbar_select_items");
+            String selected = StringUtil.replace(strings.getString("actionbar_items_selected"), "${N}",
                 Integer.toString(count));
             // With 3 items selected the title is the selected text with ${N} set to 3. With 0 it
             // falls back to the select prompt, singular or plural depending on the selection mode.

@@ -269,9 +269,9 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
          * prompt is shown instead, in its singular form when isSingleItem is set.
          */
         private String getSelectionTitle(int numSelectedItems) {
-            String title = config.isSingleItem ? localization.getString("actionbar_select_item") : localization
+            String title = config.isSingleItem ? strings.getString("actionbar_select_item") : strings
                     .getString("actionbar_select_items");
-            String selectedTitle = StringUtil.replaceAllOccurrences(localization.getString("actionbar_items_selected"), "${N}",
+            String selectedTitle = StringUtil.replaceAllOccurrences(strings.getString("actionbar_items_selected"), "${N}",
                     Integer.toString(numSelectedItems));
 
             return numSelectedItems > 0 ? selectedTitle : title;
@@ -280,7 +280,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         @Override
         protected void onSelectionChanged() {
             super.onSelectionChanged();
-            ((Fragment) host).getActivity().supportInvalidateOptionsMenu();
+            ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -297,14 +297,14 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         @Override
         protected void invalidateOptionsMenu2() {
-            ((Fragment) host).getActivity().supportInvalidateOptionsMenu();
+            ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
         protected boolean onBeforeMenuShown() {
             // getActivity() is null while the fragment is detached.
-            if(((Fragment) host).getActivity()!=null) {
-                ((Fragment) host).getActivity().invalidateOptionsMenu();
+            if(((Fragment) gridView).getActivity()!=null) {
+                ((Fragment) gridView).getActivity().invalidateOptionsMenu();
             }
             return super.onBeforeMenuShown();
         }
@@ -316,7 +316,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             // selection.
             if (config.isSingleItem) {      
                 if (config.triggerDoneActionUponSelection) {
-                    FragmentActivity activity = ((Fragment) host).getActivity();
+                    FragmentActivity activity = ((Fragment) gridView).getActivity();
                     if (activity instanceof AndroidPickItemsFromSource) {                        
                         ((AndroidPickItemsFromSource) activity).finishWithItem(view.getItemId());
                         return;
@@ -527,12 +527,12 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         private String getEmptyViewTitle() {
             String title = config.emptyViewTitle;
-            return title != null ? title : localization.getString("source_placeholder_fullview_pickitem_title");
+            return title != null ? title : strings.getString("source_placeholder_fullview_pickitem_title");
         }
 
         private String getEmptyViewMessage() {
             String message = config.emptyViewMessage;
-            return message != null ? message : localization.getString("source_placeholder_fullview_pickitem_text");
+            return message != null ? message : strings.getString("source_placeholder_fullview_pickitem_text");
         }
 
 
