@@ -713,7 +713,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
                     inflateBigPlaceholder(msg, "", getPlaceholderImageResource(),
                         emptyView);
                     // mark this as an empty source view
-                    emptyView.setTag(emptyViewTag);
+                    emptyView.setTag(defaultEmptyTag);
                 }
             }
         }
@@ -848,13 +848,13 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
          */
         @Override
         protected void onSelectionStarted() {
-            ((Fragment)sourceView).getActivity().invalidateOptionsMenu();
+            ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override
         protected void onSelectionChanged() {
             super.onSelectionChanged();
-            ((Fragment)sourceView).getActivity().invalidateOptionsMenu();
+            ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override

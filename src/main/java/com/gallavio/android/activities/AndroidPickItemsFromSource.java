@@ -527,18 +527,18 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         private String getEmptyViewTitle() {
             String title = config.emptyViewTitle;
-            return title != null ? title : strings.getString("source_placeholder_fullview_pickitem_title");
+            return title != null ? title : messageResolver.getString("source_placeholder_fullview_pickitem_title");
         }
 
         private String getEmptyViewMessage() {
             String message = config.emptyViewMessage;
-            return message != null ? message : strings.getString("source_placeholder_fullview_pickitem_text");
+            return message != null ? message : messageResolver.getString("source_placeholder_fullview_pickitem_text");
         }
 
 
         @Override
         protected Object getEmptyViewTag() {
-            return emptyViewTag;
+            return defaultEmptyTag;
         }
 
         @Override
@@ -559,7 +559,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             TextView message = (TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             ImageView icon = (ImageView) emptyView.findViewById(R.id.sourceviewplaceholder_imgPlaceholder);
 
-            emptyView.setTag(emptyViewTag);
+            emptyView.setTag(defaultEmptyTag);
 
             title.setText(getEmptyViewTitle());
             message.setText(getEmptyViewMessage());

@@ -36,12 +36,12 @@ public class ArtistFullView extends AndroidFullSourceView {
 
     @Override
     protected String getPlaceholderTitle() {
-        return localization.getString("source_placeholder_artist_view_title");
+        return messageResolver.getString("source_placeholder_artist_view_title");
     }
 
     @Override
     protected String getPlaceholderText() {
-        return localization.getString("source_placeholder_artist_view_description");
+        return messageResolver.getString("source_placeholder_artist_view_description");
     }
 
     @Override
