@@ -11,13 +11,13 @@ import com.gallavio.sapi.exceptions.NotAuthorizedCallException
 import com.gallavio.sapi.exceptions.NotSupportedCallException
 import com.gallavio.sapi.exceptions.PaymentRequiredException
 import com.gallavio.util.AppLogger
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 
 import facedetection.FaceDetectionProgressSource
 import facedetection.FaceDetectionWorker
 
-import io.reactivex.rxjava3.core.e0_2
-import io.reactivex.rxjava3.core.l_2
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.Maybe
 
 import java.io.IOException
 
@@ -30,7 +30,7 @@ import functions.Function3
 class ClientFaceDetectionWorkerLogic(
     private val clientFaceDetector: FaceDetectionProgressSource,
     private val mediaClient: MediaApi,
-    private val nonFatalError: CrashReporter,
+    private val nonFatalError: NonFatalErrorReporter,
     private val maxRetriesCountOnNetworkError: Int,
     private val maxRetriesCount: Int
 ) : FaceDetectionWorker {
@@ -39,27 +39,27 @@ class ClientFaceDetectionWorkerLogic(
         localItemUri: Uri,
         mediaId: Long,
         attemptCount: Int
-    ): e0_2<ClientFaceDetectionWorkerResult> {
+    ): Single<ClientFaceDetectionWorkerResult> {
 
         // Reaching maxRetriesCount means the work was rescheduled more often than expected. It is
         // reported and ended as Success so it stops. With maxRetriesCount 5, attempt 5 never runs
         // detection.
         if (attemptCount < maxRetriesCount) {
-            return l_2.x(localItemUri)
+            return Maybe.x(localItemUri)
                     .y(MediaUriLogger)
                     .p { clientFaceDetector.observeProgress(it) }
                     .y(SaveLogger)
                     .q { faceDetectionResult ->
                         mediaClient.setFacesCount(mediaId, faceDetectionResult)
                     }
-                    .g(e0_2.w(Success))
+                    .g(Single.w(Success))
                     .C { error ->
                         handleWorkError(attemptCount, error)
                     }
         } else {
-            nonFatalError.report(UnexpectedWorkRetry)
+            nonFatalError.recordException(UnexpectedWorkRetry)
             // Success here only ends the work; no faces were detected or saved.
-            return e0_2.w(Success)
+            return Single.w(Success)
         }
     }
 
@@ -94,7 +94,7 @@ class ClientFaceDetectionWorkerLogic(
                     info { getRetryMessage }
                     Retry
                 } else {
-                    nonFatalError.report(error)
+                    nonFatalError.recordException(error)
                     // Once retries are used up the error is reported and the work ends without a
                     // saved face count.
                     Success
@@ -104,7 +104,7 @@ class ClientFaceDetectionWorkerLogic(
             // All other errors are treated as permanent errors and we do not attempt to run the
             // face detection again.
             else -> {
-                nonFatalError.report(error)
+                nonFatalError.recordException(error)
                 Success
             }
         }

@@ -235,7 +235,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     private void loadLabel() {
-        currentLabel = Controller.getInstance().getLabels().getLabel(this.label);
+        currentLabel = Controller.getInstance().getLabels().getLabelById(this.label);
     }
 
     private void updateHeaderTexts() {

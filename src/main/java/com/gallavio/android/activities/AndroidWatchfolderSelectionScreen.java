@@ -23,7 +23,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.WatchFolderSelectionScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.AbstractFolderList;
-import com.gallavio.client.source.Settings2;
+import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
@@ -49,7 +49,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 	private TextView		noFolderView;
 
 	private AbstractFolderList  bucketSource;
-	private Settings2 watchfolderController;
+	private WatchFolderHandler watchfolderController;
 
 	/**
 	 * The configuration is written before refresh, so the switch, the label and the list container
@@ -94,7 +94,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 			onOff.setOnCheckedChangeListener(null);
 			// The checked state comes from the configuration's selected bucket ids, not from the
 			// bucket itself.
-			onOff.setChecked(Controller.getInstance().getConfiguration().getSelectedBucketIds().contains(b.getId()));
+			onOff.setChecked(Controller.getInstance().getConfiguration().getAutoUploadBucketIds().contains(b.getId()));
 
 			onOff.setOnCheckedChangeListener((buttonView, isChecked) -> onBucketToggled(b, buttonView, isChecked));
 
