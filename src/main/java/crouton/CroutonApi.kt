@@ -2,7 +2,7 @@ package crouton
 
 import android.app.Activity
 import com.gallavio.client.ui.CroutonContent
-import vl.b_2
+import de.keyboardsurfer.android.widget.crouton.Crouton
 
 /**
  * createCrouton builds a crouton without showing it. show and hide act on the given activity.
@@ -10,5 +10,5 @@ import vl.b_2
 interface CroutonApi {
     fun show(croutonContent: CroutonContent, activity: Activity)
     fun hide(activity: Activity)
-    fun createCrouton(croutonContent: CroutonContent, activity: Activity): b_2
+    fun createCrouton(croutonContent: CroutonContent, activity: Activity): Crouton
 }

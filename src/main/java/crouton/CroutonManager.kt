@@ -11,47 +11,47 @@ import com.ethiotelecom.androidsync.R
 import com.gallavio.client.ui.CroutonContent
 import com.gallavio.util.Logger
 import app.display.BaseScreen
-import vl.a_2
-import vl.b_2
+import de.keyboardsurfer.android.widget.crouton.Configuration
+import de.keyboardsurfer.android.widget.crouton.Crouton
 
 class CroutonManager : CroutonApi {
     private val tag = "CroutonManager"
 
     private fun onCroutonClick(
         activity: Activity, croutonContent: CroutonContent,
-        crouton: b_2, view: View
+        crouton: Crouton, view: View
     ) {
         // Clicks are ignored unless the activity is a BaseScreen.
         if (activity is BaseScreen) {
-            // The crouton's a() is called only when the primary filter passes.
+            // The crouton is hidden only when the primary filter passes.
             if (croutonContent.passesPrimaryFilter(activity)) {
-                crouton.a()
+                crouton.hide()
             }
         }
     }
 
     private fun onCloseClick(
         activity: Activity, croutonContent: CroutonContent,
-        crouton: b_2, view: View
+        crouton: Crouton, view: View
     ) {
         if (activity is BaseScreen) {
-            // The secondary filter's result is not used. The close button always calls a().
+            // The secondary filter's result is not used. The close button always hides the crouton.
             croutonContent.passesSecondaryFilter(activity)
-            crouton.a()
+            crouton.hide()
         }
     }
 
     private fun clearCroutons() {
-        b_2.b()
+        Crouton.cancelAllCroutons()
     }
 
     private fun showOnUiThread(croutonContent: CroutonContent, activity: Activity) {
         // Clear the croutons already queued before showing a new one
-        b_2.b()
+        Crouton.cancelAllCroutons()
 
-        val crouton: b_2 = createCrouton(croutonContent, activity)
+        val crouton: Crouton = createCrouton(croutonContent, activity)
         Logger.info(tag) { buildLogMessage(croutonContent) }
-        crouton.D()
+        crouton.show()
     }
 
     private fun buildLogMessage(croutonContent: CroutonContent): String {
@@ -73,7 +73,7 @@ class CroutonManager : CroutonApi {
         activity.runOnUiThread { clearCroutons() }
     }
 
-    override fun createCrouton(croutonContent: CroutonContent, activity: Activity): b_2 {
+    override fun createCrouton(croutonContent: CroutonContent, activity: Activity): Crouton {
         val view = activity.layoutInflater.inflate(R.layout.crouton_custom_layout, null)
         val messageView = view.findViewById<TextView>(R.id.crouton_message)
         val titleView = view.findViewById<TextView>(R.id.crouton_title)
@@ -107,10 +107,10 @@ class CroutonManager : CroutonApi {
         )
 
         // With no view carrying the anchor tag, the crouton is attached to the activity itself.
-        val crouton: b_2 = if (anchorView != null) {
-            b_2.z(activity, view, anchorView)
+        val crouton: Crouton = if (anchorView != null) {
+            Crouton.make(activity, view, anchorView)
         } else {
-            b_2.y(activity, view)
+            Crouton.make(activity, view)
         }
 
         cloutonLayout.setOnClickListener { v ->
@@ -122,11 +122,11 @@ class CroutonManager : CroutonApi {
         }
 
         // Configuration with a duration of -1
-        crouton.B(
-            a_2.b_2().e(-1).d()
+        crouton.setConfiguration(
+            Configuration.Builder().setDuration(-1).build()
         )
 
-        // Returned configured but not shown. Only showOnUiThread calls D().
+        // Returned configured but not shown. Only showOnUiThread calls show().
         return crouton
     }
 }
