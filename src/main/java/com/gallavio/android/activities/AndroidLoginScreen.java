@@ -272,7 +272,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         if (dialogController != null) {
-            dialog = dialogController.createDialog(id);
+            dialog = dialogController.getDialog(id);
         }
         // Falls back to the platform dialog when there is no display manager, or when it has no
         // dialog for this id.
@@ -282,7 +282,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
     @Override
     protected void onPause() {
         super.onPause();
-        dialogController.onScreenPaused(this);
+        dialogController.removeVisibleActivity(this);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
     @Override
     protected void onResume() {
         super.onResume();
-        dialogController.onScreenResumed(this);
+        dialogController.addVisibleActivity(this);
 
         reportSessionToMonitor();
     }
