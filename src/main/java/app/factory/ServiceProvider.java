@@ -332,4 +332,11 @@ public final class ServiceProvider {
     public static FeatureRepository getUserFeatureRepository() {
         return UserFeatureRepository.getInstance2();
     }
+    /** The onboarding carousel's view model: sign-in choices from the customization, texts from the storage. */
+    public static onboarding.OnboardingViewModel createOnboardingViewModel(onboarding.OnboardingAssetsDrawables assetsDrawables) {
+        Controller controller = Controller.getInstance();
+        return new onboarding.OnboardingViewModel(assetsDrawables,
+                new onboarding.CustomizedSignInDialog(controller.getCustomization(), controller.getStorage()),
+                controller.getStorage(), controller.getConfiguration(), analytics.AnalyticsManager.monitor);
+    }
 }

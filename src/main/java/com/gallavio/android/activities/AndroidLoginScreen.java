@@ -362,7 +362,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
     public void goToNextScreen() {
         // The startup flow picks the next screen from this screen's id. finish() then drops login
         // from the back stack.
-        Intent goToNextScreen = ServiceProvider.createStartupFlow(false, getApplicationContext()).getNextScreenIntent(getScreenId(), this);
+        Intent goToNextScreen = ServiceProvider.createStartupFlow(false, getApplicationContext()).createScreenIntent(getScreenId(), this);
         ServiceProvider.createActivityTracker().start(this, goToNextScreen);
         finish();
     }
