@@ -38,7 +38,7 @@ class FolderSecureLinkFragment : SecureLinkFragment() {
     /**
      * Folder links have no members adapter.
      */
-    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<FamilyMemberViewHolder>? {
+    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder>? {
         return null
     }
 

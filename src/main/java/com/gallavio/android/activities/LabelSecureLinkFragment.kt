@@ -74,7 +74,7 @@ class LabelSecureLinkFragment : SecureLinkFragment() {
      * The current user's id picks out the user's own row, which loads a different photo from the
      * other members.
      */
-    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<FamilyMemberViewHolder> {
+    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder> {
         return LabelMemberAdapter(
             members,
             remoteLabelId.toString(),
@@ -90,17 +90,17 @@ class LabelSecureLinkFragment : SecureLinkFragment() {
         private val userId: String,
         private val configuration: Configuration,
         private val context: Context
-    ) : RecyclerView.Adapter<FamilyMemberViewHolder>() {
+    ) : RecyclerView.Adapter<MemberViewHolder>() {
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): FamilyMemberViewHolder {
+        ): MemberViewHolder {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.singlefamilymember, parent, false)
-            return FamilyMemberViewHolder(view)
+            return MemberViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: FamilyMemberViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {
             val member = members[position]
             // Blank names fall back to NamedItem.noNameLabel, so no row shows an empty name.
             holder.nameView.text =

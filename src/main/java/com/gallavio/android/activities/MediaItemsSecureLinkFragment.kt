@@ -57,7 +57,7 @@ class MediaItemsSecureLinkFragment : SecureLinkFragment() {
         return "MediaItemsSecureLinkFragment"
     }
 
-    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<FamilyMemberViewHolder>? {
+    override fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder>? {
         return null // No members list for media items.
     }
 

@@ -30,7 +30,7 @@ import app.securelink.SecureLinkSharer
 import app.securelink.SecureLinkViewModel
 import app.securelink.SecureLinkViewState
 import app.ui.binding.SecureLinkFragmentBinding
-import viewclicks.clicks
+import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.AppInitializer
@@ -47,7 +47,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import schedulers.MainThreadScheduler
-import feature.SecureShareFolderFeatureCompat
+import secureshare.SecureShareFolderFeatureCompat
 
 abstract class SecureLinkFragment : BasicFragment() {
     private lateinit var subject: PublishSubject<SecureLinkAction>
@@ -63,7 +63,7 @@ abstract class SecureLinkFragment : BasicFragment() {
     protected abstract fun getSharedItem(): ItemId
     protected abstract fun getErrorTitle(): String
 
-    protected abstract fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<FamilyMemberViewHolder>
+    protected abstract fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder>
 
     fun isCollaborationAllowed(): Boolean =
         Controller.getInstance().connectionProvider.collaborationAllowed

@@ -39,7 +39,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import app.plugins.SyncSource
 import io.reactivex.rxjava3.functions.Consumer
 import schedulers.MainThreadScheduler
-import viewclicks.clicks
+import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
 
 /**
