@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.dragselectrecyclerview.Mode
 import com.ethiotelecom.androidsync.R
-import f3.a_2
-import f3.b_2
+import com.afollestad.dragselectrecyclerview.DragSelectReceiver
+import com.afollestad.dragselectrecyclerview.DragSelectTouchListener
 import java.util.HashMap
 
 /**
@@ -18,7 +18,7 @@ class DragToSelectHelper {
         fun setSelected(index: Int, selected: Boolean)
     }
 
-    private var dragSelectReceiver: b_2? = null
+    private var dragSelectReceiver: DragSelectTouchListener? = null
     /**
      * Holds the last state applied to each index in the current drag. It is cleared whenever drag
      * mode toggles.
@@ -27,7 +27,7 @@ class DragToSelectHelper {
 
     fun selectItem(index: Int) {
         // This does nothing until attach has run.
-        dragSelectReceiver?.r(true, index)
+        dragSelectReceiver?.setIsActive(true, index)
     }
 
     fun attach(
@@ -35,18 +35,18 @@ class DragToSelectHelper {
         recyclerView: RecyclerView,
         context: Context
     ) {
-        val dragSelectReceiver = b_2.x.b(
+        val dragSelectReceiver = DragSelectTouchListener.create(
             context,
-            object : a_2 {
-                override fun a(index: Int): Boolean {
+            object : DragSelectReceiver {
+                override fun isIndexSelectable(index: Int): Boolean {
                     return selector.isSelectable(index)
                 }
 
-                override fun b(index: Int): Boolean {
+                override fun isSelected(index: Int): Boolean {
                     return selector.isSelected(index)
                 }
 
-                override fun c(index: Int, selected: Boolean) {
+                override fun setSelected(index: Int, selected: Boolean) {
                     // We ignore the events that do not represent a new selection state for the specified item (index)
                     if (selectionStates.containsKey(index) && selectionStates[index] == selected) return
 
@@ -58,8 +58,8 @@ class DragToSelectHelper {
                 }
             },
             {
-                s(Mode.RANGE)
-                n {
+                it.setMode(Mode.RANGE)
+                it.onDragSelectionChanged {
                     // While dragging, the parent must not intercept touches, or a scrolling
                     // container would take over the gesture.
                     recyclerView.parent.requestDisallowInterceptTouchEvent(
@@ -68,13 +68,13 @@ class DragToSelectHelper {
 
                     selectionStates.clear()
                 }
-                o(
+                it.setHotspotHeight(
                     context.resources.getDimensionPixelSize(R.dimen.drag_to_select_hotspot_height)
                 )
-                q(
+                it.setHotspotOffsetTop(
                     context.resources.getDimensionPixelSize(R.dimen.drag_to_select_hotspot_offset_top)
                 )
-                p(
+                it.setHotspotOffsetBottom(
                     context.resources.getDimensionPixelSize(R.dimen.drag_to_select_hotspot_offset_bottom)
                 )
             }
@@ -86,7 +86,7 @@ class DragToSelectHelper {
     fun detach() {
         dragSelectReceiver?.let {
             // Turns drag mode off. The receiver stays registered on the RecyclerView.
-            it.r(false, 0)
+            it.setIsActive(false, 0)
         }
     }
 }
