@@ -70,12 +70,12 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
                 // Booleans are stored as 1 or 0, and the readers below treat any non-zero value as
                 // true.
                 statement.bindLong(6, pendingDownload.isManual() ? 1 : 0);
-                statement.bindLong(7, pendingDownload.isForced() ? 1 : 0);
+                statement.bindLong(7, pendingDownload.isCompleted() ? 1 : 0);
                 statement.bindLong(8, pendingDownload.isLargeItem() ? 1 : 0);
                 statement.bindLong(9, pendingDownload.isLowPriority() ? 1 : 0);
                 statement.bindLong(10, pendingDownload.isFailed() ? 1 : 0);
                 statement.bindLong(11, pendingDownload.isDeviceFull() ? 1 : 0);
-                statement.bindLong(12, pendingDownload.isPauseForced() ? 1 : 0);
+                statement.bindLong(12, pendingDownload.isReadyToRun() ? 1 : 0);
             }
         };
         // Only the two key fields are bound, so the other fields of the passed entity have no
@@ -131,12 +131,12 @@ public final class PendingDownloadRoomDao extends PendingDownloadDao {
                     statement.bindString(5, pendingDownload.getForcedDirectory());
                 }
                 statement.bindLong(6, pendingDownload.isManual() ? 1 : 0);
-                statement.bindLong(7, pendingDownload.isForced() ? 1 : 0);
+                statement.bindLong(7, pendingDownload.isCompleted() ? 1 : 0);
                 statement.bindLong(8, pendingDownload.isLargeItem() ? 1 : 0);
                 statement.bindLong(9, pendingDownload.isLowPriority() ? 1 : 0);
                 statement.bindLong(10, pendingDownload.isFailed() ? 1 : 0);
                 statement.bindLong(11, pendingDownload.isDeviceFull() ? 1 : 0);
-                statement.bindLong(12, pendingDownload.isPauseForced() ? 1 : 0);
+                statement.bindLong(12, pendingDownload.isReadyToRun() ? 1 : 0);
                 statement.bindLong(13, pendingDownload.getItemId());
                 statement.bindLong(14, pendingDownload.getRefreshableId());
             }

@@ -40,7 +40,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
         reportSuccess();
     }
 
-    private void finishTracking(c_2 subscription) {
+    private void finishTracking(Disposable subscription) {
         DownloadMonitor.getInstance().onDownloadEnded(getItemId(), source);
         reportFailure();
         subscription.dispose();
@@ -93,7 +93,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
         }
         // Subscribed before downloading, so a pause signal arriving mid-download cancels it. The
         // finally block disposes it even when download() throws.
-        final c_2 subscription = pauseSignal.J(this::onInterrupted, RxUtils.logError);
+        final Disposable subscription = pauseSignal.subscribe(this::onInterrupted, RxUtils.logError);
         try {
             startTracking();
             super.download();

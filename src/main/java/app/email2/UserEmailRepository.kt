@@ -2,7 +2,7 @@ package app.email2
 
 import com.gallavio.profile.model.Email
 import com.jakewharton.rxrelay3.PublishRelay
-import data.profile.UserEmailClient
+import data.profile.EmailRepository as UserEmailClient
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers

@@ -1,5 +1,6 @@
 package app.factory;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.account.AccountQuotaHandler;
@@ -13,6 +14,10 @@ import app.dialog.FeatureFlags;
 import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
 import app.display.ScreenNavigator;
+import app.email2.EmailRepository;
+import app.email2.ProfileEmailStore;
+import app.email2.UserEmailRepository;
+import app.emailvalidation.EmailValidationPresenter;
 import app.folder.FolderRepository;
 import app.folder.FolderRepositoryImpl;
 import app.localization.MessageResolver;
@@ -21,6 +26,8 @@ import app.navigation.DefaultLauncher;
 import app.navigation.Launcher;
 import app.network.ProviderFactory;
 import app.plugins.SourceManager;
+import app.profile.photo.ProfilePhotoLoader;
+import app.profile.photo.ServerProfilePhotoLoader;
 import app.sharedlinks.SharedLinkRepository;
 import app.sharedlinks.SharedLinkRepositoryFactoryKt;
 import app.store.BaseStore;
@@ -63,6 +70,7 @@ import config.ConfigProvider;
 import crouton.CroutonApi;
 import data.dorlevan.MediaSharedLinkRepository;
 import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
+import data.profile.EmailRepositoryImpl;
 import functional.BundleSupplier;
 import functional.Mapper;
 import subscription.FirstActivablePlanExtractor;
@@ -331,5 +339,30 @@ public final class ServiceProvider {
 
     public static FeatureRepository getUserFeatureRepository() {
         return UserFeatureRepository.getInstance2();
+    }
+
+    public static ProfilePhotoLoader getPhotoLoader(Context context) {
+        return new ServerProfilePhotoLoader(getConfiguration().getSyncUrl(), createDomainServices(context));
+    }
+
+    public static ProfilePhotoLoader createPhotoUploadStore(Context context) {
+        return getPhotoLoader(context);
+    }
+
+    /**
+     * One e-mail repository per app, over the profile e-mail API and the profile's stored e-mails.
+     */
+    public static EmailRepository getUserEmailRepository(Context context) {
+        return UserEmailRepository.getOrCreate(new EmailRepositoryImpl(ProviderFactory.getClientProvider(context)),
+                new ProfileEmailStore(getProfileHelper(context)));
+    }
+
+    public static EmailRepository createRemoteSyncManager(Context context) {
+        return getUserEmailRepository(context);
+    }
+
+    public static EmailValidationPresenter getUserEmailValidationConfirm(Activity activity) {
+        return new EmailValidationPresenter(activity, getUserEmailRepository(activity), getDisplayManager(),
+                getLocalization(), getDialogManager(), PlatformLocator.getFeatures());
     }
 }

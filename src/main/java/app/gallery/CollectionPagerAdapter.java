@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.display.VersionHolder;
 
@@ -20,7 +20,7 @@ import media.plugin.MediaTypePluginManager;
 
 import java.util.HashMap;
 
-public class CollectionPagerAdapter extends g0_2 {
+public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * itemPositions maps instantiated page objects to positions, and fragments caches created
@@ -48,7 +48,7 @@ public class CollectionPagerAdapter extends g0_2 {
     }
 
     // Creates the fragment for the page at the given position and remembers it.
-    @Override public Fragment a(int position) {
+    @Override public Fragment getItem(int position) {
         final CollectionItemPreviewFragment fragment = createFragment(position);
         fragments.put(position, fragment);
         return fragment;

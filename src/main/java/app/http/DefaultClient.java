@@ -5,7 +5,7 @@ import okhttp3.Interceptor;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Always uses NoCache as its ResponseCache. Only cacheConfig can add a c_2.
+ * Always uses NoCache as its ResponseCache. Only cacheConfig can add a Cache.
  */
 public class DefaultClient extends CachedHttpClient implements ClientSupplier {
 

@@ -3,7 +3,6 @@ package app.navigation;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.b1_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.gallavio.domain.mobileconnect.MobileConnectViewModel;
@@ -74,7 +73,7 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
      */
     @Override
     public ViewModel create(@NonNull Class modelClass, CreationExtras extras) {
-        return b1_2.b(this, modelClass, extras);
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 
     @NonNull

@@ -45,7 +45,7 @@ public class ShareBuilder {
     /**
      * If no with* method was called, shareAction is still null and is passed on as null.
      */
-    public c_2 subscribe() {
+    public Disposable subscribe() {
         return ShareWithChooser.create(shareAction, context, controller.getConnectionProvider(), controller.getStorage(), controller).share();
     }
 

@@ -261,7 +261,7 @@ public class TroubleshootingDialogController {
         if (!isBatteryOptimizationFlagEnabled()) {
             return true;
         }
-        if (androidx.core.content.a_2.a(this.screenHost.getUiScreen(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.screenHost.getUiScreen(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
                 == PackageManager.PERMISSION_GRANTED
                 && !pm.isIgnoringBatteryOptimizations(packageName)) {
             return true;
@@ -279,7 +279,7 @@ public class TroubleshootingDialogController {
         PowerManager pm = (PowerManager) this.screenHost.getUiScreen().getSystemService("power");
         boolean useFlag = false;
         if (isBatteryOptimizationFlagEnabled()) {
-            if (androidx.core.content.a_2.a(this.screenHost.getUiScreen(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.screenHost.getUiScreen(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
                     == PackageManager.PERMISSION_GRANTED
                     && pm.isIgnoringBatteryOptimizations(packageName)) {
                 useFlag = true;

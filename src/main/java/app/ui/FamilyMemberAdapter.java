@@ -64,14 +64,14 @@ public class FamilyMemberAdapter extends BaseAdapter {
             Configuration configuration = Controller.getInstance().getConfiguration();
             boolean forceUpdate = configuration.isUpdateProfilePicture();
             ServiceProvider.createPhotoUploadStore(image.getContext())
-                    .displayMyPicture(image, 2131231872, forceUpdate);
+                    .loadProfilePhoto(image, 2131231872, forceUpdate);
             if (forceUpdate) {
                 configuration.setUpdateProfilePicture(false);
                 configuration.notifyChanged();
             }
         } else {
             ServiceProvider.createPhotoUploadStore(image.getContext())
-                    .displayMemberPicture(familyId, item.getTag(), image, 2131231872);
+                    .loadLabelPhoto(familyId, item.getTag(), image, 2131231872);
         }
 
         // isSelected alone controls whether the owner indicator shows.

@@ -64,7 +64,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
         itemTypes.put("email_invitationType", 999999999);
         setHasStableIds(true);
 
-        Observable status = ServiceProvider.createRemoteSyncManager(activity).observeStatus();
+        Observable status = ServiceProvider.createRemoteSyncManager(activity).observeUserEmails();
         ZalleRiaCustomizationImpl customization = new ZalleRiaCustomizationImpl(
                 new AndroidCustomization(activity),
                 Controller.getInstance().getProfileInfo());
@@ -136,7 +136,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
         // are only logged.
         if (state != null && state.getVisible()) {
             ServiceProvider.createRemoteSyncManager(activity)
-                    .refresh().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
+                    .getUserEmails().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
         }
     }
 }

@@ -71,7 +71,7 @@ public class FamilyHubMenuController {
     }
 
     private SyncSource getSyncSource() {
-        return controller.getTaskQueue().forType(2048);
+        return controller.getTaskQueue().getSourceById(2048);
     }
 
     private void setFeatureStatus(PremiumFeatureHookStatus status) {

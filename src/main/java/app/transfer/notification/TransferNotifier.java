@@ -322,8 +322,8 @@ public class TransferNotifier implements DisposableHolder {
     private NotificationCompat.Builder newBuilder() {
         String channelId = ChannelIdProvider.create(this.context, new AndroidLocalization(this.context)).findChannelId(ChannelIdProvider.Channel.DOWNLOAD_TRANSFER_NOTIFICATION_CHANNEL);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
-        builder.h(this.context.getResources().getColor(R.color.notification_background_color));
-        return builder.w(false).t(-1);
+        builder.setColor(this.context.getResources().getColor(R.color.notification_background_color));
+        return builder.setShowWhen(false).setPriority(-1);
     }
 
     /**

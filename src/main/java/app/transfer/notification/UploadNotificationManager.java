@@ -466,8 +466,8 @@ public class UploadNotificationManager implements DisposableHolder {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 ChannelIdProvider.create(context, new AndroidLocalization(context))
                        .findChannelId(ChannelIdProvider.Channel.UPLOAD_TRANSFER_NOTIFICATION_CHANNEL));
-        builder.h(context.getResources().getColor(R.color.notification_background_color));
-        return builder.w(false).t(-1);
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+        return builder.setShowWhen(false).setPriority(-1);
     }
 
     /**

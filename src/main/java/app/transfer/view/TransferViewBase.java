@@ -355,7 +355,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             // ran.
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }
@@ -395,7 +395,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             holder.showNoControls();
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }
@@ -415,7 +415,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             holder.showNoControls();
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }
