@@ -137,6 +137,18 @@ public interface DialogHelper {
         showCheckboxDialog(screen, title, message, password, okText, onOkClick, cancelText, onCancelClick);
     }
 
+    default void showConfirmationDialog(BaseScreen screen, String title, String message,
+                                        String buttonOkText, Runnable onOkClick,
+                                        String buttonNoText, Runnable onNoClick) {
+        showTwoButtonDialog(screen, title, message, buttonOkText, onOkClick, buttonNoText, onNoClick);
+    }
+
+    default void showTextInputDialog(Activity activity, String title, String message, boolean password,
+                                     String okText, InputCallback onOkClick,
+                                     String cancelText, InputCallback onCancelClick) {
+        showCheckboxActivityDialog(activity, title, message, password, okText, onOkClick, cancelText, onCancelClick);
+    }
+
     default void showToast(Activity activity, String message) {
         showMessage(activity, message);
     }

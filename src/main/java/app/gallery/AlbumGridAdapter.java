@@ -6,7 +6,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 
 import app.family.FamilyItemsMetadata;
 
-import app.grid.Table;
+import com.gallavio.client.storage.Table;
 import app.grid.ThumbnailFactory;
 
 /**

@@ -3,7 +3,7 @@ package app.gallery;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 
-import app.grid.Table;
+import com.gallavio.client.storage.Table;
 import app.grid.ThumbnailFactory;
 
 /**

@@ -315,4 +315,8 @@ public class SourceManager  {
         return getAllSources();
     }
 
+    public FamilyPlugin getFamilyPlugin() {
+        return getFamilySource();
+    }
+
 }

@@ -15,7 +15,7 @@ class LinkShareLauncher(private val context: Context, private val controller: Co
      */
     fun shareLinks(guids: List<String>): Disposable {
         val intentProvider: ShareIntentProvider = LinkIntentProvider.create(
-                MediaSetLinks.factory.create(guids), context)
+                MediaSetLinks.create(guids), context)
         return showIntent(intentProvider)
     }
 
