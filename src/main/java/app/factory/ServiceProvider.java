@@ -49,7 +49,12 @@ import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
+import com.gallavio.client.source.BaseSource;
+import com.gallavio.contentprovider.media.MediaContentProviderQuery;
 import com.gallavio.manualbackup.MediaStoreRepository;
+import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat;
+import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider;
+import com.gallavio.manualbackup.music.MusicMediaStoreProvider;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ImageUrlProvider;
@@ -63,7 +68,9 @@ import com.gallavio.uploadall.ImportStatus;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import config.ConfigProvider;
@@ -73,6 +80,8 @@ import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
 import data.profile.EmailRepositoryImpl;
 import functional.BundleSupplier;
 import functional.Mapper;
+import media.plugin.MediaTypePlugin;
+import media.plugin.MediaTypePluginManager;
 import subscription.FirstActivablePlanExtractor;
 import subscription.PlanDescriptionFormatter;
 import crouton.CroutonManager;
@@ -277,8 +286,18 @@ public final class ServiceProvider {
         return ProviderFactory.getGalleryMediaStoreProvider(context);
     }
 
+    /**
+     * Device music, minus what the music source already holds, limited to the file types of the
+     * music source's media type plugins.
+     */
     public static MediaStoreRepository createMusicMediaStore(Context context) {
-        return ProviderFactory.getMusicMediaStoreProvider(context);
+        BaseSource source = controller().getTaskQueue().getSyncSourceById(512);
+        List<MediaTypePlugin> plugins = new ArrayList<>();
+        for (String type : source.getSupportedTypes()) {
+            plugins.add(MediaTypePluginManager.getPlugin(type));
+        }
+        return new MusicMediaStoreProvider(new MediaContentProviderQuery(context),
+                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(plugins));
     }
 
     public static ImageLoader createDomainServices(Context context) {

@@ -1,6 +1,7 @@
 package app.network
 
 import android.content.Context
+import app.factory.ServiceProvider
 import app.http.ClientSession
 import app.http.ClientProvider
 import app.http.ClientSupplier
@@ -18,7 +19,6 @@ import com.gallavio.manualbackup.MediaStoreRepository
 import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat
 import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider
 import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider
-import com.gallavio.manualbackup.music.MusicMediaStoreProvider
 import com.gallavio.media.sapi.MediaSapiClient
 import media.plugin.MediaTypePluginManager
 
@@ -74,11 +74,7 @@ object ProviderFactory {
      * music source's media type plugins.
      */
     @JvmStatic
-    fun getMusicMediaStoreProvider(context: Context): MediaStoreRepository {
-        val source = Controller.getInstance().taskQueue.getSyncSourceById(512)
-        return MusicMediaStoreProvider(MediaContentProviderQuery(context), RefreshableTableItemsProvider(source),
-            MediaStoreItemSupportedFilterCompat(source.supportedTypes.map { MediaTypePluginManager.getPlugin(it) }))
-    }
+    fun getMusicMediaStoreProvider(context: Context): MediaStoreRepository = ServiceProvider.createMusicMediaStore(context)
 
     private object ProviderHelpers {
 
