@@ -59,7 +59,7 @@ internal open class DefaultSubscriptionPlanUpdate(
 
     private fun reportUpdateFailure(plan: Plan, error: Throwable) {
         AppLogger.errorWithCause(TAG, ::updateFailedMessage, error)
-        analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_FAILED, plan.toAnalyticsParams())
+        analytics.trackEventWithExtras(Event.SUBSCRIPTION_UPDATE_FAILED, plan.toAnalyticsParams())
         PlatformLocator.getDialogs().showMessage(
             screen.uiScreen,
             ChooseSubscriptionScreenController.getErrorMessage(error, localization)
@@ -85,7 +85,7 @@ internal open class DefaultSubscriptionPlanUpdate(
         availablePlans: List<Plan>
     ) {
         AppLogger.debugWith(TAG, ::updateSucceededMessage)
-        analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_COMPLETED, plan.toAnalyticsParams())
+        analytics.trackEventWithExtras(Event.SUBSCRIPTION_UPDATE_COMPLETED, plan.toAnalyticsParams())
 
         // This object is the login listener for the prompt, so a successful login closes the
         // screen through onLoginSuccessful.
@@ -161,7 +161,7 @@ internal open class DefaultSubscriptionPlanUpdate(
     override fun updatePlan(plan: Plan, availablePlans: List<Plan>) {
         // The started event is tracked before the request, so it is tracked even when the update
         // fails.
-        analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_STARTED, plan.toAnalyticsParams())
+        analytics.trackEventWithExtras(Event.SUBSCRIPTION_UPDATE_STARTED, plan.toAnalyticsParams())
 
         // saveSubscription runs on the io scheduler and the handlers run on the main thread. The
         // dialog is shown on the subscribing thread. It is hidden before the success or failure
