@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.BaseQueryResultProvider;
 import com.gallavio.client.controller.NotificationAnalytics;
-import com.gallavio.client.controller.NotificationSpec;
+import com.gallavio.client.controller.NotificationRequest;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.CroutonContent;
@@ -147,7 +147,7 @@ public interface ScreenNavigator {
      */
     void startScreenWithResultCallback(Controller.ScreenID screenId, Map<String, Object> params, final int requestId, BaseScreen fromScreen, final Runnable onSelected);
 
-    void reportNotificationEvent(NotificationSpec notificationSpec, NotificationAnalytics.Events event);
+    void reportNotificationEvent(NotificationRequest notificationSpec, NotificationAnalytics.Events event);
 
     int getStatusCode(Activity activity, String message);
 

@@ -23,7 +23,7 @@ import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.ColorFilterHelper
 import com.gallavio.android.NonFatalError
-import com.gallavio.android.TooltipHelper
+import com.gallavio.android.TooltipManager
 import com.gallavio.android.controller.SelectiveUploadController
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.Controller
@@ -39,7 +39,7 @@ import app.plugins.SourceManager as PluginSource
 import app.plugins.SourceManager as RefreshablePluginManager
 import providers.ProviderFactory
 import rxviews.RxViews
-import schedulers.UiSchedulers
+import schedulers.MainThreadScheduler
 import securestuff.BackupStatusIntent
 import securestuff.BackupStatusViewModel
 import securestuff.ViewState
@@ -125,14 +125,14 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
           disposables.add(
               viewModel.viewStates()
                   .distinctUntilChanged()
-                  .observeOn(UiSchedulers.mainThread())
+                  .observeOn(MainThreadScheduler.mainThread())
                   .subscribe(::renderState, ::onRenderError)
           )
           // Events are not deduplicated, unlike states, so two identical errors each show a
           // message.
           disposables.add(
               viewModel.events()
-                  .observeOn(UiSchedulers.mainThread())
+                  .observeOn(MainThreadScheduler.mainThread())
                   .subscribe(::handleEvent, ::onEventError)
           )
 
@@ -298,7 +298,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
     val message = localization.getString("secure_stuff_watchfolder_baloon_content")
     view?.let {
       // Display a tooltip on the Watch Folder
-      TooltipHelper.showTooltip(this, it, message, Tooltip.Gravity.BOTTOM)
+      TooltipManager.showTooltip(this, it, message, Tooltip.Gravity.BOTTOM, Tooltip.ClosePolicy.b)
     }
     // Set even when the menu view is not found, so a missed tooltip is never retried in this
     // process.
@@ -322,7 +322,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
               // to the main thread.
               hasNothingToSecure()
             }
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(MainThreadScheduler.mainThread())
             .subscribe(
                 {
                   showWatchFolderTooltip()

@@ -14,7 +14,7 @@ import com.gallavio.util.IntroduceYourselfUtil;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.BusMessage;
 
-import cast.CastDevice;
+import options.LabelOptions;
 
 import app.util.Callback;
 
@@ -30,11 +30,11 @@ import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
 
-import session.SessionInfo;
+import app.media.MediaApi;
 
-import sessionimpl.SessionInfoFactory;
+import app.network.ProviderFactory;
 
-import sharing.ShareLabelFlow;
+import app.share.ShareBuilder;
 
 import analytics.AnalyticsManager;
 
@@ -106,7 +106,7 @@ public class LabelActionController {
         doOpenSecureLink(label);
     }
 
-    private void shareToTvAfterIntroduction(Label label, CastDevice device) {
+    private void shareToTvAfterIntroduction(Label label, LabelOptions device) {
         doShareToTv(label, device);
     }
 
@@ -204,7 +204,7 @@ public class LabelActionController {
 
     private static void showLeaveLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
@@ -216,7 +216,7 @@ public class LabelActionController {
      */
     private static void showDeleteLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForVariants("delete_label_toast",
                                 "gallery", label.getOrigin()),
                         "${LABEL_NAME}", label.getName()));
@@ -245,7 +245,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        ShareLabelFlow.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).start();
+        ShareBuilder.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).subscribe();
     }
 
     /**
@@ -267,12 +267,12 @@ public class LabelActionController {
         displayManager.showScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
     }
 
-    private void doShareToTv(Label label, CastDevice device) {
+    private void doShareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
-        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getConnectionProvider(),
-                controller.getStorage(), device, label, getSessionInfo()).execute();
+        com.gallavio.client.share.intent.impl.ShareToTvHandler.createForLabel(controller.getConnectionProvider(),
+                controller.getStorage(), device, label, getSessionInfo()).showShareScreen();
     }
 
     /**
@@ -333,7 +333,7 @@ public class LabelActionController {
             return;
         }
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
-        String message = StringUtil.replaceAll(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
+        String message = StringUtil.replaceAllOccurrences(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
         controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
@@ -381,7 +381,7 @@ public class LabelActionController {
     /**
      * Tracks the start of the cast right after scheduling, not after it runs.
      */
-    public void shareToTv(Label label, CastDevice device) {
+    public void shareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
@@ -401,7 +401,7 @@ public class LabelActionController {
             return;
         }
         if (label.getId() != -1L) {
-            Label storedLabel = new Labels().getLabel(label.getId());
+            Label storedLabel = new Labels().getLabelById(label.getId());
             // Shared or non-default labels require the user to introduce themselves first
             if (isSharedOrNotDefault(storedLabel)) {
                 Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
@@ -418,7 +418,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
@@ -434,7 +434,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        Record record = Controller.getInstance().getLabels().getLabelRecord(label.getId());
+        Record record = Controller.getInstance().getLabels().getLabelRow(label.getId());
         String messageKey = record.getLong(record.getColumnIndex("set_id")).longValue() != -1L
                 ? "sourcefilteredview_delete_shared"
                 : "sourcefilteredview_delete";
@@ -452,7 +452,7 @@ public class LabelActionController {
         } else {
             confirmKey = nonFaceConfirmKey;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);
@@ -464,8 +464,8 @@ public class LabelActionController {
     /**
      * Protected and non-final, so a subclass can return another session.
      */
-    protected SessionInfo getSessionInfo() {
-        return SessionInfoFactory.create();
+    protected MediaApi getSessionInfo() {
+        return ProviderFactory.getMediaProvider();
     }
 
     public void shareLabel(Label label) {

@@ -61,14 +61,14 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
         // set in schedule(): 1 hour, then one more hour per further attempt.
         if( customization.isPuzzleNotificationEnabled()){
             Logger.debugWith("PuzzleNotificationWorker"){"Will execute the job now"}
-            Single.u { shouldShowNotification() }
-                .p { it }
-                .A(MainThreadScheduler.mainThread())
-                .y {
+            Single.fromCallable { shouldShowNotification() }
+                .filter { it }
+                .observeOn(MainThreadScheduler.mainThread())
+                .map {
                     ServiceProvider.createPuzzleFeature().showNotification()
                     Unit
                 }
-                .J(RxUtils.nothingConsumer(), RxUtils.logError)
+                .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
             return Result.success()
         } else {
             Logger.debugWith("PuzzleNotificationWorker"){"The job should not be executed at this time, will try again in +/- 1h"}
