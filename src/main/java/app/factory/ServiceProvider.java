@@ -54,6 +54,7 @@ import com.gallavio.contentprovider.media.MediaContentProviderQuery;
 import com.gallavio.manualbackup.MediaStoreRepository;
 import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat;
 import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider;
+import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
 import com.gallavio.manualbackup.music.MusicMediaStoreProvider;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
@@ -282,8 +283,22 @@ public final class ServiceProvider {
         return getConfiguration();
     }
 
+    /**
+     * Device pictures and videos, minus those the gallery source already holds, limited to the
+     * file types of the gallery's media type plugins.
+     */
     public static MediaStoreRepository createGalleryMediaStore(Context context) {
-        return ProviderFactory.getGalleryMediaStoreProvider(context);
+        BaseSource source = controller().getTaskQueue().getSyncSourceById(2048);
+        return new GalleryMediaStoreProvider(new MediaContentProviderQuery(context),
+                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(pluginsOf(source)));
+    }
+
+    private static List<MediaTypePlugin> pluginsOf(BaseSource source) {
+        List<MediaTypePlugin> plugins = new ArrayList<>();
+        for (String type : source.getSupportedTypes()) {
+            plugins.add(MediaTypePluginManager.getPlugin(type));
+        }
+        return plugins;
     }
 
     /**
@@ -292,12 +307,8 @@ public final class ServiceProvider {
      */
     public static MediaStoreRepository createMusicMediaStore(Context context) {
         BaseSource source = controller().getTaskQueue().getSyncSourceById(512);
-        List<MediaTypePlugin> plugins = new ArrayList<>();
-        for (String type : source.getSupportedTypes()) {
-            plugins.add(MediaTypePluginManager.getPlugin(type));
-        }
         return new MusicMediaStoreProvider(new MediaContentProviderQuery(context),
-                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(plugins));
+                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(pluginsOf(source)));
     }
 
     public static ImageLoader createDomainServices(Context context) {

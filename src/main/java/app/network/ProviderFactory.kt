@@ -14,13 +14,8 @@ import app.subscription.plans.PlansRepository
 import app.subscription.plans.RestPlansRepository
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.Controller
-import com.gallavio.contentprovider.media.MediaContentProviderQuery
 import com.gallavio.manualbackup.MediaStoreRepository
-import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat
-import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider
-import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider
 import com.gallavio.media.sapi.MediaSapiClient
-import media.plugin.MediaTypePluginManager
 
 /**
  * Every getter builds from the Controller configuration read at call time, so Controller must be
@@ -58,21 +53,9 @@ object ProviderFactory {
     @JvmStatic
     fun getPlansProvider(): PlansRepository = getWcProvider()
 
-    /**
-     * Device pictures and videos, minus those the gallery source already holds, limited to the
-     * file types of the gallery's media type plugins.
-     */
     @JvmStatic
-    fun getGalleryMediaStoreProvider(context: Context): MediaStoreRepository {
-        val source = Controller.getInstance().taskQueue.getSyncSourceById(2048)
-        return GalleryMediaStoreProvider(MediaContentProviderQuery(context), RefreshableTableItemsProvider(source),
-            MediaStoreItemSupportedFilterCompat(source.supportedTypes.map { MediaTypePluginManager.getPlugin(it) }))
-    }
+    fun getGalleryMediaStoreProvider(context: Context): MediaStoreRepository = ServiceProvider.createGalleryMediaStore(context)
 
-    /**
-     * Device music, minus what the music source already holds, limited to the file types of the
-     * music source's media type plugins.
-     */
     @JvmStatic
     fun getMusicMediaStoreProvider(context: Context): MediaStoreRepository = ServiceProvider.createMusicMediaStore(context)
 

@@ -113,7 +113,7 @@ abstract class TransferViewStateMapper(
                     fileSize = state.item?.size,
                     mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
-                    targets = roamingTargets,
+                    routeToScreen = roamingTargets,
                 )
 
             TransferStatus.NeedWifi ->
