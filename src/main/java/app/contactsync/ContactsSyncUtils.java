@@ -66,7 +66,7 @@ public class ContactsSyncUtils {
         long timeoutMs = 5000;
         
         try {
-            if(ContactsSyncManager.getInstance().getContactsPermission().isGranted(context)) {
+            if(ContactsSyncManager.getInstance().getAvailabilityChecker().isAvailable(context)) {
                 Logger.traceWith(TAG_LOG, ContactsSyncUtils::visibilityMessage);
                 while(isAccountSettingsEmpty(context, account.type) && timeoutMs > 0) {
                     Logger.debugWith(TAG_LOG, ContactsSyncUtils::waitMessage);

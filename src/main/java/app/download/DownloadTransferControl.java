@@ -34,7 +34,7 @@ public class DownloadTransferControl {
     public TransferControlStatus getStatus() {
         return Controller.getInstance()
                 .getPlugin()
-                .get("download_transfer_control_status_key",
+                .getOrDefault("download_transfer_control_status_key",
                         TransferControlStatus.class,
                         TransferControlStatus.Playing);
     }
@@ -46,7 +46,7 @@ public class DownloadTransferControl {
     public Observable<TransferControlStatus> getStatusObservable() {
         return  Controller.getInstance()
                 .getPlugin()
-                .observe("download_transfer_control_status_key",
+                .getWithUpdates("download_transfer_control_status_key",
                         TransferControlStatus.class,
                         TransferControlStatus.Playing);
     }

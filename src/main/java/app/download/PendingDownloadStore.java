@@ -112,7 +112,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
         dao.pauseAll();
     }
 
-    public void reset() {
+    public void markAllForced() {
         dao.resumeAll();
     }
 
@@ -121,7 +121,7 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
     }
 
     @Override
-    public void markAllForced() {
+    public void reset() {
         dao.clearAll();
     }
 

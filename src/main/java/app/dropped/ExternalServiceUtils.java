@@ -33,7 +33,7 @@ public class ExternalServiceUtils {
     public static Single<Vector<ExternalService>> observeServices(Controller controller) {
         return Single.<Vector<ExternalService>>fromCallable(() -> {
             return loadAvailableServices(controller);
-        }).J(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

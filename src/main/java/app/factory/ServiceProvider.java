@@ -39,15 +39,21 @@ import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.CertificateTransparencyCustomization;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationTriggerProvider;
+import com.gallavio.client.controller.NotificationTriggerProvider2;
 import com.gallavio.client.controller.PlanUpgradePolicy;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.ShareToTvCustomization;
 import com.gallavio.client.controller.StatusCheck;
 import com.gallavio.client.controller.SubscriptionFeatures;
+import com.gallavio.client.controller.TakePhotoCustomization;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
+import com.gallavio.dal.EditPictureFeatureStore;
 import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.PhotoScannerFeatureCompat;
+import com.gallavio.dal.userfeature.UserFeatureManager;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.client.source.BaseSource;
 import com.gallavio.contentprovider.media.MediaContentProviderQuery;
@@ -79,6 +85,7 @@ import crouton.CroutonApi;
 import data.dorlevan.MediaSharedLinkRepository;
 import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
 import data.profile.EmailRepositoryImpl;
+import features.FeatureSapiClient;
 import functional.BundleSupplier;
 import functional.Mapper;
 import media.plugin.MediaTypePlugin;
@@ -394,5 +401,28 @@ public final class ServiceProvider {
     public static EmailValidationPresenter getUserEmailValidationConfirm(Activity activity) {
         return new EmailValidationPresenter(activity, getUserEmailRepository(activity), getDisplayManager(),
                 getLocalization(), getDialogManager(), PlatformLocator.getFeatures());
+    }
+
+    public static TakePhotoCustomization createTakePhotoCustomization() {
+        return new TakePhotoCustomization(createRemoteConfigStore(appContext()), createRemoteConfiguration(appContext()));
+    }
+
+    public static UserFeatureManager createFaceRecognitionFeature() {
+        return new UserFeatureManager(new FeatureSapiClient(ProviderFactory.getDefaultClientProvider()),
+                getUserFeatureRepository());
+    }
+
+    public static UserFeatureManager createScenesFeature() {
+        return createFaceRecognitionFeature();
+    }
+
+    public static NotificationTriggerProvider createScanStateStore() {
+        return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
+                new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
+    }
+
+    public static PhotoScannerFeatureCompat createPhotoScannerFeature() {
+        return new PhotoScannerFeatureCompat(controller().getAccountInfo(), getUserFeatureRepository(),
+                createRemoteConfiguration(appContext()), getCustomization());
     }
 }

@@ -159,7 +159,7 @@ public class FamilyState {
         public String getStatusLabel() {
             // The day count is clamped at 0 and passed as the format argument of the label string.
             int days = Math.max((int) DateUtil.fractionDaysBetween(System.currentTimeMillis(), sentTime), 0);
-            return Controller.getInstance().getStorage().getString(STATUS_LABELS.get(status), days);
+            return Controller.getInstance().getStorage().getQuantityString(STATUS_LABELS.get(status), days);
         }
 
         @Override

@@ -1464,4 +1464,41 @@ public class MediaMetadataUtils {
         return "Error closing stream when reading stream size";
     }
 
+    // The same lookups and removals under the names other callers use
+
+    public static boolean isOmhOrigin(Record item) {
+        return isFromOmh(item);
+    }
+
+    public static boolean hasThumbnailOrPreview(Record item) {
+        return hasPreviewData(item);
+    }
+
+    public static void removeItemById(Long itemId, Table table) {
+        removeFromDigitalLifeById(itemId, table);
+    }
+
+    public static void deleteItemInBatch(Record item, Table table, Vector<Table.TableChange> changes) {
+        queueDigitalLifeRemoval(item, table, changes);
+    }
+
+    public static Record getLabelRecord(Long labelId, Table table) {
+        return findItemByKey(labelId, table);
+    }
+
+    public static Record findFirstByColumn(String columnName, Object columnValue, Table table) {
+        return findFirstItemByColumn(columnName, columnValue, table);
+    }
+
+    public static Record findItemByColumn(String columnName, Object columnValue, Table table) {
+        return findFirstItemByColumn(columnName, columnValue, table);
+    }
+
+    public static Record findItemByColumnValue(String columnName, Object columnValue, Table table) {
+        return findFirstItemByColumn(columnName, columnValue, table);
+    }
+
+    public static Record findRecord(String columnName, Object columnValue, Table table) {
+        return findFirstItemByColumn(columnName, columnValue, table);
+    }
 }

@@ -3,6 +3,7 @@ package app.music;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 
 import app.plugins.SyncSource;

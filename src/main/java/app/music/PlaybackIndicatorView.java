@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.ethiotelecom.androidsync.R;
 
-import player.PlaybackListener;
+import com.gallavio.client.controller.PlaybackListener;
 
 /**
  * Switches a playback indicator between non-playing, preparing and playing. Listener callbacks are

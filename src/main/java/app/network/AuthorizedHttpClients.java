@@ -46,7 +46,7 @@ public class AuthorizedHttpClients extends HttpClientSupport {
                 createHttpPolicy(configuration),
                 createDiskCache(configuration),
                 new RoamingInterceptor(configuration)
-        ).withInterceptor(new LoggingInterceptor());
+        ).setOverrideInterceptor(new LoggingInterceptor());
     }
 
 

@@ -19,7 +19,7 @@ public class PlainHttpClients extends HttpClientSupport {
                 createHttpPolicy(configuration),
                 createDiskCache(configuration),
                 new RoamingInterceptor(configuration)
-        ).withInterceptor(new LoggingInterceptor());
+        ).setOverrideInterceptor(new LoggingInterceptor());
     }
 
     /**

@@ -1,6 +1,8 @@
+@file:JvmName("RefreshablePluginKt")
+
 package app.plugins
 
 /**
  * Extension function to check if a SyncSource has a positive limit
  */
-fun SyncSource.hasPositiveLimit(): Boolean = config.limit > 0L
+fun SyncSource.hasPositiveLimit(): Boolean = config.lastSyncEndTime > 0L

@@ -66,7 +66,7 @@ public abstract class AndroidSourcePlugin extends BaseSource {
      */
     private boolean isItemPlayable(String playUrl, String type) {
         // In case the source is not enabled we return immediately false
-        if (!isEnabled()) {
+        if (!isActive()) {
             return false;
         }
 
@@ -80,7 +80,7 @@ public abstract class AndroidSourcePlugin extends BaseSource {
         }
 
         // We know for sure those can be played by the default player :)
-        if (PlatformLocator.getNameParser().d(type)) {
+        if (PlatformLocator.getNameParser().isSafeName(type)) {
             Logger.debugWith("AndroidSourcePlugin", () -> describeDefaultPlayable());
             return true;
         }

@@ -442,7 +442,7 @@ public class TransferNotifier implements DisposableHolder {
      */
     @Override
     public Disposable getSubscription() {
-        return this.stateStream.states().throttleLast(500L, DisposableHolder.TIMEOUT_UNIT).observeOn(Schedulers.computation())
+        return this.stateStream.observeState().throttleLast(500L, DisposableHolder.TIMEOUT_UNIT).observeOn(Schedulers.computation())
                 .doOnNext(state -> applyState(state)).map(state -> buildNotification(state))
                 .observeOn(MainThreadScheduler.get()).subscribe(notification -> showNotification(notification), RxUtils.logError);
     }

@@ -569,7 +569,7 @@ public class UploadNotificationManager implements DisposableHolder {
         // before the notification is built. A pending credential check therefore still updates
         // what getCurrentNotification returns. The notification is built off the main thread and
         // posted on it. An error is logged, and it ends the stream.
-        return this.viewStateStream.observeViewStates()
+        return this.viewStateStream.observeState()
             .throttleLast(500L, DisposableHolder.TIME_UNIT)
             .observeOn(Schedulers.computation())
             .doOnNext(viewState -> updateViewState(viewState))

@@ -196,7 +196,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         CompositeDisposable disposables = new CompositeDisposable();
 
         disposables.add(
-                stateSource.states()
+                stateSource.observeState()
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(this::render, RxUtils.logError));
 
@@ -222,7 +222,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
 
     @Override
     public boolean isDisposed() {
-        return intents.d();
+        return intents.hasComplete();
     }
 
     /**

@@ -1,3 +1,5 @@
+@file:JvmName("ViewClicksKt")
+
 package app.view.clicks
 
 import android.view.View
