@@ -425,4 +425,8 @@ public final class ServiceProvider {
         return new PhotoScannerFeatureCompat(controller().getAccountInfo(), getUserFeatureRepository(),
                 createRemoteConfiguration(appContext()), getCustomization());
     }
+
+    public static AccountQuotaHandler createAccountQuotaHandler() {
+        return createTokenManager();
+    }
 }

@@ -268,7 +268,7 @@ class WelleZaViewModel(
                             // requests. zip stops at the shorter list, so page counts follow
                             // whichever of uris or records yields fewer pages. chunked throws for
                             // a page size below 1, and that arrives as a stream error.
-                            Observable.fromCallable { spaceSaver.collectBatchDeleteInfo() }.map { info ->
+                            Observable.fromCallable { spaceSaver.collectDeleteBatch() }.map { info ->
                                 // One request per page of uris, each with the callback for its items
                                 val requests = info.uris.chunked(defaultASyncDeletePageSize)
                                     .zip(info.describe().chunked(defaultASyncDeletePageSize))
@@ -276,7 +276,7 @@ class WelleZaViewModel(
                                         // Each request's callback is built only from the records
                                         // in its own page, so every consent dialog reports just
                                         // its own items.
-                                        BatchDeleteRequest(uris = it.first, spaceSaver.buildDeleteCallback(it.second))
+                                        BatchDeleteRequest(uris = it.first, spaceSaver.createDeleteTask(it.second))
                                     }
 
                                 // Page count picks the popup event: 2 to 5 map to their own event,
@@ -356,7 +356,7 @@ class WelleZaViewModel(
             is Result.SendDeleteRequests -> UiEvent.SendDeleteRequests(result.requests)
             is Result.ShareAppResult -> UiEvent.ShareAppSelected
             is Result.MaybeLaterResult -> UiEvent.MaybeLaterEvent
-            else -> super.resultToEvent(result)
+            else -> super.toEffect(result)
         }
         // Only logs when an event exists.
         event?.let { Logger.info(TAG) { it.describe() } }
