@@ -64,6 +64,8 @@ public class CompositeAdapter extends RecyclerView.Adapter implements ItemSectio
 
     public abstract static class TypedAdapter<VH extends RecyclerView.ViewHolder> extends MultiSelectAdapter<VH> {
         public int cachedPosition = RecyclerView.NO_POSITION;
+        /** The view type given for a position no known type matches. */
+        public int defaultViewType = RecyclerView.INVALID_TYPE;
 
         public abstract ViewTypeKey getViewTypeKey();
         public abstract int getItemViewType(int position);
