@@ -36,6 +36,7 @@ import app.display.LabelRemoteBitmapsProvider;
 import app.network.LabelSapiManager;
 import app.factory.ServiceProvider;
 import app.network2.NetworkStatusObserver;
+import com.gallavio.network.NetworkStatus;
 import schedulers.MainThreadScheduler;
 import remote.RemoteItem;
 
@@ -208,8 +209,8 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
         private void loadInto(ThumbnailView view, ThumbnailView.ItemToken request, Record tuple) {
 
             ThumbnailsProvider provider = new ThumbnailsProvider(
-                    source.getSourceConfig(),
-                    source.getSyncSource(),
+                    source.getSyncParams(),
+                    source.getCache(),
                     Controller.getInstance()
             );
 
@@ -273,7 +274,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
                 view.bindThumbnail(tuple, source);
 
                 if (!isSelectionDisabled()) {
-                    view.setItemSelected(isItemSelected(label.getId()));
+                    view.setItemSelected(isSelected(label.getId()));
                 }
             } else {
                 return true;
@@ -362,7 +363,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
 
                 // A second load is attempted only when the local result was not final and the
                 // network is connected.
-                if (status && NetworkStatusObserver.getInstance().getStatus().isConnected()) {
+                if (status && NetworkStatusObserver.getInstance().getStatus() != NetworkStatus.DISCONNECTED) {
 
                     // The token is checked again because the view may have been rebound during the
                     // local load.

@@ -83,7 +83,7 @@ public class TransferNotifier implements DisposableHolder {
         public Notification render(MobileConnectState.Pending state, NotificationBuilderWrapper builder) {
             // Pending is not ongoing and has no delete intent. It also leaves the dismissed flag
             // unchanged.
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getMessage()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getDetails()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
         }
     }
 
@@ -97,7 +97,7 @@ public class TransferNotifier implements DisposableHolder {
             // after the user dismissed an earlier one.
             TransferNotifier.this.clearDismissed();
             // Ongoing, so the user cannot swipe it away. That is why no delete intent is set.
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getMessage()).setProgress(state.getProgress()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(true).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getDetails()).setProgress(state.getProgress()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(true).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
         }
     }
 
@@ -108,7 +108,7 @@ public class TransferNotifier implements DisposableHolder {
         @Override
         public Notification render(MobileConnectState.Validating state, NotificationBuilderWrapper builder) {
             TransferNotifier.this.clearDismissed();
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getMessage()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(true).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getDetails()).setIndeterminate().setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(true).setContentIntent(TransferNotifier.this.highlightIntent()).addAction(new NotificationCompat.Action(2131231685, TransferNotifier.this.pauseLabel(), TransferNotifier.this.pauseIntent())).build();
         }
     }
 
@@ -123,7 +123,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231698, TransferNotifier.this.retryLabel(), TransferNotifier.this.retryIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231698, TransferNotifier.this.retryLabel(), TransferNotifier.this.retryIntent())).build();
         }
     }
 
@@ -146,7 +146,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
         }
     }
 
@@ -160,7 +160,7 @@ public class TransferNotifier implements DisposableHolder {
                 return null;
             }
             // Tapping opens the state's own action, not the highlight screen.
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(state.getAction().toPendingIntent(TransferNotifier.this.context, TransferNotifier.this.transferHandler)).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(state.getRouteToScreen().toPendingIntent(TransferNotifier.this.context, TransferNotifier.this.transferHandler)).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
         }
     }
 
@@ -173,7 +173,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(state.getAction().toPendingIntent(TransferNotifier.this.context, TransferNotifier.this.transferHandler)).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(state.getRouteToScreen().toPendingIntent(TransferNotifier.this.context, TransferNotifier.this.transferHandler)).setDeleteIntent(TransferNotifier.this.dismissIntent()).build();
         }
     }
 
@@ -186,7 +186,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.resumeLabel(), TransferNotifier.this.playIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.resumeLabel(), TransferNotifier.this.playIntent())).build();
         }
     }
 
@@ -199,7 +199,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.resumeLabel(), TransferNotifier.this.forcePlayIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText("").setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.resumeLabel(), TransferNotifier.this.forcePlayIntent())).build();
         }
     }
 
@@ -212,7 +212,7 @@ public class TransferNotifier implements DisposableHolder {
             if (TransferNotifier.this.wasDismissed()) {
                 return null;
             }
-            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getMessage()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.forceResumeLabel(), TransferNotifier.this.bwsForcePlayIntent())).build();
+            return builder.setContentTitle(state.getTitle()).setSubText(state.getSubtitle()).setContentText(state.getDetails()).setSmallIcon(2131231539).setLargeIcon(state.getThumbnailPath()).setOngoing(false).setContentIntent(TransferNotifier.this.highlightIntent()).setDeleteIntent(TransferNotifier.this.dismissIntent()).addAction(new NotificationCompat.Action(2131231688, TransferNotifier.this.forceResumeLabel(), TransferNotifier.this.bwsForcePlayIntent())).build();
         }
     }
 
