@@ -204,4 +204,11 @@ public class PlatformLocator {
         return getComponents().createPrompt(screen, controller, secondListener, callback, dMgr);
     }
 
+    public static MediaFileManager getFileManager() {
+        return getFormatter();
+    }
+
+    public static FeatureFlags createNetworkStatus() {
+        return getFeatures();
+    }
 }

@@ -279,8 +279,8 @@ public class LabelSapiManager implements MediaRemoteApi {
             if (mediaType == null) {
                 Logger.errorWith("LabelSapiManager", () -> describeMissingMediaType(item));
             } else {
-                Record record = baseSource.getMetadataTable().createNewRecord();
-                SourceItemHandler itemHandler = MediaTypePluginManager.getItemHandler(
+                Record record = baseSource.getMetadataTable().newRecord();
+                SourceItemHandler itemHandler = MediaTypePluginManager.createSource(
                         mediaType,
                         null,
                         Controller.getInstance().getMessageHelper());
@@ -290,7 +290,7 @@ public class LabelSapiManager implements MediaRemoteApi {
                         null,
                         item, null);
                 payload.setId(item.getString("id"));
-                itemHandler.fillRecord(record, null, payload);
+                itemHandler.handleItemChange(record, null, payload);
                 list.add(record);
             }
         }
