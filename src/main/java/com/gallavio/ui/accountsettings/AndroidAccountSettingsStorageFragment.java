@@ -33,12 +33,12 @@ import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import app.localization.MessageResolver;
 import schedulers.MainThreadScheduler;
 import viewmodel.ViewModels;
 
-import io.reactivex.rxjava3.core.v_2;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import kotlin.Unit;
@@ -271,11 +271,11 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
         ((TextView) parent.findViewById(R.id.subscription_title)).setText(subscription.getTitle());
         // Active subscriptions get the accent colour; inactive ones get the light foreground
         // colour.
-        int titleColor = getResources().getColor(subscription.getActive() ? R.color.accent : R.color.custom_main_foreground_light_color);
+        int titleColor = getResources().getColor(subscription.isActive() ? R.color.accent : R.color.custom_main_foreground_light_color);
         ((TextView) parent.findViewById(R.id.subscription_title)).setTextColor(titleColor);
 
         String type;
-        if (subscription.getActive()) {
+        if (subscription.isActive()) {
             type = Controller.getInstance().getStorage().getString("account_settings_active_subscription_title");
         }
         else {
@@ -287,7 +287,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
                 .setText(subscription.getExpiration().orElse(""));
 
         // The expiration description is shown only for inactive subscriptions.
-        parent.findViewById(R.id.subscription_expiration_description).setVisibility(subscription.getActive() ? View.GONE : View.VISIBLE);
+        parent.findViewById(R.id.subscription_expiration_description).setVisibility(subscription.isActive() ? View.GONE : View.VISIBLE);
         parent.setVisibility(View.VISIBLE);
     }
 
@@ -340,7 +340,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
 
         //rendering
 
-        v_2<AccountSettingsStorageViewState> states = viewModel.getStates()
+        Observable<AccountSettingsStorageViewState> states = viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.get());
 
@@ -348,25 +348,25 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
 
         // distinctUntilChanged skips re-rendering an identical state. Observing on the main thread
         // is required because rendering touches views.
-        getDisposable().b(states.subscribe(this::renderStorage, onError));
+        getDisposable().add(states.subscribe(this::renderStorage, onError));
 
         //actions
 
-        v_2<SubscriptionEffect> effects = viewModel.getEffects()
+        Observable<SubscriptionEffect> effects = viewModel.getEffects()
                 .observeOn(MainThreadScheduler.get());
 
         //navigation
-        getDisposable().b(effects.ofType(SubscriptionEffect.Opened.class).subscribe(this::startUpgrade, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Opened.class).subscribe(this::startUpgrade, onError));
         // Each effect type gets its own subscription, and an effect type with no subscription here
         // is ignored.
-        getDisposable().b(effects.ofType(SubscriptionEffect.Closed.class).subscribe(this::showUpdateSucceeded, onError));
-        getDisposable().b(effects.ofType(SubscriptionEffect.CancelSubscriptionConfirmation.class).subscribe(this::showTerminateDialog, onError));
-        getDisposable().b(effects.ofType(SubscriptionEffect.Dismissed.class).subscribe(this::showEmptyTrashDialog, onError));
-        getDisposable().b(effects.ofType(SubscriptionEffect.Cancelled.class).subscribe(this::showTrashMessage, onError));
-        getDisposable().b(effects.ofType(SubscriptionEffect.Confirmed.class).subscribe(this::showEmptyTrashFailed, onError));
-        getDisposable().b(effects.ofType(SubscriptionEffect.ShowCancelSubscriptionUrl.class).subscribe(this::openCancelUrl, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Closed.class).subscribe(this::showUpdateSucceeded, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.CancelSubscriptionConfirmation.class).subscribe(this::showTerminateDialog, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Dismissed.class).subscribe(this::showEmptyTrashDialog, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Cancelled.class).subscribe(this::showTrashMessage, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Confirmed.class).subscribe(this::showEmptyTrashFailed, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.ShowCancelSubscriptionUrl.class).subscribe(this::openCancelUrl, onError));
 
-        getDisposable().b(effects.ofType(SubscriptionEffect.Error.class).subscribe(this::showErrorDialog, onError));
+        getDisposable().add(effects.ofType(SubscriptionEffect.Error.class).subscribe(this::showErrorDialog, onError));
 
         //view model processing
 
