@@ -103,7 +103,7 @@ public class MobileConnectViewModel extends ViewModel {
     /**
      * Every validation emits a loading state before its result.
      */
-    private ObservableSource validateCode(AuthCode authCode) throws Throwable {
+    private ObservableSource<MobileConnectState> validateCode(AuthCode authCode) throws Throwable {
         return tokenApi
                 .validate(authCode.getCode2(), authCode.getState())
                 .toObservable()

@@ -262,7 +262,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         configureWebView(webView);
 
         if (getSupportActionBar() != null ){
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(R.id.oauth2_progressbar_Horizontal);
