@@ -1,0 +1,119 @@
+// Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
+// (media-item share links: save, list page by page, delete; emptying the trash), kept in memory
+// per account.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class GallavioEndpoints implements ProductServer.Endpoints {
+
+    private static final AtomicLong nextSetId = new AtomicLong(1);
+    /** Each account's media sets (share links of items) by id, oldest first. */
+    private static final Map<String, Map<Long, JsonObject>> sets = new ConcurrentHashMap<>();
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("POST", "/sapi/media/set", "save", call -> call.account == null ? unauthorized()
+                : saveSet(call));
+        server.route("GET", "/sapi/media/set", "list-media-sets", call -> call.account == null ? unauthorized()
+                : listSets(call));
+        server.route("POST", "/sapi/media/set", "delete", call -> call.account == null ? unauthorized()
+                : deleteSets(call));
+        server.route("POST", "/sapi/media/trash", "empty", call -> call.account == null ? unauthorized()
+                : emptyTrash(call.account));
+    }
+
+    private static Map<Long, JsonObject> setsOf(ProductServer.Account account) {
+        return sets.computeIfAbsent(account.userId, id -> new ConcurrentSkipListMap<>());
+    }
+
+    /** A set of the given items, behind a new link; answers its id and url, unwrapped. */
+    private ProductServer.Reply saveSet(ProductServer.Call call) {
+        JsonObject request = data(call).getAsJsonObject("set");
+        JsonArray items = request.has("items") ? request.getAsJsonArray("items") : new JsonArray();
+        long now = System.currentTimeMillis();
+        long id = nextSetId.getAndIncrement();
+        String url = "http://" + call.header("Host") + "/share/" + UUID.randomUUID();
+        JsonObject set = new JsonObject();
+        set.addProperty("id", id);
+        set.addProperty("creationdate", now);
+        set.addProperty("from", now);
+        set.addProperty("to", now);
+        set.addProperty("numberofmedia", items.size());
+        JsonObject cover = new JsonObject();
+        cover.addProperty("id", items.size() > 0 ? items.get(0).getAsLong() : 0L);
+        cover.addProperty("type", "picture");
+        set.add("cover", cover);
+        set.addProperty("url", url);
+        setsOf(call.account).put(id, set);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", id);
+        reply.addProperty("url", url);
+        return ProductServer.Reply.json(200, reply);
+    }
+
+    /** At most "limit" sets after the cursor (the last id of the previous page). */
+    private ProductServer.Reply listSets(ProductServer.Call call) {
+        int limit = call.query.containsKey("limit") ? Integer.parseInt(call.query.get("limit")) : 100;
+        long after = call.query.containsKey("cursor") ? Long.parseLong(call.query.get("cursor")) : 0L;
+        List<JsonObject> page = new ArrayList<>();
+        boolean more = false;
+        for (Map.Entry<Long, JsonObject> entry : setsOf(call.account).entrySet()) {
+            if (entry.getKey() <= after) {
+                continue;
+            }
+            if (page.size() == limit) {
+                more = true;
+                break;
+            }
+            page.add(entry.getValue());
+        }
+        JsonObject data = new JsonObject();
+        JsonArray links = new JsonArray();
+        page.forEach(links::add);
+        data.add("links", links);
+        if (more) {
+            data.addProperty("cursor", String.valueOf(page.get(page.size() - 1).get("id").getAsLong()));
+        }
+        return ProductServer.Reply.data(data);
+    }
+
+    private ProductServer.Reply deleteSets(ProductServer.Call call) {
+        Map<Long, JsonObject> map = setsOf(call.account);
+        for (JsonElement id : data(call).getAsJsonArray("ids")) {
+            map.remove(id.getAsLong());
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", "Media sets deleted");
+        return ProductServer.Reply.json(200, reply);
+    }
+
+    /** The trashed folders are gone for good. */
+    private ProductServer.Reply emptyTrash(ProductServer.Account account) {
+        DataEndpoints.foldersOf(account).values().removeIf(folder -> "T".equals(folder.status));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", "Trash emptied");
+        return ProductServer.Reply.json(200, reply);
+    }
+
+    private static JsonObject data(ProductServer.Call call) {
+        return JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8)).getAsJsonObject()
+                .getAsJsonObject("data");
+    }
+
+    private static ProductServer.Reply unauthorized() {
+        return ProductServer.Reply.error(401, "SEC-1000", "Invalid credentials");
+    }
+}
