@@ -49,20 +49,20 @@ internal class BatchTaggingStateStore(
      * resetStoreKeys, or it survives a reset.
      */
     override fun reset(): Completable =
-        Completable.r { resetStoreKeys(this) }.F(Schedulers.io())
+        Completable.fromAction { resetStoreKeys(this) }.subscribeOn(Schedulers.io())
 
     /**
      * The class passed here must match the type written for the same key: the two item counts are
      * written as Int and the four timestamps as Long.
      */
-    private fun loadIntValue(key: String): Maybe<Int> = store.getAsync(key, Int::class.java).M(Schedulers.io())
-    private fun loadLongValue(key: String): Maybe<Long> = store.getAsync(key, Long::class.java).M(Schedulers.io())
+    private fun loadIntValue(key: String): Maybe<Int> = store.getAsync(key, Int::class.java).subscribeOn(Schedulers.io())
+    private fun loadLongValue(key: String): Maybe<Long> = store.getAsync(key, Long::class.java).subscribeOn(Schedulers.io())
 
     private fun putIntAsync(key: String, value: Int): Completable =
-            Completable.r { putIntValue(this, key, value) }.F(Schedulers.io())
+            Completable.fromAction { putIntValue(this, key, value) }.subscribeOn(Schedulers.io())
 
     private fun putLongAsync(key: String, value: Long): Completable =
-            Completable.r { putLongValue(this, key, value) }.F(Schedulers.io())
+            Completable.fromAction { putLongValue(this, key, value) }.subscribeOn(Schedulers.io())
 
     /**
      * Each key's stored string equals its constant name. Changing a value here leaves data already
@@ -89,12 +89,12 @@ internal class BatchTaggingStateStore(
         // Keys are removed one at a time. The list must mirror every constant above.
         private fun resetStoreKeys(stateStore: BatchTaggingStateStore) {
             val store = stateStore.store
-            store.remove2(STORE_KEY_FIRST_BATCH_TAGGING_SCHEDULED_TIMESTAMP)
-            store.remove2(STORE_KEY_LAST_BATCH_TAGGING_STARTED_TIMESTAMP)
-            store.remove2(STORE_KEY_LAST_BATCH_TAGGING_COMPLETED_TIMESTAMP)
-            store.remove2(STORE_KEY_LAST_BATCH_TAGGING_CHECK_TIMESTAMP)
-            store.remove2(STORE_KEY_LAST_PENDING_ITEMS_COUNT)
-            store.remove2(STORE_KEY_LAST_PROCESSED_ITEMS_COUNT)
+            store.remove(STORE_KEY_FIRST_BATCH_TAGGING_SCHEDULED_TIMESTAMP)
+            store.remove(STORE_KEY_LAST_BATCH_TAGGING_STARTED_TIMESTAMP)
+            store.remove(STORE_KEY_LAST_BATCH_TAGGING_COMPLETED_TIMESTAMP)
+            store.remove(STORE_KEY_LAST_BATCH_TAGGING_CHECK_TIMESTAMP)
+            store.remove(STORE_KEY_LAST_PENDING_ITEMS_COUNT)
+            store.remove(STORE_KEY_LAST_PROCESSED_ITEMS_COUNT)
         }
     }
 }

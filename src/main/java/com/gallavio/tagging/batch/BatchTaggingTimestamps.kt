@@ -7,6 +7,6 @@ import io.reactivex.rxjava3.core.Maybe
  * Source of the last tagging timestamp, with its own reset.
  */
 interface BatchTaggingTimestamps {
-    fun getLastTaggingTimestamp(): Maybe<Long>
+    fun getDate(): Maybe<Long>
     fun reset(): Completable
 }

@@ -28,9 +28,9 @@ class TaggingUserConsentDateRepository(
             Logger.debugWith(TAG) { "Cached consent date: $cachedDate" }
             cachedDate
         }
-            .O(
+            .switchIfEmpty(
                 userClient.getConsent(UserFeature.SCENES.featureName)
-                    .s {
+                    .flatMapMaybe {
                         val date = it.date
                         when {
                             // A missing or non-positive date is reported as a non-fatal error and
@@ -40,13 +40,13 @@ class TaggingUserConsentDateRepository(
                                 val msg = "Consent date not found from server"
                                 Logger.errorWith(TAG) { msg }
                                 nonFatalError.recordException(ConsentDateError(msg))
-                                Maybe.m<Long>()
+                                Maybe.empty<Long>()
                             }
                             !isPositiveDate(date) -> {
                                 val msg = "Invalid consent date from server: $date"
                                 Logger.errorWith(TAG) { msg }
                                 nonFatalError.recordException(ConsentDateError(msg))
-                                Maybe.m<Long>()
+                                Maybe.empty<Long>()
                             }
                             else -> {
                                 Logger.info(TAG) { "Found consent date from server: $date" }
@@ -66,20 +66,20 @@ class TaggingUserConsentDateRepository(
                         )
                         true
                     }
-                    .l { timestamp ->
+                    .doOnSuccess { timestamp ->
                         Logger.debugWith(TAG) { "Caching consent date" }
                         // Stored under the same key read above, so later calls skip the server
                         // until reset removes it.
                         store.put(STORE_KEY_TAGGING_USER_CONSENT_DATE, timestamp)
                     }
-                    .M(Schedulers.io())
+                    .subscribeOn(Schedulers.io())
             )
     }
 
     override fun reset(): Completable =
         Completable.fromAction {
             Logger.info(TAG) { "Reset" }
-            store.remove2(STORE_KEY_TAGGING_USER_CONSENT_DATE)
+            store.remove(STORE_KEY_TAGGING_USER_CONSENT_DATE)
         }
 
     companion object {
