@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
  * A manager of the app updates provisions.
@@ -15,10 +15,10 @@ import install.InstallStateListener;
 public interface AppUpdateManager {
 
   /** Registers a listener for install state updates. */
-  void registerListener(@NonNull InstallStateListener listener);
+  void registerListener(@NonNull InstallStateUpdatedListener listener);
 
   /** Unregisters a listener for install state updates. */
-  void unregisterListener(@NonNull InstallStateListener listener);
+  void unregisterListener(@NonNull InstallStateUpdatedListener listener);
 
   /**
    * Starts the update flow of the given type, reporting the result to the activity.
