@@ -5,17 +5,17 @@ import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.subscription.model.ConfirmChangePlanResponse
 import com.gallavio.subscription.model.Plan
 import io.reactivex.rxjava3.core.Single
-import app.functions.Mapper
+import io.reactivex.rxjava3.functions.Function
 
 class ChangePlanStatusCheckImpl(private val subscriptionClient: SubscriptionClient): ChangePlanStatusCheck {
 
     override fun checkStatus(plan: Plan, transactionId: String): Single<ChangePlanStatus> {
-        return subscriptionClient.confirmChangePlan(transactionId).x(ChangePlanResultMapper(plan))
+        return subscriptionClient.confirmChangePlan(transactionId).map(ChangePlanResultMapper(plan))
     }
 
     private class ChangePlanResultMapper(
         private val plan: Plan
-    ) : Mapper<BaseApiWrapper<ConfirmChangePlanResponse>, ChangePlanStatus> {
+    ) : Function<BaseApiWrapper<ConfirmChangePlanResponse>, ChangePlanStatus> {
         /**
          * Any data counts as success, even if an error is also present. With neither data nor
          * error, the result is an Error with no code.

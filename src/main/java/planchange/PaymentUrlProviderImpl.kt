@@ -6,12 +6,12 @@ import com.gallavio.sapi.SAPIException
 import com.gallavio.subscription.model.PaymentUrl
 import com.gallavio.subscription.model.Plan
 import io.reactivex.rxjava3.core.Single
-import app.functions.Mapper
+import io.reactivex.rxjava3.functions.Function
 
 class PaymentUrlProviderImpl(private val subscriptionClient: SubscriptionClient): PaymentUrlProvider {
 
     override fun fetchPaymentUrl(plan: Plan): Single<String> {
-        return subscriptionClient.requestPaymentUrl(plan.name).x(PaymentUrlMapper)
+        return subscriptionClient.requestPaymentUrl(plan.name).map(PaymentUrlMapper)
     }
 
     /**
@@ -23,7 +23,7 @@ class PaymentUrlProviderImpl(private val subscriptionClient: SubscriptionClient)
         return "aocTransID"
     }
 
-    private object PaymentUrlMapper : Mapper<BaseApiWrapper<PaymentUrl>, String> {
+    private object PaymentUrlMapper : Function<BaseApiWrapper<PaymentUrl>, String> {
         override fun apply(it: BaseApiWrapper<PaymentUrl>): String {
             // The error is checked first and thrown as SAPIException, so server errors reach the
             // caller's error path rather than a url.

@@ -4,12 +4,12 @@ import app.localization.MessageResolver;
 
 import com.gallavio.subscription.model.Plan;
 
-import functional.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.text.DecimalFormat;
 import java.text.Format;
 
-public class PlanDescriptionFormatter implements Mapper<Plan, String> {
+public class PlanDescriptionFormatter implements Function<Plan, String> {
 
   private PlanDescriptionFormatter(MessageResolver stringProvider) {
     this.stringProvider = stringProvider;

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import com.gallavio.subscription.model.Plan;
 
 import functional.BundleSupplier;
-import functional.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
@@ -25,18 +25,18 @@ public class PlanViewModel extends ViewModel {
 
   private final BundleSupplier<Single<Plan>> plansSource;
 
-  private final Mapper<Plan, String> descriptionFormatter;
+  private final Function<Plan, String> descriptionFormatter;
 
 
-  private final BundleSupplier<Mapper<Plan, Completable>> purchaseSource;
+  private final BundleSupplier<Function<Plan, Completable>> purchaseSource;
 
   private final ObservableTransformer<PlanAction, PlanState> actionTransformer;
 
   private Plan selectedPlan = null;
 
   public PlanViewModel(BundleSupplier<Single<Plan>> plansSource,
-                       BundleSupplier<Mapper<Plan, Completable>> startPurchase,
-                       Mapper<Plan, String> descriptionFormatter) {
+                       BundleSupplier<Function<Plan, Completable>> startPurchase,
+                       Function<Plan, String> descriptionFormatter) {
     this.plansSource = plansSource;
     this.descriptionFormatter = descriptionFormatter;
     this.purchaseSource = startPurchase;
@@ -48,7 +48,7 @@ public class PlanViewModel extends ViewModel {
 
   }
 
-  private ObservableSource<? extends PlanState> startPurchase() {
+  private ObservableSource<? extends PlanState> startPurchase() throws Throwable {
     // Purchases the plan the loader selected last, which is still null before a plan loads. Emits
     // Idle first, then Purchase on completion or Error on failure.
     return purchaseSource.get().apply(selectedPlan).toSingleDefault(PlanState.purchase())

@@ -4,7 +4,7 @@ import data.profile.ActivationRepository
 import com.gallavio.sapi.SAPIException
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
-import mapping.Mapper
+import io.reactivex.rxjava3.functions.Function
 
 internal class ActivationService(
     private val activateUserClient: ActivationRepository
@@ -19,13 +19,13 @@ internal class ActivationService(
             return Single.just(SignupResult.EmptyCode)
         } else {
             return activateUserClient.activate2(username, code, serverUrl)
-                .F(Schedulers.d())
-                .B(ActivationErrorMapper)
-                .h(SignupResult.Success)
+                .subscribeOn(Schedulers.io())
+                .onErrorReturn(ActivationErrorMapper)
+                .defaultIfEmpty(SignupResult.Success)
         }
     }
 
-    private object ActivationErrorMapper: Mapper<Throwable, SignupResult> {
+    private object ActivationErrorMapper: Function<Throwable, SignupResult> {
         override fun apply(t: Throwable): SignupResult = mapError(t)
 
         private fun mapError(error: Throwable): SignupResult {

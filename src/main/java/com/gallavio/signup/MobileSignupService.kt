@@ -4,7 +4,7 @@ import app.dialog.DeviceInfo
 import com.gallavio.sapi.SAPIException
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
-import mapping.Mapper
+import io.reactivex.rxjava3.functions.Function
 import mobilesignup.MobileSignupClient
 
 internal class MobileSignupService(
@@ -33,16 +33,16 @@ internal class MobileSignupService(
             deviceInfo.deviceModel,
             sendActivationCode,
             token
-        ).F(Schedulers.d())
-            .B(SignupErrorMapper)
-            .h(SignupRequestResult.Success)
+        ).subscribeOn(Schedulers.io())
+            .onErrorReturn(SignupErrorMapper)
+            .defaultIfEmpty(SignupRequestResult.Success)
     }
 
     /**
      * Two codes both map to UsernameTaken. Any unlisted code, and any throwable that is not a
      * SAPIException, becomes GenericError holding the original throwable.
      */
-    private object SignupErrorMapper: Mapper<Throwable, SignupRequestResult> {
+    private object SignupErrorMapper: Function<Throwable, SignupRequestResult> {
         override fun apply(t: Throwable): SignupRequestResult = mapError(t)
 
         private fun mapError(error: Throwable): SignupRequestResult {

@@ -1,12 +1,12 @@
 package com.gallavio.folders.ui
 
 import com.gallavio.folders.FoldersViewRepository
-import functions.Mapper
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Returns the model's own entries list as is, with no filtering.
  */
-internal class EntriesExtractor : Mapper<FoldersViewRepository.FoldersModel, List<FoldersViewRepository.Entry>> {
+internal class EntriesExtractor : Function<FoldersViewRepository.FoldersModel, List<FoldersViewRepository.Entry>> {
 
     override fun apply(foldersModel: FoldersViewRepository.FoldersModel): List<FoldersViewRepository.Entry> {
         return foldersModel.entries
