@@ -39,7 +39,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
     private val tag: String = "HighlightsPushNotificationHandler"
 
     private fun getImageLoader(applicationContext: Context): ImageLoader =
-        PicassoImageLoader.create(applicationContext, ProviderFactory.getAuthenticatedHttpClientProvider())
+        PicassoImageLoader.getInstance(applicationContext, ProviderFactory.getProvider(applicationContext))
 
     private fun createImageUrlProvider(): ThumbnailUrlProvider =
         ImageUrlProvider(Controller.getInstance().configuration)
@@ -87,7 +87,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
     private fun fetchCoverBitmap(coverItemId: Long): Maybe<Bitmap> {
         val coverUrl = createImageUrlProvider().getLargeThumbnailUrl(coverItemId.toString())
 
-        val applicationContext = Controller.getInstance().configuration.appContext
+        val applicationContext = Controller.getInstance().configuration.context
         val imageLoader = getImageLoader(applicationContext)
         // A failed image load completes empty, so no notification is shown without a cover bitmap.
         return imageLoader.loadBitmap(coverUrl, ImageLoadOptions.defaults()).onErrorComplete()
@@ -101,9 +101,9 @@ class HighlightsPushNotificationHandler : MessageHandler {
     }
 
     private fun showNotification(mainLabel: Label, bitmap: Bitmap) {
-        val messageBoardController = Controller.getInstance().messageBoardController
+        val messageBoardController = Controller.getInstance().notificationController
         // A new random boolean is passed for every notification.
-        messageBoardController.showHighlightNotification(mainLabel, labelCounter.toInt(), SecureRandom().nextBoolean(), bitmap)
+        messageBoardController.showLabelNotification(mainLabel, labelCounter.toInt(), SecureRandom().nextBoolean(), bitmap)
     }
 
     override fun receiveMessage(message: BusMessage) {

@@ -69,8 +69,8 @@ class AboutActivity : BasicFragmentActivity(), BaseScreen {
 
         // Skipped when the activity has no action bar.
         supportActionBar?.let {
-            it.w(true)
-            it.D(title)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setTitle(title)
         }
 
         binding.recyclerView.apply {

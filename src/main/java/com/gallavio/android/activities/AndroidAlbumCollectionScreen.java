@@ -51,12 +51,12 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private boolean titleVisible = true;
 
     private Presenter montageController;
-    private final io.reactivex.rxjava3.disposables.a_2 disposables = new io.reactivex.rxjava3.disposables.a_2();
+    private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private boolean montageEnabled = false;
     private MontageFeatureController labelLoader;
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
 	return R.layout.actalbumsourcefilteredview;
     }
 
@@ -172,7 +172,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     public void updateView() {
 	// The label is looked up on the calling thread, and only the view binding is posted to the UI
 	// thread.
-	Label label = new Labels().getLabelByGuid(getLabelGuid());
+	Label label = new Labels().getLabelByGuid(getLabelId());
 	runOnUiThread(() -> bindItemsCount(label));
     }
 
@@ -192,7 +192,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     }
 
     private void registerOffsetListener() {
-	appBarLayout.d(this::onAppBarOffsetChanged);
+	appBarLayout.addOnOffsetChangedListener(this::onAppBarOffsetChanged);
     }
 
     private void onAppBarOffsetChanged(final AppBarLayout appBar, int verticalOffset) {
@@ -245,7 +245,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
      * thread.
      */
     protected void loadAlbumLabel() {
-	Label label = new Labels().getLabelByGuid(getLabelGuid());
+	Label label = new Labels().getLabelByGuid(getLabelId());
 	runOnUiThread(() -> bindAlbumHeader(label));
     }
 

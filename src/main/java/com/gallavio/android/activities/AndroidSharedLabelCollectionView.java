@@ -16,7 +16,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelCollectionViewController;
 import com.gallavio.client.controller.PlaybackScreen;
 import com.gallavio.client.controller.RemoveFromLabelHandler;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -67,7 +67,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
     
     private SourceManager labelService = Controller.getInstance().getTaskQueue();
     private MessageResolver strings = Controller.getInstance().getStorage();
-    private String ownerId = Controller.getInstance().getConfiguration().getUserId();
+    private String ownerId = Controller.getInstance().getConfiguration().getUserAccount();
     
     private String cachedRemoveLabelTitle;
     
@@ -151,7 +151,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
                 final BaseScreen containerUiScreen = (BaseScreen)getContainerUiScreen();
                 Controller.getInstance().getConnectionProvider().showMessage(containerUiScreen, strings.getString("no_connection_toast"));
-                mode.c();
+                mode.finish();
                 return false;
             }
             
@@ -166,7 +166,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
                     RemoveFromLabelHandler handler = new RemoveFromLabelHandler(labels.getLabelIcon(labelService, currentLabel));
                     handler.removeStringItemsFromLabel(names, currentLabel, (BaseScreen)getContainerUiScreen());
 
-                    mode.c();
+                    mode.finish();
                 }
                 return true;
             }
@@ -211,7 +211,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         try {
             Label currentLabel = getCurrentLabel();
             if (currentLabel != null) {   
-                ItemSet icon = labels.getLabelIcon(labelService, currentLabel);
+                BaseSource icon = labels.getLabelIcon(labelService, currentLabel);
                 cachedRemoveLabelTitle = strings.getStringForSuffix("multiselect_btnRemoveFromLabel", icon.getSuffix() );
             }
             return cachedRemoveLabelTitle;
@@ -259,8 +259,8 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
 
         // Counting runs on a background scheduler and the result is stored on the main thread.
         // Until then, countedItems keeps its previous value.
-        io.reactivex.rxjava3.core.v_2.fromCallable(() -> countNonOwnedItems())
-            .subscribeOn(Schedulers.a())
+        io.reactivex.rxjava3.core.Observable.fromCallable(() -> countNonOwnedItems())
+            .subscribeOn(Schedulers.computation())
             .observeOn(MainThreadScheduler.get())
             .subscribe(
                     counted -> {setCountedItems(counted);}, 

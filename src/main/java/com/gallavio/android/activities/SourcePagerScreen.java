@@ -15,7 +15,7 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.controller.ManualBackupLauncher;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ViewController2;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.search.SearchViewBinder;
 import com.gallavio.util.Logger;
@@ -26,7 +26,7 @@ import app.display.BaseScreen;
 import app.plugins.SourceManager;
 import app.plugins.SyncSource;
 
-import views.TabbedView;
+import widget.TabbedScreen;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
     protected Fragment currentFragment;
 
     private ThumbnailsGridView getCurrentGridView() {
-        TabbedView pagerFragment = getPagerFragment();
+        TabbedScreen pagerFragment = getPagerFragment();
         return pagerFragment != null ? pagerFragment.getCurrentTabView() : null;
     }
 
@@ -118,15 +118,15 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         // The class simple name is the tag for every subclass. A new pager is created and added
         // only when this lookup returns null.
-        currentFragment = fm.m0(SourcePagerScreen.class.getSimpleName());
+        currentFragment = fm.findFragmentByTag(SourcePagerScreen.class.getSimpleName());
         if (currentFragment == null) {
             currentFragment = createPagerFragment();
-            FragmentTransaction transaction = fm.q();
-            transaction.u(R.id.common_fragmentcontainer, currentFragment, SourcePagerScreen.class.getSimpleName());
-            transaction.j();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.common_fragmentcontainer, currentFragment, SourcePagerScreen.class.getSimpleName());
+            transaction.commit();
         }
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         new SearchViewBinder(getSearchView(), this::launchSearch).showHint(getSearchHintsRepository());
     }
@@ -171,7 +171,7 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         if (gridView != null) {
             ActionMode actionMode = (ActionMode) gridView.getController().getActionMode();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -179,12 +179,12 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
     protected abstract com.gallavio.search.SearchHintsRepository getSearchHintsRepository();
 
     /**
-     * Returns null when the pager fragment is not a TabbedView. getCurrentGridView,
+     * Returns null when the pager fragment is not a TabbedScreen. getCurrentGridView,
      * closeActionMode and getSaveToResultReceiver then find no grid.
      */
-    protected TabbedView getPagerFragment() {
-        if (currentFragment instanceof TabbedView) {
-            return (TabbedView) currentFragment;
+    protected TabbedScreen getPagerFragment() {
+        if (currentFragment instanceof TabbedScreen) {
+            return (TabbedScreen) currentFragment;
         }
         return null;
     }
@@ -196,12 +196,12 @@ abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
 
     /**
      * Returns null when no grid is shown or its controller is null. The controller is cast to
-     * ViewController2.
+     * FullSourceViewController.
      */
     public FileImporter getSaveToResultReceiver() {
         ThumbnailsGridView gridView = getCurrentGridView();
         if(gridView != null) {
-            ViewController2 controller = (ViewController2) gridView.getController();
+            FullSourceViewController controller = (FullSourceViewController) gridView.getController();
             if(controller != null) {
                 return controller.getSyncHelper();
             }

@@ -21,7 +21,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FlashbackLabelController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
-import com.gallavio.client.source.ItemSet;
+import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailView.ItemToken;
@@ -81,7 +81,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     public HighlightsAdapter(
             BaseScreen screen,
             FlashbackLabelController controller,
-            ItemSet src,
+            BaseSource src,
             NewHighlightsRepository imageSource) {
         super(screen, controller, src, true, ServiceProvider.createBackupOptions().isEnabled());
         this.imageSource = imageSource;
@@ -91,7 +91,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         ServiceProvider.createCouponRepository()
                 .getStatus()
                 .distinctUntilChanged()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                         status -> onFeatureStatusChanged(status),
@@ -182,7 +182,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         menu.clear();
 
         new SupportMenuInflater(getContext()).inflate(R.menu.menu_highlights_cardview, menu);
-        MenuBuilder menuBuilder = actionMenuView.L();
+        MenuBuilder menuBuilder = actionMenuView.peekMenu();
         // Without a MenuBuilder, the inflated items get no title or visibility setup and no click
         // callback.
         if (menuBuilder == null) {
@@ -193,7 +193,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         final MenuItem montageItem = menuBuilder.findItem(R.id.menuid_highlights_play_montage);
         // Added to the adapter-wide composite, not the per-holder set, so it outlives rebinds of
         // this card.
-        getCompositeDisposable().b(
+        getCompositeDisposable().add(
                 visibilitySubject.takeUntil(
                         (Boolean ignored) -> isNullItem(montageItem, ignored)
                 ).subscribe(
@@ -318,7 +318,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // Rebuilds the whole menu on each bind, so it always reflects the current label and
         // feature state.
         bindMenu(label, viewHolder, false, ServiceProvider.createBackupOptions().isEnabled());
-        current.b(
+        current.add(
                 imageSource.isHighlightedAsync(label).observeOn(MainThreadScheduler.mainThread()).subscribe(visible -> {
                     viewHolder.setThumbnailVisible(visible);
                 }, RxUtils.logError));

@@ -33,7 +33,9 @@ import com.gallavio.util.DiskBitmapCache;
 import com.gallavio.util.MediaFileManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * This class represents the core of the application.
@@ -100,6 +102,10 @@ public class Controller extends AppLogger {
     protected Labels labels;
 
     protected RemoteTerminateServiceConfig messageFactory;
+
+    private ControllerState controllerState;
+
+    private final Set<Long> faceTooltipItemIds = new HashSet<>();
 
     protected final SkipWelcomeScreenCustomization skipWelcomeScreenCustomization;
 
@@ -385,6 +391,24 @@ public class Controller extends AppLogger {
         return labels;
     }
 
+    /**
+     * Created on first call; holds the label sync manager and the ids of the selected items.
+     */
+    public ControllerState getControllerState() {
+        if (controllerState == null) {
+            controllerState = new ControllerState();
+        }
+        return controllerState;
+    }
+
+    /**
+     * Ids of the items whose face tooltip was shown, so that it shows at most once per item while
+     * the controller lives.
+     */
+    public Set<Long> getFaceTooltipItemIds() {
+        return faceTooltipItemIds;
+    }
+
     public MessageResolver getStorage() {
         return storage;
     }
@@ -402,6 +426,13 @@ public class Controller extends AppLogger {
             messageHelper = createMessageHelper();
         }
         return messageHelper;
+    }
+
+    /**
+     * The shared state lives with the app's initializer, which builds it with the controller.
+     */
+    public com.gallavio.android.SharedState getSharedState() {
+        return com.gallavio.android.AppInitializer.getInstance().getSharedState();
     }
 
     public enum ScreenID {

@@ -14,34 +14,34 @@ import com.gallavio.util.IntroduceYourselfUtil;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.BusMessage;
 
-import cast.CastDevice;
+import options.LabelOptions;
 
-import common.Callback;
+import app.util.Callback;
 
 import java.util.List;
 import java.util.Vector;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
 import app.bus.MessageBus;
 
-import platform.DialogManager;
-import platform.PlatformFactory;
+import app.dialog.DialogHelper;
+import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
 
-import session.SessionInfo;
+import app.media.MediaApi;
 
-import sessionimpl.SessionInfoFactory;
+import app.network.ProviderFactory;
 
-import sharing.ShareLabelFlow;
+import app.share.ShareBuilder;
 
-import analytics.AnalyticsTracker;
+import analytics.AnalyticsManager;
 
-import app.analytics.EventExtras;
+import tracking.AnalyticsParams;
 
-import ui.DisplayManager;
-import ui.Screen;
+import app.display.ScreenNavigator;
+import app.display.BaseScreen;
 
 /**
  * Runs label actions (share, leave, delete, rename, add items, secure link, cast to TV) behind a
@@ -51,18 +51,18 @@ import ui.Screen;
 public class LabelActionController {
     private final Controller controller;
     private final SyncSource sourcePlugin;
-    private final Screen screen;
-    private final Localization localization;
-    private final DialogManager dialogManager;
-    private final DisplayManager displayManager;
+    private final BaseScreen screen;
+    private final MessageResolver localization;
+    private final DialogHelper dialogManager;
+    private final ScreenNavigator displayManager;
 
     /**
      * Kept for older callers. It takes localization and the display manager from the controller,
-     * and the dialog manager from PlatformFactory.
+     * and the dialog manager from PlatformLocator.
      */
     @Deprecated
-    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen) {
-        this(controller, sourcePlugin, screen, controller.getStorage(), PlatformFactory.getDialogManager(),
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, BaseScreen screen) {
+        this(controller, sourcePlugin, screen, controller.getStorage(), PlatformLocator.getDialogs(),
                 controller.getConnectionProvider());
     }
 
@@ -71,8 +71,8 @@ public class LabelActionController {
      * still send the event, just without an ITEM extra. onRemoved may be null.
      */
     private void performRemoveShare(Label label, Runnable onRemoved) {
-        PlatformFactory.getLabelOperations().unshareLabel(label);
-        EventExtras extras = new EventExtras();
+        PlatformLocator.getSyncService().leaveLabel(label);
+        AnalyticsParams extras = new AnalyticsParams();
         String sourceType = sourcePlugin.getSourceType();
         switch (sourceType) {
             case "gallery":
@@ -87,7 +87,7 @@ public class LabelActionController {
             default:
                 break;
         }
-        AnalyticsTracker.INSTANCE.trackEvent(Event.REMOVE_SHARE, extras);
+        AnalyticsManager.monitor.track(Event.REMOVE_SHARE, extras);
         if (onRemoved != null) {
             onRemoved.run();
         }
@@ -98,7 +98,7 @@ public class LabelActionController {
      * sent.
      */
     private static void performRemoveShares(List<Long> labelIds, Runnable onRemoved) {
-        PlatformFactory.getLabelOperations().unshareLabels(labelIds);
+        PlatformLocator.getSyncService().deleteLabelsByIds(labelIds);
         onRemoved.run();
     }
 
@@ -106,7 +106,7 @@ public class LabelActionController {
         doOpenSecureLink(label);
     }
 
-    private void shareToTvAfterIntroduction(Label label, CastDevice device) {
+    private void shareToTvAfterIntroduction(Label label, LabelOptions device) {
         doShareToTv(label, device);
     }
 
@@ -120,7 +120,7 @@ public class LabelActionController {
             onLeft.run();
         }
         MessageBus.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
-        PlatformFactory.getLabelOperations().deleteLabel(label);
+        PlatformLocator.getSyncService().deleteLabel(label);
         showLeaveLabelToast(label);
     }
 
@@ -144,8 +144,8 @@ public class LabelActionController {
      * The input dialog is prefilled with the current name. Cancel has no action.
      */
     public static void showNameFaceDialog(Activity activity, Label label, SyncSource sourcePlugin) {
-        Localization localization = Controller.getInstance().getStorage();
-        PlatformFactory.getDialogManager().showInputDialog(activity,
+        MessageResolver localization = Controller.getInstance().getStorage();
+        PlatformLocator.getDialogs().showInputDialog(activity,
                 localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
                         label.getOrigin()),
                 label.getName(), false, localization.getString("label_view_name_face_dialog_ok"),
@@ -164,7 +164,7 @@ public class LabelActionController {
             onDeleted.run();
         }
         MessageBus.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
-        PlatformFactory.getLabelOperations().deleteLabel(label);
+        PlatformLocator.getSyncService().deleteLabel(label);
         if (showToast) {
             showDeleteLabelToast(label);
         }
@@ -174,7 +174,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        PlatformFactory.getLabelOperations().renameLabel(label, sourcePlugin);
+        PlatformLocator.getSyncService().saveLabelChanges(label, sourcePlugin);
     }
 
     /**
@@ -182,16 +182,16 @@ public class LabelActionController {
      * type would throw NullPointerException from the string switch.
      */
     private void trackShare(Label label) {
-        EventExtras extras = new EventExtras();
+        AnalyticsParams extras = new AnalyticsParams();
         String labelType = label.getLabelType();
         switch (labelType) {
             case "gallery":
                 extras.put(ExtraKey.ITEM, ExtraValue.ITEM_ALBUMS);
-                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                AnalyticsManager.monitor.track(Event.SHARE, extras);
                 break;
             case "docs":
                 extras.put(ExtraKey.ITEM, ExtraValue.ITEM_SETS);
-                AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE, extras);
+                AnalyticsManager.monitor.track(Event.SHARE, extras);
                 break;
             default:
                 break;
@@ -199,12 +199,12 @@ public class LabelActionController {
     }
 
     private void trackShareToTvStarted() {
-        AnalyticsTracker.INSTANCE.trackEvent(Event.SHARE_TO_TV_STARTED);
+        AnalyticsManager.monitor.trackEvent(Event.SHARE_TO_TV_STARTED);
     }
 
     private static void showLeaveLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
@@ -216,7 +216,7 @@ public class LabelActionController {
      */
     private static void showDeleteLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
-                .showMessage(StringUtil.replaceAll(
+                .showMessage(StringUtil.replaceAllOccurrences(
                         Controller.getInstance().getStorage().getStringForVariants("delete_label_toast",
                                 "gallery", label.getOrigin()),
                         "${LABEL_NAME}", label.getName()));
@@ -245,7 +245,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        ShareLabelFlow.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).start();
+        ShareBuilder.create(screen.getUiScreen(), controller).withLabel(label, getSessionInfo()).subscribe();
     }
 
     /**
@@ -267,12 +267,12 @@ public class LabelActionController {
         displayManager.showScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
     }
 
-    private void doShareToTv(Label label, CastDevice device) {
+    private void doShareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
-        com.gallavio.client.share.intent.impl.ShareToTvIntent.create(controller.getConnectionProvider(),
-                controller.getStorage(), device, label, getSessionInfo()).execute();
+        com.gallavio.client.share.intent.impl.ShareToTvHandler.createForLabel(controller.getConnectionProvider(),
+                controller.getStorage(), device, label, getSessionInfo()).showShareScreen();
     }
 
     /**
@@ -333,7 +333,7 @@ public class LabelActionController {
             return;
         }
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
-        String message = StringUtil.replaceAll(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
+        String message = StringUtil.replaceAllOccurrences(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
         controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
@@ -361,7 +361,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        PlatformFactory.getLabelOperations().addItemToLabel(itemId, label, sourcePlugin);
+        PlatformLocator.getSyncService().removeItemFromLabel(itemId, label, sourcePlugin);
     }
 
     /**
@@ -381,7 +381,7 @@ public class LabelActionController {
     /**
      * Tracks the start of the cast right after scheduling, not after it runs.
      */
-    public void shareToTv(Label label, CastDevice device) {
+    public void shareToTv(Label label, LabelOptions device) {
         if (!canPerformAction(label)) {
             return;
         }
@@ -401,7 +401,7 @@ public class LabelActionController {
             return;
         }
         if (label.getId() != -1L) {
-            Label storedLabel = new Labels().getLabel(label.getId());
+            Label storedLabel = new Labels().getLabelById(label.getId());
             // Shared or non-default labels require the user to introduce themselves first
             if (isSharedOrNotDefault(storedLabel)) {
                 Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
@@ -418,7 +418,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
@@ -434,7 +434,7 @@ public class LabelActionController {
         if (!canPerformAction(label)) {
             return;
         }
-        Record record = Controller.getInstance().getLabels().getLabelRecord(label.getId());
+        Record record = Controller.getInstance().getLabels().getLabelRow(label.getId());
         String messageKey = record.getLong(record.getColumnIndex("set_id")).longValue() != -1L
                 ? "sourcefilteredview_delete_shared"
                 : "sourcefilteredview_delete";
@@ -452,7 +452,7 @@ public class LabelActionController {
         } else {
             confirmKey = nonFaceConfirmKey;
         }
-        String message = StringUtil.replaceAll(
+        String message = StringUtil.replaceAllOccurrences(
                 localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);
@@ -464,8 +464,8 @@ public class LabelActionController {
     /**
      * Protected and non-final, so a subclass can return another session.
      */
-    protected SessionInfo getSessionInfo() {
-        return SessionInfoFactory.create();
+    protected MediaApi getSessionInfo() {
+        return ProviderFactory.getMediaProvider();
     }
 
     public void shareLabel(Label label) {
@@ -478,8 +478,8 @@ public class LabelActionController {
         trackShare(label);
     }
 
-    public LabelActionController(Controller controller, SyncSource sourcePlugin, Screen screen,
-            Localization localization, DialogManager dialogManager, DisplayManager displayManager) {
+    public LabelActionController(Controller controller, SyncSource sourcePlugin, BaseScreen screen,
+            MessageResolver localization, DialogHelper dialogManager, ScreenNavigator displayManager) {
         this.controller = controller;
         this.sourcePlugin = sourcePlugin;
         this.screen = screen;
