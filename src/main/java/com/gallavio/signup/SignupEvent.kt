@@ -5,7 +5,7 @@ package com.gallavio.signup
  * stay distinct.
  */
 sealed class SignupEvent {
-    data class SignupButtonPressed(
+    data class SignupButtonPressedEvent(
         val credentials: SignupCredentials
     ) : SignupEvent()
 
@@ -13,11 +13,11 @@ sealed class SignupEvent {
 
     object RetryEvent : SignupEvent()
 
-    data class ContinueSignupWithCaptcha(
+    data class ContinueWithCaptchaEvent(
         val captcha: String
     ) : SignupEvent()
 
-    data class ContinueSignupWithActivationCode(
+    data class ContinueWithActivationCodeEvent(
         val code: String
     ) : SignupEvent()
 
@@ -25,5 +25,5 @@ sealed class SignupEvent {
 
     object BackEvent : SignupEvent()
 
-    data class AutofillPhoneNumber(val phoneNumber: String) : SignupEvent()
+    data class AutofillPhoneNumberEvent(val phoneNumber: String) : SignupEvent()
 }

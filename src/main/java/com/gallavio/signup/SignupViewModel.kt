@@ -105,7 +105,7 @@ class SignupViewModel(
             }
             is Action.BackToCredentials -> just(Result2.ShowCredentials(action.credentials))
             Action.CloseScreen -> just(Result2.CloseScreen)
-            Action.EnableRoaming -> signupUtils.enableRoamingIfNeeded().toObservable()
+            Action.EnableRoaming -> signupUtils.updateConfigurationOnConnect().toObservable()
             is Action.ContinueSignupWithActivationCode -> activateAccount(action.credentials, action.code)
             is Action.ContinueSignupWithCaptcha -> signupUser(action.credentials, action.captcha)
             Action.GoBackFromSmsWait -> just(Result2.AskConfirmationToGoBackFromSmsWait)
