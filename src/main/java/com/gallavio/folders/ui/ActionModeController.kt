@@ -36,7 +36,7 @@ class ActionModeController(
     var totalItemCount: Int = 0
         private set
 
-    fun updateSelection(activity: Activity?, state: FoldersModelState) {
+    fun updateSelection(activity: Activity?, state: FoldersViewState) {
         if (actionMode != null && !state.hasSelection()) {
             actionMode?.finish()
         }

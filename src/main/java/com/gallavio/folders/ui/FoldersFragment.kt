@@ -181,7 +181,7 @@ class FoldersFragment :
      * as null while a selection exists, so those menus are off in that mode. The drag helper is
      * attached again because its listener holds the adapter instance.
      */
-    private fun recreateAdapter(state: FoldersModelState) {
+    private fun recreateAdapter(state: FoldersViewState) {
         currentAdapter = SelectableFoldersAdapter(
             entries = state.entries,
             context = requireContext(),
@@ -300,7 +300,7 @@ class FoldersFragment :
 
     private val sourceManager: SourceManager get() = refreshablePluginManagerLazy
 
-    private val currentState: FoldersModelState?
+    private val currentState: FoldersViewState?
         get() = viewModel.currentState
 
     lateinit var intents: PublishSubject<FoldersViewAction>
@@ -566,7 +566,7 @@ class FoldersFragment :
         )
     }
 
-    private fun updateOptionsMenu(state: FoldersModelState) {
+    private fun updateOptionsMenu(state: FoldersViewState) {
         val newMenuState = buildMenuState(state)
 
         // The menu is invalidated only when the computed menu state differs by equals, which
@@ -982,7 +982,7 @@ class FoldersFragment :
         }
     }
 
-    fun render(state: FoldersModelState) {
+    fun render(state: FoldersViewState) {
         hideStateViews()
         actionModeManager.updateActionMode(activity, state)
         updateOptionsMenu(state)
@@ -1016,7 +1016,7 @@ class FoldersFragment :
         breadcrumbsController?.update(state.currentPath, state.hasSelection)
     }
 
-    private fun bindRecyclerView(state: FoldersModelState) {
+    private fun bindRecyclerView(state: FoldersViewState) {
         // Check if the list of files has changed
         if (currentAdapter.entries != state.entries) {
             recreateAdapter(state)
@@ -1087,7 +1087,7 @@ class FoldersFragment :
      * share-link and multiselect, with multiselect kept in the overflow. At root, rename, delete
      * and search are hidden and the multiselect icon can show in the bar.
      */
-    private fun buildMenuState(state: FoldersModelState): FolderMenuState {
+    private fun buildMenuState(state: FoldersViewState): FolderMenuState {
         val canCreateFolderInCurrentPath = state.isConnected && !state.isLoading
 
         // enter multiselection
