@@ -35,15 +35,15 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
         currentFragment = fm.findFragmentByTag(LOCAL_POTD_FRAGMENT_TAG) as LocalPOTDPreviewFragment?
         if (currentFragment == null) {
             currentFragment = LocalPOTDPreviewFragment()
-            fm.q()
-                .u(R.id.preview_fragment_container, currentFragment!!, LOCAL_POTD_FRAGMENT_TAG)
-                .j()
+            fm.beginTransaction()
+                .replace(R.id.preview_fragment_container, currentFragment!!, LOCAL_POTD_FRAGMENT_TAG)
+                .commit()
         }
 
         // Feature events are handled on the main thread because handleFeature shows dialogs.
         getActivityDisposables()
-            .b(FeatureUsageObserver.getInstance().observeFeatureUsage()
-                .subscribeOn(Schedulers.d())
+            .add(FeatureUsageObserver.getInstance().observeFeatureUsage()
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { handleFeature(it) })
     }

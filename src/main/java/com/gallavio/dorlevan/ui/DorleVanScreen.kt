@@ -33,7 +33,7 @@ class DorleVanScreen : BasicFragmentActivity() {
         setContentView(binding.root)
 
         AppInitializer.getInstance()
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // This runs on every onCreate, including recreation, so the event is tracked again each
         // time.

@@ -40,7 +40,7 @@ class FolderLinksScreen : BasicFragmentActivity(), BaseScreen {
             setSupportActionBar(it.appBar.toolbar)
 
             // enable the menu option
-            supportActionBar!!.w(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
             // set page title
             Controller.getInstance().storage.getString("shared_folders_title").also {

@@ -82,8 +82,8 @@ class FoldersPickerScreen : BasicFragmentActivity(), BaseScreen {
 
         setSupportActionBar(binding.appBar.toolbar)
 
-        supportActionBar?.w(true)
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val configuration = getConfiguration()
         val messages = Controller.getInstance().storage

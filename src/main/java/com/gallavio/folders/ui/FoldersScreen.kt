@@ -35,7 +35,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_folders_screen)
 
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // After recreation the fragment manager restores the fragment. Adding it again would
         // duplicate it and log the analytics event twice.
@@ -50,8 +50,8 @@ class FoldersScreen : BasicFragmentBackActivity() {
         val rootFolderId = intent?.extras?.getString(EXTRA_FOLDER_ID)
             ?: throw UnsupportedOperationException(
                 "You are using FoldersScreen without a root folder id. Bad developer! Bad developer!")
-        ft.b(R.id.folders_fragment_container, FoldersFragment.newInstance(rootFolderId))
-        ft.j()
+        ft.add(R.id.folders_fragment_container, FoldersFragment.newInstance(rootFolderId))
+        ft.commit()
 
         AnalyticsManager.monitor.event(Event.FOLDERS_SCREEN)
     }
@@ -62,7 +62,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
         // The fragment is looked up on every resume, because it may not be attached yet when the
         // screen is first created.
         findFragment()?.let { fragment ->
-            disposable.b(observeModelState(fragment))
+            disposable.add(observeModelState(fragment))
         }
     }
 

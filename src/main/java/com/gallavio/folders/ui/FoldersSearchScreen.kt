@@ -27,8 +27,8 @@ class FoldersSearchScreen : BasicFragmentActivity(), BaseScreen {
                 }
             }
             supportFragmentManager.beginTransaction()
-                .b(android.R.id.content, fragment)
-                .j()
+                .add(android.R.id.content, fragment)
+                .commit()
         }
     }
 

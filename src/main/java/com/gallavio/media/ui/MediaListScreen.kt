@@ -32,13 +32,13 @@ class MediaListScreen : BaseActivity() {
 
             val mediaListFragment: MediaListFragment = MediaListFragment.newInstance(screenOptions, itemsLoaderInfo)
 
-            fragmentManager.l()
-                .u(
+            fragmentManager.beginTransaction()
+                .replace(
                     R.id.media_list_fragment_container,
                     mediaListFragment,
                     MEDIA_LIST_FRAGMENT_TAG
                 )
-                .j()
+                .commit()
         }
         val actionBar = supportActionBar
         actionBar?.x(true)

@@ -40,13 +40,13 @@ class MediaSharedLinkScreen : BasicFragmentActivity() {
                 val fragment = MediaSharedLinkFragment.newInstance(linkId, url, title)
                 supportFragmentManager
                         .beginTransaction()
-                        .u(R.id.media_list_fragment_container, fragment, MEDIA_SHARED_LINK_FRAGMENT_TAG)
-                        .j()
+                        .replace(R.id.media_list_fragment_container, fragment, MEDIA_SHARED_LINK_FRAGMENT_TAG)
+                        .commit()
             }
 
         }
 
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

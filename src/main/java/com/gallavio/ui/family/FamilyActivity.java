@@ -58,8 +58,8 @@ public class FamilyActivity extends ScreenBasicFragmentActivity {
         setTitle(R.string.common_family);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(true);
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // After recreation the fragment manager restores the fragment, so a new one is added only

@@ -86,11 +86,11 @@ public abstract class BaseItemPreviewerActivity extends ScreenBasicFragmentActiv
       int visibility;
 
       if (show) {
-        getSupportActionBar().F();
+        getSupportActionBar().show();
         visibility = View.VISIBLE;
 
       } else {
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
         visibility = View.GONE;
       }
 
@@ -145,7 +145,7 @@ public abstract class BaseItemPreviewerActivity extends ScreenBasicFragmentActiv
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
-      getSupportActionBar().w(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
   }
 

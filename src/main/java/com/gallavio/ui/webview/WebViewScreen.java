@@ -90,7 +90,7 @@ abstract public class WebViewScreen extends BasicFragmentActivity
         // The layout may not provide a WebView, so every use of it goes through the Optional.
         webViewHolder = Optional.ofNullable((WebView) findViewById(R.id.actwebview_webview));
 
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The clients are installed before any URL is loaded, so the first page already reports
         // progress, errors and callbacks.
@@ -100,7 +100,7 @@ abstract public class WebViewScreen extends BasicFragmentActivity
         if (intentExtra != null) {
             if (intentExtra.containsKey("PARAM_TITLE")) {
                 String title = intentExtra.getString("PARAM_TITLE");
-                getSupportActionBar().D(title);
+                getSupportActionBar().setTitle(title);
             }
 
             if (intentExtra.containsKey("PARAM_URL")) {

@@ -34,7 +34,7 @@ public class MainBlogActivity extends BaseActivity
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().x(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // After recreation the fragment manager restores the existing fragment. A new one is added
