@@ -1,6 +1,7 @@
 // Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
-// (media-item share links: save, list page by page, delete; emptying the trash), kept in memory
-// per account.
+// (media-item share links: save, list page by page, delete; emptying the trash; the plan change
+// payment page, whose payment never completes here, so a confirmation answers unpaid), kept in
+// memory per account.
 package server;
 
 import com.google.gson.JsonArray;
@@ -33,6 +34,10 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
                 : deleteSets(call));
         server.route("POST", "/sapi/media/trash", "empty", call -> call.account == null ? unauthorized()
                 : emptyTrash(call.account));
+        server.route("POST", "/sapi/aoc", "getUserPaymentUrl", call -> call.account == null ? unauthorized()
+                : paymentUrl(call));
+        server.route("POST", "/sapi/aoc", "confirmChangePlan", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.error(200, "AOC-1002", "Payment not completed"));
     }
 
     private static Map<Long, JsonObject> setsOf(ProductServer.Account account) {
@@ -106,6 +111,15 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", "Trash emptied");
         return ProductServer.Reply.json(200, reply);
+    }
+
+    /** The page where the plan would be paid; it returns to the app with its transaction id. */
+    private ProductServer.Reply paymentUrl(ProductServer.Call call) {
+        String plan = data(call).getAsJsonObject("subscription").get("plan").getAsString();
+        JsonObject data = new JsonObject();
+        data.addProperty("userPaymentUrl", "http://" + call.header("Host") + "/aoc/pay?plan=" + plan
+                + "&aocTransID=" + UUID.randomUUID());
+        return ProductServer.Reply.data(data);
     }
 
     private static JsonObject data(ProductServer.Call call) {

@@ -61,12 +61,12 @@ open class ChangePlanPresenter(
                     // for analytics.
                     if (transID != null) {
                         changePlanStatusCheck.checkStatus(plan, transID)
-                            .J(Schedulers.d())
-                            .y(MainThreadScheduler.scheduler())
-                            .l { showWaitDialog() }
-                            .m { hideProgressNow() }
-                            .k { hideProgressNow() }
-                            .H(
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(MainThreadScheduler.scheduler())
+                            .doOnSubscribe { showWaitDialog() }
+                            .doOnSuccess { hideProgressNow() }
+                            .doOnError { hideProgressNow() }
+                            .subscribe(
                                 { handleStatus(plan, it) },
                                 { reportStatusFailure(plan, it) }
                             )
@@ -84,12 +84,12 @@ open class ChangePlanPresenter(
         analytics.track(Event.SUBSCRIPTION_UPDATE_STARTED, plan.toAnalyticsParams())
 
         paymentUrlProvider.fetchPaymentUrl(plan)
-            .J(Schedulers.d())
-            .y(MainThreadScheduler.scheduler())
-            .l { showWaitDialog() }
-            .m { hideProgressNow() }
-            .k { hideProgressNow() }
-            .H(
+            .subscribeOn(Schedulers.io())
+            .observeOn(MainThreadScheduler.scheduler())
+            .doOnSubscribe { showWaitDialog() }
+            .doOnSuccess { hideProgressNow() }
+            .doOnError { hideProgressNow() }
+            .subscribe(
                 { openWebView(it) },
                 { reportPaymentUrlFailure(plan, it) }
             )

@@ -55,7 +55,7 @@ public class FirstActivablePlanExtractor implements BundleSupplier<Single<Plan>>
   public Single<Plan> get() {
     // Emits the first plan whose getActivateable is true. An empty list or no activable plan ends
     // in an error from firstOrError.
-    return this.loadPlans().J(Schedulers.d())
+    return this.loadPlans().J(Schedulers.io())
         .flatMapObservable(Observable::fromIterable)
         .filter(Plan::getActivateable)
         .firstOrError();

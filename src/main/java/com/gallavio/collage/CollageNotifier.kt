@@ -33,7 +33,7 @@ class CollageNotifier(
             galleryRepository.observeThrottledInserts(10, TimeUnit.SECONDS),
             collageFeatureCompat.isCollageFeatureActive()
         ) { _, isFeatureActive -> isFeatureActive }
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .filter { it }
             .filter { !isWithinSilentPeriod() }
             .filter { galleryRepository.hasEnoughItems() }

@@ -43,12 +43,12 @@ class SelectDeviceBackupViewModel(
                 Observable.just(Result.Loading as Result)
                     .concatWith(
                         Observable.just(customization.getBackupModeFromConfig())
-                            .subscribeOn(Schedulers.d())
+                            .subscribeOn(Schedulers.io())
                             .map { Result.DefaultBackupMode(it) }
                     )
                     .concatWith(
                         quotaRetriever
-                            .J(Schedulers.d())
+                            .J(Schedulers.io())
                             .m { accountQuota = it }
                             .map { Result.AvailableQuota(it) }
                     )

@@ -307,7 +307,7 @@ class SignupViewModel(
      */
     private fun retrieveAndShowCaptcha(credentials: SignupCredentials): Observable<Result2> =
         fromCallable { loadCaptcha(credentials) }
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .flatMapMaybe { signupCaptchaManager.fetchBitmap(it) }
             .map { captcha -> Result2.ShowCaptcha(credentials, captcha) }
 

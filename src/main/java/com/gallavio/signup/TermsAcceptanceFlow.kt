@@ -41,7 +41,7 @@ internal class TermsAcceptanceFlow(
         var error: Throwable? = null
         try {
             termsAndConditionsRepository.acceptTermsAndConditions()
-                .F(Schedulers.d())
+                .F(Schedulers.io())
                 .h()
         } catch (t: Throwable) {
             // Only the cause of the caught throwable reaches the mapper. A throwable with no cause

@@ -98,7 +98,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
         getDisposable().b(
             alveLinManager
                 .clearStoredAlveLin()
-                .F(Schedulers.d())
+                .F(Schedulers.io())
                 .C()
         )
     }

@@ -55,7 +55,7 @@ class FoldersAdapter(
         secureShareFolderFeatureCompat.observeHookStatus()
             .startWithItem(premiumFeatureHookStatus)
             .distinctUntilChanged()
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.io())
             .subscribe({ premiumFeatureHookStatus = it }, RxUtils.logError)
     }
 

@@ -34,7 +34,7 @@ class CachedTermsAndConditionsRepository(
     override fun isAccepted(): Single<Boolean> {
         // An expired cached status is still returned, while a fresh one is fetched in background
         return loadStatus()
-            .i { s -> if (s.isExpired) updateAccepted().J(Schedulers.d()).subscribe(TaggingWorker.nothingConsumer(), TaggingWorker.logError) }
+            .i { s -> if (s.isExpired) updateAccepted().J(Schedulers.io()).subscribe(TaggingWorker.nothingConsumer(), TaggingWorker.logError) }
             .map { c-> c.accepted }
             .switchIfEmpty(updateAccepted())
     }
@@ -44,7 +44,7 @@ class CachedTermsAndConditionsRepository(
      * stored status as it was.
      */
     fun updateAccepted(): Single<Boolean> = termsAndConditionsClient.isTermsAndConditionsAccepted()
-        .J(Schedulers.d())
+        .J(Schedulers.io())
         .doAfterSuccess {
             saveStatus(it)
         }
