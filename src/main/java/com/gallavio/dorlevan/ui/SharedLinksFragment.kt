@@ -185,12 +185,12 @@ class SharedLinksFragment : BasicFragment() {
 
         // Consecutive equal states are skipped, so nothing is re-rendered unless the ViewState's
         // equals() reports a change.
-        disposable.add(viewModel.states
+        disposable.add(viewModel.getStates()
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe { render(it) })
 
-        disposable.add(viewModel.effects
+        disposable.add(viewModel.getEffects()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe { handleEvent(it) })
 

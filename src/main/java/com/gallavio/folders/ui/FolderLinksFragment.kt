@@ -404,13 +404,13 @@ class FolderLinksFragment : BasicFragment() {
         // Consecutive equal states are not rendered again. Rendering touches views, so it runs on
         // the main thread.
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::render),
         )
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::renderEvent),
         )

@@ -915,14 +915,14 @@ class FoldersFragment :
         // distinctUntilChanged skips rendering a state equal to the last one. States and effects
         // are delivered on the main thread because render touches views.
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::render, ViewStateErrorHandler::handleViewStateError)
         )
 
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::renderEvent, EventErrorHandler::handleEventError)
         )

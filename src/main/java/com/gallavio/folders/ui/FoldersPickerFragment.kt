@@ -130,7 +130,7 @@ class FoldersPickerFragment : BasicFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewState: FoldersViewModel.ViewState -> render(viewState) })
 
-        disposable.add(viewModel.effects
+        disposable.add(viewModel.getEffects()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { handleViewEvent(it) })
 

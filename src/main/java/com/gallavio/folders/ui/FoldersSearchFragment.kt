@@ -68,7 +68,7 @@ class FoldersSearchFragment : BasicFragment() {
         // distinctUntilChanged skips re-rendering when an equal state is emitted again, so the
         // list is not rebuilt for nothing.
         modelDisposable.b(
-            viewModel.states()
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -77,7 +77,7 @@ class FoldersSearchFragment : BasicFragment() {
         )
 
         modelDisposable.b(
-            viewModel.effects()
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     renderEvent(it)

@@ -291,14 +291,14 @@ class MediaSharedLinkFragment : BasicFragment() {
 		)[ShareLinkViewModel::class.java]
 		disposable.b(
 			viewModel
-				.states
+				.getStates()
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
 				.subscribe(::render)
 		)
 		disposable.b(
 			viewModel
-				.effects
+				.getEffects()
 				.observeOn(MainThreadScheduler.mainThread())
 				.subscribe(::handleEvent)
 		)

@@ -160,7 +160,7 @@ class EmailValidationFragment : BasicFragment() {
         // Results are moved to the main thread because render and the toasts touch views.
         disposable.add(
             viewModel
-                .states
+                .getStates()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe {
                     render(it)
@@ -169,7 +169,7 @@ class EmailValidationFragment : BasicFragment() {
 
         disposable.add(
             viewModel
-                .effects
+                .getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe {
                     handleEvent(it)

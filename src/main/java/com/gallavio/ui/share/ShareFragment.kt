@@ -91,14 +91,14 @@ class ShareFragment : BasicFragment() {
         val viewModelProvider = ViewModelProviders.of(this, factory)
         viewModel = viewModelProvider[ShareScreenViewModel::class.java]
         // Equal consecutive states are skipped, so render runs only when the state changes.
-        var stateDisposable = viewModel.states
+        var stateDisposable = viewModel.getStates()
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ viewState -> render(viewState) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Error: " }, error)
             })
         disposable.add(stateDisposable)
-        val eventDisposable = viewModel.effects
+        val eventDisposable = viewModel.getEffects()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ event -> handleEvent(event) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Event error: " }, error)

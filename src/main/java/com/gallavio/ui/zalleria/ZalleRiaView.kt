@@ -85,13 +85,13 @@ class ZalleRiaView(
         // collected in disposables.
         presenter?.let {
             it
-                .states()
+                .getStates()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::renderState)
                 .let(disposables::add)
 
             it
-                .effects()
+                .getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::handleEvent)
                 .let(disposables::add)
