@@ -18,7 +18,7 @@ import app.factory.ServiceProvider
 import app.localization.MessageResolver
 import schedulers.MainThreadScheduler
 import app.ui.binding.FragmentEmailValidationBinding
-import viewclicks.clicks
+import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
 import com.gallavio.android.activities.BasicFragment
 import com.gallavio.util.StringUtil

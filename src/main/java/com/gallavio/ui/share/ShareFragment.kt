@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.navigation.Launcher
 import app.ui.binding.SharePageBinding
-import viewclicks.clicks
+import app.view.clicks.clicks
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.Event
 import com.gallavio.android.activities.BasicFragment

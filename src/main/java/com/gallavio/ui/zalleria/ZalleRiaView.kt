@@ -19,7 +19,7 @@ import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import schedulers.MainThreadScheduler
-import view.clicks
+import app.view.clicks.clicks
 
 /**
  * Call bind() once, then dispose the returned Disposable to stop presenter updates.
