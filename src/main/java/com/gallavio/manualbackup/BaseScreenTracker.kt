@@ -13,9 +13,9 @@ abstract class BaseScreenTracker(private val analytics: Analytics2) : BackupScre
 
     override fun trackScreen() {
         val extras = AnalyticsParams()
-        extras.put(ExtraKey.ITEM, getExtraValue())
+        extras.put(ExtraKey.ITEM, extraValue)
         analytics.log(Event.MANUAL_BACKUP_SCREEN, extras)
     }
 
-    abstract fun getExtraValue(): ExtraValue
+    abstract val extraValue: ExtraValue
 }

@@ -97,7 +97,7 @@ class ManualBackupViewModel(private val mediaStoreProvider: MediaStoreRepository
                         return uploadObservable
                     }
                     // Ask for confirmation first when the bandwidth saver objects to the upload
-                    bandwidthSaver.isBandwidthLimited(currentViewState.selected).t { askConfirmation: Boolean ->
+                    bandwidthSaver.isBandwidthLimited(currentViewState.selected).flatMapObservable { askConfirmation: Boolean ->
                         if (askConfirmation) Observable.just<Action>(Action.AskBWSConfirmation) else uploadObservable
                     }
                 } else {
@@ -195,7 +195,7 @@ class ManualBackupViewModel(private val mediaStoreProvider: MediaStoreRepository
      * A failure becomes GenericError. The reducer leaves the view state as it is, and toEffect
      * reports it as a one-time effect.
      */
-    override fun errorToResult(throwable: Throwable): Result = Result.GenericError(throwable)
+    override fun createErrorResult(throwable: Throwable): Result = Result.GenericError(throwable)
 
     /* --------------------------------------------------------------------------------------------
      * Result -> View state

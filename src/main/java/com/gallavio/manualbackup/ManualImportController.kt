@@ -24,13 +24,13 @@ class ManualImportController(
             // Imported by content URI on Android 10 and above
             val operationType = if (forced) LocalItemHandler.OperationType.Forced else LocalItemHandler.OperationType.Manual
             // Uses each item's lazily built content uri, not its path.
-            localItemHandler.enqueueUris(items.map { it.uri }, operationType).H({ results ->
+            localItemHandler.importUris(items.map { it.uri }, operationType).subscribe({ results ->
                 showOversizeError(results)
             }, RxUtils.logError)
         } else {
             val operationType = if (forced) LocalItemHandler.OperationType.Forced else LocalItemHandler.OperationType.Manual
             // Below Android 10 each item is enqueued as a File built from its path.
-            localItemHandler.enqueueFiles(items.map { File(it.path) }, operationType).H({ results ->
+            localItemHandler.importFiles(items.map { File(it.path) }, operationType).subscribe({ results ->
                 showOversizeError(results)
             }, RxUtils.logError)
         }

@@ -6,7 +6,7 @@ import android.net.Uri
 abstract class MediaStoreItemParser<MSI : MediaStoreItem>(val uri: Uri) {
     abstract fun parse(cursor: Cursor): MSI
 
-    abstract fun getProjection(): List<String>
+    abstract val projection: List<String>
 
     /**
      * Any Throwable from parse, including errors, becomes null instead of propagating.

@@ -7,6 +7,6 @@ import io.reactivex.rxjava3.core.Single
  */
 class NoopItemChecker : ItemChecker {
     override fun isBandwidthLimited(items: List<MediaStoreItem>): Single<Boolean> {
-        return Single.w(false)
+        return Single.just(false)
     }
 }

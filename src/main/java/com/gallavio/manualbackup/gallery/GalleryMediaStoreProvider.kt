@@ -98,8 +98,7 @@ class GalleryMediaStoreProvider(
    */
   override fun getItemsInBucket(bucket: MediaStoreBucket) = allItems.filter { it.bucketId == bucket.id }
 
-  override val buckets: List<MediaStoreBucket>
-    get() = allBuckets
+  override fun getBuckets(): List<MediaStoreBucket> = allBuckets
   // endregion
 
   /**
