@@ -75,7 +75,7 @@ import app.network2.NetworkStatusObserver
 import schedulers.MainThreadScheduler
 import app.securelink.SecureLinkSharer
 import app.navigation.Launcher
-import sa.SecureShareFolderFeatureCompat
+import secureshare.SecureShareFolderFeatureCompat
 import app.plugins.SourceManager
 import app.folder2.FolderCreateDialog
 import app.folder2.SourcePicker

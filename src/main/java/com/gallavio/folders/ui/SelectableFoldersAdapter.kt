@@ -10,7 +10,7 @@ import com.gallavio.folders.FoldersViewRepository.FileEntry
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 import images.ItemImageHelper
 import app.localization.MessageResolver
-import securesharing.SecureShareFolderFeatureCompat
+import secureshare.SecureShareFolderFeatureCompat
 
 /**
  * Wraps a FoldersAdapter, which creates and binds the rows; this layer only adds selection
