@@ -8,7 +8,7 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.folders.FoldersViewRepository.Entry
 import com.gallavio.folders.FoldersViewRepository.FileEntry
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
-import images.ItemImageHelper
+import imaging.ItemImageHelper
 import app.localization.MessageResolver
 import secureshare.SecureShareFolderFeatureCompat
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ethiotelecom.androidsync.R
 import com.gallavio.media.model.Item
-import image.ItemImageHelper
+import imaging.ItemImageHelper
 
 class MediaItemAdapter(
         private val context: Context,

@@ -17,7 +17,7 @@ import com.gallavio.media.ui.MediaListScreen.MediaListScreenOptions
 import common.ItemPlayer
 import di.ServiceLocator
 import display.DisplayManager
-import helpers.ItemImageHelper
+import imaging.ItemImageHelper
 import helpers.ViewHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
