@@ -31,7 +31,7 @@ import com.gallavio.folders.AllFolders
 import com.gallavio.folders.CreateFolder
 import com.gallavio.folders.DeleteFiles
 import com.gallavio.folders.EnterSearch
-import com.gallavio.folders.ExitSelection
+import com.gallavio.folders.ClearSelection
 import com.gallavio.folders.FileClicked
 import com.gallavio.folders.FileDeleter
 import com.gallavio.folders.FileDownloader
@@ -770,7 +770,7 @@ class FoldersFragment :
             }
         }
         if (isMultiSelectActive()) {
-            intents.onNext(ExitSelection)
+            intents.onNext(ClearSelection)
             return true
         }
         return false
