@@ -169,7 +169,7 @@ class SharedLinksFragment : BasicFragment() {
         // at first creation.
         this.viewModel = ViewModelProviders.of(
             this,
-            ViewModelFactories.create {
+            ViewModelFactories.viewModelFactory {
                 val repository = ServiceProvider.getSharedLinksRepository()
                 val shareLauncher = ShareLauncher(requireContext(), Controller.getInstance())
                 val itemRetainThreshold = ServiceProvider.getCustomization().getItemRetainThreshold()

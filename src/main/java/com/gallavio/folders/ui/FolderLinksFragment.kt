@@ -399,7 +399,7 @@ class FolderLinksFragment : BasicFragment() {
         viewModel =
             ViewModelProviders.of(
                 this,
-                ViewModelFactories.create { createViewModel() },
+                ViewModelFactories.viewModelFactory { createViewModel() },
             ).get(FolderLinksViewModel::class.java)
         // Consecutive equal states are not rendered again. Rendering touches views, so it runs on
         // the main thread.

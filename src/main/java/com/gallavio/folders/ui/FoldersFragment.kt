@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cc.TitleFormatter
@@ -909,8 +909,8 @@ class FoldersFragment :
         intents = PublishSubject.create()
 
         viewModel =
-            d1_2.a(this, ViewModelFactories.create { createViewModel() })
-                .a(FoldersViewModel::class.java)
+            ViewModelProviders.of(this, ViewModelFactories.viewModelFactory { createViewModel() })
+                .get(FoldersViewModel::class.java)
 
         // distinctUntilChanged skips rendering a state equal to the last one. States and effects
         // are delivered on the main thread because render touches views.

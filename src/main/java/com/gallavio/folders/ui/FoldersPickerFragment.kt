@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.activities.BasicFragment
@@ -121,8 +121,8 @@ class FoldersPickerFragment : BasicFragment() {
                 ?.subscribe(subject)
         }
 
-        viewModel = d1_2.a(this, ViewModelFactories.create { createViewModel() })
-            .a(FoldersViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, ViewModelFactories.viewModelFactory { createViewModel() })
+            .get(FoldersViewModel::class.java)
 
         // Equal states in a row are skipped so the views are not rebuilt for nothing.
         disposable.add(viewModel.getStates()

@@ -61,7 +61,7 @@ class FoldersSearchFragment : BasicFragment() {
         // fresh subject is needed on every start.
         subject = PublishSubject.create()
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProviders.of(this, ViewModelFactories.viewModelFactory {
             createViewModel()
         })[FoldersSearchViewModel::class.java]
 

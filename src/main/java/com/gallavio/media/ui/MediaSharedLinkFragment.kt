@@ -283,7 +283,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 		intents = PublishSubject.create()
 		viewModel = ViewModelProviders.of(
 			this,
-			ViewModelFactories.create {
+			ViewModelFactories.viewModelFactory {
 				// Called only when no ShareLinkViewModel exists yet for this fragment, so a
 				// retained model keeps the linkId and url it was built with.
 				ServiceProvider.createAlbumShareRequest(requireContext(), linkId, url)

@@ -83,7 +83,7 @@ class ShareFragment : BasicFragment() {
         // A new subject on every start, so intents sent before a previous stop never reach this
         // subscription.
         intents = PublishSubject.create()
-        val factory = ViewModelFactories.create {
+        val factory = ViewModelFactories.viewModelFactory {
             ServiceProvider.createShareManager()
         }
         // The provider is scoped to this fragment, so the same view model comes back on later
