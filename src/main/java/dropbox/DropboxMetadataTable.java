@@ -81,7 +81,7 @@ public class DropboxMetadataTable implements ItemStore {
         try {
             table.open();
 
-            TableFilter filter = table.createQueryFilter();
+            TableFilter filter = new TableFilter();
             cursor = table.queryFiltered(filter);
             hasEntries = cursor.hasMoreElements();
         } catch(IOException ignored) {

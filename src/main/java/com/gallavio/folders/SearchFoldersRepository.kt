@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.FolderSource
 import com.gallavio.client.storage.Cursor2
 import com.gallavio.client.storage.Record
+import com.gallavio.client.storage.TableFilter
 import com.gallavio.search.SearchConstraints
 import com.gallavio.util.rx.RxCursor
 import io.reactivex.rxjava3.core.Flowable
@@ -45,11 +46,11 @@ class SearchFoldersRepository(
 
     fun childFolderLuids(luid: Long): Flowable<Long> {
         val table = folders.table
-        val filter = table.createQueryFilter()
-        filter.addCondition(table.getColIndex("parent_id"), true, 0, luid)
+        val filter = TableFilter()
+        filter.addCondition(table.getColumnIndex("parent_id"), true, 0, luid)
         // The query runs eagerly when this is called, not on subscription. use closes the cursor
         // before the luids are emitted.
-        val subfoldersLuids = table.query(filter).use { cursor ->
+        val subfoldersLuids = table.queryFiltered(filter).use { cursor ->
             val luids = ArrayList<Long>()
             while (cursor.hasMoreElements()) {
                 luids.add(cursor.nextElement().key as Long)
@@ -101,17 +102,17 @@ class SearchFoldersRepository(
 
     fun queryItems(searchName: String, plugin: SyncSource): Single<List<SearchItem>> {
         val table = plugin.table
-        val filter = plugin.table.createQueryFilter()
+        val filter = TableFilter()
         // Constraints cover every column toSearchItem reads besides name, so rows reaching it
         // carry guid, etag and a parent folder.
-        filter.addCondition(table.getColIndex("name"), true, 9, SearchConstraints.builder.toSearchPattern(searchName))
-        filter.addCondition(table.getColIndex("parent_folder_id"), true, 8, "NOT NULL")
-        filter.addCondition(table.getColIndex("parent_folder_id"), true, 1, -1L)
-        filter.addCondition(table.getColIndex("guid"), true, 8, "NOT NULL")
-        filter.addCondition(table.getColIndex("item_etag"), true, 8, "NOT NULL")
+        filter.addCondition(table.getColumnIndex("name"), true, 9, SearchConstraints.builder.toSearchPattern(searchName))
+        filter.addCondition(table.getColumnIndex("parent_folder_id"), true, 8, "NOT NULL")
+        filter.addCondition(table.getColumnIndex("parent_folder_id"), true, 1, -1L)
+        filter.addCondition(table.getColumnIndex("guid"), true, 8, "NOT NULL")
+        filter.addCondition(table.getColumnIndex("item_etag"), true, 8, "NOT NULL")
         // The table is queried when queryItems is called. Only the mapping to SearchItem happens
         // on subscription.
-        val queryResult = table.query(filter)
+        val queryResult = table.queryFiltered(filter)
 
         return parseItems(queryResult)
     }
