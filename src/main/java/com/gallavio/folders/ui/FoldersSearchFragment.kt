@@ -61,14 +61,14 @@ class FoldersSearchFragment : BasicFragment() {
         // fresh subject is needed on every start.
         subject = PublishSubject.create()
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProviders.of(this, ViewModelFactories.viewModelFactory {
             createViewModel()
         })[FoldersSearchViewModel::class.java]
 
         // distinctUntilChanged skips re-rendering when an equal state is emitted again, so the
         // list is not rebuilt for nothing.
         modelDisposable.b(
-            viewModel.states()
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -77,7 +77,7 @@ class FoldersSearchFragment : BasicFragment() {
         )
 
         modelDisposable.b(
-            viewModel.effects()
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     renderEvent(it)

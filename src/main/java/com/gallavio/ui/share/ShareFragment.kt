@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.navigation.Launcher
 import app.ui.binding.SharePageBinding
-import viewclicks.clicks
+import app.view.clicks.clicks
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.Event
 import com.gallavio.android.activities.BasicFragment
@@ -83,7 +83,7 @@ class ShareFragment : BasicFragment() {
         // A new subject on every start, so intents sent before a previous stop never reach this
         // subscription.
         intents = PublishSubject.create()
-        val factory = ViewModelFactories.create {
+        val factory = ViewModelFactories.viewModelFactory {
             ServiceProvider.createShareManager()
         }
         // The provider is scoped to this fragment, so the same view model comes back on later
@@ -91,14 +91,14 @@ class ShareFragment : BasicFragment() {
         val viewModelProvider = ViewModelProviders.of(this, factory)
         viewModel = viewModelProvider[ShareScreenViewModel::class.java]
         // Equal consecutive states are skipped, so render runs only when the state changes.
-        var stateDisposable = viewModel.states
+        var stateDisposable = viewModel.getStates()
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ viewState -> render(viewState) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Error: " }, error)
             })
         disposable.add(stateDisposable)
-        val eventDisposable = viewModel.effects
+        val eventDisposable = viewModel.getEffects()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ event -> handleEvent(event) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Event error: " }, error)
