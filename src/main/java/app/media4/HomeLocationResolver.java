@@ -182,8 +182,8 @@ public class HomeLocationResolver implements NotificationHandler {
 		query.setLimit(0, MAX_PLACES_PER_REQUEST);
 		
 		query.addPredicate(new MediaPropertyPredicate(null, MediaEntity.PROPERTY_LOCATION_NAME, 0));
-		query.addPredicate(new MediaPropertyPredicate(null, MediaItem.PROPERTY_LONGITUDE, 2));
-		query.addPredicate(new MediaPropertyPredicate(null, MediaItem.PROPERTY_LATITUDE, 2));
+		query.addPredicate(new MediaPropertyPredicate(null, MediaItem.longitude, 2));
+		query.addPredicate(new MediaPropertyPredicate(null, MediaItem.latitude, 2));
 
 		SortDescriptor desc = new SortDescriptor(MediaEntity.PROPERTY_RELEASE_DATE, false);
 		query.setDefaultSortOrder(desc);
@@ -395,8 +395,8 @@ public class HomeLocationResolver implements NotificationHandler {
 			MediaPropertyQuery query = new MediaPropertyQuery(0);
 			
 			query.addPredicate(new MediaPropertyPredicate(null, MediaEntity.PROPERTY_LOCATION_NAME, 2));
-			query.addPredicate(new MediaPropertyPredicate(null, MediaItem.PROPERTY_LONGITUDE, 2));
-			query.addPredicate(new MediaPropertyPredicate(null, MediaItem.PROPERTY_LATITUDE, 2));
+			query.addPredicate(new MediaPropertyPredicate(null, MediaItem.longitude, 2));
+			query.addPredicate(new MediaPropertyPredicate(null, MediaItem.latitude, 2));
 			query.addPredicate(new MediaPropertyPredicate(persistentIds, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5));
 			
 			List<MediaItem> withPlaces = (List<MediaItem>)MediaLibrary.getInstance().queryEntitiesQuietly(query);

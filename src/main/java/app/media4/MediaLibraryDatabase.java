@@ -468,7 +468,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
             final MediaPropertyKey[] keys = table.columns;
             final int len = keys.length;
             for (int columnNdx = 0; columnNdx < len; ++columnNdx) {
-                sql.append(keys[columnNdx].columnName);
+                sql.append(keys[columnNdx].name);
                 if (columnNdx < len - 1) {
                     sql.append(", ");
                 }
@@ -489,7 +489,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 final MediaPropertyKey c = keys[bindNdx - 1];
                 Object k = values.get(c.property);
 
-                if (c.isPrimaryKey) {
+                if (c.isDefault) {
                     // When objectID is 0 the key placeholder is left unbound, and SQLite treats it
                     // as NULL. The returned row id is then the one SQLite chose.
                     if (objectID != 0L)
@@ -499,7 +499,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                         // valueType decides the cast, so the stored value must have the matching
                         // Java type, or a ClassCastException follows. Codes 0 to 7 are handled,
                         // and anything else throws.
-                        switch (c.valueType) {
+                        switch (c.position) {
                             case 0: // string
                                 stmt.bindString(bindNdx, (String) k);
                                 break;
@@ -517,7 +517,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                                 stmt.bindDouble(bindNdx, (Float) k);
                                 break;
                             case 5: // URL
-                                stmt.bindString(bindNdx, ((URL) k).toUrlString());
+                                stmt.bindString(bindNdx, ((URL) k).getSpec());
                                 break;
                             case 6: // date
                                 stmt.bindLong(bindNdx, ((Date) k).getTime());
@@ -885,18 +885,18 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
         StringBuffer buffer = new StringBuffer();
         buffer.append(" CREATE TABLE IF NOT EXISTS " + table.name + "(");
         for (int i = 0; i < keys.length; i++) {
-            buffer.append(keys[i].columnName);
+            buffer.append(keys[i].name);
             buffer.append(" ");
-            buffer.append(keys[i].columnType);
+            buffer.append(keys[i].value);
 
             if (i < keys.length - 1) {
                 buffer.append(",");
             }
         }
 
-        if (table.constraints != null && table.constraints.length() > 0) {
+        if (table.caption != null && table.caption.length() > 0) {
             buffer.append(", ");
-            buffer.append(table.constraints);
+            buffer.append(table.caption);
         }
 
         buffer.append(")");
@@ -2028,14 +2028,14 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 buffer.append(" = ");
                 buffer.append(beforeUpdated.joinTable.name);
                 buffer.append('.');
-                buffer.append(beforeUpdated.joinTable.getChildColumn());
+                buffer.append(beforeUpdated.joinTable.getRightColumn());
 
                 buffer.append(" LEFT OUTER JOIN ");
                 buffer.append(beforeUpdated.targetTable.name);
                 buffer.append(" AS PARENT ON ");
                 buffer.append(beforeUpdated.joinTable.name);
                 buffer.append('.');
-                buffer.append(beforeUpdated.joinTable.getParentColumn());
+                buffer.append(beforeUpdated.joinTable.getLeftColumn());
                 buffer.append(" = PARENT.");
                 buffer.append(MediaDatabaseSchema.idProperty);
             }
@@ -2125,7 +2125,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
 
             for (int i = 0; i < keys.length; i++) {
                 final MediaPropertyKey key = keys[i];
-                final String k = key.columnName;
+                final String k = key.name;
                 final MediaProperty c = key.property;
                 final Object v = op.getValue();
 
@@ -2139,7 +2139,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                     }
                     break;
                     case BIT_SET: {
-                        if (key.valueType != 1) {
+                        if (key.position != 1) {
                             throw new IllegalArgumentException("P -> SQL failed: <" + k + ", " + c + ", " + v.getClass().getName());
                         }
 
@@ -2149,7 +2149,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                     }
                     break;
                     case BIT_CLEAR: {
-                        if (key.valueType != 1) {
+                        if (key.position != 1) {
                             throw new IllegalArgumentException("P -> SQL failed: <" + k + ", " + c + ", " + v.getClass().getName());
                         }
 

@@ -94,7 +94,7 @@ public final class SortOption {
                 property = MediaEntity.PROPERTY_LOCATION_NAME;
                 break;
             case 5:
-                property = MediaItem.PROPERTY_SORT_ITEM_COUNT;
+                property = MediaItemGroup.PROPERTY_ITEM_COUNT;
                 break;
             case 6:
                 property = MediaEntity.PROPERTY_LAST_MODIFICATION_DATE;

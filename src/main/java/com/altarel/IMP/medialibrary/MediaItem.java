@@ -102,6 +102,25 @@ public class MediaItem extends MediaEntity {
     public static final MediaProperty groupNames = new MediaProperty("GROUPNAMES", 0x1);
     public static final MediaProperty groupPersonIds = new MediaProperty("GROUPPERSIDS", 0x1);
     public static final MediaProperty groupIds = new MediaProperty("GROUPIDS", 0x1);
+
+    // Further columns of the media item table.
+    public static final MediaProperty albumTitle = new MediaProperty("ALBUMTITLE", 0x1);
+    public static final MediaProperty streamUrl = new MediaProperty("STREAMURL", 0x1);
+    public static final MediaProperty genre = new MediaProperty("GENRE", 0x1);
+    public static final MediaProperty mimeType = new MediaProperty("MIMETYPE", 0x1);
+    public static final MediaProperty mediaSubtype = new MediaProperty("MEDIASUBTYPE", 0x1);
+    public static final MediaProperty bookmarkPosition = new MediaProperty("BOOKMARKPOSITION", 0x1);
+    public static final MediaProperty trackNumber = new MediaProperty("TRACKNUMBER", 0x1);
+    public static final MediaProperty discNumber = new MediaProperty("DISCNUMBER", 0x1);
+    public static final MediaProperty containerFormat = new MediaProperty("CONTAINERFORMAT", 0x1);
+    public static final MediaProperty skipCount = new MediaProperty("SKIPCOUNT", 0x1);
+    public static final MediaProperty userRating = new MediaProperty("USERRATING", 0x1);
+    public static final MediaProperty rotation = new MediaProperty("ROTATION", 0x1);
+    public static final MediaProperty availability = new MediaProperty("AVAILABILITY", 0x1);
+    public static final MediaProperty syncState = new MediaProperty("SYNCSTATE", 0x1);
+    public static final MediaProperty downloadState = new MediaProperty("DOWNLOADSTATE", 0x1);
+    public static final MediaProperty transcodeState = new MediaProperty("TRANSCODESTATE", 0x1);
+    public static final MediaProperty visibility = new MediaProperty("VISIBILITY", 0x1);
     public static final MediaProperty sharedToIds = new MediaProperty("SHAREDTOIDS", 0x1);
     public static final MediaProperty sharedFromIds = new MediaProperty("SHAREDFROMIDS", 0x1);
 
@@ -860,6 +879,16 @@ public class MediaItem extends MediaEntity {
         if (!eqTo) return false;
 
         return true;
+    }
+
+    /**
+     * Whether the two lists hold the same elements, in any order; null counts as empty.
+     */
+    private static <T> boolean comareTwoArrays(List<T> first, List<T> second) {
+        if (first == null || first.isEmpty()) {
+            return second == null || second.isEmpty();
+        }
+        return second != null && first.size() == second.size() && first.containsAll(second);
     }
 
     /**

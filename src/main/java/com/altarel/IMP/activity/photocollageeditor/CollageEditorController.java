@@ -1000,7 +1000,7 @@ public final class CollageEditorController extends ViewController implements Vie
             mediaPath = item.getAssetUrl().getPath();
         else
         {
-            Uri mediaUri = item.getContentUri(item.getAssetUrl());
+            Uri mediaUri = item.toUri(item.getAssetUrl());
             mediaPath = mediaUri != null ? mediaUri.toString() : null;
         }
         return mediaPath;

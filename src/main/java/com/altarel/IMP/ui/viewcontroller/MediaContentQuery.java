@@ -620,12 +620,12 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             // note any vend origin
             int vendOrigin = activeDescriptor.getVendOrigin();
             if (vendOrigin != 0) {
-                query.addPredicate(new MediaPropertyPredicate(vendOrigin, MediaItem.PROPERTY_ITEM_FLAGS, 8));
+                query.addPredicate(new MediaPropertyPredicate(vendOrigin, MediaEntity.PROPERTY_FLAGS, 8));
             }
         }
 
         if (storageType != null) {
-            query.addPredicate(new MediaPropertyPredicate(storageType, MediaItem.PROPERTY_STORAGE_TYPE, 1));
+            query.addPredicate(new MediaPropertyPredicate(storageType, MediaItem.storageType, 1));
         }
 
         query.addPredicate(buildSortProperty(activeDescriptor.isVisibleOnly()));
@@ -717,7 +717,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         int mediaTypes = activeDescriptor.getMediaTypes();
 
         if (mediaTypes != 0) {
-            query.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.PROPERTY_MEDIA_TYPE, 8), 0);
+            query.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.mediaType, 8), 0);
         }
 
         query.setLimit(7, 0);
@@ -961,7 +961,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     private MediaPropertyPredicate createMediaItemFilter() {
         MediaPropertyPredicate predicate;
         predicate = new MediaPropertyPredicate(256,
-                MediaItem.PROPERTY_ITEM_FLAGS,
+                MediaEntity.PROPERTY_FLAGS,
                 10);
         return predicate;
     }

@@ -97,7 +97,7 @@ public class MediaItemDownloadViewController extends ViewController
         if (title != null) {
             titleView.setText(title);
         }
-        String artistString = item.getArtistName();
+        String artistString = item.getArtist();
         if (artistString != null) {
             subtitleView.setText(artistString);
         }

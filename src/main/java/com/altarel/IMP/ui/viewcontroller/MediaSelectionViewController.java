@@ -156,7 +156,7 @@ public class MediaSelectionViewController extends ViewController implements View
             protected List<MediaItem> doInBackground(Void ... params) {
                 MediaPropertyQuery query = new MediaPropertyQuery(0);
 
-                MediaPropertyPredicate typeFilter = new MediaPropertyPredicate(1, MediaItem.PROPERTY_TYPE, 8);
+                MediaPropertyPredicate typeFilter = new MediaPropertyPredicate(1, MediaItem.mediaType, 8);
                 MediaPropertyPredicate localFilter = new MediaPropertyPredicate(247, MediaItem.PROPERTY_FLAGS, 8);
                 SortDescriptor sort = new SortDescriptor(MediaEntity.PROPERTY_TITLE, true);
 

@@ -211,7 +211,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
         // Trims are written to the instance built here, which getSegment returns. Before the
         // player is prepared, the range is filled in by onSurfaceTextureAvailable.
         this.segment = new VideoSegment(aSegment);
-        this.videoPath = this.segment.getMediaItem().getPlaybackURL().asString();
+        this.videoPath = this.segment.getMediaItem().getAssetUrl().getPath();
         if (this.prepared) {
             refreshRange();
         }
