@@ -53,9 +53,9 @@ public class AnimationEditorViewModel extends AndroidViewModel {
     public AnimationEditorViewModel(Application application) {
         super(application);
 
-        appliedFilterData.p(RealTimesFilter.ORIGINAL);
+        appliedFilterData.setValue(RealTimesFilter.ORIGINAL);
         selectedFilterData = new MutableLiveData<>();
-        selectedFilterData.p(appliedFilterData.f());
+        selectedFilterData.setValue(appliedFilterData.getValue());
     }
 
     private ExecutorService getExecutor(){
@@ -72,7 +72,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
 
     private void onPreloadError() {
         Log.e("RtAnimation", "Error preloading animation photos. Close Animation editor");
-        preloadFailedData.m(true);
+        preloadFailedData.postValue(true);
     }
 
     private ThumbnailLoader createFrameSourceFor(Bitmap overlayBitmap){
@@ -103,7 +103,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
             setPreviewSize(new Size(animationSize.getHeight(), animationSize.getWidth()));
         }
 
-        previewBitmapData.m(bitmap);
+        previewBitmapData.postValue(bitmap);
         // Loading all frames ends in onExportFinished. Once that sets exportDoneData,
         // preloadPhotos skips further loads.
         getFrameSource().loadAll(animationSource.getImageUris(), getExecutor(),this::onExportFinished);
@@ -114,9 +114,9 @@ public class AnimationEditorViewModel extends AndroidViewModel {
             RtLog2.errorWithCause("RtAnimation", "Error applying filter to animation", throwable);
             // A failed filter falls back to ORIGINAL as applied. The selected filter keeps the
             // user's choice.
-            appliedFilterData.m(RealTimesFilter.ORIGINAL);
+            appliedFilterData.postValue(RealTimesFilter.ORIGINAL);
         } else {
-            appliedFilterData.m(appliedFilter);
+            appliedFilterData.postValue(appliedFilter);
         }
     }
 
@@ -124,7 +124,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
         if(throwable != null){
             onPreloadError();
         }else{
-            exportDoneData.m(true);
+            exportDoneData.postValue(true);
         }
     }
 
@@ -191,7 +191,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
 
     public ThumbnailLoader getFrameSource() {
         if (frameSource == null) {
-            frameSource = new AnimationPreviewLoader(getPreloader(), getSize(), appliedFilterData.f(), getApplication());
+            frameSource = new AnimationPreviewLoader(getPreloader(), getSize(), appliedFilterData.getValue(), getApplication());
         }
         return frameSource;
     }
@@ -208,7 +208,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
     public void preloadPhotos() {
         // The ViewModel outlives configuration changes, so frames that are already loaded are not
         // loaded again.
-        if (exportDoneData.f() == null || !exportDoneData.f()) {
+        if (exportDoneData.getValue() == null || !exportDoneData.getValue()) {
             // Only the first image is preloaded for the preview, so the URI list must not be
             // empty.
             getPreloader().load((Uri) animationSource.getImageUris().get(0),this::onPhotosPreloaded);
@@ -246,14 +246,14 @@ public class AnimationEditorViewModel extends AndroidViewModel {
 
     public void setRepetitionType(AnimationRepetitionType repetitionType) {
         animationSource.setRepetition(repetitionType);
-        repetitionTypeData.p(animationSource.getRepetition());
+        repetitionTypeData.setValue(animationSource.getRepetition());
     }
 
     public void setFilter(RealTimesFilter filter) {
-        selectedFilterData.p(filter);
+        selectedFilterData.setValue(filter);
         // The selection is always recorded. Frames reload only when the new filter differs from
         // the applied one and a frame source already exists.
-        if (appliedFilterData.f() == filter) {
+        if (appliedFilterData.getValue() == filter) {
             return;
         }
         if (frameSource != null) {
@@ -266,13 +266,13 @@ public class AnimationEditorViewModel extends AndroidViewModel {
         // The first config wins. Later calls are ignored.
         if (animationSource == null) {
             animationSource = animationConfig;
-            repetitionTypeData.p(animationSource.getRepetition());
+            repetitionTypeData.setValue(animationSource.getRepetition());
         }
     }
 
     public void exportAnimation(FileErrorListener errorListener) {
         // Cleared first, so observers see true only when this export completes.
-        exportDoneData.p(false);
+        exportDoneData.setValue(false);
 
         Context context = getApplication();
         ContentResolver resolver = context.getContentResolver();
@@ -319,7 +319,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
     }
 
     public void setBusy(boolean busy) {
-        busyData.p(busy);
+        busyData.setValue(busy);
     }
 
     public Size getSize() {

@@ -105,10 +105,10 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
                 || marginright != lastBounds.right
                 || top != lastBounds.bottom) {
             ConstraintSet set = new ConstraintSet();
-            set.f((ConstraintLayout) rootView);
+            set.clone((ConstraintLayout) rootView);
             applyConstraints(set, marginleft, bottom, marginright, bottom);
             lastBounds = new Rect(marginleft, top, marginright, top);
-            set.c((ConstraintLayout) rootView);
+            set.applyTo((ConstraintLayout) rootView);
             textInput.setTextSize(textSize * f);
         }
     }
@@ -428,8 +428,8 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 View dialog = getLayoutInflater().inflate(LayoutIds.layoutFontDialog, null);
-                builder.u(dialog);
-                builder.t(context.getResources().getString(StringIds.fontDialogTitle));
+                builder.setView(dialog);
+                builder.setTitle(context.getResources().getString(StringIds.fontDialogTitle));
                 RecyclerView dialogList = dialog.findViewById(ResourceIds.idFontList);
 
                 FontDownloadListener listener = new FontDownloadListener() {
@@ -447,7 +447,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
                 FontListAdapter adapter = new FontListAdapter(fontsManager.getFonts(), context, currentFontId, listener);
                 dialogList.setAdapter(adapter);
                 dialogList.setLayoutManager(new LinearLayoutManager(context));
-                fontDialog = builder.v();
+                fontDialog = builder.show();
             }
         });
         rootView.findViewById(ResourceIds.idCancelButton).setOnClickListener(new View.OnClickListener() {
@@ -717,10 +717,10 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
     }
 
     private void applyConstraints(ConstraintSet cs, int left, int top, int right, int bottom) {
-        cs.j(ResourceIds.idGuideLeft, left);
-        cs.j(ResourceIds.idGuideRight, right);
-        cs.i(ResourceIds.idGuideTop, top);
-        cs.i(ResourceIds.idGuideBottom, bottom);
+        cs.setGuidelineBegin(ResourceIds.idGuideLeft, left);
+        cs.setGuidelineBegin(ResourceIds.idGuideRight, right);
+        cs.setGuidelineEnd(ResourceIds.idGuideTop, top);
+        cs.setGuidelineEnd(ResourceIds.idGuideBottom, bottom);
     }
 
     /**

@@ -42,7 +42,7 @@ public class FeaturedTracksActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Finds the controller by the tag it was added under in onCreate; the two tags must match.
-        Fragment fatsv = getSupportFragmentManager().m0(FATSV_TAG);
+        Fragment fatsv = getSupportFragmentManager().findFragmentByTag(FATSV_TAG);
         if (fatsv != null && fatsv instanceof ViewController) {
             (((ViewController) fatsv)).onBackKeyPressed();
         }
@@ -78,9 +78,9 @@ public class FeaturedTracksActivity extends AppCompatActivity
                 });
                 fatsv.setArguments(getIntent().getExtras());
 
-                FragmentTransaction transaction = getSupportFragmentManager().q();
-                transaction.c(ResourceIds.fragmentContainer, fatsv, FATSV_TAG);
-                transaction.j();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(ResourceIds.fragmentContainer, fatsv, FATSV_TAG);
+                transaction.commit();
             }
         }
     }

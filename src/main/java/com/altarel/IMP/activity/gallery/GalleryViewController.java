@@ -127,8 +127,8 @@ public final class GalleryViewController extends ViewController implements Notif
                     @Override
                     public void run() {
                         FragmentManager fragment = ((FragmentActivity) activity).getSupportFragmentManager();
-                        fragment.q()
-                                .b(ResourceIds.galleryContainer, sInstance).k();
+                        fragment.beginTransaction()
+                                .add(ResourceIds.galleryContainer, sInstance).commitAllowingStateLoss();
                     }
 
                 }, 50);

@@ -604,7 +604,7 @@ public class StoryEditorConfigView extends FrameLayout
 
     @Override
     public void onApplyWindowInsets(WindowInsetsCompat insets) {
-        setPadding(insets.k(), getPaddingTop(), getPaddingRight(),
+        setPadding(insets.getSystemWindowInsetLeft(), getPaddingTop(), getPaddingRight(),
                 getPaddingBottom());
     }
 

@@ -174,8 +174,8 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
     {
         // Only the left and bottom insets are applied here; the top and right padding are kept as
         // they are.
-        setPadding(insets.k(), getPaddingTop(), getPaddingRight(),
-                   insets.j());
+        setPadding(insets.getSystemWindowInsetLeft(), getPaddingTop(), getPaddingRight(),
+                   insets.getSystemWindowInsetBottom());
     }
 
     @Override

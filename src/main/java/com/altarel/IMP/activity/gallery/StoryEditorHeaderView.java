@@ -157,7 +157,7 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     {
         // Only the left and top insets are applied; the right and bottom padding are kept as they
         // are.
-        setPadding(insets.k(), insets.m(),
+        setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                    getPaddingRight(), getPaddingBottom());
     }
 

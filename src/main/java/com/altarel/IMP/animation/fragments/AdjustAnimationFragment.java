@@ -88,7 +88,7 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     private void showBitmap(Bitmap bitmap) {
-        viewModel.getPreviewBitmapData().o(getViewLifecycleOwner());
+        viewModel.getPreviewBitmapData().removeObservers(getViewLifecycleOwner());
         previewImage.setImageBitmap(bitmap);
     }
 
@@ -128,7 +128,7 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     private void onRebuildRequested(Boolean aBoolean) {
-        viewModel.getExportDoneData().o(getViewLifecycleOwner());
+        viewModel.getExportDoneData().removeObservers(getViewLifecycleOwner());
         buildAnimation();
         // This is posted so the bounds are read from the preview's position after the pending
         // layout pass, not before it.
@@ -165,8 +165,8 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
 
         // The controls follow the busy flag, so they are enabled only while no rebuild is in
         // progress.
-        viewModel.getBusyData().i(getViewLifecycleOwner(), this::setControlsEnabled);
-        viewModel.getRepetitionTypeData().i(getViewLifecycleOwner(), this::updateRepetitionSelection);
+        viewModel.getBusyData().observe(getViewLifecycleOwner(), this::setControlsEnabled);
+        viewModel.getRepetitionTypeData().observe(getViewLifecycleOwner(), this::updateRepetitionSelection);
 
         View controls = view.findViewById(ResourceIds.FRAMERATE_CONTROLS);
         framerateSeekBar = controls.findViewById(ResourceIds.CONTROL_SEEK_BAR);
@@ -215,8 +215,8 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     public void onStart() {
         super.onStart();
         viewModel.preloadPhotos();
-        viewModel.getPreviewBitmapData().i(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
-        viewModel.getExportDoneData().i(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
+        viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
+        viewModel.getExportDoneData().observe(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
     }
 
     @Override

@@ -69,7 +69,7 @@ public class AnimationPreviewFragment extends Fragment {
     }
 
     private void showBitmap(Bitmap bitmap) {
-        viewModel.getPreviewBitmapData().o(getViewLifecycleOwner());
+        viewModel.getPreviewBitmapData().removeObservers(getViewLifecycleOwner());
         previewImage.setImageBitmap(bitmap);
     }
 
@@ -79,7 +79,7 @@ public class AnimationPreviewFragment extends Fragment {
     }
 
     private void onRebuildRequested(Boolean aBoolean) {
-        viewModel.getExportDoneData().o(getViewLifecycleOwner());
+        viewModel.getExportDoneData().removeObservers(getViewLifecycleOwner());
         buildAnimation();
         // This is posted so the preview's layout position is final before the overlay bounds are
         // copied from it.
@@ -123,7 +123,7 @@ public class AnimationPreviewFragment extends Fragment {
         viewModel.preloadPhotos();
         // These observers use the view lifecycle owner, so their callbacks stop once the view is
         // destroyed.
-        viewModel.getPreviewBitmapData().i(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
-        viewModel.getExportDoneData().i(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
+        viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
+        viewModel.getExportDoneData().observe(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
     }
 }

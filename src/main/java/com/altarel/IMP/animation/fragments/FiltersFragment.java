@@ -84,8 +84,8 @@ public class FiltersFragment extends Fragment {
 
         filterAdapter = new FilterThumbnailAdapter(bitmap, filters, 0, this::onFilterItemClick);
 
-        viewModel.getSelectedFilterData().i(getViewLifecycleOwner(), this::selectFilter);
-        viewModel.getAppliedFilterData().i(getViewLifecycleOwner(), this::onFilterChanged);
+        viewModel.getSelectedFilterData().observe(getViewLifecycleOwner(), this::selectFilter);
+        viewModel.getAppliedFilterData().observe(getViewLifecycleOwner(), this::onFilterChanged);
 
         filterList.setAdapter(filterAdapter);
     }
@@ -129,7 +129,7 @@ public class FiltersFragment extends Fragment {
     }
 
     private void onFilterChanged(RealTimesFilter filter) {
-        if (viewModel.getExportDoneData().f()) {
+        if (viewModel.getExportDoneData().getValue()) {
             buildAnimation();
             // Busy is cleared here and again in onAnimationBuilt, so the list is re-enabled before
             // the build finishes.
@@ -169,7 +169,7 @@ public class FiltersFragment extends Fragment {
         overlayEditorView = view.findViewById(ResourceIds.OVERLAY_EDITOR_VIEW);
         overlayEditorView.setLayout(viewModel.getOverlayStore());
 
-        viewModel.getBusyData().i(getViewLifecycleOwner(), this::setFilterListEnabled);
+        viewModel.getBusyData().observe(getViewLifecycleOwner(), this::setFilterListEnabled);
         setupFilterList(view);
 
         return view;
@@ -193,7 +193,7 @@ public class FiltersFragment extends Fragment {
     public void onFilterItemClick(RealTimesFilter item) {
         // Clicks are dropped while busy and when the filter is already selected. Busy is set
         // before setFilter so a second tap cannot start another rebuild in the meantime.
-        if (!viewModel.getBusyData().f() && filterAdapter.getSelectedFilter() != item) {
+        if (!viewModel.getBusyData().getValue() && filterAdapter.getSelectedFilter() != item) {
             viewModel.setBusy(true);
             viewModel.setFilter(item);
         }
@@ -203,8 +203,8 @@ public class FiltersFragment extends Fragment {
     public void onStart() {
         super.onStart();
         viewModel.preloadPhotos();
-        viewModel.getPreviewBitmapData().i(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
-        viewModel.getExportDoneData().i(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
+        viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
+        viewModel.getExportDoneData().observe(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
     }
 
     /**

@@ -164,7 +164,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 			}
 		});
 
-		viewModel.getBusyData().i(getViewLifecycleOwner(), enabled -> updateAddButtonEnabled(enabled));
+		viewModel.getBusyData().observe(getViewLifecycleOwner(), enabled -> updateAddButtonEnabled(enabled));
 
 		setupGestureDetectors();
 
@@ -215,15 +215,15 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
 		viewModel.preloadPhotos();
 
-		viewModel.getPreviewBitmapData().i(getViewLifecycleOwner(), bitmap -> showBitmap(bitmap));
-		viewModel.getExportDoneData().i(getViewLifecycleOwner(), requested -> onEncodeRequested(requested));
+		viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), bitmap -> showBitmap(bitmap));
+		viewModel.getExportDoneData().observe(getViewLifecycleOwner(), requested -> onEncodeRequested(requested));
 
 		showStickerPicker();
 	}
 
 	private void showBitmap(final Bitmap bitmap)
 	{
-		viewModel.getPreviewBitmapData().o(getViewLifecycleOwner());
+		viewModel.getPreviewBitmapData().removeObservers(getViewLifecycleOwner());
 
 		aspectRatioLayout.setAspectRatioWidth(viewModel.getSize().getWidth());
 		aspectRatioLayout.setAspectRatioHeight(viewModel.getSize().getHeight());
@@ -626,7 +626,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
 	private void onEncodeRequested(Boolean requested)
 	{
-		viewModel.getExportDoneData().o(getViewLifecycleOwner());
+		viewModel.getExportDoneData().removeObservers(getViewLifecycleOwner());
 
 		startGifEncoding();
 

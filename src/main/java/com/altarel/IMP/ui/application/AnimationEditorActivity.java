@@ -257,12 +257,12 @@ public class AnimationEditorActivity extends AppCompatActivity {
         });
         mSubmitButton = findViewById(ResourceIds.submitButton);
         // Busy state drives both the progress bar and the submit button.
-        mViewModel.getBusyData().i(this, busy -> setLoading(busy));
+        mViewModel.getBusyData().observe(this, busy -> setLoading(busy));
         mSubmitButton.setOnClickListener(new ExportClickListener(this, options));
 
         setupBottomNavigation();
 
-        mViewModel.getPreloadFailedData().i(this, preloadFailed -> showErrorDialog(preloadFailed));
+        mViewModel.getPreloadFailedData().observe(this, preloadFailed -> showErrorDialog(preloadFailed));
 
         // Released in onDestroy together with the services acquired in buildPhotoUris.
         CloudStickersManager.acquireForActivity(this);

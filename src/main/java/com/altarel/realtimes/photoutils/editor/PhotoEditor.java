@@ -184,7 +184,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             requestImage(imageUrl);
         } else {
             // check if we're restoring the active edit fragment
-            photoViewFragment = (PhotoViewFragment) getSupportFragmentManager().m0("active_fragment_tag");
+            photoViewFragment = (PhotoViewFragment) getSupportFragmentManager().findFragmentByTag("active_fragment_tag");
             editorFragment = (EditorViewFragmentBase) getSupportFragmentManager().
                     m0("editor_fragment_tag");
 
@@ -257,10 +257,10 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
 
 
     private void showEditorFragment(Fragment frag) {
-        FragmentTransaction ft = getSupportFragmentManager().q();
-        ft.c(ResourceIds.fragmentContainer, frag, "editor_fragment_tag");
-        ft.h(null);
-        ft.j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(ResourceIds.fragmentContainer, frag, "editor_fragment_tag");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override
@@ -386,7 +386,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
         // rethrown.
         if (editorFragment != null && !isFinishing() && !isDestroyed()) {
             try {
-                getSupportFragmentManager().j1();
+                getSupportFragmentManager().popBackStackImmediate();
             } catch (IllegalStateException e) {
                 RtLog2.warn(TAG, "exitActiveEditor error: " + e);
             }
@@ -398,9 +398,9 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
 
     private void addPhotoViewFragment() {
         photoViewFragment = PhotoViewFragment.newInstance(saveDir);
-        FragmentTransaction ft = getSupportFragmentManager().q();
-        ft.u(ResourceIds.fragmentContainer, photoViewFragment, "active_fragment_tag");
-        ft.j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(ResourceIds.fragmentContainer, photoViewFragment, "active_fragment_tag");
+        ft.commit();
     }
 
     public void requestImage(URL imageUrl) {
@@ -418,7 +418,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
                 // EXIF is read before the URL is evicted. Missing EXIF is only logged, so getExif
                 // may return null.
                 exif = ImageManager.getInstance().readExifInfo(this, request.getUrl());
-                if (exif == null || exif.g(ExifInterface.TAG_DATE_TIME_ORIGINAL) == null) {
+                if (exif == null || exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) == null) {
                     RtLog2.warn(TAG, "Missing or incomplete EXIF data");
                 }
             } catch (IOException e) {
