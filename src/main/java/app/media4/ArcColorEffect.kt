@@ -20,11 +20,11 @@ class ArcColorEffect(shaderProgram: ColorConfettiProgram): Effect<ColorConfettiP
     class Arc(private val index: Int, val color: Int, private val cx: Float, private val cy: Float, private val scaleWaypoints: Map<Float, Float>, private val cameraWaypoints: Map<Float, PointF>)
     {
         private val matrix = FloatArray(16)
-        fun transform(matrixViewport: FloatArray, transitionTime: Float): FloatArray
+        fun transform(matrix: FloatArray, transitionTime: Float): FloatArray
         {
             // Starts from a copy so the shared viewport matrix is left unchanged. The returned
             // array is overwritten on the next call.
-            matrixViewport.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(matrix, 0, 0, matrix.size)
 
             val cameraPosition = Interpolation.interpolatePointMap(cameraWaypoints, transitionTime)
             val pos1 = PointF(cameraPosition.x + cx, cameraPosition.y + cy)

@@ -23,9 +23,9 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
 
         fun getColor() = color
 
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Restarts from the viewport matrix so transforms don't accumulate between frames.
-            matrixViewport.copyInto(matrix, startIndex = 0, endIndex = matrix.size)
+            matrix.copyInto(matrix, startIndex = 0, endIndex = matrix.size)
             val waypoint =
                 Interpolation.interpolate(
                     waypoints,
@@ -133,11 +133,11 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
 
     override fun onDraw(transitionTime: Float) {
         // The texture is bound once for all balloons.
-        getShaderProgram().bindTexture(textureBalloon)
+        shaderProgram.bindTexture(textureBalloon)
         balloons.forEach { balloon ->
             val balloonMatrix = balloon.computeMatrix(matrix, transitionTime)
-            getShaderProgram().setMatrix(balloonMatrix)
-            getShaderProgram().setColor(balloon.getColor())
+            shaderProgram.setMatrix(balloonMatrix)
+            shaderProgram.setColor(balloon.getColor())
             getMesh().drawAll()
         }
     }

@@ -21,7 +21,7 @@ class CircleShape(
      * numPoints is used as the vertex count for both generation and drawing.
      */
     override fun fillVertices(floatArray: FloatArray, offset: Int): DrawCommand {
-        val circleSegment = GlUtils.createCircleVertices(
+        val circleSegment = GlUtils.circleVertices(
             center.x,
             center.y,
             r,

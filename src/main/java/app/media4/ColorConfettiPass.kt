@@ -8,7 +8,7 @@ import kotlin.math.sin
 /**
  * Confetti particles that only apply color
  */
-internal class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
+class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 	: Effect<ColorConfettiProgram, PositionVertexFormat>(shaderProgram)
 {
 	override val shapes: MeshBatch<PositionVertexFormat>
@@ -148,10 +148,10 @@ internal class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 	{
 		private val matrix = FloatArray(16)
 
-		fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray
+		fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray
 		{
 			//start from the viewport matrix and move along the path
-			matrixViewport.copyInto(this.matrix, 0, 0, this.matrix.size)
+			matrix.copyInto(this.matrix, 0, 0, this.matrix.size)
 			val position = Interpolation.interpolatePosition(this.path, transitionTime)
 			Matrix.translateM(this@ColorParticle.matrix, 0, position.x, position.y, 0f)
 

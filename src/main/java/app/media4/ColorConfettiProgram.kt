@@ -3,7 +3,7 @@ package app.media4
 import android.graphics.Color
 import android.opengl.GLES20
 
-internal class ColorConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), VertexBindable
+class ColorConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), VertexBindable
 {
 	companion object
 	{
@@ -28,9 +28,9 @@ void main()
 
 	// The names must match the identifiers in the shader sources above, or the lookups find no
 	// location.
-	private val matrixHandle: Int = GlUtils.getUniformLocation(programHandle,"u_Matrix")
-	private val colorHandle: Int = GlUtils.getUniformLocation(programHandle,"uColor")
-	val positionHandle: Int = GlUtils.getAttribLocation(programHandle,"aConfettiPosition")
+	private val matrixHandle: Int = GlUtils.uniformLocation(getProgramHandle(),"u_Matrix")
+	private val colorHandle: Int = GlUtils.uniformLocation(getProgramHandle(),"uColor")
+	val positionHandle: Int = GlUtils.attributeLocation(getProgramHandle(),"aConfettiPosition")
 
 	override fun bind(vertexDef: VertexDefinition, vertexBufferHandle: Int)
 	{

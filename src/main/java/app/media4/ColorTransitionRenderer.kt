@@ -2,7 +2,7 @@ package app.media4
 
 import com.altarel.IMP.realtimes.gles.EglVisualSurface
 
-internal class ColorTransitionRenderer : Renderer
+class ColorTransitionRenderer : Renderer
 {
 	private val program = ColorConfettiProgram()
 	// All three effects share one program, so it is released once, after every effect.
@@ -18,7 +18,7 @@ internal class ColorTransitionRenderer : Renderer
 	{
 		val progress = transitionSegment.getProgress(playbackTimeMs)
 		// number must be non-negative: Kotlin % keeps the sign, so -1 gives index -1 and throws.
-		val activePass = effects[transitionSegment.number % effects.size]
+		val activePass = effects[transitionSegment.transitionNumber % effects.size]
 
 		activePass.draw(progress,
 				vData.left,

@@ -35,22 +35,22 @@ class ComicAnimation(
         private val mediumScale = PointF((width - .05f) / 2f, (height - .05f) / 2f)
         private val smallScale = PointF(((width - .05f) - .01f) / 2f, ((height - .05f) - .01f) / 2f)
 
-        fun computeFullMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            return applyTransform(matrixViewport, transitionTime, fullScale)
+        fun computeFullMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            return applyTransform(matrix, transitionTime, fullScale)
         }
 
-        fun computeMediumMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            return applyTransform(matrixViewport, transitionTime, mediumScale)
+        fun computeMediumMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            return applyTransform(matrix, transitionTime, mediumScale)
         }
 
-        fun computeSmallMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            return applyTransform(matrixViewport, transitionTime, smallScale)
+        fun computeSmallMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            return applyTransform(matrix, transitionTime, smallScale)
         }
 
-        private fun applyTransform(matrixViewport: FloatArray, time: Float, scale: PointF): FloatArray {
+        private fun applyTransform(matrix: FloatArray, time: Float, scale: PointF): FloatArray {
             // The matrix buffer is reused, so a returned matrix is overwritten by this Dot's next
             // call and must be used first.
-            matrixViewport.copyInto(matrix)
+            matrix.copyInto(matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, time, SmoothingFlags(true))
             // Rotation comes before the translation, so it turns the translated position about the
@@ -93,8 +93,8 @@ class ComicAnimation(
             }
         }
 
-        private fun applyTransform(matrixViewport: FloatArray, time: Float, scale: Float): FloatArray {
-            matrixViewport.copyInto(matrix)
+        private fun applyTransform(matrix: FloatArray, time: Float, scale: Float): FloatArray {
+            matrix.copyInto(matrix)
 
             // Interpolate center first
             val center = Interpolation.lerpPoint(time, cloudStartWaypoint.position, cloudEndWaypoint.position, true)
@@ -114,19 +114,19 @@ class ComicAnimation(
             return matrix
         }
 
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Maps transitionTime onto 0..1 between the two waypoint times; e.g. with times .2 and
             // .8, transitionTime .5 gives .5. Equal waypoint times would divide by zero.
             val progress = (transitionTime - cloudStartWaypoint.time) / (cloudEndWaypoint.time - cloudStartWaypoint.time)
             val s = scaleAt(progress)
-            return applyTransform(matrixViewport, progress, s)
+            return applyTransform(matrix, progress, s)
         }
 
-        fun computeBorderMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeBorderMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             val progress = (transitionTime - cloudStartWaypoint.time) / (cloudEndWaypoint.time - cloudStartWaypoint.time)
             // The border is .02 larger than the fill, leaving a rim around the fill drawn over it.
             val s = scaleAt(progress) + .02f
-            return applyTransform(matrixViewport, progress, s)
+            return applyTransform(matrix, progress, s)
         }
 
         /**
@@ -147,8 +147,8 @@ class ComicAnimation(
          * The returned buffer is shared between calls, so each caller gets a fresh copy by calling
          * again.
          */
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            matrixViewport.copyInto(matrix)
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            matrix.copyInto(matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, transitionTime, SmoothingFlags(true))
             if (waypoint.rotation != 0f) {
@@ -289,73 +289,73 @@ class ComicAnimation(
      */
     override fun onDraw(transitionTime: Float) {
         for (bubble in bubbles) {
-            program.bindTexture(textureTransparent)
-            program.setDotColor(Color.WHITE)
-            program.setColor(Color.WHITE)
+            shaderProgram.bindTexture(textureTransparent)
+            shaderProgram.setDotColor(Color.WHITE)
+            shaderProgram.setColor(Color.WHITE)
             // Each matrix is computed right before use because the next compute call overwrites
             // the Dot's buffer.
-            program.setMatrix(bubble.computeFullMatrix(matrixViewport, transitionTime))
+            shaderProgram.setMatrix(bubble.computeFullMatrix(matrix, transitionTime))
             mesh.drawInstruction(0)
 
-            program.setDotColor(Color.BLACK)
-            program.setColor(Color.BLACK)
-            program.setMatrix(bubble.computeMediumMatrix(matrixViewport, transitionTime))
+            shaderProgram.setDotColor(Color.BLACK)
+            shaderProgram.setColor(Color.BLACK)
+            shaderProgram.setMatrix(bubble.computeMediumMatrix(matrix, transitionTime))
             mesh.drawInstruction(0)
 
             // Only the innermost layer switches to the dot texture and takes the bubble's own
             // color.
-            program.bindTexture(textureDots1)
-            program.setDotColor(Color.BLACK)
-            program.setColor(bubble.color)
-            program.setMatrix( bubble.computeSmallMatrix(matrixViewport, transitionTime))
+            shaderProgram.bindTexture(textureDots1)
+            shaderProgram.setDotColor(Color.BLACK)
+            shaderProgram.setColor(bubble.color)
+            shaderProgram.setMatrix( bubble.computeSmallMatrix(matrix, transitionTime))
             mesh.drawInstruction(0)
         }
 
         /* Sparkle */
 
-        program.bindTexture(textureBubbleText)
-        program.setDotColor(Color.BLACK)
-        program.setColor(0x000000)
-        val sparkleMatrix = sparkle.computeMatrix(matrixViewport, transitionTime)
+        shaderProgram.bindTexture(textureBubbleText)
+        shaderProgram.setDotColor(Color.BLACK)
+        shaderProgram.setColor(0x000000)
+        val sparkleMatrix = sparkle.computeMatrix(matrix, transitionTime)
         // The shadow copy is shifted in the sparkle's scaled space and drawn before the copy on
         // top.
         Matrix.translateM(sparkleMatrix, 0, .03f, 0f, 0f)
-        program.setMatrix(sparkleMatrix)
+        shaderProgram.setMatrix(sparkleMatrix)
         mesh.drawInstruction(1)
 
-        program.setDotColor(Color.WHITE)
-        program.setColor(0x000000)
+        shaderProgram.setDotColor(Color.WHITE)
+        shaderProgram.setColor(0x000000)
         // Recomputed because the earlier translation changed the shared buffer in place.
-        val sparkleMatrix2 = sparkle.computeMatrix(matrixViewport, transitionTime)
-        program.setMatrix(sparkleMatrix2)
+        val sparkleMatrix2 = sparkle.computeMatrix(matrix, transitionTime)
+        shaderProgram.setMatrix(sparkleMatrix2)
         mesh.drawInstruction(1)
 
         /* Wow */
-        program.bindTexture(textureWow)
-        program.setDotColor(Color.BLACK)
-        program.setColor(0x000000)
-        val matrixWow = sparkle.computeMatrix(matrixViewport, transitionTime)
+        shaderProgram.bindTexture(textureWow)
+        shaderProgram.setDotColor(Color.BLACK)
+        shaderProgram.setColor(0x000000)
+        val matrixWow = sparkle.computeMatrix(matrix, transitionTime)
         // Scaling first means the .06 shift is in the scaled space, so it is .042 of the sparkle's
         // units.
         Matrix.scaleM(matrixWow, 0, .7f, .7f, 1f)
         Matrix.translateM(matrixWow, 0, 0f, .06f, 0f)
-        program.setMatrix(matrixWow)
+        shaderProgram.setMatrix(matrixWow)
         mesh.drawInstruction(1)
 
         /* Clouds */
-        program.bindTexture(textureTransparent)
-        program.setDotColor(Color.BLACK)
-        program.setColor(Color.BLACK)
+        shaderProgram.bindTexture(textureTransparent)
+        shaderProgram.setDotColor(Color.BLACK)
+        shaderProgram.setColor(Color.BLACK)
         // All borders are drawn before any fill, so overlapping clouds merge into one outline
         // instead of covering each other's fill.
         for (cloud in clouds.filter { it.isActive(transitionTime) }) {
-            program.setMatrix(cloud.computeBorderMatrix(matrixViewport, transitionTime))
+            shaderProgram.setMatrix(cloud.computeBorderMatrix(matrix, transitionTime))
             mesh.drawInstruction(2)
         }
-        program.setDotColor(Color.WHITE)
-        program.setColor(Color.WHITE)
+        shaderProgram.setDotColor(Color.WHITE)
+        shaderProgram.setColor(Color.WHITE)
         for (cloud in clouds.filter { it.isActive(transitionTime) }) {
-            program.setMatrix(cloud.computeMatrix(matrixViewport, transitionTime))
+            shaderProgram.setMatrix(cloud.computeMatrix(matrix, transitionTime))
             mesh.drawInstruction(2)
         }
 

@@ -212,13 +212,13 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
             run {
                 shaderProgram.setDotColor(android.graphics.Color.WHITE)
                 shaderProgram.setColor(android.graphics.Color.WHITE)
-                shaderProgram.setMatrix(it.getCenterMatrix(viewMatrix, t))
+                shaderProgram.setMatrix(it.getCenterMatrix(matrix, t))
                 chain.drawInstruction(it.objectIndex)
             }
             run {
                 shaderProgram.setDotColor(-0x1000000)
                 shaderProgram.setColor(-0x1000000)
-                shaderProgram.setMatrix(it.getOuterMatrix(viewMatrix, t))
+                shaderProgram.setMatrix(it.getOuterMatrix(matrix, t))
                 chain.drawInstruction(it.objectIndex)
             }
 
@@ -226,7 +226,7 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
                 shaderProgram.bindTexture(transparentTexture)
                 shaderProgram.setDotColor(it.color)
                 shaderProgram.setColor(it.color)
-                shaderProgram.setMatrix(it.getInnerMatrix(viewMatrix, t))
+                shaderProgram.setMatrix(it.getInnerMatrix(matrix, t))
                 chain.drawInstruction(it.objectIndex)
             }
         }
@@ -237,14 +237,14 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
             run {
                 shaderProgram.setDotColor(android.graphics.Color.BLACK)
                 shaderProgram.setColor(0)
-                shaderProgram.setMatrix(it.getMatrix(viewMatrix, t))
+                shaderProgram.setMatrix(it.getMatrix(matrix, t))
                 chain.drawInstruction(it.objectIndex)
             }
             run {
                 shaderProgram.bindTexture(starTexture)
                 shaderProgram.setDotColor(android.graphics.Color.WHITE)
                 shaderProgram.setColor(0)
-                shaderProgram.setMatrix(it.getScaledMatrix(viewMatrix, t))
+                shaderProgram.setMatrix(it.getScaledMatrix(matrix, t))
                 chain.drawInstruction(it.objectIndex)
             }
         }

@@ -98,14 +98,14 @@ class ComicTransition(
         }
 
         private fun computeMatrix(
-                matrixViewport: FloatArray,
+                matrix: FloatArray,
                 transitionTime: Float,
                 animation: List<AnimationWaypoint>,
                 offset: PointF = PointF(0f, 0f)
         ): FloatArray {
             // matrix is reused, so the returned array is only valid until the next call; draw
             // hands it to setMatrix at once.
-            System.arraycopy(matrixViewport, 0, matrix, 0, matrix.size)
+            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
             val interpolated = Interpolation.interpolate(
                     animation,
                     transitionTime, SmoothingFlags(true))
@@ -121,7 +121,7 @@ class ComicTransition(
         fun draw(
                 shaderProgram: ConfettiProgram,
                 vertexBufferObject: MeshBatch<QuadVertexDef>,
-                viewportMatrix: FloatArray,
+                matrix: FloatArray,
                 transitionTime: Float
         ) {
             // Each layer owns two stencil values: index 0 uses 2 and 3, index 8 uses 18 and 19,
@@ -132,22 +132,22 @@ class ComicTransition(
             applyStencilWrite(nextStencil, shaderProgram)
             // The shifted pair is drawn in black first; the unshifted white pair then covers it
             // except where the shift sticks out.
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, transitionTime, transparentAnimation, offset))
+            shaderProgram.setMatrix(computeMatrix(matrix, transitionTime, transparentAnimation, offset))
             vertexBufferObject.drawInstruction(drawIndex)
             // White, background
             setStencilRead(nextStencil)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, transitionTime, whiteAnimation, offset))
+            shaderProgram.setMatrix(computeMatrix(matrix, transitionTime, whiteAnimation, offset))
             shaderProgram.setColor(Color.BLACK)
             vertexBufferObject.drawInstruction(drawIndex)
 
             val otherStencil = nextStencil + 1
             // Transparent, foreground
             applyStencilWrite(otherStencil, shaderProgram)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, transitionTime, transparentAnimation))
+            shaderProgram.setMatrix(computeMatrix(matrix, transitionTime, transparentAnimation))
             vertexBufferObject.drawInstruction(drawIndex)
             // White, foreground
             setStencilRead(otherStencil)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, transitionTime, whiteAnimation))
+            shaderProgram.setMatrix(computeMatrix(matrix, transitionTime, whiteAnimation))
             shaderProgram.setColor(Color.WHITE)
             vertexBufferObject.drawInstruction(drawIndex)
         }
@@ -168,10 +168,10 @@ class ComicTransition(
     ) {
         private val matrix = FloatArray(16)
 
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Rotation goes in first here, so a vertex is scaled, translated and then turned about
             // the viewport origin.
-            System.arraycopy(matrixViewport, 0, matrix, 0, matrix.size)
+            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
             val interpolated = Interpolation.interpolate(animation,
                     transitionTime, SmoothingFlags(true))
             if (interpolated.rotation != 0f) {
@@ -198,7 +198,7 @@ class ComicTransition(
         shaderProgram.setColor(Color.TRANSPARENT)
         shaderProgram.setDotColor(Color.TRANSPARENT)
 
-        shaderProgram.setMatrix(transparentBand.computeMatrix(viewportMatrix, transitionTime))
+        shaderProgram.setMatrix(transparentBand.computeMatrix(matrix, transitionTime))
         // Writes 1 inside the rounded rectangle; the dotted band below then draws only outside it.
         vertexBuffer.drawInstruction(0)
 
@@ -209,14 +209,14 @@ class ComicTransition(
         shaderProgram.setColor(Color.WHITE)
         shaderProgram.setDotColor(Color.BLACK)
 
-        shaderProgram.setMatrix(whiteBand.computeMatrix(viewportMatrix, transitionTime))
+        shaderProgram.setMatrix(whiteBand.computeMatrix(matrix, transitionTime))
         vertexBuffer.drawInstruction(1)
 
         shaderProgram.bindTexture(transparentTextureId)
         shaderProgram.setDotColor(Color.TRANSPARENT)
 
         layers.filter { it.isActive(transitionTime) }.forEach {
-            it.draw(shaderProgram, vertexBuffer, viewportMatrix, transitionTime)
+            it.draw(shaderProgram, vertexBuffer, matrix, transitionTime)
         }
 
         glStencilMask(0xff)
@@ -230,13 +230,13 @@ class ComicTransition(
 
         // scaleM changes the ColorLayer's shared buffer in place, so the second pass recomputes
         // rather than reusing it. The black-dotted 1.03 copy leaves a rim round the white one.
-        val rotatingMatrix = rotatingBand.computeMatrix(viewportMatrix, transitionTime)
+        val rotatingMatrix = rotatingBand.computeMatrix(matrix, transitionTime)
         scaleM(rotatingMatrix, 0, 1.03f, 1.03f, 1.03f)
         shaderProgram.setMatrix(rotatingMatrix)
         vertexBuffer.drawInstruction(3)
 
         shaderProgram.setDotColor(Color.WHITE)
-        shaderProgram.setMatrix(rotatingBand.computeMatrix(viewportMatrix, transitionTime))
+        shaderProgram.setMatrix(rotatingBand.computeMatrix(matrix, transitionTime))
         vertexBuffer.drawInstruction(3)
     }
 

@@ -119,7 +119,7 @@ class ConfettiEffect(shaderProgram: TexturedConfettiProgram, private val texture
         shaderProgram.bindTexture(this.texture)
         pieces.filter { it.isStarted(t) }.forEach {
 
-            it.computeMatrix(viewMatrix, t).also {
+            it.computeMatrix(matrix, t).also {
                 shaderProgram.setMatrix(it)
             }
             shaderProgram.setColor(it.color)

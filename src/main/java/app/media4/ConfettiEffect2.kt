@@ -51,13 +51,13 @@ class ConfettiEffect2(
     }
 
     override fun onDraw(transitionTime: Float) {
-        getShaderProgram().bindTexture(textureFilm)
-        getShaderProgram().setVignette(false)
+        shaderProgram.bindTexture(textureFilm)
+        shaderProgram.setVignette(false)
 
         // Full-screen rect (4) and rounded rect (0) share the default trajectory's color and
         // matrix.
-        getShaderProgram().setColor(defaultTrajectory.getColor())
-        getShaderProgram().setMatrix(defaultTrajectory.computeMatrix(getMatrix(), transitionTime))
+        shaderProgram.setColor(defaultTrajectory.getColor())
+        shaderProgram.setMatrix(defaultTrajectory.computeMatrix(matrix, transitionTime))
 
         mesh.drawInstruction(4)
         mesh.drawInstruction(0)
@@ -65,16 +65,16 @@ class ConfettiEffect2(
         // createTrajectory always passes start time 0, so every trajectory counts as started for
         // time >= 0.
         for (trajectory in trajectories.filter { it.hasStarted(transitionTime) }) {
-            getShaderProgram().setMatrix(trajectory.computeMatrix(getMatrix(), transitionTime))
-            getShaderProgram().setColor(trajectory.getColor())
+            shaderProgram.setMatrix(trajectory.computeMatrix(matrix, transitionTime))
+            shaderProgram.setColor(trajectory.getColor())
             // прямоугольник
             mesh.drawInstruction(0)
         }
         // частицы
         for (particle in particles.filter { it.isAlive(transitionTime) }) {
-            getShaderProgram().setMatrix(particle.computeMatrix(getMatrix(), transitionTime))
+            shaderProgram.setMatrix(particle.computeMatrix(matrix, transitionTime))
             // цвет
-            getShaderProgram().setColor(particle.getColor())
+            shaderProgram.setColor(particle.getColor())
             // фигура
             mesh.drawInstruction(particle.getShapeIndex())
         }
@@ -99,10 +99,10 @@ class ConfettiEffect2(
         // Время старта заданной траектории
         fun hasStarted(time: Float) = time >= startTime
 
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Start from a fresh viewport copy each call so translate and scale do not pile up
             // across frames.
-            matrixViewport.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(matrix, 0, 0, matrix.size)
             val time = transitionTime
             val waypoint = Interpolation.findWaypoint(waypoints, time, SmoothingFlags(true))
             Matrix.translateM(matrix, 0, waypoint.getPosition().x, waypoint.getPosition().y, 0f)
@@ -134,8 +134,8 @@ class ConfettiEffect2(
          * Particles do not move: the matrix depends only on the fixed offset and scale, not on
          * transitionTime.
          */
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            matrixViewport.copyInto(matrix, 0, 0, matrix.size)
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            matrix.copyInto(matrix, 0, 0, matrix.size)
             Matrix.translateM(matrix, 0, offsetX, offsetY, 0f)
             Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f)
             return matrix

@@ -25,7 +25,7 @@ class ConfettiRenderer(
         val elapsed = transitionSegment.getProgress(playbackTimeMs)
         // The segment number picks the effect round-robin: with three effects, segment 4 uses
         // index 1, the balloons.
-        val effectNumber = transitionSegment.getNumber() % transitionParts.size
+        val effectNumber = transitionSegment.transitionNumber % transitionParts.size
 
         transitionParts[effectNumber].draw(elapsed, vData.left, vData.top, vData.width, vData.height, vData.cropX, vData.cropY)
     }

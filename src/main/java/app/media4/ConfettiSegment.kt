@@ -67,9 +67,9 @@ class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureB
     class ConfettiParticle (private val index: Int, val color: Int, private val waypoints: List<AnimationWaypoint>) {
         private val matrix = FloatArray(16)
 
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Copying the base first keeps transforms from piling up across frames.
-            matrixViewport.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(matrix, 0, 0, matrix.size)
 
             val uiProps = Interpolation.interpolate(waypoints, transitionTime, SmoothingFlags(false, true, true))
             val scale = uiProps.scale

@@ -14,12 +14,12 @@ class ConfettiShaderProgram() : ShaderProgram2(TintShaders.vertexShader, TintSha
     private val textureUnitLocation: Int
 
     init {
-        matrixLocation = GlUtils.getUniformLocation(programHandle, "u_Matrix")
-        colorLocation = GlUtils.getUniformLocation(programHandle, "uColor")
-        textureUnitLocation = GlUtils.getUniformLocation(programHandle, "uTextureUnit")
+        matrixLocation = GlUtils.uniformLocation(getProgramHandle(), "u_Matrix")
+        colorLocation = GlUtils.uniformLocation(getProgramHandle(), "uColor")
+        textureUnitLocation = GlUtils.uniformLocation(getProgramHandle(), "uTextureUnit")
 
-        positionLocation = GlUtils.getAttribLocation(programHandle, "aConfettiPosition")
-        uvLocation = GlUtils.getAttribLocation(programHandle, "aUV")
+        positionLocation = GlUtils.attributeLocation(getProgramHandle(), "aConfettiPosition")
+        uvLocation = GlUtils.attributeLocation(getProgramHandle(), "aUV")
     }
 
     /**

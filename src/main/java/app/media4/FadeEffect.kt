@@ -26,9 +26,9 @@ class FadeEffect(
         private val matrix = FloatArray(16)
         fun isActive(time: Float) = time in timeRange
 
-        fun transform(matrixViewport: FloatArray, transitionTime: Float): FloatArray
+        fun transform(matrix: FloatArray, transitionTime: Float): FloatArray
         {
-            matrixViewport.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(matrix, 0, 0, matrix.size)
 
             Matrix.translateM(matrix, 0, x, y, 0f)
             Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f)

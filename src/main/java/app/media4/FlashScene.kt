@@ -26,8 +26,8 @@ class FlashScene(
         /**
          * onDraw uses the default smooth = false.
          */
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float, smooth: Boolean = false): FloatArray {
-            matrixViewport.copyInto(matrix)
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float, smooth: Boolean = false): FloatArray {
+            matrix.copyInto(matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, transitionTime, SmoothingFlags(smooth))
 
@@ -99,13 +99,13 @@ class FlashScene(
     }
 
     override fun onDraw(transitionTime: Float) {
-        program.bindTexture(textureBlackCircle)
+        shaderProgram.bindTexture(textureBlackCircle)
 
         for (puff in puffs.filter { it.isStarted(transitionTime) }) {
-            val matrix = puff.computeMatrix(matrixViewport, transitionTime)
+            val matrix = puff.computeMatrix(matrix, transitionTime)
 
-            program.setMatrix(matrix)
-            program.setColor(puff.color)
+            shaderProgram.setMatrix(matrix)
+            shaderProgram.setColor(puff.color)
             mesh.drawAll()
         }
     }

@@ -74,14 +74,14 @@ class FrameShaderProgram :
     ), VertexBindable {
     // Locations are looked up once; a name the linker dropped yields -1, and GL ignores uniform
     // writes to -1.
-    private val matrixHandle: Int = GlUtils.getUniformLocation(programHandle, "u_Matrix")
-    private val txt1TransformHandle: Int = GlUtils.getUniformLocation(programHandle, "txt1Transform")
-    private val txt2TransformHandle: Int = GlUtils.getUniformLocation(programHandle, "txt2Transform")
-    private val txt3TransformHandle: Int = GlUtils.getUniformLocation(programHandle, "txt3Transform")
-    private val colorHandle: Int = GlUtils.getUniformLocation(programHandle, "uColor")
-    private val textureHandle: Int = GlUtils.getUniformLocation(programHandle, "uTextureUnit")
+    private val matrixHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "u_Matrix")
+    private val txt1TransformHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "txt1Transform")
+    private val txt2TransformHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "txt2Transform")
+    private val txt3TransformHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "txt3Transform")
+    private val colorHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "uColor")
+    private val textureHandle: Int = GlUtils.uniformLocation(getProgramHandle(), "uTextureUnit")
     private val positionHandle: Int =
-        GlUtils.getAttribLocation(programHandle, "aConfettiPosition")
+        GlUtils.attributeLocation(getProgramHandle(), "aConfettiPosition")
 
     // Reads two floats per vertex from offset 0 with the definition's stride; the buffer stays
     // bound until unbind.

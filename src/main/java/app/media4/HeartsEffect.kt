@@ -20,7 +20,7 @@ class HeartsEffect(context: Context): Renderer
     {
         val progress = transitionSegment.getProgress(playbackTimeMs)
         // Transitions cycle through the effects. For example, number 4 selects index 1.
-        val effectIndex = transitionSegment.number % effects.size
+        val effectIndex = transitionSegment.transitionNumber % effects.size
         effects[effectIndex].draw(progress, vData.left, vData.top, vData.width, vData.height, vData.cropX, vData.cropY)
     }
 

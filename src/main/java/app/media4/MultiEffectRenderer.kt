@@ -5,7 +5,7 @@ import android.opengl.GLES20
 import app.resources.DrawableIds
 import com.altarel.IMP.realtimes.gles.EglVisualSurface
 
-internal class MultiEffectRenderer(context: Context) : Renderer
+class MultiEffectRenderer(context: Context) : Renderer
 {
 	private val firstTexture = GlUtils.loadTexture(context, DrawableIds.FRAME_TEXTURE)
 	private val secondTexture = GlUtils.loadTexture(context, DrawableIds.CONFETTI_TEXTURE)
@@ -28,7 +28,7 @@ internal class MultiEffectRenderer(context: Context) : Renderer
 		val progress = transitionSegment.getProgress(playbackTimeMs)
 
 		//cycle through the effects by transition number
-		val effect = effects[transitionSegment.number % effects.size]
+		val effect = effects[transitionSegment.transitionNumber % effects.size]
 
 		effect.draw(progress,
 				vData.left,

@@ -5,7 +5,7 @@ import com.altarel.IMP.realtimes.gles.EglVisualSurface
 /**
  * GL renderer for transition segments
  */
-internal interface Renderer
+interface Renderer
 {
 	/**
 	 * Renders content

@@ -1,6 +1,6 @@
 package app.media4
 
-internal class RotatedRectShape(private val x: Float,
+class RotatedRectShape(private val x: Float,
 								private val y: Float,
 								private val width: Float,
 								private val height: Float,

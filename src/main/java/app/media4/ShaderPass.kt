@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 /**
  * Render pass that fits the viewport to the surface and draws one transition frame
  */
-internal abstract class ShaderPass<T : ShaderProgram>(protected val shaderProgram: T)
+abstract class ShaderPass<T : ShaderProgram>(protected val shaderProgram: T)
 {
 	/**
 	 * Rewritten by setViewScale on every draw before subclasses read it in onDraw.

@@ -12,7 +12,7 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
 
     override fun onDraw(transitionTime: Float) {
         stripes.forEach { stripe ->
-            val matrix = stripe.computeMatrix(viewportMatrix, transitionTime)
+            val matrix = stripe.computeMatrix(matrix, transitionTime)
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(stripe.getColor())
 
@@ -29,8 +29,8 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
         private val matrix = FloatArray(16)
         private val rotation = 30f
         fun getColor() = color
-        fun computeMatrix(matrixViewport: FloatArray, transitionTime: Float): FloatArray {
-            System.arraycopy(matrixViewport, 0, matrix, 0, matrix.size)
+        fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
+            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
             // Delay accelerating the stripes: the amount of transition they spend in the ease-out range:
             val processWeight = 0.75f
             val travelTime = 0.25f

@@ -8,7 +8,7 @@ import kotlin.math.sin
 /**
  * Full-screen textured quad with animated scale, fade and spin layers
  */
-internal class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: Int)
+class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: Int)
 	: Effect<FrameShaderProgram, PositionVertexFormat>(shaderProgram)
 {
 	override val shapes: MeshBatch<PositionVertexFormat>
@@ -77,14 +77,14 @@ internal class TexturePass(shaderProgram: FrameShaderProgram, private val textur
 
 		/**
 		 * Compute matrix that will be used for translate
-		 * @param   matrixViewport   Base matrix with camera offset
+		 * @param   matrix   Base matrix with camera offset
 		 * @param   transitionTime   Transition progress
 		 */
-		fun computePosition(matrixViewport: FloatArray, transitionTime: Float): FloatArray
+		fun computePosition(matrix: FloatArray, transitionTime: Float): FloatArray
 		{
 			// posMatrix is reused each frame. Copying resets it to the viewport before the
 			// waypoint transform.
-			matrixViewport.copyInto(this.posMatrix, 0, 0, this.posMatrix.size)
+			matrix.copyInto(this.posMatrix, 0, 0, this.posMatrix.size)
 
 			val kf = Interpolation.interpolateWaypoints(this.animation, transitionTime, SmoothingFlags(true))
 			Matrix.translateM(posMatrix, 0, kf.position.x, kf.position.y, 0f)

@@ -6,7 +6,7 @@ import android.opengl.GLES20
 /**
  * Draw textured quads/bitmaps
  */
-internal class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), VertexBindable
+class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), VertexBindable
 {
 	private val matrixHandle: Int
 	private val colorHandle: Int
@@ -16,13 +16,13 @@ internal class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentSh
 
 	init
 	{
-		this.matrixHandle = GlUtils.getUniformLocation(programHandle, "u_Matrix")
-		this.colorHandle = GlUtils.getUniformLocation(programHandle, "uColor")
+		this.matrixHandle = GlUtils.uniformLocation(getProgramHandle(), "u_Matrix")
+		this.colorHandle = GlUtils.uniformLocation(getProgramHandle(), "uColor")
 
-		this.textureUnitHandle = GlUtils.getUniformLocation(programHandle, "uTextureUnit")
+		this.textureUnitHandle = GlUtils.uniformLocation(getProgramHandle(), "uTextureUnit")
 
-		this.positionHandle = GlUtils.getAttribLocation(programHandle, "aConfettiPosition")
-		this.uvHandle = GlUtils.getAttribLocation(programHandle, "aUV")
+		this.positionHandle = GlUtils.attributeLocation(getProgramHandle(), "aConfettiPosition")
+		this.uvHandle = GlUtils.attributeLocation(getProgramHandle(), "aUV")
 	}
 
 	override fun bind(vertexDef: VertexDefinition, vertexBufferHandle: Int)

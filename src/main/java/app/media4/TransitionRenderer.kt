@@ -30,7 +30,7 @@ class TransitionRenderer(context: Context): Renderer {
 
         // The modulo makes segment numbers cycle through the effects; number 4 picks index 1,
         // ComicAnimation.
-        segments[transitionSegment.number % segments.count()]
+        segments[transitionSegment.transitionNumber % segments.count()]
             .draw(timeValue, vData.left, vData.top, vData.width, vData.height, vData.cropX, vData.cropY)
     }
 

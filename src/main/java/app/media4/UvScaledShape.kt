@@ -3,7 +3,7 @@ package app.media4
 /**
  * Convert vertex shape def to uv scaled vertex shape
  */
-internal class UvScaledShape(private val shape: VertexShape<PositionVertexFormat>,
+class UvScaledShape(private val shape: VertexShape<PositionVertexFormat>,
 							 private val minUV: Float = 0f,
 							 private val maxUV: Float = 1f)
 	: VertexShape<QuadVertexDef>(QuadVertexDef())
