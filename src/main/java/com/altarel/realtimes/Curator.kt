@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 
-import app.media4.AppLog
+import app.media4.RtLog2
 import app.media4.BitmapLoader2
 import app.media4.CurationEvent
 import app.media4.PhotoAnalysis
@@ -153,7 +153,7 @@ class Curator(private val context: Context) {
                 false
             }
         } catch (e: Exception) {
-            AppLog.errorWithCause("RP-VideoCuration", "isScreenshot failed, assuming false ", e)
+            RtLog2.errorWithCause("RP-VideoCuration", "isScreenshot failed, assuming false ", e)
             false
         }
     }

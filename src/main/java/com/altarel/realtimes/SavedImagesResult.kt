@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Pairs the URIs of saved images with an optional error.
  */
-internal class SavedImagesResult(
+class SavedImagesResult(
     val savedImages: List<Uri>,
     val error: Exception?
 )
