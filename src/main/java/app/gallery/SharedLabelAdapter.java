@@ -13,7 +13,7 @@ import app.android.CursorUtils;
 import app.display.BaseScreen;
 import app.factory.ServiceProvider;
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.view.SquareRelativeLayout;
+import com.altarel.IMP.ui.view.SquareRelativeLayout;
 import com.gallavio.android.activities.view.ThumbnailBitmapView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;
@@ -155,7 +155,7 @@ public class SharedLabelAdapter extends LabelsAdapter<SharedLabelAdapter.LabelVi
         holder.label.setText(label.getName());
         holder.countView.setText(settings.describeLabelItemsDetailed(label));
 
-        boolean optionEnabled = ServiceProvider.createBackupOptions().isEnabled();
+        boolean optionEnabled = ServiceProvider.createBackupOptions().isSatisfied();
 
         bindMenu(label, holder, true, optionEnabled);
 

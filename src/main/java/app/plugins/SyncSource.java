@@ -19,7 +19,6 @@ import com.gallavio.sapisync.SyncTask;
 import java.util.Map;
 import java.util.Vector;
 
-import sync.PluginSyncSource;
 
 /**
  * Interface that defines the operations performed on any source.
@@ -36,7 +35,7 @@ public interface SyncSource {
 
     boolean isActive();
 
-    ScreenContainer getMainScreenTemplate();
+    ScreenContainer getTemplate();
 
     SyncTask getSyncParams();
 
@@ -45,7 +44,7 @@ public interface SyncSource {
     /**
      * May be null; SourceConfig.saveSourceConfig then writes no serialized config for the source.
      */
-    PluginSyncSource getSource();
+    app.sync.model.SyncSource getSource();
 
     boolean isSyncing();
 
@@ -99,4 +98,33 @@ public interface SyncSource {
     Vector<String> getKeys();
 
     Map<String, String> getProperties();
+
+    /**
+     * The metadata table is the source's table.
+     */
+    default Table getMetadataTable() {
+        return getTable();
+    }
+
+    /**
+     * The suffix of the source's localized strings is its label.
+     */
+    default String getSuffix() {
+        return getLabel();
+    }
+
+    default String getMessageSuffix() {
+        return getSuffix();
+    }
+
+    default String getNameKey() {
+        return getSuffix();
+    }
+
+    /**
+     * The source's type name, which a source keeps as its uri.
+     */
+    default String getSourceType() {
+        return getUri();
+    }
 }

@@ -27,9 +27,9 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Pending(
                     title = titlePending,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -41,9 +41,9 @@ abstract class TransferViewStateMapper(
                     title = titleTermsAndConditions,
                     subtitle = subtitleTermsAndConditions,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -52,9 +52,9 @@ abstract class TransferViewStateMapper(
                     title = titleEmailNotSet,
                     subtitle = subtitleEmailNotSet,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -63,9 +63,9 @@ abstract class TransferViewStateMapper(
                     title = titleFailed,
                     subtitle = subtitleFailed,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -74,10 +74,10 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Running(
                     title = titleRunning,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
                     progress = state.progress,
-                    itemMediaType = state.item?.mediaType,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -85,9 +85,9 @@ abstract class TransferViewStateMapper(
                 MobileConnectState.Validating(
                     title = titleValidating,
                     details = getDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -96,9 +96,9 @@ abstract class TransferViewStateMapper(
                     title = titleNoConnection,
                     subtitle = subtitleNoConnection,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -109,9 +109,9 @@ abstract class TransferViewStateMapper(
                     title = titleRoaming,
                     subtitle = subtitleRoaming,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                     targets = roamingTargets,
                 )
@@ -121,9 +121,9 @@ abstract class TransferViewStateMapper(
                     title = titleNeedWifi,
                     subtitle = subtitleNeedWifi,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -132,11 +132,11 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorage,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
-                    targets = actionTargets,
+                    routeToScreen = actionTargets,
                 )
 
             // Shares the NeedStorage title and action targets; only the subtitle differs.
@@ -145,11 +145,11 @@ abstract class TransferViewStateMapper(
                     title = titleNeedStorage,
                     subtitle = subtitleNeedStorageNoUpgrade,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
-                    targets = actionTargets,
+                    routeToScreen = actionTargets,
                 )
 
             TransferStatus.Paused ->
@@ -157,9 +157,9 @@ abstract class TransferViewStateMapper(
                     title = titlePaused,
                     subtitle = subtitlePaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -168,9 +168,9 @@ abstract class TransferViewStateMapper(
                     title = titleAutoPaused,
                     subtitle = subtitleAutoPaused,
                     details = getNoConnectionDetails(state.itemsCount),
-                    itemName = state.item?.name,
-                    itemSizeInBytes = state.item?.size,
-                    itemMediaType = state.item?.mediaType,
+                    fileName = state.item?.name,
+                    fileSize = state.item?.size,
+                    mediaType = state.item?.mediaType,
                     thumbnailPath = state.item?.thumbnailPath,
                 )
 
@@ -230,7 +230,7 @@ abstract class TransferViewStateMapper(
 
     private val subtitleAutoPaused: String get() = localization.getStringWithSuffix("transferview_subtitle_autopaused", transferTag)
 
-    abstract val actionTargets: ScreenTargets
+    abstract val actionTargets: TransferRouteToScreen
 
     /**
      * A null count gives null details instead of a string for zero. A count of 3, for example,
@@ -247,7 +247,7 @@ abstract class TransferViewStateMapper(
      */
     private val roamingTargets
         get() =
-            ScreenTargets(
+            TransferRouteToScreen(
                 listOf(
                     Controller.ScreenID.HOME_SCREEN_ID to null,
                     Controller.ScreenID.SETTINGS_SCREEN_ID to null,

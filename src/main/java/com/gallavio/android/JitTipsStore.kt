@@ -17,7 +17,7 @@ import java.util.HashSet
  * Persists which tips have been shown and, per tag, when one was last shown, under two keys of the
  * given store.
  */
-class JitTipsStore(private val store: BaseStore = Controller.getInstance().store) {
+class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugin) {
     fun recordTagShown(tag: TipTag) {
         loadTagTimestamps()
                 .map {
@@ -26,9 +26,9 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().store
                     it[tag] = System.currentTimeMillis()
                     return@map it
                 }
-                .s { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
-                .M(Schedulers.d())
-                .I(Consumer {
+                .flatMap { data -> fromSupplier { JsonParserImpl.getInstance().toJson(data) } }
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer {
                     store.put(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, it)
                 })
     }
@@ -40,7 +40,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().store
                     // twice stores the same set.
                     it.add(theTip)
                     return@map it
-                }.J(Schedulers.d())
+                }.subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     storeShownTips(it)
                 }, { RxUtils.emptyAction })
@@ -69,7 +69,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().store
 
     private fun loadTagTimestamps(): Single<TipTagMap> {
         return store.getAsync(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, String::class.java)
-                .h("")
+                .defaultIfEmpty("")
                 .map { s -> JsonParserImpl.getInstance().fromJson(s, TipTagMap::class.java) ?: TipTagMap() }
                 .onErrorReturnItem(TipTagMap())
     }

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ethiotelecom.androidsync.R;
@@ -23,13 +23,13 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ErrorNotifier;
 import com.gallavio.client.controller.ExtensionsFilter;
-import com.gallavio.client.controller.ViewController2;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.functional.SerializableFunction;
 import com.gallavio.util.StringUtil;
 
-import views.FullSourceView;
+import app.view.FullSourceView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -204,10 +204,10 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         setContentView(R.layout.actpickitemsfromsource);       
         // The adapter builds no grid when this lookup gives null.
-        refreshableSource = AppInitializer.getInstance().getController().getRefreshablePluginManager().getFullSource(refreshablePluginId);
+        refreshableSource = AppInitializer.getInstance().getController().getTaskQueue().getSourceById(refreshablePluginId);
 
-        getSupportActionBar().w(config.showBackArrow);
-        getSupportActionBar().A(config.showBackArrow);        
+        getSupportActionBar().setDisplayHomeAsUpEnabled(config.showBackArrow);
+        getSupportActionBar().setHomeButtonEnabled(config.showBackArrow);        
 
         // The adapter's fragment factory also assigns gridView, which the finish methods read.
         ItemsPagerAdapter adapter = new ItemsPagerAdapter(getSupportFragmentManager());
@@ -237,7 +237,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         super.onResume();
     
         // Registered again on every resume.
-        AppInitializer.getInstance().getMainConfig().registerActivity(this);
+        AppInitializer.getInstance().getMainConfig().addActivity(this);
     }
    
     /**
@@ -430,7 +430,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
     /**
      * Adapter fragments for all items in a source
      */
-    public class ItemsPagerAdapter extends d0_2 {
+    public class ItemsPagerAdapter extends FragmentPagerAdapter {
 
         public ItemsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -448,7 +448,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Any other position, or a missing source, yields no fragment.
             if (position == 0 && refreshableSource != null) {
                 // Kept so the activity can read the selection when finishing.
@@ -542,7 +542,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected ViewController2 createController() {
+        protected FullSourceViewController createController() {
             return new PickItemsController(this, viewController, this.config);
         }    
 
@@ -587,7 +587,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             // caller's settings.
             config = (Config) getArguments().getSerializable(EXTRA_CONFIG);
 
-            ViewController2 controller = getController();
+            FullSourceViewController controller = getController();
             if (controller instanceof PickItemsController) {
                 ((PickItemsController)controller).config = config;
             }

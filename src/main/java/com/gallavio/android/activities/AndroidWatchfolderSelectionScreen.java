@@ -23,7 +23,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.WatchFolderSelectionScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.AbstractFolderList;
-import com.gallavio.client.source.Settings2;
+import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
@@ -49,7 +49,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 	private TextView		noFolderView;
 
 	private AbstractFolderList  bucketSource;
-	private Settings2 watchfolderController;
+	private WatchFolderHandler watchfolderController;
 
 	/**
 	 * The configuration is written before refresh, so the switch, the label and the list container
@@ -68,8 +68,8 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		 */
 		private void onBucketToggled(WatchFolderBucket b, CompoundButton buttonView, boolean isChecked) {
 			watchfolderController.setFolderSelected(b.getId(),isChecked)
-				.F(Schedulers.d())
-				.D(RxUtils.EMPTY_ACTION, RxUtils.logError);
+				.subscribeOn(Schedulers.io())
+				.subscribe(RxUtils.EMPTY_ACTION, RxUtils.logError);
 		}
 
 		public WatchfolderAdapter(Context context, List<WatchFolderBucket> buckets) {
@@ -94,7 +94,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 			onOff.setOnCheckedChangeListener(null);
 			// The checked state comes from the configuration's selected bucket ids, not from the
 			// bucket itself.
-			onOff.setChecked(Controller.getInstance().getConfiguration().getSelectedBucketIds().contains(b.getId()));
+			onOff.setChecked(Controller.getInstance().getConfiguration().getAutoUploadBucketIds().contains(b.getId()));
 
 			onOff.setOnCheckedChangeListener((buttonView, isChecked) -> onBucketToggled(b, buttonView, isChecked));
 
@@ -171,10 +171,10 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		updateListContainer();
 
 		AndroidWatchfolderSelectionScreen screen = AndroidWatchfolderSelectionScreen.this;
-		createLifecycleDisposable().b(this.bucketSource.loadFolders()
-			.A(MainThreadScheduler.mainThread())
-			.j(() -> screen.hideLoading())
-			.J(screen::onWatchfoldersLoaded, RxUtils.logError));
+		createLifecycleDisposable().add(this.bucketSource.loadFolders()
+			.observeOn(MainThreadScheduler.mainThread())
+			.doFinally(() -> screen.hideLoading())
+			.subscribe(screen::onWatchfoldersLoaded, RxUtils.logError));
 	}
 	@Override
 	public Controller.ScreenID getScreenId() {
@@ -214,7 +214,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		// setChecked with an unchanged value does not notify.
 		autoUploadSwitch.setOnCheckedChangeListener((buttonView, isChecked)-> AndroidWatchfolderSelectionScreen.this.onAutoUploadToggled(buttonView,isChecked));
 
-		getSupportActionBar().w(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		refresh();
 	}

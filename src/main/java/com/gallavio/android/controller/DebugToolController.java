@@ -61,7 +61,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import media.ItemQueries;
 import network.NetworkLogging;
 import notifications.HighlightNotifier;
-import rx.MainSchedulers;
+import schedulers.MainThreadScheduler;
 import tagging.ClientTaggingConfig;
 
 import java.io.File;
@@ -163,8 +163,8 @@ public class DebugToolController {
      * Each call rebuilds the option list, so which sources are enabled is read again every time.
      */
     public void initialize() {
-        screen.getSupportActionBar().D("Debug Tool");
-        screen.getSupportActionBar().w(true);
+        screen.getSupportActionBar().setTitle("Debug Tool");
+        screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         screen.setOptions(buildOptions());
     }
 
@@ -270,8 +270,8 @@ public class DebugToolController {
             ClientBatchTaggingItemsStats stats = new ClientBatchTaggingItemsStats(ServiceLocator.getTaggingItemsTable(screen));
             ClientTaggingConfig config = ServiceLocator.getSyveBexConfig(screen);
             // Stats are computed off the main thread and shown on it
-            io.reactivex.rxjava3.core.e0_2.u(() -> buildStatus(config, stats)).J(Schedulers.d())
-                    .y(MainSchedulers.mainThread()).H(this::showStatus, RxUtils.LOG_ERROR);
+            io.reactivex.rxjava3.core.Single.fromCallable(() -> buildStatus(config, stats)).subscribeOn(Schedulers.io())
+                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showStatus, RxUtils.LOG_ERROR);
         }
     }
 
@@ -297,7 +297,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen).a();
+            WorkManager.getInstance(screen).cancelAllWork();
         }
     }
 
@@ -378,7 +378,7 @@ public class DebugToolController {
          */
         private String buildMessage() {
             return new StringBuilder().append("Last crash stacktrace: ")
-                    .append(configuration.getLastCrashStacktrace() != null ? configuration.getLastCrashStacktrace() : "none")
+                    .append(configuration.getLastCrashReport() != null ? configuration.getLastCrashReport() : "none")
                     .toString();
         }
 
@@ -673,7 +673,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            AuthManager authManager = Controller.getInstance().getConfiguration().getAuthManager();
+            AuthManager authManager = Controller.getInstance().getConfiguration().buildSyncConfig();
             AuthToken token = authManager.getToken();
             // This requires a current token, since a null token throws here. The lifetime is set
             // to "0" and the same token object is stored back through setToken.
@@ -706,8 +706,8 @@ public class DebugToolController {
             // thread. Errors go to the error logger and show nothing on screen.
             Observable.<String>create(emitter -> emitter.onNext(
                     AdvertisingIdClient.getAdvertisingIdInfo(screen.getApplicationContext()).getId()))
-                    .subscribeOn(Schedulers.d())
-                    .observeOn(MainSchedulers.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
         }
     }
 
@@ -719,7 +719,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            String token = Controller.getInstance().getConfiguration().getCloudMessagingToken();
+            String token = Controller.getInstance().getConfiguration().getGoogleCloudMessagingToken();
             // A null token shows an alert only, and nothing is copied.
             if (token == null) {
                 DialogFactory.getInstance().showAlert(screen, "Sad news", "Unable to get cloud token", "oh \ud83d\ude1e");
@@ -815,7 +815,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            controller.getConnectionManager().showMessage(screen, configuration.getAuthManager().getAuthType());
+            controller.getConnectionManager().showMessage(screen, configuration.buildSyncConfig().getAuthType());
         }
     }
 
@@ -841,9 +841,9 @@ public class DebugToolController {
         public void execute() {
             // The last invitation time is reset to zero, and the first usage time is set to now
             // minus 691,200,000 ms, which is 8 × 24 × 3,600,000 ms.
-            Controller.getInstance().getConfiguration().setLastRateInvitationTime(0L);
+            Controller.getInstance().getConfiguration().setLastInAppRateDialogShown(0L);
             // Eight days ago
-            Controller.getInstance().getConfiguration().setFirstUsageTime(System.currentTimeMillis() - 691200000L);
+            Controller.getInstance().getConfiguration().setAppInstallationTimestamp(System.currentTimeMillis() - 691200000L);
         }
     }
 
@@ -872,7 +872,7 @@ public class DebugToolController {
             // request already pending.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(JalriNixWorker.class)
-                    .a("JalriNixWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("JalriNixWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -887,7 +887,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RemoteJalriNixCheckWorker.class)
-                    .a("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -914,7 +914,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
-                    .a("PuzzleNotificationWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 
@@ -929,7 +929,7 @@ public class DebugToolController {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CollageNotificationWorker.class)
-                    .a("CollageNotificationWorker_AndroidDebugToolScreenController").m(10L, TimeUnit.SECONDS)).b());
+                    .addTag("CollageNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
         }
     }
 

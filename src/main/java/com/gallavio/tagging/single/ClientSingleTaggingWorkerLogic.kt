@@ -12,18 +12,18 @@ import com.gallavio.sapi.exceptions.NotAuthorizedCallException
 import com.gallavio.sapi.exceptions.NotSupportedCallException
 import com.gallavio.sapi.exceptions.PaymentRequiredException
 import com.gallavio.tagging.batch.TaggingItemsRepository
-import com.gallavio.util.CrashReporter
+import com.gallavio.util.NonFatalErrorReporter
 import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.Maybe
 import java.io.IOException
-import om.o_2
+import io.reactivex.rxjava3.functions.Function
 
 internal class ClientSingleTaggingWorkerLogic(
         private val syveBexItemsRepository: TaggingItemsRepository,
         private val clientTagsGenerator: TagRecognizer,
         private val mediaClient: MediaApi,
-        private val nonFatalError: CrashReporter,
+        private val nonFatalError: NonFatalErrorReporter,
         private val maxRetriesCountOnNetworkError: Int,
         private val maxRetriesCount: Int
 ) : ClientSingleTaggingWorker2 {
@@ -32,7 +32,7 @@ internal class ClientSingleTaggingWorkerLogic(
         // attemptCount equal to maxRetriesCount already stops.
         if (attemptCount >= maxRetriesCount) {
             // too many attempts: report it and stop retrying
-            nonFatalError.report(UnexpectedWorkRetry)
+            nonFatalError.recordException(UnexpectedWorkRetry)
             return Single.w(ClientSingleTaggingWorkerResult.Success)
         }
 
@@ -61,11 +61,11 @@ internal class ClientSingleTaggingWorkerLogic(
                 Logger.info(TAG, ::retryMessage)
                 ClientSingleTaggingWorkerResult.Retry
             } else {
-                nonFatalError.report(error)
+                nonFatalError.recordException(error)
                 ClientSingleTaggingWorkerResult.Success
             }
         } else {
-            nonFatalError.report(error)
+            nonFatalError.recordException(error)
             ClientSingleTaggingWorkerResult.Success
         }
     }
@@ -88,7 +88,7 @@ internal class ClientSingleTaggingWorkerLogic(
     /**
      * Pass-through logging step that returns its input unchanged.
      */
-    private object LogGeneratingTags : o_2<Uri, Uri> {
+    private object LogGeneratingTags : Function<Uri, Uri> {
         override fun apply(it: Uri): Uri {
             Logger.info(TAG, ::generatingTagsMessage)
             return it
@@ -97,7 +97,7 @@ internal class ClientSingleTaggingWorkerLogic(
         private fun generatingTagsMessage(): String = "Generating tags"
     }
 
-    private object ToPictureTagInfos : o_2<List<TagInfo>, List<PictureTagInfo>> {
+    private object ToPictureTagInfos : Function<List<TagInfo>, List<PictureTagInfo>> {
         override fun apply(items: List<TagInfo>): List<PictureTagInfo> {
             // Produces one PictureTagInfo per TagInfo in the same order; an empty list maps to an
             // empty list.
@@ -105,7 +105,7 @@ internal class ClientSingleTaggingWorkerLogic(
         }
     }
 
-    private object LogSavingTags : o_2<List<PictureTagInfo>, List<PictureTagInfo>> {
+    private object LogSavingTags : Function<List<PictureTagInfo>, List<PictureTagInfo>> {
         override fun apply(tags: List<PictureTagInfo>): List<PictureTagInfo> {
             Logger.info(TAG, ::savingTagsMessage)
             return tags

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import appstate.ControllerState;
+import com.gallavio.client.controller.ControllerState;
 
 import welcome.WelcomeControls;
 
@@ -160,13 +160,13 @@ public class AndroidWelcomeScreen extends BaseSyncActivity {
          * Logs one swipe event per call, whatever the position.
          */
         @Override
-        public void h1(int position) {
+        public void onPageSelected(int position) {
             // track the analytics events of the views
             AnalyticsTracker.INSTANCE.trackEvent(Event.WELCOME_SCREEN_SWIPE);
         }
 
         @Override
-        public void c1(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

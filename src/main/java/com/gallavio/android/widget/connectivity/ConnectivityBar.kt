@@ -104,7 +104,7 @@ class ConnectivityBar(private val activity: Activity) {
    */
   fun init(): Disposable {
     return ConnectivityStateObserver().observe()
-        .observeOn(Schedulers.a())
+        .observeOn(Schedulers.computation())
         .doOnNext { Logger.info(tag) { String.format("got new connectivity state: %s", it) } }
         .doOnNext { state -> applyConnectivityState(state) }
         .filter { isNotDismissed(it) }
@@ -185,7 +185,7 @@ class ConnectivityBar(private val activity: Activity) {
    */
   private fun dismiss(state: ConnectivityViewState, toggle: Boolean) {
     val key = String.format("CONF_KEY_CONNECTIVITY_BAR_DISMISSED_%s", state)
-    configuration.putBooleanValue(key, toggle)
+    configuration.putBoolean(key, toggle)
     configuration.notifyChanged()
   }
 
