@@ -23,7 +23,7 @@ public class CountLimitedSelector extends MediaItemRanker {
     }
 
     @Override
-    public MediaSelection.RankResult rank(List<MediaItem> items) {
+    public RankResult rank(List<MediaItem> items) {
         Collections.sort(items, dateComparator);
         List<MediaItem> locationPhotos = pickExtras(items);
         List<MediaItem> discards = extractBelowThreshold(items);
@@ -32,14 +32,14 @@ public class CountLimitedSelector extends MediaItemRanker {
 
         if (result.size()>=limit)
         {
-            return new MediaSelection.RankResult(result, discards, locationPhotos);
+            return new RankResult(result, discards, locationPhotos);
         }
 
         fillToTarget(result, groups);
 
         addFallback(result, groups);
 
-        return new MediaSelection.RankResult(result, discards, locationPhotos);
+        return new RankResult(result, discards, locationPhotos);
     }
 
     void fillToTarget(List<MediaItem> result, List<ElementalEventItemGroup> groups) {

@@ -39,7 +39,7 @@ public final class TableDefinition extends NamedTable {
         return rightColumn;
     }
 
-    public TableDefinition(String name, String leftColumnName, NamedTable leftTable, String rightColumnName, NamedTable rightTable, ParameterInfo[] extraColumns, boolean shouldcreatezindex) {
+    public TableDefinition(String name, String leftColumnName, NamedTable leftTable, String rightColumnName, NamedTable rightTable, MediaPropertyKey[] extraColumns, boolean shouldcreatezindex) {
         super(name);
 
         this.leftColumn = leftColumnName;
@@ -61,13 +61,13 @@ public final class TableDefinition extends NamedTable {
         // Column order is left, right, the optional ZINDEX, then the extras. For example, ZINDEX
         // plus two extras gives five columns, with the extras at 3 and 4.
         int numberOfColumns = toBeInsertedIndex + numberOfExtraColumns;
-        columns = new ParameterInfo[numberOfColumns];
-        columns[0] = new ParameterInfo( leftColumnName, "INTEGER");
-        columns[1] = new ParameterInfo( rightColumnName, "INTEGER");
+        columns = new MediaPropertyKey[numberOfColumns];
+        columns[0] = new MediaPropertyKey( leftColumnName, "INTEGER");
+        columns[1] = new MediaPropertyKey( rightColumnName, "INTEGER");
 
         if ( shouldcreatezindex )
         {
-            columns[2] = new ParameterInfo( "ZINDEX", "integer");
+            columns[2] = new MediaPropertyKey( "ZINDEX", "integer");
         }
 
         if (numberOfExtraColumns > 0)

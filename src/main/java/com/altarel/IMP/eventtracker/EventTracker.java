@@ -1077,9 +1077,9 @@ public class EventTracker implements NotificationHandler {
 
 			addAllInfo(properties);
 
-			String generationType = realTimesCreator.getGenerationType().getName();
-			String selectionType = realTimesCreator.getSelectionType().getName();
-			String typeName = realTimesCreator.getBaseType().getName();
+			String generationType = realTimesCreator.getGenerationType().getFullName();
+			String selectionType = realTimesCreator.getSelectionType().getFullName();
+			String typeName = realTimesCreator.getBaseType().getFullName();
 
 			String mediaSourceId = realTimesCreator.getSourceId();
 
