@@ -181,7 +181,7 @@ public class LocalDevice extends Device implements NotificationHandler
 
         MediaScanner.getInstance().suspend();
         try {
-            String pid = ((f != null) ? MediaScanner.getInstance().getPersistentIdForPath(path)
+            String pid = ((f != null) ? MediaScanner.getInstance().getSandboxUrl(path)
                     : item.getPersistentID());
 
             // Older entries with the same persistent id and device id are deleted first, so

@@ -9,7 +9,7 @@ import java.util.Map;
  * Process-wide singleton. release() unregisters its observers and drops the instance, so the next
  * getInstance() builds a fresh one.
  */
-public final class MediaScanController implements NotificationObserver
+public final class MediaScanController implements NotificationHandler
 {
 	private boolean activityCreated;
 	
@@ -79,14 +79,14 @@ public final class MediaScanController implements NotificationObserver
 	{
 		log( "onResumeActivity" );
 		
-		MediaScanner.getInstance().resumeScanning();
+		MediaScanner.getInstance().resume();
 	}
 	
 	private void suspendScan()
 	{
 		log( "onSuspendActivity" );
 		
-		MediaScanner.getInstance().suspendScanning();
+		MediaScanner.getInstance().suspend();
 	}
 
     void log(String str)
@@ -109,7 +109,7 @@ public final class MediaScanController implements NotificationObserver
 		
 		NotificationCenter.getInstance().addObserver(this, "scanner.did.scan");
 		
-		MediaScanner.getInstance().startScan( "flash_scan_token" );
+		MediaScanner.getInstance().requestFlashScan2( "flash_scan_token" );
 	}
 	
 	public synchronized void enterGallery()
@@ -159,7 +159,7 @@ public final class MediaScanController implements NotificationObserver
 	    	PreferenceStore.putLong( "most_recent_release_date_shown", (new Date()).getTime() );
 		}
 		
-		MediaScanner.getInstance().requestScan( 3, "incr_scan_token");
+		MediaScanner.getInstance().requestIncrementalScan2( 3, "incr_scan_token");
 	}
 
 	public void stopScan()

@@ -293,7 +293,7 @@ public class ShareController
         }
 
         // The count is for the filtered selection, not the caller's.
-        if(selection.getCount()==1)
+        if(selection.size()==1)
         {
             if(toExport.size()==1)
             {
@@ -398,7 +398,7 @@ public class ShareController
 
             }
         }
-        else if(selection.getCount()>0)
+        else if(selection.size()>0)
         {
             if(toExport.size()>0)
             {
@@ -538,7 +538,7 @@ public class ShareController
         if(title!=null&&!title.isEmpty())
         {
             copy.setTitle(title);
-            copy.getTheme().setTitle(title);
+            copy.getTheme().setPresentationTitle(title);
         }
 
         // Assumes at least one device matches flag 1 and that it is a LocalDevice. Otherwise
@@ -853,7 +853,7 @@ public class ShareController
      */
     public CollageEditorController createCollageEditor(Selection selection,ViewController.PresentationCompletionHandler presentationCompletionHandler)
     {
-        ArrayList<MediaItem> items=new ArrayList<>(selection.getCount());
+        ArrayList<MediaItem> items=new ArrayList<>(selection.size());
 
         for(MediaEntity item:selection.getEntities())
         {

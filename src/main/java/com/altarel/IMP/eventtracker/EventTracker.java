@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import app.media4.AppConfigHolder;
 import app.media4.DeviceType;
 import app.media4.NotificationHandler;
-import app.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.RtLog2;
 import app.media4.SearchFilterState;
 

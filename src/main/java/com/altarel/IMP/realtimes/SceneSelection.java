@@ -43,6 +43,13 @@ public class SceneSelection implements Serializable {
         return isAvailable();
     }
 
+    /**
+     * The same scene with the same choice.
+     */
+    public boolean isSameAs(SceneSelection other) {
+        return equals(other);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -447,6 +447,21 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         return mPreparing;
     }
 
+    /**
+     * Whether the story uses a premium option that the configuration keeps locked.
+     */
+    public boolean isRestricted() {
+        return mRealTransitionType != null && mRealTransitionType.isPremiumUnlocked();
+    }
+
+    /**
+     * The story's length when its scenes are trimmed to equal length, -1 when it follows its
+     * scenes.
+     */
+    public long getFixedDuration() {
+        return mTrimStoryToEqualScenesLength ? getTargetDuration() : -1;
+    }
+
     public void setWatermarkSuppressed(boolean suppressed) {
         mWatermarkSuppressed = suppressed;
     }
@@ -971,7 +986,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         // dropped, so of several unselected copies only the last one stays. If a selected copy of
         // the same GPID exists, every unselected copy is dropped.
         for (SceneSelection selection : allSelections) {
-            if (selection.isSelected() || selection.getSegment().isManuallyAdded()) {
+            if (selection.isSelected() || selection.getSegment().isUserCreated()) {
                 selections.add(selection);
             } else {
                 int useCount = segmentCounts.get(selection.getSegment().getMediaItemGPID());
@@ -1010,7 +1025,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             mPendingSegments = new ArrayList<Segment>();
 
             for (SceneSelection selection : mSceneSelectionList) {
-                if (selection.getSegment().isManuallyAdded()) {
+                if (selection.getSegment().isUserCreated()) {
                     mPendingSegments.add(selection.getSegment());
                 }
             }
@@ -1506,7 +1521,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             Segment segment = (selection != null) ? selection.getSegment() : null;
             // A null GPID is stored when there is nothing to pick, so the next call picks again.
             mBackgroundItemGPID = (segment != null) ? segment.getMediaItemGPID() : null;
-            mBackgroundItemStartTime = (segment != null) ? segment.getStartTime() : 0L;
+            mBackgroundItemStartTime = (segment != null) ? segment.getSourceStartTime() : 0L;
             mBackgroundColor = DEFAULT_BACKGROUND_COLOR;
         }
         URL url = getSelectionUrl(selection);
@@ -1529,10 +1544,10 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         if (selection != null) {
             Segment segment = selection.getSegment();
 
-            if ((segment != null) && segment.hasImage()) {
+            if ((segment != null) && segment.isRealMedia()) {
                 // determine which of the URLs to use
-                if (segment.hasPosterUrl() && AppConfigHolder.getAppConfig().usePosterUrls()) {
-                    url = selection.getSegment().getPosterUrl();
+                if ((segment.getThumbnailUrl() != null) && AppConfigHolder.getAppConfig().usePosterUrls()) {
+                    url = selection.getSegment().getThumbnailUrl();
                 } else {
                     url = selection.getSegment().getUrl();
                 }
@@ -1552,7 +1567,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
                 Segment segment = selection.getSegment();
                 // A selection matches only when its segment has an image with the same start time
                 // and GPID.
-                if (segment.hasImage() && itemStartTime == segment.getStartTime() && itemGPID.compareTo(segment.getMediaItemGPID()) == 0) {
+                if (segment.isRealMedia() && itemStartTime == segment.getSourceStartTime() && itemGPID.compareTo(segment.getMediaItemGPID()) == 0) {
                     return selection;
                 }
             }
@@ -1926,7 +1941,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
 
             // Manually added segments are never chosen here and do not add to the total, but the
             // loop still walks past them.
-            if (!segment.isManuallyAdded()) {
+            if (!segment.isUserCreated()) {
                 selectedSegments.add(segment);
                 duration += segment.getDuration() - 1000; // account for the transition overlap
             }
@@ -2059,7 +2074,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             mTargetSceneDuration = sceneDuration;
         }
         for (Segment segment : selectedSegments) {
-            segment.setTargetDuration(mTargetSceneDuration);
+            segment.setDuration(mTargetSceneDuration);
         }
         return selectedSegments;
     }

@@ -44,7 +44,7 @@ abstract class MediaScanTask
 	
 	protected final int getItemType(MediaItem item)
 	{
-		return scanner.isWithinRecordingWindow(item);
+		return scanner.getRecordingState(item);
 	}	
 	
 	protected final long getLongOrDefault(Cursor cursor, int columnIndex, long defaultValue)
@@ -164,7 +164,7 @@ abstract class MediaScanTask
 
 	protected final String getPersistentId(String filePath)
 	{
-		return scanner.getPersistentId(filePath);
+		return scanner.getSandboxUrl(filePath);
 	}
 
 	protected void onCursorClosed(Cursor cursor)

@@ -125,7 +125,7 @@ public final class CollageExporter
 		item.setFileSize(size);
 		item.setFileName(name);
 		item.setGlobalPersistentID(GpidHelper.createGpid(name, size));
-		item.setPersistentID(MediaScanner.getInstance().computePersistentID(path));
+		item.setPersistentID(MediaScanner.getInstance().getSandboxUrl(path));
 		item.setDeviceID(device.getDeviceID());
 		item.setMediaType(65536);
 		item.setAssetUrl(URL.fromFilePath(path));

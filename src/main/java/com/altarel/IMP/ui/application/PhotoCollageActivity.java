@@ -73,7 +73,7 @@ import resources.StringIds;
  * reports a result code to the caller before finishing.
  */
 public class PhotoCollageActivity extends AppCompatActivity
-        implements ViewTreeObserver.OnGlobalLayoutListener, NotificationHandler, PermissionRequestManager.TargetActivityProvider, StoryPlayerSession.ActivityProvider {
+        implements ViewTreeObserver.OnGlobalLayoutListener, NotificationHandler, PermissionRequestManager.TargetActivityProvider, StoryPlayerSession.ResultCallback {
 
     private boolean finishing;
     private boolean resultSet;

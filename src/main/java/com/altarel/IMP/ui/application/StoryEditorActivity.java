@@ -65,7 +65,7 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 
 public class StoryEditorActivity extends AppCompatActivity
-		implements ViewTreeObserver.OnGlobalLayoutListener, NotificationHandler, PermissionRequestManager.TargetActivityProvider, StoryPlayerSession.ActivityHost {
+		implements ViewTreeObserver.OnGlobalLayoutListener, NotificationHandler, PermissionRequestManager.TargetActivityProvider, StoryPlayerSession.ResultCallback {
 
 	public final static String NOTIFICATION_MUSIC_PICKER_DID_FINISH = "actvitiy.music_picker.did_finish";
 	public final static String NOTIFICATION_MUSIC_PICKER_CANCELED = "activity.music_picker.canceled";
@@ -246,7 +246,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 	private void playStoryFromIntent(Intent intent) {
 		// a non-null code means the intent can't be played
-		Integer errorCode = StoryPlayerSession.getInstance().validateIntent(intent, this);
+		Integer errorCode = StoryPlayerSession.getInstance().handleStoryIntent(intent, this);
 		if (errorCode != null) {
 			finishWithResultCode(errorCode);
 			return;
@@ -463,7 +463,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 		// check for incoming intent before allocating expensive resources
 		Intent i = getIntent();
-		StoryPlayerSession.getInstance().validateIntent(i, this);
+		StoryPlayerSession.getInstance().handleStoryIntent(i, this);
 
 		// exit if the data directory is almost full
 		if (Environment.getDataDirectory().getUsableSpace() < MINIMUM_FREE_STORAGE_REQUIREMENT) {

@@ -197,11 +197,11 @@ public class MediaActionViewController implements ShareController.SelectionCallb
                     for (MediaItem item : itemsCopy) {
                         if (item.isVirtual()) {
                             VirtualMediaItem virtualItem = (VirtualMediaItem) item;
-                            MediaItem actualItem = virtualItem.getActualItem();
+                            MediaItem actualItem = virtualItem.withDeviceMatch();
                             if (actualItem != null) {
                                 items.add(actualItem);
                             } else {
-                                items.add(virtualItem.getFallbackItem());
+                                items.add(virtualItem.getSecondaryItem());
                             }
                         } else {
                             items.add(item);
@@ -452,9 +452,9 @@ public class MediaActionViewController implements ShareController.SelectionCallb
         // On TV these three actions are removed whatever the source of the filter. The other
         // actions stay.
         if (DeviceType.getInstance().isTv()) {
-            filter.remove(ACTION_RESUME_TRANSFER);
-            filter.remove(ACTION_SHARE);
-            filter.remove(ACTION_DELETE);
+            filter.remove4(ACTION_RESUME_TRANSFER);
+            filter.remove4(ACTION_SHARE);
+            filter.remove4(ACTION_DELETE);
         }
     }
 
