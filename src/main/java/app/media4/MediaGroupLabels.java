@@ -71,7 +71,7 @@ public class MediaGroupLabels
                 result = formatLocation(locationBwq, context);
             }
             else if (locationL != null && locationLAlias == null) {
-                String firstPhotoLoc = location.getLocality();
+                String firstPhotoLoc = location.getLocationCity();
                 // If the first photo's locality differs from the group's, the locality is shown.
                 // Otherwise the base area's alias and name are paired.
                 if (firstPhotoLoc != null && !firstPhotoLoc.equals(locationL))
@@ -81,7 +81,7 @@ public class MediaGroupLabels
                         result = formatLocationPair(locationBwqAlias, locationBwq, context);
             }
             else if (locationSa != null && locationSaAlias == null) {
-                String firstPhotoLoc = location.getSubAdministrativeArea();
+                String firstPhotoLoc = location.getLocationName();
                 if (firstPhotoLoc != null && !firstPhotoLoc.equals(locationSa))
                     result = formatLocation(locationSa, context);
                 else
@@ -90,7 +90,7 @@ public class MediaGroupLabels
             }
             else {
                 if (locationSaAlias != null) {
-                    String firstPhotoLoc = location.getSubAdministrativeArea();
+                    String firstPhotoLoc = location.getLocationName();
                     // The first photo's sub-administrative area may match either the alias or the
                     // name. lookupName supplies the other form for the pair.
                     if (firstPhotoLoc != null && firstPhotoLoc.equals(locationSaAlias)) {

@@ -69,4 +69,13 @@ public final class AttributeIds {
     public static final int floaterTextColor = R.styleable.TimeRangeSelectorView_floaterTextColor;
     public static final int cursorWidth = R.styleable.TimeRangeSelectorView_cursorWidth;
     public static final int cursorColor = R.styleable.TimeRangeSelectorView_cursorColor;
+
+    public static final int[] IMAGE_VIEW = R.styleable.ImpImageView;
+    public static final int IMAGE_VIEW_MASK_TYPE = R.styleable.ImpImageView_impMaskType;
+    public static final int IMAGE_VIEW_CONTENT_MODE = R.styleable.ImpImageView_impContentMode;
+    public static final int IMAGE_VIEW_PLACEHOLDER_BACKGROUND_COLOR = R.styleable.ImpImageView_impPlaceholderBackgroundColor;
+    public static final int IMAGE_VIEW_BORDER_WIDTH = R.styleable.ImpImageView_impBorderWidth;
+    public static final int IMAGE_VIEW_BORDER_COLOR = R.styleable.ImpImageView_impBorderColor;
+    public static final int IMAGE_VIEW_PLACEHOLDER_IMAGE = R.styleable.ImpImageView_impPlaceholderImage;
+    public static final int IMAGE_VIEW_BADGE = R.styleable.ImpImageView_impBadge;
 }

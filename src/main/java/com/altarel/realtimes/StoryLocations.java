@@ -83,6 +83,14 @@ class StoryLocations
         lastLatitude = latitude;
     }
 
+    /**
+     * The middle of the story's places: the running average of their positions.
+     */
+    public Location getMainLocation()
+    {
+        return getLocationCount() > 0 ? new Location(avgLongitude, avgLatitude) : null;
+    }
+
     public Location getLastLocation()
     {
         Location location = null;

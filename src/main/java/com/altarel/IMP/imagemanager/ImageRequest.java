@@ -224,6 +224,46 @@ public final class ImageRequest implements Comparable<ImageRequest>
         }
     }
 
+    public int getDecodeWidth()
+    {
+        return width;
+    }
+
+    public int getDecodeHeight()
+    {
+        return height;
+    }
+
+    public String getCacheKey()
+    {
+        return cacheKey;
+    }
+
+    public BitmapFactory.Options getBitmapOptions()
+    {
+        return decodeOptions;
+    }
+
+    public BitmapFactory.Options getDecodingOptions()
+    {
+        return decodeOptions;
+    }
+
+    public ImageCache getImageCache()
+    {
+        return imageCache;
+    }
+
+    public ImageRequestOptions getOptions()
+    {
+        return options;
+    }
+
+    public BitmapCache getCache()
+    {
+        return cache;
+    }
+
     public URL getUrl()
     {
         return url;

@@ -87,6 +87,25 @@ public class Locations extends ArrayList<Location> {
         return area(new NameOf() { public String of(Location l) { return l.getLocationCity(); } });
     }
 
+    /**
+     * The finest level: the places' own names.
+     */
+    public Area getSubAdministrativeArea() {
+        return area(new NameOf() { public String of(Location l) { return l.getLocationName(); } });
+    }
+
+    /**
+     * The other name of a place at the finest level: its alias when asked for one and the name
+     * is given, its name when the alias is given; null when the name is neither.
+     */
+    public String lookupName(String name, boolean wantAlias) {
+        Area area = getSubAdministrativeArea();
+        if (wantAlias) {
+            return name.equals(area.getName()) ? area.getAlias() : null;
+        }
+        return name.equals(area.getAlias()) ? area.getName() : null;
+    }
+
     private Area area(NameOf nameOf) {
         Map<String, Integer> counts = new HashMap<>();
         for (Location l : this) {

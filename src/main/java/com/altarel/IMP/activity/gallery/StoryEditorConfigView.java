@@ -327,14 +327,14 @@ public class StoryEditorConfigView extends FrameLayout
         // highlighted.
         int selectedPosition = 0;
         mTransitions.clear();
-        mSelectedTransition = mStoryEditor.getTheme().getTransition();
+        mSelectedTransition = mStoryEditor.getTheme().getRealTransitionType();
 
         // index counts only available transitions, so selectedPosition is a position in
         // mTransitions and not in values(). Example: values A, B (unavailable), C with C selected
         // gives position 1.
         int index = 0;
         for (RealTimesTransition transition : RealTimesTransition.values()) {
-            if (transition.isAvailable()) {
+            if (transition.isUserSelectable()) {
                 if (mSelectedTransition == transition) {
                     selectedPosition = index;
                 }
@@ -359,7 +359,7 @@ public class StoryEditorConfigView extends FrameLayout
 
         int selectedPosition = 0;
         mFilters.clear();
-        mSelectedFilter = mStoryEditor.getTheme().getFilter();
+        mSelectedFilter = mStoryEditor.getTheme().getFilterType();
 
         // Every filter is listed, so the position equals the filter's order in values().
         int index = 0;
