@@ -239,7 +239,7 @@ public final class CloudDevice extends Device
                 } else {
                     // Later passes wait 24 hours (86,400,000 ms) on cellular and 1 hour (3,600,000
                     // ms) otherwise.
-                    expiry = UrlUtils.isCellular(getContext()) ? 24 * 60 * 60 * 1000 : 60 * 60 * 1000;
+                    expiry = isCellular(getContext()) ? 24 * 60 * 60 * 1000 : 60 * 60 * 1000;
                 }
 
                 if (expiry > 0) {
@@ -297,4 +297,14 @@ public final class CloudDevice extends Device
     private final URL baseUrl =  new URL(AppConfigHolder.getAppConfig().getCloudBaseUrl());
 
     private ReconThread reconThread;
+
+    /** True when the active network is a mobile (cellular) connection. */
+    static boolean isCellular(Context context) {
+        if (context == null) {
+            return false;
+        }
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.getType() == android.net.ConnectivityManager.TYPE_MOBILE;
+    }
 }

@@ -22,7 +22,12 @@ public class FileDownloadTask extends DownloadTask {
     @Override
     public void requeue() {
         // Puts this same task back on the scheduler; resumeOffset is not reset here.
-        scheduler.enqueue(this);
+        scheduler.queueDownload(this);
+    }
+
+    /** Hands this task to the download manager, which runs it when a slot is free. */
+    public void start() {
+        scheduler.queueDownload(this);
     }
 
     protected FileDownloadTask() {
@@ -184,7 +189,7 @@ public class FileDownloadTask extends DownloadTask {
                     inputStream.close();
                 } catch (Exception e) {}
 
-                scheduler.remove(this);
+                scheduler.removeDownload(this);
                 if ( this.listener != null ) {
                     this.listener.onFailed(this, new Exception("canceled"));
                 }
@@ -208,12 +213,12 @@ public class FileDownloadTask extends DownloadTask {
                 RtLog2.debug("RP-Transfer", formatMessage("FileDownload response code = " + responseCode));
                 RtLog2.debug("RP-Transfer", formatMessage("Download response message = " + responseMessage));
 
-                scheduler.remove(this);
+                scheduler.removeDownload(this);
                 if ( this.listener != null ) {
                     this.listener.onFailed(this, null);
                 }
             } else {
-                scheduler.remove(this);
+                scheduler.removeDownload(this);
                 if ( this.listener != null ) {
                     this.listener.onCompleted(this);
                 }
@@ -222,7 +227,7 @@ public class FileDownloadTask extends DownloadTask {
         } catch (Exception e) {
             // Exceptions thrown by onFailed are swallowed so the finally block still runs.
             RtLog2.errorWithCause ("RP-Transfer", formatMessage("FileDownload error: "), e);
-            scheduler.remove(this);
+            scheduler.removeDownload(this);
             // notify listener
             if ( this.listener != null ) {
                 try {

@@ -200,7 +200,7 @@ public class HomeLocationResolver implements NotificationHandler {
 			query.addPredicate(new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5));
 		}
 
-		return (List<MediaItem>) MediaLibrary.getInstance().queryEntitiesQuietly(query);
+		return MediaLibrary.getInstance().<MediaItem>queryEntitiesQuietly(query);
 	}
 	
 	/**
@@ -399,7 +399,7 @@ public class HomeLocationResolver implements NotificationHandler {
 			query.addPredicate(new MediaPropertyPredicate(null, MediaItem.latitude, 2));
 			query.addPredicate(new MediaPropertyPredicate(persistentIds, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5));
 			
-			List<MediaItem> withPlaces = (List<MediaItem>)MediaLibrary.getInstance().queryEntitiesQuietly(query);
+			List<MediaItem> withPlaces = MediaLibrary.getInstance().<MediaItem>queryEntitiesQuietly(query);
 			if(withPlaces.size() > 0)
 			{
 				HashMap<String, MediaEntity> map = new HashMap<String, MediaEntity>();

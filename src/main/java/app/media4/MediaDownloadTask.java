@@ -11,7 +11,7 @@ import com.altarel.util.URL;
  * Downloads through the external media provider chosen for the source URI, optionally from a start
  * offset.
  */
-public class MediaDownloadTask extends DownloadTask {
+public class MediaDownloadTask extends FileDownloadTask {
 
 
     private final long startOffset;
@@ -32,7 +32,7 @@ public class MediaDownloadTask extends DownloadTask {
     }
 
     public MediaDownloadTask(URL url, URL destinationUrl, long startOffset, ExternalMediaQualityOptions qualityOptions ) {
-        super( url, destinationUrl, startOffset );
+        super( url, destinationUrl );
         this.startOffset = startOffset;
         this.qualityOptions = qualityOptions;
     }
@@ -41,23 +41,21 @@ public class MediaDownloadTask extends DownloadTask {
     public void run() {
         long downloadStartTime = RtLog2.now();
 
-        Uri parsedUri = Uri.parse( sourceUrl.toString() );
+        Uri parsedUri = Uri.parse( url.toString() );
 
         ExternalMediaProvider ep = ImageProviderSelector.providerForUri( parsedUri );
 
         try {
-            ep.downloadFile( parsedUri, destinationUrl.toFile(), startOffset, qualityOptions );
+            ep.downloadFile( parsedUri, altUrl.toFile(), startOffset, qualityOptions );
             // Progress is set and announced before the registry and the listener hear of
             // completion.
-            progress = 1.0f;
-
-            notifyProgressChanged();
+            reportProgress();
 
             // On both paths the registry is told before the listener, with true for success and
             // false for failure.
-            if ( registry != null )
+            if ( scheduler != null )
             {
-                registry.dropDownload( this, true );
+                scheduler.dropDownload( this, true );
             }
 
             RtLog2.logTimeAtLevel("      Downloading from" + parsedUri + " completed", downloadStartTime, 5 );
@@ -70,9 +68,9 @@ public class MediaDownloadTask extends DownloadTask {
         catch ( Exception e )
         {
             e.printStackTrace();
-            if ( registry != null )
+            if ( scheduler != null )
             {
-                registry.dropDownload( this, false );
+                scheduler.dropDownload( this, false );
             }
 
             if ( listener != null )

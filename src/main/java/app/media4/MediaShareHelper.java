@@ -38,7 +38,7 @@ public final class MediaShareHelper
             {
                 uris.add(FileProvider.getUriForFile(activity,
                         activity.getPackageName() + ".RTFileProvider",
-                        ((MediaItem) me).getAssetUrl().getFile()));
+                        ((MediaItem) me).getAssetUrl().toFile()));
                 isVideo |= me.isVideo();
                 isPhoto |= me.isPhoto();
             }
@@ -66,7 +66,7 @@ public final class MediaShareHelper
     {
         String packageName = activity.getPackageName();
         String providerName = packageName + ".RTFileProvider";
-        Uri uri = FileProvider.getUriForFile(activity, providerName, ((MediaItem) itemToShare).getAssetUrl().getFile());
+        Uri uri = FileProvider.getUriForFile(activity, providerName, ((MediaItem) itemToShare).getAssetUrl().toFile());
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

@@ -32,7 +32,8 @@ public final class MediaTypeSet implements Iterable<Integer>
     {
         // Read once at class load, so ALL keeps this result while forEntity checks again on each
         // call.
-        boolean videoStoryEnabled = AppInfo.isEnabled();
+        // Video stories exist only while the RealTimes SDK is up.
+        boolean videoStoryEnabled = com.altarel.realtimes.RealTimesSDK.isInitialized();
         
         VIDEO.add(1);
         VIDEO.add(13);
@@ -97,7 +98,7 @@ public final class MediaTypeSet implements Iterable<Integer>
             }
             else if (entity.isVideoStory())
             {
-                if (AppInfo.isEnabled())
+                if (com.altarel.realtimes.RealTimesSDK.isInitialized())
                 {
                     return VIDEO_STORY;
                 }

@@ -1,5 +1,6 @@
 package app.media4;
 
+import com.altarel.IMP.device.Device;
 import android.os.AsyncTask;
 import android.util.Log;
 

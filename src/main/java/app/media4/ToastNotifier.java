@@ -142,4 +142,14 @@ public final class ToastNotifier implements NotificationHandler {
     public synchronized boolean isNotifyWhenInterrupted() {
         return notifyWhenInterrupted;
     }
+
+    /** Counts a message that was dropped because toasts were suspended. */
+    public synchronized void onMessageSuppressed() {
+        messageCount++;
+    }
+
+    /** How many messages were dropped while suspended since this notifier was created. */
+    public synchronized int getSuppressedMessageCount() {
+        return messageCount;
+    }
 }

@@ -199,10 +199,10 @@ public class BrightnessFragment extends EditorViewFragmentBase implements ViewTr
                         // and the error goes to onEditResult.
                         if (editor != null) {
                             if (intensity > 0)
-                                editor.getBroadcastEvent().setEffectType("Black");
+                                editor.getBroadcastEvent().setVignetteColor("Black");
                             else if (intensity < 0)
-                                editor.getBroadcastEvent().setEffectType("White");
-                            else editor.getBroadcastEvent().setEffectType("N/A");
+                                editor.getBroadcastEvent().setVignetteColor("White");
+                            else editor.getBroadcastEvent().setVignetteColor("N/A");
 
                             final Bitmap resultImage = result;
                             final Exception resultError = error;

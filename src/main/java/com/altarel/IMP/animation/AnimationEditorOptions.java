@@ -18,6 +18,7 @@ public class AnimationEditorOptions implements Parcelable {
     private int videoRepeatCount = 1;
     private String saveDir;
     private boolean shouldAddToMediaStore;
+    private String fileName;
 
     public AnimationEditorOptions() {
     }
@@ -29,6 +30,7 @@ public class AnimationEditorOptions implements Parcelable {
         videoRepeatCount = in.readInt();
         saveDir = in.readString();
         shouldAddToMediaStore = in.readInt() != 0;
+        fileName = in.readString();
     }
 
     public static final Creator<AnimationEditorOptions> CREATOR = new Creator<AnimationEditorOptions>() {
@@ -52,6 +54,7 @@ public class AnimationEditorOptions implements Parcelable {
         dest.writeInt(videoRepeatCount);
         dest.writeString(saveDir);
         dest.writeInt(shouldAddToMediaStore ? 1 : 0);
+        dest.writeString(fileName);
     }
 
     @Override
@@ -88,5 +91,14 @@ public class AnimationEditorOptions implements Parcelable {
 
     public boolean getShouldAddToMediaStore() {
         return shouldAddToMediaStore;
+    }
+
+    /** The export file's name inside the save directory, or null for a generated name. */
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 }

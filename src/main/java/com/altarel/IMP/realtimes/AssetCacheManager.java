@@ -40,7 +40,6 @@ import java.util.concurrent.Executors;
 
 import app.media4.AppConfigHolder;
 import app.media4.RtLog2;
-import app.media4.DownloadJob;
 import app.media4.FileDownloadTask;
 import app.media4.NetworkMonitor;
 import app.media4.PathUtils;
@@ -82,7 +81,7 @@ public final class AssetCacheManager
     private int remainingItemCount;
     private PrepareItem currentItem;
     private float totalProgress;
-    private HashMap<DownloadJob, PrepareItem> activeDownloads;
+    private HashMap<FileDownloadTask, PrepareItem> activeDownloads;
     private volatile boolean cancelled;
     private boolean failed;
     private Exception lastError;
@@ -426,7 +425,7 @@ public final class AssetCacheManager
     }
 
     private void downloadItem(PrepareItem aPrepItem, URL aAssetUrl, Profile aProfile) {
-        final DownloadJob load = MediaSourceFactory.createMediaSource(
+        final FileDownloadTask load = MediaSourceFactory.createMediaSource(
                                         aPrepItem.segment.getMediaItem(),
                                         aAssetUrl,
                                         URL.fromFile(cacheFileFor(aPrepItem.segment, false)),
@@ -435,7 +434,7 @@ public final class AssetCacheManager
 
         synchronized (lock) {
             if (activeDownloads == null)
-                activeDownloads = new HashMap<DownloadJob, PrepareItem>();
+                activeDownloads = new HashMap<FileDownloadTask, PrepareItem>();
 
             activeDownloads.put(load, aPrepItem);
             downloadsStarted = true;

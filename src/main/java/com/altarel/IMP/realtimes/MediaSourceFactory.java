@@ -5,14 +5,15 @@ import com.altarel.realtimes.sdksupport.ExternalMediaQualityOptions;
 import com.altarel.util.URL;
 
 import app.media4.MediaDownloadTask;
-import media.MediaSource;
+import app.media4.FileDownloadTask;
 
 public class MediaSourceFactory {
     /**
      * mediaItem must not be null. External URLs are wrapped in a download task. Photos get no
-     * duration in either branch.
+     * duration in either branch. Plain URLs download straight to artworkUrl; the size estimate
+     * passed as duration only matters to the external provider's ranged fetch.
      */
-    protected static MediaSource createMediaSource(MediaItem mediaItem, URL url, URL artworkUrl, long duration,
+    protected static FileDownloadTask createMediaSource(MediaItem mediaItem, URL url, URL artworkUrl, long duration,
                                                           ExternalMediaQualityOptions qualityOptions) {
         if (MediaDownloadTask.isExternalUrl(url)) {
             if (mediaItem.isPhoto()) {
@@ -22,9 +23,9 @@ public class MediaSourceFactory {
             }
         } else {
             if (mediaItem.isPhoto()) {
-                return new MediaSource(url, artworkUrl);
+                return new FileDownloadTask(url, artworkUrl);
             } else {
-                return new MediaSource(url, artworkUrl, duration);
+                return new FileDownloadTask(url, artworkUrl);
             }
         }
     }

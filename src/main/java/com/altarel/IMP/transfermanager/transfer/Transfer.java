@@ -692,6 +692,16 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return typeFlags;
     }
 
+    /** The target device's type, captured at creation; -1 when there was no target. */
+    public int getTargetDeviceType() {
+        return typeFlags;
+    }
+
+    /** Lets the transfer manager force a state, e.g. 5 when starting the transfer failed. */
+    public void setStatus(int status) {
+        setState(status);
+    }
+
     protected void notifyStateChange() {
         NotificationCenter.getInstance().postNotification("transfer.state.change", null, this);
         // Completion gets its own notice in addition to the general state change.

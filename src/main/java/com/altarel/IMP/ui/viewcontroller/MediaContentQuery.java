@@ -112,8 +112,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
      * date.
      */
     private MediaPropertyQuery buildShareQuery(SortOption sortOption) {
-        SortDescriptor sortDescriptor1 = sortOption != null ? sortOption.getItemSort() : null;
-        SortDescriptor sortDescriptor2 = sortOption != null ? sortOption.getGroupSort() : null;
+        SortDescriptor sortDescriptor1 = sortOption != null ? sortOption.createItemSortOrder() : null;
+        SortDescriptor sortDescriptor2 = sortOption != null ? sortOption.createSortOrder() : null;
 
         boolean cardView = (activeDescriptor.getShareMode() == 2);
 
@@ -606,7 +606,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         MediaPropertyQuery query;
         SortDescriptor mainSort = null;
         if (so != null) {
-            mainSort = so.getItemSort();
+            mainSort = so.createItemSortOrder();
         }
 
         if ((collectionId != null) && (collectionId.length() > 0)) {
@@ -655,8 +655,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     protected MediaPropertyQuery createGroupQuery(ArrayList<String> connectedGroupList, SortOption so, int rootAlbumType) {
         SortDescriptor mainSort = null, childSort = null;
         if (so != null) {
-            mainSort = so.getGroupSort();
-            childSort = so.getItemSort();
+            mainSort = so.createSortOrder();
+            childSort = so.createItemSortOrder();
         }
 
         boolean ignoreInProgressShareAggregates = activeDescriptor.ignoresInProgressShareAggregates();
@@ -764,8 +764,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     protected MediaPropertyQuery createStoryQuery(ArrayList<String> connectedGroupList, SortOption so, int rootAlbumType) {
         SortDescriptor mainSort = null, childSort = null;
         if (so != null) {
-            mainSort = so.getGroupSort();
-            childSort = so.getItemSort();
+            mainSort = so.createSortOrder();
+            childSort = so.createItemSortOrder();
         }
 
         boolean includeSubAlbums = activeDescriptor.includesSubAlbums();

@@ -478,7 +478,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
     public void onEditResultCancel() {
         // Back handling runs in this order: open editor, then the photo view's own back handling,
         // then close or confirm discard.
-        if (!tryExitEditor() && !photoViewFragment.handleBackPressed()) {
+        if (!tryExitEditor() && !photoViewFragment.resetEditOptions()) {
             if (!edited) {
                 // no edits - close Editor UI completely
                 setResultAndFinish(Activity.RESULT_CANCELED, 0, "");
@@ -543,10 +543,10 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             // editor view is active - provide general way to return
             exitActiveEditor();
         } else {
-            if (edited && !photoViewFragment.handleBackPressed()) {
+            if (edited && !photoViewFragment.resetEditOptions()) {
                 // edits were applied - confirm
                 confirmDiscard();
-            } else if (!photoViewFragment.handleBackPressed()) {
+            } else if (!photoViewFragment.resetEditOptions()) {
                 // exit photo editor UI immediately
                 super.onBackPressed();
             }
