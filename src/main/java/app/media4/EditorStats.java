@@ -28,6 +28,11 @@ public class EditorStats {
     private int saveCount;
     private int smartPositioningCount;
     private int shareCount;
+    private int navigateToAddPhotosCount;
+    private int resetCount;
+
+    // Whether photos from the cloud were added to the collage
+    private boolean cloudPhotosAdded;
 
     // Custom action count
     private int customActionCount;
@@ -197,5 +202,31 @@ public class EditorStats {
     public void incSmartPositioningCount() {
         this.smartPositioningCount++;
         logEvent("inc smartPositioningCount = " + this.smartPositioningCount);
+    }
+
+    public void incNavigateToAddPhotosCount() {
+        this.navigateToAddPhotosCount++;
+        logEvent("inc navigateToAddPhotosCount = " + this.navigateToAddPhotosCount);
+    }
+
+    public int getNavigateToAddPhotosCount() {
+        return navigateToAddPhotosCount;
+    }
+
+    public void incResetCount() {
+        this.resetCount++;
+        logEvent("inc resetCount = " + this.resetCount);
+    }
+
+    public int getResetCount() {
+        return resetCount;
+    }
+
+    public void setCloudPhotosAdded(boolean cloudPhotosAdded) {
+        this.cloudPhotosAdded = cloudPhotosAdded;
+    }
+
+    public boolean isCloudPhotosAdded() {
+        return cloudPhotosAdded;
     }
 }

@@ -72,6 +72,23 @@ public final class Toaster {
 	}
 
 	/**
+	 * Shows the toast for the given string resource right away, without the repeat check of
+	 * showOnce.
+	 */
+	public static void show(@NonNull final Context context, final int resId)
+	{
+		makeToast(context, resId).show();
+	}
+
+	/**
+	 * Shows a toast with the given text right away, without the repeat check of showOnce.
+	 */
+	public static void showText(@NonNull final Context context, @NonNull final String text)
+	{
+		makeToast(context, text).show();
+	}
+
+	/**
 	 * Keys are boxed resource ids or strings. An Integer never equals a String, so an id and a
 	 * text never share an entry.
 	 */

@@ -1533,6 +1533,20 @@ public class EventTracker implements NotificationHandler {
 
 	}
 
+	/**
+	 * Reports that a screen was shown, as a "Screen_View" event naming it.
+	 */
+	public synchronized void trackScreen(String screenName) {
+		try {
+			JSONObject properties = new JSONObject();
+			properties.put("Screen_Name", screenName);
+			addAllInfo(properties);
+			send("Screen_View", properties);
+		}
+		catch (Exception e) {
+		}
+	}
+
 	synchronized public void trackCameraRoll(int numVideos, int numPhotos) {
 
 		JSONObject properties;

@@ -557,7 +557,7 @@ public final class CollageEditorController extends ViewController implements Vie
                 // order as it was.
                 if (selectedOverlay != null && gestureMode == TOUCH_PAN && action == MotionEvent.ACTION_UP &&
                         overlayEditorView.isMovable(selectedOverlay)) {
-                    collage.getBorder().moveToFront(selectedOverlay);
+                    collage.getBorder().moveToTop(selectedOverlay);
                     overlayEditorView.onOverlayChanged(selectedOverlay);
                     setCollageChanged(true);
                 }
@@ -697,7 +697,7 @@ public final class CollageEditorController extends ViewController implements Vie
         collageEventParams.setTagNames(groupNames);
         collageEventParams.setItemIds(stickerIds);
         collageEventParams.setHidden(layoutChanged);
-        EventTracker.getInstance().trackEvent(collageEventParams);
+        EventTracker.getInstance().trackCollage(collageEventParams);
 
         editTracker.setPhotoCount(collage.getPhotoCount());
         collageView.cancelImageLoads();
@@ -776,7 +776,7 @@ public final class CollageEditorController extends ViewController implements Vie
                             }
                             editTracker.incShareCount();
                             MediaItem item = shareController.getMediaItem();
-                            ShareController.getInstance().share(item, new MediaActionViewController());
+                            ShareController.getInstance().shareEntity(item, new MediaActionViewController());
                         }
                     }
                 });
@@ -856,7 +856,7 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     private void reportAnalytics() {
-        new EditorAnalytics().report(getActivity(), editTracker);
+        new EditorAnalytics().reportCollageEditor(getActivity(), editTracker);
     }
 
     private void saveCollage() {
@@ -888,10 +888,10 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     private void showOptionsMenu() {
-        Menu menu = Menu.newMenu();
+        Menu menu = Menu.createMenu();
         // Save is offered only when something changed since the last export started and no export
         // is still running.
-        menu.addItem(StringIds.saveMenuItem, 1).setEnabled(needsRefresh && saveTask == null);
+        menu.addItemFromResource(StringIds.saveMenuItem, 1).setEnabled(needsRefresh && saveTask == null);
         new MenuController(menu).show(menuButton, this);
     }
 

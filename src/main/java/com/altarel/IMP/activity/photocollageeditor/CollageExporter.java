@@ -130,7 +130,7 @@ public final class CollageExporter
 		item.setMediaType(65536);
 		item.setAssetUrl(URL.fromFilePath(path));
 		item.setArtworkURL(URL.fromFilePath(path));
-		item.setSource("collage_android");
+		item.setAssetSource("collage_android");
 
 		if (title != null) {
 			item.setTitle(title);

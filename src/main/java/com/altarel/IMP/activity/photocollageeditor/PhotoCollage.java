@@ -265,6 +265,11 @@ public final class PhotoCollage extends Story {
 		return bindItemsToLayout(layout, itemIDs);
 	}
 
+	/** The number of photos placed in the collage. */
+	public int getPhotoCount() {
+		return getItems().size();
+	}
+
 	public MediaItem findItemById(@NonNull String globalPersistentID) {
 		for (MediaItem item : getItems()) {
 			if (item.getGlobalPersistentID().equals(globalPersistentID)) {

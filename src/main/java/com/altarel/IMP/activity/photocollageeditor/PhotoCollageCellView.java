@@ -705,6 +705,18 @@ public final class PhotoCollageCellView extends View
         invalidate();
     }
 
+    /**
+     * Cancels the pending artwork request, if any; the next layout pass loads again.
+     */
+    public void cancelImageLoad()
+    {
+        if (imageRequest != null) {
+            imageRequest.cancel();
+            imageRequest = null;
+            needsLoad = true;
+        }
+    }
+
     public void releaseImage()
     {
         if (imageRequest != null)

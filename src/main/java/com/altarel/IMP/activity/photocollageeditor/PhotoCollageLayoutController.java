@@ -46,10 +46,10 @@ import me.relex.circleindicator.CircleIndicator;
 
 /**
  * Lets the user pick one to nine items and browse the alternative layouts for them. Each page
- * view's tag holds its index into pages, and every DataSource2 call below reads it.
+ * view's tag holds its index into pages, and every DataSource call below reads it.
  */
 public final class PhotoCollageLayoutController extends ViewController
-		implements View.OnClickListener, PhotoCollageView.DataSource2, ViewPager.OnPageChangeListener {
+		implements View.OnClickListener, PhotoCollageView.DataSource, ViewPager.OnPageChangeListener {
 
 	private ViewPager viewPager;
 	private LayoutPagerAdapter pagerAdapter;

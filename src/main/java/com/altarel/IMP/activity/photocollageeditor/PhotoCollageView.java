@@ -30,7 +30,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
     /**
      * The data source interface for the collage.
      */
-    public interface DataSource2 {
+    public interface DataSource {
 
         /**
          * Returns the number of cells for the specified collage layout.
@@ -167,7 +167,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
     /**
      * The view's data source.
      */
-    private DataSource2 dataSource;
+    private DataSource dataSource;
 
     /**
      * Delegate for editing.
@@ -292,7 +292,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
      *
      * @return the collage's data source
      */
-    public DataSource2 getDataSource() {
+    public DataSource getDataSource() {
         return dataSource;
     }
 
@@ -974,7 +974,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
      *
      * @param dataSource the view's data source (or null to clear the current data source)
      */
-    public void setDataSource(DataSource2 dataSource) {
+    public void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -985,6 +985,27 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
      */
     public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
+    }
+
+    /**
+     * Zooms every zoomed cell back to fit, which also recentres its pan offset.
+     */
+    public void resetZoomAndOffset() {
+        for (int i = 0; i < getCellCount(); ++i) {
+            resetZoom(i);
+        }
+    }
+
+    /**
+     * Cancels the artwork loads still pending in the cells.
+     */
+    public void cancelImageLoads() {
+        for (int i = 0; i < getCellCount(); ++i) {
+            PhotoCollageCellView cellView = getCellView(i);
+            if (cellView != null) {
+                cellView.cancelImageLoad();
+            }
+        }
     }
 
     /**

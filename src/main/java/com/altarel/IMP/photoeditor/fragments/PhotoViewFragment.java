@@ -549,19 +549,19 @@ public class PhotoViewFragment extends EditorViewFragmentBase
         mediaItem.setGlobalPersistentID(GpidHelper.createGpid(fileName, fileSize));
         mediaItem.setDeviceID(device.getDeviceID());
         mediaItem.setFlags(65536);
-        mediaItem.setAssetURL(URL.fromPath(path));
-        mediaItem.setArtworkURL(URL.fromPath(path));
-        mediaItem.setCategory("other");
-        mediaItem.setCreationDate(now);
+        mediaItem.setAssetURL(URL.fromFilePath(path));
+        mediaItem.setArtworkURL(URL.fromFilePath(path));
+        mediaItem.setAssetSource("other");
+        mediaItem.setDateTaken(now);
         mediaItem.setLibraryInsertionDate(now);
         mediaItem.setLastPlayedDate(now);
         mediaItem.setLastModificationDate(now);
         mediaItem.setReleaseDate(now);
         mediaItem.setMediaType(32);
-        mediaItem.setSource(512);
-        mediaItem.setMediaFormat(14);
-        mediaItem.setWidth(bitmap.getWidth());
-        mediaItem.setHeight(bitmap.getHeight());
+        mediaItem.setLocalFileOrigin(512);
+        mediaItem.setContainerFileType(14);
+        mediaItem.setVideoWidth(bitmap.getWidth());
+        mediaItem.setVideoHeight(bitmap.getHeight());
 
         // stamp the file with the current date
         try {

@@ -136,7 +136,7 @@ public class MediaTransferObserver implements NotificationHandler {
         }
         if ("transfer.state.change" == notificationName) {
             final Transfer transfer = (Transfer) info;
-            if (sameMediaEntities(mediaEntity, transfer.getMediaEntity())) {
+            if (sameMediaEntities(mediaEntity, transfer.getMediaItem())) {
                 // Display work is posted to the main looper, so views are only touched on the UI
                 // thread. The runnable re-reads mMediaEntity when it runs.
                 mHandler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class MediaTransferObserver implements NotificationHandler {
         }
         else if ("transfer.progress" == notificationName) {
             final Transfer transfer = (Transfer) info;
-            if (sameMediaEntities(mediaEntity, transfer.getMediaEntity())) {
+            if (sameMediaEntities(mediaEntity, transfer.getMediaItem())) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -595,7 +595,7 @@ public class MediaTransferObserver implements NotificationHandler {
 
             bitmaskOfTransferTypes |= transfer.getPurpose();
 
-            transferType = transfer.getType();
+            transferType = transfer.getTransferType();
 
             bitmaskOfImperativeTransferData |= transfer.getDataFlags();
         }

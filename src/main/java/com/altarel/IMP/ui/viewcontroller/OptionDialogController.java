@@ -430,6 +430,28 @@ public final class OptionDialogController extends ViewController implements View
         showWithOneButton(title, message, primaryButtonTitle, completionHandler);
     }
 
+    /**
+     * Shows a title and message with two buttons, all given as string resources. An id of 0 or
+     * less leaves that text out. A non-null hostActivity supplies the resources instead of the
+     * current activity.
+     */
+    public static void showConfirmation(int titleResourceId, int messageResourceId, int primaryButtonTitleResourceId, int secondaryButtonTitleResourceId, Activity hostActivity, ViewController.PresentationCompletionHandler completionHandler) {
+        Context context = hostActivity != null ? hostActivity : ApplicationState.getInstance().getActivity();
+        String title = titleResourceId > 0 ? context.getResources().getString(titleResourceId) : null;
+        String message = messageResourceId > 0 ? context.getResources().getString(messageResourceId) : null;
+        String primaryButtonTitle = primaryButtonTitleResourceId > 0 ? context.getResources().getString(primaryButtonTitleResourceId) : null;
+        String secondaryButtonTitle = secondaryButtonTitleResourceId > 0 ? context.getResources().getString(secondaryButtonTitleResourceId) : null;
+        showWithTwoButtons(title, message, primaryButtonTitle, secondaryButtonTitle, completionHandler);
+    }
+
+    /**
+     * Shows a title and message with a single button, all given as string resources; the same as
+     * showFromResources.
+     */
+    public static void showAlert(int titleResourceId, int messageResourceId, int buttonTitleResourceId, ViewController.PresentationCompletionHandler completionHandler) {
+        showFromResources(titleResourceId, messageResourceId, buttonTitleResourceId, completionHandler);
+    }
+
     public void setTitle(String title) {
         this.title = title == null ? "" : title;
     }

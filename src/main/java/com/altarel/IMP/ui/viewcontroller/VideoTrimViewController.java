@@ -97,7 +97,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     public VideoTrimViewController() {
         this.thumbnailRequestOptions.setScaleMode(2);
         this.thumbnailRequestOptions.setPriority(0);
-        this.thumbnailRequestOptions.setCachingEnabled(false);
+        this.thumbnailRequestOptions.setCacheEnabled(false);
     }
 
     private void refreshRange() {
@@ -107,7 +107,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
         if (this.segment != null) {
             // Times are in microseconds; values within 100 ms of an end snap to it.
             maxTime = this.mediaPlayer.getDuration() * 1000L;
-            long start = this.segment.getStartTime() * 1000L;
+            long start = this.segment.getSourceStartTime() * 1000L;
             long end = (this.segment.getDuration() * 1000L) + start;
             min = Math.min(start, end);
             max = Math.max(end, min);
@@ -200,10 +200,10 @@ public final class VideoTrimViewController extends ViewController implements Vie
             long stop = this.rangeSelector.getTimeRangeStop();
             // Converts microseconds to milliseconds. A range of 2,000,000 to 7,500,000 µs gives
             // start 2000 ms and duration 5500 ms.
-            this.segment.setStartTime(start / 1000);
+            this.segment.setSourceStartTime(start / 1000);
             long duration = (stop - start) / 1000;
             this.segment.setDuration(duration);
-            this.segment.setPlaybackDuration(duration);
+            this.segment.setSourceDuration(duration);
         }
     }
 
@@ -280,7 +280,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Surface surface = new Surface(surfaceTexture);
         // Uses this.segment, so setSegment must have been called before the surface appears.
-        setVideoAspectRatio(this.segment.getMediaItem().getWidth(), this.segment.getMediaItem().getHeight());
+        setVideoAspectRatio(this.segment.getMediaItem().getVideoWidth(), this.segment.getMediaItem().getVideoHeight());
         try {
             this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setOnVideoSizeChangedListener(this);
@@ -358,9 +358,9 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     @Override
-    public void onRangeWillChange(TimeRangeSelectorView rangeSelector) {
-        // Remembers whether playback was running so onDragEnd can resume it. The current bounds
-        // are recorded so onRangeChanged can tell which handle moved.
+    public void onTimeRangeChangeBegin(TimeRangeSelectorView rangeSelector) {
+        // Remembers whether playback was running so onTimeRangeChangeEnd can resume it. The current bounds
+        // are recorded so onTimeRangeChanged can tell which handle moved.
         this.resumeAfterDrag = isMediaPlaying();
         if (this.resumeAfterDrag) {
             pauseAndShowControls(false);
@@ -375,7 +375,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
         this.mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
-                // Unregisters itself so seeks from onRangeChanged during a drag do not start
+                // Unregisters itself so seeks from onTimeRangeChanged during a drag do not start
                 // playback.
                 VideoTrimViewController.this.mediaPlayer.setOnSeekCompleteListener(null);
                 VideoTrimViewController.this.posterView.post(new Runnable() {
@@ -405,12 +405,12 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     @Override
-    public void onRangeTap(TimeRangeSelectorView rangeSelector) {
+    public void onTimeRangeTapped(TimeRangeSelectorView rangeSelector) {
         togglePlayback();
     }
 
     @Override
-    public void onRangeChanged(TimeRangeSelectorView rangeSelector, long start, long stop) {
+    public void onTimeRangeChanged(TimeRangeSelectorView rangeSelector, long start, long stop) {
         boolean changedStart = this.selectionStart != start;
         boolean changedStop = this.selectionStop != stop;
         // Seeks to the start edge whenever start moved, alone or with stop, and otherwise to the
@@ -423,7 +423,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     @Override
-    public void onDragEnd(TimeRangeSelectorView rangeSelector) {
+    public void onTimeRangeChangeEnd(TimeRangeSelectorView rangeSelector) {
         this.playOverlay.setVisibility(0);
         if (this.resumeAfterDrag) {
             this.resumeAfterDrag = false;
@@ -432,7 +432,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     @Override
-    public void onFrameRequested(TimeRangeSelectorView rangeSelector, final Object key, long timeStamp, int width, int height) {
+    public void requestFrame(TimeRangeSelectorView rangeSelector, final Object key, long timeStamp, int width, int height) {
         long timeStamp2 = roundToHundredMs(timeStamp);
         ImageManager imageManager = ImageManager.getInstance();
         // Uses sampled size 3 when zoomed or when the video is shorter than 10,000,000 µs (10 s),
@@ -459,7 +459,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     @Override
-    public void onFrameReleased(TimeRangeSelectorView rangeSelector, Object key) {
+    public void cancelFrameRequest(TimeRangeSelectorView rangeSelector, Object key) {
         ImageRequest request = this.pendingThumbnails.remove(key);
         if (request != null) {
             ImageManager.getInstance().submit(request);
