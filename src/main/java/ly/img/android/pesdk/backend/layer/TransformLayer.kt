@@ -94,7 +94,7 @@ class TransformLayer(stateHandler: StateHandler) : GlObjectLayer(stateHandler) {
         val width = contextRect.width()
         val height = contextRect.height()
         val src = MultiRect.obtain()
-        return MultiRect.generateCenteredRect(src, 512.0, 512.0, width.toDouble(), height.toDouble(), false)
+        return MultiRect.fitInside(src, 512.0, 512.0, width.toDouble(), height.toDouble(), false)
             .setCenter(contextRect.centerX(), contextRect.centerY())
     }
 

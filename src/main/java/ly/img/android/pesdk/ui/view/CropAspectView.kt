@@ -93,7 +93,7 @@ class CropAspectView @JvmOverloads constructor(
     val halfStrokeWidth = 0.5f * density
     // The fill box is shrunk by halfStrokeWidth and shifted by half of that, so it sits inside the
     // border; at density 2 the shift is floor(padding + 0.5).
-    val fittedRect = MultiRect.generateCenteredRect(
+    val fittedRect = MultiRect.createFitted(
       aspect.toDouble(),
       1.0,
       width - getPaddingLeft() - getPaddingRight() - halfStrokeWidth.toDouble(),
@@ -115,7 +115,7 @@ class CropAspectView @JvmOverloads constructor(
     // The stroke is centred on the border rect, so half of its width falls outside the fill area.
     getPaint().strokeWidth = halfStrokeWidth
 
-    val fittedRectBorder = MultiRect.generateCenteredRect(
+    val fittedRectBorder = MultiRect.createFitted(
       aspect.toDouble(),
       1.0,
       (width - getPaddingLeft() - getPaddingRight()).toDouble(),

@@ -175,7 +175,7 @@ open class RoxSaveOperation : RoxGlOperation() {
                 val fullSourceRect = showState.obtainFullSourceRect()
                 mark.recyclables.add(fullSourceRect)
                 mark.track(fullSourceRect)
-                val boxShape = MultiRect.generateCenteredRect(
+                val boxShape = MultiRect.createFitted(
                         fullSourceRect.outerWidth,
                         fullSourceRect.outerHeight,
                         showState.stageWidth,
