@@ -9,7 +9,7 @@ import ly.img.android.pesdk.ui.panels.ColorOptionTextForegroundToolPanel;
 import ly.img.android.pesdk.ui.panels.TextFontOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.TextOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.TextToolPanel;
-import text.TextLabels;
+import textresources.TextLabels;
 
 final class TextPanelRegistration {
 

@@ -62,7 +62,7 @@ open class AudioOverlaySettings constructor(parcel: Parcel? = null) : ImglySetti
     super.reset()
     // The fields are cleared only while the base is unlocked. Otherwise they keep their values
     // after super.reset().
-    if (isBaseUnlocked) {
+    if (isBaseUnlocked()) {
       startInNanoseconds = 0
       audioOverlay = null
       audioLevel = 0f

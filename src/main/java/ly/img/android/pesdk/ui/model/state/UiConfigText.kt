@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.model.state
 import android.graphics.Paint
 import android.os.Parcel
 import android.os.Parcelable
-import labels.TextLabels
+import textresources.TextLabels
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.config.ColorAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
