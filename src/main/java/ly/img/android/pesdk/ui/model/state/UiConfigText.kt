@@ -27,7 +27,7 @@ import resources.ImageResources
 
 open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
 
-  var optionList by PropertyDelegate<DataSourceArrayList<OptionItem>>(DataSourceArrayList<OptionItem>().apply {
+  var optionList by ValueDelegate<DataSourceArrayList<OptionItem>>(DataSourceArrayList<OptionItem>().apply {
     add(TextStickerOption(13))
     add(TextStickerOption(2))
     add(TextStickerColorOption(3, 0))
@@ -40,7 +40,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
      */
     private set
 
-  var quickOptionsList by PropertyDelegate<DataSourceArrayList<OptionItem>>(DataSourceArrayList<OptionItem>().apply {
+  var quickOptionsList by ValueDelegate<DataSourceArrayList<OptionItem>>(DataSourceArrayList<OptionItem>().apply {
     add(TextStickerQuickOption(0))
     add(TextStickerQuickOption(9))
     add(SpaceFillItem(1))
@@ -56,7 +56,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
   }, DataSourceArrayList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
     private set
 
-  var fontList by PropertyDelegate(DataSourceIdItemList<FontItem>().apply {
+  var fontList by ValueDelegate(DataSourceIdItemList<FontItem>().apply {
     // Every change to fontList rebuilds fontPreviewList from scratch, so the previews always match
     // the fonts one to one and in the same order. The before-removal hooks stay empty because the
     // rebuild runs once the removal is done.
@@ -94,10 +94,10 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
   }, DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
     private set
 
-  var fontPreviewList by PropertyDelegate(DataSourceIdItemList<FontPreviewItem>(), DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
+  var fontPreviewList by ValueDelegate(DataSourceIdItemList<FontPreviewItem>(), DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
     private set
 
-  var textColorList by PropertyDelegate<DataSourceArrayList<ColorItem>>(DataSourceArrayList<ColorItem>().apply {
+  var textColorList by ValueDelegate<DataSourceArrayList<ColorItem>>(DataSourceArrayList<ColorItem>().apply {
     add(ColorPipetteItem(CompositorSink.pipette))
     // Hex literals above Int.MAX_VALUE are Long in Kotlin, so toInt() is needed to get the signed
     // ARGB Int. For example, 0xffffffff becomes -1.
@@ -122,7 +122,7 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
     add(ColorItem(CompositorSink.aqua, ColorAsset(0xff54ffea.toInt())))
   }, DataSourceArrayList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
     private set
-  var textBackgroundColorList by PropertyDelegate<DataSourceArrayList<ColorItem>>(DataSourceArrayList<ColorItem>().apply {
+  var textBackgroundColorList by ValueDelegate<DataSourceArrayList<ColorItem>>(DataSourceArrayList<ColorItem>().apply {
     add(ColorPipetteItem(CompositorSink.pipette))
     // 0x00000000 already fits in an Int, so it needs no conversion.
     add(ColorItem(CompositorSink.transparent, ColorAsset(0x00000000)))
@@ -148,10 +148,10 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
   }, DataSourceArrayList::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
     private set
 
-  private var defaultTextColorRaw by PropertyDelegate<Int?>(null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
-  private var defaultTextBackgroundColor by PropertyDelegate<Int?>(null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
-  private var defaultFontIdValue by PropertyDelegate<String?>(null, String::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
-  private var defaultTextAlignmentValue by PropertyDelegate(Paint.Align.CENTER, Paint.Align::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
+  private var defaultTextColorRaw by ValueDelegate<Int?>(null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
+  private var defaultTextBackgroundColor by ValueDelegate<Int?>(null, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
+  private var defaultFontIdValue by ValueDelegate<String?>(null, String::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
+  private var defaultTextAlignmentValue by ValueDelegate(Paint.Align.CENTER, Paint.Align::class.java, RevertStrategy.PRIMITIVE, true, arrayOf(), null, null, null, null, null)
 
   /**
    * These are UI settings only and are left out of exports.
