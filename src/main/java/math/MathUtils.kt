@@ -39,4 +39,24 @@ object MathUtils {
     /** A Double as a Long, dropping the fraction. */
     @JvmStatic
     fun doubleToLong(value: Double): Long = value.toLong()
+
+    @JvmStatic
+    fun roundToInt(value: Float): Int = value.roundToInt()
+
+    /** A length already scaled by the display density, as whole pixels. */
+    @JvmStatic
+    fun dpToPx(scaledValue: Float): Int = scaledValue.roundToInt()
+
+    /** A Float as an Int, dropping the fraction. */
+    @JvmStatic
+    fun toInt(value: Float): Int = value.toInt()
+
+    @JvmStatic
+    fun log2(value: Float): Float = kotlin.math.log2(value)
+
+    @JvmStatic
+    fun log2(value: Double): Double = kotlin.math.log2(value)
+
+    @JvmStatic
+    fun max(a: Float, b: Float): Float = kotlin.math.max(a, b)
 }

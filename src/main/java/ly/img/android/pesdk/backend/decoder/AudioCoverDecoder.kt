@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 
 import androidx.annotation.Keep
 
-import mathutils.MathUtils
+import math.MathUtils
 
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.chunk.MultiRect

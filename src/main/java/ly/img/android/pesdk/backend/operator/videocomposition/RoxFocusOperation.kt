@@ -16,7 +16,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.b_2
 import ly.img.android.pesdk.utils.TransformedVector
-import mathutils.MathUtils
+import math.MathUtils
 import programs.GlProgramGaussianBlur
 import programs.GlProgramLinearBlur
 import programs.GlProgramMirroredBlur

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.operator.videocomposition
 
 import android.net.Uri
 import android.opengl.GLES30
-import fn.MathUtils
+import math.MathUtils
 import ly.img.android.DefaultImageSources
 import ly.img.android.opengl.canvas.GlCanvas
 import ly.img.android.opengl.canvas.GlObject

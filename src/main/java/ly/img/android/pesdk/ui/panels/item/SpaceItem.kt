@@ -7,7 +7,7 @@ import ly.img.android.AppContext
 import ly.img.android.pesdk.ui.adapter.DataSourceAdapter
 import ly.img.android.pesdk.ui.viewholder.SpaceFillViewHolder
 import ly.img.android.pesdk.utils.DataSourceArrayList
-import mathutils.MathUtils
+import math.MathUtils
 
 /**
  * SpaceItem is a [OptionItem] which causes some spacing.

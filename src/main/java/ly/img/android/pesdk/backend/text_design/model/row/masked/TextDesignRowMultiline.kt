@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont
 import ly.img.android.pesdk.backend.text_design.type.Words
 import style.TextAttributes
-import utils.MathUtils
+import math.MathUtils
 import kotlin.math.min
 
 /**
