@@ -12,7 +12,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 import fn.RoundingUtils
-import ip.RangeUtils
+import ly.img.android.pesdk.utils.RangeUtils
 import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.layer.base.ChunkLayerBase
 import ly.img.android.pesdk.backend.model.chunk.MultiRect

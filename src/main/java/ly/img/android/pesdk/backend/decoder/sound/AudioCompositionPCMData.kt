@@ -20,7 +20,7 @@ import ly.img.android.pesdk.utils.ConditionalCache
 import ly.img.android.pesdk.utils.PCMAudioData
 import ly.img.android.pesdk.utils.SingletonReference
 
-import rangeutils.RangeUtils
+import ly.img.android.pesdk.utils.RangeUtils
 
 /**
  * Produces PCM for the composition by mixing the clip audio with an optional overlay track.

@@ -21,7 +21,7 @@ import programs.GlProgramGaussianBlur
 import programs.GlProgramLinearBlur
 import programs.GlProgramMirroredBlur
 import programs.GlProgramRadialBlur
-import ranges.RangeUtils
+import ly.img.android.pesdk.utils.RangeUtils
 
 /**
  * Focus blur: builds a blurred level pyramid of the source, then renders the blur mode chosen in

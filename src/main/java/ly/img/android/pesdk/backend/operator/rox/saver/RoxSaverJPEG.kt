@@ -21,7 +21,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.RoxSaveOperation
 import ly.img.android.pesdk.ui.utils.MemoryUtils
 import ly.img.android.pesdk.utils.UriHelper
 import math.MathUtils
-import ranges.RangeUtils
+import ly.img.android.pesdk.utils.RangeUtils
 import opengl.GlHelper
 import java.io.File
 import java.io.FileInputStream
