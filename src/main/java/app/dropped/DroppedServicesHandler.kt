@@ -19,8 +19,8 @@ class DroppedServicesHandler(
 
     // Uses the plugin manager and the store of the controller
     constructor() : this(
-        Controller.getInstance().refreshablePluginManager,
-        Controller.getInstance().store
+        Controller.getInstance().taskQueue,
+        Controller.getInstance().plugin
     )
 
     /**
@@ -51,7 +51,7 @@ class DroppedServicesHandler(
         // A deprecated service counts as dropped even when listed. Only names in tracked_services
         // can be reported, and an empty list drops all of them.
         return tracked_services.filter { service -> !availableServices
-                    .filter { !it.deprecated }
+                    .filter { !it.isDeprecated }
                     .map { it.serviceName }
                     .contains(service) }
     }
@@ -86,7 +86,7 @@ class DroppedServicesHandler(
     }
 
     private fun getMediaRefreshablePlugins(): List<SyncSource> {
-        return refreshablePluginManager.mediaRefreshablePlugins
+        return refreshablePluginManager.activeSourceList
     }
 
     private fun isServiceDropped(service: String): Boolean {

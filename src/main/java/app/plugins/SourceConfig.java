@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import sync.PluginSyncSource;
 import app.sync.model.SyncSourceConfig;
 
 /**
@@ -150,12 +149,12 @@ public class SourceConfig  {
         }
 
         dirty = false;
-        configuration.sendOriginChangeMessage(source);
+        configuration.notifySourceChanged(source);
     }
 
     public void saveSourceConfig() {
         int id = source.getId();
-        PluginSyncSource pluginSource = source.getSource();
+        app.sync.model.SyncSource pluginSource = source.getSource();
         if(pluginSource==null)
             return;
         SyncSourceConfig storedConfig = pluginSource.getConfig();

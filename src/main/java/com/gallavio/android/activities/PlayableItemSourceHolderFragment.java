@@ -33,8 +33,8 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
     @Override
     protected boolean isConnectedOrToast() {
         BaseScreen baseScreen = (BaseScreen) getActivity();
-        return AndroidDisplayManager.getInstance(getActivity()).isConnectedOrShowToast(baseScreen,
-                AndroidLocalization.getInstance(getActivity()).getString("no_connection_toast"));
+        return AppInitializer.fromContext(getActivity()).getMainConfig().isScreenVisible(baseScreen,
+                AppInitializer.fromContext(getActivity()).getLocalization().getString("no_connection_toast"));
     }
 
     @Override
@@ -90,7 +90,7 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
 
     protected boolean isNetworkAllowed() {
         boolean wifiAvailable = PlatformLocator.getFeatures().isSharingEnabled();
-        int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getWifiDownloadSetting();
+        int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getBandwidthSaverStatus();
         // True only when Wi-Fi is available and the setting equals 2.
         return wifiAvailable && localWifiDownloadSetting == 2;
     }

@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.util.RxErrorHandlers;
+import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
 import common.ScreenContext;
@@ -12,29 +12,29 @@ import io.reactivex.rxjava3.core.SingleSource;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import localization.Localization;
+import app.localization.MessageResolver;
 
-import platform.PlatformFactory;
+import app.dialog.PlatformLocator;
 
-import subscription.GracePeriodChecker;
-import com.gallavio.subscription.model.Subscription;
-import subscription.SubscriptionManager;
+import app.account.UserRoleChecker;
+import app.account.SubscriptionState;
+import app.account.SubscriptionHandler;
 
-import ui.Screen;
+import app.display.BaseScreen;
 
 /**
  * Decides whether to show the grace-period message and the native notification for a canceled
  * subscription. It records shown state in Configuration.
  */
 public class GracePeriodHandler {
-    private final GracePeriodNotifier notifier;
+    private final NotificationController notifier;
     private final Configuration configuration;
-    private final Localization localization;
-    private final SubscriptionManager subscriptionManager;
-    private final GracePeriodChecker gracePeriodChecker;
+    private final MessageResolver localization;
+    private final SubscriptionHandler subscriptionManager;
+    private final UserRoleChecker gracePeriodChecker;
 
-    public GracePeriodHandler(GracePeriodNotifier notifier, Configuration configuration, Localization localization,
-            SubscriptionManager subscriptionManager, GracePeriodChecker gracePeriodChecker) {
+    public GracePeriodHandler(NotificationController notifier, Configuration configuration, MessageResolver localization,
+            SubscriptionHandler subscriptionManager, UserRoleChecker gracePeriodChecker) {
         this.notifier = notifier;
         this.configuration = configuration;
         this.localization = localization;
@@ -42,7 +42,7 @@ public class GracePeriodHandler {
         this.gracePeriodChecker = gracePeriodChecker;
     }
 
-    private static String subscriptionMessage(Subscription subscription) {
+    private static String subscriptionMessage(SubscriptionState subscription) {
         return "got current subscription: " + subscription;
     }
 
@@ -64,11 +64,11 @@ public class GracePeriodHandler {
      * other day, so the next multiple can fire again.
      */
     private Boolean shouldShowNativeNotification(Boolean inGracePeriod) throws Throwable {
-        Subscription subscription = getCurrentSubscription();
-        if (inGracePeriod && subscription.hasStatus("canceled")) {
+        SubscriptionState subscription = getCurrentSubscription();
+        if (inGracePeriod && subscription.matchesStatus("canceled")) {
             // The notification is shown once every seven days before the end date
             long dayOffset = daysUntil(
-                    com.gallavio.util.DateUtil.parseDate(subscription.getExpirationDate()).getTimeInMillis()) % 7L;
+                    com.gallavio.util.DateUtil.parseDate(subscription.getDeleteDate()).getTimeInMillis()) % 7L;
             if (dayOffset == 0L && !configuration.isGracePeriodNotificationShown()) {
                 com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingNotificationMessage());
                 configuration.setGracePeriodNotificationShown(true);
@@ -107,7 +107,7 @@ public class GracePeriodHandler {
         return "showing grace period message";
     }
 
-    private static void openPlans(Screen screen) {
+    private static void openPlans(BaseScreen screen) {
         PlansScreenLauncher.create(ScreenContext.from(screen)).launch();
     }
 
@@ -118,7 +118,7 @@ public class GracePeriodHandler {
     }
 
     private void showNotification(Boolean show) throws Throwable {
-        notifier.showNativeNotification();
+        notifier.showGracePeriodNotification();
     }
 
     /**
@@ -132,9 +132,9 @@ public class GracePeriodHandler {
     /**
      * When plans are unavailable there is no plans button, and the only button reads dialog_ok.
      */
-    private void showGracePeriodMessage(Screen screen, long daysLeft) {
+    private void showGracePeriodMessage(BaseScreen screen, long daysLeft) {
         com.gallavio.util.Logger.info("GracePeriodHandler", () -> showingMessageMessage());
-        String message = StringUtil.replaceAll(localization.getString("grace_period_message_upon_access"), "${N}",
+        String message = StringUtil.replaceAllOccurrences(localization.getString("grace_period_message_upon_access"), "${N}",
                 Long.toString(daysLeft));
         String cancelText = localization.getString("dialog_ok");
         String plansText;
@@ -144,14 +144,14 @@ public class GracePeriodHandler {
         } else {
             plansText = null;
         }
-        PlatformFactory.getDialogManager().showConfirmationDialog(screen, null, message, plansText,
+        PlatformLocator.getDialogs().showConfirmationDialog(screen, null, message, plansText,
                 () -> openPlans(screen), cancelText, () -> onNotNow());
     }
 
     /**
      * save runs even when the message was already shown. Failures are logged, not thrown.
      */
-    private void showMessageIfNeeded(Screen screen) {
+    private void showMessageIfNeeded(BaseScreen screen) {
         try {
             if (!configuration.isGracePeriodPopupShown()) {
                 showGracePeriodMessage(screen, configuration.getGracePeriodRemaining());
@@ -166,9 +166,9 @@ public class GracePeriodHandler {
     /**
      * Returns null on any exception, so callers must handle null.
      */
-    private Subscription getCurrentSubscription() {
+    private SubscriptionState getCurrentSubscription() {
         try {
-            Subscription subscription = subscriptionManager.getCurrentSubscription();
+            SubscriptionState subscription = subscriptionManager.getCurrentSubscription();
             com.gallavio.util.Logger.info("GracePeriodHandler", () -> subscriptionMessage(subscription));
             return subscription;
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class GracePeriodHandler {
     }
 
     private Single<Boolean> isInGracePeriod() {
-        return gracePeriodChecker.isInGracePeriod();
+        return gracePeriodChecker.hasNoQuotaRole();
     }
 
     private static String subscriptionErrorMessage() {
@@ -202,17 +202,17 @@ public class GracePeriodHandler {
      * The end date is cleared unless the subscription is canceled with a non-empty end date. A
      * null subscription throws inside the try and is only logged.
      */
-    private void onGracePeriodStatus(Screen screen, Boolean inGracePeriod) throws Throwable {
+    private void onGracePeriodStatus(BaseScreen screen, Boolean inGracePeriod) throws Throwable {
         if (inGracePeriod) {
             try {
-                Subscription subscription = getCurrentSubscription();
-                String endDate = subscription.getExpirationDate();
-                if (!subscription.hasStatus("canceled") || StringUtil.isNullOrEmpty(endDate)) {
-                    configuration.setGracePeriodEndDate(null);
+                SubscriptionState subscription = getCurrentSubscription();
+                String endDate = subscription.getDeleteDate();
+                if (!subscription.matchesStatus("canceled") || StringUtil.isBlank(endDate)) {
+                    configuration.setGracePeriodDeleteDate(null);
                     configuration.saveToStorage();
                     return;
                 }
-                configuration.setGracePeriodEndDate(endDate);
+                configuration.setGracePeriodDeleteDate(endDate);
                 configuration.saveToStorage();
                 showMessageIfNeeded(screen);
             } catch (Exception e) {
@@ -232,12 +232,12 @@ public class GracePeriodHandler {
     public void checkNativeNotification() {
         if (Controller.getInstance().getCustomization().isGracePeriodEnabled()) {
             checkGracePeriodNotification().filter(show -> isTrue(show)).subscribe(show -> showNotification(show),
-                    RxErrorHandlers.LOG_ERROR);
+                    RxUtils.LOG_ERROR);
         }
     }
 
-    public void checkGracePeriod(Screen screen) {
+    public void checkGracePeriod(BaseScreen screen) {
         isInGracePeriod().subscribe(inGracePeriod -> onGracePeriodStatus(screen, inGracePeriod),
-                RxErrorHandlers.LOG_ERROR);
+                RxUtils.LOG_ERROR);
     }
 }

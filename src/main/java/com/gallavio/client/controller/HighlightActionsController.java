@@ -48,7 +48,7 @@ public class HighlightActionsController {
      * themselves.
      */
     private Vector<Long> getLabelItemIds(Label label) {
-        List<String> guids = Controller.getInstance().getLabels().getLabelItems().getItemGuids(label.getId());
+        List<String> guids = Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId());
         return new Vector(MediaMetadataUtils.getIdsByGuids(guids, getAlbumFormat().getTable()));
     }
 
@@ -57,7 +57,7 @@ public class HighlightActionsController {
      * throw NumberFormatException.
      */
     private List<Long> getLabelItemIdList(Label label) {
-        return Observable.fromIterable(Controller.getInstance().getLabels().getLabelItems().getItemGuids(label.getId()))
+        return Observable.fromIterable(Controller.getInstance().getLabels().getStorage().getItemGuidsForLabel(label.getId()))
                 .map(p -> Long.parseLong(p))
                 .toList().blockingGet();
     }
@@ -82,7 +82,7 @@ public class HighlightActionsController {
     private void saveLocalAlbum(Label label, String title, Runnable onFinish) {
         Labels labels = Controller.getInstance().getLabels();
         Table labelTable = labels.getTable();
-        Record record = labels.getLabelRecord(label.getId());
+        Record record = labels.getLabelRow(label.getId());
         record.setField(record.getFieldIndex("origin"), Labels.Origin.DEFAULT.toString());
         record.setField(record.getFieldIndex("name"), title);
         try {
@@ -152,11 +152,11 @@ public class HighlightActionsController {
         Vector<Long> ids = getLabelItemIds(source);
         // The ids were read from source above, before removeLabel runs, so the items can still be
         // found.
-        LabelActions labelActions = new LabelActions(Controller.getInstance(), albumFormat, null);
+        LabelActionController labelActions = new LabelActionController(Controller.getInstance(), albumFormat, null);
         labelActions.addItemsToLabel(ids, target, false);
 
         // remove label
-        LabelActions.removeLabel(source, null, false);
+        LabelActionController.performDeleteLabel(source, null, false);
 
         MessageBus messageBus = MessageBus.getInstance();
         messageBus.post(new HighlightSavedMessage(target));
@@ -236,7 +236,7 @@ public class HighlightActionsController {
                     options,
                     remoteIds, getAlbumFormat(),
                     label.getName()
-            ).showShareScreen2();
+            ).showShareScreen();
         }
     }
 }

@@ -46,7 +46,7 @@ class AlveLinWorker(
                     .flatMapSingle { potd ->
                         loadBitmap("${potd.provider.guid}")
                             .toSingle()
-                            .map { Controller.getInstance().getNotifier().showAlveLin(it) }
+                            .map { Controller.getInstance().getNotificationController().showAlveLinNotification(it) }
                             .map { ListenableWorker.Result.success() }
                             .onErrorReturn {
                                 // Errors from loading or showing the picture ask WorkManager to
@@ -89,7 +89,7 @@ class AlveLinWorker(
             // schedule again does not reset its timing.
             val request = PeriodicWorkRequest
                 .Builder(AlveLinWorker::class.java, 1, TimeUnit.DAYS)
-                .h(1, TimeUnit.DAYS)
+                .setInitialDelay(1, TimeUnit.DAYS)
                 .addTag(TAG)
                 .build()
 
