@@ -3,7 +3,7 @@ package ly.img.android.pesdk_mobile_ui_sprite_duration.model.state
 import android.os.Parcel
 import android.os.Parcelable
 import jp.CompositorSink
-import jp.ImageResources
+import resources.ImageResources
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings

@@ -20,7 +20,7 @@ import ly.img.android.pesdk.ui.panels.item.SpaceItem
 import ly.img.android.pesdk.ui.panels.item.ToggleOption
 import ly.img.android.pesdk.utils.DataSourceArrayList
 import sharedresources.CompositorSink
-import sharedresources.ImageResources
+import resources.ImageResources
 
 /**
  * The model that is responsible for the brush state.

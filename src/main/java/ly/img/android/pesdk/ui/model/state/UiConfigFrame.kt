@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.model.state
 import android.os.Parcel
 import android.os.Parcelable
 
-import coreresources.ImageResources
+import resources.ImageResources
 import frameresources.FrameLabels
 
 import ly.img.android.pesdk.backend.decoder.ImageSource

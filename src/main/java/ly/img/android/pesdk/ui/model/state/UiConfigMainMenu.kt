@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.util.Log
 
 import brushresources.BrushLabels
-import coreresources.ImageResources
+import resources.ImageResources
 import coreresources.UiLabels
 import focusresources.FocusLabels
 import frameresources.FrameLabels
