@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.j0_2;
  * exact Class object only.
  */
 public class AdjustmentRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(RoxAdjustOperation.class, new ly.img.android.pesdk.backend.operator.rox.c_2());
         modelsByType.put(RoxClarityOperation.class, new ly.img.android.pesdk.backend.operator.rox.f_2());

@@ -17,7 +17,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.x0_2;
  * nothing unless registered themselves.
  */
 public class AudioVideoRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(AudioCompositionPCMData.class, new $AudioCompositionPCMData_EventAccessor());
         modelsByType.put(AudioSourcePlayer.class, new $AudioSourcePlayer_EventAccessor());

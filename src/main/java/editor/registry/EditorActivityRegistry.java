@@ -10,7 +10,7 @@ import ly.img.android.pesdk.ui.panels.f1_2;
  * Two entries, built once when this class loads. Lookup is by exact Class object.
  */
 public class EditorActivityRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(EditorActivity.class, new ly.img.android.pesdk.ui.activity.n());
         modelsByType.put(MenuToolPanel.class, new f1_2());

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Maps one tracker class to a shared instance, created once at class load.
  */
 public class EventTrackerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(CustomEventTracker.class, new PhotoEditCallRegistry());
     }

@@ -9,7 +9,7 @@ import ly.img.android.pesdk.backend.layer.u0_2;
  * Maps one class to a shared instance, created once at class load.
  */
 public class ExtraLayerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(u0_2.class, new i0_2());
     }

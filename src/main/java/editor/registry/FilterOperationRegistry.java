@@ -10,7 +10,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.RoxFilterOperation
  * Class.
  */
 public class FilterOperationRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(GlFilterOperation.class, new ly.img.android.pesdk.backend.operator.preview.d_2());
         modelsByType.put(RoxFilterOperation.class, new ly.img.android.pesdk.backend.operator.rox.n());

@@ -10,7 +10,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.RoxFocusOperation;
  * own keys.
  */
 public class FocusLayerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(FocusUILayer.class, new ly.img.android.pesdk.backend.layer.g_2());
         modelsByType.put(RoxFocusOperation.class, new ly.img.android.pesdk.backend.operator.rox.t_2());

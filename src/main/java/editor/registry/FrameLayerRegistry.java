@@ -9,7 +9,7 @@ import ly.img.android.pesdk.backend.model.state.FrameSettings;
  * Two entries, one layer and one settings class, built once at class load.
  */
 public class FrameLayerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(FrameGlLayer.class, new ly.img.android.pesdk.backend.layer.p_2());
         modelsByType.put(FrameSettings.class, new ly.img.android.pesdk.backend.model.state.k_2());

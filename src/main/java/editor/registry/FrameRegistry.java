@@ -11,7 +11,7 @@ import ly.img.android.pesdk.ui.panels.f0_2;
  * Two panel classes, each with its own instance built at class load. Lookup is by exact Class.
  */
 public class FrameRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(FrameOptionToolPanel.class, new c0_2());
         modelsByType.put(FrameToolPanel.class, new f0_2());

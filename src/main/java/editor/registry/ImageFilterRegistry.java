@@ -8,7 +8,7 @@ import ly.img.android.pesdk.ui.viewholder.ImageFilterViewHolder;
  * Maps one view holder class to a shared instance, created at class load.
  */
 public class ImageFilterRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(ImageFilterViewHolder.class, new ly.img.android.pesdk.ui.viewholder.g_2());
     }

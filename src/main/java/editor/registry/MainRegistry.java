@@ -33,7 +33,7 @@ import ly.img.android.pesdk.backend.views.GlGround;
  * registered here.
  */
 public class MainRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(GLSurfaceView.class, new ly.img.android.opengl.egl.d_2());
         modelsByType.put(TransformUILayer.class, new r0_2());

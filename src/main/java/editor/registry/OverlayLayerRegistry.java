@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.layer.OverlayGlLayer;
  * Maps one layer class to a shared instance, created once at class load.
  */
 public class OverlayLayerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(OverlayGlLayer.class, new ly.img.android.pesdk.backend.layer.w_2());
     }

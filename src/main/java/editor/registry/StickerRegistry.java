@@ -9,7 +9,7 @@ import ly.img.android.pesdk.ui.panels.x1_2;
  * Maps one panel class to a shared instance, created once at class load.
  */
 public class StickerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(StickerOptionToolPanel.class, new x1_2());
     }

@@ -14,7 +14,7 @@ import ly.img.android.pesdk.ui.panels.s0_2;
  * entry replaces another.
  */
 public class TextDesignRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(LegacyTextDesignOptionToolPanel.class, new s0_2());
         modelsByType.put(TextDesignLayoutToolPanel.class, new a2_2());

@@ -9,7 +9,7 @@ import ly.img.android.pesdk.backend.layer.m0_2;
  * Maps one layer class to a shared instance, created once at class load.
  */
 public class TextLayerRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(TextGlLayer.class, new m0_2());
     }

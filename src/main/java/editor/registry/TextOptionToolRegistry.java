@@ -9,7 +9,7 @@ import ly.img.android.pesdk.ui.panels.b3_2;
  * Maps one class to a shared instance, created once when this class loads.
  */
 public class TextOptionToolRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(TextOptionToolPanel.class, new b3_2());
     }

@@ -9,7 +9,7 @@ import ly.img.android.pesdk.ui.panels.f3_2;
  * Maps a class to one shared instance created once when this registry loads.
  */
 public class TransformToolRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(TransformToolPanel.class, new f3_2());
     }

@@ -25,7 +25,7 @@ import widgetextras.ExtraWidgetCalls;
  * would replace the first.
  */
 public class UiRegistry {
-    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.d_2> modelsByType = new HashMap<>();
+    public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(UiState.class, new ly.img.android.pesdk.ui.model.state.g_2());
         modelsByType.put(UiStateMenu.class, new ly.img.android.pesdk.ui.model.state.d_2());
