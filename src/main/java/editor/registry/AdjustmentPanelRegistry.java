@@ -10,6 +10,6 @@ import ly.img.android.pesdk.ui.panels.AdjustmentToolPanel;
 public class AdjustmentPanelRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(AdjustmentToolPanel.class, new ly.img.android.pesdk.ui.panels.f_2());
+        modelsByType.put(AdjustmentToolPanel.class, new ly.img.android.pesdk.ui.panels.AdjustmentPanelCalls());
     }
 }

@@ -7,9 +7,7 @@ import ly.img.android.pesdk.backend.decoder.sound.$AudioSourcePlayer_EventAccess
 import ly.img.android.pesdk.backend.decoder.sound.AudioCompositionPCMData;
 import ly.img.android.pesdk.backend.decoder.sound.AudioSourcePlayer;
 import ly.img.android.pesdk.backend.model.state.VideoCompositionSettings;
-import ly.img.android.pesdk.backend.model.state.b0_2;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxVideoCompositionOperation;
-import ly.img.android.pesdk.backend.operator.videocomposition.x0_2;
 
 /**
  * Four entries, each created once when this class loads. The two audio keys use their paired event
@@ -21,7 +19,7 @@ public class AudioVideoRegistry {
     static {
         modelsByType.put(AudioCompositionPCMData.class, new $AudioCompositionPCMData_EventAccessor());
         modelsByType.put(AudioSourcePlayer.class, new $AudioSourcePlayer_EventAccessor());
-        modelsByType.put(VideoCompositionSettings.class, new b0_2());
-        modelsByType.put(RoxVideoCompositionOperation.class, new x0_2());
+        modelsByType.put(VideoCompositionSettings.class, new ly.img.android.pesdk.backend.model.state.VideoCompositionSettingsState());
+        modelsByType.put(RoxVideoCompositionOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.VideoCompositionCalls());
     }
 }

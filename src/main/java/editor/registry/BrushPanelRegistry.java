@@ -10,6 +10,6 @@ import ly.img.android.pesdk.ui.panels.BrushToolPanel;
 public class BrushPanelRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(BrushToolPanel.class, new ly.img.android.pesdk.ui.panels.p_2());
+        modelsByType.put(BrushToolPanel.class, new ly.img.android.pesdk.ui.panels.BrushToolPanelCalls());
     }
 }

@@ -4,7 +4,6 @@ import java.util.HashMap;
 
 import ly.img.android.pesdk.ui.activity.EditorActivity;
 import ly.img.android.pesdk.ui.panels.MenuToolPanel;
-import ly.img.android.pesdk.ui.panels.f1_2;
 
 /**
  * Two entries, built once when this class loads. Lookup is by exact Class object.
@@ -12,7 +11,7 @@ import ly.img.android.pesdk.ui.panels.f1_2;
 public class EditorActivityRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(EditorActivity.class, new ly.img.android.pesdk.ui.activity.n());
-        modelsByType.put(MenuToolPanel.class, new f1_2());
+        modelsByType.put(EditorActivity.class, new ly.img.android.pesdk.ui.activity.EditorStateCalls());
+        modelsByType.put(MenuToolPanel.class, new ly.img.android.pesdk.ui.panels.MenuPanelCalls());
     }
 }

@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.RoxFilterOperation
 public class FilterOperationRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(GlFilterOperation.class, new ly.img.android.pesdk.backend.operator.preview.d_2());
-        modelsByType.put(RoxFilterOperation.class, new ly.img.android.pesdk.backend.operator.rox.n());
+        modelsByType.put(GlFilterOperation.class, new ly.img.android.pesdk.backend.operator.preview.FilterOperationCalls());
+        modelsByType.put(RoxFilterOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxFilterCalls());
     }
 }

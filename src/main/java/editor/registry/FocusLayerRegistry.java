@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.operator.videocomposition.RoxFocusOperation;
 public class FocusLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(FocusUILayer.class, new ly.img.android.pesdk.backend.layer.g_2());
-        modelsByType.put(RoxFocusOperation.class, new ly.img.android.pesdk.backend.operator.rox.t_2());
+        modelsByType.put(FocusUILayer.class, new ly.img.android.pesdk.backend.layer.FocusLayerCalls());
+        modelsByType.put(RoxFocusOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxFocusCalls());
     }
 }

@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.state.FrameSettings;
 public class FrameLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(FrameGlLayer.class, new ly.img.android.pesdk.backend.layer.p_2());
-        modelsByType.put(FrameSettings.class, new ly.img.android.pesdk.backend.model.state.k_2());
+        modelsByType.put(FrameGlLayer.class, new ly.img.android.pesdk.backend.layer.FrameLayerCalls());
+        modelsByType.put(FrameSettings.class, new ly.img.android.pesdk.backend.model.state.FrameSettingsState());
     }
 }

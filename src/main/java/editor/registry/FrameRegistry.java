@@ -4,8 +4,6 @@ import java.util.HashMap;
 
 import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameToolPanel;
-import ly.img.android.pesdk.ui.panels.c0_2;
-import ly.img.android.pesdk.ui.panels.f0_2;
 
 /**
  * Two panel classes, each with its own instance built at class load. Lookup is by exact Class.
@@ -13,7 +11,7 @@ import ly.img.android.pesdk.ui.panels.f0_2;
 public class FrameRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(FrameOptionToolPanel.class, new c0_2());
-        modelsByType.put(FrameToolPanel.class, new f0_2());
+        modelsByType.put(FrameOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.FrameOptionCalls());
+        modelsByType.put(FrameToolPanel.class, new ly.img.android.pesdk.ui.panels.FrameToolCalls());
     }
 }

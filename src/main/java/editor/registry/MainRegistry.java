@@ -5,23 +5,17 @@ import java.util.HashMap;
 import ly.img.android.opengl.egl.GLSurfaceView;
 import ly.img.android.pesdk.backend.layer.TransformUILayer;
 import ly.img.android.pesdk.backend.layer.base.GlLayerBase;
-import ly.img.android.pesdk.backend.layer.r0_2;
 import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
 import ly.img.android.pesdk.backend.model.state.VideoState;
-import ly.img.android.pesdk.backend.model.state.k0_2;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxCropMaskOperation;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxLayerCombineOperation;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxLoadOperation;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxScreenOperation;
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxWatermarkOperation;
-import ly.img.android.pesdk.backend.operator.videocomposition.a0_2;
-import ly.img.android.pesdk.backend.operator.videocomposition.d0_2;
-import ly.img.android.pesdk.backend.operator.videocomposition.d1_2;
-import ly.img.android.pesdk.backend.operator.videocomposition.g0_2;
 import ly.img.android.pesdk.backend.views.GlGround;
 
 /**
@@ -36,21 +30,21 @@ public class MainRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
         modelsByType.put(GLSurfaceView.class, new ly.img.android.opengl.egl.d_2());
-        modelsByType.put(TransformUILayer.class, new r0_2());
-        modelsByType.put(GlLayerBase.class, new ly.img.android.pesdk.backend.layer.base.c_2());
+        modelsByType.put(TransformUILayer.class, new ly.img.android.pesdk.backend.layer.TransformUiLayerCalls());
+        modelsByType.put(GlLayerBase.class, new ly.img.android.pesdk.backend.layer.base.TransformLayerCalls());
         modelsByType.put(ly.img.android.pesdk.backend.layer.base.j_2.class, new ly.img.android.pesdk.backend.layer.base.f_2());
-        modelsByType.put(EditorShowState.class, new ly.img.android.pesdk.backend.model.state.h_2());
-        modelsByType.put(HistoryState.class, new ly.img.android.pesdk.backend.model.state.n());
-        modelsByType.put(LayerListSettings.class, new ly.img.android.pesdk.backend.model.state.q_2());
-        modelsByType.put(LoadState.class, new ly.img.android.pesdk.backend.model.state.u_2());
-        modelsByType.put(TransformSettings.class, new ly.img.android.pesdk.backend.model.state.x_2());
-        modelsByType.put(VideoState.class, new k0_2());
-        modelsByType.put(RoxCropMaskOperation.class, new ly.img.android.pesdk.backend.operator.rox.j_2());
-        modelsByType.put(RoxLayerCombineOperation.class, new a0_2());
-        modelsByType.put(RoxLoadOperation.class, new d0_2());
-        modelsByType.put(RoxScreenOperation.class, new g0_2());
-        modelsByType.put(RoxWatermarkOperation.class, new d1_2());
-        modelsByType.put(GlGround.class, new ly.img.android.pesdk.backend.views.o_2());
+        modelsByType.put(EditorShowState.class, new ly.img.android.pesdk.backend.model.state.TransformEditorState());
+        modelsByType.put(HistoryState.class, new ly.img.android.pesdk.backend.model.state.HistoryStateHandler());
+        modelsByType.put(LayerListSettings.class, new ly.img.android.pesdk.backend.model.state.LayerListSettingsState());
+        modelsByType.put(LoadState.class, new ly.img.android.pesdk.backend.model.state.LoadStateHandler());
+        modelsByType.put(TransformSettings.class, new ly.img.android.pesdk.backend.model.state.TransformSettingsState());
+        modelsByType.put(VideoState.class, new ly.img.android.pesdk.backend.model.state.VideoStateHandler());
+        modelsByType.put(RoxCropMaskOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxCropMaskCalls());
+        modelsByType.put(RoxLayerCombineOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxLayerCombineCalls());
+        modelsByType.put(RoxLoadOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxLoadCalls());
+        modelsByType.put(RoxScreenOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxScreenCalls());
+        modelsByType.put(RoxWatermarkOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxWatermarkCalls());
+        modelsByType.put(GlGround.class, new ly.img.android.pesdk.backend.views.GroundEventCalls());
         modelsByType.put(ly.img.android.pesdk.backend.views.abstracts.j_2.class,
                 new ly.img.android.pesdk.backend.views.abstracts.c_2());
     }

@@ -10,6 +10,6 @@ import ly.img.android.pesdk.backend.layer.OverlayGlLayer;
 public class OverlayLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(OverlayGlLayer.class, new ly.img.android.pesdk.backend.layer.w_2());
+        modelsByType.put(OverlayGlLayer.class, new ly.img.android.pesdk.backend.layer.OverlayLayerCalls());
     }
 }

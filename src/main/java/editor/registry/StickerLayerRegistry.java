@@ -3,7 +3,6 @@ package editor.registry;
 import java.util.HashMap;
 
 import ly.img.android.pesdk.backend.layer.StickerGlLayer;
-import ly.img.android.pesdk.backend.layer.e0_2;
 
 /**
  * Maps one layer class to a shared instance, created once at class load.
@@ -11,6 +10,6 @@ import ly.img.android.pesdk.backend.layer.e0_2;
 public class StickerLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(StickerGlLayer.class, new e0_2());
+        modelsByType.put(StickerGlLayer.class, new ly.img.android.pesdk.backend.layer.StickerLayerCalls());
     }
 }

@@ -3,7 +3,6 @@ package editor.registry;
 import java.util.HashMap;
 
 import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
-import ly.img.android.pesdk.ui.panels.x1_2;
 
 /**
  * Maps one panel class to a shared instance, created once at class load.
@@ -11,6 +10,6 @@ import ly.img.android.pesdk.ui.panels.x1_2;
 public class StickerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(StickerOptionToolPanel.class, new x1_2());
+        modelsByType.put(StickerOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.StickerPanelCallbacks());
     }
 }

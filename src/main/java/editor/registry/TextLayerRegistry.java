@@ -3,7 +3,6 @@ package editor.registry;
 import java.util.HashMap;
 
 import ly.img.android.pesdk.backend.layer.TextGlLayer;
-import ly.img.android.pesdk.backend.layer.m0_2;
 
 /**
  * Maps one layer class to a shared instance, created once at class load.
@@ -11,6 +10,6 @@ import ly.img.android.pesdk.backend.layer.m0_2;
 public class TextLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(TextGlLayer.class, new m0_2());
+        modelsByType.put(TextGlLayer.class, new ly.img.android.pesdk.backend.layer.TextLayerCalls());
     }
 }

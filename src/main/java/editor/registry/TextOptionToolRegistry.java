@@ -3,7 +3,6 @@ package editor.registry;
 import java.util.HashMap;
 
 import ly.img.android.pesdk.ui.panels.TextOptionToolPanel;
-import ly.img.android.pesdk.ui.panels.b3_2;
 
 /**
  * Maps one class to a shared instance, created once when this class loads.
@@ -11,6 +10,6 @@ import ly.img.android.pesdk.ui.panels.b3_2;
 public class TextOptionToolRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(TextOptionToolPanel.class, new b3_2());
+        modelsByType.put(TextOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.TextOptionCalls());
     }
 }

@@ -3,7 +3,6 @@ package editor.registry;
 import java.util.HashMap;
 
 import ly.img.android.pesdk.ui.panels.TransformToolPanel;
-import ly.img.android.pesdk.ui.panels.f3_2;
 
 /**
  * Maps a class to one shared instance created once when this registry loads.
@@ -11,6 +10,6 @@ import ly.img.android.pesdk.ui.panels.f3_2;
 public class TransformToolRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(TransformToolPanel.class, new f3_2());
+        modelsByType.put(TransformToolPanel.class, new ly.img.android.pesdk.ui.panels.TransformPanelCalls());
     }
 }

@@ -29,7 +29,7 @@ public class UiRegistry {
     static {
         modelsByType.put(UiState.class, new ly.img.android.pesdk.ui.model.state.g_2());
         modelsByType.put(UiStateMenu.class, new ly.img.android.pesdk.ui.model.state.d_2());
-        modelsByType.put(ColorOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.s_2());
+        modelsByType.put(ColorOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.ColorOptionCalls());
         modelsByType.put(ColorViewHolder.class, new ly.img.android.pesdk.ui.viewholder.d_2());
         modelsByType.put(EditorRootView.class, new ly.img.android.pesdk.ui.widgets.f_2());
         modelsByType.put(ImgLyTitleBar.class, new ly.img.android.pesdk.ui.widgets.k_2());
