@@ -1,6 +1,7 @@
 package generated;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
@@ -12,7 +13,46 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 public class EventAccessorRegistry {
     public static final HashMap<Class<?>, CallRegistry> eventAccessors = new HashMap<>();
 
+    /** The registries of editor.registry, each a static modelsByType map. */
+    private static final String[] REGISTRIES = {
+            "AdjustmentPanelRegistry",
+            "AdjustmentRegistry",
+            "AudioVideoRegistry",
+            "BrushPanelRegistry",
+            "EditorActivityRegistry",
+            "EventTrackerRegistry",
+            "ExtraLayerRegistry",
+            "FilterOperationRegistry",
+            "FocusLayerRegistry",
+            "FrameLayerRegistry",
+            "FrameRegistry",
+            "ImageFilterRegistry",
+            "MainRegistry",
+            "OverlayLayerRegistry",
+            "OverlayViewHolderRegistry",
+            "PaintLayerRegistry",
+            "SpriteDurationRegistry",
+            "StickerLayerRegistry",
+            "StickerRegistry",
+            "TextDesignRegistry",
+            "TextLayerRegistry",
+            "TextOptionToolRegistry",
+            "TransformToolRegistry",
+            "UiRegistry"
+    };
+
     static {
+        // Read by name: a registry whose classes are not in this build adds nothing.
+        for (String name : REGISTRIES) {
+            try {
+                Object map = Class.forName("editor.registry." + name).getField("modelsByType").get(null);
+                @SuppressWarnings("unchecked")
+                Map<Class<?>, CallRegistry> models = (Map<Class<?>, CallRegistry>) map;
+                eventAccessors.putAll(models);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // not in this build
+            }
+        }
     }
 
     /** Called for each new settings holder; the accessors are static, so there is nothing to bind. */
