@@ -45,7 +45,7 @@ public class MainRegistry {
         modelsByType.put(RoxScreenOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxScreenCalls());
         modelsByType.put(RoxWatermarkOperation.class, new ly.img.android.pesdk.backend.operator.videocomposition.RoxWatermarkCalls());
         modelsByType.put(GlGround.class, new ly.img.android.pesdk.backend.views.GroundEventCalls());
-        modelsByType.put(ly.img.android.pesdk.backend.views.abstracts.j_2.class,
-                new ly.img.android.pesdk.backend.views.abstracts.c_2());
+        modelsByType.put(ly.img.android.pesdk.backend.views.abstracts.Resumable.class,
+                new ly.img.android.pesdk.backend.views.abstracts.ShowStateResumeCalls());
     }
 }
