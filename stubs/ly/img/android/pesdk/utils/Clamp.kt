@@ -3,3 +3,6 @@
 package ly.img.android.pesdk.utils
 
 fun Long.clamp(min: Long, max: Long): Long = if (this > max) max else if (this < min) min else this
+
+/** The value kept between min and max. */
+fun Int.limit(min: Int, max: Int): Int = if (this > max) max else if (this < min) min else this
