@@ -73,7 +73,7 @@ public class AbsStaticLayerReferance extends AbsLayerSettings {
 
   public AbsLayerSettings findIn(SettingsHolderInterface status) {
     // Throws ClassCastException if the model found for settingsClass is not an AbsLayerSettings.
-    return (AbsLayerSettings) status.getSettingsModel(settingsClass);
+    return (AbsLayerSettings) status.getSettings(settingsClass);
   }
 
   protected AbsStaticLayerReferance(Parcel in) {
