@@ -3,8 +3,8 @@ package com.gallavio.android
 import android.app.Activity
 import app.factory.ServiceProvider
 import app.store.BaseStore
-import appupdate.AppUpdateInfo
-import appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.gallavio.configuration.RemoteConfig
 import com.gallavio.configuration.RemoteConfigKey
@@ -59,10 +59,10 @@ class InAppUpdate(private val activity: Activity,
     fun check(): Task<AppUpdateInfo> {
         val appUpdateInfo = appUpdateManager.appUpdateInfo
 
-        return appUpdateInfo.f {
+        return appUpdateInfo.addOnSuccessListener {
             // Any availability other than UPDATE_AVAILABLE starts neither flow.
-            if (it.f() == UPDATE_AVAILABLE) {
-                Logger.info(TAG) { "App update available (version code=${it.a()})" }
+            if (it.updateAvailability() == UPDATE_AVAILABLE) {
+                Logger.info(TAG) { "App update available (version code=${it.availableVersionCode()})" }
 
                 // Try immediate update first
                 var immediateUpdateTriggered = triggerImmediateUpdate(it)
@@ -85,7 +85,7 @@ class InAppUpdate(private val activity: Activity,
             Logger.info(TAG) { "App eligible for flexible update" }
             val installStateUpdatedListener = object : InstallStateUpdatedListener {
                 override fun onStateUpdate(state: InstallState) {
-                    if (state.c() == 11) { // InstallStatus.DOWNLOADED
+                    if (state.installStatus() == 11) { // InstallStatus.DOWNLOADED
                         Logger.info(TAG) { "App download completed" }
                         appUpdateManager.completeUpdate()
 
@@ -93,17 +93,17 @@ class InAppUpdate(private val activity: Activity,
                         // returns false and a later flexible offer is not held back.
                         setLastCancelledTimestamp(0)
 
-                    } else if (state.c() == 4) { // InstallStatus.INSTALLED
+                    } else if (state.installStatus() == 4) { // InstallStatus.INSTALLED
                         Logger.info(TAG) { "App install completed" }
-                        appUpdateManager.b(this)
-                    } else if (state.c() == 5) { // InstallStatus.FAILED
-                        Logger.errorWith(TAG) { "App install failed " + state.b() }
-                        appUpdateManager.b(this)
+                        appUpdateManager.unregisterListener(this)
+                    } else if (state.installStatus() == 5) { // InstallStatus.FAILED
+                        Logger.errorWith(TAG) { "App install failed " + state.installErrorCode() }
+                        appUpdateManager.unregisterListener(this)
                     }
                 }
             }
             try {
-                appUpdateManager.c(installStateUpdatedListener)
+                appUpdateManager.registerListener(installStateUpdatedListener)
                 // Request code 1 marks the flexible flow, and onActivityResult() matches it to
                 // record a cancellation.
                 @Suppress("DEPRECATION")
@@ -129,20 +129,20 @@ class InAppUpdate(private val activity: Activity,
         var updateTriggered = false
         val installStateUpdatedListener = object : InstallStateUpdatedListener {
             override fun onStateUpdate(state: InstallState) {
-                if (state.c() == 11) {
+                if (state.installStatus() == 11) {
                     Logger.info(TAG) { "App download completed" }
                     appUpdateManager.completeUpdate()
-                } else if (state.c() == 4) {
+                } else if (state.installStatus() == 4) {
                     Logger.info(TAG) { "App install completed" }
-                    appUpdateManager.b(this)
-                } else if (state.c() == 5) {
-                    Logger.errorWith(TAG) { "App install failed " + state.b() }
-                    appUpdateManager.b(this)
+                    appUpdateManager.unregisterListener(this)
+                } else if (state.installStatus() == 5) {
+                    Logger.errorWith(TAG) { "App install failed " + state.installErrorCode() }
+                    appUpdateManager.unregisterListener(this)
                 }
             }
         }
         try {
-            appUpdateManager.c(installStateUpdatedListener)
+            appUpdateManager.registerListener(installStateUpdatedListener)
             // Request code 2 marks the immediate flow, and cancelling it in onActivityResult()
             // finishes the activity.
             @Suppress("DEPRECATION")
@@ -173,7 +173,7 @@ class InAppUpdate(private val activity: Activity,
             Logger.info(TAG) { "App requires immediate update" }
             // Equality qualifies: with a minimum of 15, a value of 15 gives true and 14 gives
             // false, so no immediate flow is started.
-            updated = appUpdateInfo.a() >= minVersionCode
+            updated = appUpdateInfo.availableVersionCode() >= minVersionCode
             Logger.info(TAG) { "Updated version for immediate update available: $updated" }
         }
         Logger.info(TAG) { "Immediate update required from remote config: $updated" }
@@ -187,7 +187,7 @@ class InAppUpdate(private val activity: Activity,
     private fun isInitialSilentPeriod(appUpdateInfo: AppUpdateInfo): Boolean {
         // A null staleness counts as 0 days, which keeps the initial silent period on and no
         // flexible update is offered. For example 6 days stays silent and 7 days does not.
-        val stalenessDays = appUpdateInfo.b() ?: 0
+        val stalenessDays = appUpdateInfo.clientVersionStalenessDays() ?: 0
         val initialSilentPeriod = stalenessDays < DAYS_FOR_FLEXIBLE_UPDATE
         Logger.info(TAG) { "Is initial silent period: $initialSilentPeriod" }
         return initialSilentPeriod
@@ -226,13 +226,13 @@ class InAppUpdate(private val activity: Activity,
         val appUpdateManager = AppUpdateManagerFactory.create(activity.applicationContext)
         val appUpdateInfo = appUpdateManager.appUpdateInfo
 
-        appUpdateInfo.f { appUpdateInfo: AppUpdateInfo ->
-            val updateAvailable = appUpdateInfo.f() == UPDATE_AVAILABLE
+        appUpdateInfo.addOnSuccessListener { appUpdateInfo: AppUpdateInfo ->
+            val updateAvailable = appUpdateInfo.updateAvailability() == UPDATE_AVAILABLE
             val flexibleUpdateAllowed = appUpdateInfo.isUpdateTypeAllowed(FLEXIBLE)
             val immediateUpdateAllowed = appUpdateInfo.isUpdateTypeAllowed(IMMEDIATE)
             // This method only reads state and logs, and neither update flow is started here.
             val immediateUpdateRequired = isImmediateUpdateRequired(appUpdateInfo)
-            val stalenessDays = appUpdateInfo.b()
+            val stalenessDays = appUpdateInfo.clientVersionStalenessDays()
             val isSilentPeriod = isSilentPeriodAfterCancel()
             val cancelledTimeStamp = getLastCancelledTimestamp()
             // Null when no cancellation is stored, otherwise whole days rounded down.
