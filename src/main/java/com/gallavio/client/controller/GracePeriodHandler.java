@@ -4,12 +4,12 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
 
-import common.ScreenContext;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 
 import java.util.Calendar;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import app.localization.MessageResolver;
@@ -108,7 +108,7 @@ public class GracePeriodHandler {
     }
 
     private static void openPlans(BaseScreen screen) {
-        PlansScreenLauncher.create(ScreenContext.from(screen)).launch();
+        SubscriptionNavigationHelper.create(Optional.of(screen)).onStart();
     }
 
     private static void onNotNow() {}
@@ -138,7 +138,7 @@ public class GracePeriodHandler {
                 Long.toString(daysLeft));
         String cancelText = localization.getString("dialog_ok");
         String plansText;
-        if (PlansAvailability.getInstance().arePlansAvailable()) {
+        if (PlanUpgradePolicy.create().isPlanSelectionEnabled()) {
             plansText = localization.getString("grace_period_message_see_plans");
             cancelText = localization.getString("grace_period_message_see_plans_not_now");
         } else {

@@ -912,7 +912,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
 
     protected void handleRefreshError(SyncSource source) {
         Logger.traceWith(MAIN_SCREEN_CONTROLLER, () -> sourceFailedLogMessage());
-        int errorCode = source.getConfig().getErrorCode();
+        int errorCode = source.getConfig().getStatus();
         // Codes 143, 144 and 131 are ignored. Code 157 calls onStorageFull, and code 130 posts a
         // logout with cause UserDisabled. Every other code is ignored.
         if (errorCode != 143 && errorCode != 144 && errorCode != 131) {
@@ -982,7 +982,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     private void checkServerQuota() {
         // Without a UI screen no quota dialog is shown.
         if (hasUiScreen()) {
-            if (subscriptionSupport.subscriptionsEnabled()) {
+            if (configuration.isSubscriptionsEnabled()) {
                 // A non-null grace period start takes priority over the server-full dialog
                 // whenever subscriptions are enabled.
                 if (configuration.getGracePeriodDeleteDate() != null) {
@@ -1022,7 +1022,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         String positiveText;
         // When plans cannot be shown, the positive button text is null and the negative button
         // keeps "dialog_ok". When they can, both texts change.
-        if (SubscriptionManager.getInstance().canShowPlans()) {
+        if (subscriptionSupport.isPlanSelectionEnabled()) {
             positiveText = stringProvider.getString("grace_period_message_see_plans");
             negativeText = stringProvider.getString("grace_period_message_see_plans_not_now");
         } else {
