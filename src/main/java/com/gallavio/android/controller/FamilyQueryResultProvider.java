@@ -44,7 +44,7 @@ public abstract class FamilyQueryResultProvider extends AndroidQueryResultProvid
 
 		// Moves the cursor to the row whose _id equals the current item id. The cast requires
 		// query results to be a CursorValueReader.
-		CursorUtils.seekToIdInColumn(((CursorValueReader)cursor).getCursor(), getCurrentItemId(), "_id");
+		CursorUtils.seekToIdInColumn(((CursorValueReader)cursor).getCursor(), getSortKey(), "_id");
 
 		return cursor;
 	}

@@ -61,7 +61,7 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
     }
 
     @Override
-    protected MediaQuerySource createQuerySource(Object inputValue) {
+    protected MediaQuerySource getQuerySource(Object inputValue) {
         return null;
     }
 
@@ -81,8 +81,8 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
             values[0] = itemId;
             cursor.addRow(values);
         }
-        // Leaves the cursor on the row whose _id equals getId().
-        CursorUtils.seekToIdInColumn(cursor, getId(), "_id");
+        // Leaves the cursor on the row whose _id equals getSortKey().
+        CursorUtils.seekToIdInColumn(cursor, getSortKey(), "_id");
         return new CursorValueReader(cursor);
     }
 

@@ -124,7 +124,7 @@ public class SearchScreenController {
         if (queryListener != null) {
             queryListener.onValue(query);
 
-            screen.reportNewSearchQuery(EventExtras.INSTANCE.fromSource(screenHolder.getLabel()));
+            screen.reportNewSearchQuery(EventExtras.itemExtraForSource(screenHolder.getLabel()));
         }
     }
 
