@@ -1,5 +1,6 @@
 package app.factory;
 
+import android.app.Activity;
 import android.content.Context;
 
 import app.account.AccountQuotaHandler;
@@ -13,6 +14,10 @@ import app.dialog.FeatureFlags;
 import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
 import app.display.ScreenNavigator;
+import app.email2.EmailRepository;
+import app.email2.ProfileEmailStore;
+import app.email2.UserEmailRepository;
+import app.emailvalidation.EmailValidationPresenter;
 import app.folder.FolderRepository;
 import app.folder.FolderRepositoryImpl;
 import app.localization.MessageResolver;
@@ -21,6 +26,8 @@ import app.navigation.DefaultLauncher;
 import app.navigation.Launcher;
 import app.network.ProviderFactory;
 import app.plugins.SourceManager;
+import app.profile.photo.ProfilePhotoLoader;
+import app.profile.photo.ServerProfilePhotoLoader;
 import app.sharedlinks.SharedLinkRepository;
 import app.sharedlinks.SharedLinkRepositoryFactoryKt;
 import app.store.BaseStore;
@@ -32,17 +39,29 @@ import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.CertificateTransparencyCustomization;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationTriggerProvider;
+import com.gallavio.client.controller.NotificationTriggerProvider2;
 import com.gallavio.client.controller.PlanUpgradePolicy;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.ShareToTvCustomization;
 import com.gallavio.client.controller.StatusCheck;
 import com.gallavio.client.controller.SubscriptionFeatures;
+import com.gallavio.client.controller.TakePhotoCustomization;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
+import com.gallavio.dal.EditPictureFeatureStore;
 import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.PhotoScannerFeatureCompat;
+import com.gallavio.dal.userfeature.UserFeatureManager;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
+import com.gallavio.client.source.BaseSource;
+import com.gallavio.contentprovider.media.MediaContentProviderQuery;
 import com.gallavio.manualbackup.MediaStoreRepository;
+import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat;
+import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider;
+import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
+import com.gallavio.manualbackup.music.MusicMediaStoreProvider;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ImageUrlProvider;
@@ -56,15 +75,21 @@ import com.gallavio.uploadall.ImportStatus;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import config.ConfigProvider;
 import crouton.CroutonApi;
 import data.dorlevan.MediaSharedLinkRepository;
 import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
+import data.profile.EmailRepositoryImpl;
+import features.FeatureSapiClient;
 import functional.BundleSupplier;
 import functional.Mapper;
+import media.plugin.MediaTypePlugin;
+import media.plugin.MediaTypePluginManager;
 import subscription.FirstActivablePlanExtractor;
 import subscription.PlanDescriptionFormatter;
 import crouton.CroutonManager;
@@ -265,12 +290,32 @@ public final class ServiceProvider {
         return getConfiguration();
     }
 
+    /**
+     * Device pictures and videos, minus those the gallery source already holds, limited to the
+     * file types of the gallery's media type plugins.
+     */
     public static MediaStoreRepository createGalleryMediaStore(Context context) {
-        return ProviderFactory.getGalleryMediaStoreProvider(context);
+        BaseSource source = controller().getTaskQueue().getSyncSourceById(2048);
+        return new GalleryMediaStoreProvider(new MediaContentProviderQuery(context),
+                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(pluginsOf(source)));
     }
 
+    private static List<MediaTypePlugin> pluginsOf(BaseSource source) {
+        List<MediaTypePlugin> plugins = new ArrayList<>();
+        for (String type : source.getSupportedTypes()) {
+            plugins.add(MediaTypePluginManager.getPlugin(type));
+        }
+        return plugins;
+    }
+
+    /**
+     * Device music, minus what the music source already holds, limited to the file types of the
+     * music source's media type plugins.
+     */
     public static MediaStoreRepository createMusicMediaStore(Context context) {
-        return ProviderFactory.getMusicMediaStoreProvider(context);
+        BaseSource source = controller().getTaskQueue().getSyncSourceById(512);
+        return new MusicMediaStoreProvider(new MediaContentProviderQuery(context),
+                new RefreshableTableItemsProvider(source), new MediaStoreItemSupportedFilterCompat(pluginsOf(source)));
     }
 
     public static ImageLoader createDomainServices(Context context) {
@@ -331,5 +376,63 @@ public final class ServiceProvider {
 
     public static FeatureRepository getUserFeatureRepository() {
         return UserFeatureRepository.getInstance2();
+    }
+    /** The onboarding carousel's view model: sign-in choices from the customization, texts from the storage. */
+    public static onboarding.OnboardingViewModel createOnboardingViewModel(onboarding.OnboardingAssetsDrawables assetsDrawables) {
+        Controller controller = Controller.getInstance();
+        return new onboarding.OnboardingViewModel(assetsDrawables,
+                new onboarding.CustomizedSignInDialog(controller.getCustomization(), controller.getStorage()),
+                controller.getStorage(), controller.getConfiguration(), analytics.AnalyticsManager.monitor);
+
+    public static ProfilePhotoLoader getPhotoLoader(Context context) {
+        return new ServerProfilePhotoLoader(getConfiguration().getSyncUrl(), createDomainServices(context));
+    }
+
+    public static ProfilePhotoLoader createPhotoUploadStore(Context context) {
+        return getPhotoLoader(context);
+    }
+
+    /**
+     * One e-mail repository per app, over the profile e-mail API and the profile's stored e-mails.
+     */
+    public static EmailRepository getUserEmailRepository(Context context) {
+        return UserEmailRepository.getOrCreate(new EmailRepositoryImpl(ProviderFactory.getClientProvider(context)),
+                new ProfileEmailStore(getProfileHelper(context)));
+    }
+
+    public static EmailRepository createRemoteSyncManager(Context context) {
+        return getUserEmailRepository(context);
+    }
+
+    public static EmailValidationPresenter getUserEmailValidationConfirm(Activity activity) {
+        return new EmailValidationPresenter(activity, getUserEmailRepository(activity), getDisplayManager(),
+                getLocalization(), getDialogManager(), PlatformLocator.getFeatures());
+    }
+
+    public static TakePhotoCustomization createTakePhotoCustomization() {
+        return new TakePhotoCustomization(createRemoteConfigStore(appContext()), createRemoteConfiguration(appContext()));
+    }
+
+    public static UserFeatureManager createFaceRecognitionFeature() {
+        return new UserFeatureManager(new FeatureSapiClient(ProviderFactory.getDefaultClientProvider()),
+                getUserFeatureRepository());
+    }
+
+    public static UserFeatureManager createScenesFeature() {
+        return createFaceRecognitionFeature();
+    }
+
+    public static NotificationTriggerProvider createScanStateStore() {
+        return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
+                new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
+    }
+
+    public static PhotoScannerFeatureCompat createPhotoScannerFeature() {
+        return new PhotoScannerFeatureCompat(controller().getAccountInfo(), getUserFeatureRepository(),
+                createRemoteConfiguration(appContext()), getCustomization());
+    }
+
+    public static AccountQuotaHandler createAccountQuotaHandler() {
+        return createTokenManager();
     }
 }

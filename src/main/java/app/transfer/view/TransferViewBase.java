@@ -196,7 +196,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
         CompositeDisposable disposables = new CompositeDisposable();
 
         disposables.add(
-                stateSource.states()
+                stateSource.observeState()
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(this::render, RxUtils.logError));
 
@@ -222,7 +222,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
 
     @Override
     public boolean isDisposed() {
-        return intents.d();
+        return intents.hasComplete();
     }
 
     /**
@@ -355,7 +355,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             // ran.
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }
@@ -395,7 +395,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             holder.showNoControls();
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }
@@ -415,7 +415,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
             holder.showNoControls();
             holder.cardClicks().subscribe(unit ->
                     state.getRouteToScreen()
-                            .buildIntent(getContext(), Controller.getInstance().getConnectionProvider())
+                            .toPendingIntent(getContext(), Controller.getInstance().getConnectionProvider())
                             .send());
         }
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import app.media4.AppConfigHolder;
 import app.media4.DeviceType;
 import app.media4.NotificationHandler;
-import app.PreferenceStore;
+import app.media4.PreferenceStore;
 import app.media4.RtLog2;
 import app.media4.SearchFilterState;
 
@@ -1077,9 +1077,9 @@ public class EventTracker implements NotificationHandler {
 
 			addAllInfo(properties);
 
-			String generationType = realTimesCreator.getGenerationType().getName();
-			String selectionType = realTimesCreator.getSelectionType().getName();
-			String typeName = realTimesCreator.getBaseType().getName();
+			String generationType = realTimesCreator.getGenerationType().getFullName();
+			String selectionType = realTimesCreator.getSelectionType().getFullName();
+			String typeName = realTimesCreator.getBaseType().getFullName();
 
 			String mediaSourceId = realTimesCreator.getSourceId();
 
@@ -1531,6 +1531,20 @@ public class EventTracker implements NotificationHandler {
 
 		removeEvent(event);
 
+	}
+
+	/**
+	 * Reports that a screen was shown, as a "Screen_View" event naming it.
+	 */
+	public synchronized void trackScreen(String screenName) {
+		try {
+			JSONObject properties = new JSONObject();
+			properties.put("Screen_Name", screenName);
+			addAllInfo(properties);
+			send("Screen_View", properties);
+		}
+		catch (Exception e) {
+		}
 	}
 
 	synchronized public void trackCameraRoll(int numVideos, int numPhotos) {

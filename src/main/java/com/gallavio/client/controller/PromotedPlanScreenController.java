@@ -70,7 +70,7 @@ public class PromotedPlanScreenController {
     @NonNull
     private PlanUpgradePolicy getSubscriptionManager() {
         if (subscriptionManager == null) {
-            subscriptionManager = PlanUpgradePolicyFactory.create();
+            subscriptionManager = PlanUpgradePolicy.create();
         }
         return subscriptionManager;
     }
@@ -108,8 +108,8 @@ public class PromotedPlanScreenController {
             return false;
         }
         Optional<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();
-        if (maybePlans.hasValue()) {
-            List<Plan> plans = maybePlans.getValue();
+        if (maybePlans.isPresent()) {
+            List<Plan> plans = maybePlans.get();
             for (Plan otherPlan : plans) {
                 if (!plan.getName().equals(otherPlan.getName())) {
                     return true;

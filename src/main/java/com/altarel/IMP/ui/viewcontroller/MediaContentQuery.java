@@ -112,8 +112,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
      * date.
      */
     private MediaPropertyQuery buildShareQuery(SortOption sortOption) {
-        SortDescriptor sortDescriptor1 = sortOption != null ? sortOption.getItemSort() : null;
-        SortDescriptor sortDescriptor2 = sortOption != null ? sortOption.getGroupSort() : null;
+        SortDescriptor sortDescriptor1 = sortOption != null ? sortOption.createItemSortOrder() : null;
+        SortDescriptor sortDescriptor2 = sortOption != null ? sortOption.createSortOrder() : null;
 
         boolean cardView = (activeDescriptor.getShareMode() == 2);
 
@@ -606,7 +606,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         MediaPropertyQuery query;
         SortDescriptor mainSort = null;
         if (so != null) {
-            mainSort = so.getItemSort();
+            mainSort = so.createItemSortOrder();
         }
 
         if ((collectionId != null) && (collectionId.length() > 0)) {
@@ -620,12 +620,12 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             // note any vend origin
             int vendOrigin = activeDescriptor.getVendOrigin();
             if (vendOrigin != 0) {
-                query.addPredicate(new MediaPropertyPredicate(vendOrigin, MediaItem.PROPERTY_ITEM_FLAGS, 8));
+                query.addPredicate(new MediaPropertyPredicate(vendOrigin, MediaEntity.PROPERTY_FLAGS, 8));
             }
         }
 
         if (storageType != null) {
-            query.addPredicate(new MediaPropertyPredicate(storageType, MediaItem.PROPERTY_STORAGE_TYPE, 1));
+            query.addPredicate(new MediaPropertyPredicate(storageType, MediaItem.storageType, 1));
         }
 
         query.addPredicate(buildSortProperty(activeDescriptor.isVisibleOnly()));
@@ -655,8 +655,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     protected MediaPropertyQuery createGroupQuery(ArrayList<String> connectedGroupList, SortOption so, int rootAlbumType) {
         SortDescriptor mainSort = null, childSort = null;
         if (so != null) {
-            mainSort = so.getGroupSort();
-            childSort = so.getItemSort();
+            mainSort = so.createSortOrder();
+            childSort = so.createItemSortOrder();
         }
 
         boolean ignoreInProgressShareAggregates = activeDescriptor.ignoresInProgressShareAggregates();
@@ -717,7 +717,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         int mediaTypes = activeDescriptor.getMediaTypes();
 
         if (mediaTypes != 0) {
-            query.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.PROPERTY_MEDIA_TYPE, 8), 0);
+            query.addPredicate(new MediaPropertyPredicate(mediaTypes, MediaItem.mediaType, 8), 0);
         }
 
         query.setLimit(7, 0);
@@ -764,8 +764,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     protected MediaPropertyQuery createStoryQuery(ArrayList<String> connectedGroupList, SortOption so, int rootAlbumType) {
         SortDescriptor mainSort = null, childSort = null;
         if (so != null) {
-            mainSort = so.getGroupSort();
-            childSort = so.getItemSort();
+            mainSort = so.createSortOrder();
+            childSort = so.createItemSortOrder();
         }
 
         boolean includeSubAlbums = activeDescriptor.includesSubAlbums();
@@ -961,7 +961,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
     private MediaPropertyPredicate createMediaItemFilter() {
         MediaPropertyPredicate predicate;
         predicate = new MediaPropertyPredicate(256,
-                MediaItem.PROPERTY_ITEM_FLAGS,
+                MediaEntity.PROPERTY_FLAGS,
                 10);
         return predicate;
     }
