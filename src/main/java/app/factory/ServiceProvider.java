@@ -435,4 +435,13 @@ public final class ServiceProvider {
     public static AccountQuotaHandler createAccountQuotaHandler() {
         return createTokenManager();
     }
+
+    public static imaging.ItemImageHelper getItemImageHelper(Context context) {
+        return new imaging.ItemImageHelper(createImageUrlProvider(), createDomainServices(context));
+    }
+
+    public static id.TrashManager createAlbumNotifier() {
+        return new id.TrashManager(ProviderFactory.getDefaultClientProvider()
+                .createService(com.gallavio.trash.sapi.TrashSapi.class));
+    }
 }
