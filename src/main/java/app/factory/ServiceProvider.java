@@ -26,6 +26,7 @@ import app.navigation.DefaultLauncher;
 import app.navigation.Launcher;
 import app.network.ProviderFactory;
 import app.plugins.SourceManager;
+import app.plugins.SyncSource;
 import app.profile.photo.ProfilePhotoLoader;
 import app.profile.photo.ServerProfilePhotoLoader;
 import app.sharedlinks.SharedLinkRepository;
@@ -39,6 +40,7 @@ import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.CertificateTransparencyCustomization;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemValidationTask;
 import com.gallavio.client.controller.NotificationTriggerProvider;
 import com.gallavio.client.controller.NotificationTriggerProvider2;
 import com.gallavio.client.controller.PlanUpgradePolicy;
@@ -69,6 +71,11 @@ import com.gallavio.domain.service.PicassoImageLoader;
 import com.gallavio.domain.service.ThumbnailUrlProvider;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.subscription.model.Plan;
+import com.gallavio.transfer.upload.ContentValidationHandler;
+import com.gallavio.transfer.upload.PendingUploadRepository;
+import com.gallavio.transfer.upload.SingleContentValidation;
+import com.gallavio.upload.sapi.MediaUploader;
+import com.gallavio.upload.sapi.UploadClient;
 import com.gallavio.uploadall.ConfigImportStatus;
 import com.gallavio.uploadall.ImportStatus;
 
@@ -79,6 +86,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import config.ConfigProvider;
 import crouton.CroutonApi;
@@ -92,6 +100,7 @@ import media.plugin.MediaTypePlugin;
 import media.plugin.MediaTypePluginManager;
 import subscription.FirstActivablePlanExtractor;
 import subscription.PlanDescriptionFormatter;
+import transfer.UploadUrlProvider;
 import crouton.CroutonManager;
 
 
@@ -428,5 +437,26 @@ public final class ServiceProvider {
 
     public static AccountQuotaHandler createAccountQuotaHandler() {
         return createTokenManager();
+    }
+
+    /**
+     * Checks the source's uploaded items against the server.
+     */
+    public static Callable<Boolean> createSyncController(SyncSource source) {
+        return new ItemValidationTask(source, getMediaClient(), PendingUploadRepository.getInstance(appContext()),
+                getLocalDatabase());
+    }
+
+    public static ContentValidationHandler createContentValidation(int refreshableId) {
+        return new SingleContentValidation(new ItemValidationTask(getLocalDatabase().getSourceById(refreshableId),
+                getMediaClient(), PendingUploadRepository.getInstance(appContext()), getLocalDatabase()));
+    }
+
+    /**
+     * Uploads to the URL the server's system information gives, else to the server itself.
+     */
+    public static MediaUploader createUploadClient() {
+        return new UploadClient(ProviderFactory.getDefaultClientProvider(),
+                new UploadUrlProvider(controller().getAccountInfo(), getConfiguration().getSyncUrl()));
     }
 }

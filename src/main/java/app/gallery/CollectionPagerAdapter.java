@@ -87,8 +87,8 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     public Fragment getOrCreateFragment(int position) {
         Fragment existingFragment = fragments.get(position);
-        // Creating through a(position) also caches the new fragment.
-        return existingFragment == null ? a(position) : existingFragment;
+        // Creating through getItem(position) also caches the new fragment.
+        return existingFragment == null ? getItem(position) : existingFragment;
     }
 
     @Override public int getCount() {

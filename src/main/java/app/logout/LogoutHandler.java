@@ -155,7 +155,7 @@ public class LogoutHandler {
             Controller.ScreenID target;
 
             if (isSingleAccount()) {
-                if (!controller.getSkipWelcomeScreenCustomization().isEnabled()) {
+                if (!controller.getSkipWelcomeScreenCustomization().isSkipWelcomeScreenEnabled()) {
                     target = Controller.ScreenID.ONBOARDING_SCREEN_ID;
                 } else {
                     // Only MOBILECONNECT has its own screen. Every other provider uses the OAuth2
@@ -172,7 +172,7 @@ public class LogoutHandler {
             } else {
                 boolean oauth2Enabled = controller.getCustomization().isOAuth2Enabled();
                 if (oauth2Enabled && !isForced) {
-                    if (!controller.getSkipWelcomeScreenCustomization().isEnabled()) {
+                    if (!controller.getSkipWelcomeScreenCustomization().isSkipWelcomeScreenEnabled()) {
                         target = Controller.ScreenID.ONBOARDING_SCREEN_ID;
                     } else {
                         target = Controller.ScreenID.LOGIN_SCREEN_ID;

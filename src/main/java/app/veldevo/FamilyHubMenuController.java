@@ -91,14 +91,14 @@ public class FamilyHubMenuController {
      * Feature usage is reported before the share starts.
      */
     private void sendToFamilyHub(Long id) {
-        FeatureUsageObserver.Companion.getLazyObserver().emitFeature(3);
+        FeatureUsageObserver.getInstance().emitFeature(3);
         ShareBuilder.create(screen.getUiScreen(), controller)
                 .withItemsAndTarget(Collections.singletonList(id), getSyncSource())
                 .subscribe();
     }
 
     private void copyToFamilyHub(Long id) {
-        FeatureUsageObserver.Companion.getLazyObserver().emitFeature(2);
+        FeatureUsageObserver.getInstance().emitFeature(2);
         ShareBuilder.create((Context) screen, controller)
                 .withItem(id, getSyncSource())
                 .subscribe();
