@@ -497,7 +497,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
                     manager
                             .saveItem(
                                     label.getCoverId(),
-                                    CollectionItemProperties.DEFAULT,
+                                    CollectionItemProperties.propertyNames,
                                     guid
                             );
 

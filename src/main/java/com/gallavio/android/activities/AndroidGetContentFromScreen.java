@@ -706,20 +706,20 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
                 boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
                     .isAlwaysDownloadThumbnails();
                 if (alwaysDownloadThumbsBandwidth) {
-                    inflateLoadingPlaceholder(localization.getString("loading_string"),
+                    inflateLoadingPlaceholder(messageResolver.getString("loading_string"),
                         getPlaceholderImageResource(), emptyView);
                 } else {
                     String msg = getEmptyMessage();
                     inflateBigPlaceholder(msg, "", getPlaceholderImageResource(),
                         emptyView);
                     // mark this as an empty source view
-                    emptyView.setTag(emptyViewTag);
+                    emptyView.setTag(defaultEmptyTag);
                 }
             }
         }
 
         private String getEmptyMessage() {
-            return localization.formatString("get_content_empty_page", getRefreshablePlugin().getLabel());
+            return messageResolver.formatString("get_content_empty_page", getRefreshablePlugin().getLabel());
         }
 
         @Override
@@ -834,9 +834,9 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // This assumes the grid is hosted by this screen.
             AndroidGetContentFromScreen screen = (AndroidGetContentFromScreen) gridView.getContainerActivity();
             int count = screen.getTotalSelectedItemsCount();
-            String select = singleItemSelection ? localization.getString("actionbar_select_item")
-                    : localization.getString("actionbar_select_items");
-            String selected = StringUtil.replace(localization.getString("actionbar_items_selected"), "${N}",
+            String select = singleItemSelection ? strings.getString("actionbar_select_item")
+                    : strings.getString("actionbar_select_items");
+            String selected = StringUtil.replace(strings.getString("actionbar_items_selected"), "${N}",
                 Integer.toString(count));
             // With 3 items selected the title is the selected text with ${N} set to 3. With 0 it
             // falls back to the select prompt, singular or plural depending on the selection mode.
@@ -848,13 +848,13 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
          */
         @Override
         protected void onSelectionStarted() {
-            ((Fragment)sourceView).getActivity().invalidateOptionsMenu();
+            ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override
         protected void onSelectionChanged() {
             super.onSelectionChanged();
-            ((Fragment)sourceView).getActivity().invalidateOptionsMenu();
+            ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import androidx.lifecycle.d1_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cc.TitleFormatter
@@ -31,7 +31,7 @@ import com.gallavio.folders.AllFolders
 import com.gallavio.folders.CreateFolder
 import com.gallavio.folders.DeleteFiles
 import com.gallavio.folders.EnterSearch
-import com.gallavio.folders.ExitSelection
+import com.gallavio.folders.ClearSelection
 import com.gallavio.folders.FileClicked
 import com.gallavio.folders.FileDeleter
 import com.gallavio.folders.FileDownloader
@@ -75,7 +75,7 @@ import app.network2.NetworkStatusObserver
 import schedulers.MainThreadScheduler
 import app.securelink.SecureLinkSharer
 import app.navigation.Launcher
-import sa.SecureShareFolderFeatureCompat
+import secureshare.SecureShareFolderFeatureCompat
 import app.plugins.SourceManager
 import app.folder2.FolderCreateDialog
 import app.folder2.SourcePicker
@@ -181,7 +181,7 @@ class FoldersFragment :
      * as null while a selection exists, so those menus are off in that mode. The drag helper is
      * attached again because its listener holds the adapter instance.
      */
-    private fun recreateAdapter(state: FoldersModelState) {
+    private fun recreateAdapter(state: FoldersViewState) {
         currentAdapter = SelectableFoldersAdapter(
             entries = state.entries,
             context = requireContext(),
@@ -300,7 +300,7 @@ class FoldersFragment :
 
     private val sourceManager: SourceManager get() = refreshablePluginManagerLazy
 
-    private val currentState: FoldersModelState?
+    private val currentState: FoldersViewState?
         get() = viewModel.currentState
 
     lateinit var intents: PublishSubject<FoldersViewAction>
@@ -566,7 +566,7 @@ class FoldersFragment :
         )
     }
 
-    private fun updateOptionsMenu(state: FoldersModelState) {
+    private fun updateOptionsMenu(state: FoldersViewState) {
         val newMenuState = buildMenuState(state)
 
         // The menu is invalidated only when the computed menu state differs by equals, which
@@ -770,7 +770,7 @@ class FoldersFragment :
             }
         }
         if (isMultiSelectActive()) {
-            intents.onNext(ExitSelection)
+            intents.onNext(ClearSelection)
             return true
         }
         return false
@@ -909,20 +909,20 @@ class FoldersFragment :
         intents = PublishSubject.create()
 
         viewModel =
-            d1_2.a(this, ViewModelFactories.create { createViewModel() })
-                .a(FoldersViewModel::class.java)
+            ViewModelProviders.of(this, ViewModelFactories.viewModelFactory { createViewModel() })
+                .get(FoldersViewModel::class.java)
 
         // distinctUntilChanged skips rendering a state equal to the last one. States and effects
         // are delivered on the main thread because render touches views.
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::render, ViewStateErrorHandler::handleViewStateError)
         )
 
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::renderEvent, EventErrorHandler::handleEventError)
         )
@@ -982,7 +982,7 @@ class FoldersFragment :
         }
     }
 
-    fun render(state: FoldersModelState) {
+    fun render(state: FoldersViewState) {
         hideStateViews()
         actionModeManager.updateActionMode(activity, state)
         updateOptionsMenu(state)
@@ -1016,7 +1016,7 @@ class FoldersFragment :
         breadcrumbsController?.update(state.currentPath, state.hasSelection)
     }
 
-    private fun bindRecyclerView(state: FoldersModelState) {
+    private fun bindRecyclerView(state: FoldersViewState) {
         // Check if the list of files has changed
         if (currentAdapter.entries != state.entries) {
             recreateAdapter(state)
@@ -1087,7 +1087,7 @@ class FoldersFragment :
      * share-link and multiselect, with multiselect kept in the overflow. At root, rename, delete
      * and search are hidden and the multiselect icon can show in the bar.
      */
-    private fun buildMenuState(state: FoldersModelState): FolderMenuState {
+    private fun buildMenuState(state: FoldersViewState): FolderMenuState {
         val canCreateFolderInCurrentPath = state.isConnected && !state.isLoading
 
         // enter multiselection

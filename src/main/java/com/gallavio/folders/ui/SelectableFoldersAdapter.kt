@@ -8,9 +8,9 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.folders.FoldersViewRepository.Entry
 import com.gallavio.folders.FoldersViewRepository.FileEntry
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
-import images.ItemImageHelper
+import imaging.ItemImageHelper
 import app.localization.MessageResolver
-import securesharing.SecureShareFolderFeatureCompat
+import secureshare.SecureShareFolderFeatureCompat
 
 /**
  * Wraps a FoldersAdapter, which creates and binds the rows; this layer only adds selection

@@ -18,7 +18,7 @@ import app.factory.ServiceProvider
 import app.localization.MessageResolver
 import schedulers.MainThreadScheduler
 import app.ui.binding.FragmentEmailValidationBinding
-import viewclicks.clicks
+import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
 import com.gallavio.android.activities.BasicFragment
 import com.gallavio.util.StringUtil
@@ -160,7 +160,7 @@ class EmailValidationFragment : BasicFragment() {
         // Results are moved to the main thread because render and the toasts touch views.
         disposable.add(
             viewModel
-                .states
+                .getStates()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe {
                     render(it)
@@ -169,7 +169,7 @@ class EmailValidationFragment : BasicFragment() {
 
         disposable.add(
             viewModel
-                .effects
+                .getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe {
                     handleEvent(it)

@@ -16,12 +16,12 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.b_2
 import ly.img.android.pesdk.utils.TransformedVector
-import mathutils.MathUtils
+import math.MathUtils
 import programs.GlProgramGaussianBlur
 import programs.GlProgramLinearBlur
 import programs.GlProgramMirroredBlur
 import programs.GlProgramRadialBlur
-import ranges.RangeUtils
+import ly.img.android.pesdk.utils.RangeUtils
 
 /**
  * Focus blur: builds a blurred level pyramid of the source, then renders the blur mode chosen in
