@@ -2,7 +2,7 @@ package app.email2
 
 import com.gallavio.profile.model.Email
 import com.jakewharton.rxrelay3.PublishRelay
-import data.profile.UserEmailClient
+import data.profile.EmailRepository as UserEmailClient
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -26,7 +26,7 @@ class UserEmailRepository private constructor(
         // Every update request fetches the emails from the client and pushes them into the store proxy
         disposables.add(
             updateSubject.observeOn(Schedulers.io())
-                .flatMapMaybe { queryEmailsFromClient().firstElement() }
+                .flatMapMaybe { queryEmailsFromClient() }
                 .subscribe(emailStoreProxy)
         )
     }

@@ -19,7 +19,7 @@ import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import schedulers.MainThreadScheduler
-import view.clicks
+import app.view.clicks.clicks
 
 /**
  * Call bind() once, then dispose the returned Disposable to stop presenter updates.
@@ -85,13 +85,13 @@ class ZalleRiaView(
         // collected in disposables.
         presenter?.let {
             it
-                .states()
+                .getStates()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::renderState)
                 .let(disposables::add)
 
             it
-                .effects()
+                .getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::handleEvent)
                 .let(disposables::add)
