@@ -135,7 +135,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
             return;
         }
 
-        PlatformLocator.getDialogs().showTextInputDialog(
+        PlatformLocator.getDialogs().showInputDialog(
                 this,
                 messages.getStringForSuffix("rename_label_dialog_title", source.getMessageSuffix()),
                 label.getName(),

@@ -193,7 +193,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
      * Depends on uiScreen, which is assigned as the last step of onCreate.
      */
     public boolean hasNetwork() {
-        return networkChecker.checkConnection(
+        return networkChecker.isScreenVisible(
                 uiScreen,
                 stringsProvider.getString("no_connection_toast")
         );

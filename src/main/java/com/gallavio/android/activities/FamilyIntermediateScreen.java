@@ -159,7 +159,7 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
     private void logFamilyCreateEvent() {
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.ACTION, ExtraValue.FAMILY_CREATE);
-        AnalyticsManager.monitor.trackEvent(Event.FAMILYHUB, params);
+        AnalyticsManager.monitor.trackEventWithExtras(Event.FAMILYHUB, params);
     }
 
     /**

@@ -333,8 +333,8 @@ public class FamilyMembersAdapter extends BaseAdapter {
 
             private void openEditProfile() {
                 ScreenNavigator screenHandler = Controller.getInstance().getScreenHandler();
-                if (screenHandler.canShowScreen()) {
-                    screenHandler.showScreen(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
+                if (screenHandler.isOnline()) {
+                    screenHandler.goToScreen(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }
             }
 

@@ -993,9 +993,9 @@ public class SourceHolderFragment extends BasicFragment
                     ExtraKey.ITEM,
                     AnalyticsValueMapper.INSTANCE.fromSourceLabel(refreshablePlugin.getLabel())
             );
-            getAnalytics().trackScreenEntered(getContainerActivity(), name, params);
+            getAnalytics().trackActivityName(getContainerActivity(), name, params);
         } else {
-            getAnalytics().trackScreenExited(getContainerActivity(), null);
+            getAnalytics().trackCurrentActivity(getContainerActivity(), null);
         }
     }
 

@@ -174,7 +174,7 @@ class MarketingFramesMultiplePageFragment :
         // Slides are reported 1-based, so position 0 is sent as "1" and the last of four as "4".
         params.put(ExtraKey.SLIDE, (position + 1).toString())
 
-        tracker.trackEvent(Event.MARKETING_FRAMES_CAROUSEL_SCREEN, params)
+        tracker.trackEventWithExtras(Event.MARKETING_FRAMES_CAROUSEL_SCREEN, params)
     }
 
     private data class Slide(

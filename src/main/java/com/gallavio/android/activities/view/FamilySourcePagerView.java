@@ -249,7 +249,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
             AnalyticsParams params = new AnalyticsParams();
             params.putExtraValue(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
             params.putString(ExtraKey.ITEM, mediaType);
-            AnalyticsManager.monitor.trackEvent(Event.FAMILYHUB, params);
+            AnalyticsManager.monitor.trackEventWithExtras(Event.FAMILYHUB, params);
         }
     }
 
