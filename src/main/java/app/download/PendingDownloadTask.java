@@ -36,12 +36,12 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
     }
 
     private void startTracking() {
-        DownloadMonitor.getInstance().onDownloadStarted(getItemId(), source);
+        DownloadMonitor.getInstance().publishStart(getItemId(), source);
         reportSuccess();
     }
 
-    private void finishTracking(c_2 subscription) {
-        DownloadMonitor.getInstance().onDownloadEnded(getItemId(), source);
+    private void finishTracking(Disposable subscription) {
+        DownloadMonitor.getInstance().publishEnd(getItemId(), source);
         reportFailure();
         subscription.dispose();
     }
@@ -74,7 +74,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
 
     @Override
     public void onProgress(long size) {
-        DownloadMonitor.getInstance().onDownloadProgress(getItemId(), source, new DownloadProgress(size, lastModified));
+        DownloadMonitor.getInstance().publishProgress(getItemId(), source, new DownloadProgress(size, lastModified));
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
         }
         // Subscribed before downloading, so a pause signal arriving mid-download cancels it. The
         // finally block disposes it even when download() throws.
-        final c_2 subscription = pauseSignal.J(this::onInterrupted, RxUtils.logError);
+        final Disposable subscription = pauseSignal.subscribe(this::onInterrupted, RxUtils.logError);
         try {
             startTracking();
             super.download();

@@ -466,8 +466,8 @@ public class UploadNotificationManager implements DisposableHolder {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 ChannelIdProvider.create(context, new AndroidLocalization(context))
                        .findChannelId(ChannelIdProvider.Channel.UPLOAD_TRANSFER_NOTIFICATION_CHANNEL));
-        builder.h(context.getResources().getColor(R.color.notification_background_color));
-        return builder.w(false).t(-1);
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+        return builder.setShowWhen(false).setPriority(-1);
     }
 
     /**
@@ -569,7 +569,7 @@ public class UploadNotificationManager implements DisposableHolder {
         // before the notification is built. A pending credential check therefore still updates
         // what getCurrentNotification returns. The notification is built off the main thread and
         // posted on it. An error is logged, and it ends the stream.
-        return this.viewStateStream.observeViewStates()
+        return this.viewStateStream.observeState()
             .throttleLast(500L, DisposableHolder.TIME_UNIT)
             .observeOn(Schedulers.computation())
             .doOnNext(viewState -> updateViewState(viewState))

@@ -111,7 +111,7 @@ public class ContactsSyncGlue {
     }
 
     private static boolean hasContactsPermission(Context context) {
-        return Permissions.PermissionChecker.of(context).isGranted();
+        return Permissions.PermissionChecker.create(context).hasContactsAccess();
     }
 
     public AccountProvider createAccountHandler() {
@@ -242,7 +242,7 @@ public class ContactsSyncGlue {
                 // A username is returned only for basic auth; every other scheme gives null.
                 AuthManager authManager = configuration.buildSyncConfig();
                 if (authManager.isBasic()) {
-                    return authManager.getCredentials().getUsername();
+                    return authManager.getCredentials().getToken();
                 }
                 return null;
             }

@@ -53,7 +53,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         optionsMenu = menu;
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
-        boolean available = StatusChecks.isAvailable(source.getId(), false);
+        boolean available = StatusChecks.isAllowedStatus(source.getId(), false);
         boolean pendingStatus = ServiceProvider.createBackupOptions().isEnabled() && StatusChecks.isPendingStatus(source.getId(), false);
         labelsMenuProvider = new LabelsMenuProvider(this,coverLabel,getFilteredAdapter(),available,pendingStatus);
         labelsMenuProvider.populateMenu(menu, coverLabel);
@@ -137,7 +137,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
         PlatformLocator.getDialogs().showInputDialog(
                 this,
-                messages.getStringForSuffix("rename_label_dialog_title", source.getMessageSuffix()),
+                messages.getStringForSuffix("rename_label_dialog_title", source.getLabel()),
                 label.getName(),
                 false,
                 messages.getString("dialog_rename"),

@@ -71,7 +71,7 @@ class TakePhotoHelper(
      */
     fun getTargetUri(context: Context): Uri {
         return FileProvider.getUriForFile(
-            context, PlatformEnvironment.getFileProviderAuthority(), createNewTargetFile()
+            context, PlatformEnvironment.getBuildId(), createNewTargetFile()
         )
     }
 
@@ -132,7 +132,7 @@ class TakePhotoHelper(
                 // Deleted right after subscribing, whether or not the copy succeeded.
                 pendingFile.targetFile.delete()
             } else {
-                localItemHandler.importFile2(
+                localItemHandler.importFile(
                     pendingFile.targetFile,
                     LocalItemHandler.OperationType.Manual,
                     tupleTransformer
