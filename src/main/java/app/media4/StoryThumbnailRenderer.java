@@ -329,7 +329,7 @@ public class StoryThumbnailRenderer {
         this.width = width;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
        return this.height;
     }
 

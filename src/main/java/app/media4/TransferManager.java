@@ -273,7 +273,7 @@ public class TransferManager implements Runnable, NotificationHandler
      * 
      * @param context the context.
      */
-    public synchronized static void start6(Context context)
+    public synchronized static void acquire(Context context)
     {
         // The first caller creates the instance from the application context; later callers only
         // increment the count. Each call must be balanced by a call to release.
@@ -1268,7 +1268,7 @@ public class TransferManager implements Runnable, NotificationHandler
     /**
      * Initializes the transfer manager.
      */
-    public void init3()
+    public void initialize()
     {
         RtLog2.debug("RP-Transfer", "init()");
         // Same limits as onOpen2.

@@ -6,6 +6,7 @@ import com.ethiotelecom.androidsync.R;
  * Layouts of the story SDK, under the names its classes inflate them by.
  */
 public final class LayoutIds {
+    public static final int sliderEditor = R.layout.imp_slider_editor;
     public static final int toast = R.layout.imp_toast;
     public static final int progress_dialog = R.layout.imp_progress_dialog;
     public static final int prompt = R.layout.imp_prompt;

@@ -35,4 +35,9 @@ public final class StringIds {
     public static final int upload_failed_single = com.ethiotelecom.androidsync.R.string.imp_upload_failed_single;
     public static final int upload_failed_title = com.ethiotelecom.androidsync.R.string.imp_upload_failed_title;
     public static final int upload_failure_hint = com.ethiotelecom.androidsync.R.string.imp_upload_failure_hint;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int downloadErrorButton = com.ethiotelecom.androidsync.R.string.imp_download_error_button;
+    public static final int downloadErrorMessage = com.ethiotelecom.androidsync.R.string.imp_download_error_message;
+    public static final int downloadErrorTitle = com.ethiotelecom.androidsync.R.string.imp_download_error_title;
 }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import app.media4.BitmapScaler;
 import app.media4.FloatRange;
-import resources.Layouts;
+import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StringIds;
 
@@ -156,7 +156,7 @@ public class BrightnessFragment extends EditorViewFragmentBase implements ViewTr
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(Layouts.sliderEditor, container, false);
+        View rootView = inflater.inflate(LayoutIds.sliderEditor, container, false);
         rootView.setClickable(true);
 
         loadingView = rootView.findViewById(ResourceIds.progressContainer);

@@ -169,9 +169,9 @@ public final class ImageManager
         RtLog2.debug(TAG, "onClose()");
 
         for (int i = 0; i < workers.length; i += 1)
-            workers[i].shutdown();
+            workers[i].stopThread();
 
-        dispatcher.shutdown();
+        dispatcher.requestQuit();
     }
 
     /**
@@ -264,11 +264,11 @@ public final class ImageManager
         // Picks the least loaded worker from index 1 up. On equal queue lengths the lower index
         // wins.
         ImageLoaderThread worker = workers[1];
-        int load = worker.getQueueLength();
+        int load = worker.queueSize();
 
         for (int i = 1; i < workers.length; i += 1)
         {
-            int workerLoad = workers[i].getQueueLength();
+            int workerLoad = workers[i].queueSize();
 
             if (workerLoad < load)
             {
@@ -309,7 +309,7 @@ public final class ImageManager
 
     public void submit(@NonNull ImageRequest imageRequest)
     {
-        dispatcher.post(imageRequest);
+        dispatcher.enqueue(imageRequest);
     }
 
     public void evict(URL url)

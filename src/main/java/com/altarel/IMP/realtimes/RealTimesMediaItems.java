@@ -105,7 +105,7 @@ public class RealTimesMediaItems {
      */
     public static List<MediaItem> getFeaturedItems() {
         List<String> titles = Theme.getBundledTrackGpids();
-        List<String> trackUrls = Theme.getDefaultAudioGpids();
+        List<String> trackUrls = Theme.getDefaultAudioGPIDs();
         List<String> artists = Theme.getFeaturedTrackGpids();
         List<Integer> artworkResourceIds = Theme.getSceneSeedOptions();
 
@@ -255,7 +255,7 @@ public class RealTimesMediaItems {
         mediaItem.setGlobalPersistentID(gpid);
         mediaItem.setAssetUrl(new URL(gpid));
         List<String> bundledTrackGpids = Theme.getBundledTrackGpids();
-        List<String> trackUrls = Theme.getDefaultAudioGpids();
+        List<String> trackUrls = Theme.getDefaultAudioGPIDs();
         List<String> artists = Theme.getFeaturedTrackGpids();
 
         // Title and artist are set only when gpid matches a default audio GPID. Otherwise the item

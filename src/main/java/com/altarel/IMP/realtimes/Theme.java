@@ -673,7 +673,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
             }
         });
 
-        thread.setUncaughtExceptionHandler(IMPUtil.UNCAUGHT_EXCEPTION_HANDLER);
+        thread.setUncaughtExceptionHandler(IMPUtil.silentExceptionHandler);
         thread.start();
     }
 
@@ -1348,7 +1348,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     }
 
     private HelixVideoTranscoder.Profile getTranscoderProfile() {
-        return HelixVideoTranscoder.Profile.fromOrdinal(AssetCacheManager.getSavedQuality());
+        return HelixVideoTranscoder.Profile.fromOrdinal(AssetCacheManager.getSaveQualityProfile());
     }
 
     private void autoSelectScenes(RealTimesGroup group, ContentResolver resolver) {
@@ -1534,7 +1534,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
         List<SceneSelection> selections = getSceneSelections();
         if (selections != null && !selections.isEmpty()) {
             SceneSelectionPicker picker = new SceneSelectionPicker(selections);
-            return picker.pick();
+            return picker.select();
         }
         return null;
     }

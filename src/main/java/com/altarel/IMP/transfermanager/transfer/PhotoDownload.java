@@ -15,7 +15,7 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 
-import resources.ResourceIds;
+import app.resources.StringIds;
 
 import app.media4.DownloadTask;
 import app.media4.FileDownloadTask;
@@ -94,7 +94,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
      * The server answered with 412. Show a dialog and restart the transfer when it is dismissed.
      */
     private void presentRangeDialog() {
-        OptionDialogController.showFromResources(ResourceIds.downloadErrorTitle, ResourceIds.downloadErrorMessage, ResourceIds.downloadErrorButton, new ViewController.PresentationCompletionHandler() {
+        OptionDialogController.showFromResources(StringIds.downloadErrorTitle, StringIds.downloadErrorMessage, StringIds.downloadErrorButton, new ViewController.PresentationCompletionHandler() {
             // The transfer restarts whichever option is chosen.
             @Override
             public void viewControllerDidFinishPresentation(ViewController viewController, int optionIndex) {
@@ -251,7 +251,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
             this.setResumeOffset(resumeOffset);
             downloadTask.setBaseBytes(resumeOffset);
             downloadTask.putHeader("Range", "bytes=" + resumeOffset + "-");
-            progressTracker.setStartBytes(resumeOffset);
+            progressTracker.setLastBytes(resumeOffset);
         }
         applyRequestHeaders(downloadTask);
         downloadTask.setTransfer(this);
@@ -428,7 +428,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
         int bytesPerSec = 0;
         if (downloadTask != null) {
             bytesLeft = (downloadTask.getBytesSinceBase());
-            bytesPerSec = Math.round(progressTracker.getBytesPerSecond());
+            bytesPerSec = Math.round(progressTracker.getLongTermSpeed());
         }
 
         if (bytesPerSec > 0) {

@@ -278,6 +278,17 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         setState(5);
     }
 
+    /**
+     * Stops like cancel, but ends in the given state instead of Cancelled (5), e.g. a failure
+     * state.
+     */
+    public void abort(int state) {
+        progressTracker.stop();
+        progressTicker.stop();
+
+        setState(state);
+    }
+
     protected MediaItem createLibraryItem(String persistentID) {
         logItem("Source", mediaItem);
         MediaItem entity = new MediaItem(mediaItem.getAllProperties(), true);

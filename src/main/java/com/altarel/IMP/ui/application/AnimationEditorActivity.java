@@ -145,7 +145,7 @@ public class AnimationEditorActivity extends AppCompatActivity {
 
         DeviceManager.getInstance().setDiscovering(true);
         TransferManager.acquire(this);
-        TransferManager.getInstance().start();
+        TransferManager.getInstance().initialize();
 
         StoryProxy proxy = (StoryProxy)getIntent().getSerializableExtra("Story");
         RealTimesGroup story = RealTimesGroup.fromStoryProxy(proxy);
@@ -201,9 +201,9 @@ public class AnimationEditorActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         NavHostFragment navHostFragment = (NavHostFragment) fragmentManager.findFragmentById(ResourceIds.navHostFragment);
         NavController navController = navHostFragment.getNavController();
-        // When navController.V() returns false, the editor cancels and closes. The back button and
+        // When navController.popBackStack() returns false, the editor cancels and closes. The back button and
         // system back share this path.
-        if (!navController.V()) {
+        if (!navController.popBackStack()) {
             cancelAndFinish();
         }
     }

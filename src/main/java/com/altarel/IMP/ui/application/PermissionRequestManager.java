@@ -108,6 +108,11 @@ public final class PermissionRequestManager {
         ActivityCompat.requestPermissions(activity, permissions, localRequestCode);
     }
 
+    /** True when the permission has not been granted; the same test as isPermissionGranted. */
+    public boolean isPermissionDenied(String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
+    }
+
     // true when the permission has not been granted
     public boolean isPermissionGranted(String permission) {
         return (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED);

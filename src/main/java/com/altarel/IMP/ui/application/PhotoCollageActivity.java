@@ -210,7 +210,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         ImageManager.acquire(this);
         ImageManager.getInstance().clearCache();
 
-        TransferManager.start(this);
+        TransferManager.acquire(this);
 
         startEventTracking();
 
@@ -385,7 +385,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         // Listeners hear of the suspension before events are flushed and scanning stops, all
         // before super.onStop.
         NotificationCenter.getInstance().postNotification("app.suspending", null, ApplicationState.getInstance());
-        EventTracker.getInstance().writeEvents();
+        EventTracker.getInstance().writeEvents2();
         MediaScanController.getInstance().stopScan();
 
         super.onStop();
@@ -449,7 +449,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             setResultOnce(Activity.RESULT_CANCELED, null);
         }
         StoryPlayerSession.reset();
-        DateFormatCache.release();
+        DateFormatCache.reset();
         contentView = null;
     }
 

@@ -154,7 +154,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 		ImageManager.getInstance().clearCache();
 
-		TransferManager.start6(this);
+		TransferManager.acquire(this);
 
 		startEventSession();
 
@@ -179,7 +179,7 @@ public class StoryEditorActivity extends AppCompatActivity
 
 		MediaScanController.getInstance().registerForScanEvents();
 
-		TransferManager.getInstance().init3();
+		TransferManager.getInstance().initialize();
 
 		// notify listeners that the app has started
 		NotificationCenter.getInstance().postNotification("app.started", null, this);

@@ -139,7 +139,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
         String request = bundle.getString(PARAMS_IMAGE_URI_STRING);
         saveDir = options.getSaveDir();
         String launchedWith = bundle.getString(PARAMS_ORIGIN);
-        if (DisplayUtils.IsNotEmpty(launchedWith)) {
+        if (DisplayUtils.isNotEmpty(launchedWith)) {
             broadcastEvent.setStickerKey(launchedWith);
         }
 
@@ -186,7 +186,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             // check if we're restoring the active edit fragment
             photoViewFragment = (PhotoViewFragment) getSupportFragmentManager().findFragmentByTag("active_fragment_tag");
             editorFragment = (EditorViewFragmentBase) getSupportFragmentManager().
-                    m0("editor_fragment_tag");
+                    findFragmentByTag("editor_fragment_tag");
 
             requestImage(imageUrl);
         }
@@ -571,10 +571,10 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
         };
 
         new AlertDialog.Builder(this)
-                .h(ResourceIds2.discardDialogMessage)
-                .o(ResourceIds2.discardDialogCancelLabel, discardClickListener)
-                .j(ResourceIds2.discardDialogDiscardLabel, discardClickListener)
-                .v();
+                .setMessage(ResourceIds2.discardDialogMessage)
+                .setPositiveButton(ResourceIds2.discardDialogCancelLabel, discardClickListener)
+                .setNegativeButton(ResourceIds2.discardDialogDiscardLabel, discardClickListener)
+                .show();
     }
 
     @Override
