@@ -434,6 +434,11 @@ public final class PlaceholderBitmaps {
 		return new BitmapDrawable(sDrawablePlaceholder);
 	}
 
+	/** The shared thumbnail placeholder bitmap, for items without artwork; null after releaseBitmaps. */
+	public static Bitmap getPlaceholderArtwork() {
+		return sDrawablePlaceholder;
+	}
+
 	public static Bitmap getAltPlaceholder(boolean isRemote) {
 		return isRemote ? sTrueAltPlaceholder : sFalseAltPlaceholder;
 	}

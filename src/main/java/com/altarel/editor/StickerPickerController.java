@@ -537,7 +537,7 @@ public final class StickerPickerController extends ViewController implements Vie
             if (smoothly) {
                 int position = stickerAdapter.getGroupStart(group);
                 GroupSmoothScroller scroller = new GroupSmoothScroller(getContext());
-                scroller.p(position);
+                scroller.setTargetPosition(position);
                 stickerRecycler.getLayoutManager().startSmoothScroll(scroller);
             }
         }

@@ -59,6 +59,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
     private byte timeoutRetries;
     private boolean cancelled;
     private boolean completed;
+    private boolean successful;
     private final int sequence;
     private final int priority;
     private final BitmapFactory.Options decodeOptions;
@@ -197,6 +198,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
         {
             canceled = cancelled;
             completed = true;
+            successful = !canceled && thr == null && image != null;
         }
         // A cancelled request reports neither an image nor an error.
         if (canceled)
@@ -277,6 +279,12 @@ public final class ImageRequest implements Comparable<ImageRequest>
     public synchronized boolean isCompleted()
     {
         return completed;
+    }
+
+    /** True once the request completed with an image, not cancelled and without an error. */
+    public synchronized boolean isSuccessful()
+    {
+        return successful;
     }
 
     boolean isMissingUrl()

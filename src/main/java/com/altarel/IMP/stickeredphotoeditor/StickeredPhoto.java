@@ -70,7 +70,7 @@ public class StickeredPhoto extends Story {
                 }
             }
             // Every pass writes the same single cell, so the last resolved item is the one kept.
-            themePreset.getCell().mediaItem = item;
+            themePreset.getCellData().mediaItem = item;
         }
         // stored item IDs could not be matched: fall back to a fresh layout
         if (isInvalidPreset && itemIDs.length > 1) {
@@ -114,7 +114,7 @@ public class StickeredPhoto extends Story {
     private static PhotoViewState layoutForItems(@NonNull List<MediaItem> items) {
 
         PhotoViewState layout = new PhotoViewState(1f);
-        CellData cellData = layout.getCell();
+        CellData cellData = layout.getCellData();
         cellData.mediaItem = items.get(0);
         cellData.setBounds(0.0, 0.0, 0.0, 0.0);
 
@@ -155,12 +155,12 @@ public class StickeredPhoto extends Story {
             // version int, stickers, view state, item count, then one index and item ID pair per
             // item.
             oos.writeInt(version);
-            stickers.writeTo(oos);
-            viewState.writeTo(oos);
+            stickers.write(oos);
+            viewState.write(oos);
 
             int numberOfItems = 1;
             oos.writeInt(numberOfItems);
-            MediaEntity item = viewState.getCell().mediaItem;
+            MediaEntity item = viewState.getCellData().mediaItem;
             String serializedPreview = item != null ? item.getGlobalPersistentID() : "";
             int index = 0;
             oos.writeInt(index);

@@ -184,7 +184,7 @@ public final class StickeredPhotoCellView extends View implements
 			int viewHeight = getContentHeight();
 			
 			if (this.image != null) {
-				this.baseMatrix = this.image.getScaleMatrix(viewWidth, viewHeight, 1);
+				this.baseMatrix = this.image.getScaledMatrix(viewWidth, viewHeight, 1);
 				
 				RectF rect = new RectF(0f, 0f, this.image.getWidth(), this.image.getHeight());
 				this.baseMatrix.mapRect(rect);
@@ -608,7 +608,7 @@ public final class StickeredPhotoCellView extends View implements
 	
 	public void cancelLoad() {
 		if (this.loadRequest != null) {
-			ImageManager.getInstance().cancel(this.loadRequest);
+			this.loadRequest.cancel();
 		}
 	}
 	

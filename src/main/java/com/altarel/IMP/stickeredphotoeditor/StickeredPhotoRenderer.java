@@ -69,7 +69,7 @@ public final class StickeredPhotoRenderer {
      */
     private void drawImage(@NonNull DecodedImage source) {
         RectF destination = new RectF(0.0F, 0.0F, (float) this.width, (float) this.height);
-        Matrix transform = ImageMatrixFactory.create(source, this.settings, this.width, this.height);
+        Matrix transform = MatrixHelper.computeMatrix(source, this.settings, this.width, this.height);
         int destinationWidth = (int) destination.width();
         int destinationHeight = (int) destination.height();
         if (destinationWidth != 0 && destinationHeight != 0) {

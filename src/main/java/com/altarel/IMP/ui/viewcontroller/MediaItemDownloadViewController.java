@@ -325,7 +325,7 @@ public class MediaItemDownloadViewController extends ViewController
         public void handleNotification(final String notification, Object sender, Object data){
             if(notification.equals("transfer.state.change")) {
                 Transfer transfer = (Transfer)data;
-                MediaItem mediaItem = transfer.getSourceItem();
+                MediaItem mediaItem = transfer.getMediaItem();
 
                 // Only transfers whose source belongs to this batch matter. State 4 counts the
                 // result item as done, and states 5 and 6 end the whole dialog with result 0.
@@ -334,7 +334,7 @@ public class MediaItemDownloadViewController extends ViewController
                     final int state = transfer.getState();
                     switch (state) {
                         case 4:
-                            recordCompletedItem(transfer.getResultItem());
+                            recordCompletedItem(transfer.getLibraryItem());
                             break;
                         case 5:
                         case 6:

@@ -163,7 +163,7 @@ public class StoryExportController
                 mi.setFileName(url.getParentPath());
 
                 StorageLocator storageLocator = StorageLocator.getInstance();
-                File mediaFolder = storageLocator.getAppMediaDirCached();
+                File mediaFolder = storageLocator.getAppMediaDir();
                 artworkFile = new File(mediaFolder, PathUtils.replaceExtension(mi.getFileName().replace('.', '_'), "jpg"));
 
                 mi.setArtworkURL(URL.fromFile(artworkFile));
@@ -171,7 +171,7 @@ public class StoryExportController
                 mi.setLocalFileOrigin(256);
                 mi.setLocalFileLocation(129);
                 mi.setMediaType(16384);
-                mi.setOriginApplication("realtimes_android");
+                mi.setAssetSource("realtimes_android");
                 mi.setFileSize(file.length());
                 mi.setGlobalPersistentID(gpid);
 
@@ -386,7 +386,7 @@ public class StoryExportController
         mi.setLocalFileOrigin(256);
         mi.setLocalFileLocation(129);
         mi.setMediaType(16384);
-        mi.setOriginApplication("realtimes_android");
+        mi.setAssetSource("realtimes_android");
         mi.setFileSize(file.length());
         mi.setGlobalPersistentID(gpid);
 
@@ -467,7 +467,7 @@ public class StoryExportController
         exportedDuration = 0;
 
         StorageLocator storageLocator = StorageLocator.getInstance();
-        File mediaFolder = storageLocator.getAppMediaDirCached();
+        File mediaFolder = storageLocator.getAppMediaDir();
 
         if (cachedExportMode) {
             final long size_unknown = -1;
