@@ -205,7 +205,7 @@ public class LabelActionController {
     private static void showLeaveLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
                 .showMessage(StringUtil.replaceAllOccurrences(
-                        Controller.getInstance().getStorage().getStringForLabelType("leave_label_toast",
+                        Controller.getInstance().getStorage().getStringForSuffix("leave_label_toast",
                                 label.getLabelType()),
                         "${LABEL_NAME}", label.getName()));
     }
@@ -317,7 +317,7 @@ public class LabelActionController {
     }
 
     public void createLabelWithItems(List<Long> itemIds, Long targetId, Callback<String> callback) {
-        new LabelCreationTask(itemIds, targetId, callback).execute();
+        new LabelMergeTask(itemIds, targetId, callback).runAsync();
     }
 
     public void removeShare(Label label) {
@@ -335,7 +335,7 @@ public class LabelActionController {
         Runnable confirmAction = () -> performRemoveShare(label, onRemoved);
         String message = StringUtil.replaceAllOccurrences(localization.getString("share_label_remove_message"), "${ALBUM_NAME}",
                 label.getName());
-        controller.getConnectionProvider().showActionDialog(screen, message, confirmAction,
+        controller.getConnectionProvider().showMultiChoiceDialog(screen, message, confirmAction,
                 localization.getString("share_label_remove_action"), null, localization.getString("dialog_cancel"),
                 0L);
     }
@@ -347,7 +347,7 @@ public class LabelActionController {
         if (!checkConnection()) {
             return;
         }
-        controller.getConnectionProvider().showActionDialog(screen,
+        controller.getConnectionProvider().showMultiChoiceDialog(screen,
                 localization.getString("share_label_remove_multiple_message"),
                 () -> performRemoveShares(labelIds, onRemoved), localization.getString("share_label_remove_action"),
                 null, localization.getString("dialog_cancel"), 0L);
@@ -373,8 +373,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> openSecureLinkAfterIntroduction(label);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShare(label);
     }
 
@@ -386,8 +386,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> shareToTvAfterIntroduction(label, device);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShareToTvStarted();
     }
 
@@ -405,8 +405,8 @@ public class LabelActionController {
             // Shared or non-default labels require the user to introduce themselves first
             if (isSharedOrNotDefault(storedLabel)) {
                 Runnable action = () -> addItemsAfterIntroduction(itemIds, storedLabel, flag);
-                IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 128, action,
-                        IntroduceYourselfUtil.getFeature(label.getLabelType()));
+                IntroduceYourselfUtil.create().showIntroduction(screen, 128, action,
+                        IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
                 return;
             }
             label = storedLabel;
@@ -419,10 +419,10 @@ public class LabelActionController {
             return;
         }
         String message = StringUtil.replaceAllOccurrences(
-                localization.getStringForLabelType("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
+                localization.getStringForSuffix("message_leave_label", label.getLabelType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onLeaveConfirmed(label, onLeft);
-        controller.getConnectionProvider().showConfirmation(screen, message, confirmAction, null, 0L);
+        controller.getConnectionProvider().showTimedDialog(screen, message, confirmAction, null, 0L);
     }
 
     /**
@@ -453,12 +453,12 @@ public class LabelActionController {
             confirmKey = nonFaceConfirmKey;
         }
         String message = StringUtil.replaceAllOccurrences(
-                localization.getStringForSourceType(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
+                localization.getStringForSuffix(messageKey, sourcePlugin.getSourceType()), "${LABEL_NAME}",
                 label.getName());
         Runnable confirmAction = () -> onDeleteConfirmed(label, onDeleted);
         String confirmText = localization.getString(confirmKey);
         String cancelText = localization.getString("delete_label_cancel_delete");
-        dialogManager.showConfirmationDialog(screen, null, message, confirmText, confirmAction, cancelText, null);
+        dialogManager.showConfirmation(screen, null, message, confirmText, confirmAction, cancelText, null);
     }
 
     /**
@@ -473,8 +473,8 @@ public class LabelActionController {
             return;
         }
         Runnable action = () -> shareAfterIntroduction(label);
-        IntroduceYourselfUtil.getInstance().runAfterIntroduction(screen, 126, action,
-                IntroduceYourselfUtil.getFeature(label.getLabelType()));
+        IntroduceYourselfUtil.create().showIntroduction(screen, 126, action,
+                IntroduceYourselfUtil.createActionOnLabelParams(label.getLabelType()));
         trackShare(label);
     }
 
