@@ -255,7 +255,7 @@ public class MediaActionViewController implements ShareController.SelectionCallb
                         // delegate.
                         if (buttonId == 1) {
                             notifyWillPerformAction(ACTION_DELETE);
-                            shareManager.deleteSelection(copy, MediaActionViewController.this);
+                            shareManager.unshare(copy, MediaActionViewController.this);
                         }
                     }
                 });

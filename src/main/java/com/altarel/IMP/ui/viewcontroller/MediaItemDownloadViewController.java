@@ -208,7 +208,7 @@ public class MediaItemDownloadViewController extends ViewController
 			@Override
 			public void run() {
 			    final Selection sel = new Selection(items);
-				ShareController.getInstance().share(sel, device, null);
+				ShareController.getInstance().transferSelection(sel, device, null);
 				downloadThread = null;
 			}
 		});
