@@ -27,15 +27,15 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
             // Restarts from the viewport matrix so transforms don't accumulate between frames.
             matrix.copyInto(matrix, startIndex = 0, endIndex = matrix.size)
             val waypoint =
-                Interpolation.interpolate(
+                Interpolation.findWaypoint(
                     waypoints,
                     transitionTime,
                     SmoothingFlags(smoothScale = true, smoothRotation = true, smoothPos = false)
                 )
             // Post-multiplied, so the quad is rotated about its own origin first, then scaled,
             // then placed.
-            Matrix.translateM(matrix, 0, waypoint.getPosition().x, waypoint.getPosition().y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.getScale().x, waypoint.getScale().y, 1f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
             Matrix.rotateM(matrix, 0, waypoint.getRotation(), 0f, 0f, 1f)
             return matrix
         }

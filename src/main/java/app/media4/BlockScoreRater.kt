@@ -3,7 +3,7 @@ package app.media4
 import android.graphics.Bitmap
 import java.io.PrintWriter
 
-class BlockScoreRater(bitmap: Bitmap?) : ImageFeatureExtractor(bitmap, blockSize = 1) {
+class BlockScoreRater(bitmap: Bitmap?) : ImageFeatureExtractor(bitmap, 1) {
     private var printWriter: PrintWriter? = null
 
     private var cachedScore: Float? = null
@@ -37,14 +37,13 @@ class BlockScoreRater(bitmap: Bitmap?) : ImageFeatureExtractor(bitmap, blockSize
         return percentile(blockScores)
     }
 
-    override val value: Float
-        get() {
-            // Computed once; a NaN result is cached too.
-            if (cachedScore == null) {
-                cachedScore = computeScore()
-            }
-            return cachedScore!!
+    override fun getValue(): Float {
+        // Computed once; a NaN result is cached too.
+        if (cachedScore == null) {
+            cachedScore = computeScore()
         }
+        return cachedScore!!
+    }
 
     companion object {
         private const val VIDEO_CURATION_TAG = "RP-VideoCuration"

@@ -152,7 +152,7 @@ class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 		{
 			//start from the viewport matrix and move along the path
 			matrix.copyInto(this.matrix, 0, 0, this.matrix.size)
-			val position = Interpolation.interpolatePosition(this.path, transitionTime)
+			val position = Interpolation.interpolatePath(this.path, transitionTime)
 			Matrix.translateM(this@ColorParticle.matrix, 0, position.x, position.y, 0f)
 
 			return this@ColorParticle.matrix

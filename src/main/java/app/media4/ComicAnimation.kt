@@ -58,7 +58,7 @@ class ComicAnimation(
             if (waypoint.rotation != 0f) {
                 Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
             }
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, scale.x, scale.y, 1f)
 
             return matrix
@@ -97,7 +97,7 @@ class ComicAnimation(
             matrix.copyInto(matrix)
 
             // Interpolate center first
-            val center = Interpolation.lerpPoint(time, cloudStartWaypoint.position, cloudEndWaypoint.position, true)
+            val center = Interpolation.lerpPoint(time, cloudStartWaypoint.pos, cloudEndWaypoint.pos, true)
 
             // Before scatterTime the offset grows from zero to offsetStart, then it moves toward
             // offsetEnd.
@@ -154,7 +154,7 @@ class ComicAnimation(
             if (waypoint.rotation != 0f) {
                 Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
             }
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
 
             return matrix

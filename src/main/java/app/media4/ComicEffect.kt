@@ -26,10 +26,10 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
         private fun computeMatrix(vpMatrix: FloatArray, t: Float, scale: PointF): FloatArray {
             vpMatrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val wp = Interpolation.interpolate(animation, t, WaypointInterpolator(true))
+            val wp = Interpolation.findWaypoint(animation, t, SmoothingFlags(true))
             val scl = wp.scale
 
-            android.opengl.Matrix.translateM(matrix, 0, wp.position.x, wp.position.y, 0f)
+            android.opengl.Matrix.translateM(matrix, 0, wp.pos.x, wp.pos.y, 0f)
             android.opengl.Matrix.scaleM(matrix, 0, scl.x * scale.x, scl.y * scale.y, 1f)
             // A zero angle is skipped, since rotating by it would leave the matrix unchanged.
             if (wp.rotation != 0f) {
@@ -72,10 +72,10 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
         private fun computeMatrix(vpMatrix: FloatArray, t: Float, scale: Float): FloatArray {
             vpMatrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val wp = Interpolation.interpolate(animation, t, WaypointInterpolator(true))
+            val wp = Interpolation.findWaypoint(animation, t, SmoothingFlags(true))
             val scl = wp.scale
 
-            android.opengl.Matrix.translateM(matrix, 0, wp.position.x, wp.position.y, 0f)
+            android.opengl.Matrix.translateM(matrix, 0, wp.pos.x, wp.pos.y, 0f)
             android.opengl.Matrix.scaleM(matrix, 0, scl.x * scale, scl.y * scale, 1f)
             if (wp.rotation != 0f) {
                 android.opengl.Matrix.rotateM(matrix, 0, wp.rotation, 0f, 0f, 1f)

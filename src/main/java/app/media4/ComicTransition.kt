@@ -106,7 +106,7 @@ class ComicTransition(
             // matrix is reused, so the returned array is only valid until the next call; draw
             // hands it to setMatrix at once.
             System.arraycopy(matrix, 0, matrix, 0, matrix.size)
-            val interpolated = Interpolation.interpolate(
+            val interpolated = Interpolation.findWaypoint(
                     animation,
                     transitionTime, SmoothingFlags(true))
             // These calls post-multiply, so a vertex is rotated, then scaled, then translated.
@@ -172,7 +172,7 @@ class ComicTransition(
             // Rotation goes in first here, so a vertex is scaled, translated and then turned about
             // the viewport origin.
             System.arraycopy(matrix, 0, matrix, 0, matrix.size)
-            val interpolated = Interpolation.interpolate(animation,
+            val interpolated = Interpolation.findWaypoint(animation,
                     transitionTime, SmoothingFlags(true))
             if (interpolated.rotation != 0f) {
                 rotateM(matrix, 0, interpolated.rotation, 0f, 0f, 1f)

@@ -25,9 +25,9 @@ class ConfettiEffect(shaderProgram: TexturedConfettiProgram, private val texture
 
             vpMatrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val wp = Interpolation.interpolate(animation, t, WaypointInterpolator(true))
+            val wp = Interpolation.findWaypoint(animation, t, SmoothingFlags(true))
 
-            android.opengl.Matrix.translateM(matrix, 0, wp.position.x, wp.position.y, 0f)
+            android.opengl.Matrix.translateM(matrix, 0, wp.pos.x, wp.pos.y, 0f)
             android.opengl.Matrix.scaleM(matrix, 0, wp.scale.x, wp.scale.y, 1f)
 
             return matrix

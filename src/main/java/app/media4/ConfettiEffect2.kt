@@ -105,8 +105,8 @@ class ConfettiEffect2(
             matrix.copyInto(matrix, 0, 0, matrix.size)
             val time = transitionTime
             val waypoint = Interpolation.findWaypoint(waypoints, time, SmoothingFlags(true))
-            Matrix.translateM(matrix, 0, waypoint.getPosition().x, waypoint.getPosition().y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.getScale().x, waypoint.getScale().y, 1f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
             return matrix
 
         }

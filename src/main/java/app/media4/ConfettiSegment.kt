@@ -71,9 +71,9 @@ class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureB
             // Copying the base first keeps transforms from piling up across frames.
             matrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val uiProps = Interpolation.interpolate(waypoints, transitionTime, SmoothingFlags(false, true, true))
+            val uiProps = Interpolation.findWaypoint(waypoints, transitionTime, SmoothingFlags(false, true, true))
             val scale = uiProps.scale
-            val pos = uiProps.position
+            val pos = uiProps.pos
 
             // Vertices get rotation first, then scale, then translation, so each quad spins and
             // scales about its own origin before moving.

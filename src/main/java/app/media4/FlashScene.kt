@@ -32,7 +32,7 @@ class FlashScene(
             val waypoint = Interpolation.findWaypoint(animation, transitionTime, SmoothingFlags(smooth))
 
             // Translate center to apply the animation
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
 
             return matrix

@@ -83,38 +83,38 @@ class Interpolation {
             if (animation.size <= 1) {
                 throw IllegalArgumentException("Animation must have at least two waypoints")
             }
-            if (animation.first().getTime() != 0f) {
+            if (animation.first().time != 0f) {
                 throw IllegalArgumentException("first waypoint must have time == 0.0")
             }
-            if (animation.last().getTime() != 1f) {
+            if (animation.last().time != 1f) {
                 throw IllegalArgumentException("last waypoint must hav time == 1.0")
             }
 
             val currTime = animationTime.coerceIn(0f, 1f)
             // The time-0 and time-1 checks above guarantee both searches find a match.
-            val leftPoint = animation.last { it.getTime() <= currTime }
-            val rightPoint = animation.first { it.getTime() >= currTime }
-            if (rightPoint.getTime() == leftPoint.getTime())
+            val leftPoint = animation.last { it.time <= currTime }
+            val rightPoint = animation.first { it.time >= currTime }
+            if (rightPoint.time == leftPoint.time)
                 return leftPoint
-            val timeSegment = progress(leftPoint.getTime(), rightPoint.getTime(), currTime)
+            val timeSegment = progress(leftPoint.time, rightPoint.time, currTime)
             val waypoint = AnimationWaypoint(
                 currTime,
                 lerpPoint(
                     timeSegment,
-                    leftPoint.getPosition(),
-                    rightPoint.getPosition(),
+                    leftPoint.pos,
+                    rightPoint.pos,
                     smooth.isSmoothPosition()
                 ),
                 lerpPoint(
                     timeSegment,
-                    leftPoint.getScale(),
-                    rightPoint.getScale(),
+                    leftPoint.scale,
+                    rightPoint.scale,
                     smooth.isSmoothScale()
                 ),
                 lerp(
                     timeSegment,
-                    leftPoint.getRotation(),
-                    rightPoint.getRotation(),
+                    leftPoint.rotation,
+                    rightPoint.rotation,
                     smooth.isSmoothRotation()
                 )
             )

@@ -40,7 +40,7 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
             // at 0.234 and arrives at 0.984.
             val stripeProgress = (((transitionTime - stripeNumber * stepInterval) / processWeight))
                     .coerceIn(0f..1f)
-            val travelDistance = Interpolation.ease(stripeProgress) * 12f
+            val travelDistance = Interpolation.smoothstep(stripeProgress) * 12f
             val translationY = startY
             val translationX = startX - travelDistance
             // Rotating first makes the translation run along the stripe's 30° axis, moving it

@@ -104,7 +104,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 			// 0 at t = 0 and t = 1, 0.5 at t = 1/6, and held at 1 for t in [1/3, 2/3].
 			val scaleStr = (1.5f - abs(0.5f - transitionTime) * 3).coerceIn(0f, 1f)
 
-			val tm = Interpolation.ease(scaleStr)
+			val tm = Interpolation.smoothstep(scaleStr)
 
 			// Rotation goes from 15 degrees at tm = 0 to -15 at tm = 1.
 			Matrix.rotateM(scaleMatrix, 0, 15f - tm * 30f, 0f, 0f, 1f)
@@ -132,7 +132,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 				// Ramp 0 before time 0.2, reaching 1 at time 0.5.
 				val t = (zoomTimeNorm / 0.3f).coerceIn(0f, 1f)
 
-				val scaleStr = Interpolation.ease(t)
+				val scaleStr = Interpolation.smoothstep(t)
 
 				// Rotation -100 to 20 degrees, x -3.7 to -1.7, y 0.4 to -0.6 over the ramp.
 				Matrix.rotateM(fadeMatrix, 0, -100f + scaleStr * 120f, 0f, 0f, 1f)
@@ -162,7 +162,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 
 			// 0 at time 0.2 and 1 at 0.8. The clamp lets it run on to 1.1, reached at time 0.86.
 			val t = (transitionTime - 0.20f) / 0.6f
-			val scaleStr = Interpolation.ease(t.coerceIn(0f, 1.1f))
+			val scaleStr = Interpolation.smoothstep(t.coerceIn(0f, 1.1f))
 
 			Matrix.rotateM(spinMatrix, 0, +35f - scaleStr * 60f, 0f, 0f, 1f)
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Cuts a video into scored story items from its MP4 frame sizes; parse failure, no segments or any
- * exception fall back to PrefixVideoSceneAnalyzer.
+ * exception fall back to FallbackSceneAnalyzer.
  */
 public class VideoSceneAnalyzer implements StoryItemSource {
 
@@ -82,8 +82,8 @@ public class VideoSceneAnalyzer implements StoryItemSource {
     }
 
     private List<ItemRecord> fallbackAnalyze(MediaItem source) {
-            RtLog2.debug("RP-VideoCuration", "Fallbacking to PrefixVideoSceneAnalyzer");
+            RtLog2.debug("RP-VideoCuration", "Falling back to FallbackSceneAnalyzer");
             // The fallback receives maxLength only.
-            return new PrefixVideoSceneAnalyzer(maxLength).getStoryItems(source);
+            return new FallbackSceneAnalyzer(maxLength).getStoryItems(source);
     }
 }

@@ -115,4 +115,18 @@ public final class DrawableIds {
     public static final int tileFocusHighlight = com.ethiotelecom.androidsync.R.drawable.imp_tile_focus_highlight;
     public static final int transformIcon = com.ethiotelecom.androidsync.R.drawable.imp_transform_icon;
     public static final int vignetteIcon = com.ethiotelecom.androidsync.R.drawable.imp_vignette_icon;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int CONFETTI_TEXTURE = com.ethiotelecom.androidsync.R.drawable.imp_confetti_texture;
+    public static final int FRAME_TEXTURE = com.ethiotelecom.androidsync.R.drawable.imp_frame_texture;
+    public static final int balloon = com.ethiotelecom.androidsync.R.drawable.imp_balloon;
+    public static final int circleTexture = com.ethiotelecom.androidsync.R.drawable.imp_circle_texture;
+    public static final int comicAnimationSecondTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_animation_second_texture;
+    public static final int comicAnimationTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_animation_texture;
+    public static final int comicAnimationThirdTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_animation_third_texture;
+    public static final int comicEffectTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_effect_texture;
+    public static final int comicSharedTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_shared_texture;
+    public static final int comicTransitionTexture = com.ethiotelecom.androidsync.R.drawable.imp_comic_transition_texture;
+    public static final int confetti = com.ethiotelecom.androidsync.R.drawable.imp_confetti;
+    public static final int heartTexture = com.ethiotelecom.androidsync.R.drawable.imp_heart_texture;
 }

@@ -72,4 +72,7 @@ public final class LayoutIds {
     public static final int toast_view = com.ethiotelecom.androidsync.R.layout.imp_toast_view;
     public static final int video_trim_modal = com.ethiotelecom.androidsync.R.layout.imp_video_trim_modal;
     public static final int waveform_view_controller = com.ethiotelecom.androidsync.R.layout.imp_waveform_view_controller;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int storyStyleItem = com.ethiotelecom.androidsync.R.layout.imp_story_style_item;
 }

@@ -725,4 +725,9 @@ public final class ResourceIds {
     public static final int watermarkImage = com.ethiotelecom.androidsync.R.id.imp_watermark_image;
     public static final int watermarkOverlay = com.ethiotelecom.androidsync.R.id.imp_watermark_overlay;
     public static final int waveform_view = com.ethiotelecom.androidsync.R.id.imp_waveform_view;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int selectedImageHighlight = com.ethiotelecom.androidsync.R.id.imp_selected_image_highlight;
+    public static final int styleImage = com.ethiotelecom.androidsync.R.id.imp_style_image;
+    public static final int styleName = com.ethiotelecom.androidsync.R.id.imp_style_name;
 }

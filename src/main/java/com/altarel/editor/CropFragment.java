@@ -132,7 +132,7 @@ public class CropFragment extends EditorViewFragmentBase implements CropOptionAd
     }
 
     @Override
-    public void onStrategyChangeCompleted()
+    public void onStrategyChanged()
     {
         setLoading( false );
         this.applyButton.setEnabled( true );
@@ -142,7 +142,7 @@ public class CropFragment extends EditorViewFragmentBase implements CropOptionAd
      * Apply stays disabled while the crop view changes strategy, so no crop starts mid-change.
      */
     @Override
-    public void onStrategyChangeStarted()
+    public void onStrategyReplaced()
     {
         setLoading( true );
         this. applyButton.setEnabled( false );

@@ -99,12 +99,12 @@ public class MarkupFragment extends EditorViewFragmentBase
     }
 
     private Bitmap renderMarkup(Bitmap sourceMap) {
-        return markupView.applyMarkup(sourceMap);
+        return markupView.renderAll(sourceMap);
     }
 
     private void applyStroke(int width, ColorFilterOption color, int alpha) {
         int colorAnswer = colorWithAlpha(color, alpha);
-        markupView.setBrush(toolType, colorAnswer, width);
+        markupView.configureTool(toolType, colorAnswer, width);
     }
 
     private void setupFilters(View v) {

@@ -143,7 +143,7 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
                 // Renders at the source bitmap's full pixel size.
                 StickeredPhotoRenderer renderer = new StickeredPhotoRenderer(requireContext(), sourceBitmap, overlayStyle,
                         overlayManager, rW, rH);
-                renderer.render(null, new StickeredPhotoRenderer.RenderCallback() {
+                renderer.start(null, new StickeredPhotoRenderer.RenderCallback() {
                     @Override
                     public void onRenderFinished(final StickeredPhotoRenderer r, final Bitmap result,
                                                  final Throwable error) {

@@ -310,7 +310,7 @@ public final class StickerPickerController extends ViewController implements Vie
 
         // snap the target group to the start
         @Override
-        protected int B() {
+        protected int getVerticalSnapPreference() {
             return SNAP_TO_START;
         }
 
@@ -319,7 +319,7 @@ public final class StickerPickerController extends ViewController implements Vie
          * update from running during this scroll.
          */
         @Override
-        protected void m() {
+        protected void onStart() {
             suppressScroll = true;
         }
 
@@ -327,7 +327,8 @@ public final class StickerPickerController extends ViewController implements Vie
          * Clears the flag again so user scrolling updates the selected group.
          */
         @Override
-        protected void n() {
+        protected void onStop() {
+            super.onStop();
             suppressScroll = false;
         }
     }

@@ -5,7 +5,6 @@ import android.os.Build;
 
 import app.media4.DeviceType;
 import app.media4.ImageRequest;
-import app.media4.AppInfo;
 import app.media4.PathEncoder;
 import app.media4.UrlDecoder;
 
@@ -122,10 +121,17 @@ public class VerizonDevice extends Device
     /**
      * Produces, for example, "<label>/5.1.3 (en_US; Android <release>)/<maker>/<model>".
      */
+    /** The application's label as the launcher shows it, or "" before the app state exists. */
+    private static String getAppLabel()
+    {
+        android.content.Context context = com.altarel.IMP.ui.application.ApplicationState.getInstance().getApplicationContext();
+        return context != null ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : "";
+    }
+
     private static String getUserAgent()
     {
         StringBuilder builder = new StringBuilder();
-        builder.append(AppInfo.getAppLabel()).append("/5.1.3").append(" (")
+        builder.append(getAppLabel()).append("/5.1.3").append(" (")
                .append(Locale.getDefault().toString()).append("; Android ")
                .append(android.os.Build.VERSION.RELEASE).append(")/")
                .append(android.os.Build.MANUFACTURER).append("/")

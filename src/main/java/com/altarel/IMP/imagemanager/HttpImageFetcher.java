@@ -154,7 +154,7 @@ class HttpImageFetcher extends ImageFetcher
     {
         DecodedImage image;
 
-        if (request.getOptions().usesDiskCache())
+        if (request.getOptions().isCacheEnabled())
         {
             // keep image on disk-cache and display bitmap from it
             String key = request.getCacheKey();
@@ -162,7 +162,7 @@ class HttpImageFetcher extends ImageFetcher
             // The extension from Content-Type takes precedence. The URL's file extension is used
             // only when the media type has no known extension.
             final String typeFromHeader = MediaFormats.getPrimaryExtension(connection.getHeaderField("Content-Type"));
-            final String extension = typeFromHeader != null ? typeFromHeader : request.getUrl().getFileExtension();
+            final String extension = typeFromHeader != null ? typeFromHeader : app.media4.PathUtils.getExtension(request.getUrl().getPath());
 
             image = cache.putStream(key, stream, extension, index, 1, 1, opts);
         }

@@ -122,7 +122,7 @@ final class VideoFrameLoader extends ImageFetcher
 
         DecodedImage decodedImage = null;
 
-        if(request.getCachePolicy().isEnabled())
+        if(request.getOptions().isCacheEnabled())
         {
             String cacheKey = request.getCacheKey();
             // Stored with orientation 1 and flag 0x01, matching the uncached result below, which

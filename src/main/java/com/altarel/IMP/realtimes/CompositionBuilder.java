@@ -265,7 +265,7 @@ public class CompositionBuilder
         linkTransitions(transitionList);
         
         TransitionTrack transitionTrack = new TransitionTrack();
-        transitionTrack.addTransitions(transitionList);
+        transitionTrack.addSections(transitionList);
         
         // create audio track
         boolean isNarration = audioType == Theme.AudioAssetType.ASSET_TYPE_NARRATION;

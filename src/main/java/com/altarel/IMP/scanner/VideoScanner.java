@@ -256,14 +256,14 @@ final class VideoScanner
       if ((fileFlags & 0x8) != 0) {
 
           mediaItem.setPlayCount(getItemType(mediaItem));
-          mediaItem.setSourceTag("android_camera");
+          mediaItem.setAssetSource("android_camera");
           mediaItem.setVideoCodecs(1);
           mediaItem.setAudioCodecs(1);
       }
       else {
           // origin 256 marks files created by RealTimes
           if (fileOrigin == 256) {
-              mediaItem.setSourceTag("realtimes_android");
+              mediaItem.setAssetSource("realtimes_android");
               mediaItem.setVideoCodecs(1);
               mediaItem.setAudioCodecs(1);
           }

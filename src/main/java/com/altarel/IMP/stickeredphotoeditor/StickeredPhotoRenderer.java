@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.OperationCanceledException;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Iterator;
@@ -277,9 +278,9 @@ public final class StickeredPhotoRenderer {
 
     /**
      * Throws IllegalStateException while a render is running. The Handler binds to the calling
-     * thread, which must have a Looper.
+     * thread, which must have a Looper. The source is not read and may be null.
      */
-    public void start(@NonNull RenderSource source, @NonNull RenderCallback callback) {
+    public void start(@Nullable RenderSource source, @NonNull RenderCallback callback) {
         if (this.running) {
             throw new IllegalStateException();
         } else {

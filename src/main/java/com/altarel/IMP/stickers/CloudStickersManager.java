@@ -12,7 +12,6 @@ import app.media4.RtLog2;
 import app.media4.StickerCatalog;
 import app.media4.StickerLoader;
 import app.media4.StickersDownloadTask;
-import app.media4.UrlUtils;
 
 import com.altarel.IMP.stickers.model.StickerCategory;
 import com.altarel.IMP.stickers.util.StickersProvider;
@@ -95,7 +94,7 @@ public class CloudStickersManager implements StickersDownloadTask.StickersDownlo
         {
             this.buildGroups(cachedCategories);
         }
-        else if (!UrlUtils.isNetworkAvailable(context))
+        else if (!isNetworkAvailable(context))
         {
             // When offline, a stale cache is preferred over reporting an error.
             if (hasCache)
@@ -324,5 +323,13 @@ public class CloudStickersManager implements StickersDownloadTask.StickersDownlo
     // Diagnostic logging is disabled.
     private void log(String text)
     {
+    }
+
+    /** True when there is an active, connected network. */
+    private static boolean isNetworkAvailable(android.content.Context context)
+    {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
     }
 }

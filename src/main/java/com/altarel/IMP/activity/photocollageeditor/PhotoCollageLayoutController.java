@@ -205,7 +205,7 @@ public final class PhotoCollageLayoutController extends ViewController
 			PhotoCollageView collageView = (PhotoCollageView)viewPager.getChildAt(i).findViewById(ResourceIds.collageView);
 
 			if (collageView != null) {
-				collageView.cancelImageLoading();
+				collageView.cancelImageLoads();
 			}
 		}
 	}

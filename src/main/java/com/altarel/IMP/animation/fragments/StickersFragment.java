@@ -445,7 +445,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 					if (isPanelVisible()) {
 						fadeOutPanel(PANEL_ANIMATION_DURATION);
 					}
-					if (viewModel.getOverlayStore().moveToFront(selectedOverlay)) {
+					if (viewModel.getOverlayStore().bringToFront(selectedOverlay)) {
 						overlayEditorView.refreshOverlays();
 					}
 					overlayEditorView.moveOverlay(selectedOverlay, distanceX, distanceY);
@@ -458,7 +458,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 			public boolean onSingleTapConfirmed(MotionEvent e)
 			{
 				if (selectedOverlay != null) {
-					if (viewModel.getOverlayStore().moveToFront(selectedOverlay)) {
+					if (viewModel.getOverlayStore().bringToFront(selectedOverlay)) {
 						overlayEditorView.refreshOverlays();
 					}
 				}

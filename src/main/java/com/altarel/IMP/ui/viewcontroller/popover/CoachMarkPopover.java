@@ -163,9 +163,9 @@ public final class CoachMarkPopover implements AnchoredPopup.OnDismissListener {
 
         popover = new AnchoredPopup(context);
         popover.setArrowResource(DrawableIds.coachMarkArrow);
-        popover.setOnDismissListener(this);
+        popover.setDismissListener(this);
         popover.setAnchor(contentView);
-        popover.setBackgroundResource2(DrawableIds.coachMarkBackground);
+        popover.setBackgroundResource(DrawableIds.coachMarkBackground);
         popover.setInterceptTouch(true);
         popover.setBlockBackKey(true);
 
