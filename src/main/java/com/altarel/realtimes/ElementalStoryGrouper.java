@@ -67,7 +67,7 @@ public class ElementalStoryGrouper {
         // The join rules run even when the day check fails, so locationFound is set either way.
         // Both checks must pass to join.
         boolean joinable = StoryJoinRules.canJoinStory(elementalStory, mediaItems, index, locationFound);
-        boolean sameDay = RangeUtils.isSameDay(mediaItem.getCreationDate(), storyEndDate);
+        boolean sameDay = app.media4.MediaGroupLabels.isSameDay(mediaItem.getCreationDate(), storyEndDate);
         return joinable && sameDay;
     }
 }

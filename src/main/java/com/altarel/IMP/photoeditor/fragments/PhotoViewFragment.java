@@ -33,7 +33,7 @@ import com.altarel.realtimes.EditorType;
 import com.altarel.editor.AutoEnhanceFragment;
 import com.altarel.editor.BrightnessFragment;
 import com.altarel.editor.ColorAdjustFragment;
-import com.altarel.editor.CropFragment2;
+import com.altarel.editor.CropFragment;
 import com.altarel.editor.FilterListFragment;
 import com.altarel.editor.MarkupFragment;
 import com.altarel.editor.RotationFragment;
@@ -525,7 +525,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
                         setLoading(false);
 
                         // we are still active though so start the share controller:
-                        ShareController.getInstance().showMediaActions(mediaItem, new MediaActionViewController());
+                        ShareController.getInstance().shareEntity(mediaItem, new MediaActionViewController());
 
                         // in addition, to ensure the space of the shared photo is not wasted, we flag the temporary file
                         // for removal on exit, whenever we exit
@@ -737,7 +737,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
             // for items without a submenu, and TransformSubmenu is always built with one.
             switch (option) {
                 case Crop:
-                    return new CropFragment2();
+                    return new CropFragment();
                 case Rotation:
                     return new RotationFragment();
                 case Text:
@@ -809,7 +809,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
             mainOptions.add(createOption(EditOption.ImageFilters, DrawableIds.filtersIcon, StringIds.image_filters));
 
             // add the registered plugin tools that are available
-            for (EditorPlugin tool : PluginRegistry.getPluginList()) {
+            for (EditorPlugin tool : PluginRegistry.getPlugins()) {
                 RtLog2.warn(TAG, "Adding plugin tool id=" + tool.getPluginKey());
 
                 // requireContext() holds here because the adapter is built in onCreateView, while

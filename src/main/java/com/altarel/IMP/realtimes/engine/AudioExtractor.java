@@ -448,7 +448,7 @@ public class AudioExtractor implements PositionListener {
                     RtLog2.info("RP-RT-Engine", "Audio source length = " + audioSourceLength);
                     // Seekability is decided once from the extension of the section at 0 and
                     // applies to every later pass.
-                    AudioExtractor.this.seekable = AudioExtractor.isSeekableFormat(audioSection.getUrl().getExtension());
+                    AudioExtractor.this.seekable = AudioExtractor.isSeekableFormat(app.media4.PathUtils.getExtension(audioSection.getUrl().getPath()));
                     boolean playTrackAgain = true;
                     while (playTrackAgain) {
                         // Cleared before each pass because decodeLoop sets it on exit.
