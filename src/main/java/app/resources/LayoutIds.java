@@ -6,6 +6,7 @@ import com.ethiotelecom.androidsync.R;
  * Layouts of the story SDK, under the names its classes inflate them by.
  */
 public final class LayoutIds {
+    public static final int sliderEditor = R.layout.imp_slider_editor;
     public static final int toast = R.layout.imp_toast;
     public static final int progress_dialog = R.layout.imp_progress_dialog;
     public static final int prompt = R.layout.imp_prompt;
@@ -71,4 +72,7 @@ public final class LayoutIds {
     public static final int toast_view = com.ethiotelecom.androidsync.R.layout.imp_toast_view;
     public static final int video_trim_modal = com.ethiotelecom.androidsync.R.layout.imp_video_trim_modal;
     public static final int waveform_view_controller = com.ethiotelecom.androidsync.R.layout.imp_waveform_view_controller;
+
+    // Names the story SDK reads by; each resource holds or shows its own name.
+    public static final int storyStyleItem = com.ethiotelecom.androidsync.R.layout.imp_story_style_item;
 }

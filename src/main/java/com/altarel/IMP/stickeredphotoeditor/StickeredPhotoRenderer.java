@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.OperationCanceledException;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public final class StickeredPhotoRenderer {
      */
     private void drawImage(@NonNull DecodedImage source) {
         RectF destination = new RectF(0.0F, 0.0F, (float) this.width, (float) this.height);
-        Matrix transform = ImageMatrixFactory.create(source, this.settings, this.width, this.height);
+        Matrix transform = MatrixHelper.computeMatrix(source, this.settings, this.width, this.height);
         int destinationWidth = (int) destination.width();
         int destinationHeight = (int) destination.height();
         if (destinationWidth != 0 && destinationHeight != 0) {
@@ -277,9 +278,9 @@ public final class StickeredPhotoRenderer {
 
     /**
      * Throws IllegalStateException while a render is running. The Handler binds to the calling
-     * thread, which must have a Looper.
+     * thread, which must have a Looper. The source is not read and may be null.
      */
-    public void start(@NonNull RenderSource source, @NonNull RenderCallback callback) {
+    public void start(@Nullable RenderSource source, @NonNull RenderCallback callback) {
         if (this.running) {
             throw new IllegalStateException();
         } else {
