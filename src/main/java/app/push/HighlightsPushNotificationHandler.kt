@@ -125,7 +125,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
         this.labelCounter = labelCounter
         MessageBus.getInstance().addHandler(RefreshMessage::class.java, this)
         // Its completion arrives as a RefreshMessage, which processRefresh handles.
-        PlatformLocator.getSettings().refresh(mutableListOf())
+        PlatformLocator.getSettings().onItemsRemoved(mutableListOf())
     }
 
     companion object {

@@ -57,7 +57,7 @@ public class PushHandlerFactory {
     }
 
     private static void refreshItems() {
-        PlatformLocator.getSettings().refresh(1024);
+        PlatformLocator.getSettings().onItemClicked(1024);
     }
 
     private static String buildUnhandledMessage(Push pushType) {

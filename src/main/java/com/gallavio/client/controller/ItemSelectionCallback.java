@@ -10,4 +10,10 @@ public interface ItemSelectionCallback {
     void onItemClicked(Integer position);
     void onItemsRemoved(List<Integer> positions);
     void onSelectionCleared();
+
+    void scheduleRefresh(List<Integer> pluginIds);
+
+    void resetCache(int pluginId);
+
+    void saveActiveIds(List<Integer> pluginIds);
 }

@@ -11,4 +11,8 @@ public interface StatusListener {
     void onFailed();
 
     void onClosed();
+
+    void rescheduleAutoImport();
+
+    void onPermissionGranted();
 }
