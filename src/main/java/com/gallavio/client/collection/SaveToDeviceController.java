@@ -88,7 +88,7 @@ public class SaveToDeviceController {
                 // works because downloads run sequentially on this thread.
                 final DownloadProgressListener dpl = new DownloadProgressListener(monitor, itemData);
 
-                syncSource.setDownloadListener(dpl);
+                syncSource.setListener(dpl);
 
                 File localFile = null;
                 try {

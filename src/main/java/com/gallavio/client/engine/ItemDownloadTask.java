@@ -708,7 +708,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
     }
 
     @Override
-    public void onDownloadProgress (long n) {
+    public void onProgress (long n) {
 
     }
 
