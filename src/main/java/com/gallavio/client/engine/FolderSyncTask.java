@@ -174,7 +174,7 @@ public class FolderSyncTask {
 
             syncEngine = createSyncEngine();
 
-            syncEngine.synchronize(source, source.getStatus(), false);
+            syncEngine.onSourceSynced(source, source.getStatus(), false);
             if (firstSync && anchor.getOffset() > 0) {
                 initParentIds();
             }

@@ -3,8 +3,8 @@ package com.gallavio.client.engine;
 import anchors.SyncAnchor;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.contacts.sync.DeviceInfo;
-import com.gallavio.contacts.syncml.spds.DeviceConfig;
+import com.gallavio.contacts.sync.SyncConfigInfo;
+import com.gallavio.contacts.syncml.spds.SyncmlDeviceConfig;
 import com.gallavio.contacts.syncml.spds.SyncMLAnchor;
 import com.gallavio.sapisync.SyncEngine;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -42,8 +42,8 @@ public class SyncTask {
     private class SyncThread {
  
         private final SyncSource source;
-        private DeviceInfo contacts;
-        private DeviceConfig syncSource;
+        private SyncConfigInfo contacts;
+        private SyncmlDeviceConfig syncSource;
         private SyncListener syncer;
 
         public SyncThread(SyncSource source) {
@@ -183,8 +183,8 @@ public class SyncTask {
     /**
      * Called from individual sync threads, should return a syncer object to run
      */
-    protected SyncListener createSyncer(SyncSource source, DeviceInfo device,
-            DeviceConfig config) {
+    protected SyncListener createSyncer(SyncSource source, SyncConfigInfo device,
+            SyncmlDeviceConfig config) {
         
         return new SyncEngine(device, config, configuration);
     }
