@@ -73,6 +73,12 @@ public class SapiSyncSettings {
 
     public ItemsResponse fetchItems(JsonArray itemIds, JsonArray albumIds, String labels,
                                     Map<String, String> extraParams) throws SapiException {
+        return fetchItems("media", itemIds, albumIds, labels, extraParams);
+    }
+
+    /** The items of the collection ("media", "folders", ...) with the ids. */
+    public ItemsResponse fetchItems(String collection, JsonArray itemIds, JsonArray albumIds, String labels,
+                                    Map<String, String> extraParams) throws SapiException {
         JsonObject request = new JsonObject();
         try {
             request.put("ids", itemIds);
@@ -82,7 +88,7 @@ public class SapiSyncSettings {
         } catch (JSONException e) {
             throw unknown(e);
         }
-        return toItems(call("media", "get", params(labels, extraParams), request));
+        return toItems(call(collection, "get", params(labels, extraParams), request));
     }
 
     /** The items of a label; the label id goes in the request. */
@@ -103,9 +109,19 @@ public class SapiSyncSettings {
     /** Every item id of the user's source in the albums, grouped as given (e.g. "yearly"). */
     public IdsPage listIds(String userId, String grouping, String sourceId, Vector<String> albums,
                            List<String> labels) throws SapiException {
+        return listIds("media", userId, grouping, sourceId, albums, labels);
+    }
+
+    /** The ids of the collection; null arguments are not sent. */
+    public IdsPage listIds(String collection, String userId, String grouping, String sourceId,
+                           Vector<String> albums, List<String> labels) throws SapiException {
         Vector<String> params = new Vector<>();
-        params.add("userid=" + userId);
-        params.add("group=" + grouping);
+        if (userId != null) {
+            params.add("userid=" + userId);
+        }
+        if (grouping != null) {
+            params.add("group=" + grouping);
+        }
         if (sourceId != null) {
             params.add("source=" + sourceId);
         }
@@ -115,7 +131,7 @@ public class SapiSyncSettings {
         if (labels != null && !labels.isEmpty()) {
             params.add("labels=" + String.join(",", labels));
         }
-        JsonObject data = call("media", "get-ids", params, null);
+        JsonObject data = call(collection, "get-ids", params, null);
         IdsPage page = new IdsPage();
         try {
             JsonArray ids = data.has("ids") ? data.getJsonArray("ids") : new JsonArray();
@@ -131,6 +147,12 @@ public class SapiSyncSettings {
 
     /** The ids changed since the time (0: all) in the folders, for the labels. */
     public ItemBatch listBatch(long since, Vector<String> folders, String labels, boolean shared) throws SapiException {
+        return listBatch("media", since, folders, labels, shared);
+    }
+
+    /** The ids of the collection changed since the time. */
+    public ItemBatch listBatch(String collection, long since, Vector<String> folders, String labels,
+                               boolean shared) throws SapiException {
         Vector<String> params = new Vector<>();
         params.add("from=" + since);
         if (folders != null && !folders.isEmpty()) {
@@ -142,7 +164,7 @@ public class SapiSyncSettings {
         if (shared) {
             params.add("shared_items=true");
         }
-        JsonObject data = call("media", "get-changes", params, null);
+        JsonObject data = call(collection, "get-changes", params, null);
         ItemBatch batch = new ItemBatch();
         try {
             batch.ids = data.has("ids") ? data.getJsonArray("ids") : new JsonArray();
@@ -153,6 +175,22 @@ public class SapiSyncSettings {
         }
         batch.nextToken = data.getNullableString("token");
         return batch;
+    }
+
+    /** The named fields of the collection's items with the ids. */
+    public Response fetchFields(String collection, JsonArray ids, JsonArray fields) throws SapiException {
+        JsonObject request = new JsonObject();
+        try {
+            request.put("ids", ids);
+            if (fields != null) {
+                request.put("fields", fields);
+            }
+        } catch (JSONException e) {
+            throw unknown(e);
+        }
+        Response response = new Response();
+        response.items = toItems(call(collection, "get", null, request)).items;
+        return response;
     }
 
     private static Vector<String> params(String labels, Map<String, String> extraParams) {

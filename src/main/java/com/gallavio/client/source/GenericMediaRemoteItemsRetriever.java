@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncSettings;
-import com.gallavio.sapisync.SyncTask;
+import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtil;
 
@@ -20,7 +20,7 @@ import json.JsonArray;
 /**
  * Retrieves remote media items from the SAPI service, in batches of item ids.
  */
-public abstract class GenericMediaRemoteItemsRetriever implements SyncTask {
+public abstract class GenericMediaRemoteItemsRetriever extends SapiSyncTask {
 
     private SapiSyncSettings service;
     private String userId;
@@ -47,6 +47,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SyncTask {
             Vector<String> folders,
             Vector<String> labelFilter,
             List<String> excludedLabels) {
+        super(service, "media", "media");
         this.service = service;
         this.userId = userId;
         this.sourceId = sourceId;
@@ -68,6 +69,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SyncTask {
             Vector<String> labelFilter,
             List<String> excludedLabels) {
         // sourceId is not assigned here, so sapiItemIds passes null as the source.
+        super(service, "media", "media");
         this.service = service;
         this.userId = userId;
         // A null album or folder gives an empty vector rather than one holding null.
