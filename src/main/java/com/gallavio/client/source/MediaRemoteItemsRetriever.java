@@ -53,14 +53,14 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
     }
 
     @Override
-    public SyncTask.ItemsResponse retrieveItemsSince(long timestamp) throws SapiException {
-        SyncTask.ItemsResponse r = super.retrieveItemsSince(timestamp);
+    public SyncTask.Batch retrieveItemsSince(long timestamp) throws SapiException {
+        SyncTask.Batch r = super.retrieveItemsSince(timestamp);
 
-        if (r != null && r.page != null && r.page.items != null) {
+        if (r != null && r.items != null && r.items.ids != null) {
             try {
-                for (int i = 0; i < r.page.items.length(); i++) {
+                for (int i = 0; i < r.items.ids.length(); i++) {
                     // Each entry in the page is read as a service guid string.
-                    String serviceGuid = r.page.items.getString(i);
+                    String serviceGuid = r.items.ids.getString(i);
                     Logger.info("MediaRemoteItemsRetriever", () -> changedMessage(serviceGuid));
                     ExternalService fetchedService = this.serviceStore.fetchService(serviceGuid);
 
