@@ -392,6 +392,7 @@ public final class ServiceProvider {
         return new onboarding.OnboardingViewModel(assetsDrawables,
                 new onboarding.CustomizedSignInDialog(controller.getCustomization(), controller.getStorage()),
                 controller.getStorage(), controller.getConfiguration(), analytics.AnalyticsManager.monitor);
+    }
 
     public static ProfilePhotoLoader getPhotoLoader(Context context) {
         return new ServerProfilePhotoLoader(getConfiguration().getSyncUrl(), createDomainServices(context));
