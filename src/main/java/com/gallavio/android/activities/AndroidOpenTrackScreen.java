@@ -680,7 +680,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void addToFolder() {
         // Add uses the local item id; moveToFolder uses the guid instead.
         selectedId = currentItemId();
-        MessageResolver messageResolver = controller.getMessageResolver();
+        MessageResolver messageResolver = controller.getStorage();
         ScreenNavigator navigator = controller.getScreenNavigator();
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
@@ -698,7 +698,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     private void moveToFolder() {
         selectedId = currentTrackId();
-        MessageResolver messageResolver = controller.getMessageResolver();
+        MessageResolver messageResolver = controller.getStorage();
         ScreenNavigator navigator = controller.getScreenNavigator();
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
@@ -716,7 +716,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      */
     private void handleAddResult(Long folderId) {
         if (folderId != null) {
-            MessageResolver messageResolver = controller.getMessageResolver();
+            MessageResolver messageResolver = controller.getStorage();
             ScreenNavigator navigator = controller.getScreenNavigator();
             AddToFolderHandler handler = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(), messageResolver,
                     navigator);
@@ -728,7 +728,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     private void handleMoveResult(Long folderId) {
         if (folderId != null) {
-            MessageResolver messageResolver = controller.getMessageResolver();
+            MessageResolver messageResolver = controller.getStorage();
             ScreenNavigator navigator = controller.getScreenNavigator();
             AddToFolderHandler handler = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(), messageResolver,
                     navigator);
@@ -748,7 +748,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         Long parentFolderId = createPreviewerOption().getParentFolderId();
 
         if (parentFolderId != null) {
-            MessageResolver messageResolver = controller.getMessageResolver();
+            MessageResolver messageResolver = controller.getStorage();
             ScreenNavigator navigator = controller.getScreenNavigator();
             RemoveFromFolderHandler handler = new RemoveFromFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                     messageResolver, navigator);
