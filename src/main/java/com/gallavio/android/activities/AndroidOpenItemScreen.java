@@ -20,6 +20,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.controller.OpenPictureScreenController;
 import com.gallavio.client.controller.OpenTrackScreenController;
+import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -177,7 +178,11 @@ public class AndroidOpenItemScreen extends ScreenBasicFragmentActivity
      * @return false when the move was refused
      */
     protected boolean navigateByStep(int step) {
-        int target = presenter.getCurrentItem().getPosition() + step;
+        Playback.Position position = presenter.getPlaybackState();
+        if (position == null) {
+            return false;
+        }
+        int target = position.getIndex() + step;
         if (target < 0 && !circularPlayback) {
             return false;
         }

@@ -127,7 +127,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
         // The position and guid of the deleted track are read before the query is rerun with that
         // guid.
-        int MusicPosition = presenter.getItemLocation().getPosition();
+        int MusicPosition = presenter.getPlaybackState().getIndex();
         Long MusicGuid = presenter.getItemGuid();
 
         CursorValueReader reader = (CursorValueReader) queryResultProvider.getQuery(MusicGuid)
