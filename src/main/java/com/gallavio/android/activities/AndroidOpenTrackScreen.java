@@ -103,7 +103,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         setCircularPlayback(true);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // getLong yields 0 when the key is absent; onSaveInstanceState writes it only when
@@ -295,8 +295,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         }
 
         if(isCopyrighted){
-            View dview = SourceHolderFragment.createCopyView(localizer.getMessage("open_item_copyrighted_label"),
-                    localizer.getMessage("open_item_copyrighted_value"), getApplicationContext());
+            View dview = SourceHolderFragment.createCopyView(localizer.getString("open_item_copyrighted_label"),
+                    localizer.getString("open_item_copyrighted_value"), getApplicationContext());
             detailsLayout.addView(dview);
         }
     }
@@ -310,7 +310,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // registered.
         if (playback != null && playback.getMode() == Playback.PlaybackMode.PENDING) {
             // In case this audio is in pending mode, register the playback question listener
-            controller.getScreenNavigator().registerScreenListener(
+            controller.getConnectionProvider().registerScreenListener(
                     Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
                     plugin);
         }
@@ -541,7 +541,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         TextView lbl = detailView.findViewById(R.id.opentrackdetail_lblLabel);
         int titleColor = getResources().getColor(R.color.custom_music_text_key_color);
         lbl.setTextColor(titleColor); //set text color);
-        lbl.setText(Controller.getInstance().getStorage().getMessage("open_item_info"));
+        lbl.setText(Controller.getInstance().getStorage().getString("open_item_info"));
         TextView val = detailView.findViewById(R.id.opentrackdetail_lblValue);
         val.setText("");
         int subTitleColor = getResources().getColor(R.color.custom_music_text_value_color);
@@ -681,7 +681,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // Add uses the local item id; moveToFolder uses the guid instead.
         selectedId = currentItemId();
         MessageResolver messageResolver = controller.getStorage();
-        ScreenNavigator navigator = controller.getScreenNavigator();
+        ScreenNavigator navigator = controller.getConnectionProvider();
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
         // The picker opens only after the handler emits, observed on the main thread; errors are
@@ -699,7 +699,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void moveToFolder() {
         selectedId = currentTrackId();
         MessageResolver messageResolver = controller.getStorage();
-        ScreenNavigator navigator = controller.getScreenNavigator();
+        ScreenNavigator navigator = controller.getConnectionProvider();
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
         legacy.getFilteredItems(Collections.singletonList(selectedId), plugin)
@@ -717,7 +717,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void handleAddResult(Long folderId) {
         if (folderId != null) {
             MessageResolver messageResolver = controller.getStorage();
-            ScreenNavigator navigator = controller.getScreenNavigator();
+            ScreenNavigator navigator = controller.getConnectionProvider();
             AddToFolderHandler handler = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(), messageResolver,
                     navigator);
             new LegacyAddToFolderHandler(handler, navigator, messageResolver).
@@ -729,7 +729,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void handleMoveResult(Long folderId) {
         if (folderId != null) {
             MessageResolver messageResolver = controller.getStorage();
-            ScreenNavigator navigator = controller.getScreenNavigator();
+            ScreenNavigator navigator = controller.getConnectionProvider();
             AddToFolderHandler handler = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(), messageResolver,
                     navigator);
             // On success the screen finishes, telling the caller the item was removed.
@@ -749,7 +749,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
         if (parentFolderId != null) {
             MessageResolver messageResolver = controller.getStorage();
-            ScreenNavigator navigator = controller.getScreenNavigator();
+            ScreenNavigator navigator = controller.getConnectionProvider();
             RemoveFromFolderHandler handler = new RemoveFromFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                     messageResolver, navigator);
             handler.handleRemoveFromFolder(Collections.singletonList(trackId), parentFolderId)
@@ -777,7 +777,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private void refreshAfterDelete(){
-        presenter.refresh();
+        presenter.refreshUi();
     }
 
     private void refreshFavoriteState() {
