@@ -102,6 +102,17 @@ import subscription.FirstActivablePlanExtractor;
 import subscription.PlanDescriptionFormatter;
 import transfer.UploadUrlProvider;
 import crouton.CroutonManager;
+import app.network2.NetworkStatusObserver;
+import app.subscription.CachedSubscriptionSource;
+import app.subscription.SubscriptionRepository;
+import app.subscription.plans.SubscriptionClient;
+import client.TermsAndConditionsClient;
+import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
+import com.gallavio.client.ui.startupflow.StartupIntentFactory;
+import com.gallavio.network.NetworkStatus;
+import com.gallavio.termsandcondition.repository.CachedTermsAndConditionsRepository;
+import subscription.SubscriptionAvailability;
+import terms.TermsRepository;
 
 
 /**
@@ -392,6 +403,7 @@ public final class ServiceProvider {
         return new onboarding.OnboardingViewModel(assetsDrawables,
                 new onboarding.CustomizedSignInDialog(controller.getCustomization(), controller.getStorage()),
                 controller.getStorage(), controller.getConfiguration(), analytics.AnalyticsManager.monitor);
+    }
 
     public static ProfilePhotoLoader getPhotoLoader(Context context) {
         return new ServerProfilePhotoLoader(getConfiguration().getSyncUrl(), createDomainServices(context));
@@ -473,5 +485,38 @@ public final class ServiceProvider {
     public static MediaUploader createUploadClient() {
         return new UploadClient(ProviderFactory.getDefaultClientProvider(),
                 new UploadUrlProvider(controller().getAccountInfo(), getConfiguration().getSyncUrl()));
+    }
+
+    /**
+     * The terms acceptance as the server last gave it, kept in the store for a day.
+     */
+    public static TermsRepository createTermsRepository(Context context) {
+        return new CachedTermsAndConditionsRepository(new TermsAndConditionsClient(ProviderFactory.getClientProvider(context)),
+                getDeviceInfo());
+    }
+
+    public static TermsRepository getTermsAndConditionsRepository(Context context) {
+        return createTermsRepository(context);
+    }
+
+    /**
+     * The startup flow: the next screen after the given one, from the account, the customization,
+     * the remote switches and the terms. Only when purchaseOfferAllowed may it offer the single plan
+     * (asked of the server's subscription, none while disconnected).
+     */
+    public static StartupIntentFactory createStartupFlow(boolean purchaseOfferAllowed, Context context) {
+        Customization customization = getCustomization();
+        BundleSupplier<Single<Boolean>> purchaseOffer = () -> Single.just(false);
+        if (purchaseOfferAllowed) {
+            purchaseOffer = new SubscriptionAvailability(new CachedSubscriptionSource(
+                    new SubscriptionClient(ProviderFactory.getDefaultClientProvider()),
+                    new SubscriptionRepository(getDeviceInfo()),
+                    () -> NetworkStatusObserver.getInstance().getStatus() == NetworkStatus.DISCONNECTED),
+                    getConfiguration());
+        }
+        return new StartupIntentFactory(getConfiguration(), customization,
+                new SkipWelcomeScreenCustomization(createRemoteConfigStore(context), createRemoteConfiguration(context)),
+                createUploadScheduler(context, customization), customization::isEmailRequestScreenEnabled,
+                getDisplayManager(), purchaseOffer, createTermsRepository(context));
     }
 }

@@ -102,7 +102,7 @@ public class TroubleshootingNotifier {
     }
 
     private PendingIntent createContentIntent() {
-        Intent startupIntent = ServiceProvider.createStartupFlow(true, appContext).withFlag(false).apply(appContext);
+        Intent startupIntent = ServiceProvider.createStartupFlow(true, appContext).setHomeFlagEnabled(false).apply(appContext);
         startupIntent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
         return PendingIntent.getActivity(appContext, SecureRandomUtils.nextRandomInt(), startupIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }

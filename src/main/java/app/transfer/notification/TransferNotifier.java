@@ -335,7 +335,7 @@ public class TransferNotifier implements DisposableHolder {
         if (this.cachedHighlightIntent.isPresent()) {
             intent = this.cachedHighlightIntent.get();
         } else {
-            intent = ServiceProvider.createStartupFlow(true, this.context.getApplicationContext()).withFlag(false).apply(this.context.getApplicationContext());
+            intent = ServiceProvider.createStartupFlow(true, this.context.getApplicationContext()).setHomeFlagEnabled(false).apply(this.context.getApplicationContext());
             intent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
             this.cachedHighlightIntent = Optional.of(intent);
         }

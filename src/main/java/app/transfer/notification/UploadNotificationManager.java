@@ -542,7 +542,7 @@ public class UploadNotificationManager implements DisposableHolder {
             widgetIntent = cachedWidgetIntent.get();
         } else {
             widgetIntent = ServiceProvider.createStartupFlow(true, context.getApplicationContext())
-                    .withFlag(false)
+                    .setHomeFlagEnabled(false)
                     .apply(context.getApplicationContext());
             widgetIntent.putExtra(
                     "EXTRA_WIDGET_ID",

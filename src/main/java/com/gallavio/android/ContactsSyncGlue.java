@@ -81,7 +81,7 @@ public class ContactsSyncGlue {
         // null content intent.
         PendingIntent pendingIntent = null;
         try {
-            Intent intent = ServiceProvider.createStartupFlow(true, context).setNewTask(false)
+            Intent intent = ServiceProvider.createStartupFlow(true, context).setHomeFlagEnabled(false)
                     .apply(context);
             // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 and later.
             pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

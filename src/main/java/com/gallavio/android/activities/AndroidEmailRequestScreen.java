@@ -54,7 +54,7 @@ public class AndroidEmailRequestScreen extends ScreenBasicFragmentActivity imple
         Intent downloadIntent = ServiceProvider.createStartupFlow(
                 true,
                 getApplicationContext())
-                .getNextScreenIntent(getScreenId(), this);
+                .createScreenIntent(getScreenId(), this);
         ServiceProvider.createActivityTracker().start(this, downloadIntent);
         // Finishing here removes this screen, so pressing back on the next screen does not return
         // to it.

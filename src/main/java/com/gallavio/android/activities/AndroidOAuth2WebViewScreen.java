@@ -229,7 +229,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     @Override
     public void onLoginSuccessful() {
 
-        Intent intent = ServiceProvider.createStartupFlow(false, this.getApplicationContext()).getNextIntent(this.getScreenId(), this);
+        Intent intent = ServiceProvider.createStartupFlow(false, this.getApplicationContext()).createScreenIntent(this.getScreenId(), this);
         ServiceProvider.createActivityTracker().start(this, intent);
 
         finish();

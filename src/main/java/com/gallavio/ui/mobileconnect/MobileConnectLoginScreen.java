@@ -296,7 +296,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         // return to the login.
         boolean isRestoreAllowed = true;
         Intent intent = ServiceProvider.createStartupFlow(isRestoreAllowed, getApplicationContext())
-                .launch(getScreenId(), this);
+                .createScreenIntent(getScreenId(), this);
 
         ServiceProvider.createActivityTracker().start(this, intent);
         finish();
