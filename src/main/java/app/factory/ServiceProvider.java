@@ -113,6 +113,10 @@ import com.gallavio.network.NetworkStatus;
 import com.gallavio.termsandcondition.repository.CachedTermsAndConditionsRepository;
 import subscription.SubscriptionAvailability;
 import terms.TermsRepository;
+import com.gallavio.dal.DefaultPremiumFeatureHookStatusProvider;
+import com.gallavio.dal.PlansRepository;
+import com.gallavio.dal.PremiumFeatureHookStatusProvider;
+import secureshare.SecureShareFolderFeatureCompat;
 
 
 /**
@@ -518,5 +522,27 @@ public final class ServiceProvider {
                 new SkipWelcomeScreenCustomization(createRemoteConfigStore(context), createRemoteConfiguration(context)),
                 createUploadScheduler(context, customization), customization::isEmailRequestScreenEnabled,
                 getDisplayManager(), purchaseOffer, createTermsRepository(context));
+    }
+
+    /**
+     * Whether a feature a plan could unlock is active, offered through the promoted plan (the
+     * stored plans' default one), or neither.
+     */
+    private static PremiumFeatureHookStatusProvider createPremiumFeatureHookStatusProvider() {
+        PlansRepository plans = PlansRepository.create();
+        return new DefaultPremiumFeatureHookStatusProvider(getUserFeatureRepository(), plans,
+                () -> plans.findDefaultPlan().isPresent());
+    }
+
+    public static SecureShareFolderFeatureCompat createCouponRepository() {
+        return new SecureShareFolderFeatureCompat(createPremiumFeatureHookStatusProvider());
+    }
+
+    public static SecureShareFolderFeatureCompat getSecureLinksFeatureCompat() {
+        return createCouponRepository();
+    }
+
+    public static SecureShareFolderFeatureCompat getSecureShareFolderFeatureCompat() {
+        return createCouponRepository();
     }
 }

@@ -63,7 +63,7 @@ public class FamilyHubMenuController {
         this.hookHelper = new FamilyHubActionHandler(controller);
         // Keep the premium feature status current for building the share menu
         ServiceProvider.createCouponRepository()
-                .featureStatus()
+                .observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())

@@ -232,7 +232,7 @@ abstract class SecureLinkFragment : BasicFragment() {
         binding = SecureLinkFragmentBinding.inflate(inflater, container, false)
         // startWithItem gives a known status before the first real one, and distinctUntilChanged
         // drops repeats. The pro hook badges are only ever made visible here, never hidden again.
-        secureLinksFeatureCompat.observeStatus()
+        secureLinksFeatureCompat.observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())

@@ -1371,7 +1371,7 @@ public class SourceHolderFragment extends BasicFragment
 
         setHasOptionsMenu(true);
 
-        ServiceProvider.createCouponRepository().observePremiumStatus()
+        ServiceProvider.createCouponRepository().observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())

@@ -119,7 +119,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         // This stream has no starting item, so shareHookStatus keeps its field default of
         // FeatureNotSupported until the repository emits.
-        ServiceProvider.createCouponRepository().observeStatus()
+        ServiceProvider.createCouponRepository().observeHookStatus()
             .distinctUntilChanged()
             .subscribeOn(Schedulers.io())
             .observeOn(MainThreadScheduler.mainThread())

@@ -89,7 +89,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // Repeated statuses are dropped and the result is delivered on the main thread, where
         // menus are bound. Only menus bound after a change pick up the new status.
         ServiceProvider.createCouponRepository()
-                .getStatus()
+                .observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())

@@ -127,7 +127,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 
     private fun observePremiumStatus() {
         secureLinksFeatureCompat
-            .premiumHookStatus()
+            .observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
