@@ -117,6 +117,9 @@ import com.gallavio.dal.DefaultPremiumFeatureHookStatusProvider;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.PremiumFeatureHookStatusProvider;
 import secureshare.SecureShareFolderFeatureCompat;
+import app.display.BaseScreen;
+import com.gallavio.client.controller.SubscriptionNavigationHelper;
+import java.util.Optional;
 
 
 /**
@@ -544,5 +547,13 @@ public final class ServiceProvider {
 
     public static SecureShareFolderFeatureCompat getSecureShareFolderFeatureCompat() {
         return createCouponRepository();
+    }
+
+    /**
+     * Leads the user from the given screen to a plan upgrade: the plan choice, the external upgrade
+     * or the account's storage tab.
+     */
+    public static SubscriptionNavigationHelper createStartupController(Optional<BaseScreen> screen) {
+        return SubscriptionNavigationHelper.create(screen);
     }
 }

@@ -170,7 +170,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
             // When the feature is already enabled, the startup flow is restarted instead of buying
             // the plan.
             if(subscriptionFeatures.isFeatureEnabled()) {
-                ServiceProvider.createStartupController(Optional.of(this)).start();
+                ServiceProvider.createStartupController(Optional.of(this)).onStart();
             }
             else {
                 subscriptionScreenController.selectPlan(update.getPlan());
@@ -261,7 +261,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
     private void onOtherSolutionsClicked(Unit u) throws Throwable {
         // Leaves this screen's decision to the startup flow.
-        ServiceProvider.createStartupController(Optional.of(this)).start();
+        ServiceProvider.createStartupController(Optional.of(this)).onStart();
     }
 
 }

@@ -256,7 +256,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     public void syncAfterDrawerClosed() {
-        ServiceProvider.createStartupController(Optional.of(screen)).start();
+        ServiceProvider.createStartupController(Optional.of(screen)).onStart();
     }
 
     public void updateAccountMenu(MenuAccountView nodeViewAccount, ProfileHelper profileHelper) {

@@ -158,7 +158,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
 
     private void startUpgrade(SubscriptionEffect.Opened screen) {
         Optional<BaseScreen> screen$ = Optional.of((BaseScreen) getContainerActivity());
-        ServiceProvider.createStartupController(screen$).start();
+        ServiceProvider.createStartupController(screen$).onStart();
     }
 
     private void showUpdateSucceeded(SubscriptionEffect.Closed closed) {
