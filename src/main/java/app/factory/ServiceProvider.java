@@ -120,6 +120,9 @@ import secureshare.SecureShareFolderFeatureCompat;
 import app.display.BaseScreen;
 import com.gallavio.client.controller.SubscriptionNavigationHelper;
 import java.util.Optional;
+import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
+import com.gallavio.client.share.intent.impl.ShareLauncher;
+import options.LabelOptions;
 
 
 /**
@@ -555,5 +558,13 @@ public final class ServiceProvider {
      */
     public static SubscriptionNavigationHelper createStartupController(Optional<BaseScreen> screen) {
         return SubscriptionNavigationHelper.create(screen);
+    }
+
+    public static LabelOptions createShareToTvScreen(Context context) {
+        return new ShareToTvScreen(context);
+    }
+
+    public static ShareLauncher createIntentShareHandler(Context context) {
+        return new ShareLauncher(context, controller());
     }
 }
