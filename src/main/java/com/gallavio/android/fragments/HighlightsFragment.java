@@ -187,7 +187,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private boolean isPhotoFeatureEnabled() {
-        return ServiceProvider.getTakePhotoFeature().isEnabled();
+        return ServiceProvider.createTakePhotoCustomization().isTakePhotoEnabled();
     }
 
 	@Override

@@ -43,11 +43,11 @@ class FolderLinksFragment : BasicFragment() {
     }
 
     private val displayManager: ScreenNavigator by lazy {
-        ServiceProvider.appSettings
+        ServiceProvider.getAppSettings()
     }
 
     private val dialogManager: DialogHelper by lazy {
-        ServiceProvider.networkStack
+        ServiceProvider.getNetworkStack()
     }
 
     private val localization: MessageResolver by lazy {
