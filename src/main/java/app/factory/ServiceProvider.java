@@ -115,6 +115,7 @@ import subscription.SubscriptionAvailability;
 import terms.TermsRepository;
 import com.gallavio.dal.DefaultPremiumFeatureHookStatusProvider;
 import com.gallavio.dal.PlansRepository;
+import com.gallavio.dal.PlansRepository2;
 import com.gallavio.dal.PremiumFeatureHookStatusProvider;
 import secureshare.SecureShareFolderFeatureCompat;
 import app.display.BaseScreen;
@@ -566,5 +567,9 @@ public final class ServiceProvider {
 
     public static ShareLauncher createIntentShareHandler(Context context) {
         return new ShareLauncher(context, controller());
+    }
+
+    public static PlansRepository2 getPlansRepository() {
+        return PlansRepository.create();
     }
 }

@@ -133,7 +133,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
                 PendingUploadRepository.getInstance(applicationContext),
                 ServiceProvider.createAccountQuotaHandler()
             ),
-            ServiceProvider.getPlansRepository().getPlanImmediate().toObservable()
+            ServiceProvider.getPlansRepository().observeCurrentPlan().toObservable()
         )
     }
 
