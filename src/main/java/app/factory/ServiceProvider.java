@@ -572,4 +572,11 @@ public final class ServiceProvider {
     public static PlansRepository2 getPlansRepository() {
         return PlansRepository.create();
     }
+
+    /**
+     * The edit picture feature of the user's plan.
+     */
+    public static EditPictureFeatureStore createUserFeatureQuery() {
+        return new EditPictureFeatureStore(getUserFeatureRepository());
+    }
 }

@@ -245,9 +245,9 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             // The initial visibility comes from isEnabled(). Later changes arrive through
             // observeEnabled() on the main thread. The subscription is held in disposables until
             // onDestroy.
-            itemEdit.setVisible(ServiceProvider.createUserFeatureQuery().isEnabled());
+            itemEdit.setVisible(ServiceProvider.createUserFeatureQuery().isFeatureActive());
             disposables.add(
-                    ServiceProvider.createUserFeatureQuery().observeEnabled()
+                    ServiceProvider.createUserFeatureQuery().statusStream()
                             .observeOn(MainThreadScheduler.mainThread())
                             .subscribe(itemEdit::setVisible, RxUtils.logError)
             );
