@@ -102,6 +102,28 @@ import subscription.FirstActivablePlanExtractor;
 import subscription.PlanDescriptionFormatter;
 import transfer.UploadUrlProvider;
 import crouton.CroutonManager;
+import app.network2.NetworkStatusObserver;
+import app.subscription.CachedSubscriptionSource;
+import app.subscription.SubscriptionRepository;
+import app.subscription.plans.SubscriptionClient;
+import client.TermsAndConditionsClient;
+import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
+import com.gallavio.client.ui.startupflow.StartupIntentFactory;
+import com.gallavio.network.NetworkStatus;
+import com.gallavio.termsandcondition.repository.CachedTermsAndConditionsRepository;
+import subscription.SubscriptionAvailability;
+import terms.TermsRepository;
+import com.gallavio.dal.DefaultPremiumFeatureHookStatusProvider;
+import com.gallavio.dal.PlansRepository;
+import com.gallavio.dal.PlansRepository2;
+import com.gallavio.dal.PremiumFeatureHookStatusProvider;
+import secureshare.SecureShareFolderFeatureCompat;
+import app.display.BaseScreen;
+import com.gallavio.client.controller.SubscriptionNavigationHelper;
+import java.util.Optional;
+import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
+import com.gallavio.client.share.intent.impl.ShareLauncher;
+import options.LabelOptions;
 
 
 /**
@@ -474,5 +496,87 @@ public final class ServiceProvider {
     public static MediaUploader createUploadClient() {
         return new UploadClient(ProviderFactory.getDefaultClientProvider(),
                 new UploadUrlProvider(controller().getAccountInfo(), getConfiguration().getSyncUrl()));
+    }
+
+    /**
+     * The terms acceptance as the server last gave it, kept in the store for a day.
+     */
+    public static TermsRepository createTermsRepository(Context context) {
+        return new CachedTermsAndConditionsRepository(new TermsAndConditionsClient(ProviderFactory.getClientProvider(context)),
+                getDeviceInfo());
+    }
+
+    public static TermsRepository getTermsAndConditionsRepository(Context context) {
+        return createTermsRepository(context);
+    }
+
+    /**
+     * The startup flow: the next screen after the given one, from the account, the customization,
+     * the remote switches and the terms. Only when purchaseOfferAllowed may it offer the single plan
+     * (asked of the server's subscription, none while disconnected).
+     */
+    public static StartupIntentFactory createStartupFlow(boolean purchaseOfferAllowed, Context context) {
+        Customization customization = getCustomization();
+        BundleSupplier<Single<Boolean>> purchaseOffer = () -> Single.just(false);
+        if (purchaseOfferAllowed) {
+            purchaseOffer = new SubscriptionAvailability(new CachedSubscriptionSource(
+                    new SubscriptionClient(ProviderFactory.getDefaultClientProvider()),
+                    new SubscriptionRepository(getDeviceInfo()),
+                    () -> NetworkStatusObserver.getInstance().getStatus() == NetworkStatus.DISCONNECTED),
+                    getConfiguration());
+        }
+        return new StartupIntentFactory(getConfiguration(), customization,
+                new SkipWelcomeScreenCustomization(createRemoteConfigStore(context), createRemoteConfiguration(context)),
+                createUploadScheduler(context, customization), customization::isEmailRequestScreenEnabled,
+                getDisplayManager(), purchaseOffer, createTermsRepository(context));
+    }
+
+    /**
+     * Whether a feature a plan could unlock is active, offered through the promoted plan (the
+     * stored plans' default one), or neither.
+     */
+    private static PremiumFeatureHookStatusProvider createPremiumFeatureHookStatusProvider() {
+        PlansRepository plans = PlansRepository.create();
+        return new DefaultPremiumFeatureHookStatusProvider(getUserFeatureRepository(), plans,
+                () -> plans.findDefaultPlan().isPresent());
+    }
+
+    public static SecureShareFolderFeatureCompat createCouponRepository() {
+        return new SecureShareFolderFeatureCompat(createPremiumFeatureHookStatusProvider());
+    }
+
+    public static SecureShareFolderFeatureCompat getSecureLinksFeatureCompat() {
+        return createCouponRepository();
+    }
+
+    public static SecureShareFolderFeatureCompat getSecureShareFolderFeatureCompat() {
+        return createCouponRepository();
+    }
+
+    /**
+     * Leads the user from the given screen to a plan upgrade: the plan choice, the external upgrade
+     * or the account's storage tab.
+     */
+    public static SubscriptionNavigationHelper createStartupController(Optional<BaseScreen> screen) {
+        return SubscriptionNavigationHelper.create(screen);
+    }
+
+    public static LabelOptions createShareToTvScreen(Context context) {
+        return new ShareToTvScreen(context);
+    }
+
+    public static ShareLauncher createIntentShareHandler(Context context) {
+        return new ShareLauncher(context, controller());
+    }
+
+    public static PlansRepository2 getPlansRepository() {
+        return PlansRepository.create();
+    }
+
+    /**
+     * The edit picture feature of the user's plan.
+     */
+    public static EditPictureFeatureStore createUserFeatureQuery() {
+        return new EditPictureFeatureStore(getUserFeatureRepository());
     }
 }
