@@ -1,4 +1,4 @@
-// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, not on Maven Central),
+// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, served by Maven Central but not wired in yet),
 // under the names that the document scanner uses (ocr.TextRecognizers, ocr.TextResult,
 // options.RecognizerOptions, vision.VisionImage). Its on-device model can't be had: this plain
 // recognizer reads no text, so every picture gives an empty result.

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit text recognition's options (not on Maven Central); see ocr/TextRecognizers.kt.
+// Stand-in for ML Kit text recognition's options (served by Maven Central but not wired in yet); see ocr/TextRecognizers.kt.
 package options
 
 class RecognizerOptions private constructor(val script: String) {

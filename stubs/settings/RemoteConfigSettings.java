@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's settings (not on Maven Central), under the name that its
+// Stand-in for Firebase Remote Config's settings (served by Maven Central but not wired in yet), under the name that its
 // caller uses. It carries no setting: the stand-in config has no fetch interval to tune.
 package settings;
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's input image (not on Maven Central); see ocr/TextRecognizers.kt.
+// Stand-in for ML Kit's input image (served by Maven Central but not wired in yet); see ocr/TextRecognizers.kt.
 package vision
 
 import android.graphics.Bitmap

@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation (not on Maven Central): the controller of one NavHostFragment.
+// Stand-in for androidx.navigation (served by Maven Central but not wired in yet): the controller of one NavHostFragment.
 // It keeps the back stack of destinations and shows the top one in the host's container through
 // the host's child FragmentManager, each step after the first on the FragmentManager's back stack.
 package androidx.navigation

@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation (navigation-runtime/-fragment are not on Maven Central): the
+// Stand-in for androidx.navigation (navigation-runtime/-fragment are served by Maven Central but not wired in yet): the
 // members that the document scanner calls. An action's id and the arguments it carries.
 package androidx.navigation
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation (not on Maven Central): the navigation graph, read from an XML
+// Stand-in for androidx.navigation (served by Maven Central but not wired in yet): the navigation graph, read from an XML
 // resource (res/xml, as Debian's aapt knows no navigation resource type) with the same elements
 // and attributes as a real graph: <navigation android:id app:startDestination>, <fragment
 // android:id android:name> and <action android:id app:destination app:popUpTo

@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation (navigation-fragment-ktx; not on Maven Central): view models
+// Stand-in for androidx.navigation (navigation-fragment-ktx; served by Maven Central but not wired in yet): view models
 // shared by the destinations of one graph. They live in the graph's NavHostFragment, so they last
 // as long as the graph is shown and get a SavedStateHandle from the host.
 package androidx.navigation

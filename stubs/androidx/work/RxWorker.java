@@ -1,4 +1,5 @@
-// Stands in for androidx.work:work-rxjava2 (RxWorker), which Maven Central does not serve.
+// Stands in for androidx.work:work-rxjava2 (RxWorker), which Maven Central
+// serves only from 2.11, needing a newer work-runtime than this build has.
 package androidx.work;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the lookup of a pending Firebase Dynamic Link (a deferred deep link kept by
-// Firebase; not on Maven Central and no such service here), under the names the splash screen
+// Firebase; served by Maven Central but not wired in yet, and no such service here), under the names the splash screen
 // uses. No deferred link is ever pending, so the lookup resolves to null and the splash goes on
 // with the link of its own intent, if any.
 package app.links;

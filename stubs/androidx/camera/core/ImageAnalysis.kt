@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not on Maven Central); see UseCase.kt. An analysis use case hands each
+// Stand-in for CameraX (served by Maven Central but not wired in yet); see UseCase.kt. An analysis use case hands each
 // frame of the camera feed to its analyzer.
 package androidx.camera.core
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not on Maven Central); see UseCase.kt. Taking a picture copies the camera
+// Stand-in for CameraX (served by Maven Central but not wired in yet); see UseCase.kt. Taking a picture copies the camera
 // feed's next picture to the requested file, off the calling thread, and reports on the executor.
 package androidx.camera.core
 

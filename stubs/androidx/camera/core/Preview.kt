@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not on Maven Central); see UseCase.kt. The preview shows the camera feed's
+// Stand-in for CameraX (served by Maven Central but not wired in yet); see UseCase.kt. The preview shows the camera feed's
 // current picture in its surface provider.
 package androidx.camera.core
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX (androidx.camera, not on Maven Central): a plain camera whose pictures are
+// Stand-in for CameraX (androidx.camera, served by Maven Central but not wired in yet): a plain camera whose pictures are
 // files that the run provides. ProcessCameraProvider.bindToLifecycle hands the bound use cases the
 // camera feed; ImageCapture "takes" the feed's next picture by copying it to the requested file,
 // Preview shows it in a PreviewView. Only the members that the document scanner calls.

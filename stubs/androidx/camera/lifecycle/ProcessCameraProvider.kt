@@ -1,4 +1,4 @@
-// Stand-in for CameraX (not on Maven Central); see androidx/camera/core/UseCase.kt. One camera per
+// Stand-in for CameraX (served by Maven Central but not wired in yet); see androidx/camera/core/UseCase.kt. One camera per
 // process; binding hands the use cases its feed until they are unbound or the owner is destroyed.
 package androidx.camera.lifecycle
 

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's PreviewView (not on Maven Central); see androidx/camera/core/UseCase.kt.
+// Stand-in for CameraX's PreviewView (served by Maven Central but not wired in yet); see androidx/camera/core/UseCase.kt.
 // It shows the frames of the camera feed in an image view, scaled as its scale type says.
 package androidx.camera.view
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation.fragment (not on Maven Central): a destination's arguments,
+// Stand-in for androidx.navigation.fragment (served by Maven Central but not wired in yet): a destination's arguments,
 // made once from the fragment's arguments through the NavArgs class's static fromBundle(Bundle).
 package androidx.navigation.fragment
 

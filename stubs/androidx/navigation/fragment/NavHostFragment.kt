@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation.fragment (not on Maven Central): the fragment that hosts a
+// Stand-in for androidx.navigation.fragment (served by Maven Central but not wired in yet): the fragment that hosts a
 // navigation graph. Placed in a layout with app:navGraph="@xml/..."; it shows the graph's start
 // destination in its own container and serves its NavController to the fragments inside it and to
 // the views of its container. Graph-scoped view models live in this host.

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (Firebase is not on Maven Central). Events and user properties
+// Stand-in for Firebase Analytics (Firebase is served by Maven Central but not wired in yet). Events and user properties
 // stay in this process: they are written to the log with the user properties set so far.
 package com.google.firebase.analytics;
 

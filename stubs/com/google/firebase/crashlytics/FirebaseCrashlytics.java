@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics (crash reporting; Firebase is not on Maven Central). Reports
+// Stand-in for Firebase Crashlytics (crash reporting; Firebase is served by Maven Central but not wired in yet). Reports
 // stay in this process: they are written to the log with the custom keys and user id set so far.
 package com.google.firebase.crashlytics;
 

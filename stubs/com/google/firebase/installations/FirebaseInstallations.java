@@ -1,4 +1,4 @@
-// Stand-in for Firebase Installations (Firebase is not on Maven Central): the installation id is
+// Stand-in for Firebase Installations (Firebase is served by Maven Central but not wired in yet): the installation id is
 // made on this device, once per process.
 package com.google.firebase.installations;
 

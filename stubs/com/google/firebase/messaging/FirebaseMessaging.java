@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's registration (Firebase is not on Maven Central). The
+// Stand-in for Firebase Cloud Messaging's registration (Firebase is served by Maven Central but not wired in yet). The
 // registration token is made on this device, once per process; no push service knows it.
 package com.google.firebase.messaging;
 

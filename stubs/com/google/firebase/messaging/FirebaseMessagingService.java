@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's service base (Firebase is not on Maven Central). No push
+// Stand-in for Firebase Cloud Messaging's service base (Firebase is served by Maven Central but not wired in yet). No push
 // service delivers here: messages and tokens reach the app only when something calls the hooks.
 package com.google.firebase.messaging;
 

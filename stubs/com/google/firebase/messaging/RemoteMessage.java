@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's message (Firebase is not on Maven Central): its data
+// Stand-in for Firebase Cloud Messaging's message (Firebase is served by Maven Central but not wired in yet): its data
 // pairs and, for a notification message, the notification's title and body.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config (not on Maven Central). There is no remote side: a fetch
+// Stand-in for Firebase Remote Config (served by Maven Central but not wired in yet). There is no remote side: a fetch
 // brings nothing new, so every key reads its in-app default (set through setDefaultsAsync), or
 // the static default (false, 0, "") when it has none. Members keep the names its callers use.
 package com.google.firebase.remoteconfig;

@@ -1,5 +1,5 @@
-// Stands in for Firebase Performance Monitoring's FirebasePerfOkHttpClient (not served by Maven
-// Central): no traces are recorded, the call is executed as it is.
+// Stands in for Firebase Performance Monitoring's FirebasePerfOkHttpClient (served by Maven
+// Central but not wired in yet): no traces are recorded, the call is executed as it is.
 package com.google.firebase.perf.network;
 
 import java.io.IOException;

@@ -1,5 +1,5 @@
-// Stands in for Firebase Performance Monitoring's FirebasePerfUrlConnection (not served by Maven
-// Central): no traces are recorded, the connection is handed back as it is.
+// Stands in for Firebase Performance Monitoring's FirebasePerfUrlConnection (served by Maven
+// Central but not wired in yet): no traces are recorded, the connection is handed back as it is.
 package com.google.firebase.perf.network;
 
 public class FirebasePerfUrlConnection {
