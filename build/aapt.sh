@@ -6,23 +6,20 @@ target=$1
 aars=$target/aar
 classes=$target/classes
 for aar in "$aars"/*.aar; do
-    [ -d "${aar%.aar}" ] && continue
-    unzip -qo "$aar" -d "${aar%.aar}"
-    # Debian's aapt knows ids in values only as <item type="id">, takes no format on android's own
-    # attributes and knows none that Android 10 lacks (lStar)
-    [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/values*/*.xml' -exec sed -i \
-      -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
-      -e 's/<attr name="android:lStar"\/>//g' {} +
-    # and wants an id made (@+id) where a layout names it before it is declared
-    [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
+  [ -d "${aar%.aar}" ] && continue
+  unzip -qo "$aar" -d "${aar%.aar}"
+  # Debian's aapt knows ids in values only as <item type="id">, takes no format on android's own
+  # attributes and knows none that Android 10 lacks (lStar)
+  [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/values*/*.xml' -exec sed -i \
+    -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
+    -e 's/<attr name="android:lStar"\/>//g' {} +
+  # and wants an id made (@+id) where a layout names it before it is declared
+  [ -d "${aar%.aar}/res" ] && find "${aar%.aar}/res" -path '*/layout*/*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
 done
-if [ ! -f "$target/aar-classes.done" ]; then
-  mkdir -p "$classes"
-  for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
-  done
-  touch "$target/aar-classes.done"
-fi
+mkdir -p "$classes"
+for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
+  [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+done
 
 # The packages whose R the code names, then each AAR's own package.
 packages=com.gallavio.android:analytics:aq:com.altarel.styletransfer:res:resources:scanner:zalleria:app.email:app.scanner:ly.img.android.pesdk.ui.panels
