@@ -98,5 +98,40 @@ public class ItemSelectionFactory {
             AppInitializer.fromContext(context).getController().getPlugin().put("STORE_KEY_ACTIVE_PLUGIN_IDS",
                     new ArrayList<>(pluginIds));
         }
+
+        /**
+         * A wakeup push asks for these plugins at once.
+         */
+        @Override
+        public void update(List<Integer> pluginIds) {
+            enqueue(pluginsData(pluginIds, false), true);
+        }
+
+        /**
+         * The first refresh of every plugin after the app starts runs as background work.
+         */
+        @Override
+        public void start() {
+            enqueue(new Data.Builder().putBoolean("WORK_EXTRA_ALL_REFRESHABLE_PLUGINS", true).build(), false);
+        }
+
+        @Override
+        public void setPendingDeletions(List<Integer> pluginIds) {
+            AppInitializer.fromContext(context).getController().getPlugin().put("STORE_KEY_PENDING_DELETIONS",
+                    new ArrayList<>(pluginIds));
+        }
+
+        /**
+         * Items imported from an external service show up on the server; their plugins refresh.
+         */
+        @Override
+        public void markImported(List<Integer> pluginIds) {
+            enqueue(pluginsData(pluginIds, false), true);
+        }
+
+        @Override
+        public void setFlag(int pluginId) {
+            enqueue(pluginsData(Collections.singletonList(pluginId), false), true);
+        }
     }
 }

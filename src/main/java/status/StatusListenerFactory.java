@@ -119,5 +119,23 @@ public class StatusListenerFactory {
             onLoaded();
             onLoading();
         }
+
+        /**
+         * The active sources were saved: a collection whose trigger is not queued is watched
+         * again.
+         */
+        @Override
+        public void commit() {
+            rescheduleAutoImport();
+        }
+
+        /**
+         * A new account imports what the device holds and watches for new media.
+         */
+        @Override
+        public void onLoginCompleted() {
+            onLoaded();
+            onLoading();
+        }
     }
 }

@@ -16,4 +16,14 @@ public interface ItemSelectionCallback {
     void resetCache(int pluginId);
 
     void saveActiveIds(List<Integer> pluginIds);
+
+    void update(List<Integer> pluginIds);
+
+    void start();
+
+    void setPendingDeletions(List<Integer> pluginIds);
+
+    void markImported(List<Integer> pluginIds);
+
+    void setFlag(int pluginId);
 }

@@ -15,4 +15,8 @@ public interface StatusListener {
     void rescheduleAutoImport();
 
     void onPermissionGranted();
+
+    void commit();
+
+    void onLoginCompleted();
 }
