@@ -44,7 +44,7 @@ public class ViewFilterBase<T> extends ViewFilter<T> {
     @Override
     protected int getCountFor(ID extensionId) {
         // Starts from the source's own icon, so filter types without a case below keep that icon.
-        int count = (int)customization.getSourceIcon(storage.getId()).getFirst();
+        int count = (int)customization.getPrimaryIcon(storage.getId()).getValue();
         
         switch (extensionId) {
             case SERVICE:

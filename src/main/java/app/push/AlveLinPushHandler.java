@@ -77,7 +77,7 @@ public class AlveLinPushHandler implements Runnable {
     }
 
     private void storeBitmap(Bitmap bitmap) {
-        Controller.getInstance().getHomeScreenController().setAlveLin(bitmap);
+        Controller.getInstance().getNotificationController().showAlveLinNotification(bitmap);
     }
 
     @Override

@@ -88,7 +88,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
             inflateSearchEmptyView(viewGroup);
         } else {
             int placeholderIconId = (Integer) customization
-                    .getSourceIcons(getRefreshablePluginId()).getPlaceholderIcon();
+                    .getSecondaryIcon(getRefreshablePluginId()).getValue();
             // Loading is shown only when no family items are counted and a sync is running. For
             // example, a count of 0 while syncing shows loading, and a count of 0 while idle shows
             // the empty text.

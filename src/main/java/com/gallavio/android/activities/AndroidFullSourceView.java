@@ -511,7 +511,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     }
 
     protected int getPlaceholderImageResource() {
-        return customization.getPlaceholderImage(getRefreshablePlugin().getId()).getValue();
+        return (Integer) customization.getSecondaryIcon(getRefreshablePlugin().getId()).getValue();
     }
 
     protected String getPlaceholderText() {

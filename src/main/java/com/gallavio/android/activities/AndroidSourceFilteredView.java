@@ -449,7 +449,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     }
 
     protected boolean hasNetwork() {
-        return controller.getNetworkHelper().checkNetwork(this,
+        return controller.getConnectionProvider().isScreenVisible(this,
                 controller.getStorage().getString("no_connection_toast"));
     }
 

@@ -743,7 +743,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
             Configuration.ConfigurationChangeMessage message = new Configuration.ConfigurationChangeMessage();
             message.setChangeType(4);
-            message.setPlugin(refreshablePlugin);
+            message.setSource(refreshablePlugin);
             Bus.post(message);
         }
 

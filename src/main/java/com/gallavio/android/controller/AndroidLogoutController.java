@@ -59,7 +59,7 @@ public class AndroidLogoutController extends LoginScreenController {
 
     public void resetContacts() {
         AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, screen);
-        controller.getSessionController().resetSession();
+        controller.getPlaybackListener().logoutWithCredentialsReset();
     }
 
     public void showOwnerDialog() {

@@ -26,6 +26,7 @@ import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.profile.ProfileFieldsProvider;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.room.AppDatabase;
 import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.BitmapCache;
@@ -367,6 +368,13 @@ public class Controller extends AppLogger {
             settingsHolder = new DiskBitmapCache(configuration.getContext());
         }
         return settingsHolder;
+    }
+
+    /**
+     * The app's Room database, bound to the configuration's context.
+     */
+    public AppDatabase getDatabase() {
+        return AppDatabase.getInstance(configuration.getContext());
     }
 
     public ScreenNavigator getConnectionProvider() {

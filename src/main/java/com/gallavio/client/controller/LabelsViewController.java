@@ -181,11 +181,11 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
     }
 
     public int getLabelCount() {
-        return this.controller.getCustomization().getLabelCount(folder.getId()).get();
+        return (Integer) this.controller.getCustomization().getPrimaryIcon(folder.getId()).getValue();
     }
 
     public int getTotalCount() {
-        return Controller.getInstance().getCustomization().getTotalCount(folder.getId()).get();
+        return (Integer) Controller.getInstance().getCustomization().getSecondaryIcon(folder.getId()).getValue();
     }
 
     public void refresh() {

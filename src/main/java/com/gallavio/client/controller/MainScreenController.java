@@ -565,7 +565,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     }
 
     private void runBackgroundTask() {
-        controller.getBackgroundTasks().start(controller.getTaskQueue(), controller);
+        controller.getSourceManager2().apply(controller.getTaskQueue(), controller);
     }
 
     @Override

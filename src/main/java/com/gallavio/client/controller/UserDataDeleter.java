@@ -43,7 +43,7 @@ public class UserDataDeleter {
         labels.resetTables();
 
         // Clear database
-        Controller.getInstance().getDatabase().clearAll();
+        Controller.getInstance().getDatabase().clearAllTables();
         controller.getPlugin().clear();
 
         controller.getImageCache().evictAll();

@@ -114,11 +114,11 @@ public class FamilyChangeHandler implements MessageHandler {
     }
 
     protected void addFamilyMember(Long itemId) {
-        controller.getHomeController().addFamilyItem(itemId);
+        controller.getNotificationController().showThumbnailNotification(itemId);
     }
 
     protected void refreshView() {
-        controller.getHomeController().refreshView();
+        controller.getNotificationController().showNewMembersInFamilyNotification();
     }
 
     protected void showFamilyNotice() {

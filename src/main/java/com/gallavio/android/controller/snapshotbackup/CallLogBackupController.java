@@ -72,7 +72,7 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 
 		@Override
 		public void resetState() {
-			Controller.getInstance().getAutoBackupManager().resetCallLogBackup();
+			Controller.getInstance().getPlugin().remove("CALL_LOG_LAST_BACKUP_STORE_KEY");
 		}
 	}
 

@@ -72,7 +72,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 
 		@Override
 		public void resetState() {
-			Controller.getInstance().getAutoBackupManager().resetSmsBackup();
+			Controller.getInstance().getPlugin().remove("SMS_LAST_BACKUP_STORE_KEY");
 		}
 	}
 

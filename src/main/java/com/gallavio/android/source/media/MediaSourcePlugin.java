@@ -420,7 +420,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
     @Override
     public MetadataQuery getAdapter(Record input) {
-        return new PostedItemDecorator(this, controller.getFileStore().getDatabase().getCapacity());
+        return new PostedItemDecorator(this, controller.getTaskQueue().getFamilySource().getMetadata());
     }
 
     @Override
