@@ -21,7 +21,7 @@ public class VideoImportTask extends MediaImportTask {
     @Override
     protected boolean isAllowedItem(Cursor itemCursor) {
         // With the bucket check disabled no video is allowed, so new videos are skipped.
-        if (!controller.getSourceFactory().isBucketCheckEnabled()) {
+        if (!controller.getSourceFactory().isEnabled()) {
             return false;
         }
 
@@ -36,7 +36,7 @@ public class VideoImportTask extends MediaImportTask {
             itemBucketName = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME));
         }
 
-        return controller.getSourceFactory().isBucketAllowed(itemBucketId, itemBucketName, itemName);
+        return controller.getSourceFactory().isFolderWatched(itemBucketId, itemBucketName, itemName);
     }
 
     // Videos get a longer age threshold than the other items

@@ -420,12 +420,12 @@ public class EmbeddedMediaPlayer extends ItemPlayer2
 	}
 
 	@Override
-	public int getCurrentPosition() {
+	public int getDuration() {
 		return trackIdentity.getDuration();
 	}
 
 	@Override
-	public int getBufferedPosition() {
+	public int getCurrentPosition() {
 		// Any Throwable from the native player yields 0 instead of propagating.
 		try {
 			return player.getCurrentPosition();

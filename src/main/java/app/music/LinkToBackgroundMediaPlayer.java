@@ -442,6 +442,11 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     }
 
     @Override
+    public int getDuration() {
+        return backgroundService.getItemPlayer().getDuration();
+    }
+
+    @Override
     protected Playback.PlaybackMode getPlaybackMode() {
         if (backgroundService != null && backgroundService.getItemPlayer() != null) {
             return backgroundService.getItemPlayer().getPlayback().getMode();

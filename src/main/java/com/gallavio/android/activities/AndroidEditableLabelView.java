@@ -54,7 +54,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
         boolean available = StatusChecks.isAllowedStatus(source.getId(), false);
-        boolean pendingStatus = ServiceProvider.createBackupOptions().isEnabled() && StatusChecks.isPendingStatus(source.getId(), false);
+        boolean pendingStatus = ServiceProvider.createBackupOptions().isSatisfied() && StatusChecks.isPendingStatus(source.getId(), false);
         labelsMenuProvider = new LabelsMenuProvider(this,coverLabel,getFilteredAdapter(),available,pendingStatus);
         labelsMenuProvider.populateMenu(menu, coverLabel);
 

@@ -286,7 +286,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
                     label,
                     null,
                     false,
-                    ServiceProvider.createBackupOptions().getValue()
+                    ServiceProvider.createBackupOptions().isSatisfied()
             );
             menuProvider.populateMenu(menu, label);
         }

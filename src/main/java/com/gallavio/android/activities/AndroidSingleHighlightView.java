@@ -219,7 +219,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
             shareToTvMenuItem.setTitle(StringUtil.replaceAllOccurrences(oldTitle, "${TV_APP_NAME}", localization.getString("tv_app_name")));
 
             // Share to TV is visible only when backup options are enabled.
-            shareToTvMenuItem.setVisible(ServiceProvider.createBackupOptions().isEnabled());
+            shareToTvMenuItem.setVisible(ServiceProvider.createBackupOptions().isSatisfied());
         }
         return true;
     }

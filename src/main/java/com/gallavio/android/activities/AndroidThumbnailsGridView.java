@@ -611,7 +611,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             public boolean isItemSelectable(int position) {
                 Long id = idAt(position);
                 if (id != null) {
-                    return getController().isSelectable(id);
+                    return getController().canSelect(id);
                 } else {
                     return false;
                 }
@@ -635,9 +635,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
                 // holder, so those fall back to selecting by id.
                 if (thumbnailView != null && thumbnailView.getItemId() != null) {
                     if (selectionState) {
-                        getController().selectThumbnail(thumbnailView);
+                        getController().toggleItem(thumbnailView);
                     } else {
-                        getController().deselectThumbnail(thumbnailView);
+                        getController().deselectItem(thumbnailView);
                     }
 
                 } else {
@@ -648,9 +648,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
                     // fallback in case we cannot obtain a ThumbnailView
                     if (selectionState) {
-                        getController().selectItemId(itemId);
+                        getController().selectItem(itemId);
                     } else {
-                        getController().deselectItemId(itemId);
+                        getController().deselectId(itemId);
                     }
                 }
             }

@@ -693,7 +693,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
     }
 
     protected boolean checkLabelEnabled() {
-        return viewController.isLabelEnabled(source, labelPicker) && ServiceProvider.createBackupOptions().isEnabled();
+        return viewController.isLabelEnabled(source, labelPicker) && ServiceProvider.createBackupOptions().isSatisfied();
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
      */
     protected void createNewLabel() {
         Label label = new Label(-1, "");
-        String category = Labels.toCategory(source.getTypes());
+        String category = Labels.toCategory(source.getSupportedTypes());
         if (category != null) {
             label.setLabelType(category);
         }

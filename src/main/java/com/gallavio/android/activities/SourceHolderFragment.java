@@ -811,7 +811,7 @@ public class SourceHolderFragment extends BasicFragment
     private void addShareToTvMenuItem(SubMenu subMenu) {
         // The TV entry needs plugin id 2048 and share-to-TV support in the backup options.
         if (getRefreshablePlugin().getId() == 2048
-                && ServiceProvider.createBackupOptions().isShareToTvAvailable()) {
+                && ServiceProvider.createBackupOptions().isSatisfied()) {
             subMenu.add(
                     0,
                     R.id.menuid_share_to_tv,

@@ -208,7 +208,7 @@ public class SourceSelectionFragment extends BasicFragment implements ServiceSel
     private boolean isServiceActive(ExternalService service) {
         // A service counts as active when it has an import source for any type this source
         // supports.
-        return service.hasAnyImportSource(source.getSupportedSourceTypes());
+        return service.hasAnyImportSource(source.getSupportedTypes());
     }
 
     private ActionItem createServiceItem(final ExternalService service) {

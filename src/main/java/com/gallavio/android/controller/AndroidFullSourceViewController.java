@@ -791,7 +791,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     void addShareToTvMenuItem(SubMenu subMenu) {
         // Share to TV is offered only for plugin 2048 and only when backup options are enabled.
-        if (getPlugin().getId() == 2048 && ServiceProvider.createBackupOptions().isEnabled()) {
+        if (getPlugin().getId() == 2048 && ServiceProvider.createBackupOptions().isSatisfied()) {
             subMenu.add(0, R.id.menuid_share_to_tv, 0, getShareToTvText());
         }
     }

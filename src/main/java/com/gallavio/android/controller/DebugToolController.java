@@ -122,7 +122,7 @@ public class DebugToolController {
         Enumeration<BaseSource> sources = dataManager.getSources();
         while (sources.hasMoreElements()) {
             BaseSource source = sources.nextElement();
-            if (source.isEnabled()) {
+            if (source.isActive()) {
                 options.add(new RetrieveMetadataOption(source));
             }
         }
@@ -661,7 +661,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("AndroidDebugToolScreenController",
-                    () -> TableUtils.dump(new Labels().getLabelsMembershipTable()));
+                    () -> TableUtils.dump(new Labels().getItemLabelTable()));
         }
     }
 
@@ -1010,7 +1010,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            Table table = controller.getLabels().getLabelsTable();
+            Table table = controller.getLabels().getTable();
             // Uses the first label whose origin is FLASHBACK. With no such label the guid is null
             // and nothing is shown.
             String guid = ItemQueries.getString("guid", ItemQueries.findFirst("origin", Labels.Origin.FLASHBACK, table));

@@ -63,7 +63,7 @@ public class LabelMembersViewController {
     }
 
     private LabelActionController createLabelController(Label label) {
-        BaseSource source = controller.getLabels().getSourceForLabel(Controller.getInstance().getTaskQueue(), label);
+        BaseSource source = controller.getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         return new LabelActionController(controller, source, screen.getScreen());
     }
 

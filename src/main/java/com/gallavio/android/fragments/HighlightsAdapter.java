@@ -83,7 +83,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
             FlashbackLabelController controller,
             BaseSource src,
             NewHighlightsRepository imageSource) {
-        super(screen, controller, src, true, ServiceProvider.createBackupOptions().isEnabled());
+        super(screen, controller, src, true, ServiceProvider.createBackupOptions().isSatisfied());
         this.imageSource = imageSource;
 
         // Repeated statuses are dropped and the result is delivered on the main thread, where
@@ -213,7 +213,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
             shareToTvItem.setTitle(shareToTvTitle);
 
             // Share to TV is shown only while backup is enabled.
-            boolean enabled = ServiceProvider.createBackupOptions().isEnabled();
+            boolean enabled = ServiceProvider.createBackupOptions().isSatisfied();
             shareToTvItem.setVisible(enabled);
         }
 
@@ -317,7 +317,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
         // Rebuilds the whole menu on each bind, so it always reflects the current label and
         // feature state.
-        bindMenu(label, viewHolder, false, ServiceProvider.createBackupOptions().isEnabled());
+        bindMenu(label, viewHolder, false, ServiceProvider.createBackupOptions().isSatisfied());
         current.add(
                 imageSource.isHighlightedAsync(label).observeOn(MainThreadScheduler.mainThread()).subscribe(visible -> {
                     viewHolder.setThumbnailVisible(visible);

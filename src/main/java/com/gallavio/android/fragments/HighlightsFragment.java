@@ -158,7 +158,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 
 				// The GUID arrives as a long and labels are looked up by its decimal string. No
 				// label means nothing is opened.
-				final Label label = controller.getLabels().findByGuid(String.valueOf(id));
+				final Label label = controller.getLabels().getLabelByGuid(String.valueOf(id));
 				// The montage flag is read from the same extras after the GUID key was removed,
 				// and defaults to false.
 				final boolean playMontageIfPossible = extras.getBoolean("PLAY_MONTAGE_FROM_NOTIFICATION", false);

@@ -90,7 +90,7 @@ public abstract class AndroidQueryResultProvider extends BaseQueryResultProvider
         dest.writeString(getKey());
 
         if (getSource() != null) {
-            dest.writeLong(getSource().getId());
+            dest.writeLong(getSource().getLocalId());
             dest.writeString(getSource().getName());
         } else {
             // -1 marks no folder. The name is written only with a real id, so the reader reads it

@@ -17,11 +17,11 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
     }
 
     private String playingMessage() {
-        return "Playing " + getCurrentItem().getItem().toString();
+        return "Playing " + getCurrentItem().getLocation().toString();
     }
 
     private String cannotOpenFileMessage() {
-        return "Cannot open file " + getCurrentItem().getItem().getName();
+        return "Cannot open file " + getCurrentItem().getLocation().getLocation();
     }
 
     private static String cannotPlayMessage() {
@@ -39,7 +39,7 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
 
         Logger.debugWith(TAG_LOG, BaseRemotePlayController::playOrPauseMessage);
 
-        if (itemPlayer.isPlaying()) {
+        if (itemPlayer.isActive()) {
             synchronized (playRequested) {
                 // Clearing the flag before pausing makes a pending opening thread skip play.
                 playRequested = Boolean.FALSE;
@@ -75,10 +75,10 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
         Logger.debugWith(TAG_LOG, this::playingMessage);
 
         boolean result = false;
-        if (getCurrentItem().getItem().isAvailableLocally()) {
+        if (getCurrentItem().getLocation().hasLocalSource()) {
             result = itemPlayer.handleMessage(screen);
             itemPlayer.setStatusListener(getLabelManager());
-        } else if (getCurrentItem().getItem().isAvailableRemotely() == true) {
+        } else if (getCurrentItem().getLocation().hasRemoteSource() == true) {
 
             if(SpaceSaverGate.isActive()) {
                 String message = localizer.getString("no_roaming_toast");
@@ -108,7 +108,7 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
     protected void startRemotePlayback() {
         Logger.debugWith(TAG_LOG, BaseRemotePlayController::startingRemotePlayMessage);
         synchronized (playRequested) {
-            itemPlayer.prepare();
+            itemPlayer.startPlaying();
             playRequested = true;
         }
 
@@ -118,7 +118,7 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
             @Override
             public void run() {
                 // opening the item may block, so it runs in its own thread
-                getCurrentItem().open();
+                getCurrentItem().refreshUrls();
 
                 synchronized (playRequested) {
                     if(playRequested) {

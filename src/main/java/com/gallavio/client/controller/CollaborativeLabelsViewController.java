@@ -128,7 +128,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
 
     @Override
     public void reloadLabels() {
-        com.gallavio.client.storage.Cursor2 cursor = labelSource.queryLabels(
+        com.gallavio.client.storage.Cursor2 cursor = labelSource.openStorage(
                 labelId, labelName, includeShared, limit);
         // A null cursor gives a count of 0, and the view still receives the null cursor.
         labelCount = cursor != null ? cursor.getCount() : 0;

@@ -235,6 +235,10 @@ public class FileLocation {
     /**
      * True only with no local copy and a pending transcode; the remote path is not considered.
      */
+    public boolean isTranscoding() {
+        return transcodeState.isTranscoding();
+    }
+
     public boolean isTranscodedOnly() {
         if (hasLocalSource()) {
             return false;

@@ -36,8 +36,8 @@ public class FreeUpSpaceCriticalNotifier extends DeferredAction {
     public boolean isReady() {
         // Ready only when no notification was shown in the last 3 days, the feature is enabled and
         // storage is critical.
-        return !wasCheckedRecently() && PlatformLocator.getPreferences().isFreeUpSpaceEnabled()
-                && PlatformLocator.getPreferences().isStorageSpaceCritical();
+        return !wasCheckedRecently() && configuration.isExpandPhoneAlertEnabled()
+                && PlatformLocator.getPreferences().isDeviceLowOnSpace();
     }
 
     @Override

@@ -232,7 +232,7 @@ public class ItemDeletionHandler {
             if (player != null
                     && player.getStatus() == 2
                     && player.getCurrentState().getId().equals(id)
-                    && player.getPlayback().getType() == 0) {
+                    && player.getPlayback().getMode() == Playback.PlaybackMode.UNDEFINED) {
                 player.pause();
             }
         }

@@ -137,6 +137,15 @@ public abstract class ItemPlayer {
         return 0;
     }
 
+    /**
+     * Default implementation returns 0.
+     *
+     * @return length of the current item
+     */
+    public int getDuration() {
+        return 0;
+    }
+
     public Playback getPlayback() {
         return playback;
     }

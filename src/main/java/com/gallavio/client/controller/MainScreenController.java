@@ -337,12 +337,12 @@ public abstract class MainScreenController implements ControllerListener, Messag
         // name. A view without a controller is skipped.
         ThumbnailsGridView tabView = getTabbedGridView();
         if (tabView != null && tabView.getController() != null) {
-            tabView.getController().refreshTitle();
+            tabView.getController().updateActionBar();
             return;
         }
         ThumbnailsGridView gridView = getCurrentGridView();
         if (gridView != null && gridView.getController() != null) {
-            gridView.getController().refreshTitle();
+            gridView.getController().updateActionBar();
             return;
         }
         String title = stringProvider.getString("app_name");
@@ -558,7 +558,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
             ItemPlayer player = source.getItemPlayer();
             // getPlayback() is checked for null before its mode is read.
             if (player != null && player.getPlayback() != null
-                    && (player.getPlayback().getMode() == Playback.PlaybackMode.PENDING || player.isPlaying())) {
+                    && (player.getPlayback().getMode() == Playback.PlaybackMode.PENDING || player.isActive())) {
                 screenNavigator.registerScreenListener(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, source);
             }
         }
@@ -589,7 +589,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         syncController.updateBadge();
         syncController.showPendingNotifications();
         // Snackbar triggers are observed on the main thread, and only true values get through.
-        disposables.add(eventSubscriptions.observeNewItems()
+        disposables.add(eventSubscriptions.shouldShowSnackbar()
                 .filter(RxUtils.isTrue)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(value -> onNewItemsTrigger(value), RxUtils.logError));
@@ -734,7 +734,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
             CroutonContent content = ((ErrorNotification) message).toCroutonContent(this.stringProvider);
             this.screenNavigator.showCrouton(content, this.screen.getUiScreen());
         } else if (message instanceof NewHighlightsBusMessage) {
-            showNewHighlightsSnackbar(((NewHighlightsBusMessage) message).getHighlights());
+            showNewHighlightsSnackbar(((NewHighlightsBusMessage) message).getNewHighlights());
         } else if (message instanceof NewItemsInLabelBusMessage) {
             showNewLabelItemsSnackbar(((NewItemsInLabelBusMessage) message).getLabel());
         }

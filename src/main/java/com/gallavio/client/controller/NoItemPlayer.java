@@ -36,7 +36,7 @@ public class NoItemPlayer extends ItemPlayer {
     @Override
     public void seekTo(Playback.Position position, int milliSeconds) {
         super.seekTo(position, milliSeconds);
-        setStatusAndPosition(-2, milliSeconds);
+        setStatus(-2, milliSeconds);
     }
 
 }

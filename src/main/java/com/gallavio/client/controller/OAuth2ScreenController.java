@@ -306,7 +306,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
             // tokens in configuration.
             saveTokens(tokenData);
             authTask = createAuthTask();
-            authTask.start();
+            authTask.startLogin();
             // Cleared only after the auth task has started; failure paths clear it through
             // startWebAuthentication.
             requestPending = false;

@@ -497,7 +497,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
             Logger.debugWith(TAG_LOG, () -> describeCurrentItem());
 
             ItemLocation currentItem = getCurrentItem();
-            if (currentItem.isPlaying()) {
+            if (itemPlayer.isActive()) {
                 int status = itemPlayer.getStatus();
                 showPlayControl2(status);
             } else {
@@ -987,7 +987,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
                             getUiHelper().showDefaultState();
                         } else {
                             Logger.info(TAG_LOG, () -> uploadSucceededMessage());
-                            getUiHelper().showLocalState();
+                            getUiHelper().resetState();
                         }
                         // update the record to get the new information
                         refreshCurrentItem();

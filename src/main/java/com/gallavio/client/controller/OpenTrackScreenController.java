@@ -41,12 +41,12 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 			// Show progress
 			if (isPlayerPaused() && screen != null) {
 				// Progress is only pushed while isPlayerPaused() is true and a screen is attached.
-				screen.updateTrackProgress(itemPlayer.getPosition(),
+				screen.updateTrackProgress(itemPlayer.getCurrentPosition(),
 						itemPlayer.getDuration());
 			}
 
 			// Reschedule ourselves after 1 second
-			if (progressHandler != null && itemPlayer.isPlaying()) {
+			if (progressHandler != null && itemPlayer.isActive()) {
 				// The loop keeps itself alive only while playing. Once playback stops, nothing
 				// ticks until another call posts the updater again.
 				progressHandler.postDelayed(this, 1000);

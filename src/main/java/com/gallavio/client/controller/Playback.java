@@ -96,7 +96,7 @@ public abstract class Playback {
 	public boolean anyItemMarkedPrimary() {
 		ItemLocation[] locations = getItems();
 		for(ItemLocation location : locations) {
-			if(location.getLocation().isPrimary()) return true;
+			if(location.getLocation().hasLocalSource()) return true;
 		}
 		return false;
 	}
@@ -104,7 +104,7 @@ public abstract class Playback {
 	public boolean anyItemMarkedSecondary() {
 		ItemLocation[] locations = getItems();
 		for(ItemLocation location : locations) {
-			if(location.getLocation().isSecondary()) return true;
+			if(location.getLocation().isRemoteOnly()) return true;
 		}
 		return false;
 	}

@@ -104,7 +104,7 @@ public class PromotedPlanScreenController {
      * name; with no cache the result is false.
      */
     private boolean hasOtherPlans(Plan plan) {
-        if (getSubscriptionManager().isPlanChangeDisabled()) {
+        if (!getSubscriptionManager().isPlanChangeEnabled()) {
             return false;
         }
         Optional<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();

@@ -83,7 +83,7 @@ public class FolderSyncTask {
                     BaseSource itemSource = itemSources.nextElement();
                     // Only item sets that are sources and have a metadata table are reset; filters
                     // are skipped.
-                    if(itemSource.isSource()) {
+                    if(itemSource.hasHandler()) {
                         if (itemSource.getTable() != null) {
                             resetParentIds(itemSource.getTable());
                         }
