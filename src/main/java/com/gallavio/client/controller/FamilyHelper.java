@@ -86,10 +86,10 @@ public class FamilyHelper {
         try {
             member.setPosition(fid);
             member.setTag(userId);
-            member.setFirstName(
+            member.setName(
                     rec.getString(rec.indexOf("member_firstname"))
             );
-            member.setLastName(
+            member.setSubtitle(
                     rec.getString(rec.indexOf("member_lastname"))
             );
             member.setUserId(
@@ -334,8 +334,8 @@ public class FamilyHelper {
             for (int i = 0; i < users.length(); i++) {
                 JsonObject memberJson = (JsonObject) users.get(i);
                 FamilyState.FamilyMember member = new FamilyState.FamilyMember(familyId, memberJson.optString("userid", null));
-                member.setFirstName(memberJson.optString("firstname", null));
-                member.setLastName(memberJson.optString("lastname", null));
+                member.setName(memberJson.optString("firstname", null));
+                member.setSubtitle(memberJson.optString("lastname", null));
                 // In the member model, getUserId carries the display name built below, and getTag
                 // carries the server user id. saveMember, readMember and getMemberDisplayName all
                 // rely on this split.
@@ -353,7 +353,7 @@ public class FamilyHelper {
     public void exitFamilyAndRefresh() throws SapiException {
         exitFamily();
         // This reset runs only if exitFamily returned without throwing.
-        getFamilyModel().resetFamily();
+        getFamilyModel().resetData();
     }
 
     /*
@@ -369,7 +369,7 @@ public class FamilyHelper {
         FamilyPlugin familyModel = getFamilyModel();
         // A null model counts as unlocked. Otherwise the family is locked whenever the owner
         // lookup holds any row.
-        return ((familyModel != null) && (!familyModel.getOwnerLookup().isEmpty()));
+        return ((familyModel != null) && (!familyModel.getOwnerLookup().isStorageReady()));
     }
 
     public void notifyFamilyChanged(boolean reset) {
@@ -386,7 +386,7 @@ public class FamilyHelper {
     public FamilyState saveFamily() throws SapiException {
         try {
             JsonObject requestData = buildFamilyRequest();
-            JsonObject saveFamilyResponse = getSapiHandler().requestJson("family", "save", null, null, requestData, "POST");
+            JsonObject saveFamilyResponse = getSapiHandler().query("family", "save", null, null, requestData, "POST");
 
             // Parsing the JSON response
             return parseFamily(saveFamilyResponse.getJSONObject("data").getJSONObject("family"));
@@ -407,7 +407,7 @@ public class FamilyHelper {
      * Returns the list of PendingInvites related to the current family
      */
     public Vector<FamilyState.PendingInvite> getPendingInvites() {
-        return getFamilyModel().getInvites().getItems();
+        return getFamilyModel().getInvites().getInvites();
     }
 
 
@@ -483,7 +483,7 @@ public class FamilyHelper {
             // including a move to or from -1, the local model is reset before the new state is
             // applied.
             if (isFamilyIdChanged(oldFamilyState, newFamilyState))
-                getFamilyModel().resetFamily();
+                getFamilyModel().resetData();
             updateFamily(newFamilyState);
         } catch (Exception ex) {
             // Every failure is only logged here, including SapiException from fetchFamily. Callers
@@ -495,7 +495,7 @@ public class FamilyHelper {
     public FamilyState fetchFamily() throws SapiException {
         // Get the family related data from the server.
         try {
-            JsonObject familyResponse = getSapiHandler().requestJson("family", "get", null, null, null, "POST");
+            JsonObject familyResponse = getSapiHandler().query("family", "get", null, null, null, "POST");
 
             // Parsing the JSON response
             JsonArray families = familyResponse.getJSONObject("data").optJSONArray("families");
@@ -524,7 +524,7 @@ public class FamilyHelper {
     }
 
     public FamilyState.FamilyInfo getFamilyInfo() {
-        Vector<FamilyState.FamilyInfo> familyInfo = getFamilyModel().getPendingInvites().getItems();
+        Vector<FamilyState.FamilyInfo> familyInfo = getFamilyModel().getPendingInvites().getAll();
         // Family info is the first item of the model's getPendingInvites() list. An empty list
         // gives id -1 and an empty name, the same marker emptyFamily uses for no family.
         return (familyInfo.isEmpty()) ? new FamilyState.FamilyInfo(-1, "") : familyInfo.get(0);
@@ -549,7 +549,7 @@ public class FamilyHelper {
     public String fetchInviteLink() throws SapiException {
         try {
             // Request the invite link for the family
-            JsonObject inviteLinkResponse = getSapiHandler().requestJson("family/invite", "get-link", null, null, null, "GET");
+            JsonObject inviteLinkResponse = getSapiHandler().query("family/invite", "get-link", null, null, null, "GET");
             Logger.debugWith(TAG_LOG, () -> getInviteLinkLogMessage(inviteLinkResponse));
 
             // e.g. {"data":"..."},
@@ -579,7 +579,7 @@ public class FamilyHelper {
 
     protected SapiHandler getSapiHandler() {
         if (sapiHandler == null) {
-            sapiHandler = new SapiHandler(controller.getConfiguration(), controller.getConfiguration().getSyncUrl());
+            sapiHandler = new SapiHandler(controller.getConfiguration(), controller.getConfiguration().buildSyncConfig());
         }
         return sapiHandler;
     }
@@ -602,7 +602,7 @@ public class FamilyHelper {
     public Vector<FamilyState.PendingInvite> sendInvites(Vector<String> invites) throws SapiException {
         try {
             JsonObject request = buildInviteRequest(invites);
-            JsonObject response = getSapiHandler().requestJson("family/invite", "send", null, null, request, "POST");
+            JsonObject response = getSapiHandler().query("family/invite", "send", null, null, request, "POST");
             Logger.debugWith(TAG_LOG, () -> sendInviteLogMessage(response));
             // Parsing the JSON response
             JsonArray invitesArray = response.getJSONObject("data").getJSONArray("invites");
@@ -644,7 +644,7 @@ public class FamilyHelper {
         // The token goes into the query string, appended exactly as given.
         params.addElement("token=" + token);
         try {
-            JsonObject response = getSapiHandler().requestJson("family/invite", "accept", params, null, null, "POST");
+            JsonObject response = getSapiHandler().query("family/invite", "accept", params, null, null, "POST");
             // An error response from the server becomes a FamilyException carrying the server's
             // code and message.
             if (SapiError.isErrorResponse(response)) {
@@ -673,7 +673,7 @@ public class FamilyHelper {
             if (SapiError.isErrorBody(bytes)) {
                 throw SapiError.fromBytes(bytes).toSapiException();
             }
-            getFamilyModel().resetFamily();
+            getFamilyModel().resetData();
         } catch (NotSupportedCallException e) {
             Logger.errorWithCause(TAG_LOG, FamilyHelper::deleteErrorMessage, e);
             throw new SapiException.CallNotSupported();
@@ -687,14 +687,14 @@ public class FamilyHelper {
     public void deleteFamilyAndRefresh() throws SapiException {
         deleteFamily();
         // This reset runs only if deleteFamily returned without throwing.
-        getFamilyModel().resetFamily();
+        getFamilyModel().resetData();
     }
 
     //remove pending invites of the current family
     public Vector<FamilyState.PendingInvite> removeInvites(Vector<String> invites) throws SapiException {
         try {
             JsonObject request = buildInviteRequest(invites);
-            JsonObject response = getSapiHandler().requestJson("family/invite", "remove", null, null, request, "POST");
+            JsonObject response = getSapiHandler().query("family/invite", "remove", null, null, request, "POST");
             Logger.debugWith(TAG_LOG, () -> removeInviteLogMessage(response));
             // Parsing the JSON response
             JsonArray invitesArray = response.getJSONObject("data").getJSONArray("invites");
@@ -719,7 +719,7 @@ public class FamilyHelper {
             if (SapiError.isErrorBody(bytes)) {
                 throw SapiError.fromBytes(bytes).toSapiException();
             }
-            getFamilyModel().resetFamily();
+            getFamilyModel().resetData();
         } catch (NotSupportedCallException e) {
             Logger.errorWithCause(TAG_LOG, FamilyHelper::exitErrorMessage, e);
             throw new SapiException.CallNotSupported();
@@ -734,7 +734,7 @@ public class FamilyHelper {
         try {
             JsonObject requestData = buildRemoveUserRequest(userId);
 
-            JsonObject response = getSapiHandler().requestJson("family/user", "remove", null, null, requestData, "POST");
+            JsonObject response = getSapiHandler().query("family/user", "remove", null, null, requestData, "POST");
             // An error response from the server becomes a FamilyException carrying the server's
             // code and message.
             if (SapiError.isErrorResponse(response)) {

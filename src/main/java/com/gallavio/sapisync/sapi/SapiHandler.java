@@ -78,6 +78,27 @@ public class SapiHandler {
         return execute(resource, action, null, null, body, httpMethod);
     }
 
+    /**
+     * The reply's body as it came, for calls whose answer is checked as bytes (an error body or
+     * nothing).
+     */
+    public byte[] requestBytes(String resource, String action, Vector<String> params,
+                               String httpMethod) throws JSONException, IOException {
+        RequestBody body = "GET".equals(httpMethod) ? null : RequestBody.create(new byte[0], JSON);
+        Request request = new Request.Builder()
+                .url(buildUrl(resource, action, params))
+                .method(httpMethod, body)
+                .build();
+        try (Response response = AuthorizedHttpClients
+                .getClient(authManager, configuration, configuration.getContext())
+                .getClient()
+                .newCall(request)
+                .execute()) {
+            ResponseBody responseBody = response.body();
+            return responseBody == null ? new byte[0] : responseBody.bytes();
+        }
+    }
+
     private JsonObject execute(String resource, String action, Vector<String> params, Hashtable headers,
                                RequestBody body, String httpMethod) throws JSONException, IOException {
         Request.Builder request = new Request.Builder()
