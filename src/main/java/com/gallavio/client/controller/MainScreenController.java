@@ -45,7 +45,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.localization.MessageResolver;
 
-import monitor.MonitorReporter;
+import app.family.SessionMonitor;
 
 import app.navigation.Launcher;
 
@@ -56,7 +56,6 @@ import app.dialog.PlatformLocator;
 import app.plugins.SourceManager;
 import app.plugins.SyncSource;
 
-import quota.QuotaRequest;
 
 import schedulers.MainThreadScheduler;
 
@@ -152,7 +151,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         // takeUntil is evaluated for every value, so a controller built without a screen ends the
         // stream on its first value. Only true values go on to the quota check.
         Observable<Boolean> restrictedStateIfNotVisible = UploadingState.getInstance().observe()
-                .takeUntil(value -> isContextMissing(screen, value))
+                .takeUntil((Boolean value) -> isContextMissing(screen, value))
                 .filter(value -> isTrue(value));
 
         // At most one quota check per 10 minutes. Example: true values at 0:00 and 0:04 trigger
@@ -205,7 +204,9 @@ public abstract class MainScreenController implements ControllerListener, Messag
     private ObservableSource<? extends Boolean> checkAccountQuota() throws Exception {
         if (!configuration.isCredCheckPending() && controller.getCustomization().isQuotaCheckEnabled()) {
             // A true value means the server still reports free space.
-            return Observable.just(Boolean.valueOf(new QuotaRequest(configuration).execute().hasFreeSpace()));
+            return controller.getScreenHandler().observeQuota()
+                    .map(quota -> quota.isUnlimited() || quota.getQuota() == null || quota.getUsed() < quota.getQuota())
+                    .toObservable();
         }
         return Observable.just(Boolean.FALSE);
     }
@@ -294,8 +295,8 @@ public abstract class MainScreenController implements ControllerListener, Messag
         }
 
         // Report the session to the monitor
-        if (widget instanceof MonitorReporter) {
-            MonitorReporter mr = (MonitorReporter)widget;
+        if (widget instanceof SessionMonitor) {
+            SessionMonitor mr = (SessionMonitor)widget;
             mr.reportSessionToMonitor();
         }
 
@@ -523,7 +524,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
     public void trackSideMenuOpened() {
         String tag = controller.getStorage().getString("monitor_tag_activity_androidsidemenu");
         // The screen is cast to Activity, so the MainScreen in use must be an Activity.
-        AnalyticsManager.monitor.trackScreen((Activity) screen, tag, null);
+        AnalyticsManager.monitor.trackSession((Activity) screen, tag, null);
     }
 
     /**
@@ -840,9 +841,9 @@ public abstract class MainScreenController implements ControllerListener, Messag
                 this::openFamilyScreen,
                 RxUtils.emptyRunnable);
 
-        // The items are marked synced as soon as the dialog is shown, whatever the user then
+        // The items are marked read as soon as the dialog is shown, whatever the user then
         // chooses.
-        eventSubscriptions.markSynced().subscribe(RxUtils.emptyAction, RxUtils.logError);
+        eventSubscriptions.markReadCompletable().subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
     private void openFamilyScreen() {
@@ -942,9 +943,9 @@ public abstract class MainScreenController implements ControllerListener, Messag
     }
 
     private void clearConfigState(SyncSource source) {
-        // The config is reset before its state is cleared.
-        source.getConfig().reset();
-        source.getConfig().clearState();
+        // The status goes back to its default (128) and is saved.
+        source.getConfig().setStatus(128);
+        source.getConfig().save();
     }
 
     private void removeAllWidgets() {
@@ -998,7 +999,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
                     String message = stringProvider.getString("dialog_server_full_subscriptions_enabled");
                     // With subscriptions enabled, the server-full dialog offers an upgrade, and
                     // cancel does nothing.
-                    PlatformLocator.getDialogs().showDialog(screen, "", message,
+                    PlatformLocator.getDialogs().showTwoButtonDialog(screen, "", message,
                             stringProvider.getString("dialog_server_full_upgrade_option"), this::openUpgradePage,
                             stringProvider.getString("dialog_cancel"), MainScreenController::noOpCancel);
                 }
@@ -1006,10 +1007,10 @@ public abstract class MainScreenController implements ControllerListener, Messag
                 // Without subscriptions, a plain message with only an OK button is shown.
                 String message = stringProvider.getString("dialog_server_full");
                 DialogHelper dialogHelper = PlatformLocator.getDialogs();
-                DialogHelper.Options options = new DialogHelper.Options();
+                DialogHelper.DialogSpec options = new DialogHelper.DialogSpec();
                 options.message = message;
-                options.okButton = stringProvider.getString("dialog_ok");
-                dialogHelper.showMessage(screen, options);
+                options.positiveText = stringProvider.getString("dialog_ok");
+                dialogHelper.showDialog(screen, options);
             }
         }
     }
@@ -1028,7 +1029,7 @@ public abstract class MainScreenController implements ControllerListener, Messag
         } else {
             positiveText = null;
         }
-        PlatformLocator.getDialogs().showDialog(screen, null, message, positiveText, this::openGracePeriodPlans,
+        PlatformLocator.getDialogs().showTwoButtonDialog(screen, null, message, positiveText, this::openGracePeriodPlans,
                 negativeText, MainScreenController::noOpDismiss);
     }
 
