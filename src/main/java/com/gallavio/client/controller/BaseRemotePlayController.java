@@ -59,7 +59,7 @@ abstract public class BaseRemotePlayController extends OpenItemScreenController 
      * When the item finishes, playback is toggled. Failing to start again is only logged.
      */
     @Override
-    public void finishedPlaying() {
+    public void onCompleted() {
         if (!togglePlayback()) {
             Logger.errorWith(TAG_LOG, BaseRemotePlayController::cannotPlayMessage);
         }

@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-public abstract class MainScreenController implements ControllerListener, MessageHandler {
+public abstract class MainScreenController implements MessageHandler {
     private static final String MAIN_SCREEN_CONTROLLER = "MainScreenController";
 
     /**
@@ -569,7 +569,6 @@ public abstract class MainScreenController implements ControllerListener, Messag
         controller.getSourceManager2().apply(controller.getTaskQueue(), controller);
     }
 
-    @Override
     public void onDestroy() {
         for (ScreenContainer widget : getWidgets()) {
             widget.destroy();
@@ -580,7 +579,6 @@ public abstract class MainScreenController implements ControllerListener, Messag
         RxUtils.dispose(disposables);
     }
 
-    @Override
     public void onResume(BaseScreen baseScreen) {
         for (ScreenContainer widget : getWidgets()) {
             widget.resume();
@@ -599,7 +597,6 @@ public abstract class MainScreenController implements ControllerListener, Messag
     /**
      * Pauses all the widgets
      */
-    @Override
     public void onPause() {
         Vector<ScreenContainer> widgetsList = getWidgets();
         // The loop only pauses the widgets. The list itself is left in place.

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.storage.Record;
 
 /**
- * Playback without remote play. Every hook is empty and zoom is off. Because finishedPlaying is
+ * Playback without remote play. Every hook is empty and zoom is off. Because onCompleted is
  * overridden, the base toggle never runs.
  */
 public class NoOpRemotePlayController extends BaseRemotePlayController {
@@ -24,7 +24,7 @@ public class NoOpRemotePlayController extends BaseRemotePlayController {
     }
 
     @Override
-    public void finishedPlaying() {
+    public void onCompleted() {
 
     }
 

@@ -142,8 +142,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	@Override
-	public void reloadAndUpdateIcon() {
-		super.reloadAndUpdateIcon();
+	public void reloadItem() {
+		super.reloadItem();
 		if (screen == null) {
 			// Without a screen, starting playback and the progress timer waits as a pending task.
 			// With a screen, it starts at once.
@@ -167,7 +167,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	public void seekTrack(int seconds) {
-		itemPlayer.seekTo(seconds);
+		Playback playback = itemPlayer.getPlayback();
+		itemPlayer.seekTo(playback.new Position(playback.getPosition().getIndex(), (long) seconds), 0);
 	}
 
 	@Override
@@ -255,8 +256,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void attachScreen() {
+		super.attachScreen();
 
 		// Adds track progress update handlers
 		progressHandler.postDelayed(progressUpdater, 1000);
@@ -265,8 +266,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	@Override
 	protected void updatePlaybackView(Playback.Position position) {
 		// Only the current position changes the color. Any other position is just logged.
-		if (position.getIndex().equals(getCurrentPosition().getIndex())) {
-			screen.setColorAsImage(colorProvider.getColorForSize(getItemSize(item)));
+		if (position.getIndex().equals(getPlaybackState().getIndex())) {
+			screen.setColorAsImage(customization.getTrackIconColor(getItemSize(item)));
 		} else {
 			Logger.errorWith("OpenTrackScreenController", () -> pasteOnlyCurrentPositionMessage());
 		}
