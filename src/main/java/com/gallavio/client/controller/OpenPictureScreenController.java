@@ -32,7 +32,7 @@ public class OpenPictureScreenController extends OpenItemScreenController {
     }
 
     @Override
-    public void finishedPlaying() {
+    public void onCompleted() {
         // Playing is never offered for pictures, so reaching this callback is only logged as an
         // error.
         Logger.errorWith("OpenPictureScreenController", "PLAY should not be available for this controller");
