@@ -1,11 +1,15 @@
 package androidplatform;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.dialog.DeviceInfo;
 
@@ -67,5 +71,50 @@ public class AndroidDeviceInfo implements DeviceInfo {
     @Override
     public boolean isTablet() {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    @Override
+    public String getUserId() {
+        return "android";
+    }
+
+    /**
+     * Phones get the compact sign-in pages; tablets get the full ones.
+     */
+    @Override
+    public boolean isReducedUi() {
+        return !isTablet();
+    }
+
+    @Override
+    public boolean isDesktop() {
+        return false;
+    }
+
+    /**
+     * The first Google account on the device; null when none can be read.
+     */
+    @Override
+    public String getDefaultEmail() {
+        try {
+            Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+            return accounts.length > 0 ? accounts[0].name : null;
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String getClientVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public String getTimezone() {
+        return TimeZone.getDefault().getID();
     }
 }

@@ -97,4 +97,34 @@ public interface DeviceInfo {
      * @return whether the device is a tablet
      */
     public boolean isTablet();
+
+    /**
+     * @return the platform name that the server's tokens are issued for
+     */
+    public String getUserId();
+
+    /**
+     * @return whether sign-in pages are asked for in their compact form
+     */
+    public boolean isReducedUi();
+
+    /**
+     * @return whether the device is a desktop computer
+     */
+    public boolean isDesktop();
+
+    /**
+     * @return the address of the device's main account, or null
+     */
+    public String getDefaultEmail();
+
+    /**
+     * @return the version name of the installed app
+     */
+    public String getClientVersion();
+
+    /**
+     * @return the id of the device's time zone
+     */
+    public String getTimezone();
 }

@@ -223,7 +223,7 @@ public class LogoutHandler {
             // LogoutTrigger messages while it stays set.
             config.setCredCheckPending(true);
 
-            controller.getNotificationController().cancelAll();
+            controller.getConnectionProvider().cancelAllNotifications();
             config.setMediaVeryFirstSync(true);
     
             // All flags are set before notifyChanged, so listeners see the complete logged-out

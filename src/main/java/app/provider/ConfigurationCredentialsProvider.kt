@@ -230,7 +230,7 @@ class ConfigurationCredentialsProvider private constructor(
             return Token(
                 accessToken,
                 refreshToken,
-                configuration.getStore().getServerUrl(),
+                configuration.getStore().getUserId(),
                 expirationDate,
                 expiresIn,
                 lastRefreshDate,

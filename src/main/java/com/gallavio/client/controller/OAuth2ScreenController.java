@@ -109,8 +109,8 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
             transfer.setHeader("Content-Length", String.valueOf(data.length));
             transfer.setHeader("Authorization", authString);
 
-            transfer.setBody(inputStream, data.length);
-            int responseCode = transfer.getResponseCode();
+            transfer.uploadStream(inputStream, data.length);
+            int responseCode = transfer.getStatusCode();
 
             Logger.debugWith(TAG_LOG, () -> revokeResponseCodeLog(responseCode));
 
@@ -331,7 +331,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
                 0L
         );
 
-        configuration.buildSyncConfig().saveToken(updatedToken, Boolean.TRUE, TAG_LOG);
+        configuration.buildSyncConfig().updateToken(updatedToken, Boolean.TRUE, TAG_LOG);
     }
 
     /**
@@ -350,8 +350,8 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     }
 
     public void onScreenShown() {
-        ScreenLifecycleHelper.onScreenShown(controller, view);
-        controller.getConnectionProvider().notifyScreenShown();
+        AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, view);
+        controller.getConnectionProvider().cancelAllNotifications();
     }
 
     public void setLogoutTask(OAuth2LogoutTask task) {
@@ -405,7 +405,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     }
 
     public void onScreenPaused() {
-        ScreenLifecycleHelper.onScreenPaused(controller, view);
+        AutologoutWarningDisplayer.showUserDeletedDialog(controller, view);
     }
 
     public void exchangeCodeInBackground(String code) {
@@ -423,7 +423,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     }
 
     public void onScreenStopped() {
-        ScreenLifecycleHelper.onScreenStopped(controller, view);
+        AutologoutWarningDisplayer.showUserDisabledDialog(controller, view);
     }
 
     public boolean isTermsUrl(String url) {
@@ -506,7 +506,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         new Thread() {
             @Override
             public void run() {
-                PlatformLocator.getDownloads().clear();
+                controller.getEventBus().reset();
                 SapiKeyStore.getInstance().clearValidationKey();
             }
         }.start();
@@ -739,7 +739,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         if (!useBasicAuth) {
             upload.setHeader("Authorization", auth.toString());
         }
-        upload.setBody(bais, body.length);
+        upload.uploadStream(bais, body.length);
     }
 
     /**
@@ -763,11 +763,11 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
 
             // The response code is only logged. An error body is still parsed, and its error field
             // is caught later by checkAuthError.
-            int responseCode = upload.getResponseCode();
+            int responseCode = upload.getStatusCode();
             Logger.debugWith(TAG_LOG, () -> responseCodeLog(responseCode));
             is = upload.getInputStream();
 
-            long contentLength = upload.getContentLength();
+            long contentLength = upload.getLength();
 
             // A positive length reads up to that many bytes, and a negative length reads to end of
             // stream. A zero length reads nothing, so the empty string fails to parse and null is
