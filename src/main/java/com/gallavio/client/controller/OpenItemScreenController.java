@@ -27,9 +27,8 @@ import analytics.AnalyticsManager;
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
 
-import cloud.CloudResolver;
+import app.analytics.EventExtras;
 
-import display.ItemsSaver;
 import app.display.ScreenNavigator;
 
 import app.family.FamilyPlugin;
@@ -45,8 +44,6 @@ import app.dialog.FeatureFlags;
 import app.dialog.PlatformLocator;
 
 import app.plugins.SyncSource;
-
-import screens.ActionBarScreen;
 
 import app.share.ShareBuilder;
 
@@ -236,7 +233,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
     private AnalyticsParams buildAnalyticsExtras() {
         AnalyticsParams params = new AnalyticsParams();
         params.put(ExtraKey.ITEM, MediaMetadataUtils.getMediaCategory(getItem()));
-        params.put(ExtraKey.CLOUD, CloudResolver.instance.cloudFor(MediaMetadataUtils.getOrigin(getItem())));
+        params.put(ExtraKey.CLOUD, EventExtras.helper.normalizeCloud(MediaMetadataUtils.getOrigin(getItem())));
         return params;
     }
 
@@ -273,7 +270,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
 
         FeatureFlags features = PlatformLocator.getFeatures();
 
-        String codec = item.getValue(item.indexOf("trackCodec"));
+        String codec = item.getString(item.indexOf("trackCodec"));
 
         if (MediaMetadataUtils.isMovie(item)) {
             boolean isPlayable = !"alac".equals(codec);
@@ -418,7 +415,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
      */
     protected void refreshCurrentItem() {
         ItemLocation currentItem = getCurrentItem();
-        item = MediaMetadataUtils.findItemByFile(currentItem.getId(),
+        item = MediaMetadataUtils.findItemByKey(currentItem.getId(),
                 currentItem.getItemSource().getTable());
     }
 
@@ -788,7 +785,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
      */
     protected boolean confirmDeleteItem() {
         // Local items can be deleted without a connection. Other items need hasConnection().
-        if (getCurrentItem().getItemSource().isLocal() || hasConnection()) {
+        if (!getCurrentItem().getItemSource().isSyncable() || hasConnection()) {
             
             final Vector itemsToDelete = new Vector();
             itemsToDelete.addElement(getCurrentItem().getId());
@@ -1217,7 +1214,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
         return 1;
     }
 
-    public ItemsSaver getOfflineHelper() {
+    public SaveItemsHandler getOfflineHelper() {
         return offlineHelper;
     }
 
@@ -1240,9 +1237,8 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
             public void run() {
                 try {
                     Thread.sleep(i);
-                    final ActionBarScreen screen = OpenItemScreenController.this.screen;
+                    final OpenItemScreen screen = OpenItemScreenController.this.screen;
                     if (screen != null) {
-                        screen.hideFaceDetectedTooltip();
                         OpenItemScreenController.this.screen.hideActionBar();
                     }
                 } catch (Exception e) { }

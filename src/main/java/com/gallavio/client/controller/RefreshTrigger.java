@@ -35,6 +35,7 @@ import com.jakewharton.rxrelay3.BehaviorRelay;
 
 import io.reactivex.rxjava3.core.Observable;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -265,7 +266,7 @@ public class RefreshTrigger {
         // The grace period is checked only when the network is up and the platform reports it is
         // enabled.
         if (controller.getConnectionProvider().hasPendingActions()) {
-            if (PlatformLocator.getInstance().isEnabled()) { // only when we are enabled
+            if (PlatformLocator.getFeatures().isCloudEnabled()) { // only when we are enabled
                 syncScheduler.checkNativeNotification();
             }
         }
@@ -485,20 +486,20 @@ public class RefreshTrigger {
         long totalQuota_in_mb = toMegabytes(totalQuota);
 
         // Report quota usage
-        analytics.setAppInfo(AppInfoKey.ACCOUNT_TOTAL_QUOTA,
+        analytics.setAppInfoText(AppInfoKey.ACCOUNT_TOTAL_QUOTA,
                 String.valueOf(totalQuota_in_mb));
 
         long usedQuotaGlobal = configuration.getOldSpaceUsed();
         long usedQuota_in_mb = toMegabytes(usedQuotaGlobal);
 
-        analytics.setAppInfo(AppInfoKey.ACCOUNT_USED_QUOTA,
+        analytics.setAppInfoText(AppInfoKey.ACCOUNT_USED_QUOTA,
                 String.valueOf(usedQuota_in_mb));
 
         long percentageUsed = -1;
         if (totalQuota != -1) {
             percentageUsed = toPercentage(usedQuotaGlobal, totalQuota);
         }
-        analytics.setAppInfo(AppInfoKey.ACCOUNT_USED_PERCENTAGE,
+        analytics.setAppInfoText(AppInfoKey.ACCOUNT_USED_PERCENTAGE,
                 String.valueOf(percentageUsed));
 
 
@@ -508,7 +509,7 @@ public class RefreshTrigger {
             if (controller.getCustomization().isReportingSubscriberId()) {
                 String subscriberid = profile.getUserId();
                 if (subscriberid != null) {
-                    analytics.setAppInfo(AppInfoKey.SUBSCRIBERID, subscriberid);
+                    analytics.setAppInfoText(AppInfoKey.SUBSCRIBERID, subscriberid);
                 }
             }
 
@@ -516,13 +517,13 @@ public class RefreshTrigger {
             if (controller.getCustomization().isReportingPhoneNumber()) {
                 String phoneNumber = profile.getPhoneNumber();
                 if (phoneNumber != null) {
-                    analytics.setAppInfo(AppInfoKey.PHONE_NUMBER, phoneNumber);
+                    analytics.setAppInfoText(AppInfoKey.PHONE_NUMBER, phoneNumber);
                 }
             }
 
             // Report the country
-            if (profile.getActivePhone() != null && profile.getActivePhone().getCountryId() != null) {
-                analytics.setAppInfo(AppInfoKey.COUNTRID, profile.getActivePhone().getCountryId());
+            if (profile.getActivePhone() != null && profile.getActivePhone().getCountryA2() != null) {
+                analytics.setAppInfoText(AppInfoKey.COUNTRID, profile.getActivePhone().getCountryA2());
             }
         }
     }
@@ -581,7 +582,7 @@ public class RefreshTrigger {
                         familyGotLocked = !familyWasLocked && familyIsLockedNow;
                         break;
                     case "subscription":
-                        subscriptionService.fetchPlans().subscribe(RxUtils.emptyAction, RxUtils.logError);
+                        subscriptionService.refreshPlans().subscribe(RxUtils.emptyAction, RxUtils.logError);
                         refreshQuota();
                         // Uses continue, so subscription alone never sets
                         // refreshedAffectingLocalData.
@@ -616,7 +617,7 @@ public class RefreshTrigger {
             sourceTypes.add("family");
         }
 
-        Enumeration<SyncSource> sourceList = sourceRegistry.getActiveSourceList();
+        Enumeration<SyncSource> sourceList = Collections.enumeration(sourceRegistry.getActiveSourceList());
 
         boolean foldersSynced = false;
 
@@ -749,7 +750,7 @@ public class RefreshTrigger {
      */
     private Vector<SyncSource> getSourcesContaining(String sourceType) {
         Vector<SyncSource> foundSources = new Vector();
-        Enumeration<SyncSource> sourceList = sourceRegistry.getActiveSourceList();
+        Enumeration<SyncSource> sourceList = Collections.enumeration(sourceRegistry.getActiveSourceList());
         while (sourceList.hasMoreElements()) {
             SyncSource source = sourceList.nextElement();
             if (source.getKeys().contains(sourceType)) {
