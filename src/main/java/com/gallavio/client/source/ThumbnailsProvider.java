@@ -351,14 +351,14 @@ public class ThumbnailsProvider {
             return;
         }
         FileConnection fileConnection = new FileConnection(path);
-        fileConnection.connect();
+        fileConnection.create();
         try (OutputStream os = fileConnection.openOutputStream()) {
             createDownloader().download(link, os);
         } catch (IllegalArgumentException err) {
-            fileConnection.discard();
+            fileConnection.delete();
             throw new DownloadException("invalid url", 0L, 3);
         } catch (Throwable e) {
-            fileConnection.discard();
+            fileConnection.delete();
             throw e;
         }
     }
