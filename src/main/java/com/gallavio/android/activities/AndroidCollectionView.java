@@ -352,7 +352,7 @@ public abstract class AndroidCollectionView extends AndroidThumbnailsGridView im
             }
 
             @Override
-            public SyncSource getThumbnailStyle() {
+            public SyncSource getSyncSource() {
                 return null;
             }
 

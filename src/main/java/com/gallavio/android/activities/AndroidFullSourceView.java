@@ -159,7 +159,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             }
             if (filters.containsKey(EXTRA_FILTER_BY_SEARCH)){
                 String searchString = filters.getString(EXTRA_FILTER_BY_SEARCH);
-                getController().onSearchTextChanged(searchString);
+                getController().onValue(searchString);
             }
             if (filters.containsKey(EXTRA_FILTER_BY_DATERANGE)){
                 getController().filterByDateRange((DateRange)filters.getSerializable(EXTRA_FILTER_BY_DATERANGE));

@@ -19,11 +19,11 @@ public class BaseFullSourceController extends AndroidFullSourceViewController {
     }
 
     @Override
-    public Disposable bindThumbnail(ThumbnailView thumbnail, Record item, ThumbnailView.ItemToken token) {
+    public Disposable startLoading(ThumbnailView thumbnail, Record item, ThumbnailView.ItemToken token) {
 
         // Marks are applied only when the player is enabled and the thumbnail supports them.
         // Otherwise the superclass binding stands.
-        Disposable disposable = super.bindThumbnail(thumbnail, item, token);
+        Disposable disposable = super.startLoading(thumbnail, item, token);
 
         if (isPlayerEnabled() && thumbnail instanceof ItemMarkable) {
 

@@ -24,6 +24,7 @@ import app.plugins.SyncSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -256,7 +257,7 @@ public class AddToLabelHandler {
             TableFilter filter;
 
             // Items are looked up by guid, and duplicate ids collapse into one entry of the set.
-            Set<String> guids = MediaMetadataUtils.getGuidsByIdVector(items, plugin.getTable());
+            Set<String> guids = new LinkedHashSet<>(MediaMetadataUtils.getGuidsByIdVector(items, plugin.getTable()));
 
             Cursor2 cursor = null;
             for (String guid : guids) {
@@ -429,7 +430,7 @@ public class AddToLabelHandler {
         if (event != null) {
             AnalyticsParams params = new AnalyticsParams();
             params.putExtra(ExtraKey.ACTION, action);
-            AnalyticsManager.monitor.trackEvent(event, params);
+            AnalyticsManager.monitor.trackEventWithExtras(event, params);
         }
     }
 }

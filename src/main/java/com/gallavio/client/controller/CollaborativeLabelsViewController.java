@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.collage.MontagePlayer;
 
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.LabelStorage;
+import com.gallavio.client.source.CollaborativeLabelsManager;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.BaseSource;
 import com.gallavio.client.source.ItemStorageAccess;
@@ -61,7 +61,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
     public static CollaborativeLabelsViewController create(LabelsView screen, BaseScreen permissions, String labelId, String labelName, boolean isShared, int count, MontagePlayer montagePlayer) {
         
         Controller controller = Controller.getInstance();
-        ItemStorageAccess storage = LabelStorage.getInstance();
+        ItemStorageAccess storage = CollaborativeLabelsManager.create();
         BaseSource collaborativeSource = controller.getTaskQueue().getSource(2048);
         app.localization.MessageResolver strings = controller.getStorage();
 

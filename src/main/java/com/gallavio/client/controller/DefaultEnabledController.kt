@@ -5,7 +5,7 @@ package com.gallavio.client.controller
  */
 class DefaultEnabledController(
     controller: Controller
-) : DeferredAction(controller, DeferredAction.RunnableAction { controller.appInitializer.enableDefaults() }) {
+) : DeferredAction(controller, DeferredAction.RunnableAction { controller.notificationController.showJalriNixNotification() }) {
 
     // Returns true unconditionally, whatever the controller's state.
     override fun isReady(): Boolean = true

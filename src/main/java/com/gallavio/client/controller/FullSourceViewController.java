@@ -535,7 +535,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     protected String getTitle() {
-        return titleProvider.title();
+        return titleProvider.getTitle();
     }
 
     @Override
@@ -543,7 +543,6 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         enableMetadata();
     }
 
-    @Override
     public void onResume() {
         gridView2.setMetadataActive(true);
         notifyDataChanged();
@@ -628,8 +627,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    protected void clearFilters() {
-        super.clearFilters();
+    protected void resetQuery() {
+        super.resetQuery();
         filterManager.clear();
     }
 
@@ -732,7 +731,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public SyncSource getThumbnailStyle() {
+    public SyncSource getSyncSource() {
         return refreshablePlugin;
     }
 
@@ -784,7 +783,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             Map<String, Object> params = new HashMap<>();
             params.put("SERVICE_NAME_PARAM", getServiceFilter().getServiceName());
             params.put("PARENT_VIEW_PARAM", Controller.ScreenID.HOME_SCREEN_ID.ordinal());
-            notifier.showScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID,
+            notifier.startScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID,
                     (BaseScreen) gridView2.getContainerUiScreen(), params);
         }
     }
@@ -861,8 +860,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void onSearchTextChanged(String searchText) {
-        super.onSearchTextChanged(searchText);
+    public void onValue(String searchText) {
+        super.onValue(searchText);
         actionSubject.onNext(new SourceAction.Dismiss());
     }
 
@@ -871,8 +870,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * into itemView. Each call builds a new ThumbnailsProvider.
      */
     @Override
-    public Disposable loadThumbnail(ThumbnailView itemView, final Record mediaItem, ThumbnailView.ItemToken itemToken) {
-        super.loadThumbnail(itemView, mediaItem, itemToken);
+    public Disposable startLoading(ThumbnailView itemView, final Record mediaItem, ThumbnailView.ItemToken itemToken) {
+        super.startLoading(itemView, mediaItem, itemToken);
         ThumbnailsProvider thumbnailsProvider = new ThumbnailsProvider(refreshablePlugin.getSyncParams(),
                 refreshablePlugin.getCache(), controller);
         ImageSize2 imageSize = new ImageSize2(itemView.getThumbWidth(), itemView.getThumbHeight());

@@ -119,7 +119,7 @@ public class LabelActionController {
         if (onLeft != null) {
             onLeft.run();
         }
-        MessageBus.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
+        MessageBus.getInstance().post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
         PlatformLocator.getSyncService().deleteLabel(label);
         showLeaveLabelToast(label);
     }
@@ -146,7 +146,7 @@ public class LabelActionController {
     public static void showNameFaceDialog(Activity activity, Label label, SyncSource sourcePlugin) {
         MessageResolver localization = Controller.getInstance().getStorage();
         PlatformLocator.getDialogs().showInputDialog(activity,
-                localization.getStringForVariants("label_view_menu_name_face", sourcePlugin.getSourceType(),
+                localization.getStringWithFallback("label_view_menu_name_face", sourcePlugin.getSourceType(),
                         label.getOrigin()),
                 label.getName(), false, localization.getString("label_view_name_face_dialog_ok"),
                 name -> onFaceNameEntered(label, sourcePlugin, name), localization.getString("dialog_cancel"), null);
@@ -163,7 +163,7 @@ public class LabelActionController {
         if (onDeleted != null) {
             onDeleted.run();
         }
-        MessageBus.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
+        MessageBus.getInstance().post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
         PlatformLocator.getSyncService().deleteLabel(label);
         if (showToast) {
             showDeleteLabelToast(label);
@@ -217,7 +217,7 @@ public class LabelActionController {
     private static void showDeleteLabelToast(Label label) {
         Controller.getInstance().getConnectionProvider()
                 .showMessage(StringUtil.replaceAllOccurrences(
-                        Controller.getInstance().getStorage().getStringForVariants("delete_label_toast",
+                        Controller.getInstance().getStorage().getStringWithFallback("delete_label_toast",
                                 "gallery", label.getOrigin()),
                         "${LABEL_NAME}", label.getName()));
     }
@@ -227,7 +227,7 @@ public class LabelActionController {
      */
     public static boolean checkConnection() {
         return Controller.getInstance().getConnectionProvider()
-                .checkConnectionWithToast(Controller.getInstance().getStorage().getString("no_connection_toast"));
+                .isScreenVisible(null, Controller.getInstance().getStorage().getString("no_connection_toast"));
     }
 
     /**
@@ -264,7 +264,7 @@ public class LabelActionController {
         }
         bundle.putString("EXTRA_LABEL_NAME", label.getName());
         bundle.putBoolean("EXTRA_EDIT_MODE", label.haveBeenShared());
-        displayManager.showScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
+        displayManager.openScreen(Controller.ScreenID.LABEL_SECURE_LINK_SCREEN, bundle);
     }
 
     private void doShareToTv(Label label, LabelOptions device) {
@@ -435,7 +435,7 @@ public class LabelActionController {
             return;
         }
         Record record = Controller.getInstance().getLabels().getLabelRow(label.getId());
-        String messageKey = record.getLong(record.getColumnIndex("set_id")).longValue() != -1L
+        String messageKey = record.getLong(record.getColumnIndex("set_id")) != -1L
                 ? "sourcefilteredview_delete_shared"
                 : "sourcefilteredview_delete";
         boolean highlight = label.isHighlight();

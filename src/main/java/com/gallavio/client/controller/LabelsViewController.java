@@ -180,7 +180,7 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
                 folder.getLabel());
     }
 
-    public int getLabelCount() {
+    public int getItemCount() {
         return (Integer) this.controller.getCustomization().getPrimaryIcon(folder.getId()).getValue();
     }
 

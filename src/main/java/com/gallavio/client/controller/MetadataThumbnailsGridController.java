@@ -67,13 +67,13 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
     }
 
     @Override
-    public Disposable bindThumbnail(ThumbnailView thumb, Record metadata, ThumbnailView.ItemToken token) {
-        super.bindThumbnail(thumb, metadata, token);
+    public Disposable startLoading(ThumbnailView thumb, Record metadata, ThumbnailView.ItemToken token) {
+        super.startLoading(thumb, metadata, token);
 
         // Each bind subscribes a new provider; the caller must dispose the returned handle when
         // the view is reused. Errors are ignored, so the thumbnail keeps whatever super bound.
-        return new ThumbnailsProvider(getThumbnailStyle(), controller)
-            .observeThumbnailsForSize(metadata, getThumbnailStyle(), thumbSize(thumb))
+        return new ThumbnailsProvider(getSyncSource(), controller)
+            .observeThumbnailsForSize(metadata, getSyncSource(), thumbSize(thumb))
             .subscribe(
                 thumbInfo -> onThumbnailInfo(thumb, token, thumbInfo),
                 RxUtils.ignoreError);
@@ -109,7 +109,7 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
      * Thumbnails are taken from the family plugin source.
      */
     @Override
-    public SyncSource getThumbnailStyle() {
+    public SyncSource getSyncSource() {
         return controller4;
     }
     

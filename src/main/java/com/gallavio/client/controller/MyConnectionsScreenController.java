@@ -91,7 +91,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
     public void openServiceSettings(ExternalService service) {
         Map<String, Object> params = new HashMap<>();
         params.put("SERVICE_NAME_PARAM", service.getServiceName());
-        displayManager.showScreen(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID, screen, params);
+        displayManager.startScreen(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID, screen, params);
     }
 
     /**
@@ -103,7 +103,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
         Map<String, Object> params = new HashMap<>();
         params.put("SERVICE_NAME_PARAM", selectedServiceName);
         params.put("PARENT_VIEW_PARAM", Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID.ordinal());
-        displayManager.showScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, params);
+        displayManager.startScreen(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, params);
     }
 
     @Override

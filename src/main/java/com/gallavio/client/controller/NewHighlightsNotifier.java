@@ -12,6 +12,6 @@ public class NewHighlightsNotifier {
      * Posts the list as given; delivery is up to the bus handlers.
      */
     public void publishHighlights(List<Label> newHighlights) {
-        MessageBus.post(new NewHighlightsBusMessage(newHighlights));
+        MessageBus.getInstance().post(new NewHighlightsBusMessage(newHighlights));
     }
 }

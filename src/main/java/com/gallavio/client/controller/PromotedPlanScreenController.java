@@ -61,7 +61,7 @@ public class PromotedPlanScreenController {
 
     private static String titleFor(String feature) {
         return Controller.getInstance().getStorage()
-                         .getString("promoted_plan_feature_description_title", feature);
+                         .getPrefixedString("promoted_plan_feature_description_title", feature);
     }
 
     /**
@@ -107,7 +107,7 @@ public class PromotedPlanScreenController {
         if (!getSubscriptionManager().isPlanChangeEnabled()) {
             return false;
         }
-        Optional<List<Plan>> maybePlans = getPlanRepository().getCachedPlans();
+        Optional<List<Plan>> maybePlans = getPlanRepository().findPlans();
         if (maybePlans.isPresent()) {
             List<Plan> plans = maybePlans.get();
             for (Plan otherPlan : plans) {
@@ -122,7 +122,7 @@ public class PromotedPlanScreenController {
     @NonNull
     private PlansRepository2 getPlanRepository() {
         if (planRepository == null) {
-            planRepository = PlansRepository.getInstance();
+            planRepository = PlansRepository.create();
         }
 
         return planRepository;
@@ -259,7 +259,7 @@ public class PromotedPlanScreenController {
     }
 
     private String subtitleFor(String feature) {
-        return Controller.getInstance().getStorage().getString("promoted_plan_feature_description_subtitle",
+        return Controller.getInstance().getStorage().getPrefixedString("promoted_plan_feature_description_subtitle",
                                                                feature);
     }
 }

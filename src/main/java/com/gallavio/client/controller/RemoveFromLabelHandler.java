@@ -38,9 +38,9 @@ public class RemoveFromLabelHandler {
      * The toast is shown before the removal, and only the injected labelOperations is used.
      */
     public void removeJoinedLabelItems(List<String> itemGuids, Label label, BaseScreen screen) {
-        String message = localization.getQuantityString("remove_from_joined_label_adding_toast",
+        String message = localization.getQuantityStringWithSuffix("remove_from_joined_label_adding_toast",
                 sourcePlugin.getSourceType(), itemGuids.size());
-        displayManager.showToast(screen, message);
+        displayManager.showToast(message);
         labelOperations.removeStringItems(itemGuids, label, sourcePlugin);
     }
 
@@ -54,7 +54,7 @@ public class RemoveFromLabelHandler {
         }
         String message;
         if (label.haveBeenShared()) {
-            message = localization.getQuantityString("remove_from_shared_label_adding_toast",
+            message = localization.getQuantityStringWithSuffix("remove_from_shared_label_adding_toast",
                     sourcePlugin.getSourceType(), itemIds.size());
         } else {
             // Zero or one item picks single, two or more picks multi. For example, 3 items gives
@@ -63,11 +63,11 @@ public class RemoveFromLabelHandler {
             String sourceType = sourcePlugin.getSourceType();
             String origin = label.getOrigin();
             message = StringUtil.replaceAllOccurrences(
-                    localization.getStringForVariants("remove_from_label_adding_toast", quantity, sourceType, origin),
+                    localization.getStringWithFallback("remove_from_label_adding_toast", quantity, sourceType, origin),
                     "${N}", String.valueOf(itemIds.size()));
         }
         String toast = StringUtil.replaceAllOccurrences(message, "${LABEL_NAME}", label.getName());
-        displayManager.showToast(screen, toast);
+        displayManager.showToast(toast);
         Vector<String> itemGuids = MediaMetadataUtils.getGuidsByIdVector(itemIds, sourcePlugin.getTable());
         PlatformLocator.getSyncService().removeStringItems(itemGuids, label, sourcePlugin);
     }

@@ -19,7 +19,6 @@ import app.bus.Bus;
 import app.bus.MessageHandler;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
-import model.SyncSourceModel;
 import app.plugins.SyncSource;
 
 /**
@@ -128,7 +127,7 @@ public class UploadAndNotifyTrigger {
                 }
 
                 // Called while pendingActions is still locked.
-                controller.getUploadService().addPendingUploads(pendingUploads);
+                controller.getUploadService().insertAll(pendingUploads);
             }
         }
     }
@@ -239,7 +238,7 @@ public class UploadAndNotifyTrigger {
             return action.containsItem(itemId);
         }
 
-        static boolean matchesSource(UploadCompletionAction action, SyncSourceModel uploadSource) {
+        static boolean matchesSource(UploadCompletionAction action, app.sync.model.SyncSource uploadSource) {
             return action.isSameUploadTask(uploadSource);
         }
 
@@ -271,7 +270,7 @@ public class UploadAndNotifyTrigger {
             return pendingItems.contains(itemId);
         }
 
-        private boolean isSameUploadTask(SyncSourceModel uploadSource) {
+        private boolean isSameUploadTask(app.sync.model.SyncSource uploadSource) {
             // Compares by reference, not equals.
             return source.getSource() == uploadSource;
         }

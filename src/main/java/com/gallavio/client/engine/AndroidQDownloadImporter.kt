@@ -90,7 +90,7 @@ internal class AndroidQDownloadImporter(
             put(MediaStore.MediaColumns.DISPLAY_NAME, modifiedFileName)
             put(
                 MediaStore.MediaColumns.MIME_TYPE,
-                PlatformLocator.getNameParser().getMimeType(getExtension(modifiedFileName))
+                PlatformLocator.getNameParser().stripExtension(getExtension(modifiedFileName))
             )
             // Marks the entry as pending until copyToDownloads has written the bytes and cleared
             // the flag.

@@ -91,11 +91,20 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
             Record newMetadata = ((MetadataRefresher)listener).prepareItem(
                     MediaMetadataUtils.findItemByKey(itemId, table)
             );
-            remoteUrl = newMetadata.getValue(table.getColumnIndex("item_remote_url"));
+            remoteUrl = newMetadata.getString(table.getColumnIndex("item_remote_url"));
             return true;
         }
 
         return false;
+    }
+
+    /**
+     * Runs the download; true when it succeeded.
+     */
+    @Override
+    public boolean execute2() {
+        download();
+        return !isFailed();
     }
 
     protected void refreshRemoteUrlIfEmpty() {
@@ -429,7 +438,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
             if (tempFile != null) {
                 try {
                     tempFile.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // ignore
                 }
             }
@@ -592,7 +601,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
 
         // A rename cannot cross storages, so a different storage always goes through a copy. On
         // the same storage a copy is used only when the rename fails.
-        if (!PlatformLocator.getPreferenceStoreService().isSameStorage(tempFullName, finalPath)) {
+        if (!PlatformLocator.getPreferenceStoreService().hasValue(tempFullName, finalPath)) {
             ok = copyFile(tempFullName, finalPath);
         } else {
             FileConnection f = new FileConnection(tempFullName);
@@ -608,9 +617,10 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
                 Logger.info(TAG_LOG, () -> targetExistsMessage());
             }
 
-            if (f.rename(finalPath)) {
+            try {
+                f.rename(finalPath);
                 ok = true;
-            } else {
+            } catch (IOException e) {
                 Logger.info (TAG_LOG, () -> renameViaCopyMessage());
                 ok = copyFile(tempFullName, finalPath);
             }
@@ -620,7 +630,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
     }
 
     private String renameCheckMessage(String tempFullName) {
-        return "Renaming " + tempFullName + " to " + finalPath + " check if them belong to the same storage: " + PlatformLocator.getPreferenceStoreService().isSameStorage(tempFullName, finalPath);
+        return "Renaming " + tempFullName + " to " + finalPath + " check if them belong to the same storage: " + PlatformLocator.getPreferenceStoreService().hasValue(tempFullName, finalPath);
     }
 
     private static String missingRenameMessage() {
@@ -717,7 +727,6 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
         return cancelled;
     }
 
-    @Override
     public boolean isFailed() {
         return errorCode != -1;
     }

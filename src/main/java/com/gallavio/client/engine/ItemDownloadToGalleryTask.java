@@ -92,7 +92,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
                 fc = new FileConnection(finalPath);
             }
             Logger.debugWith(TAG_LOG, ()->fullNameMessage());
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             // On an I/O error the last candidate is returned, even though it may already exist.
             Logger.errorWithCause(TAG_LOG, ()-> existenceCheckFailedMessage(), ex);
         }

@@ -3,19 +3,18 @@ package com.gallavio.client.engine;
 import com.gallavio.client.controller.PlaybackInfo;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.engine.DownloadMonitor.DownloadListener;
 
 public class RemoteUrlItem extends ItemDownloader {
 
-    public RemoteUrlItem(Record item, Table table, String mountPoint, String tmpDir, DownloadListener downloadListener) {
-        super(item, table, mountPoint, tmpDir, downloadListener);
+    public RemoteUrlItem(Record item, Table table, String mountPoint, String tmpDir, MetadataRefresher metadataRefresher) {
+        super(item, table, mountPoint, tmpDir, metadataRefresher);
     }
 
     @Override
     protected String getRemoteUrl() {
         // A transcoding playback view takes precedence; without a view, or when not transcoding,
         // the stored item_remote_url column is used.
-        PlaybackInfo view = MetadataRefresher.createView(item);
+        PlaybackInfo view = metadataRefresher.createView(item);
         if (view != null && view.isTranscoding()) {
             return view.getPlaybackUrl();
         } else {

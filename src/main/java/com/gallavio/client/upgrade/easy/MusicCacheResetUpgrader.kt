@@ -5,10 +5,10 @@ import app.dialog.PlatformLocator
 class MusicCacheResetUpgrader : Upgrader{
 
     /**
-     * Resets the downloads cache on every call; always returns true.
+     * Rebuilds the music source's cached state on every call; always returns true.
      */
     override fun needsUpgrade(): Boolean {
-        PlatformLocator.getDownloads().resetCache()
+        PlatformLocator.getSettings().resetCache(512)
         return true
     }
 }

@@ -22,8 +22,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import files.FileUriProvider;
-
 import java.util.Optional;
 
 /**
@@ -152,11 +150,11 @@ public class LocalItemsResolver {
      * The storage root is created if it is missing. The result of mkdirs is not checked.
      */
     protected File cacheDirectory() {
-        return ensureDirectory(storage.getRootDir());
+        return ensureDirectory(storage.getCacheDirectory());
     }
 
     protected Uri toUri(String fullPath) {
-        return new FileUriProvider(storage).getUri(new File(fullPath));
+        return storage.getUriForFile(new File(fullPath));
     }
 
     /**
