@@ -1,6 +1,5 @@
 package app.family;
 
-import app.cache.MediaCache;
 import app.dialog.PlatformEnvironment;
 import app.dialog.PlatformLocator;
 import app.display.ScreenContainer;
@@ -262,7 +261,7 @@ public class FamilyPlugin implements SyncSource {
     }
 
     @Override
-    public MediaCache getMediaCache() {
+    public ScreenContainer getMediaCache() {
         return null;
     }
 

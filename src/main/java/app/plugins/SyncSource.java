@@ -4,7 +4,6 @@ import app.display.ScreenContainer;
 import app.mediametadata.MetadataQuery;
 import app.search.media.MediaQuerySource;
 
-import cache.MediaCache;
 
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
@@ -48,7 +47,7 @@ public interface SyncSource {
 
     boolean isSyncing();
 
-    MediaCache getMediaCache();
+    ScreenContainer getMediaCache();
 
     MediaQuerySource getItems();
 

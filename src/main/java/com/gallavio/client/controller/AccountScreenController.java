@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.dialog.FeatureFlags;
-import dialog.MessageDisplay;
+import app.dialog.DialogHelper;
 import app.dialog.PlatformLocator;
 import app.display.LoginScreen;
 import app.display.ScreenNavigator;
@@ -43,7 +43,7 @@ public abstract class AccountScreenController implements LoginListener {
 
     private final MessageResolver settings;
 
-    private final MessageDisplay thumbnailsFactory;
+    private final DialogHelper thumbnailsFactory;
 
     /**
      * With no stored credentials, the auth type is reset to the customization default.
@@ -51,7 +51,7 @@ public abstract class AccountScreenController implements LoginListener {
     public AccountScreenController(Controller controller,
                                    LoginScreen loginScreen,
                                    FeatureFlags features,
-                                   MessageDisplay scrappy,
+                                   DialogHelper scrappy,
                                    MessageResolver getter) {
         this.controller = controller;
 

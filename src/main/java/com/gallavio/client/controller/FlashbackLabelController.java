@@ -1,6 +1,5 @@
 package com.gallavio.client.controller;
 
-import app.collage.MontagePlayer;
 
 import android.content.Context;
 
@@ -14,7 +13,7 @@ import com.gallavio.client.source.Labels;
 
 import options.LabelOptions;
 
-import host.ScreenHost;
+import views.LabelsView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +30,9 @@ public class FlashbackLabelController extends LabelsViewController {
     private Label currentLabel;
 
     public FlashbackLabelController(
-            ScreenHost ds,
+            LabelsView ds,
             BaseScreen bs,
-            MontagePlayer player) {
+            ActivityEventHandler player) {
         // Restricts the view to Flashback and event origins. Plugin id 2048 is also what
         // openLabelPicker passes on.
         super(

@@ -1,14 +1,14 @@
 package com.gallavio.client.controller;
 
 import app.display.BaseScreen;
-import ui.LabelHandler;
+import views.LabelsView;
 
 /**
  * Label controller whose counts are fixed constants rather than derived from items.
  */
 public class IconResourceController extends FlashbackLabelController {
 
-    public IconResourceController(final LabelHandler handler, final BaseScreen screen, final ActivityEventHandler eventHandler) {
+    public IconResourceController(final LabelsView handler, final BaseScreen screen, final ActivityEventHandler eventHandler) {
         super(handler, screen, eventHandler);
     }
 

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import android.content.Context;
 
-import app.constraints.NetworkConstraintProvider;
+import settings.AutoSyncNetworkSetting;
 import app.download.DownloadTransferControl;
 import app.mediametadata.MediaMetadataUtils;
 import app.network2.NetworkStatusObserver;
@@ -121,7 +121,7 @@ public class InfoBarController {
         return new OpenItemStateResolver(controller, source,
                 controller.getUploadService(),
                 controller.getEventBus(),
-                NetworkStatusObserver.getInstance(), NetworkConstraintProvider.getInstance(),
+                NetworkStatusObserver.getInstance(), AutoSyncNetworkSetting.getInstance(),
                 TransferControlStore.Companion.getInstance(controller.getPlugin()),
                 DownloadTransferControl.getInstance(),
                 ForcedUploadStore.getInstance(controller.getPlugin(), batteryLevelController),

@@ -178,7 +178,7 @@ public class MainMenuFactory {
     private void showPrivacyScreen() {
         String policy = Controller.getInstance().getCustomization().getPrivacyPolicyUrl();
         String string = Controller.getInstance().getStorage().getString("privacy_page_title");
-        privacyHandler.showPrivacyScreen(policy, string);
+        privacyHandler.showPrivacyScreen(string, policy);
     }
 
     private ConfigurationPageEntry createEntry(

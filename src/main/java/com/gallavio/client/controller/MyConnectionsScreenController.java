@@ -3,7 +3,6 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 
 import app.dropped.ExternalService;
-import connections.ExternalServices;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +12,7 @@ import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 
 import app.display.ScreenNavigator;
-import ui.MyConnectionsScreen;
+import app.display.ConnectionsScreen;
 import app.display.BaseScreen;
 
 /**
@@ -22,14 +21,14 @@ import app.display.BaseScreen;
  */
 public class MyConnectionsScreenController implements ScreenLifecycleController {
     private String selectedServiceName;
-    private final MyConnectionsScreen screen;
+    private final ConnectionsScreen screen;
     private final Controller controller;
     private final Configuration configuration;
     private final MessageResolver localization;
     private final ScreenNavigator displayManager;
     private final SyncSource sourcePlugin;
 
-    public MyConnectionsScreenController(MyConnectionsScreen screen, Controller controller) {
+    public MyConnectionsScreenController(ConnectionsScreen screen, Controller controller) {
         this.screen = screen;
         this.controller = controller;
         configuration = controller.getConfiguration();
@@ -38,7 +37,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
         // Service enablement is checked against the id of the plugin registered as 2048.
         sourcePlugin = controller.getTaskQueue().getSourceById(2048);
         // The service list is set only here. onResume does nothing.
-        screen.setMyConnections(ExternalServices.getAll(controller));
+        screen.setMyConnections(controller.getMediaController().loadAllServices());
     }
 
     @Override
@@ -63,7 +62,7 @@ public class MyConnectionsScreenController implements ScreenLifecycleController 
      * Null-safe: a null service counts as disabled.
      */
     public boolean isServiceEnabled(ExternalService service) {
-        return service != null && service.isEnabledFor(sourcePlugin.getId());
+        return service != null && service.hasAnyImportSource(sourcePlugin.getKeys());
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.client.controller.PlaybackListener;
+import views.LabelCollectionView;
 
 /**
  * A screen that takes a PlaybackListener and can later be destroyed.
  */
 public interface PlaybackScreen {
-    void attachPlayback(final PlaybackListener playback);
+    void attachPlayback(final LabelCollectionView playback);
 
     void destroy();
 }

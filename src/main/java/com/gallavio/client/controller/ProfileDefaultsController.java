@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.dal.profile.ProfileFieldsProvider;
 import com.gallavio.domain.profile.ProfileHelper;
 
-import ui.ProfileScreen;
+import views.PersonalInfoView;
 
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -13,7 +13,7 @@ import java.util.TreeMap;
  */
 public class ProfileDefaultsController extends EditPersonalInfoController {
 
-    public ProfileDefaultsController(final ProfileScreen view, final ProfileHelper profileHelper, final ProfileFieldsProvider fieldsProvider) {
+    public ProfileDefaultsController(final PersonalInfoView view, final ProfileHelper profileHelper, final ProfileFieldsProvider fieldsProvider) {
         super(view, profileHelper, fieldsProvider);
     }
 

@@ -1,6 +1,5 @@
 package com.gallavio.client.source;
 
-import cache.MediaCache;
 import com.gallavio.configuration.RemoteConfig;
 
 import com.gallavio.client.configuration.Configuration;
@@ -240,7 +239,7 @@ public abstract class BaseSource implements SyncSource {
     }
 
     @Override
-    public MediaCache getMediaCache() {
+    public ScreenContainer getMediaCache() {
         return null;
     }
 

@@ -23,7 +23,7 @@ import app.plugins.SyncSource;
 
 import com.gallavio.dal.ForcedDownloadStore;
 
-import constraints.NetworkConstraintProvider;
+import app.network2.NetworkConstraintSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class OpenItemStateResolver {
     private final PendingUploadRepository uploadManager;
     private final PendingDownloadStore downloadManager;
     private final NetworkStatusObserver networkStatusProvider;
-    private final NetworkConstraintProvider networkConstraintProvider;
+    private final NetworkConstraintSource networkConstraintProvider;
     private final TransferControlStore uploadStatusProvider;
     private final DownloadTransferControl downloadStatusProvider;
     private final ForcedUploadStore transferState;
@@ -73,7 +73,7 @@ public class OpenItemStateResolver {
                                  PendingUploadRepository uploadManager,
                                  PendingDownloadStore downloadManager,
                                  NetworkStatusObserver networkStatusProvider,
-                                 NetworkConstraintProvider networkConstraintProvider,
+                                 NetworkConstraintSource networkConstraintProvider,
                                  TransferControlStore uploadStatusProvider,
                                  DownloadTransferControl downloadStatusProvider,
                                  ForcedUploadStore transferState,

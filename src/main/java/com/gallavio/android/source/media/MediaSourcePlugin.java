@@ -34,7 +34,7 @@ import extension.PluginExtension;
 
 import app.source.AndroidSourcePlugin;
 
-import screens.ScreenFragment;
+import app.display.ScreenContainer;
 import screens.SelectionScreen;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     @Override
-    public ScreenFragment getMediaCache() {
+    public ScreenContainer getMediaCache() {
         Bundle args = new Bundle();
         args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", getId());
         // The labels view gets both default and shared origins, in this order.

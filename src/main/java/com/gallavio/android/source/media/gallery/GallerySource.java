@@ -20,7 +20,6 @@ import dropbox.DropboxVideosInfoFactory;
 
 import app.factory.ServiceProvider;
 
-import fragments.PluginFragment;
 
 import app.localization.MessageResolver;
 
@@ -233,7 +232,7 @@ public class GallerySource extends MediaSourcePlugin {
     }
 
     @Override
-    public PluginFragment getMediaCache() {
+    public ScreenContainer getMediaCache() {
         Bundle params = new Bundle();
         params.putInt("REFRESHABLE_PLUGIN_ID_PARAM", getId());
 
