@@ -217,6 +217,24 @@ public class SapiSyncSettings {
         return response;
     }
 
+    /**
+     * Signs in with the account's credentials; the authorized HTTP client keeps the session key
+     * that the reply carries.
+     */
+    public void login() throws SapiException {
+        JsonObject response;
+        try {
+            response = createSapiHandler().query("login", "login", null, null, null, "POST");
+        } catch (IOException e) {
+            SapiException.NoConnection noConnection = new SapiException.NoConnection();
+            noConnection.addSuppressed(e);
+            throw noConnection;
+        } catch (JSONException e) {
+            throw unknown(e);
+        }
+        checkResponse(response, "login login failed", false);
+    }
+
     /** Returns the answer's "data", or throws its error. */
     private JsonObject call(String resource, String action, Vector<String> params, JsonObject request)
             throws SapiException {

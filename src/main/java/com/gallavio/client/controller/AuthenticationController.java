@@ -429,7 +429,7 @@ public abstract class AuthenticationController {
             props.put(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_SUCCESSFUL);
             AnalyticsManager.monitor.track(Event.LOGIN, props);
 
-            controller.getMediaController().setActiveItem(null);
+            controller.getMediaController().clearServicesTable();
 
             new FamilyHubActionHandler(controller).resetState();
 

@@ -16,7 +16,6 @@ import com.gallavio.util.StringUtil;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import sync.SourceModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +98,7 @@ public class ItemValidationTask implements Callable<Boolean> {
         long status = statusToCode(item.getStatus());
         Table table = source.getTable();
         Long forItem = (Long) MediaMetadataUtils.findItemById(item.getId(), table).getKey();
-        SourceModel src = source.getSource();
+        app.sync.model.SyncSource src = source.getSource();
 
         updateItemStatus(forItem, status);
         // V and A need a refresh. F starts a new upload. Any other status goes to the dispatcher

@@ -30,7 +30,6 @@ public class PlaybackItemController extends BaseRemotePlayController {
 
     }
 
-    @Override
     public void release() {
 
     }

@@ -56,7 +56,7 @@ public class ServiceAuthController implements ExternalServiceRepository.ServiceC
      * both outcomes.
      */
     @Override
-    public void onAuthResult(boolean success) {
+    public void onFinished(boolean success) {
         dismissProgress();
 
         if (!success) {
@@ -83,7 +83,7 @@ public class ServiceAuthController implements ExternalServiceRepository.ServiceC
     }
 
     @Override
-    public void onAuthStarted() {
+    public void onStarted() {
         showProgress();
     }
 }

@@ -88,10 +88,10 @@ public class ServiceViewConnectionScreenController {
             if (failure == null) {
 
                 // Local service state is cleared only after the background refresh calls back.
-                // onResult does this whatever the value of success.
+                // onFinished does this whatever the value of success.
                 controller.getMediaController().refreshServiceInBackground(service.getServiceName(), new ExternalServiceRepository.ServiceCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onFinished(boolean success) {
                             // We clear all the configuration of the lastly disconnected service
                             service.setImportSources(new Vector<String>());
                             service.setAuthorized(false);
@@ -104,7 +104,7 @@ public class ServiceViewConnectionScreenController {
                     }
 
                     @Override
-                    public void onError() { }
+                    public void onStarted() { }
                 });
 
             } else {

@@ -18,7 +18,7 @@ import app.display.ScreenNavigator;
 import app.dialog.PlatformLocator;
 import app.bus.MessageBus;
 import app.bus.MessageHandler;
-import layout.GridLayoutHelper;
+import grid.GridLayoutHelper;
 import app.localization.MessageResolver;
 import app.plugins.SyncSource;
 
@@ -367,7 +367,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
 
     public void showOrderDialog(GridLayoutInfo layoutInfo) {
         BaseScreen containerScreen = (BaseScreen) gridView.getContainerUiScreen();
-        String[] actions = GridLayoutHelper.getLayoutLabels(strings);
+        String[] actions = GridLayoutHelper.getLabels(strings);
         // -1 means no preselection, which also applies when the current layout's label is not
         // among the actions.
         int selectedIndex = -1;

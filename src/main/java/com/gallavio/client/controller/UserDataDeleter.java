@@ -31,7 +31,7 @@ public class UserDataDeleter {
 
         sourceManager.resetAll();
 
-        controller.getMediaController().resetState();
+        controller.getMediaController().clearServicesTable();
         // Marks the profile picture for update; notifyChanged() publishes the configuration
         // change.
         controller.getConfiguration().setUpdateProfilePicture(true);

@@ -1,15 +1,16 @@
 package com.gallavio.client.engine;
 
-import anchors.SyncAnchor;
+import app.sapi.SyncAnchor;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.contacts.sync.SyncConfigInfo;
 import com.gallavio.contacts.syncml.spds.SyncmlDeviceConfig;
-import com.gallavio.contacts.syncml.spds.SyncMLAnchor;
 import com.gallavio.sapisync.SyncEngine;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sync.SyncException;
 import com.gallavio.util.Logger;
+
+import java.util.List;
 
 import json.JsonArray;
 import json.JsonObject;
@@ -79,7 +80,7 @@ public class SyncTask {
                     // Only in sync mode 159 are the pending origins passed to deleteKeys;
                     // otherwise it receives null.
                     boolean originsSyncPending = (source.getConfig().getSyncMode() == 159) ? true : false;
-                    String originsToDel = originsSyncPending ? source.getConfig().getPendingOrigins() : null;
+                    List<String> originsToDel = originsSyncPending ? source.getConfig().getPendingOrigins() : null;
                     f_source.deleteKeys(originsToDel);
                     if(Logger.isLoggable(2)) {
                         Logger.debug(getLogTag(), "originsSyncPending=" + originsSyncPending);
@@ -105,11 +106,11 @@ public class SyncTask {
                     }
                     // If the source is not active and its anchor is 0, force a full sync
                     if (!source.isActive()) {
-                        // The cast assumes an inactive source's anchor is a SyncMLAnchor; a
+                        // The cast assumes an inactive source's anchor is a SyncAnchor; a
                         // ClassCastException ends up recorded as a CLIENT_ERROR below.
-                        SyncMLAnchor anchor = (SyncMLAnchor)
+                        SyncAnchor anchor = (SyncAnchor)
                                 f_source.getConfig().getAnchor();
-                        if(anchor.getLast() == 0) {
+                        if(anchor.getOffset() == 0) {
                             if(Logger.isLoggable(1)) {
                                 Logger.info(getLogTag(), "Forcing a full sync because the anchor is zero");
                             }

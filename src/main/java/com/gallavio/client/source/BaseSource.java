@@ -294,7 +294,6 @@ public abstract class BaseSource implements SyncSource {
         return false;
     }
 
-    @Override
     public boolean isSearchable() {
         return false;
     }

@@ -30,7 +30,7 @@ import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.DirtyStateUtil;
+import com.gallavio.util.TupleUtils;
 import com.gallavio.util.FileConnection;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtil;
@@ -337,12 +337,12 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
     }
     
     @Override
-    public String getPreviewPath(Record item) {
+    public String getParentGuid(Record item) {
     	return thumbPreviewPath(item.getKey().toString());
     }
     
     @Override
-    public String getThumbnailPath(Record item) {
+    public String getGuid(Record item) {
         return thumbSmallPath(item.getKey().toString());
     }
     
@@ -761,8 +761,8 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 	}
 
 	@Override
-	public boolean acceptItem(String key, boolean include) {
-		boolean accepted = super.acceptItem(key, include);
+	public boolean shouldFilter(String key, boolean include) {
+		boolean accepted = super.shouldFilter(key, include);
 		if (accepted) {
 			return accepted;
 		}
@@ -969,8 +969,8 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 			//REMOVE PASSIVE PERSISTED METADATA ITEMS 
 			String path = item.getStringValue(item.getColumnIndex("item_path"));
 			String uri = item.getString(item.getColumnIndex("item_uri"));
-			boolean dirty = DirtyStateUtil.isDirty(item);
-			boolean dirtyData = DirtyStateUtil.isDirtyContent(item);
+			boolean dirty = TupleUtils.isDirty(item);
+			boolean dirtyData = TupleUtils.isDirtyContent(item);
 			//only if dirty attribute is set but not dirty content
 			if(dirty && !dirtyData) {
 				scheduleDownload(item);	
@@ -1454,7 +1454,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 	}
 
 	@Override
-	public PlaybackInfo refreshItemTemporaryMetadata(Record curRec) {
+	public PlaybackInfo createView(Record curRec) {
         
         AppLogger.traceWith(TAG_LOG, () -> "refreshItemTemporaryMetadata " + curRec.getKey());
         

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import functional.BundleSupplier;
-import functional.Function;
+import java.util.function.Function;
 
 /**
  * Builds the appropriate android Intent based on the current application startup flow status
