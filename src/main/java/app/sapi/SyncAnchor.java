@@ -1,8 +1,6 @@
 package app.sapi;
 
-import sync.Anchor;
-
-public class SyncAnchor implements Anchor {
+public class SyncAnchor implements app.sync.model.SyncAnchor {
     private long token;
     private long offset;
 

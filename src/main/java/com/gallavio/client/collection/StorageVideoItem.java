@@ -24,7 +24,7 @@ public class StorageVideoItem extends StorageItem implements VideoItem {
     public int getDuration() {
         int key = storage.c("duration");
         if (!storage.n(key)) {
-            return storage.g(key).intValue();
+            return (int) storage.g(key);
         }
         return 0;
     }

@@ -52,6 +52,6 @@ public class FreeUpSpaceCriticalNotifier extends DeferredAction {
     }
 
     private static void runSpaceCheck(Controller controller) {
-        controller.getConnectionProvider().showFreeUpSpaceCriticalNotification();
+        controller.getNotificationController().showWelleZaCriticalNotification();
     }
 }

@@ -143,7 +143,7 @@ class LabelMergeTask {
                     SapiError error = SapiError.fromResponse(json);
 
 
-                    String errorMsg = Controller.getInstance().getStorage().getErrorMessage(error.getErrorCode(), "merge_labels");
+                    String errorMsg = Controller.getInstance().getStorage().getErrorMessage(error.getCode(), "merge_labels");
                     Controller.getInstance().getConnectionProvider().showMessage(errorMsg);
                 }
             }

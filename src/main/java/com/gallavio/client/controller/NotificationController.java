@@ -670,7 +670,7 @@ public class NotificationController {
      * from disk.
      */
     private static Bitmap loadThumbnailBitmap(Long guid) throws Exception {
-        SyncSource syncSource = Controller.getInstance().getTaskQueue().getSyncSource();
+        SyncSource syncSource = Controller.getInstance().getTaskQueue().getSyncSource(2048);
         Record item = MediaMetadataUtils.findItemByKey(guid, syncSource.getTable());
         ThumbnailsProvider thumbnailsProvider = new ThumbnailsProvider(syncSource.getSyncParams(), syncSource.getCache(), Controller.getInstance());
         // BitmapFactory.decodeFile returns null when the preview file is missing or cannot be

@@ -108,7 +108,7 @@ public class ServerCapsHandler {
             Logger.errorWithCause(TAG_LOG, () -> premiumSubscriptionErrorMessage(), e);
         }
 
-        profileStore.refresh();
+        profileStore.refresh3();
     }
 
     /**

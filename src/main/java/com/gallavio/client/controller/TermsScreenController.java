@@ -39,7 +39,7 @@ public class TermsScreenController implements ControllerListener {
     public void exitApplication() {
         com.gallavio.util.Logger.traceWith("TermsScreenController", () -> exitingMessage());
         try {
-            controller.getPlaybackListener().close();
+            controller.getPlaybackListener().logout();
         } catch (Exception e) {
             com.gallavio.util.Logger.errorWithCause("TermsScreenController", () -> nextScreenErrorMessage(), e);
         }

@@ -68,7 +68,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
         this.customization = controller.getCustomization();
         this.notifier = controller.getConnectionProvider();
 
-        MessageBus.register(ConnectivityChangeMessage.class, this);
+        MessageBus.getInstance().addHandler(ConnectivityChangeMessage.class, this);
     }
 
     protected void onMultiSelectEntered() {

@@ -48,7 +48,7 @@ public class FamilyChangeHandler implements MessageHandler {
     private Set<String> collectIds(FamilyState state) {
         Set<String> ids = new HashSet<>();
         for (FamilyState.FamilyMember m : state.getMembers()) {
-            ids.add(m.getId());
+            ids.add(m.getTag());
         }
         return ids;
     }

@@ -167,7 +167,7 @@ public class FolderSyncTask {
         try {
             SyncSource source = this.source.getSource();
 
-            SyncAnchor anchor = (SyncAnchor)source.getConfig().getSyncAnchor();
+            SyncAnchor anchor = (SyncAnchor)source.getConfig().getAnchor();
             // An offset of 0 before synchronizing marks the first sync. The same anchor object is
             // read again afterwards, and an offset above 0 then triggers the parent id reset.
             boolean firstSync = anchor.getOffset() == 0;

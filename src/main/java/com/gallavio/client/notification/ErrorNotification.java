@@ -33,7 +33,7 @@ public class ErrorNotification extends BusMessage {
      * @return always false
      */
     private Boolean handleCloseClick(MessageResolver messages, BaseScreen currentScreen) {
-       PlatformLocator.getDialogs().showMessage(
+       PlatformLocator.getDialogs().showNotice(
                 currentScreen,
                 null,
                 getTitle(),

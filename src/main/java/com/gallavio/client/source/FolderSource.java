@@ -83,7 +83,7 @@ public class FolderSource implements ItemAccessor {
         Cursor2 cursor = null;
         try {
             table.open();
-            TableFilter filter = table.newChange(id);
+            TableFilter filter = new TableFilter(id);
             cursor = table.queryFiltered(filter);
             if (cursor.hasMoreElements()) {
                 return readFolder(cursor.nextElement());

@@ -77,9 +77,9 @@ public class LabelsItemInfoFactory {
                                 // A blank first name is replaced by the next name instead of being
                                 // followed by a separator.
                                 if (StringUtil.isBlank(geolocalizedLabels)) {
-                                    geolocalizedLabels = labelItem.getValue(labelItem.getColumnIndex("name"));
+                                    geolocalizedLabels = labelItem.getString(labelItem.getColumnIndex("name"));
                                 } else {
-                                    geolocalizedLabels += "; " + labelItem.getValue(labelItem.getColumnIndex("name"));
+                                    geolocalizedLabels += "; " + labelItem.getString(labelItem.getColumnIndex("name"));
                                 }
                             }
                         }

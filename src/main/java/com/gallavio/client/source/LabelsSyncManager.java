@@ -98,7 +98,7 @@ public class LabelsSyncManager {
     }
 
     protected MediaRemoteApi getItemService() {
-        return LabelSapiManager.getInstance();
+        return LabelSapiManager.create();
     }
 
     protected LabelActionListener2 createNotifier() {
@@ -717,7 +717,7 @@ public class LabelsSyncManager {
     private void removeOrphanItem(Table labelItemsTable, String guid) {
         Record itemRecord = MediaMetadataUtils.findItemByGuid(guid, labelItemsTable);
         if (itemRecord != null && !MediaMetadataUtils.isOwnedByCurrentUser(itemRecord)) {
-            List<String> remainingLabelIds = Controller.getInstance().getLabels().getStorage().getLabelIdsForItem(guid);
+            List<Long> remainingLabelIds = Controller.getInstance().getLabels().getStorage().getLabelIdsForItem(guid);
             // A count of exactly 1 means the label being processed is the item's only remaining
             // label. Items owned by the current user are never removed here.
             if (remainingLabelIds.size() == 1) {
