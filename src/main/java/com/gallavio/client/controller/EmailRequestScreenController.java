@@ -161,7 +161,7 @@ public class EmailRequestScreenController {
         private void submitEmail(final String email) {
             // The success and failure lambdas route back into handleSuccess and handleError on
             // this thread object.
-            getEmailService(EmailRequestScreenController.this).saveEmail2(email).ignoreElement().subscribe(() -> onSuccess(email), e -> onFailure(e));
+            getEmailService(EmailRequestScreenController.this).saveEmail(email).ignoreElement().subscribe(() -> onSuccess(email), e -> onFailure(e));
         }
 
         private void onSuccess(final String email) throws Throwable {

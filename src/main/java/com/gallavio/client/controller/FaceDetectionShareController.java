@@ -98,7 +98,7 @@ public class FaceDetectionShareController {
         args.putLongArray("EXTRA_REMOTE_IDS", new long[]{Long.parseLong(guid)});
         args.putBoolean("EXTRA_EDIT_MODE", false);
 
-        controller.getConnectionProvider().showScreen(Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN, args);
+        controller.getConnectionProvider().openScreen(Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN, args);
     }
 
     public void shareItemFrom(BaseScreen view) {

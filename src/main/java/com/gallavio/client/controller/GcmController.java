@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 public class GcmController {
 
     protected static Task<String> getTokenTask() {
-        return PlatformLocator.getPushToken().getTask();
+        return PlatformLocator.getPushToken().getToken();
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
         super(view, controller);
 
         controller4 = controller.getTaskQueue().getFamilySource();
-        thumbnailsProvider = new ThumbnailsProvider(controller4.getThumbnailsSource(), controller4.getConfiguration(), controller);
+        thumbnailsProvider = new ThumbnailsProvider(controller4.getSyncParams(), controller4.getCache(), controller);
     }
 
     protected MetadataUpdater createListener() {

@@ -48,7 +48,7 @@ public class OAuth2NonceValidator {
 		String tokenNonce;
 
 		try {
-			tokenNonce = jwt.getPayload().toJSONObject().getAsString("nonce");
+			tokenNonce = (String) jwt.getPayload().toJSONObject().get("nonce");
 		} catch(Throwable t) {
 			Logger.errorWithCause("OAuth2NonceValidator", "Failed to validate nonce", t);
 			throw new InvalidNonceException(t);

@@ -10,11 +10,11 @@ public class SpaceSaverGate {
     /**
      * Returns whether automatic Space Saver logic should run.
      *
-     * @return {@code true} if the Space Saver feature is enabled and the roaming saver
+     * @return {@code true} if the device is roaming on a mobile network and the roaming saver
      *         configuration equals {@code 2}; {@code false} otherwise.
      */
     public static boolean isActive() {
-        boolean diEnabled = PlatformLocator.getFeatures().isSpaceSaverEnabled();
+        boolean diEnabled = PlatformLocator.getFeatures().isPlaybackEnabled();
         int roaming = Controller.getInstance().getConfiguration().getRoamingSaver();
         // Nothing is cached. Both values are read again on every call, and both conditions must
         // hold.
