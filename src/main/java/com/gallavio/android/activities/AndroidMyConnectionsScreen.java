@@ -168,7 +168,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         alertCheckbox = (CheckBox) findViewById(R.id.my_connections_alert_checkbox);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(connectionsManager.getTitle());
+        getSupportActionBar().setTitle(connectionsManager.getMenuTitle());
 
         // The checkbox starts from the stored configuration value. Each click passes the new state
         // to the controller and reports it.
@@ -200,7 +200,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     private void onAlertToggled(View view) {
         boolean checked = ((CheckBox) view).isChecked();
 
-        connectionsManager.setConnectionsEnabled(checked);
+        connectionsManager.setMyConnectionsOption(checked);
 
         // Report event to Analytics
         AnalyticsParams params = new AnalyticsParams();
@@ -231,7 +231,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         if (!v.isEnabled()) return;
 
         ExternalService service = (ExternalService) listView.getItemAtPosition(p1);
-        connectionsManager.onServicePressed(service);
+        connectionsManager.servicePressed(service);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
 
             img.setBackgroundResource(dropboxIconResources.get(service.getServiceName()));
 
-            if(connectionsManager.isServiceConnected(service)) {
+            if(connectionsManager.isServiceEnabled(service)) {
                 checkMark.setVisibility(View.VISIBLE);
             } else {
                 checkMark.setVisibility(View.GONE);

@@ -330,7 +330,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
             // ending the load.
             try {
                 String url = request.getUrl().toString();
-                return uiController.handleUrl(url);
+                return uiController.handleRedirectUrl(url);
             } catch (Throwable e) {
                 Logger.errorWithCause(tag, () -> getUrlOverrideErrorMessage(), e);
                 return super.shouldOverrideUrlLoading(view, request);
@@ -354,13 +354,14 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // When checkPageTitle returns false, the final URL goes to handleUrl a second time.
-            // Its result is ignored here. The progress dialog is hidden after every finished page.
-            if(!uiController.checkPageTitle(webView.getTitle())) {
-                uiController.handleUrl(webView.getUrl());
+            // When handleRedirectQuery finds nothing in the title, the final URL goes to
+            // handleRedirectUrl a second time. Its result is ignored here. The progress dialog is
+            // hidden after every finished page.
+            if(!uiController.handleRedirectQuery(webView.getTitle())) {
+                uiController.handleRedirectUrl(webView.getUrl());
             }
 
-            uiController.onPageFinished(url);
+            uiController.handleLogoutUrl(url);
             hideProgressDialog();
         }
 

@@ -209,7 +209,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
                             bundle);
                 } else {
                     // Else simply go to next screen
-                    termsPresenter.continueAfterTerms();
+                    termsPresenter.checkTermsAccepted();
                 }
                 dispatchPendingResult();
                 super.onPostExecute(throwable);
