@@ -296,10 +296,10 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         Logger.debugWith("AndroidFullSourceView", () -> selectedMenuItemMessage(item));
         switch (item.getItemId()) {
             case R.id.menuid_layout:
-                getController().switchLayout(getCurrentRecyclerViewSpansInfo());
+                getController().showOrderDialog(getCurrentRecyclerViewSpansInfo());
                 return true;
             case R.id.menuid_enter_multiselect:
-                getController().setMultiselectMode(true);
+                getController().postMultiSelectMode(true);
                 return true;
             case R.id.menuid_view_order:
                 getController().showViewOrderDialog();
@@ -481,7 +481,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (getController().isSearchActive()){
             lock = searchEmptyTag;
         }
-        else if (getController().isFiltered()) {
+        else if (getController().isSearchActive()) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 lock = filter.getLock();
@@ -541,7 +541,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         // When filtered, the filter supplies the title, text, image and tag. Unfiltered, the big
         // placeholder is used only when no refresh is running and the plugin has a positive limit.
         // Otherwise the loading placeholder is shown.
-        if (getController().isFiltered()) {
+        if (getController().isSearchActive()) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 title = filter.getSortKey(messageResolver);

@@ -334,7 +334,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         // Selections from every grid are merged. An id no longer found in its plugin table is
         // dropped. The order follows HashMap iteration, not tab order.
         for (GetContentFromThumbnailsGridView view : thumbnailViews.values()) {
-            for (Long itemId : view.getController().getSelectedItemIds()) {
+            for (Long itemId : view.getController().getSelectedIds()) {
                 Record item = MediaMetadataUtils.findItemByKey(itemId, view.getRefreshablePlugin().getTable());
                 if (item != null) {
                     items.add(new SelectedItem().setItem(item).setPlugin(view.getRefreshablePlugin()));
@@ -350,7 +350,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
     public int getTotalSelectedItemsCount() {
         int count = 0;
         for (GetContentFromThumbnailsGridView view : thumbnailViews.values()) {
-            count += view.getController().getSelectedItemsCount();
+            count += view.getController().getSelectedCount();
         }
         return count;
     }
@@ -700,7 +700,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         protected void fillEmptyView(ViewGroup emptyView) {
             // While a search filter is active the plain placeholder is used. The tagged big
             // placeholder marks a source that really has no items.
-            if (getController().isFiltered()) {
+            if (getController().isSearchActive()) {
                 inflateEmptyPlaceholder(emptyView);
             } else {
                 boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
@@ -767,7 +767,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
         private void dispatchQuery(String query) {
             if (getController() != null) {
-                getController().setFilter(query);
+                getController().onValue(query);
             }
         }
 

@@ -291,7 +291,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         switch (item.getItemId()) {
 
             case R.id.menuid_layout: {
-                getController().switchLayout(getCurrentRecyclerViewSpansInfo());
+                getController().showOrderDialog(getCurrentRecyclerViewSpansInfo());
             }
             return true;
 

@@ -169,7 +169,7 @@ public abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
         // Does nothing when there is no current grid or no open action mode.
         ThumbnailsGridView gridView = getCurrentGridView();
         if (gridView != null) {
-            ActionMode actionMode = (ActionMode) gridView.getController().getActionMode();
+            ActionMode actionMode = (ActionMode) gridView.getController().getDataSource();
             if (actionMode != null) {
                 actionMode.finish();
             }
