@@ -122,7 +122,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     public void playMontage() {
         getNavigator().trackEvent(Event.MOVIE_PLAY_WITHIN_ALBUM);
-        getFilteredAdapter().playMontage(new Label(this.label.longValue(), null), true);
+        getFilteredAdapter().onLabelToggled(new Label(this.label.longValue(), null), true);
 
     }
 
@@ -148,27 +148,27 @@ public class AndroidEditableLabelView extends AndroidLabelView
     }
 
     protected void shareToTv() {
-        getFilteredAdapter().shareToTv(new Label(this.label.longValue(), null),
+        getFilteredAdapter().onLabelUpdated(new Label(this.label.longValue(), null),
                 ServiceProvider.createShareToTvScreen(this));
 
 
     }
 
     protected void shareWithOptions() {
-        getFilteredAdapter().shareWithOptions(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelShared(new Label(this.label.longValue(), null));
     }
 
     protected void requestLabelLink() {
-        getFilteredAdapter().requestLabelLink(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelOpened(new Label(this.label.longValue(), null));
     }
 
     protected void removeLabelShare() {
-        getFilteredAdapter().removeLabelShare(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelCreated(new Label(this.label.longValue(), null));
     }
 
     protected void deleteLabel() {
         // Unlike the other actions, delete passes the cover label's name along with the id.
-        getFilteredAdapter().deleteLabel(new Label(this.label.longValue(), coverLabel.getName()));
+        getFilteredAdapter().onLabelRemoved(new Label(this.label.longValue(), coverLabel.getName()));
     }
 
     @Override

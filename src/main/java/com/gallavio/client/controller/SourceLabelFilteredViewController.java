@@ -81,7 +81,7 @@ public class SourceLabelFilteredViewController extends LabelItemController imple
         eventHandler.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void deleteLabel(Label label) {
+    public void renameLabel(Label label) {
         labelActions.renameLabel(label);
     }
 

@@ -120,7 +120,7 @@ public class LabelsMenuProvider {
                     int id = item.getItemId();
                     switch (id) {
                         case R.id.menu_label_delete:
-                            controller.deleteLabel(label);
+                            controller.onLabelRemoved(label);
                             return true;
 
                         case R.id.menu_label_rename:
@@ -129,19 +129,19 @@ public class LabelsMenuProvider {
 
                         case R.id.menu_label_share_with_options:
                         case R.id.menu_label_manage_share_options:
-                            controller.openShareOptions(label);
+                            controller.onLabelShared(label);
                             return true;
 
                         case R.id.menu_label_remove_share:
-                            controller.removeShare(label);
+                            controller.onLabelCreated(label);
                             return true;
 
                         case R.id.menu_label_get_link:
-                            controller.getLabelLink(label);
+                            controller.onLabelOpened(label);
                             return true;
 
                         case R.id.menu_label_addto:
-                            controller.addToLabel(label);
+                            controller.onLabelDeleted(label);
                             return true;
 
                         case R.id.menu_label_view_members:
@@ -153,15 +153,15 @@ public class LabelsMenuProvider {
                             return true;
 
                         case R.id.menu_label_setcover:
-                            controller.setLabelCover(label);
+                            controller.onLabelSelected(label);
                             return true;
 
                         case R.id.menu_label_play_montage:
-                            controller.playMontage(label, true);
+                            controller.onLabelToggled(label, true);
                             return true;
 
                         case R.id.menu_label_share_to_tv:
-                            controller.shareToTv(label,
+                            controller.onLabelUpdated(label,
                                     ServiceProvider.createShareToTvScreen(
                                             LabelsMenuProvider.this.context));
                             return true;
