@@ -314,7 +314,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
 
                 LabelActionController labelActionController = new LabelActionController(
                         Controller.getInstance(), labelSource, this);
-                labelActionController.confirmLeaveLabel(label, () -> onLabelLeft());
+                labelActionController.leaveLabel(label, () -> onLabelLeft());
                 return true;
             }
             case R.id.menu_label_view_members:

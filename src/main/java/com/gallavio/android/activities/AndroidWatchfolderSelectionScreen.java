@@ -171,7 +171,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 		updateListContainer();
 
 		AndroidWatchfolderSelectionScreen screen = AndroidWatchfolderSelectionScreen.this;
-		createLifecycleDisposable().add(this.bucketSource.loadFolders()
+		createLifecycleDisposable().add(this.bucketSource.observeFolders()
 			.observeOn(MainThreadScheduler.mainThread())
 			.doFinally(() -> screen.hideLoading())
 			.subscribe(screen::onWatchfoldersLoaded, RxUtils.logError));

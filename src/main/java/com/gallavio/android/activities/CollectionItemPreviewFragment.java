@@ -120,7 +120,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
                 List<String> removed = new ArrayList<String>(1);
                 String itemDate = String.valueOf(getCollection().getItemData(getPosition()).getEndTime());
                 removed.add(itemDate);
-                remover.removeStringItemsFromLabel(removed, label, (BaseScreen)getContainerUiScreen());
+                remover.removeJoinedLabelItems(removed, label, (BaseScreen)getContainerUiScreen());
                 close();
             } else {
                 Logger.info(TAG_LOG, CollectionItemPreviewFragment::removeUnsupportedMessage);

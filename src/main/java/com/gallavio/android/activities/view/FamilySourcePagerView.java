@@ -316,7 +316,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
 
     private void refreshAndShowTips() {
         refreshFamilyView();
-        setCurrentTab(sourcePresenter.getSelectedTab());
+        setCurrentTab(sourcePresenter.getSelectedPosition());
         if (FamilyHelper.getInstance().isFamilyLocked()) {
             JITTipsController controller = new JITTipsController();
             controller.showTips(getContainerActivity(), JITTipsController.TipTag.FAMILY_FRAGMENT,
@@ -351,7 +351,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
             containerActivity.invalidateOptionsMenu();
         }
 
-        sourcePresenter.refresh();
+        sourcePresenter.refreshGrids();
     }
 
 
