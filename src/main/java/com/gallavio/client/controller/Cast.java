@@ -24,6 +24,10 @@ public abstract class Cast {
     public abstract boolean canPlay(Record item, SyncSource source);
     public abstract boolean canPlayById(Long id, SyncSource source);
     public abstract boolean isPlaying();
+    /**
+     * Whether casting is offered at all (a cast app is configured).
+     */
+    public abstract boolean isPlaying2();
     public abstract void updateMetadata();
     public abstract void updateStatus();
     public abstract void release();
