@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.store.PrefsKeyValueStore
 import com.gallavio.analytics.AnalyticsProvider
 import com.gallavio.analytics.constants.Event
+import com.gallavio.util.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +21,16 @@ class AnalyticsManagerTest {
     @Test
     fun eventsReachTheProvidersOnlyWhileAnalyticsIsEnabled() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        Logger.setLevel(2) // the Firebase reporter tells each event it sends at debug level
         AnalyticsManager.initialize(context, listOf(AnalyticsProvider.Firebase), PrefsKeyValueStore(context), 1, false)
 
         AnalyticsManager.monitor.trackEvent(Event.LOGIN)
-        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size)
+        assertEquals(1, firebaseEvents())
 
         AnalyticsManager.preferences.setAnalyticsEnabled(false)
         AnalyticsManager.monitor.track(Event.LOGIN)
-        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size)
+        assertEquals(1, firebaseEvents())
     }
+
+    private fun firebaseEvents() = ShadowLog.getLogs().count { it.msg.contains("[FirebaseMonitor] Event") }
 }

@@ -3,7 +3,7 @@ package com.gallavio.configuration
 import com.gallavio.util.Logger
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import io.reactivex.rxjava3.core.Single
-import settings.RemoteConfigSettings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 /**
  * Wraps the shared FirebaseRemoteConfig instance from getInstance(), so every instance of this
@@ -37,13 +37,13 @@ class FirebaseRemoteConfiguration : RemoteConfig {
 
     override fun fetch(force: Boolean): Single<RemoteConfig> =
         Single.create { emitter ->
-            val fetchTask = if (force) remoteConfig.fetch(0L) else remoteConfig.i()
+            val fetchTask = if (force) remoteConfig.fetch(0L) else remoteConfig.fetch()
             // The second task starts only after the first succeeds. A failure in either goes to
             // onError, and success emits this same instance.
             fetchTask
                 .addOnSuccessListener {
                     remoteConfig
-                        .h()
+                        .activate()
                         .addOnSuccessListener {
                             emitter.onSuccess(this)
                         }.addOnFailureListener {
@@ -59,12 +59,12 @@ class FirebaseRemoteConfiguration : RemoteConfig {
      * success listener. Failures are logged, never thrown, and stop the chain.
      */
     fun initialize(defaultValues: Map<String, Any>) {
-        RemoteConfigSettings
+        FirebaseRemoteConfigSettings
             .Builder()
             .build()
             .let { conf ->
                 remoteConfig
-                    .B(conf)
+                    .setConfigSettingsAsync(conf)
                     .addOnSuccessListener {
                         // Defaults are applied only if the settings step succeeded. Otherwise keys
                         // without a fetched value get Firebase's static defaults.
@@ -72,7 +72,7 @@ class FirebaseRemoteConfiguration : RemoteConfig {
                             .setDefaultsAsync(defaultValues)
                             .addOnSuccessListener {
                                 remoteConfig
-                                    .k()
+                                    .fetchAndActivate()
                                     .addOnSuccessListener {
                                         initialized = true
                                         Logger.info(REMOTE_CONFIG_LOG_TAG) { REMOTE_CONFIG_SUCCESSFULLY_INITIALIZED }

@@ -29,8 +29,8 @@ import app.account.SubscriptionHandler;
 import app.display.BaseScreen;
 import app.dropped.ExternalServiceRepository;
 import app.factory.ServiceProvider;
-import app.links.DynamicLinkSource;
-import app.links.PendingLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import app.push.PushHandlerFactory;
 import schedulers.MainThreadScheduler;
 
@@ -343,7 +343,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
     private Uri getPendingIntentUri() {
         Uri link = null;
         try {
-            PendingLinkData data = Tasks.await(DynamicLinkSource.getInstance().getDynamicLink(getIntent()));
+            PendingDynamicLinkData data = Tasks.await(FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()));
             if (data != null) {
                 link = data.getLink();
             }
