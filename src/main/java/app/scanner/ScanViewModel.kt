@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 
 import androidx.core.net.toFile
@@ -21,7 +21,7 @@ class ScanViewModel(val savedState: SavedStateHandle) : ViewModel() {
     /**
      * An index outside the pages, such as -1, maps to a null page.
      */
-    val selectedPage = Transformations.map(pageIndexLiveData) {
+    val selectedPage = pageIndexLiveData.map {
         getPageUri(it)
     }
     var pageLimit = 5

@@ -129,8 +129,8 @@ class ContentResolverHelperImpl(
         return null
     }
 
-    override fun getPath(uri: Uri): String? = com.anggrayudi.storage.file.a_2.m(context, uri)?.let { file ->
-        DocumentFileUtils.n(file, context)
+    override fun getPath(uri: Uri): String? = com.anggrayudi.storage.file.DocumentFileCompat.fromUri(context, uri)?.let { file ->
+        DocumentFileUtils.getAbsolutePath(file, context)
     }
 
     /**

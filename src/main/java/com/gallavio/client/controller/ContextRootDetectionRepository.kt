@@ -2,7 +2,7 @@ package com.gallavio.client.controller
 
 import android.content.Context
 import com.google.firebase.crashlytics.internal.common.CommonUtils
-import dl.b_2
+import com.scottyab.rootbeer.RootBeer
 
 /**
  * Implementation of the [RootDetectionRepository] which checks whether the device running the app
@@ -12,9 +12,9 @@ class ContextRootDetectionRepository(private val context: Context) : RootDetecti
 
     override fun isRooted(): Boolean {
         // When this is true the other checks are skipped and the device counts as not rooted.
-        if (CommonUtils.z()) return false
+        if (CommonUtils.isEmulator()) return false
 
-        val utils = b_2(context)
+        val utils = RootBeer(context)
         return utils.c() || utils.d() || utils.b()
     }
 }
