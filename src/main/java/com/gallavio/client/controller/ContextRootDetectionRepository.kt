@@ -15,6 +15,6 @@ class ContextRootDetectionRepository(private val context: Context) : RootDetecti
         if (CommonUtils.isEmulator()) return false
 
         val utils = RootBeer(context)
-        return utils.c() || utils.d() || utils.b()
+        return utils.detectRootManagementApps() || utils.detectPotentiallyDangerousApps() || utils.checkForSuBinary()
     }
 }

@@ -180,12 +180,12 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
                 folder.getLabel());
     }
 
-    public int getLabelCount() {
-        return this.controller.getCustomization().getLabelCount(folder.getId()).get();
+    public int getItemCount() {
+        return (Integer) this.controller.getCustomization().getPrimaryIcon(folder.getId()).getValue();
     }
 
     public int getTotalCount() {
-        return Controller.getInstance().getCustomization().getTotalCount(folder.getId()).get();
+        return (Integer) Controller.getInstance().getCustomization().getSecondaryIcon(folder.getId()).getValue();
     }
 
     public void refresh() {

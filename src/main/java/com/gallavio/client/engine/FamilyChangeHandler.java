@@ -48,7 +48,7 @@ public class FamilyChangeHandler implements MessageHandler {
     private Set<String> collectIds(FamilyState state) {
         Set<String> ids = new HashSet<>();
         for (FamilyState.FamilyMember m : state.getMembers()) {
-            ids.add(m.getId());
+            ids.add(m.getTag());
         }
         return ids;
     }
@@ -114,11 +114,11 @@ public class FamilyChangeHandler implements MessageHandler {
     }
 
     protected void addFamilyMember(Long itemId) {
-        controller.getHomeController().addFamilyItem(itemId);
+        controller.getNotificationController().showThumbnailNotification(itemId);
     }
 
     protected void refreshView() {
-        controller.getHomeController().refreshView();
+        controller.getNotificationController().showNewMembersInFamilyNotification();
     }
 
     protected void showFamilyNotice() {
