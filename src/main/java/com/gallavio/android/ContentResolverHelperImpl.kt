@@ -8,7 +8,8 @@ import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.DocumentFileCompat
+import com.anggrayudi.storage.file.getAbsolutePath
 import com.gallavio.util.FileUtils
 import com.gallavio.util.Logger
 import java.io.File
@@ -129,8 +130,8 @@ class ContentResolverHelperImpl(
         return null
     }
 
-    override fun getPath(uri: Uri): String? = com.anggrayudi.storage.file.a_2.m(context, uri)?.let { file ->
-        DocumentFileUtils.n(file, context)
+    override fun getPath(uri: Uri): String? = DocumentFileCompat.fromUri(context, uri)?.let { file ->
+        file.getAbsolutePath(context)
     }
 
     /**
