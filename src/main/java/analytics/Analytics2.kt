@@ -65,6 +65,8 @@ interface Analytics2 {
 
     fun trackEvent(event: String, extras: AnalyticsParams?) = trackEventName(event, extras)
 
+    fun trackEvent(event: Event, extras: AnalyticsParams?) = trackEventWithExtras(event, extras)
+
     fun reportActivity(activity: Activity, extras: AnalyticsParams?) =
         trackCurrentActivity(activity, extras)
 

@@ -579,4 +579,101 @@ public final class ServiceProvider {
     public static EditPictureFeatureStore createUserFeatureQuery() {
         return new EditPictureFeatureStore(getUserFeatureRepository());
     }
+
+    /**
+     * The label workers' logic: each runs one label change against the server and the local
+     * labels tables, for the given plugin where the change names one.
+     */
+    public static com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic createLabelAddItemsWorker(
+            com.gallavio.client.source.Label label, List<Long> itemsIds, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic(label, itemsIds,
+                controller().getLabels(), refreshablePlugin.getMetadataTable(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), refreshablePlugin.getName(), getLocalization(), getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic createLabelSyncWorker(
+            com.gallavio.client.source.Label label, int runAttemptCount) {
+        com.gallavio.client.source.Labels labels = controller().getLabels();
+        return new com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic(label, labels.getTable(),
+                labels.getItemLabelTable(), runAttemptCount, createSapiHandler(), analytics.AnalyticsManager.monitor);
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic createLabelRemoveItemsWorker(
+            com.gallavio.client.source.Label label, List<String> itemsGuids, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic(label, itemsGuids,
+                controller().getLabels(), runAttemptCount, app.network.LabelSapiManager.create(),
+                refreshablePlugin.getLabel(), getLocalization());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic createLabelRemoveShareWorker(
+            com.gallavio.client.source.Label label, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic(label,
+                controller().getLabels().getTable(), runAttemptCount, createLabelRepository(), getLocalization(),
+                getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRenameWorkerLogic createLabelWorker(
+            com.gallavio.client.source.Label label, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRenameWorkerLogic(label, controller().getLabels(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), getLocalization(), getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic createLabelSetCoverWorker(
+            com.gallavio.client.source.Label label, long itemId, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic(label, itemId,
+                controller().getLabels(), refreshablePlugin.getMetadataTable(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), com.gallavio.dal.CoverRepository.getInstance(), getLocalization(),
+                getDisplayManager());
+    }
+
+    /** Labels ids sent in one share removal request: one SAPI page. */
+    private static final int MAX_LABELS_IDS_PER_REQUEST = 100;
+
+    public static com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic createLabelsRemoveShareWorker(
+            List<Long> labelsIds) {
+        return new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic(labelsIds,
+                new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic.TableLabelsRepository(
+                        controller().getLabels().getTable()),
+                createLabelRepository(), getLocalization(), getDisplayManager(), MAX_LABELS_IDS_PER_REQUEST);
+    }
+
+    private static com.gallavio.sapisync.sapi.SapiHandler createSapiHandler() {
+        Configuration configuration = getConfiguration();
+        return new com.gallavio.sapisync.sapi.SapiHandler(configuration, configuration.buildSyncConfig());
+    }
+
+    private static app.label.LabelRepository createLabelRepository() {
+        return new app.label.LabelRepository(ProviderFactory.getDefaultClientProvider()
+                .createService(com.gallavio.label.sapi.LabelSapi.class));
+    }
+
+    /**
+     * The family workers' logic: posting to, removing from and importing out of the family hub.
+     */
+    public static com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic createPostToFamilyWorker(
+            List<Long> itemsIds, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic(itemsIds, runAttemptCount,
+                createFamilyRepository(), refreshablePlugin.getMetadataTable(), refreshablePlugin.getLabel(),
+                PlatformLocator.getSettings(), getLocalization());
+    }
+
+    public static com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic createRemoveFromFamilyWorker(
+            List<Long> itemsIds, int runAttemptCount) {
+        app.family.FamilyPlugin familyPlugin = getRefreshablePluginManager().getFamilyPlugin();
+        return new com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic(itemsIds, runAttemptCount,
+                createFamilyRepository(), familyPlugin.getMetadataTable(), familyPlugin, getLocalization(),
+                PlatformLocator.getSettings());
+    }
+
+    public static com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic createImportToMyAccountWorker(
+            List<Long> itemsIds) {
+        return new com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic(itemsIds, getMediaClient(),
+                getRefreshablePluginManager().getFamilyPlugin().getMetadataTable(), getLocalization(),
+                getCustomization(), getConfiguration(), getRefreshablePluginManager(), PlatformLocator.getSettings(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    private static family.FamilyRepository createFamilyRepository() {
+        return new family.FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider());
+    }
 }

@@ -28,7 +28,7 @@ class LabelsRemoveShareWorker(context: Context, workerParams: WorkerParameters) 
     }
 
     override fun createWork(): Single<Result> {
-        return ServiceProvider.createLabelsRemoveShareWorker(labelsIds = labelsIds).doWork()
+        return ServiceProvider.createLabelsRemoveShareWorker(labelsIds).doWork()
     }
 
     companion object {
@@ -39,7 +39,7 @@ class LabelsRemoveShareWorker(context: Context, workerParams: WorkerParameters) 
             // The Single is built here at enqueue time, not lazily. The lambda is the WorkManager
             // path.
             ForegroundTaskRunner.runSingle(
-                ServiceProvider.createLabelsRemoveShareWorker(labelsIds = labelsIds).doWork(),
+                ServiceProvider.createLabelsRemoveShareWorker(labelsIds).doWork(),
                 { schedule(context = context, labelsIds = labelsIds) }
             )
         }

@@ -103,13 +103,13 @@ class LabelAddItemsWorkerLogic(
             put("name", label.name)
             put(
                 "items", JsonArray().apply {
-                    MediaMetadataUtils.getGuidsFromLuids(itemsIds, metadataTable).forEach { add(it) }
+                    MediaMetadataUtils.getGuidsByIdList(itemsIds, metadataTable).forEach { add(it) }
                 }
             )
         }
         requestObject.put("data", dataObject)
 
-        val sapiResponse = sapiHandler.sendRequest(
+        val sapiResponse = sapiHandler.query(
             "label", "save", null, null, requestObject, "POST"
         )
 
@@ -157,14 +157,14 @@ class LabelAddItemsWorkerLogic(
             put(
                 "items", JsonArray().apply {
                     MediaMetadataUtils
-                        .getGuidsFromLuids(itemsIds, metadataTable)
+                        .getGuidsByIdList(itemsIds, metadataTable)
                         .forEach { add(it) }
                 }
             )
         }
 
         requestObject.put("data", dataObject)
-        val sapiResponse = sapiHandler.sendRequest(
+        val sapiResponse = sapiHandler.query(
             "label", "add-item", null, null,
             requestObject, "POST"
         )
@@ -236,7 +236,7 @@ class LabelAddItemsWorkerLogic(
         return if (!StringUtil.isNotBlank(label.guid)) {
             false
         } else {
-            val result = MediaMetadataUtils.findRecordByColumn("guid", label.guid, labelsTable)
+            val result = MediaMetadataUtils.findFirstItemByColumn("guid", label.guid, labelsTable)
             result != null
         }
     }
@@ -280,7 +280,7 @@ class LabelAddItemsWorkerLogic(
         val newRecord = membershipTable.newRecord()
         newRecord.setLong(newRecord.indexOf("label_id"), label_id)
         newRecord.setString(newRecord.indexOf("item_guid"), itemGuid)
-        val operation = com.gallavio.client.storage.TableChange(0, newRecord)
+        val operation = membershipTable.TableChange(0, newRecord)
         membershipOperations.add(operation)
     }
 

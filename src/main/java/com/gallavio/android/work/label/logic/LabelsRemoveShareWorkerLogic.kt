@@ -143,7 +143,7 @@ class LabelsRemoveShareWorkerLogic(private val labelsIds: List<Long>,
          */
         override fun getLabel(labelId: Long): Label? {
             val item = MediaMetadataUtils.findItemByKey(labelId, table)
-            return item?.let { Labels.fromRecord(it) }
+            return item?.let { Labels.toLabel(it) }
         }
 
         /**
