@@ -33,7 +33,7 @@ import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.util.BaseMediaUtils;
 import com.gallavio.util.FileConnection;
 import com.gallavio.util.Logger;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.MediaFolder;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.StringUtil;
@@ -826,7 +826,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         }
     }
 
-    private static String metadataOfFileMessage(MediaFileManager.FileInfo fileInfo) {
+    private static String metadataOfFileMessage(Storage.FileInfo fileInfo) {
         return "Metadata of the file " + fileInfo.path +
                 ": " + fileInfo.mimeType + ", " +
                 fileInfo.title + ", " +
@@ -1161,10 +1161,10 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      * row, only the file name without extension is filled in.
      */
     @Override
-    public MediaFileManager.FileInfo getMusicMetadata(File file) {
+    public Storage.FileInfo getMusicMetadata(File file) {
         Logger.debugWith(TAG_LOG, () -> musicMetadataFileMessage(file));
         HashMap<String, String> genreMap = loadGenreMap();
-        MediaFileManager.FileInfo fileInfo = new MediaFileManager.FileInfo();
+        Storage.FileInfo fileInfo = new Storage.FileInfo();
         fileInfo.checksum = findGenreIdForFile(file, genreMap);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
         String[] cursor_cols = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -1480,10 +1480,10 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      * cursor is closed in finally either way.
      */
     @Override
-    public MediaFileManager.FileInfo getMusicMetadataForUri(Uri audioUri) {
+    public Storage.FileInfo getMusicMetadataForUri(Uri audioUri) {
         Logger.debugWith(TAG_LOG, () -> musicMetadataUriMessage(audioUri));
         HashMap<String, String> genreMap = loadGenreMap();
-        MediaFileManager.FileInfo fileInfo = new MediaFileManager.FileInfo();
+        Storage.FileInfo fileInfo = new Storage.FileInfo();
         String[] cursorCols = {BaseColumns._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.TRACK,
                 BaseColumns._ID };

@@ -2,8 +2,8 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import app.crash.report.CrashReporter
 import app.graph.RemoteConfigDefaults
+import com.gallavio.util.NonFatalError
 import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
@@ -37,7 +37,7 @@ object CrashShield {
         // it until it is garbage collected.
         crashedObjects.add(o)
         if (RemoteConfigDefaults.isReportingEnabled()) {
-            CrashReporter.report(e)
+            e?.let(NonFatalError.create("CrashShield")::recordException)
             InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
         }
         postToMainThread(e)

@@ -25,8 +25,8 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.util.CrashReporter;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.NonFatalErrorReporter;
+import com.gallavio.util.Storage;
 
 import io.reactivex.rxjava3.core.Maybe;
 
@@ -45,7 +45,7 @@ public interface PlatformComponents {
     PushTokenProvider getPushToken();
     PreferenceStore getPreferenceStore();
     FileNameParser getNameParser();
-    MediaFileManager getFormatter();
+    Storage getFormatter();
     LabelActionListener3 getSyncService();
     Transfer2 getUploads();
     Transfer2 getDownloads();
@@ -77,7 +77,7 @@ public interface PlatformComponents {
     /**
      * Load thumbnail for a given URI.
      */
-    Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter);
+    Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull NonFatalErrorReporter crashReporter);
 
     Cast getCast();
 

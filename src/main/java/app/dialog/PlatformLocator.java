@@ -25,8 +25,8 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.platform.PlatformFactoryImpl;
-import com.gallavio.util.CrashReporter;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.NonFatalErrorReporter;
+import com.gallavio.util.Storage;
 
 import io.reactivex.rxjava3.core.Maybe;
 
@@ -94,7 +94,7 @@ public class PlatformLocator {
         return getComponents().getNotifications();
     }
 
-    public static MediaFileManager getFormatter() {
+    public static Storage getFormatter() {
         return getComponents().getFormatter();
     }
 
@@ -177,7 +177,7 @@ public class PlatformLocator {
         return getComponents().createOrUpdateTable(tableName, header, types, keyColumn, removeIfExists);
     }
 
-    public static Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
+    public static Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull NonFatalErrorReporter crashReporter) {
         return getComponents().loadThumbnail(uri, crashReporter);
     }
 
@@ -204,7 +204,7 @@ public class PlatformLocator {
         return getComponents().createPrompt(screen, controller, secondListener, callback, dMgr);
     }
 
-    public static MediaFileManager getFileManager() {
+    public static Storage getFileManager() {
         return getFormatter();
     }
 

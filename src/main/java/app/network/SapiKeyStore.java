@@ -6,7 +6,7 @@ import app.store.BaseStore;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.security.Aessifier;
-import com.gallavio.util.CrashReporter;
+import com.gallavio.util.NonFatalErrorReporter;
 import com.gallavio.util.NonFatalError;
 import com.gallavio.util.StringUtil;
 
@@ -23,9 +23,9 @@ public class SapiKeyStore {
     private static SapiKeyStore instance;
     private final BaseStore store;
     private String cachedKey;
-    private CrashReporter errorReporter;
+    private NonFatalErrorReporter errorReporter;
 
-    private SapiKeyStore(@NonNull BaseStore baseStore, @NonNull CrashReporter errorReporter) {
+    private SapiKeyStore(@NonNull BaseStore baseStore, @NonNull NonFatalErrorReporter errorReporter) {
         this.store = baseStore;
         this.errorReporter = errorReporter;
     }

@@ -8,7 +8,7 @@ import com.gallavio.client.source.FolderSource;
 import com.gallavio.client.source.SourceItemHandler;
 import com.gallavio.client.storage.Record;
 import com.gallavio.systeminformation.model.SupportedTypes;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.TupleUtils;
 
 import java.util.List;
@@ -105,7 +105,7 @@ public abstract class VideoSource2 extends MediaTypePlugin {
     }
 
     @Override
-    public SourceItemHandler createMediaSource(FolderSource source, MediaFileManager mfm) {
+    public SourceItemHandler createMediaSource(FolderSource source, Storage mfm) {
         // Each call builds a new filler bound to the given folder source and file manager.
         return new VideoTupleFiller(source, mfm);
     }

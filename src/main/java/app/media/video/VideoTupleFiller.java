@@ -8,7 +8,7 @@ import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.client.storage.Record;
 import com.gallavio.media.model.Thumbnail;
 import com.gallavio.util.Logger;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.ThumbnailUtil;
 
 import java.util.Hashtable;
@@ -23,7 +23,7 @@ public class VideoTupleFiller extends MediaItemMapper {
 
     private final String fillerName = "VideoTupleFiller";
 
-    public VideoTupleFiller(FolderSource source, MediaFileManager mfm) {
+    public VideoTupleFiller(FolderSource source, Storage mfm) {
         super(source, mfm);
     }
 

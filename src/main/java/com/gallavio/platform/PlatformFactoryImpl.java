@@ -52,8 +52,8 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.dal.LabelDatabaseHelper;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.util.CrashReporter;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.NonFatalErrorReporter;
+import com.gallavio.util.Storage;
 
 import app.cast.CastProvider;
 import app.contacts.sync.ContactsSyncManager;
@@ -182,7 +182,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public MediaFileManager getFormatter() {
+    public Storage getFormatter() {
         return new AndroidMediaUtils(getAppContext());
     }
 
@@ -326,7 +326,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull CrashReporter crashReporter) {
+    public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull NonFatalErrorReporter crashReporter) {
         // Builds a new face detector on every call. Nothing is cached between calls.
         return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).subscribeOn(Schedulers.io());
     }

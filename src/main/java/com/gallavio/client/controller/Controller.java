@@ -30,7 +30,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.BitmapCache;
 import com.gallavio.util.DiskBitmapCache;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +58,7 @@ public class Controller extends AppLogger {
 
     protected LogoutHandler playbackListener;
 
-    protected MediaFileManager messageHelper;
+    protected Storage messageHelper;
 
     private ImportStatusTracker eventListener;
 
@@ -277,7 +277,7 @@ public class Controller extends AppLogger {
         return new Labels();
     }
 
-    protected MediaFileManager createMessageHelper() {
+    protected Storage createMessageHelper() {
         return PlatformLocator.getFormatter();
     }
 
@@ -421,7 +421,7 @@ public class Controller extends AppLogger {
      * Created through the overridable createMessageHelper. The default takes the formatter from
      * PlatformLocator.
      */
-    public MediaFileManager getMessageHelper() {
+    public Storage getMessageHelper() {
         if(messageHelper == null) {
             messageHelper = createMessageHelper();
         }

@@ -15,7 +15,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.Logger;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +37,7 @@ public class SendLogController {
     private final Customization customization;
     private final ProfileHelper profileHelper;
     private final TransferFactory httpClientFactory;
-    private final MediaFileManager mediaStorage;
+    private final Storage mediaStorage;
 
     /**
      * All collaborators are read once from the given controller; the transfer factory is the

@@ -8,7 +8,7 @@ import com.gallavio.network.NetworkStatus;
 import com.gallavio.transfer.TransferControlStatus;
 import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
 import transfer.ForcedUploadStore;
@@ -269,7 +269,7 @@ public class OpenItemStateResolver {
         String itemPath = record.getString(record.getFieldIndex("item_path"));
         String itemURI = record.getString(record.getFieldIndex("item_uri"));
 
-        MediaFileManager fileManager = controller.getMessageHelper();
+        Storage fileManager = controller.getMessageHelper();
         if (fileManager.isMediaFile(itemPath) || fileManager.deleteFile(itemURI)) {
             if (isOverMaxSize(record)) {
                 return OpenItemScreen.OpenItemState.ITEMOVERMAXSIZE;

@@ -20,7 +20,7 @@ import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.Logger;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 
 import java.io.File;
 
@@ -86,7 +86,7 @@ public class PictureMediaType extends PictureSource {
     }
 
     @Override
-    public boolean canLoadThumbnailFromPath(MediaFileManager storage,
+    public boolean canLoadThumbnailFromPath(Storage storage,
                                     String path,
                                     int thumbWidth,
                                     int thumbHeight,

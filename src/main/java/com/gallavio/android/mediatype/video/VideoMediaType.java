@@ -16,7 +16,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.ui.view.ThumbnailView;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 
 import java.io.File;
 
@@ -68,7 +68,7 @@ public class VideoMediaType extends VideoSource2 {
     }
 
     @Override
-    public boolean canLoadThumbnailFromPath(MediaFileManager storage, String localPath,
+    public boolean canLoadThumbnailFromPath(Storage storage, String localPath,
             int thumbWidth, int thumbHeight, ScaleFactor scaleFactor, Context applicationContext) {
         // Unlike pictures, no rotation is read and there is no media store save; the outcome rests
         // on createThumbnail alone.

@@ -24,7 +24,7 @@ import com.gallavio.client.source.TableObserver;
 import com.gallavio.client.source.PostedItemDecorator;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Record;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.MediaFolder;
 import com.gallavio.util.FileConnection;
 import com.gallavio.util.TupleUtils;
@@ -335,13 +335,13 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     protected boolean importFromPath(String mediaType, String mediaPath, int width, int height, ScaleFactor scaleFactor) {
-        MediaFileManager fm = PlatformLocator.getFileManager();
+        Storage fm = PlatformLocator.getFileManager();
         // Only the path variant passes the context to the media type plugin.
         return MediaTypePluginManager.getPlugin(mediaType).importFromPath(fm, mediaPath, width, height, scaleFactor, getContext());
     }
 
     protected boolean importFromUri(String mediaType, Uri mediaUri, int width, int height, ScaleFactor scaleFactor) {
-        MediaFileManager fm = PlatformLocator.getFileManager();
+        Storage fm = PlatformLocator.getFileManager();
         return MediaTypePluginManager.getPlugin(mediaType).importFromUri(fm, mediaUri, width, height, scaleFactor);
     }
 

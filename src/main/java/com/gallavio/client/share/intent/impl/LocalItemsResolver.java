@@ -12,7 +12,7 @@ import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.engine.RemoteUrlItem;
 import com.gallavio.client.source.MediaSyncSource;
 import com.gallavio.client.storage.Record;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
 import io.reactivex.rxjava3.core.Single;
@@ -34,9 +34,9 @@ public class LocalItemsResolver {
     protected final List<Long> itemIds;
     protected final SyncSource account;
     protected final Context context;
-    protected final MediaFileManager storage;
+    protected final Storage storage;
 
-    public LocalItemsResolver(List<Long> itemIds, SyncSource account, Context context, MediaFileManager storage) {
+    public LocalItemsResolver(List<Long> itemIds, SyncSource account, Context context, Storage storage) {
         this.itemIds = itemIds;
         this.account = account;
         this.context = context;
