@@ -676,4 +676,38 @@ public final class ServiceProvider {
     private static family.FamilyRepository createFamilyRepository() {
         return new family.FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider());
     }
+
+    /**
+     * The feature hints shown in turn (round robin) by the feature hint job.
+     */
+    public static com.gallavio.client.controller.RoundRobinNotificationHandler createSearchFeature() {
+        return new com.gallavio.client.controller.RoundRobinNotificationHandler(controller(),
+                createFaceRecognitionFeature(), new EditPictureFeatureStore(getUserFeatureRepository()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * The puzzle notification, shown when the last puzzle was played or the last showing skipped.
+     */
+    public static com.gallavio.puzzle.PuzzleNotifier createPuzzleFeature() {
+        return new com.gallavio.puzzle.PuzzleNotificationHandler(getStore(), controller().getNotificationController());
+    }
+
+    /**
+     * Whether the remote (custom) feature hint check runs: remote configuration over its defaults.
+     */
+    public static app.jalrinix.RemoteJalriNixCustomization createNotificationStore(Context context) {
+        return new app.jalrinix.RemoteJalriNixCustomization(createRemoteConfigStore(context),
+                createRemoteConfiguration(context));
+    }
+
+    /**
+     * Fetches the remote feature hint from the customization's URL and keeps it in the store the
+     * notification controller reads.
+     */
+    public static app.jalrinix.RemoteJalriNixHelper createAccountAuthCache() {
+        return new app.jalrinix.RemoteJalriNixHelper(ProviderFactory.getNotAuthenticatedProvider().getClient(),
+                getCustomization().getRemoteJalriNixUrl(), createSearchFeature(),
+                new app.jalrinix.RemoteJalriNixStore(new app.store.StoreWrapper(getStore())), getLocalization());
+    }
 }

@@ -1746,4 +1746,11 @@ public abstract class Configuration implements SyncConfig {
      * finished.
      */
     private static void doNothing() throws Throwable {}
+
+    /**
+     * Whether the device's free space is at or above the critical threshold of the customization.
+     */
+    public boolean hasEnoughFreeSpace() {
+        return !app.dialog.PlatformLocator.getPreferences().isDeviceLowOnSpace();
+    }
 }

@@ -21,7 +21,7 @@ class CollageNotificationWorker(context: Context, params: WorkerParameters) : Wo
      * customization allows the notification.
      */
     override fun doWork(): ListenableWorker.Result {
-        return if (controller.customization.canShowCollageNotificationNow()) {
+        return if (controller.customization.isDayTime()) {
             Log.debug(TAG) { executingMessage() }
             AppInitializer.getInstance().controller.collageNotifier.sendCollageNotification()
             ListenableWorker.Result.success()

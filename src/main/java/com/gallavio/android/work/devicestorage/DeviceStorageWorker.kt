@@ -64,8 +64,8 @@ class DeviceStorageWorker(context: Context, workerParams: WorkerParameters) : Wo
                         Controller.getInstance().configuration
                     )
                 }
-                .filter { it.shouldNotify() }
-                .map { it.notifyUser() }
+                .filter { it.isReady() }
+                .map { it.execute() }
                 .subscribeOn(Schedulers.io())
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
         }

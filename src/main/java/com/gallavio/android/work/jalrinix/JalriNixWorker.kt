@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 class JalriNixWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
-        if (!Controller.getInstance().customization.canExecuteJalriNixJob()) {
+        if (!Controller.getInstance().customization.isDayTime()) {
             Logger.debugWith(TAG) { logDeferMessage() }
             // Deferring returns retry, so the linear one-hour backoff applies: later attempts wait
             // about 1h, then 2h, then 3h.
@@ -51,7 +51,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) : Worker(
             Logger.debugWith(TAG) { schedulingMessage() }
             // The initial delay equals the repeat interval, so with 7 repeat days the first run is
             // about 7 days out.
-            enqueuePeriodicWork(context, Controller.getInstance().customization.jalriNixRepeatDays())
+            enqueuePeriodicWork(context, Controller.getInstance().customization.getJalriNixPeriodInDays())
         }
 
         /**

@@ -23,7 +23,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
     override fun doWork(): Result {
         // Deferring returns retry, so the linear one-hour backoff applies: later attempts wait
         // about 1h, then 2h, then 3h.
-        if (!Controller.getInstance().customization.canExecuteJalriNixJob()) {
+        if (!Controller.getInstance().customization.isDayTime()) {
             Logger.debugWith(TAG) { deferMessage() }
             return Result.retry()
         }
@@ -35,7 +35,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
         Single.fromCallable { isHintsDisabled() }
             .filter { it }
             .map { ServiceProvider.createNotificationStore(applicationContext) }
-            .filter { it.isCustomFeatureReminderEnabled() }
+            .filter { it.isCustomFeatureReminderEnabled }
             .map { ServiceProvider.createAccountAuthCache() }
             .flatMap { it.checkRemoteJalriNix() }
             .map { scheduleUntilEndDate(it) }

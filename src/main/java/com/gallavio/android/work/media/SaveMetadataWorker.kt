@@ -89,7 +89,7 @@ class SaveMetadataWorker(context: Context,
         private fun buildSaveRequest(): Single<SaveMetadataResult> {
             // Fields not listed in metadataFields are sent as null. Errors become failed results,
             // so the returned Single does not fail on a request error.
-            return mediaClient.saveMetadata(
+            return mediaClient.updateItemFavorite(
                     itemGuid.toLong(),
                     itemMediaType,
                     if ("name" in metadataFields) itemName else null,

@@ -59,13 +59,13 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
         val customization = Controller.getInstance().customization
         // When disabled, Result.retry() makes WorkManager rerun the job after the linear backoff
         // set in schedule(): 1 hour, then one more hour per further attempt.
-        if( customization.isPuzzleNotificationEnabled()){
+        if( customization.isDayTime()){
             Logger.debugWith("PuzzleNotificationWorker"){"Will execute the job now"}
             Single.fromCallable { shouldShowNotification() }
                 .filter { it }
                 .observeOn(MainThreadScheduler.mainThread())
                 .map {
-                    ServiceProvider.createPuzzleFeature().showNotification()
+                    ServiceProvider.createPuzzleFeature().handleNotification()
                     Unit
                 }
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)

@@ -54,7 +54,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : TransferW
             applicationContext,
             controller.configuration,
             controller.connectionProvider
-        ).getCurrentNotification()
+        ).currentNotification()
     }
 
     override val logTag: String get() = "DownloadWorker"
