@@ -26,7 +26,7 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
                     it[tag] = System.currentTimeMillis()
                     return@map it
                 }
-                .flatMapMaybe { data -> fromSupplier<String> { JsonParserImpl.create().toJson(data) } }
+                .flatMapMaybe { data -> fromSupplier { JsonParserImpl.create().toJson(data) } }
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     store.put(STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP, it)

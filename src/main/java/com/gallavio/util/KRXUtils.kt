@@ -19,7 +19,7 @@ fun logError(): (Throwable) -> Unit = { throwable ->
 }
 
 // Emits the supplied value, or completes empty when the supplier returns null
-fun <T : Any> fromSupplier(valueSupplier: Supplier<T>): Maybe<T> {
+fun <T : Any> fromSupplier(valueSupplier: Supplier<T?>): Maybe<T> {
     return Maybe.create { emitter ->
         val value = valueSupplier.get()
         // RxJava 3 rejects null values, so a null result has to become onComplete rather than
