@@ -710,4 +710,33 @@ public final class ServiceProvider {
                 getCustomization().getRemoteJalriNixUrl(), createSearchFeature(),
                 new app.jalrinix.RemoteJalriNixStore(new app.store.StoreWrapper(getStore())), getLocalization());
     }
+
+    /**
+     * The manual backup screens: the device's gallery (music) items, imported into the gallery
+     * (music) plugin, checked against the bandwidth saver when it is on.
+     */
+    public static com.gallavio.manualbackup.ManualBackupViewModel createManualBackup(Context context,
+            boolean bandwidthSaverActive) {
+        return new com.gallavio.manualbackup.ManualBackupViewModel(createGalleryMediaStore(context),
+                createManualImporter(context, 2048), createItemChecker(bandwidthSaverActive),
+                new com.gallavio.manualbackup.gallery.GalleryItemAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    public static com.gallavio.manualbackup.ManualBackupViewModel createMusicBackup(Context context,
+            boolean bandwidthSaverActive) {
+        return new com.gallavio.manualbackup.ManualBackupViewModel(createMusicMediaStore(context),
+                createManualImporter(context, 512), createItemChecker(bandwidthSaverActive),
+                new com.gallavio.manualbackup.music.MusicAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    private static com.gallavio.manualbackup.ManualImporter createManualImporter(Context context, int sourceId) {
+        return new com.gallavio.manualbackup.ManualImportController(new com.gallavio.storage.LocalItemHandler(
+                controller().getTaskQueue().getSyncSourceById(sourceId), context), getLocalization());
+    }
+
+    private static com.gallavio.manualbackup.ItemChecker createItemChecker(boolean bandwidthSaverActive) {
+        return bandwidthSaverActive
+                ? new com.gallavio.manualbackup.BandwidthItemChecker(new com.gallavio.bandwidthsaver.BandwidthSaverCompat())
+                : new com.gallavio.manualbackup.NoopItemChecker();
+    }
 }

@@ -14,8 +14,8 @@ class FirstSyncStateUpdater(private val context: Context, private val customizat
             val uploadScheduler = ServiceProvider.createUploadScheduler(context, customization)
             if (uploadScheduler.isBackupModeSelectionEnabled()) {
                 val firstMediaSyncChecker = ServiceProvider.createBackupUploader()
-                val isFirstSync = firstMediaSyncChecker.isFirstSync().blockingGet()
-                val isCloudEmpty = firstMediaSyncChecker.isCloudEmpty().blockingGet()
+                val isFirstSync = firstMediaSyncChecker.getConfigFlag().blockingGet()
+                val isCloudEmpty = firstMediaSyncChecker.hasAtLeastOneMedia().blockingGet()
                 uploadScheduler.setBackupRequired(isFirstSync && isCloudEmpty)
             }
         } catch (ignore: Throwable) { }

@@ -84,7 +84,7 @@ class GalleryManualBackupActivity : BaseManualBackupActivity() {
             R.id.menuid_show_watchfolders -> {
                 // This opens the watch-folder selection screen through the controller and consumes
                 // the event.
-                Controller.getInstance().connectionProvider.showScreen(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID)
+                Controller.getInstance().connectionProvider.goToScreen(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID)
                 true
             }
             else -> super.onOptionsItemSelected(item)

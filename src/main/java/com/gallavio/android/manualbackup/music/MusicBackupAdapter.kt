@@ -57,7 +57,7 @@ class MusicBackupAdapter(
             (holder.iconView.background as? LayerDrawable)?.let {
                 it.findDrawableByLayerId(R.id.audio_color_indicator)
                     .setColorFilter(
-                        customization.getAudioColor(item.mediaType),
+                        customization.getTrackIconColor(item.size),
                         PorterDuff.Mode.SRC_IN
                     )
             }
@@ -72,7 +72,7 @@ class MusicBackupAdapter(
         )
 
     private fun onItemClick(item: MediaStoreItem, view: View) {
-        listener.accept(item)
+        onItemSelectedListener.accept(item)
     }
 
     private fun onItemLongClick(item: MediaStoreItem, position: Int, view: View): Boolean {
@@ -82,11 +82,11 @@ class MusicBackupAdapter(
     }
 
     /**
-     * A null or empty title falls back to displayName.
+     * A null or empty title falls back to the item name.
      */
     private fun getDisplayTitle(item: MusicMediaStoreItem): String {
         return if (!item.title.isNullOrEmpty()) item.title
-        else item.displayName
+        else item.name
     }
 
     /**

@@ -418,7 +418,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     }
 
     private void openPremiumUpgradeScreen() {
-        Controller.getInstance().getConnectionProvider().showScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
+        Controller.getInstance().getConnectionProvider().goToScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
     }
 
     /**
