@@ -27,7 +27,7 @@ public class FirebaseCrashlytics {
     }
 
     /** Sets the user id that later reports carry. */
-    public void e(String id) {
+    public void setUserId(String id) {
         userId = id;
     }
 }

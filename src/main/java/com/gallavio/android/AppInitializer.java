@@ -282,7 +282,7 @@ public class AppInitializer {
         try {
             final String userId = ServiceProvider.createProfileHelper(appContext).getUserId();
             final String userHashId = Sha256Utils.sha256Hex(userId);
-            FirebaseCrashlytics.getInstance().e(userHashId);
+            FirebaseCrashlytics.getInstance().setUserId(userHashId);
         } catch (Exception e) {
             com.gallavio.util.Logger.errorWith(TAG_LOG,AppInitializer::crashlyticsUserErrorMessage);
         }

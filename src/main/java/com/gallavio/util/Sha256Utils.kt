@@ -1,3 +1,5 @@
+@file:JvmName("Sha256Utils")
+
 package com.gallavio.util
 
 import java.security.MessageDigest

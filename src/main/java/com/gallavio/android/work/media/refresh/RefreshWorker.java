@@ -98,7 +98,7 @@ public class RefreshWorker extends Worker {
     }
 
     private List<SyncSource> getAllPlugins() {
-        return getController().getTaskQueue().getPlugins();
+        return getController().getTaskQueue().getActiveSourceList();
     }
 
     private Controller getController() {
@@ -110,9 +110,9 @@ public class RefreshWorker extends Worker {
         Logger.info(TAG, this::startMessage);
         // Analytics values are set before the refresh starts, so they are recorded even if the
         // refresh fails.
-        AnalyticsManager.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH,
+        AnalyticsManager.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH,
                 String.valueOf(true));
-        AnalyticsManager.monitor.setAppInfo(AppInfoKey.USER_DEVICE,
+        AnalyticsManager.monitor.setAppInfoText(AppInfoKey.USER_DEVICE,
                 Build.MANUFACTURER + " " + Build.MODEL);
         // The background-refresh marker is stored before the refresh runs; nothing in this class
         // clears it.
