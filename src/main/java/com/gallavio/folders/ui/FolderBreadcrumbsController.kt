@@ -39,7 +39,7 @@ class FolderBreadcrumbsController(
      * Until the first setState this reports the root path.
      */
     fun getPath(): FolderPath {
-        return path ?: FolderPath.root()
+        return path ?: FolderPath.empty()
     }
 
     fun getIntents(): Observable<Intent> {

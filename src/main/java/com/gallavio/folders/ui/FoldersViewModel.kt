@@ -32,8 +32,8 @@ import com.gallavio.folders.AllFolders
 import com.gallavio.folders.NamedFolder
 import com.gallavio.folders.CreateFolder
 import com.gallavio.folders.SelectAll
-import com.gallavio.folders.ui.AddFilesToFolder
-import com.gallavio.folders.SearchIconClicked
+import com.gallavio.folders.FileGuidsAction
+import com.gallavio.folders.EnterSearch
 import com.gallavio.sapi.SAPIException
 import com.gallavio.util.RxLogs
 import com.gallavio.util.fromVarargs
@@ -197,10 +197,10 @@ internal class FoldersViewModel(
                 // The root folder is loaded automatically only when nothing is shown yet, no load
                 // is running and the connection has just come back. The status change is emitted
                 // before the load so the state is marked connected first.
-                if (currentViewState.currentPath.isEmpty() && !currentViewState.isLoading && intent.connected) {
-                    loadRootFolder().startWithItem(Action.NetworkStatusChanged(intent.connected))
+                if (currentViewState.currentPath.isEmpty() && !currentViewState.isLoading && intent.isConnected) {
+                    loadRootFolder().startWithItem(Action.NetworkStatusChanged(intent.isConnected))
                 } else {
-                    Observable.just(Action.NetworkStatusChanged(intent.connected))
+                    Observable.just(Action.NetworkStatusChanged(intent.isConnected))
                 }
             }
             is CreateFolder -> currentFolderGuid?.let {
@@ -246,7 +246,7 @@ internal class FoldersViewModel(
                     fileGuids = intent.fileGuids
                 )
             )
-            is AddFilesToFolder -> Observable.just(
+            is FileGuidsAction -> Observable.just(
                 Action.AddFilesToFolder(
                     toFolderPath = currentViewState.currentPath,
                     fileGuids = intent.fileGuids,
@@ -276,7 +276,7 @@ internal class FoldersViewModel(
                 Observable.just(Action.DeleteSelected(currentViewState.selectedFilesGuids, currentViewState.selectedFolderGuids, it))
             } ?: Observable.empty()
             is Close -> Observable.just(Action.EnterMultiselect)
-            is SearchIconClicked -> currentFolderGuid?.let {
+            is EnterSearch -> currentFolderGuid?.let {
                 Observable.just(Action.CreateShareLink(currentViewState.currentPath, it))
             } ?: Observable.empty()
             is DeselectAll -> when {
@@ -407,7 +407,7 @@ internal class FoldersViewModel(
         return if (guid != null) {
             repository
                 .getFolderContents(guid)
-                .map(EntriesExtractor)
+                .map(EntriesExtractor())
                 .toObservable()
         } else {
             Observable.empty()
@@ -733,7 +733,7 @@ internal class FoldersViewModel(
             is Result.Analytics -> {
                 // The analytics event is sent as a side effect while reducing, and the state is
                 // returned unchanged.
-                analytics.trackEvent(result.event, result.extras)
+                analytics.trackEventWithExtras(result.event, result.extras)
                 currentViewState
             }
         }

@@ -7,7 +7,7 @@ import com.gallavio.folders.FoldersViewRepository
  * View state of a foldersView
  */
 data class FoldersViewState(
-    val currentPath: FolderPath = FolderPath.root(),
+    val currentPath: FolderPath = FolderPath.empty(),
     val entries: List<FoldersViewRepository.Entry> = emptyList(),
     val isLoading: Boolean = true,
     val isConnected: Boolean = true,
