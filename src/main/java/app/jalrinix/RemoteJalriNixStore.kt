@@ -3,7 +3,7 @@ package app.jalrinix
 import app.store.StoreWrapper
 import com.gallavio.jalrinix.model.JalriNix
 import com.gallavio.util.Logger
-import com.gallavio.util.SingleUtils
+import com.gallavio.util.orNull
 
 /**
  * Stores and retrieve feature hint from [StoreWrapper].
@@ -12,7 +12,7 @@ class RemoteJalriNixStore(private val store: StoreWrapper) {
     private val tag = "RemoteJalriNixStore"
 
     fun getStoredHint(): JalriNix? =
-        SingleUtils.getOrNull(store.store.get(STORE_KEY1, JalriNix::class.java))
+        store.store.getOptional(STORE_KEY1, JalriNix::class.java).orNull()
 
     fun saveHint(hint: JalriNix) {
         Logger.debug(tag) { storingMessage(hint) }

@@ -86,6 +86,15 @@ public class MediaTypePluginManager{
         return mediaTypePlugin!=null?mediaTypePlugin.getPluginName():null;
     }
 
+    /**
+     * The SAPI collection that the type's items come from; null for an unknown type or one that
+     * names none.
+     */
+    public static String getOrigin(String type){
+        MediaTypePlugin plugin=getPlugin(type);
+        return plugin!=null?plugin.getCategory():null;
+    }
+
     public static MediaTypePlugin getPlugin(String mediaType){
         return mediaType==null?null:plugins.get(mediaType);
     }

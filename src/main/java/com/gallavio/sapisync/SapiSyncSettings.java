@@ -26,6 +26,24 @@ public class SapiSyncSettings {
     public static class ItemsResponse {
         public JsonArray items;
         public String token;
+        /** Prefix of the items' relative urls; null when they are whole. */
+        public String url;
+    }
+
+    /** One item: id is the item's JSON as the server sent it, url the prefix of its relative urls. */
+    public static class ItemData {
+        public JsonObject id;
+        public String url;
+    }
+
+    /** The items of a metadata request. */
+    public static class Result {
+        public JsonArray items;
+    }
+
+    /** The guids changed since a time. */
+    public static class SettingsResult {
+        public List<String> guids = new ArrayList<>();
     }
 
     /** The ids of a source, taken from the front as batches are fetched. */
@@ -177,6 +195,27 @@ public class SapiSyncSettings {
         return batch;
     }
 
+    /** The fields (null: all) of the media items with the ids, of the types (null: any). */
+    public Result getItemsMetadata(JsonArray itemIds, JsonArray fields, String types, Map<String, String> extraParams)
+            throws SapiException {
+        Vector<String> params = params(null, extraParams);
+        if (types != null) {
+            params.add("types=" + types);
+        }
+        JsonObject request = new JsonObject();
+        try {
+            request.put("ids", itemIds);
+            if (fields != null) {
+                request.put("fields", fields);
+            }
+        } catch (JSONException e) {
+            throw unknown(e);
+        }
+        Result result = new Result();
+        result.items = toItems(call("media", "get", params, request)).items;
+        return result;
+    }
+
     /** The named fields of the collection's items with the ids. */
     public Response fetchFields(String collection, JsonArray ids, JsonArray fields) throws SapiException {
         JsonObject request = new JsonObject();
@@ -214,6 +253,7 @@ public class SapiSyncSettings {
             throw unknown(e);
         }
         response.token = data.getNullableString("token");
+        response.url = data.getNullableString("url");
         return response;
     }
 

@@ -14,17 +14,6 @@ import json.JsonObject;
  */
 public class SapiSyncTask implements SyncTask {
 
-    /** An item as the server names it: its id and where its content is. */
-    public static class Entry {
-        public String id;
-        public String url;
-    }
-
-    /** entry is null when the server does not have the item. */
-    public static class Result {
-        public Entry entry;
-    }
-
     public static class FieldsResult {
         public SapiSyncSettings.Response response;
     }
@@ -46,21 +35,95 @@ public class SapiSyncTask implements SyncTask {
 
     /** reference: the local item's reference, sent so the server can match an item it lost the id of. */
     public Result fetchItem(String guid, String reference) throws SapiException {
+        Result result = new Result();
+        result.entry = fetchItemData(guid, null, null, reference);
+        return result;
+    }
+
+    @Override
+    public Response fetchItem(String guid, JsonArray fields, String origin) throws SapiException {
+        Response response = new Response();
+        response.item = fetchItemData(guid, fields, origin, null);
+        return response;
+    }
+
+    @Override
+    public Result sync(String guid, JsonArray fields, String origin) throws SapiException {
+        SapiSyncSettings.ItemData item = fetchItemData(guid, fields, origin, null);
+        Result result = new Result();
+        if (item != null) {
+            result.data = new ItemJson();
+            result.data.json = item.id;
+            result.data.metadata = item.url;
+        }
+        return result;
+    }
+
+    @Override
+    public FetchResult fetch(String guid) throws SapiException {
+        SapiSyncSettings.ItemData item = fetchItemData(guid, null, null, null);
+        FetchResult result = new FetchResult();
+        if (item != null) {
+            result.item = new FetchedItem();
+            result.item.data = item.id;
+            result.item.timestamp = item.url;
+        }
+        return result;
+    }
+
+    @Override
+    public Result fetchItems(JsonArray itemIds) throws SapiException {
+        Result result = new Result();
+        result.page = settings.fetchItems(collection, itemIds, null, labels(), extraParams);
+        return result;
+    }
+
+    @Override
+    public Response retrieveItems(JsonArray itemIds) throws SapiException {
+        Response response = new Response();
+        response.result = settings.fetchItems(collection, itemIds, null, labels(), extraParams);
+        return response;
+    }
+
+    @Override
+    public Changes getChanges(long since) throws SapiException {
+        Changes changes = new Changes();
+        changes.result = new SapiSyncSettings.SettingsResult();
+        JsonArray ids = retrieveItemsSince(since).items.ids;
+        for (int i = 0; i < ids.length(); i++) {
+            changes.result.guids.add(ids.optString(i));
+        }
+        return changes;
+    }
+
+    /** The item with the guid, or null when the server does not have it. */
+    private SapiSyncSettings.ItemData fetchItemData(String guid, JsonArray fields, String origin, String reference)
+            throws SapiException {
         JsonArray ids = new JsonArray();
         ids.add(guid);
         Map<String, String> params = new HashMap<>();
         if (reference != null) {
             params.put("reference", reference);
         }
-        SapiSyncSettings.ItemsResponse response = settings.fetchItems(collection, ids, null, null, params);
-        Result result = new Result();
-        JsonObject item = response.items.length() > 0 ? response.items.optJsonObject(0) : null;
-        if (item != null) {
-            result.entry = new Entry();
-            result.entry.id = item.getNullableString("id");
-            result.entry.url = item.getNullableString("url");
+        if (origin != null) {
+            params.put("shared_labelid", origin);
         }
-        return result;
+        if (fields != null && fields.length() > 0) {
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < fields.length(); i++) {
+                names.append(i > 0 ? "," : "").append(fields.optString(i));
+            }
+            params.put("fields", names.toString());
+        }
+        SapiSyncSettings.ItemsResponse response = settings.fetchItems(collection, ids, null, null, params);
+        JsonObject json = response.items.length() > 0 ? response.items.optJsonObject(0) : null;
+        if (json == null) {
+            return null;
+        }
+        SapiSyncSettings.ItemData item = new SapiSyncSettings.ItemData();
+        item.id = json;
+        item.url = response.url;
+        return item;
     }
 
     public FieldsResult fetchFields(JsonArray guids, JsonArray fields) throws SapiException {

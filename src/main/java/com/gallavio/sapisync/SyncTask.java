@@ -35,6 +35,53 @@ public interface SyncTask {
         public Cursor cursor;
     }
 
+    /** One item: item (its fields), or null when the server does not have it; result: the items of a fetch. */
+    class Response {
+        public SapiSyncSettings.ItemData item;
+        public SapiSyncSettings.ItemsResponse result;
+    }
+
+    /** page: the items of a fetch by ids; data: one item as JSON with the url prefix of its urls; entry: one item. */
+    class Result {
+        public SapiSyncSettings.ItemsResponse page;
+        public ItemJson data;
+        public SapiSyncSettings.ItemData entry;
+    }
+
+    class ItemJson {
+        public json.JsonObject json;
+        public String metadata;
+    }
+
+    /** item is null when the server does not have the item; data is its JSON, timestamp the url prefix. */
+    class FetchResult {
+        public FetchedItem item;
+    }
+
+    class FetchedItem {
+        public json.JsonObject data;
+        public String timestamp;
+    }
+
+    /** The ids changed since a time. */
+    class Changes {
+        public SapiSyncSettings.SettingsResult result;
+    }
+
+    /** One item with the fields (null: all); origin: the shared label it was reached through, or null. */
+    Response fetchItem(String guid, JsonArray fields, String origin) throws SapiException;
+
+    Result sync(String guid, JsonArray fields, String origin) throws SapiException;
+
+    FetchResult fetch(String guid) throws SapiException;
+
+    /** The items with the ids, in one request. */
+    Result fetchItems(JsonArray itemIds) throws SapiException;
+
+    Response retrieveItems(JsonArray itemIds) throws SapiException;
+
+    Changes getChanges(long since) throws SapiException;
+
     ItemsPage retrieveItems(String labelId, JsonArray itemIds, String sharedLabelId) throws SapiException;
 
     ItemsPage retrieveItemsForLabel(String label) throws SapiException;

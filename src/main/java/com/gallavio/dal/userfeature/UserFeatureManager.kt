@@ -19,8 +19,8 @@ class UserFeatureManager(
     override fun enable(feature: Feature): Completable =
         feature.name?.let {
             Completable
-                .w(featuresClient.activateFeature(it))
-                .d(userFeatureRepository.refresh())
+                .fromSingle(featuresClient.activateFeature(it))
+                .andThen(userFeatureRepository.refresh())
                 .onErrorResumeNext { throwable ->
                     handleError(throwable)
                 }
@@ -33,8 +33,8 @@ class UserFeatureManager(
     override fun disable(feature: Feature): Completable =
         feature.name?.let {
             Completable
-                .w(featuresClient.deactivateFeature(it))
-                .d(userFeatureRepository.refresh())
+                .fromSingle(featuresClient.deactivateFeature(it))
+                .andThen(userFeatureRepository.refresh())
                 .onErrorResumeNext { throwable ->
                     handleError(throwable)
                 }
