@@ -18,7 +18,7 @@ class PluginItemInfoProvider(
     override fun getFileInfo(fileGuid: String): Maybe<ItemInfo> {
         return plugins.toObservable()
             .map { findItemInfo(fileGuid, it) }
-            .filter { it != ItemInfo.NO_ITEM_INFO }
+            .filter { it != ItemInfo.EMPTY }
             .firstElement()
     }
 
@@ -28,7 +28,7 @@ class PluginItemInfoProvider(
             // Throws ClassCastException if the key is not a Long.
             ItemInfo(item.key as Long, refreshablePlugin)
         } else {
-            ItemInfo.NO_ITEM_INFO
+            ItemInfo.EMPTY
         }
     }
 

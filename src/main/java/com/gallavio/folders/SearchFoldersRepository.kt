@@ -22,7 +22,7 @@ class SearchFoldersRepository(
     override fun searchEntries(
         searchQuery: String,
         folderGuid: String
-    ): Single<List<FoldersViewRepository.ItemEntry>> {
+    ): Single<List<FoldersViewRepository.FileEntry>> {
         val allSubfolderLuids = getSubfolderLuids(folderGuid)
         val allItems = getAllFoldersItems(searchQuery)
 
@@ -64,7 +64,7 @@ class SearchFoldersRepository(
         // A null result completes the Maybe empty, and toSingle then signals
         // NoSuchElementException.
         return Maybe
-            .fromCallable { folders.getFolderByGuid(guid).id }
+            .fromCallable { folders.getFolderByGuid(guid)?.localId }
             .toSingle()
     }
 
@@ -73,15 +73,15 @@ class SearchFoldersRepository(
      * searchEntries filters on.
      */
     fun toSearchItem(tuple: Record): SearchItem {
-        val guid = tuple.getStringField(tuple["guid"])
-        val name = tuple.getStringField(tuple["name"])
-        val date = tuple.getLongField(tuple["last_modified"]).toLong()
-        val mediaType = tuple.getStringField(tuple["media_type"])
-        val itemGuid = tuple.getStringField(tuple["guid"])
-        val size = tuple.getLongField(tuple["size"]).toLong()
-        val etag = tuple.getStringField(tuple["item_etag"])
+        val guid = tuple.getStringField(tuple.getColumnIndex("guid"))
+        val name = tuple.getStringField(tuple.getColumnIndex("name"))
+        val date = tuple.getLongField(tuple.getColumnIndex("last_modified")).toLong()
+        val mediaType = tuple.getStringField(tuple.getColumnIndex("media_type"))
+        val itemGuid = tuple.getStringField(tuple.getColumnIndex("guid"))
+        val size = tuple.getLongField(tuple.getColumnIndex("size")).toLong()
+        val etag = tuple.getStringField(tuple.getColumnIndex("item_etag"))
         return SearchItem(
-            item = FoldersViewRepository.ItemEntry(
+            item = FoldersViewRepository.FileEntry(
                 "item_$guid",
                 name,
                 date,
@@ -90,7 +90,7 @@ class SearchFoldersRepository(
                 size,
                 etag
             ),
-            folderLuid = tuple.getLongField(tuple["parent_folder_id"]).toLong()
+            folderLuid = tuple.getLongField(tuple.getColumnIndex("parent_folder_id")).toLong()
         )
     }
 
@@ -105,7 +105,7 @@ class SearchFoldersRepository(
         val filter = TableFilter()
         // Constraints cover every column toSearchItem reads besides name, so rows reaching it
         // carry guid, etag and a parent folder.
-        filter.addCondition(table.getColumnIndex("name"), true, 9, SearchConstraints.builder.toSearchPattern(searchName))
+        filter.addCondition(table.getColumnIndex("name"), true, 9, SearchConstraints.wrapWithAny(searchName))
         filter.addCondition(table.getColumnIndex("parent_folder_id"), true, 8, "NOT NULL")
         filter.addCondition(table.getColumnIndex("parent_folder_id"), true, 1, -1L)
         filter.addCondition(table.getColumnIndex("guid"), true, 8, "NOT NULL")
@@ -143,7 +143,7 @@ class SearchFoldersRepository(
     }
 
     data class SearchItem(
-        val item: FoldersViewRepository.ItemEntry,
+        val item: FoldersViewRepository.FileEntry,
         val folderLuid: Long
     )
 }

@@ -10,7 +10,7 @@ import com.gallavio.util.bus.BusMessage
  * Posts a bus message when an action mode is created or destroyed; it adds no menu items and
  * handles no clicks.
  */
-class BusNotifiedActionModeCallback : ActionMode.Callback {
+open class BusNotifiedActionModeCallback : ActionMode.Callback {
     override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?) = false
 
     override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {

@@ -37,11 +37,11 @@ class ActionModeController(
         private set
 
     fun updateSelection(activity: Activity?, state: FoldersViewState) {
-        if (actionMode != null && !state.hasSelection()) {
+        if (actionMode != null && !state.hasSelection) {
             actionMode?.finish()
         }
 
-        if (actionMode == null && state.hasSelection()) {
+        if (actionMode == null && state.hasSelection) {
             // With a null activity no mode starts and actionMode stays null, so the next call with
             // a selection tries again.
             actionMode = activity?.startActionMode(object : BusNotifiedActionModeCallback() {

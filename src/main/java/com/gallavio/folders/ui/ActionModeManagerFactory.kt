@@ -14,28 +14,28 @@ class ActionModeManagerFactory(
     override fun invoke(): ActionModeController {
         return ActionModeController(
             localization = fragment.localization,
-            onExitSelectionMode = {
+            onActionModeDismissed = {
                 fragment.intents.onNext(ClearSelection)
             },
-            onSelectAllItems = {
+            onSelectAll = {
                 fragment.intents.onNext(DeselectAll)
             },
-            onDeselectAllItems = {
+            onDeselectAll = {
                 fragment.intents.onNext(ClearSelection)
             },
-            onDeleteSelectedItems = {
+            onDeleteSelected = {
                 fragment.showTrashSelectedDialog()
             },
-            onMoveSelectedItems = {
+            onMoveSelected = {
                 fragment.moveSelected()
             },
-            onDownloadSelectedItems = {
+            onRemoveSelected = {
                 fragment.processSelectedItems()
             },
-            onShareSelectedItems = {
+            onDownloadSelected = {
                 fragment.downloadSelected()
             },
-            onDeleteItems = { fragment.shareSelected() }
+            onShareSelected = { fragment.shareSelected() }
         )
     }
 

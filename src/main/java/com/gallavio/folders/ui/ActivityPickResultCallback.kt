@@ -26,7 +26,7 @@ class ActivityPickResultCallback(
                 ?.getInt("AndroidPickItemsFromSource_refreshableId")
 
             if (uris != null && fileSource != null) {
-                val item = fragment.getRefreshablePluginManager().getRefreshablePlugin(fileSource).getTag()
+                val item = fragment.sourceManager.getSourceById(fileSource).label
                 fragment.intents.onNext(
                     FileGuidsAction(uris, item)
                 )

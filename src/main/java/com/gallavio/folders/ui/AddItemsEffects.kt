@@ -7,7 +7,7 @@ import com.gallavio.folders.FoldersViewRepository.Entry
 import com.gallavio.util.fromVarargs
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
-import tracking.ItemTypeExtras
+import app.analytics.EventExtras
 
 internal class AddItemsEffects(
     private val action: FoldersViewModel.Action,
@@ -29,7 +29,7 @@ internal class AddItemsEffects(
                     // mapped to the analytics item extra.
                     put(
                         ExtraKey.ITEM,
-                        ItemTypeExtras.sourceItemExtra(action.itemsTag),
+                        EventExtras.itemExtraForSource(action.itemsTag),
                     )
                 },
             ),

@@ -14,14 +14,14 @@ internal class DeleteFolderResponseHandler(
 
         // The deleted folder is the one being shown: reload its parent instead
         return if (deleteFolder.fromPath.guid() == deleteFolder.guid) {
-            FoldersViewModel
-                .entriesForPath(viewModel, deleteFolder.fromPath.pathToParent())
+            viewModel
+                .loadEntriesForPath(deleteFolder.fromPath.pathToParent())
                 .flatMap(DeleteSubfolderEffects(action))
         } else {
             // A child of the shown folder was deleted, so reloading the current path removes its
             // entry.
-            FoldersViewModel
-                .entriesForPath(viewModel, deleteFolder.fromPath)
+            viewModel
+                .loadEntriesForPath(deleteFolder.fromPath)
                 .flatMap(DeleteSingleFolderEffects)
         }
     }

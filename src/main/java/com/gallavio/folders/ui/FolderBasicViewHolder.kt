@@ -12,7 +12,7 @@ import com.ethiotelecom.androidsync.R
  * Each view must exist in the layout; the non-null properties make a missing id fail at
  * construction.
  */
-class FolderBasicViewHolder(view: View) : SelectableEntryViewHolder(view, null) {
+class FolderBasicViewHolder(view: View) : SelectableEntryViewHolder(view) {
 
     val imageView: ImageView = view.findViewById(R.id.folder_basic_image)
     val titleView: TextView = view.findViewById(R.id.folder_basic_title)

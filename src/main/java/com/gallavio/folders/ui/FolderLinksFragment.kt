@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
-import actions.UploadAction
+import upload.UploadAction
 import app.ui.binding.FragmentFolderLinksBinding
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.activities.BasicFragment

@@ -11,6 +11,6 @@ import io.reactivex.rxjava3.functions.Function
 internal object FolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
     override fun apply(it: FolderEntry) =
         FoldersViewModel.Action.ShowFolder(
-            FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared), false),
+            FolderPath.create(FolderPathEntry(it.name, it.folderId, it.isShared), false),
         )
 }

@@ -6,13 +6,13 @@ import io.reactivex.rxjava3.functions.Function
 /**
  * Carries the folder path from the navigation event unchanged into the state intent.
  */
-internal object FolderStateMapper : Function<FoldersEvent.Navigation.OpenFolder, SetFolderPath> {
+internal object FolderStateMapper : Function<FolderBreadcrumbsController.Intent.OpenFolder, SetFolderPath> {
 
-    override fun apply(t: FoldersEvent.Navigation.OpenFolder): SetFolderPath {
+    override fun apply(t: FolderBreadcrumbsController.Intent.OpenFolder): SetFolderPath {
         return toFolderState(t)
     }
 
-    private fun toFolderState(folderState: FoldersEvent.Navigation.OpenFolder): SetFolderPath {
+    private fun toFolderState(folderState: FolderBreadcrumbsController.Intent.OpenFolder): SetFolderPath {
         return SetFolderPath(folderState.folderPath)
     }
 

@@ -17,7 +17,7 @@ import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.util.RxUtils
 import imaging.ItemImageHelper
 import io.reactivex.rxjava3.schedulers.Schedulers
-import premium.PremiumFeatureHighlighter
+import premium.PremiumTitleFormatter
 import secureshare.SecureShareFolderFeatureCompat
 import ui.delegate.DelegateAdapter
 
@@ -59,13 +59,13 @@ class FoldersAdapter(
             .subscribe({ premiumFeatureHookStatus = it }, RxUtils.logError)
     }
 
-    private val folderDelegate = object : Delegate<FolderViewHolder2, SelectableEntryViewHolder>() {
-        override fun createItem(parent: ViewGroup): FolderViewHolder2 {
+    private val folderDelegate = object : Delegate<FolderBasicViewHolder, SelectableEntryViewHolder>() {
+        override fun createItem(parent: ViewGroup): FolderBasicViewHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.view_folder_basic, parent, false)
-            return FolderViewHolder2(view)
+            return FolderBasicViewHolder(view)
         }
 
-        override fun bindItem(holder: FolderViewHolder2, position: Int) {
+        override fun bindItem(holder: FolderBasicViewHolder, position: Int) {
             // This cast relies on getItemViewType sending only folder entries to view type 0.
             val entry = entries[position] as FoldersViewRepository.FolderEntry
             holder.titleView.text = entry.name
@@ -75,7 +75,7 @@ class FoldersAdapter(
             holder.subtitleView.text = localization.getString("folders_modified_date")
                 .replace("\${DATE}", localization.formatTime(entry.date))
             holder.imageView.setImageResource(if (entry.isShared) R.drawable.ic_shared_folder_default else R.drawable.ic_folder_default)
-            holder.contentView.setOnClickListener { folderClickHandler(entry) }
+            holder.rootView.setOnClickListener { folderClickHandler(entry) }
             setupFolderMenu(holder.menuView, entry)
         }
     }
@@ -102,11 +102,11 @@ class FoldersAdapter(
             // Unknown ids return false so the menu framework can handle them itself.
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 return when(item.itemId) {
-                    R.id.menuid_download -> callback.download(entry)
-                    R.id.menuid_rename -> callback.rename(entry)
-                    R.id.menuid_delete -> callback.delete(entry)
-                    R.id.menuid_move_to_folder -> callback.moveToFolder(entry)
-                    R.id.menuid_remove_from_folder -> callback.removeFromFolder(entry)
+                    R.id.menuid_download -> callback.canShare(entry)
+                    R.id.menuid_rename -> callback.canRename(entry)
+                    R.id.menuid_delete -> callback.canDelete(entry)
+                    R.id.menuid_move_to_folder -> callback.canCreate(entry)
+                    R.id.menuid_remove_from_folder -> callback.canSearch(entry)
 
                     else -> false
                 }
@@ -150,9 +150,9 @@ class FoldersAdapter(
             PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan -> {
                 // Replace names of appropriate menu items with highlited values
                 actionMenu.menu.findItem(R.id.menuid_share_link_folder_with_options).title =
-                    PremiumFeatureHighlighter.titleFor(context.getString(R.string.common_share_link_securily), context)
+                    PremiumTitleFormatter.format(context.getString(R.string.common_share_link_securily), context)
                 actionMenu.menu.findItem(R.id.menuid_share_manage_link_folder_with_options).title =
-                    PremiumFeatureHighlighter.titleFor(context.getString(R.string.common_edit_link_securily), context)
+                    PremiumTitleFormatter.format(context.getString(R.string.common_edit_link_securily), context)
             }
 
             else -> {
@@ -189,22 +189,22 @@ class FoldersAdapter(
         })
     }
 
-    private val fileDelegate = object : Delegate<FileViewHolder, SelectableEntryViewHolder>() {
-        override fun createItem(parent: ViewGroup): FileViewHolder {
+    private val fileDelegate = object : Delegate<FileBasicViewHolder, SelectableEntryViewHolder>() {
+        override fun createItem(parent: ViewGroup): FileBasicViewHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.view_file_basic, parent, false)
-            return FileViewHolder(view)
+            return FileBasicViewHolder(view)
         }
 
         private fun loadImage(entry: FoldersViewRepository.FileEntry, imageView: ImageView) {
             itemImageHelper.loadItemImage(entry.guid.toLong(), entry.name, entry.mediaType, entry.etag, imageView)
         }
 
-        override fun bindItem(holder: FileViewHolder, position: Int) {
+        override fun bindItem(holder: FileBasicViewHolder, position: Int) {
             // This cast relies on every entry that is not a folder being an Item.
             val entry = entries[position] as FoldersViewRepository.FileEntry
             holder.textView.text = entry.name
             loadImage(entry, holder.imageView)
-            holder.contentView.setOnClickListener { itemClickHandler(entry) }
+            holder.rootView.setOnClickListener { itemClickHandler(entry) }
             setupFileMenu(holder.menuView, entry)
         }
     }
@@ -212,8 +212,8 @@ class FoldersAdapter(
     /**
      * These keys must match the values returned by getItemViewType.
      */
-    override fun getDelegates(): Map<Int, Delegate<*, SelectableEntryViewHolder>> =
-        mapOf(0 to folderDelegate, 1 to fileDelegate)
+    override val delegates: Map<Int, Delegate<*, SelectableEntryViewHolder>>
+        get() = mapOf(0 to folderDelegate, 1 to fileDelegate)
 
     override fun getItemCount(): Int = entries.size
 

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cc.TitleFormatter
+import premium.PremiumTitleFormatter
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.Event
@@ -63,12 +63,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.display.BaseScreen
 import app.display.ScreenNavigator
 import app.display.ScrollableScreen
-import gq.UploadAction
+import upload.UploadAction
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
-import j9.BackPressHandler
+import widget.BackPressHandler
 import analytics.AnalyticsManager
 import fab.FabAttachable
-import l6.ScreenAnalytics
+import app.family.SessionMonitor
 import app.localization.MessageResolver
 import app.factory.ServiceProvider
 import app.network2.NetworkStatusObserver
@@ -91,7 +92,7 @@ class FoldersFragment :
     FabAttachable,
     BackPressHandler,
     ScrollableScreen,
-    ScreenAnalytics {
+    SessionMonitor {
 
     /**
      * Starts with FeatureNotSupported so premiumStatus holds a defined value before the stream
@@ -100,11 +101,11 @@ class FoldersFragment :
      */
     private fun observePremiumStatus() {
         secureShareFolderFeatureCompat
-            .premiumStatusStream()
+            .observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 premiumStatus = it
             }, RxUtils.logError)
@@ -119,12 +120,12 @@ class FoldersFragment :
             context = requireContext(),
             itemClickHandler = { },
             folderClickHandler = { },
-            actionCallback = selectionCallback,
-            itemCallback = itemCallback,
+            folderEntryMenuCallback = selectionCallback,
+            fileEntryMenuCallback = itemCallback,
             customization = customization,
             localization = localization,
-            imageHelper = ServiceProvider.getItemImageHelper(requireContext()),
-            premiumFeatureHook = secureShareFolderFeatureCompat,
+            itemImageHelper = ServiceProvider.getItemImageHelper(requireContext()),
+            secureShareFolderFeatureCompat = secureShareFolderFeatureCompat,
         )
     }
 
@@ -189,26 +190,22 @@ class FoldersFragment :
                 openItemPreview(item.guid, item.mediaType, state.currentPath.guid()?.toLongOrNull() ?: 0L)
             },
             folderClickHandler = { selectedFolder ->
-                openFolder(FolderPathEntry(selectedFolder.name, selectedFolder.folderId, selectedFolder.shared))
+                openFolder(FolderPathEntry(selectedFolder.name, selectedFolder.folderId, selectedFolder.isShared))
             },
-            actionCallback = if (state.hasSelection) null else selectionCallback,
-            itemCallback = if (state.hasSelection) null else itemCallback,
+            folderEntryMenuCallback = if (state.hasSelection) null else selectionCallback,
+            fileEntryMenuCallback = if (state.hasSelection) null else itemCallback,
             customization = customization,
             localization = localization,
-            imageHelper = ServiceProvider.getItemImageHelper(requireContext()),
-            premiumFeatureHook = secureShareFolderFeatureCompat,
-            onItemSelectedHandler = { item, position ->
+            itemImageHelper = ServiceProvider.getItemImageHelper(requireContext()),
+            secureShareFolderFeatureCompat = secureShareFolderFeatureCompat,
+            itemLongClickHandler = { item, position ->
                 selectItem(item, position)
             },
-            onFolderSelectedHandler = { item, position ->
+            folderLongClickHandler = { item, position ->
                 selectFolder(item, position)
             },
-            isEntrySelectedHandler = { guid ->
-                guid in state.selectedFilesGuids || guid in state.selectedFolderGuids
-            },
-            hasSelectionHandler = {
-                state.hasSelection
-            },
+            isFileSelected = { it.guid in state.selectedFilesGuids },
+            isFolderSelected = { it.folderId in state.selectedFolderGuids },
         )
 
         binding.foldersRecyclerview.adapter = currentAdapter
@@ -241,7 +238,7 @@ class FoldersFragment :
     private val networkStatusObserver = NetworkStatusObserver.getInstance()
 
     private val actionModeManagerLazy by lazy {
-        ActionModeController(this)
+        ActionModeManagerFactory(this)()
     }
 
     private val customizationLazy by lazy {
@@ -277,14 +274,14 @@ class FoldersFragment :
     }
 
     private val systemInformationLazy by lazy {
-        ServiceProvider.getSystemInformationModel()
+        Controller.getInstance().systemInformation
     }
 
     private val actionModeManager: ActionModeController get() = actionModeManagerLazy
 
     private val customization: Customization get() = customizationLazy
 
-    private val localization: MessageResolver get() = localizationLazy
+    internal val localization: MessageResolver get() = localizationLazy
 
     private val dialogManager: DialogHelper get() = dialogManagerLazy
 
@@ -298,10 +295,10 @@ class FoldersFragment :
 
     private val systemInformation: SystemInformation get() = systemInformationLazy
 
-    private val sourceManager: SourceManager get() = refreshablePluginManagerLazy
+    internal val sourceManager: SourceManager get() = refreshablePluginManagerLazy
 
     private val currentState: FoldersViewState?
-        get() = viewModel.currentState
+        get() = viewModel.getCurrentState()
 
     lateinit var intents: PublishSubject<FoldersViewAction>
 
@@ -333,10 +330,10 @@ class FoldersFragment :
     private val binding get() = _binding!!
 
     /** Folder, files currently selected. */
-    private var selectedItems = setOf<String>()
+    internal var selectedItems = setOf<String>()
 
-    private val selectionCallback: FolderEntryMenuCallback =
-        FolderEntryMenuCallback(this, { activity }, displayManager, localization, navigationManager)
+    private val selectionCallback: FolderEntryBaseMenuCallback =
+        FoldersFolderEntryMenuCallback(this, { activity }, displayManager, localization, navigationManager)
 
     private val itemCallback = ItemActionCallback(this)
 
@@ -357,7 +354,7 @@ class FoldersFragment :
     private fun attachFabScrollHelper(fab: FloatingActionButton) {
         if (fabAttachment == null) {
             fabAttachment = FabScrollListener(fab) {
-                actionModeManager.currentActionMode() != null
+                actionModeManager.actionMode != null
             }
         }
         fabAttachment?.attach(binding.foldersRecyclerview)
@@ -369,8 +366,8 @@ class FoldersFragment :
      * into the two placeholders.
      */
     private fun getSelectionLimitMessage(): String {
-        val maxFolderMoveUpdates = systemInformation.foldersMoveUpdatesLimit
-        val maxFolderUpdates = systemInformation.foldersSoftDeleteUpdatesLimit
+        val maxFolderMoveUpdates = systemInformation.getFoldersMoveUpdatesLimit()
+        val maxFolderUpdates = systemInformation.getFoldersSoftDeleteUpdatesLimit()
         return if (maxFolderMoveUpdates != 0L && maxFolderUpdates != 0L) {
             localization.getString("folder_something_went_select_less_items_with_limits")
                 .replace(FOLDER_DELETE_LIMIT_PLACEHOLDER, maxFolderUpdates.toString())
@@ -451,7 +448,7 @@ class FoldersFragment :
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
             localization.getString("open_item_trash_title_single_folder"),
-            localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
+            localization.getQuantityString("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
             localization.getString("open_item_trash_confirm"),
             { intents.onNext(GoBack)
             },
@@ -491,7 +488,7 @@ class FoldersFragment :
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
             localization.getString("open_item_trash_title"),
-            localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
+            localization.getQuantityString("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
             localization.getString("open_item_trash_confirm"),
             { intents.onNext(SelectFile(item.guid)) },
             localization.getString("open_item_trash_cancel"),
@@ -505,7 +502,7 @@ class FoldersFragment :
         }
 
         // The extension is split off so the user edits only the base name.
-        val name = StringUtil.removeExtension(item.name)
+        val name = StringUtil.stripLastExtension(item.name)
         val ext = StringUtil.getFileExtension(item.name)
 
         PlatformLocator.getDialogs().showCheckboxActivityDialog(
@@ -524,7 +521,7 @@ class FoldersFragment :
                     // The original extension is appended again. Example: "photo.jpg" renamed to
                     // "beach" becomes "beach.jpg". A name with no extension is sent as typed,
                     // after trimming.
-                    val newName = if (StringUtil.isNotNullNorEmpty(ext)) "$inputName.$ext" else inputName
+                    val newName = if (!ext.isNullOrEmpty()) "$inputName.$ext" else inputName
                     intents.onNext(FileClicked(item.guid, newName, item.mediaType))
                 }
             },
@@ -588,8 +585,8 @@ class FoldersFragment :
         val intent = Intent(context, FoldersPickerScreen::class.java).putExtra(
             "EXTRA_CONFIGURATION",
             FoldersPickerScreen.FolderPickerConfiguration(
-                titleLabelKey = "folder_picker_title_move",
-                actionButtonLabelKey = "folder_picker_action_move"
+                titleKey = "folder_picker_title_move",
+                mainActionKey = "folder_picker_action_move"
             )
         )
         folderPickerLauncher.launch(intent)
@@ -611,7 +608,7 @@ class FoldersFragment :
         PlatformLocator.getDialogs().createConfirmObservable(
             activity,
             localization.getString(labelKey),
-            localization.getLanguageWithCount("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
+            localization.getQuantityString("item_trash_expire_message", systemInformation.trashExpireTimeInDays.toInt()),
             localization.getString("open_item_trash_confirm"),
             { intents.onNext(GoHome) },
             localization.getString("open_item_trash_cancel"),
@@ -662,7 +659,7 @@ class FoldersFragment :
         val folderId = folderPath.guid() ?: return
 
         val folderName = folderPath.name() ?: return
-        selectionCallback.shareFolder(folderId, folderName, true)
+        selectionCallback.openSecureLinkScreen(folderId, folderName, true)
     }
 
     fun processItems(items: Set<String>) {
@@ -681,7 +678,7 @@ class FoldersFragment :
         PlatformLocator.getDialogs().showCheckboxActivityDialog(
             activity,
             localization.getString("rename_folder_dialog_title"),
-            breadcrumbsController?.path?.name(),
+            breadcrumbsController?.getPath()?.name(),
             false,
             localization.getString("rename_folder_dialog_ok"),
             { s ->
@@ -701,7 +698,7 @@ class FoldersFragment :
 
     private fun openSearch() {
         // Does nothing when there is no state or the current path has no guid.
-        val currentFolderGuid = viewModel.currentState?.currentPath?.guid() ?: return
+        val currentFolderGuid = viewModel.getCurrentState()?.currentPath?.guid() ?: return
         val args =
             Bundle().apply {
                 putString("EXTRA_FOLDER_ID", currentFolderGuid)
@@ -720,15 +717,15 @@ class FoldersFragment :
     /**
      * Back exits selection whenever the state reports canNavigateUp; with no state this is false.
      */
-    private fun isMultiSelectActive() = viewModel.currentState?.canNavigateUp ?: false
+    private fun isMultiSelectActive() = viewModel.getCurrentState()?.canNavigateUp ?: false
 
     private fun isConnectionAvailable(): Boolean = displayManager
-        .checkConnection(activity, localization.getString("no_connection_toast"))
+        .canHandleIntent(activity, localization.getString("no_connection_toast"))
 
     private fun showEmptyRootState() {
-        binding.folderEmptyRootView.title.text = localization.getString("root_folder_view_empty_page_title")
-        binding.folderEmptyRootView.text.text = localization.getString("root_folder_view_empty_page_text")
-        binding.folderEmptyRootView.icon.setImageResource(R.drawable.ill_it_empty_box)
+        binding.folderEmptyRootView.titleLabel.text = localization.getString("root_folder_view_empty_page_title")
+        binding.folderEmptyRootView.placeholderLabel.text = localization.getString("root_folder_view_empty_page_text")
+        binding.folderEmptyRootView.image.setImageResource(R.drawable.ill_it_empty_box)
     }
 
     private fun attachFastScroller() {
@@ -879,7 +876,7 @@ class FoldersFragment :
             this.isVisible = menuState.shareLinkFolder && !menuState.isSharedFolder && isPremiumFeatureActive()
             if (premiumStatus == PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan) {
                 val shareSecureLink = localization.getString("common_share_link_securily")
-                this.title = TitleFormatter.format(shareSecureLink, requireContext())
+                this.title = PremiumTitleFormatter.format(shareSecureLink, requireContext())
             }
         }
 
@@ -887,7 +884,7 @@ class FoldersFragment :
             this.isVisible = menuState.shareLinkFolder && menuState.isSharedFolder && isPremiumFeatureActive()
             if (premiumStatus == PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan) {
                 val shareSecureLink = localization.getString("common_edit_link_securily")
-                this.title = TitleFormatter.format(shareSecureLink, requireContext())
+                this.title = PremiumTitleFormatter.format(shareSecureLink, requireContext())
             }
         }
     }
@@ -918,13 +915,13 @@ class FoldersFragment :
             viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
-                .subscribe(::render, ViewStateErrorHandler::handleViewStateError)
+                .subscribe(::render, ViewStateErrorHandler)
         )
 
         disposable.add(
             viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
-                .subscribe(::renderEvent, EventErrorHandler::handleEventError)
+                .subscribe(::renderEvent, EventErrorHandler)
         )
 
         // The callback sends the first intent; see dispatchRootFolderIntent.
@@ -936,17 +933,17 @@ class FoldersFragment :
         networkStatusObserver
             .statusObservable
             .observeOn(MainThreadScheduler.mainThread())
-            .map(NetworkStatusMapper::toConnectivityState)
+            .map(NetworkStatusMapper)
             .subscribe(intents)
 
         // Connect bread-crumb intents with ViewModel
-        breadcrumbsController = FolderBreadcrumbsController(binding.breadcrumbsView, root = true)
+        breadcrumbsController = FolderBreadcrumbsController(binding.breadcrumbsView, hideRoot = true)
         // Only OpenFolder breadcrumb intents are forwarded, after mapping them to view model
         // actions.
         breadcrumbsController
-            ?.intents
-            ?.ofType(FolderBreadcrumbsController.Intent2.OpenFolder::class.java)
-            ?.map(FolderStateMapper::toFolderState)
+            ?.getIntents()
+            ?.ofType(FolderBreadcrumbsController.Intent.OpenFolder::class.java)
+            ?.map(FolderStateMapper)
             ?.subscribe(intents)
     }
 
@@ -984,7 +981,7 @@ class FoldersFragment :
 
     fun render(state: FoldersViewState) {
         hideStateViews()
-        actionModeManager.updateActionMode(activity, state)
+        actionModeManager.updateSelection(activity, state)
         updateOptionsMenu(state)
 
         // With no connection only the offline view is shown; the list, the spinner and the
@@ -1013,7 +1010,7 @@ class FoldersFragment :
             }
         }
 
-        breadcrumbsController?.update(state.currentPath, state.hasSelection)
+        breadcrumbsController?.setState(state.currentPath, state.hasSelection)
     }
 
     private fun bindRecyclerView(state: FoldersViewState) {
@@ -1023,13 +1020,8 @@ class FoldersFragment :
         } else {
             currentAdapter.setSelectionOptions(
                 state.hasSelection,
-                isEntrySelectedHandler = { guid ->
-                    guid in state.selectedFilesGuids ||
-                            guid in state.selectedFolderGuids
-                },
-                hasSelectionHandler = {
-                    state.hasSelection
-                }
+                foldersSelection = { folderId in state.selectedFolderGuids },
+                filesSelection = { guid in state.selectedFilesGuids }
             )
         }
     }
@@ -1039,16 +1031,16 @@ class FoldersFragment :
         dragSelectHelper?.selectItem(position)
         intents.onNext(
             FileSelectionChanged(
-                itemGuid = item.guid,
-                itemName = item.mediaType,
-                isSelected = true
+                fileGuid = item.guid,
+                mediaType = item.mediaType,
+                selected = true
             )
         )
     }
 
     private fun selectFolder(folder: FoldersViewRepository.FolderEntry, position: Int) {
         dragSelectHelper?.selectItem(position)
-        intents.onNext(FolderSelectionChanged(folderGuid = folder.folderId, isSelected = true))
+        intents.onNext(FolderSelectionChanged(folderGuid = folder.folderId, selected = true))
     }
 
     internal fun renderEvent(event: FoldersViewModel.UiMessage) {
@@ -1131,14 +1123,14 @@ class FoldersFragment :
 
     private fun createViewModel(): FoldersViewModel {
         val repository = FoldersViewRepository(
-            searchRepository = SearchFoldersRepository(),
-            deleter = FileDeleter(),
-            downloader = FileDownloader(),
+            searchProvider = SearchFoldersRepository(),
+            fileDeleteHandler = FileDeleter(),
+            fileDownloadHandler = FileDownloader(),
             mediaClient = ServiceProvider.getMediaClient(),
             folderClient = ServiceProvider.getFolderClient()
         )
         // The selection cap given to the view model comes from customization.
-        val maxSelectedItems = ServiceProvider.getCustomization().w()
+        val maxSelectedItems = ServiceProvider.getCustomization().maxSelectableItemsCount
         return FoldersViewModel(repository, maxSelectedItems)
     }
 

@@ -115,7 +115,7 @@ class FoldersPickerFragment : BasicFragment() {
 
         // Breadcrumb taps go through the same intent stream as the list.
         breadcrumbsController = FolderBreadcrumbsController(binding.breadcrumbsView, false).apply {
-            intents
+            getIntents()
                 ?.ofType(FolderBreadcrumbsController.Intent.OpenFolder::class.java)
                 ?.map(PathEntryMapper)
                 ?.subscribe(subject)
@@ -176,9 +176,9 @@ class FoldersPickerFragment : BasicFragment() {
         breadcrumbsController?.setState(viewState.currentPath, false)
     }
 
-    private fun handleViewEvent(event: FoldersViewModel.ViewEvent) {
+    private fun handleViewEvent(event: FoldersViewModel.Effect) {
         when (event) {
-            is FoldersViewModel.ViewEvent.ShowError ->
+            is FoldersViewModel.Effect.Error ->
                 ErrorNotifier.showErrorKey(event.message)
         }
     }
@@ -198,20 +198,20 @@ class FoldersPickerFragment : BasicFragment() {
         // A new adapter is built on every render. Files can't be opened; only folder taps navigate
         // deeper.
         val adapter = FoldersAdapter(
-            values = items,
+            entries = items,
             context = requireContext(),
-            fileItemClickListener = {
+            itemClickHandler = {
                 // Do nothing
             },
-            folderItemClickListener = {
+            folderClickHandler = {
                 subject.onNext(FoldersViewModel.Intent.OpenFolder(FolderPathEntry(it.name, it.folderId, it.isShared)))
             },
-            null,
-            null,
+            folderEntryMenuCallback = null,
+            fileEntryMenuCallback = null,
             customization = ServiceProvider.getCustomization(),
-            localization = ServiceProvider.getSettings(),
-            itemImageHelper = ServiceProvider.createInstantShareService(requireContext()),
-            secureShareFolderFeatureCompat = ServiceProvider.createCouponRepository()
+            localization = ServiceProvider.getLocalization(),
+            itemImageHelper = ServiceProvider.getItemImageHelper(requireContext()),
+            secureShareFolderFeatureCompat = ServiceProvider.getSecureShareFolderFeatureCompat()
         )
 
         binding.foldersPickerRecyclerview.adapter = adapter

@@ -6,12 +6,21 @@ import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.Event
 import com.gallavio.android.activities.BasicFragmentBackActivity
 import com.gallavio.client.controller.Controller
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import schedulers.MainThreadScheduler
 
 class FoldersScreen : BasicFragmentBackActivity() {
 
     companion object {
         const val EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID"
+    }
+
+    /** The title subscription of the current resume; cleared on pause. */
+    private val disposable = CompositeDisposable()
+
+    override fun onPause() {
+        disposable.clear()
+        super.onPause()
     }
 
     override fun getScreenId(): Controller.ScreenID {
@@ -68,7 +77,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
 
     // Keeps the screen title in sync with the fragment's current state
     private fun observeModelState(fragment: FoldersFragment) =
-        fragment.viewModel.observeState()
+        fragment.viewModel.getStates()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(::render)
 
@@ -76,7 +85,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
      * The title is the first path entry's name. An empty path clears it.
      */
     fun render(modelState: FoldersViewState) {
-        title = modelState.path.entries.firstOrNull()?.name
+        title = modelState.currentPath.entries.firstOrNull()?.name
     }
 
 }

@@ -7,11 +7,10 @@ import com.gallavio.ui.common.BasicFragmentActivity
 import app.display.BaseScreen
 
 class FoldersSearchScreen : BasicFragmentActivity(), BaseScreen {
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity = this
 
-    override val screenId: com.gallavio.client.controller.Controller.ScreenID
-        get() = com.gallavio.client.controller.Controller.ScreenID.FOLDERS_SEARCH_SCREEN
+    override fun getScreenId(): com.gallavio.client.controller.Controller.ScreenID =
+        com.gallavio.client.controller.Controller.ScreenID.FOLDERS_SEARCH_SCREEN
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -395,7 +395,7 @@ internal class FoldersViewModel(
             .map(RecursiveFolderPathMapper)
     }
 
-    private fun loadEntriesForPath(folderPath: FolderPath): Observable<List<FoldersViewRepository.Entry>> {
+    internal fun loadEntriesForPath(folderPath: FolderPath): Observable<List<FoldersViewRepository.Entry>> {
         return loadEntriesForGuid(folderPath.guid())
     }
 

@@ -36,14 +36,14 @@ internal class MultiselectActionModeController(
     }
 
     fun updateState(activity: Activity?, state: FolderLinksViewModel.ViewState) {
-        if (actionMode != null && !state.hasSelectedItems) {
+        if (actionMode != null && !state.hasSelectedItems()) {
             // Nothing selected any more -- dismiss the contextual action bar.
             actionMode?.finish()
         }
 
         // With a null activity no bar starts and actionMode stays null, so a later update with a
         // selection tries again.
-        if (actionMode == null && state.hasSelectedItems) {
+        if (actionMode == null && state.hasSelectedItems()) {
             // No contextual action bar yet -- start one now.
             val cabCallback = object : BusNotifiedActionModeCallback() {
 

@@ -12,6 +12,6 @@ import io.reactivex.rxjava3.functions.Function
 internal object RecursiveFolderPathMapper : Function<FolderEntry, FoldersViewModel.Action> {
     override fun apply(it: FolderEntry) =
         FoldersViewModel.Action.ShowFolder(
-            FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared), true),
+            FolderPath.create(FolderPathEntry(it.name, it.folderId, it.isShared), true),
         )
 }

@@ -14,14 +14,14 @@ internal class RenameFolderResponseHandler(
 
         // The renamed folder is the one being shown: its path gets the new name
         return if (renameFolder.fromPath.guid() == renameFolder.guid) {
-            FoldersViewModel
-                .entriesForPath(viewModel, renameFolder.fromPath)
+            viewModel
+                .loadEntriesForPath(renameFolder.fromPath)
                 .flatMap(RenameFolderEffects(action))
         } else {
             // A child was renamed. Both branches reload the same path; only the effects that
             // follow differ.
-            FoldersViewModel
-                .entriesForPath(viewModel, renameFolder.fromPath)
+            viewModel
+                .loadEntriesForPath(renameFolder.fromPath)
                 .flatMap(RenameFolderSuccessEffects)
         }
     }

@@ -30,8 +30,8 @@ class SelectableFoldersAdapter internal constructor(
     constructor(entries: List<Entry>, context: Context,
                 itemClickHandler: (FileEntry) -> Unit,
                 folderClickHandler: (FolderEntry) -> Unit,
-                folderEntryMenuCallback: EntryPredicates?,
-                fileEntryMenuCallback: FileEntryMenuCallback?,
+                folderEntryMenuCallback: FolderEntryMenuCallback?,
+                fileEntryMenuCallback: ItemPredicates?,
                 customization: Customization,
                 localization: MessageResolver,
                 itemImageHelper: ItemImageHelper,
@@ -58,7 +58,7 @@ class SelectableFoldersAdapter internal constructor(
         // List equality compares elements, so a new list with the same entries skips the full
         // rebind.
         if (entries != adapter.entries) {
-            adapter.entries = entries
+            adapter.setEntries(entries)
             this.notifyDataSetChanged()
         }
     }
