@@ -174,13 +174,13 @@ class DorleVanViewModel(
      * No Loading is emitted, so the links already shown stay and the page is appended.
      */
     private fun loadMoreLinks(cursor: String): Observable<Result2> =
-        repository.getDorleVan2(cursor)
+        repository.getDorleVan(cursor)
             .map(MoreLinksMapper::toMoreLinksLoaded)
             .toObservable()
 
     // A silent load keeps the current list instead of emitting Loading first.
     private fun loadLinks(silent: Boolean = false): Observable<Result2> =
-        repository.getDorleVan2(limitCount = entriesCountLimit)
+        repository.getDorleVan(limit = entriesCountLimit)
             .map(LinksMapper::toLinksLoaded)
             .toObservable()
             .compose { upstream ->

@@ -9,7 +9,7 @@ class ZalleRiaCustomizationImpl(
     private val profileFieldsRepository: ProfileFieldsProvider,
 ) : ZalleRiaStatus {
     override val isAvailable: Boolean
-        get() = when (profileFieldsRepository.editableState) {
+        get() = when (profileFieldsRepository.getEditableState()) {
             EditableState.EDITABLE, EditableState.NOT_SUPPORTED -> customization.isZalleRiaEnabled()
             EditableState.UNEDITABLE, EditableState.UNKNOWN -> false
         }

@@ -579,4 +579,17 @@ public final class ServiceProvider {
     public static EditPictureFeatureStore createUserFeatureQuery() {
         return new EditPictureFeatureStore(getUserFeatureRepository());
     }
+
+    /**
+     * The share tab's view model: shared albums and sets from the labels, shared folders and
+     * shared links from the server.
+     */
+    public static com.gallavio.share.ShareScreenViewModel createShareManager() {
+        return new com.gallavio.share.ShareScreenViewModel(
+                com.gallavio.client.source.CollaborativeLabelsManager.create(),
+                new com.gallavio.folders.FoldersViewRepository(new com.gallavio.folders.SearchFoldersRepository(),
+                        new com.gallavio.folders.FileDeleter(), new com.gallavio.folders.FileDownloader(),
+                        getMediaClient(), getFolderClient(), new com.gallavio.folders.AppNameProvider()),
+                getSharedLinksRepository());
+    }
 }

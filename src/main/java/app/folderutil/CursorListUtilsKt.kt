@@ -15,7 +15,7 @@ fun <T, R> List<T>.mapWithCursor(transform: (T) -> R, cursor: String?): List<R> 
 /**
  * Returns this list without the given elements, keeping this list's cursor.
  */
-fun <T> List<T>.plusElements(elements: Set<T>): List<T> = CursorList(this.minus(elements), cursor)
+fun <T> List<T>.minusAll(elements: Set<T>): List<T> = CursorList(this.minus(elements), cursor)
 
 /**
  * The result takes the cursor of the appended elements, not of this list.

@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.core.Maybe
 
 import java.io.IOException
 
-import functions.Function3
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Runs client face detection on a local item and saves the face count for mediaId on the server.
@@ -45,21 +45,21 @@ class ClientFaceDetectionWorkerLogic(
         // reported and ended as Success so it stops. With maxRetriesCount 5, attempt 5 never runs
         // detection.
         if (attemptCount < maxRetriesCount) {
-            return Maybe.x(localItemUri)
-                    .y(MediaUriLogger)
-                    .p { clientFaceDetector.observeProgress(it) }
-                    .y(SaveLogger)
-                    .q { faceDetectionResult ->
+            return Maybe.just(localItemUri)
+                    .map(MediaUriLogger)
+                    .flatMap { clientFaceDetector.observeProgress(it) }
+                    .map(SaveLogger)
+                    .flatMapCompletable { faceDetectionResult ->
                         mediaClient.setFacesCount(mediaId, faceDetectionResult)
                     }
-                    .g(Single.w(Success))
-                    .C { error ->
+                    .andThen(Single.just<ClientFaceDetectionWorkerResult>(Success))
+                    .onErrorReturn { error ->
                         handleWorkError(attemptCount, error)
                     }
         } else {
             nonFatalError.recordException(UnexpectedWorkRetry)
             // Success here only ends the work; no faces were detected or saved.
-            return Single.w(Success)
+            return Single.just(Success)
         }
     }
 
@@ -118,7 +118,7 @@ class ClientFaceDetectionWorkerLogic(
     /**
      * Pass-through step that only logs and returns the uri unchanged.
      */
-    private object MediaUriLogger : Function3<Uri, Uri> {
+    private object MediaUriLogger : Function<Uri, Uri> {
         override fun apply(o: Uri): Uri {
             return logStart(o)
         }
@@ -134,7 +134,7 @@ class ClientFaceDetectionWorkerLogic(
     /**
      * Pass-through step that logs before saving and returns the value unchanged.
      */
-    private object SaveLogger : Function3<Int, Int> {
+    private object SaveLogger : Function<Int, Int> {
         override fun apply(i: Int): Int {
             return logSave(i)
         }

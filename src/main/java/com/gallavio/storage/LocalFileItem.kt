@@ -62,6 +62,6 @@ open class LocalFileItem(
     override fun getSize(): Long = cachedSize
 
     override fun populateExtra(tuple: Record, isNew: Boolean) {
-        putStringColumn(tuple, "item_path", "file://" + file.path)
+        tuple.putStringColumn("item_path", "file://" + file.path)
     }
 }

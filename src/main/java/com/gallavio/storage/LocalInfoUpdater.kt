@@ -46,7 +46,7 @@ class LocalInfoUpdater(
                     }
                     RxUtils.nullableToMaybe(info)
                 }
-                .map { com.gallavio.client.storage.TableChange(1, it) }
+                .map { table.TableChange(1, it) }
                 .buffer(operationsPageCount)
                 .map { table.applyBatch(it) }
         )

@@ -71,7 +71,7 @@ abstract class LocalItem {
         // Only the size is compared, so a change that keeps the same size is not detected. A tuple
         // with no size always counts as changed.
         val size = getSize()
-        val oldSize = getLongColumn(tuple, "size")
+        val oldSize = tuple.getLongColumn("size")
         return oldSize == null || size != oldSize
     }
 
@@ -88,60 +88,49 @@ abstract class LocalItem {
             // These defaults are written only for a record not yet stored, so existing values are
             // not overwritten.
             if (isNew) {
-                putStringColumn(tuple, "media_type", getMediaType())
-                putStringColumn(tuple, "thumbnail_path", "")
-                putStringColumn(tuple, "preview_path", "")
-                putStringColumn(tuple, "item_remote_url", "")
-                putStringColumn(tuple, "item_path", "")
+                tuple.putStringColumn("media_type", getMediaType())
+                tuple.putStringColumn("thumbnail_path", "")
+                tuple.putStringColumn("preview_path", "")
+                tuple.putStringColumn("item_remote_url", "")
+                tuple.putStringColumn("item_path", "")
                 // Stored in local time: in a zone at UTC+2 the offset of 7,200,000 ms is added to
                 // the UTC value.
-                putLongColumn(
-                    tuple,
-                    "creation_date",
+                tuple.putLongColumn("creation_date",
                     getCreationDate() + TimeZone.getDefault().getOffset(getCreationDate())
                 )
-                putLongColumn(
-                    tuple,
-                    "uploaded",
+                tuple.putLongColumn("uploaded",
                     System.currentTimeMillis()
                 )
-                putLongColumn(
-                    tuple,
-                    "upload_content_status",
+                tuple.putLongColumn("upload_content_status",
                     0L
                 )
-                putLongColumn(tuple, "synchronized", 0L)
-                putLongColumn(tuple, "deleted", 0L)
-                putLongColumn(tuple, "parent_folder_id", -1L)
+                tuple.putLongColumn("synchronized", 0L)
+                tuple.putLongColumn("deleted", 0L)
+                tuple.putLongColumn("parent_folder_id", -1L)
                 getMimeType()?.let { mimeType ->
-                    putStringColumn(tuple, "mime", mimeType)
+                    tuple.putStringColumn("mime", mimeType)
                 }
             }
             // The folder name is written only when known. Otherwise any stored value is kept.
             getNativeFolderName()?.let { nativeFolderName ->
-                putStringColumn(
-                    tuple, "native_folder_name", nativeFolderName
+                tuple.putStringColumn("native_folder_name", nativeFolderName
                 )
             }
-            putStringColumn(tuple, "name", getName())
-            putLongColumn(tuple, "size", getSize())
+            tuple.putStringColumn("name", getName())
+            tuple.putLongColumn("size", getSize())
             //
             // The local time zone offset is added to the last modified date.
             //
-            putLongColumn(
-                tuple,
-                "last_modified",
+            tuple.putLongColumn("last_modified",
                 getLastModified() + TimeZone.getDefault().getOffset(getLastModified())
             )
-            putLongColumn(
-                tuple,
-                "modification_date",
+            tuple.putLongColumn("modification_date",
                 getLastModified() + TimeZone.getDefault().getOffset(getLastModified())
             )
             // Every populate marks the record dirty, whether it is new or not.
-            putLongColumn(tuple, "dirty_content", 1L)
-            putLongColumn(tuple, "dirty", 1L)
-            putLongColumn(tuple, "item_remote_dirty", 0L)
+            tuple.putLongColumn("dirty_content", 1L)
+            tuple.putLongColumn("dirty", 1L)
+            tuple.putLongColumn("item_remote_dirty", 0L)
             // Called last so subclasses can overwrite the defaults above, such as the empty
             // item_path.
             populateExtra(tuple, isNew)

@@ -69,7 +69,7 @@ class LocalItemFactory(
                 // Unsupported types are reported to Crashlytics, then the Single fails with
                 // LocalItemNotSupportedException carrying the source's tag.
                 if (mediaPlugin.isNullOrEmpty()) {
-                    val doesNotSupportLabel = refreshablePlugin.tag
+                    val doesNotSupportLabel = refreshablePlugin.label
                     val errData = describeFilenameError(fileName)
                     val exception = LocalItemNotSupportedException(errData, doesNotSupportLabel)
                     firebaseCrashlytics.recordException(exception)
@@ -98,7 +98,7 @@ class LocalItemFactory(
             .map { name ->
                 val mediaPlugin = MediaTypePluginManager.findTypeFor(name, refreshablePlugin.getKeys())
                 if (mediaPlugin.isNullOrEmpty()) {
-                    val doesNotSupportLabel = refreshablePlugin.tag
+                    val doesNotSupportLabel = refreshablePlugin.label
                     val errData = describeFilenameError(name)
                     val exception = LocalItemNotSupportedException(errData, doesNotSupportLabel)
                     firebaseCrashlytics.recordException(exception)

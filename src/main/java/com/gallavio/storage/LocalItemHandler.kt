@@ -3,7 +3,12 @@ package com.gallavio.storage
 import android.content.Context
 import android.net.Uri
 import analytics.AnalyticsManager
+import com.gallavio.android.UriResolver
 import com.gallavio.client.controller.Controller
+import com.gallavio.storage.audio.AudioMetadataProviderImpl
+import com.gallavio.storage.picture.ExifInterfaceProviderImpl
+import com.gallavio.storage.video.DefaultVideoDurationProvider
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.gallavio.client.storage.Record
 import com.gallavio.client.storage.Table
 import com.gallavio.transfer.upload.PendingUpload
@@ -100,7 +105,11 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
      */
     constructor(refreshablePlugin: SyncSource, context: Context) : this(
             LocalItemFactory(
-                    Controller.getInstance().contentResolverHelper),
+                    UriResolver.create(context),
+                    ExifInterfaceProviderImpl(UriResolver.create(context)),
+                    DefaultVideoDurationProvider(),
+                    AudioMetadataProviderImpl(),
+                    FirebaseCrashlytics.getInstance()),
             refreshablePlugin,
             PendingUploadRepository.getInstance(context),
             getDefaultValidator(),
@@ -126,9 +135,9 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
 
 
 
-    private fun createManualUpload2(tuple: Record, refreshableId: Int, forced: Boolean) = PendingUploadFactory.createManualUpload(tuple, refreshableId,forced)
-    private fun createAutoUpload2(tuple: Record, refreshableId: Int) = PendingUploadFactory.createAutoUpload(tuple, refreshableId)
-    private fun createLowPriorityUpload2(tuple: Record, refreshableId: Int) = PendingUploadFactory.createLowPriorityUpload(tuple, refreshableId)
+    private fun createManualUpload2(tuple: Record, refreshableId: Int, forced: Boolean) = PendingUploadFactory.createForcedUpload(tuple, refreshableId,forced)
+    private fun createAutoUpload2(tuple: Record, refreshableId: Int) = PendingUploadFactory.createPendingUpload(tuple, refreshableId)
+    private fun createLowPriorityUpload2(tuple: Record, refreshableId: Int) = PendingUploadFactory.createManualUpload(tuple, refreshableId)
 
     private fun createUploadForType(tuple: Record,refreshablePluginId: Int, operationType: OperationType) : PendingUpload
             = when (operationType) {
@@ -178,8 +187,8 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
         fun getDefaultValidator(): (LocalItem) -> Boolean
             = {  item ->
                     item.getSize() > 0
-                    && !item.getName().K0('.')
-                    && !item.getName().K0('~')
+                    && !item.getName().startsWith('.')
+                    && !item.getName().startsWith('~')
               }
     }
 
@@ -188,10 +197,10 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
      * Single with NoSuchElementException.
      */
     fun importFile(file: File, opType: OperationType, tupleTransformer: (Record) -> Unit): Single<ImportResult>
-            = importItems2(listOf(file), opType, tupleTransformer) { localItemFactory.fromFile(it as File, refreshablePlugin) }.map { it.first() }
+            = importItems2(listOf(file), opType, tupleTransformer) { localItemFactory.from(it as File, refreshablePlugin) }.map { it.first() }
 
     fun importFiles(files: List<File>, opType: OperationType, tupleTransformer: (Record) -> Unit = DefaultTransformer): Single<List<ImportResult>>
-            = importItems2(files, opType, tupleTransformer) { localItemFactory.fromFile(it as File, refreshablePlugin) }
+            = importItems2(files, opType, tupleTransformer) { localItemFactory.from(it as File, refreshablePlugin) }
 
     fun importUri(uri: Uri, opType: OperationType, tupleTransformer: (Record) -> Unit) : Single<ImportResult>
             = importItems2(listOf(uri), opType, tupleTransformer) { localItemFactory.fromUri(it as Uri, refreshablePlugin ) }.map { it.first() }
@@ -204,7 +213,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
         val uri = items.toObservable()
         // Each input may yield at most one LocalItem, so the result list can be shorter than the
         // input.
-        return uri.flatMapMaybe { item -> localItemProvider(item).N().B() }
+        return uri.flatMapMaybe { item -> localItemProvider(item).toMaybe().onErrorComplete() }
             .buffer(bufferSize)
             .flatMap { list -> list.toObservable().compose(createItemProcessor(tupleTransformer, operationType)) }
             .subscribeOn(Schedulers.io())
@@ -294,7 +303,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
                     Observable.just(localItem)
                         .flatMap {
                             if (it.hasChanged(foundTuple)) {
-                                it.populateTuple(foundTuple, updateMimeType = false)
+                                it.populateTuple(foundTuple, isNew = false)
                                 Observable.just(foundTuple)
                             }
                             else {
@@ -306,7 +315,7 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
                 }
                 else if(isEnabled()) {
                     Observable.just(localItem).map { val tuple = metadata.newRecord()
-                        it.populateTuple(tuple, updateMimeType = true)
+                        it.populateTuple(tuple, isNew = true)
                         tuple
                     }
                     .map { newInsertOperation(it, metadata) }
@@ -319,10 +328,10 @@ class LocalItemHandler (private val localItemFactory: LocalItemSource,
 
     private fun newInsertOperation(tuple: Record, table: Table): Table.TableChange {
         // The 0 and 1 codes are all that tell applyBatch an insert from an update.
-        return com.gallavio.client.storage.TableChange( 0, tuple)
+        return table.TableChange(0, tuple)
     }
 
     private fun newUpdateOperation(tuple: Record, table: Table): Table.TableChange {
-        return com.gallavio.client.storage.TableChange( 1, tuple)
+        return table.TableChange(1, tuple)
     }
 }

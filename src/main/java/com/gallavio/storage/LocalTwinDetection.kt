@@ -18,7 +18,7 @@ class LocalTwinDetection(
     private val detectors: HashMap<String, LocalTwinDetector> by lazy {
         AppLogger.info("LocalTwinDetection") { "Initializing local twin detection for: ${refreshablePlugin.label}" }
         val detectors = HashMap<String, LocalTwinDetector>()
-        for (mediaType in refreshablePlugin.sapiMediaTypes) {
+        for (mediaType in refreshablePlugin.keys) {
             createDetector(mediaType)?.let { detectors[mediaType] = it }
         }
         detectors

@@ -92,7 +92,7 @@ open class LocalUriItem(
     private val cursor: Cursor? by lazy {
         // The cursor is moved to the first row so every read below uses it. It stays open until
         // release().
-        resolverHelper.query(uri, projection)?.also { cursor ->
+        resolverHelper.query2(uri, projection)?.also { cursor ->
             cursor.moveToFirst()
         }
     }
@@ -188,7 +188,7 @@ open class LocalUriItem(
     override fun getSize(): Long = cachedSize
 
     override fun populateExtra(tuple: Record, isNew: Boolean) {
-        putStringColumn(tuple, "item_uri", uri.toString())
-        putStringColumn(tuple, "item_path", "file://$path")
+        tuple.putStringColumn("item_uri", uri.toString())
+        tuple.putStringColumn("item_path", "file://$path")
     }
 }

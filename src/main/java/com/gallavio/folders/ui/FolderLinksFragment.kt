@@ -36,6 +36,7 @@ import app.navigation.Launcher
 import app.network2.NetworkStatusObserver
 import app.securelink.SecureLinkSharer
 import app.viewmodel.ViewModelFactories
+import com.gallavio.network.NetworkStatus
 
 class FolderLinksFragment : BasicFragment() {
     private val networkStatus: NetworkStatusObserver by lazy {
@@ -113,16 +114,16 @@ class FolderLinksFragment : BasicFragment() {
     private val actionModeManager: MultiselectActionModeController by lazy {
         MultiselectActionModeController(
             localization,
-            onCloseMultiselect = {
-                subject.onNext(Intent2.ClearSelection)
+            onActionModeDismissed = {
+                subject.onNext(Intent2.SelectNone)
             },
             onSelectAll = {
                 subject.onNext(Intent2.SelectAll)
             },
-            onDeselectAll = {
-                subject.onNext(Intent2.ClearSelection)
+            onSelectNone = {
+                subject.onNext(Intent2.SelectNone)
             },
-            onDelete = {
+            onRemoveShareSelected = {
                 confirmDelete(it)
             },
         )
@@ -182,15 +183,15 @@ class FolderLinksFragment : BasicFragment() {
     private val binding: FragmentFolderLinksBinding
         get() = _binding!!
 
-    private fun isConnected(): Boolean = networkStatus.getStatus().isConnected
+    private fun isConnected(): Boolean = networkStatus.getStatus() != NetworkStatus.DISCONNECTED
 
     private fun emitFolderSelection(folder: FolderEntry?) {
-        subject.onNext(Intent2.FolderSelected(folder))
+        subject.onNext(Intent2.EnterMultiselect(folder))
     }
 
     private fun showError(errorCode: String) {
         // The message is shown whenever a view state is available
-        val isConnected = viewModel.currentState?.isConnected
+        val isConnected = viewModel.getCurrentState()?.isConnected
         if (isConnected != null) {
             displayManager.showMessage(
                 localization.getString("folder_something_went_wrong_please_try_again"),
@@ -199,7 +200,7 @@ class FolderLinksFragment : BasicFragment() {
     }
 
     private fun emitEntryClicked(folder: FolderEntry) {
-        subject.onNext(Intent2.EntryClicked(folder))
+        subject.onNext(Intent2.FolderClicked(folder))
     }
 
     private fun openFolder(folder: FolderEntry) {
@@ -280,7 +281,7 @@ class FolderLinksFragment : BasicFragment() {
     }
 
     private fun emitDeleteConfirmed() {
-        subject.onNext(Intent2.DeleteConfirmed)
+        subject.onNext(Intent2.DeleteSelected)
     }
 
     private fun showLimitMessage(
@@ -299,11 +300,11 @@ class FolderLinksFragment : BasicFragment() {
 
     private fun showEmptyPage() {
         val storage = Controller.getInstance().storage
-        binding.folderLinksEmpty.placeholderImage
+        binding.folderLinksEmpty.image
             .setImageResource(R.drawable.cloud_empty_page)
-        binding.folderLinksEmpty.placeholderTitle.text =
+        binding.folderLinksEmpty.titleLabel.text =
             storage.getString("shared_folders_empty_view_title")
-        binding.folderLinksEmpty.placeholderDescription.text =
+        binding.folderLinksEmpty.placeholderLabel.text =
             storage.getString("shared_folders_empty_view_description")
     }
 
@@ -317,16 +318,16 @@ class FolderLinksFragment : BasicFragment() {
     private fun createViewModel(): FolderLinksViewModel {
         val repository =
             FoldersViewRepository(
-                searchRepository = SearchRepository.Empty,
-                fileDeleter = FileDeleter(),
-                fileDownloader = FileDownloader(),
+                searchProvider = SearchRepository.EmptySearchRepository,
+                fileDeleteHandler = FileDeleter(),
+                fileDownloadHandler = FileDownloader(),
                 mediaClient = ServiceProvider.getMediaClient(),
                 folderClient = ServiceProvider.getFolderClient(),
             )
         return FolderLinksViewModel(
             repository = repository,
-            userId = ServiceProvider.getCustomization().getUserId(),
-            isMultiselectEnabled = multiselectEnabled,
+            maxSelectableItemsCount = ServiceProvider.getCustomization().maxSelectableItemsCount,
+            multiselectEnabled = multiselectEnabled,
             entriesCountLimit = entriesCountLimit,
         )
     }
@@ -385,7 +386,7 @@ class FolderLinksFragment : BasicFragment() {
     override fun onResume() {
         super.onResume()
         // onStart always precedes this, so the subject is initialized.
-        subject.onNext(Intent2.Resumed)
+        subject.onNext(Intent2.Reload)
     }
 
     override fun onStart() {
@@ -415,12 +416,12 @@ class FolderLinksFragment : BasicFragment() {
                 .subscribe(this::renderEvent),
         )
         networkStatus
-            .observeStatus()
-            .map { Intent2.NetworkStatusChanged(it.isConnected) }
+            .statusObservable
+            .map { Intent2.ConnectionChanged(it != NetworkStatus.DISCONNECTED) }
             .subscribe(subject)
         // The callback feeds the current connectivity back in through the same subject.
         viewModel.processIntents(subject) {
-            subject.onNext(Intent2.ConnectionChecked(isConnected()))
+            subject.onNext(Intent2.Init(isConnected()))
         }
     }
 
@@ -508,7 +509,7 @@ class FolderLinksFragment : BasicFragment() {
 
     fun renderEvent(event: Effect) {
         when (event) {
-            is Effect.ShowError -> {
+            is Effect.Error -> {
                 showError(event.message)
             }
 
@@ -520,7 +521,7 @@ class FolderLinksFragment : BasicFragment() {
                 openFolder(event.folder)
             }
 
-            is Effect.ShowLimit -> {
+            is Effect.TooMuchItemsSelected -> {
                 showLimitMessage(event.messageKey, event.maxCount)
             }
         }

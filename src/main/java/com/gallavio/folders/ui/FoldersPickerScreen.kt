@@ -109,7 +109,7 @@ class FoldersPickerScreen : BasicFragmentActivity(), BaseScreen {
 
     private fun submitSelectedFolder() {
         // With no selection the tap does nothing: no result is set and the screen stays open.
-        val result = fragment.result ?: return
+        val result = fragment.getResult() ?: return
         sendResultAndFinish(result)
     }
 }

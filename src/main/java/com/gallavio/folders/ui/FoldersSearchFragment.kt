@@ -21,6 +21,7 @@ import app.ui.binding.FragmentFoldersSearchBinding
 import app.factory.ServiceProvider
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
+import android.view.animation.AccelerateDecelerateInterpolator
 import com.jakewharton.rxbinding4.appcompat.queryTextChanges
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import folders.search.FoldersSearchViewModel
@@ -67,7 +68,7 @@ class FoldersSearchFragment : BasicFragment() {
 
         // distinctUntilChanged skips re-rendering when an equal state is emitted again, so the
         // list is not rebuilt for nothing.
-        modelDisposable.b(
+        disposable.add(
             viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -76,7 +77,7 @@ class FoldersSearchFragment : BasicFragment() {
                 }
         )
 
-        modelDisposable.b(
+        disposable.add(
             viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -88,7 +89,7 @@ class FoldersSearchFragment : BasicFragment() {
         // EXTRA_FOLDER_ID, which FoldersSearchScreen always supplies.
         viewModel.processIntents(
             subject,
-            onStart = {
+            init = {
                 subject.onNext(Intent.Initialize(requireArguments().getString(FoldersSearchScreen.EXTRA_FOLDER_ID)!!))
             }
         )
@@ -129,7 +130,7 @@ class FoldersSearchFragment : BasicFragment() {
         containerActivity?.run {
             setSupportActionBar(binding.foldersSearchToolbar)
             supportActionBar?.let { toolbar ->
-                toolbar.w(true)
+                toolbar.setDisplayHomeAsUpEnabled(true)
             }
         }
     }
@@ -153,7 +154,7 @@ class FoldersSearchFragment : BasicFragment() {
 
     fun renderEvent(event: Effect) {
         when (event) {
-            is Effect.ShowError -> ErrorNotifier.showErrorKey(event.message)
+            is Effect.Error -> ErrorNotifier.showErrorKey(event.message)
         }
     }
 
@@ -169,7 +170,7 @@ class FoldersSearchFragment : BasicFragment() {
             ServiceProvider.getCustomization(),
             ServiceProvider.getLocalization(),
             ServiceProvider.getItemImageHelper(requireContext()),
-            ServiceProvider.getSecureLinksFeatureCompat()
+            ServiceProvider.getSecureShareFolderFeatureCompat()
         )
 
         binding.foldersSearchRecyclerview.adapter = adapter
@@ -202,12 +203,12 @@ class FoldersSearchFragment : BasicFragment() {
     private fun startSearchAnimation(view: View) {
         // Scales the image to 1.5x over 1000 ms, then back, repeating until paused.
         folderSearchingImage = ObjectAnimator.ofPropertyValuesHolder(
-            view.findViewById(R.id.folders_searching_image),
+            view.findViewById<View>(R.id.folders_searching_image),
             PropertyValuesHolder.ofFloat("scaleX", SEARCHING_IMAGE_SCALE),
             PropertyValuesHolder.ofFloat("scaleY", SEARCHING_IMAGE_SCALE)
         ).apply {
             duration = 1000
-            interpolator = c2.b_2()
+            interpolator = AccelerateDecelerateInterpolator()
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }

@@ -9,8 +9,8 @@ class LocalFileAudioItem(
 ) : LocalFileItem(file),
     AudioItem {
 
-    override val mediaType = defaultMediaType()
-    override val filename = name
+    override fun getMediaType() = defaultMediaType()
+    override val filename = getName()
     /**
      * The file is read for metadata only on first access, then cached.
      */

@@ -13,8 +13,8 @@ class LocalUriAudioItem(
     uri, contentResolverHelper
 ), AudioItem {
 
-    override val mediaType = defaultMediaType()
-    override val filename = name
+    override fun getMediaType() = defaultMediaType()
+    override val filename = getName()
     /**
      * The URI is read for metadata only on first access, then cached.
      */

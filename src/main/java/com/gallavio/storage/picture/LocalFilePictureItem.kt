@@ -9,11 +9,12 @@ class LocalFilePictureItem(
     private val exifInterfaceProvider: ExifInterfaceProvider
 ) : LocalFileItem(file), PictureItem {
 
-    override val mediaType = defaultMediaType()
+    override fun getMediaType() = defaultMediaType()
     /**
      * Falls back to the file's modification time when EXIF has no usable capture date.
      */
-    override val creationDate by lazy { exif?.parseCreationDate() ?: lastModified }
+    private val pictureCreationDate by lazy { exif?.parseCreationDate() ?: getLastModified() }
+    override fun getCreationDate(): Long = pictureCreationDate
     override val exif by lazy { exifInterfaceProvider.getExifFromFile(file) }
 
     /**

@@ -13,10 +13,11 @@ class LocalUriPictureItem(
     uri, contentResolverHelper
 ), PictureItem {
 
-    override val mediaType = defaultMediaType()
-    override val creationDate by lazy {
+    override fun getMediaType() = defaultMediaType()
+    private val pictureCreationDate by lazy {
         contentResolverHelper.getSize(uri)
     }
+    override fun getCreationDate(): Long = pictureCreationDate
     /**
      * EXIF is read from the content stream only once, on first access.
      */

@@ -14,7 +14,7 @@ class LocalFileVideoItem(
 ) : LocalFileItem(file), VideoMediaItem {
 
     private val videoType: String = defaultVideoType()
-    private val _creationDate: Long by lazy { lastModified }
+    private val _creationDate: Long by lazy { getLastModified() }
     /**
      * Computed once and cached, so a null duration is not retried on later calls.
      */

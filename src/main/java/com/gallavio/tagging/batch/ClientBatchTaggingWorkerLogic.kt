@@ -76,12 +76,12 @@ class ClientBatchTaggingWorkerLogic(
     /**
      * A failed start notification is reported, and tagging continues anyway.
      */
-    private fun batchTaggingGuard() = monitor.onBatchTaggingStarted().onErrorComplete {
+    private fun batchTaggingGuard() = monitor.startBatch().onErrorComplete {
         monitor.failBatch(it)
         true
     }
 
-    private fun uploadGuard() = monitor.onBatchTaggingFinished().onErrorComplete {
+    private fun uploadGuard() = monitor.completeBatch().onErrorComplete {
         monitor.failBatch(it)
         true
     }
@@ -383,7 +383,7 @@ class ClientBatchTaggingWorkerLogic(
     }
 
     private fun mapToPictureTagInfo(tags: List<TagInfo>): List<PictureTagInfo> =
-        tags.map { PictureTagInfo(it.translatedText, it.confidence) }
+        tags.map { PictureTagInfo(it.translated, it.id) }
 
     private fun filterNonEmpty(values: List<SyveBexItem>): Maybe<List<SyveBexItem>> {
         Logger.info(TAG) { localItemsMessage(values) }

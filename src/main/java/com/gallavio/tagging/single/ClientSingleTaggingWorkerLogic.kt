@@ -27,28 +27,28 @@ internal class ClientSingleTaggingWorkerLogic(
         private val maxRetriesCountOnNetworkError: Int,
         private val maxRetriesCount: Int
 ) : ClientSingleTaggingWorker2 {
-    override fun tag(localItemUri: Uri, item: SyveBexItem, attemptCount: Int): Single<ClientSingleTaggingWorkerResult> {
+    override fun process(localItemUri: Uri, item: SyveBexItem, attemptCount: Int): Single<ClientSingleTaggingWorkerResult> {
         // Checked before any work, so it also caps retries granted by the network branch. An
         // attemptCount equal to maxRetriesCount already stops.
         if (attemptCount >= maxRetriesCount) {
             // too many attempts: report it and stop retrying
             nonFatalError.recordException(UnexpectedWorkRetry)
-            return Single.w(ClientSingleTaggingWorkerResult.Success)
+            return Single.just(ClientSingleTaggingWorkerResult.Success)
         }
 
         // Tags come from the local URI and are converted to PictureTagInfo, then set on
         // item.remoteId. The item is also saved through the repository.
-        return Maybe.x(localItemUri)
-                .y(LogGeneratingTags)
-                .p { clientTagsGenerator.recognizeUri(it) }
-                .y(ToPictureTagInfos)
-                .y(LogSavingTags)
-                .q { tags ->
+        return Maybe.just(localItemUri)
+                .map(LogGeneratingTags)
+                .flatMap { clientTagsGenerator.recognizeUri(it) }
+                .map(ToPictureTagInfos)
+                .map(LogSavingTags)
+                .flatMapCompletable { tags ->
                     mediaClient.setPictureTags(item.remoteId, tags)
-                            .d(syveBexItemsRepository.saveItems(listOf(item)))
+                            .andThen(syveBexItemsRepository.saveItems(listOf(item)))
                 }
-                .g(Single.w(ClientSingleTaggingWorkerResult.Success))
-                .C { error -> handleTaggingError(attemptCount, error) }
+                .andThen(Single.just<ClientSingleTaggingWorkerResult>(ClientSingleTaggingWorkerResult.Success))
+                .onErrorReturn { error -> handleTaggingError(attemptCount, error) }
     }
 
     private fun handleTaggingError(attemptCount: Int, error: Throwable): ClientSingleTaggingWorkerResult {
@@ -101,7 +101,7 @@ internal class ClientSingleTaggingWorkerLogic(
         override fun apply(items: List<TagInfo>): List<PictureTagInfo> {
             // Produces one PictureTagInfo per TagInfo in the same order; an empty list maps to an
             // empty list.
-            return items.map { PictureTagInfo(it.translatedText, it.tagId) }
+            return items.map { PictureTagInfo(it.translated, it.id) }
         }
     }
 

@@ -20,7 +20,7 @@ import com.gallavio.folders.ui.FolderLinksScreen
 import com.gallavio.dorlevan.ui.DorleVanScreen
 import com.gallavio.dorlevan.ui.SharedLinksFragment
 import com.gallavio.share.ShareScreenViewModel
-import com.gallavio.share.ShareScreenViewModel.ShareEffect
+import com.gallavio.share.ShareScreenViewModel.Effect as ShareEffect
 import com.gallavio.share.ShareScreenViewState
 import com.gallavio.share.ShareScreenViewState.SharedSectionState
 import com.gallavio.ui.family.FamilyActivity
@@ -29,7 +29,7 @@ import com.gallavio.util.RxUtils
 import com.google.android.material.card.MaterialCardView
 import analytics.AnalyticsManager
 import app.factory.ServiceProvider
-import intent.ShareIntent
+import intents.ShareIntent
 import app.viewmodel.ViewModelFactories
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
@@ -132,7 +132,7 @@ class ShareFragment : BasicFragment() {
     }
 
     private fun setupFamilyClickListener() {
-        val cardView = getBinding().familyCardLayout.familyCard
+        val cardView = getBinding().familyCardLayout.card
         cardView.setOnClickListener { openFamilyScreen(cardView) }
     }
 
@@ -149,10 +149,10 @@ class ShareFragment : BasicFragment() {
 
     private fun render(viewState: ShareScreenViewState) {
         // Loading and empty placeholders are never shown together
-        if (viewState.isLoading) {
+        if (viewState.isLoading()) {
             getBinding().sharingPageLoading.setVisibility(View.VISIBLE)
             getBinding().sharingPageEmpty.setVisibility(View.GONE)
-        } else if (viewState.isAllEmpty) {
+        } else if (viewState.isAllEmpty()) {
             getBinding().sharingPageLoading.setVisibility(View.GONE)
             getBinding().sharingPageEmpty.setVisibility(View.VISIBLE)
         } else {
@@ -171,7 +171,7 @@ class ShareFragment : BasicFragment() {
         // Any state other than Active hides the section.
         val visible = state == SharedSectionState.Active
         getBinding().sharedFoldersSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
-        val moreIntent = getBinding().sharedFoldersSectionMoreButton
+        val moreIntent = getBinding().sharedFoldersMoreButton
         clicks(moreIntent)
             .subscribe({ _ ->
                 context?.let { ctx ->
@@ -195,9 +195,9 @@ class ShareFragment : BasicFragment() {
             val fragment = FolderLinksFragment()
             fragment.setArguments(bundle)
             childFragmentManager
-                .q()
-                .b(R.id.fragment_shared_folders, fragment)
-                .j()
+                .beginTransaction()
+                .add(R.id.fragment_shared_folders, fragment)
+                .commit()
             // The reference is kept when the section is hidden later, so showing it again reuses
             // the fragment instead of adding another.
             folderLinksFragment = fragment
@@ -207,7 +207,7 @@ class ShareFragment : BasicFragment() {
     private fun updateAlbumsSection(state: SharedSectionState) {
         val visible = state == SharedSectionState.Active
         getBinding().sharedAlbumsSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
-        val intent = getBinding().sharedAlbumsSectionMoreButton
+        val intent = getBinding().sharedAlbumsMoreButton
         clicks(intent)
             .subscribe({ _ ->
                 context?.let { ctx ->
@@ -229,9 +229,9 @@ class ShareFragment : BasicFragment() {
             bundle.putBoolean("EXTRA_LABELS_SUPPORT_MULTISELECT", false)
             fragment.setArguments(bundle)
             childFragmentManager
-                .q()
-                .b(R.id.fragment_shared_albums, fragment)
-                .j()
+                .beginTransaction()
+                .add(R.id.fragment_shared_albums, fragment)
+                .commit()
             sharedAlbumsFragment = fragment
         }
     }
@@ -239,7 +239,7 @@ class ShareFragment : BasicFragment() {
     private fun updateSetsSection(state: SharedSectionState) {
         val visible = state == SharedSectionState.Active
         getBinding().sharedSetsSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
-        val intent = getBinding().sharedSetsSectionMoreButton
+        val intent = getBinding().sharedSetsMoreButton
         clicks(intent)
             .subscribe({ _ ->
                 context?.let { ctx ->
@@ -258,9 +258,9 @@ class ShareFragment : BasicFragment() {
             bundle.putBoolean("EXTRA_LABELS_SUPPORT_MULTISELECT", false)
             fragment.setArguments(bundle)
             childFragmentManager
-                .q()
-                .b(R.id.fragment_shared_sets, fragment)
-                .j()
+                .beginTransaction()
+                .add(R.id.fragment_shared_sets, fragment)
+                .commit()
             sharedSetsFragment = fragment
         }
     }
@@ -268,11 +268,11 @@ class ShareFragment : BasicFragment() {
     private fun updateLinksSection(state: SharedSectionState) {
         val visible = state == SharedSectionState.Active
         getBinding().sharedLinksSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
-        val intent = getBinding().sharedLinksSectionMoreButton
+        val intent = getBinding().sharedLinksMoreButton
         clicks(intent)
             .subscribe({ _ ->
                 context?.let { ctx ->
-                    navigationManager.start(ctx, DorleVanScreen.createIntent(ctx))
+                    navigationManager.start(ctx, DorleVanScreen.newIntent(ctx))
                 }
             }, RxUtils.DEFAULT_ERROR_HANDLER)
         // Added once, on the first state where links are Active.
@@ -290,9 +290,9 @@ class ShareFragment : BasicFragment() {
             bundle.putInt("ARG_ENTRIES_COUNT_LIMIT", ENTRIES_COUNT_PER_SECTION_LIMIT)
             fragment.setArguments(bundle)
             childFragmentManager
-                .q()
-                .b(R.id.fragment_shared_links, fragment)
-                .j()
+                .beginTransaction()
+                .add(R.id.fragment_shared_links, fragment)
+                .commit()
             sharedLinksFragment = fragment
         }
     }

@@ -10,11 +10,11 @@ import com.gallavio.android.runtime.permissions.Permissions
 import com.jakewharton.rxrelay3.PublishRelay
 import app.ui.binding.ZalleRiaBinding
 import app.dialog.DialogHelper
-import zalleria.ZalleRiaIntent
+import zalleria.ZalleRiaEvent
 import zalleria.ZalleRiaPresenter2
-import zalleria.ZalleRiaViewState2
+import zalleria.ZalleRiaViewState
 import app.emailvalidation.EmailValidationUseCases
-import emailvalidation.ValidationResult2
+import app.emailvalidation.EmailValidationResult
 import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -29,7 +29,7 @@ class ZalleRiaView(
 ) : FrameLayout(activity) {
 
     private val disposables = CompositeDisposable()
-    private val intents = PublishRelay.create<ZalleRiaIntent>()
+    private val intents = PublishRelay.create<ZalleRiaEvent>()
     private val binding = ZalleRiaBinding.inflate(LayoutInflater.from(context), this, true)
     /**
      * Dialog input goes to onEmailEntered, which validates it before sending any intent.
@@ -51,14 +51,14 @@ class ZalleRiaView(
         val emailValidationUseCases = EmailValidationUseCases(emailRepository)
         val messageResolver = ServiceProvider.getLocalization()
         val accountManager = AccountManager.get(appContext)
-        val permissionChecker = Permissions.PermissionChecker.from(appContext)
+        val permissionChecker = Permissions.PermissionChecker.create(appContext)
 
         return ZalleRiaPresenter2(
-            useCases = emailRepository,
-            messageResolver = messageResolver,
-            emailValidationUseCases = emailValidationUseCases,
+            userEmailRepository = emailRepository,
+            localization = messageResolver,
+            actionProcessor = emailValidationUseCases,
             accountManager = accountManager,
-            permissionChecker = permissionChecker
+            permissionsCheck = permissionChecker
         )
     }
 
@@ -74,9 +74,9 @@ class ZalleRiaView(
             .subscribe { showInsertEmailDialog() }
 
         // The verify button feeds Dismiss into the same relay the presenter reads.
-        binding.zalleRiaVerifyButton.clicks()
+        binding.verifyButton.clicks()
             .filter { isSubmitEnabled }
-            .map { ZalleRiaIntent.Dismiss }
+            .map { ZalleRiaEvent.Dismiss }
             .subscribe(intents)
 
         val presenter = createPresenter()
@@ -96,7 +96,7 @@ class ZalleRiaView(
                 .subscribe(::handleEvent)
                 .let(disposables::add)
 
-            it.bindIntents(intents, {})
+            it.processIntents(intents, {})
         }
 
         return disposables
@@ -111,7 +111,7 @@ class ZalleRiaView(
      */
     private fun onEmailEntered(email: String) {
         if (email.isValidEmail()) {
-            intents.accept(ZalleRiaIntent.SaveEmail(email.trim()))
+            intents.accept(ZalleRiaEvent.SaveEmail(email.trim()))
         } else if (email.isBlank()) {
             displayManager.showMessage(localization.getString("common_empty_email_address"))
         } else {
@@ -132,27 +132,27 @@ class ZalleRiaView(
         )
     }
 
-    private fun renderState(state: ZalleRiaViewState2) {
+    private fun renderState(state: ZalleRiaViewState) {
         // The container is always shown once a state arrives. The save and verify layouts stay
         // hidden while loading, even if the state flags them visible.
         binding.layout.visibility = true.toVisibility()
-        binding.progress.visibility = state.isLoading.toVisibility()
+        binding.progress.visibility = state.loading.toVisibility()
         binding.title.text = state.title
         binding.mainText.text = state.mainText.boldSubstring(state.emailAddress)
-        binding.saveEmailLayout.visibility = (!state.isLoading && state.isSaveLayoutVisible).toVisibility()
-        binding.verifyEmailLayout.visibility = (!state.isLoading && state.isVerifyLayoutVisible).toVisibility()
-        binding.zalleRiaVerifyButton.text = state.verifyButtonText
+        binding.saveEmailLayout.visibility = (!state.loading && state.saveLayoutVisible).toVisibility()
+        binding.verifyEmailLayout.visibility = (!state.loading && state.verifyLayoutVisible).toVisibility()
+        binding.verifyButton.text = state.verifyButtonText
         // The icon is a resource id held as a number. It is left unchanged when null.
         state.icon?.let {
-            binding.icon.setImageResource(it.toInt())
+            binding.icon.setImageResource(it)
         }
     }
 
-    private fun handleEvent(result: ValidationResult2) {
+    private fun handleEvent(result: EmailValidationResult) {
         when (result) {
-            is ValidationResult2.ValidationEmailSentResult -> showToast(result.message)
-            is ValidationResult2.EmailUpdatedResult -> showToast(result.message)
-            is ValidationResult2.ErrorResult -> showToast(result.message)
+            is EmailValidationResult.ValidationEmailSentResult -> showToast(result.message)
+            is EmailValidationResult.EmailUpdatedResult -> showToast(result.message)
+            is EmailValidationResult.ErrorResult -> showToast(result.message)
         }
     }
 

@@ -86,11 +86,11 @@ class AddToFolderHandler(
      */
     fun performSapiCall(itemIds: List<Long>, folderGuid: Long): Completable {
         return folderClient
-            .addToFolder2(itemIds, folderGuid)
+            .addToFolder(itemIds, folderGuid)
             .subscribeOn(Schedulers.io())
             .doOnComplete { refreshScheduler.onItemsRemoved(emptyList()) }
             .doOnComplete {
-                showMessage(localization.getLanguageWithCount(
+                showMessage(localization.getQuantityString(
                     "add_to_folders_operation_successfull",
                     itemIds.size))
             }

@@ -43,7 +43,7 @@ class FolderPickerContract : ActivityResultContract<FolderPickerConfiguration, L
                 // Each read builds a new configuration instance.
                 return FolderPickerConfiguration(
                     titleKey = "folder_picker_title_add",
-                    actionKey = "folder_picker_action_add")
+                    mainActionKey = "folder_picker_action_add")
             }
 
         @JvmStatic
@@ -51,7 +51,7 @@ class FolderPickerContract : ActivityResultContract<FolderPickerConfiguration, L
             get() {
                 return FolderPickerConfiguration(
                     titleKey = "folder_picker_title_move",
-                    actionKey = "folder_picker_action_move")
+                    mainActionKey = "folder_picker_action_move")
             }
     }
 }

@@ -30,7 +30,7 @@ class RemoveFromFolderHandler(
         // The ${ERROR_DETAIL} placeholder is replaced by the code. For example, "Failed:
         // ${ERROR_DETAIL}" with code "E1" gives "Failed: E1".
         val template = localization.getString("remove_from_folder_error")
-        return StringUtil.replaceAll(template, "\${ERROR_DETAIL}", code)
+        return StringUtil.replaceAllOccurrences(template, "\${ERROR_DETAIL}", code)
     }
 
 
@@ -56,13 +56,13 @@ class RemoveFromFolderHandler(
         return Observable.fromIterable(itemIds)
             .flatMapCompletable {
                 folderClient
-                    .removeFromFolder2(itemIds, parentFolderId)
+                    .removeFromFolder(itemIds, parentFolderId)
                     .subscribeOn(Schedulers.io())
             }.doOnComplete {
                 // The message is shown before the selection callback runs, the reverse of the
                 // order used when adding to a folder.
                 showMessage(
-                    localization.getLanguageWithCount(
+                    localization.getQuantityString(
                         "remove_from_folder_success_toast",
                         itemIds.size))
                 refreshScheduler.onItemsRemoved(emptyList())
