@@ -941,4 +941,11 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // discards any emitted values.
         return handler.handleSapiCallWithProgress(((Fragment) gridView).getActivity(), selectedId, labelId).ignoreElements();
     }
+
+    /**
+     * The action mode of the running multiselect, or null when none runs.
+     */
+    public ActionMode getActionMode() {
+        return actionMode;
+    }
 }

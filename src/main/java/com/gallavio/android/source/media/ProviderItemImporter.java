@@ -203,7 +203,7 @@ public class ProviderItemImporter {
     private HashSet<ImportedItem> collectItems(Table table) throws Exception {
         return RxCursor.from(table.queryAll())
                 .map(ProviderItemImporter::toImportedItem)
-                .collectInto(new HashSet<>(), HashSet::add)
+                .collectInto(new HashSet<ImportedItem>(), HashSet::add)
                 .blockingGet();
     }
 

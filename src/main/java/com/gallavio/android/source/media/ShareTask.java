@@ -165,7 +165,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
                     .getSyncSourceById(256);
 
             if (filePlugin != null) {
-                File file = new File(filePlugin.getDirectoryPath());
+                File file = new File(filePlugin.getMediaType());
 
                 // Keep only the last path segment so the text file stays in the files folder
                 String baseName = new File(fileName.trim()).getName().trim();
@@ -226,8 +226,8 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
         while (sources.hasMoreElements()) {
             AndroidSourcePlugin sourcePlugin = (AndroidSourcePlugin) sources.nextElement();
 
-            for (String mediaType : sourcePlugin.getMediaTypes()) {
-                List<String> extensions = Arrays.asList(MediaTypePluginManager.getPlugin(mediaType).getExtensions());
+            for (String mediaType : sourcePlugin.getSupportedTypes()) {
+                List<String> extensions = Arrays.asList(MediaTypePluginManager.getPlugin(mediaType).getSupportedExtensions());
                 if (extensions.contains(extension)) {
                     Logger.debugWith("MediaShare", () -> sourceSupportMessage((AndroidSourcePlugin) sourcePlugin, extension));
                     return (MediaSourcePlugin) sourcePlugin;
@@ -242,7 +242,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
 
         if(mimeType == null) return null;
 
-        return PlatformLocator.getNameParser().getExtensionFromMimeType(mimeType);
+        return PlatformLocator.getNameParser().sanitize(mimeType);
     }
 
     private static String shareErrorMessage() {
@@ -448,7 +448,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
                 .getSyncSourceById(256);
 
         if (filePlugin != null) {
-            File file = new File(filePlugin.getDirectoryPath());
+            File file = new File(filePlugin.getMediaType());
 
             try {
                 String path = uri.getPath();

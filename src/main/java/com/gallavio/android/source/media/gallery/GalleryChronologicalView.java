@@ -365,7 +365,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         startMultiselectMode(
                 fab,
                 this::canShowCollage,
-                localization.getString("collage_picker_hint_message"));
+                messageResolver.getString("collage_picker_hint_message"));
         menu.dismiss();
     }
 
@@ -379,7 +379,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         startMultiselectMode(
                 fab,
                 this::isMontageEnabled,
-                localization.getString("montage_picker_hint_message"));
+                messageResolver.getString("montage_picker_hint_message"));
         menu.dismiss();
     }
 
@@ -526,7 +526,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     private AndroidFullSourceViewController getSourceController() {
         // Assumes the controller is an AndroidFullSourceViewController; any other type throws
         // ClassCastException.
-        return (AndroidFullSourceViewController) controller;
+        return (AndroidFullSourceViewController) getController();
     }
 
     private void startMultiselectMode(FloatingActionButton fab, ActionCondition condition, String label) {
@@ -585,7 +585,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
             startMultiselectMode(
                     fab,
                     this::canShowCollageHook,
-                    localization.getString("collage_picker_hint_message"));
+                    messageResolver.getString("collage_picker_hint_message"));
             // The fab call is repeated here after onCreateActionMode has already made it.
             fab.p(true);
             showCollageDiscoveryHint();
