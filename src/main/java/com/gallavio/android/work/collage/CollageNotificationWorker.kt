@@ -23,7 +23,7 @@ class CollageNotificationWorker(context: Context, params: WorkerParameters) : Wo
     override fun doWork(): ListenableWorker.Result {
         return if (controller.customization.isDayTime()) {
             Log.debug(TAG) { executingMessage() }
-            AppInitializer.getInstance().controller.collageNotifier.sendCollageNotification()
+            AppInitializer.getInstance().controller.notificationController.showCollageNotification()
             ListenableWorker.Result.success()
         } else {
             Log.debug(TAG) { retryMessage() }
