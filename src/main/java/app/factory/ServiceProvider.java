@@ -752,4 +752,14 @@ public final class ServiceProvider {
                         getMediaClient(), getFolderClient(), new com.gallavio.folders.AppNameProvider()),
                 getSharedLinksRepository());
     }
+
+    /**
+     * Counts the faces of a local picture on the device (ML Kit), reading it through the thumbnail
+     * loader; failures go to the given reporter.
+     */
+    public static facedetection.FaceDetectionProgressSource createClientFaceDetector(Context context,
+            com.gallavio.util.NonFatalErrorReporter nonFatalError) {
+        return new com.gallavio.android.facedetection.MLKitClientFaceDetector(
+                app.thumbnail.ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor), nonFatalError, context);
+    }
 }

@@ -1,6 +1,6 @@
 package app.thumbnail
 
-import analytics.Analytics
+import analytics.Analytics2 as Analytics
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable

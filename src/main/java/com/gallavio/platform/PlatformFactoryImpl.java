@@ -328,7 +328,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public Maybe<Integer> loadThumbnail(@NonNull Uri uri, @NonNull NonFatalErrorReporter crashReporter) {
         // Builds a new face detector on every call. Nothing is cached between calls.
-        return ServiceProvider.createMlKitFaceDetector(getAppContext(), crashReporter).process(uri).subscribeOn(Schedulers.io());
+        return ServiceProvider.createClientFaceDetector(getAppContext(), crashReporter).observeProgress(uri).subscribeOn(Schedulers.io());
     }
 
     @Override
