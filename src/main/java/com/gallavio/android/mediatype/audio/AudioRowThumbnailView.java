@@ -98,7 +98,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Pla
             String album = audioCollectionItem.getAlbum();
             AppInitializer initializer = AppInitializer.fromContext(getContext());
             MessageResolver localization = initializer.getLocalization();
-            int availabilityColor = initializer.getStorage().getAvailabilityColor(collectionItem.getSize());
+            int availabilityColor = initializer.getStorage().getTrackIconColor(collectionItem.getSize());
             // A blank artist becomes the localized unknown-artist text, so the subtitle is never
             // empty.
             if (StringUtil.isBlank(artist)) {

@@ -87,7 +87,7 @@ public class AudioThumbnailView extends SelectableThumbnailView implements Playb
         	// The fixed image is tinted by item size through the storage availability color. The
         	// id may be missing from the layout, hence the null check.
         	AppInitializer initializer = AppInitializer.fromContext(getContext());
-            int availabilityColor = initializer.getStorage().getAvailabilityColor(collectionItem.getSize());
+            int availabilityColor = initializer.getStorage().getTrackIconColor(collectionItem.getSize());
             if (imageView != null) {
             	imageView.setBackgroundColor(availabilityColor);
             }            

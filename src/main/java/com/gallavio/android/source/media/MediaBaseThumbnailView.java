@@ -17,16 +17,16 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
-import actions.MobileConnectAction;
-import actions.ScreenTargets;
 import app.bus.MessageBus;
+import com.gallavio.client.ui.view.ThumbnailView;
 import app.bus.MessageHandler;
 import app.gallery.ThumbnailCursorAdapter;
 import app.mediametadata.MediaMetadataUtils;
 import app.android.AndroidMediaUtils;
 import app.dialog.PlatformLocator;
 import app.plugins.SyncSource;
-import sync.SyncSource;
+import app.thumbnail2.StateImageView;
+import app.thumbnail2.ThumbnailImageView;
 import app.thumbnail2.ThumbnailStateBroadcaster;
 import transfer.TransferManager;
 
@@ -67,8 +67,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
 	protected Activity activity;
 	private boolean itemSelected;
-	protected MobileConnectAction clickListener;
-	protected ScreenTargets longClickListener;
+	protected ThumbnailView.OnClickListener clickListener;
+	protected ThumbnailView.OnLongClickListener longClickListener;
 	
 	protected SyncSource transfer;
 	protected UploadMessageListener uploadListener;
@@ -250,7 +250,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 		return isCurrentItem(id, plugin.getSource());
 	}
 
-	protected boolean isCurrentItem(Long id, SyncSource source) {
+	protected boolean isCurrentItem(Long id, app.sync.model.SyncSource source) {
 		Long selfItemId = getItemId();
 		// Sources are compared by reference, not with equals.
 		return selfItemId != null && transfer != null &&
@@ -584,7 +584,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 	}	
 
 	@Override
-	public void setOnClickListener(MobileConnectAction clickListener) {
+	public void setOnClickListener(ThumbnailView.OnClickListener clickListener) {
 		this.clickListener = clickListener;
 		runOnUi(this::enableClick);
 	}
@@ -604,7 +604,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 	}	
 
 	@Override
-	public void setOnLongClickListener(ScreenTargets longClickListener) {
+	public void setOnLongClickListener(ThumbnailView.OnLongClickListener longClickListener) {
 		this.longClickListener = longClickListener;
 		runOnUi(this::enableLongClick);
 	}
@@ -866,4 +866,13 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     }
 
 	private static final String TAG_LOG = "MediaBaseThumbnailView";
+
+	/**
+	 * Builds the state icon (upload, download, over quota... layers) shown over a thumbnail.
+	 */
+	protected static class StateImageFactory {
+		public static StateImageView createStateImage(Activity activity) {
+			return new ThumbnailImageView(activity);
+		}
+	}
 }
