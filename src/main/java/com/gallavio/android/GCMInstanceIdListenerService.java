@@ -28,6 +28,6 @@ public class GCMInstanceIdListenerService extends FirebaseMessagingService {
     }
 
     private void trackTokenRegistration() {
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(AppEventsLogger::d);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(AppEventsLogger::setPushNotificationsRegistrationId);
     }
 }

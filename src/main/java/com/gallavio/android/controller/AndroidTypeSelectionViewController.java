@@ -6,7 +6,7 @@ import com.gallavio.client.controller.TypeSelectionViewController;
 public class AndroidTypeSelectionViewController extends TypeSelectionViewController{
 
     @Override
-    protected int getTypeIcon(Type elem) {
+    protected int getTypeId(Type elem) {
         // Only VIDEO and FAVORITE have icons. Other types get -1, which callers must not use as a
         // drawable.
         switch (elem) {

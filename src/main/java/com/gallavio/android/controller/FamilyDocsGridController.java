@@ -17,7 +17,7 @@ public class FamilyDocsGridController extends MultiselectFamilyController {
     }
 
     @Override
-    protected BaseQueryResultProvider createQueryResultProvider() {
+    protected BaseQueryResultProvider getItemsProvider() {
         return new FamilyDocsQueryResultProvider();
     }
 

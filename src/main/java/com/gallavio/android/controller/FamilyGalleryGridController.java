@@ -17,7 +17,7 @@ public class FamilyGalleryGridController extends MultiselectFamilyController {
     }
 
     @Override
-    protected BaseQueryResultProvider createQueryResultProvider() {
+    protected BaseQueryResultProvider getItemsProvider() {
         return new FamilyGalleryQueryResultProvider();
     }
 
