@@ -75,7 +75,7 @@ public class FavoriteHelper {
 
     private static void notifySyncFavorite(Record syncItem, SyncSource syncSource) {
         // Only the "favorite" field is reported as changed. The record key is cast to Long.
-        PlatformLocator.getStorageHelper().notifyFieldsChanged((Long) syncItem.getKey(), new String[]{"favorite"}, syncSource.getId());
+        PlatformLocator.getStorageHelper().onQueryResult((Long) syncItem.getKey(), new String[]{"favorite"}, syncSource.getId());
     }
 
     private static void startFavoriteUpdate(long itemKey, SyncSource syncSource, boolean newFavoriteFlag) {

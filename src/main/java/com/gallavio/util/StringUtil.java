@@ -615,6 +615,14 @@ public class StringUtil {
         return !isBlank(str);
     }
 
+    public static boolean isNullOrEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    public static String emptyIfNull(String str) {
+        return str == null ? "" : str;
+    }
+
     /**
      * trim removes only characters up to U+0020, so a string of non-breaking spaces is not blank.
      */

@@ -494,7 +494,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // edit-picture screen.
             if ((gridView instanceof AndroidFullSourceView) && !editpicture) {
                 AnalyticsParams params = new AnalyticsParams();
-                params.put(ExtraKey.ITEM, EventExtras.sourceItemExtra(refreshablePlugin.getName()));
+                params.put(ExtraKey.ITEM, EventExtras.itemExtraForSource(refreshablePlugin.getName()));
                 gridView.reportToMonitor(Event.MULTISELECT, params);
             }
             super.onCreateActionMode(mode, menu);

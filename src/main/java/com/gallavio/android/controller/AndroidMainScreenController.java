@@ -96,7 +96,7 @@ public class AndroidMainScreenController extends MainScreenController implements
             SyncSource refreshablePlugin = refreshableScreen.getRefreshablePlugin();
             activityName = refreshableScreen.getReportActivityName();
             extras.put(ExtraKey.ITEM,
-                    EventExtras.helper.getItemName(refreshablePlugin.getLabel()));
+                    EventExtras.helper.itemExtraForSource(refreshablePlugin.getLabel()));
 
         } else if (screen instanceof SessionMonitor) {
             ((SessionMonitor) screen).reportSessionToMonitor();

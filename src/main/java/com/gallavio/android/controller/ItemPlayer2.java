@@ -121,7 +121,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
      */
     public boolean playItem(Context context, Runnable onFailure) {
         // Playback restarts from position 0 whenever a position is set.
-        if (playback.getPosition().isSet()) {
+        if (!playback.getPosition().isEmptyPosition()) {
             playback.setPosition(playback.new Position(0));
         }
         if (canPlay(getCurrentState())) {

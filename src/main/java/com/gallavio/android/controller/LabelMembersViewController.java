@@ -63,7 +63,7 @@ public class LabelMembersViewController {
     }
 
     private LabelActionController createLabelController(Label label) {
-        BaseSource source = controller.getLabels().getSourceForLabel(Controller.getInstance().getTaskQueue(), label);
+        BaseSource source = controller.getLabels().getLabelIcon(Controller.getInstance().getTaskQueue(), label);
         return new LabelActionController(controller, source, screen.getScreen());
     }
 
@@ -116,7 +116,7 @@ public class LabelMembersViewController {
         try {
             Label label = getLabel();
             LabelActionController labelController = createLabelController(label);
-            labelController.confirmLeaveLabel(label, onCompleteAction);
+            labelController.leaveLabel(label, onCompleteAction);
         } catch (Exception e) {
             Logger.errorWithCause("LabelMembersViewController", this::getLeaveErrorMessage, e);
         }
@@ -129,7 +129,7 @@ public class LabelMembersViewController {
         try {
             Label label = getLabel();
             LabelActionController labelController = createLabelController(label);
-            labelController.confirmRemoveShareWithAction(label, onCompleteAction);
+            labelController.removeShare(label, onCompleteAction);
         } catch (Exception e) {
             Logger.errorWithCause("LabelMembersViewController", this::getUnshareErrorMessage, e);
         }

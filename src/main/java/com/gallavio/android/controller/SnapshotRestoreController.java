@@ -51,7 +51,7 @@ public class SnapshotRestoreController<T> {
                                      Function<T, Observable<BackupResult>> restoreFunction) {
 
         snapshotCache = Controller.getInstance().getTaskQueue()
-                .createCache(256);
+                .getSourceById(256);
         this.keyFunction = keyFunction;
         this.restoreFunction = restoreFunction;
     }
@@ -88,12 +88,12 @@ public class SnapshotRestoreController<T> {
             } else {
                 PendingDownload pending = PendingDownloadFactory.createForced(item,
                         snapshotCache.getId(), true, null);
-                ItemDownloadTask downloadTask = new
+                app.download.PendingDownloadTask downloadTask = new
                         DownloadItemFactory(Controller.getInstance())
-                        .convert(pending);
+                        .createStep(pending);
                 // A null task still completes this step, without any download.
                 if (downloadTask != null) {
-                    downloadTask.download();
+                    downloadTask.execute();
                 }
                 emitter.onComplete();
             }

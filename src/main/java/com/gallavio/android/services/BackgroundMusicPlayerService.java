@@ -740,7 +740,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             AnalyticsParams analyticsParams = new AnalyticsParams();
             analyticsParams.put(ExtraKey.ITEM, "music");
-            analyticsParams.put(ExtraKey.CLOUD, EventExtras.helper.toCloudValue(cloud));
+            analyticsParams.put(ExtraKey.CLOUD, EventExtras.helper.normalizeCloud(cloud));
             AnalyticsManager.monitor.track(Event.PLAY, analyticsParams);
         } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, () -> "error trying to report to monitor", e);

@@ -61,7 +61,7 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
 
 		@Override
 		public Optional<SnapshotBackupInfo> observeInfo() {
-			return Controller.getInstance().getPlugin().get("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
+			return Controller.getInstance().getPlugin().getOptional("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 
 		@Override

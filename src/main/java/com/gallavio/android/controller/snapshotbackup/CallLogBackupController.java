@@ -85,7 +85,7 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 
 		@Override
 		public Optional<SnapshotBackupInfo> observeInfo() {
-			return Controller.getInstance().getPlugin().get("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
+			return Controller.getInstance().getPlugin().getOptional("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 
 		@Override

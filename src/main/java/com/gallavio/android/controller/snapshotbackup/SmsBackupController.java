@@ -85,7 +85,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 
 		@Override
 		public Optional<SnapshotBackupInfo> observeInfo() {
-			return Controller.getInstance().getPlugin().get("SMS_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
+			return Controller.getInstance().getPlugin().getOptional("SMS_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class);
 		}
 
 		@Override

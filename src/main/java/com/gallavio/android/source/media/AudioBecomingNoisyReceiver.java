@@ -40,7 +40,7 @@ public class AudioBecomingNoisyReceiver extends BroadcastReceiver {
 
         if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             // The pause happens on every noisy broadcast, whatever the tracked headset flag says.
-            AppInitializer.fromContext(context).getSourceManager().getPlugin(512).getPlayer().pause();
+            AppInitializer.fromContext(context).getSourceManager().getPlugin(512).getItemPlayer().pause();
         }
     }
 

@@ -116,7 +116,7 @@ public class MediaSource implements Handler2 {
 
             // Sources without a table observer are left untouched. Every other active source gets
             // onTableReset.
-            TableObserver tableObserver = source.getTableObserver();
+            TableObserver tableObserver = source.getContentResolver();
 
             if (tableObserver != null) {
                 tableObserver.onTableReset();

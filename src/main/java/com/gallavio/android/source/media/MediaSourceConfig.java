@@ -28,7 +28,7 @@ public class MediaSourceConfig  extends SourceConfig {
             // Metadata stored with another version gets upgraded
             if (!"13".equals(metadataVersion)) {
                 MediaSourcePlugin mediaSource = (MediaSourcePlugin) source;
-                mediaSource.getTableHolder().upgradeFrom(metadataVersion);
+                mediaSource.getTableHolder().upgrade(metadataVersion);
 
                 metadataVersion = "13";
                 dirty = true;

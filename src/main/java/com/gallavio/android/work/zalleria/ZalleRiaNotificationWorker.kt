@@ -30,7 +30,7 @@ class ZalleRiaNotificationWorker(context: Context,
     override fun doWork(): Result {
         observeUserLoggedIn(applicationContext)
             .flatMapObservable {
-                ServiceProvider.createRemoteSyncManager(applicationContext).getEmails()
+                ServiceProvider.createRemoteSyncManager(applicationContext).getUserEmails()
             }
             .firstElement()
             .map { ZalleRiaValidators.hasPendingValidation(it) }
@@ -52,7 +52,7 @@ class ZalleRiaNotificationWorker(context: Context,
             // Only the first emission of the email stream is checked. A false result, or a
             // logged-in user, completes the Maybe empty. The stream is subscribed on the io
             // scheduler.
-            return ServiceProvider.createRemoteSyncManager(context).getEmails().compose(
+            return ServiceProvider.createRemoteSyncManager(context).getUserEmails().compose(
                 ZalleRiaValidators.validityTransformer(
                     ZalleRiaCustomizationImpl(
                         AndroidCustomization(context),
@@ -70,7 +70,7 @@ class ZalleRiaNotificationWorker(context: Context,
         @JvmStatic
         fun scheduleNotification(context: Context) {
             val backgroundCheckDelay =
-                Controller.getInstance().customization.backgroundCheckMinutes
+                Controller.getInstance().customization.zalleRiaInitialDelayMinutes
             // REPLACE under one unique name keeps a single pending check. Calling this again
             // cancels the queued one and restarts the delay, for example 30 minutes from the
             // latest call when backgroundCheckMinutes is 30.
