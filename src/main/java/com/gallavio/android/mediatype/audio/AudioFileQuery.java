@@ -8,7 +8,7 @@ import com.gallavio.android.source.media.MediaSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.Record;
 
-import mediastore.MediaStoreKeyResolver;
+import resolver.MediaStoreKeyResolver;
 
 public class AudioFileQuery extends MediaStoreKeyResolver {
 
@@ -23,7 +23,7 @@ public class AudioFileQuery extends MediaStoreKeyResolver {
 
     // Looks up a local file with the same size whose name starts like the record's name
     @Override
-    public String resolve(Record record) {
+    public String findLocalPath(Record record) {
         String[] projection = new String[]{
                 MediaStore.Audio.Media.DATA
         };
@@ -53,7 +53,7 @@ public class AudioFileQuery extends MediaStoreKeyResolver {
 
         // Audio and Video DATA both name the shared MediaColumns DATA column, so this reads the
         // path projected above.
-        return queryFirstValue(projection, selection, selectionArgs,
+        return queryColumn(projection, selection, selectionArgs,
                 MediaStore.Video.Media.DATA);
     }
 }

@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * Audio plugin: wires audio items to their views, key resolver, cache folder and MediaStore URI.
  */
-public class AudioMediaType extends MediaTypePlugin {
+public class AudioMediaType extends audio.AudioMediaType {
 
     @Override
     public Object getSourceKey() {

@@ -99,9 +99,9 @@ public class AudioThumbnailView extends SelectableThumbnailView implements Playb
         super.attachItemHandle(collectionItem, token);
         // The view subscribes its upload and download listeners to the bus every time an item is
         // attached.
-        MessageBus.getInstance().registerRegistrable(
+        MessageBus.getInstance().addHandler(
                 UploadTaskMessage.class, getUploadMessageListener());
-        MessageBus.getInstance().registerRegistrable(
+        MessageBus.getInstance().addHandler(
                 DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
         AudioThumbnailView view = this;
         runOnUi(() -> view.setItemIfReady(token, collectionItem));

@@ -9,24 +9,24 @@ import com.gallavio.client.storage.Record;
 
 import com.gallavio.android.source.media.MediaSource;
 
-import mediaquery.MediaQueryBuilder;
+import resolver.MediaStoreKeyResolver;
 
 /**
  * Finds the local path of a file item by matching it against the file media URIs.
  */
-public class FileMediaQueryBuilder extends MediaQueryBuilder {
+public class FileMediaQueryBuilder extends MediaStoreKeyResolver {
 
     public FileMediaQueryBuilder(Controller controller, Context context) {
         super(controller, context);
     }
 
     @Override
-    protected Uri[] getMediaUris() {
+    protected Uri[] getContentUris() {
         return MediaSource.getFileUris();
     }
 
     @Override
-    public String findDataPath(Record dfsItem) {
+    public String findLocalPath(Record dfsItem) {
         // Rows must match the exact byte size and a title LIKE the name without extension. Under
         // SQL LIKE, "%" or "_" in a name acts as a wildcard, and matching is case-insensitive for
         // ASCII.
@@ -54,6 +54,6 @@ public class FileMediaQueryBuilder extends MediaQueryBuilder {
         selectionArgs[1] = fileName;
 
         // Returns the DATA column, the file path, of a matching row.
-        return query(PROJECTION, selection, selectionArgs, MediaStore.MediaColumns.DATA);
+        return queryColumn(PROJECTION, selection, selectionArgs, MediaStore.MediaColumns.DATA);
     }
 }

@@ -75,9 +75,9 @@ public class FileThumbnailView extends SelectableThumbnailView {
         // On every bind the listeners are cleared first, then the upload and download listeners
         // are registered.
         clearListeners();
-        MessageBus.getInstance().registerRegistrable(
+        MessageBus.getInstance().addHandler(
                 UploadTaskMessage.class, getUploadMessageListener());
-        MessageBus.getInstance().registerRegistrable(
+        MessageBus.getInstance().addHandler(
                 DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
     }
 
