@@ -3,8 +3,8 @@ package com.gallavio.android.controller;
 import android.content.Context;
 
 import app.contacts.sync.ContactsSyncManager;
-import app.contacts.sync.TokenHelper;
-import app.quota.QuotaLoader;
+import app.account.AccountQuotaHandler;
+import app.contacts.sync.ContactsSyncHost;
 import app.storage.LocalDataStore;
 
 import com.gallavio.android.AppInitializer;
@@ -21,7 +21,7 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
     private final String deleterName = "AndroidUserDataDeleter";
     private Context context;
 
-    public AndroidUserDataDeleter(Controller controller, QuotaLoader quotaLoader, TokenHelper tokenHelper, Context context) {
+    public AndroidUserDataDeleter(Controller controller, AccountQuotaHandler quotaLoader, ContactsSyncHost tokenHelper, Context context) {
         super(controller, quotaLoader, tokenHelper);
         this.context = context;
     }
