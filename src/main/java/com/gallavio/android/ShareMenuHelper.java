@@ -11,7 +11,7 @@ import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.dal.PremiumFeatureHookStatus;
 
 import app.factory.ServiceProvider;
-import premium.PremiumLabel;
+import ui.TitleStyler;
 
 /**
  * Helper class for adding share menus for different media management screens.
@@ -60,7 +60,7 @@ public class ShareMenuHelper {
                     itemName);
             break;
         case FeatureActivatableByPromotedPlan:
-            CharSequence labelWithPremiumMarker = PremiumLabel.withPremiumMarker(itemName, context);
+            CharSequence labelWithPremiumMarker = TitleStyler.style(itemName, context);
             menuItem.getSubMenu().add(Menu.NONE, R.id.menuid_share_with_permissions, Menu.NONE,
                     labelWithPremiumMarker);
             break;

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
-import com.gallavio.client.source.MediaSource;
+import com.gallavio.client.source.BaseSource;
 
 /**
  * Parcelable provider whose query runs over one media source, looked up by index in the source
@@ -77,8 +77,8 @@ public class AndroidFullSourceQueryResultProvider extends AndroidQueryResultProv
     public MediaQuerySource getQuerySource(Object context) {
         // The context argument is cast to an Android Context without a check.
         AppInitializer initializer = AppInitializer.fromContext((Context)context);
-        MediaSource source = initializer.getSourceManager().getSource(sourceIndex);
-        return sorted ? source.createSortedQuery(order) : source.createQuery(order);
+        BaseSource source = initializer.getSourceManager().getSource(sourceIndex);
+        return sorted ? source.getItemsSortedBy(order) : source.getItemsInOrder(order);
     }
 
     @Override
