@@ -99,7 +99,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
     @Override
     protected String getSnackBarText() {
-        return Controller.getInstance().getStorage().getLanguage("permissions_snackbar_message_contacts");
+        return Controller.getInstance().getStorage().getString("permissions_snackbar_message_contacts");
     }
 
     @Override
@@ -114,19 +114,19 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
     @Override
     protected String getToastText() {
-        return Controller.getInstance().getStorage().getLanguage("permissions_toast_message_contacts");
+        return Controller.getInstance().getStorage().getString("permissions_toast_message_contacts");
     }
 
     @Override
     protected void onEnabledAction() {
-        ContactsSyncManager.getInstance().getWorker().schedule(true);
+        ContactsSyncManager.getInstance().getWorker().scheduleSync(true);
     }
 
     @Override
     protected void setupResetButton() {
         // The import button appears only when customization enables contact import. It is set up
         // before the superclass sets up its own buttons.
-        if (customization.isContactsImportEnabled()) {
+        if (sourceStore.isContactsImportEnabled()) {
             Button importButton = findViewById(R.id.sourcebasicsettings_importbtn);
             importButton.setText(AppInitializer.fromContext(getContext())
                     .getLocalization()
