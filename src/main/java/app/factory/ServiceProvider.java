@@ -762,4 +762,11 @@ public final class ServiceProvider {
         return new com.gallavio.android.facedetection.MLKitClientFaceDetector(
                 app.thumbnail.ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor), nonFatalError, context);
     }
+
+    /**
+     * Schedules the periodic backup of the phone snapshots (SMS, call log, app list).
+     */
+    public static app.snapshot.SnapshotBackupScheduler createBackgroundWorker(Context context) {
+        return app.snapshot.SnapshotBackupScheduler.create(context);
+    }
 }

@@ -401,7 +401,7 @@ public class AppInitializer {
         }
         // Log to file only if storage card is present
 
-        boolean sdCard = PlatformLocator.getPreferenceStoreService().isSdCardPresent();
+        boolean sdCard = PlatformLocator.getPreferenceStoreService().isLoggedIn();
         FileLogWriter fileLogger = new FileLogWriter(logDir.toString(), LOG_FILE_NAME);
 
         // If memory card is not present, log only to memory
@@ -556,7 +556,7 @@ public class AppInitializer {
         initSourcePlugins();
         // Created before the logout handler because LogoutHandler.create takes the tagging api.
         SyveBexApi syveBexApi = initDataLayer(context);
-        invalidTokenLogout = new InvalidCredentialsLogout(AnalyticsManager.monitor, controller.getSyncController());
+        invalidTokenLogout = new InvalidCredentialsLogout(AnalyticsManager.monitor, localization);
         LogoutHandler logoutHandler = LogoutHandler.create(controller, invalidTokenLogout, syveBexApi);
         controller.setPlaybackListener(logoutHandler);
 
