@@ -232,7 +232,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected ViewFilterCreator createFilterManager() {
         
         ViewFilterFactory viewFilterFactory = new ViewFilterFactory(this, 
-                getPlugin(), Controller.getInstance().getCustomization(), Controller.getInstance());
+                refreshablePlugin, Controller.getInstance().getCustomization(), Controller.getInstance());
         
         return viewFilterFactory;
     }
@@ -512,7 +512,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     // Offline delete is allowed unless any selected item is uploaded and has a
                     // path; one such item is enough to block it.
                     if (!PlatformLocator.getFeatures().isCloudEnabled()) {
-                        List<Long> selectedItems = getSelectedIds();
+                        List<Long> selectedItems = new ArrayList<>(getSelectedIds());
                         for (Long id : selectedItems) {
                             Record itemRecord = MediaMetadataUtils.findItemByKey(id, getTable());
                             if (MediaMetadataUtils.isUploadedWithPath(itemRecord)) {
@@ -713,7 +713,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // With player status 1 or 2, deleting the item currently playing is refused with a
             // toast.
             if(status == 2 || status == 1) {
-                Long currentlyPlayingItemId = itemPlayer.getCurrentState().getItemId();
+                Long currentlyPlayingItemId = itemPlayer.getCurrentState().getId();
                 if(selectedIds.contains(currentlyPlayingItemId)) {
                     // user is trying to delete a track which is being played so don't allow this operation
                     notifier.showToast((BaseScreen)gridView.getContainerUiScreen(),
@@ -743,7 +743,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
             Configuration.ConfigurationChangeMessage message = new Configuration.ConfigurationChangeMessage();
             message.setChangeType(4);
-            message.setPlugin(refreshablePlugin);
+            message.setSource(refreshablePlugin);
             Bus.post(message);
         }
 
@@ -791,7 +791,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     void addShareToTvMenuItem(SubMenu subMenu) {
         // Share to TV is offered only for plugin 2048 and only when backup options are enabled.
-        if (getPlugin().getId() == 2048 && ServiceProvider.createBackupOptions().isEnabled()) {
+        if (refreshablePlugin.getId() == 2048 && ServiceProvider.createBackupOptions().isEnabled()) {
             subMenu.add(0, R.id.menuid_share_to_tv, 0, getShareToTvText());
         }
     }
@@ -803,7 +803,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // One SAVE_TO_DEVICE event is sent per selected item that has a record; items without a
         // record are skipped.
         if (gridView instanceof AndroidFullSourceView) {
-            List<Long> selectedItems = getSelectedIds();
+            List<Long> selectedItems = new ArrayList<>(getSelectedIds());
             for(Long id : selectedItems) {
                 AnalyticsParams params = new AnalyticsParams();
                 String displayName = refreshablePlugin.getName();
@@ -842,7 +842,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     private List<String> getSelectedMediaTypes() {
         List<String> mediaTypes = new ArrayList<>();
-        List<Long> selectedItems = getSelectedIds();
+        List<Long> selectedItems = new ArrayList<>(getSelectedIds());
         for (Long id : selectedItems) {
             Record record = MediaMetadataUtils.findItemByKey(id, refreshablePlugin.getTable());
             String mediaType = MediaQuerySource.getPluginName(record.getLong(record.getColumnIndex("media_type"))).getName();
