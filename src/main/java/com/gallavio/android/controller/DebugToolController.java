@@ -50,10 +50,9 @@ import auth.AuthToken;
 import bus.BusPublisher;
 import bus.BusSettings;
 import contacts.ContactsSync;
-import data.DataManager;
+import app.plugins.SourceManager;
 import di.ServiceLocator;
-import dialogs.DialogFactory;
-import display.DisplayManager;
+import app.display.ScreenNavigator;
 import events.EventDebug;
 import family.FamilyManager;
 import io.reactivex.rxjava3.core.Observable;
@@ -85,9 +84,9 @@ public class DebugToolController {
     protected final String tag;
     private final AndroidDebugToolScreen screen;
     private final Controller controller;
-    private final DisplayManager displayManager;
+    private final ScreenNavigator displayManager;
     private final Configuration configuration;
-    private final DataManager dataManager;
+    private final SourceManager dataManager;
 
     /**
      * The managers are read from the controller once here and shared by every option built later.
@@ -98,7 +97,7 @@ public class DebugToolController {
         this.controller = controller;
         displayManager = controller.getConnectionProvider();
         configuration = controller.getConfiguration();
-        dataManager = controller.getDataManager();
+        dataManager = controller.getTaskQueue();
     }
 
     /**
@@ -225,7 +224,7 @@ public class DebugToolController {
                 message = "Logcat is enabled by default";
             }
             if (message != null) {
-                displayManager.showMessage(screen, message);
+                displayManager.showMessage(message);
             }
         }
     }
@@ -239,7 +238,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             SourceHolderFragment.mlkitEasterEggEnabled = true;
-            displayManager.showMessage(screen, "ML Kit easter egg enabled");
+            displayManager.showMessage("ML Kit easter egg enabled");
         }
     }
 
@@ -284,7 +283,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             displayManager
-                    .showText("h:" + screen.getApplicationContext().getResources().getConfiguration().screenHeightDp
+                    .showMessage("h:" + screen.getApplicationContext().getResources().getConfiguration().screenHeightDp
                     + "w:" + screen.getApplicationContext().getResources().getConfiguration().screenWidthDp);
         }
     }
@@ -304,7 +303,7 @@ public class DebugToolController {
     private class ToggleNetworkLoggingOption extends DebugOption {
         private void enableNetworkLogging(NetworkLogging networkLogging) {
             networkLogging.setEnabled(true);
-            displayManager.showMessage(screen, "Network logging is now enabled");
+            displayManager.showMessage("Network logging is now enabled");
         }
 
         @Override
@@ -320,11 +319,11 @@ public class DebugToolController {
             // no handler, so logging stays off.
             if (networkLogging.isEnabled()) {
                 networkLogging.setEnabled(false);
-                displayManager.showMessage(screen, "Network logging is now disabled");
+                displayManager.showMessage("Network logging is now disabled");
             } else {
                 // Enabling needs the user's confirmation
                 Runnable onConfirm = () -> enableNetworkLogging(networkLogging);
-                DialogFactory.getInstance()
+                app.dialog.PlatformLocator.getDialogs()
                         .showConfirmation(screen, "Network logging",
                         "You are enabling the secure network logging. From now on the app\u2019s logs may contain personal info and some HTTP requests/responses done by the app. The secure network logging will be automatically disabled and reset after one week. You can disable it manually from this menu at any time.",
                         "Ok", onConfirm, "Cancel", null);
@@ -423,9 +422,9 @@ public class DebugToolController {
             // toggleVerboseMode returns the new state, so true means verbose mode was just turned
             // on.
             if (BusSettings.getInstance().toggleVerboseMode()) {
-                displayManager.showMessage(screen, "Vorbose mode is now enabled");
+                displayManager.showMessage("Vorbose mode is now enabled");
             } else {
-                displayManager.showMessage(screen, "Vorbose mode is now disabled");
+                displayManager.showMessage("Vorbose mode is now disabled");
             }
         }
     }
@@ -479,8 +478,8 @@ public class DebugToolController {
 
         // Looks the id up as a local id first, then as a remote one
         private Record findItem(String itemId) {
-            Record record = ItemQueries.findItemById(Long.parseLong(itemId), source.getMetadataTable());
-            return record == null ? ItemQueries.findItemByGuid(itemId, source.getMetadataTable()) : record;
+            Record record = app.mediametadata.MediaMetadataUtils.findItemByKey(Long.parseLong(itemId), source.getMetadataTable());
+            return record == null ? app.mediametadata.MediaMetadataUtils.findItemByGuid(itemId, source.getMetadataTable()) : record;
         }
 
         @Override
@@ -490,7 +489,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            DialogFactory.getInstance()
+            app.dialog.PlatformLocator.getDialogs()
                     .showInputDialog(screen, "Type item id (local or remote)", "", false, "Ok", this::showItem, null, null);
         }
     }
@@ -506,7 +505,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("LogFoldersMetadataOption", () -> "Current metadata for folders:");
-            Table table = dataManager.getFolderManager().getMetadataTable();
+            Table table = dataManager.getRootSource().getMetadataTable();
             // A null table logs only a note, and nothing is dumped.
             if (table == null) {
                 Logger.info("LogFoldersMetadataOption", () -> "No metadata for this folder");
@@ -636,7 +635,7 @@ public class DebugToolController {
         public void execute() {
             String deviceId = Controller.getInstance().getConfiguration().loadDeviceId();
             Logger.info("AndroidDebugToolScreenController", () -> "device id is " + deviceId);
-            displayManager.showText(deviceId);
+            displayManager.showMessage(deviceId);
         }
     }
 
@@ -686,9 +685,9 @@ public class DebugToolController {
         private void showAdvertisingId(String advertisingId) {
             // A null id shows an alert only. Only a non-null id is copied to the clipboard.
             if (advertisingId == null) {
-                DialogFactory.getInstance().showAlert(screen, "Sad news", "Unable to get advertising info", "oh \ud83d\ude1e");
+                app.dialog.PlatformLocator.getDialogs().showNotice(screen, "Sad news", "Unable to get advertising info", "oh \ud83d\ude1e");
             } else {
-                DialogFactory.getInstance().showAlert(screen, "Here's your id", advertisingId + " (copied to clipboard)", "Got it");
+                app.dialog.PlatformLocator.getDialogs().showNotice(screen, "Here's your id", advertisingId + " (copied to clipboard)", "Got it");
                 ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("googleAdvertisingId", advertisingId));
             }
@@ -722,9 +721,9 @@ public class DebugToolController {
             String token = Controller.getInstance().getConfiguration().getGoogleCloudMessagingToken();
             // A null token shows an alert only, and nothing is copied.
             if (token == null) {
-                DialogFactory.getInstance().showAlert(screen, "Sad news", "Unable to get cloud token", "oh \ud83d\ude1e");
+                app.dialog.PlatformLocator.getDialogs().showNotice(screen, "Sad news", "Unable to get cloud token", "oh \ud83d\ude1e");
             } else {
-                DialogFactory.getInstance().showAlert(screen, "Here's your cloud token", token + " (copied to clipboard)", "Got it");
+                app.dialog.PlatformLocator.getDialogs().showNotice(screen, "Here's your cloud token", token + " (copied to clipboard)", "Got it");
                 ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("cloudMessagingToken", token));
             }
@@ -899,7 +898,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            displayManager.showScreen(Controller.ScreenID.PUZZLE_SCREEN_ID);
+            displayManager.goToScreen(Controller.ScreenID.PUZZLE_SCREEN_ID);
         }
     }
 
@@ -971,10 +970,10 @@ public class DebugToolController {
         public void execute() {
             // The text shown reflects the new state, and it is shown before the flag changes.
             if (EventDebug.INSTANCE.isEnabled()) {
-                controller.getConnectionProvider().showText("Event debug disabled");
+                controller.getConnectionProvider().showMessage("Event debug disabled");
                 EventDebug.INSTANCE.setEnabled(false);
             } else {
-                controller.getConnectionProvider().showText("Event debug enabled");
+                controller.getConnectionProvider().showMessage("Event debug enabled");
                 EventDebug.INSTANCE.setEnabled(true);
             }
         }
