@@ -27,7 +27,7 @@ public class ChromecastRouteControllerDialogFragment extends MediaRouteControlle
 	@Override
     public MediaRouteControllerDialog onCreateControllerDialog(Context context, Bundle savedInstanceState) {
 		dialog = new ChromecastDialog(context);
-		dialog.L(true);
+		dialog.setVolumeControlEnabled(true);
 		return dialog;
 	}
 }
