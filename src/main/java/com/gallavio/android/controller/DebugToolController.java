@@ -490,7 +490,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             app.dialog.PlatformLocator.getDialogs()
-                    .showInputDialog(screen, "Type item id (local or remote)", "", false, "Ok", this::showItem, null, null);
+                    .showInputDialog((app.display.BaseScreen) screen, "Type item id (local or remote)", "", false, "Ok", this::showItem, null, null);
         }
     }
 
@@ -505,7 +505,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("LogFoldersMetadataOption", () -> "Current metadata for folders:");
-            Table table = dataManager.getRootSource().getMetadataTable();
+            Table table = dataManager.getRootSource().getTable();
             // A null table logs only a note, and nothing is dumped.
             if (table == null) {
                 Logger.info("LogFoldersMetadataOption", () -> "No metadata for this folder");
@@ -524,7 +524,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("LogFamilyMetadataOption", () -> "Current family metadata ");
-            Table table = dataManager.getFamilyManager().getMetadataTable();
+            Table table = dataManager.getFamilyPlugin().getMetadataTable();
             if (table == null) {
                 Logger.info("LogFamilyMetadataOption", () -> "No metadata for family");
             } else {
@@ -660,7 +660,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("AndroidDebugToolScreenController",
-                    () -> TableUtils.dump(new Labels().getLabelsMembershipTable()));
+                    () -> TableUtils.dump(new Labels().getItemLabelTable()));
         }
     }
 
@@ -1009,7 +1009,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            Table table = controller.getLabels().getLabelsTable();
+            Table table = controller.getLabels().getTable();
             // Uses the first label whose origin is FLASHBACK. With no such label the guid is null
             // and nothing is shown.
             String guid = ItemQueries.getString("guid", ItemQueries.findFirst("origin", Labels.Origin.FLASHBACK, table));
