@@ -579,4 +579,194 @@ public final class ServiceProvider {
     public static EditPictureFeatureStore createUserFeatureQuery() {
         return new EditPictureFeatureStore(getUserFeatureRepository());
     }
+
+    /**
+     * The label workers' logic: each runs one label change against the server and the local
+     * labels tables, for the given plugin where the change names one.
+     */
+    public static com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic createLabelAddItemsWorker(
+            com.gallavio.client.source.Label label, List<Long> itemsIds, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic(label, itemsIds,
+                controller().getLabels(), refreshablePlugin.getMetadataTable(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), refreshablePlugin.getName(), getLocalization(), getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic createLabelSyncWorker(
+            com.gallavio.client.source.Label label, int runAttemptCount) {
+        com.gallavio.client.source.Labels labels = controller().getLabels();
+        return new com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic(label, labels.getTable(),
+                labels.getItemLabelTable(), runAttemptCount, createSapiHandler(), analytics.AnalyticsManager.monitor);
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic createLabelRemoveItemsWorker(
+            com.gallavio.client.source.Label label, List<String> itemsGuids, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic(label, itemsGuids,
+                controller().getLabels(), runAttemptCount, app.network.LabelSapiManager.create(),
+                refreshablePlugin.getLabel(), getLocalization());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic createLabelRemoveShareWorker(
+            com.gallavio.client.source.Label label, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic(label,
+                controller().getLabels().getTable(), runAttemptCount, createLabelRepository(), getLocalization(),
+                getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelRenameWorkerLogic createLabelWorker(
+            com.gallavio.client.source.Label label, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelRenameWorkerLogic(label, controller().getLabels(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), getLocalization(), getDisplayManager());
+    }
+
+    public static com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic createLabelSetCoverWorker(
+            com.gallavio.client.source.Label label, long itemId, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic(label, itemId,
+                controller().getLabels(), refreshablePlugin.getMetadataTable(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), com.gallavio.dal.CoverRepository.getInstance(), getLocalization(),
+                getDisplayManager());
+    }
+
+    /** Labels ids sent in one share removal request: one SAPI page. */
+    private static final int MAX_LABELS_IDS_PER_REQUEST = 100;
+
+    public static com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic createLabelsRemoveShareWorker(
+            List<Long> labelsIds) {
+        return new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic(labelsIds,
+                new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic.TableLabelsRepository(
+                        controller().getLabels().getTable()),
+                createLabelRepository(), getLocalization(), getDisplayManager(), MAX_LABELS_IDS_PER_REQUEST);
+    }
+
+    private static com.gallavio.sapisync.sapi.SapiHandler createSapiHandler() {
+        Configuration configuration = getConfiguration();
+        return new com.gallavio.sapisync.sapi.SapiHandler(configuration, configuration.buildSyncConfig());
+    }
+
+    private static app.label.LabelRepository createLabelRepository() {
+        return new app.label.LabelRepository(ProviderFactory.getDefaultClientProvider()
+                .createService(com.gallavio.label.sapi.LabelSapi.class));
+    }
+
+    /**
+     * The family workers' logic: posting to, removing from and importing out of the family hub.
+     */
+    public static com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic createPostToFamilyWorker(
+            List<Long> itemsIds, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic(itemsIds, runAttemptCount,
+                createFamilyRepository(), refreshablePlugin.getMetadataTable(), refreshablePlugin.getLabel(),
+                PlatformLocator.getSettings(), getLocalization());
+    }
+
+    public static com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic createRemoveFromFamilyWorker(
+            List<Long> itemsIds, int runAttemptCount) {
+        app.family.FamilyPlugin familyPlugin = getRefreshablePluginManager().getFamilyPlugin();
+        return new com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic(itemsIds, runAttemptCount,
+                createFamilyRepository(), familyPlugin.getMetadataTable(), familyPlugin, getLocalization(),
+                PlatformLocator.getSettings());
+    }
+
+    public static com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic createImportToMyAccountWorker(
+            List<Long> itemsIds) {
+        return new com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic(itemsIds, getMediaClient(),
+                getRefreshablePluginManager().getFamilyPlugin().getMetadataTable(), getLocalization(),
+                getCustomization(), getConfiguration(), getRefreshablePluginManager(), PlatformLocator.getSettings(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    private static family.FamilyRepository createFamilyRepository() {
+        return new family.FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider());
+    }
+
+    /**
+     * The feature hints shown in turn (round robin) by the feature hint job.
+     */
+    public static com.gallavio.client.controller.RoundRobinNotificationHandler createSearchFeature() {
+        return new com.gallavio.client.controller.RoundRobinNotificationHandler(controller(),
+                createFaceRecognitionFeature(), new EditPictureFeatureStore(getUserFeatureRepository()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * The puzzle notification, shown when the last puzzle was played or the last showing skipped.
+     */
+    public static com.gallavio.puzzle.PuzzleNotifier createPuzzleFeature() {
+        return new com.gallavio.puzzle.PuzzleNotificationHandler(getStore(), controller().getNotificationController());
+    }
+
+    /**
+     * Whether the remote (custom) feature hint check runs: remote configuration over its defaults.
+     */
+    public static app.jalrinix.RemoteJalriNixCustomization createNotificationStore(Context context) {
+        return new app.jalrinix.RemoteJalriNixCustomization(createRemoteConfigStore(context),
+                createRemoteConfiguration(context));
+    }
+
+    /**
+     * Fetches the remote feature hint from the customization's URL and keeps it in the store the
+     * notification controller reads.
+     */
+    public static app.jalrinix.RemoteJalriNixHelper createAccountAuthCache() {
+        return new app.jalrinix.RemoteJalriNixHelper(ProviderFactory.getNotAuthenticatedProvider().getClient(),
+                getCustomization().getRemoteJalriNixUrl(), createSearchFeature(),
+                new app.jalrinix.RemoteJalriNixStore(new app.store.StoreWrapper(getStore())), getLocalization());
+    }
+
+    /**
+     * The manual backup screens: the device's gallery (music) items, imported into the gallery
+     * (music) plugin, checked against the bandwidth saver when it is on.
+     */
+    public static com.gallavio.manualbackup.ManualBackupViewModel createManualBackup(Context context,
+            boolean bandwidthSaverActive) {
+        return new com.gallavio.manualbackup.ManualBackupViewModel(createGalleryMediaStore(context),
+                createManualImporter(context, 2048), createItemChecker(bandwidthSaverActive),
+                new com.gallavio.manualbackup.gallery.GalleryItemAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    public static com.gallavio.manualbackup.ManualBackupViewModel createMusicBackup(Context context,
+            boolean bandwidthSaverActive) {
+        return new com.gallavio.manualbackup.ManualBackupViewModel(createMusicMediaStore(context),
+                createManualImporter(context, 512), createItemChecker(bandwidthSaverActive),
+                new com.gallavio.manualbackup.music.MusicAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    private static com.gallavio.manualbackup.ManualImporter createManualImporter(Context context, int sourceId) {
+        return new com.gallavio.manualbackup.ManualImportController(new com.gallavio.storage.LocalItemHandler(
+                controller().getTaskQueue().getSyncSourceById(sourceId), context), getLocalization());
+    }
+
+    private static com.gallavio.manualbackup.ItemChecker createItemChecker(boolean bandwidthSaverActive) {
+        return bandwidthSaverActive
+                ? new com.gallavio.manualbackup.BandwidthItemChecker(new com.gallavio.bandwidthsaver.BandwidthSaverCompat())
+                : new com.gallavio.manualbackup.NoopItemChecker();
+    }
+
+    /**
+     * The share tab's view model: shared albums and sets from the labels, shared folders and
+     * shared links from the server.
+     */
+    public static com.gallavio.share.ShareScreenViewModel createShareManager() {
+        return new com.gallavio.share.ShareScreenViewModel(
+                com.gallavio.client.source.CollaborativeLabelsManager.create(),
+                new com.gallavio.folders.FoldersViewRepository(new com.gallavio.folders.SearchFoldersRepository(),
+                        new com.gallavio.folders.FileDeleter(), new com.gallavio.folders.FileDownloader(),
+                        getMediaClient(), getFolderClient(), new com.gallavio.folders.AppNameProvider()),
+                getSharedLinksRepository());
+    }
+
+    /**
+     * Counts the faces of a local picture on the device (ML Kit), reading it through the thumbnail
+     * loader; failures go to the given reporter.
+     */
+    public static facedetection.FaceDetectionProgressSource createClientFaceDetector(Context context,
+            com.gallavio.util.NonFatalErrorReporter nonFatalError) {
+        return new com.gallavio.android.facedetection.MLKitClientFaceDetector(
+                app.thumbnail.ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor), nonFatalError, context);
+    }
+
+    /**
+     * Schedules the periodic backup of the phone snapshots (SMS, call log, app list).
+     */
+    public static app.snapshot.SnapshotBackupScheduler createBackgroundWorker(Context context) {
+        return app.snapshot.SnapshotBackupScheduler.create(context);
+    }
 }

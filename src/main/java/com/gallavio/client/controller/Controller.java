@@ -31,7 +31,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.BitmapCache;
 import com.gallavio.util.DiskBitmapCache;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,7 +59,7 @@ public class Controller extends AppLogger {
 
     protected LogoutHandler playbackListener;
 
-    protected MediaFileManager messageHelper;
+    protected Storage messageHelper;
 
     private ImportStatusTracker eventListener;
 
@@ -278,7 +278,7 @@ public class Controller extends AppLogger {
         return new Labels();
     }
 
-    protected MediaFileManager createMessageHelper() {
+    protected Storage createMessageHelper() {
         return PlatformLocator.getFormatter();
     }
 
@@ -429,7 +429,7 @@ public class Controller extends AppLogger {
      * Created through the overridable createMessageHelper. The default takes the formatter from
      * PlatformLocator.
      */
-    public MediaFileManager getMessageHelper() {
+    public Storage getMessageHelper() {
         if(messageHelper == null) {
             messageHelper = createMessageHelper();
         }
