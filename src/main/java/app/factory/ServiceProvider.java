@@ -124,6 +124,33 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import app.work.WorkScheduler;
+import app.subscriptionupdate.DefaultPlanUpdateFactory;
+import app.subscriptionupdate.PlanUpdateFactory;
+import app.display.SubscriptionScreen;
+import app.account.UserRoleChecker;
+import app.network.LabelSapiManager;
+import app.watchfolder.WatchFolderSource;
+import com.gallavio.android.work.alvelin.AlveLinWorker;
+import com.gallavio.android.work.jalrinix.RemoteJalriNixCheckWorker;
+import com.gallavio.android.controller.AndroidAuthenticationController;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.collection.LabelCollectionFactory;
+import com.gallavio.client.controller.AuthenticationController;
+import com.gallavio.client.controller.LoginListener;
+import com.gallavio.client.controller.OperationCallback;
+import com.gallavio.client.controller.RemoteTerminateServiceConfig;
+import com.gallavio.client.controller.ShareAppFeature;
+import com.gallavio.client.source.AbstractFolderList;
+import com.gallavio.client.ui.OpenItemStateResolver;
+import com.gallavio.dal.CollageFeatureHookChecker;
+import com.gallavio.dal.MontagesFeatureChecker;
+import com.gallavio.signup.CountryCodeProvider;
+import com.gallavio.signup.SystemInfoCountryCodeProvider;
+import com.gallavio.storage.LocalTwinDetector;
+import com.gallavio.storage.UriTwinDetector;
+import transfer.ForcedUploadStore;
+import data.profile.ProfileRepositoryImpl;
 
 
 /**
@@ -578,5 +605,107 @@ public final class ServiceProvider {
      */
     public static EditPictureFeatureStore createUserFeatureQuery() {
         return new EditPictureFeatureStore(getUserFeatureRepository());
+    }
+
+    /**
+     * The montage feature of the user's plan: its premium-feature hook status.
+     */
+    public static MontagesFeatureChecker createPlanRepository() {
+        return new MontagesFeatureChecker(createPremiumFeatureHookStatusProvider());
+    }
+
+    /**
+     * The collage feature of the user's plan, or of the customization on servers without it.
+     */
+    public static CollageFeatureHookChecker createLocalMediaRepository() {
+        return new CollageFeatureHookChecker(createPremiumFeatureHookStatusProvider(), controller().getAccountInfo(),
+                getCustomization());
+    }
+
+    /**
+     * The user's roles, read from the profile.
+     */
+    public static UserRoleChecker createSessionProvider(Context context) {
+        return new UserRoleChecker(new ProfileRepositoryImpl(ProviderFactory.getClientProvider(context)));
+    }
+
+    public static PlanUpdateFactory createTaggingClientFactory(SubscriptionScreen screen) {
+        return new DefaultPlanUpdateFactory(screen, new SubscriptionHandler(getConfiguration()));
+    }
+
+    /**
+     * The daily pic of the day.
+     */
+    public static WorkScheduler createStartupWorker(Context context) {
+        return () -> AlveLinWorker.schedule(context);
+    }
+
+    /**
+     * The daily check of the remote feature hints.
+     */
+    public static WorkScheduler createBackgroundWorker(Context context) {
+        return () -> RemoteJalriNixCheckWorker.enqueue(context);
+    }
+
+    public static LabelCollectionFactory createCollectionRepository() {
+        return new LabelCollectionFactory(LabelSapiManager.getInstance());
+    }
+
+    /**
+     * The single country of the sign-in, from the server's system information.
+     */
+    public static CountryCodeProvider createSignupManager() {
+        return new SystemInfoCountryCodeProvider(getCustomization(), controller().getAccountInfo());
+    }
+
+    /**
+     * The state of an item of the source: stored, uploading, saving or waiting, and why.
+     */
+    public static OpenItemStateResolver createMainScreenController(SyncSource source) {
+        Controller controller = controller();
+        BatteryLevelControllerI batteryLevelController = createBatteryLevel();
+        return new OpenItemStateResolver(controller, source, controller.getUploadService(), controller.getEventBus(),
+                NetworkStatusObserver.getInstance(), app.constraints.NetworkConstraintProvider.getInstance(),
+                transfer.TransferControlStore.Companion.getInstance(controller.getPlugin()),
+                app.download.DownloadTransferControl.getInstance(),
+                ForcedUploadStore.getInstance(controller.getPlugin(), batteryLevelController),
+                com.gallavio.dal.ForcedDownloadStore.getInstance(), batteryLevelController);
+    }
+
+    /**
+     * Starts the on-device tagging once the user is signed in.
+     */
+    public static app.syvebex.SyveBexApi createAppBootstrap(Context context) {
+        return createTaggingJobRunner(context);
+    }
+
+    /**
+     * Whether the terminate-service button and its options are shown.
+     */
+    public static ShareAppFeature createAccountLinker() {
+        return new RemoteTerminateServiceConfig(createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * Signs in from the given screen; the retry runs when the sign-in failed and may be tried again.
+     */
+    public static AuthenticationController createSyncScreenController(BaseScreen screen, LoginListener listener,
+                                                                      OperationCallback retry) {
+        return new AndroidAuthenticationController(screen, controller(), listener, appContext(), retry,
+                getDialogManager());
+    }
+
+    /**
+     * The device's folders that can be watched for new media.
+     */
+    public static AbstractFolderList createLocalMediaSource(Context context) {
+        return new WatchFolderSource(controller().getSourceFactory(), context);
+    }
+
+    /**
+     * Finds the device's copy of a remote item among the media of the plugin's content uri.
+     */
+    public static LocalTwinDetector createLocalTwinDetector(Context context, MediaSourcePlugin plugin) {
+        return new UriTwinDetector(context.getContentResolver(), plugin.getSourceUris().firstElement());
     }
 }

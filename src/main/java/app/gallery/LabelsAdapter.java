@@ -135,8 +135,8 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
 
         // startWithItem(false) gives an initial value, distinctUntilChanged drops repeats, and
         // observeOn delivers on the main thread so menu items can be toggled there.
-        ServiceProvider.getInstance()
-                .observeMontageVisibility()
+        ServiceProvider.createPlanRepository()
+                .isMontagesActive()
                 .startWithItem(false)
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.get())

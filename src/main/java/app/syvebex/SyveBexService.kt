@@ -10,11 +10,11 @@ import com.gallavio.util.AppLogger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
-import singletagging.ChangeItem
+import singletagging.ClientSingleTaggingScheduler
 
 class SyveBexService(
     private val syveBexCustomization: SyveBexCustomization2,
-    private val clientSingleTaggingScheduler: ChangeItem,
+    private val clientSingleTaggingScheduler: ClientSingleTaggingScheduler,
     private val clientBatchTaggingScheduler: TaggingBatchScheduler,
     private val clientBatchTaggingUploadDateConstraintRepository: BatchTaggingTimestamps,
     private val clientBatchTaggingMonitor: TaggingBatchWork,

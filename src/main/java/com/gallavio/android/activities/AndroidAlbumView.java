@@ -34,7 +34,7 @@ import app.display.LabelReloadable;
 
 import collage.MontagePlayer;
 
-import repository.PlanRepository;
+import app.factory.ServiceProvider;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -90,7 +90,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
         presenter = new MontageFeatureController(this,
-                PlanRepository.create(),
+                ServiceProvider.createPlanRepository(),
                 appLogger.getSettings(),
                 appLogger.getController().getImageCache());
         presenter.start();

@@ -178,8 +178,8 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
         // Only changes in status are delivered. Each one is stored for the next menu build.
         createLifecycleDisposable().add(
-                ServiceProvider.getCouponRepository()
-                        .getSecureLinkStatus()
+                ServiceProvider.createCouponRepository()
+                        .observeHookStatus()
                         .distinctUntilChanged()
                         .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())

@@ -103,14 +103,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // Every hook status starts as FeatureNotSupported, so premium items stay hidden until a
         // real status arrives. distinctUntilChanged drops repeated statuses. Statuses are stored
         // on the main thread, which is where updateSelectionState reads them.
-        ServiceProvider.createPlanRepository().observeStatus()
+        ServiceProvider.createPlanRepository().montagesFeatureStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(this::setMontageHookStatus, RxUtils.logError);
 
-        ServiceProvider.createLocalMediaRepository().observeStatus()
+        ServiceProvider.createLocalMediaRepository().getCollageFeatureHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())

@@ -99,13 +99,13 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         super.onViewCreated(view, savedInstanceState);
         // startWithItem guarantees a first value and distinctUntilChanged drops repeats. Results
         // are delivered on the main thread, where the bottom sheet reads these fields.
-        ServiceProvider.createPlanRepository().observeMontageHookStatus().
+        ServiceProvider.createPlanRepository().montagesFeatureStatus().
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribeOn(Schedulers.io()).
                 subscribe(this::setMontageHookStatus, RxUtils.logError);
-        ServiceProvider.createLocalMediaRepository().observeCollageHookStatus().
+        ServiceProvider.createLocalMediaRepository().getCollageFeatureHookStatus().
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
