@@ -124,6 +124,88 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import com.gallavio.client.source.CollaborativeLabelsManager;
+import com.gallavio.folders.AppNameProvider;
+import com.gallavio.folders.FileDeleter;
+import com.gallavio.folders.FileDownloader;
+import com.gallavio.folders.FoldersViewRepository;
+import com.gallavio.folders.SearchFoldersRepository;
+import com.gallavio.share.ShareScreenViewModel;
+import com.gallavio.client.controller.EditPictureJITTCustomization;
+import com.gallavio.puzzle.PuzzleNotificationHandler;
+import com.gallavio.puzzle.PuzzleNotifier;
+import com.gallavio.systeminformation.model.SystemInformation;
+import data.profile.ActivationRepository;
+import data.profile.ActivationRepositoryImpl;
+import app.syvebex.SyveBexApi;
+import app.syvebex.SyveBexService;
+import app.syvebex.TagRecognizer;
+import app.thumbnail.ThumbnailLoader;
+import com.gallavio.android.facedetection.ClientFaceDetectionCustomization;
+import com.gallavio.android.facedetection.ClientFaceDetectionWorker;
+import com.gallavio.android.facedetection.MLKitClientFaceDetector;
+import com.gallavio.android.tagging.SyveBexCustomization;
+import com.gallavio.android.tagging.batch.ClientBatchTaggingWorker;
+import com.gallavio.android.tagging.mlkit.MLKitClientTagsGenerator;
+import com.gallavio.android.tagging.single.ClientSingleTaggingWorker;
+import com.gallavio.facedetection.ClientFaceDetectionWorkerLogic;
+import com.gallavio.tagging.batch.BatchTaggingStateStore;
+import com.gallavio.tagging.batch.ClientBatchTaggingAnalytics;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemBitmapProvider;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemsRepositoryFromMetadata;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemsRepositoryWrapper;
+import com.gallavio.tagging.batch.ClientBatchTaggingMonitor;
+import com.gallavio.tagging.batch.ClientBatchTaggingWorkerLogic;
+import com.gallavio.tagging.batch.TaggingItemsRepository;
+import com.gallavio.tagging.batch.TaggingRetryPolicy;
+import com.gallavio.tagging.batch.TaggingUserConsentDateRepository;
+import com.gallavio.tagging.single.ClientSingleTaggingWorkerLogic;
+import com.gallavio.util.NonFatalError;
+import com.gallavio.util.NonFatalErrorReporter;
+import consent.ConsentSourceImpl;
+import facedetection.ClientFaceDetectionRunner;
+import facedetection.FaceDetectionProgressSource;
+import facedetection.FaceDetectionRequester;
+import facedetection.FaceDetectionWorker;
+import app.label.LabelRepository;
+import app.navigation.MediaItemOpener;
+import app.localplayer.LocalItemPlayer;
+import com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic;
+import com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic;
+import com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRenameWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic;
+import com.gallavio.client.source.Label;
+import com.gallavio.dal.CoverRepository;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import family.FamilyRepositoryImpl;
+import app.jalrinix.RemoteJalriNixCustomization;
+import app.jalrinix.RemoteJalriNixHelper;
+import app.jalrinix.RemoteJalriNixStore;
+import app.store.StoreWrapper;
+import app.share.link.ShareLinkViewModel;
+import com.gallavio.client.controller.RoundRobinNotificationHandler;
+import com.gallavio.signup.SignupPhoneAutofillCustomization;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.manualbackup.BandwidthItemChecker;
+import com.gallavio.manualbackup.ItemChecker;
+import com.gallavio.manualbackup.ManualBackupViewModel;
+import com.gallavio.manualbackup.ManualImportController;
+import com.gallavio.manualbackup.ManualImporter;
+import com.gallavio.manualbackup.NoopItemChecker;
+import com.gallavio.manualbackup.gallery.GalleryItemAnalytics;
+import com.gallavio.manualbackup.music.MusicAnalytics;
+import com.gallavio.bandwidthsaver.BandwidthSaverCompat;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupPresenter;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewModel;
+import com.gallavio.uploadall.BackupImporter;
+import importer.ImportViewModel;
+import pelnonex.ConfiguredPelnoNex;
+import pelnonex.PelnoNex;
 import app.work.WorkScheduler;
 import app.subscriptionupdate.DefaultPlanUpdateFactory;
 import app.subscriptionupdate.PlanUpdateFactory;
@@ -648,7 +730,7 @@ public final class ServiceProvider {
     }
 
     public static LabelCollectionFactory createCollectionRepository() {
-        return new LabelCollectionFactory(LabelSapiManager.getInstance());
+        return new LabelCollectionFactory(LabelSapiManager.create());
     }
 
     /**
@@ -707,5 +789,325 @@ public final class ServiceProvider {
      */
     public static LocalTwinDetector createLocalTwinDetector(Context context, MediaSourcePlugin plugin) {
         return new UriTwinDetector(context.getContentResolver(), plugin.getSourceUris().firstElement());
+    }
+
+    /**
+     * The remote feature hints' switch: the remote value, or its local default.
+     */
+    public static RemoteJalriNixCustomization createNotificationStore(Context context) {
+        return new RemoteJalriNixCustomization(createRemoteConfigStore(context), createRemoteConfiguration(context));
+    }
+
+    /**
+     * Fetches the remote feature hint from the customization's url; a new hint joins the round of
+     * notifications and is stored.
+     */
+    public static RemoteJalriNixHelper createAccountAuthCache() {
+        return new RemoteJalriNixHelper(ProviderFactory.getNotAuthenticatedProvider().getClient(),
+                getCustomization().getRemoteJalriNixUrl(),
+                createSearchFeature(), createDeviceStateStore(), getLocalization());
+    }
+
+    /**
+     * The last remote feature hint, kept in the app's store.
+     */
+    public static RemoteJalriNixStore createDeviceStateStore() {
+        return new RemoteJalriNixStore(new StoreWrapper(getDeviceInfo()));
+    }
+
+    /**
+     * Whether sharing the app is tracked, and the terms that say so.
+     */
+    public static PelnoNex getClientPelnoNex() {
+        return new ConfiguredPelnoNex(getCustomization(), createRemoteConfigStore(appContext()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    public static SignupPhoneAutofillCustomization createSignupPhoneAutofillCustomization() {
+        return new SignupPhoneAutofillCustomization(createRemoteConfigStore(appContext()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    public static ShareLinkViewModel createAlbumShareRequest(Context context, long linkId, String url) {
+        return new ShareLinkViewModel(linkId, url, getSharedLinksRepository(), createIntentShareHandler(context));
+    }
+
+    /**
+     * Imports documents picked on the device into the documents source.
+     */
+    public static ImportViewModel createLocalItemStore(Context context) {
+        return new ImportViewModel(new LocalItemHandler(getLocalDatabase().getSourceById(256), context));
+    }
+
+    /**
+     * The manual backup of the device's pictures and videos; with the bandwidth saver on, only the
+     * items it lets through.
+     */
+    public static ManualBackupViewModel createManualBackup(Context context, boolean bandwidthSaverActive) {
+        return new ManualBackupViewModel(createGalleryMediaStore(context), createManualImporter(2048, context),
+                createItemChecker(bandwidthSaverActive), new GalleryItemAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    /**
+     * The manual backup of the device's music.
+     */
+    public static ManualBackupViewModel createMusicBackup(Context context, boolean bandwidthSaverActive) {
+        return new ManualBackupViewModel(createMusicMediaStore(context), createManualImporter(512, context),
+                createItemChecker(bandwidthSaverActive), new MusicAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    private static ManualImporter createManualImporter(int sourceId, Context context) {
+        return new ManualImportController(new LocalItemHandler(getLocalDatabase().getSourceById(sourceId), context),
+                getLocalization());
+    }
+
+    private static ItemChecker createItemChecker(boolean bandwidthSaverActive) {
+        return bandwidthSaverActive ? new BandwidthItemChecker(new BandwidthSaverCompat()) : new NoopItemChecker();
+    }
+
+    /**
+     * The choice of the backup mode, which then imports the device's existing media.
+     */
+    public static SelectDeviceBackupViewModel createSelectDeviceBackup(Context context, Customization customization) {
+        BackupModeSelectionCustomization backupModes = createUploadScheduler(context, customization);
+        return new SelectDeviceBackupViewModel(
+                new SelectDeviceBackupPresenter(backupModes, new BackupImporter(createBackupUploader(), context, controller())),
+                analytics.AnalyticsManager.monitor, getLocalization(), createTokenManager().observeQuota(), backupModes);
+    }
+
+    /**
+     * Opens a local item in its previewer or player.
+     */
+    public static MediaItemOpener getItemPlayer() {
+        return new LocalItemPlayer();
+    }
+
+    public static LabelRepository getLabelClient() {
+        return new LabelRepository(ProviderFactory.getDefaultClientProvider());
+    }
+
+    private static SapiHandler createSapiHandler() {
+        Configuration configuration = getConfiguration();
+        return new SapiHandler(configuration, configuration.buildSyncConfig());
+    }
+
+    public static LabelAddItemsWorkerLogic createLabelAddItemsWorker(Label label, List<Long> itemsIds,
+                                                                     SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelAddItemsWorkerLogic(label, itemsIds, controller().getLabels(), refreshablePlugin.getTable(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), refreshablePlugin.getSourceType(),
+                getLocalization(), getDisplayManager());
+    }
+
+    public static LabelDeleteWorkerLogic createLabelSyncWorker(Label label, int runAttemptCount) {
+        return new LabelDeleteWorkerLogic(label, controller().getLabels().getTable(),
+                controller().getLabels().getItemLabelTable(), runAttemptCount, createSapiHandler(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    public static LabelRemoveItemsWorkerLogic createLabelRemoveItemsWorker(Label label, List<String> itemsGuids,
+                                                                           SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelRemoveItemsWorkerLogic(label, itemsGuids, controller().getLabels(), runAttemptCount,
+                LabelSapiManager.create(), refreshablePlugin.getLabel(), getLocalization());
+    }
+
+    public static LabelRemoveShareWorkerLogic createLabelRemoveShareWorker(Label label, int runAttemptCount) {
+        return new LabelRemoveShareWorkerLogic(label, controller().getLabels().getTable(), runAttemptCount,
+                getLabelClient(), getLocalization(), getDisplayManager());
+    }
+
+    public static LabelRenameWorkerLogic createLabelWorker(Label label, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelRenameWorkerLogic(label, controller().getLabels(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), getLocalization(), getDisplayManager());
+    }
+
+    public static LabelSetCoverWorkerLogic createLabelSetCoverWorker(Label label, long itemId, SyncSource refreshablePlugin,
+                                                                     int runAttemptCount) {
+        return new LabelSetCoverWorkerLogic(label, itemId, controller().getLabels(), refreshablePlugin.getTable(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), CoverRepository.getInstance(),
+                getLocalization(), getDisplayManager());
+    }
+
+    /**
+     * Copies family items to the user's own account.
+     */
+    public static ImportToMyAccountWorkerLogic createImportToMyAccountWorker(List<Long> itemsIds) {
+        return new ImportToMyAccountWorkerLogic(itemsIds, getMediaClient(), getLocalDatabase().getFamilyPlugin().getTable(),
+                getLocalization(), getCustomization(), getConfiguration(), getLocalDatabase(), PlatformLocator.getSettings(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    public static PostToFamilyWorkerLogic createPostToFamilyWorker(List<Long> itemsIds, SyncSource refreshablePlugin,
+                                                                   int runAttemptCount) {
+        return new PostToFamilyWorkerLogic(itemsIds, runAttemptCount, new FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider()),
+                refreshablePlugin.getTable(), refreshablePlugin.getLabel(), PlatformLocator.getSettings(), getLocalization());
+    }
+
+    public static RemoveFromFamilyWorkerLogic createRemoveFromFamilyWorker(List<Long> itemsIds, int runAttemptCount) {
+        app.family.FamilyPlugin familyPlugin = getLocalDatabase().getFamilyPlugin();
+        return new RemoveFromFamilyWorkerLogic(itemsIds, runAttemptCount, new FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider()),
+                familyPlugin.getTable(), familyPlugin, getLocalization(), PlatformLocator.getSettings());
+    }
+
+    /**
+     * On-device tagging of the user's pictures: each uploaded picture, and the earlier ones in
+     * batches, when the plan, the server and the remote switch allow it.
+     */
+    public static SyveBexApi createTaggingJobRunner(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        TaggingUserConsentDateRepository consentDates = createTaggingConsentDates(context);
+        ClientBatchTaggingAnalytics batchAnalytics = createBatchTaggingAnalytics();
+        return new SyveBexService(customization, ClientSingleTaggingWorker.getScheduler(),
+                ClientBatchTaggingWorker.getScheduler(), consentDates,
+                createBatchTaggingMonitor(batchAnalytics, consentDates, customization), batchAnalytics,
+                context.getApplicationContext());
+    }
+
+    private static SyveBexCustomization createSyveBexCustomization(Context context) {
+        return new SyveBexCustomization(controller().getAccountInfo(), getUserFeatureRepository(),
+                createRemoteConfigStore(context), createRemoteConfiguration(context));
+    }
+
+    private static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
+        return new TaggingUserConsentDateRepository(new ConsentSourceImpl(ProviderFactory.getClientProvider(context)),
+                getDeviceInfo(), NonFatalError.create("ClientTagging", "consent date"));
+    }
+
+    private static ClientBatchTaggingAnalytics createBatchTaggingAnalytics() {
+        return new ClientBatchTaggingAnalytics(analytics.AnalyticsManager.monitor,
+                NonFatalError.create("ClientBatchTagging", "batch"));
+    }
+
+    /**
+     * The gallery's uploaded pictures of the user, with their tagging state.
+     */
+    private static TaggingItemsRepository createTaggingItemsRepository() {
+        return new ClientBatchTaggingItemsRepositoryFromMetadata(getLocalDatabase().getSourceById(2048).getTable(),
+                () -> getProfileHelper(appContext()).getUserId());
+    }
+
+    private static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
+            TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
+        return new ClientBatchTaggingItemsRepositoryWrapper(createTaggingItemsRepository(), consentDates, customization);
+    }
+
+    private static ClientBatchTaggingMonitor createBatchTaggingMonitor(ClientBatchTaggingAnalytics batchAnalytics,
+            TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
+        return new ClientBatchTaggingMonitor(batchAnalytics, createTaggingItemsQueue(consentDates, customization),
+                new BatchTaggingStateStore(getDeviceInfo()));
+    }
+
+    /**
+     * Tags one uploaded picture; it is tried again up to the customization's failures limit.
+     */
+    public static ClientSingleTaggingWorkerLogic createSyveBexWorkerLogic(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        return new ClientSingleTaggingWorkerLogic(createTaggingItemsRepository(),
+                createClientTagsGenerator(context, NonFatalError.create("ClientSingleTagging", "tagging")),
+                getMediaClient(), NonFatalError.create("ClientSingleTagging", "upload"),
+                customization.getMaxFailures(), customization.getMaxFailures());
+    }
+
+    /**
+     * Tags the earlier pictures, one page of the customization's batch size at a time.
+     */
+    public static TaggingRetryPolicy createSyveBexPeriodicWorkerLogic(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        TaggingUserConsentDateRepository consentDates = createTaggingConsentDates(context);
+        return new ClientBatchTaggingWorkerLogic(createTaggingItemsQueue(consentDates, customization),
+                new ClientBatchTaggingItemBitmapProvider(createImageUrlProvider(), createDomainServices(context)),
+                createClientTagsGenerator(context, NonFatalError.create("ClientBatchTagging", "tagging")),
+                getMediaClient(), createBatchTaggingMonitor(createBatchTaggingAnalytics(), consentDates, customization),
+                getConfiguration(), customization.getBatchSize());
+    }
+
+    public static TagRecognizer createClientTagsGenerator(Context context, NonFatalErrorReporter nonFatalError) {
+        return new MLKitClientTagsGenerator(ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor),
+                createRemoteConfiguration(context), nonFatalError, context);
+    }
+
+    public static FaceDetectionProgressSource createClientFaceDetector(Context context, NonFatalErrorReporter nonFatalError) {
+        return new MLKitClientFaceDetector(ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor),
+                nonFatalError, context);
+    }
+
+    /**
+     * Runs the face detection of an uploaded picture, when the server and the remote switch allow it.
+     */
+    public static FaceDetectionRequester createFaceDetectionLogic(Context context) {
+        return new ClientFaceDetectionRunner(ClientFaceDetectionWorker.getScheduler(),
+                new ClientFaceDetectionCustomization(controller().getAccountInfo(), createRemoteConfigStore(context),
+                        createRemoteConfiguration(context)),
+                context.getApplicationContext());
+    }
+
+    /**
+     * Detects the faces of one uploaded picture; tried as often as a label change is.
+     */
+    public static FaceDetectionWorker createClientFaceDetectionWorkerLogic(Context context) {
+        return new ClientFaceDetectionWorkerLogic(
+                createClientFaceDetector(context, NonFatalError.create("ClientFaceDetection", "detection")),
+                getMediaClient(), NonFatalError.create("ClientFaceDetection", "upload"),
+                MAX_RUN_ATTEMPTS, MAX_RUN_ATTEMPTS);
+    }
+
+    /**
+     * As the label workers, which stop after five runs.
+     */
+    private static final int MAX_RUN_ATTEMPTS = 5;
+
+    /**
+     * The round of feature notifications: each enabled feature hint in turn.
+     */
+    public static RoundRobinNotificationHandler createSearchFeature() {
+        return new RoundRobinNotificationHandler(controller(), createFaceRecognitionFeature(), createUserFeatureQuery(),
+                createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * Whether the edit picture hint follows the marketing carousel: the remote value, or its local default.
+     */
+    public static EditPictureJITTCustomization createEditPictureCustomization() {
+        return new EditPictureJITTCustomization(createRemoteConfigStore(appContext()), createRemoteConfiguration(appContext()));
+    }
+
+    public static imaging.ItemImageHelper createInstantShareService(Context context) {
+        return getItemImageHelper(context);
+    }
+
+    /**
+     * The puzzle notification, shown until the puzzle was played.
+     */
+    public static PuzzleNotifier createPuzzleFeature() {
+        return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
+    }
+
+    public static CountryCodeProvider getCountryCodeSelectionCustomization() {
+        return createSignupManager();
+    }
+
+    public static ActivationRepository getActivateUserClient() {
+        return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static UserFeatureManager getFaceFeatureCompat() {
+        return createFaceRecognitionFeature();
+    }
+
+    public static UserFeatureManager getScenesFeatureCompat() {
+        return createScenesFeature();
+    }
+
+    public static SystemInformation getSystemInformationModel() {
+        return controller().getSystemInformation();
+    }
+
+    /**
+     * What the share screen offers: shared albums and sets, shared folders and shared links.
+     */
+    public static ShareScreenViewModel createShareManager() {
+        return new ShareScreenViewModel(new CollaborativeLabelsManager(controller().getLabels()),
+                new FoldersViewRepository(new SearchFoldersRepository(), new FileDeleter(), new FileDownloader(),
+                        getMediaClient(), getFolderClient(), new AppNameProvider()),
+                getSharedLinksRepository());
     }
 }

@@ -3,7 +3,6 @@ package app.jalrinix
 import app.store.StoreWrapper
 import com.gallavio.jalrinix.model.JalriNix
 import com.gallavio.util.Logger
-import com.gallavio.util.SingleUtils
 
 /**
  * Stores and retrieve feature hint from [StoreWrapper].
@@ -12,7 +11,7 @@ class RemoteJalriNixStore(private val store: StoreWrapper) {
     private val tag = "RemoteJalriNixStore"
 
     fun getStoredHint(): JalriNix? =
-        SingleUtils.getOrNull(store.store.get(STORE_KEY1, JalriNix::class.java))
+        store.store.getOptional(STORE_KEY1, JalriNix::class.java).orElse(null)
 
     fun saveHint(hint: JalriNix) {
         Logger.debug(tag) { storingMessage(hint) }

@@ -25,20 +25,20 @@ class LocalItemPlayer : MediaItemOpener {
      * Opening from a loaded item needs no extra handling, so this uses the interface's default
      * behaviour.
      */
-    override fun open(
+    override fun playItem(
         item: Item, 
         option: PreviewerOption, 
         fromFragment: ScreenContainer, 
         fromItemsCollection: List<Item>?
     ) {
-        super<MediaItemOpener>.open(item, option, fromFragment, fromItemsCollection)
+        super<MediaItemOpener>.playItem(item, option, fromFragment, fromItemsCollection)
     }
 
     /**
      * Any failure while looking up or previewing the item is logged and shown as a localized
      * message, never rethrown to the caller.
      */
-    override fun openByGuid(
+    override fun play(
         itemGuid: String,
         mediaType: String,
         previewerOption: PreviewerOption,
@@ -56,7 +56,7 @@ class LocalItemPlayer : MediaItemOpener {
         Logger.errorWith("LocalItemPlayer") { errorMessage(e) }
 
         val localizedMsg =
-            Controller.getInstance().storage.getLocalizedString("cannot_display_local_item")
+            Controller.getInstance().storage.getString("cannot_display_local_item")
         Controller.getInstance().connectionProvider.showMessage(localizedMsg)
     }
 

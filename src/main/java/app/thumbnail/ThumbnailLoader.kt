@@ -1,6 +1,6 @@
 package app.thumbnail
 
-import analytics.Analytics
+import analytics.Analytics2 as Analytics
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
@@ -76,8 +76,8 @@ class ThumbnailLoader private constructor(
             Glide.with(context)
                 .asBitmap()
                 .load(uri)
-                .g()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .listener(object: RequestListener<Bitmap> {
                     // Returning false lets Glide pass the bitmap on to the target below.
                     override fun onResourceReady(
@@ -136,8 +136,8 @@ class ThumbnailLoader private constructor(
                     .load(uri)
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
                     .networkPolicy(NetworkPolicy.NO_CACHE)
-                    .p(width, height)
-                    .b()
+                    .resize(width, height)
+                    .centerCrop()
                     .get()
 
                 // An empty result skips the native fallback, since only errors resume the chain.

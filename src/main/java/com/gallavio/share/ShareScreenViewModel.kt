@@ -9,13 +9,13 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
-import sharedlinks.SharedLinksRepository
+import app.sharedlinks.SharedLinkRepository
 import app.viewmodel.MviViewModel
 
 class ShareScreenViewModel(
     private val collaborativeLabelsManager: ItemStorageAccess,
     private val foldersViewRepository: FoldersViewRepository,
-    private val sharedLinksRepository: SharedLinksRepository
+    private val sharedLinksRepository: SharedLinkRepository
 ) : MviViewModel<ShareIntent, ShareScreenViewState, ShareScreenViewModel.Action, ShareScreenViewModel.Result, ShareScreenViewModel.Effect>() {
 
     private fun refresh(): Observable<Result> {

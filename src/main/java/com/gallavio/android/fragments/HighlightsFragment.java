@@ -380,7 +380,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private HighlightCard createCustomCard(MessageResolver storage) {
-        JalriNix hint = ServiceProvider.createDeviceStateStore().getJalriNix();
+        JalriNix hint = ServiceProvider.createDeviceStateStore().getStoredHint();
 
         // Returns null when there is no stored hint, no card, or no title and message for the
         // device language.

@@ -52,7 +52,7 @@ class MarketingFramesMultiplePageFragment :
     )
 
     private fun shouldShowEditPicture(): Boolean =
-        ServiceProvider.createEditPictureCustomization().isEnabled
+        ServiceProvider.createEditPictureCustomization().isShowEditPictureJITTEnabled
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

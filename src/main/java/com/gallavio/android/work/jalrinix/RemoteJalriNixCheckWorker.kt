@@ -35,7 +35,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
         Single.fromCallable { isHintsDisabled() }
             .filter { it }
             .map { ServiceProvider.createNotificationStore(applicationContext) }
-            .filter { it.isCustomFeatureReminderEnabled() }
+            .filter { it.isCustomFeatureReminderEnabled }
             .map { ServiceProvider.createAccountAuthCache() }
             .flatMap { it.checkRemoteJalriNix() }
             .map { scheduleUntilEndDate(it) }

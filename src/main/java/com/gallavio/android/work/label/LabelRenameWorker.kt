@@ -37,7 +37,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
      * Passes WorkManager's runAttemptCount, whereas the foreground path always passes 0.
      */
     override fun doWork(): Result =
-        ServiceProvider.createLabelWorker(label = label, refreshablePlugin = refreshablePlugin, runAttemptCount).doWork()
+        ServiceProvider.createLabelWorker(label, refreshablePlugin, runAttemptCount).doWork()
 
     companion object {
 
@@ -54,7 +54,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         private fun buildForegroundRequest(label: Label, refreshablePlugin: Refreshable) =
-            ServiceProvider.createLabelWorker(label = label, refreshablePlugin = refreshablePlugin, 0).doWork()
+            ServiceProvider.createLabelWorker(label, refreshablePlugin, 0).doWork()
 
         private fun schedule(context: Context, label: Label, refreshablePlugin: Refreshable) {
             Logger.debugWith("LabelRenameWorker") { "Scheduling background work" }

@@ -40,9 +40,9 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
      */
     override fun doWork(): Result =
         ServiceProvider.createLabelSetCoverWorker(
-            label = label,
-            itemId = itemId,
-            refreshablePlugin = refreshablePlugin,
+            label,
+            itemId,
+            refreshablePlugin,
             runAttemptCount
         ).doWork()
 
@@ -65,7 +65,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             refreshablePlugin: Refreshable
         ) =
             ServiceProvider.createLabelSetCoverWorker(
-                label = label, itemId = itemId, refreshablePlugin = refreshablePlugin, 0
+                label, itemId, refreshablePlugin, 0
             ).doWork()
 
         private fun schedule(context: Context, itemId: Long, label: Label, refreshablePlugin: Refreshable) {

@@ -65,7 +65,7 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
                 .filter { it }
                 .observeOn(MainThreadScheduler.mainThread())
                 .map {
-                    ServiceProvider.createPuzzleFeature().showNotification()
+                    ServiceProvider.createPuzzleFeature().handleNotification()
                     Unit
                 }
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
