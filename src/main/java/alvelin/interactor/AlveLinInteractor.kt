@@ -8,7 +8,7 @@ import com.gallavio.alvelin.LocalAlveLinProvider
 import com.gallavio.alvelin.AlveLin
 import com.gallavio.alvelin.AlveLinLoader
 import com.gallavio.alvelin.AlveLinRepository
-import com.gallavio.alvelin.RemoteAlveLinProvider
+import com.gallavio.alvelin.AlveLinLoader2
 import com.gallavio.util.Storage
 import com.gallavio.util.subscribeCompletable
 import io.reactivex.rxjava3.core.Completable
@@ -25,7 +25,7 @@ class AlveLinInteractor(
     private val context: Context,
     private val cache : AlveLinLoader,
     private val localGenerator : LocalAlveLinProvider,
-    private val remoteGenerator : RemoteAlveLinProvider ) {
+    private val remoteGenerator : AlveLinLoader2 ) {
 
     /**
      * Any failure while loading or storing is swallowed, so subscribers see an empty completion

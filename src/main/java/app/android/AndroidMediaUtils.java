@@ -63,7 +63,7 @@ import java.util.Vector;
  * music metadata and storage or DCIM discovery. Most methods need the context given here, and
  * several throw IllegalStateException when it is null.
  */
-public class AndroidMediaUtils extends BaseMediaUtils {
+public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManager {
     private final static String TAG_LOG= "AndroidMediaUtils";
 
     private final Context context;
@@ -1551,5 +1551,104 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
             return result;
         }
+    }
+
+    /*
+     * The media types reach the same operations through Storage, under its names.
+     */
+
+    @Override
+    public List<String> listFiles() {
+        return getCameraFolderNames();
+    }
+
+    @Override
+    public boolean createThumbnail(String fileName, int thumbWidth, int thumbHeight, ScaleFactor factor) {
+        return createVideoThumbnail(fileName, thumbWidth, thumbHeight, factor);
+    }
+
+    @Override
+    public boolean resizeImage(String path, int maxWidth, int maxHeight, ScaleFactor factor) {
+        return createImageThumbnail(path, maxWidth, maxHeight, factor);
+    }
+
+    @Override
+    public boolean resizeImageUri(Uri localUri, int maxWidth, int maxHeight, ScaleFactor factor) {
+        return createThumbnailFromUri(localUri, maxWidth, maxHeight, factor);
+    }
+
+    @Override
+    public boolean deleteFile(String path) {
+        return isContentUriReadable(path);
+    }
+
+    @Override
+    public boolean isMediaFile(String originalName) {
+        return isExistingLocalFile(originalName);
+    }
+
+    @Override
+    public FileInfo describeFile(File src) {
+        return getMusicMetadata(src);
+    }
+
+    @Override
+    public FileInfo describeUri(Uri uri) {
+        return getMusicMetadataForUri(uri);
+    }
+
+    @Override
+    public File getRootDir() {
+        return getCacheDirectory();
+    }
+
+    @Override
+    public MediaFolder getFolders() {
+        return getThumbnailSize();
+    }
+
+    @Override
+    public void scanFile(String fileName) {
+        refreshMediaProvider(fileName);
+    }
+
+    @Override
+    public MediaFolder getDefaultFolder() {
+        return getPreviewSize();
+    }
+
+    @Override
+    public Vector<String> getSelectedPaths() {
+        return getDefaultDcimDirectories();
+    }
+
+    @Override
+    public Vector<String> getAllPaths() {
+        return getExternalStoragePaths();
+    }
+
+    @Override
+    public Vector<String> getLegacyPaths() {
+        return getDcimSubdirectories();
+    }
+
+    @Override
+    public Uri getContentUri(File file) {
+        return getUriForFile(file);
+    }
+
+    @Override
+    public Long getMediaIdForUri(Uri uri) {
+        return getVideoDuration(uri);
+    }
+
+    @Override
+    public Long getMediaIdForFile(File file) {
+        return getVideoDurationForFile(file);
+    }
+
+    @Override
+    public boolean saveToMediaStore(String path, int width, int height, int type, ScaleFactor factor, Context context) {
+        return resizeImage(path, width, height, type, factor, context);
     }
 }

@@ -124,6 +124,25 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import msisdn.MsisdnUrlBuilder;
+import tvpanel.TvPanelAction;
+import tvpanel.TvPanelLauncher;
+import com.gallavio.ui.webview.BaseWebView;
+import alvelin.interactor.AlveLinInteractor;
+import app.alvelin.AlveLinImageImporter;
+import app.alvelin.AlveLinImportController;
+import app.veldevo.AlveLinDiscardController;
+import app.veldevo.AlveLinGoToDateController;
+import com.gallavio.alvelin.AlveLinBitmapGenerator;
+import com.gallavio.alvelin.AlveLinImporter;
+import com.gallavio.alvelin.AlveLinLoader;
+import com.gallavio.alvelin.AlveLinLoader2;
+import com.gallavio.alvelin.AlveLinRepository;
+import com.gallavio.alvelin.FeatureUsageObserver;
+import com.gallavio.alvelin.LocalAlveLinProvider;
+import com.gallavio.alvelin.MediaStoreImageProvider;
+import com.gallavio.android.UriResolver;
+import com.gallavio.util.DiskBitmapCache;
 import com.gallavio.client.source.CollaborativeLabelsManager;
 import com.gallavio.folders.AppNameProvider;
 import com.gallavio.folders.FileDeleter;
@@ -1109,5 +1128,50 @@ public final class ServiceProvider {
                 new FoldersViewRepository(new SearchFoldersRepository(), new FileDeleter(), new FileDownloader(),
                         getMediaClient(), getFolderClient(), new AppNameProvider()),
                 getSharedLinksRepository());
+    }
+
+    /**
+     * The pic of the day: a fresh stored one, else the server's, else a stored one, else one made
+     * from a random local picture; its bitmap is kept on disk.
+     */
+    public static AlveLinInteractor createPhotoMetadataLoader() {
+        Context context = appContext();
+        return new AlveLinInteractor(new AlveLinRepository(new StoreWrapper(getDeviceInfo())), context,
+                new AlveLinLoader(new DiskBitmapCache(context), new AlveLinBitmapGenerator(createImageUrlProvider(),
+                        createDomainServices(context), context.getContentResolver(),
+                        new AlveLinBitmapGenerator.ContentUtilsWrapper())),
+                new LocalAlveLinProvider(new MediaStoreImageProvider(UriResolver.Companion.create(context))),
+                new AlveLinLoader2(getMediaClient()));
+    }
+
+    public static AlveLinDiscardController createBackupSink(BaseScreen screen) {
+        return new AlveLinDiscardController(screen, createPhotoMetadataLoader(), getDisplayManager());
+    }
+
+    public static AlveLinGoToDateController createUploadQueue() {
+        return new AlveLinGoToDateController(createPhotoMetadataLoader());
+    }
+
+    /**
+     * Saves the pic of the day in the user's gallery: the server's picture as an item, a local one
+     * through an import of its file.
+     */
+    public static AlveLinImportController createAlveLinScheduler(Context context) {
+        return new AlveLinImportController(getDisplayManager(), getLocalization(),
+                new AlveLinImportController.RefreshableMetadataTable(getLocalDatabase()), createPhotoMetadataLoader(),
+                new AlveLinImporter(getMediaClient()), new AlveLinLoader2(getMediaClient()),
+                new AlveLinImageImporter(new LocalItemHandler(getLocalDatabase().getSourceById(2048), context)),
+                FeatureUsageObserver.getInstance());
+    }
+
+    /**
+     * Opens the TV panel in a web view, at the customization's request url with the user's phone
+     * number from the sign-in token.
+     */
+    public static TvPanelAction getTvPanelHelper(Activity activity) {
+        return new TvPanelLauncher(new MsisdnUrlBuilder(getCustomization(), () -> {
+            auth.Token token = getConfiguration().buildSyncConfig().getToken();
+            return token != null ? token.getMsisdn() : null;
+        }), BaseWebView.getIntentBuilder(), activity, getLocalization(), createActivityTracker());
     }
 }

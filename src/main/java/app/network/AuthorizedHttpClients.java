@@ -169,6 +169,6 @@ public class AuthorizedHttpClients extends HttpClientSupport {
     }
 
     private static void reportHttpError(HttpErrorException exception) {
-        HttpErrorNotifier.Companion.errors().emitError(exception);
+        HttpErrorNotifier.Companion.getDefault().emitError(exception);
     }
 }

@@ -19,14 +19,14 @@ class EncryptedCookiePersistor(context: Context) : CookiePersistor {
 
     // Key built from scheme, domain, path and name of the cookie
     private fun cookieKey(cookie: Cookie): String =
-        (if (cookie.m()) "https" else "http") + "://" + cookie.e() + cookie.k() + "|" + cookie.j()
+        (if (cookie.secure) "https" else "http") + "://" + cookie.domain + cookie.path + "|" + cookie.name
 
-    private fun decryptValue(value: String) = Aessifier.g(value)
+    private fun decryptValue(value: String) = Aessifier.unaessify(value)
 
     private fun deserializeCookie(serializedCookie: String): Cookie =
         SerializableCookie().decode(serializedCookie)
 
-    private fun encryptValue(value: String) = Aessifier.c(value)
+    private fun encryptValue(value: String) = Aessifier.aessify(value)
 
     private fun loadErrorMessage(): String = "Error while loading cookies"
 

@@ -21,7 +21,7 @@ class HighlightsPushHandler(private val data: Map<String, Any>) : Runnable {
         labelId = data["labelid"] as String
         labelCounter = data["labelcounter"] as String
         Logger.info(tag) { labelMessage }
-        HighlightsManager.getInstance().start(labelId, labelCounter)
+        HighlightsPushNotificationHandler.getInstance().start(labelId, labelCounter)
     }
 
     private val wrongFormatMessage: String

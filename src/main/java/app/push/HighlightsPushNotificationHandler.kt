@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import app.bus.MessageBus
 import app.bus.MessageHandler
 import app.dialog.PlatformLocator
-import app.label.LabelApiRepository
+import app.label.LabelRepository
 import app.network.ProviderFactory
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.engine.RefreshMessage
@@ -44,8 +44,8 @@ class HighlightsPushNotificationHandler : MessageHandler {
     private fun createImageUrlProvider(): ThumbnailUrlProvider =
         ImageUrlProvider(Controller.getInstance().configuration)
 
-    private fun createLabelRepository(): LabelApiRepository =
-        LabelApiRepository(ProviderFactory.getNotAuthenticatedProvider())
+    private fun createLabelRepository(): LabelRepository =
+        LabelRepository(ProviderFactory.getDefaultClientProvider())
 
     private fun processRefresh() {
 
@@ -108,7 +108,7 @@ class HighlightsPushNotificationHandler : MessageHandler {
 
     override fun receiveMessage(message: BusMessage) {
         if (message is RefreshMessage) {
-            val status = message.status
+            val status = message.size
             // 4: refresh completed
             if (status == 4) {
                 processRefresh()
@@ -144,5 +144,15 @@ class HighlightsPushNotificationHandler : MessageHandler {
             }
             return sInstance as HighlightsPushNotificationHandler
         }
+    }
+
+    companion object {
+        private val instance by lazy { HighlightsPushNotificationHandler() }
+
+        /**
+         * The one handler that the highlight pushes share.
+         */
+        @JvmStatic
+        fun getInstance(): HighlightsPushNotificationHandler = instance
     }
 }

@@ -17,8 +17,8 @@ class WakeupPushNotificationHandler : MessageHandler {
         MessageBus.getInstance().addHandler(RefreshMessage::class.java, this)
 
         val freeTimeouts = listOf(2048, 512, 256)
-        PlatformLocator.getSettings().update(freeTimeouts)
-        Controller.getInstance().getConnectionProvider().showWakeupPushNotification()
+        PlatformLocator.getSettings().onItemsSelected(freeTimeouts)
+        Controller.getInstance().getNotificationController().showWakeupNotification()
     }
 
     private fun hideNotification() {
@@ -26,7 +26,7 @@ class WakeupPushNotificationHandler : MessageHandler {
         // This removal pairs with the addHandler in showNotification, so refresh messages stop
         // arriving once the notification is hidden.
         MessageBus.getInstance().removeHandler(RefreshMessage::class.java, this)
-        Controller.getInstance().getConnectionProvider().hideWakeupPushNotification()
+        Controller.getInstance().getNotificationController().hideWakeupNotification()
     }
 
     override fun receiveMessage(message: BusMessage) {

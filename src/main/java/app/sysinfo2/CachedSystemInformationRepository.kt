@@ -97,7 +97,7 @@ class CachedSystemInformationRepository @JvmOverloads constructor(
                 .getAsync("system_information", SystemInformation::class.java)
                 .doOnSuccess { info -> cachedInfo = info }
         } else {
-            fromSupplier { cachedInfo }
+            fromSupplier { cachedInfo!! }
         }
     }
 

@@ -13,7 +13,7 @@ import com.gallavio.util.RxUtils;
 
 import zalleria.ZalleRiaCustomizationImpl;
 import zalleria.ZalleRiaPresenter;
-import zalleria.ZalleRiaViewState;
+import zalleria.ZalleRiaAdapterViewState;
 
 import app.factory.ServiceProvider;
 import app.gallery.CompositeAdapter;
@@ -53,7 +53,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
     }
 
     private final Map<String, Integer> itemTypes = new HashMap<>();
-    private ZalleRiaViewState state = new ZalleRiaViewState(false);
+    private ZalleRiaAdapterViewState state = new ZalleRiaAdapterViewState(false);
     private final CompositeDisposable disposables = new CompositeDisposable();
     private final Activity activity;
 
@@ -77,7 +77,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
                 .subscribe(this::updateStatus, RxUtils.logError));
     }
 
-    private void updateStatus(ZalleRiaViewState status) {
+    private void updateStatus(ZalleRiaAdapterViewState status) {
         state = status;
         notifyDataSetChanged();
     }

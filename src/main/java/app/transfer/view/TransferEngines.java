@@ -20,7 +20,7 @@ import transfer.Startable;
 import transfer.PendingItem;
 import transfer.QueueRunner;
 import transfer.TransferStep;
-import transfer.TransferGate;
+import transfer.MyConnectionsView;
 import transfer.TransferRunner;
 import transfer.TransferTrigger;
 import transfer.TransferManager;
@@ -88,7 +88,7 @@ public class TransferEngines {
             // Ready-to-run items ignore the pause control and battery state: fixed Playing and OK
             // values fill those slots, and no forced-network source is supplied. Arguments are
             // positional, and the trailing comments name each slot.
-            return new TransferGate(
+            return new MyConnectionsView(
                 NetworkStatusObserver.getInstance().getStatusObservable(),    /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),             /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),       /* autoUpload */
@@ -97,7 +97,7 @@ public class TransferEngines {
                 Observable.just(BatteryLevelControllerI.BatteryStatus.OK),          /* batteryStatus */
                 Observable.empty(),                                                /* forcedNetwork */
                 "DownloadInterrupt"
-            ).asMaybe2();
+            ).asMaybe();
         }
 
         if (item.isCompleted()) {
@@ -105,7 +105,7 @@ public class TransferEngines {
             // Completed items pass NetworkConstraint.ANY as autoSyncContent, so the auto-sync
             // network setting no longer restricts them. Pause, battery and forced download are
             // still observed live.
-            return new TransferGate(
+            return new MyConnectionsView(
                     NetworkStatusObserver.getInstance().getStatusObservable(), /* networkStatus */
                     Observable.just(NetworkConstraint.ANY),                                 /* autoSyncContent */
                     AutoUploadSetting.getInstance().observe(),                                 /* autoUpload */
@@ -114,11 +114,11 @@ public class TransferEngines {
                 ServiceProvider.createBatteryLevel().observeBatteryStatus(),        /* batteryStatus */
                 ForcedDownloadStore.getInstance().observeForcedDownload(),          /* forcedNetwork */
                 "DownloadInterrupt"
-            ).asMaybe2();
+            ).asMaybe();
         }
 
         // All other items follow every live input, including the auto-sync network setting.
-        return new TransferGate(
+        return new MyConnectionsView(
                 NetworkStatusObserver.getInstance().getStatusObservable(), /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),                             /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),                       /* autoUpload */
@@ -127,7 +127,7 @@ public class TransferEngines {
             ServiceProvider.createBatteryLevel().observeBatteryStatus(),        /* batteryStatus */
             ForcedDownloadStore.getInstance().observeForcedDownload(),          /* forcedNetwork */
             "DownloadInterrupt"
-        ).asMaybe2();
+        ).asMaybe();
     }
 
     /**
@@ -163,7 +163,7 @@ public class TransferEngines {
             ServiceProvider.createBatteryLevel().observeBatteryStatus(),
             ForcedDownloadStore.getInstance().observeForcedDownload(),
             configuration::isSubscriptionsEnabled,
-            route::resolve,
+            route::toViewState,
             intents,
             new TransferControlHandler(navigator, queueRunner, downloadStore)
         );
@@ -246,7 +246,7 @@ public class TransferEngines {
         // reporting both gets the completed gate. Completed items pass NetworkConstraint.ANY for
         // autoSyncContent, so the auto-sync network setting does not restrict them.
         if (item.isCompleted()) {
-            return new TransferGate(
+            return new MyConnectionsView(
 
                     NetworkStatusObserver.getInstance().getStatusObservable(),    /* networkStatus */
                     Observable.just(NetworkConstraint.ANY),                             /* autoSyncContent */
@@ -256,13 +256,13 @@ public class TransferEngines {
                 ServiceProvider.createBatteryLevel().observeBatteryStatus(),        /* batteryStatus */
                 createSharedStrategy().observeForcedUpload(),                       /* forcedUpload */
                 "UploadInterrupt"
-            ).asMaybe2();
+            ).asMaybe();
         } else if (item.isReadyToRun()) {
 
             // Ready-to-run items pass fixed Playing and OK values for pause and battery, but
             // forced upload is still observed. Its store is built with the same arguments
             // createSharedStrategy uses.
-            return new TransferGate(
+            return new MyConnectionsView(
                 NetworkStatusObserver.getInstance().getStatusObservable(),      /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),                  /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),            /* autoUpload */
@@ -274,11 +274,11 @@ public class TransferEngines {
                             ServiceProvider.createBatteryLevel()
                     ).observeForcedUpload(),
                 "UploadInterrupt"
-            ).asMaybe2();
+            ).asMaybe();
         }
 
         // Default gate: every input is observed live.
-        return new TransferGate(
+        return new MyConnectionsView(
                 NetworkStatusObserver.getInstance().getStatusObservable(),    /* networkStatus */
                 AutoSyncNetworkSetting.getInstance().observe(),                 /* autoSyncContent */
                 AutoUploadSetting.getInstance().observe(),           /* autoUpload */
@@ -287,7 +287,7 @@ public class TransferEngines {
             ServiceProvider.createBatteryLevel().observeBatteryStatus(),        /* batteryStatus */
             createSharedStrategy().observeForcedUpload(),                       /* forcedUpload */
             "UploadInterrupt"
-        ).asMaybe2();
+        ).asMaybe();
     }
 
     /**

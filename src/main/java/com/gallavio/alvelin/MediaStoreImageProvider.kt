@@ -16,19 +16,19 @@ import java.util.concurrent.TimeUnit
 
 class MediaStoreImageProvider(
         private val contentResolverHelper: UriResolver
-) : CompositorSink {
+) : LocalContentSource {
 
     /**
      * Picks one random image record, then resolves it to a MediaStore row. It is empty if no
      * records appear after the retries or the row cannot be read.
      */
-    override fun generate(): Maybe<ImageSource.ContentProviderImage> = loadImageTuples()
+    override fun getLocalContent(): Maybe<AlveLinLoader.ContentProviderImage> = loadImageTuples()
             .map { it.random() }
             .flatMap {
                 fromSupplier { queryImageRecord(it) }
             }
 
-    private fun queryImageRecord(record: Record): ImageSource.ContentProviderImage? {
+    private fun queryImageRecord(record: Record): AlveLinLoader.ContentProviderImage? {
 
         val cursor = queryImageCursor(record) ?: return null
 
@@ -40,7 +40,7 @@ class MediaStoreImageProvider(
                 // 1_600_000_000_000.
                 val modified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)) * 1000
                 val pathName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME))
-                return ImageSource.ContentProviderImage(id, name = pathName, dateCreatedMillis = modified)
+                return AlveLinLoader.ContentProviderImage(id, name = pathName, dateTaken = modified)
             }
         }
         return null
