@@ -523,7 +523,7 @@ public final class ServiceProvider {
     }
 
     public static Mapper<Plan, String> getSubscriptionAnalytics() {
-        return PlanDescriptionFormatter.create(getLocalization());
+        return PlanDescriptionFormatter.create(getLocalization())::apply;
     }
 
     /**

@@ -145,14 +145,4 @@ class HighlightsPushNotificationHandler : MessageHandler {
             return sInstance as HighlightsPushNotificationHandler
         }
     }
-
-    companion object {
-        private val instance by lazy { HighlightsPushNotificationHandler() }
-
-        /**
-         * The one handler that the highlight pushes share.
-         */
-        @JvmStatic
-        fun getInstance(): HighlightsPushNotificationHandler = instance
-    }
 }

@@ -248,7 +248,7 @@ public abstract class MediaExporter {
 
     private void showSavedSnackbar(ItemInfo itemInfo, PlaybackHost playbackHost) {
         MessageResolver messageResolver = Controller.getInstance().getStorage();
-        Controller.getInstance().getConnectionProvider().showSnackbar(
+        Controller.getInstance().getConnectionProvider().showAlertDialog(
                 playbackHost.getActivity(),
                 getSavedMessage(messageResolver),
                 getViewActionLabel(messageResolver),

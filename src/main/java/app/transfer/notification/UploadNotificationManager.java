@@ -23,7 +23,8 @@ import com.gallavio.transfer.PauseIntent;
 import com.gallavio.transfer.PlayIntent;
 import com.gallavio.transfer.RetryIntent;
 import com.gallavio.transfer.TransferViewIntent;
-import com.gallavio.transfer.UploadTransferState;
+import com.gallavio.transfer.TransferState;
+import transfer.TransferItemInfo;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.SecureRandomUtils;
 
@@ -222,7 +223,7 @@ public class UploadNotificationManager implements DisposableHolder {
                     .setSmallIcon(R.drawable.ic_status_notification_with_background_illustration)
                     .setLargeIcon(viewState.getThumbnailPath())
                     .setOngoing(false)
-                    .setContentIntent(viewState.getRouteToScreen().createPendingIntent(context, settings))
+                    .setContentIntent(viewState.getRouteToScreen().toPendingIntent(context, settings))
                     .setDeleteIntent(getDismissIntent())
                     .build();
         }
@@ -267,7 +268,7 @@ public class UploadNotificationManager implements DisposableHolder {
                     .setSmallIcon(R.drawable.ic_status_notification_with_background_illustration)
                     .setLargeIcon(viewState.getThumbnailPath())
                     .setOngoing(false)
-                    .setContentIntent(viewState.getRouteToScreen().createPendingIntent(context, settings))
+                    .setContentIntent(viewState.getRouteToScreen().toPendingIntent(context, settings))
                     .setDeleteIntent(getDismissIntent())
                     .build();
         }
@@ -526,9 +527,9 @@ public class UploadNotificationManager implements DisposableHolder {
         }
 
         // fall back to the notification for the default upload state
-        UploadTransferState uploadTransferState = UploadTransferState.FACTORY.createDefault();
+        TransferState<TransferItemInfo> uploadTransferState = TransferState.Factory.idle();
         UploadViewStateMapper viewStateMapper = new UploadViewStateMapper(Controller.getInstance().getStorage());
-        return buildNotification(viewStateMapper.map(uploadTransferState)).get();
+        return buildNotification(viewStateMapper.toViewState(uploadTransferState)).get();
     }
 
     /**
@@ -570,7 +571,7 @@ public class UploadNotificationManager implements DisposableHolder {
         // what getCurrentNotification returns. The notification is built off the main thread and
         // posted on it. An error is logged, and it ends the stream.
         return this.viewStateStream.observeState()
-            .throttleLast(500L, DisposableHolder.TIME_UNIT)
+            .throttleLast(500L, DisposableHolder.TIMEOUT_UNIT)
             .observeOn(Schedulers.computation())
             .doOnNext(viewState -> updateViewState(viewState))
             .map(viewState -> buildVisibleNotification(viewState))

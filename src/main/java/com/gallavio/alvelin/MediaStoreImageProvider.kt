@@ -7,7 +7,6 @@ import android.provider.MediaStore
 import com.gallavio.android.UriResolver
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.storage.Record
-import com.gallavio.util.fromSupplier
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
@@ -25,7 +24,7 @@ class MediaStoreImageProvider(
     override fun getLocalContent(): Maybe<AlveLinLoader.ContentProviderImage> = loadImageTuples()
             .map { it.random() }
             .flatMap {
-                fromSupplier { queryImageRecord(it) }
+                Maybe.fromCallable { queryImageRecord(it) }
             }
 
     private fun queryImageRecord(record: Record): AlveLinLoader.ContentProviderImage? {
