@@ -21,6 +21,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.troubleshooting.TroubleshootingStatusMonitor;
 
 import java.io.File;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -114,7 +115,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             itemsTable.open();
 
             String[] columns = new String[] { "item_path" };
-            String selection = null;
+            Map<String, String> selection = null;
             // LIKE with % on both sides matches any path containing the parent, e.g. parent
             // /sdcard/DCIM also matches /sdcard/DCIM/Camera/a.jpg.
             String whereClause = "item_path LIKE ? AND size = ?";
@@ -168,7 +169,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             itemsTable.open();
 
             String[] columns = null; //Get all columns
-            String selection = null;
+            Map<String, String> selection = null;
             String whereClause = "native_folder_name = ? AND size = ?";
             String[] whereParameters = new String[] {
                     oldNativeName,

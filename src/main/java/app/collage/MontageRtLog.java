@@ -1,13 +1,13 @@
 package app.collage;
 
 import com.gallavio.util.Logger;
-import com.altarel.realtimes.sdksupport.RtLog;
+import com.altarel.util.RtCustomLog;
 
 /**
  * Routes the story SDK's log calls into the app Logger under a single tag. The SDK's own tag is
  * kept inside the message. Every method returns true whatever the logger does.
  */
-public class MontageRtLog implements RtLog {
+public class MontageRtLog implements RtCustomLog {
 
     private static final String MY_TAG = "RtLog";
 

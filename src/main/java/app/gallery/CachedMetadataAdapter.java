@@ -3,7 +3,7 @@ package app.gallery;
 import app.family.FamilyItemsMetadata;
 
 import com.gallavio.client.storage.Record;
-import com.gallavio.client.ui.view.ThumbnailBinder;
+import com.gallavio.client.ui.view.ThumbnailLoader;
 
 import views.MyConnectionsView;
 
@@ -16,7 +16,7 @@ public class CachedMetadataAdapter extends MosaicMetadataAdapter {
     private final FamilyItemsMetadata metadataStore;
 
     public CachedMetadataAdapter(MyConnectionsView dataSource,
-        ThumbnailBinder dataPacker,
+        ThumbnailLoader dataPacker,
         MediaMetadataAdapter.SectionFactory sectionFactory,
         int columnCount
     ) {

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.ui.view.ThumbnailBinder;
+import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.Logger;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Creates item views from a {@link MyConnectionsView} and binds them to metadata {@link Record}s.
  */
-public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter {
+public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter implements ItemSectionProvider {
 
     private static final String TAG_LOG = "MediaMetadataRVAdapter";
     /**
@@ -28,7 +28,7 @@ public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter {
     protected static final Map<String, Integer> typeIds = new HashMap<>();
 
     private final MyConnectionsView dataSource;
-    private final ThumbnailBinder thumbnailFactory;
+    private final ThumbnailLoader thumbnailFactory;
     private SectionFactory sectionFactory;
 
     private Table table = null;
@@ -40,7 +40,7 @@ public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter {
         typeIds.put("file", 4);
     }
 
-    public MediaMetadataAdapter(MyConnectionsView dataSource, ThumbnailBinder dataPacker,
+    public MediaMetadataAdapter(MyConnectionsView dataSource, ThumbnailLoader dataPacker,
         SectionFactory sectionFactory, boolean queryLogicalCallersC) {
         super(null, queryLogicalCallersC);
         this.dataSource = dataSource;
@@ -117,8 +117,8 @@ public abstract class MediaMetadataAdapter extends ThumbnailCursorAdapter {
             + position;
     }
 
-    @Override public ViewTypeLookup.ViewTypeKey viewTypeKey() {
-        return new ViewTypeLookup.ViewTypeKey(typeIds);
+    @Override public CompositeAdapter.ViewTypeKey getViewTypeKey() {
+        return new CompositeAdapter.ViewTypeKey(typeIds);
     }
 
     @Override

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.storage.Record;
-import com.gallavio.client.ui.view.ThumbnailBinder;
+import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.Logger;
 
@@ -25,7 +25,7 @@ public class MosaicMetadataAdapter extends MediaMetadataAdapter {
     private RecyclerView recyclerView;
 
     public MosaicMetadataAdapter(MyConnectionsView dataSource,
-        ThumbnailBinder dataPacker,
+        ThumbnailLoader dataPacker,
         SectionFactory sectionFactory,
         boolean addMobileConnectBroadcastReceiver,
         int columnCount) {
