@@ -124,6 +124,13 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.client.controller.ShareAppCustomization;
+import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
+import com.gallavio.collage.CollageFeatureDiscoveryOptions;
+import com.gallavio.collage.CollageNotificationScheduler;
+import com.gallavio.collage.CollageNotifier;
+import com.gallavio.collage.CollageNotifierPreferences;
 import msisdn.MsisdnUrlBuilder;
 import tvpanel.TvPanelAction;
 import tvpanel.TvPanelLauncher;
@@ -1173,5 +1180,27 @@ public final class ServiceProvider {
             auth.Token token = getConfiguration().buildSyncConfig().getToken();
             return token != null ? token.getMsisdn() : null;
         }), BaseWebView.getIntentBuilder(), activity, getLocalization(), createActivityTracker());
+    }
+
+    /**
+     * Tells the user about collages once enough new pictures came in and the plan offers them, at
+     * most once in a silent period, which a created collage shortens.
+     */
+    public static CollageNotifier createCollageFeature() {
+        return new CollageNotifier(
+                CollageFeatureDiscoveryGalleryRepository.create(getLocalDatabase().getSourceById(2048).getTable()),
+                new CollageNotificationScheduler(), NonFatalError.create("CollageNotifier", "collage notification"),
+                createLocalMediaRepository(), CollageNotifierPreferences.create(getDeviceInfo()),
+                CollageFeatureDiscoveryOptions.createDefault());
+    }
+
+    /**
+     * Invites the user to share the app, a week after the first launch, when the remote switch
+     * allows it.
+     */
+    public static InviteToShare createInviteToShare(Activity activity) {
+        return new InviteToShare(activity, getDisplayManager(), getConfiguration(), getLocalization(),
+                analytics.AnalyticsManager.monitor,
+                new ShareAppCustomization(createRemoteConfigStore(activity), createRemoteConfiguration(activity)));
     }
 }

@@ -11,7 +11,7 @@ class TooltipsFacade {
             return OnboardingTooltips.collageTooltip(context, lifecycleOwner)
         }
 
-        fun puzzleCelebrationTooltip(context: Context, lifecycleOwner: LifecycleOwner?): Balloon {
+        fun createPuzzleCelebrationTooltip(context: Context, lifecycleOwner: LifecycleOwner?): Balloon {
             return OnboardingTooltips.puzzleCelebrationTooltip(context, lifecycleOwner)
         }
     }

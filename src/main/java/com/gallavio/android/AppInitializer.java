@@ -339,7 +339,7 @@ public class AppInitializer {
     }
 
     private void initSyncQueue() {
-        ServiceProvider.createCollageFeature().start();
+        ServiceProvider.createCollageFeature().init();
     }
 
     /**

@@ -116,7 +116,7 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
                 InvitationToRate(this).maybeShowRateDialog()
                 ServiceProvider
                     .createInviteToShare(this)
-                    .show()
+                    .maybeShowCrouton()
             }
             2, 3 -> {
                 pendingRateInvitation = true
@@ -136,7 +136,7 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
         if (pendingUpsell) {
             ServiceProvider
                 .createInviteToShare(this)
-                .show()
+                .maybeShowCrouton()
             pendingUpsell = false
         }
     }

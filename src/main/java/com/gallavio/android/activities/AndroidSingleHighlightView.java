@@ -341,7 +341,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
     private void showFeatureHookIfPending() {
         if (featureHookPending) {
-            ServiceProvider.createInviteToShare(this).launchReviewFlow();
+            ServiceProvider.createInviteToShare(this).maybeShowCrouton();
             featureHookPending = false;
         }
     }
@@ -354,7 +354,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                 InvitationToRate invitationToRate = new InvitationToRate(this);
                 invitationToRate.maybeShowRateDialog();
 
-                ServiceProvider.createInviteToShare(this).launchReviewFlow();
+                ServiceProvider.createInviteToShare(this).maybeShowCrouton();
 
                 break;
             case 2:

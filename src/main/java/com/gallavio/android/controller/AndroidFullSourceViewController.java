@@ -172,8 +172,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean playCollage() {
         if (collagePlayerOptional.isPresent()) {
-            // The collage feature is loaded before the launcher gets the selected items.
-            ServiceProvider.createCollageFeature().load();
+            // The collage creation is recorded before the launcher gets the selected items.
+            ServiceProvider.createCollageFeature().recordCreation();
             ArrayList<Long> items = new ArrayList<>(getSelectedIds());
             return collagePlayerOptional.get().onItemsAction(items, refreshablePlugin);
         }

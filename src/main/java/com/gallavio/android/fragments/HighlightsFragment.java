@@ -596,7 +596,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
             case 1:
             case 6:
                 new InvitationToRate(getActivity()).maybeShowRateDialog();
-                ServiceProvider.createInviteToShare(getActivity()).show();
+                ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
                 break;
             case 2:
             case 3:
@@ -658,7 +658,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void applyPendingRefresh() {
         if (pendingRefresh) {
-            ServiceProvider.createInviteToShare(getActivity()).show();
+            ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
             pendingRefresh = false;
         }
     }
