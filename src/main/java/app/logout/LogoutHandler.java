@@ -213,7 +213,7 @@ public class LogoutHandler {
             Configuration config = controller.getConfiguration();
 
             refreshIfPending();
-            syncServices.getWorker().stop();
+            syncServices.getWorker().cancel();
             // Runs without waiting for the result. Errors are only logged and do not stop the
             // logout.
             logoutSettings.reset().subscribe(RxUtils.emptyAction, RxUtils.logError);
