@@ -178,8 +178,8 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
         // Only changes in status are delivered. Each one is stored for the next menu build.
         createLifecycleDisposable().add(
-                ServiceProvider.getCouponRepository()
-                        .getSecureLinkStatus()
+                ServiceProvider.createCouponRepository()
+                        .observeHookStatus()
                         .distinctUntilChanged()
                         .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())
@@ -341,7 +341,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
     private void showFeatureHookIfPending() {
         if (featureHookPending) {
-            ServiceProvider.createInviteToShare(this).launchReviewFlow();
+            ServiceProvider.createInviteToShare(this).maybeShowCrouton();
             featureHookPending = false;
         }
     }
@@ -354,7 +354,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                 InvitationToRate invitationToRate = new InvitationToRate(this);
                 invitationToRate.maybeShowRateDialog();
 
-                ServiceProvider.createInviteToShare(this).launchReviewFlow();
+                ServiceProvider.createInviteToShare(this).maybeShowCrouton();
 
                 break;
             case 2:

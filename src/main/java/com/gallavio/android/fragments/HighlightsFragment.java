@@ -380,7 +380,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private HighlightCard createCustomCard(MessageResolver storage) {
-        JalriNix hint = ServiceProvider.createDeviceStateStore().getJalriNix();
+        JalriNix hint = ServiceProvider.createDeviceStateStore().getStoredHint();
 
         // Returns null when there is no stored hint, no card, or no title and message for the
         // device language.
@@ -596,7 +596,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
             case 1:
             case 6:
                 new InvitationToRate(getActivity()).maybeShowRateDialog();
-                ServiceProvider.createInviteToShare(getActivity()).show();
+                ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
                 break;
             case 2:
             case 3:
@@ -658,7 +658,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void applyPendingRefresh() {
         if (pendingRefresh) {
-            ServiceProvider.createInviteToShare(getActivity()).show();
+            ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
             pendingRefresh = false;
         }
     }
