@@ -274,12 +274,12 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
     private void handleFamilyInvites(final FamilyInvitesMessage message) {
         final FamilyMembersFragment This = this;
         // status 1: invites failed, status 0: nothing happened
-        if(message.f() == 1) {
+        if(message.getResult() == 1) {
             getContainerActivity().runOnUiThread(() -> {
                 This.retryInvites(message);
             });
         }
-        else if(message.f() == 0) {
+        else if(message.getResult() == 0) {
             getContainerActivity().runOnUiThread(() -> {
                 This.onInviteUpdateNone();
             });
@@ -383,8 +383,8 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
 
     private void retryInvites(FamilyInvitesMessage message) {
         // show retry with message
-        showRetry(message.g(),
-                message.e());
+        showRetry(message.getActionToken(),
+                message.getInvitees());
     }
 
     private void onInviteUpdateNone() {
