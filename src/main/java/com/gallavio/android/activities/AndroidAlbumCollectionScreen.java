@@ -21,7 +21,7 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsUpdateController;
-import com.gallavio.client.controller.MontageFeatureController;
+import com.gallavio.client.controller.MontagePlayerController;
 import com.gallavio.client.controller.Presenter;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
@@ -53,7 +53,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private Presenter montageController;
     private final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     private boolean montageEnabled = false;
-    private MontageFeatureController labelLoader;
+    private MontagePlayerController labelLoader;
 
     @Override
     protected int getLayoutId() {
@@ -86,7 +86,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
 	registerOffsetListener();
 	
 
-	labelLoader = new MontageFeatureController(this, ServiceProvider.createPlanRepository(),
+	labelLoader = new MontagePlayerController(this, ServiceProvider.createPlanRepository(),
 			Controller.getInstance().getConfiguration(), Controller.getInstance().getImageCache());
 	labelLoader.start();
 
@@ -144,9 +144,9 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
 
     // 998 identifies the montage tooltip
     private void showTooltip(View target) {
-	Tooltip.a(this, JITTipsController.buildTooltip(target,
+	Tooltip.make(this, JITTipsController.buildTooltip(target,
 			Controller.getInstance().getStorage().getString("try_montages_popup_message"),
-			998).b(target, Tooltip.Gravity.BOTTOM)).a();
+			998).anchor(target, Tooltip.Gravity.BOTTOM)).a();
     }
 
     @Override

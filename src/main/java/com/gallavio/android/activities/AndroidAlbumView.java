@@ -23,18 +23,18 @@ import com.gallavio.client.source.Label;
 import com.gallavio.android.JITTipsController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelReloadScreen;
-import com.gallavio.client.controller.MontageFeatureController;
+import com.gallavio.client.controller.MontagePlayerController;
 import com.gallavio.client.controller.MontageListener;
-import com.gallavio.client.controller.MontageScreenEventHandler;
+import com.gallavio.client.controller.ActivityEventHandler;
 import com.gallavio.util.RxUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import app.display.LabelReloadable;
 
-import collage.MontagePlayer;
+import app.collage.MontagePlayer;
 
-import repository.PlanRepository;
+import app.factory.ServiceProvider;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -46,7 +46,7 @@ import schedulers.MainThreadScheduler;
 /**
  * Album screen: shows the label's name, date range and item summary in a collapsing header, fades
  * the title in as the app bar collapses, and shows the montage menu item and hint when
- * MontageFeatureController reports them.
+ * MontagePlayerController reports them.
  */
 public class AndroidAlbumView extends AndroidEditableLabelView implements LabelReloadable, MontageListener {
 
@@ -60,7 +60,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     private CollapsingToolbarLayout collapsingToolbar;
     private AppBarLayout appBar;
 
-    private MontageFeatureController presenter;
+    private MontagePlayerController presenter;
 
     private boolean titleShown = true;
     protected Label currentLabel;
@@ -89,8 +89,8 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
         appBar = findViewById(R.id.appbar);
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
-        presenter = new MontageFeatureController(this,
-                PlanRepository.create(),
+        presenter = new MontagePlayerController(this,
+                ServiceProvider.createPlanRepository(),
                 appLogger.getSettings(),
                 appLogger.getController().getImageCache());
         presenter.start();
@@ -112,7 +112,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
 
     @Override
     protected LabelReloadScreen createLabelScreen() {
-        MontageScreenEventHandler eventHandler = MontagePlayer.forActivity(getUiScreen());
+        ActivityEventHandler eventHandler = MontagePlayer.forActivity(getUiScreen());
         return new LabelReloadScreen(screenContext, this, locale, this.label, eventHandler);
     }
 
@@ -316,8 +316,8 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
                 JITTipsController.buildTooltip(view,
                         screenContext.getMessages().getString("try_montages_popup_message"), 112);
 
-        Tooltip.a(this,
-                tooltipBuilder.b(view, Tooltip.Gravity.BOTTOM)).a();
+        Tooltip.make(this,
+                tooltipBuilder.anchor(view, Tooltip.Gravity.BOTTOM)).a();
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.gallavio.client.collection.LabelCollectionFactory;
 import com.gallavio.client.controller.ActivityEventHandler;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionController;
-import com.gallavio.client.controller.MontageFeatureController;
+import com.gallavio.client.controller.MontagePlayerController;
 import com.gallavio.client.controller.MontageListener;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
@@ -59,7 +59,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
 
     private static final String TAG_LOG = "AndroidLabelCollectionScreen";
 
-    private MontageFeatureController screenController2;
+    private MontagePlayerController screenController2;
 
     private LabelCollectionFactory collectionController;
 
@@ -266,9 +266,9 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
         setupViewPager();
 
         // Started here and released in onDestroy, so the two calls must stay paired.
-        screenController2 = new MontageFeatureController(this,
+        screenController2 = new MontagePlayerController(this,
                 ServiceProvider.createPlanRepository(),
-                initializer.getSettings(), initializer.getController().getConfiguration()
+                initializer.getSettings(), initializer.getController().getImageCache()
         );
         screenController2.start();
     }

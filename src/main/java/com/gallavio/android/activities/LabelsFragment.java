@@ -41,7 +41,7 @@ import app.display.BaseScreen;
 import app.display.ItemScrollable;
 import app.display.MainScreen;
 
-import collage.MontagePlayer;
+import app.collage.MontagePlayer;
 
 import views.LabelRenameView;
 import views.LabelsView;

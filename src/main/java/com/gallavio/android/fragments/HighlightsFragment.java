@@ -49,7 +49,7 @@ import app.display.ScreenNavigator;
 import app.display.MainScreen;
 import app.display.BaseScreen;
 
-import montage.MontagePlayer;
+import app.collage.MontagePlayer;
 
 import app.clientaction.ClientActionFactory;
 import app.download.PendingDownloadStore;

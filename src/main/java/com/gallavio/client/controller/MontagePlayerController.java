@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import android.util.LruCache;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.dal.FeatureFlagsRepository;
+import com.gallavio.dal.MontagesFeatureChecker;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -17,11 +17,11 @@ import schedulers.MainThreadScheduler;
 public class MontagePlayerController {
     private final CompositeDisposable disposables = new CompositeDisposable();
     private MontageListener view;
-    private final FeatureFlagsRepository featureFlags;
+    private final MontagesFeatureChecker featureFlags;
     private final Configuration configuration;
     private final LruCache<String, Object> cache;
 
-    public MontagePlayerController(MontageListener view, FeatureFlagsRepository featureFlags,
+    public MontagePlayerController(MontageListener view, MontagesFeatureChecker featureFlags,
             Configuration configuration, LruCache<String, Object> cache) {
         this.view = view;
         this.featureFlags = featureFlags;
@@ -70,7 +70,7 @@ public class MontagePlayerController {
 
     public void start() {
         CompositeDisposable disposables = this.disposables;
-        Observable<Boolean> featureStatus = this.featureFlags.observeMontageFeature();
+        Observable<Boolean> featureStatus = this.featureFlags.isMontagesActive();
         Boolean initial = Boolean.FALSE;
         // startWithItem(false) means last() always has a value. onFeatureStatus runs once, with
         // the final flag, only when the flag stream completes.
