@@ -55,6 +55,7 @@ import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.EditPictureFeatureStore;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PhotoScannerFeatureCompat;
+import com.gallavio.dal.userfeature.UserFeature;
 import com.gallavio.dal.userfeature.UserFeatureManager;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.client.source.BaseSource;
@@ -452,6 +453,18 @@ public final class ServiceProvider {
 
     public static UserFeatureManager createScenesFeature() {
         return createFaceRecognitionFeature();
+    }
+
+    /** The face recognition feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getFaceFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.FACERECOGNITION, getUserFeatureRepository(),
+                createFaceRecognitionFeature());
+    }
+
+    /** The scenes (tagging) feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getScenesFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.SCENES, getUserFeatureRepository(),
+                createScenesFeature());
     }
 
     public static NotificationTriggerProvider createScanStateStore() {

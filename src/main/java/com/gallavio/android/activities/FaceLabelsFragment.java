@@ -68,6 +68,6 @@ public class FaceLabelsFragment extends DeactivatableSearchLabelFragment {
     @Override
     protected UserFeatureManager getFeatureService() {
         // Called separately by the menu observation and by the disable request.
-        return ServiceProvider.createFaceRecognitionFeature();
+        return ServiceProvider.getFaceFeatureCompat();
     }
 }

@@ -14,7 +14,7 @@ public class ScenesLabelsFragment extends DeactivatableSearchLabelFragment {
     @Override
     protected UserFeatureManager getFeatureService() {
         // Scene tagging is the feature this fragment disables.
-        return ServiceProvider.createScenesFeature();
+        return ServiceProvider.getScenesFeatureCompat();
     }
 
     @Override

@@ -157,8 +157,8 @@ abstract class ActivatableSearchSuggestionRow(
      * filtered here and again in bindStateStream.
      */
     override fun updateVisibilityFromAdapter() {
-        userFeatureCompat.observeFeature()
-            .flatMapSingle(::stateForFeature)
+        userFeatureCompat.observe()
+            .flatMapSingle(::toState)
             .distinctUntilChanged()
             .subscribeOn(Schedulers.io())
             .subscribe(
@@ -167,7 +167,7 @@ abstract class ActivatableSearchSuggestionRow(
             )
     }
 
-    protected open fun refresh() {
+    protected open fun refreshState() {
         updateVisibilityFromAdapter()
     }
 
@@ -175,7 +175,7 @@ abstract class ActivatableSearchSuggestionRow(
      * An active feature with no labels yet for this origin is still shown as ACTIVATING. Any
      * status not listed hides the row.
      */
-    protected open fun stateForFeature(feature: Feature): Single<SearchSuggestionViewState> =
+    protected open fun toState(feature: Feature): Single<SearchSuggestionViewState> =
         when (feature.status) {
             Feature.Status.ACTIVE -> {
                 if (labelSource.hasLabels(origin)) {
@@ -206,12 +206,12 @@ abstract class ActivatableSearchSuggestionRow(
      * and the active message is displayed.
      */
     protected fun requestActivation() {
-        if (displayManager.isActionAllowed()) {
+        if (displayManager.hasPendingActions()) {
             stateSubject.onNext(SearchSuggestionViewState.ACTIVATING)
             userFeatureCompat
                 .activate()
                 .subscribe(
-                    { refresh() },
+                    { refreshState() },
                     { showMessage() }
                 )
         }
@@ -222,9 +222,9 @@ abstract class ActivatableSearchSuggestionRow(
      */
     fun startActivation() {
         if (screen != null) {
-            PlatformLocator.getInstance().showConfirmationDialog(
+            PlatformLocator.getDialogs().showThreeButtonDialog(
                 screen,
-                getFeatureId(),
+                getDialogTitle(),
                 getFeatureName(),
                 getActivationSource(),
                 { onActivateSuccess() },
@@ -264,7 +264,7 @@ abstract class ActivatableSearchSuggestionRow(
     abstract fun getActivatingMessage(): String
     abstract fun getFailureMessage(): String
     abstract fun getImageResource(): Int
-    abstract fun getFeatureId(): String
+    abstract fun getDialogTitle(): String
     abstract fun getFeatureName(): String
     abstract fun getActivatedMessage(): String
     abstract fun getActivationSource(): String

@@ -109,7 +109,7 @@ class FaceOriginThumbSuggestionRow(
         } catch (t: Throwable) {
             AppLogger.errorWithCause(TAG, { "Failed to read remote config key \"face_recognition_enabled\"" }, t)
             // Fallback value when the remote key cannot be read.
-            ServiceProvider.createRemoteConfigStore(appContext).isFaceRecognitionEnabled
+            ServiceProvider.createRemoteConfigStore(appContext).isFaceRecognitionEnabled()
         }
 
     private fun getLocalizedString(key: String): String =

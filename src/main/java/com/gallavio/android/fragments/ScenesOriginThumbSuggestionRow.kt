@@ -120,7 +120,7 @@ class ScenesOriginThumbSuggestionRow(
                 .getBoolean(RemoteConfigKey.TaggingEnabled.key)
         } catch (t: Throwable) {
             AppLogger.errorWithCause(TAG, { "Failed to read remote config key \"tagging_enabled\"" }, t)
-            ServiceProvider.createRemoteConfigStore(appContext).isTaggingEnabled
+            ServiceProvider.createRemoteConfigStore(appContext).isTaggingEnabled()
         }
 
     private fun getLocalizedString(key: String): String =
@@ -134,7 +134,7 @@ class ScenesOriginThumbSuggestionRow(
             Single<Boolean> by lazy {
         val systemInfoRepository = Controller.getInstance().accountInfo
         systemInfoRepository
-            .getSystemInformation(false)
+            .get(false)
             .map { it.syveBexEnabled ?: false }
     }
 

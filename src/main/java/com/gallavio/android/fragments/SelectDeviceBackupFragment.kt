@@ -191,7 +191,7 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
         // A PublishSubject does not replay, so any event pushed before processIntents subscribes
         // to it is lost.
         intents = PublishSubject.create<SelectBackupEvent>()
-        val factory = ViewModelFactories.create {
+        val factory = ViewModelFactories.viewModelFactory {
             ServiceProvider.createSelectDeviceBackup(requireContext(), customization)
         }
         viewModel = ViewModelProviders.of(
@@ -202,14 +202,14 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
         // distinctUntilChanged skips re-rendering an equal state. Rendering touches views, so it
         // has to run on the main thread.
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ renderViewState(it) }, ErrorLogger)
         )
 
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ handleEvent(it) }, EventErrorLogger)
         )
