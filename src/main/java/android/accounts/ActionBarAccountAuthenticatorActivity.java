@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 /**
  * AccountAuthenticatorActivity on AppCompat, so the account screens have an action bar. When the
  * screen was opened by the account manager, finishing it tells the waiting request that it was
@@ -13,6 +15,15 @@ public class ActionBarAccountAuthenticatorActivity extends AppCompatActivity {
 
     private AccountAuthenticatorResponse accountAuthenticatorResponse = null;
 
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /**
+     * The screen's subscriptions; they are disposed when the screen is destroyed.
+     */
+    protected CompositeDisposable disposables() {
+        return disposables;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,6 +32,12 @@ public class ActionBarAccountAuthenticatorActivity extends AppCompatActivity {
         if (accountAuthenticatorResponse != null) {
             accountAuthenticatorResponse.onRequestContinued();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
     @Override

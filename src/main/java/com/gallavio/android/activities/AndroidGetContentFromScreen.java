@@ -114,7 +114,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
         // When a permission request is started, building the views waits for
         // onRequestPermissionsResult.
-        boolean permissionNeeded = Permissions.PermissionRequester.from(this).requestIfNeeded();
+        boolean permissionNeeded = Permissions.PermissionRequester.create(this).requestPicturesAndVideos();
 
         if(!permissionNeeded) {
             initViews();
@@ -154,7 +154,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean storagePermissionGranted = Permissions.PermissionChecker.from(this).isGranted();
+        boolean storagePermissionGranted = Permissions.PermissionChecker.create(this).hasPicturesAndVideosAccess();
 
         if(storagePermissionGranted) {
             initViews();
@@ -162,7 +162,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             Logger.info(TAG_LOG, AndroidGetContentFromScreen::getStoragePermissionMessage);
 
             final boolean pendingIntent = false;
-            Permissions.PermissionRequester.from(this).showPermissionWarning(pendingIntent);
+            Permissions.PermissionRequester.create(this).notifyDenied(pendingIntent);
         }
     }
 

@@ -391,20 +391,20 @@ public class AndroidSignupScreen
             return;
         }
 
-        Tooltip.c(this);
+        Tooltip.removeAll(this);
 
         Controller controller = Controller.getInstance();
         String tip = controller.getStorage().getLanguage("signup_flag_tip");
 
-        Tooltip.a(this,
-            new Tooltip.a_2().b(countryPhoneInput.getCountrySpinner(),
+        Tooltip.make(this,
+            new Tooltip.Builder().anchor(countryPhoneInput.getCountrySpinner(),
                        Tooltip.Gravity.BOTTOM)
-                .d(Tooltip.c_2.g, 4000L)
-                .e(true)
-                .g(tip)
+                .closePolicy(Tooltip.ClosePolicy.g, 4000L)
+                .d(true)
+                .text(tip)
+                .i(true)
                 .j(true)
-                .k(true)
-                .l(R.style.tool_tip_balloon_layout))
+                .k(R.style.tool_tip_balloon_layout))
             .a();
     }
 

@@ -49,20 +49,20 @@ class DocsScreen : SourcePagerScreen() {
         // The subject must exist before processIntents below and before any picker result can
         // arrive.
         intents = PublishSubject.create()
-        viewModel = ViewModelProvider(this, ViewModelFactories.create { ServiceProvider.createLocalItemStore(this) })
+        viewModel = ViewModelProvider(this, ViewModelFactories.viewModelFactory { ServiceProvider.createLocalItemStore(this) })
             .get(ImportViewModel::class.java)
 
         // distinctUntilChanged skips re-rendering identical states. Rendering runs on the main
         // thread because it touches views.
         disposables.add(viewModel
-            .states
+            .getStates()
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(Consumer { renderViewState(it) }, DocsScreenStateErrorHandler))
 
         // Effects are not deduplicated, so a repeated failure shows its message again.
         disposables.add(viewModel
-            .effects
+            .getEffects()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(
                 Consumer {

@@ -219,13 +219,13 @@ class ExpandPhoneFragment : BasicFragment() {
 
         // Observe states and effects
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::render) { t -> Logger.errorWithCause(TAG, { errorMessage() }, t) }
         )
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(::handleEvent) { t -> Logger.errorWithCause(TAG, { eventErrorMessage() }, t) }
         )

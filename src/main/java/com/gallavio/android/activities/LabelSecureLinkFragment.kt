@@ -15,7 +15,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.dal.LabelUsersRepository
 import com.gallavio.util.StringUtil
 import label.securelink.LabelSecureLinkId
-import labelsharing.SecureLinkRepository
+import label.securelink.SecureLinkRepository
 
 /**
  * Hosts the secure-link screen for one label. Its arguments are filled in by
@@ -102,12 +102,12 @@ class LabelSecureLinkFragment : SecureLinkFragment() {
 
         override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {
             val member = members[position]
-            // Blank names fall back to NamedItem.noNameLabel, so no row shows an empty name.
+            // Blank names fall back to NamedItem.getNoNameLabel(), so no row shows an empty name.
             holder.nameView.text =
-                if (StringUtil.isNotBlank(member.toString())) member.toString() else NamedItem.noNameLabel
+                if (StringUtil.isNotBlank(member.toString())) member.toString() else NamedItem.getNoNameLabel()
             // The user's own row uses the profile photo. Other members' photos are looked up by
             // label remote id and member id.
-            if (member.userId == userId) {
+            if (member.tag == userId) {
                 // The current user's own photo is refreshed once after a profile picture update
                 val updatedProfile = configuration.isUpdateProfilePicture
                 ServiceProvider.getPhotoLoader(context)
@@ -122,7 +122,7 @@ class LabelSecureLinkFragment : SecureLinkFragment() {
                 ServiceProvider.getPhotoLoader(context)
                     .loadLabelPhoto(
                         labelRemoteId,
-                        member.userId,
+                        member.tag,
                         holder.imageView,
                         R.drawable.avatar_profile
                     )

@@ -67,7 +67,7 @@ public abstract class ScreenBasicFragmentActivity extends BasicFragmentActivity 
     // returns results
     private final Map<Integer, Runnable> pendingRunnables = new HashMap<Integer, Runnable>();
 
-    LifecycleDisposables disposables = new LifecycleDisposables();
+    private LifecycleDisposables disposables = new LifecycleDisposables();
 
     /**
      * Gets the screen unique ID

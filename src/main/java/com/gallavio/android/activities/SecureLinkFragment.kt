@@ -63,10 +63,10 @@ abstract class SecureLinkFragment : BasicFragment() {
     protected abstract fun getSharedItem(): ItemId
     protected abstract fun getErrorTitle(): String
 
-    protected abstract fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder>
+    protected abstract fun createMembersAdapter(members: List<NamedItem>): RecyclerView.Adapter<MemberViewHolder>?
 
     fun isCollaborationAllowed(): Boolean =
-        Controller.getInstance().connectionProvider.collaborationAllowed
+        Controller.getInstance().connectionProvider.hasPendingActions()
 
     private fun isEditMode(): Boolean = requireArguments().getBoolean(ARGUMENT_EDIT_MODE)
 
@@ -218,7 +218,7 @@ abstract class SecureLinkFragment : BasicFragment() {
 
     internal fun openUpgradeScreen() {
         val intent = Intent(activity, PremiumFeatureHookUpgradeScreen::class.java)
-        navigationManager.startActivity(activity, intent)
+        navigationManager.start(activity, intent)
     }
 
     fun onBackPressed(): Boolean = false
@@ -310,8 +310,8 @@ abstract class SecureLinkFragment : BasicFragment() {
             }
         })
 
-        clicks(binding!!.removeShareButton).subscribe({
-            val shareDescription = getSharedItem().description
+        binding!!.removeShareButton.clicks().subscribe({
+            val shareDescription = getSharedItem().description()
             val removeDescription =
                 if (shareDescription != null)
                     // The escaped "\${ITEM_DESCRIPTION}" is the literal placeholder text in the
@@ -385,20 +385,20 @@ abstract class SecureLinkFragment : BasicFragment() {
         // a completed PublishSubject emits nothing more.
         subject = PublishSubject.create()
         val viewModel: SecureLinkViewModel = ViewModelProviders.of(
-            this, ViewModelFactories.factory {
+            this, ViewModelFactories.viewModelFactory {
                 createViewModel()
             }
         ).get(SecureLinkViewModel::class.java)
 
         disposable.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { render(it) }
         )
 
         disposable.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { renderEvent(it) }
         )
@@ -422,7 +422,7 @@ abstract class SecureLinkFragment : BasicFragment() {
                 binding!!.collaborationLayout.visibility = View.GONE
             } else {
                 binding!!.collaborationLayout.visibility = View.VISIBLE
-                binding!!.collaborationSwitch.isChecked = viewState.isCollaborative
+                binding!!.collaborationSwitch.isChecked = viewState.collaborative
                 binding!!.collaborationSubtitle.text = getString(R.string.link_permissions_collaboration_subtitle)
                 binding!!.membersList.adapter = createMembersAdapter(viewState.members)
             }

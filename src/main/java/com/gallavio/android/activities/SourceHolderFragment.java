@@ -1742,12 +1742,12 @@ public class SourceHolderFragment extends BasicFragment
             return;
         }
         if (isAdded()) {
-            Tooltip.a(getContext(),
-                            new Tooltip.a_2(4)
-                                    .b(view, Tooltip.Gravity.TOP)
-                                    .c(Tooltip.c_2.g, 6000L)
+            Tooltip.make(getContext(),
+                            new Tooltip.Builder(4)
+                                    .anchor(view, Tooltip.Gravity.TOP)
+                                    .closePolicy(Tooltip.ClosePolicy.g, 6000L)
                                     .d(true)
-                                    .f(Controller.getInstance()
+                                    .text(Controller.getInstance()
                                             .getStorage().getString("faces_detected_invite_to_share"))
                                     .i(true)
                                     .j(false)

@@ -57,7 +57,7 @@ class StoragePrePermissionScreen : BasicFragmentActivity() {
         try {
             val buttonAction: () -> Unit = {
                 analytics.track(Event.PERMISSIONS_MAIN_DISCLAIMER_REPLIED_OK)
-                Permissions.PermissionRequester.from(this).request(
+                Permissions.PermissionRequester.create(this).request(
                     // the whole "pictures and videos" group is requested at once
                     Permissions.PermissionGroup.PICTURES_AND_VIDEOS
                 )
@@ -153,7 +153,7 @@ class StoragePrePermissionScreen : BasicFragmentActivity() {
         setContentView(binding.root)
 
         // show the "partial" state if some permissions are already granted, else the default one
-        if (Permissions.PermissionChecker.from(this).isPartiallyGranted()) {
+        if (Permissions.PermissionChecker.create(this).hasVisualUserSelectedAccess()) {
             renderPartialGrantedState()
         } else {
             renderDefaultState()
@@ -179,14 +179,14 @@ class StoragePrePermissionScreen : BasicFragmentActivity() {
         // permission result re-evaluates the screen.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // When ALL the permissions are granted we can close this with a positive result
-        if (Permissions.PermissionChecker.from(this).isAllGranted()) {
+        if (Permissions.PermissionChecker.create(this).hasPicturesAndVideosAccess()) {
             analytics.track(Event.PERMISSIONS_MAIN_ALL_PERMISSIONS_GRANTED)
             // This is the only place a positive result is set.
             setResult(RESULT_OK)
             finish()
         } else {
             // some permissions are still denied: offer the option to open settings
-            if (Permissions.PermissionChecker.from(this).isPartiallyGranted()) {
+            if (Permissions.PermissionChecker.create(this).hasVisualUserSelectedAccess()) {
                 renderPartialGrantedState()
             } else {
                 renderNotGrantedState()

@@ -85,12 +85,12 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         intents = PublishSubject.create()
         // The store is built by createViewModel through the factory. Its states and effects are
         // subscribed below before the intents are handed over.
-        viewModel = ViewModelProvider(this, ViewModelFactories.autoCreateViewModel { createViewModel() }).get(CloudStatusStore::class.java)
+        viewModel = ViewModelProvider(this, ViewModelFactories.viewModelFactory { createViewModel() }).get(CloudStatusStore::class.java)
 
         // Equal consecutive states are skipped so the views are not redrawn needlessly. Rendering
         // is moved to the main thread because it touches views.
         disposables.add(
-            viewModel.states
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
@@ -99,7 +99,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
                 )
         )
         disposables.add(
-            viewModel.effects
+            viewModel.getEffects()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                     { renderEvent(it) },

@@ -15,7 +15,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
-import com.gallavio.android.TooltipHelper
+import com.gallavio.android.TooltipManager
 import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.NotificationAnalytics
@@ -607,22 +607,22 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
     }
 
     private fun showNewChallengeTooltip() {
-        TooltipHelper.showTooltip(
+        TooltipManager.showTooltip(
             this,
             binding.puzzleGridview,
             getString(R.string.puzzle_tooltip_new_challenge),
             Tooltip.Gravity.BOTTOM,
-            Tooltip.c_2.g
+            Tooltip.ClosePolicy.g
         )
     }
 
     private fun showNewPuzzleTooltip() {
-        TooltipHelper.showTooltip(
+        TooltipManager.showTooltip(
             this,
             binding.puzzleGridview,
             getString(R.string.puzzle_tooltip_new_puzzle),
             Tooltip.Gravity.BOTTOM,
-            Tooltip.c_2.g
+            Tooltip.ClosePolicy.g
         )
     }
 
@@ -638,12 +638,12 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
             R.string.puzzle_tooltip_one_more
         }
 
-        TooltipHelper.showTooltip(
+        TooltipManager.showTooltip(
             this,
             binding.puzzleBottomMenu.findViewById(oneMoreMenuItemId),
             getString(oneMoreMessageId),
             Tooltip.Gravity.TOP,
-            Tooltip.c_2.g
+            Tooltip.ClosePolicy.g
         )
     }
 

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities.signup
 
 import android.accounts.ActionBarAccountAuthenticatorActivity
+import app.display.BaseScreen
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -61,7 +62,7 @@ import app.dialog.PlatformLocator
 import app.analytics.auth.AuthenticationReporter
 import app.viewmodel.ViewModelFactories
 
-class SignupActivity : ActionBarAccountAuthenticatorActivity() {
+class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
     private lateinit var viewModel: SignupViewModel
     private lateinit var intents: PublishSubject<SignupEvent>
 
@@ -145,7 +146,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
         // ViewModelProvider keeps the presenter across configuration changes.
         // createSignupViewModel runs only when no instance exists yet.
         viewModel = ViewModelProvider(this,
-            ViewModelFactories.create { createSignupViewModel() }
+            ViewModelFactories.viewModelFactory { createSignupViewModel() }
         ).get(SignupViewModel::class.java)
         // distinctUntilChanged skips a state equal to the last one, so the layout is not refilled
         // and typed input is not overwritten. After an error the subscription ends and no further

@@ -10,17 +10,17 @@ internal class SignupTooltips {
         fun showSignupFlagTooltip(credentialsViewHolder: CredentialsViewHolder, context: Context) {
             // No tooltip is shown when the country spinner is null.
             credentialsViewHolder.phoneNumberView.countrySpinner?.let {
-                Tooltip.c(context)
+                Tooltip.removeAll(context)
                 // The text comes from the controller's storage under the key "signup_flag_tip".
                 val text = Controller.getInstance().storage.getString("signup_flag_tip")
                 // The tooltip is anchored below the spinner.
-                Tooltip.a(
+                Tooltip.make(
                     context,
-                    Tooltip.a_2()
-                        .b(it, Tooltip.Gravity.BOTTOM)
-                        .c(Tooltip.c_2.g, 4000L)
+                    Tooltip.Builder()
+                        .anchor(it, Tooltip.Gravity.BOTTOM)
+                        .closePolicy(Tooltip.ClosePolicy.g, 4000L)
                         .d(true)
-                        .f(text)
+                        .text(text)
                         .i(true)
                         .j(true)
                         .k(R.style.tool_tip_balloon_layout)
