@@ -113,7 +113,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     @Override
     protected LabelReloadScreen createLabelScreen() {
         ActivityEventHandler eventHandler = MontagePlayer.forActivity(getUiScreen());
-        return new LabelReloadScreen(screenContext, this, locale, this.label, eventHandler);
+        return new LabelReloadScreen(controller, this, source, this.label, eventHandler);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
         if (currentLabel == null) {
             return;
         }
-        currentLabel.buildDateRange(locale);
+        currentLabel.buildDateRange(source);
     }
 
     private Completable buildDateRangeAsync() {
@@ -314,7 +314,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     private void showTooltip(View view) {
         Tooltip.Builder tooltipBuilder =
                 JITTipsController.buildTooltip(view,
-                        screenContext.getMessages().getString("try_montages_popup_message"), 112);
+                        controller.getStorage().getString("try_montages_popup_message"), 112);
 
         Tooltip.make(this,
                 tooltipBuilder.anchor(view, Tooltip.Gravity.BOTTOM)).a();

@@ -47,7 +47,14 @@ public class AndroidChronologicalFullViewController
      * MainThreadScheduler.
      */
     private CursorValueReader queryItems(MediaSourcePlugin plugin) throws Exception {
-        return plugin.getOtherUsersItemsByLabel(getViewId().getId());
+        return plugin.getOtherUsersItemsByLabel(getLabelFilter().getId());
+    }
+
+    /**
+     * Only a collaborative label shows items that other users added.
+     */
+    private boolean isSharedView() {
+        return hasLabelFilter() && getLabelFilter().isCollaborative();
     }
 
     /**

@@ -128,7 +128,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     @Override
     public void promptLabelNameAndRename(Label label) {
-        MessageResolver messages = appController.getLocalization();
+        MessageResolver messages = controller.getStorage();
         // Without a network no dialog is shown. Confirming the dialog passes the typed name to
         // applyLabelName.
         if (!hasNetwork()) {
@@ -242,7 +242,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         super.reloadOptionsMenu();
         // The cover label is fetched again before invalidating, so the rebuilt menu reflects its
         // current state.
-        coverLabel = appController.getLabelsManager().getLabel(this.label);
+        coverLabel = controller.getLabels().getLabelById(this.label);
         invalidateOptionsMenu();
     }
 

@@ -26,7 +26,7 @@ import com.gallavio.util.StringUtil;
 
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
-import promotion.PromotedFeatureTitle;
+import premium.PremiumTitleFormatter;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -69,7 +69,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         if ("flashback".equals(currentLabel.getOrigin())) {
             // Flashback titles are built against the current time, so the same label can get a
             // different title later.
-            FlashbackTitleBuilder builder = new FlashbackTitleBuilder(localizationSource.getLocalization(), System::currentTimeMillis);
+            FlashbackTitleBuilder builder = new FlashbackTitleBuilder(controller.getStorage(), System::currentTimeMillis);
             return builder.buildTitle(currentLabel);
 
         }
@@ -83,7 +83,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
     private String getDefaultAlbumName(Label label) {
         if ("flashback".equals(label.getOrigin())) {
-            FlashbackTitleBuilder builder = new FlashbackTitleBuilder(localizationSource.getLocalization(), System::currentTimeMillis);
+            FlashbackTitleBuilder builder = new FlashbackTitleBuilder(controller.getStorage(), System::currentTimeMillis);
             // The default name for a new album uses the "N years ago" form rather than the screen
             // title.
             return builder.buildTitleWithMode(label, FlashbackTitleMode.NYearsAgo);
@@ -250,7 +250,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                 return;
             case FeatureActivatableByPromotedPlan:
                 String baseTitle = getString(R.string.common_share_link_securily);
-                shareWithItem.setTitle(PromotedFeatureTitle.decorate(baseTitle, this));
+                shareWithItem.setTitle(PremiumTitleFormatter.format(baseTitle, this));
                 shareWithItem.setVisible(true);
                 return;
             case FeatureActive:
@@ -317,7 +317,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
         getNavigator().track(Event.MOVIE_PLAY_WITHIN_HIGHLIGHT);
 
-        getPresenter().play(currentLabel, false);
+        getFilteredAdapter().playMontage(currentLabel, false);
     }
 
     @Override

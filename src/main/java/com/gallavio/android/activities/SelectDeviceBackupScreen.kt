@@ -70,7 +70,7 @@ class SelectDeviceBackupScreen : BasicFragmentActivity(), BaseScreen {
     }
 
     private fun ensurePermissions() {
-        if (!Permissions.Checker.forActivity(this).areGranted()) {
+        if (!Permissions.PermissionChecker.create(this).hasPicturesAndVideosAccess()) {
             permissionLauncher.launch(Unit)
         }
     }

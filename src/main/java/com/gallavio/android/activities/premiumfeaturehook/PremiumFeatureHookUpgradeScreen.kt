@@ -96,8 +96,8 @@ class PremiumFeatureHookUpgradeScreen: BasicFragmentActivity(), BaseScreen {
         binding.hookButton.setOnClickListener { v ->  onUpgradeClick(this, v) } // start upgrade action
         // GONE removes the button from the layout when no upgrade is available. The click listener
         // stays attached but cannot be reached.
-        binding.hookButton.visibility = if (subscriptionHelper.isUpgradeAvailable()) View.VISIBLE else View.GONE
-        binding.message.text = buildMessageText(subscriptionHelper.isInfoMessageEnabled()) // info text or plain message
+        binding.hookButton.visibility = if (subscriptionHelper.isPlanSelectionEnabled()) View.VISIBLE else View.GONE
+        binding.message.text = buildMessageText(subscriptionHelper.isUpgradeEnabled()) // info text or plain message
 
         // Runs on every onCreate, so a recreated activity, for example after rotation, tracks the
         // screen view again.

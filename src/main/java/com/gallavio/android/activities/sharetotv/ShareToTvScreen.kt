@@ -77,7 +77,7 @@ class ShareToTvScreen(private val appContext: Context): LabelOptions {
         }
 
         bottomSheetDialog.setContentView(view)
-        bottomSheetDialog.r().W0(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetDialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         bottomSheetDialog.show()
 
         // The screen view is logged on every showCode call, after the sheet is shown.

@@ -135,7 +135,7 @@ public class Permissions {
         return permissionsByGroup;
     }
 
-    static String[] getPermissions(PermissionGroup[] groups) {
+    public static String[] getPermissions(PermissionGroup[] groups) {
         return toPermissionArray(groups);
     }
 
