@@ -72,9 +72,8 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+	// The label collection screen has set the layout, the toolbar and the pager up.
 	super.onCreate(savedInstanceState);
-
-	setupScreen();
 
 	toolbar = findViewById(R.id.toolbar);
 	appBarLayout = findViewById(R.id.appbar);

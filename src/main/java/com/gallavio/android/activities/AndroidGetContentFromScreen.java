@@ -314,7 +314,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
     private void onSourceItemSelected(SyncSource plugin, Long itemId) {
         Record item = MediaMetadataUtils.findItemByKey(itemId, plugin.getTable());
-        startDownload(ListUtils.listOf(new SelectedItem().setItem(item).setPlugin(plugin)));
+        startDownload(SingletonListHelper.singletonListOf(new SelectedItem().setItem(item).setPlugin(plugin)));
     }
 
     /**
@@ -701,7 +701,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // While a search filter is active the plain placeholder is used. The tagged big
             // placeholder marks a source that really has no items.
             if (getController().isFiltered()) {
-                inflateEmptyPlaceholder(emptyView);
+                inflateSearchEmptyView(emptyView);
             } else {
                 boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
                     .isAlwaysDownloadThumbnails();

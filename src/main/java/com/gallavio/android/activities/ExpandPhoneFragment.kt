@@ -14,12 +14,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SourcePluginStats
-import com.gallavio.client.controller.SpaceSaverInfo
+import com.gallavio.client.controller.SpaceUsage
 import com.gallavio.util.ItemDescriptions
 import com.gallavio.util.Logger
 import com.gallavio.util.RxUtils
 import com.jakewharton.rxrelay3.PublishRelay
-import common.Supplier
+import functional.BundleSupplier
 import app.ui.binding.ExpandPhoneBinding
 import app.factory.ServiceProvider
 import app.welleza.WelleZaViewModel
@@ -28,10 +28,10 @@ import app.welleza.WelleZaViewModel.UserIntent
 import app.welleza.WelleZaViewModel.ViewState
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
-import mvi.ViewModelFactory
+import app.viewmodel.ViewModelFactories
 import app.dialog.PlatformLocator
 import schedulers.MainThreadScheduler
-import ui.Screen
+import app.display.BaseScreen
 
 class ExpandPhoneFragment : BasicFragment() {
 
@@ -42,15 +42,15 @@ class ExpandPhoneFragment : BasicFragment() {
     private var binding: ExpandPhoneBinding? = null
 
     private val shareAppHelperLazy by lazy { ServiceProvider.getShareAppHelper(requireContext()) }
-    private val spaceSaverInfoRelay: PublishRelay<Supplier<SpaceSaverInfo>> = PublishRelay.create()
+    private val spaceSaverInfoRelay: PublishRelay<BundleSupplier<SpaceUsage>> = PublishRelay.create()
 
     private val pendingDeletions = HashMap<Int, BatchDeleteRequest>()
-    private val spaceSaverInfos = mutableListOf<SpaceSaverInfo>()
+    private val spaceSaverInfos = mutableListOf<SpaceUsage>()
 
     private val localization by lazy { Controller.getInstance().storage }
     private val displayManagerLazy by lazy { Controller.getInstance().connectionProvider }
     private val configurationLazy by lazy { Controller.getInstance().configuration }
-    private val screen by lazy { containerActivity as Screen }
+    private val screen by lazy { containerActivity as BaseScreen }
 
     private val isAndroidRLazy by lazy {
         // Both the device and the app's target SDK must be R or later. Otherwise the in-app
@@ -82,7 +82,7 @@ class ExpandPhoneFragment : BasicFragment() {
 
     fun onLearnMoreClicked() {
         Logger.info(TAG) { learnMoreMessage() }
-        PlatformLocator.getDialogs().showInfoDialog(
+        PlatformLocator.getDialogs().showNotice(
             screen,
             localization.getString("expandphone_learn_more_title"),
             localization.getString("expandphone_learn_more_main_content"),
@@ -113,7 +113,7 @@ class ExpandPhoneFragment : BasicFragment() {
                 )
             }
 
-            is ViewState.SpaceComputedState -> {
+            is ViewState.SpaceComputed -> {
                 val freeSpaceMessage = localization
                     .getString("expand_phone_screen_freeable_space")
                 val freeableSpaceMessage = formatFreeableMessage(
@@ -125,7 +125,7 @@ class ExpandPhoneFragment : BasicFragment() {
                 showClearButton(viewState.info)
             }
 
-            is ViewState.ItemsDeletedState -> {
+            is ViewState.ItemsDeleted -> {
                 // A finished run that freed 0 bytes shows the same text as ItemsNotDeletedState
                 // rather than a "0 bytes freed" message.
                 val freeableSpaceFinishedMessage = if (viewState.info.totalBytes == 0L) {
@@ -158,7 +158,7 @@ class ExpandPhoneFragment : BasicFragment() {
                 setCleanupFailedText(cancelledMessage)
             }
 
-            is ViewState.ErrorState -> {
+            is ViewState.GenericError -> {
                 setCleanupFailedVisible(true)
             }
         }
@@ -209,9 +209,9 @@ class ExpandPhoneFragment : BasicFragment() {
         super.onStart()
         // Create the intent stream and the view model
         intents = PublishSubject.create()
-        val factory = ViewModelFactory.create {
+        val factory = ViewModelFactories.viewModelFactory {
             WelleZaViewModel(
-                PlatformLocator.getSpaceSaver(),
+                PlatformLocator.getPreferences(),
                 AnalyticsManager.monitor,
             )
         }
@@ -288,8 +288,8 @@ class ExpandPhoneFragment : BasicFragment() {
 
     private fun sendNothingToClean() = sendIntent(UserIntent.ItemsNotDeleted)
 
-    private fun dispatchSpaceSaverInfo(info: SpaceSaverInfo) =
-        sendIntent(UserIntent.ItemsDeletedWithConsent(info))
+    private fun dispatchSpaceUsage(info: SpaceUsage) =
+        sendIntent(UserIntent.ItemsDeletedCallback(info))
 
     private fun sendIntent(intent: UserIntent) {
         intents.onNext(intent)
@@ -307,7 +307,7 @@ class ExpandPhoneFragment : BasicFragment() {
             // Every granted batch is merged into one report, so the view model receives a single
             // ItemsDeletedWithConsent. reduce throws on an empty list, which the isNotEmpty check
             // prevents.
-            dispatchSpaceSaverInfo(spaceSaverInfos.reduce { acc, info -> acc.merge(info) })
+            dispatchSpaceUsage(spaceSaverInfos.reduce { acc, info -> acc.merge(info) })
         } else {
             // When no batch was pending and none was granted, the run ends as nothing to clean.
             sendNothingToClean()
@@ -340,20 +340,20 @@ class ExpandPhoneFragment : BasicFragment() {
     }
 
     private fun setClearVisible(visible: Boolean) = setViewVisible(
-        getBinding().expandphoneClearLayout.root,
+        getBinding().clearLayout.root,
         visible
     )
 
     private fun hideClearButton() =
-        setViewVisible(getBinding().expandphoneClearLayout.expandphoneClearButton, false)
+        setViewVisible(getBinding().clearLayout.clearButton, false)
 
     private fun setProgressVisible(visible: Boolean) = setViewVisible(
-        getBinding().expandphoneProgressLayout.root,
+        getBinding().progressLayout.root,
         visible
     )
 
     private fun setCleanupFailedVisible(visible: Boolean) = setViewVisible(
-        getBinding().expandphoneCleanupFailedLayout.root,
+        getBinding().cleanupFailedLayout.root,
         visible
     )
 
@@ -364,12 +364,12 @@ class ExpandPhoneFragment : BasicFragment() {
     }
 
     private fun setClearText(freeableSpaceMessage: String) {
-        getBinding().expandphoneClearLayout.text.text = freeableSpaceMessage
+        getBinding().clearLayout.clearText.text = freeableSpaceMessage
     }
 
-    private fun showClearButton(info: SpaceSaverInfo) {
-        setViewVisible(getBinding().expandphoneClearLayout.expandphoneClearButton, true)
-        getBinding().expandphoneClearLayout.expandphoneClearButton.setOnClickListener {
+    private fun showClearButton(info: SpaceUsage) {
+        setViewVisible(getBinding().clearLayout.clearButton, true)
+        getBinding().clearLayout.clearButton.setOnClickListener {
             Logger.info(TAG) { cleanupMessage() }
             // The tap does nothing unless the display manager reports pending actions.
             if (displayManagerLazy.hasPendingActions()) {
@@ -408,39 +408,39 @@ class ExpandPhoneFragment : BasicFragment() {
     private fun isAndroidRWithTargetR(): Boolean = isAndroidRLazy
 
     private fun showCleanupPerformed(visible: Boolean) {
-        setViewVisible(getBinding().expandphoneCleanupPerformedLayout.root, visible)
+        setViewVisible(getBinding().cleanupPerformedLayout.root, visible)
         // Listeners are reattached on every render, including when the layout is being hidden.
-        getBinding().expandphoneCleanupPerformedLayout.shareButton.setOnClickListener {
+        getBinding().cleanupPerformedLayout.shareButton.setOnClickListener {
             Logger.info(TAG) { shareMessage() }
             sendShareRequest()
         }
-        getBinding().expandphoneCleanupPerformedLayout.maybeLaterButton.setOnClickListener {
+        getBinding().cleanupPerformedLayout.laterButton.setOnClickListener {
             Logger.info(TAG) { maybeLaterMessage() }
             sendMaybeLater()
         }
     }
 
     private fun setCleanupPerformedText(message: String) {
-        getBinding().expandphoneCleanupPerformedLayout.text.text = message
+        getBinding().cleanupPerformedLayout.performedText.text = message
     }
 
     private fun setProgressText(message: String) {
-        getBinding().expandphoneProgressLayout.text.text = message
+        getBinding().progressLayout.progressText.text = message
     }
 
     private fun setCleanupFailedText(message: String) {
-        getBinding().expandphoneCleanupFailedLayout.text.text = message
+        getBinding().cleanupFailedLayout.cleanupFailedText.text = message
     }
 
     private fun setCheckboxChecked(checked: Boolean) {
-        getBinding().expandphoneClearLayout.checkbox.isChecked = checked
+        getBinding().clearLayout.checkBox.isChecked = checked
     }
 
-    private fun formatFreeableMessage(info: SpaceSaverInfo, message: String): String {
+    private fun formatFreeableMessage(info: SpaceUsage, message: String): String {
         // Only stats of plugin type 2048 count toward the item total. For example, two such stats
         // with counts 3 and 4 give N_ITEMS = 7, while stats of other types add 0.
         val nItems = info.items.sumOf { freeableItemsOf(it) }
-        val formattedSize = ItemDescriptions.getFileSizeAsHuman(
+        val formattedSize = ItemDescriptions.formatSize(
             info.totalBytes,
             Controller.getInstance().storage
         )

@@ -60,7 +60,7 @@ import app.factory.ServiceProvider;
 import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import upload.UploadAction;
-import callbacks.Callback;
+import app.util.Callback;
 import sqlite.CursorValueReader;
 
 /**

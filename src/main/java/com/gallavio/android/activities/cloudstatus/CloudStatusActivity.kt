@@ -9,8 +9,8 @@ import androidx.annotation.DrawableRes
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelProvider
 import analytics.AnalyticsManager
-import chartdata.PieChartData
-import colors.ColorTools
+import com.github.mikephil.charting.data.PieData
+import com.github.mikephil.charting.utils.ColorTemplate
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.Event
 import com.gallavio.android.controller.ManualBackupLauncher
@@ -48,16 +48,14 @@ import app.viewmodel.ViewModelFactories
  */
 class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
 
-    override val screenId: Controller.ScreenID
-        get() = Controller.ScreenID.CLOUD_STATUS_SCREEN
+    override fun getScreenId(): Controller.ScreenID = Controller.ScreenID.CLOUD_STATUS_SCREEN
 
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity = this
 
     private val localization by lazy { Controller.getInstance().storage }
-    private val displayManager by lazy { Controller.getInstance().navigator }
+    private val displayManager by lazy { Controller.getInstance().connectionProvider }
     private val refreshTrigger by lazy { Controller.getInstance().refreshTrigger }
-    private val refreshablePluginManager by lazy { Controller.getInstance().sourceManager }
+    private val refreshablePluginManager by lazy { Controller.getInstance().taskQueue }
     private val galleryPlugin by lazy {
         refreshablePluginManager.getSourceById(
             2048
@@ -128,7 +126,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     private fun createViewModel(): CloudStatusStore {
         return CloudStatusStore(
             CloudStatusMediaTypeInfoProvider(refreshablePluginManager),
-            refreshTrigger.refreshInProgress,
+            refreshTrigger.runningObservable(),
             DefaultAccountQuotaSource(
                 PendingUploadRepository.getInstance(applicationContext),
                 ServiceProvider.createAccountQuotaHandler()
@@ -148,13 +146,13 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         binding.itemsTitle.text = localization.getString("cloud_status_items_title")
         binding.itemsMessage.text = localization.getString("cloud_status_items_message")
 
-        binding.cloudStatusStorageCard.bindStorageClick()
+        binding.storageCard.bindStorageClick()
 
         val chart = binding.storageChart
         // The entries are already percentages, so percent mode keeps the displayed values in the
         // same 0 to 100 range.
         chart.setUsePercentValues(true)
-        chart.description.g(false)
+        chart.description.isEnabled = false
         chart.setDrawHoleEnabled(true)
         // The hole radius is a percentage of the chart radius, so 80 leaves a thin ring around the
         // center text.
@@ -165,35 +163,35 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         chart.setCenterTextSize(20f)
 
         // Only the center text labels the chart, so the legend is hidden.
-        chart.legend.g(false)
-        chart.h(null)
+        chart.legend.isEnabled = false
+        chart.setNoDataText(null)
 
-        binding.cloudStatusSourceInfoPicture.bindSourceInfo(
+        binding.pictureSourceInfo.bindSourceInfo(
             R.drawable.image_blue,
             localization.getString("cloud_status_items_pictures")
         )
-        binding.cloudStatusSourceInfoVideo.bindSourceInfo(
+        binding.videoSourceInfo.bindSourceInfo(
             R.drawable.video_blue,
             localization.getString("cloud_status_items_videos")
         )
-        binding.cloudStatusSourceInfoMusic.bindSourceInfo(
+        binding.musicSourceInfo.bindSourceInfo(
             R.drawable.music_purple,
             localization.getString("cloud_status_items_music")
         )
-        binding.cloudStatusSourceInfoDocs.bindSourceInfo(
+        binding.docsSourceInfo.bindSourceInfo(
             R.drawable.documents_orange,
             localization.getString("cloud_status_items_docs")
         )
 
         // Each backup card starts a manual backup of its own source and logs its own analytics
         // event.
-        binding.cloudStatusCompleteBackupGallery.bindBackupCard(
+        binding.galleryBackup.bindBackupCard(
             R.drawable.ic_backup_gallery,
             localization.getString("cloud_status_complete_backup_gallery_label"),
             galleryPlugin,
             Event.CLOUD_STATUS_GALLERY_CLICK
         )
-        binding.cloudStatusCompleteBackupMusic.bindBackupCard(
+        binding.musicBackup.bindBackupCard(
             R.drawable.ic_backup_music,
             localization.getString("cloud_status_complete_backup_music_label"),
             musicPlugin,
@@ -207,10 +205,10 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     private fun renderViewState(viewState: CloudStatusViewState) {
         renderQuota(viewState.accountQuota)
         renderPlan(viewState.plan)
-        binding.cloudStatusSourceInfoPicture.renderSourceInfo(viewState.pictureInfo)
-        binding.cloudStatusSourceInfoVideo.renderSourceInfo(viewState.videoInfo)
-        binding.cloudStatusSourceInfoMusic.renderSourceInfo(viewState.musicInfo)
-        binding.cloudStatusSourceInfoDocs.renderSourceInfo(viewState.docInfo)
+        binding.pictureSourceInfo.renderSourceInfo(viewState.pictureInfo)
+        binding.videoSourceInfo.renderSourceInfo(viewState.videoInfo)
+        binding.musicSourceInfo.renderSourceInfo(viewState.musicInfo)
+        binding.docsSourceInfo.renderSourceInfo(viewState.docInfo)
     }
 
     /**
@@ -219,7 +217,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
      */
     private fun renderEvent(event: CloudStatusStore.CloudStatusEffect) {
         when (event) {
-            is CloudStatusStore.CloudStatusEffect.ErrorEvent -> {
+            is CloudStatusStore.CloudStatusEffect.GenericError -> {
                 showGenericError()
                 AppLogger.errorWithCause(TAG, { "Error!" }, event.throwable)
                 NonFatalError.create(TAG).recordException(event.throwable)
@@ -282,17 +280,17 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
             PieEntry(100f - proportionUsed)
         )
         val quotaDataSet = PieDataSet(quotaEntries, "quota")
-        quotaDataSet.j0(false)
-        quotaDataSet.i0(false)
+        quotaDataSet.setDrawValues(false)
+        quotaDataSet.setDrawIcons(false)
         // The first color pairs with the first entry, the used share. Both use the accent color,
         // at two alpha values.
         val colors = listOf(
-            ColorTools.withAlpha(getAccentColor(), 70),
-            ColorTools.withAlpha(getAccentColor(), 20)
+            ColorTemplate.colorWithAlpha(getAccentColor(), 70),
+            ColorTemplate.colorWithAlpha(getAccentColor(), 20)
         )
-        quotaDataSet.h0(colors)
+        quotaDataSet.setColors(colors)
         chart.invalidate()
-        chart.setData(PieChartData(quotaDataSet))
+        chart.setData(PieData(quotaDataSet))
     }
 
     private fun CloudStatusSourceInfoBinding.renderSourceInfo(
@@ -343,7 +341,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     ): CloudStatusCompleteBinding {
         image.setImageResource(imageRes)
         this.label.setText(label)
-        cloudStatusCompleteBackupCard.bindPluginClick(refreshablePlugin, event)
+        cardView.bindPluginClick(refreshablePlugin, event)
         return this
     }
 
@@ -394,7 +392,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
     }
 
     private fun Long.formatSize(): String {
-        return ItemDescriptions.getFileSizeAsHuman(this)
+        return ItemDescriptions.formatSize(this)
     }
 
     private fun trackScreenView() {
