@@ -37,8 +37,8 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
 
     private val appInitializer by lazy { AppInitializer.getInstance() }
     private val localization: MessageResolver by lazy { appInitializer.localization }
-    private val displayManager: ScreenNavigator by lazy { appInitializer.displayManager }
-    private val customization: Customization by lazy { appInitializer.customization }
+    private val displayManager: ScreenNavigator by lazy { appInitializer.mainConfig }
+    private val customization: Customization by lazy { appInitializer.storage }
 
     private lateinit var viewModel: SelectDeviceBackupViewModel
     private lateinit var intents: PublishSubject<SelectBackupEvent>
@@ -214,10 +214,10 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
                 .subscribe({ handleEvent(it) }, EventErrorLogger)
         )
 
-        // Initialize is pushed from the callback given to processIntents rather than directly
-        // here.
+        // The start event is pushed from the callback given to processIntents rather than
+        // directly here; the view model initializes the screen on Dismiss.
         viewModel.processIntents(intents) {
-            intents.onNext(SelectBackupEvent.Initialize)
+            intents.onNext(SelectBackupEvent.Dismiss)
         }
     }
 
@@ -249,7 +249,7 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
                             // activity returns RESULT_OK, and the request code must match the one
                             // checked in onActivityResult.
                             startActivityForResult(
-                                GalleryManualBackupActivity.createIntentForFirstBackup2(
+                                GalleryManualBackupActivity.createIntentForFirstBackup(
                                     requireContext()
                                 ),
                                 1983849
