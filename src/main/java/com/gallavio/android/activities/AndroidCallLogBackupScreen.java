@@ -63,12 +63,12 @@ public class AndroidCallLogBackupScreen extends AndroidSnapshotBackupScreen {
     @Override
     protected boolean isPermissionGranted() {
         // The check and the request go through the same Permissions helpers.
-        return Permissions.PermissionChecker.with(this).isGranted();
+        return Permissions.PermissionChecker.create(this).hasCallLogAccess();
     }
 
     @Override
     protected void requestPermission() {
-        Permissions.PermissionRequester.with(this).request();
+        Permissions.PermissionRequester.create(this).requestCallLog();
     }
 
     @Override

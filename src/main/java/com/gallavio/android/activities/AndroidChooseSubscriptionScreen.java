@@ -120,7 +120,7 @@ implements SubscriptionScreen {
                     PlanUpgradePolicy upgradePolicy = PlanUpgradePolicy.create();
                     SpannableString spanRenewLabel;
                     // When the policy disables subscriptions, the renew link is always hidden.
-                    if (upgradePolicy.isSubscriptionEnabled()) {
+                    if (upgradePolicy.isPlanSelectionEnabled()) {
                         // showMoreOpt selects the expired layout: the link resubscribes to the
                         // same plan, except for the default plan, where it is hidden.
                         if (showMoreOpt) {

@@ -20,14 +20,14 @@ import java.util.List;
 
 import schedulers.MainThreadScheduler;
 
-import configuration.ConfigurationView;
+import alert.AlertViewController;
 import app.factory.ServiceProvider;
 import app.gallery.ConfigurationPageAdapter;
 
 /**
  * Lists the configuration entries produced by MainMenuFactory.
  */
-public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity implements ConfigurationView {
+public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity implements AlertViewController {
 
     private MainMenuFactory mainMenuFactory;
 

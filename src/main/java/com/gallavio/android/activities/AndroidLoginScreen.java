@@ -25,6 +25,7 @@ import com.gallavio.android.AccountManagerHelper;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidLogoutController;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.AutologoutWarningDisplayer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.signup.CountryCodeProvider;
@@ -208,16 +209,16 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
         // Check if a credential error happened
         if(configuration.isAppReady()) {
             Logger.traceWith(TAG_LOG, AndroidLoginScreen::invalidCredentialsMessage);
-            loginPresenter.showInvalidCredentialsWarning();
+            AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, this);
         }
         // These checks are independent, so one onCreate can show more than one warning or dialog.
         if (configuration.isSubscriptionExpired()) {
             Logger.traceWith(TAG_LOG, AndroidLoginScreen::disabledUserMessage);
-            loginPresenter.showUserDisabledDialog();
+            AutologoutWarningDisplayer.showUserDisabledDialog(controller, this);
         }
         if (configuration.isFullSyncRequired()) {
             Logger.traceWith(TAG_LOG, AndroidLoginScreen::deletedUserMessage);
-            loginPresenter.showUserDeletedDialog();
+            AutologoutWarningDisplayer.showUserDeletedDialog(controller, this);
         }
 
         // Load the password recovery link
@@ -247,10 +248,10 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
             }
         }
 
-        loginPresenter.initScreen();
+        loginPresenter.fillFields();
 
         AuthenticationReporter analytics = AuthenticationReporter.create(AnalyticsManager.monitor);
-        analytics.reportScreenShown();
+        analytics.reportAuthenticationStarted();
     }
 
     /**
@@ -380,7 +381,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
     @Override
     public void onBackPressed() {
         // If the loginPresenter doesn't consume the event, then pass it to the application activity.
-        if (!loginPresenter.handleBackPressed()) {
+        if (!loginPresenter.showPreviousScreen()) {
             super.onBackPressed();
         }
     }
@@ -400,7 +401,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
         params.put(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_STARTED);
         AnalyticsManager.monitor.trackEventWithParams(Event.LOGIN, params);
 
-        loginPresenter.login();
+        loginPresenter.save();
     }
 
     //

@@ -522,7 +522,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         private int getEmptyViewIcon() {
             Integer icon = config.emptyViewIcon;
             // Without a custom icon, the source's placeholder icon is used.
-            return icon != null ? icon : (Integer) sourceIcons.getPlaceholderIcon(getRefreshablePlugin().getId()).get();
+            return icon != null ? icon : getPlaceholderImageResource();
         }
 
         private String getEmptyViewTitle() {
@@ -543,7 +543,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         @Override
         protected FullSourceViewController createController() {
-            return new PickItemsController(this, viewController, this.config);
+            return new PickItemsController(this, controller, this.config);
         }    
 
         @Override

@@ -63,14 +63,14 @@ public class AndroidSmsBackupScreen extends AndroidSnapshotBackupScreen {
 
     @Override
     protected void requestPermission() {
-        Permissions.Requester
-                .from(this).request();
+        Permissions.PermissionRequester
+                .create(this).requestSms();
     }
 
     @Override
     public boolean isPermissionGranted() {
-        return Permissions.Checker
-                .from(this).isGranted();
+        return Permissions.PermissionChecker
+                .create(this).hasSmsAccess();
     }
 
     /**

@@ -160,7 +160,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             try {
                 // Only the cause of a failure is kept. A throwable whose getCause() is null leaves
                 // t null, which onPostExecute handles like success.
-                ServiceProvider.createTermsRepository(getApplicationContext()).acceptTermsAndConditions().h();
+                ServiceProvider.createTermsRepository(getApplicationContext()).acceptTermsAndConditions().blockingAwait();
             } catch (Throwable e) {
                 t = e.getCause();
             }
@@ -209,7 +209,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
                             bundle);
                 } else {
                     // Else simply go to next screen
-                    termsPresenter.continueAfterTerms();
+                    termsPresenter.checkTermsAccepted();
                 }
                 dispatchPendingResult();
                 super.onPostExecute(throwable);

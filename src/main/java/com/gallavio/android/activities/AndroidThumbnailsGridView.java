@@ -832,12 +832,12 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
     protected void zoomIn() {
         // the layout is forced to have a different numbers of columns
-        gridLayoutInfo = GridLayoutHelper.infoForColumns(gridLayoutInfo.getColumn() - 1);
+        gridLayoutInfo = GridLayoutHelper.fromColumnCount(gridLayoutInfo.getColumn() - 1);
     }
 
     protected void zoomOut() {
         // the layout is forced to have a different numbers of columns
-        gridLayoutInfo = GridLayoutHelper.infoForColumns(gridLayoutInfo.getColumn() + 1);
+        gridLayoutInfo = GridLayoutHelper.fromColumnCount(gridLayoutInfo.getColumn() + 1);
     }
 
     private void showHint(String message) {
@@ -899,7 +899,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             // default wins through Math.max. The result never drops below that default.
             int columns = getWidthDip() / getThumbnailSizeDip();
             GridLayoutInfo currentInfo = detectCurrentGridInfo();
-            gridLayoutInfo =  GridLayoutHelper.infoForColumns(Math.max(columns, currentInfo.getColumn()));
+            gridLayoutInfo =  GridLayoutHelper.fromColumnCount(Math.max(columns, currentInfo.getColumn()));
         }
         return gridLayoutInfo;
     }

@@ -36,7 +36,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.util.DownloadProgress;
 import com.gallavio.util.Logger;
-import com.gallavio.util.SerialExecutor;
+import executor.SerialExecutor;
 import com.gallavio.util.StringUtil;
 
 import app.display.ObjectWrapper;

@@ -167,8 +167,8 @@ public class FamilyInviteFragment extends BasicFragment {
     }
 
     private void onPickClicked(View v) {
-        Permissions.PermissionRequester permissionRequester = Permissions.PermissionRequester.getInstance(getContainerActivity());
-        if(!permissionRequester.isGranted()) {
+        Permissions.PermissionRequester permissionRequester = Permissions.PermissionRequester.create(getContainerActivity());
+        if(!permissionRequester.requestContacts()) {
             startContactPicker();
         } else {
             pickRequested = true;
@@ -303,8 +303,8 @@ public class FamilyInviteFragment extends BasicFragment {
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
-        if (Permissions.PermissionChecker.getInstance(getContext())
-                .isGranted()) {
+        if (Permissions.PermissionChecker.create(getContext())
+                .hasContactsAccess()) {
             // Without a pending pick this result came from the suggestions flow, so the
             // suggestions are rebuilt and the keyboard shown.
             if (!pickRequested) {
@@ -350,9 +350,9 @@ public class FamilyInviteFragment extends BasicFragment {
     }
 
     public void updateInviteEditTextAdapter(Context context) {
-        Permissions.PermissionRequester permissionRequester = Permissions.PermissionRequester.getInstance(getContainerActivity());
+        Permissions.PermissionRequester permissionRequester = Permissions.PermissionRequester.create(getContainerActivity());
         ContactsCursorAdapter contactsCursorAdapter = null;
-        if (!permissionRequester.isGranted()) {
+        if (!permissionRequester.requestContacts()) {
             contactsCursorAdapter = new ContactsCursorAdapter(context, ContactUtils.queryEmails(context, null));
         }
         // A null adapter clears any earlier suggestions.

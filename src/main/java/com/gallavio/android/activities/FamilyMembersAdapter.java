@@ -69,7 +69,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         this.controller = controller;
         this.eventSubject = PublishSubject.create();
         for (FamilyListEntry familyListEntry : items) {
-            if (familyListEntry.getType() == 0) {
+            if (familyListEntry.getEntryType() == 0) {
                 FamilyMember familyMember = (FamilyMember) familyListEntry;
                 if (familyMember.isOwner()) {
                     if (controller.isCurrentUser(familyMember)) {
@@ -98,7 +98,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).getType();
+        return getItem(position).getEntryType();
     }
 
     private View inflateViewForType(int type, ViewGroup parent) {
@@ -170,7 +170,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         // Looked up for every row but used only for invite and member rows.
         ActionMenuView button = view.findViewById(R.id.familymember_singlemember_menu);
 
-        switch (item.getType()) {
+        switch (item.getEntryType()) {
             case 2:
                 bindInviteTitle(view);
                 break;
@@ -195,7 +195,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         TextView name = view.findViewById(R.id.invitefamilymember_cardview_name);
         TextView status = view.findViewById(R.id.invitefamilymember_cardview_status);
 
-        name.setText(ContactUtils.getDisplayName(view.getContext(), invitation.getAddress(), invitation.getAddress()));
+        name.setText(ContactUtils.getDisplayName(view.getContext(), invitation.getUserName(), invitation.getUserName()));
         status.setText(invitation.getStatus());
     }
 
@@ -244,10 +244,10 @@ public class FamilyMembersAdapter extends BaseAdapter {
 
                 switch (item.getItemId()) {
                     case R.id.menuid_familyinvite_remove:
-                        removeInvitation(invite.getAddress());
+                        removeInvitation(invite.getUserName());
                         return true;
                     case R.id.menuid_familyinvite_resend:
-                        resendInvitation(invite.getAddress());
+                        resendInvitation(invite.getUserName());
                         return true;
                     default:
                         return false;
@@ -332,7 +332,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
             }
 
             private void openEditProfile() {
-                ScreenNavigator screenHandler = Controller.getInstance().getScreenHandler();
+                ScreenNavigator screenHandler = Controller.getInstance().getConnectionProvider();
                 if (screenHandler.isOnline()) {
                     screenHandler.goToScreen(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }
@@ -351,7 +351,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
                 String confirmText = messageResolver.getString("family_remove_user_dialog_message_remove_button_text");
                 String dismissText = messageResolver.getString("family_remove_user_dialog_message_cancel_button_text");
 
-                controller.getScreenHandler().showMultiChoiceDialog(
+                controller.getConnectionProvider().showMultiChoiceDialog(
                         FamilyMembersAdapter.this.presenter,
                         message, () -> onRemoveConfirmed(member), confirmText, () -> doNothing(),
                         dismissText, 0L);

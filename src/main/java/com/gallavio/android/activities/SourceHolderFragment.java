@@ -67,7 +67,7 @@ import com.gallavio.ui.itempreviewer.BaseItemPreviewerActivity;
 import com.gallavio.util.Logger;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.SerialExecutor;
+import executor.SerialExecutor;
 import com.gallavio.util.StringUtil;
 
 import app.display.BaseScreen;

@@ -37,7 +37,7 @@ import app.gallery.AlbumViewHolder;
 import app.gallery.AlbumsAdapter;
 import app.gallery.CompositeAdapter;
 import app.gallery.ItemViewHolder;
-import gallery.ThumbnailAdapter;
+import app.gallery.LabelsAdapter;
 import app.localization.MessageResolver;
 import app.android.CursorUtils;
 import analytics.AnalyticsManager;
@@ -161,7 +161,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                 case FeatureActivatableByPromotedPlan:
                     item.setTitle(PremiumTitleFormatter.format(
                             Controller.getInstance().getStorage().getString("common_share_link_securily"),
-                            screen.getUiScreen()));
+                            host.getUiScreen()));
                     item.setVisible(true);
                     break;
                 case FeatureNotSupported:
@@ -193,7 +193,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         final MenuItem montageItem = menuBuilder.findItem(R.id.menuid_highlights_play_montage);
         // Added to the adapter-wide composite, not the per-holder set, so it outlives rebinds of
         // this card.
-        getCompositeDisposable().add(
+        subscriptions.add(
                 visibilitySubject.takeUntil(
                         (Boolean ignored) -> isNullItem(montageItem, ignored)
                 ).subscribe(
@@ -237,7 +237,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                         return true;
 
                     case R.id.menuid_highlights_discard:
-                        FlashbackLabelController.confirmDiscardHighlights(label, screen);
+                        FlashbackLabelController.confirmDiscardHighlights(label, host);
                         return true;
 
                     case R.id.menuid_highlights_play_montage:
@@ -250,7 +250,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                     case R.id.menuid_highlights_share:
                         AnalyticsManager.monitor.track(Event.SHARE_FROM_COVER_HIGHLIGHT);
                         if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
-                            getController().openLabelInContext(label, (Context) screen);
+                            getController().openLabelInContext(label, (Context) host);
                         }
                         return true;
 
@@ -265,7 +265,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                         AnalyticsManager.monitor.track(Event.SHARE_TO_TV_STARTED);
                         if (Controller.getInstance().getConnectionProvider().hasPendingActions()) {
                             getController().handleLabelAction(label,
-                                    ServiceProvider.createShareToTvScreen((Context) screen));
+                                    ServiceProvider.createShareToTvScreen((Context) host));
                         }
                         return true;
 
@@ -281,10 +281,10 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
     @Override
     @NonNull
-    protected ThumbnailAdapter<ItemViewHolder>.LabelThumbnailTask createBinding(ItemViewHolder holder, Label label,
+    protected LabelsAdapter<ItemViewHolder>.LabelThumbnailTask createBinding(ItemViewHolder holder, Label label,
                                                                               ItemToken status, int position) {
         // Every card gets a preview task for the label, whatever the holder's type.
-        return new ThumbnailAdapter.PreviewLabelTask(holder.thumbnail, label, status, position);
+        return new PreviewLabelTask(holder.thumbnail, label, status, position);
     }
 
 
@@ -323,21 +323,21 @@ public class HighlightsAdapter extends AlbumsAdapter {
                     viewHolder.setThumbnailVisible(visible);
                 }, RxUtils.logError));
 
-        ThumbnailAdapter<ItemViewHolder>.LabelThumbnailTask binding = createBinding(viewHolder,
+        LabelsAdapter<ItemViewHolder>.LabelThumbnailTask binding = createBinding(viewHolder,
                 label,
                 viewHolder.thumbnail.getItemState(label.getId()),
                 position);
         addThumbnailTask(binding);
 
         attachClickListener(viewHolder.itemView, label);
-        bindLabelInfo(viewHolder, label);
+        loadAlbumDetails(viewHolder, label);
     }
 
     @NonNull
     @Override
     public AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Each holder gets its own thumbnail, created for the source's media type.
-        ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(screen)
+        ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host)
                 .forMediaType(source.getLabel2()).createThumbnail();
         Context context = parent.getContext();
         View thumbnailView = (View) thumbnail.getThumbnailView();
@@ -367,7 +367,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     }
 
     public FlashbackLabelController getController() {
-        return (FlashbackLabelController) super.getLabelsController();
+        return (FlashbackLabelController) settings;
     }
 
     @Override

@@ -538,7 +538,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
         // Request code 1 matches the camera request sent from onTakePhotoClicked. The permission
         // is checked again here rather than read from the results array.
         if (requestCode == 1) {
-            if (Permissions.Camera.from(getContext()).isGranted()) {
+            if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
                 launchTakePhoto();
             }
         }
@@ -685,7 +685,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void onTakePhotoClicked() {
         AnalyticsManager.monitor.trackEvent(Event.MENU_ITEM_TAKE_PHOTO_PLUS);
-        if (Permissions.Camera.from(getContext()).isGranted()) {
+        if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchTakePhoto();
         } else {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);

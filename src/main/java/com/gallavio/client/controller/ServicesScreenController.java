@@ -7,7 +7,7 @@ import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.BaseSource;
 import com.gallavio.util.bus.BusMessage;
 
-import com.gallavio.configuration.RemoteConfig;
+import views.ServiceSelectionListener;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import app.localization.MessageResolver;
  */
 public class ServicesScreenController implements MessageHandler {
 
-    private final RemoteConfig servicesView;
+    private final ServiceSelectionListener servicesView;
     private final BaseSource source;
     private final Controller controller;
     private final MessageResolver strings;
@@ -35,13 +35,13 @@ public class ServicesScreenController implements MessageHandler {
     /**
      * Building a ServicesScreenController for the Screen provided.
      * 
-     * @param servicesView {@link RemoteConfig} of this controller.
+     * @param servicesView {@link ServiceSelectionListener} of this controller.
      * @param source {@link BaseSource} that should be used by this instance of
      *                                 {@link ServicesScreenController}.
      * @param controller {@link Controller} used to retrieve all the necessary 
      *                                      dependencies for this object. 
      */
-    public ServicesScreenController(RemoteConfig servicesView, BaseSource source, 
+    public ServicesScreenController(ServiceSelectionListener servicesView, BaseSource source, 
             Controller controller)
     {
         this.servicesView = servicesView;

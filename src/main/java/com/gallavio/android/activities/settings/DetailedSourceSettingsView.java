@@ -75,7 +75,7 @@ public abstract class DetailedSourceSettingsView extends BaseSourceSettingsView 
         if (isLocalRestoreEnabled) {
             boolean sourceEnabled = false;
             Context context = getContext();
-            boolean granted = Permissions.PermissionChecker.getInstance(context).isGranted(getPermissionGroup());
+            boolean granted = Permissions.PermissionChecker.create(context).isGranted(getPermissionGroup());
             // Without the permission group granted, the toggle is forced off whatever the stored
             // flag says.
             if (granted) {
@@ -210,8 +210,8 @@ public abstract class DetailedSourceSettingsView extends BaseSourceSettingsView 
 
     @Override
     protected void onCheckedChanged(boolean isChecked) {
-        Permissions.PermissionRequester requester = Permissions.PermissionRequester.getInstance(activity);
-        boolean denied = requester.isDenied(getPermissionGroup());
+        Permissions.PermissionRequester requester = Permissions.PermissionRequester.create(activity);
+        boolean denied = requester.request(getPermissionGroup());
         // When the group is denied, nothing is persisted and the toggle is forced off. That
         // setChecked(false) re-enters this method once, then stops because the state no longer
         // changes. refreshView runs even when autoSave is off.
