@@ -13,11 +13,11 @@ class UploadUrlProvider(
 ) : UploadTokenProvider {
 
     // Reads the upload URL from the system information, falling back to the default URL.
-    override fun loadUrl() = Maybe.x(1)
-        .p { systemInformationRepository.get2().N() }
-        .B()
+    override fun getUploadUrl() = Maybe.just(1)
+        .flatMap { systemInformationRepository.get().toMaybe() }
+        .onErrorComplete()
         .map { systemInformation ->
-            systemInformation.getUploadUrl() ?: defaultUrl
+            systemInformation.uploadUrl ?: defaultUrl
         }
         .defaultIfEmpty(defaultUrl)
 }

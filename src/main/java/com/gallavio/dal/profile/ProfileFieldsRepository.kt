@@ -83,20 +83,20 @@ internal class ProfileFieldsRepository(
      */
     override fun refresh3() {
         requiresRefresh()
-            .r { requiresRefresh ->
+            .flatMapCompletable { requiresRefresh ->
                 // if we have fresh data, no need to refresh, return empty result
-                return@r when {
+                return@flatMapCompletable when {
                     requiresRefresh -> {
                         Logger.info(LOG_TAG) { "Refreshing profile fields from remote" }
                         refreshFromServer()
                     }
                     else -> {
-                        Completable.i()
+                        Completable.complete()
                     }
                 }
             }
-            .F(Schedulers.io())
-            .C()
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     /**
@@ -119,38 +119,38 @@ internal class ProfileFieldsRepository(
     }
 
     private fun refreshFromServer(): Completable {
-        return Maybe.just(1).p {
+        return Maybe.just(1).flatMap {
             // The remote service is not called while a credentials check is pending; the result is
             // then empty.
             if (!isCredentialsCheckPending.get()) {
                 profileClient
                     .listProfileFields()
-                    .x { fields -> ProfileFields(fields) }
-                    .N()
+                    .map { fields -> ProfileFields(fields) }
+                    .toMaybe()
             } else {
                 Logger.info(LOG_TAG) {
                     "Profile fields API not used due to pending credentials check"
                 }
-                Maybe.m()
+                Maybe.empty()
             }
         }.doOnError { throwable ->
             Logger.errorWithCause(LOG_TAG, { "Failed to refresh profile fields" }, throwable)
         }
-        .B()
-        .q(this::saveInCache2)
+        .onErrorComplete()
+        .flatMapCompletable(this::saveInCache2)
     }
 
     private fun requiresRefresh(): Single<Boolean> {
         return observeLastUpdate()
             // we need fresh data when now() is past the stored time plus maxAge,
             // which may be called obsolescence
-            .p { lastUpdateInMillis ->
+            .flatMap { lastUpdateInMillis ->
                 val obsolescenceInMillis = lastUpdateInMillis + maxAge
                 val nowInMillis = currentTimeProvider.get()
                 // Strict comparison: with lastUpdate 1,000,000 and maxAge 86,400,000, a refresh is
                 // needed only when now exceeds 87,400,000; at exactly 87,400,000 the data is still
                 // fresh.
-                return@p Maybe.just(obsolescenceInMillis < nowInMillis)
+                return@flatMap Maybe.just(obsolescenceInMillis < nowInMillis)
             }
             // if no last update is stored, a refresh is required
             .defaultIfEmpty(true)

@@ -47,7 +47,7 @@ internal class UserFeatureRepository(
      */
     @JvmStatic
     fun getInstance2(): FeatureRepository {
-        val serviceCreator = ProviderFactory.getClientProvider()
+        val serviceCreator = ProviderFactory.getDefaultClientProvider()
         val featuresClient = FeatureSapiClient(serviceCreator)
         val networkStatus = PlatformLocator.createNetworkStatus()
         val credentialsCheckPendingProvider = Supplier {
@@ -118,27 +118,27 @@ internal class UserFeatureRepository(
     @SuppressLint("CheckResult")
     private fun fetchFeaturesFromServer(): Maybe<List<Feature>> {
         return Maybe.just(1)
-            .p { _ ->
+            .flatMap { _ ->
                 when {
                     // Connectivity is checked before the credentials state; either one alone skips
                     // the server call with an empty result.
                     !networkStatus.isCloudEnabled -> {
                         Logger.debugWith(TAG) { "not connected" }
-                        Maybe.m()
+                        Maybe.empty()
                     }
                     isCredentialsCheckPending.get() -> {
                         Logger.debugWith(TAG) { "not logged in" }
-                        Maybe.m()
+                        Maybe.empty()
                     }
-                    else -> featuresClient.getUserFeatures().N()
+                    else -> featuresClient.getUserFeatures().toMaybe()
                 }
             }.doOnError { throwable ->
                 Logger.errorWithCause(TAG, { "Failed to refresh features" }, throwable)
                 return@doOnError
             }
-            .M(Schedulers.io())
-            .B()
-            .y { featureList ->
+            .subscribeOn(Schedulers.io())
+            .onErrorComplete()
+            .map { featureList ->
                 cacheFeatureList(FeatureList(featureList))
                 featureList
             }

@@ -1,7 +1,7 @@
 package com.gallavio.termsandcondition.repository
 
 import client.TermsAndConditionsClient
-import com.gallavio.util.TaggingWorker
+import com.gallavio.util.RxUtils
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
@@ -34,7 +34,7 @@ class CachedTermsAndConditionsRepository(
     override fun isAccepted(): Single<Boolean> {
         // An expired cached status is still returned, while a fresh one is fetched in background
         return loadStatus()
-            .i { s -> if (s.isExpired) updateAccepted().J(Schedulers.io()).subscribe(TaggingWorker.nothingConsumer(), TaggingWorker.logError) }
+            .doOnSuccess { s -> if (s.isExpired) updateAccepted().subscribeOn(Schedulers.io()).subscribe(RxUtils.nothingConsumer(), RxUtils.logError) }
             .map { c-> c.accepted }
             .switchIfEmpty(updateAccepted())
     }
@@ -44,13 +44,13 @@ class CachedTermsAndConditionsRepository(
      * stored status as it was.
      */
     fun updateAccepted(): Single<Boolean> = termsAndConditionsClient.isTermsAndConditionsAccepted()
-        .J(Schedulers.io())
+        .subscribeOn(Schedulers.io())
         .doAfterSuccess {
             saveStatus(it)
         }
 
     override fun acceptTermsAndConditions(): Completable = termsAndConditionsClient.acceptTermsAndConditions()
-        .j(updateAccepted().ignoreElement())
+        .andThen(updateAccepted().ignoreElement())
 
     override fun reset() {
         // A date of 0 is always more than a day away from now, so this reset status counts as

@@ -32,8 +32,8 @@ class SingleContentValidation internal constructor(
 
     constructor(contentValidation: ItemValidationTask) : this(
         contentValidation,
-        TransferManager.currentEvent(),
-        PlatformLocator.createContentValidationScheduler(),
+        TransferManager.getInstance(),
+        PlatformLocator.getNotificationsService(),
         5000,
         60000
     )
@@ -56,7 +56,7 @@ class SingleContentValidation internal constructor(
                                 delay(pollingIntervalMillis)
                                 while (true) {
                                     AppLogger.info("SingleContentValidation") { "Updating content validation status" }
-                                    validating = contentValidation.validateSingleItem(itemGuid = parseItemGuid(item))
+                                    validating = contentValidation.validateSingleItem(parseItemGuid(item))
                                     if (!validating || !isActive) {
                                         break
                                     }
@@ -89,12 +89,12 @@ class SingleContentValidation internal constructor(
         job?.cancel()
     }
 
-    private fun parseItemGuid(item: Record) = MediaMetadataUtils.getItemGuid(item).toLong()
+    private fun parseItemGuid(item: Record) = MediaMetadataUtils.getGuid(item).toLong()
 
     private fun getItemId(item: Record) = item.itemId() as Long
 
     private fun postUpload(item: Record, refreshablePlugin: SyncSource) {
-        uploadsMonitor.pause(ItemInfo.from(getItemId(item), refreshablePlugin))
+        uploadsMonitor.pause(ItemInfo.of(getItemId(item), refreshablePlugin))
     }
 
     private fun canValidate(item: Record) = MediaMetadataUtils.isUploadStatusFourOrEight(item)
