@@ -21,8 +21,7 @@ class OnboardingViewModel(
     /**
      * Each read returns a new empty state, whose fields are filled only when ShowData is reduced.
      */
-    override val defaultState: OnboardingViewState
-        get() = OnboardingViewState()
+    override fun defaultState(): OnboardingViewState = OnboardingViewState()
 
     sealed class OnboardingEffect {
         data class StartActivity(val intent: Intent) : OnboardingEffect()
@@ -149,9 +148,9 @@ class OnboardingViewModel(
         analytics.trackEvent(event)
     }
 
-    private fun OnboardingNavigationAction.mapSignInResult(): OnboardingResult = when (this) {
-        is OnboardingNavigationAction.ShowScreen -> OnboardingResult.ShowScreen(screenId, params)
-        is OnboardingNavigationAction.StartActivity -> OnboardingResult.StartActivity(intent)
+    private fun NavigationAction.mapSignInResult(): OnboardingResult = when (this) {
+        is NavigationAction.ShowScreen -> OnboardingResult.ShowScreen(screenId, params)
+        is NavigationAction.StartActivity -> OnboardingResult.StartActivity(intent)
     }
 
     /**

@@ -30,7 +30,7 @@ public class FirstActivablePlanExtractor implements BundleSupplier<Single<Plan>>
    * Wraps the plan fetch in a Single.
    */
   private Single<List<Plan>> loadPlans() {
-    return Single.u(this::fetchPlans);
+    return Single.fromCallable(this::fetchPlans);
   }
 
   /**
@@ -55,7 +55,7 @@ public class FirstActivablePlanExtractor implements BundleSupplier<Single<Plan>>
   public Single<Plan> get() {
     // Emits the first plan whose getActivateable is true. An empty list or no activable plan ends
     // in an error from firstOrError.
-    return this.loadPlans().J(Schedulers.io())
+    return this.loadPlans().subscribeOn(Schedulers.io())
         .flatMapObservable(Observable::fromIterable)
         .filter(Plan::getActivateable)
         .firstOrError();

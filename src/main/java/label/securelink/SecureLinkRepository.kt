@@ -3,7 +3,7 @@ package label.securelink
 import app.collection.NamedItem
 import app.label.LabelRepository
 import app.media.MediaApi
-import app.securelink.AppSecureLinkRepository
+import app.securelink.SecureLinkRepository as AppSecureLinkRepository
 import app.securelink.ItemId
 import app.securelink.SecureLinkPermissions
 import com.gallavio.client.controller.ServerCaps
@@ -47,12 +47,12 @@ class SecureLinkRepository(
                 mediaClient.getMediaSetPermissions(setId)
                     .map { permissions ->
                         SecureLinkPermissions(
-                            password = permissions.password,
-                            expiresInMillis = permissions.expires?.let(::minutesToMillis),
+                            hasPassword = permissions.password,
+                            expiresMillis = permissions.expires?.let(::minutesToMillis),
                             expirationDate = permissions.expirationDate
                         )
                     }
-                    .firstElement()
+                    .toMaybe()
                     .subscribeOn(Schedulers.io())
             }
             ?: Maybe.empty()
@@ -116,7 +116,7 @@ class SecureLinkRepository(
 
                         response.url
                     }
-                    .firstElement()
+                    .toMaybe()
                     .subscribeOn(Schedulers.io())
             }
             ?: Maybe.empty()

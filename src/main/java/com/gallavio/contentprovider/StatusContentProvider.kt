@@ -7,7 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import sapisync.SapiSyncAnchor
+import app.sapi.SyncAnchor
 import status.StatusColumns
 
 class StatusContentProvider : ContentProvider() {
@@ -56,14 +56,14 @@ class StatusContentProvider : ContentProvider() {
 
     /**
      * Takes the offset of the last enabled and working source, or 0 when there is none. Each
-     * anchor must be a SapiSyncAnchor, or the cast throws.
+     * anchor must be a SyncAnchor, or the cast throws.
      */
     fun getSyncDate() = Controller
             .getInstance()
             .taskQueue
-            .enabledAndWorkingSources
+            .enabledSources
             .toList()
-            .map { it.syncHandler.syncAnchor as SapiSyncAnchor }
+            .map { it.source.anchor as SyncAnchor }
             .map { it.offset }
             .lastOrNull() ?: 0L
 }

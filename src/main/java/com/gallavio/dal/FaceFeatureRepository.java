@@ -64,7 +64,7 @@ public class FaceFeatureRepository {
 
         @Override
         public String toString() {
-            return JsonParserImpl.getInstance().toJson(this);
+            return JsonParserImpl.create().toJson(this);
         }
     }
 

@@ -34,11 +34,11 @@ public class PlansRepository implements PlansRepository2 {
 
     private final BaseStore keyValueStore;
     private final Customization customization;
-    private final subscription.PlansRepository plansApi;
+    private final app.subscription.plans.PlansRepository plansApi;
 
     public PlansRepository(@NonNull BaseStore keyValueStore,
                            @NonNull Customization customization,
-                           @NonNull subscription.PlansRepository plansApi) {
+                           @NonNull app.subscription.plans.PlansRepository plansApi) {
         this.keyValueStore = keyValueStore;
         this.customization = customization;
         this.plansApi = plansApi;

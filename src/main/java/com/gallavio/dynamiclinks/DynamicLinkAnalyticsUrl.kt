@@ -18,7 +18,7 @@ class DynamicLinkAnalyticsUrl(
      * label>". Each label is resolved from resources.
      */
     override fun buildAnalyticsUrl(source: ExtraValue): String {
-        val analyticsPath = ClientActionType.ANALYTICS.getPath()
+        val analyticsPath = ClientActionType.ANALYTICS.path
         val builder = StringBuilder()
         with(EventExtras.helper) {
             builder.append(baseServerAddress)

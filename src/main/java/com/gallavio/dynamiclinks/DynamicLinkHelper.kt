@@ -2,9 +2,9 @@ package com.gallavio.dynamiclinks
 
 import android.net.Uri
 import com.gallavio.util.Logger
-import lh.f_2
-import lh.h_2
-import nh.a_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 
 class DynamicLinkHelper(private val dynamicLinkCustomization: DynamicLinkCustomization) :
     DynamicLinkGenerator {
@@ -22,19 +22,16 @@ class DynamicLinkHelper(private val dynamicLinkCustomization: DynamicLinkCustomi
             return
         }
 
-        with(f_2.c().a()) {
-            e(Uri.parse(deeplink))
-            c(urlPrefix)
+        with(FirebaseDynamicLinks.getInstance().createDynamicLink()) {
+            setLink(Uri.parse(deeplink))
+            setDomainUriPrefix(urlPrefix)
             // Android, iOS and navigation info parameters of the link
-            a_2.a(this) { it.a() }
-            a_2.b(this, iosBundleId) { iosParameters ->
-                iosParameters.b(iosAppStoreId)
-                a_2.c(this) { it.b(true) }
-                iosParameters.a()
-            }
+            setAndroidParameters(DynamicLink.AndroidParameters.Builder().build())
+            setIosParameters(DynamicLink.IosParameters.Builder(iosBundleId).setAppStoreId(iosAppStoreId).build())
+            setNavigationInfoParameters(DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true).build())
             // The handler is called later, exactly once, from either the success or the failure
             // listener.
-            with(a()) {
+            with(buildShortDynamicLink()) {
                 addOnSuccessListener { invokeHandler(dynamicLinkHandler, it) }
                 addOnFailureListener { onGenerateFailure(dynamicLinkHandler, it) }
             }
@@ -47,9 +44,9 @@ class DynamicLinkHelper(private val dynamicLinkCustomization: DynamicLinkCustomi
         iosAppStoreId: String
     ) = "Dynamic link not configured or bad configuration: urlPrefix=$urlPrefix, iosBundleId=$iosBundleId, iosAppStoreId=$iosAppStoreId"
 
-    private fun invokeHandler(handler: (String) -> Unit, result: h_2) {
-        // The handler gets the string form of the result's r() value.
-        handler(result.r().toString())
+    private fun invokeHandler(handler: (String) -> Unit, result: ShortDynamicLink) {
+        // The handler gets the string form of the short link.
+        handler(result.shortLink.toString())
     }
 
     private fun onGenerateFailure(handler: (String) -> Unit, exception: Exception) {

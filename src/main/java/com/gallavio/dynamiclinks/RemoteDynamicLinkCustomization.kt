@@ -18,7 +18,7 @@ class RemoteDynamicLinkCustomization(
     override val urlPrefix: String
         get() {
             return try {
-                remoteConfig.getString(RemoteConfigKey.DynamicLinkUrlPrefix.getKey())
+                remoteConfig.getString(RemoteConfigKey.DynamicLinkUrlPrefix.key)
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { urlPrefixErrorMessage() }, e)
@@ -30,7 +30,7 @@ class RemoteDynamicLinkCustomization(
     override val iosBundleId: String
         get() {
             return try {
-                remoteConfig.getString(RemoteConfigKey.DynamicLinkIosBundleId.getKey())
+                remoteConfig.getString(RemoteConfigKey.DynamicLinkIosBundleId.key)
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { bundleIdErrorMessage() }, e)
@@ -41,7 +41,7 @@ class RemoteDynamicLinkCustomization(
     override val iosAppStoreId: String
         get() {
             return try {
-                remoteConfig.getString(RemoteConfigKey.DynamicLinkIosAppStoreId.getKey())
+                remoteConfig.getString(RemoteConfigKey.DynamicLinkIosAppStoreId.key)
             } catch (e: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 Logger.errorWithCause(TAG, { appStoreIdErrorMessage() }, e)

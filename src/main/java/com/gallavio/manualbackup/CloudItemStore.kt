@@ -1,6 +1,6 @@
 package com.gallavio.manualbackup
 
-import bundle.BundleSupplier
+import functional.BundleSupplier
 import java.util.HashSet
 
 /**

@@ -10,18 +10,18 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.localization.MessageResolver
-import tracking.Analytics
+import analytics.Analytics2
 import app.viewmodel.MviViewModel
 
 class SelectDeviceBackupViewModel(
     private val persistence: BackupModeApplier,
-    private val analytics: Analytics,
+    private val analytics: Analytics2,
     private val localization: MessageResolver,
     private val quotaRetriever: Single<AccountQuota>,
     private val customization: BackupModeSelectionCustomization
 ) : MviViewModel<SelectBackupEvent, SelectDeviceBackupViewState, SelectDeviceBackupViewModel.Action, SelectDeviceBackupViewModel.Result, SelectDeviceBackupViewModel.SideEffect>() {
 
-    override fun mapIntentToAction(
+    override fun intentToActions(
         intent: SelectBackupEvent,
         currentViewState: SelectDeviceBackupViewState
     ): Observable<Action> {
@@ -34,7 +34,7 @@ class SelectDeviceBackupViewModel(
         }
     }
 
-    override fun processAction(action: Action): Observable<Result> =
+    override fun executeAction(action: Action): Observable<Result> =
         when (action) {
             is Action.Initialize -> {
                 analytics.logEvent(Event.SELECT_DEVICE_BACKUP_SCREEN)
@@ -48,8 +48,8 @@ class SelectDeviceBackupViewModel(
                     )
                     .concatWith(
                         quotaRetriever
-                            .J(Schedulers.io())
-                            .m { accountQuota = it }
+                            .subscribeOn(Schedulers.io())
+                            .doOnSuccess { accountQuota = it }
                             .map { Result.AvailableQuota(it) }
                     )
             }
@@ -64,7 +64,7 @@ class SelectDeviceBackupViewModel(
                 // accountQuota is still null here if a mode is chosen before the quota has been
                 // loaded.
                 Completable.fromAction { persistence.apply(action.value, accountQuota) }
-                    .f(Observable.just(Result.NewBackupValue(action.value) as Result))
+                    .andThen(Observable.just(Result.NewBackupValue(action.value) as Result))
             }
         }
 
@@ -76,7 +76,7 @@ class SelectDeviceBackupViewModel(
             is Result.NewBackupValue -> {
                 // NONE leaves the current selection untouched
                 when (result.value) {
-                    // NONE keeps the mode already on screen, but toSideEffect still navigates on
+                    // NONE keeps the mode already on screen, but toEffect still navigates on
                     // it.
                     BackupMode.NONE -> currentViewState
                     BackupMode.CUSTOM,
@@ -103,7 +103,7 @@ class SelectDeviceBackupViewModel(
         }
     }
 
-    override fun toSideEffect(result: Result): SideEffect? {
+    override fun toEffect(result: Result): SideEffect? {
         // Only a chosen mode or an error produces a one-off effect; loading and quota results
         // change state alone.
         return when (result) {
@@ -125,7 +125,7 @@ class SelectDeviceBackupViewModel(
         }
     }
 
-    override fun defaultState() = SelectDeviceBackupViewState.initial()
+    override fun defaultState() = SelectDeviceBackupViewState.createDefault()
 
     override fun createErrorResult(throwable: Throwable) = Result.GenericError(throwable)
 

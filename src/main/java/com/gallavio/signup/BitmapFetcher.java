@@ -8,7 +8,7 @@ import app.http.UrlServiceCreator;
 import com.gallavio.domain.service.ImageLoadOptions;
 import com.gallavio.domain.service.ImageLoader;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 public class BitmapFetcher {
 
@@ -33,7 +33,7 @@ public class BitmapFetcher {
      * Each call creates its own options object, so the centerInside and noCache settings never
      * leak into other loads.
      */
-    public l_2<Bitmap> fetchBitmap(String url) {
+    public Maybe<Bitmap> fetchBitmap(String url) {
         ImageLoadOptions options = new ImageLoadOptions();
         options.centerInside = true;
         options.noCache = true;

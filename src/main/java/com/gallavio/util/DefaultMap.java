@@ -1,6 +1,6 @@
 package com.gallavio.util;
 
-import functions.ValueSupplier;
+import functional.BundleSupplier;
 
 import java.util.HashMap;
 
@@ -9,9 +9,9 @@ import java.util.HashMap;
  */
 public class DefaultMap<U,V> extends HashMap<U,V> {
 
-	private ValueSupplier<V> defaultSupplier;
+	private BundleSupplier<V> defaultSupplier;
 
-	public DefaultMap(ValueSupplier<V> defaultSupplier) {
+	public DefaultMap(BundleSupplier<V> defaultSupplier) {
 		super();
 		this.defaultSupplier = defaultSupplier;
 	}

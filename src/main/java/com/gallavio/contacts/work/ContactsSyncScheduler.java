@@ -20,7 +20,7 @@ import app.bus.Bus;
 import app.contacts.sync.ContactsSyncManager;
 
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.TaggingWorker;
+import com.gallavio.util.RxUtils;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -76,9 +76,9 @@ public class ContactsSyncScheduler implements SyncScheduler {
      */
     private void cancelAllSync() {
         AppLogger.info(TAG, ContactsSyncScheduler::cancelMessage);
-        WorkManager.getInstance(context).b("PeriodicContactsSyncWork");
-        WorkManager.getInstance(context).b("SingleContactsSyncWork");
-        WorkManager.getInstance(context).b("ResetContactsSyncWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("PeriodicContactsSyncWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("SingleContactsSyncWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("ResetContactsSyncWork");
         Bus.post(new CancelSyncMessage());
     }
 
@@ -126,11 +126,11 @@ public class ContactsSyncScheduler implements SyncScheduler {
                     .observeOn(Schedulers.computation())
                     .map(this::createUriSource)
                     .flatMap(this::fetchUris)
-                    .subscribe(this::onContentUriTriggered, TaggingWorker.logError);
+                    .subscribe(this::onContentUriTriggered, RxUtils.logError);
             return;
         }
         Observable.just(ContactsContract.Contacts.CONTENT_URI)
-                .subscribe(this::scheduleContentUriWork, TaggingWorker.logError);
+                .subscribe(this::scheduleContentUriWork, RxUtils.logError);
     }
 
     private static String notLoggedInMessage() {
@@ -222,9 +222,9 @@ public class ContactsSyncScheduler implements SyncScheduler {
      * change and ask for local changes to be checked.
      */
     private void scheduleContentUriWork(Uri uri) {
-        WorkManager.getInstance(context).b("ContentUriContactsSyncWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("ContentUriContactsSyncWork");
         WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(ContactsSyncWorker.class)
-                .setConstraints(new Constraints.Builder().addContentUriTrigger(uri, true).setRequiredNetworkType(NetworkType.CONNECTED).e(5L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).build())
+                .setConstraints(new Constraints.Builder().addContentUriTrigger(uri, true).setRequiredNetworkType(NetworkType.CONNECTED).setTriggerContentUpdateDelay(5L, TimeUnit.SECONDS).setTriggerContentMaxDelay(30L, TimeUnit.SECONDS).build())
                 .setInputData(new Data.Builder().putBoolean("CHECK_LOCAL_CHANGES_EXTRA", true).putBoolean("IS_CONTENT_URI_TRIGGER_EXTRA", true).build())
                 .addTag("ContentUriContactsSyncWork").build());
     }

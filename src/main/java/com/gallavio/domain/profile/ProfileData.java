@@ -186,7 +186,7 @@ public class ProfileData {
     return (ProfileModelPhone) source
         .filter(phone -> isPhoneActive(phone))
         .first(createDefaultPhone())
-        .m(phone -> self.activatePhone(phone))
+        .map(phone -> self.activatePhone(phone))
         .blockingGet();
   }
 

@@ -440,12 +440,12 @@ public class ProfileHelper {
     if (!session.isCloudEnabled()) {
       return Optional.empty();
     }
-    UserProfile profile = (UserProfile) repository.getUserProfile().e();
+    UserProfile profile = (UserProfile) repository.getUserProfile().blockingGet();
     if (profile == null) {
       return Optional.empty();
     }
 
-    return Optional.of(ProfileMapper.fromUserProfile(profile));
+    return Optional.of(ProfileMapper.convert(profile));
   }
 
   private void invalidateSession() {

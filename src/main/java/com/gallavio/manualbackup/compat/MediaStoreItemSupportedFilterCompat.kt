@@ -9,7 +9,7 @@ class MediaStoreItemSupportedFilterCompat(
   private val mediaTypePlugins: List<MediaTypePlugin>
 ) : MediaStoreItemFilter {
   private val supportedExtensions by lazy {
-    mediaTypePlugins.map { it.fileExtensions.toList() }.flatten().toHashSet()
+    mediaTypePlugins.map { it.supportedExtensions.toList() }.flatten().toHashSet()
   }
 
   private val MediaStoreItem.normalizedName get() = StringUtil.getFileExtension(name)?.lowercase()

@@ -18,7 +18,7 @@ class RefreshableTableItemsProvider(private val refreshablePlugin: SyncSource) :
     val groupBy: String? = null
     val columns = arrayOf("name", "size")
     // Anything but a Cursor, including null, falls through to the elvis and yields an empty set.
-    return (table.searchRecordsAsObject(columns, where, data, orderBy, null, null, groupBy, null, null, false) as? Cursor)?.use { cursor ->
+    return (table.searchRecordsAsObject(columns, null, where, data, groupBy, null, orderBy, null, null, false) as? Cursor)?.use { cursor ->
       return HashSet<CloudItem>().also { set ->
         if (cursor.moveToFirst()) {
           do {

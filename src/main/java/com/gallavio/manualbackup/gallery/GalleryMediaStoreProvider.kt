@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import com.gallavio.contentprovider.ContentProviderQuery
 import com.gallavio.manualbackup.CloudItem
 import com.gallavio.manualbackup.CloudItemStore
-import com.gallavio.manualbackup.Item
+import com.gallavio.manualbackup.HashedItem
 import com.gallavio.manualbackup.ItemHash
 import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.manualbackup.MediaStoreItemFilter
@@ -40,10 +40,9 @@ class GalleryMediaStoreProvider(
    * Re-queries the media store on every read, while cloud items come from the cached set; true
    * when any supported item is not among them.
    */
-  override val isPermissionGranted
-    get() = queryFactories.flatMap { queryItems(it) }
+  override fun isPermissionGranted() = queryFactories.flatMap { queryItems(it) }
       .filter { itemSupportedFilter.matches(it) }
-      .any { (it as Item) !in cloudItems }
+      .any { (it as HashedItem) !in cloudItems }
 
   // region CloudItems
   private val cloudItems: Set<CloudItem> by lazy {
@@ -60,7 +59,7 @@ class GalleryMediaStoreProvider(
   }
 
   private val unprotectedItems by lazy {
-    allSupportedItems.filterNot { (it as Item) in cloudItems }
+    allSupportedItems.filterNot { (it as HashedItem) in cloudItems }
   }
 
   private val unprotectedOrderedItems by lazy {
@@ -68,11 +67,9 @@ class GalleryMediaStoreProvider(
     unprotectedItems.sortedWith { lhs, rhs -> rhs.date.compareTo(lhs.date) }
   }
 
-  override val isEmpty: Boolean
-    get() = true
+  override fun isEmpty(): Boolean = true
 
-  override val allItems: List<GalleryMediaItem>
-    get() = unprotectedOrderedItems
+  override fun getAllItems(): List<GalleryMediaItem> = unprotectedOrderedItems
   // endregion
 
   // region Buckets
@@ -83,20 +80,20 @@ class GalleryMediaStoreProvider(
       MediaStoreBucket(
         id = mediaItem.bucketId,
         name = mediaItem.bucketName ?: "",
-        coverImageUri = Uri.withAppendedPath(mediaItem.baseUri, mediaItem.id.toString()),
+        coverUri = Uri.withAppendedPath(mediaItem.baseUri, mediaItem.id.toString()),
       )
     }
       .groupBy { it.id }
       .values
       .map { bucketsById -> bucketsById.first().let {
-        it.copy(itemsCount = bucketsById.size)
+        it.copy(count = bucketsById.size)
       }}
   }
 
   /**
    * Filtering keeps the newest-first order of allItems.
    */
-  override fun getItemsInBucket(bucket: MediaStoreBucket) = allItems.filter { it.bucketId == bucket.id }
+  override fun getItemsInBucket(bucket: MediaStoreBucket) = getAllItems().filter { it.bucketId == bucket.id }
 
   override fun getBuckets(): List<MediaStoreBucket> = allBuckets
   // endregion

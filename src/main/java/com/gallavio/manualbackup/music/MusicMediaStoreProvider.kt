@@ -5,7 +5,7 @@ import android.provider.MediaStore
 import com.gallavio.contentprovider.ContentProviderQuery
 import com.gallavio.manualbackup.CloudItem
 import com.gallavio.manualbackup.CloudItemStore
-import com.gallavio.manualbackup.Item
+import com.gallavio.manualbackup.HashedItem
 import com.gallavio.manualbackup.ItemHash
 import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.manualbackup.MediaStoreItemFilter
@@ -16,7 +16,7 @@ class MusicMediaStoreProvider(
     private val contentProviderQuery: ContentProviderQuery,
     private val cloudItemsProvider: CloudItemStore,
     private val itemSupportedFilter: MediaStoreItemFilter,
-) : MediaStoreRepository<MusicMediaStoreItem> {
+) : MediaStoreRepository {
 
     /**
      * Audio is the only media source, so every item comes from the external audio table.
@@ -34,7 +34,7 @@ class MusicMediaStoreProvider(
 
     private val unprotectedItems: List<MusicMediaStoreItem> by lazy {
         // Drops every item the cloud set already contains; the rest still need backing up.
-        allSupportedItems.filter { !cloudItems.contains(it as Item) }
+        allSupportedItems.filter { !cloudItems.contains(it as HashedItem) }
     }
 
     private val allSupportedItems: List<MusicMediaStoreItem> by lazy {
@@ -74,7 +74,7 @@ class MusicMediaStoreProvider(
         val allItems = factories
             .flatMap { queryItems(it) }
             .filter { itemSupportedFilter.matches(it) }
-            .any { !cloudItems.contains(it as Item) }
+            .any { !cloudItems.contains(it as HashedItem) }
         return allItems
     }
 

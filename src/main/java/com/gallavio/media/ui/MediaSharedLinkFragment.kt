@@ -23,7 +23,7 @@ import com.gallavio.util.RxUtils
 
 import app.factory.ServiceProvider
 
-import formatting.TextFormatting
+import premium.PremiumTitleFormatter
 
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -95,14 +95,14 @@ class MediaSharedLinkFragment : BasicFragment() {
             adapter = MediaItemAdapter(
                 context,
                 viewState.items,
-                itemClick = { actual, list ->
+                itemClickHandler = { actual, list ->
                     itemPlayer.playItem(
                         actual,
                         fragment = this,
                         items = list
                     )
                 },
-                imageHelper = itemImageHelper
+                itemImageHelper = itemImageHelper
             )
             ui.mediaListRecyclerview.adapter = adapter
         } else adapter?.setItems(viewState.items)
@@ -154,7 +154,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 
     private fun handleEvent(event: Effect) {
         // Other effects are ignored.
-        if (event is Effect.ErrorEffect) showErrorMessage()
+        if (event is Effect.Error) showErrorMessage()
         else if (event is Effect.NoEffect) containerActivity.finish()
     }
 
@@ -206,7 +206,7 @@ class MediaSharedLinkFragment : BasicFragment() {
 					PremiumFeatureHookStatus.FeatureNotSupported,
 					PremiumFeatureHookStatus.Disabled -> item.isVisible = false
 					PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan -> {
-						item.title = TextFormatting.formatCharSequenceAsHtml(
+						item.title = PremiumTitleFormatter.format(
 							localization.getString("common_edit_link_securily"),
 							context
 						)
@@ -256,12 +256,12 @@ class MediaSharedLinkFragment : BasicFragment() {
 				if (checkConnection().not()) return true
 				// Only confirming sends Intent.Close; cancelling sends nothing.
 				dialogManager.createConfirmObservable(
-					containerActivity = containerActivity,
-					header = null,
-					title = localization.getString("delete_media_shared_link_dialog_confirm_message"),
-					confirmLabel = localization.getString("delete_media_shared_link_dialog_remove"),
+					containerActivity,
+					null,
+					localization.getString("delete_media_shared_link_dialog_confirm_message"),
+					localization.getString("delete_media_shared_link_dialog_remove"),
 					{ sendDeleteIntent(this) },
-					cancelLabel = localization.getString("delete_media_shared_link_dialog_cancel"),
+					localization.getString("delete_media_shared_link_dialog_cancel"),
 					null
 				)
 				true
@@ -289,14 +289,14 @@ class MediaSharedLinkFragment : BasicFragment() {
 				ServiceProvider.createAlbumShareRequest(requireContext(), linkId, url)
 			}
 		)[ShareLinkViewModel::class.java]
-		disposable.b(
+		disposable.add(
 			viewModel
 				.getStates()
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
 				.subscribe(::render)
 		)
-		disposable.b(
+		disposable.add(
 			viewModel
 				.getEffects()
 				.observeOn(MainThreadScheduler.mainThread())

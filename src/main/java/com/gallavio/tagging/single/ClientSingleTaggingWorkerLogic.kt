@@ -27,10 +27,10 @@ internal class ClientSingleTaggingWorkerLogic(
         private val maxRetriesCountOnNetworkError: Int,
         private val maxRetriesCount: Int
 ) : ClientSingleTaggingWorker2 {
-    override fun process(localItemUri: Uri, item: SyveBexItem, attemptCount: Int): Single<ClientSingleTaggingWorkerResult> {
+    override fun process(localItemUri: Uri, syveBexItem: SyveBexItem, connectionId: Int): Single<ClientSingleTaggingWorkerResult> {
         // Checked before any work, so it also caps retries granted by the network branch. An
         // attemptCount equal to maxRetriesCount already stops.
-        if (attemptCount >= maxRetriesCount) {
+        if (connectionId >= maxRetriesCount) {
             // too many attempts: report it and stop retrying
             nonFatalError.recordException(UnexpectedWorkRetry)
             return Single.just(ClientSingleTaggingWorkerResult.Success)
@@ -44,11 +44,11 @@ internal class ClientSingleTaggingWorkerLogic(
                 .map(ToPictureTagInfos)
                 .map(LogSavingTags)
                 .flatMapCompletable { tags ->
-                    mediaClient.setPictureTags(item.remoteId, tags)
-                            .andThen(syveBexItemsRepository.saveItems(listOf(item)))
+                    mediaClient.setPictureTags(syveBexItem.remoteId, tags)
+                            .andThen(syveBexItemsRepository.saveItems(listOf(syveBexItem)))
                 }
                 .andThen(Single.just<ClientSingleTaggingWorkerResult>(ClientSingleTaggingWorkerResult.Success))
-                .onErrorReturn { error -> handleTaggingError(attemptCount, error) }
+                .onErrorReturn { error -> handleTaggingError(connectionId, error) }
     }
 
     private fun handleTaggingError(attemptCount: Int, error: Throwable): ClientSingleTaggingWorkerResult {

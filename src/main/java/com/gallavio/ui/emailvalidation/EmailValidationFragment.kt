@@ -34,7 +34,7 @@ class EmailValidationFragment : BasicFragment() {
     private val dialogManager: DialogHelper by lazy { ServiceProvider.getNetworkStack() }
 
     private fun isSubmitEnabled(): Boolean {
-        val enabled = displayManager.isActionAllowed()
+        val enabled = displayManager.hasPendingActions()
         return enabled
     }
 
@@ -57,7 +57,7 @@ class EmailValidationFragment : BasicFragment() {
 
     private fun render(viewState: EmailValidationViewState) {
         val progress = getBinding().emailValidationProgress
-        if (viewState.isLoading) {
+        if (viewState.loading) {
             progress.show()
         } else {
             progress.hide()
@@ -66,11 +66,11 @@ class EmailValidationFragment : BasicFragment() {
         getBinding().emailValidationText.text = viewState.message
         getBinding().emailValidationMainEmailText.text = viewState.mainEmailText
         getBinding().emailValidationSendEmailButton.also {
-            it.isVisible = viewState.isSendEmailButtonVisible
+            it.isVisible = viewState.sendEmailButtonVisible
             it.text = viewState.sendEmailButtonText
         }
         // The card is shown and hidden together with the send button.
-        getBinding().emailValidationCard.isVisible = viewState.isSendEmailButtonVisible
+        getBinding().emailValidationCard.isVisible = viewState.sendEmailButtonVisible
 
         // A null icon keeps whatever image is already shown.
         viewState.icon?.let {
@@ -146,7 +146,7 @@ class EmailValidationFragment : BasicFragment() {
         // in this same onStart. onResume relies on this running first, because it emits Reset into
         // the lateinit subject.
         intentSubject = PublishSubject.create()
-        val factory = ViewModelFactories.factory {
+        val factory = ViewModelFactories.viewModelFactory {
             val service = ServiceProvider.getUserEmailRepository(context)
             EmailValidationUseCases(service).let { useCases -> EmailValidationViewModel(service, localization,
                 useCases

@@ -38,7 +38,7 @@ import app.factory.ServiceProvider;
 import app.dialog.FileNameParser;
 import app.dialog.PlatformLocator;
 
-import io.reactivex.rxjava3.core.l_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import schedulers.MainThreadScheduler;
 
@@ -199,24 +199,24 @@ public class MediaItemPreviewFragment extends BasicFragment {
   private void loadPreview() {
     MediaItemPreviewFragment that = this;
 
-    l_2<Bitmap> loadBitmap = loadPreviewBitmap();
-    l_2<Bitmap> fallbackBitmapSingle = getFallbackBitmap();
+    Maybe<Bitmap> loadBitmap = loadPreviewBitmap();
+    Maybe<Bitmap> fallbackBitmapSingle = getFallbackBitmap();
 
-    getDisposable().b(loadBitmap.O(fallbackBitmapSingle)
-        .A(MainThreadScheduler.mainThread())
-        .J(
+    getDisposable().add(loadBitmap.switchIfEmpty(fallbackBitmapSingle)
+        .observeOn(MainThreadScheduler.mainThread())
+        .subscribe(
             this::showPreview,
             that::onPreviewError
         ));
   }
 
-  private l_2<Bitmap> getFallbackBitmap() {
+  private Maybe<Bitmap> getFallbackBitmap() {
     Resources resources = getResources();
     Bitmap fallbackBitmap = BitmapFactory.decodeResource(resources, 2131231686);
-    return l_2.x(fallbackBitmap);
+    return Maybe.just(fallbackBitmap);
   }
 
-  private l_2<Bitmap> loadPreviewBitmap() {
+  private Maybe<Bitmap> loadPreviewBitmap() {
     // The key is built from both the item's guid and its etag.
     String cacheKey = cacheKeyGenerator.getLargeThumbnailUrlWithFingerprint(
         String.valueOf(item.getGuid()),

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.controller.Controller;
@@ -47,7 +47,7 @@ public class PurchaseSinglePlan extends BasicFragmentActivity {
         setContentView(R.layout.activity_purchase_single_plan);
         bindHeaderText();
         setHeaderImage();
-        viewModel = d1_2.b(this, ViewModelFactory.getInstance()).a(PlanViewModel.class);
+        viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance()).get(PlanViewModel.class);
         stateSubscription = viewModel
                 .getStateStream()
                 .observeOn(MainThreadScheduler.mainThread())

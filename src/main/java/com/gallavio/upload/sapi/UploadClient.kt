@@ -18,7 +18,7 @@ import com.gallavio.upload.model.UploadResult
 import com.gallavio.upload.model.UploadSaveMetadataRequest
 import com.gallavio.upload.model.UploadSaveMetadataResponse
 import app.folderutil.FileChannelInputStream
-import app.folderutil.InputStreamRequestBodies
+import app.folderutil.InputStreamRequestBody
 import app.folderutil.IsoDates
 import app.folderutil.ProgressRequestBody
 import app.http.ServiceCreator
@@ -72,12 +72,12 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
     override fun startUpload(item: Item, inputStream: InputStream, acceptAsyncUpload : Boolean, fromByte: Long): ICancelableUpload {
 
         var uploadCall : Call<UploadResponse>? = null
-        // Both locals are captured by the startUpload and abort lambdas, so abort sees the call
+        // Both locals are captured by the uploader and cancelToken lambdas, so cancelToken sees the call
         // created inside the emitter.
         var isCanceled = false
 
         return CancelableUpload(
-            startUpload = {
+            uploader = {
                 lazyUploadSapi().toFlowable().flatMap { uploadSapi ->
                     Flowable.create<UploadResult>({ emitter ->
 
@@ -150,7 +150,7 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
                     }, BackpressureStrategy.LATEST)
                 }
             },
-            abort = {
+            cancelToken = {
                 uploadCall?.cancel()
                 isCanceled = true
             }
@@ -191,7 +191,7 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
                 inputStream: InputStream,
                 contentLength: Long
             ): RequestBody {
-                return InputStreamRequestBodies.create(mime.toMediaTypeOrNull(), inputStream, contentLength)
+                return InputStreamRequestBody.create(mime.toMediaTypeOrNull(), inputStream, contentLength)
             }
 
             fun buildUploadHeaders(item: Item, fromByte: Long): MutableMap<String, String> {

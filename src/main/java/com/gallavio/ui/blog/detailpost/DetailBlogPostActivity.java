@@ -85,7 +85,7 @@ public class DetailBlogPostActivity extends BaseActivity {
         }
 
         private String convertToJson(BlogPost blogPostObject) {
-            return JsonParserImpl.getInstance().toJson(blogPostObject);
+            return JsonParserImpl.create().toJson(blogPostObject);
         }
 
         /**
@@ -119,7 +119,7 @@ public class DetailBlogPostActivity extends BaseActivity {
                 return null;
             }
 
-            return JsonParserImpl.getInstance().fromJson(blogPostObjectToOpen,
+            return JsonParserImpl.create().fromJson(blogPostObjectToOpen,
                     BlogPost.class);
         }
 
