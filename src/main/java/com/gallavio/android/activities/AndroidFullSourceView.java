@@ -46,7 +46,7 @@ import app.display.MainScreen;
 
 import app.plugins.RefreshablePluginKt;
 
-import interpolator.SmoothInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 
 import app.view.FullSourceView;
 import sourceview.RefreshableView;
@@ -67,7 +67,7 @@ import app.gallery.CursorAdapter2;
 import app.gallery.DefaultThumbnailAdapter;
 import app.gallery.MediaMetadataAdapter;
 import app.gallery.MosaicMetadataAdapter;
-import gallery.Sections;
+import app.gallery.ItemSectionProvider;
 import app.gallery.ThumbnailGridAdapter;
 import app.gallery.TimeframeBucket;
 
@@ -184,7 +184,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
      * gives no section (null), except for "uploaded", where a missing value is bucketed at
      * timestamp 0.
      */
-    private Sections.Section createFilterForKey(String key, Record record) {
+    private ItemSectionProvider.SectionLabel createFilterForKey(String key, Record record) {
         Long group = record.getLongValue(record.getFieldIndex(key));
         Long timestamp = group;
         // elements without an upload timestamp are grouped under 0
@@ -264,7 +264,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.5f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.5f));
         searchingAnimator.setDuration(1000L);
-        searchingAnimator.setInterpolator(new SmoothInterpolator());
+        searchingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         searchingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         searchingAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 

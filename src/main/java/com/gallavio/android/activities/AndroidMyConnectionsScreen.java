@@ -93,7 +93,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                     // Report xcloud analytics
                     AnalyticsParams params = new AnalyticsParams();
                     if (StringUtil.isNotBlank(service)) {
-                        params.putValue(ExtraKey.CLOUD, EventExtras.helper.getCloudName(service));
+                        params.putValue(ExtraKey.CLOUD, EventExtras.helper.normalizeCloud(service));
                         params.put(ExtraKey.ACTION, ExtraValue.ENABLE);
                         reportAnalytics(Event.XCLOUD, params);
                     }
@@ -111,7 +111,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                     // Report xcloud analytics
                     if (StringUtil.isNotBlank(service)) {
                         AnalyticsParams params = new AnalyticsParams();
-                        params.putValue(ExtraKey.CLOUD, EventExtras.helper.getCloudName(service));
+                        params.putValue(ExtraKey.CLOUD, EventExtras.helper.normalizeCloud(service));
                         params.put(ExtraKey.ACTION, ExtraValue.DISABLE);
                         reportAnalytics(Event.XCLOUD, params);
                     }

@@ -37,7 +37,7 @@ import com.gallavio.util.Logger;
 
 import analytics.AnalyticsManager;
 import app.analytics.auth.AuthenticationReporter;
-import dialog.CustomDialog;
+import app.dialog.DialogHelper;
 import app.dialog.PlatformLocator;
 import app.display.DialogScreen;
 import app.factory.ServiceProvider;
@@ -421,7 +421,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     public void tryAgainDialogWithUrl(String errorMessage, @NonNull String url) {
         AnalyticsManager.monitor.trackEvent(Event.ELIGIBLE_SIGNUP_MESSAGE_SHOW);
 
-        CustomDialog.DialogSpec dialogSpec = new CustomDialog.DialogSpec();
+        DialogHelper.DialogSpec dialogSpec = new DialogHelper.DialogSpec();
         dialogSpec.title = null;
         dialogSpec.message = errorMessage;
         dialogSpec.positiveText = stringResources.getString("oauth_error_message_user_disabled_button");

@@ -123,7 +123,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         AnalyticsParams params = new AnalyticsParams();
         // The source name is added only when the source resolved in onCreate.
         if (refreshableSource != null) {
-            params.put(ExtraKey.ITEM, EventExtras.helper.fromSourceName(refreshableSource.getName()));
+            params.put(ExtraKey.ITEM, EventExtras.itemExtraForSource(refreshableSource.getName()));
         }
         return params;
     }

@@ -21,8 +21,8 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.Calendar;
 import java.util.Locale;
 
-import dialog.DialogManager.DialogHandle;
-import dialog.DialogManager.DialogOptions;
+import app.dialog.DialogHelper.DialogHandle;
+import app.dialog.DialogHelper.DialogOptions;
 import app.dialog.PlatformLocator;
 
 import schedulers.MainThreadScheduler;

@@ -226,7 +226,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         if (source != null) {
             AnalyticsParams params = new AnalyticsParams();
 
-            params.putExtra(ExtraKey.ITEM, EventExtras.helper.fromSourceLabel(source.getLabel()));
+            params.putExtra(ExtraKey.ITEM, EventExtras.itemExtraForSource(source.getLabel()));
 
             // A label of 0 gives a null record here, so it falls through to the service and type
             // checks.

@@ -30,7 +30,6 @@ import app.plugins.SyncSource;
 
 import sourceview.TabbedSourceView;
 
-import reporting.SessionReporter;
 
 /**
  * Tabbed fragment whose pages, titles and grid views all come from a ScreenPagerAdapter presenter.
@@ -261,7 +260,7 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
     public void reportSessionToMonitor() {
         // With no grid view available, the report is deferred via sessionPending and sent later,
         // when the adapter creates a page.
-        SessionReporter session = getAllTabView();
+        AndroidThumbnailsGridView session = (AndroidThumbnailsGridView) getAllTabView();
         if (session != null) {
             session.reportSessionToMonitor();
         } else {

@@ -49,7 +49,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
     protected void attachNavigator(Activity screen) {
         AnalyticsParams params = new AnalyticsParams();
         // Tracks the screen with the source tag taken from the launching intent.
-        params.put(ExtraKey.ITEM, EventExtras.helper.getSourceValue(sourceTag));
+        params.put(ExtraKey.ITEM, EventExtras.itemExtraForSource(sourceTag));
         AnalyticsManager.monitor.trackScreenParams(screen, params);
     }
 

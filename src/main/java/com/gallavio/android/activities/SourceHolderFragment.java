@@ -78,7 +78,7 @@ import app.dialog.PlatformLocator;
 import app.family.FamilyItemsMetadata;
 import app.cast.ChromecastMenuHelper;
 import tracking.AnalyticsParams;
-import mapping.AnalyticsValueMapper;
+import app.analytics.EventExtras;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
@@ -461,7 +461,7 @@ public class SourceHolderFragment extends BasicFragment
         final String origin = MediaMetadataUtils.getOrigin(item);
         parameters.putString(
                 ExtraKey.CLOUD,
-                AnalyticsValueMapper.INSTANCE.fromOrigin(origin)
+                EventExtras.helper.normalizeCloud(origin)
         );
     }
 
@@ -483,7 +483,7 @@ public class SourceHolderFragment extends BasicFragment
     private void putItemExtra(AnalyticsParams parameters) {
         parameters.putValue(
                 ExtraKey.ITEM,
-                AnalyticsValueMapper.INSTANCE.fromSourceLabel(refreshablePlugin.getLabel())
+                EventExtras.itemExtraForSource(refreshablePlugin.getLabel())
         );
     }
 
@@ -991,7 +991,7 @@ public class SourceHolderFragment extends BasicFragment
             AnalyticsParams params = new AnalyticsParams();
             params.putValue(
                     ExtraKey.ITEM,
-                    AnalyticsValueMapper.INSTANCE.fromSourceLabel(refreshablePlugin.getLabel())
+                    EventExtras.itemExtraForSource(refreshablePlugin.getLabel())
             );
             getAnalytics().trackActivityName(getContainerActivity(), name, params);
         } else {

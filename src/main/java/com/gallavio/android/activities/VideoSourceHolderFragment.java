@@ -31,7 +31,7 @@ import com.gallavio.util.StringUtil;
 
 import analytics.AnalyticsManager;
 import tracking.AnalyticsParams;
-import cloud.CloudNameResolver;
+import app.analytics.EventExtras;
 import app.display.BaseScreen;
 import app.display.ScreenNavigator;
 import app.family.FamilyPlugin;
@@ -601,7 +601,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
         // Analytics event
         AnalyticsParams analyticsParams = new AnalyticsParams();
         analyticsParams.put(ExtraKey.ITEM, "video");
-        analyticsParams.put(ExtraKey.CLOUD, CloudNameResolver.instance.getCloudName(origin));
+        analyticsParams.put(ExtraKey.CLOUD, EventExtras.helper.normalizeCloud(origin));
         AnalyticsManager.monitor.logEvent(Event.PLAY, analyticsParams);
     }
 }
