@@ -29,7 +29,7 @@ import app.display.BaseScreen;
 import app.share.ShareBuilder;
 import app.plugins.SyncSource;
 import schedulers.MainThreadScheduler;
-import changes.ChangeItem;
+import previewer.ChangeItem;
 
 /**
  * Per-item controller for one media item: the face detection tooltip, sharing, secure links and
