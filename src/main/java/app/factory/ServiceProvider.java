@@ -1121,14 +1121,6 @@ public final class ServiceProvider {
         return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
     }
 
-    public static UserFeatureManager getFaceFeatureCompat() {
-        return createFaceRecognitionFeature();
-    }
-
-    public static UserFeatureManager getScenesFeatureCompat() {
-        return createScenesFeature();
-    }
-
     public static SystemInformation getSystemInformationModel() {
         return controller().getSystemInformation();
     }

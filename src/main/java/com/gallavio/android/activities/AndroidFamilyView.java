@@ -111,7 +111,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
     }
 
     private boolean isSyncInProgress() {
-        return syncManager.getSyncEngine().isSyncing();
+        return getRefreshablePlugin().isSyncing();
     }
 
     protected MediaMetadataAdapter.SectionFactory createLoaderFactory(String orderField) {

@@ -51,7 +51,7 @@ public class ArtistFullView extends AndroidFullSourceView {
 
     @Override
     protected ThumbnailsGridViewController createController() {
-        return new ArtistFullController(this, refreshablePlugin);
+        return new ArtistFullController(this, controller);
     }
 
     @Override
