@@ -13,7 +13,7 @@ import com.gallavio.util.Logger;
 /**
  * Hosts FamilyInviteFragment and closes once the fragment reports that the family was created.
  */
-public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity implements FamilyInviteFragment.Callback {
+public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity implements FamilyInviteFragment.InviteCallback {
 
     /**
      * RESULT_FIRST_USER is the first result code Android leaves free for app-defined results.

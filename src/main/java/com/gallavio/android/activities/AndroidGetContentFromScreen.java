@@ -834,7 +834,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // This assumes the grid is hosted by this screen.
             AndroidGetContentFromScreen screen = (AndroidGetContentFromScreen) gridView.getContainerActivity();
             int count = screen.getTotalSelectedItemsCount();
-            String select = singleItemSelection ? strings.getString("actionbar_select_item")
+            String select = !screen.isMultiSelect() ? strings.getString("actionbar_select_item")
                     : strings.getString("actionbar_select_items");
             String selected = StringUtil.replace(strings.getString("actionbar_items_selected"), "${N}",
                 Integer.toString(count));

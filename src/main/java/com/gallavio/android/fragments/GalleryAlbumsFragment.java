@@ -22,7 +22,7 @@ public class GalleryAlbumsFragment extends LabelsFragment implements FabAttachab
     private FabScrollListener fabHelper;
 
     private void onFabClick(View view) {
-        onActionButtonClicked();
+        createNewLabel();
     }
 
     private void setupFab(FloatingActionButton fab) {
@@ -68,7 +68,6 @@ public class GalleryAlbumsFragment extends LabelsFragment implements FabAttachab
         return galleryFragment;
     }
 
-    @Override
     protected boolean isGridMode() {
         return true;
     }

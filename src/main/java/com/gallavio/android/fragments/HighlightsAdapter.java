@@ -327,7 +327,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                 label,
                 viewHolder.thumbnail.getItemState(label.getId()),
                 position);
-        addThumbnailTask(binding);
+        scheduleLoad(binding);
 
         attachClickListener(viewHolder.itemView, label);
         loadAlbumDetails(viewHolder, label);
