@@ -47,7 +47,7 @@ public class MediaItemMapper implements SourceItemHandler{
      * index 1.
      */
     private String[] computeThumbnailPathsFor(Thumbnail[] thumbnails,String url){
-        return ThumbnailUtil.getRemoteUrls(thumbnails,thumbnailFormat,previewFormat,url);
+        return ThumbnailUtil.getUrls(thumbnails,thumbnailFormat,previewFormat,url);
     }
 
     private boolean isLocalPath(String path){

@@ -40,7 +40,7 @@ class CollageNotifier(
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(
                 { sendNotificationAndRecord() },
-                { e -> nonFatalError.report(e) }
+                { e -> nonFatalError.recordException(e) }
             )
     }
 

@@ -27,16 +27,16 @@ internal class LocalPuzzleSource(
     private fun fetchMediaSetKey(): Maybe<String> =
         guid?.let { guid ->
             mediaSetProvider.fetchLinkKey(guid)
-                .m { key ->
+                .doOnSuccess { key ->
                     mediaSetKey = key
                 }
-                .N()
-        } ?: Maybe.m()
+                .toMaybe()
+        } ?: Maybe.empty()
 
     /**
      * Emits the cached key at once; otherwise it fetches the key and stores it.
      */
-    override fun observeMediaSetKey(): Maybe<String> = mediaSetKey?.let { Maybe.x(it) } ?: fetchMediaSetKey()
+    override fun observeMediaSetKey(): Maybe<String> = mediaSetKey?.let { Maybe.just(it) } ?: fetchMediaSetKey()
 
 
     override fun createShareIntent(): Intent {
@@ -44,7 +44,7 @@ internal class LocalPuzzleSource(
             action = Intent.ACTION_SEND
             // The stream extra is added only when the file provider gives a URI. Otherwise the
             // intent has no attachment.
-            Controller.getInstance().messageHelper.getUriFromFileProvider(File(localPath))
+            Controller.getInstance().messageHelper.getUriForFile(File(localPath))
                 ?.let { putExtra(Intent.EXTRA_STREAM, it) }
             type = "image/*"
         }

@@ -29,8 +29,8 @@ data class Puzzle(
         Collections.swap(pieces, from, to)
 
         // Each moved piece is told its new index so that isInPlace follows the swap.
-        pieces[from].setCurrentPosition(from)
-        pieces[to].setCurrentPosition(to)
+        pieces[from].currentPosition = from
+        pieces[to].currentPosition = to
     }
 
     override fun equals(other: Any?): Boolean {

@@ -120,9 +120,13 @@ class PuzzleBitmapInserter(private val bitmapSource: PuzzleSource) {
      */
     class ItemMetadata(
         private val itemName: String,
-        override val url: String,
-        override val mediaType: String
+        private val url: String,
+        private val mediaType: String
     ) : CollectionItem {
+        override fun getUrl(): String = url
+
+        override fun getMediaType(): String = mediaType
+
         override fun getName(): String {
             return itemName
         }

@@ -20,7 +20,7 @@ class PuzzleLinkHelper(
      * localized text is replaced.
      */
     private fun buildShareMessage(puzzleChallengeUrl: String): String =
-        localization.getLanguageString("puzzle_challenge_share_message")
+        localization.getString("puzzle_challenge_share_message")
             .replace("\${PUZZLE_CHALLENGE_URL}", puzzleChallengeUrl)
 
     fun shareChallenge(key: String) {

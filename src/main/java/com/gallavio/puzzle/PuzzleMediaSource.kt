@@ -18,6 +18,6 @@ class PuzzleMediaSource(
 
   fun fetchLinkKey(guid: String): Single<String> {
     // The key is the link's last path segment.
-    return linkProvider(guid).link.map { Uri.parse(it).pathSegments.last() }
+    return linkProvider(guid).fetch().map { Uri.parse(it).pathSegments.last() }
   }
 }

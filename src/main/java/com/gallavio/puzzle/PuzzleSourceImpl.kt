@@ -30,11 +30,11 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
             .subscribeOn(Schedulers.io())
             .map { record ->
                 LocalPuzzleSource(
-                    location = MediaMetadataUtils.getItemPath(record),
-                    gUid = MediaMetadataUtils.getGuid(record),
-                    mediaSet = mediaSetProvider,
+                    localPath = MediaMetadataUtils.getItemPath(record),
+                    guid = MediaMetadataUtils.getGuid(record),
+                    mediaSetProvider = mediaSetProvider,
                     tuple = record,
-                    mediaSetId = null,
+                    mediaSetKey = null,
                 )
             }
 
@@ -82,11 +82,11 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
                     Single.just(MediaMetadataUtils.getGuid(record))
                 ) { location, guid ->
                     LocalPuzzleSource(
-                        location = location,
-                        gUid = guid,
-                        mediaSet = mediaSetProvider,
+                        localPath = location,
+                        guid = guid,
+                        mediaSetProvider = mediaSetProvider,
                         tuple = record,
-                        mediaSetId = key
+                        mediaSetKey = key
                     )
                 }
             }
@@ -126,7 +126,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
      */
     private fun newTupleFrom(item: Item): Record {
         val mediaType = item.mediatype.getValue()
-        val newTuple: Record = storage.table.createNewRecord()
+        val newTuple: Record = storage.table.newRecord()
         val source =
             MediaTypePluginManager.createSource(
                 mediaType,
@@ -141,9 +141,9 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
      * At most one random row with media_type "picture"; null when the query returns no cursor.
      */
     private fun queryRandomPicture(): Record? {
-        val cursor = storage.table.query(
+        val cursor = storage.table.searchRecords(
             null, null, "media_type = ?", arrayOf("picture"),
-            null, null, null, "RANDOM()", "1", false
+            null, null, "RANDOM()", "1", null, false
         )
         return cursor?.use {
             it.nextElement()
@@ -151,9 +151,9 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
     }
 
     private fun queryRandomLocalPicture(): Record? {
-        val cursor = storage.table.query(
+        val cursor = storage.table.searchRecords(
             null, null, "media_type = ? AND item_path LIKE ?",
-            arrayOf("picture", "file://%"), null, null, null, "RANDOM()", "1", false
+            arrayOf("picture", "file://%"), null, null, "RANDOM()", "1", null, false
         )
         return cursor?.use {
             it.nextElement()

@@ -18,10 +18,10 @@ internal data class SplitIntoPiecesMapper(
       for (x in 0 until viewModel.getColumnsCount()) {
         val pieceBitmap = Bitmap.createBitmap(
             croppedBitmap,
-            (x * pieceSize.w),
-            (y * pieceSize.h),
-            pieceSize.w,
-            pieceSize.h
+            (x * pieceSize.c()),
+            (y * pieceSize.b()),
+            pieceSize.c(),
+            pieceSize.b()
         )
         pieces.add(PuzzlePiece(pieceBitmap, pieces.size, pieces.size))
       }
@@ -33,10 +33,10 @@ internal data class SplitIntoPiecesMapper(
       piece.currentPosition = index
     })
     val layout = PuzzleLayout(
-        rows = viewModel.getRowsCount(),
-        columns = viewModel.getColumnsCount(),
+        rowsCount = viewModel.getRowsCount(),
+        columnsCount = viewModel.getColumnsCount(),
         aspectRatio = croppedBitmap.aspectRatio,
-        isLandscape = croppedBitmap.isLandscape
+        landscape = croppedBitmap.isLandscape
     )
     return Puzzle(pieces, layout, bitmapSource, croppedBitmap)
   }

@@ -37,19 +37,19 @@ abstract class RandomLabelProvider(
         try {
             labels.table.open()
             // Random order with a limit of 1 picks one matching row.
-            cur = labels.table.query(
+            cur = labels.table.searchRecords(
                 null,
                 null,
                 sqlWhere,
                 sqlWhereParams,
                 null,
                 null,
-                null,
                 "RANDOM()",
                 "1",
+                null,
                 false)
             if (cur != null && cur.hasMoreElements()) {
-                chosenLabel = Labels.fromTuple(cur.nextElement())
+                chosenLabel = Labels.toLabel(cur.nextElement())
             }
             return chosenLabel
         } catch (e: Exception) {

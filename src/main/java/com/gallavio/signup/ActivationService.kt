@@ -14,14 +14,14 @@ internal class ActivationService(
         code: String,
         serverUrl: String
     ): Single<SignupResult> {
-        // An empty code returns EmptyCode without calling the repository.
+        // An empty code returns DismissedResult without calling the repository.
         if (code.isEmpty()) {
-            return Single.just(SignupResult.EmptyCode)
+            return Single.just(SignupResult.DismissedResult)
         } else {
             return activateUserClient.activate2(username, code, serverUrl)
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(ActivationErrorMapper)
-                .defaultIfEmpty(SignupResult.Success)
+                .defaultIfEmpty(SignupResult.SuccessResult)
         }
     }
 
@@ -32,14 +32,14 @@ internal class ActivationService(
             return when (error) {
                 is SAPIException -> {
                     // Either of these two codes yields CancelledResult. Other SAPIException codes
-                    // and non-SAPI throwables become GenericErrorResult holding the throwable.
+                    // and non-SAPI throwables become GenericError holding the throwable.
                     if (error.code == "PRO-1144" || error.code == "PRO-1143") {
                         SignupResult.CancelledResult
                     } else {
-                        SignupResult.GenericErrorResult(error)
+                        SignupResult.GenericError(error)
                     }
                 }
-                else -> SignupResult.GenericErrorResult(error)
+                else -> SignupResult.GenericError(error)
             }
 
         }

@@ -23,5 +23,5 @@ interface CountryCodeProvider {
      *
      * @return The country code, or an empty value if it is not available.
      */
-    fun getCachedSingleCountryCode(): va.c_2<String>
+    fun getCachedSingleCountryCode(): java.util.Optional<String>
 }

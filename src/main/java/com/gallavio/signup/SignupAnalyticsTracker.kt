@@ -1,6 +1,6 @@
 package com.gallavio.signup
 
-import analytics.Analytics
+import analytics.Analytics2
 import tracking.AnalyticsParams
 import app.analytics.auth.AuthenticationReporter
 import com.gallavio.analytics.constants.Event
@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.ExtraValue
  */
 internal class SignupAnalyticsTracker(
     private val authenticationMonitor: AuthenticationReporter,
-    private val analytics: Analytics
+    private val analytics: Analytics2
 ) : SignupAnalytics {
 
     /**
@@ -50,7 +50,7 @@ internal class SignupAnalyticsTracker(
         analytics.trackEvent(Event.SIGNUP_PHONE_AUTOFILL)
     }
 
-    override fun notifyAuthenticationMonitor() {
+    override fun trackCaptchaScreenShown() {
         authenticationMonitor.reportAuthenticationStarted()
     }
 }

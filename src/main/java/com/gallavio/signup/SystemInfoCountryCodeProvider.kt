@@ -6,6 +6,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.MaybeSource
 import io.reactivex.rxjava3.functions.Function
 import app.sysinfo2.SystemInformationRepository
+import java.util.Optional
 
 /**
  * Implementation of [CountryCodeProvider].
@@ -29,26 +30,26 @@ class SystemInfoCountryCodeProvider(
      * A null or empty code completes empty, so subscribers never receive an empty string.
      */
     override fun observeSingleCountryCode(): Maybe<String> {
-        return systemInformationRepository.observeSystemInformation().s(SingleCountryCodeMapper)
+        return systemInformationRepository.get().flatMapMaybe(SingleCountryCodeMapper)
     }
 
-    override fun getCachedSingleCountryCode(): va.c_2<String> {
+    override fun getCachedSingleCountryCode(): Optional<String> {
         // Only the cached copy is read here; no fetch is made.
         val systemInfoOptional = systemInformationRepository.findCached()
         return when {
-            systemInfoOptional.e() -> {
-                val code = systemInfoOptional.c().singleCountryCode
+            systemInfoOptional.isPresent -> {
+                val code = systemInfoOptional.get().singleCountryCode
                 // A null or empty code gets the same result as having no cached system information
                 // at all.
                 if (code.isNullOrEmpty()) {
-                    va.c_2.a()
+                    Optional.empty()
                 } else {
-                    va.c_2.g(code)
+                    Optional.of(code)
                 }
             }
 
             else -> {
-                va.c_2.a()
+                Optional.empty()
             }
         }
     }

@@ -7,7 +7,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin
 import com.gallavio.android.source.media.SizeLimiter
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.AlveLinUpdateUIMessage
-import com.gallavio.util.RXUtils
+import com.gallavio.util.RxUtils
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -24,7 +24,7 @@ class BackupImporter (
     private val mediaSourcePlugin: MediaSourcePlugin by lazy {
         // Resolved on first use from the handler registered under 2048; the cast throws if it is
         // not a MediaSourcePlugin.
-        controller.taskQueue.getHandler(2048) as MediaSourcePlugin
+        controller.taskQueue.getSourceById(2048) as MediaSourcePlugin
     }
 
     override fun performFirstTimeImport(): Disposable {
@@ -51,7 +51,7 @@ class BackupImporter (
                     }
                     .flatMapCompletable { buildImportCompletable(it) }
             }
-            .subscribe({ checker.resetConfigFlag() }, RXUtils.LOG_ERROR)
+            .subscribe({ checker.resetConfigFlag() }, RxUtils.LOG_ERROR)
     }
 
     /**
@@ -60,7 +60,7 @@ class BackupImporter (
     override fun performImport(importMode: ImportMode) : Disposable {
         return buildImportCompletable(importMode)
             .subscribeOn(Schedulers.io())
-            .subscribe({ notifyImportFinished() }, RXUtils.LOG_ERROR)
+            .subscribe({ notifyImportFinished() }, RxUtils.LOG_ERROR)
     }
 
     private fun notifyImportFinished() {

@@ -25,7 +25,7 @@ internal class ClientBatchTaggingAnalytics(
     }
 
     override fun onTaggingEnabledChanged(syveBexEnabled: Boolean) {
-        analytics.setAppInfo(
+        analytics.setAppInfoText(
             AppInfoKey.CLIENT_TAGGING_ENABLED,
             syveBexEnabled.toString()
         )

@@ -5,7 +5,7 @@ import app.syvebex.SyveBexItem
 import com.gallavio.domain.service.ImageLoadOptions
 import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ThumbnailUrlProvider
-import com.gallavio.util.debugWith
+import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Maybe
 
 class ClientBatchTaggingItemBitmapProvider(
@@ -19,7 +19,7 @@ class ClientBatchTaggingItemBitmapProvider(
     override fun loadThumbnail(item: SyveBexItem): Maybe<Bitmap> {
         val thumbnailUrl = imageUrlProvider.getLargeThumbnailUrl(item.remoteId.toString())
 
-        TAG.debugWith {
+        Logger.debugWith(TAG) {
             "Downloading item bitmap for $item from $thumbnailUrl"
         }
 

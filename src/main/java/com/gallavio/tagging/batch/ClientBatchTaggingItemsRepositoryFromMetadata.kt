@@ -4,7 +4,7 @@ import androidx.core.util.Supplier
 import app.syvebex.SyveBexItem
 import com.gallavio.client.storage.Cursor2
 import com.gallavio.client.storage.Table
-import com.gallavio.util.debugWith
+import com.gallavio.util.Logger
 import com.gallavio.util.getLongColumn
 import com.gallavio.util.putLongColumn
 import com.gallavio.util.rx.RxCursor
@@ -27,7 +27,7 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
      * Marks every item processed and resets its failure count in one applyBatch call. An empty
      * list still runs the action, with no records.
      */
-    override fun setItemsProcessed(items: List<SyveBexItem>): Completable = Observable
+    override fun saveItems(items: List<SyveBexItem>): Completable = Observable
         .fromIterable(items)
         .map { item ->
             metadata.newRecordWithId(item.localId).apply {
@@ -35,11 +35,11 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
                 putLongColumn(CLIENT_TAGGING_FAILURES_COUNT_COLUMN_NAME, 0)
             }
         }
-        .map { record -> com.gallavio.client.storage.TableChange(1, record) }
+        .map { record -> metadata.TableChange(1, record) }
         .toList()
         .flatMapCompletable { records ->
             Completable.fromAction {
-                TAG.debugWith {
+                Logger.debugWith(TAG) {
                     "Setting items as processed"
                 }
                 // The table is opened before every access in this class, never once up front.
@@ -72,7 +72,7 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
         countProcessedItems()
     }
 
-    override fun setItemProcessingFailed(
+    override fun markItemFailed(
         item: SyveBexItem,
         error: Throwable
     ): Completable = Completable.fromAction {
@@ -86,7 +86,7 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
     private fun recordFailure(item: SyveBexItem) {
         metadata.open()
         val currentFailuresCount = readFailuresCount(item)
-        TAG.debugWith {
+        Logger.debugWith(TAG) {
             "Current tagging failures count = $currentFailuresCount"
         }
         val record = metadata
@@ -133,7 +133,7 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
                     SyveBexItem(
                         localId = tuple.getLongField(0).toLong(),
                         remoteId = tuple.getStringField(1).toLong(),
-                        currentFailuresCount = tuple.getLongFieldOrNull(2)
+                        currentFailuresCount = tuple.getLongField(2)
                     )
                 }
                 .toList()
@@ -193,7 +193,7 @@ internal class ClientBatchTaggingItemsRepositoryFromMetadata(
                     SyveBexItem(
                         localId = tuple.getLongField(0).toLong(),
                         remoteId = tuple.getStringField(1).toLong(),
-                        currentFailuresCount = tuple.getLongFieldOrNull(2)
+                        currentFailuresCount = tuple.getLongField(2)
                     )
                 }
                 .toList()

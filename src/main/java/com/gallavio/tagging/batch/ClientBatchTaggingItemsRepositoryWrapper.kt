@@ -16,8 +16,8 @@ class ClientBatchTaggingItemsRepositoryWrapper(
      * this wrapper.
      */
     private val useOptInDateConstraint by lazy { syveBexCustomization.isEnabledNow() }
-    private val maxTagsPerBgSession by lazy { syveBexCustomization.getBatchSize() }
-    private val maxFailuresCountPerItem by lazy { syveBexCustomization.getMaxFailures() }
+    private val maxTagsPerBgSession by lazy { syveBexCustomization.batchSize }
+    private val maxFailuresCountPerItem by lazy { syveBexCustomization.maxFailures }
 
     override fun enqueueItems(items: List<SyveBexItem>): Completable {
         return repository.saveItems(items)

@@ -13,8 +13,8 @@ class ClientBatchTaggingItemsStats(private val repositoryWrapper: TaggingItemsQu
      */
     private val metadata by lazy {
         Controller.getInstance().taskQueue
-            .getById(2048)
-            .getMetadataTable()
+            .getSourceById(2048)
+            .table
     }
 
     /**

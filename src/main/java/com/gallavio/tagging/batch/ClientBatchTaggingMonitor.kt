@@ -3,7 +3,7 @@ package com.gallavio.tagging.batch
 import com.gallavio.util.Logger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
-import om.r_2
+import androidx.core.util.Supplier
 import java.util.concurrent.TimeUnit
 
 /**
@@ -13,7 +13,7 @@ class ClientBatchTaggingMonitor(
     private val analytics: BatchTaggingCallback,
     private val repository: TaggingItemsQueue,
     private val store: BatchTaggingStatus,
-    private val currentTimeProvider: r_2<Long>
+    private val currentTimeProvider: Supplier<Long>
 ) : TaggingBatchWork {
     companion object {
         val dayMillis: Long = TimeUnit.DAYS.toMillis(1)
@@ -31,14 +31,14 @@ class ClientBatchTaggingMonitor(
         analytics: BatchTaggingCallback,
         repository: TaggingItemsQueue,
         store: BatchTaggingStatus
-    ) : this(analytics, repository, store, r_2<Long> { System.currentTimeMillis() })
+    ) : this(analytics, repository, store, Supplier<Long> { System.currentTimeMillis() })
 
-    override fun batchTaggingCompleted(): Completable {
+    override fun completeBatch(): Completable {
         return store.setLastBatchTaggingCompletedTimestamp(now())
-            .d(
+            .andThen(
                 repository.countAllFailed()
-                    .r(::reportProcessed)
-                    .z {
+                    .flatMapCompletable(::reportProcessed)
+                    .onErrorComplete {
                         failBatch(it)
                         true
                     }
@@ -48,14 +48,14 @@ class ClientBatchTaggingMonitor(
     /**
      * Records the first scheduled time, unless one is already stored.
      */
-    override fun batchTaggingScheduled(): Completable {
+    override fun scheduleFirstBatch(): Completable {
         // Only the first schedule time is kept, so the never-started checks measure age from the
         // earliest schedule and not the latest one. A stored value of 0 or below counts as absent
         // and gets overwritten.
-        return store.getFirstBatchTaggingScheduledTimestamp().h(-1L)
-            .r { scheduledTimestamp ->
+        return store.getFirstBatchTaggingScheduledTimestamp().defaultIfEmpty(-1L)
+            .flatMapCompletable { scheduledTimestamp ->
                 if (scheduledTimestamp > 0) {
-                    Completable.i()
+                    Completable.complete()
                 } else {
                     store.setFirstBatchTaggingScheduledTimestamp(now())
                 }
@@ -68,16 +68,16 @@ class ClientBatchTaggingMonitor(
      */
     override fun startBatch(): Completable {
         return reportBatchTaggingStarted()
-            .d(performBatchTaggingChecks())
-            .d(store.setLastBatchTaggingStartedTimestamp(now()))
+            .andThen(checkBatch())
+            .andThen(store.setLastBatchTaggingStartedTimestamp(now()))
     }
 
     private fun reportBatchTaggingStarted(): Completable {
-        return Completable.r { analytics.batchTaggingStarted() }
+        return Completable.fromAction { analytics.onStart() }
     }
 
     private fun reportProcessed(pendingItemsCount: Int): Completable {
-        return Completable.r { analytics.batchTaggingCompleted(pendingItemsCount) }
+        return Completable.fromAction { analytics.onPendingItemsCount(pendingItemsCount) }
     }
 
     /**
@@ -86,15 +86,15 @@ class ClientBatchTaggingMonitor(
     private fun checkClientBatchTaggingExecution(): Completable {
         // A value of 0 or below means no start has been stored, so the check falls back to the
         // scheduled-time checks.
-        return store.getLastBatchTaggingStartedTimestamp().h(-1L)
-            .r { timeFromLastStart ->
+        return store.getLastBatchTaggingStartedTimestamp().defaultIfEmpty(-1L)
+            .flatMapCompletable { timeFromLastStart ->
                 if (timeFromLastStart > 0) checkIdleSince(timeFromLastStart)
                 else checkElapsedSinceStart()
             }
     }
 
     private fun checkIdleSince(lastStartedTime: Long): Completable {
-        return Completable.r {
+        return Completable.fromAction {
             // If the clock has moved backwards, elapsed time is negative and nothing is reported.
             val elapsedTime = now() - lastStartedTime
             val error: Throwable? =
@@ -113,16 +113,16 @@ class ClientBatchTaggingMonitor(
     }
 
     private fun checkElapsedSinceStart(): Completable {
-        return store.getFirstBatchTaggingScheduledTimestamp().h(-1L)
-            .r { firstBatchTaggingScheduledTime ->
+        return store.getFirstBatchTaggingScheduledTimestamp().defaultIfEmpty(-1L)
+            .flatMapCompletable { firstBatchTaggingScheduledTime ->
                 if (firstBatchTaggingScheduledTime > 0) checkNeverStartedSince(firstBatchTaggingScheduledTime)
-                else store.getLastBatchTaggingCheckTimestamp().h(-1L)
-                    .r { checkNeverStartedNorScheduled(it) }
+                else store.getLastBatchTaggingCheckTimestamp().defaultIfEmpty(-1L)
+                    .flatMapCompletable { checkNeverStartedNorScheduled(it) }
             }
     }
 
     private fun checkNeverStartedSince(firstScheduledTime: Long): Completable {
-        return Completable.r {
+        return Completable.fromAction {
             // Measured from the first stored schedule time, so the reported age keeps growing
             // until a start is recorded.
             val elapsedTime = now() - firstScheduledTime
@@ -142,7 +142,7 @@ class ClientBatchTaggingMonitor(
     }
 
     private fun checkNeverStartedNorScheduled(lastCheckTime: Long): Completable {
-        return Completable.r {
+        return Completable.fromAction {
             // With no schedule or start stored, this reports only when an earlier check time
             // exists. The very first check stays silent.
             if (lastCheckTime > 0) {
@@ -159,13 +159,13 @@ class ClientBatchTaggingMonitor(
      */
     private fun checkClientBatchTaggingProcessingStatus(): Completable {
         return isFirstBatchTaggingCheck()
-            .r { isFirstCheck ->
+            .flatMapCompletable { isFirstCheck ->
                 if (isFirstCheck) {
-                    Completable.i()
+                    Completable.complete()
                 } else {
                     // Both getters also overwrite the stored counts, so each check compares
                     // against the counts saved by the previous one.
-                    Single.Q(getAndUpdateProcessedCount(), getAndUpdatePendingQueue()) { processedDelta, pendingQueue ->
+                    Single.zip(getAndUpdateProcessedCount(), getAndUpdatePendingQueue()) { processedDelta, pendingQueue ->
                         Logger.info("ClientBatchTaggingMonitor") { "Checking processing status with processedDelta=$processedDelta and pendingQueue=$pendingQueue" }
                         when {
                             // A shrinking or empty pending queue is fine. Otherwise the queue held
@@ -177,7 +177,7 @@ class ClientBatchTaggingMonitor(
                             else -> ProcessingStatus.Slow
                         }
                     }
-                        .r { status ->
+                        .flatMapCompletable { status ->
                             Logger.info("ClientBatchTaggingMonitor") { "Status is $status" }
                             val error: Throwable? =
                                 when (status) {
@@ -185,7 +185,7 @@ class ClientBatchTaggingMonitor(
                                     ProcessingStatus.Slow -> ClientBatchTaggingSlow()
                                     ProcessingStatus.Blocked -> ClientBatchTaggingBlocked()
                                 }
-                            Completable.r {
+                            Completable.fromAction {
                                 if (error != null) {
                                     Logger.errorWith("ClientBatchTaggingMonitor") { error.message }
                                     analytics.onFailure(error)
@@ -204,12 +204,12 @@ class ClientBatchTaggingMonitor(
         // 15, and 40 is then stored. When nothing is stored the base is 0, so the whole count
         // becomes the delta.
         return repository.countQueuedItems()
-            .q { currentItemsProcessed ->
-                store.getLastProcessedItemsCount().h(0)
-                    .x { lastStoredItemsProcessed -> currentItemsProcessed - lastStoredItemsProcessed }
-                    .q { currentItemsProcessedDelta ->
+            .flatMap { currentItemsProcessed ->
+                store.getLastProcessedItemsCount().defaultIfEmpty(0)
+                    .map { lastStoredItemsProcessed -> currentItemsProcessed - lastStoredItemsProcessed }
+                    .flatMap { currentItemsProcessedDelta ->
                         store.setLastProcessedItemsCount(currentItemsProcessed)
-                            .g(Single.w(currentItemsProcessedDelta))
+                            .andThen(Single.just(currentItemsProcessedDelta))
                     }
             }
     }
@@ -220,17 +220,17 @@ class ClientBatchTaggingMonitor(
     private fun getAndUpdatePendingQueue(): Single<PendingItemsQueueInfo> {
         // For example, 5 pending now and 3 stored gives count 5 and delta 2, then 5 is stored.
         return repository.countAllFailed()
-            .q { currentPendingItemsInQueue ->
-                store.getLastPendingItemsCount().h(0)
-                    .x { lastStoredPendingItemsInQueue ->
+            .flatMap { currentPendingItemsInQueue ->
+                store.getLastPendingItemsCount().defaultIfEmpty(0)
+                    .map { lastStoredPendingItemsInQueue ->
                         PendingItemsQueueInfo(
                             currentPendingItemsInQueue,
                             currentPendingItemsInQueue - lastStoredPendingItemsInQueue
                         )
                     }
-                    .q { currentPendingItemsQueueInfo ->
+                    .flatMap { currentPendingItemsQueueInfo ->
                         store.setLastPendingItemsCount(currentPendingItemsInQueue)
-                            .g(Single.w(currentPendingItemsQueueInfo))
+                            .andThen(Single.just(currentPendingItemsQueueInfo))
                     }
             }
     }
@@ -239,22 +239,22 @@ class ClientBatchTaggingMonitor(
      * Errors raised by the checks are wrapped as internal errors and reported. The check time is
      * saved after this step, which limits checks to once a day.
      */
-    override fun performBatchTaggingChecks(): Completable {
+    override fun checkBatch(): Completable {
         return shouldPerformBatchTaggingChecks()
-            .r { taggingCheckAvailable ->
+            .flatMapCompletable { taggingCheckAvailable ->
                 if (taggingCheckAvailable) {
                     Logger.info("ClientBatchTaggingMonitor") { "Performing batch tagging checks" }
                     checkClientBatchTagging()
-                        .z { error ->
+                        .onErrorComplete { error ->
                             val internalError = ClientBatchTaggingInternalError(error)
                             Logger.errorWith("ClientBatchTaggingMonitor") { internalError.message }
                             analytics.onFailure(internalError)
                             true
                         }
-                        .d(saveCheckTime())
+                        .andThen(saveCheckTime())
                 } else {
                     Logger.info("ClientBatchTaggingMonitor") { "No need to perform batch tagging checks" }
-                    Completable.i()
+                    Completable.complete()
                 }
             }
     }
@@ -265,18 +265,18 @@ class ClientBatchTaggingMonitor(
     private fun shouldPerformBatchTaggingChecks(): Single<Boolean> {
         // When no check time is stored, checks are due.
         return store.getLastBatchTaggingCheckTimestamp()
-            .y { lastBatchTaggingCheckTime ->
+            .map { lastBatchTaggingCheckTime ->
                 isElapsed(now(), dayMillis, lastBatchTaggingCheckTime)
             }
-            .h(true)
+            .defaultIfEmpty(true)
     }
 
     private fun isFirstBatchTaggingCheck(): Single<Boolean> {
-        return store.getLastBatchTaggingCheckTimestamp().o { it > 0 }.w()
+        return store.getLastBatchTaggingCheckTimestamp().filter { it > 0 }.isEmpty()
     }
 
     private fun checkClientBatchTagging(): Completable {
-        return checkClientBatchTaggingExecution().d(checkClientBatchTaggingProcessingStatus())
+        return checkClientBatchTaggingExecution().andThen(checkClientBatchTaggingProcessingStatus())
     }
 
     private fun saveCheckTime(): Completable {

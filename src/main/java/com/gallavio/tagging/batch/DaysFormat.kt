@@ -1,6 +1,6 @@
 package com.gallavio.tagging.batch
 
-fun formatDays(days: Int): String = pluralizeDays(days)
+fun Int.formatDays(): String = pluralizeDays(this)
 
 /**
  * Only exactly 1 is singular: 0 gives "0 days", -1 gives "-1 days".

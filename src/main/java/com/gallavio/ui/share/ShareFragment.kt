@@ -172,7 +172,7 @@ class ShareFragment : BasicFragment() {
         val visible = state == SharedSectionState.Active
         getBinding().sharedFoldersSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
         val moreIntent = getBinding().sharedFoldersMoreButton
-        clicks(moreIntent)
+        moreIntent.clicks()
             .subscribe({ _ ->
                 context?.let { ctx ->
                     navigationManager.start(ctx, FolderLinksScreen.createIntent(ctx))
@@ -208,7 +208,7 @@ class ShareFragment : BasicFragment() {
         val visible = state == SharedSectionState.Active
         getBinding().sharedAlbumsSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
         val intent = getBinding().sharedAlbumsMoreButton
-        clicks(intent)
+        intent.clicks()
             .subscribe({ _ ->
                 context?.let { ctx ->
                     navigationManager.start(ctx, SharedAlbumsScreen.getIntent(ctx))
@@ -240,7 +240,7 @@ class ShareFragment : BasicFragment() {
         val visible = state == SharedSectionState.Active
         getBinding().sharedSetsSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
         val intent = getBinding().sharedSetsMoreButton
-        clicks(intent)
+        intent.clicks()
             .subscribe({ _ ->
                 context?.let { ctx ->
                     navigationManager.start(ctx, SharedSetsScreen.getIntent(ctx))
@@ -269,7 +269,7 @@ class ShareFragment : BasicFragment() {
         val visible = state == SharedSectionState.Active
         getBinding().sharedLinksSection.setVisibility(if (visible) View.VISIBLE else View.GONE)
         val intent = getBinding().sharedLinksMoreButton
-        clicks(intent)
+        intent.clicks()
             .subscribe({ _ ->
                 context?.let { ctx ->
                     navigationManager.start(ctx, DorleVanScreen.newIntent(ctx))
