@@ -41,7 +41,7 @@ class ProfileEncryptedCache private constructor(
                 } catch (e: Exception) {
                     // A failed decryption is reported and the raw string is parsed as plain JSON;
                     // if that also fails, parse throws.
-                    NonFatalError.create(TAG, "decrypt profile model").report(e)
+                    NonFatalError.create(TAG, "decrypt profile model").recordException(e)
                     parse(modelJsonClean)
                 }
             } else {
@@ -65,15 +65,15 @@ class ProfileEncryptedCache private constructor(
             store.put("STORE_KEY_PROFILE_MODEL", serialize(model))
             store.put("STORE_KEY_PROFILE_MODEL_ENCRYPTED", false)
             AppLogger.errorWithCause(TAG, { "Error while saving profile model" }, e)
-            NonFatalError.create(TAG, "encrypt profile model").report(e)
+            NonFatalError.create(TAG, "encrypt profile model").recordException(e)
         }
     }
 
 
 
-    private fun serialize(model: ProfileData) = ProfileData.toJSON(model).toString()
+    private fun serialize(model: ProfileData) = ProfileData.toJson(model).toString()
 
-    private fun parse(json: String) = ProfileData.fromJSON(JsonObject(json))
+    private fun parse(json: String) = ProfileData.fromJson(JsonObject(json))
 
     companion object {
         private const val TAG = "ProfileEncryptedCache"

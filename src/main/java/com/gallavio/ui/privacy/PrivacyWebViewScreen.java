@@ -315,7 +315,7 @@ public class PrivacyWebViewScreen extends WebViewScreen {
         }
     }
 
-    public static class IntentBuilder extends navigation.IntentBuilder {
+    public static class IntentBuilder extends app.navigation.IntentBuilder {
 
         protected IntentBuilder(Class<?> cls) {
             super(cls);

@@ -21,7 +21,7 @@ class BaseWebView : WebViewScreen() {
     }
 
 
-    class IntentBuilder : navigation.IntentBuilder(BaseWebView::class.java) {
+    class IntentBuilder : app.navigation.IntentBuilder(BaseWebView::class.java) {
 
         fun withTitle(title: String): IntentBuilder {
             extras.putString("PARAM_TITLE", title)
