@@ -128,7 +128,7 @@ open class ChangePlanPresenter(
      */
     private fun hideProgressNow() {
         if (requestId != -1) {
-            displayManager.showScreenForResult(fromScreen, requestId)
+            displayManager.dismissProgressDialog(fromScreen, requestId)
         }
     }
 
@@ -190,7 +190,7 @@ open class ChangePlanPresenter(
             title = localization.getString("subscription_plan_update_succeeded_popup_title")
             message = localization.getString("subscription_plan_update_succeeded_popup_message")
             positiveText = localization.getString("subscription_plan_update_succeeded_popup_option_ok")
-            positiveAction = { closeScreen() }
+            positiveAction = Runnable { closeScreen() }
         }
         dialogManager.showDialog(fromScreen, spec)
     }

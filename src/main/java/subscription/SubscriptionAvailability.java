@@ -44,7 +44,8 @@ public class SubscriptionAvailability implements BundleSupplier<Single<Boolean>>
         // A wrapper without that error code is filtered out and replaced by false.
         return this.subscriptionManager.getSubscription()
                 .filter(this::hasSubscriptionError)
+                .map(wrapper -> true)
                 .switchIfEmpty(Single.just(false))
-                .D(false);
+                .onErrorReturnItem(false);
     }
 }

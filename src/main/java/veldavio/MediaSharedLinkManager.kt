@@ -54,7 +54,7 @@ class MediaSharedLinkManager(
         val remoteIds = item.remoteIds ?: return Maybe.empty()
         // The new set's URL is the emitted value.
         return mediaClient.createMediaSet(remoteIds, item.description, password, expiryMillis?.let { millisToMinutes(it) }, expirationDateSecs)
-            .map(SaveMediaSetResponse::getUrl)
+            .map(SaveMediaSetResponse::url)
             .toMaybe()
             .subscribeOn(Schedulers.io())
     }

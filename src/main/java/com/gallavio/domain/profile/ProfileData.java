@@ -186,7 +186,7 @@ public class ProfileData {
     return (ProfileModelPhone) source
         .filter(phone -> isPhoneActive(phone))
         .first(createDefaultPhone())
-        .map(phone -> self.activatePhone(phone))
+        .doOnSuccess(phone -> self.activatePhone(phone))
         .blockingGet();
   }
 

@@ -18,6 +18,11 @@ public class Point implements Serializable {
     @SerializedName("y")
     private Double y;
 
+    public Point(Double x, Double y) {
+        this.x = x;
+        this.y = y;
+    }
+
     public Double getX() {
         return x;
     }

@@ -59,7 +59,7 @@ public class PendingUploadRepository implements TransferQueue<PendingUpload> {
     }
 
     @Override
-    public void update(PendingUpload upload) {
+    public void requeue(PendingUpload upload) {
         dao.update(upload);
     }
 
@@ -136,7 +136,7 @@ public class PendingUploadRepository implements TransferQueue<PendingUpload> {
     }
 
     @Override
-    public void remove(PendingUpload upload) {
+    public void markDone(PendingUpload upload) {
         // Deletes the row that has the same item_id and refreshable_id.
         dao.add(upload);
     }

@@ -7,14 +7,12 @@ import android.view.View;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.util.Logger;
 
-import injection.ServiceLocator;
+import app.factory.ServiceProvider;
+import app.navigation.Launcher;
 
-import base.ActivityLauncher;
-import base.BaseActivity;
+public class UnderDevelopmentScreen extends BasicFragmentActivity {
 
-public class UnderDevelopmentScreen extends BaseActivity {
-
-    private ActivityLauncher navigator;
+    private Launcher navigator;
     private Intent intentToCall;
 
     /**
@@ -24,7 +22,7 @@ public class UnderDevelopmentScreen extends BaseActivity {
         if (intentToCall != null) {
             // The follow-up screen opens without a transition animation.
             intentToCall.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            navigator.startActivity(this, intentToCall);
+            navigator.start(this, intentToCall);
         } else {
             Logger.log("UnderDevelopmentScreen", UnderDevelopmentScreen::getNullIntentMessage);
         }
@@ -42,7 +40,7 @@ public class UnderDevelopmentScreen extends BaseActivity {
     }
 
     private void initNavigator() {
-        navigator = ServiceLocator.provideActivityLauncher();
+        navigator = ServiceProvider.getNavigationManager();
     }
 
     private static String getNullIntentMessage() {

@@ -141,7 +141,7 @@ public class PrivacyWebViewScreen extends WebViewScreen {
         String callbackString = "Privacy.showPermissions('" + rawData + "');";
 
         getWebViewHolder()
-                .whenReady(webView -> evaluateScript(callbackString, webView));
+                .ifPresent(webView -> evaluateScript(callbackString, webView));
     }
 
     @Override
@@ -192,7 +192,7 @@ public class PrivacyWebViewScreen extends WebViewScreen {
         super.onResume();
         // The page reloads on each resume, so it is rebuilt after the user returns, for example
         // from device settings.
-        getWebViewHolder().whenReady(WebView::reload);
+        getWebViewHolder().ifPresent(WebView::reload);
     }
 
     /**
@@ -286,14 +286,14 @@ public class PrivacyWebViewScreen extends WebViewScreen {
             switch (screenName){
                 case "personalInfo":
                     // Tab 0 is personal info. Tab 1, used for "storage", is the storage tab.
-                    intent = Optional.of(AndroidAccountSettingsScreen.getIntentBuilder().withTab(0).build(webView));
+                    intent = Optional.of(AndroidAccountSettingsScreen.getIntentBuilder().tabId(0).build(webView));
                     break;
                 case "analytics":
                 case "troubleshooting":
                     intent = Optional.of(AndroidSettingsScreen.getIntentBuilder().build(webView));
                     break;
                 case "storage":
-                    intent = Optional.of(AndroidAccountSettingsScreen.getIntentBuilder().withTab(1).build(webView));
+                    intent = Optional.of(AndroidAccountSettingsScreen.getIntentBuilder().tabId(1).build(webView));
                     break;
                 case "deviceSettings":
                     intent = Optional.of(PrivacyWebViewScreen.this.buildAppSettingsIntent());

@@ -102,7 +102,7 @@ public class PurchaseSinglePlan extends BasicFragmentActivity {
         final String cancelTitle = strings.getString("purchase_single_plan_confirmation_cancel");
 
         ServiceProvider.getNetworkStack()
-                .showConfirmation(this, title, text, okTitle,
+                .showConfirmDialog(this, title, text, okTitle,
                         () -> this.onPurchaseConfirmed(), cancelTitle, null);
     }
 
