@@ -24,4 +24,8 @@ public class MathUtils {
         }
         return temp;
     }
+
+    public static float atLeast(float value, float minimum) {
+        return Math.max(value, minimum);
+    }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.altarel.realtimes.Signature;
 import com.altarel.realtimes.curation.analysis.BitmapFacesAnalysis;
 
-import detection.ChangeItem;
+import com.google.mlkit.vision.face.FaceDetector;
 
 public class PhotoAnalysis {
 
@@ -21,7 +21,7 @@ public class PhotoAnalysis {
      * Face detection runs eagerly here. Sharpness, vivacity and signature analyzers are created
      * only on their first getter call.
      */
-    public PhotoAnalysis(Bitmap bitmap, ChangeItem it) {
+    public PhotoAnalysis(Bitmap bitmap, FaceDetector it) {
         this.bitmap = bitmap;
 
         facesAnalysis = new BitmapFacesAnalysis();
@@ -30,7 +30,7 @@ public class PhotoAnalysis {
     }
 
     public float getFaceCount() {
-        // Fallback detection without a ChangeItem.
+        // Fallback detection without a FaceDetector.
         if ( facesAnalysis == null ) {
             facesAnalysis = new BitmapFacesAnalysis();
             facesAnalysis.detect(null, bitmap);
@@ -39,7 +39,7 @@ public class PhotoAnalysis {
         return facesAnalysis.getScore();
     }
 
-    public PhotoScore createScore() {
+    public Scored createScore() {
         return new ScoreSample(getSharpness(), getVivacity(), getSignature(), getFaceCount());
     }
 

@@ -15,7 +15,7 @@ import app.media4.VideoCurationScanner
 
 import com.altarel.realtimes.curation.analysis.BitmapFacesAnalysis
 
-import facedetection.FaceDetector
+import com.google.mlkit.vision.face.FaceDetector
 
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
@@ -75,7 +75,7 @@ class Curator(private val context: Context) {
      * both processors finish and the detector is closed.
      */
     fun curateItems(items: List<MediaItem>, listener: OnCurationListener?) {
-        BitmapFacesAnalysis.createFaceDetector().use { analyzer ->
+        BitmapFacesAnalysis.getDefaultDetector().use { analyzer ->
             listener?.onCurationStarted(this)
             runBlocking {
                 // Capacity 1 keeps the producer at most one decoded bitmap ahead of the
@@ -99,7 +99,7 @@ class Curator(private val context: Context) {
     }
 
     fun curateItem(item: MediaItem): CurationInfo {
-        return BitmapFacesAnalysis.createFaceDetector().use { analyzer ->
+        return BitmapFacesAnalysis.getDefaultDetector().use { analyzer ->
             if (item.mediaType == MediaType.PHOTO) {
                 val bitmap = decodeBitmap(item, sharpest = true)
                 val score: Scored = if (bitmap != null) {

@@ -2,6 +2,7 @@
 package com.google.mlkit.vision.face;
 
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 public class Face {
 
@@ -19,5 +20,24 @@ public class Face {
 
     public float getEyesDistance() {
         return eyesDistance;
+    }
+
+    /** A box around the face, two eye distances wide and tall around its mid point. */
+    public Rect getBoundingBox() {
+        return new Rect(Math.round(midPoint.x - eyesDistance), Math.round(midPoint.y - eyesDistance),
+                Math.round(midPoint.x + eyesDistance), Math.round(midPoint.y + eyesDistance));
+    }
+
+    /** Null: the platform detector does not classify eyes or smiles. */
+    public Float getLeftEyeOpenProbability() {
+        return null;
+    }
+
+    public Float getRightEyeOpenProbability() {
+        return null;
+    }
+
+    public Float getSmilingProbability() {
+        return null;
     }
 }

@@ -9,10 +9,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FaceDetector {
+public class FaceDetector implements Closeable {
 
     private static final int MAX_FACES = 16;
 
@@ -42,5 +43,10 @@ public class FaceDetector {
             faces.add(new Face(mid, found[i].eyesDistance()));
         }
         return faces;
+    }
+
+    /** Nothing is held between calls. */
+    @Override
+    public void close() {
     }
 }

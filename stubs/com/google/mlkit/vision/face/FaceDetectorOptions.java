@@ -4,6 +4,13 @@ package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
 
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int PERFORMANCE_MODE_ACCURATE = 2;
+    public static final int LANDMARK_MODE_NONE = 1;
+    public static final int LANDMARK_MODE_ALL = 2;
+    public static final int CLASSIFICATION_MODE_NONE = 1;
+    public static final int CLASSIFICATION_MODE_ALL = 2;
+
     final int[] modes;
 
     private FaceDetectorOptions(int[] modes) {
@@ -12,6 +19,7 @@ public class FaceDetectorOptions {
 
     public static class Builder {
         private final int[] modes = new int[4];
+        private float minFaceSize = 0.1f;
 
         public Builder b(int mode) {
             modes[0] = mode;
@@ -30,6 +38,23 @@ public class FaceDetectorOptions {
 
         public Builder f(int mode) {
             modes[3] = mode;
+            return this;
+        }
+
+        public Builder setPerformanceMode(int mode) {
+            return b(mode);
+        }
+
+        public Builder setLandmarkMode(int mode) {
+            return c(mode);
+        }
+
+        public Builder setClassificationMode(int mode) {
+            return d(mode);
+        }
+
+        public Builder setMinFaceSize(float minFaceSize) {
+            this.minFaceSize = minFaceSize;
             return this;
         }
 

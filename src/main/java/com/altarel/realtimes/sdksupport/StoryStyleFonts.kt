@@ -10,9 +10,9 @@ enum class StoryStyleFonts constructor(val fontId: Int) {
     /**
      * Each constant wraps a FontIds value; fontId is fixed per constant.
      */
-    MONTSERRAT(FontIds.montserrat),
-    MONTSERRAT_ALTERNATES(FontIds.montserrat_alternates),
-    SACRAMENTO(FontIds.sacramento),
-    VOLLKORN(FontIds.vollkorn),
-    BANGERS(FontIds.bangers)
+    MONTSERRAT(FontIds.MONTSERRAT),
+    MONTSERRAT_ALTERNATES(FontIds.MONTSERRAT_ALTERNATES),
+    SACRAMENTO(FontIds.SACRAMENTO),
+    VOLLKORN(FontIds.VOLLKORN),
+    BANGERS(FontIds.BANGERS)
 }

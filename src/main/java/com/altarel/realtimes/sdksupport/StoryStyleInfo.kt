@@ -67,4 +67,21 @@ class StoryStyleInfo {
     var duration: Int = 0
         private set
 
+    /**
+     * Title of the story.
+     */
+    var title: String? = null
+        private set
+
+    /**
+     * Subtitle of the story.
+     */
+    var subtitle: String? = null
+        private set
+
+    /**
+     * Music track of the host app's music provider.
+     */
+    var musicTrack: String? = null
+        private set
 }

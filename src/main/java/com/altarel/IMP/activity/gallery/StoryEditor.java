@@ -2988,7 +2988,7 @@ public final class StoryEditor
             }
 
             // the title alignment goes with a changed font only
-            int fontId = info.getFont().getFontId();
+            int fontId = info.getFonts().getFontId();
             // A font ID of 0 or an unchanged font leaves both the font and the title alignment as
             // they are.
             if (fontId != 0 && theme.getTitleFontId() != fontId) {
@@ -2997,7 +2997,7 @@ public final class StoryEditor
             }
 
             theme.setFilterType(toRTFilter(info.getFilter()));
-            theme.setRealTransitionType(toRTTransition(info.getTransition()));
+            theme.setRealTransitionType(toRTTransition(info.getTransitions()));
             // The theme is saved before the live engine is updated; the engine is reset afterwards
             // in every case.
             saveThemeSettings();
@@ -3009,8 +3009,8 @@ public final class StoryEditor
                 // gives slot 2. Java's remainder keeps the seed's sign, so the index lies in 0..3
                 // only for a non-negative seed.
                 int transitionIndex = (int)(theme.getRandomSeed() % 4);
-                mComposition.addTransition(toRTTransition(info.getTransition()), transitionIndex);
-                mCompositionPlayer.setTransition(toRTTransition(info.getTransition()));
+                mComposition.addTransition(toRTTransition(info.getTransitions()), transitionIndex);
+                mCompositionPlayer.setTransition(toRTTransition(info.getTransitions()));
             }
             resetEngineForCompositionChange();
         } catch (Exception ex) {

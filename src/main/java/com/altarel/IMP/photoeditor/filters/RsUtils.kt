@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.renderscript.RenderScript
 import app.media4.RenderScriptRunner
 import app.media4.RtLog2
-import threading.BackgroundTasks
+import background.BackgroundTasks
 
 class RsUtils {
 

@@ -3,7 +3,8 @@ package com.altarel.realtimes.curation.analysis
 import android.graphics.Bitmap
 import app.media4.RtLog2
 import com.google.android.gms.tasks.OnFailureListener
-import mathutils.MathUtils
+import com.google.android.gms.tasks.OnSuccessListener
+import app.media4.MathUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.Continuation
@@ -12,11 +13,11 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import image.InputImage
-import facedetection.Face
-import facedetection.FaceDetection
-import facedetection.FaceDetector
-import facedetection.FaceDetectorOptions
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 /**
  * Wrapper to work with MLKit FaceDetector
@@ -61,7 +62,7 @@ class BitmapFacesAnalysis() {
         // Rotation 0 means the bitmap is processed as it is, already upright.
         val image = InputImage.fromBitmap(bitmap, 0)
         val task = detector.process(image)
-        task.addOnSuccessListener(FunctionOnSuccessListener<List<Face>> { faces ->
+        task.addOnSuccessListener(OnSuccessListener<List<Face>> { faces ->
             val scores = faces.map {
                 // Face height relative to the larger bitmap side, offset by 0.5
                 val height =
@@ -128,7 +129,7 @@ class BitmapFacesAnalysis() {
         )
         val image = InputImage.fromBitmap(bitmap, 0)
         val task = detector.process(image)
-        task.addOnSuccessListener(FunctionOnSuccessListener<List<Face>> { faces -> continuation.resume(faces) })
+        task.addOnSuccessListener(OnSuccessListener<List<Face>> { faces -> continuation.resume(faces) })
             .addOnFailureListener(FacesFailureListener(continuation))
     }
 
