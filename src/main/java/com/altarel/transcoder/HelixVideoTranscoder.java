@@ -89,6 +89,10 @@ public abstract class HelixVideoTranscoder {
     protected boolean encoderDone = false;
     protected Format containerFormat;
 
+    // Flags returned by drainEncoder2.
+    protected static final int RESULT_VIDEO_EXTRACTED = 0x01;
+    protected static final int RESULT_NO_MORE_VIDEO = 0x02;
+
     public enum State {
         STATE_IDLE, STATE_TRANSCODING, STATE_FINISHED, STATE_CANCELED, STATE_FINISHED_NO_TRANSCODING_NEEDED, STATE_ERROR_NOT_ENOUGH_RESOURCES, STATE_FAILED, STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE, STATE_UKNOWN
     }
