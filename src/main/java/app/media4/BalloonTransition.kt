@@ -36,7 +36,7 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
             // then placed.
             Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
-            Matrix.rotateM(matrix, 0, waypoint.getRotation(), 0f, 0f, 1f)
+            Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
             return matrix
         }
     }
@@ -99,7 +99,7 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
         }
     }
 
-    private val mesh: MeshBatch<QuadVertexDef>
+    override val mesh: MeshBatch<QuadVertexDef>
     private val balloons: List<Balloon2>
 
     init {
@@ -138,9 +138,8 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
             val balloonMatrix = balloon.computeMatrix(matrix, transitionTime)
             shaderProgram.setMatrix(balloonMatrix)
             shaderProgram.setColor(balloon.getColor())
-            getMesh().drawAll()
+            mesh.drawAll()
         }
     }
 
-    override fun getMesh() = mesh
 }

@@ -8,21 +8,21 @@ class BoundsRect @JvmOverloads constructor(
     private val angle: Float = 0f,
 ) : VertexShape<PositionVertexFormat>(PositionVertexFormat())
 {
-    override val componentCount = vertexDef.componentCount
+    override fun getComponentCount() = vertexDef.getComponentCount()
 
-    override val vertexCount = 4
+    override fun getVertexCount() = 4
 
     override fun fillVertices(floatArray: FloatArray, offset: Int): DrawCommand
     {
         // The rotation is about the origin, not the rect's center.
         val vertices = GlUtils.rotatedRectVertices(x, y, width, height, angle)
 
-        repeat(floatCount) { i ->
+        repeat(getFloatCount()) { i ->
             floatArray[offset + i] = vertices[i]
         }
 
         // The float offset is converted to a vertex index. For example, with 2 components, offset
         // 8 is vertex 4.
-        return DrawRange(offset / componentCount, vertexCount)
+        return DrawRange(offset / getComponentCount(), getVertexCount())
     }
 }

@@ -21,7 +21,7 @@ class CircleSegment(
     }
 
     override fun fillVertices(destination: FloatArray, offset: Int): DrawCommand {
-        val vertices = arcVertices(center.x, center.y, radius, startAngle, endAngle, getVertexCount())
+        val vertices = GlUtils.arcVertices(center.x, center.y, radius, startAngle, endAngle, getVertexCount())
         // arcVertices must yield numPoints two-float vertices; any other size throws
         // IllegalArgumentException.
         require(vertices.size == getFloatCount()) {

@@ -11,7 +11,7 @@ import kotlin.math.sin
 class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 	: Effect<ColorConfettiProgram, PositionVertexFormat>(shaderProgram)
 {
-	override val shapes: MeshBatch<PositionVertexFormat>
+	override val mesh: MeshBatch<PositionVertexFormat>
 	private val particles: List<ColorParticle>
 
 	init
@@ -38,7 +38,7 @@ class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 		.addShape(CircleSegment(PointF(l[0], l[1]), spread, -45f, 135f, 24))
 
 		// One batch, drawn once per particle with that particle's matrix.
-		this.shapes = mb.build()
+		this.mesh = mb.build()
 
 		val vermilion = 0xffda3a18.toInt()
 		val paleCyan = 0xffa0f5f0.toInt()
@@ -140,7 +140,7 @@ class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 			shaderProgram.setMatrix(m)
 			shaderProgram.setColor(p.color)
 
-			this.shapes.drawAll()
+			this.mesh.drawAll()
 		}
 	}
 

@@ -43,7 +43,7 @@ void main()
 									 2,
 									 GLES20.GL_FLOAT,
 									 false,
-									 vertexDef.stride,
+									 vertexDef.getStride(),
 									 0)
 	}
 

@@ -40,6 +40,6 @@ class ColorTransitionRenderer : Renderer
 		}
 		this.effects.clear()
 
-		this.program.release()
+		this.program.delete()
 	}
 }

@@ -161,11 +161,12 @@ class ComicAnimation(
         }
     }
 
-    override val mesh: MeshBatch<QuadVertexDef>
+    // Set inside the run sections below, which a val cannot be.
+    override lateinit var mesh: MeshBatch<QuadVertexDef>
 
-    private val bubbles: List<Dot>
-    private val sparkle: Spin
-    private val clouds: List<Cloud>
+    private lateinit var bubbles: List<Dot>
+    private lateinit var sparkle: Spin
+    private lateinit var clouds: List<Cloud>
 
     init {
         /* Section - Mesh */

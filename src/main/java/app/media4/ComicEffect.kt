@@ -9,7 +9,7 @@ import android.graphics.PointF
 class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: Int, private val starTexture: Int)
     : Effect<ConfettiProgram, QuadVertexDef>(comicShader) {
 
-    override val chain: MeshBatch<QuadVertexDef>;
+    override val mesh: MeshBatch<QuadVertexDef>;
 
     class ComicSprite(val index: Int, private val width: Float, private val height: Float, val color: Int, private val animation: List<AnimationWaypoint>) {
         /**
@@ -138,7 +138,7 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
                 -0.89f,                       0.56f)))
 
         builder.addShape(RotatedRectShape(-0.5f, -0.5f, 1f, 1f, 0f))
-        chain = builder.build()
+        mesh = builder.build()
 
         // Degrees about the z axis, the unit rotateM takes.
         val ANGLE =  -46f
@@ -213,13 +213,13 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
                 shaderProgram.setDotColor(android.graphics.Color.WHITE)
                 shaderProgram.setColor(android.graphics.Color.WHITE)
                 shaderProgram.setMatrix(it.getCenterMatrix(matrix, t))
-                chain.drawInstruction(it.objectIndex)
+                mesh.drawInstruction(it.objectIndex)
             }
             run {
                 shaderProgram.setDotColor(-0x1000000)
                 shaderProgram.setColor(-0x1000000)
                 shaderProgram.setMatrix(it.getOuterMatrix(matrix, t))
-                chain.drawInstruction(it.objectIndex)
+                mesh.drawInstruction(it.objectIndex)
             }
 
             run {
@@ -227,7 +227,7 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
                 shaderProgram.setDotColor(it.color)
                 shaderProgram.setColor(it.color)
                 shaderProgram.setMatrix(it.getInnerMatrix(matrix, t))
-                chain.drawInstruction(it.objectIndex)
+                mesh.drawInstruction(it.objectIndex)
             }
         }
         // A black pass at scale 1 comes first, then a white pass at 1.02 drawn over it.
@@ -238,14 +238,14 @@ class ComicEffect(comicShader: ConfettiProgram, private val transparentTexture: 
                 shaderProgram.setDotColor(android.graphics.Color.BLACK)
                 shaderProgram.setColor(0)
                 shaderProgram.setMatrix(it.getMatrix(matrix, t))
-                chain.drawInstruction(it.objectIndex)
+                mesh.drawInstruction(it.objectIndex)
             }
             run {
                 shaderProgram.bindTexture(starTexture)
                 shaderProgram.setDotColor(android.graphics.Color.WHITE)
                 shaderProgram.setColor(0)
                 shaderProgram.setMatrix(it.getScaledMatrix(matrix, t))
-                chain.drawInstruction(it.objectIndex)
+                mesh.drawInstruction(it.objectIndex)
             }
         }
     }

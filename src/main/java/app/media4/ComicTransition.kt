@@ -12,7 +12,7 @@ class ComicTransition(
     private val starTextureId: Int
 ) : Effect<ConfettiProgram, QuadVertexDef>(comicShader) {
 
-    override val vertexBuffer: MeshBatch<QuadVertexDef>
+    override val mesh: MeshBatch<QuadVertexDef>
 
     private val transparentBand: ColorLayer
     private val whiteBand: ColorLayer
@@ -29,7 +29,7 @@ class ComicTransition(
                 .addShape(UvScaledShape(CircleShape(PointF(0f, 0f), 1f, 24)))
                 .addShape(RotatedRectShape(-1f, -1f, 2f, 2f, 0f, 0f, 1f))
 
-        vertexBuffer = builder.build()
+        mesh = builder.build()
 
         val whiteAnimation = listOf(
                 AnimationWaypoint(0f, PointF(0f, 0f), PointF(1f, 1f), 0f),
@@ -200,7 +200,7 @@ class ComicTransition(
 
         shaderProgram.setMatrix(transparentBand.computeMatrix(matrix, transitionTime))
         // Writes 1 inside the rounded rectangle; the dotted band below then draws only outside it.
-        vertexBuffer.drawInstruction(0)
+        mesh.drawInstruction(0)
 
         glStencilFunc(GL_NOTEQUAL, 1, 0xff)
         glStencilMask(0)
@@ -210,13 +210,13 @@ class ComicTransition(
         shaderProgram.setDotColor(Color.BLACK)
 
         shaderProgram.setMatrix(whiteBand.computeMatrix(matrix, transitionTime))
-        vertexBuffer.drawInstruction(1)
+        mesh.drawInstruction(1)
 
         shaderProgram.bindTexture(transparentTextureId)
         shaderProgram.setDotColor(Color.TRANSPARENT)
 
         layers.filter { it.isActive(transitionTime) }.forEach {
-            it.draw(shaderProgram, vertexBuffer, matrix, transitionTime)
+            it.draw(shaderProgram, mesh, matrix, transitionTime)
         }
 
         glStencilMask(0xff)
@@ -233,11 +233,11 @@ class ComicTransition(
         val rotatingMatrix = rotatingBand.computeMatrix(matrix, transitionTime)
         scaleM(rotatingMatrix, 0, 1.03f, 1.03f, 1.03f)
         shaderProgram.setMatrix(rotatingMatrix)
-        vertexBuffer.drawInstruction(3)
+        mesh.drawInstruction(3)
 
         shaderProgram.setDotColor(Color.WHITE)
         shaderProgram.setMatrix(rotatingBand.computeMatrix(matrix, transitionTime))
-        vertexBuffer.drawInstruction(3)
+        mesh.drawInstruction(3)
     }
 
     private fun createLayer(

@@ -10,7 +10,7 @@ import kotlin.random.Random
 class ConfettiEffect(shaderProgram: TexturedConfettiProgram, private val texture: Int)
     : Effect<TexturedConfettiProgram, QuadVertexDef>(shaderProgram) {
 
-    override val chain: MeshBatch<QuadVertexDef>;
+    override val mesh: MeshBatch<QuadVertexDef>;
 
     class ConfettiPiece
     (val index: Int, private val startTime: Float, val color: Int, private val cx: Float, private val cy: Float, private val animation: List<AnimationWaypoint>, private val shaderProgram: TexturedConfettiProgram) {
@@ -39,7 +39,7 @@ class ConfettiEffect(shaderProgram: TexturedConfettiProgram, private val texture
     init {
         val builder = MeshBuilder(QuadVertexDef())
         builder.addShape(RotatedRectShape(-0.25f, -0.25f, 0.5f, 0.5f, 0f))
-        chain = builder.build()
+        mesh = builder.build()
 
         // Waypoint times are 0, velocity, breakup plus up to 0.05, and 1, and they stay in order
         // only while velocity is below breakup. With velocity 0.12 and breakup 0.67, the piece
@@ -123,7 +123,7 @@ class ConfettiEffect(shaderProgram: TexturedConfettiProgram, private val texture
                 shaderProgram.setMatrix(it)
             }
             shaderProgram.setColor(it.color)
-            chain.drawAll()
+            mesh.drawAll()
         }
     }
 }

@@ -9,7 +9,7 @@ class ConfettiEffect2(
     textureShader: TexturedShaderProgram,
     private val textureFilm: Int) : Effect<TexturedShaderProgram, QuadVertexDef>(textureShader) {
 
-    private val mesh : MeshBatch<QuadVertexDef>
+    override val mesh : MeshBatch<QuadVertexDef>
     private val trajectories : List<Trajectory>
     private val defaultTrajectory : Trajectory
     private val particles : List<Particle>
@@ -78,10 +78,6 @@ class ConfettiEffect2(
             // фигура
             mesh.drawInstruction(particle.getShapeIndex())
         }
-    }
-
-    override fun getMesh(): MeshBatch<QuadVertexDef> {
-        return mesh
     }
 
     class Trajectory(

@@ -7,14 +7,14 @@ import android.opengl.GLES20
  * Locations are looked up once at construction, after the superclass constructor has linked the
  * program.
  */
-class ConfettiProgram: ShaderProgram2(BasicShaders.vertexShader, BasicShaders.fragmentShader), VertexBindable {
-    private val matrixLocation = uniformLocation(getProgramHandle(), "u_Matrix")
-    private val colorLocation = uniformLocation(getProgramHandle(), "uColor")
-    private val dotColorLocation = uniformLocation(getProgramHandle(), "uDotColor")
-    private val textureUnitLocation = uniformLocation(getProgramHandle(), "uTextureUnit")
+class ConfettiProgram: ShaderProgram2(BasicShaders.getVertexShader(), BasicShaders.getFragmentShader()), VertexBindable {
+    private val matrixLocation = GlUtils.uniformLocation(getProgramHandle(), "u_Matrix")
+    private val colorLocation = GlUtils.uniformLocation(getProgramHandle(), "uColor")
+    private val dotColorLocation = GlUtils.uniformLocation(getProgramHandle(), "uDotColor")
+    private val textureUnitLocation = GlUtils.uniformLocation(getProgramHandle(), "uTextureUnit")
 
-    private val positionLocation = attributeLocation(getProgramHandle(), "aConfettiPosition")
-    private val uvLocation = attributeLocation(getProgramHandle(), "aUV")
+    private val positionLocation = GlUtils.attributeLocation(getProgramHandle(), "aConfettiPosition")
+    private val uvLocation = GlUtils.attributeLocation(getProgramHandle(), "aUV")
 
     /**
      * Channels are 0..255 ints; dividing by 255 maps them to 0..1, e.g. 0xFF808080 gives (0.502,

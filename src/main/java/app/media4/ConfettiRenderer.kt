@@ -16,7 +16,7 @@ class ConfettiRenderer(
      * List order defines the round-robin; the balloon and segment effects share one program.
      */
     private val transitionParts: MutableList<Effect<*, out VertexDefinition>> = mutableListOf(
-        ConfettiEffect3(particleState),
+        ColorConfettiPass(particleState),
         BalloonTransition(balloonProgram, textureA),
         ConfettiSegment(balloonProgram, textureB)
     )

@@ -6,14 +6,14 @@ import android.opengl.Matrix
 class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureBalloon: Int): Effect<ConfettiShaderProgram, QuadVertexDef>(
     shaderProgram
 ) {
-    override val root: MeshBatch<QuadVertexDef>
+    override val mesh: MeshBatch<QuadVertexDef>
     private val particles: List<ConfettiParticle>
 
     init {
         val meshBuilder = MeshBuilder(QuadVertexDef())
-        val quad: Shape = RotatedRectShape(-0.35f, -0.35f, 0.7f, 0.7f, 0.0f)
+        val quad: VertexShape<QuadVertexDef> = RotatedRectShape(-0.35f, -0.35f, 0.7f, 0.7f, 0.0f)
         meshBuilder.addShape(quad)
-        root = meshBuilder.build()
+        mesh = meshBuilder.build()
 
         // The literals carry no alpha, so OR-ing 0xFF000000 makes them opaque; without it their
         // alpha would be 0.
@@ -60,7 +60,7 @@ class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureB
             val matrix = particle.computeMatrix(matrix, transitionTime)
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(particle.color)
-            root.drawAll()
+            mesh.drawAll()
         }
     }
 

@@ -3,7 +3,7 @@ package app.media4
 import android.graphics.Color
 import android.opengl.GLES20
 
-class ConfettiShaderProgram() : ShaderProgram2(TintShaders.vertexShader, TintShaders.fragmentShader),
+class ConfettiShaderProgram() : ShaderProgram2(TintShaders.getVertexShader(), TintShaders.getFragmentShader()),
     VertexBindable {
 
     public val positionLocation: Int
@@ -31,11 +31,11 @@ class ConfettiShaderProgram() : ShaderProgram2(TintShaders.vertexShader, TintSha
 
         GLES20.glEnableVertexAttribArray(positionLocation)
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false,
-            vertexDef.stride, 0)
+            vertexDef.getStride(), 0)
 
         GLES20.glEnableVertexAttribArray(uvLocation)
         GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false,
-            vertexDef.stride, 8)
+            vertexDef.getStride(), 8)
     }
 
     override fun unbind() {

@@ -12,7 +12,7 @@ abstract class Effect<T: VertexBindable, V: VertexDefinition>(
 
     override fun setupState()
     {
-        shaderProgram.bind(mesh.vertexDef, mesh.bufferHandle)
+        shaderProgram.bind(mesh.getVertexDef(), mesh.getBufferHandle())
     }
 
     override fun teardown()

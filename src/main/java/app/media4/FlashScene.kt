@@ -39,7 +39,8 @@ class FlashScene(
         }
     }
 
-    override val mesh: MeshBatch<QuadVertexDef>
+    // Set inside the run section below, which a val cannot be.
+    override lateinit var mesh: MeshBatch<QuadVertexDef>
 
     private val puffs: List<Puff>
 

@@ -10,7 +10,7 @@ import android.opengl.GLES20
  */
 class FrameShaderProgram :
     ShaderProgram2(
-        vertexShaderCode =
+        vertexShader =
             """
     uniform mat4 u_Matrix;
     uniform mat4 txt1Transform;
@@ -29,7 +29,7 @@ class FrameShaderProgram :
         vPos3 = (txt3Transform * aConfettiPosition).xy;
         gradient = (gl_Position.y + 1.0) / 6.0 + 0.66667;
     }""",
-        framentShaderCode =
+        fragmentShader =
             """
     precision mediump float;
     uniform vec4 uColor;

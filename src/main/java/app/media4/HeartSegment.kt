@@ -9,16 +9,16 @@ class HeartSegment(
 ): Effect<TexturedConfettiProgram, QuadVertexDef>(
     shaderProgram
 ) {
-    override val root: MeshBatch<QuadVertexDef>
+    override val mesh: MeshBatch<QuadVertexDef>
 
     private val hearts: List<FlashScene.Puff>
     private val finalHeart: FlashScene.Puff
 
     init {
         val meshBuilder = MeshBuilder(QuadVertexDef())
-        val quad: Shape = RotatedRectShape(-1f, -1.0f, 2f, 2f, 0.0f, -1.5f, 2.5f)
+        val quad: VertexShape<QuadVertexDef> = RotatedRectShape(-1f, -1.0f, 2f, 2f, 0.0f, -1.5f, 2.5f)
         meshBuilder.addShape(quad)
-        root = meshBuilder.build()
+        mesh = meshBuilder.build()
 
         // The list is symmetric, and hearts take entries 5 down to 0.
         val heartColors = listOf<Int>(
@@ -43,8 +43,8 @@ class HeartSegment(
 
         // The final heart starts and ends at scale 0 and pulses between 1.6 and 2.2 in between.
         this.finalHeart = FlashScene.Puff(
-            index = 0, delay = 0f, color = 0xff0027 or 0xFF000000.toInt(), fullFadeDuration = 0f, fadeColorDuration = 0f,
-            animationWaypoints = listOf(
+            index = 0, startTime = 0f, color = 0xff0027 or 0xFF000000.toInt(), cx = 0f, cy = 0f,
+            animation = listOf(
                 AnimationWaypoint(0.00f, PointF(0f, 0f), 0f, 0f),
                 AnimationWaypoint(0.15f, PointF(0f, 0f), 2f, 0f),
                 AnimationWaypoint(0.25f, PointF(0f, 0f), 1.8f, 0f),
@@ -64,7 +64,7 @@ class HeartSegment(
             val matrix = heartEffect.computeMatrix(matrix, transitionTime, true)
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(heartEffect.color)
-            root.drawAll()
+            mesh.drawAll()
         }
 
         // The final heart uses the other texture and is drawn after all others, so it is always on
@@ -73,15 +73,15 @@ class HeartSegment(
         val matrix = finalHeart.computeMatrix(matrix, transitionTime, true)
         shaderProgram.setMatrix(matrix)
         shaderProgram.setColor(finalHeart.color)
-        root.drawAll()
+        mesh.drawAll()
     }
 
     companion object {
         private fun createHeart(delay: Float, color: Int, finalFallScale: Float, scale1: Float, scale2: Float, scale3: Float): FlashScene.Puff {
             val waypoints = buildWaypoints(delay, finalFallScale, scale1, scale2, scale3)
 
-            return FlashScene.Puff(index = 0, delay = delay, color = color,
-                fullFadeDuration = 0f, fadeColorDuration = 0f, animationWaypoints = waypoints)
+            return FlashScene.Puff(index = 0, startTime = delay, color = color,
+                cx = 0f, cy = 0f, animation = waypoints)
         }
 
         private fun buildWaypoints(

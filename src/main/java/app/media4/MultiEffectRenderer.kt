@@ -55,7 +55,7 @@ class MultiEffectRenderer(context: Context) : Renderer
 
 		GLES20.glDeleteTextures(2, intArrayOf(this.firstTexture, this.secondTexture), 0)
 
-		this.textureProgram.release()
-		this.geometry.release()
+		this.textureProgram.delete()
+		this.geometry.delete()
 	}
 }

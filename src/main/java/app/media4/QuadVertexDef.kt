@@ -5,7 +5,8 @@ package app.media4
  */
 class QuadVertexDef : VertexDefinition
 {
-	override val componentCount = 4
+	private val componentCount = 4
+	override fun getComponentCount() = componentCount
 	// 4 floats * 4 bytes = 16-byte stride, with position at byte 0 and uv at byte 8.
-	override val stride = Float.SIZE_BYTES * componentCount
+	override fun getStride() = Float.SIZE_BYTES * componentCount
 }

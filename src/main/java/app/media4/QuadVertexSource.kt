@@ -7,8 +7,8 @@ class QuadVertexSource(
     private val x4: Float, private val y4: Float
 ) : VertexShape<PositionVertexFormat>(PositionVertexFormat()) {
 
-    override val componentCount = vertexDef.componentCount
-    override val vertexCount = 4
+    override fun getComponentCount() = vertexDef.getComponentCount()
+    override fun getVertexCount() = 4
 
     /**
      * Writes the four corners as x,y pairs in the order given, so the array needs eight free
@@ -30,7 +30,7 @@ class QuadVertexSource(
 
         // offset counts floats, so dividing by componentCount gives the first vertex index; e.g.
         // offset 8 with two floats per vertex gives vertex 4.
-        return DrawRange(offset / componentCount, vertexCount)
+        return DrawRange(offset / getComponentCount(), getVertexCount())
     }
 
 }

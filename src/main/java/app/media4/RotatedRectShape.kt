@@ -10,15 +10,14 @@ class RotatedRectShape(private val x: Float,
 	: VertexShape<QuadVertexDef>(QuadVertexDef())
 {
 
-	override val componentCount: Int = vertexDef.componentCount
+	override fun getComponentCount(): Int = vertexDef.getComponentCount()
 	private val pointCount = 4 //quad has 4 points
 
-	override val vertexCount: Int
-		get() = pointCount
+	override fun getVertexCount(): Int = pointCount
 
 	override fun fillVertices(floatArray: FloatArray, offset: Int): DrawCommand
 	{
-		val pts = GlUtils.rotatedRectVertices(this.x,
+		val pts = GlUtils.rectVerticesWithUv(this.x,
 				this.y,
 				this.width,
 				this.height,
@@ -26,14 +25,14 @@ class RotatedRectShape(private val x: Float,
 				this.uvMax)
 
 		// Copies floatCount floats, so floatArray must have that much room from offset on.
-		for(i in 0 until floatCount)
+		for(i in 0 until getFloatCount())
 		{
 			floatArray[offset + i] = pts[i]
 		}
 
 		// offset counts floats. Dividing by 4 floats per vertex gives the first vertex index, e.g.
 		// offset 8 gives vertex 2.
-		val start = offset / componentCount
-		return DrawRange(start = start, count = vertexCount)
+		val start = offset / getComponentCount()
+		return DrawRange(start, getVertexCount())
 	}
 }

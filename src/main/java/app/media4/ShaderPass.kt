@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 abstract class ShaderPass<T : ShaderProgram>(protected val shaderProgram: T)
 {
 	/**
-	 * Rewritten by setViewScale on every draw before subclasses read it in onDraw.
+	 * Rewritten by setAspectMatrix on every draw before subclasses read it in onDraw.
 	 */
 	protected val matrix = FloatArray(16)
 
@@ -82,7 +82,7 @@ abstract class ShaderPass<T : ShaderProgram>(protected val shaderProgram: T)
 
 		GLES20.glViewport(finalArea.left, finalArea.top, finalArea.width(), finalArea.height())
 
-		Interpolation.setViewScale(matrix, finalAspect)
+		Interpolation.setAspectMatrix(matrix, finalAspect)
 
 		// The order matters: state is set, the frame drawn, then the state torn down within the
 		// same draw.

@@ -6,7 +6,7 @@ import kotlin.math.sin
 import kotlin.math.tan
 
 class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiProgram, PositionVertexFormat>(shaderProgram) {
-    override val vertexBuffer: MeshBatch<PositionVertexFormat>
+    override val mesh: MeshBatch<PositionVertexFormat>
 
     private val stripes: List<Stripe>
 
@@ -16,7 +16,7 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(stripe.getColor())
 
-            vertexBuffer.drawAll()
+            mesh.drawAll()
         }
     }
 
@@ -82,7 +82,7 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
                 .addShape(CircleSegment(PointF(minX, 0f), radius, 180f, 360f, 20))
                 .addShape(CircleSegment(PointF(-minX, 0f), radius, 0f, 180f, 20))
 
-        vertexBuffer = builder.build()
+        mesh = builder.build()
 
         val colors = intArrayOf(
                 0xFF00A924.toInt(),

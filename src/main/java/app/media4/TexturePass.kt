@@ -11,7 +11,7 @@ import kotlin.math.sin
 class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: Int)
 	: Effect<FrameShaderProgram, PositionVertexFormat>(shaderProgram)
 {
-	override val shapes: MeshBatch<PositionVertexFormat>
+	override val mesh: MeshBatch<PositionVertexFormat>
 
 	//list must contain elements in increasing z order so that rect with highest z will be last in list (drawn last)
 	private val particles: List<Particle>
@@ -20,7 +20,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 	{
 		val mb = MeshBuilder(PositionVertexFormat())
 		mb.addShape(BoundsRect(-1f, -1f, 2f, 2f, 0f))
-		this.shapes = mb.build()
+		this.mesh = mb.build()
 
 		//stay at the center for the whole transition
 		val p1 = PointF(0f, 0f)
@@ -51,7 +51,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 			shaderProgram.setTransforms(m, sc, fade, spin)
 			shaderProgram.setColor(p.color)
 
-			this.shapes.drawAll()
+			this.mesh.drawAll()
 		}
 	}
 
@@ -86,8 +86,8 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 			// waypoint transform.
 			matrix.copyInto(this.posMatrix, 0, 0, this.posMatrix.size)
 
-			val kf = Interpolation.interpolateWaypoints(this.animation, transitionTime, SmoothingFlags(true))
-			Matrix.translateM(posMatrix, 0, kf.position.x, kf.position.y, 0f)
+			val kf = Interpolation.findWaypoint(this.animation, transitionTime, SmoothingFlags(true))
+			Matrix.translateM(posMatrix, 0, kf.pos.x, kf.pos.y, 0f)
 			Matrix.scaleM(posMatrix, 0, kf.scale.x, kf.scale.y, 1f)
 
 			return this.posMatrix

@@ -6,7 +6,7 @@ import android.opengl.GLES20
 /**
  * Draw textured quads/bitmaps
  */
-class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), VertexBindable
+class TexturedConfettiProgram : ShaderProgram2(ShaderSources.getVertexShader(), ShaderSources.getFragmentShader()), VertexBindable
 {
 	private val matrixHandle: Int
 	private val colorHandle: Int
@@ -34,7 +34,7 @@ class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), Ve
 				2,
 				GLES20.GL_FLOAT,
 				false,
-				vertexDef.stride, 0)
+				vertexDef.getStride(), 0)
 
 		// Pass in the texture information.
 		GLES20.glEnableVertexAttribArray(uvHandle)
@@ -44,7 +44,7 @@ class TexturedConfettiProgram : ShaderProgram2(vertexShader, fragmentShader), Ve
 				2,
 				GLES20.GL_FLOAT,
 				false,
-				vertexDef.stride,
+				vertexDef.getStride(),
 				2 * Float.SIZE_BYTES)
 	}
 

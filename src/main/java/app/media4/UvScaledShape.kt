@@ -14,22 +14,21 @@ class UvScaledShape(private val shape: VertexShape<PositionVertexFormat>,
 		require(minUV < maxUV)
 	}
 
-	override val componentCount: Int = vertexDef.componentCount
-	private val pointCount = shape.vertexCount
+	override fun getComponentCount(): Int = vertexDef.getComponentCount()
+	private val pointCount = shape.getVertexCount()
 
-	override val vertexCount: Int
-		get() = pointCount
+	override fun getVertexCount(): Int = pointCount
 
 	override fun fillVertices(floatArray: FloatArray, offset: Int): DrawCommand
 	{
 		// The inner shape writes 2 floats per vertex from index 0. They are then widened to 4
 		// floats (x, y, u, v) at offset.
-		val tmp = FloatArray(this.shape.floatCount)
+		val tmp = FloatArray(this.shape.getFloatCount())
 		val drawCommand = this.shape.fillVertices(tmp, 0)
 
 		var o = offset
 
-		for(i in 0 until this.shape.vertexCount)
+		for(i in 0 until this.shape.getVertexCount())
 		{
 			val x = tmp[2 * i + 0]
 			val y = tmp[2 * i + 1]
@@ -47,6 +46,6 @@ class UvScaledShape(private val shape: VertexShape<PositionVertexFormat>,
 		}
 
 		// The start vertex is offset / 4, since each output vertex is 4 floats.
-		return DrawArraysCommand(drawCommand.count, offset / componentCount, vertexCount)
+		return DrawArraysCommand(drawCommand.count, offset / getComponentCount(), getVertexCount())
 	}
 }
