@@ -67,4 +67,21 @@ public final class ImageRequestOptions {
     public boolean isCacheEnabled() {
         return cacheEnabled;
     }
+
+    // Scale mode, priority and flag bits the image views ask the loader for.
+    private int scaleMode;
+    private int priority;
+    private int flags;
+
+    public void setScaleMode(int scaleMode) {
+        this.scaleMode = scaleMode;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void addFlags(int flags) {
+        this.flags |= flags;
+    }
 }

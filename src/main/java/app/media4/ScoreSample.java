@@ -80,4 +80,15 @@ public class ScoreSample implements Scored {
     public float getWeight() {
         return coverage;
     }
+
+    // PhotoAnalysis passes the sharpness as the value and the faces score as the coverage.
+    @Override
+    public float getSharpness() {
+        return value;
+    }
+
+    @Override
+    public float getFacesScore() {
+        return coverage;
+    }
 }

@@ -11,4 +11,6 @@ public interface Scored
     public float getWeight();
     public float getRank();
     public Signature getSignature();
+    public float getSharpness();
+    public float getFacesScore();
 }

@@ -188,6 +188,14 @@ public final class ImageRequest implements Comparable<ImageRequest>
         return RETRY_DELAYS[timeoutRetries];
     }
 
+    /**
+     * Connect and read timeout in milliseconds: 10 s, doubled for each retry after a timeout.
+     */
+    int getTimeout()
+    {
+        return 10000 << timeoutRetries;
+    }
+
     private void complete(DecodedImage image, Throwable thr)
     {
         boolean canceled;
@@ -251,15 +259,6 @@ public final class ImageRequest implements Comparable<ImageRequest>
         return decodeOptions;
     }
 
-    public ImageCache getImageCache()
-    {
-        return imageCache;
-    }
-
-    public ImageRequestOptions getOptions()
-    {
-        return options;
-    }
 
     public BitmapCache getCache()
     {
@@ -641,7 +640,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
         return cacheKey;
     }
 
-    ImageRequestOptions getOptions()
+    public ImageRequestOptions getOptions()
     {
         return options;
     }
@@ -654,7 +653,7 @@ public final class ImageRequest implements Comparable<ImageRequest>
         return log;
     }
 
-    ImageCache getImageCache()
+    public ImageCache getImageCache()
     {
         return imageCache;
     }

@@ -47,7 +47,7 @@ final class ResourceLoader extends ImageFetcher
             return null;
         }
         
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, resId, request.getOptions());
+        Bitmap bitmap = BitmapFactory.decodeResource(resources, resId, request.getDecodeOptions());
 
         // An id of 0 or an undecodable resource gives null, which is reported as a missing file.
         if (bitmap == null)

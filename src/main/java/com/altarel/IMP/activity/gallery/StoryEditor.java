@@ -2974,9 +2974,9 @@ public final class StoryEditor
     void applyStyle(@NonNull StoryStyleInfo info) {
         try {
             Theme theme = getTheme();
-            theme.setTitle(info.getTitle());
+            theme.setPresentationTitle(info.getTitle());
             getBoundMediaEntity().setTitle(info.getTitle());
-            theme.setSubtitle(info.getSubtitle());
+            theme.setPresentationDescription(info.getSubtitle());
 
             String gpid = ExternalTracks.INSTANCE.getTrackGpid(info.getMusicTrack());
             // A music track with no known GPID falls back to the bundled silent asset.
@@ -4694,7 +4694,7 @@ public final class StoryEditor
                 mCompositionPlayer.detachSurface(releaseSurface);
                 mCompositionPlayer.release();
                 if (discardResources) {
-                    mCompositionPlayer.discardResources();
+                    mCompositionPlayer.releaseResources();
                 }
                 if (clearListeners) {
                     mCompositionPlayer.setOptions(null);

@@ -435,6 +435,17 @@ public class CompositionPlayer extends CompositionEngine
 		((NarrationRecorder)audioPlayer).save();
 	}
 	
+	/**
+	 * Stops drawing into the window surface; the surface itself is released only when asked.
+	 */
+	public void detachSurface(boolean releaseSurface)
+	{
+		if (releaseSurface && windowSurface != null) {
+			windowSurface.release();
+		}
+		setWindowSurface(null);
+	}
+
 	@Override
 	public void release()
 	{
