@@ -48,7 +48,7 @@ import java.util.Locale;
 import app.media4.DateFormatCache;
 import app.media4.DeviceManager;
 import app.media4.DisplayUtils;
-import media.SdkVersions;
+import app.media4.ErrorMessages;
 import app.media4.NetworkMonitor;
 import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
@@ -580,7 +580,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         // 2.
         if (uri != null && uri.getScheme().equals("realtimes") && uri.getSchemeSpecificPart().equals("//play/from_sdk")) {
             String key = intent.getStringExtra("SDK_VERSION");
-            if (SdkVersions.unsupported.contains(key)) {
+            if (ErrorMessages.allowedKeys.contains(key)) {
                 sendResultToCallerAndFinish(3, null);
                 return;
             }

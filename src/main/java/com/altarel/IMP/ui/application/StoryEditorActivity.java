@@ -54,7 +54,7 @@ import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.PlaceholderBitmaps;
 import app.media4.ShareController;
-import media.SharedCaches;
+import app.media4.StickerCatalog;
 import app.media4.SignatureCache;
 import app.media4.StoryPlayerSession;
 import app.media4.ToastNotifier;
@@ -599,7 +599,7 @@ public class StoryEditorActivity extends AppCompatActivity
 			setResultOnce(RESULT_CANCELED, null);
 		}
 
-		SharedCaches.clear();
+		StickerCatalog.clear();
 		StoryPlayerSession.reset();
 		DateFormatCache.reset();
 		contentView = null;

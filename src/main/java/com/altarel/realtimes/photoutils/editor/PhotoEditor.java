@@ -52,7 +52,7 @@ import app.media4.ImageRequestOptions;
 import app.media4.NotificationCenter;
 import app.media4.PathUtils;
 import app.media4.RtLog2;
-import media.ScreenView;
+import app.media4.ShareController;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -343,7 +343,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             return false;
         }
 
-        ScreenView.init(this);
+        ShareController.init(this);
 
         NotificationCenter.acquire();
         try {
