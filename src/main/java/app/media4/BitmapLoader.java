@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Size;
 
 import com.altarel.IMP.imagemanager.DecodedImage;
-import com.altarel.IMP.imagemanager.ImageLoadRequest;
+import com.altarel.IMP.imagemanager.ImageRequest;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.util.URL;
 
@@ -146,7 +146,7 @@ public class BitmapLoader implements ThumbnailLoader {
         ImageRequestOptions options = createRequestOptions();
         ImageRequestListener listener = new ImageRequestListener() {
             @Override
-            public void imageRequestDidComplete(ImageLoadRequest request, DecodedImage result,
+            public void imageRequestDidComplete(ImageRequest request, DecodedImage result,
                                                 Throwable error) {
                 Bitmap bitmap = null;
                 if (error == null) {
