@@ -1276,7 +1276,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
             // In encoding mode the audio decode thread starts before encoding, and this method
             // never starts audioPlayer.
             audioExtractor.startDecodeThread(activity);
-            ((RTEncoder) this).startEncoding();
+            ((RTEncoder) this).startLoopThread();
 
         } else if (!audioStartDeferred) {
 

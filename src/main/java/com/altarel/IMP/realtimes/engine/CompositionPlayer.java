@@ -60,8 +60,8 @@ public class CompositionPlayer extends CompositionEngine
 					{
 						if (currentTime != lastSyncedTime && playing)
 						{
-							leftExtractor.syncTo(resumeTime, false);
-							rightExtractor.syncTo(resumeTime, false);
+							leftExtractor.setCurrentTime(resumeTime, false);
+							rightExtractor.setCurrentTime(resumeTime, false);
 							audioPlayer.onProgress(currentTime);
 							if (firstAudioPlayer!=null)
 								firstAudioPlayer.onProgress(currentTime);
@@ -117,8 +117,8 @@ public class CompositionPlayer extends CompositionEngine
                 // so the next resumeTime is 2,000,000.
                 playbackStartTime = timestampUs - lastTimestamp;
                 lastTimestamp = -1;
-				boolean needLeft = leftVisualReady && leftTrackSection != null && leftTrackSection.isDroppable();
-				boolean needRight = rightVisualReady && rightTrackSection != null && rightTrackSection.isDroppable();
+				boolean needLeft = leftVisualReady && leftTrackSection != null && leftTrackSection.isPhoto();
+				boolean needRight = rightVisualReady && rightTrackSection != null && rightTrackSection.isPhoto();
 				if (needLeft || needRight)
 					renderHandler.sendSectionsOnce(resumeTime / 1000, needLeft, needRight, leftTrackSection, rightTrackSection);
             }
@@ -199,7 +199,7 @@ public class CompositionPlayer extends CompositionEngine
 		            			needLeftUpload = true;
 		            		else
 		            		{
-		            			RtLog2.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentTime+" Value="+leftFrameAdvance+" Media="+leftTrackSection.getMedia() + " FrameFresh="+leftNewFrame);
+		            			RtLog2.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentTime+" Value="+leftFrameAdvance+" Media="+leftTrackSection.getUrl() + " FrameFresh="+leftNewFrame);
 			            		++framesLost;
 			            		needLeftDrop = true;
 		            		}
@@ -217,7 +217,7 @@ public class CompositionPlayer extends CompositionEngine
 			            		needRightUpload = true;
 			            	else
 			            	{
-			            		RtLog2.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentTime+" Value="+rightFrameAdvance+" Media="+rightTrackSection.getMedia() + " FrameFresh="+rightNewFrame);
+			            		RtLog2.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentTime+" Value="+rightFrameAdvance+" Media="+rightTrackSection.getUrl() + " FrameFresh="+rightNewFrame);
 			            		++framesLost;
 			            		needRightDrop = true;
 			            	}
@@ -374,7 +374,7 @@ public class CompositionPlayer extends CompositionEngine
 			transitionRenderer = new TransitionRenderer2(filter, RealTimesTransition.BLEND);
 			transitionRenderer.initPrograms();
 			compositionThread = new CompositionThread(windowSurface, this, windowSurface.getWidth(), windowSurface.getHeight(),
-					profile, overlayTrack);
+					mProfile, overlayTrack);
 			compositionThread.setName("Composition Thread");
 			compositionThread.start();
 			compositionThread.awaitStarted();
@@ -633,8 +633,8 @@ public class CompositionPlayer extends CompositionEngine
 	{
 		RtLog2.info("RP-RT-Engine", "RTPlayer Seeking to "+timestampMs);
 		
-		boolean needLeftDrop = (leftVisualReady && leftTrackSection.isDroppable());
-		boolean needRightDrop = (rightVisualReady && rightTrackSection.isDroppable());
+		boolean needLeftDrop = (leftVisualReady && leftTrackSection.isPhoto());
+		boolean needRightDrop = (rightVisualReady && rightTrackSection.isPhoto());
 		if (needLeftDrop || needRightDrop)
 		{
 			RtLog2.debug("RP-RT-Engine", "RTPlayer Dropping frames sections: Left="+leftTrackSection+" Right="+rightTrackSection);

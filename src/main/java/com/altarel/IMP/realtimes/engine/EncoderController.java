@@ -74,10 +74,10 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 		if (enabled)
 			encoder.setWatermark(watermarkText, watermarkTime, watermarkPosition);
 
-		encoder.setPrepareListener(this);
-		encoder.setPlaybackListener(this);
-		encoder.setErrorListener(this);
-		encoder.setCompletionListener(this);
+		encoder.setOptions(this);
+		encoder.setProgressListener(this);
+		encoder.setSource(this);
+		encoder.setEventListener(this);
 		encoder.prepare();
 	}
 
@@ -110,7 +110,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 		if (encoder == null)
 			return;
 
-		encoder.shutdown(all);
+		encoder.stop();
 		encoder.release();
 		if (all)
 		{
@@ -155,7 +155,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 		if (listener != null)
 		{
 			RTEncoder encoder = (RTEncoder) this.encoder;
-			listener.onStarted(encoder.getDurationMs());
+			listener.onStarted(encoder.getDuration());
 		}
 	}
 
@@ -184,7 +184,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 			{
 				// Duration comes from the producer that completed, not this.encoder.
 				RTEncoder encoder = (RTEncoder) completedProducer.getProducer();
-				EncodeResult result = new EncodeResult(outputFile, encoder.getDurationMs());
+				EncodeResult result = new EncodeResult(outputFile, encoder.getDuration());
 				listener.onFinished(result, null);
 			}
 			stopEncoder(true);

@@ -51,7 +51,7 @@ public class RTEncoder extends CompositionEngine {
         super(composition, activity);
         this.outputFile = outputFile;
         this.secondaryFile = secondaryFile;
-        isEncoder = true;
+        encodingMode = true;
         eglCore = core;
     }
 
@@ -62,13 +62,13 @@ public class RTEncoder extends CompositionEngine {
     private void startRecording(EglCore eglCore, int sampleRate, int channelCount) {
         RtLog2.debug("RP-RT-Engine", "RTEncoder starting to record");
 
-        int rotation = profile.getRotation();
-        int outWidth = profile.getWidth();
-        int outHeight = profile.getHeight();
+        int bitrate = mProfile.getAdjustedBitrate();
+        int outWidth = mProfile.getWidth();
+        int outHeight = mProfile.getHeight();
 
         try {
             encoderCore = new AVEncoderCore(outWidth, outHeight,
-                    rotation, 30,
+                    bitrate, 30,
                     128000, sampleRate, channelCount, outputFile);
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
@@ -159,19 +159,19 @@ public class RTEncoder extends CompositionEngine {
 
                 if(frameHeld == false) {
 
-                    if(leftExtractor.isReady() && leftExtractor.hasFrame() && !leftVisualReady) {
+                    if(leftExtractor.isReady() && leftExtractor.hasPendingSection() && !leftVisualReady) {
                         stalled = true;
                     }
 
-                    if(rightExtractor.isReady() && rightExtractor.hasFrame() && !rightVisualReady) {
+                    if(rightExtractor.isReady() && rightExtractor.hasPendingSection() && !rightVisualReady) {
                         stalled = true;
                     }
 
-                    if (!leftExtractor.isReady() && leftExtractor.hasFrame()) {
+                    if (!leftExtractor.isReady() && leftExtractor.hasPendingSection()) {
                         stalled = true;
                     }
 
-                    if (!rightExtractor.isReady() && rightExtractor.hasFrame()) {
+                    if (!rightExtractor.isReady() && rightExtractor.hasPendingSection()) {
                         stalled = true;
                     }
                 }
@@ -306,10 +306,10 @@ public class RTEncoder extends CompositionEngine {
                 // A photo track has no new decoded frames to catch up with, so a dropped frame
                 // advances it explicitly.
                 if((leftSkip || rightSkip) && leftTrackSection != null && leftTrackSection.getMediaType() ==VisualTrackSection.MediaType.photo) {
-                    leftExtractor.advancePhoto();
+                    leftExtractor.resetPhotoTimestamp();
                 }
                 if((leftSkip || rightSkip) && rightTrackSection != null && rightTrackSection.getMediaType() == VisualTrackSection.MediaType.photo) {
-                            rightExtractor.advancePhoto();
+                            rightExtractor.resetPhotoTimestamp();
                 }
 
                 RtLog2.info("RP-RT-Engine", "RTEncoder not moving forward with timeline as frame was dropped. Trying to catch up on sync");
@@ -489,7 +489,7 @@ public class RTEncoder extends CompositionEngine {
             renderer = new TransitionRenderer2(filter, RealTimesTransition.BLEND);
             renderer.initPrograms();
 
-            compositionThread = new CompositionThread(windowSurface, videoEncoder, windowSurface.getWidth(), windowSurface.getHeight(), profile, overlayTrack);
+            compositionThread = new CompositionThread(windowSurface, videoEncoder, windowSurface.getWidth(), windowSurface.getHeight(), mProfile, overlayTrack);
             compositionThread.setName("Composition Thread");
             compositionThread.start();
             compositionThread.awaitStarted();

@@ -802,6 +802,11 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         }
     }
 
+    @Override
+    public void prepare() {
+        prepareAsync(false);
+    }
+
     /**
      * Polls every 50 ms for up to 2500 ms for an earlier prepare, or an earlier seek unless
      * forced, and then proceeds anyway. A seek passes forced, since its own seeking flag is

@@ -597,7 +597,7 @@ public class EglVisualSurface {
     private void drawTransition(long time, boolean front) {
 
         // Check for active effect
-        TransitionWindow section = overlayTrack.sectionAt(time);
+        TransitionWindow section = overlayTrack.get(time);
         if ((section == null) || (overlayEffect == null))
             return;
 
