@@ -103,7 +103,7 @@ public class NarrationRecorder implements com.altarel.IMP.realtimes.engine.Audio
 		// join on destination
 		String dest = directory.getAbsolutePath() + '/' + this.fileName;
 
-		final List<String> tmpFiles = new ArrayList<String>();
+		final ArrayList<String> tmpFiles = new ArrayList<String>();
 
 		for (int i = 1; i <= partCount; i++) {
 			tmpFiles.add(tempDirectory.getAbsolutePath() + '/' + this.baseName + i + kNarrationTempFileExt);

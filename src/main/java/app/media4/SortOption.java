@@ -100,7 +100,7 @@ public final class SortOption {
                 property = MediaEntity.PROPERTY_LAST_MODIFICATION_DATE;
                 break;
             case 7:
-                property = MediaItem.PROPERTY_SORT_INSERTION_DATE;
+                property = MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE;
                 break;
             case 8:
                 property = MediaEntity.PROPERTY_TITLE_NORMALIZED;

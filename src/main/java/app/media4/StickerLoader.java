@@ -77,7 +77,7 @@ public class StickerLoader extends AsyncTask<ArrayList<StickerCategory>, Integer
             MediaPropertyQuery query = new MediaPropertyQuery(0);
             MediaPropertyPredicate predicate;
             predicate = new MediaPropertyPredicate("sandbox_rts", MediaEntity.PROPERTY_DEVICE_ID, 0);
-            query.setPredicate(predicate);
+            query.addPredicate(predicate);
             
             List<MediaItem> items = ml.queryItems(query);
             
@@ -85,7 +85,7 @@ public class StickerLoader extends AsyncTask<ArrayList<StickerCategory>, Integer
             
             for (MediaItem item : items)
             {
-                String category = item.getCategory();
+                String category = item.getArtistId();
                 StickerCategory cat = categoriesMap.get(category);
                 if (cat == null)
                 {

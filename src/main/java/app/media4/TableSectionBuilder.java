@@ -67,7 +67,7 @@ public final class TableSectionBuilder {
         List<TableView.SectionIndexEntry> entries = null;
         // No index is built below itemCountThreshold items or when the result has no sections.
         if (result.getTotalCount() >= itemCountThreshold && result.hasSections()) {
-            int type = descriptor.getSortOrder().getMode();
+            int type = descriptor.getSortOrder().getSortKey();
 
             // sort modes 3, 4 and 5 are sectioned by title, all others by date
             if (type == 3) {
@@ -100,7 +100,7 @@ public final class TableSectionBuilder {
         List<TableView.SectionIndexEntry> entries = new ArrayList<>(count);
         String prevTitle = "";
         for (int i = 0; i < count; ++i) {
-            String title = result.getSection(i).getTitle();
+            String title = result.getSection(i).getHeaderTitle();
             // A new entry starts only where the title differs from the previous section's title. A
             // run of equal titles keeps the first position.
             if (!title.equals(prevTitle)) {

@@ -730,4 +730,8 @@ public final class ResourceIds {
     public static final int selectedImageHighlight = com.ethiotelecom.androidsync.R.id.imp_selected_image_highlight;
     public static final int styleImage = com.ethiotelecom.androidsync.R.id.imp_style_image;
     public static final int styleName = com.ethiotelecom.androidsync.R.id.imp_style_name;
+    public static final int firstHiddenControl = com.ethiotelecom.androidsync.R.id.imp_first_hidden_control;
+    public static final int secondHiddenControl = com.ethiotelecom.androidsync.R.id.imp_second_hidden_control;
+    public static final int thirdHiddenControl = com.ethiotelecom.androidsync.R.id.imp_third_hidden_control;
+    public static final int visibleControl = com.ethiotelecom.androidsync.R.id.imp_visible_control;
 }

@@ -739,7 +739,7 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
         // true selects the scale and rotation detectors for a two-finger start; false selects only
         // the tap/scroll/fling detector.
         if (block) {
-            activeTouchHandler = quickScaleDetector;
+            activeTouchHandler = quickScaleDetector::onTouchEvent;
             secondaryTouchHandler = rotationHandler;
         } else {
             activeTouchHandler = longPressDetector;

@@ -501,8 +501,8 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
                         }
 
                         if (editor != null) {
-                            editor.getBroadcastEvent().setColorOption(colorOption);
-                            editor.getBroadcastEvent().setFontFamily(fontsManager.getFont(currentFontId).getFamily());
+                            editor.getBroadcastEvent().setTextColor(colorOption);
+                            editor.getBroadcastEvent().setTextFont(fontsManager.getFont(currentFontId).getFamily());
                             final Bitmap resultBitmap = bmp;
                             final Exception resultError = error;
                             // Hiding the keyboard and delivering the result touch views, so both

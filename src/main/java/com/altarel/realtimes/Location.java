@@ -122,6 +122,20 @@ public class Location implements Serializable {
     /**
      * @return the city name associated with this Location, if it was ever set
      */
+    /**
+     * True when the great-circle distance to other is at most maxMiles (3.10686 miles is 5 km).
+     */
+    public boolean isWithinDistance(Location other, double maxMiles) {
+        double lat1 = Math.toRadians(getLatitude());
+        double lat2 = Math.toRadians(other.getLatitude());
+        double dLat = lat2 - lat1;
+        double dLon = Math.toRadians(other.getLongitude() - getLongitude());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        double miles = 2 * 3958.8 * Math.asin(Math.min(1, Math.sqrt(h)));
+        return miles <= maxMiles;
+    }
+
     public String getCity() {
         return mCity;
     }

@@ -422,7 +422,7 @@ public class MediaItem implements Serializable {
 
     private static void copyFromProxy(MediaItem mediaItem, MediaItemProxy proxy) {
         mediaItem.mIdentifier = proxy.getIdentifier();
-        mediaItem.mMediaType = proxy.getMediaType().toMediaType();
+        mediaItem.mMediaType = proxy.getMediaType().getValue();
         mediaItem.mTitle = proxy.getTitle();
         mediaItem.mAssetUri = proxy.getAssetUri();
         mediaItem.mCreationDate = proxy.getCreationDate();

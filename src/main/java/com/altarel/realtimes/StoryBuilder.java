@@ -75,7 +75,7 @@ public class StoryBuilder {
         try {
 
             // The returned list is used here only for its size in the tracking event.
-            List<Story> storyList = ClustererFactory.createClusterer(this).cluster(this);
+            List<Story> storyList = ClustererFactory.createClusterer(this).buildStories(this);
 
             CountedEvent countedEvent = new CountedEvent(CountedEvent.CountedEventType.TOTAL_STORIES_COUNT);
             countedEvent.setCount(storyList.size());

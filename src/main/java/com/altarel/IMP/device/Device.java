@@ -112,6 +112,14 @@ public abstract class Device {
         return displayName;
     }
 
+    /**
+     * Highest bitrate, in kbit/s, at which media can be fetched from this device now; a local
+     * device has no limit of its own.
+     */
+    public int currentMaxBitrate() {
+        return Integer.MAX_VALUE / 1024;
+    }
+
     public int getFlags() {
         return flags;
     }

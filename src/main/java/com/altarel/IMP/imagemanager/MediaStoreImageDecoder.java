@@ -161,7 +161,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
     static URL buildFileUrl(String path, int width, int height, int orientation)
     		throws IOException
     {
-        int mediaType = MediaFormats.getMediaType(path);
+        int mediaType = MediaFormats.getExtensionType(path);
         String authority;
         switch (mediaType)
         {

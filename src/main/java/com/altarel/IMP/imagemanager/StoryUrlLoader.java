@@ -8,7 +8,7 @@ import com.altarel.util.URL;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-final class StoryUrlLoader extends ImageFetcher
+final class StoryUrlLoader
 {
     @NonNull
     public static URL buildStoryUrl(@NonNull Story story, long version)

@@ -127,7 +127,8 @@ final class VideoFrameLoader extends ImageFetcher
             String cacheKey = request.getCacheKey();
             // Stored with orientation 1 and flag 0x01, matching the uncached result below, which
             // passes true.
-            decodedImage = request.getCache().putBitmap(cacheKey, bitmap, 1, bucketId, 1);
+            request.getCache().put(cacheKey, bitmap, 1, bucketId, 0, 1);
+            decodedImage = new DecodedImage(bitmap, 1, true, bucketId);
         }
         else
         {

@@ -202,8 +202,8 @@ public class CompositionBuilder
 
         // variables
         VisualTrackSection visualTrackSection;
-        TrackSequence track0 = new VisualTrack(0);
-        TrackSequence track1 = new VisualTrack(1);
+        VisualTrack track0 = new VisualTrack(0);
+        VisualTrack track1 = new VisualTrack(1);
         List<CompositionTrackSection> transitionList = new ArrayList<>();
         
         SegmentInstruction segmentInstruction;
@@ -332,7 +332,7 @@ public class CompositionBuilder
             }
         }
         
-        List<TrackSequence> visualTracks = new ArrayList<>();
+        List<VisualTrack> visualTracks = new ArrayList<>();
         visualTracks.add(track0);
         visualTracks.add(track1);
         

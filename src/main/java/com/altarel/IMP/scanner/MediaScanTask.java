@@ -59,7 +59,7 @@ abstract class MediaScanTask
 
 	protected final MediaItemGroup getMediaItemGroup(String name, boolean create, MediaScanFolders folders)
 	{
-		return scanner.getMediaItemGroup(name, create, folders);
+		return scanner.getOrCreateAlbumGroup(name, create, folders);
 	}
 
 	protected final String getStringOrDefault(Cursor cursor, int columnIndex, String defaultValue)

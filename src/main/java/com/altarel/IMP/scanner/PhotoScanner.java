@@ -246,7 +246,7 @@ extends MediaScanTask
     mediaItem.setLastModificationDate(dateAdded);
     mediaItem.setReleaseDate(releaseDate);
     
-    MediaEntity groupEntity = getOrCreateGroup(filePath, true, folders);
+    MediaEntity groupEntity = getMediaItemGroup(filePath, true, folders);
     if (groupEntity != null)
     {
       ArrayList<String> groupList = new ArrayList<>(1);

@@ -356,7 +356,7 @@ final class VideoScanner
           mediaItem.setArtworkURL(artworkURL);
       }
 
-      MediaEntity groupEntity = getOrCreateGroup(filePath, true, folders);
+      MediaEntity groupEntity = getMediaItemGroup(filePath, true, folders);
       if (groupEntity != null) {
           ArrayList<String> groupList = new ArrayList<>(1);
           groupList.add(groupEntity.getPersistentID());

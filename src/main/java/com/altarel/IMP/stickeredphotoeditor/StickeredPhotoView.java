@@ -445,7 +445,7 @@ public final class StickeredPhotoView extends ViewGroup implements CompletionCal
     }
 
     @Override
-    public void onImageAspectRatioChanged(float imageAspectRatio) {
+    public void onAspectRatioChanged(float imageAspectRatio) {
         if (viewState != null) {
             viewState.getCellData().rotation = imageAspectRatio;
         }

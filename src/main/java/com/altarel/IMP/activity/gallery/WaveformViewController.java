@@ -565,7 +565,7 @@ public final class WaveformViewController extends ViewController
         if (mAudioSampleReader != null) {
             // The bar is hidden again in onDataReady or onError.
             showProgressBar();
-            mAudioSampleReader.readNextChunk();
+            mAudioSampleReader.start();
         }
     }
 
@@ -633,7 +633,7 @@ public final class WaveformViewController extends ViewController
 
         // Start new audio sample reader.
         mAudioSampleReader = new AudioSampleReader(mAudioTrack, this, SAMPLE_SKIP_OFFSET_US, mStartPositionUS + AUDIO_SEGMENT_LENGTH_US);
-        mAudioSampleReader.readNextChunk();
+        mAudioSampleReader.start();
     }
 
     //--------------------------------------------------------------------------------------------

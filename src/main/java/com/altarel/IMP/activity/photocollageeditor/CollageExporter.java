@@ -65,7 +65,7 @@ public final class CollageExporter
 	}
 
 	/**
-	 * Exceptions from the listener are caught and printed so that onRenderFinished still goes on
+	 * Exceptions from the listener are caught and printed so that onCompleted still goes on
 	 * to quit the worker thread.
 	 */
 	private void notifyFinished(MediaItem media, Throwable error) {
@@ -194,7 +194,7 @@ public final class CollageExporter
 	// PhotoCollageRenderer.CompletionListener
 
 	@Override
-	public void onRenderFinished(PhotoCollageRenderer sender, Bitmap bitmap, Throwable error) {
+	public void onCompleted(PhotoCollageRenderer sender, Bitmap bitmap, Throwable error) {
 		checkCancelled();
 
 		// Library exports go to the asset cache under the collage signature; other exports go to
@@ -267,7 +267,7 @@ public final class CollageExporter
 	// PhotoCollageRenderer.ProgressListener
 
 	@Override
-	public void onRenderProgress(PhotoCollageRenderer sender, float perc) {
+	public void onProgress(PhotoCollageRenderer sender, float perc) {
 		// Rendering fills only the first half of the reported progress; for example, 0.8 becomes
 		// 0.4. Progress then jumps to 1.0 when the file is written.
 		notifyProgress(perc * progressScale);

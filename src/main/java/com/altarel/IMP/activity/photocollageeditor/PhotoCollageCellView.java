@@ -424,7 +424,7 @@ public final class PhotoCollageCellView extends View
     {
         Device masterDev = DeviceManager.getInstance().findDeviceByUrl(masterUrl);
         if (masterDev != null) {
-            URL localUrl = masterDev.createStream(masterUrl, 0, 0, true).getHost();
+            URL localUrl = masterDev.createStream(masterUrl, 0, 0, true).getUrl();
 
             // Resolve to local
             if (localUrl != null)

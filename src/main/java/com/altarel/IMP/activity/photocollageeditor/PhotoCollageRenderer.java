@@ -124,7 +124,7 @@ public final class PhotoCollageRenderer
 	private void drawBackground()
 	{
 		final PhotoCollageBorder border = layout.getBorder();
-		switch (border.getFillType())
+		switch (border.getType())
 		{
 			case COLOR:
 				Paint paint = new Paint(Paint.DITHER_FLAG);
@@ -135,7 +135,7 @@ public final class PhotoCollageRenderer
 				break;
 
 			case TEXTURE:
-				paint = CollageDrawUtils.createTexturePaint(border.getTexture(), context.getResources());
+				paint = CollageDrawUtils.createTexturePaint(border.getSource(), context.getResources());
 				canvas.drawRect(0, 0, renderBitmap.getWidth(), renderBitmap.getHeight(), paint);
 				break;
 		}

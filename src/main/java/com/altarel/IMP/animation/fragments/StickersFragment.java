@@ -412,7 +412,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 		// Resetting the mode lets onScaleBegin claim the gesture for scaling.
 		gestureMode = MODE_NONE;
 		if (multitouch) {
-			primaryTouchHandler = scaleGestureDetector;
+			primaryTouchHandler = scaleGestureDetector::onTouchEvent;
 			secondaryTouchHandler = rotationGestureDetector;
 		}
 		else {

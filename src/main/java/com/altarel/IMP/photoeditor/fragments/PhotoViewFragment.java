@@ -549,7 +549,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
         mediaItem.setGlobalPersistentID(GpidHelper.createGpid(fileName, fileSize));
         mediaItem.setDeviceID(device.getDeviceID());
         mediaItem.setFlags(65536);
-        mediaItem.setAssetURL(URL.fromFilePath(path));
+        mediaItem.setAssetUrl(URL.fromFilePath(path));
         mediaItem.setArtworkURL(URL.fromFilePath(path));
         mediaItem.setAssetSource("other");
         mediaItem.setDateTaken(now);

@@ -514,6 +514,38 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return progressTracker.getShortTermSpeed();
     }
 
+    // Rates in bytes per second from the monitor's moving averages, valid once an average is full.
+    public boolean hasAverageRate() {
+        return progressTracker.isLongTermSlow();
+    }
+
+    public float getAverageRate() {
+        return progressTracker.getLongTermSpeed();
+    }
+
+    public boolean hasCurrentRate() {
+        return progressTracker.isShortTermSlow();
+    }
+
+    public float getCurrentRate() {
+        return progressTracker.getShortTermSpeed();
+    }
+
+    /** Seconds left for the bytes not yet moved at the average rate; 0 without a rate. */
+    public int getRemainingSeconds() {
+        float rate = getAverageRate();
+        MediaItem item = getMediaItem();
+        if (rate <= 0f || item == null) {
+            return 0;
+        }
+        return (int) (item.getFileSize() * (1f - getDisplayProgress()) / rate);
+    }
+
+    /** The failure's error code as text, or null while nothing failed. */
+    public String getErrorDescription() {
+        return errorCode == 0 ? null : "Transfer error " + errorCode;
+    }
+
     public long getResumeOffset() {
         return resumeOffset;
     }

@@ -92,7 +92,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
         // A new popup is built for every show; hide() dropped the previous one.
         popup = new AnchoredPopup(context);
         popup.setAnimationStyle(StyleRes.ATOMIC_MENU_ANIMATIONS);
-        popup.setBackgroundResource2(menu.getPanelStyle());
+        popup.setBackgroundResource(menu.getPanelStyle());
         popup.setMargins(margin, margin2, margin, margin2);
         popup.setDismissListener(this);
         popup.setAnchor(panel);

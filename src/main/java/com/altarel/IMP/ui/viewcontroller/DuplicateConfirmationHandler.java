@@ -21,7 +21,7 @@ class DuplicateConfirmationHandler implements ViewController.PresentationComplet
 		if (buttonId == 1) {
 			ShareController shareManager = ShareController.getInstance();
 
-			shareManager.copyGroup(task.handler.group, task.title, new GroupActionForwarder(this));
+			shareManager.copyGroupWithTitle(task.handler.group, task.title, new GroupActionForwarder(this));
 		}
 	}
 }

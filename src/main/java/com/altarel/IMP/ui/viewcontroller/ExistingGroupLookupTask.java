@@ -58,7 +58,7 @@ class ExistingGroupLookupTask extends AsyncTask<Void, Void, MediaObject> {
 		} else {
 			ShareController shareManager = ShareController.getInstance();
 
-			shareManager.copyGroup(handler.group, title, handler.owner);
+			shareManager.copyGroupWithTitle(handler.group, title, handler.owner);
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class MediaActionViewController implements ShareController.SelectionCallb
     }
 
     @Override
-    public void onActionComplete(ShareController manager, int transferType, String destId, List<MediaEntity> succeeded, List<MediaEntity> skipped, List<MediaEntity> failed, List<Exception> errors) {
+    public void onFinished(ShareController manager, int transferType, String destId, List<MediaEntity> succeeded, List<MediaEntity> skipped, List<MediaEntity> failed, List<Exception> errors) {
         // The transfer type is passed on to the delegate as the action id. Type 8 only logs its
         // errors.
         if (transferType == 8) {

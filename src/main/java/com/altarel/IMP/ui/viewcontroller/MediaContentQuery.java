@@ -440,7 +440,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             Comparator<MediaEntity> sort = null;
             if (numQueryStages > 1 &&
                     null != so &&
-                    so.getSortType() != 2) {
+                    so.getSortKey() != 2) {
                 sort = new MediaEntityComparator(so);
                 if (!so.isAscending()) {
                     sort = Collections.reverseOrder(sort);

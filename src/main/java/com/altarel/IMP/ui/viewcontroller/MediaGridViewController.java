@@ -269,7 +269,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
         // In a sectioned result, a touched cell expands its section instead of toggling selection.
         // Only the expand tile is bound with a Section; ordinary cells get setSection(null).
-        if (queryResult.hasSections() && cellView.isTouched()) {
+        if (queryResult.hasSections() && cellView.getSection() != null) {
             Section sectionInfo = cellView.getSection();
 
             setSectionExpanded(sectionInfo, true);

@@ -162,7 +162,7 @@ public class MediaSelectionViewController extends ViewController implements View
 
                 query.addPredicate(typeFilter);
                 query.addPredicate(localFilter);
-                query.addSortDescriptor(sort);
+                query.setDefaultSortOrder(sort);
 
                 return MediaLibrary.getInstance().queryItems(query);
             }

@@ -577,7 +577,7 @@ public class MediaTransferObserver implements NotificationHandler {
         for (Transfer transfer : transfers) {
             int transferStatus = transfer.getState();
 
-            payload = transfer.getPayload();
+            payload = transfer.getTransferType();
 
             if (transferStatus != 7) {
                 allWaiting = false;
@@ -593,11 +593,11 @@ public class MediaTransferObserver implements NotificationHandler {
                 anyRunning = true;
             }
 
-            bitmaskOfTransferTypes |= transfer.getPurpose();
+            bitmaskOfTransferTypes |= transfer.getTypeFlags();
 
             transferType = transfer.getTransferType();
 
-            bitmaskOfImperativeTransferData |= transfer.getDataFlags();
+            bitmaskOfImperativeTransferData |= transfer.getFlags();
         }
 
         if (transferPurposeBitmask != null) {

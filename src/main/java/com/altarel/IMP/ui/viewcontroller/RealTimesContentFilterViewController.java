@@ -1394,7 +1394,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 		}
 
 		duplicateItems = new HashSet<>();
-		Iterator<MediaItem> iterator = ranker.rank(items).duplicates();
+		Iterator<MediaItem> iterator = ranker.rank(items).getFallbackItems();
 		while (iterator.hasNext()) {
 			duplicateItems.add(iterator.next());
 		}

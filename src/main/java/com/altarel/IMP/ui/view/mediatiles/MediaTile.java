@@ -589,7 +589,7 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     public void setOverallProgress(float progress, boolean z) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setProgress(progress, z);
+            progressView.setOverallProgress(progress, z);
         }
     }
 }
