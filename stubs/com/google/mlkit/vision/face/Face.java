@@ -40,4 +40,9 @@ public class Face {
     public Float getSmilingProbability() {
         return null;
     }
+
+    /** The platform detector reports upright faces only. */
+    public float getHeadEulerAngleZ() {
+        return 0f;
+    }
 }

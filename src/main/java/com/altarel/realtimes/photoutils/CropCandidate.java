@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import faces.DetectedFace;
+import com.google.mlkit.vision.face.Face;
 
 /**
  * Scores one crop window by the faces it mostly contains and remembers the clipped regions of the
@@ -20,7 +20,7 @@ class CropCandidate {
 	private int viewWidth, viewHeight;
 	private float totalScore = 0;
 	
-	public CropCandidate (ArrayList<DetectedFace> faces, RectF cropRect, int viewWidth, int viewHeight) {
+	public CropCandidate (ArrayList<Face> faces, RectF cropRect, int viewWidth, int viewHeight) {
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 		
@@ -31,9 +31,9 @@ class CropCandidate {
 		
 		ArrayList<ScoredFace> scores = new ArrayList<>();
 		
-		for (DetectedFace detectedFace : faces) {
-			PointF topLeft = new PointF(detectedFace.getBounds().left, detectedFace.getBounds().top);
-			RectF face = new RectF(topLeft.x, topLeft.y, topLeft.x + detectedFace.getBounds().width(), topLeft.y + detectedFace.getBounds().height());
+		for (Face detectedFace : faces) {
+			PointF topLeft = new PointF(detectedFace.getBoundingBox().left, detectedFace.getBoundingBox().top);
+			RectF face = new RectF(topLeft.x, topLeft.y, topLeft.x + detectedFace.getBoundingBox().width(), topLeft.y + detectedFace.getBoundingBox().height());
 			
 			RectF intersection = new RectF(face);
 			// intersect() clips the copy to the window. Faces with more than half of their area
@@ -48,7 +48,7 @@ class CropCandidate {
 					// We want to penalize more tilted faces.
 					final int Nn = 40;
 					final int L = 50;
-					float angleScore = Math.min(Math.abs(detectedFace.getAngle()) % 180, 90);
+					float angleScore = Math.min(Math.abs(detectedFace.getHeadEulerAngleZ()) % 180, 90);
 					// Tilt up to 40 degrees scores 1. Beyond that the score drops from 0.8, so 60
 					// degrees gives 0.4 and 90 degrees gives 0.
 					angleScore = angleScore < Nn ? 1 : 0.8f - (angleScore - Nn) / L;
@@ -153,11 +153,11 @@ class CropCandidate {
 	}
 	
 	private class ScoredFace {
-		public DetectedFace face;
+		public Face face;
 		public float score;
 		public RectF region;
 		
-		public ScoredFace (DetectedFace face, RectF region, float score) {
+		public ScoredFace (Face face, RectF region, float score) {
 			this.face = face;
 			this.region = region;
 			this.score = score;

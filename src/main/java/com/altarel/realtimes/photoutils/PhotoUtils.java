@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import faces.DetectedFace;
-import faces.DetectionManager;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetector;
 
 import app.media4.BitmapScaler;
 import app.media4.RtLog2;
@@ -54,7 +54,7 @@ public final class PhotoUtils {
 	 */
 	public Rect smartCrop (float aspectRatio, boolean useFaceAnalysis) {
 		ArrayList<RectF> faces = new ArrayList<>();
-		ArrayList<DetectedFace> rawFaces = new ArrayList<DetectedFace>();
+		ArrayList<Face> rawFaces = new ArrayList<Face>();
 		
 		long t0 = SystemClock.elapsedRealtime();
 		
@@ -75,15 +75,15 @@ public final class PhotoUtils {
 		// Face detection
 		if (useFaceAnalysis) {
 			RectF bitmapRect = new RectF(0, 0, width, height);
-			DetectionManager manager = null;
+			FaceDetector manager = null;
 			try {
 				// The manager is closed in finally so the detector is released even if detection
 				// throws.
 				manager = BitmapFacesAnalysis.Companion.createDetector(0.12f, false);
 				BitmapFacesAnalysis facesAnalysis = new BitmapFacesAnalysis();
-				for (DetectedFace detectedFace : facesAnalysis.detectFaces(manager, scaledBitmap)) {
+				for (Face detectedFace : facesAnalysis.detectFaces(manager, scaledBitmap)) {
 					
-					Rect bounds = detectedFace.getBounds();
+					Rect bounds = detectedFace.getBoundingBox();
 					// Face bounding box needs to be resized to fit the original bitmap
 					RectF face = new RectF(bounds.left * xScale, bounds.top * yScale, bounds.right * xScale, bounds.bottom * yScale);
 					// intersect() clips the face to the photo and drops faces lying fully outside
@@ -192,7 +192,7 @@ public final class PhotoUtils {
 	 * with the highest face score. facesArray is sorted in place, so the caller's list is
 	 * reordered.
 	 */
-	private RectF findBestCrop (final ArrayList<DetectedFace> facesArray, ArrayList<RectF> faces, int width, int height, final float aspectRatio) {
+	private RectF findBestCrop (final ArrayList<Face> facesArray, ArrayList<RectF> faces, int width, int height, final float aspectRatio) {
 		float ratio;
 		float newAspectRatio;
 		
@@ -234,21 +234,21 @@ public final class PhotoUtils {
 		});
 		
 		// Sort raw faces by center x or y as well, then by size if the centers are equal
-		Collections.sort(facesArray, new Comparator<DetectedFace>() {
+		Collections.sort(facesArray, new Comparator<Face>() {
 			@Override
-			public int compare (DetectedFace o1, DetectedFace o2) {
+			public int compare (Face o1, Face o2) {
 				
-				PointF topLeft1 = new PointF(o1.getBounds().centerX(), o1.getBounds().centerY());
-				PointF topLeft2 = new PointF(o2.getBounds().centerX(), o2.getBounds().centerY());
+				PointF topLeft1 = new PointF(o1.getBoundingBox().centerX(), o1.getBoundingBox().centerY());
+				PointF topLeft2 = new PointF(o2.getBoundingBox().centerX(), o2.getBoundingBox().centerY());
 
 				float delta = 0;
 
 				if (sortByVertical) {
 					// Crop region is moving horizontally. Sort by center x
-					delta = topLeft1.x == topLeft2.x ? (o1.getBounds().width() - o2.getBounds().width()) : (topLeft1.x - topLeft2.x);
+					delta = topLeft1.x == topLeft2.x ? (o1.getBoundingBox().width() - o2.getBoundingBox().width()) : (topLeft1.x - topLeft2.x);
 				} else {
 					// Crop region is moving vertically. Sort by center y
-					delta = topLeft1.y == topLeft2.y ? (o1.getBounds().height() - o2.getBounds().height()) : (topLeft1.y - topLeft2.y);
+					delta = topLeft1.y == topLeft2.y ? (o1.getBoundingBox().height() - o2.getBoundingBox().height()) : (topLeft1.y - topLeft2.y);
 				}
 				
 				// Truncating the signum gives -1, 0 or 1, which avoids the precision loss of
@@ -264,9 +264,9 @@ public final class PhotoUtils {
 		// This allows the algorithm to not revisits faces that it eliminated during previous iterations as the crop region slides from 
 		// top to bottom.
 		
-		for (DetectedFace r : facesArray) {
-			PointF topLeft1 = new PointF(r.getBounds().left, r.getBounds().top);
-			RectF face = new RectF(topLeft1.x, topLeft1.y, topLeft1.x + r.getBounds().width(), topLeft1.y + r.getBounds().height());
+		for (Face r : facesArray) {
+			PointF topLeft1 = new PointF(r.getBoundingBox().left, r.getBoundingBox().top);
+			RectF face = new RectF(topLeft1.x, topLeft1.y, topLeft1.x + r.getBoundingBox().width(), topLeft1.y + r.getBoundingBox().height());
 			
 			// Attempt to place face at top left corner of crop region. If the crop region goes out of bounds, keep it in bounds.
 			float newLeft = Math.min(face.left, width - newWidth);
