@@ -550,10 +550,8 @@ public class ShareController
         copy.setLastModificationDate(null);
         copy.setLastPlayedDate(null);
 
-        // The scene count is read from the copy's theme before the source's settings are applied
-        // to it.
+        // The copy's theme already holds the source's settings: the group copy copied its theme.
         copy.setSceneCount(copy.getTheme().getSceneCount());
-        copy.getTheme().setSettings(group.getTheme().getSettings());
 
         // With save-to-video enabled the copy is exported and recorded by ShareTitleRunnable.
         // Otherwise a PID is generated and the copy is reconciled by CopyGroupTask.

@@ -177,7 +177,7 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     @Override
-    public int getCellCount(PhotoCollageView view) {
+    public int getCellCount2(PhotoCollageView view) {
         return collage.getLayout().getCellCount();
     }
 
@@ -196,7 +196,6 @@ public final class CollageEditorController extends ViewController implements Vie
         return null;
     }
 
-    @Override
     public List<View> getOverlayViews(@NonNull PhotoCollageView view) {
         return null;
     }
@@ -279,7 +278,6 @@ public final class CollageEditorController extends ViewController implements Vie
 
     }
 
-    @Override
     public boolean onDragEvent(@NonNull PhotoCollageView view, int cellIndex, DragEvent event, View draggingView) {
         return false;
     }
@@ -385,7 +383,7 @@ public final class CollageEditorController extends ViewController implements Vie
                                                 StoryPlayerSession.getInstance().addSavedPhoto(item);
                                                 editTracker.incSaveCount();
                                                 editTracker.incCustomActionCount();
-                                                notifyCustomAction(item.getAssetUrl().getUri().toString());
+                                                notifyCustomAction(item.getAssetUrl().toString());
                                                 dismiss(1);
                                             }
                                         }
@@ -1364,7 +1362,7 @@ public final class CollageEditorController extends ViewController implements Vie
         gestureMode = TOUCH_NONE;
 
         if (zoomOrRotate) {
-            activeTouchHandler = scaleDetector;
+            activeTouchHandler = scaleDetector::onTouchEvent;
             secondaryTouchHandler = rotateDetector;
         } else {
             activeTouchHandler = longPressDetector;

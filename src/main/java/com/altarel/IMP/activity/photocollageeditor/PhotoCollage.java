@@ -42,7 +42,7 @@ public final class PhotoCollage extends Story {
 	@NonNull
 	private PhotoCollageLayout createDefaultLayout() {
 		// A single-cell layout taken from the first one-cell template.
-		PhotoCollageTemplate in = (PhotoCollageTemplate) PhotoCollageTemplates.getInstance()
+		PhotoCollageLayout2 in = PhotoCollageTemplates.getInstance()
 				.getTemplates(1).get(0);
 		PhotoCollageLayout layout = new PhotoCollageLayout(1, in.getAspectRatio());
 		layout.setName(in.getName());

@@ -295,6 +295,15 @@ public class CompositionPlayer extends CompositionEngine
 			renderHandler.sendVisible(false);
 	}
 	
+	/**
+	 * Prepares without a caller's wake lock; the player takes its own.
+	 */
+	@Override
+	public void prepare()
+	{
+		prepareAsync(null);
+	}
+
 	public void prepareAsync(PowerManager.WakeLock wakeLockObj)
 	{
 		try
@@ -371,15 +380,15 @@ public class CompositionPlayer extends CompositionEngine
 			audioPlayer.prepare();
 			
 			windowSurface.setEnabled(false);
-			transitionRenderer = new TransitionRenderer2(filter, RealTimesTransition.BLEND);
-			transitionRenderer.initPrograms();
+			renderer = new TransitionRenderer2(filter, RealTimesTransition.BLEND);
+			renderer.initPrograms();
 			compositionThread = new CompositionThread(windowSurface, this, windowSurface.getWidth(), windowSurface.getHeight(),
 					mProfile, overlayTrack);
 			compositionThread.setName("Composition Thread");
 			compositionThread.start();
 			compositionThread.awaitStarted();
 			visualSurface = compositionThread.getVisualSurface();
-			visualSurface.setRenderer(transitionRenderer);
+			visualSurface.setRenderer(renderer);
 			// Leaves this thread without a current EGL context once the composition thread has
 			// started.
 			windowSurface.getEglCore().detachCurrent();
@@ -547,7 +556,7 @@ public class CompositionPlayer extends CompositionEngine
 	}
 
 	@Override
-	public void onSurfaceSizeChanged(EglVisualSurface.Viewport viewport) {
+	public void onViewportChanged(EglVisualSurface.Viewport viewport) {
 		if (progressListener != null)
 			progressListener.onPlaybackSizeUpdate(viewport.width, viewport.height);
 	}

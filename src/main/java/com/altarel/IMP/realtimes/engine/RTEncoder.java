@@ -82,6 +82,14 @@ public class RTEncoder extends CompositionEngine {
         videoEncoder = new VideoEncoder(encoderCore);
     }
 
+    /**
+     * An export runs from the start to the end of the composition, so a seek is not taken.
+     */
+    @Override
+    public void seekTo(int msec) {
+        RtLog2.warn("RP-RT-Engine", "RTEncoder ignores seek to " + msec);
+    }
+
     @Override
     public void onSeekComplete(MediaProducerWrapper wrapper) {
 
@@ -151,8 +159,8 @@ public class RTEncoder extends CompositionEngine {
 
             stalled = false;
 
-            leftExtractor.seekTo(resumeTime, false);
-            rightExtractor.seekTo(resumeTime, false);
+            leftExtractor.setCurrentTime(resumeTime, false);
+            rightExtractor.setCurrentTime(resumeTime, false);
             audioExtractor.setSeekPosition(resumeTime);
 
             synchronized (outputLock) {
@@ -494,7 +502,7 @@ public class RTEncoder extends CompositionEngine {
             compositionThread.start();
             compositionThread.awaitStarted();
             visualSurface = compositionThread.getVisualSurface();
-            visualSurface.setTransitionRenderer(renderer);
+            visualSurface.setRenderer(renderer);
             // Detaches the EGL context from this thread, since a context can be current on only
             // one thread at a time.
             windowSurface.getEglCore().makeNothingCurrent();

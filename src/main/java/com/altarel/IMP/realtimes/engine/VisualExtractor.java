@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import app.media4.RtLog2;
+import app.media4.MediaCompletionListener;
 import app.media4.MediaErrorListener;
 import app.media4.Player;
 import app.media4.PositionListener;
@@ -55,6 +56,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
     private volatile boolean seeking; // set during an async seek
     private int pendingSeekMs; // set when a seek is requested before file is prepared
     private SeekCompletionListener seekListener;
+    private MediaCompletionListener completionListener;
     private volatile long currentTimeUs;
     private volatile boolean stopRequested;
     private volatile boolean idle; // safe to stop (nothing is happening)
@@ -1032,6 +1034,11 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
 
         photoExtractor.release();
         RtLog2.debug(TAG, "VE" + tag + " Released");
+    }
+
+    @Override
+    public void setEventListener(MediaCompletionListener completionListener) {
+        this.completionListener = completionListener;
     }
 
     @Override

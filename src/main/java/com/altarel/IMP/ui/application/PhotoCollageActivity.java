@@ -644,7 +644,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         final Selection selection = new Selection(mediaItems);
 
-        // This runs through applyParentPartner. It hides the root layout and opens the collage
+        // This runs once the media is loaded. It hides the root layout and opens the collage
         // editor, whose completion returns the result to the caller.
         Runnable finalizer = new Runnable() {
 
@@ -666,7 +666,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             }
         };
 
-        AppConfigHolder.getInstance().applyParentPartner(finalizer);
+        finalizer.run();
     }
 
     private void startEventTracking() {
