@@ -15,7 +15,7 @@ import java.util.List;
  * A story of the SDK: media items of one event or chosen by the user, with a title, the places
  * they were taken at, and optionally the scenes and theme the player uses.
  */
-public class Story {
+public class Story implements java.io.Serializable {
 
     private final StoryType storyType;
     private final StoryGenerationType generationType;
