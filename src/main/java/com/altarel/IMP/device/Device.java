@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.media4.ImageRequest;
+import app.media4.RtLog2;
 import app.media4.TransferManager;
 
 /**
@@ -181,6 +182,17 @@ public abstract class Device {
     }
 
     public void refresh() throws IOException {
+    }
+
+    /**
+     * Refreshes without letting a failure reach the caller; it is only logged.
+     */
+    public void refresh(int priority) {
+        try {
+            refresh();
+        } catch (IOException e) {
+            RtLog2.warn("RP-Device", "refresh of " + deviceId + " failed: " + e);
+        }
     }
 
     public void onPrefetch(int priority) {

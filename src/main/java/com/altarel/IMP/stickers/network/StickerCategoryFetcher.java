@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
-import okhttp3.u_2;
+import okhttp3.Interceptor;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -34,10 +34,10 @@ final class StickerCategoryFetcher
         this.service = retrofit.create(StickerNetworkService.class);
     }
 
-    private Retrofit createRetrofit(Executor callbackExecutor, u_2 interceptor)
+    private Retrofit createRetrofit(Executor callbackExecutor, Interceptor interceptor)
     {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(interceptor);
+        builder.addInterceptor(interceptor);
 
         Gson gson = new GsonBuilder().create();
 

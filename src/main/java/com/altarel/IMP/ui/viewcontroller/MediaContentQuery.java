@@ -374,7 +374,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
                     if (mediaContentList != null) {
                         try {
                             List<Device> deviceList = descriptor.usesAllDevices() ?
-                                    DeviceManager.getInstance().getDevices(descriptor.getDeviceScope()) :
+                                    DeviceManager.getInstance().getDevicesMatching(descriptor.getDeviceScope()) :
                                     DeviceManager.getInstance().getDevicesByFlags(descriptor.getDeviceScope());
                             if (deviceList.size() > 0) {
                                 currentResult = new MediaContentQueryResult(mediaContentList, sectionList);
@@ -1021,7 +1021,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             }
         } else {
             // No specific device specified, so look at the devices from the device manager
-            for (Device device : DeviceManager.getInstance().getDevices(queryDescriptor.getDeviceScope())) {
+            for (Device device : DeviceManager.getInstance().getDevicesMatching(queryDescriptor.getDeviceScope())) {
                 if (isEligibleDevice(device)) {
                     connectedDeviceList.add(device.getDeviceId());
                 }

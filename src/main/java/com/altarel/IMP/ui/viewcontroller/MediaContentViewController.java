@@ -20,7 +20,7 @@ import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
 import app.media4.Point2;
 import app.media4.RtLog2;
-import app.media4.UrlUtils;
+import app.media4.NetworkMonitor;
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -223,7 +223,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         if ((device != null) && (device.getState() == 3)) {
             device.refresh(0);
         } else {
-            ArrayList<Device> devices = DeviceManager.getInstance().getDevices(queryDescriptor.getDeviceTypeMask());
+            ArrayList<Device> devices = DeviceManager.getInstance().getDevicesMatching(queryDescriptor.getDeviceTypeMask());
             for (Device d : devices) {
                 d.refresh(0);
             }
@@ -323,7 +323,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             mDevicesWhichAreaRefreshing = new HashSet<>(1);
             mDevicesWhichAreaRefreshing.add(device.getId());
         } else {
-            ArrayList<Device> deviceList = DeviceManager.getInstance().getDevices(queryDescriptor.getDeviceTypeMask());
+            ArrayList<Device> deviceList = DeviceManager.getInstance().getDevicesMatching(queryDescriptor.getDeviceTypeMask());
             int deviceCount = deviceList.size();
             for (Device d : deviceList) {
                 if (d.isRefreshing()) {
@@ -376,10 +376,10 @@ public abstract class MediaContentViewController extends ViewController implemen
             int contentOverlayType;
             MediaContentQueryDescriptor filter = mCurrentQueryResultDescriptor;
             int filterMask = filter.getDeviceTypeMask();
-            ArrayList<Device> devices = DeviceManager.getInstance().getDevices(filterMask);
+            ArrayList<Device> devices = DeviceManager.getInstance().getDevicesMatching(filterMask);
 
             // determine appropriate content overlay type
-            if (!filter.isDeviceIndependent() && !UrlUtils.isNetworkConnected(getContext()) && (devices.size() == 0)) {
+            if (!filter.isDeviceIndependent() && !NetworkMonitor.getInstance().isConnected4() && (devices.size() == 0)) {
                 contentOverlayType = CONTENT_OVERLAY_TYPE_NO_NETWORK_CONNECTION;
             } else if (mCurrentQueryResult.isEmpty()) {
                 if (!filter.isDeviceIndependent()) {
@@ -1016,7 +1016,7 @@ public abstract class MediaContentViewController extends ViewController implemen
 
     protected void onQueryDidEnd(MediaContentQuery query, MediaContentQueryResult result, Exception error, int queryCount) {
         boolean animated = query.isAnimated();
-        RtLog2.debug("RP-Application", this + ".onQueryDidEnd(" + query.getQueryDescriptor().getKey() + ", " + result + ", " + error + ", " + queryCount + ", c: " + result.getCount() + ")");
+        RtLog2.debug("RP-Application", this + ".onQueryDidEnd(" + query.getQueryDescriptor().getKey() + ", " + result + ", " + error + ", " + queryCount + ", c: " + result.getTotalCount() + ")");
 
         // A regular query always replaces the current result, even when it failed. A refresh query
         // replaces it only on success, so a failed background refresh keeps the content already on
