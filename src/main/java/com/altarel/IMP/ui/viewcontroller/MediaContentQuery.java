@@ -130,7 +130,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         query.setSortOrder(sortDescriptor2, 1);
 
         SortDescriptor sort = new SortDescriptor(ShareEvent.PROPERTY_SHARE_DATE, false);
-        query.setPrimarySort(sort);
+        query.setDefaultSortOrder(sort);
 
         query.setExpandGroups(false);
 
@@ -647,7 +647,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
 
         return query;
     }
@@ -753,7 +753,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
     }
 
@@ -834,7 +834,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
     }
 

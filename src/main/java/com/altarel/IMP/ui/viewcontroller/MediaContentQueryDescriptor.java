@@ -300,4 +300,129 @@ public final class MediaContentQueryDescriptor {
     public MediaItemGroup getGroup() {
         return group;
     }
+
+    // Read by MediaContentQuery and the content view controllers under the query's own names.
+    // The field mask holds the device types the query covers, mediaType the query stages (bit 0
+    // items, bits 1-2 highest fidelity, bits 3-4 stories), typeFilter the media types, userData
+    // the caller's key, flat the expansion of groups into their items.
+    private int shareMode;
+    private int rootAlbumType;
+    private int vendOrigin;
+    private String storageType;
+    private boolean hiddenAndDeleted;
+    private boolean ignoreInProgressShareAggregates;
+    private boolean transfers;
+    private boolean transferred;
+
+    public Object getKey() {
+        return userData;
+    }
+
+    public void setKey(Object key) {
+        this.userData = key;
+    }
+
+    public int getDeviceTypeMask() {
+        return fieldMask;
+    }
+
+    public int getDeviceScope() {
+        return fieldMask;
+    }
+
+    public boolean isDeviceIndependent() {
+        return fieldMask == 0;
+    }
+
+    public boolean usesAllDevices() {
+        return includeUnavailable;
+    }
+
+    public boolean isVisibleOnly() {
+        return !includeUnavailable;
+    }
+
+    public int getModes() {
+        return mediaType;
+    }
+
+    public int getMediaKind() {
+        return mediaType;
+    }
+
+    public boolean includesStories() {
+        return (mediaType & 0x18) != 0;
+    }
+
+    public int getMediaTypes() {
+        return typeFilter;
+    }
+
+    public int getContentFilter() {
+        return typeFilter;
+    }
+
+    public SortOption getSortOption() {
+        return sortOrder;
+    }
+
+    public Set<MediaPropertyPredicate> getPredicates() {
+        return entityTypes;
+    }
+
+    public MediaItemGroup getRootAlbum() {
+        return group;
+    }
+
+    public boolean includesSubAlbums() {
+        return includeSubgroups;
+    }
+
+    public boolean expandsGroups() {
+        return flat;
+    }
+
+    public boolean includesGroups() {
+        return !flat;
+    }
+
+    public boolean generatesSections() {
+        return sectionIndex != 0;
+    }
+
+    public String getCollectionId() {
+        return label;
+    }
+
+    public int getShareMode() {
+        return shareMode;
+    }
+
+    public int getRootAlbumType() {
+        return rootAlbumType;
+    }
+
+    public int getVendOrigin() {
+        return vendOrigin;
+    }
+
+    public String getStorageType() {
+        return storageType;
+    }
+
+    public boolean includesHiddenAndDeleted() {
+        return hiddenAndDeleted;
+    }
+
+    public boolean ignoresInProgressShareAggregates() {
+        return ignoreInProgressShareAggregates;
+    }
+
+    public boolean includesTransfers() {
+        return transfers;
+    }
+
+    public boolean includesTransferred() {
+        return transferred;
+    }
 }
