@@ -45,7 +45,7 @@ import app.media4.NetworkMonitor;
 import app.media4.NotificationCenter;
 import app.media4.SignatureCache;
 import app.media4.TransferManager;
-import navigation.NavigationBinder;
+import androidx.navigation.ui.NavigationUI;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StringIds;
@@ -218,7 +218,7 @@ public class AnimationEditorActivity extends AppCompatActivity {
         });
 
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(ResourceIds.navHostFragment);
-        NavigationBinder.bind(bottomNav, navHostFragment.getNavController());
+        NavigationUI.setupWithNavController(bottomNav, navHostFragment.getNavController());
     }
 
     @Override
