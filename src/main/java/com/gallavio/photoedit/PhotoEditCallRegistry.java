@@ -5,22 +5,22 @@ import androidx.annotation.NonNull;
 import java.util.Map;
 import java.util.TreeMap;
 
-import ly.img.android.pesdk.backend.model.d_2;
-import ly.img.android.pesdk.backend.model.e_2;
+import ly.img.android.pesdk.backend.model.CallRegistry;
+import ly.img.android.pesdk.backend.model.EditorContext;
 import ly.img.android.pesdk.ui.model.state.UiState;
 
 /**
  * Maps event names to callbacks. All tables are static, so every instance shares them.
  */
-public class PhotoEditCallRegistry implements d_2 {
+public class PhotoEditCallRegistry implements CallRegistry {
 
-    private static final TreeMap<String, d_2.a_2> synchronyCalls = new TreeMap<String, d_2.a_2>();
+    private static final TreeMap<String, CallRegistry.EventCall> synchronyCalls = new TreeMap<String, CallRegistry.EventCall>();
     /**
      * Left empty: no main-thread or worker callbacks are registered.
      */
-    private static final TreeMap<String, d_2.a_2> mainThreadCalls = new TreeMap<String, d_2.a_2>();
-    private static final TreeMap<String, d_2.a_2> workerThreadCalls = new TreeMap<String, d_2.a_2>();
-    private static d_2.a_2 initCall;
+    private static final TreeMap<String, CallRegistry.EventCall> mainThreadCalls = new TreeMap<String, CallRegistry.EventCall>();
+    private static final TreeMap<String, CallRegistry.EventCall> workerThreadCalls = new TreeMap<String, CallRegistry.EventCall>();
+    private static CallRegistry.EventCall initCall;
 
     static {
         // The key must match the event name exactly. The cast throws ClassCastException if the
@@ -33,40 +33,40 @@ public class PhotoEditCallRegistry implements d_2 {
                 enterToolIfRequested(context, (CustomEventTracker) eventContext, isUserAction);
     }
 
-    private static void enterToolCall(e_2 context, CustomEventTracker tracker, boolean isUserAction) {
-        UiState uiState = context.d(UiState.class);
+    private static void enterToolCall(EditorContext context, CustomEventTracker tracker, boolean isUserAction) {
+        UiState uiState = context.getStateModel(UiState.class);
         tracker.trackToolOpened(uiState);
     }
 
-    private static void enterToolIfRequested(e_2 context, CustomEventTracker tracker, boolean isUserAction) {
-        if (context.b("UiStateMenu.ENTER_TOOL")) {
-            UiState uiState = context.d(UiState.class);
+    private static void enterToolIfRequested(EditorContext context, CustomEventTracker tracker, boolean isUserAction) {
+        if (context.hasEvent("UiStateMenu.ENTER_TOOL")) {
+            UiState uiState = context.getStateModel(UiState.class);
             tracker.trackToolOpened(uiState);
         }
     }
 
     @NonNull
     @Override
-    public d_2.a_2 getInitCall() {
+    public CallRegistry.EventCall getInitCall() {
         return initCall;
     }
 
     @NonNull
     @Override
-    public Map<String, d_2.a_2> getMainThreadCalls() {
+    public Map<String, CallRegistry.EventCall> getMainThreadCalls() {
         // Returns the shared static map itself, so a caller's changes affect every instance.
         return mainThreadCalls;
     }
 
     @NonNull
     @Override
-    public Map<String, d_2.a_2> getSynchronyCalls() {
+    public Map<String, CallRegistry.EventCall> getSynchronyCalls() {
         return synchronyCalls;
     }
 
     @NonNull
     @Override
-    public Map<String, d_2.a_2> getWorkerThreadCalls() {
+    public Map<String, CallRegistry.EventCall> getWorkerThreadCalls() {
         return workerThreadCalls;
     }
 }

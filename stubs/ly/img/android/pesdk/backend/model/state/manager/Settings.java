@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import ly.img.android.Feature;
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy;
 
 public abstract class Settings<E extends Enum<?>> extends StateObservable<E> implements Parcelable, Cloneable {
 
@@ -65,6 +66,105 @@ public abstract class Settings<E extends Enum<?>> extends StateObservable<E> imp
     /** Tells the holder that the value named by the event has changed. */
     protected void updateValue(String event) {
         notifyChanged(event);
+    }
+
+    /** A snapshot of the settings' values, taken for the history and put back by restoreState. */
+    public static class SaveState {
+        private final Settings<?> settings;
+        private final Object dump;
+
+        public SaveState(Settings<?> settings, Object dump) {
+            this.settings = settings;
+            this.dump = dump;
+        }
+
+        public Settings<?> getSettings() {
+            return settings;
+        }
+
+        public Object getDump() {
+            return dump;
+        }
+
+        /** Wraps one layer of a settings list together with its own dump. */
+        public static class LayerItem {
+            private final Object layerSettings;
+            private final Object dump;
+
+            public LayerItem(Object layerSettings, Object dump) {
+                this.layerSettings = layerSettings;
+                this.dump = dump;
+            }
+
+            public Object getLayerSettings() {
+                return layerSettings;
+            }
+
+            @SuppressWarnings("unchecked")
+            public void unwrap() {
+                if (layerSettings instanceof StateSaveable) ((StateSaveable<Object>) layerSettings).revertState(dump);
+            }
+        }
+
+        /** The undo dump of one settings value, made as its revert strategy says. */
+        @SuppressWarnings("unchecked")
+        public static Object createDumpByStrategy(Object value, RevertStrategy strategy) {
+            switch (strategy) {
+                case CLONE_REVERT:
+                    return cloneOf(value);
+                case REVERTIBLE_INTERFACE:
+                    return value instanceof StateSaveable ? ((StateSaveable<Object>) value).createSaveState() : null;
+                case SETTINGS_LIST_REVERT: {
+                    if (!(value instanceof java.util.List)) return null;
+                    java.util.List<LayerItem> items = new java.util.ArrayList<>();
+                    for (Object item : (java.util.List<Object>) value) {
+                        items.add(new LayerItem(item, item instanceof StateSaveable ? ((StateSaveable<Object>) item).createSaveState() : null));
+                    }
+                    return items;
+                }
+                default:
+                    return value;
+            }
+        }
+
+        public static Object unwrapDumpByStrategy(Object dump, RevertStrategy strategy) {
+            return strategy == RevertStrategy.CLONE_REVERT ? cloneOf(dump) : dump;
+        }
+
+        private static Object cloneOf(Object value) {
+            if (!(value instanceof Cloneable)) return value;
+            try {
+                return value.getClass().getMethod("clone").invoke(value);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Can not clone " + value.getClass(), e);
+            }
+        }
+    }
+
+    /** Takes a snapshot of the values: by default a copy of the settings' own fields. */
+    public SaveState createSaveState() {
+        try {
+            return new SaveState(this, clone());
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException("Can not save " + getClass(), e);
+        }
+    }
+
+    /** Puts back the values of a snapshot taken by createSaveState and announces the change. */
+    public void restoreState(SaveState saveState) {
+        Object copy = saveState.getDump();
+        try {
+            for (Class<?> type = getClass(); type != Settings.class; type = type.getSuperclass()) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    field.set(this, field.get(copy));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException("Can not restore " + getClass(), e);
+        }
+        notifyChanged(getClass().getSimpleName() + ".STATE_REVERTED");
     }
 
     @Override

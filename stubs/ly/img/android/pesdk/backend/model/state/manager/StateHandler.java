@@ -60,6 +60,11 @@ public class StateHandler implements SettingsHolderInterface {
         return state;
     }
 
+    @NonNull
+    public <T extends Settings<?>> T getSettingsModel(Class<T> settingsClass) {
+        return getStateModel(settingsClass);
+    }
+
     @SuppressWarnings("unchecked")
     public StateObservable<?> getStateModelByClassName(String className) {
         try {

@@ -327,6 +327,14 @@ abstract class ImglySettings : Settings<Enum<*>> {
     object Ignored
   }
 
+  override fun createSaveState(): Settings.SaveState = Settings.SaveState(this, dumpValues())
+
+  @Suppress("UNCHECKED_CAST")
+  override fun restoreState(saveState: Settings.SaveState) {
+    hasDumpChanges(saveState.dump as Array<Any?>)
+    notifyChanged(javaClass.simpleName + ".STATE_REVERTED")
+  }
+
   protected fun dumpValues(): Array<Any?> {
     return properties.map {
       // Entries without a persistent class are wrapped so hasDumpChanges passes their inner value
