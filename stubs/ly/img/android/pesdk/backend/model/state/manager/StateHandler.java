@@ -29,6 +29,55 @@ public class StateHandler implements SettingsHolderInterface {
         ImglyEventDispatcher.registerSettingsHolder(this);
     }
 
+    /** No editor's StateHandler is reachable from a context. */
+    public static class StateHandlerNotFoundException extends Exception {
+        public StateHandlerNotFoundException(String message) {
+            super(message);
+        }
+    }
+
+    /** A handler of its own for the context's product, for views shown outside an editor. */
+    public StateHandler(Context context) {
+        this(context, IMGLYProduct.getProductOfContext(context));
+    }
+
+    public StateHandler(Context context, SettingsList settingsList) {
+        this(context, settingsList.getProduct(), settingsList);
+    }
+
+    /** A handler that takes over the settings of the list. */
+    public StateHandler(Context context, IMGLYProduct product, SettingsList settingsList) {
+        this(context, product);
+        for (Map.Entry<Class<? extends StateObservable<?>>, StateObservable<?>> entry : settingsList.stateObservables.entrySet()) {
+            states.put(getStoreClass(entry.getKey()), entry.getValue());
+            entry.getValue().attachToHandler(this);
+        }
+    }
+
+    /** The StateHandler of the editor the context belongs to. */
+    public static StateHandler findInContext(Context context) throws StateHandlerNotFoundException {
+        Context current = context;
+        while (current != null) {
+            if (current instanceof ly.img.android.pesdk.ui.activity.StateHandlerOwner) {
+                return ((ly.img.android.pesdk.ui.activity.StateHandlerOwner) current).getStateHandler();
+            }
+            current = current instanceof android.content.ContextWrapper ? ((android.content.ContextWrapper) current).getBaseContext() : null;
+        }
+        throw new StateHandlerNotFoundException("No editor StateHandler in " + context);
+    }
+
+    /** The settings held now, as a list that can be parcelled. */
+    @SuppressWarnings("unchecked")
+    public SettingsList createSettingsListDump() {
+        Map<Class<? extends StateObservable<?>>, StateObservable<?>> settings = new java.util.HashMap<>();
+        for (Map.Entry<Class<?>, StateObservable<?>> entry : states.entrySet()) {
+            if (entry.getValue() instanceof Settings) {
+                settings.put((Class<? extends StateObservable<?>>) entry.getKey(), entry.getValue());
+            }
+        }
+        return new SettingsList(product, settings);
+    }
+
     public Context getContext() {
         return context;
     }
@@ -126,6 +175,23 @@ public class StateHandler implements SettingsHolderInterface {
 
     public void unregisterListener(StateListener listener) {
         listeners.remove(listener);
+    }
+
+    /** Binds an object (a view, panel or layer) to the events its class listens to. */
+    public void registerListener(Object object) {
+        if (object instanceof StateListener) {
+            registerListener((StateListener) object);
+        } else {
+            for (StateListener listener : listeners) listener.onAdded(object);
+        }
+    }
+
+    public void unregisterListener(Object object) {
+        if (object instanceof StateListener) {
+            unregisterListener((StateListener) object);
+        } else {
+            for (StateListener listener : listeners) listener.onRemoved(object);
+        }
     }
 
     public void dispatchStateChanged(String event, boolean thumbOnly) {

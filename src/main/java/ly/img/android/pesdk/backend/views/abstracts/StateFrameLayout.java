@@ -6,14 +6,14 @@ import android.widget.FrameLayout;
 
 import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandlerHolder;
+import ly.img.android.pesdk.ui.activity.StateHandlerOwner;
 
 /**
  * A ViewGroup.FrameLayout with a StateHandler
  * <p>
  * Please implement custom ViewGroup.FrameLayout Views with this class
  */
-abstract public class StateFrameLayout extends FrameLayout implements StateHandlerHolder {
+abstract public class StateFrameLayout extends FrameLayout implements StateHandlerOwner {
     private StateHandler stateHandler;
     protected EditorShowState showState;
     protected float density = 1;

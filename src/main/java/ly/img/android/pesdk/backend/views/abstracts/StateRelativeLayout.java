@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandlerHolder;
+import ly.img.android.pesdk.ui.activity.StateHandlerOwner;
 
 /**
  * A ViewGroup.RelativeLayout with a StateHandler
  * <p>
  * Please implement custom ViewGroup.RelativeLayout with this class
  */
-public abstract class StateRelativeLayout extends RelativeLayout implements StateHandlerHolder {
+public abstract class StateRelativeLayout extends RelativeLayout implements StateHandlerOwner {
     protected float density;
     private StateHandler stateHandler = null;
 

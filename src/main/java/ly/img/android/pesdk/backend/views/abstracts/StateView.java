@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandlerHolder;
+import ly.img.android.pesdk.ui.activity.StateHandlerOwner;
 
 /**
  * A View with a StateHandler
  * <p>
  * Please implement custom Views with this class
  */
-public abstract class StateView extends View implements StateHandlerHolder {
+public abstract class StateView extends View implements StateHandlerOwner {
     protected float density;
     private StateHandler stateHandler = null;
     /**

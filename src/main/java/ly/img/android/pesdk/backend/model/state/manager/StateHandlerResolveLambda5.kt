@@ -1,6 +1,8 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
-class StateHandlerResolveLambda5(private val stateHandlerHolder: StateHandlerHolder) : Function0<StateObservable<*>> {
+import ly.img.android.pesdk.ui.activity.StateHandlerOwner
+
+class StateHandlerResolveLambda5(private val stateHandlerHolder: StateHandlerOwner) : Function0<StateObservable<*>> {
   /**
    * Looks up the model through the holder's current state handler each call.
    */
