@@ -185,7 +185,7 @@ open class GlGround @JvmOverloads constructor(
                 if (event.isGestureStart()) {
                     getShowState().onGestureStart()
                 }
-                val selectedLayer = layerListSettings.getSelectedLayer()?.layer
+                val selectedLayer = layerListSettings.selectedLayer?.layer
                 if (selectedLayer != null) {
                     tempLayerActive = true
                     selectedLayer.onMotionEvent(event)

@@ -124,11 +124,11 @@ public class TransformToolPanel extends AbstractToolPanel implements
     // Each view is optional in the layout. A missing view is skipped, and the features tied to it
     // stay off.
     if (startImageView != null) {
-      startImageView.setImageSource(ImageSource.create(transformui.Drawables.startIcon));
+      startImageView.setImageSource(ImageSource.create(resources.Drawables.startIcon));
       startImageView.setOnClickListener(this);
     }
     if (endImageView != null) {
-      endImageView.setImageSource(ImageSource.create(transformui.Drawables.endIcon));
+      endImageView.setImageSource(ImageSource.create(resources.Drawables.endIcon));
       endImageView.setOnClickListener(this);
     }
     if (slider != null) {

@@ -102,14 +102,11 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     if (selectedValue === layer) setSelected(null)
   }
 
-  var selected: AbsLayerSettings?
+  val selected: AbsLayerSettings?
     get() = selectedValue
-    set(layer) = setSelected(layer)
 
   val selectedLayer: AbsLayerSettings?
     get() = selectedValue
-
-  fun getSelectedLayer(): AbsLayerSettings? = selectedValue
 
   fun selectLayer(layer: AbsLayerSettings?) = setSelected(layer)
 

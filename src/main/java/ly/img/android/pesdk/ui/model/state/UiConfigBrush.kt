@@ -19,7 +19,7 @@ import ly.img.android.pesdk.ui.panels.item.SpaceFillItem
 import ly.img.android.pesdk.ui.panels.item.SpaceItem
 import ly.img.android.pesdk.ui.panels.item.ToggleOption
 import ly.img.android.pesdk.utils.DataSourceArrayList
-import sharedresources.CompositorSink
+import resources.CompositorSink
 import resources.ImageResources
 
 /**
