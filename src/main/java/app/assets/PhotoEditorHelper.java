@@ -151,8 +151,8 @@ public class PhotoEditorHelper implements PhotoEditor2 {
     public Uri handleResult(Intent data, Context context) {
         EditorSDKResult result = new EditorSDKResult(data);
 
-        Uri kept = result.e();
-        Uri output = result.h();
+        Uri kept = result.getSourceUri();
+        Uri output = result.getResultUri();
 
         if (kept != null) {
             context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", kept));

@@ -137,6 +137,11 @@ public class StateHandler implements SettingsHolderInterface {
         return getStateModel(ReflectionClassResolver.toJavaClass(stateClass));
     }
 
+    /** stateHandler[SomeState::class] from Kotlin. */
+    public <StateClass extends StateObservable<?>> StateClass get(KClass<StateClass> stateClass) {
+        return getState(stateClass);
+    }
+
     public <StateClass extends StateObservable<?>> StateClass getStateByKClass(KClass<StateClass> stateClass) {
         return getState(stateClass);
     }
