@@ -99,6 +99,16 @@ public class HistoryState extends ImglyState {
         notifyChanged(REDO);
     }
 
+    /** Puts back the first step of the level (where it started) and drops the level. */
+    public void revertLevel(int historyLevel) {
+        synchronized (this) {
+            Level level = levels.remove(historyLevel);
+            if (level == null || level.steps.isEmpty()) return;
+            restore(level.steps.get(0));
+        }
+        notifyChanged(UNDO);
+    }
+
     /** Drops the history of the level, once its tool is left. */
     public synchronized void removeLevel(int historyLevel) {
         levels.remove(historyLevel);
