@@ -5,7 +5,7 @@ import ly.img.android.pesdk.ui.model.data.PanelData;
 import ly.img.android.pesdk.ui.model.data.TitleData;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.AdjustmentToolPanel;
-import adjustment.AdjustmentLabels;
+import adjustmentresources.AdjustmentLabels;
 
 final class AdjustmentPanelRegistration {
 

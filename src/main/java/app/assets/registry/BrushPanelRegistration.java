@@ -6,7 +6,7 @@ import ly.img.android.pesdk.ui.model.data.TitleData;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.BrushToolPanel;
 import ly.img.android.pesdk.ui.panels.ColorOptionBrushToolPanel;
-import brush.BrushLabels;
+import brushresources.BrushLabels;
 
 final class BrushPanelRegistration {
 

@@ -5,7 +5,7 @@ import ly.img.android.pesdk.ui.model.data.PanelData;
 import ly.img.android.pesdk.ui.model.data.TitleData;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.FocusToolPanel;
-import focus.FocusLabels;
+import focusresources.FocusLabels;
 
 final class FocusPanelRegistration {
 

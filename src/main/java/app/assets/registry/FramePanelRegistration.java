@@ -6,7 +6,7 @@ import ly.img.android.pesdk.ui.model.data.TitleData;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.FrameOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.FrameToolPanel;
-import frame.FrameLabels;
+import frameresources.FrameLabels;
 
 final class FramePanelRegistration {
 

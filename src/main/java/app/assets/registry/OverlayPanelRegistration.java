@@ -5,7 +5,7 @@ import ly.img.android.pesdk.ui.model.data.PanelData;
 import ly.img.android.pesdk.ui.model.data.TitleData;
 import ly.img.android.pesdk.ui.model.state.UiState;
 import ly.img.android.pesdk.ui.panels.OverlayToolPanel;
-import overlay.OverlayLabels;
+import overlayresources.OverlayLabels;
 
 final class OverlayPanelRegistration {
 

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.ui.panels.ColorOptionStickerInkToolPanel;
 import ly.img.android.pesdk.ui.panels.ColorOptionStickerTintToolPanel;
 import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.StickerToolPanel;
-import sticker.StickerLabels;
+import stickerresources.StickerLabels;
 
 final class StickerPanelRegistration {
 

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.model.state.FocusSettings;
 
 import coreui.LayoutIds;
 
-import focusui.FocusLabels;
+import focusresources.FocusLabels;
 import focusui.FocusModeImageRes;
 
 public class FocusOption extends OptionItem {
