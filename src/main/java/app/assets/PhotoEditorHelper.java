@@ -67,26 +67,26 @@ public class PhotoEditorHelper implements PhotoEditor2 {
         settings.m2(UiConfigFilter.class)
                 .P(FilterAssets.getAll());
 
-        settings.m2(UiConfigText.class)
-                .x0(TextFontAssets.getAll());
+        settings.getSettings(UiConfigText.class)
+                .setFontList(TextFontAssets.getAll());
 
-        settings.m2(UiConfigFrame.class)
-                .g0(FrameAssets.getAll());
+        settings.getSettings(UiConfigFrame.class)
+                .setFrameList(FrameAssets.getAll());
 
         settings.m2(UiConfigOverlay.class)
                 .R(OverlayAssets.getAll());
 
-        settings.m2(LoadSettings.class)
-                .c0(uri);
+        settings.getSettings(LoadSettings.class)
+                .setSource(uri);
 
-        settings.m2(PhotoEditorSaveSettings.class)
-                .p0(Environment.DIRECTORY_PICTURES, buildOutputPath(uri));
+        settings.getSettings(PhotoEditorSaveSettings.class)
+                .setOutputLocation(Environment.DIRECTORY_PICTURES, buildOutputPath(uri));
 
-        settings.m2(PhotoEditorSaveSettings.class)
-                .n0(OutputMode.EXPORT_IF_NECESSARY);
+        settings.getSettings(PhotoEditorSaveSettings.class)
+                .setOutputMode(OutputMode.EXPORT_IF_NECESSARY);
 
         //Add a custom event tracker
-        settings.d(new CustomEventTracker());
+        settings.addEventTracker(new CustomEventTracker());
 
         return settings;
     }
@@ -115,13 +115,13 @@ public class PhotoEditorHelper implements PhotoEditor2 {
     private static PhotoEditorBuilder createBuilder(Fragment fragment,
                                                     PhotoEditorSettingsList settings) throws Throwable {
         return new PhotoEditorBuilder(fragment.requireActivity())
-                .l(settings);
+                .withPhotoSettingsList(settings);
     }
 
     private static void launchEditor(Fragment fragment, PhotoEditorSettingsList settings,
                                      PhotoEditorBuilder builder)
             throws Throwable {
-        builder.g(fragment, 4, new String[0]);
+        builder.requestPermissions(fragment, 4, new String[0]);
         settings.release();
     }
 
@@ -137,12 +137,12 @@ public class PhotoEditorHelper implements PhotoEditor2 {
         PhotoEditorSettingsList settings = createSettings(uri);
 
         marketingPackageData.getPackages()
-                .t(PhotoEditorHelper::toPackageStream)
+                .flatMapObservable(PhotoEditorHelper::toPackageStream)
                 .filter(marketingPackage -> marketingPackage.isActive())
                 .reduce(settings, (PhotoEditorSettingsList pes, MarketingPackage marketingPackage) ->
                         applyPackage(marketingPackageData, pes, marketingPackage))
-                .x(settings1 -> createBuilder(fragment, settings1))
-                .y(MainThreadScheduler.mainThread())
+                .map(settings1 -> createBuilder(fragment, settings1))
+                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(builder -> launchEditor(fragment, settings, builder),
                         error -> handleError(settings, error));
     }
@@ -173,8 +173,8 @@ public class PhotoEditorHelper implements PhotoEditor2 {
         for (CustomFrame customFrame : marketingPackage.getFrames()) {
             try {
                 CustomFrameConverter converter = new CustomFrameConverter(customFrame, marketingPackageSync);
-                settings.a().c0(converter.toFrameAsset());
-                settings.m2(UiConfigFrame.class).b0().add(converter.toFrameItem());
+                settings.getAssetConfig().addConfigs(converter.toFrameAsset());
+                settings.getSettings(UiConfigFrame.class).getFrameList().add(converter.toFrameItem());
 
             } catch (Exception e) {
                 NonFatalError.create(LOG_TAG, "Error creating custom frame: " + customFrame.getId())
@@ -188,7 +188,7 @@ public class PhotoEditorHelper implements PhotoEditor2 {
 
                 ArrayList<ImageStickerAsset> stickerAssets = converter.toStickerAssets();
 
-                settings.a().c0(stickerAssets.toArray(new ImageStickerAsset[0]));
+                settings.getAssetConfig().addConfigs(stickerAssets.toArray(new ImageStickerAsset[0]));
                 settings.m2(UiConfigSticker.class).i0()
                         .add(converter.toStickerCategoryItem());
 
