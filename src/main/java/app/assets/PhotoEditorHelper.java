@@ -64,8 +64,8 @@ public class PhotoEditorHelper implements PhotoEditor2 {
     private PhotoEditorSettingsList createSettings(Uri uri) {
         PhotoEditorSettingsList settings = new PhotoEditorSettingsList(true);
 
-        settings.m2(UiConfigFilter.class)
-                .P(FilterAssets.getAll());
+        settings.getSettings(UiConfigFilter.class)
+                .setFilterList(FilterAssets.getAll());
 
         settings.getSettings(UiConfigText.class)
                 .setFontList(TextFontAssets.getAll());
@@ -73,8 +73,8 @@ public class PhotoEditorHelper implements PhotoEditor2 {
         settings.getSettings(UiConfigFrame.class)
                 .setFrameList(FrameAssets.getAll());
 
-        settings.m2(UiConfigOverlay.class)
-                .R(OverlayAssets.getAll());
+        settings.getSettings(UiConfigOverlay.class)
+                .setOverlayList(OverlayAssets.getAll());
 
         settings.getSettings(LoadSettings.class)
                 .setSource(uri);

@@ -14,4 +14,10 @@ public class DataSourceIdItemList<T> extends DataSourceArrayList<T> {
     public DataSourceIdItemList(Collection<? extends T> items) {
         super(items);
     }
+
+    /** Replaces the items with the given ones. */
+    public void set(Collection<? extends T> items) {
+        clear();
+        addAll(items);
+    }
 }
