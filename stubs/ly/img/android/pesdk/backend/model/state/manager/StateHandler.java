@@ -110,6 +110,11 @@ public class StateHandler implements SettingsHolderInterface {
     }
 
     @NonNull
+    public <T extends StateObservable<?>> T getStateObservable(Class<T> stateClass) {
+        return getStateModel(stateClass);
+    }
+
+    @NonNull
     public <T extends StateObservable<?>> T getModel(Class<T> stateClass) {
         return getStateModel(stateClass);
     }

@@ -333,6 +333,32 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
     }
 
 
+    /** The same as getState; the name the layer settings and states call it by. */
+    @NonNull
+    public <StateClass extends StateObservable<?>> StateClass getStateModel(@NonNull Class<StateClass> stateClass) throws StateUnboundedException {
+        return getState(stateClass);
+    }
+
+    @NonNull
+    public <StateClass extends Settings<?>> StateClass getSettingsModel(@NonNull Class<StateClass> settingsClass) throws StateUnboundedException {
+        return getState(settingsClass);
+    }
+
+    /** Whether the state is bound to a StateHandler (not only to a settings list). */
+    public boolean hasStateHandler() {
+        return holder.get() instanceof StateHandler;
+    }
+
+    /** Binds the state to the StateHandler (a layer's settings made after the editor started). */
+    protected void bindStateHandler(@NonNull StateHandler stateHandler) {
+        attachToHandler(stateHandler);
+    }
+
+    /** Binds the state to a settings holder (a settings list before the editor starts). */
+    protected void bindSettingsHolder(@NonNull SettingsHolderInterface settingsHolder) {
+        attachTo(settingsHolder);
+    }
+
     @SuppressWarnings({"WeakerAccess", "SameParameterValue"})
     protected void onStateAttached() {
 
