@@ -9,7 +9,9 @@ import ly.img.android.pesdk.backend.filter.FilterAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.backend.model.constant.OutputType
 import ly.img.android.pesdk.backend.model.state.AssetConfig
+import ly.img.android.pesdk.backend.model.state.HistoryState
 import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.WatermarkSettings
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import org.junit.Assert.assertEquals
@@ -62,5 +64,23 @@ class EditorSettingsTest {
         save.setOutputLocation("Pictures", null)
         assertEquals(OutputType.GALLERY_URI, save.outputType)
         assertEquals("img_<yyyy_MM_dd_HH_mm_ss>", save.outputName)
+    }
+
+    @Test
+    fun historyUndoesRedoesAndRevertsATool() {
+        val handler = StateHandler(RuntimeEnvironment.getApplication(), IMGLYProduct.PESDK)
+        val watermark = handler.getSettings(WatermarkSettings::class.java)
+        val history = handler.getStateModel(HistoryState::class.java)
+        history.saveState(1, WatermarkSettings::class.java)
+        watermark.alignment = WatermarkSettings.Alignment.CENTER
+        history.saveState(1, WatermarkSettings::class.java)
+        assertFalse(history.hasRedoState(1))
+        history.undo(1)
+        assertEquals(WatermarkSettings.Alignment.TOP_RIGHT, watermark.alignment)
+        history.redo(1)
+        assertEquals(WatermarkSettings.Alignment.CENTER, watermark.alignment)
+        history.revertLevel(1)
+        assertEquals(WatermarkSettings.Alignment.TOP_RIGHT, watermark.alignment)
+        assertFalse(history.hasUndoState(1))
     }
 }
