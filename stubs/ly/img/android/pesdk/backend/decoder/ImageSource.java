@@ -92,6 +92,24 @@ public class ImageSource implements Parcelable {
         return bitmap == null ? ImageSize.ZERO : new ImageSize(bitmap.getWidth(), bitmap.getHeight());
     }
 
+    /** The drawable resource of the source, 0 when it is no resource. */
+    public int getResourceId() {
+        return resourceId;
+    }
+
+    /**
+     * The picture fitted into width x height (a size of 0 or less: as it is); exact: stretched to it.
+     */
+    public Bitmap getBitmap(int width, int height, boolean exact) {
+        Bitmap bitmap = getBitmap();
+        if (bitmap == null || width <= 0 || height <= 0) return bitmap;
+        if (exact) return Bitmap.createScaledBitmap(bitmap, width, height, true);
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        if (scale >= 1f) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
         if (base64 != null) {

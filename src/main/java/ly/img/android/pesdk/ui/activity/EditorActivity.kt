@@ -41,9 +41,9 @@ import ly.img.android.pesdk.ui.widgets.ConfirmDialog
 import ly.img.android.pesdk.ui.widgets.ErrorDialog
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TimeUtils
-import resources.LayoutIds
+import layouts.LayoutIds
 import resources.StringIds
-import resources.ViewIds
+import ids.ViewIds
 import java.util.concurrent.TimeUnit
 
 open class EditorActivity : ImgLyActivity() {

@@ -84,7 +84,7 @@ public class DataSourceAdapter extends RecyclerView.Adapter<DataSourceAdapter.Vi
             final T bound = (T) rawItem;
             item = bound;
             bindData(bound);
-            bound.bindView(itemView);
+            bound.onBind(itemView);
             ThreadUtils.runOnWorkerThread(() -> {
                 final D data = createAsyncData(bound);
                 if (data != null) {

@@ -28,4 +28,9 @@ public interface DataSourceInterface extends Parcelable {
 
     /** Called with the entry's row view once it is bound. */
     void bindView(View view);
+
+    /** Called when the entry's row is bound: by default the entry binds its view. */
+    default void onBind(View view) {
+        bindView(view);
+    }
 }

@@ -17,8 +17,8 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import jp.LayoutIds;
-import jp.ViewIds;
+import layouts.LayoutIds;
+import ids.ViewIds;
 
 import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings;
 import ly.img.android.pesdk.backend.model.state.BackgroundRemovalSettings;

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 
-import resources.LayoutIds
-import resources.ViewIds
+import layouts.LayoutIds
+import ids.ViewIds
 
 import ly.img.android.pesdk.backend.views.abstracts.StateRelativeLayout
 import ly.img.android.pesdk.ui.activity.ImgLyActivity

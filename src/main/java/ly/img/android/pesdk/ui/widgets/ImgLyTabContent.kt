@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.widgets
 import android.os.Parcel
 import android.os.Parcelable
 
-import resources.LayoutIds
+import layouts.LayoutIds
 
 import ly.img.android.pesdk.backend.views.abstracts.StateRelativeLayout
 import ly.img.android.pesdk.ui.panels.item.AbstractItem

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 
-import uiresources.LayoutIds
+import layouts.LayoutIds
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
@@ -12,12 +12,7 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
  * Toggle option with an extra activated flag that is reflected on its item view and survives
  * parceling.
  */
-open class ActivatableOption constructor(
-  id: Int, name: Int,
-  imageRes: Int,
-  activated: Boolean = false,
-  layoutRes: Int = LayoutIds.activatableOptionItem) : ToggleOption(id, name, ImageSource.create
-(imageRes), true, layoutRes) {
+open class ActivatableOption : ToggleOption {
 
   var isActivated: Boolean = false
 
@@ -25,7 +20,13 @@ open class ActivatableOption constructor(
    * The property initializer runs first, then this block, so the constructor argument replaces the
    * default false.
    */
-  init {
+  @JvmOverloads
+  constructor(
+    id: Int, name: Int,
+    imageRes: Int,
+    activated: Boolean = false,
+    layoutRes: Int = LayoutIds.activatableOptionItem) : super(id, name, ImageSource.create
+  (imageRes), true, layoutRes) {
     this.isActivated = activated
   }
 

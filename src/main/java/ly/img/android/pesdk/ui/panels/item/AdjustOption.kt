@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 
-import uiresources.LayoutIds
+import layouts.LayoutIds
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
@@ -38,8 +38,7 @@ open class AdjustOption : OptionItem {
     this.maxValue = to
   }
 
-  override val itemViewType: Int
-    get() = LayoutIds.optionItem
+  override fun getItemViewType(): Int = LayoutIds.optionItem
 
   override fun isSelectable(): Boolean {
     // Every adjust option can be selected.

@@ -3,14 +3,13 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 
-import uiresources.LayoutIds
+import layouts.LayoutIds
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
 open class BrushOption : OptionItem {
 
-  override val itemViewType: Int
-    get() = LayoutIds.optionItem
+  override fun getItemViewType(): Int = LayoutIds.optionItem
 
   constructor(id: Int, name: Int) : super(id, name)
 

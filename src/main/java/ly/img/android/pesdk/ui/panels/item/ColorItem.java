@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import color.LayoutIds;
+import layouts.LayoutIds;
 
 import ly.img.android.pesdk.backend.model.config.ColorAsset;
 import ly.img.android.pesdk.ui.adapter.DataSourceAdapter;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.FocusSettings;
 
-import coreui.LayoutIds;
+import layouts.LayoutIds;
 
 import focusresources.FocusLabels;
 import focusui.FocusModeImageRes;

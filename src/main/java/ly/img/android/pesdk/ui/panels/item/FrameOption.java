@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import coreui.LayoutIds;
+import layouts.LayoutIds;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 

@@ -7,7 +7,7 @@ open class HistoryOption : ToggleOption {
 
   constructor(id: Int, imageRes: Int, active: Boolean) : super(id, imageRes, active) {
     // The enabled state follows the active flag at creation.
-    isEnabled = active
+    setEnabled(active)
   }
 
   //region Parcelable Methode

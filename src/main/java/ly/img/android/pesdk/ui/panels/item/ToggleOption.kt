@@ -108,15 +108,14 @@ open class ToggleOption : OptionItem {
      *
      * @return true by default
      */
-    protected val isEnabled: Boolean
-        get() = enabled
+    override fun isEnabled(): Boolean = enabled
 
     /**
      * Set the [enabled] of the item.
      *
      * @param isEnabled to disable or enable this item
      */
-    open fun setEnabled(isEnabled: Boolean) {
+    override fun setEnabled(isEnabled: Boolean) {
         // The view is not rebound here; the change shows on the next onBind.
         this.enabled = isEnabled
     }
