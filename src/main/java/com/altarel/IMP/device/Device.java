@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.media4.ImageRequest;
+import app.media4.RtLog2;
 import app.media4.TransferManager;
 
 /**
@@ -112,6 +113,14 @@ public abstract class Device {
         return displayName;
     }
 
+    /**
+     * Highest bitrate, in kbit/s, at which media can be fetched from this device now; a local
+     * device has no limit of its own.
+     */
+    public int currentMaxBitrate() {
+        return Integer.MAX_VALUE / 1024;
+    }
+
     public int getFlags() {
         return flags;
     }
@@ -173,6 +182,17 @@ public abstract class Device {
     }
 
     public void refresh() throws IOException {
+    }
+
+    /**
+     * Refreshes without letting a failure reach the caller; it is only logged.
+     */
+    public void refresh(int priority) {
+        try {
+            refresh();
+        } catch (IOException e) {
+            RtLog2.warn("RP-Device", "refresh of " + deviceId + " failed: " + e);
+        }
     }
 
     public void onPrefetch(int priority) {

@@ -41,7 +41,7 @@ import app.display.BaseScreen;
 import app.display.ItemScrollable;
 import app.display.MainScreen;
 
-import collage.MontagePlayer;
+import app.collage.MontagePlayer;
 
 import views.LabelRenameView;
 import views.LabelsView;
@@ -60,7 +60,7 @@ import app.factory.ServiceProvider;
 import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import upload.UploadAction;
-import callbacks.Callback;
+import app.util.Callback;
 import sqlite.CursorValueReader;
 
 /**

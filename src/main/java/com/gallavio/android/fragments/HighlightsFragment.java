@@ -49,7 +49,7 @@ import app.display.ScreenNavigator;
 import app.display.MainScreen;
 import app.display.BaseScreen;
 
-import montage.MontagePlayer;
+import app.collage.MontagePlayer;
 
 import app.clientaction.ClientActionFactory;
 import app.download.PendingDownloadStore;
@@ -380,7 +380,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private HighlightCard createCustomCard(MessageResolver storage) {
-        JalriNix hint = ServiceProvider.createDeviceStateStore().getJalriNix();
+        JalriNix hint = ServiceProvider.createDeviceStateStore().getStoredHint();
 
         // Returns null when there is no stored hint, no card, or no title and message for the
         // device language.
@@ -538,7 +538,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
         // Request code 1 matches the camera request sent from onTakePhotoClicked. The permission
         // is checked again here rather than read from the results array.
         if (requestCode == 1) {
-            if (Permissions.Camera.from(getContext()).isGranted()) {
+            if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
                 launchTakePhoto();
             }
         }
@@ -596,7 +596,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
             case 1:
             case 6:
                 new InvitationToRate(getActivity()).maybeShowRateDialog();
-                ServiceProvider.createInviteToShare(getActivity()).show();
+                ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
                 break;
             case 2:
             case 3:
@@ -658,7 +658,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void applyPendingRefresh() {
         if (pendingRefresh) {
-            ServiceProvider.createInviteToShare(getActivity()).show();
+            ServiceProvider.createInviteToShare(getActivity()).maybeShowCrouton();
             pendingRefresh = false;
         }
     }
@@ -685,7 +685,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void onTakePhotoClicked() {
         AnalyticsManager.monitor.trackEvent(Event.MENU_ITEM_TAKE_PHOTO_PLUS);
-        if (Permissions.Camera.from(getContext()).isGranted()) {
+        if (Permissions.PermissionChecker.create(getContext()).hasCameraAccess()) {
             launchTakePhoto();
         } else {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);

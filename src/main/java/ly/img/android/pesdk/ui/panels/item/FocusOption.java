@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.state.FocusSettings;
 
-import coreui.LayoutIds;
+import layouts.LayoutIds;
 
-import focusui.FocusLabels;
+import focusresources.FocusLabels;
 import focusui.FocusModeImageRes;
 
 public class FocusOption extends OptionItem {
