@@ -128,7 +128,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // The position and guid of the deleted track are read before the query is rerun with that
         // guid.
         int MusicPosition = presenter.getPlaybackState().getIndex();
-        Long MusicGuid = presenter.getItemGuid();
+        Long MusicGuid = presenter.getCurrentItem().getId();
 
         CursorValueReader reader = (CursorValueReader) queryResultProvider.getQuery(MusicGuid)
                 .execute(getApplicationContext());
@@ -158,7 +158,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
         reader1.getPosition();
 
-        presenter.setCursorReader(reader);
+        presenter.updatePlayback(reader);
 
         // The refresh is posted to the UI thread because it touches views.
         runOnUiThread(this::refreshAfterDelete);

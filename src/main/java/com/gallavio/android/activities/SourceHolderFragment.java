@@ -709,7 +709,7 @@ public class SourceHolderFragment extends BasicFragment
     }
 
     private Record getCurrentItem() {
-        return getSourceHolderFragmentController().getItem();
+        return getSourceHolderFragmentController().getMediaItem();
     }
 
     private String describeSetResource(VersionHolder version) {
@@ -1097,7 +1097,7 @@ public class SourceHolderFragment extends BasicFragment
      */
     protected void subscribeNetworkEvents() {
         eventSubscription =
-                getSourceHolderFragmentController().getNetworkEvents()
+                getSourceHolderFragmentController().getOperationEvents()
                         .observeOn(MainThreadScheduler.mainThread())
                         .subscribe(
                                 this::onNetworkEvent,
@@ -1484,7 +1484,7 @@ public class SourceHolderFragment extends BasicFragment
             case R.id.menuid_share_via : {
                 AnalyticsParams params = createItemParams();
                 getAnalytics().trackEventWithExtras(Event.SHARE, params);
-                getSourceHolderFragmentController().shareVia((BaseScreen) getContainerUiScreen());
+                getSourceHolderFragmentController().shareItemFrom((BaseScreen) getContainerUiScreen());
                 break;
             }
             case R.id.menuid_fragment_share :
@@ -1690,7 +1690,7 @@ public class SourceHolderFragment extends BasicFragment
                             getRefreshablePlugin(),
                             (BaseScreen) getContainerUiScreen()
                     );
-            labelActionController.setAsCover(getItemId(), getLabel());
+            labelActionController.addItemToLabel(getItemId(), getLabel());
         }
     }
 

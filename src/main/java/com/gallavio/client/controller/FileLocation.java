@@ -112,7 +112,7 @@ public class FileLocation {
             if (getStoredItem() != null) {
                 Record result = MediaMetadataUtils.findItemByKey(itemId, getStoredItem().getTable());
                 if (result != null) {
-                    mime = MediaTypePluginManager.getPlugin(result.getStringValue(result.getColumnIndex("media_type"))).getMimeType();
+                    mime = MediaTypePluginManager.getPlugin(result.getStringValue(result.getColumnIndex("media_type"))).getCategory();
                 }
             }
         }

@@ -193,7 +193,7 @@ public abstract class MainScreenController implements MessageHandler {
         return !aBoolean;
     }
 
-    private ObservableSource<? extends Boolean> fetchAccountStatusOnUpdate(Boolean aBoolean) throws Throwable {
+    private ObservableSource<Boolean> fetchAccountStatusOnUpdate(Boolean aBoolean) throws Throwable {
         return checkAccountQuota();
     }
 
@@ -201,7 +201,7 @@ public abstract class MainScreenController implements MessageHandler {
      * A real quota request is made only when the user is logged in and quota checks are enabled.
      * Otherwise FALSE is returned without any network call.
      */
-    private ObservableSource<? extends Boolean> checkAccountQuota() throws Exception {
+    private ObservableSource<Boolean> checkAccountQuota() throws Exception {
         if (!configuration.isCredCheckPending() && controller.getCustomization().isQuotaCheckEnabled()) {
             // A true value means the server still reports free space.
             return controller.getScreenHandler().observeQuota()

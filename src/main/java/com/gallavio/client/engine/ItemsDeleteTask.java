@@ -168,7 +168,7 @@ public class ItemsDeleteTask {
 
                     Record r = c.nextElement();
                     String uid = r.getString(r.getFieldIndex("guid"));
-                    String origin = MediaTypePluginManager.findPluginFor(r).getMediaType();
+                    String origin = MediaTypePluginManager.findPluginFor(r).getType();
                     // Without a guid the server cannot be asked, so only the local row is removed.
                     if (StringUtil.isBlank(uid)){
                         AppLogger.errorWith("ItemsDeleteTask", () -> noGuidMessage());

@@ -71,7 +71,7 @@ public abstract class AbstractFolderList {
     public io.reactivex.rxjava3.core.Maybe<List<WatchFolderBucket>> observeFolders() {
         AbstractFolderList self = this;
         return Completable.fromAction(() -> self.refresh())
-                .andThen(io.reactivex.rxjava3.core.Maybe.fromCallable(() -> self.loadFromCache()))
+                .andThen(io.reactivex.rxjava3.core.Maybe.fromCallable(() -> (List<WatchFolderBucket>) self.loadFromCache()))
                 .subscribeOn(Schedulers.computation());
     }
 

@@ -106,7 +106,7 @@ public class PreviewProvider {
      * fails. The url is stored only when it is non-null.
      */
     public String getPreview(Record item, Table table) {
-        if (!MediaTypePluginManager.findPluginFor(item).supportsPreview()) {
+        if (!MediaTypePluginManager.findPluginFor(item).hasDefaultThumbnail()) {
             return null;
         } else if (!this.features.isCloudEnabled()) {
             return null;

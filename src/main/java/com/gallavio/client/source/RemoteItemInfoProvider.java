@@ -35,7 +35,7 @@ public class RemoteItemInfoProvider {
      * Only picture and video are handled. Any other media type gives null.
      */
     private String[] getFieldNames(Record item) {
-        String mediaType = MediaTypePluginManager.findPluginFor(item).getMediaType();
+        String mediaType = MediaTypePluginManager.findPluginFor(item).getType();
 
         switch (mediaType) {
             case "picture":
