@@ -63,7 +63,7 @@ public class MetadataItemDownloader {
     }
 
     private File cacheDirectory() {
-        return ensureDirectory(Controller.getInstance().getMessageHelper().getTempDirectory());
+        return ensureDirectory(Controller.getInstance().getMessageHelper().getRootDir());
     }
 
     private static String failureMessage() {
@@ -71,7 +71,7 @@ public class MetadataItemDownloader {
     }
 
     private void registerDownloadedFile(File file) {
-        Controller.getInstance().getMessageHelper().registerFile(file.getPath());
+        Controller.getInstance().getMessageHelper().scanFile(file.getPath());
     }
 
     public File download(CollectionItem item) {

@@ -41,7 +41,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
         super.onCompleted();
         // This runs after the parent's completion. finalPath is the path possibly changed by the
         // unique-name step.
-        Controller.getInstance().getMessageHelper().notifyDownloaded(finalPath);
+        Controller.getInstance().getMessageHelper().scanFile(finalPath);
     }
 
     @Override

@@ -438,7 +438,7 @@ public abstract class ItemDownloader {
                 //try copying the file
                 return copyFile(fileIn.getPath(), fileOut.getPath());
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, ()->tempRenameFailedMessage(), e);
             return false;
         }

@@ -746,7 +746,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 				if (fc != null) {
 					fc.close();
 				}
-			} catch (IOException ex) {}
+			} catch (Exception ex) {}
 		}	
 		//remove metadata item
 		MediaMetadataUtils.removeFromDigitalLifeById(Long.valueOf(guid), table);
@@ -1544,16 +1544,18 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 				    	} catch (Exception ex) {
 				    		AppLogger.errorWith(TAG_LOG, () -> "Error while updating path for item: " + fileName);
 				    	}
-					    if (!connection.rename(newPath.toString())) {
+					    try {
+					    	connection.rename(newPath.toString());
+					    } catch (IOException renameFailed) {
 					    	update.setStatus(9);
 					    	MediaMetadataUtils.clearItemPaths(item, table);
 							throw new NonBlockingSyncException(SyncException.ErrorCode.LOCAL_STORAGE_ERROR, "Local storage error");
 					    }
 					    //Resync the operating system with the new file
-					    controller.getMessageHelper().notifyFileChanged(itemPath);
+					    controller.getMessageHelper().scanFile(itemPath);
 					    // Both the old and the new path are reported so the system index drops one
 					    // and picks up the other.
-					    controller.getMessageHelper().notifyFileChanged(newPath.toString());
+					    controller.getMessageHelper().scanFile(newPath.toString());
 			    	}
 			    }
                 checkRemoteDirty(item);

@@ -32,10 +32,10 @@ public class PhotoBookFilter {
     }
 
     public String getMimeType() {
-        String value = record.getValue(record.getColumnIndex("mime"));
+        String value = record.getString(record.getColumnIndex("mime"));
         // A blank mime column falls back to the plugin's default type.
         if (StringUtil.isBlank(value)) {
-            return MediaTypePluginManager.findPluginFor(record).getDefaultMimeType();
+            return MediaTypePluginManager.findPluginFor(record).getCategory();
         }
         return value;
     }

@@ -99,7 +99,7 @@ public class LocalItemsResolver {
     }
 
     private boolean isAccessible(Uri item) {
-        return UriResolver.Companion.getInstance(context).exists(item);
+        return UriResolver.Companion.create(context).exists(item);
     }
 
     /**
@@ -150,11 +150,11 @@ public class LocalItemsResolver {
      * The storage root is created if it is missing. The result of mkdirs is not checked.
      */
     protected File cacheDirectory() {
-        return ensureDirectory(storage.getCacheDirectory());
+        return ensureDirectory(storage.getRootDir());
     }
 
     protected Uri toUri(String fullPath) {
-        return storage.getUriForFile(new File(fullPath));
+        return storage.getContentUri(new File(fullPath));
     }
 
     /**
