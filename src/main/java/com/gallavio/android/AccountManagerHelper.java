@@ -180,7 +180,7 @@ public class AccountManagerHelper {
 
             Logger.debugWith(TAG_LOG, () -> resetAnchorsMessage(source));
 
-            source.getSyncSource().getConfig().getSyncAnchor().reset();
+            source.getSource().getConfig().getAnchor().reset();
             source.getConfig().save();
             source.getConfig().commit();
         }
