@@ -16,7 +16,7 @@ public class MediaAccessChecker {
     private final List<String> permissionNames;
 
     public MediaAccessChecker(BaseSource source, Controller controller, Context context) {
-        this(source, context, controller.getSourceFactory().getLegacyPermissionCodes(), controller.getSourceFactory().getPermissionNames());
+        this(source, context, controller.getSourceFactory().getAllBucketIds(), controller.getSourceFactory().getWatchedFolderNames());
     }
 
     private MediaAccessChecker(
