@@ -56,7 +56,7 @@ class ClientFaceDetectionCustomization(
             // fails because of remote config.
             FirebaseCrashlytics.getInstance().recordException(t)
             Logger.error("ClientFaceDetectionCustomization", { "Failed to read remote configuration" }, t)
-            remoteConfigDefault.androidClientFaceDetectionEnabled
+            remoteConfigDefault.isAndroidClientFaceDetectionEnabled()
         }
 
         enabled.also {

@@ -42,7 +42,7 @@ class SyveBexCustomization(
     private val isSyveBexEnabledFromRemoteConfig: Boolean by lazy { readSyveBexEnabledFromRemoteConfig() }
 
     private fun readEnabledFromSystemInformation(): Single<Boolean> {
-        return systemInformationRepository.getSystemInformation(false)
+        return systemInformationRepository.get(false)
                 .map { s -> s.syveBexEnabled ?: false }
                 .map { enabled -> if (enabled) AppLogger.info(TAG) { "Client tagging enabled from system information" } else AppLogger.info(TAG) { "Client tagging disabled from system information" } ; enabled }
     }

@@ -52,7 +52,7 @@ class MLKitClientTagsGenerator(
      * labeler.
      */
     private val confidence: Float by lazy {
-        remoteConfig.getDouble(RemoteConfigKey.SyveBexConfidence.getKey()).toFloat()
+        remoteConfig.getDouble(RemoteConfigKey.SyveBexConfidence.key).toFloat()
     }
 
     private val localization: MessageResolver by lazy {
@@ -80,8 +80,8 @@ class MLKitClientTagsGenerator(
                     .map { labels ->
                         labels.map { label ->
                             TagInfo(
-                                tag = label.text.lowercase(),
-                                localizedTag = translate(label.text),
+                                id = label.text.lowercase(),
+                                translated = translate(label.text),
                                 confidence = label.confidence
                             )
                         }

@@ -85,7 +85,7 @@ class MlKitTagger {
             try {
                 (refreshablePlugin as MediaSourcePlugin).queryLabelRows(guid).use { labelRows ->
                     while (labelRows.hasMoreElements()) {
-                        val label = Labels.fromRow(labelRows.nextElement())
+                        val label = Labels.toLabel(labelRows.nextElement())
                         // Rows whose label name is blank are skipped, so the result holds only
                         // non-blank names, in row order.
                         if (StringUtil.isNotBlank(label.name)) {
