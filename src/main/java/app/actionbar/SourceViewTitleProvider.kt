@@ -19,7 +19,7 @@ class SourceViewTitleProvider(
     override fun defaultTitle(): String {
         return localization.getStringForSuffix(
             "full_source_view_activity_title",
-            controller.thumbnailStyle.suffix
+            controller.syncSource.suffix
         )
     }
 }

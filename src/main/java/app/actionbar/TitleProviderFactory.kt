@@ -9,7 +9,7 @@ object TitleProviderFactory {
     fun create(controller: FullSourceViewController, localization: MessageResolver): TitleProvider {
         // Only plugin ids 256 and 512 get tag-based default titles. Every other id falls back to
         // "app_name".
-        return when (controller.thumbnailStyle.id) {
+        return when (controller.syncSource.id) {
             256,
             512 -> {
                 SourceViewTitleProvider(controller, localization)
