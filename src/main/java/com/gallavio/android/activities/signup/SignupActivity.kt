@@ -23,6 +23,7 @@ import com.gallavio.signup.SignupEvent
 import com.gallavio.signup.SignupViewModel
 import com.gallavio.signup.SignupViewModel.Effect
 import com.gallavio.signup.SignupViewModel.Effect.ActivationCodeSent
+import com.gallavio.signup.SignupViewModel.Effect.CaptchaRequiredError
 import com.gallavio.signup.SignupViewModel.Effect.Close
 import com.gallavio.signup.SignupViewModel.Effect.ConfirmGoBack
 import com.gallavio.signup.SignupViewModel.Effect.CredentialsUnavailable
@@ -185,39 +186,39 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
     private fun setUpClicks() {
         credentialsLayout?.let {
             val viewHolder = CredentialsViewHolder(it)
-            viewHolder.getSignupButtonView().clicks()
+            viewHolder.signupButtonView.clicks()
                 .subscribe {
                 // Credentials are read from the views at click time, so each click sends what is
                 // currently on screen.
                 intents.onNext(SignupEvent.SignupButtonPressedEvent(
                     SignupCredentials(
-                    viewHolder.getUsername(),
-                    viewHolder.getPassword(),
-                    viewHolder.getServerUrl(),
-                    viewHolder.isPhoneNumberVisible(),
-                    viewHolder.isCountrySpinnerEnabled(),
-                    viewHolder.getSelectedCountryCode())))
+                    viewHolder.username,
+                    viewHolder.password,
+                    viewHolder.serverUrl,
+                    viewHolder.isPhoneNumberVisible,
+                    viewHolder.isCountrySpinnerEnabled,
+                    viewHolder.selectedCountryCode)))
             }
         }
         captchaLayout?.let {
             val viewHolder = SignupCaptchaViewHolder(it)
-            viewHolder.getReloadCaptchaButtonView().clicks()
+            viewHolder.reloadCaptchaButtonView.clicks()
                 .subscribe {
                 intents.onNext(SignupEvent.CancelEvent)
             }
-            viewHolder.getContinueButtonView().clicks()
+            viewHolder.continueButtonView.clicks()
                 .subscribe {
                 intents.onNext(
                     SignupEvent.ContinueWithCaptchaEvent(
-                        viewHolder.getToken()))
+                        viewHolder.token))
             }
         }
         smsLayout?.let {
             val viewHolder = SignupSmsWaitViewHolder(it)
-            viewHolder.getContinueButtonView().clicks()
+            viewHolder.continueButtonView.clicks()
                 .subscribe {
                 intents.onNext(SignupEvent.ContinueWithActivationCodeEvent(
-                    viewHolder.getActivationCode()))
+                    viewHolder.activationCode))
             }
         }
     }
@@ -231,22 +232,22 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
                 val layout = showCredentialsLayout()
                 layout?.let {
                     val viewHolder = CredentialsViewHolder(it)
-                    viewHolder.setUsername(viewState.credentials.username, viewState.credentials.countryA2Visible)
+                    viewHolder.setUsername(viewState.credentials.username, viewState.credentials.countryCodeSelectionVisible)
                     viewHolder.setPassword(viewState.credentials.password)
                     viewHolder.setServerUrl(viewState.credentials.serverUrl)
-                    viewHolder.setCountrySpinnerEnabled(viewState.credentials.isCountryA2Enabled)
+                    viewHolder.setCountrySpinnerEnabled(viewState.credentials.countryCodeSelectionEnabled)
                     // A null country leaves the spinner's current selection unchanged.
-                    viewState.credentials.country?.let {
+                    viewState.credentials.countryA2?.let {
                         viewHolder.setDefaultCountryByDialCode(it)
                     }
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
             is CaptchaViewState -> {
                 val layout = showCaptchaLayout()
                 layout?.let {
                     val viewHolder = SignupCaptchaViewHolder(it)
-                    val existingCaptcha = viewHolder.getCaptchaBitmap()
+                    val existingCaptcha = viewHolder.captchaBitmap
                     // A new captcha image clears the typed token, so an answer to the old image
                     // isn't sent with the new one. An equal bitmap keeps the token.
                     if (existingCaptcha != viewState.captcha) {
@@ -254,7 +255,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
                     }
                     viewHolder.setCaptchaBitmap(viewState.captcha)
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
             is SmsViewState -> {
                 val layout = showSmsLayout()
@@ -262,7 +263,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
                     val viewHolder = SignupSmsWaitViewHolder(it)
                     viewHolder.setPhoneNumber(viewState.credentials.username)
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
         }
     }
@@ -313,7 +314,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
     private fun showCountryTooltip() {
         credentialsLayout?.let {
             val viewHolder = CredentialsViewHolder(it)
-            SignupTooltips.show(viewHolder, this)
+            SignupTooltips.showSignupFlagTooltip(viewHolder, this)
         }
     }
 
@@ -365,6 +366,10 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
             }
             is InvalidCaptchaError -> {
                 Logger.info(TAG) { "Invalid captcha!" }
+                showError("signup_failed_invalid_captcha")
+            }
+            is CaptchaRequiredError -> {
+                Logger.info(TAG) { "Captcha required!" }
                 showError("signup_failed_invalid_captcha")
             }
             is EmptyActivationCodeError -> {
@@ -467,7 +472,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
                 Logger.info(TAG) { "Received sms" }
                 // An SMS with no code the parser can extract is ignored, and the user can still
                 // type the code.
-                VerificationCodeParser.extract(sms)?.let { code ->
+                VerificationCodeParser.extractVerificationCode(sms)?.let { code ->
                     Logger.info(TAG) { "Received activation code" }
                     intents.onNext(SignupEvent.ContinueWithActivationCodeEvent(code))
                 }
@@ -509,7 +514,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
             MobileSignupService(ServiceProvider.getMobileSignupClient(applicationContext)) {
                 // Passed as a lambda, so device info is read when the service asks for it, not
                 // when the presenter is built.
-                ServiceProvider.getConfiguration().deviceInfo },
+                PlatformLocator.getDeviceInfo() },
             SignupAnalyticsTracker(
                 AuthenticationReporter.create(),
                 AnalyticsManager.monitor),
