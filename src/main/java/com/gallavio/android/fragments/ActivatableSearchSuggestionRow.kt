@@ -178,7 +178,7 @@ abstract class ActivatableSearchSuggestionRow(
     protected open fun toState(feature: Feature): Single<SearchSuggestionViewState> =
         when (feature.status) {
             Feature.Status.ACTIVE -> {
-                if (labelSource.hasLabels(origin)) {
+                if (Controller.getInstance().labels.hasLabelsWithOrigin(origin)) {
                     Single.just(SearchSuggestionViewState.ACTIVE)
                 } else {
                     Single.just(SearchSuggestionViewState.ACTIVATING)

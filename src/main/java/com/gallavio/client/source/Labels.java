@@ -422,6 +422,19 @@ public class Labels {
     }
 
     /**
+     * Whether any label of the given origin is stored; an error reads as none.
+     */
+    public boolean hasLabelsWithOrigin(String origin) {
+        try (Cursor2 result = getTable().searchRecords(new String[]{"_id"}, null, "origin = ?",
+                new String[]{origin}, null, null, null, "1", null, true)) {
+            return result.hasMoreElements();
+        } catch (IOException e) {
+            AppLogger.errorWithCause(LOG_TAG, () -> searchLabelIdsErrorMessage(), e);
+            return false;
+        }
+    }
+
+    /**
      * Joins labels with memberships on label_id = _id and filters by the item guid, which is bound
      * as a parameter. A null or empty origins list means no origin filter. Any error gives an
      * empty list, the same as no match.
