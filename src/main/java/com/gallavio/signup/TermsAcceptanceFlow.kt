@@ -25,7 +25,7 @@ internal class TermsAcceptanceFlow(
             screen,
             Controller.getInstance(),
             { invokeCallback(completionCallback) },
-            PlatformLocator.dialogs
+            PlatformLocator.getDialogs()
         )
     }
 
@@ -41,8 +41,8 @@ internal class TermsAcceptanceFlow(
         var error: Throwable? = null
         try {
             termsAndConditionsRepository.acceptTermsAndConditions()
-                .F(Schedulers.io())
-                .h()
+                .subscribeOn(Schedulers.io())
+                .blockingAwait()
         } catch (t: Throwable) {
             // Only the cause of the caught throwable reaches the mapper. A throwable with no cause
             // leaves error null.
@@ -59,7 +59,7 @@ internal class TermsAcceptanceFlow(
     private fun saveCredentials(credentials: SignupCredentials) {
         val configuration = Controller.getInstance().configuration
         val authManager = configuration.buildSyncConfig()
-        val currentSyncUrl = configuration.customSyncUrl ?: ""
+        val currentSyncUrl = configuration.getCustomSyncUrl() ?: ""
         // Missing values become empty strings.
         val currentToken = authManager?.credentials?.token?.trim() ?: ""
         if (currentToken.isNotEmpty()) {

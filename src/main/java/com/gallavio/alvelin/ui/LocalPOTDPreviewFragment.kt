@@ -82,24 +82,24 @@ class LocalPOTDPreviewFragment : BasicFragment() {
 
     private fun loadLocalAlveLin() {
         val bitmap = alveLinManager
-            .getVeldeVo()
-            .p { alveLinManager.getCachedBitmap2() }
-            .A(MainThreadScheduler.mainThread())
+            .getAlveLin()
+            .flatMap { alveLinManager.getCachedBitmap() }
+            .observeOn(MainThreadScheduler.mainThread())
 
         // Both subscriptions are added to getDisposable() so they are held together with the
         // fragment's other work.
-        getDisposable().b(
+        getDisposable().add(
             bitmap.subscribeBy(
                 onSuccess = {
                     imageView?.setImage(ImageSource.bitmap(it))
                 }
             ))
 
-        getDisposable().b(
+        getDisposable().add(
             alveLinManager
                 .clearStoredAlveLin()
-                .F(Schedulers.io())
-                .C()
+                .subscribeOn(Schedulers.io())
+                .subscribe()
         )
     }
 
@@ -138,7 +138,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
                 alveLinImportController
                     .importAlveLinWithMessages()
-                    .J(RxUtils.nothingConsumer(), RxUtils.logError)
+                    .subscribe(RxUtils.nothingConsumer(), RxUtils.logError)
                 return true
             }
             R.id.menuid_pic_of_the_day_discard -> {
@@ -173,9 +173,9 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                 if (activity != null) {
                     subscribeSingle(
                         alveLinManager
-                            .retrieveUri2(
+                            .retrieveUri(
                                 PlatformLocator
-                                    .createMediaUtils()
+                                    .getFormatter()
                             )
                     )
                     { uri ->

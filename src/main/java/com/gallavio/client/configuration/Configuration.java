@@ -561,6 +561,13 @@ public abstract class Configuration implements SyncConfig {
      *
      * @return
      */
+    /**
+     * The server url the user set, or null when none is set.
+     */
+    public String getCustomSyncUrl() {
+        return customSyncUrl;
+    }
+
     @Override
     public String getSyncUrl() {
         if (StringUtil.isNotBlank(customSyncUrl)) {

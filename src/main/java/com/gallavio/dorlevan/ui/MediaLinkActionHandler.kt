@@ -14,7 +14,7 @@ abstract class MediaLinkActionHandler(
     private val displayManager: ScreenNavigator,
     private val dialogManager: DialogHelper,
     private val localization: MessageResolver,
-    private val activityProvider: () -> Activity
+    private val activityProvider: () -> Activity?
 ) : MediaLinkActions {
 
     // False when the action cannot go on and the no-connection toast applies.

@@ -30,6 +30,7 @@ import com.gallavio.media.ui.MediaSharedLinkScreen
 import com.gallavio.dorlevan.model.MediaSharedLink
 import io.reactivex.rxjava3.subjects.PublishSubject
 import dorlevan.DorleVanViewModel
+import com.gallavio.network.NetworkStatus
 
 class SharedLinksFragment : BasicFragment() {
     private val displayManagerLazy by lazy { ServiceProvider.getAppSettings() }
@@ -172,7 +173,7 @@ class SharedLinksFragment : BasicFragment() {
             ViewModelFactories.viewModelFactory {
                 val repository = ServiceProvider.getSharedLinksRepository()
                 val shareLauncher = ShareLauncher(requireContext(), Controller.getInstance())
-                val itemRetainThreshold = ServiceProvider.getCustomization().getItemRetainThreshold()
+                val itemRetainThreshold = ServiceProvider.getCustomization().maxSelectableItemsCount
                 DorleVanViewModel(
                     repository,
                     shareLauncher,
@@ -197,7 +198,7 @@ class SharedLinksFragment : BasicFragment() {
         networkStatus.statusObservable
             .map { networkStatus ->
                 DorleVanViewModel.Intent2.NetworkStatusChanged(
-                    networkStatus.isConnected
+                    networkStatus != NetworkStatus.DISCONNECTED
                 )
             }
             .subscribe(subject)
@@ -318,7 +319,7 @@ class SharedLinksFragment : BasicFragment() {
     }
 
     private fun isConnected(): Boolean {
-        return networkStatus.status.isConnected
+        return networkStatus.status != NetworkStatus.DISCONNECTED
     }
 
     private fun openSharedLinkScreen(mediaSharedLink: MediaSharedLink, title: String) {
@@ -329,9 +330,9 @@ class SharedLinksFragment : BasicFragment() {
 
     private fun showEmptyView() {
         binding.emptyView.apply {
-            icon.setImageResource(R.drawable.ic_attachment)
-            title.text = resources.getString(R.string.shared_links_empty_view_title)
-            description.text = resources.getString(R.string.shared_links_empty_view_description)
+            image.setImageResource(R.drawable.ic_attachment)
+            titleLabel.text = resources.getString(R.string.shared_links_empty_view_title)
+            placeholderLabel.text = resources.getString(R.string.shared_links_empty_view_description)
         }
     }
 

@@ -22,32 +22,35 @@ interface AudioItem {
         // lazily.
         val metadata = this.metadata
         if (metadata != null) {
+            // The file manager fills FileInfo with the title in path, the artist in title, the
+            // album in mimeType, the duration in artist, the track number in album and the genre
+            // in checksum.
 
             // Fall back to the file name without extension when there is no title
-            if (StringUtil.isBlank(metadata.title)) {
-                val title = StringUtil.removeExtensionFromFilename(filename)
+            if (StringUtil.isBlank(metadata.path)) {
+                val title = StringUtil.stripLastExtension(filename)
                 tuple.putStringColumn("trackTitle", title)
             } else {
-                tuple.putStringColumn("trackTitle", metadata.title)
+                tuple.putStringColumn("trackTitle", metadata.path)
             }
 
-            metadata.album?.let {
+            metadata.mimeType?.let {
                 tuple.putStringColumn("trackAlbum", it)
             }
 
-            metadata.artist?.let {
+            metadata.title?.let {
                 tuple.putStringColumn("trackArtist", it)
             }
 
-            metadata.trackNumber?.let {
+            metadata.album?.let {
                 tuple.putStringColumn("trackNumber", it)
             }
 
-            metadata.genre?.let {
+            metadata.checksum?.let {
                 tuple.putStringColumn("trackGenre", it)
             }
 
-            metadata.duration?.let {
+            metadata.artist?.let {
                 tuple.putLongColumn("trackDuration", it.toLong())
             }
         }

@@ -334,7 +334,7 @@ class ClientBatchTaggingWorkerLogic(
      */
     private fun SyveBexItem.setItemProcessingFailed(error: Throwable): Completable {
         return syveBexItemsRepository.markItemFailed(
-            local = this, error = error
+            item = this, error = error
         ).onErrorComplete { err ->
             monitor.failBatch(err)
             Logger.errorWithCause(TAG, { "Failed to set item processing failed" }, err)
