@@ -55,6 +55,7 @@ import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.EditPictureFeatureStore;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PhotoScannerFeatureCompat;
+import com.gallavio.dal.userfeature.UserFeature;
 import com.gallavio.dal.userfeature.UserFeatureManager;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.client.source.BaseSource;
@@ -124,6 +125,13 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.client.controller.ShareAppCustomization;
+import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
+import com.gallavio.collage.CollageFeatureDiscoveryOptions;
+import com.gallavio.collage.CollageNotificationScheduler;
+import com.gallavio.collage.CollageNotifier;
+import com.gallavio.collage.CollageNotifierPreferences;
 import msisdn.MsisdnUrlBuilder;
 import tvpanel.TvPanelAction;
 import tvpanel.TvPanelLauncher;
@@ -582,6 +590,18 @@ public final class ServiceProvider {
         return createFaceRecognitionFeature();
     }
 
+    /** The face recognition feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getFaceFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.FACERECOGNITION, getUserFeatureRepository(),
+                createFaceRecognitionFeature());
+    }
+
+    /** The scenes (tagging) feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getScenesFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.SCENES, getUserFeatureRepository(),
+                createScenesFeature());
+    }
+
     public static NotificationTriggerProvider createScanStateStore() {
         return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
                 new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
@@ -901,6 +921,17 @@ public final class ServiceProvider {
         return new LocalItemPlayer();
     }
 
+    /** Labels ids sent in one share removal request: one SAPI page. */
+    private static final int MAX_LABELS_IDS_PER_REQUEST = 100;
+
+    public static com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic createLabelsRemoveShareWorker(
+            List<Long> labelsIds) {
+        return new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic(labelsIds,
+                new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic.TableLabelsRepository(
+                        controller().getLabels().getTable()),
+                getLabelClient(), getLocalization(), getDisplayManager(), MAX_LABELS_IDS_PER_REQUEST);
+    }
+
     public static LabelRepository getLabelClient() {
         return new LabelRepository(ProviderFactory.getDefaultClientProvider());
     }
@@ -1108,14 +1139,6 @@ public final class ServiceProvider {
         return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
     }
 
-    public static UserFeatureManager getFaceFeatureCompat() {
-        return createFaceRecognitionFeature();
-    }
-
-    public static UserFeatureManager getScenesFeatureCompat() {
-        return createScenesFeature();
-    }
-
     public static SystemInformation getSystemInformationModel() {
         return controller().getSystemInformation();
     }
@@ -1173,5 +1196,27 @@ public final class ServiceProvider {
             auth.Token token = getConfiguration().buildSyncConfig().getToken();
             return token != null ? token.getMsisdn() : null;
         }), BaseWebView.getIntentBuilder(), activity, getLocalization(), createActivityTracker());
+    }
+
+    /**
+     * Tells the user about collages once enough new pictures came in and the plan offers them, at
+     * most once in a silent period, which a created collage shortens.
+     */
+    public static CollageNotifier createCollageFeature() {
+        return new CollageNotifier(
+                CollageFeatureDiscoveryGalleryRepository.create(getLocalDatabase().getSourceById(2048).getTable()),
+                new CollageNotificationScheduler(), NonFatalError.create("CollageNotifier", "collage notification"),
+                createLocalMediaRepository(), CollageNotifierPreferences.create(getDeviceInfo()),
+                CollageFeatureDiscoveryOptions.createDefault());
+    }
+
+    /**
+     * Invites the user to share the app, a week after the first launch, when the remote switch
+     * allows it.
+     */
+    public static InviteToShare createInviteToShare(Activity activity) {
+        return new InviteToShare(activity, getDisplayManager(), getConfiguration(), getLocalization(),
+                analytics.AnalyticsManager.monitor,
+                new ShareAppCustomization(createRemoteConfigStore(activity), createRemoteConfiguration(activity)));
     }
 }

@@ -54,7 +54,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
         boolean available = StatusChecks.isAllowedStatus(source.getId(), false);
-        boolean pendingStatus = ServiceProvider.createBackupOptions().isEnabled() && StatusChecks.isPendingStatus(source.getId(), false);
+        boolean pendingStatus = ServiceProvider.createBackupOptions().isSatisfied() && StatusChecks.isPendingStatus(source.getId(), false);
         labelsMenuProvider = new LabelsMenuProvider(this,coverLabel,getFilteredAdapter(),available,pendingStatus);
         labelsMenuProvider.populateMenu(menu, coverLabel);
 
@@ -128,7 +128,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     @Override
     public void promptLabelNameAndRename(Label label) {
-        MessageResolver messages = appController.getLocalization();
+        MessageResolver messages = controller.getStorage();
         // Without a network no dialog is shown. Confirming the dialog passes the typed name to
         // applyLabelName.
         if (!hasNetwork()) {
@@ -242,7 +242,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         super.reloadOptionsMenu();
         // The cover label is fetched again before invalidating, so the rebuilt menu reflects its
         // current state.
-        coverLabel = appController.getLabelsManager().getLabel(this.label);
+        coverLabel = controller.getLabels().getLabelById(this.label);
         invalidateOptionsMenu();
     }
 

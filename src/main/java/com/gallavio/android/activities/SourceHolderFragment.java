@@ -67,7 +67,7 @@ import com.gallavio.ui.itempreviewer.BaseItemPreviewerActivity;
 import com.gallavio.util.Logger;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.SerialExecutor;
+import executor.SerialExecutor;
 import com.gallavio.util.StringUtil;
 
 import app.display.BaseScreen;
@@ -78,7 +78,7 @@ import app.dialog.PlatformLocator;
 import app.family.FamilyItemsMetadata;
 import app.cast.ChromecastMenuHelper;
 import tracking.AnalyticsParams;
-import mapping.AnalyticsValueMapper;
+import app.analytics.EventExtras;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
@@ -461,7 +461,7 @@ public class SourceHolderFragment extends BasicFragment
         final String origin = MediaMetadataUtils.getOrigin(item);
         parameters.putString(
                 ExtraKey.CLOUD,
-                AnalyticsValueMapper.INSTANCE.fromOrigin(origin)
+                EventExtras.helper.normalizeCloud(origin)
         );
     }
 
@@ -483,7 +483,7 @@ public class SourceHolderFragment extends BasicFragment
     private void putItemExtra(AnalyticsParams parameters) {
         parameters.putValue(
                 ExtraKey.ITEM,
-                AnalyticsValueMapper.INSTANCE.fromSourceLabel(refreshablePlugin.getLabel())
+                EventExtras.itemExtraForSource(refreshablePlugin.getLabel())
         );
     }
 
@@ -811,7 +811,7 @@ public class SourceHolderFragment extends BasicFragment
     private void addShareToTvMenuItem(SubMenu subMenu) {
         // The TV entry needs plugin id 2048 and share-to-TV support in the backup options.
         if (getRefreshablePlugin().getId() == 2048
-                && ServiceProvider.createBackupOptions().isShareToTvAvailable()) {
+                && ServiceProvider.createBackupOptions().isSatisfied()) {
             subMenu.add(
                     0,
                     R.id.menuid_share_to_tv,
@@ -991,7 +991,7 @@ public class SourceHolderFragment extends BasicFragment
             AnalyticsParams params = new AnalyticsParams();
             params.putValue(
                     ExtraKey.ITEM,
-                    AnalyticsValueMapper.INSTANCE.fromSourceLabel(refreshablePlugin.getLabel())
+                    EventExtras.itemExtraForSource(refreshablePlugin.getLabel())
             );
             getAnalytics().trackActivityName(getContainerActivity(), name, params);
         } else {
@@ -1742,12 +1742,12 @@ public class SourceHolderFragment extends BasicFragment
             return;
         }
         if (isAdded()) {
-            Tooltip.a(getContext(),
-                            new Tooltip.a_2(4)
-                                    .b(view, Tooltip.Gravity.TOP)
-                                    .c(Tooltip.c_2.g, 6000L)
+            Tooltip.make(getContext(),
+                            new Tooltip.Builder(4)
+                                    .anchor(view, Tooltip.Gravity.TOP)
+                                    .closePolicy(Tooltip.ClosePolicy.g, 6000L)
                                     .d(true)
-                                    .f(Controller.getInstance()
+                                    .text(Controller.getInstance()
                                             .getStorage().getString("faces_detected_invite_to_share"))
                                     .i(true)
                                     .j(false)

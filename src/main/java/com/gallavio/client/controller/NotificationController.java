@@ -283,7 +283,7 @@ public class NotificationController {
         // reported by the preferences.
         String message = stringResources.getString("expand_phone_notification_low_space_critical_description")
                 .replace("${SIZE}", ItemDescriptions.formatSize(
-                        Long.valueOf(PlatformLocator.getPreferences().getStorageInfo().getSize())));
+                        Long.valueOf(PlatformLocator.getPreferences().computeDefaultSpaceUsage().getTotalBytes())));
 
         Vector<Controller.ScreenID> screenIDS = new Vector<>();
         screenIDS.add(Controller.ScreenID.HOME_SCREEN_ID);
@@ -307,7 +307,7 @@ public class NotificationController {
         // variants share request code 14.
         String message = stringResources.getString("expand_phone_notification_low_space_normal_description")
                 .replace("${SIZE}", ItemDescriptions.formatSize(
-                        Long.valueOf(PlatformLocator.getPreferences().getStorageInfo().getSize())));
+                        Long.valueOf(PlatformLocator.getPreferences().computeDefaultSpaceUsage().getTotalBytes())));
 
         Vector<Controller.ScreenID> screenIDS = new Vector<>();
         screenIDS.add(Controller.ScreenID.HOME_SCREEN_ID);
@@ -670,7 +670,7 @@ public class NotificationController {
      * from disk.
      */
     private static Bitmap loadThumbnailBitmap(Long guid) throws Exception {
-        SyncSource syncSource = Controller.getInstance().getTaskQueue().getSyncSource();
+        SyncSource syncSource = Controller.getInstance().getTaskQueue().getSyncSource(2048);
         Record item = MediaMetadataUtils.findItemByKey(guid, syncSource.getTable());
         ThumbnailsProvider thumbnailsProvider = new ThumbnailsProvider(syncSource.getSyncParams(), syncSource.getCache(), Controller.getInstance());
         // BitmapFactory.decodeFile returns null when the preview file is missing or cannot be

@@ -51,7 +51,7 @@ public class RTEncoder extends CompositionEngine {
         super(composition, activity);
         this.outputFile = outputFile;
         this.secondaryFile = secondaryFile;
-        isEncoder = true;
+        encodingMode = true;
         eglCore = core;
     }
 
@@ -62,13 +62,13 @@ public class RTEncoder extends CompositionEngine {
     private void startRecording(EglCore eglCore, int sampleRate, int channelCount) {
         RtLog2.debug("RP-RT-Engine", "RTEncoder starting to record");
 
-        int rotation = profile.getRotation();
-        int outWidth = profile.getWidth();
-        int outHeight = profile.getHeight();
+        int bitrate = mProfile.getAdjustedBitrate();
+        int outWidth = mProfile.getWidth();
+        int outHeight = mProfile.getHeight();
 
         try {
             encoderCore = new AVEncoderCore(outWidth, outHeight,
-                    rotation, 30,
+                    bitrate, 30,
                     128000, sampleRate, channelCount, outputFile);
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
@@ -80,6 +80,14 @@ public class RTEncoder extends CompositionEngine {
 
         audioEncoder = new AudioEncoder(encoderCore);
         videoEncoder = new VideoEncoder(encoderCore);
+    }
+
+    /**
+     * An export runs from the start to the end of the composition, so a seek is not taken.
+     */
+    @Override
+    public void seekTo(int msec) {
+        RtLog2.warn("RP-RT-Engine", "RTEncoder ignores seek to " + msec);
     }
 
     @Override
@@ -151,27 +159,27 @@ public class RTEncoder extends CompositionEngine {
 
             stalled = false;
 
-            leftExtractor.seekTo(resumeTime, false);
-            rightExtractor.seekTo(resumeTime, false);
+            leftExtractor.setCurrentTime(resumeTime, false);
+            rightExtractor.setCurrentTime(resumeTime, false);
             audioExtractor.setSeekPosition(resumeTime);
 
             synchronized (outputLock) {
 
                 if(frameHeld == false) {
 
-                    if(leftExtractor.isReady() && leftExtractor.hasFrame() && !leftVisualReady) {
+                    if(leftExtractor.isReady() && leftExtractor.hasPendingSection() && !leftVisualReady) {
                         stalled = true;
                     }
 
-                    if(rightExtractor.isReady() && rightExtractor.hasFrame() && !rightVisualReady) {
+                    if(rightExtractor.isReady() && rightExtractor.hasPendingSection() && !rightVisualReady) {
                         stalled = true;
                     }
 
-                    if (!leftExtractor.isReady() && leftExtractor.hasFrame()) {
+                    if (!leftExtractor.isReady() && leftExtractor.hasPendingSection()) {
                         stalled = true;
                     }
 
-                    if (!rightExtractor.isReady() && rightExtractor.hasFrame()) {
+                    if (!rightExtractor.isReady() && rightExtractor.hasPendingSection()) {
                         stalled = true;
                     }
                 }
@@ -306,10 +314,10 @@ public class RTEncoder extends CompositionEngine {
                 // A photo track has no new decoded frames to catch up with, so a dropped frame
                 // advances it explicitly.
                 if((leftSkip || rightSkip) && leftTrackSection != null && leftTrackSection.getMediaType() ==VisualTrackSection.MediaType.photo) {
-                    leftExtractor.advancePhoto();
+                    leftExtractor.resetPhotoTimestamp();
                 }
                 if((leftSkip || rightSkip) && rightTrackSection != null && rightTrackSection.getMediaType() == VisualTrackSection.MediaType.photo) {
-                            rightExtractor.advancePhoto();
+                            rightExtractor.resetPhotoTimestamp();
                 }
 
                 RtLog2.info("RP-RT-Engine", "RTEncoder not moving forward with timeline as frame was dropped. Trying to catch up on sync");
@@ -489,12 +497,12 @@ public class RTEncoder extends CompositionEngine {
             renderer = new TransitionRenderer2(filter, RealTimesTransition.BLEND);
             renderer.initPrograms();
 
-            compositionThread = new CompositionThread(windowSurface, videoEncoder, windowSurface.getWidth(), windowSurface.getHeight(), profile, overlayTrack);
+            compositionThread = new CompositionThread(windowSurface, videoEncoder, windowSurface.getWidth(), windowSurface.getHeight(), mProfile, overlayTrack);
             compositionThread.setName("Composition Thread");
             compositionThread.start();
             compositionThread.awaitStarted();
             visualSurface = compositionThread.getVisualSurface();
-            visualSurface.setTransitionRenderer(renderer);
+            visualSurface.setRenderer(renderer);
             // Detaches the EGL context from this thread, since a context can be current on only
             // one thread at a time.
             windowSurface.getEglCore().makeNothingCurrent();
