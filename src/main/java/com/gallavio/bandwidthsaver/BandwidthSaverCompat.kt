@@ -14,7 +14,7 @@ class BandwidthSaverCompat : BandwidthSaver {
      * Read once on first use, so later changes to the customization are not seen.
      */
     private val maxAllowedFileSizeThresholdForBWS: Long by lazy { customization.bandwidthSaverLargeItemsMaxFileSize }
-    private val networkStatus: FeatureFlags by lazy { PlatformLocator.features }
+    private val networkStatus: FeatureFlags by lazy { PlatformLocator.getFeatures() }
     private val configuration: Configuration by lazy { Controller.getInstance().configuration }
     private val customization: Customization by lazy { Controller.getInstance().customization }
 

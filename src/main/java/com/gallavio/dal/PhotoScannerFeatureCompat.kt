@@ -27,7 +27,7 @@ class PhotoScannerFeatureCompat(
     private fun serverSupportsAsUserFeatures(): Optional<Boolean> {
         val sapiVersion = systemInformationRepository
             .findCached()
-            .map(SystemInformation::getSapiVersion)
+            .map(SystemInformation::sapiVersion)
         return if (sapiVersion.isPresent && sapiVersion.get() != SAPI_VERSION_UNKNOWN) {
             val currentSapiVersion = SapiVersion.parse(sapiVersion.get())
             val scannerAsFeatureInitialSapiVersion =

@@ -66,7 +66,7 @@ internal class ContactsSyncWorker(
      */
     private val foregroundInfo: ForegroundInfo by lazy {
         ContactsSyncManager.runResetCallback()
-        with(ContactsSyncManager.instance.notificationFactory.createNotification(applicationContext)) {
+        with(ContactsSyncManager.getInstance().notificationFactory.createNotification(applicationContext)) {
             when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> ForegroundInfo(
                         34763487,
