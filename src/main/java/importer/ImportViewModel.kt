@@ -65,7 +65,7 @@ class ImportViewModel(
     override fun executeAction(action: ImportAction): Observable<ImportResult> =
         when (action) {
             is ImportAction.Import -> localItemHandler.importUris(action.uris, LocalItemHandler.OperationType.Manual)
-                .t(ResultFlattener)
+                .flatMapObservable(ResultFlattener)
                 .flatMapMaybe(ItemResultMapper)
                 .distinct()
         }

@@ -44,7 +44,7 @@ internal class LocalPuzzleSource(
             action = Intent.ACTION_SEND
             // The stream extra is added only when the file provider gives a URI. Otherwise the
             // intent has no attachment.
-            Controller.getInstance().messageHelper.getUriForFile(File(localPath))
+            Controller.getInstance().messageHelper.getContentUri(File(localPath))
                 ?.let { putExtra(Intent.EXTRA_STREAM, it) }
             type = "image/*"
         }

@@ -133,7 +133,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
                 null,
                 Controller.getInstance().messageHelper
             )
-        source.populateTuple(newTuple, item)
+        source.handleItem(newTuple, item)
         return newTuple
     }
 

@@ -20,10 +20,10 @@ class SystemInfoValidationModeProvider(
      * forceRefresh and serverUrl go straight to the repository.
      */
     override fun fetchValidationMode(forceRefresh: Boolean, serverUrl: String): Single<SignupValidationMode> {
-        return systemInformationRepository.fetchSystemInformation(
-            isRefreshForced = forceRefresh,
-            serverUrl = serverUrl,
-        ).q(ValidationModeMapper)
+        return systemInformationRepository.get(
+            forceRefresh = forceRefresh,
+            customServerUrl = serverUrl,
+        ).flatMap(ValidationModeMapper)
     }
 
     private object ValidationModeMapper : Function<SystemInformation, SingleSource<out SignupValidationMode>> {
