@@ -196,7 +196,8 @@ public final class CollageEditorController extends ViewController implements Vie
         return null;
     }
 
-    public List<View> getOverlayViews(@NonNull PhotoCollageView view) {
+    @Override
+    public List<View> getDragTargets(@NonNull PhotoCollageView view) {
         return null;
     }
 
@@ -278,7 +279,8 @@ public final class CollageEditorController extends ViewController implements Vie
 
     }
 
-    public boolean onDragEvent(@NonNull PhotoCollageView view, int cellIndex, DragEvent event, View draggingView) {
+    @Override
+    public boolean onExternalDrop(@NonNull PhotoCollageView view, int cellIndex, DragEvent event, View draggingView) {
         return false;
     }
 
