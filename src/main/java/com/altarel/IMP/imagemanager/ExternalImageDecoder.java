@@ -49,10 +49,11 @@ class ExternalImageDecoder extends ImageFetcher
         {
             String cacheKey = request.getCacheKey();
             ImageCache imageCache = request.getImageCache();
-            String logTag = request.getOwner().getTag();
+            // The cache file keeps the image's own extension.
+            String extension = app.media4.PathUtils.getExtension(source.getUrl().getFileName());
             // Best quality goes through the image cache download only when the app config enables
             // it. Otherwise the provider loads the image at the requested size.
-            result = imageCache.downloadBitmap(cacheKey, source, provider, logTag, request.getBitmapOptions(), ExternalMediaQualityOptions.BEST);
+            result = imageCache.downloadBitmap(cacheKey, source, provider, extension, request.getBitmapOptions(), ExternalMediaQualityOptions.BEST);
         }
         else
         {
