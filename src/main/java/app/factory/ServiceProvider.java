@@ -55,6 +55,7 @@ import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.dal.EditPictureFeatureStore;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PhotoScannerFeatureCompat;
+import com.gallavio.dal.userfeature.UserFeature;
 import com.gallavio.dal.userfeature.UserFeatureManager;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.client.source.BaseSource;
@@ -124,6 +125,141 @@ import java.util.Optional;
 import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
+import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.client.controller.ShareAppCustomization;
+import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
+import com.gallavio.collage.CollageFeatureDiscoveryOptions;
+import com.gallavio.collage.CollageNotificationScheduler;
+import com.gallavio.collage.CollageNotifier;
+import com.gallavio.collage.CollageNotifierPreferences;
+import msisdn.MsisdnUrlBuilder;
+import tvpanel.TvPanelAction;
+import tvpanel.TvPanelLauncher;
+import com.gallavio.ui.webview.BaseWebView;
+import alvelin.interactor.AlveLinInteractor;
+import app.alvelin.AlveLinImageImporter;
+import app.alvelin.AlveLinImportController;
+import app.veldevo.AlveLinDiscardController;
+import app.veldevo.AlveLinGoToDateController;
+import com.gallavio.alvelin.AlveLinBitmapGenerator;
+import com.gallavio.alvelin.AlveLinImporter;
+import com.gallavio.alvelin.AlveLinLoader;
+import com.gallavio.alvelin.AlveLinLoader2;
+import com.gallavio.alvelin.AlveLinRepository;
+import com.gallavio.alvelin.FeatureUsageObserver;
+import com.gallavio.alvelin.LocalAlveLinProvider;
+import com.gallavio.alvelin.MediaStoreImageProvider;
+import com.gallavio.android.UriResolver;
+import com.gallavio.util.DiskBitmapCache;
+import com.gallavio.client.source.CollaborativeLabelsManager;
+import com.gallavio.folders.AppNameProvider;
+import com.gallavio.folders.FileDeleter;
+import com.gallavio.folders.FileDownloader;
+import com.gallavio.folders.FoldersViewRepository;
+import com.gallavio.folders.SearchFoldersRepository;
+import com.gallavio.share.ShareScreenViewModel;
+import com.gallavio.client.controller.EditPictureJITTCustomization;
+import com.gallavio.puzzle.PuzzleNotificationHandler;
+import com.gallavio.puzzle.PuzzleNotifier;
+import com.gallavio.systeminformation.model.SystemInformation;
+import data.profile.ActivationRepository;
+import data.profile.ActivationRepositoryImpl;
+import app.syvebex.SyveBexApi;
+import app.syvebex.SyveBexService;
+import app.syvebex.TagRecognizer;
+import app.thumbnail.ThumbnailLoader;
+import com.gallavio.android.facedetection.ClientFaceDetectionCustomization;
+import com.gallavio.android.facedetection.ClientFaceDetectionWorker;
+import com.gallavio.android.facedetection.MLKitClientFaceDetector;
+import com.gallavio.android.tagging.SyveBexCustomization;
+import com.gallavio.android.tagging.batch.ClientBatchTaggingWorker;
+import com.gallavio.android.tagging.mlkit.MLKitClientTagsGenerator;
+import com.gallavio.android.tagging.single.ClientSingleTaggingWorker;
+import com.gallavio.facedetection.ClientFaceDetectionWorkerLogic;
+import com.gallavio.tagging.batch.BatchTaggingStateStore;
+import com.gallavio.tagging.batch.ClientBatchTaggingAnalytics;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemBitmapProvider;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemsRepositoryFromMetadata;
+import com.gallavio.tagging.batch.ClientBatchTaggingItemsRepositoryWrapper;
+import com.gallavio.tagging.batch.ClientBatchTaggingMonitor;
+import com.gallavio.tagging.batch.ClientBatchTaggingWorkerLogic;
+import com.gallavio.tagging.batch.TaggingItemsRepository;
+import com.gallavio.tagging.batch.TaggingRetryPolicy;
+import com.gallavio.tagging.batch.TaggingUserConsentDateRepository;
+import com.gallavio.tagging.single.ClientSingleTaggingWorkerLogic;
+import com.gallavio.util.NonFatalError;
+import com.gallavio.util.NonFatalErrorReporter;
+import consent.ConsentSourceImpl;
+import facedetection.ClientFaceDetectionRunner;
+import facedetection.FaceDetectionProgressSource;
+import facedetection.FaceDetectionRequester;
+import facedetection.FaceDetectionWorker;
+import app.label.LabelRepository;
+import app.navigation.MediaItemOpener;
+import app.localplayer.LocalItemPlayer;
+import com.gallavio.android.work.family.logic.ImportToMyAccountWorkerLogic;
+import com.gallavio.android.work.family.logic.PostToFamilyWorkerLogic;
+import com.gallavio.android.work.family.logic.RemoveFromFamilyWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelAddItemsWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelDeleteWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRemoveItemsWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRemoveShareWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelRenameWorkerLogic;
+import com.gallavio.android.work.label.logic.LabelSetCoverWorkerLogic;
+import com.gallavio.client.source.Label;
+import com.gallavio.dal.CoverRepository;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import family.FamilyRepositoryImpl;
+import app.jalrinix.RemoteJalriNixCustomization;
+import app.jalrinix.RemoteJalriNixHelper;
+import app.jalrinix.RemoteJalriNixStore;
+import app.store.StoreWrapper;
+import app.share.link.ShareLinkViewModel;
+import com.gallavio.client.controller.RoundRobinNotificationHandler;
+import com.gallavio.signup.SignupPhoneAutofillCustomization;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.manualbackup.BandwidthItemChecker;
+import com.gallavio.manualbackup.ItemChecker;
+import com.gallavio.manualbackup.ManualBackupViewModel;
+import com.gallavio.manualbackup.ManualImportController;
+import com.gallavio.manualbackup.ManualImporter;
+import com.gallavio.manualbackup.NoopItemChecker;
+import com.gallavio.manualbackup.gallery.GalleryItemAnalytics;
+import com.gallavio.manualbackup.music.MusicAnalytics;
+import com.gallavio.bandwidthsaver.BandwidthSaverCompat;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupPresenter;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewModel;
+import com.gallavio.uploadall.BackupImporter;
+import importer.ImportViewModel;
+import pelnonex.ConfiguredPelnoNex;
+import pelnonex.PelnoNex;
+import app.work.WorkScheduler;
+import app.subscriptionupdate.DefaultPlanUpdateFactory;
+import app.subscriptionupdate.PlanUpdateFactory;
+import app.display.SubscriptionScreen;
+import app.account.UserRoleChecker;
+import app.network.LabelSapiManager;
+import app.watchfolder.WatchFolderSource;
+import com.gallavio.android.work.alvelin.AlveLinWorker;
+import com.gallavio.android.work.jalrinix.RemoteJalriNixCheckWorker;
+import com.gallavio.android.controller.AndroidAuthenticationController;
+import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.collection.LabelCollectionFactory;
+import com.gallavio.client.controller.AuthenticationController;
+import com.gallavio.client.controller.LoginListener;
+import com.gallavio.client.controller.OperationCallback;
+import com.gallavio.client.controller.RemoteTerminateServiceConfig;
+import com.gallavio.client.controller.ShareAppFeature;
+import com.gallavio.client.source.AbstractFolderList;
+import com.gallavio.client.ui.OpenItemStateResolver;
+import com.gallavio.dal.CollageFeatureHookChecker;
+import com.gallavio.dal.MontagesFeatureChecker;
+import com.gallavio.signup.CountryCodeProvider;
+import com.gallavio.signup.SystemInfoCountryCodeProvider;
+import com.gallavio.storage.LocalTwinDetector;
+import com.gallavio.storage.UriTwinDetector;
+import transfer.ForcedUploadStore;
+import data.profile.ProfileRepositoryImpl;
 
 
 /**
@@ -395,7 +531,7 @@ public final class ServiceProvider {
     }
 
     public static Mapper<Plan, String> getSubscriptionAnalytics() {
-        return PlanDescriptionFormatter.create(getLocalization());
+        return PlanDescriptionFormatter.create(getLocalization())::apply;
     }
 
     /**
@@ -452,6 +588,18 @@ public final class ServiceProvider {
 
     public static UserFeatureManager createScenesFeature() {
         return createFaceRecognitionFeature();
+    }
+
+    /** The face recognition feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getFaceFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.FACERECOGNITION, getUserFeatureRepository(),
+                createFaceRecognitionFeature());
+    }
+
+    /** The scenes (tagging) feature of the account: its status and its activation. */
+    public static app.feature.UserFeatureManager getScenesFeatureCompat() {
+        return new app.feature.UserFeatureManager(UserFeature.SCENES, getUserFeatureRepository(),
+                createScenesFeature());
     }
 
     public static NotificationTriggerProvider createScanStateStore() {
@@ -578,5 +726,497 @@ public final class ServiceProvider {
      */
     public static EditPictureFeatureStore createUserFeatureQuery() {
         return new EditPictureFeatureStore(getUserFeatureRepository());
+    }
+
+    /**
+     * The montage feature of the user's plan: its premium-feature hook status.
+     */
+    public static MontagesFeatureChecker createPlanRepository() {
+        return new MontagesFeatureChecker(createPremiumFeatureHookStatusProvider());
+    }
+
+    /**
+     * The collage feature of the user's plan, or of the customization on servers without it.
+     */
+    public static CollageFeatureHookChecker createLocalMediaRepository() {
+        return new CollageFeatureHookChecker(createPremiumFeatureHookStatusProvider(), controller().getAccountInfo(),
+                getCustomization());
+    }
+
+    /**
+     * The user's roles, read from the profile.
+     */
+    public static UserRoleChecker createSessionProvider(Context context) {
+        return new UserRoleChecker(new ProfileRepositoryImpl(ProviderFactory.getClientProvider(context)));
+    }
+
+    public static PlanUpdateFactory createTaggingClientFactory(SubscriptionScreen screen) {
+        return new DefaultPlanUpdateFactory(screen, new SubscriptionHandler(getConfiguration()));
+    }
+
+    /**
+     * The daily pic of the day.
+     */
+    public static WorkScheduler createStartupWorker(Context context) {
+        return () -> AlveLinWorker.schedule(context);
+    }
+
+    /**
+     * The daily check of the remote feature hints.
+     */
+    public static WorkScheduler createBackgroundWorker(Context context) {
+        return () -> RemoteJalriNixCheckWorker.enqueue(context);
+    }
+
+    public static LabelCollectionFactory createCollectionRepository() {
+        return new LabelCollectionFactory(LabelSapiManager.create());
+    }
+
+    /**
+     * The single country of the sign-in, from the server's system information.
+     */
+    public static CountryCodeProvider createSignupManager() {
+        return new SystemInfoCountryCodeProvider(getCustomization(), controller().getAccountInfo());
+    }
+
+    /**
+     * The state of an item of the source: stored, uploading, saving or waiting, and why.
+     */
+    public static OpenItemStateResolver createMainScreenController(SyncSource source) {
+        Controller controller = controller();
+        BatteryLevelControllerI batteryLevelController = createBatteryLevel();
+        return new OpenItemStateResolver(controller, source, controller.getUploadService(), controller.getEventBus(),
+                NetworkStatusObserver.getInstance(), app.constraints.NetworkConstraintProvider.getInstance(),
+                transfer.TransferControlStore.Companion.getInstance(controller.getPlugin()),
+                app.download.DownloadTransferControl.getInstance(),
+                ForcedUploadStore.getInstance(controller.getPlugin(), batteryLevelController),
+                com.gallavio.dal.ForcedDownloadStore.getInstance(), batteryLevelController);
+    }
+
+    /**
+     * Starts the on-device tagging once the user is signed in.
+     */
+    public static app.syvebex.SyveBexApi createAppBootstrap(Context context) {
+        return createTaggingJobRunner(context);
+    }
+
+    /**
+     * Whether the terminate-service button and its options are shown.
+     */
+    public static ShareAppFeature createAccountLinker() {
+        return new RemoteTerminateServiceConfig(createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * Signs in from the given screen; the retry runs when the sign-in failed and may be tried again.
+     */
+    public static AuthenticationController createSyncScreenController(BaseScreen screen, LoginListener listener,
+                                                                      OperationCallback retry) {
+        return new AndroidAuthenticationController(screen, controller(), listener, appContext(), retry,
+                getDialogManager());
+    }
+
+    /**
+     * The device's folders that can be watched for new media.
+     */
+    public static AbstractFolderList createLocalMediaSource(Context context) {
+        return new WatchFolderSource(controller().getSourceFactory(), context);
+    }
+
+    /**
+     * Finds the device's copy of a remote item among the media of the plugin's content uri.
+     */
+    public static LocalTwinDetector createLocalTwinDetector(Context context, MediaSourcePlugin plugin) {
+        return new UriTwinDetector(context.getContentResolver(), plugin.getSourceUris().firstElement());
+    }
+
+    /**
+     * The remote feature hints' switch: the remote value, or its local default.
+     */
+    public static RemoteJalriNixCustomization createNotificationStore(Context context) {
+        return new RemoteJalriNixCustomization(createRemoteConfigStore(context), createRemoteConfiguration(context));
+    }
+
+    /**
+     * Fetches the remote feature hint from the customization's url; a new hint joins the round of
+     * notifications and is stored.
+     */
+    public static RemoteJalriNixHelper createAccountAuthCache() {
+        return new RemoteJalriNixHelper(ProviderFactory.getNotAuthenticatedProvider().getClient(),
+                getCustomization().getRemoteJalriNixUrl(),
+                createSearchFeature(), createDeviceStateStore(), getLocalization());
+    }
+
+    /**
+     * The last remote feature hint, kept in the app's store.
+     */
+    public static RemoteJalriNixStore createDeviceStateStore() {
+        return new RemoteJalriNixStore(new StoreWrapper(getDeviceInfo()));
+    }
+
+    /**
+     * Whether sharing the app is tracked, and the terms that say so.
+     */
+    public static PelnoNex getClientPelnoNex() {
+        return new ConfiguredPelnoNex(getCustomization(), createRemoteConfigStore(appContext()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    public static SignupPhoneAutofillCustomization createSignupPhoneAutofillCustomization() {
+        return new SignupPhoneAutofillCustomization(createRemoteConfigStore(appContext()),
+                createRemoteConfiguration(appContext()));
+    }
+
+    public static ShareLinkViewModel createAlbumShareRequest(Context context, long linkId, String url) {
+        return new ShareLinkViewModel(linkId, url, getSharedLinksRepository(), createIntentShareHandler(context));
+    }
+
+    /**
+     * Imports documents picked on the device into the documents source.
+     */
+    public static ImportViewModel createLocalItemStore(Context context) {
+        return new ImportViewModel(new LocalItemHandler(getLocalDatabase().getSourceById(256), context));
+    }
+
+    /**
+     * The manual backup of the device's pictures and videos; with the bandwidth saver on, only the
+     * items it lets through.
+     */
+    public static ManualBackupViewModel createManualBackup(Context context, boolean bandwidthSaverActive) {
+        return new ManualBackupViewModel(createGalleryMediaStore(context), createManualImporter(2048, context),
+                createItemChecker(bandwidthSaverActive), new GalleryItemAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    /**
+     * The manual backup of the device's music.
+     */
+    public static ManualBackupViewModel createMusicBackup(Context context, boolean bandwidthSaverActive) {
+        return new ManualBackupViewModel(createMusicMediaStore(context), createManualImporter(512, context),
+                createItemChecker(bandwidthSaverActive), new MusicAnalytics(analytics.AnalyticsManager.monitor));
+    }
+
+    private static ManualImporter createManualImporter(int sourceId, Context context) {
+        return new ManualImportController(new LocalItemHandler(getLocalDatabase().getSourceById(sourceId), context),
+                getLocalization());
+    }
+
+    private static ItemChecker createItemChecker(boolean bandwidthSaverActive) {
+        return bandwidthSaverActive ? new BandwidthItemChecker(new BandwidthSaverCompat()) : new NoopItemChecker();
+    }
+
+    /**
+     * The choice of the backup mode, which then imports the device's existing media.
+     */
+    public static SelectDeviceBackupViewModel createSelectDeviceBackup(Context context, Customization customization) {
+        BackupModeSelectionCustomization backupModes = createUploadScheduler(context, customization);
+        return new SelectDeviceBackupViewModel(
+                new SelectDeviceBackupPresenter(backupModes, new BackupImporter(createBackupUploader(), context, controller())),
+                analytics.AnalyticsManager.monitor, getLocalization(), createTokenManager().observeQuota(), backupModes);
+    }
+
+    /**
+     * Opens a local item in its previewer or player.
+     */
+    public static MediaItemOpener getItemPlayer() {
+        return new LocalItemPlayer();
+    }
+
+    /** Labels ids sent in one share removal request: one SAPI page. */
+    private static final int MAX_LABELS_IDS_PER_REQUEST = 100;
+
+    public static com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic createLabelsRemoveShareWorker(
+            List<Long> labelsIds) {
+        return new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic(labelsIds,
+                new com.gallavio.android.work.label.logic.LabelsRemoveShareWorkerLogic.TableLabelsRepository(
+                        controller().getLabels().getTable()),
+                getLabelClient(), getLocalization(), getDisplayManager(), MAX_LABELS_IDS_PER_REQUEST);
+    }
+
+    public static LabelRepository getLabelClient() {
+        return new LabelRepository(ProviderFactory.getDefaultClientProvider());
+    }
+
+    private static SapiHandler createSapiHandler() {
+        Configuration configuration = getConfiguration();
+        return new SapiHandler(configuration, configuration.buildSyncConfig());
+    }
+
+    public static LabelAddItemsWorkerLogic createLabelAddItemsWorker(Label label, List<Long> itemsIds,
+                                                                     SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelAddItemsWorkerLogic(label, itemsIds, controller().getLabels(), refreshablePlugin.getTable(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), refreshablePlugin.getSourceType(),
+                getLocalization(), getDisplayManager());
+    }
+
+    public static LabelDeleteWorkerLogic createLabelSyncWorker(Label label, int runAttemptCount) {
+        return new LabelDeleteWorkerLogic(label, controller().getLabels().getTable(),
+                controller().getLabels().getItemLabelTable(), runAttemptCount, createSapiHandler(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    public static LabelRemoveItemsWorkerLogic createLabelRemoveItemsWorker(Label label, List<String> itemsGuids,
+                                                                           SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelRemoveItemsWorkerLogic(label, itemsGuids, controller().getLabels(), runAttemptCount,
+                LabelSapiManager.create(), refreshablePlugin.getLabel(), getLocalization());
+    }
+
+    public static LabelRemoveShareWorkerLogic createLabelRemoveShareWorker(Label label, int runAttemptCount) {
+        return new LabelRemoveShareWorkerLogic(label, controller().getLabels().getTable(), runAttemptCount,
+                getLabelClient(), getLocalization(), getDisplayManager());
+    }
+
+    public static LabelRenameWorkerLogic createLabelWorker(Label label, SyncSource refreshablePlugin, int runAttemptCount) {
+        return new LabelRenameWorkerLogic(label, controller().getLabels(), runAttemptCount, createSapiHandler(),
+                refreshablePlugin.getLabel(), getLocalization(), getDisplayManager());
+    }
+
+    public static LabelSetCoverWorkerLogic createLabelSetCoverWorker(Label label, long itemId, SyncSource refreshablePlugin,
+                                                                     int runAttemptCount) {
+        return new LabelSetCoverWorkerLogic(label, itemId, controller().getLabels(), refreshablePlugin.getTable(),
+                runAttemptCount, createSapiHandler(), refreshablePlugin.getLabel(), CoverRepository.getInstance(),
+                getLocalization(), getDisplayManager());
+    }
+
+    /**
+     * Copies family items to the user's own account.
+     */
+    public static ImportToMyAccountWorkerLogic createImportToMyAccountWorker(List<Long> itemsIds) {
+        return new ImportToMyAccountWorkerLogic(itemsIds, getMediaClient(), getLocalDatabase().getFamilyPlugin().getTable(),
+                getLocalization(), getCustomization(), getConfiguration(), getLocalDatabase(), PlatformLocator.getSettings(),
+                analytics.AnalyticsManager.monitor);
+    }
+
+    public static PostToFamilyWorkerLogic createPostToFamilyWorker(List<Long> itemsIds, SyncSource refreshablePlugin,
+                                                                   int runAttemptCount) {
+        return new PostToFamilyWorkerLogic(itemsIds, runAttemptCount, new FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider()),
+                refreshablePlugin.getTable(), refreshablePlugin.getLabel(), PlatformLocator.getSettings(), getLocalization());
+    }
+
+    public static RemoveFromFamilyWorkerLogic createRemoveFromFamilyWorker(List<Long> itemsIds, int runAttemptCount) {
+        app.family.FamilyPlugin familyPlugin = getLocalDatabase().getFamilyPlugin();
+        return new RemoveFromFamilyWorkerLogic(itemsIds, runAttemptCount, new FamilyRepositoryImpl(ProviderFactory.getDefaultClientProvider()),
+                familyPlugin.getTable(), familyPlugin, getLocalization(), PlatformLocator.getSettings());
+    }
+
+    /**
+     * On-device tagging of the user's pictures: each uploaded picture, and the earlier ones in
+     * batches, when the plan, the server and the remote switch allow it.
+     */
+    public static SyveBexApi createTaggingJobRunner(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        TaggingUserConsentDateRepository consentDates = createTaggingConsentDates(context);
+        ClientBatchTaggingAnalytics batchAnalytics = createBatchTaggingAnalytics();
+        return new SyveBexService(customization, ClientSingleTaggingWorker.getScheduler(),
+                ClientBatchTaggingWorker.getScheduler(), consentDates,
+                createBatchTaggingMonitor(batchAnalytics, consentDates, customization), batchAnalytics,
+                context.getApplicationContext());
+    }
+
+    private static SyveBexCustomization createSyveBexCustomization(Context context) {
+        return new SyveBexCustomization(controller().getAccountInfo(), getUserFeatureRepository(),
+                createRemoteConfigStore(context), createRemoteConfiguration(context));
+    }
+
+    private static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
+        return new TaggingUserConsentDateRepository(new ConsentSourceImpl(ProviderFactory.getClientProvider(context)),
+                getDeviceInfo(), NonFatalError.create("ClientTagging", "consent date"));
+    }
+
+    private static ClientBatchTaggingAnalytics createBatchTaggingAnalytics() {
+        return new ClientBatchTaggingAnalytics(analytics.AnalyticsManager.monitor,
+                NonFatalError.create("ClientBatchTagging", "batch"));
+    }
+
+    /**
+     * The gallery's uploaded pictures of the user, with their tagging state.
+     */
+    private static TaggingItemsRepository createTaggingItemsRepository() {
+        return new ClientBatchTaggingItemsRepositoryFromMetadata(getLocalDatabase().getSourceById(2048).getTable(),
+                () -> getProfileHelper(appContext()).getUserId());
+    }
+
+    private static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
+            TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
+        return new ClientBatchTaggingItemsRepositoryWrapper(createTaggingItemsRepository(), consentDates, customization);
+    }
+
+    private static ClientBatchTaggingMonitor createBatchTaggingMonitor(ClientBatchTaggingAnalytics batchAnalytics,
+            TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
+        return new ClientBatchTaggingMonitor(batchAnalytics, createTaggingItemsQueue(consentDates, customization),
+                new BatchTaggingStateStore(getDeviceInfo()));
+    }
+
+    /**
+     * Tags one uploaded picture; it is tried again up to the customization's failures limit.
+     */
+    public static ClientSingleTaggingWorkerLogic createSyveBexWorkerLogic(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        return new ClientSingleTaggingWorkerLogic(createTaggingItemsRepository(),
+                createClientTagsGenerator(context, NonFatalError.create("ClientSingleTagging", "tagging")),
+                getMediaClient(), NonFatalError.create("ClientSingleTagging", "upload"),
+                customization.getMaxFailures(), customization.getMaxFailures());
+    }
+
+    /**
+     * Tags the earlier pictures, one page of the customization's batch size at a time.
+     */
+    public static TaggingRetryPolicy createSyveBexPeriodicWorkerLogic(Context context) {
+        SyveBexCustomization customization = createSyveBexCustomization(context);
+        TaggingUserConsentDateRepository consentDates = createTaggingConsentDates(context);
+        return new ClientBatchTaggingWorkerLogic(createTaggingItemsQueue(consentDates, customization),
+                new ClientBatchTaggingItemBitmapProvider(createImageUrlProvider(), createDomainServices(context)),
+                createClientTagsGenerator(context, NonFatalError.create("ClientBatchTagging", "tagging")),
+                getMediaClient(), createBatchTaggingMonitor(createBatchTaggingAnalytics(), consentDates, customization),
+                getConfiguration(), customization.getBatchSize());
+    }
+
+    public static TagRecognizer createClientTagsGenerator(Context context, NonFatalErrorReporter nonFatalError) {
+        return new MLKitClientTagsGenerator(ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor),
+                createRemoteConfiguration(context), nonFatalError, context);
+    }
+
+    public static FaceDetectionProgressSource createClientFaceDetector(Context context, NonFatalErrorReporter nonFatalError) {
+        return new MLKitClientFaceDetector(ThumbnailLoader.create(context, analytics.AnalyticsManager.monitor),
+                nonFatalError, context);
+    }
+
+    /**
+     * Runs the face detection of an uploaded picture, when the server and the remote switch allow it.
+     */
+    public static FaceDetectionRequester createFaceDetectionLogic(Context context) {
+        return new ClientFaceDetectionRunner(ClientFaceDetectionWorker.getScheduler(),
+                new ClientFaceDetectionCustomization(controller().getAccountInfo(), createRemoteConfigStore(context),
+                        createRemoteConfiguration(context)),
+                context.getApplicationContext());
+    }
+
+    /**
+     * Detects the faces of one uploaded picture; tried as often as a label change is.
+     */
+    public static FaceDetectionWorker createClientFaceDetectionWorkerLogic(Context context) {
+        return new ClientFaceDetectionWorkerLogic(
+                createClientFaceDetector(context, NonFatalError.create("ClientFaceDetection", "detection")),
+                getMediaClient(), NonFatalError.create("ClientFaceDetection", "upload"),
+                MAX_RUN_ATTEMPTS, MAX_RUN_ATTEMPTS);
+    }
+
+    /**
+     * As the label workers, which stop after five runs.
+     */
+    private static final int MAX_RUN_ATTEMPTS = 5;
+
+    /**
+     * The round of feature notifications: each enabled feature hint in turn.
+     */
+    public static RoundRobinNotificationHandler createSearchFeature() {
+        return new RoundRobinNotificationHandler(controller(), createFaceRecognitionFeature(), createUserFeatureQuery(),
+                createRemoteConfiguration(appContext()));
+    }
+
+    /**
+     * Whether the edit picture hint follows the marketing carousel: the remote value, or its local default.
+     */
+    public static EditPictureJITTCustomization createEditPictureCustomization() {
+        return new EditPictureJITTCustomization(createRemoteConfigStore(appContext()), createRemoteConfiguration(appContext()));
+    }
+
+    public static imaging.ItemImageHelper createInstantShareService(Context context) {
+        return getItemImageHelper(context);
+    }
+
+    /**
+     * The puzzle notification, shown until the puzzle was played.
+     */
+    public static PuzzleNotifier createPuzzleFeature() {
+        return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
+    }
+
+    public static CountryCodeProvider getCountryCodeSelectionCustomization() {
+        return createSignupManager();
+    }
+
+    public static ActivationRepository getActivateUserClient() {
+        return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static SystemInformation getSystemInformationModel() {
+        return controller().getSystemInformation();
+    }
+
+    /**
+     * What the share screen offers: shared albums and sets, shared folders and shared links.
+     */
+    public static ShareScreenViewModel createShareManager() {
+        return new ShareScreenViewModel(new CollaborativeLabelsManager(controller().getLabels()),
+                new FoldersViewRepository(new SearchFoldersRepository(), new FileDeleter(), new FileDownloader(),
+                        getMediaClient(), getFolderClient(), new AppNameProvider()),
+                getSharedLinksRepository());
+    }
+
+    /**
+     * The pic of the day: a fresh stored one, else the server's, else a stored one, else one made
+     * from a random local picture; its bitmap is kept on disk.
+     */
+    public static AlveLinInteractor createPhotoMetadataLoader() {
+        Context context = appContext();
+        return new AlveLinInteractor(new AlveLinRepository(new StoreWrapper(getDeviceInfo())), context,
+                new AlveLinLoader(new DiskBitmapCache(context), new AlveLinBitmapGenerator(createImageUrlProvider(),
+                        createDomainServices(context), context.getContentResolver(),
+                        new AlveLinBitmapGenerator.ContentUtilsWrapper())),
+                new LocalAlveLinProvider(new MediaStoreImageProvider(UriResolver.Companion.create(context))),
+                new AlveLinLoader2(getMediaClient()));
+    }
+
+    public static AlveLinDiscardController createBackupSink(BaseScreen screen) {
+        return new AlveLinDiscardController(screen, createPhotoMetadataLoader(), getDisplayManager());
+    }
+
+    public static AlveLinGoToDateController createUploadQueue() {
+        return new AlveLinGoToDateController(createPhotoMetadataLoader());
+    }
+
+    /**
+     * Saves the pic of the day in the user's gallery: the server's picture as an item, a local one
+     * through an import of its file.
+     */
+    public static AlveLinImportController createAlveLinScheduler(Context context) {
+        return new AlveLinImportController(getDisplayManager(), getLocalization(),
+                new AlveLinImportController.RefreshableMetadataTable(getLocalDatabase()), createPhotoMetadataLoader(),
+                new AlveLinImporter(getMediaClient()), new AlveLinLoader2(getMediaClient()),
+                new AlveLinImageImporter(new LocalItemHandler(getLocalDatabase().getSourceById(2048), context)),
+                FeatureUsageObserver.getInstance());
+    }
+
+    /**
+     * Opens the TV panel in a web view, at the customization's request url with the user's phone
+     * number from the sign-in token.
+     */
+    public static TvPanelAction getTvPanelHelper(Activity activity) {
+        return new TvPanelLauncher(new MsisdnUrlBuilder(getCustomization(), () -> {
+            auth.Token token = getConfiguration().buildSyncConfig().getToken();
+            return token != null ? token.getMsisdn() : null;
+        }), BaseWebView.getIntentBuilder(), activity, getLocalization(), createActivityTracker());
+    }
+
+    /**
+     * Tells the user about collages once enough new pictures came in and the plan offers them, at
+     * most once in a silent period, which a created collage shortens.
+     */
+    public static CollageNotifier createCollageFeature() {
+        return new CollageNotifier(
+                CollageFeatureDiscoveryGalleryRepository.create(getLocalDatabase().getSourceById(2048).getTable()),
+                new CollageNotificationScheduler(), NonFatalError.create("CollageNotifier", "collage notification"),
+                createLocalMediaRepository(), CollageNotifierPreferences.create(getDeviceInfo()),
+                CollageFeatureDiscoveryOptions.createDefault());
+    }
+
+    /**
+     * Invites the user to share the app, a week after the first launch, when the remote switch
+     * allows it.
+     */
+    public static InviteToShare createInviteToShare(Activity activity) {
+        return new InviteToShare(activity, getDisplayManager(), getConfiguration(), getLocalization(),
+                analytics.AnalyticsManager.monitor,
+                new ShareAppCustomization(createRemoteConfigStore(activity), createRemoteConfiguration(activity)));
     }
 }

@@ -213,7 +213,7 @@ public class LogoutHandler {
             Configuration config = controller.getConfiguration();
 
             refreshIfPending();
-            syncServices.getWorker().stop();
+            syncServices.getWorker().cancel();
             // Runs without waiting for the result. Errors are only logged and do not stop the
             // logout.
             logoutSettings.reset().subscribe(RxUtils.emptyAction, RxUtils.logError);
@@ -223,7 +223,7 @@ public class LogoutHandler {
             // LogoutTrigger messages while it stays set.
             config.setCredCheckPending(true);
 
-            controller.getNotificationController().cancelAll();
+            controller.getConnectionProvider().cancelAllNotifications();
             config.setMediaVeryFirstSync(true);
     
             // All flags are set before notifyChanged, so listeners see the complete logged-out

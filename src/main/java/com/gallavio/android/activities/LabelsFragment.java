@@ -41,7 +41,7 @@ import app.display.BaseScreen;
 import app.display.ItemScrollable;
 import app.display.MainScreen;
 
-import collage.MontagePlayer;
+import app.collage.MontagePlayer;
 
 import views.LabelRenameView;
 import views.LabelsView;
@@ -60,7 +60,7 @@ import app.factory.ServiceProvider;
 import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import upload.UploadAction;
-import callbacks.Callback;
+import app.util.Callback;
 import sqlite.CursorValueReader;
 
 /**
@@ -693,7 +693,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
     }
 
     protected boolean checkLabelEnabled() {
-        return viewController.isLabelEnabled(source, labelPicker) && ServiceProvider.createBackupOptions().isEnabled();
+        return viewController.isLabelEnabled(source, labelPicker) && ServiceProvider.createBackupOptions().isSatisfied();
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
      */
     protected void createNewLabel() {
         Label label = new Label(-1, "");
-        String category = Labels.toCategory(source.getTypes());
+        String category = Labels.toCategory(source.getSupportedTypes());
         if (category != null) {
             label.setLabelType(category);
         }

@@ -29,7 +29,7 @@ import app.display.BaseScreen;
 import app.share.ShareBuilder;
 import app.plugins.SyncSource;
 import schedulers.MainThreadScheduler;
-import changes.ChangeItem;
+import previewer.ChangeItem;
 
 /**
  * Per-item controller for one media item: the face detection tooltip, sharing, secure links and
@@ -98,7 +98,7 @@ public class FaceDetectionShareController {
         args.putLongArray("EXTRA_REMOTE_IDS", new long[]{Long.parseLong(guid)});
         args.putBoolean("EXTRA_EDIT_MODE", false);
 
-        controller.getConnectionProvider().showScreen(Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN, args);
+        controller.getConnectionProvider().openScreen(Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN, args);
     }
 
     public void shareItemFrom(BaseScreen view) {

@@ -31,7 +31,7 @@ public class UserDataDeleter {
 
         sourceManager.resetAll();
 
-        controller.getMediaController().resetState();
+        controller.getMediaController().clearServicesTable();
         // Marks the profile picture for update; notifyChanged() publishes the configuration
         // change.
         controller.getConfiguration().setUpdateProfilePicture(true);
@@ -43,7 +43,7 @@ public class UserDataDeleter {
         labels.resetTables();
 
         // Clear database
-        Controller.getInstance().getDatabase().clearAll();
+        Controller.getInstance().getDatabase().clearAllTables();
         controller.getPlugin().clear();
 
         controller.getImageCache().evictAll();

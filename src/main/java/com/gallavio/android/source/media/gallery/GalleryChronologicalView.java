@@ -99,13 +99,13 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         super.onViewCreated(view, savedInstanceState);
         // startWithItem guarantees a first value and distinctUntilChanged drops repeats. Results
         // are delivered on the main thread, where the bottom sheet reads these fields.
-        ServiceProvider.createPlanRepository().observeMontageHookStatus().
+        ServiceProvider.createPlanRepository().montagesFeatureStatus().
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
                 subscribeOn(Schedulers.io()).
                 subscribe(this::setMontageHookStatus, RxUtils.logError);
-        ServiceProvider.createLocalMediaRepository().observeCollageHookStatus().
+        ServiceProvider.createLocalMediaRepository().getCollageFeatureHookStatus().
                 startWithItem(PremiumFeatureHookStatus.FeatureNotSupported).
                 distinctUntilChanged().
                 observeOn(AndroidSchedulers.mainThread()).
@@ -365,7 +365,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         startMultiselectMode(
                 fab,
                 this::canShowCollage,
-                localization.getString("collage_picker_hint_message"));
+                messageResolver.getString("collage_picker_hint_message"));
         menu.dismiss();
     }
 
@@ -379,7 +379,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         startMultiselectMode(
                 fab,
                 this::isMontageEnabled,
-                localization.getString("montage_picker_hint_message"));
+                messageResolver.getString("montage_picker_hint_message"));
         menu.dismiss();
     }
 
@@ -418,7 +418,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     }
 
     private void openPremiumUpgradeScreen() {
-        Controller.getInstance().getConnectionProvider().showScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
+        Controller.getInstance().getConnectionProvider().goToScreen(Controller.ScreenID.PREMIUM_FEATURE_HOOK_UPGRADE_SCREEN_ID);
     }
 
     /**
@@ -526,7 +526,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     private AndroidFullSourceViewController getSourceController() {
         // Assumes the controller is an AndroidFullSourceViewController; any other type throws
         // ClassCastException.
-        return (AndroidFullSourceViewController) controller;
+        return (AndroidFullSourceViewController) getController();
     }
 
     private void startMultiselectMode(FloatingActionButton fab, ActionCondition condition, String label) {
@@ -585,7 +585,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
             startMultiselectMode(
                     fab,
                     this::canShowCollageHook,
-                    localization.getString("collage_picker_hint_message"));
+                    messageResolver.getString("collage_picker_hint_message"));
             // The fab call is repeated here after onCreateActionMode has already made it.
             fab.p(true);
             showCollageDiscoveryHint();

@@ -12,7 +12,7 @@ import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.engine.RemoteUrlItem;
 import com.gallavio.client.source.MediaSyncSource;
 import com.gallavio.client.storage.Record;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
 import io.reactivex.rxjava3.core.Single;
@@ -21,8 +21,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import files.FileUriProvider;
 
 import java.util.Optional;
 
@@ -34,9 +32,9 @@ public class LocalItemsResolver {
     protected final List<Long> itemIds;
     protected final SyncSource account;
     protected final Context context;
-    protected final MediaFileManager storage;
+    protected final Storage storage;
 
-    public LocalItemsResolver(List<Long> itemIds, SyncSource account, Context context, MediaFileManager storage) {
+    public LocalItemsResolver(List<Long> itemIds, SyncSource account, Context context, Storage storage) {
         this.itemIds = itemIds;
         this.account = account;
         this.context = context;
@@ -152,11 +150,11 @@ public class LocalItemsResolver {
      * The storage root is created if it is missing. The result of mkdirs is not checked.
      */
     protected File cacheDirectory() {
-        return ensureDirectory(storage.getRootDir());
+        return ensureDirectory(storage.getCacheDirectory());
     }
 
     protected Uri toUri(String fullPath) {
-        return new FileUriProvider(storage).getUri(new File(fullPath));
+        return storage.getUriForFile(new File(fullPath));
     }
 
     /**
