@@ -123,7 +123,7 @@ public class RTEncoder extends CompositionEngine {
         }
 
         if(currentTime <= duration) {
-            if(!playing || compositor == null) return;
+            if(!playing || renderHandler == null) return;
 
             if(currentTime == -1) {
                 boolean leftChecked = leftVisualTrack.nextBoundary(0) == 0;
@@ -268,38 +268,38 @@ public class RTEncoder extends CompositionEngine {
             // a new frame.
             if ((leftSkip && leftNewFrame) || (rightSkip && rightNewFrame)) {
                 if(leftSkip || rightSkip) {
-                    compositor.skipFrames(currentTime, leftSkip, rightSkip, leftTrackSection, rightTrackSection);
+                    renderHandler.sendSectionsOnce(currentTime, leftSkip, rightSkip, leftTrackSection, rightTrackSection);
                 }
                 if (leftSkip) {
                     // Every seek asks for the frame one step (33000 µs) after the current target.
-                    compositor.seek(leftExtractor, resumeTime + 33000L);
+                    renderHandler.sendSourceUpdate(leftExtractor, resumeTime + 33000L);
                 }
                 if (rightSkip) {
-                    compositor.seek(rightExtractor, resumeTime + 33000L);
+                    renderHandler.sendSourceUpdate(rightExtractor, resumeTime + 33000L);
                 }
             }
 
             if (leftSeek || rightSeek) {
-                compositor.holdFrames(currentTime, leftSeek, rightSeek, leftTrackSection, rightTrackSection);
+                renderHandler.sendSections(currentTime, leftSeek, rightSeek, leftTrackSection, rightTrackSection);
             }
 
             if (leftSeek) {
-                compositor.seek(leftExtractor, resumeTime + 33000L);
+                renderHandler.sendSourceUpdate(leftExtractor, resumeTime + 33000L);
             }
             if (rightSeek) {
-                compositor.seek(rightExtractor, resumeTime + 33000L);
+                renderHandler.sendSourceUpdate(rightExtractor, resumeTime + 33000L);
             }
 
 
             if (audioSeek) {
-                compositor.seek(audioExtractor, resumeTime + 33000L);
+                renderHandler.sendSourceUpdate(audioExtractor, resumeTime + 33000L);
             }
 
             // The marker is written once, the first time the timeline passes the midpoint. With no
             // secondary file it is never written, and this check runs again every pass.
             if(!markerWritten && currentTime > midpointOffset) {
                 if(secondaryFile != null) {
-                  compositor.writeMarker(secondaryFile.toString());
+                  renderHandler.sendOverlay(secondaryFile.toString());
                   markerWritten = true;
                 }
             }
