@@ -33,7 +33,7 @@ import com.gallavio.client.source.ScaleFactor;
 import com.gallavio.util.BaseMediaUtils;
 import com.gallavio.util.FileConnection;
 import com.gallavio.util.Logger;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.MediaFolder;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.StringUtil;
@@ -63,7 +63,7 @@ import java.util.Vector;
  * music metadata and storage or DCIM discovery. Most methods need the context given here, and
  * several throw IllegalStateException when it is null.
  */
-public class AndroidMediaUtils extends BaseMediaUtils {
+public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManager {
     private final static String TAG_LOG= "AndroidMediaUtils";
 
     private final Context context;
@@ -826,7 +826,7 @@ public class AndroidMediaUtils extends BaseMediaUtils {
         }
     }
 
-    private static String metadataOfFileMessage(MediaFileManager.FileInfo fileInfo) {
+    private static String metadataOfFileMessage(Storage.FileInfo fileInfo) {
         return "Metadata of the file " + fileInfo.path +
                 ": " + fileInfo.mimeType + ", " +
                 fileInfo.title + ", " +
@@ -1161,10 +1161,10 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      * row, only the file name without extension is filled in.
      */
     @Override
-    public MediaFileManager.FileInfo getMusicMetadata(File file) {
+    public Storage.FileInfo getMusicMetadata(File file) {
         Logger.debugWith(TAG_LOG, () -> musicMetadataFileMessage(file));
         HashMap<String, String> genreMap = loadGenreMap();
-        MediaFileManager.FileInfo fileInfo = new MediaFileManager.FileInfo();
+        Storage.FileInfo fileInfo = new Storage.FileInfo();
         fileInfo.checksum = findGenreIdForFile(file, genreMap);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
         String[] cursor_cols = { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -1480,10 +1480,10 @@ public class AndroidMediaUtils extends BaseMediaUtils {
      * cursor is closed in finally either way.
      */
     @Override
-    public MediaFileManager.FileInfo getMusicMetadataForUri(Uri audioUri) {
+    public Storage.FileInfo getMusicMetadataForUri(Uri audioUri) {
         Logger.debugWith(TAG_LOG, () -> musicMetadataUriMessage(audioUri));
         HashMap<String, String> genreMap = loadGenreMap();
-        MediaFileManager.FileInfo fileInfo = new MediaFileManager.FileInfo();
+        Storage.FileInfo fileInfo = new Storage.FileInfo();
         String[] cursorCols = {BaseColumns._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.TRACK,
                 BaseColumns._ID };
@@ -1551,5 +1551,104 @@ public class AndroidMediaUtils extends BaseMediaUtils {
             }
             return result;
         }
+    }
+
+    /*
+     * The media types reach the same operations through Storage, under its names.
+     */
+
+    @Override
+    public List<String> listFiles() {
+        return getCameraFolderNames();
+    }
+
+    @Override
+    public boolean createThumbnail(String fileName, int thumbWidth, int thumbHeight, ScaleFactor factor) {
+        return createVideoThumbnail(fileName, thumbWidth, thumbHeight, factor);
+    }
+
+    @Override
+    public boolean resizeImage(String path, int maxWidth, int maxHeight, ScaleFactor factor) {
+        return createImageThumbnail(path, maxWidth, maxHeight, factor);
+    }
+
+    @Override
+    public boolean resizeImageUri(Uri localUri, int maxWidth, int maxHeight, ScaleFactor factor) {
+        return createThumbnailFromUri(localUri, maxWidth, maxHeight, factor);
+    }
+
+    @Override
+    public boolean deleteFile(String path) {
+        return isContentUriReadable(path);
+    }
+
+    @Override
+    public boolean isMediaFile(String originalName) {
+        return isExistingLocalFile(originalName);
+    }
+
+    @Override
+    public FileInfo describeFile(File src) {
+        return getMusicMetadata(src);
+    }
+
+    @Override
+    public FileInfo describeUri(Uri uri) {
+        return getMusicMetadataForUri(uri);
+    }
+
+    @Override
+    public File getRootDir() {
+        return getCacheDirectory();
+    }
+
+    @Override
+    public MediaFolder getFolders() {
+        return getThumbnailSize();
+    }
+
+    @Override
+    public void scanFile(String fileName) {
+        refreshMediaProvider(fileName);
+    }
+
+    @Override
+    public MediaFolder getDefaultFolder() {
+        return getPreviewSize();
+    }
+
+    @Override
+    public Vector<String> getSelectedPaths() {
+        return getDefaultDcimDirectories();
+    }
+
+    @Override
+    public Vector<String> getAllPaths() {
+        return getExternalStoragePaths();
+    }
+
+    @Override
+    public Vector<String> getLegacyPaths() {
+        return getDcimSubdirectories();
+    }
+
+    @Override
+    public Uri getContentUri(File file) {
+        return getUriForFile(file);
+    }
+
+    @Override
+    public Long getMediaIdForUri(Uri uri) {
+        return getVideoDuration(uri);
+    }
+
+    @Override
+    public Long getMediaIdForFile(File file) {
+        return getVideoDurationForFile(file);
+    }
+
+    @Override
+    public boolean saveToMediaStore(String path, int width, int height, int type, ScaleFactor factor, Context context) {
+        return resizeImage(path, width, height, type, factor, context);
     }
 }

@@ -114,7 +114,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
         // When a permission request is started, building the views waits for
         // onRequestPermissionsResult.
-        boolean permissionNeeded = Permissions.PermissionRequester.from(this).requestIfNeeded();
+        boolean permissionNeeded = Permissions.PermissionRequester.create(this).requestPicturesAndVideos();
 
         if(!permissionNeeded) {
             initViews();
@@ -154,7 +154,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean storagePermissionGranted = Permissions.PermissionChecker.from(this).isGranted();
+        boolean storagePermissionGranted = Permissions.PermissionChecker.create(this).hasPicturesAndVideosAccess();
 
         if(storagePermissionGranted) {
             initViews();
@@ -162,7 +162,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             Logger.info(TAG_LOG, AndroidGetContentFromScreen::getStoragePermissionMessage);
 
             final boolean pendingIntent = false;
-            Permissions.PermissionRequester.from(this).showPermissionWarning(pendingIntent);
+            Permissions.PermissionRequester.create(this).notifyDenied(pendingIntent);
         }
     }
 
@@ -314,7 +314,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
     private void onSourceItemSelected(SyncSource plugin, Long itemId) {
         Record item = MediaMetadataUtils.findItemByKey(itemId, plugin.getTable());
-        startDownload(ListUtils.listOf(new SelectedItem().setItem(item).setPlugin(plugin)));
+        startDownload(SingletonListHelper.singletonListOf(new SelectedItem().setItem(item).setPlugin(plugin)));
     }
 
     /**
@@ -334,7 +334,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         // Selections from every grid are merged. An id no longer found in its plugin table is
         // dropped. The order follows HashMap iteration, not tab order.
         for (GetContentFromThumbnailsGridView view : thumbnailViews.values()) {
-            for (Long itemId : view.getController().getSelectedItemIds()) {
+            for (Long itemId : view.getController().getSelectedIds()) {
                 Record item = MediaMetadataUtils.findItemByKey(itemId, view.getRefreshablePlugin().getTable());
                 if (item != null) {
                     items.add(new SelectedItem().setItem(item).setPlugin(view.getRefreshablePlugin()));
@@ -350,7 +350,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
     public int getTotalSelectedItemsCount() {
         int count = 0;
         for (GetContentFromThumbnailsGridView view : thumbnailViews.values()) {
-            count += view.getController().getSelectedItemsCount();
+            count += view.getController().getSelectedCount();
         }
         return count;
     }
@@ -701,7 +701,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // While a search filter is active the plain placeholder is used. The tagged big
             // placeholder marks a source that really has no items.
             if (getController().isFiltered()) {
-                inflateEmptyPlaceholder(emptyView);
+                inflateSearchEmptyView(emptyView);
             } else {
                 boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
                     .isAlwaysDownloadThumbnails();
@@ -767,7 +767,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
 
         private void dispatchQuery(String query) {
             if (getController() != null) {
-                getController().setFilter(query);
+                getController().onValue(query);
             }
         }
 
@@ -834,7 +834,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             // This assumes the grid is hosted by this screen.
             AndroidGetContentFromScreen screen = (AndroidGetContentFromScreen) gridView.getContainerActivity();
             int count = screen.getTotalSelectedItemsCount();
-            String select = singleItemSelection ? strings.getString("actionbar_select_item")
+            String select = !screen.isMultiSelect() ? strings.getString("actionbar_select_item")
                     : strings.getString("actionbar_select_items");
             String selected = StringUtil.replace(strings.getString("actionbar_items_selected"), "${N}",
                 Integer.toString(count));

@@ -611,7 +611,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             public boolean isItemSelectable(int position) {
                 Long id = idAt(position);
                 if (id != null) {
-                    return getController().isSelectable(id);
+                    return getController().canSelect(id);
                 } else {
                     return false;
                 }
@@ -635,9 +635,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
                 // holder, so those fall back to selecting by id.
                 if (thumbnailView != null && thumbnailView.getItemId() != null) {
                     if (selectionState) {
-                        getController().selectThumbnail(thumbnailView);
+                        getController().toggleItem(thumbnailView);
                     } else {
-                        getController().deselectThumbnail(thumbnailView);
+                        getController().deselectItem(thumbnailView);
                     }
 
                 } else {
@@ -648,9 +648,9 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
                     // fallback in case we cannot obtain a ThumbnailView
                     if (selectionState) {
-                        getController().selectItemId(itemId);
+                        getController().selectItem(itemId);
                     } else {
-                        getController().deselectItemId(itemId);
+                        getController().deselectId(itemId);
                     }
                 }
             }
@@ -832,12 +832,12 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
 
     protected void zoomIn() {
         // the layout is forced to have a different numbers of columns
-        gridLayoutInfo = GridLayoutHelper.infoForColumns(gridLayoutInfo.getColumn() - 1);
+        gridLayoutInfo = GridLayoutHelper.fromColumnCount(gridLayoutInfo.getColumn() - 1);
     }
 
     protected void zoomOut() {
         // the layout is forced to have a different numbers of columns
-        gridLayoutInfo = GridLayoutHelper.infoForColumns(gridLayoutInfo.getColumn() + 1);
+        gridLayoutInfo = GridLayoutHelper.fromColumnCount(gridLayoutInfo.getColumn() + 1);
     }
 
     private void showHint(String message) {
@@ -899,7 +899,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             // default wins through Math.max. The result never drops below that default.
             int columns = getWidthDip() / getThumbnailSizeDip();
             GridLayoutInfo currentInfo = detectCurrentGridInfo();
-            gridLayoutInfo =  GridLayoutHelper.infoForColumns(Math.max(columns, currentInfo.getColumn()));
+            gridLayoutInfo =  GridLayoutHelper.fromColumnCount(Math.max(columns, currentInfo.getColumn()));
         }
         return gridLayoutInfo;
     }

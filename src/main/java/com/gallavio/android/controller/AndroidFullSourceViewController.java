@@ -103,14 +103,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // Every hook status starts as FeatureNotSupported, so premium items stay hidden until a
         // real status arrives. distinctUntilChanged drops repeated statuses. Statuses are stored
         // on the main thread, which is where updateSelectionState reads them.
-        ServiceProvider.createPlanRepository().observeStatus()
+        ServiceProvider.createPlanRepository().montagesFeatureStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(this::setMontageHookStatus, RxUtils.logError);
 
-        ServiceProvider.createLocalMediaRepository().observeStatus()
+        ServiceProvider.createLocalMediaRepository().getCollageFeatureHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
@@ -172,8 +172,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean playCollage() {
         if (collagePlayerOptional.isPresent()) {
-            // The collage feature is loaded before the launcher gets the selected items.
-            ServiceProvider.createCollageFeature().load();
+            // The collage creation is recorded before the launcher gets the selected items.
+            ServiceProvider.createCollageFeature().recordCreation();
             ArrayList<Long> items = new ArrayList<>(getSelectedIds());
             return collagePlayerOptional.get().onItemsAction(items, refreshablePlugin);
         }
@@ -232,7 +232,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected ViewFilterCreator createFilterManager() {
         
         ViewFilterFactory viewFilterFactory = new ViewFilterFactory(this, 
-                getPlugin(), Controller.getInstance().getCustomization(), Controller.getInstance());
+                refreshablePlugin, Controller.getInstance().getCustomization(), Controller.getInstance());
         
         return viewFilterFactory;
     }
@@ -494,7 +494,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // edit-picture screen.
             if ((gridView instanceof AndroidFullSourceView) && !editpicture) {
                 AnalyticsParams params = new AnalyticsParams();
-                params.put(ExtraKey.ITEM, EventExtras.sourceItemExtra(refreshablePlugin.getName()));
+                params.put(ExtraKey.ITEM, EventExtras.itemExtraForSource(refreshablePlugin.getName()));
                 gridView.reportToMonitor(Event.MULTISELECT, params);
             }
             super.onCreateActionMode(mode, menu);
@@ -512,7 +512,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     // Offline delete is allowed unless any selected item is uploaded and has a
                     // path; one such item is enough to block it.
                     if (!PlatformLocator.getFeatures().isCloudEnabled()) {
-                        List<Long> selectedItems = getSelectedIds();
+                        List<Long> selectedItems = new ArrayList<>(getSelectedIds());
                         for (Long id : selectedItems) {
                             Record itemRecord = MediaMetadataUtils.findItemByKey(id, getTable());
                             if (MediaMetadataUtils.isUploadedWithPath(itemRecord)) {
@@ -713,7 +713,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // With player status 1 or 2, deleting the item currently playing is refused with a
             // toast.
             if(status == 2 || status == 1) {
-                Long currentlyPlayingItemId = itemPlayer.getCurrentState().getItemId();
+                Long currentlyPlayingItemId = itemPlayer.getCurrentState().getId();
                 if(selectedIds.contains(currentlyPlayingItemId)) {
                     // user is trying to delete a track which is being played so don't allow this operation
                     notifier.showToast((BaseScreen)gridView.getContainerUiScreen(),
@@ -743,7 +743,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
             Configuration.ConfigurationChangeMessage message = new Configuration.ConfigurationChangeMessage();
             message.setChangeType(4);
-            message.setPlugin(refreshablePlugin);
+            message.setSource(refreshablePlugin);
             Bus.post(message);
         }
 
@@ -791,7 +791,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     void addShareToTvMenuItem(SubMenu subMenu) {
         // Share to TV is offered only for plugin 2048 and only when backup options are enabled.
-        if (getPlugin().getId() == 2048 && ServiceProvider.createBackupOptions().isEnabled()) {
+        if (refreshablePlugin.getId() == 2048 && ServiceProvider.createBackupOptions().isSatisfied()) {
             subMenu.add(0, R.id.menuid_share_to_tv, 0, getShareToTvText());
         }
     }
@@ -803,7 +803,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // One SAVE_TO_DEVICE event is sent per selected item that has a record; items without a
         // record are skipped.
         if (gridView instanceof AndroidFullSourceView) {
-            List<Long> selectedItems = getSelectedIds();
+            List<Long> selectedItems = new ArrayList<>(getSelectedIds());
             for(Long id : selectedItems) {
                 AnalyticsParams params = new AnalyticsParams();
                 String displayName = refreshablePlugin.getName();
@@ -842,7 +842,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     private List<String> getSelectedMediaTypes() {
         List<String> mediaTypes = new ArrayList<>();
-        List<Long> selectedItems = getSelectedIds();
+        List<Long> selectedItems = new ArrayList<>(getSelectedIds());
         for (Long id : selectedItems) {
             Record record = MediaMetadataUtils.findItemByKey(id, refreshablePlugin.getTable());
             String mediaType = MediaQuerySource.getPluginName(record.getLong(record.getColumnIndex("media_type"))).getName();
@@ -940,5 +940,12 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // gridView must be a Fragment here. ignoreElements completes when the call finishes and
         // discards any emitted values.
         return handler.handleSapiCallWithProgress(((Fragment) gridView).getActivity(), selectedId, labelId).ignoreElements();
+    }
+
+    /**
+     * The action mode of the running multiselect, or null when none runs.
+     */
+    public ActionMode getActionMode() {
+        return actionMode;
     }
 }

@@ -26,11 +26,12 @@ import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.profile.ProfileFieldsProvider;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.room.AppDatabase;
 import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.BitmapCache;
 import com.gallavio.util.DiskBitmapCache;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class Controller extends AppLogger {
 
     protected LogoutHandler playbackListener;
 
-    protected MediaFileManager messageHelper;
+    protected Storage messageHelper;
 
     private ImportStatusTracker eventListener;
 
@@ -277,7 +278,7 @@ public class Controller extends AppLogger {
         return new Labels();
     }
 
-    protected MediaFileManager createMessageHelper() {
+    protected Storage createMessageHelper() {
         return PlatformLocator.getFormatter();
     }
 
@@ -369,6 +370,13 @@ public class Controller extends AppLogger {
         return settingsHolder;
     }
 
+    /**
+     * The app's Room database, bound to the configuration's context.
+     */
+    public AppDatabase getDatabase() {
+        return AppDatabase.getInstance(configuration.getContext());
+    }
+
     public ScreenNavigator getConnectionProvider() {
         return connectionProvider;
     }
@@ -421,7 +429,7 @@ public class Controller extends AppLogger {
      * Created through the overridable createMessageHelper. The default takes the formatter from
      * PlatformLocator.
      */
-    public MediaFileManager getMessageHelper() {
+    public Storage getMessageHelper() {
         if(messageHelper == null) {
             messageHelper = createMessageHelper();
         }

@@ -41,12 +41,12 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 			// Show progress
 			if (isPlayerPaused() && screen != null) {
 				// Progress is only pushed while isPlayerPaused() is true and a screen is attached.
-				screen.updateTrackProgress(itemPlayer.getPosition(),
+				screen.updateTrackProgress(itemPlayer.getCurrentPosition(),
 						itemPlayer.getDuration());
 			}
 
 			// Reschedule ourselves after 1 second
-			if (progressHandler != null && itemPlayer.isPlaying()) {
+			if (progressHandler != null && itemPlayer.isActive()) {
 				// The loop keeps itself alive only while playing. Once playback stops, nothing
 				// ticks until another call posts the updater again.
 				progressHandler.postDelayed(this, 1000);
@@ -142,8 +142,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	@Override
-	public void reloadAndUpdateIcon() {
-		super.reloadAndUpdateIcon();
+	public void reloadItem() {
+		super.reloadItem();
 		if (screen == null) {
 			// Without a screen, starting playback and the progress timer waits as a pending task.
 			// With a screen, it starts at once.
@@ -167,7 +167,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	public void seekTrack(int seconds) {
-		itemPlayer.seekTo(seconds);
+		Playback playback = itemPlayer.getPlayback();
+		itemPlayer.seekTo(playback.new Position(playback.getPosition().getIndex(), (long) seconds), 0);
 	}
 
 	@Override
@@ -255,8 +256,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	}
 
 	@Override
-	public void onShow() {
-		super.onShow();
+	public void attachScreen() {
+		super.attachScreen();
 
 		// Adds track progress update handlers
 		progressHandler.postDelayed(progressUpdater, 1000);
@@ -265,8 +266,8 @@ public class OpenTrackScreenController extends BaseRemotePlayController {
 	@Override
 	protected void updatePlaybackView(Playback.Position position) {
 		// Only the current position changes the color. Any other position is just logged.
-		if (position.getIndex().equals(getCurrentPosition().getIndex())) {
-			screen.setColorAsImage(colorProvider.getColorForSize(getItemSize(item)));
+		if (position.getIndex().equals(getPlaybackState().getIndex())) {
+			screen.setColorAsImage(customization.getTrackIconColor(getItemSize(item)));
 		} else {
 			Logger.errorWith("OpenTrackScreenController", () -> pasteOnlyCurrentPositionMessage());
 		}

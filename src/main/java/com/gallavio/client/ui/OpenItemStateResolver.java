@@ -8,7 +8,7 @@ import com.gallavio.network.NetworkStatus;
 import com.gallavio.transfer.TransferControlStatus;
 import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.MediaFileManager;
+import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
 import transfer.ForcedUploadStore;
@@ -23,7 +23,7 @@ import app.plugins.SyncSource;
 
 import com.gallavio.dal.ForcedDownloadStore;
 
-import constraints.NetworkConstraintProvider;
+import app.network2.NetworkConstraintSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class OpenItemStateResolver {
     private final PendingUploadRepository uploadManager;
     private final PendingDownloadStore downloadManager;
     private final NetworkStatusObserver networkStatusProvider;
-    private final NetworkConstraintProvider networkConstraintProvider;
+    private final NetworkConstraintSource networkConstraintProvider;
     private final TransferControlStore uploadStatusProvider;
     private final DownloadTransferControl downloadStatusProvider;
     private final ForcedUploadStore transferState;
@@ -73,7 +73,7 @@ public class OpenItemStateResolver {
                                  PendingUploadRepository uploadManager,
                                  PendingDownloadStore downloadManager,
                                  NetworkStatusObserver networkStatusProvider,
-                                 NetworkConstraintProvider networkConstraintProvider,
+                                 NetworkConstraintSource networkConstraintProvider,
                                  TransferControlStore uploadStatusProvider,
                                  DownloadTransferControl downloadStatusProvider,
                                  ForcedUploadStore transferState,
@@ -269,7 +269,7 @@ public class OpenItemStateResolver {
         String itemPath = record.getString(record.getFieldIndex("item_path"));
         String itemURI = record.getString(record.getFieldIndex("item_uri"));
 
-        MediaFileManager fileManager = controller.getMessageHelper();
+        Storage fileManager = controller.getMessageHelper();
         if (fileManager.isMediaFile(itemPath) || fileManager.deleteFile(itemURI)) {
             if (isOverMaxSize(record)) {
                 return OpenItemScreen.OpenItemState.ITEMOVERMAXSIZE;

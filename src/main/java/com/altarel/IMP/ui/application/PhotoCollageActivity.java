@@ -48,7 +48,7 @@ import java.util.Locale;
 import app.media4.DateFormatCache;
 import app.media4.DeviceManager;
 import app.media4.DisplayUtils;
-import media.SdkVersions;
+import app.media4.ErrorMessages;
 import app.media4.NetworkMonitor;
 import app.media4.NotificationCenter;
 import app.media4.NotificationHandler;
@@ -580,7 +580,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         // 2.
         if (uri != null && uri.getScheme().equals("realtimes") && uri.getSchemeSpecificPart().equals("//play/from_sdk")) {
             String key = intent.getStringExtra("SDK_VERSION");
-            if (SdkVersions.unsupported.contains(key)) {
+            if (ErrorMessages.allowedKeys.contains(key)) {
                 sendResultToCallerAndFinish(3, null);
                 return;
             }
@@ -644,7 +644,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         final Selection selection = new Selection(mediaItems);
 
-        // This runs through applyParentPartner. It hides the root layout and opens the collage
+        // This runs once the media is loaded. It hides the root layout and opens the collage
         // editor, whose completion returns the result to the caller.
         Runnable finalizer = new Runnable() {
 
@@ -666,7 +666,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             }
         };
 
-        AppConfigHolder.getInstance().applyParentPartner(finalizer);
+        finalizer.run();
     }
 
     private void startEventTracking() {
