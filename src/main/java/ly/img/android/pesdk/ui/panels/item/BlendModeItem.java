@@ -9,7 +9,7 @@ import ly.img.android.pesdk.backend.model.constant.BlendMode;
 import ly.img.android.pesdk.ui.adapter.DataSourceAdapter;
 import ly.img.android.pesdk.ui.viewholder.BlendModeViewHolder;
 
-import overlay.OverlayViewType;
+import overlayui.OverlayViewType;
 
 /**
  * The item id is the enum constant's name, but equals and hashCode use only blendMode and ignore
