@@ -1,7 +1,5 @@
 package com.gallavio.client.source;
 
-import app.mediametadata.BaseMetadata;
-
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
@@ -133,7 +131,7 @@ public class ParentResolver {
         }
     }
 
-    public void resolve(BaseMetadata item, ResolveContext ctx) {
+    public void resolve(ItemAccessor item, ResolveContext ctx) {
         Logger.debugWith("ParentResolver", () -> resolvingMessage());
 
         Cursor2 cursor = null;

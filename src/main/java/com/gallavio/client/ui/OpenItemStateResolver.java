@@ -178,7 +178,7 @@ public class OpenItemStateResolver {
         // Having no network outranks every other download state.
         if (networkStatus == NetworkStatus.DISCONNECTED) {
             return OpenItemScreen.OpenItemState.NEED_NETWORK_TO_DOWNLOAD;
-        } else if (networkStatus == NetworkStatus.CONNECTED_3G && pendingDownload.isForced() == false) {
+        } else if (networkStatus == NetworkStatus.CONNECTED_3G && pendingDownload.isCompleted() == false) {
             if (constraint == NetworkConstraint.WIFI_ONLY) {
                 return OpenItemScreen.OpenItemState.NEED_WIFI_TO_DOWNLOAD;
             } else if (constraint == NetworkConstraint.WIFI_ONLY_LARGE_ITEMS) {
@@ -224,7 +224,7 @@ public class OpenItemStateResolver {
             } else {
                 return OpenItemScreen.OpenItemState.NOT_ENOUGH_SPACE;
             }
-        } else if (networkStatus == NetworkStatus.CONNECTED_3G && !pendingUpload.isForced()) {
+        } else if (networkStatus == NetworkStatus.CONNECTED_3G && !pendingUpload.isCompleted()) {
             if (constraint == NetworkConstraint.WIFI_ONLY) {
                 return OpenItemScreen.OpenItemState.NEED_WIFI_TO_UPLOAD;
             } else if (constraint == NetworkConstraint.WIFI_ONLY_LARGE_ITEMS) {
