@@ -38,7 +38,7 @@ import app.display.ScreenNavigator;
 import app.gallery.CollectionRecyclerAdapter;
 import app.plugins.SyncSource;
 import app.dialog.PlatformLocator;
-import views.LabelCollectionView;
+import screenmanager.CollectionView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import java.util.List;
  * Abstract screen implementing {@link CollectionView}. It shows the items of an {@link ItemCollection}.
  */
 public abstract class AndroidCollectionView extends AndroidThumbnailsGridView implements
-        CollectionLoadListener, CollectionItemListener, LabelCollectionView {
+        CollectionLoadListener, CollectionItemListener, CollectionView {
 
     /**
      * Extra parameter with the collection Id ( extra type is Long).

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.dialog.PlatformLocator;
 import app.mediametadata.MediaMetadataUtils;
-import changes.ChangeItem;
+import previewer.ChangeItem;
 import app.plugins.SyncSource;
 import com.gallavio.client.storage.Record;
 

@@ -5,14 +5,14 @@ import com.gallavio.util.Logger;
 
 import app.bus.Bus;
 
-import views.LabelCollectionView;
+import screenmanager.CollectionView;
 
 /**
- * Controller for {@link LabelCollectionView}.
+ * Controller for {@link CollectionView}.
  */
 public class LabelCollectionViewController implements PlaybackScreen {
     private MetadataUpdater metadataNotifier;
-    private LabelCollectionView view;
+    private CollectionView view;
     private LabelMembershipReceiver membershipReceiver;
 
     public static PlaybackScreen create() {
@@ -59,7 +59,7 @@ public class LabelCollectionViewController implements PlaybackScreen {
      * The view must be set before registering, because refreshView uses it.
      */
     @Override
-    public void attachPlayback(LabelCollectionView playback) {
+    public void attachPlayback(CollectionView playback) {
         this.view = playback;
         try {
             registerForMessages();

@@ -1,12 +1,12 @@
 package com.gallavio.client.controller;
 
-import views.LabelCollectionView;
+import screenmanager.CollectionView;
 
 /**
  * A screen that takes a PlaybackListener and can later be destroyed.
  */
 public interface PlaybackScreen {
-    void attachPlayback(final LabelCollectionView playback);
+    void attachPlayback(final CollectionView playback);
 
     void destroy();
 }
