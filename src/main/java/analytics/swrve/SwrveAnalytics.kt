@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
 import com.gallavio.util.Logger
-import com.swrve.sdk.p2_2
+import com.swrve.sdk.SwrveSDK
 
 /**
  * initialize must run before any tracking call, because each one reads these lateinit fields;
@@ -30,13 +30,13 @@ internal class SwrveAnalytics : Analytics2 {
         Logger.debugWith(MODULE) {
             "Event: name=$eventName extras=$extras"
         }
-        p2_2.b(eventName, extras)
+        SwrveSDK.event(eventName, extras)
     }
 
     private fun sendUserProperty(key: String, value: String) {
         Logger.debugWith(MODULE) { "User property: key=$key value=$value" }
         // Each property goes out on its own as a one-entry map.
-        p2_2.f(mapOf(key to value))
+        SwrveSDK.userUpdate(mapOf(key to value))
     }
 
     override fun setAppInfo(key: AppInfoKey, value: AppInfoValue) {

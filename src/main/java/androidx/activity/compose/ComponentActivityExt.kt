@@ -6,8 +6,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.ViewTreeSavedStateRegistryOwner
 
 /**
@@ -56,11 +58,11 @@ fun ComponentActivity.setContent(
 private fun ComponentActivity.setOwners() {
   // Only owners that are absent are filled in. Ones already set on the decor view are kept.
   val decorView = window.decorView
-  if (ViewTreeLifecycleOwner.get(decorView) == null) {
-    ViewTreeLifecycleOwner.set(decorView, this)
+  if (decorView.findViewTreeLifecycleOwner() == null) {
+    decorView.setViewTreeLifecycleOwner(this)
   }
-  if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
-    ViewTreeViewModelStoreOwner.set(decorView, this)
+  if (decorView.findViewTreeViewModelStoreOwner() == null) {
+    decorView.setViewTreeViewModelStoreOwner(this)
   }
   if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
     ViewTreeSavedStateRegistryOwner.set(decorView, this)

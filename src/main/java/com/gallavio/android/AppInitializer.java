@@ -49,7 +49,7 @@ import com.gallavio.util.NonFatalError;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.Sha256Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.swrve.sdk.p2_2;
+import com.swrve.sdk.SwrveSDK;
 
 import app.account.AccountQuotaHandler;
 import app.account.QuotaNotifier;
@@ -297,9 +297,9 @@ public class AppInitializer {
         try {
             com.gallavio.util.Logger.info(TAG_LOG,AppInitializer::swrveInitMessage);
             String userId = ServiceProvider.createProfileHelper(appContext).getUserId();
-            p2_2.e(userId, new com.swrve.sdk.a1_2() {
+            SwrveSDK.identify(userId, new com.swrve.sdk.SwrveIdentityResponse() {
                 @Override
-                public void a(String deviceId, String userId) {
+                public void onSuccess(String status, String swrveId) {
                     com.gallavio.util.Logger.info(TAG_LOG,AppInitializer::successMessage);
                 }
 

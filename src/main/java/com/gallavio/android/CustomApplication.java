@@ -27,7 +27,7 @@ import com.gallavio.util.NonFatalError;
 import com.gallavio.util.StringUtil;
 import com.swrve.sdk.SwrveNotificationConfig;
 import com.swrve.sdk.config.SwrveStack;
-import com.swrve.sdk.o2_2;
+import com.swrve.sdk.SwrveSDK;
 
 import app.collage.MontageSdk;
 import app.contacts.sync.ContactsSyncManager;
@@ -36,7 +36,7 @@ import app.factory.ServiceProvider;
 import config.keys.KeyConstants;
 import java.util.Optional;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import swrve.SwrveSettings;
+import com.swrve.sdk.config.SwrveConfig;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -242,16 +242,16 @@ public class CustomApplication extends MultiDexApplication {
                     applicationId.isPresent() || apiKey.isPresent() || stack.isPresent();
 
             if (swrveValid) {
-                SwrveSettings config = new SwrveSettings();
-                config.setStack(stack.get());
+                SwrveConfig config = new SwrveConfig();
+                config.setSelectedStack(stack.get());
                 NotificationChannel channel = ChannelIdProvider
                         .create(context, new AndroidLocalization(context))
                         .getOrCreateChannel(ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
                 SwrveNotificationConfig.Builder notificationProvider =
                         new SwrveNotificationConfig.Builder(2131231539, 2131231539, channel)
-                                .i(AndroidSplashScreen.class);
-                config.setNotificationConfig(notificationProvider.j());
-                o2_2.g(this, applicationId.get(), apiKey.get(), config);
+                                .activityClass(AndroidSplashScreen.class);
+                config.setNotificationConfig(notificationProvider.build());
+                SwrveSDK.createInstance(this, applicationId.get(), apiKey.get(), config);
                 Logger.info(CustomApplication.class.getSimpleName(),
                         CustomApplication::swrveSuccessMessage);
             }

@@ -18,8 +18,8 @@ import com.gallavio.util.SecureRandomUtils;
 import com.gallavio.util.StringUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.swrve.sdk.i2_2;
-import com.swrve.sdk.o2_2;
+import com.swrve.sdk.SwrvePushServiceDefault;
+import com.swrve.sdk.SwrveSDK;
 
 import java.util.Map;
 
@@ -59,7 +59,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
         // When Swrve is configured and this check returns true, processing stops here and no other
         // handling runs.
-        if (isSwrveEnabled() && i2_2.a(this, message.getData())) {
+        if (isSwrveEnabled() && SwrvePushServiceDefault.handle(this, message.getData())) {
             Logger.info(GCMMessageListenerService.class.getSimpleName(),
                     GCMMessageListenerService::swrveHandledMessage);
             return;
@@ -103,7 +103,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
         // The new token is forwarded to Swrve only when a Swrve app id is set.
         if (isSwrveEnabled()) {
-            o2_2.i(token);
+            SwrveSDK.setRegistrationId(token);
         }
     }
 

@@ -179,7 +179,7 @@ abstract class ImgLyIntent : Parcelable {
             when {
                 activity != null -> activity.startActivityForResult(intent, resultId)
                 fragment != null -> fragment.startActivityForResult(intent, resultId)
-                else -> supportFragment!!.startActivityForResult(intent, resultId)
+                else -> supportFragment!!.startActivityForResult(intent!!, resultId)
             }
         }
     }
