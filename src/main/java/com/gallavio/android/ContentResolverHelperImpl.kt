@@ -8,7 +8,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
-import com.anggrayudi.storage.file.DocumentFileUtils
+import com.anggrayudi.storage.file.getAbsolutePath
 import com.gallavio.util.FileUtils
 import com.gallavio.util.Logger
 import java.io.File
@@ -130,7 +130,7 @@ class ContentResolverHelperImpl(
     }
 
     override fun getPath(uri: Uri): String? = com.anggrayudi.storage.file.DocumentFileCompat.fromUri(context, uri)?.let { file ->
-        DocumentFileUtils.getAbsolutePath(file, context)
+        file.getAbsolutePath(context)
     }
 
     /**
