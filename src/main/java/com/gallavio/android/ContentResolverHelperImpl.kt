@@ -8,6 +8,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
+import com.anggrayudi.storage.file.DocumentFileCompat
 import com.anggrayudi.storage.file.getAbsolutePath
 import com.gallavio.util.FileUtils
 import com.gallavio.util.Logger
@@ -129,7 +130,7 @@ class ContentResolverHelperImpl(
         return null
     }
 
-    override fun getPath(uri: Uri): String? = com.anggrayudi.storage.file.DocumentFileCompat.fromUri(context, uri)?.let { file ->
+    override fun getPath(uri: Uri): String? = DocumentFileCompat.fromUri(context, uri)?.let { file ->
         file.getAbsolutePath(context)
     }
 

@@ -54,7 +54,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
         boolean available = StatusChecks.isAllowedStatus(source.getId(), false);
-        boolean pendingStatus = ServiceProvider.createBackupOptions().isEnabled() && StatusChecks.isPendingStatus(source.getId(), false);
+        boolean pendingStatus = ServiceProvider.createBackupOptions().isSatisfied() && StatusChecks.isPendingStatus(source.getId(), false);
         labelsMenuProvider = new LabelsMenuProvider(this,coverLabel,getFilteredAdapter(),available,pendingStatus);
         labelsMenuProvider.populateMenu(menu, coverLabel);
 
@@ -122,13 +122,13 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     public void playMontage() {
         getNavigator().trackEvent(Event.MOVIE_PLAY_WITHIN_ALBUM);
-        getFilteredAdapter().playMontage(new Label(this.label.longValue(), null), true);
+        getFilteredAdapter().onLabelToggled(new Label(this.label.longValue(), null), true);
 
     }
 
     @Override
     public void promptLabelNameAndRename(Label label) {
-        MessageResolver messages = appController.getLocalization();
+        MessageResolver messages = controller.getStorage();
         // Without a network no dialog is shown. Confirming the dialog passes the typed name to
         // applyLabelName.
         if (!hasNetwork()) {
@@ -148,27 +148,27 @@ public class AndroidEditableLabelView extends AndroidLabelView
     }
 
     protected void shareToTv() {
-        getFilteredAdapter().shareToTv(new Label(this.label.longValue(), null),
+        getFilteredAdapter().onLabelUpdated(new Label(this.label.longValue(), null),
                 ServiceProvider.createShareToTvScreen(this));
 
 
     }
 
     protected void shareWithOptions() {
-        getFilteredAdapter().shareWithOptions(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelShared(new Label(this.label.longValue(), null));
     }
 
     protected void requestLabelLink() {
-        getFilteredAdapter().requestLabelLink(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelOpened(new Label(this.label.longValue(), null));
     }
 
     protected void removeLabelShare() {
-        getFilteredAdapter().removeLabelShare(new Label(this.label.longValue(), null));
+        getFilteredAdapter().onLabelCreated(new Label(this.label.longValue(), null));
     }
 
     protected void deleteLabel() {
         // Unlike the other actions, delete passes the cover label's name along with the id.
-        getFilteredAdapter().deleteLabel(new Label(this.label.longValue(), coverLabel.getName()));
+        getFilteredAdapter().onLabelRemoved(new Label(this.label.longValue(), coverLabel.getName()));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         super.reloadOptionsMenu();
         // The cover label is fetched again before invalidating, so the rebuilt menu reflects its
         // current state.
-        coverLabel = appController.getLabelsManager().getLabel(this.label);
+        coverLabel = controller.getLabels().getLabelById(this.label);
         invalidateOptionsMenu();
     }
 

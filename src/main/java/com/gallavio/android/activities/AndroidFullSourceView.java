@@ -46,7 +46,7 @@ import app.display.MainScreen;
 
 import app.plugins.RefreshablePluginKt;
 
-import interpolator.SmoothInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 
 import app.view.FullSourceView;
 import sourceview.RefreshableView;
@@ -67,7 +67,7 @@ import app.gallery.CursorAdapter2;
 import app.gallery.DefaultThumbnailAdapter;
 import app.gallery.MediaMetadataAdapter;
 import app.gallery.MosaicMetadataAdapter;
-import gallery.Sections;
+import app.gallery.ItemSectionProvider;
 import app.gallery.ThumbnailGridAdapter;
 import app.gallery.TimeframeBucket;
 
@@ -159,7 +159,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             }
             if (filters.containsKey(EXTRA_FILTER_BY_SEARCH)){
                 String searchString = filters.getString(EXTRA_FILTER_BY_SEARCH);
-                getController().onSearchTextChanged(searchString);
+                getController().onValue(searchString);
             }
             if (filters.containsKey(EXTRA_FILTER_BY_DATERANGE)){
                 getController().filterByDateRange((DateRange)filters.getSerializable(EXTRA_FILTER_BY_DATERANGE));
@@ -184,7 +184,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
      * gives no section (null), except for "uploaded", where a missing value is bucketed at
      * timestamp 0.
      */
-    private Sections.Section createFilterForKey(String key, Record record) {
+    private ItemSectionProvider.SectionLabel createFilterForKey(String key, Record record) {
         Long group = record.getLongValue(record.getFieldIndex(key));
         Long timestamp = group;
         // elements without an upload timestamp are grouped under 0
@@ -264,7 +264,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1.5f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.5f));
         searchingAnimator.setDuration(1000L);
-        searchingAnimator.setInterpolator(new SmoothInterpolator());
+        searchingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         searchingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         searchingAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 
@@ -296,10 +296,10 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         Logger.debugWith("AndroidFullSourceView", () -> selectedMenuItemMessage(item));
         switch (item.getItemId()) {
             case R.id.menuid_layout:
-                getController().switchLayout(getCurrentRecyclerViewSpansInfo());
+                getController().showOrderDialog(getCurrentRecyclerViewSpansInfo());
                 return true;
             case R.id.menuid_enter_multiselect:
-                getController().setMultiselectMode(true);
+                getController().postMultiSelectMode(true);
                 return true;
             case R.id.menuid_view_order:
                 getController().showViewOrderDialog();
@@ -481,7 +481,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (getController().isSearchActive()){
             lock = searchEmptyTag;
         }
-        else if (getController().isFiltered()) {
+        else if (getController().isSearchActive()) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 lock = filter.getLock();
@@ -511,7 +511,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     }
 
     protected int getPlaceholderImageResource() {
-        return customization.getPlaceholderImage(getRefreshablePlugin().getId()).getValue();
+        return (Integer) customization.getSecondaryIcon(getRefreshablePlugin().getId()).getValue();
     }
 
     protected String getPlaceholderText() {
@@ -541,7 +541,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         // When filtered, the filter supplies the title, text, image and tag. Unfiltered, the big
         // placeholder is used only when no refresh is running and the plugin has a positive limit.
         // Otherwise the loading placeholder is shown.
-        if (getController().isFiltered()) {
+        if (getController().isSearchActive()) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 title = filter.getSortKey(messageResolver);

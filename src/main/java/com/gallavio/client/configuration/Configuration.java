@@ -561,6 +561,13 @@ public abstract class Configuration implements SyncConfig {
      *
      * @return
      */
+    /**
+     * The server url the user set, or null when none is set.
+     */
+    public String getCustomSyncUrl() {
+        return customSyncUrl;
+    }
+
     @Override
     public String getSyncUrl() {
         if (StringUtil.isNotBlank(customSyncUrl)) {
@@ -1746,4 +1753,11 @@ public abstract class Configuration implements SyncConfig {
      * finished.
      */
     private static void doNothing() throws Throwable {}
+
+    /**
+     * Whether the device's free space is at or above the critical threshold of the customization.
+     */
+    public boolean hasEnoughFreeSpace() {
+        return !app.dialog.PlatformLocator.getPreferences().isDeviceLowOnSpace();
+    }
 }

@@ -112,7 +112,7 @@ public class FileLocation {
             if (getStoredItem() != null) {
                 Record result = MediaMetadataUtils.findItemByKey(itemId, getStoredItem().getTable());
                 if (result != null) {
-                    mime = MediaTypePluginManager.getPlugin(result.getStringValue(result.getColumnIndex("media_type"))).getMimeType();
+                    mime = MediaTypePluginManager.getPlugin(result.getStringValue(result.getColumnIndex("media_type"))).getCategory();
                 }
             }
         }
@@ -235,6 +235,10 @@ public class FileLocation {
     /**
      * True only with no local copy and a pending transcode; the remote path is not considered.
      */
+    public boolean isTranscoding() {
+        return transcodeState.isTranscoding();
+    }
+
     public boolean isTranscodedOnly() {
         if (hasLocalSource()) {
             return false;

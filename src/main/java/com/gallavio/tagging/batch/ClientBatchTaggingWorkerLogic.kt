@@ -76,12 +76,12 @@ class ClientBatchTaggingWorkerLogic(
     /**
      * A failed start notification is reported, and tagging continues anyway.
      */
-    private fun batchTaggingGuard() = monitor.onBatchTaggingStarted().onErrorComplete {
+    private fun batchTaggingGuard() = monitor.startBatch().onErrorComplete {
         monitor.failBatch(it)
         true
     }
 
-    private fun uploadGuard() = monitor.onBatchTaggingFinished().onErrorComplete {
+    private fun uploadGuard() = monitor.completeBatch().onErrorComplete {
         monitor.failBatch(it)
         true
     }
@@ -334,7 +334,7 @@ class ClientBatchTaggingWorkerLogic(
      */
     private fun SyveBexItem.setItemProcessingFailed(error: Throwable): Completable {
         return syveBexItemsRepository.markItemFailed(
-            local = this, error = error
+            item = this, error = error
         ).onErrorComplete { err ->
             monitor.failBatch(err)
             Logger.errorWithCause(TAG, { "Failed to set item processing failed" }, err)
@@ -383,7 +383,7 @@ class ClientBatchTaggingWorkerLogic(
     }
 
     private fun mapToPictureTagInfo(tags: List<TagInfo>): List<PictureTagInfo> =
-        tags.map { PictureTagInfo(it.translatedText, it.confidence) }
+        tags.map { PictureTagInfo(it.translated, it.id) }
 
     private fun filterNonEmpty(values: List<SyveBexItem>): Maybe<List<SyveBexItem>> {
         Logger.info(TAG) { localItemsMessage(values) }

@@ -177,7 +177,7 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     @Override
-    public int getCellCount(PhotoCollageView view) {
+    public int getCellCount2(PhotoCollageView view) {
         return collage.getLayout().getCellCount();
     }
 
@@ -197,7 +197,7 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     @Override
-    public List<View> getOverlayViews(@NonNull PhotoCollageView view) {
+    public List<View> getDragTargets(@NonNull PhotoCollageView view) {
         return null;
     }
 
@@ -280,7 +280,7 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     @Override
-    public boolean onDragEvent(@NonNull PhotoCollageView view, int cellIndex, DragEvent event, View draggingView) {
+    public boolean onExternalDrop(@NonNull PhotoCollageView view, int cellIndex, DragEvent event, View draggingView) {
         return false;
     }
 
@@ -385,7 +385,7 @@ public final class CollageEditorController extends ViewController implements Vie
                                                 StoryPlayerSession.getInstance().addSavedPhoto(item);
                                                 editTracker.incSaveCount();
                                                 editTracker.incCustomActionCount();
-                                                notifyCustomAction(item.getAssetUrl().getUri().toString());
+                                                notifyCustomAction(item.getAssetUrl().toString());
                                                 dismiss(1);
                                             }
                                         }
@@ -1364,7 +1364,7 @@ public final class CollageEditorController extends ViewController implements Vie
         gestureMode = TOUCH_NONE;
 
         if (zoomOrRotate) {
-            activeTouchHandler = scaleDetector;
+            activeTouchHandler = scaleDetector::onTouchEvent;
             secondaryTouchHandler = rotateDetector;
         } else {
             activeTouchHandler = longPressDetector;

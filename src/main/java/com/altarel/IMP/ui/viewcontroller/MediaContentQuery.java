@@ -130,7 +130,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         query.setSortOrder(sortDescriptor2, 1);
 
         SortDescriptor sort = new SortDescriptor(ShareEvent.PROPERTY_SHARE_DATE, false);
-        query.setPrimarySort(sort);
+        query.setDefaultSortOrder(sort);
 
         query.setExpandGroups(false);
 
@@ -374,7 +374,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
                     if (mediaContentList != null) {
                         try {
                             List<Device> deviceList = descriptor.usesAllDevices() ?
-                                    DeviceManager.getInstance().getDevices(descriptor.getDeviceScope()) :
+                                    DeviceManager.getInstance().getDevicesMatching(descriptor.getDeviceScope()) :
                                     DeviceManager.getInstance().getDevicesByFlags(descriptor.getDeviceScope());
                             if (deviceList.size() > 0) {
                                 currentResult = new MediaContentQueryResult(mediaContentList, sectionList);
@@ -440,7 +440,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             Comparator<MediaEntity> sort = null;
             if (numQueryStages > 1 &&
                     null != so &&
-                    so.getSortType() != 2) {
+                    so.getSortKey() != 2) {
                 sort = new MediaEntityComparator(so);
                 if (!so.isAscending()) {
                     sort = Collections.reverseOrder(sort);
@@ -647,7 +647,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
 
         return query;
     }
@@ -753,7 +753,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
     }
 
@@ -834,7 +834,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setFetchOptions(activeDescriptor.getFetchOptions());
 
-        query.setLimit(activeDescriptor.getLimit());
+        query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
     }
 
@@ -1021,7 +1021,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             }
         } else {
             // No specific device specified, so look at the devices from the device manager
-            for (Device device : DeviceManager.getInstance().getDevices(queryDescriptor.getDeviceScope())) {
+            for (Device device : DeviceManager.getInstance().getDevicesMatching(queryDescriptor.getDeviceScope())) {
                 if (isEligibleDevice(device)) {
                     connectedDeviceList.add(device.getDeviceId());
                 }

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities.signup
 
 import android.accounts.ActionBarAccountAuthenticatorActivity
+import app.display.BaseScreen
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import com.gallavio.signup.SignupEvent
 import com.gallavio.signup.SignupViewModel
 import com.gallavio.signup.SignupViewModel.Effect
 import com.gallavio.signup.SignupViewModel.Effect.ActivationCodeSent
+import com.gallavio.signup.SignupViewModel.Effect.CaptchaRequiredError
 import com.gallavio.signup.SignupViewModel.Effect.Close
 import com.gallavio.signup.SignupViewModel.Effect.ConfirmGoBack
 import com.gallavio.signup.SignupViewModel.Effect.CredentialsUnavailable
@@ -61,7 +63,7 @@ import app.dialog.PlatformLocator
 import app.analytics.auth.AuthenticationReporter
 import app.viewmodel.ViewModelFactories
 
-class SignupActivity : ActionBarAccountAuthenticatorActivity() {
+class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
     private lateinit var viewModel: SignupViewModel
     private lateinit var intents: PublishSubject<SignupEvent>
 
@@ -145,7 +147,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
         // ViewModelProvider keeps the presenter across configuration changes.
         // createSignupViewModel runs only when no instance exists yet.
         viewModel = ViewModelProvider(this,
-            ViewModelFactories.create { createSignupViewModel() }
+            ViewModelFactories.viewModelFactory { createSignupViewModel() }
         ).get(SignupViewModel::class.java)
         // distinctUntilChanged skips a state equal to the last one, so the layout is not refilled
         // and typed input is not overwritten. After an error the subscription ends and no further
@@ -184,39 +186,39 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
     private fun setUpClicks() {
         credentialsLayout?.let {
             val viewHolder = CredentialsViewHolder(it)
-            viewHolder.getSignupButtonView().clicks()
+            viewHolder.signupButtonView.clicks()
                 .subscribe {
                 // Credentials are read from the views at click time, so each click sends what is
                 // currently on screen.
                 intents.onNext(SignupEvent.SignupButtonPressedEvent(
                     SignupCredentials(
-                    viewHolder.getUsername(),
-                    viewHolder.getPassword(),
-                    viewHolder.getServerUrl(),
-                    viewHolder.isPhoneNumberVisible(),
-                    viewHolder.isCountrySpinnerEnabled(),
-                    viewHolder.getSelectedCountryCode())))
+                    viewHolder.username,
+                    viewHolder.password,
+                    viewHolder.serverUrl,
+                    viewHolder.isPhoneNumberVisible,
+                    viewHolder.isCountrySpinnerEnabled,
+                    viewHolder.selectedCountryCode)))
             }
         }
         captchaLayout?.let {
             val viewHolder = SignupCaptchaViewHolder(it)
-            viewHolder.getReloadCaptchaButtonView().clicks()
+            viewHolder.reloadCaptchaButtonView.clicks()
                 .subscribe {
                 intents.onNext(SignupEvent.CancelEvent)
             }
-            viewHolder.getContinueButtonView().clicks()
+            viewHolder.continueButtonView.clicks()
                 .subscribe {
                 intents.onNext(
                     SignupEvent.ContinueWithCaptchaEvent(
-                        viewHolder.getToken()))
+                        viewHolder.token))
             }
         }
         smsLayout?.let {
             val viewHolder = SignupSmsWaitViewHolder(it)
-            viewHolder.getContinueButtonView().clicks()
+            viewHolder.continueButtonView.clicks()
                 .subscribe {
                 intents.onNext(SignupEvent.ContinueWithActivationCodeEvent(
-                    viewHolder.getActivationCode()))
+                    viewHolder.activationCode))
             }
         }
     }
@@ -230,22 +232,22 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
                 val layout = showCredentialsLayout()
                 layout?.let {
                     val viewHolder = CredentialsViewHolder(it)
-                    viewHolder.setUsername(viewState.credentials.username, viewState.credentials.countryA2Visible)
+                    viewHolder.setUsername(viewState.credentials.username, viewState.credentials.countryCodeSelectionVisible)
                     viewHolder.setPassword(viewState.credentials.password)
                     viewHolder.setServerUrl(viewState.credentials.serverUrl)
-                    viewHolder.setCountrySpinnerEnabled(viewState.credentials.isCountryA2Enabled)
+                    viewHolder.setCountrySpinnerEnabled(viewState.credentials.countryCodeSelectionEnabled)
                     // A null country leaves the spinner's current selection unchanged.
-                    viewState.credentials.country?.let {
+                    viewState.credentials.countryA2?.let {
                         viewHolder.setDefaultCountryByDialCode(it)
                     }
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
             is CaptchaViewState -> {
                 val layout = showCaptchaLayout()
                 layout?.let {
                     val viewHolder = SignupCaptchaViewHolder(it)
-                    val existingCaptcha = viewHolder.getCaptchaBitmap()
+                    val existingCaptcha = viewHolder.captchaBitmap
                     // A new captcha image clears the typed token, so an answer to the old image
                     // isn't sent with the new one. An equal bitmap keeps the token.
                     if (existingCaptcha != viewState.captcha) {
@@ -253,7 +255,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
                     }
                     viewHolder.setCaptchaBitmap(viewState.captcha)
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
             is SmsViewState -> {
                 val layout = showSmsLayout()
@@ -261,7 +263,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
                     val viewHolder = SignupSmsWaitViewHolder(it)
                     viewHolder.setPhoneNumber(viewState.credentials.username)
                 }
-                updateProgress(viewState.progressResId)
+                updateProgress(viewState.progressMessageKey)
             }
         }
     }
@@ -312,7 +314,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
     private fun showCountryTooltip() {
         credentialsLayout?.let {
             val viewHolder = CredentialsViewHolder(it)
-            SignupTooltips.show(viewHolder, this)
+            SignupTooltips.showSignupFlagTooltip(viewHolder, this)
         }
     }
 
@@ -364,6 +366,10 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
             }
             is InvalidCaptchaError -> {
                 Logger.info(TAG) { "Invalid captcha!" }
+                showError("signup_failed_invalid_captcha")
+            }
+            is CaptchaRequiredError -> {
+                Logger.info(TAG) { "Captcha required!" }
                 showError("signup_failed_invalid_captcha")
             }
             is EmptyActivationCodeError -> {
@@ -466,7 +472,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
                 Logger.info(TAG) { "Received sms" }
                 // An SMS with no code the parser can extract is ignored, and the user can still
                 // type the code.
-                VerificationCodeParser.extract(sms)?.let { code ->
+                VerificationCodeParser.extractVerificationCode(sms)?.let { code ->
                     Logger.info(TAG) { "Received activation code" }
                     intents.onNext(SignupEvent.ContinueWithActivationCodeEvent(code))
                 }
@@ -508,7 +514,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity() {
             MobileSignupService(ServiceProvider.getMobileSignupClient(applicationContext)) {
                 // Passed as a lambda, so device info is read when the service asks for it, not
                 // when the presenter is built.
-                ServiceProvider.getConfiguration().deviceInfo },
+                PlatformLocator.getDeviceInfo() },
             SignupAnalyticsTracker(
                 AuthenticationReporter.create(),
                 AnalyticsManager.monitor),
