@@ -34,6 +34,7 @@ import com.gallavio.util.BaseMediaUtils;
 import com.gallavio.util.FileConnection;
 import com.gallavio.util.Logger;
 import com.gallavio.util.Storage;
+import com.gallavio.util.MediaFileManager;
 import com.gallavio.util.MediaFolder;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.StringUtil;
