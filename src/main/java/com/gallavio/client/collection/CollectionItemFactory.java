@@ -95,7 +95,7 @@ public class CollectionItemFactory {
     public static CollectionItem create(JsonObject data) {
         // JSON data carries the type in "mediatype", while stored records carry it in the
         // "media_type" column.
-        return factoryFor(data.getString("mediatype")).create(data);
+        return factoryFor(data.getNullableString("mediatype")).create(data);
     }
 
     public static CollectionItem createFromStorage(Record data) {

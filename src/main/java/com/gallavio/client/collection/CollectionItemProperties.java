@@ -38,45 +38,45 @@ public class CollectionItemProperties implements CollectionItem {
 
     @Override
     public String getMediaType() {
-        return properties.getString("mediatype");
+        return properties.getNullableString("mediatype");
     }
 
     @Override
-    public String getUrl() { return properties.getString("url");}
+    public String getUrl() { return properties.getNullableString("url");}
 
     @Override
     public String getName() {
-        return properties.getString("name");
+        return properties.getNullableString("name");
     }
 
     @Override
     public long getSize() {
-        return properties.getLong("size");
+        return properties.getLong("size", 0);
     }
 
     @Override
     public String getUserId() {
-        return properties.getString("userid");
+        return properties.getNullableString("userid");
     }
 
     @Override
     public long getCreationDate() {
-        return properties.getLong("creationdate");
+        return properties.getLong("creationdate", 0);
     }
 
     @Override
     public long getModificationDate() {
-        return properties.getLong("modificationdate");
+        return properties.getLong("modificationdate", 0);
     }
 
     /**
      * Subclasses reach the nested "exif" and "metadata" objects through these two helpers.
      */
     protected JsonObject getExif() {
-        return properties.getJsonObject("exif");
+        return properties.optJsonObject("exif");
     }
 
     protected JsonObject getMetadata() {
-        return properties.getJsonObject("metadata");
+        return properties.optJsonObject("metadata");
     }
 }

@@ -21,7 +21,7 @@ public class MetadataVideoItem extends CollectionItemProperties implements Video
         // Returns 0 when there is no metadata object.
         JsonObject metadata = getMetadata();
         if (metadata != null) {
-            return metadata.getInt("duration");
+            return metadata.getInt("duration", 0);
         }
         return 0;
     }

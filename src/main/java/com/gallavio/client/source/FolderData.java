@@ -119,10 +119,10 @@ public class FolderData {
     public FolderData(JsonObject json) {
         if (json == null) return;
 
-        this.name = json.getString("name");
-        this.guid = json.getString("id");
-        this.deviceName = json.getString("devicename");
-        this.status = json.getString("status");
+        this.name = json.getNullableString("name");
+        this.guid = json.getNullableString("id");
+        this.deviceName = json.getNullableString("devicename");
+        this.status = json.getNullableString("status");
 
         boolean magic = json.getBoolean("magic", false);
         // The "magic" flag becomes type 1; absent or false gives 0.
@@ -134,11 +134,11 @@ public class FolderData {
 
         // mediaTypes stays null when the array is absent; otherwise the entries are copied in
         // order.
-        JsonArray mediaTypes = json.getArray("mediatypes");
+        JsonArray mediaTypes = json.optArray("mediatypes");
         if (mediaTypes != null) {
             this.mediaTypes = new String[mediaTypes.length()];
             for (int i = 0; i < mediaTypes.length(); i++) {
-                this.mediaTypes[i] = mediaTypes.getString(i);
+                this.mediaTypes[i] = mediaTypes.optString(i);
             }
         }
     }

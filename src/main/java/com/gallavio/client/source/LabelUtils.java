@@ -39,14 +39,14 @@ public class LabelUtils {
      * deleted flags to 0.
      */
     public static Record fillFromSapi(Record r, JsonObject ob) {
-        r.setString(r.getColumnIndex("name"), ob.getString("name"));
-        r.setString(r.getColumnIndex("guid"), ob.getString("labelid"));
+        r.setString(r.getColumnIndex("name"), ob.getNullableString("name"));
+        r.setString(r.getColumnIndex("guid"), ob.getNullableString("labelid"));
         // A missing setid is stored as -1.
         r.setLong(r.getColumnIndex("set_id"), ob.optLong("setid", -1));
-        r.setLong(r.getColumnIndex("cover_id"), ob.getLong("coverid"));
-        r.setLong(r.getColumnIndex("last_updated"), ob.getLong("date"));
+        r.setLong(r.getColumnIndex("cover_id"), ob.getLong("coverid", 0));
+        r.setLong(r.getColumnIndex("last_updated"), ob.getLong("date", 0));
         // When created is absent, the date value is used.
-        r.setLong(r.getColumnIndex("created"), ob.has("created") ? ob.getLong("created") : ob.getLong("date"));
+        r.setLong(r.getColumnIndex("created"), ob.has("created") ? ob.getLong("created", 0) : ob.getLong("date", 0));
         String origin = ob.optString("origin", Labels.Origin.DEFAULT.toString());
         int origins_indx = r.getColumnIndex("origin");
         r.setString(origins_indx, origin);
@@ -59,19 +59,19 @@ public class LabelUtils {
         // The suggested flag is set only for TAGGED labels.
         boolean isTagSuggested = origin.equals(Labels.Origin.TAGGED.toString()) && ob.optBoolean("suggested", false);
         r.setLong(r.getColumnIndex("suggested"), isTagSuggested ? 1 : 0);
-        JsonArray items = ob.getJsonArray("items");
+        JsonArray items = ob.optJsonArray("items");
         // The count covers plain and shared items. For example, 3 items and 2 shared items are
         // stored as 5.
         int itemCount = items != null ? items.length() : 0;
 
         if (ob.has("shareditems")) {
-            itemCount += ob.getJsonArray("shareditems").length();
+            itemCount += ob.optJsonArray("shareditems").length();
         }
 
         Logger.debug("LabelUtils", "total item count: " + itemCount);
         r.setLong(r.getColumnIndex("item_count"), itemCount);
 
-        JsonArray typesJson = ob.getJsonArray("types");
+        JsonArray typesJson = ob.optJsonArray("types");
 
         // A missing or empty types array leaves the type column untouched.
         if (typesJson != null && typesJson.length() > 0) {

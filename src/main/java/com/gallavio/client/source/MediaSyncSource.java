@@ -80,7 +80,7 @@ import sync.source.ChangeTracker;
 import sync.source.ReservePolicy;
 import sync.source.TrackableSyncSource;
 
-import twin.ItemStore;
+import store.ItemStore;
 import twin.TwinDetector;
 
 /**
@@ -271,7 +271,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
                 // The plugin for the media type fills the new record from the stored row (old may
                 // be null) and returns the playback info.
                 dirInfo = MediaTypePluginManager.createSource(account.getPayload().getMediaType(), itemStore,
-                        controller.getMessageHelper()).populateWithInfo(record, old, account);
+                        controller.getMessageHelper()).createView(record, old, account);
                 
                 // update the track item
                 table.updateRecord(record);
@@ -848,7 +848,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 						if(store != null) {
 							Table table = store.getTable(); 
 							Record modified = table.newRecord();
-							store.populate(modified, origin, id);
+							store.fillRecord(modified, origin, id);
 							Table.TableChange change = table.new TableChange(0, modified);
 							
 							//BUFFER UPDATE FOR APPLY TO LOCAL METADATA TABLE
@@ -861,9 +861,9 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 					if(origin != null) {
 						ItemStore store = twinDetector.findStoreForOrigin(payload.getOriginName());
 						if(store != null) {
-							Record original = store.findRecord(id);
+							Record original = store.getMetadataItem(id);
 							if(original != null) {
-								store.populate(original, origin, id);
+								store.fillRecord(original, origin, id);
 								Table.TableChange change = store.getTable().new TableChange(1, original);
 								
 								//BUFFER TABLE CHANGE FOR COMMIT
@@ -874,7 +874,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 				} else {
 					ItemStore store = twinDetector.findStoreForItem(id);
 					if(store != null) {
-						Record original = store.findRecord(id);
+						Record original = store.getMetadataItem(id);
 						if(original != null) {
 							Table.TableChange change = store.getTable().new TableChange(2, original.getKey());
 							//BUFFER TABLE CHANGE FOR COMMIT
@@ -1051,7 +1051,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
             Record i = table.newRecord();
 
             MediaTypePluginManager.createSource(a.getPayload().getMediaType(), itemStore,
-                    controller.getMessageHelper()).populate(i, null, a);
+                    controller.getMessageHelper()).handleItemChange(i, null, a);
             
             table.insertRecord(i);
             // The generated key becomes the item name, which processItems and the twin stores
@@ -1074,7 +1074,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
     	PayloadItem p = (PayloadItem)item;
     	Record record = table.newRecord();
         MediaTypePluginManager.createSource(p.getPayload().getMediaType(), itemStore,
-                controller.getMessageHelper()).populate(record, null, p);
+                controller.getMessageHelper()).handleItemChange(record, null, p);
         // Only has an effect while remoteStorage is set, i.e. until setSyncMode selects a mode
         // other than 201 or 205.
         updateRemoteStorage(record);
@@ -1100,7 +1100,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 	    	final Long id = Long.parseLong(item.getName());
 	        final Record record = table.newRecordForKey(id);
 	        MediaTypePluginManager.createSource(a.getPayload().getMediaType(), itemStore,
-	        		controller.getMessageHelper()).populate(record, MediaMetadataUtils.findItemByKey(id, table), a);
+	        		controller.getMessageHelper()).handleItemChange(record, MediaMetadataUtils.findItemByKey(id, table), a);
 	        Table.TableChange change = table.new TableChange(1, record);
 	    	cv.addElement(change);
     	 } catch (NumberFormatException e) {
@@ -1122,7 +1122,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 	        final long id = Long.parseLong(item.getName());
 	        final Record record = table.newRecordWithId(id);
 	        MediaTypePluginManager.createSource(a.getPayload().getMediaType(), itemStore,
-	        		controller.getMessageHelper()).populate(record, MediaMetadataUtils.findItemByKey(id, table), a);
+	        		controller.getMessageHelper()).handleItemChange(record, MediaMetadataUtils.findItemByKey(id, table), a);
             // notify decides whether listeners are told about the update; refreshMetadata passes
             // its own flag. Any failure becomes a NonBlockingSyncException.
             table.updateRecordWithNotify(record, notify);

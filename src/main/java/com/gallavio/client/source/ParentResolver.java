@@ -53,14 +53,14 @@ public class ParentResolver {
         JsonArray items = res.page.items;
 
         for (int i = 0; i < items.length(); i++) {
-            JsonObject it = items.getJsonObject(i);
+            JsonObject it = items.optJsonObject(i);
 
             if (it != null) {
-                String itId = it.getString(ctx.keyField);
+                String itId = it.getNullableString(ctx.keyField);
                 Long localId = pending.get(itId);
 
                 if (localId != null) {
-                    String v = it.getString(ctx.parentField);
+                    String v = it.getNullableString(ctx.parentField);
                     parents.add(new PendingParent(localId, itId, v));
                 }
             }
