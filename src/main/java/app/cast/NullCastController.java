@@ -83,6 +83,11 @@ public class NullCastController extends Cast{
         return false;
     }
 
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
     /**
      * Always false, which on its own makes ChromecastMenuHelper hide the cast menu item.
      */

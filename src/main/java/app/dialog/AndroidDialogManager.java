@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.TaggingWorker;
+import com.gallavio.util.RxUtils;
 
 import app.display.BaseScreen;
 import app.util.Callback;
@@ -246,8 +246,8 @@ public class AndroidDialogManager implements DialogHelper {
             // with a delay the dialog is shown only once the timer fires
             if (options.timeoutMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
-                // goes to TaggingWorker.ON_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(Observable.timer(options.timeoutMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), TaggingWorker.ON_ERROR)));
+                // goes to RxUtils.LOG_ERROR, not to the catch below.
+                return wrapProgress(dialog, Optional.of(Observable.timer(options.timeoutMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), RxUtils.LOG_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());

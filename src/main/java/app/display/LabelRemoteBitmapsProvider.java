@@ -56,7 +56,7 @@ public class LabelRemoteBitmapsProvider {
     }
 
     private File getCoverFile(long labelRemoteId) {
-        File cachePath = Controller.getInstance().getMessageHelper().getCacheDir();
+        File cachePath = Controller.getInstance().getMessageHelper().getRootDir();
         return new File(cachePath, buildCoverFileName(labelRemoteId));
     }
 

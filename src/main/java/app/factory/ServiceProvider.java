@@ -786,7 +786,7 @@ public final class ServiceProvider {
         Controller controller = controller();
         BatteryLevelControllerI batteryLevelController = createBatteryLevel();
         return new OpenItemStateResolver(controller, source, controller.getUploadService(), controller.getEventBus(),
-                NetworkStatusObserver.getInstance(), app.constraints.NetworkConstraintProvider.getInstance(),
+                NetworkStatusObserver.getInstance(), settings.AutoSyncNetworkSetting.getInstance(),
                 transfer.TransferControlStore.Companion.getInstance(controller.getPlugin()),
                 app.download.DownloadTransferControl.getInstance(),
                 ForcedUploadStore.getInstance(controller.getPlugin(), batteryLevelController),

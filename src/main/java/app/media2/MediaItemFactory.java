@@ -129,7 +129,7 @@ public class MediaItemFactory {
         if ("video".equals(type)) {
             mediaType = MediaType.VIDEO;
             if (jsonMediaItem.has("metadata")) {
-                JsonObject metadata = jsonMediaItem.getObject("metadata");
+                JsonObject metadata = jsonMediaItem.optJsonObject("metadata");
                 duration = metadata.optLong("duration", 0L);
             }
 
