@@ -196,7 +196,7 @@ public class ChromecastController extends Cast implements CastSession {
 
             routeSelector = new MediaRouteSelector.Builder()
                     .addControlCategory(CastMediaControlIntent.a(castAppId))
-                    .d();
+                    .build();
         }
 
         // add route callback
@@ -280,7 +280,7 @@ public class ChromecastController extends Cast implements CastSession {
                         Logger.errorWith(TAG, () -> removeAppErrorMessage(e));
                     }
                     notifyDisconnect();
-                    apiClient.e();
+                    apiClient.disconnect();
                 }
                 // Cleared even when the client was no longer connected.
                 appLaunched = false;
@@ -305,7 +305,7 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     private void selectDefaultRoute() {
-        mediaRouter.t(mediaRouter.f());
+        mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
     }
 
     @Override
@@ -548,8 +548,8 @@ public class ChromecastController extends Cast implements CastSession {
         // Success runs resetState only for the first load after a launch. J0 or M0 clears the
         // request; any other status leaves it. The analytics event is sent whenever a request is
         // still pending.
-        Status status = result.b();
-        if (status.j1()) {
+        Status status = result.getStatus();
+        if (status.isSuccess()) {
             if (!channelInitialized) {
                 resetState();
                 channelInitialized = true;
@@ -712,10 +712,10 @@ public class ChromecastController extends Cast implements CastSession {
                 .addApi(com.google.android.gms.cast.Cast.a, apiOptionsBuilder.a())
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(connectionFailureListener)
-                .d();
+                .build();
 
         // connect
-        apiClient.d();
+        apiClient.connect();
     }
 
     /**
@@ -745,7 +745,7 @@ public class ChromecastController extends Cast implements CastSession {
         private void onApplicationConnectionResult(com.google.android.gms.cast.Cast.ApplicationConnectionResult result) {
             // On success the media channel is registered before the queued item loads. The connect
             // event is sent whether or not the launch succeeded.
-            if (result.b().j1()) {
+            if (result.getStatus().isSuccess()) {
                 sessionId = mediaRouter.m().m();
                 // Makes the next successful load run resetState.
                 channelInitialized = false;

@@ -64,7 +64,7 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public CollectionItemPreviewFragment createFragment(int position) {
-        MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(ViewTypes.toViewType(collection.getItemViewType(position).ordinal()));
+        MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(ViewTypes.toViewType(collection.getItemViewType(position).ordinal()).getMediaType());
         CollectionItemPreviewFragment fragment = ((CollectionItemPreviewFragment) plugin.getSourceKey()).withCollectionId(
             collectionId).withPosition(position);
         // Only plugins whose canDelete() is true get a resource bound.

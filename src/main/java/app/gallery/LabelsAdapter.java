@@ -291,7 +291,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
                                         source,
                                         new ImageSize2(view.getThumbWidth(), view.getThumbHeight()))
                                 .firstElement()
-                                .d();
+                                .blockingGet();
             } catch (Exception e) {
                 Logger.errorWithCause("LabelsRVAdapter", () -> "Error while retrieving thumbnail for item", e);
                 info = null;

@@ -17,6 +17,10 @@ public final class ViewTypes {
         ViewType(String mediaType) {
             this.mediaType = mediaType;
         }
+
+        public String getMediaType() {
+            return mediaType;
+        }
     }
 
     private ViewTypes() {
