@@ -28,4 +28,6 @@ sealed class PuzzleAction {
     object Retry : PuzzleAction()
 
     object Cancel : PuzzleAction()
+
+    object DownloadPicture : PuzzleAction()
 }

@@ -23,7 +23,7 @@ class PuzzleViewModel(
     private val maxAspectRatio: Double,
     private val analytics: Analytics2
 ) : MviViewModel<
-        ScreenTargets,
+        PuzzleAction,
         PuzzleViewState,
         PuzzleViewModel.Action,
         PuzzleViewModel.Result,
@@ -93,46 +93,46 @@ class PuzzleViewModel(
      * Start, Refresh and DownloadPicture need the current puzzle's source. When no puzzle is
      * loaded, they produce no action at all.
      */
-    override fun intentToActions(intent: ScreenTargets, currentViewState: PuzzleViewState): Observable<Action> = when (intent) {
-        is ScreenTargets.Dismiss -> Observable.just(
+    override fun intentToActions(intent: PuzzleAction, currentViewState: PuzzleViewState): Observable<Action> = when (intent) {
+        is PuzzleAction.Dismiss -> Observable.just(
             Action.InitializeAction
         )
-        is ScreenTargets.Swap -> Observable.just(
+        is PuzzleAction.Swap -> Observable.just(
             Action.Swap(intent.from, intent.to)
         )
-        is ScreenTargets.Start -> currentViewState.puzzle?.let { puzzle ->
+        is PuzzleAction.Start -> currentViewState.puzzle?.let { puzzle ->
             Observable.just<Action>(
                 Action.Share(puzzle.source)
             )
         } ?: Observable.empty()
-        is ScreenTargets.Stop -> Observable.just(
+        is PuzzleAction.Stop -> Observable.just(
             Action.OneMoreRandomAction
         )
-        is ScreenTargets.OneMoreSelected -> Observable.just(
+        is PuzzleAction.OneMoreSelected -> Observable.just(
             Action.OneMoreSelected(intent.itemId)
         )
-        is ScreenTargets.Retry -> Observable.just(
+        is PuzzleAction.Retry -> Observable.just(
             Action.HelpAction
         )
-        is ScreenTargets.Reset -> Observable.just(
+        is PuzzleAction.Reset -> Observable.just(
             Action.CloseAction
         )
-        is ScreenTargets.Cancel -> Observable.just(
+        is PuzzleAction.Cancel -> Observable.just(
             Action.ForceCloseAction
         )
-        is ScreenTargets.Refresh -> currentViewState.puzzle?.let { puzzle ->
+        is PuzzleAction.Refresh -> currentViewState.puzzle?.let { puzzle ->
             Observable.just<Action>(
                 Action.Challenge(puzzle.source)
             )
         } ?: Observable.empty()
 
-        is ScreenTargets.InitializeWithMediaSet -> Observable.just(
+        is PuzzleAction.InitializeWithMediaSet -> Observable.just(
             Action.InitializeWithMediaSet(intent.key)
         )
-        is ScreenTargets.Pause -> Observable.just(
+        is PuzzleAction.Pause -> Observable.just(
             Action.ShareAppAction
         )
-        is ScreenTargets.DownloadPicture -> currentViewState.puzzle?.let { puzzle ->
+        is PuzzleAction.DownloadPicture -> currentViewState.puzzle?.let { puzzle ->
             Observable.just<Action>(
                 Action.DownloadPicture(puzzle.source)
             )

@@ -10,8 +10,12 @@ import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.recyclerview.widget.GridLayoutManager
 import com.davemorrissey.labs.subscaleview.ImageSource
+import analytics.AnalyticsManager
+import app.factory.ServiceProvider
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
@@ -20,15 +24,14 @@ import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.NotificationAnalytics
 import com.gallavio.client.controller.ToastNotifier
-import com.gallavio.client.share.intent.impl.ShareIntentLauncher
 import com.gallavio.client.ui.Screen
 import com.gallavio.functional.SerializableFunction
-import com.gallavio.puzzle.PuzzleBitmap
-import com.gallavio.puzzle.PuzzleBitmapSaver
-import com.gallavio.puzzle.PuzzleGenerator
-import com.gallavio.puzzle.PuzzleIntent
+import com.gallavio.puzzle.PuzzleBitmapInserter
+import com.gallavio.puzzle.PuzzleSource
+import com.gallavio.puzzle.PuzzleSourceImpl
+import com.gallavio.puzzle.PuzzleAction
 import com.gallavio.puzzle.PuzzleViewModel
-import com.gallavio.puzzle.PuzzleViewModel.Event
+import com.gallavio.puzzle.PuzzleViewModel.Effect
 import com.gallavio.puzzle.PuzzleViewState
 import com.gallavio.ui.common.BasicFragmentActivity
 import com.gallavio.util.AppLogger
@@ -36,28 +39,23 @@ import com.gallavio.util.NonFatalError
 import com.gallavio.util.RxUtils
 import databinding.ActivityPuzzleBinding
 import display.DisplayFactory
-import imaging.ImageProviders
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import it.sephiroth.android.library.tooltip.Tooltip
 import screens.ActivityScreen
-import services.ServiceLocator
-import share.ShareSource
-import viewmodel.ViewModelFactory
 
 /**
  * Implements the drag-and-drop listener so the piece adapter can report swaps back here; every
- * user action reaches the view model as a PuzzleIntent on `intents`.
+ * user action reaches the view model as a PuzzleAction on `intents`.
  */
-class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDrop.DragAndDropListener {
+class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandler.DragAndDropListener {
     private val disposables = CompositeDisposable()
 
     private lateinit var viewModel: PuzzleViewModel
 
-    private lateinit var intents: PublishSubject<PuzzleIntent>
+    private lateinit var intents: PublishSubject<PuzzleAction>
 
     private var gridAdapter: PuzzlePieceAdapter? = null
 
@@ -84,8 +82,8 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
      */
     private val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) {
-            it.data?.extras?.getLongArray("AndroidPickItemsFromSource_itemIds")?.let { itemsIds ->
-                intents.onNext(PuzzleIntent.OneMoreSelected(itemsIds.toList()))
+            it.data?.extras?.getLongArray("AndroidPickItemsFromSource_itemIds")?.firstOrNull()?.let { itemId ->
+                intents.onNext(PuzzleAction.OneMoreSelected(itemId))
             }
         }
     }
@@ -108,7 +106,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         dragFrom: Int,
         dropTo: Int
     ) {
-        intents.onNext(PuzzleIntent.Swap(dragFrom, dropTo))
+        intents.onNext(PuzzleAction.Swap(dragFrom, dropTo))
     }
 
     override fun getScreenId(): Controller.ScreenID {
@@ -142,14 +140,14 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         // ViewModelProvider keeps the view model across configuration changes, so the factory runs
         // only when none exists yet. Rows, columns and aspect ratio are therefore taken from the
         // first creation.
-        viewModel = ViewModelProvider(this, ViewModelFactory.create {
-            this.createViewModel()
+        viewModel = ViewModelProvider(this, viewModelFactory {
+            initializer { createViewModel() }
         }).get(PuzzleViewModel::class.java)
 
         // distinctUntilChanged skips re-rendering an equal state, which also keeps a solved state
         // from replaying the solve sequence. Rendering touches views, hence observeOn main thread.
         disposables.add(
-            viewModel.viewStates()
+            viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -161,7 +159,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         )
 
         disposables.add(
-            viewModel.events()
+            viewModel.getEffects()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
@@ -173,26 +171,26 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
 
         // The callback emits the intent parsed from the launching Intent: Start with the challenge
         // key when present, otherwise Dismiss.
-        viewModel.bindIntents(intents) {
+        viewModel.processIntents(intents) {
             intents.onNext(parseIntentEvent(intent))
         }
-        ServiceLocator.getPuzzlePlayedFlag().set(true)
+        ServiceProvider.createPuzzleFeature().setPuzzlePlayed(true)
 
         // Tooltip buttons are routed into `intents` like any other user action.
         celebrationTooltip = PuzzleCelebrationTooltip(
             context = this,
             lifecycleOwner = this,
-            bitmapProvider = ImageProviders.getDefault(),
-            onTryAnotherPuzzle = {
-                intents.onNext(PuzzleIntent.Refresh)
+            monitor = AnalyticsManager.monitor,
+            sharePuzzleCallback = {
+                intents.onNext(PuzzleAction.Start)
             },
-            onClose = {
-                intents.onNext(PuzzleIntent.Pause)
+            shareAppCallback = {
+                intents.onNext(PuzzleAction.Pause)
             },
-            onBack = {
-                intents.onNext(PuzzleIntent.Cancel)
+            downloadPicCallback = {
+                intents.onNext(PuzzleAction.DownloadPicture)
             },
-            localization = ServiceLocator.getLocalization()
+            localization = ServiceProvider.getLocalization()
         )
     }
 
@@ -201,15 +199,15 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
     }
 
     private fun createViewModel(): PuzzleViewModel {
-        val mediaSetProvider = ServiceLocator.getPuzzleMediaSetProvider()
-        val puzzleGenerator = PuzzleGenerator(mediaSetProvider)
+        val mediaSetProvider = ServiceProvider.getPuzzleMediaSetProvider()
+        val puzzleGenerator = PuzzleSourceImpl(mediaSetProvider)
 
         return PuzzleViewModel(
             puzzleGenerator,
             rowsCount,
             columnsCount,
             getAspectRatio(),
-            ImageProviders.getDefault()
+            AnalyticsManager.monitor
         )
     }
 
@@ -229,10 +227,10 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
      * whether to warn, close or do nothing.
      */
     override fun onBackPressed() {
-        if (celebrationTooltip.isShowing()) {
+        if (celebrationTooltip.isShowing) {
             celebrationTooltip.dismiss()
         } else {
-            intents.onNext(PuzzleIntent.Back)
+            intents.onNext(PuzzleAction.Reset)
         }
     }
 
@@ -274,19 +272,19 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                 onBackPressed()
             }
             R.id.menuid_puzzle_share -> {
-                intents.onNext(PuzzleIntent.Retry)
+                intents.onNext(PuzzleAction.Start)
             }
             R.id.menuid_puzzle_challenge_friend -> {
-                intents.onNext(PuzzleIntent.Refresh)
+                intents.onNext(PuzzleAction.Refresh)
             }
             R.id.menuid_puzzle_help -> {
-                intents.onNext(PuzzleIntent.Reset)
+                intents.onNext(PuzzleAction.Retry)
             }
             R.id.menuid_puzzle_one_more_selected -> {
                 openPhotoPicker()
             }
             R.id.menuid_puzzle_one_more_random -> {
-                intents.onNext(PuzzleIntent.Clear)
+                intents.onNext(PuzzleAction.Stop)
             }
             else -> {
                 return false
@@ -309,17 +307,17 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                 if (adapter == null) {
                     gridAdapter = PuzzlePieceAdapter(
                         puzzle = state,
-                        layoutParent = binding.puzzleContainer,
-                        lifecycleOwner = this,
-                        dragAndDropListener = this
+                        container = binding.puzzleContainer,
+                        dragAndDropListener = this,
+                        context = this
                     ).also { newAdapter ->
                         binding.puzzleGridview.layoutManager = GridLayoutManager(this, columnsCount)
                         binding.puzzleGridview.adapter = newAdapter
 
-                        binding.puzzleFinalImage.setImage(ImageSource.bitmap(state.bitmap))
+                        binding.puzzleFinalImage.setImage(ImageSource.bitmap(state.croppedBitmap))
                     }
                 } else {
-                    adapter.setPuzzle(state)
+                    adapter.puzzle = state
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -328,20 +326,20 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
             // to the one-more tooltip for the current mode.
             if (state.isSolved) {
                 PuzzleAnimations.playSolveSequence(
-                    piecesRecyclerView = binding.puzzleGridview,
-                    puzzleImageView = binding.puzzleFinalImage,
-                    celebrationView = binding.puzzleCelebrating,
-                    onAnimationEnded = {
+                    puzzleView = binding.puzzleGridview,
+                    finalView = binding.puzzleFinalImage,
+                    celebratingView = binding.puzzleCelebrating,
+                    onCompleted = {
                         celebrationTooltip.setOnDismissListener {
-                            showOneMoreTooltip(viewState.isChallengeMode)
+                            showOneMoreTooltip(viewState.challengeMode)
                         }
 
                         binding.puzzleGridview.postDelayed(
                             {
                                 celebrationTooltip.show(
                                     binding.puzzleCelebrationTooltipAnchor,
-                                    viewState.result,
-                                    viewState.isChallengeMode
+                                    viewState.elapsedTime,
+                                    viewState.challengeMode
                                 )
                             }, renderDelay
                         )
@@ -356,20 +354,20 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
             binding.puzzleGridview.adapter = null
 
             PuzzleAnimations.resetPuzzleViews(
-                piecesRecyclerView = binding.puzzleGridview,
-                puzzleImageView = binding.puzzleFinalImage
+                puzzleView = binding.puzzleGridview,
+                finalView = binding.puzzleFinalImage
             )
         }
 
         // Progress and puzzle container are always opposite; INVISIBLE keeps their layout space so
         // the screen does not jump while loading.
-        binding.puzzleProgress.visibility = if (viewState.isLoading) {
+        binding.puzzleProgress.visibility = if (viewState.hasNoPuzzle) {
             VISIBLE
         } else {
             INVISIBLE
         }
 
-        binding.puzzleContainer.visibility = if (viewState.isLoading) {
+        binding.puzzleContainer.visibility = if (viewState.hasNoPuzzle) {
             INVISIBLE
         } else {
             VISIBLE
@@ -382,7 +380,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                 it.isEnabled = viewState.puzzle?.isSolved == true
             }
             .also {
-                it.visibility = if (viewState.isLoading) {
+                it.visibility = if (viewState.hasNoPuzzle) {
                     INVISIBLE
                 } else {
                     VISIBLE
@@ -392,7 +390,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         binding.puzzleBottomMenu
             .findViewById<View>(R.id.menuid_puzzle_challenge_friend)
             .also {
-                it.visibility = if (viewState.isLoading) {
+                it.visibility = if (viewState.hasNoPuzzle) {
                     INVISIBLE
                 } else {
                     VISIBLE
@@ -402,7 +400,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         binding.puzzleBottomMenu
             .findViewById<View>(R.id.menuid_puzzle_one_more_selected)
             .also {
-                it.visibility = if (viewState.isLoading) {
+                it.visibility = if (viewState.hasNoPuzzle) {
                     INVISIBLE
                 } else {
                     VISIBLE
@@ -412,47 +410,41 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
         binding.puzzleBottomMenu
             .findViewById<View>(R.id.menuid_puzzle_one_more_random)
             .also {
-                it.visibility = if (viewState.isLoading) {
+                it.visibility = if (viewState.hasNoPuzzle) {
                     INVISIBLE
                 } else {
                     VISIBLE
                 }
             }
 
-        helpEnabled = viewState.isHelpEnabled
+        helpEnabled = viewState.helpEnabled
 
         invalidateOptionsMenu()
     }
 
-    private fun renderEvent(event: Event) {
+    private fun renderEvent(event: Effect) {
         when (event) {
-            is Event.ShowNewPuzzleTooltip -> {
+            is Effect.PuzzleCreatedEffect -> {
                 showNewPuzzleTooltip()
             }
-            is Event.ShowNewChallengeTooltip -> {
+            is Effect.ChallengeAcceptedEffect -> {
                 showNewChallengeTooltip()
             }
-            is Event.Share -> {
-                ShareIntentLauncher.create(
-                    { Single.just(ShareSource(event.content)) },
-                    applicationContext,
-                    controller.configuration,
-                    controller.storage,
-                    controller
-                ).start()
+            is Effect.SendShareIntent -> {
+                startActivity(event.intent)
             }
-            is Event.ShowCloseWarning -> {
+            is Effect.ShowCloseWarningEffect -> {
                 showCloseWarning()
             }
-            is Event.Finish -> {
+            is Effect.CloseEffect -> {
                 finish()
             }
-            is Event.NetworkError -> {
+            is Effect.ShowOfflineErrorEffect -> {
                 AppLogger.info(TAG) { "Network Error!" }
                 hideProgress()
                 showNetworkError()
             }
-            is Event.InvalidChallengeKey -> {
+            is Effect.ShowServiceErrorEffect -> {
                 AppLogger.info(TAG) { "Challenge key not valid!" }
                 hideProgress()
                 // Only hides; the next rendered state sets these buttons visible again when not
@@ -460,28 +452,28 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
                 hideShareButtons()
                 showInvalidKeyDialog()
             }
-            is Event.GenericError -> {
+            is Effect.GenericError -> {
                 AppLogger.error(
                     TAG,
                     { "Error!" },
-                    event.error
+                    event.throwable
                 )
                 hideProgress()
                 showGenericError()
 
                 // Logged above and also reported as a non-fatal error with its cause.
-                NonFatalError.create(TAG).report(event.error)
+                NonFatalError.create(TAG).report(event.throwable)
             }
-            is Event.PreparingContent -> {
+            is Effect.ChallengeSharedEffect -> {
                 showPreparingContent()
             }
-            is Event.OpenChallenge -> {
-                openPuzzleChallenge(event.challengeKey)
+            is Effect.ShareChallenge -> {
+                openPuzzleChallenge(event.key)
             }
-            is Event.ShowCelebrationScreen -> {
+            is Effect.ShareAppEffect -> {
                 showCelebrationScreen()
             }
-            is Event.PuzzleSolved -> {
+            is Effect.DownloadPicture -> {
                 bitmapSourceFor(event.bitmapSource)
             }
         }
@@ -491,12 +483,12 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
      * Saving runs only when the customization flag allows it; the result is ignored and failures
      * are only logged.
      */
-    private fun bitmapSourceFor(puzzleBitmap: PuzzleBitmap) {
-        if (ServiceLocator.getCustomization().isPuzzleBitmapSavingEnabled) {
-            PuzzleBitmapSaver(puzzleBitmap)
-                .save()
+    private fun bitmapSourceFor(puzzleBitmap: PuzzleSource) {
+        if (ServiceProvider.getCustomization().isPuzzleBitmapSavingEnabled) {
+            PuzzleBitmapInserter(puzzleBitmap)
+                .insertCurrent()
                 .subscribeOn(Schedulers.io())
-                .D(
+                .subscribe(
                     RxUtils.NO_OP,
                     RxUtils.LOG_ERROR
                 )
@@ -504,11 +496,11 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
     }
 
     private fun showCelebrationScreen() {
-        ServiceLocator.getInviteController(this).invite(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
+        ServiceProvider.getInviteController(this).invite(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
     }
 
     private fun openPuzzleChallenge(puzzleKey: String) {
-        ServiceLocator.getPuzzleChallengeController(this).openChallenge(puzzleKey)
+        ServiceProvider.getPuzzleChallengeController(this).openChallenge(puzzleKey)
     }
 
     /**
@@ -534,11 +526,11 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
     }
 
     private fun requestNewRandomPuzzle(context: PuzzleActivity) {
-        context.intents.onNext(PuzzleIntent.Clear)
+        context.intents.onNext(PuzzleAction.Stop)
     }
 
     private fun showCloseWarning() {
-        ServiceLocator.getDisplayManager().showQuestionDialog(
+        ServiceProvider.getDisplayManager().showQuestionDialog(
             this as Screen,
             null,
             getString(R.string.puzzle_close_warning_message),
@@ -550,7 +542,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
     }
 
     private fun confirmClose(context: PuzzleActivity) {
-        context.intents.onNext(PuzzleIntent.ConfirmClose)
+        context.intents.onNext(PuzzleAction.Cancel)
     }
 
     /**
@@ -583,7 +575,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
 
         pickerIntent.putExtra(
             "AndroidPickItemsFromSource_refreshableId",
-            ServiceLocator.getGalleryRefreshable().id
+            ServiceProvider.getGalleryRefreshable().id
         )
 
         val config = AndroidPickItemsFromSource.Config().apply {
@@ -660,10 +652,10 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragAndDro
      * No extras or no CHALLENGE_KEY string gives Dismiss; any present string, even empty, gives
      * Start.
      */
-    private fun parseIntentEvent(intent: Intent): PuzzleIntent {
+    private fun parseIntentEvent(intent: Intent): PuzzleAction {
         return intent.extras?.getString(CHALLENGE_KEY, null)
-            ?.let { PuzzleIntent.Start(it) }
-            ?: PuzzleIntent.Dismiss
+            ?.let { PuzzleAction.InitializeWithMediaSet(it) }
+            ?: PuzzleAction.Dismiss
     }
 
     /**
