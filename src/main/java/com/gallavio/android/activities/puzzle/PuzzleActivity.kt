@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.davemorrissey.labs.subscaleview.ImageSource
 import analytics.AnalyticsManager
 import app.factory.ServiceProvider
+import app.media4.ToastNotifier
 import com.ethiotelecom.androidsync.R
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
@@ -23,7 +24,6 @@ import com.gallavio.android.TooltipManager
 import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.NotificationAnalytics
-import com.gallavio.client.controller.ToastNotifier
 import com.gallavio.client.ui.Screen
 import com.gallavio.functional.SerializableFunction
 import com.gallavio.puzzle.PuzzleBitmapInserter
@@ -556,7 +556,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     }
 
     private fun showErrorMessage(message: String) {
-        ToastNotifier.show(message)
+        ToastNotifier.getInstance().showMessage(controller.storage.getString(message))
     }
 
     private fun showNetworkError() {
@@ -595,7 +595,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     }
 
     private fun showPreparingContent() {
-        ToastNotifier.show("common_preparing_content")
+        showErrorMessage("common_preparing_content")
     }
 
     private fun showNewChallengeTooltip() {
