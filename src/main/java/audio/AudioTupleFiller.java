@@ -26,7 +26,7 @@ public class AudioTupleFiller extends MediaItemMapper {
     public void handleItemChange(Record record, Record previousRecord, PayloadItem item) {
         super.handleItemChange(record, previousRecord, item);
 
-        Hashtable<String, String> extendedPropertiesTable = item.getPayload().getExtendedProperties();
+        Hashtable<String, String> extendedPropertiesTable = item.getPayload().getMetadata();
 
         // Records keep only the base fields when the payload has no extended properties. A missing
         // key writes null into its field.

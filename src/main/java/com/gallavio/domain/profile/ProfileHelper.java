@@ -449,7 +449,7 @@ public class ProfileHelper {
   }
 
   private void invalidateSession() {
-    PlatformLocator.getViewController(this.controller).invalidate();
+    PlatformLocator.getViewController(this.controller).deleteUserData();
   }
 
   /**
