@@ -182,7 +182,7 @@ public class AccountManagerHelper {
 
             source.getSource().getConfig().getAnchor().reset();
             source.getConfig().save();
-            source.getConfig().commit();
+            source.getConfig().close();
         }
     }
 

@@ -12,7 +12,7 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.NotificationController;
-import com.gallavio.contacts.sync.SourceDescriptor;
+import com.gallavio.contacts.sync.SyncConfigInfo;
 import com.gallavio.contacts.syncml.spds.SyncmlDeviceConfig;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.sapi.network.interceptor.AbstractAuthenticatorInterceptor;
@@ -35,7 +35,7 @@ import app.localization.MessageResolver;
 
 import auth.AuthManager;
 
-import serverinfo.ServerDeviceInfo;
+import s9.ScreenTargets;
 
 /**
  * Adapts configuration, customization, localization and notifications to the contacts sync
@@ -183,7 +183,7 @@ public class ContactsSyncGlue {
             }
 
             @Override
-            public ServerDeviceInfo getSyncConfig() {
+            public ScreenTargets getSyncConfig() {
                 return configuration.getServerDeviceInfo();
             }
 
@@ -194,7 +194,7 @@ public class ContactsSyncGlue {
             }
 
             @Override
-            public SourceDescriptor getContactsSource() {
+            public SyncConfigInfo getContactsSource() {
                 return configuration.buildDeviceInfo();
             }
 
@@ -233,7 +233,7 @@ public class ContactsSyncGlue {
 
             @Override
             public void setEnabled(boolean enabled) {
-                configuration.putBooleanValue("SYNC_SOURCE_ENABLED-1", enabled);
+                configuration.putBoolean("SYNC_SOURCE_ENABLED-1", enabled);
                 configuration.notifyChanged();
             }
 
@@ -316,12 +316,12 @@ public class ContactsSyncGlue {
             @Override
             public void start() {
                 // Every start should be paired with one release on the same shared loginGuard.
-                AbstractAuthenticatorInterceptor.loginGuard.acquire();
+                AbstractAuthenticatorInterceptor.loginGuard.acquireRead();
             }
 
             @Override
             public void release() {
-                AbstractAuthenticatorInterceptor.loginGuard.release();
+                AbstractAuthenticatorInterceptor.loginGuard.releaseRead();
             }
         };
     }

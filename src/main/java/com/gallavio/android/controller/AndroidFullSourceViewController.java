@@ -620,7 +620,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     mode.finish();
                     return true;
                 case R.id.menuid_get_link:
-                    shareLink();
+                    shareSelectedItems();
                     // We need to close the menu
                     mode.finish();
                     return true;
@@ -937,9 +937,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected Completable createLabelOperation(List<Long> selectedId, Long labelId) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(), strings, notifier);
         LegacyAddToFolderHandler handler = new LegacyAddToFolderHandler(addToFolderHandler, notifier, strings);
-        // gridView must be a Fragment here. ignoreElements completes when the call finishes and
-        // discards any emitted values.
-        return handler.handleSapiCallWithProgress(((Fragment) gridView).getActivity(), selectedId, labelId).ignoreElements();
+        // gridView must be a Fragment here. The Completable completes when the call finishes.
+        return handler.handleSapiCallWithProgress(((Fragment) gridView).getActivity(), selectedId, labelId);
     }
 
     /**

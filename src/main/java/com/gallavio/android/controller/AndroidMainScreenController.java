@@ -221,7 +221,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     @Override
     protected boolean canStartBackgroundTask(){
         // Background tasks start only when the checked permissions are granted.
-        return Permissions.Checker.create(appContext).isGranted();
+        return Permissions.PermissionChecker.create(appContext).isGranted();
     }
 
 
@@ -272,7 +272,7 @@ public class AndroidMainScreenController extends MainScreenController implements
             }
 
             StorageQuotaText storageQuotaText = new StorageQuotaText(this.stringProvider, configuration);
-            nodeViewAccount.setStorageText(storageQuotaText.getStorageSummary());
+            nodeViewAccount.setStorageText(storageQuotaText.getSummary());
             // The account name is set only when a profile helper is given.
             if(profileHelper != null) {
                 nodeViewAccount.setAccountName(profileHelper.getDisplayName(configuration));

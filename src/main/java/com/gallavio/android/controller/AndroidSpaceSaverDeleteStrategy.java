@@ -127,7 +127,7 @@ public class AndroidSpaceSaverDeleteStrategy implements SpaceSaverController.Ite
     }
 
     private boolean isLocalDeleteRequired(Uri uri) {
-        UriResolver uriResolver = UriResolver.Companion.forContext(context);
+        UriResolver uriResolver = UriResolver.Companion.create(context);
         return uriResolver.exists(uri);
     }
 

@@ -130,7 +130,7 @@ public class SnapshotRestoreController<T> {
 
     private String readUriText(Uri restoreUri) throws IOException {
         return readGzipText(Controller.getInstance().getAppSettings()
-                .openInputStream(restoreUri));
+                .openInputStream2(restoreUri));
     }
 
     private String readGzipText(InputStream inputStream)

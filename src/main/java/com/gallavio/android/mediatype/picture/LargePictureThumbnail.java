@@ -24,7 +24,7 @@ public class LargePictureThumbnail  extends SizedPictureThumbnail {
      */
     @Override
     protected MediaFolder getDimension() {
-        MediaFolder output = PlatformLocator.getFormatter().getUploads();
+        MediaFolder output = PlatformLocator.getFormatter().getDefaultFolder();
         return output;
     }
 

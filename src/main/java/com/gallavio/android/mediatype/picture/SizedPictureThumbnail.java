@@ -21,15 +21,15 @@ public class SizedPictureThumbnail extends PictureThumbnail {
         setMarksEnabled(false);
         MediaFolder thumbnailSize = getDimension();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                thumbnailSize.getWidth(), thumbnailSize.getHeight());
+                thumbnailSize.c(), thumbnailSize.b());
         setLayoutParams(params);
     }
     
     /**
-     * The default size source is getCollage; LargePictureThumbnail swaps in getUploads.
+     * The default size source is getFolders (thumbnail size); LargePictureThumbnail swaps in getDefaultFolder (preview size).
      */
     protected MediaFolder getDimension() {
-        MediaFolder output = PlatformLocator.getFormatter().getCollage();
+        MediaFolder output = PlatformLocator.getFormatter().getFolders();
         return output;
     }
 }

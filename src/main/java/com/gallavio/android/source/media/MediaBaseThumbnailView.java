@@ -232,7 +232,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 		if (!isPending){
 			marks.setUploading(false);
 		}else{
-			TransferEvent event = TransferManager.Companion.currentEvent().getTransferEvent();
+			TransferEvent event = TransferManager.Companion.getInstance().currentEvent();
 			boolean isTransferActive = isTransferActive(event);			
 			if(isTransferActive) {
 				boolean isCurrentItemTranfer;
