@@ -10,11 +10,11 @@ class DefaultVideoDurationProvider : VideoDurationProvider {
      * The formatter is looked up on every call, not cached.
      */
     override fun getDurationFromFile(file: File): Long? {
-        return PlatformLocator.getFormatter().getMediaIdForFile(file)
+        return PlatformLocator.getFormatter().getVideoDurationForFile(file)
     }
 
     override fun getDurationFromUri(uri: Uri): Long? {
-        return PlatformLocator.getFormatter().getMediaIdForUri(uri)
+        return PlatformLocator.getFormatter().getVideoDuration(uri)
     }
 
 }
