@@ -17,7 +17,7 @@ import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.android.cast.chromecast.ChromecastRouteControllerDialogFragment;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.ItemSourceInfo;
+import com.gallavio.client.source.PhotoBookFilter;
 import com.gallavio.client.storage.Record;
 import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtil;
@@ -98,7 +98,7 @@ public class ChromecastController extends Cast implements CastSession {
     private MediaInfo mediaInfo;
 
     // information about the item currently being cast
-    private ItemSourceInfo pendingCastRequest = null;
+    private PhotoBookFilter pendingCastRequest = null;
 
     // information about an item to cast once the connection is established
     private boolean castPending = false;
@@ -451,7 +451,7 @@ public class ChromecastController extends Cast implements CastSession {
         }
 
         // Recorded before casting; every later failure path clears it through clearPendingCast.
-        pendingCastRequest = new ItemSourceInfo(node , source, Controller.getInstance());
+        pendingCastRequest = new PhotoBookFilter(node , source, Controller.getInstance());
 
         if (apiClient == null) {
             clearPendingCast();

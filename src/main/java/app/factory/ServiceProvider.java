@@ -603,7 +603,7 @@ public final class ServiceProvider {
     }
 
     public static NotificationTriggerProvider createScanStateStore() {
-        return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
+        return new NotificationTriggerProvider2(getCustomization(), getFaceFeatureCompat(),
                 new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
     }
 
@@ -1109,7 +1109,7 @@ public final class ServiceProvider {
      * The round of feature notifications: each enabled feature hint in turn.
      */
     public static RoundRobinNotificationHandler createSearchFeature() {
-        return new RoundRobinNotificationHandler(controller(), createFaceRecognitionFeature(), createUserFeatureQuery(),
+        return new RoundRobinNotificationHandler(controller(), getFaceFeatureCompat(), createUserFeatureQuery(),
                 createRemoteConfiguration(appContext()));
     }
 

@@ -31,7 +31,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.BitmapCache;
 import com.gallavio.util.DiskBitmapCache;
-import com.gallavio.util.Storage;
+import com.gallavio.util.MediaFileManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,7 +59,7 @@ public class Controller extends AppLogger {
 
     protected LogoutHandler playbackListener;
 
-    protected Storage messageHelper;
+    protected MediaFileManager messageHelper;
 
     private ImportStatusTracker eventListener;
 
@@ -278,8 +278,8 @@ public class Controller extends AppLogger {
         return new Labels();
     }
 
-    protected Storage createMessageHelper() {
-        return PlatformLocator.getFormatter();
+    protected MediaFileManager createMessageHelper() {
+        return (MediaFileManager) PlatformLocator.getFormatter();
     }
 
     /**
@@ -429,7 +429,7 @@ public class Controller extends AppLogger {
      * Created through the overridable createMessageHelper. The default takes the formatter from
      * PlatformLocator.
      */
-    public Storage getMessageHelper() {
+    public MediaFileManager getMessageHelper() {
         if(messageHelper == null) {
             messageHelper = createMessageHelper();
         }

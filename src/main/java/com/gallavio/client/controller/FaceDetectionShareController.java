@@ -201,7 +201,7 @@ public class FaceDetectionShareController {
         // Access through the item's URI on Android 10 and later
         if (Build.VERSION.SDK_INT >= 29) {
             String uriPath = MediaMetadataUtils.getItemUri(item);
-            if (StringUtil.isNotBlank(uriPath) && Controller.getInstance().messageHelper.canOpen(uriPath)) {
+            if (StringUtil.isNotBlank(uriPath) && Controller.getInstance().messageHelper.isContentUriReadable(uriPath)) {
                 return Uri.parse(uriPath);
             }
         }

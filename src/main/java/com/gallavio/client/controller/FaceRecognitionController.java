@@ -4,7 +4,7 @@ import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.configuration.RemoteConfigKey;
 import com.gallavio.features.model.Feature;
 
-import com.gallavio.dal.userfeature.UserFeatureManager;
+import app.feature.UserFeatureManager;
 
 import java.util.Optional;
 

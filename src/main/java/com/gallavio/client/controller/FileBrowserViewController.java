@@ -246,7 +246,7 @@ public abstract class FileBrowserViewController {
     }
 
     protected void addRootFolders(List<File> result) {
-        for (String root : PlatformLocator.getFormatter().getRootPaths()) {
+        for (String root : controller.getMessageHelper().getExternalStoragePaths()) {
             result.add(new File(root));
         }
     }
@@ -266,7 +266,7 @@ public abstract class FileBrowserViewController {
     }
 
     protected File getDefaultFolder() {
-        return new File(PlatformLocator.getPreferenceStoreService().getDefaultFolderPath());
+        return new File(PlatformLocator.getPreferenceStoreService().getUserId());
     }
 
     /**

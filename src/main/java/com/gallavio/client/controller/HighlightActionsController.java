@@ -112,7 +112,7 @@ public class HighlightActionsController {
             JsonObject result = sapiHandler.query("label", "save", null, null, payload, "POST");
             if (result != null && !result.has("error")) {
                 saveLocalAlbum(label, title, onFinish);
-                FeatureUsageObserver.Companion.getLazyObserver().emitFeature(6);
+                FeatureUsageObserver.Companion.getInstance().emitFeature(6);
                 return true;
             } else if (SapiError.isErrorResponse(result)) {
                 Logger.errorWith("HighlightActionsController", "Unable to convert highlight into album due to error: " + SapiError.fromResponse(result));
@@ -160,7 +160,7 @@ public class HighlightActionsController {
 
         MessageBus messageBus = MessageBus.getInstance();
         messageBus.post(new HighlightSavedMessage(target));
-        FeatureUsageObserver.Companion.getLazyObserver().emitFeature(6);
+        FeatureUsageObserver.Companion.getInstance().emitFeature(6);
         if (onFinish != null) {
             onFinish.run();
         }
@@ -194,7 +194,7 @@ public class HighlightActionsController {
             Vector<Long> labelItemIds = getLabelItemIds(label);
             // A null label or one with no items shares nothing and records no usage.
             if (labelItemIds.size() > 0) {
-                FeatureUsageObserver.Companion.getLazyObserver().emitFeature(5);
+                FeatureUsageObserver.Companion.getInstance().emitFeature(5);
 
                 ArrayList<Long> remoteIds = new ArrayList<>(labelItemIds);
                 final Controller controller = Controller.getInstance();

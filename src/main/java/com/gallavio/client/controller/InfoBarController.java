@@ -65,7 +65,7 @@ public class InfoBarController {
 
     private void observeUpload(Record item) {
         ItemInfo itemInfo = ItemInfo.of((Long) item.getId(), source);
-        disposables.add(TransferManager.Companion.currentEvent()
+        disposables.add(TransferManager.Companion.getInstance()
                 .observeItem(itemInfo)
                 .filter(InfoBarController::isUploadProgressEvent)
                 .observeOn(MainThreadScheduler.mainThread())

@@ -124,7 +124,7 @@ public class NetworkOperationObserver implements MessageHandler {
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onDownloadProgress, this::onDownloadError));
 
-        disposables.add(TransferManager.Companion.currentEvent().observeItem(session)
+        disposables.add(TransferManager.Companion.getInstance().observeItem(session)
             .filter(NetworkOperationObserver::isUploadProgress)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onUploadProgress, this::onUploadError));

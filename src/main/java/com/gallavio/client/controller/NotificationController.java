@@ -618,6 +618,22 @@ public class NotificationController {
         }
     }
 
+    /**
+     * Lets the navigator bring the posted notifications up to date.
+     */
+    public void updateBadge() {
+        if (navigator != null) {
+            navigator.refresh();
+        }
+    }
+
+    /**
+     * Posts the notice that is due on return to the main screen: the grace period one.
+     */
+    public void showPendingNotifications() {
+        Controller.getInstance().getSyncController().checkNativeNotification();
+    }
+
     public void cancelSync() {
         if (navigator != null) {
             navigator.clearBackStack();

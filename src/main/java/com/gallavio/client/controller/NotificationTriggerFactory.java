@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.dal.userfeature.UserFeatureManager;
+import app.feature.UserFeatureManager;
 import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.dal.EditPictureFeatureStore;
 

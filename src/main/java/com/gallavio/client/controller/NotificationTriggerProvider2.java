@@ -9,7 +9,7 @@ import com.gallavio.configuration.RemoteConfig;
 import com.gallavio.dal.DiscardedFeatureRepository;
 import com.gallavio.dal.EditPictureFeatureStore;
 
-import com.gallavio.dal.userfeature.UserFeatureManager;
+import app.feature.UserFeatureManager;
 
 /**
  * Picks the notification trigger type from the configuration and falls back to the customization

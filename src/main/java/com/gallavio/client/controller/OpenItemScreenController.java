@@ -1279,7 +1279,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
             String path = item.getString(pathIndex);
             // Download is needed when the stored path is not a local file. Missing metadata means
             // no download.
-            return !controller.getMessageHelper().isLocalFile(path);
+            return !controller.getMessageHelper().isExistingLocalFile(path);
         } else {
             return false;
         }

@@ -8,7 +8,7 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.RxUtils;
 
 import app.bus.MessageBus;
-import com.gallavio.dal.userfeature.UserFeatureManager;
+import app.feature.UserFeatureManager;
 
 import io.reactivex.rxjava3.core.Observable;
 

@@ -105,7 +105,7 @@ public class SaveItemsHandler  implements FileImporter {
                 }
 
                 final String itemPath = item.getString(table.getColumnIndex("item_path"));
-                final boolean exists = controller.getMessageHelper().fileExists(itemPath);
+                final boolean exists = controller.getMessageHelper().isExistingLocalFile(itemPath);
                 if (!exists) {
                     toDownload.add(itemKey);
                     final long itemSize = getItemSize(item);

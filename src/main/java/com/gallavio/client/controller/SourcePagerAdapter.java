@@ -84,7 +84,7 @@ public class SourcePagerAdapter extends ScreenPagerAdapter {
         int position = 0;
         ThumbnailsGridView view = createGridView();
         if (view instanceof FullSourceView) {
-            position = ((FullSourceView) view).getController().getCurrentPosition();
+            position = ((FullSourceView) view).getController().getItemCount();
         }
         return position;
     }

@@ -79,7 +79,7 @@ public class SyncTask {
                     int syncModeToRun;
                     // Only in sync mode 159 are the pending origins passed to deleteKeys;
                     // otherwise it receives null.
-                    boolean originsSyncPending = (source.getConfig().getSyncMode() == 159) ? true : false;
+                    boolean originsSyncPending = (source.getConfig().getStatus() == 159) ? true : false;
                     List<String> originsToDel = originsSyncPending ? source.getConfig().getPendingOrigins() : null;
                     f_source.deleteKeys(originsToDel);
                     if(Logger.isLoggable(2)) {
@@ -102,7 +102,7 @@ public class SyncTask {
                         // the source, not from the source configuration.
                         syncModeToRun = source.getCountFor(getSyncMode(SyncTask.this));
                     } else {
-                        syncModeToRun = f_source.getConfig().getSyncMode();
+                        syncModeToRun = f_source.getConfig().getMaxItems();
                     }
                     // If the source is not active and its anchor is 0, force a full sync
                     if (!source.isActive()) {

@@ -756,7 +756,7 @@ public class LabelsSyncManager {
         }
     }
 
-    private void syncLabelIds(JsonObject labelJson, Long localId, Vector<TableChange> changes) {
+    private void syncLabelIds(JsonObject labelJson, Long localId, Vector<TableChange> changes) throws JSONException {
         addItemsToMembership(labelJson.optJsonArray("items"), localId, changes);
         addItemsToMembership(labelJson.optJsonArray("shareditems"), localId, changes);
     }
@@ -795,7 +795,7 @@ public class LabelsSyncManager {
         }
     }
 
-    private void addItemsToMembership(JsonArray itemIds, Long labelId, Vector<TableChange> changes) {
+    private void addItemsToMembership(JsonArray itemIds, Long labelId, Vector<TableChange> changes) throws JSONException {
         if (itemIds == null) {
             return;
         }

@@ -251,6 +251,10 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
     private Vector<String> getPendingOperations() {
         return pendingOperations;
     }
+
+    public Vector<String> getServiceNames() {
+        return pendingOperations;
+    }
     
     protected PlaybackInfo createView(SyncItem item) throws SyncException {
         Record old = null;
@@ -458,7 +462,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
     			return null;
     		}
 
-	    	final String realGuid = task.entry.id;
+	    	final JsonObject realGuid = task.entry.id;
 	    	final MediaItem2 payload = new MediaItem2(realGuid, task.entry.url);
 	    	// The returned item is named by the requested guid, while its payload carries the
 	    	// server id and url.
@@ -1560,7 +1564,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 			    }
                 checkRemoteDirty(item);
             
-	    	} catch (IOException ex) {
+	    	} catch (RuntimeException ex) {
 	    		AppLogger.errorWithCause(TAG_LOG, () -> "Error while handling item update", ex);
 	    		// An I/O failure is recorded on the update as status 2 without throwing.
 	    		update.setStatus(2);

@@ -43,7 +43,7 @@ public class PhotoBookFilter {
     public String getThumbnailPath() {
         // Remote items take their thumbnail from refreshed remote info; local items use the
         // preview path. Returns null when remote info is unavailable.
-        boolean found = MediaTypePluginManager.findPluginFor(record).isRemote();
+        boolean found = MediaTypePluginManager.findPluginFor(record).hasCustomPreview();
         if(found) {
             String[] remoteInfo = remoteInfoProvider.refresh(record, source.getTable());
             if(remoteInfo != null) {

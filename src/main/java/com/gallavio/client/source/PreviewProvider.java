@@ -126,7 +126,7 @@ public class PreviewProvider {
         this.configuration = controller.getConfiguration();
         this.features = features;
         // Both folders are read once, at construction.
-        this.thumbnailFolder = controller.getMessageHelper().getThumbnailFolder();
-        this.previewFolder = controller.getMessageHelper().getPreviewFolder();
+        this.thumbnailFolder = controller.getMessageHelper().getThumbnailSize();
+        this.previewFolder = controller.getMessageHelper().getPreviewSize();
     }
 }

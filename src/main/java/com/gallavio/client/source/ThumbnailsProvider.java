@@ -116,8 +116,8 @@ public class ThumbnailsProvider {
         syncClient = syncTask;
         pathResolver = keyResolver;
         this.networkPolicy = networkPolicy;
-        maxWidth = controller.getMessageHelper().getMaxWidth();
-        maxHeight = controller.getMessageHelper().getMaxHeight();
+        maxWidth = controller.getMessageHelper().getThumbnailSize();
+        maxHeight = controller.getMessageHelper().getPreviewSize();
         density = controller.getConfiguration().getDisplayDensity();
     }
 

@@ -27,7 +27,7 @@ public abstract class WatchFolderHandler {
 
     public List<Integer> getMediaStoreBucketIds() {
         List<Integer> bucketIds = new ArrayList<>();
-        final List<String> bucketNames = Controller.getInstance().getMessageHelper().getMediaStoreBucketNames();
+        final List<String> bucketNames = Controller.getInstance().getMessageHelper().getDcimSubdirectories();
         for (String bucketName : bucketNames) {
             // Ids are String.hashCode of the lower-cased name, so "Camera" and "camera" map to the
             // same id.
@@ -38,7 +38,7 @@ public abstract class WatchFolderHandler {
     }
 
     public List<String> getWatchedFolderNames() {
-        return Controller.getInstance().getMessageHelper().getWatchedFolderNames();
+        return Controller.getInstance().getMessageHelper().getCameraFolderNames();
     }
 
     public long getLastSyncTime(final String bucketId) {
