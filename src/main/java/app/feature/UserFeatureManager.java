@@ -7,6 +7,8 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 
+import java.util.Optional;
+
 /**
  * One user feature of the account (face recognition, scenes): its status as the feature repository
  * holds it, and its activation or deactivation on the server.
@@ -25,6 +27,10 @@ public class UserFeatureManager {
 
     public Observable<Feature> observe() {
         return repository.observeFeature(userFeature);
+    }
+
+    public Optional<Feature> getFeatureImmediate() {
+        return repository.findFeature(userFeature);
     }
 
     /**

@@ -35,6 +35,13 @@ public class ServerCaps {
         };
     }
 
+    /**
+     * The opposite of sapiAtLeast: versions comparing below the given one pass.
+     */
+    public static SystemInformationCheck<SystemInformation> lowerThan(SapiVersion version) {
+        return information -> !sapiAtLeast(version).test(information);
+    }
+
     public enum Feature {
         REMOVE_SHARE_MULTIPLE_LABELS(
             sapiAtLeast(SapiVersion.parse("29.0.0"))

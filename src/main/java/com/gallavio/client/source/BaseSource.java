@@ -324,6 +324,10 @@ public abstract class BaseSource implements SyncSource {
         return false;
     }
 
+    public String getMediaType() {
+        return null;
+    }
+
     @Override
     public ItemPlayer getItemPlayer() {
         return itemPlayer;

@@ -9,7 +9,7 @@ import com.gallavio.util.bus.BusMessage;
 import java.util.List;
 
 import app.bus.Bus;
-import app.sync.model.SyncSource;
+import app.plugins.SyncSource;
 
 /**
  * Turns table callbacks into bus messages. Change codes are 0 for insert, 1 for update, 2 for

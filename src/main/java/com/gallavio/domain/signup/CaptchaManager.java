@@ -24,11 +24,11 @@ public class CaptchaManager {
 
     private boolean isNewCaptchaApiSupported() throws Exception {
         final SystemInformation systemInformation = controller.getSystemInformation();
-        final boolean supports_9505 = ServerCaps.atLeast(SapiVersion.parse("19.5.1.19")).test(systemInformation)
+        final boolean supports_9505 = ServerCaps.sapiAtLeast(SapiVersion.parse("19.5.1.19")).test(systemInformation)
                 && ServerCaps.lowerThan(SapiVersion.parse("20.0.0")).test(systemInformation);
-        final boolean supports_d5_000 = ServerCaps.atLeast(SapiVersion.parse("20.0.1.9")).test(systemInformation)
+        final boolean supports_d5_000 = ServerCaps.sapiAtLeast(SapiVersion.parse("20.0.1.9")).test(systemInformation)
                 && ServerCaps.lowerThan(SapiVersion.parse("21.0.0")).test(systemInformation);
-        final boolean supports_e5_000 = ServerCaps.atLeast(SapiVersion.parse("21.0.0.5")).test(systemInformation);
+        final boolean supports_e5_000 = ServerCaps.sapiAtLeast(SapiVersion.parse("21.0.0.5")).test(systemInformation);
         return supports_9505 || supports_d5_000 || supports_e5_000;
     }
 

@@ -288,7 +288,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         long localId = record.getLong(record.getColumnIndex("id"));
 
         MediaSyncSource mediaSource = (MediaSyncSource) getSource();
-        String path = mediaSource.getDeletedItemsTag(String.valueOf(localId));
+        String path = mediaSource.thumbPreviewPath(String.valueOf(localId));
 
         MediaFolder folder = controller.getSharedState().getMediaFolder();
         context.setName(path);
@@ -301,7 +301,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         long localId = record.getLong(record.getColumnIndex("id"));
 
         MediaSyncSource mediaSource = (MediaSyncSource) getSource();
-        String path = mediaSource.getNewItemsTag(String.valueOf(localId));
+        String path = mediaSource.thumbSmallPath(String.valueOf(localId));
 
         MediaFolder folder = controller.getSharedState().getThumbnailFolder();
         context.setName(path);
