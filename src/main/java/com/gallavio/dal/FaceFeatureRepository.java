@@ -1,15 +1,15 @@
 package com.gallavio.dal;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.FaceSettingsReader;
+import com.gallavio.client.controller.PropertiesHandler;
 import com.gallavio.client.controller.ContactCountReader;
 import com.gallavio.client.source.Labels;
 import com.gallavio.features.model.Feature;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.util.Logger;
 
-import io.reactivex.Maybe;
-import io.reactivex.Observable;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,10 +25,10 @@ public class FaceFeatureRepository {
 
     private static FaceFeatureRepository instance;
 
-    private FaceSettingsReader settingsReader;
+    private PropertiesHandler settingsReader;
 
     private FaceFeatureRepository() {
-        settingsReader = new FaceSettingsReader(Controller.getInstance());
+        settingsReader = new PropertiesHandler(Controller.getInstance());
     }
 
     @Deprecated
@@ -96,7 +96,7 @@ public class FaceFeatureRepository {
      * which means no info.
      */
     private FaceFeatureInfo readFaceFeatureInfo(Vector<String> names) throws Exception {
-        HashMap<String, String> values = settingsReader.readSettings(names);
+        HashMap<String, String> values = settingsReader.getProperties(names);
         if (values == null) {
             return null;
         } else {
@@ -151,8 +151,8 @@ public class FaceFeatureRepository {
      * True only when plugin 2048 already holds labels whose origin is FACE.
      */
     protected boolean isFaceFeatureAllowed() {
-        return Controller.getInstance().getTaskQueue().getSourceById(2048)
-                .hasLabelsWithOrigin(Labels.Origin.FACE);
+        return Controller.getInstance().getLabels()
+                .hasLabelsWithOrigin(Labels.Origin.FACE.toString());
     }
 
     void saveFaceFeatureInfo(FaceFeatureInfo faceFeatureInfo) {
@@ -185,7 +185,7 @@ public class FaceFeatureRepository {
     /**
      * Replaces the reader used by every later load.
      */
-    void setSettingsReader(FaceSettingsReader settingsReader) {
+    void setSettingsReader(PropertiesHandler settingsReader) {
         this.settingsReader = settingsReader;
     }
 }
