@@ -119,7 +119,7 @@ public class TranscodingRelation {
         // Returns null for a null guid, for no matching record, or when the read fails.
         Record relation = findRelation(guid);
         if(relation != null) {
-            return relation.getValue(table.getColumnIndex("transcodingstatus"));
+            return relation.getString(table.getColumnIndex("transcodingstatus"));
         }
         return null;
     }
