@@ -29,6 +29,8 @@ public final class SearchFilterState {
     private String itemIds;
     
     private boolean hidden;
+
+    private boolean cloudSelected;
     
 	/**
 	 * Null until setTagNames is called. After that it is a space-joined string, not a list.
@@ -191,6 +193,14 @@ public final class SearchFilterState {
 	public void setStartIndex(int i) {
 		 
         startIndex = i;		
+	}
+
+	public void setCloudSelected(boolean cloudSelected) {
+		this.cloudSelected = cloudSelected;
+	}
+
+	public boolean isCloudSelected() {
+		return cloudSelected;
 	}
 
 	public void setSelected(boolean selected) {

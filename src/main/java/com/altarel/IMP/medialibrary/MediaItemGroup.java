@@ -87,6 +87,11 @@ public abstract class MediaItemGroup extends MediaEntity {
         setValueForIntProperty(PROPERTY_ITEM_COUNT, items.size());
     }
 
+    public void addMediaItems(List<MediaItem> newItems) {
+        getItems().addAll(newItems);
+        setValueForIntProperty(PROPERTY_ITEM_COUNT, items.size());
+    }
+
     public void removeMediaItem(MediaItem item) {
         if (getItems().remove(item)) {
             setValueForIntProperty(PROPERTY_ITEM_COUNT, items.size());

@@ -188,6 +188,13 @@ public final class MediaLibrary {
                 cursor.close();
             }
         }
+        if (query.getAdditionalItems() != null) {
+            for (MediaObject entity : query.getAdditionalItems()) {
+                if (entityClass.isInstance(entity)) {
+                    result.add((T) entity);
+                }
+            }
+        }
         return result;
     }
 

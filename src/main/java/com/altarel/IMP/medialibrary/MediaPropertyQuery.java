@@ -51,6 +51,11 @@ public final class MediaPropertyQuery
 
   private boolean expandGroups;
 
+  // Entities added to the query's results, such as items still being transferred
+  private List<MediaObject> additionalItems;
+
+  private boolean includeAdditionalItems;
+
   /**
    * Type is not range-checked here. A value outside 0 to 5 makes addPredicate(predicate) and
    * getTypePredicates throw IllegalArgumentException.
@@ -528,6 +533,29 @@ public final class MediaPropertyQuery
     return query;
   }
 
+  /** Items of the collections cids on the devices deviceIds. */
+  static public MediaPropertyQuery forCollections(ArrayList<String> cids, ArrayList<String> deviceIds, SortDescriptor sortOrder) {
+    return addListPredicates(cids, deviceIds, MediaItem.groupIds, sortOrder);
+  }
+
+  /**
+   * Items of the media types mediaTypes on the devices deviceIds; items transferred to a device
+   * are among them, so includesTransferred adds no filter.
+   */
+  static public MediaPropertyQuery forItems(int mediaTypes, ArrayList<String> deviceIds, boolean includesTransferred, SortDescriptor sortOrder) {
+    return forItemTypesAndIds(mediaTypes, deviceIds, 0, sortOrder);
+  }
+
+  /** Groups whose parent is one of pids, on the devices deviceIds. */
+  static public MediaPropertyQuery forGroupContents(ArrayList<String> pids, ArrayList<String> deviceIds, SortDescriptor sortOrder) {
+    return forParentGroupAndDeviceIds(pids, deviceIds, sortOrder);
+  }
+
+  /** Top-level groups (no parent) on the devices deviceIds. */
+  static public MediaPropertyQuery forGroups(ArrayList<String> deviceIds, SortDescriptor sortOrder) {
+    return forParentGroupAndDeviceIds(null, deviceIds, sortOrder);
+  }
+
   public static MediaPropertyQuery forLongProperty(List<Long> longs, SortDescriptor sortOrder) {
     // Matches MediaDatabaseSchema.idProperty on item-type entities (type 0).
     return forPropertyValues(longs, MediaDatabaseSchema.idProperty, sortOrder);
@@ -646,6 +674,19 @@ public final class MediaPropertyQuery
     List<SortDescriptor> orders = getSortOrders(type);
 
     return orders.size() > 0 ? orders.get(0) : null;
+  }
+
+  public void setAdditionalItems(List<MediaObject> additionalItems) {
+    this.additionalItems = additionalItems;
+  }
+
+  public void setIncludeAdditionalItems(boolean includeAdditionalItems) {
+    this.includeAdditionalItems = includeAdditionalItems;
+  }
+
+  /** The entities added to the results, or null when none are to be added. */
+  public List<MediaObject> getAdditionalItems() {
+    return includeAdditionalItems ? additionalItems : null;
   }
 
   public void setItems(List<MediaObject> items) {

@@ -914,7 +914,7 @@ public final class CollageEditorController extends ViewController implements Vie
                     addedMediaCount += controller.getAddedMediaCount();
                     setCollageChanged(true);
                     collage.addMediaItems(controller.getSelectedItems());
-                    collage.setLayout(controller.getLayout());
+                    collage.replaceLayout(controller.getLayout());
                     reloadData();
                 }
             }
@@ -954,7 +954,7 @@ public final class CollageEditorController extends ViewController implements Vie
                     }
 
                     collage.getLayout().setBorder(border);
-                    collage.getLayout().setCornerRadius(editor.getScale());
+                    collage.getLayout().setPadding(editor.getScale());
                     collageView.updateBorder();
                     collageView.updateCornerRadius();
 

@@ -20,4 +20,12 @@ public class VisualTrack extends TrackSequence {
 	public VisualTrackSection visualSectionAt(long time) {
 		return (VisualTrackSection)super.sectionAt(time);
 	}
+
+	/**
+	 * 0 when a section covers time, so the track's extractor reports a frame for it; 1 while the
+	 * track has nothing to show there.
+	 */
+	public int pendingCount(long time) {
+		return (sectionAt(time) != null) ? 0 : 1;
+	}
 }

@@ -579,6 +579,11 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return mediaItem;
     }
 
+    /** The people whose groups hold the transferred item. */
+    public List<String> getPersonIds() {
+        return mediaItem != null ? mediaItem.getGroupPersonIds() : null;
+    }
+
     public int getPreferredQuality() {
         return preferredQuality;
     }

@@ -645,7 +645,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setExpandGroups(activeDescriptor.expandsGroups());
 
-        query.setFetchOptions(activeDescriptor.getFetchOptions());
+        query.setProperties(activeDescriptor.getProperties());
 
         query.setLimit(query.getType(), activeDescriptor.getLimit());
 
@@ -751,7 +751,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         // subalbum branch.
         query.setExpandGroups(activeDescriptor.expandsGroups());
 
-        query.setFetchOptions(activeDescriptor.getFetchOptions());
+        query.setProperties(activeDescriptor.getProperties());
 
         query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
@@ -832,7 +832,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
 
         query.setExpandGroups(activeDescriptor.expandsGroups());
 
-        query.setFetchOptions(activeDescriptor.getFetchOptions());
+        query.setProperties(activeDescriptor.getProperties());
 
         query.setLimit(query.getType(), activeDescriptor.getLimit());
         return query;
@@ -934,7 +934,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
         if (activeDescriptor.includesTransfers()) {
             ArrayList<Device> deviceList = DeviceManager.getInstance().getDevicesByFlags(activeDescriptor.getDeviceScope());
 
-            List<Transfer> transferList = TransferManager.getInstance().getTransfers(deviceList);
+            List<Transfer> transferList = TransferManager.getInstance().getTransfersForDevices(deviceList);
             if (transferList.size() > 0) {
                 List<MediaObject> transferredItems = new ArrayList<MediaObject>();
                 for (Transfer transfer : transferList) {
