@@ -1640,12 +1640,12 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
 
     @Override
     public Long getMediaIdForUri(Uri uri) {
-        return getVideoDuration(uri);
+        return uri == null ? null : ContentUris.parseId(uri);
     }
 
     @Override
     public Long getMediaIdForFile(File file) {
-        return getVideoDurationForFile(file);
+        return getMediaIdForUri(getMediaUriForFile(file, context));
     }
 
     @Override

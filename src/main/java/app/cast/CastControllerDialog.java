@@ -30,10 +30,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Drives a cast controller view for a dialog that must also be a MyConnectionsView. View fields
+ * Drives a cast controller view for a dialog that must also be a CastDiscoveryListener. View fields
  * are null until createView and drawables until onCreate, so posted runnables rely on that order.
  */
-public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
+public class CastControllerDialog<T extends Dialog & CastDiscoveryListener> {
     private final static String TAG = "CastControllerDialogHelper";
 
     private final T dialog;
@@ -71,7 +71,7 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
     }
 
     private void onPlayPauseClick(View view) {
-        CastSession castSession = dialog.getCastSession();
+        CastSession castSession = dialog.getCastRoute();
         // Refreshes first, so the posted image update reads the refreshed state.
         castSession.refresh(); 
 
@@ -79,7 +79,7 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
     }
 
     private void updatePlayPauseImage() {
-        CastSession castSession = dialog.getCastSession();
+        CastSession castSession = dialog.getCastRoute();
         if (!castSession.isPlaying()) {
             playPauseView.setImageDrawable(pauseDrawable);
         } else {
@@ -91,8 +91,8 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
      * The state icon is posted on every call, even when the artwork is unchanged.
      */
     public void setArtwork(Uri artworkUri) {
-        CastSession castSession = dialog.getCastSession();
-        int imageResource = dialog.getImageResource(castSession.getPlaybackState());
+        CastSession castSession = dialog.getCastRoute();
+        int imageResource = dialog.getStatusCode(castSession.getPlaybackState());
         runOnUiThread(() -> { setIcon(imageResource); });
 
         if (this.artworkUri != null &&
@@ -178,12 +178,12 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
         postHideTitle();
         postHideTitleDivider();
 
-        dialog.updateMetadata();
+        dialog.stopDiscovery();
 
-        CastSession castSession = dialog.getCastSession();
+        CastSession castSession = dialog.getCastRoute();
         final int progress = castSession.getProgress();
 
-        dialog.updateProgress(progress);
+        dialog.setDiscoveryState(progress);
 
         setupListeners();
 
@@ -231,7 +231,7 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
     public void onCreate(Context context) {
         AppLogger.debug(TAG, "onCreate");
 
-        CastSession castSession = dialog.getCastSession();
+        CastSession castSession = dialog.getCastRoute();
         castSession.initialize(context);
 
         loadDrawables();
@@ -269,16 +269,16 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
             public void onRemoteMediaPlayerStatusUpdated() {
                 final int progress = castSession.getProgress();
             
-                dialog.updateProgress(progress);
+                dialog.setDiscoveryState(progress);
             }
 
             @Override
             public void onRemoteMediaPlayerMetadataUpdated() {
-                dialog.updateMetadata();
+                dialog.stopDiscovery();
                 
                 final int progress = castSession.getProgress();
             
-                dialog.updateProgress(progress);
+                dialog.setDiscoveryState(progress);
             }
         };
     }
@@ -379,7 +379,7 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
 
         // The task is cancelled and cleared, but artworkUri is kept, so the same URI set again
         // later is not reloaded.
-        CastSession castSession = dialog.getCastSession();
+        CastSession castSession = dialog.getCastRoute();
         
         if (castSession != null) {
             castSession.removeListener(castListener);
@@ -443,7 +443,7 @@ public class CastControllerDialog<T extends Dialog & MyConnectionsView> {
             if (uris.length == 1 && uris[0] != null) {
                 Bitmap bmp = null;
 
-                int defaultImageResource = dialog.getImageResource(dialog.getCastSession().getPlaybackState());
+                int defaultImageResource = dialog.getStatusCode(dialog.getCastRoute().getPlaybackState());
                 // No fallback image for this state means no artwork at all, so the network is
                 // skipped.
                 if (defaultImageResource == -1) {

@@ -8,7 +8,7 @@ public interface CastDiscoveryListener {
     //Listener that is notfied of discovery state change
     void setDiscoveryState(int discoveryState);
 
-    CastRoute getCastRoute();
+    CastSession getCastRoute();
 
     int getStatusCode(int connectionResult);
 

@@ -3,7 +3,7 @@ package app.cast;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 
-class ImageArtworkTask<T extends Dialog & MyConnectionsView> extends CastControllerDialog<T>.ArtworkTask {
+class ImageArtworkTask<T extends Dialog & CastDiscoveryListener> extends CastControllerDialog<T>.ArtworkTask {
 
     final CastControllerDialog<T> castDialog;
 

@@ -142,7 +142,7 @@ public class ChromecastController extends Cast implements CastSession {
         // logged, not rethrown.
         if (isConnected() && mediaPlayer != null && apiClient != null) {
             try {
-                mediaPlayer.i(apiClient);
+                mediaPlayer.play(apiClient);
             } catch (IllegalStateException e) {
                 Logger.errorWithCause(TAG, () -> playErrorMessage(), e);
             }
@@ -158,8 +158,8 @@ public class ChromecastController extends Cast implements CastSession {
      */
     public boolean isCurrentMediaLoaded() {
         if (mediaPlayer != null) {
-            MediaInfo other = mediaPlayer.b();
-            if (other != null && mediaInfo != null && other.h0().equals(mediaInfo.h0())) {
+            MediaInfo other = mediaPlayer.getMediaInfo();
+            if (other != null && mediaInfo != null && other.getContentId().equals(mediaInfo.getContentId())) {
                 return true;
             }
         }
@@ -195,7 +195,7 @@ public class ChromecastController extends Cast implements CastSession {
             mediaRouter = MediaRouter.getInstance(appContext);
 
             routeSelector = new MediaRouteSelector.Builder()
-                    .addControlCategory(CastMediaControlIntent.a(castAppId))
+                    .addControlCategory(CastMediaControlIntent.categoryForCast(castAppId))
                     .build();
         }
 
@@ -210,9 +210,9 @@ public class ChromecastController extends Cast implements CastSession {
         // Acts only while the client's k() check passes and the player holds the media built here.
         if (mediaPlayer != null &&
                 apiClient != null &&
-                apiClient.k() &&
+                apiClient.isConnected() &&
                 isCurrentMediaLoaded()) {
-            mediaPlayer.n(apiClient);
+            mediaPlayer.stop(apiClient);
         }
     }
 
@@ -236,7 +236,7 @@ public class ChromecastController extends Cast implements CastSession {
         // Same preconditions and error handling as connect.
         if (isConnected() && mediaPlayer != null && apiClient != null) {
             try {
-                mediaPlayer.g(apiClient);
+                mediaPlayer.pause(apiClient);
             } catch (IllegalStateException e) {
                 Logger.errorWithCause(TAG, () -> pauseErrorMessage(), e);
             }
@@ -264,15 +264,15 @@ public class ChromecastController extends Cast implements CastSession {
         resume();
         if (apiClient != null) {
             if (appLaunched) {
-                if (apiClient.k()) {
+                if (apiClient.isConnected()) {
                     try {
                         // An IOException here skips the channel removal but still notifies and
                         // closes the client.
-                        com.google.android.gms.cast.Cast.b.a(apiClient);
+                        com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient);
 
                         if (mediaPlayer != null) {
-                            com.google.android.gms.cast.Cast.b.b(apiClient,
-                                    mediaPlayer.d());
+                            com.google.android.gms.cast.Cast.CastApi.removeMessageReceivedCallbacks(apiClient,
+                                    mediaPlayer.getNamespace());
                             // Cleared only once the channel removal returned.
                             mediaPlayer = null;
                         }
@@ -316,7 +316,7 @@ public class ChromecastController extends Cast implements CastSession {
     @Override
     public boolean isPlaying() {
         // Needs a player with a status; buffering counts as playing.
-        int playerStatus = mediaPlayer.c().B1();
+        int playerStatus = mediaPlayer.getMediaStatus().getPlayerState();
         return (playerStatus == MediaStatus.PLAYER_STATE_BUFFERING ||
                 playerStatus == MediaStatus.PLAYER_STATE_PLAYING);
     }
@@ -359,10 +359,10 @@ public class ChromecastController extends Cast implements CastSession {
         // Steps by 0.03 and clamps at 1.0: 0.99 becomes 1.0, and nothing is sent once the volume
         // is 1.0. Any failure is logged.
         if (isConnected()) {
-            double currentVolume = com.google.android.gms.cast.Cast.b.e(apiClient);
+            double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
             if (currentVolume < 1.0) {
                 try {
-                    com.google.android.gms.cast.Cast.b.setVolume(apiClient,
+                    com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient,
                             Math.min(currentVolume + 0.03, 1.0));
                 } catch (Exception e) {
                     Logger.errorWithCause(TAG, () -> volumeUpFailureMessage(), e);
@@ -388,10 +388,10 @@ public class ChromecastController extends Cast implements CastSession {
     public void updateStatus() {
         // 0.02 becomes 0.0 rather than negative; nothing is sent at 0.0.
         if (isConnected()) {
-            double currentVolume = com.google.android.gms.cast.Cast.b.e(apiClient);
+            double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
             if (currentVolume > 0.0) {
                 try {
-                    com.google.android.gms.cast.Cast.b.setVolume(apiClient,
+                    com.google.android.gms.cast.Cast.CastApi.setVolume(apiClient,
                             Math.max(currentVolume - 0.03, 0.0));
                 } catch (Exception e) {
                     Logger.errorWithCause(TAG, () -> volumeDownFailureMessage(), e);
@@ -472,7 +472,7 @@ public class ChromecastController extends Cast implements CastSession {
             return;
         }
         // A disconnect that nulls apiClient also ends the wait; that case is handled next.
-        while (apiClient != null && apiClient.l() && currTime < timeoutTime) {
+        while (apiClient != null && apiClient.isConnecting() && currTime < timeoutTime) {
             currTime = System.currentTimeMillis();
         }
 
@@ -518,10 +518,10 @@ public class ChromecastController extends Cast implements CastSession {
             }
             // Stored before loading so isCurrentMediaLoaded can compare against it.
             mediaInfo = new MediaInfo.Builder(url)
-                    .b(contentType)
+                    .setContentType(contentType)
                     .setStreamType(MediaInfo.STREAM_TYPE_NONE)
                     .setMetadata(mediaMetadata)
-                    .a();
+                    .build();
             try {
                 // The outcome arrives in handleMediaChannelResult; only exceptions from the call
                 // itself are caught here.
@@ -555,7 +555,7 @@ public class ChromecastController extends Cast implements CastSession {
                 channelInitialized = true;
             }
             notifyCastResult(true);
-        } else if (status.J0() || status.M0()) {
+        } else if (status.isCanceled() || status.isInterrupted()) {
             clearPendingCast();
         }
         if (pendingCastRequest != null) {
@@ -573,11 +573,11 @@ public class ChromecastController extends Cast implements CastSession {
     @Override
     public int getPlayerPosition() {
         // Unlike getProgress, this expects a player to exist.
-        MediaStatus status = getRemoteMediaPlayer().c();
+        MediaStatus status = getRemoteMediaPlayer().getMediaStatus();
         if (status == null) {
             return -1;
         }
-        return status.u0();
+        return status.getIdleReason();
     }
 
     @Override
@@ -586,11 +586,11 @@ public class ChromecastController extends Cast implements CastSession {
         if (getRemoteMediaPlayer() == null) {
             return -1;
         }
-        MediaStatus status = getRemoteMediaPlayer().c();
+        MediaStatus status = getRemoteMediaPlayer().getMediaStatus();
         if (status == null) {
             return -1;
         }
-        return status.B1();
+        return status.getPlayerState();
     }
 
     @Override
@@ -617,8 +617,8 @@ public class ChromecastController extends Cast implements CastSession {
         if (isPlaying()) {
             release();
         } else {
-            int status = mediaPlayer.c().B1();
-            int reason = mediaPlayer.c().u0();
+            int status = mediaPlayer.getMediaStatus().getPlayerState();
+            int reason = mediaPlayer.getMediaStatus().getIdleReason();
             if (status != MediaStatus.PLAYER_STATE_IDLE || reason != MediaStatus.IDLE_REASON_FINISHED) {
                 connect();
             }
@@ -645,16 +645,16 @@ public class ChromecastController extends Cast implements CastSession {
      */
     private class RouteCallback extends MediaRouter.Callback {
         @Override
-        public void h(MediaRouter router,
+        public void onRouteSelected(MediaRouter router,
                                       MediaRouter.RouteInfo info) {
             createCastListener();
             createMediaPlayer();
-            castDevice = CastDevice.getFromBundle(info.i());
+            castDevice = CastDevice.getFromBundle(info.getExtras());
             createApiClient();
         }
 
         @Override
-        public void k(MediaRouter router,
+        public void onRouteUnselected(MediaRouter router,
                                         MediaRouter.RouteInfo info) {
             prepare();
         }
@@ -666,7 +666,7 @@ public class ChromecastController extends Cast implements CastSession {
     private void createCastListener() {
         castListener = new com.google.android.gms.cast.Cast.Listener() {
             @Override
-            public void b(int statusCode) {
+            public void onApplicationDisconnected(int statusCode) {
                 prepare();
             }
         };
@@ -709,7 +709,7 @@ public class ChromecastController extends Cast implements CastSession {
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new SessionConnectionCallbacks();
         ConnectionFailureListener connectionFailureListener = new ConnectionFailureListener();
         apiClient = new GoogleApiClient.Builder(appContext)
-                .addApi(com.google.android.gms.cast.Cast.a, apiOptionsBuilder.a())
+                .addApi(com.google.android.gms.cast.Cast.API, apiOptionsBuilder.build())
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(connectionFailureListener)
                 .build();
@@ -727,7 +727,7 @@ public class ChromecastController extends Cast implements CastSession {
         public void onConnected(Bundle bundle) {
             // Relaunch is off. A throw from the call is swallowed, so nothing further happens.
             try {
-                com.google.android.gms.cast.Cast.b.launchApplication(apiClient, castAppId, false)
+                com.google.android.gms.cast.Cast.CastApi.launchApplication(apiClient, castAppId, false)
                         .setResultCallback((result) -> onApplicationConnectionResult(result));
             } catch (Exception e) {
                 // a failed launch is ignored
@@ -746,13 +746,13 @@ public class ChromecastController extends Cast implements CastSession {
             // On success the media channel is registered before the queued item loads. The connect
             // event is sent whether or not the launch succeeded.
             if (result.getStatus().isSuccess()) {
-                sessionId = mediaRouter.m().m();
+                sessionId = mediaRouter.getSelectedRoute().getId();
                 // Makes the next successful load run resetState.
                 channelInitialized = false;
                 appLaunched = true;
                 launchMediaChannel(null);
                 if (apiClient != null) {
-                    mediaPlayer.k(apiClient);
+                    mediaPlayer.requestStatus(apiClient);
                 }
                 // The queue is loaded and cleared only on a successful launch.
                 if (castPending) {
@@ -776,8 +776,8 @@ public class ChromecastController extends Cast implements CastSession {
             prepare();
         } else {
             try {
-                com.google.android.gms.cast.Cast.b.setMessageReceivedCallbacks(apiClient,
-                                mediaPlayer.d(), mediaPlayer);
+                com.google.android.gms.cast.Cast.CastApi.setMessageReceivedCallbacks(apiClient,
+                                mediaPlayer.getNamespace(), mediaPlayer);
             } catch (IOException e) {
                 Logger.errorWithCause(TAG, () -> createChannelErrorMessage(), e);
             } catch (Exception e) {
@@ -802,7 +802,7 @@ public class ChromecastController extends Cast implements CastSession {
          * Each request gets a new fragment; only the last is kept.
          */
         @Override
-        public MediaRouteControllerDialogFragment c() {
+        public MediaRouteControllerDialogFragment onCreateControllerDialogFragment() {
             dialogFragment = new ChromecastRouteControllerDialogFragment();
             return dialogFragment;
         }
@@ -815,7 +815,7 @@ public class ChromecastController extends Cast implements CastSession {
     public MediaInfo getCurrentMediaInfo() {
         // Null when no player exists.
         if (mediaPlayer != null) {
-            return mediaPlayer.b();
+            return mediaPlayer.getMediaInfo();
         }
         return null;
     }

@@ -45,7 +45,7 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
      * Always the shared singleton, so every dialog reads the same session and player.
      */
     @Override
-    public ChromecastController a() {
+    public ChromecastController getCastRoute() {
         return ChromecastController.getInstance();
     }
 
@@ -55,14 +55,14 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
      * call. Any other value hides the button and loading.
      */
     @Override
-    public void b(int state) {
+    public void setDiscoveryState(int state) {
         switch (state) {
             case 1:
                 presenter.hidePlayPauseAndHideLoading();
-                remotePlayer = a().getRemoteMediaPlayer();
+                remotePlayer = getCastRoute().getRemoteMediaPlayer();
                 if (remotePlayer != null) {
-                    if (remotePlayer.c() != null && a().getProgress() == MediaStatus.PLAYER_STATE_IDLE) {
-                        if (remotePlayer.c().u0() == MediaStatus.IDLE_REASON_FINISHED) {
+                    if (remotePlayer.getMediaStatus() != null && getCastRoute().getProgress() == MediaStatus.PLAYER_STATE_IDLE) {
+                        if (remotePlayer.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
                             presenter.showNoMediaInfo();
                         }
                     }
@@ -88,8 +88,8 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
      * when there is no metadata to post.
      */
     @Override
-    public void c() {
-        MediaInfo currentMediaInfo = a().getCurrentMediaInfo();
+    public void stopDiscovery() {
+        MediaInfo currentMediaInfo = getCastRoute().getCurrentMediaInfo();
 
         if (currentMediaInfo == null) {
             presenter.clearMetadata();
@@ -98,15 +98,15 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
 
         presenter.hideNoMediaInfo();
 
-        if (currentMediaInfo.z1() != null) {
-            MediaMetadata mediaMetadata = currentMediaInfo.z1();
-            String title = mediaMetadata.u0(MediaMetadata.KEY_TITLE);
-            String songName = mediaMetadata.u0(MediaMetadata.KEY_SUBTITLE);
+        if (currentMediaInfo.getMetadata() != null) {
+            MediaMetadata mediaMetadata = currentMediaInfo.getMetadata();
+            String title = mediaMetadata.getString(MediaMetadata.KEY_TITLE);
+            String songName = mediaMetadata.getString(MediaMetadata.KEY_SUBTITLE);
 
             Uri imageUrl = null;
             // Only the first image is used; imageUrl stays null when the check fails.
-            if (mediaMetadata.D0()) {
-                imageUrl = ((WebImage) mediaMetadata.e0().get(0)).Z();
+            if (mediaMetadata.hasImages()) {
+                imageUrl = ((WebImage) mediaMetadata.getImages().get(0)).getUrl();
             }
 
             presenter.postMetadata(title, songName, imageUrl);
@@ -117,7 +117,7 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
      * Only state 1 has a drawable; 4 gives 0 and every other state -1.
      */
     @Override
-    public int d(int state) {
+    public int getStatusCode(int state) {
         switch (state) {
             case 1:
                 return R.drawable.zzz_power_gray;

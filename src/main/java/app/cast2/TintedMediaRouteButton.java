@@ -33,7 +33,7 @@ public class TintedMediaRouteButton extends MediaRouteButton {
         TypedValue typedValue = new TypedValue();
         if (getContext().getTheme().resolveAttribute(
                 R.attr.gallavioMediaRouteButtonColor, typedValue, true)) {
-            DrawableCompat.n(d, typedValue.data);
+            DrawableCompat.setTint(d, typedValue.data);
         }
     }
 

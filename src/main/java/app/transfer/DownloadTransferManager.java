@@ -8,7 +8,7 @@ import com.gallavio.network.NetworkConstraint;
 import com.gallavio.network.NetworkStatus;
 import com.gallavio.network.RoamingConstraint;
 import com.gallavio.transfer.TransferControlStatus;
-import com.gallavio.transfer.TransferData;
+import com.gallavio.transfer.TransferState;
 import com.gallavio.transfer.TransferEvent;
 import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.transfer.TransferViewModel;
@@ -45,7 +45,7 @@ public class DownloadTransferManager extends
             @NotNull Observable<BatteryLevelControllerI.BatteryStatus> batteryStatus,
             @NotNull Observable<Boolean> credentialCheckPending,
             @NotNull Function0<Boolean> getForced,
-            @NotNull Function1<? super TransferData<TransferItemInfo>, ? extends MobileConnectState> transferStateMapper,
+            @NotNull Function1<? super TransferState<TransferItemInfo>, ? extends MobileConnectState> transferStateMapper,
             Observable<TransferViewIntent> intents,
             @NotNull IntentHandler intentHandler
     ) {

@@ -1,9 +1,9 @@
 package app.contacts.sync;
 
-import app.contacts.config.ScreenTargets;
+import s9.ScreenTargets;
 
-import com.gallavio.contacts.sync.ContactsSource;
-import com.gallavio.contacts.syncml.spds.CompositorSink;
+import com.gallavio.contacts.sync.SyncConfigInfo;
+import com.gallavio.contacts.syncml.spds.SyncmlDeviceConfig;
 
 /**
  * Sync settings.
@@ -94,7 +94,7 @@ public interface SyncSettings {
      *
      * @return The contacts source.
      */
-    ContactsSource getContactsSource();
+    SyncConfigInfo getContactsSource();
 
     /**
      * Indicates whether this is the first synchronization.
@@ -131,7 +131,7 @@ public interface SyncSettings {
      *
      * @return The synchronization mode.
      */
-    CompositorSink getSyncMode();
+    SyncmlDeviceConfig getSyncMode();
 
     /**
      * Sets whether synchronization is enabled or disabled.

@@ -32,7 +32,7 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
         // For example, orderColumn "date" with a blank direction gives "date DESC,
         // COALESCE(CAST(guid AS INTEGER),id) DESC". The second key orders rows that tie on the
         // first.
-        return criterion.orderColumn + this.orderClause() + ", COALESCE(CAST(guid AS INTEGER),id) DESC"
+        return criterion.column + this.orderClause() + ", COALESCE(CAST(guid AS INTEGER),id) DESC"
     }
 
     protected override fun buildSearchSelection(constraint: String?): MediaQueryBuilder.Selection2? {
@@ -48,7 +48,7 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
             }
 
             if (guidsCommonToAllSearchTerms.isNotEmpty()) {
-                val clause = SqlInClause.helper.stringInClause("guid", guidsCommonToAllSearchTerms)
+                val clause = SqlInClause.stringInClause("guid", guidsCommonToAllSearchTerms)
                 selection = MediaQueryBuilder.Selection2(clause, null)
             } else {
                 // When no guid is common to all terms, the selection still filters on guid, using
@@ -76,7 +76,7 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
     private fun orderClause(): String {
         // An orderColumn that already ends in ASC or DESC gets nothing appended. Otherwise the
         // criterion's direction is appended, or DESC when it is blank.
-        return if (!this.criterion.orderColumn.endsWith("DESC") && !this.criterion.orderColumn.endsWith("ASC")) {
+        return if (!this.criterion.column.endsWith("DESC") && !this.criterion.column.endsWith("ASC")) {
             if (!StringUtil.isBlank(this.criterion.getDirection())) " " + this.criterion.getDirection() else " DESC"
         } else {
             ""
@@ -84,7 +84,7 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
     }
 
     // Search filename
-    private fun nameGuids(term: String) = MediaMetadataUtils.findGuidsMatching(term, source.sourceId(), "name")
+    private fun nameGuids(term: String) = MediaMetadataUtils.findGuidsMatching(term, dataSource.table, "name")
 
     // Search in every parent folder
     private fun localGuids(term: String): List<String> {
@@ -92,29 +92,29 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
         // A null or empty folder list skips the guid lookup. metadataGuids and originGuids do the
         // same.
         return folderIds?.takeIf { it.isNotEmpty() }
-            ?.let { l -> MediaMetadataUtils.getGuidsByParentFolderIds(l, source.sourceId()) }
+            ?.let { l -> MediaMetadataUtils.getGuidsByParentFolderIds(l, dataSource.table) }
             ?: emptyList()
     }
 
     private fun metadataGuids(term: String): List<String> {
-        val idListFromMetadata = DropboxMetadataTable(source).findItemIdsByPath(term)
+        val idListFromMetadata = DropboxMetadataTable(dataSource).findItemIdsByPath(term)
         return idListFromMetadata?.takeIf { it.isNotEmpty() }
-            ?.let { l -> MediaMetadataUtils.getGuidsByIdList(l, source.sourceId()) }
+            ?.let { l -> MediaMetadataUtils.getGuidsByIdList(l, dataSource.table) }
             ?: emptyList()
     }
 
     // Match items with the "dropbox" origin when the term mentions it
     private fun dropboxGuids(term: String) = if (term.contains("dropbox", ignoreCase = true)) {
-        MediaMetadataUtils.getGuidsByOrigin("dropbox", source.sourceId())
+        MediaMetadataUtils.getGuidsByOrigin("dropbox", dataSource.table)
     } else {
         emptyList()
     }
 
     // Search labels of the enabled origins
     private fun originGuids(term: String): List<String> {
-        return labelsTable.searchIds(originLabels(), term)
+        return labels.searchLabelIds(originLabels(), term)
             ?.takeIf { it.isNotEmpty() }
-            ?.let { l -> mediaTable.guidsForIds(l) }
+            ?.let { l -> tableInfo.getItemGuidsForLabels(l) }
             ?: emptyList()
     }
 
@@ -124,11 +124,11 @@ open class MediaSearchSource(sourcePlugin: BaseSource, controller: Controller, p
             add(Labels.Origin.DEFAULT.toString())
             // DEFAULT labels are always searched. The other origins are searched only when enabled
             // on the source.
-            if (source.isFaceLabelsEnabled())
+            if (dataSource.isFaceLabelsEnabled())
                 add(Labels.Origin.FACE.toString())
-            if (source.isTaggedLabelsEnabled())
+            if (dataSource.isTaggedLabelsEnabled())
                 add(Labels.Origin.TAGGED.toString())
-            if (source.isGeoLabelsEnabled())
+            if (dataSource.isGeoLabelsEnabled())
                 add(Labels.Origin.GEOLOCALIZED.toString())
         }
     }

@@ -20,7 +20,8 @@ import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.transfer.BwsForcePlayIntent;
 import com.gallavio.transfer.ForcePlayIntent;
 import com.gallavio.transfer.PauseIntent;
-import app.transfer.Pending;
+import com.gallavio.transfer.TransferState;
+import transfer.TransferItemInfo;
 import com.gallavio.transfer.PlayIntent;
 import com.gallavio.transfer.RetryIntent;
 import com.gallavio.transfer.TransferViewIntent;
@@ -394,8 +395,8 @@ public class TransferNotifier implements DisposableHolder {
                 return built.get();
             }
         }
-        Pending idleTransferState = Pending.FACTORY.create();
-        return buildNotification(new DownloadRoute(Controller.getInstance().getStorage()).map(idleTransferState)).get();
+        TransferState<TransferItemInfo> idleTransferState = TransferState.Factory.pending();
+        return buildNotification(new DownloadRoute(Controller.getInstance().getStorage()).toViewState(idleTransferState)).get();
     }
 
     private PendingIntent bwsForcePlayIntent() {

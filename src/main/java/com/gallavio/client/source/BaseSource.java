@@ -298,6 +298,19 @@ public abstract class BaseSource implements SyncSource {
         return false;
     }
 
+    // Which label origins besides DEFAULT a search of this source matches; all by default.
+    public boolean isFaceLabelsEnabled() {
+        return true;
+    }
+
+    public boolean isTaggedLabelsEnabled() {
+        return true;
+    }
+
+    public boolean isGeoLabelsEnabled() {
+        return true;
+    }
+
     /**
      * Only directions 1 and 0 are valid, each mapped to a fixed value. Anything else throws
      * IllegalArgumentException.
