@@ -216,7 +216,7 @@ public abstract class MediaQueryBuilder implements MediaQuerySource {
     private void appendOwnerClause(boolean includeOwner, StringBuffer selection, Vector<String> args) {
         if (includeOwner) {
             selection.append("(");
-            String username = controller.getProfileHelper().getUsername();
+            String username = controller.getProfileHelper().getUserId();
             if (username != null) {
                 selection.append(storage.getName()).
                         append(".").

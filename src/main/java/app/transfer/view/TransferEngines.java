@@ -367,7 +367,7 @@ public class TransferEngines {
         // True when either subscription feature is enabled. A new controller is requested on each
         // evaluation.
         SubscriptionFeatures features = ServiceProvider.createPhotoSyncController();
-        return features.isPrimaryFeatureEnabled() || features.isSecondaryFeatureEnabled();
+        return features.isPlanChangeEnabled() || features.isPrivateCloudPlanChangeEnabled();
     }
 
     // 空闲状态上传 ItemInfo

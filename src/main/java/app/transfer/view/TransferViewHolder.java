@@ -100,7 +100,7 @@ public class TransferViewHolder {
         }
 
         ThumbnailView thumbnailView =
-                MediaTypePluginManager.getPlugin(mediaType).getThumbnailViewBuilder(controller).build();
+                MediaTypePluginManager.getPlugin(mediaType).createThumbnailViews(controller).getSmallView();
 
         View thumbnailButton = (View) thumbnailView.getThumbnailView();
         container.removeAllViews();
