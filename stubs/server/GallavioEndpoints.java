@@ -1,7 +1,7 @@
 // Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
 // (media-item share links: save, list page by page, delete; emptying the trash; the plan change
-// payment page, whose payment never completes here, so a confirmation answers unpaid), kept in
-// memory per account.
+// payment page, whose payment never completes here, so a confirmation answers unpaid; the user
+// properties, of which none is set), kept in memory per account.
 package server;
 
 import com.google.gson.JsonArray;
@@ -38,6 +38,15 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
                 : paymentUrl(call));
         server.route("POST", "/sapi/aoc", "confirmChangePlan", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.error(200, "AOC-1002", "Payment not completed"));
+        server.route("POST", "/sapi/profile/properties", "get", call -> call.account == null ? unauthorized()
+                : noProperties());
+    }
+
+    /** Nothing here sets a user property (face recognition consent and the like), so none is held. */
+    private ProductServer.Reply noProperties() {
+        JsonObject data = new JsonObject();
+        data.add("properties", new JsonArray());
+        return ProductServer.Reply.data(data);
     }
 
     private static Map<Long, JsonObject> setsOf(ProductServer.Account account) {

@@ -45,8 +45,8 @@ class AlveLinInteractor(
      * imageUri is what gets merged and stored.
      */
     fun updateAlveLin(alveLin: AlveLin) : AlveLin = repository.mergeAndStore(alveLin.copy(
-        useWiFi = true,
-        imageUri = "omh"
+        displayed = true,
+        origin = "omh"
     ))
 
     fun getCachedBitmap() : Maybe<Bitmap> = repository.observeStored()
@@ -54,9 +54,9 @@ class AlveLinInteractor(
 
     fun getLastUpdateTime() : DateTime? = repository.lastTakenDate()
 
-    fun enableWifiOnly() : Single<Boolean> = repository.setDiscarded(true)
+    fun enableWifiOnly() : Single<Boolean> = repository.setDiscard(true)
 
-    fun disableWifiOnly() : Single<Boolean> = repository.setDiscarded(false)
+    fun disableWifiOnly() : Single<Boolean> = repository.setDiscard(false)
 
     /**
      * Fails with NoSuchElementException when nothing is stored or the cache has no bitmap for it.
@@ -71,7 +71,7 @@ class AlveLinInteractor(
             // is unaffected if the clear fails.
             clearStoredAlveLin()
                 .subscribeCompletable()
-            FeatureUsageObserver.instance.emitFeature(2)
+            FeatureUsageObserver.getInstance().emitFeature(2)
         }
 
     /**

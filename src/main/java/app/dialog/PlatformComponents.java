@@ -25,6 +25,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.util.MediaFileManager;
 import com.gallavio.util.NonFatalErrorReporter;
 import com.gallavio.util.Storage;
 
@@ -45,7 +46,7 @@ public interface PlatformComponents {
     PushTokenProvider getPushToken();
     PreferenceStore getPreferenceStore();
     FileNameParser getNameParser();
-    Storage getFormatter();
+    MediaFileManager getFormatter();
     LabelActionListener3 getSyncService();
     Transfer2 getUploads();
     Transfer2 getDownloads();

@@ -25,6 +25,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.platform.PlatformFactoryImpl;
+import com.gallavio.util.MediaFileManager;
 import com.gallavio.util.NonFatalErrorReporter;
 import com.gallavio.util.Storage;
 
@@ -94,7 +95,7 @@ public class PlatformLocator {
         return getComponents().getNotifications();
     }
 
-    public static Storage getFormatter() {
+    public static MediaFileManager getFormatter() {
         return getComponents().getFormatter();
     }
 

@@ -164,6 +164,10 @@ import com.gallavio.puzzle.PuzzleNotifier;
 import com.gallavio.systeminformation.model.SystemInformation;
 import data.profile.ActivationRepository;
 import data.profile.ActivationRepositoryImpl;
+import data.profile.PhoneActivationRepository;
+import data.profile.ValidateRepositoryImpl;
+import com.gallavio.signup.BitmapFetcher;
+import signup.RestSignupService;
 import app.syvebex.SyveBexApi;
 import app.syvebex.SyveBexService;
 import app.syvebex.TagRecognizer;
@@ -1137,6 +1141,18 @@ public final class ServiceProvider {
 
     public static ActivationRepository getActivateUserClient() {
         return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static PhoneActivationRepository getValidateUserClient() {
+        return new ValidateRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static BitmapFetcher getCaptchaManager(Context context) {
+        return new BitmapFetcher(ProviderFactory.getServerProvider(), createDomainServices(context));
+    }
+
+    public static signup.SignupService getMobileSignupClient(Context context) {
+        return new RestSignupService(ProviderFactory.getClientProvider(context));
     }
 
     public static SystemInformation getSystemInformationModel() {

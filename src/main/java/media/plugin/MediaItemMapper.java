@@ -1,6 +1,6 @@
 package media.plugin;
 
-import remote.RemoteItem;
+import app.media3.MediaItem2;
 
 import com.gallavio.client.controller.PlaybackInfo;
 import com.gallavio.client.source.FolderSource;
@@ -15,7 +15,7 @@ import com.gallavio.util.StringUtil;
 import com.gallavio.util.ThumbnailUtil;
 import com.gallavio.util.Storage;
 
-import properties.ClientProperties;
+import json.JsonArray;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class MediaItemMapper implements SourceItemHandler{
         }
     }
 
-    private void writeClientPropertiesFromMeta(Record record,ClientProperties clientProperties){
+    private void writeClientPropertiesFromMeta(Record record,JsonArray clientProperties){
         if(clientProperties!=null){
             try{
                 int col=record.columnIndex("client_properties");
@@ -316,10 +316,10 @@ public class MediaItemMapper implements SourceItemHandler{
     @Override
     public PlaybackInfo createView(Record record,Record oldRecord,PayloadItem payloadItem){
         int col;
-        RemoteItem item=payloadItem.getRemoteItem();
+        MediaItem2 item=payloadItem.getPayload();
         PlaybackInfo info=PlaybackInfo.fromMediaItem(item);
-        String itemUrl=StringUtil.concatNonEmpty(item.getServerUrl(),item.getRelativeUrl());
-        String[] pathAndThumbUrl=computeThumbnailPathsFor(item.getThumbnails(),item.getServerUrl());
+        String itemUrl=StringUtil.concatNonEmpty(item.getSourceId(),item.getUrl());
+        String[] pathAndThumbUrl=computeThumbnailPathsFor(item.getThumbnails(),item.getSourceId());
         int thumbPathCol=record.columnIndex("thumbnail_path");
         int previewPathCol=record.columnIndex("preview_path");
         int itemUriCol=record.columnIndex("item_uri");
@@ -355,29 +355,29 @@ public class MediaItemMapper implements SourceItemHandler{
      */
     @Override
     public void handleItemChange(Record record,Record oldRecord,PayloadItem payloadItem){
-        RemoteItem item=payloadItem.getRemoteItem();
+        MediaItem2 item=payloadItem.getPayload();
         String name=item.getName();
-        String mime=item.getMime();
+        String mime=null;
         long size=item.getSize();
         String guid=payloadItem.getPayloadKey();
         String itemEtag=item.getEtag();
         Thumbnail[] thumbnails=item.getThumbnails();
         String status=item.getStatus();
-        String itemUrl=StringUtil.concatNonEmpty(item.getServerUrl(),item.getRelativeUrl());
+        String itemUrl=StringUtil.concatNonEmpty(item.getSourceId(),item.getUrl());
         long creationDate=item.getCreationDate();
         long modificationDate=item.getModificationDate();
         long date=item.getDate();
-        long uploadedDate=item.getUploadedDate();
-        String folderKey=item.getFolderId();
-        String origin=item.getOrigin();
+        long uploadedDate=item.getUploaded();
+        String folderKey=item.getFolder();
+        String origin=item.getOriginName();
         String mediaType=item.getMediaType();
         boolean favorite=item.isFavorite();
-        String owner=item.getOwner();
-        ClientProperties clientProperties=item.getClientProperties();
+        String owner=item.getUserId();
+        JsonArray clientProperties=item.getClientProperties();
         writeBasicInfo(record,name,mime,size,guid);
         writeSyncFlags(record,oldRecord);
         writeEtags(record,oldRecord,size,itemEtag,computeThumbnailPaths(thumbnails));
-        writeRemoteUrls(record,itemUrl,computeThumbnailPathsFor(thumbnails,item.getServerUrl()));
+        writeRemoteUrls(record,itemUrl,computeThumbnailPathsFor(thumbnails,item.getSourceId()));
         writeDates(record,creationDate,modificationDate,date,uploadedDate);
         // An unknown status throws here, leaving a record that is only partly updated.
         writeUploadStatus(record,status);

@@ -12,7 +12,7 @@ class AlveLinImporter(
      */
     fun getAlveLinItem(): Maybe<Item> {
         return mediaClient.importAlveLin()
-                    .p { it.isNotEmpty() }
+                    .filter { it.isNotEmpty() }
                     .map { it.first() }
     }
 }

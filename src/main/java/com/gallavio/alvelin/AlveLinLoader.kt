@@ -19,20 +19,20 @@ class AlveLinLoader constructor(
      * lambda, which caches it under the same key.
      */
     private fun fetchLargeBitmap(alveLin: AlveLin): Maybe<Bitmap> {
-        return Single.just(alveLin).s {
+        return Single.just(alveLin).flatMapMaybe {
             // Hashed once so the lookup and the put always use the same key.
             val hash = alveLin.computeImageUniqueHash()
             cache.get(CACHE_KEY_FILE_PREFIX + hash)?.let { bitmap: Bitmap ->
                 AppLogger.debugWith("AlveLinBitmapCache") { "Returning cached pic of the day bitmap" }
                 Maybe.just(bitmap)
-            } ?: bitmapGenerator.generateBitmap(it).l { bitmap: Bitmap ->
+            } ?: bitmapGenerator.generateBitmap(it).doOnSuccess { bitmap: Bitmap ->
                 cache.put(CACHE_KEY_FILE_PREFIX + hash, bitmap)
             }
         }
     }
 
     fun getBitmap(alveLin: AlveLin): Maybe<Bitmap> {
-        return Maybe.just(alveLin).p(::fetchLargeBitmap)
+        return Maybe.just(alveLin).flatMap(::fetchLargeBitmap)
     }
 
     data class ContentProviderImage(

@@ -16,10 +16,10 @@ fun Provider.toMergedProvider() = when (this) {
  */
 fun Item.toAlveLin(): AlveLin {
     return AlveLin(
-        path = name,
+        fileName = name,
         provider = Provider.Remote(guid).toMergedProvider(),
-        meteo = null,
-        expirationDate = System.currentTimeMillis(),
+        filterName = null,
+        creationDate = System.currentTimeMillis(),
         dateTaken = DateTime(creationdate).toInstant().millis,
         origin = origin.name
     )

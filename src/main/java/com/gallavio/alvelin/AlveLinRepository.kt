@@ -1,7 +1,7 @@
 package com.gallavio.alvelin
 
 import com.gallavio.util.AppLogger
-import com.gallavio.util.valueOrNull
+import com.gallavio.util.orNull
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
@@ -13,7 +13,7 @@ class AlveLinRepository(
 ) {
 
     fun observeStored(): Maybe<AlveLin> {
-        return store.rx().observe(STORE_KEY_PIC, AlveLin::class.java)
+        return store.store.getAsync(STORE_KEY_PIC, AlveLin::class.java)
     }
 
     /**
@@ -23,7 +23,7 @@ class AlveLinRepository(
      */
     fun mergeAndStore(alveLin: AlveLin): AlveLin {
         var pic = alveLin
-        val storedPic = store.rx().get(STORE_KEY_PIC, AlveLin::class.java).valueOrNull()
+        val storedPic = store.store.getOptional(STORE_KEY_PIC, AlveLin::class.java).orNull()
         if (storedPic != null) {
             pic =
                     if (alveLin.computeImageUniqueHash() == storedPic.computeImageUniqueHash()) {
@@ -60,6 +60,8 @@ class AlveLinRepository(
             .map { true }
             .defaultIfEmpty(false)
 
+    fun clearStored(): Completable = Completable.fromAction { store.store.remove(STORE_KEY_PIC) }
+
     /**
      * A missing pic and a dateTaken of zero or less both give null.
      */
@@ -68,7 +70,7 @@ class AlveLinRepository(
         return if (storedDateTaken > 0) DateTime(storedDateTaken) else null
     }
 
-    private fun storedDateTakenMillis() = store.rx().get(STORE_KEY_PIC, AlveLin::class.java).valueOrNull()?.dateTaken
+    private fun storedDateTakenMillis() = store.store.getOptional(STORE_KEY_PIC, AlveLin::class.java).orNull()?.dateTaken
             ?: 0L
 
     private fun storeDay(it: AlveLin) {

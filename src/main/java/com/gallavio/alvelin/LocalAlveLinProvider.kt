@@ -12,7 +12,7 @@ class LocalAlveLinProvider constructor(
         // Errors complete empty instead of failing the stream.
         return localContentGenerator.getLocalContent()
             .map {
-                val name = StringUtil.getFileNameWithoutExtension(it.name)
+                val name = StringUtil.stripLastExtension(it.name)
                 val extension = StringUtil.getFileExtension(it.name)
                 AlveLin(
                     fileName = StringBuilder(name).apply {
@@ -27,7 +27,7 @@ class LocalAlveLinProvider constructor(
                     creationDate = System.currentTimeMillis(),
                     dateTaken = it.dateTaken)
             }
-            .l {
+            .doOnSuccess {
                 AppLogger.debugWith("AlveLinGenerators") { "Local POTD generated" }
             }
             .onErrorComplete()

@@ -59,7 +59,7 @@ class MediaStoreImageProvider(
             contentResolverHelper.query2(uri, projection)
         } else {
             val path = MediaMetadataUtils.getItemPath(record)
-            contentResolverHelper.resolver.query(
+            contentResolverHelper.getResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     MediaStore.Images.ImageColumns.DATA + "=? ",
@@ -89,7 +89,7 @@ class MediaStoreImageProvider(
     private fun filterImageTuples(): List<Record> = findPictureItems().filter { MediaMetadataUtils.hasLocalPath(it) }
 
     private fun findPictureItems(): List<Record> {
-        return MediaMetadataUtils.findItemsWithValue(
+        return MediaMetadataUtils.findItemsByColumn(
                 "media_type", "picture", Controller.getInstance().taskQueue.getPlugin(2048).metadataTable)
     }
 }

@@ -52,6 +52,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationDelayer;
 import com.gallavio.dal.LabelDatabaseHelper;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.util.MediaFileManager;
 import com.gallavio.util.NonFatalErrorReporter;
 import com.gallavio.util.Storage;
 
@@ -182,7 +183,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public Storage getFormatter() {
+    public MediaFileManager getFormatter() {
         return new AndroidMediaUtils(getAppContext());
     }
 

@@ -29,7 +29,7 @@ class PuzzleViewModel(
         PuzzleViewModel.Result,
         PuzzleViewModel.Effect>() {
 
-    override fun defaultState() = PuzzleViewState.initial()
+    override fun defaultState() = PuzzleViewState.createDefault()
 
     override fun createErrorResult(throwable: Throwable) = Result.GenericError(throwable)
 
@@ -40,8 +40,8 @@ class PuzzleViewModel(
      */
     override fun executeAction(action: Action): Observable<Result> = when (action) {
         is Action.InitializeAction -> createPuzzle()
-            .y(WrapNewPuzzleMapper)
-            .R()
+            .map(WrapNewPuzzleMapper)
+            .toObservable()
             .concatWith(Observable.just(Result.PuzzleCreatedResult))
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_OPENED)))
         is Action.Swap -> Observable.just(
@@ -52,13 +52,13 @@ class PuzzleViewModel(
         )
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_SHARED)))
         is Action.OneMoreRandomAction -> createPuzzle()
-            .y(WrapRandomPuzzleMapper)
-            .R()
+            .map(WrapRandomPuzzleMapper)
+            .toObservable()
             .startWithItem(Result.ResetResult)
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_ONE_MORE_RANDOM)))
         is Action.OneMoreSelected -> createPuzzleFromItemId(action.itemId)
-            .y(WrapSelectedPuzzleMapper)
-            .R()
+            .map(WrapSelectedPuzzleMapper)
+            .toObservable()
             .startWithItem(Result.ResetResult as Result)
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_ONE_MORE_SELECTED)))
         is Action.HelpAction -> Observable.just(
@@ -70,14 +70,14 @@ class PuzzleViewModel(
         is Action.ForceCloseAction -> Observable.just(
             Result.CloseResult as Result
         ).concatWith(Observable.just(Result.Analytics(Event.PUZZLE_EXIT)))
-        is Action.Challenge -> action.bitmapSource.getMediaSetKey()
-            .y(WrapChallengeKeyMapper)
-            .R()
+        is Action.Challenge -> action.bitmapSource.observeMediaSetKey()
+            .map(WrapChallengeKeyMapper)
+            .toObservable()
             .startWithItem(Result.ChallengeSharedResult as Result)
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_CHALLENGE_SHARED)))
         is Action.InitializeWithMediaSet -> createPuzzleFromMediaSet(action.key)
-            .y(WrapChallengePuzzleMapper)
-            .R()
+            .map(WrapChallengePuzzleMapper)
+            .toObservable()
             .concatWith(Observable.just(Result.ChallengeAcceptedResult))
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_CHALLENGE_ACCEPTED)))
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_OPENED)))
@@ -137,6 +137,7 @@ class PuzzleViewModel(
                 Action.DownloadPicture(puzzle.source)
             )
         } ?: Observable.empty()
+        is PuzzleAction.Clear -> Observable.empty()
 
     }
 
@@ -144,14 +145,14 @@ class PuzzleViewModel(
         is Result.NewPuzzle -> currentViewState.copy(
             puzzle = result.puzzle,
             helpEnabled = true,
-            isChallenge = false,
+            challengeMode = false,
             startTime = 0,
             elapsedTime = 0
         )
         is Result.NewChallengePuzzle -> currentViewState.copy(
             puzzle = result.puzzle,
             helpEnabled = true,
-            isChallenge = true,
+            challengeMode = true,
             startTime = 0,
             elapsedTime = 0
         )
@@ -256,8 +257,8 @@ class PuzzleViewModel(
      * columnsCount must be non-zero or this throws.
      */
     private fun computePieceSize(bitmap: Bitmap) = MediaFolder(
-        w = bitmap.width / columnsCount,
-        h = bitmap.height / rowsCount
+        bitmap.width / columnsCount,
+        bitmap.height / rowsCount
     )
 
     /**
@@ -293,10 +294,10 @@ class PuzzleViewModel(
      * Cropping runs before splitting, so pieces and the PuzzleLayout's aspectRatio both come from
      * the cropped bitmap.
      */
-    private fun Maybe<PuzzleSource>.handleBitmapSource() = p { bitmapSource ->
-        RxUtils.nullableToMaybe(bitmapSource.bitmap)
-            .y(CropBitmapMapper(this@PuzzleViewModel))
-            .y(SplitIntoPiecesMapper(this@PuzzleViewModel, bitmapSource))
+    private fun Maybe<PuzzleSource>.handleBitmapSource() = flatMap { bitmapSource ->
+        RxUtils.nullableToMaybe(bitmapSource.getBitmap())
+            .map(CropBitmapMapper(this@PuzzleViewModel))
+            .map(SplitIntoPiecesMapper(this@PuzzleViewModel, bitmapSource))
     }
 
     private fun trackEvent(event: Event) {

@@ -25,7 +25,7 @@ class SelectDeviceBackupPresenter(
                 if (accountQuota.isUnlimited) {
                     ImportMode.FullImport
                 } else {
-                    ImportMode.SmartImport(computeAllotmentLimitValue(accountQuota))
+                    ImportMode.Smart(computeAllotmentLimitValue(accountQuota))
                 }
             }
 
@@ -41,7 +41,7 @@ class SelectDeviceBackupPresenter(
         if (quota == null) {
             return 0L
         } else {
-            val standardBackupQuotaPercentage = backupModeSelectionCustomization.smartBackupQuotaPercentage
+            val standardBackupQuotaPercentage = backupModeSelectionCustomization.getSmartBackupQuotaPercentage()
             // Example: quota 100000 times 0.8 is 80000, minus used 50000 and softdeleted 10000,
             // gives 20000. The product is truncated before subtracting. The result is negative
             // when usage exceeds the share. A null quota gives 0.
@@ -55,8 +55,8 @@ class SelectDeviceBackupPresenter(
             startImport(buildImportMode(backupMode, accountQuota))
         } finally {
             // disable background backup on modes.
-            backupModeSelectionCustomization.isBackupRequired = false
-            backupModeSelectionCustomization.backupMode = backupMode
+            backupModeSelectionCustomization.setBackupRequired(false)
+            backupModeSelectionCustomization.setBackupMode(backupMode)
         }
     }
 }

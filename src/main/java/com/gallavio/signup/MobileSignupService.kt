@@ -5,7 +5,7 @@ import com.gallavio.sapi.SAPIException
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.functions.Function
-import mobilesignup.MobileSignupClient
+import signup.SignupService as MobileSignupClient
 
 internal class MobileSignupService(
     private val mobileSignupClient: MobileSignupClient,
@@ -25,12 +25,12 @@ internal class MobileSignupService(
             credentials.username,
             credentials.username,
             credentials.password,
-            deviceInfo.gallavioPlatform,
+            deviceInfo.userId,
             credentials.countryA2,
             deviceInfo.timezone,
             deviceInfo.language,
             deviceInfo.manufacturer,
-            deviceInfo.deviceModel,
+            deviceInfo.model,
             sendActivationCode,
             token
         ).subscribeOn(Schedulers.io())

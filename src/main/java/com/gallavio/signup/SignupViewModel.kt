@@ -12,13 +12,13 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import app.viewmodel.MviViewModel
 
-class SignupViewModel(
+internal class SignupViewModel(
     private val signupDefaultCredentialsProvider: SignupSettings,
     private val signupPhoneAutofillCustomization: SignupPhoneAutofillCustomization,
     private val countryCodeSelectionCustomization: CountryCodeProvider,
     private val signupValidationModeProvider: SignupModeProvider,
     private val signupUserValidation: CredentialsValidator,
-    private val signupCaptchaManager: CaptchaManager,
+    private val signupCaptchaManager: BitmapFetcher,
     private val signupUserActivation: SignupCodeValidator,
     private val signupRequest: SignupService,
     private val signupAnalytics: SignupAnalytics,
@@ -88,7 +88,7 @@ class SignupViewModel(
         data class SignupCompleted(val credentials: SignupCredentials) : Result2()
     }
 
-    override fun defaultState(): SignupViewState = SignupViewState.initialState()
+    override fun defaultState(): SignupViewState = SignupViewState.idle
 
     /**
      * Errors not handled in the streams become GenericError. That clears any progress message and
@@ -257,7 +257,7 @@ class SignupViewModel(
             // When autofill is disabled this result has no effect at all, since reduce also leaves
             // the state unchanged.
             Result2.RetrieveDefaultPhoneNumber ->
-                if(signupPhoneAutofillCustomization.isSignupPhoneAutofillEnabled) {
+                if(signupPhoneAutofillCustomization.isSignupPhoneAutofillEnabled()) {
                     Effect.RetrieveDefaultPhoneNumber
                 } else {
                     null
@@ -320,13 +320,13 @@ class SignupViewModel(
      * CredentialsUnavailable follows.
      */
     private fun showCredentialsLayout(): Observable<Result2> =
-        if (!countryCodeSelectionCustomization.isSingleCountrySupported) {
+        if (!countryCodeSelectionCustomization.isSingleCountrySupported()) {
             just(Result2.ShowCredentials(buildCredentials(false, false)))
         } else {
             countryCodeSelectionCustomization.observeSingleCountryCode()
-                .R()
+                .toObservable()
                 .flatMap { countryCode ->
-                    just(Result2.ShowCredentials(buildCredentials(true, false, countryCode)))
+                    just<Result2>(Result2.ShowCredentials(buildCredentials(true, false, countryCode)))
                 }.switchIfEmpty(
                     fromVarargs(
                         Result2.ShowCredentials(buildCredentials(true, true)),
@@ -343,7 +343,7 @@ class SignupViewModel(
         signupUserValidation.validateCredentials(credentials)
             .flatMapObservable {
                 when (it) {
-                    CredentialsValidationResult.Valid -> fetchValidationMode(true, credentials.serverUrl)
+                    SignupEffect.NoopEffect -> fetchValidationMode(true, credentials.serverUrl)
                         .flatMapObservable { validationMode ->
                             when(validationMode) {
                                 SignupValidationMode.Captcha -> retrieveAndShowCaptcha(credentials)
@@ -354,11 +354,11 @@ class SignupViewModel(
                                 SignupValidationMode.CaptchaSms -> retrieveAndShowCaptcha(credentials)
                             }
                         }
-                    CredentialsValidationResult.EmptyCredentials -> just(Result2.EmptyCredentials)
-                    CredentialsValidationResult.InvalidPassword -> just(Result2.InvalidPassword)
-                    CredentialsValidationResult.InvalidUsername -> just(Result2.InvalidUsername)
-                    CredentialsValidationResult.UsernameAlreadyExists -> just(Result2.UsernameAlreadyExists)
-                    is CredentialsValidationResult.GenericError -> just(Result2.GenericError(it.throwable))
+                    SignupEffect.CloseEffect -> just(Result2.EmptyCredentials)
+                    SignupEffect.OpenSmsEffect -> just(Result2.InvalidPassword)
+                    SignupEffect.OpenCaptchaEffect -> just(Result2.InvalidUsername)
+                    SignupEffect.ShowSuccessEffect -> just(Result2.UsernameAlreadyExists)
+                    is SignupEffect.GenericError -> just(Result2.GenericError(it.throwable))
                 }
             }
 
@@ -404,31 +404,31 @@ class SignupViewModel(
                 // CredentialsViewState is a ProgressMessageHolder. NeedsVerification instead shows
                 // a new captcha before the error, and GenericError keeps the current screen.
                 when (it) {
-                    is SignupResult.EmailTaken -> fromVarargs(
+                    is SignupRequestResult.EmailTaken -> fromVarargs(
                         Result2.ShowCredentials(credentials),
                         Result2.UsernameAlreadyExists,
                         Result2.AnalyticsSignupFailed
                     )
-                    is SignupResult.InvalidInput -> fromVarargs(
+                    is SignupRequestResult.InvalidInput -> fromVarargs(
                         Result2.ShowCredentials(credentials),
                         Result2.InvalidUsername,
                         Result2.AnalyticsSignupFailed
                     )
-                    is SignupResult.InvalidPassword -> fromVarargs(
+                    is SignupRequestResult.UsernameTaken -> fromVarargs(
                         Result2.ShowCredentials(credentials),
                         Result2.InvalidPassword,
                         Result2.AnalyticsSignupFailed
                     )
-                    is SignupResult.ServiceUnavailable -> fromVarargs(
+                    is SignupRequestResult.ServiceUnavailable -> fromVarargs(
                         Result2.ShowCredentials(credentials),
                         Result2.InvalidCaptcha,
                         Result2.AnalyticsSignupFailed
                     )
-                    is SignupResult.GenericError -> fromVarargs(
+                    is SignupRequestResult.GenericError -> fromVarargs(
                         Result2.GenericError(it.throwable),
                         Result2.AnalyticsSignupFailed
                     )
-                    is SignupResult.Success ->
+                    is SignupRequestResult.Success ->
                         if (sendActivationCode) {
                             // An SMS signup is not complete yet. SignupCompleted and success
                             // analytics come only from activateAccount once the code is accepted.
@@ -440,7 +440,7 @@ class SignupViewModel(
                             )
                         }
 
-                    is SignupResult.NeedsVerification ->
+                    is SignupRequestResult.NeedsVerification ->
                         retrieveAndShowCaptcha(credentials)
                             .concatWith(fromVarargs(Result2.CaptchaRequired, Result2.AnalyticsSignupFailed))
                 }
@@ -461,10 +461,10 @@ class SignupViewModel(
         signupUserActivation.validateSignupCode(credentials.username, code, credentials.serverUrl)
             .flatMapObservable {
                 when (it) {
-                    is ActivationResult.EmptyCode -> just(Result2.EmptyActivationCode)
-                    is ActivationResult.InvalidCode -> just(Result2.InvalidActivationCode)
-                    is ActivationResult.GenericError -> just(Result2.GenericError(it.throwable))
-                    is ActivationResult.Success -> fromVarargs(
+                    is SignupResult.DismissedResult -> just(Result2.EmptyActivationCode)
+                    is SignupResult.CancelledResult -> just(Result2.InvalidActivationCode)
+                    is SignupResult.GenericError -> just(Result2.GenericError(it.throwable))
+                    is SignupResult.SuccessResult -> fromVarargs(
                         Result2.SignupCompleted(credentials),
                         Result2.AnalyticsSignupSucceeded
                     )

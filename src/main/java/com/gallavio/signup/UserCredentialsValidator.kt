@@ -4,10 +4,10 @@ import com.gallavio.sapi.SAPIException
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.schedulers.Schedulers
-import validation.PhoneActivationUseCase
+import data.profile.PhoneActivationRepository
 
 internal class UserCredentialsValidator(
-    private val validateUserClient: PhoneActivationUseCase
+    private val validateUserClient: PhoneActivationRepository
 ) : CredentialsValidator {
 
     override fun validateCredentials(credentials: SignupCredentials): Single<SignupEffect> {
@@ -15,9 +15,9 @@ internal class UserCredentialsValidator(
         return if (credentials.username.isEmpty() || credentials.password.isEmpty()) {
             Single.just<SignupEffect>(SignupEffect.CloseEffect)
         } else {
-            validateUserClient.activate(credentials.username, credentials.password, credentials.serverUrl).F(
+            validateUserClient.activate(credentials.username, credentials.password, credentials.serverUrl).subscribeOn(
                 Schedulers.io()
-            ).B(ValidationErrorMapper).h(SignupEffect.NoopEffect)
+            ).onErrorReturn(ValidationErrorMapper).defaultIfEmpty(SignupEffect.NoopEffect)
         }
     }
 
@@ -34,10 +34,10 @@ internal class UserCredentialsValidator(
 
                     "PRO-1113" -> SignupEffect.ShowSuccessEffect
                     "PRO-1115" -> SignupEffect.OpenCaptchaEffect
-                    else -> SignupEffect.GenericErrorEffect(error)
+                    else -> SignupEffect.GenericError(error)
                 }
             } else {
-                SignupEffect.GenericErrorEffect(error)
+                SignupEffect.GenericError(error)
             }
         }
     }

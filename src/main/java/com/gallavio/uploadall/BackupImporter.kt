@@ -38,7 +38,7 @@ class BackupImporter (
                 // Emits true only when the user has no media yet.
                 checker.hasAtLeastOneMedia()
                     .filter { it } // Perform import only if the user has no media yet
-                    .map { controller.customization.isFullImportEnabled() } // Get import mode
+                    .map { controller.customization.isImportAllOnFirstScan() } // Get import mode
                     .map {
                         // Map import mode to enum
                         if (it) {

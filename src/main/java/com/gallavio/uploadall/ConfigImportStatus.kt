@@ -23,7 +23,7 @@ class ConfigImportStatus(
     override fun hasAtLeastOneMedia(): Single<Boolean> {
         // Inverted: emits true when the client reports no media, the condition BackupImporter
         // needs to import. An API error yields false, so no import runs.
-        return mediaClient.hasAtLeastOneMedia()
+        return mediaClient.getAccountQuota().map { it.used > 0 }
             .subscribeOn(Schedulers.io())
             .map { hasMedia -> !hasMedia }
             .onErrorReturn { false } // return false in case of API error

@@ -148,7 +148,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                     // The host must be a BaseScreen, or this cast throws. The activity finishes
                     // only once the discard callback runs.
                     ServiceProvider.createBackupSink(activity as BaseScreen)
-                        .discard {
+                        .confirmDiscard {
                             finishActivity(activity)
                         }
                 }
@@ -171,13 +171,12 @@ class LocalPOTDPreviewFragment : BasicFragment() {
 
                 val activity: FragmentActivity? = getActivity()
                 if (activity != null) {
-                    subscribeSingle(
                         alveLinManager
                             .retrieveUri(
                                 PlatformLocator
                                     .getFormatter()
                             )
-                    )
+                    .subscribeSingle
                     { uri ->
                         ShareBuilder
                             .create(

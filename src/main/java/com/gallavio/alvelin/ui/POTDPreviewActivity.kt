@@ -41,8 +41,8 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
         }
 
         // Feature events are handled on the main thread because handleFeature shows dialogs.
-        getActivityDisposables()
-            .add(FeatureUsageObserver.getInstance().observeFeatureUsage()
+        createLifecycleDisposable()
+            .add(FeatureUsageObserver.getInstance().getSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { handleFeature(it) })
@@ -79,7 +79,7 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
         super.setupBottomToolbar()
 
         // The bottom action menu view must exist by now; a null view throws here.
-        val view = getBottomActionMenuView()!!
+        val view = getBottomToolbar()!!
 
         val menu = view.menu
 

@@ -26,6 +26,10 @@ public class PayloadItem extends AbstractMediaEntry {
         return payload;
     }
 
+    public String getPayloadKey() {
+        return payloadKey;
+    }
+
     public PayloadItem(String path, String type, char thumbnail, String caption, MediaItem2 item) {
         super(path, type, thumbnail, caption);
         this.payload = item;

@@ -27,7 +27,7 @@ class MediaContentProviderQuery(context: Context) : ContentProviderQuery(context
         queryLimit: Int?,
         bucketIds: List<Int>?,
     ): Cursor? = query(
-        ContentProviderQuery.QueryParams(
+        ContentProviderQuery.QueryInfo(
             uri,
             projection?.toList(),
             bucketIds?.let { composeSelectionForBucketIds(it) },
@@ -49,7 +49,7 @@ class MediaContentProviderQuery(context: Context) : ContentProviderQuery(context
         queryLimit: Int?,
         bucketNames: List<String>?,
     ): Cursor? = query(
-        ContentProviderQuery.QueryParams(
+        ContentProviderQuery.QueryInfo(
             uri,
             projection?.toList(),
             bucketNames?.let { composeSelectionForBucketNames(it) },

@@ -107,7 +107,7 @@ class ClientBatchTaggingWorkerLogic(
     }
 
     private fun filterAlreadyTagged(items: List<SyveBexItem>): Maybe<List<SyveBexItem>> {
-        return mediaClient.checkPicturesTagged(items.map { it.remoteId }).flatMap { tagsInfo ->
+        return mediaClient.checkPictureTags(items.map { it.remoteId }).flatMap { tagsInfo ->
             val alreadyTaggedIds = tagsInfo.filter { it.isTagged }.map { it.id }
             val filteredItems = items.filter { it.remoteId in alreadyTaggedIds }
             // This keeps the original order. An item listed twice is removed in every occurrence.

@@ -1,0 +1,8 @@
+package com.gallavio.search
+
+/**
+ * Told when the search box is tapped.
+ */
+fun interface CompositorSink {
+    fun onClick()
+}
