@@ -2,11 +2,8 @@ package app.android;
 
 import android.database.Cursor;
 
-import sqlite.CursorValueReader;
-
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.Labels;
 import com.gallavio.util.Logger;
 
 public class CursorUtils {
@@ -28,8 +25,8 @@ public class CursorUtils {
         // Reads the current row without moving the cursor. A null cursor, or one past the last
         // row, gives null.
         if (mediaCursor != null && !mediaCursor.isAfterLast()) {
-            return Labels.labelFromId(CursorValueReader.readLong(mediaCursor,
-                    Controller.getInstance().getLabels().getPlugin().getProfileInfo()));
+            return Controller.getInstance().getLabels().getLabelById(
+                    mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow("_id")));
         }
         return null;
     }

@@ -13,8 +13,8 @@ import app.localization.MessageResolver;
 import app.media.export.CollageExporter;
 import app.media2.HybridMediaItemSource;
 import app.media2.MediaItemSource;
-import app.mediasources.PrimaryMediaItemSource;
-import app.mediasources.SecondaryMediaItemSource;
+import app.mediaquery.LocalMediaQuery;
+import app.mediaquery.RemoteMediaQuery;
 import app.plugins.SyncSource;
 import app.story.FragmentPlaybackHost;
 import app.story.PlaybackHost;
@@ -93,7 +93,7 @@ public class CollageLauncher implements ActivityResultHandler {
             // The exception argument is ignored. A null or empty list exports nothing, and
             // otherwise only the first item is exported.
             if (selectedMediaItems != null && !selectedMediaItems.isEmpty()) {
-                new CollageExporter().exportItem(selectedMediaItems.get(0), Optional.of(getHost(CollageLauncher.this)));
+                new CollageExporter().save(selectedMediaItems.get(0), Optional.of(getHost(CollageLauncher.this)));
             }
         }
     }
@@ -202,8 +202,8 @@ public class CollageLauncher implements ActivityResultHandler {
 
     private MediaItemSource createRepository() {
         return new HybridMediaItemSource(
-                new PrimaryMediaItemSource(resolveBackend()),
-                new SecondaryMediaItemSource(resolveBackend())
+                new LocalMediaQuery(resolveBackend()),
+                new RemoteMediaQuery(resolveBackend())
         );
     }
 

@@ -31,7 +31,6 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
         super(uniqueKey, localPath, itemId, mediaType, destinationPath, table, source);
         this.source = source;
         this.pauseSignal = pauseSignal;
-        setConfig(source.getConfig());
         loadLastModified(table);
     }
 
@@ -78,7 +77,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
     }
 
     @Override
-    public void onTotalSize(long size) {
+    public void onSizeUpdated(long size) {
         // -1 is treated as unknown, so the size already held is kept.
         if (size != -1L) {
             lastModified = size;

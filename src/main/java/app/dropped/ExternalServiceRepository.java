@@ -331,11 +331,9 @@ public class ExternalServiceRepository {
 
             Cursor2 c = null;
             try {
-                c = table.queryOrdered(
-                        null,
-                        table.getColumnIndex("display_name"),
-                        true
-                );
+                TableFilter byName = new TableFilter();
+                byName.setOrder("display_name", "ASC");
+                c = table.queryFiltered(byName);
 
                 if (c != null) {
                     while (c.hasMoreElements()) {

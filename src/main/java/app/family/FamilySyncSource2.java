@@ -7,7 +7,6 @@ import app.media3.MediaItem2;
 import app.media3.MediaSourceProvider;
 import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.TranscodingRelation;
-import app.sapi.SapiSyncAnchor;
 import app.sync.model.SyncAnchor;
 import app.sync.model.SyncItem;
 import app.sync.model.SyncSourceConfig;
@@ -15,7 +14,7 @@ import sync.source.BaseSyncSource;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.PlaybackInfo;
-import com.gallavio.client.engine.DownloadListener;
+import com.gallavio.client.engine.MetadataRefresher;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.source.family.FamilyItemAdded;
 import com.gallavio.client.source.PayloadItem;
@@ -42,7 +41,7 @@ import media.plugin.MediaTypePluginManager;
  * and it builds thumbnail and preview URLs and playback info for its rows.
  */
 public class FamilySyncSource2 extends BaseSyncSource
-        implements MediaSourceProvider, DownloadListener {
+        implements MediaSourceProvider, MetadataRefresher {
     private final FamilyItemsMetadata store;
     private final com.gallavio.client.storage.Table table;
     private final Configuration configuration;
@@ -125,7 +124,7 @@ public class FamilySyncSource2 extends BaseSyncSource
         SyncAnchor anchor = getAnchor();
         // Only a SapiSyncAnchor with offset 0 counts as the initial sync. Any other anchor type
         // never does.
-        return (anchor instanceof SapiSyncAnchor) && ((SapiSyncAnchor) anchor).getOffset() == (long) 0;
+        return (anchor instanceof app.sapi.SyncAnchor) && ((app.sapi.SyncAnchor) anchor).getOffset() == (long) 0;
     }
 
     private void notifyItemAdded(Record record) {
@@ -178,7 +177,7 @@ public class FamilySyncSource2 extends BaseSyncSource
         // Thumbnail handling is delegated to a source created for the item's media type on every
         // call.
         MediaTypePluginManager.createSource(source.getPayload().getMediaType(), null, preferences)
-                .applyThumbnails(target, previous, source);
+                .handleItemChange(target, previous, source);
     }
 
     private Record insertItem(SyncItem item) throws SyncException {

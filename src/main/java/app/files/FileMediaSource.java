@@ -52,7 +52,7 @@ public class FileMediaSource extends MediaSourcePlugin {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "docs";
     }
 
@@ -103,7 +103,7 @@ public class FileMediaSource extends MediaSourcePlugin {
     @Override
     public String getMediaType() {
         // Takes the path of the "file" plugin and resolves it through getExistingPath.
-        return getExistingPath(MediaTypePluginManager.getPlugin("file").getPath());
+        return getExistingPath(MediaTypePluginManager.getPlugin("file").getCacheDir());
     }
 
     @Override
@@ -149,17 +149,17 @@ public class FileMediaSource extends MediaSourcePlugin {
     }
 
     @Override
-    public MediaQuerySource createQuerySource() {
-        return new ModifiedDateOrdering(this, sourceContext);
+    public MediaQuerySource getItems() {
+        return new ModifiedDateOrdering(this, controller);
     }
 
     @Override
-    public ScreenContainer createFullView() {
+    public ScreenContainer getTemplateData() {
         return new FileFullView();
     }
 
     @Override
-    public Vector<String> getTypeKeys() {
+    public Vector<String> getKeys() {
         Vector<String> typeKeys = new Vector<>();
         typeKeys.add("file");
         return typeKeys;

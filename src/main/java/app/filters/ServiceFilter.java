@@ -34,7 +34,8 @@ public class ServiceFilter extends ViewFilterBase<ExternalService> {
     public String getSortKey(MessageResolver resolver) {
         // The text differs while an import from this service into this source type is running.
         // Both variants are then chosen by the storage's name key.
-        String key = controller.getEventListener().isImporting(value, storage.getSourceType()) ?
+        String key = controller.getEventListener().isChangedForService(value,
+                new java.util.Vector<>(java.util.Collections.singletonList(storage.getSourceType()))) ?
                 "source_placeholder_fullview_servicetext_importing" :
                 "source_placeholder_fullview_servicetext";
         String sortKey = resolver.getStringForSuffix(key, storage.getNameKey());

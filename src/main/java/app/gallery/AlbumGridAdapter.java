@@ -6,8 +6,8 @@ import com.gallavio.client.ui.view.ThumbnailView;
 
 import app.family.FamilyItemsMetadata;
 
-import com.gallavio.client.storage.Table;
-import app.grid.ThumbnailFactory;
+import views.MyConnectionsView;
+import views.RangeUtils;
 
 /**
  * Album grid whose selection is always on, and whose metadata rows come from FamilyItemsMetadata
@@ -17,14 +17,14 @@ public class AlbumGridAdapter extends ThumbnailGridAdapter {
 
     private final FamilyItemsMetadata storage = new FamilyItemsMetadata();
 
-    public AlbumGridAdapter(Table table, ThumbnailLoader loader, SectionFactory sectionFactory) {
+    public AlbumGridAdapter(MyConnectionsView dataSource, ThumbnailLoader loader, SectionFactory sectionFactory) {
         // The true argument turns selection on for every album grid.
-        super(table, loader, sectionFactory, true);
+        super(dataSource, loader, sectionFactory, true);
     }
 
     @Override
-    protected ThumbnailView createThumbnailView(ThumbnailFactory factory) {
-        return factory.albumView();
+    protected ThumbnailView createThumbnailView(RangeUtils factory) {
+        return factory.getDetailView();
     }
 
     @Override

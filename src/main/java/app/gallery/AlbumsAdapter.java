@@ -112,7 +112,7 @@ public class AlbumsAdapter extends LabelSuggestionAdapter {
     }
 
     @Override
-    protected LabelsAdapter<ItemViewHolder>.Binding createBinding(ItemViewHolder holder, Label label, ThumbnailView.ItemToken token, int position) {
+    protected LabelsAdapter<ItemViewHolder>.LabelThumbnailTask createBinding(ItemViewHolder holder, Label label, ThumbnailView.ItemToken token, int position) {
         return new LabelsAdapter.PreviewLabelTask(holder.thumbnail, label, token, position);
     }
 
@@ -159,8 +159,8 @@ public class AlbumsAdapter extends LabelSuggestionAdapter {
     @Override
     public AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ThumbnailView tv = MediaTypePluginManager.createStreamProvider(host)
-                .forMediaType(source.getMediaType())
-                .createThumbnailView();
+                .forMediaType(source.getLabel2())
+                .getGridView();
         Context context = parent.getContext();
 
         View createdThumbnail = (View) tv.getThumbnailView();

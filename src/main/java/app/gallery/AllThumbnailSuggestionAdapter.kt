@@ -56,7 +56,7 @@ open class AllThumbnailSuggestionAdapter(
 
     fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         // Each holder gets a separate thumbnail view for the source's media type.
-        val thumbnailView = MediaTypePluginManager.createStreamProvider(host).setMediaType(source.getMediaType()).build()
+        val thumbnailView = MediaTypePluginManager.createStreamProvider(host).forMediaType(source.getLabel2()).smallView
         val thumbView = thumbnailView.getThumbnailView() as View
         val itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.vw_search_suggestion_all_thumb, parent, false)
         val squareLayout =

@@ -207,7 +207,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
     public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // The "picture" plugin must build a ThumbnailBitmapView, because the holder casts it to
         // one below.
-        ThumbnailView view = MediaTypePluginManager.createStreamProvider(this.uiScreen).forType("picture").build();
+        ThumbnailView view = MediaTypePluginManager.createStreamProvider(this.uiScreen).forMediaType("picture").getGridView();
         Context context = viewGroup.getContext();
         View inflated = (View) view.getThumbnailView();
         LayoutInflater inflater = LayoutInflater.from(context);

@@ -8,8 +8,8 @@ import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 
-import thumbnails.MyConnectionsView;
-import thumbnails.ThumbnailSource;
+import views.MyConnectionsView;
+import views.RangeUtils;
 
 public class ArtistLabelAdapter extends MediaMetadataAdapter {
 
@@ -42,7 +42,7 @@ public class ArtistLabelAdapter extends MediaMetadataAdapter {
     }
 
     @Override
-    protected ThumbnailView createThumbnailView(ThumbnailSource item) {
+    protected ThumbnailView createThumbnailView(RangeUtils item) {
         return new ArtistRowView(activity, controller);
     }
 }

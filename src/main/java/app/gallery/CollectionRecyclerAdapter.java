@@ -132,7 +132,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
         view.setOnLongClickListener(() -> notifyItemLongSelected(position, view));
         view.setItemSelected(selectionListener.isSelected(position));
         holder.setInfo(this.currentCollection.getItemData(position));
-        holder.getListener().refresh();
+        holder.getListener().refreshDownloadMark();
         // A rebind at the same position, such as after notifyDataSetChanged for a selection
         // change, does not queue a second load. Only the position is compared, not the collection.
         if (holder.getLoadTask() != null && holder.getLoadTask().position == position) {
@@ -239,12 +239,12 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
         final ThumbnailView.ItemToken thumbnail;
         final ThumbnailBitmapView view;
         final int viewType;
-        final MobileConnectAction listener;
+        final DownloadMarkUpdater listener;
         final int position;
 
         public ThumbnailLoadTask(ItemCollection collection, ThumbnailView.ItemToken thumbnail,
             ThumbnailBitmapView view,
-            MobileConnectAction listener, int viewType, int position) {
+            DownloadMarkUpdater listener, int viewType, int position) {
             this.collection = collection;
             this.view = view;
             this.listener = listener;
@@ -257,7 +257,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
          * The decision rests on the plugin's canDelete() for this view type.
          */
         private boolean needsThumbnail(int type) {
-            final MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(ViewTypes.toViewType(type));
+            final MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(ViewTypes.toViewType(type).getMediaType());
             return plugin.canDelete();
         }
 
@@ -272,7 +272,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
         @Override public void run() {
             if (isFileOrAudio(viewType)) {
                 ThumbnailLoader.showItemThumbnail(view, thumbnail, collection.getItem(position));
-                listener.refresh();
+                listener.refreshDownloadMark();
             }
             if (needsThumbnail(viewType)) {
                 ThumbnailLoader.showThumbnail(view, thumbnail, collection.getItemTag(position),
@@ -306,7 +306,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
 
         final ThumbnailBitmapView view;
         ThumbnailLoadTask loadTask;
-        MobileConnectAction listener;
+        DownloadMarkUpdater listener;
         ItemInfo info;
 
         public CollectionViewHolder(ThumbnailBitmapView view) {
@@ -318,7 +318,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
             return loadTask;
         }
 
-        public MobileConnectAction getListener() {
+        public DownloadMarkUpdater getListener() {
             return listener;
         }
 
@@ -334,7 +334,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
             this.loadTask = loadTask;
         }
 
-        public void setListener(MobileConnectAction listener) {
+        public void setListener(DownloadMarkUpdater listener) {
             this.listener = listener;
         }
 
@@ -349,9 +349,9 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
             case List:
                 return (ThumbnailBitmapView) streamChoice.getListView();
             case Mosaic:
-                return (ThumbnailBitmapView) streamChoice.getMosaicView();
+                return (ThumbnailBitmapView) streamChoice.getLargeView();
             default:
-                return (ThumbnailBitmapView) streamChoice.getDefaultView();
+                return (ThumbnailBitmapView) streamChoice.getGridView();
         }
     }
 
@@ -398,13 +398,13 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
     public CollectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The int view type is converted back to a ViewType, and a stream provider is built for
         // each new holder.
-        RangeUtils streams = MediaTypePluginManager.createStreamProvider(provider).forViewType(ViewTypes.toViewType(viewType));
+        RangeUtils streams = MediaTypePluginManager.createStreamProvider(provider).forMediaType(ViewTypes.toViewType(viewType).getMediaType());
 
         ThumbnailBitmapView thisView = getViewForLayout(streams);
 
         CollectionViewHolder newHolder = new CollectionViewHolder(thisView);
         // onBindViewHolder relies on this listener being non-null.
-        newHolder.setListener(new MobileConnectAction(newHolder));
+        newHolder.setListener(new DownloadMarkUpdater(newHolder));
         return newHolder;
     }
 

@@ -3,8 +3,8 @@ package app.gallery;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 
-import thumbnails.MyConnectionsView;
-import thumbnails.ThumbnailSource;
+import views.MyConnectionsView;
+import views.RangeUtils;
 
 public class DefaultThumbnailAdapter extends MediaMetadataAdapter {
 
@@ -17,8 +17,8 @@ public class DefaultThumbnailAdapter extends MediaMetadataAdapter {
 
 
     @Override
-    protected ThumbnailView createThumbnailView(ThumbnailSource item) {
+    protected ThumbnailView createThumbnailView(RangeUtils item) {
         // Each item supplies its own view; this adapter builds none.
-        return item.getThumbnailView();
+        return item.getGridView();
     }
 }

@@ -59,9 +59,9 @@ public class LabelListAdapter extends LabelsAdapter<LabelListAdapter.LabelViewHo
 
     @NonNull
     private LabelViewHolder createThumbnailHolder(@NonNull ViewGroup parent) {
-        ThumbnailView thumbnail = MediaTypePluginManager.getInstance(host)
-                .getPlugin(source.getLabel2())
-                .createThumbnailView();
+        ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host)
+                .forMediaType(source.getLabel2())
+                .getGridView();
 
         View tv = (View)thumbnail.getThumbnailView();
 

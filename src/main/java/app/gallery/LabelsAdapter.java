@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
@@ -38,7 +37,7 @@ import app.factory.ServiceProvider;
 import app.network2.NetworkStatusObserver;
 import com.gallavio.network.NetworkStatus;
 import schedulers.MainThreadScheduler;
-import remote.RemoteItem;
+import json.JsonObject;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -398,12 +397,8 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
             boolean showCover,
             boolean playable
     ) {
-        ActionMenuPresenter presenter =
-                new LabelsMenuProvider(getContext(), label, settings, showCover, playable)
-                        .showLabelPopup(label.getLabelType(), getLoadMode());
-
-        holder.menu.setPresenter(presenter);
-        presenter.i(true);
+        new LabelsMenuProvider(getContext(), label, settings, showCover, playable)
+                .showLabelPopup(holder.menu, label.getLabelType(), getLoadMode());
 
         MenuItem playMontage =
                 holder.menu.getMenu().findItem(R.id.menu_label_play_montage);
@@ -493,7 +488,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
             SapiSyncSettings settings = new SapiSyncSettings(configuration);
             LabelSapiManager manager = new LabelSapiManager(handler, settings);
 
-            RemoteItem item =
+            JsonObject item =
                     manager
                             .saveItem(
                                     label.getCoverId(),

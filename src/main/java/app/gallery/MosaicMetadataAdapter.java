@@ -101,7 +101,7 @@ public class MosaicMetadataAdapter extends MediaMetadataAdapter {
 
 
     @Override protected ThumbnailView createThumbnailView(RangeUtils streamChoice) {
-        return streamChoice.getMosaicView();
+        return streamChoice.getLargeView();
     }
 
     public void setColumnCount(int columnCount) {

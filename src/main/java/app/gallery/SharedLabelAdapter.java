@@ -52,8 +52,8 @@ public class SharedLabelAdapter extends LabelsAdapter<SharedLabelAdapter.LabelVi
 
     @NonNull
     private LabelViewHolder createAlbumViewHolder(@NonNull ViewGroup parent) {
-        String mediaType = controller.getTaskQueue().withLimit(2048).asString();
-        ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host).forType(mediaType).build();
+        String mediaType = controller.getTaskQueue().getSource(2048).getLabel2();
+        ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host).forMediaType(mediaType).getGridView();
 
         Context context = parent.getContext();
         // Passing the parent with attachToRoot false gives the row its layout params and leaves

@@ -3,8 +3,8 @@ package app.gallery;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailView;
 
-import com.gallavio.client.storage.Table;
-import app.grid.ThumbnailFactory;
+import views.MyConnectionsView;
+import views.RangeUtils;
 
 /**
  * Grid adapter that uses the factory's default thumbnail view; subclasses override
@@ -12,12 +12,12 @@ import app.grid.ThumbnailFactory;
  */
 public class ThumbnailGridAdapter extends MediaMetadataAdapter {
 
-    public ThumbnailGridAdapter(Table table, ThumbnailLoader loader, SectionFactory sectionFactory, boolean enableSelection) {
-        super(table, loader, sectionFactory, enableSelection);
+    public ThumbnailGridAdapter(MyConnectionsView dataSource, ThumbnailLoader loader, SectionFactory sectionFactory, boolean enableSelection) {
+        super(dataSource, loader, sectionFactory, enableSelection);
     }
 
     @Override
-    protected ThumbnailView createThumbnailView(ThumbnailFactory factory) {
-        return factory.defaultView();
+    protected ThumbnailView createThumbnailView(RangeUtils factory) {
+        return factory.getListView();
     }
 }

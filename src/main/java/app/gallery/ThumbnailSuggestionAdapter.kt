@@ -56,8 +56,8 @@ open class ThumbnailSuggestionAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         // Each holder gets its own thumbnail view built for the source's media type.
         val thumbnailView = MediaTypePluginManager.createStreamProvider(host)
-            .setMediaType(source.getMediaType())
-            .build()
+            .forMediaType(source.getLabel2())
+            .smallView
         val thumbView = thumbnailView.getThumbnailView() as View
         val itemView =
             LayoutInflater.from(parent.getContext()).inflate(

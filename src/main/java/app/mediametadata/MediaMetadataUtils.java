@@ -91,7 +91,7 @@ public class MediaMetadataUtils {
         String category = "";
         try {
             // Any failure, including an unknown media type, gives "" rather than null.
-            category = MediaTypePluginManager.getPlugin(getMediaTypeColumn(item)).getTag();
+            category = MediaTypePluginManager.getPlugin(getMediaTypeColumn(item)).getCategory();
         } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, () -> errorMediaTag(), e);
         }
@@ -506,7 +506,7 @@ public class MediaMetadataUtils {
     private static String[] buildGlobArguments(int valuesCount, String columnName) {
         String[] args = new String[valuesCount];
         for (int i = 0; i < args.length; i++) {
-            args[i] = SearchConstraints.wrapConstraint(columnName);
+            args[i] = SearchConstraints.wrapWithAny(columnName);
         }
         return args;
     }

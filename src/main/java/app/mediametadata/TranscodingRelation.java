@@ -2,7 +2,7 @@ package app.mediametadata;
 
 import app.dialog.PlatformLocator;
 
-import com.gallavio.client.storage.RandomAccessCursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableFilter;
@@ -119,7 +119,7 @@ public class TranscodingRelation {
         // Returns null for a null guid, for no matching record, or when the read fails.
         Record relation = findRelation(guid);
         if(relation != null) {
-            return relation.getValue(table.getColumnIndex("transcodingstatus"));
+            return relation.getStringValue(table.getColumnIndex("transcodingstatus"));
         }
         return null;
     }
@@ -136,7 +136,7 @@ public class TranscodingRelation {
         TableFilter filter = table.newChange();
         // Filters on the guid column. Only the first matching record is used.
         filter.addCondition(table.getColumnIndex("guid"), true, 6, guid);
-        RandomAccessCursor cursor = null;
+        Cursor2 cursor = null;
         Record r = null;
         try {
             table.open();

@@ -68,7 +68,7 @@ public class MusicMediaSource extends MediaSourcePlugin {
 
     @Override
     protected ItemPlayer createItemPlayer() {
-        return new MusicItemPlayer(controller, this);
+        return new LinkToBackgroundMediaPlayer(controller, this);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MusicMediaSource extends MediaSourcePlugin {
     @Override
     public String getMediaType() {
         // The path comes from the "audio" plugin's directory, not from this source's own name.
-        return getExistingPath(MediaTypePluginManager.getPlugin("audio").getDirectory());
+        return getExistingPath(MediaTypePluginManager.getPlugin("audio").getCacheDir());
     }
 
     @Override

@@ -10,13 +10,11 @@ import android.widget.ImageView;
 
 import com.ethiotelecom.androidsync.R;
 
-import com.gallavio.client.controller.PlaybackListener;
-
 /**
  * Switches a playback indicator between non-playing, preparing and playing. Listener callbacks are
  * posted to the UI thread because the views are changed directly.
  */
-public class PlaybackIndicatorView implements PlaybackListener {
+public class PlaybackIndicatorView {
 
     private final Activity activity;
     private final View rootView;
@@ -93,17 +91,14 @@ public class PlaybackIndicatorView implements PlaybackListener {
         preparingImage.setAnimation(a);
     }
 
-    @Override
     public void onPreparing() {
         activity.runOnUiThread(this::showPreparing);
     }
 
-    @Override
     public void onPlaying() {
         activity.runOnUiThread(this::showPlaying);
     }
 
-    @Override
     public void onStopped() {
         activity.runOnUiThread(this::showNonPlaying);
     }

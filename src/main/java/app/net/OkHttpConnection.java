@@ -372,7 +372,7 @@ public class OkHttpConnection implements Transfer2 {
     }
 
     @Override
-    public void resume() {
+    public void clear() {
         // Clears the client's response cache only; the cancelled flag is not changed here.
         this.httpClient.getResponseCache().clear();
     }

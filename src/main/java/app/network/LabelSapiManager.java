@@ -63,7 +63,7 @@ public class LabelSapiManager implements MediaRemoteApi {
     private SyncTask createSyncSource(BaseSource baseSource) {
         return new MediaRemoteItemsRetriever(
                 syncClient,
-                baseSource.getSourceConfig(),
+                baseSource.getSupportedTypes(),
                 new Vector(),
                 new ArrayList<String>(),
                 null,
@@ -289,7 +289,7 @@ public class LabelSapiManager implements MediaRemoteApi {
                         'N',
                         null,
                         item, null);
-                payload.setId(item.getString("id"));
+                payload.setKey(item.getString("id"));
                 itemHandler.handleItemChange(record, null, payload);
                 list.add(record);
             }

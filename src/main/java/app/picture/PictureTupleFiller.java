@@ -50,7 +50,7 @@ public class PictureTupleFiller extends MediaItemMapper {
             Thumbnail[] thumbnails = ThumbnailUtil.pickBestThumbnails(mediaResource.getThumbnails(), thumbnailFormat, previewFormat);
             float aspectRatio = (thumbnails.length > 0) && (thumbnails[0] != null) ?
                     ScaleFactor.ratioOf(thumbnails[0].getWidth(), thumbnails[0].getHeight()) : 0.0f;
-            int percent = ScaleFactor.toPercent(aspectRatio);
+            long percent = ScaleFactor.toPercent(aspectRatio);
             item.setNumber(item.getColumnIndex("thumbnail_aspect_ratio"), percent);
         }
     }
@@ -127,7 +127,7 @@ public class PictureTupleFiller extends MediaItemMapper {
             } else if (exifWidth > 0 && exifHeight > 0) {
                 aspectRatio = ScaleFactor.ratioOf((int)exifWidth, (int)exifHeight);
             }
-            int percent = ScaleFactor.toPercent(aspectRatio);
+            long percent = ScaleFactor.toPercent(aspectRatio);
             dbItem.setNumber(dbItem.getColumnIndex("thumbnail_aspect_ratio"), percent);
         }
     }

@@ -153,7 +153,7 @@ public class LocalPathRefresher implements TableObserver {
 
         ContentKeyResolver handler = findMediaHandler(metadataTuple);
         if (handler != null) {
-            return handler.getLocalPath(metadataTuple);
+            return handler.resolveKey(metadataTuple);
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class LocalPathRefresher implements TableObserver {
     }
 
     private ContentKeyResolver getHandlerForType(String type) {
-        return MediaTypePluginManager.getPlugin(type).getKeyResolver(controller,context);
+        return MediaTypePluginManager.getPlugin(type).createKeyResolver(controller,context);
     }
 
     private String getErrorMessage() {

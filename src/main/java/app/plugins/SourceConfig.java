@@ -85,6 +85,13 @@ public class SourceConfig  {
     }
 
 
+    /**
+     * Loads what the configuration holds for the source, without a serialized sync config.
+     */
+    public void load() {
+        load(null);
+    }
+
     public void load(SyncSourceConfig storedConfig) {
 
         // Loading happens once per instance; later calls leave in-memory state, including unsaved

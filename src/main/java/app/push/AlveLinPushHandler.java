@@ -64,7 +64,7 @@ public class AlveLinPushHandler implements Runnable {
         return "New POTD push notification for item " + itemId;
     }
 
-    private MaybeSource loadBitmapObservable(AlveLin alveLin) throws Throwable {
+    private MaybeSource<Bitmap> loadBitmapObservable(AlveLin alveLin) throws Throwable {
         return loadBitmap();
     }
 

@@ -30,7 +30,7 @@ public class CachedSubscriptionSource implements SubscriptionSource {
         // The repository is only written through the saveSubscription reference passed here. This
         // class never reads it.
         return remoteSource.getSubscription()
-                .N().M(Schedulers.io())
-                .l(repository::saveSubscription);
+                .toMaybe().subscribeOn(Schedulers.io())
+                .doOnSuccess(repository::saveSubscription);
     }
 }

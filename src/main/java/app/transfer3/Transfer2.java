@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Every operation except pause and resume may throw IOException. TransferFactory sets the
+ * Every operation except pause and clear may throw IOException. TransferFactory sets the
  * destination before handing a transfer out.
  */
 public interface Transfer2 {
@@ -16,7 +16,7 @@ public interface Transfer2 {
     void uploadFile(File file, long fileSize, String fieldName, String fileName) throws IOException;
     void uploadStream(InputStream inputStream, long chunkSize) throws IOException;
     void pause();
-    void resume();
+    void clear();
     void execute() throws IOException;
     int getStatusCode() throws IOException;
     long getLength() throws IOException;

@@ -117,7 +117,7 @@ public class TroubleshootingStatusMonitor {
      */
     public void closeTrouble(TroubleShootingStatus status) {
         Configuration configuration = Controller.getInstance().getConfiguration();
-        configuration.putBooleanValue(String.format("CONF_KEY_TROUBLE_CLOSED_%s", status.toString()), true);
+        configuration.putBoolean(String.format("CONF_KEY_TROUBLE_CLOSED_%s", status.toString()), true);
         configuration.notifyChanged();
         emitStatus(status);
     }

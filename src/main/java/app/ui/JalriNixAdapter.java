@@ -18,7 +18,7 @@ import com.gallavio.util.RxUtils;
 
 import app.gallery.CompositeAdapter;
 
-import imaging.SignatureKey;
+import com.bumptech.glide.signature.ObjectKey;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
@@ -146,7 +146,7 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
             // hashCode is used as the Glide signature, so cached images follow the hint.
             Glide.with(context)
                     .load(hint.getImageUrl())
-                    .signature(new SignatureKey(hint.hashCode()))
+                    .signature(new ObjectKey(hint.hashCode()))
                     .into(vh.remoteImageView);
             vh.remoteImageView.setVisibility(View.VISIBLE);
         } else {

@@ -47,7 +47,7 @@ public class AlveLinGoToDateController {
         Cursor2 cursor = null;
         // The cursor is closed in finally, on both the return path and the throw path.
         try {
-            cursor = Controller.getInstance().getTaskQueue().forType(2048).atDate(lastUpdateTime);
+            cursor = Controller.getInstance().getTaskQueue().getSource(2048).createCursor(lastUpdateTime);
             if (cursor == null || cursor.getCount() == 0) {
                 throw new Exception("Cannot execute getIdOfItemNearAlveLin: query result is null or empty");
             }

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.controller.Controller;
@@ -355,29 +355,20 @@ public class LabelsMenuProvider {
     }
 
     /**
-     * Builds the popup on its own MenuBuilder with a SupportMenuInflater, so unlike populateMenu
-     * it does not need an Activity context. The presenter is attached only after the menu is
-     * filled and is returned to the caller; nothing is shown here.
+     * Fills the view's own menu anew with a SupportMenuInflater, so unlike populateMenu it does not
+     * need an Activity context; the view's presenter (its class is not public in appcompat) shows
+     * it, and the item limit is the view's own.
      */
-    public ActionMenuPresenter showLabelPopup(String labelType, int popupMenuYOffset) {
-        MenuBuilder wrapper = new MenuBuilder(context);
+    public void showLabelPopup(ActionMenuView menuView, String labelType, int popupMenuYOffset) {
+        MenuBuilder wrapper = (MenuBuilder) menuView.getMenu();
+        wrapper.clear();
         MenuBuilder.Callback menuBuilderCallback = createMenuCallback(label);
         wrapper.setCallback(menuBuilderCallback);
-
-        ActionMenuPresenter popupMenuPresenter = new ActionMenuPresenter(context);
-        popupMenuPresenter.setReserveOverflow(true);
-        // Caps the popup width at the full display width in pixels.
-        popupMenuPresenter.setWidthLimit(
-                context.getResources().getDisplayMetrics().widthPixels, true);
-        popupMenuPresenter.setItemLimit(popupMenuYOffset);
 
         MenuInflater inflater = createMenuInflater();
         List<LabelMenu> menuList = buildMenuLabels(labelType);
         inflateMenus(menuList, wrapper, inflater);
         updateTitles(wrapper, labelType);
-
-        wrapper.addMenuPresenter(popupMenuPresenter, context);
-        return popupMenuPresenter;
     }
 
 
