@@ -46,8 +46,8 @@ public class MontageSdk {
 
         // Runs even if SDK initialization above failed, because it sits in its own try block.
         try {
-            if (StyleTransferToolPlugin.l()) {
-                PluginRegistry.register(StyleTransferToolPlugin.k(context));
+            if (StyleTransferToolPlugin.isSupported()) {
+                PluginRegistry.register(StyleTransferToolPlugin.create(context));
             } else {
                 Logger.info(MY_TAG, () -> styleTransferUnsupportedMessage());
             }
