@@ -504,7 +504,7 @@ public class AppInitializer {
         final ProfileFieldsRepository repository = new ProfileFieldsRepository(profileRepository, dataCache);
         controller.setProfileInfo(repository);
         controller.setScreenHandler(new AccountQuotaHandler(ServiceProvider.getAnalytics(), settings));
-        controller.setSessionProvider(ServiceProvider.createSessionProvider(context));
+        controller.setNavigator(ServiceProvider.createSessionProvider(context));
 
         // Set here and not at construction, because the controller itself needed sourceManager to
         // be built first.

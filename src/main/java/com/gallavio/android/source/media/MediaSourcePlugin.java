@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import storage.StorageHelper;
 
-import com.gallavio.android.AppPaths;
+import com.gallavio.android.UiUtils;
 import com.gallavio.android.activities.LabelsFragment;
 import com.gallavio.android.activities.SourceSelectionFragment;
 import com.gallavio.client.controller.Controller;
@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import sapi.SyncAnchor;
+import app.sapi.SyncAnchor;
 
 import org.joda.time.DateTime;
 
@@ -61,11 +61,11 @@ import sqlite.CursorValueReader;
 import app.plugins.LocalPathRefresher;
 import app.plugins.SourceConfig;
 import app.sync.model.SyncSourceConfig;
-import sync.SyncSource;
+import app.sync.model.SyncSource;
 import app.factory.ServiceProvider;
 import app.dialog.PlatformLocator;
 import media.plugin.MediaTypePluginManager;
-import localization.LocalizedStrings;
+import app.localization.MessageResolver;
 
 /**
  * Base for media source plugins. It owns the lazily created table holder and storage helper, the
@@ -360,7 +360,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     @Override
     public String getTitle() {
         // Example: cache path /c and name pics give /c/.tmp/pics.
-        return AppPaths.getCachePath(getContext())
+        return UiUtils.getCachePath(getContext())
                 + FileConnection.getSeparator()
                 + ".tmp"
                 + FileConnection.getSeparator()
@@ -414,7 +414,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                 getTableHolder(), getSettings(),
                 getStorageHelper(),
                 ServiceProvider.createLocalTwinDetector(getContext(), this),
-                PlatformLocator.getStorageManager(),
+                PlatformLocator.getStorageHelper(),
                 controller);
     }
 
@@ -449,7 +449,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     @Override
-    public List<QueryRow> queryRelations(Record input, String filter, LocalizedStrings strings) {
+    public List<QueryRow> queryRelations(Record input, String filter, MessageResolver strings) {
         return TupleUtils.buildFileTuples(input, strings);
     }
 
@@ -616,7 +616,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     public String getPrivateDataPath() {
-        return AppPaths.getCachePath(getContext()) + FileConnection.getSeparator() + getName();
+        return UiUtils.getCachePath(getContext()) + FileConnection.getSeparator() + getName();
     }
 
     public String getThumbnailsPath() {

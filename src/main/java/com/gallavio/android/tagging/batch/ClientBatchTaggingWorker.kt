@@ -49,7 +49,7 @@ internal class ClientBatchTaggingWorker(
         private fun scheduleWork(context: Context) {
             Logger.debugWith(TAG) { "Scheduling work" }
             // Interval in minutes; WorkManager raises any period below its 15-minute minimum.
-            val workPeriodicity = AppInitializer.getInstance().configuration.clientBatchTaggingIntervalMinutes
+            val workPeriodicity = AppInitializer.getInstance().storage.clientBatchTaggingPeriod
             val uniqueWorkRequest: PeriodicWorkRequest =
                 PeriodicWorkRequest
                     .Builder(ClientBatchTaggingWorker::class.java, workPeriodicity.toLong(), TimeUnit.MINUTES)
