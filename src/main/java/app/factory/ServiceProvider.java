@@ -1012,12 +1012,12 @@ public final class ServiceProvider {
                 context.getApplicationContext());
     }
 
-    private static SyveBexCustomization createSyveBexCustomization(Context context) {
+    public static SyveBexCustomization createSyveBexCustomization(Context context) {
         return new SyveBexCustomization(controller().getAccountInfo(), getUserFeatureRepository(),
                 createRemoteConfigStore(context), createRemoteConfiguration(context));
     }
 
-    private static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
+    public static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
         return new TaggingUserConsentDateRepository(new ConsentSourceImpl(ProviderFactory.getClientProvider(context)),
                 getDeviceInfo(), NonFatalError.create("ClientTagging", "consent date"));
     }
@@ -1035,7 +1035,7 @@ public final class ServiceProvider {
                 () -> getProfileHelper(appContext()).getUserId());
     }
 
-    private static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
+    public static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
             TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
         return new ClientBatchTaggingItemsRepositoryWrapper(createTaggingItemsRepository(), consentDates, customization);
     }

@@ -791,7 +791,7 @@ public class AppInitializer {
     }
 
     private static void disableAnalytics(ContactsSyncManager manager) throws Throwable {
-        manager.getWorker().setEnabled(false);
+        manager.getWorker().cancel();
     }
 
     private static String autoImportSkippedMessage() {

@@ -46,6 +46,7 @@ import app.plugins.SyncSource;
 import widget.BackPressHandler;
 import app.view.FullSourceView;
 import sourceview.RefreshableView;
+import refreshable.RefreshableContainer;
 
 import tracking.AnalyticsParams;
 
@@ -57,7 +58,7 @@ import java.io.File;
  * pager that always has exactly one page.
  */
 public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity implements OptionsMenuScreen, ItemsRemovedListener,
-        GalleryFastScroller.FastScrollerContainer {
+        GalleryFastScroller.FastScrollerContainer, RefreshableContainer {
 
     protected Controller controller;
     protected SyncSource source;

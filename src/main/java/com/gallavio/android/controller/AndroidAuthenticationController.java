@@ -87,7 +87,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
         FirstSyncStateUpdater firstSyncStateUpdater = new FirstSyncStateUpdater(context, customization);
         firstSyncStateUpdater.updateFirstSyncFlag();
-        ContactsSyncManager.getInstance().getWorker().setEnabled(true);
+        ContactsSyncManager.getInstance().getWorker().scheduleSync(false);
         observeInvitations();
         ServiceProvider.createAppBootstrap(context).init().subscribe(RxUtils.emptyAction, RxUtils.logError);
         // The base class is notified last, after all Android-side setup.

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.contacts.sync.ContactsSyncManager;
 import app.account.AccountQuotaHandler;
 import app.contacts.sync.ContactsSyncHost;
-import app.storage.LocalDataStore;
+import app.store.SharedPrefsStore;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.runtime.permissions.Permissions;
@@ -42,7 +42,7 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
             Logger.error(deleterName, "Failed to reset PIM data", e);
         }
         UploadQueue.getInstance(context).removeAll();
-        LocalDataStore.getInstance(context).deleteAll();
+        new SharedPrefsStore(context).clear();
         deleteAppData();
     }
 

@@ -46,22 +46,22 @@ import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import auth.AuthManager;
-import auth.AuthToken;
-import bus.BusPublisher;
+import auth.Token;
+import app.bus.MessageBus;
 import bus.BusSettings;
-import contacts.ContactsSync;
+import app.contacts.sync.ContactsSyncManager;
 import app.plugins.SourceManager;
-import di.ServiceLocator;
+import app.factory.ServiceProvider;
 import app.display.ScreenNavigator;
 import events.EventDebug;
-import family.FamilyManager;
+import app.family.FamilyPlugin;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import media.ItemQueries;
+import app.mediametadata.MediaMetadataUtils;
 import network.NetworkLogging;
 import notifications.HighlightNotifier;
 import schedulers.MainThreadScheduler;
-import tagging.ClientTaggingConfig;
+import app.syvebex.SyveBexCustomization2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -243,16 +243,16 @@ public class DebugToolController {
     }
 
     private class SyveBexStatusOption extends DebugOption {
-        private String buildStatus(ClientTaggingConfig config, ClientBatchTaggingItemsStats stats) {
+        private String buildStatus(SyveBexCustomization2 config, ClientBatchTaggingItemsStats stats) {
             // Runs on the background scheduler chosen in execute, so the config and stats are read
             // off the main thread.
-            return "<b>Enabled</b>: " + String.valueOf(config.isEnabled().get()) + "<br><b>Tagging after opt-in only</b>: "
-                    + config.isOptInOnly() + "<br><b>Tagging max tags per bg session</b>: " + config.getMaxTagsPerSession()
-                    + "<br><b>Tagging max failures count per item</b>: " + config.getMaxFailuresPerItem()
+            return "<b>Enabled</b>: " + String.valueOf(config.isEnabled().blockingGet()) + "<br><b>Tagging after opt-in only</b>: "
+                    + config.isEnabledNow() + "<br><b>Tagging max tags per bg session</b>: " + config.getMaxFailures()
+                    + "<br><b>Tagging max failures count per item</b>: " + config.getMaxFailures()
                     + "<br><b>Processed</b>: " + stats.getProcessedCount()
                     + "<br><b>Pending</b>: " + stats.getPendingCount()
-                    + "<br><b>Temporary failed</b>: " + stats.getTemporaryFailedCount()
-                    + "<br><b>Permanent failed</b>: " + stats.getPermanentFailedCount();
+                    + "<br><b>Temporary failed</b>: " + stats.getRetryableCount()
+                    + "<br><b>Permanent failed</b>: " + stats.getMaxFailuresCount();
         }
 
         private void showStatus(String status) {
@@ -266,8 +266,9 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            ClientBatchTaggingItemsStats stats = new ClientBatchTaggingItemsStats(ServiceLocator.getTaggingItemsTable(screen));
-            ClientTaggingConfig config = ServiceLocator.getSyveBexConfig(screen);
+            ClientBatchTaggingItemsStats stats = new ClientBatchTaggingItemsStats(ServiceProvider.createTaggingItemsQueue(
+                    ServiceProvider.createTaggingConsentDates(screen), ServiceProvider.createSyveBexCustomization(screen)));
+            SyveBexCustomization2 config = ServiceProvider.createSyveBexCustomization(screen);
             // Stats are computed off the main thread and shown on it
             io.reactivex.rxjava3.core.Single.fromCallable(() -> buildStatus(config, stats)).subscribeOn(Schedulers.io())
                     .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showStatus, RxUtils.LOG_ERROR);
@@ -367,7 +368,7 @@ public class DebugToolController {
             params.put("PARAM_URL", "http://google.com");
             params.put("PARAM_TITLE", "My custom title");
             params.put("PARAM_CALLBACK", "navclose");
-            displayManager.showScreenWithParams(Controller.ScreenID.WEB_VIEW_SCREEN_ID, params);
+            displayManager.replaceScreen(Controller.ScreenID.WEB_VIEW_SCREEN_ID, params);
         }
     }
 
@@ -400,7 +401,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            Vector<String> storages = controller.getStorageManager().getStoragePaths();
+            Vector<String> storages = controller.getMessageHelper().getAllPaths();
             Logger.info("LogStoragesOption", () -> "Available storages:");
             // A null list logs only the header line.
             if (storages != null) {
@@ -535,12 +536,12 @@ public class DebugToolController {
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < table.getColumnCount(); i++) {
                         builder.append(table.getColumnName(i));
-                        if (i < table.getColumnsCount() - 1) {
+                        if (i < table.getColumnCount() - 1) {
                             builder.append(", ");
                         }
                     }
                     Logger.info("LogFamilyMetadataOption", builder::toString);
-                    Cursor2 cursor = table.query();
+                    Cursor2 cursor = table.queryAll();
                     // Logs one line per row.
                     while (cursor.hasMoreElements()) {
                         Logger.info("LogFamilyMetadataOption", cursor.nextElement()::toString);
@@ -560,7 +561,7 @@ public class DebugToolController {
          * The family manager is read once, when buildOptions creates this option. A later change
          * in the data manager is not seen by it.
          */
-        private final FamilyManager familyManager = dataManager.getFamilyManager();
+        private final FamilyPlugin familyManager = dataManager.getFamilySource();
 
         public LogFamilyMembersOption() {}
 
@@ -572,7 +573,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             Logger.info("LogFamilyMembersOption", () -> "Family members:");
-            Table table = familyManager.getMembers().getTable();
+            Table table = familyManager.getOwnerLookup().getTable();
             Logger.info("LogFamilyMembersOption", () -> TableUtils.dump(table));
         }
     }
@@ -581,7 +582,7 @@ public class DebugToolController {
         /**
          * As with the members option, the family manager is read once when the option is built.
          */
-        private final FamilyManager familyManager = dataManager.getFamilyManager();
+        private final FamilyPlugin familyManager = dataManager.getFamilySource();
 
         public LogFamilyInvitesOption() {}
 
@@ -615,7 +616,7 @@ public class DebugToolController {
                 PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
                 int versionCode = packageInfo.versionCode;
                 String versionName = packageInfo.versionName;
-                displayManager
+                controller.getConnectionManager()
                         .showMessage(screen,
                         "App version: " + versionName + "\nVersion Code: " + versionCode + "\nPackage name: "
                         + packageName + "\nApplication id: com.example.androidsync\nFlavor: prodExample");
@@ -673,7 +674,7 @@ public class DebugToolController {
         @Override
         public void execute() {
             AuthManager authManager = Controller.getInstance().getConfiguration().buildSyncConfig();
-            AuthToken token = authManager.getToken();
+            Token token = authManager.getToken();
             // This requires a current token, since a null token throws here. The lifetime is set
             // to "0" and the same token object is stored back through setToken.
             token.setExpiresIn("0");
@@ -738,7 +739,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            ContactsSync.getInstance().getAnchorStore().reset();
+            ContactsSyncManager.getInstance().getSyncSource().getSyncState().reset();
         }
     }
 
@@ -750,7 +751,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            ContactsSync.getInstance().getSyncTrigger().trigger(true);
+            ContactsSyncManager.getInstance().getWorker().scheduleSync(true);
         }
     }
 
@@ -762,7 +763,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            ServiceLocator.getRemoteConfig(screen).setForce(true).fetch();
+            ServiceProvider.createRemoteConfiguration(screen).fetch(true).subscribe(RxUtils.nothingConsumer(), RxUtils.LOG_ERROR);
         }
     }
 
@@ -814,7 +815,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            controller.getConnectionManager().showMessage(screen, configuration.buildSyncConfig().getAuthType());
+            controller.getConnectionManager().showMessage(screen, String.valueOf(configuration.buildSyncConfig().getAuthType()));
         }
     }
 
@@ -940,7 +941,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            BusPublisher.publish(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
+            MessageBus.getInstance().post(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
         }
     }
 
@@ -1012,7 +1013,8 @@ public class DebugToolController {
             Table table = controller.getLabels().getTable();
             // Uses the first label whose origin is FLASHBACK. With no such label the guid is null
             // and nothing is shown.
-            String guid = ItemQueries.getString("guid", ItemQueries.findFirst("origin", Labels.Origin.FLASHBACK, table));
+            Record flashback = MediaMetadataUtils.findRecord("origin", Labels.Origin.FLASHBACK.toString(), table);
+            String guid = flashback != null ? flashback.getString(flashback.getColumnIndex("guid")) : null;
             if (guid != null) {
                 HighlightNotifier.getInstance().showHighlight(guid, "1");
             }

@@ -26,6 +26,6 @@ public class FamilyDocsGridController extends MultiselectFamilyController {
         // Only _id and media_type are read. The cast assumes the docs table query returns a
         // CursorValueReader.
         return ((CursorValueReader) FamilyMediaTables.getDocsTable().query(new String[] {"_id",
-                    "media_type" }, getQueryFilter())).getCursor();
+                    "media_type" }, getSearchQuery())).getCursor();
     }
 }

@@ -39,7 +39,7 @@ public abstract class FamilyQueryResultProvider extends AndroidQueryResultProvid
 		Cursor2 cursor = source.query(new String[] {
 			"_id",
 			"media_type"
-		}, getSortOrder()
+		}, getQuery()
 		);
 
 		// Moves the cursor to the row whose _id equals the current item id. The cast requires

@@ -96,7 +96,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
     private boolean checkConnectionOrToast() {
         // When offline, shows the localized "no_connection_toast" on the container screen. Callers
         // skip the action when this returns false.
-        return displayManager.checkConnectionAndToast(getContainerScreen(), localization.getString("no_connection_toast"));
+        return notifier.isScreenVisible(getContainerScreen(), strings.getString("no_connection_toast"));
     }
 
     private BaseScreen getContainerScreen() {
@@ -136,7 +136,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
 
         pager.setListener(null);
         pager = null;
-        listener.dispose();
+        listener.stop();
         listener = null;
     }
 
@@ -230,7 +230,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
 
     private String getAppName() {
 
-        return localization.getString("app_name");
+        return strings.getString("app_name");
     }
 
     /**
@@ -240,9 +240,9 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
     private String buildSelectionTitle() {
         int selectionSize = getSelectedIds().size();
         if (selectionSize > 0) {
-            return StringUtil.replaceAllOccurrences(localization.getString("actionbar_items_selected"), "${N}", String.valueOf(selectionSize));
+            return StringUtil.replaceAllOccurrences(strings.getString("actionbar_items_selected"), "${N}", String.valueOf(selectionSize));
         } else {
-            return localization.getString("actionbar_select_items");
+            return strings.getString("actionbar_select_items");
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
                     // Each action runs only when online. The selected ids are copied into a new
                     // Vector, so later selection changes do not alter what the handler receives.
                     if(isOnline(MultiselectFamilyController.this)) {
-                        getSelectionController(MultiselectFamilyController.this).importToMyAccount(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
+                        getSelectionController(MultiselectFamilyController.this).importItems(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
                         if (getDataSource() != null) {
                             getDataSource().finish();
                         }
@@ -297,7 +297,7 @@ public abstract class MultiselectFamilyController extends MetadataThumbnailsGrid
                     break;
                 case R.id.menuid_multiselect_removeFromFamilyHub:
                     if(isOnline(MultiselectFamilyController.this)) {
-                        getSelectionController(MultiselectFamilyController.this).removeFromFamilyHub(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
+                        getSelectionController(MultiselectFamilyController.this).removeItems(new Vector<>(getSelectedIds()), getUiScreen(MultiselectFamilyController.this));
                         if (getDataSource() != null) {
                             getDataSource().finish();
                         }

@@ -7,9 +7,9 @@ import app.display.ItemScrollable;
 import app.display.ScreenContainer;
 import app.display.ScrollableScreen;
 
-import captcha.CaptchaManager;
+import app.family.SessionMonitor;
 
-public interface ThumbnailsGridView extends ScreenContainer, CaptchaManager, ItemScrollable, ScrollableScreen {
+public interface ThumbnailsGridView extends ScreenContainer, SessionMonitor, ItemScrollable, ScrollableScreen {
     ThumbnailsGridViewController getController();
 
     void updateRecyclerView();

@@ -113,10 +113,10 @@ internal class ContactsSyncWorker(
      */
     private fun performSync() : Boolean {
         try {
-            ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Running)
+            ContactsSyncStatusMonitor.getInstance().setStatus(ContactsSyncStatus.Running)
             return MobileConnectAction(applicationContext).syncWith(resetDirection)
         } finally {
-            ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Idle)
+            ContactsSyncStatusMonitor.getInstance().setStatus(ContactsSyncStatus.Idle)
         }
     }
 

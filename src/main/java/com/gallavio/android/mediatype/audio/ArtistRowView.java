@@ -49,10 +49,10 @@ public class ArtistRowView extends MediaBaseThumbnailView {
         Table databaseHelper = (Table) browserFragment.getTable();
         // The empty-string argument catches artists stored as "". Any failure is logged and the
         // count stays 0. The cursor is closed by try-with-resources.
-        try (Cursor cursor = databaseHelper.query(null, null,
+        try (Cursor cursor = (Cursor) databaseHelper.searchRecordsAsObject(null, null,
                 "(\"trackArtist\" IS NULL) OR (\"trackArtist\" IS ?)",
                 new String[]{""},
-                databaseHelper.getDefaultOrder(), null,
+                databaseHelper.getName(), null,
                 null, null, null, false)) {
             tracksCount = cursor.getCount();
         } catch (Exception e) {

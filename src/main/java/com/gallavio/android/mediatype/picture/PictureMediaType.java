@@ -13,7 +13,7 @@ import app.display.BaseScreen;
 import app.picture.PictureSource;
 import media.plugin.ContentKeyResolver;
 
-import com.gallavio.android.activities.CollectionPictureItemPreviewFragment;
+import com.gallavio.android.activities.CollectionItemPreviewFragment;
 import com.gallavio.android.activities.PictureSourceHolderFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.ScaleFactor;
@@ -34,7 +34,7 @@ public class PictureMediaType extends PictureSource {
      */
     @Override
     public Object getSourceKey() {
-        return new CollectionPictureItemPreviewFragment();
+        return new CollectionItemPreviewFragment();
     }
 
     @Override

@@ -98,7 +98,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
     @Override
     protected SourceConfig createConfig(SyncSourceConfig sourceConfig) {
-        MediaSourceConfig config = new MediaSourceConfig(this, configuration, customization);
+        MediaSourceConfig config = new MediaSourceConfig(this, customization, configuration);
         config.load(sourceConfig);
         return config;
     }
@@ -288,7 +288,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         long localId = record.getLong(record.getColumnIndex("id"));
 
         MediaSyncSource mediaSource = (MediaSyncSource) getSource();
-        String path = mediaSource.getDeletedItemsTag(String.valueOf(localId));
+        String path = mediaSource.thumbPreviewPath(String.valueOf(localId));
 
         MediaFolder folder = controller.getSharedState().getMediaFolder();
         context.setName(path);
@@ -301,7 +301,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         long localId = record.getLong(record.getColumnIndex("id"));
 
         MediaSyncSource mediaSource = (MediaSyncSource) getSource();
-        String path = mediaSource.getNewItemsTag(String.valueOf(localId));
+        String path = mediaSource.thumbSmallPath(String.valueOf(localId));
 
         MediaFolder folder = controller.getSharedState().getThumbnailFolder();
         context.setName(path);
@@ -337,12 +337,12 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     protected boolean importFromPath(String mediaType, String mediaPath, int width, int height, ScaleFactor scaleFactor) {
         Storage fm = PlatformLocator.getFileManager();
         // Only the path variant passes the context to the media type plugin.
-        return MediaTypePluginManager.getPlugin(mediaType).importFromPath(fm, mediaPath, width, height, scaleFactor, getContext());
+        return MediaTypePluginManager.getPlugin(mediaType).canLoadThumbnailFromPath(fm, mediaPath, width, height, scaleFactor, getContext());
     }
 
     protected boolean importFromUri(String mediaType, Uri mediaUri, int width, int height, ScaleFactor scaleFactor) {
         Storage fm = PlatformLocator.getFileManager();
-        return MediaTypePluginManager.getPlugin(mediaType).importFromUri(fm, mediaUri, width, height, scaleFactor);
+        return MediaTypePluginManager.getPlugin(mediaType).canLoadThumbnail(fm, mediaUri, width, height, scaleFactor);
     }
 
     @Override
@@ -393,7 +393,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
     protected StorageHelper getStorageHelper() {
         if (storageHelper == null) {
-            String storageDirectory = getStorageDirectory();
+            String storageDirectory = getPrivateDataPath();
             storageHelper = new StorageHelper(this, storageDirectory);
         }
         return storageHelper;
@@ -409,7 +409,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                 changeTracker,
                 getThumbnailsPath(),
                 getTitle(),
-                getUris(),
+                getKeys(),
                 getExtraWhere(),
                 getTableHolder(), getSettings(),
                 getStorageHelper(),
@@ -426,8 +426,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     @Override
     public String getLabel2() {
         // Returns the first configured URI, or null when there is none.
-        if (getUris() != null && !getUris().isEmpty()) {
-            return getUris().firstElement();
+        if (getKeys() != null && !getKeys().isEmpty()) {
+            return getKeys().firstElement();
         }
         return null;
     }
@@ -473,7 +473,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             tagFactory.open();
 
             String from = labelTableName + ", " + tagFactory.getName();
-            labelItemTagCursor = labelFactory.searchRecordsAsObject(null, null, selection, null, from,
+            labelItemTagCursor = (Cursor) labelFactory.searchRecordsAsObject(null, null, selection, null, from,
                     tagFactory.getName() + ".label_id", null, Labels.buildOrderBy(labelTableName, orderProperties), filter, true);
             // The cursor is moved to the first row before being wrapped. On an empty result
             // moveToFirst just returns false.
@@ -514,7 +514,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             String from = labelTableName + ", " + tagFactory.getName();
 
             // The given name is the only selection argument.
-            labelItemTagCursor = labelFactory.searchRecordsAsObject(null, null, selection, new String[] { name }, from, null, null, null, null, true);
+            labelItemTagCursor = (Cursor) labelFactory.searchRecordsAsObject(null, null, selection, new String[] { name }, from, null, null, null, null, true);
             labelItemTagCursor.moveToFirst();
         } catch (Exception e) {
             // As in queryOrdered, a failure yields a reader over a null cursor.
@@ -561,7 +561,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             // Open the table
             itemTable.open();
             // Prepare result
-            data = itemTable.searchRecordsAsObject(null, null, selection.toString(), new String[] { userId, fromDate, toDate }, name, null, null,
+            data = (Cursor) itemTable.searchRecordsAsObject(null, null, selection.toString(), new String[] { userId, fromDate, toDate }, name, null, null,
                     order.toString(), null, true);
         } catch (Exception e) {
             // On failure the returned reader wraps a null cursor.
@@ -596,10 +596,10 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                     + tableTag.getName() + ".label_id" + " = ?) ";
 
             String p[] = new String[] { itemTable.getName() + ".id" };
-            labelItemTagCursor = itemTable.searchRecordsAsObject(p, null, selection, new String[] { userId, String.valueOf(labelId) }, itemTable.getName(),
+            labelItemTagCursor = (Cursor) itemTable.searchRecordsAsObject(p, null, selection, new String[] { userId, String.valueOf(labelId) }, itemTable.getName(),
                     null, null, null, null, true);
             // Only the id column is projected, so the reader gets the matching schema subset.
-            return new CursorValueReader(labelItemTagCursor, itemTable.getSchema().getSubset(itemColumns));
+            return new CursorValueReader(labelItemTagCursor, itemTable.getSchema().projectColumns(itemColumns));
         } catch (Exception e) {
             // Unlike the other queries, this one returns null on failure instead of a reader.
             AppLogger.errorWithCause(MODULE, () -> dbOtherUsersErrorMessage(), e);
@@ -625,11 +625,11 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
     public Vector<Uri> getSourceUris() {
         Vector<Uri> uris = new Vector<Uri>();
-        Vector<String> sourceUris = getUris();
+        Vector<String> sourceUris = getKeys();
         // Each configured URI string is used as a media type key. Types whose plugin has no
         // provider URI are left out.
         for (String mediaType : sourceUris) {
-            Uri providerUri = (Uri) MediaTypePluginManager.getPlugin(mediaType).getUri();
+            Uri providerUri = (Uri) MediaTypePluginManager.getPlugin(mediaType).getExtraData();
             if (providerUri != null) {
                 uris.add(providerUri);
             }

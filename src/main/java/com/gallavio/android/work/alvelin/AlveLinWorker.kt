@@ -6,16 +6,16 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
-import androidx.work.RxWorker
+import androidx.work.rxjava3.RxWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.ServerCaps
-import com.gallavio.domain.service.ImageLoaderOptions
+import com.gallavio.domain.service.ImageLoadOptions
 import com.gallavio.util.Logger
-import factory.AppFactory
-import io.reactivex.Maybe
-import io.reactivex.Single
+import app.factory.ServiceProvider
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 
 class AlveLinWorker(
@@ -27,7 +27,7 @@ class AlveLinWorker(
         return when {
             // With server push, this periodic job cancels itself by tag and reports success, so no
             // retry is requested.
-            AppFactory.getServerCaps().isFeatureSupported(ServerCaps.Feature.POTD_PUSH_FROM_SERVER) -> {
+            ServiceProvider.getServerCaps().isSupported(ServerCaps.Feature.POTD_PUSH_FROM_SERVER) -> {
                 Logger.debug("AlveLinWorker") { "POTD push from server available, unscheduling POTD work" }
                 cancelAllWork(applicationContext)
                 Single.just(ListenableWorker.Result.success())
@@ -41,7 +41,7 @@ class AlveLinWorker(
                         .getConfiguration().isAlveLinDisabled()
                 }
                     .filter { it }
-                    .flatMap { AppFactory.getAlveLinRepository().getAlveLin() }
+                    .flatMap { ServiceProvider.createPhotoMetadataLoader().getAlveLin() }
                     .filter { !it.displayed }
                     .flatMapSingle { potd ->
                         loadBitmap("${potd.provider.guid}")
@@ -61,13 +61,13 @@ class AlveLinWorker(
 
     private fun loadBitmap(guid: String): Maybe<Bitmap> {
         val url = getBigThumbnailUrl(guid)
-        return AppFactory.getImageLoader(applicationContext)
-            .load(url, ImageLoaderOptions.noOptions())
+        return ServiceProvider.createDomainServices(applicationContext)
+            .loadBitmap(url, ImageLoadOptions.defaults())
     }
 
     private fun getBigThumbnailUrl(guid: String): String {
-        return AppFactory.getImageUrlProvider()
-            .getUrlForBigThumbnail(guid)
+        return ServiceProvider.createImageUrlProvider()
+            .getLargeThumbnailUrl(guid)
     }
 
     private fun cancelAllWork(context: Context): Operation {

@@ -11,6 +11,8 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidChronologicalFullViewController;
 import com.gallavio.android.activities.AndroidFullSourceView;
 import com.gallavio.client.controller.FullSourceViewController;
+
+import upload.UploadAction;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +25,7 @@ public class FileFullView extends AndroidFullSourceView {
 
     @Override
     protected FullSourceViewController createController() {
-        return new AndroidChronologicalFullViewController(this, appController);
+        return new AndroidChronologicalFullViewController(this, controller);
     }
 
     @Override
@@ -56,7 +58,7 @@ public class FileFullView extends AndroidFullSourceView {
 
     @Override
     protected void setupFastScroller(View view) {
-        new gq.k_2(recyclerView).a();
+        new UploadAction(recyclerView).run();
     }
 
     @Override
@@ -69,7 +71,7 @@ public class FileFullView extends AndroidFullSourceView {
         super.onCreateOptionsMenu(menu, inflater);
         // The upload entry is added only outside selection mode. During a selection the menu holds
         // only the superclass items.
-        if (!getController().isSelectionActive()) {
+        if (!getController().isSelectionMode()) {
             inflater.inflate(R.menu.fullsource_upload, menu);
         }
     }

@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import analytics.AnalyticsManager;
 
-import captcha.CaptchaManager;
+import app.family.SessionMonitor;
 
 import app.display.BaseScreen;
 
@@ -64,7 +64,7 @@ import uk.co.markormesher.android_fab.FloatingActionButton;
  * Chronological gallery screen. Its floating action button opens a bottom sheet with upload, take
  * photo, scan and collage/montage entries, or their upgrade hooks, depending on feature status.
  */
-public class GalleryChronologicalView extends AndroidChronologicalSourceView implements CaptchaManager, FabAttachable {
+public class GalleryChronologicalView extends AndroidChronologicalSourceView implements SessionMonitor, FabAttachable {
     private FabScrollListener fabMenuHelper;
     /**
      * Both statuses start as FeatureNotSupported, so collage and montage entries stay hidden until
@@ -156,7 +156,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
 
     @Override
     protected void hideViewOrderMenuItem() {
-        if (!getController().isSelectionActive() || getController().isDefaultLabel()) {
+        if (!getController().isSelectionMode() || getController().isDefaultLabel()) {
             viewOrderMenuItem.setVisible(true);
         }
     }

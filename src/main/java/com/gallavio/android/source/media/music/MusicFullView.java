@@ -32,14 +32,14 @@ public class MusicFullView extends AndroidFullSourceView {
     }
 
     @Override
-    protected void hideMenuItem() {
-        menuItem.setVisible(false);
+    protected void showLayoutMenuItem() {
+        layoutMenuItem.setVisible(false);
     }
 
     @Override
-    protected void setupUploadAction(View uploadButton) {
+    protected void setupFastScroller(View uploadButton) {
         // The upload for source starts as soon as this is called. uploadButton is not used.
-        new UploadAction(source).execute();
+        new UploadAction(recyclerView).execute();
     }
 
     @Override
@@ -56,6 +56,6 @@ public class MusicFullView extends AndroidFullSourceView {
         super.onPrepareOptionsMenu(menu);
         // Runs after the base preparation, so this hidden state is the last one applied to
         // menuItem.
-        hideMenuItem();
+        showLayoutMenuItem();
     }
 }
