@@ -84,6 +84,15 @@ class Balloon private constructor(private val builder: Builder) : DefaultLifecyc
 
     fun dismiss() = K()
 
+    /** Whether the balloon is shown. */
+    fun q0(): Boolean = popup.isShowing
+
+    /** What a dismissal of the balloon does. */
+    fun x0(listener: () -> Unit) = popup.setOnDismissListener { listener() }
+
+    /** Shows the balloon below its anchor. */
+    fun J0(anchor: View) = show(anchor)
+
     override fun onDestroy(owner: LifecycleOwner) {
         K()
     }

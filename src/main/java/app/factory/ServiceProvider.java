@@ -126,6 +126,10 @@ import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
 import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.android.activities.viral.ShareAppHelper;
+import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
+import com.gallavio.dynamiclinks.DynamicLinkHelper;
+import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
 import com.gallavio.client.controller.ShareAppCustomization;
 import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
 import com.gallavio.collage.CollageFeatureDiscoveryOptions;
@@ -161,6 +165,10 @@ import com.gallavio.share.ShareScreenViewModel;
 import com.gallavio.client.controller.EditPictureJITTCustomization;
 import com.gallavio.puzzle.PuzzleNotificationHandler;
 import com.gallavio.puzzle.PuzzleNotifier;
+import com.gallavio.puzzle.PuzzleLinkHelper;
+import com.gallavio.puzzle.PuzzleMediaSource;
+import app.media.link.MediaSetLinks;
+import java.util.Collections;
 import com.gallavio.systeminformation.model.SystemInformation;
 import data.profile.ActivationRepository;
 import data.profile.ActivationRepositoryImpl;
@@ -717,6 +725,20 @@ public final class ServiceProvider {
         return new ShareLauncher(context, controller());
     }
 
+    /**
+     * Shares the app's link: with the user's consent a dynamic link that records the source.
+     */
+    public static ShareAppHelper createShareAppHelper(Context context) {
+        return new ShareAppHelper(createIntentShareHandler(context), getCustomization(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    public static ShareAppHelper getShareAppHelper(Context context) {
+        return createShareAppHelper(context);
+    }
+
     public static PlansRepository2 getPlansRepository() {
         return PlansRepository.create();
     }
@@ -1129,6 +1151,31 @@ public final class ServiceProvider {
      */
     public static PuzzleNotifier createPuzzleFeature() {
         return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
+    }
+
+    /**
+     * The puzzle's pictures: a shared item by its link key, the link key of an item by its guid.
+     */
+    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
+        return new PuzzleMediaSource(guid -> MediaSetLinks.create(Collections.singletonList(guid)),
+                getSharedLinksRepository());
+    }
+
+    /**
+     * Shares a puzzle challenge: the challenge link, with a dynamic link when one can be made.
+     */
+    public static PuzzleLinkHelper getPuzzleChallengeController(Context context) {
+        return new PuzzleLinkHelper(createIntentShareHandler(context), getLocalization(), getConfiguration(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    /**
+     * The gallery's source.
+     */
+    public static SyncSource getGalleryRefreshable() {
+        return getLocalDatabase().getSourceById(2048);
     }
 
     public static CountryCodeProvider getCountryCodeSelectionCustomization() {

@@ -1156,6 +1156,11 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
+    public boolean isPuzzleBitmapSavingEnabled() {
+        return getBooleanResource(R.bool.puzzle_bitmap_saving_enabled);
+    }
+
+    @Override
     public boolean isEditProfileEnabled() {
         return getBooleanResource(R.bool.edit_profile_enabled);
     }

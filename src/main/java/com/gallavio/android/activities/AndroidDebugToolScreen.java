@@ -34,7 +34,7 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
         optionsList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> handleItemClick(parent, view, position, id));
         AppInitializer init = AppInitializer.getInstance();
         debugToolController = new DebugToolController(this, init.getController());
-        debugToolController.show();
+        debugToolController.initialize();
     }
 
     /**
@@ -53,7 +53,7 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
      */
     private void handleItemClick(AdapterView<?> parent, View view, int position, long id) {
         DebugToolController.DebugOption opt = (DebugToolController.DebugOption) optionsList.getItemAtPosition(position);
-        debugToolController.runOption(opt);
+        debugToolController.onOptionSelected(opt);
     }
 
     @Override

@@ -94,8 +94,8 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
             // the empty text.
             if (FamilyHelper.getInstance().getItemsCount() > 0 || !isSyncInProgress()) {
                 showEmptyPlaceholder(
-                        messageResolver.getStringWithArgument("source_placeholder_fullview_family_title", getSourceName()),
-                        messageResolver.getStringWithArgument("source_placeholder_fullview_family_text", getSourceName()),
+                        messageResolver.getStringForSuffix("source_placeholder_fullview_family_title", getSourceName()),
+                        messageResolver.getStringForSuffix("source_placeholder_fullview_family_text", getSourceName()),
                         placeholderIconId,
                         viewGroup);
             } else {

@@ -515,11 +515,11 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     }
 
     protected String getPlaceholderText() {
-        return messageResolver.getFormattedString("source_placeholder_fullview_text", getRefreshablePlugin().getDisplayName());
+        return messageResolver.getFormattedString("source_placeholder_fullview_text", getRefreshablePlugin().getName());
     }
 
     protected String getPlaceholderTitle() {
-        return messageResolver.getFormattedString("source_placeholder_fullview_title", getRefreshablePlugin().getDisplayName());
+        return messageResolver.getFormattedString("source_placeholder_fullview_title", getRefreshablePlugin().getName());
     }
 
     private Object getMetadataTag() {

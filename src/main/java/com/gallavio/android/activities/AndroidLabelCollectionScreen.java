@@ -137,7 +137,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
         extras.put("EXTRA_LABEL_ID", label.getId());
 
         Controller controller = Controller.getInstance();
-        controller.getConnectionProvider().showScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID,
+        controller.getConnectionProvider().startScreenWithResult(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID,
                                                         extras,
                                                         2,
                                                         (BaseScreen) getUiScreen());

@@ -328,11 +328,11 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
             if (StringUtil.isBlank(newLabelName)) { //invalid album name
                 String promptMessage = stringsProvider.getStringForSuffix(
                         "prompt_label_name_empty_name", labelSource.getLabel());
-                networkChecker.showMessage(uiScreen, promptMessage);
+                networkChecker.showMessage(promptMessage);
             } else if (labelsFragment != null && labelsFragment.isLabelNameThere(newLabelName)) { //naming conflict
                 String promptMessage = stringsProvider.getStringForSuffix(
                         "prompt_label_name_already_exists", labelSource.getLabel());
-                networkChecker.showMessage(uiScreen, promptMessage);
+                networkChecker.showMessage(promptMessage);
             } else {
                 returnNewLabel(newLabelName);
             }

@@ -252,7 +252,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
                 String message = stringResources.getString("message_please_wait");
 
-                progressDialogId = activityController.showProgressDialog(
+                progressDialogId = activityController.showInfoDialog(
                         this,
                         message
                 );
@@ -266,7 +266,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     public void hideProgressDialog() {
         // Resetting to -1 lets the next showProgressDialog open a fresh dialog.
         if (progressDialogId != -1) {
-            activityController.dismissDialog(this, progressDialogId);
+            activityController.dismissDialog(progressDialogId);
 
             progressDialogId = -1;
         }

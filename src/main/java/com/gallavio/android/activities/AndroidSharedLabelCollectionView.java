@@ -150,7 +150,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
             if (!PlatformLocator.getFeatures().isCloudEnabled()) {
 
                 final BaseScreen containerUiScreen = (BaseScreen)getContainerUiScreen();
-                Controller.getInstance().getConnectionProvider().showMessage(containerUiScreen, strings.getString("no_connection_toast"));
+                Controller.getInstance().getConnectionProvider().showMessage(strings.getString("no_connection_toast"));
                 mode.finish();
                 return false;
             }

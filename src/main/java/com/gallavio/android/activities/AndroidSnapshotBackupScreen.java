@@ -75,7 +75,7 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
 
     private void handleTransferProgress(SnapshotBackupFlow.BackupResultWithInfo result) throws Throwable {
         dismissWaitDialog();
-        showTransferDialog(result.getTitle(), result.getProgress());
+        showTransferDialog(result.getMessage(), result.getInfo());
     }
 
     private void onAutoBackupToggled(View v) {

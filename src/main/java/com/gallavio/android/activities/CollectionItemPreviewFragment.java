@@ -97,7 +97,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
     }
 
     private String getCurrentUsername() {
-        return ServiceProvider.createProfileHelper(getContext()).getUsername();
+        return ServiceProvider.createProfileHelper(getContext()).getUserId();
     }
 
     /**

@@ -327,7 +327,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
     }
 
     private void showDeleteDialog() {
-        controller.getConnectionProvider().showConfirmDialog((BaseScreen) getContainerActivity(),
+        controller.getConnectionProvider().showTimedDialog((BaseScreen) getContainerActivity(),
                 settingsController.getString("family_delete_dialog_message"), () -> startDeleteFamily(), () -> doNothingOnDelete(), 0L);
     }
 
@@ -340,7 +340,7 @@ public class FamilyMembersFragment extends BasicFragment implements MessageHandl
     }
 
     private void showExitDialog() {
-        controller.getConnectionProvider().showConfirmDialog((BaseScreen) getContainerActivity(),
+        controller.getConnectionProvider().showTimedDialog((BaseScreen) getContainerActivity(),
                 settingsController.getString("family_exit_dialog_message"), () -> startExitFamily(), () -> doNothingOnExit(), 0L);
     }
 

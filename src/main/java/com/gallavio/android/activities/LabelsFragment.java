@@ -819,7 +819,7 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
         labelPicker = args.getBoolean(EXTRA_IS_LABEL_PICKER, false);
         viewOrigins = args.getStringArray(EXTRA_LABELS_VIEW_ORIGINS);
         int pluginId = args.getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        source = instance.getSourceManager().getSourceByPluginId(pluginId);
+        source = instance.getSourceManager().getSyncSourceById(pluginId);
         viewController = createViewController();
         setHasOptionsMenu(true);
     }

@@ -66,7 +66,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
 
     @NonNull
     private Context getLocalizedContext(@NonNull Context context) {
-        return LocaleContextWrapper.wrap(context);
+        return LocaleContextWrapper.wrapWithLocale(context);
     }
 
     private String getMimeTypeFromPath(String path) {
@@ -75,7 +75,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             // "IMG_1.JPG" gives "jpg". A trailing '.' gives an empty extension and the method
             // returns null.
             String extension = path.substring(path.lastIndexOf(".") + 1);
-            if (StringUtil.isNotNullNorEmpty(extension)) {
+            if (!StringUtil.isNullOrEmpty(extension)) {
                 if (MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) != null) {
                     return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
                 } else {

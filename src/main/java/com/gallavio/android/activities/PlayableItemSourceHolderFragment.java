@@ -73,7 +73,7 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
             final SaveItemsHandler downloadHandler = createDownloader(controller);
 
             // if there is a download in progress just notify the user
-            if (controller.getEventBus().isDownloadInProgress(itemKey, getRefreshablePlugin().getId())) {
+            if (controller.getEventBus().exists(itemKey, getRefreshablePlugin().getId())) {
                 controller.getConnectionProvider().showMessage(controller.getStorage().getString("download_already_in_progress"));
             } else {
                 PlayableItemSourceHolderFragment fragment = this;

@@ -306,7 +306,7 @@ public class SourceHolderFragment extends BasicFragment
     }
 
     private boolean isItemFlagged() {
-        return Controller.getInstance().getEventBus().isFlagged(
+        return Controller.getInstance().getEventBus().exists(
                 getItemId(), getRefreshablePlugin().getId());
     }
 
@@ -471,7 +471,7 @@ public class SourceHolderFragment extends BasicFragment
 
     private void addFaceDetectedHint(AnalyticsParams params) {
         final Vector<Long> items = new Vector<>(Collections.singletonList(getItemId()));
-        if (PlatformLocator.getFormatter().wasFaceHintDisplayed(items)) {
+        if (Controller.getInstance().getFaceTooltipItemIds().containsAll(items)) {
             params.putString(ExtraKey.FACE_DETECTED_HINT_DISPLAYED, "true");
         }
     }
@@ -645,7 +645,7 @@ public class SourceHolderFragment extends BasicFragment
      */
     private static String formatMlkitTag(TagInfo tag) {
         return String.format(Locale.getDefault(), "%s (%.2f)",
-                tag.getTranslatedText(), tag.getConfidence());
+                tag.getTranslated(), tag.getConfidence());
     }
 
     private AnalyticsParams createActionParams(ExtraValue action) {
@@ -733,7 +733,7 @@ public class SourceHolderFragment extends BasicFragment
             case UPDATE:
                 networkProgress.setIndeterminate(false);
                 showNetworkProgress();
-                networkProgress.setProgress(networkEvent.getData().getProgress());
+                networkProgress.setProgress(networkEvent.getData().getPercent());
                 break;
             case END:
                 hideNetworkProgress();

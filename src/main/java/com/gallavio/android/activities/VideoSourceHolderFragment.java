@@ -282,7 +282,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
                     if (MediaMetadataUtils.isDropboxOrigin(itemLocation.getMetadata())) {
                         // Dropbox items stay idle and only show an error naming the source.
                         castState = stateIdle;
-                        dm.showError(currentScreen, ml.getStringForSuffix("chromecast_cannot_cast", selectedPlugin.getDisplayName()));
+                        dm.showError(currentScreen, ml.getStringForSuffix("chromecast_cannot_cast", selectedPlugin.getName()));
                     } else {
                         // This message is displayed while the user is waiting for the video to load
                         dm.showError(currentScreen, ml.getString("cast_video_please_wait"));
@@ -507,7 +507,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
     private void showUnplayableMessage() {
         ScreenNavigator dm = AndroidDisplayManager.getDisplayManager(getActivity());
         MessageResolver ml = AndroidLocalization.create(getActivity());
-        dm.showError((BaseScreen) getActivity(), ml.getStringForSuffix("open_item_unplayable", getRefreshablePlugin().getDisplayName()));
+        dm.showError((BaseScreen) getActivity(), ml.getStringForSuffix("open_item_unplayable", getRefreshablePlugin().getName()));
     }
 
     // This method checks the transcoding status of this item and triggers the request for it if applies

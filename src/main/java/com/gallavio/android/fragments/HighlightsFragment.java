@@ -134,10 +134,10 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 		// the condition and then completes, so once feedSource is null the list stops at that
 		// card.
 		getHighlightsRepository()
-			.observeTypes()
+			.observeTriggerTypes()
 			.map(type -> createCard(type))
-			.R()
-			.takeUntil(card -> isFeedEmpty(card))
+			.toObservable()
+			.takeUntil(this::isFeedEmpty)
 			.toList()
 			.observeOn(MainThreadScheduler.mainThread())
 			.subscribe(list -> showFeedItems(list), e -> logFeedError(e));
@@ -518,7 +518,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private static String discardSnapshotLogMessage() {
-        return "print a discarded repository snapshot: " + DiscardedFeatureRepository.getInstance().getSnapshot().toString();
+        return "print a discarded repository snapshot: " + DiscardedFeatureRepository.getInstance().getDiscardedTypes().toString();
     }
 
     private void openLabel(Label label) {
@@ -575,7 +575,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private static String resumeSnapshotLogMessage() {
-        return "[ON RESUME] print a discarded repository snapshot: " + DiscardedFeatureRepository.getInstance().getSnapshot().toString();
+        return "[ON RESUME] print a discarded repository snapshot: " + DiscardedFeatureRepository.getInstance().getDiscardedTypes().toString();
     }
 
     private void openUploadScreen() {
@@ -752,7 +752,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 
         // The type is discarded before the feed reloads, so the reload reads the updated
         // repository.
-        DiscardedFeatureRepository.getInstance().discard(value);
+        DiscardedFeatureRepository.getInstance().markDiscarded(value);
         loadHighlightCards();
 
         AppLogger.debugWith("HighlightsFragment", HighlightsFragment::discardSnapshotLogMessage);
@@ -824,7 +824,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
         // The feature-usage subscription is added to the fragment's disposable, and events are
         // handled on the main thread because they can open dialogs.
         getDisposable().add(
-                FeatureUsageObserver.companion.getLazyObserver().getSubject()
+                FeatureUsageObserver.getInstance().getSubject()
                         .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.mainThread())
                         .subscribe(it -> {

@@ -86,7 +86,7 @@ public class OriginThumbSuggestionRow implements LabelsView {
         orderBy.put("name", true);
         orderBy.put("last_updated", false);
         b.putSerializable("EXTRA_ORDER_BY", orderBy);
-        Controller.getInstance().getConnectionProvider().showScreen(Controller.ScreenID.LABELS_SCREEN, b);
+        Controller.getInstance().getConnectionProvider().openScreen(Controller.ScreenID.LABELS_SCREEN, b);
     }
 
     /**

@@ -170,6 +170,7 @@ public interface Customization {
     boolean isMsisdnRequestEnabled();
     boolean isCreatePuzzleEnabled();
     boolean isCreatePuzzleFromSideMenu();
+    boolean isPuzzleBitmapSavingEnabled();
     boolean isEditProfileEnabled();
     boolean isSignupPhoneAutofillEnabled();
     boolean isSingleCountryEnabled();

@@ -24,7 +24,6 @@ import com.gallavio.android.TooltipManager
 import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.NotificationAnalytics
-import com.gallavio.client.ui.Screen
 import com.gallavio.functional.SerializableFunction
 import com.gallavio.puzzle.PuzzleBitmapInserter
 import com.gallavio.puzzle.PuzzleSource
@@ -37,20 +36,19 @@ import com.gallavio.ui.common.BasicFragmentActivity
 import com.gallavio.util.AppLogger
 import com.gallavio.util.NonFatalError
 import com.gallavio.util.RxUtils
-import databinding.ActivityPuzzleBinding
-import display.DisplayFactory
+import app.ui.binding.PuzzleBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import it.sephiroth.android.library.tooltip.Tooltip
-import screens.ActivityScreen
+import app.display.BaseScreen
 
 /**
  * Implements the drag-and-drop listener so the piece adapter can report swaps back here; every
  * user action reaches the view model as a PuzzleAction on `intents`.
  */
-class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandler.DragAndDropListener {
+class PuzzleActivity : BasicFragmentActivity(), BaseScreen, PuzzleDragHandler.DragAndDropListener {
     private val disposables = CompositeDisposable()
 
     private lateinit var viewModel: PuzzleViewModel
@@ -73,7 +71,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
         AppInitializer.getInstance().controller
     }
 
-    private lateinit var binding: ActivityPuzzleBinding
+    private lateinit var binding: PuzzleBinding
 
     /**
      * Registered as a property initializer because result launchers must be registered before the
@@ -115,8 +113,8 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        NotificationAnalytics.handleIntent(intent)
-        binding = ActivityPuzzleBinding.inflate(layoutInflater)
+        NotificationAnalytics.trackClickFromIntent(intent)
+        binding = PuzzleBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
@@ -125,10 +123,10 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
 
         // Items inflated into the bottom view's own menu do not go through onOptionsItemSelected,
         // so each one gets its own click listener that reuses handleMenuItem.
-        menuInflater.inflate(R.menu.menu_puzzle_bottom, binding.puzzleBottomMenu.menu)
+        menuInflater.inflate(R.menu.menu_puzzle_bottom, binding.bottomToolbar.menu)
 
-        (0 until binding.puzzleBottomMenu.menu.size()).forEach { itemIndex ->
-            binding.puzzleBottomMenu.menu
+        (0 until binding.bottomToolbar.menu.size()).forEach { itemIndex ->
+            binding.bottomToolbar.menu
                 .getItem(itemIndex)
                 .setOnMenuItemClickListener { onMenuItemClick(it) }
         }
@@ -267,7 +265,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
      * so onOptionsItemSelected falls back to super.
      */
     private fun handleMenuItem(item: MenuItem): Boolean {
-        return when (item.itemId) {
+        when (item.itemId) {
             android.R.id.home -> {
                 onBackPressed()
             }
@@ -307,14 +305,14 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
                 if (adapter == null) {
                     gridAdapter = PuzzlePieceAdapter(
                         puzzle = state,
-                        container = binding.puzzleContainer,
+                        container = binding.container,
                         dragAndDropListener = this,
                         context = this
                     ).also { newAdapter ->
-                        binding.puzzleGridview.layoutManager = GridLayoutManager(this, columnsCount)
-                        binding.puzzleGridview.adapter = newAdapter
+                        binding.gridView.layoutManager = GridLayoutManager(this, columnsCount)
+                        binding.gridView.adapter = newAdapter
 
-                        binding.puzzleFinalImage.setImage(ImageSource.bitmap(state.croppedBitmap))
+                        binding.finalImage.setImage(ImageSource.bitmap(state.croppedBitmap))
                     }
                 } else {
                     adapter.puzzle = state
@@ -326,18 +324,18 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
             // to the one-more tooltip for the current mode.
             if (state.isSolved) {
                 PuzzleAnimations.playSolveSequence(
-                    puzzleView = binding.puzzleGridview,
-                    finalView = binding.puzzleFinalImage,
-                    celebratingView = binding.puzzleCelebrating,
+                    puzzleView = binding.gridView,
+                    finalView = binding.finalImage,
+                    celebratingView = binding.celebrating,
                     onCompleted = {
                         celebrationTooltip.setOnDismissListener {
                             showOneMoreTooltip(viewState.challengeMode)
                         }
 
-                        binding.puzzleGridview.postDelayed(
+                        binding.gridView.postDelayed(
                             {
                                 celebrationTooltip.show(
-                                    binding.puzzleCelebrationTooltipAnchor,
+                                    binding.celebrationTooltipAnchor,
                                     viewState.elapsedTime,
                                     viewState.challengeMode
                                 )
@@ -350,30 +348,30 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
             // Clearing both layout manager and adapter lets the next non-null state rebuild the
             // grid with a new GridLayoutManager.
             gridAdapter = null
-            binding.puzzleGridview.layoutManager = null
-            binding.puzzleGridview.adapter = null
+            binding.gridView.layoutManager = null
+            binding.gridView.adapter = null
 
             PuzzleAnimations.resetPuzzleViews(
-                puzzleView = binding.puzzleGridview,
-                finalView = binding.puzzleFinalImage
+                puzzleView = binding.gridView,
+                finalView = binding.finalImage
             )
         }
 
         // Progress and puzzle container are always opposite; INVISIBLE keeps their layout space so
         // the screen does not jump while loading.
-        binding.puzzleProgress.visibility = if (viewState.hasNoPuzzle) {
+        binding.spinner.visibility = if (viewState.hasNoPuzzle) {
             VISIBLE
         } else {
             INVISIBLE
         }
 
-        binding.puzzleContainer.visibility = if (viewState.hasNoPuzzle) {
+        binding.container.visibility = if (viewState.hasNoPuzzle) {
             INVISIBLE
         } else {
             VISIBLE
         }
 
-        binding.puzzleBottomMenu
+        binding.bottomToolbar
             .findViewById<View>(R.id.menuid_puzzle_share)
             .also {
                 // Enabled only for a solved puzzle; a null puzzle yields false.
@@ -387,7 +385,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
                 }
             }
 
-        binding.puzzleBottomMenu
+        binding.bottomToolbar
             .findViewById<View>(R.id.menuid_puzzle_challenge_friend)
             .also {
                 it.visibility = if (viewState.hasNoPuzzle) {
@@ -397,7 +395,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
                 }
             }
 
-        binding.puzzleBottomMenu
+        binding.bottomToolbar
             .findViewById<View>(R.id.menuid_puzzle_one_more_selected)
             .also {
                 it.visibility = if (viewState.hasNoPuzzle) {
@@ -407,7 +405,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
                 }
             }
 
-        binding.puzzleBottomMenu
+        binding.bottomToolbar
             .findViewById<View>(R.id.menuid_puzzle_one_more_random)
             .also {
                 it.visibility = if (viewState.hasNoPuzzle) {
@@ -462,7 +460,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
                 showGenericError()
 
                 // Logged above and also reported as a non-fatal error with its cause.
-                NonFatalError.create(TAG).report(event.throwable)
+                NonFatalError.create(TAG).recordException(event.throwable)
             }
             is Effect.ChallengeSharedEffect -> {
                 showPreparingContent()
@@ -496,11 +494,11 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     }
 
     private fun showCelebrationScreen() {
-        ServiceProvider.getInviteController(this).invite(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
+        ServiceProvider.createShareAppHelper(this).shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
     }
 
     private fun openPuzzleChallenge(puzzleKey: String) {
-        ServiceProvider.getPuzzleChallengeController(this).openChallenge(puzzleKey)
+        ServiceProvider.getPuzzleChallengeController(this).shareChallenge(puzzleKey)
     }
 
     /**
@@ -508,8 +506,8 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
      * Clear.
      */
     private fun showInvalidKeyDialog() {
-        DisplayFactory.getDisplayManager().showQuestionDialog(
-            this as Screen,
+        ServiceProvider.getDisplayManager().showQuestionDialog(
+            this,
             getString(R.string.puzzle_challenge_key_not_valid_title),
             getString(R.string.puzzle_challenge_key_not_valid_message),
 
@@ -531,7 +529,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
 
     private fun showCloseWarning() {
         ServiceProvider.getDisplayManager().showQuestionDialog(
-            this as Screen,
+            this,
             null,
             getString(R.string.puzzle_close_warning_message),
             getString(R.string.puzzle_close_warning_option_keep_playing),
@@ -601,7 +599,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     private fun showNewChallengeTooltip() {
         TooltipManager.showTooltip(
             this,
-            binding.puzzleGridview,
+            binding.gridView,
             getString(R.string.puzzle_tooltip_new_challenge),
             Tooltip.Gravity.BOTTOM,
             Tooltip.ClosePolicy.g
@@ -611,7 +609,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     private fun showNewPuzzleTooltip() {
         TooltipManager.showTooltip(
             this,
-            binding.puzzleGridview,
+            binding.gridView,
             getString(R.string.puzzle_tooltip_new_puzzle),
             Tooltip.Gravity.BOTTOM,
             Tooltip.ClosePolicy.g
@@ -632,7 +630,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
 
         TooltipManager.showTooltip(
             this,
-            binding.puzzleBottomMenu.findViewById(oneMoreMenuItemId),
+            binding.bottomToolbar.findViewById(oneMoreMenuItemId),
             getString(oneMoreMessageId),
             Tooltip.Gravity.TOP,
             Tooltip.ClosePolicy.g
@@ -640,12 +638,12 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     }
 
     private fun hideProgress() {
-        binding.puzzleProgress.visibility = INVISIBLE
+        binding.spinner.visibility = INVISIBLE
     }
 
     private fun hideShareButtons() {
-        binding.puzzleBottomMenu.findViewById<View>(R.id.menuid_puzzle_share).visibility = INVISIBLE
-        binding.puzzleBottomMenu.findViewById<View>(R.id.menuid_puzzle_challenge_friend).visibility = INVISIBLE
+        binding.bottomToolbar.findViewById<View>(R.id.menuid_puzzle_share).visibility = INVISIBLE
+        binding.bottomToolbar.findViewById<View>(R.id.menuid_puzzle_challenge_friend).visibility = INVISIBLE
     }
 
     /**
@@ -670,7 +668,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
             )
             NonFatalError
                 .create(TAG, "render view state")
-                .report(it)
+                .recordException(it)
         }
     }
 
@@ -683,7 +681,7 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
             )
             NonFatalError
                 .create(TAG, "render event")
-                .report(it)
+                .recordException(it)
         }
     }
 

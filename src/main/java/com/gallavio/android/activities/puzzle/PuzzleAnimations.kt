@@ -6,9 +6,9 @@ import android.animation.ObjectAnimator
 import android.graphics.Color
 import android.view.View
 import com.ethiotelecom.androidsync.R
-import confetti.ConfettiShape
-import confetti.ConfettiSize
 import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 
 /** Animations used in the puzzle. */
 class PuzzleAnimations {
@@ -18,20 +18,20 @@ class PuzzleAnimations {
             val delay = 2000L
             // The emitter point is the horizontal centre of celebratingView and one third of its
             // height from the top, offset by the view's x and y.
-            celebratingView.a()
-                .a(
+            celebratingView.build()
+                .addColors(
                     Color.parseColor("#D4AF37"),
                     Color.parseColor("#C0C0C0"),
                     Color.parseColor("#FFFFFF")
                 )
-                .h(0.0, 359.0)
-                .k(1f, 5f)
-                .i(true)
-                .l(delay)
-                .b(ConfettiShape.RectShape.instance, ConfettiShape.OvalShape.instance)
-                .c(ConfettiSize(12), ConfettiSize(16, 6f))
-                .j(celebratingView.x + celebratingView.width / 2, celebratingView.y + celebratingView.height / 3)
-                .d(100)
+                .setDirection(0.0, 359.0)
+                .setSpeed(1f, 5f)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(delay)
+                .addShapes(Shape.Square, Shape.Circle)
+                .addSizes(Size(12), Size(16, 6f))
+                .setPosition(celebratingView.x + celebratingView.width / 2, celebratingView.y + celebratingView.height / 3)
+                .burst(100)
 
             // onCompleted is posted after the same 2000 ms delay passed to the emitter chain, so
             // it fires on that timer and is not tied to the last particle disappearing.

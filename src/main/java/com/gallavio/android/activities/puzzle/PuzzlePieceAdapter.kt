@@ -32,22 +32,22 @@ class PuzzlePieceAdapter(
         image.setImageBitmap(piece.bitmap)
 
         // Blink piece border when a help animation is pending
-        if (piece.isPendingHelpAnimation) {
+        if (piece.pendingHelpAnimation) {
             PuzzleAnimations.blinkHelpBorder(rootView)
             // The flag is cleared after starting the blink, so later rebinds of the same piece do
             // not blink again.
-            piece.isPendingHelpAnimation = false
+            piece.pendingHelpAnimation = false
         }
 
         // this code manages attaching/detaching the drag&drop listener.
         // depending on the position of if the element, the dragListener is attached or detached.
         if (piece.isInPlace) {
             // flash piece border only if it has some animations pending.
-            if (piece.isPendingAnimation) {
+            if (piece.pendingAnimation) {
                 PuzzleAnimations.flashSolvedBorder(rootView)
                 // Cleared for the same reason: the flash plays only on the first bind after the
                 // piece was placed.
-                piece.isPendingAnimation = false
+                piece.pendingAnimation = false
             }
             val dragHandler = PuzzleDragHandler(dragAndDropListener)
             // Views are recycled, so a view last bound to a loose piece may still carry a drag
@@ -78,7 +78,7 @@ class PuzzlePieceAdapter(
     }
 
     override fun getItemCount(): Int {
-        return puzzle.getPieceCount()
+        return puzzle.pieceCount
     }
 
 }

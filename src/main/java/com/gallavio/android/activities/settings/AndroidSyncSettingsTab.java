@@ -177,7 +177,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab implements SettingsC
 
     @Override
     public void resetDefaults() {
-        LockScreenWorker.reset(getContext());
+        LockScreenWorker.cancel(getContext());
     }
 
     @Override

@@ -271,7 +271,7 @@ class SignupActivity : ActionBarAccountAuthenticatorActivity(), BaseScreen {
     private fun attachTouchHelper() {
         credentialsLayout?.let {
             val viewHolder = CredentialsViewHolder(it)
-            disposables().add(SignupTouchHelper.create(viewHolder))
+            disposables().add(SignupTouchHelper.watchTouches(viewHolder))
         }
     }
 

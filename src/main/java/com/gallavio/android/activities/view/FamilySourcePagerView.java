@@ -227,7 +227,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
 
     private void showInvitesSentToast() {
         String message = Controller.getInstance().getStorage().getString("family_invites_sent_successful");
-        Controller.getInstance().getConnectionProvider().showMessage((BaseScreen) getActivity(), message);
+        Controller.getInstance().getConnectionProvider().showMessage(message);
     }
 
     /**

@@ -149,7 +149,7 @@ public class LabelsMenuProvider {
                             Map<String,Object> arguments = new Hashtable<>();
                             // Only the label id is passed, under the "EXTRA_LABEL_ID" key.
                             arguments.put("EXTRA_LABEL_ID", label.getId());
-                            Controller.getInstance().getConnectionProvider().showScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, arguments);
+                            Controller.getInstance().getConnectionProvider().replaceScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, arguments);
                             return true;
 
                         case R.id.menu_label_setcover:

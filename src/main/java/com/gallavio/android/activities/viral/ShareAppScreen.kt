@@ -12,6 +12,7 @@ import analytics.AnalyticsManager
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.android.AppInitializer
+import com.gallavio.client.controller.Controller
 import com.gallavio.compose.ShareAppScreenCompose
 import com.gallavio.compose.theme.MdcThemeWithCustomFont
 import app.display.BaseScreen
@@ -26,8 +27,9 @@ class ShareAppScreen : ComponentActivity(), BaseScreen {
     private val shareAppHelper by lazy { ServiceProvider.createShareAppHelper(this) }
     private val clientPelnoNex by lazy { ServiceProvider.getClientPelnoNex() }
 
-    override val uiScreen: Activity
-        get() = this
+    override fun getUiScreen(): Activity = this
+
+    override fun getScreenId(): Controller.ScreenID = Controller.ScreenID.SHARE_APP_SCREEN_ID
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
