@@ -3,10 +3,8 @@ package com.gallavio.client.controller;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.gallavio.util.Logger;
-
 /**
- * Counts the contacts of the device; 0 when they can't be read (no permission, no provider).
+ * Counts the contacts in the device's address book.
  */
 public class ContactCountReader {
 
@@ -16,12 +14,14 @@ public class ContactCountReader {
         this.controller = controller;
     }
 
+    /**
+     * 0 when the address book can't be read.
+     */
     public int getCount() {
         try (Cursor cursor = controller.getConfiguration().getContext().getContentResolver().query(
-                ContactsContract.Contacts.CONTENT_URI, new String[] {ContactsContract.Contacts._ID}, null, null, null)) {
+                ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID}, null, null, null)) {
             return cursor != null ? cursor.getCount() : 0;
-        } catch (RuntimeException e) {
-            Logger.errorWithCause("ContactCountReader", () -> "Cannot count the contacts", e);
+        } catch (SecurityException e) {
             return 0;
         }
     }
