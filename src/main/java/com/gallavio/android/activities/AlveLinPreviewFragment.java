@@ -168,28 +168,28 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
         switch (item.getItemId()) {
             case R.id.menuid_get_link: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
-                shareController.getLink();
+                shareController.onCopyRequested();
                 return true;
             }
             case R.id.menuid_share_with_permissions: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
-                shareController.shareWithPermissions();
+                shareController.onOpenLinkRequested();
                 return true;
             }
             case R.id.menuid_share_via: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
-                shareController.shareVia();
+                shareController.onSendRequested();
                 return true;
             }
             case R.id.menuid_post_to_family: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
-                shareController.postToFamily();
+                shareController.onAddToFamilyRequested();
                 return true;
             }
             // This only opens the share options, so no share event is tracked here. Each option
             // tracks its own event when picked.
             case R.id.menuid_pic_of_the_day_share: {
-                shareController.showShareOptions(item);
+                shareController.updateFamilyMenu(item);
                 shareMenuOpened = true;
                 return true;
             }
@@ -201,12 +201,12 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
             }
             case R.id.menuid_pic_of_the_day_go_to_date: {
                 // Both a chosen date and a cancel end this screen.
-                goToDateController.pickDate(this::goToDate, this::onGoToDateCancelled);
+                goToDateController.goToDate(this::goToDate, this::onGoToDateCancelled);
                 return true;
             }
             case R.id.menuid_pic_of_the_day_discard: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
-                discardController.discard(this::finishScreen);
+                discardController.confirmDiscard(this::finishScreen);
                 return true;
             }
             default:

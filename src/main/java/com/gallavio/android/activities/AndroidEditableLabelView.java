@@ -136,7 +136,7 @@ public class AndroidEditableLabelView extends AndroidLabelView
         }
 
         PlatformLocator.getDialogs().showInputDialog(
-                this,
+                (android.app.Activity) this,
                 messages.getStringForSuffix("rename_label_dialog_title", source.getLabel()),
                 label.getName(),
                 false,

@@ -515,11 +515,11 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     }
 
     protected String getPlaceholderText() {
-        return messageResolver.getFormattedString("source_placeholder_fullview_text", getRefreshablePlugin().getName());
+        return messageResolver.getStringForSuffix("source_placeholder_fullview_text", getRefreshablePlugin().getNameKey());
     }
 
     protected String getPlaceholderTitle() {
-        return messageResolver.getFormattedString("source_placeholder_fullview_title", getRefreshablePlugin().getName());
+        return messageResolver.getStringForSuffix("source_placeholder_fullview_title", getRefreshablePlugin().getNameKey());
     }
 
     private Object getMetadataTag() {

@@ -168,7 +168,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
         createLifecycleDisposable().add(
                 FeatureUsageObserver.Companion
                         .getInstance()
-                        .observeEvents()
+                        .getSubject()
                         .subscribeOn(Schedulers.io())
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(

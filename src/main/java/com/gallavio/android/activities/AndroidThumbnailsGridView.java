@@ -513,7 +513,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
     }
 
     public SyncSource getRefreshablePlugin(){
-        return AppInitializer.getInstance().getController().getTaskQueue().getSourcePlugin(getRefreshablePluginId());
+        return AppInitializer.getInstance().getController().getTaskQueue().getSourceById(getRefreshablePluginId());
     }
 
     protected abstract int getRefreshablePluginId();
@@ -608,7 +608,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             }
 
             @Override
-            public boolean isItemSelectable(int position) {
+            public boolean isSelectable(int position) {
                 Long id = idAt(position);
                 if (id != null) {
                     return getController().canSelect(id);
@@ -618,7 +618,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             }
 
             @Override
-            public boolean isItemSelected(int position) {
+            public boolean isSelected(int position) {
                 Long id = idAt(position);
                 if (id != null) {
                     return getController().isSelected(id);
@@ -628,7 +628,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
             }
 
             @Override
-            public void setItemSelected(int position, boolean selectionState) {
+            public void setSelected(int position, boolean selectionState) {
                 ThumbnailView thumbnailView = viewAt(position);
 
                 // Prefer the bound view. Positions scrolled off screen during a drag have no view
@@ -757,7 +757,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
         // The adapters get the same column count as the layout manager, so item sizing matches the
         // span count.
         if (adapter instanceof CompositeAdapter)
-            ((CompositeAdapter) adapter).setColumnCount(getGridLayoutInfo().getColumn());
+            ((CompositeAdapter) adapter).notifyChildPosition(getGridLayoutInfo().getColumn());
 
         if (adapter instanceof MosaicMetadataAdapter)
             ((MosaicMetadataAdapter) adapter).setColumnCount(getGridLayoutInfo().getColumn());

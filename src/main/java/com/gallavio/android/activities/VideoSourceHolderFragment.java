@@ -389,7 +389,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
         playButton.setVisibility(visibility);
     }
 
-    private void setProgressVisible(boolean visible) {
+    protected void setProgressVisible(boolean visible) {
         progressLoader.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -464,7 +464,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
                     },
                     ml.getString("open_video_play_after_download"), () -> {
                         Logger.debugWith("VideoSourceHolderFragment", () -> "DOWNLOAD & PLAY selected");
-                        downloadAndPlay();
+                        retryDownload();
                     },
                     ml.getString("open_video_play_cancel"), () -> {
                         Logger.debugWith("VideoSourceHolderFragment", () -> "Cancelled");
@@ -495,7 +495,7 @@ public class VideoSourceHolderFragment extends PlayableItemSourceHolderFragment
         PlatformLocator.getDialogs().showTwoButtonDialog(currentScreen, title, message,
                 downloadCaption, ()-> {
                     Logger.debugWith("VideoSourceHolderFragment", () -> "DOWNLOAD & PLAY selected");
-                    downloadAndPlay();
+                    retryDownload();
                 }, cancelCaption, () -> {
                     Logger.debugWith("VideoSourceHolderFragment", () -> "Cancelled");
                 });

@@ -522,7 +522,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private void openLabel(Label label) {
-        this.showLabel(label, false);
+        this.dispatchLabelClick(label, false);
     }
 
     private static String tapErrorLogMessage() {
@@ -867,7 +867,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     public void updateAlveLin() {
         if (pictureOfTheDayAdapter != null) {
-            setLoadingViewVisibility(viewController.isLoading());
+            setLoadingViewVisibility(viewController.shouldShowLoading());
             pictureOfTheDayAdapter.refresh(() -> refreshAdapter());
         }
     }
@@ -879,7 +879,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     private void refreshAdapter() {
         concatAdapter.setAdapterEnabled(pictureOfTheDayAdapter, true);
         pictureOfTheDayAdapter.notifyDataSetChanged();
-        setLoadingViewVisibility(viewController.isLoading());
+        setLoadingViewVisibility(viewController.shouldShowLoading());
     }
 
     @Override
