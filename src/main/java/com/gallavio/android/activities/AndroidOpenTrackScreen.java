@@ -130,8 +130,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         int MusicPosition = presenter.getPlaybackState().getIndex();
         Long MusicGuid = presenter.getCurrentItem().getId();
 
-        CursorValueReader reader = (CursorValueReader) queryResultProvider.getQuery(MusicGuid)
-                .execute(getApplicationContext());
+        CursorValueReader reader = (CursorValueReader) queryResultProvider.withSortKey(MusicGuid)
+                .createStorageItem(getApplicationContext());
 
         // The cursor is placed only if it has not been moved yet and the old position is still
         // within the new row count.
