@@ -494,7 +494,7 @@ class PuzzleActivity : BasicFragmentActivity(), BaseScreen, PuzzleDragHandler.Dr
     }
 
     private fun showCelebrationScreen() {
-        ServiceProvider.createShareAppHelper(this).shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
+        ServiceProvider.getInviteController(this).shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
     }
 
     private fun openPuzzleChallenge(puzzleKey: String) {
