@@ -260,18 +260,8 @@ import com.gallavio.storage.LocalTwinDetector;
 import com.gallavio.storage.UriTwinDetector;
 import transfer.ForcedUploadStore;
 import data.profile.ProfileRepositoryImpl;
-import app.media.link.MediaSetLinks;
-import app.share.ShareAppHelper;
 import app.media.MetadataSource;
 import com.gallavio.media.model.MetadataResponse;
-import com.gallavio.dynamiclinks.AnalyticsUrlProvider;
-import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
-import com.gallavio.dynamiclinks.DynamicLinkGenerator;
-import com.gallavio.dynamiclinks.DynamicLinkHelper;
-import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
-import com.gallavio.puzzle.PuzzleLinkHelper;
-import com.gallavio.puzzle.PuzzleMediaSource;
-import java.util.Collections;
 
 
 /**
@@ -1233,57 +1223,6 @@ public final class ServiceProvider {
     }
 
     /**
-     * The gallery's source, whose pictures the puzzle's photo picker lists.
-     */
-    public static SyncSource getGalleryRefreshable() {
-        return getLocalDatabase().getSourceById(2048);
-    }
-
-    /**
-     * The puzzle's pictures: the item shared under a challenge key, and the key of a picture's new
-     * share link.
-     */
-    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
-        return new PuzzleMediaSource(guid -> new MediaSetLinks(Collections.singletonList(guid), getMediaClient(),
-                PlatformLocator.getFeatures()), getSharedLinksRepository());
-    }
-
-    private static DynamicLinkGenerator createDynamicLinkGenerator(Context context) {
-        return new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
-                createRemoteConfiguration(context)));
-    }
-
-    private static AnalyticsUrlProvider createAnalyticsUrlProvider(Context context) {
-        return new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources());
-    }
-
-    /**
-     * Shares a puzzle challenge's link through the share sheet.
-     */
-    public static PuzzleLinkHelper getPuzzleChallengeController(Activity activity) {
-        return new PuzzleLinkHelper(createIntentShareHandler(activity), getLocalization(), getConfiguration(),
-                createDynamicLinkGenerator(activity), createAnalyticsUrlProvider(activity));
-    }
-
-    /**
-     * Shares the app's link through the share sheet, naming the signed-in user when asked to.
-     */
-    public static ShareAppHelper getShareAppHelper(Context context) {
-        return new ShareAppHelper(createIntentShareHandler(context), getCustomization().getShareAppUrl(), () -> {
-            auth.Credentials credentials = getConfiguration().buildSyncConfig().getCredentials();
-            return credentials != null ? credentials.getUser() : null;
-        }, createDynamicLinkGenerator(context), createAnalyticsUrlProvider(context));
-    }
-
-    public static ShareAppHelper createShareAppHelper(Activity activity) {
-        return getShareAppHelper(activity);
-    }
-
-    public static ShareAppHelper getInviteController(Activity activity) {
-        return getShareAppHelper(activity);
-    }
-
-    /**
      * The lock screen's pictures: the favourite ones (media/picture get) with the media server's
      * url; none when the server can't be asked.
      */
@@ -1291,7 +1230,7 @@ public final class ServiceProvider {
         return () -> {
             try {
                 json.JsonObject response = createSapiHandler().query("media/picture", "get",
-                        new java.util.Vector<>(Collections.singletonList("favorite=true")), null, null, "POST");
+                        new java.util.Vector<>(java.util.Collections.singletonList("favorite=true")), null, null, "POST");
                 return new com.google.gson.Gson().fromJson(response.getJsonObject("data").toString(),
                         MetadataResponse.class);
             } catch (Exception e) {

@@ -166,6 +166,10 @@ public class FileMediaSource extends MediaSourcePlugin {
     }
 
     @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
     public boolean isLegacyStorage() {
         // Reports legacy storage only on releases before API level 29.
         return Build.VERSION.SDK_INT < 29; // API level 29

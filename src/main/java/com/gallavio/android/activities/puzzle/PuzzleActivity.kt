@@ -496,11 +496,11 @@ class PuzzleActivity : BasicFragmentActivity(), ActivityScreen, PuzzleDragHandle
     }
 
     private fun showCelebrationScreen() {
-        ServiceProvider.getInviteController(this).shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
+        ServiceProvider.getInviteController(this).invite(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
     }
 
     private fun openPuzzleChallenge(puzzleKey: String) {
-        ServiceProvider.getPuzzleChallengeController(this).shareChallenge(puzzleKey)
+        ServiceProvider.getPuzzleChallengeController(this).openChallenge(puzzleKey)
     }
 
     /**
