@@ -126,6 +126,10 @@ import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
 import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.android.activities.viral.ShareAppHelper;
+import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
+import com.gallavio.dynamiclinks.DynamicLinkHelper;
+import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
 import com.gallavio.client.controller.ShareAppCustomization;
 import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
 import com.gallavio.collage.CollageFeatureDiscoveryOptions;
@@ -161,9 +165,17 @@ import com.gallavio.share.ShareScreenViewModel;
 import com.gallavio.client.controller.EditPictureJITTCustomization;
 import com.gallavio.puzzle.PuzzleNotificationHandler;
 import com.gallavio.puzzle.PuzzleNotifier;
+import com.gallavio.puzzle.PuzzleLinkHelper;
+import com.gallavio.puzzle.PuzzleMediaSource;
+import app.media.link.MediaSetLinks;
+import java.util.Collections;
 import com.gallavio.systeminformation.model.SystemInformation;
 import data.profile.ActivationRepository;
 import data.profile.ActivationRepositoryImpl;
+import data.profile.PhoneActivationRepository;
+import data.profile.ValidateRepositoryImpl;
+import com.gallavio.signup.BitmapFetcher;
+import signup.RestSignupService;
 import app.syvebex.SyveBexApi;
 import app.syvebex.SyveBexService;
 import app.syvebex.TagRecognizer;
@@ -605,7 +617,7 @@ public final class ServiceProvider {
     }
 
     public static NotificationTriggerProvider createScanStateStore() {
-        return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
+        return new NotificationTriggerProvider2(getCustomization(), getFaceFeatureCompat(),
                 new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
     }
 
@@ -717,6 +729,20 @@ public final class ServiceProvider {
 
     public static ShareLauncher createIntentShareHandler(Context context) {
         return new ShareLauncher(context, controller());
+    }
+
+    /**
+     * Shares the app's link: with the user's consent a dynamic link that records the source.
+     */
+    public static ShareAppHelper createShareAppHelper(Context context) {
+        return new ShareAppHelper(createIntentShareHandler(context), getCustomization(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    public static ShareAppHelper getShareAppHelper(Context context) {
+        return createShareAppHelper(context);
     }
 
     public static PlansRepository2 getPlansRepository() {
@@ -1014,12 +1040,12 @@ public final class ServiceProvider {
                 context.getApplicationContext());
     }
 
-    private static SyveBexCustomization createSyveBexCustomization(Context context) {
+    public static SyveBexCustomization createSyveBexCustomization(Context context) {
         return new SyveBexCustomization(controller().getAccountInfo(), getUserFeatureRepository(),
                 createRemoteConfigStore(context), createRemoteConfiguration(context));
     }
 
-    private static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
+    public static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
         return new TaggingUserConsentDateRepository(new ConsentSourceImpl(ProviderFactory.getClientProvider(context)),
                 getDeviceInfo(), NonFatalError.create("ClientTagging", "consent date"));
     }
@@ -1037,7 +1063,7 @@ public final class ServiceProvider {
                 () -> getProfileHelper(appContext()).getUserId());
     }
 
-    private static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
+    public static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
             TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
         return new ClientBatchTaggingItemsRepositoryWrapper(createTaggingItemsRepository(), consentDates, customization);
     }
@@ -1111,7 +1137,7 @@ public final class ServiceProvider {
      * The round of feature notifications: each enabled feature hint in turn.
      */
     public static RoundRobinNotificationHandler createSearchFeature() {
-        return new RoundRobinNotificationHandler(controller(), createFaceRecognitionFeature(), createUserFeatureQuery(),
+        return new RoundRobinNotificationHandler(controller(), getFaceFeatureCompat(), createUserFeatureQuery(),
                 createRemoteConfiguration(appContext()));
     }
 
@@ -1133,12 +1159,49 @@ public final class ServiceProvider {
         return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
     }
 
+    /**
+     * The puzzle's pictures: a shared item by its link key, the link key of an item by its guid.
+     */
+    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
+        return new PuzzleMediaSource(guid -> MediaSetLinks.create(Collections.singletonList(guid)),
+                getSharedLinksRepository());
+    }
+
+    /**
+     * Shares a puzzle challenge: the challenge link, with a dynamic link when one can be made.
+     */
+    public static PuzzleLinkHelper getPuzzleChallengeController(Context context) {
+        return new PuzzleLinkHelper(createIntentShareHandler(context), getLocalization(), getConfiguration(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    /**
+     * The gallery's source.
+     */
+    public static SyncSource getGalleryRefreshable() {
+        return getLocalDatabase().getSourceById(2048);
+    }
+
     public static CountryCodeProvider getCountryCodeSelectionCustomization() {
         return createSignupManager();
     }
 
     public static ActivationRepository getActivateUserClient() {
         return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static PhoneActivationRepository getValidateUserClient() {
+        return new ValidateRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static BitmapFetcher getCaptchaManager(Context context) {
+        return new BitmapFetcher(ProviderFactory.getServerProvider(), createDomainServices(context));
+    }
+
+    public static signup.SignupService getMobileSignupClient(Context context) {
+        return new RestSignupService(ProviderFactory.getClientProvider(context));
     }
 
     public static SystemInformation getSystemInformationModel() {
