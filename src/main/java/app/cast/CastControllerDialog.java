@@ -194,6 +194,10 @@ public class CastControllerDialog<T extends Dialog & CastDiscoveryListener> {
         runOnUiThread(() -> { setMetadata(title, subtitle, image); });
     }
 
+    public void clearMetadata() {
+        postMetadata(null, null, null);
+    }
+
     private void setMetadata(String title, String subtitle, Uri image) {
         titleView.setText(title);
         subtitleView.setText(subtitle);

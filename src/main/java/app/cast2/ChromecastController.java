@@ -683,7 +683,7 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     private void notifyMetadataUpdated() {
-        for (Cast.RemotePlayerListener listener : getRemotePlayerListeners()) {
+        for (Cast.CastListener listener : getListeners()) {
             if (listener != null) {
                 listener.onRemoteMediaPlayerMetadataUpdated();
             }
@@ -691,7 +691,7 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     private void notifyStatusUpdated() {
-        for (Cast.RemotePlayerListener listener : getRemotePlayerListeners()) {
+        for (Cast.CastListener listener : getListeners()) {
             if (listener != null) {
                 listener.onRemoteMediaPlayerStatusUpdated();
             }

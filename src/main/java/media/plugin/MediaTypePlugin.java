@@ -92,6 +92,33 @@ public abstract class MediaTypePlugin implements MetadataQuery{
     }
 
     /**
+     * The Cast MediaMetadata type that a cast of this media announces: PHOTO (4) for pictures,
+     * MOVIE (1) for videos, MUSIC_TRACK (3) for audio, GENERIC (0) otherwise.
+     */
+    public int getMetadataType(){
+        switch(getType()){
+            case "picture": return 4;
+            case "video": return 1;
+            case "audio": return 3;
+            default: return 0;
+        }
+    }
+
+    /**
+     * Whether a cast of this media shows an image of the item (pictures and videos).
+     */
+    public boolean hasImage(){
+        return getMetadataType()==4||getMetadataType()==1;
+    }
+
+    /**
+     * The name under which analytics reports items of this media: its type.
+     */
+    public String getAnalyticsName(){
+        return getType();
+    }
+
+    /**
      * Every getter calls the matching create method each time. Nothing is cached here.
      */
     public RangeUtils createThumbnailViews(BaseScreen screen){
