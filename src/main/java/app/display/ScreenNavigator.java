@@ -13,6 +13,7 @@ import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.CroutonContent;
 
+import app.dialog.PlatformLocator;
 import app.plugins.SyncSource;
 
 import java.util.Hashtable;
@@ -62,6 +63,14 @@ public interface ScreenNavigator {
 
     void showAlertDialog(Activity activity, String title, String message, Runnable onPositive, Runnable onNegative);
 
+    /**
+     * A question with two answers, each running its action.
+     */
+    default void showQuestionDialog(BaseScreen screen, String title, String message,
+                                    String firstAnswer, Runnable onFirst, String secondAnswer, Runnable onSecond) {
+        PlatformLocator.getDialogs().showTwoButtonDialog(screen, title, message, firstAnswer, onFirst, secondAnswer, onSecond);
+    }
+
     void registerScreenListener(Controller.ScreenID screenId, SyncSource source);
 
     void replaceScreen(Controller.ScreenID id, Map<String, Object> params);
@@ -77,6 +86,12 @@ public interface ScreenNavigator {
     void cancelAllNotifications();
 
     void showConfirmDialog(BaseScreen caller, String message, String title, Runnable onPositive, Runnable onNegative);
+
+    /**
+     * A question with a title (may be null) and two answers, each with its action.
+     */
+    void showQuestionDialog(BaseScreen caller, String title, String message, String firstText, Runnable firstAction,
+                            String secondText, Runnable secondAction);
 
     /**
      * Show a generic dialog

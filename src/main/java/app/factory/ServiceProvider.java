@@ -96,7 +96,7 @@ import data.dorlevan.MediaSharedLinkRepositoryFactoryKt;
 import data.profile.EmailRepositoryImpl;
 import features.FeatureSapiClient;
 import functional.BundleSupplier;
-import functional.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 import media.plugin.MediaTypePlugin;
 import media.plugin.MediaTypePluginManager;
 import subscription.FirstActivablePlanExtractor;
@@ -126,6 +126,10 @@ import com.gallavio.android.activities.sharetotv.ShareToTvScreen;
 import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
 import com.gallavio.android.viral.InviteToShare;
+import com.gallavio.android.activities.viral.ShareAppHelper;
+import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
+import com.gallavio.dynamiclinks.DynamicLinkHelper;
+import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
 import com.gallavio.client.controller.ShareAppCustomization;
 import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
 import com.gallavio.collage.CollageFeatureDiscoveryOptions;
@@ -161,9 +165,17 @@ import com.gallavio.share.ShareScreenViewModel;
 import com.gallavio.client.controller.EditPictureJITTCustomization;
 import com.gallavio.puzzle.PuzzleNotificationHandler;
 import com.gallavio.puzzle.PuzzleNotifier;
+import com.gallavio.puzzle.PuzzleLinkHelper;
+import com.gallavio.puzzle.PuzzleMediaSource;
+import app.media.link.MediaSetLinks;
+import java.util.Collections;
 import com.gallavio.systeminformation.model.SystemInformation;
 import data.profile.ActivationRepository;
 import data.profile.ActivationRepositoryImpl;
+import data.profile.PhoneActivationRepository;
+import data.profile.ValidateRepositoryImpl;
+import com.gallavio.signup.BitmapFetcher;
+import signup.RestSignupService;
 import app.syvebex.SyveBexApi;
 import app.syvebex.SyveBexService;
 import app.syvebex.TagRecognizer;
@@ -260,6 +272,17 @@ import com.gallavio.storage.LocalTwinDetector;
 import com.gallavio.storage.UriTwinDetector;
 import transfer.ForcedUploadStore;
 import data.profile.ProfileRepositoryImpl;
+import app.media.link.MediaSetLinks;
+import app.media.MetadataSource;
+import com.gallavio.media.model.MetadataResponse;
+import com.gallavio.dynamiclinks.AnalyticsUrlProvider;
+import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
+import com.gallavio.dynamiclinks.DynamicLinkGenerator;
+import com.gallavio.dynamiclinks.DynamicLinkHelper;
+import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
+import com.gallavio.puzzle.PuzzleLinkHelper;
+import com.gallavio.puzzle.PuzzleMediaSource;
+import java.util.Collections;
 
 
 /**
@@ -526,11 +549,11 @@ public final class ServiceProvider {
     /**
      * Buying a plan is saving it as the subscription on the server.
      */
-    public static BundleSupplier<Mapper<Plan, Completable>> getSubscriptionManager() {
+    public static BundleSupplier<Function<Plan, Completable>> getSubscriptionManager() {
         return () -> plan -> new SubscriptionHandler(getConfiguration()).saveSubscriptionAsync(plan);
     }
 
-    public static Mapper<Plan, String> getSubscriptionAnalytics() {
+    public static Function<Plan, String> getSubscriptionAnalytics() {
         return PlanDescriptionFormatter.create(getLocalization())::apply;
     }
 
@@ -603,7 +626,7 @@ public final class ServiceProvider {
     }
 
     public static NotificationTriggerProvider createScanStateStore() {
-        return new NotificationTriggerProvider2(getCustomization(), createFaceRecognitionFeature(),
+        return new NotificationTriggerProvider2(getCustomization(), getFaceFeatureCompat(),
                 new EditPictureFeatureStore(getUserFeatureRepository()), createRemoteConfiguration(appContext()));
     }
 
@@ -715,6 +738,20 @@ public final class ServiceProvider {
 
     public static ShareLauncher createIntentShareHandler(Context context) {
         return new ShareLauncher(context, controller());
+    }
+
+    /**
+     * Shares the app's link: with the user's consent a dynamic link that records the source.
+     */
+    public static ShareAppHelper createShareAppHelper(Context context) {
+        return new ShareAppHelper(createIntentShareHandler(context), getCustomization(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    public static ShareAppHelper getShareAppHelper(Context context) {
+        return createShareAppHelper(context);
     }
 
     public static PlansRepository2 getPlansRepository() {
@@ -1012,12 +1049,12 @@ public final class ServiceProvider {
                 context.getApplicationContext());
     }
 
-    private static SyveBexCustomization createSyveBexCustomization(Context context) {
+    public static SyveBexCustomization createSyveBexCustomization(Context context) {
         return new SyveBexCustomization(controller().getAccountInfo(), getUserFeatureRepository(),
                 createRemoteConfigStore(context), createRemoteConfiguration(context));
     }
 
-    private static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
+    public static TaggingUserConsentDateRepository createTaggingConsentDates(Context context) {
         return new TaggingUserConsentDateRepository(new ConsentSourceImpl(ProviderFactory.getClientProvider(context)),
                 getDeviceInfo(), NonFatalError.create("ClientTagging", "consent date"));
     }
@@ -1035,7 +1072,7 @@ public final class ServiceProvider {
                 () -> getProfileHelper(appContext()).getUserId());
     }
 
-    private static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
+    public static ClientBatchTaggingItemsRepositoryWrapper createTaggingItemsQueue(
             TaggingUserConsentDateRepository consentDates, SyveBexCustomization customization) {
         return new ClientBatchTaggingItemsRepositoryWrapper(createTaggingItemsRepository(), consentDates, customization);
     }
@@ -1109,7 +1146,7 @@ public final class ServiceProvider {
      * The round of feature notifications: each enabled feature hint in turn.
      */
     public static RoundRobinNotificationHandler createSearchFeature() {
-        return new RoundRobinNotificationHandler(controller(), createFaceRecognitionFeature(), createUserFeatureQuery(),
+        return new RoundRobinNotificationHandler(controller(), getFaceFeatureCompat(), createUserFeatureQuery(),
                 createRemoteConfiguration(appContext()));
     }
 
@@ -1131,12 +1168,49 @@ public final class ServiceProvider {
         return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
     }
 
+    /**
+     * The puzzle's pictures: a shared item by its link key, the link key of an item by its guid.
+     */
+    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
+        return new PuzzleMediaSource(guid -> MediaSetLinks.create(Collections.singletonList(guid)),
+                getSharedLinksRepository());
+    }
+
+    /**
+     * Shares a puzzle challenge: the challenge link, with a dynamic link when one can be made.
+     */
+    public static PuzzleLinkHelper getPuzzleChallengeController(Context context) {
+        return new PuzzleLinkHelper(createIntentShareHandler(context), getLocalization(), getConfiguration(),
+                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                        createRemoteConfiguration(context))),
+                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+    }
+
+    /**
+     * The gallery's source.
+     */
+    public static SyncSource getGalleryRefreshable() {
+        return getLocalDatabase().getSourceById(2048);
+    }
+
     public static CountryCodeProvider getCountryCodeSelectionCustomization() {
         return createSignupManager();
     }
 
     public static ActivationRepository getActivateUserClient() {
         return new ActivationRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static PhoneActivationRepository getValidateUserClient() {
+        return new ValidateRepositoryImpl(ProviderFactory.getServerProvider());
+    }
+
+    public static BitmapFetcher getCaptchaManager(Context context) {
+        return new BitmapFetcher(ProviderFactory.getServerProvider(), createDomainServices(context));
+    }
+
+    public static signup.SignupService getMobileSignupClient(Context context) {
+        return new RestSignupService(ProviderFactory.getClientProvider(context));
     }
 
     public static SystemInformation getSystemInformationModel() {
@@ -1218,5 +1292,60 @@ public final class ServiceProvider {
         return new InviteToShare(activity, getDisplayManager(), getConfiguration(), getLocalization(),
                 analytics.AnalyticsManager.monitor,
                 new ShareAppCustomization(createRemoteConfigStore(activity), createRemoteConfiguration(activity)));
+    }
+
+    /**
+     * The gallery's source, whose pictures the puzzle's photo picker lists.
+     */
+    public static SyncSource getGalleryRefreshable() {
+        return getLocalDatabase().getSourceById(2048);
+    }
+
+    /**
+     * The puzzle's pictures: the item shared under a challenge key, and the key of a picture's new
+     * share link.
+     */
+    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
+        return new PuzzleMediaSource(guid -> new MediaSetLinks(Collections.singletonList(guid), getMediaClient(),
+                PlatformLocator.getFeatures()), getSharedLinksRepository());
+    }
+
+    private static DynamicLinkGenerator createDynamicLinkGenerator(Context context) {
+        return new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                createRemoteConfiguration(context)));
+    }
+
+    private static AnalyticsUrlProvider createAnalyticsUrlProvider(Context context) {
+        return new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources());
+    }
+
+    /**
+     * Shares a puzzle challenge's link through the share sheet.
+     */
+    public static PuzzleLinkHelper getPuzzleChallengeController(Activity activity) {
+        return new PuzzleLinkHelper(createIntentShareHandler(activity), getLocalization(), getConfiguration(),
+                createDynamicLinkGenerator(activity), createAnalyticsUrlProvider(activity));
+    }
+
+    public static ShareAppHelper getInviteController(Activity activity) {
+        return getShareAppHelper(activity);
+    }
+
+    /**
+     * The lock screen's pictures: the favourite ones (media/picture get) with the media server's
+     * url; none when the server can't be asked.
+     */
+    public static MetadataSource createTaskQueue() {
+        return () -> {
+            try {
+                json.JsonObject response = createSapiHandler().query("media/picture", "get",
+                        new java.util.Vector<>(Collections.singletonList("favorite=true")), null, null, "POST");
+                return new com.google.gson.Gson().fromJson(response.getJsonObject("data").toString(),
+                        MetadataResponse.class);
+            } catch (Exception e) {
+                com.gallavio.util.Logger.errorWithCause("ServiceProvider", "Cannot fetch the favourite pictures", e);
+                return new MetadataResponse();
+            }
+        };
     }
 }
