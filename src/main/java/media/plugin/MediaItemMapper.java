@@ -30,8 +30,8 @@ public class MediaItemMapper implements SourceItemHandler{
 
     public MediaItemMapper(FolderSource source, Storage storage){
         this.source=source;
-        this.thumbnailFormat=storage.getThumbnailFormat();
-        this.previewFormat=storage.getPreviewFormat();
+        this.thumbnailFormat=storage.getThumbnailSize();
+        this.previewFormat=storage.getPreviewSize();
     }
 
     /**

@@ -8,8 +8,8 @@ import com.gallavio.features.model.Feature;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.util.Logger;
 
-import io.reactivex.Maybe;
-import io.reactivex.Observable;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -151,8 +151,8 @@ public class FaceFeatureRepository {
      * True only when plugin 2048 already holds labels whose origin is FACE.
      */
     protected boolean isFaceFeatureAllowed() {
-        return Controller.getInstance().getTaskQueue().getSourceById(2048)
-                .hasLabelsWithOrigin(Labels.Origin.FACE);
+        return Controller.getInstance().getLabels()
+                .hasLabelsWithOrigin(Labels.Origin.Constants.FACE);
     }
 
     void saveFaceFeatureInfo(FaceFeatureInfo faceFeatureInfo) {

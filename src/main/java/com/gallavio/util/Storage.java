@@ -116,6 +116,10 @@ public interface Storage {
     @Deprecated
     Vector<String> getLegacyPaths();
 
+    MediaFolder getThumbnailSize();
+
+    MediaFolder getPreviewSize();
+
     /**
      * These map between files, content Uris and media ids. The Long results are boxed so that a
      * lookup can return null.

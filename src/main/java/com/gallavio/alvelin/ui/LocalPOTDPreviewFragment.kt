@@ -176,8 +176,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                                 PlatformLocator
                                     .getFormatter()
                             )
-                    .subscribeSingle
-                    { uri ->
+                    .subscribeSingle { uri ->
                         ShareBuilder
                             .create(
                                 activity,

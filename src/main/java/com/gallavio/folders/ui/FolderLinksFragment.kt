@@ -249,7 +249,7 @@ class FolderLinksFragment : BasicFragment() {
             adapter.setEntries(viewState.sharedFolders)
             this.currentAdapter?.setSelectionOptions(
                 viewState.isMultiselect,
-                { viewState.selectedFolders.contains(it) },
+                { viewState.selectedFolders.contains(this) },
                 { false },
             )
         }
