@@ -152,7 +152,7 @@ public class FaceFeatureRepository {
      */
     protected boolean isFaceFeatureAllowed() {
         return Controller.getInstance().getLabels()
-                .hasLabelsWithOrigin(Labels.Origin.FACE.toString());
+                .hasLabelsWithOrigin(Labels.Origin.Constants.FACE);
     }
 
     void saveFaceFeatureInfo(FaceFeatureInfo faceFeatureInfo) {
