@@ -9,6 +9,9 @@ import com.gallavio.contacts.sync.ContactSyncSource;
 import com.gallavio.contacts.work.ContactsSyncScheduler;
 import com.gallavio.contacts.work.SyncScheduler;
 
+import contactsync.ContactsSyncHandler;
+import contactsync.UserActivityTracker;
+
 public class ContactsSyncManager implements ContactsSyncHost {
 
     /**
@@ -26,8 +29,8 @@ public class ContactsSyncManager implements ContactsSyncHost {
     private SyncStatus syncStatus;
     private  SyncSettings settings;
     private SyncController controller;
-    private FolderViewHolder2 taskFactory;
-    private MobileConnectAction scheduler;
+    private UserActivityTracker taskFactory;
+    private ContactsSyncHandler scheduler;
     private String authority;
 
     private ContactsSyncManager() {
@@ -98,8 +101,8 @@ public class ContactsSyncManager implements ContactsSyncHost {
                      SyncStatus syncStatus,
                      SyncSettings settings,
                      SyncController controller,
-                     FolderViewHolder2 taskFactory,
-                     MobileConnectAction scheduler,
+                     UserActivityTracker taskFactory,
+                     ContactsSyncHandler scheduler,
                      String accountName,
                      String accountType, String authority) {
         this.accountProvider = accountProvider;
@@ -126,11 +129,11 @@ public class ContactsSyncManager implements ContactsSyncHost {
         return ContactSourcePlugin.getInstance().initialize(context);
     }
 
-    public FolderViewHolder2 getTaskFactory() {
+    public UserActivityTracker getTaskFactory() {
         return taskFactory;
     }
 
-    public MobileConnectAction getScheduler() {
+    public ContactsSyncHandler getScheduler() {
         return scheduler;
     }
 

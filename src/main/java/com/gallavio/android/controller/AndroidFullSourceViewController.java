@@ -517,7 +517,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                             Record itemRecord = MediaMetadataUtils.findItemByKey(id, getTable());
                             if (MediaMetadataUtils.isUploadedWithPath(itemRecord)) {
                                 BaseScreen screen = (BaseScreen) gridView.getContainerUiScreen();
-                                notifier.showToast(screen, strings.getString("no_connection_toast"));
+                                notifier.showError(screen, strings.getString("no_connection_toast"));
                                 return true;
                             }
                         }
@@ -532,7 +532,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     // Every other action needs a connection.
                     if (!PlatformLocator.getFeatures().isCloudEnabled()) {
                         BaseScreen screen = (BaseScreen) gridView.getContainerUiScreen();
-                        notifier.showToast(screen, strings.getString("no_connection_toast"));
+                        notifier.showError(screen, strings.getString("no_connection_toast"));
                         return true;
                     }
             }
@@ -716,7 +716,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 Long currentlyPlayingItemId = itemPlayer.getCurrentState().getId();
                 if(selectedIds.contains(currentlyPlayingItemId)) {
                     // user is trying to delete a track which is being played so don't allow this operation
-                    notifier.showToast((BaseScreen)gridView.getContainerUiScreen(),
+                    notifier.showError((BaseScreen)gridView.getContainerUiScreen(),
                             controller.getStorage().getString("open_item_cannot_delete_track_being_played"));
                     return false;
                 }

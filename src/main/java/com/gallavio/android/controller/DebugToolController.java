@@ -48,18 +48,17 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import auth.AuthManager;
 import auth.Token;
 import app.bus.MessageBus;
-import bus.BusSettings;
 import app.contacts.sync.ContactsSyncManager;
 import app.plugins.SourceManager;
 import app.factory.ServiceProvider;
 import app.display.ScreenNavigator;
-import events.EventDebug;
+import analytics.AnalyticsManager;
 import app.family.FamilyPlugin;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.mediametadata.MediaMetadataUtils;
 import network.NetworkLogging;
-import notifications.HighlightNotifier;
+import app.push.HighlightsPushNotificationHandler;
 import schedulers.MainThreadScheduler;
 import app.syvebex.SyveBexCustomization2;
 
@@ -422,7 +421,7 @@ public class DebugToolController {
         public void execute() {
             // toggleVerboseMode returns the new state, so true means verbose mode was just turned
             // on.
-            if (BusSettings.getInstance().toggleVerboseMode()) {
+            if (MessageBus.getInstance().toggleDebug()) {
                 displayManager.showMessage("Vorbose mode is now enabled");
             } else {
                 displayManager.showMessage("Vorbose mode is now disabled");
@@ -970,12 +969,12 @@ public class DebugToolController {
         @Override
         public void execute() {
             // The text shown reflects the new state, and it is shown before the flag changes.
-            if (EventDebug.INSTANCE.isEnabled()) {
+            if (AnalyticsManager.preferences.isDebugMode()) {
                 controller.getConnectionProvider().showMessage("Event debug disabled");
-                EventDebug.INSTANCE.setEnabled(false);
+                AnalyticsManager.preferences.setDebugMode(false);
             } else {
                 controller.getConnectionProvider().showMessage("Event debug enabled");
-                EventDebug.INSTANCE.setEnabled(true);
+                AnalyticsManager.preferences.setDebugMode(true);
             }
         }
     }
@@ -1016,7 +1015,7 @@ public class DebugToolController {
             Record flashback = MediaMetadataUtils.findRecord("origin", Labels.Origin.FLASHBACK.toString(), table);
             String guid = flashback != null ? flashback.getString(flashback.getColumnIndex("guid")) : null;
             if (guid != null) {
-                HighlightNotifier.getInstance().showHighlight(guid, "1");
+                HighlightsPushNotificationHandler.getInstance().start(guid, "1");
             }
         }
     }

@@ -539,7 +539,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         // the narrowed provider. The cast needs an AndroidQueryResultProvider, or a
         // ClassCastException is thrown.
         if(queryResultProvider != null) {
-            queryResultProvider = queryResultProvider.forItem(id);
+            queryResultProvider = queryResultProvider.withSortKey(id);
             trackDetailsActivityIntent.putExtra("OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM", (AndroidQueryResultProvider) queryResultProvider);
         }
         // Reuses an open track screen and drops the activities above it, instead of stacking a new

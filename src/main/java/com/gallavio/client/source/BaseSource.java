@@ -1,6 +1,5 @@
 package com.gallavio.client.source;
 
-import com.gallavio.configuration.RemoteConfig;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
@@ -115,7 +114,7 @@ public abstract class BaseSource implements SyncSource {
         return new NoItemPlayer(this, configuration);
     }
 
-    public RemoteConfig getItemInfo() {
+    public ScreenContainer getItemInfo() {
         return null;
     }
 

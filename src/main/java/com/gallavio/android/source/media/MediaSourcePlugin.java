@@ -35,7 +35,6 @@ import extension.PluginExtension;
 import app.source.AndroidSourcePlugin;
 
 import app.display.ScreenContainer;
-import screens.SelectionScreen;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +62,7 @@ import app.plugins.SourceConfig;
 import app.sync.model.SyncSourceConfig;
 import app.sync.model.SyncSource;
 import app.factory.ServiceProvider;
+import com.gallavio.storage.LocalInfoUpdater;
 import app.dialog.PlatformLocator;
 import media.plugin.MediaTypePluginManager;
 import app.localization.MessageResolver;
@@ -104,7 +104,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     @Override
-    public SelectionScreen getItemInfo() {
+    public ScreenContainer getItemInfo() {
         Bundle args = new Bundle();
         args.putInt("REFRESHABLE_PLUGIN_ID_PARAM", getId());
         SourceSelectionFragment fragment = new SourceSelectionFragment();
@@ -413,7 +413,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                 getExtraWhere(),
                 getTableHolder(), getSettings(),
                 getStorageHelper(),
-                ServiceProvider.createLocalTwinDetector(getContext(), this),
+                new LocalInfoUpdater(ServiceProvider.createLocalTwinDetector(getContext(), this), this, 100),
                 PlatformLocator.getStorageHelper(),
                 controller);
     }
@@ -464,7 +464,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
         // The selection depends on the source category, the tagged flag and the destination
         // source.
-        String selection = labels.buildLabelsQuery(columns, getCategory(), tagged, destinationSource);
+        String selection = labels.buildLabelsQuery(columns, Labels.toCategory(getKeys()), tagged, destinationSource);
 
         // Open label tables
         Cursor labelItemTagCursor = null;

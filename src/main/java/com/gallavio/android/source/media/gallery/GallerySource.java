@@ -125,7 +125,7 @@ public class GallerySource extends MediaSourcePlugin {
 
     @Override
     public String getMediaType() {
-        return formatMediaType(MediaTypePluginManager.getPlugin("picture").getTypeName());
+        return getExistingPath(MediaTypePluginManager.getPlugin("picture").getCacheDir());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class GallerySource extends MediaSourcePlugin {
 
     @Override
     public MediaQuerySource getItems() {
-        return CreationDateOrdering.descending(this, tableHolder);
+        return CreationDateOrdering.descending(this, controller);
     }
 
     @Override
@@ -166,12 +166,12 @@ public class GallerySource extends MediaSourcePlugin {
         }
         switch (order) {
             case BY_MODIFICATION_DATE:
-                return new ModifiedDateOrdering(this, tableHolder);
+                return new ModifiedDateOrdering(this, controller);
             case BY_UPLOAD_DATE:
-                return UploadedOrdering.descending(this, tableHolder);
+                return UploadedOrdering.descending(this, controller);
             case DEFAULT:
             default:
-                return CreationDateOrdering.descending(this, tableHolder);
+                return CreationDateOrdering.descending(this, controller);
         }
     }
 
@@ -182,10 +182,10 @@ public class GallerySource extends MediaSourcePlugin {
         }
         switch (order) {
             case BY_UPLOAD_DATE:
-                return UploadedOrdering.ascending(this, tableHolder);
+                return UploadedOrdering.ascending(this, controller);
             case DEFAULT:
             default:
-                return CreationDateOrdering.ascending(this, tableHolder);
+                return CreationDateOrdering.ascending(this, controller);
         }
     }
 
