@@ -258,7 +258,7 @@ public class ContactsSyncGlue {
 
             @Override
             public int getState() {
-                return application.getSyncState();
+                return application.getScheduledSyncPeriod();
             }
 
             @Override

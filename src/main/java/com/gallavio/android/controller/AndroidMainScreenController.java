@@ -240,7 +240,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     public void openAccountSettings() {
         Activity activity = (Activity)screen;
-        displayManager.showScreen(activity, AndroidAccountSettingsScreen.getIntentBuilder().build(activity));
+        activity.startActivity(AndroidAccountSettingsScreen.getIntentBuilder().build(activity));
     }
 
     public void onNotificationLabelClicked(long labelId, String notificationType) {
@@ -370,7 +370,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     private Fragment findFragment(int pluginId) {
-        return (Fragment) controller.getTaskQueue().getItem(pluginId).getContent();
+        return (Fragment) controller.getTaskQueue().getSourceById(pluginId).getTemplateData();
     }
 
     private void resetSpeedDial(FloatingActionButton fab) {

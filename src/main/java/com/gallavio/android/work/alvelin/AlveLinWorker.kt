@@ -55,6 +55,7 @@ class AlveLinWorker(
                                 ListenableWorker.Result.retry()
                             }
                     }
+                    .toSingle()
             }
         }
     }
