@@ -88,12 +88,6 @@ public interface ScreenNavigator {
     void showConfirmDialog(BaseScreen caller, String message, String title, Runnable onPositive, Runnable onNegative);
 
     /**
-     * A question with a title (may be null) and two answers, each with its action.
-     */
-    void showQuestionDialog(BaseScreen caller, String title, String message, String firstText, Runnable firstAction,
-                            String secondText, Runnable secondAction);
-
-    /**
      * Show a generic dialog
      *
      * @return the id of the dialog

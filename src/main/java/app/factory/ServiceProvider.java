@@ -127,9 +127,6 @@ import com.gallavio.client.share.intent.impl.ShareLauncher;
 import options.LabelOptions;
 import com.gallavio.android.viral.InviteToShare;
 import com.gallavio.android.activities.viral.ShareAppHelper;
-import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
-import com.gallavio.dynamiclinks.DynamicLinkHelper;
-import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
 import com.gallavio.client.controller.ShareAppCustomization;
 import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
 import com.gallavio.collage.CollageFeatureDiscoveryOptions;
@@ -165,10 +162,6 @@ import com.gallavio.share.ShareScreenViewModel;
 import com.gallavio.client.controller.EditPictureJITTCustomization;
 import com.gallavio.puzzle.PuzzleNotificationHandler;
 import com.gallavio.puzzle.PuzzleNotifier;
-import com.gallavio.puzzle.PuzzleLinkHelper;
-import com.gallavio.puzzle.PuzzleMediaSource;
-import app.media.link.MediaSetLinks;
-import java.util.Collections;
 import com.gallavio.systeminformation.model.SystemInformation;
 import data.profile.ActivationRepository;
 import data.profile.ActivationRepositoryImpl;
@@ -745,9 +738,7 @@ public final class ServiceProvider {
      */
     public static ShareAppHelper createShareAppHelper(Context context) {
         return new ShareAppHelper(createIntentShareHandler(context), getCustomization(),
-                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
-                        createRemoteConfiguration(context))),
-                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
+                createDynamicLinkGenerator(context), createAnalyticsUrlProvider(context));
     }
 
     public static ShareAppHelper getShareAppHelper(Context context) {
@@ -1166,31 +1157,6 @@ public final class ServiceProvider {
      */
     public static PuzzleNotifier createPuzzleFeature() {
         return new PuzzleNotificationHandler(getDeviceInfo(), controller().getNotificationController());
-    }
-
-    /**
-     * The puzzle's pictures: a shared item by its link key, the link key of an item by its guid.
-     */
-    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
-        return new PuzzleMediaSource(guid -> MediaSetLinks.create(Collections.singletonList(guid)),
-                getSharedLinksRepository());
-    }
-
-    /**
-     * Shares a puzzle challenge: the challenge link, with a dynamic link when one can be made.
-     */
-    public static PuzzleLinkHelper getPuzzleChallengeController(Context context) {
-        return new PuzzleLinkHelper(createIntentShareHandler(context), getLocalization(), getConfiguration(),
-                new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
-                        createRemoteConfiguration(context))),
-                new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources()));
-    }
-
-    /**
-     * The gallery's source.
-     */
-    public static SyncSource getGalleryRefreshable() {
-        return getLocalDatabase().getSourceById(2048);
     }
 
     public static CountryCodeProvider getCountryCodeSelectionCustomization() {

@@ -956,19 +956,6 @@ public class AndroidDisplayManager implements ScreenNavigator {
         PlatformLocator.getDialogs().showDialog(screen, spec);
         return -1;
     }
-
-    @Override
-    public void showQuestionDialog(BaseScreen screen, String title, String message, String firstText,
-                                   Runnable firstAction, String secondText, Runnable secondAction) {
-        DialogHelper.DialogSpec spec = new DialogHelper.DialogSpec();
-        spec.title = title;
-        spec.message = message;
-        spec.positiveText = firstText;
-        spec.positiveAction = firstAction;
-        spec.negativeText = secondText;
-        spec.negativeAction = secondAction;
-        PlatformLocator.getDialogs().showDialog(screen, spec);
-    }
     private View createCustomTitleView(Activity activity, String title, TitleOptions titleOptions, int size){
         LayoutInflater inf = (LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
