@@ -13,6 +13,7 @@ import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.CroutonContent;
 
+import app.dialog.PlatformLocator;
 import app.plugins.SyncSource;
 
 import java.util.Hashtable;
@@ -61,6 +62,14 @@ public interface ScreenNavigator {
     void showCrouton(CroutonContent croutonContent, Activity activity);
 
     void showAlertDialog(Activity activity, String title, String message, Runnable onPositive, Runnable onNegative);
+
+    /**
+     * A question with two answers, each running its action.
+     */
+    default void showQuestionDialog(BaseScreen screen, String title, String message,
+                                    String firstAnswer, Runnable onFirst, String secondAnswer, Runnable onSecond) {
+        PlatformLocator.getDialogs().showTwoButtonDialog(screen, title, message, firstAnswer, onFirst, secondAnswer, onSecond);
+    }
 
     void registerScreenListener(Controller.ScreenID screenId, SyncSource source);
 

@@ -265,8 +265,17 @@ import com.gallavio.storage.LocalTwinDetector;
 import com.gallavio.storage.UriTwinDetector;
 import transfer.ForcedUploadStore;
 import data.profile.ProfileRepositoryImpl;
+import app.media.link.MediaSetLinks;
 import app.media.MetadataSource;
 import com.gallavio.media.model.MetadataResponse;
+import com.gallavio.dynamiclinks.AnalyticsUrlProvider;
+import com.gallavio.dynamiclinks.DynamicLinkAnalyticsUrl;
+import com.gallavio.dynamiclinks.DynamicLinkGenerator;
+import com.gallavio.dynamiclinks.DynamicLinkHelper;
+import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
+import com.gallavio.puzzle.PuzzleLinkHelper;
+import com.gallavio.puzzle.PuzzleMediaSource;
+import java.util.Collections;
 
 
 /**
@@ -1252,6 +1261,43 @@ public final class ServiceProvider {
     }
 
     /**
+     * The gallery's source, whose pictures the puzzle's photo picker lists.
+     */
+    public static SyncSource getGalleryRefreshable() {
+        return getLocalDatabase().getSourceById(2048);
+    }
+
+    /**
+     * The puzzle's pictures: the item shared under a challenge key, and the key of a picture's new
+     * share link.
+     */
+    public static PuzzleMediaSource getPuzzleMediaSetProvider() {
+        return new PuzzleMediaSource(guid -> new MediaSetLinks(Collections.singletonList(guid), getMediaClient(),
+                PlatformLocator.getFeatures()), getSharedLinksRepository());
+    }
+
+    private static DynamicLinkGenerator createDynamicLinkGenerator(Context context) {
+        return new DynamicLinkHelper(new RemoteDynamicLinkCustomization(createRemoteConfigStore(context),
+                createRemoteConfiguration(context)));
+    }
+
+    private static AnalyticsUrlProvider createAnalyticsUrlProvider(Context context) {
+        return new DynamicLinkAnalyticsUrl(getConfiguration().getEncodedSyncUrl(), context.getResources());
+    }
+
+    /**
+     * Shares a puzzle challenge's link through the share sheet.
+     */
+    public static PuzzleLinkHelper getPuzzleChallengeController(Activity activity) {
+        return new PuzzleLinkHelper(createIntentShareHandler(activity), getLocalization(), getConfiguration(),
+                createDynamicLinkGenerator(activity), createAnalyticsUrlProvider(activity));
+    }
+
+    public static ShareAppHelper getInviteController(Activity activity) {
+        return getShareAppHelper(activity);
+    }
+
+    /**
      * The lock screen's pictures: the favourite ones (media/picture get) with the media server's
      * url; none when the server can't be asked.
      */
@@ -1259,7 +1305,7 @@ public final class ServiceProvider {
         return () -> {
             try {
                 json.JsonObject response = createSapiHandler().query("media/picture", "get",
-                        new java.util.Vector<>(java.util.Collections.singletonList("favorite=true")), null, null, "POST");
+                        new java.util.Vector<>(Collections.singletonList("favorite=true")), null, null, "POST");
                 return new com.google.gson.Gson().fromJson(response.getJsonObject("data").toString(),
                         MetadataResponse.class);
             } catch (Exception e) {
