@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
@@ -64,6 +65,7 @@ private suspend fun ensureTrackAvailable(gpid: String, onProgress: (Double) -> U
         val metadata = ExternalTracks.getTrackInfo(gpid)
         if (metadata != null) {
             ExternalTracks.getTrackState()
+            continuation.resume(metadata)
         } else {
             // An unknown gpid surfaces as AudioTrackNotAvailableException, which prepareThemeMusic
             // catches.
