@@ -162,7 +162,7 @@ public abstract class MediaExporter {
                 if (resultFile != null) {
                     Logger.info("MediaItemImport", () -> "Importing media item from file");
                     return localItemImporter
-                            .importFile2(resultFile,
+                            .importFile(resultFile,
                                     LocalItemHandler.OperationType.Manual,
                                     updateProgress)
                             .doOnSuccess(

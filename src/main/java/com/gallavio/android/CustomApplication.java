@@ -68,7 +68,7 @@ public class CustomApplication extends MultiDexApplication {
         // Changes the process-wide default locale from resources. Locale.getDefault() is used
         // later, for instance by the date formatters in AndroidLocalization.
         setDefaultLocale();
-        AnalyticsConfig.handler.initialize(context);
+        AnalyticsConfig.Companion.initAnalytics(context);
         AppInitializer.preInit(context);
         initPlatform(context);
 

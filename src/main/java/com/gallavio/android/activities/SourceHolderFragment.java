@@ -665,7 +665,7 @@ public class SourceHolderFragment extends BasicFragment
     ) {
         layItemDetails.addView(createDetailView("Faces count",
                 analyzed.getRight().toString()));
-        List<String> localTags = MlKitTagger.getLocalTags(guid, refreshablePlugin).blockingGet();
+        List<String> localTags = MlKitTagger.localTags(guid, refreshablePlugin).blockingGet();
         layItemDetails.addView(createDetailView("Local tags",
                 StringUtil.join(localTags, "\n")));
         Observable<String> tagsObservable = Observable.fromIterable(analyzed.getLeft())
@@ -696,8 +696,8 @@ public class SourceHolderFragment extends BasicFragment
                 if (StringUtil.isNotBlank(guid)) {
                     // Tag detection and face counting are combined into one Pair2, and the rows
                     // are added from that pair.
-                    Maybe.zip(MlKitTagger.detectTags(currentContent, requireContext()),
-                            MlKitTagger.countFaces(currentContent, requireContext()),
+                    Maybe.zip(MlKitTagger.generateTags(currentContent, requireContext()),
+                            MlKitTagger.detectFaces(currentContent, requireContext()),
                             Pair2::new)
                             .subscribeOn(Schedulers.io())
                             .observeOn(MainThreadScheduler.mainThread())

@@ -409,7 +409,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     }
 
     private boolean canScanPhotos() {
-        return ServiceProvider.createPhotoScannerFeature().isEnabled();
+        return ServiceProvider.createPhotoScannerFeature().isPhotoScannerEnabled();
     }
 
     private void showPremiumPlanDialog() {
