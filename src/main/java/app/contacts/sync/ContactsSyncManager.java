@@ -129,6 +129,14 @@ public class ContactsSyncManager implements ContactsSyncHost {
         return ContactSourcePlugin.getInstance().initialize(context);
     }
 
+    /**
+     * Turns the sync on and sets up the contacts source.
+     */
+    public void enableFor(Context context) {
+        getSettings().setEnabled(true);
+        isEnabledFor(context);
+    }
+
     public UserActivityTracker getTaskFactory() {
         return taskFactory;
     }

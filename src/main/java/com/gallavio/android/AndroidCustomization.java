@@ -280,6 +280,14 @@ public class AndroidCustomization implements Customization {
         return getResources().getStringArray(R.array.nativeaddressbook);
     }
 
+    /**
+     * Contacts may be synced into a native address book when the customization names its
+     * providers.
+     */
+    public boolean isSyncComplete() {
+        return getNativeAddressBook().length > 0;
+    }
+
     @Override
     public String getDefaultCredInfo() {
         return getStringResource(R.string.app_default_credinfo);

@@ -8,7 +8,7 @@ import app.contacts.sync.SyncSettings;
 import app.contacts.sync.SyncStatus;
 import app.contactsync.ContactsSyncUtils;
 
-import com.gallavio.contacts.storage.MobileConnectAction;
+import com.gallavio.contacts.storage.ContactKeysTable;
 import com.gallavio.contacts.syncml.spds.ContactSourceConfigImpl;
 import com.gallavio.contacts.syncml.spds.ContactStorage;
 import com.gallavio.util.Logger;
@@ -38,7 +38,7 @@ public class ContactSourcePlugin {
     private static final String TAG_LOG = "ContactSourcePlugin";
     private static final ContactSourcePlugin instance = new ContactSourcePlugin();
 
-    private NonFatalErrorReporter syncSource;
+    private ContactSyncSource syncSource;
 
     /**
      * Returns the singleton instance
@@ -52,7 +52,7 @@ public class ContactSourcePlugin {
      * run native account discovery, and 3 once OMH contacts are found. Because the check is == 2,
      * discovery does not repeat after that.
      */
-    private static RemoteConfigDefaults createContactSource(Context context) {
+    private static ContactManager createContactSource(Context context) {
         SyncStatus syncStatus = ContactsSyncManager.getInstance().getSyncStatus();
         SyncSettings syncSettings = ContactsSyncManager.getInstance().getSettings();
 
@@ -85,7 +85,7 @@ public class ContactSourcePlugin {
             }
         }
 
-        return RemoteConfigFactory.buildRemoteConfig(context);
+        return ContactManagerFactory.create(context);
 
     }
 
@@ -97,13 +97,13 @@ public class ContactSourcePlugin {
      * Returns null when contacts are not available, and initialize then returns false.
      * createContactsConfig calls createContactSource too, so discovery can run twice here.
      */
-    private NonFatalErrorReporter createSyncSource(Context context) {
+    private ContactSyncSource createSyncSource(Context context) {
         if (!ContactsSyncManager.getInstance().getAvailabilityChecker().isAvailable(context)) {
             return null;
         }
 
         ContactSourceConfig contactsConfig = createContactsConfig(context);
-        RemoteConfigDefaults contactsSource = createContactSource(context);
+        ContactManager contactsSource = createContactSource(context);
 
         SyncStatus syncStatus = ContactsSyncManager.getInstance().getSyncStatus();
         SyncSettings syncSettings = ContactsSyncManager.getInstance().getSettings();
@@ -112,8 +112,8 @@ public class ContactSourcePlugin {
         // The Gallavio adapter is used only when the status is complete and deletion is allowed;
         // otherwise the native adapter is used.
         if (syncStatus.isComplete() && syncSettings.isDeletionAllowed()) {
-            MobileConnectAction mobileConnectAction =
-                    new MobileConnectAction(context, syncStatus.getMessage(),
+            ContactKeysTable mobileConnectAction =
+                    new ContactKeysTable(context, syncStatus.getMessage(),
                             contactsConfig.getName());
             adapter = new GallavioContactsAdapter(mobileConnectAction, context, contactsSource);
         } else {
@@ -127,7 +127,7 @@ public class ContactSourcePlugin {
      * returns fields.
      */
     protected DataStoreInfo buildSourceConfig(String sourceName, String contentType,
-                                        String version, AlertViewController alertViewController) {
+                                        String version, ContactManager alertViewController) {
         // Create the sync source config
         DataStoreInfo cfg = new DataStoreInfo();
 
@@ -175,7 +175,7 @@ public class ContactSourcePlugin {
         return cfg;
     }
 
-    public NonFatalErrorReporter getSyncSource() {
+    public ContactSyncSource getSyncSource() {
         return syncSource;
     }
 
@@ -192,12 +192,12 @@ public class ContactSourcePlugin {
      *         SyncSource is not synced yet)
      */
     public boolean hasPendingItems() {
-        NonFatalErrorReporter sp = getSyncSource();
+        ContactSyncSource sp = getSyncSource();
         if (sp == null) {
             return false;
         }
 
-        Storage storage = sp.getStorage();
+        ContactStorage storage = sp.getStorage();
         if (storage instanceof ContactStorage) {
             // Only ContactStorage reports pending items; other storage types give false.
             if (((ContactStorage) storage).getPendingCount() > 0L) {
@@ -205,6 +205,14 @@ public class ContactSourcePlugin {
             }
         }
         return false;
+    }
+
+    /**
+     * @return true once the source has completed a sync (its anchor holds the end time)
+     */
+    public boolean isSyncing() {
+        ContactSyncSource sp = getSyncSource();
+        return sp != null && sp.getSyncState().getOffset() > 0;
     }
 
     /**
@@ -245,7 +253,7 @@ public class ContactSourcePlugin {
      * Reset the configuration.
      */
     public void resetConfig() {
-        NonFatalErrorReporter sp = getSyncSource();
+        ContactSyncSource sp = getSyncSource();
         if (sp == null) {
             return;
         }
@@ -258,7 +266,7 @@ public class ContactSourcePlugin {
      * Save the configuration to persistent storage.
      */
     public void saveConfig() {
-        NonFatalErrorReporter syncSource = getSyncSource();
+        ContactSyncSource syncSource = getSyncSource();
         if (syncSource == null) {
             return;
         }

@@ -27,7 +27,7 @@ import java.util.Map;
  * accountConfig wins; otherwise ensureAccount looks it up among device accounts and then among raw
  * contacts.
  */
-public class NativeContactManager extends RemoteConfigDefaults {
+public class NativeContactManager extends ContactManager {
     private static final String TAG_LOG = "GallavioNativeContactManager";
     private Context context;
 
@@ -410,7 +410,7 @@ public class NativeContactManager extends RemoteConfigDefaults {
         }
 
         int nrows = 0;
-        Uri contacts = asSyncAdapterUri(RemoteConfigDefaults.RAW_CONTACTS_URI);
+        Uri contacts = asSyncAdapterUri(ContactManager.RAW_CONTACTS_URI);
         if (getAccountType() != null) {
             nrows = contentResolver.delete(contacts,
                     ContactsContract.RawContacts.ACCOUNT_TYPE + "=?",
@@ -459,7 +459,7 @@ public class NativeContactManager extends RemoteConfigDefaults {
     }
 
     @Override
-    public String saveContact(RemoteConfig contact) throws IOException {
+    public String saveContact(Contact contact) throws IOException {
 
         if (Logger.isLoggable(3)) {
             Logger.trace(TAG_LOG, "Saving contact");
@@ -471,7 +471,7 @@ public class NativeContactManager extends RemoteConfigDefaults {
             applyPendingOperations();
         }
 
-        Uri insertUri = asSyncAdapterUri(RemoteConfigDefaults.RAW_CONTACTS_URI);
+        Uri insertUri = asSyncAdapterUri(ContactManager.RAW_CONTACTS_URI);
 
         // Only a fully null pair triggers lookup. A half-set pair is written as it stands.
         if (accountInfo[0] == null && accountInfo[1] == null) {

@@ -87,7 +87,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
     }
 
     private boolean hasContactsPermission() {
-        return ContactsSyncManager.getInstance().getAvailabilityChecker().hasPermission(context);
+        return ContactsSyncManager.getInstance().getAvailabilityChecker().isAvailable(context);
     }
 
     private UriSource createUriSource(Uri uri) {
@@ -107,7 +107,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
     }
 
     private boolean isUserLoggedIn() {
-        return ContactsSyncManager.getInstance().getSettings().isLoggedIn();
+        return ContactsSyncManager.getInstance().getSettings().isFirstSync();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
         AppLogger.info(TAG, ContactsSyncScheduler::periodicSyncMessage);
         WorkManager.getInstance(context).enqueueUniquePeriodicWork("ContactsSyncUniqueWorkNamePeriodic", ExistingPeriodicWorkPolicy.KEEP,
                 new PeriodicWorkRequest.Builder(ContactsSyncWorker.class,
-                        ContactsSyncManager.getInstance().getSyncStatus().getSyncIntervalMinutes(),
+                        ContactsSyncManager.getInstance().getSyncStatus().getState(),
                         TimeUnit.MINUTES)
                 .addTag("PeriodicContactsSyncWork")
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

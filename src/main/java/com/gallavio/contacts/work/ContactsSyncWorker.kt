@@ -96,7 +96,7 @@ internal class ContactsSyncWorker(
 
         try {
             // Both branches report success, whatever performSync returns.
-            return if (MobileConnectAction(applicationContext).shouldSync(checkLocalChanges)) {
+            return if (ContactsSyncRunner(applicationContext).shouldSync(checkLocalChanges)) {
                 performSync()
                 Result.success()
             } else {
@@ -114,7 +114,7 @@ internal class ContactsSyncWorker(
     private fun performSync() : Boolean {
         try {
             ContactsSyncStatusMonitor.getInstance().setStatus(ContactsSyncStatus.Running)
-            return MobileConnectAction(applicationContext).syncWith(resetDirection)
+            return ContactsSyncRunner(applicationContext).syncWith(resetDirection)
         } finally {
             ContactsSyncStatusMonitor.getInstance().setStatus(ContactsSyncStatus.Idle)
         }

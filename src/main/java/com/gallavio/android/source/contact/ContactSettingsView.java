@@ -12,12 +12,10 @@ import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.NonFatalErrorReporter;
 import com.gallavio.android.activities.settings.DetailedSourceSettingsView;
 import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.contacts.sync.ContactItem;
-import com.gallavio.contacts.sync.ContactsSource;
+import com.gallavio.contacts.sync.ContactSyncSource;
 import com.gallavio.contacts.sync.ContactsSourceFactory;
 import com.gallavio.contacts.work.ContactsSyncStatus;
 import com.gallavio.contacts.work.ContactsSyncStatusMonitor;
@@ -139,7 +137,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
     }
 
     @Override
-    protected ContactsSource<ContactItem> createSyncSource(Activity context) {
+    protected ContactSyncSource createSyncSource(Activity context) {
         // The source receives the application context, not the activity.
         return ContactsSourceFactory.create(context.getApplicationContext());
     }
@@ -176,10 +174,10 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
 
         @Override
         public void onClick(View view) {
-            NonFatalErrorReporter nonFatalErrorReporter = new NonFatalErrorReporter(activity);
+            ContactsImporter contactsImporter = new ContactsImporter(activity);
 
             // The activity passed in must be a BaseScreen, or this cast throws.
-            nonFatalErrorReporter.report((BaseScreen) activity);
+            contactsImporter.importContacts((BaseScreen) activity);
         }
     }
 }
