@@ -138,7 +138,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
         }
 
         // Shows the "new" badge while the stored picture is still unseen
-        disposables.add(this.pictureService.getStoredVeldeVo()
+        disposables.add(this.pictureService.getStoredAlveLin()
                                           .map(AlveLin::isNew).toObservable()
                                           .subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread())
                                           .subscribe(holder::setNewBadgeVisible, RxUtils.logError));
@@ -159,7 +159,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
      * The cached bitmap is paired with the picture that asked for it.
      */
     private Single<PicWithBitmap> loadBitmap(AlveLin picture) throws Throwable {
-        return this.pictureService.getCachedBitmap2().map(bitmap -> wrapBitmap(picture, bitmap));
+        return this.pictureService.getCachedBitmap().toSingle().map(bitmap -> wrapBitmap(picture, bitmap));
     }
 
     /**
@@ -256,7 +256,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
         // Because of startWithItem the callback first runs with an empty value, which clears any
         // card, then once for each picture that passes the filter. A discarded picture gives no
         // further call, so the card stays empty.
-        this.pictureService.getVeldeVo().filter(AlveLinAdapter::isNotDiscarded).flatMapSingle(this::loadBitmap)
+        this.pictureService.getAlveLin().filter(AlveLinAdapter::isNotDiscarded).flatMapSingle(this::loadBitmap)
                             .toObservable()
                             .map(Optional::of)
                             .startWithItem(Optional.empty())
@@ -466,7 +466,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
                     AnalyticsManager.monitor.track(Event.PIC_OF_THE_DAY_SHARE);
                     // The picture's URI is resolved first, then handed to shareImage; errors are
                     // only logged.
-                    pictureService.retrieveUri2(PlatformLocator.getFormatter()).subscribe(this::shareImage, RxUtils.logError);
+                    pictureService.retrieveUri(PlatformLocator.getFormatter()).subscribe(this::shareImage, RxUtils.logError);
                     return true;
                 }
                 case R.id.menuid_pic_of_the_day_import: {

@@ -262,7 +262,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
      * Loads the pic of the day and then its bitmap.
      */
     private Maybe<Bitmap> loadDayBitmap() {
-        return alveLinController.getVeldeVo()
+        return alveLinController.getAlveLin()
                 .flatMap(this::getDayCompletable);
     }
 
@@ -270,7 +270,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
      * The day value is not read. Its arrival only triggers reading the cached bitmap.
      */
     private MaybeSource getDayCompletable(AlveLin day) throws Throwable {
-        return alveLinController.getCachedBitmap2();
+        return alveLinController.getCachedBitmap();
     }
 
     private void saveBitmapToGallery(Bitmap bitmap) throws Throwable {

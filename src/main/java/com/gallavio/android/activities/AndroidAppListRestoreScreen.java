@@ -60,7 +60,7 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
 
         // The snapshot is the Serializable extra put by AndroidAppListBackupScreen.
         AppListSnapshot restoreAppList = (AppListSnapshot) getIntent().getExtras().getSerializable("PARAM_RESTORE_APPLICATIONS");
-        Single<List<AppEntry>> applistSnapshot = Single.just(restoreAppList.getEntries());
+        Single<ArrayList<AppEntry>> applistSnapshot = Single.just(new ArrayList<>(restoreAppList.getEntries()));
 
         Single<ArrayList<AppEntry>> installedApps = AppListProvider
                 .loadAllApps(this);
@@ -69,7 +69,7 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
         // Results are handled on the main thread. The loading view appears on subscribe, and the
         // list replaces it when entries arrive.
         createLifecycleDisposable().add(diffFlow
-                .load()
+                .getCombinedApps()
                 .observeOn(MainThreadScheduler.mainThread())
                 .doOnSubscribe(this::onLoadStarted)
                 .subscribe(items -> showEntries(listView, items))

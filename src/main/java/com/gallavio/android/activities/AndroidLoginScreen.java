@@ -160,7 +160,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
             phoneInput.getPhoneEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // The dial code is applied only when the provider returns one; otherwise the spinner
             // stays selectable.
-            signupHelper.getSingleCountryCode().ifPresent(p -> applyDialCode(p));
+            signupHelper.getCachedSingleCountryCode().ifPresent(p -> applyDialCode(p));
             userEntry = phoneInput;
         } else {
             usernameEntry = (EditText) findViewById(R.id.normal_loginscreen_lblusername);

@@ -305,7 +305,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     protected void onResume() {
         super.onResume();
 
-        Playback playback = plugin.getPlaybackController().getPlayback();
+        Playback playback = plugin.getItemPlayer().getPlayback();
         // A playback in pending mode needs the playback question screen to have a listener
         // registered.
         if (playback != null && playback.getMode() == Playback.PlaybackMode.PENDING) {

@@ -169,7 +169,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
             // When the feature is already enabled, the startup flow is restarted instead of buying
             // the plan.
-            if(subscriptionFeatures.isFeatureEnabled()) {
+            if(subscriptionFeatures.isUpgradeEnabled()) {
                 ServiceProvider.createStartupController(Optional.of(this)).onStart();
             }
             else {

@@ -548,7 +548,7 @@ public class ChooseSubscriptionScreenController {
         new UpdateSubscriptionThread().start();
     }
 
-    public void setCurrentPlan(SubscriptionPlan currentPlan) {
+    public void setCurrentPlan(Plan currentPlan) {
         this.currentPlan = currentPlan;
     }
 
