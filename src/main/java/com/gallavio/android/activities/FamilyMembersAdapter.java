@@ -71,7 +71,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         for (FamilyListEntry familyListEntry : items) {
             if (familyListEntry.getEntryType() == 0) {
                 FamilyMember familyMember = (FamilyMember) familyListEntry;
-                if (familyMember.isOwner()) {
+                if (familyMember.isSelected()) {
                     if (controller.isCurrentUser(familyMember)) {
                         hasOwnMember = true;
                     }
@@ -195,7 +195,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         TextView name = view.findViewById(R.id.invitefamilymember_cardview_name);
         TextView status = view.findViewById(R.id.invitefamilymember_cardview_status);
 
-        name.setText(ContactUtils.getDisplayName(view.getContext(), invitation.getUserName(), invitation.getUserName()));
+        name.setText(ContactUtils.getContactNameOrDefault(view.getContext(), invitation.getUserName(), invitation.getUserName()));
         status.setText(invitation.getStatus());
     }
 
@@ -207,10 +207,10 @@ public class FamilyMembersAdapter extends BaseAdapter {
         name.setText(item.getName());
 
         ServiceProvider.createPhotoUploadStore(photo.getContext())
-                .displayImage(item.getUserId(), photo, 2131231872);
+                .loadFamilyMemberPhoto(item.getUserId(), photo, 2131231872);
 
         // Set both ways because a recycled view may still show the badge from an earlier row.
-        if (item.isOwner()) {
+        if (item.isSelected()) {
             ownerBadge.setVisibility(View.VISIBLE);
         } else {
             ownerBadge.setVisibility(View.GONE);
@@ -403,12 +403,12 @@ public class FamilyMembersAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onError(String message) {
+        public void onSuccess(String message) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onSuccess() {
+        public void onFailure() {
             Toast.makeText(context, context.getResources().getString(R.string.family_remove_invitation_successful),
                     Toast.LENGTH_SHORT).show();
         }
@@ -422,12 +422,12 @@ public class FamilyMembersAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onError(String message) {
+        public void onSuccess(String message) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onSuccess() {
+        public void onFailure() {
             Toast.makeText(context, context.getResources().getString(R.string.family_resend_invitation_successful),
                     Toast.LENGTH_SHORT).show();
         }
@@ -441,12 +441,12 @@ public class FamilyMembersAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onError(String message) {
+        public void onSuccess(String message) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onSuccess() {
+        public void onFailure() {
             Toast.makeText(context, R.string.family_remove_user_successful,
                     Toast.LENGTH_SHORT).show();
         }

@@ -41,7 +41,7 @@ public class ResetActivity extends ScreenBasicFragmentActivity {
                 c.getStorage().getString("no_connection_toast"));
         if (connected) {
             // Runs only when connected. Otherwise a toast is shown and nothing is reset.
-            ContactsSyncManager.getInstance().getWorker().reset(direction);
+            ContactsSyncManager.getInstance().getWorker().resetSync(direction);
         }
     }
 

@@ -227,7 +227,6 @@ public class BandwidthSaverSettingsView extends LinearLayout implements Configur
         }
     }
 
-    @Override
     public boolean hasChanged() {
         int status = getBandwidthSaverStatus();
         // Compares against the status captured in loadConfiguration.

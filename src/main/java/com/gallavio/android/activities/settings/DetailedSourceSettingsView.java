@@ -226,7 +226,7 @@ public abstract class DetailedSourceSettingsView extends BaseSourceSettingsView 
 
     public void resetToDefaults() {
         ContactsSyncManager syncManager = ContactsSyncManager.getInstance();
-        syncManager.enableFor(getContext().getApplicationContext());
+        syncManager.isEnabledFor(getContext().getApplicationContext());
         // The enabled state is written explicitly because the toggle listener persists only when
         // autoSave is on.
         setButtonCheckedStatus(true);

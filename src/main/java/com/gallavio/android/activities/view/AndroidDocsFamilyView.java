@@ -24,7 +24,7 @@ public class AndroidDocsFamilyView extends AndroidFamilyView {
     protected RecyclerView.Adapter createAdapter() {
         // Items load ordered by last_modified; the adapter is also stored in the inherited field,
         // not only returned.
-        adapter = new AlbumGridAdapter(MediaTypePluginManager.getForScreen((BaseScreen) getContainerUiScreen()), getController(), createLoaderFactory("last_modified"));
+        adapter = new AlbumGridAdapter(MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()), getController(), createLoaderFactory("last_modified"));
         return adapter;
     }
 
