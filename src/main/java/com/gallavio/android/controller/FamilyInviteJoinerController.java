@@ -57,19 +57,20 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 	}
 
 	private void onJoinClicked(View v) {
-		setVisible(false);
+		setEnabled(false);
 		Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
 	}
 
 	private void onDeclineClicked() {
 		Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
-		setVisible(false);
+		setEnabled(false);
 	}
 
 	private void bindTexts() {
-		setMessage(Controller.getInstance().getStorage().getString("family_invite_pending_join_question"));
-		setAcceptLabel(Controller.getInstance().getStorage().getString("family_invite_accept_invite"));
-		setDeclineLabel(Controller.getInstance().getStorage().getString("family_invite_decline_invite"));
+		setTitle(Controller.getInstance().getStorage().getString("family_invite_pending_join_question"));
+		// The joiner dialog labels the accept button with the message and the decline button with the button text.
+		setMessage(Controller.getInstance().getStorage().getString("family_invite_accept_invite"));
+		setButtonText(Controller.getInstance().getStorage().getString("family_invite_decline_invite"));
 	}
 
 	static View getWidgetView(FamilyInviteJoinerController instance) {
@@ -80,8 +81,16 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 		return screen;
 	}
 
+	/**
+	 * Declines the pending invite at once, as the decline button does; the token itself is not
+	 * needed for that.
+	 */
+	public void dismissInvite(String token) {
+		createDismissAction().run();
+	}
+
 	@Override
-	protected Runnable createAcceptAction(String token) {
+	protected Runnable createAction(String token) {
 		final AsyncTask task = new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object[] objects) {
@@ -93,7 +102,7 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 				} catch (SapiException e) {
 					// Server errors get a message from FamilyHelper; any other exception gets the
 					// generic joining error text.
-					return new JoinResult(false, FamilyHelper.getInstance().getErrorMessage(e));
+					return new JoinResult(false, FamilyHelper.getInstance().getJoiningFamilyErrorText(e));
 				} catch (Exception e) {
 					return new JoinResult(
 					           false,
@@ -114,7 +123,7 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 			protected void onPostExecute(Object result) {
 				// Runs on the UI thread. The buttons are replaced by one OK button, and the
 				// message and its type show the outcome.
-				setLoading(false);
+				setCancelable(false);
 				JoinResult joinResult = (JoinResult)result;
 
 				clearButtons();
@@ -123,13 +132,13 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 				setMessage(joinResult.message);
 
 				if (joinResult.success) {
-					Controller.getInstance().getConnectionProvider().showToast(getScreen(), Controller.getInstance().getStorage().getString("family_wall_importing_toast"));
+					Controller.getInstance().getConnectionProvider().showToast(Controller.getInstance().getStorage().getString("family_wall_importing_toast"));
 				}
 			}
 
 			@Override
 			protected void onPreExecute() {
-				setLoading(true);
+				setCancelable(true);
 			}
 
 			class JoinResult {
@@ -176,7 +185,7 @@ public class FamilyInviteJoinerController extends AndroidJoinerViewController {
 	}
 
 	@Override
-	protected Runnable createDeclineAction() {
+	protected Runnable createDismissAction() {
 		return () -> onDeclineClicked();
 	}
 }

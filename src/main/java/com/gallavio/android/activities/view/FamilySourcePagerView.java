@@ -136,7 +136,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
      */
     private Vector<Integer> getPinnableSourceIds() {
         Vector<Integer> pinnableSourcesIds = new Vector<>();
-        Enumeration<SyncSource> sources = controller.getTaskQueue().getSources();
+        Enumeration<? extends SyncSource> sources = controller.getTaskQueue().getSources();
         while (sources.hasMoreElements()) {
             SyncSource source = sources.nextElement();
             if (source.isVisible()) {
@@ -189,12 +189,12 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
     }
 
     private boolean isConnected() {
-        return PlatformLocator.getComponents().isConnected();
+        return PlatformLocator.getFeatures().isCloudEnabled();
     }
 
     private void acceptFamilyInvite(String token) {
         FamilyInviteJoinerController controller = FamilyInviteJoinerController.create(getView(), (BaseScreen) getActivity());
-        controller.acceptInvite(token);
+        controller.executeAction(token);
     }
 
     private void dismissFamilyInvite(String token) {
@@ -240,7 +240,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
         for (Long itemId : itemIds) {
             Record record = MediaMetadataUtils.findItemByKey(itemId, source.getTable());
             // Each picked id is expected to resolve to a record in the source table.
-            MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(record.getValue(record.getColumnIndex("media_type")));
+            MediaTypePlugin plugin = MediaTypePluginManager.getPlugin(record.getStringField(record.getColumnIndex("media_type")));
             if (plugin != null && plugin.getDescription() != null && !uniqueMediaTypes.contains(plugin.getDescription())) {
                 uniqueMediaTypes.add(plugin.getDescription());
             }
@@ -460,7 +460,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
 
         // A new joiner controller is created just to mark it inactive while paused.
         FamilyInviteJoinerController controller = FamilyInviteJoinerController.create(getView(), (BaseScreen) getActivity());
-        controller.setActive(false);
+        controller.setEnabled(false);
         MessageBus.getInstance().removeHandler(FamilyInvitesMessage.class, this);
         MessageBus.getInstance().removeHandler(FamilyLeaveOrDeleteMessage.class, this);
     }
@@ -529,7 +529,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
             FamilyModelChangeBusMessage message = (FamilyModelChangeBusMessage) msg;
             // Same item count gives a plain refresh. A changed count also restores the selected
             // tab and may show the post-to-family tip.
-            if (message.getNewModel().getItems().size() == message.getOldModel().getItems().size()) {
+            if (message.getNewModel().getAllEntries().size() == message.getOldModel().getAllEntries().size()) {
                 runOnUIThread(this::refreshFamilyView);
             } else {
                 runOnUIThread(this::refreshAndShowTips);
