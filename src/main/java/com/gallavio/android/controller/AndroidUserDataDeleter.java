@@ -12,7 +12,7 @@ import com.gallavio.android.runtime.permissions.Permissions;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UserDataDeleter;
 import com.gallavio.contacts.sync.PimDataResetter;
-import com.gallavio.transfer.upload.UploadQueue;
+import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.Logger;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
         } catch (IOException e) {
             Logger.error(deleterName, "Failed to reset PIM data", e);
         }
-        UploadQueue.getInstance(context).removeAll();
+        PendingUploadRepository.getInstance(context).removeAll();
         new SharedPrefsStore(context).clear();
         deleteAppData();
     }

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import app.dialog.DialogHelper;
 import app.dialog.FeatureFlags;
 import app.display.LoginScreenContract;
+import app.localization.MessageResolver;
 import com.gallavio.util.Logger;
 
 public class LoginScreenController extends AccountScreenController {
@@ -37,6 +38,24 @@ public class LoginScreenController extends AccountScreenController {
             Logger.errorWith("LoginScreenController", "Cannot show previous screen: " + id);
             return false;
         }
+    }
+
+    /**
+     * Logs the user out through the controller's logout handler, which then shows the login screen.
+     */
+    public void logout() {
+        controller.getPlaybackListener().logout();
+    }
+
+    /**
+     * Logged in means the account's credentials have been checked (no check is pending).
+     */
+    protected boolean isLoggedIn() {
+        return configuration.isAccountCreated();
+    }
+
+    protected MessageResolver getResources() {
+        return getSettings();
     }
 
     /**
