@@ -95,8 +95,8 @@ public class GalleryAlbumsFragment extends LabelsFragment implements FabAttachab
     }
 
     @Override
-    protected void applyCommonPadding(View v) {
-        super.applyCommonPadding(v);
+    protected void setupRecyclerView(@NonNull View v) {
+        super.setupRecyclerView(v);
 
         // Apply the common padding as margins around the list
         ViewGroup.MarginLayoutParams lp = new FrameLayout.LayoutParams(recyclerView.getLayoutParams());

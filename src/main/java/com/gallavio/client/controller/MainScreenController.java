@@ -906,6 +906,11 @@ public abstract class MainScreenController implements MessageHandler {
     }
 
     protected void onConfigRefresh(SyncSource source) {
+        // A source has begun to refresh.
+        onRefreshStarted();
+    }
+
+    protected void onRefreshStarted() {
     }
 
     protected void handleRefreshError(SyncSource source) {
