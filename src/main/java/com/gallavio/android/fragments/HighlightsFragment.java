@@ -259,12 +259,12 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 	}
 
 	@Override
-	protected RecyclerView.Adapter getRecyclerAdapter() {
+	protected RecyclerView.Adapter currentAdapter() {
 		return concatAdapter;
 	}
 
 	@Override
-	protected boolean shouldShowEmptyView() {
+	protected boolean isEmptyList() {
 		return isEmptyState() || concatAdapter.getItemCount() == 0;
 	}
 
@@ -742,8 +742,8 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     @Override
-    protected void onViewReady(@NonNull View view) {
-        super.onViewReady(view);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupHintHelper();
     }
 
@@ -783,7 +783,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     @Override
-    protected LabelsAdapter createLabelsAdapter() {
+    protected LabelsAdapter createAdapter() {
 		pictureOfTheDayAdapter = new AlveLinAdapter((BaseScreen) getContainerUiScreen());
 		highlightsAdapter = new HighlightsAdapter((BaseScreen) getContainerUiScreen(),
 				getFeatureController(),
@@ -868,7 +868,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     public void updateAlveLin() {
         if (pictureOfTheDayAdapter != null) {
             setLoadingViewVisibility(viewController.shouldShowLoading());
-            pictureOfTheDayAdapter.refresh(() -> refreshAdapter());
+            pictureOfTheDayAdapter.loadPictures(() -> refreshAdapter());
         }
     }
 

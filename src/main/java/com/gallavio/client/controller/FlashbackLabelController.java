@@ -153,6 +153,33 @@ public class FlashbackLabelController extends LabelsViewController {
         new HighlightActionsController().openSecureLinkScreen(l);
     }
 
+    /**
+     * Opens the highlight in its label view.
+     */
+    public void openLabel(Label l) {
+        openFlashback(l, false);
+    }
+
+    /**
+     * Opens the highlight in its label view, which starts its montage when playMontage is set and
+     * the montage can be played.
+     */
+    public void openFlashback(Label l, boolean playMontage) {
+        Controller.getInstance().getConnectionProvider().setLabelSelected(l, playMontage);
+    }
+
+    /**
+     * Plays the highlight's montage: in its label view when withLabelView is set, otherwise at
+     * once through the montage player of this controller.
+     */
+    public void playMontage(Label l, boolean withLabelView) {
+        if (withLabelView) {
+            openFlashback(l, true);
+        } else {
+            onLabelToggled(l, true);
+        }
+    }
+
     public void clearCurrentLabel() {
         this.currentLabel = null;
     }
