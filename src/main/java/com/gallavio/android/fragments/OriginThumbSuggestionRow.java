@@ -130,7 +130,7 @@ public class OriginThumbSuggestionRow implements LabelsView {
         int imageCount = container.getResources().getInteger(R.integer.search_suggestion_thumbnail_number);
         controller =
                 new LabelsViewController(this, labelSource, Controller.getInstance(),
-                        screen, new String[]{origin}, orderBy, null).withLimit(String.valueOf(imageCount));
+                        screen, new String[]{origin}, orderBy, null).withFilter(String.valueOf(imageCount));
         // listener may still be null here. withListener also sets it on the controller later.
         controller.setLabelClickListener(listener);
 
@@ -257,7 +257,7 @@ public class OriginThumbSuggestionRow implements LabelsView {
      */
     public void load() {
         refresh();
-        controller.loadLabels();
+        controller.reloadLabels();
     }
 
     @Override

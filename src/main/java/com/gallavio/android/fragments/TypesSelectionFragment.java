@@ -55,7 +55,7 @@ public class TypesSelectionFragment extends BasicFragment {
     @NonNull
     protected RecyclerView.Adapter createAdapter() {
         // Items are read once for each created view; the adapter keeps that list.
-        List<ActionItem> items = getTypeController().getActionItems(getLabelSource());
+        List<ActionItem> items = getTypeController().buildItems(getLabelSource());
         return new TypesAdapter(getContext(),items);
     }
 
