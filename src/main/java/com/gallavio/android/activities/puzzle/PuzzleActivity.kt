@@ -494,11 +494,11 @@ class PuzzleActivity : BasicFragmentActivity(), BaseScreen, PuzzleDragHandler.Dr
     }
 
     private fun showCelebrationScreen() {
-        ServiceProvider.getInviteController(this).invite(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
+        ServiceProvider.getInviteController(this).shareApp(false, ExtraValue.DYNAMIC_LINK_SOURCE_PUZZLE_CELEBRATION)
     }
 
     private fun openPuzzleChallenge(puzzleKey: String) {
-        ServiceProvider.getPuzzleChallengeController(this).openChallenge(puzzleKey)
+        ServiceProvider.getPuzzleChallengeController(this).shareChallenge(puzzleKey)
     }
 
     /**
