@@ -196,7 +196,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
             case R.id.menuid_pic_of_the_day_import: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
                 // Save errors are only logged. Nothing is shown to the user from here.
-                fileManager.saveToGallery().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
+                fileManager.importAlveLinWithMessages().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 return true;
             }
             case R.id.menuid_pic_of_the_day_go_to_date: {

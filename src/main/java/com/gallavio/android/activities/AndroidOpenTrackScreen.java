@@ -722,7 +722,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                     navigator);
             new LegacyAddToFolderHandler(handler, navigator, messageResolver).
                     handleSapiCallWithProgress(this, Collections.singletonList(selectedId), folderId).
-                    D(RxUtils.emptyAction, RxUtils.logError);
+                    subscribe(RxUtils.emptyAction, RxUtils.logError);
         }
     }
 

@@ -826,7 +826,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            new InvitationToRate(screen).show();
+            new InvitationToRate(screen).requestReview();
         }
     }
 
@@ -956,7 +956,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            InAppUpdate.getInstance(screen).requestUpdateInfo(this::showInfo);
+            InAppUpdate.create(screen).getUpdateInfo(this::showInfo);
         }
     }
 
