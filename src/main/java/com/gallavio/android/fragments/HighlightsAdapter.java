@@ -338,7 +338,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     public AlbumViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Each holder gets its own thumbnail, created for the source's media type.
         ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host)
-                .forMediaType(source.getLabel2()).createThumbnail();
+                .forMediaType(source.getLabel2()).getPreviewView();
         Context context = parent.getContext();
         View thumbnailView = (View) thumbnail.getThumbnailView();
         // Not attached to the parent here; RecyclerView attaches the card itself.

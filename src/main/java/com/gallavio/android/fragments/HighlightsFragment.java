@@ -551,9 +551,9 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     private void onPhotoTaken(Boolean visible) {
         if (takePhotoHelper.isPresent()) {
             if (visible) {
-                takePhotoHelper.get().onPictureSaved();
+                takePhotoHelper.get().importPhoto();
             } else {
-                takePhotoHelper.get().onPictureCancelled();
+                takePhotoHelper.get().deletePendingFile();
             }
         }
     }
@@ -579,7 +579,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private void openUploadScreen() {
-        new ManualBackupLauncher().start(source, this);
+        new ManualBackupLauncher().startBackupFromFragment(source, this);
     }
 
     private void openPuzzleScreen() {
@@ -642,7 +642,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void openCloudStatus() {
         BaseSource cloudSource = Controller.getInstance().getTaskQueue().getSource(2048);
-        new ManualBackupLauncher().start(cloudSource, this);
+        new ManualBackupLauncher().startBackupFromFragment(cloudSource, this);
     }
 
     /**
@@ -702,7 +702,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
                 PlatformLocator.getPreferences(),
                 PendingUploadRepository.getInstance(getContext()).observeNextState(),
                 PendingDownloadStore.getInstance(getContext()).observeState()
-        ).observe()
+        ).getSpaceSaverInfo()
                 .map(SpaceUsage::getTotalBytes)
                 .distinctUntilChanged()
                 .map(bytes -> freeUpSpaceTitle(bytes))
@@ -714,7 +714,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void launchTakePhoto() {
         if (takePhotoHelper.isPresent()) {
-            photoLauncher.launch(takePhotoHelper.get().createImageUri(requireContext()));
+            photoLauncher.launch(takePhotoHelper.get().getTargetUri(requireContext()));
         }
     }
 
