@@ -196,7 +196,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
             case R.id.menuid_pic_of_the_day_import: {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
                 // Save errors are only logged. Nothing is shown to the user from here.
-                fileManager.saveToGallery().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
+                fileManager.importAlveLinWithMessages().subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 return true;
             }
             case R.id.menuid_pic_of_the_day_go_to_date: {
@@ -262,7 +262,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
      * Loads the pic of the day and then its bitmap.
      */
     private Maybe<Bitmap> loadDayBitmap() {
-        return alveLinController.getVeldeVo()
+        return alveLinController.getAlveLin()
                 .flatMap(this::getDayCompletable);
     }
 
@@ -270,7 +270,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
      * The day value is not read. Its arrival only triggers reading the cached bitmap.
      */
     private MaybeSource getDayCompletable(AlveLin day) throws Throwable {
-        return alveLinController.getCachedBitmap2();
+        return alveLinController.getCachedBitmap();
     }
 
     private void saveBitmapToGallery(Bitmap bitmap) throws Throwable {

@@ -259,12 +259,12 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 	}
 
 	@Override
-	protected RecyclerView.Adapter getRecyclerAdapter() {
+	protected RecyclerView.Adapter currentAdapter() {
 		return concatAdapter;
 	}
 
 	@Override
-	protected boolean shouldShowEmptyView() {
+	protected boolean isEmptyList() {
 		return isEmptyState() || concatAdapter.getItemCount() == 0;
 	}
 
@@ -551,9 +551,9 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     private void onPhotoTaken(Boolean visible) {
         if (takePhotoHelper.isPresent()) {
             if (visible) {
-                takePhotoHelper.get().onPictureSaved();
+                takePhotoHelper.get().importPhoto();
             } else {
-                takePhotoHelper.get().onPictureCancelled();
+                takePhotoHelper.get().deletePendingFile();
             }
         }
     }
@@ -579,7 +579,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     private void openUploadScreen() {
-        new ManualBackupLauncher().start(source, this);
+        new ManualBackupLauncher().startBackupFromFragment(source, this);
     }
 
     private void openPuzzleScreen() {
@@ -642,7 +642,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void openCloudStatus() {
         BaseSource cloudSource = Controller.getInstance().getTaskQueue().getSource(2048);
-        new ManualBackupLauncher().start(cloudSource, this);
+        new ManualBackupLauncher().startBackupFromFragment(cloudSource, this);
     }
 
     /**
@@ -702,7 +702,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
                 PlatformLocator.getPreferences(),
                 PendingUploadRepository.getInstance(getContext()).observeNextState(),
                 PendingDownloadStore.getInstance(getContext()).observeState()
-        ).observe()
+        ).getSpaceSaverInfo()
                 .map(SpaceUsage::getTotalBytes)
                 .distinctUntilChanged()
                 .map(bytes -> freeUpSpaceTitle(bytes))
@@ -714,7 +714,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private void launchTakePhoto() {
         if (takePhotoHelper.isPresent()) {
-            photoLauncher.launch(takePhotoHelper.get().createImageUri(requireContext()));
+            photoLauncher.launch(takePhotoHelper.get().getTargetUri(requireContext()));
         }
     }
 
@@ -742,8 +742,8 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     @Override
-    protected void onViewReady(@NonNull View view) {
-        super.onViewReady(view);
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupHintHelper();
     }
 
@@ -783,7 +783,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     }
 
     @Override
-    protected LabelsAdapter createLabelsAdapter() {
+    protected LabelsAdapter createAdapter() {
 		pictureOfTheDayAdapter = new AlveLinAdapter((BaseScreen) getContainerUiScreen());
 		highlightsAdapter = new HighlightsAdapter((BaseScreen) getContainerUiScreen(),
 				getFeatureController(),
@@ -868,7 +868,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
     public void updateAlveLin() {
         if (pictureOfTheDayAdapter != null) {
             setLoadingViewVisibility(viewController.shouldShowLoading());
-            pictureOfTheDayAdapter.refresh(() -> refreshAdapter());
+            pictureOfTheDayAdapter.loadPictures(() -> refreshAdapter());
         }
     }
 
