@@ -27,6 +27,8 @@ public interface FullSourceView extends ThumbnailsGridView {
 
     void reportToMonitor(Event event, AnalyticsParams params);
 
+    void reportToMonitor(Event event);
+
     void showFolderPicker(List<Long> items);
 
     void onMultiselectItemSelected(int position);

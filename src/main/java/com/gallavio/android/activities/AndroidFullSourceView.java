@@ -137,7 +137,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             }
             if(filters.containsKey(EXTRA_FILTER_BY_SERVICE)) {
                 String serviceId = filters.getString(EXTRA_FILTER_BY_SERVICE);
-                getController().filterByService(controller3.getMediaController().getService(serviceId));
+                getController().filterByService(controller3.getMediaController().findService(serviceId));
             }
             if(filters.containsKey(EXTRA_FILTER_BY_MEDIA_TYPE)) {
                 String mediaType = filters.getString(EXTRA_FILTER_BY_MEDIA_TYPE);
@@ -210,8 +210,8 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
     protected MediaMetadataAdapter.SectionFactory getSectionFilter() {
         MediaMetadataAdapter.SectionFactory sectionFactory = null;
         MediaQuerySource source = getController().getQuerySource();
-        if (source.getSortOrder() != null) {
-            sectionFactory = createSectionFilter(source.getSortOrder().getFieldName());
+        if (source.getOrdering() != null) {
+            sectionFactory = createSectionFilter(source.getOrdering().getColumn());
         }
         return sectionFactory;
     }
@@ -353,7 +353,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
             }
             menu_item = menu.findItem(R.id.media_route_menu_item_chromecast);
             if (menu_item != null) {
-                menu_item.setVisible(getRefreshablePlugin().isChromecastSupported());
+                menu_item.setVisible(getRefreshablePlugin().isReadOnly());
             }
         }
     }
@@ -495,7 +495,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (state.getItemsCursor() != null) {
             updateMetadata(state.getItemsCursor());
         }
-        if (state.isSearching()){
+        if (state.getSearching()){
             searchingView.setVisibility(View.VISIBLE);
             searchingAnimator.start();
         }
@@ -599,7 +599,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
                     MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()),
                     getController(),
                     getSectionFilter(),
-                    getRefreshablePlugin().getAdapterOptions(),
+                    getRefreshablePlugin().isActive(),
                     MOSAIC_VIEW_GRID_INFO_DEFAULT.getColumn());
         }
         else if(ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())) {
@@ -607,14 +607,14 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
                     MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()),
                     getController(),
                     getSectionFilter(),
-                    getRefreshablePlugin().getAdapterOptions());
+                    getRefreshablePlugin().isActive());
         }
         else {
             metadataAdapter = new ThumbnailGridAdapter(
                     MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()),
                     getController(),
                     getSectionFilter(),
-                    getRefreshablePlugin().getAdapterOptions());
+                    getRefreshablePlugin().isActive());
         }
 
         ((MediaMetadataAdapter)metadataAdapter).setTable(getController().getTable());

@@ -486,7 +486,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                     // The current view is null until the pager has built its fragment; in that
                     // case the import is skipped.
                     if (currentSourceView != null) {
-                        FileImporter importer = currentSourceView.getController().getFileImporter();
+                        FileImporter importer = currentSourceView.getController().getSyncHelper();
                         if (importer != null) {
                             importer.importFile(pathToStoreResult, this, data.getBooleanExtra("PARAM_BWS_FORCED", false));
                         }

@@ -30,7 +30,7 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     private Cursor queryCursor(){
-        return runQuery((AlterableTable) getSourceTable());
+        return runQuery((AlterableTable) getTable());
     }
 
     private String[] projectionColumns(){
@@ -41,7 +41,7 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     private Map<String,String> columnAliases(){
-        return controller.getColumnAliases();
+        return refreshablePlugin.getProperties();
     }
 
     /**
@@ -54,8 +54,8 @@ public class ArtistFullController extends BaseFullSourceController {
         change.setColumns(projectionColumns());
         change.setValues(columnAliases());
         change.setGroupBy("trackArtist");
-        change.setAggregate("count", "COUNT(trackArtist) AS trackNumber");
-        change.setOrder("COALESCE(trackArtist,\"Various Artists\")");
+        change.setAggregate("COUNT(trackArtist) AS trackNumber");
+        change.setOrder("COALESCE(trackArtist,\"Various Artists\")", "ASC");
         change.addCondition(table.getColumnIndex("trackArtist"),
                 true, 8, "NOT '");
         change.addCondition(table.getColumnIndex("deleted"), true,
@@ -100,8 +100,8 @@ public class ArtistFullController extends BaseFullSourceController {
     @Override
     public void onShow() {
         setMetadataActive2(true);
-        setSectionsVisible(false);
-        refresh();
+        setMetadataActive(false);
+        reload();
     }
 
     /**
@@ -115,19 +115,19 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     @Override
-    public void onThumbnailClicked(ThumbnailView thumbnailView) {
+    public void handleClick(ThumbnailView thumbnailView) {
         openItem(thumbnailView.getItemId());
     }
 
     @Override
-    public void onThumbnailLongClicked(ThumbnailView thumbnailView) {
+    public void handleLongClick(ThumbnailView thumbnailView) {
         // A long click opens the artist, just as a plain click does.
         openItem(thumbnailView.getItemId());
     }
 
     @Override
     protected void openItem(Long id) {
-        Record item = findItemById(id);
+        Record item = getItemById(id);
         if(null == item){
             return;
         }
@@ -142,17 +142,17 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         reloadMetadata();
     }
 
     @Override
-    protected void refreshContent() {
+    protected void refreshAll() {
         // Items and metadata reload only with a view attached, but listeners are always notified.
         if(gridView != null ) {
-            reloadItems();
+            super.refreshAll();
             refreshMetadata();
         }
-        notifyContentChanged();
+        notifyDataChanged();
     }
 }

@@ -59,7 +59,7 @@ public class ArtistFullView extends AndroidFullSourceView {
         // The base call must run first, because it provides the sectionAdapter this method
         // registers into.
         super.createAdapter();
-        artistAdapter = new ArtistLabelAdapter(getContainerActivity(), getController(), MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()), getController(), getSectionFilter(), getRefreshablePlugin().getSource());
+        artistAdapter = new ArtistLabelAdapter(getContainerActivity(), getController(), MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()), getController(), getSectionFilter(), getRefreshablePlugin().isActive());
         ((MediaMetadataAdapter) artistAdapter).setTable(getController().getTable());
         sectionAdapter.registerAdapter(artistAdapter);
         // The adapter starts hidden. Only setArtistMetadataActive changes this.

@@ -19,6 +19,18 @@ public class BaseFullSourceController extends AndroidFullSourceViewController {
     }
 
     @Override
+    public boolean canSearch() {
+        return true;
+    }
+
+    /**
+     * The player marks apply only when the source has an item player.
+     */
+    protected boolean isPlayerEnabled() {
+        return refreshablePlugin != null && refreshablePlugin.getItemPlayer() != null;
+    }
+
+    @Override
     public Disposable startLoading(ThumbnailView thumbnail, Record item, ThumbnailView.ItemToken token) {
 
         // Marks are applied only when the player is enabled and the thumbnail supports them.
@@ -29,12 +41,12 @@ public class BaseFullSourceController extends AndroidFullSourceViewController {
 
             ItemMarkable itemMarkable = (ItemMarkable) thumbnail;
 
-            final Long itemId = controller.getPlayer().getCurrentItem().getId();
+            final Long itemId = refreshablePlugin.getItemPlayer().getCurrentState().getId();
 
             // Non-current items are cleared explicitly, since a thumbnail can be rebound from the
             // current item to another one.
             if (item.getId().equals(itemId)) {
-                final int playState = controller.getPlayer().getState();
+                final int playState = refreshablePlugin.getItemPlayer().getStatus();
                 // State 2 marks paused and 1 marks playing. Any other state clears the mark.
                 switch (playState) {
                     case 2:
@@ -64,7 +76,7 @@ public class BaseFullSourceController extends AndroidFullSourceViewController {
             if (this.optionsMenu.findItem(R.id.menuid_multiselect_play) != null) {
                 playItem =
                         this.optionsMenu.findItem(R.id.menuid_multiselect_play);
-                playItem.setVisible((selectedItems.size()) > 0);
+                playItem.setVisible((selectedIds.size()) > 0);
             }
             // Reports true whenever the superclass updated, whether or not the play entry exists.
             return true;
@@ -72,7 +84,6 @@ public class BaseFullSourceController extends AndroidFullSourceViewController {
         return false;
     }
 
-    @Override
     public boolean isSelectionEnabled() {
         return true;
     }

@@ -907,10 +907,10 @@ public class LabelsFragment extends BasicFragment implements LabelsView, LabelPi
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (ChromecastMenuHelper.isChromecastItem(item)) {
-                item.setVisible(source.isCastable());
+                item.setVisible(source.isReadOnly());
             } else {
                 if (item.getItemId() != R.id.menuid_view_order &&
-                        (item.getItemId() != R.id.menuid_label_create || !source.isCreateAllowed())) {
+                        (item.getItemId() != R.id.menuid_label_create || !source.isEditable())) {
                     item.setVisible(false);
                 }
             }

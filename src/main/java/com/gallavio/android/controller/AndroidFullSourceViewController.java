@@ -60,10 +60,10 @@ import app.filters.ViewFilterFactory;
 import app.view.FullSourceView;
 import app.localization.MessageResolver;
 import app.search.media.MediaQuerySource;
+import media.plugin.MediaTypePluginManager;
 import app.mediametadata.MediaMetadataUtils;
 import tracking.AnalyticsParams;
 import app.dialog.PlatformLocator;
-import query.QuerySource;
 import schedulers.MainThreadScheduler;
 import ui.TitleStyler;
 import java.util.Optional;
@@ -182,10 +182,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
     @Override
     protected Cursor queryItemsCursor() {
-        String[] projection = refreshablePlugin.getProjection();
-        Map<String, Object> filterParams = refreshablePlugin.getFilterParams();
+        String[] projection = refreshablePlugin.getFields();
+        Map<String, String> filterParams = refreshablePlugin.getProperties();
 
-        QuerySource dataSource = getDataSource();
+        MediaQuerySource dataSource = getQuerySource();
         try {
             String query = getSearchQuery();
             // With no extension filter the file type is null, so no extension restriction is
@@ -303,8 +303,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         super.onMultiSelectExited();
         // A pending task is cancelled before onSelectionCleared runs, so it cannot act on a
         // cleared selection.
-        if (getPendingTask() != null) {
-            getPendingTask().cancel();
+        if (getActionMode() != null) {
+            getActionMode().finish();
         }
         onSelectionCleared();
     }
@@ -495,7 +495,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             if ((gridView instanceof AndroidFullSourceView) && !editpicture) {
                 AnalyticsParams params = new AnalyticsParams();
                 params.put(ExtraKey.ITEM, EventExtras.itemExtraForSource(refreshablePlugin.getName()));
-                gridView.reportToMonitor(Event.MULTISELECT, params);
+                gridView2.reportToMonitor(Event.MULTISELECT, params);
             }
             super.onCreateActionMode(mode, menu);
             return true;
@@ -504,7 +504,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         @Override
         public boolean onActionItemClicked(ActionMode mode, final MenuItem item) {
 
-            gridView.onMultiselectItemSelected(item.getItemId());
+            gridView2.onMultiselectItemSelected(item.getItemId());
 
             // First check whether the action can run without a connection
             switch (item.getItemId()) {
@@ -705,7 +705,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
          */
         private boolean handleDelete() {
             if (gridView instanceof AndroidFullSourceView) {
-                gridView.reportToMonitor(Event.DELETE);
+                gridView2.reportToMonitor(Event.DELETE);
             }
 
             ItemPlayer itemPlayer = refreshablePlugin.getItemPlayer();
@@ -756,7 +756,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void showFolderPickerFor(List<Long> selectedItems) throws Throwable {
-        gridView.showFolderPicker(selectedItems);
+        gridView2.showFolderPicker(selectedItems);
     }
 
     private void updateActionBarTitle(ActionBar actionBar) {
@@ -845,7 +845,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         List<Long> selectedItems = new ArrayList<>(getSelectedIds());
         for (Long id : selectedItems) {
             Record record = MediaMetadataUtils.findItemByKey(id, refreshablePlugin.getTable());
-            String mediaType = MediaQuerySource.getPluginName(record.getLong(record.getColumnIndex("media_type"))).getName();
+            String mediaType = MediaTypePluginManager.getPluginName(record.getString(record.getColumnIndex("media_type")));
 
             // Null types are dropped, and duplicates are kept out in first-seen order.
             if ((mediaType != null) && (!mediaTypes.contains(mediaType))) {
