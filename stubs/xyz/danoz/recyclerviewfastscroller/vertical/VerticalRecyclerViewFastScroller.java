@@ -68,6 +68,11 @@ public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
         recyclerView.addOnScrollListener(scrollListener);
     }
 
+    /** The listener that moves the handle as the list scrolls. */
+    public RecyclerView.OnScrollListener getOnScrollListener() {
+        return scrollListener;
+    }
+
     public void setSectionIndicator(SectionIndicator sectionIndicator) {
         this.sectionIndicator = sectionIndicator;
     }

@@ -75,7 +75,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.actalbumsourcefilteredview;
     }
 
@@ -111,14 +111,14 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
     }
 
     @Override
-    protected LabelReloadScreen createLabelScreen() {
+    protected LabelReloadScreen createController() {
         ActivityEventHandler eventHandler = MontagePlayer.forActivity(getUiScreen());
         return new LabelReloadScreen(controller, this, source, this.label, eventHandler);
     }
 
     @Override
-    protected LabelReloadScreen getLabelScreen() {
-        return (LabelReloadScreen) super.getLabelScreen();
+    protected LabelReloadScreen getFilteredAdapter() {
+        return (LabelReloadScreen) super.getFilteredAdapter();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
 
         if (force || shouldBeShown != titleShown) {
             if (shouldBeShown) {
-                getLabelScreen().refresh();
+                getFilteredAdapter().reload();
                 toolbar.setTitle(getAlbumName());
                 collapsingToolbar.setTitle(getAlbumName());
 

@@ -53,12 +53,12 @@ public class AndroidFaceLabelView extends AndroidLabelView {
     }
 
     @Override
-    protected String getDoneButtonTitle() {
+    protected String getDoneActionMessage() {
         return controller.getStorage().getString("menu_pick_item_from_source_done_for_face_cover");
     }
 
     @Override
-    protected String getChangeCoverTitle() {
+    protected String getSetCoverTitle() {
         return controller.getStorage().getString("label_view_menu_face_change_cover");
     }
 

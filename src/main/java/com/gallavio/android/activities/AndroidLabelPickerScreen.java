@@ -112,7 +112,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
 
         // Text entered in the dialog goes to createLabelFromName. The field is prefilled with
         // PARAM_DEFAULT_ALBUM_NAME and limited by NAME_FILTER.
-        PlatformLocator.getDialogs().showTextInputDialog(
+        PlatformLocator.getDialogs().showEditDialog(
                 this,
                 stringsProvider.getStringForSuffix(
                         "create_label_dialog_title", labelSource.getLabel()),

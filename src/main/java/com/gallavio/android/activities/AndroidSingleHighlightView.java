@@ -77,7 +77,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
     }
 
     @Override
-    protected Event getScreenEvent() {
+    protected Event getAnalyticsEvent() {
         return Event.SCREEN_SINGLE_HIGHLIGHT_VIEW;
     }
 
@@ -267,7 +267,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
             case R.id.menuid_highlights_discard:
                 Label label = Controller.getInstance().getLabels().getLabelById(this.label);
                 // The label is deleted only after confirmation, and the screen then finishes.
-                new LabelActionController(Controller.getInstance(), screenController, this).deleteLabel(label, this::finish);
+                new LabelActionController(Controller.getInstance(), source, this).deleteLabel(label, this::finish);
 
                 return true;
 
@@ -317,7 +317,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
 
         getNavigator().track(Event.MOVIE_PLAY_WITHIN_HIGHLIGHT);
 
-        getFilteredAdapter().playMontage(currentLabel, false);
+        getFilteredAdapter().onLabelToggled(currentLabel, false);
     }
 
     @Override

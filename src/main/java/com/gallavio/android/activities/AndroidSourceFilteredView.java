@@ -288,7 +288,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 if(fragment == null) {
                     // The source's full view must be an AndroidFullSourceView, or this cast throws
                     // ClassCastException.
-                    fragment = (AndroidFullSourceView) source.createFullSourceView();
+                    fragment = (AndroidFullSourceView) source.getTemplateData();
                     // Each filter is copied only when set. favorite is written only when true, and
                     // a label of 0 is still passed on, unlike in getFilterNode.
                     Bundle bundle = new Bundle();
