@@ -278,12 +278,12 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected void onSelectionChanged() {
-            super.onSelectionChanged();
+        protected boolean updateSelectionState() {
+            boolean updated = super.updateSelectionState();
             ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
+            return updated;
         }
 
-        @Override
         public boolean isDoneActionVisible() {
             // The Done action is hidden only in single-item mode with auto-done, where a tap
             // finishes the screen.
@@ -291,26 +291,24 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected String getActionBarTitle() {
+        protected String getTitle() {
             return getPageTitle(getSelectedCount());
         }
 
-        @Override
         protected void invalidateOptionsMenu2() {
             ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
         }
 
-        @Override
         protected boolean onBeforeMenuShown() {
             // getActivity() is null while the fragment is detached.
             if(((Fragment) gridView).getActivity()!=null) {
                 ((Fragment) gridView).getActivity().invalidateOptionsMenu();
             }
-            return super.onBeforeMenuShown();
+            return true;
         }
 
         @Override
-        public void onItemSelected(ThumbnailView view) {            
+        public void handleClick(ThumbnailView view) {            
             // Auto-done finishes at once with the tapped item and skips super, so no selection is
             // recorded. If the host is another activity, the tap falls through to normal
             // selection.
@@ -328,7 +326,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             }
             // In single-item mode without auto-done, the earlier selection has already been
             // cleared, so at most one item stays selected.
-            super.onItemSelected(view);
+            trySelect(view);
         }
     }
 
@@ -547,7 +545,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }    
 
         @Override
-        protected int getRefreshableId() {
+        protected int getRefreshablePluginId() {
             return (getArguments().getInt(PickItemFromSourceThumbnailsGridView.EXTRA_REFRESHABLE_ID));
         }    
 
@@ -567,8 +565,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }    
 
         @Override
-        protected void hideExtraView() {
-            extraView.setVisible(false);  
+        protected void showLayoutMenuItem() {
+            layoutMenuItem.setVisible(false);  
         }
 
         /**
@@ -601,7 +599,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
             // With auto-done the menu is never inflated, even when doneActionAlwaysVisible is set.
             if (!config.triggerDoneActionUponSelection) {
-                if (config.doneActionAlwaysVisible || getController().isDoneActionVisible()) {
+                if (config.doneActionAlwaysVisible || ((PickItemsController) getController()).isDoneActionVisible()) {
                     // Add the done action
                     inflater.inflate(R.menu.menu_pick_items_from_source, menu);                
                 }
