@@ -119,16 +119,16 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
         }
     }
 
-    protected LabelsAdapter createPresenter() {
-        return new SharedLabelAdapter((BaseScreen)getContainerUiScreen(), labelsController, isEntriesMenuEnabled());
+    protected LabelsAdapter createAdapter() {
+        return new SharedLabelAdapter((BaseScreen)getContainerUiScreen(), viewController, isEntriesMenuEnabled());
     }
 
     @NonNull
     @Override
-    protected LabelsViewController createController() {
+    protected LabelsViewController createViewController() {
         // requireArguments throws if the fragment was built without createInstance.
         String t = requireArguments().getString("EXTRA_LABELS_TYPE");
-        CollaborativeLabelsViewController collaborativeLabelsViewController = CollaborativeLabelsViewController.create(this, (BaseScreen) getContainerUiScreen(), t, "last_updated", false, getEntriesCountLimit(), MontagePlayer.forFragment(this));
+        CollaborativeLabelsViewController collaborativeLabelsViewController = CollaborativeLabelsViewController.create(this, (BaseScreen) getContainerUiScreen(), t, "last_updated", false, getEntriesCountLimit(), (MontagePlayer) MontagePlayer.forFragment(this));
         collaborativeLabelsViewController.setCount(R.drawable.labels_count);
         return collaborativeLabelsViewController;
     }
@@ -142,14 +142,14 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.menu_multiselect_shared_items, menu);
-                selectionManager.enterSelectionMode();
+                adapter.refresh();
                 return true;
             }
 
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                boolean hasItemsSelected = selectionManager.hasSelection();
-                boolean allItemSelected = selectionManager.isAllSelected();
+                boolean hasItemsSelected = adapter.hasSelection();
+                boolean allItemSelected = adapter.isAllSelected();
 
                 // Select-none and remove-share need a selection. Select-all is hidden once
                 // everything is selected.
@@ -165,14 +165,14 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
 
                 switch (item.getItemId()) {
                     case R.id.menuid_multiselect_selectall:
-                        selectionManager.selectAll();
+                        adapter.selectAll();
                         // Invalidating re-runs the prepare step, so menu visibility follows the
                         // new selection.
-                        invalidateActionMode();
+                        mode.invalidate();
                         break;
 
                     case R.id.menuid_multiselect_selectnone:
-                        selectionManager.clearSelection();
+                        adapter.clearSelection();
                         // Finishing triggers onDestroyActionMode, which clears the selection again
                         // and resets actionMode.
                         finishActionMode();
@@ -180,7 +180,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
 
                     case R.id.menuid_multiselect_remove_share:
                         // The action mode stays open until the controller calls exitSelection.
-                        labelsController.removeShares(selectionManager.getSelectedItems(), this::exitSelection);
+                        viewController.runOnLabels(adapter.getSelectedIds(), this::exitSelection);
                         break;
                 }
 
@@ -194,22 +194,21 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                selectionManager.clearSelection();
+                adapter.clearSelection();
                 actionMode = null;
             }
         };
     }
 
     @Override
-    protected boolean isEmptyStateEnabled() {
+    protected boolean isEmptyList() {
         if (!isEmptyPageEnabled()) {
             return false;
         }
 
-        return super.isEmptyStateEnabled();
+        return super.isEmptyList();
     }
 
-    @Override
     protected boolean supportsSearch() {
         return true;
     }
@@ -221,7 +220,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
         }
 
         // The multi-select entry is offered only when it is available for this instance.
-        if (isMultiSelectAvailable()) {
+        if (supportsMultiSelect()) {
             inflater.inflate(R.menu.menu_shared_items, menu);
         }
     }
@@ -230,7 +229,7 @@ public class CollaborativeLabelsFragment extends LabelsFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.menuid_enter_multiselect) {
-            startMultiSelect();
+            startActionMode();
             return true;
         }
 

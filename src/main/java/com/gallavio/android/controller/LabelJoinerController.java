@@ -75,10 +75,10 @@ public class LabelJoinerController extends AndroidJoinerViewController
         setTitle(title);
 
         String acceptText = Controller.getInstance().getStorage().getString("label_accept_join");
-        setPrimaryButtonText(acceptText);
+        setMessage(acceptText);
 
         String declineText = Controller.getInstance().getStorage().getString("label_decline_join");
-        setSecondaryButtonText(declineText);
+        setButtonText(declineText);
     }
 
     public static LabelJoinerController create(final View contentView, String labelName) {

@@ -54,11 +54,11 @@ public abstract class SharedLabelFragment extends BasicFragment {
     }
 
     private void applyJoin(String token, String labelName, String sourceTypes) {
-        buildActionHandler(token, labelName, sourceTypes).handleToken(token);
+        buildActionHandler(token, labelName, sourceTypes).submit(token);
     }
 
     private void applyLeave(String token, String labelName, String sourceTypes) {
-        buildActionHandler(token, labelName, sourceTypes).handleTokenAfterIntroduction(token);
+        buildActionHandler(token, labelName, sourceTypes).executeAction(token);
     }
 
     private void applyLeaveAfterIntro(String token, String labelName,
