@@ -149,7 +149,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     }
 
     private void startEditFlow() {
-        downloadItem(this::onEditDownloadStarted, this::onEditPrepared, true, true);
+        saveItemsWithCallbacks(this::onEditDownloadStarted, this::onEditPrepared, true, true);
     }
 
     private void dismissEditProgress() {
@@ -182,8 +182,15 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         prepareEditing();
     }
 
+    /**
+     * A new preparation starts uncancelled, so a cancel of an earlier one does not skip this editor.
+     */
+    private void prepareEditing() {
+        editCancelled = false;
+    }
+
     private void logEditorOpened() {
-        AnalyticsManager.monitor.trackScreen(getContainerActivity(), ActivityName.EditPictureScreen, null);
+        AnalyticsManager.monitor.trackActivity(getContainerActivity(), ActivityName.EditPictureScreen, null);
     }
 
     private void showPreparingProgress() {

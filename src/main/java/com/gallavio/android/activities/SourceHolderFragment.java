@@ -1624,7 +1624,7 @@ public class SourceHolderFragment extends BasicFragment
             observer.onTupleChanged(current, refreshablePlugin.getTable());
         }
 
-        imageView.setZoomable(zoomable);
+        imageView.setZoomable(isZoomable());
 
         progressBar = root.findViewById(R.id.openitem_progress);
 
@@ -1665,6 +1665,13 @@ public class SourceHolderFragment extends BasicFragment
 
     protected Label getLabel() {
         return getController().getLabels().getLabelById(getLabelId());
+    }
+
+    /**
+     * Whether the item's image can be zoomed; set through SET_ZOOMABLE. Subclasses may refuse it.
+     */
+    protected boolean isZoomable() {
+        return zoomable;
     }
 
     protected long getLabelId() {
