@@ -275,7 +275,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
 
         if (force || shouldBeShown != titleShown) {
             if (shouldBeShown) {
-                getFilteredAdapter().reload();
+                getFilteredAdapter().reloadLabel2();
                 toolbar.setTitle(getAlbumName());
                 collapsingToolbar.setTitle(getAlbumName());
 

@@ -123,7 +123,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         List<String> names = new Vector<String>();
         for (int index : indexes) {
             // The item ids are collected as strings; these are what get removed from the label.
-            names.add("" + getLabelCollection().getItemData(index).itemId);
+            names.add("" + getLabelCollection().getItemData(index).getEndTime());
         }
         
         return names;

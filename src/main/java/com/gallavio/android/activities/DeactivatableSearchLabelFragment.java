@@ -13,6 +13,7 @@ import com.gallavio.features.model.Feature;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.RxUtils;
 
+import app.display.BaseScreen;
 import app.factory.ServiceProvider;
 import app.feature.UserFeatureManager;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -99,7 +100,7 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
         Runnable confirm = this::disableFeature;
         Runnable cancel = DeactivatableSearchLabelFragment::doNothing;
 
-        ServiceProvider.getNetworkStack().showConfirmationDialog(getActivity(), title, message, confirmText, confirm,
+        ServiceProvider.getNetworkStack().showConfirmationDialog((BaseScreen) getActivity(), title, message, confirmText, confirm,
                 cancelText, cancel);
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import com.ethiotelecom.androidsync.R
 import com.gallavio.android.activities.LabelsFragment
 
-class SearchLabelFragment : LabelsFragment() {
+open class SearchLabelFragment : LabelsFragment() {
 
     override fun setupRecyclerView(rootView: View) {
         super.setupRecyclerView(rootView)
