@@ -10,7 +10,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionController;
 import com.gallavio.client.storage.Record;
 
-import app.assets.PhotoEditorHelper;
+import app.assets.PhotoEditor2;
 import app.factory.ServiceProvider;
 import app.marketing.GlideAssetLoader;
 import app.marketing.MarketingPackageRepository;
@@ -19,22 +19,36 @@ import app.plugins.SyncSource;
 import app.store.StoreWrapper;
 import okhttp3.OkHttpClient;
 
+import java.util.Iterator;
+import java.util.ServiceLoader;
+
 /**
  * Entry of the picture screen into the photo editor: opens the editor activity on a picture, for a
- * result under request code 4, and takes its result back. The editor itself is started by
- * PhotoEditorHelper, with the active marketing packages' frames and stickers.
+ * result under request code 4, and takes its result back. The editor itself is the PhotoEditor2
+ * that the build provides (app.assets.PhotoEditorHelper, declared in META-INF/services once the
+ * photo editor SDK compiles; README "Sources left out"), started with the active marketing
+ * packages' frames and stickers. Without one, the picture screen opens no editor.
  */
 public final class PictureEditor {
 
     private PictureEditor() {
     }
 
+    private static PhotoEditor2 editor() {
+        Iterator<PhotoEditor2> editors = ServiceLoader.load(PhotoEditor2.class).iterator();
+        return editors.hasNext() ? editors.next() : null;
+    }
+
     public static void openEditor(Uri uri, Fragment fragment, Context context) {
+        PhotoEditor2 editor = editor();
+        if (editor == null || !editor.isEnabled()) {
+            return;
+        }
         MarketingPackageSync packages = new MarketingPackageSync(
                 new MarketingPackageRepository(new StoreWrapper(ServiceProvider.getDeviceInfo()), new OkHttpClient(),
                         Controller.getInstance().getCustomization().getMarketingPackagesUrl()),
                 new GlideAssetLoader(context));
-        PhotoEditorHelper.create().openEditor(uri, fragment, context, packages);
+        editor.openEditor(uri, fragment, context, packages);
     }
 
     /**
@@ -44,6 +58,7 @@ public final class PictureEditor {
      */
     public static Uri applyEditResult(Intent data, Context context, long labelId, LabelActionController actions,
                                       Record item, SyncSource source) {
-        return PhotoEditorHelper.create().handleResult(data, context);
+        PhotoEditor2 editor = editor();
+        return editor == null ? null : editor.handleResult(data, context);
     }
 }
