@@ -84,7 +84,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             long id = itemCursor.getLong(itemCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             Uri uri = Uri.withAppendedPath(getContentUri(), String.valueOf(id));
             long itemSize = itemCursor.getLong(itemCursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
-            String oldNativeName = Controller.getInstance().getAppSettings().getNativeFolderName(uri);
+            String oldNativeName = Controller.getInstance().getAppSettings().getDisplayName(uri);
             // oldItem is null when no stored record matches; keepItem then hands null to the
             // handler.
             final Record oldItem = findOldItem(getSourceHandler().getTable(), oldNativeName, itemSize);

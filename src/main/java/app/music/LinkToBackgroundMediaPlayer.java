@@ -213,7 +213,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         // Without a connected service, nothing is paused and false is returned. Audio focus is
         // abandoned before the pause.
         if (backgroundService != null) {
-            backgroundService.abandonAudioFocus2();
+            backgroundService.abandonAudioFocus();
             ret = backgroundService.pausePlayback();
         }
         return ret;

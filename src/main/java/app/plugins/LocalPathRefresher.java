@@ -77,7 +77,7 @@ public class LocalPathRefresher implements TableObserver {
                     // A missing item whose upload is complete keeps its record with the paths
                     // cleared; one not yet uploaded is deleted from the table. Every branch below
                     // applies this same rule.
-                    boolean canRead = controller.getAppSettings().uriExists(Uri.parse(uri));
+                    boolean canRead = controller.getAppSettings().exists(Uri.parse(uri));
                     if (!canRead) {
                         if (MediaMetadataUtils.isUploadComplete(newTuple)) {
                             MediaMetadataUtils.clearItemPaths(newTuple, t);

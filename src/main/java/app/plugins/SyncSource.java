@@ -99,6 +99,13 @@ public interface SyncSource {
     Map<String, String> getProperties();
 
     /**
+     * An extra capability of the source; none by default.
+     */
+    default extension.PluginExtension getExtension() {
+        return null;
+    }
+
+    /**
      * The metadata table is the source's table.
      */
     default Table getMetadataTable() {

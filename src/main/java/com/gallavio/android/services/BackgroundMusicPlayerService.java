@@ -56,7 +56,7 @@ import app.music.EmbeddedMediaPlayer;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import platform.PlatformFactory;
+import app.android.AndroidMediaUtils;
 
 import app.plugins.SyncSource;
 
@@ -339,8 +339,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                 player.getPlayback().setModeListener(BackgroundMusicPlayerService.this);
                 if(player.getScreenManager().isOnline()) {
                     // Warn through a screen
-                    player.getScreenManager().showScreen(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
-                            controller.getTaskQueue().getTask(512));
+                    player.getScreenManager().registerScreenListener(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
+                            controller.getTaskQueue().getSyncSourceById(512));
                 }
                 else {
                     // Warn through an active popout
@@ -557,8 +557,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         else {
             smallIcon = R.drawable.play_retrieved;
         }
-        PlatformFactory f = (PlatformFactory) PlatformLocator.getPlatform();
-        return buildNotification(record, smallIcon, f.loadBitmap(player.getCurrentState().getLocation().getThumbnail()), openTrack);
+        AndroidMediaUtils f = (AndroidMediaUtils) PlatformLocator.getFormatter();
+        return buildNotification(record, smallIcon, f.getAlbumCoverBitmap(player.getCurrentState().getLocation().getLocalPath()), openTrack);
 
     }
 

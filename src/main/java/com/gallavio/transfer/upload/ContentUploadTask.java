@@ -183,13 +183,13 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
     private void onFinished(Disposable subscription) {
         // Called from execute's finally block, so listeners always get a finished event and the
         // cancel subscription is disposed even if a step throws.
-        TransferManager.Companion.currentEvent().onTransferFinished(ItemInfo.of(getItemId(), item));
+        TransferManager.Companion.getInstance().remove(ItemInfo.of(getItemId(), item));
         notifyTaskDone();
         subscription.dispose();
     }
 
     private void onStarted() {
-        TransferManager.Companion.currentEvent().onTransferStarted(ItemInfo.of(getItemId(), item));
+        TransferManager.Companion.getInstance().enqueue(ItemInfo.of(getItemId(), item));
         sendStartMessage();
     }
 
@@ -209,7 +209,7 @@ public class ContentUploadTask extends ItemUploadTask implements TransferStep {
 
     @Override
     public void reportProgress(long current) {
-        TransferManager.Companion.currentEvent().onTransferProgress(ItemInfo.of(getItemId(), item), new DownloadProgress(current, sentBytes));
+        TransferManager.Companion.getInstance().updateProgress(ItemInfo.of(getItemId(), item), new DownloadProgress(current, sentBytes));
     }
 
     @Override

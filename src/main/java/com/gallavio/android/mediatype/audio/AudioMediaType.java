@@ -37,7 +37,7 @@ public class AudioMediaType extends audio.AudioMediaType {
 
     @Override
     public ThumbnailView createListView(BaseScreen activity) {
-        return new AudioThumbnailView((Activity) activity).asListView();
+        return new AudioThumbnailView((Activity) activity).disableMarks();
     }
 
     @Override

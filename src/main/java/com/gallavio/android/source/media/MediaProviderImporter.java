@@ -7,7 +7,7 @@ import android.provider.MediaStore.Images.ImageColumns;
 
 import analytics.AnalyticsManager;
 
-import auth.AuthTracker;
+import reporting.ImportReporter;
 
 import com.gallavio.client.source.BaseSource;
 import com.gallavio.contentprovider.ContentProviderQuery;
@@ -88,7 +88,7 @@ public class MediaProviderImporter {
     }
 
     private void showSyncStatus() {
-        new AuthTracker(AnalyticsManager.monitor).report(false, source);
+        new ImportReporter(AnalyticsManager.monitor).reportImport(false, source);
     }
 
     private boolean queryPathsAndImport(final Uri uri, final List<String> paths, final SizeLimiter sizeLimit) {

@@ -369,6 +369,42 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
 
     public abstract String getMediaType();
 
+    /**
+     * The media type of this source's items when an item names none; null when the source has no
+     * default.
+     */
+    public String getDefaultMediaType() {
+        return null;
+    }
+
+    /**
+     * The column that this source's items are dated by; null when the source names none.
+     */
+    public String getDateColumn() {
+        return null;
+    }
+
+    /**
+     * Whether the user can select this source's items; sources say so themselves.
+     */
+    public boolean isSelectable() {
+        return false;
+    }
+
+    /**
+     * A media source is enabled while it is active.
+     */
+    public boolean isEnabled() {
+        return isActive();
+    }
+
+    /**
+     * Whether the user can refresh this source; sources say so themselves.
+     */
+    public boolean isRefreshable() {
+        return false;
+    }
+
     public String getExtraWhere() {
         return null;
     }
