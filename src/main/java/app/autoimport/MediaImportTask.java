@@ -90,7 +90,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             final Record oldItem = findOldItem(getSourceHandler().getTable(), oldNativeName, itemSize);
             handler.setLocalItemTupleRetrieval((item, table) -> keepItem(oldItem, item, table));
 
-            handler.handleUri(uri, LocalItemHandler.OperationType.Auto, (item) -> markDirty(item))
+            handler.importUri(uri, LocalItemHandler.OperationType.Auto, (item) -> markDirty(item))
                     .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
         } else {
             String itemPath = itemCursor.getString(itemCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
@@ -100,7 +100,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
                 if (itemFile.exists()) {
                     final File oldItem = findOldFile(getSourceHandler().getTable(), itemFile);
                     handler.setLocalItemTupleRetrieval((item, table) -> createFileTuple(oldItem, item, table));
-                    handler.handleFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
+                    handler.importFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
                             .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                 }
             }
@@ -372,7 +372,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
             Uri uri = Uri.withAppendedPath(getContentUri(), String.valueOf(id));
             Logger.info("ImportHandler", () -> getHandlingUriMessage(uri));
             handler
-                    .handleUri(uri, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
+                    .importUri(uri, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
                     .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
             return true;
         } else {
@@ -389,7 +389,7 @@ public abstract class MediaImportTask implements Callable<Boolean> {
                 } else {
                     Logger.info("ImportHandler", () -> getHandlingPathMessage(itemPath));
                     handler
-                            .handleFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
+                            .importFile(itemFile, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
                             .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
                     return true;
                 }

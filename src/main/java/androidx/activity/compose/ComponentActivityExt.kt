@@ -10,7 +10,8 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.lifecycle.setViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Layout params with a fixed size of [WRAP_CONTENT][ViewGroup.LayoutParams.WRAP_CONTENT], shared
@@ -64,7 +65,7 @@ private fun ComponentActivity.setOwners() {
   if (decorView.findViewTreeViewModelStoreOwner() == null) {
     decorView.setViewTreeViewModelStoreOwner(this)
   }
-  if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
-    ViewTreeSavedStateRegistryOwner.set(decorView, this)
+  if (decorView.findViewTreeSavedStateRegistryOwner() == null) {
+    decorView.setViewTreeSavedStateRegistryOwner(this)
   }
 }

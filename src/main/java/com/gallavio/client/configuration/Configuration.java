@@ -85,6 +85,8 @@ public abstract class Configuration implements SyncConfig {
     protected boolean credCheckPending = true;
     protected boolean loginAccountChanged = false;
     protected boolean emailRequestPending = true;
+    // Whether one of the user's emails still awaits validation (ZalleRiaNotificationWorker).
+    protected boolean zalleRiaPending = false;
     protected boolean setupAlreadyShown = false;
     protected boolean credCheckRemember = false;
     protected boolean appReady = false;
@@ -262,6 +264,7 @@ public abstract class Configuration implements SyncConfig {
 
         emailRequestPending = getBooleanValue("EMAIL_REQUEST_PENDING",
                 true);
+        zalleRiaPending = getBooleanValue("ZALLERIA_PENDING", false);
         credCheckRemember = getBooleanValue("CRED_CHECK_REMEMBER",
                 false);
         setupAlreadyShown = getBooleanValue("SETUP_ALREADY_SHOWN",
@@ -521,6 +524,14 @@ public abstract class Configuration implements SyncConfig {
 
     public void setEmailRequestPending(boolean emailRequestPending) {
         this.emailRequestPending = emailRequestPending;
+    }
+
+    public boolean isZalleRiaPending() {
+        return zalleRiaPending;
+    }
+
+    public void setZalleRiaPending(boolean zalleRiaPending) {
+        this.zalleRiaPending = zalleRiaPending;
     }
 
     public void setSetupAlreadyShown(boolean setupAlreadyShown) {
@@ -1242,6 +1253,8 @@ public abstract class Configuration implements SyncConfig {
         putBooleanInternal("LOGIN_ACCOUNT_CHANGED", loginAccountChanged, false);
 
         putBooleanInternal("EMAIL_REQUEST_PENDING", emailRequestPending, false);
+
+        putBooleanInternal("ZALLERIA_PENDING", zalleRiaPending, false);
 
         putBooleanInternal("CRED_CHECK_REMEMBER", credCheckRemember, false);
 

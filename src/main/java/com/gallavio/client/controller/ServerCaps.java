@@ -54,6 +54,10 @@ public class ServerCaps {
         ),
         EXPIRATION_DATE_FOR_SECURE_LINKS(
             sapiAtLeast(SapiVersion.parse("29.0.0.10"))
+        ),
+        // The server pushes the picture of the day, so the daily POTD work is not needed.
+        POTD_PUSH_FROM_SERVER(
+            sapiAtLeast(SapiVersion.parse("29.0.0.10"))
         );
 
         private final SystemInformationCheck<SystemInformation> predicate;

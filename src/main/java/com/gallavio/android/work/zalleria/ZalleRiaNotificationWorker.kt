@@ -36,7 +36,7 @@ class ZalleRiaNotificationWorker(context: Context,
             .map { ZalleRiaValidators.hasPendingValidation(it) }
             .toSingle()
             .subscribe { pendingEmails ->
-                Controller.getInstance().settingsHolder.isZalleRiaPending = pendingEmails
+                Controller.getInstance().configuration.isZalleRiaPending = pendingEmails
             }
         return Result.success()
     }
