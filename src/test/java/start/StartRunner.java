@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,9 @@ public final class StartRunner {
     /** Runs the start and returns the activity of the screen reached. */
     public static Activity run(String activityName, Map<String, String> extras, long timeoutMs) throws Exception {
         ProductServer.start();
+        // Frames run as the clock moves, one each frame interval, and the clock moves with the
+        // run: an endless animation (a spinning progress bar) then can't hold the looper for ever.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = activityName == null ? launcherIntent(app)
                 : new Intent().setComponent(new ComponentName(app, activityName));
@@ -50,7 +55,7 @@ public final class StartRunner {
         Activity current = start(intent);
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("start: " + current.getClass().getName() + " -> " + next.getComponent().getClassName());

@@ -2,6 +2,8 @@ package app.factory;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import app.account.AccountQuotaHandler;
 import app.account.SubscriptionHandler;
@@ -276,6 +278,7 @@ import com.gallavio.dynamiclinks.RemoteDynamicLinkCustomization;
 import com.gallavio.puzzle.PuzzleLinkHelper;
 import com.gallavio.puzzle.PuzzleMediaSource;
 import java.util.Collections;
+import java.util.Vector;
 
 
 /**
@@ -852,10 +855,13 @@ public final class ServiceProvider {
     }
 
     /**
-     * Finds the device's copy of a remote item among the media of the plugin's content uri.
+     * Finds the device's copy of a remote item among the media of the plugin's content uri; a
+     * plugin whose media type has none (files) looks among the device's files.
      */
     public static LocalTwinDetector createLocalTwinDetector(Context context, MediaSourcePlugin plugin) {
-        return new UriTwinDetector(context.getContentResolver(), plugin.getSourceUris().firstElement());
+        Vector<Uri> uris = plugin.getSourceUris();
+        return new UriTwinDetector(context.getContentResolver(),
+                uris.isEmpty() ? MediaStore.Files.getContentUri("external") : uris.firstElement());
     }
 
     /**

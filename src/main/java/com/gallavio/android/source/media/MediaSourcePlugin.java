@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import storage.StorageHelper;
 
-import com.gallavio.android.UiUtils;
+import com.gallavio.android.AppPaths;
 import com.gallavio.android.activities.LabelsFragment;
 import com.gallavio.android.activities.SourceSelectionFragment;
 import com.gallavio.client.controller.Controller;
@@ -360,7 +360,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     @Override
     public String getTitle() {
         // Example: cache path /c and name pics give /c/.tmp/pics.
-        return UiUtils.getCachePath(getContext())
+        return AppPaths.getCachePath(getContext())
                 + FileConnection.getSeparator()
                 + ".tmp"
                 + FileConnection.getSeparator()
@@ -652,7 +652,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     }
 
     public String getPrivateDataPath() {
-        return UiUtils.getCachePath(getContext()) + FileConnection.getSeparator() + getName();
+        return AppPaths.getCachePath(getContext()) + FileConnection.getSeparator() + getName();
     }
 
     public String getThumbnailsPath() {
