@@ -2,7 +2,7 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import app.graph.RemoteConfigDefaults
+import com.facebook.FacebookSdk
 import com.gallavio.util.NonFatalError
 import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
@@ -36,7 +36,7 @@ object CrashShield {
         // The object is stored even when reporting is off, so isCrashed keeps returning true for
         // it until it is garbage collected.
         crashedObjects.add(o)
-        if (RemoteConfigDefaults.isReportingEnabled()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             e?.let(NonFatalError.create("CrashShield")::recordException)
             InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
         }

@@ -7,7 +7,7 @@ import com.gallavio.client.controller.GcmController;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import features.FeatureFlags;
+import com.facebook.FacebookSdk;
 
 /**
  * A service for managing Firebase registration tokens.
@@ -22,7 +22,7 @@ public class GCMInstanceIdListenerService extends FirebaseMessagingService {
         AppInitializer.fromContext(getApplicationContext());
         GcmController.register();
 
-        if (FeatureFlags.isEnabled()) {
+        if (FacebookSdk.isInitialized()) {
             trackTokenRegistration();
         }
     }

@@ -700,11 +700,11 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         protected void fillEmptyView(ViewGroup emptyView) {
             // While a search filter is active the plain placeholder is used. The tagged big
             // placeholder marks a source that really has no items.
-            if (getController().isFiltered()) {
+            if (getController().isSearchFilterApplied()) {
                 inflateSearchEmptyView(emptyView);
             } else {
-                boolean alwaysDownloadThumbsBandwidth = appController.getBandwidthSettings()
-                    .isAlwaysDownloadThumbnails();
+                boolean alwaysDownloadThumbsBandwidth = controller.getConfiguration()
+                    .getBandwidthSaverStatus() == 0;
                 if (alwaysDownloadThumbsBandwidth) {
                     inflateLoadingPlaceholder(messageResolver.getString("loading_string"),
                         getPlaceholderImageResource(), emptyView);
@@ -719,7 +719,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         }
 
         private String getEmptyMessage() {
-            return messageResolver.formatString("get_content_empty_page", getRefreshablePlugin().getLabel());
+            return String.format(messageResolver.getString("get_content_empty_page"), getRefreshablePlugin().getLabel());
         }
 
         @Override
@@ -786,7 +786,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected int getThumbnailSize() {
+        protected int getRefreshablePluginId() {
             return 2048;
         }
 
@@ -808,7 +808,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected int getThumbnailSize() {
+        protected int getRefreshablePluginId() {
             return 256;
         }
     }
@@ -836,7 +836,7 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
             int count = screen.getTotalSelectedItemsCount();
             String select = !screen.isMultiSelect() ? strings.getString("actionbar_select_item")
                     : strings.getString("actionbar_select_items");
-            String selected = StringUtil.replace(strings.getString("actionbar_items_selected"), "${N}",
+            String selected = StringUtil.replaceAllOccurrences(strings.getString("actionbar_items_selected"), "${N}",
                 Integer.toString(count));
             // With 3 items selected the title is the selected text with ${N} set to 3. With 0 it
             // falls back to the select prompt, singular or plural depending on the selection mode.
@@ -847,28 +847,29 @@ public class AndroidGetContentFromScreen extends ScreenBasicFragmentActivity {
          * Invalidating the menu refreshes the Done button and the title.
          */
         @Override
-        protected void onSelectionStarted() {
+        protected void onMultiSelectEntered() {
+            super.onMultiSelectEntered();
             ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override
-        protected void onSelectionChanged() {
-            super.onSelectionChanged();
+        public void refreshSelection() {
+            super.refreshSelection();
             ((Fragment)gridView).getActivity().invalidateOptionsMenu();
         }
 
         @Override
-        public void onItemClicked(ThumbnailView view) {
+        public void handleClick(ThumbnailView view) {
             // The listener is told first, which in single selection starts the download. After
             // that an unselected item is selected, and a selected one goes to the default
             // handling.
             if (gridView.getOnItemSelectedListener() != null) {
                 gridView.getOnItemSelectedListener().onItemSelected(view.getItemId());
             }
-            if (!isItemSelected(view.getItemId()))
-                selectItem(view);
+            if (!isItemSelected(view))
+                selectItem(view.getItemId());
             else
-                super.onItemClicked(view);
+                super.handleClick(view);
         }
     }
 }

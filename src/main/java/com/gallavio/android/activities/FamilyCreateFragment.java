@@ -67,7 +67,7 @@ public class FamilyCreateFragment extends BasicFragment {
     }
 
     private void openInvitationScreen() {
-        Controller.getInstance().getConnectionProvider().showScreen(
+        Controller.getInstance().getConnectionProvider().startScreenWithResult(
                 Controller.ScreenID.FAMILY_INVITATION_INTERMEDIATE_SCREEN, null,
                 137, (BaseScreen) getContainerUiScreen());
     }

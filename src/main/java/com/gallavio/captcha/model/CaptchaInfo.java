@@ -23,6 +23,13 @@ public class CaptchaInfo implements Serializable {
         return url;
     }
 
+    /**
+     * The image URL: the portal URL followed by the image path, as CaptchaUrlProvider joins them.
+     */
+    public String getCaptchaUrl() {
+        return String.format("%s%s", url, fileName);
+    }
+
     public boolean isActive() {
         return isActive;
     }

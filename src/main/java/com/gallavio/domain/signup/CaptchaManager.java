@@ -7,7 +7,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.util.Logger;
 import com.gallavio.util.SapiVersion;
 
-import captcha.CaptchaInfo;
+import com.gallavio.captcha.model.CaptchaInfo;
 import captcha.CaptchaService;
 
 public class CaptchaManager {
