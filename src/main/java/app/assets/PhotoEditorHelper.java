@@ -102,7 +102,7 @@ public class PhotoEditorHelper implements PhotoEditor2 {
         return true;
     }
 
-    private static ObservableSource toPackageStream(MarketingPackages packages) throws Throwable {
+    private static ObservableSource<MarketingPackage> toPackageStream(MarketingPackages packages) throws Throwable {
         return Observable.fromIterable(packages.getPackages());
     }
 
@@ -189,7 +189,7 @@ public class PhotoEditorHelper implements PhotoEditor2 {
                 ArrayList<ImageStickerAsset> stickerAssets = converter.toStickerAssets();
 
                 settings.getAssetConfig().addConfigs(stickerAssets.toArray(new ImageStickerAsset[0]));
-                settings.m2(UiConfigSticker.class).i0()
+                settings.getSettings(UiConfigSticker.class).getStickerLists()
                         .add(converter.toStickerCategoryItem());
 
             } catch (Exception e) {

@@ -27,10 +27,10 @@ class TextDesignLayouts {
      * Builds all text design instances anew on every call; nothing is kept between runs.
      */
     static void addTextDesigns(SettingsHolderInterface settings) {
-        // All 18 layouts go to c0 in a single call. BlocksLight and Sunshine each appear twice, as
+        // All 18 layouts go to addConfigs in a single call. BlocksLight and Sunshine each appear twice, as
         // the current class and as the V3_5_0 class from the legacy package, and each legacy class
         // directly follows its current counterpart.
-        settings.m2(AssetConfig.class).c0(
+        settings.getSettings(AssetConfig.class).addConfigs(
                 new TextDesignBlocks(),
                 new TextDesignBlocksCondensed(),
                 new TextDesignBlocksLight(),
