@@ -1,5 +1,6 @@
 package app.assets
 
+import android.net.Uri
 import app.marketing.MarketingPackageSync
 import com.gallavio.marketingpackage.model.CustomFrame
 import java.util.concurrent.ExecutionException
@@ -29,7 +30,7 @@ class CustomFrameConverter(private val customFrame: CustomFrame, private val man
 
     private fun frameId(): String {
         // For example, an ID of 7 gives "frame_7".
-        return "frame_${customFrame.getId()}"
+        return "frame_${customFrame.id}"
     }
 
     @Throws(InterruptedException::class, ExecutionException::class)
@@ -53,7 +54,7 @@ class CustomFrameConverter(private val customFrame: CustomFrame, private val man
 
     @Throws(InterruptedException::class, ExecutionException::class)
     private fun loadImageSource(uriString: String): ImageSource {
-        val uri = manager.getAsset(uriString)
+        val uri = Uri.fromFile(manager.loadAssetFile(uriString))
         return ImageSource.create(uri)
     }
 

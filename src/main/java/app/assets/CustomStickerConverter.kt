@@ -1,5 +1,6 @@
 package app.assets
 
+import android.net.Uri
 import app.marketing.MarketingPackageSync
 import com.gallavio.marketingpackage.model.CustomSticker
 import java.util.concurrent.ExecutionException
@@ -21,7 +22,7 @@ class CustomStickerConverter(private val customSticker: CustomSticker, private v
 
     @Throws(InterruptedException::class, ExecutionException::class)
     private fun loadImageSource(uriString: String): ImageSource {
-        val uri = manager.getAsset(uriString)
+        val uri = Uri.fromFile(manager.loadAssetFile(uriString))
         return ImageSource.create(uri)
     }
 

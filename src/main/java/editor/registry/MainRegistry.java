@@ -32,7 +32,7 @@ public class MainRegistry {
         modelsByType.put(GLSurfaceView.class, new ly.img.android.opengl.egl.d_2());
         modelsByType.put(TransformUILayer.class, new ly.img.android.pesdk.backend.layer.TransformUiLayerCalls());
         modelsByType.put(GlLayerBase.class, new ly.img.android.pesdk.backend.layer.base.TransformLayerCalls());
-        modelsByType.put(ly.img.android.pesdk.backend.layer.base.j_2.class, new ly.img.android.pesdk.backend.layer.base.f_2());
+        modelsByType.put(ly.img.android.pesdk.backend.layer.base.ChunkLayerBase.class, new ly.img.android.pesdk.backend.layer.base.ShowStateLayerCalls());
         modelsByType.put(EditorShowState.class, new ly.img.android.pesdk.backend.model.state.TransformEditorState());
         modelsByType.put(HistoryState.class, new ly.img.android.pesdk.backend.model.state.HistoryStateHandler());
         modelsByType.put(LayerListSettings.class, new ly.img.android.pesdk.backend.model.state.LayerListSettingsState());
