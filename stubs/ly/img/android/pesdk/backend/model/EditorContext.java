@@ -24,4 +24,13 @@ public interface EditorContext {
 
     /** Runs the action on the object after the delay, on the main thread. */
     void post(long delayMillis, @NonNull Object object, @NonNull Action action);
+
+    /** The same as post: the panels' calls name it so. */
+    default void schedule(long delayMillis, @NonNull Object object, @NonNull Action action) {
+        post(delayMillis, object, action);
+    }
+
+    default void scheduleCall(long delayMillis, @NonNull Object object, @NonNull Action action) {
+        post(delayMillis, object, action);
+    }
 }

@@ -53,8 +53,7 @@ abstract class StickerLayerToolPanel(
     currentStickerSettings = null
   }
 
-  override fun getColorList(): ArrayList<ColorItem> {
+  override val colorList: ArrayList<ColorItem>
     // The color choices come from UiConfigSticker.
-    return stickerConfig.stickerColorList
-  }
+    get() = stickerConfig.stickerColorList
 }

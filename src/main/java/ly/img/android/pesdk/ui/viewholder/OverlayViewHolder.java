@@ -10,6 +10,9 @@ import androidx.annotation.NonNull;
  */
 public class OverlayViewHolder extends DefaultViewHolder {
 
+    /** Whether the "no overlay" row shows the photo without an overlay (its own row layout) instead of a plain row. */
+    public static boolean SHOW_PREVIEW_IMAGE_ON_NONE_OVERLAY_ITEM = true;
+
     @Keep
     public OverlayViewHolder(@NonNull View itemView) {
         super(itemView);

@@ -17,7 +17,7 @@ import ly.img.android.Feature;
 import ly.img.android.IMGLYProduct;
 
 public class StateHandler implements SettingsHolderInterface {
-    private final Context context;
+    private Context context;
     private final IMGLYProduct product;
     private final Map<Class<?>, StateObservable<?>> states = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
@@ -80,6 +80,16 @@ public class StateHandler implements SettingsHolderInterface {
 
     public Context getContext() {
         return context;
+    }
+
+    /** The activity is recreated and the handler kept for the next one: meanwhile it holds no activity. */
+    public void prepareToRetain() {
+        context = context.getApplicationContext();
+    }
+
+    /** The (new) activity of the editor is the handler's context from now on. */
+    public void bindActivity(@NonNull android.app.Activity activity) {
+        context = activity;
     }
 
     /** States are stored under the class they were asked for. */

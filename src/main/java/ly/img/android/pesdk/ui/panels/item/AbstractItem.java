@@ -19,6 +19,8 @@ import ly.img.android.pesdk.ui.viewholder.DefaultViewHolder;
 public abstract class AbstractItem implements DataSourceInterface {
     private String title;
     protected boolean enabled = true;
+    /** Whether the item is the chosen one of its list. */
+    protected boolean selected = false;
     private ImageSource imageSource;
 
     protected AbstractItem() {
@@ -59,6 +61,14 @@ public abstract class AbstractItem implements DataSourceInterface {
     @Override
     public void setEnabled(boolean value) {
         enabled = value;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     @Override

@@ -86,13 +86,13 @@ public class CropAspectItem extends AbstractIdItem {
    * unset and no asset resolves, the result is null.
    */
   public String resolveLabel(ConfigMap<CropAspectAsset> assetConfigList) {
-    if (getTitle() == null) {
+    if (getTitle2() == null) {
       CropAspectAsset aspectAsset = resolveAsset(assetConfigList);
       if (aspectAsset != null) {
         setTitle(aspectAsset.getAspectWidth() + " : " + aspectAsset.getAspectHeight());
       }
     }
-    return super.getTitle();
+    return super.getTitle2();
   }
 
   @Override

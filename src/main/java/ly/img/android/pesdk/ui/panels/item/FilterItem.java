@@ -51,7 +51,7 @@ public class FilterItem extends AbstractIdItem {
    * because equals is called on it.
    */
   @Override
-  public int resolveItemType(String flavor) {
+  public int getLayout(String flavor) {
     if (flavor.equals("FLAVOR_OPTION_LIST_FOLDER_SUBITEM")) {
       return FilterViewType.filterFolderSubitem;
     }
