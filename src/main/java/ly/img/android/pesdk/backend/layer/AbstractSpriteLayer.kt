@@ -35,6 +35,5 @@ abstract class AbstractSpriteLayer(stateHandler: StateHandler, private val setti
             return layerSettings.isSelected || layerSettings.isInFocus()
         }
 
-    override val isTouchable: Boolean
-        get() = paused || isInTrimRange
+    override fun isTouchable(): Boolean = paused || isInTrimRange
 }

@@ -188,7 +188,7 @@ open class GlGround @JvmOverloads constructor(
                 val selectedLayer = layerListSettings.selectedLayer?.layer
                 if (selectedLayer != null) {
                     tempLayerActive = true
-                    selectedLayer.onMotionEvent(event)
+                    selectedLayer.onScreenEvent(event)
                 } else if (canvasSettings.moveSpritesWithoutSelection && (event.isGestureStart() || currentTempMovableLayer != null)) {
                     // Move the touched layer without selecting it
                     val tempLayer = currentTempMovableLayer ?: findLayerAtEvent(event)
@@ -198,7 +198,7 @@ open class GlGround @JvmOverloads constructor(
                         // after.
                         tempLayer.setInTemporaryMoveMode(true)
                         tempLayerActive = true
-                        tempLayer.layer.onMotionEvent(event)
+                        tempLayer.layer.onScreenEvent(event)
                         tempLayer.setInTemporaryMoveMode(false)
                     }
                 }
@@ -481,8 +481,8 @@ open class GlGround @JvmOverloads constructor(
                     // Only layers that are CanvasOverlay draw on the canvas, and only while their
                     // overlay is visible.
                     if (this is CanvasOverlay) {
-                        if (isOverlayVisible()) {
-                            drawOverlay(canvas)
+                        if (isVisible()) {
+                            onDraw(canvas)
                         }
                     }
                 }

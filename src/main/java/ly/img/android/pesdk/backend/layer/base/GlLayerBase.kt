@@ -49,12 +49,11 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
     protected fun isHeadless(): Boolean = headlessLazy
 
     abstract fun setup(): Boolean
-    override fun onMotionEvent(event: ScreenEvent) {}
+    override fun onScreenEvent(event: ScreenEvent) {}
     override fun handleTouchEvent(event: ScreenEvent): Boolean {
         return false
     }
-    override val isTouchable: Boolean
-        get() = true
+    override fun isTouchable(): Boolean = true
 
     @Volatile
     private var canUpdate = true

@@ -32,21 +32,21 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
 
     override fun onDraw(canvas: Canvas) {}
 
-    override fun onEditable(): Boolean {
+    override fun isEditable(): Boolean {
         if (attached) {
             attached = false
-            stateHandler.unregister(this)
+            stateHandler.unregisterListener(this)
             onDetachedFromUI(stateHandler)
             return true
         }
         return false
     }
 
-    override fun onResizable(): Boolean {
+    override fun isResizable(): Boolean {
         if (!attached) {
             attached = true
             onAttachedToUI(stateHandler)
-            stateHandler.register(this)
+            stateHandler.registerListener(this)
             return true
         }
         return false

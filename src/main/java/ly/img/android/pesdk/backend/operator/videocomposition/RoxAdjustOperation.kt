@@ -66,7 +66,7 @@ class RoxAdjustOperation : RoxGlOperation() {
         super.flagAsDirty()
     }
 
-    override fun getEstimatedMemoryConsumptionFactor() = memoryFactor
+    override val estimatedMemoryConsumptionFactor get() = memoryFactor
 
     /**
      * Resets the caller's matrix first so earlier frames do not pile up. With postConcat each step

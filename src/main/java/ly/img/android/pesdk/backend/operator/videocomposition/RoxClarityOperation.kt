@@ -68,6 +68,6 @@ class RoxClarityOperation : RoxGlOperation() {
         super.flagAsDirty()
     }
 
-    override fun getEstimatedMemoryConsumptionFactor() = memoryFactor
+    override val estimatedMemoryConsumptionFactor get() = memoryFactor
 
 }

@@ -92,6 +92,6 @@ class RoxCropMaskOperation : RoxGlOperation() {
         super.flagAsDirty()
     }
 
-    override fun getEstimatedMemoryConsumptionFactor() = memoryFactor
+    override val estimatedMemoryConsumptionFactor get() = memoryFactor
 
 }

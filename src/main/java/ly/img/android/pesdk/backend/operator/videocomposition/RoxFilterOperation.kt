@@ -130,7 +130,7 @@ class RoxFilterOperation : RoxGlOperation() {
         return true
     }
 
-    override fun getEstimatedMemoryConsumptionFactor() = estimatedMemoryFactor
+    override val estimatedMemoryConsumptionFactor get() = estimatedMemoryFactor
 
 
 }

@@ -1,21 +1,24 @@
 package ly.img.android.pesdk.backend.operator.videocomposition
 
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
+import ly.img.android.pesdk.backend.operator.rox.models.Request
+import ly.img.android.pesdk.backend.operator.rox.models.SourceResult
 import ly.img.android.pesdk.backend.operator.rox.models.SourceResultI
 
 /**
  * Rox Operation whose result is a GL texture
  */
-abstract class RoxGlOperation : e1_2() {
+abstract class RoxGlOperation : RoxOperation() {
     private var isIncomplete = false
 
     fun isIncomplete(): Boolean {
         return isIncomplete
     }
 
-    override fun requestSourceAnswer(requestI: ly.img.android.pesdk.backend.operator.rox.models.a_2): SourceResultI {
+    override fun requestSourceAnswer(requestI: Request): SourceResultI {
         return super.requestSourceAnswer(requestI).also {
-            if (!it.b()) {
+            if (!it.isComplete) {
                 isIncomplete = true
             }
         }
@@ -34,8 +37,8 @@ abstract class RoxGlOperation : e1_2() {
 
 
     override fun doOperation(
-        requested: ly.img.android.pesdk.backend.operator.rox.models.b_2,
-        result: ly.img.android.pesdk.backend.operator.rox.models.c_2
+        requested: OperationRequest,
+        result: SourceResult
     ) {
         // Reset on every run; requestSourceAnswer or flagAsIncomplete may set it again while
         // doOperation(requested) runs.
@@ -43,14 +46,14 @@ abstract class RoxGlOperation : e1_2() {
         val textureResult = doOperation(requested)
         // A null texture leaves the result without a texture, but completeness is still set.
         textureResult?.also {
-            result.c(it)
+            result.texture = it
         }
         // The result counts as complete only if no source answer during this run was incomplete.
-        result.l(!isIncomplete)
+        result.isComplete = !isIncomplete
     }
 
 
-    public override fun requestSourceAsTextureOrNull(requestI: ly.img.android.pesdk.backend.operator.rox.models.a_2): f_2? {
+    public override fun requestSourceAsTextureOrNull(requestI: Request): GlTexture? {
         return super.requestSourceAsTextureOrNull(requestI)
     }
 
@@ -62,7 +65,7 @@ abstract class RoxGlOperation : e1_2() {
         isIncomplete = true
     }
 
-    protected abstract fun doOperation(requested: ly.img.android.pesdk.backend.operator.rox.models.b_2): f_2?
+    protected abstract fun doOperation(requested: OperationRequest): GlTexture?
 
     override fun toString(): String {
         return "RoxGlOperation{" +

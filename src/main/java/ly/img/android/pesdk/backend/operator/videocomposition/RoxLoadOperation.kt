@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.operator.videocomposition
 import android.net.Uri
 import android.opengl.GLES30
 import math.MathUtils
+import delegates.PropertyDelegate
 import ly.img.android.DefaultImageSources
 import ly.img.android.opengl.canvas.GlCanvas
 import ly.img.android.opengl.canvas.GlObject
@@ -33,7 +34,7 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     override val estimatedMemoryConsumptionFactor = 1f
 
-    private val previewShape by RoxOperation.PropertyDelegate {
+    private val previewShape by PropertyDelegate {
         GlCanvas()
     }
 

@@ -65,7 +65,7 @@ abstract class TextDesign : AbstractAsset {
         getStateHandler().getStateModel(AssetConfig::class.java)
     }
 
-    override fun getConfigType() = TextDesign::class.java
+    override val configType: Class<out AbstractAsset> get() = TextDesign::class.java
 
 
     constructor(identifier: String, fontIdentifiers: List<String>) : super(identifier) {

@@ -66,7 +66,7 @@ open class TextDesignSunshine : TextDesign {
     }.let { it[lineNumber % it.size] }
   }
 
-  private var rowScale = DEFAULT_ROW_SCALE
+  protected var rowScale = DEFAULT_ROW_SCALE
 
   private val decorativeRandomizer = registerRandom(RandomIndex(), pseudoRandomItems)
 

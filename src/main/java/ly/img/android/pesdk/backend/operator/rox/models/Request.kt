@@ -1,0 +1,58 @@
+package ly.img.android.pesdk.backend.operator.rox.models
+
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
+import java.util.concurrent.ConcurrentLinkedQueue
+
+/**
+ * A changeable [OperationRequest] that an operation hands to its source; taken from a pool with [obtain] and given
+ * back with [recycle].
+ */
+class Request private constructor() : OperationRequest {
+    override var width = 1
+    override var height = 1
+    override val region: MultiRect = MultiRect.obtainEmpty()
+    override val outputRect: MultiRect = MultiRect.obtainEmpty()
+    override val transformation: TransformMatrix = TransformMatrix.permanent()
+    override var isFinal = true
+    override var isPreviewMode = true
+    override var isFullscreen = false
+    override var frameTimeInNanoseconds = 0L
+
+    fun setSize(width: Int, height: Int): Request {
+        this.width = width
+        this.height = height
+        return this
+    }
+
+    fun set(other: OperationRequest): Request {
+        width = other.width
+        height = other.height
+        region.set(other.region)
+        outputRect.set(other.outputRect)
+        transformation.set(other.transformation)
+        isFinal = other.isFinal
+        isPreviewMode = other.isPreviewMode
+        isFullscreen = other.isFullscreen
+        frameTimeInNanoseconds = other.frameTimeInNanoseconds
+        return this
+    }
+
+    fun recycle() {
+        pool.add(this)
+    }
+
+    companion object {
+        private val pool = ConcurrentLinkedQueue<Request>()
+
+        @JvmStatic
+        fun obtain(): Request = pool.poll() ?: Request()
+
+        /** A request for the same as [other]. */
+        @JvmStatic
+        fun obtain(other: OperationRequest): Request = obtain().set(other)
+
+        @JvmStatic
+        fun obtainFrom(other: OperationRequest): Request = obtain(other)
+    }
+}
