@@ -27,7 +27,7 @@ abstract class AbstractSpriteLayer(stateHandler: StateHandler, private val setti
     /**
      * && binds tighter than ||, so this reads as (paused and trim-seeking) or in range.
      */
-    override fun shouldRender(): Boolean = paused && videoState.isTrimSeeking() || isInTrimRange
+    override fun shouldRender(): Boolean = paused && videoState.isTrimSeeking || isInTrimRange
 
     val isSelectedOrFocused: Boolean
         get() {

@@ -47,7 +47,7 @@ public class ShowStateLayerCalls implements CallRegistry {
     private static void applyTransformationOnMain(EditorContext worker, Object object,
             boolean hasSubscribers) {
         final ChunkLayerBase target = (ChunkLayerBase) object;
-        if (worker.isChanged("EditorShowState.TRANSFORMATION")) {
+        if (worker.hasEvent("EditorShowState.TRANSFORMATION")) {
             final EditorShowState showState = worker.get(EditorShowState.class);
             target.applyState(showState);
         }

@@ -48,7 +48,7 @@ public class TransformLayerCalls implements CallRegistry {
             boolean hasSubscribers) {
         final GlLayerBase target = (GlLayerBase) object;
         // An unchanged transformation posts nothing.
-        if (worker.isChanged("EditorShowState.TRANSFORMATION")) {
+        if (worker.hasEvent("EditorShowState.TRANSFORMATION")) {
             ThreadUtils.runOnMainThread(new TransformTask(target, worker));
         }
     }

@@ -54,9 +54,9 @@ public class TransformEditorState implements CallRegistry {
     }
 
     private static void applyRevert(EditorContext eventHandler, Object instance, boolean forceUpdate) {
-        // The refresh is handed to callDelayed with 30 rather than run inside the synchronous
+        // The refresh is handed to post with 30 rather than run inside the synchronous
         // handler.
-        eventHandler.callDelayed(30, castInstance(instance), revertCall);
+        eventHandler.post(30, castInstance(instance), revertCall);
     }
 
     /**
