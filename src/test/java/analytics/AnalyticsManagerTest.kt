@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.store.PrefsKeyValueStore
 import com.gallavio.analytics.AnalyticsProvider
 import com.gallavio.analytics.constants.Event
+import com.gallavio.util.AndroidLogger
 import com.gallavio.util.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +22,9 @@ class AnalyticsManagerTest {
     @Test
     fun eventsReachTheProvidersOnlyWhileAnalyticsIsEnabled() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        Logger.setLevel(2) // the Firebase reporter tells each event it sends at debug level
+        // the Firebase reporter tells each event it sends at debug level, to logcat (an earlier test
+        // in this JVM may have started the app, whose logger writes to its log file too)
+        Logger.init(AndroidLogger("ExampleSync"), 2)
         AnalyticsManager.initialize(context, listOf(AnalyticsProvider.Firebase), PrefsKeyValueStore(context), 1, false)
 
         AnalyticsManager.monitor.trackEvent(Event.LOGIN)
