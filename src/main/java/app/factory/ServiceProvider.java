@@ -41,6 +41,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.CertificateTransparencyCustomization;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemValidationTask;
 import com.gallavio.client.controller.NotificationTriggerProvider;
@@ -67,6 +68,7 @@ import com.gallavio.manualbackup.compat.MediaStoreItemSupportedFilterCompat;
 import com.gallavio.manualbackup.compat.RefreshableTableItemsProvider;
 import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
 import com.gallavio.manualbackup.music.MusicMediaStoreProvider;
+import com.gallavio.domain.profile.ProfileEncryptedCache;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ImageUrlProvider;
@@ -350,7 +352,10 @@ public final class ServiceProvider {
     }
 
     public static ProfileHelper createProfileHelper(Context context) {
-        return getProfileHelper(context);
+        Controller controller = controller();
+        return new ProfileHelper(controller, controller.getConfiguration(), controller.getStorage(),
+                PlatformLocator.getFeatures(), AppInitializer.getInstance().createProfileStore(context),
+                ProfileEncryptedCache.create(controller.getPlugin(), controller.getCustomization()));
     }
 
     public static BandwidthSaverController getBandwidthSaverController() {

@@ -1,6 +1,7 @@
 package com.gallavio.sapisync;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 
 import org.json.JSONException;
@@ -265,6 +266,10 @@ public class SapiSyncSettings {
         JsonObject response;
         try {
             response = createSapiHandler().query("login", "login", null, null, null, "POST");
+        } catch (NotAuthorizedCallException e) {
+            // The server refused the credentials (401) or the user is disabled (403).
+            throw new SapiException(e.getReason() == NotAuthorizedCallException.NotAuthorizedReason.DISABLED_USER
+                    ? "HTTP-403" : "HTTP-401", "login login failed", e.getMessage());
         } catch (IOException e) {
             SapiException.NoConnection noConnection = new SapiException.NoConnection();
             noConnection.addSuppressed(e);
