@@ -54,8 +54,9 @@ public class StartEndpoints implements ProductServer.Endpoints {
         return named("user", user);
     }
 
+    /** {"profile": {"fields": []}}: no extra profile fields asked. */
     private static JsonObject fields() {
-        return named("profile", new JsonArray());
+        return named("profile", named("fields", new JsonArray()));
     }
 
     private static JsonObject named(String name, Object value) {
