@@ -159,6 +159,11 @@ public final class ProductServer {
         return key;
     }
 
+    /** Ends every session of the user: calls with their keys are then answered 401. */
+    public void closeSessions(String userId) {
+        sessions.values().removeIf(account -> account.userId.equals(userId));
+    }
+
     private void installEndpoints() throws IOException {
         File dir = new File(URLDecoder.decode(ProductServer.class.getResource("ProductServer.class").getFile(),
                 "UTF-8")).getParentFile();

@@ -207,7 +207,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
 
 
         // Check if a credential error happened
-        if(configuration.isAppReady()) {
+        if(configuration.isForcedLogoutPending()) {
             Logger.traceWith(TAG_LOG, AndroidLoginScreen::invalidCredentialsMessage);
             AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, this);
         }

@@ -444,7 +444,7 @@ public abstract class AuthenticationController {
             }
 
             uiNavigator.closeActivity(screen.getUiScreen());
-            controller.getConfiguration().setAppReady(false);
+            controller.getConfiguration().setForcedLogoutPending(false);
             listener.onLoginSuccessful();
 
             // Stored in milliseconds since the epoch.

@@ -22,11 +22,11 @@ public class LoginScreenController extends AccountScreenController {
     }
 
     /**
-     * Marks the app not ready before navigating. The previous screen is navigated to only when the
+     * Clears the forced-logout flag before navigating. The previous screen is navigated to only when the
      * id is defined. Any exception is logged and reported as false.
      */
     public boolean showPreviousScreen() {
-        configuration.setAppReady(false);
+        configuration.setForcedLogoutPending(false);
         Controller.ScreenID id = getScreenId();
         try {
             handler.showScreen(getScreen());

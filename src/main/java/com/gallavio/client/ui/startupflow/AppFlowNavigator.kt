@@ -135,7 +135,7 @@ class AppFlowNavigator(
             StartupPhase.LOGIN ->
                 configuration.isCredCheckPending &&
                     (customization.getDefaultAuthType() == 0) &&
-                    (skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled || configuration.isAppReady)
+                    (skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled || configuration.isForcedLogoutPending)
 
             StartupPhase.OAUTH_LOGIN ->
                 configuration.isCredCheckPending &&
