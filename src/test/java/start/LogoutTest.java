@@ -99,7 +99,7 @@ public class LogoutTest {
         login.findViewById(R.id.loginscreen_btnlogin).performClick();
         Intent next = await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
         System.out.println("login -> " + next.getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        await(() -> login.isFinishing() ? true : null);
         assertNotNull(SapiKeyStore.getInstance().getValidationKey());
         return login;
     }
