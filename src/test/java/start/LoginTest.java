@@ -57,7 +57,7 @@ public class LoginTest {
         logIn(login, "alice", "secret");
         Intent next = await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
         System.out.println("login: " + login.getClass().getName() + " -> " + next.getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        assertTrue(await(() -> login.isFinishing() ? true : null));
         assertNotNull(SapiKeyStore.getInstance().getValidationKey());
     }
 
