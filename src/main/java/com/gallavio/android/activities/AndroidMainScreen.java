@@ -98,7 +98,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this::onSideMenuItemSelected);
-        menuAccountView = findViewById(R.id.menu_account_view);
+        menuAccountView = navigationView.getHeaderView(0).findViewById(R.id.menu_account_view);
         menuAccountView.setMainScreenCtrl(mainScreenController);
 
         bottomNavigationView = findViewById(R.id.bottom_navigation_view);
