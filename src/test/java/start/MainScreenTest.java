@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
@@ -55,7 +58,20 @@ public class MainScreenTest {
         StartRunner.savePng(main, new File("target/mainscreen.png"));
         assertEquals(AndroidMainScreen.class, main.getClass());
         assertFalse(main.isFinishing());
-        assertTrue(texts.toString(), texts.size() > 0);
+        assertTrue(texts.toString(), texts.contains(main.getString(R.string.main_bar_gallery)));
+
+        BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            titles.add(bar.getMenu().getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("Gallery", "Highlights", "Albums", "Folders", "Share"), titles);
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            bar.setSelectedItemId(bar.getMenu().getItem(i).getItemId());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            System.out.println("tab " + titles.get(i) + ": " + StartRunner.visibleTexts(main));
+            assertFalse(main.isFinishing());
+        }
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
