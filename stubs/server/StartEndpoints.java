@@ -1,5 +1,5 @@
 // Stand-in for the product server: what the app's start asks (server capabilities, login,
-// profile, profile fields, plans and subscription state).
+// profile, profile fields; plans and subscription state: PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
@@ -18,10 +18,6 @@ public class StartEndpoints implements ProductServer.Endpoints {
                 : ProductServer.Reply.data(profile(call.account)));
         server.route("GET", "/sapi/profile/fields", "list", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(fields()));
-        server.route("GET", "/sapi/subscription/plan", "get", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(named("plans", new JsonArray())));
-        server.route("GET", "/sapi/subscription", "get", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(named("subscriptions", new JsonArray())));
     }
 
     private static JsonObject systemInformation() {

@@ -79,6 +79,10 @@ public class PieChart extends View {
         invalidate();
     }
 
+    public CharSequence getCenterText() {
+        return centerText;
+    }
+
     public void setCenterTextColor(int color) {
         centerTextColor = color;
     }

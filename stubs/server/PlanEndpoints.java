@@ -1,0 +1,133 @@
+// Stand-in for the product server: subscription plans, the user's subscription and storage quota
+// (issue 5: cloud status, choose a subscription). Every account starts on the free plan; a paid
+// plan is saved as "payment_required" (no billing here: the payment step answers unpaid; the
+// payment page itself is GallavioEndpoints').
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PlanEndpoints implements ProductServer.Endpoints {
+
+    public static final long GB = 1024L * 1024 * 1024;
+    static final String FREE = "free";
+
+    /** Per user: the plan name and the subscription status. */
+    static final Map<String, String[]> subscriptions = new ConcurrentHashMap<>();
+    /** Per user: the bytes in use. */
+    public static final Map<String, Long> used = new ConcurrentHashMap<>();
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("GET", "/sapi/subscription/plan", "get", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(named("plans", plans(current(call.account)[0], call.query.get("name")))));
+        server.route("GET", "/sapi/subscription", "get", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(subscription(current(call.account))));
+        server.route("POST", "/sapi/subscription", "save", call -> call.account == null ? unauthorized()
+                : save(call));
+        server.route("POST", "/sapi/subscription", "cancel", call -> {
+            if (call.account == null) {
+                return unauthorized();
+            }
+            subscriptions.put(call.account.userId, new String[] {FREE, "active"});
+            return ProductServer.Reply.data(new JsonObject());
+        });
+        server.route("GET", "/sapi/subscription/history", "get", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(named("subscriptions", subscription(current(call.account)).get("subscriptions"))));
+        server.route("GET", "/sapi/media", "get-storage-space", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(quota(call.account)));
+    }
+
+    static String[] current(ProductServer.Account account) {
+        return subscriptions.computeIfAbsent(account.userId, id -> new String[] {FREE, "active"});
+    }
+
+    /** The free plan (5 GB) and the premium plan (100 GB); the user's own plan carries message code NA-000. */
+    private static JsonArray plans(String currentPlan, String onlyName) {
+        JsonArray plans = new JsonArray();
+        for (JsonObject plan : new JsonObject[] {
+                plan(FREE, "Free", "5 GB of storage", "0", 5 * GB, 0),
+                plan("premium", "Premium", "100 GB of storage", "2.99", 100 * GB, 10)}) {
+            if (plan.get("name").getAsString().equals(currentPlan)) {
+                plan.addProperty("messagecode", "NA-000");
+            }
+            if (onlyName == null || onlyName.equals(plan.get("name").getAsString())) {
+                plans.add(plan);
+            }
+        }
+        return plans;
+    }
+
+    private static JsonObject plan(String name, String displayName, String description, String price, long quota,
+                                   int businessValue) {
+        JsonObject plan = new JsonObject();
+        plan.addProperty("name", name);
+        plan.addProperty("displayname", displayName);
+        plan.addProperty("description", description);
+        plan.addProperty("price", price);
+        plan.addProperty("currency", "EUR");
+        plan.addProperty("period", "0".equals(price) ? "forever" : "month");
+        plan.addProperty("quota", String.valueOf(quota));
+        plan.addProperty("nolimit", false);
+        plan.addProperty("businessvalue", businessValue);
+        plan.addProperty("default", "0".equals(price));
+        plan.addProperty("activateable", true);
+        plan.addProperty("premium", !"0".equals(price));
+        plan.addProperty("paymenttype", "0".equals(price) ? "free" : "aoc");
+        plan.addProperty("isautorenewal", true);
+        return plan;
+    }
+
+    /** The one subscription, under "subscription" (SubscriptionHandler) and as the list "subscriptions" (SubscriptionSapi). */
+    private static JsonObject subscription(String[] state) {
+        JsonObject subscription = new JsonObject();
+        subscription.addProperty("plan", state[0]);
+        subscription.addProperty("status", state[1]);
+        subscription.addProperty("activated", "20260101T000000Z");
+        subscription.addProperty("laststatuschange", "20260101T000000Z");
+        JsonArray all = new JsonArray();
+        all.add(subscription);
+        JsonObject data = named("subscription", subscription);
+        data.add("subscriptions", all);
+        return data;
+    }
+
+    /** {"data": {"subscription": {"plan": name}}}: the free plan is active at once, a paid one waits for payment. */
+    private static ProductServer.Reply save(ProductServer.Call call) {
+        JsonElement body = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8));
+        String name = body.getAsJsonObject().getAsJsonObject("data").getAsJsonObject("subscription")
+                .get("plan").getAsString();
+        if (plans(null, name).size() == 0) {
+            return ProductServer.Reply.error(400, "SUB-1000", "No such plan: " + name);
+        }
+        String[] state = {name, FREE.equals(name) ? "active" : "payment_required"};
+        subscriptions.put(call.account.userId, state);
+        return ProductServer.Reply.data(subscription(state));
+    }
+
+    private static JsonObject quota(ProductServer.Account account) {
+        String plan = current(account)[0];
+        JsonObject quota = new JsonObject();
+        quota.addProperty("quota", FREE.equals(plan) ? 5 * GB : 100 * GB);
+        quota.addProperty("used", used.getOrDefault(account.userId, 0L));
+        quota.addProperty("softdeleted", 0L);
+        quota.addProperty("nolimit", false);
+        return quota;
+    }
+
+    private static JsonObject named(String name, Object value) {
+        JsonObject json = new JsonObject();
+        json.add(name, ProductServer.GSON.toJsonTree(value));
+        return json;
+    }
+
+    private static ProductServer.Reply unauthorized() {
+        return ProductServer.Reply.error(401, "SEC-1000", "Invalid credentials");
+    }
+}
