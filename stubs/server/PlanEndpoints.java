@@ -44,6 +44,11 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 : ProductServer.Reply.data(quota(call.account)));
     }
 
+    /** The user's plan name and subscription status. */
+    public static String[] subscription(String userId) {
+        return subscriptions.getOrDefault(userId, new String[] {FREE, "active"});
+    }
+
     static String[] current(ProductServer.Account account) {
         return subscriptions.computeIfAbsent(account.userId, id -> new String[] {FREE, "active"});
     }

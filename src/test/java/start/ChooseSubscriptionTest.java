@@ -1,25 +1,34 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
+import com.gallavio.android.activities.SubscriptionPlanUpdateConfirmationActivity;
 import com.gallavio.client.controller.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Issue 5, plans: a logged-in user opens the plans, sees the server's plans and picks the premium one. */
+import server.PlanEndpoints;
+
+/**
+ * Issue 5, plans: a logged-in user opens the plans, sees the server's plans, picks the premium one and
+ * confirms it; with no payment made the server holds it as "payment_required".
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ChooseSubscriptionTest {
@@ -33,9 +42,18 @@ public class ChooseSubscriptionTest {
         System.out.println("plans: " + StartRunner.visibleTexts(plans));
         StartRunner.savePng(plans, new File("target/plans.png"));
         ((ViewGroup) premium.getParent()).findViewById(R.id.subscriptions_item_available_choose).performClick();
-        Ui.await(ShadowDialog::getLatestDialog);
-        System.out.println("dialog: " + StartRunner.visibleTexts(plans) + " "
-                + ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertNotNull(ShadowDialog.getLatestDialog());
+
+        Dialog subscribe = Ui.await(ShadowDialog::getLatestDialog);
+        Ui.withText(subscribe.getWindow().getDecorView(), plans.getString(R.string.dialog_yes)).performClick();
+        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> shadowOf(plans).getNextStartedActivityForResult());
+        Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class,
+                toConfirm.intent).setup().get();
+        System.out.println("confirm: " + StartRunner.visibleTexts(confirm));
+        confirm.findViewById(R.id.activity_confirmation_primary_button).performClick();
+        shadowOf(plans).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), null);
+
+        String[] subscription = Ui.await(() -> "premium".equals(PlanEndpoints.subscription("dave")[0])
+                ? PlanEndpoints.subscription("dave") : null);
+        assertEquals("payment_required", subscription[1]);
     }
 }

@@ -31,8 +31,6 @@ public class CloudStatusTest {
     public void theCloudStatusScreenShowsTheQuota() throws Exception {
         SignedIn.mainScreen("carol", "secret");
         PlanEndpoints.used.put("carol", PlanEndpoints.GB);
-        io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(Throwable::printStackTrace);
-        System.out.println("quota: " + app.factory.ServiceProvider.createAccountQuotaHandler().observeQuota().blockingGet());
         Activity status = SignedIn.open(Controller.ScreenID.CLOUD_STATUS_SCREEN);
         PieChart chart = status.findViewById(R.id.cloud_status_storage_chart);
         Ui.await(() -> chart.getVisibility() == View.VISIBLE ? chart : null);

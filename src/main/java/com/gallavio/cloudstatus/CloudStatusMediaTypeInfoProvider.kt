@@ -28,8 +28,8 @@ class CloudStatusMediaTypeInfoProvider(
         override fun apply(t: Unit): CloudStatusMediaTypeInfo {
             table.open()
             return CloudStatusMediaTypeInfo(
-                itemsNumber = table.getMaxValue(selection),
-                itemsSize = table.getAggregate("size", selection),
+                itemsNumber = table.getAggregate("COUNT", "CASE WHEN $selection THEN 1 END").toInt(),
+                itemsSize = table.getAggregate("SUM", "CASE WHEN $selection THEN size ELSE 0 END"),
             )
         }
     }
