@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
@@ -43,8 +45,9 @@ public class ChooseSubscriptionTest {
         StartRunner.savePng(plans, new File("target/plans.png"));
         ((ViewGroup) premium.getParent()).findViewById(R.id.subscriptions_item_available_choose).performClick();
 
-        Dialog subscribe = Ui.await(ShadowDialog::getLatestDialog);
-        Ui.withText(subscribe.getWindow().getDecorView(), plans.getString(R.string.dialog_yes)).performClick();
+        AlertDialog subscribe = Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        subscribe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowActivity.IntentForResult toConfirm = Ui.await(() -> shadowOf(plans).getNextStartedActivityForResult());
         Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class,
                 toConfirm.intent).setup().get();
