@@ -26,7 +26,7 @@ public class FamilyTest {
 
     @Test
     public void theFamilyHubInvitesThroughALink() throws Exception {
-        Activity main = SignedIn.mainScreen("frank", "secret");
+        Activity main = SignedIn.mainScreen("frank", "secret", "Frank");
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(bar.getMenu().size() - 1).getItemId());
         View card = Ui.await(() -> {

@@ -27,7 +27,15 @@ final class SignedIn {
 
     /** Logs the user in from the start (onboarding, login screen) and returns the main screen reached. */
     static Activity mainScreen(String user, String password) throws Exception {
-        ProductServer.start().addAccount(user, password);
+        return mainScreen(user, password, null);
+    }
+
+    /** The same, for a user whose profile carries a first name (null: none). */
+    static Activity mainScreen(String user, String password, String firstName) throws Exception {
+        ProductServer.Account account = ProductServer.start().addAccount(user, password);
+        if (firstName != null) {
+            account.profile.put("firstname", firstName);
+        }
         Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
         Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
         Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());

@@ -239,7 +239,7 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
             return null;
         }
         AppInitializer initializer = AppInitializer.fromContext(getActivity());
-        return initializer.getSourceManager().getSource(b
+        return initializer.getSourceManager().getSourceById(b
                 .getInt("REFRESHABLE_PLUGIN_ID_PARAM"));
     }
 
