@@ -37,7 +37,7 @@ public class ChooseSubscriptionTest {
 
     @Test
     public void theUserChoosesThePremiumPlan() throws Exception {
-        SignedIn.mainScreen("dave", "secret");
+        SignedIn.mainScreen("dave", "secret", "Dave", true);
         Activity plans = SignedIn.open(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         assertEquals(AndroidChooseSubscriptionScreen.class, plans.getClass());
         View premium = Ui.await(() -> Ui.withText(plans.getWindow().getDecorView(), "Premium"));
@@ -48,7 +48,10 @@ public class ChooseSubscriptionTest {
         AlertDialog subscribe = Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         subscribe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> shadowOf(plans).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(plans).getNextStartedActivityForResult();
+            return started != null && started.intent.hasExtra("EXTRA_PLAN") ? started : null;
+        });
         Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class,
                 toConfirm.intent).setup().get();
         System.out.println("confirm: " + StartRunner.visibleTexts(confirm));

@@ -27,14 +27,17 @@ final class SignedIn {
 
     /** Logs the user in from the start (onboarding, login screen) and returns the main screen reached. */
     static Activity mainScreen(String user, String password) throws Exception {
-        return mainScreen(user, password, null);
+        return mainScreen(user, password, null, false);
     }
 
-    /** The same, for a user whose profile carries a first name (null: none). */
-    static Activity mainScreen(String user, String password, String firstName) throws Exception {
+    /** The same, for a user whose profile carries a first name (null: none) and who accepted the terms or not. */
+    static Activity mainScreen(String user, String password, String firstName, boolean acceptedTerms) throws Exception {
         ProductServer.Account account = ProductServer.start().addAccount(user, password);
         if (firstName != null) {
             account.profile.put("firstname", firstName);
+        }
+        if (acceptedTerms) {
+            account.profile.put("acceptedtermsandconditions", true);
         }
         Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
         Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
