@@ -1,0 +1,101 @@
+package start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import android.provider.MediaStore;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import server.ProductServer;
+import server.UploadEndpoints;
+
+/** Issue 8, job 1: after login the auto import finds the new camera picture and UploadWorker uploads it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class UploadTest {
+
+    @Test
+    public void aNewCameraPictureIsUploadedAfterLogin() throws Exception {
+        ProductServer.start().addAccount("ulla", "secret");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        DeviceMedia.install();
+
+        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
+        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
+        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("ulla");
+        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
+        login.findViewById(R.id.loginscreen_btnlogin).performClick();
+        Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+
+        // The import after login stores the time it looked; a picture taken after it is new.
+        WorkManager work = WorkManager.getInstance(app);
+        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Ui.await(() -> finished(work, "AutoImportWork") ? Boolean.TRUE : null);
+        Thread.sleep(1100);
+        // A brand with automatic import on (this brand's default, config_start.xml, is off).
+        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
+        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
+        DeviceMedia.addCameraPicture("IMG_0001.jpg", bytes);
+        // The system's job scheduler stand-in: the images collection changed, so the content-URI
+        // triggered import work runs, as SystemJobService starts it.
+        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerImpl.getInstance(app).startWork(
+                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
+            }
+        }
+
+        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("ulla").isEmpty() ? null
+                : UploadEndpoints.uploadsOf("ulla").get(0));
+        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + upload.bytes.length + " bytes");
+        assertEquals("picture", upload.mediaType);
+        assertArrayEquals(bytes, upload.bytes);
+    }
+
+    /** Whether the import work that runs at once (no content trigger) has all finished. */
+    private static boolean finished(WorkManager work, String tag) {
+        try {
+            boolean any = false;
+            for (WorkInfo info : work.getWorkInfosByTag(tag).get()) {
+                if (!info.getTags().contains("AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        && !info.getTags().contains("AutoImportWork:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                    any = true;
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+            }
+            return any;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

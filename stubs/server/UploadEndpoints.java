@@ -1,0 +1,76 @@
+// Stand-in for the product server's upload service (/sapi/upload/{mediaType}): save-metadata gives
+// an item id, save with "Content-Range: bytes */size" answers how much is stored (308, none yet),
+// save with a body keeps the binary in memory for the account, by the item id it names.
+package server;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class UploadEndpoints implements ProductServer.Endpoints {
+
+    /** One uploaded binary: its media type, the name given at save-metadata and its bytes. */
+    public static final class Upload {
+        public final String mediaType;
+        public final String name;
+        public final byte[] bytes;
+
+        Upload(String mediaType, String name, byte[] bytes) {
+            this.mediaType = mediaType;
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
+    private static final Map<String, List<Upload>> uploads = new ConcurrentHashMap<>();
+    private static final Map<String, String> names = new ConcurrentHashMap<>();
+    private static final AtomicLong ids = new AtomicLong(5000);
+
+    /** The binaries the account has uploaded, oldest first. */
+    public static List<Upload> uploadsOf(String userId) {
+        return uploads.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
+    }
+
+    @Override
+    public void install(ProductServer server) {
+        for (String type : new String[] {"picture", "video", "file", "audio"}) {
+            server.route("POST", "/sapi/upload/" + type, "save-metadata", call -> {
+                if (call.account == null) {
+                    return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+                }
+                JsonObject data = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonObject("data");
+                String id = data.has("id") && !data.get("id").isJsonNull() ? data.get("id").getAsString()
+                        : String.valueOf(ids.incrementAndGet());
+                names.put(id, data.has("name") ? data.get("name").getAsString() : id);
+                JsonObject reply = new JsonObject();
+                reply.addProperty("success", "Item saved");
+                reply.addProperty("id", id);
+                reply.addProperty("status", "N");
+                return ProductServer.Reply.json(200, reply);
+            });
+            server.route("POST", "/sapi/upload/" + type, "save", call -> {
+                if (call.account == null) {
+                    return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+                }
+                String range = call.header("Content-Range");
+                if (range != null && range.startsWith("bytes */")) {
+                    return new ProductServer.Reply(308, "application/json", new byte[0]);
+                }
+                String id = call.header("x-gallavio-id");
+                uploadsOf(call.account.userId).add(new Upload(type, names.getOrDefault(id, id), call.body));
+                JsonObject reply = new JsonObject();
+                reply.addProperty("status", "U");
+                reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
+                reply.addProperty("lastupdate", System.currentTimeMillis());
+                return ProductServer.Reply.json(200, reply);
+            });
+        }
+    }
+}
