@@ -226,7 +226,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
         while (sources.hasMoreElements()) {
             AndroidSourcePlugin sourcePlugin = (AndroidSourcePlugin) sources.nextElement();
 
-            for (String mediaType : sourcePlugin.getSupportedTypes()) {
+            for (String mediaType : sourcePlugin.getKeys()) {
                 List<String> extensions = Arrays.asList(MediaTypePluginManager.getPlugin(mediaType).getSupportedExtensions());
                 if (extensions.contains(extension)) {
                     Logger.debugWith("MediaShare", () -> sourceSupportMessage((AndroidSourcePlugin) sourcePlugin, extension));
