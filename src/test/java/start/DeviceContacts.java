@@ -1,0 +1,101 @@
+package start;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Stands in for the device's contacts provider ("com.android.contacts"): raw contacts and their
+ * data rows in an in-memory SQLite database, contacts as a view over the raw contacts.
+ */
+public class DeviceContacts extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    public static DeviceContacts install() {
+        return Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                + " account_type TEXT, deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 1, version INTEGER DEFAULT 1,"
+                + " sourceid TEXT, sync1 TEXT, sync2 TEXT, contact_id INTEGER, display_name TEXT)");
+        StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " raw_contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0");
+        for (int i = 1; i <= 15; i++) {
+            data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
+        }
+        db.execSQL(data.append(")").toString());
+        db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, r._id AS lookup, r.deleted AS deleted,"
+                + " (SELECT d.data1 FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '"
+                + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name"
+                + " FROM raw_contacts r");
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        String first = uri.getPathSegments().get(0);
+        return "raw_contacts".equals(first) ? "raw_contacts" : "data".equals(first) ? "data" : "contacts";
+    }
+
+    private static String where(Uri uri, String selection) {
+        if (uri.getPathSegments().size() > 1 && uri.getLastPathSegment().matches("\\d+")) {
+            String byId = "_id=" + uri.getLastPathSegment();
+            return selection == null ? byId : "(" + selection + ") AND " + byId;
+        }
+        return selection;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        if ("raw_contacts".equals(table)) {
+            if (!values.containsKey("account_name")) {
+                values.put("account_name", uri.getQueryParameter("account_name"));
+                values.put("account_type", uri.getQueryParameter("account_type"));
+            }
+            if ("true".equals(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER))) {
+                values.put("dirty", 0);
+            }
+        }
+        return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), db.insert(table, null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return db.update(table(uri), values, where(uri, selection), args);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        String table = table(uri);
+        if ("contacts".equals(table)) {
+            // A contact (by id or lookup key, here the raw contact's id) is deleted with its raw contact.
+            return db.delete("raw_contacts", "_id=?", new String[] {uri.getLastPathSegment()});
+        }
+        if ("raw_contacts".equals(table) && !"true".equals(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER))) {
+            ContentValues deleted = new ContentValues();
+            deleted.put("deleted", 1);
+            return db.update(table, deleted, where(uri, selection), args);
+        }
+        return db.delete(table, where(uri, selection), args);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
