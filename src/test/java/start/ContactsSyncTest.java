@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -59,14 +57,8 @@ public class ContactsSyncTest {
         login.findViewById(R.id.loginscreen_btnlogin).performClick();
         Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
 
-        // The user saves a contact in the app's account, as the phone's contacts app does.
-        Account account = Ui.await(() -> {
-            Account[] accounts = AccountManager.get(app).getAccounts();
-            return accounts.length == 0 ? null : accounts[0];
-        });
+        // The user saves a contact in the phone's address book (its default account).
         ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, account.name);
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type);
         Uri contact = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
@@ -80,8 +72,6 @@ public class ContactsSyncTest {
         phone.put(ContactsContract.Data.DATA2, "2");
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
 
-        com.gallavio.util.Logger.init(new com.gallavio.util.AndroidLogger("app"), 2);
-        com.gallavio.util.Logger.forceLevel(2);
         Activity contacts = StartRunner.run(AndroidContactsScreen.class.getName(), Collections.emptyMap(), 60_000);
         contacts.findViewById(R.id.sourcebasicsettings_btnOnOff).performClick();
 

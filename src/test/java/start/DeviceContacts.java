@@ -64,8 +64,10 @@ public class DeviceContacts extends ContentProvider {
         String table = table(uri);
         if ("raw_contacts".equals(table)) {
             if (!values.containsKey("account_name")) {
-                values.put("account_name", uri.getQueryParameter("account_name"));
-                values.put("account_type", uri.getQueryParameter("account_type"));
+                // Without an account the phone's default (local) account holds the contact.
+                String name = uri.getQueryParameter("account_name");
+                values.put("account_name", name == null ? "Phone" : name);
+                values.put("account_type", name == null ? "com.android.localphone" : uri.getQueryParameter("account_type"));
             }
             if ("true".equals(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER))) {
                 values.put("dirty", 0);
