@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -22,6 +23,7 @@ import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ import java.util.Collections;
 
 import server.ProductServer;
 
-/** Issue 4: after a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (storage use). */
+/** Issue 4: after a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (its storage tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class SettingsTest {
@@ -77,9 +79,12 @@ public class SettingsTest {
         Intent toAccount = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AndroidAccountSettingsScreen.class.getName(), toAccount.getComponent().getClassName());
         Activity account = Robolectric.buildActivity(AndroidAccountSettingsScreen.class, toAccount).setup().get();
+        TabLayout tabs = account.findViewById(R.id.tablayout);
+        tabs.getTabAt(1).select();
+        TextView used = await(() -> (TextView) account.findViewById(R.id.account_settings_storage_size_used));
         System.out.println("account settings: " + StartRunner.visibleTexts(account));
         assertFalse(account.isFinishing());
-        assertNotNull(account);
+        assertNotNull(used.getText());
     }
 
     /** The row that a user taps: the text's nearest ancestor that listens to clicks. */
