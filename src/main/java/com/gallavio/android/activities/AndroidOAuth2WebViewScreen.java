@@ -118,7 +118,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
         // True only on first creation, false when the activity is recreated from saved state.
         uiController.onLogout(savedInstanceState == null);
         // If there has been an HTTP 401 ERROR on last session
-        if (controller.getConfiguration().isInvalidCredentialsError()) {
+        if (controller.getConfiguration().isForcedLogoutPending()) {
             // A method reference is passed so the message is built only if tracing is enabled.
             Logger.traceWith("AndroidOAuth2WebViewScreen", AndroidOAuth2WebViewScreen::getHttp401Message);
             uiController.onScreenShown();
