@@ -112,10 +112,10 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 	}
 
 	/**
-	 * The loaded list passed in is not used. The adapter wraps watchfolders, which only
-	 * updateNoFolderVisibility refreshes.
+	 * The adapter wraps the loaded list (doFinally's updateNoFolderVisibility runs only after this).
 	 */
 	private void onWatchfoldersLoaded(List buckets){
+		watchfolders = buckets;
 		updateAdapter();
 	}
 
