@@ -65,6 +65,8 @@ public class FolderEndpoints implements ProductServer.Endpoints {
     public void install(ProductServer server) {
         server.route("POST", "/sapi/media/folder", "get", call -> call.account == null ? unauthorized()
                 : getFolders(call.account, data(call)));
+        server.route("POST", "/sapi/media", "get", call -> call.account == null ? unauthorized()
+                : getFolderMedia(call.account, call.query.get("folderid")));
         server.route("POST", "/sapi/link/folder", "save", call -> call.account == null ? unauthorized()
                 : createLink(call.account, data(call)));
         server.route("POST", "/sapi/link/folder", "create", call -> call.account == null ? unauthorized()
@@ -90,6 +92,29 @@ public class FolderEndpoints implements ProductServer.Endpoints {
         }
         JsonObject reply = new JsonObject();
         reply.add("folders", array);
+        return ProductServer.Reply.data(reply);
+    }
+
+    /** The items filed in a folder, in one page; a folder with none gives an empty list. */
+    private ProductServer.Reply getFolderMedia(ProductServer.Account account, String folderId) {
+        DataEndpoints.Folder folder = folderId == null ? null : DataEndpoints.foldersOf(account).get(Long.parseLong(folderId));
+        JsonArray media = new JsonArray();
+        if (folder != null) {
+            for (Long id : folder.items) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", id);
+                item.addProperty("name", String.valueOf(id));
+                item.addProperty("mediatype", "file");
+                item.addProperty("folderid", folder.id);
+                item.addProperty("size", 0);
+                item.addProperty("etag", String.valueOf(id));
+                item.addProperty("modificationdate", System.currentTimeMillis());
+                media.add(item);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("media", media);
+        reply.addProperty("more", false);
         return ProductServer.Reply.data(reply);
     }
 

@@ -16,7 +16,7 @@ data class FolderPath(val entries: List<FolderPathEntry>, val startsFromRoot: Bo
         }
 
         /**
-         * One shared empty instance. renamed and shared do nothing on it because it has no first
+         * One shared empty instance. renamed and shared do nothing on it because it has no last
          * entry.
          */
         private val EMPTY = FolderPath(listOf(), true)
@@ -30,32 +30,32 @@ data class FolderPath(val entries: List<FolderPathEntry>, val startsFromRoot: Bo
     }
 
     /**
-     * name and guid come from the first entry, not the last.
+     * name and guid come from the last entry: the folder the path leads to.
      */
     fun name(): String? {
-        return entries.firstOrNull()?.name
+        return entries.lastOrNull()?.name
     }
 
     fun guid(): String? {
-        return entries.firstOrNull()?.guid
+        return entries.lastOrNull()?.guid
     }
 
     /**
-     * Changes the first entry in place and returns this same path. Any other path holding that
+     * Changes the last entry in place and returns this same path. Any other path holding that
      * entry sees the change, so call copy() first to keep the original.
      */
     fun renamed(name: String): FolderPath {
-        entries.firstOrNull()?.name = name
+        entries.lastOrNull()?.name = name
         return this
     }
 
     fun shared(shared: Boolean): FolderPath {
-        entries.firstOrNull()?.isShared = shared
+        entries.lastOrNull()?.isShared = shared
         return this
     }
 
     fun isShared(): Boolean {
-        return entries.firstOrNull()?.isShared ?: false
+        return entries.lastOrNull()?.isShared ?: false
     }
 
     fun hasParent(): Boolean {
