@@ -32,6 +32,7 @@ import com.gallavio.folders.CreateFolder
 import com.gallavio.folders.DeleteFiles
 import com.gallavio.folders.EnterSearch
 import com.gallavio.folders.ClearSelection
+import com.gallavio.folders.Close
 import com.gallavio.folders.FileClicked
 import com.gallavio.folders.FileDeleter
 import com.gallavio.folders.FileDownloader
@@ -464,7 +465,7 @@ class FoldersFragment :
         }
     }
 
-    private fun enterMultiSelect() = intents.onNext(AllFolders)
+    private fun enterMultiSelect() = intents.onNext(Close)
 
     private fun showErrorMessage(errorCode: String) {
         // Without a current state no message is shown. Known server error codes map to specific
@@ -715,7 +716,7 @@ class FoldersFragment :
     }
 
     /**
-     * Back exits selection whenever the state reports canNavigateUp; with no state this is false.
+     * Back goes up to the parent folder whenever the state reports canNavigateUp; with no state this is false.
      */
     private fun isMultiSelectActive() = viewModel.getCurrentState()?.canNavigateUp ?: false
 
@@ -767,7 +768,7 @@ class FoldersFragment :
             }
         }
         if (isMultiSelectActive()) {
-            intents.onNext(ClearSelection)
+            intents.onNext(AllFolders)
             return true
         }
         return false
