@@ -67,7 +67,7 @@ class FoldersAdapter(
 
         override fun bindItem(holder: FolderBasicViewHolder, position: Int) {
             // This cast relies on getItemViewType sending only folder entries to view type 0.
-            val entry = entries[position] as FoldersViewRepository.FolderEntry
+            val entry = this@FoldersAdapter.entries[position] as FoldersViewRepository.FolderEntry
             holder.titleView.text = entry.name
             // The literal "${DATE}" placeholder in the localized string is replaced with the
             // formatted date, for example "Modified ${DATE}" becomes "Modified" followed by the
@@ -201,7 +201,7 @@ class FoldersAdapter(
 
         override fun bindItem(holder: FileBasicViewHolder, position: Int) {
             // This cast relies on every entry that is not a folder being an Item.
-            val entry = entries[position] as FoldersViewRepository.FileEntry
+            val entry = this@FoldersAdapter.entries[position] as FoldersViewRepository.FileEntry
             holder.textView.text = entry.name
             loadImage(entry, holder.imageView)
             holder.rootView.setOnClickListener { itemClickHandler(entry) }
