@@ -21,7 +21,6 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidContactsScreen;
 import com.gallavio.android.activities.AndroidLoginScreen;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import server.ProductServer;
 @Config(application = StartApplication.class)
 public class ContactsSyncTest {
 
-    @Ignore("Not done yet: the sync runs but finds no contact of its account (NativeContactManager.findAccountInfo)")
     @Test
     public void aDeviceContactIsSyncedToTheServer() throws Exception {
         ProductServer.start().addAccount("cleo", "secret");

@@ -63,11 +63,12 @@ public class DeviceContacts extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
         if ("raw_contacts".equals(table)) {
-            if (!values.containsKey("account_name")) {
-                // Without an account the phone's default (local) account holds the contact.
+            if (values.getAsString("account_name") == null) {
+                // Without an account the phone's default (local) account, of the type the app's
+                // customization names (nativeaddressbook), holds the contact.
                 String name = uri.getQueryParameter("account_name");
                 values.put("account_name", name == null ? "Phone" : name);
-                values.put("account_type", name == null ? "com.android.localphone" : uri.getQueryParameter("account_type"));
+                values.put("account_type", name == null ? "com.android.contacts" : uri.getQueryParameter("account_type"));
             }
             if ("true".equals(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER))) {
                 values.put("dirty", 0);
