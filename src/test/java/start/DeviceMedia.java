@@ -97,7 +97,8 @@ public class DeviceMedia extends ContentProvider {
         for (String table : TABLES) {
             StringBuilder sql = new StringBuilder("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (String column : COLUMNS.subList(1, COLUMNS.size())) {
-                sql.append(", ").append(column);
+                // NUMERIC, as MediaStore's: "date_added > ?" with a String argument compares as numbers.
+                sql.append(", ").append(column).append(" NUMERIC");
             }
             db.execSQL(sql.append(")").toString());
         }
