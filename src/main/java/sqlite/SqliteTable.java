@@ -105,8 +105,11 @@ public class SqliteTable extends AlterableTable {
 
     @Override
     protected void doUpdate(Record rec) throws IOException, ConstraintViolationException {
+        // An update record carries only the columns to change (newRecordForKey + the set ones): unset columns keep theirs.
+        ContentValues values = toValues(rec);
+        values.keySet().removeIf(column -> values.get(column) == null);
         try {
-            db().update(getName(), toValues(rec), keyColumn() + "=?",
+            db().update(getName(), values, keyColumn() + "=?",
                     new String[] {String.valueOf(rec.getKey())});
         } catch (SQLiteConstraintException e) {
             throw new ConstraintViolationException(e.getMessage(), getKeyIndex());

@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +37,20 @@ public class DeviceMedia extends ContentProvider {
     private static final String[] TABLES = {"thumbnails", "images", "video", "audio", "file"};
     private SQLiteDatabase db;
 
+    private static DeviceMedia installed;
+
     /** Registers the provider and returns it. */
     public static DeviceMedia install() {
-        return Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        return installed = Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
+    /** Puts a picture of the given bytes into the device's camera folder (DCIM/Camera). */
+    public static File addCameraPicture(String name, byte[] bytes) throws IOException {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        installed.add("DCIM/Camera", file, 1, 1);
+        return file;
     }
 
     /** Writes a small real JPEG in the folder (as "Pictures/Screenshots") and enters it in the images collection. */
@@ -52,6 +64,12 @@ public class DeviceMedia extends ContentProvider {
         g.fillRect(0, 0, 64, 48);
         g.dispose();
         ImageIO.write(image, "jpg", file);
+        return add(folder, file, 64, 48);
+    }
+
+    private Uri add(String folder, File file, int width, int height) {
+        File dir = file.getParentFile();
+        String name = file.getName();
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
@@ -65,8 +83,8 @@ public class DeviceMedia extends ContentProvider {
         values.put("bucket_id", dir.getAbsolutePath().toLowerCase().hashCode());
         values.put("bucket_display_name", dir.getName());
         values.put("relative_path", folder + "/");
-        values.put("width", 64);
-        values.put("height", 48);
+        values.put("width", width);
+        values.put("height", height);
         values.put("orientation", 0);
         values.put("media_type", 1);
         values.put("volume_name", "external");
