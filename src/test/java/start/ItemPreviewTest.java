@@ -1,0 +1,108 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.PictureSourceHolderFragment;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.io.File;
+
+/** Issue 6, job 2: a picture tapped in the gallery opens in the item preview, and its delete action deletes it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class ItemPreviewTest {
+
+    @Test
+    public void aTappedPictureOpensInThePreviewAndItsDeleteDeletesIt() throws Exception {
+        RecyclerView grid = Browse.galleryWithScreenshots("carol", "secret", Color.RED, Color.BLUE);
+        Activity main = Browse.activityOf(grid);
+        thumbnail(grid).performClick();
+        Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        System.out.println("preview: " + toPreview);
+        FragmentActivity preview = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
+        PictureSourceHolderFragment page = Ui.await(() -> {
+            for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PictureSourceHolderFragment && fragment.isResumed()) {
+                    return (PictureSourceHolderFragment) fragment;
+                }
+            }
+            return null;
+        });
+        assertNotNull(page.getView().findViewById(R.id.openitem_image));
+        StartRunner.savePng(preview, new File("target/preview.png"));
+        System.out.println("preview: " + StartRunner.visibleTexts(preview));
+
+        int before = grid.getAdapter().getItemCount();
+        // The user taps Delete in the preview's menu (the toolbar's) and confirms.
+        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
+        MenuItem delete = Ui.await(() -> menu.findItem(R.id.menuid_delete));
+        boolean shown = delete.isVisible();
+        System.out.println("delete shown: " + shown);
+        Dialog earlier = ShadowDialog.getLatestDialog();
+        menu.performIdentifierAction(R.id.menuid_delete, 0);
+        Dialog confirm = Ui.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != earlier && latest != null && latest.isShowing() ? latest : null;
+        });
+        System.out.println("confirm: " + confirm);
+        View yes = confirm instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE);
+        yes.performClick();
+        // The deleted picture leaves the gallery.
+        Ui.await(() -> grid.getAdapter().getItemCount() < before ? Boolean.TRUE : null);
+        System.out.println("deleted: gallery " + before + " -> " + grid.getAdapter().getItemCount() + ", device pictures "
+                + pictures(main));
+        assertFalse(grid.getAdapter().getItemCount() >= before);
+        assertTrue(shown);
+    }
+
+    private static View thumbnail(View view) {
+        if (view instanceof MediaBaseThumbnailView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = thumbnail(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int pictures(Activity activity) {
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
