@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.alvelin.ui.POTDPreviewActivity;
@@ -25,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.awt.Color;
 import java.io.File;
 
-import app.mediametadata.MediaMetadataUtils;
 
 /**
  * Issue 5, picture of the day: with a picture on the device, the signed-in user opens the picture
@@ -38,13 +32,9 @@ public class PicOfTheDayTest {
 
     @Test
     public void thePictureOfTheDayIsShownAndSaved() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install().addPicture("DCIM/Camera", "IMG_0002.jpg", Color.BLUE);
+        CameraPicture.allow();
         SignedIn.mainScreen("pol", "secret");
-        WorkManager work = WorkManager.getInstance(app);
-        Ui.await(() -> galleryPictures() > 0 ? Boolean.TRUE : null);
-        int before = galleryPictures();
+        int before = CameraPicture.take("IMG_0002.jpg", Color.BLUE);
 
         Activity preview = SignedIn.open(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
         assertEquals(POTDPreviewActivity.class, preview.getClass());
@@ -54,12 +44,7 @@ public class PicOfTheDayTest {
         StartRunner.savePng(preview, new File("target/potd.png"));
 
         assertTrue(shadowOf(preview).clickMenuItem(R.id.menuid_local_pic_of_the_day_import));
-        Ui.await(() -> galleryPictures() > before ? Boolean.TRUE : null);
-        System.out.println("gallery pictures: " + before + " -> " + galleryPictures());
-    }
-
-    private static int galleryPictures() {
-        return MediaMetadataUtils.findItemsByColumn("media_type", "picture",
-                Controller.getInstance().getTaskQueue().getPlugin(2048).getMetadataTable()).size();
+        Ui.await(() -> CameraPicture.galleryPictures() > before ? Boolean.TRUE : null);
+        System.out.println("gallery pictures: " + before + " -> " + CameraPicture.galleryPictures());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,8 +12,6 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.puzzle.PuzzleActivity;
@@ -42,11 +39,9 @@ public class PuzzleTest {
     @Test
     public void thePuzzleOfADevicePictureIsSolvedAndShared() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install().addPicture("DCIM/Camera", "IMG_0001.jpg", Color.ORANGE);
+        CameraPicture.allow();
         SignedIn.mainScreen("pia", "secret");
-        WorkManager work = WorkManager.getInstance(app);
-        Ui.await(() -> imported(work) ? Boolean.TRUE : null);
+        System.out.println("gallery pictures: " + CameraPicture.take("IMG_0001.jpg", Color.ORANGE));
 
         Activity activity = SignedIn.open(Controller.ScreenID.PUZZLE_SCREEN_ID);
         assertEquals(PuzzleActivity.class, activity.getClass());
@@ -79,23 +74,5 @@ public class PuzzleTest {
         System.out.println("shared: " + send);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-    }
-
-    /** Whether the import after login (AutoImportWork, not the content-triggered ones) has finished. */
-    private static boolean imported(WorkManager work) {
-        try {
-            boolean any = false;
-            for (WorkInfo info : work.getWorkInfosByTag("AutoImportWork").get()) {
-                if (info.getTags().stream().noneMatch(tag -> tag.startsWith("AutoImportWork:"))) {
-                    any = true;
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-            }
-            return any;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
