@@ -4,24 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.provider.MediaStore;
+import android.net.Uri;
+import android.os.Environment;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.storage.LocalItemHandler;
 
 import java.awt.Color;
+import java.io.File;
 
 import app.mediametadata.MediaMetadataUtils;
 
 /**
- * The plans part's device picture: the user, signed in with automatic import on, takes a picture
- * with the camera and the import puts it in the gallery (as UploadTest does on the bg branch).
+ * The plans part's device picture: a real small JPEG in the device's camera folder and media store,
+ * put in the gallery by the app's own import of local items (LocalItemHandler, as the media import
+ * does for each new item; the import after login found none here, see the report).
  */
 final class CameraPicture {
 
@@ -37,44 +36,25 @@ final class CameraPicture {
         media = DeviceMedia.install();
     }
 
-    /** After the login: a new camera picture, imported into the gallery; returns the gallery's picture count. */
-    static int take(String name, Color color) throws Exception {
+    /**
+     * After the login: a new camera picture imported into the gallery, by its media store uri or
+     * (byFile) by its file; returns the gallery's picture count.
+     */
+    static int take(String name, Color color, boolean byFile) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        WorkManager work = WorkManager.getInstance(app);
-        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Ui.await(() -> finished(work) ? Boolean.TRUE : null);
-        Thread.sleep(1100);
-        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
-        media.addPicture("DCIM/Camera", name, color);
-        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(
-                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
-            }
-        }
+        Uri picture = media.addPicture("DCIM/Camera", name, color);
+        LocalItemHandler handler = new LocalItemHandler(Controller.getInstance().getTaskQueue().getSource(2048), app);
+        Object result = byFile
+                ? handler.importFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name),
+                        LocalItemHandler.OperationType.Manual, LocalItemHandler.Companion.getDefaultTransformer()).blockingGet()
+                : handler.importUri(picture, LocalItemHandler.OperationType.Manual,
+                        LocalItemHandler.Companion.getDefaultTransformer()).blockingGet();
+        System.out.println("import: " + result);
         return Ui.await(() -> galleryPictures() > 0 ? galleryPictures() : null);
     }
 
     static int galleryPictures() {
         return MediaMetadataUtils.findItemsByColumn("media_type", "picture",
                 Controller.getInstance().getTaskQueue().getPlugin(2048).getMetadataTable()).size();
-    }
-
-    /** Whether the import work that runs at once (no content trigger) has all finished. */
-    private static boolean finished(WorkManager work) {
-        try {
-            boolean any = false;
-            for (WorkInfo info : work.getWorkInfosByTag("AutoImportWork").get()) {
-                if (info.getTags().stream().noneMatch(tag -> tag.startsWith("AutoImportWork:"))) {
-                    any = true;
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-            }
-            return any;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

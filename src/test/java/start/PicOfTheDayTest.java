@@ -34,7 +34,7 @@ public class PicOfTheDayTest {
     public void thePictureOfTheDayIsShownAndSaved() throws Exception {
         CameraPicture.allow();
         SignedIn.mainScreen("pol", "secret");
-        int before = CameraPicture.take("IMG_0002.jpg", Color.BLUE);
+        int before = CameraPicture.take("IMG_0002.jpg", Color.BLUE, false);
 
         Activity preview = SignedIn.open(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID);
         assertEquals(POTDPreviewActivity.class, preview.getClass());

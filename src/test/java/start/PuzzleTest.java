@@ -41,7 +41,7 @@ public class PuzzleTest {
         Application app = ApplicationProvider.getApplicationContext();
         CameraPicture.allow();
         SignedIn.mainScreen("pia", "secret");
-        System.out.println("gallery pictures: " + CameraPicture.take("IMG_0001.jpg", Color.ORANGE));
+        System.out.println("gallery pictures: " + CameraPicture.take("IMG_0001.jpg", Color.ORANGE, true));
 
         Activity activity = SignedIn.open(Controller.ScreenID.PUZZLE_SCREEN_ID);
         assertEquals(PuzzleActivity.class, activity.getClass());
