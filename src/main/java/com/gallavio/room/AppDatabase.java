@@ -23,12 +23,13 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract PendingDownloadDao getDownloadDao();
 
-    /** One database per process, opened on the first call. */
+    /** One database per process, opened on the first call; thumbnails ask it for their upload marks on the UI thread. */
     public static AppDatabase getInstance(Context context) {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, DATABASE_NAME)
+                            .allowMainThreadQueries()
                             .build();
                 }
             }
