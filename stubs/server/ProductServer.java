@@ -63,6 +63,7 @@ public final class ProductServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -76,6 +77,13 @@ public final class ProductServer {
             json.addProperty("success", "true");
             json.add("data", GSON.toJsonTree(data));
             return json(200, json);
+        }
+
+        /** 302 to the location (a sign-in page's answer). */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "text/plain", new byte[0]);
+            reply.headers.put("Location", location);
+            return reply;
         }
 
         public static Reply json(int status, Object body) {
@@ -115,6 +123,7 @@ public final class ProductServer {
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Account> tokens = new ConcurrentHashMap<>();
 
     private ProductServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -159,6 +168,19 @@ public final class ProductServer {
         return key;
     }
 
+    /** The account of the user name, if the password is its own; else null. */
+    public Account account(String userId, String password) {
+        Account account = accounts.get(userId);
+        return account != null && account.password.equals(password) ? account : null;
+    }
+
+    /** Issues an OAuth2 access token for the account; the "oauth" Authorization header names it. */
+    public String issueToken(Account account) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        return token;
+    }
+
     /** Ends every session of the user: calls with their keys are then answered 401. */
     public void closeSessions(String userId) {
         sessions.values().removeIf(account -> account.userId.equals(userId));
@@ -191,6 +213,7 @@ public final class ProductServer {
                     ? Reply.error(404, "NOT_FOUND", "No such call: " + base)
                     : handler.handle(new Call(exchange, query, body, authenticate(exchange, query)));
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            reply.headers.forEach(exchange.getResponseHeaders()::set);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
             if (reply.body.length > 0) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -202,13 +225,19 @@ public final class ProductServer {
         }
     }
 
-    /** The account of a validation key, or of Basic credentials. */
+    /** The account of a validation key, of Basic credentials or of an OAuth2 token ("oauth " + Base64 of its JSON). */
     private Account authenticate(HttpExchange exchange, Map<String, String> query) {
         String key = query.get("validationkey");
         if (key != null) {
             return sessions.get(key);
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth != null && auth.startsWith("oauth ")) {
+            JsonObject token = GSON.fromJson(new String(Base64.getMimeDecoder().decode(auth.substring(6)),
+                    StandardCharsets.UTF_8), JsonObject.class);
+            JsonObject data = token == null ? null : token.getAsJsonObject("data");
+            return data == null || !data.has("accesstoken") ? null : tokens.get(data.get("accesstoken").getAsString());
+        }
         if (auth != null && auth.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8)
                     .split(":", 2);

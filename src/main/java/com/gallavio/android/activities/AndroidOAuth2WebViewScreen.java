@@ -79,8 +79,9 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Requested before super.onCreate, which already installs the AppCompat decor.
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        super.onCreate(savedInstanceState);
 
         controller = AppInitializer.getInstance().getController();
 

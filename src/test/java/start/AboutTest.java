@@ -1,0 +1,89 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.await;
+import static start.Ui.withText;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.AboutActivity;
+import com.gallavio.android.activities.AndroidConfigurationScreen;
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.activities.AndroidMainScreen;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import server.ProductServer;
+
+/** Issue 4: after a real login the drawer's configuration menu opens "About", which lists the version, terms, privacy and licences. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class AboutTest {
+
+    @Test
+    public void theConfigurationMenuOpensAbout() throws Exception {
+        ProductServer.start().addAccount("alice", "secret");
+        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
+        withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
+        Intent toLogin = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
+        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
+        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("alice");
+        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
+        login.findViewById(R.id.loginscreen_btnlogin).performClick();
+        await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        Activity main = StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+
+        NavigationView drawer = main.findViewById(R.id.navigation_view);
+        DrawerLayout drawerLayout = (DrawerLayout) drawer.getParent();
+        drawerLayout.openDrawer(drawer);
+        settle(drawerLayout);
+        drawer.getMenu().performIdentifierAction(R.id.menuid_drawer_configuration, 0);
+        settle(drawerLayout);
+        Intent toConfiguration = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        assertEquals(AndroidConfigurationScreen.class.getName(), toConfiguration.getComponent().getClassName());
+        Activity configuration = Robolectric.buildActivity(AndroidConfigurationScreen.class, toConfiguration).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clickable(withText(configuration.getWindow().getDecorView(), "About")).performClick();
+        Intent toAbout = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        assertEquals(AboutActivity.class.getName(), toAbout.getComponent().getClassName());
+        Activity about = Robolectric.buildActivity(AboutActivity.class, toAbout).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> texts = StartRunner.visibleTexts(about);
+        System.out.println("about: " + texts);
+        assertFalse(about.isFinishing());
+        assertTrue(texts.size() >= 5);
+    }
+
+    /** The row that a user taps: the text's nearest ancestor that listens to clicks. */
+    private static View clickable(View view) {
+        return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
+    }
+
+    /** Robolectric draws no frames: moves the drawer's slide on as frames would, until it rests. */
+    private static void settle(DrawerLayout drawerLayout) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
+    }
+}

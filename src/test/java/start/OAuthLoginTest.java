@@ -1,0 +1,95 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.await;
+import static start.Ui.withText;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.AndroidOAuth2WebViewScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import app.network.SapiKeyStore;
+import server.ProductServer;
+
+/**
+ * Issue 4: in the OAuth2-branded build (values-mcc001) the onboarding's "Log in" opens the web login; the user signs in
+ * on the stand-in's page, its redirect reaches the WebView's client, and the app trades the code for tokens and logs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, qualifiers = "mcc001")
+public class OAuthLoginTest {
+
+    @Test
+    public void signsInThroughTheWebLogin() throws Exception {
+        ProductServer.start().addAccount("alice", "secret");
+        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
+        withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
+        Intent toOAuth = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
+        assertEquals(AndroidOAuth2WebViewScreen.class.getName(), toOAuth.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(AndroidOAuth2WebViewScreen.class, toOAuth).setup().get();
+        WebView webView = screen.findViewById(R.id.oauth2_webview);
+        String authUrl = await(() -> shadowOf(webView).getLastLoadedUrl());
+        System.out.println("oauth2: authorization " + authUrl);
+
+        // The WebView loads nothing here: the user's sign-in on the stand-in's page, as its form posts it.
+        Uri auth = Uri.parse(authUrl);
+        String redirect = signIn(authUrl, "alice", "secret", auth.getQueryParameter("redirect_uri"), auth.getQueryParameter("state"));
+        System.out.println("oauth2: redirect " + redirect);
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
+        assertTrue(handled);
+
+        Intent next = await(() -> shadowOf(screen.getApplication()).getNextStartedActivity());
+        System.out.println("oauth2: " + screen.getClass().getName() + " -> " + next.getComponent().getClassName());
+        assertTrue(await(() -> screen.isFinishing() ? true : null));
+        assertNotNull(SapiKeyStore.getInstance().getValidationKey());
+    }
+
+    /** Posts the sign-in form; returns where the page sends the browser. */
+    private static String signIn(String authUrl, String user, String password, String redirectUri, String state) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(authUrl.substring(0, authUrl.indexOf('?'))).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+                + "&redirect_uri=" + URLEncoder.encode(redirectUri, "UTF-8") + "&state=" + URLEncoder.encode(state, "UTF-8");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, post.getResponseCode());
+        return post.getHeaderField("Location");
+    }
+
+    /** The main-frame navigation the WebView reports to its client. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
