@@ -27,6 +27,7 @@ public class OAuthEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/oauth2/authorize", null, call -> signIn(server, form(call.body)));
         server.route("POST", "/oauth2/token", null, call -> token(server, form(call.body)));
         server.route("POST", "/oauth2/revoke", null, call -> ProductServer.Reply.json(200, new JsonObject()));
+        server.route("GET", "/oauth2/callback", null, call -> html("<html><title>Signed in</title></html>"));
         server.route("GET", "/oauth2/logged-out", null, call -> html("<html><title>Logged out</title></html>"));
     }
 
