@@ -71,7 +71,22 @@ public class AboutTest {
         List<String> texts = StartRunner.visibleTexts(about);
         System.out.println("about: " + texts);
         assertFalse(about.isFinishing());
-        assertTrue(texts.size() >= 5);
+        assertTrue(texts.contains("About"));
+        assertEquals(5, recycler(about.getWindow().getDecorView()).getAdapter().getItemCount());
+    }
+
+    /** The entries' list. */
+    private static androidx.recyclerview.widget.RecyclerView recycler(View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            return (androidx.recyclerview.widget.RecyclerView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView found = recycler(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The row that a user taps: the text's nearest ancestor that listens to clicks. */
