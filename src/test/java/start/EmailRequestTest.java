@@ -49,7 +49,7 @@ public class EmailRequestTest {
         assertEquals(AndroidEmailRequestScreen.class, screen.getClass());
         shadowOf(screen.getApplication()).clearNextStartedActivities();
         ((EditText) screen.findViewById(R.id.emailrequestscreen_lblemail)).setText("carol@example.com");
-        screen.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
+        withText(screen.getWindow().getDecorView(), "Save").performClick();
 
         Intent next = await(() -> shadowOf(screen.getApplication()).getNextStartedActivity());
         System.out.println("email request: -> " + next.getComponent().getClassName());
