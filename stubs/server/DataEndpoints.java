@@ -152,6 +152,8 @@ public class DataEndpoints implements ProductServer.Endpoints {
         }
         for (JsonElement item : data.getAsJsonArray("items")) {
             if (add) {
+                // an item sits in one folder: filing it here takes it out of the one it was in
+                foldersOf(account).values().forEach(other -> other.items.remove(item.getAsLong()));
                 folder.items.add(item.getAsLong());
             } else {
                 folder.items.remove(item.getAsLong());

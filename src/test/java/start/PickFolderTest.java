@@ -1,6 +1,8 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,16 @@ public class PickFolderTest {
         FolderPath path = (FolderPath) result.getSerializableExtra(FoldersPickerScreen.RESULT_PATH);
         assertNotNull(path);
         assertEquals("Trips", path.name());
+        // back on the folders screen the result moves the file on the server
+        shadowOf(main).receiveResult(toPicker, Activity.RESULT_OK, result);
+        Ui.await(() -> StartRunner.visibleTexts(main).contains(" > Trips") && StartRunner.visibleTexts(main).contains("77") ? main : null);
+        System.out.println("moved: " + StartRunner.visibleTexts(main));
+        assertTrue(post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
+        assertFalse(post("/sapi/media?action=get&folderid=1&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
+        main.onBackPressed();
+        Ui.await(() -> !StartRunner.visibleTexts(main).contains(" > Trips") && StartRunner.visibleTexts(main).contains("Trips") ? main : null);
+        System.out.println("root: " + StartRunner.visibleTexts(main));
+        assertFalse(StartRunner.visibleTexts(main).contains("77"));
     }
 
     /** The selection's action mode, as the folders screen holds it. */
@@ -97,7 +109,7 @@ public class PickFolderTest {
         return null;
     }
 
-    private static void post(String path, String body) throws Exception {
+    private static String post(String path, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
@@ -105,5 +117,6 @@ public class PickFolderTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, http.getResponseCode());
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
