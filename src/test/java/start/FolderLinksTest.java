@@ -1,10 +1,22 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ActionMode;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.gallavio.folders.ui.FolderLinksFragment;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.folders.ui.FolderLinksScreen;
@@ -57,9 +69,42 @@ public class FolderLinksTest {
         Activity links = Robolectric.buildActivity(FolderLinksScreen.class, toLinks).setup().get();
         Ui.await(() -> Ui.withText(links.getWindow().getDecorView(), "Trips"));
         System.out.println("links: " + StartRunner.visibleTexts(links));
+
+        // unshare it: multiselect, select Trips, remove share, confirm
+        shadowOf(links).clickMenuItem(R.id.menuid_enter_multiselect);
+        BrowseFoldersTest.clickItem(Ui.await(() -> Ui.withText(links.getWindow().getDecorView(), "Trips")));
+        ActionMode mode = Ui.await(() -> actionMode((FragmentActivity) links));
+        Ui.await(() -> mode.getMenu().findItem(R.id.menuid_multiselect_remove_share).isVisible() ? mode : null);
+        System.out.println("selected: " + StartRunner.visibleTexts(links));
+        Dialog before = ShadowDialog.getLatestDialog();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_remove_share, 0);
+        AlertDialog confirm = (AlertDialog) Ui.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.await(() -> StartRunner.visibleTexts(links).contains("Trips") ? null : links);
+        System.out.println("unshared: " + StartRunner.visibleTexts(links) + " mode " + actionMode((FragmentActivity) links));
+        assertFalse(post("/sapi/link?action=get&validationkey=" + key, "{\"data\":{}}").contains("\"folderid\":2"));
     }
 
-    private static void post(String path, String body) throws Exception {
+    /** The links screen's action mode, as its multiselect controller holds it. */
+    private static ActionMode actionMode(FragmentActivity links) {
+        for (Fragment fragment : links.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FolderLinksFragment) {
+                try {
+                    Method getter = FolderLinksFragment.class.getDeclaredMethod("getActionModeManager");
+                    getter.setAccessible(true);
+                    Object manager = getter.invoke(fragment);
+                    Field field = manager.getClass().getDeclaredField("actionMode");
+                    field.setAccessible(true);
+                    return (ActionMode) field.get(manager);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String post(String path, String body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
@@ -67,5 +112,6 @@ public class FolderLinksTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, http.getResponseCode());
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }
