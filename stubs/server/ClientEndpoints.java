@@ -119,6 +119,8 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             store.changed.put(id, now);
             JsonObject result = new JsonObject();
             result.addProperty("labelid", String.valueOf(id));
+            result.add("coverid", label.get("coverid"));
+            result.addProperty("date", now);
             return ProductServer.Reply.data(result);
         }
     }

@@ -41,11 +41,10 @@ public class LargePictureThumbnail  extends SizedPictureThumbnail {
 
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
-        // The given params are ignored and the view always fills its parent. This also replaces
-        // the sized params set by the parent constructor.
-        super.setLayoutParams(new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT
-        ));
+        // The given sizes are ignored and the view always fills its parent. This also replaces
+        // the sized params set by the parent constructor; a list's params keep their own type.
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.height = FrameLayout.LayoutParams.MATCH_PARENT;
+        super.setLayoutParams(params);
     }
 }
