@@ -96,6 +96,16 @@ public class AlbumsTest {
         System.out.println("album view: " + StartRunner.visibleTexts(albumView));
         assertNotNull(Ui.withText(albumView.getWindow().getDecorView(), "Trip"));
         assertEquals(1, items.getAdapter().getItemCount());
+
+        // The user taps the album's picture: it opens in the item preview.
+        find(items, MediaBaseThumbnailView.class).performClick();
+        Intent toPreview = Ui.await(() -> shadowOf(albumView.getApplication()).getNextStartedActivity());
+        System.out.println("album preview: " + toPreview);
+        Activity preview = Robolectric.buildActivity(
+                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
+        Ui.await(() -> find(preview.getWindow().getDecorView(), android.widget.ImageView.class));
+        System.out.println("album preview view: " + preview.getClass().getName() + " " + StartRunner.visibleTexts(preview));
+        assertNotNull(preview.findViewById(R.id.openitem_image));
     }
 
     private static View positive(Dialog dialog) {
