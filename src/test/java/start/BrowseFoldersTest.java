@@ -1,11 +1,9 @@
 package start;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -15,19 +13,14 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.AndroidLoginScreen;
-import com.gallavio.android.activities.AndroidMainScreen;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 
-import server.ProductServer;
 
 /** Issue 7, job 1: the Folders tab browses the account's cloud folders; create, open, rename, delete one. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +75,6 @@ public class BrowseFoldersTest {
     }
 
     static Activity openMain() throws Exception {
-        ProductServer.start().addAccount("alice", "secret");
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("alice");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        assertNotNull(Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity()));
-        return StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
+        return SignedIn.mainScreen("alice", "secret");
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -19,8 +18,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidConfigurationScreen;
-import com.gallavio.android.activities.AndroidLoginScreen;
-import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -32,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.Collections;
 
-import server.ProductServer;
 
 /** Issue 4: after a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (its storage tab). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +38,7 @@ public class SettingsTest {
 
     @Test
     public void theMainScreenOpensSettingsAndAccountSettings() throws Exception {
-        ProductServer.start().addAccount("alice", "secret");
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("alice");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
-        Activity main = StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
+        Activity main = SignedIn.mainScreen("alice", "secret");
         shadowOf(main.getApplication()).clearNextStartedActivities();
 
         NavigationView drawer = main.findViewById(R.id.navigation_view);
