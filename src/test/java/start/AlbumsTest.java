@@ -69,7 +69,11 @@ public class AlbumsTest {
         FragmentActivity picker = (FragmentActivity) Robolectric.buildActivity(
                 Class.forName(toPicker.intent.getComponent().getClassName()).asSubclass(Activity.class),
                 toPicker.intent).setup().get();
-        View picture = Ui.await(() -> find(picker.getWindow().getDecorView(), MediaBaseThumbnailView.class));
+        // A thumbnail takes clicks once its listener is set on the main thread.
+        View picture = Ui.await(() -> {
+            View found = find(picker.getWindow().getDecorView(), MediaBaseThumbnailView.class);
+            return found != null && found.hasOnClickListeners() ? found : null;
+        });
         picture.performClick();
         Ui.await(() -> shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done)
                 && picker.isFinishing() ? Boolean.TRUE : null);
@@ -86,7 +90,8 @@ public class AlbumsTest {
         RecyclerView items = Ui.await(() -> {
             for (RecyclerView list : Browse.lists(albumView.getWindow().getDecorView())) {
                 if (list.getAdapter() != null && list.getAdapter().getItemCount() >= 1
-                        && find(list, MediaBaseThumbnailView.class) != null) {
+                        && find(list, MediaBaseThumbnailView.class) != null
+                        && find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
                     return list;
                 }
             }

@@ -44,7 +44,7 @@ public class ItemPreviewTest {
     public void aTappedPictureOpensInThePreviewAndItsDeleteDeletesIt() throws Exception {
         RecyclerView grid = Browse.galleryWithScreenshots("carol", "secret", Color.RED, Color.BLUE);
         Activity main = Browse.activityOf(grid);
-        thumbnail(grid).performClick();
+        Ui.await(() -> thumbnail(grid) != null && thumbnail(grid).hasOnClickListeners() ? thumbnail(grid) : null).performClick();
         Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         System.out.println("preview: " + toPreview);
         FragmentActivity preview = (FragmentActivity) Robolectric.buildActivity(
