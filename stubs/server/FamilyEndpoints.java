@@ -1,6 +1,6 @@
 // Stand-in for the product server: the user's family (issue 5: family hub and invites). A family is
-// made on save with its maker as owner; invites by e-mail stay pending; an invite link's token lets
-// another account join. Kept in memory.
+// made on save with its maker as owner; invites by e-mail stay pending (status "P") until removed; an
+// invite link's token lets another account join. Kept in memory.
 package server;
 
 import com.google.gson.JsonArray;
@@ -22,6 +22,11 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
     /** Invite link tokens and their family. */
     private static final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
 
+    /** The user's family as the server keeps it (id, name, users, invites), or null. */
+    public static JsonObject familyOf(String userId) {
+        return families.get(userId);
+    }
+
     @Override
     public void install(ProductServer server) {
         server.route("POST", "/sapi/family", "get", call -> call.account == null ? unauthorized()
@@ -42,6 +47,8 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
         });
         server.route("POST", "/sapi/family/invite", "send", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(named("invites", send(call))));
+        server.route("POST", "/sapi/family/invite", "remove", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(named("invites", remove(call))));
         server.route("POST", "/sapi/family/invite", "accept", call -> {
             JsonObject family = tokens.get(call.query.get("token"));
             if (call.account == null) {
@@ -74,9 +81,24 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
         for (JsonElement asked : body(call).getAsJsonObject("data").getAsJsonArray("invites")) {
             JsonObject invite = new JsonObject();
             invite.addProperty("email", asked.getAsJsonObject().get("email").getAsString());
-            invite.addProperty("status", "pending");
+            invite.addProperty("status", "P");
             invite.addProperty("expiredate", System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
             invites.add(invite);
+        }
+        return invites;
+    }
+
+    /** {"data": {"invites": [{"email": ...}]}}: those invites are withdrawn; the family's other invites are answered. */
+    private static JsonArray remove(ProductServer.Call call) {
+        JsonObject family = families.computeIfAbsent(call.account.userId, id -> newFamily(call.account, "CloudFamily"));
+        JsonArray invites = family.getAsJsonArray("invites");
+        for (JsonElement asked : body(call).getAsJsonObject("data").getAsJsonArray("invites")) {
+            String email = asked.getAsJsonObject().get("email").getAsString();
+            for (int i = invites.size() - 1; i >= 0; i--) {
+                if (email.equalsIgnoreCase(invites.get(i).getAsJsonObject().get("email").getAsString())) {
+                    invites.remove(i);
+                }
+            }
         }
         return invites;
     }

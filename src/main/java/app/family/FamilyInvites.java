@@ -15,7 +15,7 @@ import java.util.Vector;
 public class FamilyInvites {
     private static final String[] inviteColumns = new String[] {"invite_id", "invite_email", "invite_status",
             "invite_expiredate", "invite_family_id"};
-    private static final int[] inviteIndexes = new int[] {};
+    private static final int[] inviteIndexes = new int[] {1, 0, 0, 1, 1};
     private final AlterableTable table = (AlterableTable) PlatformLocator.createOrUpdateTable("family_invites", inviteColumns, inviteIndexes, 0, true);
 
     private Record toInviteRow(FamilyState.PendingInvite invite) {

@@ -13,7 +13,7 @@ public class FamilyItemsMetadata {
     protected static AlterableTable table = null;
 
     private static final String[] columns = new String[]{
-            "",
+            "_id",
             "parent_folder_id",
             "name",
             "item_path",
@@ -60,7 +60,8 @@ public class FamilyItemsMetadata {
             "item_uri",
     };
 
-    private static final int[] indexes = {};
+    private static final int[] indexes = {1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0,
+            1, 1, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0};
 
     public FamilyItemsMetadata() {
         initTable();

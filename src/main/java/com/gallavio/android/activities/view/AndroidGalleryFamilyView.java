@@ -24,7 +24,7 @@ public class AndroidGalleryFamilyView extends AndroidFamilyView {
     protected RecyclerView.Adapter createAdapter() {
         // Unlike the files list, this adapter also gets the grid's column count; items are still
         // ordered by last_modified.
-        adapter = new CachedMetadataAdapter(MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()), getController(), createLoaderFactory("last_modified"), getCurrentRecyclerViewSpansInfo().getColumn());
+        adapter = new CachedMetadataAdapter(MediaTypePluginManager.createStreamProvider((BaseScreen) getContainerUiScreen()), getController(), createLoaderFactory("last_modified"), getGridLayoutInfo().getColumn());
         return adapter;
     }
 
