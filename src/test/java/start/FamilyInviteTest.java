@@ -1,0 +1,47 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.Ui.await;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.AndroidFamilyInviteScreen;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.FamilyEndpoints;
+
+/** Issue 5: the user invites someone to the family by e-mail; the server keeps the invite and so does the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class FamilyInviteTest {
+
+    @Test
+    public void aUserInvitesByEmail() throws Exception {
+        SignedIn.mainScreen("alice", "secret", "Alice", true);
+        Activity invite = SignedIn.open(Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID);
+        assertEquals(AndroidFamilyInviteScreen.class, invite.getClass());
+        EditText email = await(() -> invite.findViewById(R.id.familyinviteedittext));
+        email.setText("bob@example.com");
+        invite.findViewById(R.id.familyinvite_add_button).performClick();
+        shadowOf(invite).clickMenuItem(R.id.menu_invite_ok);
+
+        JsonObject family = await(() -> {
+            JsonObject kept = FamilyEndpoints.familyOf("alice");
+            return kept != null && kept.getAsJsonArray("invites").size() > 0 ? kept : null;
+        });
+        assertEquals("bob@example.com", family.getAsJsonArray("invites").get(0).getAsJsonObject().get("email").getAsString());
+        assertTrue(await(() -> FamilyHelper.getInstance().getPendingInvites().isEmpty() ? null
+                : FamilyHelper.getInstance().getPendingInvites().get(0).getUserName().equals("bob@example.com")));
+    }
+}
