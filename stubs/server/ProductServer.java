@@ -161,6 +161,11 @@ public final class ProductServer {
         return account;
     }
 
+    /** Whether the user name has an account here. */
+    public boolean hasAccount(String userId) {
+        return accounts.containsKey(userId);
+    }
+
     /** Opens a session for the account; its key stands for the account in later calls. */
     public String openSession(Account account) {
         String key = UUID.randomUUID().toString();

@@ -28,6 +28,8 @@ public class StartEndpoints implements ProductServer.Endpoints {
         loginInfo.add("loginfields", new JsonArray());
         info.add("logininfo", loginInfo);
         info.addProperty("sapi.upload.max-size-in-mb", "2048");
+        // A phone sign-up asks a captcha, then the code texted to the phone (SignupEndpoints).
+        info.addProperty("sp.syncportal.signup.validation", "captcha_sms");
         return info;
     }
 
