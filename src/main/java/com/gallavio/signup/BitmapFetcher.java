@@ -30,12 +30,12 @@ public class BitmapFetcher {
     }
 
     /**
-     * Each call creates its own options object, so the centerInside and noCache settings never
-     * leak into other loads.
+     * Each call creates its own options object, so the noCache setting never leaks into other
+     * loads. The picture comes at its own size (Picasso's centerInside needs a resize, which a
+     * get() has none of); the captcha's ImageView centers it inside.
      */
     public Maybe<Bitmap> fetchBitmap(String url) {
         ImageLoadOptions options = new ImageLoadOptions();
-        options.centerInside = true;
         options.noCache = true;
         return this.imageService.loadBitmap(url, options);
     }
