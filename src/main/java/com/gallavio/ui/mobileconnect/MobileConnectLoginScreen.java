@@ -240,13 +240,12 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before super.onCreate, which already installs the AppCompat decor.
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
 
         //Here we create the viewModel that will handle the state of this screen and the logic to navigate from one state to another
         viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance()).get(MobileConnectViewModel.class);
-
-        // Window features must be requested before setContentView.
-        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         setContentView(R.layout.actoauth2);
 
