@@ -114,9 +114,10 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         return ProductServer.Reply.json(200, reply);
     }
 
-    /** The trashed folders are gone for good. */
+    /** The trashed folders are gone for good, and the space trashed items took is free. */
     private ProductServer.Reply emptyTrash(ProductServer.Account account) {
         DataEndpoints.foldersOf(account).values().removeIf(folder -> "T".equals(folder.status));
+        PlanEndpoints.trashed.remove(account.userId);
         JsonObject reply = new JsonObject();
         reply.addProperty("success", "Trash emptied");
         return ProductServer.Reply.json(200, reply);

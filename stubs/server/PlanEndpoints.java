@@ -22,6 +22,8 @@ public class PlanEndpoints implements ProductServer.Endpoints {
     static final Map<String, String[]> subscriptions = new ConcurrentHashMap<>();
     /** Per user: the bytes in use. */
     public static final Map<String, Long> used = new ConcurrentHashMap<>();
+    /** Per user: the bytes the trashed items take (emptying the trash frees them, GallavioEndpoints). */
+    public static final Map<String, Long> trashed = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -121,7 +123,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         JsonObject quota = new JsonObject();
         quota.addProperty("quota", FREE.equals(plan) ? 5 * GB : 100 * GB);
         quota.addProperty("used", used.getOrDefault(account.userId, 0L));
-        quota.addProperty("softdeleted", 0L);
+        quota.addProperty("softdeleted", trashed.getOrDefault(account.userId, 0L));
         quota.addProperty("nolimit", false);
         return quota;
     }
