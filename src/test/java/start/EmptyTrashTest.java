@@ -35,7 +35,7 @@ public class EmptyTrashTest {
 
     @Test
     public void emptiesTheTrashFromTheAccountSettings() throws Exception {
-        Activity main = SignedIn.mainScreen("dave", "secret");
+        SignedIn.mainScreen("dave", "secret");
         PlanEndpoints.trashed.put("dave", 3 * PlanEndpoints.GB);
         Activity account = SignedIn.open(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID);
         assertEquals(AndroidAccountSettingsScreen.class, account.getClass());
