@@ -143,7 +143,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
     private fun queryRandomPicture(): Record? {
         val cursor = storage.table.searchRecords(
             null, null, "media_type = ?", arrayOf("picture"),
-            null, null, "RANDOM()", "1", null, false
+            null, null, null, "RANDOM()", "1", false
         )
         return cursor?.use {
             it.nextElement()
@@ -153,7 +153,7 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
     private fun queryRandomLocalPicture(): Record? {
         val cursor = storage.table.searchRecords(
             null, null, "media_type = ? AND item_path LIKE ?",
-            arrayOf("picture", "file://%"), null, null, "RANDOM()", "1", null, false
+            arrayOf("picture", "file://%"), null, null, null, "RANDOM()", "1", false
         )
         return cursor?.use {
             it.nextElement()

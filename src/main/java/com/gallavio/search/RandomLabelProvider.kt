@@ -44,9 +44,9 @@ abstract class RandomLabelProvider(
                 sqlWhereParams,
                 null,
                 null,
+                null,
                 "RANDOM()",
                 "1",
-                null,
                 false)
             if (cur != null && cur.hasMoreElements()) {
                 chosenLabel = Labels.toLabel(cur.nextElement())
