@@ -36,7 +36,7 @@ class AlveLinInteractor(
         .subscribeOn(Schedulers.io())
         .onErrorComplete()
 
-    fun clearStoredAlveLin() : Completable = repository.clearStored()
+    fun clearStoredAlveLin() : Completable = repository.markAsOpened()
 
     fun getStoredAlveLin() : Maybe<AlveLin> = repository.observeStored()
 
@@ -60,7 +60,7 @@ class AlveLinInteractor(
 
     /**
      * Fails with NoSuchElementException when nothing is stored or the cache has no bitmap for it.
-     * On success the stored picture is cleared.
+     * On success the stored picture is marked as opened.
      */
     fun retrieveUri(mediaUtils: Storage) : Single<Uri> = getStoredAlveLin()
         .flatMapSingle { saveImageFile(it) }

@@ -60,8 +60,6 @@ class AlveLinRepository(
             .map { true }
             .defaultIfEmpty(false)
 
-    fun clearStored(): Completable = Completable.fromAction { store.store.remove(STORE_KEY_PIC) }
-
     /**
      * A missing pic and a dateTaken of zero or less both give null.
      */
