@@ -103,8 +103,10 @@ public class FolderEndpoints implements ProductServer.Endpoints {
             for (Long id : folder.items) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id);
-                item.addProperty("name", String.valueOf(id));
-                item.addProperty("mediatype", "file");
+                // an item uploaded here keeps its name and type; others are plain files named by id
+                String type = UploadEndpoints.mediaTypeOf(id);
+                item.addProperty("name", type == null ? String.valueOf(id) : UploadEndpoints.nameOf(id));
+                item.addProperty("mediatype", type == null ? "file" : type);
                 item.addProperty("folderid", folder.id);
                 item.addProperty("size", 0);
                 item.addProperty("etag", String.valueOf(id));

@@ -15,13 +15,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class UploadEndpoints implements ProductServer.Endpoints {
 
-    /** One uploaded binary: its media type, the name given at save-metadata and its bytes. */
+    /** One uploaded binary: its item id, media type, the name given at save-metadata and its bytes. */
     public static final class Upload {
+        public final String id;
         public final String mediaType;
         public final String name;
         public final byte[] bytes;
 
-        Upload(String mediaType, String name, byte[] bytes) {
+        Upload(String id, String mediaType, String name, byte[] bytes) {
+            this.id = id;
             this.mediaType = mediaType;
             this.name = name;
             this.bytes = bytes;
@@ -30,11 +32,22 @@ public class UploadEndpoints implements ProductServer.Endpoints {
 
     private static final Map<String, List<Upload>> uploads = new ConcurrentHashMap<>();
     private static final Map<String, String> names = new ConcurrentHashMap<>();
+    private static final Map<String, String> types = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
 
     /** The binaries the account has uploaded, oldest first. */
     public static List<Upload> uploadsOf(String userId) {
         return uploads.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The media type an item id was saved with (null: not uploaded here). */
+    static String mediaTypeOf(long id) {
+        return types.get(String.valueOf(id));
+    }
+
+    /** The name an item id was saved with (null: not uploaded here). */
+    static String nameOf(long id) {
+        return names.get(String.valueOf(id));
     }
 
     @Override
@@ -49,6 +62,7 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = data.has("id") && !data.get("id").isJsonNull() ? data.get("id").getAsString()
                         : String.valueOf(ids.incrementAndGet());
                 names.put(id, data.has("name") ? data.get("name").getAsString() : id);
+                types.put(id, type);
                 JsonObject reply = new JsonObject();
                 reply.addProperty("success", "Item saved");
                 reply.addProperty("id", id);
@@ -64,7 +78,7 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                     return new ProductServer.Reply(308, "application/json", new byte[0]);
                 }
                 String id = call.header("x-gallavio-id");
-                uploadsOf(call.account.userId).add(new Upload(type, names.getOrDefault(id, id), call.body));
+                uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
                 reply.addProperty("status", "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
