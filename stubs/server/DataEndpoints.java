@@ -1,5 +1,5 @@
 // Stand-in for the product server: the data layer's calls (cloud folders and their items, trash
-// counts, user features), kept in memory per account.
+// counts, user features, media moved to the trash), kept in memory per account.
 package server;
 
 import com.google.gson.JsonArray;
@@ -50,6 +50,8 @@ public class DataEndpoints implements ProductServer.Endpoints {
 
     private static final AtomicLong nextId = new AtomicLong(ROOT_ID + 1);
     private static final Map<String, Map<Long, Folder>> folders = new ConcurrentHashMap<>();
+    /** Items moved to the trash, per account. */
+    private static final Map<String, Set<Long>> trashedItems = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -65,6 +67,10 @@ public class DataEndpoints implements ProductServer.Endpoints {
                 : fileItems(call.account, data(call), true));
         server.route("POST", "/sapi/media/folder", "remove-item", call -> call.account == null ? unauthorized()
                 : fileItems(call.account, data(call), false));
+        for (String type : new String[] {"picture", "video", "file", "audio"}) {
+            server.route("POST", "/sapi/media/" + type, "delete", call -> call.account == null ? unauthorized()
+                    : trashItems(call.account, data(call)));
+        }
         server.route("GET", "/sapi/trash", "count", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(count(trashed(call.account))));
         server.route("GET", "/sapi/features", null, call -> call.account == null ? unauthorized()
@@ -90,7 +96,7 @@ public class DataEndpoints implements ProductServer.Endpoints {
     }
 
     private int trashed(ProductServer.Account account) {
-        int count = 0;
+        int count = trashedItems.computeIfAbsent(account.userId, id -> ConcurrentHashMap.newKeySet()).size();
         for (Folder folder : foldersOf(account).values()) {
             count += "T".equals(folder.status) ? 1 : 0;
         }
@@ -160,6 +166,20 @@ public class DataEndpoints implements ProductServer.Endpoints {
             }
         }
         return new ProductServer.Reply(200, "application/json", new byte[0]);
+    }
+
+    /** The body names the item ids under the media type's plugin name; trashed items leave their folders. */
+    private ProductServer.Reply trashItems(ProductServer.Account account, JsonObject data) {
+        Set<Long> trash = trashedItems.computeIfAbsent(account.userId, id -> ConcurrentHashMap.newKeySet());
+        for (Map.Entry<String, JsonElement> ids : data.entrySet()) {
+            for (JsonElement item : ids.getValue().getAsJsonArray()) {
+                foldersOf(account).values().forEach(folder -> folder.items.remove(item.getAsLong()));
+                trash.add(item.getAsLong());
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", "Items deleted");
+        return ProductServer.Reply.json(200, reply);
     }
 
     private static ProductServer.Reply folderList(List<Folder> list) {

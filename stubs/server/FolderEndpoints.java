@@ -104,9 +104,9 @@ public class FolderEndpoints implements ProductServer.Endpoints {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", id);
                 // an item uploaded here keeps its name and type; others are plain files named by id
-                String type = UploadEndpoints.mediaTypeOf(id);
-                item.addProperty("name", type == null ? String.valueOf(id) : UploadEndpoints.nameOf(id));
-                item.addProperty("mediatype", type == null ? "file" : type);
+                UploadEndpoints.Upload upload = UploadEndpoints.upload(String.valueOf(id));
+                item.addProperty("name", upload == null ? String.valueOf(id) : upload.name);
+                item.addProperty("mediatype", upload == null ? "file" : upload.mediaType);
                 item.addProperty("folderid", folder.id);
                 item.addProperty("size", 0);
                 item.addProperty("etag", String.valueOf(id));

@@ -15,12 +15,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class UploadEndpoints implements ProductServer.Endpoints {
 
-    /** One uploaded binary: its item id, media type, the name given at save-metadata and its bytes. */
+    /** One uploaded binary: its item id, media type, the name given at save-metadata, its bytes and when it came. */
     public static final class Upload {
         public final String id;
         public final String mediaType;
         public final String name;
         public final byte[] bytes;
+        public final long time = System.currentTimeMillis();
 
         Upload(String id, String mediaType, String name, byte[] bytes) {
             this.id = id;
@@ -32,7 +33,6 @@ public class UploadEndpoints implements ProductServer.Endpoints {
 
     private static final Map<String, List<Upload>> uploads = new ConcurrentHashMap<>();
     private static final Map<String, String> names = new ConcurrentHashMap<>();
-    private static final Map<String, String> types = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
 
     /** The binaries the account has uploaded, oldest first. */
@@ -40,14 +40,16 @@ public class UploadEndpoints implements ProductServer.Endpoints {
         return uploads.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
     }
 
-    /** The media type an item id was saved with (null: not uploaded here). */
-    static String mediaTypeOf(long id) {
-        return types.get(String.valueOf(id));
-    }
-
-    /** The name an item id was saved with (null: not uploaded here). */
-    static String nameOf(long id) {
-        return names.get(String.valueOf(id));
+    /** The upload with the item id (ids are unique over the accounts), or null. */
+    public static Upload upload(String id) {
+        for (List<Upload> own : uploads.values()) {
+            for (Upload upload : own) {
+                if (upload.id.equals(id)) {
+                    return upload;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -62,7 +64,6 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = data.has("id") && !data.get("id").isJsonNull() ? data.get("id").getAsString()
                         : String.valueOf(ids.incrementAndGet());
                 names.put(id, data.has("name") ? data.get("name").getAsString() : id);
-                types.put(id, type);
                 JsonObject reply = new JsonObject();
                 reply.addProperty("success", "Item saved");
                 reply.addProperty("id", id);
