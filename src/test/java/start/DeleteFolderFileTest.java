@@ -77,7 +77,6 @@ public class DeleteFolderFileTest {
             }
             return null;
         });
-        System.out.println("grid: " + grid.getId() + " " + grid.getAdapter() + " / " + gallery.getId() + " " + gallery.getAdapter());
         System.out.println("gallery: " + before + " -> " + gallery.getAdapter().getItemCount());
         assertTrue(gallery.getAdapter().getItemCount() < before);
     }

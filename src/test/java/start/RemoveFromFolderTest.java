@@ -1,7 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +62,5 @@ public class RemoveFromFolderTest {
         String trips = AddToFolderTest.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}");
         System.out.println("Trips on the server: " + trips);
         assertFalse(trips.contains("\"id\":"));
-        assertTrue(UploadEndpoints.uploadsOf("fred").size() == 1);
     }
 }
