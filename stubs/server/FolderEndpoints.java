@@ -66,6 +66,7 @@ public class FolderEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/sapi/media/folder", "get", call -> call.account == null ? unauthorized()
                 : getFolders(call.account, data(call)));
         server.route("POST", "/sapi/media", "get", call -> call.account == null ? unauthorized()
+                : call.query.get("folderid") == null ? MediaEndpoints.items(call)
                 : getFolderMedia(call.account, call.query.get("folderid")));
         server.route("POST", "/sapi/link/folder", "save", call -> call.account == null ? unauthorized()
                 : createLink(call.account, data(call)));

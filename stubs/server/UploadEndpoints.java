@@ -15,13 +15,16 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class UploadEndpoints implements ProductServer.Endpoints {
 
-    /** One uploaded binary: its media type, the name given at save-metadata and its bytes. */
+    /** One uploaded binary: its item id, media type, the name given at save-metadata, its bytes and when it came. */
     public static final class Upload {
+        public final String id;
         public final String mediaType;
         public final String name;
         public final byte[] bytes;
+        public final long time = System.currentTimeMillis();
 
-        Upload(String mediaType, String name, byte[] bytes) {
+        Upload(String id, String mediaType, String name, byte[] bytes) {
+            this.id = id;
             this.mediaType = mediaType;
             this.name = name;
             this.bytes = bytes;
@@ -35,6 +38,18 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     /** The binaries the account has uploaded, oldest first. */
     public static List<Upload> uploadsOf(String userId) {
         return uploads.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The upload with the item id (ids are unique over the accounts), or null. */
+    public static Upload upload(String id) {
+        for (List<Upload> own : uploads.values()) {
+            for (Upload upload : own) {
+                if (upload.id.equals(id)) {
+                    return upload;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -64,7 +79,7 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                     return new ProductServer.Reply(308, "application/json", new byte[0]);
                 }
                 String id = call.header("x-gallavio-id");
-                uploadsOf(call.account.userId).add(new Upload(type, names.getOrDefault(id, id), call.body));
+                uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
                 reply.addProperty("status", "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));

@@ -33,7 +33,8 @@ public class DeviceMedia extends ContentProvider {
 
     private static final List<String> COLUMNS = Arrays.asList("_id", "_data", "_display_name", "_size", "date_added",
             "date_modified", "datetaken", "mime_type", "bucket_id", "bucket_display_name", "relative_path", "width",
-            "height", "orientation", "duration", "title", "media_type", "volume_name", "image_id", "video_id", "kind");
+            "height", "orientation", "duration", "title", "media_type", "volume_name", "image_id", "video_id", "kind",
+            "is_pending");
     private static final String[] TABLES = {"thumbnails", "images", "video", "audio", "file"};
     private SQLiteDatabase db;
 
@@ -146,6 +147,16 @@ public class DeviceMedia extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (!values.containsKey("_data") && values.containsKey("_display_name")) {
+            // As MediaStore does for an app's new entry: a file in the collection's folder on the storage.
+            String folder = values.containsKey("relative_path") ? values.getAsString("relative_path")
+                    : "images".equals(table(uri)) ? Environment.DIRECTORY_PICTURES
+                    : "video".equals(table(uri)) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS;
+            File file = new File(new File(Environment.getExternalStorageDirectory(), folder),
+                    values.getAsString("_display_name"));
+            file.getParentFile().mkdirs();
+            values.put("_data", file.getPath());
+        }
         return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
     }
 

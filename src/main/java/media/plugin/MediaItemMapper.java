@@ -351,7 +351,7 @@ public class MediaItemMapper implements SourceItemHandler{
     }
 
     /**
-     * The guid comes from the payload key. With a null oldRecord this behaves like a fresh insert.
+     * The guid is the server item's id. With a null oldRecord this behaves like a fresh insert.
      */
     @Override
     public void handleItemChange(Record record,Record oldRecord,PayloadItem payloadItem){
@@ -359,7 +359,7 @@ public class MediaItemMapper implements SourceItemHandler{
         String name=item.getName();
         String mime=null;
         long size=item.getSize();
-        String guid=payloadItem.getPayloadKey();
+        String guid=item.getId();
         String itemEtag=item.getEtag();
         Thumbnail[] thumbnails=item.getThumbnails();
         String status=item.getStatus();

@@ -280,13 +280,13 @@ public class SapiSyncSettings {
         checkResponse(response, "login login failed", false);
     }
 
-    /** Returns the answer's "data", or throws its error. */
+    /** Sends the request as the call's "data"; returns the answer's "data", or throws its error. */
     private JsonObject call(String resource, String action, Vector<String> params, JsonObject request)
             throws SapiException {
         JsonObject response;
         try {
-            response = createSapiHandler().query(resource, action, params, null, request,
-                    request == null ? "GET" : "POST");
+            response = createSapiHandler().query(resource, action, params, null,
+                    request == null ? null : new JsonObject().put("data", request), request == null ? "GET" : "POST");
         } catch (IOException e) {
             SapiException.NoConnection noConnection = new SapiException.NoConnection();
             noConnection.addSuppressed(e);

@@ -1,0 +1,138 @@
+package start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.GCMMessageListenerService;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import server.ProductServer;
+
+/** Issue 8: a picture stored on the server shows in the gallery after the refresh, and saving it downloads it to the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class MediaSyncTest {
+
+    @Test
+    public void aCloudPictureShowsInTheGalleryAndDownloadsToTheDevice() throws Exception {
+        // The account already holds a picture on the server (uploaded from elsewhere).
+        ProductServer.Account dora = ProductServer.start().addAccount("dora", "secret");
+        String key = ProductServer.start().openSession(dora);
+        byte[] bytes = "the bytes of beach.jpg".getBytes(StandardCharsets.UTF_8);
+        String id = com.google.gson.JsonParser.parseString(new String(post(
+                "/sapi/upload/picture?action=save-metadata&validationkey=" + key, null,
+                "{\"data\":{\"name\":\"beach.jpg\"}}".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("id").getAsString();
+        post("/sapi/upload/picture?action=save&validationkey=" + key, id, bytes);
+
+        // The device is online: the system reports its network as validated internet (the refresh waits for it).
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        Browse.grantMediaAccess();
+        DeviceMedia.install();
+        Activity main = Browse.logInToMainScreen("dora", "secret");
+        // The server wakes the device up (a "wakeup" data push); the app refreshes its media sources and the gallery
+        // lists the cloud picture.
+        Robolectric.setupService(GCMMessageListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
+        RecyclerView grid = Ui.await(() -> {
+            for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
+                if (list.getAdapter() != null && thumbnail(list) != null && thumbnail(list).hasOnClickListeners()) {
+                    return list;
+                }
+            }
+            return null;
+        });
+        System.out.println("gallery: " + grid.getAdapter().getItemCount());
+
+        // The user opens it and saves it to the device.
+        thumbnail(grid).performClick();
+        Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        Activity preview = Robolectric.buildActivity(
+                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
+        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
+        Ui.await(() -> menu.findItem(R.id.menuid_savetogallery) != null && menu.findItem(R.id.menuid_savetogallery).isVisible()
+                ? Boolean.TRUE : null);
+        menu.performIdentifierAction(R.id.menuid_savetogallery, 0);
+
+        // The picture lands in the device's pictures (MediaStore), with the bytes stored on the server.
+        Uri saved = Ui.await(() -> savedPicture(main, "beach"));
+        System.out.println("downloaded: " + saved);
+        try (InputStream in = main.getContentResolver().openInputStream(saved)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
+    /** The device picture whose name starts so, once it is no longer pending; or null. */
+    private static Uri savedPicture(Activity activity, String name) {
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_display_name LIKE ? AND is_pending = 0", new String[] {name + "%"}, null)) {
+            return cursor.moveToFirst()
+                    ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
+        }
+    }
+
+    private static View thumbnail(View view) {
+        if (view instanceof MediaBaseThumbnailView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = thumbnail(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** POSTs the body to the server stand-in (with the item id header when given) and returns the answer. */
+    private static byte[] post(String path, String itemId, byte[] body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        if (itemId != null) {
+            http.setRequestProperty("x-gallavio-id", itemId);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = http.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+}

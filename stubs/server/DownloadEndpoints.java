@@ -1,0 +1,21 @@
+// Stand-in for the product server's download of an item's binary (GET /sapi/download/file?id=),
+// the url a media item carries (MediaEndpoints); the bytes are the ones uploaded (UploadEndpoints).
+package server;
+
+public class DownloadEndpoints implements ProductServer.Endpoints {
+
+    /** The download url of the item. */
+    public static String url(String id) {
+        return "http://localhost:" + Integer.getInteger("androidsync.server.port", ProductServer.DEFAULT_PORT)
+                + "/sapi/download/file?id=" + id;
+    }
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("GET", "/sapi/download/file", null, call -> {
+            UploadEndpoints.Upload upload = UploadEndpoints.upload(call.query.get("id"));
+            return upload == null ? ProductServer.Reply.error(404, "NOT_FOUND", "No such file")
+                    : new ProductServer.Reply(200, "application/octet-stream", upload.bytes);
+        });
+    }
+}

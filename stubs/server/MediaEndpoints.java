@@ -1,0 +1,97 @@
+// Stand-in for the product server's media listing that a refresh of the media sources reads
+// (SapiSyncSettings): the ids of the account's items (get-ids), the ids changed since a time
+// (get-changes) and the items by id (POST get, answered through FolderEndpoints' route, which
+// serves a folder's items when a folderid is given). The items are what the account uploaded
+// (UploadEndpoints); each item's url is its download (DownloadEndpoints).
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public class MediaEndpoints implements ProductServer.Endpoints {
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("GET", "/sapi/media", "get-ids", call -> call.account == null ? unauthorized()
+                : ids(call, 0L, "ids"));
+        server.route("GET", "/sapi/media", "get-changes", call -> call.account == null ? unauthorized()
+                : ids(call, call.query.containsKey("from") ? Long.parseLong(call.query.get("from")) : 0L, "ids"));
+    }
+
+    /** The ids of the account's items of the asked types, uploaded after the time. */
+    private static ProductServer.Reply ids(ProductServer.Call call, long since, String key) {
+        Set<String> types = types(call);
+        JsonArray ids = new JsonArray();
+        for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(call.account.userId)) {
+            if (upload.time > since && (types.isEmpty() || types.contains(upload.mediaType))) {
+                ids.add(upload.id);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(key, ids);
+        reply.add("albumids", new JsonArray());
+        reply.add("folderids", new JsonArray());
+        return ProductServer.Reply.data(reply);
+    }
+
+    /** The media types named among the query's lists (the sources send theirs), none: any. */
+    private static Set<String> types(ProductServer.Call call) {
+        Set<String> known = new HashSet<>(Arrays.asList("picture", "video", "file", "audio"));
+        Set<String> types = new HashSet<>();
+        for (String value : call.query.values()) {
+            for (String part : value.split(",")) {
+                if (known.contains(part)) {
+                    types.add(part);
+                }
+            }
+        }
+        return types;
+    }
+
+    /** POST get without a folder: the account's items with the ids in the body. */
+    static ProductServer.Reply items(ProductServer.Call call) {
+        JsonObject data = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data");
+        JsonArray items = new JsonArray();
+        for (JsonElement id : data.has("ids") ? data.getAsJsonArray("ids") : new JsonArray()) {
+            UploadEndpoints.Upload upload = UploadEndpoints.upload(id.getAsString());
+            if (upload != null && UploadEndpoints.uploadsOf(call.account.userId).contains(upload)) {
+                items.add(toJson(upload));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("items", items);
+        return ProductServer.Reply.data(reply);
+    }
+
+    private static JsonObject toJson(UploadEndpoints.Upload upload) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", upload.id);
+        item.addProperty("name", upload.name);
+        item.addProperty("mediatype", upload.mediaType);
+        item.addProperty("size", upload.bytes.length);
+        item.addProperty("etag", Integer.toHexString(Arrays.hashCode(upload.bytes)));
+        item.addProperty("status", "U");
+        item.addProperty("creationdate", upload.time);
+        item.addProperty("modificationdate", upload.time);
+        item.addProperty("date", upload.time);
+        item.addProperty("uploaded", upload.time);
+        item.addProperty("url", DownloadEndpoints.url(upload.id));
+        item.add("thumbnails", new JsonArray());
+        item.add("exif", new JsonObject());
+        item.add("metadata", new JsonObject());
+        item.add("clientproperties", new JsonArray());
+        return item;
+    }
+
+    private static ProductServer.Reply unauthorized() {
+        return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+    }
+}
