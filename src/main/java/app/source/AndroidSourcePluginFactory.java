@@ -21,10 +21,10 @@ public class AndroidSourcePluginFactory implements SourceFactory {
     public BaseSource createSource(int type) {
         AndroidSourcePlugin result = null;
         switch (type) {
-            case 256:
+            case 512:
                 result = new MusicMediaSource();
                 break;
-            case 512:
+            case 256:
                 result = new FileMediaSource();
                 break;
             case 2048:
