@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,15 +17,20 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidWatchfolderSelectionScreen;
+import com.gallavio.android.activities.PictureSourceHolderFragment;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ProductServer;
 
@@ -90,6 +97,65 @@ public final class Browse {
             }
             return null;
         });
+    }
+
+    /**
+     * The user taps the grid's first thumbnail (once its click listener is set): returns the item preview that opens,
+     * once its picture page is resumed.
+     */
+    public static FragmentActivity preview(RecyclerView grid) throws Exception {
+        Activity main = activityOf(grid);
+        Ui.await(() -> {
+            View thumbnail = find(grid, MediaBaseThumbnailView.class);
+            return thumbnail != null && thumbnail.hasOnClickListeners() ? thumbnail : null;
+        }).performClick();
+        Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
+        System.out.println("preview: " + toPreview);
+        FragmentActivity preview = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
+        Ui.await(() -> {
+            for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PictureSourceHolderFragment && fragment.isResumed()) {
+                    return fragment;
+                }
+            }
+            return null;
+        });
+        return preview;
+    }
+
+    /** The dialog shown last, or null. */
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The next dialog the app shows after the given one. */
+    public static Dialog nextDialog(Dialog earlier) throws InterruptedException {
+        return Ui.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != earlier && latest != null && latest.isShowing() ? latest : null;
+        });
+    }
+
+    /** The dialog's positive button. */
+    public static View positive(Dialog dialog) {
+        return dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The first view of the type under the view, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The activity that shows the view. */

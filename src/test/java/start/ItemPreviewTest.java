@@ -3,31 +3,24 @@ package start;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.PictureSourceHolderFragment;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,20 +37,8 @@ public class ItemPreviewTest {
     public void aTappedPictureOpensInThePreviewAndItsDeleteDeletesIt() throws Exception {
         RecyclerView grid = Browse.galleryWithScreenshots("carol", "secret", Color.RED, Color.BLUE);
         Activity main = Browse.activityOf(grid);
-        Ui.await(() -> thumbnail(grid) != null && thumbnail(grid).hasOnClickListeners() ? thumbnail(grid) : null).performClick();
-        Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
-        System.out.println("preview: " + toPreview);
-        FragmentActivity preview = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
-        PictureSourceHolderFragment page = Ui.await(() -> {
-            for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PictureSourceHolderFragment && fragment.isResumed()) {
-                    return (PictureSourceHolderFragment) fragment;
-                }
-            }
-            return null;
-        });
-        assertNotNull(page.getView().findViewById(R.id.openitem_image));
+        FragmentActivity preview = Browse.preview(grid);
+        assertNotNull(preview.findViewById(R.id.openitem_image));
         StartRunner.savePng(preview, new File("target/preview.png"));
         System.out.println("preview: " + StartRunner.visibleTexts(preview));
 
@@ -84,19 +65,6 @@ public class ItemPreviewTest {
                 + pictures(main));
         assertFalse(grid.getAdapter().getItemCount() >= before);
         assertTrue(shown);
-    }
-
-    private static View thumbnail(View view) {
-        if (view instanceof MediaBaseThumbnailView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = thumbnail(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static int pictures(Activity activity) {

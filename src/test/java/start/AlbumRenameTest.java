@@ -1,0 +1,59 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.fragments.GalleryAlbumsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.Color;
+
+/** Issue 6, job 2: the user renames an album from its screen's menu and sees the new name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class AlbumRenameTest {
+
+    @Test
+    public void anAlbumRenamedFromItsMenuShowsTheNewName() throws Exception {
+        RecyclerView grid = Browse.galleryWithScreenshots("frank", "secret", Color.CYAN);
+        FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
+        GalleryAlbumsFragment albums = Albums.tab(main);
+        FragmentActivity albumView = Albums.open(main, Albums.create(main, albums, "Trip"));
+
+        // The album screen's menu offers Rename (with Delete and Add to); the user renames the album to "Holiday".
+        Menu menu = ((Toolbar) albumView.findViewById(R.id.toolbar)).getMenu();
+        MenuItem rename = Ui.await(() -> menu.findItem(R.id.menu_label_rename));
+        System.out.println("album menu: " + rename.getTitle() + ", " + menu.findItem(R.id.menu_label_delete).getTitle()
+                + ", " + menu.findItem(R.id.menu_label_addto).getTitle() + " of " + menu.size());
+        Dialog earlier = Browse.latestDialog();
+        menu.performIdentifierAction(R.id.menu_label_rename, 0);
+        Dialog naming = Browse.nextDialog(earlier);
+        System.out.println("rename dialog: " + StartRunner.visibleTexts(albumView) + " " + Browse.positive(naming));
+        EditText name = Browse.find(naming.getWindow().getDecorView(), EditText.class);
+        assertEquals("Trip", name.getText().toString());
+        name.setText("Holiday");
+        Browse.positive(naming).performClick();
+
+        // The album screen shows the new name.
+        TextView title = albumView.findViewById(R.id.cover_txt_album_name);
+        Ui.await(() -> "Holiday".contentEquals(title.getText()) ? Boolean.TRUE : null);
+        System.out.println("album view: " + StartRunner.visibleTexts(albumView));
+        assertEquals("Rename", rename.getTitle().toString());
+        assertNotNull(Ui.withText(albumView.getWindow().getDecorView(), "Holiday"));
+    }
+}
