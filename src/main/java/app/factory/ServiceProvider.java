@@ -493,7 +493,7 @@ public final class ServiceProvider {
 
     private static List<MediaTypePlugin> pluginsOf(BaseSource source) {
         List<MediaTypePlugin> plugins = new ArrayList<>();
-        for (String type : source.getSupportedTypes()) {
+        for (String type : source.getKeys()) {
             plugins.add(MediaTypePluginManager.getPlugin(type));
         }
         return plugins;

@@ -174,7 +174,7 @@ class GalleryManualBackupFragment: BaseManualBackupFragment() {
         with (binding.emptyView) {
             titleLabel.text = localization.getString("source_placeholder_selective_upload_title")
             placeholderLabel.text = localization.getString("source_placeholder_selective_upload_text")
-            image.setImageResource(2131232654)
+            image.setImageResource(R.drawable.vw_source_detail_media_placeholder)
         }
     }
 }
