@@ -9,9 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,13 +26,13 @@ public class MobileConnectEndpoints implements ProductServer.Endpoints {
     public void install(ProductServer server) {
         server.route("GET", "/mobileconnect/authorize", null, call -> page(""));
         server.route("POST", "/mobileconnect/authorize", null, call -> signIn(server, call));
-        server.route("GET", CALLBACK, null, call -> html("<html><title>Signed in</title></html>"));
+        server.route("GET", CALLBACK, null, call -> OAuthEndpoints.html("<html><title>Signed in</title></html>"));
         server.route("POST", "/sapi/credential/mobileconnect", "validate", call -> validate(server, call));
     }
 
     /** The right name and password: back to the app with a code and a state; else the page again. */
     private ProductServer.Reply signIn(ProductServer server, ProductServer.Call call) throws UnsupportedEncodingException {
-        Map<String, String> form = form(call.body);
+        Map<String, String> form = OAuthEndpoints.form(call.body);
         ProductServer.Account account = server.account(form.get("username"), form.get("password"));
         if (account == null) {
             return page("<p>Wrong user name or password</p>");
@@ -63,24 +61,9 @@ public class MobileConnectEndpoints implements ProductServer.Endpoints {
     }
 
     private static ProductServer.Reply page(String message) {
-        return html("<html><head><title>Mobile Connect</title></head><body>" + message
+        return OAuthEndpoints.html("<html><head><title>Mobile Connect</title></head><body>" + message
                 + "<form method=\"post\" action=\"/mobileconnect/authorize\">"
                 + "<input name=\"username\"/><input name=\"password\" type=\"password\"/>"
                 + "<button type=\"submit\">Sign in</button></form></body></html>");
-    }
-
-    private static ProductServer.Reply html(String html) {
-        return new ProductServer.Reply(200, "text/html", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }

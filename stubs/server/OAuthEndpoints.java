@@ -72,11 +72,11 @@ public class OAuthEndpoints implements ProductServer.Endpoints {
         return html(html.append("<button type=\"submit\">Sign in</button></form></body></html>").toString());
     }
 
-    private static ProductServer.Reply html(String html) {
+    static ProductServer.Reply html(String html) {
         return new ProductServer.Reply(200, "text/html", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
+    static Map<String, String> form(byte[] body) throws UnsupportedEncodingException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');

@@ -8,17 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.PictureSourceHolderFragment;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.folders.ui.FoldersPickerScreen;
 
 import org.junit.Test;
@@ -29,10 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.ProductServer;
 import server.UploadEndpoints;
@@ -49,9 +40,9 @@ public class AddToFolderTest {
         // the auto upload of the Screenshots folder sends the picture; another client made the folder "Trips"
         Ui.await(() -> UploadEndpoints.uploadsOf("erin").isEmpty() ? null : Boolean.TRUE);
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("erin", "secret"));
-        post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
+        Browse.post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
 
-        FragmentActivity preview = openPreview(grid, main);
+        FragmentActivity preview = Browse.preview(grid);
         Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
         MenuItem add = Ui.await(() -> menu.findItem(R.id.menuid_fragment_add_to_folders));
         System.out.println("add to folders shown: " + add.isVisible());
@@ -74,54 +65,10 @@ public class AddToFolderTest {
         shadowOf(preview).receiveResult(toPicker.intent, Activity.RESULT_OK, result);
 
         String trips = Ui.await(() -> {
-            String media = post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}");
+            String media = Browse.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}");
             return media.contains("\"id\":") ? media : null;
         });
         System.out.println("Trips on the server: " + trips);
         assertEquals(1, trips.split("\"id\":").length - 1);
-    }
-
-    static FragmentActivity openPreview(RecyclerView grid, Activity main) throws Exception {
-        Ui.await(() -> thumbnail(grid) != null && thumbnail(grid).hasOnClickListeners() ? thumbnail(grid) : null).performClick();
-        Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
-        FragmentActivity preview = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
-        Ui.await(() -> {
-            for (Fragment fragment : preview.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PictureSourceHolderFragment && fragment.isResumed()) {
-                    return fragment;
-                }
-            }
-            return null;
-        });
-        return preview;
-    }
-
-    private static View thumbnail(View view) {
-        if (view instanceof MediaBaseThumbnailView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = thumbnail(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static String post(String path, String body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, http.getResponseCode());
-            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -40,8 +40,8 @@ public class DeleteFolderFileTest {
         Ui.await(() -> UploadEndpoints.uploadsOf("gina").size() < 2 ? null : Boolean.TRUE);
         UploadEndpoints.Upload upload = UploadEndpoints.uploadsOf("gina").get(0);
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("gina", "secret"));
-        AddToFolderTest.post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
-        AddToFolderTest.post("/sapi/media/folder?action=add-item&validationkey=" + key,
+        Browse.post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
+        Browse.post("/sapi/media/folder?action=add-item&validationkey=" + key,
                 "{\"data\":{\"folderid\":2,\"items\":[" + upload.id + "]}}");
         int before = grid.getAdapter().getItemCount();
 
@@ -65,7 +65,7 @@ public class DeleteFolderFileTest {
                 && Ui.withText(main.getWindow().getDecorView(), upload.name) == null ? Boolean.TRUE : null);
         System.out.println("deleted: " + StartRunner.visibleTexts(main));
         assertNull(Ui.withText(main.getWindow().getDecorView(), upload.name));
-        assertFalse(AddToFolderTest.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}")
+        assertFalse(Browse.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}")
                 .contains("\"id\":"));
         // back in the Gallery tab the deleted picture is gone
         bar.setSelectedItemId(bar.getMenu().getItem(0).getItemId());

@@ -28,11 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import server.ProductServer;
 
 /** Issue 7, job 4: a folder shared by link shows in the Share tab's folder links list. */
@@ -50,7 +45,7 @@ public class FolderLinksTest {
         android.view.View trips = Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Trips"));
         // another client files item 77 in Trips
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("alice", "secret"));
-        post("/sapi/media/folder?action=add-item&validationkey=" + key, "{\"data\":{\"folderid\":2,\"items\":[77]}}");
+        Browse.post("/sapi/media/folder?action=add-item&validationkey=" + key, "{\"data\":{\"folderid\":2,\"items\":[77]}}");
         BrowseFoldersTest.clickItem(trips);
         Ui.await(() -> StartRunner.visibleTexts(main).contains("77") ? main : null);
         shadowOf(main).clickMenuItem(R.id.menuid_share_link_folder);
@@ -82,7 +77,7 @@ public class FolderLinksTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.await(() -> StartRunner.visibleTexts(links).contains("Trips") ? null : links);
         System.out.println("unshared: " + StartRunner.visibleTexts(links) + " mode " + actionMode((FragmentActivity) links));
-        assertFalse(post("/sapi/link?action=get&validationkey=" + key, "{\"data\":{}}").contains("\"folderid\":2"));
+        assertFalse(Browse.post("/sapi/link?action=get&validationkey=" + key, "{\"data\":{}}").contains("\"folderid\":2"));
     }
 
     /** The links screen's action mode, as its multiselect controller holds it. */
@@ -102,16 +97,5 @@ public class FolderLinksTest {
             }
         }
         return null;
-    }
-
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -12,8 +12,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,7 +70,7 @@ public class MediaSyncTest {
                 .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
         RecyclerView grid = Ui.await(() -> {
             for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
-                if (list.getAdapter() != null && thumbnail(list) != null && thumbnail(list).hasOnClickListeners()) {
+                if (list.getAdapter() != null && Browse.find(list, MediaBaseThumbnailView.class) != null && Browse.find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
                     return list;
                 }
             }
@@ -81,7 +79,7 @@ public class MediaSyncTest {
         System.out.println("gallery: " + grid.getAdapter().getItemCount());
 
         // The user opens it and saves it to the device.
-        thumbnail(grid).performClick();
+        Browse.find(grid, MediaBaseThumbnailView.class).performClick();
         Intent toPreview = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         Activity preview = Robolectric.buildActivity(
                 Class.forName(toPreview.getComponent().getClassName()).asSubclass(Activity.class), toPreview).setup().get();
@@ -105,19 +103,6 @@ public class MediaSyncTest {
             return cursor.moveToFirst()
                     ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
         }
-    }
-
-    private static View thumbnail(View view) {
-        if (view instanceof MediaBaseThumbnailView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = thumbnail(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** POSTs the body to the server stand-in (with the item id header when given) and returns the answer. */

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import com.gallavio.folders.ui.FoldersFragment;
 import java.lang.reflect.Method;
 
-
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.folders.FolderPath;
 import com.gallavio.folders.ui.FoldersPickerScreen;
@@ -28,11 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.ProductServer;
 
@@ -46,7 +40,7 @@ public class PickFolderTest {
         Activity main = BrowseFoldersTest.openMain();
         // another client files item 77 in the root folder
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("alice", "secret"));
-        post("/sapi/media/folder?action=add-item&validationkey=" + key, "{\"data\":{\"folderid\":1,\"items\":[77]}}");
+        Browse.post("/sapi/media/folder?action=add-item&validationkey=" + key, "{\"data\":{\"folderid\":1,\"items\":[77]}}");
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(3).getItemId());
         Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "77"));
@@ -76,8 +70,8 @@ public class PickFolderTest {
         shadowOf(main).receiveResult(toPicker, Activity.RESULT_OK, result);
         Ui.await(() -> StartRunner.visibleTexts(main).contains(" > Trips") && StartRunner.visibleTexts(main).contains("77") ? main : null);
         System.out.println("moved: " + StartRunner.visibleTexts(main));
-        assertTrue(post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
-        assertFalse(post("/sapi/media?action=get&folderid=1&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
+        assertTrue(Browse.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
+        assertFalse(Browse.post("/sapi/media?action=get&folderid=1&validationkey=" + key, "{\"data\":{}}").contains("\"id\":77"));
         main.onBackPressed();
         Ui.await(() -> !StartRunner.visibleTexts(main).contains(" > Trips") && StartRunner.visibleTexts(main).contains("Trips") ? main : null);
         System.out.println("root: " + StartRunner.visibleTexts(main));
@@ -107,16 +101,5 @@ public class PickFolderTest {
             }
         }
         return null;
-    }
-
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -39,8 +39,8 @@ public class RemoveFromFolderTest {
         UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("fred").isEmpty() ? null
                 : UploadEndpoints.uploadsOf("fred").get(0));
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("fred", "secret"));
-        AddToFolderTest.post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
-        AddToFolderTest.post("/sapi/media/folder?action=add-item&validationkey=" + key,
+        Browse.post("/sapi/media/folder?action=save&validationkey=" + key, "{\"data\":{\"name\":\"Trips\",\"parentid\":1}}");
+        Browse.post("/sapi/media/folder?action=add-item&validationkey=" + key,
                 "{\"data\":{\"folderid\":2,\"items\":[" + upload.id + "]}}");
 
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
@@ -59,7 +59,7 @@ public class RemoveFromFolderTest {
         menu.performIdentifierAction(remove.getItemId(), 0);
 
         Ui.await(() -> preview.isFinishing() ? preview : null);
-        String trips = AddToFolderTest.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}");
+        String trips = Browse.post("/sapi/media?action=get&folderid=2&validationkey=" + key, "{\"data\":{}}");
         System.out.println("Trips on the server: " + trips);
         assertFalse(trips.contains("\"id\":"));
     }
