@@ -82,7 +82,7 @@ public class DeleteFolderFileTest {
     }
 
     /** The menu of the list row that shows the view. */
-    private static ActionMenuView rowMenu(View view) {
+    static ActionMenuView rowMenu(View view) {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             ActionMenuView menu = find(row);
             if (menu != null) {

@@ -46,36 +46,10 @@ public class MediaSyncTest {
     public void aCloudPictureShowsInTheGalleryAndDownloadsToTheDevice() throws Exception {
         // The account already holds a picture on the server (uploaded from elsewhere).
         ProductServer.Account dora = ProductServer.start().addAccount("dora", "secret");
-        String key = ProductServer.start().openSession(dora);
         byte[] bytes = "the bytes of beach.jpg".getBytes(StandardCharsets.UTF_8);
-        String id = com.google.gson.JsonParser.parseString(new String(post(
-                "/sapi/upload/picture?action=save-metadata&validationkey=" + key, null,
-                "{\"data\":{\"name\":\"beach.jpg\"}}".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("id").getAsString();
-        post("/sapi/upload/picture?action=save&validationkey=" + key, id, bytes);
-
-        // The device is online: the system reports its network as validated internet (the refresh waits for it).
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-
-        Browse.grantMediaAccess();
-        DeviceMedia.install();
-        Activity main = Browse.logInToMainScreen("dora", "secret");
-        // The server wakes the device up (a "wakeup" data push); the app refreshes its media sources and the gallery
-        // lists the cloud picture.
-        Robolectric.setupService(GCMMessageListenerService.class)
-                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
-        RecyclerView grid = Ui.await(() -> {
-            for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
-                if (list.getAdapter() != null && Browse.find(list, MediaBaseThumbnailView.class) != null && Browse.find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
-                    return list;
-                }
-            }
-            return null;
-        });
+        storeOnServer(ProductServer.start().openSession(dora), "beach.jpg", bytes);
+        RecyclerView grid = syncedGallery("dora", "secret");
+        Activity main = Browse.activityOf(grid);
         System.out.println("gallery: " + grid.getAdapter().getItemCount());
 
         // The user opens it and saves it to the device.
@@ -96,8 +70,46 @@ public class MediaSyncTest {
         }
     }
 
+    /** Stores the bytes on the server under the name, as another client's upload does; returns the item's id. */
+    static String storeOnServer(String key, String name, byte[] bytes) throws Exception {
+        String id = com.google.gson.JsonParser.parseString(new String(post(
+                "/sapi/upload/picture?action=save-metadata&validationkey=" + key, null,
+                ("{\"data\":{\"name\":\"" + name + "\"}}").getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("id").getAsString();
+        post("/sapi/upload/picture?action=save&validationkey=" + key, id, bytes);
+        return id;
+    }
+
+    /**
+     * Logs the user in on an online device; the server wakes it up (a "wakeup" data push), the app refreshes its media
+     * sources and the gallery, returned once it shows a thumbnail, lists the account's cloud pictures.
+     */
+    static RecyclerView syncedGallery(String user, String password) throws Exception {
+        // The system reports the network as validated internet (the refresh waits for it).
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        Browse.grantMediaAccess();
+        DeviceMedia.install();
+        Activity main = Browse.logInToMainScreen(user, password);
+        Robolectric.setupService(GCMMessageListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
+        return Ui.await(() -> {
+            for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
+                if (list.getAdapter() != null && Browse.find(list, MediaBaseThumbnailView.class) != null
+                        && Browse.find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
+                    return list;
+                }
+            }
+            return null;
+        });
+    }
+
     /** The device picture whose name starts so, once it is no longer pending; or null. */
-    private static Uri savedPicture(Activity activity, String name) {
+    static Uri savedPicture(Activity activity, String name) {
         try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id"}, "_display_name LIKE ? AND is_pending = 0", new String[] {name + "%"}, null)) {
             return cursor.moveToFirst()
