@@ -1,6 +1,6 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
 // origin or id, save, merge; the profile change feed for labels; the client log upload), on
-// labels kept per account in memory.
+// labels kept per account in memory; the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
@@ -43,7 +43,7 @@ public class ClientEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/sapi/label", "merge", call -> call.account == null ? unauthorized()
                 : mergeLabels(labelsOf(call.account), data(call)));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
-                : changes(labelsOf(call.account), call.query));
+                : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
                 : uploadLog(call));
     }
@@ -163,7 +163,7 @@ public class ClientEndpoints implements ProductServer.Endpoints {
     }
 
     /** New ("N"), updated ("U") and deleted ("D") label ids since "from". */
-    private static ProductServer.Reply changes(Labels store, Map<String, String> query) {
+    private static ProductServer.Reply changes(ProductServer.Account account, Labels store, Map<String, String> query) {
         long from = query.containsKey("from") ? Long.parseLong(query.get("from")) : 0L;
         JsonArray added = new JsonArray();
         JsonArray updated = new JsonArray();
@@ -188,6 +188,14 @@ public class ClientEndpoints implements ProductServer.Endpoints {
         label.add("D", removed);
         JsonObject result = new JsonObject();
         result.add("label", label);
+        // the user's subscription (plans, quota), when it changed since then (PlanEndpoints)
+        if (PlanEndpoints.changedSince(account.userId, from)) {
+            JsonObject subscription = new JsonObject();
+            subscription.addProperty("type", "subscription");
+            JsonArray changes = new JsonArray();
+            changes.add(subscription);
+            result.add("changes", changes);
+        }
         return withResponseTime(result);
     }
 

@@ -20,6 +20,8 @@ public class PlanEndpoints implements ProductServer.Endpoints {
 
     /** Per user: the plan name and the subscription status. */
     static final Map<String, String[]> subscriptions = new ConcurrentHashMap<>();
+    /** Per user: when the subscription last changed (ms); one never changed counts as changed at the account's start. */
+    static final Map<String, Long> changedAt = new ConcurrentHashMap<>();
     /** Per user: the bytes in use. */
     public static final Map<String, Long> used = new ConcurrentHashMap<>();
     /** Per user: the bytes the trashed items take (emptying the trash frees them, GallavioEndpoints). */
@@ -38,6 +40,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 return unauthorized();
             }
             subscriptions.put(call.account.userId, new String[] {FREE, "active"});
+            changedAt.put(call.account.userId, System.currentTimeMillis());
             return ProductServer.Reply.data(new JsonObject());
         });
         server.route("GET", "/sapi/subscription/history", "get", call -> call.account == null ? unauthorized()
@@ -51,16 +54,26 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         return subscriptions.getOrDefault(userId, new String[] {FREE, "active"});
     }
 
+    /** Whether the user's subscription changed after the given time (ms): the profile changes report it. */
+    static boolean changedSince(String userId, long from) {
+        return changedAt.getOrDefault(userId, 1L) > from;
+    }
+
     static String[] current(ProductServer.Account account) {
         return subscriptions.computeIfAbsent(account.userId, id -> new String[] {FREE, "active"});
     }
 
-    /** The free plan (5 GB) and the premium plan (100 GB); the user's own plan carries message code NA-000. */
+    /**
+     * The free plan (5 GB), the premium plan (100 GB, charged to the phone bill once the user confirms in the app)
+     * and the plus plan (50 GB, paid on the operator's advice-of-charge page, GallavioEndpoints); the user's own
+     * plan carries message code NA-000.
+     */
     private static JsonArray plans(String currentPlan, String onlyName) {
         JsonArray plans = new JsonArray();
         for (JsonObject plan : new JsonObject[] {
-                plan(FREE, "Free", "5 GB of storage", "0", 5 * GB, 0),
-                plan("premium", "Premium", "100 GB of storage", "2.99", 100 * GB, 10)}) {
+                plan(FREE, "Free", "5 GB of storage", "0", 5 * GB, 0, "free"),
+                plan("premium", "Premium", "100 GB of storage", "2.99", 100 * GB, 10, "carrier"),
+                plan("plus", "Plus", "50 GB of storage", "1.99", 50 * GB, 5, "aoc")}) {
             if (plan.get("name").getAsString().equals(currentPlan)) {
                 plan.addProperty("messagecode", "NA-000");
             }
@@ -72,7 +85,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
     }
 
     private static JsonObject plan(String name, String displayName, String description, String price, long quota,
-                                   int businessValue) {
+                                   int businessValue, String paymentType) {
         JsonObject plan = new JsonObject();
         plan.addProperty("name", name);
         plan.addProperty("displayname", displayName);
@@ -86,7 +99,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         plan.addProperty("default", "0".equals(price));
         plan.addProperty("activateable", true);
         plan.addProperty("premium", !"0".equals(price));
-        plan.addProperty("paymenttype", "0".equals(price) ? "free" : "aoc");
+        plan.addProperty("paymenttype", paymentType);
         plan.addProperty("isautorenewal", true);
         return plan;
     }
@@ -115,6 +128,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         }
         String[] state = {name, FREE.equals(name) ? "active" : "payment_required"};
         subscriptions.put(call.account.userId, state);
+        changedAt.put(call.account.userId, System.currentTimeMillis());
         return ProductServer.Reply.data(subscription(state));
     }
 

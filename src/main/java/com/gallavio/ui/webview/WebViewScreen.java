@@ -240,6 +240,7 @@ abstract public class WebViewScreen extends BasicFragmentActivity
         setResult(Activity.RESULT_OK, intent);
 
         screenController.closeActivity(this);
+        finish();
     }
 
     /**
