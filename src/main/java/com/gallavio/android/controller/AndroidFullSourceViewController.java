@@ -313,8 +313,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected boolean updateSelectionState() {
 
         // In selection mode only select all and select none are touched, and both are hidden. The
-        // method then returns false.
-        if(isSelectionMode()) {
+        // method then returns false. A selection-mode grid without an action mode has no menu here.
+        if(isSelectionMode() && optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.menuid_multiselect_selectall);
             if(item != null) {
                 item.setVisible(false);
