@@ -74,7 +74,7 @@ public class DataEndpoints implements ProductServer.Endpoints {
         server.route("GET", "/sapi/trash", "count", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(count(trashed(call.account))));
         server.route("GET", "/sapi/features", null, call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(features()));
+                : ProductServer.Reply.data(features(call.account)));
     }
 
     static Map<Long, Folder> foldersOf(ProductServer.Account account) {
@@ -196,9 +196,19 @@ public class DataEndpoints implements ProductServer.Endpoints {
         return json;
     }
 
-    private static JsonObject features() {
+    private static final Map<String, JsonArray> features = new ConcurrentHashMap<>();
+
+    /** Gives the account the feature (its name, e.g. "phonebackup") with the status ("active", "activatable"). */
+    public static void addFeature(ProductServer.Account account, String name, String status) {
+        JsonObject feature = new JsonObject();
+        feature.addProperty("name", name);
+        feature.addProperty("status", status);
+        features.computeIfAbsent(account.userId, id -> new JsonArray()).add(feature);
+    }
+
+    private static JsonObject features(ProductServer.Account account) {
         JsonObject json = new JsonObject();
-        json.add("features", new JsonArray());
+        json.add("features", features.getOrDefault(account.userId, new JsonArray()).deepCopy());
         return json;
     }
 

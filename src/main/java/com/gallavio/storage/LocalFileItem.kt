@@ -32,7 +32,8 @@ open class LocalFileItem(
     }
     private val cachedMimeType: String? by lazy {
         val parser = PlatformLocator.getNameParser()
-        parser.stripExtension(parser.getNameFromUrl(file.name))
+        // A type the platform doesn't know (a snapshot backup's .smsbk) is sent as plain bytes.
+        parser.stripExtension(parser.getNameFromUrl(file.name)) ?: "application/octet-stream"
     }
     private val cachedNativeFolderName: String? by lazy {
         // Null when the file has no parent directory.
