@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.ethiotelecom.androidsync.R;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.android.activities.AndroidCallLogBackupScreen;
 
 import org.junit.Test;
@@ -49,5 +50,9 @@ public class CallLogBackupTest {
         System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + json);
         assertTrue(upload.name, upload.name.startsWith("Call_Log_") && upload.name.endsWith(".callbk"));
         assertTrue(json, json.contains("+251911000333") && json.contains("95"));
+
+        // The user turns the call log's automatic backup on: the setting keeps it.
+        backup.findViewById(R.id.snapshot_page_autobackup_switch).performClick();
+        Ui.await(() -> Controller.getInstance().getConfiguration().isCallLogAutobackupEnabled() ? Boolean.TRUE : null);
     }
 }

@@ -66,7 +66,7 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 
 		@Override
 		public void setEnabled(boolean enabled) {
-			configuration.setFirstInviteSent(enabled);
+			configuration.setCallLogAutobackupEnabled(enabled);
 			configuration.notifyChanged();
 		}
 
