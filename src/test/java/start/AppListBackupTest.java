@@ -44,7 +44,7 @@ public class AppListBackupTest {
         Browse.grantMediaAccess();
         Activity main = Browse.logInToMainScreen("appo", "secret");
 
-        Activity backup = SmsBackupTest.fromConfigurationMenu(main, "menu_applist", AndroidAppListBackupScreen.class);
+        Activity backup = SmsBackupTest.fromConfigurationMenu(main, "Apps", AndroidAppListBackupScreen.class);
         System.out.println("app list backup: " + StartRunner.visibleTexts(backup));
         backup.findViewById(R.id.snapshot_backup).performClick();
 

@@ -40,7 +40,7 @@ public class CallLogBackupTest {
         Browse.grantMediaAccess();
         Activity main = Browse.logInToMainScreen("cali", "secret");
 
-        Activity backup = SmsBackupTest.fromConfigurationMenu(main, "menu_calllog", AndroidCallLogBackupScreen.class);
+        Activity backup = SmsBackupTest.fromConfigurationMenu(main, "Call log", AndroidCallLogBackupScreen.class);
         System.out.println("call log backup: " + StartRunner.visibleTexts(backup));
         backup.findViewById(R.id.snapshot_backup).performClick();
 

@@ -53,7 +53,7 @@ public class SmsBackupTest {
         Browse.grantMediaAccess();
         Activity main = Browse.logInToMainScreen("sami", "secret");
 
-        Activity backup = fromConfigurationMenu(main, "menu_sms", AndroidSmsBackupScreen.class);
+        Activity backup = fromConfigurationMenu(main, "SMS", AndroidSmsBackupScreen.class);
         System.out.println("sms backup: " + StartRunner.visibleTexts(backup));
         backup.findViewById(R.id.snapshot_backup).performClick();
 
