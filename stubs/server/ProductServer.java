@@ -107,6 +107,8 @@ public final class ProductServer {
         public final String userId;
         public final String password;
         public final Map<String, Object> profile = new ConcurrentHashMap<>();
+        /** The profile fields listed to the app (StartEndpoints), by name: editable or not. */
+        public final Map<String, Boolean> fields = new ConcurrentHashMap<>();
 
         Account(String userId, String password) {
             this.userId = userId;

@@ -1,9 +1,11 @@
 // Stand-in for the product server: what the app's start asks (server capabilities, login,
-// profile, profile fields; plans and subscription state: PlanEndpoints).
+// profile, profile fields, the profile's names as the user edits them; plans and subscription state: PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
 
 public class StartEndpoints implements ProductServer.Endpoints {
 
@@ -17,7 +19,21 @@ public class StartEndpoints implements ProductServer.Endpoints {
         server.route("GET", "/sapi/profile", "get", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(profile(call.account)));
         server.route("GET", "/sapi/profile/fields", "list", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(fields()));
+                : ProductServer.Reply.data(fields(call.account)));
+        server.route("POST", "/sapi/profile/generic", "update", call -> call.account == null ? unauthorized()
+                : updateGeneric(call));
+    }
+
+    /** {"data": {"user": {"generic": {"firstname", "lastname"}}}}: the names given are kept in the profile. */
+    private static ProductServer.Reply updateGeneric(ProductServer.Call call) {
+        JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject generic = request.getAsJsonObject("data").getAsJsonObject("user").getAsJsonObject("generic");
+        for (String name : new String[] {"firstname", "lastname"}) {
+            if (generic.has(name)) {
+                call.account.profile.put(name, generic.get(name).getAsString());
+            }
+        }
+        return ProductServer.Reply.data(new JsonObject());
     }
 
     private static JsonObject systemInformation() {
@@ -43,6 +59,8 @@ public class StartEndpoints implements ProductServer.Endpoints {
         JsonObject generic = new JsonObject();
         generic.addProperty("userid", account.userId);
         generic.addProperty("active", true);
+        // The user's e-mail addresses (EmailEndpoints keeps them in the profile): none until one is saved.
+        generic.add("emails", new JsonArray());
         account.profile.forEach((name, value) -> generic.add(name, ProductServer.GSON.toJsonTree(value)));
         JsonObject user = new JsonObject();
         user.add("generic", generic);
@@ -52,9 +70,16 @@ public class StartEndpoints implements ProductServer.Endpoints {
         return named("user", user);
     }
 
-    /** {"profile": {"fields": []}}: no extra profile fields asked. */
-    private static JsonObject fields() {
-        return named("profile", named("fields", new JsonArray()));
+    /** {"profile": {"fields": [{"name", "editable"}]}}: the account's fields (none unless a test gives some). */
+    private static JsonObject fields(ProductServer.Account account) {
+        JsonArray fields = new JsonArray();
+        account.fields.forEach((name, editable) -> {
+            JsonObject field = new JsonObject();
+            field.addProperty("name", name);
+            field.addProperty("editable", editable);
+            fields.add(field);
+        });
+        return named("profile", named("fields", fields));
     }
 
     private static JsonObject named(String name, Object value) {

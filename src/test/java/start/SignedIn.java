@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import app.factory.ServiceProvider;
 import server.ProductServer;
@@ -32,13 +33,19 @@ final class SignedIn {
 
     /** The same, for a user whose profile carries a first name (null: none) and who accepted the terms or not. */
     static Activity mainScreen(String user, String password, String firstName, boolean acceptedTerms) throws Exception {
-        ProductServer.Account account = ProductServer.start().addAccount(user, password);
-        if (firstName != null) {
-            account.profile.put("firstname", firstName);
-        }
-        if (acceptedTerms) {
-            account.profile.put("acceptedtermsandconditions", true);
-        }
+        return mainScreen(user, password, account -> {
+            if (firstName != null) {
+                account.profile.put("firstname", firstName);
+            }
+            if (acceptedTerms) {
+                account.profile.put("acceptedtermsandconditions", true);
+            }
+        });
+    }
+
+    /** The same, for an account that the given step sets up on the server before the app starts. */
+    static Activity mainScreen(String user, String password, Consumer<ProductServer.Account> setUp) throws Exception {
+        setUp.accept(ProductServer.start().addAccount(user, password));
         Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
         Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
         Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());

@@ -3,6 +3,8 @@ package com.gallavio.android.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,13 @@ public class CompletePersonalInfoFragment extends BasicPersonalInfoFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The confirm action that onOptionsItemSelected saves on.
+        menu.add(Menu.NONE, R.id.menuid_edit_profile_confirm, Menu.NONE, R.string.common_save)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
