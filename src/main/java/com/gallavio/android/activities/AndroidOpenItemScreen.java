@@ -109,6 +109,11 @@ public class AndroidOpenItemScreen extends ScreenBasicFragmentActivity
         presenter.setTable(plugin != null ? plugin.getMetadataTable() : null);
         presenter.setLabelManager(queryResultProvider);
         presenter.initWithController(controller);
+        // The opened item and its neighbours form the playback; the item is read before the screen is set.
+        if (queryResultProvider != null) {
+            presenter.updatePlayback(queryResultProvider.createStorageItem(this));
+            presenter.reloadItem();
+        }
         presenter.setScreen(this);
         presenter.attachScreen();
         if (isAutoStartEnabled()) {

@@ -494,7 +494,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
             Logger.debugWith(TAG_LOG, () -> describeCurrentItem());
 
             ItemLocation currentItem = getCurrentItem();
-            if (itemPlayer.isActive()) {
+            if (currentItem.getLocation().getLocation() != null) {
                 int status = itemPlayer.getStatus();
                 showPlayControl2(status);
             } else {
