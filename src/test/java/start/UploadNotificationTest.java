@@ -1,0 +1,126 @@
+package start;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import android.provider.MediaStore;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import com.gallavio.android.receivers.UploadNotificationDismissedReceiver;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.ProductServer;
+import server.UploadEndpoints;
+
+/**
+ * Issue 8, job 2: offline, a new camera picture waits; the upload notification says so, swiping it away reaches the
+ * dismiss receiver, and once back online the backup uploads the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class UploadNotificationTest {
+
+    @Test
+    public void theUploadNotificationWaitsForAConnectionAndCanBeSwipedAway() throws Exception {
+        ProductServer.start().addAccount("ulla", "secret");
+        Application app = ApplicationProvider.getApplicationContext();
+        Browse.grantMediaAccess();
+        DeviceMedia.install();
+        Browse.logInToMainScreen("ulla", "secret");
+
+        // The import after login stores the time it looked; a picture taken after it is new.
+        WorkManager work = WorkManager.getInstance(app);
+        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Ui.await(() -> finished(work, "AutoImportWork") ? Boolean.TRUE : null);
+        Thread.sleep(1100);
+        // A brand with automatic import on (this brand's default, config_start.xml, is off).
+        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
+        // The device loses its connection.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        setNetwork(app, connectivity, NetworkInfo.State.DISCONNECTED);
+        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
+        DeviceMedia.addCameraPicture("IMG_0001.jpg", bytes);
+        // The system's job scheduler stand-in: the images collection changed, so the content-URI
+        // triggered import work runs, as SystemJobService starts it.
+        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerImpl.getInstance(app).startWork(
+                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
+            }
+        }
+
+        // The upload notification tells the picture waits for a connection.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification waiting = Ui.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return shadowOf(notifications).getNotification(987450);
+        });
+        System.out.println("notification: " + waiting.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + waiting.extras.getCharSequence(Notification.EXTRA_SUB_TEXT) + " / "
+                + waiting.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("Backup waiting for a connection", waiting.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("1 file waiting", waiting.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The user swipes it away: the system sends its delete intent to the dismiss receiver.
+        waiting.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UploadNotificationDismissedReceiver.isNotificationDismissed());
+
+        // Back online, the backup runs and the picture reaches the server.
+        setNetwork(app, connectivity, NetworkInfo.State.CONNECTED);
+        UploadEndpoints.Upload upload = Ui.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return UploadEndpoints.uploadsOf("ulla").isEmpty() ? null : UploadEndpoints.uploadsOf("ulla").get(0);
+        });
+        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + upload.bytes.length + " bytes");
+        assertArrayEquals(bytes, upload.bytes);
+    }
+
+    private static void setNetwork(Application app, ConnectivityManager connectivity, NetworkInfo.State state) {
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Whether the import work that runs at once (no content trigger) has all finished. */
+    private static boolean finished(WorkManager work, String tag) {
+        try {
+            boolean any = false;
+            for (WorkInfo info : work.getWorkInfosByTag(tag).get()) {
+                if (!info.getTags().contains("AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                        && !info.getTags().contains("AutoImportWork:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                    any = true;
+                    if (!info.getState().isFinished()) {
+                        return false;
+                    }
+                }
+            }
+            return any;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
