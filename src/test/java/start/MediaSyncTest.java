@@ -72,11 +72,16 @@ public class MediaSyncTest {
 
     /** Stores the bytes on the server under the name, as another client's upload does; returns the item's id. */
     static String storeOnServer(String key, String name, byte[] bytes) throws Exception {
+        return storeOnServer(key, "picture", name, bytes);
+    }
+
+    /** The same for an item of the media type (picture, audio...). */
+    static String storeOnServer(String key, String mediaType, String name, byte[] bytes) throws Exception {
         String id = com.google.gson.JsonParser.parseString(new String(post(
-                "/sapi/upload/picture?action=save-metadata&validationkey=" + key, null,
+                "/sapi/upload/" + mediaType + "?action=save-metadata&validationkey=" + key, null,
                 ("{\"data\":{\"name\":\"" + name + "\"}}").getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("id").getAsString();
-        post("/sapi/upload/picture?action=save&validationkey=" + key, id, bytes);
+        post("/sapi/upload/" + mediaType + "?action=save&validationkey=" + key, id, bytes);
         return id;
     }
 
@@ -85,6 +90,20 @@ public class MediaSyncTest {
      * sources and the gallery, returned once it shows a thumbnail, lists the account's cloud pictures.
      */
     static RecyclerView syncedGallery(String user, String password) throws Exception {
+        Activity main = syncedMainScreen(user, password);
+        return Ui.await(() -> {
+            for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
+                if (list.getAdapter() != null && Browse.find(list, MediaBaseThumbnailView.class) != null
+                        && Browse.find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
+                    return list;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Logs the user in on an online device and has the server wake it up, which starts the refresh; returns the main screen. */
+    static Activity syncedMainScreen(String user, String password) throws Exception {
         // The system reports the network as validated internet (the refresh waits for it).
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -97,15 +116,7 @@ public class MediaSyncTest {
         Activity main = Browse.logInToMainScreen(user, password);
         Robolectric.setupService(GCMMessageListenerService.class)
                 .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
-        return Ui.await(() -> {
-            for (RecyclerView list : Browse.lists(main.getWindow().getDecorView())) {
-                if (list.getAdapter() != null && Browse.find(list, MediaBaseThumbnailView.class) != null
-                        && Browse.find(list, MediaBaseThumbnailView.class).hasOnClickListeners()) {
-                    return list;
-                }
-            }
-            return null;
-        });
+        return main;
     }
 
     /** The device picture whose name starts so, once it is no longer pending; or null. */
