@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -23,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidWatchfolderSelectionScreen;
 import com.gallavio.android.activities.PictureSourceHolderFragment;
@@ -60,14 +58,7 @@ public final class Browse {
 
     /** From the app's start: onboarding, "Log in", the login form, then the main screen the app opens after it. */
     public static Activity logInToMainScreen(String user, String password) throws Exception {
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText(user);
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText(password);
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        SignedIn.logIn(user, password);
         return StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
     }
 

@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidReceiveShare;
 
 import org.junit.Test;
@@ -24,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.Collections;
 
 import server.ProductServer;
 import server.UploadEndpoints;
@@ -42,14 +37,7 @@ public class ReceiveShareTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DeviceMedia.install();
 
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("sara");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        SignedIn.logIn("sara", "secret");
 
         // Another app (a gallery) shares one of the device's pictures.
         byte[] bytes = "a shared jpeg".getBytes("UTF-8");

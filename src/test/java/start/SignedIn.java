@@ -46,6 +46,12 @@ final class SignedIn {
     /** The same, for an account that the given step sets up on the server before the app starts. */
     static Activity mainScreen(String user, String password, Consumer<ProductServer.Account> setUp) throws Exception {
         setUp.accept(ProductServer.start().addAccount(user, password));
+        logIn(user, password);
+        return StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
+    }
+
+    /** From the app's start: onboarding, "Log in", the login form sent; returns once the app starts its next screen. */
+    static void logIn(String user, String password) throws Exception {
         Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
         Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
         Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
@@ -54,7 +60,6 @@ final class SignedIn {
         ((EditText) login.findViewById(R.id.account_password_entry)).setText(password);
         login.findViewById(R.id.loginscreen_btnlogin).performClick();
         Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
-        return StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
     }
 
     /** Opens a screen the way the app does (the display manager, by screen id) and returns the activity started. */

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.widget.EditText;
 
 import android.provider.MediaStore;
 
@@ -19,17 +16,12 @@ import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
-import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.client.controller.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.Collections;
 
 import server.ProductServer;
 import server.UploadEndpoints;
@@ -46,14 +38,7 @@ public class UploadTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DeviceMedia.install();
 
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("ulla");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        SignedIn.logIn("ulla", "secret");
 
         // The import after login stores the time it looked; a picture taken after it is new.
         WorkManager work = WorkManager.getInstance(app);
