@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.List;
 
-
 /** Issue 4: after a real login the drawer's configuration menu opens "About", which lists the version, terms, privacy and licences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -42,14 +41,14 @@ public class AboutTest {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         DrawerLayout drawerLayout = (DrawerLayout) drawer.getParent();
         drawerLayout.openDrawer(drawer);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         drawer.getMenu().performIdentifierAction(R.id.menuid_drawer_configuration, 0);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         Intent toConfiguration = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AndroidConfigurationScreen.class.getName(), toConfiguration.getComponent().getClassName());
         Activity configuration = Robolectric.buildActivity(AndroidConfigurationScreen.class, toConfiguration).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        clickable(withText(configuration.getWindow().getDecorView(), "About")).performClick();
+        Ui.clickable(withText(configuration.getWindow().getDecorView(), "About")).performClick();
         Intent toAbout = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AboutActivity.class.getName(), toAbout.getComponent().getClassName());
         Activity about = Robolectric.buildActivity(AboutActivity.class, toAbout).setup().get();
@@ -73,18 +72,5 @@ public class AboutTest {
             }
         }
         return null;
-    }
-
-    /** The row that a user taps: the text's nearest ancestor that listens to clicks. */
-    private static View clickable(View view) {
-        return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
-    }
-
-    /** Robolectric draws no frames: moves the drawer's slide on as frames would, until it rests. */
-    private static void settle(DrawerLayout drawerLayout) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawerLayout.computeScroll();
-        }
     }
 }

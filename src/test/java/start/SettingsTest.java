@@ -10,7 +10,6 @@ import static start.Ui.withText;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-
 /** Issue 4: after a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (its storage tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -44,17 +42,17 @@ public class SettingsTest {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         DrawerLayout drawerLayout = (DrawerLayout) drawer.getParent();
         drawerLayout.openDrawer(drawer);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         System.out.println("drawer open: " + drawerLayout.isDrawerOpen(drawer) + " visible " + drawerLayout.isDrawerVisible(drawer));
         drawer.getMenu().performIdentifierAction(R.id.menuid_drawer_configuration, 0);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         System.out.println("drawer open: " + drawerLayout.isDrawerOpen(drawer) + " visible " + drawerLayout.isDrawerVisible(drawer));
         Intent toConfiguration = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AndroidConfigurationScreen.class.getName(), toConfiguration.getComponent().getClassName());
         Activity configuration = Robolectric.buildActivity(AndroidConfigurationScreen.class, toConfiguration).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("configuration: " + StartRunner.visibleTexts(configuration));
-        clickable(withText(configuration.getWindow().getDecorView(), "Settings")).performClick();
+        Ui.clickable(withText(configuration.getWindow().getDecorView(), "Settings")).performClick();
         Intent toSettings = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AndroidSettingsScreen.class.getName(), toSettings.getComponent().getClassName());
         Activity settings = Robolectric.buildActivity(AndroidSettingsScreen.class, toSettings).setup().get();
@@ -71,18 +69,5 @@ public class SettingsTest {
         System.out.println("account settings: " + StartRunner.visibleTexts(account));
         assertFalse(account.isFinishing());
         assertNotNull(used.getText());
-    }
-
-    /** The row that a user taps: the text's nearest ancestor that listens to clicks. */
-    private static View clickable(View view) {
-        return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
-    }
-
-    /** Robolectric draws no frames: moves the drawer's slide on as frames would, until it rests. */
-    private static void settle(DrawerLayout drawerLayout) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawerLayout.computeScroll();
-        }
     }
 }

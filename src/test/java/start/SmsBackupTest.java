@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 
 import server.DataEndpoints;
@@ -72,15 +70,15 @@ public class SmsBackupTest {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         DrawerLayout drawerLayout = (DrawerLayout) drawer.getParent();
         drawerLayout.openDrawer(drawer);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         drawer.getMenu().performIdentifierAction(R.id.menuid_drawer_configuration, 0);
-        settle(drawerLayout);
+        Ui.settle(drawerLayout);
         Intent toConfiguration = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         Activity configuration = Robolectric.buildActivity(AndroidConfigurationScreen.class, toConfiguration)
                 .setup().get();
         View row = Ui.await(() -> Ui.withText(configuration.getWindow().getDecorView(), entry));
         System.out.println("configuration: " + StartRunner.visibleTexts(configuration));
-        clickable(row).performClick();
+        Ui.clickable(row).performClick();
         Intent next = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
@@ -89,17 +87,6 @@ public class SmsBackupTest {
     static String gunzip(byte[] bytes) throws Exception {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static View clickable(View view) {
-        return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
-    }
-
-    private static void settle(DrawerLayout drawerLayout) {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawerLayout.computeScroll();
         }
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -39,5 +41,18 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** The view that a user taps for this one: its nearest ancestor (or itself) that listens to clicks. */
+    public static View clickable(View view) {
+        return view.hasOnClickListeners() ? view : clickable((View) view.getParent());
+    }
+
+    /** Robolectric draws no frames: moves the drawer's slide on as frames would, until it rests. */
+    public static void settle(DrawerLayout drawerLayout) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawerLayout.computeScroll();
+        }
     }
 }
