@@ -53,7 +53,7 @@ public class UploadNotificationTest {
         // The import after login stores the time it looked; a picture taken after it is new.
         WorkManager work = WorkManager.getInstance(app);
         String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Ui.await(() -> finished(work, "AutoImportWork") ? Boolean.TRUE : null);
+        Ui.await(() -> UploadTest.finished(work, "AutoImportWork") ? Boolean.TRUE : null);
         Thread.sleep(1100);
         // A brand with automatic import on (this brand's default, config_start.xml, is off).
         Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
@@ -103,24 +103,5 @@ public class UploadNotificationTest {
                 state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, state));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
-    /** Whether the import work that runs at once (no content trigger) has all finished. */
-    private static boolean finished(WorkManager work, String tag) {
-        try {
-            boolean any = false;
-            for (WorkInfo info : work.getWorkInfosByTag(tag).get()) {
-                if (!info.getTags().contains("AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                        && !info.getTags().contains("AutoImportWork:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                    any = true;
-                    if (!info.getState().isFinished()) {
-                        return false;
-                    }
-                }
-            }
-            return any;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -66,7 +66,7 @@ public class UploadTest {
     }
 
     /** Whether the import work that runs at once (no content trigger) has all finished. */
-    private static boolean finished(WorkManager work, String tag) {
+    static boolean finished(WorkManager work, String tag) {
         try {
             boolean any = false;
             for (WorkInfo info : work.getWorkInfosByTag(tag).get()) {
