@@ -12,12 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidChooseSubscriptionScreen;
-import com.gallavio.android.activities.SubscriptionPlanUpdateConfirmationActivity;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.subscription.model.Plan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -25,11 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import server.PlanEndpoints;
-
 /**
- * Issue 5, plans: a logged-in user opens the plans, sees the server's plans, picks the premium one and
- * confirms it; with no payment made the server holds it as "payment_required".
+ * Issue 5, plans: a logged-in user opens the plans, sees the server's plans and picks the premium one; the app
+ * asks for the confirmation of that plan (PlanUpdateConfirmationTest goes on from there).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -40,6 +37,12 @@ public class ChooseSubscriptionTest {
         SignedIn.mainScreen("dave", "secret", "Dave", true);
         Activity plans = SignedIn.open(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         assertEquals(AndroidChooseSubscriptionScreen.class, plans.getClass());
+        ShadowActivity.IntentForResult toConfirm = choosePremium(plans);
+        assertEquals("premium", ((Plan) toConfirm.intent.getSerializableExtra("EXTRA_PLAN")).getName());
+    }
+
+    /** On the plans screen the user picks the server's "Premium" plan and says yes; returns the confirmation that the app asks for. */
+    static ShadowActivity.IntentForResult choosePremium(Activity plans) throws Exception {
         View premium = Ui.await(() -> Ui.withText(plans.getWindow().getDecorView(), "Premium"));
         System.out.println("plans: " + StartRunner.visibleTexts(plans));
         StartRunner.savePng(plans, new File("target/plans.png"));
@@ -48,18 +51,9 @@ public class ChooseSubscriptionTest {
         AlertDialog subscribe = Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         subscribe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> {
+        return Ui.await(() -> {
             ShadowActivity.IntentForResult started = shadowOf(plans).getNextStartedActivityForResult();
             return started != null && started.intent.hasExtra("EXTRA_PLAN") ? started : null;
         });
-        Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class,
-                toConfirm.intent).setup().get();
-        System.out.println("confirm: " + StartRunner.visibleTexts(confirm));
-        confirm.findViewById(R.id.activity_confirmation_primary_button).performClick();
-        shadowOf(plans).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), null);
-
-        String[] subscription = Ui.await(() -> "premium".equals(PlanEndpoints.subscription("dave")[0])
-                ? PlanEndpoints.subscription("dave") : null);
-        assertEquals("payment_required", subscription[1]);
     }
 }

@@ -1,9 +1,8 @@
 package start;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -14,12 +13,21 @@ import org.robolectric.Robolectric;
  * Stands in for the device's contacts provider ("com.android.contacts"): raw contacts and their
  * data rows in an in-memory SQLite database, contacts as a view over the raw contacts.
  */
-public class DeviceContacts extends ContentProvider {
-
-    private SQLiteDatabase db;
+public class DeviceContacts extends SqliteProvider {
 
     public static DeviceContacts install() {
         return Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The user saves a contact of that name in the phone's address book (its default account); returns the raw contact. */
+    public static Uri addContact(Context context, String displayName) {
+        Uri contact = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.Data.DATA1, displayName);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        return contact;
     }
 
     @Override
@@ -41,22 +49,10 @@ public class DeviceContacts extends ContentProvider {
         return true;
     }
 
-    private static String table(Uri uri) {
+    @Override
+    String table(Uri uri) {
         String first = uri.getPathSegments().get(0);
         return "raw_contacts".equals(first) ? "raw_contacts" : "data".equals(first) ? "data" : "contacts";
-    }
-
-    private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() > 1 && uri.getLastPathSegment().matches("\\d+")) {
-            String byId = "_id=" + uri.getLastPathSegment();
-            return selection == null ? byId : "(" + selection + ") AND " + byId;
-        }
-        return selection;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
     }
 
     @Override
@@ -78,11 +74,6 @@ public class DeviceContacts extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, where(uri, selection), args);
-    }
-
-    @Override
     public int delete(Uri uri, String selection, String[] args) {
         String table = table(uri);
         if ("contacts".equals(table)) {
@@ -94,11 +85,6 @@ public class DeviceContacts extends ContentProvider {
             deleted.put("deleted", 1);
             return db.update(table, deleted, where(uri, selection), args);
         }
-        return db.delete(table, where(uri, selection), args);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
+        return super.delete(uri, selection, args);
     }
 }

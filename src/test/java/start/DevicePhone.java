@@ -1,9 +1,6 @@
 package start;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -14,9 +11,7 @@ import org.robolectric.Robolectric;
  * Stands in for the phone's messages and call log providers ("sms" and "call_log"): the SMS rows
  * (content://sms/) and the calls (content://call_log/calls) in an in-memory SQLite database each.
  */
-public class DevicePhone extends ContentProvider {
-
-    private SQLiteDatabase db;
+public class DevicePhone extends SqliteProvider {
 
     /** Installs both providers; returns the messages one and the call log one. */
     public static DevicePhone[] install() {
@@ -58,40 +53,8 @@ public class DevicePhone extends ContentProvider {
         return true;
     }
 
-    private static String table(Uri uri) {
+    @Override
+    String table(Uri uri) {
         return CallLog.AUTHORITY.equals(uri.getAuthority()) ? "calls" : "sms";
-    }
-
-    private static String where(Uri uri, String selection) {
-        if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+")) {
-            String byId = "_id=" + uri.getLastPathSegment();
-            return selection == null ? byId : "(" + selection + ") AND " + byId;
-        }
-        return selection;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update(table(uri), values, where(uri, selection), args);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(table(uri), where(uri, selection), args);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

@@ -12,12 +12,10 @@ import android.widget.EditText;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidEmailRequestScreen;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,14 +34,7 @@ public class EmailRequestTest {
     @Test
     public void theTypedAddressIsSavedOnTheServer() throws Exception {
         ProductServer.Account account = ProductServer.start().addAccount("carol", "secret");
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("carol");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        SignedIn.logIn("carol", "secret");
 
         Activity screen = StartRunner.run(AndroidEmailRequestScreen.class.getName(), Collections.emptyMap(), 60_000);
         assertEquals(AndroidEmailRequestScreen.class, screen.getClass());

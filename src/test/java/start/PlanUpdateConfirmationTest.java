@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
@@ -25,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.PlanEndpoints;
@@ -43,15 +37,7 @@ public class PlanUpdateConfirmationTest {
     public void theConfirmedChangeWaitsForPayment() throws Exception {
         SignedIn.mainScreen("uma", "secret", "Uma", true);
         Activity plans = SignedIn.open(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID);
-        View premium = Ui.await(() -> Ui.withText(plans.getWindow().getDecorView(), "Premium"));
-        ((ViewGroup) premium.getParent()).findViewById(R.id.subscriptions_item_available_choose).performClick();
-        AlertDialog subscribe = Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-        subscribe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> {
-            ShadowActivity.IntentForResult started = shadowOf(plans).getNextStartedActivityForResult();
-            return started != null && started.intent.hasExtra("EXTRA_PLAN") ? started : null;
-        });
+        ShadowActivity.IntentForResult toConfirm = ChooseSubscriptionTest.choosePremium(plans);
 
         Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class,
                 toConfirm.intent).setup().get();

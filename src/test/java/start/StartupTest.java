@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,14 +13,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.android.StartupIntentReceiver;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -29,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.Collections;
 
 import server.ProductServer;
 
@@ -47,14 +41,7 @@ public class StartupTest {
     public void bootStatusAndPush() throws Exception {
         ProductServer.start().addAccount("bo", "secret");
         Application app = ApplicationProvider.getApplicationContext();
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        Ui.withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = Ui.await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("bo");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        Ui.await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
+        SignedIn.logIn("bo", "secret");
 
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(StartupIntentReceiver.class.getName(),

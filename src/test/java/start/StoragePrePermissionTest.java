@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Ui.await;
-import static start.Ui.withText;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.EditText;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.SelectDeviceBackupScreen;
 import com.gallavio.android.activities.StoragePrePermissionScreen;
 
@@ -21,11 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import server.ProductServer;
 
@@ -41,15 +37,8 @@ public class StoragePrePermissionTest {
     @Test
     public void thePrePermissionScreenAsksForThePermissionsAndReportsThemGranted() throws Exception {
         ProductServer.start().addAccount("dave", "secret");
-        Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
-        withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
-        Intent toLogin = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
-        Activity login = Robolectric.buildActivity(AndroidLoginScreen.class, toLogin).setup().get();
-        ((EditText) login.findViewById(R.id.normal_loginscreen_lblusername)).setText("dave");
-        ((EditText) login.findViewById(R.id.account_password_entry)).setText("secret");
-        login.findViewById(R.id.loginscreen_btnlogin).performClick();
-        await(() -> shadowOf(login.getApplication()).getNextStartedActivity());
-        shadowOf(login.getApplication()).clearNextStartedActivities();
+        SignedIn.logIn("dave", "secret");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         Activity backup = Robolectric.buildActivity(SelectDeviceBackupScreen.class).setup().get();
         ShadowActivity.IntentForResult toPrePermission = await(() -> shadowOf(backup).getNextStartedActivityForResult());
