@@ -1,14 +1,20 @@
 // Stand-in for the product server: the user's e-mail address. Saving one keeps it in the account's
 // profile as its one (principal) address, not yet validated; the profile (StartEndpoints) reports it
-// under "emails".
+// under "emails". Sending the validation mail (action=validate) records the mail as sent (mailsSent)
+// and puts the principal address in the "validating" state.
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EmailEndpoints implements ProductServer.Endpoints {
+
+    /** The addresses that a validation mail went out to, in order. */
+    public static final List<String> mailsSent = new CopyOnWriteArrayList<>();
 
     @Override
     public void install(ProductServer server) {
@@ -25,6 +31,26 @@ public class EmailEndpoints implements ProductServer.Endpoints {
             JsonArray emails = new JsonArray();
             emails.add(email);
             call.account.profile.put("emails", emails);
+            JsonObject reply = new JsonObject();
+            reply.add("email", email);
+            return ProductServer.Reply.data(reply);
+        });
+        server.route("POST", "/sapi/profile/email", "validate", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Invalid credentials");
+            }
+            JsonArray emails = (JsonArray) call.account.profile.get("emails");
+            JsonObject email = null;
+            for (int i = 0; emails != null && i < emails.size(); i++) {
+                if (email == null || emails.get(i).getAsJsonObject().get("principal").getAsBoolean()) {
+                    email = emails.get(i).getAsJsonObject();
+                }
+            }
+            if (email == null) {
+                return ProductServer.Reply.error(400, "PRO-1001", "No e-mail address to validate");
+            }
+            email.addProperty("status", "validating");
+            mailsSent.add(email.get("address").getAsString());
             JsonObject reply = new JsonObject();
             reply.add("email", email);
             return ProductServer.Reply.data(reply);
