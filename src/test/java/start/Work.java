@@ -1,0 +1,61 @@
+package start;
+
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+/**
+ * What the background job tests share: the app's scheduled work in WorkManager's database (Room answers off the main
+ * thread only), and time going by until a scheduled work is due, when the system's job scheduler starts it (as
+ * SystemJobService does).
+ */
+final class Work {
+
+    private Work() {
+    }
+
+    /** The unfinished work of the tag, once it satisfies the test. */
+    static WorkSpec await(String tag, Predicate<WorkSpec> test) throws InterruptedException {
+        return Ui.await(() -> offMain(() -> {
+            for (String id : database().getUnfinishedWorkWithTag(tag)) {
+                WorkSpec spec = database().getWorkSpec(id);
+                if (spec != null && test.test(spec)) {
+                    return spec;
+                }
+            }
+            return null;
+        }));
+    }
+
+    /** The time goes by: the work was queued (or last ran) that long ago, so it is due; the system starts it. */
+    static void runAfter(WorkSpec spec, long elapsedMillis) {
+        long now = System.currentTimeMillis();
+        offMain(() -> {
+            database().setLastEnqueuedTime(spec.id, now - elapsedMillis);
+            return null;
+        });
+        WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())
+                .startWork(new StartStopToken(new WorkGenerationalId(spec.id, spec.getGeneration())));
+    }
+
+    private static androidx.work.impl.model.WorkSpecDao database() {
+        return WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase().workSpecDao();
+    }
+
+    private static <T> T offMain(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
