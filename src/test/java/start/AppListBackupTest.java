@@ -31,7 +31,20 @@ public class AppListBackupTest {
 
     @Test
     public void theAppListBackupUploadsTheInstalledApps() throws Exception {
-        DataEndpoints.addFeature(ProductServer.start().addAccount("appo", "secret"), "phonebackup", "active");
+        backUpApps("appo");
+        UploadEndpoints.Upload upload = UploadEndpoints.uploadsOf("appo").get(0);
+        String json = SmsBackupTest.gunzip(upload.bytes);
+        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + json);
+        assertTrue(upload.name, upload.name.startsWith("App_list_") && upload.name.endsWith(".appbk"));
+        assertTrue(json, json.contains("com.example.maps") && json.contains("City Maps"));
+    }
+
+    /**
+     * A user with phone backup and the maps app "City Maps" (com.example.maps) installed backs the app list up from
+     * "Apps" in the configuration menu; returns the backup screen once the backup reached the server.
+     */
+    static Activity backUpApps(String user) throws Exception {
+        DataEndpoints.addFeature(ProductServer.start().addAccount(user, "secret"), "phonebackup", "active");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // The user installed a maps app from the store.
@@ -42,17 +55,12 @@ public class AppListBackupTest {
         maps.applicationInfo.nonLocalizedLabel = "City Maps";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
         Browse.grantMediaAccess();
-        Activity main = Browse.logInToMainScreen("appo", "secret");
+        Activity main = Browse.logInToMainScreen(user, "secret");
 
         Activity backup = SmsBackupTest.fromConfigurationMenu(main, "Apps", AndroidAppListBackupScreen.class);
         System.out.println("app list backup: " + StartRunner.visibleTexts(backup));
         backup.findViewById(R.id.snapshot_backup).performClick();
-
-        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("appo").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("appo").get(0));
-        String json = SmsBackupTest.gunzip(upload.bytes);
-        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + json);
-        assertTrue(upload.name, upload.name.startsWith("App_list_") && upload.name.endsWith(".appbk"));
-        assertTrue(json, json.contains("com.example.maps") && json.contains("City Maps"));
+        Ui.await(() -> UploadEndpoints.uploadsOf(user).isEmpty() ? null : Boolean.TRUE);
+        return backup;
     }
 }
