@@ -115,6 +115,9 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                     label.add(field.getKey(), field.getValue());
                 }
             }
+            if (!data.has("types")) {
+                label.add("types", typesOf(label.getAsJsonArray("items")));
+            }
             label.addProperty("date", now);
             store.changed.put(id, now);
             JsonObject result = new JsonObject();
@@ -123,6 +126,18 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             result.addProperty("date", now);
             return ProductServer.Reply.data(result);
         }
+    }
+
+    /** The media types of the label's items (as the server reports them with a label), each once. */
+    private static JsonArray typesOf(JsonArray items) {
+        JsonArray types = new JsonArray();
+        for (JsonElement item : items) {
+            UploadEndpoints.Upload upload = UploadEndpoints.upload(item.getAsString());
+            if (upload != null && !types.contains(new com.google.gson.JsonPrimitive(upload.mediaType))) {
+                types.add(upload.mediaType);
+            }
+        }
+        return types;
     }
 
     /**

@@ -77,7 +77,7 @@ public class LabelsTest {
             ids.append(ids.length() == 0 ? "" : ",").append(item);
         }
         Browse.post("/sapi/label?action=save&validationkey=" + key,
-                "{\"data\":{\"name\":\"" + name + "\",\"origin\":\"" + origin + "\",\"types\":[\"picture\"],\"items\":[" + ids + "]}}");
+                "{\"data\":{\"name\":\"" + name + "\",\"origin\":\"" + origin + "\",\"items\":[" + ids + "]}}");
     }
 
     /** Opens the gallery search the way the app's highlights cards do (the gallery source's id). */
