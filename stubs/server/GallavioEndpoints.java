@@ -1,5 +1,5 @@
 // Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
-// (media-item share links: save, list page by page, delete; emptying the trash; the plan change
+// (media-item share links: save, list page by page, delete, get a link's items by its key; emptying the trash; the plan change
 // payment page, whose payment never completes here, so a confirmation answers unpaid; the user
 // properties, of which none is set), kept in memory per account.
 package server;
@@ -23,6 +23,8 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
     private static final AtomicLong nextSetId = new AtomicLong(1);
     /** Each account's media sets (share links of items) by id, oldest first. */
     private static final Map<String, Map<Long, JsonObject>> sets = new ConcurrentHashMap<>();
+    /** The item ids of each set, by set id. */
+    private static final Map<Long, List<String>> setItems = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -30,6 +32,8 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
                 : saveSet(call));
         server.route("GET", "/sapi/media/set", "list-media-sets", call -> call.account == null ? unauthorized()
                 : listSets(call));
+        server.route("GET", "/sapi/media/set", "get", call -> call.account == null ? unauthorized()
+                : getSet(call));
         server.route("POST", "/sapi/media/set", "delete", call -> call.account == null ? unauthorized()
                 : deleteSets(call));
         server.route("POST", "/sapi/media/trash", "empty", call -> call.account == null ? unauthorized()
@@ -72,6 +76,9 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         set.add("cover", cover);
         set.addProperty("url", url);
         setsOf(call.account).put(id, set);
+        List<String> ids = new ArrayList<>();
+        items.forEach(item -> ids.add(item.getAsString()));
+        setItems.put(id, ids);
         JsonObject reply = new JsonObject();
         reply.addProperty("id", id);
         reply.addProperty("url", url);
@@ -101,6 +108,53 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         if (more) {
             data.addProperty("cursor", String.valueOf(page.get(page.size() - 1).get("id").getAsLong()));
         }
+        return ProductServer.Reply.data(data);
+    }
+
+    /**
+     * The set with its items: by id among the account's own sets, or by its link's key (the last part of its url)
+     * among everyone's, as whoever got the link asks for it. Each item has its origin and, when asked, a thumbnail.
+     */
+    private ProductServer.Reply getSet(ProductServer.Call call) {
+        String key = call.query.get("key");
+        JsonObject found = null;
+        for (Map<Long, JsonObject> own : key == null ? List.of(setsOf(call.account)) : sets.values()) {
+            for (JsonObject set : own.values()) {
+                if (key == null ? set.get("id").getAsString().equals(call.query.get("id"))
+                        : set.get("url").getAsString().endsWith("/" + key)) {
+                    found = set;
+                }
+            }
+        }
+        JsonArray answer = new JsonArray();
+        if (found != null) {
+            JsonObject set = found.deepCopy();
+            JsonArray items = new JsonArray();
+            for (String id : setItems.getOrDefault(set.get("id").getAsLong(), List.of())) {
+                UploadEndpoints.Upload upload = UploadEndpoints.upload(id);
+                if (upload != null) {
+                    JsonObject item = MediaEndpoints.toJson(upload);
+                    JsonObject origin = new JsonObject();
+                    origin.addProperty("name", "omh");
+                    item.add("origin", origin);
+                    if ("true".equals(call.query.get("thumbnails"))) {
+                        // no scaled copies here: the one thumbnail is the item itself
+                        JsonObject thumbnail = new JsonObject();
+                        thumbnail.addProperty("url", item.get("url").getAsString());
+                        thumbnail.addProperty("etag", item.get("etag").getAsString());
+                        thumbnail.addProperty("width", 640);
+                        thumbnail.addProperty("height", 640);
+                        thumbnail.addProperty("size", upload.bytes.length);
+                        item.getAsJsonArray("thumbnails").add(thumbnail);
+                    }
+                    items.add(item);
+                }
+            }
+            set.add("items", items);
+            answer.add(set);
+        }
+        JsonObject data = new JsonObject();
+        data.add("sets", answer);
         return ProductServer.Reply.data(data);
     }
 

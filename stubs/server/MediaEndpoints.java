@@ -71,7 +71,7 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         return ProductServer.Reply.data(reply);
     }
 
-    private static JsonObject toJson(UploadEndpoints.Upload upload) {
+    static JsonObject toJson(UploadEndpoints.Upload upload) {
         JsonObject item = new JsonObject();
         item.addProperty("id", upload.id);
         item.addProperty("name", upload.name);

@@ -129,7 +129,7 @@ public class MediaSyncTest {
     }
 
     /** POSTs the body to the server stand-in (with the item id header when given) and returns the answer. */
-    private static byte[] post(String path, String itemId, byte[] body) throws Exception {
+    static byte[] post(String path, String itemId, byte[] body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ProductServer.DEFAULT_PORT + path).openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidPromotedPlanScreen;
+import com.gallavio.android.activities.SubscriptionPlanUpdateConfirmationActivity;
 import com.gallavio.android.activities.premiumfeaturehook.PremiumFeatureHookUpgradeScreen;
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.client.controller.Controller;
@@ -21,19 +27,27 @@ import com.gallavio.subscription.model.Plan;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import server.PlanEndpoints;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Collections;
 
 
 /**
  * Issue 5, premium feature hook and promoted plan: a free user reaches a premium-only feature's hook (by
  * its screen id, as the gallery's collage and montage hooks open it); once the app knows the server's
- * plans (its refresh after the server's wake-up) the hook's upgrade button opens the promoted plan.
+ * plans (its refresh after the server's wake-up) the hook's upgrade button opens the promoted plan, which shows the
+ * server's premium plan with its features (each with its icon) and the way to the other plans; the user activates it,
+ * confirms the charge, and the server holds the plan awaiting payment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -65,5 +79,33 @@ public class PremiumFeatureHookTest {
         Intent next = Ui.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         System.out.println("upgrade opens: " + next);
         assertEquals(AndroidPromotedPlanScreen.class.getName(), next.getComponent().getClassName());
+
+        // The promoted plan shows the server's premium plan with its features, each with its icon.
+        Activity screen = StartRunner.run(next.getComponent().getClassName(), Collections.emptyMap(), 30_000);
+        ListView features = screen.findViewById(R.id.list_promoted_plan_features);
+        Ui.await(() -> features.getAdapter() != null && features.getAdapter().getCount() > 0 ? features : null);
+        System.out.println("promoted plan: " + StartRunner.visibleTexts(screen));
+        assertEquals("Upgrade to Premium", ((TextView) screen.findViewById(R.id.txt_promoted_plan_upgrade_title)).getText().toString());
+        View quota = features.getAdapter().getView(0, null, features);
+        assertEquals("100 GB of storage", ((TextView) quota.findViewById(R.id.feature_description_title)).getText().toString());
+        ImageView icon = quota.findViewById(R.id.feature_description_image);
+        assertEquals(2131232739, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_promoted_plan_other_solutions).getVisibility());
+
+        // The user activates it: confirms the subscription and its charge; the server has the plan, awaiting payment.
+        screen.findViewById(R.id.btn_promoted_plan_activate).performClick();
+        AlertDialog subscribe = Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        subscribe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult toConfirm = Ui.await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+            return started != null && started.intent.hasExtra("EXTRA_PLAN") ? started : null;
+        });
+        Activity confirm = Robolectric.buildActivity(SubscriptionPlanUpdateConfirmationActivity.class, toConfirm.intent).setup().get();
+        confirm.findViewById(R.id.activity_confirmation_primary_button).performClick();
+        shadowOf(screen).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), null);
+        String[] subscription = Ui.await(() -> "premium".equals(PlanEndpoints.subscription("hank")[0])
+                ? PlanEndpoints.subscription("hank") : null);
+        assertEquals("payment_required", subscription[1]);
     }
 }

@@ -121,12 +121,12 @@ class PuzzleSourceImpl(private val mediaSetProvider: PuzzleMediaSource) :
     }
 
     /**
-     * Fills a fresh table record from the shared item through the plugin source for its media
-     * type.
+     * Fills a fresh table record, keyed by the shared item's id (its preview is stored by key), from
+     * the shared item through the plugin source for its media type.
      */
     private fun newTupleFrom(item: Item): Record {
         val mediaType = item.mediatype.getValue()
-        val newTuple: Record = storage.table.newRecord()
+        val newTuple: Record = storage.table.newRecordWithId(item.guid)
         val source =
             MediaTypePluginManager.createSource(
                 mediaType,

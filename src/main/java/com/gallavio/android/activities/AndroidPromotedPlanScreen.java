@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -44,6 +45,8 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
     private PromotedPlanScreenController viewModel;
 
     private ListView featureList;
+
+    private ChooseSubscriptionScreenController subscriptionScreenController;
 
     /**
      * Lists the plan features shown under the promoted plan.
@@ -151,7 +154,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
         Controller controller = Controller.getInstance();
         // This screen is passed as the SubscriptionScreen, so the purchase flow can call close()
         // and setSubscriptions() on it.
-        ChooseSubscriptionScreenController subscriptionScreenController = new ChooseSubscriptionScreenController(
+        subscriptionScreenController = new ChooseSubscriptionScreenController(
                 controller,
                 this,
                 "updatePlan",
@@ -200,6 +203,15 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
                 showUpdate(update);
                 setContainerVisible(true);
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The plan update waits for its confirmation or payment screen's result.
+        if (subscriptionScreenController != null) {
+            subscriptionScreenController.onActivityResult(requestCode, resultCode, data);
         }
     }
 
