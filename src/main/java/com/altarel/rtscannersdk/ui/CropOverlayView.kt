@@ -143,7 +143,9 @@ class CropOverlayView @JvmOverloads constructor(
         cropRectangle = cr
         // Fit-centre: the smaller ratio keeps the whole image visible. A 1080x1920 view and a
         // 2000x3000 image give scale 0.54, offsetX 0, offsetY 150.
-        scale = min(width.toFloat() / cr.width, height.toFloat() / cr.height)
+        // A view not laid out yet (no size) keeps its scale: a zero scale would make isValidRectangle
+        // reject every later rectangle (edgeTolerance / 0).
+        scale = min(width.toFloat() / cr.width, height.toFloat() / cr.height).takeIf { it > 0f } ?: scale
         offsetX = (width - cr.width * scale) / 2f
         offsetY = (height - cr.height * scale) / 2f
         // The path is built after scale and offsets change because toViewX and toViewY read them.

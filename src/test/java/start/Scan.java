@@ -1,0 +1,109 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.ethiotelecom.androidsync.R;
+import com.altarel.rtscannersdk.ui.CropFragment;
+import com.altarel.rtscannersdk.ui.CropOverlayView;
+import com.altarel.rtscannersdk.ui.ScannerFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import uk.co.markormesher.android_fab.FloatingActionButton;
+
+/**
+ * What the scanner job tests share (in the build whose gallery offers the scan, values-mcc050): from the gallery's
+ * "+", "Scan", "Document", the user holds the capture button over a page (the camera stand-in's feed,
+ * files/camera-feed, hands over the picture that the test gives), crops it and goes on to the preview.
+ */
+public final class Scan {
+
+    /** The gallery's activity. */
+    public final Activity main;
+    /** The scanner as the gallery started it, for its result. */
+    public final ShadowActivity.IntentForResult request;
+    /** The scanner's activity, at the preview of the scanned page. */
+    public final FragmentActivity scanner;
+
+    private Scan(Activity main, ShadowActivity.IntentForResult request, FragmentActivity scanner) {
+        this.main = main;
+        this.request = request;
+        this.scanner = scanner;
+    }
+
+    /** From the gallery (its activity) with camera access, the page (JPEG bytes) scanned up to the preview. */
+    public static Scan toPreview(Activity main, byte[] pageJpeg) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File feed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera-feed");
+        feed.mkdirs();
+        Files.write(new File(feed, "page.jpg").toPath(), pageJpeg);
+
+        // The gallery's "+": its sheet's scan entry, then the document kind.
+        Ui.await(() -> {
+            FloatingActionButton fab = Browse.find(main.getWindow().getDecorView(), FloatingActionButton.class);
+            return fab != null && fab.hasOnClickListeners() ? fab : null;
+        }).performClick();
+        Dialog sheet = Ui.await(() -> Browse.latestDialog() != null && Browse.latestDialog().isShowing() ? Browse.latestDialog() : null);
+        View scan = sheet.findViewById(R.id.menu_photo_scan_layout);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        pick(Browse.nextDialog(sheet), 1);
+
+        ShadowActivity.IntentForResult request = Ui.await(() -> shadowOf(main).getNextStartedActivityForResult());
+        FragmentActivity scanner = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(request.intent.getComponent().getClassName()).asSubclass(Activity.class), request.intent)
+                .setup().get();
+
+        // Hold the capture button until the picture is taken and the crop screen shows it with the page's detected corners.
+        View capture = Ui.await(() -> shown(scanner, ScannerFragment.class, R.id.buttonCapture));
+        capture.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, capture.getWidth() / 2f, capture.getHeight() / 2f, 0));
+        View crop = Ui.await(() -> shown(scanner, CropFragment.class, R.id.cropButton));
+        Ui.await(() -> {
+            CropOverlayView view = Browse.find(crop.getRootView(), CropOverlayView.class);
+            // Until detection ends the crop view offers its default corners, at a fifth of each side.
+            return view.getCropRectangle() != null && view.getCropRectangle().getTopLeft().x != 0.2f ? view : null;
+        });
+        crop.performClick();
+
+        // Back on the camera screen with the page: its "Save" leads to the preview.
+        Ui.await(() -> shown(scanner, ScannerFragment.class, R.id.buttonDone)).performClick();
+        return new Scan(main, request, scanner);
+    }
+
+    /** Taps the item of the list dialog. */
+    public static void pick(Dialog dialog, int item) throws InterruptedException {
+        ListView list = Ui.await(() -> Browse.find(dialog.getWindow().getDecorView(), ListView.class));
+        shadowOf(list).performItemClick(item);
+    }
+
+    /** The view of the fragment's type once that fragment is resumed in the scanner and the view is shown. */
+    public static View shown(FragmentActivity scanner, Class<? extends Fragment> type, int id) {
+        for (Fragment host : scanner.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) {
+                    View view = fragment.getView().findViewById(id);
+                    return view != null && view.isShown() && view.isEnabled() ? view : null;
+                }
+            }
+        }
+        return null;
+    }
+}
