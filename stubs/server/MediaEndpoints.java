@@ -2,7 +2,8 @@
 // (SapiSyncSettings): the ids of the account's items (get-ids), the ids changed since a time
 // (get-changes) and the items by id (POST get, answered through FolderEndpoints' route, which
 // serves a folder's items when a folderid is given). The items are what the account uploaded
-// (UploadEndpoints); each item's url is its download (DownloadEndpoints).
+// (UploadEndpoints); each item's url is its download (DownloadEndpoints). A picture's one thumbnail
+// (its preview, as a TV is sent) is the picture itself at its own size, served by the same download.
 package server;
 
 import com.google.gson.JsonArray;
@@ -84,11 +85,29 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         item.addProperty("date", upload.time);
         item.addProperty("uploaded", upload.time);
         item.addProperty("url", DownloadEndpoints.url(upload.id));
-        item.add("thumbnails", new JsonArray());
+        item.add("thumbnails", thumbnails(upload));
         item.add("exif", new JsonObject());
         item.add("metadata", new JsonObject());
         item.add("clientproperties", new JsonArray());
         return item;
+    }
+
+    private static JsonArray thumbnails(UploadEndpoints.Upload upload) {
+        JsonArray thumbnails = new JsonArray();
+        try {
+            java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(upload.bytes));
+            if (picture != null) {
+                JsonObject thumbnail = new JsonObject();
+                thumbnail.addProperty("url", DownloadEndpoints.url(upload.id));
+                thumbnail.addProperty("width", picture.getWidth());
+                thumbnail.addProperty("height", picture.getHeight());
+                thumbnail.addProperty("size", upload.bytes.length);
+                thumbnails.add(thumbnail);
+            }
+        } catch (java.io.IOException notAPicture) {
+            // no thumbnail
+        }
+        return thumbnails;
     }
 
     private static ProductServer.Reply unauthorized() {

@@ -47,6 +47,15 @@ public class AndroidOpenCollectionScreen extends ScreenBasicFragmentActivity
         viewPager.setAdapter(new MediaItemPagerAdapter(this, getSupportFragmentManager(), cursor,
                 plugin, previewerOption));
         viewPager.setCurrentItem(position);
+        // The page the user sees is told so (it then offers its item to a connected TV), the first one once laid out.
+        ViewPager.SimpleOnPageChangeListener displayed = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int page) {
+                ((MediaItemPagerAdapter) viewPager.getAdapter()).getFragment(page).onFragmentDisplayed();
+            }
+        };
+        viewPager.addOnPageChangeListener(displayed);
+        viewPager.post(() -> displayed.onPageSelected(viewPager.getCurrentItem()));
     }
 
     @Override
