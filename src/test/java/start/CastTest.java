@@ -99,6 +99,15 @@ public class CastTest {
         }
         Color centre = new Color(shown.getRGB(shown.getWidth() / 2, shown.getHeight() / 2));
         assertTrue("shown " + centre, centre.getGreen() > 200 && centre.getRed() < 60 && centre.getBlue() < 60);
+
+        // Tapping the cast button again opens the TV's controller, which names the picture on the TV.
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        button.performClick();
+        android.app.Dialog controller = Browse.nextDialog(before);
+        System.out.println("controller: " + controller.getClass().getName());
+        View title = Ui.await(() -> Ui.withText(controller.getWindow().getDecorView(), "IMG_0001.jpg"));
+        assertEquals(app.cast2.ChromecastDialog.class, controller.getClass());
+        assertTrue(title.isShown());
     }
 
     /** A Chromecast in the room as the media router sees it: one route for the configured receiver app. */
