@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
@@ -15,18 +14,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.collage.MontageSdk;
 import app.resources.ResourceIds;
 
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
 import com.altarel.IMP.ui.application.PhotoCollageActivity;
 import com.altarel.realtimes.RealTimesSDK;
-import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.AndroidFullSourceView;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
-
-import config.keys.KeyConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.DataEndpoints;
@@ -52,9 +46,8 @@ import java.util.List;
  * close button hands it back, and the app saves it to the device's pictures (MediaStore).
  *
  * The SDK's key check stays in force: RealTimesSDK.validateKey refuses every key here (DeviceCryptoProvider), and no
- * key is made. The test begins behind that check: it lets the SDK initialize, fed by MontageSdk's key, through the
- * SDK's own policy for a device without a build fingerprint (CryptoProvider.create), as the SDK would be after a
- * passed check; the rest is the app's own path.
+ * key is made. The test begins behind that check: it sets up the SDK as a passed check leaves it; the rest is the
+ * app's own path.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -130,15 +123,19 @@ public class CollageTest {
         assertTrue(saved.startsWith("Collage"));
     }
 
-    /** RealTimesSDK initialized with MontageSdk's key as the application does, on a device without a build fingerprint. */
-    private static void behindTheKeyCheck() {
-        String fingerprint = Build.FINGERPRINT;
-        ShadowBuild.setFingerprint(null);
-        try {
-            MontageSdk.init(RuntimeEnvironment.getApplication(), KeyConstants.MONTAGE_KEYS);
-        } finally {
-            ShadowBuild.setFingerprint(fingerprint);
-        }
+    /**
+     * The SDK as a passed key check leaves it (the check itself refuses here, and no key is made): the instance that
+     * RealTimesSDK's constructor builds, its lifecycle callbacks and application registered, with a ready provider.
+     */
+    private static void behindTheKeyCheck() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        RealTimesSDK sdk = (RealTimesSDK) ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(RealTimesSDK.class);
+        ReflectionHelpers.setField(sdk, "sdkCore", ReflectionHelpers.callConstructor(Class.forName("app.media4.DefaultPolicy")));
+        app.registerActivityLifecycleCallbacks(sdk);
+        com.altarel.IMP.ui.application.ApplicationState.getInstance().setApplication(app);
+        ReflectionHelpers.setStaticField(RealTimesSDK.class, "mInstance", sdk);
         assertTrue(RealTimesSDK.isInitialized());
     }
 

@@ -35,7 +35,7 @@ public class MontageSdk {
             byte[] data = Base64.decode(props.data, Base64.DEFAULT);
             byte[] iv = Base64.decode(props.iv, Base64.DEFAULT);
             byte[] raw = Base64.decode(props.key, Base64.DEFAULT);
-            String key = new String(AesCipher.decryptWithRawKey(data, raw, iv));
+            String key = new String(AesCipher.decryptWithRawKey(raw, data, iv));
 
             // pass the decrypted key to the SDK
             RealTimesSDK.initialize(context, key);
