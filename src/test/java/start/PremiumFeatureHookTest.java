@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +25,7 @@ import com.gallavio.subscription.model.Plan;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import server.DataEndpoints;
 import server.PlanEndpoints;
 
 import org.junit.Test;
@@ -37,10 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Collections;
-
 
 /**
  * Issue 5, premium feature hook and promoted plan: a free user reaches a premium-only feature's hook (by
@@ -55,13 +52,13 @@ public class PremiumFeatureHookTest {
 
     @Test
     public void theHookOpensThePromotedPlan() throws Exception {
-        // The device is online (validated internet, which the refresh waits for).
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        SignedIn.mainScreen("hank", "secret", "Hank", true);
+        Ui.connectNetwork(); // the refresh waits for validated internet
+        // hank's account has the secure links feature (DataEndpoints' features), which the promoted plan describes.
+        SignedIn.mainScreen("hank", "secret", account -> {
+            account.profile.put("firstname", "Hank");
+            account.profile.put("acceptedtermsandconditions", true);
+            DataEndpoints.addFeature(account, "securelinks", "active");
+        });
         // The server wakes the device up; the app's refresh takes the server's plans (the subscription changed).
         Robolectric.setupService(GCMMessageListenerService.class)
                 .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
@@ -90,6 +87,10 @@ public class PremiumFeatureHookTest {
         assertEquals("100 GB of storage", ((TextView) quota.findViewById(R.id.feature_description_title)).getText().toString());
         ImageView icon = quota.findViewById(R.id.feature_description_image);
         assertEquals(2131232739, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        View secureLinks = features.getAdapter().getView(features.getAdapter().getCount() - 1, null, features);
+        assertEquals("Secure links", ((TextView) secureLinks.findViewById(R.id.feature_description_title)).getText().toString());
+        assertEquals(2131232737, shadowOf(((ImageView) secureLinks.findViewById(R.id.feature_description_image))
+                .getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_promoted_plan_other_solutions).getVisibility());
 
         // The user activates it: confirms the subscription and its charge; the server has the plan, awaiting payment.
