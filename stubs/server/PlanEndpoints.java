@@ -30,8 +30,12 @@ public class PlanEndpoints implements ProductServer.Endpoints {
     @Override
     public void install(ProductServer server) {
         server.route("GET", "/sapi/subscription/plan", "get", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(named("plans", plans(current(call.account)[0], call.query.get("name")))));
+                : ProductServer.Reply.data(named("plans", plans(unsubscribed.contains(call.account.userId) ? null : current(call.account)[0],
+                        call.query.get("name")))));
         server.route("GET", "/sapi/subscription", "get", call -> call.account == null ? unauthorized()
+                : unsubscribed.contains(call.account.userId)
+                ? ProductServer.Reply.json(200, ProductServer.GSON.fromJson(
+                        "{\"error\": {\"code\": \"SUB-1002\", \"message\": \"No subscription\"}}", JsonObject.class))
                 : ProductServer.Reply.data(subscription(current(call.account))));
         server.route("POST", "/sapi/subscription", "save", call -> call.account == null ? unauthorized()
                 : save(call));
@@ -47,6 +51,14 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 : ProductServer.Reply.data(named("subscriptions", subscription(current(call.account)).get("subscriptions"))));
         server.route("GET", "/sapi/media", "get-storage-space", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(quota(call.account)));
+    }
+
+    /** Users who start with no subscription at all (no free plan): the server answers SUB-1002 until they buy one. */
+    static final java.util.Set<String> unsubscribed = ConcurrentHashMap.newKeySet();
+
+    /** The user starts with no subscription: a plan must be bought (the single plan offered at sign-up). */
+    public static void withoutSubscription(String userId) {
+        unsubscribed.add(userId);
     }
 
     /** The user's plan name and subscription status. */
@@ -74,6 +86,9 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 plan(FREE, "Free", "5 GB of storage", "0", 5 * GB, 0, "free"),
                 plan("premium", "Premium", "100 GB of storage", "2.99", 100 * GB, 10, "carrier"),
                 plan("plus", "Plus", "50 GB of storage", "1.99", 50 * GB, 5, "aoc")}) {
+            if (currentPlan == null && FREE.equals(plan.get("name").getAsString())) {
+                plan.addProperty("activateable", false);
+            }
             if (plan.get("name").getAsString().equals(currentPlan)) {
                 plan.addProperty("messagecode", "NA-000");
             }
@@ -128,6 +143,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         }
         String[] state = {name, FREE.equals(name) ? "active" : "payment_required"};
         subscriptions.put(call.account.userId, state);
+        unsubscribed.remove(call.account.userId);
         changedAt.put(call.account.userId, System.currentTimeMillis());
         return ProductServer.Reply.data(subscription(state));
     }
