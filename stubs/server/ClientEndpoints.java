@@ -32,7 +32,7 @@ public class ClientEndpoints implements ProductServer.Endpoints {
     private static final AtomicLong nextLabelId = new AtomicLong(1000);
     private static final Map<String, Labels> labelsByUser = new ConcurrentHashMap<>();
     /** The last client log each account uploaded. */
-    static final Map<String, byte[]> clientLogs = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> clientLogs = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {

@@ -15,6 +15,13 @@ public class CompositeLogger implements LogWriter {
     }
 
     /** {@inheritDoc} */
+    public void open() {
+        for (LogWriter l : loggers) {
+            l.open();
+        }
+    }
+
+    /** {@inheritDoc} */
     public void flush() {
         for (LogWriter l : loggers) {
             l.flush();

@@ -20,9 +20,12 @@ public class FileConnection {
     private static final char SEPARATOR = '/';
 
     private final File file;
+    /** A url ending in the separator names a directory (e.g. the log folder). */
+    private boolean directory;
 
     public FileConnection(String url) {
         this(new File(url.startsWith(FILE_SCHEME) ? url.substring(FILE_SCHEME.length()) : url));
+        directory = url.endsWith("/");
     }
 
     public FileConnection(File file) {
@@ -58,9 +61,14 @@ public class FileConnection {
     }
 
     /**
-     * Creates an empty file; its parent directories are created first.
+     * Creates an empty file, or the directory that a url ending in the separator names; parent
+     * directories are created first.
      */
     public void create() throws IOException {
+        if (directory) {
+            mkdirs();
+            return;
+        }
         File parent = file.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("Cannot create directory " + parent);

@@ -1,0 +1,46 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static start.Ui.await;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+
+import server.ClientEndpoints;
+
+/**
+ * In the settings (the build that shows the monitor part) the user presses "Send log": the app's log reaches the
+ * server (device details, then the app's own log), and the app says it has been sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, qualifiers = "mcc011")
+public class SendLogTest {
+
+    @Test
+    public void theUserSendsTheLogFromTheSettings() throws Exception {
+        SignedIn.mainScreen("sam", "secret");
+        Activity settings = SignedIn.open(Controller.ScreenID.SETTINGS_SCREEN_ID);
+        Button sendLog = (Button) Ui.withText(settings.getWindow().getDecorView(), "Send log");
+        sendLog.performClick();
+
+        String shown = await(() -> "Sending the log…".equals(ShadowToast.getTextOfLatestToast()) ? null
+                : ShadowToast.getTextOfLatestToast());
+        assertEquals("The log has been sent", shown);
+        String log = new String(ClientEndpoints.clientLogs.get("sam"), StandardCharsets.UTF_8);
+        System.out.println("log received: " + log.substring(Math.max(0, log.length() - 600)));
+        assertTrue(log.contains("Device model: "));
+        assertTrue(log.contains("[SendLogHandler] Sending log"));
+    }
+}
