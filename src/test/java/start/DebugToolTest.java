@@ -37,7 +37,7 @@ public class DebugToolTest {
         Activity main = SignedIn.mainScreen("dave", "secret");
         Activity settings = SignedIn.open(Controller.ScreenID.SETTINGS_SCREEN_ID);
         shadowOf(main.getApplication()).clearNextStartedActivities();
-        View logHeader = settings.findViewById(R.id.settingsadvanced_lbllogleveltitle);
+        View logHeader = Ui.withText(settings.getWindow().getDecorView(), "Log level");
         for (int tap = 0; tap < 10; tap++) {
             long now = SystemClock.uptimeMillis();
             logHeader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
