@@ -1,11 +1,15 @@
 package start;
 
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -39,6 +43,8 @@ public class DeviceMedia extends ContentProvider {
     private SQLiteDatabase db;
 
     private static DeviceMedia installed;
+    /** The items of the last delete request (MediaStore.createDeleteRequest) that wait for the user's consent. */
+    private List<Uri> deleteRequest = List.of();
 
     /** Registers the provider and returns it. */
     public static DeviceMedia install() {
@@ -90,6 +96,40 @@ public class DeviceMedia extends ContentProvider {
         values.put("media_type", 1);
         values.put("volume_name", "external");
         return getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The items that the app last asked the user to let it delete. */
+    public static List<Uri> deleteRequest() {
+        return installed.deleteRequest;
+    }
+
+    /** The user allows the last delete request: as the system does, the items and their files leave the device. */
+    public static void consentToDelete() {
+        for (Uri uri : installed.deleteRequest) {
+            try (Cursor cursor = installed.query(uri, new String[] {"_data"}, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    new File(cursor.getString(0)).delete();
+                }
+            }
+            installed.delete(uri, null, null);
+        }
+    }
+
+    /** MediaStore.createDeleteRequest: the system's consent screen (a pending intent) for the given items. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) {
+            return null;
+        }
+        ClipData items = extras.getParcelable("clip_data", ClipData.class);
+        deleteRequest = new ArrayList<>();
+        for (int i = 0; i < items.getItemCount(); i++) {
+            deleteRequest.add(items.getItemAt(i).getUri());
+        }
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0,
+                new Intent("android.provider.action.DELETE_REQUEST"), PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     @Override

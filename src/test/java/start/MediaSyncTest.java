@@ -104,19 +104,27 @@ public class MediaSyncTest {
 
     /** Logs the user in on an online device and has the server wake it up, which starts the refresh; returns the main screen. */
     static Activity syncedMainScreen(String user, String password) throws Exception {
-        // The system reports the network as validated internet (the refresh waits for it).
+        online();
+        Browse.grantMediaAccess();
+        DeviceMedia.install();
+        Activity main = Browse.logInToMainScreen(user, password);
+        wakeUp();
+        return main;
+    }
+
+    /** The system reports the network as validated internet (the refresh and other network work wait for it). */
+    static void online() {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
 
-        Browse.grantMediaAccess();
-        DeviceMedia.install();
-        Activity main = Browse.logInToMainScreen(user, password);
+    /** The server wakes the device up (a "wakeup" data push): the app refreshes its media sources. */
+    static void wakeUp() {
         Robolectric.setupService(GCMMessageListenerService.class)
                 .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
-        return main;
     }
 
     /** The device picture whose name starts so, once it is no longer pending; or null. */

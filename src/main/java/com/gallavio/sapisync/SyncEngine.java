@@ -51,6 +51,7 @@ public class SyncEngine implements SyncListener {
             }
             running = source;
         }
+        long started = System.currentTimeMillis();
         try {
             Logger.info(TAG_LOG, "sync of " + source.getName() + " (status " + status + ", slow " + slowSync + ")");
             source.setSyncMode(slowSync ? SLOW : TWO_WAY);
@@ -58,6 +59,8 @@ public class SyncEngine implements SyncListener {
                 receiveItems(source, (MediaSourceProvider) source);
             }
             source.sync();
+            // The sync's time is the anchor that SyncTask saves and the next changes are asked from.
+            ((app.sapi.SyncAnchor) source.getAnchor()).setOffset(started);
         } finally {
             synchronized (this) {
                 running = null;
