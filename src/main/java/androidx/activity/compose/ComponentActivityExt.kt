@@ -14,15 +14,6 @@ import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
- * Layout params with a fixed size of [WRAP_CONTENT][ViewGroup.LayoutParams.WRAP_CONTENT], shared
- * by every call to setContent.
- */
-private val layoutParams = ViewGroup.LayoutParams(
-  WRAP_CONTENT,
-  WRAP_CONTENT
-)
-
-/**
  * Composes the given composable into the given activity. The [content] will become the root view
  * of the given activity. If the activity already has a [ComposeView] as its root, that view is
  * reused and gets the new parent and content.
@@ -51,7 +42,7 @@ fun ComponentActivity.setContent(
       // Owners go on the decor view before the view is added, because ComposeView looks them up
       // from the view tree when attached.
       setOwners()
-      setContentView(this, layoutParams)
+      setContentView(this, ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
   }
 }
