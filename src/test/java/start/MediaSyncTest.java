@@ -101,13 +101,17 @@ public class MediaSyncTest {
     /** Logs the user in on an online device and has the server wake it up, which starts the refresh; returns the main screen. */
     static Activity syncedMainScreen(String user, String password) throws Exception {
         Ui.connectNetwork(); // the refresh waits for validated internet
-
         Browse.grantMediaAccess();
         DeviceMedia.install();
         Activity main = Browse.logInToMainScreen(user, password);
+        wakeUp();
+        return main;
+    }
+
+    /** The server wakes the device up (a "wakeup" data push): the app refreshes its media sources. */
+    static void wakeUp() {
         Robolectric.setupService(GCMMessageListenerService.class)
                 .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("type", "wakeup").build());
-        return main;
     }
 
     /** The device picture whose name starts so, once it is no longer pending; or null. */
