@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -16,10 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
 
+import com.ethiotelecom.androidsync.R;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaPropertyQuery;
 import com.altarel.IMP.ui.application.PhotoCollageActivity;
 import com.altarel.realtimes.RealTimesSDK;
 import com.gallavio.android.activities.AndroidFullSourceView;
+import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
@@ -32,6 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.DataEndpoints;
+
+import uk.co.markormesher.android_fab.FloatingActionButton;
 import server.ProductServer;
 
 import java.awt.Color;
@@ -41,9 +51,10 @@ import java.util.List;
 
 /**
  * Job 1 of the story part: in the gallery the user (collage feature active) picks two device pictures for a collage
- * (the gallery's collage multiselect, the pictures, then what its "Next" runs: playCollage); the app's CollageLauncher hands them to the SDK's PhotoCollageViewer, which opens
- * PhotoCollageActivity with CollageEditorController; "Done" exports the collage (CollageExporter), the
- * close button hands it back, and the app saves it to the device's pictures (MediaStore).
+ * (the gallery's "+" button, its "Collage" entry, the pictures, then "Next": playCollage); the app's CollageLauncher
+ * hands them to the SDK's PhotoCollageViewer, which opens PhotoCollageActivity with CollageEditorController (its start
+ * scans the device into the SDK's media library: the flash scan takes the camera folder's pictures); "Done" exports
+ * the collage (CollageExporter), the close button hands it back, and the app saves it to the device's pictures (MediaStore).
  *
  * The SDK's key check stays in force: RealTimesSDK.validateKey refuses every key here (DeviceCryptoProvider), and no
  * key is made. The test begins behind that check: it sets up the SDK as a passed check leaves it; the rest is the
@@ -59,11 +70,20 @@ public class CollageTest {
         RecyclerView grid = Browse.galleryWithScreenshots("cora", "secret", Color.RED, Color.BLUE);
         FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
         behindTheKeyCheck();
+        // a camera picture too: the SDK's first (flash) scan takes the camera folder's pictures into its media library
+        File shot = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/IMG_0001.jpg");
+        File camera = DeviceMedia.addCameraPicture("IMG_0003.jpg", java.nio.file.Files.readAllBytes(shot.toPath()));
 
-        // The gallery's multiselect for a collage (as its "Collage" entry starts it), two pictures, then "Next" (playCollage)
+        // The gallery's "+" button, its "Collage" entry (the collage multiselect), two pictures, then "Next"
+        FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
+        Ui.await(() -> plus.isShown() && plus.hasOnClickListeners() ? plus : null).performClick();
+        Dialog sheet = Ui.await(() -> Browse.latestDialog() instanceof BottomSheetDialog && Browse.latestDialog().isShowing()
+                ? Browse.latestDialog() : null);
+        View collageEntry = sheet.findViewById(R.id.menu_collage_layout);
+        assertEquals(View.VISIBLE, collageEntry.getVisibility());
+        collageEntry.performClick();
         AndroidFullSourceViewController gallery = Ui.await(() -> controllerOf(main.getSupportFragmentManager()));
-        gallery.setMultiSelectFlag(true);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Ui.await(() -> gallery.getActionMode());
         List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
             List<MediaBaseThumbnailView> found = thumbnails(grid);
             return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
@@ -72,7 +92,7 @@ public class CollageTest {
         thumbnails.get(1).performClick();
         Ui.await(() -> gallery.getSelectedIds().size() == 2 ? gallery : null);
         System.out.println("picked: " + gallery.getSelectedIds());
-        assertTrue(gallery.playCollage());
+        Ui.<View>await(() -> main.findViewById(R.id.menuid_fab_multiselect_next)).performClick();
 
         Intent toCollage = Ui.await(() -> shadowOf(main).getNextStartedActivity());
         System.out.println("collage: " + toCollage);
@@ -84,6 +104,15 @@ public class CollageTest {
             for (Fragment fragment : ((FragmentActivity) editor).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof CollageEditorController && fragment.getView() != null && fragment.isResumed()) {
                     return (CollageEditorController) fragment;
+                }
+            }
+            return null;
+        });
+        // the media library (the collage editor's "add photos" picker lists its photos) holds the camera picture
+        Ui.await(() -> {
+            for (MediaItem item : MediaLibrary.getInstance().queryItems(MediaPropertyQuery.forItemTypes(65536, null, 0, null))) {
+                if (item.getAssetUrl() != null && camera.getAbsolutePath().equals(item.getAssetUrl().toFile().getAbsolutePath())) {
+                    return item;
                 }
             }
             return null;
