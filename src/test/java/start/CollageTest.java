@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,9 +22,7 @@ import com.ethiotelecom.androidsync.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
-import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.medialibrary.MediaLibrary;
-import com.altarel.IMP.medialibrary.MediaPropertyQuery;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
 import com.altarel.IMP.ui.application.PhotoCollageActivity;
 import com.altarel.realtimes.RealTimesSDK;
 import com.gallavio.android.activities.AndroidFullSourceView;
@@ -53,7 +52,8 @@ import java.util.List;
  * Job 1 of the story part: in the gallery the user (collage feature active) picks two device pictures for a collage
  * (the gallery's "+" button, its "Collage" entry, the pictures, then "Next": playCollage); the app's CollageLauncher
  * hands them to the SDK's PhotoCollageViewer, which opens PhotoCollageActivity with CollageEditorController (its start
- * scans the device into the SDK's media library: the flash scan takes the camera folder's pictures); "Done" exports
+ * scans the device into the SDK's media library: the flash scan takes the camera folder's pictures, which its "add photos"
+ * picker lists and adds to the collage); "Done" exports
  * the collage (CollageExporter), the close button hands it back, and the app saves it to the device's pictures (MediaStore).
  *
  * The SDK's key check stays in force: RealTimesSDK.validateKey refuses every key here (DeviceCryptoProvider), and no
@@ -72,7 +72,7 @@ public class CollageTest {
         behindTheKeyCheck();
         // a camera picture too: the SDK's first (flash) scan takes the camera folder's pictures into its media library
         File shot = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/IMG_0001.jpg");
-        File camera = DeviceMedia.addCameraPicture("IMG_0003.jpg", java.nio.file.Files.readAllBytes(shot.toPath()));
+        DeviceMedia.addCameraPicture("Beach.jpg", java.nio.file.Files.readAllBytes(shot.toPath()));
 
         // The gallery's "+" button, its "Collage" entry (the collage multiselect), two pictures, then "Next"
         FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
@@ -108,15 +108,17 @@ public class CollageTest {
             }
             return null;
         });
-        // the media library (the collage editor's "add photos" picker lists its photos) holds the camera picture
-        Ui.await(() -> {
-            for (MediaItem item : MediaLibrary.getInstance().queryItems(MediaPropertyQuery.forItemTypes(65536, null, 0, null))) {
-                if (item.getAssetUrl() != null && camera.getAbsolutePath().equals(item.getAssetUrl().toFile().getAbsolutePath())) {
-                    return item;
-                }
-            }
-            return null;
-        });
+        // the media library holds the camera picture: the collage editor's "add photos" picker lists it; picked, it joins the collage
+        collageEditor.getView().findViewById(ResourceIds.addPhotosButton).performClick();
+        Dialog pickerDialog = Ui.await(() -> Browse.latestDialog() != null && Browse.latestDialog().isShowing()
+                && Ui.withText(Browse.latestDialog().getWindow().getDecorView(), "Beach.jpg") != null ? Browse.latestDialog() : null);
+        View beach = Ui.withText(pickerDialog.getWindow().getDecorView(), "Beach.jpg");
+        ListView picker = (ListView) beach.getParent();
+        picker.performItemClick(beach, picker.getPositionForView(beach), picker.getItemIdAtPosition(picker.getPositionForView(beach)));
+        Ui.withText(pickerDialog.getWindow().getDecorView(), "OK").performClick();
+        PhotoCollage collage = ReflectionHelpers.getField(collageEditor, "collage");
+        Ui.await(() -> collage.getItems().size() == 3 ? collage : null);
+        System.out.println("collage items: " + collage.getItems().size());
         View done = collageEditor.getView().findViewById(ResourceIds.doneButton);
         System.out.println("editor: " + StartRunner.visibleTexts(editor));
         done.performClick();

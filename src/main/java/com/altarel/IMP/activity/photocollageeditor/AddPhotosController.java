@@ -25,7 +25,7 @@ import java.util.List;
  * cancel with 0; the caller reads the picked items, their counts and the layout for the collage's
  * items and the picked ones.
  */
-final class AddPhotosController extends ViewController {
+public final class AddPhotosController extends ViewController {
 
     private static final int MAX_PHOTOS = 9;
     private static final int PHOTO_TYPE = 65536;
