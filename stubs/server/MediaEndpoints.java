@@ -84,6 +84,9 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         item.addProperty("date", upload.time);
         item.addProperty("uploaded", upload.time);
         item.addProperty("url", DownloadEndpoints.url(upload.id));
+        if ("video".equals(upload.mediaType)) {
+            item.addProperty("transcodingstatus", TranscodingEndpoints.statusOf(upload.id));
+        }
         item.add("thumbnails", new JsonArray());
         item.add("exif", new JsonObject());
         item.add("metadata", new JsonObject());

@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -56,6 +57,7 @@ public class DeviceStorageTest {
         });
         System.out.println("notification: " + lowSpace.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + lowSpace.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(("" + lowSpace.extras.getCharSequence(Notification.EXTRA_TITLE) + lowSpace.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Your phone is running out of space. Free up "));
         Intent[] opens = shadowOf(lowSpace.contentIntent).getSavedIntents();
         System.out.println("opens: " + opens[opens.length - 1].getComponent());
         assertEquals(ServiceProvider.getDisplayManager().getScreenClass(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID).getName(),

@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,6 +56,7 @@ public class PuzzleNotificationTest {
         });
         System.out.println("notification: " + invitation.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + invitation.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertTrue(("" + invitation.extras.getCharSequence(Notification.EXTRA_TITLE) + invitation.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("A puzzle made from one of your pictures"));
         Intent[] opens = shadowOf(invitation.contentIntent).getSavedIntents();
         assertEquals(ServiceProvider.getDisplayManager().getScreenClass(Controller.ScreenID.PUZZLE_SCREEN_ID).getName(),
                 opens[opens.length - 1].getComponent().getClassName());

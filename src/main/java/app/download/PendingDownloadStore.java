@@ -81,8 +81,12 @@ public class PendingDownloadStore implements TransferQueue<PendingDownload> {
                 .distinctUntilChanged();
     }
 
+    /**
+     * The dao's counts run under other names: hasDownloads counts the device-full rows (blocked),
+     * hasForcedDownloads the failed ones.
+     */
     private TransferPendingInfo<ItemInfo> buildState(Integer count) {
-        return new TransferPendingInfo<>(count, currentItem(), dao.hasForcedDownloads(), dao.hasDownloads(), false, false);
+        return new TransferPendingInfo<>(count, currentItem(), dao.hasDownloads(), dao.hasForcedDownloads(), false, false);
     }
 
     private ItemInfo currentItem() {
