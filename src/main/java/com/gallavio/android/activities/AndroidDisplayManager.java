@@ -1407,7 +1407,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         Notification n = (notificationSpec.getIcon() != null ?
                         notificationBuilder.setLargeIcon(notificationSpec.getIcon())
-                                .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(null).bigPicture(notificationSpec.getIcon()).setSummaryText(message).setBigContentTitle(ticker)) :
+                                .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon((android.graphics.Bitmap) null).bigPicture(notificationSpec.getIcon()).setSummaryText(message).setBigContentTitle(ticker)) :
                         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(ticker).bigText(message)))
                 .build();
 
