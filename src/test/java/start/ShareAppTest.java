@@ -52,6 +52,8 @@ public class ShareAppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         System.out.println("text: " + send.getStringExtra(Intent.EXTRA_TEXT));
+        // The user gave no consent to tracking: the link is the app's share address (no dynamic link).
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share-app"));
     }
 
     /** The Compose node (merged, as a user sees it) whose text is the given one, in the view's compose roots; or null. */
