@@ -1,13 +1,6 @@
 package start;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
@@ -19,13 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-
-import app.factory.ServiceProvider;
 
 /**
  * Background work: on a brand that warns about low space, the app schedules its daily device storage check
@@ -50,17 +40,6 @@ public class DeviceStorageTest {
                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4));
         Work.runAfter(check, TimeUnit.DAYS.toMillis(1) + 60_000);
 
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        Notification lowSpace = Ui.await(() -> {
-            ShadowLooper.idleMainLooper();
-            return shadowOf(notifications).getNotification(14);
-        });
-        System.out.println("notification: " + lowSpace.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                + lowSpace.extras.getCharSequence(Notification.EXTRA_TEXT));
-        assertTrue(("" + lowSpace.extras.getCharSequence(Notification.EXTRA_TITLE) + lowSpace.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Your phone is running out of space. Free up "));
-        Intent[] opens = shadowOf(lowSpace.contentIntent).getSavedIntents();
-        System.out.println("opens: " + opens[opens.length - 1].getComponent());
-        assertEquals(ServiceProvider.getDisplayManager().getScreenClass(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID).getName(),
-                opens[opens.length - 1].getComponent().getClassName());
+        Work.notified(14, "Your phone is running out of space. Free up ", Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
     }
 }

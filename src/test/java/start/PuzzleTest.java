@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.puzzle.Puzzle;
 import com.gallavio.puzzle.PuzzleViewModel;
 
+import nl.dionsegijn.konfetti.KonfettiView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +32,7 @@ import java.awt.Color;
 /**
  * Issue 5, puzzle: with a picture in the gallery, the signed-in user opens the puzzle (as the
  * highlights menu does, by screen id); it shows the picture's pieces, the user moves them into
- * place, and the solved puzzle's share sends the picture.
+ * place, confetti celebrates the solved puzzle, and its share sends the picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -46,6 +49,8 @@ public class PuzzleTest {
         RecyclerView grid = puzzleScreen.findViewById(R.id.puzzle_gridview);
         Ui.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0 ? grid : null);
         assertEquals(9, grid.getAdapter().getItemCount());
+        KonfettiView confetti = puzzleScreen.findViewById(R.id.puzzle_celebrating);
+        assertFalse(confetti.isActive());
 
         // The user drags each piece to its place (the drag handler reports each drop as below).
         PuzzleViewModel model = new ViewModelProvider(puzzleScreen).get(PuzzleViewModel.class);
@@ -61,6 +66,8 @@ public class PuzzleTest {
             }
         }
         assertTrue(model.getStates().blockingFirst().getPuzzle().isSolved());
+        // The solved puzzle celebrates with a burst of confetti.
+        assertTrue(Ui.await(() -> confetti.isActive() ? Boolean.TRUE : null));
         View share = puzzleScreen.findViewById(R.id.menuid_puzzle_share);
         Ui.await(() -> share.isEnabled() ? share : null);
 

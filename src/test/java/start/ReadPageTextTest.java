@@ -25,7 +25,7 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Round 5, scanner job 2: the user scans a printed page from the gallery's scan action (values-mcc050) and, in the
+ * Issue 16, read a page: the user scans a printed page from the gallery's scan action (values-mcc050) and, in the
  * preview, taps "Text": the text detection screen shows the page's text (read by the plain recognizer that stands in
  * for ML Kit's).
  */

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Round 5, scanner job 1: in the build whose gallery offers the scan (values-mcc050), the user taps the gallery's "+",
+ * Issue 16, scan a page: in the build whose gallery offers the scan (values-mcc050), the user taps the gallery's "+",
  * "Scan", "Document", holds the capture button over a page (the camera stand-in hands over the picture below), crops,
  * goes to the preview and saves as PDF; back in the gallery the document is saved as a PDF with the page.
  */

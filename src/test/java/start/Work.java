@@ -1,15 +1,28 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.model.WorkSpec;
 
+import com.gallavio.client.controller.Controller;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
+
+import app.factory.ServiceProvider;
 
 /**
  * What the background job tests share: the app's scheduled work in WorkManager's database (Room answers off the main
@@ -43,6 +56,23 @@ final class Work {
         });
         WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())
                 .startWork(new StartStopToken(new WorkGenerationalId(spec.id, spec.getGeneration())));
+    }
+
+    /** The app's notification of that id, once posted: its title or text says so, and tapping it opens the screen. */
+    static Notification notified(int id, String says, Controller.ScreenID opens) throws InterruptedException {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification posted = Ui.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return shadowOf(notifications).getNotification(id);
+        });
+        String shown = posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + posted.extras.getCharSequence(Notification.EXTRA_TEXT);
+        System.out.println("notification: " + shown);
+        assertTrue(shown, shown.contains(says));
+        Intent[] intents = shadowOf(posted.contentIntent).getSavedIntents();
+        assertEquals(ServiceProvider.getDisplayManager().getScreenClass(opens).getName(),
+                intents[intents.length - 1].getComponent().getClassName());
+        return posted;
     }
 
     private static androidx.work.impl.model.WorkSpecDao database() {
