@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.MediaItemsSecureLinkScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dorlevan.ui.DorleVanScreen;
+import com.gallavio.media.ui.MediaSharedLinkScreen;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -27,7 +30,7 @@ import app.factory.ServiceProvider;
 
 /**
  * Issue 5, links: the user makes a secure link for two items and shares it; the link then shows on
- * the Share tab, whose "more" opens the list of the user's links.
+ * the Share tab, whose "more" opens the list of the user's links, where the link opens its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -63,6 +66,16 @@ public class LinksTest {
         Ui.await(() -> links.findViewById(R.id.link_items_count_text));
         System.out.println("links: " + StartRunner.visibleTexts(links));
         StartRunner.savePng(links, new File("target/links.png"));
+
+        // The user taps the link: its own screen opens.
+        View row = links.findViewById(R.id.link_items_count_text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity link = next(links);
+        System.out.println("link: " + StartRunner.visibleTexts(link));
+        assertEquals(MediaSharedLinkScreen.class, link.getClass());
     }
 
     /** The activity the app started next, with the intent's extras. */
