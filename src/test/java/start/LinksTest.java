@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.MediaItemsSecureLinkScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dorlevan.ui.DorleVanScreen;
@@ -25,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import app.factory.ServiceProvider;
+import server.ProductServer;
 
 /**
  * Issue 5, links: the user makes a secure link for two items and shares it; the link then shows on
@@ -38,11 +42,16 @@ public class LinksTest {
 
     @Test
     public void aSecureLinkIsMadeSharedAndListed() throws Exception {
-        Activity main = SignedIn.mainScreen("erin", "secret");
+        // erin's account holds two pictures.
+        String key = ProductServer.start().openSession(ProductServer.start().addAccount("erin", "secret"));
+        long first = Long.parseLong(MediaSyncTest.storeOnServer(key, "one.jpg", "the bytes of one.jpg".getBytes(StandardCharsets.UTF_8)));
+        long second = Long.parseLong(MediaSyncTest.storeOnServer(key, "two.jpg", "the bytes of two.jpg".getBytes(StandardCharsets.UTF_8)));
+        SignedIn.logIn("erin", "secret");
+        Activity main = StartRunner.run(AndroidMainScreen.class.getName(), Collections.emptyMap(), 60_000);
 
         // As the gallery's share of two selected items does (FullSourceViewController).
         Bundle items = new Bundle();
-        items.putLongArray("EXTRA_REMOTE_IDS", new long[] {11, 12});
+        items.putLongArray("EXTRA_REMOTE_IDS", new long[] {first, second});
         ServiceProvider.getDisplayManager().openScreen(Controller.ScreenID.MEDIA_ITEMS_SECURE_LINK_SCREEN, items);
         Activity secure = next(main);
         assertEquals(MediaItemsSecureLinkScreen.class, secure.getClass());
@@ -67,7 +76,7 @@ public class LinksTest {
         System.out.println("links: " + StartRunner.visibleTexts(links));
         StartRunner.savePng(links, new File("target/links.png"));
 
-        // The user taps the link: its own screen opens.
+        // The user taps the link: its own screen opens with the link's two pictures.
         View row = links.findViewById(R.id.link_items_count_text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -76,6 +85,16 @@ public class LinksTest {
         Activity link = next(links);
         System.out.println("link: " + StartRunner.visibleTexts(link));
         assertEquals(MediaSharedLinkScreen.class, link.getClass());
+        RecyclerView linkItems = Ui.await(() -> {
+            for (RecyclerView list : Browse.lists(link.getWindow().getDecorView())) {
+                if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                    return list;
+                }
+            }
+            return null;
+        });
+        System.out.println("link items: " + linkItems.getAdapter().getItemCount());
+        assertEquals(2, linkItems.getAdapter().getItemCount());
     }
 
     /** The activity the app started next, with the intent's extras. */
