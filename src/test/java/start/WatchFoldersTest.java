@@ -39,6 +39,7 @@ public class WatchFoldersTest {
         Ui.connectNetwork();
         Activity folders = SignedIn.open(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
         assertEquals(AndroidWatchfolderSelectionScreen.class, folders.getClass());
+        assertEquals("Back up from", folders.getTitle().toString());
         ListView list = folders.findViewById(R.id.watchfolders_listview);
         View trips = Ui.await(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
