@@ -24,7 +24,7 @@ import server.UploadEndpoints;
 
 /**
  * Issue 6, auto-upload folders: the user opens the folder selection (as the manual backup's menu does, by screen id),
- * sees the device's "Trips" folder and turns it on: the folder's picture is backed up.
+ * turns auto-upload on, sees the device's "Trips" folder and turns it on: the folder's picture is backed up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -40,6 +40,12 @@ public class WatchFoldersTest {
         Activity folders = SignedIn.open(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
         assertEquals(AndroidWatchfolderSelectionScreen.class, folders.getClass());
         assertEquals("Back up from", folders.getTitle().toString());
+        // Auto-upload is off: the user turns it on, and the device's folders show.
+        CompoundButton autoUpload = folders.findViewById(R.id.settings_autoupload_global_switch);
+        if (!autoUpload.isChecked()) {
+            autoUpload.performClick();
+        }
+        assertEquals(View.VISIBLE, folders.findViewById(R.id.watchfolders_listview_container).getVisibility());
         ListView list = folders.findViewById(R.id.watchfolders_listview);
         View trips = Ui.await(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
