@@ -72,7 +72,8 @@ internal object PlainReader {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, bitmap.height)
         return BooleanArray(pixels.size) {
             val p = pixels[it]
-            (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000 < 110
+            // A transparent cell is no mark (a page with nothing on it).
+            Color.alpha(p) >= 128 && (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000 < 110
         }
     }
 
