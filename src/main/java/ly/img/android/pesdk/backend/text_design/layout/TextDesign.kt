@@ -8,14 +8,14 @@ import ly.img.android.pesdk.backend.model.state.AssetConfig
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignBackground
 import ly.img.android.pesdk.backend.text_design.type.Words
-import randomness.RandomFontSource
-import randomness.SeedConsumer
-import randomness.SeededRandom
-import randomness.register
-import textattributes.TextAttributes
+import attributes.TextAttributes
+import pseudorandom.RandomFontSource
+import pseudorandom.SeedConsumer
+import pseudorandom.registerIn
+import random.SeededRandom
 import textlayout.TextLayout
-import textlines.FlowTextLine
-import textlines.TextLine
+import textline.FlowTextLine
+import textline.TextLine
 import utils.getAssetById
 import utils.max
 import utils.min
@@ -32,7 +32,7 @@ abstract class TextDesign : AbstractAsset {
 
     protected var fontIdentifiers: List<String> = emptyList()
 
-    protected open val background: TextDesignBackground? = null
+    protected open fun getBackground(): TextDesignBackground? = null
 
     private var stateHandler: StateHandler? = null
 
@@ -51,10 +51,10 @@ abstract class TextDesign : AbstractAsset {
     /**
      * Every randomizer registered into this set is reseeded by applySeedToAll.
      */
-    val pseudoFontRandom: RandomFontSource<FontAsset> = RandomFontSource<FontAsset> { fonts }.register(randomizers)
+    val pseudoFontRandom: RandomFontSource<FontAsset> = RandomFontSource<FontAsset> { fonts }.registerIn(randomizers)
 
-    private val wordRandom = SeededRandom().register(randomizers)
-    private val lineRandom = SeededRandom().register(randomizers)
+    private val wordRandom = SeededRandom().registerIn(randomizers)
+    private val lineRandom = SeededRandom().registerIn(randomizers)
 
     protected val padding: MultiRect = MultiRect.obtainPermanentAt(0F, 0F, 0F, 0F)
 
@@ -162,7 +162,7 @@ abstract class TextDesign : AbstractAsset {
             padding,
             lineHeight,
             lineLayout,
-            background,
+            getBackground(),
             width
         )
     }
@@ -209,8 +209,8 @@ abstract class TextDesign : AbstractAsset {
         return inputLines
     }
 
-    protected open fun layoutLines(lines: ArrayList<Words>, width: Float): List<TextLine> {
-        return lines.mapIndexed { i, words ->
+    protected open fun layoutLines(lines: ArrayList<Words>, width: Float): MutableList<TextLine> {
+        return lines.mapIndexedTo(ArrayList()) { i, words ->
             val font = fontForLine(i, words)
             val textAttributes = TextAttributes(font)
             // calculate() runs before the line is returned, so the layout receives measured lines.

@@ -8,10 +8,10 @@ import java.util.ArrayList
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.text_design.type.Words
-import textattributes.TextAttributes
+import attributes.TextAttributes
 import textline.TextLine
-import decoration.DecorativeRow
-import assets.get
+import decorative.DecorativeRow
+import utils.getAssetById
 import pseudorandom.PseudoRandomBoolean
 import pseudorandom.PseudoRandomList
 import pseudorandom.registerIn
@@ -43,7 +43,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
     private val pseudoTypeRandom: PseudoRandomList<ImageSource> = PseudoRandomList { imageSources }.registerIn(randomizers)
     private val pseudoRandomBoolean: PseudoRandomBoolean = PseudoRandomBoolean(2, 1).registerIn(randomizers)
 
-    override fun createLayoutLines(
+    override fun layoutLines(
         wordsList: ArrayList<Words>,
         maxWidth: Float
     ): MutableList<TextLine> {
@@ -53,7 +53,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
         val firstLine = DecorativeRow(maxWidth, maxWidth * 0.5f, source, true)
         firstLine.flipVertically()
 
-        val textLineList = super.createLayoutLines(wordsList, maxWidth)
+        val textLineList = super.layoutLines(wordsList, maxWidth)
         // Inserted after super has built the text lines, at index 0 so it comes before all of
         // them.
         textLineList.add(0, firstLine)
@@ -61,7 +61,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
         return textLineList
     }
 
-    override fun createLayoutLine(
+    override fun createLine(
         wordsList: Words,
         lineIndex: Int,
         maxWidth: Float,
@@ -71,7 +71,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
 
         // Lines under 4 characters switch to Rasa Regular, whatever font was chosen before.
         if (numberOfCharacters < 4) {
-            attributes.font = assetConfig[FontAsset::class, "imgly_font_rasa_regular"]
+            attributes.font = assetConfig.getAssetById(FontAsset::class, "imgly_font_rasa_regular")
         }
 
         // Drawn on every line so the random sequence stays stable.
@@ -89,7 +89,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
                 attributes
             )
         } else {
-            super.createLayoutLine(wordsList, lineIndex, maxWidth, attributes)
+            super.createLine(wordsList, lineIndex, maxWidth, attributes)
         }
     }
 

@@ -9,10 +9,10 @@ import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignBackground
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignEqualWidthBackground
 import ly.img.android.pesdk.backend.text_design.type.Words
-import textattributes.TextAttributes
+import attributes.TextAttributes
 import textline.TextLine
 import textline.FlowTextLine
-import assets.get
+import utils.getAssetById
 import pseudorandom.RandomFontSource
 import pseudorandom.registerIn
 
@@ -37,7 +37,7 @@ open class TextDesignEqualWidth : TextDesign {
         padding.setBottom(0.1f)
 
         // backgrounds has no initializer, so every constructor must assign and register it.
-        backgrounds = RandomFontSource { TextDesignEqualWidthBackground.defaultBackgrounds() }.registerIn(randomizers)
+        backgrounds = RandomFontSource { TextDesignEqualWidthBackground.presets }.registerIn(randomizers)
     }
 
     constructor(identifier: String, defaultFonts: List<String>) : super(identifier, defaultFonts) {
@@ -47,7 +47,7 @@ open class TextDesignEqualWidth : TextDesign {
         padding.setRight(0.1f)
         padding.setBottom(0.1f)
 
-        backgrounds = RandomFontSource { TextDesignEqualWidthBackground.defaultBackgrounds() }.registerIn(randomizers)
+        backgrounds = RandomFontSource { TextDesignEqualWidthBackground.presets }.registerIn(randomizers)
     }
 
     /**
@@ -61,10 +61,7 @@ open class TextDesignEqualWidth : TextDesign {
 
         if (font.id == "imgly_font_petit_formal_script") {
             if (petitFormalUsed) {
-                return assetConfig[
-                    FontAsset::class,
-                    "imgly_font_bungee_inline"
-                ]
+                return assetConfig.getAssetById(FontAsset::class, "imgly_font_bungee_inline")
             }
             petitFormalUsed = true
         }
@@ -87,7 +84,7 @@ open class TextDesignEqualWidth : TextDesign {
         return super.normalizeWhitespace(inputText).toUpperCase()
     }
 
-    override fun createLayoutLine(
+    override fun createLine(
         words: Words,
         lineIndex: Int,
         maxWidth: Float,

@@ -6,10 +6,10 @@ import android.os.Parcelable
 import attributes.TextAttributes
 import ly.img.android.pesdk.backend.text_design.model.row.masked.TextDesignRowMultiline
 import ly.img.android.pesdk.backend.text_design.type.Words
-import randomizer.BooleanRandomizer
-import randomizer.Picker
-import randomizer.addRandomizer
-import rows.TextLine
+import pseudorandom.PseudoRandomBoolean
+import pseudorandom.PseudoRandomList
+import pseudorandom.registerIn
+import textline.TextLine
 
 /**
  * Each row gets its own row type and flip, drawn from randomizers registered in `randomizers`.
@@ -17,10 +17,9 @@ import rows.TextLine
 open class TextDesignMaskedBadge : TextDesignMasked {
 
     private val rowTypePicker =
-        addRandomizer(Picker { ROW_TYPES }, randomizers)
+        PseudoRandomList { ROW_TYPES }.registerIn(randomizers)
 
-    private val flipRandom = addRandomizer(BooleanRandomizer(),
-        randomizers)
+    private val flipRandom = PseudoRandomBoolean().registerIn(randomizers)
 
     constructor() : this(DEFAULT_IDENTIFIER, DEFAULT_FONTS)
 
@@ -29,19 +28,19 @@ open class TextDesignMaskedBadge : TextDesignMasked {
      * object keeps CENTER afterwards.
      */
     protected override fun createRow(words: Words, index: Int, width: Float, attributes: TextAttributes): TextLine {
-        val rowType = rowTypePicker.pick()
+        val rowType = rowTypePicker.next()
 
         attributes.alignment = Paint.Align.CENTER
 
         // `maxLines` of -1 and a `heightRatio` of .9f go straight to the row. The mask rect is
         // derived from this row's width.
         val row = TextDesignRowMultiline(words, width, attributes, rowType.imageSource, rowType.maskRect(width), rowType.frameBounds, -1,
-            heightRatio = .9f)
+            textScaleFactor = .9f)
 
-        row.frame.center = row.frame.center
+        row.frame.setCenter(row.frame.centerX(), row.frame.centerY())
 
         // The flip is drawn again for each row, so rows of one badge can face different ways.
-        row.flipped = flipRandom.nextBoolean()
+        row.flipped = flipRandom.next()
 
         return row
     }

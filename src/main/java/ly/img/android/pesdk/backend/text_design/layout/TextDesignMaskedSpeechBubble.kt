@@ -6,10 +6,10 @@ import android.os.Parcelable
 import attributes.TextAttributes
 import ly.img.android.pesdk.backend.text_design.model.row.masked.TextDesignRowMultiline
 import ly.img.android.pesdk.backend.text_design.type.Words
-import randomizer.BooleanRandomizer
-import randomizer.SeededRandom
-import randomizer.addRandomizer
-import rows.TextLine
+import pseudorandom.PseudoRandomBoolean
+import pseudorandom.registerIn
+import random.SeededRandom
+import textline.TextLine
 
 /**
  * Bubble rows use left-aligned text, have no fixed width, and pick a random flip and row type per
@@ -17,11 +17,9 @@ import rows.TextLine
  */
 open class TextDesignMaskedSpeechBubble : TextDesignMasked {
 
-    private val flipRandom = addRandomizer(BooleanRandomizer(),
-        randomizers)
+    private val flipRandom = PseudoRandomBoolean().registerIn(randomizers)
 
-    private val decoRandom = addRandomizer(SeededRandom(),
-        randomizers)
+    private val decoRandom = SeededRandom().registerIn(randomizers)
 
     constructor() : this(DEFAULT_IDENTIFIER, DEFAULT_FONTS)
 
@@ -41,7 +39,7 @@ open class TextDesignMaskedSpeechBubble : TextDesignMasked {
      * returns if the decorations should be flipped horizontally
      * Could be overloaded
      */
-    open val isFlipped: Boolean get() = flipRandom.nextBoolean()
+    open val isFlipped: Boolean get() = flipRandom.next()
 
     /**
      * returns a list of [RowType] to be picked for the currently used bubble template
@@ -54,7 +52,7 @@ open class TextDesignMaskedSpeechBubble : TextDesignMasked {
     protected override fun createRow(words: Words, index: Int, width: Float, attributes: TextAttributes): TextLine {
         // Choose from whatever `pickRowTypes` returns for these words, so subclasses can narrow
         // the templates by text content.
-        val rowType = decoRandom.choose(pickRowTypes(words))
+        val rowType = decoRandom.nextItem(pickRowTypes(words))
 
         // `align` and `lineHeight` overwrite the values on the passed-in attributes object itself.
         attributes.alignment = align
@@ -64,16 +62,15 @@ open class TextDesignMaskedSpeechBubble : TextDesignMasked {
         // on a 500 px line gives a 50 px offset.
         val row = TextDesignRowMultiline(
             words = words,
-            lineWidth = width,
-            textAttributes = attributes,
-            imageSource = rowType.imageSource,
-            maxImageBounds = rowType.maskRect(width),
-            imageBounds = rowType.frameBounds,
-            maxLines = -1,
-            frameOffset = rowType.offsetRatio * width,
-            centeredVertsAfter = rowType.centeredVertsAfter,
-            heightRatio = 1f,
-            enableFrameCentering = true)
+            width = width,
+            attributes = attributes,
+            image = rowType.imageSource,
+            imageInsets = rowType.maskRect(width),
+            capInsets = rowType.frameBounds,
+            backgroundColor = -1,
+            centerOffset = rowType.offsetRatio * width,
+            centeredVertically = rowType.centeredVertsAfter,
+            textScaleFactor = 1f)
 
         // The `isFlipped` getter draws a new boolean on every read, so it is read only once here
         // per row.

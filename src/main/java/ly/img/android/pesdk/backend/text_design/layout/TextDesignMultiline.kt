@@ -7,7 +7,7 @@ import attributes.TextAttributes
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.text_design.model.row.masked.TextDesignRowMultiline
 import ly.img.android.pesdk.backend.text_design.type.Words
-import rows.TextLine
+import textline.TextLine
 
 open class TextDesignMultiline : TextDesignMasked {
 
@@ -19,22 +19,22 @@ open class TextDesignMultiline : TextDesignMasked {
      * Upper-casing runs after the base transform, so it applies to whatever that transform
      * returns.
      */
-    override fun transformText(inputText: String): String {
-        return super.transformText(inputText).toUpperCase()
+    override fun normalizeWhitespace(inputText: String): String {
+        return super.normalizeWhitespace(inputText).toUpperCase()
     }
 
     protected override fun createRow(words: Words, index: Int, width: Float, attributes: TextAttributes): TextLine {
         // Alignment is picked per row, so consecutive lines can be left, center or right.
-        attributes.alignment = alignmentPicker().pick()
+        attributes.alignment = alignmentPicker().next()
         // A text-only row with no image source and empty mask bounds. It has unlimited lines (-1)
         // and zero line spacing.
         val row = TextDesignRowMultiline(words,
             width,
-            attributes, imageSource = null,
-            maxImageBounds = MultiRect.obtainEmpty(),
-            maxLines = -1,
-            lineSpacing = 0f,
-            centeredVertsAfter = true)
+            attributes, image = null,
+            imageInsets = MultiRect.obtainEmpty(),
+            backgroundColor = -1,
+            centerOffset = 0f,
+            centeredVertically = true)
 
         // The row keeps the given width instead of shrinking to its text, and is never flipped.
         row.sizeToFitContent = false

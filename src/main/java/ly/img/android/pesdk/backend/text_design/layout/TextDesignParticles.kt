@@ -8,9 +8,9 @@ import ly.img.android.pesdk.backend.text_design.model.background.TextDesignParti
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignParticlesBackgroundOne
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignParticlesBackgroundThree
 import ly.img.android.pesdk.backend.text_design.model.background.TextDesignParticlesBackgroundTwo
-import randomizer.IndexRandom
-import randomizer.Picker
-import randomizer.addRandomizer
+import pseudorandom.IndexRandom
+import pseudorandom.PseudoRandomList
+import pseudorandom.registerIn
 import resources.Drawables
 
 open class TextDesignParticles : TextDesignSunshine {
@@ -35,14 +35,13 @@ open class TextDesignParticles : TextDesignSunshine {
             TextDesignParticlesBackgroundThree())
     }
 
-    private val backgroundPicker = addRandomizer(Picker { backgrounds },
-        randomizers)
+    private val backgroundPicker = PseudoRandomList { backgrounds }.registerIn(randomizers)
 
     /**
      * Yields an index from 0 to 2, one per branch of `pickDecorativeSources`. Raising the count
      * without adding a branch reaches the throwing `else`.
      */
-    private val decoTypePicker = addRandomizer(IndexRandom { 3 }, randomizers)
+    private val decoTypePicker = IndexRandom { 3 }.registerIn(randomizers)
 
     constructor() : this(DEFAULT_IDENTIFIER3, DEFAULT_FONTS4)
 
@@ -78,7 +77,7 @@ open class TextDesignParticles : TextDesignSunshine {
      * A new random background is drawn from the three particle backgrounds on each call.
      */
     override fun getBackground(): TextDesignBackground {
-        return backgroundPicker.pick()
+        return backgroundPicker.next()
     }
 
     constructor(identifier: String, fonts: List<String>) : super(identifier, fonts)

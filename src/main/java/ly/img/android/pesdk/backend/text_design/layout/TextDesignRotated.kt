@@ -7,9 +7,9 @@ import ly.img.android.pesdk.backend.text_design.model.row.shearing.TextDesignRow
 import ly.img.android.pesdk.backend.text_design.model.row.shearing.TextDesignRowForm.FormType
 import ly.img.android.pesdk.backend.text_design.type.Words
 import pseudorandom.RandomFontSource
-import pseudorandom.registerRandom
-import textrow.FlowTextLine
-import textrow.TextLine
+import pseudorandom.registerIn
+import textline.FlowTextLine
+import textline.TextLine
 import java.util.Locale
 
 /**
@@ -35,10 +35,8 @@ open class TextDesignRotated : TextDesign {
     }
   }
 
-  private var pseudoRandomRowType = registerRandom(
-    RandomFontSource { arrayOf(FormType.rect, FormType.doubleRect, FormType.doubleRectFirstPunctuated, FormType.doubleRectSecondPunctuated) },
-    pseudoRandomItems
-  )
+  private var pseudoRandomRowType = RandomFontSource { arrayOf(FormType.rect, FormType.doubleRect, FormType.doubleRectFirstPunctuated, FormType.doubleRectSecondPunctuated) }
+    .registerIn(randomizers)
 
   override fun layoutLines(lines: ArrayList<Words>, maxLineWidth: Float): MutableList<TextLine> {
     val lineArray = super.layoutLines(lines, maxLineWidth)

@@ -8,14 +8,14 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.text_design.model.row.image.TextDesignRowImage
 import ly.img.android.pesdk.backend.text_design.type.Words
-import pseudorandom.RandomDecorativeType
-import pseudorandom.RandomImageSource
-import pseudorandom.RandomIndex
-import pseudorandom.registerRandom
-import res.R
+import com.ethiotelecom.androidsync.R
+import pseudorandom.IndexRandom
+import pseudorandom.PseudoRandomBoolean
+import pseudorandom.PseudoRandomList
+import pseudorandom.registerIn
 import textlayout.TextLayout
-import textrow.FlowTextLine
-import textrow.TextLine
+import textline.FlowTextLine
+import textline.TextLine
 import java.util.Locale
 
 /**
@@ -42,7 +42,7 @@ open class TextDesignSunshine : TextDesign {
   }
 
   protected open fun pickDecorativeSources(): Array<ImageSource> {
-    return when (pseudoRandomLineDecorativeType.next()) {
+    return when (pseudoRandomLineDecorativeType.nextIndex()) {
       0 -> arrayOf(
           ImageSource.create(R.drawable.imgly_text_design_asset_decorative_03),
           ImageSource.create(R.drawable.imgly_text_design_asset_decorative_04)
@@ -68,12 +68,12 @@ open class TextDesignSunshine : TextDesign {
 
   protected var rowScale = DEFAULT_ROW_SCALE
 
-  private val decorativeRandomizer = registerRandom(RandomIndex(), pseudoRandomItems)
+  private val decorativeRandomizer = PseudoRandomBoolean().registerIn(randomizers)
 
-  private val pseudoRandomRowType = registerRandom(RandomImageSource { DECORATIVE_SOURCES }, pseudoRandomItems)
+  private val pseudoRandomRowType = PseudoRandomList { DECORATIVE_SOURCES }.registerIn(randomizers)
 
   // Chooses between the two decorative image pairs (0 or 1)
-  private val pseudoRandomLineDecorativeType = registerRandom(RandomDecorativeType { 0..1 }, pseudoRandomItems)
+  private val pseudoRandomLineDecorativeType = IndexRandom { 2 }.registerIn(randomizers)
 
   protected fun setRowScale(scale: Float) {
     rowScale = scale

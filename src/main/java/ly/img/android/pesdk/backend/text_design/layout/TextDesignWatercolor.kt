@@ -18,8 +18,8 @@ open class TextDesignWatercolor : TextDesignMaskedSpeechBubble {
 
   constructor() : this(DEFAULT_IDENTIFIER, DEFAULT_FONTS)
 
-  override fun getAlign() = Paint.Align.CENTER
-  override fun isFlipped() = true
+  override val align get() = Paint.Align.CENTER
+  override val isFlipped get() = true
   override fun pickRowTypes(words: Words) = MASKS
 
   constructor(parcel: Parcel) : super(parcel)

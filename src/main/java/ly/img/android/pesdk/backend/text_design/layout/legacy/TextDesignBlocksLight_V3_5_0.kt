@@ -5,7 +5,7 @@ import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.config.SemVersion
 import ly.img.android.pesdk.backend.text_design.layout.TextDesignBlocksLight
 import ly.img.android.pesdk.backend.text_design.type.Words
-import textattributes.TextAttributes
+import attributes.TextAttributes
 import textline.TextLine
 
 /**
@@ -19,14 +19,14 @@ internal open class TextDesignBlocksLight_V3_5_0 : TextDesignBlocksLight {
 
     // IMPLEMENTATION //////////////////////////////////////////////////////////////////////////////////////////////////
 
-    override fun layoutLines(lines: ArrayList<Words>, width: Float): List<TextLine> = ArrayList<TextLine>(lines.size).apply {
+    override fun layoutLines(lines: ArrayList<Words>, width: Float): MutableList<TextLine> = ArrayList<TextLine>(lines.size).apply {
         // One TextLine is produced per Words entry, in input order; the font is picked by line
         // index, so reordering lines changes which font each line gets.
         lines.forEachIndexed { index, words ->
             val font = fontForLine(index, lines[index])
             val attributes = TextAttributes(font)
             // Each line is aligned as soon as it is created, before the next line is built.
-            add(words.createLine(index, width, attributes).also { it.align() })
+            add(createLine(words, index, width, attributes).also { it.calculate() })
         }
     }
 

@@ -2,14 +2,13 @@ package ly.img.android.pesdk.backend.text_design.model.background
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import drawing.drawImage
-import drawing.setColor
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.kotlin_extension.ImageDrawMode
 import random.SeededRandom
 import resources.Drawables
 import textrow.TextRowSize
+import utils.ImageDrawer
 
 /**
  * This class represent a background that will put on each side of a text a image in the desired
@@ -111,14 +110,14 @@ class TextDesignEqualWidthBackground(
   ) {
     // All four insets are scaled by the width alone, even top and bottom. For example, a top inset
     // of 0.1 on a row 500 wide becomes 50.
-    val insets = MultiRect.obtain(relativeInsets).scaleFromOrigin(size.width)
+    val insets = MultiRect.obtainCopy(relativeInsets).scaleFromOrigin(size.width)
     // This is the frame in witch the text is drawn
-    val frame = MultiRect.obtain(
+    val frame = MultiRect.obtainFromFloats(
         0F, 0F, size.width, size.height
     )
 
     // The color is set once, and all four images share this paint and its color.
-    setColor(paint, color)
+    ImageDrawer.applyTint(paint, color)
 
     // Here we are limiting the space on witch the image will be drawn
     val targetFrame = MultiRect.obtain()
@@ -129,23 +128,23 @@ class TextDesignEqualWidthBackground(
       // With an inset of 50 and a fill rate of 0.8, the top image is drawn in the top 40. The
       // strip hugs the outer edge rather than being centered in the inset.
       targetFrame.bottom = frame.top + insets.top * topImageFillRate
-      canvas.drawImage(it, targetFrame, paint, ImageDrawMode.CENTER)
+      ImageDrawer.drawImage(canvas, it, targetFrame, paint, ImageDrawMode.CENTER)
     }
     leftImage?.also {
       targetFrame.copyFrom(frame)
       targetFrame.right = frame.left + insets.left * leftImageFillRate
-      canvas.drawImage(it, targetFrame, paint, ImageDrawMode.CENTER)
+      ImageDrawer.drawImage(canvas, it, targetFrame, paint, ImageDrawMode.CENTER)
     }
     rightImage?.also {
       targetFrame.copyFrom(frame)
       // This is measured inward from the right edge, mirroring the left side.
       targetFrame.left = frame.right - insets.right * rightImageFillRate
-      canvas.drawImage(it, targetFrame, paint, ImageDrawMode.CENTER)
+      ImageDrawer.drawImage(canvas, it, targetFrame, paint, ImageDrawMode.CENTER)
     }
     bottomImage?.also {
       targetFrame.copyFrom(frame)
       targetFrame.top = frame.bottom - insets.bottom * bottomImageFillRate
-      canvas.drawImage(it, targetFrame, paint, ImageDrawMode.CENTER)
+      ImageDrawer.drawImage(canvas, it, targetFrame, paint, ImageDrawMode.CENTER)
     }
 
     // Both rects were obtained from the pool above and are handed back once all images are drawn.

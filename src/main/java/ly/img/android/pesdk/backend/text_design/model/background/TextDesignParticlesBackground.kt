@@ -2,13 +2,12 @@ package ly.img.android.pesdk.backend.text_design.model.background
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import drawing.drawImage
-import drawing.setColor
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.kotlin_extension.ImageDrawMode
 import random.SeededRandom
 import textrow.TextRowSize
+import utils.ImageDrawer
 import kotlin.math.roundToInt
 
 /**
@@ -62,7 +61,7 @@ open class TextDesignParticlesBackground(
 
     // Placement works in a 1000 by 1000 grid that is scaled to the row size when drawing. For
     // example, a left inset of 0.05 excludes 50 units.
-    val bounds = MultiRect.obtain(0F, 0F, 1000F, 1000F)
+    val bounds = MultiRect.obtainFromFloats(0F, 0F, 1000F, 1000F)
     // Vertical insets are multiplied by size.scale, while horizontal ones are not.
     bounds.top += (1000F * relativeInsets.top * size.scale).roundToInt()
     bounds.left += (1000F * relativeInsets.left).roundToInt()
@@ -82,7 +81,7 @@ open class TextDesignParticlesBackground(
       val centerX = pseudoRandom.nextInt(radiusX..1000 - radiusX)
       val centerY = pseudoRandom.nextInt(radiusY..1000 - radiusY)
 
-      val frame = MultiRect.obtain(
+      val frame = MultiRect.obtainFromFloats(
           (centerX - radiusX).toFloat(),
           (centerY - radiusY).toFloat(),
           (centerX + radiusX).toFloat(),
@@ -96,7 +95,7 @@ open class TextDesignParticlesBackground(
       }
     }
 
-    setColor(paint, color)
+    ImageDrawer.applyTint(paint, color)
 
     canvas.save()
     // Place particles
@@ -104,7 +103,8 @@ open class TextDesignParticlesBackground(
       val image = pseudoRandom.nextItem(images)
       // Each particle gets its own random opacity between 140 and 230 out of 255.
       paint.alpha = pseudoRandom.nextInt(140..230)
-      canvas.drawImage(
+      ImageDrawer.drawImage(
+          canvas,
           image,
           particle.contentFrame.scaleXY(size.width / 1000F, size.height / 1000F),
           paint,

@@ -2,8 +2,8 @@ package ly.img.android.pesdk.backend.text_design.model.row.block
 
 import layout.TextElement
 import layout.TextRowLayout
-import style.TextAttributes
-import line.TextLine
+import attributes.TextAttributes
+import textline.TextLine
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont
 import ly.img.android.pesdk.backend.text_design.type.Words

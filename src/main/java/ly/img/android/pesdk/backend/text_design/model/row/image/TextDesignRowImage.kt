@@ -5,9 +5,9 @@ import android.graphics.Paint
 import android.text.TextPaint
 import layout.TextElement
 import layout.TextRowLayout
-import layout.TextRowSize
-import style.TextAttributes
-import line.FlowTextLine
+import attributes.TextAttributes
+import textline.FlowTextLine
+import textrow.TextRowSize
 import utils.ImageDrawer
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.ImageSize

@@ -7,8 +7,8 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import layout.TextElement
-import style.TextAttributes
-import line.FlowTextLine
+import attributes.TextAttributes
+import textline.FlowTextLine
 import utils.ImageDrawer
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect

@@ -11,7 +11,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.config.FontAsset
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont
 import ly.img.android.pesdk.backend.text_design.type.Words
-import style.TextAttributes
+import attributes.TextAttributes
 import math.MathUtils
 import kotlin.math.min
 
@@ -27,7 +27,7 @@ open class TextDesignRowMultiline(
     capInsets: Rect? = null,
     backgroundColor: Int,
     private val centerOffset: Float = 0.0f,
-    private val sizeToFitContent: Boolean = false,
+    var sizeToFitContent: Boolean = false,
     private val textScaleFactor: Float = 0.95f,
     private val minimumHeight: Float = 0.0f,
     private val centeredVertically: Boolean = false
