@@ -75,6 +75,7 @@ open class TextDesignSunshine : TextDesign {
   // Chooses between the two decorative image pairs (0 or 1)
   private val pseudoRandomLineDecorativeType = IndexRandom { 2 }.registerIn(randomizers)
 
+  @JvmName("changeRowScale")
   protected fun setRowScale(scale: Float) {
     rowScale = scale
   }
