@@ -9,7 +9,7 @@ import kotlin.math.min
 
 import ly.img.android.c_2
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
-import ly.img.android.pesdk.backend.model.chunk.g_2
+import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.TransformedVector
 import ly.img.android.pesdk.utils.q0_2
@@ -242,7 +242,7 @@ class SnapGuides(
           10000f, 0f
       )
 
-      val matrix = g_2.B()
+      val matrix = TransformMatrix.obtain()
       matrix.postRotate(spriteVector.I())
       matrix.postTranslate(spriteVector.F(), spriteVector.G())
       matrix.mapPoints(guideLine)

@@ -269,7 +269,7 @@ public class ScreenEvent {
     }
 
     /** Movement, scale and rotation of a gesture since its checkpoint. */
-    public static class TransformDifference {
+    public static class TransformDifference implements ly.img.android.pesdk.backend.model.chunk.Recyclable {
         public float startX;
         public float startY;
         public float endX;
@@ -282,7 +282,20 @@ public class ScreenEvent {
         public float angleDiff;
         public float angle;
 
+        private ly.img.android.pesdk.backend.model.chunk.Recyclable next;
+
         public void recycle() {
+        }
+
+        public void reset() {
+        }
+
+        public void setNext(ly.img.android.pesdk.backend.model.chunk.Recyclable next) {
+            this.next = next;
+        }
+
+        public ly.img.android.pesdk.backend.model.chunk.Recyclable getNext() {
+            return next;
         }
     }
 }

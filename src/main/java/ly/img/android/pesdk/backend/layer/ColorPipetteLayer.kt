@@ -46,7 +46,7 @@ class ColorPipetteLayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             if (isBrightBackground()) 0x66000000 else 0x66FFFFFF
     }
 
-    private val bounds2 = MultiRect.permanent()
+    private val bounds2 = MultiRect.obtainPermanent()
 
     /**
      * The right and bottom edges are pulled in by 1 before rounding. The clamp range therefore
@@ -127,7 +127,7 @@ class ColorPipetteLayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
      * INNER_RADIUS * uiDensity centered on the pipette position.
      */
     private fun createLoupeRect(): MultiRect {
-        return MultiRect.obtain(
+        return MultiRect.obtainFromFloats(
             -INNER_RADIUS * uiDensity,
             -INNER_RADIUS * uiDensity,
             INNER_RADIUS * uiDensity,
@@ -164,14 +164,14 @@ class ColorPipetteLayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             20 * uiDensity > GeometryUtils.distance(
                 0f,
                 0f,
-                matrixEvent.dx,
-                matrixEvent.dy
+                matrixEvent.xDiff,
+                matrixEvent.yDiff
             )
         ) {
-            val touchPoint = newEvent.getTouchPoints(0)
+            val touchPoint = newEvent.getPosition(0)
             colorPipetteState.setPosition(
-                MathUtils.clamp(touchPoint[0] - matrixEvent.dx, imageRect.left, imageRect.right),
-                MathUtils.clamp(touchPoint[1] - matrixEvent.dy, imageRect.top, imageRect.bottom)
+                MathUtils.clamp(touchPoint[0] - matrixEvent.xDiff, imageRect.left, imageRect.right),
+                MathUtils.clamp(touchPoint[1] - matrixEvent.yDiff, imageRect.top, imageRect.bottom)
             )
         } else if (event.isTouchDown) {
             touchDownTime = System.currentTimeMillis()
@@ -179,8 +179,8 @@ class ColorPipetteLayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             downY = colorPipetteState.positionY
         } else {
             // The drag target is the start position plus the drag offset.
-            var cx = downX + matrixEvent.dx
-            var cy = downY + matrixEvent.dy
+            var cx = downX + matrixEvent.xDiff
+            var cy = downY + matrixEvent.yDiff
 
             // When the target is clamped, the start is shifted by the overshoot. Reversing
             // direction then moves the loupe at once instead of first undoing the overshoot.
@@ -228,7 +228,7 @@ class ColorPipetteLayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
     override fun handleTouchEvent(event: ScreenEvent) = false
 
-    override fun draw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         if (colorPipetteState.isCurrent) {
             val loupeRect = createLoupeRect()
             val cx = loupeRect.centerX()

@@ -102,7 +102,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
         canvas.restore()
     }
 
-    override fun draw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         if (paused && visibleModes.contains(focusSettings.getFocusMode2())) {
 
             updateVectors()
@@ -196,7 +196,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                 iTransformChunk.height())
     }
 
-    override fun handleEvent(event: ScreenEvent) {
+    override fun onScreenEvent(event: ScreenEvent) {
         if (paused && visibleModes.contains(focusSettings.getFocusMode2())) {
             // 0: touch down, 1: touch up
             when (event.getAction()) {

@@ -33,7 +33,7 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 	private var dirty = false
 
 	init {
-		isVisible = false
+		setVisible(false)
 	}
 
 	protected fun resetDirty() {
@@ -57,7 +57,7 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 
 	}
 
-	override fun draw(canvas: Canvas) {
+	override fun onDraw(canvas: Canvas) {
 
 	}
 
@@ -88,15 +88,15 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 		}
 
 		var contentRect = transformSettings.obtainTransformedCropRect(operationRequest.transformation)
-		markedRects.last.next = contentRect
-		markedRects.last = contentRect
+		markedRects.getLast().setNext(contentRect)
+		markedRects.setLast(contentRect)
 
 		val overlayImgSize =
 						overlayAsset.getOverlaySource().size
 
 		var sourceRect = fitTextureRect(contentRect, overlayImgSize.width, overlayImgSize.height)
-		markedRects.last.next = sourceRect
-		markedRects.last = sourceRect
+		markedRects.getLast().setNext(sourceRect)
+		markedRects.setLast(sourceRect)
 
 		val imageCropRect = operationRequest.cropRect
 

@@ -78,12 +78,12 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
         getPainting().paintChunks.unlock()
     }
 
-    private val bounds: Rect = RectRecycler.obtain(0, 0, 0, 0)
+    private val bounds: Rect = RectRecycler.obtainBounds(0, 0, 0, 0)
 
     private var chunkIndex = 0
     private var drawProgress = 0f
 
-    private fun isReady(): Boolean {
+    override fun isReady(): Boolean {
         return true
     }
 

@@ -108,7 +108,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         // Runs when segmentation finishes; only a successful result replaces the placeholder mask
         // and marks removal as supported.
         setResultListener { result, success ->
-            stickerSettings.backgroundRemovalSupport =
+            stickerSettings.bgRemovalSupport =
                     when {
                         success -> {
                             maskTexture.updateBitmap(result)
@@ -261,7 +261,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                         setUseMask(
                                 if (maskTexture.textureSize > 1
                                         && stickerSettings.removeBackground
-                                        && stickerSettings.backgroundRemovalSupport == StickerBackgroundRemovalSupport.YES
+                                        && stickerSettings.bgRemovalSupport == StickerBackgroundRemovalSupport.YES
                                 ) 1 else 0
                         )
                         setUniformImage(glTexture)
@@ -577,7 +577,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         layerVector.recycle()
     }
 
-    override fun handleScreenEvent(event: ScreenEvent) {
+    override fun onScreenEvent(event: ScreenEvent) {
         // Every pooled object below is chained to this mark and returned together by
         // mark.recycle().
         val mark = RecyclerMark.obtain()
@@ -587,8 +587,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             transformVector.updateTransformation(chunk, bounds.width(), bounds.height())
 
             val screenBounds = obtainSpriteScreenBounds()
-            mark.last.next = screenBounds
-            mark.last = screenBounds
+            mark.getLast().setNext(screenBounds)
+            mark.setLast(screenBounds)
 
             val renderEdge = showState.getVisibleStageRect(chunk, MultiRect.obtainFromMark(mark))
 
@@ -611,8 +611,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 }
 
                 val transform = event.screenEvent.obtainTransformDifference()
-                mark.last.next = transform
-                mark.last = transform
+                mark.getLast().setNext(transform)
+                mark.setLast(transform)
 
                 val rotation = transform.angle
 
@@ -640,8 +640,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 )
 
                 val transform = event.screenEvent.obtainTransformDifference()
-                mark.last.next = transform
-                mark.last = transform
+                mark.getLast().setNext(transform)
+                mark.setLast(transform)
 
                 transformVector.translateDestination(transform.xDiff, transform.yDiff)
                 transformVector.setDestinationRotation(
@@ -709,8 +709,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         }
     }
 
-    override fun draw(canvas: Canvas) {
-        super.draw(canvas)
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
         // Snap guides and corner handles are drawn only while the sticker is in edit mode.
         if (stickerSettings.isInEditMode) {
             val mark = RecyclerMark.obtain()
@@ -719,16 +719,16 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             // The unrotated and rotated screen frames are both passed so the guides can use
             // either.
             val inputFrame = obtainSpriteScreenBounds(false)
-            mark.last.next = inputFrame
-            mark.last = inputFrame
+            mark.getLast().setNext(inputFrame)
+            mark.setLast(inputFrame)
 
             val putVector = obtainSpriteVector(chunk)
-            mark.last.next = putVector
-            mark.last = putVector
+            mark.getLast().setNext(putVector)
+            mark.setLast(putVector)
 
             val outputFrame = obtainSpriteScreenBounds(true)
-            mark.last.next = outputFrame
-            mark.last = outputFrame
+            mark.getLast().setNext(outputFrame)
+            mark.setLast(outputFrame)
 
             val screenEdge = showState.getVisibleStageRect(chunk, MultiRect.obtainFromMark(mark))
             activeGuides.drawGuides(canvas, putVector, inputFrame, outputFrame, screenEdge)
@@ -758,7 +758,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             "ImageStickerLayerSettings.CONFIG" -> {
                 stickerSettings.currentAsset.stickerSource.invalidate()
                 temporary = stickerSettings.currentAsset.isTemporary
-                stickerSettings.backgroundRemovalSupport = StickerBackgroundRemovalSupport.UNKNOWN
+                stickerSettings.bgRemovalSupport = StickerBackgroundRemovalSupport.UNKNOWN
                 stickerSettings.removeBackground = false
                 reloadBitmapCache()
             }

@@ -39,7 +39,7 @@ class TransformLayer(stateHandler: StateHandler) : GlObjectLayer(stateHandler) {
         stateHandler.getStateModel(TransformSettings::class.java)
 
     init {
-        isVisible = false
+        setVisible(false)
     }
 
     /**
@@ -47,7 +47,7 @@ class TransformLayer(stateHandler: StateHandler) : GlObjectLayer(stateHandler) {
      */
     private fun createEmptyTexture() {
         val dimension = 512
-        val rect = MultiRect.obtain(0, 0, dimension, dimension)
+        val rect = MultiRect.obtainFromInts(0, 0, dimension, dimension)
         val unpackedBitmap = AppContext.fitBitmap(
             Bitmap.createBitmap(dimension, dimension, Bitmap.Config.ARGB_8888), rect, 0f, 0f
         )

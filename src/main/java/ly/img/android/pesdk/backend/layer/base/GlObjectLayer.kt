@@ -38,7 +38,7 @@ abstract class GlObjectLayer(stateHandler: StateHandler) : GlLayerBase(stateHand
     }
 
 
-    fun isReady(): Boolean {
+    open fun isReady(): Boolean {
         return !setupRequired
     }
 

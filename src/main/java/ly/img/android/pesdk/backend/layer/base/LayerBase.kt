@@ -74,4 +74,16 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
         showState.flush()
     }
 
+    /** The display density, as the layers' dp sizes use it. */
+    protected val uiDensity: Float
+        get() = density
+
+    /** Has the view repaint the layers' canvas UI (onDraw). */
+    fun invalidateUi() {
+        showState.getRenderView()?.postInvalidate()
+    }
+
+    /** A static layer does not change from frame to frame; none is, unless a layer says so. */
+    open fun isStaticLayer(): Boolean = false
+
 }

@@ -9,7 +9,7 @@ import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlVirtualMipMapTexture
 import ly.img.android.opengl.textures.f_2
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
-import ly.img.android.pesdk.backend.model.chunk.g_2
+import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.FocusSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
@@ -541,7 +541,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         mappedPoints[2] = centerX
         mappedPoints[3] = centerY - height
 
-        val matrix = g_2.B()
+        val matrix = TransformMatrix.obtain()
         with(matrix) {
             setRotate(angle, centerX, centerY)
             mapPoints(mappedPoints)
@@ -723,7 +723,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         mappedPoints[2] = blurRadiusBig + centerX
         mappedPoints[3] = centerY
 
-        val matrix = g_2.B()
+        val matrix = TransformMatrix.obtain()
         with(matrix) {
             setRotate(angle, centerX, centerY)
             mapPoints(mappedPoints)
