@@ -2,8 +2,8 @@ package editor.registry;
 
 import java.util.HashMap;
 
-import ly.img.android.pesdk.backend.layer.i0_2;
-import ly.img.android.pesdk.backend.layer.u0_2;
+import ly.img.android.pesdk.backend.layer.TextDesignSpriteLayer;
+import ly.img.android.pesdk.backend.layer.TransformLayerCalls;
 
 /**
  * Maps one class to a shared instance, created once at class load.
@@ -11,6 +11,6 @@ import ly.img.android.pesdk.backend.layer.u0_2;
 public class ExtraLayerRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(u0_2.class, new i0_2());
+        modelsByType.put(TextDesignSpriteLayer.class, new TransformLayerCalls());
     }
 }

@@ -22,6 +22,10 @@ abstract class GlFramebufferLayer(
 
     abstract fun requiresBackground(): Boolean
 
+    /** RoxLayerCombineOperation's names for requiresBackground and render. */
+    fun needsBackgroundTexture(): Boolean = requiresBackground()
+    fun drawLayer(requested: OperationRequest, backgroundTexture: GlTexture?): Boolean = render(requested, backgroundTexture)
+
     override fun setup(): Boolean {
         framebuffer = GlLayerUtils(GlLayerUtils.DEFAULT_VERTICES, true)
         drawer = DefaultShapeDrawProgram()

@@ -85,6 +85,9 @@ abstract class GlObjectLayer(stateHandler: StateHandler) : GlLayerBase(stateHand
         return false
     }
 
+    /** Renders the layer for an operation (RoxLayerCombineOperation's name for render). */
+    fun drawLayer(requested: OperationRequest): Boolean = render(requested)
+
     protected fun finalize() {
         glObject = null
     }
