@@ -11,7 +11,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-import fn.RoundingUtils
+import kotlin.math.roundToInt
 import ly.img.android.pesdk.utils.RangeUtils
 import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.layer.base.ChunkLayerBase
@@ -54,13 +54,13 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
      * The focus settings state
      */
     private val focusSettings = stateHandler.getStateModel(FocusSettings::class.java)
-    private val centerThumb: Bitmap = BitmapUtils.decodeBitmap(AppContext.getContext(), ThumbResources.CENTER)
-    private val edgeThumb: Bitmap = BitmapUtils.decodeBitmap(AppContext.getContext(), ThumbResources.EDGE)
+    private val centerThumb: Bitmap = BitmapUtils.decodeBitmap(AppContext.getAppResource(), ThumbResources.CENTER)
+    private val edgeThumb: Bitmap = BitmapUtils.decodeBitmap(AppContext.getAppResource(), ThumbResources.EDGE)
 
     private val matrix = TransformMatrix.permanent()
     private val thumbRect = RectF()
-    private val baseVector = TransformedVector.create()
-    private val transformedVector = TransformedVector.create()
+    private val baseVector = TransformedVector()
+    private val transformedVector = TransformedVector()
 
     override fun handleTouchEvent(event: ScreenEvent): Boolean {
         return false
@@ -117,8 +117,8 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                     focusSettings.getFocusAngle2()
             )
 
-            val x = transformedVector.getDestinationX()
-            val y = transformedVector.getDestinationY()
+            val x = transformedVector.destinationX
+            val y = transformedVector.destinationY
             val angle = transformedVector.getDestinationRotation()
             val innerRadius = transformedVector.getDestinationWidth()
             val outerRadius = transformedVector.getDestinationHeight()
@@ -127,7 +127,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             // reaches 0.
             if (animationValue > 0) {
                 paint.strokeWidth = 2f * density
-                paint.alpha = RoundingUtils.roundToInt(128 * animationValue)
+                paint.alpha = (128 * animationValue).roundToInt()
 
                 when (focusSettings.getFocusMode2()) {
                     FocusSettings.MODE.RADIAL -> {
@@ -187,7 +187,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
     private fun updateVectors() {
         // Both vectors are resynced to the current chunk and stage size before any mapping.
-        val iTransformChunk = state.getStageRect()
+        val iTransformChunk = showState.getStageRect()
         baseVector.updateTransformation(chunk,
                 iTransformChunk.width(),
                 iTransformChunk.height())
@@ -234,7 +234,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                                 || thumbType == FOCUS_THUMB_TYPE.OUTER_RADIUS -> {
                             // Fixes the pivot at the focus centre, so dragging a radius thumb
                             // rotates and resizes around it instead of moving it.
-                            e.setFixedCenterPoint(baseVector.getDestinationX(), baseVector.getDestinationY())
+                            e.setFixedCenterPoint(baseVector.destinationX, baseVector.destinationY)
                         }
                     }
                 }
@@ -244,8 +244,8 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
                 // Resets to the gesture-start state, so each move's difference is applied to that
                 // snapshot and does not stack with earlier moves.
-                transformedVector.setSourceSize(baseVector.getSourceX(),
-                        baseVector.getSourceY(),
+                transformedVector.setSourceSize(baseVector.sourceX,
+                        baseVector.sourceY,
                         baseVector.getSourceWidth(),
                         baseVector.getSourceHeight(),
                         baseVector.getRelativeWidth())
@@ -255,7 +255,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                             || thumbType == FOCUS_THUMB_TYPE.OUTER_RADIUS -> {
                         // The screen event is obtained fresh on every call, so the pivot has to be
                         // fixed again for each move.
-                        e.setFixedCenterPoint(baseVector.getDestinationX(), baseVector.getDestinationY())
+                        e.setFixedCenterPoint(baseVector.destinationX, baseVector.destinationY)
                     }
                 }
 
@@ -281,12 +281,12 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                                 // Rotates the drag's start and end points back by the band
                                 // rotation, so the drag can be measured along the band's unrotated
                                 // vertical axis.
-                                val pointArray = transformPoints(baseVector.getDestinationX(), baseVector.getDestinationY(), chunk.mapRotation(-baseVector.getDestinationRotation()), floatArrayOf(diff.startX, diff.startY, diff.endX, diff.endY))
+                                val pointArray = transformPoints(baseVector.destinationX, baseVector.destinationY, chunk.mapRotation(-baseVector.getDestinationRotation()), floatArrayOf(diff.startX, diff.startY, diff.endX, diff.endY))
                                 // Which rotated y counts as top depends on whether the drag ends
                                 // above the centre, and the choice is inverted when the chunk is
                                 // flipped.
-                                val offsetTop = if (chunk.isFlipped() != (pointArray[3] < baseVector.getDestinationY())) pointArray[3] else pointArray[1]
-                                val offsetBottom = if (chunk.isFlipped() != (pointArray[3] < baseVector.getDestinationY())) pointArray[1] else pointArray[3]
+                                val offsetTop = if (chunk.isFlipped() != (pointArray[3] < baseVector.destinationY)) pointArray[3] else pointArray[1]
+                                val offsetBottom = if (chunk.isFlipped() != (pointArray[3] < baseVector.destinationY)) pointArray[1] else pointArray[3]
                                 // The signed gap between the two rotated y values is added to the
                                 // inner half-width.
                                 val move = offsetTop - offsetBottom
@@ -303,12 +303,12 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                         transformedVector.setDestinationHeight(transformedVector.getDestinationHeight() * diff.scale)
 
                         //cut off on crop rect
-                        val cropRect: MultiRect = state.getCropRect(chunk, MultiRect.obtain())
+                        val cropRect: MultiRect = showState.getCropRect(chunk, MultiRect.obtain())
                         // Keeps the focus centre inside the crop rect.
-                        val clampX: Float = MathUtils.clamp(transformedVector.getDestinationX(), cropRect.getLeft(), cropRect.getRight())
-                        val clampY: Float = MathUtils.clamp(transformedVector.getDestinationY(), cropRect.getTop(), cropRect.getBottom())
-                        val diffX = clampX - transformedVector.getDestinationX()
-                        val diffY = clampY - transformedVector.getDestinationY()
+                        val clampX: Float = MathUtils.clamp(transformedVector.destinationX, cropRect.getLeft(), cropRect.getRight())
+                        val clampY: Float = MathUtils.clamp(transformedVector.destinationY, cropRect.getTop(), cropRect.getBottom())
+                        val diffX = clampX - transformedVector.destinationX
+                        val diffY = clampY - transformedVector.destinationY
 
                         //Update the current trs
                         if (diffX != 0f || diffY != 0f) {
@@ -316,7 +316,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                             // rebuilds transformedVector from baseVector, so without this the
                             // clipped offset would return on the next event. Example: x clamped
                             // from 1050 to 1000 shifts baseVector by -50.
-                            baseVector.setDestination(baseVector.getDestinationX() + diffX, baseVector.getDestinationY() + diffY)
+                            baseVector.setDestination(baseVector.destinationX + diffX, baseVector.destinationY + diffY)
                         }
 
                         transformedVector.setDestinationPosition(clampX, clampY)
@@ -357,15 +357,15 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                 // Distance of the touch from the circle's edge, not from its centre.
                 abs(baseVector.getDestinationWidth() - GeometryUtils.distance(
                         screenTouchPos[0], screenTouchPos[1],
-                        baseVector.getDestinationX(), baseVector.getDestinationY())
+                        baseVector.destinationX, baseVector.destinationY)
                 )
             }
             FocusSettings.MODE.MIRRORED -> {
                 // Un-rotates the touch, then takes its distance to the nearer band line at the
                 // centre y plus or minus the width.
-                val centerThumbPos = transformPoints(baseVector.getDestinationX(), baseVector.getDestinationY(), -baseVector.getDestinationRotation(), floatArrayOf(screenTouchPos[0], screenTouchPos[1]))
-                min(abs(centerThumbPos[1] - baseVector.getDestinationY() + baseVector.getDestinationWidth()),
-                        abs(centerThumbPos[1] - baseVector.getDestinationY() - baseVector.getDestinationWidth()))
+                val centerThumbPos = transformPoints(baseVector.destinationX, baseVector.destinationY, -baseVector.getDestinationRotation(), floatArrayOf(screenTouchPos[0], screenTouchPos[1]))
+                min(abs(centerThumbPos[1] - baseVector.destinationY + baseVector.getDestinationWidth()),
+                        abs(centerThumbPos[1] - baseVector.destinationY - baseVector.getDestinationWidth()))
             }
             // No inner thumb can be grabbed in these modes.
             FocusSettings.MODE.NO_FOCUS, FocusSettings.MODE.LINEAR, FocusSettings.MODE.GAUSSIAN -> return false
@@ -377,7 +377,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
     protected fun isTouchOnOuterRadius(touchPos: FloatArray): Boolean {
         //thumbs with offset
-        val thumbLineTopPos = transformPoints(baseVector.getDestinationX(), baseVector.getDestinationY(), baseVector.getDestinationRotation(), floatArrayOf(baseVector.getDestinationX(), baseVector.getDestinationY() - baseVector.getDestinationHeight(), baseVector.getDestinationX(), baseVector.getDestinationY() + baseVector.getDestinationHeight()))
+        val thumbLineTopPos = transformPoints(baseVector.destinationX, baseVector.destinationY, baseVector.getDestinationRotation(), floatArrayOf(baseVector.destinationX, baseVector.destinationY - baseVector.getDestinationHeight(), baseVector.destinationX, baseVector.destinationY + baseVector.getDestinationHeight()))
 
         val dToTopThumb = GeometryUtils.distance(touchPos[0], touchPos[1], thumbLineTopPos[0], thumbLineTopPos[1])
         return (if (focusSettings.getFocusMode2() != FocusSettings.MODE.LINEAR)

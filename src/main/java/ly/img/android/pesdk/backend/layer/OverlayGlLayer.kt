@@ -24,10 +24,10 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 
 	private val transformSettings: TransformSettings by lazy { this.stateHandler.getState(TransformSettings::class.java) }
 
-	private val scissor by GlLayerBase.SetupInit { GlClearScissor() }
-	private val layerRect by GlLayerBase.SetupInit { GlLayerRect() }
-	private val overlayTexture by GlLayerBase.SetupInit { GlImageTexture.LINEAR() }
-	private val programLayerDraw by GlLayerBase.SetupInit { GlProgramLayerDraw() }
+	private val scissor by SetupInit { GlClearScissor() }
+	private val layerRect by SetupInit { GlLayerRect() }
+	private val overlayTexture by SetupInit { GlImageTexture.LINEAR() }
+	private val programLayerDraw by SetupInit { GlProgramLayerDraw() }
 
 	// True once the preview texture has been uploaded
 	private var dirty = false
@@ -164,7 +164,7 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 			// The width-to-height ratio decides which side sets the scale; both variables are then
 			// reused to hold lengths on that side.
 			var sourceImageAspectRatio = textureWidth.toFloat() / textureHeight
-			var screenAspectRatio = contextRect.aspectRatio
+			var screenAspectRatio = contextRect.aspectRatio.toFloat()
 			val rect = MultiRect.obtainEmpty()
 
 			if (sourceImageAspectRatio < screenAspectRatio) {

@@ -290,8 +290,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteRect = MultiRect.createFitted(
                 spriteWidth.toDouble().coerceAtLeast(1.0),
                 spriteHeight.toDouble().coerceAtLeast(1.0),
-                spriteVector.getSourceRadius().toDouble(),
-                spriteVector.getSourceRadius().toDouble())
+                spriteVector.sourceRadius.toDouble(),
+                spriteVector.sourceRadius.toDouble())
         // Centered on the origin; the sprite transform moves it to the sticker position.
         spriteRect.offset(-spriteRect.centerX(), -spriteRect.centerY())
 
@@ -314,13 +314,13 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
     protected fun obtainSpriteTransform(): TransformMatrix {
         val spriteVector = obtainSpriteVector(null)
         val spriteTransform = TransformMatrix.obtain()
-        spriteTransform.postTranslate(spriteVector.getSourceX(), spriteVector.getSourceY())
+        spriteTransform.postTranslate(spriteVector.sourceX, spriteVector.sourceY)
         if (stickerSettings.isHorizontalFlipped) {
-            spriteTransform.postScale(-1f, 1f, spriteVector.getSourceX(), spriteVector.getSourceY())
+            spriteTransform.postScale(-1f, 1f, spriteVector.sourceX, spriteVector.sourceY)
         }
         spriteTransform.postRotate(spriteVector.getSourceRotation(),
-                spriteVector.getSourceX(),
-                spriteVector.getSourceY())
+                spriteVector.sourceX,
+                spriteVector.sourceY)
         spriteVector.recycle()
         return spriteTransform
     }
@@ -329,27 +329,27 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteVector = obtainSpriteVector(chunk)
         val screenBounds = MultiRect.createFitted(
                 spriteWidth.toDouble(), spriteHeight.toDouble(),
-                spriteVector.getDestinationRadius().toDouble(),
-                spriteVector.getDestinationRadius().toDouble()
+                spriteVector.destinationRadius.toDouble(),
+                spriteVector.destinationRadius.toDouble()
         )
         screenBounds.offset(-screenBounds.centerX(), -screenBounds.centerY())
         val screenTransformation = TransformMatrix.obtain()
         screenTransformation.postTranslate(
-                spriteVector.getDestinationX(),
-                spriteVector.getDestinationY()
+                spriteVector.destinationX,
+                spriteVector.destinationY
         )
         if (stickerSettings.isHorizontalFlipped) {
             screenTransformation.postScale(
                     -1f, 1f,
-                    spriteVector.getDestinationX(),
-                    spriteVector.getDestinationY()
+                    spriteVector.destinationX,
+                    spriteVector.destinationY
             )
         }
         if (withRotation) {
             screenTransformation.postRotate(
                     spriteVector.getDestinationRotation(),
-                    spriteVector.getDestinationX(),
-                    spriteVector.getDestinationY()
+                    spriteVector.destinationX,
+                    spriteVector.destinationY
             )
         }
         screenTransformation.mapRect(screenBounds)
@@ -395,15 +395,15 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 renderEdge.recycle()
 
                 stickerSettings.placeSticker(
-                        spriteVector.getRelativeSourceX(),
-                        spriteVector.getRelativeSourceY(),
+                        spriteVector.relativeSourceX,
+                        spriteVector.relativeSourceY,
                         spriteVector.getSourceRotation(),
-                        spriteVector.getRelativeSourceRadius()
+                        spriteVector.relativeSourceRadius
                 )
                 spriteVector.recycle()
 
                 // A sticker placed on a horizontally flipped image is flipped as well.
-                if (stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped) {
+                if (stateHandler.getStateModel(TransformSettings::class.java).horizontalFlip) {
                     stickerSettings.flipHorizontal()
                 }
             }
@@ -569,7 +569,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 stickerSettings.stickerRotation
         )
         cornerBorderLayer.setTransformation(chunk)
-        cornerBorderLayer.setPosition(layerVector.getSourceX(), layerVector.getSourceY())
+        cornerBorderLayer.setPosition(layerVector.sourceX, layerVector.sourceY)
         cornerBorderLayer.setRotation(layerVector.getSourceRotation())
         val spriteRect = obtainSpriteRect(chunk)
         cornerBorderLayer.setSize(spriteRect.width(), spriteRect.height())
@@ -605,8 +605,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
                 // A touch on an edge handle measures the gesture relative to the sticker center.
                 if (edgeTouched) {
-                    touchStartX = eventVector.getDestinationX()
-                    touchStartY = eventVector.getDestinationY()
+                    touchStartX = eventVector.destinationX
+                    touchStartY = eventVector.destinationY
                     event.screenEvent.setTouchOffset(touchStartX, touchStartY)
                 }
 
@@ -616,8 +616,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
                 val rotation = transform.angle
 
-                val transX = snapGuides.startSnapX(eventVector.getDestinationX(), renderEdge, screenBounds)
-                val transY = snapGuides.startSnapY(eventVector.getDestinationY(), renderEdge, screenBounds)
+                val transX = snapGuides.startSnapX(eventVector.destinationX, renderEdge, screenBounds)
+                val transY = snapGuides.startSnapY(eventVector.destinationY, renderEdge, screenBounds)
                 val rotate = snapGuides.startSnapRotation(eventVector.getDestinationRotation(), rotation)
 
                 eventVector.updateDestination(transX, transY, rotation = rotate)
@@ -633,9 +633,9 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 }
 
                 transformVector.setDestination(
-                        eventVector.getDestinationX(),
-                        eventVector.getDestinationY(),
-                        eventVector.getDestinationRadius(),
+                        eventVector.destinationX,
+                        eventVector.destinationY,
+                        eventVector.destinationRadius,
                         eventVector.getDestinationRotation()
                 )
 
@@ -647,7 +647,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 transformVector.setDestinationRotation(
                         transformVector.getDestinationRotation() + transform.angleDiff)
                 transformVector.setDestinationRadius(
-                        transformVector.getDestinationRadius() * transform.scaleDiff)
+                        transformVector.destinationRadius * transform.scaleDiff)
 
                 transformVector.setDestinationRotation(
                         snapGuides.snapRotation(transformVector.getDestinationRotation(), transform.angle,
@@ -655,29 +655,29 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 )
 
                 transformVector.setDestinationPosition(
-                        snapGuides.snapX(transformVector.getDestinationX(), renderEdge, screenBounds),
-                        snapGuides.snapY(transformVector.getDestinationY(), renderEdge, screenBounds)
+                        snapGuides.snapX(transformVector.destinationX, renderEdge, screenBounds),
+                        snapGuides.snapY(transformVector.destinationY, renderEdge, screenBounds)
                 )
 
                 // Keep the sticker center inside the visible stage.
                 transformVector.setDestinationPosition(
                         MathUtils.clamp(
-                                transformVector.getDestinationX(),
+                                transformVector.destinationX,
                                 renderEdge.getLeft(),
                                 renderEdge.getRight()
                         ),
                         MathUtils.clamp(
-                                transformVector.getDestinationY(),
+                                transformVector.destinationY,
                                 renderEdge.getTop(),
                                 renderEdge.getBottom()
                         )
                 )
 
                 stickerSettings.placeSticker(
-                        transformVector.getRelativeSourceX(),
-                        transformVector.getRelativeSourceY(),
+                        transformVector.relativeSourceX,
+                        transformVector.relativeSourceY,
                         transformVector.getSourceRotation(),
-                        transformVector.getRelativeSourceRadius()
+                        transformVector.relativeSourceRadius
                 )
                 // Shifts the gesture's base position by the snap offset.
                 if (snapGuides.hasSnapOffset()) {
@@ -899,7 +899,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteRect = obtainSpriteRect(chunk)
         // Hit area grows by 10 density-scaled units on every side so thin stickers can still be
         // grabbed.
-        spriteRect.addMargin(uiDensity * 10)
+        spriteRect.inset(-uiDensity * 10, -uiDensity * 10)
         val contains = spriteRect.contains(touchPoints[0], touchPoints[1])
         spriteRect.recycle()
         return contains

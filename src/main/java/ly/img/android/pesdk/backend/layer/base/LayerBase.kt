@@ -83,6 +83,15 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
         showState.getRenderView()?.postInvalidate()
     }
 
+    /** Whether the layer paints UI on the view's canvas (onDraw) besides its GL content. */
+    private var drawsUi = false
+
+    fun setWillDrawUi(willDrawUi: Boolean) {
+        drawsUi = willDrawUi
+    }
+
+    fun willDrawUi(): Boolean = drawsUi
+
     /** A static layer does not change from frame to frame; none is, unless a layer says so. */
     open fun isStaticLayer(): Boolean = false
 
