@@ -248,7 +248,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                         baseVector.sourceY,
                         baseVector.getSourceWidth(),
                         baseVector.getSourceHeight(),
-                        baseVector.getRelativeWidth())
+                        baseVector.getSourceRotation())
 
                 when {
                     (thumbType == FOCUS_THUMB_TYPE.INNER_RADIUS && focusSettings.getFocusMode2() == FocusSettings.MODE.RADIAL)
@@ -326,11 +326,11 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
                 // Stored back as relative values, so the focus follows later stage size changes.
                 focusSettings.setFocus(
-                        transformedVector.getRelativeX(),
-                        transformedVector.getRelativeY(),
-                        transformedVector.getRelativeWidth(),
-                        transformedVector.getRelativeHeight(),
-                        transformedVector.getRelativeRotation()
+                        transformedVector.relativeSourceX,
+                        transformedVector.relativeSourceY,
+                        transformedVector.relativeSourceWidth,
+                        transformedVector.relativeSourceHeight,
+                        transformedVector.getSourceRotation()
                 )
 
                 diff.recycle()

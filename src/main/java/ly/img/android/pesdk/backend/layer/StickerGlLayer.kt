@@ -196,7 +196,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 applyTransform()
             }
         }.post()
-        settings.currentAsset.stickerSource.invalidate()
+        settings.getCurrentAsset().stickerSource.invalidate()
         requestUpdate()
     }
 
@@ -415,7 +415,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         spriteWidth = width
         spriteHeight = height
         // Aspect is width over height, e.g. 400x200 gives 2.0.
-        stickerSettings.setSerializeAspect(width / height.toDouble())
+        stickerSettings.serializeAspect = width / height.toDouble()
         requestUpdate()
     }
 
@@ -432,7 +432,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         @Synchronized
         override fun run() {
             lock.withLock {
-                asset = stickerSettings.currentAsset
+                asset = stickerSettings.getCurrentAsset()
                 generateTexture()
                 finishLoad()
             }
@@ -756,8 +756,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             }
 
             "ImageStickerLayerSettings.CONFIG" -> {
-                stickerSettings.currentAsset.stickerSource.invalidate()
-                temporary = stickerSettings.currentAsset.isTemporary
+                stickerSettings.getCurrentAsset().stickerSource.invalidate()
+                temporary = stickerSettings.getCurrentAsset().isTemporary
                 stickerSettings.bgRemovalSupport = StickerBackgroundRemovalSupport.UNKNOWN
                 stickerSettings.removeBackground = false
                 reloadBitmapCache()
@@ -796,7 +796,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             setBitmap(BitmapUtils.NOTHING_BITMAP)
         }
 
-        temporary = stickerSettings.currentAsset.isTemporary
+        temporary = stickerSettings.getCurrentAsset().isTemporary
 
         // Without a UI the texture is built synchronously and setup reports whether that load
         // started; with a UI loading is asynchronous and setup always succeeds.

@@ -130,10 +130,10 @@ public class TransformUILayer extends ChunkLayerBase {
      * events are applied relative to it, and release fits the rect with constraints.
      */
     @Override
-    public void onTouchEvent(@NonNull ScreenEvent screenEvent) {
-        super.onTouchEvent(screenEvent);
+    public void onScreenEvent(@NonNull ScreenEvent screenEvent) {
+        super.onScreenEvent(screenEvent);
         ScreenEvent ev = screenEvent.getScreenEvent();
-        if (isEnabled) {
+        if (getAttached()) {
             float[] point;
             // Obtained on every event and recycled at the end, whichever branch runs.
             MultiRect rect = transformSettings.obtainCropRect();
@@ -153,7 +153,7 @@ public class TransformUILayer extends ChunkLayerBase {
                 activeEdge = isOverScale ? null : findNearestEdge(boundRect, ev.getPosition(0));
 
                 if (activeEdge != null) {
-                    point = boundRect.getEdgePoint(activeEdge);
+                    point = boundRect.getEdgePos(activeEdge);
                     startX = point[0];
                     startY = point[1];
                     // Passed to updateTransformation on every move of this drag.
@@ -186,7 +186,7 @@ public class TransformUILayer extends ChunkLayerBase {
                     // transform and then the image transformation before being passed with the
                     // finger point.
                     if (!transformSettings.hasFixedAspect() || isLimited) {
-                        float[] edgePoint = boundRect.getEdgePoint(activeEdge);
+                        float[] edgePoint = boundRect.getEdgePos(activeEdge);
                         TransformMatrix canvasTransform = transformCopy.obtainInverted();
                         canvasTransform.mapPoints(edgePoint);
                         canvasTransform.recycle();
@@ -247,8 +247,8 @@ public class TransformUILayer extends ChunkLayerBase {
                 fixPoint[1] = point[1];
                 imageTransform.mapPoints(fixPoint);
                 if (limitSide.isOverLimit(fixPoint, viewBounds)) {
-                    float[] a = tempRect.getEdgePoint(activeEdge);
-                    float[] b = tempRect.getEdgePoint(activeEdge.opposite());
+                    float[] a = tempRect.getEdgePos(activeEdge);
+                    float[] b = tempRect.getEdgePos(activeEdge.opposite());
                     fixPoint[0] = a[0];
                     fixPoint[1] = a[1];
                     fixPoint[2] = b[0];
@@ -280,7 +280,7 @@ public class TransformUILayer extends ChunkLayerBase {
             edgesChanged |= clampEdges(transform, activeEdge, activeEdge.opposite(), tempRect);
             hasProperPoint = edgesChanged;
         }
-        float[] p = tempRect.getEdgePoint(activeEdge);
+        float[] p = tempRect.getEdgePos(activeEdge);
 
         if (isFinite(p[0]) && isFinite(p[1])) {
             boundRect.setEdgePoints(activeEdge, p);
@@ -297,7 +297,7 @@ public class TransformUILayer extends ChunkLayerBase {
         float minDistance = TOUCH_RADIUS * density;
         RectEdge nearestEdge = null;
         for (RectEdge edge : RectEdge.EDGES) {
-            float[] edgePoint = boundRect.getEdgePoint(edge);
+            float[] edgePoint = boundRect.getEdgePos(edge);
             float distance = distance(vector, edgePoint);
             if (distance < minDistance) {
                 minDistance = distance;
@@ -317,8 +317,8 @@ public class TransformUILayer extends ChunkLayerBase {
         TransformMatrix imageTransform = transform.obtainInverted();
         float fixPoint[] = new float[4];
         for (SIDE limitSide : SIDE.values()) {
-            float[] a = boundRect.getEdgePoint(baseEdge);
-            float[] b = boundRect.getEdgePoint(secondEdge);
+            float[] a = boundRect.getEdgePos(baseEdge);
+            float[] b = boundRect.getEdgePos(secondEdge);
             fixPoint[0] = a[0];
             fixPoint[1] = a[1];
             fixPoint[2] = b[0];
@@ -382,11 +382,11 @@ public class TransformUILayer extends ChunkLayerBase {
     protected void onTransformUpdate() {
         // The first call, and any call while disabled, fits without constraints. Only enabled
         // calls after that apply them.
-        if (!hasStarted && isEnabled) {
-            refreshTransform(isEnabled, true);
+        if (!hasStarted && getAttached()) {
+            refreshTransform(getAttached(), true);
         } else {
             hasStarted = false;
-            refreshTransform(isEnabled, false);
+            refreshTransform(getAttached(), false);
         }
         updateChunk();
     }
@@ -419,13 +419,13 @@ public class TransformUILayer extends ChunkLayerBase {
             rect.setMinAspect(transformSettings.getAspectRatio());
             rect.setMaxAspect(transformSettings.getAspectRatio());
         }
-        rect.addPadding(PADDING * density);
+        rect.inset(-PADDING * density, -PADDING * density);
         return rect;
     }
 
     @Override
     public void draw(Canvas canvas) {
-        if (isEnabled) {
+        if (getAttached()) {
             if (getShowState().isImageFrameVisible()) {
                 // The frame is drawn in the transformed space. Restoring returns later drawing to
                 // screen space.
@@ -583,7 +583,7 @@ public class TransformUILayer extends ChunkLayerBase {
             default:
                 throw new RuntimeException("EDGE unknown");
         }
-        float[] point = boundRect.getEdgePoint(edge);
+        float[] point = boundRect.getEdgePos(edge);
         cornerPath.offset(point[0], point[1]);
         canvas.drawPath(cornerPath, strokePaint);
     }

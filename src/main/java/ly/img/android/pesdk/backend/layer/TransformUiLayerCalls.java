@@ -25,7 +25,7 @@ public class TransformUiLayerCalls implements CallRegistry {
       @SuppressWarnings("UnnecessaryLocalVariable")
       final TransformUILayer transformUILayer = (TransformUILayer) layer;
 
-      transformUILayer.applyShowState(context.getStateModel(EditorShowState.class));
+      transformUILayer.applyState(context.getStateModel(EditorShowState.class));
     });
 
     mainThreadCalls = new TreeMap<>();
@@ -57,7 +57,7 @@ public class TransformUiLayerCalls implements CallRegistry {
     final TransformUILayer transformUILayer = (TransformUILayer) layer;
 
     if (context.hasEvent("EditorShowState.TRANSFORMATION")) {
-      transformUILayer.applyShowState(context.getStateModel(EditorShowState.class));
+      transformUILayer.applyState(context.getStateModel(EditorShowState.class));
     }
 
     // Keep in step with the ASPECT entry in mainThreadCalls. A new main-thread entry needs a

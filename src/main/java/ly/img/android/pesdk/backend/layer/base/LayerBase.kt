@@ -68,6 +68,7 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
     protected val showState: EditorShowState
         get() = showStateLazy
 
+    @JvmField
     protected var density: Float = AppContext.getAppResource().displayMetrics.density
 
     fun flushShowState() {
