@@ -44,11 +44,11 @@ public class PaintLayerCalls implements CallRegistry {
     }
 
     private static void onCanceledLayerEvent(EditorContext context, Object target, boolean unknownInvoke) {
-        ((PaintGlLayer) target).refreshPainting();
+        ((PaintGlLayer) target).resetPainting();
     }
 
     private static void onSourceInfoLoaded(EditorContext context, Object target, boolean unknownInvoke) {
-        ((PaintGlLayer) target).requestFullRedraw();
+        ((PaintGlLayer) target).forceFullRedraw();
     }
 
     private static void onTransformationChanged(EditorContext context, Object target, boolean unknownInvoke) {
@@ -65,10 +65,10 @@ public class PaintLayerCalls implements CallRegistry {
             ThreadUtils.runOnMainThread(new PaintLayerTransformTask(layer, context));
         }
         if (context.hasEvent("EditorShowState.CANCELED_LAYER_EVENT")) {
-            layer.refreshPainting();
+            layer.resetPainting();
         }
         if (context.hasEvent("LoadState.SOURCE_INFO")) {
-            layer.requestFullRedraw();
+            layer.forceFullRedraw();
         }
     }
 

@@ -424,7 +424,7 @@ public class TransformUILayer extends ChunkLayerBase {
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         if (getAttached()) {
             if (getShowState().isImageFrameVisible()) {
                 // The frame is drawn in the transformed space. Restoring returns later drawing to
