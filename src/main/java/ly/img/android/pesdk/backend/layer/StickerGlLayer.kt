@@ -108,7 +108,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         // Runs when segmentation finishes; only a successful result replaces the placeholder mask
         // and marks removal as supported.
         setResultListener { result, success ->
-            stickerSettings.backgroundRemovalSupport =
+            stickerSettings.bgRemovalSupport =
                     when {
                         success -> {
                             maskTexture.updateBitmap(result)
@@ -196,7 +196,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 applyTransform()
             }
         }.post()
-        settings.currentAsset.stickerSource.invalidate()
+        settings.getCurrentAsset().stickerSource.invalidate()
         requestUpdate()
     }
 
@@ -261,7 +261,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                         setUseMask(
                                 if (maskTexture.textureSize > 1
                                         && stickerSettings.removeBackground
-                                        && stickerSettings.backgroundRemovalSupport == StickerBackgroundRemovalSupport.YES
+                                        && stickerSettings.bgRemovalSupport == StickerBackgroundRemovalSupport.YES
                                 ) 1 else 0
                         )
                         setUniformImage(glTexture)
@@ -290,8 +290,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteRect = MultiRect.createFitted(
                 spriteWidth.toDouble().coerceAtLeast(1.0),
                 spriteHeight.toDouble().coerceAtLeast(1.0),
-                spriteVector.getSourceRadius().toDouble(),
-                spriteVector.getSourceRadius().toDouble())
+                spriteVector.sourceRadius.toDouble(),
+                spriteVector.sourceRadius.toDouble())
         // Centered on the origin; the sprite transform moves it to the sticker position.
         spriteRect.offset(-spriteRect.centerX(), -spriteRect.centerY())
 
@@ -314,13 +314,13 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
     protected fun obtainSpriteTransform(): TransformMatrix {
         val spriteVector = obtainSpriteVector(null)
         val spriteTransform = TransformMatrix.obtain()
-        spriteTransform.postTranslate(spriteVector.getSourceX(), spriteVector.getSourceY())
+        spriteTransform.postTranslate(spriteVector.sourceX, spriteVector.sourceY)
         if (stickerSettings.isHorizontalFlipped) {
-            spriteTransform.postScale(-1f, 1f, spriteVector.getSourceX(), spriteVector.getSourceY())
+            spriteTransform.postScale(-1f, 1f, spriteVector.sourceX, spriteVector.sourceY)
         }
         spriteTransform.postRotate(spriteVector.getSourceRotation(),
-                spriteVector.getSourceX(),
-                spriteVector.getSourceY())
+                spriteVector.sourceX,
+                spriteVector.sourceY)
         spriteVector.recycle()
         return spriteTransform
     }
@@ -329,27 +329,27 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteVector = obtainSpriteVector(chunk)
         val screenBounds = MultiRect.createFitted(
                 spriteWidth.toDouble(), spriteHeight.toDouble(),
-                spriteVector.getDestinationRadius().toDouble(),
-                spriteVector.getDestinationRadius().toDouble()
+                spriteVector.destinationRadius.toDouble(),
+                spriteVector.destinationRadius.toDouble()
         )
         screenBounds.offset(-screenBounds.centerX(), -screenBounds.centerY())
         val screenTransformation = TransformMatrix.obtain()
         screenTransformation.postTranslate(
-                spriteVector.getDestinationX(),
-                spriteVector.getDestinationY()
+                spriteVector.destinationX,
+                spriteVector.destinationY
         )
         if (stickerSettings.isHorizontalFlipped) {
             screenTransformation.postScale(
                     -1f, 1f,
-                    spriteVector.getDestinationX(),
-                    spriteVector.getDestinationY()
+                    spriteVector.destinationX,
+                    spriteVector.destinationY
             )
         }
         if (withRotation) {
             screenTransformation.postRotate(
                     spriteVector.getDestinationRotation(),
-                    spriteVector.getDestinationX(),
-                    spriteVector.getDestinationY()
+                    spriteVector.destinationX,
+                    spriteVector.destinationY
             )
         }
         screenTransformation.mapRect(screenBounds)
@@ -395,15 +395,15 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 renderEdge.recycle()
 
                 stickerSettings.placeSticker(
-                        spriteVector.getRelativeSourceX(),
-                        spriteVector.getRelativeSourceY(),
+                        spriteVector.relativeSourceX,
+                        spriteVector.relativeSourceY,
                         spriteVector.getSourceRotation(),
-                        spriteVector.getRelativeSourceRadius()
+                        spriteVector.relativeSourceRadius
                 )
                 spriteVector.recycle()
 
                 // A sticker placed on a horizontally flipped image is flipped as well.
-                if (stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped) {
+                if (stateHandler.getStateModel(TransformSettings::class.java).horizontalFlip) {
                     stickerSettings.flipHorizontal()
                 }
             }
@@ -415,7 +415,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         spriteWidth = width
         spriteHeight = height
         // Aspect is width over height, e.g. 400x200 gives 2.0.
-        stickerSettings.setSerializeAspect(width / height.toDouble())
+        stickerSettings.serializeAspect = width / height.toDouble()
         requestUpdate()
     }
 
@@ -432,7 +432,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         @Synchronized
         override fun run() {
             lock.withLock {
-                asset = stickerSettings.currentAsset
+                asset = stickerSettings.getCurrentAsset()
                 generateTexture()
                 finishLoad()
             }
@@ -569,7 +569,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 stickerSettings.stickerRotation
         )
         cornerBorderLayer.setTransformation(chunk)
-        cornerBorderLayer.setPosition(layerVector.getSourceX(), layerVector.getSourceY())
+        cornerBorderLayer.setPosition(layerVector.sourceX, layerVector.sourceY)
         cornerBorderLayer.setRotation(layerVector.getSourceRotation())
         val spriteRect = obtainSpriteRect(chunk)
         cornerBorderLayer.setSize(spriteRect.width(), spriteRect.height())
@@ -577,7 +577,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         layerVector.recycle()
     }
 
-    override fun handleScreenEvent(event: ScreenEvent) {
+    override fun onScreenEvent(event: ScreenEvent) {
         // Every pooled object below is chained to this mark and returned together by
         // mark.recycle().
         val mark = RecyclerMark.obtain()
@@ -587,8 +587,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             transformVector.updateTransformation(chunk, bounds.width(), bounds.height())
 
             val screenBounds = obtainSpriteScreenBounds()
-            mark.last.next = screenBounds
-            mark.last = screenBounds
+            mark.getLast().setNext(screenBounds)
+            mark.setLast(screenBounds)
 
             val renderEdge = showState.getVisibleStageRect(chunk, MultiRect.obtainFromMark(mark))
 
@@ -605,19 +605,19 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
                 // A touch on an edge handle measures the gesture relative to the sticker center.
                 if (edgeTouched) {
-                    touchStartX = eventVector.getDestinationX()
-                    touchStartY = eventVector.getDestinationY()
+                    touchStartX = eventVector.destinationX
+                    touchStartY = eventVector.destinationY
                     event.screenEvent.setTouchOffset(touchStartX, touchStartY)
                 }
 
                 val transform = event.screenEvent.obtainTransformDifference()
-                mark.last.next = transform
-                mark.last = transform
+                mark.getLast().setNext(transform)
+                mark.setLast(transform)
 
                 val rotation = transform.angle
 
-                val transX = snapGuides.startSnapX(eventVector.getDestinationX(), renderEdge, screenBounds)
-                val transY = snapGuides.startSnapY(eventVector.getDestinationY(), renderEdge, screenBounds)
+                val transX = snapGuides.startSnapX(eventVector.destinationX, renderEdge, screenBounds)
+                val transY = snapGuides.startSnapY(eventVector.destinationY, renderEdge, screenBounds)
                 val rotate = snapGuides.startSnapRotation(eventVector.getDestinationRotation(), rotation)
 
                 eventVector.updateDestination(transX, transY, rotation = rotate)
@@ -633,21 +633,21 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 }
 
                 transformVector.setDestination(
-                        eventVector.getDestinationX(),
-                        eventVector.getDestinationY(),
-                        eventVector.getDestinationRadius(),
+                        eventVector.destinationX,
+                        eventVector.destinationY,
+                        eventVector.destinationRadius,
                         eventVector.getDestinationRotation()
                 )
 
                 val transform = event.screenEvent.obtainTransformDifference()
-                mark.last.next = transform
-                mark.last = transform
+                mark.getLast().setNext(transform)
+                mark.setLast(transform)
 
                 transformVector.translateDestination(transform.xDiff, transform.yDiff)
                 transformVector.setDestinationRotation(
                         transformVector.getDestinationRotation() + transform.angleDiff)
                 transformVector.setDestinationRadius(
-                        transformVector.getDestinationRadius() * transform.scaleDiff)
+                        transformVector.destinationRadius * transform.scaleDiff)
 
                 transformVector.setDestinationRotation(
                         snapGuides.snapRotation(transformVector.getDestinationRotation(), transform.angle,
@@ -655,29 +655,29 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 )
 
                 transformVector.setDestinationPosition(
-                        snapGuides.snapX(transformVector.getDestinationX(), renderEdge, screenBounds),
-                        snapGuides.snapY(transformVector.getDestinationY(), renderEdge, screenBounds)
+                        snapGuides.snapX(transformVector.destinationX, renderEdge, screenBounds),
+                        snapGuides.snapY(transformVector.destinationY, renderEdge, screenBounds)
                 )
 
                 // Keep the sticker center inside the visible stage.
                 transformVector.setDestinationPosition(
                         MathUtils.clamp(
-                                transformVector.getDestinationX(),
+                                transformVector.destinationX,
                                 renderEdge.getLeft(),
                                 renderEdge.getRight()
                         ),
                         MathUtils.clamp(
-                                transformVector.getDestinationY(),
+                                transformVector.destinationY,
                                 renderEdge.getTop(),
                                 renderEdge.getBottom()
                         )
                 )
 
                 stickerSettings.placeSticker(
-                        transformVector.getRelativeSourceX(),
-                        transformVector.getRelativeSourceY(),
+                        transformVector.relativeSourceX,
+                        transformVector.relativeSourceY,
                         transformVector.getSourceRotation(),
-                        transformVector.getRelativeSourceRadius()
+                        transformVector.relativeSourceRadius
                 )
                 // Shifts the gesture's base position by the snap offset.
                 if (snapGuides.hasSnapOffset()) {
@@ -709,8 +709,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         }
     }
 
-    override fun draw(canvas: Canvas) {
-        super.draw(canvas)
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
         // Snap guides and corner handles are drawn only while the sticker is in edit mode.
         if (stickerSettings.isInEditMode) {
             val mark = RecyclerMark.obtain()
@@ -719,16 +719,16 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             // The unrotated and rotated screen frames are both passed so the guides can use
             // either.
             val inputFrame = obtainSpriteScreenBounds(false)
-            mark.last.next = inputFrame
-            mark.last = inputFrame
+            mark.getLast().setNext(inputFrame)
+            mark.setLast(inputFrame)
 
             val putVector = obtainSpriteVector(chunk)
-            mark.last.next = putVector
-            mark.last = putVector
+            mark.getLast().setNext(putVector)
+            mark.setLast(putVector)
 
             val outputFrame = obtainSpriteScreenBounds(true)
-            mark.last.next = outputFrame
-            mark.last = outputFrame
+            mark.getLast().setNext(outputFrame)
+            mark.setLast(outputFrame)
 
             val screenEdge = showState.getVisibleStageRect(chunk, MultiRect.obtainFromMark(mark))
             activeGuides.drawGuides(canvas, putVector, inputFrame, outputFrame, screenEdge)
@@ -756,9 +756,9 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             }
 
             "ImageStickerLayerSettings.CONFIG" -> {
-                stickerSettings.currentAsset.stickerSource.invalidate()
-                temporary = stickerSettings.currentAsset.isTemporary
-                stickerSettings.backgroundRemovalSupport = StickerBackgroundRemovalSupport.UNKNOWN
+                stickerSettings.getCurrentAsset().stickerSource.invalidate()
+                temporary = stickerSettings.getCurrentAsset().isTemporary
+                stickerSettings.bgRemovalSupport = StickerBackgroundRemovalSupport.UNKNOWN
                 stickerSettings.removeBackground = false
                 reloadBitmapCache()
             }
@@ -796,7 +796,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
             setBitmap(BitmapUtils.NOTHING_BITMAP)
         }
 
-        temporary = stickerSettings.currentAsset.isTemporary
+        temporary = stickerSettings.getCurrentAsset().isTemporary
 
         // Without a UI the texture is built synchronously and setup reports whether that load
         // started; with a UI loading is asynchronous and setup always succeeds.
@@ -899,7 +899,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val spriteRect = obtainSpriteRect(chunk)
         // Hit area grows by 10 density-scaled units on every side so thin stickers can still be
         // grabbed.
-        spriteRect.addMargin(uiDensity * 10)
+        spriteRect.inset(-uiDensity * 10, -uiDensity * 10)
         val contains = spriteRect.contains(touchPoints[0], touchPoints[1])
         spriteRect.recycle()
         return contains

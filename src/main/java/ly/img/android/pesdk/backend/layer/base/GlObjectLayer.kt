@@ -38,7 +38,7 @@ abstract class GlObjectLayer(stateHandler: StateHandler) : GlLayerBase(stateHand
     }
 
 
-    fun isReady(): Boolean {
+    open fun isReady(): Boolean {
         return !setupRequired
     }
 
@@ -84,6 +84,9 @@ abstract class GlObjectLayer(stateHandler: StateHandler) : GlLayerBase(stateHand
         }
         return false
     }
+
+    /** Renders the layer for an operation (RoxLayerCombineOperation's name for render). */
+    fun drawLayer(requested: OperationRequest): Boolean = render(requested)
 
     protected fun finalize() {
         glObject = null

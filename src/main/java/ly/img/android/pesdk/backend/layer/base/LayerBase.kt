@@ -68,10 +68,32 @@ abstract class LayerBase @Keep constructor(override var stateHandler: StateHandl
     protected val showState: EditorShowState
         get() = showStateLazy
 
+    @JvmField
     protected var density: Float = AppContext.getAppResource().displayMetrics.density
 
     fun flushShowState() {
         showState.flush()
     }
+
+    /** The display density, as the layers' dp sizes use it. */
+    protected val uiDensity: Float
+        get() = density
+
+    /** Has the view repaint the layers' canvas UI (onDraw). */
+    fun invalidateUi() {
+        showState.getRenderView()?.postInvalidate()
+    }
+
+    /** Whether the layer paints UI on the view's canvas (onDraw) besides its GL content. */
+    private var drawsUi = false
+
+    fun setWillDrawUi(willDrawUi: Boolean) {
+        drawsUi = willDrawUi
+    }
+
+    fun willDrawUi(): Boolean = drawsUi
+
+    /** A static layer does not change from frame to frame; none is, unless a layer says so. */
+    open fun isStaticLayer(): Boolean = false
 
 }
