@@ -9,4 +9,7 @@ public final class DefaultImageSources {
 
     /** The empty image of the "no overlay" entry. */
     public static final int NONE = R.drawable.imgly_image_none;
+
+    /** Shown in place of a source that can't be read. */
+    public static final int BROKEN_OR_MISSING_FILE = R.drawable.imgly_image_none;
 }

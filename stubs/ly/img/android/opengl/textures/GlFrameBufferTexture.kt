@@ -4,6 +4,8 @@ package ly.img.android.opengl.textures
 
 import android.graphics.Color
 import android.opengl.GLES20
+import android.opengl.GLES30
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
 
 open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height: Int = 1) : GlTexture() {
     private var frameBufferHandle = 0
@@ -63,6 +65,26 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     fun endDraw() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previousFrameBuffer[0])
         GLES20.glViewport(previousViewport[0], previousViewport[1], previousViewport[2], previousViewport[3])
+    }
+
+    /**
+     * Draws the [rect] part of [source] (in the coordinates of a [width] x [height] frame that the source covers) into
+     * the whole texture, by a frame buffer blit (GLES 3).
+     */
+    fun drawSource(source: GlTexture, rect: MultiRect, width: Int, height: Int) {
+        val sx = source.width.toFloat() / width.coerceAtLeast(1)
+        val sy = source.height.toFloat() / height.coerceAtLeast(1)
+        val readBuffer = IntArray(1)
+        GLES20.glGenFramebuffers(1, readBuffer, 0)
+        GLES20.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, readBuffer[0])
+        GLES20.glFramebufferTexture2D(GLES30.GL_READ_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, source.getTextureHandleOrCreate(), 0)
+        beginDraw(false)
+        GLES30.glBlitFramebuffer(
+            (rect.left * sx).toInt(), (rect.top * sy).toInt(), (rect.right * sx).toInt(), (rect.bottom * sy).toInt(),
+            0, 0, this.width, this.height, GLES20.GL_COLOR_BUFFER_BIT, GLES20.GL_LINEAR
+        )
+        endDraw()
+        GLES20.glDeleteFramebuffers(1, readBuffer, 0)
     }
 
     override fun onRelease() {

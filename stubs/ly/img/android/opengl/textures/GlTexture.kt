@@ -69,6 +69,10 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
         return unit
     }
 
+    /** A camera/video texture (GL_TEXTURE_EXTERNAL_OES) that programs sample with samplerExternalOES. */
+    val isExternalTexture: Boolean
+        get() = textureTarget != GLES20.GL_TEXTURE_2D
+
     /** Width / height of the texture, 1 while it has no size. */
     val aspect: Float
         get() = if (width > 0 && height > 0) width.toFloat() / height else 1f

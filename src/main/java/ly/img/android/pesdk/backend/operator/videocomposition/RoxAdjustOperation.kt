@@ -4,10 +4,10 @@ import android.graphics.ColorMatrix
 import delegates.PropertyDelegate
 import javax.microedition.khronos.opengles.GL10
 import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.utils.d_2
 import shader.GlProgramAdjust
 
@@ -21,26 +21,26 @@ class RoxAdjustOperation : RoxGlOperation() {
     private val adjustProgram: GlProgramAdjust by PropertyDelegate { GlProgramAdjust() }
     private val frameBufferTexture: GlFrameBufferTexture by PropertyDelegate {
         GlFrameBufferTexture().apply {
-            w(GL10.GL_LINEAR)
+            setFilter(GL10.GL_LINEAR)
         }
     }
     private val settings: ColorAdjustmentSettings by lazy {
-        stateHandler.m(ColorAdjustmentSettings::class.java)
+        stateHandler.getStateModel(ColorAdjustmentSettings::class.java)
     }
 
     private val colorMatrix = ColorMatrix()
 
-    override fun doOperation(requested: b_2): f_2 {
-        val request = Request.h.e(requested)
+    override fun doOperation(requested: OperationRequest): GlTexture {
+        val request = Request.obtain(requested)
         val source = requestSourceAsTexture(request)
         request.recycle()
         // The early return also skips the framebuffer, so no GL drawing happens for this frame.
         if (!settings.E()) return source
 
         val frameBufferTexture = frameBufferTexture
-        frameBufferTexture.J(source)
+        frameBufferTexture.matchSize(source)
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
             val adjustProgram = adjustProgram
             adjustProgram.x()
             adjustProgram.E(source)
@@ -56,7 +56,7 @@ class RoxAdjustOperation : RoxGlOperation() {
             // Failures are only logged, and the framebuffer texture is still returned.
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
 
         return frameBufferTexture

@@ -4,10 +4,10 @@ import android.graphics.ColorMatrix
 import delegates.PropertyDelegate
 import javax.microedition.khronos.opengles.GL10
 import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.utils.d_2
 import shader.GlProgramClarity
 
@@ -21,26 +21,26 @@ class RoxClarityOperation : RoxGlOperation() {
     private val clarityProgram: GlProgramClarity by PropertyDelegate { GlProgramClarity() }
     private val frameBufferTexture: GlFrameBufferTexture by PropertyDelegate {
         GlFrameBufferTexture().apply {
-            w(GL10.GL_LINEAR)
+            setFilter(GL10.GL_LINEAR)
         }
     }
     private val settings: ColorAdjustmentSettings by lazy {
-        stateHandler.m(ColorAdjustmentSettings::class.java)
+        stateHandler.getStateModel(ColorAdjustmentSettings::class.java)
     }
 
     private val colorMatrix = ColorMatrix()
 
-    override fun doOperation(requested: b_2): f_2 {
-        val request = Request.h.e(requested)
+    override fun doOperation(requested: OperationRequest): GlTexture {
+        val request = Request.obtain(requested)
         val source = requestSourceAsTexture(request)
         request.recycle()
         val clarity = settings.d0()
         if (clarity == 0F) return source
 
         val frameBufferTexture = frameBufferTexture
-        frameBufferTexture.J(source)
+        frameBufferTexture.matchSize(source)
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
             val activeClarity = settings.d0()
             val clarityProgram = clarityProgram
             clarityProgram.x()
@@ -59,7 +59,7 @@ class RoxClarityOperation : RoxGlOperation() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
         return frameBufferTexture
     }

@@ -3,12 +3,12 @@ package ly.img.android.pesdk.backend.operator.videocomposition
 import delegates.PropertyDelegate
 import javax.microedition.khronos.opengles.GL10
 import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import programs.GlProgramCropMask
 
 class RoxCropMaskOperation : RoxGlOperation() {
@@ -16,27 +16,27 @@ class RoxCropMaskOperation : RoxGlOperation() {
     private val memoryFactor = 1F
     private val cropMaskProgram: GlProgramCropMask by PropertyDelegate { GlProgramCropMask() }
     private val transformSettings: TransformSettings by lazy {
-        stateHandler.m(TransformSettings::class.java)
+        stateHandler.getStateModel(TransformSettings::class.java)
     }
     private val showState: EditorShowState by lazy {
-        stateHandler.m(EditorShowState::class.java)
+        stateHandler.getStateModel(EditorShowState::class.java)
     }
     private val frameBufferTexture: GlFrameBufferTexture by PropertyDelegate {
         GlFrameBufferTexture().apply {
             // Linear filtering with clamped edges, so samples outside the texture repeat the
             // border texels instead of wrapping around.
-            w(GL10.GL_LINEAR, GL10.GL_CLAMP_TO_EDGE)
+            setParameters(GL10.GL_LINEAR, GL10.GL_CLAMP_TO_EDGE)
         }
     }
 
-    override fun doOperation(requested: b_2): f_2 {
-        val request = Request.h.e(requested)
+    override fun doOperation(requested: OperationRequest): GlTexture {
+        val request = Request.obtain(requested)
         val source = requestSourceAsTexture(request)
         request.recycle()
 
         // The mask is drawn only when the crop aspect asks for it and the transform does not suppress it
         val cropAspect = transformSettings.I0()
-        val hasCropMask = cropAspect.j() && (cropAspect.k() || (requested.f())) && !transformSettings.p0()
+        val hasCropMask = cropAspect.j() && (cropAspect.k() || (requested.isPreviewMode)) && !transformSettings.p0()
         // Without a mask the source is passed through and no framebuffer is drawn.
         if (!hasCropMask) return source
 
@@ -50,23 +50,23 @@ class RoxCropMaskOperation : RoxGlOperation() {
         // radius of 149.5.
         val radius = Math.min(cropRect.O(), cropRect.I()) / 2F - .5f
 
-        frameBufferTexture.J(source)
+        frameBufferTexture.matchSize(source)
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
 
-            cropMaskProgram.w(source.t())
+            cropMaskProgram.w(source.isExternalTexture)
 
             // The same texture gets e0 and g0 a second time here. Every e0 is paired with a g0 in
             // its own finally block.
             frameBufferTexture.let { texture ->
                 try {
-                    texture.e0(true, 0)
+                    texture.beginDraw(true, 0)
 
                     val cropMaskProgram = cropMaskProgram
                     cropMaskProgram.x()
-                    cropMaskProgram.t(requested.q(), bounds, texture.r(), texture.m())
+                    cropMaskProgram.t(requested.region, bounds, texture.width, texture.height)
                     cropMaskProgram.I(transformSettings.N0())
-                    cropMaskProgram.H(texture.r(), texture.m())
+                    cropMaskProgram.H(texture.width, texture.height)
                     cropMaskProgram.D(radius)
                     cropMaskProgram.A(1F)
                     cropMaskProgram.F(cx, cy)
@@ -75,13 +75,13 @@ class RoxCropMaskOperation : RoxGlOperation() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
-                    texture.g0()
+                    texture.endDraw()
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
 
         bounds.recycle()

@@ -1,9 +1,10 @@
 package ly.img.android.pesdk.backend.operator.videocomposition
 
 import android.opengl.GLES20
+import delegates.PropertyDelegate
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlImageTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.filter.DuotoneFilterAsset
 import ly.img.android.pesdk.backend.filter.FilterAsset
 import ly.img.android.pesdk.backend.filter.FilterAssetHatch
@@ -12,21 +13,22 @@ import ly.img.android.pesdk.backend.model.state.FilterSettings
 import ly.img.android.pesdk.backend.opengl.programs.GlProgram3DLut
 import ly.img.android.pesdk.backend.opengl.programs.GlProgramDuoTone
 import ly.img.android.pesdk.backend.opengl.programs.GlProgramHatch
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 
 /**
  * Rox Operation that applies a LUT Filer / Duotone / HatchFilter to a given Texture
  */
 class RoxFilterOperation : RoxGlOperation() {
-    private val lutProgram by e1_2.b_2 { GlProgram3DLut() }
-    private val hatchProgram by e1_2.b_2 { GlProgramHatch() }
-    private val duoToneProgram by e1_2.b_2 { GlProgramDuoTone() }
+    private val lutProgram by PropertyDelegate { GlProgram3DLut() }
+    private val hatchProgram by PropertyDelegate { GlProgramHatch() }
+    private val duoToneProgram by PropertyDelegate { GlProgramDuoTone() }
 
-    private val frameBufferTexture by b_2 {
-        GlFrameBufferTexture().also { it.y(GLES20.GL_LINEAR) }
+    private val frameBufferTexture by PropertyDelegate {
+        GlFrameBufferTexture().also { it.setFilter(GLES20.GL_LINEAR) }
     }
-    private val lutTexture by b_2 {
-        GlImageTexture().also { it.w(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE) }
+    private val lutTexture by PropertyDelegate {
+        GlImageTexture().also { it.setParameters(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE) }
     }
 
     private val estimatedMemoryFactor = 1F
@@ -34,10 +36,10 @@ class RoxFilterOperation : RoxGlOperation() {
      * Null whenever the selected asset is not a LUT, duotone or hatch filter.
      */
     private var currentAsset: FilterAsset? = null
-    private val filterSettings by lazy { stateHandler.m(FilterSettings::class.java) }
+    private val filterSettings by lazy { stateHandler.getStateModel(FilterSettings::class.java) }
 
-    override fun doOperation(requested: ly.img.android.pesdk.backend.operator.rox.models.b_2): f_2? {
-        val request = Request.e(requested)
+    override fun doOperation(requested: OperationRequest): GlTexture? {
+        val request = Request.obtain(requested)
         val sourceText = requestSourceAsTexture(request)
         // The request is recycled as soon as the source is fetched; only requested is read after
         // this point.
@@ -50,7 +52,7 @@ class RoxFilterOperation : RoxGlOperation() {
         if (currentAsset != asset) {
             currentAsset = asset
             when (asset) {
-                is LutColorFilterAsset -> lutTexture.D(asset.g())
+                is LutColorFilterAsset -> lutTexture.D(asset.getLutBitmap())
                 is FilterAssetHatch,
                 is DuotoneFilterAsset,
                 -> {
@@ -61,38 +63,38 @@ class RoxFilterOperation : RoxGlOperation() {
 
         if (currentAsset != null) {
             val buffer = frameBufferTexture
-            buffer.J(sourceText)
+            buffer.matchSize(sourceText)
             try {
-                buffer.e0(true, 0)
+                buffer.beginDraw(true, 0)
                 when (currentAsset) {
                     is LutColorFilterAsset -> {
                         val lutFilterAsset = currentAsset as LutColorFilterAsset
-                        lutProgram.w(sourceText.t())
+                        lutProgram.w(sourceText.isExternalTexture)
                         with(lutProgram) {
                             x()
                             C(lutTexture)
-                            z(lutFilterAsset.f())
-                            E(lutFilterAsset.i())
+                            z(lutFilterAsset.horizontalTiles)
+                            E(lutFilterAsset.verticalTiles)
                             B(filterSettings.f0())
-                            D(lutFilterAsset.h())
+                            D(lutFilterAsset.textureSize)
                             A(sourceText)
                             g()
                         }
                     }
                     is DuotoneFilterAsset -> {
                         val duoToneFilterAsset = currentAsset as DuotoneFilterAsset
-                        duoToneProgram.w(sourceText.t())
+                        duoToneProgram.w(sourceText.isExternalTexture)
                         with(duoToneProgram) {
                             x()
-                            E(duoToneFilterAsset.g())
-                            D(duoToneFilterAsset.f())
+                            E(duoToneFilterAsset.lightColor)
+                            D(duoToneFilterAsset.darkColor)
                             B(filterSettings.f0())
                             A(sourceText)
                             g()
                         }
                     }
                     is FilterAssetHatch -> {
-                        hatchProgram.w(sourceText.t())
+                        hatchProgram.w(sourceText.isExternalTexture)
                         // The hatch scale follows the shorter side, e.g. 1920x1080 gives 1080 / 60
                         // = 18.
                         val hatchWindowScale = Math.min(requested.width, requested.height) / 60f
@@ -111,7 +113,7 @@ class RoxFilterOperation : RoxGlOperation() {
                 ex.printStackTrace()
             } finally {
                 // Runs whether or not drawing throws.
-                buffer.g0()
+                buffer.endDraw()
             }
             return frameBufferTexture
         }

@@ -7,14 +7,14 @@ import kotlin.math.max
 import kotlin.math.min
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlVirtualMipMapTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.g_2
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.FocusSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.utils.TransformedVector
 import math.MathUtils
 import programs.GlProgramGaussianBlur
@@ -74,13 +74,13 @@ open class RoxFocusOperation : RoxGlOperation() {
      * Each state object is looked up from stateHandler once, on first use.
      */
     private val showState: EditorShowState by lazy {
-        stateHandler.m(EditorShowState::class.java) as EditorShowState
+        stateHandler.getStateModel(EditorShowState::class.java) as EditorShowState
     }
     private val focusSettings: FocusSettings by lazy {
-        stateHandler.m(FocusSettings::class.java) as FocusSettings
+        stateHandler.getStateModel(FocusSettings::class.java) as FocusSettings
     }
     private val transformSettings: TransformSettings by lazy {
-        stateHandler.m(TransformSettings::class.java) as TransformSettings
+        stateHandler.getStateModel(TransformSettings::class.java) as TransformSettings
     }
 
     /**
@@ -94,7 +94,7 @@ open class RoxFocusOperation : RoxGlOperation() {
     private val tempRect = MultiRect.obtain()
 
     private fun buildMipMap(requested: b_2): GlVirtualMipMapTexture {
-        val request = Request.h.e(requested)
+        val request = Request.obtain(requested)
 
         // A twentieth of the shorter side of tempRect, divided by requested.i().
         val minBlur = min(tempRect.O(), tempRect.I()) / requested.i() / 20
@@ -283,12 +283,12 @@ open class RoxFocusOperation : RoxGlOperation() {
         return sourceVirtualMipMapTexture
     }
 
-    override fun doOperation(requested: b_2): f_2 {
+    override fun doOperation(requested: OperationRequest): GlTexture {
         val effectMode = focusSettings.F0()
 
         // NO_FOCUS returns the source unchanged and builds no pyramid.
         if (effectMode == FocusSettings.MODE.NO_FOCUS) {
-            val request = Request.h.e(requested)
+            val request = Request.obtain(requested)
             val sourceTexture = requestSourceAsTexture(request)
             request.recycle()
             return sourceTexture
@@ -511,7 +511,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         // Final pass reads the pre-step pyramid built above; it must run after the level loop and
         // the tail fill.
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
 
             program.z(0f, 0f, 0f, 0f)
             program.F(preStepVirtualMipMapTexture)
@@ -520,7 +520,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
     }
 
@@ -685,7 +685,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         }
 
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
 
             program.z(0f, 0f, 0f, 0f)
             program.C(-0.5f, 0.5f)
@@ -695,7 +695,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
     }
 
@@ -874,7 +874,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         }
 
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
 
             program.z(0f, 0f, 0f, 0f)
             program.C(-0.5f, 0.5f)
@@ -884,7 +884,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
     }
 
@@ -1029,7 +1029,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         }
 
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
 
             program.z(0f, 0f, 0f, 0f)
             program.D(preStepVirtualMipMapTexture)
@@ -1039,7 +1039,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
     }
 

@@ -135,7 +135,7 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     open fun updateSource() {
         if (this::sourceTileTexture.isInitialized) {
-            val uri = loadSettings.source2
+            val uri = loadSettings.source
             if (sourceUri != uri) {
                 when (loadState.sourceType) {
                     LoadState.SourceType.BROKEN -> {
@@ -146,7 +146,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                     }
                     else -> {
                         isImageSource = true
-                        sourceTileTexture.setSource(ImageSource.create(loadSettings.source2), saveState.isExporting)
+                        sourceTileTexture.setSource(ImageSource.create(loadSettings.source), saveState.isExporting)
                         canCache = true
                     }
                 }
@@ -176,7 +176,7 @@ open class RoxLoadOperation : RoxGlOperation() {
         }
 
         // Setup reports failure until the source is known.
-        if (loadState.isSourceKnown) {
+        if (loadState.isSourceKnown()) {
             updateSource()
             return true
         }

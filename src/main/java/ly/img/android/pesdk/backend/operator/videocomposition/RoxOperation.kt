@@ -86,6 +86,16 @@ abstract class RoxOperation : GlObject() {
         return requestSourceAnswer(requestI).texture
     }
 
+    /** The source operation's texture for the same request (a video frame ahead of the load step); null if it has none. */
+    protected fun sourceTextureAsRequestedOrNull(requested: OperationRequest): GlTexture? {
+        val request = Request.obtain(requested)
+        return try {
+            requestSourceAsTextureOrNull(request)
+        } finally {
+            request.recycle()
+        }
+    }
+
     protected fun requestSourceAsTexture(requestI: Request): GlTexture {
         return requestSourceAsTextureOrNull(requestI)
             ?: throw IllegalStateException("${sourceOperation ?: "No source"} gave no texture to $this")
