@@ -9,7 +9,7 @@ import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlVirtualMipMapTexture
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
-import ly.img.android.pesdk.backend.model.chunk.g_2
+import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.FocusSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
@@ -97,7 +97,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val request = Request.obtain(requested)
 
         // A twentieth of the shorter side of tempRect, divided by requested.i().
-        val minBlur = min(tempRect.O(), tempRect.I()) / requested.i() / 20
+        val minBlur = min(tempRect.width(), tempRect.height()) / requested.sourceSample / 20
 
         // stepBlur is the border each level carries. maxLevel below is ceil(log2(minBlur / 5)), so
         // minBlur 40 gives log2 8 = 3.
@@ -114,24 +114,24 @@ open class RoxFocusOperation : RoxGlOperation() {
         val texture = sourceVirtualMipMapTexture
         val width = requested.width
         val height = requested.height
-        val region = requested.q()
-        // When requested.f() is true, maxLevel is 1 and stepBlur is 0. This makes stepPixelOverlap
+        val region = requested.region
+        // When requested.isPreviewMode is true, maxLevel is 1 and stepBlur is 0. This makes stepPixelOverlap
         // 0, so each level is exactly the shifted source size with no border.
-        if (requested.f()) {
+        if (requested.isPreviewMode) {
             maxLevel = 1
         }
-        if (requested.f()) {
+        if (requested.isPreviewMode) {
             stepBlur = 0
         }
         texture.q(stepBlur)
         texture.p(maxLevel)
-        // Level count is the widest level plus its overlap border, divided by half of f_2.j.c(),
+        // Level count is the widest level plus its overlap border, divided by half of GlTexture.maxTextureSize,
         // rounded up to a power of two, plus one. A sum four times that half gives log2 4 = 2, so
         // 3 levels. atLeast 1.0 keeps log2 at zero or above, so at least one level is filled.
         val filledLevels = ceil(
             MathUtils.log2(
                 RangeUtils.atLeast(
-                    ((1 shl maxLevel) * stepBlur + max(width, height)) / (f_2.j.c() / 2.0),
+                    ((1 shl maxLevel) * stepBlur + max(width, height)) / (GlTexture.maxTextureSize / 2.0),
                     1.0
                 )
             )
@@ -190,14 +190,14 @@ open class RoxFocusOperation : RoxGlOperation() {
             // Filter rule: a single stored level uses GL_LINEAR_MIPMAP_LINEAR, the catch-up level
             // uses GL_LINEAR_MIPMAP_NEAREST, and all other levels use GL_LINEAR.
             when {
-                texture.g() == 1 -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                isCatchUp -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_NEAREST)
-                else -> levelTexture.y(GLES20.GL_LINEAR)
+                texture.g() == 1 -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                isCatchUp -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                else -> levelTexture.setFilter(GLES20.GL_LINEAR)
             }
 
             val renderLevel = texture.e()[level] as GlFrameBufferTexture
 
-            renderLevel.I(
+            renderLevel.changeSize(
                 levelWidth,
                 levelHeight
             )
@@ -205,7 +205,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             // finally pairs g0() with every e0(), even when drawing throws. The error is printed
             // and the loop goes on to the next level.
             try {
-                renderLevel.e0(true, 0)
+                renderLevel.beginDraw(true, 0)
 
                 val stepInfo = GlVirtualMipMapTexture.StepInfo.n.a()
                     .apply {
@@ -238,9 +238,9 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                 }
 
-                val textureSource = request.k(
+                val textureSource = request.setRegion(
                     stepInfo.q()
-                ).e(stepInfo.i())
+                ).setSourceSample(stepInfo.i())
 
                 val renderSource = requestSourceAsTexture(textureSource)
 
@@ -254,7 +254,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                renderLevel.g0()
+                renderLevel.endDraw()
             }
         }
 
@@ -275,7 +275,7 @@ open class RoxFocusOperation : RoxGlOperation() {
 
         // The output buffer matches the mipmap source size n() x f(). Every final blur pass
         // renders into it.
-        frameBufferTexture.I(
+        frameBufferTexture.changeSize(
             sourceVirtualMipMapTexture.n(),
             sourceVirtualMipMapTexture.f()
         )
@@ -298,11 +298,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         // reads both.
         buildMipMap(requested)
 
-        tempRect.set(showState.T())
+        showState.obtainFullSourceRect().let { tempRect.set(it); it.recycle() }
 
-        val settings = TransformedVector.z.a()
-        val cropTransformation = transformSettings.o1()
-        settings.u0(
+        val settings = TransformedVector.acquire()
+        val cropTransformation = transformSettings.cropTransformation
+        settings.updateTransformation(
             cropTransformation,
             tempRect.width(),
             tempRect.height()
@@ -310,7 +310,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         // cropTransformation is needed only for u0() and is recycled right after.
         cropTransformation.recycle()
 
-        settings.j0(
+        settings.setRelativeSourceSize(
             focusSettings.K0(),
             focusSettings.L0(),
             focusSettings.A0(),
@@ -326,16 +326,16 @@ open class RoxFocusOperation : RoxGlOperation() {
 
         when (effectMode) {
             FocusSettings.MODE.RADIAL -> {
-                applyRadialBlur(blurRadius, requested.q(), settings)
+                applyRadialBlur(blurRadius, requested.region, settings)
             }
             FocusSettings.MODE.LINEAR -> {
-                applyLinearBlur(blurRadius, requested.q(), settings)
+                applyLinearBlur(blurRadius, requested.region, settings)
             }
             FocusSettings.MODE.MIRRORED -> {
-                applyMirroredBlur(blurRadius, requested.q(), settings)
+                applyMirroredBlur(blurRadius, requested.region, settings)
             }
             FocusSettings.MODE.GAUSSIAN -> {
-                applyGaussianBlur(blurRadius, requested.q())
+                applyGaussianBlur(blurRadius, requested.region)
             }
             // NO_FOCUS has already returned above. This branch only makes the when exhaustive.
             FocusSettings.MODE.NO_FOCUS -> throw IllegalStateException()
@@ -362,11 +362,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         regionRect: MultiRect,
         scaleContext: TransformedVector
     ) {
-        val centerX = scaleContext.S()
-        val centerY = scaleContext.T()
-        val width = scaleContext.W()
+        val centerX = scaleContext.destinationX
+        val centerY = scaleContext.destinationY
+        val width = scaleContext.getDestinationWidth()
         // Q() minus W() is passed as height, and W() alone as width.
-        val height = scaleContext.Q() - scaleContext.W()
+        val height = scaleContext.getDestinationHeight() - scaleContext.getDestinationWidth()
 
         // Level count passed to v() is the source pyramid's, so the program is set up for as many
         // levels as buildMipMap filled.
@@ -408,7 +408,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val filledLevels = ceil(
             MathUtils.log2(
                 RangeUtils.atLeast(
-                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (f_2.j.c() / 2.0),
+                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (GlTexture.maxTextureSize / 2.0),
                     1.0
                 )
             )
@@ -448,20 +448,20 @@ open class RoxFocusOperation : RoxGlOperation() {
             val levelTexture = texture.e()[level] as GlFrameBufferTexture
 
             when {
-                texture.g() == 1 -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                isCatchUp -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_NEAREST)
-                else -> levelTexture.y(GLES20.GL_LINEAR)
+                texture.g() == 1 -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                isCatchUp -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                else -> levelTexture.setFilter(GLES20.GL_LINEAR)
             }
 
             val renderLevel = texture.e()[level] as GlFrameBufferTexture
 
-            renderLevel.I(
+            renderLevel.changeSize(
                 levelWidth,
                 levelHeight
             )
 
             try {
-                renderLevel.e0(true, 0)
+                renderLevel.beginDraw(true, 0)
 
                 val stepInfo = GlVirtualMipMapTexture.StepInfo.n.a()
                     .apply {
@@ -496,7 +496,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                renderLevel.g0()
+                renderLevel.endDraw()
             }
         }
         for (level in texture.g() until 8) {
@@ -529,10 +529,10 @@ open class RoxFocusOperation : RoxGlOperation() {
         regionRect: MultiRect,
         scaleContext: TransformedVector
     ) {
-        val centerX = scaleContext.S()
-        val centerY = scaleContext.T()
-        val angle = scaleContext.V()
-        val height = scaleContext.Q() - scaleContext.W()
+        val centerX = scaleContext.destinationX
+        val centerY = scaleContext.destinationY
+        val angle = scaleContext.getDestinationRotation()
+        val height = scaleContext.getDestinationHeight() - scaleContext.getDestinationWidth()
 
         // Two points: the centre, and a point height above it. Both are rotated about the centre
         // by angle and given to the program through G() and D().
@@ -541,7 +541,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         mappedPoints[2] = centerX
         mappedPoints[3] = centerY - height
 
-        val matrix = g_2.B()
+        val matrix = TransformMatrix.obtain()
         with(matrix) {
             setRotate(angle, centerX, centerY)
             mapPoints(mappedPoints)
@@ -584,7 +584,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val filledLevels = ceil(
             MathUtils.log2(
                 RangeUtils.atLeast(
-                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (f_2.j.c() / 2.0),
+                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (GlTexture.maxTextureSize / 2.0),
                     1.0
                 )
             )
@@ -624,20 +624,20 @@ open class RoxFocusOperation : RoxGlOperation() {
             val levelTexture = texture.e()[level] as GlFrameBufferTexture
 
             when {
-                texture.g() == 1 -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                isCatchUp -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_NEAREST)
-                else -> levelTexture.y(GLES20.GL_LINEAR)
+                texture.g() == 1 -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                isCatchUp -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                else -> levelTexture.setFilter(GLES20.GL_LINEAR)
             }
 
             val renderLevel = texture.e()[level] as GlFrameBufferTexture
 
-            renderLevel.I(
+            renderLevel.changeSize(
                 levelWidth,
                 levelHeight
             )
 
             try {
-                renderLevel.e0(true, 0)
+                renderLevel.beginDraw(true, 0)
 
                 val stepInfo = GlVirtualMipMapTexture.StepInfo.n.a()
                     .apply {
@@ -672,7 +672,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                renderLevel.g0()
+                renderLevel.endDraw()
             }
         }
         for (level in texture.g() until 8) {
@@ -708,11 +708,11 @@ open class RoxFocusOperation : RoxGlOperation() {
         regionRect: MultiRect,
         scaleContext: TransformedVector
     ) {
-        val centerX = scaleContext.S()
-        val centerY = scaleContext.T()
-        val angle = scaleContext.V()
-        val width = scaleContext.W()
-        val height = scaleContext.Q() - scaleContext.W()
+        val centerX = scaleContext.destinationX
+        val centerY = scaleContext.destinationY
+        val angle = scaleContext.getDestinationRotation()
+        val width = scaleContext.getDestinationWidth()
+        val height = scaleContext.getDestinationHeight() - scaleContext.getDestinationWidth()
 
         // Endpoints sit 1000 units left and right of the centre before rotation, so the mapped
         // line runs through the centre along angle.
@@ -723,7 +723,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         mappedPoints[2] = blurRadiusBig + centerX
         mappedPoints[3] = centerY
 
-        val matrix = g_2.B()
+        val matrix = TransformMatrix.obtain()
         with(matrix) {
             setRotate(angle, centerX, centerY)
             mapPoints(mappedPoints)
@@ -772,7 +772,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                         RangeUtils.atLeast(
                             ((1 shl maxLevel) * stepBlur +
                                     max(sourceWidth, sourceHeight)) /
-                                    (f_2.j.c() / 2.0)
+                                    (GlTexture.maxTextureSize / 2.0)
                             , 1.0
                         )
                     )
@@ -813,20 +813,20 @@ open class RoxFocusOperation : RoxGlOperation() {
             val levelTexture = texture.e()[level] as GlFrameBufferTexture
 
             when {
-                texture.g() == 1 -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                isCatchUp -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_NEAREST)
-                else -> levelTexture.y(GLES20.GL_LINEAR)
+                texture.g() == 1 -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                isCatchUp -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                else -> levelTexture.setFilter(GLES20.GL_LINEAR)
             }
 
             val renderLevel = texture.e()[level] as GlFrameBufferTexture
 
-            renderLevel.I(
+            renderLevel.changeSize(
                 levelWidth,
                 levelHeight
             )
 
             try {
-                renderLevel.e0(true, 0)
+                renderLevel.beginDraw(true, 0)
 
                 val stepInfo = GlVirtualMipMapTexture.StepInfo.n.a()
                     .apply {
@@ -861,7 +861,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                renderLevel.g0()
+                renderLevel.endDraw()
             }
         }
         for (level in texture.g() until 8) {
@@ -928,7 +928,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val filledLevels = ceil(
             MathUtils.log2(
                 RangeUtils.atLeast(
-                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (f_2.j.c() / 2.0),
+                    ((1 shl maxLevel) * stepBlur + max(sourceWidth, sourceHeight)) / (GlTexture.maxTextureSize / 2.0),
                     1.0
                 )
             )
@@ -968,20 +968,20 @@ open class RoxFocusOperation : RoxGlOperation() {
             val levelTexture = texture.e()[level] as GlFrameBufferTexture
 
             when {
-                texture.g() == 1 -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                isCatchUp -> levelTexture.y(GLES20.GL_LINEAR_MIPMAP_NEAREST)
-                else -> levelTexture.y(GLES20.GL_LINEAR)
+                texture.g() == 1 -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                isCatchUp -> levelTexture.setFilter(GLES20.GL_LINEAR_MIPMAP_NEAREST)
+                else -> levelTexture.setFilter(GLES20.GL_LINEAR)
             }
 
             val renderLevel = texture.e()[level] as GlFrameBufferTexture
 
-            renderLevel.I(
+            renderLevel.changeSize(
                 levelWidth,
                 levelHeight
             )
 
             try {
-                renderLevel.e0(true, 0)
+                renderLevel.beginDraw(true, 0)
 
                 val stepInfo = GlVirtualMipMapTexture.StepInfo.n.a()
                     .apply {
@@ -1016,7 +1016,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                renderLevel.g0()
+                renderLevel.endDraw()
             }
         }
         for (level in texture.g() until 8) {

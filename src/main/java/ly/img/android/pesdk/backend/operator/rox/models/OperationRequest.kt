@@ -36,6 +36,9 @@ interface OperationRequest {
 
     fun getRegion(): MultiRect = region
 
+    /** Image pixels per requested pixel (2 when a 2000 px wide region is asked for at 1000 px). */
+    val sourceSample: Float get() = if (width > 0) region.width() / width else 1f
+
     /** More pixels than the preview's screen would show: the export or a zoomed preview. */
     fun isHighResolution(): Boolean = !isPreviewMode
 }

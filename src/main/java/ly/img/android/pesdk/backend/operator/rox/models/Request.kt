@@ -25,6 +25,23 @@ class Request private constructor() : OperationRequest {
         return this
     }
 
+    /** Asks for [newRegion] at the same pixels per image pixel as before. */
+    fun setRegion(newRegion: MultiRect): Request {
+        if (region.width() > 0 && region.height() > 0) {
+            width = Math.round(width * newRegion.width() / region.width()).coerceAtLeast(1)
+            height = Math.round(height * newRegion.height() / region.height()).coerceAtLeast(1)
+        }
+        region.set(newRegion)
+        return this
+    }
+
+    /** Asks for 1/[sample] of the size (a level of a mipmap), at least one pixel. */
+    fun setSourceSample(sample: Int): Request {
+        width = (width / sample.coerceAtLeast(1)).coerceAtLeast(1)
+        height = (height / sample.coerceAtLeast(1)).coerceAtLeast(1)
+        return this
+    }
+
     fun set(other: OperationRequest): Request {
         width = other.width
         height = other.height
