@@ -28,6 +28,10 @@ abstract class RoxOperation : GlObject() {
 
     internal var operator: RoxOperator? = null
 
+    /** Rendered by an export operator, without the editor's preview. */
+    val isHeadlessRendered: Boolean
+        get() = operator?.isExport == true
+
     /** Pixels per dp of the screen, for sizes given in dp. */
     val uiDensity: Float
         get() = AppContext.getAppResource().displayMetrics.density

@@ -9,7 +9,7 @@ import ly.img.android.pesdk.backend.operator.rox.models.SourceResultI
  * Builds the editor's render chain from the operation classes that are required (by the show or save state) and
  * those that are available (the SDK's operation stack), in the order of the available list, and renders it.
  */
-class RoxOperator(private val stateHandler: StateHandler, private val isExport: Boolean) {
+class RoxOperator(private val stateHandler: StateHandler, val isExport: Boolean) {
 
     /** Told when an operation changed, so a new frame should be rendered. */
     interface Callback {

@@ -133,7 +133,7 @@ open class RoxSaveOperation : RoxGlOperation() {
             val request = Request.obtain(requested).apply {
                 this.requestsMipMap(false)
 
-                val contentRegion = MultiRect.obtain(0, 0,
+                val contentRegion = MultiRect.obtainFromInts(0, 0,
                         showState.stageWidth, showState.stageHeight)
                 this.padding(contentRegion)
             }
@@ -176,10 +176,10 @@ open class RoxSaveOperation : RoxGlOperation() {
                 mark.recyclables.add(fullSourceRect)
                 mark.track(fullSourceRect)
                 val boxShape = MultiRect.createFitted(
-                        fullSourceRect.outerWidth,
-                        fullSourceRect.outerHeight,
-                        showState.stageWidth,
-                        showState.stageHeight)
+                        fullSourceRect.width().toDouble(),
+                        fullSourceRect.height().toDouble(),
+                        showState.stageWidth.toDouble(),
+                        showState.stageHeight.toDouble())
                 mark.recyclables.add(boxShape)
                 mark.track(boxShape)
 

@@ -19,6 +19,9 @@ class Request private constructor() : OperationRequest {
     override var isFullscreen = false
     override var frameTimeInNanoseconds = 0L
 
+    /** The source may answer with a mipmapped texture. */
+    var isMipMapRequested = true
+
     fun setSize(width: Int, height: Int): Request {
         this.width = width
         this.height = height
@@ -52,6 +55,19 @@ class Request private constructor() : OperationRequest {
         isPreviewMode = other.isPreviewMode
         isFullscreen = other.isFullscreen
         frameTimeInNanoseconds = other.frameTimeInNanoseconds
+        isMipMapRequested = (other as? Request)?.isMipMapRequested ?: true
+        return this
+    }
+
+    fun requestsMipMap(requested: Boolean): Request {
+        isMipMapRequested = requested
+        return this
+    }
+
+    /** Shows the result inside [content] (stage pixels), the rest of the output padded; takes over [content]. */
+    fun padding(content: MultiRect): Request {
+        outputRect.set(content)
+        content.recycle()
         return this
     }
 
