@@ -87,6 +87,22 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
         GLES20.glDeleteFramebuffers(1, readBuffer, 0)
     }
 
+    /** Clears to [clearColor] (ARGB) and draws the [rect] part of [texture] (in its pixels) over the whole texture. */
+    @JvmOverloads
+    fun drawTexture(texture: GlTexture, rect: MultiRect, clearColor: Int = 0) {
+        beginDraw(true, clearColor)
+        endDraw()
+        drawSource(texture, rect, texture.width, texture.height)
+    }
+
+    /** Takes the size and the picture of [source]. */
+    fun copyFrom(source: GlFrameBufferTexture) {
+        changeSize(source.width, source.height)
+        val all = MultiRect.obtainFromInts(0, 0, source.width, source.height)
+        drawSource(source, all, source.width, source.height)
+        all.recycle()
+    }
+
     override fun onRelease() {
         super.onRelease()
         if (frameBufferHandle != 0) {

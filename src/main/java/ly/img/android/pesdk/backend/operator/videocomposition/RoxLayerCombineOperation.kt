@@ -39,7 +39,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     val textures = ArrayList<GlFrameBufferTexture>(2)
     for (i in 0 until 2) {
       textures += GlFrameBufferTexture()
-        .also { it.setFilterAndWrap(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE) }
+        .also { it.setParameters(GLES20.GL_NEAREST, GLES20.GL_CLAMP_TO_EDGE) }
     }
     textures
   }
@@ -73,7 +73,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
   private val transparentIdentityTexture by LazyFast {
     GlImageTexture()
       .also { texture ->
-        texture.setFilterAndWrap(GLES20.GL_LINEAR, GLES20.GL_REPEAT)
+        texture.setParameters(GLES20.GL_LINEAR, GLES20.GL_REPEAT)
         texture.setBitmap(
           ImageSource.create(
             DrawableResources.transparentIdentity
@@ -101,9 +101,9 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     bufferIndex = (bufferIndex + 1) % bufferTextures.size
     val nextBuffer = bufferTextures[bufferIndex]
 
-    currentBuffer.stopRecord()
+    currentBuffer.endDraw()
     nextBuffer.copyFrom(currentBuffer)
-    nextBuffer.startRecord()
+    nextBuffer.beginDraw(false)
     return currentBuffer
   }
 
@@ -204,7 +204,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     bufferTextures[bufferIndex]
       .let { texture ->
         texture.changeSize(requested.width, requested.height)
-        texture.startRecord(true)
+        texture.beginDraw(true)
       }
 
     if (enableScissor) {
@@ -292,7 +292,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     // Swaps may have moved the index, so this is the buffer that received the last layer.
     return bufferTextures[bufferIndex]
       .also {
-        it.stopRecord()
+        it.endDraw()
       }
   }
 

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.operator.videocomposition
 
 import android.graphics.Color
 import android.graphics.Matrix
+import ly.img.android.opengl.canvas.GlObject
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.opengl.textures.GlVideoTexture
@@ -44,7 +45,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
   private fun updateAudioState(doCreate: Boolean = false) {
     val isShow = editorShowState.isPlaybackBlocked()
-    val noClips = videoCompositionSettings.getParts().isEmpty()
+    val noClips = videoCompositionSettings.parts.isEmpty()
     // A player is created only for interactive playback: not headless, not exporting, not blocked,
     // and with clips. It is destroyed whenever playback is blocked or there are no clips.
     if (doCreate && !isHeadlessRendered && !isExporting && !isShow && !noClips) {
@@ -58,11 +59,11 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     try {
       val player = audioSourcePlayer.ifExists
       if (player != null) {
-        if (videoState.isPlaying() && !videoState.isSeeking() && !isExporting) {
+        if (videoState.isPlaying && !videoState.isSeeking && !isExporting) {
           if (!player.isPlaying) {
             player.play()
           }
-        } else if (videoState.isSeeking()) {
+        } else if (videoState.isSeeking) {
           player.pause()
         } else {
           player.stop()
@@ -76,7 +77,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   private var active = false
 
 
-  private val isExporting get() = editorSaveState.isExportRunning()
+  private val isExporting get() = editorSaveState.isExporting
 
   private var frameTimeNanos: Long = 0L
   private var frameCounter = 0
@@ -147,9 +148,9 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     get() = if (isExporting) {
       // During export, time comes from the frame counter plus the trim start, not from the
       // playback clock.
-      frameTimeNanos + trimSettings.getStartTimeNanos()
+      frameTimeNanos + trimSettings.clampedStartTime
     } else {
-      videoState.getPlaybackTimeNanos()
+      videoState.playbackTime
     }
 
   private val frameRate: Double
@@ -169,7 +170,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   private fun setCurrentTextureIndex(value: Int) {
     // Masking with 1 keeps the index at 0 or 1, so adding 1 always selects the other slot of the
     // two-texture buffer.
-    currentTextureIndex = if (videoCompositionSettings.getParts().isEmpty()) {
+    currentTextureIndex = if (videoCompositionSettings.parts.isEmpty()) {
       -1
     } else value and 1
   }
@@ -223,7 +224,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   }
 
   override fun doOperation(requested: OperationRequest): GlTexture? {
-    if (videoCompositionSettings.getParts().isEmpty()) {
+    if (videoCompositionSettings.parts.isEmpty()) {
       active = false
       return null
     }
@@ -239,8 +240,8 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       active = true
       var nextVideoSource: VideoClip? = videoState.getPreviewClip()
       val seekTo = playbackTimeNanos.ceilToNext(1000L)
-      val currentVideoSource: VideoClip = nextVideoSource ?: videoCompositionSettings.getVideoClipAt(seekTo, isPreview = true, isSeeking = videoState.isSeeking()) ?: return null
-      nextVideoSource = nextVideoSource ?: videoCompositionSettings.getNearbyVideoClip(seekTo, 1, true, videoState.isSeeking()) ?: currentVideoSource
+      val currentVideoSource: VideoClip = nextVideoSource ?: videoCompositionSettings.getVideoClipAt(seekTo, isPreview = true, isSeeking = videoState.isSeeking) ?: return null
+      nextVideoSource = nextVideoSource ?: videoCompositionSettings.getNearbyVideoClip(seekTo, 1, true, videoState.isSeeking) ?: currentVideoSource
 
       requestedTimeNanos = seekTo
       if (currentVideoSource != this.currentVideoSource) {
@@ -264,7 +265,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
       val seekToR = currentVideoSource.toClipTime(seekTo)
       // Presentation time counts from the trim start and is snapped to a frame boundary.
-      videoState.setPresentationTimeNanos(VideoSource.durationSnapToFrame(seekTo - trimStartNanos, frameRate))
+      videoState.presentationTime = VideoSource.durationSnapToFrame(seekTo - trimStartNanos, frameRate)
       currentTexture.seekTo(seekToR, false)
 
     } else {
@@ -284,7 +285,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         // More frames are reported while the decoder still yields new frames, or while clips
         // remain after this one.
         videoState.setHasNextFrame(videoFrameChanged || !validSource.isLast)
-        videoState.setPresentationTimeNanos(frameTimeNanos)
+        videoState.presentationTime = frameTimeNanos
       } else {
         videoState.setHasNextFrame(false)
       }
@@ -297,27 +298,27 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     if (requested.isPreviewMode && !currentTexture.isFrameAvailable()) {
       with(resultTexture) {
         try {
-          startRecord(true, 0)
+          beginDraw(true, 0)
         } catch (e: Exception) {
           e.printStackTrace()
         } finally {
-          stopRecord()
+          endDraw()
         }
       }
     } else {
-      val sourceRect = MultiRect.obtain(requested.region)
+      val sourceRect = MultiRect.obtainCopy(requested.region)
       val sourceMatrix = TransformMatrix.obtain()
 
       // A rotation of 90 or 270 swaps the texture width and height for the fit.
       val rotated = currentTexture.getRotation() % 180 != 0
 
       val destinationRect = MultiRect.obtainEmpty()
-      val contentRect = MultiRect.fitCenter(
+      val contentRect = MultiRect.fitInside(
         destinationRect,
-        loadState.getSourceSize().width,
-        loadState.getSourceSize().height,
-        if (rotated) currentTexture.getTextureHeight() else currentTexture.getTextureWidth(),
-        if (rotated) currentTexture.getTextureWidth() else currentTexture.getTextureHeight(),
+        loadState.getSourceSize().width.toDouble(),
+        loadState.getSourceSize().height.toDouble(),
+        (if (rotated) currentTexture.height else currentTexture.width).toDouble(),
+        (if (rotated) currentTexture.width else currentTexture.height).toDouble(),
         false
       )
 
@@ -340,15 +341,15 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     flagAsDirty()
     // A texture of 1 pixel in either dimension is still the initial placeholder and is returned as
     // null.
-    return resultTexture.takeIf { it.getTextureWidth() > 1 && it.getTextureHeight() > 1 }
+    return resultTexture.takeIf { it.width > 1 && it.height > 1 }
   }
 
-  private val resultTexture: GlFrameBufferTexture by GlObjects.Delegate {
+  private val resultTexture: GlFrameBufferTexture by GlObject.Delegate {
     GlFrameBufferTexture(1, 1).also { it.setFilter(9729) }
   }
 
   // Two textures, so the next clip can be preloaded while the current one is shown.
-  private val videoTextureBuffer: Array<VideoPartTexture> by GlObjects.Delegate {
+  private val videoTextureBuffer: Array<VideoPartTexture> by GlObject.Delegate {
     Array(2) { VideoPartTexture() }
   }
 
@@ -356,7 +357,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
    * Times in a preview clip are used without the trim offset. A full composition subtracts the
    * trim start.
    */
-  private val trimStartNanos: Long get() = if (videoState.getPreviewClip() == null) trimSettings.getStartTimeNanos() else 0L
+  private val trimStartNanos: Long get() = if (videoState.getPreviewClip() == null) trimSettings.clampedStartTime else 0L
 
   private val currentTexture: VideoPartTexture get() = videoTextureBuffer[currentTextureIndex]
   private val nextTexture: VideoPartTexture get() = videoTextureBuffer[(currentTextureIndex + 1) and 1]

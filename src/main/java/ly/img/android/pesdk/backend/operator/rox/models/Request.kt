@@ -59,6 +59,11 @@ class Request private constructor() : OperationRequest {
         return this
     }
 
+    fun setTransformation(matrix: TransformMatrix): Request {
+        transformation.set(matrix)
+        return this
+    }
+
     fun requestsMipMap(requested: Boolean): Request {
         isMipMapRequested = requested
         return this
