@@ -49,6 +49,10 @@ abstract class RoxOperation : GlObject() {
     private var cachedWidth = 0
     private var cachedHeight = 0
 
+    /** Not set up yet (or released since): [setup] runs before the next render. */
+    val needSetup: Boolean
+        get() = !isSetup
+
     internal fun bindStateHandler(stateHandler: StateHandler) {
         this.stateHandler = stateHandler
     }
