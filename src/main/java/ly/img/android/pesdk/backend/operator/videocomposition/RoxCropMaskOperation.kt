@@ -40,10 +40,10 @@ class RoxCropMaskOperation : RoxGlOperation() {
         // Without a mask the source is passed through and no framebuffer is drawn.
         if (!hasCropMask) return source
 
-        val cropRect = transformSettings.n1(requested.j())
+        val cropRect = transformSettings.obtainTransformedCropRect(requested.transformation)
         // Bounds are released only at the end. Both catch blocks swallow exceptions, so a failed
         // draw still reaches the recycle.
-        val bounds = MultiRect.f0(showState.W())
+        val bounds = showState.obtainFullSourceRect()
         val cx = cropRect.centerX()
         val cy = cropRect.centerY()
         // Half the smaller of O() and I(), minus half a pixel. For example, 400 and 300 give a

@@ -93,7 +93,7 @@ open class RoxFocusOperation : RoxGlOperation() {
      */
     private val tempRect = MultiRect.obtain()
 
-    private fun buildMipMap(requested: b_2): GlVirtualMipMapTexture {
+    private fun buildMipMap(requested: OperationRequest): GlVirtualMipMapTexture {
         val request = Request.obtain(requested)
 
         // A twentieth of the shorter side of tempRect, divided by requested.i().

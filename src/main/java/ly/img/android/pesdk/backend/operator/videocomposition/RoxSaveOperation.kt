@@ -204,6 +204,20 @@ open class RoxSaveOperation : RoxGlOperation() {
         private val instancedForceLowPriority = AtomicInteger(0)
         private val backgroundTaskCount = AtomicInteger(0)
 
+        private val isEditorPaused = java.util.concurrent.atomic.AtomicBoolean(false)
+
+        /** The editor went to the background: a running export goes on as background work. */
+        @JvmStatic
+        fun pause() {
+            if (isEditorPaused.compareAndSet(false, true)) acquireBackgroundEncoding()
+        }
+
+        /** The editor is in front again. */
+        @JvmStatic
+        fun resume() {
+            if (isEditorPaused.compareAndSet(true, false)) releaseBackgroundEncoding()
+        }
+
         @JvmStatic
         fun acquireBackgroundEncoding() {
             backgroundTaskCount.incrementAndGet()
