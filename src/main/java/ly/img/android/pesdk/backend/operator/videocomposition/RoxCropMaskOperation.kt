@@ -48,7 +48,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         val cy = cropRect.centerY()
         // Half the smaller of O() and I(), minus half a pixel. For example, 400 and 300 give a
         // radius of 149.5.
-        val radius = Math.min(cropRect.O(), cropRect.I()) / 2F - .5f
+        val radius = Math.min(cropRect.width(), cropRect.height()) / 2F - .5f
 
         frameBufferTexture.matchSize(source)
         try {
