@@ -158,7 +158,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       // Non-video save settings give 1.0. A rate of -1 means the source's own rate is used, or 60
       // when that is unknown.
       val settings = saveSettings as? VideoEditorSaveSettings ?: return 1.0
-      val rate = settings.getFrameRate()
+      val rate = settings.exportFrameRate
       return if (rate != -1) {
         rate.toDouble()
       } else {
