@@ -54,7 +54,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         try {
             frameBufferTexture.beginDraw(true, 0)
 
-            cropMaskProgram.w(source.isExternalTexture)
+            cropMaskProgram.setUseExternalTexture(source.isExternalTexture)
 
             // The same texture gets e0 and g0 a second time here. Every e0 is paired with a g0 in
             // its own finally block.
@@ -63,7 +63,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
                     texture.beginDraw(true, 0)
 
                     val cropMaskProgram = cropMaskProgram
-                    cropMaskProgram.x()
+                    cropMaskProgram.useProgram()
                     cropMaskProgram.t(requested.region, bounds, texture.width, texture.height)
                     cropMaskProgram.I(transformSettings.N0())
                     cropMaskProgram.H(texture.width, texture.height)
@@ -71,7 +71,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
                     cropMaskProgram.A(1F)
                     cropMaskProgram.F(cx, cy)
                     cropMaskProgram.C(source)
-                    cropMaskProgram.g()
+                    cropMaskProgram.blitToViewPort()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

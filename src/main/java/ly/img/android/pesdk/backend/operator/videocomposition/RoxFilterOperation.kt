@@ -69,42 +69,42 @@ class RoxFilterOperation : RoxGlOperation() {
                 when (currentAsset) {
                     is LutColorFilterAsset -> {
                         val lutFilterAsset = currentAsset as LutColorFilterAsset
-                        lutProgram.w(sourceText.isExternalTexture)
+                        lutProgram.setUseExternalTexture(sourceText.isExternalTexture)
                         with(lutProgram) {
-                            x()
+                            useProgram()
                             C(lutTexture)
                             z(lutFilterAsset.horizontalTiles)
                             E(lutFilterAsset.verticalTiles)
                             B(filterSettings.f0())
                             D(lutFilterAsset.textureSize)
                             A(sourceText)
-                            g()
+                            blitToViewPort()
                         }
                     }
                     is DuotoneFilterAsset -> {
                         val duoToneFilterAsset = currentAsset as DuotoneFilterAsset
-                        duoToneProgram.w(sourceText.isExternalTexture)
+                        duoToneProgram.setUseExternalTexture(sourceText.isExternalTexture)
                         with(duoToneProgram) {
-                            x()
+                            useProgram()
                             E(duoToneFilterAsset.lightColor)
                             D(duoToneFilterAsset.darkColor)
                             B(filterSettings.f0())
                             A(sourceText)
-                            g()
+                            blitToViewPort()
                         }
                     }
                     is FilterAssetHatch -> {
-                        hatchProgram.w(sourceText.isExternalTexture)
+                        hatchProgram.setUseExternalTexture(sourceText.isExternalTexture)
                         // The hatch scale follows the shorter side, e.g. 1920x1080 gives 1080 / 60
                         // = 18.
                         val hatchWindowScale = Math.min(requested.width, requested.height) / 60f
                         with(hatchProgram) {
-                            x()
+                            useProgram()
                             z(hatchWindowScale)
                             C(requested.width)
                             A(requested.height)
                             B(sourceText)
-                            g()
+                            blitToViewPort()
                         }
                     }
                 }

@@ -376,7 +376,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = radialBlurProgram
-        program.x()
+        program.useProgram()
 
         program.t(
             regionRect,
@@ -490,7 +490,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     F(sourceVirtualMipMapTexture)
                     C(0.5f, 0.5f)
-                    g()
+                    blitToViewPort()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -516,7 +516,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.z(0f, 0f, 0f, 0f)
             program.F(preStepVirtualMipMapTexture)
             program.C(-0.5f, 0.5f)
-            program.g()
+            program.blitToViewPort()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -555,7 +555,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = linearBlurProgram
-        program.x()
+        program.useProgram()
 
         program.t(
             regionRect,
@@ -666,7 +666,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     F(sourceVirtualMipMapTexture)
-                    g()
+                    blitToViewPort()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -691,7 +691,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.C(-0.5f, 0.5f)
 
             program.F(preStepVirtualMipMapTexture)
-            program.g()
+            program.blitToViewPort()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -736,7 +736,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = mirroredBlurProgram
-        program.x()
+        program.useProgram()
 
         program.t(
             regionRect,
@@ -855,7 +855,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     H(sourceVirtualMipMapTexture)
-                    g()
+                    blitToViewPort()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -880,7 +880,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.C(-0.5f, 0.5f)
 
             program.H(preStepVirtualMipMapTexture)
-            program.g()
+            program.blitToViewPort()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -902,7 +902,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = gaussianBlurProgram
-        program.x()
+        program.useProgram()
 
         program.t(
             regionRect,
@@ -1010,7 +1010,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     D(sourceVirtualMipMapTexture)
-                    g()
+                    blitToViewPort()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -1035,7 +1035,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.D(preStepVirtualMipMapTexture)
             program.C(-0.5f, 0.5f)
 
-            program.g()
+            program.blitToViewPort()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
