@@ -74,11 +74,12 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     fun drawSource(source: GlTexture, rect: MultiRect, width: Int, height: Int) {
         val sx = source.width.toFloat() / width.coerceAtLeast(1)
         val sy = source.height.toFloat() / height.coerceAtLeast(1)
+        beginDraw(false)
+        // Binding the draw target bound both targets; the read target is the source's own frame buffer.
         val readBuffer = IntArray(1)
         GLES20.glGenFramebuffers(1, readBuffer, 0)
         GLES20.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, readBuffer[0])
         GLES20.glFramebufferTexture2D(GLES30.GL_READ_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, source.getTextureHandleOrCreate(), 0)
-        beginDraw(false)
         GLES30.glBlitFramebuffer(
             (rect.left * sx).toInt(), (rect.top * sy).toInt(), (rect.right * sx).toInt(), (rect.bottom * sy).toInt(),
             0, 0, this.width, this.height, GLES20.GL_COLOR_BUFFER_BIT, GLES20.GL_LINEAR
