@@ -4,10 +4,10 @@ import android.graphics.ColorMatrix
 import delegates.PropertyDelegate
 import javax.microedition.khronos.opengles.GL10
 import ly.img.android.opengl.textures.GlFrameBufferTexture
-import ly.img.android.opengl.textures.f_2
+import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import ly.img.android.pesdk.backend.operator.rox.models.b_2
+import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.utils.d_2
 import shader.GlProgramClarity
 
@@ -21,29 +21,29 @@ class RoxClarityOperation : RoxGlOperation() {
     private val clarityProgram: GlProgramClarity by PropertyDelegate { GlProgramClarity() }
     private val frameBufferTexture: GlFrameBufferTexture by PropertyDelegate {
         GlFrameBufferTexture().apply {
-            w(GL10.GL_LINEAR)
+            setFilter(GL10.GL_LINEAR)
         }
     }
     private val settings: ColorAdjustmentSettings by lazy {
-        stateHandler.m(ColorAdjustmentSettings::class.java)
+        stateHandler.getStateModel(ColorAdjustmentSettings::class.java)
     }
 
     private val colorMatrix = ColorMatrix()
 
-    override fun doOperation(requested: b_2): f_2 {
-        val request = Request.h.e(requested)
+    override fun doOperation(requested: OperationRequest): GlTexture {
+        val request = Request.obtain(requested)
         val source = requestSourceAsTexture(request)
         request.recycle()
         val clarity = settings.d0()
         if (clarity == 0F) return source
 
         val frameBufferTexture = frameBufferTexture
-        frameBufferTexture.J(source)
+        frameBufferTexture.matchSize(source)
         try {
-            frameBufferTexture.e0(true, 0)
+            frameBufferTexture.beginDraw(true, 0)
             val activeClarity = settings.d0()
             val clarityProgram = clarityProgram
-            clarityProgram.x()
+            clarityProgram.useProgram()
             clarityProgram.C(source)
             // One texel in each direction. For example, a 1920×1080 request gives about 0.00052
             // and 0.00093.
@@ -55,11 +55,11 @@ class RoxClarityOperation : RoxGlOperation() {
             colorMatrix.postConcat(d_2.e(-.3f * activeClarity))
             colorMatrix.postConcat(d_2.b(.1f * activeClarity))
             clarityProgram.E(colorMatrix)
-            clarityProgram.g()
+            clarityProgram.blitToViewPort()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            frameBufferTexture.g0()
+            frameBufferTexture.endDraw()
         }
         return frameBufferTexture
     }

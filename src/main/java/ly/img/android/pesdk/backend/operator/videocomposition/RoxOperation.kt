@@ -28,6 +28,10 @@ abstract class RoxOperation : GlObject() {
 
     internal var operator: RoxOperator? = null
 
+    /** Rendered by an export operator, without the editor's preview. */
+    val isHeadlessRendered: Boolean
+        get() = operator?.isExport == true
+
     /** Pixels per dp of the screen, for sizes given in dp. */
     val uiDensity: Float
         get() = AppContext.getAppResource().displayMetrics.density
@@ -44,6 +48,10 @@ abstract class RoxOperation : GlObject() {
     private var cachedRegion: android.graphics.RectF? = null
     private var cachedWidth = 0
     private var cachedHeight = 0
+
+    /** Not set up yet (or released since): [setup] runs before the next render. */
+    val needSetup: Boolean
+        get() = !isSetup
 
     internal fun bindStateHandler(stateHandler: StateHandler) {
         this.stateHandler = stateHandler
@@ -84,6 +92,16 @@ abstract class RoxOperation : GlObject() {
 
     protected open fun requestSourceAsTextureOrNull(requestI: Request): GlTexture? {
         return requestSourceAnswer(requestI).texture
+    }
+
+    /** The source operation's texture for the same request (a video frame ahead of the load step); null if it has none. */
+    protected fun sourceTextureAsRequestedOrNull(requested: OperationRequest): GlTexture? {
+        val request = Request.obtain(requested)
+        return try {
+            requestSourceAsTextureOrNull(request)
+        } finally {
+            request.recycle()
+        }
     }
 
     protected fun requestSourceAsTexture(requestI: Request): GlTexture {

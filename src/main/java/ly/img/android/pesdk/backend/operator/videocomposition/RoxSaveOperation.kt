@@ -133,7 +133,7 @@ open class RoxSaveOperation : RoxGlOperation() {
             val request = Request.obtain(requested).apply {
                 this.requestsMipMap(false)
 
-                val contentRegion = MultiRect.obtain(0, 0,
+                val contentRegion = MultiRect.obtainFromInts(0, 0,
                         showState.stageWidth, showState.stageHeight)
                 this.padding(contentRegion)
             }
@@ -176,10 +176,10 @@ open class RoxSaveOperation : RoxGlOperation() {
                 mark.recyclables.add(fullSourceRect)
                 mark.track(fullSourceRect)
                 val boxShape = MultiRect.createFitted(
-                        fullSourceRect.outerWidth,
-                        fullSourceRect.outerHeight,
-                        showState.stageWidth,
-                        showState.stageHeight)
+                        fullSourceRect.width().toDouble(),
+                        fullSourceRect.height().toDouble(),
+                        showState.stageWidth.toDouble(),
+                        showState.stageHeight.toDouble())
                 mark.recyclables.add(boxShape)
                 mark.track(boxShape)
 
@@ -203,6 +203,20 @@ open class RoxSaveOperation : RoxGlOperation() {
          */
         private val instancedForceLowPriority = AtomicInteger(0)
         private val backgroundTaskCount = AtomicInteger(0)
+
+        private val isEditorPaused = java.util.concurrent.atomic.AtomicBoolean(false)
+
+        /** The editor went to the background: a running export goes on as background work. */
+        @JvmStatic
+        fun pause() {
+            if (isEditorPaused.compareAndSet(false, true)) acquireBackgroundEncoding()
+        }
+
+        /** The editor is in front again. */
+        @JvmStatic
+        fun resume() {
+            if (isEditorPaused.compareAndSet(true, false)) releaseBackgroundEncoding()
+        }
 
         @JvmStatic
         fun acquireBackgroundEncoding() {

@@ -19,9 +19,29 @@ class Request private constructor() : OperationRequest {
     override var isFullscreen = false
     override var frameTimeInNanoseconds = 0L
 
+    /** The source may answer with a mipmapped texture. */
+    var isMipMapRequested = true
+
     fun setSize(width: Int, height: Int): Request {
         this.width = width
         this.height = height
+        return this
+    }
+
+    /** Asks for [newRegion] at the same pixels per image pixel as before. */
+    fun setRegion(newRegion: MultiRect): Request {
+        if (region.width() > 0 && region.height() > 0) {
+            width = Math.round(width * newRegion.width() / region.width()).coerceAtLeast(1)
+            height = Math.round(height * newRegion.height() / region.height()).coerceAtLeast(1)
+        }
+        region.set(newRegion)
+        return this
+    }
+
+    /** Asks for 1/[sample] of the size (a level of a mipmap), at least one pixel. */
+    fun setSourceSample(sample: Int): Request {
+        width = (width / sample.coerceAtLeast(1)).coerceAtLeast(1)
+        height = (height / sample.coerceAtLeast(1)).coerceAtLeast(1)
         return this
     }
 
@@ -35,6 +55,24 @@ class Request private constructor() : OperationRequest {
         isPreviewMode = other.isPreviewMode
         isFullscreen = other.isFullscreen
         frameTimeInNanoseconds = other.frameTimeInNanoseconds
+        isMipMapRequested = (other as? Request)?.isMipMapRequested ?: true
+        return this
+    }
+
+    fun setTransformation(matrix: TransformMatrix): Request {
+        transformation.set(matrix)
+        return this
+    }
+
+    fun requestsMipMap(requested: Boolean): Request {
+        isMipMapRequested = requested
+        return this
+    }
+
+    /** Shows the result inside [content] (stage pixels), the rest of the output padded; takes over [content]. */
+    fun padding(content: MultiRect): Request {
+        outputRect.set(content)
+        content.recycle()
         return this
     }
 
