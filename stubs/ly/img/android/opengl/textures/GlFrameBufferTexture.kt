@@ -2,6 +2,7 @@
 // served: a texture with a frame buffer, so that programs can draw into it.
 package ly.img.android.opengl.textures
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.opengl.GLES20
 
@@ -64,6 +65,20 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previousFrameBuffer[0])
         GLES20.glViewport(previousViewport[0], previousViewport[1], previousViewport[2], previousViewport[3])
     }
+
+    /** Same as [beginDraw]. */
+    @JvmOverloads
+    fun startRecord(clear: Boolean, color: Int = 0) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun stopRecord() = endDraw()
+
+    /** The texture's pixels; this stand-in reads nothing back and gives a blank bitmap of the texture's size. */
+    fun readBitmap(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+
+    /** The pixels of the region (GL rows counted from the bottom); blank, of the region's size. */
+    fun readBitmapRegion(left: Int, bottom: Int, width: Int, height: Int): Bitmap =
+        Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
 
     override fun onRelease() {
         super.onRelease()

@@ -69,6 +69,12 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
         return unit
     }
 
+    /** Binds the texture to the texture unit GL_TEXTURE0 + n given as [glUnit] and sets the sampler uniform [location]. */
+    fun k(location: Int, glUnit: Int) {
+        val unit = bindTexture(glUnit - GLES20.GL_TEXTURE0)
+        GLES20.glUniform1i(location, unit)
+    }
+
     /** Width / height of the texture, 1 while it has no size. */
     val aspect: Float
         get() = if (width > 0 && height > 0) width.toFloat() / height else 1f
