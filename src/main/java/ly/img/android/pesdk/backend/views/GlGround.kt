@@ -361,7 +361,7 @@ open class GlGround @JvmOverloads constructor(
 
         // Background rendering is only kept while an export runs. Once no export is running, the
         // flag is cleared and full frames are rendered again.
-        if (backgroundRenderAllowed == true && editorSaveState.isExporting() == false) {
+        if (backgroundRenderAllowed == true && editorSaveState.isExporting == false) {
             backgroundRenderAllowed = false
         }
 
@@ -530,7 +530,7 @@ open class GlGround @JvmOverloads constructor(
 
     override fun requestRender(render: Boolean) {
         // Render needs to be allowed by stateHandler or we need to render for saving
-        if (isRenderAllowed() || editorSaveState.isExporting()) {
+        if (isRenderAllowed() || editorSaveState.isExporting) {
             super.requestRender(render)
         }
     }

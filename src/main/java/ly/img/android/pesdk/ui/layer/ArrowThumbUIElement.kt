@@ -41,7 +41,7 @@ class ArrowThumbUIElement(private val type: THUMB_ALIGNMENT,
     override fun draw(canvas: Canvas) {
         // The target rect matches the bitmap's pixel size at the local origin. It comes from a
         // pool and must be recycled after drawing.
-        val src = MultiRect.obtain(0, 0, thumbBitmap.width, thumbBitmap.height)
+        val src = MultiRect.obtainFromInts(0, 0, thumbBitmap.width, thumbBitmap.height)
         canvas.drawBitmap(thumbBitmap, null, src, paint)
         src.recycle()
     }
