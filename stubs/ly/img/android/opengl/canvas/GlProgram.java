@@ -70,6 +70,19 @@ public abstract class GlProgram extends GlObject {
         return drawCount;
     }
 
+    private final Map<String, Object> uniforms = new LinkedHashMap<>();
+
+    /** Keeps the value of a uniform (a number, an array, a texture) for the next draw. */
+    protected void setUniform(String name, Object value) {
+        p(name);
+        uniforms.put(name, value);
+    }
+
+    /** The value last set for the uniform, or null. */
+    public Object getUniform(String name) {
+        return uniforms.get(name);
+    }
+
     @Override
     public void onRelease() {
         locations.clear();

@@ -66,6 +66,31 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
         GLES20.glViewport(previousViewport[0], previousViewport[1], previousViewport[2], previousViewport[3])
     }
 
+    /** Same as [matchSize]. */
+    fun J(texture: GlTexture) = matchSize(texture)
+
+    /** Same as [changeSize]. */
+    fun I(width: Int, height: Int) = changeSize(width, height)
+
+    fun resize(width: Int, height: Int) = changeSize(width, height)
+
+    /** Same as [beginDraw]. */
+    fun e0(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun g0() = endDraw()
+
+    /** Draws [texture] ([sourceRect] of it, all if null) over the whole frame buffer after clearing it with [clearColor]. */
+    @JvmOverloads
+    fun drawTexture(texture: GlTexture, sourceRect: android.graphics.RectF? = null, clearColor: Int = 0) {
+        beginDraw(true, clearColor)
+        texture.bindTexture(0)
+        endDraw()
+    }
+
+    /** Draws [rect] of a [width] x [height] frame of [texture] into the frame buffer. */
+    fun drawSource(texture: GlTexture, rect: android.graphics.RectF, width: Int, height: Int) = drawTexture(texture, rect)
+
     /** Same as [beginDraw]. */
     @JvmOverloads
     fun startRecord(clear: Boolean, color: Int = 0) = beginDraw(clear, color)

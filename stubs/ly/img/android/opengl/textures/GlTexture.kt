@@ -75,6 +75,34 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
         GLES20.glUniform1i(location, unit)
     }
 
+    /** True for an external (video) texture, drawn with samplerExternalOES. */
+    open val isExternalTexture: Boolean
+        get() = false
+
+    /** True once the texture has a size. */
+    open val isInitialized: Boolean
+        get() = width > 0 && height > 0
+
+    /** Pixel count of the texture: 1 for the one-pixel placeholder. */
+    val textureSize: Int
+        get() = width * height
+
+    /** Same as [isExternalTexture]. */
+    fun t(): Boolean = isExternalTexture
+
+    fun getTextureWidth(): Int = width
+
+    fun getTextureHeight(): Int = height
+
+    fun setFilterAndWrap(filter: Int, wrap: Int) = setParameters(filter, wrap)
+
+    /** Same as [setParameters]. */
+    @JvmOverloads
+    fun w(filter: Int, wrap: Int = GLES20.GL_CLAMP_TO_EDGE) = setParameters(filter, wrap)
+
+    /** Same as [setMinFilter]. */
+    fun y(filter: Int) = setMinFilter(filter)
+
     /** Width / height of the texture, 1 while it has no size. */
     val aspect: Float
         get() = if (width > 0 && height > 0) width.toFloat() / height else 1f
@@ -103,6 +131,13 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
 
         @JvmStatic
         fun maxTextureSize(): Int = maxTextureSize
+
+        /** The companion itself, as callers name it. */
+        val j: Companion
+            get() = this
+
+        /** Same as [maxTextureSize]. */
+        fun c(): Int = maxTextureSize
 
         @JvmStatic
         fun maxSize(): Double = maxTextureSize.toDouble()
