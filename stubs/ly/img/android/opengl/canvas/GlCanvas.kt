@@ -21,4 +21,13 @@ open class GlCanvas @JvmOverloads constructor(isStatic: Boolean = false) : GlSha
     fun drawRect(rect: RectF, matrix: Matrix?, isFullscreen: Boolean) {
         setShape(rect, if (isFullscreen) null else matrix, null)
     }
+
+    /** Same as [enable]. */
+    fun f(program: Any) = enable(program)
+
+    /** Same as [draw]. */
+    fun j() = draw()
+
+    /** Same as [disable]. */
+    fun e() = disable()
 }

@@ -3,6 +3,8 @@
 // draws nothing.
 package ly.img.android.opengl.canvas;
 
+import android.graphics.RectF;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,6 +15,16 @@ public abstract class GlProgram extends GlObject {
     private boolean externalTexture = false;
     private boolean inUse = false;
     private int drawCount = 0;
+
+    /** A plain pass-through quad shader, for programs whose own shader is not rebuilt. */
+    public static final String DEFAULT_VERTEX_SOURCE = "attribute vec4 a_position;\nattribute vec4 a_texCoord;\n"
+            + "varying highp vec2 v_texCoord;\nvoid main() {\n    gl_Position = a_position;\n    v_texCoord = a_texCoord.xy;\n}";
+    public static final String DEFAULT_FRAGMENT_SOURCE = "precision mediump float;\nuniform #INPUT_TYPE u_image;\n"
+            + "varying vec2 v_texCoord;\nvoid main() {\n    gl_FragColor = texture2D(u_image, v_texCoord);\n}";
+
+    protected GlProgram() {
+        this(new i_2(DEFAULT_VERTEX_SOURCE), new c_2(DEFAULT_FRAGMENT_SOURCE));
+    }
 
     public GlProgram(i_2 vertexShader, c_2 fragmentShader) {
         this.vertexShader = vertexShader;
@@ -64,6 +76,20 @@ public abstract class GlProgram extends GlObject {
     /** Draws the full frame with the program; counted only. */
     public void g() {
         drawCount++;
+    }
+
+    /**
+     * Maps the texture part [bounds] of the full [region] (a texture of width x height) to the frame: the texture
+     * coordinates of the draw.
+     */
+    public void t(RectF region, RectF bounds, float width, float height) {
+        setUniform("u_region", new RectF(region));
+        setUniform("u_bounds", new RectF(bounds));
+        setUniform("u_textureSize", new float[]{width, height});
+    }
+
+    public void t(RectF region, RectF bounds, int width, int height) {
+        t(region, bounds, (float) width, (float) height);
     }
 
     public int getDrawCount() {

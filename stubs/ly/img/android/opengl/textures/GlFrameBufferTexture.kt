@@ -66,6 +66,12 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
         GLES20.glViewport(previousViewport[0], previousViewport[1], previousViewport[2], previousViewport[3])
     }
 
+    /** The texture's width, as callers name it. */
+    fun r(): Int = width
+
+    /** The texture's height, as callers name it. */
+    fun m(): Int = height
+
     /** Same as [matchSize]. */
     fun J(texture: GlTexture) = matchSize(texture)
 

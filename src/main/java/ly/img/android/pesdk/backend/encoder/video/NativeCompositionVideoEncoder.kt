@@ -9,7 +9,7 @@ import android.view.Surface
 import codec.AndroidVideoCodecFactory
 import math.MathUtils
 import java.io.IOException
-import program.DefaultShapeDrawProgram
+import programs.DefaultShapeDrawProgram
 import ly.img.android.opengl.canvas.GlCanvas
 import ly.img.android.opengl.canvas.GlViewport
 import ly.img.android.opengl.textures.GlTexture

@@ -21,7 +21,7 @@ import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
 import ly.img.android.pesdk.backend.operator.rox.models.Request
-import programs.GlProgramShapeDraw
+import ly.img.android.opengl.programs.GlProgramShapeDraw
 
 class RoxLayerCombineOperation : RoxGlOperation() {
 

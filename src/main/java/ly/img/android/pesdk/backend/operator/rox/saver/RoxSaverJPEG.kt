@@ -22,7 +22,7 @@ import ly.img.android.pesdk.ui.utils.MemoryUtils
 import ly.img.android.pesdk.utils.UriHelper
 import math.MathUtils
 import ly.img.android.pesdk.utils.RangeUtils
-import opengl.GlHelper
+import gl.GlHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
