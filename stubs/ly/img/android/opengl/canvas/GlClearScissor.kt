@@ -31,6 +31,31 @@ open class GlClearScissor {
         return this
     }
 
+    /** Same as [set]. */
+    fun setRects(rect: RectF, region: RectF): GlClearScissor = set(rect, region)
+
+    /**
+     * Scissors to [rect], given in the pixels of the frame buffer (the viewport); [isFullscreen] tells that the rect is
+     * in the stage's coordinates, which cover the whole viewport.
+     */
+    fun setScissor(rect: RectF, isFullscreen: Boolean): GlClearScissor {
+        val viewport = IntArray(4)
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0)
+        return set(rect, RectF(0f, 0f, viewport[2].toFloat(), viewport[3].toFloat()))
+    }
+
+    /** Same as [enable]. */
+    fun apply(): GlClearScissor = enable()
+
+    /** Same as [enable]. */
+    fun begin(): GlClearScissor = enable()
+
+    /** Same as [disable]. */
+    fun restore() = disable()
+
+    /** Same as [disable]. */
+    fun end() = disable()
+
     fun enable(): GlClearScissor {
         if (hasRect) {
             GLES20.glEnable(GLES20.GL_SCISSOR_TEST)

@@ -7,7 +7,8 @@ import android.graphics.Color
 import android.opengl.GLES20
 
 open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height: Int = 1) : GlTexture() {
-    private var frameBufferHandle = 0
+    var frameBufferHandle = 0
+        private set
     private var sizeChanged = true
     private val previousViewport = IntArray(4)
     private val previousFrameBuffer = IntArray(1)
@@ -72,6 +73,35 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     /** The texture's height, as callers name it. */
     fun m(): Int = height
 
+    /** Same as [changeSize]. */
+    fun setSize(width: Int, height: Int) = changeSize(width, height)
+
+    /** Same as [beginDraw]. */
+    fun activate(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun deactivate() = endDraw()
+
+    /** Same as [beginDraw]. */
+    fun bind(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun unbind() = endDraw()
+
+    /** Takes the size [width] x [height] and draws [texture] into it. */
+    fun attach(texture: GlTexture, width: Int, height: Int) {
+        changeSize(width, height)
+        drawTexture(texture)
+    }
+
+    /** Same as [readBitmap]. */
+    fun toBitmap(): Bitmap = readBitmap()
+
+    /** The texture's pixels as ARGB ints, row by row; this stand-in reads nothing back, so they are blank. */
+    fun readPixels(): PixelData = PixelData(width, height, IntArray(width * height))
+
+    class PixelData(val width: Int, val height: Int, val pixels: IntArray)
+
     /** Same as [matchSize]. */
     fun J(texture: GlTexture) = matchSize(texture)
 
@@ -99,7 +129,7 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
 
     /** Same as [beginDraw]. */
     @JvmOverloads
-    fun startRecord(clear: Boolean, color: Int = 0) = beginDraw(clear, color)
+    fun startRecord(clear: Boolean = true, color: Int = 0) = beginDraw(clear, color)
 
     /** Same as [endDraw]. */
     fun stopRecord() = endDraw()

@@ -33,6 +33,12 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
 
     fun isFrameAvailable(): Boolean = frameAvailable
 
+    /** Shows the decoded frame at [timeNanos]; true when the shown frame changed. Nothing is decoded here. */
+    fun updateFrame(timeNanos: Long): Boolean {
+        seekPositionNanos = timeNanos
+        return false
+    }
+
     /** Frees the decoder of the source; a new seek starts it again. */
     fun releaseDecoder() {
         frameAvailable = false
