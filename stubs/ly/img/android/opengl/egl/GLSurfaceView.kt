@@ -37,7 +37,20 @@ abstract class GLSurfaceView @JvmOverloads constructor(
     /** Builds the render chain once the view has a size; false while it can't yet. */
     abstract fun attachRoxOperator(): Boolean
 
-    fun isRenderAllowed(): Boolean = isAttachedToWindow || allowBackgroundRender
+    /** The editor is paused: no frames until [onResume]. */
+    var isPaused = false
+        private set
+
+    fun isRenderAllowed(): Boolean = !isPaused && (isAttachedToWindow || allowBackgroundRender)
+
+    open fun onPause() {
+        isPaused = true
+    }
+
+    open fun onResume() {
+        isPaused = false
+        requestRender(false)
+    }
 
     /** Asks for a frame; [render] asks for it at once rather than at the next vsync. */
     open fun requestRender(render: Boolean) {
