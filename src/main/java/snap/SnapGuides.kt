@@ -16,7 +16,7 @@ import ly.img.android.pesdk.utils.q0_2
 import ly.img.android.pesdk.utils.r_2
 import ly.img.android.pesdk.utils.x_2
 
-import ranges.limit
+import kotlin.ranges.coerceAtMost
 
 /**
  * This class allows to make snap functions for sprite alignment
@@ -338,7 +338,7 @@ class SnapGuides(
       val limit = q0_2.a(
           pointDistance,
           snapRange
-      ).limit(20f)
+      ).coerceAtMost(20f)
 
       newValue =
           q0_2.f(r_2.j(newValue), rotationSnapPoints, limit, false)
@@ -361,7 +361,7 @@ class SnapGuides(
       val limit = q0_2.a(
           pointDistance,
           snapRange
-      ).limit(20f)
+      ).coerceAtMost(20f)
 
       newValue =
           q0_2.h(r_2.j(newValue), rotationSnapPoints, limit, false)
