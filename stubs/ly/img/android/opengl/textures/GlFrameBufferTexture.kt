@@ -2,13 +2,15 @@
 // served: a texture with a frame buffer, so that programs can draw into it.
 package ly.img.android.opengl.textures
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.opengl.GLES20
 import android.opengl.GLES30
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 
 open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height: Int = 1) : GlTexture() {
-    private var frameBufferHandle = 0
+    var frameBufferHandle = 0
+        private set
     private var sizeChanged = true
     private val previousViewport = IntArray(4)
     private val previousFrameBuffer = IntArray(1)
@@ -103,6 +105,69 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
         drawSource(source, all, source.width, source.height)
         all.recycle()
     }
+
+    /** The texture's width, as callers name it. */
+    fun r(): Int = width
+
+    /** The texture's height, as callers name it. */
+    fun m(): Int = height
+
+    /** Same as [changeSize]. */
+    fun setSize(width: Int, height: Int) = changeSize(width, height)
+
+    /** Same as [beginDraw]. */
+    fun activate(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun deactivate() = endDraw()
+
+    /** Same as [beginDraw]. */
+    fun bind(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun unbind() = endDraw()
+
+    /** Takes the size [width] x [height] and draws [texture] into it. */
+    fun attach(texture: GlTexture, width: Int, height: Int) {
+        changeSize(width, height)
+        drawTexture(texture, MultiRect.obtainFromInts(0, 0, texture.width, texture.height))
+    }
+
+    /** Same as [readBitmap]. */
+    fun toBitmap(): Bitmap = readBitmap()
+
+    /** The texture's pixels as ARGB ints, row by row; this stand-in reads nothing back, so they are blank. */
+    fun readPixels(): PixelData = PixelData(width, height, IntArray(width * height))
+
+    class PixelData(val width: Int, val height: Int, val pixels: IntArray)
+
+    /** Same as [matchSize]. */
+    fun J(texture: GlTexture) = matchSize(texture)
+
+    /** Same as [changeSize]. */
+    fun I(width: Int, height: Int) = changeSize(width, height)
+
+    fun resize(width: Int, height: Int) = changeSize(width, height)
+
+    /** Same as [beginDraw]. */
+    fun e0(clear: Boolean, color: Int) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun g0() = endDraw()
+
+    /** Same as [beginDraw]. */
+    @JvmOverloads
+    fun startRecord(clear: Boolean = true, color: Int = 0) = beginDraw(clear, color)
+
+    /** Same as [endDraw]. */
+    fun stopRecord() = endDraw()
+
+    /** The texture's pixels; this stand-in reads nothing back and gives a blank bitmap of the texture's size. */
+    fun readBitmap(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+
+    /** The pixels of the region (GL rows counted from the bottom); blank, of the region's size. */
+    fun readBitmapRegion(left: Int, bottom: Int, width: Int, height: Int): Bitmap =
+        Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
 
     override fun onRelease() {
         super.onRelease()

@@ -69,9 +69,39 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
         return unit
     }
 
-    /** A camera/video texture (GL_TEXTURE_EXTERNAL_OES) that programs sample with samplerExternalOES. */
-    val isExternalTexture: Boolean
+    /** Binds the texture to the texture unit GL_TEXTURE0 + n given as [glUnit] and sets the sampler uniform [location]. */
+    fun k(location: Int, glUnit: Int) {
+        val unit = bindTexture(glUnit - GLES20.GL_TEXTURE0)
+        GLES20.glUniform1i(location, unit)
+    }
+
+    /** True for an external (video) texture, drawn with samplerExternalOES. */
+    open val isExternalTexture: Boolean
         get() = textureTarget != GLES20.GL_TEXTURE_2D
+
+    /** True once the texture has a size. */
+    open val isInitialized: Boolean
+        get() = width > 0 && height > 0
+
+    /** Pixel count of the texture: 1 for the one-pixel placeholder. */
+    val textureSize: Int
+        get() = width * height
+
+    /** Same as [isExternalTexture]. */
+    fun t(): Boolean = isExternalTexture
+
+    fun getTextureWidth(): Int = width
+
+    fun getTextureHeight(): Int = height
+
+    fun setFilterAndWrap(filter: Int, wrap: Int) = setParameters(filter, wrap)
+
+    /** Same as [setParameters]. */
+    @JvmOverloads
+    fun w(filter: Int, wrap: Int = GLES20.GL_CLAMP_TO_EDGE) = setParameters(filter, wrap)
+
+    /** Same as [setMinFilter]. */
+    fun y(filter: Int) = setMinFilter(filter)
 
     /** Width / height of the texture, 1 while it has no size. */
     val aspect: Float
@@ -101,6 +131,13 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
 
         @JvmStatic
         fun maxTextureSize(): Int = maxTextureSize
+
+        /** The companion itself, as callers name it. */
+        val j: Companion
+            get() = this
+
+        /** Same as [maxTextureSize]. */
+        fun c(): Int = maxTextureSize
 
         @JvmStatic
         fun maxSize(): Double = maxTextureSize.toDouble()
