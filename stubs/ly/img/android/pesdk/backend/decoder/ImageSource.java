@@ -34,6 +34,7 @@ public class ImageSource implements Parcelable {
     private final String base64;
     private final Map<String, String> metadata = new HashMap<>();
     private int exifRotation;
+    private AudioSource audioSource;
 
     private ImageSource(int resourceId, Uri uri, String base64) {
         this.resourceId = resourceId;
@@ -55,6 +56,26 @@ public class ImageSource implements Parcelable {
         copy.metadata.putAll(source.metadata);
         copy.metadata.putAll(metadata);
         return copy;
+    }
+
+    /** The cover picture of an audio source. */
+    public static ImageSource create(AudioSource audioSource) {
+        ImageSource source = new ImageSource(0, null, null);
+        source.audioSource = audioSource;
+        return source;
+    }
+
+    /** The file format, read from the source's bytes (resources and covers: as decoded, PNG). */
+    public ImageFileFormat getImageFormat() {
+        if (uri == null) return resourceId != 0 || audioSource != null || base64 != null ? ImageFileFormat.PNG : ImageFileFormat.UNSUPPORTED;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context().getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | RuntimeException e) {
+            return ImageFileFormat.UNSUPPORTED;
+        }
+        return ImageFileFormat.fromMimeType(options.outMimeType);
     }
 
     public static ImageSource createFromBase64String(String base64) {
@@ -112,7 +133,9 @@ public class ImageSource implements Parcelable {
 
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
-        if (base64 != null) {
+        if (audioSource != null) {
+            bitmap = audioSource.fetchMetadata().getCover();
+        } else if (base64 != null) {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else if (uri != null) {
