@@ -5,6 +5,7 @@ package ly.img.android.pesdk.utils;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Set;
 
 import ly.img.android.AppContext;
@@ -34,5 +35,10 @@ public final class UriHelper {
                 new File(path).delete();
             }
         }
+    }
+
+    /** Frees one uri after use: deleted when it is an editor temporary file in the cache folder. */
+    public static void dispose(Uri uri) {
+        releaseUris(Collections.singleton(uri.toString()));
     }
 }

@@ -6,6 +6,11 @@ import android.content.ContentResolver;
 import android.content.res.Resources;
 import android.net.Uri;
 
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import ly.img.android.AppContext;
+
 public abstract class Decoder {
     /** android.resource://package/type/name of the resource. */
     public static Uri resourceToUri(Resources resources, int resourceId) {
@@ -15,5 +20,15 @@ public abstract class Decoder {
                 .appendPath(resources.getResourceTypeName(resourceId))
                 .appendPath(resources.getResourceEntryName(resourceId))
                 .build();
+    }
+
+    /** A stream of the content at uri; null for a null uri or when none can be opened. */
+    public static InputStream getInputStream(Uri uri) {
+        if (uri == null) return null;
+        try {
+            return AppContext.getAppContext().getContentResolver().openInputStream(uri);
+        } catch (FileNotFoundException | SecurityException e) {
+            return null;
+        }
     }
 }

@@ -3,4 +3,8 @@
 package ly.img.android.pesdk.backend.exif.modes;
 
 public class ExifModeCopyAll extends ExifMode {
+    @Override
+    protected String[] copiedTags() {
+        return COMMON_TAGS;
+    }
 }
