@@ -52,6 +52,9 @@ object MathUtils {
     fun toInt(value: Float): Int = value.toInt()
 
     @JvmStatic
+    fun roundToLong(value: Float): Long = kotlin.math.round(value).toLong()
+
+    @JvmStatic
     fun log2(value: Float): Float = kotlin.math.log2(value)
 
     @JvmStatic

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.decoder.AudioSource
 import java.nio.ShortBuffer
 import kotlin.concurrent.thread
 
-class PCMAudioData @JvmOverloads constructor(private val source: AudioSource, autoPreBuffer: Boolean = false) : AudioReader {
+class PCMAudioData @JvmOverloads constructor(val audioSource: AudioSource, autoPreBuffer: Boolean = false) : AudioReader {
 
     private class Pcm(val samples: ShortArray, val sampleRate: Int, val channelCount: Int)
 
@@ -23,7 +23,7 @@ class PCMAudioData @JvmOverloads constructor(private val source: AudioSource, au
     private fun decoded(): Pcm = synchronized(lock) { pcm ?: decode().also { pcm = it } }
 
     private fun decode(): Pcm {
-        val (extractor, format) = source.openExtractor() ?: return Pcm(ShortArray(0), 44100, 1)
+        val (extractor, format) = audioSource.openExtractor() ?: return Pcm(ShortArray(0), 44100, 1)
         var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         var channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         val out = ArrayList<ShortArray>()

@@ -7,6 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.VectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Parcel;
@@ -86,8 +92,82 @@ public class ImageSource implements Parcelable {
         themeContext = wrapper;
     }
 
-    private static Context context() {
+    private Context context;
+
+    private Context context() {
+        if (context != null) return context;
         return themeContext != null ? themeContext : AppContext.getAppContext();
+    }
+
+    /** The context (theme) resources of this source are read with. */
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public boolean hasResourceId() {
+        return resourceId != 0;
+    }
+
+    private Drawable resourceDrawable() {
+        return resourceId != 0 ? ContextCompat.getDrawable(context(), resourceId) : null;
+    }
+
+    /** A resource drawable that changes with the view state (a selector). */
+    public boolean isStateful() {
+        Drawable drawable = resourceDrawable();
+        return drawable != null && drawable.isStateful();
+    }
+
+    public boolean isVector() {
+        return resourceDrawable() instanceof VectorDrawable;
+    }
+
+    /** Not animated: anything but a GIF. */
+    public boolean isStaticImage() {
+        return getImageFormat() != ImageFileFormat.GIF;
+    }
+
+    /** The source decodes as an image. */
+    public boolean isSupportedImage() {
+        return getImageFormat() != ImageFileFormat.UNSUPPORTED;
+    }
+
+    /** The source as a drawable: the resource's own, else its bitmap. */
+    public Drawable getDrawable() {
+        Drawable drawable = resourceDrawable();
+        if (drawable != null) return drawable;
+        Bitmap bitmap = getBitmap();
+        return bitmap == null ? null : new BitmapDrawable(context().getResources(), bitmap);
+    }
+
+    /** The resource's drawable (a selector) for a view of the given size. */
+    public Drawable createStateListDrawable(ImageSize size) {
+        Drawable drawable = resourceDrawable();
+        if (drawable == null) drawable = new StateListDrawable();
+        drawable.setBounds(0, 0, size.width, size.height);
+        return drawable;
+    }
+
+    /** The picture as getBitmap(width, height, exact), a stateful resource drawn in the given view state. */
+    public Bitmap getBitmap(int width, int height, boolean exact, int[] state) {
+        Drawable drawable = resourceDrawable();
+        if (drawable == null || !drawable.isStateful() || width <= 0 || height <= 0) return getBitmap(width, height, exact);
+        drawable.setState(state);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The picture's shape filled with color (its alpha kept). */
+    public Bitmap getColoredBitmap(int color) {
+        Bitmap source = getBitmap();
+        if (source == null) return null;
+        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        new Canvas(bitmap).drawBitmap(source, 0, 0, paint);
+        return bitmap;
     }
 
     public Map<String, String> getMetadata() {

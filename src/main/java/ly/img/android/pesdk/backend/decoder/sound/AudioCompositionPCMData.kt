@@ -150,7 +150,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                         val pcmDataReader = getPcm(part)
                         pcmDataReader.readData(mixBuffer, relSeekPosition,
                                 destinationSampleRate, destinationOutputChannelCount)
-                        MultiAudio.mix(buffer, mixBuffer)
+                        MultiAudio.mixSamples(buffer, mixBuffer)
                     }
                 }
 
@@ -162,7 +162,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                                 destinationSampleRate)
                         pcmDataReader.readData(mixBuffer, startIndex + overlayStartIndex,
                                 destinationSampleRate, destinationOutputChannelCount)
-                        MultiAudio.mix(buffer, mixBuffer, overlayLevel)
+                        MultiAudio.mixSamples(buffer, mixBuffer, overlayLevel)
                     }
             } else audioOverlayPcm.value?.let { pcmDataReader ->
                 val overlayStartIndex = PCMAudioData.timeToSampleIndex(

@@ -24,7 +24,7 @@ import ly.img.android.pesdk.utils.SingletonReference
 import ly.img.android.pesdk.utils.TerminableThread
 import ly.img.android.pesdk.utils.TerminableThreadLoop
 import ly.img.android.pesdk.utils.TimeConverter
-import ly.img.android.pesdk.utils.fillZero
+import ly.img.android.pesdk.utils.ShortArrays
 
 class CompositionAudioEncoder(
     private val stateHandler: StateHandler,
@@ -150,7 +150,7 @@ class CompositionAudioEncoder(
                     val tempShortBuffer = with(shortBufferCache.condition) {
                         sameLength = shortBufferCache.cache?.let { it.size == bufferSize } ?: false
                         if (sameLength) {
-                            parent.cache?.fillZero()
+                            parent.cache?.let { ShortArrays.fillZero(it) }
                         }
 
                         var cachedArray = parent.cache

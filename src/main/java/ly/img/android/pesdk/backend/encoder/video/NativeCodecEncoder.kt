@@ -43,7 +43,7 @@ internal class NativeCodecEncoder(
 
     private val terminableThread = SingletonReference<TerminableThread> {
         TerminableThread("Encoder " + System.nanoTime()) { loop: TerminableThreadLoop ->
-            while (loop.isThreadLoopRunning && !endOfStream) {
+            while (loop.running && !endOfStream) {
                 // Wait until the muxer is started
                 if (!muxer.isStarted && trackIndex != -1) {
                     // Waits only once a track exists but the muxer hasn't started. While
@@ -79,7 +79,7 @@ internal class NativeCodecEncoder(
                         // A stop ends the loop only when no output is ready, so pending output is
                         // written first.
                         if (stopRequested) {
-                            loop.isThreadLoopRunning = false
+                            loop.running = false
                         }
                     } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         // nothing to do

@@ -105,7 +105,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
       // Orientation is reset to 1 (no rotation) for the written file.
       tag[Exify.TAG.ORIENTATION] = 1.toShort()
 
-      UriStreams.openOutputStream(saveState.outputUri!!).use { outstream ->
+      UriStreams.openOutputStream2(saveState.outputUri!!).use { outstream ->
         FileInputStream(tempFile).use { instream ->
           Decoder.getInputStream(loadSettings.source).use {
             tag.write(it, instream, outstream, true)
@@ -209,7 +209,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         tag[Exify.TAG.ORIENTATION] = 1.toShort()
 
         // Nothing is written when no output stream can be opened.
-        val tempOut = UriStreams.openOutputStream(saveState.outputUri!!)
+        val tempOut = UriStreams.openOutputStream2(saveState.outputUri!!)
         if (tempOut == null)
           return
 

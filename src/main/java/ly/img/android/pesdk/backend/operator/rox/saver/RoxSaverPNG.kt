@@ -10,8 +10,7 @@ import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.operator.videocomposition.RoxSaveOperation
-import mathutils.round
-import utils.min
+import kotlin.math.roundToInt
 import java.io.OutputStream
 import javax.microedition.khronos.opengles.GL10
 
@@ -45,23 +44,23 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
         val customRect = MultiRect.createFitted(
             viewRect.width.toDouble(),
             viewRect.height.toDouble(),
-            viewRect.width.toDouble().min(GlTexture.maxSize()),
-            viewRect.height.toDouble().min(GlTexture.maxSize())
+            viewRect.width.toDouble().coerceAtMost(GlTexture.maxSize()),
+            viewRect.height.toDouble().coerceAtMost(GlTexture.maxSize())
         )
         // A valid aspect takes precedence, so the fitted view size is only used as a fallback.
         if (transformSettings.resolveAspect().isValid) {
             width = transformSettings.resolveAspect().width
             height = transformSettings.resolveAspect().height
         } else {
-            width = customRect.width.round()
-            height = customRect.height.round()
+            width = customRect.width.roundToInt()
+            height = customRect.height.roundToInt()
         }
 
         customRect.recycle()
         viewRect.recycle()
 
         // Without an output URI the method returns before any stream is opened.
-        outputStream = UriStreams.openOutputStream(saveState.outputUri ?: return)
+        outputStream = UriStreams.openOutputStream2(saveState.outputUri ?: return)
     }
 
     override fun processChunk(iterationStep: Int): ProcessResult {
