@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.VectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Parcel;
@@ -34,6 +37,7 @@ public class ImageSource implements Parcelable {
     private final String base64;
     private final Map<String, String> metadata = new HashMap<>();
     private int exifRotation;
+    private AudioSource audioSource;
 
     private ImageSource(int resourceId, Uri uri, String base64) {
         this.resourceId = resourceId;
@@ -57,6 +61,26 @@ public class ImageSource implements Parcelable {
         return copy;
     }
 
+    /** The cover picture of an audio source. */
+    public static ImageSource create(AudioSource audioSource) {
+        ImageSource source = new ImageSource(0, null, null);
+        source.audioSource = audioSource;
+        return source;
+    }
+
+    /** The file format, read from the source's bytes (resources and covers: as decoded, PNG). */
+    public ImageFileFormat getImageFormat() {
+        if (uri == null) return resourceId != 0 || audioSource != null || base64 != null ? ImageFileFormat.PNG : ImageFileFormat.UNSUPPORTED;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context().getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | RuntimeException e) {
+            return ImageFileFormat.UNSUPPORTED;
+        }
+        return ImageFileFormat.fromMimeType(options.outMimeType);
+    }
+
     public static ImageSource createFromBase64String(String base64) {
         return new ImageSource(0, null, base64);
     }
@@ -65,8 +89,71 @@ public class ImageSource implements Parcelable {
         themeContext = wrapper;
     }
 
-    private static Context context() {
+    private Context context;
+
+    private Context context() {
+        if (context != null) return context;
         return themeContext != null ? themeContext : AppContext.getAppContext();
+    }
+
+    /** The context (theme) resources of this source are read with. */
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public boolean hasResourceId() {
+        return resourceId != 0;
+    }
+
+    private Drawable resourceDrawable() {
+        return resourceId != 0 ? ContextCompat.getDrawable(context(), resourceId) : null;
+    }
+
+    /** A resource drawable that changes with the view state (a selector). */
+    public boolean isStateful() {
+        Drawable drawable = resourceDrawable();
+        return drawable != null && drawable.isStateful();
+    }
+
+    public boolean isVector() {
+        return resourceDrawable() instanceof VectorDrawable;
+    }
+
+    /** Not animated: anything but a GIF. */
+    public boolean isStaticImage() {
+        return getImageFormat() != ImageFileFormat.GIF;
+    }
+
+    /** The source decodes as an image. */
+    public boolean isSupportedImage() {
+        return getImageFormat() != ImageFileFormat.UNSUPPORTED;
+    }
+
+    /** The source as a drawable: the resource's own, else its bitmap. */
+    public Drawable getDrawable() {
+        Drawable drawable = resourceDrawable();
+        if (drawable != null) return drawable;
+        Bitmap bitmap = getBitmap();
+        return bitmap == null ? null : new BitmapDrawable(context().getResources(), bitmap);
+    }
+
+    /** The resource's drawable (a selector) for a view of the given size. */
+    public Drawable createStateListDrawable(ImageSize size) {
+        Drawable drawable = resourceDrawable();
+        if (drawable == null) drawable = new StateListDrawable();
+        drawable.setBounds(0, 0, size.width, size.height);
+        return drawable;
+    }
+
+    /** The picture as getBitmap(width, height, exact), a stateful resource drawn in the given view state. */
+    public Bitmap getBitmap(int width, int height, boolean exact, int[] state) {
+        Drawable drawable = resourceDrawable();
+        if (drawable == null || !drawable.isStateful() || width <= 0 || height <= 0) return getBitmap(width, height, exact);
+        drawable.setState(state);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public Map<String, String> getMetadata() {
@@ -112,7 +199,9 @@ public class ImageSource implements Parcelable {
 
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
-        if (base64 != null) {
+        if (audioSource != null) {
+            bitmap = audioSource.fetchMetadata().getCover();
+        } else if (base64 != null) {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else if (uri != null) {
