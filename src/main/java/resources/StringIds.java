@@ -177,4 +177,19 @@ public final class StringIds {
     public static final int transform = R.string.imp_transform;
     public static final int trimvideo = R.string.imp_trimvideo;
     public static final int vignette = R.string.imp_vignette;
+    public static final int CLOSE_PHOTO_CONFIRM_MESSAGE = R.string.imgly_close_photo_confirm_message;
+    public static final int CLOSE_VIDEO_CONFIRM_MESSAGE = R.string.imgly_close_video_confirm_message;
+    public static final int SOMETHING_WENT_WRONG_TITLE = R.string.imgly_something_went_wrong_title;
+    public static final int SOMETHING_WENT_WRONG_MESSAGE = R.string.imgly_something_went_wrong_message;
+    public static final int STORAGE_PERMISSION_TITLE = R.string.imgly_storage_permission_title;
+    public static final int STORAGE_PERMISSION_MESSAGE = R.string.imgly_storage_permission_message;
+    public static final int STORAGE_PERMISSION_POSITIVE = R.string.imgly_storage_permission_positive;
+    public static final int STORAGE_PERMISSION_NEGATIVE = R.string.imgly_storage_permission_negative;
+    public static final int STORAGE_PERMISSION_RATIONALE = R.string.imgly_storage_permission_rationale;
+    public static final int TRIM_TOO_SHORT_TITLE = R.string.imgly_trim_too_short_title;
+    public static final int TRIM_TOO_SHORT_MESSAGE = R.string.imgly_trim_too_short_message;
+    public static final int TRIM_TOO_SHORT_POSITIVE = R.string.imgly_trim_too_short_positive;
+    public static final int TRIM_TOO_SHORT_NEGATIVE = R.string.imgly_trim_too_short_negative;
+    public static final int VIDEO_TOO_SHORT_TITLE = R.string.imgly_video_too_short_title;
+    public static final int VIDEO_TOO_SHORT_MESSAGE = R.string.imgly_video_too_short_message;
 }

@@ -69,7 +69,7 @@ open class EditorActivity : ImgLyActivity() {
           // Evaluated only when a force-trim mode needs the id.
           val getTrimTool by lazy {
             // Get trim id from composition config, or fallback to trim
-            val toolList2 = stateHandler[UiConfigMainMenu::class].toolList2
+            val toolList2 = stateHandler[UiConfigMainMenu::class].toolList
             if (stateHandler.hasFeature(Feature.COMPOSITION)) {
               // The composition id is preferred, then the trim id from the tool list, then the
               // composition literal.
@@ -104,17 +104,17 @@ open class EditorActivity : ImgLyActivity() {
           val aspectSettings = stateHandler[UiConfigAspect::class]
           // Check for Aspect
           if (aspectSettings.forceCropMode == UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS) {
-            add(UiConfigMainMenu.transformToolId)
+            add(UiConfigMainMenu.TOOL_TRANSFORM_ITEM_ID)
           } else if (aspectSettings.forceCropMode == UiConfigAspect.ForceCrop.SHOW_TOOL_WHEN_CROP_UNMATCHED
             && stateHandler.getStateModel(TransformSettings::class.java).hasAspectMismatch()
           ) {
-            add(UiConfigMainMenu.transformToolId)
+            add(UiConfigMainMenu.TOOL_TRANSFORM_ITEM_ID)
           }
         }
       } catch (e: NoClassDefFoundError) {
       }
 
-      stateHandler[UiConfigMainMenu::class].currentTool?.apply {
+      stateHandler[UiConfigMainMenu::class].getInitialTool()?.apply {
         // Display the current open Panel
         add(this)
       }
@@ -225,7 +225,7 @@ open class EditorActivity : ImgLyActivity() {
             PermissionUtils.requestPermissions(
               ImgLyIntent.Delegator(this),
               PermissionUtils.PERMISSIONS_STORAGE,
-              object : PermissionUtils.Listener {
+              object : PermissionUtils.Callback {
                 override fun onPermissionGranted() {
                   export(saveState, needExport)
                 }
@@ -298,9 +298,9 @@ open class EditorActivity : ImgLyActivity() {
 
     // The orientation found at first launch is stored once and reused on every later call, so
     // restoring after the export lock returns to that value rather than to the locked one.
-    if (state.originalOrientation == null) {
-      state.originalOrientation = requestedOrientation
-      val originalOrientation = state.originalOrientation
+    if (state.manifestValue == null) {
+      state.manifestValue = requestedOrientation
+      val originalOrientation = state.manifestValue
 
       // The manifest orientation must be unspecified or equal to the configured mode. Any other
       // value throws, unless the mode is MANIFEST.
@@ -310,7 +310,7 @@ open class EditorActivity : ImgLyActivity() {
       ) {
         val enumValueOrientation = orientationMode.activityInfoId
 
-        if (enumValueOrientation != state.originalOrientation) {
+        if (enumValueOrientation != state.manifestValue) {
           // This feature expects the screen orientation not to be set in the Android Manifest.
           throw RuntimeException(
             "You have specified an orientation in the manifest, that differs the value in the" +
@@ -323,7 +323,7 @@ open class EditorActivity : ImgLyActivity() {
     // MANIFEST mode keeps the first recorded orientation; every other mode maps to its own
     // ActivityInfo value.
     val currentOrientation: Int = if (orientationMode == UIConfigScreenOrientation.Mode.MANIFEST) {
-      state.originalOrientation ?: requestedOrientation
+      state.manifestValue ?: requestedOrientation
     } else {
       orientationMode.activityInfoId
     }
@@ -340,12 +340,12 @@ open class EditorActivity : ImgLyActivity() {
 
     // At the root tool everything closes. A cancelable panel closes alone. Otherwise only the menu
     // closes.
-    if (menuState.currentTool.id == menuState.rootToolId) {
-      menuState.closeAll()
-    } else if (menuState.currentPanel.isCancelable) {
-      menuState.closeCurrent()
+    if (menuState.isRootLevel()) {
+      menuState.closeClicked()
+    } else if (menuState.currentPanel().isCancelable) {
+      menuState.leaveTool(true)
     } else {
-      menuState.closeMenu()
+      menuState.leaveTool(false)
     }
   }
 
@@ -499,8 +499,8 @@ open class EditorActivity : ImgLyActivity() {
   protected open fun onCloseClicked() {
     val stateHandler = stateHandler
     val menuSetting = stateHandler[UiConfigMainMenu::class]
-    val showDialog = menuSetting.showConfirmCloseDialog2
-      && stateHandler.isSettingEnabled(menuSetting.isSingleToolMode())
+    val showDialog = menuSetting.showConfirmCloseDialog
+      && stateHandler.isSettingEnabled(menuSetting.isSingleToolMode)
 
     if (showDialog) {
       ConfirmDialog(this).setListener { isOkay ->
@@ -520,7 +520,7 @@ open class EditorActivity : ImgLyActivity() {
 
   protected open fun clearLayerSelection(layerListSettings: LayerListSettings) {
     // Single tool mode keeps the current layer selected.
-    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode()) {
+    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode) {
       return
     }
     layerListSettings.setSelected(null)
@@ -545,7 +545,7 @@ open class EditorActivity : ImgLyActivity() {
 
   protected open fun showNextTool() {
     // No further tools are opened in single tool mode
-    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode()) {
+    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode) {
       return
     }
     initialTools.getOrNull(toolIndex)?.let {

@@ -10,7 +10,7 @@ import coreresources.UiLabels
 import focusresources.FocusLabels
 import frameresources.FrameLabels
 import stickerresources.StickerLabels
-import support.SafeSupplier
+import ip.SafeSupplier
 import textdesignresources.StringResIds
 import textresources.TextLabels
 import transformresources.TransformLabels
@@ -46,7 +46,7 @@ import ly.img.android.pesdk.utils.DataSourceArrayList
 
 class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
 
-    private var initialToolValue: String? by ImglySettings.ValueDelegate<String?>(
+    private var initialToolValue: String? by ValueDelegate<String?>(
         null,
         String::class.java,
         RevertStrategy.NONE,
@@ -135,7 +135,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
      * in UiStateMenu to null.
      */
     private fun applyInitialTool() {
-        get(UiStateMenu::class).setSelectedToolId(
+        getStateByKClass(UiStateMenu::class).setInitialToolId(
             if (isSingleToolMode) toolList[0].itemId else null
         )
 
@@ -192,7 +192,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
         // Outside the video editor, the mute option (id 3) and the play/pause option (id 2) are
         // swapped for SpaceItem in place rather than removed. This keeps the list length and the
         // positions of the other options unchanged.
-        if (currentProduct() != IMGLYProduct.VESDK) {
+        if (product != IMGLYProduct.VESDK) {
             // Mute and play/pause options are replaced outside of the video editor
             for (index in 0 until quickOptionsList.size) {
                 val option = quickOptionsList[index]
@@ -207,7 +207,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
         // is kept as it is. The order of the add() calls is the menu order: video tools come
         // first, then the tools shared by every product.
         if (toolList.size == 0) {
-            if (currentProduct() == IMGLYProduct.VESDK) {
+            if (product == IMGLYProduct.VESDK) {
 
                 // This becomes true only once the composition tool has actually been added. The
                 // trim tool is then left out, so the menu never shows both.

@@ -55,6 +55,15 @@ class UiStateMenu : ImglyState() {
         initialToolId = toolId
     }
 
+    private var menuEnabled: Boolean = true
+
+    /** Whether the tool menu takes input; the editor turns it off while it is busy. */
+    fun isMenuEnabled(): Boolean = menuEnabled
+
+    fun setMenuEnabled(enabled: Boolean) {
+        menuEnabled = enabled
+    }
+
     // Returns the entry directly below the given panel in the stack, or null if there is none.
     fun <T> findToolEntry(toolPanel: T): ToolEntry? where T: AbstractToolPanel =
         toolStack.getOrNull(toolStack.indexOfFirst { it.toolPanel == toolPanel } - 1)
