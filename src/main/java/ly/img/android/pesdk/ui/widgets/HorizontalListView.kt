@@ -66,9 +66,9 @@ constructor(
                 .getBoolean(WidgetStyleables.HorizontalListView_animated, false)
         }
         linearLayoutManager = LinearLayoutManager(context).apply {
-            K2(0)
-            H1(true)
-            J2(0)
+            orientation = HORIZONTAL
+            isItemPrefetchEnabled = true
+            initialPrefetchItemCount = 0
         }
 
         layoutManager = linearLayoutManager
@@ -110,7 +110,7 @@ constructor(
     open fun scrollToItemWithOffset(entity: DataSourceInterface, offset: Int) {
         val adapter = adapter as? DataSourceAdapter ?: return
         val position = adapter.indexOf(entity)
-        linearLayoutManager.I2(position, offset)
+        linearLayoutManager.scrollToPositionWithOffset(position, offset)
     }
 
     /**
@@ -129,7 +129,7 @@ constructor(
      */
     open fun scrollItemToVisibleArea(entity: DataSourceInterface, toStart: Boolean = false, smooth: Boolean = true) {
         val adapter = adapter as? DataSourceAdapter ?: return
-        val firstItem = linearLayoutManager.k2()
+        val firstItem = linearLayoutManager.findFirstVisibleItemPosition()
         // Setting the listener replaces any pending one, so only the latest request is retried.
         if (firstItem < 0) {
             // Not laid out yet, retry once the layout is complete.
@@ -151,12 +151,12 @@ constructor(
                 smoothScrollToPosition(Math.min(position + 1, adapter.itemCount - 1))
             } else {
                 val i = Math.min(position + 1, adapter.itemCount - 1)
-                val d2 = linearLayoutManager.d2()
-                val i2 = linearLayoutManager.i2()
+                val d2 = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
+                val i2 = linearLayoutManager.findLastCompletelyVisibleItemPosition()
                 // The list jumps only when the target lies outside the range from d2() to i2().
                 // Otherwise it stays put.
                 if (d2 > i || i > i2) {
-                    linearLayoutManager.I2(i, 0)
+                    linearLayoutManager.scrollToPositionWithOffset(i, 0)
                 }
             }
         }
@@ -171,10 +171,10 @@ constructor(
      */
     fun applyDefaultItemAnimator() {
         val animator: RecyclerView.ItemAnimator = ListItemAnimator()
-        animator.v(300)
-        animator.w(0)
-        animator.y(300)
-        animator.z(300)
+        animator.addDuration = 300
+        animator.changeDuration = 0
+        animator.moveDuration = 300
+        animator.removeDuration = 300
         itemAnimator = animator
     }
 

@@ -89,7 +89,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
 
     val handler = stateHandler
     if (handler != null) {
-      handler.getStateModel(ProviderState::class)?.addListener(this)
+      handler.getStateModel(ProviderState::class.java)?.addListener(this)
     }
   }
 
@@ -97,7 +97,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
     super.onDetachedFromWindow()
     val handler = stateHandler
     if (handler != null) {
-      handler.getStateModel(ProviderState::class)?.removeListener(this)
+      handler.getStateModel(ProviderState::class.java)?.removeListener(this)
     }
   }
 
@@ -130,8 +130,8 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
   class SourceLoader(name: String, private val view: ImageSourceView) : ThreadUtils.NamedThread(name) {
 
     override fun run() {
-      // Reads pendingContent on the main thread; stops if nothing is pending.
-      var info = ThreadUtils.runOnMainThread { view.pendingContent } ?: return
+      // Reads the volatile pendingContent; stops if nothing is pending.
+      var info = view.pendingContent ?: return
       val source = info.imageSource ?: return
       val size = info.getContentSize()
       // An empty size forwards the unloaded info, so pendingContent stays set until a later run.

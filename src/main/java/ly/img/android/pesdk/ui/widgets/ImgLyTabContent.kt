@@ -22,22 +22,21 @@ open class ImgLyTabContent protected constructor() : StateRelativeLayout(null, n
 
         override fun isSelectable(): Boolean = true
 
-        override val itemViewType: Int
-            get() = LayoutIds.tabTitleItem
+        override fun getItemViewType(): Int = LayoutIds.tabTitleItem
 
         /**
          * Titles are equal by name only, and hashCode also uses only the name. A null name hashes
          * to 0.
          */
-        override fun equals(other: Any?) = name == (other as? TitleDataSource)?.name
+        override fun equals(other: Any?) = title2 == (other as? TitleDataSource)?.title2
 
-        override fun hashCode() = name?.hashCode() ?: 0
+        override fun hashCode() = title2?.hashCode() ?: 0
 
         /**
          * Only the name is written to the parcel. A null name is read back as an empty string.
          */
         override fun writeToParcel(dest: Parcel, flags: Int) {
-            dest.writeString(name)
+            dest.writeString(title2)
         }
 
         companion object CREATOR : Parcelable.Creator<TitleDataSource> {
