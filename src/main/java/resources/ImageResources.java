@@ -25,6 +25,7 @@ public final class ImageResources {
     public static final int frameToolIcon = R.drawable.imgly_frame_tool_icon;
     public static final int gestureOverlayIcon = R.drawable.imgly_gesture_overlay_icon;
     public static final int imgly_icon_brush_size = R.drawable.imgly_icon_brush_size;
+    public static final int imgly_icon_brush_hardness = R.drawable.imgly_icon_brush_hardness;
     public static final int imgly_icon_delete = R.drawable.imgly_icon_delete;
     public static final int imgly_icon_redo = R.drawable.imgly_icon_redo;
     public static final int imgly_icon_to_front = R.drawable.imgly_icon_to_front;

@@ -2,7 +2,6 @@ package ly.img.android.pesdk.ui.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
-import brushresources.AlertViewController
 import brushresources.BrushLabels
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.config.ColorAsset
@@ -133,7 +132,7 @@ open class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(par
     DataSourceArrayList<BrushOption>().apply {
       add(BrushColorOption(4, 0))
       add(BrushOption(1, BrushLabels.label_size, ImageSource.create(ImageResources.imgly_icon_brush_size)))
-      add(BrushOption(5, BrushLabels.label_hardness, ImageSource.create(AlertViewController.imgly_icon_brush_hardness)))
+      add(BrushOption(5, BrushLabels.label_hardness, ImageSource.create(ImageResources.imgly_icon_brush_hardness)))
     },
     DataSourceArrayList::class.java,
     RevertStrategy.PRIMITIVE,

@@ -156,20 +156,20 @@ open class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
   /**
    * These are UI settings only and are left out of exports.
    */
-  override fun isExportable(): Boolean = false
+  fun isExportable(): Boolean = false
 
   @Throws(CloneNotSupportedException::class)
   public override fun clone(): Any {
     return super.clone()
   }
 
-  override fun onCreate() {
-    super.onCreate()
+  override fun initProperties() {
+    super.initProperties()
     // Option 13 is only kept for the VESDK product
     if (getProduct() != IMGLYProduct.VESDK) {
       // removeAll drops every entry with value 13, not just the first, so duplicates cannot
       // survive.
-      optionList.removeAll { it.itemValue == 13 }
+      optionList.removeAll { it.value == 13 }
     }
   }
 
