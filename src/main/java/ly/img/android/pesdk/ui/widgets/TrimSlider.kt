@@ -144,27 +144,27 @@ open class TrimSlider(
 
     var timeLineOutsideAlpha: Float by themeReader.floatAttribute(defaultTimeLineOutsideAlpha, ThemeConstants.TrimSlider_timeLineOutsideAlpha)
 
-    var timeLineThumpPadding: Float by themeReader.dimensionAttribute(defaultTimeLineThumpPadding * uiDensity, ThemeConstants.TrimSlider_timeLineThumpPadding)
+    var timeLineThumpPadding: Float by themeReader.dimensionAttribute(defaultTimeLineThumpPadding * density, ThemeConstants.TrimSlider_timeLineThumpPadding)
 
-    var timeLineThumbWidth: Float by themeReader.dimensionAttribute(defaultTimeLineThumbWidth * uiDensity, ThemeConstants.TrimSlider_timeLineThumbWidth)
+    var timeLineThumbWidth: Float by themeReader.dimensionAttribute(defaultTimeLineThumbWidth * density, ThemeConstants.TrimSlider_timeLineThumbWidth)
 
-    var timeLineRangeCornerRadius: Float by themeReader.dimensionAttribute(defaultTimeLineRangeCornerRadius * uiDensity, ThemeConstants.TrimSlider_timeLineRangeCornerRadius)
+    var timeLineRangeCornerRadius: Float by themeReader.dimensionAttribute(defaultTimeLineRangeCornerRadius * density, ThemeConstants.TrimSlider_timeLineRangeCornerRadius)
 
-    var timeLineRangeThumbWidth: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbWidth * uiDensity, ThemeConstants.TrimSlider_timeLineRangeThumbWidth)
+    var timeLineRangeThumbWidth: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbWidth * density, ThemeConstants.TrimSlider_timeLineRangeThumbWidth)
 
-    var timeLineRangeBorderThickness: Float by themeReader.dimensionAttribute(defaultTimeLineRangeBorderThickness * uiDensity, ThemeConstants.TrimSlider_timeLineRangeBorderThickness)
+    var timeLineRangeBorderThickness: Float by themeReader.dimensionAttribute(defaultTimeLineRangeBorderThickness * density, ThemeConstants.TrimSlider_timeLineRangeBorderThickness)
 
-    var timeLineRangeThumbMarkWidth: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkWidth * uiDensity, ThemeConstants.TrimSlider_timeLineRangeThumbMarkWidth)
+    var timeLineRangeThumbMarkWidth: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkWidth * density, ThemeConstants.TrimSlider_timeLineRangeThumbMarkWidth)
 
-    var timeLineRangeThumbMarkHeight: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkHeight * uiDensity, ThemeConstants.TrimSlider_timeLineRangeThumbMarkHeight)
+    var timeLineRangeThumbMarkHeight: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkHeight * density, ThemeConstants.TrimSlider_timeLineRangeThumbMarkHeight)
 
-    var timeLineRangeThumbMarkThickness: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkThickness * uiDensity, ThemeConstants.TrimSlider_timeLineRangeThumbMarkThickness)
+    var timeLineRangeThumbMarkThickness: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbMarkThickness * density, ThemeConstants.TrimSlider_timeLineRangeThumbMarkThickness)
 
-    var timeLineRangeThumbTouchOffset: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbTouchOffset * uiDensity, ThemeConstants.TrimSlider_timeLineRangeThumbTouchOffset)
+    var timeLineRangeThumbTouchOffset: Float by themeReader.dimensionAttribute(defaultTimeLineRangeThumbTouchOffset * density, ThemeConstants.TrimSlider_timeLineRangeThumbTouchOffset)
 
-    var accelerationOffset: Float by themeReader.dimensionAttribute(defaultAccelerationOffset * uiDensity, ThemeConstants.TrimSlider_accelerationOffset)
+    var accelerationOffset: Float by themeReader.dimensionAttribute(defaultAccelerationOffset * density, ThemeConstants.TrimSlider_accelerationOffset)
 
-    var rubberBandOffset: Float by themeReader.dimensionAttribute(uiDensity * 10f, ThemeConstants.TrimSlider_rubberBandOffset)
+    var rubberBandOffset: Float by themeReader.dimensionAttribute(density * 10f, ThemeConstants.TrimSlider_rubberBandOffset)
 
 
     var displayFrameInsteadOfFractionOfSecond: Boolean by themeReader.booleanAttribute(defaultDisplayFrameInsteadOfFractionOfSecond, ThemeConstants.TrimSlider_displayFrameInsteadOfFractionOfSecond)
@@ -687,15 +687,15 @@ open class TrimSlider(
                 (didTrimLimit || endTrimLimit) && ((currentDraggingThump == DraggedThump.START && (!startFileLimit || !endTrimLimit)) ||
                         (currentDraggingThump == DraggedThump.END && (!endFileLimit || !endTrimLimit))) -> {
                     label.text = getLabelText(didTrimLimit)
-                    label.setPosition(timePos(labelSetTime), -5 * uiDensity)
+                    label.setPosition(timePos(labelSetTime), -5 * density)
                 }
                 hasTrimLimit && currentDraggingThump != DraggedThump.TIME -> {
                     label.text = context.getString(StringResources.trimBelowMinLabel)
-                    label.setPosition(timePos(labelSetTime), -5 * uiDensity)
+                    label.setPosition(timePos(labelSetTime), -5 * density)
                 }
                 labelSetTime >= 0 -> {
                     label.text = format(labelSetTime)
-                    label.setPosition(timePos(labelSetTime), -5 * uiDensity)
+                    label.setPosition(timePos(labelSetTime), -5 * density)
                 }
             }
         }
@@ -999,12 +999,12 @@ open class TrimSlider(
             val visibleDurationInNano = (endTimeInNanoseconds - startTimeInNanoseconds).coerceAtLeast(0L)
             if (visibleDurationInNano > 0L) {
                 val durationText = format(visibleDurationInNano)
-                val textBounds = drawableFont.computeStringInScale(durationText, 12 * uiDensity)
+                val textBounds = drawableFont.computeStringInScale(durationText, 12 * density)
                 mark.linkTail.linkNext(textBounds)
                 mark.linkTail = textBounds
 
                 val expandedTextBounds = MultiRect.obtain(textBounds).also {
-                    it.expand(8 * uiDensity, 8 * uiDensity)
+                    it.expand(8 * density, 8 * density)
                 }
                 mark.linkTail.linkNext(expandedTextBounds)
                 mark.linkTail = expandedTextBounds
