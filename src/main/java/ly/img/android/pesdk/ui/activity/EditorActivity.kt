@@ -168,7 +168,7 @@ open class EditorActivity : ImgLyActivity() {
       val saveState = stateHandler[EditorSaveState::class]
       // The same task instance is queued for every export request, so a request made while
       // exporting is only logged.
-      if (saveState.isExporting()) {
+      if (saveState.isExporting) {
         Log.e("IMGLY", "Still in export")
       } else {
         activity.internalStartExport(stateHandler)
@@ -217,10 +217,10 @@ open class EditorActivity : ImgLyActivity() {
     }
 
     if (sourceUri != null || needExport) {
-      saveState.prepareOutput(
+      saveState.prepareOutputUri(
         activity = this,
-        errorHandler = { ThreadUtils.runOnMainThread { showExportPermissionError() } },
-        runnable = {
+        onError = { ThreadUtils.runOnMainThread { showExportPermissionError() } },
+        onSuccess = {
           if (Build.VERSION.SDK_INT >= 33 && ExportPermissionConfig.requiresStoragePermission()) {
             PermissionUtils.requestPermissions(
               ImgLyIntent.Delegator(this),
@@ -270,7 +270,7 @@ open class EditorActivity : ImgLyActivity() {
       ?: window.decorView
     menuState = stateHandler[UiStateMenu::class]
 
-    stateHandler.register(this)
+    stateHandler.registerListener(this)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -376,7 +376,7 @@ open class EditorActivity : ImgLyActivity() {
     // Only the video product checks the source length. A source reported as unsupported is
     // skipped.
     if (product == IMGLYProduct.VESDK) {
-      if (!stateHandler[LoadState::class].isSourceUnsupported) {
+      if (!stateHandler[LoadState::class].isSourceUnsupported()) {
         val trim = stateHandler[TrimSettings::class]
         if (stateHandler[VideoState::class].duration < trim.minimumTrimLength) {
           // If trim min length is not reached and user cant add video clips
@@ -537,7 +537,7 @@ open class EditorActivity : ImgLyActivity() {
         // permission error is shown.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         // The export task runs on the worker thread, not the main thread.
-        ThreadUtils.workerThread.addTask(exportTask)
+        ThreadUtils.getWorkerThread().addTask(exportTask)
       }
     } catch (e: NoClassDefFoundError) {
     }
@@ -569,12 +569,12 @@ open class EditorActivity : ImgLyActivity() {
       this,
       inputUri,
       resultUri
-    ).start()
+    ).execute()
   }
 
   protected override fun onDestroy() {
     // Pairs with register in loadContentView, and runs before the activity is torn down.
-    stateHandler.unregister(this)
+    stateHandler.unregisterListener(this)
     super.onDestroy()
   }
 

@@ -227,7 +227,7 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
 
     public ImgLyIntent getImgLyIntent() {
         // Wrapped once and cached until a finishing onDestroy clears it.
-        return imgLyIntent != null ? imgLyIntent : (imgLyIntent = ImgLyIntent.wrapIntent(super.getIntent()));
+        return imgLyIntent != null ? imgLyIntent : (imgLyIntent = ImgLyIntent.createFromIntent(super.getIntent()));
     }
 
     @Override

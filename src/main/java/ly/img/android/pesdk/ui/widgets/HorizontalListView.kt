@@ -66,7 +66,7 @@ constructor(
                 .getBoolean(WidgetStyleables.HorizontalListView_animated, false)
         }
         linearLayoutManager = LinearLayoutManager(context).apply {
-            orientation = HORIZONTAL
+            orientation = RecyclerView.HORIZONTAL
             isItemPrefetchEnabled = true
             initialPrefetchItemCount = 0
         }

@@ -1068,7 +1068,7 @@ open class TrimSlider(
      * source time, which is how the cache is keyed.
      */
     private fun getThumbnailBitmap(frameId: Int): Bitmap? {
-        var timeStamp = TimeConverter.convert(frameId, TimeUnit.SECONDS, TimeUnit.NANOSECONDS) / frameRate
+        var timeStamp = TimeConverter.convert(frameId.toLong(), TimeUnit.SECONDS, TimeUnit.NANOSECONDS) / frameRate
         val selected = selectedVideo
         val source: VideoSource
         if (selected != null) {
