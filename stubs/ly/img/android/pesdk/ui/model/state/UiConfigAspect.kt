@@ -7,14 +7,20 @@ import android.os.Parcelable
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
+import ly.img.android.pesdk.ui.panels.item.CropAspectItem
+import ly.img.android.pesdk.ui.panels.item.CropResetItem
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList
 
 class UiConfigAspect @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
 
   enum class ForceCrop { SHOW_TOOL_NEVER, SHOW_TOOL_ALWAYS, SHOW_TOOL_WHEN_CROP_UNMATCHED }
 
+  /** By default the reset item and one item per crop aspect that AssetConfig holds by default. */
   val aspectList: DataSourceIdItemList<AbstractIdItem> by ValueDelegate(
-    DataSourceIdItemList<AbstractIdItem>(), DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true,
+    DataSourceIdItemList<AbstractIdItem>().apply {
+      add(CropResetItem())
+      for (id in arrayOf("free", "1_1", "16_9", "9_16", "4_3", "3_4", "3_2", "2_3")) add(CropAspectItem("imgly_crop_$id"))
+    }, DataSourceIdItemList::class.java, RevertStrategy.PRIMITIVE, true,
     arrayOf<String>(), null, null, null, null, null
   )
 
