@@ -23,11 +23,6 @@ public class ImageSize {
         return height;
     }
 
-    /** True when either side is zero or less. */
-    public boolean isEmpty() {
-        return width <= 0 || height <= 0;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ImageSize && ((ImageSize) o).width == width && ((ImageSize) o).height == height;

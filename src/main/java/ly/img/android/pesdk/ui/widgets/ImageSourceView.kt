@@ -135,7 +135,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
       val source = info.imageSource ?: return
       val size = info.getContentSize()
       // An empty size forwards the unloaded info, so pendingContent stays set until a later run.
-      if (!size.isEmpty) {
+      if (!size.isZero) {
         // A GIF is kept as a drawable rather than a bitmap, except for PESDK or when
         // gifAnimationEnabled is false.
         val handleGif = gifAnimationEnabled && view.product != IMGLYProduct.PESDK && (source.imageFormat == ImageFileFormat.GIF)
@@ -173,7 +173,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
       get() {
         // The size is cached once it is non-empty. Off the main thread a zero size is read again
         // on the main thread, and it may still be zero.
-        if (viewSize.isEmpty) {
+        if (viewSize.isZero) {
           val viewWidth = this@ImageSourceView.width
           val viewHeight = this@ImageSourceView.height
           if (viewWidth > 0 && viewHeight > 0) {
@@ -192,7 +192,7 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
       // This is computed once, when first needed. With CENTER, a 200x100 bitmap gives 200x100.
       // With any other scale type, the view size is used. A drawable with intrinsic width -1 takes
       // the view width instead. A source with no size gives 1x1.
-      if (contentSize.isEmpty) {
+      if (contentSize.isZero) {
         contentSize = when {
           withScale -> resolveViewSize
           bitmap != null -> ImageSize(bitmap.width, bitmap.height)
