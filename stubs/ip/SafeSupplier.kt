@@ -20,7 +20,11 @@ object SafeSupplier {
     null
   }
 
-  /** The value, or the fallback's when the value is null. */
+  /** The value, or the fallback's when the value is null (the value again when the fallback's class is absent). */
   @JvmStatic
-  fun <T> orFallback(value: T?, fallback: () -> T?): T? = value ?: getOrNull(fallback)
+  fun <T> orFallback(value: T, fallback: () -> T): T = value ?: try {
+    fallback()
+  } catch (e: NoClassDefFoundError) {
+    value
+  }
 }

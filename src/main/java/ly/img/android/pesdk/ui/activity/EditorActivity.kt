@@ -88,7 +88,7 @@ open class EditorActivity : ImgLyActivity() {
           } else if (trimSettings.forceTrimMode == TrimSettings.ForceTrim.IF_NEEDED) {
             // IF_NEEDED adds the tool only when the video is longer than the maximum trim length.
             val toolId = getTrimTool?.takeIf {
-              (stateHandler[VideoState::class].duration > trimSettings.maximumTrimLength)
+              (stateHandler[VideoState::class].duration > trimSettings.effectiveMaximumLength)
             }
 
             if (toolId != null) {
@@ -126,7 +126,7 @@ open class EditorActivity : ImgLyActivity() {
     // Only video sources are checked. A trimmed duration below the minimum blocks export.
     if (stateHandler[LoadState::class].sourceType == LoadState.SourceType.VIDEO) {
       val trimSettings = stateHandler[TrimSettings::class]
-      if (trimSettings.duration < trimSettings.minimumTrimLength) {
+      if (trimSettings.trimDuration < trimSettings.minimumTrimLength) {
         // If the source itself is too short, its error dialog is shown instead of this prompt.
         // Either way export does not start.
         if (!showContentToShortError(false)) {

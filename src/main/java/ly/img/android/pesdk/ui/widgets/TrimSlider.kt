@@ -242,7 +242,7 @@ open class TrimSlider(
     protected val singleFrameDuration: Long by lazy {
         VideoSource.framesDurationInNano(
             1,
-            (loadState.videoSource?.fetchFormatInfo()?.frameRate ?: 60.0)
+            (loadState.getVideoSource()?.fetchFormatInfo()?.frameRate ?: 60.0)
         )
     }
 
@@ -344,7 +344,7 @@ open class TrimSlider(
      * Rounded, so 29.97 fps counts as 30. Defaults to 60 when no source is loaded.
      */
     private val frameRate
-        get() = (loadState.videoSource?.fetchFormatInfo()?.frameRate ?: 60.0).roundToInt()
+        get() = (loadState.getVideoSource()?.fetchFormatInfo()?.frameRate ?: 60.0).roundToInt()
 
     /**
      * Set this to define a [VideoClip].
@@ -409,7 +409,7 @@ open class TrimSlider(
     }
 
     var getStartTimeInNanoseconds: () -> Long = {
-        selectedVideo?.startTime ?: trimSettings.trimStartNS
+        selectedVideo?.startTime ?: trimSettings.clampedStartTime
     }
 
     /**
@@ -425,11 +425,11 @@ open class TrimSlider(
             )
         }
             ?: trimSettings.also {
-                it.trimStartNS = MathUtils.clampToRange(
+                it.setClampedStartTime(MathUtils.clampToRange(
                     value,
                     0L,
                     (endTimeInNanoseconds - 1000000000L).coerceAtLeast(0L)
-                )
+                ))
             }
     }
         set(value) {
@@ -453,7 +453,7 @@ open class TrimSlider(
             startTimeInNanoseconds,
             endTimeInNanoseconds,
         ).also {
-            videoState.setPlaybackTime(
+            videoState.seekTo(
                 (selectedVideo?.transformTimeFullRangeReverse(value) ?: value) +
                         singleFrameDuration - 1L
             )
@@ -461,7 +461,7 @@ open class TrimSlider(
     }
 
     var getEndTimeInNanoseconds: () -> Long = {
-        val time = selectedVideo?.endTime ?: trimSettings.trimEndNS
+        val time = selectedVideo?.endTime ?: trimSettings.trimEndTime
         if (time < 0) videoDurationInNanoseconds else time
     }
 
@@ -478,11 +478,11 @@ open class TrimSlider(
             )
         }
             ?: trimSettings.also {
-                it.trimEndNS = MathUtils.clampToRange(
+                it.setTrimEndTime(MathUtils.clampToRange(
                     value,
                     (startTimeInNanoseconds + 1000000000L).coerceAtMost(videoDurationInNanoseconds),
                     videoDurationInNanoseconds
-                )
+                ))
             }
     }
         set(value) {
@@ -515,7 +515,7 @@ open class TrimSlider(
             startTimeInNanoseconds = setStart
             endTimeInNanoseconds = setStart + duration
         } else {
-            trimSettings.setTrim(start, duration, TimeUnit.NANOSECONDS)
+            trimSettings.setTrimRange(start, duration, TimeUnit.NANOSECONDS)
         }
     }
 
@@ -653,11 +653,11 @@ open class TrimSlider(
         // ns of tolerance at the minimum and maximum. All three apply only with checkLimits on and
         // no VideoClip selected.
         val hasTrimLimit =
-            checkLimits && selectedVideo == null && trimDuration < trimSettings.trimMinTime
+            checkLimits && selectedVideo == null && trimDuration < trimSettings.minimumTrimLength
         val didTrimLimit =
-            checkLimits && selectedVideo == null && trimDuration <= trimSettings.trimMinTime + 1L
+            checkLimits && selectedVideo == null && trimDuration <= trimSettings.minimumTrimLength + 1L
         val endTrimLimit =
-            checkLimits && selectedVideo == null && trimDuration >= trimSettings.trimMaxTime - 1L
+            checkLimits && selectedVideo == null && trimDuration >= trimSettings.effectiveMaximumLength - 1L
         val startFileLimit = startTimeInNanoseconds <= 0
         val endFileLimit = endTimeInNanoseconds >= videoDurationInNanoseconds
 
@@ -1117,7 +1117,7 @@ open class TrimSlider(
             context.getString(
                 StringResources.trimMinLabel,
                 TimeUtils.time(
-                    trimSettings.trimMinTime
+                    trimSettings.minimumTrimLength
                 )
             )
         } else {
@@ -1128,7 +1128,7 @@ open class TrimSlider(
             context.getString(
                 StringResources.trimMaxLabel,
                 TimeUtils.time(
-                    trimSettings.trimMaxTime
+                    trimSettings.effectiveMaximumLength
                 )
             )
         } else {
@@ -1143,7 +1143,7 @@ open class TrimSlider(
      */
     private fun getPartAtTime(globalTime: Long, offset: Int = 0) = selectedVideo ?: videoComposition.getPart(
         globalTime, offset,
-        fullSave = true
+        ignoreTrim = true
     )
 
     /**
@@ -1401,7 +1401,7 @@ open class TrimSlider(
                     textLabel = TextLabel.build(this, "")
                     // Playback pauses only if pauseWhenSeeking is set. The second flag is true for
                     // every drag except the time cursor.
-                    videoState.startSeeking(
+                    videoState.startSeek(
                         currentDraggingThump != null && pauseWhenSeeking,
                         currentDraggingThump != DraggedThump.TIME
                     )
@@ -1412,7 +1412,7 @@ open class TrimSlider(
                 // stopSeeking and onSeekDone run only if a drag had started. onSeekDone receives
                 // the thumb before it is cleared.
                 currentDraggingThump?.also {
-                    videoState.stopSeeking()
+                    videoState.stopSeek()
 
                     onSeekDone(it)
                     currentDraggingThump = null
