@@ -69,7 +69,7 @@ open class EditorActivity : ImgLyActivity() {
           // Evaluated only when a force-trim mode needs the id.
           val getTrimTool by lazy {
             // Get trim id from composition config, or fallback to trim
-            val toolList2 = stateHandler[UiConfigMainMenu::class].toolList2
+            val toolList2 = stateHandler[UiConfigMainMenu::class].toolList
             if (stateHandler.hasFeature(Feature.COMPOSITION)) {
               // The composition id is preferred, then the trim id from the tool list, then the
               // composition literal.
@@ -88,7 +88,7 @@ open class EditorActivity : ImgLyActivity() {
           } else if (trimSettings.forceTrimMode == TrimSettings.ForceTrim.IF_NEEDED) {
             // IF_NEEDED adds the tool only when the video is longer than the maximum trim length.
             val toolId = getTrimTool?.takeIf {
-              (stateHandler[VideoState::class].duration > trimSettings.maximumTrimLength)
+              (stateHandler[VideoState::class].duration > trimSettings.effectiveMaximumLength)
             }
 
             if (toolId != null) {
@@ -104,17 +104,17 @@ open class EditorActivity : ImgLyActivity() {
           val aspectSettings = stateHandler[UiConfigAspect::class]
           // Check for Aspect
           if (aspectSettings.forceCropMode == UiConfigAspect.ForceCrop.SHOW_TOOL_ALWAYS) {
-            add(UiConfigMainMenu.transformToolId)
+            add(UiConfigMainMenu.TOOL_TRANSFORM_ITEM_ID)
           } else if (aspectSettings.forceCropMode == UiConfigAspect.ForceCrop.SHOW_TOOL_WHEN_CROP_UNMATCHED
             && stateHandler.getStateModel(TransformSettings::class.java).hasAspectMismatch()
           ) {
-            add(UiConfigMainMenu.transformToolId)
+            add(UiConfigMainMenu.TOOL_TRANSFORM_ITEM_ID)
           }
         }
       } catch (e: NoClassDefFoundError) {
       }
 
-      stateHandler[UiConfigMainMenu::class].currentTool?.apply {
+      stateHandler[UiConfigMainMenu::class].getInitialTool()?.apply {
         // Display the current open Panel
         add(this)
       }
@@ -126,7 +126,7 @@ open class EditorActivity : ImgLyActivity() {
     // Only video sources are checked. A trimmed duration below the minimum blocks export.
     if (stateHandler[LoadState::class].sourceType == LoadState.SourceType.VIDEO) {
       val trimSettings = stateHandler[TrimSettings::class]
-      if (trimSettings.duration < trimSettings.minimumTrimLength) {
+      if (trimSettings.trimDuration < trimSettings.minimumTrimLength) {
         // If the source itself is too short, its error dialog is shown instead of this prompt.
         // Either way export does not start.
         if (!showContentToShortError(false)) {
@@ -168,7 +168,7 @@ open class EditorActivity : ImgLyActivity() {
       val saveState = stateHandler[EditorSaveState::class]
       // The same task instance is queued for every export request, so a request made while
       // exporting is only logged.
-      if (saveState.isExporting()) {
+      if (saveState.isExporting) {
         Log.e("IMGLY", "Still in export")
       } else {
         activity.internalStartExport(stateHandler)
@@ -217,15 +217,15 @@ open class EditorActivity : ImgLyActivity() {
     }
 
     if (sourceUri != null || needExport) {
-      saveState.prepareOutput(
+      saveState.prepareOutputUri(
         activity = this,
-        errorHandler = { ThreadUtils.runOnMainThread { showExportPermissionError() } },
-        runnable = {
+        onError = { ThreadUtils.runOnMainThread { showExportPermissionError() } },
+        onSuccess = {
           if (Build.VERSION.SDK_INT >= 33 && ExportPermissionConfig.requiresStoragePermission()) {
             PermissionUtils.requestPermissions(
               ImgLyIntent.Delegator(this),
               PermissionUtils.PERMISSIONS_STORAGE,
-              object : PermissionUtils.Listener {
+              object : PermissionUtils.Callback {
                 override fun onPermissionGranted() {
                   export(saveState, needExport)
                 }
@@ -270,7 +270,7 @@ open class EditorActivity : ImgLyActivity() {
       ?: window.decorView
     menuState = stateHandler[UiStateMenu::class]
 
-    stateHandler.register(this)
+    stateHandler.registerListener(this)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -298,9 +298,9 @@ open class EditorActivity : ImgLyActivity() {
 
     // The orientation found at first launch is stored once and reused on every later call, so
     // restoring after the export lock returns to that value rather than to the locked one.
-    if (state.originalOrientation == null) {
-      state.originalOrientation = requestedOrientation
-      val originalOrientation = state.originalOrientation
+    if (state.manifestValue == null) {
+      state.manifestValue = requestedOrientation
+      val originalOrientation = state.manifestValue
 
       // The manifest orientation must be unspecified or equal to the configured mode. Any other
       // value throws, unless the mode is MANIFEST.
@@ -310,7 +310,7 @@ open class EditorActivity : ImgLyActivity() {
       ) {
         val enumValueOrientation = orientationMode.activityInfoId
 
-        if (enumValueOrientation != state.originalOrientation) {
+        if (enumValueOrientation != state.manifestValue) {
           // This feature expects the screen orientation not to be set in the Android Manifest.
           throw RuntimeException(
             "You have specified an orientation in the manifest, that differs the value in the" +
@@ -323,7 +323,7 @@ open class EditorActivity : ImgLyActivity() {
     // MANIFEST mode keeps the first recorded orientation; every other mode maps to its own
     // ActivityInfo value.
     val currentOrientation: Int = if (orientationMode == UIConfigScreenOrientation.Mode.MANIFEST) {
-      state.originalOrientation ?: requestedOrientation
+      state.manifestValue ?: requestedOrientation
     } else {
       orientationMode.activityInfoId
     }
@@ -340,12 +340,12 @@ open class EditorActivity : ImgLyActivity() {
 
     // At the root tool everything closes. A cancelable panel closes alone. Otherwise only the menu
     // closes.
-    if (menuState.currentTool.id == menuState.rootToolId) {
-      menuState.closeAll()
-    } else if (menuState.currentPanel.isCancelable) {
-      menuState.closeCurrent()
+    if (menuState.isRootLevel()) {
+      menuState.closeClicked()
+    } else if (menuState.currentPanel().isCancelable) {
+      menuState.leaveTool(true)
     } else {
-      menuState.closeMenu()
+      menuState.leaveTool(false)
     }
   }
 
@@ -376,7 +376,7 @@ open class EditorActivity : ImgLyActivity() {
     // Only the video product checks the source length. A source reported as unsupported is
     // skipped.
     if (product == IMGLYProduct.VESDK) {
-      if (!stateHandler[LoadState::class].isSourceUnsupported) {
+      if (!stateHandler[LoadState::class].isSourceUnsupported()) {
         val trim = stateHandler[TrimSettings::class]
         if (stateHandler[VideoState::class].duration < trim.minimumTrimLength) {
           // If trim min length is not reached and user cant add video clips
@@ -499,8 +499,8 @@ open class EditorActivity : ImgLyActivity() {
   protected open fun onCloseClicked() {
     val stateHandler = stateHandler
     val menuSetting = stateHandler[UiConfigMainMenu::class]
-    val showDialog = menuSetting.showConfirmCloseDialog2
-      && stateHandler.isSettingEnabled(menuSetting.isSingleToolMode())
+    val showDialog = menuSetting.showConfirmCloseDialog
+      && stateHandler.isSettingEnabled(menuSetting.isSingleToolMode)
 
     if (showDialog) {
       ConfirmDialog(this).setListener { isOkay ->
@@ -520,7 +520,7 @@ open class EditorActivity : ImgLyActivity() {
 
   protected open fun clearLayerSelection(layerListSettings: LayerListSettings) {
     // Single tool mode keeps the current layer selected.
-    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode()) {
+    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode) {
       return
     }
     layerListSettings.setSelected(null)
@@ -537,7 +537,7 @@ open class EditorActivity : ImgLyActivity() {
         // permission error is shown.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         // The export task runs on the worker thread, not the main thread.
-        ThreadUtils.workerThread.addTask(exportTask)
+        ThreadUtils.getWorkerThread().addTask(exportTask)
       }
     } catch (e: NoClassDefFoundError) {
     }
@@ -545,7 +545,7 @@ open class EditorActivity : ImgLyActivity() {
 
   protected open fun showNextTool() {
     // No further tools are opened in single tool mode
-    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode()) {
+    if (stateHandler[UiConfigMainMenu::class].isSingleToolMode) {
       return
     }
     initialTools.getOrNull(toolIndex)?.let {
@@ -569,12 +569,12 @@ open class EditorActivity : ImgLyActivity() {
       this,
       inputUri,
       resultUri
-    ).start()
+    ).execute()
   }
 
   protected override fun onDestroy() {
     // Pairs with register in loadContentView, and runs before the activity is torn down.
-    stateHandler.unregister(this)
+    stateHandler.unregisterListener(this)
     super.onDestroy()
   }
 
