@@ -10,4 +10,5 @@ public final class StickerViewType {
 
     public static final int imageStickerItem = R.layout.imgly_list_item_image_sticker;
     public static final int personalStickerAddItem = R.layout.imgly_list_item_personal_sticker_add;
+    public static final int customStickerCategory = R.layout.imgly_list_item_image_sticker;
 }

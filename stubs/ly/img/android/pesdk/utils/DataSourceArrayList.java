@@ -37,6 +37,13 @@ public class DataSourceArrayList<T> extends ArrayList<T> {
         super(items);
     }
 
+    /** Reads a list that was written with Parcel.writeList. */
+    public static <T> DataSourceArrayList<T> fromParcel(android.os.Parcel in, ClassLoader classLoader) {
+        DataSourceArrayList<T> items = new DataSourceArrayList<>();
+        in.readList(items, classLoader);
+        return items;
+    }
+
     public void addCallback(Callback callback) {
         if (!callbacks.contains(callback)) callbacks.add(callback);
     }

@@ -31,7 +31,7 @@ class BrushColorOption : BrushOption {
 
   override fun getThumbnailOfSize(maxWidth: Int): Bitmap {
     // Tints the fill source with the current color, so a call after setColor shows the new color.
-    return colorFillSource.getColoredBitmap(color)
+    return colorFillSource.render(color)
   }
 
   override fun hasImageSource(): Boolean {

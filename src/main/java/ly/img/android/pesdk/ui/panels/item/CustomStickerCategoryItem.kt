@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import ly.img.android.pesdk.ui.sticker.custom.CustomStickersFragment
 
-import stickerresources.StickerViewType
+import stickerui.StickerViewType
 
 /**
  * Sticker category entry that carries the CustomStickersFragment class to use for that category.
@@ -14,8 +14,8 @@ open class CustomStickerCategoryItem : AbstractIdItem {
 
   val stickerFragmentClass: Class<out CustomStickersFragment>
 
-  override val itemViewType: Int
-    get() = StickerViewType.customStickerCategory
+  override fun getItemViewType(): Int =
+    StickerViewType.customStickerCategory
 
   override fun isSelectable(): Boolean {
     // Every custom category can be selected.

@@ -6,8 +6,8 @@ import android.os.Parcelable
 import androidx.annotation.IdRes
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.utils.ColorFillSource
-import textdesign.ColorFillDrawableIds
-import textdesign.StringResIds
+import resources.ImageResources
+import textresources.TextLabels
 
 /**
  * TextDesignColorOptionItem is an [OptionItem] which displays a color.
@@ -17,8 +17,8 @@ class TextDesignColorOptionItem : OptionItem {
   /**
    * Created for each instance and not parcelled; it is rebuilt when the item is unparcelled.
    */
-  private val colorFillSource = ColorFillSource(ImageSource.create(ColorFillDrawableIds.fillShape),
-      ImageSource.create(ColorFillDrawableIds.fillOverlay))
+  private val colorFillSource = ColorFillSource(ImageSource.create(ImageResources.colorFillBase),
+      ImageSource.create(ImageResources.colorFillOverlay))
 
   /**
    * Constructor
@@ -26,7 +26,7 @@ class TextDesignColorOptionItem : OptionItem {
    * @param id    of the new OptionItem.
    * @param color is the color which will be displayed
    */
-  constructor(@IdRes id: Int, color: Int) : super(id, StringResIds.colorOptionName) {
+  constructor(@IdRes id: Int, color: Int) : super(id, TextLabels.textColorTitle) {
     this.color = color
   }
 
@@ -50,7 +50,7 @@ class TextDesignColorOptionItem : OptionItem {
    * maxWidth is ignored; the bitmap is the fill shape tinted with the current colour.
    */
   override fun getThumbnailOfSize(maxWidth: Int): Bitmap {
-    return colorFillSource.getColoredBitmap(color)
+    return colorFillSource.render(color)
   }
 
   /**

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.ui.panels.item
 
 import android.os.Parcel
 import android.os.Parcelable
-import crop.CropResIds
+import cropui.CropResIds
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.linker.ConfigMap
@@ -23,7 +23,7 @@ open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
    * items must not be empty: items[0] throws on an empty list. The superclass gets the first
    * item's id.
    */
-  protected constructor(items: List<CropAspectItem>) : super(items[0].getId()) {
+  protected constructor(items: List<CropAspectItem>) : super(items[0].itemId) {
     this.items = items
   }
 
@@ -50,7 +50,7 @@ open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
     // Built once on first use. Duplicate ids keep the index of the last match.
     HashMap<String, Int>(items.size).also { map ->
       items.forEachIndexed { index, cropAspectItem ->
-        map[cropAspectItem.getId()] = index
+        map[cropAspectItem.itemId] = index
       }
     }
   }
@@ -103,8 +103,8 @@ open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
   /**
    * The id follows the current item, so it changes after selectNext or selectId.
    */
-  override fun getId(): String {
-    return items[currentIndex].getId()
+  override fun getItemId(): String {
+    return items[currentIndex].itemId
   }
 
   override fun resolveLabel(cropAspectMap: ConfigMap<CropAspectAsset>): String? {
@@ -113,7 +113,7 @@ open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
     if (title2 == null) {
       val searchItem: CropAspectAsset? = resolveAsset(cropAspectMap)
       if (searchItem != null) {
-        title2 = searchItem.getAspectWidth().toString() + " : " + searchItem.getAspectHeight()
+        setTitle(searchItem.getAspectWidth().toString() + " : " + searchItem.getAspectHeight())
       }
     }
     return super.getTitle2()
