@@ -20,7 +20,7 @@ import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.utils.ViewVisibilityListener
 import ly.img.android.pesdk_mobile_ui_sprite_duration.model.state.UiConfigSpriteDuration
 import ly.img.android.pesdk_mobile_ui_sprite_duration.widgets.TrimSpriteSlider
-import yp.ThemeConstants
+import themes.ThemeConstants
 
 /**
  * This panel shows a trim view and a quick option bar with play/pause, undo and redo buttons
@@ -53,7 +53,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
     override fun onAttached(context: Context, panelView: View) {
         super.onAttached(context, panelView)
         // Remember if the video was initially running & pause to edit
-        videoWasInitiallyPlayed = videoState.isPlaying()
+        videoWasInitiallyPlayed = videoState.isPlaying
         // Must come after reading isPlaying, or the flag would always be false.
         videoState.stopPlayback()
 
@@ -68,14 +68,14 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
                 // is ignored.
                 when ((it as? OptionItem)?.value ?: -1) {
                     OPTION_PLAY_PAUSE -> {
-                        if (videoState.isPlaying()) {
+                        if (videoState.isPlaying) {
                             videoState.stopPlayback()
                         } else {
                             videoState.startPlayback()
                         }
                         // Read after toggling, so trim controls are enabled only while playback is
                         // paused.
-                        trimView?.setControlsEnabled(!videoState.isPlaying())
+                        trimView?.setControlsEnabled(!videoState.isPlaying)
                     }
                     OPTION_UNDO -> {
                         undoLocalState()
@@ -107,7 +107,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
         saveLocalState()
     }
 
-    override fun onDetachPrevented(isCancel: Boolean?) {
+    override fun onDetachPrevented(isCancel: Boolean) {
         super.onDetachPrevented(isCancel)
         (stateHandler[UiStateMenu::class]).notifyDetachPrevented()
     }
@@ -121,7 +121,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
             if (it !is ToggleOption) return@forEach
             val enable = when (it.value) {
                 // The play/pause toggle is enabled exactly while the video plays.
-                OPTION_PLAY_PAUSE -> videoState.isPlaying()
+                OPTION_PLAY_PAUSE -> videoState.isPlaying
                 // Undo and redo availability is checked at this panel's own history level.
                 OPTION_UNDO -> historyState.hasUndoState(historyLevel)
                 OPTION_REDO -> historyState.hasRedoState(historyLevel)
@@ -134,7 +134,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
     }
 
     fun onPlayStateChanged() {
-        trimView?.setControlsEnabled(!videoState.isPlaying())
+        trimView?.setControlsEnabled(!videoState.isPlaying)
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import ly.img.android.Feature;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
@@ -49,6 +50,12 @@ public abstract class AbstractToolPanel {
     /** The settings whose changes the panel records. */
     protected Class<?>[] getHistorySettings() {
         return new Class<?>[0];
+    }
+
+    /** The licence feature the panel belongs to; null when it needs none. */
+    @Nullable
+    public Feature feature() {
+        return null;
     }
 
     @LayoutRes

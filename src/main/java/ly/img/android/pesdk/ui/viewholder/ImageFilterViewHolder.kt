@@ -76,7 +76,7 @@ open class ImageFilterViewHolder @Keep constructor(v: View) :
     }
 
     override fun bindData(data: FilterItem) {
-        labelTextView?.text = data.name
+        labelTextView?.text = data.title2
 
         val asset = data.resolveAsset(assetConfig.getConfigMap(FilterAsset::class.java))
         // If the asset does not resolve, the preview is left untouched.

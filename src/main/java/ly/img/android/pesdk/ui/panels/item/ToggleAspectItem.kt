@@ -48,8 +48,8 @@ open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
   // for marking it as selected
   private val idIndexMap: HashMap<String, Int> by lazy {
     // Built once on first use. Duplicate ids keep the index of the last match.
-    HashMap<String, Int>(items.size).also { map ->
-      items.forEachIndexed { index, cropAspectItem ->
+    HashMap<String, Int>(this.items.size).also { map ->
+      this.items.forEachIndexed { index, cropAspectItem ->
         map[cropAspectItem.itemId] = index
       }
     }
