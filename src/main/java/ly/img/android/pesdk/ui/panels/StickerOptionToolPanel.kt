@@ -85,7 +85,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     super.onAttached(context, panelView)
 
     seekBar = panelView.findViewById(R.id.seekBar)
-    optionsListView = panelView.findViewById(ly.img.android.pesdk.ui.R.id.optionList)
+    optionsListView = panelView.findViewById(R.id.optionList)
     optionsListView.setAnimated(false)
     quickOptionListView = panelView.findViewById(R.id.quickOptionList)
     seekBar.setOnSeekBarChangeListener(this)

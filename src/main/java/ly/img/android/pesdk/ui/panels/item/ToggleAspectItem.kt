@@ -17,7 +17,7 @@ import ly.img.android.pesdk.utils.DataSourceArrayList
  */
 open class ToggleAspectItem : CropAspectItem, AssetItem<CropAspectItem> {
 
-  private val items: List<CropAspectItem>
+  private lateinit var items: List<CropAspectItem>
 
   /**
    * items must not be empty: items[0] throws on an empty list. The superclass gets the first
