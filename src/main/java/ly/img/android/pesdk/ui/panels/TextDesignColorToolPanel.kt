@@ -22,11 +22,11 @@ open class TextDesignColorToolPanel(stateHandler: StateHandler) : ColorOptionToo
      * Falls back to transparent whenever no text design layer is held: before preAttach, after
      * onDetached, or when the active layer is of another type.
      */
-    override fun getColor(): Int {
+    override val color: Int get() {
         return currentTextDesignLayerSettings?.fontColor ?: Color.TRANSPARENT
     }
 
-    override fun getColorList(): ArrayList<ColorItem> {
+    override val colorList: ArrayList<ColorItem> get() {
         return textDesignConfig.colorAssets
     }
 

@@ -76,7 +76,7 @@ open class CropViewHolder @Keep constructor(v: View) :
 
     override fun bindData(rawItem: CropAspectItem) {
         currentItemData = rawItem
-        val item = if (rawItem == null) (rawItem as ToggleAspectItem).currentItem else rawItem
+        val item = if (rawItem == null) (rawItem as ToggleAspectItem).getCurrentItem() else rawItem
         textView?.text = item.resolveLabel(cropAspectAssets)
         // INVISIBLE rather than GONE keeps the row the same size whichever view is shown.
         if (item.hasImageSource()) {
@@ -90,10 +90,10 @@ open class CropViewHolder @Keep constructor(v: View) :
                 // the preview.
                 val data = item.resolveAsset(cropAspectAssets) ?: CropAspectAsset.FALLBACK_ASSET
                 // A free aspect has no fixed ratio to draw, so the preview is hidden.
-                if (data.isFreeAspect()) {
+                if (data.isFreeCrop) {
                     aspectImage?.visibility = View.INVISIBLE
                 } else {
-                    aspectImage?.setAspect(data.getAspect().toFloat())
+                    aspectImage?.aspect = data.getAspect().toFloat()
                     aspectImage?.visibility = View.VISIBLE
                 }
             }
