@@ -395,7 +395,7 @@ public class MenuToolPanel extends AbstractToolPanel implements DataSourceAdapte
                                 toggleRemoveBackground();
                         // Saving after the toggle makes the background removal change an undoable
                         // step at level 0. If the classes are missing, the click has no effect.
-                        getHistoryState().saveState(getHistoryLevel(), historySettings);
+                        getHistoryState().saveState(getHistoryLevel(), getHistorySettings());
                     } catch (NoClassDefFoundError ignored) {
                     }
                     break;
