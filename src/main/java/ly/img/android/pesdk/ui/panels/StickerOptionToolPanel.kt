@@ -65,8 +65,8 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
         // Background removal option
         if (15 == item.value) {
           val bgRemoved = panel.stickerSettings?.isRemoveBackground() ?: false
-          if ((item as? ActivatableOption)?.isActivated() != bgRemoved) {
-            (item as? ActivatableOption)?.setActivated(bgRemoved)
+          if ((item as? ActivatableOption)?.isActivated != bgRemoved) {
+            (item as? ActivatableOption)?.isActivated = bgRemoved
             panel.listAdapter.updateItem(item)
           }
           // Option 15 stays hidden unless refresh or toggleBackgroundRemoval has turned
@@ -493,7 +493,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
     for (item in optionList) {
       if (item.value != 15) continue
-      (item as? ActivatableOption)?.setActivated(stickerSettings?.isRemoveBackground() ?: false)
+      (item as? ActivatableOption)?.isActivated = stickerSettings?.isRemoveBackground() ?: false
       listAdapter.updateItem(item)
       break
     }

@@ -25,7 +25,7 @@ import ids.ViewIds
 import layouts.LayoutIds
 
 open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandler) : AbstractToolPanel(stateHandler) {
-    override fun getLayoutResource() = layoutResource
+    override fun getLayoutResource() = TextDesignLayoutToolPanel.layoutResource
 
     override fun getHistorySettings() = arrayOf(LayerListSettings::class.java)
 
@@ -37,7 +37,7 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
         listView = panelView.findViewById(ViewIds.textDesignListView)
 
         adapter = DataSourceAdapter().also {
-            it.dataSource = textDesignList
+            it.setDataSource(textDesignList)
             it.itemClickListener = TextDesignItemClickListener()
         }
         // Only replace the current settings while a text design layer is active
@@ -93,7 +93,7 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
         val id = currentSettings.asset?.idWithoutVersion ?: return
         val item = dataSource.findById(id) ?: return
 
-        adapter?.selectedItem = item
+        adapter?.setSelectedItem(item)
         listView?.scrollItemToVisibleArea(item)
         saveLocalState()
     }
