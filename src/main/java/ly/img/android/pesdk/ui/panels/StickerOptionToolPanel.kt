@@ -417,26 +417,26 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
   }
 
   open fun showStickerSelectionMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_selection")
+    stateMenu.pushTool("imgly_tool_sticker_selection")
   }
 
   open fun openStickerSelection() {
-    stateMenu.openMenu("imgly_tool_sticker_selection")
+    stateMenu.openTool("imgly_tool_sticker_selection")
   }
 
   protected open fun showDurationMenu() {
     // The current state is saved before the duration submenu opens, so changes made there form
     // their own history step.
     saveLocalState()
-    stateMenu.openSubMenu("imgly_tool_sprite_duration")
+    stateMenu.pushTool("imgly_tool_sprite_duration")
   }
 
   open fun showInkColorMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_ink_color")
+    stateMenu.pushTool("imgly_tool_sticker_ink_color")
   }
 
   open fun showTintColorMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_tint_color")
+    stateMenu.pushTool("imgly_tool_sticker_tint_color")
   }
 
   open fun flipSticker(vertical: Boolean) {
@@ -483,7 +483,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
   open fun saveIfMenuMatches(menuState: UiStateMenu) {
     // The class must match exactly, so a subclass panel only matches its own menu item.
-    if (menuState.getCurrentMenuItem().menuClass == javaClass) {
+    if (menuState.currentPanel().javaClass == javaClass) {
       saveLocalState()
     }
   }
@@ -588,7 +588,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     if (this::quickOptionListView.isInitialized) {
       // INVISIBLE keeps the list's layout space, so the other views do not shift when another
       // panel becomes active.
-      quickOptionListView.visibility = if (menuState.getActivePanel() == this) View.VISIBLE else View.INVISIBLE
+      quickOptionListView.visibility = if (menuState.currentPanel() == this) View.VISIBLE else View.INVISIBLE
     }
   }
 

@@ -93,7 +93,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
     showAnimation.addListener(new ViewVisibilityListener(toolView));
     // The panel appears at once (0 ms) when the menu's current tool is already the transform tool.
     // Otherwise it slides in over 300 ms, like the exit animation.
-    showAnimation.setDuration("imgly_tool_transform".equals(getStateHandler().getModel(UiStateMenu.class).getCurrentToolId()) ? 0 : 300);
+    showAnimation.setDuration("imgly_tool_transform".equals(getStateHandler().getModel(UiStateMenu.class).currentPanelData().getId()) ? 0 : 300);
     return showAnimation;
   }
 

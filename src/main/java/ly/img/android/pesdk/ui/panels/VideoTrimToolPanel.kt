@@ -86,7 +86,7 @@ constructor(
       ObjectAnimator.ofFloat(panelView, "translationY", panelView.height.toFloat(), 0f)
     )
     animatorSet.addListener(ViewVisibilityListener(panelView))
-    val transitionName = getStateHandler().getStateByKClass(UiStateMenu::class).currentToolId
+    val transitionName = getStateHandler().getStateByKClass(UiStateMenu::class).currentPanelData().id
     // The show animation is instant (0 ms) when the current tool id equals "imgly_tool_trim". Any
     // other id gets 300 ms, the same as the exit animation.
     animatorSet.duration = if (transitionName == "imgly_tool_trim") 0 else 300
