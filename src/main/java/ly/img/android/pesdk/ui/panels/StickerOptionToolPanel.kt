@@ -64,7 +64,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
       if (itemIsInList) {
         // Background removal option
         if (15 == item.value) {
-          val bgRemoved = panel.stickerSettings?.isRemoveBackground() ?: false
+          val bgRemoved = panel.stickerSettings?.removeBackground ?: false
           if ((item as? ActivatableOption)?.isActivated != bgRemoved) {
             (item as? ActivatableOption)?.isActivated = bgRemoved
             panel.listAdapter.updateItem(item)
@@ -366,7 +366,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
       filterItemList.add(15)
     }
     // Color properties
-    when (config.getOptionMode()) {
+    when (config.optionMode) {
       ImageStickerAsset.OPTION_MODE.NO_OPTIONS -> {
         // Added already nothing must be done
       }
@@ -404,13 +404,13 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     }
   }
 
-  open fun getInkColor() = stickerSettings?.getInkColor() ?: Color.WHITE
+  open fun getInkColor() = stickerSettings?.inkColor ?: Color.WHITE
 
   open fun openInkColor() {
     showInkColorMenu()
   }
 
-  open fun getTintColor() = stickerSettings?.getTintColor() ?: Color.WHITE
+  open fun getTintColor() = stickerSettings?.tintColor ?: Color.WHITE
 
   open fun openTintColor() {
     showTintColorMenu()
@@ -455,7 +455,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
   open fun mirrorSticker() {
     // The sticker's rotation becomes the negative of the image rotation, so an image rotated by 90
     // gives the sticker -90.
-    stickerSettings?.setRotation(-stateHandler.getSettings(TransformSettings::class.java).getRotation())
+    stickerSettings?.setSpriteAngle(-stateHandler.getSettings(TransformSettings::class.java).rotation)
     saveLocalState()
   }
 
@@ -463,8 +463,8 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     if (!this::optionList.isInitialized) return
     // The flag only turns on when support is YES, and only turns off when support is NO. Every
     // other case returns without changing anything.
-    if (stickerSettings?.getBgRemovalSupport() != StickerBackgroundRemovalSupport.YES || backgroundRemovalOn) {
-      if (stickerSettings?.getBgRemovalSupport() != StickerBackgroundRemovalSupport.NO || !backgroundRemovalOn) {
+    if (stickerSettings?.bgRemovalSupport != StickerBackgroundRemovalSupport.YES || backgroundRemovalOn) {
+      if (stickerSettings?.bgRemovalSupport != StickerBackgroundRemovalSupport.NO || !backgroundRemovalOn) {
         return
       }
     }
@@ -493,7 +493,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
     for (item in optionList) {
       if (item.value != 15) continue
-      (item as? ActivatableOption)?.isActivated = stickerSettings?.isRemoveBackground() ?: false
+      (item as? ActivatableOption)?.isActivated = stickerSettings?.removeBackground ?: false
       listAdapter.updateItem(item)
       break
     }
@@ -567,7 +567,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     // Background removal starts on only for temporary assets whose support is YES.
     backgroundRemovalOn =
       stickerAsset?.isTemporary == true &&
-        stickerSettings?.getBgRemovalSupport() == StickerBackgroundRemovalSupport.YES
+        stickerSettings?.bgRemovalSupport == StickerBackgroundRemovalSupport.YES
     stickerAsset?.let {
       setupOptions(it)
     }
