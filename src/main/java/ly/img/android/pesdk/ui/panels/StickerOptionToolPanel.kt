@@ -64,9 +64,9 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
       if (itemIsInList) {
         // Background removal option
         if (15 == item.value) {
-          val bgRemoved = panel.stickerSettings?.isRemoveBackground() ?: false
-          if ((item as? ActivatableOption)?.isActivated() != bgRemoved) {
-            (item as? ActivatableOption)?.setActivated(bgRemoved)
+          val bgRemoved = panel.stickerSettings?.removeBackground ?: false
+          if ((item as? ActivatableOption)?.isActivated != bgRemoved) {
+            (item as? ActivatableOption)?.isActivated = bgRemoved
             panel.listAdapter.updateItem(item)
           }
           // Option 15 stays hidden unless refresh or toggleBackgroundRemoval has turned
@@ -85,7 +85,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     super.onAttached(context, panelView)
 
     seekBar = panelView.findViewById(R.id.seekBar)
-    optionsListView = panelView.findViewById(ly.img.android.pesdk.ui.R.id.optionList)
+    optionsListView = panelView.findViewById(R.id.optionList)
     optionsListView.setAnimated(false)
     quickOptionListView = panelView.findViewById(R.id.quickOptionList)
     seekBar.setOnSeekBarChangeListener(this)
@@ -366,7 +366,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
       filterItemList.add(15)
     }
     // Color properties
-    when (config.getOptionMode()) {
+    when (config.optionMode) {
       ImageStickerAsset.OPTION_MODE.NO_OPTIONS -> {
         // Added already nothing must be done
       }
@@ -404,39 +404,39 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     }
   }
 
-  open fun getInkColor() = stickerSettings?.getInkColor() ?: Color.WHITE
+  open fun getInkColor() = stickerSettings?.inkColor ?: Color.WHITE
 
   open fun openInkColor() {
     showInkColorMenu()
   }
 
-  open fun getTintColor() = stickerSettings?.getTintColor() ?: Color.WHITE
+  open fun getTintColor() = stickerSettings?.tintColor ?: Color.WHITE
 
   open fun openTintColor() {
     showTintColorMenu()
   }
 
   open fun showStickerSelectionMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_selection")
+    stateMenu.pushTool("imgly_tool_sticker_selection")
   }
 
   open fun openStickerSelection() {
-    stateMenu.openMenu("imgly_tool_sticker_selection")
+    stateMenu.openTool("imgly_tool_sticker_selection")
   }
 
   protected open fun showDurationMenu() {
     // The current state is saved before the duration submenu opens, so changes made there form
     // their own history step.
     saveLocalState()
-    stateMenu.openSubMenu("imgly_tool_sprite_duration")
+    stateMenu.pushTool("imgly_tool_sprite_duration")
   }
 
   open fun showInkColorMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_ink_color")
+    stateMenu.pushTool("imgly_tool_sticker_ink_color")
   }
 
   open fun showTintColorMenu() {
-    stateMenu.openSubMenu("imgly_tool_sticker_tint_color")
+    stateMenu.pushTool("imgly_tool_sticker_tint_color")
   }
 
   open fun flipSticker(vertical: Boolean) {
@@ -455,7 +455,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
   open fun mirrorSticker() {
     // The sticker's rotation becomes the negative of the image rotation, so an image rotated by 90
     // gives the sticker -90.
-    stickerSettings?.setRotation(-stateHandler.getSettings(TransformSettings::class.java).getRotation())
+    stickerSettings?.setSpriteAngle(-stateHandler.getSettings(TransformSettings::class.java).rotation)
     saveLocalState()
   }
 
@@ -463,8 +463,8 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     if (!this::optionList.isInitialized) return
     // The flag only turns on when support is YES, and only turns off when support is NO. Every
     // other case returns without changing anything.
-    if (stickerSettings?.getBgRemovalSupport() != StickerBackgroundRemovalSupport.YES || backgroundRemovalOn) {
-      if (stickerSettings?.getBgRemovalSupport() != StickerBackgroundRemovalSupport.NO || !backgroundRemovalOn) {
+    if (stickerSettings?.bgRemovalSupport != StickerBackgroundRemovalSupport.YES || backgroundRemovalOn) {
+      if (stickerSettings?.bgRemovalSupport != StickerBackgroundRemovalSupport.NO || !backgroundRemovalOn) {
         return
       }
     }
@@ -483,7 +483,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
   open fun saveIfMenuMatches(menuState: UiStateMenu) {
     // The class must match exactly, so a subclass panel only matches its own menu item.
-    if (menuState.getCurrentMenuItem().menuClass == javaClass) {
+    if (menuState.currentPanel().javaClass == javaClass) {
       saveLocalState()
     }
   }
@@ -493,7 +493,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
     for (item in optionList) {
       if (item.value != 15) continue
-      (item as? ActivatableOption)?.setActivated(stickerSettings?.isRemoveBackground() ?: false)
+      (item as? ActivatableOption)?.isActivated = stickerSettings?.removeBackground ?: false
       listAdapter.updateItem(item)
       break
     }
@@ -567,7 +567,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     // Background removal starts on only for temporary assets whose support is YES.
     backgroundRemovalOn =
       stickerAsset?.isTemporary == true &&
-        stickerSettings?.getBgRemovalSupport() == StickerBackgroundRemovalSupport.YES
+        stickerSettings?.bgRemovalSupport == StickerBackgroundRemovalSupport.YES
     stickerAsset?.let {
       setupOptions(it)
     }
@@ -588,7 +588,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     if (this::quickOptionListView.isInitialized) {
       // INVISIBLE keeps the list's layout space, so the other views do not shift when another
       // panel becomes active.
-      quickOptionListView.visibility = if (menuState.getActivePanel() == this) View.VISIBLE else View.INVISIBLE
+      quickOptionListView.visibility = if (menuState.currentPanel() == this) View.VISIBLE else View.INVISIBLE
     }
   }
 
