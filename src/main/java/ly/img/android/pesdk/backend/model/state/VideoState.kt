@@ -77,11 +77,11 @@ open class VideoState : ImglyState(), PartChangeListener {
         set(value) {
             // The old clip is unsubscribed first, so its changes no longer move the range.
             if (field != value) {
-                field?.removeChangeListener(this)
+                field?.removeListener(this)
                 field = value
                 val clip = field
                 if (clip != null) {
-                    clip.addChangeListener(this)
+                    clip.addListener(this)
                     // Applies the new clip's range immediately instead of waiting for its first
                     // change.
                     onPartChanged(clip)

@@ -1,0 +1,23 @@
+package ly.img.android.pesdk.backend.model.state
+
+import android.os.Parcel
+import ly.img.android.pesdk.backend.filter.FilterAsset
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
+import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+
+/**
+ * The chosen filter and its intensity (0..1). Changes dispatch FilterSettings.FILTER and
+ * FilterSettings.INTENSITY, read by the filter operations and the filter panel.
+ */
+open class FilterSettings @JvmOverloads constructor(parcel: Parcel? = null) : ImglySettings(parcel) {
+
+  var filter: FilterAsset? by ValueDelegate(null, FilterAsset::class.java, RevertStrategy.PRIMITIVE, true,
+    arrayOf("FilterSettings.FILTER"), null, null, null, null, null)
+
+  var intensity: Float by ValueDelegate(0.75f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf("FilterSettings.INTENSITY"), null, null, null, null, null)
+
+  // Short names used by RoxFilterOperation.
+  fun b0(): FilterAsset? = filter
+  fun f0(): Float = intensity
+}
