@@ -88,7 +88,7 @@ open class OverlaySettings : AbsLayerSettings {
         set(value) {
             // Clamped before storing, e.g. 1.4 becomes 1 and -0.2 becomes 0, so the stored value
             // stays within 0 to 1.
-            overlayIntensity = MathUtils.clamp(value, 0, 1)
+            overlayIntensity = MathUtils.clamp(value, 0f, 1f)
         }
 
     override fun getZoom(): Float {
