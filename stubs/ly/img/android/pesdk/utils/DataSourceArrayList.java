@@ -101,4 +101,49 @@ public class DataSourceArrayList<T> extends ArrayList<T> {
     public void invalidate() {
         for (Callback c : callbacks) c.listInvalid(this);
     }
+
+    /**
+     * An element that knows its neighbours: a linked list (constructor with true) sets them after
+     * every change through the element's setPreviousPart / setNextPart.
+     */
+    public interface ListElement<T> {
+    }
+
+    /** With linked true, each ListElement in the list is told its previous and next element. */
+    public DataSourceArrayList(boolean linked) {
+        super();
+        if (linked) callbacks.add(new Callback() {
+            public void beforeListItemRemoved(List<?> data, int index) {}
+            public void beforeListItemsRemoved(List<?> data, int from, int to) {}
+            public void listInvalid(List<?> data) { relink(); }
+            public void listItemAdded(List<?> data, int index) { relink(); }
+            public void listItemChanged(List<?> data, int index) { relink(); }
+            public void listItemRemoved(List<?> data, int index) { relink(); }
+            public void listItemsAdded(List<?> data, int from, int to) { relink(); }
+            public void listItemsRemoved(List<?> data, int from, int to) { relink(); }
+        });
+    }
+
+    private void relink() {
+        for (int i = 0; i < size(); i++) {
+            T item = get(i);
+            if (!(item instanceof ListElement)) continue;
+            setNeighbour(item, "setPreviousPart", i > 0 ? get(i - 1) : null);
+            setNeighbour(item, "setNextPart", i + 1 < size() ? get(i + 1) : null);
+        }
+    }
+
+    private static void setNeighbour(Object item, String setter, Object neighbour) {
+        for (java.lang.reflect.Method m : item.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(item, neighbour);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+    }
 }

@@ -30,7 +30,7 @@ open class UiConfigSpriteDuration @JvmOverloads constructor (parcel: Parcel? = n
      * Item values must match the option ids that SpriteDurationToolPanel switches on. Order: an
      * empty first group, the play/pause toggle, then undo and redo.
      */
-    val quickOptionListTrimView: DataSourceArrayList<OptionItem> by ImglySettings.SettingsValue(
+    val quickOptionListTrimView: DataSourceArrayList<OptionItem> by ValueDelegate(
             DataSourceArrayList<OptionItem>().also { list ->
                 // Fills the list with the option groups, separated by space items
                 SpaceItem.fillWithSpacing(list = list, groups = listOf(

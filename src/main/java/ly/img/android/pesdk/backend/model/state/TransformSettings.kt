@@ -29,24 +29,24 @@ open class TransformSettings : AbsLayerSettings {
      */
     private var minCropRatio: Double = 0.0
 
-    protected var orientationRotationValue: Int by ImglySettings.SettingsValue<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var aspect: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    protected var orientationRotationValue: Int by ValueDelegate<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var aspect: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
     /**
      * -1.0 marks that no aspect ratio is stored.
      */
-    private var aspectRationValue: Double by ImglySettings.SettingsValue<Double>(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf<String>(), null, null, null, null, null)
-    private var horizontalFlippedValue: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var hasFixedAspect: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var orientationOffset: Float by ImglySettings.SettingsValue<Float>(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var currentRelativeCropRect: RelativeRectFast by ImglySettings.SettingsValue<RelativeRectFast>(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf<String>(), null, null, null, null, null)
+    private var aspectRationValue: Double by ValueDelegate<Double>(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf<String>(), null, null, null, null, null)
+    private var horizontalFlippedValue: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var hasFixedAspect: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var orientationOffset: Float by ValueDelegate<Float>(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var currentRelativeCropRect: RelativeRectFast by ValueDelegate<RelativeRectFast>(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf<String>(), null, null, null, null, null)
 
     private val cachedCropRect = MultiRect.permanent(0f, 0f, 0f, 0f)
     private val cropCacheValid = AtomicBoolean(false)
     private val imageRectCache = Rect()
     private val screenRectCache = RectF()
 
-    private var forcePortraitCrop: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var forceLandscapeCrop: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var forcePortraitCrop: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var forceLandscapeCrop: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
 
     private val transformation = TransformMatrix.permanent()
 
@@ -57,11 +57,11 @@ open class TransformSettings : AbsLayerSettings {
     private val rotationLock = ReentrantReadWriteLock(true)
     private val cropCacheLock = ReentrantReadWriteLock(true)
 
-    private var isCropMaskEnabled: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var shouldExportWithCropMask: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    var cropMaskColor: Int by ImglySettings.SettingsValue<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var isCropMaskEnabled: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var shouldExportWithCropMask: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    var cropMaskColor: Int by ValueDelegate<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
         private set
-    private var cropMaskCornerRadius: Float by ImglySettings.SettingsValue<Float>(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var cropMaskCornerRadius: Float by ValueDelegate<Float>(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
 
     init {
         notifyChanged(CROP_RECT)

@@ -66,7 +66,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
    * than the loaded one or is trimmed.
    */
   override fun onHasChanges(): Boolean {
-    val videoSource = getStateModel(LoadState::class.java).videoSource
+    val videoSource = getStateModel(LoadState::class.java).getVideoSource()
     val firstPart = parts.firstOrNull()
 
     return parts.size > 1
@@ -211,7 +211,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
       return
     }
 
-    val source = getStateModel(LoadState::class.java).videoSource ?: return
+    val source = getStateModel(LoadState::class.java).getVideoSource() ?: return
 
     if (source.sourceType != VideoSource.SOURCE_TYPE.EMPTY) {
       // A different source replaces the whole list with a single untrimmed part.
@@ -242,8 +242,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     videoState.duration = parts.lastOrNull()?.let { it.globalEndTime - 1 } ?: 1L
 
     if (resetTrim) {
-      trimSettings.clampedStartTime = 0L
-      trimSettings.trimEndTime = -1L
+      trimSettings.setClampedStartTime(0L)
+      trimSettings.setTrimEndTime(-1L)
     }
     notifyChanged("VideoCompositionSettings.VIDEO_START_TIME")
   }
@@ -331,7 +331,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     }
 
     override fun addListener(listener: PartChangeListener) {
-      listeners.add(listener)
+      listeners.addCallback(listener)
     }
 
     override fun removeListener(listener: PartChangeListener) {

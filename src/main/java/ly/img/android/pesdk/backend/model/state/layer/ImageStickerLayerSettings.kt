@@ -34,19 +34,19 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     variantCount = stickerConfig.size
   }
 
-  private var stickerSizeValue: Double by ImglySettings.ValueImp(
+  private var stickerSizeValue: Double by ValueDelegate(
     0.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  open var stickerConfigValue: ImageStickerAsset? by ImglySettings.ValueImp(
+  open var stickerConfigValue: ImageStickerAsset? by ValueDelegate(
     null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  var serializeAspect: Double by ImglySettings.ValueImp(
+  var serializeAspect: Double by ValueDelegate(
     1.0, Double::class.javaObjectType, RevertStrategy.NONE, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  private var variantValue: Int by ImglySettings.ValueImp(
+  private var variantValue: Int by ValueDelegate(
     0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf<String>(), null, null, null, null, null
   )
@@ -55,7 +55,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
    */
   private var variantCount = 1
 
-  var removeBackground: Boolean by ImglySettings.ValueImp(
+  var removeBackground: Boolean by ValueDelegate(
     false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("ImageStickerLayerSettings.REMOVE_BACKGROUND"), null, null, null, null, null
   )

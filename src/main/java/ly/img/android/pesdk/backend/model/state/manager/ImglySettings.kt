@@ -35,8 +35,11 @@ abstract class ImglySettings : Settings<Enum<*>> {
   }
 
   override fun hasChanges(): Boolean {
-    return properties.any { it.hasChanges() }
+    return onHasChanges()
   }
+
+  /** Whether any property differs from its initial value; subclasses may judge otherwise. */
+  protected open fun onHasChanges(): Boolean = properties.any { it.hasChanges() }
 
   /**
    * Saves the state to an a [Parcel]
