@@ -13,6 +13,12 @@ open class CropAspectAsset : AbstractAsset {
     val isFreeCrop: Boolean
     val isFree: Boolean get() = isFreeCrop
 
+    /** Crop mask (a shape laid over the crop): off unless set; colour outside it, corner radius relative. */
+    var isCropMaskEnabled: Boolean = false
+    var cropMaskColor: Int = 0
+    var cropMaskCornerRadius: Float = 0.5f
+    var shouldExportWithCropMask: Boolean = false
+
     @JvmOverloads
     constructor(id: String, aspectWidth: Int, aspectHeight: Int, isFreeCrop: Boolean = false) : super(id) {
         this.aspectWidth = aspectWidth
@@ -24,6 +30,10 @@ open class CropAspectAsset : AbstractAsset {
         aspectWidth = parcel.readInt()
         aspectHeight = parcel.readInt()
         isFreeCrop = parcel.readByte().toInt() == 1
+        isCropMaskEnabled = parcel.readByte().toInt() == 1
+        cropMaskColor = parcel.readInt()
+        cropMaskCornerRadius = parcel.readFloat()
+        shouldExportWithCropMask = parcel.readByte().toInt() == 1
     }
 
     override val configType: Class<out AbstractAsset> get() = CropAspectAsset::class.java
@@ -44,6 +54,10 @@ open class CropAspectAsset : AbstractAsset {
         dest.writeInt(aspectWidth)
         dest.writeInt(aspectHeight)
         dest.writeByte(if (isFreeCrop) 1 else 0)
+        dest.writeByte(if (isCropMaskEnabled) 1 else 0)
+        dest.writeInt(cropMaskColor)
+        dest.writeFloat(cropMaskCornerRadius)
+        dest.writeByte(if (shouldExportWithCropMask) 1 else 0)
     }
 
     companion object {

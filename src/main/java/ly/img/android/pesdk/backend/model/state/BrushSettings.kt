@@ -121,15 +121,15 @@ open class BrushSettings : AbsLayerSettings {
         }
     }
 
-    final override fun isBaseUnlocked(): Boolean = isFeatureEnabled(Feature.BRUSH)
+    final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.BRUSH)
 
     override fun getZoom() = 1f
     override fun isInteractive() = true
 
     override fun getShowStateId(): Int? = 2
 
-    override fun onStateHandlerSet(stateHandler: StateHandler) {
-        super.onStateHandlerSet(stateHandler)
+    override fun bindStateHandler(stateHandler: StateHandler) {
+        super.bindStateHandler(stateHandler)
         // Runs after the superclass hook, so property setup sees whatever that call has done.
         initProperties()
     }

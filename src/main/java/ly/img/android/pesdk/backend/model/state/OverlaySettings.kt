@@ -59,7 +59,7 @@ open class OverlaySettings : AbsLayerSettings {
      * Final, so the overlay always depends on Feature.OVERLAY being unlocked; reset relies on it.
      */
     final override fun isBaseUnlocked(): Boolean {
-        return isUnlocked(Feature.OVERLAY)
+        return hasFeature2(Feature.OVERLAY)
     }
 
     override fun reset() {
@@ -74,7 +74,7 @@ open class OverlaySettings : AbsLayerSettings {
     }
 
     override fun createLayer(): OverlayGlLayer {
-        return OverlayGlLayer(settingsHandler, this)
+        return OverlayGlLayer(stateHandler!!, this)
     }
 
     /**

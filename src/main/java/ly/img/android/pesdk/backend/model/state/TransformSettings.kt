@@ -71,18 +71,14 @@ open class TransformSettings : AbsLayerSettings {
 
     constructor() : super()
 
-    override val title: String
-        get() = "imgly_tool_transform"
-    override val showStateId: Int?
-        get() = 48
+    override fun getTitle(): String = "imgly_tool_transform"
+    override fun getShowStateId(): Int? = 48
 
-    override val isInteractive: Boolean
-        get() = true
+    override fun isInteractive(): Boolean = true
 
-    override val layerScale: Float
-        get() = defaultScale
+    override fun getZoom(): Float = defaultScale
 
-    final override fun isFeatureEnabled(): Boolean = hasFeature(Feature.TRANSFORM)
+    final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.TRANSFORM)
 
     var rotation: Float
         get() {
@@ -164,7 +160,7 @@ open class TransformSettings : AbsLayerSettings {
             // updateFromLoadState replaces it.
             if (imageRectCache.isEmpty) {
                 cropRectLock.write {
-                    val size = getStateModel(LoadState::class.java).sourceSize
+                    val size = getStateModel(LoadState::class.java).getSourceSize()
                     imageRectCache.set(0, 0, size.width, size.height)
                 }
             }
@@ -239,7 +235,7 @@ open class TransformSettings : AbsLayerSettings {
                     val ratio = 1.0 / aspectRationValue
 
                     var setNew = false
-                    requireStateModel(AssetConfig::class.java).getConfigMap(CropAspectAsset::class.java).forEach { asset ->
+                    getStateModel(AssetConfig::class.java).getConfigMap(CropAspectAsset::class.java).forEach { asset ->
                         if (abs(asset.aspectRatio.toDouble() - ratio) < 0.01) {
                             aspect = asset
                             aspectRationValue = asset.aspectRatio.toDouble()
@@ -422,11 +418,11 @@ open class TransformSettings : AbsLayerSettings {
             val rect = currentRelativeCropRect.toAbsolute(MultiRect.obtain(), imageRect)
             val sourceWidth = when {
                 rect.width > 1 -> rect.width
-                else -> loadState.sourceSize.width.toFloat()
+                else -> loadState.getSourceSize().width.toFloat()
             }
             val sourceHeight = when {
                 rect.height > 1 -> rect.height
-                else -> loadState.sourceSize.height.toFloat()
+                else -> loadState.getSourceSize().height.toFloat()
             }
             rect.recycle()
 
@@ -474,7 +470,7 @@ open class TransformSettings : AbsLayerSettings {
         get() = when {
             // -1.0 means no fixed ratio is stored, so the source image ratio is used.
             aspectRationValue != -1.0 -> aspectRationValue
-            else -> getStateModel(LoadState::class.java).sourceSize.aspectRatio
+            else -> getStateModel(LoadState::class.java).getSourceSize().aspectRatio
         }
 
     /**
@@ -506,7 +502,7 @@ open class TransformSettings : AbsLayerSettings {
     }
 
     open fun updateFromLoadState(loadState: LoadState) {
-        val sourceSize = loadState.sourceSize
+        val sourceSize = loadState.getSourceSize()
         cropRectLock.write {
             // This writes straight into imageRectCache. If the cache is empty, the getter first
             // loads it under the same, reentrant, write lock.
@@ -569,8 +565,8 @@ open class TransformSettings : AbsLayerSettings {
         cropCacheValid.set(false)
     }
 
-    override fun onBind(stateHandler: StateHandler) {
-        super.onBind(stateHandler)
+    override fun bindStateHandler(stateHandler: StateHandler) {
+        super.bindStateHandler(stateHandler)
     }
 
     /**

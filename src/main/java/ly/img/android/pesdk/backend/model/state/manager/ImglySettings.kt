@@ -38,6 +38,11 @@ abstract class ImglySettings : Settings<Enum<*>> {
     return onHasChanges()
   }
 
+  /** Takes the current values as the initial ones (e.g. after a source was loaded). */
+  protected fun commitState() {
+    properties.forEach { it.commit() }
+  }
+
   /** Whether any property differs from its initial value; subclasses may judge otherwise. */
   protected open fun onHasChanges(): Boolean = properties.any { it.hasChanges() }
 
@@ -127,6 +132,10 @@ abstract class ImglySettings : Settings<Enum<*>> {
     }
 
     override fun getPersistentClass(): Class<out Any?>? = persistentClass
+
+    override fun commit() {
+      defaultValue = value
+    }
 
     override fun createDump(): Any? {
       this@ImglySettings.run {
@@ -283,6 +292,9 @@ abstract class ImglySettings : Settings<Enum<*>> {
     fun createDump(): Any?
     fun revert(value: Any?): Boolean
     fun restoreFromParcel(parcelCache: ParcelValue)
+
+    /** The current value becomes the initial one, so it no longer counts as a change. */
+    fun commit()
 
     /**
      * Set the [value] to the property
