@@ -64,8 +64,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
       field = value
       // UNKNOWN dispatches no event.
       when (value) {
-        StickerBackgroundRemovalSupport.YES -> dispatchEvent("ImageStickerLayerSettings.BG_REMOVAL_SUPPORTED")
-        StickerBackgroundRemovalSupport.NO -> dispatchEvent("ImageStickerLayerSettings.BG_REMOVAL_UNSUPPORTED")
+        StickerBackgroundRemovalSupport.YES -> notifyChanged("ImageStickerLayerSettings.BG_REMOVAL_SUPPORTED")
+        StickerBackgroundRemovalSupport.NO -> notifyChanged("ImageStickerLayerSettings.BG_REMOVAL_UNSUPPORTED")
         StickerBackgroundRemovalSupport.UNKNOWN -> {} // do nothing
       }
     }
@@ -102,7 +102,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     // always 0.
     val nextIndex = (variantValue + 1) % variantCount
     setVariantIndex(nextIndex)
-    dispatchEvent("ImageStickerLayerSettings.CONFIG")
+    notifyChanged("ImageStickerLayerSettings.CONFIG")
   }
 
   fun toggleRemoveBackground() {
@@ -124,8 +124,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
           // are set while layerLock is held, and the lock is released before endLayerUpdate.
           if (gifStateChanged) {
             beginLayerUpdate()
-            layerLock.lock()
-            resetLayer()
+            lock.lock()
+            resetCachedLayer()
           }
           stickerConfigValue = asset
           variantCount = asset.size
@@ -133,10 +133,10 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
           // 1.
           setVariantIndex(getVariantIndex() % asset.size)
           if (gifStateChanged) {
-            layerLock.unlock()
+            lock.unlock()
             endLayerUpdate()
           }
-          dispatchEvent("ImageStickerLayerSettings.CONFIG")
+          notifyChanged("ImageStickerLayerSettings.CONFIG")
         }
       }
     }.post()
@@ -181,7 +181,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
 
   override fun getToolId(): String = "imgly_tool_sticker_options"
 
-  final override fun isFeatureEnabled(): Boolean = hasFeature(Feature.STICKER)
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.STICKER)
 
   override fun isExclusive(): Boolean = false
 
@@ -264,8 +264,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     setSpriteAngle(angle)
     setPlaced(true)
     var event = "ImageStickerLayerSettings.SpriteLayer.POSITION"
-    dispatchEvent(event)
-    dispatchEvent("ImageStickerLayerSettings.SpriteLayer.PLACEMENT_INVALID")
+    notifyChanged(event)
+    notifyChanged("ImageStickerLayerSettings.SpriteLayer.PLACEMENT_INVALID")
     return this
   }
 

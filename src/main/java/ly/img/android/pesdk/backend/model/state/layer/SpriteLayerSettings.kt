@@ -1,0 +1,74 @@
+package ly.img.android.pesdk.backend.model.state.layer
+
+import android.os.Parcel
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
+import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
+
+/**
+ * Base of the sprite layers (stickers): position (relative to the image), angle, placement and the
+ * time range (nanoseconds, -1 for open) in which the sprite shows in a video.
+ */
+abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = null) : AbsLayerSettings(parcel) {
+
+  private var spriteXValue: Double by ValueDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var spriteYValue: Double by ValueDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var spriteAngleValue: Float by ValueDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var placedValue: Boolean by ValueDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+
+  var startTimeInNano: Long by ValueDelegate(-1L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf("SpriteLayerSettings.TIME_RANGE"), null, null, null, null, null)
+  var endTimeInNano: Long by ValueDelegate(-1L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf("SpriteLayerSettings.TIME_RANGE"), null, null, null, null, null)
+
+  /** True between [beginLayerUpdate] and [endLayerUpdate], while the sprite's layer is rebuilt. */
+  @Volatile
+  var isLayerUpdating = false
+    private set
+
+  fun getSpriteX(): Double = spriteXValue
+  fun setSpriteX(x: Double) { spriteXValue = x }
+  fun getSpriteY(): Double = spriteYValue
+  fun setSpriteY(y: Double) { spriteYValue = y }
+  fun getSpriteAngle(): Float = spriteAngleValue
+  fun setSpriteAngle(angle: Float) { spriteAngleValue = angle }
+  fun isPlaced(): Boolean = placedValue
+  fun setPlaced(placed: Boolean) { placedValue = placed }
+
+  /** Start of the shown range; 0 when open. */
+  fun getStartTime(): Long = startTimeInNano.coerceAtLeast(0L)
+
+  /** End of the shown range; Long.MAX_VALUE when open. */
+  fun getEndTime(): Long = endTimeInNano.takeIf { it >= 0L } ?: Long.MAX_VALUE
+
+  protected fun beginLayerUpdate() {
+    isLayerUpdating = true
+  }
+
+  protected fun endLayerUpdate() {
+    isLayerUpdating = false
+    refreshLayerList()
+  }
+
+  /** Drawing order among the layers; higher is on top. */
+  open fun getLayerOrder(): Int = 0
+
+  /** Id of the tool that edits this layer. */
+  abstract fun getToolId(): String
+
+  /** Whether this layer alone may be edited at a time. */
+  open fun isExclusive(): Boolean = true
+
+  /** The full event name of this layer kind for [event]. */
+  open fun getEventName(event: String): String = "SpriteLayerSettings.$event"
+
+  /** Scale of the layer's content. */
+  open fun getLayerScale(): Float = 1f
+
+  override fun getTitle(): String = getToolId()
+
+  override fun isInteractive(): Boolean = true
+}
