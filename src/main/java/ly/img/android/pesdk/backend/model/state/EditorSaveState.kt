@@ -61,13 +61,13 @@ class EditorSaveState : ImglyState() {
      */
     val exportFormat: ExportFormat
         get() {
-            var returnFormat = currentExportFormat ?: this.getStateByKClass<SaveSettings>().exportFormat
+            var returnFormat = currentExportFormat ?: getStateModel(SaveSettings::class.java).exportFormat
             if (returnFormat == ExportFormat.AUTO) {
                 val loadState = getStateModel(LoadState::class.java)
 
                 returnFormat =
                     if (loadState.sourceType == LoadState.SourceType.IMAGE) {
-                        when (loadState.imageSource?.imageFormat ?: ImageFileFormat.UNSUPPORTED) {
+                        when (loadState.getImageSource()?.imageFormat ?: ImageFileFormat.UNSUPPORTED) {
                             ImageFileFormat.PNG, ImageFileFormat.GIF -> ExportFormat.IMAGE_PNG
                             ImageFileFormat.JPEG -> ExportFormat.IMAGE_JPEG
                             else ->  ExportFormat.IMAGE_JPEG
@@ -75,7 +75,7 @@ class EditorSaveState : ImglyState() {
                     } else {
                         ExportFormat.VIDEO_MP4
                     }
-                if (this.getStateByKClass<EditorShowState>().isPreviewMode) {
+                if (getStateModel(EditorShowState::class.java).isPreviewMode) {
                     returnFormat = ExportFormat.IMAGE_PNG
                 }
             }
@@ -142,7 +142,7 @@ class EditorSaveState : ImglyState() {
         // Clears the cached format before the TEMP branch reads exportFormat for the file
         // extension, so a format cached by an earlier export is not reused.
         resetOutput()
-        val saveSettings = this.getStateByKClass<SaveSettings>()
+        val saveSettings = getStateModel(SaveSettings::class.java)
 
         when (saveSettings.outputType) {
             OutputType.TEMP -> {
@@ -170,7 +170,7 @@ class EditorSaveState : ImglyState() {
                     activity,
                     format,
                     saveSettings.outputFolder ?: "",
-                    SaveSettings.defaultFileNameConverter()(saveSettings.outputName ?: System.currentTimeMillis().toString())
+                    SaveSettings.convertFileName(saveSettings.outputName ?: System.currentTimeMillis().toString())
                 ) { uri ->
                     outputUri = uri
                     // A null Uri from FilePathResolver is reported through onError.
@@ -244,7 +244,7 @@ class EditorSaveState : ImglyState() {
                 editorShowState.setViewport(0, 0, 1000, 1000)
 
                 val roxOperator = RoxOperator(context2, true)
-                roxOperator.setOperations(*roxOperationClasses)
+                roxOperator.addAvailableOperations(*roxOperationClasses)
 
                 val saveProgressState2: ProgressState = context2[ProgressState::class]
                 saveProgressState2.startExport()
@@ -292,7 +292,7 @@ class EditorSaveState : ImglyState() {
         // Ends the render loop in startExport when no ground is used.
         exporting = false
         val outputUri = this.outputUri
-        val saveSettings = this.getStateByKClass<SaveSettings>()
+        val saveSettings = getStateModel(SaveSettings::class.java)
         // Only gallery outputs are passed to the media scanner.
         if (saveSettings.outputType === OutputType.GALLERY_URI && outputUri != null) {
             FilePathResolver.notifyMediaScanner(outputUri)
