@@ -15,7 +15,9 @@ import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
  */
 @Suppress("KDocUnresolvedReference", "unused")
 open class TransformedVector(private val atomic: Boolean = false) : Recyclable, Resettable {
-    override var parent: Recyclable? = null
+    private var next: Recyclable? = null
+    override fun setNext(next: Recyclable?) { this.next = next }
+    override fun getNext(): Recyclable? = next
     /**
      * The lock is taken only when atomic is true. It must be reentrant, because the combined
      * setters hold it while calling the single-field setters, and those lock again.
@@ -838,7 +840,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
      * Passes the instance to the pool's finalize hook when the garbage collector reclaims it.
      */
     protected fun finalize() {
-        Companion.onFinalize(this)
+        Companion.discard(this)
     }
 
     override fun reset() {
@@ -874,6 +876,10 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
    */
   companion object : RecyclerPool<TransformedVector>(1000, { TransformedVector() }) {
         @JvmStatic
-        override fun acquire(): TransformedVector = super.acquire()
+        override fun obtain(): TransformedVector = super.obtain()
+
+        /** A new instance outside the pool, for a field that keeps it. */
+        @JvmStatic
+        fun create(): TransformedVector = TransformedVector()
     }
 }
