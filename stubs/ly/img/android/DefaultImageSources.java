@@ -7,6 +7,9 @@ import com.ethiotelecom.androidsync.R;
 public final class DefaultImageSources {
     private DefaultImageSources() {}
 
+    /** Drawn when an image can't be decoded. */
+    public static final int fallbackImage = R.drawable.imgly_image_none;
+
     /** The empty image of the "no overlay" entry. */
     public static final int NONE = R.drawable.imgly_image_none;
 }

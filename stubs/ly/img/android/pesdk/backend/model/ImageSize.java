@@ -19,6 +19,15 @@ public class ImageSize {
         return width;
     }
 
+    /** Width over height; 0 for a size without height. */
+    public double getAspectRatio() {
+        return height == 0 ? 0.0 : (double) width / height;
+    }
+
+    public boolean isZero() {
+        return width == 0 || height == 0;
+    }
+
     public int getHeight() {
         return height;
     }

@@ -555,7 +555,7 @@ open class TransformSettings : AbsLayerSettings {
 
     override fun reset() {
         super.reset()
-        if (isFeatureEnabled()) {
+        if (isBaseUnlocked()) {
             resetSettings()
         }
     }

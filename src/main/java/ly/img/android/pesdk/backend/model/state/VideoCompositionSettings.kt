@@ -224,7 +224,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
         }
         // The notification is sent after the write lock has been released.
         notifyChanged("VideoCompositionSettings.VIDEO_LIST_CHANGED")
-      } else if (videoPart.isTrimmed) {
+      } else if (videoPart!!.isTrimmed) {
         // Reset the part object
         videoPart.startTime = 0L
         // An endTime of zero or less makes duration fall back to the full source duration.
@@ -258,7 +258,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
     // Check if a video is available and sync if needs to be sync
     val loadState = getStateModel(LoadState::class.java)
-    val videoSource = loadState.videoSource
+    val videoSource = loadState.getVideoSource()
 
     // Only an empty list is seeded, so parts restored from a parcel are kept.
     if (videoSource != null && videoSource.sourceType != VideoSource.SOURCE_TYPE.EMPTY && videosValue.size == 0) {

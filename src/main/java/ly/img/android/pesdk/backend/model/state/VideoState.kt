@@ -21,7 +21,7 @@ open class VideoState : ImglyState(), PartChangeListener {
             // -1 marks the value as not loaded. While no source or format info is available, every
             // read repeats the lookup, because the result stays -1.
             if (field == -1L) {
-                field = loadState.value.videoSource
+                field = loadState.value.getVideoSource()
                         ?.fetchFormatInfo()
                         ?.durationInNano ?: -1
             }

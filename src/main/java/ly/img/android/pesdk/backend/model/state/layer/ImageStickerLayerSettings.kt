@@ -225,7 +225,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     // Side effect: selects the matching variant index. The value is returned unchanged if it has
     // no parent, the parent is not multi-image, or no variant id matches.
     value.parentId?.let {
-      val multiAssetConfig = getStateHandler().getStateModel(AssetConfig::class)
+      val multiAssetConfig = getStateHandler().getStateModel(AssetConfig::class.java)
           .findAsset(ImageStickerAsset::class.java, it)
 
       if (multiAssetConfig is MultiImageStickerAsset) {
