@@ -1,0 +1,13 @@
+// Stands in for the IMG.LY SDK's edit file model (ly.img.android.serializer._3._0._0), which is not served:
+// the "focus" entry of the operations list.
+package ly.img.android.serializer._3._0._0
+
+import ly.img.android.serializer._3.type.Required
+
+class PESDKFileFocusOperation : PESDKFileOperation() {
+  @Required
+  override var type: String = "focus"
+
+  override fun equals(other: Any?) = other is PESDKFileFocusOperation && other.type == type
+  override fun hashCode() = type.hashCode()
+}
