@@ -81,8 +81,7 @@ open class BrushSettings : AbsLayerSettings {
     )
         private set
 
-    override val hasChanges: Boolean
-        get() {
+    override fun hasChanges(): Boolean {
             // The chunk list is read under its lock, and the finally block releases it even though
             // the return happens inside try.
             val paintChunks = painting.paintChunks
@@ -109,8 +108,8 @@ open class BrushSettings : AbsLayerSettings {
 
     override fun getTitle(): String = "imgly_tool_brush"
 
-    override fun restoreDefaults() {
-        super.restoreDefaults()
+    override fun reset() {
+        super.reset()
         // Values are reset only while the brush feature is enabled. They repeat the delegate
         // defaults (size 0.05, hardness 0.5, no color) and must be kept in step with them.
         if (isBaseUnlocked()) {
