@@ -1,3 +1,4 @@
+// Stands in for the IMG.LY SDK's VideoClip (ly.img.android.pesdk.backend.model), which is not served.
 package ly.img.android.pesdk.backend.model
 
 import ly.img.android.pesdk.backend.decoder.AudioSource

@@ -1,3 +1,4 @@
+// Stands in for the IMG.LY SDK's VideoPart (ly.img.android.pesdk.backend.model), which is not served.
 package ly.img.android.pesdk.backend.model
 
 import android.net.Uri

@@ -1,3 +1,4 @@
+// Stands in for the IMG.LY SDK's SpriteLayerSettings (ly.img.android.pesdk.backend.model.state.layer), which is not served.
 package ly.img.android.pesdk.backend.model.state.layer
 
 import android.os.Parcel

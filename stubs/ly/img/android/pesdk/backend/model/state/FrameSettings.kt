@@ -1,3 +1,4 @@
+// Stands in for the IMG.LY SDK's FrameSettings (ly.img.android.pesdk.backend.model.state), which is not served.
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
