@@ -25,6 +25,36 @@ abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
   var endTimeInNano: Long by ValueDelegate(-1L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("SpriteLayerSettings.TIME_RANGE"), null, null, null, null, null)
 
+  private fun look(initial: Float) = ValueDelegate(initial, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var inkColorValue: Int by ValueDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var tintColorValue: Int by ValueDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+  private var brightnessValue: Float by look(0f)
+  private var contrastValue: Float by look(0f)
+  private var saturationValue: Float by look(0f)
+  private var opacityValue: Float by look(1f)
+
+  /** Solid fill colour of the sprite, 0 for none. */
+  var inkColor: Int
+    get() = inkColorValue
+    set(value) { inkColorValue = value; notifyChanged(getEventName("SpriteLayer.SOLID_COLOR")) }
+
+  /** Colour the sprite is colorized with, 0 for none. */
+  var tintColor: Int
+    get() = tintColorValue
+    set(value) { tintColorValue = value; notifyChanged(getEventName("SpriteLayer.COLORIZE_COLOR")) }
+
+  fun getBrightness(): Float = brightnessValue
+  fun setBrightness(value: Float) { brightnessValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
+  fun getContrast(): Float = contrastValue
+  fun setContrast(value: Float) { contrastValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
+  fun getSaturation(): Float = saturationValue
+  fun setSaturation(value: Float) { saturationValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
+  fun getOpacity(): Float = opacityValue
+  fun setOpacity(value: Float) { opacityValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
+
   /** True between [beginLayerUpdate] and [endLayerUpdate], while the sprite's layer is rebuilt. */
   @Volatile
   var isLayerUpdating = false

@@ -80,9 +80,9 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
 
   fun getTintMode(): TintMode {
     // A solid color takes precedence over colorize; 0 means unset.
-    return if (getSolidColor() != 0) {
+    return if (inkColor != 0) {
       TintMode.SOLID
-    } else if (getColorizeColor() != 0) {
+    } else if (tintColor != 0) {
       TintMode.COLORIZED
     } else {
       TintMode.NONE
@@ -118,8 +118,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
           val asset = resolveMultiAsset(rawValue)
           // The layer is reset while the sticker switches between GIF and non GIF images.
           val gifStateChanged = stickerConfigValue != null &&
-              (asset.imageSource.imageFormat == ImageFileFormat.GIF) !=
-              (stickerConfigValue?.imageSource?.imageFormat == ImageFileFormat.GIF)
+              (asset.stickerSource.imageFormat == ImageFileFormat.GIF) !=
+              (stickerConfigValue?.stickerSource?.imageFormat == ImageFileFormat.GIF)
           // Switching between GIF and non-GIF resets the layer. The new asset and variant count
           // are set while layerLock is held, and the lock is released before endLayerUpdate.
           if (gifStateChanged) {
