@@ -74,7 +74,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached rotation values [sourceRotationRaw]/[destinationRotationRaw]
      */
-    private val sourceRotationRaw = object : CachedFloat(0f, {
+    private val sourceRotationRaw: CachedFloat = object : CachedFloat(0f, {
         destinationRotationRaw.dirty = true
     }) {
         // The argument is ignored. The result comes only from the partner's stored value, mapped
@@ -86,7 +86,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached rotation values [destinationRotationRaw]/[sourceRotationRaw]
      */
-    private val destinationRotationRaw = object : CachedFloat(0f, {
+    private val destinationRotationRaw: CachedFloat = object : CachedFloat(0f, {
         sourceRotationRaw.dirty = true
     }) {
         override fun computeValue(value: Float) = transformation.mapRotation(sourceRotationRaw.value)
@@ -95,7 +95,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached width values [sourceWidthRaw]/[destinationWidthRaw]
      */
-    private val sourceWidthRaw = object : CachedFloat(0f, {
+    private val sourceWidthRaw: CachedFloat = object : CachedFloat(0f, {
         destinationWidthRaw.dirty = true
     }) {
         // Width and height are each mapped separately through mapRadius. The source side uses the
@@ -106,7 +106,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached width values [destinationWidthRaw]/[sourceWidthRaw]
      */
-    private val destinationWidthRaw = object : CachedFloat(0f, {
+    private val destinationWidthRaw: CachedFloat = object : CachedFloat(0f, {
         sourceWidthRaw.dirty = true
     }) {
         override fun computeValue(value: Float) = transformation.mapRadius(sourceWidthRaw.value)
@@ -115,7 +115,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached height values [sourceHeightRaw]/[destinationHeightRaw]
      */
-    private val sourceHeightRaw = object : CachedFloat(0f, {
+    private val sourceHeightRaw: CachedFloat = object : CachedFloat(0f, {
         destinationHeightRaw.dirty = true
     }) {
         override fun computeValue(value: Float) = inverseTransformation.mapRadius(destinationHeightRaw.value)
@@ -124,7 +124,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached height values [destinationHeightRaw]/[sourceHeightRaw]
      */
-    private val destinationHeightRaw = object : CachedFloat(0f, {
+    private val destinationHeightRaw: CachedFloat = object : CachedFloat(0f, {
         sourceHeightRaw.dirty = true
     }) {
         override fun computeValue(value: Float) = transformation.mapRadius(sourceHeightRaw.value)
@@ -133,7 +133,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached position values [sourcePositionRaw]/[destinationPositionRaw]
      */
-    private val sourcePositionRaw = CachedValue(floatArrayOf(0f, 0f), {
+    private val sourcePositionRaw: CachedValue<FloatArray> = CachedValue(floatArrayOf(0f, 0f), {
         // The result is written into this side's own array and that same array is returned. The
         // stored position array is therefore reused and never replaced.
         destinationPositionRaw.value.copyInto(it)
@@ -146,7 +146,7 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     /**
      * Field to hold and convert the cached position values [destinationPositionRaw]/[sourcePositionRaw]
      */
-    private val destinationPositionRaw = CachedValue(floatArrayOf(0f, 0f), {
+    private val destinationPositionRaw: CachedValue<FloatArray> = CachedValue(floatArrayOf(0f, 0f), {
         sourcePositionRaw.value.copyInto(it)
         transformation.mapPoints(it)
         it

@@ -40,7 +40,7 @@ open class TransformSettings : AbsLayerSettings {
     private var orientationOffset: Float by ValueDelegate<Float>(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
     private var currentRelativeCropRect: RelativeRectFast by ValueDelegate<RelativeRectFast>(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf<String>(), null, null, null, null, null)
 
-    private val cachedCropRect = MultiRect.permanent(0f, 0f, 0f, 0f)
+    private val cachedCropRect = MultiRect.obtainPermanentAt(0f, 0f, 0f, 0f)
     private val cropCacheValid = AtomicBoolean(false)
     private val imageRectCache = Rect()
     private val screenRectCache = RectF()
@@ -325,7 +325,7 @@ open class TransformSettings : AbsLayerSettings {
             }
         }
 
-        val rotatedCopy = MultiRect.obtain(cropRect)
+        val rotatedCopy = MultiRect.obtainCopy(cropRect)
         transformation.setRotate(rotation, cropRect.centerX(), cropRect.centerY())
         // The size of the copy fitted into imageRect under the current rotation is used below as
         // the upper bound.
