@@ -6,6 +6,22 @@ import android.graphics.Matrix;
 
 public class TransformMatrix extends Matrix {
 
+    /**
+     * Scales [rect] about its centre so that the rect, mapped by this matrix, just fits inside [bounds]
+     * (grown or shrunk); with [keepAspect] both sides by one factor, else each side on its own.
+     */
+    public void fitInside(android.graphics.RectF rect, android.graphics.Rect bounds, boolean keepAspect) {
+        android.graphics.RectF mapped = new android.graphics.RectF(rect);
+        mapRect(mapped);
+        if (mapped.width() <= 0 || mapped.height() <= 0) return;
+        float sx = bounds.width() / mapped.width();
+        float sy = bounds.height() / mapped.height();
+        if (keepAspect) sx = sy = Math.min(sx, sy);
+        float cx = rect.centerX(), cy = rect.centerY();
+        float halfW = rect.width() * sx / 2f, halfH = rect.height() * sy / 2f;
+        rect.set(cx - halfW, cy - halfH, cx + halfW, cy + halfH);
+    }
+
     public static TransformMatrix obtain() {
         return new TransformMatrix();
     }
