@@ -293,6 +293,6 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     var maxStickerSize = 2.5
 
     private val placeholderAsset =
-      ImageStickerAsset("sticker_not_loaded", ImageSource.create(ly.img.android.R.drawable.imgly_icon_wait))
+      ImageStickerAsset("sticker_not_loaded", ImageSource.create(com.ethiotelecom.androidsync.R.drawable.imgly_icon_wait))
   }
 }
