@@ -1,9 +1,11 @@
 // Stands in for the IMG.LY SDK's SpriteLayerSettings (ly.img.android.pesdk.backend.model.state.layer), which is not served.
 package ly.img.android.pesdk.backend.model.state.layer
 
+import android.graphics.ColorMatrix
 import android.os.Parcel
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
+import ly.img.android.pesdk.utils.d_2
 
 /**
  * Base of the sprite layers (stickers): position (relative to the image), angle, placement and the
@@ -54,6 +56,47 @@ abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
   fun setSaturation(value: Float) { saturationValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
   fun getOpacity(): Float = opacityValue
   fun setOpacity(value: Float) { opacityValue = value; notifyChanged(getEventName("SpriteLayer.COLOR_FILTER")) }
+
+  private var flippedValue: Boolean by ValueDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+
+  /** Position relative to the image (0..1); a change is announced as SpriteLayer.POSITION. */
+  var relativeX: Double
+    get() = spriteXValue
+    set(value) { spriteXValue = value; notifyChanged(getEventName("SpriteLayer.POSITION")) }
+
+  var relativeY: Double
+    get() = spriteYValue
+    set(value) { spriteYValue = value; notifyChanged(getEventName("SpriteLayer.POSITION")) }
+
+  /** Angle in degrees. */
+  var rotation: Float
+    get() = spriteAngleValue
+    set(value) { spriteAngleValue = value; notifyChanged(getEventName("SpriteLayer.POSITION")) }
+
+  val stickerRotation: Float get() = rotation
+
+  /** Whether the sprite has been placed on the image yet. */
+  val isPositioned: Boolean get() = placedValue
+
+  val isHorizontalFlipped: Boolean get() = flippedValue
+
+  fun flipHorizontal() {
+    flippedValue = !flippedValue
+    notifyChanged(getEventName("SpriteLayer.POSITION"))
+  }
+
+  /** Whether the sprite is being edited (its handles and guides show); announced as EDIT_MODE. */
+  var isInEditMode: Boolean = false
+    set(value) { field = value; notifyChanged(getEventName("EDIT_MODE")) }
+
+  /** Brightness, contrast and saturation of the sprite as one colour matrix. */
+  val colorFilter: ColorMatrix
+    get() = ColorMatrix().apply {
+      postConcat(d_2.c(brightnessValue))
+      postConcat(d_2.b(contrastValue))
+      postConcat(d_2.e(saturationValue))
+    }
 
   /** True between [beginLayerUpdate] and [endLayerUpdate], while the sprite's layer is rebuilt. */
   @Volatile
