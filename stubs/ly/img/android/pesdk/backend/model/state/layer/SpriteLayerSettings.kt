@@ -86,6 +86,13 @@ abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
     notifyChanged(getEventName("SpriteLayer.POSITION"))
   }
 
+  /** Mirrors the sprite top to bottom: a horizontal flip turned by 180 degrees. */
+  fun flipVertical() {
+    flippedValue = !flippedValue
+    spriteAngleValue = (spriteAngleValue + 180f) % 360f
+    notifyChanged(getEventName("SpriteLayer.POSITION"))
+  }
+
   /** Whether the sprite is being edited (its handles and guides show); announced as EDIT_MODE. */
   var isInEditMode: Boolean = false
     set(value) { field = value; notifyChanged(getEventName("EDIT_MODE")) }
