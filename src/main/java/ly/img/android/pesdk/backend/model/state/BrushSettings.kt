@@ -81,8 +81,7 @@ open class BrushSettings : AbsLayerSettings {
     )
         private set
 
-    override val hasChanges: Boolean
-        get() {
+    override fun hasChanges(): Boolean {
             // The chunk list is read under its lock, and the finally block releases it even though
             // the return happens inside try.
             val paintChunks = painting.paintChunks
@@ -109,8 +108,8 @@ open class BrushSettings : AbsLayerSettings {
 
     override fun getTitle(): String = "imgly_tool_brush"
 
-    override fun restoreDefaults() {
-        super.restoreDefaults()
+    override fun reset() {
+        super.reset()
         // Values are reset only while the brush feature is enabled. They repeat the delegate
         // defaults (size 0.05, hardness 0.5, no color) and must be kept in step with them.
         if (isBaseUnlocked()) {
@@ -121,15 +120,15 @@ open class BrushSettings : AbsLayerSettings {
         }
     }
 
-    final override fun isBaseUnlocked(): Boolean = isFeatureEnabled(Feature.BRUSH)
+    final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.BRUSH)
 
     override fun getZoom() = 1f
     override fun isInteractive() = true
 
     override fun getShowStateId(): Int? = 2
 
-    override fun onStateHandlerSet(stateHandler: StateHandler) {
-        super.onStateHandlerSet(stateHandler)
+    override fun bindStateHandler(stateHandler: StateHandler) {
+        super.bindStateHandler(stateHandler)
         // Runs after the superclass hook, so property setup sees whatever that call has done.
         initProperties()
     }

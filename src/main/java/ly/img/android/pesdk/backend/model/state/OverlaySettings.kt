@@ -59,7 +59,7 @@ open class OverlaySettings : AbsLayerSettings {
      * Final, so the overlay always depends on Feature.OVERLAY being unlocked; reset relies on it.
      */
     final override fun isBaseUnlocked(): Boolean {
-        return isUnlocked(Feature.OVERLAY)
+        return hasFeature2(Feature.OVERLAY)
     }
 
     override fun reset() {
@@ -74,7 +74,7 @@ open class OverlaySettings : AbsLayerSettings {
     }
 
     override fun createLayer(): OverlayGlLayer {
-        return OverlayGlLayer(settingsHandler, this)
+        return OverlayGlLayer(stateHandler!!, this)
     }
 
     /**
@@ -88,7 +88,7 @@ open class OverlaySettings : AbsLayerSettings {
         set(value) {
             // Clamped before storing, e.g. 1.4 becomes 1 and -0.2 becomes 0, so the stored value
             // stays within 0 to 1.
-            overlayIntensity = MathUtils.clamp(value, 0, 1)
+            overlayIntensity = MathUtils.clamp(value, 0f, 1f)
         }
 
     override fun getZoom(): Float {

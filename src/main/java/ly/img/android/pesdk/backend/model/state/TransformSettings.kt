@@ -29,24 +29,24 @@ open class TransformSettings : AbsLayerSettings {
      */
     private var minCropRatio: Double = 0.0
 
-    protected var orientationRotationValue: Int by ImglySettings.SettingsValue<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var aspect: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    protected var orientationRotationValue: Int by ValueDelegate<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var aspect: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
     /**
      * -1.0 marks that no aspect ratio is stored.
      */
-    private var aspectRationValue: Double by ImglySettings.SettingsValue<Double>(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf<String>(), null, null, null, null, null)
-    private var horizontalFlippedValue: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var hasFixedAspect: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var orientationOffset: Float by ImglySettings.SettingsValue<Float>(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var currentRelativeCropRect: RelativeRectFast by ImglySettings.SettingsValue<RelativeRectFast>(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf<String>(), null, null, null, null, null)
+    private var aspectRationValue: Double by ValueDelegate<Double>(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf<String>(), null, null, null, null, null)
+    private var horizontalFlippedValue: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var hasFixedAspect: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var orientationOffset: Float by ValueDelegate<Float>(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var currentRelativeCropRect: RelativeRectFast by ValueDelegate<RelativeRectFast>(RelativeRectFast(0.0, 0.0, 1.0, 1.0, 1.0), RelativeRectFast::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf<String>(), null, null, null, null, null)
 
-    private val cachedCropRect = MultiRect.permanent(0f, 0f, 0f, 0f)
+    private val cachedCropRect = MultiRect.obtainPermanentAt(0f, 0f, 0f, 0f)
     private val cropCacheValid = AtomicBoolean(false)
     private val imageRectCache = Rect()
     private val screenRectCache = RectF()
 
-    private var forcePortraitCrop: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var forceLandscapeCrop: CropAspectAsset? by ImglySettings.SettingsValue<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var forcePortraitCrop: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var forceLandscapeCrop: CropAspectAsset? by ValueDelegate<CropAspectAsset?>(null, CropAspectAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
 
     private val transformation = TransformMatrix.permanent()
 
@@ -57,11 +57,11 @@ open class TransformSettings : AbsLayerSettings {
     private val rotationLock = ReentrantReadWriteLock(true)
     private val cropCacheLock = ReentrantReadWriteLock(true)
 
-    private var isCropMaskEnabled: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    private var shouldExportWithCropMask: Boolean by ImglySettings.SettingsValue<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
-    var cropMaskColor: Int by ImglySettings.SettingsValue<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var isCropMaskEnabled: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var shouldExportWithCropMask: Boolean by ValueDelegate<Boolean>(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    var cropMaskColor: Int by ValueDelegate<Int>(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
         private set
-    private var cropMaskCornerRadius: Float by ImglySettings.SettingsValue<Float>(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
+    private var cropMaskCornerRadius: Float by ValueDelegate<Float>(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf<String>(), null, null, null, null, null)
 
     init {
         notifyChanged(CROP_RECT)
@@ -71,18 +71,14 @@ open class TransformSettings : AbsLayerSettings {
 
     constructor() : super()
 
-    override val title: String
-        get() = "imgly_tool_transform"
-    override val showStateId: Int?
-        get() = 48
+    override fun getTitle(): String = "imgly_tool_transform"
+    override fun getShowStateId(): Int? = 48
 
-    override val isInteractive: Boolean
-        get() = true
+    override fun isInteractive(): Boolean = true
 
-    override val layerScale: Float
-        get() = defaultScale
+    override fun getZoom(): Float = defaultScale
 
-    final override fun isFeatureEnabled(): Boolean = hasFeature(Feature.TRANSFORM)
+    final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.TRANSFORM)
 
     var rotation: Float
         get() {
@@ -164,7 +160,7 @@ open class TransformSettings : AbsLayerSettings {
             // updateFromLoadState replaces it.
             if (imageRectCache.isEmpty) {
                 cropRectLock.write {
-                    val size = getStateModel(LoadState::class.java).sourceSize
+                    val size = getStateModel(LoadState::class.java).getSourceSize()
                     imageRectCache.set(0, 0, size.width, size.height)
                 }
             }
@@ -239,7 +235,7 @@ open class TransformSettings : AbsLayerSettings {
                     val ratio = 1.0 / aspectRationValue
 
                     var setNew = false
-                    requireStateModel(AssetConfig::class.java).getConfigMap(CropAspectAsset::class.java).forEach { asset ->
+                    getStateModel(AssetConfig::class.java).getConfigMap(CropAspectAsset::class.java).forEach { asset ->
                         if (abs(asset.aspectRatio.toDouble() - ratio) < 0.01) {
                             aspect = asset
                             aspectRationValue = asset.aspectRatio.toDouble()
@@ -329,7 +325,7 @@ open class TransformSettings : AbsLayerSettings {
             }
         }
 
-        val rotatedCopy = MultiRect.obtain(cropRect)
+        val rotatedCopy = MultiRect.obtainCopy(cropRect)
         transformation.setRotate(rotation, cropRect.centerX(), cropRect.centerY())
         // The size of the copy fitted into imageRect under the current rotation is used below as
         // the upper bound.
@@ -422,11 +418,11 @@ open class TransformSettings : AbsLayerSettings {
             val rect = currentRelativeCropRect.toAbsolute(MultiRect.obtain(), imageRect)
             val sourceWidth = when {
                 rect.width > 1 -> rect.width
-                else -> loadState.sourceSize.width.toFloat()
+                else -> loadState.getSourceSize().width.toFloat()
             }
             val sourceHeight = when {
                 rect.height > 1 -> rect.height
-                else -> loadState.sourceSize.height.toFloat()
+                else -> loadState.getSourceSize().height.toFloat()
             }
             rect.recycle()
 
@@ -474,7 +470,7 @@ open class TransformSettings : AbsLayerSettings {
         get() = when {
             // -1.0 means no fixed ratio is stored, so the source image ratio is used.
             aspectRationValue != -1.0 -> aspectRationValue
-            else -> getStateModel(LoadState::class.java).sourceSize.aspectRatio
+            else -> getStateModel(LoadState::class.java).getSourceSize().aspectRatio
         }
 
     /**
@@ -506,7 +502,7 @@ open class TransformSettings : AbsLayerSettings {
     }
 
     open fun updateFromLoadState(loadState: LoadState) {
-        val sourceSize = loadState.sourceSize
+        val sourceSize = loadState.getSourceSize()
         cropRectLock.write {
             // This writes straight into imageRectCache. If the cache is empty, the getter first
             // loads it under the same, reentrant, write lock.
@@ -559,7 +555,7 @@ open class TransformSettings : AbsLayerSettings {
 
     override fun reset() {
         super.reset()
-        if (isFeatureEnabled()) {
+        if (isBaseUnlocked()) {
             resetSettings()
         }
     }
@@ -569,8 +565,8 @@ open class TransformSettings : AbsLayerSettings {
         cropCacheValid.set(false)
     }
 
-    override fun onBind(stateHandler: StateHandler) {
-        super.onBind(stateHandler)
+    override fun bindStateHandler(stateHandler: StateHandler) {
+        super.bindStateHandler(stateHandler)
     }
 
     /**

@@ -66,7 +66,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
    * than the loaded one or is trimmed.
    */
   override fun onHasChanges(): Boolean {
-    val videoSource = getStateModel(LoadState::class.java).videoSource
+    val videoSource = getStateModel(LoadState::class.java).getVideoSource()
     val firstPart = parts.firstOrNull()
 
     return parts.size > 1
@@ -211,7 +211,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
       return
     }
 
-    val source = getStateModel(LoadState::class.java).videoSource ?: return
+    val source = getStateModel(LoadState::class.java).getVideoSource() ?: return
 
     if (source.sourceType != VideoSource.SOURCE_TYPE.EMPTY) {
       // A different source replaces the whole list with a single untrimmed part.
@@ -224,7 +224,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
         }
         // The notification is sent after the write lock has been released.
         notifyChanged("VideoCompositionSettings.VIDEO_LIST_CHANGED")
-      } else if (videoPart.isTrimmed) {
+      } else if (videoPart!!.isTrimmed) {
         // Reset the part object
         videoPart.startTime = 0L
         // An endTime of zero or less makes duration fall back to the full source duration.
@@ -242,8 +242,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     videoState.duration = parts.lastOrNull()?.let { it.globalEndTime - 1 } ?: 1L
 
     if (resetTrim) {
-      trimSettings.clampedStartTime = 0L
-      trimSettings.trimEndTime = -1L
+      trimSettings.setClampedStartTime(0L)
+      trimSettings.setTrimEndTime(-1L)
     }
     notifyChanged("VideoCompositionSettings.VIDEO_START_TIME")
   }
@@ -258,7 +258,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
     // Check if a video is available and sync if needs to be sync
     val loadState = getStateModel(LoadState::class.java)
-    val videoSource = loadState.videoSource
+    val videoSource = loadState.getVideoSource()
 
     // Only an empty list is seeded, so parts restored from a parcel are kept.
     if (videoSource != null && videoSource.sourceType != VideoSource.SOURCE_TYPE.EMPTY && videosValue.size == 0) {
@@ -331,7 +331,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     }
 
     override fun addListener(listener: PartChangeListener) {
-      listeners.add(listener)
+      listeners.addCallback(listener)
     }
 
     override fun removeListener(listener: PartChangeListener) {

@@ -21,7 +21,7 @@ open class VideoState : ImglyState(), PartChangeListener {
             // -1 marks the value as not loaded. While no source or format info is available, every
             // read repeats the lookup, because the result stays -1.
             if (field == -1L) {
-                field = loadState.value.videoSource
+                field = loadState.value.getVideoSource()
                         ?.fetchFormatInfo()
                         ?.durationInNano ?: -1
             }
@@ -77,11 +77,11 @@ open class VideoState : ImglyState(), PartChangeListener {
         set(value) {
             // The old clip is unsubscribed first, so its changes no longer move the range.
             if (field != value) {
-                field?.removeChangeListener(this)
+                field?.removeListener(this)
                 field = value
                 val clip = field
                 if (clip != null) {
-                    clip.addChangeListener(this)
+                    clip.addListener(this)
                     // Applies the new clip's range immediately instead of waiting for its first
                     // change.
                     onPartChanged(clip)

@@ -34,19 +34,19 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     variantCount = stickerConfig.size
   }
 
-  private var stickerSizeValue: Double by ImglySettings.ValueImp(
+  private var stickerSizeValue: Double by ValueDelegate(
     0.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  open var stickerConfigValue: ImageStickerAsset? by ImglySettings.ValueImp(
+  open var stickerConfigValue: ImageStickerAsset? by ValueDelegate(
     null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  var serializeAspect: Double by ImglySettings.ValueImp(
+  var serializeAspect: Double by ValueDelegate(
     1.0, Double::class.javaObjectType, RevertStrategy.NONE, true,
     arrayOf<String>(), null, null, null, null, null
   )
-  private var variantValue: Int by ImglySettings.ValueImp(
+  private var variantValue: Int by ValueDelegate(
     0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf<String>(), null, null, null, null, null
   )
@@ -55,7 +55,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
    */
   private var variantCount = 1
 
-  var removeBackground: Boolean by ImglySettings.ValueImp(
+  var removeBackground: Boolean by ValueDelegate(
     false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("ImageStickerLayerSettings.REMOVE_BACKGROUND"), null, null, null, null, null
   )
@@ -64,8 +64,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
       field = value
       // UNKNOWN dispatches no event.
       when (value) {
-        StickerBackgroundRemovalSupport.YES -> dispatchEvent("ImageStickerLayerSettings.BG_REMOVAL_SUPPORTED")
-        StickerBackgroundRemovalSupport.NO -> dispatchEvent("ImageStickerLayerSettings.BG_REMOVAL_UNSUPPORTED")
+        StickerBackgroundRemovalSupport.YES -> notifyChanged("ImageStickerLayerSettings.BG_REMOVAL_SUPPORTED")
+        StickerBackgroundRemovalSupport.NO -> notifyChanged("ImageStickerLayerSettings.BG_REMOVAL_UNSUPPORTED")
         StickerBackgroundRemovalSupport.UNKNOWN -> {} // do nothing
       }
     }
@@ -80,9 +80,9 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
 
   fun getTintMode(): TintMode {
     // A solid color takes precedence over colorize; 0 means unset.
-    return if (getSolidColor() != 0) {
+    return if (inkColor != 0) {
       TintMode.SOLID
-    } else if (getColorizeColor() != 0) {
+    } else if (tintColor != 0) {
       TintMode.COLORIZED
     } else {
       TintMode.NONE
@@ -102,7 +102,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     // always 0.
     val nextIndex = (variantValue + 1) % variantCount
     setVariantIndex(nextIndex)
-    dispatchEvent("ImageStickerLayerSettings.CONFIG")
+    notifyChanged("ImageStickerLayerSettings.CONFIG")
   }
 
   fun toggleRemoveBackground() {
@@ -118,14 +118,14 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
           val asset = resolveMultiAsset(rawValue)
           // The layer is reset while the sticker switches between GIF and non GIF images.
           val gifStateChanged = stickerConfigValue != null &&
-              (asset.imageSource.imageFormat == ImageFileFormat.GIF) !=
-              (stickerConfigValue?.imageSource?.imageFormat == ImageFileFormat.GIF)
+              (asset.stickerSource.imageFormat == ImageFileFormat.GIF) !=
+              (stickerConfigValue?.stickerSource?.imageFormat == ImageFileFormat.GIF)
           // Switching between GIF and non-GIF resets the layer. The new asset and variant count
           // are set while layerLock is held, and the lock is released before endLayerUpdate.
           if (gifStateChanged) {
             beginLayerUpdate()
-            layerLock.lock()
-            resetLayer()
+            lock.lock()
+            resetCachedLayer()
           }
           stickerConfigValue = asset
           variantCount = asset.size
@@ -133,10 +133,10 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
           // 1.
           setVariantIndex(getVariantIndex() % asset.size)
           if (gifStateChanged) {
-            layerLock.unlock()
+            lock.unlock()
             endLayerUpdate()
           }
-          dispatchEvent("ImageStickerLayerSettings.CONFIG")
+          notifyChanged("ImageStickerLayerSettings.CONFIG")
         }
       }
     }.post()
@@ -181,7 +181,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
 
   override fun getToolId(): String = "imgly_tool_sticker_options"
 
-  final override fun isFeatureEnabled(): Boolean = hasFeature(Feature.STICKER)
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.STICKER)
 
   override fun isExclusive(): Boolean = false
 
@@ -225,7 +225,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     // Side effect: selects the matching variant index. The value is returned unchanged if it has
     // no parent, the parent is not multi-image, or no variant id matches.
     value.parentId?.let {
-      val multiAssetConfig = getStateHandler().getStateModel(AssetConfig::class)
+      val multiAssetConfig = getStateHandler().getStateModel(AssetConfig::class.java)
           .findAsset(ImageStickerAsset::class.java, it)
 
       if (multiAssetConfig is MultiImageStickerAsset) {
@@ -264,8 +264,8 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     setSpriteAngle(angle)
     setPlaced(true)
     var event = "ImageStickerLayerSettings.SpriteLayer.POSITION"
-    dispatchEvent(event)
-    dispatchEvent("ImageStickerLayerSettings.SpriteLayer.PLACEMENT_INVALID")
+    notifyChanged(event)
+    notifyChanged("ImageStickerLayerSettings.SpriteLayer.PLACEMENT_INVALID")
     return this
   }
 
@@ -293,6 +293,6 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
     var maxStickerSize = 2.5
 
     private val placeholderAsset =
-      ImageStickerAsset("sticker_not_loaded", ImageSource.create(ly.img.android.R.drawable.imgly_icon_wait))
+      ImageStickerAsset("sticker_not_loaded", ImageSource.create(com.ethiotelecom.androidsync.R.drawable.imgly_icon_wait))
   }
 }
