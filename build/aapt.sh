@@ -22,7 +22,7 @@ for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
 done
 
 # The packages whose R the code names, then each AAR's own package.
-packages=com.gallavio.android:analytics:aq:com.altarel.styletransfer:res:resources:scanner:zalleria:app.email:app.scanner:ly.img.android.pesdk.ui.panels
+packages=com.gallavio.android:analytics:aq:com.altarel.styletransfer:res:resources:scanner:zalleria:app.email:app.scanner:ly.img.android.pesdk.ui.panels:ly.img.android.pesdk.ui.video_composition:ly.img.android.pesdk.ui.audio_composition
 resdirs=(-S src/main/res)
 for aar in "$aars"/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n1)
