@@ -19,6 +19,9 @@ open class CropAspectAsset : AbstractAsset {
     var cropMaskCornerRadius: Float = 0.5f
     var shouldExportWithCropMask: Boolean = false
 
+    /** A crop mask whose corners are rounded to a circle (radius half the side). */
+    val isCircular: Boolean get() = isCropMaskEnabled && cropMaskCornerRadius >= 0.5f
+
     @JvmOverloads
     constructor(id: String, aspectWidth: Int, aspectHeight: Int, isFreeCrop: Boolean = false) : super(id) {
         this.aspectWidth = aspectWidth

@@ -122,7 +122,7 @@ public class TransformUILayer extends ChunkLayerBase {
     }
 
     protected void applyRectToTransform(TransformMatrix transform, MultiRect rect) {
-        transformSettings.setTransformedCropRect(transform, rect);
+        transformSettings.applyTransformation(transform, rect);
     }
 
     /**
@@ -179,19 +179,19 @@ public class TransformUILayer extends ChunkLayerBase {
                             startX + diff.xDiff, startY + diff.yDiff
                     };
                     diff.recycle();
-                    boolean isLimited = applyEdgeMove(transformCopy, boundRect, point, transformSettings.hasFixedAspect());
+                    boolean isLimited = applyEdgeMove(transformCopy, boundRect, point, transformSettings.hasFixedAspectRatio());
                     applyRectToTransform(transformCopy, boundRect);
                     // The view is only re-targeted with free aspect, or when a fixed-aspect corner
                     // hit a limit. The clamped corner is mapped through the inverse gesture
                     // transform and then the image transformation before being passed with the
                     // finger point.
-                    if (!transformSettings.hasFixedAspect() || isLimited) {
+                    if (!transformSettings.hasFixedAspectRatio() || isLimited) {
                         float[] edgePoint = boundRect.getEdgePos(activeEdge);
                         TransformMatrix canvasTransform = transformCopy.obtainInverted();
                         canvasTransform.mapPoints(edgePoint);
                         canvasTransform.recycle();
 
-                        canvasTransform = transformSettings.obtainImageTransformation();
+                        canvasTransform = transformSettings.getCropTransformation();
                         canvasTransform.mapPoints(edgePoint);
                         canvasTransform.recycle();
 
@@ -406,7 +406,7 @@ public class TransformUILayer extends ChunkLayerBase {
     }
 
     protected void updateRect(MultiRect rect) {
-        transformSettings.setCropRect(rect);
+        transformSettings.updateCropRect(rect);
     }
 
     /**
@@ -414,10 +414,9 @@ public class TransformUILayer extends ChunkLayerBase {
      * same ratio. Example: 40 dp padding at density 2.5 adds 100 px.
      */
     private MultiRect getTransformedRect(TransformMatrix endProperties) {
-        MultiRect rect = transformSettings.getMappedCropRect(MultiRect.obtain(), endProperties);
-        if (transformSettings.hasFixedAspect()) {
-            rect.setMinAspect(transformSettings.getAspectRatio());
-            rect.setMaxAspect(transformSettings.getAspectRatio());
+        MultiRect rect = transformSettings.getTransformedCropRect(MultiRect.obtain(), endProperties);
+        if (transformSettings.hasFixedAspectRatio()) {
+            rect.setAspectRatio(transformSettings.getAspectRatio());
         }
         rect.inset(-PADDING * density, -PADDING * density);
         return rect;
@@ -437,7 +436,7 @@ public class TransformUILayer extends ChunkLayerBase {
             MultiRect boundRect = getTransformedRect(chunk);
             // Drawn before the overlay and the handles, so the corners and grid stay on top of the
             // dimming.
-            if (transformSettings.getAspectConfig().isCircular()) {
+            if (transformSettings.resolveAspect().isCircular()) {
                 drawCircleCutout(canvas, boundRect);
             }
             drawOutsideOverlay(canvas, boundRect);
