@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.opengl.GLES20
 import android.opengl.GLES30
+import ly.img.android.opengl.canvas.GlViewport
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 
 open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height: Int = 1) : GlTexture() {
@@ -14,6 +15,8 @@ open class GlFrameBufferTexture @JvmOverloads constructor(width: Int = 1, height
     private var sizeChanged = true
     private val previousViewport = IntArray(4)
     private val previousFrameBuffer = IntArray(1)
+    /** Viewport for drawing into or reading from this buffer at its size. */
+    val viewport = GlViewport()
 
     init {
         this.width = width.coerceAtLeast(1)

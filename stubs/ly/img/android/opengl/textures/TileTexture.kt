@@ -4,6 +4,7 @@
 package ly.img.android.opengl.textures
 
 import android.graphics.RectF
+import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
 open class TileTexture : GlTexture() {
@@ -34,7 +35,7 @@ open class TileTexture : GlTexture() {
      */
     fun fillRegion(region: RectF, texture: GlFrameBufferTexture, preview: Boolean): Boolean {
         if (!isInitialized) return false
-        texture.drawTexture(this, region)
+        MultiRect.obtainFromRectF(region).also { texture.drawTexture(this, it) }.recycle()
         return true
     }
 }

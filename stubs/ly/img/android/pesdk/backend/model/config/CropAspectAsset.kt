@@ -19,6 +19,9 @@ open class CropAspectAsset : AbstractAsset {
     var cropMaskCornerRadius: Float = 0.5f
     var shouldExportWithCropMask: Boolean = false
 
+    /** A crop to a fixed output size in pixels (aspect width x height) rather than a ratio: none in this stand-in. */
+    val isFixed: Boolean get() = false
+
     @JvmOverloads
     constructor(id: String, aspectWidth: Int, aspectHeight: Int, isFreeCrop: Boolean = false) : super(id) {
         this.aspectWidth = aspectWidth

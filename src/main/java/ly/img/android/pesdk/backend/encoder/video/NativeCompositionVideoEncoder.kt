@@ -140,7 +140,7 @@ internal class NativeCompositionVideoEncoder constructor(
             glProgramShapeDraw.setTexture(texture)
             glProgramShapeDraw.blit()
         } else {
-            glShape.setShape(MultiRect.obtain(0, 0, 1, 1),
+            glShape.setShape(MultiRect.obtainFromInts(0, 0, 1, 1),
                     shapeWidth = 1, shapeHeight = 1,
                     shapeRotation = -rotation.toFloat())
             glShape.enable(glProgramShapeDraw)

@@ -42,7 +42,7 @@ class RoxAdjustOperation : RoxGlOperation() {
         try {
             frameBufferTexture.beginDraw(true, 0)
             val adjustProgram = adjustProgram
-            adjustProgram.useProgram()
+            adjustProgram.x()
             adjustProgram.E(source)
             adjustProgram.z(settings.b0())
             adjustProgram.H(settings.o0())
@@ -51,7 +51,7 @@ class RoxAdjustOperation : RoxGlOperation() {
             adjustProgram.F(settings.l0())
             adjustProgram.D(settings.j0())
             adjustProgram.I(computeColorMatrix(settings, colorMatrix))
-            adjustProgram.blitToViewPort()
+            adjustProgram.g()
         } catch (e: Exception) {
             // Failures are only logged, and the framebuffer texture is still returned.
             e.printStackTrace()

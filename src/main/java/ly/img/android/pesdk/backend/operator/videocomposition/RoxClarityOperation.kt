@@ -43,7 +43,7 @@ class RoxClarityOperation : RoxGlOperation() {
             frameBufferTexture.beginDraw(true, 0)
             val activeClarity = settings.d0()
             val clarityProgram = clarityProgram
-            clarityProgram.useProgram()
+            clarityProgram.x()
             clarityProgram.C(source)
             // One texel in each direction. For example, a 1920×1080 request gives about 0.00052
             // and 0.00093.
@@ -55,7 +55,7 @@ class RoxClarityOperation : RoxGlOperation() {
             colorMatrix.postConcat(d_2.e(-.3f * activeClarity))
             colorMatrix.postConcat(d_2.b(.1f * activeClarity))
             clarityProgram.E(colorMatrix)
-            clarityProgram.blitToViewPort()
+            clarityProgram.g()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

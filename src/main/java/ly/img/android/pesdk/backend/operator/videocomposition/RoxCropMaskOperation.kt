@@ -35,8 +35,8 @@ class RoxCropMaskOperation : RoxGlOperation() {
         request.recycle()
 
         // The mask is drawn only when the crop aspect asks for it and the transform does not suppress it
-        val cropAspect = transformSettings.I0()
-        val hasCropMask = cropAspect.j() && (cropAspect.k() || (requested.isPreviewMode)) && !transformSettings.p0()
+        val cropAspect = transformSettings.resolveAspect()
+        val hasCropMask = cropAspect.isCropMaskEnabled && (cropAspect.shouldExportWithCropMask || (requested.isPreviewMode))
         // Without a mask the source is passed through and no framebuffer is drawn.
         if (!hasCropMask) return source
 
@@ -54,7 +54,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         try {
             frameBufferTexture.beginDraw(true, 0)
 
-            cropMaskProgram.setUseExternalTexture(source.isExternalTexture)
+            cropMaskProgram.w(source.isExternalTexture)
 
             // The same texture gets e0 and g0 a second time here. Every e0 is paired with a g0 in
             // its own finally block.
@@ -63,15 +63,15 @@ class RoxCropMaskOperation : RoxGlOperation() {
                     texture.beginDraw(true, 0)
 
                     val cropMaskProgram = cropMaskProgram
-                    cropMaskProgram.useProgram()
+                    cropMaskProgram.x()
                     cropMaskProgram.t(requested.region, bounds, texture.width, texture.height)
-                    cropMaskProgram.I(transformSettings.N0())
+                    cropMaskProgram.I(cropAspect.cropMaskCornerRadius)
                     cropMaskProgram.H(texture.width, texture.height)
                     cropMaskProgram.D(radius)
                     cropMaskProgram.A(1F)
                     cropMaskProgram.F(cx, cy)
                     cropMaskProgram.C(source)
-                    cropMaskProgram.blitToViewPort()
+                    cropMaskProgram.g()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {

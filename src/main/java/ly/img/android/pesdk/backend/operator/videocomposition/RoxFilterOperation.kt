@@ -69,42 +69,42 @@ class RoxFilterOperation : RoxGlOperation() {
                 when (currentAsset) {
                     is LutColorFilterAsset -> {
                         val lutFilterAsset = currentAsset as LutColorFilterAsset
-                        lutProgram.setUseExternalTexture(sourceText.isExternalTexture)
+                        lutProgram.w(sourceText.isExternalTexture)
                         with(lutProgram) {
-                            useProgram()
+                            x()
                             C(lutTexture)
-                            z(lutFilterAsset.horizontalTiles)
-                            E(lutFilterAsset.verticalTiles)
+                            z(lutFilterAsset.horizontalTiles.toFloat())
+                            E(lutFilterAsset.verticalTiles.toFloat())
                             B(filterSettings.f0())
-                            D(lutFilterAsset.textureSize)
+                            D(lutFilterAsset.textureSize.toFloat())
                             A(sourceText)
-                            blitToViewPort()
+                            g()
                         }
                     }
                     is DuotoneFilterAsset -> {
                         val duoToneFilterAsset = currentAsset as DuotoneFilterAsset
-                        duoToneProgram.setUseExternalTexture(sourceText.isExternalTexture)
+                        duoToneProgram.w(sourceText.isExternalTexture)
                         with(duoToneProgram) {
-                            useProgram()
+                            x()
                             E(duoToneFilterAsset.lightColor)
                             D(duoToneFilterAsset.darkColor)
                             B(filterSettings.f0())
                             A(sourceText)
-                            blitToViewPort()
+                            g()
                         }
                     }
                     is FilterAssetHatch -> {
-                        hatchProgram.setUseExternalTexture(sourceText.isExternalTexture)
+                        hatchProgram.w(sourceText.isExternalTexture)
                         // The hatch scale follows the shorter side, e.g. 1920x1080 gives 1080 / 60
                         // = 18.
                         val hatchWindowScale = Math.min(requested.width, requested.height) / 60f
                         with(hatchProgram) {
-                            useProgram()
+                            x()
                             z(hatchWindowScale)
                             C(requested.width)
                             A(requested.height)
                             B(sourceText)
-                            blitToViewPort()
+                            g()
                         }
                     }
                 }

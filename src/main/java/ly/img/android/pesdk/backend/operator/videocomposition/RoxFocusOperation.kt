@@ -229,8 +229,8 @@ open class RoxFocusOperation : RoxGlOperation() {
                 // The source region for this level starts from region and is passed to u() with
                 // the step border values scaled by texture.l() and texture.m().
                 stepInfo.q().apply {
-                    x0(region)
-                    u(
+                    set(region)
+                    expandByEdges(
                         stepInfo.t() * texture.l(),
                         stepInfo.v() * texture.m(),
                         stepInfo.u() * texture.l(),
@@ -300,7 +300,7 @@ open class RoxFocusOperation : RoxGlOperation() {
 
         showState.obtainFullSourceRect().let { tempRect.set(it); it.recycle() }
 
-        val settings = TransformedVector.acquire()
+        val settings = TransformedVector.obtain()
         val cropTransformation = transformSettings.cropTransformation
         settings.updateTransformation(
             cropTransformation,
@@ -376,7 +376,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = radialBlurProgram
-        program.useProgram()
+        program.x()
 
         program.t(
             regionRect,
@@ -490,7 +490,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     F(sourceVirtualMipMapTexture)
                     C(0.5f, 0.5f)
-                    blitToViewPort()
+                    g()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -516,7 +516,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.z(0f, 0f, 0f, 0f)
             program.F(preStepVirtualMipMapTexture)
             program.C(-0.5f, 0.5f)
-            program.blitToViewPort()
+            program.g()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -555,7 +555,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = linearBlurProgram
-        program.useProgram()
+        program.x()
 
         program.t(
             regionRect,
@@ -666,7 +666,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     F(sourceVirtualMipMapTexture)
-                    blitToViewPort()
+                    g()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -691,7 +691,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.C(-0.5f, 0.5f)
 
             program.F(preStepVirtualMipMapTexture)
-            program.blitToViewPort()
+            program.g()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -736,7 +736,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = mirroredBlurProgram
-        program.useProgram()
+        program.x()
 
         program.t(
             regionRect,
@@ -855,7 +855,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     H(sourceVirtualMipMapTexture)
-                    blitToViewPort()
+                    g()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -880,7 +880,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.C(-0.5f, 0.5f)
 
             program.H(preStepVirtualMipMapTexture)
-            program.blitToViewPort()
+            program.g()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -902,7 +902,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         )
 
         val program = gaussianBlurProgram
-        program.useProgram()
+        program.x()
 
         program.t(
             regionRect,
@@ -1010,7 +1010,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     )
                     C(0.5f, 0.5f)
                     D(sourceVirtualMipMapTexture)
-                    blitToViewPort()
+                    g()
                 }
                 stepInfo.recycle()
             } catch (e: Exception) {
@@ -1035,7 +1035,7 @@ open class RoxFocusOperation : RoxGlOperation() {
             program.D(preStepVirtualMipMapTexture)
             program.C(-0.5f, 0.5f)
 
-            program.blitToViewPort()
+            program.g()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

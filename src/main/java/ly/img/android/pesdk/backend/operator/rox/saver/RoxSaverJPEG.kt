@@ -144,8 +144,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
     // Setup Image Dimension
     if (transformSettings.resolveAspect().isFixed) {
-      imageWidth = transformSettings.resolveAspect().width
-      imageHeight = transformSettings.resolveAspect().height
+      imageWidth = transformSettings.resolveAspect().getAspectWidth()
+      imageHeight = transformSettings.resolveAspect().getAspectHeight()
       // Crop units per output pixel, e.g. crop width 2000 for a fixed width of 1000 gives 2.0.
       previewScale = MathUtils.roundToInt(cropRect.width).toFloat() / imageWidth
     } else {
@@ -243,7 +243,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
     val right = chunkWidth + left
     val bottom = chunkHeight + top
 
-    val rect = MultiRect.obtain(left, top, right, bottom)
+    val rect = MultiRect.obtainFromFloats(left, top, right, bottom)
 
     val chunkToProcess = requestTile(rect, previewScale)
 

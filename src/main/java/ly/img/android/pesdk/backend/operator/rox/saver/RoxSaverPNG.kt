@@ -48,9 +48,9 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
             viewRect.height.toDouble().coerceAtMost(GlTexture.maxSize())
         )
         // A valid aspect takes precedence, so the fitted view size is only used as a fallback.
-        if (transformSettings.resolveAspect().isValid) {
-            width = transformSettings.resolveAspect().width
-            height = transformSettings.resolveAspect().height
+        if (transformSettings.resolveAspect().isFixed) {
+            width = transformSettings.resolveAspect().getAspectWidth()
+            height = transformSettings.resolveAspect().getAspectHeight()
         } else {
             width = customRect.width.roundToInt()
             height = customRect.height.roundToInt()
