@@ -14,6 +14,7 @@ import ly.img.android.pesdk.backend.layer.WatermarkGlLayer
 import ly.img.android.pesdk.backend.layer.base.GlFramebufferLayer
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.layer.base.LayerBase
+import ly.img.android.pesdk.backend.layer.base.LayerHooks
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
 import ly.img.android.pesdk.backend.model.state.EditorShowState
@@ -31,7 +32,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
 
   private val transformSettings: TransformSettings by lazy { stateHandler.getStateModel(TransformSettings::class.java) }
 
-  private val hasWatermark by LazyFast { layerListSettings.getWatermarkConfig().hasWatermark() }
+  private val hasWatermark by LazyFast { layerListSettings.getWatermarkConfig().image != null }
   private val watermarkLayer by LazyFast { WatermarkGlLayer(stateHandler) }
 
   private var bufferIndex: Int = 0
@@ -114,12 +115,12 @@ class RoxLayerCombineOperation : RoxGlOperation() {
   }
 
   private fun renderLayer(
-    layer: LayerBase,
+    layer: LayerHooks,
     layerRequest: Request,
     isStaticLayerDisable: Boolean
   ): Boolean {
     // Static layers are skipped only while the static-layer flag applies.
-    if (!layer.isStaticLayer() || !isStaticLayerDisable) {
+    if ((layer as? LayerBase)?.isStaticLayer() != true || !isStaticLayerDisable) {
       when (layer) {
         is GlLayer -> layer.drawLayer(layerRequest)
 
@@ -138,7 +139,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     val enableScissor = isHighRes
         && !showState.hasFlag(16)
 
-    val layerSettingsDisplayMatrix = transformSettings.obtainDisplayMatrix()
+    val layerSettingsDisplayMatrix = transformSettings.cropTransformation
 
     var layersAreComplete = true
 

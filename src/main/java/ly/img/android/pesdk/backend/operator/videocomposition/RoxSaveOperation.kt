@@ -173,18 +173,17 @@ open class RoxSaveOperation : RoxGlOperation() {
                 val mark = RecyclerMark.obtain()
 
                 val fullSourceRect = showState.obtainFullSourceRect()
-                mark.recyclables.add(fullSourceRect)
-                mark.track(fullSourceRect)
+                mark.getLast().setNext(fullSourceRect)
+                mark.setLast(fullSourceRect)
                 val boxShape = MultiRect.createFitted(
                         fullSourceRect.width().toDouble(),
                         fullSourceRect.height().toDouble(),
                         showState.stageWidth.toDouble(),
                         showState.stageHeight.toDouble())
-                mark.recyclables.add(boxShape)
-                mark.track(boxShape)
+                mark.getLast().setNext(boxShape)
+                mark.setLast(boxShape)
 
-                boxShape.adjustToScreen()
-                screenShape.setShape(boxShape)
+                screenShape.setShape(boxShape, showState.stageWidth, showState.stageHeight)
 
                 mark.recycle()
             }
