@@ -14,6 +14,9 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
         private set
     private var frameAvailable = false
 
+    /** Rotation of the source's frames: 0, 90, 180 or 270. */
+    fun getRotation(): Int = source?.fetchFormatInfo()?.rotation ?: 0
+
     override val isExternalTexture: Boolean
         get() = true
 

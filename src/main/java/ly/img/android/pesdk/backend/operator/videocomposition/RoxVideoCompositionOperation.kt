@@ -98,11 +98,11 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
   open override fun glSetup(): Boolean {
     val glSetup = super.glSetup()
-    frameTimeNanos = videoState.getStartTimeNanos()
+    frameTimeNanos = trimStartNanos
     // The frame counter starts at the frame that matches the start time, so frame times advance
     // from there.
     frameCounter = VideoSource.durationInNanoToFrame(frameTimeNanos, frameRate)
-    videoState.setHasNextFrame(true)
+    hasNextFrame = true
     updateAudioState(true)
     return glSetup
   }
@@ -116,7 +116,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       set(value) {
         field = value
         if (value != null) {
-          setSource(value.getVideoSource())
+          setSource(value.videoSource)
         }
       }
   }
@@ -191,7 +191,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
   open fun onPlay() {
     if (active && !editorShowState.isPlaybackBlocked()) {
       needsReset = false
-      videoState.setHasNextFrame(true)
+      hasNextFrame = true
       flagAsDirty()
     }
   }
@@ -217,6 +217,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     }
   }
 
+  /** False once the composition has no frame after the current one. */
+  var hasNextFrame = true
+    private set
+
   private var loadPending = false
 
   fun resetLoadPending() {
@@ -232,16 +236,16 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
     // loadPending makes these notifications fire once, until resetLoadPending is called.
     if (!loadPending && currentTexture.isFrameAvailable()) {
       loadPending = true
-      videoState.notifyFrameAvailable()
-      loadState.notifyPreviewReady()
+      videoState.onVideoReady()
+      loadState.onSourcePreloaded()
     }
 
     if (requested.isPreviewMode) {
       active = true
-      var nextVideoSource: VideoClip? = videoState.getPreviewClip()
+      var nextVideoSource: VideoClip? = videoState.videoClip
       val seekTo = playbackTimeNanos.ceilToNext(1000L)
-      val currentVideoSource: VideoClip = nextVideoSource ?: videoCompositionSettings.getVideoClipAt(seekTo, isPreview = true, isSeeking = videoState.isSeeking) ?: return null
-      nextVideoSource = nextVideoSource ?: videoCompositionSettings.getNearbyVideoClip(seekTo, 1, true, videoState.isSeeking) ?: currentVideoSource
+      val currentVideoSource: VideoClip = nextVideoSource ?: videoCompositionSettings.getPart(seekTo, loop = true) ?: return null
+      nextVideoSource = nextVideoSource ?: videoCompositionSettings.getPart(seekTo, 1, true) ?: currentVideoSource
 
       requestedTimeNanos = seekTo
       if (currentVideoSource != this.currentVideoSource) {
@@ -269,7 +273,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
       currentTexture.seekTo(seekToR, false)
 
     } else {
-      val validSource = videoCompositionSettings.getVideoClipAt(playbackTimeNanos, isPreview = false)
+      val validSource = videoCompositionSettings.getPart(playbackTimeNanos)
       if (validSource != null) {
         active = true
         // needsReset makes the clip load again after the GL context is released, even when the
@@ -284,10 +288,10 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
         val videoFrameChanged = currentTexture.updateFrame(seek - 1)
         // More frames are reported while the decoder still yields new frames, or while clips
         // remain after this one.
-        videoState.setHasNextFrame(videoFrameChanged || !validSource.isLast)
+        hasNextFrame = videoFrameChanged || !validSource.isLast
         videoState.presentationTime = frameTimeNanos
       } else {
-        videoState.setHasNextFrame(false)
+        hasNextFrame = false
       }
     }
 
@@ -357,7 +361,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
    * Times in a preview clip are used without the trim offset. A full composition subtracts the
    * trim start.
    */
-  private val trimStartNanos: Long get() = if (videoState.getPreviewClip() == null) trimSettings.clampedStartTime else 0L
+  private val trimStartNanos: Long get() = if (videoState.videoClip == null) trimSettings.clampedStartTime else 0L
 
   private val currentTexture: VideoPartTexture get() = videoTextureBuffer[currentTextureIndex]
   private val nextTexture: VideoPartTexture get() = videoTextureBuffer[(currentTextureIndex + 1) and 1]
