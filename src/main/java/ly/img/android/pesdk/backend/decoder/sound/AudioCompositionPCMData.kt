@@ -49,10 +49,10 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
     private var mixBufferCache = ConditionalCache<ShortArray>()
 
 
-    val audioOverlay: AudioTrackAsset? get() = audioOverlaySettings.audioOverlay2
+    val audioOverlay: AudioTrackAsset? get() = audioOverlaySettings.audioOverlay
 
     private fun VideoClip.firstIndex(destinationSampleRate: Int) =
-            PCMAudioData.timeToSampleIndex(trimStart, destinationSampleRate)
+            PCMAudioData.timeToSampleIndex(startTime, destinationSampleRate)
 
     private fun getPcm(clip: VideoClip): PCMAudioData =
             cachesLock.withLock {
@@ -63,10 +63,10 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
             }
 
     private fun VideoClip.indexShiftOf(destinationSampleRate: Int) =
-            PCMAudioData.timeToSampleIndex(compositionStart, destinationSampleRate)
+            PCMAudioData.timeToSampleIndex(globalStartTime, destinationSampleRate)
 
     private fun VideoClip.lastIndex(destinationSampleRate: Int) =
-            PCMAudioData.timeToSampleIndex(trimEnd, destinationSampleRate)
+            PCMAudioData.timeToSampleIndex(endTime, destinationSampleRate)
 
     /**
      * Empties the whole clip cache; the next getPcm call creates fresh readers.
@@ -83,7 +83,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
      */
     open fun getBufferFillRate(startIndex: Long, minIndex: Long, destinationSampleRate: Int): Float {
         var level = 1f
-        videoCompositionSettings.acquireReadLock()
+        videoCompositionSettings.acquirePartListReadLock()
         try {
             val parts = videoCompositionSettings.parts
 
@@ -99,7 +99,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                 }
             }
 
-            val overlayStartIndex = PCMAudioData.timeToSampleIndex(audioOverlaySettings.startInNanoseconds2, destinationSampleRate)
+            val overlayStartIndex = PCMAudioData.timeToSampleIndex(audioOverlaySettings.startInNanoseconds, destinationSampleRate)
             audioOverlayPcm.value?.let { overlay ->
                 val relSeekPosition = relativeOutputIndex - overlayStartIndex
                 // Positions before the overlay start are clamped to its first sample.
@@ -107,7 +107,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                         RangeUtils.atLeast(relSeekPosition, 0L), destinationSampleRate))
             }
         } finally {
-            videoCompositionSettings.releaseReadLock()
+            videoCompositionSettings.releasePartListReadLock()
         }
         return level
     }
@@ -116,7 +116,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
     override fun readData(buffer: ShortArray, startIndex: Long, destinationSampleRate: Int, destinationOutputChannelCount: Int): Long {
         val overlayLevel = audioOverlaySettings.audioLevel
         val trimShift = trimSettings.clampedStartTime
-        videoCompositionSettings.acquireReadLock()
+        videoCompositionSettings.acquirePartListReadLock()
         try {
             val parts = videoCompositionSettings.parts
 
@@ -158,7 +158,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                 if (overlayLevel >= -1f)
                     audioOverlayPcm.value?.let { pcmDataReader ->
                         val overlayStartIndex = PCMAudioData.timeToSampleIndex(
-                                audioOverlaySettings.startInNanoseconds2 - trimShift,
+                                audioOverlaySettings.startInNanoseconds - trimShift,
                                 destinationSampleRate)
                         pcmDataReader.readData(mixBuffer, startIndex + overlayStartIndex,
                                 destinationSampleRate, destinationOutputChannelCount)
@@ -166,12 +166,12 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                     }
             } else audioOverlayPcm.value?.let { pcmDataReader ->
                 val overlayStartIndex = PCMAudioData.timeToSampleIndex(
-                        audioOverlaySettings.startInNanoseconds2, destinationSampleRate)
+                        audioOverlaySettings.startInNanoseconds, destinationSampleRate)
                 pcmDataReader.readData(buffer, startIndex + overlayStartIndex,
                         destinationSampleRate, destinationOutputChannelCount)
             }
         } finally {
-            videoCompositionSettings.releaseReadLock()
+            videoCompositionSettings.releasePartListReadLock()
         }
 
         // Returns the next start index: one step per frame, e.g. 4096 shorts with 2 channels
