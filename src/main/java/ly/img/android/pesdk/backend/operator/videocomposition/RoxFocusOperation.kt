@@ -311,10 +311,10 @@ open class RoxFocusOperation : RoxGlOperation() {
         cropTransformation.recycle()
 
         settings.setRelativeSourceSize(
-            focusSettings.K0(),
-            focusSettings.L0(),
-            focusSettings.A0(),
-            focusSettings.G0(),
+            focusSettings.K0().toDouble(),
+            focusSettings.L0().toDouble(),
+            focusSettings.A0().toDouble(),
+            focusSettings.G0().toDouble(),
             focusSettings.z0()
         )
 

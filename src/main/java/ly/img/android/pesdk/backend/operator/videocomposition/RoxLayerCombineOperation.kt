@@ -152,7 +152,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     val mark = RecyclerMark.obtain()
 
     val cropRect: MultiRect
-    val inverseDisplayMatrix = layerSettingsDisplayMatrix.obtainInverted(mark)
+    val inverseDisplayMatrix = layerSettingsDisplayMatrix.obtainInverted()
     // With scissor on, the source is limited to the crop rect mapped back through the inverse
     // display matrix; otherwise the full stage rect is used.
     val texSrcRect = if (enableScissor) {
