@@ -17,6 +17,10 @@ public enum IMGLYProduct {
         return licensedFeatures.contains(feature);
     }
 
+    /** Counts a saved edit against the installed licence; none is installed, so there is nothing to count. */
+    public void saveEdit() {
+    }
+
     /** The product whose editor runs in the context: the video editor's activities say VESDK. */
     public static IMGLYProduct getProductOfContext(Context context) {
         return context.getClass().getName().contains("Video") ? VESDK : PESDK;

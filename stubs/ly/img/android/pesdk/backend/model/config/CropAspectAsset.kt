@@ -22,6 +22,9 @@ open class CropAspectAsset : AbstractAsset {
     /** A crop mask whose corners are rounded to a circle (radius half the side). */
     val isCircular: Boolean get() = isCropMaskEnabled && cropMaskCornerRadius >= 0.5f
 
+    /** A crop to a fixed output size in pixels (aspect width x height) rather than a ratio: none in this stand-in. */
+    val isFixed: Boolean get() = false
+
     @JvmOverloads
     constructor(id: String, aspectWidth: Int, aspectHeight: Int, isFreeCrop: Boolean = false) : super(id) {
         this.aspectWidth = aspectWidth
