@@ -5,6 +5,9 @@ package ly.img.android;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 
 public final class AppContext {
     private static Context context;
@@ -33,5 +36,14 @@ public final class AppContext {
 
     public static Resources getAppResources() {
         return getAppContext().getResources();
+    }
+
+    /** A bitmap of [rect]'s size with [bitmap] drawn scaled into it, shifted by the offsets. */
+    public static Bitmap fitBitmap(Bitmap bitmap, RectF rect, float offsetX, float offsetY) {
+        int width = Math.max(1, Math.round(rect.width()));
+        int height = Math.max(1, Math.round(rect.height()));
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(result).drawBitmap(bitmap, null, new RectF(offsetX, offsetY, offsetX + width, offsetY + height), null);
+        return result;
     }
 }

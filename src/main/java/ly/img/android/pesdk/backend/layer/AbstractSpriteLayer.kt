@@ -32,7 +32,7 @@ abstract class AbstractSpriteLayer(stateHandler: StateHandler, private val setti
     val isSelectedOrFocused: Boolean
         get() {
             val layerSettings: AbsLayerSettings = settings
-            return layerSettings.isSelected || layerSettings.isInFocus()
+            return layerSettings.isSelected || layerSettings.isCurrent
         }
 
     override fun isTouchable(): Boolean = paused || isInTrimRange

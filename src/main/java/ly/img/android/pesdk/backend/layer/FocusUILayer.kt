@@ -110,10 +110,10 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             // Maps the relative settings into screen space. Width carries the inner radius and
             // height carries the outer radius.
             transformedVector.setRelativeSourceSize(
-                    focusSettings.getFocusX2(),
-                    focusSettings.getFocusY2(),
-                    focusSettings.getInnerRadius(),
-                    focusSettings.getOuterRadius(),
+                    focusSettings.getFocusX2().toDouble(),
+                    focusSettings.getFocusY2().toDouble(),
+                    focusSettings.getInnerRadius().toDouble(),
+                    focusSettings.getOuterRadius().toDouble(),
                     focusSettings.getFocusAngle2()
             )
 
@@ -217,10 +217,10 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
             // are computed from this snapshot.
             if (event.isTouchStart()) {
                 baseVector.setRelativeSourceSize(
-                        focusSettings.getFocusX2(),
-                        focusSettings.getFocusY2(),
-                        focusSettings.getInnerRadius(),
-                        focusSettings.getOuterRadius(),
+                        focusSettings.getFocusX2().toDouble(),
+                        focusSettings.getFocusY2().toDouble(),
+                        focusSettings.getInnerRadius().toDouble(),
+                        focusSettings.getOuterRadius().toDouble(),
                         focusSettings.getFocusAngle2()
                 )
 
@@ -303,7 +303,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                         transformedVector.setDestinationHeight(transformedVector.getDestinationHeight() * diff.scale)
 
                         //cut off on crop rect
-                        val cropRect: MultiRect = showState.getCropRect(chunk, MultiRect.obtain())
+                        val cropRect: MultiRect = MultiRect.obtain().also { showState.fillBounds(chunk, it) }
                         // Keeps the focus centre inside the crop rect.
                         val clampX: Float = MathUtils.clamp(transformedVector.destinationX, cropRect.getLeft(), cropRect.getRight())
                         val clampY: Float = MathUtils.clamp(transformedVector.destinationY, cropRect.getTop(), cropRect.getBottom())
@@ -326,10 +326,10 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
 
                 // Stored back as relative values, so the focus follows later stage size changes.
                 focusSettings.setFocus(
-                        transformedVector.relativeSourceX,
-                        transformedVector.relativeSourceY,
-                        transformedVector.relativeSourceWidth,
-                        transformedVector.relativeSourceHeight,
+                        transformedVector.relativeSourceX.toFloat(),
+                        transformedVector.relativeSourceY.toFloat(),
+                        transformedVector.relativeSourceWidth.toFloat(),
+                        transformedVector.relativeSourceHeight.toFloat(),
                         transformedVector.getSourceRotation()
                 )
 

@@ -92,17 +92,17 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 		markedRects.setLast(contentRect)
 
 		val overlayImgSize =
-						overlayAsset.getOverlaySource().size
+						overlayAsset.overlaySource.size
 
 		var sourceRect = fitTextureRect(contentRect, overlayImgSize.width, overlayImgSize.height)
 		markedRects.getLast().setNext(sourceRect)
 		markedRects.setLast(sourceRect)
 
-		val imageCropRect = operationRequest.cropRect
+		val imageCropRect = operationRequest.outputRect
 
 		// In preview the texture is uploaded only while not dirty, so it is reused until
 		// resetDirty() clears the flag.
-		if (operationRequest.isPreview) {
+		if (operationRequest.isPreviewMode) {
 			if(!dirty) {
 				updateTexture(operationRequest, sourceRect)
 			}
@@ -121,7 +121,7 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 		layerRect.attachProgram(programLayerDraw)
 
 		programLayerDraw.setTexture(overlayTexture)
-		programLayerDraw.setIntensity(settings.overlayIntensity)
+		programLayerDraw.setIntensity(settings.intensity)
 		programLayerDraw.setBlendMode(settings.blendMode)
 		programLayerDraw.setBackgroundTexture(backgroundTexture)
 
@@ -136,11 +136,11 @@ open class OverlayGlLayer(stateHandler: StateHandler, private val settings: Over
 	private fun updateTexture(operationRequest: OperationRequest, sourceRect:MultiRect) {
 		val overlayAsset = settings.overlayAsset
 		if(OverlayAsset.none != overlayAsset){
-			val overlaySource = overlayAsset.getOverlaySource()
-			val overlayBitmap: Bitmap = if (operationRequest.isPreview) {
+			val overlaySource = overlayAsset.overlaySource
+			val overlayBitmap: Bitmap = if (operationRequest.isPreviewMode) {
 				overlaySource.getBitmap(operationRequest.width, operationRequest.height, false) ?: BitmapUtils.loadFallbackBitmap()
 			} else {
-				overlaySource.getBitmap(sourceRect, operationRequest.cropRect) ?: BitmapUtils.legacyPlaceholder
+				overlaySource.getBitmap(sourceRect, operationRequest.outputRect) ?: BitmapUtils.legacyPlaceholder
 			}
 			overlayTexture.uploadBitmap(overlayBitmap)
 			dirty = true
