@@ -184,7 +184,7 @@ class SnapGuides(
     if (horizontalSnapped) {
       val referenceCenterX = visibleArea.centerX()
       val guideCenterX = spriteRectBounds.centerX()
-      val centeredCorrection = spriteRectBounds.I() - visibleArea.I() < 0F
+      val centeredCorrection = spriteRectBounds.height() - visibleArea.height() < 0F
       val guideX: Float
 
       // A sprite center within 1 px of the visible center draws the guide through the center, not
@@ -192,36 +192,36 @@ class SnapGuides(
       if (abs(guideCenterX - referenceCenterX) <= 1) {
         guideX = spriteRectBounds.centerX()
       } else if (guideCenterX < referenceCenterX == centeredCorrection) { // is LEFT
-        guideX = spriteRectBounds.J()
+        guideX = spriteRectBounds.left
         useTransformedRect = true
       } else if (guideCenterX > referenceCenterX == centeredCorrection) { // is RIGHT
-        guideX = spriteRectBounds.L()
+        guideX = spriteRectBounds.right
         useTransformedRect = true
       } else {
         guideX = 0F
       }
 
-      canvas.drawLine(guideX, visibleArea.M(), guideX, visibleArea.D(), guidePaint)
+      canvas.drawLine(guideX, visibleArea.top, guideX, visibleArea.bottom, guidePaint)
     }
     if (verticalSnapped) {
       val referenceCenterY = visibleArea.centerY()
       val guideCenterY = spriteRectBounds.centerY()
-      val centeredCorrection = spriteRectBounds.I() - visibleArea.I() < 0F
+      val centeredCorrection = spriteRectBounds.height() - visibleArea.height() < 0F
       val guideY: Float
 
       if (abs(guideCenterY - referenceCenterY) <= 1) {
         guideY = spriteRectBounds.centerY()
       } else if (guideCenterY < referenceCenterY == centeredCorrection) { // is Top
-        guideY = spriteRectBounds.M()
+        guideY = spriteRectBounds.top
         useTransformedRect = true
       } else if (guideCenterY > referenceCenterY == centeredCorrection) { // is Bottom
-        guideY = spriteRectBounds.D()
+        guideY = spriteRectBounds.bottom
         useTransformedRect = true
       } else {
         guideY = 0F
       }
 
-      canvas.drawLine(visibleArea.J(), guideY, visibleArea.L(), guideY, guidePaint)
+      canvas.drawLine(visibleArea.left, guideY, visibleArea.right, guideY, guidePaint)
     }
 
     // The rotated sprite box is drawn only when a guide sits on an edge rather than through the
@@ -229,7 +229,7 @@ class SnapGuides(
     if (useTransformedRect) {
       // draw rect
       canvas.save()
-      canvas.rotate(spriteVector.I(), spriteRect.centerX(), spriteRect.centerY())
+      canvas.rotate(spriteVector.getDestinationRotation(), spriteRect.centerX(), spriteRect.centerY())
       canvas.drawRect(spriteRect, rotationBoxPaint)
       canvas.restore()
     }
@@ -243,8 +243,8 @@ class SnapGuides(
       )
 
       val matrix = TransformMatrix.obtain()
-      matrix.postRotate(spriteVector.I())
-      matrix.postTranslate(spriteVector.F(), spriteVector.G())
+      matrix.postRotate(spriteVector.getDestinationRotation())
+      matrix.postTranslate(spriteVector.destinationX, spriteVector.destinationY)
       matrix.mapPoints(guideLine)
       matrix.recycle()
 
@@ -271,20 +271,20 @@ class SnapGuides(
     val snapPointsValues = horizontalSnapValues
     var snapPointsIndex = 0
 
-    val percentageBase = min(area.O(), area.I())
+    val percentageBase = min(area.width(), area.height())
 
     if (hasLeftPadding) {
-      // Example: percentageBase 1000 and padding 0.05 put the point 50 past area.J(), plus half of
-      // spriteRect.O().
+      // Example: percentageBase 1000 and padding 0.05 put the point 50 past area.left, plus half of
+      // spriteRect.width().
       snapPointsValues[snapPointsIndex++] =
-          area.J() + percentageBase * snapPaddingInPercentageLeft + spriteRect.O() / 2f
+          area.left + percentageBase * snapPaddingInPercentageLeft + spriteRect.width() / 2f
     }
     if (snapToHorizontalCenter) {
       snapPointsValues[snapPointsIndex++] = area.centerX()
     }
     if (hasRightPadding) {
       snapPointsValues[snapPointsIndex] =
-          area.J() + area.width() - percentageBase * snapPaddingInPercentageRight - spriteRect.O() / 2f
+          area.left + area.width() - percentageBase * snapPaddingInPercentageRight - spriteRect.width() / 2f
     }
 
     snapPointsValues.sort()
@@ -301,18 +301,18 @@ class SnapGuides(
     val snapPointsValues = verticalSnapValues
     var snapPointsIndex = 0
 
-    val percentageBase = min(area.O(), area.I())
+    val percentageBase = min(area.width(), area.height())
 
     if (hasTopPadding) {
       snapPointsValues[snapPointsIndex++] =
-          area.M() + percentageBase * snapPaddingInPercentageTop + spriteRect.I() / 2f
+          area.top + percentageBase * snapPaddingInPercentageTop + spriteRect.height() / 2f
     }
     if (snapToVerticalCenter) {
       snapPointsValues[snapPointsIndex++] = area.centerY()
     }
     if (hasBottomPadding) {
       snapPointsValues[snapPointsIndex] =
-          area.M() + area.height() - percentageBase * snapPaddingInPercentageBottom - spriteRect.I() / 2f
+          area.top + area.height() - percentageBase * snapPaddingInPercentageBottom - spriteRect.height() / 2f
     }
 
     snapPointsValues.sort()

@@ -11,6 +11,10 @@ public final class ThreadUtils {
 
     /** A task that belongs on the main thread. */
     public abstract static class MainThreadTask implements Runnable {
+        /** Queues the task on the main thread. */
+        public void post() {
+            runOnMainThreadAsync(this);
+        }
     }
 
     /** Runs the task now when on the main thread, else posts it there. */

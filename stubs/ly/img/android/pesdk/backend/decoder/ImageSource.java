@@ -197,6 +197,10 @@ public class ImageSource implements Parcelable {
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }
 
+    /** Drops decoded data; this source decodes on each call and keeps none. */
+    public void invalidate() {
+    }
+
     public Bitmap getBitmap() {
         Bitmap bitmap = null;
         if (audioSource != null) {

@@ -366,7 +366,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         spriteVector.setRelativeSource(
                 stickerSettings.relativeX,
                 stickerSettings.relativeY,
-                stickerSettings.stickerSize,
+                stickerSettings.getClampedStickerSize(),
                 stickerSettings.rotation
         )
         return spriteVector
@@ -565,7 +565,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         layerVector.setRelativeSource(
                 stickerSettings.relativeX,
                 stickerSettings.relativeY,
-                stickerSettings.stickerSize,
+                stickerSettings.getClampedStickerSize(),
                 stickerSettings.stickerRotation
         )
         cornerBorderLayer.setTransformation(chunk)
@@ -598,7 +598,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 eventVector.setRelativeSource(
                         stickerSettings.relativeX,
                         stickerSettings.relativeY,
-                        stickerSettings.stickerSize,
+                        stickerSettings.getClampedStickerSize(),
                         stickerSettings.stickerRotation
                 )
                 edgeTouched = cornerBorderLayer.findElementAt(event.screenEvent.getPosition(0)) is EdgeUIElement
@@ -607,7 +607,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 if (edgeTouched) {
                     touchStartX = eventVector.destinationX
                     touchStartY = eventVector.destinationY
-                    event.screenEvent.setTouchOffset(touchStartX, touchStartY)
+                    event.screenEvent.setFixedCenterPoint(touchStartX, touchStartY)
                 }
 
                 val transform = event.screenEvent.obtainTransformDifference()
@@ -616,11 +616,11 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
                 val rotation = transform.angle
 
-                val transX = snapGuides.startSnapX(eventVector.destinationX, renderEdge, screenBounds)
-                val transY = snapGuides.startSnapY(eventVector.destinationY, renderEdge, screenBounds)
-                val rotate = snapGuides.startSnapRotation(eventVector.getDestinationRotation(), rotation)
+                val transX = snapGuides.previewHorizontal(eventVector.destinationX, renderEdge, screenBounds)
+                val transY = snapGuides.previewVertical(eventVector.destinationY, renderEdge, screenBounds)
+                val rotate = snapGuides.previewRotation(eventVector.getDestinationRotation(), rotation)
 
-                eventVector.updateDestination(transX, transY, rotation = rotate)
+                eventVector.setDestination(transX, transY, rotation = rotate)
 
                 // Snapping state from earlier gestures is cleared after the start values are
                 // taken.
@@ -629,7 +629,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 snapGuides.reset()
             } else {
                 if (edgeTouched) {
-                    event.screenEvent.setTouchOffset(touchStartX, touchStartY)
+                    event.screenEvent.setFixedCenterPoint(touchStartX, touchStartY)
                 }
 
                 transformVector.setDestination(
@@ -655,8 +655,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 )
 
                 transformVector.setDestinationPosition(
-                        snapGuides.snapX(transformVector.destinationX, renderEdge, screenBounds),
-                        snapGuides.snapY(transformVector.destinationY, renderEdge, screenBounds)
+                        snapGuides.snapHorizontal(transformVector.destinationX, renderEdge, screenBounds),
+                        snapGuides.snapVertical(transformVector.destinationY, renderEdge, screenBounds)
                 )
 
                 // Keep the sticker center inside the visible stage.
@@ -681,7 +681,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 )
                 // Shifts the gesture's base position by the snap offset.
                 if (snapGuides.hasSnapOffset()) {
-                    eventVector.translateDestination(snapGuides.getSnapOffsetX(), snapGuides.getSnapOffsetY())
+                    eventVector.translateDestination(snapGuides.snapOffsetX, snapGuides.snapOffsetY)
                 }
             }
         }
@@ -699,8 +699,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         return if (isTouchingSticker(event)) {
             // A tap on the sticker switches its source only when switching is allowed, and the
             // texture is reloaded for the new source.
-            if (stickerSettings.isSwitchEnabled && stickerSettings.canSwitchSource()) {
-                stickerSettings.switchSource()
+            if (stickerSettings.hasMultipleVariants()) {
+                stickerSettings.nextVariant()
                 reloadBitmapCache()
             }
             true
@@ -793,7 +793,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         // The empty bitmap keeps the mask texture one pixel in size, which renderContent reads as
         // no mask available.
         maskTexture = GlImageTexture.Factory.create().apply {
-            setBitmap(BitmapUtils.NOTHING_BITMAP)
+            setBitmap(BitmapUtils.legacyPlaceholder)
         }
 
         temporary = stickerSettings.getCurrentAsset().isTemporary
@@ -835,8 +835,8 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
         // Reload only when the size differs by more than a one pixel border around the current texture.
         val limitPixelSize = (
-                (glTexture.textureWidth + 2L) * (glTexture.textureHeight + 2L) - glTexture.textureWidth * glTexture
-                        .textureHeight
+                (glTexture.width + 2L) * (glTexture.height + 2L) - glTexture.width * glTexture
+                        .height
                 ).coerceAtLeast(unitSize)
 
         // A negative lastPixelSize forces a load; reloadSync, reloadBitmapCache, setup and
