@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.VectorDrawable;
@@ -195,6 +196,20 @@ public class ImageSource implements Parcelable {
         if (scale >= 1f) return bitmap;
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /**
+     * The picture stretched over sourceRect and cut to region (both in the same coordinates), at the size of region.
+     */
+    public Bitmap getBitmap(RectF sourceRect, RectF region) {
+        Bitmap bitmap = getBitmap();
+        if (bitmap == null || region.width() <= 0 || region.height() <= 0) return bitmap;
+        Bitmap result = Bitmap.createBitmap(Math.max(1, Math.round(region.width())),
+                Math.max(1, Math.round(region.height())), Bitmap.Config.ARGB_8888);
+        RectF target = new RectF(sourceRect);
+        target.offset(-region.left, -region.top);
+        new Canvas(result).drawBitmap(bitmap, null, target, null);
+        return result;
     }
 
     /** Drops decoded data; this source decodes on each call and keeps none. */

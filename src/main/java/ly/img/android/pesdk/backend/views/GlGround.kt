@@ -96,7 +96,7 @@ open class GlGround @JvmOverloads constructor(
     }
 
     fun applyVideoFrameRate(loadState: LoadState) {
-        loadState.videoSource?.fetchFormatInfo()?.let {
+        loadState.getVideoSource()?.fetchFormatInfo()?.let {
             setFrameRate(it.frameRate.toFloat())
         }
     }
@@ -328,7 +328,7 @@ open class GlGround @JvmOverloads constructor(
         }
 
         val multiRect = MultiRect.obtain()
-        val captureArea = getShowState().getImageStage(glSafeTransformation, multiRect).obtainRect()
+        val captureArea = RectRecycler.obtain().also { getShowState().getImageStage(glSafeTransformation, multiRect).round(it) }
 
         val left = captureArea.left
         // The y origin is flipped for the GL readback, which starts at the bottom-left. With a
@@ -545,7 +545,7 @@ open class GlGround @JvmOverloads constructor(
         layerListSettings.acquireReadLock()
         try {
             for (layerState in layerListSettings.layerSettingsList) {
-                layerState.layer.onDetachedFromUI()
+                layerState.layer.isEditable()
             }
         } finally {
             layerListSettings.releaseReadLock()

@@ -319,6 +319,17 @@ public abstract class AbsLayerSettings extends ImglySettings {
     this.selected = selected;
   }
 
+  /** True while a gesture moves this layer without it being selected. */
+  private boolean inTemporaryMoveMode = false;
+
+  public boolean isInTemporaryMoveMode() {
+    return inTemporaryMoveMode;
+  }
+
+  public void setInTemporaryMoveMode(boolean inTemporaryMoveMode) {
+    this.inTemporaryMoveMode = inTemporaryMoveMode;
+  }
+
   /**
    * Extension point to return the state id of the related state id.
    *

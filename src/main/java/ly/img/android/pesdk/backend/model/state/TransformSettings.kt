@@ -118,6 +118,9 @@ open class TransformSettings : AbsLayerSettings {
         return getCachedCropRect(MultiRect.obtain())
     }
 
+    /** The whole image (source size) as an obtained rect; the caller must recycle it. */
+    open fun obtainImageRect(): MultiRect = MultiRect.obtainFromRect(imageRect)
+
     open fun getCachedCropRect(multiRect: MultiRect): MultiRect {
         cropCacheLock.read {
             if (cropCacheValid.get() && !cachedCropRect.isEmpty) {
