@@ -264,7 +264,7 @@ public class ScreenEvent {
             diff.angleDiff = (float) (nowAngle - startAngle);
             diff.angle = (float) nowAngle;
         }
-        diff.scaleDiff = diff.scale - 1f;
+        diff.scaleDiff = diff.scale;
         return diff;
     }
 
