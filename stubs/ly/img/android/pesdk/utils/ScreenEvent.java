@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public class ScreenEvent {
+public class ScreenEvent implements ly.img.android.pesdk.backend.model.chunk.Recyclable {
     private static final long TAP_TIMEOUT = 200;
     private static final long DOUBLE_TAP_TIMEOUT = 300;
     private static final float TAP_SLOP = 20f;
@@ -142,6 +142,25 @@ public class ScreenEvent {
     }
 
     public void recycle() {
+    }
+
+    private ly.img.android.pesdk.backend.model.chunk.Recyclable next;
+
+    public void reset() {
+    }
+
+    public void setNext(ly.img.android.pesdk.backend.model.chunk.Recyclable next) {
+        this.next = next;
+    }
+
+    public ly.img.android.pesdk.backend.model.chunk.Recyclable getNext() {
+        return next;
+    }
+
+    /** Whether the first finger (in the event's coordinates) is on the rect. */
+    public boolean isOnRect(android.graphics.RectF rect) {
+        float[] point = getPosition(0);
+        return rect.contains(point[0], point[1]);
     }
 
     public int getAction() {

@@ -36,6 +36,13 @@ interface VideoClip {
 
   fun getEndTimeNanos(): Long = endTime
 
+  /** The composition time of the start of the source frame that the composition time falls in. */
+  fun alignToFrame(globalTimeInNano: Long): Long {
+    val frameRate = videoSource.fetchFormatInfo()?.frameRate ?: return globalTimeInNano
+    val frame = VideoSource.durationInNanoToFrame(transformTimeFullRange(globalTimeInNano), frameRate)
+    return transformTimeFullRangeReverse(VideoSource.framesDurationInNano(frame, frameRate))
+  }
+
   object Timing {
     /** Composition time to the clip's source time, held to its trim. */
     fun VideoClip.toClipTime(globalTimeInNano: Long): Long = globalToInternalTime(globalTimeInNano, true)

@@ -20,7 +20,6 @@ import ly.img.android.pesdk.ui.widgets.HorizontalListView
 import ly.img.android.pesdk.utils.ViewVisibilityListener
 import ly.img.android.pesdk_mobile_ui_sprite_duration.model.state.UiConfigSpriteDuration
 import ly.img.android.pesdk_mobile_ui_sprite_duration.widgets.TrimSpriteSlider
-import themes.ThemeConstants
 
 /**
  * This panel shows a trim view and a quick option bar with play/pause, undo and redo buttons
@@ -46,7 +45,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
         super.preAttach(context, view)
         // The trim view is optional; when it is missing, every later trimView call is skipped.
         trimView = view.findViewById<TrimSpriteSlider>(R.id.imgly_sprite_duration_trim_view)?.apply {
-            themeReader.overrideValue(ThemeConstants.TRIM_SPRITE_MODE, true)
+            checkLimits = false
         }
     }
 
@@ -75,7 +74,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
                         }
                         // Read after toggling, so trim controls are enabled only while playback is
                         // paused.
-                        trimView?.setControlsEnabled(!videoState.isPlaying)
+                        trimView?.controlsEnabled = !videoState.isPlaying
                     }
                     OPTION_UNDO -> {
                         undoLocalState()
@@ -134,7 +133,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
     }
 
     fun onPlayStateChanged() {
-        trimView?.setControlsEnabled(!videoState.isPlaying)
+        trimView?.controlsEnabled = !videoState.isPlaying
     }
 
     /**

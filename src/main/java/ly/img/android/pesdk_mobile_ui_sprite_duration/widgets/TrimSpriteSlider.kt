@@ -8,12 +8,11 @@ import ly.img.android.pesdk.backend.model.state.VideoState
 import ly.img.android.pesdk.backend.model.state.layer.SpriteLayerSettings
 import ly.img.android.pesdk.ui.widgets.TrimSlider
 import ly.img.android.pesdk.utils.RangeUtils
-import themes.ThemeConstants
 
 open class TrimSpriteSlider @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : TrimSlider(context, attrs, defStyleAttr) {
+) : TrimSlider(context, attrs, defStyleAttr, 0) {
 
     private val layerSettings: LayerListSettings by lazy {
         stateHandler.getStateModel(LayerListSettings::class.java)
@@ -34,12 +33,10 @@ open class TrimSpriteSlider @JvmOverloads constructor(
 
     init {
         checkLimits = false
-        themeReader.setBooleans(
-            ThemeConstants.showDuration to false,
-            ThemeConstants.showSpriteRange to true,
-            ThemeConstants.dimOutside to true,
-            ThemeConstants.showVideoThumbnails to false,
-        )
+        advancedInformationMode = false
+        drawInsideSelectedArea = true
+        drawOutsideSelectedArea = true
+        showVideoThumbnails = false
 
         minVisibleTimeInNano = trimSettings.clampedStartTime
         maxVisibleTimeInNano = trimSettings.clampedEndTime
@@ -123,7 +120,7 @@ open class TrimSpriteSlider @JvmOverloads constructor(
      * Times are shown relative to the trimmed start. A trim start of 2 s and a time of 5 s display
      * as 3 s.
      */
-    override fun formatTime(timeInNanoseconds: Long): String =
-        super.formatTime(timeInNanoseconds - trimSettings.clampedStartTime)
+    override fun format(timeInNanoseconds: Long): String =
+        super.format(timeInNanoseconds - trimSettings.clampedStartTime)
 
 }

@@ -4,4 +4,10 @@ package ly.img.android.pesdk.ui.model.state
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
-class UiStateText : ImglyState()
+class UiStateText : ImglyState() {
+    /** The text colour last chosen in the text panels (null until one is chosen). */
+    var foregroundColor: Int? = null
+
+    /** The text background colour last chosen in the text panels (null until one is chosen). */
+    var backgroundColor: Int? = null
+}

@@ -500,7 +500,7 @@ open class EditorActivity : ImgLyActivity() {
     val stateHandler = stateHandler
     val menuSetting = stateHandler[UiConfigMainMenu::class]
     val showDialog = menuSetting.showConfirmCloseDialog
-      && stateHandler.isSettingEnabled(menuSetting.isSingleToolMode)
+      && stateHandler[EditorSaveState::class].hasEdits(menuSetting.isSingleToolMode)
 
     if (showDialog) {
       ConfirmDialog(this).setListener { isOkay ->

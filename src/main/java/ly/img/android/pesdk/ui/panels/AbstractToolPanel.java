@@ -121,6 +121,11 @@ public abstract class AbstractToolPanel {
         return view;
     }
 
+    /** Whether leaving the panel with the back key cancels it (its changes reverted). */
+    public boolean isCancelable() {
+        return true;
+    }
+
     /** Whether the panel may be closed now. */
     public boolean canDetach() {
         return true;

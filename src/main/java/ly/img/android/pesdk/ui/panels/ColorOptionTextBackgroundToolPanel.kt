@@ -20,7 +20,7 @@ open class ColorOptionTextBackgroundToolPanel
         }
 
     override val colorList: ArrayList<ColorItem>
-        get() = textConfig.backgroundColorList
+        get() = textConfig.textBackgroundColorList
 
     override fun setColor(color: Int) {
         // Kept in the text UI state even with no current layer; notifyConfigChanged publishes the

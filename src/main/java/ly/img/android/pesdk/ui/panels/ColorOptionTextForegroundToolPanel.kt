@@ -19,7 +19,7 @@ open class ColorOptionTextForegroundToolPanel
         }
 
     override val colorList: ArrayList<ColorItem>
-        get() = textConfig.foregroundColorList
+        get() = textConfig.textColorList
 
     override fun setColor(color: Int) {
         // Stored in the text UI state even without a current layer; notifyConfigChanged announces

@@ -129,7 +129,7 @@ open class TextDesignLayoutToolPanel @Keep constructor(stateHandler: StateHandle
             val design = entity?.toTextDesign(assetConfig.getConfigMap(TextDesign::class.java))
             if (design != null) {
                 textDesignUiState.selectedId = design.id
-                settings.setDesign(design)
+                settings.asset = design
                 // Stamps the layer with a monotonic nanoTime value right after the design is
                 // replaced.
                 settings.timestamp = System.nanoTime()

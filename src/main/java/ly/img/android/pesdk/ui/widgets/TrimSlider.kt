@@ -282,6 +282,9 @@ open class TrimSlider(
 
     var checkLimits = true
 
+    /** Whether the video's frames are drawn along the time line. */
+    var showVideoThumbnails = true
+
     init {
         // Forced left to right so time always increases to the right, even in right-to-left
         // locales.
@@ -757,32 +760,32 @@ open class TrimSlider(
 
         val cornerRadius = timeLineRangeCornerRadius
         val fullRect = createFullRect()
-        mark.linkTail.linkNext(fullRect)
-        mark.linkTail = fullRect
+        mark.getLast().setNext(fullRect)
+        mark.setLast(fullRect)
         val spanRect = createSpanRect()
-        mark.linkTail.linkNext(spanRect)
-        mark.linkTail = spanRect
+        mark.getLast().setNext(spanRect)
+        mark.setLast(spanRect)
         val selectedRangeRect = createSelectedRangeRect()
-        mark.linkTail.linkNext(selectedRangeRect)
-        mark.linkTail = selectedRangeRect
+        mark.getLast().setNext(selectedRangeRect)
+        mark.setLast(selectedRangeRect)
         val rangeBorderRect = createRangeBorderRect()
-        mark.linkTail.linkNext(rangeBorderRect)
-        mark.linkTail = rangeBorderRect
+        mark.getLast().setNext(rangeBorderRect)
+        mark.setLast(rangeBorderRect)
         val timeThumbRect = createTimeThumbRect()
-        mark.linkTail.linkNext(timeThumbRect)
-        mark.linkTail = timeThumbRect
+        mark.getLast().setNext(timeThumbRect)
+        mark.setLast(timeThumbRect)
         val startMarkRect = createTimeMarkRectAt(
             (selectedRangeRect.left + rangeBorderRect.left) / 2,
             rangeBorderRect.centerY()
         )
-        mark.linkTail.linkNext(startMarkRect)
-        mark.linkTail = startMarkRect
+        mark.getLast().setNext(startMarkRect)
+        mark.setLast(startMarkRect)
         val endMarkRect = createTimeMarkRectAt(
             (selectedRangeRect.right + rangeBorderRect.right) / 2,
             rangeBorderRect.centerY()
         )
-        mark.linkTail.linkNext(endMarkRect)
-        mark.linkTail = endMarkRect
+        mark.getLast().setNext(endMarkRect)
+        mark.setLast(endMarkRect)
 
         // Number of thumbnails that fit into the span
         val thumbsInSpan = spanRect.width / (spanRect.height * targetFrameImageAspect)
@@ -807,23 +810,23 @@ open class TrimSlider(
 
         val srcRect = RectRecycler.obtain()
         val srcRectMark = RecyclerMark.obtain()
-        srcRectMark.linkRect(srcRect)
-        mark.linkTail.linkNext(srcRectMark)
-        mark.linkTail = srcRectMark
+        srcRectMark.setValue(srcRect)
+        mark.getLast().setNext(srcRectMark)
+        mark.setLast(srcRectMark)
         val frameRect = MultiRect.obtainFromFloats(
             startX,
             spanRect.top,
             thumbWidth + startX,
             spanRect.bottom
         )
-        mark.linkTail.linkNext(frameRect)
-        mark.linkTail = frameRect
+        mark.getLast().setNext(frameRect)
+        mark.setLast(frameRect)
 
         val hasSelectedVideo = selectedVideo != null
 
         // Thumbnails are drawn into their own layer, so the DST_IN dimming below only affects them
         // and not what the parent drew.
-        if (thumbCountInternal > 0 && hasVideoDuration) {
+        if (showVideoThumbnails && thumbCountInternal > 0 && hasVideoDuration) {
 
             canvas.saveLayer(fullRect, null, Canvas.ALL_SAVE_FLAG)
             // The list starts as every pending request id. Each drawn tile removes its own id, so
@@ -999,15 +1002,15 @@ open class TrimSlider(
             val visibleDurationInNano = (endTimeInNanoseconds - startTimeInNanoseconds).coerceAtLeast(0L)
             if (visibleDurationInNano > 0L) {
                 val durationText = format(visibleDurationInNano)
-                val textBounds = drawableFont.computeStringInScale(durationText, 12 * density)
-                mark.linkTail.linkNext(textBounds)
-                mark.linkTail = textBounds
+                val textBounds = drawableFont.measureBounds(durationText, 12 * density)
+                mark.getLast().setNext(textBounds)
+                mark.setLast(textBounds)
 
-                val expandedTextBounds = MultiRect.obtain(textBounds).also {
-                    it.expand(8 * density, 8 * density)
+                val expandedTextBounds = MultiRect.obtainCopy(textBounds).also {
+                    it.expandByXY(8 * density, 8 * density)
                 }
-                mark.linkTail.linkNext(expandedTextBounds)
-                mark.linkTail = expandedTextBounds
+                mark.getLast().setNext(expandedTextBounds)
+                mark.setLast(expandedTextBounds)
                 canvas.save()
                 try {
                     canvas.translate(
@@ -1224,7 +1227,7 @@ open class TrimSlider(
      */
     private fun createRangeBorderRect(): MultiRect {
         return createSelectedRangeRect().apply {
-            expand(timeLineRangeThumbWidth, timeLineRangeBorderThickness)
+            expandByXY(timeLineRangeThumbWidth, timeLineRangeBorderThickness)
         }
     }
 
@@ -1331,8 +1334,8 @@ open class TrimSlider(
         if (hasVideoDuration) {
 
             val event = ScreenEvent.obtainFromRawEvent(rawEvent)
-            mark.linkTail.linkNext(event)
-            mark.linkTail = event
+            mark.getLast().setNext(event)
+            mark.setLast(event)
 
             // Start dragging
             if (event.isFingerDown) {
@@ -1347,10 +1350,10 @@ open class TrimSlider(
 
                 if (controlsEnabled) {
                     val startTouchArea = createStartThumbRect()
-                    mark.linkTail.linkNext(startTouchArea)
-                    mark.linkTail = startTouchArea
+                    mark.getLast().setNext(startTouchArea)
+                    mark.setLast(startTouchArea)
 
-                    startTouchArea.minSize = timeLineRangeThumbTouchOffset
+                    startTouchArea.setMinSize(timeLineRangeThumbTouchOffset)
                     if (event.isOnRect(startTouchArea)) {
                         currentDraggingThump = DraggedThump.START
                         didDragStart = true
@@ -1360,10 +1363,10 @@ open class TrimSlider(
 
                 if (!thumpFound && controlsEnabled) {
                     val endTouchArea = createEndThumbRect()
-                    mark.linkTail.linkNext(endTouchArea)
-                    mark.linkTail = endTouchArea
+                    mark.getLast().setNext(endTouchArea)
+                    mark.setLast(endTouchArea)
 
-                    endTouchArea.minSize = timeLineRangeThumbTouchOffset
+                    endTouchArea.setMinSize(timeLineRangeThumbTouchOffset)
                     if (event.isOnRect(endTouchArea)) {
                         currentDraggingThump = DraggedThump.END
                         didDragStart = true
@@ -1374,9 +1377,9 @@ open class TrimSlider(
                 if (!thumpFound) {
                     if (autoZoomEnabled) {
                         val timeArea = createTimeThumbRect()
-                        mark.linkTail.linkNext(timeArea)
-                        mark.linkTail = timeArea
-                        timeArea.minSize = timeLineRangeThumbTouchOffset
+                        mark.getLast().setNext(timeArea)
+                        mark.setLast(timeArea)
+                        timeArea.setMinSize(timeLineRangeThumbTouchOffset)
                         if (event.isOnRect(timeArea)) {
                             currentDraggingThump = DraggedThump.TIME
                             didDragStart = true
@@ -1423,12 +1426,12 @@ open class TrimSlider(
                 // Moving stuff: slider might be scrolled, start or end position can be moved
 
                 val headBar = createSpanRect()
-                mark.linkTail.linkNext(headBar)
-                mark.linkTail = headBar
+                mark.getLast().setNext(headBar)
+                mark.setLast(headBar)
 
-                val offset = event.getUnscaledOffset()
-                mark.linkTail.linkNext(offset)
-                mark.linkTail = offset
+                val offset = event.obtainTransformDifference()
+                mark.getLast().setNext(offset)
+                mark.setLast(offset)
                 // Past the acceleration margin, speed grows with the overshoot. A 5 s trim over
                 // 1000 px is 5,000,000 ns/px, so a finger 10 px past the margin gives 5,000,000 ×
                 // 10 × 20 = 1,000,000,000 ns/s. The magnitude is always at least 1.
@@ -1437,15 +1440,15 @@ open class TrimSlider(
                 val accelerationRight = headBar.right + accelerationOffset
 
                 val velocity: Float = when {
-                    offset.currentX < accelerationLeft -> -(distance * (accelerationLeft - offset.currentX) * 20)
+                    offset.endX < accelerationLeft -> -(distance * (accelerationLeft - offset.endX) * 20)
                         .coerceAtLeast(1f)
-                    offset.currentX > accelerationRight -> (distance * (offset.currentX - accelerationRight) * 20)
+                    offset.endX > accelerationRight -> (distance * (offset.endX - accelerationRight) * 20)
                         .coerceAtLeast(1f)
                     else -> 0f
                 }
                 touchVelocity = velocity.roundToLong()
 
-                val nanoTime = convert(offset.currentX)
+                val nanoTime = convert(offset.endX)
                 if (currentDraggingThump != null) {
                     when (currentDraggingThump) {
                         DraggedThump.SCROLL -> {

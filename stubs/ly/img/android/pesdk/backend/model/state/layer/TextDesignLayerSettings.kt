@@ -18,6 +18,10 @@ open class TextDesignLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
   var fontColor: Int by ValueDelegate(Color.WHITE, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("TextDesignLayerSettings.COLOR"), null, null, null, null, null)
 
+  /** When the design was last chosen (System.nanoTime), the seed of its random layout. */
+  var timestamp: Long by ValueDelegate(0L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
+    arrayOf(), null, null, null, null, null)
+
   override fun getToolId(): String = "imgly_tool_text_design"
 
   override fun getEventName(event: String): String = "TextDesignLayerSettings.$event"

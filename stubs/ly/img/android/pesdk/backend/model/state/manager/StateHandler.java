@@ -82,6 +82,11 @@ public class StateHandler implements SettingsHolderInterface {
         return context;
     }
 
+    /** The editor is left: its states are removed (the listeners told) and no longer held. */
+    public void release() {
+        for (StateObservable<?> state : new java.util.ArrayList<>(states.values())) unregisterState(state);
+    }
+
     /** The activity is recreated and the handler kept for the next one: meanwhile it holds no activity. */
     public void prepareToRetain() {
         context = context.getApplicationContext();

@@ -102,6 +102,11 @@ class UiStateMenu : ImglyState() {
      */
     fun isRootLevel(): Boolean = toolStack.size <= 1
 
+    /** A panel refused to close: announced as DETACH_PREVENTED. */
+    fun notifyDetachPrevented() {
+        notifyChanged(DETACH_PREVENTED)
+    }
+
     fun acceptClicked() {
         notifyChanged(ACCEPT_CLICKED)
     }
@@ -216,5 +221,6 @@ class UiStateMenu : ImglyState() {
         const val CANCEL_CLICKED = "UiStateMenu.CANCEL_CLICKED"
         const val CLOSE_CLICKED = "UiStateMenu.CLOSE_CLICKED"
         const val SAVE_CLICKED = "UiStateMenu.SAVE_CLICKED"
+        const val DETACH_PREVENTED = "UiStateMenu.DETACH_PREVENTED"
     }
 }
