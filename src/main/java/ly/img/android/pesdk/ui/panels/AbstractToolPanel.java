@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ly.img.android.Feature;
+import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
@@ -168,6 +169,16 @@ public abstract class AbstractToolPanel {
     @CallSuper
     public void onDetach() {
         if (getHistoryLevel() != 0) getHistoryState().removeLevel(getHistoryLevel());
+    }
+
+    /** The panel covers the screen from screenTop (y on the screen) down: the stage keeps the picture above it. */
+    protected void updateStageOverlapping(int screenTop) {
+        EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
+        View stage = showState.getPreviewView();
+        if (stage == null) return;
+        int[] xy = new int[2];
+        stage.getLocationOnScreen(xy);
+        showState.setStageInsets(0, 0, 0, Math.max(0, xy[1] + stage.getHeight() - screenTop));
     }
 
     /** Records the panel's settings as a new step. */
