@@ -141,7 +141,11 @@ public class ScreenEvent implements ly.img.android.pesdk.backend.model.chunk.Rec
         return copy;
     }
 
+    /** Events are not pooled; what is chained after the event (in a RecyclerMark's chain) is recycled. */
     public void recycle() {
+        ly.img.android.pesdk.backend.model.chunk.Recyclable chained = next;
+        next = null;
+        if (chained != null) chained.recycle();
     }
 
     private ly.img.android.pesdk.backend.model.chunk.Recyclable next;
@@ -304,6 +308,9 @@ public class ScreenEvent implements ly.img.android.pesdk.backend.model.chunk.Rec
         private ly.img.android.pesdk.backend.model.chunk.Recyclable next;
 
         public void recycle() {
+            ly.img.android.pesdk.backend.model.chunk.Recyclable chained = next;
+            next = null;
+            if (chained != null) chained.recycle();
         }
 
         public void reset() {

@@ -184,7 +184,7 @@ public class MenuToolPanel extends AbstractToolPanel implements DataSourceAdapte
                     // trim.
                     boolean enabled = (toggleOption.getValue() == 1 && historyState.hasRedoState(0)) ||
                             (toggleOption.getValue() == 0 && historyState.hasUndoState(0)) ||
-                            (toggleOption.getValue() == 3 && trimSettings.isActive()) ||
+                            (toggleOption.getValue() == 3 && trimSettings.isMuted()) ||
                             (toggleOption.getValue() == 2 && videoState.isPlaying());
 
                     // Value 4 matches none of the checks above, so enabled starts false and stays
@@ -357,12 +357,12 @@ public class MenuToolPanel extends AbstractToolPanel implements DataSourceAdapte
         if (optionList != null) {
             // INVISIBLE keeps the list's layout space, so the surrounding views do not shift when
             // another panel opens.
-            optionList.setVisibility(uiState.getCurrentPanel() == this ? View.VISIBLE : View.INVISIBLE);
+            optionList.setVisibility(uiState.currentPanel() == this ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     protected DataSourceArrayList<OptionItem> getOptionSource() {
-        return menuConfig.getOptionList();
+        return menuConfig.getQuickOptionsList();
     }
 
     /**
@@ -386,7 +386,7 @@ public class MenuToolPanel extends AbstractToolPanel implements DataSourceAdapte
             switch (item.getValue()) {
                 case 3: {
                     // Trim mode is toggled without saving history, so it is not an undoable step.
-                    trimSettings.setActive(!trimSettings.isActive());
+                    trimSettings.setMuted(!trimSettings.isMuted());
                     break;
                 }
                 case 4: {

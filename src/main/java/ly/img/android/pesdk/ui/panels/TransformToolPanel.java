@@ -53,7 +53,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
   @Override
   public void onSliderValueChanged(AdjustSlider adjustSlider, float v, boolean b) {
     // A flipped image turns the other way.
-    if (transformSettings.isHorizontalFlipped()) {
+    if (transformSettings.getHorizontalFlip()) {
       transformSettings.updateOrientationOffset(-v);
     } else {
       transformSettings.updateOrientationOffset(v);
@@ -181,7 +181,7 @@ public class TransformToolPanel extends AbstractToolPanel implements
    * This requires slider to be set. onAttached calls it only after checking for null.
    */
   protected void updateSliderValue() {
-    if (transformSettings.isHorizontalFlipped()) {
+    if (transformSettings.getHorizontalFlip()) {
       slider.setValue(-transformSettings.getRotationOffset());
     } else {
       slider.setValue(transformSettings.getRotationOffset());
