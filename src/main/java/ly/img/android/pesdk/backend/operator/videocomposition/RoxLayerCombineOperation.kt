@@ -166,7 +166,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
 
     // The requested region is taken back into source space, clipped to the source rect and widened
     // to whole pixels before the source is asked for.
-    val prepareSourceRect = MultiRect.obtainFromMarkCopy(mark, requested.getRegion())
+    val prepareSourceRect = MultiRect.obtainFromMarkCopy(mark, requested.region)
       .apply {
         transform(inverseDisplayMatrix)
         intersect(texSrcRect)
@@ -180,7 +180,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     nextRequest.recycle()
 
     if (enableScissor) {
-      glScissor.set(cropRect, requested.getRegion())
+      glScissor.set(cropRect, requested.region)
     }
 
     if (disableTransform) {
@@ -215,7 +215,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     imageShape.setShape(
       prepareSourceRect,
       layerSettingsDisplayMatrix,
-      requested.getRegion()
+      requested.region
     )
 
     shapeDrawProgram.let { program ->

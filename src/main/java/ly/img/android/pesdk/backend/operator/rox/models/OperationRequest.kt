@@ -34,8 +34,6 @@ interface OperationRequest {
     /** Presentation time of a video frame, in nanoseconds. */
     val frameTimeInNanoseconds: Long
 
-    fun getRegion(): MultiRect = region
-
     /** Image pixels per requested pixel (2 when a 2000 px wide region is asked for at 1000 px). */
     val sourceSample: Float get() = if (width > 0) region.width() / width else 1f
 
