@@ -33,4 +33,8 @@ public interface EditorContext {
     default void scheduleCall(long delayMillis, @NonNull Object object, @NonNull Action action) {
         post(delayMillis, object, action);
     }
+
+    default void callDelayed(long delayMillis, @NonNull Object object, @NonNull Action action) {
+        post(delayMillis, object, action);
+    }
 }
