@@ -5,6 +5,9 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
+import ly.img.android.pesdk.ui.model.data.PanelData;
+import ly.img.android.pesdk.ui.model.state.UiState;
+import ly.img.android.pesdk.ui.panels.MenuToolPanel;
 
 /**
  * The event accessors of every class that the editor dispatches state events to, gathered from the
@@ -53,6 +56,8 @@ public class EventAccessorRegistry {
                 // not in this build
             }
         }
+        // The UI core's own tool: the main menu, the tool stack's root (UiStateMenu's default tool id)
+        UiState.D(new PanelData("imgly_tool_mainmenu", MenuToolPanel.class));
     }
 
     /** Called for each new settings holder; the accessors are static, so there is nothing to bind. */

@@ -133,6 +133,12 @@ public abstract class Settings<E extends Enum<?>> extends StateObservable<E> imp
 
         private static Object cloneOf(Object value) {
             if (!(value instanceof Cloneable)) return value;
+            if (value.getClass().isArray()) { // an array's clone() is not found by reflection: copy it
+                int length = java.lang.reflect.Array.getLength(value);
+                Object copy = java.lang.reflect.Array.newInstance(value.getClass().getComponentType(), length);
+                System.arraycopy(value, 0, copy, 0, length);
+                return copy;
+            }
             try {
                 return value.getClass().getMethod("clone").invoke(value);
             } catch (ReflectiveOperationException e) {

@@ -1,0 +1,87 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ethiotelecom.androidsync.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+import ids.ViewIds;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
+import ly.img.android.pesdk.ui.widgets.HorizontalListView;
+import server.DataEndpoints;
+import server.ProductServer;
+
+/**
+ * Issue 15: a gallery picture, then Edit, opens the photo editor on it. IMGLYProduct holds no licence, so every
+ * feature check refuses and the editor's main menu lists no tool: the test asserts that, behind the gate. The editor's
+ * result goes back to the picture screen, which hands the kept and the output picture to the media scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class EditPictureTest {
+
+    @Test
+    public void editOpensTheEditorOnThePictureAndItsResultGoesToTheMediaScanner() throws Exception {
+        DataEndpoints.addFeature(ProductServer.start().addAccount("edda", "secret"), "editpicture", "active");
+        RecyclerView grid = Browse.galleryWithScreenshots("edda", "secret", Color.GREEN);
+        FragmentActivity preview = Browse.preview(grid);
+        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
+
+        // Edit: the photo editor starts on the picture
+        MenuItem edit = Ui.await(() -> menu.findItem(R.id.menuid_fragment_edit));
+        assertTrue(edit.isVisible());
+        menu.performIdentifierAction(R.id.menuid_fragment_edit, 0);
+        Intent toEditor = Ui.await(() -> shadowOf(preview.getApplication()).getNextStartedActivity());
+        System.out.println("editor: " + toEditor + " " + toEditor.getExtras());
+        assertEquals(PhotoEditorActivity.class.getName(), toEditor.getComponent().getClassName());
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, toEditor).setup().get();
+        StateHandler state = editor.getStateHandler();
+        Uri picture = state.getStateModel(LoadSettings.class).getSource();
+        System.out.println("editing: " + picture + "; shows: " + StartRunner.visibleTexts(editor));
+        assertTrue(picture.getPath().endsWith("Pictures/Screenshots/IMG_0001.jpg"));
+
+        // Behind the licence gate: the main menu's tool list is empty
+        HorizontalListView tools = Ui.await(() -> editor.<HorizontalListView>findViewById(ViewIds.toolList));
+        assertEquals(0, state.getStateModel(UiConfigMainMenu.class).getToolList().size());
+        assertEquals(0, tools.getAdapter().getItemCount());
+
+        // The editor's result (the picture kept, the edit saved as a new file) goes back to the picture screen
+        Uri output = Uri.fromFile(new java.io.File(new java.io.File(picture.getPath()).getParentFile(), "IMG_0001_edit.jpg"));
+        Intent result = new EditorSDKResult.Builder(EditorSDKResult.Status.EXPORT_DONE)
+                .setSourceUri(picture).setResultUri(output).toIntent();
+        shadowOf(preview).receiveResult(toEditor, Activity.RESULT_OK, result);
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
+                scanned.add(broadcast.getData());
+            }
+        }
+        System.out.println("scanned: " + scanned);
+        assertEquals(List.of(picture, output), scanned);
+    }
+}
