@@ -111,6 +111,10 @@ public class StateHandler implements SettingsHolderInterface {
     public synchronized <T extends StateObservable<?>> T getStateModel(Class<T> stateClass) {
         Class<T> storeClass = getStoreClass(stateClass);
         T state = (T) states.get(storeClass);
+        if (state == null && java.lang.reflect.Modifier.isAbstract(stateClass.getModifiers())) {
+            // an abstract state (SaveSettings) is the product's implementation that the handler holds (PhotoEditorSaveSettings)
+            for (StateObservable<?> held : states.values()) if (stateClass.isInstance(held)) return (T) held;
+        }
         if (state == null) {
             try {
                 state = getImplementationClass(product, stateClass).getConstructor().newInstance();
