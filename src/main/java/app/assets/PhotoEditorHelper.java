@@ -43,7 +43,7 @@ import filters.FilterAssets;
 
 import org.jetbrains.annotations.NotNull;
 
-import fonts.TextFontAssets;
+import fontassets.TextFontAssets;
 
 import frames.FrameAssets;
 

@@ -1,4 +1,4 @@
-package fonts;
+package fontassets;
 
 import java.util.ArrayList;
 import java.util.List;
