@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -39,7 +38,8 @@ import server.ProductServer;
 /**
  * Issue 15: a gallery picture, then Edit, opens the photo editor on it. IMGLYProduct holds no licence, so every
  * feature check refuses and the editor's main menu lists no tool: the test asserts that, behind the gate. The editor's
- * result goes back to the picture screen, which hands the kept and the output picture to the media scanner.
+ * save (no edit: nothing exported) finishes it with the picture as its result, which the picture screen hands to the
+ * media scanner (as the kept and as the output picture).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -70,11 +70,15 @@ public class EditPictureTest {
         assertEquals(0, state.getStateModel(UiConfigMainMenu.class).getToolList().size());
         assertEquals(0, tools.getAdapter().getItemCount());
 
-        // The editor's result (the picture kept, the edit saved as a new file) goes back to the picture screen
-        Uri output = Uri.fromFile(new java.io.File(new java.io.File(picture.getPath()).getParentFile(), "IMG_0001_edit.jpg"));
-        Intent result = new EditorSDKResult.Builder(EditorSDKResult.Status.EXPORT_DONE)
-                .setSourceUri(picture).setResultUri(output).toIntent();
-        shadowOf(preview).receiveResult(toEditor, Activity.RESULT_OK, result);
+        // Save with no edit: nothing to export (EXPORT_IF_NECESSARY), the editor returns the picture itself, and the
+        // picture screen hands it to the media scanner
+        Ui.withText(editor.getWindow().getDecorView(), "Save").performClick();
+        Ui.await(() -> editor.isFinishing() ? editor : null);
+        Intent result = shadowOf(editor).getResultIntent();
+        EditorSDKResult editResult = new EditorSDKResult(result);
+        assertEquals(EditorSDKResult.Status.DONE_WITHOUT_EXPORT, editResult.getStatus());
+        assertEquals(picture, editResult.getResultUri());
+        shadowOf(preview).receiveResult(toEditor, shadowOf(editor).getResultCode(), result);
         List<Uri> scanned = new ArrayList<>();
         for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
             if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
@@ -82,6 +86,6 @@ public class EditPictureTest {
             }
         }
         System.out.println("scanned: " + scanned);
-        assertEquals(List.of(picture, output), scanned);
+        assertEquals(List.of(picture, picture), scanned);
     }
 }

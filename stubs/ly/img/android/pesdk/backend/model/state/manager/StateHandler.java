@@ -182,14 +182,19 @@ public class StateHandler implements SettingsHolderInterface {
     }
 
     public boolean isSettingsEnabled(Class<? extends Settings<?>> settingsClass) {
-        return states.containsKey(getStoreClass(settingsClass));
+        return isEnabled(states.get(getStoreClass(settingsClass)));
     }
 
     public boolean isStateEnabledByName(String className) {
-        for (Class<?> type : states.keySet()) {
-            if (type.getName().equals(className)) return true;
+        for (Map.Entry<Class<?>, StateObservable<?>> entry : states.entrySet()) {
+            if (entry.getKey().getName().equals(className)) return isEnabled(entry.getValue());
         }
         return false;
+    }
+
+    /** A held state is enabled; settings only while they hold a change (values of a feature the licence refuses never change). */
+    private static boolean isEnabled(StateObservable<?> state) {
+        return state != null && (!(state instanceof Settings) || ((Settings<?>) state).hasChanges());
     }
 
     void registerState(StateObservable<?> state) {
