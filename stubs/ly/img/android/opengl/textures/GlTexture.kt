@@ -90,10 +90,6 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
     /** Same as [isExternalTexture]. */
     fun t(): Boolean = isExternalTexture
 
-    fun getTextureWidth(): Int = width
-
-    fun getTextureHeight(): Int = height
-
     fun setFilterAndWrap(filter: Int, wrap: Int) = setParameters(filter, wrap)
 
     /** Same as [setParameters]. */

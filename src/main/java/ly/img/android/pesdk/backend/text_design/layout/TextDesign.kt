@@ -17,8 +17,6 @@ import textlayout.TextLayout
 import textline.FlowTextLine
 import textline.TextLine
 import utils.getAssetById
-import utils.max
-import utils.min
 import kotlin.math.ceil
 import kotlin.math.sqrt
 
@@ -81,10 +79,10 @@ abstract class TextDesign : AbstractAsset {
         val wordNumber = words.size
         // Longer texts get a random number of extra lines.
         val minWord = if (wordNumber >= 4) {
-            val maxPlusElements = (preLineCount * 0.4F).max(1F).toInt()
+            val maxPlusElements = (preLineCount * 0.4F).coerceAtLeast(1F).toInt()
             wordRandom.nextInt(0..maxPlusElements)
         } else 0
-        return (preLineCount + minWord).min(countWords(words))
+        return (preLineCount + minWord).coerceAtMost(countWords(words))
     }
 
     private fun distributeWords(
@@ -124,7 +122,7 @@ abstract class TextDesign : AbstractAsset {
             val end = offset + numberOfWords
             // The end is clamped because the line slots can add up to more than the number of
             // words.
-            layout.add(Words(words.subList(offset, end.min(words.size))))
+            layout.add(Words(words.subList(offset, end.coerceAtMost(words.size))))
             offset = end
         }
         return layout
