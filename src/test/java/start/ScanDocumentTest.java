@@ -89,7 +89,7 @@ public class ScanDocumentTest {
     }
 
     /** A sheet of paper with lines of text on a dark desk. */
-    private static BufferedImage page() {
+    static BufferedImage page() {
         BufferedImage image = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(40, 40, 40));
@@ -104,7 +104,7 @@ public class ScanDocumentTest {
         return image;
     }
 
-    private static byte[] jpeg(BufferedImage picture) throws Exception {
+    static byte[] jpeg(BufferedImage picture) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         ImageIO.write(picture, "jpg", out);
         return out.toByteArray();
