@@ -1,5 +1,5 @@
 // Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
-// (media-item share links: save, list page by page, delete, get a link's items by its key; emptying the trash; the plan change
+// (media-item and album share links: save, list page by page, delete, get a link's items by its key; emptying the trash; the plan change
 // payment page, whose payment never completes here, so a confirmation answers unpaid; the user
 // properties, of which none is set), kept in memory per account.
 package server;
@@ -61,6 +61,13 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
     private ProductServer.Reply saveSet(ProductServer.Call call) {
         JsonObject request = data(call).getAsJsonObject("set");
         JsonArray items = request.has("items") ? request.getAsJsonArray("items") : new JsonArray();
+        if (request.has("labelid")) { // an album's link: the album's items, as the account's label holds them
+            ClientEndpoints.Labels labels = ClientEndpoints.labelsOf(call.account);
+            synchronized (labels) {
+                JsonObject label = labels.labels.get(request.get("labelid").getAsLong());
+                items = label == null ? new JsonArray() : label.getAsJsonArray("items").deepCopy();
+            }
+        }
         long now = System.currentTimeMillis();
         long id = nextSetId.getAndIncrement();
         String url = "http://" + call.header("Host") + "/share/" + UUID.randomUUID();
@@ -75,6 +82,9 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         cover.addProperty("type", "picture");
         set.add("cover", cover);
         set.addProperty("url", url);
+        if (request.has("labelid")) {
+            set.add("labelid", request.get("labelid"));
+        }
         setsOf(call.account).put(id, set);
         List<String> ids = new ArrayList<>();
         items.forEach(item -> ids.add(item.getAsString()));

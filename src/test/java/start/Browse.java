@@ -67,7 +67,9 @@ public final class Browse {
      * folders screen (Settings); returns the main screen's gallery grid once it lists them.
      */
     public static RecyclerView galleryWithScreenshots(String user, String password, Color... colors) throws Exception {
-        ProductServer.start().addAccount(user, password);
+        if (!ProductServer.start().hasAccount(user)) { // an account a test set up before stays
+            ProductServer.start().addAccount(user, password);
+        }
         DeviceMedia media = DeviceMedia.install();
         for (int i = 0; i < colors.length; i++) {
             media.addPicture("Pictures/Screenshots", "IMG_000" + (i + 1) + ".jpg", colors[i]);
