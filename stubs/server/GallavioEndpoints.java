@@ -82,9 +82,12 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         cover.addProperty("type", "picture");
         set.add("cover", cover);
         set.addProperty("url", url);
-        if (request.has("labelid")) {
-            set.add("labelid", request.get("labelid"));
+        for (String permission : List.of("labelid", "expires", "expiration_date")) { // the link's album and expiry
+            if (request.has(permission) && !request.get(permission).isJsonNull()) {
+                set.add(permission, request.get(permission));
+            }
         }
+        set.addProperty("password", request.has("password") && !request.get("password").isJsonNull());
         setsOf(call.account).put(id, set);
         List<String> ids = new ArrayList<>();
         items.forEach(item -> ids.add(item.getAsString()));
