@@ -49,7 +49,11 @@ final class Collage {
 
     static CollageEditorController openEditor(String user, String password, Color first, Color second) throws Exception {
         DataEndpoints.addFeature(ProductServer.start().addAccount(user, password), "collage", "active");
-        RecyclerView grid = Browse.galleryWithScreenshots(user, password, first, second);
+        return openEditor(Browse.galleryWithScreenshots(user, password, first, second));
+    }
+
+    /** The same on the gallery given (the collage feature active for its user): its first two pictures. */
+    static CollageEditorController openEditor(RecyclerView grid) throws Exception {
         FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
         CollageTest.behindTheKeyCheck();
         FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
