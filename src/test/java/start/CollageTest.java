@@ -11,28 +11,18 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
 
-import com.ethiotelecom.androidsync.R;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
-import com.altarel.IMP.ui.application.PhotoCollageActivity;
 import com.altarel.realtimes.RealTimesSDK;
-import com.gallavio.android.activities.AndroidFullSourceView;
-import com.gallavio.android.activities.AndroidMainScreen;
-import com.gallavio.android.controller.AndroidFullSourceViewController;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,13 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.DataEndpoints;
 
-import uk.co.markormesher.android_fab.FloatingActionButton;
 import server.ProductServer;
 
 import java.awt.Color;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Job 1 of the story part: in the gallery the user (collage feature active) picks two device pictures for a collage
@@ -69,45 +56,12 @@ public class CollageTest {
         DataEndpoints.addFeature(ProductServer.start().addAccount("cora", "secret"), "collage", "active");
         RecyclerView grid = Browse.galleryWithScreenshots("cora", "secret", Color.RED, Color.BLUE);
         FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
-        behindTheKeyCheck();
         // a camera picture too: the SDK's first (flash) scan takes the camera folder's pictures into its media library
         File shot = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/IMG_0001.jpg");
         DeviceMedia.addCameraPicture("Beach.jpg", java.nio.file.Files.readAllBytes(shot.toPath()));
-
-        // The gallery's "+" button, its "Collage" entry (the collage multiselect), two pictures, then "Next"
-        FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
-        Ui.await(() -> plus.isShown() && plus.hasOnClickListeners() ? plus : null).performClick();
-        Dialog sheet = Ui.await(() -> Browse.latestDialog() instanceof BottomSheetDialog && Browse.latestDialog().isShowing()
-                ? Browse.latestDialog() : null);
-        View collageEntry = sheet.findViewById(R.id.menu_collage_layout);
-        assertEquals(View.VISIBLE, collageEntry.getVisibility());
-        collageEntry.performClick();
-        AndroidFullSourceViewController gallery = Ui.await(() -> controllerOf(main.getSupportFragmentManager()));
-        Ui.await(() -> gallery.getActionMode());
-        List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
-            List<MediaBaseThumbnailView> found = thumbnails(grid);
-            return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
-        });
-        thumbnails.get(0).performClick();
-        thumbnails.get(1).performClick();
-        Ui.await(() -> gallery.getSelectedIds().size() == 2 ? gallery : null);
-        System.out.println("picked: " + gallery.getSelectedIds());
-        Ui.<View>await(() -> main.findViewById(R.id.menuid_fab_multiselect_next)).performClick();
-
-        Intent toCollage = Ui.await(() -> shadowOf(main).getNextStartedActivity());
-        System.out.println("collage: " + toCollage);
-        assertEquals(PhotoCollageActivity.class.getName(), toCollage.getComponent().getClassName());
-        // The device's data partition (the editor refuses to run with less than 500 KB free on it): the app's data folder here
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
-        Activity editor = Robolectric.buildActivity(PhotoCollageActivity.class, toCollage).setup().get();
-        CollageEditorController collageEditor = Ui.await(() -> {
-            for (Fragment fragment : ((FragmentActivity) editor).getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof CollageEditorController && fragment.getView() != null && fragment.isResumed()) {
-                    return (CollageEditorController) fragment;
-                }
-            }
-            return null;
-        });
+        CollageEditorController collageEditor = Collage.openEditor(grid);
+        Activity editor = collageEditor.requireActivity();
+        Intent toCollage = editor.getIntent();
         // the media library holds the camera picture: the collage editor's "add photos" picker lists it; picked, it joins the collage
         collageEditor.getView().findViewById(ResourceIds.addPhotosButton).performClick();
         Dialog pickerDialog = Ui.await(() -> Browse.latestDialog() != null && Browse.latestDialog().isShowing()
@@ -168,30 +122,5 @@ public class CollageTest {
         com.altarel.IMP.ui.application.ApplicationState.getInstance().setApplication(app);
         ReflectionHelpers.setStaticField(RealTimesSDK.class, "mInstance", sdk);
         assertTrue(RealTimesSDK.isInitialized());
-    }
-
-    private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof AndroidFullSourceView && fragment.isResumed()
-                    && ((AndroidFullSourceView) fragment).getController() instanceof AndroidFullSourceViewController) {
-                return (AndroidFullSourceViewController) ((AndroidFullSourceView) fragment).getController();
-            }
-            AndroidFullSourceViewController found = controllerOf(fragment.getChildFragmentManager());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<MediaBaseThumbnailView> thumbnails(View view) {
-        List<MediaBaseThumbnailView> found = new ArrayList<>();
-        if (view instanceof MediaBaseThumbnailView) {
-            found.add((MediaBaseThumbnailView) view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            found.addAll(thumbnails(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return found;
     }
 }
