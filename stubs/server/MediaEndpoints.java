@@ -64,7 +64,9 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         for (JsonElement id : data.has("ids") ? data.getAsJsonArray("ids") : new JsonArray()) {
             UploadEndpoints.Upload upload = UploadEndpoints.upload(id.getAsString());
             if (upload != null && UploadEndpoints.uploadsOf(call.account.userId).contains(upload)) {
-                items.add(toJson(upload));
+                JsonObject item = toJson(upload);
+                item.addProperty("userid", call.account.userId);
+                items.add(item);
             }
         }
         JsonObject reply = new JsonObject();

@@ -81,7 +81,7 @@ public class LabelsTest {
     }
 
     /** Opens the gallery search the way the app's highlights cards do (the gallery source's id). */
-    private static Activity openSearch(Activity main) throws Exception {
+    static Activity openSearch(Activity main) throws Exception {
         Bundle gallery = new Bundle();
         gallery.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
         Controller.getInstance().getConnectionProvider().openScreen(Controller.ScreenID.SEARCH_SCREEN_GALLERY_ID, gallery);

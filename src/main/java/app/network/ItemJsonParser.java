@@ -31,7 +31,7 @@ public class ItemJsonParser {
         // Only the first two entries are read. The one with the smaller "size" becomes the
         // thumbnail, the other the preview, and the ratio comes from the thumbnail. On a tie, the
         // first entry is the thumbnail.
-        if (jsonObject.getBoolean("thumbnails")) {
+        if (jsonObject.has("thumbnails")) {
             JsonArray thumbnails = jsonObject.getArray("thumbnails");
             if (thumbnails != null && thumbnails.size() > 0) {
                 JsonObject smallest = thumbnails.getObject(0);
@@ -60,7 +60,7 @@ public class ItemJsonParser {
         String username = jsonObject.getString("userid");
         String displayName = jsonObject.optString("name");
 
-        JsonObject origin = jsonObject.getObject("origin");
+        JsonObject origin = jsonObject.optJsonObject("origin");
         // The kind is null when "origin" is absent or has no "name".
         String kind = origin != null ? origin.getString("name", null) : null;
 
