@@ -56,8 +56,10 @@ public class EventAccessorRegistry {
                 // not in this build
             }
         }
-        // The UI core's own tool: the main menu, the tool stack's root (UiStateMenu's default tool id)
+        // The UI core's own tools: the main menu, the tool stack's root (UiStateMenu's default tool id), and crop and
+        // rotate, which UiConfigMainMenu lists for every product
         UiState.D(new PanelData("imgly_tool_mainmenu", MenuToolPanel.class));
+        UiState.D(new PanelData("imgly_tool_transform", ly.img.android.pesdk.ui.panels.TransformToolPanel.class));
     }
 
     /** Called for each new settings holder; the accessors are static, so there is nothing to bind. */

@@ -47,18 +47,8 @@ public class EditPictureTest {
 
     @Test
     public void editOpensTheEditorOnThePictureAndItsResultGoesToTheMediaScanner() throws Exception {
-        DataEndpoints.addFeature(ProductServer.start().addAccount("edda", "secret"), "editpicture", "active");
-        RecyclerView grid = Browse.galleryWithScreenshots("edda", "secret", Color.GREEN);
-        FragmentActivity preview = Browse.preview(grid);
-        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
-
-        // Edit: the photo editor starts on the picture
-        MenuItem edit = Ui.await(() -> menu.findItem(R.id.menuid_fragment_edit));
-        assertTrue(edit.isVisible());
-        menu.performIdentifierAction(R.id.menuid_fragment_edit, 0);
-        Intent toEditor = Ui.await(() -> shadowOf(preview.getApplication()).getNextStartedActivity());
-        System.out.println("editor: " + toEditor + " " + toEditor.getExtras());
-        assertEquals(PhotoEditorActivity.class.getName(), toEditor.getComponent().getClassName());
+        FragmentActivity preview = pictureScreen("edda");
+        Intent toEditor = edit(preview);
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, toEditor).setup().get();
         StateHandler state = editor.getStateHandler();
         Uri picture = state.getStateModel(LoadSettings.class).getSource();
@@ -87,5 +77,24 @@ public class EditPictureTest {
         }
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, picture), scanned);
+    }
+
+    /** From the program's start: the synced gallery of a new user, its green picture's screen. */
+    static FragmentActivity pictureScreen(String user) throws Exception {
+        DataEndpoints.addFeature(ProductServer.start().addAccount(user, "secret"), "editpicture", "active");
+        RecyclerView grid = Browse.galleryWithScreenshots(user, "secret", Color.GREEN);
+        return Browse.preview(grid);
+    }
+
+    /** The picture screen's Edit: returns the intent that starts the photo editor on the picture. */
+    static Intent edit(FragmentActivity preview) throws Exception {
+        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
+        MenuItem edit = Ui.await(() -> menu.findItem(R.id.menuid_fragment_edit));
+        assertTrue(edit.isVisible());
+        menu.performIdentifierAction(R.id.menuid_fragment_edit, 0);
+        Intent toEditor = Ui.await(() -> shadowOf(preview.getApplication()).getNextStartedActivity());
+        System.out.println("editor: " + toEditor + " " + toEditor.getExtras());
+        assertEquals(PhotoEditorActivity.class.getName(), toEditor.getComponent().getClassName());
+        return toEditor;
     }
 }

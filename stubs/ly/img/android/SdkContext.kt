@@ -5,11 +5,11 @@ package ly.img.android
 import ly.img.android.pesdk.backend.operator.videocomposition.*
 
 object SdkContext {
-  /** The operation classes of the render chain, in chain order. */
+  /** The operation classes of the render chain, in chain order (the load step asks the video composition first). */
   @JvmStatic
   val operationStack: Array<Class<*>> = arrayOf(
-    RoxLoadOperation::class.java,
     RoxVideoCompositionOperation::class.java,
+    RoxLoadOperation::class.java,
     RoxCropMaskOperation::class.java,
     RoxFilterOperation::class.java,
     RoxAdjustOperation::class.java,

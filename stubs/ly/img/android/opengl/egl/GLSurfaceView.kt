@@ -1,6 +1,6 @@
 // Stand-in for GLSurfaceView (ly.img.android.opengl.egl) of the IMG.LY SDK, which is not served: the surface view that
-// hosts the editor's GL rendering. It keeps the render requests, the frame rate and the surface state; it starts no
-// GL thread and draws nothing.
+// hosts the editor's GL rendering. It keeps the render requests, the frame rate and the surface state; its GL thread
+// runs the queued GL tasks and renders each requested frame while rendering is allowed (GL itself draws nothing).
 package ly.img.android.opengl.egl
 
 import android.content.Context
@@ -56,6 +56,18 @@ abstract class GLSurfaceView @JvmOverloads constructor(
     open fun requestRender(render: Boolean) {
         if (!operatorAttached) operatorAttached = attachRoxOperator()
         isRenderPending = true
+        if (operatorAttached && isRenderAllowed()) glThread.execute {
+            if (isRenderPending && isRenderAllowed()) {
+                isRenderPending = false
+                ly.img.android.opengl.canvas.GlObject.runGlTasks()
+                onGlRender()
+            }
+        }
+    }
+
+    /** The view's GL thread: frames and GL tasks run on it one after the other. */
+    private val glThread by lazy {
+        java.util.concurrent.Executors.newSingleThreadExecutor { Thread(it, "GLThread").apply { isDaemon = true } }
     }
 
     fun setFrameRate(frameRate: Float) {

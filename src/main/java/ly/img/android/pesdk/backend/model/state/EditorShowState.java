@@ -246,9 +246,11 @@ public class EditorShowState extends ImglyState {
 
     /** Where the preview view is on the screen and its size. */
     public void setViewBounds(int x, int y, int width, int height) {
+        boolean wasReady = isReadyToLoadSource();
         viewBounds.set(x, y, x + width, y + height);
         if (!fixedViewport) viewport.set(0, 0, width, height);
         updateStage();
+        if (!wasReady && isReadyToLoadSource()) notifyChanged(IS_READY);
     }
 
     /** A fixed area to show the picture in, in place of the view's (used without a view, on export). */

@@ -134,7 +134,8 @@ abstract class ImglySettings : Settings<Enum<*>> {
     override fun getPersistentClass(): Class<out Any?>? = persistentClass
 
     override fun commit() {
-      defaultValue = value
+      // A locked value is nulled: its initial value stays what readers see.
+      if (lockState != LockState.LOCKED) defaultValue = value
     }
 
     override fun createDump(): Any? {

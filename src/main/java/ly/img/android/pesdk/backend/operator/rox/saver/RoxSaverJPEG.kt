@@ -127,7 +127,6 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
   override fun startChunkBench() {}
 
   override fun startExport(): Unit {
-    lazyLoadNativeLib // Execute load lib
 
     @Suppress("DEPRECATION")
     cropRect = transformSettings.obtainTransformedCropRect(transformSettings.cropTransformation)
@@ -191,6 +190,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
 
     if (!singleChunk) {
+      lazyLoadNativeLib // Execute load lib: only the chunked writer calls it
 
       @Suppress("DEPRECATION")
       val ramChunk = kotlin.io.createTempFile()
@@ -332,7 +332,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
   companion object {
     /**
-     * The library is loaded once per process. startExport touches it before any external call.
+     * The library is loaded once per process. startExport touches it before the chunked writer's first external call
+     * (a single chunk is compressed by Bitmap.compress and needs none).
      */
     private val lazyLoadNativeLib by lazy {
       System.loadLibrary("native-jpeg")

@@ -1,0 +1,96 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import ly.img.android.Feature;
+import ly.img.android.IMGLYProduct;
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+
+/**
+ * Issue 15: behind the editor's licence gate (the product licensed for crop and rotate, as a passed check leaves it),
+ * the transform tool rotates the gallery's picture, Save exports the rotated picture through the Rox operations and
+ * its saver, and the picture screen hands the output to the media scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditRotateExportTest {
+
+    @Test
+    public void rotateAndSaveExportsTheRotatedPictureToTheGallery() throws Exception {
+        behindTheLicenceCheck();
+        FragmentActivity preview = EditPictureTest.pictureScreen("edro");
+        Intent toEditor = EditPictureTest.edit(preview);
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, toEditor).setup().get();
+        StateHandler state = editor.getStateHandler();
+        Uri picture = state.getStateModel(LoadSettings.class).getSource();
+
+        // The main menu's crop and rotate tool; its rotate button turns the picture a quarter left
+        state.getStateModel(UiStateMenu.class).openTool("imgly_tool_transform");
+        Ui.<android.view.View>await(() -> editor.findViewById(transformui.Ids.endButton)).performClick();
+        assertEquals(270f, state.getStateModel(TransformSettings.class).getRotation(), 0.01f);
+
+        // Save: the edited picture is exported, the editor returns it, the picture screen hands it to the scanner
+        Ui.withText(editor.getWindow().getDecorView(), "Save").performClick();
+        Ui.await(() -> editor.isFinishing() ? editor : null);
+        Intent result = shadowOf(editor).getResultIntent();
+        EditorSDKResult editResult = new EditorSDKResult(result);
+        System.out.println("result: " + editResult.getStatus() + " " + editResult.getResultUri());
+        Uri output = editResult.getResultUri();
+        assertEquals(EditorSDKResult.Status.EXPORT_DONE, editResult.getStatus());
+        assertEquals(picture, editResult.getSourceUri());
+        assertNotEquals(picture, output);
+        File exported = new File(output.getPath());
+        assertTrue(exported.length() > 0);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(exported.getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertFalse(Arrays.equals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(new File(picture.getPath()).toPath())));
+        shadowOf(preview).receiveResult(toEditor, shadowOf(editor).getResultCode(), result);
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
+                scanned.add(broadcast.getData());
+            }
+        }
+        System.out.println("scanned: " + scanned);
+        assertEquals(List.of(picture, output), scanned.subList(scanned.size() - 2, scanned.size()));
+    }
+
+    /** The photo editor's licence as a passed check leaves it: the product holds crop and rotate. */
+    private static void behindTheLicenceCheck() {
+        Set<Feature> licensed = ReflectionHelpers.getField(IMGLYProduct.PESDK, "licensedFeatures");
+        licensed.add(Feature.TRANSFORM);
+    }
+}
