@@ -62,7 +62,33 @@ public class EventAccessorRegistry {
         UiState.D(new PanelData("imgly_tool_transform", ly.img.android.pesdk.ui.panels.TransformToolPanel.class));
     }
 
-    /** Called for each new settings holder; the accessors are static, so there is nothing to bind. */
+    /** The app's asset and tool registrations (app.assets.registry), in the order they build on each other. */
+    private static final String[] CONFIGURATIONS = {
+            "ThemeConfig", "FontAssetRegistry", "MoreFontAssetRegistry", "ExtraFontAssetRegistry", "BlendModeAssets",
+            "OverlayAssetRegistry", "EmoticonStickerAssets", "ShapeStickerAssets", "FrameAssetSetup", "FrameAssetRegistry",
+            "FilterAssetRegistry", "TextDesignLayouts", "AdjustmentPanelRegistration", "BrushPanelRegistration",
+            "FilterPanelRegistration", "FocusPanelRegistration", "FramePanelRegistration", "OverlayPanelRegistration",
+            "SpriteDurationPanelRegistration", "StickerPanelRegistration", "TextPanelRegistration"
+    };
+
+    /**
+     * Called for each new settings holder: the accessors are static, so there is nothing to bind; the app's registrations
+     * (each one static method taking the holder, package-private, read by name) configure it.
+     */
     public static void initSettingsHolder(SettingsHolderInterface settingsHolder) {
+        for (String name : CONFIGURATIONS) {
+            try {
+                for (java.lang.reflect.Method method : Class.forName("app.assets.registry." + name).getDeclaredMethods()) {
+                    if (java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[]{SettingsHolderInterface.class})) {
+                        method.setAccessible(true);
+                        method.invoke(null, settingsHolder);
+                    }
+                }
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not in this build
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name + " could not configure the settings", e);
+            }
+        }
     }
 }

@@ -38,8 +38,9 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 /**
  * Issue 15: behind the editor's licence gate (the product licensed for crop and rotate, as a passed check leaves it),
- * the transform tool rotates the gallery's picture, Save exports the rotated picture through the Rox operations and
- * its saver, and the picture screen hands the output to the media scanner.
+ * the crop and rotate tool turns the gallery's picture, Save exports the edited picture through the Rox operations and
+ * the JPEG saver to a new gallery file (the GL stand-ins draw nothing, so its pixels are blank), and the picture screen
+ * hands the kept and the output picture to the media scanner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -47,7 +48,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 public class EditRotateExportTest {
 
     @Test
-    public void rotateAndSaveExportsTheRotatedPictureToTheGallery() throws Exception {
+    public void rotateAndSaveExportsTheEditedPictureToTheGallery() throws Exception {
         behindTheLicenceCheck();
         FragmentActivity preview = EditPictureTest.pictureScreen("edro");
         Intent toEditor = EditPictureTest.edit(preview);
