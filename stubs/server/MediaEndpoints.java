@@ -4,6 +4,8 @@
 // serves a folder's items when a folderid is given). The items are what the account uploaded
 // (UploadEndpoints); each item's url is its download (DownloadEndpoints). A picture's one thumbnail
 // (its preview, as a TV is sent) is the picture itself at its own size, served by the same download.
+// POST /sapi/media/picture?action=get&favorite=true lists the account's favourite pictures (the lock
+// screen's pictures) with the media server's url, each by its view url on that server.
 package server;
 
 import com.google.gson.JsonArray;
@@ -24,6 +26,29 @@ public class MediaEndpoints implements ProductServer.Endpoints {
                 : ids(call, 0L, "ids"));
         server.route("GET", "/sapi/media", "get-changes", call -> call.account == null ? unauthorized()
                 : ids(call, call.query.containsKey("from") ? Long.parseLong(call.query.get("from")) : 0L, "ids"));
+        server.route("POST", "/sapi/media/picture", "get", call -> call.account == null ? unauthorized()
+                : favorites(call));
+    }
+
+    /** The account's pictures (favourite=true: its favourite ones): the media server's url and each one's view url on it. */
+    private static ProductServer.Reply favorites(ProductServer.Call call) {
+        JsonArray pictures = new JsonArray();
+        for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(call.account.userId)) {
+            if ("picture".equals(upload.mediaType)
+                    && (!"true".equals(call.query.get("favorite")) || UploadEndpoints.isFavorite(upload.id))) {
+                JsonObject picture = new JsonObject();
+                picture.addProperty("name", upload.name);
+                picture.addProperty("size", upload.bytes.length);
+                picture.addProperty("creationdate", upload.time);
+                picture.addProperty("modificationdate", upload.time);
+                picture.addProperty("viewurl", DownloadEndpoints.url(upload.id).replaceFirst("^http://[^/]+", ""));
+                pictures.add(picture);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("mediaserverurl", DownloadEndpoints.url("").replaceFirst("(^http://[^/]+).*", "$1"));
+        reply.add("pictures", pictures);
+        return ProductServer.Reply.data(reply);
     }
 
     /** The ids of the account's items of the asked types, uploaded after the time. */

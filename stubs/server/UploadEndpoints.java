@@ -1,6 +1,7 @@
 // Stand-in for the product server's upload service (/sapi/upload/{mediaType}): save-metadata gives
 // an item id, save with "Content-Range: bytes */size" answers how much is stored (308, none yet),
-// save with a body keeps the binary in memory for the account, by the item id it names.
+// save with a body keeps the binary in memory for the account, by the item id it names. save-metadata
+// of a known id with "favorite" marks the item a favourite or not (as the app's favourite button).
 package server;
 
 import com.google.gson.JsonObject;
@@ -9,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,6 +36,12 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     private static final Map<String, List<Upload>> uploads = new ConcurrentHashMap<>();
     private static final Map<String, String> names = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
+    private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
+
+    /** Whether the item was marked a favourite (save-metadata with "favorite": true). */
+    public static boolean isFavorite(String id) {
+        return favorites.contains(id);
+    }
 
     /** The binaries the account has uploaded, oldest first. */
     public static List<Upload> uploadsOf(String userId) {
@@ -63,7 +71,14 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                         .getAsJsonObject().getAsJsonObject("data");
                 String id = data.has("id") && !data.get("id").isJsonNull() ? data.get("id").getAsString()
                         : String.valueOf(ids.incrementAndGet());
-                names.put(id, data.has("name") ? data.get("name").getAsString() : id);
+                names.put(id, data.has("name") && !data.get("name").isJsonNull() ? data.get("name").getAsString() : names.getOrDefault(id, id));
+                if (data.has("favorite") && !data.get("favorite").isJsonNull()) {
+                    if (data.get("favorite").getAsBoolean()) {
+                        favorites.add(id);
+                    } else {
+                        favorites.remove(id);
+                    }
+                }
                 JsonObject reply = new JsonObject();
                 reply.addProperty("success", "Item saved");
                 reply.addProperty("id", id);
