@@ -1710,7 +1710,7 @@ public abstract class Configuration implements SyncConfig {
     }
 
     public boolean areFeatureHintsEnabled() {
-        return getBooleanValue("CONF_KEY_FEATURE_HINTS_ENABLED", true);
+        return getBooleanValue("CONF_KEY_FEATURE_HINTS_ENABLED", false);
     }
 
     public boolean isPuzzleNotificationDismissed() {
