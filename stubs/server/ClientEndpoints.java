@@ -1,5 +1,5 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
-// origin or id, save, merge; the profile change feed for labels; the client log upload), on
+// origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload), on
 // labels kept per account in memory; the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
@@ -42,6 +42,8 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                 : saveLabel(labelsOf(call.account), data(call)));
         server.route("POST", "/sapi/label", "merge", call -> call.account == null ? unauthorized()
                 : mergeLabels(labelsOf(call.account), data(call)));
+        server.route("POST", "/sapi/label", "delete", call -> call.account == null ? unauthorized()
+                : deleteLabel(labelsOf(call.account), call.query.get("labelid")));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -50,6 +52,29 @@ public class ClientEndpoints implements ProductServer.Endpoints {
 
     static Labels labelsOf(ProductServer.Account account) {
         return labelsByUser.computeIfAbsent(account.userId, id -> new Labels());
+    }
+
+    /** The names of the account's labels on the server. */
+    public static List<String> labelNames(ProductServer.Account account) {
+        Labels store = labelsOf(account);
+        List<String> names = new ArrayList<>();
+        synchronized (store) {
+            for (JsonObject label : store.labels.values()) {
+                names.add(label.has("name") ? label.get("name").getAsString() : "");
+            }
+        }
+        return names;
+    }
+
+    /** Deletes the label of the id (its change feed reports it deleted). */
+    private static ProductServer.Reply deleteLabel(Labels store, String labelId) {
+        synchronized (store) {
+            if (labelId == null || !labelId.matches("\\d+") || store.labels.remove(Long.parseLong(labelId)) == null) {
+                return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + labelId);
+            }
+            store.deleted.put(Long.parseLong(labelId), System.currentTimeMillis());
+        }
+        return ProductServer.Reply.data(new JsonObject());
     }
 
     private static ProductServer.Reply getLabels(Labels store, JsonObject data, int offset) {
