@@ -300,9 +300,9 @@ public class NotificationRequest {
          */
         public static NotificationRequest createWithDefaults(final int requestCode,
                                                              final int priority,
+                                                             final String tickerText,
                                                              final String title,
                                                              final String message,
-                                                             final String tickerText,
                                                              final Object payload) {
             return create(requestCode, priority, title, message, tickerText, 0, payload, null);
         }
