@@ -158,7 +158,7 @@ public class CollageTest {
      * The SDK as a passed key check leaves it (the check itself refuses here, and no key is made): the instance that
      * RealTimesSDK's constructor builds, its lifecycle callbacks and application registered, with a ready provider.
      */
-    private static void behindTheKeyCheck() throws Exception {
+    static void behindTheKeyCheck() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         java.lang.reflect.Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);

@@ -2,13 +2,11 @@ package com.altarel.IMP.configuration;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.altarel.IMP.activity.gallery.PostrollPopupInfo;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.ApplicationState;
-import com.altarel.IMP.ui.application.StoryEditorActivity;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.util.URL;
 
@@ -312,12 +310,10 @@ public abstract class AppConfig {
     }
 
     /**
-     * Opens the story player for the group.
+     * Presents the group in the story player (StoryEditorActivity's gallery presentation).
      */
     public void playStory(RealTimesGroup group, Activity activity) {
-        Intent intent = new Intent(activity, StoryEditorActivity.class);
-        intent.putExtra("Story", group.toStoryProxy());
-        activity.startActivity(intent);
+        com.altarel.IMP.activity.gallery.GalleryViewController.playStory(group, activity);
     }
 
     /**
@@ -356,15 +352,18 @@ public abstract class AppConfig {
     }
 
     public List<String> getDefaultAudioGpids() {
-        return Collections.emptyList();
+        // the bundled tracks; Theme takes the first as a story's music: here only the silent track
+        return Collections.singletonList("asset://audio?p=no_audio.m4a");
     }
 
     public List<String> getFeaturedTrackGpids() {
-        return Collections.emptyList();
+        // the bundled tracks' artists, paired with getDefaultAudioGpids (RealTimesMediaItems)
+        return Collections.singletonList("");
     }
 
     public List<String> getBundledTrackGpids() {
-        return Collections.emptyList();
+        // the bundled tracks' titles, paired with getDefaultAudioGpids (RealTimesMediaItems)
+        return Collections.singletonList("No music");
     }
 
     public AnimationState getSilentAudioInfo() {

@@ -88,6 +88,7 @@ public class RealTimesGroup extends Story {
         }
         RealTimesGroup group = new RealTimesGroup(items, null, true);
         group.setPersistentID(proxy.getIdentifier());
+        group.setGlobalPersistentID(proxy.getIdentifier());
         group.setTitle(proxy.getTitle());
         group.storyType = proxy.getStoryType();
         group.generationType = proxy.getGenerationType();
@@ -176,6 +177,11 @@ public class RealTimesGroup extends Story {
 
     public boolean isChanging() {
         return changes > 0;
+    }
+
+    @Override
+    public boolean isVideoStory() {
+        return true;
     }
 
     public boolean isAdHocRtGroup() {
