@@ -20,12 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import ids.ViewIds;
+import ly.img.android.Feature;
+import ly.img.android.IMGLYProduct;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
@@ -77,6 +82,12 @@ public class EditPictureTest {
         }
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, picture), scanned);
+    }
+
+    /** The photo editor's licence as a passed check leaves it: the product holds these features. */
+    static void behindTheLicenceCheck(Feature... features) {
+        Set<Feature> licensed = ReflectionHelpers.getField(IMGLYProduct.PESDK, "licensedFeatures");
+        licensed.addAll(Arrays.asList(features));
     }
 
     /** From the program's start: the synced gallery of a new user, its green picture's screen. */

@@ -18,17 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import ly.img.android.Feature;
-import ly.img.android.IMGLYProduct;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
@@ -49,7 +46,7 @@ public class EditRotateExportTest {
 
     @Test
     public void rotateAndSaveExportsTheEditedPictureToTheGallery() throws Exception {
-        behindTheLicenceCheck();
+        EditPictureTest.behindTheLicenceCheck(Feature.TRANSFORM);
         FragmentActivity preview = EditPictureTest.pictureScreen("edro");
         Intent toEditor = EditPictureTest.edit(preview);
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, toEditor).setup().get();
@@ -87,11 +84,5 @@ public class EditRotateExportTest {
         }
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, output), scanned.subList(scanned.size() - 2, scanned.size()));
-    }
-
-    /** The photo editor's licence as a passed check leaves it: the product holds crop and rotate. */
-    private static void behindTheLicenceCheck() {
-        Set<Feature> licensed = ReflectionHelpers.getField(IMGLYProduct.PESDK, "licensedFeatures");
-        licensed.add(Feature.TRANSFORM);
     }
 }

@@ -2,16 +2,21 @@ package ly.img.android.pesdk.ui.panels;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 /**
- * Stand-in for the TextToolPanel of the IMG.LY PhotoEditor SDK, which is not served: the text entry panel (tool id imgly_tool_text); the text layers are kept in the layer list. The panel shows the
+ * Stand-in for the TextToolPanel of the IMG.LY PhotoEditor SDK, which is not served: the text entry panel (tool id imgly_tool_text); the text layers are kept in the layer list. The panel has a plain text field: the text entered there (the
+ * keyboard's Done) is added to the picture as a new text layer. The panel shows the
  * undo and redo buttons of its own history level.
  */
 public class TextToolPanel extends AbstractToolPanel {
@@ -35,6 +40,16 @@ public class TextToolPanel extends AbstractToolPanel {
     protected void onAttached(Context context, @NonNull View panelView) {
         super.onAttached(context, panelView);
         historyButtons.bind(panelView, this);
+        EditText textField = new EditText(context);
+        textField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        textField.setSingleLine();
+        textField.setOnEditorActionListener((field, actionId, event) -> {
+            TextLayerSettings textLayer = new TextLayerSettings();
+            textLayer.getStickerConfig().setText(field.getText().toString());
+            getStateHandler().getStateModel(LayerListSettings.class).addLayer(textLayer);
+            return true;
+        });
+        ((ViewGroup) panelView).addView(textField, 0);
     }
 
     @Override

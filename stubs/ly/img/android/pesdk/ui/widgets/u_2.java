@@ -1,16 +1,27 @@
 // Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ToolContainer (ly.img.android.pesdk.ui.widgets.u_2),
-// which is not served: ToolContainer subscribes to no state event, so every call map is empty and the init call does nothing.
+// which is not served: on the main thread, entering or leaving a tool (UiStateMenu) shows the panel on top of the tool stack.
 package ly.img.android.pesdk.ui.widgets;
 
 import androidx.annotation.NonNull;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 public class u_2 implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
+    private static final TreeMap<String, EventCall> mainThreadCalls = new TreeMap<>();
+
+    static {
+        EventCall showCurrentPanel = (editorContext, subscriber, isRevert) ->
+                ((ToolContainer) subscriber).showCurrentPanel(editorContext.getStateModel(UiStateMenu.class));
+        mainThreadCalls.put("UiStateMenu.ENTER_TOOL", showCurrentPanel);
+        mainThreadCalls.put("UiStateMenu.LEAVE_TOOL", showCurrentPanel);
+        mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL", showCurrentPanel);
+    }
 
     @NonNull
     @Override
@@ -27,7 +38,7 @@ public class u_2 implements CallRegistry {
     @NonNull
     @Override
     public Map<String, EventCall> getMainThreadCalls() {
-        return Collections.emptyMap();
+        return mainThreadCalls;
     }
 
     @NonNull

@@ -54,8 +54,9 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
   /** The watermark drawn over every layer on export. */
   fun getWatermarkConfig(): WatermarkSettings = getState(WatermarkSettings::class.java)
 
-  /** Adds the layer on top of the others, unless it is in the list already. */
+  /** Adds the layer on top of the others, unless it is in the list already; a new layer is bound to the editor. */
   fun addLayer(layer: AbsLayerSettings) {
+    if (layer.isUnbound) layer.attachToHolder(getHolder())
     val added = write {
       if (layerSettingsList.contains(layer)) false else layerSettingsList.add(layer)
     }
