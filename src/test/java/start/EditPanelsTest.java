@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import ly.img.android.Feature;
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings;
+import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
 import ly.img.android.pesdk.backend.model.state.FilterSettings;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
@@ -32,10 +35,12 @@ import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.ui.widgets.AdjustSlider;
 
 /**
- * Issue 15, tool panels: behind the licence gate (filters, text and stickers licensed), the editor's main menu opens
- * each panel on the gallery's picture. A filter chosen in the filter panel becomes the picture's filter; the text
+ * Issue 15, tool panels: behind the licence gate (filters, adjustments, text and stickers licensed), the editor's main
+ * menu opens each panel on the gallery's picture. A filter chosen in the filter panel becomes the picture's filter; the
+ * adjustment panel's brightness slider sets the picture's brightness; the text
  * entered in the text panel is added as a text layer; a sticker chosen in the sticker panel is added as a sticker layer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +48,8 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 public class EditPanelsTest {
 
     @Test
-    public void filterTextAndStickerPanelsChangeThePicture() throws Exception {
-        EditPictureTest.behindTheLicenceCheck(Feature.FILTER, Feature.TEXT, Feature.STICKER);
+    public void filterAdjustTextAndStickerPanelsChangeThePicture() throws Exception {
+        EditPictureTest.behindTheLicenceCheck(Feature.FILTER, Feature.ADJUSTMENTS, Feature.TEXT, Feature.STICKER);
         FragmentActivity preview = EditPictureTest.pictureScreen("edpa");
         Intent toEditor = EditPictureTest.edit(preview);
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, toEditor).setup().get();
@@ -56,6 +61,15 @@ public class EditPanelsTest {
         View filterPanel = open(state, window, "Filter");
         Ui.clickable(Ui.await(() -> Ui.withText(filterPanel, "Breezy"))).performClick();
         assertEquals("imgly_duotone_breezy", state.getStateModel(FilterSettings.class).getFilter().getId());
+
+        // Adjust: the brightness slider dragged to three quarters brightens the picture by half
+        View adjustPanel = open(state, window, "Adjust");
+        AdjustSlider brightness = Ui.await(() -> find(adjustPanel, AdjustSlider.class));
+        float x = Ui.await(() -> brightness.getWidth() > 0 ? brightness.getWidth() * 0.75f : null);
+        long now = SystemClock.uptimeMillis();
+        brightness.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        brightness.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(0.5f, state.getStateModel(ColorAdjustmentSettings.class).getBrightness(), 0.01f);
 
         // Text: the text entered is a new text layer
         View textPanel = open(state, window, "Text");
