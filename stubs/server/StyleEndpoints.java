@@ -51,7 +51,7 @@ public class StyleEndpoints implements ProductServer.Endpoints {
             style.addProperty("iconPath", "icons/" + STYLES[i][0] + ".png");
             style.addProperty("w", 1.0f);
             JsonArray bottleneck = new JsonArray();
-            for (int j = 0; j < 4; j++) bottleneck.add((i + 1) * 0.25f + j * 0.01f);
+            for (int j = 0; j < 100; j++) bottleneck.add((i + 1) * 0.25f + j * 0.01f);
             style.add("bottleneck", bottleneck);
             styles.add(style);
         }

@@ -52,9 +52,7 @@ public class ScanEditPageTest {
         CollageTest.behindTheKeyCheck();
 
         // The preview's "Edit": the photo editor, to save over the page itself
-        Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.editButton)).performClick();
-        ShadowActivity.IntentForResult toEditor = Ui.await(() -> shadowOf(scanner).getNextStartedActivityForResult());
-        assertEquals(PhotoEditor.class.getName(), toEditor.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult toEditor = edit(scanner);
         PhotoEditorOptions options = toEditor.intent.getBundleExtra(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_BUNDLE_KEY)
                 .getParcelable(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_OPTIONS_KEY);
         File page = new File(options.getSaveDir(), options.getFileName());
@@ -90,5 +88,13 @@ public class ScanEditPageTest {
             return bitmap != null && bitmap.getWidth() == after.getWidth() ? bitmap : null;
         });
         assertEquals(after.getHeight(), shown.getHeight());
+    }
+
+    /** The scan preview's "Edit": returns the request that starts the RealTimes photo editor on the page. */
+    static ShadowActivity.IntentForResult edit(FragmentActivity scanner) throws Exception {
+        Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.editButton)).performClick();
+        ShadowActivity.IntentForResult toEditor = Ui.await(() -> shadowOf(scanner).getNextStartedActivityForResult());
+        assertEquals(PhotoEditor.class.getName(), toEditor.intent.getComponent().getClassName());
+        return toEditor;
     }
 }
