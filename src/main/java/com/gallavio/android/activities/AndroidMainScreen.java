@@ -21,6 +21,8 @@ import com.google.android.material.navigation.NavigationView;
 import app.display.MainScreen;
 import app.factory.ServiceProvider;
 import app.navigation.IntentBuilder;
+import app.troubleshooting.TroubleshootingDialogController;
+import io.reactivex.rxjava3.disposables.Disposable;
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
 /**
@@ -39,6 +41,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private MenuAccountView menuAccountView;
     private ActionMode actionMode;
     private Runnable drawerIdleRunnable;
+    private Disposable troubleshooting;
 
     public static MainScreenIntentBuilder getIntentBuilder() {
         return new MainScreenIntentBuilder();
@@ -155,12 +158,14 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         super.onResume();
         mainScreenController.onResume(this);
         mainScreenController.updateAccountMenu(menuAccountView, ServiceProvider.createProfileHelper(getApplicationContext()));
+        troubleshooting = TroubleshootingDialogController.create(this).start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mainScreenController.onPause();
+        troubleshooting.dispose();
     }
 
     @Override
