@@ -11,6 +11,8 @@ public class StartEndpoints implements ProductServer.Endpoints {
 
     /** The SAPI version served; the app's feature checks compare against it. */
     static final String SAPI_VERSION = "29.0.0.10";
+    /** The largest upload the server takes, in MB (sapi.upload.max-size-in-mb); a test may lower it. */
+    public static String uploadMaxSizeInMb = "2048";
 
     @Override
     public void install(ProductServer server) {
@@ -43,7 +45,7 @@ public class StartEndpoints implements ProductServer.Endpoints {
         JsonObject loginInfo = new JsonObject();
         loginInfo.add("loginfields", new JsonArray());
         info.add("logininfo", loginInfo);
-        info.addProperty("sapi.upload.max-size-in-mb", "2048");
+        info.addProperty("sapi.upload.max-size-in-mb", uploadMaxSizeInMb);
         // A phone sign-up asks a captcha, then the code texted to the phone (SignupEndpoints).
         info.addProperty("sp.syncportal.signup.validation", "captcha_sms");
         return info;

@@ -190,7 +190,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Pla
         preparingContainer = rowView.findViewById(R.id.musictrack_imgpreparing);
         stateContainer = rowView.findViewById(R.id.musictrack_state_icon);
 
-        StateImageView s = StateImageFactory.createStateImage(activity);
+        StateImageView s = marks.createView(activity);
         s.setImageResource(R.drawable.all_layers_centered);
         AudioRowThumbnailView view = this;
         activity.runOnUiThread(() -> view.attachRowViews(rowView, stateContainer, s));

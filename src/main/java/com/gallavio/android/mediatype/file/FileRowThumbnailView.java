@@ -160,7 +160,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         coverImage = rowView.findViewById(R.id.filethumb_imgcover);
         FrameLayout stateContainer = rowView.findViewById(R.id.state_icon);
 
-        StateImageView s = StateImageFactory.createStateImage(activity);
+        StateImageView s = marks.createView(activity);
         s.setImageResource(R.drawable.all_layers_centered);
         FileRowThumbnailView view = this;
         activity.runOnUiThread(() -> view.attachRowViews(rowView, stateContainer, s));

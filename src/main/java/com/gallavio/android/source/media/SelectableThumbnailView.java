@@ -150,7 +150,7 @@ public abstract class SelectableThumbnailView extends MediaBaseThumbnailView {
         checkmark = (ImageView) inflater.inflate(R.layout.vwthumbnailselectedcheckmark, thumbnailFrame, false);
         selectedOverlay = inflater.inflate(getSelectedOverlayLayout(), thumbnailFrame, false);
 
-        StateImageView uploadIcon = StateImageFactory.createStateImage(context);
+        StateImageView uploadIcon = marks.createView(context);
         uploadIcon.resetMatrix();
 
         thumbnailFrame.addView(uploadIcon);
