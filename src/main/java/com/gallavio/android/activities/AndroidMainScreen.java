@@ -15,6 +15,7 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.view.MenuAccountView;
 import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.MainScreenController;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -127,6 +128,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private void handleIntent(Intent intent) {
         if (intent.hasExtra(EXTRA_DATE)) {
             mainScreenController.scheduleGalleryScroll(intent.getLongExtra(EXTRA_DATE, 0));
+        }
+        if (intent.hasExtra("EXTRA_WIDGET_ID")) {
+            mainScreenController.openWidget((MainScreenController.WidgetId) intent.getSerializableExtra("EXTRA_WIDGET_ID"));
         }
     }
 
