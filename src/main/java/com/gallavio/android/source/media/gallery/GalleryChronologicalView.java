@@ -3,6 +3,7 @@ package com.gallavio.android.source.media.gallery;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -136,6 +137,12 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
         // Setup is posted to the fab's message queue, so it runs on the UI thread after the
         // current pass, not inside the attach call.
         fab.post(() -> setupFab(fab));
+        // The collage notification opens the gallery on its collage discovery, once.
+        Intent opened = getContainerActivity() != null ? getContainerActivity().getIntent() : null;
+        if (opened != null && opened.getBooleanExtra("EXTRA_SHOW_GALLERY_WITH_COLLAGE_JITT", false)) {
+            opened.removeExtra("EXTRA_SHOW_GALLERY_WITH_COLLAGE_JITT");
+            fab.post(this::showCollageDiscovery);
+        }
     }
 
     @Override
