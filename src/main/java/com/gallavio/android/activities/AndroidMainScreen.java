@@ -15,12 +15,15 @@ import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.activities.view.MenuAccountView;
 import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.MainScreenController;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
 import app.display.MainScreen;
 import app.factory.ServiceProvider;
 import app.navigation.IntentBuilder;
+import app.troubleshooting.TroubleshootingDialogController;
+import io.reactivex.rxjava3.disposables.Disposable;
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
 /**
@@ -39,6 +42,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private MenuAccountView menuAccountView;
     private ActionMode actionMode;
     private Runnable drawerIdleRunnable;
+    private Disposable troubleshooting;
 
     public static MainScreenIntentBuilder getIntentBuilder() {
         return new MainScreenIntentBuilder();
@@ -125,6 +129,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         if (intent.hasExtra(EXTRA_DATE)) {
             mainScreenController.scheduleGalleryScroll(intent.getLongExtra(EXTRA_DATE, 0));
         }
+        if (intent.hasExtra("EXTRA_WIDGET_ID")) {
+            mainScreenController.openWidget((MainScreenController.WidgetId) intent.getSerializableExtra("EXTRA_WIDGET_ID"));
+        }
     }
 
     private boolean onSideMenuItemSelected(@NonNull MenuItem item) {
@@ -155,12 +162,14 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         super.onResume();
         mainScreenController.onResume(this);
         mainScreenController.updateAccountMenu(menuAccountView, ServiceProvider.createProfileHelper(getApplicationContext()));
+        troubleshooting = TroubleshootingDialogController.create(this).start();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mainScreenController.onPause();
+        troubleshooting.dispose();
     }
 
     @Override
