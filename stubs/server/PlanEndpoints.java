@@ -51,6 +51,19 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 : ProductServer.Reply.data(named("subscriptions", subscription(current(call.account)).get("subscriptions"))));
         server.route("GET", "/sapi/media", "get-storage-space", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(quota(call.account)));
+        // The user's roles: "noquota" while a canceled subscription runs out (the grace period).
+        server.route("GET", "/sapi/profile/role", "get", call -> call.account == null ? unauthorized()
+                : ProductServer.Reply.data(named("roles",
+                        noQuota.contains(call.account.userId) ? java.util.List.of(Map.of("name", "noquota")) : java.util.List.of())));
+    }
+
+    /** Users in the grace period: their quota is gone (role "noquota") until their data is deleted. */
+    static final java.util.Set<String> noQuota = ConcurrentHashMap.newKeySet();
+
+    /** The user canceled the premium plan: it runs out, and the data goes, on deleteDate (yyyyMMdd'T'HHmmss'Z'). */
+    public static void inGracePeriod(String userId, String deleteDate) {
+        subscriptions.put(userId, new String[] {"premium", "canceled", deleteDate});
+        noQuota.add(userId);
     }
 
     /** Users who start with no subscription at all (no free plan): the server answers SUB-1002 until they buy one. */
@@ -126,6 +139,9 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         subscription.addProperty("status", state[1]);
         subscription.addProperty("activated", "20260101T000000Z");
         subscription.addProperty("laststatuschange", "20260101T000000Z");
+        if (state.length > 2) {
+            subscription.addProperty("deletedate", state[2]);
+        }
         JsonArray all = new JsonArray();
         all.add(subscription);
         JsonObject data = named("subscription", subscription);
