@@ -4,6 +4,8 @@
 // of a known id with "favorite" marks the item a favourite or not (as the app's favourite button).
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,6 +39,14 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     private static final Map<String, String> names = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
     private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
+
+    /** The names of binaries that the server's virus scan finds infected ("X" once validated). */
+    private static final Set<String> infected = ConcurrentHashMap.newKeySet();
+
+    /** The virus scan will find the binary of this name infected: its upload answers "V" (being validated). */
+    public static void infected(String name) {
+        infected.add(name);
+    }
 
     /** Whether the item was marked a favourite (save-metadata with "favorite": true). */
     public static boolean isFavorite(String id) {
@@ -96,11 +106,26 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = call.header("x-gallavio-id");
                 uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
-                reply.addProperty("status", "U");
+                reply.addProperty("status", infected.contains(names.getOrDefault(id, id)) ? "V" : "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
                 reply.addProperty("lastupdate", System.currentTimeMillis());
                 return ProductServer.Reply.json(200, reply);
             });
         }
+        // The validation of uploaded items ({"ids": [{"id"}]}): "X" for an infected one, "U" (uploaded) for the others.
+        server.route("POST", "/sapi/media", "get-validation-status", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+            }
+            JsonArray items = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("ids");
+            for (JsonElement item : items) {
+                String id = item.getAsJsonObject().get("id").getAsString();
+                item.getAsJsonObject().addProperty("status", infected.contains(names.getOrDefault(id, id)) ? "X" : "U");
+            }
+            JsonObject data = new JsonObject();
+            data.add("ids", items);
+            return ProductServer.Reply.data(data);
+        });
     }
 }

@@ -62,7 +62,7 @@ public class ItemValidationTask implements Callable<Boolean> {
      * A blank status counts as "U". An unknown letter throws IllegalArgumentException. For
      * example, "C" gives 6.
      */
-    private long statusToCode(String status) {
+    public static long statusToCode(String status) {
 
         if (StringUtil.isBlank(status)) {
             status = "U";

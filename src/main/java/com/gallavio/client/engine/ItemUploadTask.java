@@ -3,6 +3,7 @@ package com.gallavio.client.engine;
 import android.net.Uri;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemValidationTask;
 import com.gallavio.client.storage.Record;
 import com.gallavio.client.storage.Table;
 import com.gallavio.media.model.AccountQuota;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Uploads the content of one item: its metadata is saved first when it has no guid yet, then
  * the binary goes up from where the server's copy ends. resultCode holds the server's error code
- * of a failed upload (0 when it went through); upload_content_status 2 marks the item uploaded.
+ * of a failed upload (0 when it went through); upload_content_status takes the server's status (2: uploaded).
  */
 public class ItemUploadTask extends ItemTask {
 
@@ -165,6 +166,7 @@ public class ItemUploadTask extends ItemTask {
             }
             item.setGuid(Long.parseLong(guid));
             long fromByte = mediaUploader.getLocalLength(item).blockingGet();
+            long status = 2L; // the server's status of the upload ("V": still being validated)
             onBegin();
             setProgressBase(fromByte);
             try (InputStream content = openContent(record)) {
@@ -176,12 +178,15 @@ public class ItemUploadTask extends ItemTask {
                     if (result.getBytesWritten() != null) {
                         reportProgress(result.getBytesWritten());
                     }
+                    if (result.getServerResponse() != null) {
+                        status = ItemValidationTask.statusToCode(result.getServerResponse().getItemStatus());
+                    }
                 }
             } finally {
                 currentUpload = null;
             }
             record = getCurrentItemRecord();
-            record.setValue(record.getColumnIndex("upload_content_status"), 2L);
+            record.setValue(record.getColumnIndex("upload_content_status"), status);
             record.setValue(record.getColumnIndex("dirty_content"), 0L);
             MediaMetadataUtils.saveItemTuple(record, table, true);
         } catch (Throwable t) {
