@@ -48,6 +48,14 @@ public class UploadEndpoints implements ProductServer.Endpoints {
         infected.add(name);
     }
 
+    /** The names of binaries that arrive broken each time: the validation answers "F" (failed, upload again). */
+    private static final Set<String> broken = ConcurrentHashMap.newKeySet();
+
+    /** The binary of this name arrives broken at every upload: its upload answers "V", its validation "F". */
+    public static void broken(String name) {
+        broken.add(name);
+    }
+
     /** Whether the item was marked a favourite (save-metadata with "favorite": true). */
     public static boolean isFavorite(String id) {
         return favorites.contains(id);
@@ -106,13 +114,15 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = call.header("x-gallavio-id");
                 uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
-                reply.addProperty("status", infected.contains(names.getOrDefault(id, id)) ? "V" : "U");
+                String name = names.getOrDefault(id, id);
+                reply.addProperty("status", infected.contains(name) || broken.contains(name) ? "V" : "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
                 reply.addProperty("lastupdate", System.currentTimeMillis());
                 return ProductServer.Reply.json(200, reply);
             });
         }
-        // The validation of uploaded items ({"ids": [{"id"}]}): "X" for an infected one, "U" (uploaded) for the others.
+        // The validation of uploaded items ({"ids": [{"id"}]}): "X" for an infected one, "F" for a broken one, "U"
+        // (uploaded) for the others.
         server.route("POST", "/sapi/media", "get-validation-status", call -> {
             if (call.account == null) {
                 return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
@@ -121,7 +131,8 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                     .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("ids");
             for (JsonElement item : items) {
                 String id = item.getAsJsonObject().get("id").getAsString();
-                item.getAsJsonObject().addProperty("status", infected.contains(names.getOrDefault(id, id)) ? "X" : "U");
+                String name = names.getOrDefault(id, id);
+                item.getAsJsonObject().addProperty("status", infected.contains(name) ? "X" : broken.contains(name) ? "F" : "U");
             }
             JsonObject data = new JsonObject();
             data.add("ids", items);
