@@ -40,20 +40,22 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     private static final AtomicLong ids = new AtomicLong(5000);
     private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
 
-    /** The names of binaries that the server's virus scan finds infected ("X" once validated). */
-    private static final Set<String> infected = ConcurrentHashMap.newKeySet();
+    /** Per binary name, the validation's verdict on it ("X" infected, "I" illicit, "F" failed); the others pass ("U"). */
+    private static final Map<String, String> verdicts = new ConcurrentHashMap<>();
 
-    /** The virus scan will find the binary of this name infected: its upload answers "V" (being validated). */
+    /** The virus scan will find the binary of this name infected: its upload answers "V" (being validated), then "X". */
     public static void infected(String name) {
-        infected.add(name);
+        verdicts.put(name, "X");
     }
 
-    /** The names of binaries that arrive broken each time: the validation answers "F" (failed, upload again). */
-    private static final Set<String> broken = ConcurrentHashMap.newKeySet();
+    /** The content check will find the binary of this name illicit: its upload answers "V", then "I". */
+    public static void illicit(String name) {
+        verdicts.put(name, "I");
+    }
 
     /** The binary of this name arrives broken at every upload: its upload answers "V", its validation "F". */
     public static void broken(String name) {
-        broken.add(name);
+        verdicts.put(name, "F");
     }
 
     /** Whether the item was marked a favourite (save-metadata with "favorite": true). */
@@ -115,14 +117,13 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
                 String name = names.getOrDefault(id, id);
-                reply.addProperty("status", infected.contains(name) || broken.contains(name) ? "V" : "U");
+                reply.addProperty("status", verdicts.containsKey(name) ? "V" : "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
                 reply.addProperty("lastupdate", System.currentTimeMillis());
                 return ProductServer.Reply.json(200, reply);
             });
         }
-        // The validation of uploaded items ({"ids": [{"id"}]}): "X" for an infected one, "F" for a broken one, "U"
-        // (uploaded) for the others.
+        // The validation of uploaded items ({"ids": [{"id"}]}): each one's verdict, "U" (uploaded) for the others.
         server.route("POST", "/sapi/media", "get-validation-status", call -> {
             if (call.account == null) {
                 return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
@@ -132,7 +133,7 @@ public class UploadEndpoints implements ProductServer.Endpoints {
             for (JsonElement item : items) {
                 String id = item.getAsJsonObject().get("id").getAsString();
                 String name = names.getOrDefault(id, id);
-                item.getAsJsonObject().addProperty("status", infected.contains(name) ? "X" : broken.contains(name) ? "F" : "U");
+                item.getAsJsonObject().addProperty("status", verdicts.getOrDefault(name, "U"));
             }
             JsonObject data = new JsonObject();
             data.add("ids", items);

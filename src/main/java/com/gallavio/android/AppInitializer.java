@@ -133,6 +133,8 @@ public class AppInitializer {
     private SyncLock serviceHolder;
 
     private LabelMembershipListener familyModel;
+    // The bus holds its handlers weakly: the illicit items' handler is kept here.
+    private IllicitItemMessageHandler illicitItemHandler;
 
     private TransferTrigger uploadTask;
     private TransferTrigger downloadTask;
@@ -435,7 +437,8 @@ public class AppInitializer {
     // Register within Bus the message handles.
     private void registerBusMessages() {
         // handles request to remove infected/illicit media item
-        Bus.register(IllicitItemMessage.class, new IllicitItemMessageHandler(controller));
+        illicitItemHandler = new IllicitItemMessageHandler(controller);
+        Bus.register(IllicitItemMessage.class, illicitItemHandler);
         Bus.registerRegistrable(InfectedItemMessage.class, new InfectedItemMessageHandler(controller));
         final FamilyChangeHandler familyChangeHandler = new FamilyChangeHandler(
                 controller,
