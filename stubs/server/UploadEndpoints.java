@@ -4,6 +4,8 @@
 // of a known id with "favorite" marks the item a favourite or not (as the app's favourite button).
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,6 +39,24 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     private static final Map<String, String> names = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
     private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
+
+    /** Per binary name, the validation's verdict on it ("X" infected, "I" illicit, "F" failed); the others pass ("U"). */
+    private static final Map<String, String> verdicts = new ConcurrentHashMap<>();
+
+    /** The virus scan will find the binary of this name infected: its upload answers "V" (being validated), then "X". */
+    public static void infected(String name) {
+        verdicts.put(name, "X");
+    }
+
+    /** The content check will find the binary of this name illicit: its upload answers "V", then "I". */
+    public static void illicit(String name) {
+        verdicts.put(name, "I");
+    }
+
+    /** The binary of this name arrives broken at every upload: its upload answers "V", its validation "F". */
+    public static void broken(String name) {
+        verdicts.put(name, "F");
+    }
 
     /** Whether the item was marked a favourite (save-metadata with "favorite": true). */
     public static boolean isFavorite(String id) {
@@ -96,11 +116,28 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = call.header("x-gallavio-id");
                 uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));
                 JsonObject reply = new JsonObject();
-                reply.addProperty("status", "U");
+                String name = names.getOrDefault(id, id);
+                reply.addProperty("status", verdicts.containsKey(name) ? "V" : "U");
                 reply.addProperty("etag", Integer.toHexString(java.util.Arrays.hashCode(call.body)));
                 reply.addProperty("lastupdate", System.currentTimeMillis());
                 return ProductServer.Reply.json(200, reply);
             });
         }
+        // The validation of uploaded items ({"ids": [{"id"}]}): each one's verdict, "U" (uploaded) for the others.
+        server.route("POST", "/sapi/media", "get-validation-status", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authenticated");
+            }
+            JsonArray items = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("data").getAsJsonArray("ids");
+            for (JsonElement item : items) {
+                String id = item.getAsJsonObject().get("id").getAsString();
+                String name = names.getOrDefault(id, id);
+                item.getAsJsonObject().addProperty("status", verdicts.getOrDefault(name, "U"));
+            }
+            JsonObject data = new JsonObject();
+            data.add("ids", items);
+            return ProductServer.Reply.data(data);
+        });
     }
 }
