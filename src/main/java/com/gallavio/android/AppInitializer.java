@@ -133,8 +133,9 @@ public class AppInitializer {
     private SyncLock serviceHolder;
 
     private LabelMembershipListener familyModel;
-    // The bus holds its handlers weakly: the illicit items' handler is kept here.
+    // The bus holds its handlers weakly: the illicit items' and the family changes' handlers are kept here.
     private IllicitItemMessageHandler illicitItemHandler;
+    private FamilyChangeHandler familyChangeHandler;
 
     private TransferTrigger uploadTask;
     private TransferTrigger downloadTask;
@@ -440,7 +441,7 @@ public class AppInitializer {
         illicitItemHandler = new IllicitItemMessageHandler(controller);
         Bus.register(IllicitItemMessage.class, illicitItemHandler);
         Bus.registerRegistrable(InfectedItemMessage.class, new InfectedItemMessageHandler(controller));
-        final FamilyChangeHandler familyChangeHandler = new FamilyChangeHandler(
+        familyChangeHandler = new FamilyChangeHandler(
                 controller,
                 ServiceProvider.createProfileHelper(AppInitializer.appContext)
         );
