@@ -57,6 +57,18 @@ public class StoryTest {
 
     @Test
     public void twoPicturesPlayAsAStoryInTheEditor() throws Exception {
+        GalleryViewController player = openStoryEditor();
+        Activity editor = player.getActivity();
+        // once the story's composition is made (a scene per picture), the editor's header counts its scenes
+        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        System.out.println("editor: " + StartRunner.visibleTexts(editor));
+        StartRunner.savePng(editor, new File("target/story.png"));
+        assertEquals("2 of 2 scenes", title.getText().toString());
+    }
+
+    /** Signs in, picks two device pictures for a movie in the gallery and returns the story editor's player shown behind the key check. */
+    static GalleryViewController openStoryEditor() throws Exception {
         DataEndpoints.addFeature(ProductServer.start().addAccount("stan", "secret"), "montages", "active");
         RecyclerView grid = Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE);
         FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
@@ -86,7 +98,7 @@ public class StoryTest {
         // The device's data partition (the editor refuses to run with less than 500 KB free on it): the app's data folder here
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
         Activity editor = Robolectric.buildActivity(StoryEditorActivity.class, toStory).setup().get();
-        GalleryViewController player = Ui.await(() -> {
+        return Ui.await(() -> {
             for (Fragment fragment : ((FragmentActivity) editor).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof GalleryViewController && fragment.getView() != null && fragment.isResumed()) {
                     return (GalleryViewController) fragment;
@@ -94,12 +106,6 @@ public class StoryTest {
             }
             return null;
         });
-        // once the story's composition is made (a scene per picture), the editor's header counts its scenes
-        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
-        System.out.println("editor: " + StartRunner.visibleTexts(editor));
-        StartRunner.savePng(editor, new File("target/story.png"));
-        assertEquals("2 of 2 scenes", title.getText().toString());
     }
 
     private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
