@@ -94,6 +94,8 @@ public class RealTimesGroup extends Story {
         group.generationType = proxy.getGenerationType();
         group.templateName = proxy.getTemplateName();
         group.setGroupSubtype(SUBTYPE_ADHOC);
+        // the story dates from its media (a saved copy and its exported video take it over)
+        group.setReleaseDate(group.getStartDate());
         if (proxy.getTheme() != null) {
             group.theme = Theme.fromProxy(proxy.getTheme());
         }

@@ -1,0 +1,115 @@
+package start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.resources.ResourceIds;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.ui.viewcontroller.OptionDialogController;
+import com.altarel.IMP.ui.viewcontroller.ProgressDialogController;
+import com.altarel.editor.TextInputDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Export a story to MP4: in the story editor (StoryTest's steps) the user presses Save, names the story in the name
+ * dialog and confirms; the app's ShareController exports the story (StoryExportController, EncoderController, RTEncoder)
+ * and the story's MP4 file lands in the app's asset cache. The device's encoders, extractor and the encoder's input
+ * surface are Robolectric's (ShadowSurfaceInputCodec, ShadowFramedExtractor); the muxer writes what it is given.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class})
+public class StoryExportTest {
+
+    @Test
+    public void savedStoryIsExportedToAnMp4File() throws Exception {
+        GalleryViewController player = StoryTest.openStoryEditor();
+        FragmentActivity editor = (FragmentActivity) player.getActivity();
+        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+
+        mediaCodecs();
+        Ui.<View>await(() -> {
+            View save = player.getView().findViewById(ResourceIds.playerSaveButton);
+            return save.isShown() && save.hasOnClickListeners() ? save : null;
+        }).performClick();
+        TextInputDialog naming = Ui.await(() -> nameDialog(editor.getSupportFragmentManager()));
+        View dialog = Ui.await(() -> naming.getView());
+        ((EditText) dialog.findViewById(ResourceIds.inputField)).setText("Red and blue");
+        dialog.findViewById(ResourceIds.confirmButton).performClick();
+
+        // the export's progress dialog closes without an encoder error, and the story's video is in the app's asset cache
+        Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? editor : null);
+        Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? null : editor);
+        File movie = mp4In(new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets"));
+        System.out.println("exported: " + movie);
+        assertTrue(movie != null && movie.getName().startsWith("Story_") && movie.length() > 0);
+    }
+
+    private static TextInputDialog nameDialog(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof TextInputDialog && fragment.getView() != null) {
+                return (TextInputDialog) fragment;
+            }
+            TextInputDialog found = nameDialog(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device's media parts as Robolectric offers them: the bundled silent track's AAC frames for the extractor, and
+     * AAC/H.264 codecs that pass their buffers through (the muxer writes what the encoders give it).
+     */
+    private static void mediaCodecs() throws Exception {
+        android.content.res.AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("no_audio.m4a");
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
+        android.media.MediaFormat aac = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        org.robolectric.shadows.util.DataSource silence = org.robolectric.shadows.util.DataSource.toDataSource(
+                track.getFileDescriptor(), track.getStartOffset(), track.getLength());
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(silence, aac, new byte[431 * 4]);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(silence, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        org.robolectric.shadows.ShadowMediaCodec.CodecConfig passThrough = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                64 * 1024, 64 * 1024, (in, out) -> out.put(in));
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+    }
+
+    private static boolean exporting(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof ProgressDialogController || fragment instanceof OptionDialogController) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static File mp4In(File folder) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            File found = files[i].isDirectory() ? mp4In(files[i]) : files[i].getName().endsWith(".mp4") && files[i].length() > 0 ? files[i] : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
