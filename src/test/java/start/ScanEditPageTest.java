@@ -46,26 +46,16 @@ public class ScanEditPageTest {
 
     @Test
     public void anEditedPageReplacesThePageAndThePreviewShowsIt() throws Exception {
-        Scan scan = Scan.toPreview(Browse.activityOf(Browse.galleryWithScreenshots("alice", "secret", Color.RED)),
-                ScanDocumentTest.jpeg(ScanDocumentTest.page()));
-        FragmentActivity scanner = scan.scanner;
-        CollageTest.behindTheKeyCheck();
-
-        // The preview's "Edit": the photo editor, to save over the page itself
-        Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.editButton)).performClick();
-        ShadowActivity.IntentForResult toEditor = Ui.await(() -> shadowOf(scanner).getNextStartedActivityForResult());
-        assertEquals(PhotoEditor.class.getName(), toEditor.intent.getComponent().getClassName());
-        PhotoEditorOptions options = toEditor.intent.getBundleExtra(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_BUNDLE_KEY)
-                .getParcelable(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_OPTIONS_KEY);
-        File page = new File(options.getSaveDir(), options.getFileName());
+        FragmentActivity scanner = scannedPage();
+        ShadowActivity.IntentForResult toEditor = edit(scanner);
+        File page = page(toEditor);
         Bitmap before = BitmapFactory.decodeFile(page.getPath());
         long modified = page.lastModified();
         System.out.println("page: " + page + " " + before.getWidth() + "x" + before.getHeight());
         assertTrue(before.getHeight() > before.getWidth());
 
         // In the editor: Transform, Rotation, a quarter turn, OK, then Save
-        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, toEditor.intent).setup().get();
-        Ui.await(() -> editor.getBitmap());
+        PhotoEditor editor = editor(toEditor);
         View root = editor.getWindow().getDecorView();
         Ui.clickable(Ui.await(() -> Ui.withText(root, editor.getString(StringIds.transform)))).performClick();
         Ui.clickable(Ui.await(() -> Ui.withText(root, editor.getString(StringIds.rotation_view_name)))).performClick();
@@ -73,9 +63,7 @@ public class ScanEditPageTest {
         Ui.await(() -> Browse.find(rotation.getView(), ImageButton.class)).performClick();
         Ui.withText(rotation.getView(), editor.getString(android.R.string.ok)).performClick();
         Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag") == null ? editor : null);
-        Ui.await(() -> { View save = editor.findViewById(ViewIds.saveButton); return save.isShown() && save.isEnabled() ? save : null; })
-                .performClick();
-        Ui.await(() -> editor.isFinishing() ? editor : null);
+        save(editor);
 
         // The page file holds the turned page, and the preview, given the editor's result, shows it
         Bitmap after = BitmapFactory.decodeFile(page.getPath());
@@ -90,5 +78,42 @@ public class ScanEditPageTest {
             return bitmap != null && bitmap.getWidth() == after.getWidth() ? bitmap : null;
         });
         assertEquals(after.getHeight(), shown.getHeight());
+    }
+
+    /** A page scanned up to the preview (values-mcc050), behind the story SDK's key check. Returns the scanner. */
+    static FragmentActivity scannedPage() throws Exception {
+        Scan scan = Scan.toPreview(Browse.activityOf(Browse.galleryWithScreenshots("alice", "secret", Color.RED)),
+                ScanDocumentTest.jpeg(ScanDocumentTest.page()));
+        CollageTest.behindTheKeyCheck();
+        return scan.scanner;
+    }
+
+    /** The preview's "Edit": the photo editor's start, to save over the page itself. */
+    static ShadowActivity.IntentForResult edit(FragmentActivity scanner) throws Exception {
+        Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.editButton)).performClick();
+        ShadowActivity.IntentForResult toEditor = Ui.await(() -> shadowOf(scanner).getNextStartedActivityForResult());
+        assertEquals(PhotoEditor.class.getName(), toEditor.intent.getComponent().getClassName());
+        return toEditor;
+    }
+
+    /** The page file the editor saves over. */
+    static File page(ShadowActivity.IntentForResult toEditor) {
+        PhotoEditorOptions options = toEditor.intent.getBundleExtra(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_BUNDLE_KEY)
+                .getParcelable(PhotoEditorIntentFactory.EXTRA_PHOTO_EDITOR_OPTIONS_KEY);
+        return new File(options.getSaveDir(), options.getFileName());
+    }
+
+    /** The photo editor, opened as the scanner started it, with the page loaded. */
+    static PhotoEditor editor(ShadowActivity.IntentForResult toEditor) throws Exception {
+        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, toEditor.intent).setup().get();
+        Ui.await(() -> editor.getBitmap());
+        return editor;
+    }
+
+    /** The editor's Save, once a tool's result is in: it writes the page and closes. */
+    static void save(PhotoEditor editor) throws Exception {
+        Ui.await(() -> { View save = editor.findViewById(ViewIds.saveButton); return save.isShown() && save.isEnabled() ? save : null; })
+                .performClick();
+        Ui.await(() -> editor.isFinishing() ? editor : null);
     }
 }
