@@ -88,7 +88,7 @@ public class ScanEditPageTest {
         return scan.scanner;
     }
 
-    /** The preview's "Edit": the photo editor's start, to save over the page itself. */
+    /** The scan preview's "Edit": returns the request that starts the RealTimes photo editor on the page. */
     static ShadowActivity.IntentForResult edit(FragmentActivity scanner) throws Exception {
         Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.editButton)).performClick();
         ShadowActivity.IntentForResult toEditor = Ui.await(() -> shadowOf(scanner).getNextStartedActivityForResult());
