@@ -57,8 +57,19 @@ public class StoryTest {
 
     @Test
     public void twoPicturesPlayAsAStoryInTheEditor() throws Exception {
-        DataEndpoints.addFeature(ProductServer.start().addAccount("stan", "secret"), "montages", "active");
-        RecyclerView grid = Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE);
+        GalleryViewController player = playedStory("stan", "secret");
+        // once the story's composition is made (a scene per picture), the editor's header counts its scenes
+        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        System.out.println("editor: " + StartRunner.visibleTexts(player.getActivity()));
+        StartRunner.savePng(player.getActivity(), new File("target/story.png"));
+        assertEquals("2 of 2 scenes", title.getText().toString());
+    }
+
+    /** The story editor (StoryEditorActivity) playing a story of two device pictures, picked as a movie in the gallery. */
+    static GalleryViewController playedStory(String user, String pass) throws Exception {
+        DataEndpoints.addFeature(ProductServer.start().addAccount(user, pass), "montages", "active");
+        RecyclerView grid = Browse.galleryWithScreenshots(user, pass, Color.RED, Color.BLUE);
         FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
         CollageTest.behindTheKeyCheck();
 
@@ -94,12 +105,7 @@ public class StoryTest {
             }
             return null;
         });
-        // once the story's composition is made (a scene per picture), the editor's header counts its scenes
-        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
-        System.out.println("editor: " + StartRunner.visibleTexts(editor));
-        StartRunner.savePng(editor, new File("target/story.png"));
-        assertEquals("2 of 2 scenes", title.getText().toString());
+        return player;
     }
 
     private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
