@@ -54,24 +54,7 @@ final class Collage {
 
     /** The same on the gallery given (the collage feature active for its user): its first two pictures. */
     static CollageEditorController openEditor(RecyclerView grid) throws Exception {
-        FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
-        CollageTest.behindTheKeyCheck();
-        FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
-        Ui.await(() -> plus.isShown() && plus.hasOnClickListeners() ? plus : null).performClick();
-        Dialog sheet = Ui.await(() -> Browse.latestDialog() instanceof BottomSheetDialog && Browse.latestDialog().isShowing()
-                ? Browse.latestDialog() : null);
-        sheet.findViewById(R.id.menu_collage_layout).performClick();
-        AndroidFullSourceViewController gallery = Ui.await(() -> controllerOf(main.getSupportFragmentManager()));
-        Ui.await(() -> gallery.getActionMode());
-        List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
-            List<MediaBaseThumbnailView> found = thumbnails(grid);
-            return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
-        });
-        thumbnails.get(0).performClick();
-        thumbnails.get(1).performClick();
-        Ui.await(() -> gallery.getSelectedIds().size() == 2 ? gallery : null);
-        Ui.<View>await(() -> main.findViewById(R.id.menuid_fab_multiselect_next)).performClick();
-        Intent toCollage = Ui.await(() -> shadowOf(main).getNextStartedActivity());
+        Intent toCollage = pickTwo(grid, R.id.menu_collage_layout);
         assertEquals(PhotoCollageActivity.class.getName(), toCollage.getComponent().getClassName());
         // the editor refuses to run with less than 500 KB free on the data partition: the app's data folder here
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
@@ -84,6 +67,33 @@ final class Collage {
             }
             return null;
         });
+    }
+
+    /**
+     * Behind the key check, the gallery's "+" button, the given entry of its sheet (the collage or movie multiselect), the
+     * gallery's first two pictures, then "Next": returns the activity that the app starts for them.
+     */
+    static Intent pickTwo(RecyclerView grid, int entryId) throws Exception {
+        FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
+        CollageTest.behindTheKeyCheck();
+        FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
+        Ui.await(() -> plus.isShown() && plus.hasOnClickListeners() ? plus : null).performClick();
+        Dialog sheet = Ui.await(() -> Browse.latestDialog() instanceof BottomSheetDialog && Browse.latestDialog().isShowing()
+                ? Browse.latestDialog() : null);
+        View entry = sheet.findViewById(entryId);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        entry.performClick();
+        AndroidFullSourceViewController gallery = Ui.await(() -> controllerOf(main.getSupportFragmentManager()));
+        Ui.await(() -> gallery.getActionMode());
+        List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
+            List<MediaBaseThumbnailView> found = thumbnails(grid);
+            return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
+        });
+        thumbnails.get(0).performClick();
+        thumbnails.get(1).performClick();
+        Ui.await(() -> gallery.getSelectedIds().size() == 2 ? gallery : null);
+        Ui.<View>await(() -> main.findViewById(R.id.menuid_fab_multiselect_next)).performClick();
+        return Ui.await(() -> shadowOf(main).getNextStartedActivity());
     }
 
     private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {

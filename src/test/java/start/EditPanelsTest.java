@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -64,7 +63,7 @@ public class EditPanelsTest {
 
         // Adjust: the brightness slider dragged to three quarters brightens the picture by half
         View adjustPanel = open(state, window, "Adjust");
-        AdjustSlider brightness = Ui.await(() -> find(adjustPanel, AdjustSlider.class));
+        AdjustSlider brightness = Ui.await(() -> Browse.find(adjustPanel, AdjustSlider.class));
         float x = Ui.await(() -> brightness.getWidth() > 0 ? brightness.getWidth() * 0.75f : null);
         long now = SystemClock.uptimeMillis();
         brightness.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -73,7 +72,7 @@ public class EditPanelsTest {
 
         // Text: the text entered is a new text layer
         View textPanel = open(state, window, "Text");
-        EditText textField = Ui.await(() -> find(textPanel, EditText.class));
+        EditText textField = Ui.await(() -> Browse.find(textPanel, EditText.class));
         textField.setText("Happy days");
         textField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         List<TextLayerSettings> texts = layers(state, TextLayerSettings.class);
@@ -95,19 +94,6 @@ public class EditPanelsTest {
         Ui.clickable(Ui.await(() -> Ui.withText(window, tool))).performClick();
         UiStateMenu menu = state.getStateModel(UiStateMenu.class);
         return Ui.await(() -> menu.currentPanel().getView());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static <T> List<T> layers(StateHandler state, Class<T> type) {

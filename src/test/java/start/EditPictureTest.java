@@ -74,12 +74,7 @@ public class EditPictureTest {
         assertEquals(EditorSDKResult.Status.DONE_WITHOUT_EXPORT, editResult.getStatus());
         assertEquals(picture, editResult.getResultUri());
         shadowOf(preview).receiveResult(toEditor, shadowOf(editor).getResultCode(), result);
-        List<Uri> scanned = new ArrayList<>();
-        for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
-                scanned.add(broadcast.getData());
-            }
-        }
+        List<Uri> scanned = scanned(preview);
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, picture), scanned);
     }
@@ -107,5 +102,16 @@ public class EditPictureTest {
         System.out.println("editor: " + toEditor + " " + toEditor.getExtras());
         assertEquals(PhotoEditorActivity.class.getName(), toEditor.getComponent().getClassName());
         return toEditor;
+    }
+
+    /** The pictures handed to the media scanner so far, in order. */
+    static List<Uri> scanned(android.app.Activity preview) {
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
+                scanned.add(broadcast.getData());
+            }
+        }
+        return scanned;
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,12 +75,7 @@ public class EditRotateExportTest {
         assertEquals("image/jpeg", bounds.outMimeType);
         assertFalse(Arrays.equals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(new File(picture.getPath()).toPath())));
         shadowOf(preview).receiveResult(toEditor, shadowOf(editor).getResultCode(), result);
-        List<Uri> scanned = new ArrayList<>();
-        for (Intent broadcast : shadowOf(preview.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(broadcast.getAction())) {
-                scanned.add(broadcast.getData());
-            }
-        }
+        List<Uri> scanned = EditPictureTest.scanned(preview);
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, output), scanned.subList(scanned.size() - 2, scanned.size()));
     }

@@ -1,31 +1,22 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ResourceIds;
 
 import com.ethiotelecom.androidsync.R;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.ui.application.StoryEditorActivity;
-import com.gallavio.android.activities.AndroidFullSourceView;
-import com.gallavio.android.activities.AndroidMainScreen;
-import com.gallavio.android.controller.AndroidFullSourceViewController;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import server.DataEndpoints;
 import server.ProductServer;
 
-import uk.co.markormesher.android_fab.FloatingActionButton;
 
 import java.awt.Color;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Play and edit a story: in the gallery the user (montages feature active) picks two device pictures for a movie
@@ -71,28 +59,7 @@ public class StoryTest {
     static GalleryViewController openStoryEditor() throws Exception {
         DataEndpoints.addFeature(ProductServer.start().addAccount("stan", "secret"), "montages", "active");
         RecyclerView grid = Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE);
-        FragmentActivity main = (FragmentActivity) Browse.activityOf(grid);
-        CollageTest.behindTheKeyCheck();
-
-        FloatingActionButton plus = ((AndroidMainScreen) main).getFloatingActionButton();
-        Ui.await(() -> plus.isShown() && plus.hasOnClickListeners() ? plus : null).performClick();
-        Dialog sheet = Ui.await(() -> Browse.latestDialog() instanceof BottomSheetDialog && Browse.latestDialog().isShowing()
-                ? Browse.latestDialog() : null);
-        View movieEntry = sheet.findViewById(R.id.menu_montage_layout);
-        assertEquals(View.VISIBLE, movieEntry.getVisibility());
-        movieEntry.performClick();
-        AndroidFullSourceViewController gallery = Ui.await(() -> controllerOf(main.getSupportFragmentManager()));
-        Ui.await(() -> gallery.getActionMode());
-        List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
-            List<MediaBaseThumbnailView> found = thumbnails(grid);
-            return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
-        });
-        thumbnails.get(0).performClick();
-        thumbnails.get(1).performClick();
-        Ui.await(() -> gallery.getSelectedIds().size() == 2 ? gallery : null);
-        Ui.<View>await(() -> main.findViewById(R.id.menuid_fab_multiselect_next)).performClick();
-
-        Intent toStory = Ui.await(() -> shadowOf(main).getNextStartedActivity());
+        Intent toStory = Collage.pickTwo(grid, R.id.menu_montage_layout);
         System.out.println("story: " + toStory + " " + toStory.getExtras());
         assertEquals(StoryEditorActivity.class.getName(), toStory.getComponent().getClassName());
         // The device's data partition (the editor refuses to run with less than 500 KB free on it): the app's data folder here
@@ -106,30 +73,5 @@ public class StoryTest {
             }
             return null;
         });
-    }
-
-    private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof AndroidFullSourceView && fragment.isResumed()
-                    && ((AndroidFullSourceView) fragment).getController() instanceof AndroidFullSourceViewController) {
-                return (AndroidFullSourceViewController) ((AndroidFullSourceView) fragment).getController();
-            }
-            AndroidFullSourceViewController found = controllerOf(fragment.getChildFragmentManager());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<MediaBaseThumbnailView> thumbnails(View view) {
-        List<MediaBaseThumbnailView> found = new ArrayList<>();
-        if (view instanceof MediaBaseThumbnailView) {
-            found.add((MediaBaseThumbnailView) view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            found.addAll(thumbnails(((android.view.ViewGroup) view).getChildAt(i)));
-        }
-        return found;
     }
 }
