@@ -1,5 +1,6 @@
 // Stand-in for the product server's download of an item's binary (GET /sapi/download/file?id=),
 // the url a media item carries (MediaEndpoints); the bytes are the ones uploaded (UploadEndpoints).
+// GET /sapi/download/thumbnail?action=get&fdoid= serves an item's thumbnail: the picture itself.
 package server;
 
 public class DownloadEndpoints implements ProductServer.Endpoints {
@@ -16,6 +17,11 @@ public class DownloadEndpoints implements ProductServer.Endpoints {
             UploadEndpoints.Upload upload = UploadEndpoints.upload(call.query.get("id"));
             return upload == null ? ProductServer.Reply.error(404, "NOT_FOUND", "No such file")
                     : new ProductServer.Reply(200, "application/octet-stream", upload.bytes);
+        });
+        server.route("GET", "/sapi/download/thumbnail", "get", call -> {
+            UploadEndpoints.Upload upload = UploadEndpoints.upload(call.query.get("fdoid"));
+            return upload == null ? ProductServer.Reply.error(404, "NOT_FOUND", "No such file")
+                    : new ProductServer.Reply(200, "image/jpeg", upload.bytes);
         });
     }
 }

@@ -6,6 +6,7 @@
 // (its preview, as a TV is sent) is the picture itself at its own size, served by the same download.
 // POST /sapi/media/picture?action=get&favorite=true lists the account's favourite pictures (the lock
 // screen's pictures) with the media server's url, each by its view url on that server.
+// GET /sapi/media/alvelin?action=get|import: the picture of the day, the account's first picture.
 package server;
 
 import com.google.gson.JsonArray;
@@ -28,6 +29,27 @@ public class MediaEndpoints implements ProductServer.Endpoints {
                 : ids(call, call.query.containsKey("from") ? Long.parseLong(call.query.get("from")) : 0L, "ids"));
         server.route("POST", "/sapi/media/picture", "get", call -> call.account == null ? unauthorized()
                 : favorites(call));
+        for (String action : new String[]{"get", "import"}) {
+            server.route("GET", "/sapi/media/alvelin", action, call -> call.account == null ? unauthorized()
+                    : pictureOfTheDay(call));
+        }
+    }
+
+    /** The account's first picture as the picture of the day (none: an empty list). */
+    private static ProductServer.Reply pictureOfTheDay(ProductServer.Call call) {
+        JsonArray media = new JsonArray();
+        for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(call.account.userId)) {
+            if ("picture".equals(upload.mediaType) && media.size() == 0) {
+                JsonObject item = toJson(upload);
+                JsonObject origin = new JsonObject();
+                origin.addProperty("name", "potd");
+                item.add("origin", origin);
+                media.add(item);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("media", media);
+        return ProductServer.Reply.data(reply);
     }
 
     /** The account's pictures (favourite=true: its favourite ones): the media server's url and each one's view url on it. */

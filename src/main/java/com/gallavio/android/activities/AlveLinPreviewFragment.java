@@ -343,11 +343,10 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
     }
 
     private void loadPreview() {
-        // The resource bitmap is decoded eagerly while the chain is built, even when the real load
-        // succeeds.
+        // The resource bitmap is decoded only when the real load gives nothing.
         getDisposable().add(
                 loadDayBitmap()
-                        .switchIfEmpty(Maybe.just(BitmapFactory.decodeResource(getResources(),
+                        .switchIfEmpty(Maybe.fromCallable(() -> BitmapFactory.decodeResource(getResources(),
                                 2131231686)))
                         .observeOn(MainThreadScheduler.mainThread())
                         .doOnSuccess(this::saveBitmapToGallery)
