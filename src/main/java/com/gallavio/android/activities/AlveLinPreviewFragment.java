@@ -343,10 +343,11 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
     }
 
     private void loadPreview() {
-        // The resource bitmap is decoded only when the real load gives nothing.
+        // The resource bitmap is decoded eagerly while the chain is built, even when the real load
+        // succeeds.
         getDisposable().add(
                 loadDayBitmap()
-                        .switchIfEmpty(Maybe.fromCallable(() -> BitmapFactory.decodeResource(getResources(),
+                        .switchIfEmpty(Maybe.just(BitmapFactory.decodeResource(getResources(),
                                 2131231686)))
                         .observeOn(MainThreadScheduler.mainThread())
                         .doOnSuccess(this::saveBitmapToGallery)
