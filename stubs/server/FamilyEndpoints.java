@@ -27,8 +27,41 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
         return families.get(userId);
     }
 
+    /** Sets up on the server the owner's family with the other accounts as its members. */
+    public static JsonObject makeFamily(ProductServer.Account owner, ProductServer.Account... members) {
+        JsonObject family = newFamily(owner, "CloudFamily");
+        families.put(owner.userId, family);
+        for (ProductServer.Account member : members) {
+            family.getAsJsonArray("users").add(member(member, false));
+            families.put(member.userId, family);
+        }
+        return family;
+    }
+
     @Override
     public void install(ProductServer server) {
+        server.route("POST", "/sapi/family/user", "remove", call -> {
+            if (call.account == null) {
+                return unauthorized();
+            }
+            String userId = body(call).getAsJsonObject("data").get("userid").getAsString();
+            families.remove(userId);
+            JsonArray users = families.get(call.account.userId).getAsJsonArray("users");
+            for (int i = users.size() - 1; i >= 0; i--) {
+                if (userId.equals(users.get(i).getAsJsonObject().get("userid").getAsString())) {
+                    users.remove(i);
+                }
+            }
+            return ProductServer.Reply.data(new JsonObject());
+        });
+        server.route("POST", "/sapi/family", "delete", call -> {
+            if (call.account == null) {
+                return unauthorized();
+            }
+            JsonObject deleted = families.get(call.account.userId);
+            families.values().removeIf(family -> family == deleted);
+            return ProductServer.Reply.data(new JsonObject());
+        });
         server.route("POST", "/sapi/family", "get", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(named("families", families.containsKey(call.account.userId)
                 ? array(families.get(call.account.userId)) : new JsonArray())));
