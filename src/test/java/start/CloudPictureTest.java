@@ -63,8 +63,11 @@ public class CloudPictureTest {
         // drawn, each cell asks the image loader for its picture and then draws it
         Set<String> shown = new TreeSet<>();
         for (View cell : cells) {
-            cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
-            Bitmap drawn = Ui.await(() -> (Bitmap) ReflectionHelpers.callInstanceMethod(cell, "getBitmapForDrawing"));
+            Bitmap drawn = Ui.await(() -> {
+                // a frame, as the screen draws one after each invalidate (a reloaded cell asks again when drawn)
+                cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+                return (Bitmap) ReflectionHelpers.callInstanceMethod(cell, "getBitmapForDrawing");
+            });
             int pixel = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
             System.out.println("cell " + ((com.altarel.IMP.medialibrary.MediaItem) ReflectionHelpers.getField(
                     ReflectionHelpers.getField(cell, "cell"), "item")).getAssetUrl() + " shows " + Integer.toHexString(pixel));
