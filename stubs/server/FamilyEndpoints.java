@@ -1,6 +1,6 @@
 // Stand-in for the product server: the user's family (issue 5: family hub and invites). A family is
 // made on save with its maker as owner; invites by e-mail stay pending (status "P") until removed; an
-// invite link's token lets another account join. Kept in memory.
+// invite link's token lets another account join; a member may leave. Kept in memory.
 package server;
 
 import com.google.gson.JsonArray;
@@ -60,6 +60,18 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
             }
             JsonObject deleted = families.get(call.account.userId);
             families.values().removeIf(family -> family == deleted);
+            return ProductServer.Reply.data(new JsonObject());
+        });
+        server.route("POST", "/sapi/family", "exit", call -> {
+            if (call.account == null) {
+                return unauthorized();
+            }
+            JsonArray users = families.remove(call.account.userId).getAsJsonArray("users");
+            for (int i = users.size() - 1; i >= 0; i--) {
+                if (call.account.userId.equals(users.get(i).getAsJsonObject().get("userid").getAsString())) {
+                    users.remove(i);
+                }
+            }
             return ProductServer.Reply.data(new JsonObject());
         });
         server.route("POST", "/sapi/family", "get", call -> call.account == null ? unauthorized()
