@@ -1,6 +1,7 @@
 // Stand-in for the product server: the user's family (issue 5: family hub and invites). A family is
 // made on save with its maker as owner; invites by e-mail stay pending (status "P") until removed; an
-// invite link's token lets another account join; a member may leave. Kept in memory.
+// invite link's token lets another account join; a member may leave;
+// the asking member is listed by the profile's first name. Kept in memory.
 package server;
 
 import com.google.gson.JsonArray;
@@ -76,7 +77,7 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
         });
         server.route("POST", "/sapi/family", "get", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(named("families", families.containsKey(call.account.userId)
-                ? array(families.get(call.account.userId)) : new JsonArray())));
+                ? array(named(families.get(call.account.userId), call.account)) : new JsonArray())));
         server.route("POST", "/sapi/family", "save", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(named("family", save(call))));
         server.route("GET", "/sapi/family/invite", "get-link", call -> {
@@ -154,6 +155,16 @@ public class FamilyEndpoints implements ProductServer.Endpoints {
         family.addProperty("name", name);
         family.add("users", array(member(owner, true)));
         family.add("invites", new JsonArray());
+        return family;
+    }
+
+    /** The family with the asking member's first name as the member's profile has it now. */
+    private static JsonObject named(JsonObject family, ProductServer.Account asking) {
+        for (JsonElement user : family.getAsJsonArray("users")) {
+            if (asking.userId.equals(user.getAsJsonObject().get("userid").getAsString())) {
+                user.getAsJsonObject().addProperty("firstname", String.valueOf(asking.profile.getOrDefault("firstname", asking.userId)));
+            }
+        }
         return family;
     }
 
