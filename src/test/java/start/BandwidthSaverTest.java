@@ -92,7 +92,7 @@ public class BandwidthSaverTest {
     }
 
     /** Picks the option at the given place of the settings' bandwidth saver list, once the list has been laid out. */
-    private static void choose(Activity settings, int position) {
+    static void choose(Activity settings, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Spinner spinner = settings.findViewById(R.id.settings_spibandwidthsaver);
         spinner.setSelection(position);

@@ -45,6 +45,34 @@ public class MusicPlaybackTest {
 
         MediaSyncTest.syncedMainScreen("erin", "secret");
 
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName serviceName = new ComponentName(app, BackgroundMusicPlayerService.class);
+        BackgroundMusicPlayerService service = pressPlay();
+        Intent started = Ui.await(() -> {
+            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+                if (serviceName.equals(next.getComponent())) {
+                    return next;
+                }
+            }
+            return null;
+        });
+        System.out.println("service: " + started + ", players " + players.size());
+        MediaPlayer playing = Ui.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (MediaPlayer player : players) {
+                if (player.isPlaying()) {
+                    return player;
+                }
+            }
+            return null;
+        });
+        System.out.println("playing: " + shadowOf(playing).getDataSource() + ", service player " + service.getItemPlayer());
+        assertEquals(serviceName, started.getComponent());
+        assertEquals(2, service.getItemPlayer().getStatus());
+    }
+
+    /** The user opens the music screen, taps the song and presses play on its track screen; returns the bound music service. */
+    static BackgroundMusicPlayerService pressPlay() throws Exception {
         // The system runs the music service when the app binds it.
         Application app = RuntimeEnvironment.getApplication();
         ComponentName serviceName = new ComponentName(app, BackgroundMusicPlayerService.class);
@@ -67,26 +95,6 @@ public class MusicPlaybackTest {
         View play = track.findViewById(R.id.opentrack_btnplay);
         Ui.await(() -> play.hasOnClickListeners() ? Boolean.TRUE : null);
         play.performClick();
-        Intent started = Ui.await(() -> {
-            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-                if (serviceName.equals(next.getComponent())) {
-                    return next;
-                }
-            }
-            return null;
-        });
-        System.out.println("service: " + started + ", players " + players.size());
-        MediaPlayer playing = Ui.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (MediaPlayer player : players) {
-                if (player.isPlaying()) {
-                    return player;
-                }
-            }
-            return null;
-        });
-        System.out.println("playing: " + shadowOf(playing).getDataSource() + ", service player " + service.getItemPlayer());
-        assertEquals(serviceName, started.getComponent());
-        assertEquals(2, service.getItemPlayer().getStatus());
+        return service;
     }
 }
