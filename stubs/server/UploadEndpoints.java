@@ -2,6 +2,7 @@
 // an item id, save with "Content-Range: bytes */size" answers how much is stored (308, none yet),
 // save with a body keeps the binary in memory for the account, by the item id it names. save-metadata
 // of a known id with "favorite" marks the item a favourite or not (as the app's favourite button).
+// refuse(n): the next n saves with a body answer 500 (the server is down for a while).
 package server;
 
 import com.google.gson.JsonArray;
@@ -39,6 +40,12 @@ public class UploadEndpoints implements ProductServer.Endpoints {
     private static final Map<String, String> names = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
     private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
+    private static final java.util.concurrent.atomic.AtomicInteger refusals = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** The next so many saves of a binary fail with a server error (500); the ones after are kept. */
+    public static void refuse(int times) {
+        refusals.set(times);
+    }
 
     /** Per binary name, the validation's verdict on it ("X" infected, "I" illicit, "F" failed); the others pass ("U"). */
     private static final Map<String, String> verdicts = new ConcurrentHashMap<>();
@@ -112,6 +119,9 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String range = call.header("Content-Range");
                 if (range != null && range.startsWith("bytes */")) {
                     return new ProductServer.Reply(308, "application/json", new byte[0]);
+                }
+                if (refusals.getAndDecrement() > 0) {
+                    return ProductServer.Reply.error(500, "SRV-5000", "Service unavailable");
                 }
                 String id = call.header("x-gallavio-id");
                 uploadsOf(call.account.userId).add(new Upload(id, type, names.getOrDefault(id, id), call.body));

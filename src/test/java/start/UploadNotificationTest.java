@@ -98,7 +98,7 @@ public class UploadNotificationTest {
         assertArrayEquals(bytes, upload.bytes);
     }
 
-    private static void setNetwork(Application app, ConnectivityManager connectivity, NetworkInfo.State state) {
+    static void setNetwork(Application app, ConnectivityManager connectivity, NetworkInfo.State state) {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, state));

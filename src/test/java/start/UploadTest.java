@@ -40,6 +40,18 @@ public class UploadTest {
 
         SignedIn.logIn("ulla", "secret");
 
+        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
+        takeCameraPicture(app, "IMG_0001.jpg", bytes);
+
+        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("ulla").isEmpty() ? null
+                : UploadEndpoints.uploadsOf("ulla").get(0));
+        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + upload.bytes.length + " bytes");
+        assertEquals("picture", upload.mediaType);
+        assertArrayEquals(bytes, upload.bytes);
+    }
+
+    /** After the import that followed login, the camera takes a picture and the content-triggered import finds it. */
+    static void takeCameraPicture(Application app, String name, byte[] bytes) throws Exception {
         // The import after login stores the time it looked; a picture taken after it is new.
         WorkManager work = WorkManager.getInstance(app);
         String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -47,8 +59,7 @@ public class UploadTest {
         Thread.sleep(1100);
         // A brand with automatic import on (this brand's default, config_start.xml, is off).
         Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
-        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
-        DeviceMedia.addCameraPicture("IMG_0001.jpg", bytes);
+        DeviceMedia.addCameraPicture(name, bytes);
         // The system's job scheduler stand-in: the images collection changed, so the content-URI
         // triggered import work runs, as SystemJobService starts it.
         for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
@@ -57,12 +68,6 @@ public class UploadTest {
                         new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
             }
         }
-
-        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("ulla").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("ulla").get(0));
-        System.out.println("uploaded: " + upload.mediaType + " " + upload.name + " " + upload.bytes.length + " bytes");
-        assertEquals("picture", upload.mediaType);
-        assertArrayEquals(bytes, upload.bytes);
     }
 
     /** Whether the import work that runs at once (no content trigger) has all finished. */

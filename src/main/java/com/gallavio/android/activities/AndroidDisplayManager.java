@@ -512,8 +512,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
         List<ActivityManager.RunningTaskInfo> taskInfo =
                 activityManager.getRunningTasks( Integer.MAX_VALUE );
         // Returns whether the top activity of the first running task belongs to this package. An
-        // empty task list throws IndexOutOfBoundsException.
-        return taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(
+        // empty task list (the app has no task) counts as not in front.
+        return !taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().equalsIgnoreCase(
                 appContext.getPackageName() );
     }
 
