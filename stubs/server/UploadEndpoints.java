@@ -60,6 +60,11 @@ public class UploadEndpoints implements ProductServer.Endpoints {
         verdicts.put(name, "I");
     }
 
+    /** The validation of the binary of this name goes on ("V") until another verdict is given. */
+    public static void validating(String name) {
+        verdicts.put(name, "V");
+    }
+
     /** The binary of this name arrives broken at every upload: its upload answers "V", its validation "F". */
     public static void broken(String name) {
         verdicts.put(name, "F");
