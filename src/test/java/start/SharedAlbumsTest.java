@@ -51,12 +51,12 @@ public class SharedAlbumsTest {
         assertEquals(SharedSetsScreen.class, more(main, R.id.shared_sets_section_more_button, "Plans").getClass());
     }
 
-    /** Once the app has synced the account's labels, the user opens the Share tab: returns the shared album's name. */
+    /** Once the app has synced the account's labels, the user opens the Share tab: returns the shared album's (or set's) name. */
     static android.view.View shareTab(Activity main, String album) throws Exception {
         Ui.await(() -> Controller.getInstance().getLabels().hasLabelsWithOrigin("shared_label") ? Boolean.TRUE : null);
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(4).getItemId());
-        return Ui.await(() -> Ui.withText(main.findViewById(R.id.fragment_shared_albums), album));
+        return Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), album));
     }
 
     /** The user taps the section's "More": returns the screen that opens once it lists the label. */
