@@ -1,6 +1,6 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
 // origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload), on
-// labels kept per account in memory; the change feed also reports the subscription when it changed (PlanEndpoints).
+// labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out); the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
@@ -44,6 +44,10 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                 : mergeLabels(labelsOf(call.account), data(call)));
         server.route("POST", "/sapi/label", "delete", call -> call.account == null ? unauthorized()
                 : deleteLabel(labelsOf(call.account), call.query.get("labelid")));
+        server.route("POST", "/sapi/label", "set-cover", call -> call.account == null ? unauthorized()
+                : saveLabel(labelsOf(call.account), data(call)));
+        server.route("POST", "/sapi/label", "remove-item", call -> call.account == null ? unauthorized()
+                : removeItems(labelsOf(call.account), data(call)));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -64,6 +68,19 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             }
         }
         return names;
+    }
+
+    /** A field of the account's label of that name on the server, or null. */
+    public static JsonElement labelField(ProductServer.Account account, String name, String field) {
+        Labels store = labelsOf(account);
+        synchronized (store) {
+            for (JsonObject label : store.labels.values()) {
+                if (label.has("name") && label.get("name").getAsString().equals(name)) {
+                    return label.get(field);
+                }
+            }
+        }
+        return null;
     }
 
     /** Deletes the label of the id (its change feed reports it deleted). */
@@ -151,6 +168,21 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             result.addProperty("date", now);
             return ProductServer.Reply.data(result);
         }
+    }
+
+    /** Takes the given items out of the label of the labelid. */
+    private static ProductServer.Reply removeItems(Labels store, JsonObject data) {
+        synchronized (store) {
+            JsonObject label = data.has("labelid") ? store.labels.get(data.get("labelid").getAsLong()) : null;
+            if (label == null) {
+                return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + data.get("labelid"));
+            }
+            for (JsonElement item : data.getAsJsonArray("items")) {
+                label.getAsJsonArray("items").remove(item);
+            }
+            store.changed.put(data.get("labelid").getAsLong(), System.currentTimeMillis());
+        }
+        return ProductServer.Reply.data(new JsonObject());
     }
 
     /** The media types of the label's items (as the server reports them with a label), each once. */

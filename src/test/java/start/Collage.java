@@ -96,7 +96,7 @@ final class Collage {
         return Ui.await(() -> shadowOf(main).getNextStartedActivity());
     }
 
-    private static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
+    static AndroidFullSourceViewController controllerOf(FragmentManager manager) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof AndroidFullSourceView && fragment.isResumed()
                     && ((AndroidFullSourceView) fragment).getController() instanceof AndroidFullSourceViewController) {
