@@ -1,6 +1,6 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
 // origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload), on
-// labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out); the change feed also reports the subscription when it changed (PlanEndpoints).
+// labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out, remove-from-sets unshares); the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
@@ -48,6 +48,8 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                 : saveLabel(labelsOf(call.account), data(call)));
         server.route("POST", "/sapi/label", "remove-item", call -> call.account == null ? unauthorized()
                 : removeItems(labelsOf(call.account), data(call)));
+        server.route("POST", "/sapi/label", "remove-from-sets", call -> call.account == null ? unauthorized()
+                : unshare(labelsOf(call.account), data(call)));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -180,6 +182,19 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             for (JsonElement item : data.getAsJsonArray("items")) {
                 label.getAsJsonArray("items").remove(item);
             }
+            store.changed.put(data.get("labelid").getAsLong(), System.currentTimeMillis());
+        }
+        return ProductServer.Reply.data(new JsonObject());
+    }
+
+    /** Stops sharing the label of the labelid: it is in no set any more. */
+    private static ProductServer.Reply unshare(Labels store, JsonObject data) {
+        synchronized (store) {
+            JsonObject label = data.has("labelid") ? store.labels.get(data.get("labelid").getAsLong()) : null;
+            if (label == null) {
+                return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + data.get("labelid"));
+            }
+            label.remove("setid");
             store.changed.put(data.get("labelid").getAsLong(), System.currentTimeMillis());
         }
         return ProductServer.Reply.data(new JsonObject());
