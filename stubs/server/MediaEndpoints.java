@@ -73,12 +73,14 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         return ProductServer.Reply.data(reply);
     }
 
-    /** The ids of the account's items of the asked types, uploaded after the time. */
+    /** The ids of the account's items of the asked types, uploaded after the time (userid=family: on its family wall). */
     private static ProductServer.Reply ids(ProductServer.Call call, long since, String key) {
         Set<String> types = types(call);
         JsonArray ids = new JsonArray();
         for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(call.account.userId)) {
-            if (upload.time > since && (types.isEmpty() || types.contains(upload.mediaType))) {
+            if (upload.time > since && (types.isEmpty() || types.contains(upload.mediaType))
+                    && (!"family".equals(call.query.get("userid"))
+                    || TopLevelEndpoints.familyItems(call.account.userId).contains(Long.parseLong(upload.id)))) {
                 ids.add(upload.id);
             }
         }

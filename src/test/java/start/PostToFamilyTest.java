@@ -33,13 +33,22 @@ public class PostToFamilyTest {
 
     @Test
     public void aPicturePostedToTheFamilyIsOnItsWall() throws Exception {
-        ProductServer.Account fina = ProductServer.start().addAccount("fina", "secret");
-        String key = ProductServer.start().openSession(fina);
+        UploadEndpoints.Upload picture = posted("fina", Color.MAGENTA);
+        assertEquals(Collections.singleton(Long.parseLong(picture.id)), TopLevelEndpoints.familyItems("fina"));
+    }
+
+    /**
+     * The user, in a family of his own, posts his backed-up gallery picture to the family from its preview's share
+     * menu: returns the picture once the family's wall on the server holds it.
+     */
+    static UploadEndpoints.Upload posted(String user, Color color) throws Exception {
+        ProductServer.Account account = ProductServer.start().addAccount(user, "secret");
+        String key = ProductServer.start().openSession(account);
         MediaSyncTest.post("/sapi/family?action=save&validationkey=" + key, null,
                 "{\"data\":{\"family\":{\"name\":\"Finas\"}}}".getBytes(StandardCharsets.UTF_8));
-        RecyclerView grid = Browse.galleryWithScreenshots("fina", "secret", Color.MAGENTA);
-        UploadEndpoints.Upload picture = Ui.await(() -> UploadEndpoints.uploadsOf("fina").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("fina").get(0));
+        RecyclerView grid = Browse.galleryWithScreenshots(user, "secret", color);
+        UploadEndpoints.Upload picture = Ui.await(() -> UploadEndpoints.uploadsOf(user).isEmpty() ? null
+                : UploadEndpoints.uploadsOf(user).get(0));
 
         FragmentActivity preview = Browse.preview(grid);
         Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
@@ -51,7 +60,7 @@ public class PostToFamilyTest {
         share.performIdentifierAction(R.id.menuid_post_to_family, 0);
 
         // The family's wall on the server holds the picture.
-        Ui.await(() -> TopLevelEndpoints.familyItems("fina").isEmpty() ? null : Boolean.TRUE);
-        assertEquals(Collections.singleton(Long.parseLong(picture.id)), TopLevelEndpoints.familyItems("fina"));
+        Ui.await(() -> TopLevelEndpoints.familyItems(user).isEmpty() ? null : Boolean.TRUE);
+        return picture;
     }
 }

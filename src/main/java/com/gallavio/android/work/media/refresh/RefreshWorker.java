@@ -89,7 +89,7 @@ public class RefreshWorker extends Worker {
         if (pluginIds != null) {
             ArrayList<SyncSource> plugins = new ArrayList<>();
             for (int id : pluginIds) {
-                plugins.add(getController().getTaskQueue().getPlugin(id));
+                plugins.add(getController().getTaskQueue().getSourceById(id));
             }
             return plugins;
         } else {
