@@ -77,10 +77,10 @@ public class MediaEndpoints implements ProductServer.Endpoints {
     private static ProductServer.Reply ids(ProductServer.Call call, long since, String key) {
         Set<String> types = types(call);
         JsonArray ids = new JsonArray();
-        for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(call.account.userId)) {
-            if (upload.time > since && (types.isEmpty() || types.contains(upload.mediaType))
-                    && (!"family".equals(call.query.get("userid"))
-                    || TopLevelEndpoints.familyItems(call.account.userId).contains(Long.parseLong(upload.id)))) {
+        boolean wall = "family".equals(call.query.get("userid"));
+        for (UploadEndpoints.Upload upload : wall ? TopLevelEndpoints.wall(call.account.userId)
+                : UploadEndpoints.uploadsOf(call.account.userId)) {
+            if (upload.time > since && (types.isEmpty() || types.contains(upload.mediaType))) {
                 ids.add(upload.id);
             }
         }
@@ -105,16 +105,17 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         return types;
     }
 
-    /** POST get without a folder: the account's items with the ids in the body. */
+    /** POST get without a folder: the account's items (and those on its family's wall) with the ids in the body. */
     static ProductServer.Reply items(ProductServer.Call call) {
         JsonObject data = JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("data");
         JsonArray items = new JsonArray();
         for (JsonElement id : data.has("ids") ? data.getAsJsonArray("ids") : new JsonArray()) {
             UploadEndpoints.Upload upload = UploadEndpoints.upload(id.getAsString());
-            if (upload != null && UploadEndpoints.uploadsOf(call.account.userId).contains(upload)) {
+            String owner = upload == null ? null : TopLevelEndpoints.wallOwner(call.account.userId, upload.id);
+            if (upload != null && (owner != null || UploadEndpoints.uploadsOf(call.account.userId).contains(upload))) {
                 JsonObject item = toJson(upload);
-                item.addProperty("userid", call.account.userId);
+                item.addProperty("userid", owner != null ? owner : call.account.userId);
                 items.add(item);
             }
         }

@@ -1,12 +1,17 @@
 // Stand-in for the product server: the calls of the small top-level packages (family sharing of
-// media items), kept in memory per account.
+// media items; a family item imported into one's own account), kept in memory per account.
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,6 +27,43 @@ public class TopLevelEndpoints implements ProductServer.Endpoints {
                 : share(call, true));
         server.route("POST", "/sapi/family/media", "unshare", call -> call.account == null ? unauthorized()
                 : share(call, false));
+        server.route("POST", "/sapi/media", "import", call -> call.account == null ? unauthorized()
+                : wallOwner(call.account.userId, call.query.get("id")) == null
+                ? ProductServer.Reply.error(404, "MED-1002", "Not on the family wall: " + call.query.get("id"))
+                : ProductServer.Reply.data(UploadEndpoints.copy(call.account.userId, UploadEndpoints.upload(call.query.get("id"))).id));
+    }
+
+    /** The items on the wall of the user's family. */
+    static List<UploadEndpoints.Upload> wall(String userId) {
+        List<UploadEndpoints.Upload> items = new ArrayList<>();
+        for (String member : members(userId)) {
+            for (UploadEndpoints.Upload upload : UploadEndpoints.uploadsOf(member)) {
+                if (familyItems(member).contains(Long.parseLong(upload.id))) {
+                    items.add(upload);
+                }
+            }
+        }
+        return items;
+    }
+
+    /** Who of the user's family posted the item to its wall, or null. */
+    static String wallOwner(String userId, String itemId) {
+        for (String member : members(userId)) {
+            if (itemId != null && familyItems(member).contains(Long.parseLong(itemId))) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The user and the other members of the user's family. */
+    private static Set<String> members(String userId) {
+        Set<String> members = new LinkedHashSet<>(Collections.singleton(userId));
+        JsonObject family = FamilyEndpoints.familyOf(userId);
+        for (JsonElement user : family == null ? new JsonArray() : family.getAsJsonArray("users")) {
+            members.add(user.getAsJsonObject().get("userid").getAsString());
+        }
+        return members;
     }
 
     /** The account's family items, for the runs that check them. */

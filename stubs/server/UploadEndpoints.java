@@ -68,6 +68,13 @@ public class UploadEndpoints implements ProductServer.Endpoints {
         return uploads.computeIfAbsent(userId, id -> new CopyOnWriteArrayList<>());
     }
 
+    /** The account gets a copy of the binary as an item of its own. */
+    static Upload copy(String userId, Upload from) {
+        Upload copy = new Upload(String.valueOf(ids.incrementAndGet()), from.mediaType, from.name, from.bytes);
+        uploadsOf(userId).add(copy);
+        return copy;
+    }
+
     /** The upload with the item id (ids are unique over the accounts), or null. */
     public static Upload upload(String id) {
         for (List<Upload> own : uploads.values()) {
