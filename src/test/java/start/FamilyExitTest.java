@@ -6,21 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static start.Ui.await;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.client.controller.Controller;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.FamilyEndpoints;
 import server.ProductServer;
@@ -35,18 +30,11 @@ public class FamilyExitTest {
         ProductServer server = ProductServer.start();
         JsonObject family = FamilyEndpoints.makeFamily(server.addAccount("alice", "secret"), server.addAccount("bob", "pw"));
         SignedIn.mainScreen("bob", "pw", "Bob", true);
-        Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
-        TabLayout tabs = await(() -> {
-            TabLayout shown = hub.findViewById(R.id.tablayout);
-            return shown != null && shown.getTabCount() == 3 ? shown : null;
-        });
-        tabs.getTabAt(2).select();
+        Activity hub = FamilyManageTest.membersPage();
         await(() -> Ui.withText(hub.getWindow().getDecorView(), "alice"));
 
         shadowOf(hub).clickMenuItem(R.id.menu_exit_family);
-        AlertDialog dialog = await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FamilyManageTest.confirm();
         await(() -> family.getAsJsonArray("users").size() == 1 ? Boolean.TRUE : null);
         assertNull(FamilyEndpoints.familyOf("bob"));
 

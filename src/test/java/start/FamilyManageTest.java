@@ -41,12 +41,7 @@ public class FamilyManageTest {
         JsonObject family = FamilyEndpoints.makeFamily(server.addAccount("alice", "secret"),
                 server.addAccount("bob", "pw"), server.addAccount("carol", "pw"));
         SignedIn.mainScreen("alice", "secret", "Alice", true);
-        Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
-        TabLayout tabs = await(() -> {
-            TabLayout shown = hub.findViewById(R.id.tablayout);
-            return shown != null && shown.getTabCount() == 3 ? shown : null;
-        });
-        tabs.getTabAt(2).select();
+        Activity hub = membersPage();
         View root = hub.getWindow().getDecorView();
 
         View bob = await(() -> Ui.withText(root, "bob"));
@@ -62,7 +57,18 @@ public class FamilyManageTest {
         assertNull(FamilyEndpoints.familyOf("carol"));
     }
 
-    private static void confirm() throws Exception {
+    /** The signed-in user's family screen, on its members page. */
+    static Activity membersPage() throws Exception {
+        Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
+        TabLayout tabs = await(() -> {
+            TabLayout shown = hub.findViewById(R.id.tablayout);
+            return shown != null && shown.getTabCount() == 3 ? shown : null;
+        });
+        tabs.getTabAt(2).select();
+        return hub;
+    }
+
+    static void confirm() throws Exception {
         AlertDialog dialog = await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

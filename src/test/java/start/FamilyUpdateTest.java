@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.controller.Controller;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,7 @@ public class FamilyUpdateTest {
         ProductServer server = ProductServer.start();
         FamilyEndpoints.makeFamily(server.addAccount("alice", "secret"), server.addAccount("bob", "pw"));
         SignedIn.mainScreen("bob", "pw", "Bob", true);
-        Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
-        TabLayout tabs = await(() -> {
-            TabLayout shown = hub.findViewById(R.id.tablayout);
-            return shown != null && shown.getTabCount() == 3 ? shown : null;
-        });
-        tabs.getTabAt(2).select();
+        Activity hub = FamilyManageTest.membersPage();
         View root = hub.getWindow().getDecorView();
         await(() -> Ui.withText(root, "Bob"));
 
