@@ -1,5 +1,5 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
-// origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload), on
+// origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload; client events), on
 // labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out, remove-from-sets unshares); the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
@@ -33,6 +33,8 @@ public class ClientEndpoints implements ProductServer.Endpoints {
     private static final Map<String, Labels> labelsByUser = new ConcurrentHashMap<>();
     /** The last client log each account uploaded. */
     public static final Map<String, byte[]> clientLogs = new ConcurrentHashMap<>();
+    /** The client events (event_name) each account tracked, in order. */
+    public static final Map<String, List<String>> clientEvents = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -54,6 +56,15 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
                 : uploadLog(call));
+        server.route("POST", "/sapi/client-event", "track", call -> call.account == null ? unauthorized()
+                : trackEvent(call));
+    }
+
+    private static ProductServer.Reply trackEvent(ProductServer.Call call) {
+        clientEvents.computeIfAbsent(call.account.userId, id -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                .add(JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8)).getAsJsonObject()
+                        .get("event_name").getAsString());
+        return ProductServer.Reply.data(new JsonObject());
     }
 
     static Labels labelsOf(ProductServer.Account account) {

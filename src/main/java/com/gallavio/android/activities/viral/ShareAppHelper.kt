@@ -30,6 +30,6 @@ class ShareAppHelper(
     }
 
     private fun share(url: String) {
-        shareLauncher.shareTextWithEvent(url, Event.SHARE_APP_SHARED, false)
+        shareLauncher.shareTextWithEvent(url, Event.SHARE_APP_SHARED, true)
     }
 }
