@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Application;
+import android.app.Notification;
 
 import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
@@ -29,16 +30,21 @@ public class PuzzleNotificationTest {
 
     @Test
     public void thePuzzleNotificationComesAtItsHour() throws Exception {
+        posted("pia");
+    }
+
+    /** The signed-in user's puzzle notification, once posted at its hour. */
+    static Notification posted(String user) throws Exception {
         // The phone's clock reads midday (day time, when the app may notify).
         int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         Application app = RuntimeEnvironment.getApplication();
-        SignedIn.mainScreen("pia", "secret");
+        SignedIn.mainScreen(user, "secret");
 
         WorkSpec puzzle = Work.await("PuzzleNotificationWorker", spec -> spec.state == WorkInfo.State.ENQUEUED);
         // Its hour comes (it is less than a day away) and the work runs.
         Work.runAfter(puzzle, TimeUnit.DAYS.toMillis(1) + 60_000);
 
-        Work.notified(20, "A puzzle made from one of your pictures", Controller.ScreenID.PUZZLE_SCREEN_ID);
+        return Work.notified(20, "A puzzle made from one of your pictures", Controller.ScreenID.PUZZLE_SCREEN_ID);
     }
 }

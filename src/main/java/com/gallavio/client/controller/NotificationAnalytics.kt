@@ -18,13 +18,14 @@ import com.gallavio.util.SecureRandomUtils
 import analytics.Analytics2
 import tracking.AnalyticsParams
 
-class NotificationAnalytics(private val monitor: Analytics2) :
+class NotificationAnalytics(private val monitor: () -> Analytics2) :
     BroadcastReceiver() {
     /**
      * The system instantiates broadcast receivers through a no-argument constructor, so this one
-     * supplies the shared monitor.
+     * supplies the shared monitor, read when a broadcast comes (a receiver may be made before the
+     * application's onCreate sets it up).
      */
-    constructor() : this(AnalyticsManager.monitor)
+    constructor() : this({ AnalyticsManager.monitor })
 
     enum class CardEvents(val show: Event, val click: Event, val dismiss: Event) {
         TV_CARD(Event.CARD_TV_SHOW, Event.CARD_TV_OPEN, Event.CARD_TV_DISMISS),
@@ -204,7 +205,7 @@ class NotificationAnalytics(private val monitor: Analytics2) :
             // ignored.
             when (intent.action) {
                 NOTIFICATION_ACTION_DISMISSED -> {
-                    trackDismiss(events, monitor)
+                    trackDismiss(events, monitor())
                 }
             }
         }
