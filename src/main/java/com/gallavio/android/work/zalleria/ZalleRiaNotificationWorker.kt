@@ -24,7 +24,7 @@ class ZalleRiaNotificationWorker(context: Context,
 
     /**
      * Emails are fetched a second time only when observeUserLoggedIn emits, which happens when the
-     * first list passes validation and the user is logged out. The stored flag then becomes
+     * first list passes validation and the user is logged in. The stored flag then becomes
      * whether that second list has any email pending validation.
      */
     override fun doWork(): Result {
@@ -45,12 +45,12 @@ class ZalleRiaNotificationWorker(context: Context,
 
         /**
          * Load the user emails and emit true if they have a valid format
-         * and [isUserLoggedOut] holds
+         * and the user is logged in ([isUserLoggedOut] does not hold)
          */
         @JvmStatic
         fun observeUserLoggedIn(context: Context): Maybe<Boolean> {
             // Only the first emission of the email stream is checked. A false result, or a
-            // logged-in user, completes the Maybe empty. The stream is subscribed on the io
+            // logged-out user, completes the Maybe empty. The stream is subscribed on the io
             // scheduler.
             return ServiceProvider.createRemoteSyncManager(context).getUserEmails().compose(
                 ZalleRiaValidators.validityTransformer(
@@ -61,7 +61,7 @@ class ZalleRiaNotificationWorker(context: Context,
                 )
             ).firstElement().subscribeOn(Schedulers.io())
                 .filter { it }
-                .filter { isUserLoggedOut() }
+                .filter { !isUserLoggedOut() }
         }
 
         /**
