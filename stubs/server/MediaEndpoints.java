@@ -142,7 +142,7 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         }
         item.add("thumbnails", thumbnails(upload));
         item.add("exif", new JsonObject());
-        item.add("metadata", new JsonObject());
+        item.add("metadata", UploadEndpoints.metadata.getOrDefault(upload.id, new JsonObject()));
         item.add("clientproperties", new JsonArray());
         return item;
     }

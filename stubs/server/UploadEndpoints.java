@@ -38,6 +38,8 @@ public class UploadEndpoints implements ProductServer.Endpoints {
 
     private static final Map<String, List<Upload>> uploads = new ConcurrentHashMap<>();
     private static final Map<String, String> names = new ConcurrentHashMap<>();
+    /** Per item id, the "metadata" given at save-metadata (an audio item's tags: artist, title...). */
+    static final Map<String, JsonObject> metadata = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong(5000);
     private static final Set<String> favorites = ConcurrentHashMap.newKeySet();
     private static final java.util.concurrent.atomic.AtomicInteger refusals = new java.util.concurrent.atomic.AtomicInteger();
@@ -111,6 +113,9 @@ public class UploadEndpoints implements ProductServer.Endpoints {
                 String id = data.has("id") && !data.get("id").isJsonNull() ? data.get("id").getAsString()
                         : String.valueOf(ids.incrementAndGet());
                 names.put(id, data.has("name") && !data.get("name").isJsonNull() ? data.get("name").getAsString() : names.getOrDefault(id, id));
+                if (data.has("metadata")) {
+                    metadata.put(id, data.getAsJsonObject("metadata"));
+                }
                 if (data.has("favorite") && !data.get("favorite").isJsonNull()) {
                     if (data.get("favorite").getAsBoolean()) {
                         favorites.add(id);

@@ -154,8 +154,23 @@ public class SqliteTable extends AlterableTable {
         if (limit > 0) {
             limitClause = offset > 0 ? offset + "," + limit : String.valueOf(limit);
         }
+        // The filter's values map columns to their SQL (e.g. "id AS _id"); its aggregate is one more column.
+        boolean projected = filter != null && (filter.getValues() != null || filter.hasAggregate());
+        if (projected) {
+            java.util.List<String> sql = new java.util.ArrayList<>();
+            for (String column : columns) {
+                sql.add(filter.getValues() == null ? column : filter.getValues().getOrDefault(column, column));
+            }
+            if (filter.hasAggregate()) {
+                sql.add(filter.getAggregate());
+            }
+            columns = sql.toArray(new String[0]);
+        }
         Cursor cursor = db().query(getName(), columns, selection, args, groupBy, null, orderBy,
                 limitClause);
+        if (projected) {
+            return new CursorValueReader(cursor);
+        }
         TableSchema cursorSchema = columns == null ? schema : schema.projectColumns(columns);
         return new CursorValueReader(cursor, cursorSchema);
     }

@@ -57,7 +57,7 @@ public class ArtistFullController extends BaseFullSourceController {
         change.setAggregate("COUNT(trackArtist) AS trackNumber");
         change.setOrder("COALESCE(trackArtist,\"Various Artists\")", "ASC");
         change.addCondition(table.getColumnIndex("trackArtist"),
-                true, 8, "NOT '");
+                true, 10, "");
         change.addCondition(table.getColumnIndex("deleted"), true,
                 0,0);
 
@@ -98,10 +98,10 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     @Override
-    public void onShow() {
+    public void reloadData() {
         setMetadataActive2(true);
         setMetadataActive(false);
-        reload();
+        reloadMetadata();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ArtistFullController extends BaseFullSourceController {
 
     @Override
     public void reload() {
-        reloadMetadata();
+        reloadData();
     }
 
     @Override

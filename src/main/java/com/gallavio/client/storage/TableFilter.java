@@ -34,7 +34,8 @@ public class TableFilter {
                 " LIKE ",
                 " NOT LIKE ",
                 " IS ",
-                " GLOB "
+                " GLOB ",
+                " IS NOT "
         };
     }
 
@@ -84,7 +85,7 @@ public class TableFilter {
 
     /**
      * conditionType indexes OPERATORS directly: 0 =, 1 <>, 2 >, 3 >=, 4 <, 5 <=, 6 LIKE, 7 NOT
-     * LIKE, 8 IS, 9 GLOB. An index outside 0 to 9 throws ArrayIndexOutOfBoundsException in toSql,
+     * LIKE, 8 IS, 9 GLOB, 10 IS NOT. An index outside 0 to 10 throws ArrayIndexOutOfBoundsException in toSql,
      * not in addCondition.
      */
     private String getOperator(int operator) {
