@@ -210,6 +210,12 @@ public class DeviceMedia extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Long id = id(uri);
+        if (id != null && Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) {
+            // As MediaStore does when an app's new entry is no longer pending: it scans the written file.
+            try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
+                values.put("_size", cursor.moveToFirst() ? new File(cursor.getString(0)).length() : 0);
+            }
+        }
         return id != null ? db.update(table(uri), values, "_id = ?", new String[] {String.valueOf(id)})
                 : db.update(table(uri), values, selection, selectionArgs);
     }
