@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 
 public class ClientEndpoints implements ProductServer.Endpoints {
 
@@ -47,9 +48,13 @@ public class ClientEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/sapi/label", "set-cover", call -> call.account == null ? unauthorized()
                 : saveLabel(labelsOf(call.account), data(call)));
         server.route("POST", "/sapi/label", "remove-item", call -> call.account == null ? unauthorized()
-                : removeItems(labelsOf(call.account), data(call)));
+                : changeLabel(labelsOf(call.account), data(call), (label, data) -> {
+                    for (JsonElement item : data.getAsJsonArray("items")) {
+                        label.getAsJsonArray("items").remove(item);
+                    }
+                }));
         server.route("POST", "/sapi/label", "remove-from-sets", call -> call.account == null ? unauthorized()
-                : unshare(labelsOf(call.account), data(call)));
+                : changeLabel(labelsOf(call.account), data(call), (label, data) -> label.remove("setid")));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -172,29 +177,14 @@ public class ClientEndpoints implements ProductServer.Endpoints {
         }
     }
 
-    /** Takes the given items out of the label of the labelid. */
-    private static ProductServer.Reply removeItems(Labels store, JsonObject data) {
+    /** Changes the label of the labelid, given the call's data (its change feed reports it changed). */
+    private static ProductServer.Reply changeLabel(Labels store, JsonObject data, BiConsumer<JsonObject, JsonObject> change) {
         synchronized (store) {
             JsonObject label = data.has("labelid") ? store.labels.get(data.get("labelid").getAsLong()) : null;
             if (label == null) {
                 return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + data.get("labelid"));
             }
-            for (JsonElement item : data.getAsJsonArray("items")) {
-                label.getAsJsonArray("items").remove(item);
-            }
-            store.changed.put(data.get("labelid").getAsLong(), System.currentTimeMillis());
-        }
-        return ProductServer.Reply.data(new JsonObject());
-    }
-
-    /** Stops sharing the label of the labelid: it is in no set any more. */
-    private static ProductServer.Reply unshare(Labels store, JsonObject data) {
-        synchronized (store) {
-            JsonObject label = data.has("labelid") ? store.labels.get(data.get("labelid").getAsLong()) : null;
-            if (label == null) {
-                return ProductServer.Reply.error(404, "LAB-1002", "No such label: " + data.get("labelid"));
-            }
-            label.remove("setid");
+            change.accept(label, data);
             store.changed.put(data.get("labelid").getAsLong(), System.currentTimeMillis());
         }
         return ProductServer.Reply.data(new JsonObject());
