@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -39,6 +40,11 @@ public class ReadPageTextTest {
         RecyclerView grid = Browse.galleryWithScreenshots("alice", "secret", Color.RED);
         FragmentActivity scanner = Scan.toPreview(Browse.activityOf(grid), printedPage("SCAN 42")).scanner;
 
+        // The preview taps through to text detection only once it shows the selected page.
+        Ui.await(() -> {
+            ImageView page = (ImageView) Scan.shown(scanner, PreviewFragment.class, R.id.preview);
+            return page != null && page.getDrawable() != null ? page : null;
+        });
         Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.ocrButton)).performClick();
         TextView text = (TextView) Ui.await(() -> {
             TextView detected = (TextView) Scan.shown(scanner, TextDetectionFragment.class, R.id.detectedText);
