@@ -132,6 +132,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         if (intent.hasExtra("EXTRA_WIDGET_ID")) {
             mainScreenController.openWidget((MainScreenController.WidgetId) intent.getSerializableExtra("EXTRA_WIDGET_ID"));
         }
+        if (intent.hasExtra("OpenTvPanel")) {
+            ServiceProvider.getTvPanelHelper(this).open();
+        }
     }
 
     private boolean onSideMenuItemSelected(@NonNull MenuItem item) {
