@@ -40,6 +40,13 @@ public class AlbumRenameTest {
         MenuItem rename = Ui.await(() -> menu.findItem(R.id.menu_label_rename));
         System.out.println("album menu: " + rename.getTitle() + ", " + menu.findItem(R.id.menu_label_delete).getTitle()
                 + ", " + menu.findItem(R.id.menu_label_addto).getTitle() + " of " + menu.size());
+        for (int id : new int[] {R.id.menu_label_rename, R.id.menu_label_delete}) {
+            int listed = 0;
+            for (int i = 0; i < menu.size(); i++) {
+                listed += menu.getItem(i).getItemId() == id ? 1 : 0;
+            }
+            assertEquals("each item listed once", 1, listed);
+        }
         Dialog earlier = Browse.latestDialog();
         menu.performIdentifierAction(R.id.menu_label_rename, 0);
         Dialog naming = Browse.nextDialog(earlier);

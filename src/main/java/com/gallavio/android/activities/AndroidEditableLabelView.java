@@ -49,7 +49,6 @@ public class AndroidEditableLabelView extends AndroidLabelView
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
         optionsMenu = menu;
         // The provider is rebuilt every time the menu is created, from the current availability
         // and pending status. Pending status only counts when backup options are enabled.
