@@ -1,6 +1,8 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
@@ -12,7 +14,11 @@ import com.gallavio.client.controller.Controller;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,12 +29,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import analytics.AnalyticsManager;
 import server.ProductServer;
 
 /**
  * Background work: the app schedules the daily picture of the day (AlveLinWorker) when it starts; a day later the
  * work runs, fetches the day's picture from the server (the account's picture) and posts the notification that
- * shows it; tapping it opens the picture of the day.
+ * shows it once (one show event); tapping it opens the picture of the day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -48,10 +55,18 @@ public class AlveLinWorkerTest {
             }
         });
 
+        AnalyticsManager.preferences.setDebugMode(true);
         WorkSpec daily = Work.await("AlveLinWorker", spec -> spec.state == WorkInfo.State.ENQUEUED);
         Work.runAfter(daily, TimeUnit.DAYS.toMillis(1) + 60_000);
 
         Notification shown = Work.notified(18, "picture of the day", Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID);
         assertNotNull(shown.extras.get(Notification.EXTRA_LARGE_ICON));
+        // Once the work is done (queued for the next day), the notification was shown once.
+        Work.await("AlveLinWorker", spec -> spec.state == WorkInfo.State.ENQUEUED
+                && spec.lastEnqueueTime > System.currentTimeMillis() - 60_000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().filter(toast ->
+                "Event: notification_new_pic_of_the_day_show".equals(ReflectionHelpers.getField(Shadow.extract(toast), "text")))
+                .count());
     }
 }

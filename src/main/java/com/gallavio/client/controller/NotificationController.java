@@ -557,14 +557,13 @@ public class NotificationController {
         switch (messageId) {
             case 0:
                 postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_0);
-                postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_1);
                 break;
             case 1:
                 postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_1);
                 break;
+            default:
+                postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_2);
         }
-
-        postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_2);
     }
 
     public void showSmsBackupNotification() {
