@@ -55,6 +55,14 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                         label.getAsJsonArray("items").remove(item);
                     }
                 }));
+        server.route("POST", "/sapi/label", "add-item", call -> call.account == null ? unauthorized()
+                : changeLabel(labelsOf(call.account), data(call), (label, data) -> {
+                    for (JsonElement item : data.getAsJsonArray("items")) {
+                        if (!label.getAsJsonArray("items").contains(item)) {
+                            label.getAsJsonArray("items").add(item);
+                        }
+                    }
+                }));
         server.route("POST", "/sapi/label", "remove-from-sets", call -> call.account == null ? unauthorized()
                 : changeLabel(labelsOf(call.account), data(call), (label, data) -> label.remove("setid")));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()

@@ -61,7 +61,7 @@ public class LabelListAdapter extends LabelsAdapter<LabelListAdapter.LabelViewHo
     private LabelViewHolder createThumbnailHolder(@NonNull ViewGroup parent) {
         ThumbnailView thumbnail = MediaTypePluginManager.createStreamProvider(host)
                 .forMediaType(source.getLabel2())
-                .getGridView();
+                .getCompactView();
 
         View tv = (View)thumbnail.getThumbnailView();
 
