@@ -30,6 +30,12 @@ public class FileDownloadTask extends DownloadTask {
         scheduler.queueDownload(this);
     }
 
+    /** A task started on its own (no transfer, e.g. the asset cache's) waits for the network alone. */
+    @Override
+    public boolean isReadyToDownload() {
+        return transfer == null ? NetworkMonitor.getInstance().isConnected4() : super.isReadyToDownload();
+    }
+
     protected FileDownloadTask() {
 
     }

@@ -331,10 +331,12 @@ public abstract class AppConfig {
     }
 
     public void onMediaItemPublished(MediaItem item, URL assetURL, URL artworkURL) {
-        item.setAssetUrl(assetURL);
+        // a host's remote item lives on the generic remote device, which fetches it
+        item.setAssetUrl(com.altarel.IMP.device.GenericRemoteDevice.toGenericUrl(assetURL));
         if (artworkURL != null) {
-            item.setArtworkURL(artworkURL);
+            item.setArtworkURL(com.altarel.IMP.device.GenericRemoteDevice.toGenericUrl(artworkURL));
         }
+        item.setDeviceID("GENERIC_REMOTE_DEV");
     }
 
     // ---- stories
