@@ -47,6 +47,11 @@ public class CloudPictureTest {
         MediaSyncTest.storeOnServer(key, "blue.jpg", jpeg(Color.BLUE));
         CollageEditorController editor = Collage.openEditor(MediaSyncTest.syncedGallery("clara", "secret"));
 
+        assertEquals(new TreeSet<>(Arrays.asList("blue", "red")), shownColours(editor));
+    }
+
+    /** Lays the collage editor out on the display and draws its cells until each shows its picture: the colours shown. */
+    static Set<String> shownColours(CollageEditorController editor) throws Exception {
         // a frame of the screen (the test's looper runs no traversal of the editor's window): laid out on the display
         View root = editor.getView().getRootView();
         android.util.DisplayMetrics display = editor.getResources().getDisplayMetrics();
@@ -74,7 +79,7 @@ public class CloudPictureTest {
             shown.add(android.graphics.Color.red(pixel) > 200 && android.graphics.Color.blue(pixel) < 60 ? "red"
                     : android.graphics.Color.blue(pixel) > 200 && android.graphics.Color.red(pixel) < 60 ? "blue" : "other");
         }
-        assertEquals(new TreeSet<>(Arrays.asList("blue", "red")), shown);
+        return shown;
     }
 
     private static List<View> cells(View view) {
@@ -88,7 +93,7 @@ public class CloudPictureTest {
         return found;
     }
 
-    private static byte[] jpeg(Color color) throws Exception {
+    static byte[] jpeg(Color color) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(color);

@@ -58,7 +58,11 @@ public class StoryTest {
     /** Signs in, picks two device pictures for a movie in the gallery and returns the story editor's player shown behind the key check. */
     static GalleryViewController openStoryEditor() throws Exception {
         DataEndpoints.addFeature(ProductServer.start().addAccount("stan", "secret"), "montages", "active");
-        RecyclerView grid = Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE);
+        return openStoryEditor(Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE));
+    }
+
+    /** The same on the gallery given (the montages feature active for its user): its first two pictures. */
+    static GalleryViewController openStoryEditor(RecyclerView grid) throws Exception {
         Intent toStory = Collage.pickTwo(grid, R.id.menu_montage_layout);
         System.out.println("story: " + toStory + " " + toStory.getExtras());
         assertEquals(StoryEditorActivity.class.getName(), toStory.getComponent().getClassName());
