@@ -1,0 +1,58 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.featuredtracks.FeaturedTracksActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import resources.StringIds;
+
+/**
+ * Issue 14, featured tracks: in the story editor (StoryTest's steps) the audio panel's "add audio" offers the
+ * featured tracks; that screen (FeaturedTracksActivity with FeaturedTracksController) lists the track server's
+ * tracks (stubs/server/ImpEndpoints, GET /tracks).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class FeaturedTracksTest {
+
+    @Test
+    public void theStoryEditorsAddAudioListsTheFeaturedTracks() throws Exception {
+        GalleryViewController player = StoryTest.playedStory("fern", "secret");
+        Activity editor = player.getActivity();
+        // once the story's composition is made, the editor's header counts its scenes
+        android.widget.TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        Ui.<View>await(() -> { View config = player.getView().findViewById(ResourceIds.storyEditorConfig); return config == null ? null : config.findViewById(ResourceIds.story_editor_config_option_audio); }).performClick();
+        Ui.clickable(Ui.await(() -> Ui.withText(editor.getWindow().getDecorView(), editor.getString(StringIds.rstr_add_audio))))
+                .performClick();
+        ListView options = Ui.await(() -> Browse.latestDialog() instanceof AlertDialog && Browse.latestDialog().isShowing()
+                ? ((AlertDialog) Browse.latestDialog()).getListView() : null);
+        View featured = Ui.await(() -> Ui.withText(options, editor.getString(ResourceIds2.featuredTracksTitle)));
+        options.performItemClick(featured, 1, 1);
+
+        ShadowActivity.IntentForResult toTracks = Ui.await(() -> shadowOf(editor).getNextStartedActivityForResult());
+        assertEquals(FeaturedTracksActivity.class.getName(), toTracks.intent.getComponent().getClassName());
+        Activity tracks = Robolectric.buildActivity(FeaturedTracksActivity.class, toTracks.intent).setup().get();
+        View root = tracks.getWindow().getDecorView();
+        for (String track : new String[]{"Morning Walk", "City Lights", "Long Road"}) {
+            Ui.await(() -> Ui.withText(root, track));
+        }
+    }
+}
