@@ -26,15 +26,16 @@ import resources.StringIds;
 /**
  * Issue 14, featured tracks: in the story editor (StoryTest's steps) the audio panel's "add audio" offers the
  * featured tracks; that screen (FeaturedTracksActivity with FeaturedTracksController) lists the track server's
- * tracks (stubs/server/ImpEndpoints, GET /tracks).
+ * tracks (stubs/server/ImpEndpoints, GET /tracks); the track chosen there becomes the story's music, marked in the
+ * editor's music panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class FeaturedTracksTest {
 
     @Test
-    public void theStoryEditorsAddAudioListsTheFeaturedTracks() throws Exception {
-        GalleryViewController player = StoryTest.playedStory("fern", "secret");
+    public void theStoryEditorsAddAudioListsTheFeaturedTracksAndTakesTheChosenOne() throws Exception {
+        GalleryViewController player = StoryTest.openStoryEditor();
         Activity editor = player.getActivity();
         // once the story's composition is made, the editor's header counts its scenes
         android.widget.TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
@@ -54,5 +55,31 @@ public class FeaturedTracksTest {
         for (String track : new String[]{"Morning Walk", "City Lights", "Long Road"}) {
             Ui.await(() -> Ui.withText(root, track));
         }
+        // choosing a track hands it back to the editor, which makes it the story's music
+        ((View) Ui.withText(root, "City Lights").getParent()).performClick();
+        Ui.await(() -> tracks.isFinishing() ? tracks : null);
+        shadowOf(editor).receiveResult(toTracks.intent, shadowOf(tracks).getResultCode(), shadowOf(tracks).getResultIntent());
+        // the editor remakes the story with the new music (its progress shows); its music panel marks the track as chosen
+        Ui.await(() -> { View progress = Ui.withText(editor.getWindow().getDecorView(), editor.getString(ResourceIds2.progressInitialText));
+            return progress != null && progress.isShown() ? progress : null; });
+        View config = player.getView().findViewById(ResourceIds.storyEditorConfig);
+        Ui.await(() -> {
+            if (!open(config, Ui.withText(config, editor.getString(StringIds.rstr_add_audio)))) {
+                config.findViewById(ResourceIds.story_editor_config_option_audio).performClick();
+                return null;
+            }
+            View chosen = Ui.withText(config, "City Lights");
+            return chosen != null && ((View) chosen.getParent()).findViewById(ResourceIds.idSelectedOverlay).getVisibility() == View.VISIBLE ? chosen : null;
+        });
+    }
+
+    /** Whether the config view's panel holding this view is open (the editor's progress hides the config view itself). */
+    private static boolean open(View config, View view) {
+        for (; view != null && view != config; view = (View) view.getParent()) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return view == config;
     }
 }

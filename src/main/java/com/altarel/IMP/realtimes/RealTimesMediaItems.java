@@ -189,11 +189,12 @@ public class RealTimesMediaItems {
     }
 
     /**
-     * Returns the first match or null. The device lookup must return a device.
+     * Returns the first match or null. The device lookup must return a device: the cloud device
+     * (type 64), which the featured tracks are synced onto, as the story editor's track list reads them.
      */
     private static MediaItem findFeaturedTrackInLibrary(String gpid) {
         MediaItem item = null;
-        String deviceID = DeviceManager.getInstance().getFirstDeviceWithFlag16384().getDeviceID();
+        String deviceID = DeviceManager.getInstance().findDeviceByFlags(64).getDeviceID();
         MediaPropertyQuery query = MediaPropertyQuery.forGlobalAndDeviceIds(gpid, deviceID);
         List mediaItems = MediaLibrary.getInstance().queryEntitiesQuietly(query);
         if (mediaItems != null && mediaItems.size() > 0) {

@@ -313,6 +313,8 @@ public final class MediaContentQueryDescriptor {
     private boolean ignoreInProgressShareAggregates;
     private boolean transfers;
     private boolean transferred;
+    // true asks for hidden items alone (FLAGS_HIDDEN set); includeUnavailable is about devices, not this
+    private boolean hiddenOnly;
 
     public Object getKey() {
         return userData;
@@ -339,7 +341,7 @@ public final class MediaContentQueryDescriptor {
     }
 
     public boolean isVisibleOnly() {
-        return !includeUnavailable;
+        return hiddenOnly;
     }
 
     public int getModes() {
@@ -386,8 +388,9 @@ public final class MediaContentQueryDescriptor {
         return !flat;
     }
 
+    // set through setShuffle by the sectioned lists (featured tracks, media grid)
     public boolean generatesSections() {
-        return sectionIndex != 0;
+        return shuffle;
     }
 
     public String getCollectionId() {
