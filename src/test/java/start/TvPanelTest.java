@@ -34,8 +34,12 @@ public class TvPanelTest {
     public void theTvPanelInvitationOpensThePanelPage() throws Exception {
         SignedIn.mainScreen("tina", "secret", null, true);
         Controller.getInstance().getNotificationController().showTvPanelNotification();
-        Notification posted = Work.notified(12, "TV", Controller.ScreenID.SPLASH_SCREEN_ID);
-        // The user taps it: the app starts as the notification's intent says.
+        assertEquals("http://localhost:" + ProductServer.DEFAULT_PORT + "/tv-panel",
+                pageOpenedBy(Work.notified(12, "TV", Controller.ScreenID.SPLASH_SCREEN_ID)));
+    }
+
+    /** The user taps the notification: the app starts as its intent says and shows a page in a web view, whose url this is. */
+    static String pageOpenedBy(Notification posted) throws Exception {
         Intent[] intents = shadowOf(posted.contentIntent).getSavedIntents();
         Intent tapped = intents[intents.length - 1];
         Map<String, String> extras = new HashMap<>();
@@ -44,7 +48,6 @@ public class TvPanelTest {
         Activity panel = StartRunner.run(tapped.getComponent().getClassName(), extras, 30_000);
         assertEquals(BaseWebView.class, panel.getClass());
         WebView page = Ui.await(() -> Browse.find(panel.getWindow().getDecorView(), WebView.class));
-        assertEquals("http://localhost:" + ProductServer.DEFAULT_PORT + "/tv-panel",
-                Ui.await(() -> shadowOf(page).getLastLoadedUrl()));
+        return Ui.await(() -> shadowOf(page).getLastLoadedUrl());
     }
 }

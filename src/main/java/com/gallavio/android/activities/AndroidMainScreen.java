@@ -16,6 +16,7 @@ import com.gallavio.android.activities.view.MenuAccountView;
 import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
+import com.gallavio.ui.webview.BaseWebView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -134,6 +135,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         }
         if (intent.hasExtra("OpenTvPanel")) {
             ServiceProvider.getTvPanelHelper(this).open();
+        }
+        if (intent.hasExtra("OpenCustomerExternalService")) {
+            startActivity(BaseWebView.getIntentBuilder().withUrl(ServiceProvider.getCustomization().getCustomerExternalServiceUrl()).build(this));
         }
     }
 
