@@ -38,27 +38,42 @@ public class StoryExportTest {
 
     @Test
     public void savedStoryIsExportedToAnMp4File() throws Exception {
-        GalleryViewController player = StoryTest.openStoryEditor();
-        FragmentActivity editor = (FragmentActivity) player.getActivity();
-        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        File movie = saved(editorReadyToExport());
+        System.out.println("exported: " + movie);
+        assertTrue(movie != null && movie.getName().startsWith("Story_") && movie.length() > 0);
+    }
 
-        mediaCodecs();
-        Ui.<View>await(() -> {
-            View save = player.getView().findViewById(ResourceIds.playerSaveButton);
-            return save.isShown() && save.hasOnClickListeners() ? save : null;
-        }).performClick();
+    /**
+     * Presses Save, names the story in the name dialog and confirms; waits for the export's progress dialog to open
+     * and close (no encoder error) and returns the story's MP4 in the app's asset cache.
+     */
+    static File saved(GalleryViewController player) throws Exception {
+        FragmentActivity editor = (FragmentActivity) player.getActivity();
+        press(player, ResourceIds.playerSaveButton);
         TextInputDialog naming = Ui.await(() -> nameDialog(editor.getSupportFragmentManager()));
         View dialog = Ui.await(() -> naming.getView());
         ((EditText) dialog.findViewById(ResourceIds.inputField)).setText("Red and blue");
         dialog.findViewById(ResourceIds.confirmButton).performClick();
-
-        // the export's progress dialog closes without an encoder error, and the story's video is in the app's asset cache
         Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? editor : null);
         Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? null : editor);
-        File movie = mp4In(new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets"));
-        System.out.println("exported: " + movie);
-        assertTrue(movie != null && movie.getName().startsWith("Story_") && movie.length() > 0);
+        return mp4In(new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets"));
+    }
+
+    /** StoryTest's story editor, its scenes composed, with the device's media parts (mediaCodecs) in place. */
+    static GalleryViewController editorReadyToExport() throws Exception {
+        GalleryViewController player = StoryTest.openStoryEditor();
+        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        mediaCodecs();
+        return player;
+    }
+
+    /** Presses the editor's header button once it is shown and answers clicks. */
+    static void press(GalleryViewController player, int buttonId) throws Exception {
+        Ui.<View>await(() -> {
+            View button = player.getView().findViewById(buttonId);
+            return button.isShown() && button.hasOnClickListeners() ? button : null;
+        }).performClick();
     }
 
     private static TextInputDialog nameDialog(FragmentManager manager) {
