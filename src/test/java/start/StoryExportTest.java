@@ -117,7 +117,7 @@ public class StoryExportTest {
         return false;
     }
 
-    private static File mp4In(File folder) {
+    static File mp4In(File folder) {
         File[] files = folder.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             File found = files[i].isDirectory() ? mp4In(files[i]) : files[i].getName().endsWith(".mp4") && files[i].length() > 0 ? files[i] : null;

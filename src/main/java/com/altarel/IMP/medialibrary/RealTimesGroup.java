@@ -94,6 +94,8 @@ public class RealTimesGroup extends Story {
         group.generationType = proxy.getGenerationType();
         group.templateName = proxy.getTemplateName();
         group.setGroupSubtype(SUBTYPE_ADHOC);
+        // the story is on the local device, as its saved copy is (ShareController.copyGroupWithTitle): shareable
+        group.setDeviceID(DeviceManager.getInstance().getDevicesMatching(1).get(0).getDeviceId());
         // the story dates from its media (a saved copy and its exported video take it over)
         group.setReleaseDate(group.getStartDate());
         if (proxy.getTheme() != null) {
