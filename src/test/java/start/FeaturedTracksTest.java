@@ -38,8 +38,7 @@ public class FeaturedTracksTest {
         GalleryViewController player = StoryTest.openStoryEditor();
         Activity editor = player.getActivity();
         // once the story's composition is made, the editor's header counts its scenes
-        android.widget.TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        StoryTest.scenesTitle(player);
         Ui.<View>await(() -> { View config = player.getView().findViewById(ResourceIds.storyEditorConfig); return config == null ? null : config.findViewById(ResourceIds.story_editor_config_option_audio); }).performClick();
         Ui.clickable(Ui.await(() -> Ui.withText(editor.getWindow().getDecorView(), editor.getString(StringIds.rstr_add_audio))))
                 .performClick();

@@ -46,8 +46,7 @@ public class ImageCacheTest {
         MediaSyncTest.storeOnServer(key, "red.jpg", CloudPictureTest.jpeg(Color.RED));
         MediaSyncTest.storeOnServer(key, "blue.jpg", CloudPictureTest.jpeg(Color.BLUE));
         GalleryViewController player = StoryTest.openStoryEditor(MediaSyncTest.syncedGallery("tess", "secret"));
-        android.widget.TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.getText().toString().endsWith("scenes") ? title : null);
+        StoryTest.scenesTitle(player);
 
         assertTrue(coverShown(player));
         File db = RuntimeEnvironment.getApplication().getDatabasePath("imagecache.db");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -62,8 +61,7 @@ public class StoryExportTest {
     /** StoryTest's story editor, its scenes composed, with the device's media parts (mediaCodecs) in place. */
     static GalleryViewController editorReadyToExport() throws Exception {
         GalleryViewController player = StoryTest.openStoryEditor();
-        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        StoryTest.scenesTitle(player);
         mediaCodecs();
         return player;
     }

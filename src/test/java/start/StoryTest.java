@@ -47,12 +47,21 @@ public class StoryTest {
     public void twoPicturesPlayAsAStoryInTheEditor() throws Exception {
         GalleryViewController player = openStoryEditor();
         Activity editor = player.getActivity();
-        // once the story's composition is made (a scene per picture), the editor's header counts its scenes
-        TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
-        Ui.await(() -> title.isShown() && title.getText().toString().endsWith("scenes") ? title : null);
+        TextView title = scenesTitle(player);
         System.out.println("editor: " + StartRunner.visibleTexts(editor));
         StartRunner.savePng(editor, new File("target/story.png"));
         assertEquals("2 of 2 scenes", title.getText().toString());
+    }
+
+    /**
+     * The editor's header title once the story's composition is made (a scene per picture): it counts the scenes. Looked
+     * up again while waiting, as the editor may lay its story view out anew while it opens.
+     */
+    static TextView scenesTitle(GalleryViewController player) throws InterruptedException {
+        return Ui.await(() -> {
+            TextView title = player.getView().findViewById(ResourceIds.playerTitleView);
+            return title != null && title.isShown() && title.getText().toString().endsWith("scenes") ? title : null;
+        });
     }
 
     /** Signs in, picks two device pictures for a movie in the gallery and returns the story editor's player shown behind the key check. */
