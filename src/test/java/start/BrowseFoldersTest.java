@@ -52,7 +52,7 @@ public class BrowseFoldersTest {
         shadowOf(main).clickMenuItem(R.id.menuid_delete_folder);
         AlertDialog confirm = (AlertDialog) Ui.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.await(() -> StartRunner.visibleTexts(main).contains("root_folder_view_empty_page_title") ? main : null);
+        Ui.await(() -> StartRunner.visibleTexts(main).contains("No folders yet") ? main : null);
         System.out.println("deleted: " + StartRunner.visibleTexts(main));
         assertFalse(StartRunner.visibleTexts(main).contains("Travels"));
     }

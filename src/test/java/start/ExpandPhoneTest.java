@@ -60,7 +60,7 @@ public class ExpandPhoneTest {
             TextView text = screen.findViewById(R.id.expandphone_clear_txt);
             return text != null && text.isShown() ? text : null;
         });
-        assertEquals("expand_phone_screen_freeable_space", clearText.getText().toString());
+        assertEquals("Space you can free up", clearText.getText().toString());
 
         screen.findViewById(R.id.expandphone_clear_button).performClick();
         ShadowActivity.IntentSenderRequest consent = Ui.await(() -> shadowOf(screen).getLastIntentSenderRequest());
@@ -75,7 +75,7 @@ public class ExpandPhoneTest {
             TextView text = screen.findViewById(R.id.expandphone_cleanup_performed_txt);
             return text != null && text.isShown() ? text : null;
         });
-        assertEquals("expand_phone_free_space_completed_message", performed.getText().toString());
+        assertEquals("Space freed up", performed.getText().toString());
         assertFalse(picture.exists());
         // The app's record of the picture no longer points at the device's copy.
         Record item = MediaMetadataUtils.findItemByKey(1L, Controller.getInstance().getTaskQueue().getSourceById(2048).getTable());

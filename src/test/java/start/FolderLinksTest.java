@@ -40,7 +40,7 @@ public class FolderLinksTest {
         Activity main = BrowseFoldersTest.openMain();
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(3).getItemId());
-        Ui.await(() -> StartRunner.visibleTexts(main).contains("root_folder_view_empty_page_title") ? main : null);
+        Ui.await(() -> StartRunner.visibleTexts(main).contains("No folders yet") ? main : null);
         BrowseFoldersTest.answer(main, R.id.menuid_create_folder, "Trips");
         android.view.View trips = Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Trips"));
         // another client files item 77 in Trips

@@ -37,7 +37,7 @@ public class FolderSecureLinkTest {
         Activity main = SignedIn.mainScreen("alice", "secret", account -> DataEndpoints.addFeature(account, "securelinks", "active"));
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(3).getItemId());
-        Ui.await(() -> StartRunner.visibleTexts(main).contains("root_folder_view_empty_page_title") ? main : null);
+        Ui.await(() -> StartRunner.visibleTexts(main).contains("No folders yet") ? main : null);
         BrowseFoldersTest.answer(main, R.id.menuid_create_folder, "Trips");
         View entry = Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Trips"));
         while (!(entry.getParent() instanceof RecyclerView)) {

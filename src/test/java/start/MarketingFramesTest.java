@@ -33,7 +33,7 @@ public class MarketingFramesTest {
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(1).getItemId());
         View card = Ui.await(() -> {
-            View title = Ui.withText(main.getWindow().getDecorView(), "marketing_frames_fh_title");
+            View title = Ui.withText(main.getWindow().getDecorView(), "Frames");
             return title != null && title.isShown() ? Ui.clickable(title) : null;
         });
         card.performClick();

@@ -29,7 +29,7 @@ public class SearchFolderTest {
         Activity main = BrowseFoldersTest.openMain();
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(3).getItemId());
-        Ui.await(() -> StartRunner.visibleTexts(main).contains("root_folder_view_empty_page_title") ? main : null);
+        Ui.await(() -> StartRunner.visibleTexts(main).contains("No folders yet") ? main : null);
         BrowseFoldersTest.answer(main, R.id.menuid_create_folder, "Trips");
         BrowseFoldersTest.clickItem(Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Trips")));
         Ui.await(() -> StartRunner.visibleTexts(main).contains(" > Trips") ? main : null);

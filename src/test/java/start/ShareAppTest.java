@@ -41,7 +41,7 @@ public class ShareAppTest {
         Activity screen = SignedIn.open(Controller.ScreenID.SHARE_APP_SCREEN_ID);
         assertTrue(screen instanceof ShareAppScreen);
 
-        SemanticsNode share = Ui.await(() -> node(screen.getWindow().getDecorView(), "share_app_screen_share"));
+        SemanticsNode share = Ui.await(() -> node(screen.getWindow().getDecorView(), "Share"));
         AccessibilityAction<Function0<Boolean>> click = SemanticsConfigurationKt.getOrNull(share.getConfig(),
                 SemanticsActions.INSTANCE.getOnClick());
         click.getAction().invoke();

@@ -55,7 +55,7 @@ public class ShareChosenAppTest {
         // Sharing the app from the share-app screen: the server records the client event.
         Activity screen = SignedIn.open(Controller.ScreenID.SHARE_APP_SCREEN_ID);
         SemanticsConfigurationKt.getOrNull(Ui.await(() -> ShareAppTest.node(screen.getWindow().getDecorView(),
-                "share_app_screen_share")).getConfig(), SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+                "Share")).getConfig(), SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
         choose(screen);
         List<String> events = Ui.await(() -> ClientEndpoints.clientEvents.get("cora"));
         assertEquals(List.of("event_share_app_shared"), events);
