@@ -53,7 +53,7 @@ public class RoundRobinHintsTest {
             for (Notification posted : shadowOf(notifications).getAllNotifications()) {
                 String shown = posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                         + posted.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (posted.contentIntent != null && !shown.equals(before) && !shown.contains("backup")) {
+                if (posted.contentIntent != null && !shown.equals(before) && !shown.toLowerCase().contains("backup")) {
                     System.out.println("posted: " + shown);
                     return shown;
                 }
