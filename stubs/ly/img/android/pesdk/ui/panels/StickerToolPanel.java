@@ -21,7 +21,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 /**
  * Stand-in for the StickerToolPanel of the IMG.LY PhotoEditor SDK, which is not served: the sticker selection panel (tool id imgly_tool_sticker_selection); the sticker layers are kept in the layer list. The panel lists the configured stickers (AssetConfig); a sticker chosen
- * there is added to the picture as a new sticker layer. The panel shows the
+ * there is added to the picture as a new sticker layer and selected, which opens its options. The panel shows the
  * undo and redo buttons of its own history level.
  */
 public class StickerToolPanel extends AbstractToolPanel implements DataSourceAdapter.ItemClickListener<ImageStickerItem> {
@@ -60,7 +60,10 @@ public class StickerToolPanel extends AbstractToolPanel implements DataSourceAda
     @Override
     public void onItemClick(ImageStickerItem item) {
         ImageStickerAsset sticker = item.resolveAsset(getStateHandler().getStateModel(AssetConfig.class).getConfigMap(ImageStickerAsset.class));
-        getStateHandler().getStateModel(LayerListSettings.class).addLayer(new ImageStickerLayerSettings(sticker));
+        LayerListSettings layers = getStateHandler().getStateModel(LayerListSettings.class);
+        ImageStickerLayerSettings layer = new ImageStickerLayerSettings(sticker);
+        layers.addLayer(layer);
+        layers.setSelected(layer);
     }
 
     @Override

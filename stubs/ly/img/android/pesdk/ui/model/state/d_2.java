@@ -1,5 +1,6 @@
 // Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of UiStateMenu (ly.img.android.pesdk.ui.model.state.d_2),
-// which is not served: UiStateMenu subscribes to no state event, so every call map is empty and the init call does nothing.
+// which is not served: UiStateMenu follows the layer selection (LayerListSettings.SELECTED_LAYER) on the main thread,
+// opening the selected layer's tool or going back to the main menu; it subscribes to no other event.
 package ly.img.android.pesdk.ui.model.state;
 
 import androidx.annotation.NonNull;
@@ -8,6 +9,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 
 public class d_2 implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
@@ -27,7 +29,8 @@ public class d_2 implements CallRegistry {
     @NonNull
     @Override
     public Map<String, EventCall> getMainThreadCalls() {
-        return Collections.emptyMap();
+        return Collections.singletonMap("LayerListSettings.SELECTED_LAYER", (editorContext, subscriber, isRevert) ->
+                ((UiStateMenu) subscriber).onLayerSelectionChanged(editorContext.getStateModel(LayerListSettings.class)));
     }
 
     @NonNull
