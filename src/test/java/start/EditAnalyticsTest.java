@@ -41,7 +41,8 @@ public class EditAnalyticsTest {
         Ui.await(() -> ShadowToast.showedToast("Event: event_edit_picture_open_frame") ? true : null);
         assertTrue(!ShadowToast.showedToast("Event: event_edit_picture_open_sticker"));
 
-        editor.onBackPressed();
+        editor.onBackPressed(); // the frame list, which the frame tool opens on a picture with no frame
+        editor.onBackPressed(); // the frame tool
         Ui.clickable(Ui.await(() -> Ui.withText(window, "Sticker"))).performClick();
         Ui.await(() -> ShadowToast.showedToast("Event: event_edit_picture_open_sticker") ? true : null);
     }
