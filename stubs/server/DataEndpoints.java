@@ -199,10 +199,17 @@ public class DataEndpoints implements ProductServer.Endpoints {
     private static final Map<String, JsonArray> features = new ConcurrentHashMap<>();
 
     /** Gives the account the feature (its name, e.g. "phonebackup") with the status ("active", "activatable"). */
-    public static void addFeature(ProductServer.Account account, String name, String status) {
+    public static void addFeature(ProductServer.Account account, String name, String status, String... packages) {
         JsonObject feature = new JsonObject();
         feature.addProperty("name", name);
         feature.addProperty("status", status);
+        if (packages.length > 0) { // the plans (PlanEndpoints' names) that give the feature
+            JsonArray names = new JsonArray();
+            for (String plan : packages) {
+                names.add(plan);
+            }
+            feature.add("packages", names);
+        }
         features.computeIfAbsent(account.userId, id -> new JsonArray()).add(feature);
     }
 

@@ -129,6 +129,9 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         plan.addProperty("premium", !"0".equals(price));
         plan.addProperty("paymenttype", paymentType);
         plan.addProperty("isautorenewal", true);
+        JsonArray packages = new JsonArray(); // each plan is its own package: a feature names the plans that give it
+        packages.add(name);
+        plan.add("packages", packages);
         return plan;
     }
 
