@@ -56,6 +56,21 @@ public class CallLogRestoreTest {
         calls.delete(CallLog.Calls.CONTENT_URI, null, null);
 
         backup.findViewById(R.id.snapshot_restore).performClick();
+        pickTheBackup(backup);
+
+        String restored = Ui.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor call = calls.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+                return call.moveToFirst() ? call.getString(call.getColumnIndexOrThrow(CallLog.Calls.NUMBER)) + " "
+                        + call.getLong(call.getColumnIndexOrThrow(CallLog.Calls.DURATION)) : null;
+            }
+        });
+        System.out.println("restored: " + restored + " / " + StartRunner.visibleTexts(backup));
+        assertTrue(restored, restored.equals("+251911000444 42"));
+    }
+
+    /** In the picker that the backup screen opens, the user picks the one backup file; the screen gets the choice. */
+    static void pickTheBackup(Activity backup) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity picker = Ui.await(() -> shadowOf(backup).peekNextStartedActivityForResult() != null
                 ? Robolectric.buildActivity(AndroidPickItemsFromSource.class,
@@ -70,15 +85,5 @@ public class CallLogRestoreTest {
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_pick_items_from_source_done));
         shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
-        String restored = Ui.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            try (Cursor call = calls.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
-                return call.moveToFirst() ? call.getString(call.getColumnIndexOrThrow(CallLog.Calls.NUMBER)) + " "
-                        + call.getLong(call.getColumnIndexOrThrow(CallLog.Calls.DURATION)) : null;
-            }
-        });
-        System.out.println("restored: " + restored + " / " + StartRunner.visibleTexts(backup));
-        assertTrue(restored, restored.equals("+251911000444 42"));
     }
 }

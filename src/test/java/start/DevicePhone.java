@@ -1,6 +1,8 @@
 package start;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -9,12 +11,14 @@ import org.robolectric.Robolectric;
 
 /**
  * Stands in for the phone's messages and call log providers ("sms" and "call_log"): the SMS rows
- * (content://sms/) and the calls (content://call_log/calls) in an in-memory SQLite database each.
+ * (content://sms/) and the calls (content://call_log/calls) in an in-memory SQLite database each, and the
+ * messages' thread ids (content://mms-sms/threadID).
  */
 public class DevicePhone extends SqliteProvider {
 
     /** Installs both providers; returns the messages one and the call log one. */
     public static DevicePhone[] install() {
+        Robolectric.setupContentProvider(DevicePhone.class, "mms-sms"); // the threads' ids, which a restored SMS asks for
         return new DevicePhone[] {Robolectric.setupContentProvider(DevicePhone.class, "sms"),
                 Robolectric.setupContentProvider(DevicePhone.class, CallLog.AUTHORITY)};
     }
@@ -51,6 +55,17 @@ public class DevicePhone extends SqliteProvider {
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
                 + " duration INTEGER, type INTEGER, new INTEGER DEFAULT 1)");
         return true;
+    }
+
+    /** The messages' threads (content://mms-sms/threadID?recipient=…): every address is in thread 1. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        if ("mms-sms".equals(uri.getAuthority())) {
+            MatrixCursor thread = new MatrixCursor(new String[] {"_id"});
+            thread.addRow(new Object[] {1L});
+            return thread;
+        }
+        return super.query(uri, projection, selection, args, order);
     }
 
     @Override
