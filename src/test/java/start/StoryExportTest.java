@@ -91,7 +91,7 @@ public class StoryExportTest {
      * The device's media parts as Robolectric offers them: the bundled silent track's AAC frames for the extractor, and
      * AAC/H.264 codecs that pass their buffers through (the muxer writes what the encoders give it).
      */
-    private static void mediaCodecs() throws Exception {
+    static void mediaCodecs() throws Exception {
         android.content.res.AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("no_audio.m4a");
         org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
         android.media.MediaFormat aac = android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
