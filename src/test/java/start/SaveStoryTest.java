@@ -29,7 +29,7 @@ import java.awt.Color;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class,
         ShadowOpaqueBitmapCanvas.class})
-public class SaveShareStoryTest {
+public class SaveStoryTest {
 
     @Test
     public void savedStoryClosesTheEditorAndLandsInTheApp() throws Exception {
