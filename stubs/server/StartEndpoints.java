@@ -6,6 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StartEndpoints implements ProductServer.Endpoints {
 
@@ -13,6 +15,8 @@ public class StartEndpoints implements ProductServer.Endpoints {
     static final String SAPI_VERSION = "29.0.0.10";
     /** The largest upload the server takes, in MB (sapi.upload.max-size-in-mb); a test may lower it. */
     public static String uploadMaxSizeInMb = "2048";
+    /** The server's feature switches that a test turns on or off ("face-recognition.enable", "client-tagging.enabled"). */
+    public static final Map<String, Boolean> switches = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -46,6 +50,7 @@ public class StartEndpoints implements ProductServer.Endpoints {
         loginInfo.add("loginfields", new JsonArray());
         info.add("logininfo", loginInfo);
         info.addProperty("sapi.upload.max-size-in-mb", uploadMaxSizeInMb);
+        switches.forEach(info::addProperty);
         // A phone sign-up asks a captcha, then the code texted to the phone (SignupEndpoints).
         info.addProperty("sp.syncportal.signup.validation", "captcha_sms");
         return info;

@@ -14,6 +14,7 @@ import com.gallavio.upload.model.UploadResult;
 import com.gallavio.upload.sapi.MediaUploader;
 import com.gallavio.upload.sapi.UploadClient;
 import com.gallavio.util.Logger;
+import com.gallavio.util.RxUtils;
 import com.gallavio.util.Storage;
 import com.gallavio.util.StringUtil;
 
@@ -21,10 +22,12 @@ import app.bus.Bus;
 import app.media.MediaApi;
 import app.mediametadata.MediaMetadataUtils;
 import app.syvebex.SyveBexApi;
+import app.syvebex.SyveBexItem;
 import app.sync.model.SyncSource;
 
 import facedetection.FaceDetectionRequester;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -189,6 +192,13 @@ public class ItemUploadTask extends ItemTask {
             record.setValue(record.getColumnIndex("upload_content_status"), status);
             record.setValue(record.getColumnIndex("dirty_content"), 0L);
             MediaMetadataUtils.saveItemTuple(record, table, true);
+            if (item.getMediatype() == Item.MediaType.Picture) {
+                // the uploaded picture is tagged and its faces counted on the device
+                Uri localUri = localUri(record);
+                taggingApi.scheduleTagging(localUri, new SyveBexItem(itemId, item.getGuid(), null))
+                        .subscribe(RxUtils.emptyAction, RxUtils.logError);
+                faceDetectionRequester.enqueue(localUri, item.getGuid()).subscribe(RxUtils.emptyAction, RxUtils.logError);
+            }
         } catch (Throwable t) {
             failed = true;
             resultCode = errorCode(t);
@@ -220,8 +230,12 @@ public class ItemUploadTask extends ItemTask {
         if (StringUtil.isNotBlank(path)) {
             return new FileInputStream(path);
         }
-        return controller.getConfiguration().getContext().getContentResolver()
-                .openInputStream(Uri.parse(MediaMetadataUtils.getItemUri(record)));
+        return controller.getConfiguration().getContext().getContentResolver().openInputStream(localUri(record));
+    }
+
+    private static Uri localUri(Record record) {
+        String path = MediaMetadataUtils.getItemPath(record);
+        return StringUtil.isNotBlank(path) ? Uri.fromFile(new File(path)) : Uri.parse(MediaMetadataUtils.getItemUri(record));
     }
 
     /**

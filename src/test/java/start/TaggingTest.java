@@ -1,0 +1,63 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import server.BackgroundEndpoints;
+import server.DataEndpoints;
+import server.ProductServer;
+import server.StartEndpoints;
+import server.UploadEndpoints;
+
+/**
+ * Issue 8, on-device tagging: a brand with client tagging on (res/values-mcc321), a server with it on and a user
+ * with scene tagging on; the camera picture that UploadWorker uploads is handed to ClientSingleTaggingWorker,
+ * which labels it on the device and saves its tags on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, qualifiers = "mcc321")
+public class TaggingTest {
+
+    @After
+    public void serverDefault() {
+        StartEndpoints.switches.clear();
+    }
+
+    @Test
+    public void anUploadedPictureIsTagged() throws Exception {
+        ProductServer.Account tom = ProductServer.start().addAccount("tom", "secret");
+        StartEndpoints.switches.put("client-tagging.enabled", true);
+        DataEndpoints.addFeature(tom, "tagging", "active");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        DeviceMedia.install();
+
+        SignedIn.logIn("tom", "secret");
+        UploadTest.takeCameraPicture(app, "IMG_0003.jpg", "a jpeg from the camera".getBytes("UTF-8"));
+
+        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("tom").isEmpty() ? null
+                : UploadEndpoints.uploadsOf("tom").get(0));
+        // The system's job scheduler starts the work queued for the picture (the network is there).
+        Work.runAfter(Work.await("com.gallavio.android.tagging.single.ClientSingleTaggingWorker", spec -> true), 0);
+        Map<Long, List<String>> tags = BackgroundEndpoints.tagsOf("tom");
+        List<String> saved = Ui.await(() -> tags.get(Long.parseLong(upload.id)));
+        System.out.println("tags of " + upload.name + ": " + saved);
+        // The labeler's stand-in (no ML model) recognizes nothing in a picture.
+        assertEquals(Collections.emptyList(), saved);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the product server's face recognition and picture tagging services:
+// /sapi/facerecognition?action=mark keeps the faces count that the app's on-device face detection found
+// on each uploaded picture, /sapi/media/picture/tag?action=save the tags that its on-device tagging gave,
+// per account.
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class BackgroundEndpoints implements ProductServer.Endpoints {
+
+    private static final Map<String, Map<Long, Integer>> FACES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<Long, List<String>>> TAGS = new ConcurrentHashMap<>();
+
+    @Override
+    public void install(ProductServer server) {
+        server.route("POST", "/sapi/facerecognition", "mark", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            for (JsonElement picture : pictures(call)) {
+                facesOf(call.account.userId).put(picture.getAsJsonObject().get("id").getAsLong(),
+                        picture.getAsJsonObject().get("faces").getAsInt());
+            }
+            return ProductServer.Reply.data(new JsonObject());
+        });
+        server.route("POST", "/sapi/media/picture/tag", "save", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            for (JsonElement picture : pictures(call)) {
+                List<String> names = new ArrayList<>();
+                picture.getAsJsonObject().getAsJsonArray("tags")
+                        .forEach(tag -> names.add(tag.getAsJsonObject().get("name").getAsString()));
+                tagsOf(call.account.userId).put(picture.getAsJsonObject().get("pictureId").getAsLong(), names);
+            }
+            return ProductServer.Reply.data(new JsonObject());
+        });
+    }
+
+    private static Iterable<JsonElement> pictures(ProductServer.Call call) {
+        JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
+        return request.getAsJsonObject("data").getAsJsonArray("pictures");
+    }
+
+    /** The faces count marked on each of the user's pictures, by item id. */
+    public static Map<Long, Integer> facesOf(String userId) {
+        return FACES.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
+    }
+
+    /** The tags saved on each of the user's pictures, by item id. */
+    public static Map<Long, List<String>> tagsOf(String userId) {
+        return TAGS.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
+    }
+}
