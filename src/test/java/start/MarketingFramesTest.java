@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,6 +37,10 @@ public class MarketingFramesTest {
             View title = Ui.withText(main.getWindow().getDecorView(), "Frames");
             return title != null && title.isShown() ? Ui.clickable(title) : null;
         });
+        // The card shows the frames picture that HighlightsFragment names by number.
+        ImageView picture = card.findViewById(R.id.img_feature_hint_img);
+        int pictureId = shadowOf(picture.getDrawable()).getCreatedFromResId();
+        assertEquals("highlight_fh_marketing_frames_mirrored", main.getResources().getResourceEntryName(pictureId));
         card.performClick();
         Intent next = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         Activity frames = StartRunner.run(next.getComponent().getClassName(), Collections.emptyMap(), 30_000);
