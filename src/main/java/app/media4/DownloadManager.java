@@ -54,8 +54,8 @@ public class DownloadManager implements Runnable, Closeable
 		executor = new DownloadExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 		executor.setThreadFactory(new DownloadThreadFactory());
 		thread = new Thread(this, "DownloadManager");
-	    thread.start();
 	    running = true;
+	    thread.start();
 	}
 
 	private void cancelAll()

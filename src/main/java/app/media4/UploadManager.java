@@ -64,8 +64,8 @@ public class UploadManager implements Runnable, Closeable
 				TimeUnit.SECONDS, new SynchronousQueue<>());
 		executor.setThreadFactory(new UploadThreadFactory());
         thread = new Thread(this, "UploadManager");
-        thread.start();
 	    running = true;
+        thread.start();
 	}
 
 	private void cancelAll()
