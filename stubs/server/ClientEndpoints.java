@@ -64,7 +64,7 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                     }
                 }));
         server.route("POST", "/sapi/label", "remove-from-sets", call -> call.account == null ? unauthorized()
-                : changeLabel(labelsOf(call.account), data(call), (label, data) -> label.remove("setid")));
+                : removeFromSets(labelsOf(call.account), data(call)));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -194,6 +194,22 @@ public class ClientEndpoints implements ProductServer.Endpoints {
             result.addProperty("date", now);
             return ProductServer.Reply.data(result);
         }
+    }
+
+    /** Unshares the label of the labelid, or each label of the labelids (the request for several labels). */
+    private static ProductServer.Reply removeFromSets(Labels store, JsonObject data) {
+        if (!data.has("labelids")) {
+            return changeLabel(store, data, (label, unused) -> label.remove("setid"));
+        }
+        for (JsonElement id : data.getAsJsonArray("labelids")) {
+            JsonObject one = new JsonObject();
+            one.add("labelid", id);
+            ProductServer.Reply reply = changeLabel(store, one, (label, unused) -> label.remove("setid"));
+            if (reply.status != 200) {
+                return reply;
+            }
+        }
+        return ProductServer.Reply.data(new JsonObject());
     }
 
     /** Changes the label of the labelid, given the call's data (its change feed reports it changed). */

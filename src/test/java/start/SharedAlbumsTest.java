@@ -60,7 +60,7 @@ public class SharedAlbumsTest {
     }
 
     /** The user taps the section's "More": returns the screen that opens once it lists the label. */
-    private static Activity more(Activity main, int button, String label) throws Exception {
+    static Activity more(Activity main, int button, String label) throws Exception {
         main.findViewById(button).performClick();
         Intent next = Ui.await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         Activity screen = Robolectric.buildActivity(
