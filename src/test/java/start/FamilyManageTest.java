@@ -51,6 +51,15 @@ public class FamilyManageTest {
         await(() -> family.getAsJsonArray("users").size() == 2 ? Boolean.TRUE : null);
         assertNull(FamilyEndpoints.familyOf("bob"));
 
+        // The screen refreshes on the removal and, the member count having changed, turns to its first tab: the user
+        // waits for the members page without bob, going back to it, before opening the menu.
+        TabLayout tabs = hub.findViewById(R.id.tablayout);
+        await(() -> {
+            if (tabs.getSelectedTabPosition() != 2) {
+                tabs.getTabAt(2).select();
+            }
+            return Ui.withText(root, "bob") == null && Ui.withText(root, "carol") != null ? Boolean.TRUE : null;
+        });
         shadowOf(hub).clickMenuItem(R.id.menu_delete_family);
         confirm();
         await(() -> FamilyEndpoints.familyOf("alice") == null ? Boolean.TRUE : null);
