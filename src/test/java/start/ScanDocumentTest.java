@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import androidx.fragment.app.FragmentActivity;
@@ -30,8 +31,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Issue 16, scan a page: in the build whose gallery offers the scan (values-mcc050), the user taps the gallery's "+",
- * "Scan", "Document", holds the capture button over a page (the camera stand-in hands over the picture below), crops,
- * goes to the preview and saves as PDF; back in the gallery the document is saved as a PDF with the page.
+ * "Scan", "Document", grants camera access, sees the page outlined live, holds the capture button over a page (the camera
+ * stand-in hands over the picture below), crops, goes to the preview and saves as PDF; back in the gallery the document is
+ * saved as a PDF with the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,10 @@ public class ScanDocumentTest {
         RecyclerView grid = Browse.galleryWithScreenshots("alice", "secret", Color.RED);
         Scan scan = Scan.toPreview(Browse.activityOf(grid), jpeg(page()));
         FragmentActivity scanner = scan.scanner;
+
+        // Before the capture the camera screen outlined the sheet (its left edge at x 80), not its middle.
+        assertTrue(Scan.green(Bitmap.createBitmap(scan.outline, 74, 300, 12, 40)) > 0);
+        assertEquals(0, Scan.green(Bitmap.createBitmap(scan.outline, 200, 300, 80, 40)));
 
         // In the preview: "Save", "PDF".
         Ui.await(() -> Scan.shown(scanner, PreviewFragment.class, R.id.saveButton)).performClick();

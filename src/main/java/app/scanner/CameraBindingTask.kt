@@ -62,7 +62,8 @@ class CameraBindingTask(
 				fragment,
 				cameraSelector,
 				preview,
-				fragment.imageCapture
+				fragment.imageCapture,
+				fragment.imageAnalyzer
 			)
 
 		} catch (exc: Exception) {
