@@ -62,9 +62,17 @@ public final class Scan {
 
     /** From the gallery (its activity), camera access granted when the gallery asks, the page (JPEG bytes) scanned up to the preview. */
     public static Scan toPreview(Activity main, byte[] pageJpeg) throws Exception {
-        Scan scan = toCamera(main, pageJpeg);
+        Scan scan = toCamera(main, pageJpeg, 1);
         FragmentActivity scanner = scan.scanner;
+        capture(scanner);
 
+        // Back on the camera screen with the page: its "Save" leads to the preview.
+        Ui.await(() -> shown(scanner, ScannerFragment.class, R.id.buttonDone)).performClick();
+        return scan;
+    }
+
+    /** On the camera screen, the page captured and cropped at its detected corners. */
+    public static void capture(FragmentActivity scanner) throws Exception {
         // Hold the capture button until the picture is taken and the crop screen shows it with the page's detected corners.
         View capture = Ui.await(() -> shown(scanner, ScannerFragment.class, R.id.buttonCapture));
         capture.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
@@ -76,14 +84,15 @@ public final class Scan {
             return view.getCropRectangle() != null && view.getCropRectangle().getTopLeft().x != 0.2f ? view : null;
         });
         crop.performClick();
-
-        // Back on the camera screen with the page: its "Save" leads to the preview.
-        Ui.await(() -> shown(scanner, ScannerFragment.class, R.id.buttonDone)).performClick();
-        return scan;
     }
 
     /** From the gallery, as toPreview, up to the camera screen that outlines the page. */
     public static Scan toCamera(Activity main, byte[] pageJpeg) throws Exception {
+        return toCamera(main, pageJpeg, 1);
+    }
+
+    /** As toCamera, the scan kind picked: 0 photo, 1 document. */
+    public static Scan toCamera(Activity main, byte[] pageJpeg, int kind) throws Exception {
         File feed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera-feed");
         feed.mkdirs();
         Files.write(new File(feed, "page.jpg").toPath(), pageJpeg);
@@ -98,7 +107,7 @@ public final class Scan {
         assertEquals(View.VISIBLE, scan.getVisibility());
         scan.performClick();
         grantCamera(main);
-        pick(Browse.nextDialog(sheet), 1);
+        pick(Browse.nextDialog(sheet), kind);
 
         ShadowActivity.IntentForResult request = Ui.await(() -> shadowOf(main).getNextStartedActivityForResult());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
