@@ -187,9 +187,9 @@ public class ScreenEvent implements ly.img.android.pesdk.backend.model.chunk.Rec
         return mapped;
     }
 
-    /** Maps the view points given into the event's coordinates; returns them. */
+    /** The first finger's point, mapped, written into the array given; returns it. */
     public float[] mapPoints(float[] points) {
-        toTarget.mapPoints(points);
+        System.arraycopy(getPosition(0), 0, points, 0, 2);
         return points;
     }
 
@@ -231,7 +231,7 @@ public class ScreenEvent implements ly.img.android.pesdk.backend.model.chunk.Rec
     }
 
     public boolean isDown() {
-        return !isRelease();
+        return action == MotionEvent.ACTION_DOWN;
     }
 
     public boolean isFingerDown() {

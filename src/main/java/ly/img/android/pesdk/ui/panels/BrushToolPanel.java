@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.ethiotelecom.androidsync.R;
 
+import ly.img.android.pesdk.backend.model.state.BrushSettings;
 import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
@@ -39,6 +40,10 @@ public class BrushToolPanel extends AbstractToolPanel {
     protected void onAttached(Context context, @NonNull View panelView) {
         super.onAttached(context, panelView);
         historyButtons.bind(panelView, this);
+        LayerListSettings layers = getStateHandler().getStateModel(LayerListSettings.class);
+        BrushSettings brush = getStateHandler().getStateModel(BrushSettings.class);
+        layers.addLayer(brush);
+        layers.setSelected(brush);
     }
 
     @Override

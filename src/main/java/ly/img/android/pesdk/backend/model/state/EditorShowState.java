@@ -188,6 +188,7 @@ public class EditorShowState extends ImglyState {
     public void setShowState(int showStateId) {
         if (this.showStateId != showStateId) {
             this.showStateId = showStateId;
+            gestureFlags = showStateId;
             notifyChanged(CANVAS_MODE);
         }
     }
