@@ -36,7 +36,7 @@ public class EditorShowState extends ImglyState {
     public static final String RESUME = "EditorShowState.RESUME";
     public static final String PAUSE = "EditorShowState.PAUSE";
 
-    /** Show states of the tools (getShowStateId of the layer settings). */
+    /** Show states of the tools (getShowStateId of the layer settings): the gesture flags below that the canvas keeps. */
     public static final int LAYER_NONE = 0;
     public static final int LAYER_OVERLAY = 1;
     public static final int LAYER_TRANSFORM = 2;
