@@ -53,7 +53,12 @@ public class DeviceMedia extends ContentProvider {
 
     /** Puts a picture of the given bytes into the device's camera folder (DCIM/Camera). */
     public static File addCameraPicture(String name, byte[] bytes) throws IOException {
-        File file = new File(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), name);
+        return addCameraPicture(Environment.getExternalStorageDirectory(), name, bytes);
+    }
+
+    /** The same in the camera folder of the storage volume given (a memory card's folder). */
+    public static File addCameraPicture(File volume, String name, byte[] bytes) throws IOException {
+        File file = new File(new File(volume, "DCIM/Camera"), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         installed.add("DCIM/Camera", file, 1, 1);

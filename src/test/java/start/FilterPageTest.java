@@ -40,9 +40,9 @@ public class FilterPageTest {
         int before = warmth(BitmapFactory.decodeFile(page.getPath()));
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.image_filters));
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.image_filters));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
-        pick(Ui.await(() -> {
+        ScanEditPageTest.pick(Ui.await(() -> {
             RecyclerView filters = tool.findViewById(R.id.filters);
             return filters.getAdapter() != null ? filters : null;
         }), editor.getString(StringIds.filterSepia));
@@ -53,16 +53,6 @@ public class FilterPageTest {
         int after = warmth(BitmapFactory.decodeFile(page.getPath()));
         System.out.println("page's red over blue before " + before + ", after " + after);
         assertTrue(after > before + 10);
-    }
-
-    /** Clicks the list's row showing the text, scrolling the list until it shows. */
-    static void pick(RecyclerView list, String text) throws Exception {
-        int[] next = {0};
-        Ui.clickable(Ui.await(() -> {
-            View row = Ui.withText(list, text);
-            if (row == null) list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
-            return row;
-        })).performClick();
     }
 
     /** The page's red less its blue, averaged over its pixels. */

@@ -39,7 +39,7 @@ public class PageAdjustTest {
         int before = FilterPageTest.warmth(BitmapFactory.decodeFile(page.getPath()));
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        FilterPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.adjust));
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.adjust));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         RecyclerView swatches = tool.findViewById(R.id.filters);
         // the swatches after "none": red, yellow, green, blue

@@ -44,13 +44,7 @@ public class PageStickerTest {
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
         // the tool bar scrolls sideways: on to Stickers
-        RecyclerView tools = editor.findViewById(ViewIds.editOptionList);
-        int[] next = {0};
-        Ui.clickable(Ui.await(() -> {
-            View stickers = Ui.withText(tools, editor.getString(StringIds.stickers));
-            if (stickers == null) tools.scrollToPosition(next[0]++ % tools.getAdapter().getItemCount());
-            return stickers;
-        })).performClick();
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.stickers));
         View sticker = Ui.await(() -> {
             ViewController picker = ViewController.getActiveDialog();
             RecyclerView list = picker == null || picker.getView() == null ? null : picker.getView().findViewById(ResourceIds.stickerList);

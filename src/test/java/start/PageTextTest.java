@@ -41,13 +41,7 @@ public class PageTextTest {
         Bitmap before = BitmapFactory.decodeFile(page.getPath());
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        RecyclerView tools = editor.findViewById(ViewIds.editOptionList);
-        int[] next = {0};
-        Ui.clickable(Ui.await(() -> {
-            View text = Ui.withText(tools, editor.getString(StringIds.filterTextName));
-            if (text == null) tools.scrollToPosition(next[0]++ % tools.getAdapter().getItemCount());
-            return text;
-        })).performClick();
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.filterTextName));
         View textTool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         Ui.await(() -> textTool.findViewById(ResourceIds.idLoadingContainer).isShown() ? null : textTool);
         ((EditText) textTool.findViewById(ResourceIds.idTextInput)).setText("WWWWWW");

@@ -9,8 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.altarel.realtimes.photoutils.editor.PhotoEditor;
 
 import org.junit.Test;
@@ -43,13 +41,7 @@ public class PageVignetteTest {
         int before = brightness(BitmapFactory.decodeFile(page.getPath()));
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        RecyclerView tools = editor.findViewById(ViewIds.editOptionList);
-        int[] next = {0};
-        Ui.clickable(Ui.await(() -> {
-            View vignette = Ui.withText(tools, editor.getString(StringIds.vignette));
-            if (vignette == null) tools.scrollToPosition(next[0]++ % tools.getAdapter().getItemCount());
-            return vignette;
-        })).performClick();
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.vignette));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         SeekBar slider = Ui.await(() -> {
             SeekBar found = tool.findViewById(ResourceIds.sliderSeekBar);

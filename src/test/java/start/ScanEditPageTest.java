@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 import com.altarel.realtimes.photoutils.editor.PhotoEditor;
@@ -108,6 +109,16 @@ public class ScanEditPageTest {
         PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, toEditor.intent).setup().get();
         Ui.await(() -> editor.getBitmap());
         return editor;
+    }
+
+    /** Clicks the list's row showing the text (a tool in the editor's tool bar, which scrolls sideways), scrolling the list until it shows. */
+    static void pick(RecyclerView list, String text) throws Exception {
+        int[] next = {0};
+        Ui.clickable(Ui.await(() -> {
+            View row = Ui.withText(list, text);
+            if (row == null) list.scrollToPosition(next[0]++ % list.getAdapter().getItemCount());
+            return row;
+        })).performClick();
     }
 
     /** The editor's Save, once a tool's result is in: it writes the page and closes. */

@@ -60,7 +60,6 @@ public class ScanPhotoTest {
         assertTrue(darker > saved.getWidth() * saved.getHeight() / 20);
     }
 
-    /** The JPEG file under the folder, but for the gallery's screenshots, or null. */
     /** A dull sheet (grey 215, 320x440) with lines of grey text (120) on a dark desk. */
     private static BufferedImage dullPage() {
         BufferedImage image = new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB);
@@ -77,6 +76,7 @@ public class ScanPhotoTest {
         return image;
     }
 
+    /** The JPEG file under the folder, but for the gallery's screenshots, or null. */
     private static File jpgIn(File folder) {
         File[] files = folder.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

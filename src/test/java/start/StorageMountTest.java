@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,11 +30,7 @@ import server.DataEndpoints;
 import server.ProductServer;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 /**
  * The story SDK's storage monitor (StorageMountMonitor, one of DeviceManager's workers, started with the collage
@@ -63,7 +58,6 @@ public class StorageMountTest {
         File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "extSdCard");
         File picture = new File(card, "DCIM/Camera/IMG_CARD.jpg");
         picture.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
 
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         LocalDevice device = Ui.await(() -> {
@@ -77,21 +71,7 @@ public class StorageMountTest {
         assertEquals(2, device.getType()); // a removable volume
 
         // the system's media scanner enters the card's picture in MediaStore and tells its observers
-        ContentValues values = new ContentValues();
-        values.put("_data", picture.getAbsolutePath());
-        values.put("_display_name", picture.getName());
-        values.put("title", picture.getName());
-        values.put("_size", picture.length());
-        values.put("date_added", System.currentTimeMillis() / 1000);
-        values.put("date_modified", System.currentTimeMillis() / 1000);
-        values.put("datetaken", System.currentTimeMillis());
-        values.put("mime_type", "image/jpeg");
-        values.put("bucket_id", picture.getParent().toLowerCase().hashCode());
-        values.put("bucket_display_name", "Camera");
-        values.put("width", 64);
-        values.put("height", 48);
-        values.put("media_type", 1);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        DeviceMedia.addCameraPicture(card, picture.getName(), CloudPictureTest.jpeg(Color.BLACK));
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         File db = app.getDatabasePath("medialibrary.db");
         String title = Ui.await(() -> {
