@@ -41,7 +41,7 @@ public class PageAutoEnhanceTest {
         int[] before = levels(BitmapFactory.decodeFile(page.getPath()));
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        FilterPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.auto_enhance));
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.auto_enhance));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         Ui.clickable(Ui.await(() -> Ui.withText(tool, editor.getString(android.R.string.ok)))).performClick();
         Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag") == null ? editor : null);

@@ -43,7 +43,7 @@ public class PageMarkupTest {
         assertEquals(0, redAcrossTheMiddle(BitmapFactory.decodeFile(page.getPath())));
 
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
-        FilterPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.design_markup));
+        ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.design_markup));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         Ui.await(() -> tool.findViewById(ResourceIds.loadingOverlay).isShown() ? null : tool);
         // the swatches: white, red, yellow, green, blue …

@@ -52,7 +52,8 @@ public class RemoveFromFamilyTest {
         FragmentActivity hub = (FragmentActivity) SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
         Ui.await(() -> {
             View found = Browse.find(hub.getWindow().getDecorView(), MediaBaseThumbnailView.class);
-            return found != null && found.hasOnClickListeners() ? found : null;
+            // the click and the long click listeners are set on the main thread one after the other
+            return found != null && found.hasOnClickListeners() && found.isLongClickable() ? found : null;
         }).performLongClick();
         MultiselectFamilyController gallery = Ui.await(() -> gallery(hub.getSupportFragmentManager()));
         ActionMode mode = Ui.await(() -> gallery.getDataSource());

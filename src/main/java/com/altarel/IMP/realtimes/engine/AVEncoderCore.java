@@ -313,7 +313,7 @@ public class AVEncoderCore {
 			while (inputBufIndex < 0) {
 				drainEncoder(EncoderType.audio, false);
 				inputBufIndex = audioEncoder.dequeueInputBuffer(timeoutUs);
-				if(Math.abs(System.currentTimeMillis()-now) > 1000) {
+				if(inputBufIndex < 0 && Math.abs(System.currentTimeMillis()-now) > 1000) {
 					RtLog2.error(SHORT_TAG, "AV EncCore Cannot get audio input buffer!");
 					throw new RuntimeException("Cannot get audio input buffer!");
 				}
