@@ -33,7 +33,7 @@ public class ActionBarTitleTest {
         Activity main = Browse.activityOf(grid);
         List<MediaBaseThumbnailView> thumbnails = Ui.await(() -> {
             List<MediaBaseThumbnailView> found = Collage.thumbnails(grid);
-            return found.size() >= 2 && found.get(0).hasOnClickListeners() && found.get(1).hasOnClickListeners() ? found : null;
+            return found.size() >= 2 && found.get(0).isLongClickable() && found.get(1).hasOnClickListeners() ? found : null;
         });
         thumbnails.get(0).performLongClick();
         ShadowLooper.idleMainLooper();

@@ -61,13 +61,22 @@ public class UploadTest {
         Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
         DeviceMedia.addCameraPicture(name, bytes);
         // The system's job scheduler stand-in: the images collection changed, so the content-URI
-        // triggered import work runs, as SystemJobService starts it.
-        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(
-                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
+        // triggered import work runs, as SystemJobService starts it (once the app has queued it).
+        Ui.await(() -> {
+            boolean started = false;
+            try {
+                for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
+                    if (info.getState() == WorkInfo.State.ENQUEUED) {
+                        WorkManagerImpl.getInstance(app).startWork(
+                                new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
+                        started = true;
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
-        }
+            return started ? Boolean.TRUE : null;
+        });
     }
 
     /** Whether the import work that runs at once (no content trigger) has all finished. */
