@@ -10,18 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.client.controller.Controller;
@@ -62,15 +57,7 @@ public class BandwidthSaverTest {
         settings.onBackPressed();
         System.out.println("bandwidth saver: " + Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
 
-        Thread.sleep(1100);
-        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
-        DeviceMedia.addCameraPicture("IMG_0002.jpg", "a jpeg from the camera".getBytes("UTF-8"));
-        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
-            }
-        }
+        UploadTest.takeCameraPicture(app, "IMG_0002.jpg", "a jpeg from the camera".getBytes("UTF-8"));
         PendingUploadRepository pending = PendingUploadRepository.getInstance(app);
         await(() -> pending.getCount().blockingFirst() > 0 ? Boolean.TRUE : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

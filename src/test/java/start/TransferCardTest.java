@@ -6,18 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.client.controller.Controller;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -47,20 +40,8 @@ public class TransferCardTest {
         DeviceMedia.install();
         Activity main = Browse.logInToMainScreen("tara", "secret");
 
-        // As UploadNotificationTest: the import after login stores the time it looked; a picture taken after it is new.
-        WorkManager work = WorkManager.getInstance(app);
-        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Ui.await(() -> UploadTest.finished(work, "AutoImportWork") ? Boolean.TRUE : null);
-        Thread.sleep(1100);
-        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
         UploadNotificationTest.setNetwork(app, app.getSystemService(ConnectivityManager.class), NetworkInfo.State.DISCONNECTED);
-        DeviceMedia.addCameraPicture("IMG_0001.jpg", "a jpeg from the camera".getBytes("UTF-8"));
-        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(
-                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
-            }
-        }
+        UploadTest.takeCameraPicture(app, "IMG_0001.jpg", "a jpeg from the camera".getBytes("UTF-8"));
 
         // The user turns to the Highlights tab: its list starts with the upload's card, which tells that the
         // backup waits for a connection.

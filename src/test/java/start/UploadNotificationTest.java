@@ -12,17 +12,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import android.provider.MediaStore;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import com.gallavio.android.receivers.UploadNotificationDismissedReceiver;
-import com.gallavio.client.controller.Controller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,26 +43,11 @@ public class UploadNotificationTest {
         DeviceMedia.install();
         Browse.logInToMainScreen("ulla", "secret");
 
-        // The import after login stores the time it looked; a picture taken after it is new.
-        WorkManager work = WorkManager.getInstance(app);
-        String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Ui.await(() -> UploadTest.finished(work, "AutoImportWork") ? Boolean.TRUE : null);
-        Thread.sleep(1100);
-        // A brand with automatic import on (this brand's default, config_start.xml, is off).
-        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
-        // The device loses its connection.
+        // The device loses its connection; then a picture is taken.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         setNetwork(app, connectivity, NetworkInfo.State.DISCONNECTED);
         byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
-        DeviceMedia.addCameraPicture("IMG_0001.jpg", bytes);
-        // The system's job scheduler stand-in: the images collection changed, so the content-URI
-        // triggered import work runs, as SystemJobService starts it.
-        for (WorkInfo info : work.getWorkInfosByTag(trigger).get()) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(app).startWork(
-                        new StartStopToken(new WorkGenerationalId(info.getId().toString(), 0)));
-            }
-        }
+        UploadTest.takeCameraPicture(app, "IMG_0001.jpg", bytes);
 
         // The upload notification tells the picture waits for a connection.
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
