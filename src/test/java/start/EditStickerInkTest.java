@@ -83,8 +83,8 @@ public class EditStickerInkTest {
         assertEquals(0xff6686ff, layer.getInkColor());
     }
 
-    /** The shown item of this sticker option (StickerOptionToolPanel's values), or null. */
-    private static View item(RecyclerView list, int value) {
+    /** The shown item of this option of a layer's options panel (StickerOptionToolPanel's, TextOptionToolPanel's values), or null. */
+    static View item(RecyclerView list, int value) {
         List<? extends DataSourceInterface> items = ((DataSourceAdapter) list.getAdapter()).getData();
         for (int i = 0; i < list.getChildCount(); i++) {
             int position = list.getChildAdapterPosition(list.getChildAt(i));

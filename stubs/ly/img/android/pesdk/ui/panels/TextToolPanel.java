@@ -16,7 +16,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 /**
  * Stand-in for the TextToolPanel of the IMG.LY PhotoEditor SDK, which is not served: the text entry panel (tool id imgly_tool_text); the text layers are kept in the layer list. The panel has a plain text field: the text entered there (the
- * keyboard's Done) is added to the picture as a new text layer. The panel shows the
+ * keyboard's Done) is added to the picture as a new text layer and selected, which opens its options. The panel shows the
  * undo and redo buttons of its own history level.
  */
 public class TextToolPanel extends AbstractToolPanel {
@@ -46,7 +46,9 @@ public class TextToolPanel extends AbstractToolPanel {
         textField.setOnEditorActionListener((field, actionId, event) -> {
             TextLayerSettings textLayer = new TextLayerSettings();
             textLayer.getStickerConfig().setText(field.getText().toString());
-            getStateHandler().getStateModel(LayerListSettings.class).addLayer(textLayer);
+            LayerListSettings layers = getStateHandler().getStateModel(LayerListSettings.class);
+            layers.addLayer(textLayer);
+            layers.setSelected(textLayer);
             return true;
         });
         ((ViewGroup) panelView).addView(textField, 0);
