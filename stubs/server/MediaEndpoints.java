@@ -144,6 +144,9 @@ public class MediaEndpoints implements ProductServer.Endpoints {
         item.add("exif", new JsonObject());
         item.add("metadata", UploadEndpoints.metadata.getOrDefault(upload.id, new JsonObject()));
         item.add("clientproperties", new JsonArray());
+        if (TopLevelEndpoints.ORIGINS.containsKey(upload.id)) {
+            item.add("origin", TopLevelEndpoints.ORIGINS.get(upload.id));
+        }
         return item;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the product server: the calls of the small top-level packages (family sharing of
-// media items; a family item imported into one's own account), kept in memory per account.
+// media items; a family item imported into one's own account), kept in memory per account. An item
+// that the server imported from the user's Dropbox names that origin (name, path, link) in its metadata.
 package server;
 
 import com.google.gson.JsonArray;
@@ -20,6 +21,18 @@ public class TopLevelEndpoints implements ProductServer.Endpoints {
 
     /** Item ids each account shares with its family. */
     static final Map<String, Set<Long>> FAMILY_ITEMS = new ConcurrentHashMap<>();
+
+    /** Per item id, the origin of an item the server imported from elsewhere (Dropbox). */
+    static final Map<String, JsonObject> ORIGINS = new ConcurrentHashMap<>();
+
+    /** The server imported the item from the user's Dropbox, from the path there. */
+    public static void importedFromDropbox(String itemId, String path, String link) {
+        JsonObject origin = new JsonObject();
+        origin.addProperty("name", "dropbox");
+        origin.addProperty("path", path);
+        origin.addProperty("link", link);
+        ORIGINS.put(itemId, origin);
+    }
 
     @Override
     public void install(ProductServer server) {
