@@ -18,6 +18,7 @@ import app.resources.ResourceIds;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.ui.viewcontroller.MediaItemDownloadViewController;
+import com.altarel.IMP.ui.viewcontroller.VideoTrimViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +36,8 @@ import java.util.List;
 /**
  * Issue 13, the way to a transfer between devices: a movie of a cloud picture and a cloud video in the story editor; its
  * "Edit scenes" opens the scene picker (RealTimesContentFilterViewController), whose video scene's "Edit video" asks
- * for the video's download to the device first (MediaItemDownloadViewController), the trim view to open once it is
- * done. The transfer itself never starts here: ShareController.filterTransferable keeps only what the local device
- * supports, and LocalDevice.supportsVideo takes a video only from a device of type 8, while a cloud video of the
- * story lives on the generic remote device (type 256), so no TransferManager transfer is made and the prompt stays.
+ * for the video's download to the device first (MediaItemDownloadViewController): a TransferManager transfer from the
+ * generic remote device (the cloud, type 8) to the local device, and the trim view opens on the downloaded clip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -83,6 +82,18 @@ public class TrimDownloadTest {
         MediaItemDownloadViewController download = Ui.await(() -> shown(editor.getSupportFragmentManager()));
         assertEquals("Downloading…", ((TextView) download.getView().findViewById(ResourceIds.messageLabel)).getText().toString());
         assertTrue(video.getScene().getMediaItem().isVideo() && !video.getScene().getMediaItem().isOnLocalDevice());
+        // the download runs from the cloud to the device, and the trim view opens on the downloaded clip
+        VideoTrimViewController trim = Ui.await(() -> {
+            for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof VideoTrimViewController && fragment.isResumed()) {
+                    return (VideoTrimViewController) fragment;
+                }
+            }
+            return null;
+        });
+        assertTrue(trim.getSegment().getMediaItem().isOnLocalDevice());
+        assertEquals("the bytes of clip.mp4", new String(java.nio.file.Files.readAllBytes(
+                trim.getSegment().getMediaItem().getAssetUrl().toFile().toPath()), StandardCharsets.UTF_8));
     }
 
     /** The app's windows (the scene picker and its menu show in windows of their own). */

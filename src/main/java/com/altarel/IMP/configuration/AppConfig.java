@@ -337,6 +337,8 @@ public abstract class AppConfig {
             item.setArtworkURL(com.altarel.IMP.device.GenericRemoteDevice.toGenericUrl(artworkURL));
         }
         item.setDeviceID("GENERIC_REMOTE_DEV");
+        // its download to the device (PhotoDownload.buildTargetUrl) is named after the item's file
+        item.setFileName(assetURL.getParentPath());
     }
 
     // ---- stories

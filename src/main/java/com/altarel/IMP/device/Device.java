@@ -21,8 +21,8 @@ import app.media4.TransferManager;
 
 /**
  * A place media lives in: a local volume, the app's own folders or a remote service. Each device
- * has a type bit (1 primary volume, 2 removable volume, 8 cloud, 64 track server, 128 partner,
- * 256 generic remote, 0x400 app sandbox, 0x4000 story sandbox, 0x8000 transient), an id that the
+ * has a type bit (1 primary volume, 2 removable volume, 8 cloud (the generic remote device), 64
+ * track server, 128 partner, 0x400 app sandbox, 0x4000 story sandbox, 0x8000 transient), an id that the
  * media library stores with each entity, a state (0 idle, 3 connected) and a set of named
  * properties ("dev.prop.enabled", "dev.prop.autoconnect") whose changes the subclass handles.
  */
@@ -174,7 +174,18 @@ public abstract class Device {
         onPropertyChanged(value, key);
     }
 
+    /**
+     * An enabled device that connects by itself ("dev.prop.autoconnect") is connected (3); a
+     * disabled one is idle (0). Devices that connect in their own way handle the change instead.
+     */
     protected void onPropertyChanged(Object value, String key) {
+        if (getProperty("dev.prop.enabled") == Boolean.TRUE) {
+            if (getProperty("dev.prop.autoconnect") == Boolean.TRUE) {
+                setState(3);
+            }
+        } else if (key.equals("dev.prop.enabled")) {
+            setState(0);
+        }
     }
 
     public void close() throws IOException {

@@ -9,6 +9,7 @@ import com.altarel.util.URL;
 
 import java.util.HashMap;
 
+import app.media4.AppConfigHolder;
 import app.media4.ImageRequest;
 import app.media4.PathEncoder;
 import app.media4.UrlDecoder;
@@ -20,7 +21,7 @@ import app.media4.UrlDecoder;
 public class GenericRemoteDevice extends Device {
 
     public GenericRemoteDevice(Context context) {
-        super(context, 256, "GENERIC_REMOTE_DEV", "Remote", 0);
+        super(context, 8, "GENERIC_REMOTE_DEV", "Remote", 0);
     }
 
     public static URL toGenericUrl(URL url) {
@@ -29,6 +30,14 @@ public class GenericRemoteDevice extends Device {
 
     public static URL encodeRemoteUrl(URL url) {
         return new URL(UrlDecoder.decode(url.getPath()));
+    }
+
+    /**
+     * The items published here are the host's, served by the app's server (AppConfig.onMediaItemPublished).
+     */
+    @Override
+    public String getUrlText() {
+        return new URL(AppConfigHolder.getAppConfig().getBaseUrl()).getHost();
     }
 
     @Override
