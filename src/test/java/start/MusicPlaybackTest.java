@@ -73,28 +73,34 @@ public class MusicPlaybackTest {
 
     /** The user opens the music screen, taps the song and presses play on its track screen; returns the bound music service. */
     static BackgroundMusicPlayerService pressPlay() throws Exception {
-        // The system runs the music service when the app binds it.
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName serviceName = new ComponentName(app, BackgroundMusicPlayerService.class);
-        BackgroundMusicPlayerService service = Robolectric.setupService(BackgroundMusicPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceName, service.onBind(new Intent(app, BackgroundMusicPlayerService.class)));
-
-        Activity music = SignedIn.open(Controller.ScreenID.MUSIC_SCREEN);
-        System.out.println("music: " + StartRunner.visibleTexts(music));
-        View song = Ui.await(() -> Ui.withText(music.getWindow().getDecorView(), "song"));
-        while (!song.hasOnClickListeners() && song.getParent() instanceof View) {
-            song = (View) song.getParent();
-        }
-        song.performClick();
-        Intent toTrack = Ui.await(() -> shadowOf(music.getApplication()).getNextStartedActivity());
-        System.out.println("track: " + toTrack);
-        Activity track = Robolectric.buildActivity(
-                Class.forName(toTrack.getComponent().getClassName()).asSubclass(Activity.class), toTrack).setup().get();
-        System.out.println("track screen: " + StartRunner.visibleTexts(track));
+        BackgroundMusicPlayerService service = bindMusicService();
+        Activity track = openTrack();
         // The user presses play once the screen offers it.
         View play = track.findViewById(R.id.opentrack_btnplay);
         Ui.await(() -> play.hasOnClickListeners() ? Boolean.TRUE : null);
         play.performClick();
         return service;
+    }
+
+    /** The system runs the music service when the app binds it. */
+    static BackgroundMusicPlayerService bindMusicService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName serviceName = new ComponentName(app, BackgroundMusicPlayerService.class);
+        BackgroundMusicPlayerService service = Robolectric.setupService(BackgroundMusicPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceName, service.onBind(new Intent(app, BackgroundMusicPlayerService.class)));
+        return service;
+    }
+
+    /** The user opens the music screen and taps the song: its track screen. */
+    static Activity openTrack() throws Exception {
+        Activity music = SignedIn.open(Controller.ScreenID.MUSIC_SCREEN);
+        System.out.println("music: " + StartRunner.visibleTexts(music));
+        Ui.clickable(Ui.await(() -> Ui.withText(music.getWindow().getDecorView(), "song"))).performClick();
+        Intent toTrack = Ui.await(() -> shadowOf(music.getApplication()).getNextStartedActivity());
+        System.out.println("track: " + toTrack);
+        Activity track = Robolectric.buildActivity(
+                Class.forName(toTrack.getComponent().getClassName()).asSubclass(Activity.class), toTrack).setup().get();
+        System.out.println("track screen: " + StartRunner.visibleTexts(track));
+        return track;
     }
 }
