@@ -1,9 +1,11 @@
 // Stand-in for the product server's face recognition and picture tagging services:
 // /sapi/facerecognition?action=mark keeps the faces count that the app's on-device face detection found
 // on each uploaded picture, /sapi/media/picture/tag?action=save the tags that its on-device tagging gave,
-// per account.
+// per account; /sapi/media/picture/tag?action=check says which pictures have tags, /sapi/user/consent?action=get
+// when the user consented to a feature (as a test sets it).
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -17,6 +19,7 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
 
     private static final Map<String, Map<Long, Integer>> FACES = new ConcurrentHashMap<>();
     private static final Map<String, Map<Long, List<String>>> TAGS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Long>> CONSENTS = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -42,6 +45,38 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
             }
             return ProductServer.Reply.data(new JsonObject());
         });
+        server.route("POST", "/sapi/media/picture/tag", "check", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
+            JsonArray pictures = new JsonArray();
+            for (JsonElement id : request.getAsJsonObject("data").getAsJsonArray("ids")) {
+                JsonObject picture = new JsonObject();
+                picture.addProperty("id", id.getAsLong());
+                picture.addProperty("isTagged", tagsOf(call.account.userId).containsKey(id.getAsLong()));
+                pictures.add(picture);
+            }
+            JsonObject data = new JsonObject();
+            data.add("pictures", pictures);
+            return ProductServer.Reply.data(data);
+        });
+        server.route("GET", "/sapi/user/consent", "get", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            JsonObject consent = new JsonObject();
+            consent.addProperty("type", call.query.get("type"));
+            consent.addProperty("date", CONSENTS.getOrDefault(call.account.userId, Map.of()).get(call.query.get("type")));
+            JsonObject data = new JsonObject();
+            data.add("consent", consent);
+            return ProductServer.Reply.data(data);
+        });
+    }
+
+    /** The user consented to the feature (e.g. "tagging") at that time. */
+    public static void consent(ProductServer.Account account, String type, long date) {
+        CONSENTS.computeIfAbsent(account.userId, id -> new ConcurrentHashMap<>()).put(type, date);
     }
 
     private static Iterable<JsonElement> pictures(ProductServer.Call call) {
