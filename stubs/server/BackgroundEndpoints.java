@@ -1,7 +1,7 @@
 // Stand-in for the product server's face recognition and picture tagging services:
 // /sapi/facerecognition?action=mark keeps the faces count that the app's on-device face detection found
 // on each uploaded picture, /sapi/media/picture/tag?action=save the tags that its on-device tagging gave,
-// per account.
+// per account; /sapi/profile/device/token?action=save the push token of each device of the account.
 package server;
 
 import com.google.gson.JsonElement;
@@ -17,6 +17,7 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
 
     private static final Map<String, Map<Long, Integer>> FACES = new ConcurrentHashMap<>();
     private static final Map<String, Map<Long, List<String>>> TAGS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> PUSH_TOKENS = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -42,6 +43,16 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
             }
             return ProductServer.Reply.data(new JsonObject());
         });
+        server.route("POST", "/sapi/profile/device/token", "save", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
+            pushTokensOf(call.account.userId).put(call.query.get("deviceid"), request.getAsJsonObject("data").get("token").getAsString());
+            JsonObject saved = new JsonObject();
+            saved.addProperty("success", "true");
+            return ProductServer.Reply.data(saved);
+        });
     }
 
     private static Iterable<JsonElement> pictures(ProductServer.Call call) {
@@ -57,5 +68,10 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
     /** The tags saved on each of the user's pictures, by item id. */
     public static Map<Long, List<String>> tagsOf(String userId) {
         return TAGS.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
+    }
+
+    /** The push token saved for each of the user's devices, by device id. */
+    public static Map<String, String> pushTokensOf(String userId) {
+        return PUSH_TOKENS.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
     }
 }
