@@ -2,7 +2,8 @@
 // /sapi/facerecognition?action=mark keeps the faces count that the app's on-device face detection found
 // on each uploaded picture, /sapi/media/picture/tag?action=save the tags that its on-device tagging gave,
 // per account; /sapi/media/picture/tag?action=check says which pictures have tags, /sapi/user/consent?action=get
-// when the user consented to a feature (as a test sets it).
+// when the user consented to a feature (as a test sets it); /sapi/profile/device/token?action=save the push
+// token of each device of the account.
 package server;
 
 import com.google.gson.JsonArray;
@@ -20,6 +21,7 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
     private static final Map<String, Map<Long, Integer>> FACES = new ConcurrentHashMap<>();
     private static final Map<String, Map<Long, List<String>>> TAGS = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, Long>> CONSENTS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> PUSH_TOKENS = new ConcurrentHashMap<>();
 
     @Override
     public void install(ProductServer server) {
@@ -72,6 +74,16 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
             data.add("consent", consent);
             return ProductServer.Reply.data(data);
         });
+        server.route("POST", "/sapi/profile/device/token", "save", call -> {
+            if (call.account == null) {
+                return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
+            }
+            JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
+            pushTokensOf(call.account.userId).put(call.query.get("deviceid"), request.getAsJsonObject("data").get("token").getAsString());
+            JsonObject saved = new JsonObject();
+            saved.addProperty("success", "true");
+            return ProductServer.Reply.data(saved);
+        });
     }
 
     /** The user consented to the feature (e.g. "tagging") at that time. */
@@ -92,5 +104,10 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
     /** The tags saved on each of the user's pictures, by item id. */
     public static Map<Long, List<String>> tagsOf(String userId) {
         return TAGS.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
+    }
+
+    /** The push token saved for each of the user's devices, by device id. */
+    public static Map<String, String> pushTokensOf(String userId) {
+        return PUSH_TOKENS.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());
     }
 }
