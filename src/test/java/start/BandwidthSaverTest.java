@@ -50,7 +50,7 @@ public class BandwidthSaverTest {
         DeviceMedia.install();
         SignedIn.logIn("bea", "secret");
         WorkManager work = WorkManager.getInstance(app);
-        await(() -> UploadTest.finished(work, "AutoImportWork") ? Boolean.TRUE : null);
+        await(() -> UploadTest.finished(work, "AutoImportWork", 1) ? Boolean.TRUE : null);
 
         Activity settings = SignedIn.open(Controller.ScreenID.SETTINGS_SCREEN_ID);
         choose(settings, 0);

@@ -1,12 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import server.BackgroundEndpoints;
-import server.DataEndpoints;
 import server.ProductServer;
 import server.StartEndpoints;
 import server.UploadEndpoints;
@@ -42,17 +35,8 @@ public class BatchTaggingTest {
     @Test
     public void theDailyBatchTagsTheUploadedPictures() throws Exception {
         ProductServer.Account tom = ProductServer.start().addAccount("tom", "secret");
-        StartEndpoints.switches.put("client-tagging.enabled", true);
-        DataEndpoints.addFeature(tom, "tagging", "active");
         BackgroundEndpoints.consent(tom, "tagging", System.currentTimeMillis() - 3_600_000L);
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install();
-
-        SignedIn.logIn("tom", "secret");
-        UploadTest.takeCameraPicture(app, "IMG_0004.jpg", "a jpeg from the camera".getBytes("UTF-8"));
-        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("tom").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("tom").get(0));
+        UploadEndpoints.Upload upload = TaggingTest.uploadWithTaggingOn(tom, "IMG_0004.jpg");
 
         // A day later the system's job scheduler starts the batch (the picture's own tagging work has not run).
         Work.runAfter(Work.await("com.gallavio.android.tagging.batch.ClientBatchTaggingWorker", spec -> true),

@@ -40,18 +40,7 @@ public class TaggingTest {
 
     @Test
     public void anUploadedPictureIsTagged() throws Exception {
-        ProductServer.Account tom = ProductServer.start().addAccount("tom", "secret");
-        StartEndpoints.switches.put("client-tagging.enabled", true);
-        DataEndpoints.addFeature(tom, "tagging", "active");
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install();
-
-        SignedIn.logIn("tom", "secret");
-        UploadTest.takeCameraPicture(app, "IMG_0003.jpg", "a jpeg from the camera".getBytes("UTF-8"));
-
-        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("tom").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("tom").get(0));
+        UploadEndpoints.Upload upload = uploadWithTaggingOn(ProductServer.start().addAccount("tom", "secret"), "IMG_0003.jpg");
         // The system's job scheduler starts the work queued for the picture (the network is there).
         Work.runAfter(Work.await("com.gallavio.android.tagging.single.ClientSingleTaggingWorker", spec -> true), 0);
         Map<Long, List<String>> tags = BackgroundEndpoints.tagsOf("tom");
@@ -59,5 +48,22 @@ public class TaggingTest {
         System.out.println("tags of " + upload.name + ": " + saved);
         // The labeler's stand-in (no ML model) recognizes nothing in a picture.
         assertEquals(Collections.emptyList(), saved);
+    }
+
+    /**
+     * Client tagging on at the server and for the user (scene tagging), who logs in and takes a camera picture;
+     * returns the picture's upload, once UploadWorker has made it.
+     */
+    static UploadEndpoints.Upload uploadWithTaggingOn(ProductServer.Account user, String picture) throws Exception {
+        StartEndpoints.switches.put("client-tagging.enabled", true);
+        DataEndpoints.addFeature(user, "tagging", "active");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        DeviceMedia.install();
+
+        SignedIn.logIn(user.userId, user.password);
+        UploadTest.takeCameraPicture(app, picture, "a jpeg from the camera".getBytes("UTF-8"));
+        return Ui.await(() -> UploadEndpoints.uploadsOf(user.userId).isEmpty() ? null
+                : UploadEndpoints.uploadsOf(user.userId).get(0));
     }
 }

@@ -52,10 +52,11 @@ public class UploadTest {
 
     /** After the import that followed login, the camera takes a picture and the content-triggered import finds it. */
     static void takeCameraPicture(Application app, String name, byte[] bytes) throws Exception {
-        // The import after login stores the time it looked; a picture taken after it is new.
+        // The import after login stores the time it looked; a picture taken after it is new. The app's start and
+        // the login each queue a look at both collections (AppInitializer.initAutoImport): all four have run.
         WorkManager work = WorkManager.getInstance(app);
         String trigger = "AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Ui.await(() -> finished(work, "AutoImportWork") ? Boolean.TRUE : null);
+        Ui.await(() -> finished(work, "AutoImportWork", 4) ? Boolean.TRUE : null);
         Thread.sleep(1100);
         // A brand with automatic import on (this brand's default, config_start.xml, is off).
         Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
@@ -79,20 +80,20 @@ public class UploadTest {
         });
     }
 
-    /** Whether the import work that runs at once (no content trigger) has all finished. */
-    static boolean finished(WorkManager work, String tag) {
+    /** Whether the import work that runs at once (no content trigger), at least that many, has all finished. */
+    static boolean finished(WorkManager work, String tag, int atLeast) {
         try {
-            boolean any = false;
+            int queued = 0;
             for (WorkInfo info : work.getWorkInfosByTag(tag).get()) {
                 if (!info.getTags().contains("AutoImportWork:" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                         && !info.getTags().contains("AutoImportWork:" + MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                    any = true;
+                    queued++;
                     if (!info.getState().isFinished()) {
                         return false;
                     }
                 }
             }
-            return any;
+            return queued >= atLeast;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
