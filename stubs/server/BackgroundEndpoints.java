@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +50,8 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
             if (call.account == null) {
                 return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
             }
-            JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
             JsonArray pictures = new JsonArray();
-            for (JsonElement id : request.getAsJsonObject("data").getAsJsonArray("ids")) {
+            for (JsonElement id : DataEndpoints.data(call).getAsJsonArray("ids")) {
                 JsonObject picture = new JsonObject();
                 picture.addProperty("id", id.getAsLong());
                 picture.addProperty("isTagged", tagsOf(call.account.userId).containsKey(id.getAsLong()));
@@ -78,8 +76,7 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
             if (call.account == null) {
                 return ProductServer.Reply.error(401, "SEC-1000", "Not authorized");
             }
-            JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
-            pushTokensOf(call.account.userId).put(call.query.get("deviceid"), request.getAsJsonObject("data").get("token").getAsString());
+            pushTokensOf(call.account.userId).put(call.query.get("deviceid"), DataEndpoints.data(call).get("token").getAsString());
             JsonObject saved = new JsonObject();
             saved.addProperty("success", "true");
             return ProductServer.Reply.data(saved);
@@ -92,8 +89,7 @@ public class BackgroundEndpoints implements ProductServer.Endpoints {
     }
 
     private static Iterable<JsonElement> pictures(ProductServer.Call call) {
-        JsonObject request = ProductServer.GSON.fromJson(new String(call.body, StandardCharsets.UTF_8), JsonObject.class);
-        return request.getAsJsonObject("data").getAsJsonArray("pictures");
+        return DataEndpoints.data(call).getAsJsonArray("pictures");
     }
 
     /** The faces count marked on each of the user's pictures, by item id. */

@@ -219,7 +219,8 @@ public class DataEndpoints implements ProductServer.Endpoints {
         return json;
     }
 
-    private static JsonObject data(ProductServer.Call call) {
+    /** The request body's data object. */
+    static JsonObject data(ProductServer.Call call) {
         return JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8)).getAsJsonObject()
                 .getAsJsonObject("data");
     }
