@@ -1,8 +1,9 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.gallavio.client.controller.Controller;
+import android.app.Notification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,19 +11,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Customer external service: in the build that offers it (values-mcc280), its invitation (the notification that
- * WelcomeNotifier shows; the highlight card sends the same extra) opens the main screen, which opens the service's
- * page, the customization's customer external service url, in a web view.
+ * Feature hints in turn (issue 9, RoundRobinNotificationHandler): each run of the hints work notifies the next
+ * feature that is ready: the TV panel, then the operator's service (WelcomeNotifier). In the build that offers the
+ * customer external service (values-mcc280), its invitation opens the main screen, which opens the service's page,
+ * the customization's customer external service url, in a web view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = "mcc280")
 public class CustomerExternalServiceTest {
 
     @Test
-    public void theInvitationOpensTheServicePage() throws Exception {
+    public void theNextHintInTurnOpensTheServicePage() throws Exception {
+        TvPanelTest.dayTime();
         SignedIn.mainScreen("olga", "secret", null, true);
-        Controller.getInstance().getNotificationController().showCustomerExternalServiceNotification();
-        assertEquals("https://services.example.com/customer", TvPanelTest.pageOpenedBy(
-                Work.notified(12, "operator", Controller.ScreenID.SPLASH_SCREEN_ID)));
+        Notification first = TvPanelTest.hintAfterTheNextRun(null);
+        Notification second = TvPanelTest.hintAfterTheNextRun(first);
+        assertTrue(TvPanelTest.title(first), TvPanelTest.title(first).contains("Your pictures on your TV"));
+        // The hint next in turn after the TV panel: the operator's service.
+        assertTrue(TvPanelTest.title(second), TvPanelTest.title(second).startsWith("More from your operator"));
+        assertEquals("https://services.example.com/customer", TvPanelTest.pageOpenedBy(second));
     }
 }

@@ -1,12 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,17 +32,8 @@ public class FaceCountTest {
 
     @Test
     public void anUploadedPictureHasItsFacesCounted() throws Exception {
-        ProductServer.start().addAccount("fay", "secret");
         StartEndpoints.switches.put("face-recognition.enable", true);
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install();
-
-        SignedIn.logIn("fay", "secret");
-        UploadTest.takeCameraPicture(app, "IMG_0002.jpg", "a jpeg from the camera".getBytes("UTF-8"));
-
-        UploadEndpoints.Upload upload = Ui.await(() -> UploadEndpoints.uploadsOf("fay").isEmpty() ? null
-                : UploadEndpoints.uploadsOf("fay").get(0));
+        UploadEndpoints.Upload upload = TaggingTest.uploadCameraPicture(ProductServer.start().addAccount("fay", "secret"), "IMG_0002.jpg");
         // The system's job scheduler starts the work queued for the picture (the network is there).
         Work.runAfter(Work.await("com.gallavio.android.facedetection.ClientFaceDetectionWorker", spec -> true), 0);
         Map<Long, Integer> faces = BackgroundEndpoints.facesOf("fay");

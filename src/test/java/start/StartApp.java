@@ -19,7 +19,7 @@ import java.util.Map;
  * with -Dextras=name=value,..., through the manifest's application; prints the visible text of
  * the screen reached and saves target/start-<Activity>.png.
  *
- *     mvn -o -q test -Dtest=StartApp [-Dactivity=...] [-Dextras=...] [-Daccount=user:password]
+ *     mvn -q test -Dtest=StartApp [-Dactivity=...] [-Dextras=...] [-Daccount=user:password]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

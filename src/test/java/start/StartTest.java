@@ -1,8 +1,11 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+
+import com.gallavio.android.activities.onboarding.OnboardingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,8 @@ public class StartTest {
     public void theStartLeavesTheSplashForTheFirstScreen() throws Exception {
         Activity screen = StartRunner.run(null, Collections.emptyMap(), 60_000);
 
-        assertFalse(screen.getClass().getName().endsWith("AndroidSplashScreen"));
+        // On a fresh install the first screen is the onboarding carousel.
+        assertEquals(OnboardingActivity.class, screen.getClass());
         assertFalse(screen.isFinishing());
     }
 }

@@ -57,6 +57,11 @@ public class TaggingTest {
     static UploadEndpoints.Upload uploadWithTaggingOn(ProductServer.Account user, String picture) throws Exception {
         StartEndpoints.switches.put("client-tagging.enabled", true);
         DataEndpoints.addFeature(user, "tagging", "active");
+        return uploadCameraPicture(user, picture);
+    }
+
+    /** The user logs in and takes a camera picture; returns the picture's upload, once UploadWorker has made it. */
+    static UploadEndpoints.Upload uploadCameraPicture(ProductServer.Account user, String picture) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DeviceMedia.install();
