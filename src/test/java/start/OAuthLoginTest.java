@@ -51,12 +51,10 @@ public class OAuthLoginTest {
         Activity screen = Robolectric.buildActivity(AndroidOAuth2WebViewScreen.class, toOAuth).setup().get();
         WebView webView = screen.findViewById(R.id.oauth2_webview);
         String authUrl = await(() -> shadowOf(webView).getLastLoadedUrl());
-        System.out.println("oauth2: authorization " + authUrl);
 
         // The WebView loads nothing here: the user's sign-in on the stand-in's page, as its form posts it.
         Uri auth = Uri.parse(authUrl);
         String redirect = signIn(authUrl, "alice", "secret", auth.getQueryParameter("redirect_uri"), auth.getQueryParameter("state"));
-        System.out.println("oauth2: redirect " + redirect);
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
         assertTrue(handled);
 
