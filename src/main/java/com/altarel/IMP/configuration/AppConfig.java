@@ -98,6 +98,11 @@ public abstract class AppConfig {
         return getServerUrl() + "/stickers/";
     }
 
+    /** The art-style server that the style tool downloads its styles from (AstService). */
+    public String getStyleServerUrl() {
+        return getServerUrl();
+    }
+
     /**
      * The key the SDK signs its server requests with; a host without one gets none.
      */

@@ -2,6 +2,7 @@ package com.altarel.styletransfer.download
 
 import android.util.Base64
 import android.util.Log
+import app.media4.AppConfigHolder
 import com.google.gson.GsonBuilder
 import com.altarel.styletransfer.data.AStyleTransferInfo
 import java.io.File
@@ -40,7 +41,8 @@ internal class AstService {
     private fun createRetrofit(): Retrofit {
         val client = createHttpClientBuilder()
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://localhost:18080")
+            // The host's story SDK configuration may point the style server elsewhere (here: the local replacement server).
+            .baseUrl(AppConfigHolder.getAppConfig()?.styleServerUrl ?: "https://api.styletransfer.example")
             .addConverterFactory(createConverterFactory())
             .client(client.build())
             .build()
