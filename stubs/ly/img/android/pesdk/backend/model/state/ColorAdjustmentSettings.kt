@@ -2,6 +2,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.Feature
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
@@ -27,6 +28,9 @@ open class ColorAdjustmentSettings @JvmOverloads constructor(parcel: Parcel? = n
   var blacks: Float by value()
   var clarity: Float by value("ColorAdjustmentSettings.CLARITY")
   var sharpness: Float by value("ColorAdjustmentSettings.SHARPNESS")
+
+  /** Its values apply only while the licence holds Feature.ADJUSTMENTS. */
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.ADJUSTMENTS)
 
   /** True when any adjustment is set. */
   fun hasAdjustments(): Boolean = listOf(brightness, contrast, saturation, hue, exposure, gamma, highlight,

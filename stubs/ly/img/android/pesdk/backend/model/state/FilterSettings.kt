@@ -2,6 +2,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.Feature
 import ly.img.android.pesdk.backend.filter.FilterAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
@@ -17,6 +18,9 @@ open class FilterSettings @JvmOverloads constructor(parcel: Parcel? = null) : Im
 
   var intensity: Float by ValueDelegate(0.75f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("FilterSettings.INTENSITY"), null, null, null, null, null)
+
+  /** Its values apply only while the licence holds Feature.FILTER. */
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.FILTER)
 
   // Short names used by RoxFilterOperation.
   fun b0(): FilterAsset? = filter

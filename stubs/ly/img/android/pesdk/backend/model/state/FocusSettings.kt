@@ -2,6 +2,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.Feature
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
@@ -43,6 +44,9 @@ open class FocusSettings @JvmOverloads constructor(parcel: Parcel? = null) : Img
   fun setFocus(x: Float, y: Float, innerRadius: Float, outerRadius: Float, angle: Float) {
     xValue = x; yValue = y; innerRadiusValue = innerRadius; outerRadiusValue = outerRadius; angleValue = angle
   }
+
+  /** Its values apply only while the licence holds Feature.FOCUS. */
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.FOCUS)
 
   // Short names used by RoxFocusOperation.
   fun F0(): MODE = modeValue

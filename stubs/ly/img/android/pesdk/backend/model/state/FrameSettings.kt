@@ -2,6 +2,7 @@
 package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
+import ly.img.android.Feature
 import ly.img.android.pesdk.backend.model.config.FrameAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
@@ -22,6 +23,9 @@ open class FrameSettings @JvmOverloads constructor(parcel: Parcel? = null) : Img
 
   var frameScale: Float by ValueDelegate(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true,
     arrayOf("FrameSettings.FRAME_SCALE"), null, null, null, null, null)
+
+  /** Its values apply only while the licence holds Feature.FRAME. */
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.FRAME)
 
   /**
    * After a crop aspect change, switches to the frame of the same group made for the new aspect;

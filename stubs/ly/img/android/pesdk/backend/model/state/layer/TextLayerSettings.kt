@@ -3,6 +3,7 @@
 package ly.img.android.pesdk.backend.model.state.layer
 
 import android.os.Parcel
+import ly.img.android.Feature
 import ly.img.android.pesdk.backend.layer.TextGlLayer
 import ly.img.android.pesdk.backend.layer.base.LayerHooks
 import ly.img.android.pesdk.backend.model.config.TextStickerConfig
@@ -15,6 +16,9 @@ open class TextLayerSettings @JvmOverloads constructor(parcel: Parcel? = null) :
   fun notifyConfigChanged() {
     notifyChanged("TextLayerSettings.CONFIG")
   }
+
+  /** Its values apply only while the licence holds Feature.TEXT. */
+  final override fun isBaseUnlocked(): Boolean = hasFeature2(Feature.TEXT)
 
   override fun getToolId(): String = "imgly_tool_text_options"
 
