@@ -36,7 +36,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
                 : unsubscribed.contains(call.account.userId)
                 ? ProductServer.Reply.json(200, ProductServer.GSON.fromJson(
                         "{\"error\": {\"code\": \"SUB-1002\", \"message\": \"No subscription\"}}", JsonObject.class))
-                : ProductServer.Reply.data(subscription(current(call.account))));
+                : ProductServer.Reply.data(subscription(call.account.userId, current(call.account))));
         server.route("POST", "/sapi/subscription", "save", call -> call.account == null ? unauthorized()
                 : save(call));
         server.route("POST", "/sapi/subscription", "cancel", call -> {
@@ -48,7 +48,7 @@ public class PlanEndpoints implements ProductServer.Endpoints {
             return ProductServer.Reply.data(new JsonObject());
         });
         server.route("GET", "/sapi/subscription/history", "get", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(named("subscriptions", subscription(current(call.account)).get("subscriptions"))));
+                : ProductServer.Reply.data(named("subscriptions", subscription(call.account.userId, current(call.account)).get("subscriptions"))));
         server.route("GET", "/sapi/media", "get-storage-space", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.data(quota(call.account)));
         // The user's roles: "noquota" while a canceled subscription runs out (the grace period).
@@ -136,12 +136,15 @@ public class PlanEndpoints implements ProductServer.Endpoints {
     }
 
     /** The one subscription, under "subscription" (SubscriptionHandler) and as the list "subscriptions" (SubscriptionSapi). */
-    private static JsonObject subscription(String[] state) {
+    private static JsonObject subscription(String userId, String[] state) {
         JsonObject subscription = new JsonObject();
         subscription.addProperty("plan", state[0]);
         subscription.addProperty("status", state[1]);
-        subscription.addProperty("activated", "20260101T000000Z");
-        subscription.addProperty("laststatuschange", "20260101T000000Z");
+        // The plan took effect, and its status last changed, when the user's subscription last changed.
+        String changed = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(java.time.ZoneOffset.UTC)
+                .format(java.time.Instant.ofEpochMilli(changedAt.getOrDefault(userId, 1L)));
+        subscription.addProperty("activated", changed);
+        subscription.addProperty("laststatuschange", changed);
         if (state.length > 2) {
             subscription.addProperty("deletedate", state[2]);
         }
@@ -164,13 +167,15 @@ public class PlanEndpoints implements ProductServer.Endpoints {
         subscriptions.put(call.account.userId, state);
         unsubscribed.remove(call.account.userId);
         changedAt.put(call.account.userId, System.currentTimeMillis());
-        return ProductServer.Reply.data(subscription(state));
+        return ProductServer.Reply.data(subscription(call.account.userId, state));
     }
 
     private static JsonObject quota(ProductServer.Account account) {
-        String plan = current(account)[0];
+        // A plan waiting for its payment gives no more than the free plan; any other gives its own size.
+        String[] state = current(account);
+        String plan = "payment_required".equals(state[1]) ? FREE : state[0];
         JsonObject quota = new JsonObject();
-        quota.addProperty("quota", FREE.equals(plan) ? 5 * GB : 100 * GB);
+        quota.addProperty("quota", plans(null, plan).get(0).getAsJsonObject().get("quota").getAsLong());
         quota.addProperty("used", used.getOrDefault(account.userId, 0L));
         quota.addProperty("softdeleted", trashed.getOrDefault(account.userId, 0L));
         quota.addProperty("nolimit", false);
