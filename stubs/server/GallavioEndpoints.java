@@ -1,13 +1,14 @@
 // Stand-in for the product server: the calls of the gallavio data layer beyond DataEndpoints'
 // (media-item and album share links: save, list page by page, delete, get a link's items by its key; emptying the trash; the plan change
 // payment page, whose payment never completes here, so a confirmation answers unpaid; the user
-// properties, of which none is set), kept in memory per account.
+// properties that the login set, LoginEndpoints'), kept in memory per account.
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -43,13 +44,24 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/sapi/aoc", "confirmChangePlan", call -> call.account == null ? unauthorized()
                 : ProductServer.Reply.error(200, "AOC-1002", "Payment not completed"));
         server.route("POST", "/sapi/profile/properties", "get", call -> call.account == null ? unauthorized()
-                : noProperties());
+                : properties(call));
     }
 
-    /** Nothing here sets a user property (face recognition consent and the like), so none is held. */
-    private ProductServer.Reply noProperties() {
+    /** The user's properties that LoginEndpoints holds: those named in {"data": {"properties": [names]}}, or all. */
+    private ProductServer.Reply properties(ProductServer.Call call) {
+        JsonObject request = call.body.length == 0 ? null : data(call);
+        JsonArray asked = request == null ? null : request.getAsJsonArray("properties");
+        JsonArray properties = new JsonArray();
+        LoginEndpoints.properties.getOrDefault(call.account.userId, Map.of()).forEach((name, value) -> {
+            if (asked == null || asked.contains(new JsonPrimitive(name))) {
+                JsonObject property = new JsonObject();
+                property.addProperty("name", name);
+                property.addProperty("value", value);
+                properties.add(property);
+            }
+        });
         JsonObject data = new JsonObject();
-        data.add("properties", new JsonArray());
+        data.add("properties", properties);
         return ProductServer.Reply.data(data);
     }
 

@@ -26,7 +26,11 @@ public class OAuthEndpoints implements ProductServer.Endpoints {
         server.route("GET", "/oauth2/authorize", null, call -> page(call.query, ""));
         server.route("POST", "/oauth2/authorize", null, call -> signIn(server, form(call.body)));
         server.route("POST", "/oauth2/token", null, call -> token(server, form(call.body)));
-        server.route("POST", "/oauth2/revoke", null, call -> ProductServer.Reply.json(200, new JsonObject()));
+        // The app's logout revokes its access token (in the query): the server's login no longer takes it.
+        server.route("POST", "/oauth2/revoke", null, call -> {
+            server.revokeToken(call.query.get("access_token"));
+            return ProductServer.Reply.json(200, new JsonObject());
+        });
         server.route("GET", "/oauth2/callback", null, call -> html("<html><title>Signed in</title></html>"));
         server.route("GET", "/oauth2/logged-out", null, call -> html("<html><title>Logged out</title></html>"));
     }

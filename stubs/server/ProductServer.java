@@ -188,6 +188,13 @@ public final class ProductServer {
         return token;
     }
 
+    /** The access token no longer signs its account in; an unknown or missing token changes nothing. */
+    public void revokeToken(String token) {
+        if (token != null) {
+            tokens.remove(token);
+        }
+    }
+
     /** Ends every session of the user: calls with their keys are then answered 401. */
     public void closeSessions(String userId) {
         sessions.values().removeIf(account -> account.userId.equals(userId));
