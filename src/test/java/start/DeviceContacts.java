@@ -83,7 +83,7 @@ public class DeviceContacts extends SqliteProvider {
         if ("raw_contacts".equals(table) && !"true".equals(uri.getQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER))) {
             ContentValues deleted = new ContentValues();
             deleted.put("deleted", 1);
-            return db.update(table, deleted, where(uri, selection), args);
+            return db.update(table, deleted, where(uri, selection), args(uri, args));
         }
         return super.delete(uri, selection, args);
     }
