@@ -9,26 +9,28 @@ import android.view.ViewAnimationUtils;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 final public class RevealAnimations {
     @NonNull
-    public static Animator createCircularReveal(@NonNull CircularRevealView circularRevealView, float revealX, float revealY, float finalRadius) {
+    public static Animator createCircularReveal(@NonNull CircularRevealWidget circularRevealView, float revealX, float revealY, float finalRadius) {
         // Animates the view's RevealInfo toward the final center and radius.
         ObjectAnimator revealInfoAnimator =
                 ObjectAnimator.ofObject(
                         circularRevealView,
-                        CircularRevealView.RevealProperty.PROPERTY,
-                        CircularRevealView.RevealEvaluator.EVALUATOR,
-                        new CircularRevealView.RevealInfo(revealX, revealY, finalRadius));
+                        CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                        CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+                        new CircularRevealWidget.RevealInfo(revealX, revealY, finalRadius));
 
         // The current RevealInfo supplies the start radius, so the caller must set it before this
         // call.
-        CircularRevealView.RevealInfo revealInfo = circularRevealView.getRevealInfo();
+        CircularRevealWidget.RevealInfo revealInfo = circularRevealView.getRevealInfo();
 
         if (revealInfo == null) {
             throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
         }
         float startRadius = revealInfo.radius;
-        // The cast requires the CircularRevealView to also be a View. The float center is
+        // The cast requires the CircularRevealWidget to also be a View. The float center is
         // truncated to int; 10.7 becomes 10.
         Animator circularRevealAnimator =
                 ViewAnimationUtils.createCircularReveal(
@@ -42,18 +44,18 @@ final public class RevealAnimations {
 
     @NonNull
     public static Animator.AnimatorListener createRevealListener(
-            @NonNull final CircularRevealView circularRevealView) {
+            @NonNull final CircularRevealWidget circularRevealView) {
 
         // Tells the view when the reveal starts and ends.
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                circularRevealView.onRevealEnd();
+                circularRevealView.destroyCircularRevealCache();
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
-                circularRevealView.onRevealStart();
+                circularRevealView.buildCircularRevealCache();
             }
         };
     }

@@ -3,11 +3,11 @@ package anr
 import com.facebook.GraphResponse
 import com.facebook.internal.instrument.InstrumentData
 import app.crash.CrashShield
-import graph.RemoteConfigDefaults
+import com.facebook.FacebookSdk
 import org.json.JSONArray
 import org.json.JSONException
-import support.AnrSupport
-import util.Logger
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.Utility
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -27,7 +27,7 @@ internal object AnrReporter {
             if (started.getAndSet(true)) {
                 return
             }
-            if (RemoteConfigDefaults.isReportingEnabled()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendReports()
             }
             // The watchdog starts even when reporting is disabled, so new ANRs are still stored.
@@ -42,13 +42,13 @@ internal object AnrReporter {
             return
         }
         try {
-            if (Logger.isDisabled()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
             // Load the stored reports and keep the valid ones
-            val reports = AnrSupport.getReportFiles().map { file ->
-                InstrumentData.a_2.d(file)
-            }.filter { it.f() }.sortedWith { o1, o2 -> compareReports(o1, o2) }
+            val reports = InstrumentUtility.listAnrReportFiles().map { file ->
+                InstrumentData.Builder.load(file)
+            }.filter { it.isValid }.sortedWith { o1, o2 -> compareReports(o1, o2) }
             // At most the first 5 reports after sorting are uploaded. With 8 valid reports,
             // indices 0 to 4 are sent.
             val reportsArray = JSONArray()
@@ -57,7 +57,7 @@ internal object AnrReporter {
                 reportsArray.put(reports[i])
                 i++
             }
-            AnrSupport.postReports("anr_reports", reportsArray) { response ->
+            InstrumentUtility.sendReports("anr_reports", reportsArray) { response ->
                 onReportsReceived(reports, response)
             }
         } catch (t: Throwable) {
@@ -71,7 +71,7 @@ internal object AnrReporter {
         }
         return try {
             // On failure, 0 makes the pair compare as equal, so the sort still completes.
-            o1.b(o2)
+            o1.compareTo(o2)
         } catch (t: Throwable) {
             CrashShield.recordCrash(t, AnrReporter::class.java)
             0
@@ -83,14 +83,14 @@ internal object AnrReporter {
             return
         }
         try {
-            val error = response.b()
-            val result = response.d()
+            val error = response.error
+            val result = response.jsonObject
             // Reports are cleared only on no error and a "success" value of true. A missing
             // "success" key throws JSONException, which is ignored, so the reports are kept.
             if (error == null && result?.getBoolean("success") == true) {
                 // The upload succeeded, so the stored reports are cleared
                 for (report in reports) {
-                    report.a()
+                    report.clear()
                 }
             }
         } catch (ignored: JSONException) { }

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.os.Process
 import com.facebook.internal.instrument.InstrumentData
 import app.crash.CrashShield
-import graph.RemoteConfigDefaults
-import support.AnrSupport
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.InstrumentUtility
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -20,7 +20,7 @@ internal object AnrWatchdog {
     private val uid = Process.myUid()
     private val scheduler: ScheduledExecutorService
     private const val DELAY_MS = 500
-    private var lastReport = ""
+    private var lastReport: String? = ""
 
     init {
         scheduler = Executors.newSingleThreadScheduledExecutor()
@@ -50,13 +50,13 @@ internal object AnrWatchdog {
                 if (process.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING &&
                     process.uid == uid) {
                     val mainThread = Looper.getMainLooper().thread
-                    val stackTrace = AnrSupport.getStackTrace(mainThread)
+                    val stackTrace = InstrumentUtility.getStackTrace(mainThread)
                     // A hang seen on consecutive polls yields the same trace, so it is stored only
                     // once.
-                    if (stackTrace != lastReport && AnrSupport.isBlocked(mainThread)) {
+                    if (stackTrace != lastReport && InstrumentUtility.isSDKRelatedThread(mainThread)) {
                         lastReport = stackTrace
                         // Build the report from the error message and stack trace, then store it
-                        InstrumentData.a_2.a(process.shortMsg, lastReport).g()
+                        InstrumentData.Builder.build(process.shortMsg, lastReport).save()
                     }
                 }
             }
@@ -72,7 +72,7 @@ internal object AnrWatchdog {
             return
         }
         try {
-            val context = RemoteConfigDefaults.getContext()
+            val context = FacebookSdk.getApplicationContext()
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Plain Exceptions are dropped on each poll. Only other Throwables reach recordCrash.
             reportAnrs(am)

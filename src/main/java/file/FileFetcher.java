@@ -1,16 +1,16 @@
 package file;
 
-import resource.wrap.j_2;
+import resource.wrap.SimpleResource;
 
 import java.io.File;
 
 /**
- * Adds nothing to j_2 and only fixes its type parameter to File.
+ * Adds nothing to SimpleResource and only fixes its type parameter to File.
  */
-public class FileFetcher extends j_2<File> {
+public class FileFetcher extends SimpleResource<File> {
 
     /**
-     * Constructor for an s_2 wrapping an object of type {@link File}.
+     * Constructor for a Resource wrapping an object of type {@link File}.
      *
      * @param data input data.
      */

@@ -2,26 +2,26 @@ package file;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.engine.s_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
-import app.cache.d_2;
-import app.cache.e_2;
+import app.cache.Options;
+import app.cache.ResourceDecoder;
 
 /**
  * Accepts every File and wraps it in a FileFetcher. Width, height and options are not used.
  */
-public class FileLoader implements e_2<File, File> {
+public class FileLoader implements ResourceDecoder<File, File> {
 
     @Override
-    public boolean b(@NonNull File source, @NonNull d_2 options) {
+    public boolean handles(@NonNull File source, @NonNull Options options) {
         return true;
     }
 
     @Override
-    public s_2<File> a(
-            @NonNull File source, int width, int height, @NonNull d_2 options) {
+    public Resource<File> decode(
+            @NonNull File source, int width, int height, @NonNull Options options) {
         return new FileFetcher(source);
     }
 }

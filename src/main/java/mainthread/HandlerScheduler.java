@@ -5,7 +5,9 @@ import android.os.Message;
 
 import io.reactivex.disposables.Disposable;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +36,7 @@ final class HandlerScheduler extends Scheduler {
     if (run == null) throw new NullPointerException("run == null");
     if (unit == null) throw new NullPointerException("unit == null");
 
-    run = plugins.RxPlugins.onSchedule(run);
+    run = RxJavaPlugins.onSchedule(run);
     DelayedTask task = new DelayedTask(handler, run);
 
     // toMillis truncates, so 1500 microseconds becomes a 1 ms delay. A huge delay saturates at
@@ -71,7 +73,7 @@ final class HandlerScheduler extends Scheduler {
       try {
         task.run();
       } catch (Throwable t) {
-        plugins.RxPlugins.onError(t);
+        RxJavaPlugins.onError(t);
       }
     }
   }
@@ -93,10 +95,10 @@ final class HandlerScheduler extends Scheduler {
 
       // A disposed worker posts nothing.
       if (disposed) {
-        return io.reactivex.disposables.Disposables.a();
+        return Disposables.disposed();
       }
 
-      run = plugins.RxPlugins.onSchedule(run);
+      run = RxJavaPlugins.onSchedule(run);
 
       DelayedTask scheduled = new DelayedTask(handler, run);
 
@@ -111,7 +113,7 @@ final class HandlerScheduler extends Scheduler {
       if (disposed) {
         // Removes the message posted just above if dispose() ran in between.
         handler.removeCallbacks(scheduled);
-        return io.reactivex.disposables.Disposables.a();
+        return Disposables.disposed();
       }
 
       return scheduled;

@@ -3,7 +3,8 @@ package mainthread;
 import android.os.Handler;
 import android.os.Looper;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +20,7 @@ public final class MainScheduler {
     public static Scheduler getMainScheduler() {
         // Returns what the plugin hook gives for the stored scheduler, so every call goes through
         // the hook rather than reading the field directly.
-        return androidplugins.SchedulerPlugins.onMainThreadScheduler(scheduler);
+        return RxAndroidPlugins.onMainThreadScheduler(scheduler);
     }
 
     /**
@@ -27,7 +28,7 @@ public final class MainScheduler {
      * if call() actually runs.
      */
     private static final Scheduler scheduler =
-            androidplugins.SchedulerPlugins.initMainThreadScheduler(new Callable<Scheduler>() {
+            RxAndroidPlugins.initMainThreadScheduler(new Callable<Scheduler>() {
                 @Override public Scheduler call() throws Exception {
                     return MainSchedulerHolder.scheduler;
                 }

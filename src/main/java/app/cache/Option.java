@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A named, typed setting. Identity is the key string alone; the updater decides what, if anything,
@@ -55,9 +55,9 @@ public final class Option<T> {
      * Key must be non-empty and updater non-null; the default value may be null.
      */
     private Option(@NonNull String key, T defaultValue, @NonNull CacheKeyUpdater<T> updater) {
-        this.key = Checks.checkNotEmpty(key);
+        this.key = Preconditions.checkNotEmpty(key);
         this.value = defaultValue;
-        this.updater = Checks.checkNotNull(updater);
+        this.updater = Preconditions.checkNotNull(updater);
     }
 
     /**

@@ -4,14 +4,15 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import collection.IndexedMap;
-import util.CachedIndexedMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 /**
  * A set of option values that also acts as a cache key through Key2.
  */
 public final class Options implements Key2 {
-    private final IndexedMap<Option<?>, Object> values = new CachedIndexedMap<>();
+    private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     /**
      * The unchecked cast holds because put only stores a value of the option's own type T.
@@ -63,7 +64,7 @@ public final class Options implements Key2 {
      * Copies all values of the given Options into this one.
      */
     public void putAll(@NonNull Options other) {
-        values.putAllFrom(other.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) other.values);
     }
 
     /**

@@ -2,6 +2,7 @@ package app.graph
 
 import android.os.Handler
 import com.facebook.GraphRequest
+import com.facebook.GraphRequestAsyncTask
 import com.facebook.GraphResponse
 import java.util.AbstractList
 import java.util.ArrayList
@@ -54,7 +55,7 @@ class GraphRequestBatch : AbstractList<GraphRequest> {
      * Computed on every read, not stored.
      */
     val responses: List<GraphResponse>
-       get() = GraphRequest.n.i(this)
+       get() = GraphRequest.executeBatchAndWait(this)
 
     /**
      * A callback that is called when a batch execution has completed.
@@ -83,8 +84,8 @@ class GraphRequestBatch : AbstractList<GraphRequest> {
         fun onBatchProgress(batch: GraphRequestBatch, current: Long, max: Long)
     }
 
-    val executionResult: BatchExecutionResult
-       get() = GraphRequest.n.l(this)
+    val executionResult: GraphRequestAsyncTask
+       get() = GraphRequest.executeBatchAsync(this)
 
 
 

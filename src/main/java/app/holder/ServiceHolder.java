@@ -1,14 +1,14 @@
 package app.holder;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 /**
  * Holds the owning component; the reference is fixed once constructed.
  */
 public class ServiceHolder {
-    private final AppComponent owner;
+    private final DbxRawClientV2 owner;
 
-    public ServiceHolder(AppComponent owner) {
+    public ServiceHolder(DbxRawClientV2 owner) {
         this.owner = owner;
     }
 }

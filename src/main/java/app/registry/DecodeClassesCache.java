@@ -2,15 +2,15 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 
-import app.collection.SimpleMap;
-import app.keys.MultiClassKey;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class DecodeClassesCache {
     private final AtomicReference<MultiClassKey> keyPool = new AtomicReference<>();
-    private final SimpleMap<MultiClassKey, List<Class<?>>> cache = new SimpleMap<>();
+    private final ArrayMap<MultiClassKey, List<Class<?>>> cache = new ArrayMap<>();
 
     /**
      * Returns null when no list was put for these three classes. The pooled key is reused when

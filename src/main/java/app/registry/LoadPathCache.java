@@ -3,17 +3,17 @@ package app.registry;
 import com.bumptech.glide.load.engine.DecodePath;
 import com.bumptech.glide.load.engine.LoadPath;
 
-import app.collection.SimpleMap;
-import app.keys.MultiClassKey;
-import app.transcode.NoOpTranscoder;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class LoadPathCache {
     // Stored in place of a missing load path so that misses are cached too.
-    private static final LoadPath<?, ?, ?> emptyLoadPath = new LoadPath(Object.class, Object.class, Object.class, Collections.singletonList(new DecodePath(Object.class, Object.class, Object.class, Collections.emptyList(), new NoOpTranscoder(), null)), null);
-    private final SimpleMap<MultiClassKey, LoadPath<?, ?, ?>> loadPathCache = new SimpleMap<>();
+    private static final LoadPath<?, ?, ?> emptyLoadPath = new LoadPath(Object.class, Object.class, Object.class, Collections.singletonList(new DecodePath(Object.class, Object.class, Object.class, Collections.emptyList(), new UnitTranscoder(), null)), null);
+    private final ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> loadPathCache = new ArrayMap<>();
     private final AtomicReference<MultiClassKey> keyPool = new AtomicReference<>();
 
     /**

@@ -1,12 +1,12 @@
 package app.service;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 public class ServiceHolder {
 
-    private final AppComponent service;
+    private final DbxRawClientV2 service;
 
-    public ServiceHolder(AppComponent service) {
+    public ServiceHolder(DbxRawClientV2 service) {
         this.service = service;
     }
 

@@ -1,15 +1,15 @@
 package app.util;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 /**
- * Keeps the AppComponent given at construction; the reference is never reassigned.
+ * Keeps the DbxRawClientV2 given at construction; the reference is never reassigned.
  */
 public class ProviderHolder {
 
-    private final AppComponent provider;
+    private final DbxRawClientV2 provider;
 
-    public ProviderHolder(AppComponent provider) {
+    public ProviderHolder(DbxRawClientV2 provider) {
         this.provider = provider;
     }
 }

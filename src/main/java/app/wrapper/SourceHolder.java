@@ -1,15 +1,15 @@
 package app.wrapper;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 public class SourceHolder {
 
-    private final AppComponent source;
+    private final DbxRawClientV2 source;
 
     /**
      * Keeps a reference to the given component; null is stored as is.
      */
-    public SourceHolder(AppComponent source) {
+    public SourceHolder(DbxRawClientV2 source) {
         this.source = source;
     }
 }

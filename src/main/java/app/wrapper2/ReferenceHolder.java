@@ -1,6 +1,6 @@
 package app.wrapper2;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 /**
  * Class used to keep a reference to objects in order to prevent the GC
@@ -11,9 +11,9 @@ public class ReferenceHolder {
     /**
      * Held only so the component stays reachable for as long as this holder is.
      */
-    private final AppComponent component;
+    private final DbxRawClientV2 component;
 
-    public ReferenceHolder(AppComponent component) {
+    public ReferenceHolder(DbxRawClientV2 component) {
         this.component = component;
     }
 }

@@ -1,15 +1,15 @@
 package config.holder;
 
-import app.dropbox.AppComponent;
+import com.dropbox.core.v2.DbxRawClientV2;
 
 /**
- * Keeps the AppComponent given at construction in a final field.
+ * Keeps the DbxRawClientV2 given at construction in a final field.
  */
 public class ServiceHolder {
 
-    public ServiceHolder(AppComponent inst) {
+    public ServiceHolder(DbxRawClientV2 inst) {
         service = inst;
     }
 
-    private final AppComponent service;
+    private final DbxRawClientV2 service;
 }

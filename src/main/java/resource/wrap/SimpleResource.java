@@ -3,6 +3,7 @@ package resource.wrap;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A base class for {@link Resource}s that simply wraps a given value.
@@ -16,7 +17,7 @@ public class SimpleResource<T> implements Resource<T> {
   protected final T value;
 
   public SimpleResource(@NonNull T value) {
-    this.value = util.NullChecks.checkNotNull(value);
+    this.value = Preconditions.checkNotNull(value);
   }
 
   /**

@@ -6,9 +6,9 @@ import com.facebook.appevents.AppEvent
 import com.facebook.appevents.ondeviceprocessing.RemoteServiceWrapper
 import com.facebook.appevents.ondeviceprocessing.RemoteServiceWrapper.EventType
 import com.facebook.internal.FetchedAppSettingsManager
-import eventprocessing.AppEventListProcessor
+import com.facebook.appevents.eventdeactivation.EventDeactivationManager
 import org.json.JSONArray
-import sdkutil.SdkLogger
+import com.facebook.internal.Utility
 
 object OnDeviceEventBundler {
 
@@ -67,7 +67,7 @@ object OnDeviceEventBundler {
             val jsonArray = JSONArray()
             val events = appEvents.toMutableList()
             // The processor works on a new mutable list, so the caller's list is never changed.
-            AppEventListProcessor.process(events)
+            EventDeactivationManager.processEvents(events)
             // Settings are looked up once for the whole batch, not once per event.
             val includeImplicitEvents = isImplicitLoggingEnabled(applicationId)
             for (event in events) {
@@ -79,7 +79,7 @@ object OnDeviceEventBundler {
                         jsonArray.put(event.jsonObject)
                     }
                 } else {
-                    SdkLogger.warn(TAG, "Event with invalid checksum: $event")
+                    Utility.logd(TAG, "Event with invalid checksum: $event")
                 }
             }
             return jsonArray
@@ -105,7 +105,7 @@ object OnDeviceEventBundler {
             // If the settings are missing, implicit logging is treated as disabled.
             val settings = FetchedAppSettingsManager.queryAppSettings(applicationId, false)
             return if (settings != null) {
-                settings.isImplicitLoggingSupported()
+                settings.supportsImplicitLogging()
             } else false
         } catch (e: Throwable) {
             CrashShield.recordCrash(e, this)
