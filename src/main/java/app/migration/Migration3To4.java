@@ -9,21 +9,21 @@ import com.gallavio.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import o2.b_2;
-import r2.i_2;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Migration from version 3 to 4. It rebuilds PendingUpload and PendingDownload with a composite
  * primary key on item_id and refreshable_id, and copies the existing rows across.
  */
-public class Migration3To4 extends b_2 {
+public class Migration3To4 extends Migration {
 
     public Migration3To4() {
         super(3, 4);
     }
 
     @Override
-    public void a(@NonNull i_2 database) {
+    public void migrate(@NonNull SupportSQLiteDatabase database) {
         Logger.info("Migration_3_4", "Migration from 3 to 4 started.");
         // Rows are read into memory before the table is dropped. Swapping these steps would lose
         // every pending upload.
@@ -41,32 +41,32 @@ public class Migration3To4 extends b_2 {
 
     }
 
-    private void insertPendingDownloads(i_2 database, List<PendingDownloadRow> pendingDownload) {
+    private void insertPendingDownloads(SupportSQLiteDatabase database, List<PendingDownloadRow> pendingDownload) {
         for (PendingDownloadRow pendingDownloadRow : pendingDownload) {
             // Values are bound rather than concatenated, so text such as forced_directory is
             // copied intact. The bind order must follow the column list.
-            database.o0("INSERT INTO `PendingDownload` " +
+            database.execSQL("INSERT INTO `PendingDownload` " +
                             "(item_id, refreshable_id, date, media_type, forced_directory, is_manual, is_forced, is_large_item, is_low_priority, is_failed, is_device_full, is_pause_forced" +
                             ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{pendingDownloadRow.itemId, pendingDownloadRow.refreshableId, pendingDownloadRow.date, pendingDownloadRow.mediaType, pendingDownloadRow.forcedDirectory, pendingDownloadRow.isManual, pendingDownloadRow.isForced, pendingDownloadRow.isLargeItem, pendingDownloadRow.isLowPriority, pendingDownloadRow.isFailed, pendingDownloadRow.isDeviceFull, pendingDownloadRow.isPauseForced});
         }
     }
 
-    private void insertPendingUploads(i_2 database, List<PendingUploadRow> pendingUploads) {
+    private void insertPendingUploads(SupportSQLiteDatabase database, List<PendingUploadRow> pendingUploads) {
         for (PendingUploadRow pendingUploadRow : pendingUploads) {
-            database.o0("INSERT INTO `PendingUpload` " +
+            database.execSQL("INSERT INTO `PendingUpload` " +
                             "(item_id, refreshable_id, date, media_type, is_manual, is_forced, is_large_item, is_low_priority, is_failed, is_server_full, is_pause_forced) " +
                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{pendingUploadRow.itemId, pendingUploadRow.refreshableId, pendingUploadRow.date, pendingUploadRow.mediaType, pendingUploadRow.isManual, pendingUploadRow.isForced, pendingUploadRow.isLargeItem, pendingUploadRow.isLowPriority, pendingUploadRow.isFailed, pendingUploadRow.isServerFull, pendingUploadRow.isPauseForced});
         }
     }
 
-    private void createPendingDownloadTable(@NonNull i_2 database) {
+    private void createPendingDownloadTable(@NonNull SupportSQLiteDatabase database) {
         // There is no IF EXISTS here, but the SELECT before it already requires the table.
         // Dropping it first means the CREATE below always builds the new schema.
-        database.C("DROP TABLE `PendingDownload`");
+        database.execSQL("DROP TABLE `PendingDownload`");
         // media_type and forced_directory are the only nullable columns.
-        database.C("CREATE TABLE IF NOT EXISTS `PendingDownload` (`item_id` INTEGER NOT NULL, " +
+        database.execSQL("CREATE TABLE IF NOT EXISTS `PendingDownload` (`item_id` INTEGER NOT NULL, " +
                 "`refreshable_id` INTEGER NOT NULL, `date` INTEGER NOT NULL, `media_type` TEXT, " +
                 "`forced_directory` TEXT, `is_manual` INTEGER NOT NULL, `is_forced` INTEGER NOT NULL, " +
                 "`is_large_item` INTEGER NOT NULL, `is_low_priority` INTEGER NOT NULL, `is_failed` INTEGER NOT NULL, " +
@@ -74,22 +74,22 @@ public class Migration3To4 extends b_2 {
                 "PRIMARY KEY(`item_id`, `refreshable_id`))");
     }
 
-    private void createPendingUploadTable(@NonNull i_2 database) {
-        database.C("DROP TABLE `PendingUpload`");
+    private void createPendingUploadTable(@NonNull SupportSQLiteDatabase database) {
+        database.execSQL("DROP TABLE `PendingUpload`");
         // PendingUpload has no forced_directory and uses is_server_full where downloads have
         // is_device_full.
-        database.C("CREATE TABLE IF NOT EXISTS `PendingUpload` (`item_id` INTEGER NOT NULL, " +
+        database.execSQL("CREATE TABLE IF NOT EXISTS `PendingUpload` (`item_id` INTEGER NOT NULL, " +
                 "`refreshable_id` INTEGER NOT NULL, `date` INTEGER NOT NULL, `media_type` TEXT, " +
                 "`is_manual` INTEGER NOT NULL, `is_forced` INTEGER NOT NULL, `is_large_item` INTEGER NOT NULL, " +
                 "`is_low_priority` INTEGER NOT NULL, `is_failed` INTEGER NOT NULL, `is_server_full` INTEGER NOT NULL, " +
                 "`is_pause_forced` INTEGER NOT NULL, PRIMARY KEY(`item_id`, `refreshable_id`))");
     }
 
-    private List<PendingDownloadRow> readPendingDownloads(i_2 database) {
+    private List<PendingDownloadRow> readPendingDownloads(SupportSQLiteDatabase database) {
         List<PendingDownloadRow> result = new ArrayList<>();
         // SELECT * with positional getters relies on the version 3 table having exactly this
         // column order. Any other order would shift values into the wrong fields.
-        Cursor pendingDownloads = database.X1("SELECT * FROM `PendingDownload`");
+        Cursor pendingDownloads = database.query("SELECT * FROM `PendingDownload`");
         // The cursor is closed before the table is dropped in the next step.
         try (pendingDownloads) {
             while (pendingDownloads.moveToNext()) {
@@ -113,11 +113,11 @@ public class Migration3To4 extends b_2 {
         return result;
     }
 
-    private List<PendingUploadRow> readPendingUploads(i_2 database) {
+    private List<PendingUploadRow> readPendingUploads(SupportSQLiteDatabase database) {
         List<PendingUploadRow> result = new ArrayList<>();
         // Uses the same positional reading as for downloads, but without forced_directory, so
         // indexes 4 to 10 are the flags.
-        Cursor cursor = database.X1("SELECT * FROM `PendingUpload`");
+        Cursor cursor = database.query("SELECT * FROM `PendingUpload`");
         try (cursor) {
             while (cursor.moveToNext()) {
                 Long itemId = cursor.getLong(0);

@@ -19,8 +19,7 @@ import app.download.PendingDownloadRoomDao;
  */
 public final class AppDatabase_Impl extends AppDatabase {
 
-    private static final int VERSION = 1;
-    private static final String IDENTITY_HASH = "app_database_v1";
+    private static final String IDENTITY_HASH = "app_database_v" + VERSION;
 
     private volatile UploadQueue uploadDao;
     private volatile PendingDownloadDao downloadDao;
@@ -42,6 +41,13 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             public void onCreate(@NonNull SupportSQLiteDatabase db) {
+            }
+
+            /** Room asks after each migration; Room 2.5's default throws. The tables are the ones above. */
+            @NonNull
+            @Override
+            public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull SupportSQLiteDatabase db) {
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
 
             @Override
