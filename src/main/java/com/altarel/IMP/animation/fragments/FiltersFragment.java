@@ -129,7 +129,7 @@ public class FiltersFragment extends Fragment {
     }
 
     private void onFilterChanged(RealTimesFilter filter) {
-        if (viewModel.getExportDoneData().getValue()) {
+        if (Boolean.TRUE.equals(viewModel.getExportDoneData().getValue())) {
             buildAnimation();
             // Busy is cleared here and again in onAnimationBuilt, so the list is re-enabled before
             // the build finishes.

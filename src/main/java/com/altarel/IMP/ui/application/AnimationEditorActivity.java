@@ -173,7 +173,7 @@ public class AnimationEditorActivity extends AppCompatActivity {
         }
 
         // With fewer than two photos, the activity finishes once the dialog is dismissed, but the
-        // short list is still returned and onCreate carries on.
+        // short list is still returned, and onCreate goes no further.
         if (mediaItemUris.size() < MIN_PHOTOS_IN_ANIMATION) {
             RtLog2.error("AnimationEditor", "Not enough photos to create animation. Need at least two photos!");
             OptionDialogController.showFromResources(StringIds.notEnoughPhotosTitle,
@@ -229,7 +229,6 @@ public class AnimationEditorActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityAnimationEditor);
 
         Intent intent = getIntent();
         Bundle animationEditorBundle = intent.getBundleExtra(ANIMATION_EDITOR_BUNDLE);
@@ -238,6 +237,12 @@ public class AnimationEditorActivity extends AppCompatActivity {
         mViewModel = new ViewModelProvider(this).get(AnimationEditorViewModel.class);
 
         List<Uri> storyImages = buildPhotoUris();
+        // With fewer than two photos (or no library) buildPhotoUris' dialog finishes the editor: it makes no
+        // animation (AnimationConfig takes two photos or more) and shows no pages.
+        if (storyImages == null || storyImages.size() < MIN_PHOTOS_IN_ANIMATION) {
+            return;
+        }
+        setContentView(LayoutIds.activityAnimationEditor);
         AnimationConfig config = new AnimationConfig(storyImages);
         config.setSize(options.getAnimationSize());
         config.setFrameDuration(options.getDefaultFrameRate());
