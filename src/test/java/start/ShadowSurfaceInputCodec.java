@@ -20,9 +20,22 @@ public class ShadowSurfaceInputCodec extends ShadowMediaCodec {
     @RealObject
     private MediaCodec codec;
 
+    private static final java.util.List<Surface> INPUT_SURFACES = new java.util.ArrayList<>();
+
     @Implementation
     protected Surface createInputSurface() {
-        return new Surface(new SurfaceTexture(0));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        synchronized (INPUT_SURFACES) {
+            INPUT_SURFACES.add(surface);
+        }
+        return surface;
+    }
+
+    /** Whether an encoder has given its input surface (ExportFrames keeps what is drawn from then on). */
+    static boolean encoding() {
+        synchronized (INPUT_SURFACES) {
+            return !INPUT_SURFACES.isEmpty();
+        }
     }
 
     @Implementation

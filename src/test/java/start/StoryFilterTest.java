@@ -1,0 +1,68 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources.ResourceIds;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.realtimes.RealTimesFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import resources.StringIds;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * A story's filter (issue 36): in the story editor of a red and a blue picture (StoryTest's steps) the user opens the
+ * Filters option (StoryEditorConfigView, StoryFiltersAdapter) and taps Monochrome; the filter is the story's and the
+ * story saved (StoryExportTest's steps) is exported through it: the export's frames (ExportFrames) show the two
+ * pictures as two greys, where the unfiltered story shows them red and blue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class,
+        ExportFrames.Gl.class, ExportFrames.Utils.class})
+public class StoryFilterTest {
+
+    @Test
+    public void monochromeFilterGreysTheExportedFrames() throws Exception {
+        GalleryViewController player = StoryExportTest.editorReadyToExport();
+        Activity editor = player.getActivity();
+        View config = player.getView().findViewById(ResourceIds.storyEditorConfig);
+        config.findViewById(ResourceIds.story_editor_config_option_filters).performClick();
+        RecyclerView filters = config.findViewById(ResourceIds.story_editor_config_result_filters_list);
+        String monochrome = editor.getString(StringIds.rstr_monochrome);
+        View row = Ui.await(() -> {
+            filters.scrollToPosition(RealTimesFilter.BLACK_AND_WHITE.ordinal());
+            return Ui.withText(filters, monochrome);
+        });
+        Ui.clickable(row).performClick();
+        // the editor applies the filter once the panel has closed
+        Ui.await(() -> ((com.altarel.IMP.realtimes.Theme) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(player, "mPresenterPage"), "getTheme")).getFilterType() == RealTimesFilter.BLACK_AND_WHITE
+                ? Boolean.TRUE : null);
+
+        StoryExportTest.saved(player);
+        Set<String> drawn = new TreeSet<>();
+        for (int color : ExportFrames.drawn()) {
+            drawn.add(String.format("#%06x", color & 0xffffff));
+        }
+        System.out.println("export frames: " + drawn);
+        // red (0.299 of its luma) and blue (0.114) as greys, and nothing in colour
+        assertTrue(drawn.containsAll(java.util.Arrays.asList("#4c4c4c", "#1d1d1d")));
+        for (String color : drawn) {
+            assertEquals(color.substring(1, 3) + color.substring(1, 3) + color.substring(1, 3), color.substring(1));
+        }
+    }
+}
