@@ -66,14 +66,24 @@ public class StoryTest {
 
     /** Signs in, picks two device pictures for a movie in the gallery and returns the story editor's player shown behind the key check. */
     static GalleryViewController openStoryEditor() throws Exception {
+        return openStoryEditor(movieGallery());
+    }
+
+    /** A user with the montages feature signed in: the gallery of a red and a blue device picture. */
+    static RecyclerView movieGallery() throws Exception {
         DataEndpoints.addFeature(ProductServer.start().addAccount("stan", "secret"), "montages", "active");
-        return openStoryEditor(Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE));
+        return Browse.galleryWithScreenshots("stan", "secret", Color.RED, Color.BLUE);
     }
 
     /** The same on the gallery given (the montages feature active for its user): its first two pictures. */
     static GalleryViewController openStoryEditor(RecyclerView grid) throws Exception {
         Intent toStory = Collage.pickTwo(grid, R.id.menu_montage_layout);
         System.out.println("story: " + toStory + " " + toStory.getExtras());
+        return editorOn(toStory);
+    }
+
+    /** The story editor that the app's intent starts: its player, once shown. */
+    static GalleryViewController editorOn(Intent toStory) throws Exception {
         assertEquals(StoryEditorActivity.class.getName(), toStory.getComponent().getClassName());
         // The device's data partition (the editor refuses to run with less than 500 KB free on it): the app's data folder here
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
