@@ -39,11 +39,7 @@ public class FeaturedTracksTest {
         Activity editor = player.getActivity();
         // once the story's composition is made, the editor's header counts its scenes
         StoryTest.scenesTitle(player);
-        Ui.<View>await(() -> { View config = player.getView().findViewById(ResourceIds.storyEditorConfig); return config == null ? null : config.findViewById(ResourceIds.story_editor_config_option_audio); }).performClick();
-        Ui.clickable(Ui.await(() -> Ui.withText(editor.getWindow().getDecorView(), editor.getString(StringIds.rstr_add_audio))))
-                .performClick();
-        ListView options = Ui.await(() -> Browse.latestDialog() instanceof AlertDialog && Browse.latestDialog().isShowing()
-                ? ((AlertDialog) Browse.latestDialog()).getListView() : null);
+        ListView options = audioOptions(player);
         View featured = Ui.await(() -> Ui.withText(options, editor.getString(ResourceIds2.featuredTracksTitle)));
         options.performItemClick(featured, 1, 1);
 
@@ -70,6 +66,16 @@ public class FeaturedTracksTest {
             View chosen = Ui.withText(config, "City Lights");
             return chosen != null && ((View) chosen.getParent()).findViewById(ResourceIds.idSelectedOverlay).getVisibility() == View.VISIBLE ? chosen : null;
         });
+    }
+
+    /** The audio panel's "add audio": the list of the audio options that the editor offers. */
+    static ListView audioOptions(GalleryViewController player) throws Exception {
+        Activity editor = player.getActivity();
+        Ui.<View>await(() -> { View config = player.getView().findViewById(ResourceIds.storyEditorConfig); return config == null ? null : config.findViewById(ResourceIds.story_editor_config_option_audio); }).performClick();
+        Ui.clickable(Ui.await(() -> Ui.withText(editor.getWindow().getDecorView(), editor.getString(StringIds.rstr_add_audio))))
+                .performClick();
+        return Ui.await(() -> Browse.latestDialog() instanceof AlertDialog && Browse.latestDialog().isShowing()
+                ? ((AlertDialog) Browse.latestDialog()).getListView() : null);
     }
 
     /** Whether the config view's panel holding this view is open (the editor's progress hides the config view itself). */

@@ -55,6 +55,8 @@ public class StoryAudioOptionsController implements NotificationHandler {
         void onLocalTrackSelected(MediaItem track);
 
         void onVideoTrackSelected(MediaItem track);
+
+        void onVoiceNarrationSelected();
     }
 
     private final RealTimesGroup group;
@@ -87,6 +89,7 @@ public class StoryAudioOptionsController implements NotificationHandler {
         for (MediaItem track : selectedLocalTracks) {
             labels.add(track.getTitle() != null ? track.getTitle() : track.getGlobalPersistentID());
         }
+        labels.add(activity.getString(ResourceIds2.narrationTitle));
         new AlertDialog.Builder(activity)
                 .setItems(labels.toArray(new String[0]), (dialog, which) -> onOptionChosen(which))
                 .setOnCancelListener(dialog -> listener.onCanceled())
@@ -101,8 +104,10 @@ public class StoryAudioOptionsController implements NotificationHandler {
             startPicker(new Intent(activity, FeaturedTracksActivity.class), StoryEditorActivity.FEATURED_TRACKS_ACTIVITY_RESULT);
         } else if (which < 2 + bundled) {
             listener.onBundledTrackSelected(selectedBundledTracks.get(which - 2));
-        } else {
+        } else if (which < 2 + bundled + selectedLocalTracks.size()) {
             listener.onLocalTrackSelected(selectedLocalTracks.get(which - 2 - bundled));
+        } else {
+            listener.onVoiceNarrationSelected();
         }
     }
 
