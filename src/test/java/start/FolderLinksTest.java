@@ -37,6 +37,31 @@ public class FolderLinksTest {
 
     @Test
     public void aSharedFolderIsListedAmongTheFolderLinks() throws Exception {
+        Activity links = linksOfSharedTrips();
+        String key = ProductServer.start().openSession(ProductServer.start().account("alice", "secret"));
+        System.out.println("links: " + StartRunner.visibleTexts(links));
+
+        // unshare it: multiselect, select Trips, remove share, confirm
+        shadowOf(links).clickMenuItem(R.id.menuid_enter_multiselect);
+        BrowseFoldersTest.clickItem(Ui.await(() -> Ui.withText(links.getWindow().getDecorView(), "Trips")));
+        ActionMode mode = Ui.await(() -> actionMode((FragmentActivity) links));
+        Ui.await(() -> mode.getMenu().findItem(R.id.menuid_multiselect_remove_share).isVisible() ? mode : null);
+        System.out.println("selected: " + StartRunner.visibleTexts(links));
+        Dialog before = ShadowDialog.getLatestDialog();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_remove_share, 0);
+        AlertDialog confirm = (AlertDialog) Ui.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.await(() -> StartRunner.visibleTexts(links).contains("Trips") ? null : links);
+        System.out.println("unshared: " + StartRunner.visibleTexts(links) + " mode " + actionMode((FragmentActivity) links));
+        assertFalse(Browse.post("/sapi/link?action=get&validationkey=" + key, "{\"data\":{}}").contains("\"folderid\":2"));
+    }
+
+    /**
+     * From the main screen: the user makes a folder "Trips" in the Folders tab, another client files item 77 in it,
+     * the user shares it by link and opens the folder links list from the Share tab; returns that list once it shows
+     * Trips.
+     */
+    static Activity linksOfSharedTrips() throws Exception {
         Activity main = BrowseFoldersTest.openMain();
         BottomNavigationView bar = main.findViewById(R.id.bottom_navigation_view);
         bar.setSelectedItemId(bar.getMenu().getItem(3).getItemId());
@@ -63,21 +88,7 @@ public class FolderLinksTest {
         assertEquals(FolderLinksScreen.class.getName(), toLinks.getComponent().getClassName());
         Activity links = Robolectric.buildActivity(FolderLinksScreen.class, toLinks).setup().get();
         Ui.await(() -> Ui.withText(links.getWindow().getDecorView(), "Trips"));
-        System.out.println("links: " + StartRunner.visibleTexts(links));
-
-        // unshare it: multiselect, select Trips, remove share, confirm
-        shadowOf(links).clickMenuItem(R.id.menuid_enter_multiselect);
-        BrowseFoldersTest.clickItem(Ui.await(() -> Ui.withText(links.getWindow().getDecorView(), "Trips")));
-        ActionMode mode = Ui.await(() -> actionMode((FragmentActivity) links));
-        Ui.await(() -> mode.getMenu().findItem(R.id.menuid_multiselect_remove_share).isVisible() ? mode : null);
-        System.out.println("selected: " + StartRunner.visibleTexts(links));
-        Dialog before = ShadowDialog.getLatestDialog();
-        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_remove_share, 0);
-        AlertDialog confirm = (AlertDialog) Ui.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.await(() -> StartRunner.visibleTexts(links).contains("Trips") ? null : links);
-        System.out.println("unshared: " + StartRunner.visibleTexts(links) + " mode " + actionMode((FragmentActivity) links));
-        assertFalse(Browse.post("/sapi/link?action=get&validationkey=" + key, "{\"data\":{}}").contains("\"folderid\":2"));
+        return links;
     }
 
     /** The links screen's action mode, as its multiselect controller holds it. */
