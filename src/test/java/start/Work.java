@@ -47,6 +47,20 @@ final class Work {
         }));
     }
 
+    /** The work of the tag that satisfies the test, once queued, whether it has run or not. */
+    static WorkSpec queued(String tag, Predicate<WorkSpec> test) throws InterruptedException {
+        return Ui.await(() -> offMain(() -> {
+            for (String id : WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase()
+                    .workTagDao().getWorkSpecIdsWithTag(tag)) {
+                WorkSpec spec = database().getWorkSpec(id);
+                if (spec != null && test.test(spec)) {
+                    return spec;
+                }
+            }
+            return null;
+        }));
+    }
+
     /** The time goes by: the work was queued (or last ran) that long ago, so it is due; the system starts it. */
     static void runAfter(WorkSpec spec, long elapsedMillis) {
         long now = System.currentTimeMillis();
