@@ -142,11 +142,11 @@ public abstract class ShapeImageBase {
     public void initAttributes(Context context, AttributeSet attrs, int defStyle){
         if (attrs != null){
             // Attributes missing from the XML keep the current field values.
-            final TypedArray typedArray = context.obtainStyledAttributes(attrs, com.github.siyamed.shapeimageview.a_2.a, defStyle, 0);
-            this.borderColor = typedArray.getColor(com.github.siyamed.shapeimageview.a_2.c, this.borderColor);
-            this.borderWidth = typedArray.getDimensionPixelSize(com.github.siyamed.shapeimageview.a_2.d, this.borderWidth);
-            this.alpha = typedArray.getFloat(com.github.siyamed.shapeimageview.a_2.b, this.alpha);
-            this.borderOverlay = typedArray.getBoolean(com.github.siyamed.shapeimageview.a_2.e, this.borderOverlay);
+            final TypedArray typedArray = context.obtainStyledAttributes(attrs, com.github.siyamed.shapeimageview.R.styleable.ShaderImageView, defStyle, 0);
+            this.borderColor = typedArray.getColor(com.github.siyamed.shapeimageview.R.styleable.ShaderImageView_siBorderColor, this.borderColor);
+            this.borderWidth = typedArray.getDimensionPixelSize(com.github.siyamed.shapeimageview.R.styleable.ShaderImageView_siBorderWidth, this.borderWidth);
+            this.alpha = typedArray.getFloat(com.github.siyamed.shapeimageview.R.styleable.ShaderImageView_siBorderAlpha, this.alpha);
+            this.borderOverlay = typedArray.getBoolean(com.github.siyamed.shapeimageview.R.styleable.ShaderImageView_siSquare, this.borderOverlay);
             typedArray.recycle();
         }
 
