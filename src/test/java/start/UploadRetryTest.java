@@ -30,14 +30,7 @@ public class UploadRetryTest {
 
     @Test
     public void aRefusedUploadIsRetriedLater() throws Exception {
-        ProductServer.start().addAccount("rita", "secret");
-        UploadEndpoints.refuse(1);
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        DeviceMedia.install();
-        SignedIn.logIn("rita", "secret");
-        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
-        UploadTest.takeCameraPicture(app, "IMG_0001.jpg", bytes);
+        byte[] bytes = refusedCameraPicture("rita");
 
         WorkSpec retry = Work.await("UploadRetryWork", spec -> spec.initialDelay == TimeUnit.MINUTES.toMillis(10));
         Thread.sleep(2000);
@@ -48,5 +41,18 @@ public class UploadRetryTest {
                 : UploadEndpoints.uploadsOf("rita").get(0));
         System.out.println("uploaded after retry: " + upload.name + " " + upload.bytes.length + " bytes");
         assertArrayEquals(bytes, upload.bytes);
+    }
+
+    /** The user logs in and takes a picture with the camera, whose upload the server refuses once; returns its bytes. */
+    static byte[] refusedCameraPicture(String user) throws Exception {
+        ProductServer.start().addAccount(user, "secret");
+        UploadEndpoints.refuse(1);
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        DeviceMedia.install();
+        SignedIn.logIn(user, "secret");
+        byte[] bytes = "a jpeg from the camera".getBytes("UTF-8");
+        UploadTest.takeCameraPicture(app, "IMG_0001.jpg", bytes);
+        return bytes;
     }
 }
