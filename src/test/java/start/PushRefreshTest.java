@@ -11,6 +11,7 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
 
 import com.gallavio.android.GCMMessageListenerService;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.PlansRepository;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -51,6 +52,9 @@ public class PushRefreshTest {
     static ProductServer.Account signedIn(String user) throws Exception {
         Ui.connectNetwork();
         SignedIn.mainScreen(user, "secret", null, true);
+        // the refreshes of the start and the login are over (a refresh asked for while one runs is dropped)
+        Ui.await(() -> Work.find("RefreshWork", spec -> !spec.state.isFinished()) == null
+                && !Controller.getInstance().getRefreshTrigger().isRunning() ? Boolean.TRUE : null);
         return ProductServer.start().account(user, "secret");
     }
 

@@ -49,7 +49,12 @@ final class Work {
 
     /** The work of the tag that satisfies the test, once queued, whether it has run or not. */
     static WorkSpec queued(String tag, Predicate<WorkSpec> test) throws InterruptedException {
-        return Ui.await(() -> offMain(() -> {
+        return Ui.await(() -> find(tag, test));
+    }
+
+    /** The work of the tag, queued, running or done, that satisfies the test; or null. */
+    static WorkSpec find(String tag, Predicate<WorkSpec> test) {
+        return offMain(() -> {
             for (String id : WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase()
                     .workTagDao().getWorkSpecIdsWithTag(tag)) {
                 WorkSpec spec = database().getWorkSpec(id);
@@ -58,7 +63,7 @@ final class Work {
                 }
             }
             return null;
-        }));
+        });
     }
 
     /** The time goes by: the work was queued (or last ran) that long ago, so it is due; the system starts it. */
