@@ -18,6 +18,7 @@ import com.gallavio.client.controller.Controller;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -36,15 +37,7 @@ final class Work {
 
     /** The unfinished work of the tag, once it satisfies the test. */
     static WorkSpec await(String tag, Predicate<WorkSpec> test) throws InterruptedException {
-        return Ui.await(() -> offMain(() -> {
-            for (String id : database().getUnfinishedWorkWithTag(tag)) {
-                WorkSpec spec = database().getWorkSpec(id);
-                if (spec != null && test.test(spec)) {
-                    return spec;
-                }
-            }
-            return null;
-        }));
+        return Ui.await(() -> offMain(() -> first(database().getUnfinishedWorkWithTag(tag), test)));
     }
 
     /** The work of the tag that satisfies the test, once queued, whether it has run or not. */
@@ -54,16 +47,19 @@ final class Work {
 
     /** The work of the tag, queued, running or done, that satisfies the test; or null. */
     static WorkSpec find(String tag, Predicate<WorkSpec> test) {
-        return offMain(() -> {
-            for (String id : WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase()
-                    .workTagDao().getWorkSpecIdsWithTag(tag)) {
-                WorkSpec spec = database().getWorkSpec(id);
-                if (spec != null && test.test(spec)) {
-                    return spec;
-                }
+        return offMain(() -> first(WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase()
+                .workTagDao().getWorkSpecIdsWithTag(tag), test));
+    }
+
+    /** The first work of the ids that satisfies the test; or null. */
+    private static WorkSpec first(List<String> ids, Predicate<WorkSpec> test) {
+        for (String id : ids) {
+            WorkSpec spec = database().getWorkSpec(id);
+            if (spec != null && test.test(spec)) {
+                return spec;
             }
-            return null;
-        });
+        }
+        return null;
     }
 
     /** The time goes by: the work was queued (or last ran) that long ago, so it is due; the system starts it. */
