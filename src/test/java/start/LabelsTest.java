@@ -59,15 +59,19 @@ public class LabelsTest {
         Ui.clickable(paris).performClick();
         Activity label = follow(labels);
         System.out.println("label: " + label.getClass().getName() + " " + StartRunner.visibleTexts(label));
-        RecyclerView items = Ui.await(() -> {
-            for (RecyclerView list : Browse.lists(label.getWindow().getDecorView())) {
+        assertEquals(1, filledList(label).getAdapter().getItemCount());
+    }
+
+    /** The first list of the screen that shows items, once one does. */
+    static RecyclerView filledList(Activity screen) throws InterruptedException {
+        return Ui.await(() -> {
+            for (RecyclerView list : Browse.lists(screen.getWindow().getDecorView())) {
                 if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
                     return list;
                 }
             }
             return null;
         });
-        assertEquals(1, items.getAdapter().getItemCount());
     }
 
     /** Saves a label of the origin holding the items, as the server's classification does. */

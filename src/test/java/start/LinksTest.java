@@ -85,14 +85,7 @@ public class LinksTest {
         Activity link = next(links);
         System.out.println("link: " + StartRunner.visibleTexts(link));
         assertEquals(MediaSharedLinkScreen.class, link.getClass());
-        RecyclerView linkItems = Ui.await(() -> {
-            for (RecyclerView list : Browse.lists(link.getWindow().getDecorView())) {
-                if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
-                    return list;
-                }
-            }
-            return null;
-        });
+        RecyclerView linkItems = LabelsTest.filledList(link);
         System.out.println("link items: " + linkItems.getAdapter().getItemCount());
         assertEquals(2, linkItems.getAdapter().getItemCount());
     }
