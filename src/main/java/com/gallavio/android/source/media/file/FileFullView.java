@@ -25,7 +25,7 @@ public class FileFullView extends AndroidFullSourceView {
 
     @Override
     protected FullSourceViewController createController() {
-        return new AndroidChronologicalFullViewController(this, controller);
+        return new AndroidChronologicalFullViewController(this, com.gallavio.client.controller.Controller.getInstance());
     }
 
     @Override

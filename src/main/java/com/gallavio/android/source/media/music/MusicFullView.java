@@ -19,7 +19,7 @@ public class MusicFullView extends AndroidFullSourceView {
 
     @Override
     protected FullSourceViewController createController() {
-        return new BaseFullSourceController(this, controller);
+        return new BaseFullSourceController(this, com.gallavio.client.controller.Controller.getInstance());
     }
 
     protected int getMenuResourceId() {
