@@ -23,7 +23,10 @@ import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 
-/** Issue 6, job 2: the user renames an album from its screen's menu and sees the new name. */
+import server.ClientEndpoints;
+import server.ProductServer;
+
+/** Issue 6, job 2: the user renames an album from its screen's menu and sees the new name; the server's album has it too (LabelRenameWorker). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AlbumRenameTest {
@@ -62,5 +65,8 @@ public class AlbumRenameTest {
         System.out.println("album view: " + StartRunner.visibleTexts(albumView));
         assertEquals("Rename", rename.getTitle().toString());
         assertNotNull(Ui.withText(albumView.getWindow().getDecorView(), "Holiday"));
+        ProductServer.Account frank = ProductServer.start().account("frank", "secret");
+        Ui.await(() -> ClientEndpoints.labelNames(frank).contains("Holiday") ? Boolean.TRUE : null);
+        assertEquals(java.util.Collections.singletonList("Holiday"), ClientEndpoints.labelNames(frank));
     }
 }
