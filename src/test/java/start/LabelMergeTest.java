@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.FragmentActivity;
@@ -51,7 +50,9 @@ public class LabelMergeTest {
 
         longClickable(Ui.await(() -> Ui.withText(screen, "Anna"))).performLongClick();
         Ui.clickable(Ui.withText(screen, "Ann")).performClick();
-        ActionMenuView bar = Ui.await(() -> menuWith(screen, R.id.menu_merge_labels));
+        // The action mode's bar, not the screen's, offers Merge.
+        ActionMenuView bar = Ui.await(() -> Browse.find(screen, ActionMenuView.class,
+                menu -> menu.getMenu().findItem(R.id.menu_merge_labels) != null));
         System.out.println("people: " + StartRunner.visibleTexts(people));
         Dialog earlier = Browse.latestDialog();
         bar.getMenu().performIdentifierAction(R.id.menu_merge_labels, 0);
@@ -65,20 +66,6 @@ public class LabelMergeTest {
         System.out.println("server: " + kept + " " + items);
         assertEquals(Collections.singletonList("Anna"), ClientEndpoints.labelNames(mia));
         assertEquals("[" + first + "," + second + "]", items.replace("\"", ""));
-    }
-
-    /** The action bar's menu (of the action mode's bar, not the screen's) that offers the item. */
-    private static ActionMenuView menuWith(View view, int item) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(item) != null) {
-            return (ActionMenuView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = menuWith(((ViewGroup) view).getChildAt(i), item);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static View longClickable(View view) {
