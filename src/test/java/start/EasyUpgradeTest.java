@@ -2,6 +2,9 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +27,32 @@ public class EasyUpgradeTest {
     public static class UpdatedApplication extends StartApplication {
         @Override
         public void onCreate() {
-            getSharedPreferences("fnblPref", MODE_PRIVATE).edit()
-                    .putString("LOG_LEVEL", "1")
-                    .putString("CONF_KEY_FEATURE_UPGRADE_COMPLETED",
-                            "[\"GALLERY_CACHE_RESET\",\"MUSIC_CACHE_RESET\",\"FIX_SYVE_BEX_METADATA_COLUMNS\"]")
+            olderSettings(this, "[\"GALLERY_CACHE_RESET\",\"MUSIC_CACHE_RESET\",\"FIX_SYVE_BEX_METADATA_COLUMNS\"]")
                     .putString("SYSTEM_INFORMATION_JSON", "{\"unique-country-code\":\"251\"}")
                     .commit();
             super.onCreate();
         }
     }
 
-    @Test
-    public void anUpdatedAppRunsTheUpgradeLeftAndRecordsIt() throws Exception {
-        StartRunner.run(null, Collections.emptyMap(), 60_000);
+    /** The settings as an older version that had done these upgrades left them (to commit). */
+    static SharedPreferences.Editor olderSettings(Context app, String upgradesDone) {
+        return app.getSharedPreferences("fnblPref", Context.MODE_PRIVATE).edit()
+                .putString("LOG_LEVEL", "1")
+                .putString("CONF_KEY_FEATURE_UPGRADE_COMPLETED", upgradesDone);
+    }
 
+    /** The updated app starts: the upgrades it records as done. */
+    static String startAndReadUpgradesDone() throws Exception {
+        StartRunner.run(null, Collections.emptyMap(), 60_000);
         String done = RuntimeEnvironment.getApplication().getSharedPreferences("fnblPref", 0)
                 .getString("CONF_KEY_FEATURE_UPGRADE_COMPLETED", "");
         System.out.println("upgrades done: " + done);
+        return done;
+    }
+
+    @Test
+    public void anUpdatedAppRunsTheUpgradeLeftAndRecordsIt() throws Exception {
+        String done = startAndReadUpgradesDone();
         assertTrue(done, done.contains("\"SYSTEM_INFORMATION\""));
     }
 }
