@@ -67,6 +67,11 @@ public class UploadEndpoints implements ProductServer.Endpoints {
         verdicts.put(name, "V");
     }
 
+    /** The validation of the binary of this name ends: it passes ("U"). */
+    public static void passes(String name) {
+        verdicts.remove(name);
+    }
+
     /** The binary of this name arrives broken at every upload: its upload answers "V", its validation "F". */
     public static void broken(String name) {
         verdicts.put(name, "F");
