@@ -1,9 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -12,14 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
 import com.gallavio.android.fragments.GalleryAlbumsFragment;
-import com.gallavio.android.source.media.MediaBaseThumbnailView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.Color;
 
@@ -48,16 +43,7 @@ public class AlbumSetCoverTest {
         ActionMenuView menu = Ui.await(() -> Browse.find((View) album.getParent().getParent(), ActionMenuView.class));
         Ui.await(() -> menu.getMenu().findItem(R.id.menu_label_setcover));
         menu.getMenu().performIdentifierAction(R.id.menu_label_setcover, 0);
-        ShadowActivity.IntentForResult toPicker = Ui.await(() -> shadowOf(main).getNextStartedActivityForResult());
-        Activity picker = Robolectric.buildActivity(Class.forName(toPicker.intent.getComponent().getClassName())
-                .asSubclass(Activity.class), toPicker.intent).setup().get();
-        Ui.await(() -> {
-            View found = Browse.find(picker.getWindow().getDecorView(), MediaBaseThumbnailView.class);
-            return found != null && found.hasOnClickListeners() ? found : null;
-        }).performClick();
-        Ui.await(() -> shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done)
-                && picker.isFinishing() ? Boolean.TRUE : null);
-        shadowOf(main).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Albums.pickFirstItem(main);
 
         String picture = ClientEndpoints.labelField(cora, "Trip", "items").getAsJsonArray().get(0).getAsString();
         Ui.await(() -> picture.equals(ClientEndpoints.labelField(cora, "Trip", "coverid").getAsString()) ? Boolean.TRUE : null);

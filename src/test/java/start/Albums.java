@@ -94,4 +94,19 @@ public final class Albums {
         }
         return null;
     }
+
+    /** The item picker that the app started for a result from the activity: the user picks its first thumbnail and taps done; the result goes back. */
+    public static void pickFirstItem(Activity from) throws Exception {
+        ShadowActivity.IntentForResult toPicker = Ui.await(() -> shadowOf(from).getNextStartedActivityForResult());
+        System.out.println("picker: " + toPicker.intent + " " + toPicker.intent.getExtras());
+        Activity picker = Robolectric.buildActivity(Class.forName(toPicker.intent.getComponent().getClassName())
+                .asSubclass(Activity.class), toPicker.intent).setup().get();
+        Ui.await(() -> {
+            View found = Browse.find(picker.getWindow().getDecorView(), MediaBaseThumbnailView.class);
+            return found != null && found.hasOnClickListeners() ? found : null;
+        }).performClick();
+        Ui.await(() -> shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done)
+                && picker.isFinishing() ? Boolean.TRUE : null);
+        shadowOf(from).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
 }
