@@ -35,6 +35,17 @@ public class DebugToolTest {
     @Test
     public void tenTapsInTheSettingsOpenTheDebugTool() throws Exception {
         Activity main = SignedIn.mainScreen("dave", "secret");
+        Activity debugTool = open(main);
+
+        ListView options = debugTool.findViewById(R.id.actdebugtool_list);
+        int deviceId = position(options.getAdapter(), "Get device id");
+        options.performItemClick(null, deviceId, options.getAdapter().getItemId(deviceId));
+        String shown = await(() -> ShadowToast.getTextOfLatestToast());
+        assertEquals(Controller.getInstance().getConfiguration().loadDeviceId(), shown);
+    }
+
+    /** Ten taps on the log header of the settings: the debug tool that opens. */
+    static Activity open(Activity main) throws Exception {
         Activity settings = SignedIn.open(Controller.ScreenID.SETTINGS_SCREEN_ID);
         shadowOf(main.getApplication()).clearNextStartedActivities();
         View logHeader = Ui.withText(settings.getWindow().getDecorView(), "Log level");
@@ -45,16 +56,10 @@ public class DebugToolTest {
         }
         Intent toDebugTool = await(() -> shadowOf(main.getApplication()).getNextStartedActivity());
         assertEquals(AndroidDebugToolScreen.class.getName(), toDebugTool.getComponent().getClassName());
-        Activity debugTool = StartRunner.run(AndroidDebugToolScreen.class.getName(), Collections.emptyMap(), 30_000);
-
-        ListView options = debugTool.findViewById(R.id.actdebugtool_list);
-        int deviceId = position(options.getAdapter(), "Get device id");
-        options.performItemClick(null, deviceId, options.getAdapter().getItemId(deviceId));
-        String shown = await(() -> ShadowToast.getTextOfLatestToast());
-        assertEquals(Controller.getInstance().getConfiguration().loadDeviceId(), shown);
+        return StartRunner.run(AndroidDebugToolScreen.class.getName(), Collections.emptyMap(), 30_000);
     }
 
-    private static int position(ListAdapter adapter, String title) {
+    static int position(ListAdapter adapter, String title) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (title.equals(adapter.getItem(i).toString())) {
                 return i;
