@@ -39,21 +39,7 @@ public class ExpandPhoneTest {
 
     @Test
     public void theBackedUpScreenshotIsDeletedFromTheDevice() throws Exception {
-        Ui.connectNetwork();
-        Browse.galleryWithScreenshots("fern", "secret", Color.RED);
-        Ui.await(() -> UploadEndpoints.uploadsOf("fern").isEmpty() ? null : Boolean.TRUE);
-        // The server wakes the device after the upload: the refresh saves the item's metadata (SaveMetadataWorker),
-        // and the item is then in sync.
-        MediaSyncTest.wakeUp();
-        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        Ui.await(() -> {
-            try {
-                List<WorkInfo> saves = work.getWorkInfosByTag(SaveMetadataWorker.class.getName()).get();
-                return !saves.isEmpty() && saves.get(0).getState().isFinished() ? Boolean.TRUE : null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        backedUpScreenshots("fern", Color.RED);
 
         Activity screen = SignedIn.open(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
         TextView clearText = Ui.await(() -> {
@@ -80,5 +66,24 @@ public class ExpandPhoneTest {
         // The app's record of the picture no longer points at the device's copy.
         Record item = MediaMetadataUtils.findItemByKey(1L, Controller.getInstance().getTaskQueue().getSourceById(2048).getTable());
         assertEquals("", MediaMetadataUtils.getItemUri(item));
+    }
+
+    /** The user's screenshots are uploaded (auto upload of the Screenshots folder) and, once the server wakes the device, in sync. */
+    static void backedUpScreenshots(String user, Color... colors) throws Exception {
+        Ui.connectNetwork();
+        Browse.galleryWithScreenshots(user, "secret", colors);
+        Ui.await(() -> UploadEndpoints.uploadsOf(user).size() >= colors.length ? Boolean.TRUE : null);
+        // The server wakes the device after the upload: the refresh saves the item's metadata (SaveMetadataWorker),
+        // and the item is then in sync.
+        MediaSyncTest.wakeUp();
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        Ui.await(() -> {
+            try {
+                List<WorkInfo> saves = work.getWorkInfosByTag(SaveMetadataWorker.class.getName()).get();
+                return !saves.isEmpty() && saves.get(0).getState().isFinished() ? Boolean.TRUE : null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }

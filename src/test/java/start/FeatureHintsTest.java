@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import androidx.work.WorkInfo;
+import androidx.work.impl.model.WorkSpec;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +35,24 @@ public class FeatureHintsTest {
         // A picture on the device that is not backed up.
         DeviceMedia.install().addPicture("DCIM/Camera", "IMG_0001.jpg", java.awt.Color.GREEN);
         SignedIn.mainScreen("hugo", "secret", null, true);
+        List<String> hints = hints(4);
+        System.out.println("hints: " + hints);
+        // The device's picture is not backed up: the unprotected items' hint (UnprotectedItemsNotifier) comes in its
+        // turn, before the TV panel and the operator's service, and again after them.
+        String unprotected = "Android Sync / Some of your items are not backed up yet.";
+        assertEquals(unprotected, hints.get(0));
+        assertTrue(hints.get(1), hints.get(1).startsWith("Your pictures on your TV"));
+        assertTrue(hints.get(2), hints.get(2).startsWith("More from your operator"));
+        assertEquals(unprotected, hints.get(3));
+    }
+
+    /** The hints work's period goes by and it runs, that many times: the title of the hint each run posts. */
+    static List<String> hints(int runs) throws Exception {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         List<String> hints = new ArrayList<>();
-        for (int run = 0; run < 4; run++) {
+        for (int run = 0; run < runs; run++) {
             notifications.cancelAll();
-            androidx.work.impl.model.WorkSpec work = Work.await("JalriNixWorker", spec -> spec.state == androidx.work.WorkInfo.State.ENQUEUED);
+            WorkSpec work = Work.await("JalriNixWorker", spec -> spec.state == WorkInfo.State.ENQUEUED);
             Work.runAfter(work, Math.max(work.initialDelay, work.intervalDuration) + 60_000);
             List<String> posted = new ArrayList<>();
             Ui.await(() -> {
@@ -48,13 +64,6 @@ public class FeatureHintsTest {
             System.out.println("run " + run + " posted: " + posted);
             hints.add(posted.get(0));
         }
-        System.out.println("hints: " + hints);
-        // The device's picture is not backed up: the unprotected items' hint (UnprotectedItemsNotifier) comes in its
-        // turn, before the TV panel and the operator's service, and again after them.
-        String unprotected = "Android Sync / Some of your items are not backed up yet.";
-        assertEquals(unprotected, hints.get(0));
-        assertTrue(hints.get(1), hints.get(1).startsWith("Your pictures on your TV"));
-        assertTrue(hints.get(2), hints.get(2).startsWith("More from your operator"));
-        assertEquals(unprotected, hints.get(3));
+        return hints;
     }
 }
