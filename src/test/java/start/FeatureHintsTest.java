@@ -10,6 +10,12 @@ import android.app.NotificationManager;
 import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
 
+import android.app.Activity;
+import android.widget.CheckBox;
+
+import com.ethiotelecom.androidsync.R;
+import com.gallavio.client.controller.Controller;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +27,8 @@ import java.util.List;
 
 /**
  * Issue 35: the feature hints in turn (RoundRobinNotificationHandler) besides the TV panel, the operator's service
- * and the welcome: with a picture on the device that is not backed up, each run of the hints work posts the next
- * hint that is ready, the unprotected items' among them.
+ * and the welcome: with a picture on the device that is not backed up and the family hub's reminder asked for, each
+ * run of the hints work posts the next hint that is ready, the unprotected items' and the create-family one among them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -35,15 +41,21 @@ public class FeatureHintsTest {
         // A picture on the device that is not backed up.
         DeviceMedia.install().addPicture("DCIM/Camera", "IMG_0001.jpg", java.awt.Color.GREEN);
         SignedIn.mainScreen("hugo", "secret", null, true);
-        List<String> hints = hints(4);
+        // Outside a family, the family hub offers to create one; the user asks to be reminded.
+        Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
+        Ui.await(() -> hub.<CheckBox>findViewById(R.id.frafamilycreate_sidemenu_alert_checkbox)).performClick();
+        hub.finish();
+        List<String> hints = hints(5);
         System.out.println("hints: " + hints);
-        // The device's picture is not backed up: the unprotected items' hint (UnprotectedItemsNotifier) comes in its
-        // turn, before the TV panel and the operator's service, and again after them.
+        // The device's picture is not backed up: the unprotected items' hint (UnprotectedItemsNotifier) comes first,
+        // then the create-family reminder (ServiceAvailabilityController), the TV panel's and the operator's, and
+        // the unprotected items' again.
         String unprotected = "Android Sync / Some of your items are not backed up yet.";
         assertEquals(unprotected, hints.get(0));
-        assertTrue(hints.get(1), hints.get(1).startsWith("Your pictures on your TV"));
-        assertTrue(hints.get(2), hints.get(2).startsWith("More from your operator"));
-        assertEquals(unprotected, hints.get(3));
+        assertEquals("Android Sync / Make a family and share pictures with the people you love.", hints.get(1));
+        assertTrue(hints.get(2), hints.get(2).startsWith("Your pictures on your TV"));
+        assertTrue(hints.get(3), hints.get(3).startsWith("More from your operator"));
+        assertEquals(unprotected, hints.get(4));
     }
 
     /** The hints work's period goes by and it runs, that many times: the title of the hint each run posts. */
