@@ -34,15 +34,8 @@ public class DownloadRetryTest {
 
     @Test
     public void aFailedDownloadIsRetriedLater() throws Exception {
-        ProductServer.Account dina = ProductServer.start().addAccount("dina", "secret");
         byte[] bytes = "the bytes of beach.jpg".getBytes(StandardCharsets.UTF_8);
-        MediaSyncTest.storeOnServer(ProductServer.start().openSession(dina), "beach.jpg", bytes);
-        DownloadEndpoints.refuse(1);
-        Activity preview = Browse.preview(MediaSyncTest.syncedGallery("dina", "secret"));
-        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
-        Ui.await(() -> menu.findItem(R.id.menuid_savetogallery) != null && menu.findItem(R.id.menuid_savetogallery).isVisible()
-                ? Boolean.TRUE : null);
-        menu.performIdentifierAction(R.id.menuid_savetogallery, 0);
+        Activity preview = refusedSave("dina", "beach.jpg", bytes);
 
         WorkSpec retry = Work.await("DownloadRetryWork", spec -> spec.initialDelay == TimeUnit.MINUTES.toMillis(10));
         Thread.sleep(2000);
@@ -54,5 +47,17 @@ public class DownloadRetryTest {
         try (InputStream in = preview.getContentResolver().openInputStream(saved)) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    /** The user saves the one cloud picture of that name from its preview; the server refuses that download. */
+    static Activity refusedSave(String user, String name, byte[] bytes) throws Exception {
+        MediaSyncTest.storeOnServer(ProductServer.start().openSession(ProductServer.start().addAccount(user, "secret")), name, bytes);
+        DownloadEndpoints.refuse(1);
+        Activity preview = Browse.preview(MediaSyncTest.syncedGallery(user, "secret"));
+        Menu menu = ((Toolbar) preview.findViewById(R.id.toolbar)).getMenu();
+        Ui.await(() -> menu.findItem(R.id.menuid_savetogallery) != null && menu.findItem(R.id.menuid_savetogallery).isVisible()
+                ? Boolean.TRUE : null);
+        menu.performIdentifierAction(R.id.menuid_savetogallery, 0);
+        return preview;
     }
 }

@@ -300,7 +300,7 @@ public class TransferNotifier implements DisposableHolder {
         if (this.configuration.isCredCheckPending()) {
             return Optional.empty();
         }
-        return Optional.of(rendererFor(state).render(state, NotificationBuilderWrapper.of(newBuilder())));
+        return Optional.ofNullable(rendererFor(state).render(state, NotificationBuilderWrapper.of(newBuilder())));
     }
 
     /**
