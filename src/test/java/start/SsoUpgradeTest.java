@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,8 +22,6 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import server.SsoEndpoints;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 35, upgrades: in the build whose upgrade is the operator's own page (values-mcc290), the user taps the
