@@ -1,6 +1,6 @@
 // Stand-in for the product server: the calls of the client core's jobs (label sync: labels by
 // origin or id, save, merge, delete by labelid; the profile change feed for labels; the client log upload; client events), on
-// labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out, remove-from-sets unshares); the change feed also reports the subscription when it changed (PlanEndpoints).
+// labels kept per account in memory (set-cover saves the label's coverid, remove-item takes items out, remove-from-sets unshares, join takes an album shared by its link into the joiner's labels as shared_label); the change feed also reports the subscription when it changed (PlanEndpoints).
 package server;
 
 import com.google.gson.JsonArray;
@@ -65,6 +65,8 @@ public class ClientEndpoints implements ProductServer.Endpoints {
                 }));
         server.route("POST", "/sapi/label", "remove-from-sets", call -> call.account == null ? unauthorized()
                 : removeFromSets(labelsOf(call.account), data(call)));
+        server.route("POST", "/sapi/label", "join", call -> call.account == null ? unauthorized()
+                : joinLabel(call.account, GallavioEndpoints.linkedLabel(call.query.get("token"))));
         server.route("GET", "/sapi/profile/changes", "get", call -> call.account == null ? unauthorized()
                 : changes(call.account, labelsOf(call.account), call.query));
         server.route("POST", "/client-log", null, call -> call.account == null ? unauthorized()
@@ -81,7 +83,33 @@ public class ClientEndpoints implements ProductServer.Endpoints {
     }
 
     static Labels labelsOf(ProductServer.Account account) {
-        return labelsByUser.computeIfAbsent(account.userId, id -> new Labels());
+        return labelsOf(account.userId);
+    }
+
+    static Labels labelsOf(String userId) {
+        return labelsByUser.computeIfAbsent(userId, id -> new Labels());
+    }
+
+    /** The album of a link joined: the joiner's labels hold it as shared with them (its items stay the owner's). */
+    private static ProductServer.Reply joinLabel(ProductServer.Account joiner, JsonObject album) {
+        if (album == null) {
+            return ProductServer.Reply.error(404, "LAB-1002", "No such shared label");
+        }
+        Labels store = labelsOf(joiner);
+        long id = album.get("labelid").getAsLong();
+        if (store.labels.containsKey(id)) {
+            return ProductServer.Reply.error(400, "LAB-1013", "The user has this label already");
+        }
+        JsonObject shared = album.deepCopy();
+        shared.addProperty("origin", "shared_label");
+        long now = System.currentTimeMillis();
+        synchronized (store) {
+            store.labels.put(id, shared);
+            store.created.put(id, now);
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("labelid", id);
+        return ProductServer.Reply.data(result);
     }
 
     /** The names of the account's labels on the server. */

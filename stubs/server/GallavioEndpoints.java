@@ -110,6 +110,18 @@ public class GallavioEndpoints implements ProductServer.Endpoints {
         return ProductServer.Reply.json(200, reply);
     }
 
+    /** The album (the owner's label) whose link ends in the key, or null. */
+    static JsonObject linkedLabel(String key) {
+        for (Map.Entry<String, Map<Long, JsonObject>> owner : sets.entrySet()) {
+            for (JsonObject set : owner.getValue().values()) {
+                if (set.has("labelid") && set.get("url").getAsString().endsWith("/" + key)) {
+                    return ClientEndpoints.labelsOf(owner.getKey()).labels.get(set.get("labelid").getAsLong());
+                }
+            }
+        }
+        return null;
+    }
+
     /** At most "limit" sets after the cursor (the last id of the previous page). */
     private ProductServer.Reply listSets(ProductServer.Call call) {
         int limit = call.query.containsKey("limit") ? Integer.parseInt(call.query.get("limit")) : 100;
