@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 import server.EmailEndpoints;
+import server.ProductServer;
 
 /**
  * Issue 4: in the account settings' personal info the user whose e-mail address is not validated yet sends the
@@ -32,13 +33,7 @@ public class EmailValidationTest {
     public void theUserSendsTheValidationEmail() throws Exception {
         SignedIn.mainScreen("erin", "secret", account -> {
             account.fields.put("email", true);
-            JsonObject email = new JsonObject();
-            email.addProperty("address", "erin@example.com");
-            email.addProperty("status", "not yet validated");
-            email.addProperty("principal", true);
-            JsonArray emails = new JsonArray();
-            emails.add(email);
-            account.profile.put("emails", emails);
+            unvalidatedEmail(account, "erin@example.com");
         });
         Activity account = SignedIn.open(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID);
         TextView send = await(() -> {
@@ -54,5 +49,17 @@ public class EmailValidationTest {
         await(() -> message.getText().toString().startsWith("We sent a validation e-mail to erin@example.com") ? true : null);
         await(() -> "Send the validation e-mail again".contentEquals(send.getText()) ? true : null);
         System.out.println("personal info: " + StartRunner.visibleTexts(account));
+    }
+
+    /** The account's profile has the address as its principal e-mail, not yet validated: returns the profile's entry. */
+    static JsonObject unvalidatedEmail(ProductServer.Account account, String address) {
+        JsonObject email = new JsonObject();
+        email.addProperty("address", address);
+        email.addProperty("status", "not yet validated");
+        email.addProperty("principal", true);
+        JsonArray emails = new JsonArray();
+        emails.add(email);
+        account.profile.put("emails", emails);
+        return email;
     }
 }
