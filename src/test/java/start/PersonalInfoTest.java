@@ -64,7 +64,7 @@ public class PersonalInfoTest {
     }
 
     /** The input of the form row whose hint is the label. */
-    private static EditText field(View view, String label) {
+    static EditText field(View view, String label) {
         if (view instanceof TextInputLayout && label.contentEquals(((TextInputLayout) view).getHint())) {
             return ((TextInputLayout) view).getEditText();
         }

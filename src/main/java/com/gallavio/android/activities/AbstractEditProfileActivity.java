@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
@@ -55,7 +56,22 @@ public abstract class AbstractEditProfileActivity extends ScreenBasicFragmentAct
         }
     }
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The confirm action saves the form; the screen then closes with RESULT_OK.
+        menu.add(Menu.NONE, R.id.menuid_edit_profile_confirm, Menu.NONE, R.string.common_save)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuid_edit_profile_confirm) {
+            basicInfoFragment.getController().save(() -> {
+                setResult(RESULT_OK);
+                finish();
+            });
+            return true;
+        }
         switch (item.getItemId()) {
             // The up action behaves exactly like the back key.
             case android.R.id.home: {
