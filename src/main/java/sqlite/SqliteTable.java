@@ -199,7 +199,9 @@ public class SqliteTable extends AlterableTable {
         if (filters != null) {
             builder.setProjectionMap(filters);
         }
-        return builder.query(db(), columns, selection, selectionArgs, having, orderBy, limit,
+        // Over a join with no columns named, this table's own (a "*" would give two "_id" columns)
+        return builder.query(db(), columns == null && groupBy != null && !groupBy.equals(getName()) ? new String[] {getName() + ".*"} : columns,
+                selection, selectionArgs, having, orderBy, limit,
                 distinct);
     }
 
