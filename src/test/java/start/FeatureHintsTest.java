@@ -23,15 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import server.DataEndpoints;
 
 /**
  * Issue 35: the feature hints in turn (RoundRobinNotificationHandler) besides the TV panel, the operator's service
- * and the welcome: with a picture on the device that is not backed up, the family hub's reminder asked for and the
- * picture editing feature on the account, each run of the hints work posts the next hint that is ready: the
- * unprotected items', the create-family and the frames ones among them.
+ * and the welcome: with a picture on the device that is not backed up, a service the server imports from (Dropbox)
+ * not connected, the family hub's reminder asked for and the picture editing feature on the account, each run of the
+ * hints work posts the next hint that is ready: the unprotected items', the connections', the create-family and the
+ * frames ones among them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -52,18 +54,23 @@ public class FeatureHintsTest {
         Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
         Ui.await(() -> hub.<CheckBox>findViewById(R.id.frafamilycreate_sidemenu_alert_checkbox)).performClick();
         hub.finish();
-        List<String> hints = hints(6);
+        // The user starts the app again later: its start refreshes the services the server imports from (Dropbox, not
+        // connected yet).
+        StartRunner.run(null, Collections.emptyMap(), 60_000);
+        List<String> hints = hints(7);
         System.out.println("hints: " + hints);
         // The device's picture is not backed up: the unprotected items' hint (UnprotectedItemsNotifier) comes first,
-        // then the create-family reminder (ServiceAvailabilityController), the TV panel's, the operator's, the new
-        // frames of the picture editing feature (ResetDataController), and the unprotected items' again.
+        // then the service not connected (UnconnectedServiceNotifier), the create-family reminder
+        // (ServiceAvailabilityController), the TV panel's, the operator's, the new frames of the picture editing
+        // feature (ResetDataController), and the unprotected items' again.
         String unprotected = "Android Sync / Some of your items are not backed up yet.";
         assertEquals(unprotected, hints.get(0));
-        assertEquals("Android Sync / Make a family and share pictures with the people you love.", hints.get(1));
-        assertTrue(hints.get(2), hints.get(2).startsWith("Your pictures on your TV"));
-        assertTrue(hints.get(3), hints.get(3).startsWith("More from your operator"));
-        assertEquals("Android Sync / Try the new frames for your pictures.", hints.get(4));
-        assertEquals(unprotected, hints.get(5));
+        assertEquals("Android Sync / Connect your other accounts to Android Sync.", hints.get(1));
+        assertEquals("Android Sync / Make a family and share pictures with the people you love.", hints.get(2));
+        assertTrue(hints.get(3), hints.get(3).startsWith("Your pictures on your TV"));
+        assertTrue(hints.get(4), hints.get(4).startsWith("More from your operator"));
+        assertEquals("Android Sync / Try the new frames for your pictures.", hints.get(5));
+        assertEquals(unprotected, hints.get(6));
     }
 
     /** The hints work's period goes by and it runs, that many times: the title of the hint each run posts. */
