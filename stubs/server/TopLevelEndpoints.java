@@ -1,7 +1,6 @@
 // Stand-in for the product server: the calls of the small top-level packages (family sharing of
 // media items; a family item imported into one's own account), kept in memory per account. An item
-// that the server imported from the user's Dropbox names that origin (name, path, link) in its metadata; the
-// services it imports from (Dropbox) are listed, authorized once it imported an item of the user's.
+// that the server imported from the user's Dropbox names that origin (name, path, link) in its metadata.
 package server;
 
 import com.google.gson.JsonArray;
@@ -41,32 +40,10 @@ public class TopLevelEndpoints implements ProductServer.Endpoints {
                 : share(call, true));
         server.route("POST", "/sapi/family/media", "unshare", call -> call.account == null ? unauthorized()
                 : share(call, false));
-        server.route("GET", "/sapi/externalservice", "get", call -> call.account == null ? unauthorized()
-                : ProductServer.Reply.data(services(call.account.userId)));
         server.route("POST", "/sapi/media", "import", call -> call.account == null ? unauthorized()
                 : wallOwner(call.account.userId, call.query.get("id")) == null
                 ? ProductServer.Reply.error(404, "MED-1002", "Not on the family wall: " + call.query.get("id"))
                 : ProductServer.Reply.data(UploadEndpoints.copy(call.account.userId, UploadEndpoints.upload(call.query.get("id"))).id));
-    }
-
-    /** The services the server imports from (Dropbox): authorized for the user once it imported an item of the user's. */
-    static JsonObject services(String userId) {
-        boolean linked = UploadEndpoints.uploadsOf(userId).stream().anyMatch(upload -> ORIGINS.containsKey(upload.id));
-        JsonObject dropbox = new JsonObject();
-        dropbox.addProperty("servicename", "dropbox");
-        dropbox.addProperty("displayname", "Dropbox");
-        dropbox.addProperty("accountname", linked ? userId : "");
-        dropbox.addProperty("authurl", "https://www.dropbox.com/oauth2/authorize");
-        dropbox.addProperty("authtype", "oauth2");
-        dropbox.addProperty("lastuseditemprivacy", "");
-        dropbox.addProperty("apikey", "");
-        dropbox.addProperty("authorized", linked);
-        dropbox.addProperty("importstatus", linked ? "imported" : "");
-        JsonArray services = new JsonArray();
-        services.add(dropbox);
-        JsonObject data = new JsonObject();
-        data.add("services", services);
-        return data;
     }
 
     /** The items on the wall of the user's family. */

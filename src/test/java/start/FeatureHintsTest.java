@@ -11,6 +11,7 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.ethiotelecom.androidsync.R;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.factory.ServiceProvider;
+import server.ConnectionsEndpoints;
 import server.DataEndpoints;
 
 /**
@@ -54,8 +57,9 @@ public class FeatureHintsTest {
         Activity hub = SignedIn.open(Controller.ScreenID.FAMILY_SCREEN);
         Ui.await(() -> hub.<CheckBox>findViewById(R.id.frafamilycreate_sidemenu_alert_checkbox)).performClick();
         hub.finish();
-        // The user starts the app again later: its start refreshes the services the server imports from (Dropbox, not
+        // The user starts the app again later: its start refreshes the services the server offers (Dropbox, not
         // connected yet).
+        ConnectionsEndpoints.offer("dropbox", "Dropbox", List.of("picture", "video"));
         StartRunner.run(null, Collections.emptyMap(), 60_000);
         List<String> hints = hints(7);
         System.out.println("hints: " + hints);
@@ -92,5 +96,13 @@ public class FeatureHintsTest {
             hints.add(posted.get(0));
         }
         return hints;
+    }
+
+    /** The intent that tapping the hint starts last: the screen of the id. */
+    static Intent opened(Notification hint, Controller.ScreenID screen) {
+        Intent[] intents = shadowOf(hint.contentIntent).getSavedIntents();
+        Intent last = intents[intents.length - 1];
+        assertEquals(ServiceProvider.getDisplayManager().getScreenClass(screen).getName(), last.getComponent().getClassName());
+        return last;
     }
 }

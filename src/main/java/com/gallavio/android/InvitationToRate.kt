@@ -92,7 +92,7 @@ class InvitationToRate(private val activity: Activity) {
 
                 // Update last view
                 Controller.getInstance().configuration.setLastInAppRateDialogShown(System.currentTimeMillis())
-                Controller.getInstance().configuration.saveToStorage()
+                Controller.getInstance().configuration.notifyChanged()
             } else {
                 // The last display time is left unchanged, so the next check may try again.
                 Logger.errorWith(TAG) { reviewUnsuccessfulMessage() }
