@@ -57,13 +57,19 @@ public class FeaturedTracksTest {
         // the editor remakes the story with the new music (its progress shows); its music panel marks the track as chosen
         Ui.await(() -> { View progress = Ui.withText(editor.getWindow().getDecorView(), editor.getString(ResourceIds2.progressInitialText));
             return progress != null && progress.isShown() ? progress : null; });
+        markedInMusicPanel(player, "City Lights");
+    }
+
+    /** Opens the editor's music panel (again, as long as the editor's progress closes it) until the track of this title is marked as chosen there: its row's title. */
+    static View markedInMusicPanel(GalleryViewController player, String title) throws Exception {
+        Activity editor = player.getActivity();
         View config = player.getView().findViewById(ResourceIds.storyEditorConfig);
-        Ui.await(() -> {
+        return Ui.await(() -> {
             if (!open(config, Ui.withText(config, editor.getString(StringIds.rstr_add_audio)))) {
                 config.findViewById(ResourceIds.story_editor_config_option_audio).performClick();
                 return null;
             }
-            View chosen = Ui.withText(config, "City Lights");
+            View chosen = Ui.withText(config, title);
             return chosen != null && ((View) chosen.getParent()).findViewById(ResourceIds.idSelectedOverlay).getVisibility() == View.VISIBLE ? chosen : null;
         });
     }

@@ -58,7 +58,15 @@ public class NarrationTest {
 
     @Test
     public void aRecordedNarrationBecomesTheStorysAudioTrack() throws Exception {
-        GalleryViewController player = StoryTest.openStoryEditor();
+        Theme theme = narrated(StoryTest.openStoryEditor());
+        System.out.println("narration: " + theme.getVoiceNarrationGpid() + " audio: " + theme.getAudioGpid());
+        assertTrue(theme.getAudioGpid().startsWith("rtaudio://Narration/"));
+        assertEquals(theme.getVoiceNarrationGpid(), theme.getAudioGpid());
+        assertEquals(Theme.AudioAssetType.ASSET_TYPE_NARRATION, theme.getAudioAssetType());
+    }
+
+    /** In the editor of this player, a narration recorded and kept as the user does it: the story's theme once it holds the narration. */
+    static Theme narrated(GalleryViewController player) throws Exception {
         Activity editor = player.getActivity();
         StoryTest.scenesTitle(player);
         // the player's surface as the device's window makes it
@@ -83,13 +91,9 @@ public class NarrationTest {
             return button != null && button.isShown() ? button : null;
         }).performClick();
         save.performClick();
-        Theme theme = Ui.await(() -> {
+        return Ui.await(() -> {
             Theme story = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(player, "mPresenterPage"), "getTheme");
             return story.getVoiceNarrationGpid() != null ? story : null;
         });
-        System.out.println("narration: " + theme.getVoiceNarrationGpid() + " audio: " + theme.getAudioGpid());
-        assertTrue(theme.getAudioGpid().startsWith("rtaudio://Narration/"));
-        assertEquals(theme.getVoiceNarrationGpid(), theme.getAudioGpid());
-        assertEquals(Theme.AudioAssetType.ASSET_TYPE_NARRATION, theme.getAudioAssetType());
     }
 }

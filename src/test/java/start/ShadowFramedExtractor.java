@@ -20,7 +20,7 @@ public class ShadowFramedExtractor extends ShadowMediaExtractor {
 
     @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
-        ByteBuffer frame = ByteBuffer.allocate(FRAME);
+        ByteBuffer frame = ByteBuffer.allocate(frame());
         int read = super.readSampleData(frame, 0);
         if (read > 0) {
             buffer.position(offset);
@@ -28,6 +28,11 @@ public class ShadowFramedExtractor extends ShadowMediaExtractor {
             buffer.put(frame);
         }
         return read;
+    }
+
+    /** The bytes of one sample. */
+    protected int frame() {
+        return FRAME;
     }
 
     @Implementation

@@ -3869,7 +3869,7 @@ public final class StoryEditor
                 // The config view closes whatever the result. Only result 1 applies the new start
                 // time and rebuilds the engine.
                 if (resultCode == 1) {
-                    theme.setBackgroundItemStartTime(waveformViewController.getStartTime());
+                    theme.setAudioStartTime(waveformViewController.getStartTime());
                     resetEngineForCompositionChange();
                 }
             }
