@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +87,7 @@ public class ConnectionsEndpoints implements ProductServer.Endpoints {
         });
         server.route("GET", "/sapi/externalservice/authorize", null, call -> page(call.query.get("state")));
         server.route("POST", "/sapi/externalservice/authorize", null, call -> {
-            Map<String, String> form = form(call.body);
+            Map<String, String> form = OAuthEndpoints.form(call.body);
             String[] userAndService = states.remove(form.getOrDefault("state", ""));
             String account = form.getOrDefault("account", "");
             if (userAndService == null || account.isEmpty()) {
@@ -136,16 +135,5 @@ public class ConnectionsEndpoints implements ProductServer.Endpoints {
 
     private static ProductServer.Reply html(String text) {
         return new ProductServer.Reply(200, "text/html", text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> form(byte[] body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 }
