@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import server.ProductServer;
 
@@ -40,15 +37,11 @@ public class TrackPlaybackQuestionTest {
         String key = ProductServer.start().openSession(ProductServer.start().addAccount("tom", "secret"));
         MediaSyncTest.storeOnServer(key, "audio", "song.mp3", "the bytes of song.mp3".getBytes(StandardCharsets.UTF_8));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
-        MediaSyncTest.syncedMainScreen("tom", "secret");
+        Activity main = MediaSyncTest.syncedMainScreen("tom", "secret");
         Activity settings = SignedIn.open(Controller.ScreenID.SETTINGS_SCREEN_ID);
         BandwidthSaverTest.choose(settings, 0); // Wi-Fi only
         settings.onBackPressed();
-
-        // The system lists the app's task in front (the music service asks it whether the user sees the app).
-        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName(settings, TrackPlaybackQuestion.class);
-        shadowOf(settings.getSystemService(ActivityManager.class)).setTasks(List.of(front));
+        Ui.inFront(main); // the music service asks whether the user sees the app
 
         BackgroundMusicPlayerService service = MusicPlaybackTest.pressPlay();
         Intent toQuestion = Ui.await(() -> {

@@ -2,6 +2,8 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Supplier;
 
 /** What the job tests share: waiting on the app's threads while the main looper runs, and finding a view by its text. */
@@ -73,5 +76,12 @@ public final class Ui {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, capabilities);
         }
+    }
+
+    /** The system lists the app's task in front, with this activity on top (the app asks it whether the user sees the app). */
+    public static void inFront(Activity top) {
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = top.getComponentName();
+        shadowOf(top.getSystemService(ActivityManager.class)).setTasks(List.of(front));
     }
 }
