@@ -18,7 +18,9 @@ import java.util.Map;
  * nothing. A picture's texture keeps the colour of its middle pixel (GLUtils.texImage2D), a draw takes the bound
  * texture's colour through the program's colour matrix and offset (uColorMatrix, uColorOffset, column-major as
  * GLES20.glUniformMatrix4fv hands them) and, while an encoder takes frames on its input surface (ShadowSurfaceInputCodec;
- * the editor's preview has no surface to draw on here), is kept as one drawn colour of the export.
+ * the editor's preview has no surface to draw on here), is kept as one drawn colour of the export. While GL_BLEND is
+ * enabled a draw is mixed by its alpha (uAlpha; GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA) with the colour under it: the
+ * last colour drawn or cleared to (glClearColor, glClear) on the thread.
  */
 final class ExportFrames {
 
@@ -36,9 +38,12 @@ final class ExportFrames {
         DRAWN.add(color);
     }
 
-    /** GL's state per thread (each EGL context is current on one thread): bound texture and uniforms. */
+    /** GL's state per thread (each EGL context is current on one thread): bound texture, uniforms, blending, colours. */
     private static final class State {
         int texture;
+        boolean blend;
+        int clear;
+        int under;
         final Map<Integer, float[]> uniforms = new HashMap<>();
     }
 
@@ -62,6 +67,31 @@ final class ExportFrames {
                 }
                 return UNIFORM_NAMES.indexOf(name) + 1;
             }
+        }
+
+        @Implementation
+        protected static void glEnable(int cap) {
+            STATE.get().blend |= cap == GLES20.GL_BLEND;
+        }
+
+        @Implementation
+        protected static void glDisable(int cap) {
+            STATE.get().blend &= cap != GLES20.GL_BLEND;
+        }
+
+        @Implementation
+        protected static void glClearColor(float red, float green, float blue, float alpha) {
+            STATE.get().clear = Math.round(red * 255f) << 16 | Math.round(green * 255f) << 8 | Math.round(blue * 255f);
+        }
+
+        @Implementation
+        protected static void glClear(int mask) {
+            STATE.get().under = STATE.get().clear;
+        }
+
+        @Implementation
+        protected static void glUniform1f(int location, float value) {
+            STATE.get().uniforms.put(location, new float[] {value});
         }
 
         @Implementation
@@ -90,6 +120,8 @@ final class ExportFrames {
             }
             float[] matrix = state.uniforms.get(glGetUniformLocation(0, "uColorMatrix"));
             float[] offset = state.uniforms.get(glGetUniformLocation(0, "uColorOffset"));
+            float[] alpha = state.uniforms.get(glGetUniformLocation(0, "uAlpha"));
+            float a = state.blend && alpha != null ? alpha[0] : 1f;
             float[] in = {((texel >> 16) & 0xff) / 255f, ((texel >> 8) & 0xff) / 255f, (texel & 0xff) / 255f, 1f};
             int[] out = new int[3];
             for (int row = 0; row < 3; row++) {
@@ -98,9 +130,11 @@ final class ExportFrames {
                     value += (matrix == null ? (row == col ? 1f : 0f) : matrix[col * 4 + row]) * in[col];
                 }
                 value += offset == null ? 0f : offset[row];
-                out[row] = Math.round(Math.max(0f, Math.min(1f, value)) * 255f);
+                int under = (state.under >> (16 - 8 * row)) & 0xff;
+                out[row] = Math.round(Math.max(0f, Math.min(1f, value)) * 255f * a + under * (1f - a));
             }
-            draw(0xff000000 | out[0] << 16 | out[1] << 8 | out[2]);
+            state.under = out[0] << 16 | out[1] << 8 | out[2];
+            draw(0xff000000 | state.under);
         }
     }
 

@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +11,7 @@ import app.resources.ResourceIds;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.realtimes.RealTimesFilter;
+import com.altarel.IMP.realtimes.Theme;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,31 +38,45 @@ public class StoryFilterTest {
     @Test
     public void monochromeFilterGreysTheExportedFrames() throws Exception {
         GalleryViewController player = StoryExportTest.editorReadyToExport();
-        Activity editor = player.getActivity();
+        choose(player, ResourceIds.story_editor_config_option_filters, ResourceIds.story_editor_config_result_filters_list,
+                RealTimesFilter.BLACK_AND_WHITE.ordinal(), StringIds.rstr_monochrome);
+        // the editor applies the filter once the panel has closed
+        Ui.await(() -> theme(player).getFilterType() == RealTimesFilter.BLACK_AND_WHITE ? Boolean.TRUE : null);
+
+        Set<String> drawn = exportedColours(player);
+        // red (0.299 of its luma) and blue (0.114) as greys, and nothing in colour
+        assertTrue(drawn.containsAll(java.util.Arrays.asList("#4c4c4c", "#1d1d1d")));
+        for (String color : drawn) {
+            assertEquals(color.substring(1, 3) + color.substring(1, 3) + color.substring(1, 3), color.substring(1));
+        }
+    }
+
+    /** Opens the editor's option (StoryEditorConfigView) and taps the row of its list at position, titled title. */
+    static void choose(GalleryViewController player, int optionId, int listId, int position, int title) throws Exception {
         View config = player.getView().findViewById(ResourceIds.storyEditorConfig);
-        config.findViewById(ResourceIds.story_editor_config_option_filters).performClick();
-        RecyclerView filters = config.findViewById(ResourceIds.story_editor_config_result_filters_list);
-        String monochrome = editor.getString(StringIds.rstr_monochrome);
+        config.findViewById(optionId).performClick();
+        RecyclerView list = config.findViewById(listId);
+        String text = player.getActivity().getString(title);
         View row = Ui.await(() -> {
-            filters.scrollToPosition(RealTimesFilter.BLACK_AND_WHITE.ordinal());
-            return Ui.withText(filters, monochrome);
+            list.scrollToPosition(position);
+            return Ui.withText(list, text);
         });
         Ui.clickable(row).performClick();
-        // the editor applies the filter once the panel has closed
-        Ui.await(() -> ((com.altarel.IMP.realtimes.Theme) ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.getField(player, "mPresenterPage"), "getTheme")).getFilterType() == RealTimesFilter.BLACK_AND_WHITE
-                ? Boolean.TRUE : null);
+    }
 
+    /** The story's theme, as the editor's presenter holds it. */
+    static Theme theme(GalleryViewController player) {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(player, "mPresenterPage"), "getTheme");
+    }
+
+    /** Saves the story (StoryExportTest's steps) and returns the colours drawn on its export's frames, as #rrggbb. */
+    static Set<String> exportedColours(GalleryViewController player) throws Exception {
         StoryExportTest.saved(player);
         Set<String> drawn = new TreeSet<>();
         for (int color : ExportFrames.drawn()) {
             drawn.add(String.format("#%06x", color & 0xffffff));
         }
         System.out.println("export frames: " + drawn);
-        // red (0.299 of its luma) and blue (0.114) as greys, and nothing in colour
-        assertTrue(drawn.containsAll(java.util.Arrays.asList("#4c4c4c", "#1d1d1d")));
-        for (String color : drawn) {
-            assertEquals(color.substring(1, 3) + color.substring(1, 3) + color.substring(1, 3), color.substring(1));
-        }
+        return drawn;
     }
 }

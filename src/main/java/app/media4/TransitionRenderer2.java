@@ -179,8 +179,8 @@ public class TransitionRenderer2 {
             RtLog2.error(TAG, "Drawing before initPrograms");
             return;
         }
-        // Only a running transition (not a cut) or a fade shows the section partly transparent.
-        boolean blend = (hasTransition && transition != RealTimesTransition.CUT) || fadeOut;
+        // Only a running transition or a fade, never a cut, shows the section partly transparent.
+        boolean blend = (hasTransition || fadeOut) && transition != RealTimesTransition.CUT;
         float a = blend ? Math.max(0f, Math.min(1f, alpha)) : 1f;
         if (a < 1f) {
             GLES20.glEnable(GLES20.GL_BLEND);
