@@ -1,5 +1,6 @@
 package start;
 
+import android.accounts.Account;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,7 +22,19 @@ public class DeviceContacts extends SqliteProvider {
 
     /** The user saves a contact of that name in the phone's address book (its default account); returns the raw contact. */
     public static Uri addContact(Context context, String displayName) {
-        Uri contact = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        return addContact(context, new ContentValues(), displayName);
+    }
+
+    /** The same, in the address book of that account. */
+    public static Uri addContact(Context context, Account account, String displayName) {
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, account.name);
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type);
+        return addContact(context, raw, displayName);
+    }
+
+    private static Uri addContact(Context context, ContentValues raw, String displayName) {
+        Uri contact = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(contact.getLastPathSegment()));
         name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);

@@ -25,9 +25,9 @@ import java.util.Vector;
 
 /**
  * Reads and writes the contacts of one account of the device address book. This one keeps them
- * under the app's own account (ContactsSyncManager's account name and type); NativeContactManager
- * keeps them under an account of the device. Writes are queued in {@link #operations} and applied
- * in batches.
+ * under the app's own Android account (the one of ContactsSyncManager's account provider);
+ * NativeContactManager keeps them under an account of the device. Writes are queued in
+ * {@link #operations} and applied in batches.
  */
 public class ContactManager {
 
@@ -70,6 +70,7 @@ public class ContactManager {
         }
     }
 
+    private final Context context;
     protected final ContentResolver contentResolver;
     protected final Providers providers;
     protected final AccountConfig accountConfig;
@@ -85,17 +86,18 @@ public class ContactManager {
     private final List<String> newKeys = new ArrayList<>();
 
     public ContactManager(Context context, SyncStatus syncStatus, SyncSettings syncSettings) {
+        this.context = context;
         this.contentResolver = context.getContentResolver();
         this.providers = new Providers(syncStatus);
         this.accountConfig = new AccountConfig(syncSettings);
     }
 
     public String getAccountName() {
-        return ContactsSyncManager.getInstance().getAccountName();
+        return ContactsSyncManager.getInstance().getAccountProvider().getAccount(context).name;
     }
 
     public String getAccountType() {
-        return ContactsSyncManager.getInstance().getAccountType();
+        return ContactsSyncManager.getInstance().getAccountProvider().getAccount(context).type;
     }
 
     /**
