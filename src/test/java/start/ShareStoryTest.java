@@ -27,7 +27,8 @@ import java.nio.file.Files;
  * intent streams the file through the SDK's RTFileProvider).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class})
+@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class,
+        ShadowOpaqueBitmapCanvas.class})
 public class ShareStoryTest {
 
     @Test

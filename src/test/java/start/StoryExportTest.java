@@ -32,7 +32,8 @@ import java.io.File;
  * surface are Robolectric's (ShadowSurfaceInputCodec, ShadowFramedExtractor); the muxer writes what it is given.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class})
+@Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class,
+        ShadowOpaqueBitmapCanvas.class})
 public class StoryExportTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, shadows = {ShadowSurfaceInputCodec.class, ShadowFramedExtractor.class,
-        ExportFrames.Gl.class, ExportFrames.Utils.class})
+        ShadowOpaqueBitmapCanvas.class, ExportFrames.Gl.class, ExportFrames.Utils.class})
 public class StoryFilterTest {
 
     @Test
