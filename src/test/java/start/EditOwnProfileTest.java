@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import server.FamilyEndpoints;
@@ -47,14 +46,8 @@ public class EditOwnProfileTest {
         View row = await(() -> Ui.withText(hub.getWindow().getDecorView(), "Dana"));
         ActionMenuView menu = ((View) row.getParent()).findViewById(R.id.familymember_singlemember_menu);
         assertTrue(menu.getMenu().performIdentifierAction(R.id.menuid_member_me_edit_profile, 0));
-        Intent toEdit = await(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (SimpleEditProfileActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    return next;
-                }
-            }
-            return null;
-        });
+        Intent toEdit = Ui.started(next ->
+                SimpleEditProfileActivity.class.getName().equals(next.getComponent().getClassName()));
         Activity edit = Robolectric.buildActivity(SimpleEditProfileActivity.class, toEdit).setup().get();
 
         await(() -> PersonalInfoTest.field(edit.getWindow().getDecorView(), "First name")).setText("Daniela");

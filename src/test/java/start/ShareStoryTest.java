@@ -2,7 +2,6 @@ package start;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -35,14 +34,7 @@ public class ShareStoryTest {
     public void sharedStoryHandsItsMp4ToAnotherApp() throws Exception {
         GalleryViewController player = StoryExportTest.editorReadyToExport();
         StoryExportTest.press(player, ResourceIds.playerShareButton);
-        Intent chooser = Ui.await(() -> {
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
-                    return started;
-                }
-            }
-            return null;
-        });
+        Intent chooser = Ui.started(started -> Intent.ACTION_CHOOSER.equals(started.getAction()));
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         File movie = StoryExportTest.mp4In(new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets"));

@@ -1,7 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,14 +42,8 @@ public class TrackPlaybackQuestionTest {
         Ui.inFront(main); // the music service asks whether the user sees the app
 
         BackgroundMusicPlayerService service = MusicPlaybackTest.pressPlay();
-        Intent toQuestion = Ui.await(() -> {
-            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (TrackPlaybackQuestion.class.getName().equals(next.getComponent().getClassName())) {
-                    return next;
-                }
-            }
-            return null;
-        });
+        Intent toQuestion = Ui.started(next ->
+                TrackPlaybackQuestion.class.getName().equals(next.getComponent().getClassName()));
         Dialog earlier = Browse.latestDialog();
         Robolectric.buildActivity(TrackPlaybackQuestion.class, toQuestion).setup();
         Dialog question = Browse.nextDialog(earlier);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /** What the job tests share: waiting on the app's threads while the main looper runs, and finding a view by its text. */
@@ -83,5 +85,17 @@ public final class Ui {
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = top.getComponentName();
         shadowOf(top.getSystemService(ActivityManager.class)).setTasks(List.of(front));
+    }
+
+    /** Waits for the app to start an activity that matches; the activities it started before are passed over. */
+    public static Intent started(Predicate<Intent> which) throws InterruptedException {
+        return await(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (which.test(next)) {
+                    return next;
+                }
+            }
+            return null;
+        });
     }
 }
