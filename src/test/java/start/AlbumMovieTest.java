@@ -1,7 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
@@ -12,11 +11,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.ethiotelecom.androidsync.R;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.ui.application.StoryEditorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
@@ -44,7 +43,8 @@ public class AlbumMovieTest {
             return play != null && play.isVisible() ? play : null;
         });
         toolbar.getMenu().performIdentifierAction(R.id.menu_label_play_montage, 0);
-        Intent toStory = Ui.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the album picker's intent is still in the started list, under the editor's once the album has loaded
+        Intent toStory = Ui.started(started -> StoryEditorActivity.class.getName().equals(started.getComponent().getClassName()));
         System.out.println("story: " + toStory + " " + toStory.getExtras());
         GalleryViewController player = StoryTest.editorOn(toStory);
         assertEquals("1 of 1 scenes", StoryTest.scenesTitle(player).getText().toString());
