@@ -55,7 +55,8 @@ public class StoryExportTest {
         ((EditText) dialog.findViewById(ResourceIds.inputField)).setText("Red and blue");
         dialog.findViewById(ResourceIds.confirmButton).performClick();
         Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? editor : null);
-        Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? null : editor);
+        // the export itself: over 30 s on a loaded two-core machine
+        Ui.await(() -> exporting(editor.getSupportFragmentManager()) ? null : editor, 120);
         return mp4In(new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets"));
     }
 

@@ -30,7 +30,11 @@ public final class Ui {
     }
 
     public static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < deadline; ) {
+        return await(value, 30);
+    }
+
+    public static <T> T await(Supplier<T> value, int seconds) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T found = value.get();
             if (found != null) {
@@ -38,7 +42,7 @@ public final class Ui {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("Nothing came within 30 s");
+        throw new AssertionError("Nothing came within " + seconds + " s");
     }
 
     public static View withText(View view, String text) {
