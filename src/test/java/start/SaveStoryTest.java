@@ -39,7 +39,8 @@ public class SaveStoryTest {
         StoryTest.scenesTitle(player);
         StoryExportTest.mediaCodecs();
         StoryExportTest.saved(player);
-        Activity editor = Ui.await(() -> player.getActivity().isFinishing() ? player.getActivity() : null);
+        // the saved story's record (the pictures' hashes, the movie's copy) comes first: over 30 s once in CI
+        Activity editor = Ui.await(() -> player.getActivity().isFinishing() ? player.getActivity() : null, 120);
         Activity main = Browse.activityOf(grid);
         shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertNotNull(Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Movie saved")));

@@ -108,7 +108,7 @@ public class StateHandler implements SettingsHolderInterface {
 
     @SuppressWarnings("unchecked")
     @NonNull
-    public synchronized <T extends StateObservable<?>> T getStateModel(Class<T> stateClass) {
+    public <T extends StateObservable<?>> T getStateModel(Class<T> stateClass) {
         Class<T> storeClass = getStoreClass(stateClass);
         T state = (T) states.get(storeClass);
         if (state == null && java.lang.reflect.Modifier.isAbstract(stateClass.getModifiers())) {
@@ -116,12 +116,17 @@ public class StateHandler implements SettingsHolderInterface {
             for (StateObservable<?> held : states.values()) if (stateClass.isInstance(held)) return (T) held;
         }
         if (state == null) {
+            T created;
             try {
-                state = getImplementationClass(product, stateClass).getConstructor().newInstance();
+                created = getImplementationClass(product, stateClass).getConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException("Error while instance state class " + stateClass, e);
             }
-            states.put(storeClass, state);
+            // Only one thread's new state is held. No monitor is held while it is attached: attaching tells the event
+            // dispatcher, whose lock a dispatching thread may hold while it asks for a state here.
+            state = (T) states.putIfAbsent(storeClass, created);
+            if (state != null) return state;
+            state = created;
             state.attachToHandler(this);
             if (state instanceof Settings) ((Settings<?>) state).onInitialized();
         }
