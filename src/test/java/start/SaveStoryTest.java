@@ -39,8 +39,7 @@ public class SaveStoryTest {
         StoryTest.scenesTitle(player);
         StoryExportTest.mediaCodecs();
         StoryExportTest.saved(player);
-        // the saved story's record (the pictures' hashes, the movie's copy) comes first: over 30 s once in CI
-        Activity editor = Ui.await(() -> player.getActivity().isFinishing() ? player.getActivity() : null, 120);
+        Activity editor = Ui.await(() -> player.getActivity().isFinishing() ? player.getActivity() : null);
         Activity main = Browse.activityOf(grid);
         shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertNotNull(Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), "Movie saved")));

@@ -196,7 +196,9 @@ public class AVEncoderCore {
                         MediaFormat newFormat = encoder.getOutputFormat();
                         RtLog2.debug(SHORT_TAG, "encoder output format changed: " + newFormat);
 
-                        // addTrack is only allowed before muxer.start.
+                        // addTrack is only allowed before muxer.start. The two encoders' threads report
+                        // their formats at the same time: one at a time, so neither count is lost.
+                        synchronized (this) {
                         trackIndex = muxer.addTrack(newFormat);
                         if (encoderType == EncoderType.video) {
 	                		videoTrackIndex = trackIndex;
@@ -211,6 +213,7 @@ public class AVEncoderCore {
 	                        RtLog2.info(SHORT_TAG, "Starting media muxer");
 	                        muxer.start();
 	                        muxerStarted = true;
+                        }
                         }
                     }
                 }
