@@ -256,10 +256,10 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
         applyRequestHeaders(downloadTask);
         downloadTask.setTransfer(this);
         downloadTask.setListener(listener);
-        downloadTask.requeue();
         // partCount 3 marks the content download stage, which onCompleted, resume and stopOrPause
-        // act on.
+        // act on. Set before the task is queued: a small file's download may complete at once.
         partCount = 3;
+        downloadTask.requeue();
     }
 
     protected void startImageRequest() {
