@@ -269,8 +269,8 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
             applyRequestHeaders(markerFetchTask);
             markerFetchTask.setTransfer(this);
             markerFetchTask.setListener(listener);
-            markerFetchTask.requeue();
             partCount = 2;
+            markerFetchTask.requeue();
         }
     }
 
