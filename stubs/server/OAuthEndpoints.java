@@ -2,7 +2,8 @@
 // on the product server's replacement: a plain sign-in page at the authorization URL that answers
 // the user's name and password with a redirect to the app's redirect URI carrying a one-time code
 // and the app's state, and the token endpoint that trades the code for tokens. Any client is
-// accepted. The SAPI then takes the access token in the "oauth" Authorization header (ProductServer).
+// accepted. The SAPI then takes the access token in the "oauth" Authorization header (ProductServer);
+// the app's logout (login/oauth, action logout) ends the tokens that its key names.
 package server;
 
 import com.google.gson.JsonObject;
@@ -11,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -30,6 +32,13 @@ public class OAuthEndpoints implements ProductServer.Endpoints {
         server.route("POST", "/oauth2/revoke", null, call -> {
             server.revokeToken(call.query.get("access_token"));
             return ProductServer.Reply.json(200, new JsonObject());
+        });
+        // The app's logout: key is the Base64 of {"data": {"accesstoken": ..., ...}}; that token no longer signs in.
+        server.route("POST", "/sapi/login/oauth", "logout", call -> {
+            JsonObject key = ProductServer.GSON.fromJson(new String(Base64.getMimeDecoder().decode(call.query.get("key")),
+                    StandardCharsets.UTF_8), JsonObject.class);
+            server.revokeToken(key.getAsJsonObject("data").get("accesstoken").getAsString());
+            return ProductServer.Reply.data(new JsonObject());
         });
         server.route("GET", "/oauth2/callback", null, call -> html("<html><title>Signed in</title></html>"));
         server.route("GET", "/oauth2/logged-out", null, call -> html("<html><title>Logged out</title></html>"));

@@ -43,7 +43,12 @@ public class OAuthLoginTest {
 
     @Test
     public void signsInThroughTheWebLogin() throws Exception {
-        ProductServer.start().addAccount("alice", "secret");
+        signInThroughTheWebLogin("alice", "secret");
+    }
+
+    /** A new account's user, from the app's start: onboarding, "Log in", the web login signed in, the app logged in. */
+    static void signInThroughTheWebLogin(String user, String password) throws Exception {
+        ProductServer.start().addAccount(user, password);
         Activity onboarding = StartRunner.run(null, Collections.emptyMap(), 60_000);
         withText(onboarding.getWindow().getDecorView(), "Log in").performClick();
         Intent toOAuth = await(() -> shadowOf(onboarding.getApplication()).getNextStartedActivity());
@@ -54,7 +59,7 @@ public class OAuthLoginTest {
 
         // The WebView loads nothing here: the user's sign-in on the stand-in's page, as its form posts it.
         Uri auth = Uri.parse(authUrl);
-        String redirect = signIn(authUrl, "alice", "secret", auth.getQueryParameter("redirect_uri"), auth.getQueryParameter("state"));
+        String redirect = signIn(authUrl, user, password, auth.getQueryParameter("redirect_uri"), auth.getQueryParameter("state"));
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
         assertTrue(handled);
 
