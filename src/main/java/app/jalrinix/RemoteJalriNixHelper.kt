@@ -50,8 +50,9 @@ class RemoteJalriNixHelper(
             .doAfterSuccess {
                 // Runs after the hint reaches the subscriber; saving it makes the same hint fail
                 // isDifferentFromStored on the next check, so each distinct hint is notified once.
-                showFeatureNotification(it)
+                // Saved first: the notification and the card read the stored hint.
                 store.saveHint(it)
+                showFeatureNotification(it)
             }
     }
 
