@@ -150,12 +150,14 @@ public abstract class AbsLayerSettings extends ImglySettings {
    */
   protected void attachToHolder(@NonNull SettingsHolderInterface status) {
     // A StateHandler is bound directly, and any other non-null holder is bound as a settings
-    // holder. Null binds nothing.
+    // holder. Null binds nothing. A bound layer is initialised, as a holder initialises a state it
+    // attaches: its values take the lock of its feature.
     if (status instanceof StateHandler) {
       super.bindStateHandler((StateHandler) status);
     } else if (status != null) {
       super.bindSettingsHolder(status);
     }
+    if (status != null) onInitialized();
   }
 
   /**
