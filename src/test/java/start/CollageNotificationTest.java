@@ -14,7 +14,6 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.model.WorkSpec;
 
 import com.ethiotelecom.androidsync.R;
-import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.client.controller.Controller;
 
@@ -26,10 +25,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -38,30 +39,46 @@ import server.DataEndpoints;
 import server.ProductServer;
 
 /**
- * Background work: the user's plan has collages. When the app starts with the user signed in, it watches the gallery
- * for new pictures (AppInitializer's start step, CollageNotifier.init); five new pictures come into the account
- * within two hours, so the app schedules the "make a collage" notification (CollageNotificationWorker) half an hour
- * later; when it runs, in day time, the notification invites the user to a collage and opens the app.
+ * Background work: the user's plan has collages. When the app starts with the user signed in (at an earlier run), it
+ * watches the gallery for new pictures (AppInitializer's start step, CollageNotifier.init); five new pictures come into
+ * the account within two hours, so the app schedules the "make a collage" notification (CollageNotificationWorker)
+ * half an hour later; when it runs, in day time, the notification invites the user to a collage and opens the app.
  * Tooltips (issue 12): the app opened from it shows the collage tooltip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
+@Config(application = CollageNotificationTest.SignedInBefore.class)
 public class CollageNotificationTest {
+
+    /** The phone as an earlier run left it: the user signed in, the settings keep the credentials. */
+    public static class SignedInBefore extends StartApplication {
+        @Override
+        public void onCreate() {
+            try {
+                ProductServer.Account cora = ProductServer.start().addAccount("cora", "secret");
+                cora.profile.put("acceptedtermsandconditions", true);
+                DataEndpoints.addFeature(cora, "collage", "active");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            getSharedPreferences("fnblPref", MODE_PRIVATE).edit().putString("LOG_LEVEL", "1")
+                    .putString("CRED_CHECK_PENDING", "FALSE").putString("CREDENTIALS_AESSIFIED_WITH_IV", "FALSE")
+                    .putString("USERNAME", "cora").putString("PASSWORD", "secret").commit();
+            super.onCreate();
+        }
+    }
 
     @Test
     public void fiveNewPicturesBringTheCollageNotification() throws Exception {
         // The phone's clock reads midday (day time, when the app may notify).
         int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
-        ProductServer.Account cora = ProductServer.start().addAccount("cora", "secret");
-        DataEndpoints.addFeature(cora, "collage", "active");
-        MediaSyncTest.syncedMainScreen("cora", "secret");
-        // The app's next start with the user signed in: the start step that starts the collage feature runs again
-        // (AppInitializer.initSyncQueue; one process here, whose other start steps have run).
-        ReflectionHelpers.callInstanceMethod(AppInitializer.getInstance(), "initSyncQueue");
+        Ui.connectNetwork();
+        Browse.grantMediaAccess();
+        DeviceMedia.install();
+        StartRunner.run(null, Collections.emptyMap(), 60_000);
 
         // Five pictures come in from another device of the user's; the server wakes the app, which syncs them.
-        String key = ProductServer.start().openSession(cora);
+        String key = ProductServer.start().openSession(ProductServer.start().account("cora", "secret"));
         for (int i = 1; i <= 5; i++) {
             MediaSyncTest.storeOnServer(key, "IMG_000" + i + ".jpg", ("picture " + i).getBytes(StandardCharsets.UTF_8));
         }

@@ -21,10 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import server.ProductServer;
 
 /**
- * Issue 34, notifications: in the brand that tells auto-import troubles in a notification (res/values-mcc341), the
- * battery saver turns on while no main screen shows; TroubleshootingNotifier (started by AppInitializer) posts the
- * battery saver notification; the user swipes it away and AutoImportTroubleshootingIntentReceiver records when, which
- * holds that notification back for a day.
+ * Issue 34, notifications: in the brand that imports automatically and tells auto-import troubles in a notification
+ * (res/values-mcc341), the battery saver turns on while no main screen shows; TroubleshootingNotifier (started by
+ * AppInitializer) posts the battery saver notification; the user swipes it away and
+ * AutoImportTroubleshootingIntentReceiver records when, which holds that notification back for a day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = "mcc341")
@@ -34,7 +34,6 @@ public class TroubleshootingNotificationTest {
     public void theBatterySaverNotificationSwipedAwayIsRecorded() throws Exception {
         ProductServer.start().addAccount("tess", "secret");
         SignedIn.logIn("tess", "secret");
-        Controller.getInstance().getConfiguration().setAutomaticImportEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 
