@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -33,11 +32,9 @@ public class OAuthEndpoints implements ProductServer.Endpoints {
             server.revokeToken(call.query.get("access_token"));
             return ProductServer.Reply.json(200, new JsonObject());
         });
-        // The app's logout: key is the Base64 of {"data": {"accesstoken": ..., ...}}; that token no longer signs in.
+        // The app's logout: key is the token as the app sends it; that token no longer signs in.
         server.route("POST", "/sapi/login/oauth", "logout", call -> {
-            JsonObject key = ProductServer.GSON.fromJson(new String(Base64.getMimeDecoder().decode(call.query.get("key")),
-                    StandardCharsets.UTF_8), JsonObject.class);
-            server.revokeToken(key.getAsJsonObject("data").get("accesstoken").getAsString());
+            server.revokeToken(ProductServer.accessToken(call.query.get("key")));
             return ProductServer.Reply.data(new JsonObject());
         });
         server.route("GET", "/oauth2/callback", null, call -> html("<html><title>Signed in</title></html>"));

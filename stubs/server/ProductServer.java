@@ -247,10 +247,8 @@ public final class ProductServer {
         }
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth != null && auth.startsWith("oauth ")) {
-            JsonObject token = GSON.fromJson(new String(Base64.getMimeDecoder().decode(auth.substring(6)),
-                    StandardCharsets.UTF_8), JsonObject.class);
-            JsonObject data = token == null ? null : token.getAsJsonObject("data");
-            return data == null || !data.has("accesstoken") ? null : tokens.get(data.get("accesstoken").getAsString());
+            String token = accessToken(auth.substring(6));
+            return token == null ? null : tokens.get(token);
         }
         if (auth != null && auth.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8)
@@ -261,6 +259,14 @@ public final class ProductServer {
             }
         }
         return null;
+    }
+
+    /** The access token of an OAuth2 token as the app sends it: Base64 of {"data": {"accesstoken": ..., ...}}. */
+    static String accessToken(String encoded) {
+        JsonObject token = GSON.fromJson(new String(Base64.getMimeDecoder().decode(encoded), StandardCharsets.UTF_8),
+                JsonObject.class);
+        JsonObject data = token == null ? null : token.getAsJsonObject("data");
+        return data == null || !data.has("accesstoken") ? null : data.get("accesstoken").getAsString();
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {
