@@ -88,8 +88,8 @@ internal object AnrReporter {
             // Reports are cleared only on no error and a "success" value of true. A missing
             // "success" key throws JSONException, which is ignored, so the reports are kept.
             if (error == null && result?.getBoolean("success") == true) {
-                // The upload succeeded, so the stored reports are cleared
-                for (report in reports) {
+                // The upload succeeded, so the uploaded reports are cleared
+                for (report in reports.take(5)) {
                     report.clear()
                 }
             }
