@@ -144,6 +144,9 @@ public class SubscriptionHandler {
         Vector<String> params = new Vector<String>();
         params.addElement("name=" + name);
         JsonObject root = sendRequest("subscription/plan", "get", params, null, null, "GET");
+        if (root == null) {
+            return null;
+        }
         if (SapiError.isErrorResponse(root)) {
             checkResponse(root);
         }
