@@ -65,7 +65,7 @@ class EventExtras {
                 return extraValueLabel(valueEnum, resources)
             }
 
-            return extras.valueExtras().get(extraKey).toString()
+            return extras.valueExtras().get(extraKey)?.toString()
         }
 
         fun toBundle(extras: AnalyticsParams?, resources: Resources): Bundle {
