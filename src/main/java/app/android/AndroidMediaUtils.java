@@ -287,6 +287,18 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
         return "Invalid video bitmap, it's null";
     }
 
+    // Returns the _ID of the first genre listing the given audio id, or null when there is none
+    private String findGenreIdForAudio(String audioId) {
+        try (Cursor genreCursor = context.getContentResolver().query(
+                MediaStore.Audio.Genres.getContentUriForAudioId("external", Integer.parseInt(audioId)),
+                new String[]{MediaStore.Audio.Genres._ID}, null, null, null)) {
+            if (genreCursor != null && genreCursor.moveToFirst()) {
+                return genreCursor.getString(0);
+            }
+        }
+        return null;
+    }
+
 
     /**
      * Maps genre _ID to genre NAME on the external volume. The map is empty when the provider
@@ -643,7 +655,12 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
             options.inSampleSize = sampleSize;
             BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(filePath, false);
             Rect cropRect = new Rect((int) left, (int) top, (int) right, (int) bottom);
-            Bitmap croppedBitmap = regionDecoder.decodeRegion(cropRect, options);
+            Bitmap croppedBitmap;
+            try {
+                croppedBitmap = regionDecoder.decodeRegion(cropRect, options);
+            } finally {
+                regionDecoder.recycle();
+            }
             return croppedBitmap;
         } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, () -> bitmapDecodeFallbackMessage(filePath), e);
@@ -662,13 +679,16 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
     private String extractTrackNumberFromUri(Uri audioUri, String defaultValue) {
         try {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(context, audioUri);
-            String extractedTrack = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            try {
+                metadataRetriever.setDataSource(context, audioUri);
+                String extractedTrack = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
 
-            if (extractedTrack != null) {
-                String track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                if (extractedTrack != null) {
+                    String track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                    return track;
+                }
+            } finally {
                 metadataRetriever.release();
-                return track;
             }
             return defaultValue;
         } catch (Throwable e) {
@@ -685,13 +705,16 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
     private String extractTrackNumberFromFile(File file, String defaultValue) {
         try {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(file.getPath());
-            String extractedTrack = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            try {
+                metadataRetriever.setDataSource(file.getPath());
+                String extractedTrack = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
 
-            if (extractedTrack != null) {
-                String track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                if (extractedTrack != null) {
+                    String track = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                    return track;
+                }
+            } finally {
                 metadataRetriever.release();
-                return track;
             }
             return defaultValue;
         } catch (Throwable e) {
@@ -965,8 +988,8 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
             if (ridcursor.moveToFirst()) {
                 int columnIndex = ridcursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 albumId = ridcursor.getInt(columnIndex);
-                ridcursor.close();
             }
+            ridcursor.close();
 
             if (albumId == -1) {
                 if (Logger.isLoggable(2)) {
@@ -986,6 +1009,13 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
                     Logger.debug(TAG_LOG, "Cannot find cover for album: " + albumId);
                 }
                 return null;
+            } finally {
+                if (in2 != null) {
+                    try {
+                        in2.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } catch (Throwable t) {
             Logger.info(TAG_LOG, () -> coverArtFailMessage());
@@ -1499,7 +1529,7 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
                 fileInfo.artist = nullIfUnknown(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                 fileInfo.album = normalizeTrackNumber(nullIfUnknown(
                         extractTrackNumberFromUri(audioUri, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TRACK)))));
-                fileInfo.checksum = nullIfUnknown(genreMap.get(cursor.getString(cursor.getColumnIndex(BaseColumns._ID))));
+                fileInfo.checksum = nullIfUnknown(genreMap.get(findGenreIdForAudio(cursor.getString(cursor.getColumnIndex(BaseColumns._ID)))));
             }
         } catch (Throwable e) {
             Logger.errorWithCause(TAG_LOG, () -> musicInfoErrorMessage(), e);
