@@ -54,8 +54,7 @@ public class AutoImportHandler {
             MediaImportTask takePhotoImporter = createImporter(controller, ImageImportTask.contentUri);
             MediaImportTask videoImporter = createImporter(controller, VideoImportTask.contentUri);
             return Single.concat(Single.fromCallable(takePhotoImporter), Single.fromCallable(videoImporter))
-                    .toObservable()
-                    .lastOrError();
+                    .reduce(false, (a, b) -> a || b);
         } else {
             MediaImportTask importer = createImporter(controller, contentUri);
             return Single.fromCallable(importer);
