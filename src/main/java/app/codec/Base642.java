@@ -170,7 +170,7 @@ public class Base642 {
         StringBuilder sb = new StringBuilder();
         int length = str.length();
         for (int i = 0; i < length; i++) {
-            if (isBase64Byte((byte) str.charAt(i))) {
+            if (str.charAt(i) < 128 && isBase64Byte((byte) str.charAt(i))) {
                 sb.append(str.charAt(i));
             }
         }
