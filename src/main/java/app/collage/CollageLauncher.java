@@ -90,8 +90,11 @@ public class CollageLauncher implements ActivityResultHandler {
 
         @Override
         public void onViewingCompleted(List<MediaItem> selectedMediaItems, Exception exception) {
-            // The exception argument is ignored. A null or empty list exports nothing, and
-            // otherwise only the first item is exported.
+            // An exception is logged; a cancel also arrives as one, so no error is shown. A null or
+            // empty list exports nothing, and otherwise only the first item is exported.
+            if (exception != null) {
+                Logger.errorWithCause("CollageViewer", CollageLauncher::collageErrorMessage, exception);
+            }
             if (selectedMediaItems != null && !selectedMediaItems.isEmpty()) {
                 new CollageExporter().save(selectedMediaItems.get(0), Optional.of(getHost(CollageLauncher.this)));
             }
@@ -138,7 +141,7 @@ public class CollageLauncher implements ActivityResultHandler {
          */
         private boolean validate(List<MediaItem> mediaItems) {
             //if there is only 1 or 0 MediaItem selected for the collage then show dialog
-            if (countPhotoItems(mediaItems) < 2) {
+            if (mediaItems != null && countPhotoItems(mediaItems) < 2) {
                 CollageLauncher.notifyTooFew(CollageLauncher.this);
                 return false;
             }
