@@ -25,7 +25,7 @@ public class PendingDownloadTask extends ItemDownloadToGalleryTask implements Tr
      * from the record or from onTotalSize.
      */
     private long lastModified = -1L;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     public PendingDownloadTask(Long itemId, String uniqueKey, String localPath, String mediaType, String destinationPath, Table table, SyncSource source, Maybe<Boolean> pauseSignal) {
         super(uniqueKey, localPath, itemId, mediaType, destinationPath, table, source);
