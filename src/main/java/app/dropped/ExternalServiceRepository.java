@@ -298,7 +298,7 @@ public class ExternalServiceRepository {
             table.addColumn(
                     "deprecated",
                     "long",
-                    "1");
+                    "0");
             table.commitBatch();
         } catch (Exception e) {
             Logger.errorWithCause("ExternalServices", () -> "Error adding 'deprecated' column to external services table.", e);
