@@ -26,7 +26,7 @@ class UserEmailRepository private constructor(
         // Every update request fetches the emails from the client and pushes them into the store proxy
         disposables.add(
             updateSubject.observeOn(Schedulers.io())
-                .flatMapMaybe { queryEmailsFromClient() }
+                .flatMapMaybe { queryEmailsFromClient().onErrorComplete() }
                 .subscribe(emailStoreProxy)
         )
     }
