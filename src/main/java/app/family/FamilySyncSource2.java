@@ -277,8 +277,10 @@ public class FamilySyncSource2 extends BaseSyncSource
         try {
             table.open();
             Vector<TableChange> batch = new Vector<>();
+            Vector<SyncItem> batchItems = new Vector<>();
             for (int i = 0; i < changes.size(); i++) {
                 SyncItem item = (SyncItem) changes.elementAt(i);
+                int queued = batch.size();
                 try {
                     // 'N' = new item, 'U' = updated item, anything else = deleted item
                     if (item.getKind() == 'N') {
@@ -294,17 +296,23 @@ public class FamilySyncSource2 extends BaseSyncSource
                 } catch (Exception e) {
                     AppLogger.errorWithCause("FamilySyncSource", () -> nonBlockingErrorMessage(), e);
                 }
+                if (batch.size() > queued) {
+                    batchItems.addElement(item);
+                }
             }
+            boolean applied = false;
             try {
                 table.applyBatchVector(batch);
+                applied = true;
             } catch (Exception e) {
                 AppLogger.errorWithCause("FamilySyncSource", () -> applyFailureMessage(), e);
+                throw new NonBlockingSyncException(SyncException.ErrorCode.LOCAL_STORAGE_ERROR, applyFailureMessage());
             } finally {
-                // Batch entries are matched to incoming items by position. This runs even when
-                // applying the batch failed.
-                for (int i = 0; i < batch.size(); i++) {
+                // Batch entries are matched to the incoming items that queued them. Items are
+                // marked only when the batch was applied.
+                for (int i = 0; applied && i < batch.size(); i++) {
                     TableChange change = batch.elementAt(i);
-                    SyncItem item = (SyncItem) changes.elementAt(i);
+                    SyncItem item = batchItems.elementAt(i);
                     Record record = change.getRecord();
                     if (item.getKind() == 'N') {
                         // A new row gets its key only once the batch is applied. The item takes
