@@ -38,7 +38,7 @@ class FileChannelInputStream(private val fileStream: FileInputStream) : InputStr
 
     @Throws(IOException::class)
     override fun skip(bytesToSkip: Long): Long {
-        fileStream.channel.position(bytesToSkip)
+        fileStream.channel.position(fileStream.channel.position() + bytesToSkip)
         return bytesToSkip
     }
 
