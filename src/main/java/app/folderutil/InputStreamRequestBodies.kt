@@ -38,8 +38,9 @@ private class InputStreamBody(private val mediaType: MediaType?,
             result = stream.source()
             sink.writeAll(result)
         } finally {
-            if (result != null) {
-                // Closing the okio source also closes the wrapped stream.
+            if (result != null && !stream.markSupported()) {
+                // Closing the okio source also closes the wrapped stream; markable streams stay
+                // open so a repeated writeTo can rewind them.
                 IoUtils.closeQuietly(result)
             }
         }
