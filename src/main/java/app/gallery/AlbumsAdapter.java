@@ -32,6 +32,7 @@ import com.gallavio.client.source.FlashbackTitleBuilder;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.view.ThumbnailView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,9 +58,9 @@ public class AlbumsAdapter extends LabelSuggestionAdapter {
         this.showDates = showDates;
         this.showItemCounts = showItemCounts;
 
-        albumNames = new HashMap<>();
-        dateRepresentations = new HashMap<>();
-        itemCountTexts = new HashMap<>();
+        albumNames = Collections.synchronizedMap(new HashMap<>());
+        dateRepresentations = Collections.synchronizedMap(new HashMap<>());
+        itemCountTexts = Collections.synchronizedMap(new HashMap<>());
     }
 
     private static boolean onPlayMontageClicked(MenuItem item) {
