@@ -47,7 +47,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
     private CollectionLoadListener loadListener;
 
     private final BaseScreen provider;
-    private final Executor executor;
+    private Executor executor;
     private final BlockingQueue<Runnable> taskQueue;
     private ItemCollection collection;
     /**
@@ -109,12 +109,23 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
+        if (((ThreadPoolExecutor) executor).isShutdown()) {
+            executor = new ThreadPoolExecutor(6, 6, 0,
+                TimeUnit.MILLISECONDS, taskQueue,
+                new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        }
         // Loading starts on attach rather than in the constructor, so recyclerView is already set
         // when updateItemLayout measures it.
         loadCollectionAsync(collection);
         // Recycling only removes queued tasks from the pool. A task that is already running is not
         // stopped.
         recyclerView.setRecyclerListener(this::recycleHolder);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        ((ThreadPoolExecutor) executor).shutdown();
     }
 
     @Override
@@ -171,6 +182,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
             ThumbnailLoadTask task = ((CollectionViewHolder) holder).getLoadTask();
             if (task != null) {
                 taskQueue.remove(task);
+                ((CollectionViewHolder) holder).setLoadTask(null);
             }
         }
     }
