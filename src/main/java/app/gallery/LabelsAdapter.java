@@ -116,18 +116,20 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
         // A single low-priority thread walks the label queue in order; the unbounded queue never
         // rejects.
         this.executor = new ThreadPoolExecutor(
-                1, 1, 0L, TimeUnit.MILLISECONDS,
+                1, 1, 60L, TimeUnit.SECONDS,
                 queue,
                 new LabelThreadFactory(Thread.MIN_PRIORITY)
         );
+        ((ThreadPoolExecutor) this.executor).allowCoreThreadTimeOut(true);
 
         coverQueue = new LinkedBlockingQueue<>();
         // Three threads at MAX_PRIORITY fetch covers that a label task hands over.
         this.coverExecutor = new ThreadPoolExecutor(
-                3, 3, 0L, TimeUnit.MILLISECONDS,
+                3, 3, 60L, TimeUnit.SECONDS,
                 coverQueue,
                 new LabelThreadFactory(Thread.MAX_PRIORITY)
         );
+        ((ThreadPoolExecutor) this.coverExecutor).allowCoreThreadTimeOut(true);
 
         // Stable ids let RecyclerView keep each row's views when the data changes.
         setHasStableIds(true);
@@ -269,7 +271,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
          */
         protected boolean loadThumbnail(ThumbnailView view, ThumbnailView.ItemToken request, Record tuple, BaseSource source) {
 
-            if (tuple != null && request.isActive()) {
+            if (tuple != null && (request == null || request.isActive())) {
                 view.bindThumbnail(tuple, source);
 
                 if (!isSelectionDisabled()) {
