@@ -136,24 +136,27 @@ public abstract class ThumbnailCursorAdapter extends CursorAdapter2<ThumbnailCur
         // One thread with an unbounded queue: loads run one at a time in submission order and
         // execute never rejects. MAX_PRIORITY / 2 is 10 / 2 = 5.
         this.mainExecutor = new ThreadPoolExecutor(
-                1, 1, 0L, TimeUnit.MILLISECONDS,
+                1, 1, 60L, TimeUnit.SECONDS,
                 mainQueue,
                 new PriorityThreadFactory(Thread.MAX_PRIORITY / 2));
+        ((ThreadPoolExecutor) this.mainExecutor).allowCoreThreadTimeOut(true);
 
         coverQueue = new LinkedBlockingQueue<>();
         this.coverExecutor = new ThreadPoolExecutor(
-                6, 6, 0L, TimeUnit.MILLISECONDS,
+                6, 6, 60L, TimeUnit.SECONDS,
                 coverQueue,
                 new PriorityThreadFactory(Thread.MAX_PRIORITY / 2)
         );
+        ((ThreadPoolExecutor) this.coverExecutor).allowCoreThreadTimeOut(true);
 
         thumbQueue = new LinkedBlockingQueue<>();
         // Six threads at MAX_PRIORITY (10) run border tasks; the unbounded queue never rejects.
         this.thumbExecutor = new ThreadPoolExecutor(
-                6, 6, 0L, TimeUnit.MILLISECONDS,
+                6, 6, 60L, TimeUnit.SECONDS,
                 thumbQueue,
                 new PriorityThreadFactory(Thread.MAX_PRIORITY)
         );
+        ((ThreadPoolExecutor) this.thumbExecutor).allowCoreThreadTimeOut(true);
     }
 
     /**
