@@ -52,7 +52,11 @@ public abstract class CachedHttpClient implements ClientSession {
      * Starts from the current client's settings and stores the result as the new cached client.
      */
     private void rebuildWithInterceptor(Interceptor interceptor) {
-        storeClient(getClient().newBuilder().addInterceptor(interceptor).build());
+        OkHttpClient.Builder builder = getClient().newBuilder();
+        if (!builder.interceptors().contains(interceptor)) {
+            builder.addInterceptor(interceptor);
+        }
+        storeClient(builder.build());
     }
 
     /**
