@@ -120,7 +120,7 @@ class RemoteJalriNixHelper(
     }
 
     private object SuccessfulResponseFilter : Predicate<Response> {
-        override fun test(t: Response): Boolean = t.isSuccessful
+        override fun test(t: Response): Boolean = t.isSuccessful.also { if (!it) t.close() }
     }
 
     private object ResponseBodyMapper : Function<Response, MaybeSource<out ResponseBody>> {
