@@ -112,11 +112,10 @@ public abstract class MessageKeyResolver implements MessageResolver {
         String answer;
         if (StringUtil.isNotBlank(alternativeSuffix) && plural != null) {
             answer = getString(providedKey.append("__").append(alternativeSuffix).append("_").append(plural).toString());
-            if (answer == null) {
+            if (answer.equals(providedKey.toString())) {
                 final StringBuilder limitedKey = new StringBuilder(key);
-                limitedKey.append("__").append(alternativeSuffix).append("_").append(plural);
-                getString(limitedKey.toString());
-                answer = getString(limitedKey.append("__").append(alternativeSuffix).toString());
+                limitedKey.append("__").append(alternativeSuffix);
+                answer = getString(limitedKey.toString());
 
             }
         } else if (plural != null) {
