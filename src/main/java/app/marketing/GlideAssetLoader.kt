@@ -25,7 +25,12 @@ internal class GlideAssetLoader(private val context: Context) : AssetLoader {
 
     override fun getAssetFile(uriString: String): File {
         // get() blocks the calling thread until the request finishes and throws if loading failed.
-        return preloadAsset(uriString).get()
+        val target = preloadAsset(uriString)
+        try {
+            return target.get()
+        } finally {
+            Glide.with(context).clear(target)
+        }
     }
 
     private fun preloadFrame(frame: CustomFrame) {
