@@ -50,7 +50,7 @@ class MarketingPackageRepository(
     private fun retrievePackages(): Maybe<String> {
         return Maybe
             .fromCallable { executeRequest() }
-            .filter { response -> response.isSuccessful }
+            .filter { response -> response.isSuccessful.also { ok -> if (!ok) response.close() } }
             .flatMap { response -> RxUtils.nullableToMaybe(response.body) }
             .map { body -> body.string() }
             .doOnSuccess { storePackagesJson(it) }
