@@ -106,6 +106,11 @@ public class CollageTest {
         });
         System.out.println("saved: " + saved);
         assertTrue(saved.startsWith("Collage"));
+        // the saved record takes the collage picture as its thumbnail and preview, so the picture stays
+        String savedText = new com.gallavio.android.AndroidLocalization(main).getString("collage_saved_snackbar_message");
+        Ui.await(() -> Ui.withText(main.getWindow().getDecorView(), savedText));
+        Thread.sleep(1000);
+        assertTrue(exported.exists());
     }
 
     /**

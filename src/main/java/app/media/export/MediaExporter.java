@@ -144,10 +144,15 @@ public abstract class MediaExporter {
                             .importUri(resultUri, LocalItemHandler.OperationType.Manual, updateProgress)
                             .doOnSuccess(
                                     (importResult) -> {
-                                        // The source asset is deleted only on this path and only
-                                        // after the import result arrives. The pre-Q path leaves
-                                        // the source in place.
-                                        mediaFile.delete();
+                                        // The source asset is deleted only on this path, only
+                                        // after the import result arrives, and only when the
+                                        // record does not use it as its thumbnail. The pre-Q path
+                                        // leaves the source in place.
+                                        String thumbnailPath = getThumbnailPath(mediaItem);
+                                        if (thumbnailPath == null
+                                                || !new File(thumbnailPath).equals(mediaFile)) {
+                                            mediaFile.delete();
+                                        }
                                     })
                             .toMaybe();
                 } else {
