@@ -58,7 +58,7 @@ public class StoryFactory {
         Date d1 = item1.getCreationDate();
         Date d2 = item2.getCreationDate();
         // Items without a creation date sort first.
-        return d1 == null ? -1 : d1.compareTo(d2);
+        return d1 == null ? (d2 == null ? 0 : -1) : (d2 == null ? 1 : d1.compareTo(d2));
     }
 
     private static Story createHomeEventStory(List<MediaItem> items, String title) {
