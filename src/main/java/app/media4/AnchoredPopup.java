@@ -496,7 +496,13 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
             }
             testRect.offset(x, y);
 
+            int startX = testRect.left, startY = testRect.top;
             clampDirs = clampRect(testRect, availableRect, clampFlags);
+            // Keep only the shift along the arrow's own axis in the arrow offset.
+            if (positions[i] == SIDE_BOTTOM || positions[i] == SIDE_TOP)
+                clampFlags[0] -= startY - testRect.top;
+            else
+                clampFlags[0] -= startX - testRect.left;
             if (clampDirs == 0) {
                 container.setArrowSide(positions[i]);
                 container.setArrowOffset(clampFlags[0]);
@@ -912,7 +918,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
             }
         }
 
-        if (lc)
+        if (lc && shown)
             updateLayout();
     }
 
