@@ -24,18 +24,18 @@ class ArcColorEffect(shaderProgram: ColorConfettiProgram): Effect<ColorConfettiP
         {
             // Starts from a copy so the shared viewport matrix is left unchanged. The returned
             // array is overwritten on the next call.
-            matrix.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(this.matrix, 0, 0, matrix.size)
 
             val cameraPosition = Interpolation.interpolatePointMap(cameraWaypoints, transitionTime)
             val pos1 = PointF(cameraPosition.x + cx, cameraPosition.y + cy)
 
-            Matrix.translateM(matrix, 0, pos1.x, pos1.y, 0f)
+            Matrix.translateM(this.matrix, 0, pos1.x, pos1.y, 0f)
 
             // Dividing by 4 makes a peak waypoint of 1 a radius of 0.25.
             val scale = Interpolation.interpolateMap(scaleWaypoints, transitionTime) / 4f
-            Matrix.scaleM(matrix, 0, scale, scale, scale)
+            Matrix.scaleM(this.matrix, 0, scale, scale, scale)
 
-            return matrix
+            return this.matrix
         }
     }
 
