@@ -28,7 +28,7 @@ public class AtomReader {
 
     private String readType() throws IOException {
         byte[] typeBuf = new byte[4];
-        input.read(typeBuf);
+        input.readFully(typeBuf);
         return new String(typeBuf);
     }
 
@@ -39,7 +39,17 @@ public class AtomReader {
 
     private boolean skipPayload() {
         try {
-            input.skip(atomSize);
+            long remaining = atomSize;
+            while (remaining > 0) {
+                long skipped = input.skip(remaining);
+                if (skipped <= 0) {
+                    if (input.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return true;
         } catch (IOException e) {
             RtLog2.errorWithCause("RP-VideoCuration", e.getMessage(), e);
@@ -99,7 +109,7 @@ public class AtomReader {
 
             payload = new byte[(int)atomSize];
 
-            input.read(payload);
+            input.readFully(payload);
         } catch (IOException e) {
             RtLog2.errorWithCause("RP-VideoCuration", e.getMessage(), e);
             return null;
