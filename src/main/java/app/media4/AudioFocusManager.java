@@ -76,6 +76,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                     audioPlayer.start();
                     RtLog2.debug("RP-RT-Engine", "AudioFocusMgr Playback started (gained lost focus)");
                 }
+                // restore the audio volume of our player in case it was ducked
+                if (audioPlayer.isReady())
+                    audioPlayer.setVolume(1.0f, 1.0f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // lower the audio volume of our player
