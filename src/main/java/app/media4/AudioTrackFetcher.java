@@ -59,6 +59,7 @@ public final class AudioTrackFetcher {
     /**
      * Blocks the calling thread for the whole network round trip. Converted tracks are appended to
      * output, not written in place of its contents, and the response's expiryDate is returned.
+     * A failed fetch throws, so the caller does not reconcile the library against an empty list.
      */
     public long fetchTracks(List<MediaItem> output) {
         Call<TrackListResponse> trackListResponseCall = service.getTracks();
@@ -66,10 +67,14 @@ public final class AudioTrackFetcher {
         try {
             Response<TrackListResponse> response = trackListResponseCall.execute();
             trackListResponse = response.body();
+            if (!response.isSuccessful() || trackListResponse == null) {
+                throw new IllegalStateException("Track fetch failed: HTTP " + response.code());
+            }
             List<com.altarel.IMP.medialibrary.MediaItem> tracks = RtaCloudMapper.convertAll(trackListResponse.tracks);
             output.addAll(tracks);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Track fetch failed", e);
         }
 
         return trackListResponse.expiryDate;
