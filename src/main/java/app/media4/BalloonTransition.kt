@@ -25,7 +25,7 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
 
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Restarts from the viewport matrix so transforms don't accumulate between frames.
-            matrix.copyInto(matrix, startIndex = 0, endIndex = matrix.size)
+            matrix.copyInto(this.matrix, startIndex = 0, endIndex = matrix.size)
             val waypoint =
                 Interpolation.findWaypoint(
                     waypoints,
@@ -34,10 +34,10 @@ class BalloonTransition(shaderProgram: ConfettiShaderProgram, private val textur
                 )
             // Post-multiplied, so the quad is rotated about its own origin first, then scaled,
             // then placed.
-            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
-            Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
-            return matrix
+            Matrix.translateM(this.matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(this.matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
+            Matrix.rotateM(this.matrix, 0, waypoint.rotation, 0f, 0f, 1f)
+            return this.matrix
         }
     }
 
