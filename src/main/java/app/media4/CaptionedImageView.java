@@ -36,7 +36,7 @@ public class CaptionedImageView extends View {
         if (!dimensionsLoaded) {
             loadDimensions(res, metrics);
         }
-        setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
+        setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         
         iconPaint = new Paint(Paint.DITHER_FLAG);
         iconPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
