@@ -166,6 +166,9 @@ public final class CloudDevice extends Device
             }
 
             // Started under the same lock that disconnect uses to cancel it.
+            if (reconThread != null) {
+                reconThread.cancel();
+            }
             reconThread = this.new ReconThread();
             reconThread.start();
         }
