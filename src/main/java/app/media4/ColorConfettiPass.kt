@@ -50,16 +50,17 @@ class ColorConfettiPass(shaderProgram: ColorConfettiProgram)
 		val colors = intArrayOf(vermilion, paleCyan, green, yellow, orange)
 
 		val baseOffset = 1.0f
-		val sineOffset = sin(angle) * arcRadius
+		val angleRad = Math.toRadians(angle.toDouble()).toFloat()
+		val sineOffset = sin(angleRad) * arcRadius
 
 		//start point of the particle paths
-		val startX = cos(angle) * arcRadius + baseOffset + spread
+		val startX = cos(angleRad) * arcRadius + baseOffset + spread
 		val startY = sineOffset + 0.5625f
 
 		// Step between neighbouring paths. Branches 1-4 shift by -k*dX, +k*dY and 5-8 by +k*dX,
 		// -k*dY, with k from 0 to 4.
-		val dX = cos(angle)*spread
-		val dY = sin(angle)*spread
+		val dX = cos(angleRad)*spread
+		val dY = sin(angleRad)*spread
 
 		//end point of the particle paths
 		val bx = -startX * 1.8f
