@@ -50,18 +50,18 @@ class ComicAnimation(
         private fun applyTransform(matrix: FloatArray, time: Float, scale: PointF): FloatArray {
             // The matrix buffer is reused, so a returned matrix is overwritten by this Dot's next
             // call and must be used first.
-            matrix.copyInto(matrix)
+            matrix.copyInto(this.matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, time, SmoothingFlags(true))
             // Rotation comes before the translation, so it turns the translated position about the
             // viewport origin.
             if (waypoint.rotation != 0f) {
-                Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
+                Matrix.rotateM(this.matrix, 0, waypoint.rotation, 0f, 0f, 1f)
             }
-            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
-            Matrix.scaleM(matrix, 0, scale.x, scale.y, 1f)
+            Matrix.translateM(this.matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(this.matrix, 0, scale.x, scale.y, 1f)
 
-            return matrix
+            return this.matrix
         }
     }
 
@@ -94,7 +94,7 @@ class ComicAnimation(
         }
 
         private fun applyTransform(matrix: FloatArray, time: Float, scale: Float): FloatArray {
-            matrix.copyInto(matrix)
+            matrix.copyInto(this.matrix)
 
             // Interpolate center first
             val center = Interpolation.lerpPoint(time, cloudStartWaypoint.pos, cloudEndWaypoint.pos, true)
@@ -104,14 +104,14 @@ class ComicAnimation(
             if (time > scatterTime) {
                 val sep = Interpolation.lerpPoint(((time - scatterTime) / (endTime - scatterTime)).coerceIn(0f, 1f),
                     offsetStart, offsetEnd, false)
-                Matrix.translateM(matrix, 0, center.x + sep.x, center.y + sep.y, 0f)
+                Matrix.translateM(this.matrix, 0, center.x + sep.x, center.y + sep.y, 0f)
             } else {
                 val scatter = (time / fadeInTime).coerceIn(0f, 1f)
                 val sep = PointF(center.x + offsetStart.x * scatter, center.y + offsetStart.y * scatter)
-                Matrix.translateM(matrix, 0, center.x + offsetStart.x * scatter, center.y + scatter * offsetStart.y, 1f)
+                Matrix.translateM(this.matrix, 0, center.x + offsetStart.x * scatter, center.y + scatter * offsetStart.y, 1f)
             }
-            Matrix.scaleM(matrix, 0, scale, scale, 1f)
-            return matrix
+            Matrix.scaleM(this.matrix, 0, scale, scale, 1f)
+            return this.matrix
         }
 
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
@@ -148,16 +148,16 @@ class ComicAnimation(
          * again.
          */
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
-            matrix.copyInto(matrix)
+            matrix.copyInto(this.matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, transitionTime, SmoothingFlags(true))
             if (waypoint.rotation != 0f) {
-                Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)
+                Matrix.rotateM(this.matrix, 0, waypoint.rotation, 0f, 0f, 1f)
             }
-            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
+            Matrix.translateM(this.matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(this.matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
 
-            return matrix
+            return this.matrix
         }
     }
 
