@@ -105,17 +105,17 @@ class ComicTransition(
         ): FloatArray {
             // matrix is reused, so the returned array is only valid until the next call; draw
             // hands it to setMatrix at once.
-            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
+            System.arraycopy(matrix, 0, this.matrix, 0, matrix.size)
             val interpolated = Interpolation.findWaypoint(
                     animation,
                     transitionTime, SmoothingFlags(true))
             // These calls post-multiply, so a vertex is rotated, then scaled, then translated.
-            translateM(matrix, 0, interpolated.pos.x + offset.x, interpolated.pos.y + offset.y, 0f)
-            scaleM(matrix, 0, interpolated.scale.x, interpolated.scale.y, 1f)
+            translateM(this.matrix, 0, interpolated.pos.x + offset.x, interpolated.pos.y + offset.y, 0f)
+            scaleM(this.matrix, 0, interpolated.scale.x, interpolated.scale.y, 1f)
             if (interpolated.rotation != 0f) {
-                rotateM(matrix, 0, interpolated.rotation, 0f, 0f, 1f)
+                rotateM(this.matrix, 0, interpolated.rotation, 0f, 0f, 1f)
             }
-            return matrix
+            return this.matrix
         }
 
         fun draw(
@@ -171,15 +171,15 @@ class ComicTransition(
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Rotation goes in first here, so a vertex is scaled, translated and then turned about
             // the viewport origin.
-            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
+            System.arraycopy(matrix, 0, this.matrix, 0, matrix.size)
             val interpolated = Interpolation.findWaypoint(animation,
                     transitionTime, SmoothingFlags(true))
             if (interpolated.rotation != 0f) {
-                rotateM(matrix, 0, interpolated.rotation, 0f, 0f, 1f)
+                rotateM(this.matrix, 0, interpolated.rotation, 0f, 0f, 1f)
             }
-            translateM(matrix, 0, interpolated.pos.x, interpolated.pos.y, 0f)
-            scaleM(matrix, 0, interpolated.scale.x, interpolated.scale.y, 1f)
-            return matrix
+            translateM(this.matrix, 0, interpolated.pos.x, interpolated.pos.y, 0f)
+            scaleM(this.matrix, 0, interpolated.scale.x, interpolated.scale.y, 1f)
+            return this.matrix
         }
     }
 
