@@ -98,12 +98,12 @@ class ConfettiEffect2(
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Start from a fresh viewport copy each call so translate and scale do not pile up
             // across frames.
-            matrix.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(this.matrix, 0, 0, matrix.size)
             val time = transitionTime
             val waypoint = Interpolation.findWaypoint(waypoints, time, SmoothingFlags(true))
-            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
-            return matrix
+            Matrix.translateM(this.matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(this.matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
+            return this.matrix
 
         }
     }
@@ -131,10 +131,10 @@ class ConfettiEffect2(
          * transitionTime.
          */
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
-            matrix.copyInto(matrix, 0, 0, matrix.size)
-            Matrix.translateM(matrix, 0, offsetX, offsetY, 0f)
-            Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f)
-            return matrix
+            matrix.copyInto(this.matrix, 0, 0, matrix.size)
+            Matrix.translateM(this.matrix, 0, offsetX, offsetY, 0f)
+            Matrix.scaleM(this.matrix, 0, scaleX, scaleY, 1f)
+            return this.matrix
         }
 
         fun getShapeIndex(): Int = shapeIndex
