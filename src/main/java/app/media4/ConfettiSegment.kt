@@ -69,7 +69,7 @@ class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureB
 
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
             // Copying the base first keeps transforms from piling up across frames.
-            matrix.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(this.matrix, 0, 0, this.matrix.size)
 
             val uiProps = Interpolation.findWaypoint(waypoints, transitionTime, SmoothingFlags(false, true, true))
             val scale = uiProps.scale
@@ -77,11 +77,11 @@ class ConfettiSegment(shaderProgram: ConfettiShaderProgram, private val textureB
 
             // Vertices get rotation first, then scale, then translation, so each quad spins and
             // scales about its own origin before moving.
-            Matrix.translateM(matrix, 0, pos.x,pos.y, 0.0f)
-            Matrix.scaleM(matrix, 0, scale.x, scale.y, 1.0f)
-            Matrix.rotateM(matrix, 0, uiProps.rotation, 0.0f, 0.0f, 1.0f)
+            Matrix.translateM(this.matrix, 0, pos.x,pos.y, 0.0f)
+            Matrix.scaleM(this.matrix, 0, scale.x, scale.y, 1.0f)
+            Matrix.rotateM(this.matrix, 0, uiProps.rotation, 0.0f, 0.0f, 1.0f)
 
-            return matrix
+            return this.matrix
         }
     }
 
