@@ -159,7 +159,7 @@ public final class DateFormatCache {
         }
 
         // EXIF timestamps use colons in the date. They are read and written in UTC.
-        exifDateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+        exifDateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
         exifDateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
