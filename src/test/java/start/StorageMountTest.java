@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import app.media4.DeviceManager;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.DataEndpoints;
@@ -84,6 +87,13 @@ public class StorageMountTest {
             }
         });
         assertEquals("IMG_CARD.jpg", title);
+
+        // another volume whose name only begins with the card's goes away: the card stays
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(new File(card.getPath() + "2"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.getAllLoopers().stream().filter(looper -> looper.getThread().getName().equals("local_dev_dis"))
+                .forEach(looper -> shadowOf(looper).idle());
+        assertEquals(device, DeviceManager.getInstance().getDeviceByKey(device.getDeviceId()));
 
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
         Ui.await(() -> DeviceManager.getInstance().getDeviceByKey(device.getDeviceId()) == null ? card : null);

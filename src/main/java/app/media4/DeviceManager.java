@@ -346,7 +346,8 @@ public class DeviceManager implements BaseWorker.WorkerListener {
         File file = new File(path);
         path = file.getCanonicalPath();
         for (Pair<String, Device> mount : mounts) {
-            if (path.startsWith(mount.first)) {
+            if (path.equals(mount.first) || path.startsWith(mount.first.endsWith(File.separator)
+                    ? mount.first : mount.first + File.separator)) {
                 return (LocalDevice) mount.second;
             }
         }
