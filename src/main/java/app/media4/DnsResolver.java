@@ -35,14 +35,19 @@ public class DnsResolver implements Runnable
 	{
 		RtLog2.debug("RP-Transfer", "Resolving " + hostName);
 		boolean isResolved = false;
-		if (executor == null)
+		ExecutorService pool;
+		synchronized (DnsResolver.class)
 		{
-			executor = Executors.newCachedThreadPool(new ResolverThreadFactory());
+			if (executor == null)
+			{
+				executor = Executors.newCachedThreadPool(new ResolverThreadFactory());
+			}
+			pool = executor;
 		}
 		try
 		{
 			DnsResolver task = new DnsResolver(hostName);
-			Future<?> future = executor.submit(task);
+			Future<?> future = pool.submit(task);
 			// On timeout the lookup keeps running on its thread, and its result is discarded.
 			future.get(timeout, TimeUnit.MILLISECONDS);
 			InetAddress address = task.getAddress();
@@ -58,7 +63,7 @@ public class DnsResolver implements Runnable
 		return isResolved;
 	}
 
-	public static void shutdownResolvers()
+	public static synchronized void shutdownResolvers()
 	{
 		if (executor != null)
 		{
