@@ -198,10 +198,18 @@ public class DownloadManager implements Runnable, Closeable
 			DownloadTask task = takeNextDownload();
 			if(task != null)
 			{
-				task.setState(1);
-                activeDownloads.add(task);
-				RtLog2.debug("RP-Transfer", "active download queue size = " + activeDownloads.size());
-                executor.execute(task);
+				synchronized (lock)
+				{
+					if(!running)
+					{
+						task.cancel();
+						return;
+					}
+					task.setState(1);
+					activeDownloads.add(task);
+					RtLog2.debug("RP-Transfer", "active download queue size = " + activeDownloads.size());
+					executor.execute(task);
+				}
                 RtLog2.debug("RP-Transfer", "starting download: " + task);
 			} else return;
 		}
