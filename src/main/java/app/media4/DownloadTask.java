@@ -59,7 +59,9 @@ public abstract class DownloadTask extends TransferTask {
         super.startTransfer();
 
         // Каждой скачкой своё имя
-        name = "DL" + (downloadSequence++);
+        synchronized (DownloadTask.class) {
+            name = "DL" + (downloadSequence++);
+        }
 
         // Если трансфер существует
         if (transfer != null) {
