@@ -28,12 +28,12 @@ class FadeEffect(
 
         fun transform(matrix: FloatArray, transitionTime: Float): FloatArray
         {
-            matrix.copyInto(matrix, 0, 0, matrix.size)
+            matrix.copyInto(this.matrix, 0, 0, matrix.size)
 
-            Matrix.translateM(matrix, 0, x, y, 0f)
-            Matrix.scaleM(matrix, 0, scaleX, scaleY, 1f)
+            Matrix.translateM(this.matrix, 0, x, y, 0f)
+            Matrix.scaleM(this.matrix, 0, scaleX, scaleY, 1f)
 
-            return matrix
+            return this.matrix
         }
     }
 
