@@ -92,13 +92,14 @@ public class FileDownloadTask extends DownloadTask {
 
     @Override
     public void run() {
+        RandomAccessFile r = null;
         try {
             // The destination comes from altUrl, not url.
             String filename = this.altUrl.getPath();
 
             // Mode "rw" creates the file if needed and keeps existing bytes, so earlier resumed
             // data stays on disk.
-            RandomAccessFile r = new RandomAccessFile(filename, "rw");
+            r = new RandomAccessFile(filename, "rw");
 
             // Writing starts at resumeOffset, directly after the bytes already stored.
             r.seek(resumeOffset);
@@ -130,6 +131,7 @@ public class FileDownloadTask extends DownloadTask {
                 String cookies = connection.getHeaderField("Set-Cookie");
 
                 // open the new connection again
+                connection.disconnect();
                 this.connection = (HttpURLConnection) new URL(newUrl).openConnection2();
 
                 // The new connection gets the same headers, including Range, plus the cookie from
@@ -243,6 +245,10 @@ public class FileDownloadTask extends DownloadTask {
             }
         } finally {
             // The streams may already be closed; closing them again is harmless.
+            try {
+                if (r != null) r.close();
+            } catch (IOException ignored) {
+            }
             try {
                 if (outputStream != null) outputStream.close();
                 if (inputStream != null) inputStream.close();
