@@ -27,15 +27,15 @@ class FlashScene(
          * onDraw uses the default smooth = false.
          */
         fun computeMatrix(matrix: FloatArray, transitionTime: Float, smooth: Boolean = false): FloatArray {
-            matrix.copyInto(matrix)
+            matrix.copyInto(this.matrix)
 
             val waypoint = Interpolation.findWaypoint(animation, transitionTime, SmoothingFlags(smooth))
 
             // Translate center to apply the animation
-            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
-            Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
+            Matrix.translateM(this.matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
+            Matrix.scaleM(this.matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
 
-            return matrix
+            return this.matrix
         }
     }
 
