@@ -40,8 +40,9 @@ public class GifExporter implements FileTaskRunner {
 
         List<Uri> frames = config.buildFrames(AnimationExportType.GIF);
         final GifEncoder encoder = new GifEncoder();
+        FileOutputStream fOut = null;
         try {
-            final FileOutputStream fOut = new FileOutputStream(fileOut);
+            fOut = new FileOutputStream(fileOut);
             encoder.start(fOut);
 
             encoder.setRepeat(0);
@@ -111,6 +112,13 @@ public class GifExporter implements FileTaskRunner {
         } catch (ExecutionException | InterruptedException e) {
             RtLog2.errorWithCause("Animation-export", "Error saving GIF", e);
             return e;
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
