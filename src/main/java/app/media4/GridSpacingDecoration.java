@@ -46,7 +46,7 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 			outRect.right = insetRight;
 		}
 		if (position >= spanCount) {
-			outRect.top = verticalSpacing;
+			outRect.top = 0;
 		} else {
 			outRect.top = insetTop;
 		}
