@@ -237,7 +237,7 @@ public class HighlightDetector {
         
         //build list of all flagged sample points
         
-        for(int i=0; i<sampleCount();) {
+        for(int i=1; i<sampleCount();) {
             int current = levelAt(i);
             // After a flagged sample the run continues unless it has dropped clearly from its
             // recent peak. Otherwise a sample starts a run only when it rises more than 8% of the
@@ -294,6 +294,9 @@ public class HighlightDetector {
             // move to start
             while(start < sampleCount() && !flagged[start]) {
                 start++;
+            }
+            if (start >= sampleCount()) {
+                break;
             }
             int end = start;
             while(end < sampleCount() && flagged[end]) {
