@@ -166,6 +166,7 @@ public class HomeLocationResolver implements NotificationHandler {
 		
 		if(startResolve)
 		{
+			resolveStarted = true;
 			resolverThread = new ResolverThread();
 			resolverThread.start();
 		}
@@ -268,6 +269,7 @@ public class HomeLocationResolver implements NotificationHandler {
 				public void run()
 				{
 					// Cleared before the call so requestResolve can schedule a new delay.
+					scheduledTimer.cancel();
 					scheduledTimer = null;
 					requestResolve();
 				}
@@ -591,8 +593,8 @@ public class HomeLocationResolver implements NotificationHandler {
 				// continuous loop, with sleep
 				while(isRunning())
 				{
-					// A location from resolveLocation is retried on each loop turn, even while
-					// polling is paused.
+					// A location kept by resolveLocation is retried here once, even while polling
+					// is paused.
 					if(pendingLocation != null)
 					{
 						Location newLocation = pendingLocation;
