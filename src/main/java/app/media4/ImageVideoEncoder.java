@@ -43,15 +43,16 @@ class ImageVideoEncoder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
         ParcelFileDescriptor pfd = null;
-        MediaMuxer muxer;
-        if (fileName.startsWith(ContentResolver.SCHEME_CONTENT)) {
-            pfd = resolver.openFileDescriptor(Uri.parse(fileName), "rw");
-            muxer = new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } else {
-            muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        }
-        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaMuxer muxer = null;
+        MediaCodec codec = null;
         try {
+            if (fileName.startsWith(ContentResolver.SCHEME_CONTENT)) {
+                pfd = resolver.openFileDescriptor(Uri.parse(fileName), "rw");
+                muxer = new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } else {
+                muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            }
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -77,9 +78,13 @@ class ImageVideoEncoder {
                 outputDone = drain(codec, muxer, info, track);
             }
         } finally {
-            codec.release();
+            if (codec != null) {
+                codec.release();
+            }
             try {
-                muxer.release();
+                if (muxer != null) {
+                    muxer.release();
+                }
             } catch (IllegalStateException ignored) {
                 // the muxer never started: nothing was written
             }
