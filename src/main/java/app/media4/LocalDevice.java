@@ -102,8 +102,8 @@ public class LocalDevice extends Device implements NotificationHandler
     @Override
     public File getCacheDirectory(boolean createIfMissing) {
         // The first candidate name that exists wins. With createIfMissing, the first name is
-        // created; mkdirs fails on an existing directory, so one found earlier is kept. The list
-        // must then hold at least one name.
+        // created only when none was found; a folder found earlier is kept. The list must then
+        // hold at least one name.
         String[] cacheDirNames = StorageLocator.getInstance().getFolderNames(0);
 
         File cacheDir = null;
@@ -115,7 +115,7 @@ public class LocalDevice extends Device implements NotificationHandler
             cacheDir = null;
         }
 
-        if (createIfMissing) {
+        if (createIfMissing && cacheDir == null) {
             File newDir = new File(folder, cacheDirNames[0]);
             if (newDir.mkdirs()) {
                 cacheDir = newDir;
@@ -283,6 +283,7 @@ public class LocalDevice extends Device implements NotificationHandler
         try {
             MediaScanner.getInstance().registerPath(getDeviceId(), folder);
         } catch (Exception ignored) {
+            stopScan();
         }
         if (callback != null) {
             callback.onFinished(this, null);
