@@ -8,6 +8,12 @@ public class LoggingExecutor extends ThreadPoolExecutor {
 
     private long startTime;
     private String poolName;
+    private final ThreadLocal<Long> threadStartTime = new ThreadLocal<Long>() {
+        @Override
+        protected Long initialValue() {
+            return 0L;
+        }
+    };
 
     /**
      * Read once, at construction. Later level changes do not switch timing on or off.
@@ -27,7 +33,7 @@ public class LoggingExecutor extends ThreadPoolExecutor {
         if ( loggingEnabled ) {
             long endTime = System.currentTimeMillis();
 
-            RtLog2.debug("RP-MediaLibrary", "MediaLibraryExecutor : " + poolName + " - Completed in : " + (endTime - startTime) + "ms");
+            RtLog2.debug("RP-MediaLibrary", "MediaLibraryExecutor : " + poolName + " - Completed in : " + (endTime - threadStartTime.get()) + "ms");
 
             // This is the number of tasks still waiting after this one has finished.
             RtLog2.debug("RP-MediaLibrary", "The size of the pending queue is : " + this.getQueue().size());
@@ -41,7 +47,7 @@ public class LoggingExecutor extends ThreadPoolExecutor {
 
         if ( loggingEnabled ) {
 
-            startTime = System.currentTimeMillis();
+            threadStartTime.set(startTime = System.currentTimeMillis());
 
             // The current level is checked again here. With the check at construction,
             // descriptions are logged only at level 3.
