@@ -307,8 +307,8 @@ public final class MediaDatabaseSchema {
   * Slot 2 holds lookups from a participant to items through the item share relations.
   */
  private void registerNotificationUpdates() {
-  JoinPath itemsSharedFromUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEMS_SHARED_FROM.b(), null, this.shareParticipantTable, this.itemTable, this.shareToItemRelation);
-  JoinPath itemsSharedToUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEM_SHARED_TO.b(), null, this.shareParticipantTable, this.itemTable, this.shareFromItemRelation);
+  JoinPath itemsSharedFromUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEMS_SHARED_FROM.b(), null, this.shareParticipantTable, this.itemTable, this.shareFromItemRelation);
+  JoinPath itemsSharedToUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEM_SHARED_TO.b(), null, this.shareParticipantTable, this.itemTable, this.shareToItemRelation);
   this.registerUpdate(itemsSharedFromUpdate, 2);
   this.registerUpdate(itemsSharedToUpdate, 2);
  }
