@@ -109,7 +109,7 @@ public final class MediaFormats {
         register("video/mp4", 1, 1, new String[]{"mp4"}, null);
         register("video/ogg", 1, -1, new String[]{}, null);
         register("video/quicktime", 1, 2, new String[]{"mov"}, null);
-        register("video/webm", 1, 12, new String[]{"webp"}, null);
+        register("video/webm", 1, 12, new String[]{"webm"}, null);
         register("video/x-matroska", 1, 5, new String[]{"mkv"}, null);
         register("video/x-ms-wmv", 1, 10, new String[]{"wmv"}, null);
         register("video/flv", 1, 6, new String[]{"flv"}, null);
