@@ -123,8 +123,7 @@ public class MediaGroupLabels
     }
 
     /**
-     * Returns null when either date is missing. With toized set, formatDateLabel still runs and
-     * receives that null.
+     * Returns null when either date is missing, whether or not toized is set.
      */
     public static String buildDateRange(MediaItemGroup mediaItemGroup, boolean toized, boolean localized, Context context)
     {
@@ -157,7 +156,7 @@ public class MediaGroupLabels
                 dateString = dateFormat.format(dateLater);
         }
 
-        if (toized)
+        if (toized && dateString != null)
             dateString = formatDateLabel(dateString, context);
 
         return dateString;
