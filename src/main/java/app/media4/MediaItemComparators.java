@@ -18,7 +18,7 @@ public class MediaItemComparators {
 
             // Items without a creation date sort before dated ones.
             if (d1 == null)
-                return -1;
+                return d2 == null ? 0 : -1;
 
             if (d2 == null)
                 return 1;
@@ -57,7 +57,7 @@ public class MediaItemComparators {
 
             // Items without curation info sort after those that have it.
             if (c1 == null) {
-                return 1;
+                return c2 == null ? 0 : 1;
             } else if (c2 == null) {
                 return -1;
             }
