@@ -1621,8 +1621,8 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
         String limit = getLimitClause(mediaQuery, 1);
 
         objects = queryEntitiesSimple("ZSHAREFROMEVENTSV3", MediaDatabaseSchema.shareFromEventsSecondColumn, objectId, MediaDatabaseSchema.shareFromEventsFirstColumn, MediaItem.class, itemOrder, limit);
-        // Groups here are ordered with the item sort order, query option type 0.
-        objects.addAll(queryEntitiesSimple("ZSHAREFROMEVENTSV3", MediaDatabaseSchema.shareFromEventsSecondColumn, objectId, MediaDatabaseSchema.shareFromEventsFirstColumn, MediaItemGroup.class, itemOrder, limit));
+        // Groups here are ordered with the group sort order, query option type 1.
+        objects.addAll(queryEntitiesSimple("ZSHAREFROMEVENTSV3", MediaDatabaseSchema.shareFromEventsSecondColumn, objectId, MediaDatabaseSchema.shareFromEventsFirstColumn, MediaItemGroup.class, getOrderClauseForType(mediaQuery, 1), limit));
 
         return objects;
     }
@@ -1768,6 +1768,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 if (retrys >= 3) {
                     RtLog2.warn("RP-MediaLibrary", "Closing even though we might have pending transactions!");
                     super.close();
+                    db = null;
                     return;
                 }
 
@@ -1776,6 +1777,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper {
                 } else if (db.isOpen()) {
                     RtLog2.warn("RP-MediaLibrary", "Closing since we do not have any transactions pending.");
                     super.close();
+                    db = null;
                 } else
                     return;
 
