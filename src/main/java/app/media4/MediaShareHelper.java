@@ -46,7 +46,7 @@ public final class MediaShareHelper
 
         Intent shareIntent = new Intent();
 
-        if (itemsToShare.size()==1)
+        if (uris.size()==1)
         {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
@@ -56,7 +56,7 @@ public final class MediaShareHelper
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
-        String type = isPhoto && isVideo ? "image/*,video/*" : isPhoto ? "image/*" : "video/*";
+        String type = isPhoto && isVideo ? "*/*" : isPhoto ? "image/*" : "video/*";
         shareIntent.setTypeAndNormalize(type);
 
         return shareIntent;
