@@ -38,9 +38,8 @@ public class MediaSortUtils {
                     String rhsId = getPersistentId(rhs);
 
                     // Ties are broken by persistent id, descending. An item without an id sorts
-                    // before one with an id. When both ids are null, the result is -1 whichever
-                    // side is asked.
-                    result = (lhsId != null && rhsId != null) ? rhsId.compareTo(lhsId) : (lhsId != null ? 1 : -1);
+                    // before one with an id. When both ids are null, the items compare as equal.
+                    result = (lhsId != null && rhsId != null) ? rhsId.compareTo(lhsId) : (lhsId == rhsId ? 0 : (lhsId != null ? 1 : -1));
                 } else if (lhsDate == null || rhsDate == null) {
                     // An undated item sorts before any dated item.
                     result = lhsDate == null ? -1 : 1;
@@ -51,7 +50,7 @@ public class MediaSortUtils {
                         String lhsId = getPersistentId(lhs);
                         String rhsId = getPersistentId(rhs);
 
-                        result = lhsId != null && rhsId != null ? rhsId.compareTo(lhsId) : (lhsId != null ? 1 : -1);
+                        result = lhsId != null && rhsId != null ? rhsId.compareTo(lhsId) : (lhsId == rhsId ? 0 : (lhsId != null ? 1 : -1));
                     }
                 }
 
