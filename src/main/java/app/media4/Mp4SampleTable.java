@@ -160,7 +160,7 @@ public class Mp4SampleTable {
             dis.skip(3); // skip reserved bytes
             int fieldSize = dis.read(); // read field_size (4|8|16)
             int sampleCount = dis.readInt();
-            int totalSize = fieldSize == 4 ? 2 * sampleCount : sampleCount;
+            int totalSize = sampleCount;
             if (sampleCount > MAX_ENTRIES) {
                 sampleSizes = null;
                 return;
@@ -170,8 +170,8 @@ public class Mp4SampleTable {
             for (int i = 1; i <= sampleCount; i++) {
                 if (fieldSize == 4) {
                     int sample = dis.read();
-                    sampleSizes[2 * i - 1] = (sample >> 4) & 0xf;
-                    sampleSizes[2 * i] = sample & 0xf;
+                    sampleSizes[i] = (sample >> 4) & 0xf;
+                    if (i < sampleCount) sampleSizes[++i] = sample & 0xf;
                 } else if (fieldSize == 8) {
                     sampleSizes[i] = dis.read();
                 } else if (fieldSize == 16) {
@@ -208,7 +208,7 @@ public class Mp4SampleTable {
         int result = -1;
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            int version = dis.readInt();
+            int version = dis.readInt() >>> 24;
             if (version == 0) {
                 dis.skip(8);
             } else if (version == 1) {
