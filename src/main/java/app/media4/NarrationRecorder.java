@@ -153,8 +153,8 @@ public class NarrationRecorder implements com.altarel.IMP.realtimes.engine.Audio
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		recorder.setOutputFile(nextTempFilePath()); // sets to the next iteration of the recording
-		recorder.setAudioSamplingRate(96000);
-		recorder.setAudioEncodingBitRate(44100);
+		recorder.setAudioSamplingRate(44100);
+		recorder.setAudioEncodingBitRate(96000);
 
 		try {
 			recorder.prepare();
