@@ -46,7 +46,7 @@ public class PhotoCuration {
 			CurationInfo infoB = b.getCurationInfo();
 
 			if (infoA == null) {
-				return 1;
+				return infoB == null ? 0 : 1;
 			} else if (infoB == null) {
 				return -1;
 			} else if (a == b) {
