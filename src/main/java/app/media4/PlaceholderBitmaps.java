@@ -532,6 +532,11 @@ public final class PlaceholderBitmaps {
 		sSquaresTransitionImage = null;
 		sFlashTransitionImage = null;
 		sActionTransitionImage = null;
+		sHeartsTransitionImage = null;
+		sPartyTransitionImage = null;
+		sBirthdayTransitionImage = null;
+		sMemoriesTransitionImage = null;
+		sComicTransitionImage = null;
 		sExtraPlaceholder = null;
 	}
 }
