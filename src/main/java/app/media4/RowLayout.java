@@ -120,7 +120,7 @@ public class RowLayout extends ViewGroup
             View child = getChildAt(i);
 
             int width = child.getMeasuredWidth();
-            child.layout(x, y, x + width, height);
+            child.layout(x, y, x + width, y + height);
 
             x += width + columnSpacing;
         }
@@ -166,7 +166,7 @@ public class RowLayout extends ViewGroup
             for (int i = 0; i < childCount; ++i)
             {
                 View child = getChildAt(i);
-                child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
+                child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
                 width = Math.max(width, child.getMeasuredWidth());
             }
         }
