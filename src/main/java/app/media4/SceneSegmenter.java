@@ -255,8 +255,8 @@ public class SceneSegmenter
       }
     }
 
-    // Empty arrays throw at boundary[0] below; equal levels give range 0, which the integer
-    // division in tooHighDrop turns into an ArithmeticException.
+    // Empty arrays throw at boundary[0] below; equal levels give range 0, which makes the
+    // divisions by range below give NaN or infinity.
     range = maxLevel - minLevel;
 
     // With levels 1000 to 5000: range 4000, quarter 1000, sixth 666.
@@ -296,9 +296,9 @@ public class SceneSegmenter
 
         boolean drops = (nextLevel(i) - (double) currentLevel) / range >= 0.2;
 
-        // integer division, evaluated regardless of the run duration
+        // evaluated regardless of the run duration
         boolean tooHighDrop = runDuration(i) > 500
-            & (nextLevel(i) - maxLevelInWindow(i, MAX_IDLE_TIME)) / range > 0.6;
+            & (nextLevel(i) - maxLevelInWindow(i, MAX_IDLE_TIME)) / (double) range > 0.6;
 
         boolean bigDrop = runDuration(i) > 1500
             && nextLevel(i) > 0
@@ -309,7 +309,7 @@ public class SceneSegmenter
 
         boolean condition1 = !(drastic && (pause || tooLong || timeGap) && (big1 || gain || drops));
         // This frame is cleared if the next level rises at least 20% of range above it and either
-        // drop test holds; tooHighDrop needs a whole range, its quotient being an int.
+        // drop test holds; tooHighDrop needs a rise of more than 60% of range.
         boolean condition2 = !tooHighDrop && !bigDrop || !drastic2;
         boundary[i] = condition1 && condition2;
 
