@@ -125,6 +125,8 @@ public final class SegmentView extends ViewGroup implements View.OnTouchListener
 	private void bindScene(Segment segment) {
 		thumbnailView.setImageURL(segment.getThumbnailUrl());
 
+		setEnabled(true);
+
 		// Offsets 1 and 2 get their own ids, so those tiles can be found separately.
 		if (segment.getOffset() == 1)
 			this.setId(ResourceIds.first_segment_view);
