@@ -601,6 +601,7 @@ public class ShareController
             {
                 // The cast holds because filterTransferable keeps only MediaItem instances.
                 device.createTransfer((MediaItem)entity);
+                shared.add(entity);
             }
             catch (Exception e)
             {
