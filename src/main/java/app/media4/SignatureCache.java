@@ -57,9 +57,13 @@ public final class SignatureCache {
     public void save(MediaItem mediaItem, Signature signature) throws Exception {
         File file = fileFor(mediaItem);
         FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(signature);
-        out.close();
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(fos);
+            out.writeObject(signature);
+            out.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public void setDirectory(File cacheDir) {
@@ -74,10 +78,14 @@ public final class SignatureCache {
         // Paths come from the singleton's directories.
         File file = getInstance().fileFor(mediaItem);
         FileInputStream fis = new FileInputStream(file);
-        ObjectInputStream in = new ObjectInputStream(fis);
-        Signature signature = (Signature) in.readObject();
-        in.close();
-        return signature;
+        try {
+            ObjectInputStream in = new ObjectInputStream(fis);
+            Signature signature = (Signature) in.readObject();
+            in.close();
+            return signature;
+        } finally {
+            fis.close();
+        }
     }
 
     public void clear() {
