@@ -45,17 +45,7 @@ public class PageStickerTest {
         PhotoEditor editor = ScanEditPageTest.editor(toEditor);
         // the tool bar scrolls sideways: on to Stickers
         ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.stickers));
-        View sticker = Ui.await(() -> {
-            ViewController picker = ViewController.getActiveDialog();
-            RecyclerView list = picker == null || picker.getView() == null ? null : picker.getView().findViewById(ResourceIds.stickerList);
-            if (list == null) return null;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View target = list.getChildAt(i).findViewById(ResourceIds.clickTarget);
-                if (target != null && target.isShown()) return target;
-            }
-            return null;
-        });
-        sticker.performClick();
+        firstSticker().performClick();
         View stickerTool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         // the page shows (the progress goes) with the sticker on it: Done
         Ui.await(() -> stickerTool.findViewById(ResourceIds.progressContainer).isShown() ? null : stickerTool);
@@ -66,6 +56,20 @@ public class PageStickerTest {
         int red = stickerRed(BitmapFactory.decodeFile(page.getPath()));
         System.out.println("sticker pixels in the saved page: " + red);
         assertTrue(red > 100);
+    }
+
+    /** The sticker picker's first sticker, once the picker shows it. */
+    static View firstSticker() throws InterruptedException {
+        return Ui.await(() -> {
+            ViewController picker = ViewController.getActiveDialog();
+            RecyclerView list = picker == null || picker.getView() == null ? null : picker.getView().findViewById(ResourceIds.stickerList);
+            if (list == null) return null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View target = list.getChildAt(i).findViewById(ResourceIds.clickTarget);
+                if (target != null && target.isShown()) return target;
+            }
+            return null;
+        });
     }
 
     /** Pixels near the first sticker's colour (0xE74C3C). */

@@ -111,9 +111,12 @@ public class StickerLoader extends AsyncTask<ArrayList<StickerCategory>, Integer
             
             for (StickerCategory category : categories)
             {
-                // A category with no matching items gets null here; the exception is caught below
-                // and fails the whole load.
+                // A category with no matching items gets null here and is left out of the result.
                 final ArrayList<Sticker> categoryItems = stickers.get(category.name);
+                if (categoryItems == null)
+                {
+                    continue;
+                }
                 Collections.sort(categoryItems, new Comparator<Sticker>()
                 {
                     @Override
