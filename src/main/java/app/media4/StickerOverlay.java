@@ -36,10 +36,13 @@ public final class StickerOverlay extends OverlayRenderer
             stickerDrawable = resourcePath != null ?
                 Drawable.createFromPath(resourcePath) : ContextCompat.getDrawable(context, sticker.getResourceId());
 
-            stickerWidth = stickerDrawable.getIntrinsicWidth();
-            stickerHeight = stickerDrawable.getIntrinsicHeight();
-            // The drawable is drawn at its intrinsic size, anchored at the origin.
-            stickerDrawable.setBounds(0, 0, (int)stickerWidth, (int)stickerHeight);
+            if (stickerDrawable != null)
+            {
+                stickerWidth = stickerDrawable.getIntrinsicWidth();
+                stickerHeight = stickerDrawable.getIntrinsicHeight();
+                // The drawable is drawn at its intrinsic size, anchored at the origin.
+                stickerDrawable.setBounds(0, 0, (int)stickerWidth, (int)stickerHeight);
+            }
         }
         else
         {
