@@ -251,8 +251,10 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>,I
             }
         }
         catch (InterruptedException ex) {
-            RtLog2.error(TAG, "Timeout");
+            RtLog2.error(TAG, "Interrupted");
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         // 2. check if content changed
