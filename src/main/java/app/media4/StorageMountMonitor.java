@@ -102,6 +102,7 @@ public class StorageMountMonitor extends BaseWorker {
                 RtLog2.debug("RP-MediaScanner", "mounted device: " + fsid + ", root: " + root.getCanonicalPath());
             }
         } catch (Exception e2) {
+            e2.printStackTrace();
         }
     }
 
