@@ -80,6 +80,8 @@ public class StoryPlayerSession {
 				try {
 					jsonWriter.close();
 				} catch (IOException ex) {
+					RtLog2.error("RP-Application", "IOException while trying to close savedVideo metadata " + ex);
+					saved = false;
 				}
 			}
 			// Only an incomplete metadata file is removed.
@@ -114,7 +116,7 @@ public class StoryPlayerSession {
 		StringBuilder sb = new StringBuilder(generateFileName(dirOption, extension));
 		if (storyId != null) {
 			// NO_WRAP keeps the encoder's line breaks out of the file name.
-			String idEncoded = Base64.encodeToString(storyId.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+			String idEncoded = Base64.encodeToString(storyId.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP | Base64.URL_SAFE);
 			sb.append('_').append(idEncoded);
 		}
 		sb.append(extension);
