@@ -301,13 +301,17 @@ public class StoryThumbnailRenderer {
 
     /**
      * render() must have run first, or resultBitmap is null. PNG is lossless, so the quality value
-     * 90 is ignored. A close failure is only printed.
+     * 90 is ignored. A close failure after an earlier error is only printed.
      */
     public URL saveToFile ( @NonNull File file ) throws IOException {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            if (!resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+                throw new IOException("Could not encode thumbnail image");
+            }
+            out.close();
+            out = null;
         } finally {
             try {
                 if (out != null) {
