@@ -30,7 +30,7 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
         private val rotation = 30f
         fun getColor() = color
         fun computeMatrix(matrix: FloatArray, transitionTime: Float): FloatArray {
-            System.arraycopy(matrix, 0, matrix, 0, matrix.size)
+            System.arraycopy(matrix, 0, this.matrix, 0, matrix.size)
             // Delay accelerating the stripes: the amount of transition they spend in the ease-out range:
             val processWeight = 0.75f
             val travelTime = 0.25f
@@ -45,9 +45,9 @@ class StripeScene(shaderProgram: ColorConfettiProgram) : Effect<ColorConfettiPro
             val translationX = startX - travelDistance
             // Rotating first makes the translation run along the stripe's 30° axis, moving it
             // lengthwise by up to 12 units.
-            rotateM(matrix, 0, rotation, 0f, 0f, 1f)
-            translateM(matrix, 0, translationX, translationY, 0f)
-            return matrix
+            rotateM(this.matrix, 0, rotation, 0f, 0f, 1f)
+            translateM(this.matrix, 0, translationX, translationY, 0f)
+            return this.matrix
         }
 
         companion object {
