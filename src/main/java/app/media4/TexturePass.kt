@@ -145,7 +145,7 @@ class TexturePass(shaderProgram: FrameShaderProgram, private val textureFrame: I
 				//fixed position during the second half
 				Matrix.rotateM(fadeMatrix, 0, 20f, 0f, 0f, 1f)
 				val s1 = 2f + 0.5f
-				Matrix.translateM(fadeMatrix, 0, 1.8f, 0.6f, 0f)
+				Matrix.translateM(fadeMatrix, 0, -1.7f, -0.6f, 0f)
 				Matrix.scaleM(fadeMatrix, 0, s1, s1, s1)
 			}
 
