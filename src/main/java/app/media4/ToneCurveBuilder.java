@@ -40,7 +40,7 @@ public abstract class ToneCurveBuilder {
 
         // The curve has four segments: below 64, 64 to 127, 128 to 191, and 192 to localMax.
         // Entries below localMin stay 0, the array default.
-        for (int i = localMin; i < 64; i++) resultCurve[i] = (0.0f + i / (64.0f - localMin) * (x1 - 0.0f)) * 255.0f;
+        for (int i = localMin; i < 64; i++) resultCurve[i] = (0.0f + (i - localMin) / (64.0f - localMin) * (x1 - 0.0f)) * 255.0f;
         for (int i = 64; i < 128; i++) resultCurve[i] = Math.min(((i - 64) / 64.0f * (x2 - x1) + x1) * 255.0f, 255.0f);
         for (int i = 128; i < 192; i++) resultCurve[i] = Math.min(((i - 128) / 64.0f * (x3 - x2) + x2) * 255.0f, 255.0f);
         // The divisor of the last segment shrinks as localMax drops. For example, localMax 245
