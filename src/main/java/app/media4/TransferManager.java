@@ -247,8 +247,8 @@ public class TransferManager implements Runnable, NotificationHandler
         if (thread == null) 
         {
             thread = new Thread(this, "TransferManager");
-            thread.start();
             running = true;
+            thread.start();
         }
     }
 
@@ -513,7 +513,13 @@ public class TransferManager implements Runnable, NotificationHandler
         int srcCount = 0;
         int dstCount = 0;
 
-        for (Transfer otherTransfer : activeTransfers) 
+        ArrayList<Transfer> active;
+        synchronized (lock)
+        {
+            active = new ArrayList<Transfer>(activeTransfers);
+        }
+
+        for (Transfer otherTransfer : active) 
         {
             // A transfer that is already active may always continue, without the limit or
             // reachability checks.
@@ -577,11 +583,11 @@ public class TransferManager implements Runnable, NotificationHandler
         // Returns null once the queue is empty during shutdown. The loop also ends when running
         // clears or paused is set, returning the last candidate found, or null if there was none.
         Transfer candidate = null;
-        // The scan position is kept while a candidate cannot start yet, and reset after waiting
-        // or after a startable candidate has left the queue.
+        // The scan position moves past a candidate that cannot start yet, and is reset after
+        // waiting or after a startable candidate has left the queue.
         int index = 0;
 
-        while (running && !paused) 
+        while (running && !paused && thread == Thread.currentThread()) 
         {
             boolean empty = false;
 
@@ -636,6 +642,11 @@ public class TransferManager implements Runnable, NotificationHandler
                     }
                     index = 0;
                 }
+                else
+                {
+                    index++;
+                }
+                candidate = null;
             } 
             else 
             {
@@ -823,9 +834,12 @@ public class TransferManager implements Runnable, NotificationHandler
         {
             paused = false;
             
-            for (Transfer t : queuedTransfers) 
+            synchronized (lock)
             {
-                t.setWaiting();
+                for (Transfer t : queuedTransfers) 
+                {
+                    t.setWaiting();
+                }
             }
         }
     }
@@ -1177,9 +1191,12 @@ public class TransferManager implements Runnable, NotificationHandler
                 {
                     // The transfer also stays in queuedTransfers; adding it here counts it against
                     // the limits.
-                    if (!activeTransfers.contains(transfer))
+                    synchronized (lock)
                     {
-                        activeTransfers.add(transfer);
+                        if (!activeTransfers.contains(transfer))
+                        {
+                            activeTransfers.add(transfer);
+                        }
                     }
                     
                     markActive();
@@ -1224,9 +1241,13 @@ public class TransferManager implements Runnable, NotificationHandler
         } 
         finally 
         {
-            // Cleared even after an exception, so startThread can start a fresh worker.
-            running = false;
-            thread = null;
+            // Cleared even after an exception, unless a newer worker has replaced this one, so
+            // startThread can start a fresh worker.
+            if (thread == Thread.currentThread())
+            {
+                running = false;
+                thread = null;
+            }
         }
     }     
 
