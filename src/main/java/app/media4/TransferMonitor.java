@@ -18,12 +18,12 @@ public class TransferMonitor implements Runnable {
     /**
      * Whether the object is running, controls main {@link Runnable#run} loop flow.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * Whether monitoring is paused.
      */
-    private boolean paused = false;
+    private volatile boolean paused = false;
     
     /**
      * The Transfer whose progress we're monitoring.
@@ -296,11 +296,11 @@ public class TransferMonitor implements Runnable {
             }
             
             try {
-                // An interrupt only cuts the sleep short. The loop keeps going until running is
-                // false.
+                // An interrupt, from stop() or from the executor shutting down, ends this loop.
                 Thread.sleep((slowMode) ? pausedSleepMillis : sleepMillis);
             } catch (InterruptedException e) {
-                // empty
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
