@@ -137,19 +137,19 @@ public class TransferNotifier implements app.media4.NotificationHandler {
             return;
         }
 
-        HashMap<String, String> finishedTransfers = null;
+        List<HashMap<String, String>> finishedBatches = new ArrayList<HashMap<String, String>>();
 
-        // Every batch holding the key is updated, but only the last match is checked for
-        // completion.
+        // Every batch holding the key is updated, and each match is checked for completion.
         for (HashMap<String, String> transfers : pendingTransfers) {
 
             if (transfers.get(key) != null) {
                 transfers.put(key, finalState);
-                finishedTransfers = transfers;
+                finishedBatches.add(transfers);
             }
         }
 
-        if (finishedTransfers != null) {
+        for (HashMap<String, String> finishedTransfers : finishedBatches) {
+            msg = null;
             // Subtracts the metadata keys: "transferType" alone, or three keys when
             // "collectionName" is present. For example, four items plus transferType give 5 - 1 =
             // 4.
@@ -189,16 +189,16 @@ public class TransferNotifier implements app.media4.NotificationHandler {
                 final Resources res = ApplicationState.getInstance().getResources();
                 String itemName = null;
                 int mediaType = 0;
-                // && binds tighter than ||. A one-item batch, or exactly one success with no
-                // failures, uses the last completed title and media type.
-                if (totalCount == 1 || numberOfSuccess == 1 && numberOfFailures == 0) {
+                // Exactly one success with no failures uses the last completed title and media
+                // type.
+                if (numberOfSuccess == 1 && numberOfFailures == 0) {
                     itemName = completedTitle;
                     mediaType = completedCount;
                 }
 
                 // Downloads whose media type has any low-byte bit set show no message at all.
                 if (finishedTransfers.get("transferType") == "download" && (mediaType & 0xff) != 0) {
-                    return;
+                    continue;
                 }
 
                 // Collection downloads get one toast and skip the per-type handling below.
@@ -223,7 +223,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
                     if (!ToastNotifier.getInstance().isSuspended()) {
                         ToastNotifier.getInstance().showMessage(msg);
                     }
-                    return;
+                    continue;
                 }
 
                 // A batch with any failure reports only its failures, never its successes.
@@ -442,9 +442,12 @@ public class TransferNotifier implements app.media4.NotificationHandler {
 
     public void clearInstance() throws IOException {
 
-        // Only the static reference is cleared. The next getInstance builds and subscribes a new
+        // This instance stops handling events. The next getInstance builds and subscribes a new
         // instance.
         instance = null;
+        if (NotificationCenter.getInstance() != null) {
+            NotificationCenter.getInstance().removeObserver(this, "transfer.state.change");
+        }
     }
 
     @Override
