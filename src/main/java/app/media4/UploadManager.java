@@ -72,11 +72,11 @@ public class UploadManager implements Runnable, Closeable
 	{
 		synchronized (this.lock)
 		{
-			for (UploadTransfer queuedUpload : this.pendingUploads)
+			for (UploadTransfer queuedUpload : new ArrayList<>(this.pendingUploads))
 			{
 				queuedUpload.cancel();
 			}
-			for (UploadTransfer activeUpload : this.activeUploads)
+			for (UploadTransfer activeUpload : new ArrayList<>(this.activeUploads))
 			{
 				activeUpload.cancel();
 			}
@@ -181,8 +181,15 @@ public class UploadManager implements Runnable, Closeable
 		{
 			RtLog2.debug("RP-Transfer", "time in upload queue: "
 					+(SystemClock.elapsedRealtime() - task.getLastTime()));
-			activeUploads.add(task);
-			executor.execute(task);
+			synchronized (lock)
+			{
+				if (!running)
+				{
+					return;
+				}
+				activeUploads.add(task);
+				executor.execute(task);
+			}
 			RtLog2.debug("RP-Transfer", "Starting new upload: " + task);
 		} else return;
 	}
