@@ -31,7 +31,9 @@ public abstract class UploadTransfer extends TransferTask {
     @Override
     public void startTransfer() {
         super.startTransfer();
-        name = "UL" + uploadCount++;
+        synchronized (UploadTransfer.class) {
+            name = "UL" + uploadCount++;
+        }
         if (transfer != null) {
             transfer.onRequest(label, altUrl, requestHeaders);
         }
