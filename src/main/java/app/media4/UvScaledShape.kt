@@ -35,9 +35,9 @@ class UvScaledShape(private val shape: VertexShape<PositionVertexFormat>,
 
 			//points cover range -1,-1 to 1,1
 			//uvs span 0,0 to 1,1
-			val u = (1 + x) / 2 * maxUV
-			// x = -1 gives u = 0 and x = 1 gives u = maxUV. With maxUV 2, x = 0 gives u = 1.
-			val v = (1 + y) / 2 * maxUV
+			val u = minUV + (1 + x) / 2 * (maxUV - minUV)
+			// x = -1 gives u = minUV and x = 1 gives u = maxUV. With minUV 0 and maxUV 2, x = 0 gives u = 1.
+			val v = minUV + (1 + y) / 2 * (maxUV - minUV)
 
 			floatArray[o++] = x
 			floatArray[o++] = y
