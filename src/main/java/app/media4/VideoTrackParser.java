@@ -184,7 +184,7 @@ public class VideoTrackParser {
             int count = dataIn.readInt();
 
             // With 4-bit fields each byte holds two sizes, high nibble first.
-            int entries = (fieldSize == 4) ? 2 * count : count;
+            int entries = count;
             if (count < 0 || count > maxEntries) {
                 sampleSizes = null;
                 return;
@@ -192,10 +192,12 @@ public class VideoTrackParser {
 
             sampleSizes = new int[entries + 1];
             if (fieldSize == 4) {
-                for (int i = 1; i <= count; i++) {
+                for (int i = 1; i <= count; i += 2) {
                     int data = dataIn.read();
-                    sampleSizes[2 * i - 1] = (data >> 4) & 0x0f;
-                    sampleSizes[2 * i] = data & 0x0f;
+                    sampleSizes[i] = (data >> 4) & 0x0f;
+                    if (i + 1 <= count) {
+                        sampleSizes[i + 1] = data & 0x0f;
+                    }
                 }
             }
             else if (fieldSize == 8) {
@@ -245,7 +247,7 @@ public class VideoTrackParser {
     private int readTimescale(byte[] payload) {
         try (DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(payload))) {
             // Version 0 has 8 bytes of times before the timescale, version 1 has 16.
-            int version = dataIn.readInt();
+            int version = dataIn.readInt() >>> 24;
             if (version == 0) {
                 dataIn.skip(8);
             } else if (version == 1) {
