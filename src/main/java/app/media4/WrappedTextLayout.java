@@ -203,7 +203,7 @@ public final class WrappedTextLayout {
             } else {
                 // Stopped early by the line or height limit, so start moves back over the
                 // unconsumed rest for the blank check below.
-                start = lineEnd - lineChars;
+                start = curStart;
             }
         }
         // determine if last line is blank ... may need to be ellipsized
@@ -260,7 +260,7 @@ public final class WrappedTextLayout {
         for (; ; ) {
             int lineEnd = text.indexOf('\n', start);
             if (lineEnd == -1) {
-                lineEnd = textLen - 1;
+                lineEnd = textLen;
             } else {
                 lineEnd++;
             }
@@ -281,9 +281,9 @@ public final class WrappedTextLayout {
                 }
             }
             if (lineEnd > start) {
-                maxWidth = Math.max(paint.measureText(text, start, lineEnd), 0f);
+                maxWidth = Math.max(paint.measureText(text, start, lineEnd), maxWidth);
             }
-            if (lineEnd >= textLen - 1) {
+            if (lineEnd >= textLen) {
                 return maxWidth;
             }
             lineCount++;
