@@ -12,7 +12,7 @@ class ZigzagShape : VertexShape<PositionVertexFormat>(PositionVertexFormat()) {
     override fun fillVertices(floatArray: FloatArray, offset: Int): DrawCommand {
         var index = offset
         val segDx = 0.8f / segmentCount
-        for (i in 0 until segmentCount - 1) {
+        for (i in 0 until segmentCount) {
             floatArray[index++] = 0f
             floatArray[index++] = -0.4f + i*segDx
             // (i % 2 - 0.5) * 2 alternates -1 and +1, so this coordinate is -0.006 for even i and
