@@ -269,14 +269,17 @@ public class ZoomableImageView extends AppCompatImageView {
 
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Clears pending frames and drops the animator's references, so it cannot run again.
-        this.animator.destroy();
+        // Clears pending frames. The animator keeps its references, so it can run again after
+        // the view is reattached.
+        this.animator.cancelPending();
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         Drawable drawable = this.getDrawable();
         if (drawable != null) {
+            int oldImageWidth = this.imageWidth;
+            int oldImageHeight = this.imageHeight;
             this.imageWidth = drawable.getIntrinsicWidth();
             this.imageHeight = drawable.getIntrinsicHeight();
             this.paddingLeft = this.getPaddingLeft();
@@ -286,9 +289,9 @@ public class ZoomableImageView extends AppCompatImageView {
             this.viewBounds.set((float) this.paddingLeft, (float) this.paddingTop, (float) viewRight, (float) viewBottom);
             this.viewWidth = viewRight - this.paddingLeft;
             this.viewHeight = viewBottom - this.paddingTop;
-            // Only a changed layout resets the image to fit-to-view. Otherwise the zoom and pan
-            // are kept.
-            if (changed) {
+            // Only a changed layout or a change in image size resets the image to fit-to-view.
+            // Otherwise the zoom and pan are kept.
+            if (changed || oldImageWidth != this.imageWidth || oldImageHeight != this.imageHeight) {
                 this.layoutImage();
             }
 
