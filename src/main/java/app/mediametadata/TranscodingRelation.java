@@ -31,6 +31,11 @@ public class TranscodingRelation {
 
     private final Table table;
 
+    /**
+     * Set when the last lookup in findRelation failed to read the table.
+     */
+    private boolean lastReadFailed;
+
     public TranscodingRelation() {
         // The table is created or updated once, in the constructor.
         table = PlatformLocator.createOrUpdateTable("transcoding_relation", columns, flags,
@@ -106,6 +111,9 @@ public class TranscodingRelation {
         // Looks up the record first, so each guid gets at most one record from this method.
         Record status = findRelation(guid);
         if (status == null) {
+            if (lastReadFailed) {
+                return false;
+            }
             return insertTranscoding(guid, trancodingStatusValue);
         } else {
             return updateStatus(status, trancodingStatusValue);
@@ -138,6 +146,7 @@ public class TranscodingRelation {
         filter.addCondition(table.getColumnIndex("guid"), true, 6, guid);
         Cursor2 cursor = null;
         Record r = null;
+        lastReadFailed = false;
         try {
             table.open();
             cursor = table.queryFiltered(filter);
@@ -145,6 +154,7 @@ public class TranscodingRelation {
                 r = cursor.nextElement();
             }
         } catch (IOException e) {
+            lastReadFailed = true;
         }  finally {
             // The cursor is closed on every path, including after an exception.
             if (cursor != null) {
