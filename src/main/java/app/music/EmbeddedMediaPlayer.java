@@ -291,13 +291,13 @@ public class EmbeddedMediaPlayer extends ItemPlayer2
 	@Override
 	public void release() {
 		if (player != null) {
-			player.seekTo(0);
+			releasePlayer(player);
 		}
 	}
 
 	@Override
 	public void onTrackChanged(int index) {
-		player.seekTo(index);
+		player.seekTo(0);
 		Integer currentTrack = getPlayback().getPosition().getIndex();
 		long currTime = player.getCurrentPosition();
 		getPlayback().setPosition(getPlayback().new Position(currentTrack, currTime));
@@ -421,7 +421,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2
 
 	@Override
 	public int getDuration() {
-		return trackIdentity.getDuration();
+		return trackIdentity != null ? trackIdentity.getDuration() : -1;
 	}
 
 	@Override
