@@ -31,8 +31,8 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     private final Controller controller;
 
     /**
-     * Assigned only in onServiceConnected. Unbinding and detaching leave it set, so the null
-     * checks below only tell whether a connection was ever made.
+     * Assigned in onServiceConnected and cleared on an unexpected disconnection. Unbinding and
+     * detaching leave it set, so the null checks below only tell whether a connection was made.
      */
     private BackgroundMusicPlayerService backgroundService;
 
@@ -283,7 +283,8 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             return;
         }
 
-        if (backgroundService != null) {
+        playOnConnect = false;
+        if (bound || backgroundService != null) {
             // Unbinds with the activity stored by handlesMessage.
             unbindService(activity);
             detachFromService();
@@ -400,6 +401,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         public void onServiceDisconnected(ComponentName componentName) {
             Logger.errorWith("LinkToBackgroundMediaPlayer", () -> disconnectMessage());
             detachFromService();
+            backgroundService = null;
 
             // This overrides the state that detachFromService copied from the service.
             setStatusOnly(-2);
