@@ -29,7 +29,7 @@ public class AuthorizedHttpClients extends HttpClientSupport {
      * Built by the first getClient call and shared by the whole process. Arguments passed to later
      * calls are ignored.
      */
-    private static ClientSession cachedClient = null;
+    private static volatile ClientSession cachedClient = null;
 
     private static ClientSession createClient(
             AuthManager credentialsProvider,
@@ -118,7 +118,7 @@ public class AuthorizedHttpClients extends HttpClientSupport {
 
                     @Override
                     public void debug(String tag, String messageText) {
-                        Logger.errorWith(tag, () -> debugMessage(messageText));
+                        Logger.debugWith(tag, () -> debugMessage(messageText));
                     }
 
                     private static String debugMessage(String m) {
