@@ -358,6 +358,9 @@ public class LabelSapiManager implements MediaRemoteApi {
             fields.put("uploaded");
 
             JsonObject labelMetadata = fetchLabel(labelId, isShared);
+            if (labelMetadata == null) {
+                throw new Exception("label/get returned no label " + labelId);
+            }
 
             ArrayList<String> labelTypes = new ArrayList<>();
             JsonArray labelTypesJson =  labelMetadata.optJsonArray("types");
@@ -368,6 +371,9 @@ public class LabelSapiManager implements MediaRemoteApi {
             }
 
             JsonArray items = labelMetadata.optJsonArray("items");
+            if (items == null) {
+                items = new JsonArray();
+            }
             int requestPages;
             // For example, 1201 items give ceil(1201 / 500) = 3 pages at offsets 0, 500 and 1000,
             // with sizes 500, 500 and 201. An empty item list still makes one page of size zero,
