@@ -11,7 +11,7 @@ import app.http.DefaultClient;
  */
 public class PlainHttpClients extends HttpClientSupport {
 
-    private static ClientSession cachedClient = null;
+    private static volatile ClientSession cachedClient = null;
 
     private static ClientSession createPlainClient(Configuration configuration) {
         return new DefaultClient(
