@@ -114,9 +114,11 @@ public class NetworkStatusObserver extends BroadcastReceiver {
      */
     private void dispatch(NetworkStatus status) {
         // Before start there is no subject, so the status only goes to the bus.
-        if (statusSubject != null) {
-            AppLogger.traceWith(TAG, () -> describeDispatch(status));
-            statusSubject.onNext(status);
+        synchronized (this) {
+            if (statusSubject != null) {
+                AppLogger.traceWith(TAG, () -> describeDispatch(status));
+                statusSubject.onNext(status);
+            }
         }
         Bus.post(new ConnectivityChangeMessage(status));
     }
