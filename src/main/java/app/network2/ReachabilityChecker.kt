@@ -29,7 +29,7 @@ open class ReachabilityChecker {
             .url(urlString)
             .build()
 
-        FirebasePerfOkHttpClient.execute(client.newCall(request))
+        FirebasePerfOkHttpClient.execute(client.newCall(request)).close()
         true
     } catch (e: Throwable) {
         // Any failure, including a timeout, counts as unreachable.
