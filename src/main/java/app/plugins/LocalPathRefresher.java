@@ -122,7 +122,7 @@ public class LocalPathRefresher implements TableObserver {
             String path = resolveLocalPath(newTuple);
             if (path != null) {
                 // The record is saved only when the resolved path differs from the stored one.
-                if (!current.equals(path)) {
+                if (!path.equals(current)) {
                     newTuple.setStringField(newTuple.getFieldIndex("item_path"), "file://" + path);
                     newTuple.setLongField(newTuple.getFieldIndex("item_remote_dirty"), 0L);
                     MediaMetadataUtils.saveItem(newTuple, t);
