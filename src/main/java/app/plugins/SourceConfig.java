@@ -132,7 +132,9 @@ public class SourceConfig  {
             String[] values = pendingOriginsString.split(",");
             Collections.addAll(pendingOrigins, values);
         }
-        configVersion = "5";
+        if (configVersion == null) {
+            configVersion = "5";
+        }
         loaded = true;
     }
 
