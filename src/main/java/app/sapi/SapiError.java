@@ -58,27 +58,29 @@ public class SapiError {
             } catch (JSONException e) {
             }
 
-            try {
-                error.setCode(errorObj.getString("code"));
-            } catch (JSONException e) {
-            }
-            try {
-                error.setMessage(errorObj.getString("message"));
-            } catch (JSONException e) {
-            }
-            try {
-                error.setCause(errorObj.getString("cause"));
-            } catch (JSONException e) {
-            }
-            // One bad entry drops the whole list, so params stay null rather than partly filled.
-            try {
-                JsonArray params = errorObj.getJsonArray("parameters");
-                List<String> paramsList = new ArrayList<>();
-                for (int i = 0; i < params.length(); i++) {
-                    paramsList.add(params.getJsonObject(i).getString("param"));
+            if (errorObj != null) {
+                try {
+                    error.setCode(errorObj.getString("code"));
+                } catch (JSONException e) {
                 }
-                error.setParams(paramsList);
-            } catch (JSONException e) {
+                try {
+                    error.setMessage(errorObj.getString("message"));
+                } catch (JSONException e) {
+                }
+                try {
+                    error.setCause(errorObj.getString("cause"));
+                } catch (JSONException e) {
+                }
+                // One bad entry drops the whole list, so params stay null rather than partly filled.
+                try {
+                    JsonArray params = errorObj.getJsonArray("parameters");
+                    List<String> paramsList = new ArrayList<>();
+                    for (int i = 0; i < params.length(); i++) {
+                        paramsList.add(params.getJsonObject(i).getString("param"));
+                    }
+                    error.setParams(paramsList);
+                } catch (JSONException e) {
+                }
             }
         }
 
