@@ -235,7 +235,7 @@ object BitmapUtils {
         var rawBitmap = bitmap
         if (rawBitmap != null) {
             if (rawBitmap.config != Bitmap.Config.ARGB_8888) {
-                rawBitmap = Bitmap.createBitmap(bitmap)
+                rawBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
                 bitmap!!.recycle()
             }
         }
