@@ -30,10 +30,12 @@ fun computeSampleSize(context: Context, sourcePhotoUris: List<Uri>): Int {
 		abs(width - averageWidth)
 	} .max()
 
-	// Averages the widths whose distance from the mean is at least outlierDistance.
-	return dimensions
-		.map { it.first }
-		.filter { abs(it - averageWidth) >= outlierDistance }
+	// Averages the widths whose distance from the mean is below outlierDistance, or all widths when
+	// none is (all equal, or all equally far from the mean, e.g. two photos).
+	val widths = dimensions.map { it.first }
+	return widths
+		.filter { abs(it - averageWidth) < outlierDistance }
+		.ifEmpty { widths }
 		.average()
 		.roundToInt()
 }

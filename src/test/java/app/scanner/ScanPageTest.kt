@@ -67,4 +67,17 @@ class ScanPageTest {
         assertEquals(150, saved.height)
         assertTrue(Color.red(saved.getPixel(115, 75)) > 200)
     }
+
+    @Test
+    fun pdfPagesTakeTheWidthOfMostPhotosNotOfTheOutlier() {
+        fun photo(width: Int): android.net.Uri {
+            val file = File.createTempFile("page", ".png")
+            file.outputStream().use { Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return android.net.Uri.fromFile(file)
+        }
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val narrow = photo(100)
+        assertEquals(100, computeSampleSize(context, listOf(narrow, narrow, photo(400))))
+        assertEquals(200, computeSampleSize(context, listOf(narrow, photo(300))))
+    }
 }
