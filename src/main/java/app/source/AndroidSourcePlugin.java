@@ -92,11 +92,10 @@ public abstract class AndroidSourcePlugin extends BaseSource {
         PackageManager pmanager = context.getPackageManager();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType(type);
         Uri uri = playUrl.startsWith("file://") ?
-                Uri.fromFile(new File(playUrl)) :
+                Uri.fromFile(new File(playUrl.substring("file://".length()))) :
                 Uri.parse(playUrl);
-        intent.setData(uri);
+        intent.setDataAndType(uri, type);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // MATCH_DEFAULT_ONLY limits matches to activities accepting CATEGORY_DEFAULT, which are
         // the ones an implicit startActivity can launch.
