@@ -64,7 +64,10 @@ public class SyncSourceConfig {
             anchor.parse(last + "," + next);
         } else {
             String a = dis.readUTF();
-            anchor.parse(a);
+            // An empty string was written for an unset anchor.
+            if (a.length() > 0) {
+                anchor.parse(a);
+            }
         }
 
         // Streams older than 602 have no revision, so the current value is kept.
@@ -124,9 +127,11 @@ public class SyncSourceConfig {
         dos.writeUTF(encoding);
         dos.writeInt(maxItems);
         dos.writeUTF(description);
-        // The anchor string is written only when an anchor is set.
+        // The anchor string is always written; an empty string stands for an unset anchor.
         if (anchor != null) {
             dos.writeUTF(anchor.serialize());
+        } else {
+            dos.writeUTF("");
         }
         dos.writeInt(revision);
     }
