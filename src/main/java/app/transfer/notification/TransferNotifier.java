@@ -65,7 +65,7 @@ public class TransferNotifier implements DisposableHolder {
     private final DownloadTransferManager stateStream;
     private final ScreenNavigator transferHandler;
     @NonNull
-    private Optional<MobileConnectState> state = Optional.empty();
+    private volatile Optional<MobileConnectState> state = Optional.empty();
     @NonNull
     private Optional<Intent> cachedHighlightIntent = Optional.empty();
 
@@ -294,7 +294,7 @@ public class TransferNotifier implements DisposableHolder {
 
     /**
      * While a credential check is pending, nothing is rendered. showNotification then cancels the
-     * notification and clears the state.
+     * notification, and the state is cleared.
      */
     private Optional<Notification> buildNotification(MobileConnectState state) {
         if (this.configuration.isCredCheckPending()) {
@@ -305,14 +305,13 @@ public class TransferNotifier implements DisposableHolder {
 
     /**
      * Every state uses the same id, so notify replaces the previous notification. An absent
-     * notification also forgets the stored state.
+     * notification is cancelled; its stored state was already forgotten on the computation scheduler.
      */
     private void showNotification(Optional<Notification> notification) {
         if (notification.isPresent()) {
             this.notificationManager.notify(4587775, notification.get());
             return;
         }
-        this.state = Optional.empty();
         this.notificationManager.cancel(4587775);
     }
 
@@ -389,8 +388,9 @@ public class TransferNotifier implements DisposableHolder {
      * otherwise a new Pending state mapped through DownloadRoute.
      */
     public Notification currentNotification() {
-        if (this.state.isPresent()) {
-            Optional<Notification> built = buildNotification(this.state.get());
+        Optional<MobileConnectState> current = this.state;
+        if (current.isPresent()) {
+            Optional<Notification> built = buildNotification(current.get());
             if (built.isPresent()) {
                 return built.get();
             }
@@ -445,6 +445,11 @@ public class TransferNotifier implements DisposableHolder {
     public Disposable getSubscription() {
         return this.stateStream.observeState().throttleLast(500L, DisposableHolder.TIMEOUT_UNIT).observeOn(Schedulers.computation())
                 .doOnNext(state -> applyState(state)).map(state -> buildNotification(state))
+                .doOnNext(notification -> {
+                    if (!notification.isPresent()) {
+                        this.state = Optional.empty();
+                    }
+                })
                 .observeOn(MainThreadScheduler.get()).subscribe(notification -> showNotification(notification), RxUtils.logError);
     }
 }
