@@ -77,7 +77,7 @@ public class UploadNotificationManager implements DisposableHolder {
     private final PublishSubject<TransferViewIntent> transferViewIntents = PublishSubject.create();
 
     @NonNull
-    private Optional<MobileConnectState> currentViewState = Optional.empty();
+    private volatile Optional<MobileConnectState> currentViewState = Optional.empty();
 
     @NonNull
     private Optional<Intent> cachedWidgetIntent = Optional.empty(); // cache widget intent to reuse it later
@@ -519,8 +519,9 @@ public class UploadNotificationManager implements DisposableHolder {
      */
     @NonNull
     public Notification getCurrentNotification() {
-        if (currentViewState.isPresent()) {
-            Optional<Notification> notification = buildNotification(currentViewState.get());
+        Optional<MobileConnectState> viewState = currentViewState;
+        if (viewState.isPresent()) {
+            Optional<Notification> notification = buildNotification(viewState.get());
             if (notification.isPresent()) {
                 return notification.get();
             }
