@@ -109,6 +109,7 @@ public class TransferViewHolder {
         // Recorded only after the new view is attached, so the reuse branch always finds a child
         // at index 0.
         thumbnailKey = mediaType;
+        thumbnailUri = null;
         return thumbnailView;
     }
 
