@@ -141,7 +141,7 @@ public class TroubleshootingDialogController {
         } else {
             analyticsParams.put(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
         }
-        AnalyticsManager.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR);
+        AnalyticsManager.monitor.trackEventWithParams(Event.AUTOIMPORT_STATUS_ERROR, analyticsParams);
         new AndroidDialogManager().showDialog(screenHost, spec);
         // The flag is cleared only by markTroubleClosed and dismissAndRecord, so until one of the
         // dialog actions runs, every later status is dropped.
