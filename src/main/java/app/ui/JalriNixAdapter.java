@@ -190,7 +190,7 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         // Each current composite is disposed in this chain, and replaceHints then drops them from
         // the map; errors are only logged.
         Observable.fromIterable(bindings.values())
-        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+        .subscribeOn(MainThreadScheduler.get())
         .doOnNext(CompositeDisposable::dispose)
         .ignoreElements()
         .andThen(Completable.fromAction(() -> replaceHints(hints)))
