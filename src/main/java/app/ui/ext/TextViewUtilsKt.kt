@@ -26,29 +26,29 @@ internal fun TextView.applyVectorTextViewParams(vectorTextViewParams: jl.a_2) {
     val drawableStart = (vectorTextViewParams.h() ?: vectorTextViewParams.i()
         ?.let { e.a_2.b(context, it) })?.resize(
         context,
-        drawableHeight,
-        drawableWidth
+        drawableWidth,
+        drawableHeight
     )?.tint(vectorTextViewParams.p())
 
     val drawableEnd = (vectorTextViewParams.f() ?: vectorTextViewParams.g()
         ?.let { e.a_2.b(context, it) })?.resize(
         context,
-        drawableHeight,
-        drawableWidth
+        drawableWidth,
+        drawableHeight
     )?.tint(vectorTextViewParams.p())
 
     val drawableBottom = (vectorTextViewParams.d() ?: vectorTextViewParams.e()
         ?.let { e.a_2.b(context, it) })?.resize(
         context,
-        drawableHeight,
-        drawableWidth
+        drawableWidth,
+        drawableHeight
     )?.tint(vectorTextViewParams.p())
 
     val drawableTop = (vectorTextViewParams.j() ?: vectorTextViewParams.k()
         ?.let { e.a_2.b(context, it) })?.resize(
         context,
-        drawableHeight,
-        drawableWidth
+        drawableWidth,
+        drawableHeight
     )?.tint(vectorTextViewParams.p())
 
     // When r() is true, the start and end drawables change sides.
