@@ -22,8 +22,8 @@ private fun View.startCircularReveal(circularDuration: Long) {
         val revealAnimator =
             ViewAnimationUtils.createCircularReveal(
                 this,
-                (this.left + this.right) / 2,
-                (this.top + this.bottom) / 2,
+                this.width / 2,
+                this.height / 2,
                 0f,
                 this.width.coerceAtLeast(this.height).toFloat()
             )
