@@ -187,6 +187,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         // This inverts the formula in onProgressChanged: a brightness of 1.0 gives 0 and the thumb
         // sits at the left, and 0.525 gives 0.5, which is progress 50.
         updateBrightnessSeekBarProgress(1.0f - (mBrightness - MIN_BRIGHTNESS) / (MAX_BRIGHTNESS - MIN_BRIGHTNESS));
+        invalidate();
     }
 
     @Override
@@ -364,6 +365,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         if (mPickerBitmap != null && !mPickerBitmap.isRecycled()) {
             mPickerBitmap.recycle();
         }
+        mIsGeometryValid = false;
 
         super.onDetachedFromWindow();
     }
