@@ -58,12 +58,13 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
         TransferNotifier.getInstance().register(entities, device.getDeviceId());
         TransferManager transferManager = TransferManager.getInstance();
         // Creation runs inside a deferral that is always ended. If storage is short, mTransfer
-        // stays null and the wait below runs to its timeout.
+        // stays null and the wait below is released at once.
         transferManager.beginDeferral();
         try {
             mTransfer = device.createTransfer(item);
         } catch (NotEnoughStorageException e) {
             e.printStackTrace();
+            mSemaphore.countDown();
         }
         transferManager.endDeferral();
     }
