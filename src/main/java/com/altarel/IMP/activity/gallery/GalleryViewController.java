@@ -92,11 +92,12 @@ public final class GalleryViewController extends ViewController implements Notif
     }
 
     /**
-     * The caller has already stored this controller in sInstance, so on invalid info
-     * endPresentation acts on this controller.
+     * The caller has already stored this controller in sInstance. On invalid info it is never
+     * attached, so sInstance is cleared here before the error is shown.
      */
     private void doStartPresentation(MediaPresentationInfo presentationInfo, final Activity activity) {
         if (!MediaPresentationInfo.isValidInfo(presentationInfo)) {
+            doCleanUp();
             endPresentationWithError(MessageIds.invalidPresentationMessage);
             return;
         }
@@ -349,8 +350,8 @@ public final class GalleryViewController extends ViewController implements Notif
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (sInstance.isLayoutInitialized()) {
-                        sInstance.updatePresentation(tDelayedInfo);
+                    if (GalleryViewController.this.isLayoutInitialized()) {
+                        GalleryViewController.this.updatePresentation(tDelayedInfo);
                     }
                 }
             });
