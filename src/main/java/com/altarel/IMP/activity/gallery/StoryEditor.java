@@ -1267,6 +1267,9 @@ public final class StoryEditor
             mStoryEditorHeaderView.setTitle(headerText);
 
             boolean validComposition = true;
+            synchronized (mLock) {
+                mIsErrorState = false;
+            }
             mStoryEditorConfigView.setAudioTracks(mAvailableTracks, resolvedGroup.getTheme().getAudioGpid());
 
             if (composition != null && error == null) {
@@ -1464,7 +1467,8 @@ public final class StoryEditor
             if (!mSelectedExternalTracks.containsKey(mediaItem.getGlobalPersistentID())) {
                 mSelectedExternalTracks.put(mediaItem.getGlobalPersistentID(), mediaItem);
                 mAvailableTracks.add(mediaItem);
-                mStoryEditorConfigView.setAudioTracks(mAvailableTracks);
+                final ArrayList<MediaItem> tracks = new ArrayList<>(mAvailableTracks);
+                runOnUiThread(() -> mStoryEditorConfigView.setAudioTracks(tracks));
             }
         }
     }
@@ -1799,7 +1803,7 @@ public final class StoryEditor
                     // Wait for the audio tracks to finish loading
                     while (mIsLoadingAudioTracks) {
                         try {
-                            Thread.sleep(10L);
+                            mLock.wait(10L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -3019,16 +3023,16 @@ public final class StoryEditor
     }
 
     /**
-     * The raised target duration is set only on boundGroup, which is passed to
-     * checkWatermarkVisibility; the group bound below is the one passed in, unchanged. Ad hoc
-     * groups keep their own duration.
+     * The raised target duration is set on the theme of the group passed in, which is the one
+     * bound below; the copy boundGroup is passed to checkWatermarkVisibility. Ad hoc groups keep
+     * their own duration.
      */
     synchronized void bindGroup(RealTimesGroup group, boolean autoStart) {
         mIsSpecialGroupType = group instanceof GalleryRealTimesGroupWithSpinner;
         if (!mIsSpecialGroupType) {
-            // adjust the target duration on a copy of the group
+            // check the watermark on a copy; adjust the target duration on the group itself
             RealTimesGroup boundGroup = new RealTimesGroup(group);
-            Theme theme = boundGroup.getTheme();
+            Theme theme = group.getTheme();
             long targetDuration = Theme.getDefaultTargetDuration();
             if (!boundGroup.isAdHocRtGroup() && theme.getTargetDuration() < targetDuration) {
                 theme.setTargetDuration(targetDuration);
