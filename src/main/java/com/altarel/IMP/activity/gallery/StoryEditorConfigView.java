@@ -584,6 +584,7 @@ public class StoryEditorConfigView extends FrameLayout
 
         mOptionEditPrerollButton.setEnabled(allow);
         mOptionEffectsButton.setEnabled(allow);
+        mOptionFiltersButton.setEnabled(allow);
         mOptionEditScenesButton.setEnabled(allow);
         mOptionAudioButton.setEnabled(allow);
         mOptionStylesButton.setEnabled( allow );
