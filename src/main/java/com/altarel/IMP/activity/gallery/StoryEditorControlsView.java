@@ -376,8 +376,9 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
      */
     public void setControlsEnabled(boolean enabled)
     {
-        // Clearing the flag lets later playback state changes drive the seek bar again.
-        mIsExplicitlyDisabled = false;
+        // The flag is set while disabled; enabling clears it so later playback state changes
+        // drive the seek bar again.
+        mIsExplicitlyDisabled = !enabled;
         setSeekBarEnabled(enabled);
         mPlayerPauseButton.setEnabled(enabled);
         mPlayerPlayButton.setEnabled(enabled);
@@ -421,7 +422,7 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
             return;
         }
         if (mIsRecordingMode) {
-            long val = MAX_PROGRESS * position / duration;
+            long val = duration > 0 ? MAX_PROGRESS * position / duration : 0;
 
             mAudioRecorderProgressBar.setProgress((int) val);
         } else {
