@@ -16,6 +16,7 @@ import com.altarel.IMP.realtimes.RealTimesMediaItems;
 import com.altarel.IMP.ui.view.ImageView;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import app.media4.PlaceholderBitmaps;
 import app.resources.DrawableIds;
@@ -370,7 +371,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
 				mImageArtwork.setImageResource(DrawableIds.drawableSilentAudio);
 			} else {
 				mImageView.setPlaceholderImage(PlaceholderBitmaps.getShadowImage());
-				mImageView.setBackgroundColor(PlaceholderBitmaps.pickColor(System.currentTimeMillis()));
+				mImageView.setBackgroundColor(PlaceholderBitmaps.pickColor(Objects.hashCode(mediaItem.getGlobalPersistentID())));
 				mImageArtwork.setImageURL(mediaItem.getArtworkURL());
 			}
 			mTextView.setText(mediaItem.getTitle());
