@@ -36,6 +36,7 @@ import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -106,7 +107,8 @@ public class TitleSlideEditController
      * Title and font alignment are not handled here.
      */
     private void commitChanges() {
-        if (this.mInitialBackgroundColor != this.mBackgroundColor) {
+        if (this.mInitialBackgroundColor != this.mBackgroundColor
+                && !(this.mInitialBackgroundColor == 0 && this.mBackgroundColor == Theme.DEFAULT_BACKGROUND_COLOR)) {
             this.mTheme.setBackgroundColor(this.mBackgroundColor);
             broadcastEvent.setCoverColorChanged(true);
         }
@@ -191,12 +193,10 @@ public class TitleSlideEditController
 
         Segment scene = mScenes.get(this.mSelectedScenePosition).getSegment();
 
-        // The executor must exist before onScenePick below, which may submit work to it. With a
-        // SynchronousQueue each task goes straight to a thread. A new thread is started whenever
-        // the core thread is busy, because the maximum is unbounded. Extra threads end after 1 s
-        // idle.
-        executorPool = new ThreadPoolExecutor(1,Integer.MAX_VALUE,
-                1L, TimeUnit.SECONDS, new SynchronousQueue<>());
+        // The executor must exist before onScenePick below, which may submit work to it. A single
+        // thread runs the renders one at a time, in the order they were submitted.
+        executorPool = new ThreadPoolExecutor(1,1,
+                1L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         this.mScenePreviewImage.setImageURL(scene.getThumbnailUrl());
         // onScenePick replaces the GPID and start time with this scene's values. If the stored
