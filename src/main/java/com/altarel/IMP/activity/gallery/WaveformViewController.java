@@ -229,7 +229,7 @@ public final class WaveformViewController extends ViewController
         }
 
         // Player position in microseconds, increased by half a millisecond.
-        return mAudioPlayer.getCurrentPosition() * 1000 + 500;
+        return mAudioPlayer.getCurrentPosition() * 1000L + 500;
     }
 
     private void handlePlayPauseButton() {
@@ -251,7 +251,7 @@ public final class WaveformViewController extends ViewController
         if (mIsPlayerPrepared) {
             // The target is kept in milliseconds, so it is scaled back to microseconds for the
             // view.
-            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
             mWavefromView.reload();
             mAudioPlayer.seekTo(mTargetSeekPositionMS);
         }
@@ -310,7 +310,7 @@ public final class WaveformViewController extends ViewController
 
     private void restoreWaveformViewState() {
         mWavefromView.reload();
-        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
         mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
 
         if (mAudioPlayer != null) {
@@ -338,7 +338,7 @@ public final class WaveformViewController extends ViewController
     }
 
     private void stopTrackingPlaybackProgress() {
-        mProgressHandler.sendEmptyMessage(SHOW_PROGRESS_MSG);
+        mProgressHandler.removeMessages(SHOW_PROGRESS_MSG);
     }
 
     private void updatePlayPauseButtonState(boolean isPlaying) {
@@ -543,7 +543,7 @@ public final class WaveformViewController extends ViewController
     public float getSampleAtIndex(int index) {
         // Out of range indexes, including any before the first chunk has arrived, yield -1 rather
         // than throwing.
-        if (index < mSamples.length && index >= 0)  {
+        if (mSamples != null && index < mSamples.length && index >= 0)  {
             return mSamples[index];
         }
 
@@ -643,9 +643,10 @@ public final class WaveformViewController extends ViewController
     public void onCompletion(MediaProducerWrapper wrapper) {
         // A completed player is replaced with a freshly prepared one, and the current target is
         // stored so onPrepared seeks there.
-        initializePlayer();
-
+        mIsPlayerPrepared = false;
         mOnPreparedSeekPositionMS = mTargetSeekPositionMS;
+
+        initializePlayer();
 
         updatePlayPauseButtonState(false);
     }
