@@ -1,19 +1,28 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorController;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageCellView;
 
+import app.resources.ResourceIds;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.DataEndpoints;
@@ -48,6 +57,16 @@ public class CloudPictureTest {
         CollageEditorController editor = Collage.openEditor(MediaSyncTest.syncedGallery("clara", "secret"));
 
         assertEquals(new TreeSet<>(Arrays.asList("blue", "red")), shownColours(editor));
+
+        // offline, "Done" asks first; "Cancel" there leaves no "saving" progress behind
+        Activity activity = editor.requireActivity();
+        shadowOf((ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        editor.getView().findViewById(ResourceIds.doneButton).performClick();
+        View ask = Ui.await(() -> Browse.latestDialog() != null && Browse.latestDialog().isShowing()
+                && Ui.withText(Browse.latestDialog().getWindow().getDecorView(), "Save anyway") != null ? Browse.latestDialog().getWindow().getDecorView() : null);
+        Ui.clickable(Ui.withText(ask, "Cancel")).performClick();
+        Ui.await(() -> ask.isShown() ? null : ask);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** Lays the collage editor out on the display and draws its cells until each shows its picture: the colours shown. */

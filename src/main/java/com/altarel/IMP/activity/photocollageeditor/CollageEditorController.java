@@ -1036,11 +1036,10 @@ public final class CollageEditorController extends ViewController implements Vie
     }
 
     private void runSave(final CollageExporter.CompletionListener listener) {
-        showProgressDialog(StringIds.savingProgress);
-
         Runnable saveCollage = new Runnable() {
             @Override
             public void run() {
+                showProgressDialog(StringIds.savingProgress);
                 // Exports a copy so edits made while the export runs do not change what is
                 // written. Clearing needsRefresh disables the Save menu item until the next
                 // change.
@@ -1390,13 +1389,13 @@ public final class CollageEditorController extends ViewController implements Vie
     private void startDelayedTapSelection(@NonNull final MotionEvent event) {
         // Cache all touch events that precede selection and forward them to the touch handler once set
         pendingEvents.clear();
+        final int x = (int) event.getRawX();
+        final int y = (int) event.getRawY();
         delayedHandler = new Handler();
         delayedHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Once the touch times-out select an overlay and set the detector that will receive touch events
-                int x = (int) event.getRawX();
-                int y = (int) event.getRawY();
                 selectOverlayAt(x, y);
                 setTouchMode(false);
             }
