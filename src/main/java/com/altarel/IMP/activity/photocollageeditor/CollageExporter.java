@@ -154,6 +154,10 @@ public final class CollageExporter
 			exifInterface.setAttribute(ExifInterface.TAG_DATETIME,
 				DateFormat.format("yyyy:MM:dd HH:mm:ss", date).toString());
 			exifInterface.saveAttributes();
+
+			size = new File(path).length();
+			item.setFileSize(size);
+			item.setGlobalPersistentID(GpidHelper.createGpid(name, size));
 		}
 		catch (IOException x) {
 			x.printStackTrace();
@@ -195,7 +199,10 @@ public final class CollageExporter
 
 	@Override
 	public void onCompleted(PhotoCollageRenderer sender, Bitmap bitmap, Throwable error) {
-		checkCancelled();
+		if (checkCancelled()) {
+			workerThread.quit();
+			return;
+		}
 
 		// Library exports go to the asset cache under the collage signature; other exports go to
 		// the configured export directory.
@@ -206,6 +213,7 @@ public final class CollageExporter
 		try {
 			fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
 
 			String path = file.getAbsolutePath();
 			long size = file.length();
