@@ -281,6 +281,7 @@ public final class PhotoCollage extends Story {
 	}
 
 	public void replaceLayout(@NonNull PhotoCollageLayout newLayout) {
+		getBorder(); // reads a saved border before the blob is cleared
 		// Works on a copy. Cells pointing to items not in this collage are emptied and their pivot
 		// and scale reset.
 		this.layout = new PhotoCollageLayout(newLayout);
@@ -311,7 +312,7 @@ public final class PhotoCollage extends Story {
 	public String getSignature() {
 		byte[] data = null;
 		try {
-			data = serializeLayout(layout, border);
+			data = serializeLayout(getLayout(), getBorder());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -425,7 +426,7 @@ public final class PhotoCollage extends Story {
 			byte[] serializedLayout = getValueForBlobProperty(themeProperty);
 			if (serializedLayout == null || serializedLayout.length == 0) {
 				try {
-					serializedLayout = serializeLayout(layout, border);
+					serializedLayout = serializeLayout(layout, getBorder());
 					setValueForBlobProperty(themeProperty, serializedLayout);
 				} catch (Exception e) {
 					RtLog2.errorWithCause("RP-Collage",
