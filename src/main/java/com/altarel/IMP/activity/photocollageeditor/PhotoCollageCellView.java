@@ -514,10 +514,11 @@ public final class PhotoCollageCellView extends View
     private void cancelZoomAnimation()
     {
         if (zoomAnimator != null) {
-            zoomAnimator.cancel();
-            zoomAnimator.removeListener(this);
-            zoomAnimator.removeUpdateListener(this);
+            ValueAnimator animator = zoomAnimator;
             zoomAnimator = null;
+            animator.cancel();
+            animator.removeListener(this);
+            animator.removeUpdateListener(this);
         }
     }
 
@@ -528,6 +529,7 @@ public final class PhotoCollageCellView extends View
 
         // ch is the content height, which must be non-zero for a meaningful ratio.
         final float aspect = cw / ch;
+        final Bitmap cropBitmap = image.getBitmap();
 
         if (smartCropListener != null)
             smartCropListener.onCropStarted();
@@ -541,7 +543,7 @@ public final class PhotoCollageCellView extends View
             {
                 Rect result = null;
                 try {
-                    Rect cropResult = new PhotoUtils(image.getBitmap()).smartCrop(aspect, true);
+                    Rect cropResult = new PhotoUtils(cropBitmap).smartCrop(aspect, true);
                     // A cancelled task discards its result. AsyncTask also skips onPostExecute
                     // once the task has been cancelled.
                     if (!isCancelled())
@@ -719,8 +721,12 @@ public final class PhotoCollageCellView extends View
 
     public void releaseImage()
     {
-        if (imageRequest != null)
+        // submit hands the request to the dispatcher thread, which cancels it there.
+        if (imageRequest != null) {
             ImageManager.getInstance().submit(imageRequest);
+            imageRequest = null;
+            needsLoad = true;
+        }
     }
 
     public boolean setPan(float panX, float panY)
