@@ -434,7 +434,11 @@ public final class PhotoCollageLayoutController extends ViewController
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int state) {}
+	public void onPageScrollStateChanged(int state) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
+			setPageNavigating(false);
+		}
+	}
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
