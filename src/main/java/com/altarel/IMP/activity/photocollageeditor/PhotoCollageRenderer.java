@@ -169,6 +169,7 @@ public final class PhotoCollageRenderer
 		if (isCancelled())
 		{
 			finish();
+			return;
 		}
 
 		boolean pendingLoads = false;
@@ -439,13 +440,14 @@ public final class PhotoCollageRenderer
 	}
 
 	/**
-	 * Overlays are drawn on every call. The completed flag still limits the listener to one call.
+	 * Overlays are drawn on every call while the bitmap is kept. The completed flag still limits the listener to one call.
 	 * A cancelled render reports a null bitmap with OperationCanceledException, and listener
 	 * exceptions are logged and dropped.
 	 */
 	final void finish()
 	{
-		drawOverlays();
+		if (renderBitmap != null)
+			drawOverlays();
 
 		if (completionListener != null && !completed)
 		{
