@@ -491,6 +491,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
             final int maxY = (int)cellView.getMaxPanPositionY();
             int currentX = (int)(maxX - cellView.getPanPositionX());
             int currentY = (int)(maxY - cellView.getPanPositionY());
+            cancelAnimations();
             scroller = new Scroller(getContext(), null, true);
             // The scroller runs in inverted coordinates, position = max - pan, so it stays within
             // [0, max] and the pan is mapped back on each frame. For example, maxX 200 and pan 50
@@ -675,6 +676,9 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
             int expandSize = (int)Math.ceil(layout.getBorder().getWidth() / 2f);
             for (int i = 0; i < cellViews.length; ++i) {
                 View cellView = cellViews[i];
+                if (cellView.getVisibility() != VISIBLE) {
+                    continue;
+                }
                 cellView.getLocationOnScreen(pos);
                 // Only the left and top edges move outward, because right and bottom add
                 // expandSize back. For example, a cell at x 100 with width 200 and an expansion of
@@ -873,9 +877,9 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
                 result = true;
                 break;
             case DragEvent.ACTION_DRAG_ENTERED: {
-                // The event coordinates are relative to this view and are converted to screen
-                // coordinates for the hit test.
-                int index = indexAtDragEvent(event, this);
+                // The event coordinates are relative to the view that received the event and are
+                // converted to screen coordinates for the hit test.
+                int index = indexAtDragEvent(event, view);
                 // Hovering over the origin cell changes nothing, so it keeps its EMPTY draw mode
                 // instead of being highlighted as a drop target.
                 if (index != dragOriginIndex) {
