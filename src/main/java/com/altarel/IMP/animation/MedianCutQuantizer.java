@@ -142,7 +142,7 @@ public class MedianCutQuantizer {
         long[] keyed = new long[len];
         for (int i = 0; i < len; i++) {
             int c = colors[box[0] + i];
-            keyed[i] = ((long) channel(c, channel) << 56) | ((long) c << 32) | (counts[box[0] + i] & 0xffffffffL);
+            keyed[i] = (((long) channel(c, channel) << 56) ^ Long.MIN_VALUE) | ((long) c << 32) | (counts[box[0] + i] & 0xffffffffL);
         }
         Arrays.sort(keyed);
         for (int i = 0; i < len; i++) {
