@@ -84,6 +84,8 @@ public class FiltersFragment extends Fragment {
 
         filterAdapter = new FilterThumbnailAdapter(bitmap, filters, 0, this::onFilterItemClick);
 
+        viewModel.getSelectedFilterData().removeObservers(getViewLifecycleOwner());
+        viewModel.getAppliedFilterData().removeObservers(getViewLifecycleOwner());
         viewModel.getSelectedFilterData().observe(getViewLifecycleOwner(), this::selectFilter);
         viewModel.getAppliedFilterData().observe(getViewLifecycleOwner(), this::onFilterChanged);
 
@@ -131,9 +133,8 @@ public class FiltersFragment extends Fragment {
     private void onFilterChanged(RealTimesFilter filter) {
         if (Boolean.TRUE.equals(viewModel.getExportDoneData().getValue())) {
             buildAnimation();
-            // Busy is cleared here and again in onAnimationBuilt, so the list is re-enabled before
-            // the build finishes.
-            viewModel.setBusy(false);
+            // Busy is cleared in onAnimationBuilt, so the list stays disabled until the build
+            // finishes.
         }
     }
 
@@ -171,6 +172,8 @@ public class FiltersFragment extends Fragment {
 
         viewModel.getBusyData().observe(getViewLifecycleOwner(), this::setFilterListEnabled);
         setupFilterList(view);
+        viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
+        viewModel.getExportDoneData().observe(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
 
         return view;
     }
@@ -203,8 +206,6 @@ public class FiltersFragment extends Fragment {
     public void onStart() {
         super.onStart();
         viewModel.preloadPhotos();
-        viewModel.getPreviewBitmapData().observe(getViewLifecycleOwner(), (Bitmap bitmap) -> { showBitmap(bitmap); });
-        viewModel.getExportDoneData().observe(getViewLifecycleOwner(), (Boolean aBoolean) -> { onRebuildRequested(aBoolean); });
     }
 
     /**
