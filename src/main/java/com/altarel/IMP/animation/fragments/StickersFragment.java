@@ -542,6 +542,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
 		// The handler is bound to the looper of the calling thread, which is the touch-dispatch
 		// thread.
+		final int rawX = (int) event.getRawX();
+		final int rawY = (int) event.getRawY();
 		pressHandler = new Handler();
 		pressHandler.postDelayed(new Runnable()
 		{
@@ -549,7 +551,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 			public void run()
 			{
 				// Raw coordinates are screen coordinates, which is what selectOverlayAt expects.
-				selectOverlayAt((int) event.getRawX(), (int) event.getRawY());
+				selectOverlayAt(rawX, rawY);
 				replayPendingEvents(false);
 			}
 		}, LONG_PRESS_DELAY);
