@@ -571,13 +571,12 @@ public class EventTracker implements NotificationHandler {
 	}
 
 	/**
-	 * The division is done on the long before the cast, so the remainder is dropped and the
-	 * decimals are always .00. For example, 1,536 bytes gives "1.00". Locale.US fixes '.' as the
-	 * decimal separator.
+	 * The size is cast to double before the division, so the remainder is kept in the decimals.
+	 * For example, 1,536 bytes gives "1.50". Locale.US fixes '.' as the decimal separator.
 	 */
 	private String formatSizeKb(long size) {
 
-		return String.format(Locale.US, "%.2f", (double) (size / 1024));
+		return String.format(Locale.US, "%.2f", (double) size / 1024);
 
 	}
 
@@ -847,6 +846,7 @@ public class EventTracker implements NotificationHandler {
 
 			event.startActiveTimer();
 			event.stopIdleTimer();
+			event.setStatus(status);
 			return;
 
 		case 3: // paused
@@ -1409,6 +1409,7 @@ public class EventTracker implements NotificationHandler {
 
 		// check log version
 		if (version != 1) {
+			closeStream(objin);
 			appContext.deleteFile("event_log");
 			return;
 		}
@@ -1440,6 +1441,8 @@ public class EventTracker implements NotificationHandler {
 
 		}
 
+		closeStream(objin);
+
 		RtLog2.debug("RP-Mixpanel",
 				"in readEvents() - found events num: " + events.size());
 
@@ -1447,6 +1450,14 @@ public class EventTracker implements NotificationHandler {
 		// next read.
 		appContext.deleteFile("event_log");
 
+	}
+
+	private static void closeStream(ObjectInputStream in) {
+		try {
+			in.close();
+		}
+		catch (IOException e) {
+		}
 	}
 
 	public void startSession() {
