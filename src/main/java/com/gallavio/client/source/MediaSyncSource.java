@@ -1005,10 +1005,12 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
        		AppLogger.errorWithCause(TAG_LOG, () -> "Cannot access metadata table", e);
        		return;
        	}
+       	Vector<SyncItem> changeItems = new Vector<SyncItem>();
 	    for (SyncItem item : items) {
 	       	checkCancelled();
 	       	// Stays -1 when the change was queued, and becomes 1 when building it threw.
 	       	int statusCode = -1;
+	       	int queued = cv.size();
 	        
 	        try {
 	            if (item.getKind() == 'N') {
@@ -1023,20 +1025,24 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 	            AppLogger.errorWithCause(TAG_LOG, () -> "Exception while applying change", e);
 	        }
 	        item.setStatus(statusCode);
+	        if (cv.size() > queued) {
+	        	changeItems.addElement(item);
+	        }
 	    }
+	    boolean applied = false;
 	    try {
 	        table.applyBatchVector(cv);
+	        applied = true;
        	} catch(Exception e) {
        		AppLogger.errorWithCause(TAG_LOG, () -> "Failed to apply operations", e);
        	} finally {
        		//CREATE AND FIRE EVENTS
        		ArrayList<SyncItem> events = new ArrayList<SyncItem>();
-            // Changes are paired with items by position, so this holds only while every item adds
-            // exactly one change to cv, in the same order. The block runs in finally, so events
-            // are sent with status 0 even when the batch itself failed.
-            for (int i = 0; i < cv.size(); i++) {
+            // Each change is paired with the item that queued it. Items get status 0 only when
+            // the batch was applied.
+            for (int i = 0; applied && i < cv.size(); i++) {
     			Table.TableChange tc = cv.elementAt(i);
-    			SyncItem item = items.elementAt(i);
+    			SyncItem item = changeItems.elementAt(i);
     			Record r = tc.getRecord();
     			if(item.getKind() == 'N') {
     				item.setName(r.getKey().toString());
