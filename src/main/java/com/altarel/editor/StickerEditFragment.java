@@ -776,7 +776,8 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
         // Already empty here, since onTouch cleared and recycled the buffer before calling this.
         pendingEvents.clear();
         pendingHandler = new Handler();
-        final MotionEvent ev = event;
+        final int x = (int) event.getRawX();
+        final int y = (int) event.getRawY();
         // The ACTION_DOWN itself is added to the buffer after this returns, so the replay always
         // starts with the down event.
         pendingHandler.postDelayed(new Runnable() {
@@ -784,8 +785,6 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
             public void run() {
                 // Raw screen coordinates; detectTwoFingerTarget converts to the same space, so
                 // both hit-tests compare alike.
-                int x = ((int) ev.getRawX());
-                int y = ((int) ev.getRawY());
                 findTargetAt(x, y);
                 replayPendingEvents(false);
             }
