@@ -568,6 +568,10 @@ public class PhotoViewFragment extends EditorViewFragmentBase
             ExifInterface exif = new ExifInterface(path);
             exif.setAttribute(ExifInterface.TAG_DATETIME, DateFormat.format("yyyy:MM:dd HH:mm:ss", now).toString());
             exif.saveAttributes();
+
+            fileSize = new File(path).length();
+            mediaItem.setFileSize(fileSize);
+            mediaItem.setGlobalPersistentID(GpidHelper.createGpid(fileName, fileSize));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
