@@ -27,7 +27,6 @@ import media.plugin.MediaTypePlugin;
 import media.plugin.MediaTypePluginManager;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,7 +46,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
     private CollectionLoadListener loadListener;
 
     private final BaseScreen provider;
-    private Executor executor;
+    private ThreadPoolExecutor executor;
     private final BlockingQueue<Runnable> taskQueue;
     private ItemCollection collection;
     /**
@@ -75,11 +74,7 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
         this.collection = collection;
         this.layoutType = layoutType;
         this.taskQueue = new LinkedBlockingQueue<>();
-        // Core and maximum size are both 6 and the queue is unbounded, so extra tasks wait in the
-        // queue instead of being rejected.
-        this.executor = new ThreadPoolExecutor(6, 6, 0,
-            TimeUnit.MILLISECONDS, taskQueue,
-            new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        this.executor = newExecutor();
         this.columnCount = columnCount;
         // Stable ids come from getItemId, which returns the item's start time. Items must
         // therefore differ in start time to keep distinct ids.
@@ -109,10 +104,8 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
-        if (((ThreadPoolExecutor) executor).isShutdown()) {
-            executor = new ThreadPoolExecutor(6, 6, 0,
-                TimeUnit.MILLISECONDS, taskQueue,
-                new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        if (executor.isShutdown()) {
+            executor = newExecutor();
         }
         // Loading starts on attach rather than in the constructor, so recyclerView is already set
         // when updateItemLayout measures it.
@@ -122,10 +115,20 @@ public class CollectionRecyclerAdapter extends RecyclerView.Adapter<CollectionRe
         recyclerView.setRecyclerListener(this::recycleHolder);
     }
 
+    /**
+     * Core and maximum size are both 6 and the queue is unbounded, so extra tasks wait in the
+     * queue instead of being rejected.
+     */
+    private ThreadPoolExecutor newExecutor() {
+        return new ThreadPoolExecutor(6, 6, 0,
+            TimeUnit.MILLISECONDS, taskQueue,
+            new PriorityThreadFactory(Thread.MIN_PRIORITY));
+    }
+
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        ((ThreadPoolExecutor) executor).shutdown();
+        executor.shutdown();
     }
 
     @Override
