@@ -95,7 +95,6 @@ public class MediaSetUrlFetcher implements UrlSupplier {
         // toRemoteIds runs on a scheduler thread, not on the subscriber's, because it reads the
         // session table.
         return Single.just(ids)
-                .subscribeOn(Schedulers.io())
                 .map(this::toRemoteIds)
                 .subscribeOn(Schedulers.io())
                 .flatMap(this::requestUrls);
