@@ -6,7 +6,6 @@ import java.util.concurrent.TimeUnit;
 
 public class LoggingExecutor extends ThreadPoolExecutor {
 
-    private long startTime;
     private String poolName;
     private final ThreadLocal<Long> threadStartTime = new ThreadLocal<Long>() {
         @Override
@@ -47,7 +46,7 @@ public class LoggingExecutor extends ThreadPoolExecutor {
 
         if ( loggingEnabled ) {
 
-            threadStartTime.set(startTime = System.currentTimeMillis());
+            threadStartTime.set(System.currentTimeMillis());
 
             // The current level is checked again here. With the check at construction,
             // descriptions are logged only at level 3.
