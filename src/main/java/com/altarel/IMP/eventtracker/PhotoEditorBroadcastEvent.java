@@ -117,7 +117,7 @@ public class PhotoEditorBroadcastEvent
         private int sharpenCount;
         private int magicWandCount;
         /**
-         * Null until setAdjustSelectedColorFilter is called. addAdjustCounts copies it as is.
+         * Null until setAdjustSelectedColorFilter is called. addAdjustCounts copies it only when set.
          */
         private String selectedColorFilter;
 
@@ -514,7 +514,7 @@ public class PhotoEditorBroadcastEvent
     }
 
     /**
-     * Counts are summed, but the selected color filter is replaced by a's value.
+     * Counts are summed, but the selected color filter is replaced by a's value when a has one.
      */
     public void addAdjustCounts(AdjustCounts a)
     {
@@ -522,9 +522,12 @@ public class PhotoEditorBroadcastEvent
         adjustGammaCount += a.gammaCount;
         adjustSharpenCount += a.sharpenCount;
         adjustMagicWandCount += a.magicWandCount;
-        // An AdjustCounts whose filter was never set carries null, which replaces the current
-        // value, including the "N/A" default.
-        adjustSelectedColorFilter = a.selectedColorFilter;
+        // An AdjustCounts whose filter was never set carries null, which leaves the current
+        // value, including the "N/A" default, in place.
+        if (a.selectedColorFilter != null)
+        {
+            adjustSelectedColorFilter = a.selectedColorFilter;
+        }
     }
 
     public void incrementNavigateToMarkupCount()
