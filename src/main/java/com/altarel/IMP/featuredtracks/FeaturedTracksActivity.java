@@ -65,6 +65,15 @@ public class FeaturedTracksActivity extends AppCompatActivity
                 // Adding a new controller here would put a second one alongside the restored one.
                 if (savedInstanceState != null) {
                     // The fragment is restored from the saved state
+                    Fragment restored = getSupportFragmentManager().findFragmentByTag(FATSV_TAG);
+                    if (restored instanceof FeaturedTracksController) {
+                        ((FeaturedTracksController) restored).setSelectionListener(new FeaturedTracksController.SelectionListener() {
+                            @Override
+                            public void onItemSelected(MediaItem mediaItem) {
+                                finishWithItem(mediaItem != null ? RESULT_OK : RESULT_CANCELED, mediaItem);
+                            }
+                        });
+                    }
                     return;
                 }
 
