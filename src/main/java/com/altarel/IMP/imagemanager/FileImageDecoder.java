@@ -109,7 +109,7 @@ public class FileImageDecoder extends ImageFetcher
         URL url = source.getUrl();
 
         int info = source.getIndex();
-        int sampleSize = (byte) (info >>> 0 & 0xff);
+        int sampleSize = info >>> 0 & 0xff;
         int orientation = (byte) (info >>> 8 & 0xf);
         Options options = new Options();
         Options requestOptions = request.getBitmapOptions();
@@ -119,7 +119,16 @@ public class FileImageDecoder extends ImageFetcher
         options.inSampleSize = sampleSize;
 
         final Uri bitmapUri = Uri.parse(url.toString());
-        Bitmap result = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(bitmapUri), null, options);
+        InputStream stream = context.getContentResolver().openInputStream(bitmapUri);
+        Bitmap result;
+        try
+        {
+            result = BitmapFactory.decodeStream(stream, null, options);
+        }
+        finally
+        {
+            stream.close();
+        }
         if (result != null)
         {
             return new DecodedImage(result, orientation, sampleSize == 1, info);
