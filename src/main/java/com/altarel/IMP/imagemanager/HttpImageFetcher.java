@@ -87,7 +87,15 @@ class HttpImageFetcher extends ImageFetcher
                 // request.
                 String cookies = connection.getHeaderField("Set-Cookie");
 
-                connection = (HttpURLConnection) verifiedUrl.openConnection2();
+                synchronized (lock)
+                {
+                    connection.disconnect();
+
+                    if (cancelled)
+                        return null;
+
+                    connection = (HttpURLConnection) verifiedUrl.openConnection2();
+                }
 
                 configureConnection(connection, request, headers);
 
