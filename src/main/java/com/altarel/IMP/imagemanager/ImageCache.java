@@ -171,6 +171,17 @@ final class ImageCache
         }
         catch (Exception e)
         {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException ee)
+                {
+                }
+            }
+
             return bitmap;
         }
         catch (Throwable t)
@@ -356,7 +367,6 @@ final class ImageCache
         try
         {
             database.execSQL("DELETE FROM " + TABLE_NAME + " WHERE (KEY, WIDTH, HEIGHT) = (?, " + entry.width + ", " + entry.height + ")", new String[]{entry.key});
-            entries.remove(entry.key);
         }
         catch (Exception e)
         {
@@ -374,9 +384,13 @@ final class ImageCache
                 {
                     previous.next = e.next;
                 }
-                else
+                else if (e.next != null)
                 {
                     entries.put(entry.key, e.next);
+                }
+                else
+                {
+                    entries.remove(entry.key);
                 }
 
                 break;
@@ -766,6 +780,10 @@ final class ImageCache
             CacheEntry head = entries.get(key);
             entries.put(key, newEntry);
             newEntry.next = head;
+        }
+        else if (newEntry.fileName != null && !newEntry.fileName.equals(fileName))
+        {
+            new File(cacheDir, newEntry.fileName).delete();
         }
 
         newEntry.orientation = orientation;
