@@ -112,7 +112,7 @@ public class ImageProviderSelector
     {
         Uri uri = resolveUri(url);
 
-        return "content".equals(uri.getScheme()) ? new FileImageDecoder() : null;
+        return (uri != null) && "content".equals(uri.getScheme()) ? new FileImageDecoder() : null;
     }
 
     /**
