@@ -33,7 +33,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
 	/**
 	 * Larger sample sizes are stored as 64 so they fit the 8-bit field.
 	 */
-	private static final int MAX_SAMPLE_SIZE = 0xff;
+	private static final int MAX_SAMPLE_SIZE = 64;
 
 	// Media kinds packed into the source info
 	private static final int KIND_IMAGE = 0;
@@ -106,7 +106,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         Bitmap result = null;
         try
         {
-            if (cursor.moveToFirst())
+            if (cursor != null && cursor.moveToFirst())
             {
                 int columnIx = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART);
                 String pathToImage = cursor.getString(columnIx);
