@@ -828,8 +828,9 @@ public abstract class MediaEntity extends MediaObject {
      * @param title The title of the media entity.
      */
 	public void setTitle(String title) {
-		// Unlike setLocationName, this does not reset the search flag.
+		// Like setLocationName, this resets the search flag.
 		setValueForStringProperty(PROPERTY_TITLE, title);
+		resetSearchFlag();
     }
 
 	/**
