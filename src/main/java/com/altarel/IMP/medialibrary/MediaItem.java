@@ -147,6 +147,7 @@ public class MediaItem extends MediaEntity {
     }
 
     private void saveSignature(Signature signature) {
+        this.signature = signature;
         try {
             SignatureCache.getInstance().save(this, signature);
         } catch (Exception ex) {
@@ -928,7 +929,8 @@ public class MediaItem extends MediaEntity {
         // scores are sent.
         if (
                 mediaType == MediaType.PHOTO &&
-                        (this.getFlags() & 0x1000) != 0
+                        (this.getFlags() & 0x1000) != 0 &&
+                        this.getSignature() != null
         ) {
             final SignatureProxy signatureProxy = this.getSignature().toProxy();
 
@@ -1152,8 +1154,12 @@ public class MediaItem extends MediaEntity {
             device.fetchItem(item, -1, null, false, new Device.ItemResultCallback() {
                 @Override
                 public void onResult(Device device, HashMap<MediaProperty, Object> properties, boolean complete, Exception e) {
+                    if (e != null) {
+                        callback.onResult(item, null, e);
+                        return;
+                    }
                     MediaItem.ItemResult result = new MediaItem.ItemResult();
-                    result.setUrl((URL)properties.get(MediaItem.assetUrl));
+                    result.setUrl(properties != null ? (URL)properties.get(MediaItem.assetUrl) : null);
                     callback.onResult(item, result, null);
                 }
             });
@@ -1204,7 +1210,9 @@ public class MediaItem extends MediaEntity {
             public void onItemResult(Device device, HashMap<MediaProperty, Object> properties, boolean complete, int errorCode, Exception e) {
                 MediaItem.ItemResult callbackValue = new MediaItem.ItemResult();
                 callbackValue.setErrorCode(errorCode);
-                callbackValue.setUrl((URL) properties.get(MediaItem.assetUrl));
+                if (properties != null) {
+                    callbackValue.setUrl((URL) properties.get(MediaItem.assetUrl));
+                }
                 callback.onResult(MediaItem.this, callbackValue, e);
             }
         });
