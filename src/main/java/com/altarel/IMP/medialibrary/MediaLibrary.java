@@ -131,8 +131,14 @@ public final class MediaLibrary {
             }
         }
         if (closing != null) {
-            closing.worker.shutdown();
-            closing.database.close();
+            final MediaLibrary toClose = closing;
+            toClose.worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    toClose.database.close();
+                }
+            });
+            toClose.worker.shutdown();
         }
     }
 
@@ -425,7 +431,9 @@ public final class MediaLibrary {
         if (ownBatch) {
             batch = createBatch();
         }
-        batch.begin();
+        if (!batch.hasNotification()) {
+            batch.begin();
+        }
         activeTasks.incrementAndGet();
         int result = 0;
         try {
