@@ -178,10 +178,10 @@ public final class MediaLibraryNotification<T extends MediaObject> {
     {
         boolean sendNow;
         // With an active batch that already holds a notification, the lists are merged into it and
-        // nothing is posted. An active batch without one posts now. An inactive batch neither
-        // merges nor posts. With no batch the notification is posted now.
+        // nothing is posted. An active batch without one posts now. An inactive batch does not
+        // merge and posts now. With no batch the notification is posted now.
         if (notificationBatch != null) {
-            sendNow = false;
+            sendNow = !notificationBatch.isActive();
             if (notificationBatch.isActive()) {
                 if (notificationBatch.hasNotification()) {
                     notificationBatch.addToNotification(primaryItems, removedItems, changedItems);
