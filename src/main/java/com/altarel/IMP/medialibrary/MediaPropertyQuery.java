@@ -484,11 +484,11 @@ public final class MediaPropertyQuery
   }
 
   static public MediaPropertyQuery forItemIds(ArrayList<String> gpid_list, ArrayList<String> deviceIds, SortDescriptor sortOrder) {
-    return addListPredicates(gpid_list, deviceIds, MediaItem.groupNames, sortOrder);
+    return addListPredicates(gpid_list, deviceIds, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, sortOrder);
   }
 
   static public MediaPropertyQuery forParentGroupIds(ArrayList<String> gpid_list, SortDescriptor sortOrder) {
-    return MediaPropertyQuery.forParentGroupAndDeviceIds(null, gpid_list, sortOrder);
+    return MediaPropertyQuery.forParentGroupAndDeviceIds(gpid_list, null, sortOrder);
   }
 
   private static <T> MediaPropertyQuery forGroupProperty(List<T> values, MediaProperty property, SortDescriptor sortOrder) {
@@ -792,8 +792,8 @@ public final class MediaPropertyQuery
 
   protected void copySortOrders(MediaPropertyQuery srcQuery) {
     for (int i = 0; i < 6; i++) {
-      List<SortDescriptor> list = getSortOrders(i);
-      srcQuery.setSortOrders(list, i);
+      List<SortDescriptor> list = new ArrayList<>(srcQuery.getSortOrders(i));
+      setSortOrders(list, i);
     }
   }
 
