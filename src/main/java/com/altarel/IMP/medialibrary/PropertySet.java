@@ -123,6 +123,18 @@ public final class PropertySet implements Iterable<MediaProperty> {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		// Sum of property hashes, so it does not depend on slot order or table size.
+		int h = 0;
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] != null) {
+				h += keys[i].hash;
+			}
+		}
+		return h;
+	}
+
 	@NonNull
     @Override
     public String toString() {
