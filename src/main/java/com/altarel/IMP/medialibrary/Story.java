@@ -68,8 +68,8 @@ public class Story extends MediaItemGroup {
 
 	@Override
 	public boolean isSuggestedStory() {
-		// True for every subtype other than exactly SUBTYPE_SAVED, including SUBTYPE_ADHOC and 0.
-		return (getGroupSubtype() != SUBTYPE_SAVED);
+		// True when any of the suggested subtype bits is set.
+		return ((getGroupSubtype() & SUBTYPE_MASK_SUGGESTED) != 0);
 	}
 
 	@Override
