@@ -412,7 +412,7 @@ public final class VirtualMediaItem extends MediaItem
 		
 		if ((localItems == null && otherItems != null) ||
 				(localItems != null && otherItems == null) ||
-				(localItems.length != otherItems.length))
+				(this.itemCount != otherItem.itemCount))
 		{
 			return false;
 		}
@@ -430,7 +430,7 @@ public final class VirtualMediaItem extends MediaItem
 			}
 		}
 		
-		return matchCount == localItems.length;
+		return matchCount == this.itemCount;
 	}
 	
 	@Override
