@@ -69,8 +69,8 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
                     {
                         case 2:
                         {
-                            // The queued task for the same id takes over the new query
-                            if (baseTask.getId() == task.getId())
+                            // The queued task of the same type for the same id takes over the new query
+                            if (baseTask.getType() == type && baseTask.getId() == task.getId())
                             {
                                 if (LOG)
                                 {
@@ -78,9 +78,10 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
                                 }
                                 
                                 // The new task is dropped and the queued one runs with the newer
-                                // query; only the first queued match is updated.
+                                // query, unless it was taken meanwhile; only the first queued
+                                // match is updated.
                                 baseTask.setQuery(task.getQuery());
-                                return true;
+                                return mQueue.contains(baseTask);
                             }
                         }
                         break;
