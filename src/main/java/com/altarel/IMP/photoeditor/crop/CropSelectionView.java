@@ -228,7 +228,7 @@ class CropSelectionView extends View implements CropStrategy.CropChangeListener
     {
         // The listener is notified before selectionRect is updated, so it must read the bounds
         // from the strategy.
-        SelectionListener listener = selectionListener.get();
+        SelectionListener listener = selectionListener != null ? selectionListener.get() : null;
 
         if (listener != null)
         {
