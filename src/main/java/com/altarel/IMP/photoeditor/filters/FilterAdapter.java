@@ -94,8 +94,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
 	private Drawable createBackground(int position, Resources resources) {
 		StateListDrawable drawable = new StateListDrawable();
 		
-		Drawable checked = resources.getDrawable(DrawableIds.swatchSelected);
-		Drawable unchecked = resources.getDrawable(DrawableIds.swatchUnselected);
+		Drawable checked = resources.getDrawable(DrawableIds.swatchSelected).mutate();
+		Drawable unchecked = resources.getDrawable(DrawableIds.swatchUnselected).mutate();
 		
 		switch (position) {
 			case 0:
