@@ -458,7 +458,7 @@ public class MarkupView extends View {
 				select(hit);
 				dragging = true;
 				touchActive = false;
-				if (selectedObject.type.isShape()) {
+				if (selectedObject != null && selectedObject.type.isShape()) {
 					pendingAction = new MarkupAction(MarkupOperation.MOVE,
 							selectedObject.translate(0, 0), selectedObject);
 				}
