@@ -441,9 +441,9 @@ public class AudioSampleReader {
                 @Override
                 public void run() {
                     try {
-                        // prepareSource sets only one of the two descriptors, so this condition
-                        // holds and the source is reopened on every run.
-                        if (assetFileDescriptor == null || fileDescriptor == null) {
+                        // prepareSource sets only one of the two descriptors, so the source is
+                        // opened only while both are still null.
+                        if (assetFileDescriptor == null && fileDescriptor == null) {
                             prepareSource();
                         }
                         decode(sampleInfo.getEndTime(), sampleInfo, listener);
