@@ -231,6 +231,9 @@ public class Composition {
         }
 
         //narration
+        if (narrationTrack == null) {
+            return;
+        }
         for (TrackSection section : narrationTrack.getSections()) {
             section.setTargetStart(scaleTime(section.getTargetStart(), originalDuration, millis));
             section.setTargetEnd(scaleTime(section.getTargetEnd(), originalDuration, millis));
