@@ -311,7 +311,7 @@ public class CompositionBuilder
             int offset = 0;
             // Example: a 20000 ms source under 50000 ms of visuals gives sections 0–20000,
             // 20001–40000 and 40001–50000.
-            while (offset < (int) nextStartTime) {
+            while (sampleInterval > 0 && offset < (int) nextStartTime) {
                 // sections after the first one start one msec after the end of the previous one
                 int start = offset > 0 ? offset + 1 : offset;
                 offset += sampleInterval;
