@@ -96,6 +96,12 @@ public enum RealTimesFilter
 
             case VIBRANT:
                 return RealTimesFilter.VIBRANT;
+            case NOIR:
+                return RealTimesFilter.NOIR;
+            case NOSTALGIA:
+                return RealTimesFilter.NOSTALGIA;
+            case INSTANT:
+                return RealTimesFilter.INSTANT;
 
             case ORIGINAL:
             default:
