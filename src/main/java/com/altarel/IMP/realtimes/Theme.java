@@ -471,14 +471,14 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     }
 
     public void clearAudioFromVideo() {
-        if (mAudioFromVideoGpid == mAudioGpid) {
+        if (equalsNullable(mAudioFromVideoGpid, mAudioGpid)) {
             initDefaultAudio(this);
         }
         mAudioFromVideoGpid = null;
     }
 
     public void clearVoiceNarration() {
-        if (mVoiceNarrationGpid == mAudioGpid) {
+        if (equalsNullable(mVoiceNarrationGpid, mAudioGpid)) {
             initDefaultAudio(this);
         }
         mVoiceNarrationGpid = null;
@@ -1576,7 +1576,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
     }
 
     /**
-     * Returns null if rendering yields nothing or throws. The title card is always rendered at 896
+     * Returns null if rendering yields nothing, and passes on any error it throws. The title card is always rendered at 896
      * x 504.
      */
     private Segment buildPhotoSegment(URL imageUrl) {
@@ -1594,6 +1594,7 @@ public class Theme implements Serializable, AssetCacheManager.PrepareProgressLis
                 segment = new PhotoSegment(url, renderer.getWidth(), renderer.getHeight(), getPrerollDuration());
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         return segment;
