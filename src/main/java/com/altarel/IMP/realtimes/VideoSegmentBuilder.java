@@ -125,9 +125,9 @@ public class VideoSegmentBuilder
         }
 
         float completionRate = (float) (partial + ((float) amount/(float) total) * WEIGHTS[phase]);
-        // Reports only on a rise of at least 1 over the last report. lastReported starts at -10,
+        // Reports only on a rise over the last report. lastReported starts at -10,
         // so the first call always reports.
-        if (completionRate - lastReported < 1f) {
+        if (completionRate <= lastReported) {
             return;
         }
 
