@@ -33,7 +33,7 @@ public abstract class TrackSection {
         this.sourceEnd = sourceEnd;
         this.targetStart = targetStart;
         this.targetEnd = targetEnd;
-        // duration is fixed here. setTargetStart and setTargetEnd do not recompute it.
+        // duration is set here. setTargetStart and setTargetEnd recompute it.
         this.duration = targetEnd - targetStart;
     }
 
@@ -127,6 +127,7 @@ public abstract class TrackSection {
 
 	public void setTargetEnd(int targetEnd) {
 		this.targetEnd = targetEnd;
+		this.duration = this.targetEnd - this.targetStart;
 	}
 
 	public String getPath() 
@@ -141,6 +142,7 @@ public abstract class TrackSection {
 
 	public void setTargetStart(int targetStart) {
 		this.targetStart = targetStart;
+		this.duration = this.targetEnd - this.targetStart;
 	}
 
 	public int getSourceStart() {
