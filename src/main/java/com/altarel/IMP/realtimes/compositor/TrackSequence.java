@@ -40,12 +40,14 @@ public abstract class TrackSequence {
 
 	/**
 	 * Ranges are treated as half-open, so touching sections are accepted. For example, 0-1000 and
-	 * then 1000-2000 are both added. A start or end falling inside an existing section throws.
+	 * then 1000-2000 are both added. A start or end falling inside an existing section, or a range
+	 * enclosing one, throws.
 	 */
 	public void addSection(TrackSection trackSection) {
 		for (TrackSection section: sections) {
 			if (((trackSection.getTargetStart() >= section.getTargetStart()) && (trackSection.getTargetStart() < section.getTargetEnd())) ||
-				((trackSection.getTargetEnd() > section.getTargetStart()) && (trackSection.getTargetEnd() <= section.getTargetEnd()))) {
+				((trackSection.getTargetEnd() > section.getTargetStart()) && (trackSection.getTargetEnd() <= section.getTargetEnd())) ||
+				((trackSection.getTargetStart() < section.getTargetStart()) && (trackSection.getTargetEnd() > section.getTargetEnd()))) {
 				throw new RuntimeException("Cannot add track section which intersects with already existing track section!");
 			}
 		}
