@@ -111,11 +111,22 @@ public class AVEncoderCore {
 		// Each PCM chunk given to fillAudioEncoder must fit the codec's input buffer.
 		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024);
 
-		audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-		audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		audioEncoder.start();
+		try {
+			audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+			audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			audioEncoder.start();
 
-		muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+		} catch (IOException | RuntimeException e) {
+			releaseInputSurface();
+			videoEncoder.release();
+			videoEncoder = null;
+			if (audioEncoder != null) {
+				audioEncoder.release();
+				audioEncoder = null;
+			}
+			throw e;
+		}
 		videoTrackIndex = -1;
 		audioTrackIndex = -1;
 		muxerStarted = false;
@@ -248,6 +259,7 @@ public class AVEncoderCore {
                                		Thread.sleep(50);
                                		if(Math.abs(System.currentTimeMillis() - now) > 5000) {
                                			RtLog2.error(SHORT_TAG, "Error while waiting for muxer to start!");
+                               			encoder.releaseOutputBuffer(encoderStatus, false);
                                			return;
                                		}
                            		} catch(InterruptedException ex) { 
@@ -440,6 +452,18 @@ public class AVEncoderCore {
 			RtLog2.errorWithCause(SHORT_TAG, "Error occured releasing AVEncoderCore ", t);
 		}
 		finally {
+			if (videoEncoder != null) {
+				videoEncoder.release();
+				videoEncoder = null;
+			}
+			if (audioEncoder != null) {
+				audioEncoder.release();
+				audioEncoder = null;
+			}
+			if (muxer != null) {
+				muxer.release();
+				muxer = null;
+			}
 			releasing = false;
 		}
 
