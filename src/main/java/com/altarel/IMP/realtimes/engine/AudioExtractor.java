@@ -42,7 +42,7 @@ public class AudioExtractor implements PositionListener {
     private volatile boolean frameConsumed;
     protected int trackIndex;
     protected AudioTrack audioTrack;
-    protected Boolean stopRequested;
+    protected volatile Boolean stopRequested;
     private AudioEncoder outputListener;
     protected int sampleRate;
     protected int channelCount;
@@ -143,6 +143,7 @@ public class AudioExtractor implements PositionListener {
     public static void mergeAudioFiles(final String outputPath, ArrayList<String> inputFiles) {
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        boolean muxerStarted = false;
         try {
             muxer = new MediaMuxer(outputPath, 0);
             ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
@@ -163,12 +164,17 @@ public class AudioExtractor implements PositionListener {
                         throw new RuntimeException("Cannot find audio track in given file");
                     }
                     extractor.selectTrack(audioTrack);
+                    final MediaFormat inputFormat = extractor.getTrackFormat(audioTrack);
+                    if (inputFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) && inputFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) > byteBuffer.capacity()) {
+                        byteBuffer = ByteBuffer.allocate(inputFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+                    }
                     // The muxer gets a single track, using the format of the first file that has
                     // samples, and must be started before the first write.
                     if (!formatFound) {
                         muxTrackIndex = muxer.addTrack(extractor.getTrackFormat(audioTrack));
                         formatFound = true;
                         muxer.start();
+                        muxerStarted = true;
                     }
                     boolean eos = false;
                     int wroteSamplesCount = 0;
@@ -214,7 +220,9 @@ public class AudioExtractor implements PositionListener {
                 extractor.release();
             }
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) {
+                    muxer.stop();
+                }
                 muxer.release();
             }
             return;
@@ -223,12 +231,16 @@ public class AudioExtractor implements PositionListener {
                 extractor.release();
             }
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted) {
+                    muxer.stop();
+                }
                 muxer.release();
             }
             throw t;
         }
-        muxer.stop();
+        if (muxerStarted) {
+            muxer.stop();
+        }
         muxer.release();
     }
 
@@ -304,6 +316,12 @@ public class AudioExtractor implements PositionListener {
                                     RtLog2.error("RP-RT-Engine", "Audio Output NOT consumed with Original Timestamp: " + info.presentationTimeUs);
                                     // The exception escapes decodeLoop into the decode thread's
                                     // run(), which only prints it. The thread then ends.
+                                    this.releaseCodec();
+                                    synchronized (this.stateLock) {
+                                        this.state = State.Stopped;
+                                        this.stateLock.notifyAll();
+                                    }
+                                    this.stopRequested = true;
                                     throw new RuntimeException("Waiting for output consumed timeout!");
                                 }
                                 break;
@@ -317,8 +335,8 @@ public class AudioExtractor implements PositionListener {
                     }
                     if (this.outputListener != null) {
                         // The volume lookup is in milliseconds on the track timeline. For example,
-                        // pts 1,500,000 µs and n=10000 give 11500.
-                        this.outputListener.submitFrame(dst, trackOffsetUs, audioSectionAt.getVolumeAt((int)(info.presentationTimeUs / 1000L + n)));
+                        // pts 1,500,000 µs, n=10000 and start 0 give 11500.
+                        this.outputListener.submitFrame(dst, trackOffsetUs, audioSectionAt.getVolumeAt((int)(trackOffsetUs / 1000L)));
                     }
                 }
                 this.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
@@ -337,6 +355,7 @@ public class AudioExtractor implements PositionListener {
         this.releaseCodec();
         synchronized (this.stateLock) {
             this.state = State.Stopped;
+            this.stateLock.notifyAll();
         }
         this.stopRequested = true;
         RtLog2.debug("RP-RT-Engine", "AudioXtract Stop completed");
@@ -380,6 +399,9 @@ public class AudioExtractor implements PositionListener {
     }
 
     public void openSource(final long n, final Activity activity) throws IOException {
+        if (this.extractor != null) {
+            this.extractor.release();
+        }
         this.extractor = new MediaExtractor();
         MediaFormat trackFormat = null;
         // These defaults stay in effect if setup throws before the track format is read.
