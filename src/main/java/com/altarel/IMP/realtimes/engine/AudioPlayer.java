@@ -134,6 +134,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
         {
             if (this.mediaPlayer != null)
                 this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
         catch (Throwable th)
         {
@@ -179,7 +180,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
         if (!this.prepared) return false;
 
         if (this.playing)
-            return this.mediaPlayer.isPlaying();
+            return playingSilently || this.mediaPlayer.isPlaying();
         else
             return false;
     }
@@ -198,14 +199,13 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
 
         this.playing = false;
 
-        if (!playingSilently)
+        if (!playingSilently && this.mediaPlayer != null)
             this.mediaPlayer.pause();
     }
 
     @Override
     public void onProgress(long timeStamp)
     {
-        if (playingSilently) return;
         // Progress ticks less than 100 ms from the last handled timestamp are dropped, in either
         // direction. Starting lastPosition at -100 lets the first tick at 0 through, because |0 -
         // (-100)| = 100 is not below 100.
@@ -363,7 +363,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
 
         // Maps target (timeline) time to source time: time + sourceStart - targetStart. Example: a
         // section with target 5000..15000 and sourceStart 2000 maps time 7000 to 4000.
-        if (!simplePlayback && audioSection.getTargetStart() <= time && audioSection.getTargetEnd() >= time)
+        if (!simplePlayback && mediaPlayer != null && audioSection.getTargetStart() <= time && audioSection.getTargetEnd() >= time)
             mediaPlayer.seekTo(time + audioSection.getSourceStart() - audioSection.getTargetStart());
         else if (simplePlayback && prepared)
             mediaPlayer.seekTo(time + audioSection.getSourceStart() - audioSection.getTargetStart());
@@ -476,7 +476,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
         this.playing = false;
         prepared = false;
 
-        if (!playingSilently)
+        if (!playingSilently && this.mediaPlayer != null)
             this.mediaPlayer.stop();
     }
 
@@ -506,6 +506,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
             {
                 // Simple playback outside any section creates no media player. It reports prepared
                 // at once so the engine is not left waiting.
+                playingSilently = true;
                 onPrepared(null);
                 preparing = false;
                 RtLog2.debug("RP-RT-Engine", this.logTag + " Prepare async for " + inSourceTime + " cancelled (null track)");
@@ -534,8 +535,14 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
                 try
                 {
                     AssetFileDescriptor assetFd = assetManager.openFd(audioSection.getAssetName());
-                    this.mediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
-                    assetFd.close();
+                    try
+                    {
+                        this.mediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                    }
+                    finally
+                    {
+                        assetFd.close();
+                    }
                 }
                 catch (IOException e)
                 {
@@ -580,7 +587,7 @@ public class AudioPlayer implements AudioDevice, ProgressCallback,
     public void setVolume(float left, float right)
     {
         // Noop for silence...
-        if (!playingSilently)
+        if (!playingSilently && this.mediaPlayer != null)
             this.mediaPlayer.setVolume(left, right);
     }
 }
