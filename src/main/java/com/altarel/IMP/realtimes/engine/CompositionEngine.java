@@ -366,14 +366,15 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
     {
         // This pairs with claimEngineInstance. It clears currentEngine, notifies a displaced
         // predecessor at most once, then clears resourcesBusy so waitForRelease can return.
-        synchronized (engineLock) {
+        synchronized (instanceLock) {
 
             // A failure while notifying is caught here, so resourcesBusy is still cleared below.
             // Otherwise waitForRelease would run to its full 2500 ms.
             try {
 
                 // Un-set current instance
-                currentEngine = null;
+                if (currentEngine == this)
+                    currentEngine = null;
 
                 // If this instance caused a previous one to be released,
                 // the previous instance is notified so that it can resume
@@ -419,6 +420,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
         RtLog2.debug("RP-RT-Engine", "RTEngine Composition stopping...");
         // The state flags flip before any producer is touched, so isReady reports false from here
         // on.
+        boolean wasPaused = paused;
         playing = false;
         paused = false;
         stopped = true;
@@ -445,14 +447,14 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
         boolean rightActive = false;
 
         // Stop visual extractors.
-        if (leftExtractor.isReady()) {
+        if (leftExtractor.isReady() || leftExtractor.isPaused()) {
 
             leftExtractor.stop();
             leftActive = true;
 
         }
 
-        if (rightExtractor.isReady()) {
+        if (rightExtractor.isReady() || rightExtractor.isPaused()) {
 
             rightExtractor.stop();
             rightActive = true;
@@ -460,11 +462,11 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
         }
 
         // Stop players.
-        if (audioPlayer != null && audioPlayer.isReady())
+        if (audioPlayer != null && (audioPlayer.isReady() || wasPaused))
             audioPlayer.stop();
-        if (firstAudioPlayer != null && firstAudioPlayer.isReady())
+        if (firstAudioPlayer != null && (firstAudioPlayer.isReady() || wasPaused))
             firstAudioPlayer.stop();
-        if (secondAudioPlayer != null && secondAudioPlayer.isReady())
+        if (secondAudioPlayer != null && (secondAudioPlayer.isReady() || wasPaused))
             secondAudioPlayer.stop();
 
         // Stop all audio producers.
@@ -1383,7 +1385,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameOutputLi
     {
         // Only one player-mode engine may be current. An encoding-mode engine held in
         // currentEngine is simply replaced, not released.
-        synchronized (engineLock) {
+        synchronized (instanceLock) {
 
             // Ensure only one active player is running
             if (currentEngine != null && currentEngine.isPlayerMode()) {
