@@ -17,7 +17,7 @@ import app.media4.TransitionRenderer2;
 /**
  * Playback engine that drives a composition from an external timestamp in syncPlayback, with
  * seeking and release each done on their own threads. The wake lock is held from start until
- * pause.
+ * pause or stop.
  */
 public class CompositionPlayer extends CompositionEngine
 		implements EglVisualSurface.ViewportListener
@@ -710,7 +710,7 @@ public class CompositionPlayer extends CompositionEngine
 			// Decremented even when no seek is in progress; the warning above only logs.
 			pendingSeeks--;
 			RtLog2.debug("RP-RT-Engine", "RTPlayer Received seek complete from producer "+producer.getProducerType()+" seeks waiting to complete: "+pendingSeeks);
-			if (pendingSeeks <= 0 && completionListener != null)
+			if (pendingSeeks <= 0)
 			{
 				RtLog2.info("RP-RT-Engine", "RTPlayer Seeking complete");
 				// The seek is finished on the UI thread. seekInProgress and pendingSeeks are reset
@@ -753,6 +753,7 @@ public class CompositionPlayer extends CompositionEngine
 	@Override
 	public void stop()
 	{
+		releaseWakeLock(wakeLock);
 		stopComposition();
 	}
 }
