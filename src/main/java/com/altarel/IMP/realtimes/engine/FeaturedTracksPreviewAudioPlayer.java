@@ -95,8 +95,6 @@ public class FeaturedTracksPreviewAudioPlayer {
         int inputIndex, outputIndex;
         ByteBuffer buffer;
 
-        setStopRequested(false);
-
         FeaturedTracksPreviewAudioPlayerState playbackState = FeaturedTracksPreviewAudioPlayerState.PLAYING;
         setState(playbackState);
         notifyState(playbackState);
@@ -138,7 +136,7 @@ public class FeaturedTracksPreviewAudioPlayer {
             outputIndex = codec.dequeueOutputBuffer(info, 1000);
             // Negative indices (try again later, format or buffer changes) are passed over and the
             // loop polls again.
-            if (outputIndex >= 0 && info.size > 0) {
+            if (outputIndex >= 0) {
                 byte[] buf;
                 ByteBuffer _buf = codec.getOutputBuffer(outputIndex);
                 // The PCM is copied out so the codec buffer can be returned right after. In
@@ -293,6 +291,7 @@ public class FeaturedTracksPreviewAudioPlayer {
     private void setState(FeaturedTracksPreviewAudioPlayerState state) {
         synchronized (lock) {
             this.state = state;
+            lock.notifyAll();
         }
     }
 
@@ -370,6 +369,8 @@ public class FeaturedTracksPreviewAudioPlayer {
                         return false;
                     }
 
+                } else {
+                    return false;
                 }
             }
 
@@ -391,6 +392,7 @@ public class FeaturedTracksPreviewAudioPlayer {
             return;
         }
 
+        setStopRequested(false);
         setState(FeaturedTracksPreviewAudioPlayerState.RETRIEVING);
         thread = new Thread("FeaturedTracksPreviewAudioPlayer Loop") {
             @Override
@@ -403,6 +405,9 @@ public class FeaturedTracksPreviewAudioPlayer {
                         notifyError(FeaturedTracksPreviewAudioPlayerError.ITEM_DID_NOT_RESOLVE_PLAYABLE_ASSET);
                     }
                 } catch (Throwable t) {
+                    releaseResources();
+                    setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                    notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                     notifyError(FeaturedTracksPreviewAudioPlayerError.UNSPECIFIED_ERROR);
                     t.printStackTrace();
                 }
