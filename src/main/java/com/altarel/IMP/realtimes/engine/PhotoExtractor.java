@@ -13,6 +13,7 @@ import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.compositor.VisualTrack;
 import com.altarel.IMP.realtimes.compositor.VisualTrackSection;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,9 +137,10 @@ public class PhotoExtractor {
 
     private static Bitmap decode(AssetFileDescriptor asset, String path, BitmapFactory.Options options) throws IOException {
         if (asset != null) {
-            try (InputStream in = asset.createInputStream()) {
-                return BitmapFactory.decodeStream(in, null, options);
-            }
+            // the descriptor stays open for the caller; each decode reads from the start of the asset
+            FileInputStream in = new FileInputStream(asset.getFileDescriptor());
+            in.getChannel().position(asset.getStartOffset());
+            return BitmapFactory.decodeStream(in, null, options);
         }
         return BitmapFactory.decodeFile(path, options);
     }
