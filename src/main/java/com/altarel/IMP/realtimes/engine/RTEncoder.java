@@ -512,6 +512,7 @@ public class RTEncoder extends CompositionEngine {
             if(errorHandler != null) {
                 errorHandler.onError(producer, -3001, -1L);
             }
+            return;
         }
 
         // Extractor setup runs on its own thread; its failures are also reported as -3001.
