@@ -141,13 +141,15 @@ public class VideoEncoder implements Runnable
 	 */
 	public void queueFrame()
 	{
+		EncoderHandler h;
 		synchronized (startLock)
 		{
 			if (!ready)
 				return;
+			h = handler;
 		}
 
-		while (handler.hasMessages(2))
+		while (h.hasMessages(2))
 		{
 			try
 			{
@@ -159,7 +161,7 @@ public class VideoEncoder implements Runnable
 			}
 		}
 
-		handler.sendMessage(handler.obtainMessage(2));
+		h.sendMessage(h.obtainMessage(2));
 	}
 
 	/**
