@@ -91,7 +91,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
      * -1 means no silent seek; otherwise a source time in microseconds, and decoded frames at or
      * before it are released without rendering.
      */
-    private int silentSeekTargetUs = -1;
+    private long silentSeekTargetUs = -1;
     private int photoId;
     private boolean allowHighResolution;
     private long photoIntervalUs = -1;
@@ -239,8 +239,11 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             } else if (videoSection.getSourceType() == TrackSection.SourceType.asset) {
                 AssetManager assetManager = activity.getAssets();
                 AssetFileDescriptor fileDescriptor = assetManager.openFd(videoSection.getAssetName());
-                extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-                fileDescriptor.close();
+                try {
+                    extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                } finally {
+                    fileDescriptor.close();
+                }
             } else {
                 throw new RuntimeException("TrackSection source type unknown!");
             }
@@ -286,11 +289,11 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
             RtLog2.info(TAG, "VE" + tag + " Async video preparation complete...");
             // Start at time offset if specified
             if (currentSection.getSourceStart() != 0) {
-                timeOffsetUs -= currentSection.getSourceStart() * 1000;
+                timeOffsetUs -= currentSection.getSourceStart() * 1000L;
                 seekWithinVideo(currentSection.getSourceStart());
             }
             if (currentSection.getTargetStart() != 0) {
-                timeOffsetUs += currentSection.getTargetStart() * 1000;
+                timeOffsetUs += currentSection.getTargetStart() * 1000L;
             }
             // This replaces the -1 that seekWithinVideo left, so early-frame dropping starts from
             // the section's timeline start.
@@ -1180,7 +1183,7 @@ public class VisualExtractor implements PositionListener, Player, Runnable,
         RtLog2.debug(TAG, "VE" + tag + " Seeking within video to timestamp " + timeWithin);
 
         // just skip to the proper location without performing rendering of non valid frames
-        int timeWithinUs = timeWithin * 1000;
+        long timeWithinUs = timeWithin * 1000L;
         extractor.seekTo(timeWithinUs + 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         // -1 turns off early-frame dropping until the next onPosition.
