@@ -274,9 +274,21 @@ public class MediaItemFactory
           // Kind 1 requests the mini thumbnail size.
           Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(path, 1);
           FileOutputStream fos = new FileOutputStream(thumbnailFile);
-          videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-          fos.flush();
-          fos.close();
+          boolean written = false;
+          try
+          {
+            videoThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            written = true;
+          }
+          finally
+          {
+            fos.close();
+            if (!written)
+            {
+              thumbnailFile.delete();
+            }
+          }
         }
         URL thumbnailUrl = new URL(thumbnailFile);
 
