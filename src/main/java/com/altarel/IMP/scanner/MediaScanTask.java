@@ -332,16 +332,16 @@ abstract class MediaScanTask
 		
 		try
 		{
-			// LIKE treats '%' and '_' in the path as wildcards. If the given path has no row, the
+			// The path is matched exactly. If the given path has no row, the
 			// canonical path is tried next, which covers rows stored under a symlink-free path.
-			cursor = cr.query(uri, null, MediaStore.MediaColumns.DATA + " LIKE ?", new String[] { filePath }, null);
+			cursor = cr.query(uri, null, MediaStore.MediaColumns.DATA + " = ?", new String[] { filePath }, null);
 			
 			if (!cursor.moveToFirst())
 			{
 				// The first cursor is closed before the variable is reassigned, so only the second
 				// cursor reaches the finally block.
 				cursor.close();
-				cursor = cr.query(uri, null, MediaStore.MediaColumns.DATA + " LIKE ?", new String[] { file.getCanonicalPath() }, null);
+				cursor = cr.query(uri, null, MediaStore.MediaColumns.DATA + " = ?", new String[] { file.getCanonicalPath() }, null);
 				
 				if (!cursor.moveToFirst())
 				{
