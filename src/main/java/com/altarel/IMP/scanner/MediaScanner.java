@@ -740,7 +740,10 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
             // wait for a response
             try
             {
-                pauseLock.wait();
+                if (!busy)
+                {
+                    pauseLock.wait();
+                }
             }
             catch (InterruptedException ex)
             {
@@ -2255,7 +2258,7 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
         {
             // Called only when the new request outranks the running one. enqueue's callers hold
             // the lock, so currentRequest cannot change during this check.
-            prepareRequest();
+            ScanRequest cancelled = prepareRequest();
             
             // a quit request never re-queues the interrupted request
             switch (request.type)
@@ -2283,8 +2286,11 @@ public final class MediaScanner implements Runnable, MediaScannerConnection.Medi
                 // again from the start once the higher-type work is done.
                 default:
                 {
-                    // (re)-queue the current request
-                    requestQueue.put(currentRequest);
+                    // (re)-queue the current request, if it was actually cancelled
+                    if (cancelled != null)
+                    {
+                        requestQueue.put(cancelled);
+                    }
                 }
             }
         }
