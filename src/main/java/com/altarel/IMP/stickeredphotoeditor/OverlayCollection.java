@@ -50,7 +50,7 @@ public final class OverlayCollection {
      */
     public boolean bringToFront(@NonNull StickeredPhotoOverlay overlay) {
         boolean retVal = false;
-        if (overlays.get(overlays.size() - 1) != overlay) {
+        if (overlays.isEmpty() || overlays.get(overlays.size() - 1) != overlay) {
             overlays.remove(overlay);
             overlays.add(overlay);
             retVal = true;
