@@ -254,7 +254,7 @@ public class StickeredPhoto extends Story {
             // resetLayout or clearLayout has cleared the stored blob.
             if (serializedData == null || serializedData.length == 0) {
                 try {
-                    setValueForBlobProperty(THEME_PROPERTY, serializeLayout(layout, stickers));
+                    setValueForBlobProperty(THEME_PROPERTY, serializeLayout(layout, getStickers()));
                 } catch (Exception e) {
                     RtLog2.errorWithCause("RP-Collage", "unable to save layout", e);
                 }
