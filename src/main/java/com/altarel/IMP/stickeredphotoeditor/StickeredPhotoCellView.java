@@ -535,7 +535,9 @@ public final class StickeredPhotoCellView extends View implements
 			float x = panXFraction * getScaledImageWidth() - width / 2;
 			float y = panYFraction * getScaledImageHeight() - height / 2;
 			
-			setPanPosition(x, y);
+			if (this.cell != null) {
+				setPanPosition(x, y);
+			}
 			
 			notifyAspectRatioChanged();
 		}
