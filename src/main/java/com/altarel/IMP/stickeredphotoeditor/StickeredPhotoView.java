@@ -219,6 +219,7 @@ public final class StickeredPhotoView extends ViewGroup implements CompletionCal
             final int minX = (int) (maxX - view.getPanPositionX());
             final int minY = (int) (maxY - view.getPanPositionY());
 
+            cancelFling();
             scroller = new Scroller(getContext(), null, true);
             scroller.fling(minX, minY, (int) (velocityX / 2.0f), (int) (velocityY / 2.0f), 0, maxX, 0, maxY);
 
