@@ -53,7 +53,7 @@ public class DownloadTransfer extends PhotoDownload {
         libraryItem.setFileSize(transferredFile.length());
 
         try {
-            // An import failure calls retry(), yet addToLibrary still runs and sets Completed (4).
+            // An import failure calls retry() and returns before addToLibrary sets Completed (4).
             if (targetDevice instanceof AppSandboxDevice) {
                 ((AppSandboxDevice) targetDevice).importFile(libraryItem, transferredFile);
             } else {
@@ -62,6 +62,7 @@ public class DownloadTransfer extends PhotoDownload {
         } catch (IOException e) {
             e.printStackTrace();
             retry();
+            return;
         }
 
         // The target device has already imported the item, so with nulls this only removes the
