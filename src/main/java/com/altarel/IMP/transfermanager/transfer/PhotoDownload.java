@@ -334,6 +334,7 @@ public abstract class PhotoDownload extends Transfer implements Device.ItemResul
                 retryCount2--;
                 sourceDevice.refresh();
                 queue();
+                return;
             } catch (IOException e) {
                 // Error refreshing the source device.
                 retry();
