@@ -315,6 +315,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
      */
     public void failWithCode(int errorCode) {
         setErrorCode(errorCode);
+        progressTracker.stop();
         progressTicker.stop();
 
         TransferManager manager = TransferManager.getInstance();
@@ -351,7 +352,9 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
             }
 
             try {
-                logItem("Transfer New", entity);
+                if (entity != null) {
+                    logItem("Transfer New", entity);
+                }
                 MediaLibrary.getInstance().reconcileChangesForDevice(targetDevice.getDeviceId(),
                         null, mediaItems, null, groups, null,
                         2, null);
@@ -409,6 +412,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     public void fail(int errorCode) {
         setErrorCode(errorCode);
 
+        progressTracker.stop();
         progressTicker.stop();
 
         TransferManager manager = TransferManager.getInstance();
@@ -507,7 +511,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     }
 
     public float getProgress() {
-        return progressTracker.getLongTermSpeed();
+        return progress;
     }
 
     public float getSpeed() {
