@@ -75,6 +75,10 @@ public class AnimationEditorActivity extends AppCompatActivity {
 
     private View mSubmitButton;
 
+    private boolean mServicesAcquired;
+
+    private boolean mStickersAcquired;
+
     /**
      * Orders items by ascending release date, oldest first.
      */
@@ -119,6 +123,7 @@ public class AnimationEditorActivity extends AppCompatActivity {
 
         try {
             MediaLibrary.acquire(this);
+            mServicesAcquired = true;
         } catch (SQLitePersistentStoreDowngradeException e) {
             OptionDialogController.showFromResources(StringIds.downgradeErrorTitle,
                     StringIds.downgradeErrorMessage, StringIds.dismissLabel,
@@ -271,18 +276,23 @@ public class AnimationEditorActivity extends AppCompatActivity {
 
         // Released in onDestroy together with the services acquired in buildPhotoUris.
         CloudStickersManager.acquireForActivity(this);
+        mStickersAcquired = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CloudStickersManager.release();
+        if (mStickersAcquired) {
+            CloudStickersManager.release();
+        }
         NotificationCenter.release();
-        MediaLibrary.release();
-        NetworkMonitor.release();
-        ImageManager.release();
-        DeviceManager.release();
-        AssetCacheManager.release();
-        TransferManager.release();
+        if (mServicesAcquired) {
+            MediaLibrary.release();
+            NetworkMonitor.release();
+            ImageManager.release();
+            DeviceManager.release();
+            AssetCacheManager.release();
+            TransferManager.release();
+        }
     }
 }
