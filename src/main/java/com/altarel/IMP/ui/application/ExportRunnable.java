@@ -40,7 +40,7 @@ class ExportRunnable implements Runnable {
           listener.activity.setAnimationResult(Activity.RESULT_OK, resultFile.toString());
         } else {
             // A failed export is reported to the caller as a cancellation.
-            listener.activity.setAnimationResult(Activity.RESULT_CANCELED, resultFile.toString());
+            listener.activity.setAnimationResult(Activity.RESULT_CANCELED, resultFile != null ? resultFile.toString() : null);
         }
         listener.activity.finish();
     }
