@@ -71,7 +71,7 @@ public class MinimumPermissionsValidationActivity extends Activity {
         if (requestCode != REQUEST_CODE) {
             return;
         }
-        boolean allGranted = grantResults.length == permissions.length;
+        boolean allGranted = grantResults.length > 0 && grantResults.length == permissions.length;
         for (int result : grantResults) {
             allGranted &= result == PackageManager.PERMISSION_GRANTED;
         }
