@@ -137,9 +137,9 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
 
     void onMenuChanged(Menu menu, int change, MenuItem item)
     {
-        // Item-level changes (checked, enabled, title) do not rebuild the panel. Adding items
-        // re-inflates every item view and replaces the popup content.
-        if(isShowing() && change != MENU_ITEM_CHANGED)
+        // Any change, structural or item-level (checked, enabled, title), re-inflates every
+        // item view and replaces the popup content.
+        if(isShowing())
         {
             PanelLayout panel = inflatePanel(this.menu, popup.getContext2());
             popup.setAnchor(panel);
