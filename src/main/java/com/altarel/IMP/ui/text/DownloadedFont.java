@@ -8,8 +8,8 @@ public class DownloadedFont {
     private final String family;
     private String query;
     private final int id;
-    private Typeface typeface;
-    private int error;
+    private volatile Typeface typeface;
+    private volatile int error;
 
     public DownloadedFont(String query, int id, @NonNull final String family) {
         this.id = id;
