@@ -101,13 +101,13 @@ public class FontCatalog {
     static ArrayList<DownloadedFont> buildFontList() {
         ArrayList<DownloadedFont> list = new ArrayList<>();
         list.add(new DownloadedFont("name=Roboto", FontIds.ROBOTO_REGULAR, "Roboto"));
-        list.add(new DownloadedFont("name=Roboto&amp;weight=700", FontIds.ROBOTO_BOLD, "Roboto Bold"));
-        list.add(new DownloadedFont("name=Roboto&amp;italic=1", FontIds.ROBOTO_ITALIC, "Roboto Italic"));
-        list.add(new DownloadedFont("name=Roboto&amp;weight=700&amp;italic=1", FontIds.ROBOTO_BOLD_ITALIC, "Roboto Bold Italic"));
-        list.add(new DownloadedFont("name=Montserrat&amp;weight=400", FontIds.MONTSERRAT, "Montserrat"));
-        list.add(new DownloadedFont("name=Montserrat&amp;weight=700", FontIds.MONTSERRAT_BOLD, "Montserrat Bold"));
+        list.add(new DownloadedFont("name=Roboto&weight=700", FontIds.ROBOTO_BOLD, "Roboto Bold"));
+        list.add(new DownloadedFont("name=Roboto&italic=1", FontIds.ROBOTO_ITALIC, "Roboto Italic"));
+        list.add(new DownloadedFont("name=Roboto&weight=700&italic=1", FontIds.ROBOTO_BOLD_ITALIC, "Roboto Bold Italic"));
+        list.add(new DownloadedFont("name=Montserrat&weight=400", FontIds.MONTSERRAT, "Montserrat"));
+        list.add(new DownloadedFont("name=Montserrat&weight=700", FontIds.MONTSERRAT_BOLD, "Montserrat Bold"));
         list.add(new DownloadedFont("name=Open Sans", FontIds.OPEN_SANS, "Open Sans"));
-        list.add(new DownloadedFont("name=Open Sans&amp;weight=700", FontIds.OPEN_SANS_BOLD, "Open Sans Bold"));
+        list.add(new DownloadedFont("name=Open Sans&weight=700", FontIds.OPEN_SANS_BOLD, "Open Sans Bold"));
         list.add(new DownloadedFont("name=Alegreya", FontIds.ALEGREYA, "Alegreya"));
         list.add(new DownloadedFont("name=Arima Madurai", FontIds.ARIMA_MADURAI, "Arima Madurai"));
         list.add(new DownloadedFont("name=Atma", FontIds.ATMA, "Atma"));
@@ -149,12 +149,14 @@ public class FontCatalog {
             public void onTypefaceRequestFailed(int reason) {
                 font.setError(reason);
                 fontCallback.onFontLoaded(font);
+                thread.quitSafely();
             }
 
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 font.applyStyle(typeface);
                 fontCallback.onFontLoaded(font);
+                thread.quitSafely();
             }
         };
         FontsContractCompat.requestFont(context, FontCatalog.buildRequest(font), callback, handler);
