@@ -83,14 +83,14 @@ public final class AlertButtonsLayout extends ViewGroup {
     public void onInitializeAccessibilityEvent(AccessibilityEvent event)
     {
         super.onInitializeAccessibilityEvent(event);
-        event.setClassName(PanelLayout.class.getName());
+        event.setClassName(AlertButtonsLayout.class.getName());
     }
 
     @Override
     public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info)
     {
         super.onInitializeAccessibilityNodeInfo(info);
-        info.setClassName(PanelLayout.class.getName());
+        info.setClassName(AlertButtonsLayout.class.getName());
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class AlertButtonsLayout extends ViewGroup {
             View child = getChildAt(i);
 
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            lp.height = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            lp.height = height;
 
             if (child instanceof TextView) {
                 ((TextView) child).setGravity(gravity);
@@ -173,6 +173,9 @@ public final class AlertButtonsLayout extends ViewGroup {
 
         for (int i = count - 1; i >= 0; --i) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
 
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
@@ -198,6 +201,9 @@ public final class AlertButtonsLayout extends ViewGroup {
 
         for (int i = count - 1; i >= 0; --i) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) {
+                continue;
+            }
 
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
@@ -216,6 +222,7 @@ public final class AlertButtonsLayout extends ViewGroup {
     private void measureHorizontal(int widthMeasureSpec, int heightMeasureSpec)
     {
         int count = getChildCount();
+        boolean placed = false;
         int widthUsed = 0;
         int heightUsed = 0;
 
@@ -224,16 +231,16 @@ public final class AlertButtonsLayout extends ViewGroup {
             if (child.getVisibility() == View.GONE) {
                 continue;
             }
+            if (placed) {
+                widthUsed += horizontalSpacing;
+            }
+            placed = true;
 
             // widthUsed shrinks the space left for each later child in the row. Height gets 0 used
             // because all children share one row.
             measureChildWithMargins(child, widthMeasureSpec, widthUsed, heightMeasureSpec, 0);
             heightUsed = Math.max(getChildHeightWithMargins(child), heightUsed);
             widthUsed += getChildWidthWithMargins(child);
-
-            if (i < count - 1) {
-                widthUsed += horizontalSpacing;
-            }
         }
         int measuredWidth = widthUsed + getPaddingLeft() + getPaddingRight();
         int measuredHeight = heightUsed + getPaddingTop() + getPaddingBottom();
@@ -250,6 +257,7 @@ public final class AlertButtonsLayout extends ViewGroup {
     private void measureVertical(int widthMeasureSpec, int heightMeasureSpec)
     {
         int count = getChildCount();
+        boolean placed = false;
         int widthUsed = 0;
         int heightUsed = 0;
 
@@ -258,16 +266,16 @@ public final class AlertButtonsLayout extends ViewGroup {
             if (child.getVisibility() == View.GONE) {
                 continue;
             }
+            if (placed) {
+                heightUsed += verticalSpacing;
+            }
+            placed = true;
 
             // heightUsed shrinks the space left for each later child in the column. Width gets 0
             // used because each child has the full width.
             measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, heightUsed);
             heightUsed += getChildHeightWithMargins(child);
             widthUsed = Math.max(getChildWidthWithMargins(child), widthUsed);
-
-            if (i < count - 1) {
-                heightUsed += verticalSpacing;
-            }
         }
         int measuredWidth = widthUsed + getPaddingLeft() + getPaddingRight();
         int measuredHeight = heightUsed + getPaddingTop() + getPaddingBottom();
