@@ -568,7 +568,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         // image alpha 102 and placeholder alpha 153. With no animator both draw fully opaque.
         final int imgAlpha = (this.fadeAnimator != null) ? ((int) (255.0f * this.fadeProgress)) : 255;
         final int placeholderAlpha = (this.fadeAnimator != null) ? (255 - imgAlpha) : 255;
-        final boolean usePlaceholderBgColor = (this.placeholderBackgroundColor & 0xff00000) != 0x0;
+        final boolean usePlaceholderBgColor = (this.placeholderBackgroundColor & 0xff000000) != 0x0;
         DecodedImage image = this.getContentImage();
         // A load starts only when a URL is set, no content is held, no request is in flight and
         // the last load did not fail. The failure flag stops a new request on every draw after an
@@ -643,9 +643,11 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
 
     @Override
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
-        // A new layout box invalidates the content matrix, which holds absolute offsets.
+        // A new layout box invalidates the content and placeholder matrices, which hold absolute
+        // offsets.
         if (changed) {
             this.clearContentMatrix();
+            this.clearPlaceholderMatrix();
             this.invalidate();
         }
     }
