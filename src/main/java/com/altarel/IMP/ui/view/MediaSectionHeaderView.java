@@ -287,13 +287,13 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
                         // disable multi-select mode
                         multiSelectModeActive = false;
                         // Restores the same values init() starts with. The selection check below
-                        // is then skipped because the mode is inactive again.
+                        // is skipped whenever this block runs.
                         selectedState = 2;
                     }
                 }
 
                 // check for selection updates
-                if (multiSelectModeActive && prevSelectedState != selectedState)
+                else if (multiSelectModeActive && prevSelectedState != selectedState)
                 {
                     // check for select-all
                     if (selectedState == 2)
