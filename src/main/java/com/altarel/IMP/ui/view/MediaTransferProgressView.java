@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.widget.ProgressBar;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
@@ -261,7 +262,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         // if text and cancel icon wont' fit in the rect, chop some padding space
         float difference = Math.max(statusTextWidth + statusTextPadding + percentTextWidth + cancelIconWidth + detailTextPadding + detailTextWidth - visibleRectWidth, 0f);
 
-        if (difference > 0f && difference < (statusTextPadding + detailTextPadding) / 2.0f)
+        if (difference > 0f && detailTextPadding > 0f && difference < (statusTextPadding + detailTextPadding) / 2.0f)
         {
             float multiple = statusTextPadding / detailTextPadding;
             statusTextPadding = (float) Math.floor(statusTextPadding * multiple);
@@ -295,8 +296,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         // draw the percent text
         if (percentTextWidth > 0f)
         {
-            if (progress == 0f)
-                progress = padding + statusTextWidth + statusTextPadding;
+            progress = padding + statusTextWidth + statusTextPadding;
 
             canvas.drawText(percentText, progress, baseline, textPaint);
         }
@@ -332,7 +332,13 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
 
         // if there is no transfer observer, create one
         if (transferObserver == null)
+        {
             transferObserver = new MediaTransferObserver();
+
+            // bind the new observer right away if the view is already attached
+            if (ViewCompat.isAttachedToWindow(this))
+                transferObserver.setDisplay(this);
+        }
 
         // configure the transfer observer
         transferObserver.setMediaEntity(mediaEntity);
