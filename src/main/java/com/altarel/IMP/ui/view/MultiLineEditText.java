@@ -15,7 +15,7 @@ public class MultiLineEditText extends AppCompatEditText {
         // overwrite them.
         InputConnection connection = super.onCreateInputConnection(editorInfo);
         // keep the keyboard's action button from replacing the Enter key
-        editorInfo.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
+        editorInfo.imeOptions |= EditorInfo.IME_FLAG_NO_ENTER_ACTION;
         return connection;
     }
 
