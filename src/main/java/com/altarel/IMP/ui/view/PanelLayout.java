@@ -135,9 +135,9 @@ public final class PanelLayout extends ViewGroup
             int childWidth = width;
             // Both overlays are forced to the panels' combined size before padding is added. The
             // top one leaves out the header height because it starts below the header.
-            int childHeight = Math.max(height - headerHeight, 0);
+            int childHeight = Math.max(height - headerHeight, 0) + getPaddingTop() + getPaddingBottom();
 
-            int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
+            int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY);
             int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
 
             measureChildWithMargins(topOverlayView, childWidthMeasureSpec, 0, childHeightMeasureSpec, 0);
@@ -146,8 +146,8 @@ public final class PanelLayout extends ViewGroup
 
         if (bottomOverlayView != null && bottomOverlayView.getVisibility() != View.GONE)
         {
-            int childWidth = width;
-            int childHeight = height;
+            int childWidth = width + getPaddingLeft() + getPaddingRight();
+            int childHeight = height + getPaddingTop() + getPaddingBottom();
 
             int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
             int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
@@ -542,7 +542,7 @@ public final class PanelLayout extends ViewGroup
             }
             else
             {
-                width = Math.min(desiredWidth, widthSpecSize);
+                width = Math.min(desiredWidth, Math.max(widthSpecSize - getPaddingLeft() - getPaddingRight(), 0));
                 width = Math.min(width, maxCells * cellSize);
             }
     
