@@ -22,24 +22,24 @@ import app.resources.AttributeIds;
 public class RealTimesRecordingButton extends View
 {
     /**
-     * These fields are static. Style attributes are read by the first instance only, and each
-     * instance's onLayout rewrites the center, so all instances share one set of values.
+     * Style attributes are read by each instance, and each instance's onLayout sets its own
+     * center, so every instance keeps its own set of values.
      */
-    private static float centerX;
-    private static float centerY;
+    private float centerX;
+    private float centerY;
 
-    private static Paint outerPaint;
-    private static float outerRadius;
+    private Paint outerPaint;
+    private float outerRadius;
 
-    private static Paint innerPaint;
-    private static float pausedRadius;
-    private static float idleRadius;
-    private static float maxRadius;
+    private Paint innerPaint;
+    private float pausedRadius;
+    private float idleRadius;
+    private float maxRadius;
 
-    private static Drawable pauseDrawable;
-    private static Rect pauseDrawableBounds;
-    private static float pauseDrawableWidth;
-    private static float pauseDrawableHeight;
+    private Drawable pauseDrawable;
+    private Rect pauseDrawableBounds;
+    private float pauseDrawableWidth;
+    private float pauseDrawableHeight;
 
     private boolean isReceivingAmplitudeUpdates = false;
     private float frontCircleCurrentRadius = 0;
@@ -77,7 +77,7 @@ public class RealTimesRecordingButton extends View
 
     private void readStyleAttributes(Context context, AttributeSet attrs)
     {
-        // The outerPaint check fills the shared statics once. Missing dimensions default to 0,
+        // The outerPaint check fills the fields once. Missing dimensions default to 0,
         // which draws nothing for that circle.
         if (outerPaint == null)
         {
@@ -392,7 +392,7 @@ public class RealTimesRecordingButton extends View
 
             if (widthSpecMode == MeasureSpec.AT_MOST)
             {
-                w += MeasureSpec.getSize(widthSpecMode);
+                w += MeasureSpec.getSize(widthMeasureSpec);
             }
             else
             {
@@ -410,7 +410,7 @@ public class RealTimesRecordingButton extends View
 
             if (heightSpecMode == MeasureSpec.AT_MOST)
             {
-                h += MeasureSpec.getSize(heightSpecMode);
+                h += MeasureSpec.getSize(heightMeasureSpec);
             }
             else
             {
