@@ -291,9 +291,9 @@ public final class SectionIndexView extends View {
             // An entry is highlighted when the position falls in [position, position + count). For
             // example, position 10 with count 5 covers 10–14.
             if (currentPosition >= entry.position && currentPosition < entry.position + entry.count) {
-                textPaint.setColor(sectionHighlightColor);
+                textPaint.setColor(entry.isChapter ? chapterHighlightColor : sectionHighlightColor);
             } else {
-                textPaint.setColor(sectionTextColor);
+                textPaint.setColor(entry.isChapter ? chapterTextColor : sectionTextColor);
             }
 
             // Right-aligns each title within the content area.
