@@ -223,7 +223,7 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         SavedState savedState = (SavedState)state;
         super.onRestoreInstanceState(savedState.getSuperState());
 
-        selectedTabIndex = savedState.selectedIndex;
+        selectTab(savedState.selectedIndex);
         requestLayout();
     }
 
