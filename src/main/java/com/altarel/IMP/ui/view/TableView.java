@@ -187,7 +187,11 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
         private int getSectionHeaderViewTypeInternal(int section) {
             int headerViewType = -1;
-            headerViewType = dataSource.getSectionHeaderViewType(section);
+            if (tableHeaderView == null) {
+                headerViewType = dataSource.getSectionHeaderViewType(section);
+            } else if (section > 0) {
+                headerViewType = dataSource.getSectionHeaderViewType(section - 1);
+            }
             return headerViewType;
         }
 
