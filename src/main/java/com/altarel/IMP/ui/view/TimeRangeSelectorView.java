@@ -236,8 +236,8 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 trimmerStrokeWidth = array.getDimensionPixelSize(AttributeIds.trimmerStrokeWidth, trimmerStrokeWidth);
                 defaultTrimmerRadius = array.getDimensionPixelSize(AttributeIds.trimmerHandleRadius, defaultTrimmerRadius);
                 trimmerColor = array.getColor(AttributeIds.trimmerColor, trimmerColor);
-                dimColor = array.getResourceId(AttributeIds.dimColor, dimColor);
-                selectionColor = array.getResourceId(AttributeIds.selectionColor, selectionColor);
+                dimColor = array.getColor(AttributeIds.dimColor, dimColor);
+                selectionColor = array.getColor(AttributeIds.selectionColor, selectionColor);
 
                 cornerRadius = array.getDimensionPixelSize(AttributeIds.floaterCornerRadius, (int)cornerRadius);
                 labelPaddingX = array.getDimensionPixelSize(AttributeIds.floaterPaddingX, labelPaddingX);
@@ -247,7 +247,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 labelPaint.setColor(array.getColor(AttributeIds.floaterTextColor, labelPaint.getColor()));
 
                 cursorWidth = array.getDimensionPixelSize(AttributeIds.cursorWidth, cursorWidth);
-                currentTimeColor = array.getResourceId(AttributeIds.cursorColor, currentTimeColor);
+                currentTimeColor = array.getColor(AttributeIds.cursorColor, currentTimeColor);
             } finally {
                 array.recycle();
             }
@@ -909,6 +909,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 floaterHandler = null;
                 if (touchState == TOUCH_STATE_MOVING) {
                     notifyDragEnd(x, y);
+                    touchState = TOUCH_STATE_FINISH_TAP;
                 }
                 // Only a handle hold zooms in; a body hold just ends the drag. FINISH_TAP keeps
                 // the lift from counting as a tap, and moving past the slop again begins a new
@@ -1503,7 +1504,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         // The resting handle radius is 75 % of the default; a grabbed handle grows to the full
         // default.
         trimmerRadiusNormal = (int)(defaultTrimmerRadius * 0.75f);
-        trimmerHandleRadius = trimmerRadiusNormal;
+        trimmerHandleRadius = trimmersHidden ? 0 : trimmerRadiusNormal;
 
         // The timeline is inset by one handle radius on each side, so handles at 0 and at
         // maximumDuration fit. At zoom 1 the whole duration spans this width. With 1000 px and
