@@ -364,7 +364,7 @@ public final class GenericMediaTileView
             canvas.drawBitmap(actionIcon, actionIconX, actionIconY, null);
         }
 
-        if (section != null) {
+        if ((section != null) && (centerText != null)) {
             textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(centerText, textCenterX, textCenterY, textPaint);
         }
