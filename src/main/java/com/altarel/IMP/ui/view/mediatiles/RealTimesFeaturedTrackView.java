@@ -473,11 +473,17 @@ public final class RealTimesFeaturedTrackView extends MediaTile implements View.
         if (IMPUtil.isNotEmpty(mediaEntity.getTitle())) {
             titleView.setText(mediaEntity.getTitle());
             hasTitle = true;
+        } else {
+            titleView.setText("");
+            hasTitle = false;
         }
         String subtitle = mediaEntity.getArtist();
         if (IMPUtil.isNotEmpty(subtitle)) {
             subtitleView.setText(subtitle);
             hasSubtitle = true;
+        } else {
+            subtitleView.setText("");
+            hasSubtitle = false;
         }
 
         setId(ResourceIds.featuredTrackTile);
