@@ -174,9 +174,9 @@ public class MediaActionViewController implements ShareController.SelectionCallb
 
         group.prepareForSave();
 
-        (new AsyncTask<Void, Void, Void>() {
+        (new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 // reconcileStories takes a list, so the single group is wrapped in one.
                 List groupList = new ArrayList();
                 groupList.add(group);
@@ -214,13 +214,17 @@ public class MediaActionViewController implements ShareController.SelectionCallb
                     library.reconcileStories(groupList, null, 8, 64, 4, null);
                 } catch (AbortedException e) {
                     RtLog2.errorWithCause("RP-RealTimes", "RealTimes save failed.", e);
+                    return false;
                 }
 
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean result) {
+                if (!result) {
+                    return;
+                }
                 // This runs on the main thread after doInBackground returns.
                 if (delegate != null) {
                     delegate.mediaActionViewControllerActionDidComplete(MediaActionViewController.this, ACTION_UPGRADE_REALTIMES, group);
