@@ -120,6 +120,7 @@ public final class MediaContentQueryResult {
 
         int offset = 0;
         Date lastDate = null;
+        int lastSection = 0;
 
         if (sections != null) {
             int sectionIndex = 0;
@@ -136,8 +137,7 @@ public final class MediaContentQueryResult {
                     Date date = entity.getReleaseDate();
 
                     if ((date != null) && (date.equals(targetDate) || date.before(targetDate))) {
-                        // With no previous date, lastTime is 0, so the right side is negative and
-                        // the current section is never chosen.
+                        // With no previous date, the current section is chosen.
                         long lastTime = (lastDate != null) ? lastDate.getTime() : 0;
                         long currentTime = date.getTime();
                         long targetTime = targetDate.getTime();
@@ -145,15 +145,16 @@ public final class MediaContentQueryResult {
                         // This picks whichever of the current entity and the previous dated entity
                         // is nearer. For example, with target 100, current 90 and previous 130, 10
                         // < 30 picks the current section.
-                        if ((targetTime - currentTime) < (lastTime - targetTime)) {
+                        if ((lastDate == null) || ((targetTime - currentTime) < (lastTime - targetTime))) {
                             return new Point2(offset, -1);
                         }
 
-                        // The previous section is the closer one; there is none before the first.
-                        return (offset != 0) ? new Point2(offset - 1, -1) : null;
+                        // The section holding the previous dated entity is the closer one.
+                        return new Point2(lastSection, -1);
                     }
 
                     lastDate = date;
+                    lastSection = sectionIndex;
                 }
 
                 ++offset;
