@@ -254,7 +254,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                         // schedule another timer if it is still too soon.
                         self.mScheduledRefreshQueryTimer = null;
                         self.startRateLimitedRefreshQuery();
-                    }}, elapsedTime);
+                    }}, MIN_WAIT_TIME_FOR_ANOTHER_REFRESH_QUERY - elapsedTime);
             }
         } else {
             mMostRecentRefreshQueryTime = currentTime;
@@ -1237,7 +1237,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             }
 
             mIsSectionExpanded.put(key, true);
-        } else {
+        } else if (mIsSectionExpanded != null) {
             // Collapsed sections are removed rather than stored as false; a missing key reads as
             // collapsed.
             mIsSectionExpanded.remove(key);
