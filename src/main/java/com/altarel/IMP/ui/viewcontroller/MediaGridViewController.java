@@ -196,7 +196,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
             // Slots past the end are made INVISIBLE rather than GONE, so they still take part in
             // layout and the filled cells keep their positions.
-            if (index < entityCount) {
+            if (index < currentSectionCount) {
                 MediaEntity entity = sectionEntities.get(index);
 
                 // The tile at collapsedSectionSize - 1 is bound as the expand tile, and the cast
