@@ -132,7 +132,7 @@ public class MediaItemDownloadViewController extends ViewController
         for (MediaItem mi : items) {
             String globalPersistentID = mi.getGlobalPersistentID();
             if (null != globalPersistentID
-                    && 0 == globalPersistentID.compareTo(mediaEntity.getGlobalPersistentID()))
+                    && globalPersistentID.equals(mediaEntity.getGlobalPersistentID()))
                 return true;
         }
         return false;
@@ -250,8 +250,9 @@ public class MediaItemDownloadViewController extends ViewController
         // transfers below are failed.
         doCleanUp();
 
-        if (downloadThread != null) {
-            downloadThread.interrupt();
+        Thread thread = downloadThread;
+        if (thread != null) {
+            thread.interrupt();
             downloadThread = null;
         }
 
@@ -266,7 +267,9 @@ public class MediaItemDownloadViewController extends ViewController
                 }
             }
             // Clearing the list makes containsItem reject all later notifications.
-            items.clear();
+            synchronized (this) {
+                items.clear();
+            }
         }
     }
 
