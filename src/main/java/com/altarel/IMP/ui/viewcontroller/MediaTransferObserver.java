@@ -304,7 +304,7 @@ public class MediaTransferObserver implements NotificationHandler {
 
     private void updateProgressBarVisibility(boolean hidden, boolean animated) {
         if (mDisplay != null) {
-            mDisplay.setProgressBarVisibility(hidden, true);
+            mDisplay.setProgressBarVisibility(hidden, animated);
         }
     }
 
