@@ -88,6 +88,7 @@ public class NavigationController extends ViewController {
     @Override
     public void onDestroy() {
         if (controllerStack.isEmpty()) {
+            super.onDestroy();
             return;
         }
 
@@ -100,9 +101,9 @@ public class NavigationController extends ViewController {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        // Until a child has been shown once, this shows the stack top, and peek throws on an empty
-        // stack. After that, the change is forwarded to the current child.
-        if (!mChildShown) {
+        // Until a child has been shown once, this shows the stack top, if there is one. After
+        // that, the change is forwarded to the current child.
+        if (!mChildShown && !controllerStack.isEmpty()) {
             ViewController topController = controllerStack.peek();
 
             if (getFragmentManager() != null) {
@@ -133,6 +134,7 @@ public class NavigationController extends ViewController {
 
         if (!mChildShown) {
             ViewController topController = controllerStack.peek();
+            currentController = topController;
 
             if (getFragmentManager() != null) {
                 showController(topController, true, false);
