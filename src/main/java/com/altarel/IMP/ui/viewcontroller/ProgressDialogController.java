@@ -117,11 +117,12 @@ public class ProgressDialogController extends ViewController {
     }
 
     public void updateProgress(int progress) {
-        if (progressBar != null && percentUpdater != null) {
-            percentUpdater.setPercentage(progress);
+        PercentTextUpdater updater = percentUpdater;
+        if (progressBar != null && updater != null) {
+            updater.setPercentage(progress);
             // The percent text is updated through a posted runnable on the view's thread. The same
             // runnable is reused, so a pending post shows the latest percentage.
-            percentView.post(percentUpdater);
+            percentView.post(updater);
             progressBar.setProgress(progress);
         }
     }
