@@ -800,7 +800,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 		for (SceneSelection selection : selections) {
 			if (selection.isEnabled()) {
 				MediaEntity entity = selection.getSegment().getMediaItem();
-				if (item.getGlobalPersistentID().equals(entity.getGlobalPersistentID())) {
+				if ((entity != null) && item.getGlobalPersistentID().equals(entity.getGlobalPersistentID())) {
 					selection.getSegment().attachMediaItem(item);
 				}
 			}
@@ -1235,6 +1235,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 
 		rebuildSelectionState();
 		updateLabels();
+		updateHasMediaSelected();
 		reloadData();
 
 		if (segment.isImageSegment()) {
