@@ -140,8 +140,8 @@ public class StoryExportController
             LocalDevice device = getDevice();
             String gpid = group.getGPIDForSavedRealTimes();
 
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(file.getAbsolutePath());
 
                 // Missing metadata makes parsing throw, and the catch deletes the asset so the
@@ -187,6 +187,12 @@ public class StoryExportController
                 // A problem with the cache file was detected...
                 AssetCacheManager.getInstance().deleteAsset(cacheKey);
                 e.printStackTrace();
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -231,7 +237,7 @@ public class StoryExportController
             } else if (customTitle != null) {
                 title = customTitle;
             } else {
-                customTitle = "your story";
+                title = "your story";
             }
 
             String message = activity.getString(ResourceIds2.exportRetryTitle);
@@ -313,9 +319,10 @@ public class StoryExportController
     private boolean acquirePresentation() {
         synchronized (lock) {
             if (presenting) {
-                presenting = true;
+                return false;
             }
 
+            presenting = true;
             return true;
         }
     }
@@ -807,6 +814,8 @@ public class StoryExportController
 
         items = new ArrayList<MediaItem>();
         failedGroups = new ArrayList<RealTimesGroup>();
+        lastError = null;
+        currentGroup = null;
         // Iterate over a copy since already saved groups are removed from the pending list
         for (final RealTimesGroup group : new ArrayList<RealTimesGroup>(pendingGroups)) {
             MediaItem mi = group.getMostRecentlySavedRealTimesVideo(33795);
@@ -921,7 +930,10 @@ public class StoryExportController
     }
 
     protected void finishCurrentComposition(boolean cancelled) {
-        boolean addMediaItem = lastError == null && !cancelled;
+        // Errors reported by the callbacks for this group have already placed it in failedGroups.
+        boolean alreadyFailed = failedGroups.contains(currentGroup);
+        Throwable previousError = lastError;
+        boolean addMediaItem = !alreadyFailed && !cancelled;
 
         File outputFile = getCurrentOutputFile();
         if (outputFile != null) {
@@ -965,7 +977,7 @@ public class StoryExportController
 
         RtLog2.debug("RP-RealTimes", "finishExportOfCurrentComposition: " + lastError + " / " + cancelled);
 
-        if (lastError != null) {
+        if (lastError != previousError && !alreadyFailed) {
             failedGroups.add(currentGroup);
         }
 
