@@ -49,6 +49,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     private String videoPath;
     private FixedAspectRatioLayout aspectRatioLayout = null;
     private TextureView textureView = null;
+    private Surface surface = null;
     private ImageView posterView = null;
     private ImageView playOverlay = null;
     private MediaTimeView timeView = null;
@@ -158,6 +159,9 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     private void togglePlayback() {
+        if (!this.prepared) {
+            return;
+        }
         if (isMediaPlaying()) {
             pauseAndShowControls(true);
         } else {
@@ -279,6 +283,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Surface surface = new Surface(surfaceTexture);
+        this.surface = surface;
         // Uses this.segment, so setSegment must have been called before the surface appears.
         setVideoAspectRatio(this.segment.getMediaItem().getVideoWidth(), this.segment.getMediaItem().getVideoHeight());
         try {
@@ -302,6 +307,10 @@ public final class VideoTrimViewController extends ViewController implements Vie
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -341,6 +350,10 @@ public final class VideoTrimViewController extends ViewController implements Vie
             }
             // After release, the player must not be used again.
             this.mediaPlayer.release();
+        }
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
         }
     }
 
@@ -401,7 +414,7 @@ public final class VideoTrimViewController extends ViewController implements Vie
     }
 
     private long roundToHundredMs(long stamp) {
-        return Math.round(stamp / 100000L) * 100000L;
+        return Math.round(stamp / 100000.0) * 100000L;
     }
 
     @Override
@@ -419,7 +432,9 @@ public final class VideoTrimViewController extends ViewController implements Vie
         this.selectionStart = start;
         this.selectionStop = stop;
         this.timeView.setCurrentTime(Math.max(stop - start, 0L));
-        this.mediaPlayer.seekTo((int) (roundToHundredMs(target) / 1000));
+        if (this.prepared) {
+            this.mediaPlayer.seekTo((int) (roundToHundredMs(target) / 1000));
+        }
     }
 
     @Override
