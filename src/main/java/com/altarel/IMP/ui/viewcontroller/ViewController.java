@@ -126,13 +126,13 @@ public abstract class ViewController extends Fragment
      */
     public static void dismissActiveDialogs()
     {
-        // Dialogs close from the most recent down. Each one is popped before dismiss, so dismiss
-        // finds it already gone from the stack. It posts WILL_HIDE only while other entries
-        // remain.
+        // Dialogs close from the most recent down. Each one stays on the stack during dismiss, so
+        // dismiss removes it and posts WILL_HIDE.
         while (!sActiveDialogs.isEmpty())
         {
-            ViewController dialog = sActiveDialogs.pop();
+            ViewController dialog = sActiveDialogs.peek();
             dialog.dismiss();
+            sActiveDialogs.remove(dialog);
         }
     }
 
@@ -428,6 +428,9 @@ public abstract class ViewController extends Fragment
             mDialog.setOnKeyListener(null);
             mDialog = null;
             mIsShownModally = false;
+
+            if (sActiveDialogs.remove(this))
+                NotificationCenter.getInstance().postNotification(NOTIFICATION_MODAL_DIALOG_WILL_HIDE, getTag(), this);
         }
 
         mContentView = null;
@@ -695,9 +698,8 @@ public abstract class ViewController extends Fragment
                 // remove the fragment from the parent
                 FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
                 fragmentTransaction.remove(this);
-                // A plain commit throws if the activity state was already saved. The non-modal
-                // path tolerates that with commitAllowingStateLoss.
-                fragmentTransaction.commit();
+                // State loss is tolerated here, as on the non-modal path.
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
             mIsShownModally = false;
