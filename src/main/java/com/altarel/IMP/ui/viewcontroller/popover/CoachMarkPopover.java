@@ -102,8 +102,7 @@ public final class CoachMarkPopover implements AnchoredPopup.OnDismissListener {
     }
 
     /**
-     * Set only by the button click and not reset by show(), so it keeps its value across later
-     * shows of the same instance.
+     * Set by the button click and reset by show(), so it only reflects the current show.
      */
     private boolean tappedButton = false;
 
@@ -160,6 +159,7 @@ public final class CoachMarkPopover implements AnchoredPopup.OnDismissListener {
         // Stored before the popup is shown so a dismissal at any point after showAtPositions can
         // be reported.
         this.completionHandler = completionHandler;
+        tappedButton = false;
 
         popover = new AnchoredPopup(context);
         popover.setArrowResource(DrawableIds.coachMarkArrow);
