@@ -143,8 +143,8 @@ public final class DatePropertySectionsGenerator extends SectionsGenerator {
                 return false;
         }
 
-        return ((t1 + georgianCutoverOffset) / (1000L * 60L * 60L * 24L) ==
-                ((t2 + georgianCutoverOffset) / (1000L * 60L * 60L * 24L)));
+        return ((t1 + calendar.getTimeZone().getOffset(t1)) / (1000L * 60L * 60L * 24L) ==
+                ((t2 + calendar.getTimeZone().getOffset(t2)) / (1000L * 60L * 60L * 24L)));
     }
 
     @NonNull
