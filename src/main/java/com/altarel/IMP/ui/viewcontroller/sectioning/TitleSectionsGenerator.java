@@ -68,15 +68,15 @@ public final class TitleSectionsGenerator extends SectionsGenerator {
         codePoints[0] = Character.toUpperCase(title.codePointAt(0));
 
         for (int i = 1; i < codePoints.length; ++i) {
-            codePoints[i] = Character.toLowerCase(title.codePointAt(i));
+            codePoints[i] = Character.toLowerCase(title.codePointAt(title.offsetByCodePoints(0, i)));
         }
 
         return new String(codePoints, 0, codePoints.length);
     }
 
     /**
-     * Within [start, end), each later section whose header equals the running title is relabeled
-     * with a longer prefix, which becomes the new running title. Headers A, B, A from Apple, Bob,
+     * Within [start, end), each later section whose header equals the base header is relabeled
+     * with a prefix longer than the running title, and that prefix becomes the new running title. Headers A, B, A from Apple, Bob,
      * Avocado give A, B, Av.
      */
     private void relabelRange(@NonNull List<Section> sections, int start, int end, @NonNull List<MediaEntity> entities) {
@@ -86,7 +86,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator {
         for (int i = start + 1; i < end; ++i) {
             Section section = sections.get(i);
 
-            if (section.getHeaderTitle().equals(repeatedTitle)) {
+            if (section.getHeaderTitle().equals(base.getHeaderTitle())) {
                 // Sections must keep positions into this same entity list.
                 MediaEntity entity = entities.get(section.getPosition());
                 // One code point longer than the title being split: "A" becomes "Av", and a repeat
