@@ -376,16 +376,16 @@ public class ColorAdjustFragment extends EditorViewFragmentBase
 							BitmapPixels bp = new BitmapPixels(m_orgBitmap);
                             applyAdjustments(bp);
 							result = bp.toBitmap();
-							// blur the original
+							// blur the adjusted image
 							int blurRadius = computeBlurRadius(result);
 							BlurFilter filter = new BlurFilter(blurRadius);
-							Bitmap blurResult = filter.applyFilter(m_orgBitmap, getContext());
+							Bitmap blurResult = filter.applyFilter(result, getContext());
 							// The original is recycled here, so any later render from m_orgBitmap
 							// in this fragment has nothing to read.
 							m_orgBitmap.recycle();
 							m_orgBitmap = null;
 
-							// blend the adjusted image with the blurred original
+							// blend the adjusted image with its blurred copy
 							MaskBlendFilter maskBlendFilter = new MaskBlendFilter(blurResult,
 									m_strengthValue);
 							MaskBlendFilter msFilter = maskBlendFilter;
@@ -682,8 +682,8 @@ public class ColorAdjustFragment extends EditorViewFragmentBase
             scaleOptions.apply(bp);
 			m_autoEnhance.add(scaleOptions);
 
-			//apply adjustments with auto enhance on
-			applyAdjustments(bp);
+			//apply only the auto enhance curve, the sliders and filter are reset below
+			new PhotoUtils(bp.getBitmap()).autoenhance(bp.getPixels(), filter.curve, 1.2f);
 
 			//now update image bitmap and set thumb to active
 			m_imageBitmap = bp.toBitmap();
