@@ -214,7 +214,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	}
 
 	private void selectItem(MediaItem item, boolean preview) {
-		loading = true;
+		loading = loading || preview;
 
 		selectedItem = item;
 
@@ -254,9 +254,10 @@ public final class FeaturedTracksController extends ViewController implements Vi
 			@Override
 			public void run() {
 				boolean stopped = true;
-				if (previewPlayer != null && previewPlayer.isPlaying()) {
-					previewPlayer.stop();
-					stopped = previewPlayer.awaitStopped(500L);
+				FeaturedTracksPreviewAudioPlayer player = previewPlayer;
+				if (player != null && player.isPlaying()) {
+					player.stop();
+					stopped = player.awaitStopped(500L);
 				}
 
 				if (stopped && handler != null) {
@@ -382,6 +383,19 @@ public final class FeaturedTracksController extends ViewController implements Vi
 					}
 
 					previewPlayer.play2(uri, headers);
+				}
+				else if (error != null) {
+					final Handler h = handler;
+					if (h != null) {
+						h.post(new Runnable() {
+							@Override
+							public void run() {
+								loading = false;
+								reloadData();
+								showPlayerError(ResourceIds2.playerErrorMessage);
+							}
+						});
+					}
 				}
 			}
 		});
