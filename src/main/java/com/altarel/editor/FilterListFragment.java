@@ -192,6 +192,9 @@ public class FilterListFragment extends EditorViewFragmentBase
 		setLoading(true);
 
         //render the image in a worker thread
+		if (m_renderExecutor != null) {
+			m_renderExecutor.shutdown();
+		}
 		m_renderExecutor = Executors.newSingleThreadExecutor();
 		m_previewTask = new FilterPreviewTask(this);
 		// m_selectedFilter is read when the task runs. There is no interrupt check, so a started
@@ -303,6 +306,10 @@ private void onImageLoaded(Bitmap bitmap) {
 
     m_adapter = new FilterThumbnailAdapter(m_scaledBitmap, m_filters, 0, this);
     m_filtersRV.setAdapter(m_adapter);
+    m_adapter.setSelectedFilter(m_selectedFilter);
+    if (m_selectedFilter != RealTimesFilter.ORIGINAL) {
+        scheduleRender();
+    }
 
     // stop loader
     setLoading(false);
@@ -329,10 +336,18 @@ public void onDetach() {
         m_pendingRender = null;
     }
 
-    // shutdown executor
+    // shutdown executor; the image is released on it once any running render has finished
     if (m_renderExecutor != null) {
+        m_renderExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                releaseScaledBitmap();
+            }
+        });
         m_renderExecutor.shutdown();
         m_renderExecutor = null;
+    } else {
+        releaseScaledBitmap();
     }
 
     // release preview task resources
@@ -346,6 +361,12 @@ public void onDetach() {
         m_renderRunnable = null;
 }
 
+}
+
+/**
+ * Recycles the scaled copy. Runs on the render executor when one exists.
+ */
+private void releaseScaledBitmap() {
 // release the image...
 if (m_scaledBitmap != null && !m_scaledBitmap.isRecycled()) {
     m_scaledBitmap.recycle();
