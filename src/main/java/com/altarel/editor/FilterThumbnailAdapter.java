@@ -187,7 +187,7 @@ public class FilterThumbnailAdapter extends RecyclerView.Adapter {
     public RealTimesFilter getSelectedFilter() {
         RealTimesFilter answer;
 
-        if( this.selectedIndex <= 0 || this.selectedIndex >= this.filters.size() ) {
+        if( this.selectedIndex < 0 || this.selectedIndex >= this.filters.size() ) {
             answer = RealTimesFilter.ORIGINAL;
         }
         else {
