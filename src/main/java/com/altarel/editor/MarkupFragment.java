@@ -118,7 +118,7 @@ public class MarkupFragment extends EditorViewFragmentBase
     private void selectTool(MarkupToolType type) {
         // Set from code, so onProgressChanged receives fromUser false and leaves strokeWidth
         // alone.
-        strokeSeekBar.setProgress(strokeWidth);
+        strokeSeekBar.setProgress(strokeWidth * 2);
         // toolType has to be set before applyStroke, because the brush is built from it.
         this.toolType = type;
 
@@ -326,7 +326,9 @@ public class MarkupFragment extends EditorViewFragmentBase
                             editor.postOnUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    editor.onEditResult(finalBitmap, finalException);
+                                    if (editor != null) {
+                                        editor.onEditResult(finalBitmap, finalException);
+                                    }
                                 }
                             });
                         }
