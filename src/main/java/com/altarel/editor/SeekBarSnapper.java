@@ -184,7 +184,12 @@ public class SeekBarSnapper
 	public void setValue(float value)
 	{
 		// Setting progress programmatically arrives with fromUser false, so this never snaps or
-		// vibrates.
+		// vibrates. A value other than the current one is not snapped; the current one, set back
+		// by a listener during a drag, keeps the snap.
+		if (value != currentValue)
+		{
+			snapped = false;
+		}
 		seekBar.setProgress((int) mapper.mapTo(value, seekBarRange));
 	}
 }
