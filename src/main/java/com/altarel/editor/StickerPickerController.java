@@ -95,6 +95,7 @@ public final class StickerPickerController extends ViewController implements Vie
 
         stickerRecycler.setVisibility(View.VISIBLE);
         groupRecycler.setVisibility(View.VISIBLE);
+        statusText.setVisibility(View.GONE);
         stickerAdapter.rebuildOffsets();
         stickerAdapter.notifyDataSetChanged();
         groupAdapter.notifyDataSetChanged();
