@@ -110,10 +110,10 @@ implements View.OnClickListener, TextWatcher, View.OnFocusChangeListener, TextVi
 			}
 		}
 
-		boolean runAction = isDone;
+		boolean runAction = isDone && confirmButton.isEnabled();
 		if (runAction)
 		{
-			// IME Done or an Enter key-down confirms with code 1 whether or not the confirm button
+			// IME Done or an Enter key-down confirms with code 1 only when the confirm button
 			// is enabled.
 			dismiss(1);
 		}
