@@ -83,6 +83,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
     private float dragStartX = 0, dragStartY = 0, startPositionX = 0.5f, startPositionY = 0.5f, startTextSize = 1;
     private int pointerId;
     private KeyboardVisibilityDetector modeHelper;
+    private boolean textSizeScaled;
 
     /**
      * Computes the letterbox margins of the fitted image inside imageView. Example: view 1000
@@ -106,7 +107,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
                 || top != lastBounds.bottom) {
             ConstraintSet set = new ConstraintSet();
             set.clone((ConstraintLayout) rootView);
-            applyConstraints(set, marginleft, bottom, marginright, bottom);
+            applyConstraints(set, marginleft, top, marginright, bottom);
             lastBounds = new Rect(marginleft, top, marginright, top);
             set.applyTo((ConstraintLayout) rootView);
             textInput.setTextSize(textSize * f);
@@ -380,8 +381,9 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
         float[] values = new float[9];
         imageView.getImageMatrix().getValues(values);
         float scaleFactor = values[Matrix.MSCALE_X];
-        if (scaleFactor != 0) {
-            // Divides by the display scale so that textSize * scale, the size the EditText shows,
+        if (scaleFactor != 0 && !textSizeScaled) {
+            textSizeScaled = true;
+            // Divides once by the display scale so that textSize * scale, the size the EditText shows,
             // keeps the resource value. Example: 24 at scale 1.5 is stored as 16 and shown at 24.
             // The zero check avoids a division by zero.
             textSize = textSize / scaleFactor;
@@ -536,6 +538,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
         maxTextSize = getResources().getDimension(DimenIds.dimenMaxTextSize);
         minTextSize = getResources().getDimension(DimenIds.dimenMinTextSize);
         textSize = getResources().getDimension(DimenIds.dimenTextSize);
+        textSizeScaled = false;
         dragHandle = rootView.findViewById(ResourceIds.idDragHandle);
 
         // All four views share onTouch, which decides how each one is handled.
@@ -696,7 +699,7 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
      */
     public final void showKeyboard(View view, int flags) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput(view, flags);
         fontList.setVisibility(View.GONE);
         textPanel.setVisibility(View.VISIBLE);
     }
@@ -718,8 +721,8 @@ public class TextOverlayFragment extends EditorViewFragmentBase implements ViewT
 
     private void applyConstraints(ConstraintSet cs, int left, int top, int right, int bottom) {
         cs.setGuidelineBegin(ResourceIds.idGuideLeft, left);
-        cs.setGuidelineBegin(ResourceIds.idGuideRight, right);
-        cs.setGuidelineEnd(ResourceIds.idGuideTop, top);
+        cs.setGuidelineEnd(ResourceIds.idGuideRight, right);
+        cs.setGuidelineBegin(ResourceIds.idGuideTop, top);
         cs.setGuidelineEnd(ResourceIds.idGuideBottom, bottom);
     }
 
