@@ -77,6 +77,7 @@ class Curator(private val context: Context) {
     fun curateItems(items: List<MediaItem>, listener: OnCurationListener?) {
         BitmapFacesAnalysis.getDefaultDetector().use { analyzer ->
             listener?.onCurationStarted(this)
+            progressCounter.set(0)
             runBlocking {
                 // Capacity 1 keeps the producer at most one decoded bitmap ahead of the
                 // processors, which bounds bitmap memory.
