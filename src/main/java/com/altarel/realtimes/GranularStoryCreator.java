@@ -129,7 +129,7 @@ public class GranularStoryCreator implements StoryProvider {
                 currStory.addItemToLocation(nextMediaItem);
             }
             // A story closes when the item does not fit or the story has reached maxItemsInEvent;
-            // a new story then starts with the current item.
+            // a new story then starts with the current item unless it was already grouped.
             if (!groupItem || (currStory != null && currStory.getCount() >= maxItemsInEvent)) {
                 //Check if event is a good one
                 if (currStory != null && currStory.getCount() >= minItemsInEvent) {
@@ -141,7 +141,7 @@ public class GranularStoryCreator implements StoryProvider {
                     builder.getStoryConsumer().onStoryCreated(builder, generatedTitleStory);
                 }
 
-                currStory = StoryTitles.createStory(nextMediaItem, StoryType.HOME_EVENT);
+                currStory = groupItem ? null : StoryTitles.createStory(nextMediaItem, StoryType.HOME_EVENT);
             }
             foundNext = cursor.moveToNext();
         }
