@@ -61,6 +61,8 @@ public class MediaItem implements Serializable {
     MediaItem(MediaItem item) {
         // The creation date is deep-copied and must not be null; other references, including
         // location and curation info, are shared.
+        mIdentifier = item.getIdentifier();
+        mMediaType = item.getMediaType();
         mTitle = item.getTitle();
         mAssetUri = item.getAssetUri();
         mCreationDate = new Date(item.getCreationDate().getTime());
