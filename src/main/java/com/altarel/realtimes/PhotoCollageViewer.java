@@ -64,7 +64,7 @@ public class PhotoCollageViewer {
      * requestCode and completionHandler describe the single pending request. A second
      * createPhotoCollage overwrites the first, and both are reset once a result is delivered.
      */
-    private int requestCode;
+    private int requestCode = -1;
     private CollageViewingCompletionHandler completionHandler;
 
     public PhotoCollageViewer(Activity activity) {
@@ -254,7 +254,7 @@ public class PhotoCollageViewer {
                 completionHandler.onViewingCompleted(collagePhotos, error);
             }
         } finally {
-            this.requestCode = 0;
+            this.requestCode = -1;
             this.completionHandler = null;
         }
 
