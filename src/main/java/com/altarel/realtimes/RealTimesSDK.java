@@ -114,9 +114,13 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
      */
     public synchronized static void initialize(Context context, String apiKey) {
         // Replaces any earlier instance. If the constructor throws, the assignment never happens
-        // and the old instance, if any, stays. Each successful call registers another set of
-        // lifecycle callbacks.
-        mInstance = new RealTimesSDK(context, apiKey);
+        // and the old instance, if any, stays. Each successful call moves the lifecycle callbacks
+        // to the new instance.
+        RealTimesSDK instance = new RealTimesSDK(context, apiKey);
+        if (mInstance != null) {
+            ((Application) context).unregisterActivityLifecycleCallbacks(mInstance);
+        }
+        mInstance = instance;
     }
 
     /**
@@ -271,15 +275,15 @@ public final class RealTimesSDK implements Application.ActivityLifecycleCallback
             throw new IllegalArgumentException("RealTimesSDK: wrong context type - expect getApplicationContext()");
         }
 
-        ((Application)context).registerActivityLifecycleCallbacks(this);
-        // The callbacks and the application state are set before the key check, so they stay in
-        // place even when the key is rejected.
+        // The application state is set before the key check, so it stays in place even when the
+        // key is rejected.
         ApplicationState.getInstance().setApplication((Application) context);
         this.sdkCore = CryptoProvider.create(context, apiKey);
         sdkCore.isEnabled();
         if (!sdkCore.isReady()) {
             throw new InvalidSDKKeyException("SDK API key is either invalid or not set");
         } else {
+            ((Application)context).registerActivityLifecycleCallbacks(this);
             sdkCore.close();
         }
     }
