@@ -132,10 +132,11 @@ public class StoryBuilder {
             this.storyConsumer.onException(e);
         }
 
-        // Exceptions from the completion callback are discarded here without logging.
+        // Exceptions from the completion callback are logged here and not rethrown.
         try {
             storyConsumer.onStoryCreationCompleted(this);
-        } catch(Exception ignored) {
+        } catch(Exception e) {
+            RtLog2.errorWithCause("RTSDK-StoryCreation", "Story notification completion failed.", e);
         }
     }
 
