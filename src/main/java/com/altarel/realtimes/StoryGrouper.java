@@ -84,10 +84,11 @@ class StoryGrouper implements StoryProvider {
 			}
 			
 			// compare the day numbers in local time
-			long offset = StoryTitles.zoneOffset;
-			// Compares day numbers after shifting both times by zoneOffset, which comes from
-			// Calendar.ZONE_OFFSET and so excludes daylight saving.
-			if ((t1 + offset) / 86400000L != (t2 + offset) / 86400000L) {
+			long offset1 = StoryTitles.calendar.getTimeZone().getOffset(t1);
+			long offset2 = StoryTitles.calendar.getTimeZone().getOffset(t2);
+			// Compares day numbers after shifting each time by the zone offset in effect at
+			// that instant, daylight saving included.
+			if ((t1 + offset1) / 86400000L != (t2 + offset2) / 86400000L) {
 				return false;
 			}
 			
@@ -210,7 +211,7 @@ class StoryGrouper implements StoryProvider {
 		// Size cap for away events, 60% of the per-story maximum. For example, 50 gives 30.
 		final int maxItemsInHome = (int) (maxItemsInAway * 0.6f);
 		// When the away cap is not above the minimum, a far-from-home item that ends an event does
-		// not start a new one, and currentEvent stays as it was.
+		// not start a new one, and no event is current.
 		final boolean groupAwayEvents = maxItemsInHome > minItemsInTripOrigin;
 		
 		RtLog2.debug(
@@ -323,8 +324,10 @@ class StoryGrouper implements StoryProvider {
 					// the event is an away event if it is far from home, or if it has no location
 					// and is not near the home location cluster
 					StoryType storyType = farFromHome || (currentItem.getLocation() == null && !StoryJoinRules.isNearLocationCluster(bufferedProvider, homeLocation)) ? awayEventType : homeEventType;
-					if (!farFromHome || (farFromHome && groupAwayEvents)) {
+					if (!groupItem && (!farFromHome || (farFromHome && groupAwayEvents))) {
 						currentEvent = StoryTitles.createStory(currentItem, storyType);
+					} else {
+						currentEvent = null;
 					}
 				}
 				
@@ -333,7 +336,7 @@ class StoryGrouper implements StoryProvider {
 					// A trip that grew past maxItemsInAway is closed here only while the current
 					// event holds at most one item, so an event in progress is not split across
 					// two trips.
-					boolean removeActiveGroupFromTrip = currentEvent != null & currentEvent.getCount() <= 1;
+					boolean removeActiveGroupFromTrip = currentEvent == null || currentEvent.getCount() <= 1;
 					if (removeActiveGroupFromTrip) {
 						RtLog2.debug(TAG, "Ending current trip because of max items!");
 
