@@ -115,11 +115,16 @@ class StoryJoinRules
 
     /**
      * This is the same rule as canJoinStory, applied to the batcher's current item and its next
-     * two items. It returns false when the batcher has no next item.
+     * two items. Unless the current item is near the story, it returns false when the batcher has
+     * no next item.
      */
     static boolean canJoinStoryWindow(Story story, BufferedMediaItemProvider batcher, boolean[] foundNearItem)
     {
         final MediaItem firstItem = batcher.getMediaItem();
+        if (isNearStory(story, firstItem))
+        {
+            return true;
+        }
         // A named or far away item joins only when one of the next two items is near the story.
         if ((story.hasLocationPlaceNames() && firstItem.getPlaceName() != null) ||
                 (story.hasGeoLocation() && firstItem.hasGeoLocation() && !(distanceToStoryLocations(story, firstItem) <= 22.5)))
