@@ -364,7 +364,13 @@ public class StoryPlayer {
         currentStory = s;
         RtLog2.debug("RTSDK-Player", "SDK Version: " + VersionInfo.SDK_VERSION);
         RtLog2.debug("RTSDK-Player", "playing story: " + s.toString());
-        launchPlayer(intent);
+        try {
+            launchPlayer(intent);
+        } catch (RealTimesException e) {
+            playing = false;
+            this.requestCode = 0;
+            throw e;
+        }
     }
 
 
