@@ -261,7 +261,7 @@ public class StoryTitles
             }
         }
 
-		if (isTrip)
+		if (isTrip && s != null)
 		{
 			s = buildTripOnTitle(s, context);
 		}
