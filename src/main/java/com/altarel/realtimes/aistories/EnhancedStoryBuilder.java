@@ -289,9 +289,13 @@ public class EnhancedStoryBuilder {
             File file = getTitleUsageFile();
             if (file != null && file.exists()) {
                 FileInputStream openedFile = new FileInputStream(file);
-                ObjectInputStream objectForm = new ObjectInputStream(openedFile);
-                titleUsage = (HashMap<String, Integer>) objectForm.readObject();
-                objectForm.close();
+                try {
+                    ObjectInputStream objectForm = new ObjectInputStream(openedFile);
+                    titleUsage = (HashMap<String, Integer>) objectForm.readObject();
+                    objectForm.close();
+                } finally {
+                    openedFile.close();
+                }
             }
         } catch (Exception e) {
             RtLog2.error(logTag, "Error loading title usage");
@@ -306,9 +310,13 @@ public class EnhancedStoryBuilder {
             File file = getTitleUsageFile();
             if (file != null) {
                 FileOutputStream openedFile = new FileOutputStream(file);
-                ObjectOutputStream objectForm = new ObjectOutputStream(openedFile);
-                objectForm.writeObject(titleUsage);
-                objectForm.close();
+                try {
+                    ObjectOutputStream objectForm = new ObjectOutputStream(openedFile);
+                    objectForm.writeObject(titleUsage);
+                    objectForm.close();
+                } finally {
+                    openedFile.close();
+                }
             }
         } catch (Exception e) {
             RtLog2.error(logTag, "Error saving title usage");
@@ -366,9 +374,13 @@ public class EnhancedStoryBuilder {
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(ApplicationState.getInstance().getApplicationContext(), mediaItem.getAssetUri());
-            String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            String dur;
+            try {
+                retriever.setDataSource(ApplicationState.getInstance().getApplicationContext(), mediaItem.getAssetUri());
+                dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
 
             duration = (dur != null) ? Long.parseLong(dur) : 1000;
         } catch (Exception ex) {
