@@ -62,6 +62,7 @@ class BitmapFacesAnalysis() {
         // Rotation 0 means the bitmap is processed as it is, already upright.
         val image = InputImage.fromBitmap(bitmap, 0)
         val task = detector.process(image)
+        if (faceDetector == null) task.addOnCompleteListener { detector.close() }
         task.addOnSuccessListener(OnSuccessListener<List<Face>> { faces ->
             val scores = faces.map {
                 // Face height relative to the larger bitmap side, offset by 0.5
@@ -129,6 +130,7 @@ class BitmapFacesAnalysis() {
         )
         val image = InputImage.fromBitmap(bitmap, 0)
         val task = detector.process(image)
+        if (faceDetector == null) task.addOnCompleteListener { detector.close() }
         task.addOnSuccessListener(OnSuccessListener<List<Face>> { faces -> continuation.resume(faces) })
             .addOnFailureListener(FacesFailureListener(continuation))
     }
