@@ -158,12 +158,12 @@ public final class PhotoUtils {
 			cropRect = new RectF(crop[0] * xScale, crop[1] * yScale, crop[2] * xScale, crop[3] * yScale);
 			
 			if (rotate) {
-				// Maps the crop's left and right in the rotated frame to top and bottom in the
-				// original frame, spanning the full width.
-				cropRect.top = (int)(height - cropRect.right);
-				cropRect.right = width;
-				cropRect.bottom = (int)(height - cropRect.left);
-				cropRect.left = 0;
+				// Maps the crop's top and bottom in the rotated frame to left and right in the
+				// original frame, and its left and right to top and bottom.
+				cropRect.left = crop[1] * xScale;
+				cropRect.right = crop[3] * xScale;
+				cropRect.top = height - crop[2] * yScale;
+				cropRect.bottom = height - crop[0] * yScale;
 				
 			}
 		} else {
