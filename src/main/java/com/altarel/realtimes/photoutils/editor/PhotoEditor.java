@@ -546,7 +546,7 @@ public class PhotoEditor extends AppCompatActivity implements PhotoEditorCallbac
             if (edited && !photoViewFragment.resetEditOptions()) {
                 // edits were applied - confirm
                 confirmDiscard();
-            } else if (!photoViewFragment.resetEditOptions()) {
+            } else if (!edited && !photoViewFragment.resetEditOptions()) {
                 // exit photo editor UI immediately
                 super.onBackPressed();
             }
