@@ -71,8 +71,10 @@ public class MediaItemProxy implements Serializable {
                 break;
             case 2:
                 readTitle(in);
+                break;
             case 3:
                 readSizeFields(in);
+                break;
             default:
                 readAllFields(in);
         }
