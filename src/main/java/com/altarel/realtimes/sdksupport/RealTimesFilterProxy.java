@@ -61,6 +61,15 @@ public class RealTimesFilterProxy implements Serializable {
         if (str.equals("LIVELY_FRESH")) {
             return RealTimesFilter.LIVELY_FRESH;
         }
+        if (str.equals("NOIR")) {
+            return RealTimesFilter.NOIR;
+        }
+        if (str.equals("NOSTALGIA")) {
+            return RealTimesFilter.NOSTALGIA;
+        }
+        if (str.equals("INSTANT")) {
+            return RealTimesFilter.INSTANT;
+        }
         return RealTimesFilter.ORIGINAL;
     }
 
@@ -73,7 +82,7 @@ public class RealTimesFilterProxy implements Serializable {
 
     private void readValue(final ObjectInputStream in) throws IOException, ClassNotFoundException {
         final String s = SerializationUtils.readNullableString(in);
-        mValue = parseFilter(s);
+        mValue = (s == null) ? null : parseFilter(s);
     }
 
     private void writeValue(final ObjectOutputStream out) throws IOException {
