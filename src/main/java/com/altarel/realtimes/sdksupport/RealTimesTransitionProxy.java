@@ -82,7 +82,7 @@ public class RealTimesTransitionProxy implements Serializable {
 
     private void readValue(final ObjectInputStream in) throws IOException, ClassNotFoundException {
         final String s = SerializationUtils.readNullableString(in);
-        mValue = parseTransition(s);
+        mValue = s == null ? null : parseTransition(s);
     }
 
     private void writeValue(final ObjectOutputStream out) throws IOException {
