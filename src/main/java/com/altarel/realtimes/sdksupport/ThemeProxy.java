@@ -534,7 +534,7 @@ public class ThemeProxy implements Serializable
 		writeVersion3(oos);
 		// Renaming a TextAlignment constant would make older streams fail the Enum.valueOf lookup
 		// in readVersion4.
-		oos.writeUTF(getTitleAlignment().name());
+		oos.writeUTF(getTitleAlignment() == null ? "" : getTitleAlignment().name());
 		oos.writeInt(getTitleFontIndex());
 	}
 
