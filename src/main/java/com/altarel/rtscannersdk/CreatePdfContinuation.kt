@@ -49,11 +49,10 @@ internal class CreatePdfContinuation(
                             MathUtils.round(bitmap.height * scaleFactor + pageMargin + pageMargin),
                             nextIndex).create())
 
-                    // Scale is applied after the translate, so the image offset becomes pageMargin
-                    // times scaleFactor.
+                    // Scale is applied before the translate, so the image offset stays pageMargin.
                     val m = Matrix().apply {
-                        postTranslate(pageMargin, pageMargin)
                         postScale(scaleFactor, scaleFactor)
+                        postTranslate(pageMargin, pageMargin)
                     }
 
                     p.canvas.drawBitmap(bitmap, m, null)
