@@ -251,7 +251,7 @@ internal class CropAndEnhanceCoroutine(
                 var i = minI
                 val q1Amp = (q1Amount - startAmount)
                 while (i < 64) {
-                    val f = (i / (64.0f - minI))
+                    val f = ((i - minI) / (64.0f - minI))
                     lookup[i] = (startAmount + f * q1Amp) * 255
                     i += 1
                 }
