@@ -152,6 +152,11 @@ class CropFragment : Fragment() {
         return binding!!.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         binding = null
@@ -302,9 +307,11 @@ class CropFragment : Fragment() {
                         CropNavigateToScannerLambda(this@CropFragment, progressUpdate!!).run()
                     }
                 }
-                // The buttons stay disabled after DONE because the fragment navigates away.
+                // The buttons are disabled after DONE, then the state is reset so this page is
+                // stored and navigation launched only once.
                 binding!!.backButton.isEnabled = false
                 binding!!.cropButton.isEnabled = false
+                cropViewModel.cropState.value = CroppingState(CropStatus.NOT_STARTED, null)
             }
         }
     }
