@@ -178,6 +178,11 @@ class CropOverlayView @JvmOverloads constructor(
     }
 
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        cropRectangle?.let { updateCropRectangle(it) }
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
