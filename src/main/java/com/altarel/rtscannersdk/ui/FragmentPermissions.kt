@@ -23,6 +23,8 @@ class FragmentPermissions() : Fragment() {
 
     private var binding: FragmentPermissionsBinding? = null
 
+    private var navigationLaunched = false
+
     companion object {
 
         /**
@@ -57,8 +59,10 @@ class FragmentPermissions() : Fragment() {
         if (!hasPermission(context)) {
             // 1321 must match the request code handled in onRequestPermissionsResult.
             requestPermissions(CameraPermissions.REQUIRED_PERMISSIONS, 1321)
-        } else
+        } else {
+            navigationLaunched = true
             lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions).run() }
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -73,8 +77,8 @@ class FragmentPermissions() : Fragment() {
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
@@ -102,8 +106,9 @@ class FragmentPermissions() : Fragment() {
 
         // Checked on every resume, so returning from settings with access granted goes on to the
         // camera.
-        if (hasPermission(requireContext())) {
+        if (hasPermission(requireContext()) && !navigationLaunched) {
             lifecycleScope.launchWhenStarted { NavigateToCameraAction(this@FragmentPermissions).run() }
         }
+        navigationLaunched = false
     }
 }
