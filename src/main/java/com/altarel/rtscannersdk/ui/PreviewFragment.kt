@@ -48,9 +48,11 @@ import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 class PreviewFragment : Fragment() {
@@ -405,21 +407,30 @@ class PreviewFragment : Fragment() {
             binding!!.progressIndicator.setProgressCompat(100, true)
             Log.d(TAG, "Created document uri=$documentUri")
             lifecycleScope.launch(Dispatchers.IO) {
-                // openOutputStream may return null; in that case nothing is written and no result
-                // is set.
-                val outputStream = requireActivity().contentResolver.openOutputStream(documentUri)
-                if (outputStream != null) {
-                    // use closes the stream even if the export throws. Pages are deleted only
-                    // after the PDF is written, because the export reads them.
-                    outputStream.use {
-                        it.exportToPdf()
-                        // Delete scan session pages.
-                        scanViewModel.deleteAllPages()
-                        // Keeps read access to the chosen document after this process ends; this
-                        // throws SecurityException if the provider cannot grant a persistable
-                        // permission.
-                        requireActivity().contentResolver.takePersistableUriPermission(documentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        this@PreviewFragment.setEditingResultAndFinish(Activity.RESULT_OK, documentUri, ScanResultType.PDF)
+                try {
+                    // openOutputStream may return null; in that case nothing is written and no result
+                    // is set.
+                    val outputStream = requireActivity().contentResolver.openOutputStream(documentUri)
+                    if (outputStream != null) {
+                        // use closes the stream even if the export throws. Pages are deleted only
+                        // after the PDF is written, because the export reads them.
+                        outputStream.use {
+                            it.exportToPdf()
+                            // Delete scan session pages.
+                            scanViewModel.deleteAllPages()
+                            // Keeps read access to the chosen document after this process ends; this
+                            // throws SecurityException if the provider cannot grant a persistable
+                            // permission.
+                            requireActivity().contentResolver.takePersistableUriPermission(documentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            this@PreviewFragment.setEditingResultAndFinish(Activity.RESULT_OK, documentUri, ScanResultType.PDF)
+                        }
+                    }
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    Log.e(TAG, "PDF export failed", e)
+                    withContext(Dispatchers.Main) {
+                        previewViewModel.savedState[STATE_PREVIEW] = ScannerPhase.PREVIEWING
+                        previewViewModel.previewState.value = ScannerPhase.PREVIEWING
                     }
                 }
             }
@@ -469,6 +480,11 @@ class PreviewFragment : Fragment() {
          * Must match the position of the PDF item in showSaveOptions.
          */
         private const val SAVE_AS_PDF = 0
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     override fun onDestroy() {
