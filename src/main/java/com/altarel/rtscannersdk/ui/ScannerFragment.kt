@@ -279,7 +279,7 @@ class ScannerFragment : Fragment() {
                 // (ratio 0.75) gives a shown height of 1000 / 0.75 ≈ 1333.
                 imageView.width / imageRatio
             else
-                imageView.width.toFloat()
+                imageView.width / imageRatio
 
             // The scale makes the shown image as tall as the page preview. Example: a target 200
             // px high over a shown height of 1333 px gives about 0.15.
@@ -653,6 +653,8 @@ class ScannerFragment : Fragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        scanExecutor?.shutdown()
+        scanExecutor = null
         binding = null
     }
 
@@ -711,6 +713,7 @@ class ScannerFragment : Fragment() {
         )
 
         // Initialize the single-threaded executor for scan operations.
+        scanExecutor?.shutdown()
         scanExecutor = Executors.newSingleThreadExecutor()
         // The callback is disabled while onBack handles a press so repeated presses do not stack
         // dialogs. It is re-enabled only through onBackCanceled, when the dialog is cancelled or
