@@ -28,6 +28,8 @@ class TextDetectionActivity : AppCompatActivity() {
         val argsBundle = Bundle()
         // The destination reads its argument from this bundle under "photoUri".
         argsBundle.putString("photoUri", args.photoUri)
-        host.navController.navigate(NavActions.toTextDetection, argsBundle)
+        if (savedInstanceState == null) {
+            host.navController.navigate(NavActions.toTextDetection, argsBundle)
+        }
     }
 }
