@@ -63,7 +63,7 @@ class StyleTransferToolPlugin private constructor() : EditorPlugin {
             if (isSupported()) {
                 // The download runs on its own thread and the plugin is returned before it ends,
                 // so isAvailable can stay false until the AST files are on disk.
-                BackgroundTasks.startThread { AstDownload(context).load(context, null) }
+                BackgroundTasks.startThread { AstDownload(context).load(context, stylesDownloadProvider) }
                 return StyleTransferToolPlugin()
             }
             // Null on unsupported devices, so callers must handle a missing plugin.
