@@ -35,8 +35,8 @@ class TransferModel
     @Throws(IOException::class)
     private fun loadModelFile(context: Context, modelFile: File): MappedByteBuffer {
         // Maps the whole model file read-only from offset 0.
-        return FileInputStream(modelFile).channel
-            .map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length())
+        return FileInputStream(modelFile).use { it.channel
+            .map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length()) }
     }
 
     fun run(inputFeature0: TensorBuffer, inputFeature1: TensorBuffer): Output {
