@@ -73,7 +73,7 @@ class AstDownload(context: Context) {
             service.downloadZip(astZipFile)
             return installZip(astZipFile)
         }
-        return true
+        return false
     }
 
     private fun refreshArtStyles(context: Context) {
