@@ -106,8 +106,8 @@ internal class AstService {
         if(body == null) return
         Log.v("RT-AST", "AST download file: ${outFile.canonicalPath}")
         try {
-            // Both streams are closed even on failure, and errors are only logged, so the file may
-            // hold just the bytes written so far.
+            // Both streams are closed even on failure, and errors are logged and passed on to the
+            // caller, since the file may hold just the bytes written so far.
             body.byteStream().use { inputStream ->
                 FileOutputStream(outFile).use { outputStream ->
                     val buffer = ByteArray(4096)
@@ -122,6 +122,7 @@ internal class AstService {
             }
         } catch (e2: Exception) {
             Log.e("RT-AST", "Error downloading styles", e2)
+            throw e2
         }
     }
 }
