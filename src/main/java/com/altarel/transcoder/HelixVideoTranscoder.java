@@ -69,7 +69,7 @@ public abstract class HelixVideoTranscoder {
     public static long startTime = -1;
     public static long endTime = -1;
     public static long duration;
-    protected static TimeRange trimRange;
+    protected TimeRange trimRange;
     protected float progress = 0;
     protected long totalBytes;
     protected long processedBytes;
@@ -329,8 +329,7 @@ public abstract class HelixVideoTranscoder {
         this.containerFormat = containerFormat;
 
         addListener(listener);
-        // trimRange is static, so every new instance resets the range for all instances to (0,
-        // -1).
+        // Each instance starts with its own range of (0, -1).
         trimRange = new TimeRange(0, -1);
     }
 
