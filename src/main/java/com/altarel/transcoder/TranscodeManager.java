@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.altarel.IMP.ui.application.ApplicationState;
 import com.altarel.transcoder.HelixVideoTranscoder.Format;
@@ -49,7 +50,7 @@ public class TranscodeManager extends HandlerThread {
         String outputName;
         int limit;
         HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_IDLE;
-        private List<TranscodingListener> listeners = new ArrayList<>();
+        private List<TranscodingListener> listeners = new CopyOnWriteArrayList<>();
         TranscodeCleanupOption cleanupOption = TranscodeCleanupOption.PRESERVE_FILE_IF_COMPLETED;
         private HelixVideoTranscoder transcoder = null;
 
@@ -73,7 +74,7 @@ public class TranscodeManager extends HandlerThread {
             // transcoder cannot overwrite it. Listeners are notified either way.
             TranscodeSession session = getCurrentSession();
             if(session != null) {
-                if (session.getTranscoder().equals(transcoder)) {
+                if (session.getTranscoder() != null && session.getTranscoder().equals(transcoder)) {
                     session.setState(state);
                 }
             }
@@ -420,10 +421,12 @@ public class TranscodeManager extends HandlerThread {
                 //only an idle session is transcoded, otherwise wait for a new submission
                 if(currentSession.getState() != HelixVideoTranscoder.State.STATE_IDLE){
 
-                    // Waits for the next notify from addSession, then re-evaluates from the top of
-                    // the loop.
+                    // Unless a newer session has already arrived, waits for the next notify from
+                    // addSession, then re-evaluates from the top of the loop.
                     synchronized (running){
-                        running.wait();
+                        if (getCurrentSession() == currentSession) {
+                            running.wait();
+                        }
                         continue;//go back to the start of the loop and look at the current session again
                     }
                 }
