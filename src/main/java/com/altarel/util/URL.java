@@ -285,6 +285,9 @@ public final class URL implements Serializable {
     
     public String getQueryParam(String paramName) {
     	int idx = m_query.indexOf(paramName + "=");
+    	while (idx > 0 && m_query.charAt(idx - 1) != '&') {
+    		idx = m_query.indexOf(paramName + "=", idx + 1);
+    	}
     	if (idx < 0) {
     		return null;
     	}
