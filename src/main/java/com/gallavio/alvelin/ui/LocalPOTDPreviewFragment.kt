@@ -165,6 +165,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
                         { error -> showLoadingError(applicationContext, error) }
                     )
                 }
+                return true
             }
             R.id.menuid_pic_of_the_day_share -> {
                 AnalyticsManager.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE)
