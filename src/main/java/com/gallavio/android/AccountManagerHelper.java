@@ -135,7 +135,7 @@ public class AccountManagerHelper {
 
     /**
      * The removing flag is set for the whole blocking wait below. If anything throws, the error is
-     * only logged, and clearRemoving and the anchor reset are skipped.
+     * only logged and the anchor reset is skipped; the flag is still cleared.
      */
     private static void removeAccount2(Account account, Context context) {
 
@@ -158,6 +158,8 @@ public class AccountManagerHelper {
 
         } catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, AccountManagerHelper::removeFailedMessage, e);
+        } finally {
+            clearRemoving();
         }
 
     }
