@@ -75,7 +75,7 @@ public class AndroidConfiguration extends Configuration {
         // The device model (e.g. iPhone)
         deviceInfo.setModel(Build.MODEL);
         // The device OS (e.g. 4.2.0)
-        deviceInfo.setOsVersion(Build.VERSION.CODENAME+ "(" + Build.VERSION.SDK_INT + ")");
+        deviceInfo.setOsVersion(Build.VERSION.RELEASE+ "(" + Build.VERSION.SDK_INT + ")");
         // The device software version
         deviceInfo.setSoftwareVersion("2.0.1");
         // The device hardware version
