@@ -397,10 +397,14 @@ public class AndroidCustomization implements Customization {
     @Override
     public int getTrackIconColor(long counter) {
         TypedArray array = getResources().obtainTypedArray(R.array.track_icon_colors_rgb);
-        if (counter < 0) {
-            return array.getColor(0, 0);
+        try {
+            if (counter < 0) {
+                return array.getColor(0, 0);
+            }
+            return array.getColor((int)counter % array.length(), 0);
+        } finally {
+            array.recycle();
         }
-        return array.getColor((int)counter % array.length(), 0);
     }
 
     @Override
