@@ -113,14 +113,20 @@ public class ContactUtils {
             // The last path segment is taken as the _id of an Email data row.
             String id = data.getLastPathSegment();
             Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "_id=?", new String[] { id }, null);
-            // Any failure, including a null cursor, is logged and leaves result null.
-            int dataIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+            try {
+                // Any failure, including a null cursor, is logged and leaves result null.
+                int dataIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
-            if (cursor.moveToFirst()) {
-                result = cursor.getString(dataIdx);
-                Logger.debug("ContactUtil", "Got email: " + result);
-            } else {
-                Logger.debug("ContactUtil",  "No results");
+                if (cursor.moveToFirst()) {
+                    result = cursor.getString(dataIdx);
+                    Logger.debug("ContactUtil", "Got email: " + result);
+                } else {
+                    Logger.debug("ContactUtil",  "No results");
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } catch (Exception e) {
