@@ -34,6 +34,8 @@ class InAppUpdate(private val activity: Activity,
         ServiceProvider.createRemoteConfiguration(activity.applicationContext)
     }
 
+    private var flexibleUpdateListener: InstallStateUpdatedListener? = null
+
     companion object {
         private const val TAG = "InAppUpdate"
 
@@ -103,12 +105,16 @@ class InAppUpdate(private val activity: Activity,
                 }
             }
             try {
+                flexibleUpdateListener?.let { appUpdateManager.unregisterListener(it) }
+                flexibleUpdateListener = installStateUpdatedListener
                 appUpdateManager.registerListener(installStateUpdatedListener)
                 // Request code 1 marks the flexible flow, and onActivityResult() matches it to
                 // record a cancellation.
                 @Suppress("DEPRECATION")
                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, FLEXIBLE, activity, 1)
             } catch (e: Exception) {
+                appUpdateManager.unregisterListener(installStateUpdatedListener)
+                flexibleUpdateListener = null
                 Logger.errorWithCause(TAG, { "Failed to trigger flexible update" }, e)
                 NonFatalError.create(TAG, "Flexible update").recordException(e)
             }
@@ -151,6 +157,7 @@ class InAppUpdate(private val activity: Activity,
             // and check() falls back to the flexible flow.
             updateTriggered = true
         } catch (e: Exception) {
+            appUpdateManager.unregisterListener(installStateUpdatedListener)
             Logger.errorWithCause(TAG, { "Failed to trigger immediate update" }, e)
             NonFatalError.create(TAG, "Immediate update").recordException(e)
         }
@@ -165,10 +172,11 @@ class InAppUpdate(private val activity: Activity,
     private fun isImmediateUpdateRequired(appUpdateInfo: AppUpdateInfo): Boolean {
         val minVersionCode = getMinimumSupportedVersionCode()
 
-        val currentVersionCode = 12
+        @Suppress("DEPRECATION")
+        val currentVersionCode = activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
 
         var updated = false
-        // With a minimum at or below 12 this block is skipped and the result is always false.
+        // With a minimum at or below the installed version code this block is skipped and the result is always false.
         if (currentVersionCode < minVersionCode) {
             Logger.info(TAG) { "App requires immediate update" }
             // Equality qualifies: with a minimum of 15, a value of 15 gives true and 14 gives
@@ -256,6 +264,8 @@ class InAppUpdate(private val activity: Activity,
         if (resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == 1) {
                 Logger.info(TAG) { "User cancelled flexible update" }
+                flexibleUpdateListener?.let { appUpdateManager.unregisterListener(it) }
+                flexibleUpdateListener = null
                 setLastCancelledTimestamp(getCurrentTime())
             } else if (requestCode == 2) {
                 Logger.info(TAG) { "User cancelled immediate update" }
