@@ -170,12 +170,12 @@ class AboutActivity : BasicFragmentActivity(), BaseScreen {
             holder.bind(entry)
             entry.intent?.let {
                 holder.itemView.setOnClickListener { view -> launchIntent(it, view) }
-            }
+            } ?: holder.itemView.setOnClickListener(null)
         }
 
         override fun getItemCount() = entries.size
 
-        private class EntryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        class EntryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             fun bind(entry: AboutEntry) {
                 itemView.findViewById<TextView>(R.id.about_entry_title).text = entry.title
 
