@@ -34,7 +34,7 @@ public abstract class AbstractEditProfileActivity extends ScreenBasicFragmentAct
 
         // Fragments are added only on first creation, because after recreation the fragment
         // manager restores them and adding again would stack duplicates. In that case
-        // basicInfoFragment is not assigned here.
+        // basicInfoFragment is taken from the restored fragments.
         if (savedInstanceState == null) {
             basicInfoFragment = new BasicPersonalInfoFragment();
             profilePictureFragment = new ChooseProfilePictureFragment();
@@ -46,6 +46,9 @@ public abstract class AbstractEditProfileActivity extends ScreenBasicFragmentAct
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_profile_info, basicInfoFragment)
                     .commit();
+        } else {
+            basicInfoFragment = (BasicPersonalInfoFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_profile_info);
         }
 
         setTitle(getScreenTitle());
