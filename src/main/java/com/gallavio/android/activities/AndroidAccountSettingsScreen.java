@@ -156,7 +156,8 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity im
 		accountSettingsController = new AccountSettingsScreenController(appComponent.getController(), this);
         // This instance is not added to the fragment manager here. onAttachFragment replaces it
         // with the pager's attached fragment.
-        personalInfoFragment = new AccountEditPersonalInfoFragment();
+        if (personalInfoFragment == null)
+            personalInfoFragment = new AccountEditPersonalInfoFragment();
 		if (savedInstanceState != null) {
 			// Restores the value written in onSaveInstanceState, which is stored only when it is
 			// non-null.
