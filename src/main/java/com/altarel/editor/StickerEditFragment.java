@@ -413,6 +413,8 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
                 // detector at once, so quick taps still reach it; replayPendingEvents also cancels
                 // the queued decision.
                 if (activeTouchHandler == null) {
+                    MotionEvent first = pendingEvents.get(0);
+                    findTargetAt((int) first.getRawX(), (int) first.getRawY());
                     replayPendingEvents(false);
                 }
 
