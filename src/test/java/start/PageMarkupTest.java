@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,6 +47,9 @@ public class PageMarkupTest {
         ScanEditPageTest.pick(editor.findViewById(ViewIds.editOptionList), editor.getString(StringIds.design_markup));
         View tool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         Ui.await(() -> tool.findViewById(ResourceIds.loadingOverlay).isShown() ? null : tool);
+        // the regular pen draws 3 wide; the brush size slider gives half its value as the width
+        tool.findViewById(ResourceIds.penSolidButton).performClick();
+        assertEquals(6, ((SeekBar) tool.findViewById(ResourceIds.sliderTray).findViewById(ResourceIds.slider)).getProgress());
         // the swatches: white, red, yellow, green, blue …
         RecyclerView swatches = tool.findViewById(ResourceIds.colorFilterList);
         Ui.await(() -> swatches.findViewHolderForAdapterPosition(1)).itemView.performClick();
