@@ -194,9 +194,10 @@ public class MediaGroupLabels
     }
 
     /**
-     * Dates more than 86,400,000 ms apart are never the same day. Otherwise both are shifted by
-     * the zone offset and divided into day numbers. Example with UTC+1 (3,600,000): 23:00 UTC on
-     * day 0 becomes day 1, and 01:00 UTC on day 0 stays day 0, so they differ.
+     * Dates more than 86,400,000 ms apart are never the same day. Otherwise each is shifted by
+     * the zone offset in effect at it, daylight saving included, and divided into day numbers.
+     * Example with UTC+1 (3,600,000): 23:00 UTC on day 0 becomes day 1, and 01:00 UTC on day 0
+     * stays day 0, so they differ.
      */
     public static boolean isSameDay(Date date1, Date date2)
     {
@@ -206,8 +207,8 @@ public class MediaGroupLabels
         long ts2 = date2.getTime();
         long delta = (ts1 > ts2) ? ts1 - ts2: ts2 - ts1;
         if (delta > (long)(24 * 60 * 60 * 1000)) return false;
-        ts1 = ts1 + timeZoneOffset;
-        ts2 = ts2 + timeZoneOffset;
+        ts1 = ts1 + calendar.getTimeZone().getOffset(ts1);
+        ts2 = ts2 + calendar.getTimeZone().getOffset(ts2);
         ts1 = ts1 / (long)(24 * 60 * 60 * 1000);
         ts2 = ts2 / (long)(24 * 60 * 60 * 1000);
         return (ts1 == ts2) ? true : false;
