@@ -450,6 +450,9 @@ public class ColorAdjustFragment extends EditorViewFragmentBase
 		setLoading(true);
 
 		//render the image in a worker thread
+		if (m_renderExecutor != null) {
+			m_renderExecutor.shutdown();
+		}
 		m_renderExecutor = Executors.newSingleThreadExecutor();
 		m_previewTask = new AdjustPreviewTask(this);
 		m_renderRunnable = new Runnable() {
