@@ -252,6 +252,9 @@ public class BrightnessFragment extends EditorViewFragmentBase implements ViewTr
 
         setLoading(true);
 
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         uiUpdater = new BitmapUpdater(this);
         renderTask = new Runnable() {
