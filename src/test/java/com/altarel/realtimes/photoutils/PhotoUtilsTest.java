@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,5 +46,14 @@ public class PhotoUtilsTest {
 
         assertFalse(new PhotoUtils(full).calculateAutoAdjustParameters().adjusted);
         assertEquals(255, Color.red(full.getPixel(63, 0)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void smartCropNarrowsAWidePhotoToTheRatio() {
+        Rect crop = new PhotoUtils(gradient(0, 255)).smartCrop(1.0f, false);
+
+        assertEquals(16, crop.width(), 1);
+        assertEquals(16, crop.height());
     }
 }
