@@ -37,13 +37,7 @@ public class FeaturedTracksTest {
     public void theStoryEditorsAddAudioListsTheFeaturedTracksAndTakesTheChosenOne() throws Exception {
         GalleryViewController player = StoryTest.openStoryEditor();
         Activity editor = player.getActivity();
-        // once the story's composition is made, the editor's header counts its scenes
-        StoryTest.scenesTitle(player);
-        ListView options = audioOptions(player);
-        View featured = Ui.await(() -> Ui.withText(options, editor.getString(ResourceIds2.featuredTracksTitle)));
-        options.performItemClick(featured, 1, 1);
-
-        ShadowActivity.IntentForResult toTracks = Ui.await(() -> shadowOf(editor).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult toTracks = featuredTracks(player);
         assertEquals(FeaturedTracksActivity.class.getName(), toTracks.intent.getComponent().getClassName());
         Activity tracks = Robolectric.buildActivity(FeaturedTracksActivity.class, toTracks.intent).setup().get();
         View root = tracks.getWindow().getDecorView();
@@ -72,6 +66,17 @@ public class FeaturedTracksTest {
             View chosen = Ui.withText(config, title);
             return chosen != null && ((View) chosen.getParent()).findViewById(ResourceIds.idSelectedOverlay).getVisibility() == View.VISIBLE ? chosen : null;
         });
+    }
+
+    /** The editor's "add audio", "featured tracks" once the story's composition is made: the screen asked for. */
+    static ShadowActivity.IntentForResult featuredTracks(GalleryViewController player) throws Exception {
+        Activity editor = player.getActivity();
+        // once the story's composition is made, the editor's header counts its scenes
+        StoryTest.scenesTitle(player);
+        ListView options = audioOptions(player);
+        View featured = Ui.await(() -> Ui.withText(options, editor.getString(ResourceIds2.featuredTracksTitle)));
+        options.performItemClick(featured, 1, 1);
+        return Ui.await(() -> shadowOf(editor).getNextStartedActivityForResult());
     }
 
     /** The audio panel's "add audio": the list of the audio options that the editor offers. */
