@@ -271,7 +271,7 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
             try (Cursor genreMemberCursor = context.getContentResolver().query(
                     genreMembersUri(genreId),
                     new String[]{MediaStore.Audio.Media.DATA},
-                    MediaStore.Audio.Media.DATA + " LIKE ?",
+                    MediaStore.Audio.Media.DATA + " = ?",
                     new String[]{file.getPath()},
                     null
             )) {
@@ -981,7 +981,7 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
             String filePath = (audioUri.contains("file://"))? audioUri.replace("file://", "") : audioUri;
             ContentResolver r = context.getContentResolver();
             String[] projection = {MediaStore.Audio.Media.ALBUM_ID};
-            String audioSelection = MediaStore.Audio.Media.DATA + " LIKE ?";
+            String audioSelection = MediaStore.Audio.Media.DATA + " = ?";
             String[] args = {filePath};
             Cursor ridcursor = r.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, audioSelection, args, null);
             int albumId = -1;
@@ -1202,7 +1202,7 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TRACK };
 
         try (Cursor cursor = context.getContentResolver().query(uri, cursor_cols,
-                MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{file.getPath()}, null)) {
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getPath()}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 fileInfo.path = nullIfUnknown(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 
