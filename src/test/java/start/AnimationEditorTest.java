@@ -14,10 +14,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.resources.ResourceIds;
 
 import com.altarel.IMP.animation.AnimationEditorOptions;
+import com.altarel.IMP.stickers.CloudStickersManager;
 import com.altarel.IMP.ui.application.AnimationEditorActivity;
 import com.altarel.IMP.ui.viewcontroller.OptionDialogController;
 import com.altarel.realtimes.AnimationEditor;
@@ -39,6 +41,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -53,7 +56,7 @@ import javax.imageio.stream.ImageInputStream;
  * check refuses here (no key is made). Behind the check (CollageTest.behindTheKeyCheck), it opens AnimationEditorActivity
  * on three pictures; the editor's pages (filters first) show the animation, and its submit button exports it as a GIF
  * into the options' save directory, whose path the editor hands back. A clip handed as a photo leaves the editor fewer
- * than two photos: it says so and finishes.
+ * than two photos: it says so and finishes, and its end leaves the stickers to the first editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -120,6 +123,13 @@ public class AnimationEditorTest {
         assertNotNull(Ui.withText(dialog.getView(), "Not enough photos"));
         Ui.clickable(Ui.withText(dialog.getView(), "Dismiss")).performClick();
         Ui.await(() -> refusing.isFinishing() ? refusing : null);
+        // its end leaves the stickers to the first editor, still open: it never took them
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(refusing);
+        List<CloudStickersManager.State> states = new ArrayList<>();
+        CloudStickersManager.StateListener listener = states::add;
+        CloudStickersManager.addListener(listener);
+        CloudStickersManager.removeListener(listener);
+        assertEquals(1, states.size());
     }
 
     /** What startAnimationEditor starts for the caller, opened. */
