@@ -119,12 +119,7 @@ public class AVEncoderCore {
 			muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException | RuntimeException e) {
 			releaseInputSurface();
-			videoEncoder.release();
-			videoEncoder = null;
-			if (audioEncoder != null) {
-				audioEncoder.release();
-				audioEncoder = null;
-			}
+			releaseCodecs();
 			throw e;
 		}
 		videoTrackIndex = -1;
@@ -452,21 +447,26 @@ public class AVEncoderCore {
 			RtLog2.errorWithCause(SHORT_TAG, "Error occured releasing AVEncoderCore ", t);
 		}
 		finally {
-			if (videoEncoder != null) {
-				videoEncoder.release();
-				videoEncoder = null;
-			}
-			if (audioEncoder != null) {
-				audioEncoder.release();
-				audioEncoder = null;
-			}
-			if (muxer != null) {
-				muxer.release();
-				muxer = null;
-			}
+			releaseCodecs();
 			releasing = false;
 		}
 
+	}
+
+	/** Releases whichever of the encoders and the muxer are still held, without stopping them. */
+	private void releaseCodecs() {
+		if (videoEncoder != null) {
+			videoEncoder.release();
+			videoEncoder = null;
+		}
+		if (audioEncoder != null) {
+			audioEncoder.release();
+			audioEncoder = null;
+		}
+		if (muxer != null) {
+			muxer.release();
+			muxer = null;
+		}
 	}
 
 }
