@@ -215,12 +215,12 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
      */
     @Override
     public void reloadLabel() {
-        loadLabelAsync()
+        disposables.add(loadLabelAsync()
                 .andThen(buildDateRangeAsync())
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .andThen(Completable.fromAction(this::refreshHeaderAndTitle))
-                .subscribe(RxUtils.emptyAction, RxUtils.logError);
+                .subscribe(RxUtils.emptyAction, RxUtils.logError));
     }
 
     private void refreshHeaderAndTitle() {
