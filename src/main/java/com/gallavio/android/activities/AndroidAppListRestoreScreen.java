@@ -155,12 +155,18 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
             }
 
             ImageView icon = v.findViewById(R.id.applist_entry_icon);
-            com.gallavio.android.AppListProvider
+            Object pendingLoad = icon.getTag(R.id.applist_entry_icon);
+            if (pendingLoad instanceof Disposable) {
+                ((Disposable) pendingLoad).dispose();
+            }
+            icon.setImageDrawable(null);
+            Disposable iconLoad = com.gallavio.android.AppListProvider
                     .loadAppIcon(getContext(), item.getPackageName())
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(icon::setImageDrawable,
                             e -> setFallbackIcon(icon, e)
                     );
+            icon.setTag(R.id.applist_entry_icon, iconLoad);
 
             TextView title = v.findViewById(R.id.applist_entry_title);
             title.setText(item.getName());
