@@ -62,7 +62,11 @@ public class AndroidChronologicalFullViewController
      */
     private void onCountLoaded(Cursor2 cursor) throws Throwable {
         if (cursor != null) {
-            selectedCount = cursor.getCount();
+            try {
+                selectedCount = cursor.getCount();
+            } finally {
+                cursor.close();
+            }
 
             // Update the selection state with the new count
             updateSelectionState();
