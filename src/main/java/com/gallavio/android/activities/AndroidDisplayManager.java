@@ -187,9 +187,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * Integer.MAX_VALUE it wraps to Integer.MIN_VALUE under Java int arithmetic.
      */
     private int nextRequestCode() {
-        int code = requestCodeCounter;
-        requestCodeCounter++;
-        return code;
+        synchronized (AndroidDisplayManager.class) {
+            int code = requestCodeCounter;
+            requestCodeCounter++;
+            return code;
+        }
     }
 
     /**
@@ -349,11 +351,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Source 512 opens the track screen and 256 the item screen. Source 1024 opens the item
         // screen only for a FamilyDocsQueryResultProvider; every other case opens the collection
         // screen.
-        if (ss.getId() == 512) {
+        if (ss != null && ss.getId() == 512) {
             controllerClass = AndroidOpenTrackScreen.class;
-        } else if (ss.getId() == 256) {
+        } else if (ss != null && ss.getId() == 256) {
             controllerClass = AndroidOpenItemScreen.class;
-        } else if (ss.getId() == 1024
+        } else if (ss != null && ss.getId() == 1024
                 && item instanceof FamilyDocsQueryResultProvider){
             controllerClass = AndroidOpenItemScreen.class;
         }
@@ -779,9 +781,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
             }
         }
         if (theDialog != null) {
-            // Each lookup replaces the dialog's dismiss listener, so a listener set elsewhere is
-            // lost. Dismissing the dialog then removes its map entry.
-            theDialog.setOnDismissListener(dismissed -> removeDialogOnDismiss(requestCode, dismissed));
+            // For a plain dialog, each lookup replaces its dismiss listener, so a listener set
+            // elsewhere is lost. Dismissing the dialog then removes its map entry. A fragment's
+            // dialog keeps the fragment's own listener.
+            if (!(dialog instanceof DialogFragment)) {
+                theDialog.setOnDismissListener(dismissed -> removeDialogOnDismiss(requestCode, dismissed));
+            }
             return theDialog;
         }
         // Reached for an unknown id, and for a DialogFragment whose dialog has not been created
@@ -1411,6 +1416,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
                         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(ticker).bigText(message)))
                 .build();
 
+        // The silent flag is set on the notification that should alert: the first of a batch
+        // (LabelChangeBatcher.onSelectionCleared) and the family hub ones.
         if (notificationSpec.isSilent()) {
             n.defaults = -1;
         }
@@ -1762,7 +1769,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
         Dialog dialog = findDialogFragment(parentActivity).getDialog();
         // Same order as save: dismiss first, then notify with BUTTON_NEGATIVE.
         dismissDialogFragment(parentActivity, requestCode);
-        noOnClick.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        if (noOnClick != null) {
+            noOnClick.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
     }
 //--------------------------------------- Log message and log labels --------------------------------------------
     private static String invalidOriginMessage(Label label){
