@@ -79,7 +79,7 @@ public class AndroidEmailRequestScreen extends ScreenBasicFragmentActivity imple
         setContentView(R.layout.actemailrequest);
 
         emailField = (EditText) findViewById(R.id.emailrequestscreen_lblemail);
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         Button continueButton = (Button) findViewById(R.id.emailrequestscreen_btncontinue);
         continueButton.setOnClickListener(v -> onContinueClicked(v));
