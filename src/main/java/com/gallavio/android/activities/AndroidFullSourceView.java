@@ -481,7 +481,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         if (getController().isSearchActive()){
             lock = searchEmptyTag;
         }
-        else if (getController().isSearchActive()) {
+        else if (getController().getCurrentFilter() != null) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 lock = filter.getLock();
@@ -541,7 +541,7 @@ public abstract class AndroidFullSourceView extends AndroidThumbnailsGridView im
         // When filtered, the filter supplies the title, text, image and tag. Unfiltered, the big
         // placeholder is used only when no refresh is running and the plugin has a positive limit.
         // Otherwise the loading placeholder is shown.
-        if (getController().isSearchActive()) {
+        if (getController().getCurrentFilter() != null) {
             ViewFilter filter = getController().getCurrentFilter();
             if(filter != null) {
                 title = filter.getSortKey(messageResolver);
