@@ -406,14 +406,15 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
                         }
                         return fragment;
                     } catch (Exception e) {
-                        // On failure the fragment stays null, so the next request for the page
-                        // tries again.
+                        // On failure the fragment stays null and an empty page is shown, so a
+                        // later request for the page tries again.
                         if (Logger.isLoggable(0)) {
                             Logger.errorWithCause("AndroidLabelCollectionScreen", "Unable to get the fragment", e);
                         }
+                        return new Fragment();
                     }
             }
-            // Any position other than 0, or a failed creation, yields null.
+            // Any position other than 0 yields null.
             return null;
         }
 
