@@ -146,6 +146,12 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
                     getIntent().getExtras().getLong("EXTRA_EXCLUDED_LABEL_ID"));
         }
 
+        labelsFragment = (LabelsFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.label_picker_fragment_container);
+        if (labelsFragment != null) {
+            return;
+        }
+
         labelsFragment = new LabelsFragment();
         labelsFragment.setArguments(args);
 
@@ -159,6 +165,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
 
         if (labelSource == null) {
             hintView.setVisibility(View.GONE);
+            return;
         }
 
         // Source types other than gallery, docs and music keep the hint text from the layout.
@@ -209,6 +216,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
         if (!extras.containsKey("REFRESHABLE_PLUGIN_ID_PARAM")) {
             Logger.errorWith("AndroidLabelPickerScreen", () -> sourcePluginIdMissingMessage());
             finish();
+            return;
         }
 
         // Empty default, so the dialog starts blank when the caller gives no name.
