@@ -24,6 +24,8 @@ import sqlite.CursorValueReader;
 public class AndroidOpenCollectionScreen extends ScreenBasicFragmentActivity
         implements GallavioSubsamplingScaleImageView.SingleTapListener {
 
+    private Cursor cursor;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,7 +42,7 @@ public class AndroidOpenCollectionScreen extends ScreenBasicFragmentActivity
         PreviewerOption previewerOption = (PreviewerOption) extras.getSerializable("PreviewerOption");
 
         // The provider leaves the cursor on the row of the opened item.
-        Cursor cursor = ((CursorValueReader) queryResultProvider.createStorageItem(this)).getCursor();
+        cursor = ((CursorValueReader) queryResultProvider.createStorageItem(this)).getCursor();
         int position = cursor.getPosition();
 
         ViewPager viewPager = findViewById(R.id.viewpager);
@@ -56,6 +58,14 @@ public class AndroidOpenCollectionScreen extends ScreenBasicFragmentActivity
         };
         viewPager.addOnPageChangeListener(displayed);
         viewPager.post(() -> displayed.onPageSelected(viewPager.getCurrentItem()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     @Override
