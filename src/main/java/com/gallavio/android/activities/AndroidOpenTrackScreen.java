@@ -86,6 +86,10 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      */
     private Map<Long, Runnable> pendingRunnables;
     /**
+     * Maps an item id to the favorite state recorded at its last toggle, until it is stored.
+     */
+    private final Map<Long, Boolean> pendingStates = new HashMap<Long, Boolean>();
+    /**
      * Id sent with the folder picker result. It is kept in a field and in the saved state because
      * the result arrives later, possibly after the activity is recreated.
      */
@@ -582,8 +586,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     /**
-     * Only the first toggle within the 3000 ms window schedules a write. The write reads the flag
-     * when it fires, so the final state is stored. Example: toggles at 0 s and 1 s give one write
+     * Only the first toggle within the 3000 ms window schedules a write. The write uses the flag
+     * recorded at the last toggle, so the final state is stored. Example: toggles at 0 s and 1 s give one write
      * at 3 s with the second toggle's state.
      */
     private void scheduleHide(long id) {
@@ -773,6 +777,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void toggleFavorite() {
         playerController().togglePlayPostponed();
         updateMenuState(playerController().isPlayPostponed());
+        pendingStates.put(playerController().getCurrentItem().getId(), playerController().isPlayPostponed());
         scheduleHide(playerController().getCurrentItem().getId());
     }
 
@@ -796,9 +801,9 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private void onPendingTimeout(long id) {
-        // Writes the controller's current flag, then drops the entry so later refreshes read
-        // stored state again.
-        FavoriteHelper.setFavorite(id, plugin, playerController().isPlayPostponed());
+        // Writes the flag recorded at this item's last toggle, then drops the entry so later
+        // refreshes read stored state again.
+        FavoriteHelper.setFavorite(id, plugin, pendingStates.remove(id));
         pendingRunnables.remove(id);
     }
 
