@@ -445,6 +445,17 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             return null;
         }
 
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A restored fragment is returned without getItem, so keep it here as well.
+            if (item instanceof PickItemFromSourceThumbnailsGridView) {
+                gridView = (PickItemFromSourceThumbnailsGridView) item;
+            }
+            return item;
+        }
+
         @Override
         public Fragment getItem(int position) {
             // Any other position, or a missing source, yields no fragment.
@@ -597,8 +608,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
             super.onCreateOptionsMenu(menu, inflater);
 
-            // With auto-done the menu is never inflated, even when doneActionAlwaysVisible is set.
-            if (!config.triggerDoneActionUponSelection) {
+            // With single-item auto-done the menu is never inflated, even when doneActionAlwaysVisible is set.
+            if (!config.isSingleItem || !config.triggerDoneActionUponSelection) {
                 if (config.doneActionAlwaysVisible || ((PickItemsController) getController()).isDoneActionVisible()) {
                     // Add the done action
                     inflater.inflate(R.menu.menu_pick_items_from_source, menu);                
