@@ -40,6 +40,8 @@ import analytics.AnalyticsManager;
 import schedulers.MainThreadScheduler;
 import java.util.Optional;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity implements SubscriptionScreen {
 
     private PromotedPlanScreenController viewModel;
@@ -47,6 +49,8 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
     private ListView featureList;
 
     private ChooseSubscriptionScreenController subscriptionScreenController;
+
+    private Disposable screenUpdatesSubscription;
 
     /**
      * Lists the plan features shown under the promoted plan.
@@ -267,8 +271,17 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
         // Resubscribes on every resume. distinctUntilChanged skips repeated equal updates, and
         // results are delivered on the main thread because they touch views.
-        viewModel.screenUpdates().distinctUntilChanged().observeOn(MainThreadScheduler.get())
+        screenUpdatesSubscription = viewModel.screenUpdates().distinctUntilChanged().observeOn(MainThreadScheduler.get())
                 .subscribe(this::renderUpdate, RxUtils.logError);
+    }
+
+    @Override
+    protected void onPause() {
+        if (screenUpdatesSubscription != null) {
+            screenUpdatesSubscription.dispose();
+            screenUpdatesSubscription = null;
+        }
+        super.onPause();
     }
 
     private void onOtherSolutionsClicked(Unit u) throws Throwable {
