@@ -321,6 +321,16 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         }
 
         public Fragment getCurrentFragment() {
+            // After recreation the pager restores its page without calling getItem, so pick up
+            // the restored fragment from the fragment manager.
+            if (fragment == null) {
+                for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                    if (restored instanceof AndroidFullSourceView) {
+                        fragment = restored;
+                        break;
+                    }
+                }
+            }
             return fragment;
         }
 
