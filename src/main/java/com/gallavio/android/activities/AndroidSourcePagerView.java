@@ -40,6 +40,7 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
     protected ViewPager viewPager;
     private TabLayout tabLayout;
     private TabPagerAdapter pagerAdapter;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
 
     protected ScreenPagerAdapter sourcePresenter;
 
@@ -76,9 +77,10 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
         showTabs();
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(viewPager);
+        removeTabListener();
         // Only the third callback acts, scrolling the current page to the top; the other two are
         // empty.
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
             }
@@ -91,7 +93,15 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
             public void onTabReselected(TabLayout.Tab tab) {
                 scrollToTop();
             }
-        });
+        };
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
+    }
+
+    private void removeTabListener() {
+        if (tabLayout != null && tabSelectedListener != null) {
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+            tabSelectedListener = null;
+        }
     }
 
     protected void hideTabs() {
@@ -161,6 +171,12 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
     }
 
     @Override
+    public void onDestroyView() {
+        removeTabListener();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_sourcepagerview, menu);
@@ -179,6 +195,8 @@ public class AndroidSourcePagerView extends BasicFragment implements TabbedSourc
         super.onHiddenChanged(hidden);
         if (!hidden) {
             setupTabs();
+        } else {
+            removeTabListener();
         }
     }
 
