@@ -62,7 +62,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
 
     private Controller controller;
 
-    private boolean userTouched = false;
+    private volatile boolean userTouched = false;
 
     /*
      * These flags are written and read from different threads.
@@ -425,14 +425,18 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
 
             // A dynamic link takes precedence over the intent's data URI; at most one of them is
             // stored.
-            if (pendingIntentUri != null) {
-                Logger.info(TAG, () ->
-                         "Handling pendingIntentData: " + pendingIntentUri.getPath());
-                storeActionUri(URI.create(pendingIntentUri.toString()));
-            } else if (currentIntentData != null) {
-                Logger.info(TAG, () ->
-                         "Handling intentData: " + currentIntentData.getPath());
-                storeActionUri(URI.create(currentIntentData.toString()));
+            try {
+                if (pendingIntentUri != null) {
+                    Logger.info(TAG, () ->
+                             "Handling pendingIntentData: " + pendingIntentUri.getPath());
+                    storeActionUri(URI.create(pendingIntentUri.toString()));
+                } else if (currentIntentData != null) {
+                    Logger.info(TAG, () ->
+                             "Handling intentData: " + currentIntentData.getPath());
+                    storeActionUri(URI.create(currentIntentData.toString()));
+                }
+            } catch (IllegalArgumentException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             // When done, we switch the flag to proceed as soon as possible
