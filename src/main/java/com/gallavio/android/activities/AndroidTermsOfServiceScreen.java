@@ -158,15 +158,16 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         protected Throwable doInBackground(Void... voids) {
             Throwable t = null;
             try {
-                // Only the cause of a failure is kept. A throwable whose getCause() is null leaves
-                // t null, which onPostExecute handles like success.
+                // The cause of a failure is kept when present; otherwise the throwable itself is kept.
                 ServiceProvider.createTermsRepository(getApplicationContext()).acceptTermsAndConditions().blockingAwait();
             } catch (Throwable e) {
-                t = e.getCause();
+                t = e.getCause() != null ? e.getCause() : e;
             }
 
             // Once the Terms have been accepted, update the first sync flag
-            new FirstSyncStateUpdater(getApplicationContext(), customization).updateFirstSyncFlag();
+            if (t == null) {
+                new FirstSyncStateUpdater(getApplicationContext(), customization).updateFirstSyncFlag();
+            }
 
             return t;
         }
