@@ -54,7 +54,7 @@ public class ArtistFullController extends BaseFullSourceController {
         change.setColumns(projectionColumns());
         change.setValues(columnAliases());
         change.setGroupBy("trackArtist");
-        change.setAggregate("COUNT(trackArtist) AS trackNumber");
+        change.setAggregate("COUNT(*) AS trackNumber");
         change.setOrder("COALESCE(trackArtist,\"Various Artists\")", "ASC");
         change.addCondition(table.getColumnIndex("trackArtist"),
                 true, 10, "");
@@ -94,7 +94,9 @@ public class ArtistFullController extends BaseFullSourceController {
     }
 
     private void setMetadataActive2(boolean flag) {
-        ((ArtistFullView)gridView).setArtistMetadataActive(flag);
+        if (gridView != null) {
+            ((ArtistFullView)gridView).setArtistMetadataActive(flag);
+        }
     }
 
     @Override
