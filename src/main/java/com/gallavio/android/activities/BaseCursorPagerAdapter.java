@@ -131,7 +131,8 @@ public abstract class BaseCursorPagerAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         // When the fragment is not cached, indexOfValue returns -1, which equals
         // PagerAdapter.POSITION_UNCHANGED.
-        return fragmentCache.indexOfValue(object);
+        int index = fragmentCache.indexOfValue(object);
+        return index < 0 ? index : fragmentCache.keyAt(index);
     }
 
     @Override
