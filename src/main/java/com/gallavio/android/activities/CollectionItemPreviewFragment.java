@@ -510,7 +510,7 @@ public class CollectionItemPreviewFragment extends BasicFragment {
             imageView.setSingleTapListener(listener);
         }
         if (savedInstanceState != null) {
-            resource = savedInstanceState.getString(RESOURCE);
+            resource = savedInstanceState.get(RESOURCE);
         }
         imageView.setZoomable(this.getIsZoomable());
 
