@@ -16,6 +16,7 @@ import com.gallavio.util.RxUtils;
 import app.display.BaseScreen;
 import app.factory.ServiceProvider;
 import app.feature.UserFeatureManager;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import schedulers.MainThreadScheduler;
 
@@ -46,6 +47,8 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
 
     protected abstract UserFeatureManager getFeatureService();
 
+    private Disposable menuVisibilityDisposable;
+
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
@@ -71,12 +74,15 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
             item.setTitle(getMenuTitle());
             // The filter passes only emissions that would change visibility, so the item is
             // touched on the main thread only when it must flip.
-            getDisposable().add(getFeatureService().observe()
+            if (menuVisibilityDisposable != null) {
+                menuVisibilityDisposable.dispose();
+            }
+            menuVisibilityDisposable = getFeatureService().observe()
                     .filter(feature -> needsVisibilityUpdate(item, feature))
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(feature -> updateMenuItemVisibility(item, feature),
-                            RxUtils.logError)
-            );
+                            RxUtils.logError);
+            getDisposable().add(menuVisibilityDisposable);
         }
     }
 
