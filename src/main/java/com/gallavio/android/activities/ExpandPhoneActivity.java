@@ -41,13 +41,16 @@ public class ExpandPhoneActivity extends ScreenBasicFragmentActivity {
         AppInitializer.getInstance();
 
         // Only a first creation adds the fragment and sets expandPhoneFragment; after recreation
-        // the field remains null.
+        // the restored fragment is looked up from the container.
         if (savedInstanceState == null) {
             expandPhoneFragment = new ExpandPhoneFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction startTransaction = fragmentManager.beginTransaction();
             startTransaction.add(R.id.expandphone_container, expandPhoneFragment);
             startTransaction.commit();
+        } else {
+            expandPhoneFragment = (ExpandPhoneFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.expandphone_container);
         }
 
         ActionBar actionBar = getSupportActionBar();
