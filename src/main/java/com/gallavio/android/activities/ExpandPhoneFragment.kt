@@ -171,6 +171,8 @@ class ExpandPhoneFragment : BasicFragment() {
                 // and no consent is asked.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
                 // Request codes are numbered from 1 within each batch
+                pendingDeletions.clear()
+                spaceSaverInfos.clear()
                 var requestCode = 0
                 event.requests.forEach {
                     requestCode++
