@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.util.Patterns;
@@ -108,6 +109,8 @@ public class FamilyInviteFragment extends BasicFragment {
     private ProgressDialog progressDialog;
     
     private InviteCallback callbackListener;
+
+    private Cursor contactsCursor;
 
     public static final String TAG_FRAGMENT = FamilyInviteFragment.class.getName();
 
@@ -352,11 +355,17 @@ public class FamilyInviteFragment extends BasicFragment {
     public void updateInviteEditTextAdapter(Context context) {
         Permissions.PermissionRequester permissionRequester = Permissions.PermissionRequester.create(getContainerActivity());
         ContactsCursorAdapter contactsCursorAdapter = null;
+        Cursor cursor = null;
         if (!permissionRequester.requestContacts()) {
-            contactsCursorAdapter = new ContactsCursorAdapter(context, ContactUtils.queryEmails(context, null));
+            cursor = ContactUtils.queryEmails(context, null);
+            contactsCursorAdapter = new ContactsCursorAdapter(context, cursor);
         }
         // A null adapter clears any earlier suggestions.
         emailEditText.setAdapter(contactsCursorAdapter);
+        if (contactsCursor != null && contactsCursor != cursor) {
+            contactsCursor.close();
+        }
+        contactsCursor = cursor;
     }
 
     /**
