@@ -303,6 +303,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         }
 
         if (menusToShow.isEmpty()) {
+            button.getMenu().clear();
             return;
         }
 
