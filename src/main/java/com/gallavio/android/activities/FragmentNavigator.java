@@ -91,8 +91,8 @@ public class FragmentNavigator
 
         Fragment pageFragment = findFragment(activity, pageTag);
 
-        // A fragment found by tag is reused; only a newly created one is passed the container id
-        // and tag.
+        // A fragment found by tag is reused; one that is newly created or no longer added is passed
+        // the container id and tag.
         boolean firstLoad = false;
         if(pageFragment == null)
         {
@@ -109,7 +109,7 @@ public class FragmentNavigator
             removeFragmentByTag(fragmentManager, transaction, currentTag);
         }
 
-        if(firstLoad)
+        if(firstLoad || !pageFragment.isAdded())
         {
             transaction.add(R.id.common_fragmentcontainer, pageFragment, pageTag);
         }
