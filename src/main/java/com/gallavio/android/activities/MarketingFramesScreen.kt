@@ -30,13 +30,17 @@ class MarketingFramesScreen : BasicFragmentActivity(), BaseScreen {
             it.setDisplayHomeAsUpEnabled(true)
         }
 
-        val ft = supportFragmentManager.beginTransaction()
-        // Init analytics is sent for each newly created fragment, before the transaction commits.
-        contentFragment = createFragment().also {
-            it.sendAnalyticsForInit()
-            ft.add(R.id.marketing_frames_fragment_container, it)
+        contentFragment = supportFragmentManager
+                .findFragmentById(R.id.marketing_frames_fragment_container) as? MarketingFramesFragment
+        if (contentFragment == null) {
+            val ft = supportFragmentManager.beginTransaction()
+            // Init analytics is sent for each newly created fragment, before the transaction commits.
+            contentFragment = createFragment().also {
+                it.sendAnalyticsForInit()
+                ft.add(R.id.marketing_frames_fragment_container, it)
+            }
+            ft.commit()
         }
-        ft.commit()
     }
 
     private fun createFragment(): MarketingFramesFragment = MarketingFramesMultiplePageFragment()
