@@ -124,11 +124,9 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
         if (itemLocation.getLocation().hasLocalSource()) {
             result = player.handleMessage((BaseScreen) this.getActivity());
         } else if (itemLocation.getLocation().hasRemoteSource()) {
-            // A remote item reaches playWithPlayer only when isNetworkAllowed() is false. result
-            // stays true either way.
-            if (!isNetworkAllowed()) {
-                playWithPlayer(player, itemLocation);
-            }
+            // A remote item always reaches playWithPlayer, whose connection and bandwidth saver
+            // checks decide whether it streams.
+            playWithPlayer(player, itemLocation);
         } else {
             Logger.errorWith("PlayableItemSourceHolderFragment", PlayableItemSourceHolderFragment::getCannotPlayMessage);
             // An item that is neither local nor remote is reported as not handled.
