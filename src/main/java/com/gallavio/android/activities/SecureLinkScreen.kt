@@ -25,6 +25,8 @@ abstract class SecureLinkScreen : BasicFragmentActivity() {
             it.setDisplayHomeAsUpEnabled(true)
         }
 
+        if (savedInstanceState != null) return
+
         val fragmentManager: FragmentManager = supportFragmentManager
         val transaction: FragmentTransaction = fragmentManager.beginTransaction()
 
