@@ -53,7 +53,8 @@ class SelectDeviceBackupScreen : BasicFragmentActivity(), BaseScreen {
 
         val ft = supportFragmentManager.beginTransaction()
         fragment =
-            SelectDeviceBackupFragment().also { ft.add(R.id.select_device_backup_fragment_container, it) }
+            supportFragmentManager.findFragmentById(R.id.select_device_backup_fragment_container) as? SelectDeviceBackupFragment
+                ?: SelectDeviceBackupFragment().also { ft.add(R.id.select_device_backup_fragment_container, it) }
         ft.commit()
 
         // Checked on every onCreate, after the fragment is added. A request is launched only when
