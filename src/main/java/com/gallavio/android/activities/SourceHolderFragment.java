@@ -135,6 +135,7 @@ public class SourceHolderFragment extends BasicFragment
     private boolean progressRequested = false;
 
     private Disposable eventSubscription;
+    private Disposable hookStatusSubscription;
     private Object resource = null;
     private VersionHolder.ValueSupplier pendingResourceSource = null;
     private int resourceNumber = DEFAULT_RESOURCE_NUMBER;
@@ -702,7 +703,7 @@ public class SourceHolderFragment extends BasicFragment
                             .subscribeOn(Schedulers.io())
                             .observeOn(MainThreadScheduler.mainThread())
                             .map(p -> addFaceAnalysisRows(layItemDetails, guid, continuation, p))
-                            .subscribe();
+                            .subscribe(p -> { }, RxUtils.logError);
                 }
             }
         }
@@ -1371,7 +1372,7 @@ public class SourceHolderFragment extends BasicFragment
 
         setHasOptionsMenu(true);
 
-        ServiceProvider.createCouponRepository().observeHookStatus()
+        hookStatusSubscription = ServiceProvider.createCouponRepository().observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
@@ -1417,6 +1418,15 @@ public class SourceHolderFragment extends BasicFragment
             ViewGroup container, Bundle savedInstanceState) {
         Logger.traceWith(TAG_LOG, this::describeCreateView);
         return inflater.inflate(getLayoutResId(), container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (hookStatusSubscription != null) {
+            hookStatusSubscription.dispose();
+            hookStatusSubscription = null;
+        }
+        super.onDestroy();
     }
 
     @Override
