@@ -192,6 +192,11 @@ class PuzzleActivity : BasicFragmentActivity(), BaseScreen, PuzzleDragHandler.Dr
         )
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun onMenuItemClick(item: MenuItem): Boolean {
         return handleMenuItem(item)
     }
