@@ -10,6 +10,7 @@ import com.gallavio.analytics.constants.Event
 import com.skydoves.balloon.Balloon
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import app.localization.MessageResolver
 import analytics.Analytics2 as Analytics
 import app.tooltip.TooltipsFacade
@@ -113,7 +114,9 @@ class PuzzleCelebrationTooltip(
         // timeToSolve is formatted as milliseconds, for example 83000 shows "01:23". A new
         // formatter is built on each show, so the current default locale is used.
         val formatter = SimpleDateFormat("mm:ss", Locale.getDefault())
-        timerView.text = formatter.format(timeToSolve)
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
+        timerView.text = if (timeToSolve < 3600000L) formatter.format(timeToSolve)
+            else String.format(Locale.getDefault(), "%02d:%02d", timeToSolve / 60000, timeToSolve / 1000 % 60)
 
         tooltip.J0(view)
     }
