@@ -23,18 +23,19 @@ public class DelayedSearchListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextChange(final String query) {
 
         // Forwards the query to the wrapped listener after a quiet period of 800 ms
+        final Timer newTimer = new Timer();
         final TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 listener.onQueryTextChange(query);
-                timer.cancel();
+                newTimer.cancel();
             }
         };
 
         // Replacing the timer drops the pending task, so only the last query within 800 ms is
         // forwarded. It runs on the Timer's thread, not the UI thread.
         timer.cancel();
-        timer = new Timer();
+        timer = newTimer;
         timer.schedule(timerTask, 800);
 
         return true;
