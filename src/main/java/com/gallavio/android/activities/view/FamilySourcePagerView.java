@@ -153,7 +153,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
 
     /**
      * A blank token does nothing. With the introduction enabled, the stored token is removed
-     * before the intro shows, and the invite is dismissed afterwards. Otherwise the invite is
+     * before the intro shows, and the invite is accepted afterwards. Otherwise the invite is
      * accepted and this method leaves the stored token in place.
      */
     private void processPendingInvite() {
@@ -162,7 +162,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
             IntroduceYourselfUtil introduceYourselfUtil = IntroduceYourselfUtil.create();
             if (introduceYourselfUtil.isEnabled()) {
                 Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
-                Runnable postRunnable = () -> rejectFamilyInvite(token);
+                Runnable postRunnable = () -> acceptFamilyInvite(token);
                 introduceYourselfUtil.showIntroduction((BaseScreen) getActivity(),
                         133, postRunnable, IntroduceYourselfUtil.createJoinFamilyParams());
             } else {
