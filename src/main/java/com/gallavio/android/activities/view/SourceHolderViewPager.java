@@ -9,6 +9,8 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
 
     private ViewPager.OnPageChangeListener pageChangeListener;
 
+    private boolean dispatchingPageScrolled;
+
     public SourceHolderViewPager(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         // The gap between pages is 50 pixels.
@@ -27,7 +29,15 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
     @Override
     public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // Keeps the superclass handling; the other two callbacks do nothing.
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        if (dispatchingPageScrolled) {
+            return;
+        }
+        dispatchingPageScrolled = true;
+        try {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        } finally {
+            dispatchingPageScrolled = false;
+        }
 
     }
 
