@@ -49,6 +49,7 @@ import viewmodel.BackupStatusViewModelFactory
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 import it.sephiroth.android.library.tooltip.Tooltip
 
@@ -63,6 +64,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
   private lateinit var viewModel: BackupStatusViewModel
   private lateinit var intents: PublishSubject<BackupStatusIntent>
   private val disposables = CompositeDisposable()
+  private var watchFolderTooltipTimer: Disposable? = null
 
   // Managed plugins (sources): 2048 is the gallery, 512 the music
   private val galleryPlugin by lazy { pluginManager.getPlugin(2048) }
@@ -171,6 +173,11 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
       }
       else -> super.onOptionsItemSelected(item)
     }
+  }
+
+  override fun onPause() {
+    super.onPause()
+    watchFolderTooltipTimer?.dispose()
   }
 
   override fun onResume() {
@@ -306,7 +313,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
   }
 
   /**
-   * Each onResume adds a fresh 2000 ms timer, and none is cancelled before onDestroy. Both filters
+   * Each onResume adds a fresh 2000 ms timer, and onPause cancels the pending one. Both filters
    * run when the timer fires, not when it is scheduled. So a flag set by an earlier timer, or
    * folders chosen in the meantime, suppress later ones.
    */
@@ -325,10 +332,11 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(
                 {
-                  showWatchFolderTooltip()
+                  if (!watchFolderTooltipShown) showWatchFolderTooltip()
                 },
                 RxUtils.DEFAULT_ERROR_HANDLER
             )
+            .also { watchFolderTooltipTimer = it }
     )
   }
 
