@@ -29,6 +29,8 @@ public class ActionBarBackgroundDecorator {
 
     private final ActionBar actionBar;
 
+    private Picasso picasso;
+
     public ActionBarBackgroundDecorator(ActionBar actionBar) {
         this.actionBar = actionBar;
     }
@@ -53,6 +55,7 @@ public class ActionBarBackgroundDecorator {
         // Covers two cases: no active package with an app-bar appearance, or one whose URL is
         // null. Either way, any earlier background is removed.
         if (url == null) {
+            picassoTarget = null;
             clearBackgroundAsync();
         } else {
             loadBackgroundImage(url);
@@ -76,6 +79,9 @@ public class ActionBarBackgroundDecorator {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Logger.debug("ActionBarBackgroundDecorator", () -> ActionBarBackgroundDecorator.bitmapLoadedMessage());
+                if (picassoTarget != this) {
+                    return;
+                }
                 BitmapDrawable drawable =
                         new BitmapDrawable(actionBar.getThemedContext().getResources(), bitmap);
                 // Repeats the bitmap horizontally so an image narrower than the bar still fills
@@ -98,13 +104,22 @@ public class ActionBarBackgroundDecorator {
             }
         };
         final Context context = actionBar.getThemedContext();
-        // A new downloader and Picasso instance are built on every call. Errors anywhere in the
-        // chain end in RxUtils.logError, and the current background stays as it was.
+        // A new downloader and Picasso instance are built on every call, and the previous instance
+        // is shut down. Errors anywhere in the chain end in RxUtils.logError, and the current
+        // background stays as it was.
         Single.fromCallable(() -> createPicassoDownloader(context))
                 .subscribeOn(Schedulers.io())
                 .map(downloader -> buildPicasso(context, downloader))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(picasso -> loadImageInto(url, picasso))
+                .doOnSuccess(newPicasso -> {
+                    if (this.picasso != null) {
+                        this.picasso.shutdown();
+                    }
+                    this.picasso = newPicasso;
+                    if (picassoTarget != null) {
+                        loadImageInto(url, newPicasso);
+                    }
+                })
                 .subscribe(RxUtils.nothingConsumer(), RxUtils.logError);
     }
 
