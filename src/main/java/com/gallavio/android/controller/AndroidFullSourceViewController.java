@@ -845,6 +845,9 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         List<Long> selectedItems = new ArrayList<>(getSelectedIds());
         for (Long id : selectedItems) {
             Record record = MediaMetadataUtils.findItemByKey(id, refreshablePlugin.getTable());
+            if (record == null) {
+                continue;
+            }
             String mediaType = MediaTypePluginManager.getPluginName(record.getString(record.getColumnIndex("media_type")));
 
             // Null types are dropped, and duplicates are kept out in first-seen order.
