@@ -149,8 +149,8 @@ public class AndroidMainScreenController extends MainScreenController implements
                     // The current tab is restored before the loop below, so that loop keeps it.
                     currentWidget = oldTabFragment;
                     addWidget(oldTabFragment);
+                    tabFragmentOld.onHiddenChanged(false);
                 }
-                tabFragmentOld.onHiddenChanged(false);
             }
 
             //remove all fragments from the tree that are not the current widget
@@ -443,7 +443,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     protected void removeWidget(ScreenContainer currentWidget) {
         if (currentWidget instanceof Fragment) {
             Fragment fragment = (Fragment) currentWidget;
-            FragmentNavigator.showFragment((FragmentActivity) screen, fragment);
+            FragmentNavigator.removeFragment((FragmentActivity) screen, fragment);
         }
     }
 
