@@ -478,7 +478,12 @@ public class DebugToolController {
 
         // Looks the id up as a local id first, then as a remote one
         private Record findItem(String itemId) {
-            Record record = app.mediametadata.MediaMetadataUtils.findItemByKey(Long.parseLong(itemId), source.getMetadataTable());
+            Record record = null;
+            try {
+                record = app.mediametadata.MediaMetadataUtils.findItemByKey(Long.parseLong(itemId), source.getMetadataTable());
+            } catch (NumberFormatException e) {
+                // Not a local id, so only the remote lookup applies
+            }
             return record == null ? app.mediametadata.MediaMetadataUtils.findItemByGuid(itemId, source.getMetadataTable()) : record;
         }
 
