@@ -137,8 +137,15 @@ public class SnapshotRestoreController<T> {
             throws IOException {
 
         // The content must be gzip. The text is decoded with the platform default charset.
+        GZIPInputStream gzipInputStream;
+        try {
+            gzipInputStream = new GZIPInputStream(inputStream);
+        } catch (IOException | RuntimeException e) {
+            inputStream.close();
+            throw e;
+        }
         BufferedInputStream bufferedInputStream = new BufferedInputStream(
-                new GZIPInputStream(inputStream));
+                gzipInputStream);
         InputStreamReader reader = new
                 InputStreamReader(bufferedInputStream);
         StringBuilder stringBuilder = new StringBuilder();
