@@ -162,10 +162,13 @@ public class SnapshotBackupController <T extends Serializable> {
 		OutputStream gzipStream = new GZIPOutputStream(context.openFileOutput(fileName , Context.MODE_PRIVATE));
 		OutputStream bufferedOutputStream = new BufferedOutputStream(gzipStream);
 		Writer outputWriter = new OutputStreamWriter(bufferedOutputStream);
-		outputWriter.write(content);
-		// Closing the writer flushes the buffer and finishes the gzip stream; without it the file
-		// is incomplete.
-		outputWriter.close();
+		try {
+			outputWriter.write(content);
+		} finally {
+			// Closing the writer flushes the buffer and finishes the gzip stream; without it the file
+			// is incomplete.
+			outputWriter.close();
+		}
 		return path + "/" + fileName;
 	}
 
