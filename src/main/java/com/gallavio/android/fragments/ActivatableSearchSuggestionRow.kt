@@ -17,6 +17,7 @@ import app.display.BaseScreen
 import app.display.ScreenNavigator
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import analytics.Analytics2 as AnalyticsMonitor
@@ -37,6 +38,7 @@ abstract class ActivatableSearchSuggestionRow(
 ) : OriginThumbSuggestionRow(container, origin, sourcePlugin, containerUiScreen) {
 
     private val stateSubject: PublishSubject<SearchSuggestionViewState> = PublishSubject.create()
+    private var featureDisposable: Disposable? = null
     private val logTag: String = "ActivatableSearchSuggestionRow"
     private val displayManager: ScreenNavigator by lazy { Controller.getInstance().getConnectionProvider() }
 
@@ -157,7 +159,8 @@ abstract class ActivatableSearchSuggestionRow(
      * filtered here and again in bindStateStream.
      */
     override fun updateVisibilityFromAdapter() {
-        userFeatureCompat.observe()
+        featureDisposable?.dispose()
+        featureDisposable = userFeatureCompat.observe()
             .flatMapSingle(::toState)
             .distinctUntilChanged()
             .subscribeOn(Schedulers.io())
