@@ -191,16 +191,21 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
         // Follows the montage availability for as long as the menu item exists
         final MenuItem montageItem = menuBuilder.findItem(R.id.menuid_highlights_play_montage);
-        // Added to the adapter-wide composite, not the per-holder set, so it outlives rebinds of
-        // this card.
-        subscriptions.add(
+        // Added to the per-holder set when there is one, so the next rebind of this card
+        // disposes it.
+        Disposable montageSubscription =
                 visibilitySubject.takeUntil(
                         (Boolean ignored) -> isNullItem(montageItem, ignored)
                 ).subscribe(
                         montageItem::setVisible,
                         (Throwable e) -> logVisibilityError(e)
-                )
-        );
+                );
+        CompositeDisposable holderSet = disposables.get(holder);
+        if (holderSet != null) {
+            holderSet.add(montageSubscription);
+        } else {
+            subscriptions.add(montageSubscription);
+        }
 
         MenuItem shareToTvItem = menuBuilder.findItem(R.id.menuid_highlights_share_to_tv);
         if (shareToTvItem != null) {
@@ -305,6 +310,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         current = new CompositeDisposable();
         disposables.put(viewHolder, current);
 
+        cursor.moveToPosition(position);
         final Label label = CursorUtils.getLabel(cursor);
         viewHolder.itemId = label.getId();
 
