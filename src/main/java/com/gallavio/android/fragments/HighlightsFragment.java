@@ -129,14 +129,18 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 
 	private void loadHighlightCards() {
 
-		// Builds one card per type, collects them into a list and hands it to showFeedItems on the
+		// Builds one card per type, skipping types that yield no card, collects them into a list
+		// and hands it to showFeedItems on the
 		// main thread. Any error goes to logFeedError instead. takeUntil emits the card that meets
 		// the condition and then completes, so once feedSource is null the list stops at that
 		// card.
 		getHighlightsRepository()
 			.observeTriggerTypes()
-			.map(type -> createCard(type))
 			.toObservable()
+			.flatMap(type -> {
+				HighlightCard card = createCard(type);
+				return card == null ? Observable.<HighlightCard>empty() : Observable.just(card);
+			})
 			.takeUntil(this::isFeedEmpty)
 			.toList()
 			.observeOn(MainThreadScheduler.mainThread())
