@@ -136,6 +136,9 @@ public class OriginThumbSuggestionRow implements LabelsView {
 
         // A disabled row never gets an adapter, so applyLabels closes every cursor it receives.
         if (this.isEnabled()) {
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
             adapter = createAdapter(origin);
 
             // Checked before any data arrives, so the row stays hidden until the adapter reports
@@ -265,7 +268,7 @@ public class OriginThumbSuggestionRow implements LabelsView {
         // applyLabels changes the adapter, so it must run on the main thread whatever thread
         // delivers the cursor.
         Completable.fromAction(() -> applyLabels(labels))
-                .observeOn(MainThreadScheduler.getScheduler())
+                .subscribeOn(MainThreadScheduler.getScheduler())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 
