@@ -43,6 +43,7 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
     private lateinit var viewModel: SelectDeviceBackupViewModel
     private lateinit var intents: PublishSubject<SelectBackupEvent>
     private lateinit var disposable: CompositeDisposable
+    private var lastViewState: SelectDeviceBackupViewState? = null
 
     /**
      * The two radio buttons are set together in each handler so that at most one is checked. Row
@@ -205,7 +206,10 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
             viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ renderViewState(it) }, ErrorLogger)
+                .subscribe({
+                    lastViewState = it
+                    if (view != null) renderViewState(it)
+                }, ErrorLogger)
         )
 
         disposable.add(
@@ -237,6 +241,7 @@ class SelectDeviceBackupFragment : BasicFragment(R.layout.fragment_select_device
         view.findViewById<View>(R.id.select_device_backup_option_standard_radio_button)?.setOnClickListener { onStandardRadioClick(view, it) }
         view.findViewById<View>(R.id.select_device_backup_option_custom)?.setOnClickListener { onCustomOptionClick(view, it) }
         view.findViewById<View>(R.id.select_device_backup_option_custom_radio_button)?.setOnClickListener { onCustomRadioClick(view, it) }
+        lastViewState?.let { renderViewState(it) }
 
         val continueButton = requireView().findViewById<View>(R.id.fragment_select_device_backup_continue_button)
 
