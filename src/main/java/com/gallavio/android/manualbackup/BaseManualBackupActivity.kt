@@ -35,6 +35,13 @@ abstract class BaseManualBackupActivity : BasicFragmentActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
+        val restored = supportFragmentManager
+            .findFragmentById(R.id.manual_backup_fragment_container) as? BaseManualBackupFragment
+        if (restored != null) {
+            fragment = restored
+            return
+        }
+
         val trx = supportFragmentManager.beginTransaction()
 
         val fr: BaseManualBackupFragment = createFragment()
