@@ -143,6 +143,9 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Pla
     public void markAsNonPlaying() {
         Logger.trace("AudioRowThumbnailView", "markAsNonPlaying");
         playStateHelper.onStopped();
+        if (equalizerImage != null && equalizerImage.getDrawable() instanceof AnimationDrawable) {
+            ((AnimationDrawable) equalizerImage.getDrawable()).stop();
+        }
         showBitmap(null);
     }
 
