@@ -65,7 +65,7 @@ abstract class MLKitCommonModuleProcessor(
     protected open fun loadBitmap(bitmap: Bitmap): Maybe<InputImage> {
         return Maybe.just(bitmap)
             .filter { image ->
-                val isValid = image.width >= 32 || image.height >= 32
+                val isValid = image.width >= 32 && image.height >= 32
                 if (!isValid) {
                     AppLogger.info(tag) { "Bitmap width and height should be at least 32!" }
                 }
