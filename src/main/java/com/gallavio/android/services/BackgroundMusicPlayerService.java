@@ -187,6 +187,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     // Close all the handles and release all resources as we
                     // to stop all the things here for good.
                     player.stopForGood();
+                    player = null;
                 }
                 // Release service foreground.
                 stopForeground(true);
@@ -197,6 +198,12 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                 // Now reset the flag
                 stopRequested = false;
             }
+        }
+
+        // The notification's media session belongs to this instance, so release it here.
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
         }
     }
 
@@ -254,6 +261,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         // After the playback stop, we make sure the audio session is released.
         if (mediaSession != null) {
             mediaSession.release();
+            mediaSession = null;
         }
     }
 
@@ -425,6 +433,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     public void stopPlayer() {
         if (player != null) {
             player.release();
+            player = null;
         }
     }
 
@@ -713,7 +722,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         String subtitle;
         if(artist.trim().length() > 0) {
-            subtitle = artist.trim() + " " + album.trim();
+            subtitle = (artist.trim() + " " + album.trim()).trim();
         }
         else {
             subtitle = album.trim();
