@@ -53,7 +53,11 @@ public class ContactView extends BasicFragment implements MessageHandler {
         super.onCreateView(inflater, container, savedInstanceState);
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.frapimsource, container, false);
 
-        root.addView(getSourceSettingsView());
+        BaseSourceSettingsView settingsView = getSourceSettingsView();
+        if (settingsView.getParent() != null) {
+            ((ViewGroup) settingsView.getParent()).removeView(settingsView);
+        }
+        root.addView(settingsView);
         return root;
     }
 
