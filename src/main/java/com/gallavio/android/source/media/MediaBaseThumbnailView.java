@@ -455,7 +455,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         try {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imagePath, false);
             Rect rect = new Rect((int)x0, (int)y0, (int)x1, (int)y1);
-            return decoder.decodeRegion(rect, decodeOptions);
+            try {
+                return decoder.decodeRegion(rect, decodeOptions);
+            } finally {
+                decoder.recycle();
+            }
 
         } catch (Exception e) {
             Logger.errorWith(TAG_LOG, MediaBaseThumbnailView::decodeErrorMessage);
@@ -677,11 +681,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 				setPressed(true);
 				longPressed = false;
 				if (longClickListener != null) {
-					MediaBaseThumbnailView.this.removeCallbacks(longPressRunnable);
+					getHandler().removeCallbacks(longPressRunnable);
 					getHandler().postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
 				}
 				if (clickListener != null) {
-					MediaBaseThumbnailView.this.removeCallbacks(highlightRunnable);
+					getHandler().removeCallbacks(highlightRunnable);
 	        		getHandler().postDelayed(highlightRunnable, ViewConfiguration.getTapTimeout());        		
 	        	}
 	            return true;
@@ -695,6 +699,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 							performClick();
 						}
 					} else {
+						setPressed(false);
 						setHighlighted(false);
 					}
 				}
