@@ -193,6 +193,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                 AppLogger.info(MODULE, () -> creatingDataDirectoryMessage(dataDir));
                 dataDir.mkdirs();
             }
+            dataDir.close();
 
             // getTitle returns the temp directory path (cache/.tmp/name), not a display title.
             FileConnection cacheFile = new FileConnection(getTitle());
@@ -200,6 +201,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                 AppLogger.info(MODULE, () -> creatingTempDirectoryMessage(cacheFile));
                 cacheFile.mkdirs();
             }
+            cacheFile.close();
         } catch (IOException e) {
             AppLogger.infoWithCause(MODULE, MediaSourcePlugin::dataDirRetryMessage, e);
         }
@@ -233,7 +235,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             StringBuilder folderPath = new StringBuilder();
             for (int i = 0; i < folderStructure.length; i++) {
                 String folder = folderStructure[i];
-                if (folderPath.length() > 0) {
+                if (i > 0) {
                     folderPath.append(FileConnection.getSeparator());
                 }
                 folderPath.append(folder);
@@ -253,8 +255,11 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
                             String nextElement = (String) list.nextElement();
                             FileConnection embedded = new FileConnection(path + FileConnection.getSeparator() + nextElement);
                             try {
-                                embedded.delete();
-                                embedded.close();
+                                try {
+                                    embedded.delete();
+                                } finally {
+                                    embedded.close();
+                                }
                             } catch (IOException ex) {
                                 AppLogger.errorWithCause(MODULE, MediaSourcePlugin::cannotRemoveFileMessage, ex);
                             }
