@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Record;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.SetUtils;
 import com.gallavio.util.ObjectUtils;
 import com.gallavio.util.rx.RxCursor;
 import com.gallavio.util.AppLogger;
@@ -23,6 +22,7 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -64,9 +64,10 @@ public class ProviderItemImporter {
         AppLogger.debugWith("ProviderOperationsHandler", () -> pageSizeMessage(items));
 
         // Only the items that are not yet in the table are imported
-        final Set<ImportedItem> itemsDiff = SetUtils.difference(
-                new HashSet<>(items),
-                ObjectUtils.getOrDefault(this::queryDbItems,  new HashSet<>()));
+        // The table rows stay in a list: the item hash is constant, so a set of all rows would be
+        // quadratic to build.
+        final Set<ImportedItem> itemsDiff = new HashSet<>(items);
+        itemsDiff.removeAll(ObjectUtils.getOrDefault(this::queryDbItems, new ArrayList<ImportedItem>()));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 (Q) items are imported by URI, and items without one are dropped.
@@ -85,7 +86,7 @@ public class ProviderItemImporter {
                 .map(ProviderItemImporter::anyUpdateOperation);
     }
 
-    private HashSet queryDbItems() throws Exception {
+    private List<ImportedItem> queryDbItems() throws Exception {
         return collectItems(source.getTable());
     }
 
@@ -200,10 +201,10 @@ public class ProviderItemImporter {
         return RxCursor.fromMapped(cursor, row -> fileItem(cursor, row));
     }
 
-    private HashSet<ImportedItem> collectItems(Table table) throws Exception {
+    private List<ImportedItem> collectItems(Table table) throws Exception {
         return RxCursor.from(table.queryAll())
                 .map(ProviderItemImporter::toImportedItem)
-                .collectInto(new HashSet<ImportedItem>(), HashSet::add)
+                .collectInto(new ArrayList<ImportedItem>(), ArrayList::add)
                 .blockingGet();
     }
 
@@ -241,8 +242,9 @@ public class ProviderItemImporter {
         }
 
         /**
-         * Two items are equal by URI when both have one, otherwise by size and display name. The
-         * hash uses only name and size.
+         * Two items are equal by URI when both have one, otherwise by path when both have one,
+         * otherwise by size and display name. The hash is constant, since the fields that decide
+         * equality depend on the pair.
          */
         @Override
         public boolean equals(Object o) {
@@ -252,14 +254,15 @@ public class ProviderItemImporter {
             if (that.uri != null && uri != null) {
                 return Objects.equals(that.uri, uri);
             }
+            if (that.path != null && path != null) {
+                return Objects.equals(that.path, path);
+            }
             return ((this.size == that.size) && Objects.equals(this.displayName, that.displayName));
         }
 
         @Override
         public int hashCode() {
-            int result = (displayName != null ? displayName.hashCode() : 0);
-            result = 31 * result + (int) (size ^ (size >>> 32));
-            return result;
+            return 0;
         }
     }
 }
