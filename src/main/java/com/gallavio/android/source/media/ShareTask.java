@@ -457,14 +457,9 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
                 try (AssetFileDescriptor vcard = activity.getContentResolver().openAssetFileDescriptor(uri, "r")) {
                     if (vcard != null) {
                         try (FileInputStream fis = vcard.createInputStream()) {
-                            byte[] buf = new byte[(int) vcard.getDeclaredLength()];
                             file = new File(file.getPath(), contactName + vcfExtension);
 
-                            try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
-                                if (fis.read(buf) > 0) {
-                                    output.write(new String(buf));
-                                }
-                            }
+                            copyStream(fis, file);
                             importFile(file, filePlugin);
                         }
                     }
