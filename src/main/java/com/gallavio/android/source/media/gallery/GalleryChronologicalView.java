@@ -165,6 +165,8 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     protected void hideViewOrderMenuItem() {
         if (!getController().isSelectionMode() || getController().isDefaultLabel()) {
             viewOrderMenuItem.setVisible(true);
+        } else {
+            viewOrderMenuItem.setVisible(false);
         }
     }
 
