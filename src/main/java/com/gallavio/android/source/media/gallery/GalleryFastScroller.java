@@ -20,6 +20,7 @@ import com.gallavio.util.RxUtils;
 import com.jakewharton.rxrelay3.PublishRelay;
 
 import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -54,10 +55,11 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     /**
      * Ticks whenever the scroll position changes. Ticks are throttled to one every 200 ms and
-     * dropped until a section indicator is set. The label lookup and the text update run on
-     * separate schedulers, and the text update is observed on the main thread.
+     * dropped until a section indicator is set. The label lookup and the text update both run on
+     * the main thread.
      */
     private PublishRelay<Unit> scrollRelay = PublishRelay.create();
+    private Disposable scrollDisposable;
 
     public GalleryFastScroller(Context context) {
         super(context);
@@ -66,14 +68,27 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         setAlpha(getStartAlpha());
         setClipChildren(false);
         setClipToPadding(false);
+    }
 
-        scrollRelay
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scrollDisposable = scrollRelay
                 .throttleLast(200, TimeUnit.MILLISECONDS)
                 .filter(this::hasSectionIndicator)
-                .observeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
                 .flatMapMaybe(this::loadCurrentSection)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::updateSectionText, RxUtils.logError);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollDisposable != null) {
+            scrollDisposable.dispose();
+            scrollDisposable = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private boolean canShowIndicator() {
@@ -203,11 +218,11 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         // up by 50 px, unless it is clamped to the top or bottom of the track.
         float scrollBucketTop = Math.abs(delta);
         float scrollBucketNewTop = getScrollBucket().getY() - scrollBucketTop;
-        float scrollBucketBottom = getScrollBucket().getY() + scrollBucketTop;
+        float scrollBucketBottom = scrollBucketNewTop + getScrollBucket().getHeight();
         if (scrollBucketNewTop < trackView.getTop()) {
             setBucketPosition(trackView.getTop());
         } else if (scrollBucketBottom > trackView.getBottom()) {
-            setBucketPosition(trackView.getBottom());
+            setBucketPosition(trackView.getBottom() - getScrollBucket().getHeight());
         } else {
             setBucketPosition(scrollBucketNewTop);
         }
@@ -320,7 +335,9 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             // Cancelling any running fade keeps an earlier hide from finishing after this show.
             // The fade starts from the current alpha and lasts 600 ms.
             clearAnimation();
-            Animation anim = new AlphaAnimation(getAlpha(), 1.0f);
+            float startAlpha = getAlpha();
+            setAlpha(1.0f);
+            Animation anim = new AlphaAnimation(startAlpha, 1.0f);
             anim.setInterpolator(new DecelerateInterpolator());
             anim.setDuration(600L);
             anim.setAnimationListener(new Animation.AnimationListener() {
