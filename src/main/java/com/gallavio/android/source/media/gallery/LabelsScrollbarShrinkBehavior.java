@@ -22,8 +22,8 @@ public class LabelsScrollbarShrinkBehavior extends ScrollbarShrinkingBehavior {
         View albumDetailsView = coordinatorLayout.findViewById(R.id.album_details);
         if (albumDetailsView != null) {
             // Example: details 600px, toolbar 150, offset -100 gives 600 - 150 - 100 = 350.
-            // Scrolling further can make the result negative.
-            return albumDetailsView.getHeight() - toolbarHeight - offsetPx;
+            // Scrolling further would make the result negative, so it is clamped at zero.
+            return Math.max(0, albumDetailsView.getHeight() - toolbarHeight - offsetPx);
         } else {
             // Without album details, the absolute offset is passed through.
             return offsetPx;
@@ -44,7 +44,7 @@ public class LabelsScrollbarShrinkBehavior extends ScrollbarShrinkingBehavior {
         @Override
         public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
             // The superclass takes the absolute value, so a negative result is stored as positive.
-            // Example: 600 - 150 - 500 = -50 is stored as 50.
+            // Example: 600 - 150 - 500 = -50 is clamped to 0 before it reaches the superclass.
             super.onOffsetChanged(appBarLayout, computeMarginOffset(offset));
         }
     }
