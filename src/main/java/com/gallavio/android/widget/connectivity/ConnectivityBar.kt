@@ -112,7 +112,7 @@ class ConnectivityBar(private val activity: Activity) {
         .map { toCroutonOption(it) }
         .doOnSubscribe { subscription = it }
         .observeOn(MainThreadScheduler.mainThread())
-        .subscribe(this::showCrouton) { RXUtils.LOG_ERROR }
+        .subscribe(this::showCrouton, RXUtils.LOG_ERROR)
   }
 
   fun release() {
@@ -122,13 +122,14 @@ class ConnectivityBar(private val activity: Activity) {
 
   /**
    * Runs before the dismissed filter, so CONNECTED arrives here even though it never produces a
-   * bar. It clears the dismissed flags for these three states so their bars can appear again after
+   * bar. It clears the dismissed flags for these four states so their bars can appear again after
    * a later drop.
    */
   private fun applyConnectivityState(state: ConnectivityViewState) {
     when (state) {
       ConnectivityViewState.CONNECTED -> {
         dismiss(ConnectivityViewState.DISCONNECTED, false)
+        dismiss(ConnectivityViewState.SERVER_NOT_REACHABLE, false)
         dismiss(ConnectivityViewState.ROAMING, false)
         dismiss(ConnectivityViewState.ROAMING_BLOCKED, false)
       }
