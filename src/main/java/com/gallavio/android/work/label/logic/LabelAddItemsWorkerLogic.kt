@@ -67,7 +67,7 @@ class LabelAddItemsWorkerLogic(
 
                 else -> Result.failure()
             }
-        }.also { result ->
+        }.let { result ->
             val willRetry = Result.retry() == result && runAttemptCount < 5
             if (!willRetry) {
                 val failVal = when (result) {
@@ -75,6 +75,9 @@ class LabelAddItemsWorkerLogic(
                     else -> result
                 }
                 notifyFailure(failVal, networkError)
+                failVal
+            } else {
+                result
             }
         }
     }
@@ -169,8 +172,7 @@ class LabelAddItemsWorkerLogic(
             requestObject, "POST"
         )
 
-        // Only an explicit "error" field is treated as failure. A null response falls through to
-        // the local update, just like a normal reply.
+        // An explicit "error" field or a null response is treated as failure.
         return if (sapiResponse != null && sapiResponse.has("error")) {
             val error = SapiError.fromResponse(sapiResponse)
             // LAB-1017 is thrown rather than returned so doWork can show its own message instead
@@ -184,8 +186,10 @@ class LabelAddItemsWorkerLogic(
             } else {
                 Result.failure()
             }
-        } else {
+        } else if (sapiResponse != null) {
             finishSuccessfully()
+        } else {
+            Result.failure()
         }
     }
 
@@ -223,11 +227,12 @@ class LabelAddItemsWorkerLogic(
             record.setString(record.indexOf("type"), refreshableLabelType)
             labelsTable.insertRecord(record)
 
-            // If the insert throws, the error is only logged and label.id is not updated. The
-            // caller still reports success.
+            // If the insert throws, the error is logged and the work fails; it is not retried,
+            // since a retry would save the label on the server again.
             label.id = record.key as Long
         } catch (e: Exception) {
             AppLogger.errorWithCause(TAG, ::insertFailedMessage, e)
+            throw IllegalStateException(e)
         }
     }
 
