@@ -96,7 +96,7 @@ class LabelSetCoverWorkerLogic(
         val result = if (remoteLabelObject != null && remoteLabelObject.has("error")) {
             Result.failure()
         } else {
-            applyRemoteCover(remoteLabelObject?.getJsonObject("data"), label.id, coverId)
+            applyRemoteCover(if (remoteLabelObject != null && remoteLabelObject.has("data")) remoteLabelObject.getJsonObject("data") else null, label.id, coverId)
             Result.success()
         }
         return result
