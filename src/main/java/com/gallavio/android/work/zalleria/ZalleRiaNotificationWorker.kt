@@ -10,6 +10,7 @@ import app.factory.ServiceProvider
 import com.gallavio.android.AndroidCustomization
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
+import com.gallavio.util.RxUtils
 import zalleria.ZalleRiaCustomizationImpl
 import zalleria.ZalleRiaValidators
 import io.reactivex.rxjava3.core.Maybe
@@ -34,10 +35,9 @@ class ZalleRiaNotificationWorker(context: Context,
             }
             .firstElement()
             .map { ZalleRiaValidators.hasPendingValidation(it) }
-            .toSingle()
-            .subscribe { pendingEmails ->
+            .blockingSubscribe({ pendingEmails ->
                 Controller.getInstance().configuration.isZalleRiaPending = pendingEmails
-            }
+            }, RxUtils.logError)
         return Result.success()
     }
 
