@@ -162,13 +162,15 @@ public class BatteryLevelController extends BroadcastReceiver implements Battery
     }
 
     /**
-     * Both registered actions arrive here, and either one recomputes both the battery status and
-     * the saver status.
+     * Both registered actions arrive here. Either one recomputes the saver status; only the
+     * battery broadcast recomputes the battery status.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        this.status = statusFromIntent(intent);
-        batteryStatusSubject.onNext(status);
+        if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+            this.status = statusFromIntent(intent);
+            batteryStatusSubject.onNext(status);
+        }
         saverStatusSubject.onNext(getSaverStatus());
     }
 }
