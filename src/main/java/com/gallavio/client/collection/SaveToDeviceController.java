@@ -85,9 +85,10 @@ public class SaveToDeviceController {
             for (Integer item : newDownloads) {
                 final ItemInfo itemData = collection.getItemData(item);
                 // A fresh listener is installed on the shared downloader before each item. This
-                // works because downloads run sequentially on this thread.
+                // works because downloads on the shared downloader are serialized across threads.
                 final DownloadProgressListener dpl = new DownloadProgressListener(monitor, itemData);
 
+                synchronized (syncSource) {
                 syncSource.setListener(dpl);
 
                 File localFile = null;
@@ -98,6 +99,7 @@ public class SaveToDeviceController {
                     }
                 } finally {
                     monitor.notifyCompleted(itemData, localFile);
+                }
                 }
             }
         }
