@@ -1210,11 +1210,15 @@ public abstract class Configuration implements SyncConfig {
         };
 
 
-        // When asynchronous, the caller returns before anything is persisted, saved or posted, and
-        // a failure is only logged through RxUtils.logError.
+        // When asynchronous, values are written and messages posted on the calling thread, the
+        // caller returns before they are saved, and a failure of the save is only logged through
+        // RxUtils.logError. Saves run one at a time.
         if (shouldNotifyAsync()) {
-            Completable.fromRunnable(updateConfiguration)
-                    .subscribeOn(Schedulers.io())
+            persistValues();
+            applyPendingBandwidth();
+            sendChangeMessages();
+            Completable.fromRunnable(this::saveToStorage)
+                    .subscribeOn(Schedulers.single())
                     .subscribe(Configuration::doNothing, RxUtils.logError);
         } else {
             updateConfiguration.run();
@@ -1754,6 +1758,10 @@ public abstract class Configuration implements SyncConfig {
          */
         public void setSource(SyncSource source) {
             this.source = source;
+        }
+
+        public SyncSource getSource() {
+            return source;
         }
 
         public void setChangeType(int changeType) {
