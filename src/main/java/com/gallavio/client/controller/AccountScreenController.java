@@ -269,6 +269,9 @@ public abstract class AccountScreenController implements LoginListener {
         // Stored in swapped-looking fields: token holds the username and user holds the password,
         // matching getUsernameOrEmpty.
         Credentials creds = credentials.getCredentials();
+        if (creds == null) {
+            creds = new Credentials(username, password, customization.getDefaultCredInfo());
+        }
         creds.setToken(username);
         creds.setUser(password);
         credentials.setCredentials(creds);
