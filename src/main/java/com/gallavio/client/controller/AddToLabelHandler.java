@@ -374,6 +374,9 @@ public class AddToLabelHandler {
                 String message = localizer.getString("add_to_album_some_items_are_local");
                 navigator.showMessage(message);
                 uploadScheduler.scheduleUploads(items, plugin);
+                if (dialogId >= 0) {
+                    navigator.dismissProgressDialog(dialogScreen, dialogId);
+                }
                 return;
             }
 
