@@ -180,9 +180,9 @@ public abstract class AuthenticationController {
     private static final String TAG_LOG = "AuthenticationController";
 
     /**
-     * Static, so it is shared by all instances. -1 means no progress dialog is showing.
+     * Held per instance, so each controller tracks its own dialog. -1 means no progress dialog is showing.
      */
-    private static int progressId = -1;
+    private int progressId = -1;
 
     protected static boolean isPaymentRequired(Exception exception) {
         if(exception instanceof SapiException) {
@@ -224,7 +224,8 @@ public abstract class AuthenticationController {
         this.preferences = controller.getPlugin();
     }
 
-    private void showLoginProgress(String message) {
+    private synchronized void showLoginProgress(String message) {
+        clearLoginProgress();
         progressId = uiNavigator.showInfoDialog(screen, message);
     }
 
@@ -238,7 +239,7 @@ public abstract class AuthenticationController {
                 : logoutAction;
     }
 
-    private void clearLoginProgress() {
+    private synchronized void clearLoginProgress() {
         if (progressId != -1) {
             // Resets to -1 afterwards, so repeated calls do nothing.
             uiNavigator.dismissProgressDialog(screen, progressId);
