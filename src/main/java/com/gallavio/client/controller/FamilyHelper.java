@@ -130,7 +130,7 @@ public class FamilyHelper {
         Vector<FamilyState.PendingInvite> filteredInvites = new Vector<>();
         for (FamilyState.PendingInvite pend : invites) {
             // Only invites with status "P" are kept.
-            if (pend.getStatus().equals("P")) {
+            if ("P".equals(pend.getStatus())) {
                 filteredInvites.add(pend);
             }
         }
