@@ -215,8 +215,8 @@ public abstract class FileBrowserViewController {
         }
         List<File> children = new ArrayList<File>();
         for (File child : listCurrentFiles()) {
-            // Hidden, unreadable and zero-length entries are left out.
-            if (!child.isHidden() && child.canRead() && child.length() != 0) {
+            // Hidden and unreadable entries are left out.
+            if (!child.isHidden() && child.canRead()) {
                 child = resolveFile(child);
                 if (child != null) {
                     // Each child is inserted at its sorted position, so the list stays ordered as
