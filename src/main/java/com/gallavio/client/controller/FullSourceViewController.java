@@ -247,13 +247,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     /**
      * flatMapCompletable lets the operations for several MoveItems overlap. An error from any of
-     * them ends this branch and, through the merge in mergeActionStreams, the whole state stream
-     * that feeds stateSubject.
+     * them is logged and completes that operation only, so the state stream that feeds
+     * stateSubject keeps running.
      */
     private ObservableSource handleLabelEvents(Observable<SourceAction.MoveItems> actionStream) {
         final Completable operation = actionStream
                 .observeOn(MainThreadScheduler.mainThread())
-                .flatMapCompletable(this::runLabelOperation);
+                .flatMapCompletable(action -> Completable.wrap(runLabelOperation(action))
+                        .doOnError(RxUtils.logError)
+                        .onErrorComplete());
 
         return operation.toSingleDefault(FullSourceViewState.emptyState()).toObservable();
     }
@@ -841,7 +843,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public void onShow() {
         super.onShow();
         Bus.unregister(MetadataBusMessage.class, metadataListener);
+        Bus.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
         Bus.unregister(LabelMembershipBusMessage.class, labelMembershipListener);
+        Bus.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerListener);
         Bus.unregister(ServiceImportStatusChangedMessage.class, this);
         Bus.unregister(RefreshMessage.class, this);
         registered = false;
