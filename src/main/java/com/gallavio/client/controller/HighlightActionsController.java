@@ -76,7 +76,7 @@ public class HighlightActionsController {
     }
 
     /**
-     * Mirrors the server change locally. A failure in open or update is swallowed, and the message
+     * Mirrors the server change locally. A failure in open or update is logged, and the message
      * and callback still follow.
      */
     private void saveLocalAlbum(Label label, String title, Runnable onFinish) {
@@ -88,7 +88,8 @@ public class HighlightActionsController {
         try {
             labelTable.open();
             labelTable.updateRecord(record);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.errorWith("HighlightActionsController", "Unable to update local label after converting highlight into album: " + e);
         }
 
         MessageBus messageBus = MessageBus.getInstance();
@@ -117,7 +118,8 @@ public class HighlightActionsController {
             } else if (SapiError.isErrorResponse(result)) {
                 Logger.errorWith("HighlightActionsController", "Unable to convert highlight into album due to error: " + SapiError.fromResponse(result));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.errorWith("HighlightActionsController", "Unable to convert highlight into album: " + e);
         }
         return false;
     }
