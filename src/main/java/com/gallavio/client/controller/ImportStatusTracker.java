@@ -101,6 +101,9 @@ public class ImportStatusTracker implements MessageHandler {
             // Also posts one status message per item in the snapshot.
             hasSnapshot = true;
             knownItems.clear();
+            if (importedSources == null) {
+                return;
+            }
             knownItems.addAll(importedSources);
             for (String itemId : importedSources) {
                 notifyStatus(itemId);
