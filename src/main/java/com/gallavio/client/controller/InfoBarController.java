@@ -103,6 +103,7 @@ public class InfoBarController {
      * then shows the state.
      */
     public void updateState(Record item, Context context) {
+        disposables.clear();
         OpenItemScreen.OpenItemState openItemState = createOpenItemScreen(context).resolveState(item);
         if (OpenItemScreen.OpenItemState.UPLOADING.equals(openItemState)) {
             observeUpload(item);
