@@ -271,11 +271,11 @@ public abstract class ItemPlayer {
             ItemLocation newLocation = newPlayback.getCurrentItem();
             ItemLocation oldLocation = oldPlayback != null ? oldPlayback.getCurrentItem() : null;
             // When the new playback has no current item, nothing is set at all.
-            if (newLocation != null && oldLocation != null) {
+            if (newLocation != null && newLocation.equals(oldLocation)) {
                 swapPlayback(newPlayback);
             } else if (newLocation != null) {
-                // Reached when there was no old playback or it had no current item; the player is
-                // stopped before the swap.
+                // Reached when there was no old playback, it had no current item, or the current
+                // item differs; the player is stopped before the swap.
                 stopAndSwapPlayback(newPlayback);
             }
         }
@@ -429,7 +429,7 @@ public abstract class ItemPlayer {
 
         @Override
         public String toString() {
-            return getOldStatus() + " --> "+ getNewStatus()+ " for " + refreshablePlugin.getLabel() + " & direction: " + direction;
+            return getOldStatus() + " --> "+ getNewStatus()+ " for " + (refreshablePlugin != null ? refreshablePlugin.getLabel() : null) + " & direction: " + direction;
         }
     }
 
