@@ -103,14 +103,14 @@ public class ItemValidationTask implements Callable<Boolean> {
         updateItemStatus(forItem, status);
         // V and A need a refresh. F starts a new upload. Any other status goes to the dispatcher
         // with its numeric code.
-        if (item.getStatus().equals("V")
-                || item.getStatus().equals("A")) {
+        if ("V".equals(item.getStatus())
+                || "A".equals(item.getStatus())) {
             // File validated, can stop here.
             return true;
         } else {
             ItemTransferDispatcher dispatcher = new ItemTransferDispatcher();
 
-            if (item.getStatus().equals("F")) {
+            if ("F".equals(item.getStatus())) {
                 dispatcher.startUpload(forItem, table, src, uploadService, validationSettings);
             } else {
                 dispatcher.dispatch(forItem, status, table, src);
