@@ -40,11 +40,14 @@ public class LabelsUpdateController implements Presenter {
     }
 
     /**
-     * Each call installs a new listener, and only the latest is kept for destroy() to remove. The
+     * Each call replaces the previous listener with a new one, which destroy() removes. The
      * view must be set here before table changes arrive.
      */
     @Override
     public void handleEvent(ViewRefreshable view) {
+        if (listener != null) {
+            labelsSource.getTable().removeListener(listener);
+        }
         labels = view;
         listener = new LabelsChangeListener();
         labelsSource.getTable().addListener(listener);
