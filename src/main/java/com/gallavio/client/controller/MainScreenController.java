@@ -40,6 +40,7 @@ import app.display.ScrollableScreen;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
@@ -115,6 +116,8 @@ public abstract class MainScreenController implements MessageHandler {
     protected final SubscriptionFeatures subscriptionSupport;
 
     private final CompositeDisposable disposables;
+
+    private Disposable snackbarSubscription;
 
     // The list of all the widgets
     protected Vector<ScreenContainer> widgets = new Vector<ScreenContainer>();
@@ -588,10 +591,14 @@ public abstract class MainScreenController implements MessageHandler {
         syncController.updateBadge();
         syncController.showPendingNotifications();
         // Snackbar triggers are observed on the main thread, and only true values get through.
-        disposables.add(eventSubscriptions.shouldShowSnackbar()
+        if (snackbarSubscription != null) {
+            disposables.remove(snackbarSubscription);
+        }
+        snackbarSubscription = eventSubscriptions.shouldShowSnackbar()
                 .filter(RxUtils.isTrue)
                 .observeOn(MainThreadScheduler.mainThread())
-                .subscribe(value -> onNewItemsTrigger(value), RxUtils.logError));
+                .subscribe(value -> onNewItemsTrigger(value), RxUtils.logError);
+        disposables.add(snackbarSubscription);
     }
 
     /**
