@@ -302,7 +302,7 @@ class NotificationAnalytics(private val monitor: () -> Analytics2) :
                         (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                             .getNotificationChannel(channelId)
                     // A channel the user has blocked reports IMPORTANCE_NONE.
-                    channel.importance != NotificationManager.IMPORTANCE_NONE
+                    channel != null && channel.importance != NotificationManager.IMPORTANCE_NONE
                 }
             } else {
                 NotificationManagerCompat.from(appContext).areNotificationsEnabled()
