@@ -50,7 +50,7 @@ public class NotificationController {
      * postNotification does for every instance. The synchronized setters lock only their own
      * instance, and postNotification reads the flag without a lock.
      */
-    private static boolean notificationsEnabled = true;
+    private static volatile boolean notificationsEnabled = true;
 
     private final ScreenNavigator navigator;
     private final MessageResolver stringResources;
