@@ -543,9 +543,9 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
 
     @Override
     public String buildAuthorizationUrl() {
-        // A decimal string from 0 to 99999 with no leading zeros, e.g. "4217". It is stored
+        // A non-negative decimal string with no leading zeros, e.g. "4217". It is stored
         // statically for the redirect check.
-        state = String.valueOf(new SecureRandom().nextInt(100000));
+        state = String.valueOf(new SecureRandom().nextLong() & Long.MAX_VALUE);
         StringBuilder webAuthUrl = new StringBuilder();
         webAuthUrl.append(customization.getOAuth2AuthTokenUri());
         webAuthUrl.append("?response_type=code");
@@ -753,10 +753,11 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
 
         byte[] httpResult;
         InputStream is;
+        Transfer2 upload = null;
 
         try {
             String tokenUrl = customization.getOAuth2AccessTokenUri();
-            Transfer2 upload = connectionFactory.createUpload(tokenUrl);
+            upload = connectionFactory.createUpload(tokenUrl);
 
             writeTokenRequest(authCode, upload);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
@@ -831,7 +832,17 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
 
         } catch (IOException e) {
             Logger.errorWithCause(TAG_LOG, OAuth2ScreenController::tokenRequestFailedMessage, e);
+            this.view.hideProgressDialog();
             return null;
+        } finally {
+            // Closing the upload also closes its response stream.
+            if (upload != null) {
+                try {
+                    upload.close();
+                } catch (IOException e) {
+                    Logger.errorWithCause(TAG_LOG, OAuth2ScreenController::tokenRequestFailedMessage, e);
+                }
+            }
         }
 
         return null;
