@@ -699,7 +699,7 @@ public abstract class OpenItemScreenController implements MessageHandler, OpenIt
      * when the screen is going to be closed and the image catcher has to stop.
      */
     public synchronized void stopPlayback() {
-        itemPlayer.skipToPrevious();
+        itemPlayer.pause();
     }
 
     /**
