@@ -10,7 +10,7 @@ public abstract class Playback {
 	protected PlaybackListener listener;
 	public final Position emptyPosition = new EmptyPosition();
 
-	protected Position position = new Position(null, null);
+	protected Position position = emptyPosition;
     protected PlaybackMode mode = PlaybackMode.UNDEFINED;
 
 	private ItemLocation currentItem;
