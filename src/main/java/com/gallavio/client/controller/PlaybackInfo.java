@@ -65,6 +65,11 @@ public class PlaybackInfo {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return playbackUrl == null ? 0 : playbackUrl.hashCode();
+    }
+
     public boolean isTranscoding() {
         // Status must not be null here; "T" marks transcoding and "P" pending.
         return status.equals("T");
