@@ -35,7 +35,7 @@ public class PropertiesHandler {
     /** Get the properties indicated in the property list from user's profile.
      *
      * @param properties list of properties to get, may be null
-     * @return the properties by name, or null on a not supported call, I/O or JSON error
+     * @return the properties by name, or null on a not supported call, I/O, JSON or other error
      */
     public HashMap<String, String> getProperties(Vector properties) throws Exception {
         HashMap<String, String> props = new HashMap<String, String>();
@@ -56,7 +56,11 @@ public class PropertiesHandler {
             }
             // Send SAPI command
             JsonObject responseJson = sapiHandler.query("profile/properties", "get", null, null, dataJson, "POST");
-            // Properties are read before the error check. Entries that lack a name or a value are
+            // The SapiException thrown here is caught by the last catch, which returns null.
+            if (SapiError.isErrorResponse(responseJson)) {
+                throwUnknownError(responseJson);
+            }
+            // Properties are read after the error check. Entries that lack a name or a value are
             // skipped.
             responseJson = responseJson.getObject("data");
             JsonArray propertiesArray = responseJson.getArray("properties");
@@ -77,12 +81,6 @@ public class PropertiesHandler {
                 }
             }
 
-            // The SapiException thrown here is caught by the last catch. It is only logged, so the
-            // map read so far is returned rather than null.
-            if (SapiError.isErrorResponse(responseJson)) {
-                throwUnknownError(responseJson);
-            }
-
 
         } catch (NotSupportedCallException e) {
             Logger.errorWithCause(TAG_LOG, PropertiesHandler::notSupportedMessageForGet, e);
@@ -95,6 +93,7 @@ public class PropertiesHandler {
             return null;
         }  catch (Exception e) {
             Logger.errorWithCause(TAG_LOG, PropertiesHandler::failedMessageForGet, e);
+            return null;
         }
 
         return props;
