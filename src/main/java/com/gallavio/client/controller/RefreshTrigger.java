@@ -62,7 +62,7 @@ public class RefreshTrigger {
      * Set by cancel() and cleared only when startRefresh begins or ends a run. A cancel issued
      * while idle stays set until the next run clears it before starting.
      */
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     private final Controller controller;
     private final SourceManager sourceRegistry;
