@@ -244,21 +244,6 @@ public class SaveItemsHandler  implements FileImporter {
         // This logic performs an scan of the pending items. Each time a TransferEvent is detected. Pending items is reduced or erased. If after that
         // the pending items is got empty, it meas, the download of every items is got end therefore we can run the cancel callback.
         ArrayList<Long> itemsPendingToDownload = new ArrayList<Long>(pendingRequest.items);
-        // Subscribed before the downloads are queued, so their END events come after the scan has
-        // started. The subscription ends at the first empty list and stays open while any item has
-        // not ended.
-        DownloadMonitor.getInstance()
-            .getEvents()
-            .scan(itemsPendingToDownload, (List<Long> pendingItems, TransferEvent<ItemInfo> te) -> {
-                return removeCompletedItem(pendingItems, te);
-            })
-            .filter(List::isEmpty)
-            .firstElement()
-            .subscribe(itemsToDownload -> {
-                // Reads pendingRequest when the list empties, so the callback comes from the
-                // request held at that moment.
-                runCancelCallbacks(itemsToDownload);
-            }, RxUtils.logError);
 
         // Queue the pending downloads
         List<PendingDownload> pendingDownloads = new ArrayList<PendingDownload>();
@@ -267,9 +252,28 @@ public class SaveItemsHandler  implements FileImporter {
             if (item != null) {
                 // Downloads are created paused. Items whose record is gone by now are skipped.
                 pendingDownloads.add(PendingDownloadFactory.createPaused(item, account.getId(), forceDownload, saveToPath, showScreen));
+            } else {
+                itemsPendingToDownload.remove(itemKey);
             }
         }
         PendingDownloadStore pds = controller.getEventBus();
+        // Subscribed before the downloads are queued, so their END events come after the scan has
+        // started. The subscription ends at the first empty list and stays open while any queued
+        // item has not ended. With nothing left to queue, the seed is empty and it ends at once.
+        if (pds != null) {
+            DownloadMonitor.getInstance()
+                .getEvents()
+                .scan(itemsPendingToDownload, (List<Long> pendingItems, TransferEvent<ItemInfo> te) -> {
+                    return removeCompletedItem(pendingItems, te);
+                })
+                .filter(List::isEmpty)
+                .firstElement()
+                .subscribe(itemsToDownload -> {
+                    // Reads pendingRequest when the list empties, so the callback comes from the
+                    // request held at that moment.
+                    runCancelCallbacks(itemsToDownload);
+                }, RxUtils.logError);
+        }
         // With no store, nothing is queued, but the callbacks and the toast have already run.
         if (pds != null) {
             pds.insertAll(pendingDownloads);
