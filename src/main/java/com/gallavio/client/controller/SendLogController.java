@@ -128,15 +128,22 @@ public class SendLogController {
 
             // The status is read before closing; a failed close is only logged and does not change
             // the result.
-            transfer.uploadStream(content.stream, content.length);
-            responseCode = transfer.getStatusCode();
-            final int responseCodeValue = responseCode;
-            Logger.debugWith("SendLogHandler", () -> "Response code is: " + responseCodeValue);
-
             try {
-                transfer.close();
-            } catch (IOException e) {
-                Logger.errorWith("SendLogHandler", () -> "Error closing connection");
+                transfer.uploadStream(content.stream, content.length);
+                responseCode = transfer.getStatusCode();
+                final int responseCodeValue = responseCode;
+                Logger.debugWith("SendLogHandler", () -> "Response code is: " + responseCodeValue);
+            } finally {
+                try {
+                    transfer.close();
+                } catch (IOException e) {
+                    Logger.errorWith("SendLogHandler", () -> "Error closing connection");
+                }
+                try {
+                    content.stream.close();
+                } catch (IOException e) {
+                    Logger.errorWith("SendLogHandler", () -> "Error closing log stream");
+                }
             }
             if (responseCode == 200) {
                 result = 0;
