@@ -97,10 +97,13 @@ public class ServiceViewConnectionScreenController {
                             service.setAuthorized(false);
                             controller.getMediaController().saveService(service);
 
-                            account.setAccountDisconnectionResult(true);
-                            dialogs.dismissProgressDialog(account, requestId);
+                            AccountDisconnectionScreen screen = account;
+                            if (screen != null) {
+                                screen.setAccountDisconnectionResult(true);
+                                dialogs.dismissProgressDialog(screen, requestId);
 
-                            dialogs.showScreen(account);
+                                dialogs.showScreen(screen);
+                            }
                     }
 
                     @Override
@@ -190,6 +193,8 @@ public class ServiceViewConnectionScreenController {
                 () -> { refreshSyncStatusFourth();},
                 15,
                 TimeUnit.SECONDS);
+
+        scheduler.shutdown();
 
     }
 
