@@ -236,6 +236,9 @@ public class SpaceSaverController {
 
         Table table = source.getTable();
         try (Cursor2 cur = queryItemsToDelete(source)) {
+            if (cur == null) {
+                return new SourcePluginStats(source.getId(), totalSize, count);
+            }
             table.open();
             while (cur.hasMoreElements()) {
                 Record item = cur.nextElement();
