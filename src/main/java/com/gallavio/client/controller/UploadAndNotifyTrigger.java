@@ -79,6 +79,7 @@ public class UploadAndNotifyTrigger {
 
             // Collects the items that still need an upload.
             ArrayList<Record> skippedAlreadyUploadedItems = new ArrayList<Record>();
+            ArrayList<Long> skippedAlreadyUploadedIds = new ArrayList<Long>();
             Iterator<Long> it = action.itemIds.iterator();
 
             while (it.hasNext()) {
@@ -100,6 +101,7 @@ public class UploadAndNotifyTrigger {
                     } else {
                         Logger.debugWith(triggerName, () -> "Starting selective upload for item: " + itemId);
                         skippedAlreadyUploadedItems.add(item);
+                        skippedAlreadyUploadedIds.add(itemId);
                     }
                 }
             }
@@ -110,8 +112,10 @@ public class UploadAndNotifyTrigger {
                 // A set, so uploads equal under PendingUpload's equality are queued once.
                 Set<PendingUpload> pendingUploads = new HashSet<PendingUpload>();
                 Iterator<Record> itpending = skippedAlreadyUploadedItems.iterator();
+                Iterator<Long> idpending = skippedAlreadyUploadedIds.iterator();
 
                 while (itpending.hasNext()) {
+                    Long pendingId = idpending.next();
                     try {
                         pendingUpload = PendingUploadFactory.createForcedUpload(
                                 itpending.next(),
@@ -120,14 +124,21 @@ public class UploadAndNotifyTrigger {
                         );
                         pendingUploads.add(pendingUpload);
                     } catch (ItemIsOversizeException e) {
-                        // The oversize item gets no upload and is not completed here, so it stays
-                        // pending.
+                        // The oversize item gets no upload and is completed here as failed.
                         Logger.errorWith(triggerName, () -> "Item will be skipped due to it's size");
+                        action.failedItems.add(pendingId);
+                        UploadCompletionAction.completeItem(action, pendingId);
                     }
                 }
 
                 // Called while pendingActions is still locked.
                 controller.getUploadService().insertAll(pendingUploads);
+            }
+
+            if (!action.isPending()) {
+                pendingActions.remove(action);
+                Bus.unregister(UploadTaskMessage.class, listener);
+                listeners.remove(listener);
             }
         }
     }
