@@ -163,6 +163,10 @@ public class ItemsDeleteTask {
             for (Long id : items) {
                 // Get the record to be deleted
                 TableFilter tf = table.newChangeFor(id);
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
                 c = table.queryFiltered(tf);
                 if (c.hasMoreElements()) {
 
