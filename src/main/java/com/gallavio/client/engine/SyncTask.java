@@ -259,8 +259,8 @@ public class SyncTask {
      * cancelled.
      */
     public boolean isStopped() {
-        // A CANCELLED error counts as stopped even when cancelled is false, and reset() leaves
-        // syncError alone, so start() keeps returning early.
+        // A CANCELLED error counts as stopped even when cancelled is false; reset() leaves
+        // syncError alone, and start() clears it before checking.
         if ((syncError != null) && (syncError.getCode() == SyncException.ErrorCode.CANCELLED)) {
             return true;
         }
@@ -282,6 +282,7 @@ public class SyncTask {
      * Starts this SyncTask.
      */
     public void start() {
+        syncError = null;
         if (isStopped()) {
             Logger.errorWith(getLogTag(), "Sync has been cancelled");
             return;
