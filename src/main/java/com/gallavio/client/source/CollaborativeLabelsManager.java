@@ -24,7 +24,7 @@ public class CollaborativeLabelsManager implements ItemStorageAccess {
     public boolean exists(String itemGuid) {
         // A limit of 1 is enough to test existence. The try block closes the cursor.
         try (Cursor2 c = openStorage(itemGuid, null, false, 1)) {
-            return c.getCount() > 0;
+            return c != null && c.getCount() > 0;
         }
     }
 
