@@ -58,7 +58,7 @@ class FlashbackTitleBuilder(
 
   private fun Label.getRangeStart() = this.range?.first
 
-  private fun ModelLabel.getModelRangeStart() = this.range?.let { range -> DateTime(range.start) }
+  private fun ModelLabel.getModelRangeStart() = this.range?.start?.let { start -> DateTime(start) }
 
   private fun pickTitleMode(label: Label): FlashbackTitleMode {
     return pickTitleModeFromId { label.guid.toLong() }
