@@ -396,6 +396,7 @@ abstract public class Table {
         // i is declared outside the loop so the catch and finally blocks know how far the batch
         // got. After a failure at entry k, i is k.
         int i = 0;
+        boolean failed = false;
         try {
             // beginBatch is inside the try. If it throws, the exception is wrapped with 0
             // successes, and commitBatch and endBatch still run.
@@ -417,26 +418,38 @@ abstract public class Table {
         } catch (Exception e) {
             // Every exception type is wrapped, including runtime ones, so callers only see
             // BulkOperationException.
+            failed = true;
             throw new BulkOperationException(e.toString(), i, e);
         } finally {
+            // Commit runs even after a failure, so the entries applied before it are kept.
+            // endBatch runs even if commitBatch throws.
+            Exception closeError = null;
             try {
-                // Commit runs even after a failure, so the entries applied before it are kept. If
-                // commitBatch throws, endBatch is skipped, and both errors are dropped.
                 commitBatch();
-                endBatch();
-            } catch (Throwable t) {
-                // failures while closing the batch are ignored
+            } catch (Exception e) {
+                closeError = e;
             }
             try {
-                for (TableListener tl : listeners) {
-                    // subList(0, i) lists exactly the applied entries, and it is sent even when
-                    // the batch failed. Example: 5 entries, failure at index 3: listeners get
-                    // entries 0 to 2, and getNumSuccess returns 3. The sublist is a view backed by
-                    // entries, not a copy.
-                    tl.onBulkApplied(entries.subList(0, i));
+                endBatch();
+            } catch (Exception e) {
+                if (closeError == null) {
+                    closeError = e;
                 }
-            } catch (Throwable t) {
-                AppLogger.errorWithCause("Table", () -> bulkNotifyError(), t);
+            }
+            if (closeError == null) {
+                try {
+                    for (TableListener tl : listeners) {
+                        // subList(0, i) lists exactly the applied entries, and it is sent even when
+                        // the batch failed. Example: 5 entries, failure at index 3: listeners get
+                        // entries 0 to 2, and getNumSuccess returns 3. The sublist is a view backed by
+                        // entries, not a copy.
+                        tl.onBulkApplied(entries.subList(0, i));
+                    }
+                } catch (Throwable t) {
+                    AppLogger.errorWithCause("Table", () -> bulkNotifyError(), t);
+                }
+            } else if (!failed) {
+                throw new BulkOperationException(closeError.toString(), 0, closeError);
             }
         }
     }
