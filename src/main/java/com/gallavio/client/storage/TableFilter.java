@@ -186,7 +186,7 @@ public class TableFilter {
                 }
                 sb.append("?");
                 // Calls key.toString(), so a null key throws NullPointerException.
-                args[i] = escape(key.toString());
+                args[i] = key.toString();
             }
             sb.append(")");
             ret = new SqlClause(sb.toString(), args);
