@@ -12,4 +12,8 @@ public class ActionBarVisibilityChangedMessage extends BusMessage {
       super();
       this.visible = visible;
    }
+
+   public boolean isVisible() {
+      return visible;
+   }
 }
