@@ -102,9 +102,14 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db) {
+    public void onConfigure(SQLiteDatabase db) {
         // Enables foreign key enforcement only when the database is writable.
         if (!db.isReadOnly()) db.execSQL("PRAGMA foreign_keys=ON;");
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // Tables are created through createTable.
     }
 
     @Override
