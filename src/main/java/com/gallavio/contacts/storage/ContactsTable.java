@@ -28,6 +28,11 @@ public abstract class ContactsTable {
             this.row = row;
         }
 
+        public BulkItem(int operation, Object value) {
+            this.operation = operation;
+            this.value = value;
+        }
+
         public Object getValue() {
             return value;
         }
@@ -219,6 +224,7 @@ public abstract class ContactsTable {
         // Counts the items processed so far. After a failure it equals the number of items that
         // finished before the failing one, and that becomes numSuccess.
         int k = 0;
+        boolean completed = false;
         try {
             beginTransaction();
             for (k = 0; k < items.size(); k++) {
@@ -231,6 +237,7 @@ public abstract class ContactsTable {
                else if (x.getOperation() == 2)
                   delete(x.getValue(), false);
             }
+            completed = true;
         } catch (Exception e) {
             throw new BulkOperationException(e.toString(), k, e);
         } finally {
@@ -240,7 +247,11 @@ public abstract class ContactsTable {
                 markTransactionSuccessful();
                 endTransaction();
             } catch (Throwable t) {
-                // errors while closing the transaction are ignored
+                // errors while closing a failed transaction are ignored, the original error is reported
+                if (completed) {
+                    throw new BulkOperationException(t.toString(), 0,
+                        t instanceof Exception ? (Exception) t : new Exception(t));
+                }
             }
             //dispatch the event
             try {
