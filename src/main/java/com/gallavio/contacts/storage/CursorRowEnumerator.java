@@ -103,6 +103,7 @@ class CursorRowEnumerator implements RowEnumerator {
     @Override
     public String toString() {
         int pos = cursor.getPosition();
+        boolean wasAtFirst = atFirst;
         // Rewinds to print every row, then moveToPosition restores the caller's place.
         rewind();
 
@@ -122,6 +123,7 @@ class CursorRowEnumerator implements RowEnumerator {
             }
         }
         cursor.moveToPosition(pos);
+        atFirst = wasAtFirst;
         //return a friendlier message ...
         if (result.toString().equals("")) {
             return "empty query result";
