@@ -131,6 +131,19 @@ public class Contact {
     }
 
     private static String unescape(String value) {
-        return value.replace("\\n", "\n").replace("\\;", ";").replace("\\\\", "\\");
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length()) {
+                char next = value.charAt(i + 1);
+                if (next == 'n' || next == ';' || next == '\\') {
+                    out.append(next == 'n' ? '\n' : next);
+                    i++;
+                    continue;
+                }
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 }
