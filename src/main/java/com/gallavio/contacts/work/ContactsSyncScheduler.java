@@ -23,6 +23,7 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
 
     private static final String TAG = "ContactsSyncScheduler";
     private final Context context;
+    private Disposable contentUriDisposable;
 
     private ContactsSyncScheduler(Context context) {
         this.context = context;
@@ -79,6 +81,11 @@ public class ContactsSyncScheduler implements SyncScheduler {
         WorkManager.getInstance(context).cancelAllWorkByTag("PeriodicContactsSyncWork");
         WorkManager.getInstance(context).cancelAllWorkByTag("SingleContactsSyncWork");
         WorkManager.getInstance(context).cancelAllWorkByTag("ResetContactsSyncWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("ContentUriContactsSyncWork");
+        if (contentUriDisposable != null) {
+            contentUriDisposable.dispose();
+            contentUriDisposable = null;
+        }
         Bus.post(new CancelSyncMessage());
     }
 
@@ -122,7 +129,10 @@ public class ContactsSyncScheduler implements SyncScheduler {
     public void scheduleContentUriTrigger() {
         AppLogger.info(TAG, ContactsSyncScheduler::contentUriSyncMessage);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Observable.just(ContactsContract.Contacts.CONTENT_URI)
+            if (contentUriDisposable != null) {
+                contentUriDisposable.dispose();
+            }
+            contentUriDisposable = Observable.just(ContactsContract.Contacts.CONTENT_URI)
                     .observeOn(Schedulers.computation())
                     .map(this::createUriSource)
                     .flatMap(this::fetchUris)
