@@ -25,6 +25,7 @@ public class EditPictureFeatureStore {
 
     private final BehaviorSubject<Boolean> statusSubject = BehaviorSubject.create();
     private final FeatureRepository featureClient;
+    private Disposable statusDisposable;
 
     public EditPictureFeatureStore(@NonNull FeatureRepository featureClient) {
         this.featureClient = featureClient;
@@ -46,11 +47,15 @@ public class EditPictureFeatureStore {
     }
 
     /**
-     * Runs each time statusSubject is subscribed through statusStream. The Disposable argument is
-     * ignored. Results are pushed into the subject on the main thread.
+     * Runs each time statusSubject is subscribed through statusStream, and subscribes to the
+     * repository only while no earlier subscription is live. The Disposable argument is ignored.
+     * Results are pushed into the subject on the main thread.
      */
-    private void subscribeStatus(Disposable __) {
-        featureStatusStream()
+    private synchronized void subscribeStatus(Disposable __) {
+        if (statusDisposable != null && !statusDisposable.isDisposed()) {
+            return;
+        }
+        statusDisposable = featureStatusStream()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(statusSubject::onNext, RxUtils.logError);
