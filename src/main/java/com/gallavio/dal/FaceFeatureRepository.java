@@ -78,6 +78,7 @@ public class FaceFeatureRepository {
         names.add("face-recognition.enable-date");
         return Maybe.fromCallable(() -> readFaceFeatureInfo(names))
                 .doOnSuccess(this::saveFaceFeatureInfo)
+                .doOnError(e -> Logger.info(tag, "reading facefeature info failed: " + e))
                 .onErrorComplete();
     }
 
