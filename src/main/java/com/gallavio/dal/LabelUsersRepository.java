@@ -33,7 +33,7 @@ public class LabelUsersRepository implements LabelUsersStore {
     public static String userLastNameColumn = "user_last_name";
     public static String userIsLabelOwnerColumn = "user_is_label_owner";
 
-    private static LabelUsersStore instance;
+    private static volatile LabelUsersStore instance;
     /**
      * The order of these columns must match columnTypes entry by entry.
      */
