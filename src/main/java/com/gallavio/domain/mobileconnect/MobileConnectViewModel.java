@@ -113,13 +113,14 @@ public class MobileConnectViewModel extends ViewModel {
 
     /**
      * concatMap validates codes one at a time in arrival order. An exception from toAuthCode or
-     * validation becomes an error state, after which onErrorReturn completes this branch.
+     * validation becomes an error state for that callback only; later callbacks are still handled.
      */
     private ObservableSource processAuthCodes(Observable<MobileConnectAction.UrlCallback> callbacks) {
         return callbacks
-                .flatMapMaybe(callback -> toAuthCode(callback))
-                .concatMap(authCode -> validateCode(authCode))
-                .onErrorReturn(MobileConnectState::error);
+                .concatMap(callback -> Maybe.defer(() -> toAuthCode(callback))
+                        .toObservable()
+                        .concatMap(authCode -> validateCode(authCode))
+                        .onErrorReturn(MobileConnectState::error));
     }
 
 
