@@ -201,7 +201,8 @@ class SharedLinksFragment : BasicFragment() {
                     networkStatus != NetworkStatus.DISCONNECTED
                 )
             }
-            .subscribe(subject)
+            .subscribe({ subject.onNext(it) }, { subject.onError(it) })
+            .let { disposable.add(it) }
 
         // The Initialize intent carries the connection state as read at this moment. Later changes
         // arrive as NetworkStatusChanged through the status stream above.
@@ -241,6 +242,7 @@ class SharedLinksFragment : BasicFragment() {
                 overScrollMode = View.OVER_SCROLL_NEVER
             }
             this.layoutManager = layoutManager
+            this.adapter = this@SharedLinksFragment.adapter
             loadMoreListener?.let { addOnScrollListener(it) }
         }
         // The empty view's content is filled once here, and render toggles its visibility.
