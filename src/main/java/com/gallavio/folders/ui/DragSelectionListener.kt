@@ -9,10 +9,10 @@ import com.gallavio.folders.FoldersViewRepository
 internal class DragSelectionListener(private val adapter: SelectableFoldersAdapter, private val fragment: FoldersFragment) :
     DragToSelectHelper.Selector {
     /**
-     * Returns whether the adapter reports the entry at this position as selected.
+     * Every entry is selectable; selection state is whether the adapter reports the entry at this position as selected.
      */
-    override fun isSelectable(position: Int): Boolean = adapter.isEntrySelected(position)
-    override fun isSelected(position: Int): Boolean = true
+    override fun isSelectable(position: Int): Boolean = true
+    override fun isSelected(position: Int): Boolean = adapter.isEntrySelected(position)
 
     /**
      * Converts a drag-selection change into a file or folder selection intent. Entries that are
