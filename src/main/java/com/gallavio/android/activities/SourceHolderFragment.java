@@ -1625,7 +1625,7 @@ public class SourceHolderFragment extends BasicFragment
         }
 
         if(savedInstanceState != null) {
-            resource = savedInstanceState.getString(RESOURCE);
+            resource = savedInstanceState.get(RESOURCE);
         }
 
         Record current = MediaMetadataUtils.findItemByKey(getItemId(), getRefreshablePlugin().getTable());
