@@ -46,12 +46,7 @@ public class ClientActionFamilyInviteTest {
         ProductServer server = ProductServer.start();
         ProductServer.Account ann = server.addAccount("ann", "secret");
         FamilyEndpoints.makeFamily(ann);
-        String link;
-        try (var in = new URL("http://localhost:" + ProductServer.DEFAULT_PORT + "/sapi/family/invite?action=get-link&validationkey="
-                + server.openSession(ann)).openStream()) {
-            link = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").getAsString();
-        }
-        String token = link.substring(link.indexOf("token=") + 6);
+        String token = inviteToken(server, ann);
 
         Activity main = SignedIn.mainScreen("ben", "secret", "Ben", true);
         ClientActionFactory.create(main).createClientAction(ACTIONS + "family/invite/?familyInvite=" + token).execute();
@@ -64,5 +59,15 @@ public class ClientActionFamilyInviteTest {
         assertEquals(R.drawable.status_checkmark, shadowOf(joined.getDrawable()).getCreatedFromResId());
         assertSame(FamilyEndpoints.familyOf("ann"), FamilyEndpoints.familyOf("ben"));
         assertNull(FamilyHelper.getInstance().getPendingInviteToken());
+    }
+
+    /** The token of the family invitation link that the server hands the family's owner. */
+    static String inviteToken(ProductServer server, ProductServer.Account owner) throws Exception {
+        String link;
+        try (var in = new URL("http://localhost:" + ProductServer.DEFAULT_PORT + "/sapi/family/invite?action=get-link&validationkey="
+                + server.openSession(owner)).openStream()) {
+            link = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("data").getAsString();
+        }
+        return link.substring(link.indexOf("token=") + 6);
     }
 }
