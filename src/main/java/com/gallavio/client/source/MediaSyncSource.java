@@ -710,6 +710,9 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 		MediaItem2 old = ((PayloadItem) item).getPayload();
 		String composite = buildTwinKey(old.getName(), old.getSize(), old.getId());	
 		ItemTimestamps timestamps = remoteIndex.get(composite);
+		if (timestamps == null) {
+			timestamps = remoteIndex.get(buildTwinKey(old.getName(), old.getSize(), null));
+		}
 		if (timestamps != null) {
 			Long localId = timestamps.localId;
 			Long remoteLastUpdate = timestamps.remoteLastUpdate;
@@ -734,14 +737,18 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 
 		AppLogger.debugWith(TAG_LOG, () -> "deleteItem " + guid);
 		
-		//build file from <guid>, delete from disk
+		//build file from the stored path of the item keyed by <guid>, delete from disk
 		FileConnection fc = null;
 		try {
 			// The same value is parsed below as the numeric row id, so it must be a number for the
 			// metadata removal to run.
-			fc = new FileConnection(guid);
-			if (fc.exists()) {
-				fc.delete();
+			Record record = MediaMetadataUtils.findItemByKey(Long.valueOf(guid), table);
+			String itemPath = record != null ? MediaMetadataUtils.getItemPath(record) : null;
+			if (StringUtil.isNotBlank(itemPath)) {
+				fc = new FileConnection(itemPath);
+				if (fc.exists()) {
+					fc.delete();
+				}
 			}
 		} catch (Exception ex) {
 			AppLogger.errorWithCause(TAG_LOG, () -> "Cannot delete item", ex);
@@ -1334,7 +1341,9 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
     		// Any error drops the whole batch, including rows already prepared.
     		table.open();
     		table.applyBatchVector(cv);
-    	} catch (Exception e) { }
+    	} catch (Exception e) {
+    		AppLogger.errorWithCause(TAG_LOG, () -> "Cannot apply uploaded dates", e);
+    	}
     }
     
 	@Override
@@ -1386,7 +1395,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
 			}
 		}
 		return (filePath != null && (filePath.startsWith("file://") || filePath.startsWith("/"))) 
-				? true : false;
+				? new File(filePath.startsWith("file://") ? filePath.substring("file://".length()) : filePath).exists() : false;
 	}
 	
 	/**
