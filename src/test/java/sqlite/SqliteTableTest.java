@@ -43,4 +43,18 @@ public class SqliteTableTest {
         table.delete(rec.getKey());
         assertEquals(0, table.count());
     }
+
+    @Test
+    public void recordWithQuoteInItsKeyIsFoundByKey() throws Exception {
+        SqliteTable table = new SqliteTable(ApplicationProvider.getApplicationContext(), "test.db",
+                "names", new String[] {"_id", "size"}, new int[] {0, 1}, 0);
+        table.open();
+        Record rec = table.newRecordForKey("Rock 'n' roll.mp3");
+        rec.setLong(1, 7L);
+        table.insertRecord(rec);
+
+        Cursor2 cursor = table.queryFiltered(table.newChangeFor("Rock 'n' roll.mp3"));
+        assertEquals(7L, cursor.nextElement().getLong(1));
+        cursor.close();
+    }
 }
