@@ -40,9 +40,12 @@ import schedulers.MainThreadScheduler;
 import json.JsonObject;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,6 +88,8 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
     }
 
     protected final CompositeDisposable subscriptions = new CompositeDisposable();
+
+    private final Map<ItemViewHolder, Disposable> montageSubscriptions = new HashMap<>();
 
     protected final BehaviorSubject<Boolean> visibilitySubject =
             BehaviorSubject.createDefault(false);
@@ -405,17 +410,21 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
         MenuItem playMontage =
                 holder.menu.getMenu().findItem(R.id.menu_label_play_montage);
 
+        // The holder's earlier subscription is removed, so rebinds do not pile them up.
+        Disposable previous = montageSubscriptions.remove(holder);
+        if (previous != null) {
+            getSubscriptions().remove(previous);
+        }
         if (playMontage != null) {
             // visibilitySubject replays its latest value, so the item shows the current montage
             // visibility at once.
-            getSubscriptions()
-                    .add(
-                            visibilitySubject
-                                    .subscribe(
-                                            playMontage::setVisible,
-                                            LabelsAdapter::logVisibilityError
-                                    )
+            Disposable montage = visibilitySubject
+                    .subscribe(
+                            playMontage::setVisible,
+                            LabelsAdapter::logVisibilityError
                     );
+            montageSubscriptions.put(holder, montage);
+            getSubscriptions().add(montage);
         }
     }
 
@@ -463,6 +472,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         getSubscriptions().clear();
+        montageSubscriptions.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
