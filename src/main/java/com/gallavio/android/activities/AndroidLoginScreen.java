@@ -157,7 +157,7 @@ public class AndroidLoginScreen extends ActionBarAccountAuthenticatorActivity im
             phoneInput = (IntlPhoneInput) findViewById(R.id.loginscreen_lblusername);
             // The phone field uses no fullscreen editor and no IME action key.
             phoneInput.getPhoneEditText().setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_NONE);
-            phoneInput.getPhoneEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            phoneInput.getPhoneEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // The dial code is applied only when the provider returns one; otherwise the spinner
             // stays selectable.
             signupHelper.getCachedSingleCountryCode().ifPresent(p -> applyDialCode(p));
