@@ -260,6 +260,7 @@ public class SaveItemsHandler  implements FileImporter {
         // Subscribed before the downloads are queued, so their END events come after the scan has
         // started. The subscription ends at the first empty list and stays open while any queued
         // item has not ended. With nothing left to queue, the seed is empty and it ends at once.
+        // With no store, nothing is queued, but the callbacks and the toast have already run.
         if (pds != null) {
             DownloadMonitor.getInstance()
                 .getEvents()
@@ -273,9 +274,6 @@ public class SaveItemsHandler  implements FileImporter {
                     // request held at that moment.
                     runCancelCallbacks(itemsToDownload);
                 }, RxUtils.logError);
-        }
-        // With no store, nothing is queued, but the callbacks and the toast have already run.
-        if (pds != null) {
             pds.insertAll(pendingDownloads);
         }
     }

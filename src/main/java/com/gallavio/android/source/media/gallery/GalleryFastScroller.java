@@ -21,7 +21,6 @@ import com.jakewharton.rxrelay3.PublishRelay;
 
 import io.reactivex.rxjava3.core.MaybeSource;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +77,6 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
                 .filter(this::hasSectionIndicator)
                 .observeOn(MainThreadScheduler.mainThread())
                 .flatMapMaybe(this::loadCurrentSection)
-                .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::updateSectionText, RxUtils.logError);
     }
 
