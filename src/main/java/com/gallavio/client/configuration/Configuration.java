@@ -1202,26 +1202,19 @@ public abstract class Configuration implements SyncConfig {
         // applyPendingBandwidth must run before sendChangeMessages, because sendChangeMessages
         // clears bandwidthChanged; if the two were swapped, the analytics app info would never see
         // a bandwidth change.
-        final Runnable updateConfiguration = () -> {
-            persistValues();
-            applyPendingBandwidth();
-            sendChangeMessages();
-            saveToStorage();
-        };
+        persistValues();
+        applyPendingBandwidth();
+        sendChangeMessages();
 
-
-        // When asynchronous, values are written and messages posted on the calling thread, the
+        // Values are written and messages posted on the calling thread. When asynchronous, the
         // caller returns before they are saved, and a failure of the save is only logged through
         // RxUtils.logError. Saves run one at a time.
         if (shouldNotifyAsync()) {
-            persistValues();
-            applyPendingBandwidth();
-            sendChangeMessages();
             Completable.fromRunnable(this::saveToStorage)
                     .subscribeOn(Schedulers.single())
                     .subscribe(Configuration::doNothing, RxUtils.logError);
         } else {
-            updateConfiguration.run();
+            saveToStorage();
         }
     }
 
