@@ -11,7 +11,6 @@ import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.SaveItemsHandler;
 import com.gallavio.util.Logger;
 
-import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
 import app.plugins.SyncSource;
 
@@ -86,13 +85,6 @@ public abstract class PlayableItemSourceHolderFragment extends SourceHolderFragm
 
     protected SaveItemsHandler createDownloader(Controller controller) {
         return new SaveItemsHandler(getRefreshablePlugin(), controller);
-    }
-
-    protected boolean isNetworkAllowed() {
-        boolean wifiAvailable = PlatformLocator.getFeatures().isSharingEnabled();
-        int localWifiDownloadSetting = Controller.getInstance().getConfiguration().getBandwidthSaverStatus();
-        // True only when Wi-Fi is available and the setting equals 2.
-        return wifiAvailable && localWifiDownloadSetting == 2;
     }
 
     private void playAfterDownload(boolean auto) {

@@ -1,7 +1,6 @@
 package com.gallavio.client.storage;
 
 import com.gallavio.search.SearchConstraints;
-import com.gallavio.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -73,14 +72,6 @@ public class TableFilter {
         // set.
         keys = new Vector();
         keys.addElement(key);
-    }
-
-    /**
-     * Escapes a string to be used for SQL queries
-     */
-    private String escape(String value) {
-        // Example: O'Neil becomes O''Neil.
-        return StringUtil.replaceAllOccurrences(value, "'", "''");
     }
 
     /**

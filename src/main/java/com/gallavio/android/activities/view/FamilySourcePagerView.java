@@ -197,15 +197,6 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
         controller.executeAction(token);
     }
 
-    private void dismissFamilyInvite(String token) {
-        FamilyInviteJoinerController controller = FamilyInviteJoinerController.create(getView(), (BaseScreen) getActivity());
-        controller.dismissInvite(token);
-    }
-
-    private void rejectFamilyInvite(String token) {
-        dismissFamilyInvite(token);
-    }
-
     private static String describeMenuItem(MenuItem item) {
         return " Selected menu item " + item.getTitle();
     }
