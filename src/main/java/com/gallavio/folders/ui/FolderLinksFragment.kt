@@ -418,6 +418,7 @@ class FolderLinksFragment : BasicFragment() {
         networkStatus
             .statusObservable
             .map { Intent2.ConnectionChanged(it != NetworkStatus.DISCONNECTED) }
+            .takeUntil(subject.ignoreElements().toObservable<Intent2>())
             .subscribe(subject)
         // The callback feeds the current connectivity back in through the same subject.
         viewModel.processIntents(subject) {
