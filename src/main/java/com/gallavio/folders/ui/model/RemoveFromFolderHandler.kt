@@ -56,7 +56,7 @@ class RemoveFromFolderHandler(
         return Observable.fromIterable(itemIds)
             .flatMapCompletable {
                 folderClient
-                    .removeFromFolder(itemIds, parentFolderId)
+                    .removeFromFolder(listOf(it), parentFolderId)
                     .subscribeOn(Schedulers.io())
             }.doOnComplete {
                 // The message is shown before the selection callback runs, the reverse of the
