@@ -41,7 +41,7 @@ class MediaListScreen : BaseActivity() {
                 .commit()
         }
         val actionBar = supportActionBar
-        actionBar?.x(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
