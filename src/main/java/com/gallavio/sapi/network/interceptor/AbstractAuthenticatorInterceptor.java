@@ -163,8 +163,8 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
                     logger.debug(TAG, "Content length mismatch");
                 }
             } else if (contentLength < 0) {
-                // A read failure here is logged, not thrown, and the bytes read before it are
-                // kept.
+                // A read failure here is logged and rethrown, so a partial body is never
+                // returned.
                 try {
                     byte[] buffer = new byte[1024];
                     int r;
@@ -176,6 +176,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
                     } while (r != -1);
                 } catch (IOException e) {
                     logger.error(TAG, "The end of the stream was reached with an exception ", e);
+                    throw e;
                 }
             }
             final byte[] responseBody = ms.toByteArray();
@@ -308,7 +309,9 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * Logs the user out and notifies the LogoutHandler.
      */
     private void requestLogout(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause logoutCause) {
-        oauthManager.logout();
+        if (oauthManager != null) {
+            oauthManager.logout();
+        }
         logger.debug(TAG, "Going to request a logout for the user");
         logoutHandler.onLogout(logoutCause);
     }
