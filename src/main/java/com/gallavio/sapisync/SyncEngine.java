@@ -35,7 +35,7 @@ public class SyncEngine implements SyncListener {
     private final Configuration configuration;
 
     private SyncSource running;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public SyncEngine(SyncConfigInfo deviceInfo, SyncmlDeviceConfig deviceConfig, Configuration configuration) {
         this.deviceInfo = deviceInfo;
