@@ -50,9 +50,10 @@ class SelectDeviceBackupPresenter(
     }
 
     override fun apply(backupMode: BackupMode, accountQuota: AccountQuota?) {
+        val importMode = buildImportMode(backupMode, accountQuota)
         try {
             // The returned Disposable is not kept.
-            startImport(buildImportMode(backupMode, accountQuota))
+            startImport(importMode)
         } finally {
             // disable background backup on modes.
             backupModeSelectionCustomization.setBackupRequired(false)
