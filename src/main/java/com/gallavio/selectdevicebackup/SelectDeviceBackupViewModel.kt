@@ -42,7 +42,7 @@ class SelectDeviceBackupViewModel(
                 // quota replaces it; concatWith keeps the order Loading, default mode, quota.
                 Observable.just(Result.Loading as Result)
                     .concatWith(
-                        Observable.just(customization.getBackupModeFromConfig())
+                        Observable.fromCallable { customization.getBackupModeFromConfig() }
                             .subscribeOn(Schedulers.io())
                             .map { Result.DefaultBackupMode(it) }
                     )
