@@ -61,6 +61,7 @@ class SignupSmsRetriever(private val activity: Activity) {
      * text, not an extracted code.
      */
     fun startListening(smsCallback: (String) -> Unit) {
+        stopListening()
         startSmsRetrieverClient()
         smsReceiver = registerSmsReceiver(smsCallback)
     }
@@ -71,6 +72,7 @@ class SignupSmsRetriever(private val activity: Activity) {
     fun stopListening() {
         smsReceiver?.let {
             activity.unregisterReceiver(it)
+            smsReceiver = null
         }
     }
 
