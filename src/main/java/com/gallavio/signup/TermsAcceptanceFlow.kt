@@ -44,11 +44,11 @@ internal class TermsAcceptanceFlow(
                 .subscribeOn(Schedulers.io())
                 .blockingAwait()
         } catch (t: Throwable) {
-            // Only the cause of the caught throwable reaches the mapper. A throwable with no cause
-            // leaves error null.
-            error = t.cause
+            // The cause of the caught throwable reaches the mapper, or the throwable itself when
+            // it has no cause.
+            error = t.cause ?: t
         }
-        // error is also null when the accept call returns without throwing.
+        // error stays null when the accept call returns without throwing.
         return TermsResultMapper.fromError(error)
     }
 
