@@ -92,8 +92,8 @@ open class LocalUriItem(
     private val cursor: Cursor? by lazy {
         // The cursor is moved to the first row so every read below uses it. It stays open until
         // release().
-        resolverHelper.query2(uri, projection)?.also { cursor ->
-            cursor.moveToFirst()
+        resolverHelper.query2(uri, projection)?.let { cursor ->
+            if (cursor.moveToFirst()) cursor else { cursor.close(); null }
         }
     }
 
