@@ -95,14 +95,15 @@ class ClientBatchTaggingWorkerLogic(
     }
 
     private fun downloadBitmap(remoteItem: SyveBexItem): Maybe<Bitmap> {
-        // Retries the download until the error turns out to be permanent
+        // Reports a failed download and stops the pass when the error is permanent; other errors
+        // fail only this item
         return syveBexItemBitmapProvider.loadThumbnail(remoteItem).retry { error ->
             monitor.failBatch(error)
             if (isPermanentError(error)) {
                 Logger.errorWith(TAG) { "This is a permanent error, giving up!" }
                 throw SyveBexInterruptedException()
             }
-            true
+            false
         }
     }
 
