@@ -28,6 +28,7 @@ class SingleContentValidation internal constructor(
     private val pollingTimeoutMillis: Long
 ) : ContentValidationHandler {
 
+    @Volatile
     private var job: Job? = null
 
     constructor(contentValidation: ItemValidationTask) : this(
