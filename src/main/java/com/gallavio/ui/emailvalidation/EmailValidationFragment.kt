@@ -34,7 +34,7 @@ class EmailValidationFragment : BasicFragment() {
     private val dialogManager: DialogHelper by lazy { ServiceProvider.getNetworkStack() }
 
     private fun isSubmitEnabled(): Boolean {
-        val enabled = displayManager.hasPendingActions()
+        val enabled = !displayManager.hasPendingActions()
         return enabled
     }
 
@@ -178,18 +178,22 @@ class EmailValidationFragment : BasicFragment() {
 
         // Clicks are dropped while the action is not allowed; the ones that pass are sent as
         // Dismiss intents.
-        getBinding().emailValidationSendEmailButton
-            .clicks()
-            .filter { isSubmitEnabled() }
-            .map { EmailEvent.Dismiss }
-            .subscribe(this.intentSubject)
+        disposable.add(
+            getBinding().emailValidationSendEmailButton
+                .clicks()
+                .filter { isSubmitEnabled() }
+                .map { EmailEvent.Dismiss }
+                .subscribe { intentSubject.onNext(it) }
+        )
 
-        getBinding().btnChangeEmailAddress
-            .clicks()
-            .filter { isSubmitEnabled() }
-            .subscribe {
-                showEmailDialog()
-            }
+        disposable.add(
+            getBinding().btnChangeEmailAddress
+                .clicks()
+                .filter { isSubmitEnabled() }
+                .subscribe {
+                    showEmailDialog()
+                }
+        )
 
         // Feed the intents to the view model
         viewModel.processIntents(intentSubject, {})
