@@ -60,7 +60,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
      * A value of -1 means no progress dialog is showing. Both show and hide check it, so repeated
      * calls neither stack dialogs nor dismiss one twice.
      */
-    private static int progressDialogId = -1;
+    private int progressDialogId = -1;
 
     private LoginFlowHandler loginFlow;
     private ProgressBar progressBar;
@@ -397,7 +397,8 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 dialogs.createConfirmObservable(screen,
                                                 null, errorMessage,
                                                 button1, runAction,
-                                                button2, cancelAction);
+                                                button2, cancelAction
+                                                ).subscribe(screen::setDialog, RxUtils.logError);
                 return;
             }
 
