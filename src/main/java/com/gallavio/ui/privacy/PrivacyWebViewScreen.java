@@ -1,5 +1,6 @@
 package com.gallavio.ui.privacy;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -161,7 +162,11 @@ public class PrivacyWebViewScreen extends WebViewScreen {
                 // ACTION_SENDTO. Returning false lets every other URL load in this WebView.
                 if (url.toLowerCase().startsWith("mailto:")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(shareIntent);
+                    try {
+                        startActivity(shareIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles mail links, so the link does nothing.
+                    }
                     return true;
                 }
 
