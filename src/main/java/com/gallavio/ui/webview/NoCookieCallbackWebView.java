@@ -72,9 +72,9 @@ public class NoCookieCallbackWebView extends WebViewScreen {
                                     String failingUrl) {
             Logger.traceWith(logTag, () -> receivedErrorMessage(errorCode, description));
             showLoadError(failingUrl, errorCode);
-            // The failing page is replaced with empty HTML that keeps the failing URL as its base
-            // and history URL, while the error dialog is shown.
-            view.loadDataWithBaseURL(failingUrl, "<html></html>", "text/html", null, failingUrl);
+            // The failing page is replaced with empty HTML that has no base or history URL,
+            // while the error dialog is shown.
+            view.loadDataWithBaseURL(null, "<html></html>", "text/html", null, null);
         }
 
         private static String receivedErrorMessage(int errorCode, String description) {
