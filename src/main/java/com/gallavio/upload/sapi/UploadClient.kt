@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.core.BackpressureStrategy
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.FlowableEmitter
 import io.reactivex.rxjava3.core.Single
+import java.io.EOFException
 import java.io.FileInputStream
 import java.io.InputStream
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -75,6 +76,7 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
         // Both locals are captured by the uploader and cancelToken lambdas, so cancelToken sees the call
         // created inside the emitter.
         var isCanceled = false
+        val cancelLock = Any()
 
         return CancelableUpload(
             uploader = {
@@ -95,7 +97,17 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
                             // The body carries only the bytes not yet sent. For example, with size
                             // 1000 and fromByte 400, contentLength is 600.
                             val contentLength = if (fromByte > 0) {
-                                markableStream.skip(fromByte)
+                                var remaining = fromByte
+                                while (remaining > 0) {
+                                    val skipped = markableStream.skip(remaining)
+                                    if (skipped > 0) {
+                                        remaining -= skipped
+                                    } else if (markableStream.read() == -1) {
+                                        throw EOFException("Stream ended before offset $fromByte")
+                                    } else {
+                                        remaining--
+                                    }
+                                }
                                 item.size - fromByte
                             } else {
                                 item.size
@@ -120,12 +132,17 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
 
                             val headers = UploadHelper.buildUploadHeaders(item, fromByte)
 
-                            uploadCall = uploadSapi.upload(
-                                item.mediatype.value,
-                                finalRequestBody,
-                                acceptAsyncUpload,
-                                headers
-                            )
+                            synchronized(cancelLock) {
+                                uploadCall = uploadSapi.upload(
+                                    item.mediatype.value,
+                                    finalRequestBody,
+                                    acceptAsyncUpload,
+                                    headers
+                                )
+                                if (isCanceled) {
+                                    uploadCall?.cancel()
+                                }
+                            }
 
                             // The let gives a stable non-null reference to the captured var.
                             uploadCall?.let { call ->
@@ -151,8 +168,10 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
                 }
             },
             cancelToken = {
-                uploadCall?.cancel()
-                isCanceled = true
+                synchronized(cancelLock) {
+                    isCanceled = true
+                    uploadCall?.cancel()
+                }
             }
         )
 
