@@ -150,6 +150,8 @@ public class FileLogWriter implements LogWriter {
         String content = null;
         InputStream savFileIS = null;
         OutputStream os = null;
+        FileConnection currentAll = null;
+        FileConnection currentFileConnection = null;
 
         synchronized(lock) {
             try {
@@ -163,7 +165,6 @@ public class FileLogWriter implements LogWriter {
                     savFileIS = null;
                 }
 
-                FileConnection currentAll = null;
                 if (inMemory) {
                     os = new ByteArrayOutputStream();
                 } else {
@@ -184,7 +185,7 @@ public class FileLogWriter implements LogWriter {
                 // open().
                 currentFile.close();
 
-                FileConnection currentFileConnection = new FileConnection(logFileUrl);
+                currentFileConnection = new FileConnection(logFileUrl);
                 InputStream is = null;
                 try {
                     is = currentFileConnection.openInputStream();
@@ -204,6 +205,8 @@ public class FileLogWriter implements LogWriter {
                 }
             } catch(Exception e) {
                 System.out.println("Cannot prepare log content:" + e);
+                closeQuietly(currentFileConnection);
+                closeQuietly(currentAll);
                 // Every failure is reported as a plain IOException. The finally block still closes
                 // the streams and reopens the log.
                 throw new IOException("Cannot prepare log content");
@@ -232,6 +235,16 @@ public class FileLogWriter implements LogWriter {
                 res = new LogContent(type, baseUrl + logFileName);
             }
             return res;
+        }
+    }
+
+    private void closeQuietly(FileConnection fc) {
+        if (fc != null) {
+            try {
+                fc.close();
+            } catch (Exception e) {
+                // Not much to do here
+            }
         }
     }
 
