@@ -96,12 +96,15 @@ class HtmlEntities {
                 }
 
                 if (key.charAt(0) == '#') {
-                    // A bare "#" or a non-numeric reference throws rather than being kept
-                    // literally.
-                    if (key.charAt(1) == 'x' || key.charAt(1) == 'X') {
-                        ent = Integer.valueOf(key.substring(2), 16).intValue();
-                    } else {
-                        ent = Integer.parseInt(key.substring(1));
+                    // A bare "#" or a non-numeric reference is kept literally.
+                    try {
+                        if (key.length() > 1 && (key.charAt(1) == 'x' || key.charAt(1) == 'X')) {
+                            ent = Integer.valueOf(key.substring(2), 16).intValue();
+                        } else {
+                            ent = Integer.parseInt(key.substring(1));
+                        }
+                    } catch (NumberFormatException e) {
+                        ent = -1;
                     }
                 } else {
                     ent = lookup(key);
@@ -111,9 +114,10 @@ class HtmlEntities {
                     result.append('&');
                     result.append(key);
                     result.append(';');
+                } else if (Character.isSupplementaryCodePoint(ent)) {
+                    // Code points above U+FFFF are written as surrogate pairs.
+                    result.appendCodePoint(ent);
                 } else {
-                    // The cast keeps only the low 16 bits, so code points above U+FFFF are not
-                    // written as surrogate pairs.
                     result.append((char) ent);
                 }
                 // i is incremented by the loop too, so this makes it skip
@@ -124,7 +128,7 @@ class HtmlEntities {
             }
         }
 
-        // Every replaced reference is at least three characters long and becomes one, so equal
+        // Every replaced reference is longer than the one or two characters it becomes, so equal
         // length means nothing changed and the original instance is returned.
         if (result.length() == text.length()) {
             return text;
