@@ -68,7 +68,7 @@ class ResettableFileInputStream extends InputStream {
 
     /** {@inheritDoc} */
     public long skip(long n) throws IOException {
-        f.getChannel().position(n); //sets position to n from start
+        f.getChannel().position(f.getChannel().position() + n); //advances position by n
         return n;
     }
 
