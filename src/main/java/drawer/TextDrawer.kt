@@ -49,7 +49,7 @@ class TextDrawer {
             Paint.Align.RIGHT -> Layout.Alignment.ALIGN_OPPOSITE
             else -> Layout.Alignment.ALIGN_NORMAL
         }
-        paint.textAlign = Paint.Align.LEFT
+        val paint = TextPaint(paint).apply { textAlign = Paint.Align.LEFT }
         val fullWidth = paint.measureText(text)
         val longestWord = text.split(' ').maxOfOrNull { paint.measureText(it) } ?: 0f
         val width = if (singleLine || !fitToBounds) fullWidth else {
