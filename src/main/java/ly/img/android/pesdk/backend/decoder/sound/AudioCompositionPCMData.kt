@@ -73,6 +73,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
      */
     protected fun clearUnusedPcmCache() {
         cachesLock.withLock {
+            pcmCaches.values.forEach { it.release() }
             pcmCaches.clear()
         }
     }
@@ -166,7 +167,7 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
                     }
             } else audioOverlayPcm.value?.let { pcmDataReader ->
                 val overlayStartIndex = PCMAudioData.timeToSampleIndex(
-                        audioOverlaySettings.startInNanoseconds, destinationSampleRate)
+                        audioOverlaySettings.startInNanoseconds - trimShift, destinationSampleRate)
                 pcmDataReader.readData(buffer, startIndex + overlayStartIndex,
                         destinationSampleRate, destinationOutputChannelCount)
             }
