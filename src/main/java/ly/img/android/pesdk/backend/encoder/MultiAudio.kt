@@ -192,7 +192,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
    * Mixer that can mix raw PCM samples.
    */
   companion object {
-    private val defaultInstance = MultiAudio()
+    private val defaultInstance by lazy { MultiAudio() }
 
     /**
      * Mix two samples together.
