@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.encoder
 
 import android.net.Uri
+import android.system.Os
 import ly.img.android.AppContext
 import java.io.FileDescriptor
 import java.io.FileNotFoundException
@@ -36,7 +37,7 @@ class UriStreams {
       val openFileDescriptor = AppContext.getAppContext().contentResolver.openFileDescriptor(uri, "rw")
 
       // Null when the resolver returns no descriptor.
-      return openFileDescriptor?.fileDescriptor
+      return openFileDescriptor?.use { Os.dup(it.fileDescriptor) }
     }
   }
 }
