@@ -30,6 +30,9 @@ internal class NativeCodecEncoder(
 
     private var stopRequested = false
 
+    @Volatile
+    private var endOfInputSignalled = false
+
     private var trackIndex = -1
 
     private var bufferInfo = MediaCodec.BufferInfo()
@@ -77,8 +80,8 @@ internal class NativeCodecEncoder(
 
                     } else if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // A stop ends the loop only when no output is ready, so pending output is
-                        // written first.
-                        if (stopRequested) {
+                        // written first. Once end of input is signalled, it drains until end of stream.
+                        if (stopRequested && !endOfInputSignalled) {
                             loop.running = false
                         }
                     } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -195,6 +198,9 @@ internal class NativeCodecEncoder(
                                     rawData.size,
                                     frameTimeSourceRelative,
                                     sourceInfo.flags)
+                            if (sourceInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                                endOfInputSignalled = true
+                            }
                         }
                     }
                 } catch (e: Exception) {
@@ -211,7 +217,11 @@ internal class NativeCodecEncoder(
             // End of input is signalled only once, when decoding stops and the caller asked for
             // it.
             if (sendEndOfStream && !hasNext) {
-                codec.signalEndOfInputStream()
+                val eosBufferId = codec.dequeueInputBuffer(500000)
+                if (eosBufferId >= 0) {
+                    codec.queueInputBuffer(eosBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    endOfInputSignalled = true
+                }
             }
         }
         return hasNext
@@ -223,6 +233,7 @@ internal class NativeCodecEncoder(
         if (!endOfStream) {
             try {
                 codec.signalEndOfInputStream()
+                endOfInputSignalled = true
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -250,8 +261,8 @@ internal class NativeCodecEncoder(
 
     fun stop() {
         if (terminableThread.exists()) {
-            // Lets the drain loop exit at its next empty dequeue. Codec and source are released
-            // only after the thread is terminated.
+            // Lets the drain loop exit at its next empty dequeue, or at end of stream once end of
+            // input was signalled. Codec and source are released only after the thread is terminated.
             stopRequested = true
             terminableThread.destroy {
                 it.terminate(false)
