@@ -30,8 +30,11 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.ColorFilterMarker {
 
         other as DuotoneFilterAsset
 
-        // Distinct instances never compare equal.
-        return false
+        // Equal when the base fields and both colours match.
+        if (!super.equals(other)) return false
+        if (lightColor != other.lightColor) return false
+        if (darkColor != other.darkColor) return false
+        return true
     }
 
     override val configType: Class<out AbstractAsset> = FilterAsset::class.java
