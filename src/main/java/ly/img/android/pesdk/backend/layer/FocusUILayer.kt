@@ -289,7 +289,7 @@ open class FocusUILayer(stateHandler: StateHandler) : ChunkLayerBase(stateHandle
                                 val offsetBottom = if (chunk.isFlipped() != (pointArray[3] < baseVector.destinationY)) pointArray[1] else pointArray[3]
                                 // The signed gap between the two rotated y values is added to the
                                 // inner half-width.
-                                val move = offsetTop - offsetBottom
+                                val move = offsetBottom - offsetTop
                                 transformedVector.setDestinationWidth(transformedVector.getDestinationWidth() + move)
                             }
                         }
