@@ -254,7 +254,7 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
             cancel()
             requestUpdate()
         }
-        glDisplayScissor.end()
+        glDrawScissor.end()
     }
 
     override fun hasChanges(): Boolean {
@@ -411,9 +411,8 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
             }
             toastShown = false
 
-            // Every press calls reset and installs a fresh brush before any points of the new
+            // Every press installs a fresh brush before any points of the new
             // stroke are added.
-            getPainting().reset()
             getPainting().brush = brushSettings.createBrush()
             drawing = true
         }
