@@ -527,7 +527,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     public void setSizeAtEdge(float boundWidth, float boundHeight, RectEdge posEdge) {
-        setBoundsAtEdge(posEdge, boundHeight, boundWidth);
+        setBoundsAtEdge(posEdge, boundWidth, boundHeight);
         applyConstraints(posEdge);
     }
 
@@ -711,14 +711,14 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
 
         if (hasBounds) {
             if (this.right + dx > bounds.right) {
-                newDx = bounds.right;
+                newDx = bounds.right - this.right;
             } else if (this.left + dx < bounds.left) {
-                newDx = bounds.left;
+                newDx = bounds.left - this.left;
             }
             if (this.bottom + dy > bounds.bottom) {
-                newDy = bounds.bottom;
+                newDy = bounds.bottom - this.bottom;
             } else if (this.top + dy < bounds.top) {
-                newDy = bounds.top;
+                newDy = bounds.top - this.top;
             }
         }
         super.offset(newDx, newDy);
@@ -889,7 +889,7 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
     }
 
     public void reapplyBounds() {
-        this.set(this.getLeft(), this.getBottom(), this.getRight(), this.getTop());
+        this.set(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
     }
 
     public void setFromInts(int left, int top, int right, int bottom) {
