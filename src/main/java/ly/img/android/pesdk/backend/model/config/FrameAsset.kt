@@ -107,7 +107,7 @@ open class FrameAsset : AbstractAsset {
                 (frameSource != null && frameSource == other.frameSource || frameSource == null && other.frameSource == null) &&
                 (maskSource != null && maskSource == other.maskSource || maskSource == null && other.maskSource == null) &&
                 relativeScale == other.relativeScale &&
-                (customPatch != null && (customPatch == other.customPatch || other.customPatch == null))
+                (customPatch != null && customPatch == other.customPatch || customPatch == null && other.customPatch == null)
     }
 
     /**
