@@ -60,10 +60,10 @@ open class ImageStickerAsset : AbstractAsset {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
         other as ImageStickerAsset
-        // stickerSource is declared non-null, so in practice the source alone decides equality.
+        // stickerSource is declared non-null, so in practice the source and option mode decide equality.
         return when (val icon = stickerSource) {
             null -> other.stickerSource == null && optionMode == other.optionMode
-            else -> icon == other.stickerSource
+            else -> icon == other.stickerSource && optionMode == other.optionMode
         }
     }
 
