@@ -46,15 +46,14 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.AssetList {
     }
 
     /**
-     * Only the inherited stickerSource is compared, which the list constructor takes from the
-     * first sticker.
+     * The sticker list and option mode are compared, matching hashCode.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (MultiImageStickerAsset::class.java != other?.javaClass) return false
         other as MultiImageStickerAsset
 
-        return stickerSource == other.stickerSource
+        return stickers == other.stickers && optionMode == other.optionMode
     }
 
     override fun hashCode(): Int {
