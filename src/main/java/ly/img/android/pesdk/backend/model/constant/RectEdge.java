@@ -67,7 +67,7 @@ public enum RectEdge {
 
     @Override
     public RectEdge opposite() {
-      return RIGHT;
+      return BOTTOM;
     }
   },
 
@@ -157,7 +157,7 @@ public enum RectEdge {
 
     @Override
     public RectEdge opposite() {
-      return LEFT;
+      return TOP;
     }
   },
 
