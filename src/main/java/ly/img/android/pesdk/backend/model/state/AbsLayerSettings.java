@@ -78,7 +78,7 @@ public abstract class AbsLayerSettings extends ImglySettings {
     }
   };
   private LayerListSettings layerListSettings = null;
-  protected LayerHooks cachedLayer = null;
+  protected volatile LayerHooks cachedLayer = null;
   /**
    * Fair lock guarding creation of cachedLayer, so concurrent getLayer() calls create at most one
    * layer per instance.
