@@ -152,6 +152,7 @@ class EditorSaveState : ImglyState() {
                     onSuccess()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    onError()
                 }
             }
 
