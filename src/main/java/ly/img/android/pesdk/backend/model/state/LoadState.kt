@@ -104,8 +104,11 @@ open class LoadState : ImglyState() {
         // unsupported events are dispatched.
         if (uri == null) {
             sourceType = SourceType.BROKEN
+            infoScheduled = false
             return
         }
+        sourceType = SourceType.UNKNOWN
+        this.imageSource = null
         val imageSource = ImageSource.create(uri)
         if (imageSource.isSupportedImage()) {
             this.imageSource = imageSource
