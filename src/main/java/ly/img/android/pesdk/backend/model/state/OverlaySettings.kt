@@ -67,7 +67,7 @@ open class OverlaySettings : AbsLayerSettings {
         // When the overlay feature is locked, reset leaves intensity, blend mode and asset as they
         // are.
         if (isBaseUnlocked()) {
-            intensity = 0f
+            intensity = 0.5f
             blendMode = BlendMode.NORMAL
             overlayAsset = OverlayAsset.none
         }
