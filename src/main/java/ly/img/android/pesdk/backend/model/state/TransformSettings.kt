@@ -248,6 +248,7 @@ open class TransformSettings : AbsLayerSettings {
                     }
 
                     orientationRotationValue = orientationRotation
+                    cropCacheValid.set(false)
 
                     notifyChanged(ROTATION)
                     notifyChanged(ORIENTATION)
