@@ -119,7 +119,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
       val loopTime = when {
         // Offset into the trim window, wrap by its length, then shift back, so looping repeats
         // only the trimmed range.
-        loop -> (atTimeInNano - startTime) % (maxEndTime - startTime).coerceAtLeast(0) + startTime
+        loop -> (atTimeInNano - startTime) % (maxEndTime - startTime).coerceAtLeast(1) + startTime
         startTime <= atTimeInNano && atTimeInNano <= maxEndTime -> atTimeInNano
         else -> return -1
       }
