@@ -125,7 +125,9 @@ constructor(private val stateHandler: StateHandler) : StateListener {
     }
 
     override fun onChanged(event: String, isRevert: Boolean) {
-        dispatchedEvents.add(event)
+        lock.withLock {
+            dispatchedEvents.add(event)
+        }
 
         // The entry is created even when nothing listens yet, so later bindings join the same
         // event object.
