@@ -125,7 +125,7 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
     public void resetSettings(@NonNull Class<? extends Settings<?>> settingsClass) {
         // Does nothing when no instance is stored under this class, for example when it was never
         // requested.
-        Settings settings = ((Settings)stateObservables.get(settingsClass));
+        Settings settings = ((Settings)stateObservables.get(StateHandler.getStoreClass(settingsClass)));
         if (settings != null) {
             settings.resetToDefaults();
         }
@@ -225,6 +225,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
                 uris.add(in.readString());
             }
 
+            if (dumpFile == null) {
+                throw new IOException("Settings dump file is missing");
+            }
             fileInputStream = new FileInputStream(dumpFile);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
@@ -288,8 +291,14 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
             }
             // On a read failure the list ends up with an empty state map instead of none.
             stateObservables = new HashMap<>();
-            internalPacker.recycle();
         } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignore) {
+                }
+            }
+            internalPacker.recycle();
             globalLock.unlock();
         }
     }
@@ -398,8 +407,11 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
                 tempFile.deleteOnExit();
 
                 out = new BufferedOutputStream(new FileOutputStream(tempFile));
-                out.write(infoArray);
-                out.close();
+                try {
+                    out.write(infoArray);
+                } finally {
+                    out.close();
+                }
 
                 parcel.writeSerializable(tempFile);
                 parcel.writeInt(collectUris ? 1 : 0);
@@ -411,6 +423,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
 
             } catch (IOException e) {
                 e.printStackTrace();
+                parcel.writeSerializable(null);
+                parcel.writeInt(collectUris ? 1 : 0);
+                parcel.writeInt(0);
             }
         } finally {
             UriHelper.setUriCollector(null);
