@@ -191,7 +191,7 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
         }
         if (tempHolder instanceof StateHandler) {
             return ((StateHandler) tempHolder).getStateModel(_StateClass);
-        } else if (Settings.class.isAssignableFrom(_StateClass)) {
+        } else if (tempHolder != null && Settings.class.isAssignableFrom(_StateClass)) {
             //noinspection unchecked
             return (StateClass) tempHolder.getSettings((Class<Settings<?>>) _StateClass);
         } else if (tempHolder instanceof SettingsList) {
@@ -257,7 +257,8 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
 
     public final IMGLYProduct getProduct() {
         // The state's own product wins once set. Otherwise the holder's product is used.
-        return this.product != IMGLYProduct.UNKNOWN ? this.product : getHolder().getProduct();
+        SettingsHolderInterface tempHolder = getHolder();
+        return this.product != IMGLYProduct.UNKNOWN || tempHolder == null ? this.product : tempHolder.getProduct();
     }
 
     protected boolean isStateEnabledByName(@NonNull String stateClass) throws StateUnboundedException {
