@@ -38,5 +38,5 @@ interface OperationRequest {
     val sourceSample: Float get() = if (width > 0) region.width() / width else 1f
 
     /** More pixels than the preview's screen would show: the export or a zoomed preview. */
-    fun isHighResolution(): Boolean = !isPreviewMode
+    fun isHighResolution(): Boolean = !isPreviewMode || width > outputRect.width() || height > outputRect.height()
 }
