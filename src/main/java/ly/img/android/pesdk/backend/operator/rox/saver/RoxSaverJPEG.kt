@@ -181,7 +181,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
           chunkHeight -= 64
         // Taller rows may cover the image in fewer rows, e.g. height 200 with 3 rows: 67 rounds to
         // 128, and 3*128 > 200, so rowCount becomes 2.
-        if (chunkHeight * rowCount > imageHeight)
+        if (chunkHeight * rowCount != imageHeight)
           rowCount = ceil(imageHeight.toFloat() / chunkHeight).toInt()
       }
     }
@@ -210,8 +210,13 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
         // Nothing is written when no output stream can be opened.
         val tempOut = UriStreams.openOutputStream2(saveState.outputUri!!)
-        if (tempOut == null)
+        if (tempOut == null) {
+          this.outputStream = object : OutputStream() {
+            override fun write(b: Int) {}
+          }
+          ramChunk.delete()
           return
+        }
 
         // This stream stays open after the header and EXIF data, so each chunk is appended to it.
         this.outputStream = tempOut
