@@ -85,6 +85,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
         }
 
         bounds.recycle()
+        cropRect.recycle()
         return frameBufferTexture
     }
 
