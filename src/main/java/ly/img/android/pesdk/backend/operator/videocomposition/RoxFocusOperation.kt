@@ -294,11 +294,11 @@ open class RoxFocusOperation : RoxGlOperation() {
             return sourceTexture
         }
 
+        showState.obtainFullSourceRect().let { tempRect.set(it); it.recycle() }
+
         // Fills sourceVirtualMipMapTexture and sizes frameBufferTexture. Every apply call below
         // reads both.
         buildMipMap(requested)
-
-        showState.obtainFullSourceRect().let { tempRect.set(it); it.recycle() }
 
         val settings = TransformedVector.obtain()
         val cropTransformation = transformSettings.cropTransformation
@@ -578,7 +578,7 @@ open class RoxFocusOperation : RoxGlOperation() {
         val sourceWidth = sourceVirtualMipMapTexture.n()
         val sourceHeight = sourceVirtualMipMapTexture.f()
         val stepBlur = sourceVirtualMipMapTexture.k()
-        val maxLevel = sourceVirtualMipMapTexture.g()
+        val maxLevel = sourceVirtualMipMapTexture.i()
         texture.q(stepBlur)
         texture.p(maxLevel)
         val filledLevels = ceil(
