@@ -152,6 +152,7 @@ open class RoxLoadOperation : RoxGlOperation() {
                 }
                 // Any source change re-arms the one-time preload notification in doOperation.
                 needsSourceUpdate = true
+                sourceUri = uri
             }
         }
     }
