@@ -98,7 +98,7 @@ open class RoxVideoCompositionOperation : RoxGlOperation() {
 
   open override fun glSetup(): Boolean {
     val glSetup = super.glSetup()
-    frameTimeNanos = trimStartNanos
+    frameTimeNanos = 0L
     // The frame counter starts at the frame that matches the start time, so frame times advance
     // from there.
     frameCounter = VideoSource.durationInNanoToFrame(frameTimeNanos, frameRate)
