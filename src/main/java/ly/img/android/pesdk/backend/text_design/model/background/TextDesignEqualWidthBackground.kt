@@ -147,8 +147,9 @@ class TextDesignEqualWidthBackground(
       ImageDrawer.drawImage(canvas, it, targetFrame, paint, ImageDrawMode.CENTER)
     }
 
-    // Both rects were obtained from the pool above and are handed back once all images are drawn.
+    // All three rects were obtained from the pool above and are handed back once all images are drawn.
     insets.recycle()
+    frame.recycle()
     targetFrame.recycle()
   }
 }
