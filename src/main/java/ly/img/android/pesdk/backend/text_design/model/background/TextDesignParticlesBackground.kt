@@ -103,14 +103,15 @@ open class TextDesignParticlesBackground(
       val image = pseudoRandom.nextItem(images)
       // Each particle gets its own random opacity between 140 and 230 out of 255.
       paint.alpha = pseudoRandom.nextInt(140..230)
+      val contentFrame = particle.contentFrame
       ImageDrawer.drawImage(
           canvas,
           image,
-          particle.contentFrame.scaleXY(size.width / 1000F, size.height / 1000F),
+          contentFrame.scaleXY(size.width / 1000F, size.height / 1000F),
           paint,
           ImageDrawMode.FIT
       )
-      particle.contentFrame.recycle()
+      contentFrame.recycle()
     }
 
     canvas.restore()
