@@ -31,7 +31,7 @@ open class TextDesignRowImage(
 
     /**
      * The text area excludes the image slots. With rightImage both sides shrink by one slot width.
-     * Otherwise only the left side shrinks, and only for the left position.
+     * Otherwise only the side holding the image shrinks.
      */
     override val textFrame: MultiRect
         get() {
@@ -40,6 +40,8 @@ open class TextDesignRowImage(
             if (rightImage == null) {
                 if (imagePosition == ImagePosition.left) {
                     textFrame.left += imageSize.width
+                } else {
+                    textFrame.right -= imageSize.width
                 }
             } else {
                 textFrame.left += imageSize.width
@@ -111,7 +113,7 @@ open class TextDesignRowImage(
                 val imageElementRect = MultiRect.obtainCopy(imageElementRect)
                 imageElementRect.offset(
                     firstTextElement.frame.width - imageElementRect.width,
-                    imageElementRect.top
+                    0f
                 )
 
                 elements.add(
