@@ -134,7 +134,7 @@ open class TextDesignRowMultiline(
             canvas.translate(textFrame.left, textFrame.top)
             canvas.scale(scale, scale)
             // This offset is applied after scaling, so it is in the drawer's own units.
-            canvas.translate(originalBounds.left, originalBounds.top)
+            canvas.translate(-originalBounds.left, -originalBounds.top)
 
             textInBoundsDrawer.draw(canvas)
 
