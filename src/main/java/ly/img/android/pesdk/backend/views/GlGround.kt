@@ -311,9 +311,11 @@ open class GlGround @JvmOverloads constructor(
         requestRenderUpdate()
     }
 
+    private val captureTexture by lazy { GlFrameBufferTexture() }
+
     open fun captureBitmap(): Bitmap {
 
-        val glTexture = GlFrameBufferTexture().apply {
+        val glTexture = captureTexture.apply {
             setFilter(GLES20.GL_LINEAR)
             changeSize(this@GlGround.width, this@GlGround.height)
         }
