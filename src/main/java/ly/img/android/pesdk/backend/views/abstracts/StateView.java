@@ -39,7 +39,7 @@ public abstract class StateView extends View implements StateHandlerOwner {
      * @param defStyleAttr if a theme is applied
      */
     public StateView(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, 0, 0);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     /**
