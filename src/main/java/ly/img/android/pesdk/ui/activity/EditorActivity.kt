@@ -230,7 +230,7 @@ open class EditorActivity : ImgLyActivity() {
                   export(saveState, needExport)
                 }
                 override fun onPermissionDenied() {
-                  export(saveState, needExport)
+                  ThreadUtils.runOnMainThread { showExportPermissionError() }
                 }
               }
             )
