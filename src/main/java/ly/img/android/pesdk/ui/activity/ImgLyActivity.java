@@ -280,7 +280,7 @@ public class ImgLyActivity extends AppCompatActivity implements ImgLyContext {
     protected void onDestroy() {
         // Passes the current UI theme to ImageSource on the application context, which outlives
         // this activity.
-        int theme = stateHandler.getStateModel(UiConfigTheme.class).getTheme();
+        int theme = getStateHandler().getStateModel(UiConfigTheme.class).getTheme();
         ImageSource.setContextThemeWrapper(
             new ContextThemeWrapper(ly.img.android.AppContext.getAppContext(), theme)
         );
