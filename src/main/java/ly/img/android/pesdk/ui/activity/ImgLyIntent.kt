@@ -218,7 +218,7 @@ abstract class ImgLyIntent : Parcelable {
         private fun collectPermissions(context: Context, permissions: Array<String>): Array<String> {
             val list = ArrayList<String>(permissions.size)
             for (permission in permissions) {
-                if (PermissionUtils.hasPermission(context, permission)) list.add(permission)
+                if (!PermissionUtils.hasPermission(context, permission)) list.add(permission)
             }
             return list.toTypedArray()
         }
