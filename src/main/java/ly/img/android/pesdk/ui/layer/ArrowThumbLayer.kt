@@ -11,7 +11,7 @@ class ArrowThumbLayer(thumpDrawable: Int) : CornerBorderLayer() {
      */
     private val thumbs: List<ArrowThumbUIElement> = addUIElements(List(2) {
         ArrowThumbUIElement(ArrowThumbUIElement.THUMB_ALIGNMENT.CENTER, thumpDrawable).apply {
-            this@ArrowThumbLayer.width = THUMB_SIZE_IN_DP * this@ArrowThumbLayer.uiDensity
+            width = THUMB_SIZE_IN_DP * this@ArrowThumbLayer.uiDensity
             setEnabled(thumbsVisible)
             setVisible(thumbsVisible)
         }
