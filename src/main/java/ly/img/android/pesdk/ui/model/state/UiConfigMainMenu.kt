@@ -132,14 +132,14 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
 
     /**
      * In single tool mode this selects the only tool in toolList. Otherwise it sets the selection
-     * in UiStateMenu to null.
+     * in UiStateMenu to the stored initial tool id, which may be null.
      */
     private fun applyInitialTool() {
         getStateByKClass(UiStateMenu::class).setInitialToolId(
-            if (isSingleToolMode) toolList[0].itemId else null
+            if (isSingleToolMode) toolList[0].itemId else initialToolValue
         )
 
-        if (initialToolValue != null) {
+        if (isSingleToolMode && initialToolValue != null) {
             Log.w("IMG.LY", "Initial tool is ignored while in single tool mode")
         }
     }
