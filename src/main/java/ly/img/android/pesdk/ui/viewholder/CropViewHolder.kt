@@ -76,7 +76,7 @@ open class CropViewHolder @Keep constructor(v: View) :
 
     override fun bindData(rawItem: CropAspectItem) {
         currentItemData = rawItem
-        val item = if (rawItem == null) (rawItem as ToggleAspectItem).getCurrentItem() else rawItem
+        val item = if (rawItem is ToggleAspectItem) rawItem.getCurrentItem() else rawItem
         textView?.text = item.resolveLabel(cropAspectAssets)
         // INVISIBLE rather than GONE keeps the row the same size whichever view is shown.
         if (item.hasImageSource()) {
