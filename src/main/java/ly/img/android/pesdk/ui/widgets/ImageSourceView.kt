@@ -70,6 +70,10 @@ open class ImageSourceView @JvmOverloads constructor(context: Context, attrs: At
           }
         }
       }
+      else -> {
+        pendingContent = null
+        super.setImageDrawable(null)
+      }
     }
     lastContent = content
   }
