@@ -457,7 +457,7 @@ open class TrimSlider(
             endTimeInNanoseconds,
         ).also {
             videoState.seekTo(
-                (selectedVideo?.transformTimeFullRangeReverse(value) ?: value) +
+                (selectedVideo?.transformTimeFullRangeReverse(it) ?: it) +
                         singleFrameDuration - 1L
             )
         }
@@ -879,6 +879,7 @@ open class TrimSlider(
                     val img = getThumbnailBitmap(frameId) ?: BitmapUtils.legacyPlaceholder
 
                     if (img.isRecycled) {
+                        frameRect.offset(frameRect.width, 0f)
                         continue
                     }
 
@@ -893,7 +894,7 @@ open class TrimSlider(
                         srcRect.height()
                     }
 
-                    if (imgWidth != srcRect.width() || imgWidth != srcRect.height()) {
+                    if (imgWidth != srcRect.width() || imgHeight != srcRect.height()) {
                         MultiRect.fitInsideInts(
                             MultiRect.obtainFromMark(mark),
                             frameRect.width.roundToInt(),
@@ -1082,7 +1083,7 @@ open class TrimSlider(
             source = part.videoSource
         }
 
-        val sourceCache = thumbnailCache[source]
+        val sourceCache = thumbnailLock.read { thumbnailCache[source] }
         thumbnailLock.read {
             sourceCache?.get(timeStamp)
         }
@@ -1090,7 +1091,7 @@ open class TrimSlider(
         val needsRequest = thumbnailLock.read {
             val instance = sourceCache?.get(timeStamp)
             val isValid = instance != null && !instance.isRecycled
-            !(isValid && !pendingThumbnailRequests.containsKey(frameId))
+            !isValid && requestLock.withLock { !pendingThumbnailRequests.containsKey(frameId) }
         }
 
         if (needsRequest) {
