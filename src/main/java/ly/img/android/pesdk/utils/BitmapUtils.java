@@ -112,11 +112,11 @@ public class BitmapUtils {
     if (memFile != null) {
       FoldersViewState state = new FoldersViewState();
       state.start("Load from Memory");
-      try {
+      try (InputStream inputStream = memFile.getInputStream()) {
         Bitmap bitmap = Bitmap.createBitmap(options.outWidth, options.outHeight, Bitmap.Config.ARGB_8888);
 
 
-        InputStream inputStream = memFile.getInputStream();
+
 
         byte[] buffer = new byte[4096];
         int bytesRead;
