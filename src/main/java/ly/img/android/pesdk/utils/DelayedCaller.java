@@ -61,7 +61,7 @@ public class DelayedCaller<T> {
     handler.post(this::dispatchIfDue);
   }
 
-  private void startTimer() {
+  private synchronized void startTimer() {
     if (timerThread == null) {
       timerThread = new CallbackTimerThread();
       timerThread.start();
