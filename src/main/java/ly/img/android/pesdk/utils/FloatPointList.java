@@ -124,7 +124,7 @@ public class FloatPointList {
       return false;
     }
 
-    return data.equals(o);
+    return Arrays.equals(toArray(), ((FloatPointList) o).toArray());
   }
 
   public float[] getPoint(int index) {
@@ -145,7 +145,7 @@ public class FloatPointList {
   }
 
   public int hashCode() {
-    return data.hashCode();
+    return Arrays.hashCode(toArray());
   }
 
   public FloatPointList mapPoints(Matrix matrix) {
