@@ -16,10 +16,11 @@ public class LockedList<E> implements Iterable<E> {
    */
   private final Lock lock = new ReentrantLock(true);
   /**
-   * There is a single cursor per list, so only the lock holder may iterate. The lock is reentrant,
+   * Each iteration gets its own cursor, and only the lock holder may iterate. The lock is reentrant,
    * so the owning thread can still call clear or remove during iteration.
    */
   private final Cursor2 cursor = new Cursor2();
+  private Cursor2 active = null;
   public final ArrayList<E> items;
 
   public LockedList() {
@@ -47,18 +48,29 @@ public class LockedList<E> implements Iterable<E> {
   @Override
   public Iterator<E> iterator() {
     lock.lock();
-    cursor.index = 0;
+    Cursor2 cursor = new Cursor2();
+    cursor.outer = active;
+    active = cursor;
     return cursor;
   }
 
   public void remove(E item) {
     lock.lock();
-    items.remove(item);
+    int i = items.indexOf(item);
+    if (i >= 0) {
+      items.remove(i);
+      for (Cursor2 c = active; c != null; c = c.outer) {
+        if (i < c.index) {
+          c.index--;
+        }
+      }
+    }
     lock.unlock();
   }
 
   private final class Cursor2 implements Iterator<E> {
     protected int index = 0;
+    private Cursor2 outer = null;
 
     @Override
     public boolean hasNext() {
@@ -66,6 +78,7 @@ public class LockedList<E> implements Iterable<E> {
         return true;
       } else {
         // This is the only place the lock taken in iterator() is released.
+        active = outer;
         lock.unlock();
         return false;
       }
