@@ -8,7 +8,7 @@ import math.MathUtils
  */
 class NumberAnimatorOfInlined2(private val onChange: (Number) -> Unit) : Function1<ValueAnimator, Unit> {
   override fun invoke(it: ValueAnimator) {
-    // A Char is no Number, so this cast throws a ClassCastException.
-    onChange(MathUtils.doubleToInt(it.animatedValue as Double).toChar() as Number)
+    // The Double frame value is rounded to an Int, which is passed on as a Number.
+    onChange(MathUtils.doubleToInt(it.animatedValue as Double) as Number)
   }
 }
