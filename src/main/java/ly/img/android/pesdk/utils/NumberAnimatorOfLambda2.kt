@@ -8,7 +8,7 @@ import math.MathUtils
  */
 class NumberAnimatorOfLambda2(private val onChange: (Number) -> Unit) : Function1<ValueAnimator, Unit> {
     override fun invoke(it: ValueAnimator) {
-        // A Char is no Number, so this cast throws a ClassCastException.
-        onChange(MathUtils.doubleToInt(it.animatedValue as Double).toChar() as Number)
+        // The rounded Int is passed on as a Number.
+        onChange(MathUtils.doubleToInt(it.animatedValue as Double) as Number)
     }
 }
