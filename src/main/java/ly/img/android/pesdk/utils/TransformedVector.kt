@@ -772,17 +772,18 @@ open class TransformedVector(private val atomic: Boolean = false) : Recyclable, 
     open fun translateDestination(offsetX: Float, offsetY: Float) {
         // Both coordinates are read before writing, which forces a recompute if the destination
         // was derived. Otherwise the offset would be added to a stale value.
-        val keepX = destinationX
-        val keepY = destinationY
-
         if (atomic) {
             lock.withLock {
+                val keepX = destinationX
+                val keepY = destinationY
                 destinationPositionRaw.value[0] = keepX + offsetX
                 destinationPositionRaw.value[1] = keepY + offsetY
                 destinationPositionRaw.dirty = false
                 destinationPositionRaw.onSet()
             }
         } else {
+            val keepX = destinationX
+            val keepY = destinationY
             destinationPositionRaw.value[0] = keepX + offsetX
             destinationPositionRaw.value[1] = keepY + offsetY
             destinationPositionRaw.dirty = false
