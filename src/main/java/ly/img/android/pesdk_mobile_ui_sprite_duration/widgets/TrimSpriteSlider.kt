@@ -65,7 +65,7 @@ open class TrimSpriteSlider @JvmOverloads constructor(
         setCurrentTimeInNanoseconds = { seekTo ->
             val useSeek = RangeUtils.clamp(seekTo, trimSettings.clampedStartTime, trimSettings.clampedEndTime)
             // Seek to the last nanosecond of the frame at the requested time.
-            videoState.seekTo((selectedVideo?.alignToFrame(seekTo) ?: seekTo) + singleFrameDuration - 1)
+            videoState.seekTo((selectedVideo?.alignToFrame(useSeek) ?: useSeek) + singleFrameDuration - 1)
             useSeek
         }
 
