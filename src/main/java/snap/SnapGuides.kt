@@ -184,7 +184,7 @@ class SnapGuides(
     if (horizontalSnapped) {
       val referenceCenterX = visibleArea.centerX()
       val guideCenterX = spriteRectBounds.centerX()
-      val centeredCorrection = spriteRectBounds.height() - visibleArea.height() < 0F
+      val centeredCorrection = spriteRectBounds.width() - visibleArea.width() < 0F
       val guideX: Float
 
       // A sprite center within 1 px of the visible center draws the guide through the center, not
