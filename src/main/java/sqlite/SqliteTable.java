@@ -158,7 +158,7 @@ public class SqliteTable extends AlterableTable {
         boolean projected = filter != null && (filter.getValues() != null || filter.hasAggregate());
         if (projected) {
             java.util.List<String> sql = new java.util.ArrayList<>();
-            for (String column : columns) {
+            for (String column : columns == null ? new String[0] : columns) {
                 sql.add(filter.getValues() == null ? column : filter.getValues().getOrDefault(column, column));
             }
             if (filter.hasAggregate()) {
