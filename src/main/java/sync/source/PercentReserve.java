@@ -17,8 +17,8 @@ public class PercentReserve extends ReservePolicy {
     }
 
     private long reservedBlocks(long totalBlocks) {
-        // With 10% and 1000 total blocks this gives ceil(0.9 * 1000) = 900.
-        return (long) Math.ceil((1 - ratio) * totalBlocks);
+        // With 10% and 1000 total blocks this gives ceil(0.1 * 1000) = 100.
+        return (long) Math.ceil(ratio * totalBlocks);
     }
 
     @Override
