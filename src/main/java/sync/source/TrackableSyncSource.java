@@ -232,7 +232,7 @@ public abstract class TrackableSyncSource implements SyncSource {
                 break;
             default:
                 throw new SyncException(SyncException.ErrorCode.SERVER_ERROR,
-                        "SyncSource " + getName() + ": invalid sync mode " + getStatus());
+                        "SyncSource " + getName() + ": invalid sync mode " + _syncMode);
         }
     }
 
