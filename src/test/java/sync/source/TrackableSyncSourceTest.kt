@@ -9,7 +9,9 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import java.util.Enumeration
 import java.util.Vector
 
@@ -60,5 +62,12 @@ class TrackableSyncSourceTest {
         } catch (e: SyncException) {
             assertEquals(SyncException.ErrorCode.SERVER_ERROR, e.code)
         }
+    }
+
+    @Test
+    fun aTenPercentReserveLetsAnItemInWhileHalfTheStorageIsFree() {
+        val dir = RuntimeEnvironment.getApplication().filesDir
+        ShadowStatFs.registerStats(dir, 1000, 500, 500)
+        PercentReserve(10).reserve(4096, dir.path, 0, 0, 0)
     }
 }
