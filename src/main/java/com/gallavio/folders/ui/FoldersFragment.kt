@@ -935,6 +935,7 @@ class FoldersFragment :
             .statusObservable
             .observeOn(MainThreadScheduler.mainThread())
             .map(NetworkStatusMapper)
+            .takeUntil(intents.ignoreElements().toObservable<FoldersViewAction>())
             .subscribe(intents)
 
         // Connect bread-crumb intents with ViewModel
