@@ -67,7 +67,7 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
     private ProgressBar progressBar;
 
     // variables to store id dialog being open in the current screen
-    private static int progressDialogId = -1;
+    private int progressDialogId = -1;
 
     // Internal components
     private OAuth2WebViewClient webViewClient;

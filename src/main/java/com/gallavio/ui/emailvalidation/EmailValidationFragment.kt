@@ -34,7 +34,7 @@ class EmailValidationFragment : BasicFragment() {
     private val dialogManager: DialogHelper by lazy { ServiceProvider.getNetworkStack() }
 
     private fun isSubmitEnabled(): Boolean {
-        val enabled = !displayManager.hasPendingActions()
+        val enabled = displayManager.hasPendingActions()
         return enabled
     }
 

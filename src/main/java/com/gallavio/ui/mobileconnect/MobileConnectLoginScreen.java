@@ -397,8 +397,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
                 dialogs.createConfirmObservable(screen,
                                                 null, errorMessage,
                                                 button1, runAction,
-                                                button2, cancelAction
-                                                ).subscribe(screen::setDialog, RxUtils.logError);
+                                                button2, cancelAction);
                 return;
             }
 

@@ -115,9 +115,6 @@ public class BitmapUtils {
       try (InputStream inputStream = memFile.getInputStream()) {
         Bitmap bitmap = Bitmap.createBitmap(options.outWidth, options.outHeight, Bitmap.Config.ARGB_8888);
 
-
-
-
         byte[] buffer = new byte[4096];
         int bytesRead;
         ByteBuffer byteBuffer = ByteBuffer.allocate(options.outWidth * options.outHeight * 4);

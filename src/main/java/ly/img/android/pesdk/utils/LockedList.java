@@ -19,7 +19,6 @@ public class LockedList<E> implements Iterable<E> {
    * Each iteration gets its own cursor, and only the lock holder may iterate. The lock is reentrant,
    * so the owning thread can still call clear or remove during iteration.
    */
-  private final Cursor2 cursor = new Cursor2();
   private Cursor2 active = null;
   public final ArrayList<E> items;
 

@@ -8,7 +8,7 @@ import math.MathUtils
  */
 class NumberAnimatorOfInlined2(private val onChange: (Number) -> Unit) : Function1<ValueAnimator, Unit> {
   override fun invoke(it: ValueAnimator) {
-    // The Double frame value is rounded to an Int, which is passed on as a Number.
+    // The Double frame value is cut to an Int, which is passed on as a Number.
     onChange(MathUtils.doubleToInt(it.animatedValue as Double) as Number)
   }
 }

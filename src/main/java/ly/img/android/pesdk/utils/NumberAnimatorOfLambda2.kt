@@ -8,7 +8,7 @@ import math.MathUtils
  */
 class NumberAnimatorOfLambda2(private val onChange: (Number) -> Unit) : Function1<ValueAnimator, Unit> {
     override fun invoke(it: ValueAnimator) {
-        // The rounded Int is passed on as a Number.
+        // The Int, without the fraction, is passed on as a Number.
         onChange(MathUtils.doubleToInt(it.animatedValue as Double) as Number)
     }
 }

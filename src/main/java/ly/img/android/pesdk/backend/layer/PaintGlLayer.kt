@@ -411,8 +411,9 @@ open class PaintGlLayer(stateHandler: StateHandler, private val brushSettings: B
             }
             toastShown = false
 
-            // Every press installs a fresh brush before any points of the new
+            // Every press calls reset and installs a fresh brush before any points of the new
             // stroke are added.
+            getPainting().reset()
             getPainting().brush = brushSettings.createBrush()
             drawing = true
         }

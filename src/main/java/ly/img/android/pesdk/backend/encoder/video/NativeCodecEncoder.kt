@@ -216,7 +216,7 @@ internal class NativeCodecEncoder(
 
             // End of input is signalled only once, when decoding stops and the caller asked for
             // it.
-            if (sendEndOfStream && !hasNext) {
+            if (sendEndOfStream && !hasNext && !endOfInputSignalled) {
                 val eosBufferId = codec.dequeueInputBuffer(500000)
                 if (eosBufferId >= 0) {
                     codec.queueInputBuffer(eosBufferId, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
@@ -261,10 +261,12 @@ internal class NativeCodecEncoder(
 
     fun stop() {
         if (terminableThread.exists()) {
-            // Lets the drain loop exit at its next empty dequeue, or at end of stream once end of
-            // input was signalled. Codec and source are released only after the thread is terminated.
+            // Lets the drain loop exit at its next empty dequeue, or, once end of input was
+            // signalled, waits up to 1 s for it to drain until end of stream. Codec and source are
+            // released only after the thread is terminated.
             stopRequested = true
             terminableThread.destroy {
+                if (endOfInputSignalled) it.join(1000)
                 it.terminate(false)
                 releaseResources()
             }

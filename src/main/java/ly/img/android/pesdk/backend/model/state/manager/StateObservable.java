@@ -257,8 +257,7 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
 
     public final IMGLYProduct getProduct() {
         // The state's own product wins once set. Otherwise the holder's product is used.
-        SettingsHolderInterface tempHolder = getHolder();
-        return this.product != IMGLYProduct.UNKNOWN || tempHolder == null ? this.product : tempHolder.getProduct();
+        return this.product != IMGLYProduct.UNKNOWN ? this.product : getHolder().getProduct();
     }
 
     protected boolean isStateEnabledByName(@NonNull String stateClass) throws StateUnboundedException {

@@ -91,7 +91,7 @@ open class TextDesignRowImage(
         if (rightImage == null) {
             if (imagePosition == ImagePosition.right) {
                 // A single right-side image is pushed past the text area.
-                imageElementRect.left += textFrame.width
+                imageElementRect.offset(textFrame.width, 0f)
             }
         }
         // drawContent reads the text at index 0 and this slot at index 1, so the order here
