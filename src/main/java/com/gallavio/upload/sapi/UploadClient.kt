@@ -22,11 +22,11 @@ import app.folderutil.InputStreamRequestBody
 import app.folderutil.IsoDates
 import app.folderutil.ProgressRequestBody
 import app.http.ServiceCreator
+import com.google.common.io.ByteStreams
 import io.reactivex.rxjava3.core.BackpressureStrategy
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.FlowableEmitter
 import io.reactivex.rxjava3.core.Single
-import java.io.EOFException
 import java.io.FileInputStream
 import java.io.InputStream
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -97,17 +97,7 @@ class UploadClient(private val authenticatedRestProvider : ServiceCreator,
                             // The body carries only the bytes not yet sent. For example, with size
                             // 1000 and fromByte 400, contentLength is 600.
                             val contentLength = if (fromByte > 0) {
-                                var remaining = fromByte
-                                while (remaining > 0) {
-                                    val skipped = markableStream.skip(remaining)
-                                    if (skipped > 0) {
-                                        remaining -= skipped
-                                    } else if (markableStream.read() == -1) {
-                                        throw EOFException("Stream ended before offset $fromByte")
-                                    } else {
-                                        remaining--
-                                    }
-                                }
+                                ByteStreams.skipFully(markableStream, fromByte)
                                 item.size - fromByte
                             } else {
                                 item.size
