@@ -279,16 +279,9 @@ public class SettingsList implements Parcelable, SettingsHolderInterface, Closea
                     ((Settings) stateObservable).onInitialized();
                 }
             }
-            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
 
-            if (fileInputStream != null) {
-                try {
-                    fileInputStream.close();
-                } catch (IOException ignore) {
-                }
-            }
             // On a read failure the list ends up with an empty state map instead of none.
             stateObservables = new HashMap<>();
         } finally {
