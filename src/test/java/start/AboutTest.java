@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 4: after a real login the drawer's configuration menu opens "About", which lists the version, terms, privacy and licences. */
+/** After a real login the drawer's configuration menu opens "About", which lists the version, terms, privacy and licences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AboutTest {

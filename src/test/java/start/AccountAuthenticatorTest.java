@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 4: the system finds the app's account authenticator; adding an account from the system's settings opens the app. */
+/** The system finds the app's account authenticator; adding an account from the system's settings opens the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AccountAuthenticatorTest {

@@ -20,7 +20,7 @@ import java.awt.Color;
 import java.util.List;
 
 /**
- * Issue 12, action bar titles: in the gallery the user long-presses a picture and taps another; the action bar's
+ * Action bar titles: in the gallery the user long-presses a picture and taps another; the action bar's
  * title counts the two selected items (the title provider's multi-select title).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.awt.Color;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 7: an uploaded picture opened in the item preview is added, through the folder picker, to a cloud folder. */
+/** An uploaded picture opened in the item preview is added, through the folder picker, to a cloud folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AddToFolderTest {

@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 
 import server.ProductServer;
 
-/** Issue 5, links: on an album's screen the user gets the album's secure link and shares it. */
+/** Links: on an album's screen the user gets the album's secure link and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AlbumLinkTest {

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import server.ProductServer;
 
 /**
- * Issue 6: an album shared with the user opens from the Share tab in the album collection screen, showing its
+ * An album shared with the user opens from the Share tab in the album collection screen, showing its
  * picture; its menu's members entry lists the people who share it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * An album played as a movie (issue 36): a user with the montages feature makes an album of a device picture and
+ * An album played as a movie: a user with the montages feature makes an album of a device picture and
  * opens it (Albums); the album's screen (AndroidAlbumView) asks its MontagePlayerController whether the feature is on
  * and then offers "play" in its menu; behind the story SDK's key check the tap makes the album a story (MontagePlayer)
  * and the story editor opens on it, a scene per picture of the album.

@@ -26,7 +26,7 @@ import java.awt.Color;
 import server.ClientEndpoints;
 import server.ProductServer;
 
-/** Issue 6, job 2: the user renames an album from its screen's menu and sees the new name; the server's album has it too (LabelRenameWorker). */
+/** The user renames an album from its screen's menu and sees the new name; the server's album has it too (LabelRenameWorker). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AlbumRenameTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.awt.Color;
 import java.io.File;
 
-/** Issue 6: on the Albums tab the user creates an album with a gallery picture in it and opens it. */
+/** On the Albums tab the user creates an album with a gallery picture in it and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class AlbumsTest {

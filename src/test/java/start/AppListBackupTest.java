@@ -22,7 +22,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 6, job 3: a user with phone backup opens "Apps" in the configuration menu and backs the list of apps
+ * A user with phone backup opens "Apps" in the configuration menu and backs the list of apps
  * installed on the phone up: the gzipped backup file reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

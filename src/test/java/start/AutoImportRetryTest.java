@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import server.ProductServer;
 
 /**
- * Issue 8, job 1 (UploadTest's way in): the camera's new picture is still being written (empty) when the import looks;
+ * UploadTest's way in: the camera's new picture is still being written (empty) when the import looks;
  * the image import skips it for now and asks for the import work to run again (AutoImportWorker's retry).
  */
 @RunWith(RobolectricTestRunner.class)

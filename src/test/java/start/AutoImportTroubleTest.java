@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 12, the auto-import troubleshooting dialog: with automatic import on, the phone's battery saver turns on while
+ * The auto-import troubleshooting dialog: with automatic import on, the phone's battery saver turns on while
  * the main screen shows; the screen tells the user that the battery saver holds the import back (the battery saver
  * dialog of TroubleshootingDialogController).
  */

@@ -28,7 +28,7 @@ import server.UploadEndpoints;
 import java.awt.Color;
 
 /**
- * Issue 6, job 3: the user picks the custom backup mode, backs up a device folder's pictures by hand in the manual
+ * The user picks the custom backup mode, backs up a device folder's pictures by hand in the manual
  * backup screen, and the app goes on to its home screen.
  */
 @RunWith(RobolectricTestRunner.class)

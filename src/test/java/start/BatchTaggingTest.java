@@ -18,7 +18,7 @@ import server.StartEndpoints;
 import server.UploadEndpoints;
 
 /**
- * Issue 8, on-device tagging in batches: the log-in schedules the daily batch (SyveBexService.init ->
+ * On-device tagging in batches: the log-in schedules the daily batch (SyveBexService.init ->
  * ClientBatchTaggingWorker) in a brand with client tagging on (res/values-mcc321); when it runs, it tags the user's
  * uploaded pictures that no tagging has processed yet (those uploaded after the user's consent to tagging, as the
  * brand's tagging_after_opt_in_date_only asks) and saves their tags on the server.

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import server.UploadEndpoints;
 
 /**
- * Upload results (issue 9): a picture whose upload the server's validation fails ("F") each time is uploaded again
+ * Upload results: a picture whose upload the server's validation fails ("F") each time is uploaded again
  * (ItemUploadFailStatusHandler, at the upload retry) until the third failure blacklists it (UploadPermanentErrorHandler); the main
  * screen's banner tells so, its details naming the picture.
  */

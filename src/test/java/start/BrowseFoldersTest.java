@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 
 
-/** Issue 7, job 1: the Folders tab browses the account's cloud folders; create, open, rename, delete one. */
+/** The Folders tab browses the account's cloud folders; create, open, rename, delete one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class BrowseFoldersTest {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 35, the easy upgraders besides the system information one: an app updated over an older version that had
+ * The easy upgraders besides the system information one: an app updated over an older version that had
  * done only that upgrade; at its start (AppInitializer -> EasyUpgradersController) the gallery's and the music's
  * cached state is built again (a forced refresh of each is queued), the metadata tables that the older version left
  * get the tagging columns, and the cache resets are recorded as done.

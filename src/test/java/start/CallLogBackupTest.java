@@ -22,7 +22,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 6, job 2: a user with phone backup opens "Call log" in the configuration menu and backs the phone's call log
+ * A user with phone backup opens "Call log" in the configuration menu and backs the phone's call log
  * up: the gzipped backup file reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

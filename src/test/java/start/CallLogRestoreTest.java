@@ -31,7 +31,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Call log restore (issue 10, dal/CallLogRepository): after the call log backup the phone's calls are gone; the user
+ * Call log restore (dal/CallLogRepository): after the call log backup the phone's calls are gone; the user
  * taps restore on the call log screen and picks the backup: the app writes its calls back into the phone's call log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 6, show on a TV: the user shows the previewed picture on a TV. The MCC 070 build has a Chromecast receiver
+ * Show on a TV: the user shows the previewed picture on a TV. The MCC 070 build has a Chromecast receiver
  * app configured; a TV in the room (a media route for that app) is picked in the cast button's dialog and the
  * picture is loaded on it.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Issue 5, plans: a logged-in user opens the plans, sees the server's plans and picks the premium one; the app
+ * Plans: a logged-in user opens the plans, sees the server's plans and picks the premium one; the app
  * asks for the confirmation of that plan (PlanUpdateConfirmationTest goes on from there).
  */
 @RunWith(RobolectricTestRunner.class)

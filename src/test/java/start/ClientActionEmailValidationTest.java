@@ -19,7 +19,7 @@ import server.EmailEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 35, client actions of the highlights cards: the link of the validation e-mail (validate/email with the mail's
+ * Client actions of the highlights cards: the link of the validation e-mail (validate/email with the mail's
  * token) confirms the address on the server; the app tells the user so (its snackbar).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import server.FamilyEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 35, client actions of the highlights cards: a family invitation (family/invite) opens the family hub, which
+ * Client actions of the highlights cards: a family invitation (family/invite) opens the family hub, which
  * accepts the pending invite (FamilyInviteJoinerController). ClientActionLabelJoinTest joins a shared album.
  */
 @RunWith(RobolectricTestRunner.class)

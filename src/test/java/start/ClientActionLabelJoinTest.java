@@ -30,7 +30,7 @@ import server.ClientEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 35, client actions of the highlights cards: an album's link (label/join) opens the shared albums, which ask
+ * Client actions of the highlights cards: an album's link (label/join) opens the shared albums, which ask
  * to join it (LabelJoinerController); joined, the album is the user's shared album and opens.
  */
 @RunWith(RobolectricTestRunner.class)

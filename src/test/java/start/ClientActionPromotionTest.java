@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import server.ProductServer;
 
 /**
- * Issue 35, client actions of the highlights cards: a promotion card's action (promotion/open with its event name)
+ * Client actions of the highlights cards: a promotion card's action (promotion/open with its event name)
  * tracks the promotion event under the name from its address. The event debug, which the debug tool's "Toggle event
  * debug" turns on, shows the event; in the build that reports to Firebase and logs at trace level (res/values-mcc012),
  * the app's log tells the event sent with its name.

@@ -22,7 +22,7 @@ import java.util.List;
 
 import server.PlanEndpoints;
 
-/** Issue 5, cloud status: a logged-in user opens the cloud status screen; it shows the quota from the server. */
+/** Cloud status: a logged-in user opens the cloud status screen; it shows the quota from the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class CloudStatusTest {

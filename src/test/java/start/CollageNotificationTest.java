@@ -43,7 +43,7 @@ import server.ProductServer;
  * watches the gallery for new pictures (AppInitializer's start step, CollageNotifier.init); five new pictures come into
  * the account within two hours, so the app schedules the "make a collage" notification (CollageNotificationWorker)
  * half an hour later; when it runs, in day time, the notification invites the user to a collage and opens the app.
- * Tooltips (issue 12): the app opened from it shows the collage tooltip.
+ * Tooltips: the app opened from it shows the collage tooltip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CollageNotificationTest.SignedInBefore.class)

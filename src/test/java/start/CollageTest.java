@@ -36,7 +36,7 @@ import java.awt.Color;
 import java.io.File;
 
 /**
- * Job 1 of the story part: in the gallery the user (collage feature active) picks two device pictures for a collage
+ * In the gallery the user (collage feature active) picks two device pictures for a collage
  * (the gallery's "+" button, its "Collage" entry, the pictures, then "Next": playCollage); the app's CollageLauncher
  * hands them to the SDK's PhotoCollageViewer, which opens PhotoCollageActivity with CollageEditorController (its start
  * scans the device into the SDK's media library: the flash scan takes the camera folder's pictures, which its "add photos"

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ProductServer;
 
-/** Issue 6: the user opens a set of files shared with him and taps its file: the collection's file preview names it. */
+/** The user opens a set of files shared with him and taps its file: the collection's file preview names it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class CollectionFileItemPreviewTest {

@@ -24,7 +24,7 @@ import java.io.File;
 
 import server.ProductServer;
 
-/** Issue 6: the user opens an album shared with him and taps its second picture: the collection preview shows it. */
+/** The user opens an album shared with him and taps its second picture: the collection preview shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class CollectionItemPreviewTest {

@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.Collections;
 
 /**
- * Issue 34: with contacts sync on, a sync of the app's account that the system is asked for (Settings, Accounts,
+ * With contacts sync on, a sync of the app's account that the system is asked for (Settings, Accounts,
  * "Sync now") runs the app's sync adapter, and the contact saved in that account's address book reaches the server.
  * The address book holds a contact of the app's account from the start (else the app turns its adapter off).
  */

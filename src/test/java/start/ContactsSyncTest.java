@@ -30,7 +30,7 @@ import java.util.Collections;
 
 import server.ProductServer;
 
-/** Issue 8, job 4: the user turns contacts sync on; ContactsSyncWorker sends the address book's contact to the server. */
+/** The user turns contacts sync on; ContactsSyncWorker sends the address book's contact to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ContactsSyncTest {

@@ -17,7 +17,7 @@ import java.awt.Color;
 import server.UploadEndpoints;
 
 /**
- * Background work, job 3: the server's check of an upload goes on longer than the upload waits for it (a minute);
+ * The server's check of an upload goes on longer than the upload waits for it (a minute);
  * the app leaves it to ContentValidationWorker (in 10 s, once connected). By then the server has found the picture
  * infected; the worker learns so and the main screen tells it.
  */

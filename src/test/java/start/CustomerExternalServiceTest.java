@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Feature hints in turn (issue 9, RoundRobinNotificationHandler): each run of the hints work notifies the next
+ * Feature hints in turn (RoundRobinNotificationHandler): each run of the hints work notifies the next
  * feature that is ready: the TV panel, then the operator's service (WelcomeNotifier). In the build that offers the
  * customer external service (values-mcc280), its invitation opens the main screen, which opens the service's page,
  * the customization's customer external service url, in a web view.

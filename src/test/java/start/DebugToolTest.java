@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 /**
- * Issue 4: ten taps on the log header of the settings open the debug tool; its list shows the debug options, and
+ * Ten taps on the log header of the settings open the debug tool; its list shows the debug options, and
  * "Get device id" shows the device's id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.awt.Color;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 7: a picture in a folder of the Folders tab is deleted from its row's menu; it leaves the folder and the gallery. */
+/** A picture in a folder of the Folders tab is deleted from its row's menu; it leaves the folder and the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class DeleteFolderFileTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 34, notifications: the user swipes away the download notification of a failed save; the system removes it
+ * Notifications: the user swipes away the download notification of a failed save; the system removes it
  * and sends its delete intent to DownloadNotificationDismissedReceiver, which records the dismissal (failed and
  * paused downloads are then not announced until a download runs again).
  */

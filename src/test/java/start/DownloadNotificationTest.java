@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 34, notifications: saving a cloud picture fails once; the download notification offers "Retry"; tapping it
+ * Notifications: saving a cloud picture fails once; the download notification offers "Retry"; tapping it
  * reaches DownloadTransferViewIntentReceiver, which starts the download over at once, and the picture lands on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import server.DownloadEndpoints;
 import server.ProductServer;
 
 /**
- * Background work, job 3: saving a cloud picture to the device fails once (a server error); the engine asks
+ * Saving a cloud picture to the device fails once (a server error); the engine asks
  * DownloadRetryWorker to run in 10 minutes; when it does, the queue starts over and the picture lands on the device.
  */
 @RunWith(RobolectricTestRunner.class)

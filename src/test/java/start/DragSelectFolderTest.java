@@ -22,7 +22,7 @@ import java.util.List;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 51: in a folder of the Folders tab, a long press on a file and a drag onto the next one select both. */
+/** In a folder of the Folders tab, a long press on a file and a drag onto the next one select both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class DragSelectFolderTest {

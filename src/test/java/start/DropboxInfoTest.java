@@ -16,7 +16,7 @@ import server.ProductServer;
 import server.TopLevelEndpoints;
 
 /**
- * Issue 17: a song the server imported from the user's Dropbox (its origin "dropbox" with the path there) syncs to
+ * A song the server imported from the user's Dropbox (its origin "dropbox" with the path there) syncs to
  * the music tab; its track screen's details are the Dropbox info rows (dropbox/DropboxMusicInfoFactory), the path among them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import server.ProductServer;
 import server.TopLevelEndpoints;
 
 /**
- * Issue 35: a picture and a video that the server imported from the user's Dropbox, tapped in the gallery; Info in
+ * A picture and a video that the server imported from the user's Dropbox, tapped in the gallery; Info in
  * the item preview shows the rows of its Dropbox info factory (dropbox/DropboxPicturesInfoFactory, DropboxVideosInfoFactory),
  * the Dropbox path last.
  */

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * The easy upgraders (issue 9): an app updated over an older version whose settings list the system information
+ * The easy upgraders: an app updated over an older version whose settings list the system information
  * upgrade as not yet done (its system information still under SYSTEM_INFORMATION_JSON); at its start
  * (AppInitializer -> EasyUpgradersController) the upgrade runs and is recorded as done in the settings, so the next
  * start skips it.

@@ -19,7 +19,7 @@ import ly.img.android.Feature;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 
 /**
- * Issue 15, editor analytics: behind the licence gate (frames and stickers licensed), opening the frame tool and the
+ * Editor analytics: behind the licence gate (frames and stickers licensed), opening the frame tool and the
  * sticker tool from the editor's main menu fires UiStateMenu.ENTER_TOOL, which the event registry hands to the app's
  * tracker: the app's analytics records "open frame" and "open sticker". This build has no analytics provider (monitor
  * off), so the record shows in the event debug that the debug tool's "Toggle event debug" turns on: a toast per event.

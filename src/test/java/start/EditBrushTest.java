@@ -30,7 +30,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.BrushToolPanel;
 
 /**
- * Issue 15, brush: behind the licence gate (brush licensed), the editor opens on its only tool, the brush tool; a
+ * Brush: behind the licence gate (brush licensed), the editor opens on its only tool, the brush tool; a
  * finger dragged across the shown picture is one stroke of the brush, in its colour (white), along the drag. The GL
  * stand-ins draw nothing, so the stroke is read from the editor's brush state, not from an export.
  */

@@ -21,7 +21,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.FocusToolPanel;
 
 /**
- * Issue 15, focus: behind the licence gate (focus licensed), the editor opens on its only tool, the focus tool, which
+ * Focus: behind the licence gate (focus licensed), the editor opens on its only tool, the focus tool, which
  * lists the focus modes; the radial mode chosen there is the picture's focus.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import ly.img.android.pesdk.ui.panels.FrameToolPanel;
 import ly.img.android.pesdk.ui.panels.item.FrameItem;
 
 /**
- * Issue 15, frames: behind the licence gate (frames licensed), the main menu's frame tool on a picture with no frame
+ * Frames: behind the licence gate (frames licensed), the main menu's frame tool on a picture with no frame
  * opens the frame list that the app's registry fills; the frame chosen there is the picture's frame.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 
 /**
- * Issue 43, the layers' licence lock: in the editor the app opens on a picture, behind the licence gate (no sticker
+ * The layers' licence lock: in the editor the app opens on a picture, behind the licence gate (no sticker
  * licence), a sticker layer added to the picture's layers (as the sticker panel adds the sticker chosen) is bound and
  * initialised, so its values are locked: the sticker chosen and the ink given it (as the ink panel sets it) are not
  * stored, and it keeps its defaults. Without the licence the menu lists no sticker tool, so the layer is added where

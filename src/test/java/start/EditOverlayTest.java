@@ -21,7 +21,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.panels.OverlayToolPanel;
 
 /**
- * Issue 15, overlays: behind the licence gate (overlays licensed), the editor opens on its only tool, the overlay tool,
+ * Overlays: behind the licence gate (overlays licensed), the editor opens on its only tool, the overlay tool,
  * which lists the overlays that the app's registry holds; the golden overlay chosen there is the picture's overlay.
  */
 @RunWith(RobolectricTestRunner.class)

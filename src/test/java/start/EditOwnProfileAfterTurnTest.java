@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import server.FamilyEndpoints;
 
 /**
- * Issue 49: as EditOwnProfileTest, but the edit screen is recreated (the phone turns) before the user taps save:
+ * As EditOwnProfileTest, but the edit screen is recreated (the phone turns) before the user taps save:
  * the screen saves and closes instead of crashing.
  */
 @RunWith(RobolectricTestRunner.class)

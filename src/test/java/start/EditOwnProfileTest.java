@@ -24,7 +24,7 @@ import server.FamilyEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 34: on the family screen's members page the user picks "Edit profile" on their own row; the app opens
+ * On the family screen's members page the user picks "Edit profile" on their own row; the app opens
  * SimpleEditProfileActivity, the user changes their first name and saves: the server holds the new name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.widgets.AdjustSlider;
 
 /**
- * Issue 15, tool panels: behind the licence gate (filters, adjustments, text and stickers licensed), the editor's main
+ * Tool panels: behind the licence gate (filters, adjustments, text and stickers licensed), the editor's main
  * menu opens each panel on the gallery's picture. A filter chosen in the filter panel becomes the picture's filter; the
  * adjustment panel's brightness slider sets the picture's brightness; the text
  * entered in the text panel is added as a text layer; a sticker chosen in the sticker panel is added as a sticker layer.

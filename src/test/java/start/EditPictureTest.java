@@ -41,7 +41,7 @@ import server.DataEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 15: a gallery picture, then Edit, opens the photo editor on it. IMGLYProduct holds no licence, so every
+ * A gallery picture, then Edit, opens the photo editor on it. IMGLYProduct holds no licence, so every
  * feature check refuses and the editor's main menu lists no tool: the test asserts that, behind the gate. The editor's
  * save (no edit: nothing exported) finishes it with the picture as its result, which the picture screen hands to the
  * media scanner (as the kept and as the output picture).

@@ -33,7 +33,7 @@ import ly.img.android.pesdk.ui.activity.PhotoEditorActivity;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 /**
- * Issue 15: behind the editor's licence gate (the product licensed for crop and rotate, as a passed check leaves it),
+ * Behind the editor's licence gate (the product licensed for crop and rotate, as a passed check leaves it),
  * the crop and rotate tool turns the gallery's picture, Save exports the edited picture through the Rox operations and
  * the JPEG saver to a new gallery file (the GL stand-ins draw nothing, so its pixels are blank), and the picture screen
  * hands the kept and the output picture to the media scanner.

@@ -33,7 +33,7 @@ import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.item.OptionItem;
 
 /**
- * Issue 15, stickers with ink: behind the licence gate (stickers licensed), a shape sticker chosen in the sticker panel
+ * Stickers with ink: behind the licence gate (stickers licensed), a shape sticker chosen in the sticker panel
  * is added to the picture and selected, so its options panel opens; its colour option opens the ink colour panel, and
  * the colour chosen there is the sticker's ink.
  */

@@ -31,7 +31,7 @@ import ly.img.android.pesdk.ui.panels.TextOptionToolPanel;
 import ly.img.android.pesdk.ui.panels.TextToolPanel;
 
 /**
- * Issue 15, text with fonts and colours: behind the licence gate (text licensed), the text entered in the text tool is
+ * Text with fonts and colours: behind the licence gate (text licensed), the text entered in the text tool is
  * added to the picture and selected, so its options panel opens; its font option lists the app's fonts, and the font
  * chosen there (Lobster, registered by the app's font registry) is the text's font; back in the options, its colour
  * option opens the text colour panel, and the colour chosen there is the text's colour.

@@ -29,7 +29,7 @@ import server.ClientEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 6: the user opens a playlist (a label of songs) from the music screen's labels page, which shows its song on
+ * The user opens a playlist (a label of songs) from the music screen's labels page, which shows its song on
  * the editable label screen; there the user adds another song with the menu's "Add to"; the server's label holds both.
  */
 @RunWith(RobolectricTestRunner.class)

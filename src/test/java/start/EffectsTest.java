@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * A story's effect (issue 36): in the story editor of a red and a blue picture (StoryTest's steps) the user opens the
+ * A story's effect: in the story editor of a red and a blue picture (StoryTest's steps) the user opens the
  * Effects option (StoryEditorConfigView, StoryTransitionsAdapter) and taps Cut; the cut is the story's transition and
  * the story saved (StoryExportTest's steps) is exported with it: the export's frames (ExportFrames) go from the red
  * picture straight to the blue one, where the story's default blend mixes them.

@@ -24,7 +24,7 @@ import java.util.Collections;
 import server.ProductServer;
 
 /**
- * Issue 4: after a real login the e-mail request screen (the startup flow's EMAIL_REQUEST phase,
+ * After a real login the e-mail request screen (the startup flow's EMAIL_REQUEST phase,
  * opened here by its activity as this brand turns the phase off) saves the typed address on the server.
  */
 @RunWith(RobolectricTestRunner.class)

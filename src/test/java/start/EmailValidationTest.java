@@ -22,7 +22,7 @@ import server.EmailEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 4: in the account settings' personal info the user whose e-mail address is not validated yet sends the
+ * In the account settings' personal info the user whose e-mail address is not validated yet sends the
  * validation e-mail; the server sends it and the screen tells that the address is being validated.
  */
 @RunWith(RobolectricTestRunner.class)

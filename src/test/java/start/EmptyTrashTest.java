@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.PlanEndpoints;
 
 /**
- * Issue 4: the account settings' storage tab shows the space the trash takes; the user empties the trash from its
+ * The account settings' storage tab shows the space the trash takes; the user empties the trash from its
  * menu, confirms, and the trash on the server is empty.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import server.StartEndpoints;
 import server.UploadEndpoints;
 
 /**
- * Issue 8, on-device face counting: a brand with client face detection on (res/values-mcc322: its remote
+ * On-device face counting: a brand with client face detection on (res/values-mcc322: its remote
  * default and the server feature it uses) and a server
  * with face recognition on; the camera picture that UploadWorker uploads is handed to ClientFaceDetectionWorker,
  * which counts its faces on the device and marks the count on the server.

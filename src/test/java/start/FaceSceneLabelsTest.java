@@ -23,7 +23,7 @@ import server.DataEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 6: the gallery search shows the account's people (face labels) and things (scene labels); each section's
+ * The gallery search shows the account's people (face labels) and things (scene labels); each section's
  * "More" opens the labels screen of that kind, listing them.
  */
 @RunWith(RobolectricTestRunner.class)

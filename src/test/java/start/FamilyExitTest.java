@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import server.FamilyEndpoints;
 import server.ProductServer;
 
-/** Issue 5: a member (not the owner) leaves the family from its members page (ExitFamilyTask). */
+/** A member (not the owner) leaves the family from its members page (ExitFamilyTask). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class FamilyExitTest {

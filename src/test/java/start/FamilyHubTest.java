@@ -29,7 +29,7 @@ import java.time.Duration;
 import server.FamilyEndpoints;
 
 /**
- * Issue 5: the family hub. A user outside a family opens it, is offered to create one, shares the invite link
+ * The family hub. A user outside a family opens it, is offered to create one, shares the invite link
  * (the family is made on the server) and the hub then shows the family's pages instead of the offer.
  */
 @RunWith(RobolectricTestRunner.class)

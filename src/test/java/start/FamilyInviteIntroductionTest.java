@@ -26,7 +26,7 @@ import server.FamilyEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 51: a user with no name follows a family invitation; the family hub first asks them to introduce
+ * A user with no name follows a family invitation; the family hub first asks them to introduce
  * themselves (FamilySourcePagerView), and once they have saved a name they join the family.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import server.FamilyEndpoints;
 
 /**
- * Issue 5: the user invites someone to the family by e-mail; the server keeps the invite and so does the app. The
+ * The user invites someone to the family by e-mail; the server keeps the invite and so does the app. The
  * owner then removes the pending invite from the family's members page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import server.FamilyEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 5: the family's owner manages it from the members page: removes a member (RemoveUserTask) and deletes the
+ * The family's owner manages it from the members page: removes a member (RemoveUserTask) and deletes the
  * family (DeleteFamilyTask).
  */
 @RunWith(RobolectricTestRunner.class)

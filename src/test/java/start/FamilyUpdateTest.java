@@ -19,7 +19,7 @@ import server.FamilyEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 5: a member changes the first name in the account settings; the family's members page, still open, is
+ * A member changes the first name in the account settings; the family's members page, still open, is
  * updated from the server (UpdateFamilyTask on the profile update) and lists the new name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import server.ConnectionsEndpoints;
 import server.DataEndpoints;
 
 /**
- * Issue 35: the feature hints in turn (RoundRobinNotificationHandler) besides the TV panel, the operator's service
+ * The feature hints in turn (RoundRobinNotificationHandler) besides the TV panel, the operator's service
  * and the welcome: with a picture on the device that is not backed up, a service the server imports from (Dropbox)
  * not connected, the family hub's reminder asked for and the picture editing feature on the account, each run of the
  * hints work posts the next hint that is ready: the unprotected items', the connections', the create-family and the

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 49, featured tracks (FeaturedTracksTest's steps): the featured tracks screen is made again, as on a
+ * Featured tracks (FeaturedTracksTest's steps): the featured tracks screen is made again, as on a
  * rotation, before the user chooses; the track chosen there is still handed back to the story editor.
  */
 @RunWith(RobolectricTestRunner.class)

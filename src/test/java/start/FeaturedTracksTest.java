@@ -24,7 +24,7 @@ import app.resources.ResourceIds2;
 import resources.StringIds;
 
 /**
- * Issue 14, featured tracks: in the story editor (StoryTest's steps) the audio panel's "add audio" offers the
+ * Featured tracks: in the story editor (StoryTest's steps) the audio panel's "add audio" offers the
  * featured tracks; that screen (FeaturedTracksActivity with FeaturedTracksController) lists the track server's
  * tracks (stubs/server/ImpEndpoints, GET /tracks); the track chosen there becomes the story's music, marked in the
  * editor's music panel.

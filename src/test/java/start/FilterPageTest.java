@@ -24,7 +24,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, the photo editor's Filters tool (FilterListFragment): the scanned page's Edit (ScanEditPageTest's steps)
+ * The photo editor's Filters tool (FilterListFragment): the scanned page's Edit (ScanEditPageTest's steps)
  * opens the photo editor; Filters, Sepia picked from the filter list, Done, then Save: the saved grey page turns warm,
  * its red above its blue.
  */

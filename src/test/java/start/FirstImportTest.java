@@ -19,7 +19,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue "Background work", job 1: the user picks the standard backup mode; as the free plan is limited, BackupImporter's
+ * The user picks the standard backup mode; as the free plan is limited, BackupImporter's
  * first import is the smart one: the newest camera pictures that fit 80% of the quota (less what is used) go up.
  */
 @RunWith(RobolectricTestRunner.class)

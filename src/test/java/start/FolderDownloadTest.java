@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ProductServer;
 
-/** Issue 7: a cloud picture in a folder of the Folders tab is downloaded from its row's menu onto the device. */
+/** A cloud picture in a folder of the Folders tab is downloaded from its row's menu onto the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class FolderDownloadTest {

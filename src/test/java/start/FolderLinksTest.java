@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import server.ProductServer;
 
-/** Issue 7, job 4: a folder shared by link shows in the Share tab's folder links list. */
+/** A folder shared by link shows in the Share tab's folder links list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class FolderLinksTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import server.DataEndpoints;
 import server.ProductServer;
 
-/** Issue 5, links: with secure links active, a cloud folder's "share link with options" opens its secure link screen; sharing makes the folder's link. */
+/** Links: with secure links active, a cloud folder's "share link with options" opens its secure link screen; sharing makes the folder's link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class FolderSecureLinkTest {

@@ -21,7 +21,7 @@ import java.awt.image.BufferedImage;
 import server.ProductServer;
 
 /**
- * Issue 35: in a cloud folder the user taps "+", then "add to folder": the source picker (app/folder2/SourcePicker)
+ * In a cloud folder the user taps "+", then "add to folder": the source picker (app/folder2/SourcePicker)
  * asks for the source; the gallery's picture the user picks reaches the folder on the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import java.awt.Color;
 import java.util.List;
 
 /**
- * Issue 35, feature hints in turn: in the build that warns when the phone runs low on space (values-mcc040, the
+ * Feature hints in turn: in the build that warns when the phone runs low on space (values-mcc040, the
  * expand phone alert on), once a backed-up picture is still on the device, the hints work posts the free-up-space
  * hint (AutoStartController) in its turn.
  */

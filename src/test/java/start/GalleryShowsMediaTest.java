@@ -22,7 +22,7 @@ import java.util.TreeSet;
 
 import app.mediametadata.MediaMetadataUtils;
 
-/** Issue 6, job 1: pictures on the device show in the gallery tab of the main screen. */
+/** Pictures on the device show in the gallery tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class GalleryShowsMediaTest {

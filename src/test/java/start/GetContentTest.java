@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6, job 1: another app asks for a picture (ACTION_GET_CONTENT, image/*); the app's picker lists the gallery,
+ * Another app asks for a picture (ACTION_GET_CONTENT, image/*); the app's picker lists the gallery,
  * the user taps a picture and the result carries a uri that opens it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.Collections;
 import server.ProductServer;
 
 /**
- * Issue 11, client actions: the server's link to a screen (client-action/screen/?screen=myconnections, as a
+ * Client actions: the server's link to a screen (client-action/screen/?screen=myconnections, as a
  * highlights card carries it) taken as the app's client action opens that screen (ScreenRouter's route); a link to
  * the albums opens the main screen on its albums tab.
  */

@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import server.PlanEndpoints;
 
 /**
- * Grace period (issue 9): the user canceled the paid plan, has no quota left and the files go in two weeks; on the
+ * Grace period: the user canceled the paid plan, has no quota left and the files go in two weeks; on the
  * main screen the app tells so with a notification (GracePeriodHandler, every seventh day before the deletion).
  */
 @RunWith(RobolectricTestRunner.class)

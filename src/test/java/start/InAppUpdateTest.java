@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 /**
- * Issue 17: the debug tool's "Get in-app update info" asks the store's update service (Play Core's own
+ * The debug tool's "Get in-app update info" asks the store's update service (Play Core's own
  * FakeAppUpdateManager, set to a newer version available) and shows what it answered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import server.ProductServer;
 import server.ProfilePictureEndpoints;
 
 /**
- * Issue 34: a user whose profile has no first name creates a family from the hub; the app first asks
+ * A user whose profile has no first name creates a family from the hub; the app first asks
  * the user to introduce themselves (IntroduceYourselfEditProfileActivity): the user picks a profile
  * picture and types a first name, saves, and the family's invitation screen follows. The server
  * holds the name and the picture.

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 
-/** Issue 6, job 1: the item preview's add-to-album and share-via actions. */
+/** The item preview's add-to-album and share-via actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ItemPreviewActionsTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.Color;
 import java.io.File;
 
-/** Issue 6, job 2: a picture tapped in the gallery opens in the item preview, and its delete action deletes it. */
+/** A picture tapped in the gallery opens in the item preview, and its delete action deletes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ItemPreviewTest {

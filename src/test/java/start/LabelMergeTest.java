@@ -24,7 +24,7 @@ import server.DataEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 35, albums: on the people screen (the only labels screen with multi-select) the user long-presses one
+ * Albums: on the people screen (the only labels screen with multi-select) the user long-presses one
  * person, taps another, picks Merge in the action bar and confirms (LabelsViewController -> LabelActionController
  * -> LabelMergeTask): the server holds one label with both labels' pictures.
  */

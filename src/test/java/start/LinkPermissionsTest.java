@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import server.DataEndpoints;
 
 /**
- * Issue 5, link permissions and expiry: with secure links active, the user sets the album link to expire (the
+ * Link permissions and expiry: with secure links active, the user sets the album link to expire (the
  * date picker's first day, tomorrow), sees the date on the link's screen and shares the link; the server's link
  * expires at the end of that day.
  */

@@ -33,7 +33,7 @@ import app.factory.ServiceProvider;
 import server.ProductServer;
 
 /**
- * Issue 5, links: the user makes a secure link for two items and shares it; the link then shows on
+ * Links: the user makes a secure link for two items and shares it; the link then shows on
  * the Share tab, whose "more" opens the list of the user's links, where the link opens its own screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Issue 4: in the settings the user turns the lock screen picture on and leaves; the setting is kept (the settings
+ * In the settings the user turns the lock screen picture on and leaves; the setting is kept (the settings
  * show it on when opened again) and the daily lock screen picture change is scheduled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.function.Supplier;
 import app.network.SapiKeyStore;
 import server.ProductServer;
 
-/** Issue 4: the onboarding's "Log in" opens the login screen; a wrong password is refused, the right one logs in. */
+/** The onboarding's "Log in" opens the login screen; a wrong password is refused, the right one logs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class LoginTest {

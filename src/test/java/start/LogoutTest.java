@@ -41,7 +41,7 @@ import okhttp3.Response;
 import server.LogoutEndpoints;
 import server.ProductServer;
 
-/** Issue 4: logging out ends the session and goes back to the logged-out start; so does a 401 the re-login can't mend. */
+/** Logging out ends the session and goes back to the logged-out start; so does a 401 the re-login can't mend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class LogoutTest {

@@ -34,7 +34,7 @@ import java.util.function.Supplier;
 
 import server.ProductServer;
 
-/** Issue 6: after a real login the app opens the main screen, which shows its tabs. */
+/** After a real login the app opens the main screen, which shows its tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class MainScreenTest {

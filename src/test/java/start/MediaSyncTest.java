@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ProductServer;
 
-/** Issue 8: a picture stored on the server shows in the gallery after the refresh, and saving it downloads it to the device. */
+/** A picture stored on the server shows in the gallery after the refresh, and saving it downloads it to the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class MediaSyncTest {

@@ -22,7 +22,7 @@ import java.util.List;
 import server.UploadEndpoints;
 
 /**
- * Issue 35: with the debug tool's "Enable ML Kit easter egg" on, eleven taps on the rows of an uploaded picture's
+ * With the debug tool's "Enable ML Kit easter egg" on, eleven taps on the rows of an uploaded picture's
  * Info panel run MlKitTagger on the picture: its faces counted, its local and ML Kit tags, shown as rows.
  */
 @RunWith(RobolectricTestRunner.class)

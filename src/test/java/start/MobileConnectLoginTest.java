@@ -31,7 +31,7 @@ import app.network.SapiKeyStore;
 import server.ProductServer;
 
 /**
- * Issue 4: in the Mobile Connect build (values-mcc003) the onboarding's "Log in" opens the operator's sign-in page;
+ * In the Mobile Connect build (values-mcc003) the onboarding's "Log in" opens the operator's sign-in page;
  * the user signs in there, the page's redirect reaches the WebView's client, the server validates its code into
  * tokens and the app logs in with them.
  */

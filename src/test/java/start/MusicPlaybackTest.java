@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.ProductServer;
 
-/** Issue 8, job 1: a song of the account, tapped on the music screen, plays in the background music service. */
+/** A song of the account, tapped on the music screen, plays in the background music service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class MusicPlaybackTest {

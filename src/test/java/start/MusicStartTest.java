@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Where the music starts (issue 36): in the story editor (StoryTest's steps) the user records a narration
+ * Where the music starts: in the story editor (StoryTest's steps) the user records a narration
  * (NarrationTest's steps; the recording is 5 s long), taps the edit button of the chosen track, the narration, in the
  * music panel, taps a quarter of the way along its waveform (WaveformViewController, WaveformView) and Done: the
  * story's audio starts there (1.25 s). The device's recorder, extractor, decoder and player as Robolectric offers

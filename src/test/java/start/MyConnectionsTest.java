@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 4, job 3: the signed-in user opens My connections; it shows its header and the user switches the
+ * The signed-in user opens My connections; it shows its header and the user switches the
  * new-connection alerts; the choice is kept when the screen opens again.
  */
 @RunWith(RobolectricTestRunner.class)

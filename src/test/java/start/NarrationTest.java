@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A story's narration (issue 36): in the story editor (StoryTest's steps) the user, who lets the app use the
+ * A story's narration: in the story editor (StoryTest's steps) the user, who lets the app use the
  * microphone, picks Narration among the audio panel's "add audio" options (StoryAudioOptionsController); after the
  * countdown the story plays while NarrationRecorder records with the platform's recorder (Robolectric's); the user
  * stops with the record button (RealTimesRecordingButton) and keeps the recording (the header's save): the narration

@@ -34,7 +34,7 @@ import app.network.SapiKeyStore;
 import server.ProductServer;
 
 /**
- * Issue 4: in the OAuth2-branded build (values-mcc001) the onboarding's "Log in" opens the web login; the user signs in
+ * In the OAuth2-branded build (values-mcc001) the onboarding's "Log in" opens the web login; the user signs in
  * on the stand-in's page, its redirect reaches the WebView's client, and the app trades the code for tokens and logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import app.dialog.PlatformLocator;
 import app.factory.ServiceProvider;
 
 /**
- * Issue 43: in the OAuth2-branded build (values-mcc001), signed in through the web login, the user logs out (the logout
+ * In the OAuth2-branded build (values-mcc001), signed in through the web login, the user logs out (the logout
  * controller, as LogoutTest); the web login opened again logs the tokens out on the server (login/oauth, action logout)
  * and shows its sign-in page again.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Issue 4: the first start shows the onboarding carousel; it turns to its next page by itself (every three
+ * The first start shows the onboarding carousel; it turns to its next page by itself (every three
  * seconds), and that page shows its own title and description.
  */
 @RunWith(RobolectricTestRunner.class)

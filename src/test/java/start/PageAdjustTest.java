@@ -23,7 +23,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, the photo editor's Adjust tool (ColorAdjustFragment: its own sliders, colour swatches and blend, not
+ * The photo editor's Adjust tool (ColorAdjustFragment: its own sliders, colour swatches and blend, not
  * Vignette's slider path): the scanned page's Edit opens the photo editor; Adjust, the blue swatch, Done, then Save:
  * the saved page turns blue, its blue above its red.
  */

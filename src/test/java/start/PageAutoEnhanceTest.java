@@ -22,7 +22,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, the photo editor's Auto Enhance tool (AutoEnhanceFragment, PhotoUtils.autoAdjust): the scanned page's
+ * The photo editor's Auto Enhance tool (AutoEnhanceFragment, PhotoUtils.autoAdjust): the scanned page's
  * Edit opens the photo editor; Auto Enhance, OK, then Save: the dim saved page's levels are stretched.
  */
 @RunWith(RobolectricTestRunner.class)

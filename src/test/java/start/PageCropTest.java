@@ -23,7 +23,7 @@ import app.resources.ResourceIds2;
 import resources.StringIds;
 
 /**
- * Issue 14, the photo editor's Crop tool (CropFragment): the scanned page's Edit (ScanEditPageTest's steps) opens the
+ * The photo editor's Crop tool (CropFragment): the scanned page's Edit (ScanEditPageTest's steps) opens the
  * photo editor; Transform, Crop, the Square ratio, Apply, then Save: the saved page is square. (The tool's layout was an
  * empty frame: it crashed on opening.)
  */

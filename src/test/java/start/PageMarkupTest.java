@@ -28,7 +28,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, the photo editor's Markup tool (MarkupFragment with MarkupView): the scanned page's Edit opens the photo
+ * The photo editor's Markup tool (MarkupFragment with MarkupView): the scanned page's Edit opens the photo
  * editor; Markup, the red swatch, a stroke dragged across the drawing view's middle, Done, then Save: the saved
  * page's middle row is red along the stroke. (The tool's layout held none of the views the code looks up: it crashed.)
  */

@@ -26,7 +26,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, stickers on a page: the scanned page's Edit (ScanEditPageTest's steps) opens the photo editor; Stickers
+ * Stickers on a page: the scanned page's Edit (ScanEditPageTest's steps) opens the photo editor; Stickers
  * opens the sticker tool, whose picker lists the sticker server's catalog (stubs/server/ImpEndpoints: categories and
  * the archive, via CloudStickersManager); the first sticker (solid 0xE74C3C) is placed in the middle, Done, then Save:
  * the saved page has the sticker's red where it had none.

@@ -25,7 +25,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, text on a page: the scanned page's Edit (ScanEditPageTest's steps) opens the photo editor; its Text tool
+ * Text on a page: the scanned page's Edit (ScanEditPageTest's steps) opens the photo editor; its Text tool
  * (TextOverlayFragment, fonts from DownloadedFontsManager) takes typed text and a colour (red), Done draws it into the picture, Save
  * writes it over the page: the saved page differs from the page where the red text went.
  */

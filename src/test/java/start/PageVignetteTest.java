@@ -25,7 +25,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 14, the photo editor's Vignette tool (BrightnessFragment): the scanned page's Edit (ScanEditPageTest's steps)
+ * The photo editor's Vignette tool (BrightnessFragment): the scanned page's Edit (ScanEditPageTest's steps)
  * opens the photo editor; Vignette, its slider dragged to the dark end, Apply, then Save: the saved page's corner is
  * darker than before. (The tool's layout lacked the controls EditorViewFragmentBase hides and shows: it crashed.)
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ProductServer;
 
 /**
- * Issue 4, job 1: in the account settings' personal info tab the user changes the first name and saves it, then
+ * In the account settings' personal info tab the user changes the first name and saves it, then
  * changes the e-mail address (the server lets the e-mail be edited, so the e-mail validation part handles it);
  * the server keeps both.
  */

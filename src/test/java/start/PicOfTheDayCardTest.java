@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 import server.ProductServer;
 
 /**
- * Issue 5, picture of the day: the server's picture of the day shows as a card on the Highlights
+ * Picture of the day: the server's picture of the day shows as a card on the Highlights
  * tab; tapping it opens the previewer with the picture, and "share via" from its menu
  * (FamilyHubMenuController's) sends a server link to it.
  */

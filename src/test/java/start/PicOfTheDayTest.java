@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 
 /**
- * Issue 5, picture of the day: with a picture in the gallery, the signed-in user opens the picture
+ * Picture of the day: with a picture in the gallery, the signed-in user opens the picture
  * of the day (as its gallery card does, by screen id); it shows the day's picture, made from the
  * device picture, saving it puts it in the gallery,
  * "go to date" opens the gallery at it, sharing sends it, and discarding closes the preview.

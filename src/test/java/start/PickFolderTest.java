@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import server.ProductServer;
 
-/** Issue 7, job 2: moving a file from the Folders tab picks its destination folder, which the picker returns. */
+/** Moving a file from the Folders tab picks its destination folder, which the picker returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class PickFolderTest {

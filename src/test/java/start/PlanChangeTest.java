@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.PlanEndpoints;
 
 /**
- * Issue 5, plan change: a logged-in user picks the plan paid on the operator's payment page; the page
+ * Plan change: a logged-in user picks the plan paid on the operator's payment page; the page
  * opens, returns to the app with its transaction, the server answers the payment was not made, and the
  * app says so; the user stays on the free plan.
  */

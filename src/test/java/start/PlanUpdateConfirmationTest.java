@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.PlanEndpoints;
 
 /**
- * Issue 5, plan update confirmation: the confirmation screen shows the picked plan and its price; once the
+ * Plan update confirmation: the confirmation screen shows the picked plan and its price; once the
  * user confirms, the server takes the change as waiting for payment, the app says the plan is changing,
  * closes the plans and opens the account's storage settings.
  */

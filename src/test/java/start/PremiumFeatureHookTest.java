@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 /**
- * Issue 5, premium feature hook and promoted plan: a free user reaches a premium-only feature's hook (by
+ * Premium feature hook and promoted plan: a free user reaches a premium-only feature's hook (by
  * its screen id, as the gallery's collage and montage hooks open it); once the app knows the server's
  * plans (its refresh after the server's wake-up) the hook's upgrade button opens the promoted plan, which shows the
  * server's premium plan with its features (each with its icon) and the way to the other plans; the user activates it,

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import server.DataEndpoints;
 
 /**
- * User features and premium gating (issue 10): a free user's secure links feature is only activatable, by the
+ * User features and premium gating: a free user's secure links feature is only activatable, by the
  * premium plan (the server's feature names that plan's package, DefaultPremiumFeatureHookStatusProvider); once the
  * app knows the plans, a cloud folder's secure link screen sends the user who taps the link's expiration to the
  * premium upgrade screen instead of the date picker.

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 /**
- * Issue 5, privacy: the signed-in user opens "Privacy" from the configuration menu; the privacy page loads
+ * Privacy: the signed-in user opens "Privacy" from the configuration menu; the privacy page loads
  * and, when the page asks (its script bridge), the app hands it the permission states.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import app.factory.ServiceProvider;
 
 /**
- * Profile sync with its encrypted cache (issue 10): after login the app takes the user's profile from the server and
+ * Profile sync with its encrypted cache: after login the app takes the user's profile from the server and
  * keeps it in its store encrypted with the keystore's key (ProfileEncryptedCache), never in plain text; a profile
  * helper made anew, as at the next start, reads the name back from that cache. The phone's keystore is
  * FakeAndroidKeyStore.

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 35, push handlers: a family member posts a picture to the family; the "family" push (PushHandlerFactory
+ * Push handlers: a family member posts a picture to the family; the "family" push (PushHandlerFactory
  * refreshes the family source, as for "familystatus") brings it to the family's wall on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 35, push handlers: the server made a highlight (an "event" label with its cover) of the user's picture; the
+ * Push handlers: the server made a highlight (an "event" label with its cover) of the user's picture; the
  * "highlights" push waits for the refresh it queues to bring the label, then fetches the highlight and its cover's
  * thumbnail and shows the highlight's notification with that picture.
  */

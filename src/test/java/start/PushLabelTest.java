@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 35, push handlers: an album made on another device; a "label" push that is no highlight schedules a refresh
+ * Push handlers: an album made on another device; a "label" push that is no highlight schedules a refresh
  * of no source, which still refreshes the labels: the album is then on the device.
  */
 @RunWith(RobolectricTestRunner.class)

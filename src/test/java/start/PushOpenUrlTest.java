@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 11, push handlers: a data push of type "openurl" (FCM's stand-in: the message handed to the manifest's
+ * Push handlers: a data push of type "openurl" (FCM's stand-in: the message handed to the manifest's
  * messaging service) is handed by PushHandlerFactory to its handler, which opens the pushed address in the browser.
  */
 @RunWith(RobolectricTestRunner.class)

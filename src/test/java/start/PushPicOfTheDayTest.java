@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 35, push handlers: the user has seen the server's picture of the day (the preview stored it); the "potd" push
+ * Push handlers: the user has seen the server's picture of the day (the preview stored it); the "potd" push
  * of a new day's picture finds that stored one out of date (a remote one always is), fetches the pushed picture's
  * thumbnail and shows the picture-of-the-day notification with it.
  */

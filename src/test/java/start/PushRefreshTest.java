@@ -28,7 +28,7 @@ import java.util.Map;
 import server.ProductServer;
 
 /**
- * Issue 35, push handlers: the data pushes that PushHandlerFactory hands to a refresh, each handed to the manifest's
+ * Push handlers: the data pushes that PushHandlerFactory hands to a refresh, each handed to the manifest's
  * messaging service as FCM does. A plan bought on another device: the "subscription" push refreshes the gallery, music
  * and files, and with them the plans, which then name the bought plan as the user's. PushFamilyTest, PushLabelTest and
  * PushHighlightsTest take the other pushes.

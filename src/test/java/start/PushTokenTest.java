@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements;
 import server.BackgroundEndpoints;
 
 /**
- * Issue "Background work", push token: Firebase hands the app a new push token (FCM's stand-in: onNewToken on the
+ * Push token: Firebase hands the app a new push token (FCM's stand-in: onNewToken on the
  * manifest's token service, as PushOpenUrlTest hands a message to the messaging service); GcmController sends the
  * token to the server for this device and keeps it. Robolectric has no Play services' instance-id service
  * (FirebaseMessaging.getToken fails with MISSING_INSTANCEID_SERVICE): the shadow gives the current token.

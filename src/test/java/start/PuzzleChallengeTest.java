@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import server.ProductServer;
 
 /**
- * Issue 5, puzzle challenge: another user shares a picture by a link (a media set on the server) and
+ * Puzzle challenge: another user shares a picture by a link (a media set on the server) and
  * challenges the signed-in user with the puzzle link that carries the link's key; the app, taking the
  * link as its client action, opens the puzzle of the shared picture in challenge mode.
  */

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.awt.Color;
 
 /**
- * Issue 5, puzzle: with a picture in the gallery, the signed-in user opens the puzzle (as the
+ * Puzzle: with a picture in the gallery, the signed-in user opens the puzzle (as the
  * highlights menu does, by screen id); it shows the picture's pieces, the user moves them into
  * place, confetti celebrates the solved puzzle, and its share sends the picture.
  */

@@ -26,7 +26,7 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Issue 16, read a page: the user scans a printed page from the gallery's scan action (values-mcc050) and, in the
+ * Read a page: the user scans a printed page from the gallery's scan action (values-mcc050) and, in the
  * preview, taps "Text": the text detection screen shows the page's text (read by the plain recognizer that stands in
  * for ML Kit's).
  */

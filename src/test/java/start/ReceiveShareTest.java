@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 8, job 2: a picture another app shares (ACTION_SEND) reaches the share screen and is uploaded. */
+/** A picture another app shares (ACTION_SEND) reaches the share screen and is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ReceiveShareTest {

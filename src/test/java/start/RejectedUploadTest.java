@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import server.UploadEndpoints;
 
 /**
- * Upload results (issue 9): a backed-up picture that the server's virus scan finds infected ("X" once validated,
+ * Upload results: a backed-up picture that the server's virus scan finds infected ("X" once validated,
  * ItemTransferDispatcher's infected status handler) leaves the backup; so does a later camera picture that its
  * content check finds illicit ("I", the illicit status handler). The main screen tells of each in a banner, whose
  * details name the picture.

@@ -37,7 +37,7 @@ import server.FeatureHintEndpoints;
 import server.ProductServer;
 
 /**
- * Issue 42, remote feature hints: in the build that fetches them (values-mcc042), the app's daily check
+ * Remote feature hints: in the build that fetches them (values-mcc042), the app's daily check
  * (RemoteJalriNixCheckWorker) fetches the hint that the server holds, a custom feature: its notification is posted with
  * the hint's title, the Highlights tab shows its card, and tapping the card runs its call to action (a page in the
  * app's web view, HighlightsFragment.openCustomCard through ClientActionFactory). The same hint fetched again posts

@@ -26,7 +26,7 @@ import java.awt.Color;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 7: a picture opened from its folder in the Folders tab is taken out of the folder from the item preview. */
+/** A picture opened from its folder in the Folders tab is taken out of the folder from the item preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class RemoveFromFolderTest {

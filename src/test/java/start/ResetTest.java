@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Issue 4, job 2: with contacts sync on, the contacts settings' reset (a build with the reset command, MCC 010)
+ * With contacts sync on, the contacts settings' reset (a build with the reset command, MCC 010)
  * opens ResetActivity; the user picks "phone to server" and resets: the server drops the contact it held from
  * before and keeps the phone's.
  */

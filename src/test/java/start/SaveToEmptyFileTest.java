@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 51: the save-to folder browser lists an empty file of the folder beside the others. */
+/** The save-to folder browser lists an empty file of the folder beside the others. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class SaveToEmptyFileTest {

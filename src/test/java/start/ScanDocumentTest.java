@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 16, scan a page: in the build whose gallery offers the scan (values-mcc050), the user taps the gallery's "+",
+ * Scan a page: in the build whose gallery offers the scan (values-mcc050), the user taps the gallery's "+",
  * "Scan", "Document", grants camera access, sees the page outlined live, holds the capture button over a page (the camera
  * stand-in hands over the picture below), crops, goes to the preview and saves as PDF; back in the gallery the document is
  * saved as a PDF with the page.

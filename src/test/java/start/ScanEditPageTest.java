@@ -36,7 +36,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 /**
- * Issue 16 (with 14), edit a page: a page scanned up to the preview (values-mcc050), then its "Edit", behind the
+ * Edit a page: a page scanned up to the preview (values-mcc050), then its "Edit", behind the
  * story SDK's key check, opens the RealTimes photo editor on the page; Transform, Rotation turns it a quarter, Save
  * writes it over the page file and closes the editor, whose result the preview takes: it shows the turned page.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.Color;
 
 /**
- * Issue 16, camera permission in the scanner: the gallery asks for camera access before it starts the scanner (Scan), so
+ * Camera permission in the scanner: the gallery asks for camera access before it starts the scanner (Scan), so
  * the scanner's own permission screen (FragmentPermissions) opens when access was taken away in the system's settings
  * while the scanner was open: Android then recreates the scanner, which asks again; granted, its camera screen opens.
  */

@@ -25,7 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 /**
- * Issue 16, crop and enhance a photo: the gallery's "+", "Scan", "Photo"; the captured photo cropped at its detected
+ * Crop and enhance a photo: the gallery's "+", "Scan", "Photo"; the captured photo cropped at its detected
  * corners goes straight to the preview, whose "Save", "JPG" returns it to the gallery, which saves it: the photo is the
  * sheet with 25 pixels trimmed from each side and enhanced (the grey lines come out darker, where the saturation step
  * alone would brighten them by 4%).

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7, job 3: a folder's search screen opens from the folder and answers a query. */
+/** A folder's search screen opens from the folder and answers a query. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class SearchFolderTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import server.ConnectionsEndpoints;
 
 /**
- * Issue 34: My connections with a service that the server lists. The app's start syncs the services;
+ * My connections with a service that the server lists. The app's start syncs the services;
  * the user taps Dropbox, activates its import, connects on the service's page in the authenticator,
  * and the import is activated: the server holds the connection. At the next start the row is
  * checked and opens the view-connection screen with the connected account, where the user

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Issue 4: after a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (its storage tab). */
+/** After a real login the drawer's configuration opens the settings (sync tab), and the account view the account settings (its storage tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class SettingsTest {

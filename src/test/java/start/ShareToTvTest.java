@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import server.ProductServer;
 
 /**
- * Issue 6, show on a TV: Share to TV. In the MCC 070 build the preview's share menu offers "Send to TV": the app makes
+ * Show on a TV: Share to TV. In the MCC 070 build the preview's share menu offers "Send to TV": the app makes
  * a link of the picture on the server and shows its code in a sheet, which the user shares to type in on the TV.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import server.ProductServer;
 
 /**
- * Issue 6: albums and sets shared with the user show in the Share tab; each section's "More" opens the screen of
+ * Albums and sets shared with the user show in the Share tab; each section's "More" opens the screen of
  * all shared albums (sets), listing them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import server.ProductServer;
 import server.SignupEndpoints;
 
 /**
- * Issue 4: in the phone sign-up build (values-mcc002) the onboarding's "Create an account" leads through the terms to
+ * In the phone sign-up build (values-mcc002) the onboarding's "Create an account" leads through the terms to
  * the sign-up; the user gives a phone number and password, answers the captcha, the code texted to the phone comes in
  * through the SMS retriever, and the new user is signed in.
  */

@@ -33,7 +33,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 6, job 2: a user with phone backup opens "SMS" in the configuration menu and backs the phone's text messages
+ * A user with phone backup opens "SMS" in the configuration menu and backs the phone's text messages
  * up: the gzipped backup file reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

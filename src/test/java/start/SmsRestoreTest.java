@@ -28,7 +28,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * SMS restore (issue 10, dal/SmsRepository): after the SMS backup the phone's messages are gone; the user taps
+ * SMS restore (dal/SmsRepository): after the SMS backup the phone's messages are gone; the user taps
  * restore, lets the app be the default SMS app when the system asks (SmsRestoreFlow), picks the backup: the app
  * writes the message back into the phone's messages.
  */

@@ -24,7 +24,7 @@ import java.util.Collections;
 import server.SsoEndpoints;
 
 /**
- * Issue 35, upgrades: in the build whose upgrade is the operator's own page (values-mcc290), the user taps the
+ * Upgrades: in the build whose upgrade is the operator's own page (values-mcc290), the user taps the
  * promoted plan's activate button (SubscriptionNavigationHelper -> SsoUpgradeController -> SsoidFetchTask): the app
  * asks the server for a single sign-on id and opens the upgrade page in its web view, signed in with that id.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import server.ProductServer;
 
 /**
- * Issue 8, job 3: after a login and a reboot (BOOT_COMPLETED to StartupIntentReceiver) the status
+ * After a login and a reboot (BOOT_COMPLETED to StartupIntentReceiver) the status
  * provider answers that the user is logged in; a push message (FCM's stand-in: the message handed
  * to the manifest's messaging service) posts its notification.
  */

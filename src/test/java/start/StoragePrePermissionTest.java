@@ -26,7 +26,7 @@ import java.util.Arrays;
 import server.ProductServer;
 
 /**
- * Issue 4: after a real login the device backup screen (the startup flow's SELECT_DEVICE_BACKUP
+ * After a real login the device backup screen (the startup flow's SELECT_DEVICE_BACKUP
  * phase) first shows the storage pre-permission screen; its button asks for the pictures and videos
  * permissions, and once they are granted it closes with RESULT_OK and the backup screen stays.
  */

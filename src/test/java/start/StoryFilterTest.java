@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * A story's filter (issue 36): in the story editor of a red and a blue picture (StoryTest's steps) the user opens the
+ * A story's filter: in the story editor of a red and a blue picture (StoryTest's steps) the user opens the
  * Filters option (StoryEditorConfigView, StoryFiltersAdapter) and taps Monochrome; the filter is the story's and the
  * story saved (StoryExportTest's steps) is exported through it: the export's frames (ExportFrames) show the two
  * pictures as two greys, where the unfiltered story shows them red and blue.

@@ -26,7 +26,7 @@ import java.awt.Color;
 import java.io.File;
 
 /**
- * Issue 15, style transfer: the app's start registers the art-style tool (MontageSdk) and downloads its styles and
+ * Style transfer: the app's start registers the art-style tool (MontageSdk) and downloads its styles and
  * models from the style server; a scanned page's "Edit" (behind the story SDK's key check) opens the RealTimes photo
  * editor, whose tool list holds "Styles"; a style picked there runs the stand-in model over the picture, and OK hands
  * the styled picture to the editor.

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the files screen opened from the main screen titles its tabs with texts, not with the keys it looks up. */
+/** The files screen opened from the main screen titles its tabs with texts, not with the keys it looks up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class TabTitlesTest {

@@ -25,7 +25,7 @@ import server.StartEndpoints;
 import server.UploadEndpoints;
 
 /**
- * Issue 8, on-device tagging: a brand with client tagging on (res/values-mcc321), a server with it on and a user
+ * On-device tagging: a brand with client tagging on (res/values-mcc321), a server with it on and a user
  * with scene tagging on; the camera picture that UploadWorker uploads is handed to ClientSingleTaggingWorker,
  * which labels it on the device and saves its tags on the server.
  */

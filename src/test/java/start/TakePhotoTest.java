@@ -31,7 +31,7 @@ import java.awt.Color;
 import java.io.OutputStream;
 
 /**
- * Issue "Background work", job 2: in the build whose gallery offers the camera (values-mcc050) the user taps the
+ * In the build whose gallery offers the camera (values-mcc050) the user taps the
  * gallery's "+", "Take photo"; the camera app takes the picture into the uri the app gave, and the app imports it,
  * tells so and backs it up.
  */

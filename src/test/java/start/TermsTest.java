@@ -30,7 +30,7 @@ import java.util.function.Supplier;
 
 import server.ProductServer;
 
-/** Issue 4: a user who has not accepted the terms gets the terms screen after login; accepting them goes on. */
+/** A user who has not accepted the terms gets the terms screen after login; accepting them goes on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class TermsTest {

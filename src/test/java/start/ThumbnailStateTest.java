@@ -19,7 +19,7 @@ import server.ProductServer;
 import server.StartEndpoints;
 
 /**
- * Issue 12, thumbnail state views: the server takes uploads up to 1 MB and the account holds a 2 MB picture; in the
+ * Thumbnail state views: the server takes uploads up to 1 MB and the account holds a 2 MB picture; in the
  * gallery its thumbnail's state view (the layers over the picture) shows the over-size state.
  */
 @RunWith(RobolectricTestRunner.class)

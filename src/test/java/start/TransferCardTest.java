@@ -25,7 +25,7 @@ import app.transfer.view.DefaultTransferView;
 import server.ProductServer;
 
 /**
- * Issue 12, transfer cards (ui/TransferAdapter): offline, a new camera picture waits for its upload; the Highlights
+ * Transfer cards (ui/TransferAdapter): offline, a new camera picture waits for its upload; the Highlights
  * tab shows the upload's card (DefaultTransferView) telling that the backup waits for a connection.
  */
 @RunWith(RobolectricTestRunner.class)

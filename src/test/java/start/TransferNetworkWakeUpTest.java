@@ -27,7 +27,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Background work, job 2: offline, a new picture can't be uploaded; the upload trigger asks the system to wake the
+ * Offline, a new picture can't be uploaded; the upload trigger asks the system to wake the
  * app once connected (TransferNetworkWakeUp, needing a network). The network comes back, the system runs it, and the
  * pending upload resumes.
  */

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Issue 13, the way to a transfer between devices: a movie of a cloud picture and a cloud video in the story editor; its
+ * The way to a transfer between devices: a movie of a cloud picture and a cloud video in the story editor; its
  * "Edit scenes" opens the scene picker (RealTimesContentFilterViewController), whose video scene's "Edit video" asks
  * for the video's download to the device first (MediaItemDownloadViewController): a TransferManager transfer from the
  * generic remote device (the cloud, type 8) to the local device, and the trim view opens on the downloaded clip.

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.ProductServer;
 
 /**
- * Issue 34, notifications: in the brand that imports automatically and tells auto-import troubles in a notification
+ * Notifications: in the brand that imports automatically and tells auto-import troubles in a notification
  * (res/values-mcc341), the battery saver turns on while no main screen shows; TroubleshootingNotifier (started by
  * AppInitializer) posts the battery saver notification; the user swipes it away and
  * AutoImportTroubleshootingIntentReceiver records when, which holds that notification back for a day.

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 import server.ProductServer;
 
 /**
- * Feature hints (issue 9, issue 17): the app's start schedules the feature hints (JalriNixWorker, every few days);
+ * Feature hints: the app's start schedules the feature hints (JalriNixWorker, every few days);
  * when it runs, in day time, the app hints at the next feature that is ready (NotificationTriggerFactory's deferred
  * actions, in turn). In the build that offers the TV panel (values-mcc270) the first is the TV panel (MediaSyncAction):
  * its notification opens the main screen, which opens the panel's page, the msisdn request url on the app's server,

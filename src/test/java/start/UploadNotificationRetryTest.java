@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.UploadEndpoints;
 
 /**
- * Issue 34, notifications: the server refuses an upload; the upload notification offers "Retry"; tapping it reaches
+ * Notifications: the server refuses an upload; the upload notification offers "Retry"; tapping it reaches
  * UploadTransferViewIntentReceiver, which starts the queue over at once, and the picture reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 8, job 2: offline, a new camera picture waits; the upload notification says so, swiping it away reaches the
+ * Offline, a new camera picture waits; the upload notification says so, swiping it away reaches the
  * dismiss receiver, and once back online the backup uploads the picture.
  */
 @RunWith(RobolectricTestRunner.class)

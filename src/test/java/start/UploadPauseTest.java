@@ -21,7 +21,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 35, transfers paused and resumed: as the backup of a new picture gets ready, the user taps Pause on the
+ * Transfers paused and resumed: as the backup of a new picture gets ready, the user taps Pause on the
  * upload notification (PauseIntent -> UploadControlHandler -> TransferControlStore); a picture taken then waits;
  * Resume (PlayIntent) lets the backup go on and the picture reaches the server.
  */

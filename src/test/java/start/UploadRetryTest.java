@@ -21,7 +21,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Background work, job 1: the server refuses an upload (a server error); the engine keeps the picture as failed and
+ * The server refuses an upload (a server error); the engine keeps the picture as failed and
  * asks UploadRetryWorker to run in 10 minutes; when it does, the queue starts over and the picture reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

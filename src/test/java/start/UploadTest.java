@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import server.ProductServer;
 import server.UploadEndpoints;
 
-/** Issue 8, job 1: after login the auto import finds the new camera picture and UploadWorker uploads it. */
+/** After login the auto import finds the new camera picture and UploadWorker uploads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class UploadTest {

@@ -23,7 +23,7 @@ import server.ProductServer;
 import server.UploadEndpoints;
 
 /**
- * Issue 6, auto-upload folders: the user opens the folder selection (as the manual backup's menu does, by screen id),
+ * Auto-upload folders: the user opens the folder selection (as the manual backup's menu does, by screen id),
  * turns auto-upload on, sees the device's "Trips" folder and turns it on: the folder's picture is backed up.
  */
 @RunWith(RobolectricTestRunner.class)

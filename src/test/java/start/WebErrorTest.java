@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 5, web screens: a web page that can't load while the device is offline shows the generic
+ * Web screens: a web page that can't load while the device is offline shows the generic
  * web error (by its screen id); it asks the user to check the connection and its retry closes it.
  */
 @RunWith(RobolectricTestRunner.class)
