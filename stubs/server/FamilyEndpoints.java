@@ -1,4 +1,4 @@
-// Stand-in for the product server: the user's family (issue 5: family hub and invites). A family is
+// Stand-in for the product server: the user's family (family hub and invites). A family is
 // made on save with its maker as owner; invites by e-mail stay pending (status "P") until removed; an
 // invite link's token lets another account join; a member may leave;
 // the asking member is listed by the profile's first name. Kept in memory.

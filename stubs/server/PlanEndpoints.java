@@ -1,5 +1,5 @@
 // Stand-in for the product server: subscription plans, the user's subscription and storage quota
-// (issue 5: cloud status, choose a subscription). Every account starts on the free plan; a paid
+// (cloud status, choose a subscription). Every account starts on the free plan; a paid
 // plan is saved as "payment_required" (no billing here: the payment step answers unpaid; the
 // payment page itself is GallavioEndpoints').
 package server;
