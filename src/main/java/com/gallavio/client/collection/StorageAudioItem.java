@@ -15,19 +15,19 @@ public class StorageAudioItem extends StorageItem implements AudioCollectionItem
 
     @Override
     public String getAlbum() {
-        return storage.k(storage.c("trackAlbum"));
+        return storage.getString(storage.getColumnIndex("trackAlbum"));
     }
 
     @Override
     public String getArtist() {
-        return storage.k(storage.c("trackArtist"));
+        return storage.getString(storage.getColumnIndex("trackArtist"));
     }
 
     @Override
     public String getTitle() {
         // A blank track title falls back to the name without its last extension. A null result
         // becomes an empty string.
-        String title = storage.k(storage.c("trackTitle"));
+        String title = storage.getString(storage.getColumnIndex("trackTitle"));
         if (StringUtil.isBlank(title)) {
             String name = getName();
             if (StringUtil.isNotBlank(name)) {

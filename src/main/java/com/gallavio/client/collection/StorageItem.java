@@ -15,37 +15,37 @@ public class StorageItem implements CollectionItem {
 
     @Override
     public String getMediaType() {
-        return storage.j(storage.c("media_type"));
+        return storage.getString(storage.getColumnIndex("media_type"));
     }
 
     @Override
     public String getUrl() {
-        return storage.j(storage.c("item_remote_url"));
+        return storage.getString(storage.getColumnIndex("item_remote_url"));
     }
 
     @Override
     public String getName() {
-        return storage.k(storage.c("name"));
+        return storage.getString(storage.getColumnIndex("name"));
     }
 
     @Override
     public long getSize() {
-        return storage.h(storage.c("size"), 0L);
+        return storage.getLong(storage.getColumnIndex("size"), 0L);
     }
 
     @Override
     public String getUserId() {
-        return storage.k(storage.c("owner"));
+        return storage.getString(storage.getColumnIndex("owner"));
     }
 
     @Override
     public long getCreationDate() {
-        return storage.g(storage.c("creation_date"));
+        return storage.getLong(storage.getColumnIndex("creation_date"));
     }
 
     @Override
     public long getModificationDate() {
-        return storage.g(storage.c("modification_date"));
+        return storage.getLong(storage.getColumnIndex("modification_date"));
     }
 
     /**

@@ -10,33 +10,33 @@ public class StoragePictureItem extends StorageItem implements PictureMetadata2 
 
     /**
      * The stored number becomes its decimal string, so 3000 becomes "3000". Returns null when
-     * storage.n(key) is true.
+     * storage.isNull(key) is true.
      */
     @Override
     public String getHeight() {
-        int key = storage.c("exif_height");
-        if (!storage.n(key)) {
-            return String.valueOf(storage.g(key));
+        int key = storage.getColumnIndex("exif_height");
+        if (!storage.isNull(key)) {
+            return String.valueOf(storage.getLong(key));
         }
         return null;
     }
 
     /**
-     * Same conversion as height: a number becomes a decimal string, or null when storage.n(key) is
+     * Same conversion as height: a number becomes a decimal string, or null when storage.isNull(key) is
      * true.
      */
     @Override
     public String getWidth() {
-        int key = storage.c("exif_width");
-        if (!storage.n(key)) {
-            return String.valueOf(storage.g(key));
+        int key = storage.getColumnIndex("exif_width");
+        if (!storage.isNull(key)) {
+            return String.valueOf(storage.getLong(key));
         }
         return null;
     }
 
     @Override
     public String getDeviceModel() {
-        return storage.k(storage.c("exif_device_model"));
+        return storage.getString(storage.getColumnIndex("exif_device_model"));
     }
 
 }

@@ -18,13 +18,13 @@ public class StorageVideoItem extends StorageItem implements VideoItem {
     }
 
     /**
-     * Returns 0 when storage.n(key) is true. Larger stored values are narrowed to int.
+     * Returns 0 when storage.isNull(key) is true. Larger stored values are narrowed to int.
      */
     @Override
     public int getDuration() {
-        int key = storage.c("duration");
-        if (!storage.n(key)) {
-            return (int) storage.g(key);
+        int key = storage.getColumnIndex("duration");
+        if (!storage.isNull(key)) {
+            return (int) storage.getLong(key);
         }
         return 0;
     }

@@ -65,10 +65,6 @@ public class Record {
         return getColumnIndex(columnName);
     }
 
-    public int c(String columnName) {
-        return getColumnIndex(columnName);
-    }
-
     public boolean hasColumn(String columnName) {
         return schema.hasColumn(columnName);
     }
@@ -129,10 +125,6 @@ public class Record {
         return isNull(index);
     }
 
-    public boolean n(int index) {
-        return isNull(index);
-    }
-
     public boolean hasValue(int index) {
         return !isNull(index);
     }
@@ -153,14 +145,6 @@ public class Record {
     }
 
     public String getNullableString(int index) {
-        return getString(index);
-    }
-
-    public String j(int index) {
-        return getString(index);
-    }
-
-    public String k(int index) {
         return getString(index);
     }
 
@@ -225,14 +209,6 @@ public class Record {
     public long getLong(int index, long defaultValue) {
         Long value = getLongOrNull(index);
         return value == null ? defaultValue : value;
-    }
-
-    public long g(int index) {
-        return getLong(index);
-    }
-
-    public long h(int index, long defaultValue) {
-        return getLong(index, defaultValue);
     }
 
     public void setLong(int index, long value) {
