@@ -18,10 +18,10 @@ internal data class SplitIntoPiecesMapper(
       for (x in 0 until viewModel.getColumnsCount()) {
         val pieceBitmap = Bitmap.createBitmap(
             croppedBitmap,
-            (x * pieceSize.c()),
-            (y * pieceSize.b()),
-            pieceSize.c(),
-            pieceSize.b()
+            (x * pieceSize.width),
+            (y * pieceSize.height),
+            pieceSize.width,
+            pieceSize.height
         )
         pieces.add(PuzzlePiece(pieceBitmap, pieces.size, pieces.size))
       }

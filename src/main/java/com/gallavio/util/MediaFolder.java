@@ -1,7 +1,7 @@
 package com.gallavio.util;
 
 /**
- * A frame size: width c() by height b(). Equal sizes are equal frames, so a frame can key a map.
+ * A frame size: getWidth() by getHeight(). Equal sizes are equal frames, so a frame can key a map.
  */
 public class MediaFolder {
 
@@ -13,18 +13,18 @@ public class MediaFolder {
         this.height = height;
     }
 
-    public int c() {
+    public int getWidth() {
         return width;
     }
 
-    public int b() {
+    public int getHeight() {
         return height;
     }
 
     /**
      * How much larger this frame's area is than the other's; closer frames give smaller values.
      */
-    public long a(MediaFolder other) {
+    public long areaDifference(MediaFolder other) {
         return (long) width * height - (long) other.width * other.height;
     }
 

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 public class ThumbnailUtil {
 
     /**
-     * Returns smaller.c()*smaller.b() minus the product of the per-field minima. The result is 0
+     * Returns smaller.getWidth()*smaller.getHeight() minus the product of the per-field minima. The result is 0
      * when bigger is at least as large in both fields, and the full product when bigger is null.
      */
     protected static double uncoveredArea(MediaFolder bigger, MediaFolder smaller) {
@@ -18,15 +18,15 @@ public class ThumbnailUtil {
         }
 
         if (bigger == null) {
-            return smaller.c() * smaller.b();
+            return smaller.getWidth() * smaller.getHeight();
         }
 
-        if (bigger.c() >= smaller.c() && bigger.b() >= smaller.b()) {
+        if (bigger.getWidth() >= smaller.getWidth() && bigger.getHeight() >= smaller.getHeight()) {
             return 0;
         } else {
-            double coveredWidth = Math.min(smaller.c(), bigger.c());
-            double coveredHeight = Math.min(smaller.b(), bigger.b());
-            return smaller.c() * smaller.b() - coveredWidth * coveredHeight;
+            double coveredWidth = Math.min(smaller.getWidth(), bigger.getWidth());
+            double coveredHeight = Math.min(smaller.getHeight(), bigger.getHeight());
+            return smaller.getWidth() * smaller.getHeight() - coveredWidth * coveredHeight;
         }
     }
 
@@ -93,8 +93,8 @@ public class ThumbnailUtil {
         MediaFolder clearlyBiggerResult = null;
         MediaFolder clearlySmallerResult = null;
         for (MediaFolder t : variants) {
-            if (t.c() >= reference.c() && t.b() >= reference.b()) {
-                if (clearlyBiggerResult == null || t.a(reference) < clearlyBiggerResult.a(reference)) {
+            if (t.getWidth() >= reference.getWidth() && t.getHeight() >= reference.getHeight()) {
+                if (clearlyBiggerResult == null || t.areaDifference(reference) < clearlyBiggerResult.areaDifference(reference)) {
                     clearlyBiggerResult = t;
                 }
             } else if (uncoveredArea(t, reference) <  uncoveredArea(clearlySmallerResult, reference)) {

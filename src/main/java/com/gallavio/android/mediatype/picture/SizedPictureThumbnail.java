@@ -21,7 +21,7 @@ public class SizedPictureThumbnail extends PictureThumbnail {
         setMarksEnabled(false);
         MediaFolder thumbnailSize = getDimension();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                thumbnailSize.c(), thumbnailSize.b());
+                thumbnailSize.getWidth(), thumbnailSize.getHeight());
         setLayoutParams(params);
     }
     

@@ -328,10 +328,10 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         // Older releases read the file path instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = Uri.parse(record.getStringValue(record.getColumnIndex("item_uri")));
-            imported = importFromUri(mediaType, uri, folder.c(), folder.b(), context);
+            imported = importFromUri(mediaType, uri, folder.getWidth(), folder.getHeight(), context);
         } else {
             String itemPath = MediaMetadataUtils.getItemPath(record);
-            imported = importFromPath(mediaType, itemPath, folder.c(), folder.b(), context);
+            imported = importFromPath(mediaType, itemPath, folder.getWidth(), folder.getHeight(), context);
         }
         if (imported) {
             context.setName("file://" + path);
