@@ -13,7 +13,7 @@ public class ConnectivityChangeMessage extends BusMessage {
         this.status = status;
     }
 
-    public NetworkStatus e() {
+    public NetworkStatus getStatus() {
         return status;
     }
 

@@ -149,7 +149,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailLoader, S
         if (msg instanceof ConnectivityChangeMessage) {
             // Any non-null status other than DISCONNECTED redraws the grid, so content refreshes
             // after the device comes back online.
-            NetworkStatus status = ((ConnectivityChangeMessage) msg).e();
+            NetworkStatus status = ((ConnectivityChangeMessage) msg).getStatus();
 
             if (status != null && status != NetworkStatus.DISCONNECTED) {
                 notifyDataChanged();
