@@ -279,7 +279,7 @@ public class Controller extends AppLogger {
     }
 
     protected MediaFileManager createMessageHelper() {
-        return (MediaFileManager) PlatformLocator.getFormatter();
+        return PlatformLocator.getFormatter();
     }
 
     /**
@@ -343,7 +343,7 @@ public class Controller extends AppLogger {
      */
     public SystemInformation getSystemInformation() {
 
-        SystemInformation information = (SystemInformation) getAccountInfo().findCached().orElse(null);
+        SystemInformation information = getAccountInfo().findCached().orElse(null);
 
         if (information == null) {
             information = new SystemInformation();

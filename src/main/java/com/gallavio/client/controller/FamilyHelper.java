@@ -570,7 +570,7 @@ public class FamilyHelper {
     }
 
     public String getPendingInviteToken() {
-        return (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
+        return Controller.getGlobalProperties().get(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
     }
 
     protected ProfileHelper getProfile() {

@@ -285,7 +285,7 @@ public abstract class MainScreenController implements MessageHandler {
             ThumbnailsGridView view = tabbedScreen.getAllTabView();
             if (view != null) {
                 ThumbnailsGridViewController tabController =
-                        (ThumbnailsGridViewController) view.getController();
+                        view.getController();
                 if (tabController != null) {
                     tabController.resetSearchIfActive();
                 }

@@ -233,7 +233,7 @@ public class RefreshTrigger {
     private long toMegabytes(long value) {
         if (value == -1)
             return -1;
-        return (long) (value / (1024 * 1024));
+        return value / (1024 * 1024);
     }
 
     /**

@@ -83,7 +83,7 @@ public class UploadAndNotifyTrigger {
             Iterator<Long> it = action.itemIds.iterator();
 
             while (it.hasNext()) {
-                Long itemId = (Long) it.next();
+                Long itemId = it.next();
 
                 Record item = MediaMetadataUtils.findItemByKey(
                         itemId,

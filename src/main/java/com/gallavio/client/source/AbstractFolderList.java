@@ -45,7 +45,7 @@ public abstract class AbstractFolderList {
     }
 
     private List loadFromCache() throws Exception {
-        return (List) cachedFolders.map(list -> identity(list)).orElse(null);
+        return cachedFolders.map(list -> identity(list)).orElse(null);
     }
 
     /**

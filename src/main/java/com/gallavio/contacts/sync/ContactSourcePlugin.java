@@ -200,7 +200,7 @@ public class ContactSourcePlugin {
         ContactStorage storage = sp.getStorage();
         if (storage instanceof ContactStorage) {
             // Only ContactStorage reports pending items; other storage types give false.
-            if (((ContactStorage) storage).getPendingCount() > 0L) {
+            if (storage.getPendingCount() > 0L) {
                 return true;
             }
         }

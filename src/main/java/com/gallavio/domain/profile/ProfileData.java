@@ -182,11 +182,10 @@ public class ProfileData {
     // also change the profile. With no phones, the default active phone is used.
     Observable<ProfileModelPhone> empty = Observable.empty();
     Observable<ProfileModelPhone> source = this.phones != null ? Observable.fromArray(this.phones) : empty;
-    ProfileData self = this;
-    return (ProfileModelPhone) source
+    return source
         .filter(phone -> isPhoneActive(phone))
         .first(createDefaultPhone())
-        .doOnSuccess(phone -> self.activatePhone(phone))
+        .doOnSuccess(phone -> this.activatePhone(phone))
         .blockingGet();
   }
 
@@ -218,7 +217,7 @@ public class ProfileData {
     if (property == ProfileProperty.Property.PHONENUMBER) {
       return getActivePhone() == null ? null : getActivePhone().getPhoneNumber();
     } else {
-      return (String) this.properties.get(property);
+      return this.properties.get(property);
     }
   }
 

@@ -440,7 +440,7 @@ public class ProfileHelper {
     if (!session.isCloudEnabled()) {
       return Optional.empty();
     }
-    UserProfile profile = (UserProfile) repository.getUserProfile().blockingGet();
+    UserProfile profile = repository.getUserProfile().blockingGet();
     if (profile == null) {
       return Optional.empty();
     }
