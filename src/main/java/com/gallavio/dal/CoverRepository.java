@@ -111,8 +111,7 @@ public class CoverRepository implements CoverStore{
     @Override
     public Cover getCover(long id) {
         Record record = findLabel(id);
-        Cover cover = toCover(record);
-        return cover;
+        return toCover(record);
     }
 
     /**
@@ -155,8 +154,7 @@ public class CoverRepository implements CoverStore{
 
     @Override
     public Cover getCoverFromRow(Record record) {
-        Cover cover = toCover(record);
-        return cover;
+        return toCover(record);
     }
 
     /**

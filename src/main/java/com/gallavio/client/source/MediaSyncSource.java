@@ -1083,8 +1083,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
         items.add(0, item);
         processItems(items);
         
-        int ret = isUntracked(item);
-        return ret;
+        return isUntracked(item);
     }
 	
 	private void addNewItemChange(SyncItem item, Vector<Table.TableChange> cv) {
@@ -1152,8 +1151,7 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
         items.add(0, item);
         processItems(items);
         
-        int ret = isUntracked(item);
-        return ret;
+        return isUntracked(item);
     }
     
     protected void deleteItemLocal(Long id) {
