@@ -1,7 +1,7 @@
 // Stands in for xyz.danoz:recyclerviewfastscroller (not on Maven Central), with the members its
 // subclasses (GalleryFastScroller, TimelineFastScroller) call and override, under their names
-// there: a track view with a handle; the list's scrolling moves the handle (d) and a touch's
-// progress scrolls the list. e() builds the progress calculation once the view has a size.
+// there: a track view with a handle; the list's scrolling moves the handle (moveHandleToPosition) and a touch's
+// progress scrolls the list. onCreateScrollProgressCalculator() builds the progress calculation once the view has a size.
 package xyz.danoz.recyclerviewfastscroller.vertical;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
         public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
             TouchScrollProgressCalculator calculator = getScrollProgressCalculator();
             if (calculator != null) {
-                d(calculator.getScrollProgressFraction(rv));
+                moveHandleToPosition(calculator.getScrollProgressFraction(rv));
             }
         }
     };
@@ -81,17 +81,17 @@ public abstract class VerticalRecyclerViewFastScroller extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (getScrollProgressCalculator() == null) {
-            e();
+            onCreateScrollProgressCalculator();
         }
     }
 
     /** Builds the progress calculation for the current size. */
-    protected abstract void e();
+    protected abstract void onCreateScrollProgressCalculator();
 
     protected abstract TouchScrollProgressCalculator getScrollProgressCalculator();
 
     /** Moves the handle to the list's scroll progress. */
-    public abstract void d(float scrollProgress);
+    public abstract void moveHandleToPosition(float scrollProgress);
 
     /** Progress of a touch on the track. */
     protected float touchFraction(MotionEvent event) {

@@ -106,7 +106,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     @Override
-    protected void e() {
+    protected void onCreateScrollProgressCalculator() {
         TrackBounds range = computeInitialTrackRange();
         applyTrackRange(range);
     }
@@ -133,7 +133,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     @Override
-    public void d(float fraction) {
+    public void moveHandleToPosition(float fraction) {
         // Nothing moves until a track range exists. Negative fractions are ignored.
         if (trackRange != null && fraction >= 0) {
             setBucketPosition(trackRange.getPosition(fraction));
@@ -198,7 +198,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         // toolbar-aware range after the bucket's next layout, once, because the listener removes
         // itself.
         if (oldh != h && oldh != 0) {
-            e();
+            onCreateScrollProgressCalculator();
             moveScrollBucket(oldh - h);
         } else {
             scrollHandle.addOnLayoutChangeListener(new OnLayoutChangeListener() {
