@@ -114,7 +114,7 @@ public class AndroidLabelsScreen extends BasicFragmentActivity implements BaseSc
         data.putString("EXTRA_LAYOUT_TYPE", "GRID");
         data.putString("EXTRA_LABELS_PROVIDER_TYPE", "LABELS_GRID");
         // The minimum cell size is taken in pixels from a dimension resource.
-        int galleryCellWidth = (int) getResources().getDimensionPixelSize(R.dimen.search_suggestion_all_thumbnail_with_padding);
+        int galleryCellWidth = getResources().getDimensionPixelSize(R.dimen.search_suggestion_all_thumbnail_with_padding);
         data.putInt("EXTRA_LAYOUT_MIN_CELL_SIZE", galleryCellWidth);
         data.putBoolean("EXTRA_LABELS_SUPPORT_MULTISELECT", supportMultiSelect);
         data.putSerializable("EXTRA_ORDER_BY", orderBy);

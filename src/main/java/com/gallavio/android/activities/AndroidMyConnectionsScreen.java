@@ -137,7 +137,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         // The visit is reported only when extras exist. An origin other than the two known values
         // leaves ORIGIN out of the event.
         if (extras != null) {
-            String origin = (String)extras.getString("MY_CONNECTIONS");
+            String origin = extras.getString("MY_CONNECTIONS");
             AnalyticsParams params = new AnalyticsParams();
             params.put(ExtraKey.ACTION, ExtraValue.MY_CONNECTIONS_GOTO);
             if (origin != null) {

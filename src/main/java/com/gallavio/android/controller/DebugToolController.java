@@ -313,7 +313,7 @@ public class DebugToolController {
 
         @Override
         public void execute() {
-            NetworkLogging networkLogging = (NetworkLogging) NetworkLogging.getInstance(screen.getApplicationContext(),
+            NetworkLogging networkLogging = NetworkLogging.getInstance(screen.getApplicationContext(),
                     Controller.getInstance().getConfiguration());
             // Disabling takes effect at once. Enabling waits for the confirmation, and Cancel has
             // no handler, so logging stays off.
@@ -875,8 +875,8 @@ public class DebugToolController {
             // Each tap enqueues a new one-time request. A plain enqueue does not merge it with a
             // request already pending.
             WorkManager.getInstance(screen.getApplicationContext())
-                    .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(JalriNixWorker.class)
-                    .addTag("JalriNixWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
+                    .enqueue(new OneTimeWorkRequest.Builder(JalriNixWorker.class)
+                    .addTag("JalriNixWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS).build());
         }
     }
 
@@ -890,8 +890,8 @@ public class DebugToolController {
         public void execute() {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
-                    .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(RemoteJalriNixCheckWorker.class)
-                    .addTag("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
+                    .enqueue(new OneTimeWorkRequest.Builder(RemoteJalriNixCheckWorker.class)
+                    .addTag("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS).build());
         }
     }
 
@@ -917,8 +917,8 @@ public class DebugToolController {
         public void execute() {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
-                    .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
-                    .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
+                    .enqueue(new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
+                    .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS).build());
         }
     }
 
@@ -932,8 +932,8 @@ public class DebugToolController {
         public void execute() {
             // As with the feature hint option, each tap enqueues a new request.
             WorkManager.getInstance(screen.getApplicationContext())
-                    .enqueue(((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CollageNotificationWorker.class)
-                    .addTag("CollageNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS)).build());
+                    .enqueue(new OneTimeWorkRequest.Builder(CollageNotificationWorker.class)
+                    .addTag("CollageNotificationWorker_AndroidDebugToolScreenController").setInitialDelay(10L, TimeUnit.SECONDS).build());
         }
     }
 

@@ -412,8 +412,8 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
         // The lookups below rely on isLocalizedFor having passed for the same locale.
         return new HighlightCard(NotificationTriggerFactory.Type.CUSTOM,
                 card.getImageUrl(),
-                (String) card.getTitle().get(locale),
-                (String) card.getMessage().get(locale),
+                card.getTitle().get(locale),
+                card.getMessage().get(locale),
                 () -> openCustomCard(card),
                 () -> onCustomCardDismissed(),
                 NotificationAnalytics.CardEvents.CUSTOM_FEATURE_CARD);

@@ -46,7 +46,7 @@ public class ArtistRowView extends MediaBaseThumbnailView {
     // Counts the tracks whose artist is missing or empty
     private long getCountOfItemsWithNull() {
         long tracksCount = 0L;
-        Table databaseHelper = (Table) browserFragment.getTable();
+        Table databaseHelper = browserFragment.getTable();
         // The empty-string argument catches artists stored as "". Any failure is logged and the
         // count stays 0. The cursor is closed by try-with-resources.
         try (Cursor cursor = (Cursor) databaseHelper.searchRecordsAsObject(null, null,

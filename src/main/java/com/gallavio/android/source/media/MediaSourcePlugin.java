@@ -499,8 +499,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
             boolean tagged, long destinationSource) {
         AppLogger.debugWith(MODULE, this::loadLabelsMessage);
         Labels labels = controller.getLabels();
-        Table labelFactory = (Table) labels.getTable();
-        Table tagFactory = (Table) labels.getItemLabelTable();
+        Table labelFactory = labels.getTable();
+        Table tagFactory = labels.getItemLabelTable();
         String labelTableName = labelFactory.getName();
 
         // The selection depends on the source category, the tagged flag and the destination
@@ -540,8 +540,8 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     public CursorValueReader queryLabelRows(String name) {
         AppLogger.debugWith(MODULE, this::loadLabelsForSourceMessage);
         Labels labels = controller.getLabels();
-        Table labelFactory = (Table) labels.getTable();
-        Table tagFactory = (Table) labels.getItemLabelTable();
+        Table labelFactory = labels.getTable();
+        Table tagFactory = labels.getItemLabelTable();
         String labelTableName = labelFactory.getName();
 
         String selection = labels.buildTaggedSelection();
@@ -577,7 +577,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
     public CursorValueReader createCursor(DateTime datetime) {
         AppLogger.debugWith(MODULE, () -> creationDateLoadMessage(datetime));
         String userId = controller.getProfileHelper().getUserId();
-        Table itemTable = (Table) getTable();
+        Table itemTable = getTable();
         // Query: (owner IS NULL OR owner = ?) and (created > start and created < end)
         String name = itemTable.getName();
         // Items owned by nobody or by the current user, created within one day (86400000 ms)
@@ -626,9 +626,9 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin implements I
         String[] itemColumns = new String[] { "id" };
         Cursor labelItemTagCursor = null;
         try {
-            Table itemTable = (Table) getTable();
+            Table itemTable = getTable();
             itemTable.open();
-            Table tableTag = (Table) controller.getLabels().getItemLabelTable();
+            Table tableTag = controller.getLabels().getItemLabelTable();
             tableTag.open();
             // Items tagged with the label, filtered on owner. The user id and the label id fill
             // the two placeholders in this order.

@@ -229,7 +229,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
             for (String mediaType : sourcePlugin.getKeys()) {
                 List<String> extensions = Arrays.asList(MediaTypePluginManager.getPlugin(mediaType).getSupportedExtensions());
                 if (extensions.contains(extension)) {
-                    Logger.debugWith("MediaShare", () -> sourceSupportMessage((AndroidSourcePlugin) sourcePlugin, extension));
+                    Logger.debugWith("MediaShare", () -> sourceSupportMessage(sourcePlugin, extension));
                     return (MediaSourcePlugin) sourcePlugin;
                 }
             }
