@@ -96,7 +96,7 @@ public class AccountManagerHelper {
                 accountName = accountName.substring(1);
             }
         }
-        if (Logger.isLoggable(1)) {
+        if (Logger.isLoggable(Logger.INFO)) {
             Logger.info(TAG_LOG, "Normalized account name: " + accountName);
         }
         return accountName;

@@ -101,7 +101,7 @@ public class AndroidConfiguration extends Configuration {
         // Only this model has both download limits lowered to 50. Other models keep the
         // SyncmlDeviceConfig defaults.
         if ("GT-I9000".equalsIgnoreCase(model)) {
-            if (Logger.isLoggable(1)) {
+            if (Logger.isLoggable(Logger.INFO)) {
                 Logger.info("AndroidConfiguration","Lowering download limits to 50 on GT-I9000");
             }
             deviceInfo.setDownloadLimit(50);

@@ -420,10 +420,10 @@ public class AppInitializer {
 
         // Settings are not loaded yet at this point, so this fixed level holds until init applies
         // the configured level after initCore returns.
-        Logger.init(logger, 1);
+        Logger.init(logger, Logger.INFO);
 
         if (storage.isForceTraceLog()) {
-            Logger.forceLevel(3);
+            Logger.forceLevel(Logger.TRACE);
         }
         Logger.info(TAG_LOG,() -> memoryCardMessage(sdCard));
         Logger.info(TAG_LOG,() -> logFileMessage(logDir, LOG_FILE_NAME));

@@ -21,7 +21,7 @@ public class SyncLock {
         if (locked) {
             return -1;
         }
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Logger.TRACE)) {
             Logger.trace("SyncLock", "Sync lock acquired");
         }
         locked = true;
@@ -39,7 +39,7 @@ public class SyncLock {
         // A stale id from an earlier acquisition is ignored, so a late release cannot free a lock
         // held by a later owner.
         if (id != lockId) {
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Logger.DEBUG)) {
                 Logger.debug("SyncLock", "Ignoring release for the wrong lock id");
             }
             return;

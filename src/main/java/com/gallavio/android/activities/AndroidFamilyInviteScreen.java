@@ -38,7 +38,7 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Logger.isLoggable(2)) {
+        if (Logger.isLoggable(Logger.DEBUG)) {
             Logger.debug("AndroidFamilyInviteScreen", "AndroidFamilyInviteScreen is created.");
         }
         FragmentManager fm = getSupportFragmentManager();

@@ -145,7 +145,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
     }
 
     public void updateMetadata(final Cursor cursor) {
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Logger.TRACE)) {
             Logger.trace("AndroidFamilyView", "updateMetadata");
         }
         // A null cursor still goes on to the adapter. Only a closed cursor is refused here.
@@ -206,7 +206,7 @@ public abstract class AndroidFamilyView extends AndroidThumbnailsGridView implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (Logger.isLoggable(2)) {
+        if (Logger.isLoggable(Logger.DEBUG)) {
             Logger.debug("AndroidFamilyView", " Selected menu item " + item.getTitle());
         }
         //take action based on the selected menu item

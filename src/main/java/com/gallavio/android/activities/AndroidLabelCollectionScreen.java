@@ -408,7 +408,7 @@ public abstract class AndroidLabelCollectionScreen extends ScreenBasicFragmentAc
                     } catch (Exception e) {
                         // On failure the fragment stays null and an empty page is shown, so a
                         // later request for the page tries again.
-                        if (Logger.isLoggable(0)) {
+                        if (Logger.isLoggable(Logger.ERROR)) {
                             Logger.errorWithCause("AndroidLabelCollectionScreen", "Unable to get the fragment", e);
                         }
                         return new Fragment();

@@ -120,7 +120,7 @@ public class AndroidSettingsScreen extends ScreenBasicFragmentActivity {
     }
 
     public void save(boolean allowDismiss, ConsumableFlag callback) {
-        if (Logger.isLoggable(1)) {
+        if (Logger.isLoggable(Logger.INFO)) {
             Logger.info("AndroidSettingsScreen", "Saving settings");
         }
 

@@ -487,7 +487,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("RESULT_PATH_SELECTED")) {
                     File pathToStoreResult = (File) data.getSerializableExtra("RESULT_PATH_SELECTED");
-                    if (Logger.isLoggable(2)) {
+                    if (Logger.isLoggable(Logger.DEBUG)) {
                         Logger.debug(AndroidSourceFilteredView.class.getSimpleName(),
                                 "Selected path result: " + pathToStoreResult.getPath());
                     }

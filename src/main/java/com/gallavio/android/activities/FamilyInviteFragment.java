@@ -439,7 +439,7 @@ public class FamilyInviteFragment extends BasicFragment {
                                Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        if (Logger.isLoggable(2)) {
+        if (Logger.isLoggable(Logger.DEBUG)) {
             Logger.debug(TAG_LOG, "Invite has been requested.");
         }
 

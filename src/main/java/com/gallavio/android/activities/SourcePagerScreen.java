@@ -84,7 +84,7 @@ public abstract class SourcePagerScreen extends ScreenBasicFragmentActivity {
 
                 if(data.hasExtra("RESULT_PATH_SELECTED")) {
                     File selectedFile = (File) data.getSerializableExtra("RESULT_PATH_SELECTED");
-                    if (Logger.isLoggable(2)) {
+                    if (Logger.isLoggable(Logger.DEBUG)) {
                         Logger.debugWith("SourcePagerScreen", () -> getSelectedPathMessage(selectedFile));
                     }
                     // Without a current grid or grid controller there is no importer, and the

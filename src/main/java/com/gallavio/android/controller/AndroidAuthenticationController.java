@@ -49,7 +49,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
     @Override
     public void handleLoginSuccess(String username) {
-        if(Logger.isLoggable(3)) {
+        if(Logger.isLoggable(Logger.TRACE)) {
             Logger.traceWith("AndroidAuthenticationController", AndroidAuthenticationController::postLoginTasksMessage);
         }
 
@@ -57,7 +57,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         ensureAccount(username);
 
         if (configuration.isLoginAccountChanged()) {
-            if(Logger.isLoggable(1)) {
+            if(Logger.isLoggable(Logger.INFO)) {
                 Logger.info("AndroidAuthenticationController", AndroidAuthenticationController::getAccountChangedMessage);
             }
 
@@ -95,7 +95,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
     }
 
     private void logAndCallSuper(String username) {
-        if(Logger.isLoggable(3)) {
+        if(Logger.isLoggable(Logger.TRACE)) {
             Logger.traceWith("AndroidAuthenticationController", AndroidAuthenticationController::getAuthCompleteMessage);
 
         }

@@ -178,7 +178,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                     tabTags[i] = getFragmentTag((Fragment)screen);
                     // The level is checked first so the message string is built only when it will
                     // be logged.
-                    if (Logger.isLoggable(2)) {
+                    if (Logger.isLoggable(Logger.DEBUG)) {
                         Logger.debug(TAG_LOG, "Saving tab tag: " + tabTags[i]);
                     }
                 }

@@ -90,7 +90,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     }
 
     protected static Uri toPlayableUri(String path, String mimeType, Context context) {
-        if (Logger.isLoggable(1)) {
+        if (Logger.isLoggable(Logger.INFO)) {
             Logger.info(
                     "AndroidItemPlayer",
                     "Playing " + mimeType);
@@ -174,7 +174,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
             context.startActivity(intent);
             return true;
         } catch (Throwable t) {
-            if (Logger.isLoggable(0)) {
+            if (Logger.isLoggable(Logger.ERROR)) {
                 Logger.errorWithCause(
                         "AndroidItemPlayer",
                         "Not able to play item",

@@ -507,7 +507,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Mes
     @Override
     public void receiveMessage(BusMessage msg) {
         if (msg instanceof FamilyModelChangeBusMessage) {
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Logger.DEBUG)) {
                 Logger.debug("FamilySourcePagerView", "FamilyModelChange message received from AndroidFamilyView. Updating view.");
             }
 

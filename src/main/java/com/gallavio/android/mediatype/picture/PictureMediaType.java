@@ -141,7 +141,7 @@ public class PictureMediaType extends PictureSource {
                 // nothing to do
             }
         }
-        if (Logger.isLoggable(1)) {
+        if (Logger.isLoggable(Logger.INFO)) {
             Logger.info("AndroidPictureMediaTypePlugin", "Rotation angle found is " + rotationAngle);
         }
        return rotationAngle;

@@ -142,7 +142,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> implements MediaCallb
             source = (MediaSourcePlugin) sourceManager
                     .getSyncSourceById(256);
 
-            if (Logger.isLoggable(2)) {
+            if (Logger.isLoggable(Logger.DEBUG)) {
                 if (source != null) {
                     Logger.debug("MediaShare", "Using fallback source " + source.getName());
                 }
