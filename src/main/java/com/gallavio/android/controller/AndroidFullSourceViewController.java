@@ -742,7 +742,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             gridView.runOnUIThread(() -> finishActionMode());
 
             Configuration.ConfigurationChangeMessage message = new Configuration.ConfigurationChangeMessage();
-            message.setChangeType(4);
+            message.setChangeType(Configuration.ConfigurationChangeMessage.SOURCE_CHANGE_TYPE);
             message.setSource(refreshablePlugin);
             Bus.post(message);
         }
