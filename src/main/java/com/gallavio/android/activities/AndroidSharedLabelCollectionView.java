@@ -326,8 +326,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         String strorderByCapturedAt = strings.getString("main_screen_view_order_by_date_modified");
         String strorderByDateTaken = strings.getString("main_screen_view_order_by_date_taken");
         // The array order must stay in line with getIndex and applyViewOrder.
-        String[] liststropt = new String[] {strorderByCapturedAt, strorderByDateTaken};
-        return liststropt;
+        return new String[] {strorderByCapturedAt, strorderByDateTaken};
     }
 
     /**

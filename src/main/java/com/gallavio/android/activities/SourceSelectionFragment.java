@@ -140,8 +140,7 @@ public class SourceSelectionFragment extends BasicFragment implements ServiceSel
         // Reads the services field when the callable runs, so a list set in the meantime is the
         // one shown.
         Vector<ActionItem> actionItems = new Vector<>(createServiceItems(services));
-        TypesAdapter adapter = new TypesAdapter(getContext(), actionItems);
-        return adapter;
+        return new TypesAdapter(getContext(), actionItems);
     }
 
     private void setAdapterOnUi(TypesAdapter adapter) throws Throwable {

@@ -25,8 +25,7 @@ public class ToolbarScrollHandler extends BusActionModeCallback {
 	private AppBarLayout.LayoutParams findToolbarLayoutParams() {
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		if (toolbar != null && toolbar.getLayoutParams() instanceof AppBarLayout.LayoutParams) {
-			AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
-			return toolbarLayoutParams;
+			return (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
 		}
 		return null;
 	}

@@ -39,8 +39,7 @@ public class SearchSuggestionFragment extends BasicFragment implements LabelsVie
      */
     private BaseSource getPlugin() {
         int pluginId = getArguments().getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        BaseSource plugin = Controller.getInstance().getTaskQueue().getPlugin(pluginId);
-        return plugin;
+        return Controller.getInstance().getTaskQueue().getPlugin(pluginId);
     }
 
     @Override

@@ -75,7 +75,6 @@ public class TypesAdapter extends RecyclerView.Adapter {
 
         // Reuses the plain holder from TypesSelectionFragment; child views are looked up in
         // onBindViewHolder.
-        RecyclerView.ViewHolder vh = new TypesSelectionFragment.TypeViewHolder(v1);
-        return vh;
+        return new TypesSelectionFragment.TypeViewHolder(v1);
     }
 }

@@ -62,8 +62,7 @@ public class TypesSelectionFragment extends BasicFragment {
     protected BaseSource getLabelSource() {
         // Bundle.getInt returns 0 for a missing key, so plugin 0 is then looked up.
         int pluginId = getArguments().getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        BaseSource plugin = Controller.getInstance().getTaskQueue().getPlugin(pluginId);
-        return plugin;
+        return Controller.getInstance().getTaskQueue().getPlugin(pluginId);
     }
 
     /**

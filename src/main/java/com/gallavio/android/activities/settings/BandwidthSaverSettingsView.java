@@ -154,8 +154,7 @@ public class BandwidthSaverSettingsView extends LinearLayout implements Configur
 
     private int queryUploadingCount() {
         PendingUploadRepository pendingUploadRepository = PendingUploadRepository.getInstance(getContext());
-        Integer count = pendingUploadRepository.getCount().blockingFirst();
-        return count;
+        return pendingUploadRepository.getCount().blockingFirst();
     }
 
     private boolean shouldConfirm(BandwidthOption selectedItem, int countCheck) {

@@ -24,8 +24,7 @@ public class LargePictureThumbnail  extends SizedPictureThumbnail {
      */
     @Override
     protected MediaFolder getDimension() {
-        MediaFolder output = PlatformLocator.getFormatter().getDefaultFolder();
-        return output;
+        return PlatformLocator.getFormatter().getDefaultFolder();
     }
 
     @Override

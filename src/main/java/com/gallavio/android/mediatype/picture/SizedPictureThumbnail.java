@@ -29,7 +29,6 @@ public class SizedPictureThumbnail extends PictureThumbnail {
      * The default size source is getFolders (thumbnail size); LargePictureThumbnail swaps in getDefaultFolder (preview size).
      */
     protected MediaFolder getDimension() {
-        MediaFolder output = PlatformLocator.getFormatter().getFolders();
-        return output;
+        return PlatformLocator.getFormatter().getFolders();
     }
 }

@@ -117,9 +117,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     private ItemSectionProvider.SectionLabel getFirstVisibleSection() {
         final int firstVisibleItemPosition = getMinFirstFullyVisiblePosition();
-        final ItemSectionProvider.SectionLabel sectionLabel = ((ItemSectionProvider) recyclerView.getAdapter())
+        return ((ItemSectionProvider) recyclerView.getAdapter())
                 .getSection(firstVisibleItemPosition);
-        return sectionLabel;
     }
 
     private void updateSectionText(ItemSectionProvider.SectionLabel label) {

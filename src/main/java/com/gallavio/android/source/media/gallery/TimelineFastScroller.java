@@ -93,8 +93,7 @@ public class TimelineFastScroller
             y = trackView.getBottom();
         }
         // A new event is built with the clamped y, and the incoming event is left unchanged.
-        MotionEvent eventInsideTrack = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getX(), y, event.getMetaState());
-        return eventInsideTrack;
+        return MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getX(), y, event.getMetaState());
     }
 
     @Override
