@@ -147,7 +147,7 @@ class JITTipsController {
 			.text(message)
 			.i(true)
 			.j(true)
-			.k(R.style.tool_tip_balloon_layout)
+			.withStyleId(R.style.tool_tip_balloon_layout)
 
 		/**
 		 * Builds a tooltip builder that is anchored at [view] and displays [message].

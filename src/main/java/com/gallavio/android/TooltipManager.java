@@ -134,7 +134,7 @@ public class TooltipManager {
             Tooltip.removeAll(activity);
         }
         Tooltip.Builder builder = TooltipBuilder.createTooltip();
-        builder.e(150l);
+        builder.showDelay(150l);
         builder.text(message);
         if (view != null) {
             builder.anchor(view, gravity);

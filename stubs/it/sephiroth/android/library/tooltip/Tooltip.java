@@ -91,7 +91,7 @@ public final class Tooltip {
         }
 
         /** Delay before the tooltip shows, in milliseconds. */
-        public Builder e(long delayMillis) {
+        public Builder showDelay(long delayMillis) {
             this.showDelay = delayMillis;
             return this;
         }
@@ -112,7 +112,7 @@ public final class Tooltip {
         }
 
         /** Text appearance style of the balloon. */
-        public Builder k(int styleRes) {
+        public Builder withStyleId(int styleRes) {
             this.textAppearance = styleRes;
             return this;
         }
@@ -189,7 +189,7 @@ public final class Tooltip {
     }
 
     /** Hides the tooltips of the context that were built with this id. */
-    public static void b(Context context, int id) {
+    public static void remove(Context context, int id) {
         for (TooltipView view : snapshot()) {
             if (view.context == context && view.builder.id == id) {
                 view.hide();

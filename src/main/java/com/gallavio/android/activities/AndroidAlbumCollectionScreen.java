@@ -151,7 +151,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     @Override
     public void showMontageHint(boolean displayHint) {
 	if (!displayHint) {
-	    Tooltip.b(this, 998);
+	    Tooltip.remove(this, 998);
 	    return;
 	}
 	// Posting defers the lookup of the action menu view to a later main-thread turn, whichever

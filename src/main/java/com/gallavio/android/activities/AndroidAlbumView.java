@@ -331,7 +331,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
         // Same id that showTooltip passes to buildTooltip, so this removes that tooltip.
         final int tooltipId = 112;
         if (!shouldShow) {
-            Tooltip.b(this, tooltipId);
+            Tooltip.remove(this, tooltipId);
         } else {
             // Posted to the main looper, so the toolbar lookup runs on the UI thread in a later
             // message rather than inside this call.

@@ -404,7 +404,7 @@ public class AndroidSignupScreen
                 .text(tip)
                 .i(true)
                 .j(true)
-                .k(R.style.tool_tip_balloon_layout))
+                .withStyleId(R.style.tool_tip_balloon_layout))
             .a();
     }
 

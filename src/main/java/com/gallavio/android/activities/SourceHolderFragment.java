@@ -381,7 +381,7 @@ public class SourceHolderFragment extends BasicFragment
 
     private void hideTooltip(AppCompatActivity containerActivity) {
         Logger.debugWith(TAG_LOG, this::describeHideTooltip);
-        Tooltip.b(containerActivity, 4);
+        Tooltip.remove(containerActivity, 4);
     }
 
     private void onSystemUiVisibilityChanged(int visibility) {
@@ -1768,7 +1768,7 @@ public class SourceHolderFragment extends BasicFragment
                                             .getStorage().getString("faces_detected_invite_to_share"))
                                     .i(true)
                                     .j(false)
-                                    .k(R.style.tool_tip_balloon_layout)
+                                    .withStyleId(R.style.tool_tip_balloon_layout)
                     ).a();
         }
     }

@@ -19,6 +19,6 @@ public class TooltipBuilder {
 				.d(true)
 				.i(true)
 				.j(false)
-				.k(R.style.tool_tip_balloon_layout);
+				.withStyleId(R.style.tool_tip_balloon_layout);
 	}
 }

@@ -23,7 +23,7 @@ internal class SignupTooltips {
                         .text(text)
                         .i(true)
                         .j(true)
-                        .k(R.style.tool_tip_balloon_layout)
+                        .withStyleId(R.style.tool_tip_balloon_layout)
                 ).a()
             }
         }
