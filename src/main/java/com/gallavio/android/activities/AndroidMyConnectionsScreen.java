@@ -225,12 +225,12 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     }
 
 
-    private void onConnectionItemClicked(AdapterView p, View v, int p1, long id) {
+    private void onConnectionItemClicked(AdapterView parent, View v, int position, long id) {
         // Rows for unavailable services are disabled in getView, so clicks on them are ignored
         // here.
         if (!v.isEnabled()) return;
 
-        ExternalService service = (ExternalService) listView.getItemAtPosition(p1);
+        ExternalService service = (ExternalService) listView.getItemAtPosition(position);
         connectionsManager.servicePressed(service);
     }
 

@@ -178,7 +178,7 @@ public class FamilyInviteFragment extends BasicFragment {
         }
     }
 
-    private void onEmailItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    private void onEmailItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The dropdown selection has already replaced the field's text, so the field is read
         // rather than the clicked item.
         String email = emailEditText.getText().toString();
