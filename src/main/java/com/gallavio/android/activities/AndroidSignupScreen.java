@@ -404,7 +404,7 @@ public class AndroidSignupScreen
                 .text(tip)
                 .i(true)
                 .j(true)
-                .withStyleId(R.style.tool_tip_balloon_layout))
+                .k(R.style.tool_tip_balloon_layout))
             .a();
     }
 
