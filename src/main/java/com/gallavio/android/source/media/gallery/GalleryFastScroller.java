@@ -473,8 +473,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int visibleItemCount = 0;
             int totalItemCount = layoutManager.getItemCount();
-            int firstDKnow = 0;
-            int lastDKnow = 0;
+            int firstVisiblePosition = 0;
+            int lastVisiblePosition = 0;
             // An empty layout manager counts as zero visible items. A layout manager that is not a
             // LinearLayoutManager is cast to StaggeredGridLayoutManager.
             if (totalItemCount == 0) {
@@ -483,9 +483,9 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                firstDKnow = llm.findFirstVisibleItemPosition();
-                lastDKnow = llm.findLastVisibleItemPosition();
-                visibleItemCount = lastDKnow - firstDKnow + 1;
+                firstVisiblePosition = llm.findFirstVisibleItemPosition();
+                lastVisiblePosition = llm.findLastVisibleItemPosition();
+                visibleItemCount = lastVisiblePosition - firstVisiblePosition + 1;
             } else {
                 StaggeredGridLayoutManager pglm = (StaggeredGridLayoutManager) layoutManager;
                 int[] lastItems = pglm.findLastVisibleItemPositions(null);
