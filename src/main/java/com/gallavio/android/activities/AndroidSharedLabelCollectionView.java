@@ -323,10 +323,10 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
     }
 
     private String[] getSortingItems() {
-        String strorderByCapturedAt = strings.getString("main_screen_view_order_by_date_modified");
-        String strorderByDateTaken = strings.getString("main_screen_view_order_by_date_taken");
+        String orderByDateModified = strings.getString("main_screen_view_order_by_date_modified");
+        String orderByDateTaken = strings.getString("main_screen_view_order_by_date_taken");
         // The array order must stay in line with getIndex and applyViewOrder.
-        return new String[] {strorderByCapturedAt, strorderByDateTaken};
+        return new String[] {orderByDateModified, orderByDateTaken};
     }
 
     /**
