@@ -1,5 +1,5 @@
 // Stands in for ML Kit's face detector options (ML Kit is not on Maven Central). The builder's
-// mode setters carry the names MLKitClientFaceDetector calls; the detector below has one mode.
+// mode setters carry ML Kit's names; the detector below has one mode.
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
@@ -21,36 +21,24 @@ public class FaceDetectorOptions {
         private final int[] modes = new int[4];
         private float minFaceSize = 0.1f;
 
-        public Builder b(int mode) {
+        public Builder setPerformanceMode(int mode) {
             modes[0] = mode;
             return this;
         }
 
-        public Builder c(int mode) {
+        public Builder setLandmarkMode(int mode) {
             modes[1] = mode;
             return this;
         }
 
-        public Builder d(int mode) {
+        public Builder setClassificationMode(int mode) {
             modes[2] = mode;
             return this;
         }
 
-        public Builder f(int mode) {
+        public Builder setContourMode(int mode) {
             modes[3] = mode;
             return this;
-        }
-
-        public Builder setPerformanceMode(int mode) {
-            return b(mode);
-        }
-
-        public Builder setLandmarkMode(int mode) {
-            return c(mode);
-        }
-
-        public Builder setClassificationMode(int mode) {
-            return d(mode);
         }
 
         public Builder setMinFaceSize(float minFaceSize) {

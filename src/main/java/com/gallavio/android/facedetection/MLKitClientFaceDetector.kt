@@ -31,10 +31,10 @@ class MLKitClientFaceDetector(
     private val faceDetector: FaceDetector by lazy {
         FaceDetection.getClient(
             FaceDetectorOptions.Builder()
-                .f(NUMBER_MODES_MAX_DETECTION)
-                .d(NUMBER_MODES_MAX_DETECTION)
-                .b(NUMBER_MODES_MAX_DETECTION)
-                .c(NUMBER_MODES_MAX_DETECTION)
+                .setContourMode(NUMBER_MODES_MAX_DETECTION)
+                .setClassificationMode(NUMBER_MODES_MAX_DETECTION)
+                .setPerformanceMode(NUMBER_MODES_MAX_DETECTION)
+                .setLandmarkMode(NUMBER_MODES_MAX_DETECTION)
                 .build()
         )
     }
