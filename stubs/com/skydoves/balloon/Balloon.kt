@@ -44,7 +44,7 @@ class Balloon private constructor(private val builder: Builder) : DefaultLifecyc
     init {
         builder.lifecycleOwner?.lifecycle?.addObserver(this)
         if (builder.dismissWhenClicked) {
-            frame.setOnClickListener { K() }
+            frame.setOnClickListener { dismiss() }
         }
     }
 
@@ -53,7 +53,7 @@ class Balloon private constructor(private val builder: Builder) : DefaultLifecyc
     /**
      * What a click on the overlay does.
      */
-    fun B0(listener: () -> Unit) {
+    fun setOnBalloonOverlayClickListener(listener: () -> Unit) {
         overlayClickListener = listener
     }
 
@@ -76,25 +76,23 @@ class Balloon private constructor(private val builder: Builder) : DefaultLifecyc
     /**
      * Dismisses the balloon and its overlay.
      */
-    fun K() {
+    fun dismiss() {
         popup.dismiss()
         overlay?.dismiss()
         overlay = null
     }
 
-    fun dismiss() = K()
-
     /** Whether the balloon is shown. */
-    fun q0(): Boolean = popup.isShowing
+    val isShowing: Boolean get() = popup.isShowing
 
     /** What a dismissal of the balloon does. */
-    fun x0(listener: () -> Unit) = popup.setOnDismissListener { listener() }
+    fun setOnBalloonDismissListener(listener: () -> Unit) = popup.setOnDismissListener { listener() }
 
     /** Shows the balloon below its anchor. */
-    fun J0(anchor: View) = show(anchor)
+    fun showAlignBottom(anchor: View) = show(anchor)
 
     override fun onDestroy(owner: LifecycleOwner) {
-        K()
+        dismiss()
     }
 
     class Builder(val context: Context) {

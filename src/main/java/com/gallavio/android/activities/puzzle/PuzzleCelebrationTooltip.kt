@@ -48,7 +48,7 @@ class PuzzleCelebrationTooltip(
 
         downloadButton = tooltip.getContentView().findViewById<Button>(R.id.puzzle_celebration_tooltip_button_download_picture)
         downloadButton.setOnClickListener { v: View -> onDownloadClick(this@PuzzleCelebrationTooltip, downloadPicCallback, v) }
-        tooltip.B0 { this.dismiss() }
+        tooltip.setOnBalloonOverlayClickListener { this.dismiss() }
     }
 
     private fun onChallengeClick(
@@ -57,7 +57,7 @@ class PuzzleCelebrationTooltip(
         v: View?
     ) {
         this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_PUZZLE_SHARE_CLICK)
-        this0.tooltip.K()
+        this0.tooltip.dismiss()
         sharePuzzleCallback()
     }
 
@@ -67,7 +67,7 @@ class PuzzleCelebrationTooltip(
         v: View?
     ) {
         this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_SHARE_APP_CLICK)
-        this0.tooltip.K()
+        this0.tooltip.dismiss()
         shareAppCallback()
     }
 
@@ -77,24 +77,24 @@ class PuzzleCelebrationTooltip(
         v: View?
     ) {
         this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_DOWNLOAD)
-        this0.tooltip.K()
+        this0.tooltip.dismiss()
         downloadPicCallback()
     }
 
     /**
-     * Only this path tracks PUZZLE_CELEBRATION_DISMISS. The button handlers call K directly, so
+     * Only this path tracks PUZZLE_CELEBRATION_DISMISS. The button handlers call tooltip.dismiss directly, so
      * they never emit it.
      */
     fun dismiss() {
         monitor.trackEvent(Event.PUZZLE_CELEBRATION_DISMISS)
-        tooltip.K()
+        tooltip.dismiss()
     }
 
     val isShowing: Boolean
-        get() = tooltip.q0()
+        get() = tooltip.isShowing
 
     fun setOnDismissListener(dismissCallback: () -> Unit) {
-        tooltip.x0 { dismissCallback() }
+        tooltip.setOnBalloonDismissListener { dismissCallback() }
     }
 
     fun show(view: View, timeToSolve: Long, challengeMode: Boolean) {
@@ -118,6 +118,6 @@ class PuzzleCelebrationTooltip(
         timerView.text = if (timeToSolve < 3600000L) formatter.format(timeToSolve)
             else String.format(Locale.getDefault(), "%02d:%02d", timeToSolve / 60000, timeToSolve / 1000 % 60)
 
-        tooltip.J0(view)
+        tooltip.showAlignBottom(view)
     }
 }
