@@ -52,32 +52,32 @@ class PuzzleCelebrationTooltip(
     }
 
     private fun onChallengeClick(
-        this0: PuzzleCelebrationTooltip,
+        celebrationTooltip: PuzzleCelebrationTooltip,
         sharePuzzleCallback: () -> Unit,
         v: View?
     ) {
-        this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_PUZZLE_SHARE_CLICK)
-        this0.tooltip.dismiss()
+        celebrationTooltip.monitor.trackEvent(Event.PUZZLE_CELEBRATION_PUZZLE_SHARE_CLICK)
+        celebrationTooltip.tooltip.dismiss()
         sharePuzzleCallback()
     }
 
     private fun onShareAppClick(
-        this0: PuzzleCelebrationTooltip,
+        celebrationTooltip: PuzzleCelebrationTooltip,
         shareAppCallback: () -> Unit,
         v: View?
     ) {
-        this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_SHARE_APP_CLICK)
-        this0.tooltip.dismiss()
+        celebrationTooltip.monitor.trackEvent(Event.PUZZLE_CELEBRATION_SHARE_APP_CLICK)
+        celebrationTooltip.tooltip.dismiss()
         shareAppCallback()
     }
 
     private fun onDownloadClick(
-        this0: PuzzleCelebrationTooltip,
+        celebrationTooltip: PuzzleCelebrationTooltip,
         downloadPicCallback: () -> Unit,
         v: View?
     ) {
-        this0.monitor.trackEvent(Event.PUZZLE_CELEBRATION_DOWNLOAD)
-        this0.tooltip.dismiss()
+        celebrationTooltip.monitor.trackEvent(Event.PUZZLE_CELEBRATION_DOWNLOAD)
+        celebrationTooltip.tooltip.dismiss()
         downloadPicCallback()
     }
 
