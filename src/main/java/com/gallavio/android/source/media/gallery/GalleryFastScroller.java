@@ -48,7 +48,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     private boolean sectionIndicatorShown;
     private FastScrollerContainer fastScrollerContainer;
 
-    private HandlePositionCalculator trackRange;
+    private HandlePositionCalculator handlePositionCalculator;
     private float scrollOffsetAverage;
     private float scrollRangeAverage;
 
@@ -134,8 +134,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     @Override
     public void moveHandleToPosition(float fraction) {
         // Nothing moves until a track range exists. Negative fractions are ignored.
-        if (trackRange != null && fraction >= 0) {
-            setBucketPosition(trackRange.getPosition(fraction));
+        if (handlePositionCalculator != null && fraction >= 0) {
+            setBucketPosition(handlePositionCalculator.getPosition(fraction));
         }
     }
 
@@ -177,7 +177,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     private void applyTrackRange(TrackBounds range) {
         progressCalculator = new LayoutScrollProgressCalculator(range);
-        trackRange = new HandlePositionCalculator(range);
+        handlePositionCalculator = new HandlePositionCalculator(range);
     }
 
     @Override
