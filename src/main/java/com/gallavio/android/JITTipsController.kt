@@ -119,7 +119,7 @@ class JITTipsController {
 				Controller.getInstance().storage.getStringForSuffix(tip.messageKey, sourcePlugin.label)
 			else
 				Controller.getInstance().storage.getString(tip.messageKey)
-			Tooltip.make(activity, buildDefault(view, message)).a()
+			Tooltip.make(activity, buildDefault(view, message)).show()
 			markTagShown(tag)
 		}
 	}

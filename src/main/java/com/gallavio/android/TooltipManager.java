@@ -148,7 +148,7 @@ public class TooltipManager {
             builder.closePolicy(TooltipParams.getStyle(params), TooltipParams.getTimeout(params));
         }
         applyCustomFont(activity, builder);
-        Tooltip.make(activity, builder).a();
+        Tooltip.make(activity, builder).show();
     }
 
 

@@ -118,7 +118,7 @@ public final class Tooltip {
         }
     }
 
-    /** A tooltip made for an activity; a() shows it. */
+    /** A tooltip made for an activity; show() shows it. */
     public static final class TooltipView {
         private final Context context;
         private final Builder builder;
@@ -130,11 +130,11 @@ public final class Tooltip {
             this.builder = builder;
         }
 
-        public void a() {
-            handler.postDelayed(this::show, builder.showDelay);
+        public void show() {
+            handler.postDelayed(this::showNow, builder.showDelay);
         }
 
-        private void show() {
+        private void showNow() {
             View anchor = builder.anchorView;
             if (anchor == null && context instanceof Activity) {
                 anchor = ((Activity) context).getWindow().getDecorView();

@@ -145,7 +145,7 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private void showTooltip(View target) {
 	Tooltip.make(this, JITTipsController.buildTooltip(target,
 			Controller.getInstance().getStorage().getString("try_montages_popup_message"),
-			998).anchor(target, Tooltip.Gravity.BOTTOM)).a();
+			998).anchor(target, Tooltip.Gravity.BOTTOM)).show();
     }
 
     @Override

@@ -317,7 +317,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
                         controller.getStorage().getString("try_montages_popup_message"), 112);
 
         Tooltip.make(this,
-                tooltipBuilder.anchor(view, Tooltip.Gravity.BOTTOM)).a();
+                tooltipBuilder.anchor(view, Tooltip.Gravity.BOTTOM)).show();
     }
 
     @Override

@@ -1769,7 +1769,7 @@ public class SourceHolderFragment extends BasicFragment
                                     .i(true)
                                     .j(false)
                                     .withStyleId(R.style.tool_tip_balloon_layout)
-                    ).a();
+                    ).show();
         }
     }
 

@@ -24,7 +24,7 @@ internal class SignupTooltips {
                         .i(true)
                         .j(true)
                         .withStyleId(R.style.tool_tip_balloon_layout)
-                ).a()
+                ).show()
             }
         }
     }
