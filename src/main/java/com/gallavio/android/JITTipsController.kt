@@ -119,7 +119,7 @@ class JITTipsController {
 				Controller.getInstance().storage.getStringForSuffix(tip.messageKey, sourcePlugin.label)
 			else
 				Controller.getInstance().storage.getString(tip.messageKey)
-			Tooltip.make(activity, buildDefault(view, message)).a()
+			Tooltip.make(activity, buildDefault(view, message)).show()
 			markTagShown(tag)
 		}
 	}
@@ -147,7 +147,7 @@ class JITTipsController {
 			.text(message)
 			.i(true)
 			.j(true)
-			.k(R.style.tool_tip_balloon_layout)
+			.withStyleId(R.style.tool_tip_balloon_layout)
 
 		/**
 		 * Builds a tooltip builder that is anchored at [view] and displays [message].

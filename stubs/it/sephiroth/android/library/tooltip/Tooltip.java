@@ -91,7 +91,7 @@ public final class Tooltip {
         }
 
         /** Delay before the tooltip shows, in milliseconds. */
-        public Builder e(long delayMillis) {
+        public Builder showDelay(long delayMillis) {
             this.showDelay = delayMillis;
             return this;
         }
@@ -112,13 +112,13 @@ public final class Tooltip {
         }
 
         /** Text appearance style of the balloon. */
-        public Builder k(int styleRes) {
+        public Builder withStyleId(int styleRes) {
             this.textAppearance = styleRes;
             return this;
         }
     }
 
-    /** A tooltip made for an activity; a() shows it. */
+    /** A tooltip made for an activity; show() shows it. */
     public static final class TooltipView {
         private final Context context;
         private final Builder builder;
@@ -130,11 +130,11 @@ public final class Tooltip {
             this.builder = builder;
         }
 
-        public void a() {
-            handler.postDelayed(this::show, builder.showDelay);
+        public void show() {
+            handler.postDelayed(this::showNow, builder.showDelay);
         }
 
-        private void show() {
+        private void showNow() {
             View anchor = builder.anchorView;
             if (anchor == null && context instanceof Activity) {
                 anchor = ((Activity) context).getWindow().getDecorView();
@@ -189,7 +189,7 @@ public final class Tooltip {
     }
 
     /** Hides the tooltips of the context that were built with this id. */
-    public static void b(Context context, int id) {
+    public static void remove(Context context, int id) {
         for (TooltipView view : snapshot()) {
             if (view.context == context && view.builder.id == id) {
                 view.hide();

@@ -145,13 +145,13 @@ public class AndroidAlbumCollectionScreen extends AndroidLabelCollectionScreen i
     private void showTooltip(View target) {
 	Tooltip.make(this, JITTipsController.buildTooltip(target,
 			Controller.getInstance().getStorage().getString("try_montages_popup_message"),
-			998).anchor(target, Tooltip.Gravity.BOTTOM)).a();
+			998).anchor(target, Tooltip.Gravity.BOTTOM)).show();
     }
 
     @Override
     public void showMontageHint(boolean displayHint) {
 	if (!displayHint) {
-	    Tooltip.b(this, 998);
+	    Tooltip.remove(this, 998);
 	    return;
 	}
 	// Posting defers the lookup of the action menu view to a later main-thread turn, whichever

@@ -137,7 +137,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         // The visit is reported only when extras exist. An origin other than the two known values
         // leaves ORIGIN out of the event.
         if (extras != null) {
-            String origin = (String)extras.getString("MY_CONNECTIONS");
+            String origin = extras.getString("MY_CONNECTIONS");
             AnalyticsParams params = new AnalyticsParams();
             params.put(ExtraKey.ACTION, ExtraValue.MY_CONNECTIONS_GOTO);
             if (origin != null) {
@@ -225,12 +225,12 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     }
 
 
-    private void onConnectionItemClicked(AdapterView p, View v, int p1, long id) {
+    private void onConnectionItemClicked(AdapterView parent, View v, int position, long id) {
         // Rows for unavailable services are disabled in getView, so clicks on them are ignored
         // here.
         if (!v.isEnabled()) return;
 
-        ExternalService service = (ExternalService) listView.getItemAtPosition(p1);
+        ExternalService service = (ExternalService) listView.getItemAtPosition(position);
         connectionsManager.servicePressed(service);
     }
 

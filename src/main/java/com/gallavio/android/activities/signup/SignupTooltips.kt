@@ -23,8 +23,8 @@ internal class SignupTooltips {
                         .text(text)
                         .i(true)
                         .j(true)
-                        .k(R.style.tool_tip_balloon_layout)
-                ).a()
+                        .withStyleId(R.style.tool_tip_balloon_layout)
+                ).show()
             }
         }
     }

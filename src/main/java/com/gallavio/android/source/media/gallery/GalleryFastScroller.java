@@ -48,7 +48,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     private boolean sectionIndicatorShown;
     private FastScrollerContainer fastScrollerContainer;
 
-    private HandlePositionCalculator trackRange;
+    private HandlePositionCalculator handlePositionCalculator;
     private float scrollOffsetAverage;
     private float scrollRangeAverage;
 
@@ -106,7 +106,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     @Override
-    protected void e() {
+    protected void onCreateScrollProgressCalculator() {
         TrackBounds range = computeInitialTrackRange();
         applyTrackRange(range);
     }
@@ -117,9 +117,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     private ItemSectionProvider.SectionLabel getFirstVisibleSection() {
         final int firstVisibleItemPosition = getMinFirstFullyVisiblePosition();
-        final ItemSectionProvider.SectionLabel sectionLabel = ((ItemSectionProvider) recyclerView.getAdapter())
+        return ((ItemSectionProvider) recyclerView.getAdapter())
                 .getSection(firstVisibleItemPosition);
-        return sectionLabel;
     }
 
     private void updateSectionText(ItemSectionProvider.SectionLabel label) {
@@ -133,10 +132,10 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     @Override
-    public void d(float fraction) {
+    public void moveHandleToPosition(float fraction) {
         // Nothing moves until a track range exists. Negative fractions are ignored.
-        if (trackRange != null && fraction >= 0) {
-            setBucketPosition(trackRange.getPosition(fraction));
+        if (handlePositionCalculator != null && fraction >= 0) {
+            setBucketPosition(handlePositionCalculator.getPosition(fraction));
         }
     }
 
@@ -178,7 +177,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     private void applyTrackRange(TrackBounds range) {
         progressCalculator = new LayoutScrollProgressCalculator(range);
-        trackRange = new HandlePositionCalculator(range);
+        handlePositionCalculator = new HandlePositionCalculator(range);
     }
 
     @Override
@@ -198,7 +197,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         // toolbar-aware range after the bucket's next layout, once, because the listener removes
         // itself.
         if (oldh != h && oldh != 0) {
-            e();
+            onCreateScrollProgressCalculator();
             moveScrollBucket(oldh - h);
         } else {
             scrollHandle.addOnLayoutChangeListener(new OnLayoutChangeListener() {
@@ -474,8 +473,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             int visibleItemCount = 0;
             int totalItemCount = layoutManager.getItemCount();
-            int firstDKnow = 0;
-            int lastDKnow = 0;
+            int firstVisiblePosition = 0;
+            int lastVisiblePosition = 0;
             // An empty layout manager counts as zero visible items. A layout manager that is not a
             // LinearLayoutManager is cast to StaggeredGridLayoutManager.
             if (totalItemCount == 0) {
@@ -484,9 +483,9 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                firstDKnow = llm.findFirstVisibleItemPosition();
-                lastDKnow = llm.findLastVisibleItemPosition();
-                visibleItemCount = lastDKnow - firstDKnow + 1;
+                firstVisiblePosition = llm.findFirstVisibleItemPosition();
+                lastVisiblePosition = llm.findLastVisibleItemPosition();
+                visibleItemCount = lastVisiblePosition - firstVisiblePosition + 1;
             } else {
                 StaggeredGridLayoutManager pglm = (StaggeredGridLayoutManager) layoutManager;
                 int[] lastItems = pglm.findLastVisibleItemPositions(null);
