@@ -15,7 +15,7 @@ import com.gallavio.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import analytics.Analytics2
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Runs a plan change: fetch the payment url, open it in a web view, then confirm the change using
@@ -62,7 +62,7 @@ open class ChangePlanPresenter(
                     if (transID != null) {
                         changePlanStatusCheck.checkStatus(plan, transID)
                             .subscribeOn(Schedulers.io())
-                            .observeOn(MainThreadScheduler.scheduler())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe { showWaitDialog() }
                             .doOnSuccess { hideProgressNow() }
                             .doOnError { hideProgressNow() }
@@ -85,7 +85,7 @@ open class ChangePlanPresenter(
 
         paymentUrlProvider.fetchPaymentUrl(plan)
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.scheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showWaitDialog() }
             .doOnSuccess { hideProgressNow() }
             .doOnError { hideProgressNow() }

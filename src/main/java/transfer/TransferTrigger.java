@@ -11,7 +11,7 @@ import com.gallavio.util.RxUtils;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -212,7 +212,7 @@ public class TransferTrigger {
         // into one start. An error is logged and ends monitoring.
         return createTriggerFlow()
                 .throttleLast(200, TimeUnit.MILLISECONDS)
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::startTransfer, RxUtils.logError);
     }
 }

@@ -4,7 +4,7 @@ import app.store.BaseStore
 import com.gallavio.profile.model.Email
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class ZalleRiaPresenter(
@@ -34,5 +34,5 @@ class ZalleRiaPresenter(
         .compose(ZalleRiaValidators.validityTransformer(customization))
         .map { visible -> ZalleRiaAdapterViewState(visible) }
         .distinctUntilChanged()
-        .observeOn(MainThreadScheduler.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
 }

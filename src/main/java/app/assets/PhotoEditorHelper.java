@@ -37,7 +37,7 @@ import ly.img.android.pesdk.ui.model.state.UiConfigOverlay;
 import ly.img.android.pesdk.ui.model.state.UiConfigSticker;
 import ly.img.android.pesdk.ui.model.state.UiConfigText;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import filters.FilterAssets;
 
@@ -142,7 +142,7 @@ public class PhotoEditorHelper implements PhotoEditor2 {
                 .reduce(settings, (PhotoEditorSettingsList pes, MarketingPackage marketingPackage) ->
                         applyPackage(marketingPackageData, pes, marketingPackage))
                 .map(settings1 -> createBuilder(fragment, settings1))
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(builder -> launchEditor(fragment, settings, builder),
                         error -> handleError(settings, error));
     }

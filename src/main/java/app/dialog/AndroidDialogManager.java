@@ -25,7 +25,7 @@ import com.gallavio.util.RxUtils;
 import app.display.BaseScreen;
 import app.util.Callback;
 import java.util.Optional;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Observable;
@@ -247,7 +247,7 @@ public class AndroidDialogManager implements DialogHelper {
             if (options.timeoutMillis > 0) {
                 // The show runs on the main thread once the timer fires. An exception thrown there
                 // goes to RxUtils.LOG_ERROR, not to the catch below.
-                return wrapProgress(dialog, Optional.of(Observable.timer(options.timeoutMillis, TimeUnit.MILLISECONDS).observeOn(MainThreadScheduler.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), RxUtils.LOG_ERROR)));
+                return wrapProgress(dialog, Optional.of(Observable.timer(options.timeoutMillis, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe((tick) -> showProgressDialog(dialog, tick), RxUtils.LOG_ERROR)));
             }
             dialog.show();
             return wrapProgress(dialog, Optional.empty());
@@ -442,7 +442,7 @@ public class AndroidDialogManager implements DialogHelper {
         builder.setOnCancelListener(cancelListener(spec.cancelAction));
         builder.setCancelable(spec.cancelable);
         // the dialog is created and shown right away; the cached result hands it out later
-        Single<Dialog> dialogSource = Single.fromCallable(() -> createAlertDialog(builder)).subscribeOn(MainThreadScheduler.mainThread()).cache();
+        Single<Dialog> dialogSource = Single.fromCallable(() -> createAlertDialog(builder)).subscribeOn(AndroidSchedulers.mainThread()).cache();
         dialogSource.subscribe();
         return dialogSource;
     }

@@ -6,7 +6,7 @@ import app.dialog.DialogHelper
 import app.dialog.FeatureFlags
 import app.email2.EmailRepository
 import app.localization.MessageResolver
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import com.gallavio.client.controller.Controller
 import com.gallavio.profile.model.Email
 import io.reactivex.rxjava3.core.Observable
@@ -71,11 +71,11 @@ class EmailValidationPresenter(
         Observable
             .just(token)
             .filter { isNetworkAvailable() }
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { showProgressDialog() }
             .observeOn(Schedulers.io())
             .flatMapSingle { token -> userEmailRepository.confirmEmail(token) }
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doFinally { hideProgress() }
             .subscribe({ onEmailConfirmed(it) }, { onConfirmError(it) })
     }

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -140,7 +140,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
         // Shows the "new" badge while the stored picture is still unseen
         disposables.add(this.pictureService.getStoredAlveLin()
                                           .map(AlveLin::isNew).toObservable()
-                                          .subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread())
+                                          .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                                           .subscribe(holder::setNewBadgeVisible, RxUtils.logError));
     }
 
@@ -260,7 +260,7 @@ public class AlveLinAdapter extends CompositeAdapter.TypedAdapter<AlveLinAdapter
                             .toObservable()
                             .map(Optional::of)
                             .startWithItem(Optional.empty())
-                            .subscribeOn(Schedulers.io()).observeOn(MainThreadScheduler.mainThread())
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(result -> setPicList(runnable, result));
     }
 

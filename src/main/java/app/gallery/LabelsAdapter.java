@@ -36,7 +36,7 @@ import app.network.LabelSapiManager;
 import app.factory.ServiceProvider;
 import app.network2.NetworkStatusObserver;
 import com.gallavio.network.NetworkStatus;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import json.JsonObject;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -145,7 +145,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
                 .isMontagesActive()
                 .startWithItem(false)
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.get())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(visibilitySubject::onNext, RxUtils.logError);
 
     }

@@ -9,7 +9,7 @@ import app.dialog.PlatformLocator
 import app.display.ScreenNavigator
 import app.display.SubscriptionScreen
 import app.localization.MessageResolver
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.ChooseSubscriptionScreenController
@@ -168,7 +168,7 @@ internal open class DefaultSubscriptionPlanUpdate(
         // handler runs.
         Single.fromCallable { callSubscriptionUpdate(plan) }
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.scheduler())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgressDialog() }
             .doOnSuccess { hideProgressDialog() }
             .doOnError { hideProgressDialog() }

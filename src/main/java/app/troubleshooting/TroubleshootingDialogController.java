@@ -33,7 +33,7 @@ import app.localization.MessageResolver;
 import app.dialog.AndroidDialogManager;
 import app.dialog.DialogHelper;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class TroubleshootingDialogController {
     /**
@@ -69,7 +69,7 @@ public class TroubleshootingDialogController {
         return TroubleshootingStatusMonitor.getInstance()
                 .observeStatus() // emits only when the trouble is still active and valid
                 .filter(this::shouldShowDialog)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::isNotShowing) // ignore if a dialog is already on screen
                 .subscribe(
                         this::handleStatus,

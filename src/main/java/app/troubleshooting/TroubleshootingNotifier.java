@@ -32,7 +32,7 @@ import app.factory.ServiceProvider;
 
 import java.util.Optional;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows, updates and cancels the notification for the current auto import trouble.
@@ -213,7 +213,7 @@ public class TroubleshootingNotifier {
                 // build the notification
                 .map(this::buildNotificationOptional)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         // update the notification UI.
                         this::updateNotification,

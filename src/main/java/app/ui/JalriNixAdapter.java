@@ -31,7 +31,7 @@ import java.util.Map;
 
 import lombok.Setter;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists feature hints; each holder owns one composite of text subscriptions, replaced on every
@@ -123,11 +123,11 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         // end when this holder's composite is disposed.
         composite.addAll(
                 hint.getTitle()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(vh.titleView::setText, RxUtils.logError),
 
                 hint.getDescription()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(vh.descriptionView::setText, RxUtils.logError)
         );
 
@@ -190,11 +190,11 @@ public class JalriNixAdapter extends CompositeAdapter.TypedAdapter {
         // Each current composite is disposed in this chain, and replaceHints then drops them from
         // the map; errors are only logged.
         Observable.fromIterable(bindings.values())
-        .subscribeOn(MainThreadScheduler.get())
+        .subscribeOn(AndroidSchedulers.mainThread())
         .doOnNext(CompositeDisposable::dispose)
         .ignoreElements()
         .andThen(Completable.fromAction(() -> replaceHints(hints)))
-        .observeOn(MainThreadScheduler.get())
+        .observeOn(AndroidSchedulers.mainThread())
         .andThen(Completable.fromAction(this::notifyDataSetChanged))
         .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }

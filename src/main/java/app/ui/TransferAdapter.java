@@ -24,7 +24,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.HashMap;
 import java.util.Map;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows zero to two transfer cards for the latest status: download card, default transfer view or
@@ -51,7 +51,7 @@ public class TransferAdapter extends CompositeAdapter.TypedAdapter {
         disposables.add(
                 TransferEngines.createDownloadHelper(screen.getUiScreen())
                         .observeStatus()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::setStatus, RxUtils.logError)
         );
     }

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.HashMap;
 import java.util.Map;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows at most one email invitation card, driven by the presenter's view states; each holder
@@ -73,7 +73,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.TypedAdapter {
         ZalleRiaPresenter presenter = new ZalleRiaPresenter(status, customization, deviceInfo);
         // States are observed on the main thread because updateStatus changes adapter data and
         // notifies the RecyclerView.
-        disposables.add(presenter.observeStates().observeOn(MainThreadScheduler.get())
+        disposables.add(presenter.observeStates().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateStatus, RxUtils.logError));
     }
 

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.joda.time.DateTime;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Finds the stored item nearest the pic-of-the-day update time and hands its id to the caller.
@@ -62,7 +62,7 @@ public class AlveLinGoToDateController {
 
     private void goToItemNearPic(Callback<Long> results, Callback failureAction) {
         findNearPicItemId()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         id -> acceptIfPresent(results, id),
                         cause -> onGoToDateError(failureAction, cause)

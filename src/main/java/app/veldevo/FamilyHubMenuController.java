@@ -30,7 +30,7 @@ import app.alvelin.AlveLinImportController;
 
 import app.plugins.SyncSource;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.share.ShareBuilder;
 
@@ -66,7 +66,7 @@ public class FamilyHubMenuController {
                 .observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setFeatureStatus, RxUtils.logError);
     }
 
@@ -157,7 +157,7 @@ public class FamilyHubMenuController {
     public void onAddToFamilyRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::addToFamilyAlbum, RxUtils.logError);
         }
     }
@@ -168,7 +168,7 @@ public class FamilyHubMenuController {
     public void onSendRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::sendToFamilyHub, RxUtils.logError);
         }
     }
@@ -176,7 +176,7 @@ public class FamilyHubMenuController {
     public void onCopyRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::copyToFamilyHub, RxUtils.logError);
         }
     }
@@ -184,7 +184,7 @@ public class FamilyHubMenuController {
     public void onOpenLinkRequested() {
         if (controller.getConnectionProvider().hasPendingActions()) {
             mediaRepo.importAlveLinSilently()
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::openSecureLink, RxUtils.logError);
         }
     }

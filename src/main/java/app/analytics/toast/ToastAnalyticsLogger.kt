@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import analytics.Analytics2
 import tracking.AnalyticsParams
 
@@ -43,7 +43,7 @@ class ToastAnalyticsLogger : Analytics2 {
      */
     private fun showMessage(message: String): Disposable {
         return Single.just(message)
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { m -> Toast.makeText(appContext, m, Toast.LENGTH_LONG).show() }
     }
 

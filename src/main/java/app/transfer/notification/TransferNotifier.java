@@ -30,7 +30,7 @@ import com.gallavio.util.SecureRandomUtils;
 
 import app.factory.ServiceProvider;
 import app.display.ScreenNavigator;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.transfer.DisposableHolder;
 import app.transfer.DownloadRoute;
 import app.transfer.DownloadTransferManager;
@@ -450,6 +450,6 @@ public class TransferNotifier implements DisposableHolder {
                         this.state = Optional.empty();
                     }
                 })
-                .observeOn(MainThreadScheduler.get()).subscribe(notification -> showNotification(notification), RxUtils.logError);
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(notification -> showNotification(notification), RxUtils.logError);
     }
 }

@@ -31,7 +31,7 @@ import com.gallavio.util.SecureRandomUtils;
 import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
 import java.util.Optional;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.transfer.DisposableHolder;
 import transferstate.MobileConnectState;
 import transferstate.MobileConnectState.AutoPaused;
@@ -576,7 +576,7 @@ public class UploadNotificationManager implements DisposableHolder {
             .observeOn(Schedulers.computation())
             .doOnNext(viewState -> updateViewState(viewState))
             .map(viewState -> buildVisibleNotification(viewState))
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(notification -> updateNotification(notification), RxUtils.logError);
     }
 

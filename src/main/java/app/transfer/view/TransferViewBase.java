@@ -25,7 +25,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import java.util.HashMap;
 import java.util.Map;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import transfer.StateSource;
 
@@ -197,7 +197,7 @@ public abstract class TransferViewBase extends FrameLayout implements Disposable
 
         disposables.add(
                 stateSource.observeState()
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::render, RxUtils.logError));
 
         // Dispose intents stream when subscription is disposed

@@ -79,7 +79,7 @@ import app.plugins.SourceManager;
 import data.profile.ProfileRepository;
 import data.profile.ProfileRepositoryImpl;
 import app.network.ProviderFactory;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.snapshot.SnapshotBackupScheduler;
 import app.source.AndroidSourcePluginFactory;
 import app.store.SharedPrefsStore;
@@ -257,11 +257,11 @@ public class AppInitializer {
 
         initAnalytics(context);
 
-        // The background steps in runInit are wrapped in a Completable with MainThreadScheduler.
+        // The background steps in runInit are wrapped in a Completable on the main-thread scheduler.
         // Their failures go only to RxUtils.logError, so they never abort or delay the rest of
         // init.
         Completable.fromAction(() -> runInit(applicationContext))
-                .subscribeOn(MainThreadScheduler.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
         TroubleshootingNotifier.getInstance().start(applicationContext);
         setCrashlyticsUser();
@@ -370,7 +370,7 @@ public class AppInitializer {
         if (manager.isEnabledFor(context)) {
             final ContactsSyncManager finalManager = manager;
             Completable.fromAction(() -> disableAnalytics(finalManager))
-                    .subscribeOn(MainThreadScheduler.mainThread())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxUtils.emptyAction, RxUtils.logError);
         }
     }

@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import it.sephiroth.android.library.tooltip.Tooltip
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.io.Serializable
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
@@ -101,7 +101,7 @@ class JITTipsController {
 		// because the view lookup and tooltip must run there.
 		timerSubscription = Observable.timer(1000, TimeUnit.MILLISECONDS, Schedulers.io())
 				.subscribeOn(Schedulers.io())
-				.observeOn(MainThreadScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				// timer errors are ignored
 				.subscribe({ showTooltip(activity, config, sourcePlugin, tag) }, { RxUtils.emptyAction })
 	}

@@ -5,7 +5,7 @@ import com.gallavio.util.NonFatalErrorReporter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class CollageNotifier(
@@ -37,7 +37,7 @@ class CollageNotifier(
             .filter { it }
             .filter { !isWithinSilentPeriod() }
             .filter { galleryRepository.hasEnoughItems() }
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { sendNotificationAndRecord() },
                 { e -> nonFatalError.recordException(e) }

@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import app.feature.FeatureRepository;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.Optional;
 
@@ -57,7 +57,7 @@ public class EditPictureFeatureStore {
         }
         statusDisposable = featureStatusStream()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(statusSubject::onNext, RxUtils.logError);
     }
 

@@ -28,7 +28,7 @@ import app.factory.ServiceProvider
 import app.veldevo.AlveLinGoToDateController
 import app.alvelin.AlveLinImportController
 import alvelin.interactor.AlveLinInteractor
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.navigation.Launcher
 import app.dialog.PlatformLocator
 import app.share.ShareBuilder
@@ -84,7 +84,7 @@ class LocalPOTDPreviewFragment : BasicFragment() {
         val bitmap = alveLinManager
             .getAlveLin()
             .flatMap { alveLinManager.getCachedBitmap() }
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
 
         // Both subscriptions are added to getDisposable() so they are held together with the
         // fragment's other work.

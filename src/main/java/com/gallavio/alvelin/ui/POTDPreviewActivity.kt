@@ -10,7 +10,7 @@ import com.gallavio.alvelin.FeatureUsageObserver
 import com.gallavio.ui.itempreviewer.BaseItemPreviewerActivity
 
 import app.factory.ServiceProvider
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -44,7 +44,7 @@ class POTDPreviewActivity : BaseItemPreviewerActivity() {
         createLifecycleDisposable()
             .add(FeatureUsageObserver.getInstance().getSubject()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { handleFeature(it) })
     }
 

@@ -45,7 +45,7 @@ import app.alvelin.AlveLinImportController;
 
 import app.factory.ServiceProvider;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Full-screen preview of the pic of the day, with a bottom menu to share, save, go to a date and
@@ -349,7 +349,7 @@ public class AlveLinPreviewFragment extends BasicFragment implements BaseItemPre
                 loadDayBitmap()
                         .switchIfEmpty(Maybe.just(BitmapFactory.decodeResource(getResources(),
                                 2131231686)))
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSuccess(this::saveBitmapToGallery)
                         .subscribe(this::showBitmap, this::onLoadError)
         );

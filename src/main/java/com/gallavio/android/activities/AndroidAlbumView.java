@@ -41,7 +41,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Album screen: shows the label's name, date range and item summary in a collapsing header, fades
@@ -218,7 +218,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView implements LabelR
         disposables.add(loadLabelAsync()
                 .andThen(buildDateRangeAsync())
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.fromAction(this::refreshHeaderAndTitle))
                 .subscribe(RxUtils.emptyAction, RxUtils.logError));
     }

@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.List;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the apps from a saved snapshot combined with the installed apps. Tapping an entry opens
@@ -70,7 +70,7 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
         // list replaces it when entries arrive.
         createLifecycleDisposable().add(diffFlow
                 .getCombinedApps()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::onLoadStarted)
                 .subscribe(items -> showEntries(listView, items))
         );
@@ -162,7 +162,7 @@ public class AndroidAppListRestoreScreen extends BasicFragmentBackActivity {
             icon.setImageDrawable(null);
             Disposable iconLoad = com.gallavio.android.AppListProvider
                     .loadAppIcon(getContext(), item.getPackageName())
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(icon::setImageDrawable,
                             e -> setFallbackIcon(icon, e)
                     );

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import sqlite.CursorValueReader;
 
@@ -44,7 +44,7 @@ public class AndroidChronologicalFullViewController
 
     /**
      * Called through fromCallable in refreshSelectionState; its result reaches onCountLoaded on
-     * MainThreadScheduler.
+     * AndroidSchedulers.mainThread().
      */
     private CursorValueReader queryItems(MediaSourcePlugin plugin) throws Exception {
         return plugin.getOtherUsersItemsByLabel(getLabelFilter().getId());
@@ -139,7 +139,7 @@ public class AndroidChronologicalFullViewController
                 Observable
                         .fromCallable(() -> queryItems(plugin))
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((cursor -> onCountLoaded(cursor)),
                                 (e) -> logSelectError(e));
             } catch (Exception e) {

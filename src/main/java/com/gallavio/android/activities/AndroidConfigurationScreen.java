@@ -18,7 +18,7 @@ import com.gallavio.util.RxUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import alert.AlertViewController;
 import app.factory.ServiceProvider;
@@ -101,7 +101,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
 
             createLifecycleDisposable()
                     .add(mainMenuFactory.getMenuEntries()
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     newEntries -> updateEntries(menuEntries, adapter, newEntries),
                                     RxUtils.logError)

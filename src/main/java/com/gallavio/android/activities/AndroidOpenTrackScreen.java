@@ -55,7 +55,7 @@ import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
 import app.mediametadata.MediaMetadataUtils;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Implementation of the open track screen
@@ -692,7 +692,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // only logged.
         new LegacyAddToFolderHandler(legacy, navigator,
                 messageResolver).handleLuidAddToFolder(Collections.singletonList(selectedId), plugin)
-                .observeOn(MainThreadScheduler.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::launchAddToFolder, RxUtils.logError);
     }
 
@@ -707,7 +707,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         AddToFolderHandler legacy = new AddToFolderHandler(ServiceProvider.createTelemetry(), PlatformLocator.getSettings(),
                 messageResolver, navigator);
         legacy.getFilteredItems(Collections.singletonList(selectedId), plugin)
-                .observeOn(MainThreadScheduler.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::launchMoveToFolder, RxUtils.logError);
     }
 
@@ -738,7 +738,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                     navigator);
             // On success the screen finishes, telling the caller the item was removed.
             handler.performSapiCall(Collections.singletonList(selectedId), folderId)
-                    .observeOn(MainThreadScheduler.c())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::finishWithRemovedResult, RxUtils.logError);
         }
     }

@@ -37,7 +37,7 @@ import app.factory.ServiceProvider;
 import app.factory.TextLinkUtils;
 import app.view.clicks.ViewClicksKt;
 import analytics.AnalyticsManager;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import java.util.Optional;
 
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -271,7 +271,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
         // Resubscribes on every resume. distinctUntilChanged skips repeated equal updates, and
         // results are delivered on the main thread because they touch views.
-        screenUpdatesSubscription = viewModel.screenUpdates().distinctUntilChanged().observeOn(MainThreadScheduler.get())
+        screenUpdatesSubscription = viewModel.screenUpdates().distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::renderUpdate, RxUtils.logError);
     }
 

@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.List;
 import java.util.Vector;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -261,7 +261,7 @@ public class AndroidSharedLabelCollectionView extends AndroidCollectionView {
         // Until then, countedItems keeps its previous value.
         io.reactivex.rxjava3.core.Observable.fromCallable(() -> countNonOwnedItems())
             .subscribeOn(Schedulers.computation())
-            .observeOn(MainThreadScheduler.get())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                     counted -> {setCountedItems(counted);}, 
                     e -> { logLoadError(e); }

@@ -33,7 +33,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.Map;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Album view for a single highlight, with actions to save it to an album,
@@ -170,7 +170,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                         .getInstance()
                         .getSubject()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 resCode -> handleFeatureUsageEvent((int) resCode)
                         )
@@ -182,7 +182,7 @@ public class AndroidSingleHighlightView extends AndroidAlbumView {
                         .observeHookStatus()
                         .distinctUntilChanged()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 e -> setSecureLinkStatus(e),
                                 RxUtils.logError

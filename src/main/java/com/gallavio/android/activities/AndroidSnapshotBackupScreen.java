@@ -25,7 +25,7 @@ import app.dialog.DialogHelper.DialogHandle;
 import app.dialog.DialogHelper.DialogOptions;
 import app.dialog.PlatformLocator;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Base screen for snapshot backup and restore. UI actions are pushed into actions, and controller
@@ -215,7 +215,7 @@ abstract class AndroidSnapshotBackupScreen extends BasicFragmentBackActivity {
         screenController = createController();
         bindAutoBackupSwitch(screenController.isEnabled());
         bindState(screenController);
-        subscribeEvents(screenController.getResults().observeOn(MainThreadScheduler.mainThread())
+        subscribeEvents(screenController.getResults().observeOn(AndroidSchedulers.mainThread())
                 .share());
         actions.onNext(new SnapshotBackupFlow.ReadyEvent(isPermissionGranted()));
 

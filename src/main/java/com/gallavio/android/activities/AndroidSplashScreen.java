@@ -32,7 +32,7 @@ import app.factory.ServiceProvider;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import app.push.PushHandlerFactory;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -131,7 +131,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements BaseScreen
         // disposed in onDestroy.
         messageSubscription = messageSource
                 .loadingMessages()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(message -> showMessage(text, message),
                            RxUtils.logError);
 

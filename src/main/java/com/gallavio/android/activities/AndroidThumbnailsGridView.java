@@ -68,7 +68,7 @@ import grid.GridLayoutHelper;
 
 import app.plugins.SyncSource;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Generic thumbnail GridView
@@ -171,7 +171,7 @@ public abstract class AndroidThumbnailsGridView extends BasicFragment implements
         // disposed in onDestroy.
         controllerSubscription = getController()
                 .getSelectionObservable()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setColumnsInfo, RxUtils.logError);
     }
 

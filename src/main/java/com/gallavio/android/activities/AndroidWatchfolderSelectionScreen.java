@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lets the user switch auto-upload on or off and pick which local folders it watches. The folder
@@ -172,7 +172,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
 
 		AndroidWatchfolderSelectionScreen screen = AndroidWatchfolderSelectionScreen.this;
 		createLifecycleDisposable().add(this.bucketSource.observeFolders()
-			.observeOn(MainThreadScheduler.mainThread())
+			.observeOn(AndroidSchedulers.mainThread())
 			.doFinally(() -> screen.hideLoading())
 			.subscribe(screen::onWatchfoldersLoaded, RxUtils.logError));
 	}

@@ -18,7 +18,7 @@ import app.factory.ServiceProvider;
 import app.feature.UserFeatureManager;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Label search screen whose options menu lets the user disable the feature.
@@ -79,7 +79,7 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
             }
             menuVisibilityDisposable = getFeatureService().observe()
                     .filter(feature -> needsVisibilityUpdate(item, feature))
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(feature -> updateMenuItemVisibility(item, feature),
                             RxUtils.logError);
             getDisposable().add(menuVisibilityDisposable);
@@ -121,7 +121,7 @@ abstract public class DeactivatableSearchLabelFragment extends SearchLabelFragme
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         getDisposable().add(getFeatureService().disable()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDisableSuccess, this::onDisableError));
     }
 

@@ -22,7 +22,7 @@ import importer.ImportViewState
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import tracking.AnalyticsParams
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.functions.Consumer
 
 /**
@@ -57,13 +57,13 @@ class DocsScreen : SourcePagerScreen() {
         disposables.add(viewModel
             .getStates()
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { renderViewState(it) }, DocsScreenStateErrorHandler))
 
         // Effects are not deduplicated, so a repeated failure shows its message again.
         disposables.add(viewModel
             .getEffects()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer {
                     showEventMessage(it) },

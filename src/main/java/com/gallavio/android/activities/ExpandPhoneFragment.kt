@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import app.viewmodel.ViewModelFactories
 import app.dialog.PlatformLocator
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.display.BaseScreen
 
 class ExpandPhoneFragment : BasicFragment() {
@@ -223,12 +223,12 @@ class ExpandPhoneFragment : BasicFragment() {
         disposable.add(
             viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::render) { t -> Logger.errorWithCause(TAG, { errorMessage() }, t) }
         )
         disposable.add(
             viewModel.getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::handleEvent) { t -> Logger.errorWithCause(TAG, { eventErrorMessage() }, t) }
         )
 
@@ -243,7 +243,7 @@ class ExpandPhoneFragment : BasicFragment() {
             spaceSaverInfoRelay
                 .subscribeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ requestNextDeletion() }, { RxUtils.emptyAction })
         )
     }

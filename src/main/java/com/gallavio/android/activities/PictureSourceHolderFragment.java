@@ -37,7 +37,7 @@ import app.factory.ServiceProvider;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
 
@@ -255,7 +255,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             itemEdit.setVisible(ServiceProvider.createUserFeatureQuery().isFeatureActive());
             disposables.add(
                     ServiceProvider.createUserFeatureQuery().statusStream()
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(itemEdit::setVisible, RxUtils.logError)
             );
         }

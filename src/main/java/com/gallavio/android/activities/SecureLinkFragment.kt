@@ -46,7 +46,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import secureshare.SecureShareFolderFeatureCompat
 
 abstract class SecureLinkFragment : BasicFragment() {
@@ -235,7 +235,7 @@ abstract class SecureLinkFragment : BasicFragment() {
         secureLinksFeatureCompat.observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
                 premiumFeatureHookStatus = it
@@ -393,13 +393,13 @@ abstract class SecureLinkFragment : BasicFragment() {
         disposable.add(
             viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { render(it) }
         )
 
         disposable.add(
             viewModel.getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { renderEvent(it) }
         )
         // The lambda queues the Initialize action for the current item once the view model is

@@ -103,7 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.Optional;
 
@@ -439,7 +439,7 @@ public class SourceHolderFragment extends BasicFragment
                     Collections.singletonList(selectedFolderId.get()),
                     result
             )
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                     () -> finishActivity(context),
                     RxUtils.logError
@@ -505,7 +505,7 @@ public class SourceHolderFragment extends BasicFragment
                 addToFolderHandler, getController().getConnectionProvider(), getLocalization());
         handler.handleLuidAddToFolder(Collections.singletonList(itemId),
                 refreshablePlugin)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::launchAddToFolder,
                         RxUtils.logError
@@ -701,7 +701,7 @@ public class SourceHolderFragment extends BasicFragment
                             MlKitTagger.detectFaces(currentContent, requireContext()),
                             Pair2::new)
                             .subscribeOn(Schedulers.io())
-                            .observeOn(MainThreadScheduler.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .map(p -> addFaceAnalysisRows(layItemDetails, guid, continuation, p))
                             .subscribe(p -> { }, RxUtils.logError);
                 }
@@ -837,7 +837,7 @@ public class SourceHolderFragment extends BasicFragment
         addToFolderHandler.getFilteredItems(
                 Collections.singletonList(itemId),
                 refreshablePlugin)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::launchMoveToFolder,
                         RxUtils.logError
@@ -1099,7 +1099,7 @@ public class SourceHolderFragment extends BasicFragment
     protected void subscribeNetworkEvents() {
         eventSubscription =
                 getSourceHolderFragmentController().getOperationEvents()
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 this::onNetworkEvent,
                                 RxUtils.logError
@@ -1375,7 +1375,7 @@ public class SourceHolderFragment extends BasicFragment
         hookStatusSubscription = ServiceProvider.createCouponRepository().observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::setPremiumStatus,
                         RxUtils.logError

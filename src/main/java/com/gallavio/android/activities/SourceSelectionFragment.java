@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.plugins.SourceManager;
 
@@ -131,7 +131,7 @@ public class SourceSelectionFragment extends BasicFragment implements ServiceSel
         // only logged.
         Observable.fromCallable(this::createAdapter)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setAdapterOnUi, RxUtils.logError);
     }
 

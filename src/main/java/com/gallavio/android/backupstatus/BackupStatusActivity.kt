@@ -39,7 +39,7 @@ import app.plugins.SourceManager as PluginSource
 import app.plugins.SourceManager as RefreshablePluginManager
 import providers.ProviderFactory
 import rxviews.RxViews
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import securestuff.BackupStatusIntent
 import securestuff.BackupStatusViewModel
 import securestuff.ViewState
@@ -127,14 +127,14 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
           disposables.add(
               viewModel.viewStates()
                   .distinctUntilChanged()
-                  .observeOn(MainThreadScheduler.mainThread())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(::renderState, ::onRenderError)
           )
           // Events are not deduplicated, unlike states, so two identical errors each show a
           // message.
           disposables.add(
               viewModel.events()
-                  .observeOn(MainThreadScheduler.mainThread())
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribe(::handleEvent, ::onEventError)
           )
 
@@ -329,7 +329,7 @@ class BackupStatusActivity : BaseActivity(), ActivityHolder {
               // to the main thread.
               hasNothingToSecure()
             }
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                   if (!watchFolderTooltipShown) showWatchFolderTooltip()

@@ -64,7 +64,7 @@ import media.plugin.MediaTypePluginManager;
 import app.mediametadata.MediaMetadataUtils;
 import tracking.AnalyticsParams;
 import app.dialog.PlatformLocator;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import ui.TitleStyler;
 import java.util.Optional;
 
@@ -106,14 +106,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         ServiceProvider.createPlanRepository().montagesFeatureStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(this::setMontageHookStatus, RxUtils.logError);
 
         ServiceProvider.createLocalMediaRepository().getCollageFeatureHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(this::setCollageHookStatus, RxUtils.logError);
 
@@ -122,7 +122,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         ServiceProvider.createCouponRepository().observeHookStatus()
             .distinctUntilChanged()
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::setShareHookStatus, RxUtils.logError);
     }
 

@@ -59,7 +59,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.mediametadata.MediaMetadataUtils;
 import network.NetworkLogging;
 import app.push.HighlightsPushNotificationHandler;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.syvebex.SyveBexCustomization2;
 
 import java.io.File;
@@ -270,7 +270,7 @@ public class DebugToolController {
             SyveBexCustomization2 config = ServiceProvider.createSyveBexCustomization(screen);
             // Stats are computed off the main thread and shown on it
             io.reactivex.rxjava3.core.Single.fromCallable(() -> buildStatus(config, stats)).subscribeOn(Schedulers.io())
-                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showStatus, RxUtils.LOG_ERROR);
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(this::showStatus, RxUtils.LOG_ERROR);
         }
     }
 
@@ -711,7 +711,7 @@ public class DebugToolController {
             Observable.<String>create(emitter -> emitter.onNext(
                     AdvertisingIdClient.getAdvertisingIdInfo(screen.getApplicationContext()).getId()))
                     .subscribeOn(Schedulers.io())
-                    .observeOn(MainThreadScheduler.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
         }
     }
 

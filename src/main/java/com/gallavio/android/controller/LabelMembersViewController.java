@@ -23,7 +23,7 @@ import java.util.List;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Backs a screen listing a label's members. The label and its owner are fetched on first use and
@@ -154,7 +154,7 @@ public class LabelMembersViewController {
     public void loadMembersAsync() {
         Observable.fromCallable(this::loadMembers)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setMembersAdapter, LabelMembersViewController::logUpdateError);
     }
 

@@ -25,7 +25,7 @@ import app.account.AccountPictureUploader;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * The profile picture of the edit-profile screens: tapping it picks an image from the device,
@@ -57,7 +57,7 @@ public class ChooseProfilePictureFragment extends Fragment {
         disposables.add(Completable.fromAction(() -> copy(uri, file))
                 .andThen(uploader.uploadPhotoAsync(file))
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError));
     }
 

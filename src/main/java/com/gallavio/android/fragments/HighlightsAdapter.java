@@ -43,7 +43,7 @@ import app.android.CursorUtils;
 import analytics.AnalyticsManager;
 import media.plugin.MediaTypePluginManager;
 import premium.PremiumTitleFormatter;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -92,7 +92,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
                 .observeHookStatus()
                 .distinctUntilChanged()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         status -> onFeatureStatusChanged(status),
                         RxUtils.logError
@@ -325,7 +325,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // feature state.
         bindMenu(label, viewHolder, false, ServiceProvider.createBackupOptions().isSatisfied());
         current.add(
-                imageSource.isHighlightedAsync(label).observeOn(MainThreadScheduler.mainThread()).subscribe(visible -> {
+                imageSource.isHighlightedAsync(label).observeOn(AndroidSchedulers.mainThread()).subscribe(visible -> {
                     viewHolder.setThumbnailVisible(visible);
                 }, RxUtils.logError));
 

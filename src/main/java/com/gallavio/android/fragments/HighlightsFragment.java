@@ -80,7 +80,7 @@ import java.util.List;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
@@ -143,7 +143,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
 			})
 			.takeUntil(this::isFeedEmpty)
 			.toList()
-			.observeOn(MainThreadScheduler.mainThread())
+			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(list -> showFeedItems(list), e -> logFeedError(e));
 	}
 
@@ -710,7 +710,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
                 .map(SpaceUsage::getTotalBytes)
                 .distinctUntilChanged()
                 .map(bytes -> freeUpSpaceTitle(bytes))
-                .observeOn(MainThreadScheduler.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -830,7 +830,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
         getDisposable().add(
                 FeatureUsageObserver.getInstance().getSubject()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(it -> {
                                 onFeatureUsageEvent((int) it);
                            }

@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.core.Completable;
 
 import views.LabelsView;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -268,7 +268,7 @@ public class OriginThumbSuggestionRow implements LabelsView {
         // applyLabels changes the adapter, so it must run on the main thread whatever thread
         // delivers the cursor.
         Completable.fromAction(() -> applyLabels(labels))
-                .subscribeOn(MainThreadScheduler.getScheduler())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxUtils.emptyAction, RxUtils.logError);
     }
 

@@ -20,7 +20,7 @@ import com.gallavio.util.StringUtil;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import views.PersonalInfoView;
 
 import java.util.ArrayList;
@@ -446,7 +446,7 @@ public class EditPersonalInfoController {
         profileHelper
                 .updateProfileAsync(originalProfile, newProfile, password)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxUtils.EMPTY_ACTION, throwable -> handleSaveError(customErrorMessage, throwable))
         ;
 

@@ -28,7 +28,7 @@ import app.dialog.PlatformLocator;
 import app.display.BaseScreen;
 import app.share.ShareBuilder;
 import app.plugins.SyncSource;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import previewer.ChangeItem;
 
 /**
@@ -188,7 +188,7 @@ public class FaceDetectionShareController {
         // are logged and no tooltip is shown.
         faceDetectionSubscription = PlatformLocator.loadThumbnail(uri, NonFatalError.create("Preview Fragment", "Face detection for share"))
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> onFaceDetectionResult(id, integer), RxUtils.logError);
 
     }

@@ -60,7 +60,7 @@ import options.LabelOptions;
 import app.view.FullSourceView;
 import app.gridview.ItemsRemovedListener;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableSource;
@@ -145,7 +145,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // queryItemsCursor can therefore be reached before the subclass constructor has finished.
         createItemStream()
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(stateSubject);
         // States without a cursor are skipped, so the emptied-label and emptied-artist checks run
         // only on a state that carries a query result.
@@ -252,7 +252,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      */
     private ObservableSource handleLabelEvents(Observable<SourceAction.MoveItems> actionStream) {
         final Completable operation = actionStream
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(action -> Completable.wrap(runLabelOperation(action))
                         .doOnError(RxUtils.logError)
                         .onErrorComplete());

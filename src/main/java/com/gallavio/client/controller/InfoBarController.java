@@ -7,7 +7,7 @@ import app.download.DownloadTransferControl;
 import app.mediametadata.MediaMetadataUtils;
 import app.network2.NetworkStatusObserver;
 import app.plugins.SyncSource;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
@@ -50,7 +50,7 @@ public class InfoBarController {
         disposables.add(DownloadMonitor.getInstance()
                 .observeItem(itemInfo)
                 .filter(InfoBarController::isProgressEvent)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDownloadProgress, InfoBarController::logDownloadError)
         );
     }
@@ -68,7 +68,7 @@ public class InfoBarController {
         disposables.add(TransferManager.Companion.getInstance()
                 .observeItem(itemInfo)
                 .filter(InfoBarController::isUploadProgressEvent)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUploadProgress, InfoBarController::logUploadError)
         );
     }

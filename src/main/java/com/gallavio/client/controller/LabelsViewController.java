@@ -36,7 +36,7 @@ import views.LabelsView;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -489,7 +489,7 @@ public class LabelsViewController implements MessageHandler, LabelActionListener
     public void reloadLabels() {
         Observable.fromCallable(this::loadLabels)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.instance())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLabelsLoaded, LabelsViewController::logLabelsLoadError);
     }
 

@@ -58,7 +58,7 @@ import app.plugins.SourceManager;
 import app.plugins.SyncSource;
 
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceUtils;
@@ -166,7 +166,7 @@ public abstract class MainScreenController implements MessageHandler {
                 .flatMap(value -> fetchAccountStatusOnUpdate(value))
                 .filter(value -> isFalse(value))
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
         // Stored in disposables so that onDestroy can end the subscription.
         disposables.add(
                 throttleFirst
@@ -596,7 +596,7 @@ public abstract class MainScreenController implements MessageHandler {
         }
         snackbarSubscription = eventSubscriptions.shouldShowSnackbar()
                 .filter(RxUtils.isTrue)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> onNewItemsTrigger(value), RxUtils.logError);
         disposables.add(snackbarSubscription);
     }
@@ -761,7 +761,7 @@ public abstract class MainScreenController implements MessageHandler {
         // A load failure is logged and no croutons are shown.
         Observable.fromCallable(() -> loadServices())
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(services -> showServiceCroutons(services), e -> logServiceCroutonError(e));
     }
 

@@ -8,7 +8,7 @@ import com.gallavio.dal.MontagesFeatureChecker;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows the montage feature and a hint once the feature flag stream settles. The owner must call
@@ -75,7 +75,7 @@ public class MontagePlayerController {
         // startWithItem(false) means last() always has a value. onFeatureStatus runs once, with
         // the final flag, only when the flag stream completes.
         disposables.add(featureStatus.startWithItem(initial).distinctUntilChanged()
-                .doOnNext(enabled -> logStatusChange(enabled)).observeOn(MainThreadScheduler.mainThread())
+                .doOnNext(enabled -> logStatusChange(enabled)).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(view::showMontageFeature).last(initial).subscribe(enabled -> onFeatureStatus(enabled)));
     }
 }

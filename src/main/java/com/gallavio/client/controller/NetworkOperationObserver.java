@@ -14,7 +14,7 @@ import com.gallavio.util.bus.BusMessage;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import transfer.TransferManager;
 
 /**
@@ -121,12 +121,12 @@ public class NetworkOperationObserver implements MessageHandler {
         // and download progress both become UPDATE events, delivered on the main thread.
         disposables.add(DownloadMonitor.getInstance().observeItem(session)
                 .filter(NetworkOperationObserver::isDownloadProgress)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDownloadProgress, this::onDownloadError));
 
         disposables.add(TransferManager.Companion.getInstance().observeItem(session)
             .filter(NetworkOperationObserver::isUploadProgress)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUploadProgress, this::onUploadError));
     }
 

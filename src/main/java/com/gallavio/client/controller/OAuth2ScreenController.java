@@ -32,7 +32,7 @@ import json.JsonObject;
 
 import oauth.AuthorizationUrlProvider;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Drives the OAuth2 authorization-code flow in a web view. It builds the authorization URL with a
@@ -490,7 +490,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
                 // when the server logout fails.
                 logoutTask.logout()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::performLogout, this::logoutOnError);
             } else {
                 // With no tokens there is nothing to log out on the server, so web authentication

@@ -19,7 +19,7 @@ import app.dialog.PlatformLocator;
 import app.dropped.ExternalService;
 import app.dropped.ExternalServiceRepository;
 import app.localization.MessageResolver;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -136,7 +136,7 @@ public class ServiceSettingsController {
         // progressDialogId back to dialogHelper and invalidate the menu before reacting.
         Completable.fromAction(this::triggerImport)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(this::showWaitDialog)
                 .subscribe(this::onActivationSuccess, this::onActivationError);
     }

@@ -17,7 +17,7 @@ import app.factory.ServiceProvider
 import app.list.EndlessScrollListener
 import app.localization.MessageResolver
 import app.network2.NetworkStatusObserver
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.ui.binding.SharedLinksBinding2
 import app.viewmodel.ViewModelFactories
 import app.callback.Callback
@@ -188,11 +188,11 @@ class SharedLinksFragment : BasicFragment() {
         // equals() reports a change.
         disposable.add(viewModel.getStates()
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { render(it) })
 
         disposable.add(viewModel.getEffects()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { handleEvent(it) })
 
         networkStatus.statusObservable

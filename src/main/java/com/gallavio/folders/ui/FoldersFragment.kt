@@ -74,7 +74,7 @@ import app.family.SessionMonitor
 import app.localization.MessageResolver
 import app.factory.ServiceProvider
 import app.network2.NetworkStatusObserver
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.securelink.SecureLinkSharer
 import app.navigation.Launcher
 import secureshare.SecureShareFolderFeatureCompat
@@ -105,7 +105,7 @@ class FoldersFragment :
             .observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({
                 premiumStatus = it
@@ -915,13 +915,13 @@ class FoldersFragment :
         disposable.add(
             viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::render, ViewStateErrorHandler)
         )
 
         disposable.add(
             viewModel.getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::renderEvent, EventErrorHandler)
         )
 
@@ -933,7 +933,7 @@ class FoldersFragment :
         // Propagate network status to viewmodel
         networkStatusObserver
             .statusObservable
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .map(NetworkStatusMapper)
             .takeUntil(intents.ignoreElements().toObservable<FoldersViewAction>())
             .subscribe(intents)

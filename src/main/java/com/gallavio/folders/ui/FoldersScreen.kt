@@ -7,7 +7,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.android.activities.BasicFragmentBackActivity
 import com.gallavio.client.controller.Controller
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class FoldersScreen : BasicFragmentBackActivity() {
 
@@ -78,7 +78,7 @@ class FoldersScreen : BasicFragmentBackActivity() {
     // Keeps the screen title in sync with the fragment's current state
     private fun observeModelState(fragment: FoldersFragment) =
         fragment.viewModel.getStates()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::render)
 
     /**

@@ -33,7 +33,7 @@ import app.share.link.ShareLinkViewModel.Effect
 import app.share.link.ShareLinkViewModel.Intent
 import app.share.link.ShareLinkViewModel.ViewState
 
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import app.viewmodel.ViewModelFactories
 
@@ -130,7 +130,7 @@ class MediaSharedLinkFragment : BasicFragment() {
             .observeHookStatus()
             .startWithItem(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({ hookStatus = it }, RxUtils.logError)
     }
@@ -293,13 +293,13 @@ class MediaSharedLinkFragment : BasicFragment() {
 			viewModel
 				.getStates()
 				.distinctUntilChanged()
-				.observeOn(MainThreadScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(::render)
 		)
 		disposable.add(
 			viewModel
 				.getEffects()
-				.observeOn(MainThreadScheduler.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(::handleEvent)
 		)
 		// Runs after both subscriptions so effects and states from the first intent are received.

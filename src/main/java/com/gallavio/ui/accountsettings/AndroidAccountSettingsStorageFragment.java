@@ -35,7 +35,7 @@ import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
 import io.reactivex.rxjava3.functions.Consumer;
 import app.localization.MessageResolver;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import viewmodel.ViewModels;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -342,7 +342,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
 
         Observable<AccountSettingsStorageViewState> states = viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
 
         Consumer<Throwable> onError = RxUtils.LOG_ERROR;
 
@@ -353,7 +353,7 @@ public class AndroidAccountSettingsStorageFragment extends BasicFragment {
         //actions
 
         Observable<SubscriptionEffect> effects = viewModel.getEffects()
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
 
         //navigation
         getDisposable().add(effects.ofType(SubscriptionEffect.Opened.class).subscribe(this::startUpgrade, onError));

@@ -16,7 +16,7 @@ import app.emailvalidation.EmailValidationResult
 import app.emailvalidation.EmailValidationUseCases
 import app.factory.ServiceProvider
 import app.localization.MessageResolver
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.ui.binding.FragmentEmailValidationBinding
 import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
@@ -161,7 +161,7 @@ class EmailValidationFragment : BasicFragment() {
         disposable.add(
             viewModel
                 .getStates()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     render(it)
                 }
@@ -170,7 +170,7 @@ class EmailValidationFragment : BasicFragment() {
         disposable.add(
             viewModel
                 .getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     handleEvent(it)
                 }

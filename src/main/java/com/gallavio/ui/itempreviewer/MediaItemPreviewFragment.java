@@ -40,7 +40,7 @@ import app.dialog.PlatformLocator;
 
 import io.reactivex.rxjava3.core.Maybe;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class MediaItemPreviewFragment extends BasicFragment {
 
@@ -203,7 +203,7 @@ public class MediaItemPreviewFragment extends BasicFragment {
     Maybe<Bitmap> fallbackBitmapSingle = getFallbackBitmap();
 
     getDisposable().add(loadBitmap.switchIfEmpty(fallbackBitmapSingle)
-        .observeOn(MainThreadScheduler.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             this::showPreview,
             that::onPreviewError

@@ -42,7 +42,7 @@ import app.display.ScreenNavigator;
 import app.factory.ServiceProvider;
 import app.localization.MessageResolver;
 import app.navigation.ViewModelFactory;
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Login screen that hosts the Mobile Connect web flow. Page events go to the view model through
@@ -279,7 +279,7 @@ public class MobileConnectLoginScreen extends ScreenBasicFragmentActivity implem
         //Here we subscribe to the progress of the webView to update the progressBar accordingly
         createLifecycleDisposable().add(
                 progressSubject
-                        .observeOn(MainThreadScheduler.get())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::updateProgress, RxUtils.logError));
 
         //Track start of authentication

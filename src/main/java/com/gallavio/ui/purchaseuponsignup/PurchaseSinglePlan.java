@@ -27,7 +27,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import kotlin.Unit;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Offers one subscription plan and, once the purchase succeeds, hands over to the startup flow.
@@ -50,7 +50,7 @@ public class PurchaseSinglePlan extends BasicFragmentActivity {
         viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance()).get(PlanViewModel.class);
         stateSubscription = viewModel
                 .getStateStream()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onStateChanged);
 
         buttonSubscription = ViewClicksKt.clicks(findViewById(R.id.btn_purchase_single_plan))

@@ -34,7 +34,7 @@ import app.viewmodel.ViewModelFactories
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import io.reactivex.rxjava3.subjects.PublishSubject
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class ShareFragment : BasicFragment() {
 
@@ -93,13 +93,13 @@ class ShareFragment : BasicFragment() {
         // Equal consecutive states are skipped, so render runs only when the state changes.
         var stateDisposable = viewModel.getStates()
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ viewState -> render(viewState) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Error: " }, error)
             })
         disposable.add(stateDisposable)
         val eventDisposable = viewModel.getEffects()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ event -> handleEvent(event) }, { error ->
                 AppLogger.errorWithCause(TAG_LOG, { "Event error: " }, error)
             })

@@ -18,7 +18,7 @@ import app.emailvalidation.EmailValidationResult
 import app.factory.ServiceProvider
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.view.clicks.clicks
 
 /**
@@ -86,13 +86,13 @@ class ZalleRiaView(
         presenter?.let {
             it
                 .getStates()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::renderState)
                 .let(disposables::add)
 
             it
                 .getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::handleEvent)
                 .let(disposables::add)
 

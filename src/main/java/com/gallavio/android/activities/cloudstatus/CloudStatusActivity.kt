@@ -38,7 +38,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import app.plugins.SyncSource
 import io.reactivex.rxjava3.functions.Consumer
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.view.clicks.clicks
 import app.viewmodel.ViewModelFactories
 
@@ -90,7 +90,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         disposables.add(
             viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { renderViewState(it) },
                     ViewStateErrorHandler
@@ -98,7 +98,7 @@ class CloudStatusActivity : BasicFragmentActivity(), BaseScreen {
         )
         disposables.add(
             viewModel.getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { renderEvent(it) },
                     EventErrorHandler

@@ -35,7 +35,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import onboarding.OnboardingAssetsDrawables
 import onboarding.OnboardingViewModel
 import onboarding.OnboardingViewModel.Highlights
@@ -108,7 +108,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         disposables.add(
             viewModel.getStates()
                 .distinctUntilChanged()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ state: OnboardingViewState ->
                     renderState(state)
                 }, { throwable ->
@@ -120,7 +120,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         // ends the stream after it is recorded.
         disposables.add(
             viewModel.getEffects()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ event: OnboardingEffect ->
                     renderEvent(event)
                 }, { throwable ->
@@ -230,7 +230,7 @@ class OnboardingActivity : BasicFragmentActivity(), BaseScreen {
         // the user a full 3 seconds on the current page. The work runs on the main thread because
         // setCurrentItem changes views.
         carouselTimer = Observable.interval(3, TimeUnit.SECONDS)
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .map { _ ->
                 val currentItem = binding.carouselView.currentItem
                 // The wrap index 3 must stay equal to getCount() minus one. With 4 pages the timer

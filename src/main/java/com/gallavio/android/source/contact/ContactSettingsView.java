@@ -30,7 +30,7 @@ import app.contacts.sync.ContactsSyncManager;
 
 import app.contactsync.ContactsSyncUtils;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class ContactSettingsView extends DetailedSourceSettingsView {
     /**
@@ -47,7 +47,7 @@ public class ContactSettingsView extends DetailedSourceSettingsView {
     private Disposable subscribeToSyncStatus() {
         return ContactsSyncStatusMonitor.getInstance()
                 .observeStatus()
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateSyncStatusView, RxUtils.logError);
     }
 

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Imports the contacts of the device's other accounts into the synced address book, skipping the
@@ -40,7 +40,7 @@ public class ContactsImporter {
     public void importContacts(BaseScreen screen) {
         Single.fromCallable(this::copyContacts)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onImported, RxUtils.logError);
     }
 

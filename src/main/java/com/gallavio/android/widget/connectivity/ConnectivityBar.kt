@@ -14,7 +14,7 @@ import connectivity.ConnectivityStateObserver
 import crouton.CroutonView
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.Optional
 
 class ConnectivityBar(private val activity: Activity) {
@@ -111,7 +111,7 @@ class ConnectivityBar(private val activity: Activity) {
         .map { getCroutonContent(it) }
         .map { toCroutonOption(it) }
         .doOnSubscribe { subscription = it }
-        .observeOn(MainThreadScheduler.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(this::showCrouton, RXUtils.LOG_ERROR)
   }
 

@@ -16,7 +16,7 @@ import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.joda.time.Duration
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters):
     Worker(context, workerParams) {
@@ -63,7 +63,7 @@ class PuzzleNotificationWorker( context: Context, workerParams: WorkerParameters
             Logger.debugWith("PuzzleNotificationWorker"){"Will execute the job now"}
             Single.fromCallable { shouldShowNotification() }
                 .filter { it }
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     ServiceProvider.createPuzzleFeature().handleNotification()
                     Unit

@@ -11,7 +11,7 @@ import com.gallavio.util.AppLogger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Helper class that handles adding a set of items into a folder.
@@ -74,7 +74,7 @@ class AddToFolderHandler(
         return Single.just(itemIds)
             .map { guids -> throwForXCloudItems(guids, refreshablePlugin) }
             .subscribeOn(Schedulers.io())
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError { t -> displayErrorMessage(t) }
     }
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import bounds.TrackBounds;
 
@@ -75,7 +75,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         scrollDisposable = scrollRelay
                 .throttleLast(200, TimeUnit.MILLISECONDS)
                 .filter(this::hasSectionIndicator)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapMaybe(this::loadCurrentSection)
                 .subscribe(this::updateSectionText, RxUtils.logError);
     }

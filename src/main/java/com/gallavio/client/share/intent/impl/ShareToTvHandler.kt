@@ -14,7 +14,7 @@ import com.gallavio.util.AppLogger
 import options.LabelOptions
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import schedulers.MainThreadScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Fetches a share link, takes its last path segment as the code, and shows the Share to TV screen
@@ -37,7 +37,7 @@ class ShareToTvHandler(
                 .map { link -> link.extractCode() }
                 .observeOn(Schedulers.computation())
                 .doOnSubscribe { showSentToast() }
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { code -> openShareScreen(code) },
                     this::onError

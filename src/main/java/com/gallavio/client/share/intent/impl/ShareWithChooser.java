@@ -20,7 +20,7 @@ import com.gallavio.util.UploadScheduler;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Builds intents through a provider and opens the Android chooser, showing a message for each
@@ -188,7 +188,7 @@ public class ShareWithChooser {
         return intentProvider
             .getIntent()
             .doOnSubscribe(this::onSubscribe)
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onSuccess, this::onError);
 
     }
@@ -200,7 +200,7 @@ public class ShareWithChooser {
         return intentProvider
                 .getIntent()
                 .doOnSubscribe(this::onSubscribe)
-                .observeOn(MainThreadScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((ShareIntents intents) -> this.onSuccessWithEvent(event, isMultiple, intents), this::onError);
     }
 
