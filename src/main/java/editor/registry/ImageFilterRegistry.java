@@ -10,6 +10,6 @@ import ly.img.android.pesdk.ui.viewholder.ImageFilterViewHolder;
 public class ImageFilterRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(ImageFilterViewHolder.class, new ly.img.android.pesdk.ui.viewholder.g_2());
+        modelsByType.put(ImageFilterViewHolder.class, new ly.img.android.pesdk.ui.viewholder.$ImageFilterViewHolder_EventAccessor());
     }
 }

@@ -29,7 +29,7 @@ import ly.img.android.pesdk.backend.views.GlGround;
 public class MainRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(GLSurfaceView.class, new ly.img.android.opengl.egl.d_2());
+        modelsByType.put(GLSurfaceView.class, new ly.img.android.opengl.egl.$GLSurfaceView_EventAccessor());
         modelsByType.put(TransformUILayer.class, new ly.img.android.pesdk.backend.layer.TransformUiLayerCalls());
         modelsByType.put(GlLayerBase.class, new ly.img.android.pesdk.backend.layer.base.TransformLayerCalls());
         modelsByType.put(ly.img.android.pesdk.backend.layer.base.ChunkLayerBase.class, new ly.img.android.pesdk.backend.layer.base.ShowStateLayerCalls());

@@ -10,6 +10,6 @@ import ly.img.android.pesdk.ui.viewholder.OverlayViewHolder;
 public class OverlayViewHolderRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(OverlayViewHolder.class, new ly.img.android.pesdk.ui.viewholder.j_2());
+        modelsByType.put(OverlayViewHolder.class, new ly.img.android.pesdk.ui.viewholder.$OverlayViewHolder_EventAccessor());
     }
 }

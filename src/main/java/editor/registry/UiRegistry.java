@@ -27,17 +27,17 @@ import widgetextras.ExtraWidgetCalls;
 public class UiRegistry {
     public static HashMap<Class<?>, ly.img.android.pesdk.backend.model.CallRegistry> modelsByType = new HashMap<>();
     static {
-        modelsByType.put(UiState.class, new ly.img.android.pesdk.ui.model.state.g_2());
-        modelsByType.put(UiStateMenu.class, new ly.img.android.pesdk.ui.model.state.d_2());
+        modelsByType.put(UiState.class, new ly.img.android.pesdk.ui.model.state.$UiState_EventAccessor());
+        modelsByType.put(UiStateMenu.class, new ly.img.android.pesdk.ui.model.state.$UiStateMenu_EventAccessor());
         modelsByType.put(ColorOptionToolPanel.class, new ly.img.android.pesdk.ui.panels.ColorOptionCalls());
-        modelsByType.put(ColorViewHolder.class, new ly.img.android.pesdk.ui.viewholder.d_2());
-        modelsByType.put(EditorRootView.class, new ly.img.android.pesdk.ui.widgets.f_2());
-        modelsByType.put(ImgLyTitleBar.class, new ly.img.android.pesdk.ui.widgets.k_2());
-        modelsByType.put(ProgressView.class, new ly.img.android.pesdk.ui.widgets.r_2());
-        modelsByType.put(ToolContainer.class, new ly.img.android.pesdk.ui.widgets.u_2());
-        modelsByType.put(AcceptButton.class, new ly.img.android.pesdk.ui.widgets.buttons.a_2());
+        modelsByType.put(ColorViewHolder.class, new ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor());
+        modelsByType.put(EditorRootView.class, new ly.img.android.pesdk.ui.widgets.$EditorRootView_EventAccessor());
+        modelsByType.put(ImgLyTitleBar.class, new ly.img.android.pesdk.ui.widgets.$ImgLyTitleBar_EventAccessor());
+        modelsByType.put(ProgressView.class, new ly.img.android.pesdk.ui.widgets.$ProgressView_EventAccessor());
+        modelsByType.put(ToolContainer.class, new ly.img.android.pesdk.ui.widgets.$ToolContainer_EventAccessor());
+        modelsByType.put(AcceptButton.class, new ly.img.android.pesdk.ui.widgets.buttons.$AcceptButton_EventAccessor());
         modelsByType.put(ExtraWidget.class, new ExtraWidgetCalls());
-        modelsByType.put(CancelButton.class, new ly.img.android.pesdk.ui.widgets.buttons.b_2());
+        modelsByType.put(CancelButton.class, new ly.img.android.pesdk.ui.widgets.buttons.$CancelButton_EventAccessor());
         modelsByType.put(ExtraControl.class, new ExtraControlCalls());
     }
 }

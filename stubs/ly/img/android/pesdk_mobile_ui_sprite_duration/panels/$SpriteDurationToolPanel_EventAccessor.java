@@ -1,6 +1,6 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of EditorRootView (ly.img.android.pesdk.ui.widgets.f_2),
-// which is not served: EditorRootView subscribes to no state event, so every call map is empty and the init call does nothing.
-package ly.img.android.pesdk.ui.widgets;
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of SpriteDurationToolPanel (ly.img.android.pesdk_mobile_ui_sprite_duration.panels.$SpriteDurationToolPanel_EventAccessor),
+// which is not served: SpriteDurationToolPanel subscribes to no state event, so every call map is empty and the init call does nothing.
+package ly.img.android.pesdk_mobile_ui_sprite_duration.panels;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class f_2 implements CallRegistry {
+public class $SpriteDurationToolPanel_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

@@ -1,4 +1,4 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ColorViewHolder (ly.img.android.pesdk.ui.viewholder.d_2),
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ColorViewHolder (ly.img.android.pesdk.ui.viewholder.$ColorViewHolder_EventAccessor),
 // which is not served: ColorViewHolder subscribes to no state event, so every call map is empty and the init call does nothing.
 package ly.img.android.pesdk.ui.viewholder;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class d_2 implements CallRegistry {
+public class $ColorViewHolder_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

@@ -1,6 +1,6 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ProgressView (ly.img.android.pesdk.ui.widgets.r_2),
-// which is not served: ProgressView subscribes to no state event, so every call map is empty and the init call does nothing.
-package ly.img.android.pesdk.ui.widgets;
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of AcceptButton (ly.img.android.pesdk.ui.widgets.buttons.$AcceptButton_EventAccessor),
+// which is not served: AcceptButton subscribes to no state event, so every call map is empty and the init call does nothing.
+package ly.img.android.pesdk.ui.widgets.buttons;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class r_2 implements CallRegistry {
+public class $AcceptButton_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

@@ -1,5 +1,5 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ImgLyTitleBar (ly.img.android.pesdk.ui.widgets.k_2),
-// which is not served: ImgLyTitleBar subscribes to no state event, so every call map is empty and the init call does nothing.
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ProgressView (ly.img.android.pesdk.ui.widgets.$ProgressView_EventAccessor),
+// which is not served: ProgressView subscribes to no state event, so every call map is empty and the init call does nothing.
 package ly.img.android.pesdk.ui.widgets;
 
 import androidx.annotation.NonNull;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class k_2 implements CallRegistry {
+public class $ProgressView_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

@@ -1,4 +1,4 @@
-// Stand-in for the IMG.LY SDK's event accessor of GLSurfaceView (ly.img.android.opengl.egl.d_2), which is not served:
+// Stand-in for the IMG.LY SDK's event accessor of GLSurfaceView (ly.img.android.opengl.egl.$GLSurfaceView_EventAccessor), which is not served:
 // pauses the surface's rendering with the editor and resumes it.
 package ly.img.android.opengl.egl;
 
@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.backend.model.EditorContext;
 
-public class d_2 implements CallRegistry {
+public class $GLSurfaceView_EventAccessor implements CallRegistry {
     private static final TreeMap<String, EventCall> synchronyCalls = new TreeMap<>();
     private static final TreeMap<String, EventCall> mainThreadCalls = new TreeMap<>();
     private static final TreeMap<String, EventCall> workerThreadCalls = new TreeMap<>();
@@ -18,8 +18,8 @@ public class d_2 implements CallRegistry {
     };
 
     static {
-        mainThreadCalls.put("EditorShowState.PAUSE", d_2::onPause);
-        mainThreadCalls.put("EditorShowState.RESUME", d_2::onResume);
+        mainThreadCalls.put("EditorShowState.PAUSE", $GLSurfaceView_EventAccessor::onPause);
+        mainThreadCalls.put("EditorShowState.RESUME", $GLSurfaceView_EventAccessor::onResume);
     }
 
     private static void onPause(EditorContext context, Object target, boolean sync) {

@@ -1,4 +1,4 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ToolContainer (ly.img.android.pesdk.ui.widgets.u_2),
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ToolContainer (ly.img.android.pesdk.ui.widgets.$ToolContainer_EventAccessor),
 // which is not served: on the main thread, entering or leaving a tool (UiStateMenu) shows the panel on top of the tool stack.
 package ly.img.android.pesdk.ui.widgets;
 
@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
-public class u_2 implements CallRegistry {
+public class $ToolContainer_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
     private static final TreeMap<String, EventCall> mainThreadCalls = new TreeMap<>();
 

@@ -1,6 +1,6 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of CancelButton (ly.img.android.pesdk.ui.widgets.buttons.b_2),
-// which is not served: CancelButton subscribes to no state event, so every call map is empty and the init call does nothing.
-package ly.img.android.pesdk.ui.widgets.buttons;
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of UiState (ly.img.android.pesdk.ui.model.state.$UiState_EventAccessor),
+// which is not served: UiState subscribes to no state event, so every call map is empty and the init call does nothing.
+package ly.img.android.pesdk.ui.model.state;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class b_2 implements CallRegistry {
+public class $UiState_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

@@ -1,4 +1,4 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of UiStateMenu (ly.img.android.pesdk.ui.model.state.d_2),
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of UiStateMenu (ly.img.android.pesdk.ui.model.state.$UiStateMenu_EventAccessor),
 // which is not served: UiStateMenu follows the layer selection (LayerListSettings.SELECTED_LAYER) on the main thread,
 // opening the selected layer's tool or going back to the main menu; it subscribes to no other event.
 package ly.img.android.pesdk.ui.model.state;
@@ -11,7 +11,7 @@ import java.util.Map;
 import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.backend.model.state.LayerListSettings;
 
-public class d_2 implements CallRegistry {
+public class $UiStateMenu_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

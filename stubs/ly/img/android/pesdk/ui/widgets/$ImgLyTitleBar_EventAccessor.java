@@ -1,6 +1,6 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of OverlayViewHolder (ly.img.android.pesdk.ui.viewholder.j_2),
-// which is not served: OverlayViewHolder subscribes to no state event, so every call map is empty and the init call does nothing.
-package ly.img.android.pesdk.ui.viewholder;
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ImgLyTitleBar (ly.img.android.pesdk.ui.widgets.$ImgLyTitleBar_EventAccessor),
+// which is not served: ImgLyTitleBar subscribes to no state event, so every call map is empty and the init call does nothing.
+package ly.img.android.pesdk.ui.widgets;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class j_2 implements CallRegistry {
+public class $ImgLyTitleBar_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

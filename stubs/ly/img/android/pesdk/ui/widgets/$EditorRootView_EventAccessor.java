@@ -1,6 +1,6 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of SpriteDurationToolPanel (ly.img.android.pesdk_mobile_ui_sprite_duration.panels.p_2),
-// which is not served: SpriteDurationToolPanel subscribes to no state event, so every call map is empty and the init call does nothing.
-package ly.img.android.pesdk_mobile_ui_sprite_duration.panels;
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of EditorRootView (ly.img.android.pesdk.ui.widgets.$EditorRootView_EventAccessor),
+// which is not served: EditorRootView subscribes to no state event, so every call map is empty and the init call does nothing.
+package ly.img.android.pesdk.ui.widgets;
 
 import androidx.annotation.NonNull;
 
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ly.img.android.pesdk.backend.model.CallRegistry;
 
-public class p_2 implements CallRegistry {
+public class $EditorRootView_EventAccessor implements CallRegistry {
     private static final EventCall initCall = (editorContext, subscriber, isRevert) -> { };
 
     @NonNull

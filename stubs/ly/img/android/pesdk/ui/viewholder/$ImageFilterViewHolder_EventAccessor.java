@@ -1,4 +1,4 @@
-// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ImageFilterViewHolder (ly.img.android.pesdk.ui.viewholder.g_2),
+// Stands in for the IMG.LY PhotoEditor SDK's generated event accessor of ImageFilterViewHolder (ly.img.android.pesdk.ui.viewholder.$ImageFilterViewHolder_EventAccessor),
 // which is not served: FilterSettings.INTENSITY shows the new intensity in the holder (onValueChanged), on the main thread.
 package ly.img.android.pesdk.ui.viewholder;
 
@@ -12,7 +12,7 @@ import ly.img.android.pesdk.backend.model.CallRegistry;
 import ly.img.android.pesdk.backend.model.state.FilterSettings;
 import ly.img.android.pesdk.utils.ThreadUtils;
 
-public class g_2 implements CallRegistry {
+public class $ImageFilterViewHolder_EventAccessor implements CallRegistry {
     private static final TreeMap<String, EventCall> mainThreadCalls = new TreeMap<>();
 
     static {
