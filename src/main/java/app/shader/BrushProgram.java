@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class BrushProgram extends GlProgram {
@@ -20,14 +20,14 @@ public abstract class BrushProgram extends GlProgram {
     }
 
     public BrushProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "uniform float u_brushSize;\n" +
                 "attribute vec4 a_position;\n" +
                 "\n" +
                 "void main() {\n" +
                 "    gl_Position = vec4(a_position.xy, 0.0, 1.0);\n" +
                 "    gl_PointSize = u_brushSize;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float;\n" +
                 "\n" +
                 "uniform mediump #INPUT_TYPE u_image;\n" +

@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class LutProgram extends GlProgram {
@@ -16,7 +16,7 @@ public abstract class LutProgram extends GlProgram {
     private int lutTextureLocation = -1;
 
     public LutProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "attribute vec4 a_position;\n" +
                 "attribute vec4 a_texCoord;\n" +
                 "\n" +
@@ -25,7 +25,7 @@ public abstract class LutProgram extends GlProgram {
                 "void main() {\n" +
                 "    gl_Position = a_position;\n" +
                 "    v_texCoord = a_texCoord.xy;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float; // highp recommended because otherwise the values can beyond the range.\n" +
                 "\n" +
                 "// Input Image #INPUT_TYPE is replaced with the input image type. ex. sampler2D or samplerExternalOES\n" +

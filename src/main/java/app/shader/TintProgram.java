@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class TintProgram extends GlProgram {
@@ -12,7 +12,7 @@ public abstract class TintProgram extends GlProgram {
     private int colorLocation = -1;
 
     public TintProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "attribute vec4 a_position;\n" +
                 "attribute vec4 a_texCoord;\n" +
                 "\n" +
@@ -21,7 +21,7 @@ public abstract class TintProgram extends GlProgram {
                 "void main() {\n" +
                 "    gl_Position = a_position;\n" +
                 "    v_texCoord = a_texCoord.xy;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float;\n" +
                 "\n" +
                 "varying mediump vec2 v_texCoord;\n" +

@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class ToneProgram extends GlProgram {
@@ -32,7 +32,7 @@ public abstract class ToneProgram extends GlProgram {
     }
 
     public ToneProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "attribute vec4 a_position;\n" +
                 "attribute vec4 a_texCoord;\n" +
                 "\n" +
@@ -41,7 +41,7 @@ public abstract class ToneProgram extends GlProgram {
                 "void main() {\n" +
                 "    gl_Position = a_position;\n" +
                 "    v_texCoord = a_texCoord.xy;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float;\n" +
                 "\n" +
                 "varying vec2 v_texCoord;\n" +

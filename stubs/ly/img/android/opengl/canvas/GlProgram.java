@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class GlProgram extends GlObject {
-    private final i_2 vertexShader;
-    private final c_2 fragmentShader;
+    private final GlVertexShader vertexShader;
+    private final GlFragmentShader fragmentShader;
     private final Map<String, Integer> locations = new LinkedHashMap<>();
     private boolean externalTexture = false;
     private boolean inUse = false;
@@ -23,19 +23,19 @@ public abstract class GlProgram extends GlObject {
             + "varying vec2 v_texCoord;\nvoid main() {\n    gl_FragColor = texture2D(u_image, v_texCoord);\n}";
 
     protected GlProgram() {
-        this(new i_2(DEFAULT_VERTEX_SOURCE), new c_2(DEFAULT_FRAGMENT_SOURCE));
+        this(new GlVertexShader(DEFAULT_VERTEX_SOURCE), new GlFragmentShader(DEFAULT_FRAGMENT_SOURCE));
     }
 
-    public GlProgram(i_2 vertexShader, c_2 fragmentShader) {
+    public GlProgram(GlVertexShader vertexShader, GlFragmentShader fragmentShader) {
         this.vertexShader = vertexShader;
         this.fragmentShader = fragmentShader;
     }
 
-    public i_2 getVertexShader() {
+    public GlVertexShader getVertexShader() {
         return vertexShader;
     }
 
-    public c_2 getFragmentShader() {
+    public GlFragmentShader getFragmentShader() {
         return fragmentShader;
     }
 

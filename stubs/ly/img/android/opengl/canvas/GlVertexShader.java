@@ -1,11 +1,11 @@
-// Stand-in for the vertex shader class (ly.img.android.opengl.canvas.i_2) of the IMG.LY SDK, which is not served: the
+// Stand-in for the vertex shader class (ly.img.android.opengl.canvas.GlVertexShader) of the IMG.LY SDK, which is not served: the
 // GLSL source of a vertex shader.
 package ly.img.android.opengl.canvas;
 
-public class i_2 {
+public class GlVertexShader {
     private final String source;
 
-    public i_2(String source) {
+    public GlVertexShader(String source) {
         this.source = source;
     }
 

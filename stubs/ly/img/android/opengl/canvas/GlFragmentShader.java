@@ -1,11 +1,11 @@
-// Stand-in for the fragment shader class (ly.img.android.opengl.canvas.c_2) of the IMG.LY SDK, which is not served: the
+// Stand-in for the fragment shader class (ly.img.android.opengl.canvas.GlFragmentShader) of the IMG.LY SDK, which is not served: the
 // GLSL source of a fragment shader, where #INPUT_TYPE stands for the input image's sampler type.
 package ly.img.android.opengl.canvas;
 
-public class c_2 {
+public class GlFragmentShader {
     private final String source;
 
-    public c_2(String source) {
+    public GlFragmentShader(String source) {
         this.source = source;
     }
 
