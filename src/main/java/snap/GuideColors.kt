@@ -1,15 +1,15 @@
 package snap
 
-import ly.img.android.f_2
+import com.ethiotelecom.androidsync.R
 
 object GuideColors {
   /**
    * Read only when SnapGuides builds its paints, so later changes skip existing instances.
    */
   @JvmField
-  var horizontalColor = f_2.c
+  var horizontalColor = R.color.imgly_snap_horizontal_color
   @JvmField
-  var rotationColor = f_2.d
+  var rotationColor = R.color.imgly_snap_rotation_color
   @JvmField
-  var rotationBoxColor = f_2.b
+  var rotationBoxColor = R.color.imgly_snap_rotation_box_color
 }
