@@ -43,14 +43,14 @@ public class OrientationSensor {
     }
 
     /** Told when the device is turned to another orientation. */
-    public interface b_2 {
-        void k(ScreenOrientation orientation);
+    public interface OrientationListener {
+        void onOrientationChange(ScreenOrientation orientation);
     }
 
     private static OrientationSensor instance;
     private static ScreenOrientation current = ScreenOrientation.PORTRAIT;
 
-    private final CopyOnWriteArrayList<b_2> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OrientationListener> listeners = new CopyOnWriteArrayList<>();
     private final OrientationEventListener eventListener;
 
     private OrientationSensor() {
@@ -61,32 +61,32 @@ public class OrientationSensor {
                 ScreenOrientation orientation = ScreenOrientation.fromDegrees(degrees);
                 if (orientation != current) {
                     current = orientation;
-                    for (b_2 listener : listeners) listener.k(orientation);
+                    for (OrientationListener listener : listeners) listener.onOrientationChange(orientation);
                 }
             }
         };
     }
 
     /** The sensor. */
-    public static synchronized OrientationSensor c() {
+    public static synchronized OrientationSensor getInstance() {
         if (instance == null) instance = new OrientationSensor();
         return instance;
     }
 
     /** The orientation the device is held in now. */
-    public static ScreenOrientation d() {
+    public static ScreenOrientation getScreenOrientation() {
         return current;
     }
 
     /** Adds a listener; the sensor runs while it has listeners. */
-    public void a(@NonNull b_2 listener) {
+    public void addListener(@NonNull OrientationListener listener) {
         if (listeners.addIfAbsent(listener) && listeners.size() == 1 && eventListener.canDetectOrientation()) {
             eventListener.enable();
         }
     }
 
     /** Removes a listener. */
-    public void g(@NonNull b_2 listener) {
+    public void removeListener(@NonNull OrientationListener listener) {
         if (listeners.remove(listener) && listeners.isEmpty()) eventListener.disable();
     }
 }

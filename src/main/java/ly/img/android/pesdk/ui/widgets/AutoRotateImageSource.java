@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import ly.img.android.pesdk.utils.OrientationSensor;
 import ly.img.android.pesdk.utils.q_2;
 
-public class AutoRotateImageSource extends ImageSourceView implements OrientationSensor.b_2 {
+public class AutoRotateImageSource extends ImageSourceView implements OrientationSensor.OrientationListener {
 
     public AutoRotateImageSource(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,7 +18,7 @@ public class AutoRotateImageSource extends ImageSourceView implements Orientatio
      * Animates the view to the new screen orientation angle.
      */
     @Override
-    public void k(OrientationSensor.ScreenOrientation orientation) {
+    public void onOrientationChange(OrientationSensor.ScreenOrientation orientation) {
         int newRotationInt = orientation.getRotation();
         boolean isVertical = newRotationInt % 180 == 0;
         // Normalised to the range -360 to 360 before comparing.
@@ -58,11 +58,11 @@ public class AutoRotateImageSource extends ImageSourceView implements Orientatio
         super.onAttachedToWindow();
         // Snaps to the current orientation without animation before listening, so the first change
         // starts from the right angle.
-        setRotation(OrientationSensor.d().getRotation());
+        setRotation(OrientationSensor.getScreenOrientation().getRotation());
 
         // In the layout editor, isInEditMode() is true and the sensor is not touched.
         if(!isInEditMode()) {
-            OrientationSensor.c().a(this);
+            OrientationSensor.getInstance().addListener(this);
         }
     }
 
@@ -72,7 +72,7 @@ public class AutoRotateImageSource extends ImageSourceView implements Orientatio
 
         if(!isInEditMode()) {
             // Unregisters on detach so a detached view stops receiving changes.
-            OrientationSensor.c().g(this);
+            OrientationSensor.getInstance().removeListener(this);
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import ly.img.android.pesdk.utils.OrientationSensor;
 import ly.img.android.pesdk.utils.q_2;
 
-public class AutoRotateLayout extends RelativeLayout implements OrientationSensor.b_2 {
+public class AutoRotateLayout extends RelativeLayout implements OrientationSensor.OrientationListener {
 
     /**
      * The running animation is kept so that a later orientation change can cancel it.
@@ -21,7 +21,7 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
     }
 
     @Override
-    public void k(OrientationSensor.ScreenOrientation orientation) {
+    public void onOrientationChange(OrientationSensor.ScreenOrientation orientation) {
         int newRotationInt = orientation.getRotation();
         boolean isVertical = newRotationInt % 180 == 0;
         // Normalised to the range -360 to 360 before comparing.
@@ -57,11 +57,11 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Starts at the current orientation without animating.
-        setRotation(OrientationSensor.d().getRotation());
+        setRotation(OrientationSensor.getScreenOrientation().getRotation());
 
         if(!isInEditMode()) {
             // Not registered in the layout editor, and unregistered on detach below.
-            OrientationSensor.c().a(this);
+            OrientationSensor.getInstance().addListener(this);
         }
     }
 
@@ -70,7 +70,7 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
         super.onDetachedFromWindow();
 
         if(!isInEditMode()) {
-            OrientationSensor.c().g(this);
+            OrientationSensor.getInstance().removeListener(this);
         }
     }
 }
