@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import ly.img.android.pesdk.utils.OrientationSensor;
-import ly.img.android.pesdk.utils.q_2;
+import ly.img.android.pesdk.utils.RotationNormalizingListener;
 
 public class AutoRotateImageSource extends ImageSourceView implements OrientationSensor.OrientationListener {
 
@@ -46,7 +46,7 @@ public class AutoRotateImageSource extends ImageSourceView implements Orientatio
             set.playTogether(
                     ObjectAnimator.ofFloat(this, "rotation", currentRotation, newRotation)
                     );
-            set.addListener(new q_2(this));
+            set.addListener(new RotationNormalizingListener(this));
             // The animation lasts 400 ms.
             set.setDuration(400);
             set.start();

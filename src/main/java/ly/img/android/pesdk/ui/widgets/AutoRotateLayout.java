@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import ly.img.android.pesdk.utils.OrientationSensor;
-import ly.img.android.pesdk.utils.q_2;
+import ly.img.android.pesdk.utils.RotationNormalizingListener;
 
 public class AutoRotateLayout extends RelativeLayout implements OrientationSensor.OrientationListener {
 
@@ -46,7 +46,7 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
             set.playTogether(
                     ObjectAnimator.ofFloat(this, "rotation", currentRotation, newRotation)
                     );
-            set.addListener(new q_2(this));
+            set.addListener(new RotationNormalizingListener(this));
             set.setDuration(400);
             set.start();
             animator = set;

@@ -1,5 +1,5 @@
-// Stands in for the IMG.LY PhotoEditor SDK's listener of the auto-rotating views' turn animation (not served), under
-// the name its callers use: once the turn is over, the view's rotation is brought back into 0..360 degrees, since the
+// Stands in for the IMG.LY PhotoEditor SDK's listener of the auto-rotating views' turn animation (not served):
+// once the turn is over, the view's rotation is brought back into 0..360 degrees, since the
 // turn goes the short way round and may end outside it.
 package ly.img.android.pesdk.utils;
 
@@ -9,10 +9,10 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-public class q_2 extends AnimatorListenerAdapter {
+public class RotationNormalizingListener extends AnimatorListenerAdapter {
     private final View view;
 
-    public q_2(@NonNull View view) {
+    public RotationNormalizingListener(@NonNull View view) {
         this.view = view;
     }
 
