@@ -5,7 +5,7 @@ import android.graphics.ColorMatrix
 import android.os.Parcel
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.AbsLayerSettings
-import ly.img.android.pesdk.utils.d_2
+import ly.img.android.pesdk.utils.ColorMatrixUtils
 
 /**
  * Base of the sprite layers (stickers): position (relative to the image), angle, placement and the
@@ -100,9 +100,9 @@ abstract class SpriteLayerSettings @JvmOverloads constructor(parcel: Parcel? = n
   /** Brightness, contrast and saturation of the sprite as one colour matrix. */
   val colorFilter: ColorMatrix
     get() = ColorMatrix().apply {
-      postConcat(d_2.c(brightnessValue))
-      postConcat(d_2.b(contrastValue))
-      postConcat(d_2.e(saturationValue))
+      postConcat(ColorMatrixUtils.brightnessMatrix(brightnessValue))
+      postConcat(ColorMatrixUtils.contrastMatrix(contrastValue))
+      postConcat(ColorMatrixUtils.saturationMatrix(saturationValue))
     }
 
   /** True between [beginLayerUpdate] and [endLayerUpdate], while the sprite's layer is rebuilt. */

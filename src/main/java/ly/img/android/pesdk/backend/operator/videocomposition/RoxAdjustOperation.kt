@@ -8,7 +8,7 @@ import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
-import ly.img.android.pesdk.utils.d_2
+import ly.img.android.pesdk.utils.ColorMatrixUtils
 import shader.GlProgramAdjust
 
 /**
@@ -81,10 +81,10 @@ class RoxAdjustOperation : RoxGlOperation() {
         val normalizedContrast = settings.f0()
         val normalizedSaturation = settings.k0()
         val hue = settings.c0()
-        colorMatrix.postConcat(d_2.c(normalizedBrightness))
-        colorMatrix.postConcat(d_2.e(normalizedSaturation))
-        colorMatrix.postConcat(d_2.b(normalizedContrast))
-        colorMatrix.postConcat(d_2.a(hue))
+        colorMatrix.postConcat(ColorMatrixUtils.brightnessMatrix(normalizedBrightness))
+        colorMatrix.postConcat(ColorMatrixUtils.saturationMatrix(normalizedSaturation))
+        colorMatrix.postConcat(ColorMatrixUtils.contrastMatrix(normalizedContrast))
+        colorMatrix.postConcat(ColorMatrixUtils.hueMatrix(hue))
         return colorMatrix
     }
 }

@@ -8,7 +8,7 @@ import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.OperationRequest
-import ly.img.android.pesdk.utils.d_2
+import ly.img.android.pesdk.utils.ColorMatrixUtils
 import shader.GlProgramClarity
 
 /**
@@ -52,8 +52,8 @@ class RoxClarityOperation : RoxGlOperation() {
             // Reset each frame so the factors do not compound. For clarity 1 the two steps receive
             // -0.3 and 0.1, and for clarity -1 they receive 0.3 and -0.1.
             colorMatrix.reset()
-            colorMatrix.postConcat(d_2.e(-.3f * activeClarity))
-            colorMatrix.postConcat(d_2.b(.1f * activeClarity))
+            colorMatrix.postConcat(ColorMatrixUtils.saturationMatrix(-.3f * activeClarity))
+            colorMatrix.postConcat(ColorMatrixUtils.contrastMatrix(.1f * activeClarity))
             clarityProgram.E(colorMatrix)
             clarityProgram.g()
         } catch (e: Exception) {

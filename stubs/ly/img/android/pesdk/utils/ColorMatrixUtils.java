@@ -1,14 +1,14 @@
 // Stands in for the colour matrix helper of the IMG.LY SDK (ly.img.android.pesdk.utils), which is not served; its
-// short names are the ones the callers use. Each adjustment value is 0 for "unchanged".
+// names say which matrix they build. Each adjustment value is 0 for "unchanged".
 package ly.img.android.pesdk.utils;
 
 import android.graphics.ColorMatrix;
 
-public final class d_2 {
-    private d_2() {}
+public final class ColorMatrixUtils {
+    private ColorMatrixUtils() {}
 
     /** Hue rotation by value * 180 degrees. */
-    public static ColorMatrix a(float value) {
+    public static ColorMatrix hueMatrix(float value) {
         double angle = Math.toRadians(value * 180f);
         float cos = (float) Math.cos(angle);
         float sin = (float) Math.sin(angle);
@@ -21,7 +21,7 @@ public final class d_2 {
     }
 
     /** Contrast: colours scaled by 1 + value around the middle grey. */
-    public static ColorMatrix b(float value) {
+    public static ColorMatrix contrastMatrix(float value) {
         float scale = 1f + value;
         float translate = (1f - scale) * 127.5f;
         return new ColorMatrix(new float[]{
@@ -32,7 +32,7 @@ public final class d_2 {
     }
 
     /** Brightness: value * 255 added to each colour. */
-    public static ColorMatrix c(float value) {
+    public static ColorMatrix brightnessMatrix(float value) {
         float add = value * 255f;
         return new ColorMatrix(new float[]{
             1, 0, 0, 0, add,
@@ -42,7 +42,7 @@ public final class d_2 {
     }
 
     /** Saturation 1 + value (0 is grey). */
-    public static ColorMatrix e(float value) {
+    public static ColorMatrix saturationMatrix(float value) {
         ColorMatrix m = new ColorMatrix();
         m.setSaturation(1f + value);
         return m;
