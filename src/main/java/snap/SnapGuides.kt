@@ -12,8 +12,8 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.TransformedVector
-import ly.img.android.pesdk.utils.q0_2
-import ly.img.android.pesdk.utils.r_2
+import ly.img.android.pesdk.utils.SnapUtils
+import ly.img.android.pesdk.utils.AngleUtils
 import ly.img.android.pesdk.utils.x_2
 
 import kotlin.ranges.coerceAtMost
@@ -335,13 +335,13 @@ class SnapGuides(
   fun snapRotation(rotation: Float, pointDistance: Float, keepState: Boolean): Float {
     var newValue = rotation
     if (hasRotationPoints) {
-      val limit = q0_2.a(
+      val limit = SnapUtils.angleOfRange(
           pointDistance,
           snapRange
       ).coerceAtMost(20f)
 
       newValue =
-          q0_2.f(r_2.j(newValue), rotationSnapPoints, limit, false)
+          SnapUtils.snap(AngleUtils.normalizeDegrees(newValue), rotationSnapPoints, limit, false)
       // The guide shows only on an exact match with a snap point and only when keepState is true.
       // A rotation left between points hides it.
       rotationSnapped = keepState && newValue in rotationSnapPoints.toList()
@@ -358,13 +358,13 @@ class SnapGuides(
   fun previewRotation(rotation: Float, pointDistance: Float): Float {
     var newValue = rotation
     if (hasRotationPoints) {
-      val limit = q0_2.a(
+      val limit = SnapUtils.angleOfRange(
           pointDistance,
           snapRange
       ).coerceAtMost(20f)
 
       newValue =
-          q0_2.h(r_2.j(newValue), rotationSnapPoints, limit, false)
+          SnapUtils.nearestInRange(AngleUtils.normalizeDegrees(newValue), rotationSnapPoints, limit, false)
     }
     return newValue
   }
@@ -379,7 +379,7 @@ class SnapGuides(
   fun snapHorizontal(x: Float, area: MultiRect, spriteRect: MultiRect): Float {
     var newValue = x
     if (hasHorizontalSnap) {
-      newValue = q0_2.e(
+      newValue = SnapUtils.snap(
           newValue,
           computeHorizontalSnapPoints(area, spriteRect), snapRange, true,
           snapFlags
@@ -396,7 +396,7 @@ class SnapGuides(
    */
   fun previewHorizontal(x: Float, area: MultiRect, spriteRect: MultiRect) =
       if (hasHorizontalSnap)
-        q0_2.h(
+        SnapUtils.nearestInRange(
             x,
             computeHorizontalSnapPoints(
                 area,
@@ -412,7 +412,7 @@ class SnapGuides(
   fun snapVertical(y: Float, area: MultiRect, spriteRect: MultiRect): Float {
     var newValue = y
     if (hasVerticalSnap) {
-      newValue = q0_2.e(
+      newValue = SnapUtils.snap(
           newValue, computeVerticalSnapPoints(
           area,
           spriteRect
@@ -428,7 +428,7 @@ class SnapGuides(
    */
   fun previewVertical(y: Float, area: MultiRect, spriteRect: MultiRect) =
       if (hasVerticalSnap)
-        q0_2.h(
+        SnapUtils.nearestInRange(
             y,
             computeVerticalSnapPoints(
                 area,
