@@ -14,7 +14,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.utils.TransformedVector
 import ly.img.android.pesdk.utils.SnapUtils
 import ly.img.android.pesdk.utils.AngleUtils
-import ly.img.android.pesdk.utils.x_2
+import ly.img.android.pesdk.utils.ColorResolver
 
 import kotlin.ranges.coerceAtMost
 
@@ -93,7 +93,7 @@ class SnapGuides(
     isAntiAlias = true
     isFilterBitmap = true
     style = Paint.Style.STROKE
-    color = x_2.b(stateHandler, GuideColors.horizontalColor, null)
+    color = ColorResolver.resolveColor(stateHandler, GuideColors.horizontalColor, null)
     // Stroke width equal to density draws a 1 dp line.
     strokeWidth = density
   }
@@ -102,7 +102,7 @@ class SnapGuides(
     isAntiAlias = true
     isFilterBitmap = true
     style = Paint.Style.STROKE
-    color = x_2.b(stateHandler, GuideColors.rotationColor, null)
+    color = ColorResolver.resolveColor(stateHandler, GuideColors.rotationColor, null)
     strokeWidth = density
     strokeCap = Paint.Cap.ROUND
     // Dashes are 3 dp on and 3 dp off at any density.
@@ -113,7 +113,7 @@ class SnapGuides(
     isAntiAlias = true
     isFilterBitmap = true
     style = Paint.Style.STROKE
-    color = x_2.b(stateHandler, GuideColors.rotationBoxColor, null)
+    color = ColorResolver.resolveColor(stateHandler, GuideColors.rotationBoxColor, null)
     strokeWidth = density
     strokeCap = Paint.Cap.ROUND
     pathEffect = DashPathEffect(floatArrayOf(3 * density, 3 * density), 0f)
