@@ -7,7 +7,7 @@ import android.graphics.Paint
 import kotlin.math.abs
 import kotlin.math.min
 
-import ly.img.android.c_2
+import ly.img.android.AppContext
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.TransformMatrix
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -64,7 +64,7 @@ class SnapGuides(
     stateHandler: StateHandler
 ) {
   // read-only vars only updated once and then cached
-  private val density = c_2.c().displayMetrics.density
+  private val density = AppContext.getAppResources().displayMetrics.density
   /**
    * Range in pixels: for example, 10 dp at density 2.5 gives 25 px.
    */
