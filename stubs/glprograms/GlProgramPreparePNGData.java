@@ -7,7 +7,7 @@ import ly.img.android.opengl.textures.GlTexture;
 
 public class GlProgramPreparePNGData extends GlProgram {
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
     }
 
     /** Uses the program. */

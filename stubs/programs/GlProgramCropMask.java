@@ -7,7 +7,7 @@ import ly.img.android.opengl.textures.GlTexture;
 
 public class GlProgramCropMask extends GlProgram {
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
     }
 
     public void A(float alpha) {

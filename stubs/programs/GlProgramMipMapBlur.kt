@@ -12,7 +12,7 @@ abstract class GlProgramMipMapBlur : GlProgram() {
     var levels = 1
         private set
 
-    override fun s() {}
+    override fun onHandlesInvalid() {}
 
     /** Sets the program up for the mip map's layout; another layout means another program. */
     fun v(virtualTextureType: GlVirtualMipMapTexture.VirtualTextureType, levels: Int) {

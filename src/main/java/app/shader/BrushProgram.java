@@ -13,7 +13,7 @@ public abstract class BrushProgram extends GlProgram {
     private int imageLocation = -1;
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         brushSizeLocation = -1;
         stepAlphaLocation = -1;
         imageLocation = -1;
@@ -43,21 +43,21 @@ public abstract class BrushProgram extends GlProgram {
 
     public void setBrushSize(float number) {
         if (brushSizeLocation == -1) {
-            brushSizeLocation = p("u_brushSize");
+            brushSizeLocation = getLocation("u_brushSize");
         }
         GLES20.glUniform1f(brushSizeLocation, number);
     }
 
     public void setStepAlpha(float number) {
         if (stepAlphaLocation == -1) {
-            stepAlphaLocation = p("u_stepAlpha");
+            stepAlphaLocation = getLocation("u_stepAlpha");
         }
         GLES20.glUniform1f(stepAlphaLocation, number);
     }
 
     public void bindImageTexture(GlTexture glTexture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
         glTexture.k(imageLocation, 33984);
     }

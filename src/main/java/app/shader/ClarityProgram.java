@@ -93,7 +93,7 @@ public abstract class ClarityProgram extends GlProgram {
     }
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         imageLocation = -1;
         clarityLocation = -1;
         colorMatrixLocation = -1;
@@ -103,35 +103,35 @@ public abstract class ClarityProgram extends GlProgram {
 
     public void setClarity(float number) {
         if (clarityLocation == -1) {
-            clarityLocation = p("u_clarity");
+            clarityLocation = getLocation("u_clarity");
         }
         GLES20.glUniform1f(clarityLocation, number);
     }
 
     public void setColorMatrix(float[] matrix) {
         if (colorMatrixLocation == -1) {
-            colorMatrixLocation = p("u_colorMatrix");
+            colorMatrixLocation = getLocation("u_colorMatrix");
         }
         GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, matrix, 0);
     }
 
     public void setColorOffset(float f, float f2, float f3, float f4) {
         if (colorOffsetLocation == -1) {
-            colorOffsetLocation = p("u_colorOffset");
+            colorOffsetLocation = getLocation("u_colorOffset");
         }
         GLES20.glUniform4f(colorOffsetLocation, f, f2, f3, f4);
     }
 
     public void bindImageTexture(GlTexture texture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
         texture.k(imageLocation, 33984);
     }
 
     public void setPixelDimension(float f, float f2) {
         if (pixelDimensionLocation == -1) {
-            pixelDimensionLocation = p("u_pixelDimension");
+            pixelDimensionLocation = getLocation("u_pixelDimension");
         }
         GLES20.glUniform2f(pixelDimensionLocation, f, f2);
     }

@@ -113,7 +113,7 @@ public abstract class LutProgram extends GlProgram {
     }
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         imageLocation = -1;
         hTileCountLocation = -1;
         intensityLocation = -1;
@@ -124,42 +124,42 @@ public abstract class LutProgram extends GlProgram {
 
     public void bindImageTexture(GlTexture glTexture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
         glTexture.k(imageLocation, 33984);
     }
 
     public void setIntensity(float number) {
         if (intensityLocation == -1) {
-            intensityLocation = p("u_intensity");
+            intensityLocation = getLocation("u_intensity");
         }
         GLES20.glUniform1f(intensityLocation, number);
     }
 
     public void bindLutTexture(GlTexture glTexture) {
         if (lutTextureLocation == -1) {
-            lutTextureLocation = p("u_lutTexture");
+            lutTextureLocation = getLocation("u_lutTexture");
         }
         glTexture.k(lutTextureLocation, 33985);
     }
 
     public void setTexRes(float number) {
         if (texResLocation == -1) {
-            texResLocation = p("u_texRes");
+            texResLocation = getLocation("u_texRes");
         }
         GLES20.glUniform1f(texResLocation, number);
     }
 
     public void setVTileCount(float number) {
         if (vTileCountLocation == -1) {
-            vTileCountLocation = p("u_vTileCount");
+            vTileCountLocation = getLocation("u_vTileCount");
         }
         GLES20.glUniform1f(vTileCountLocation, number);
     }
 
     public void setHTileCount(float number) {
         if (hTileCountLocation == -1) {
-            hTileCountLocation = p("u_hTileCount");
+            hTileCountLocation = getLocation("u_hTileCount");
         }
         GLES20.glUniform1f(hTileCountLocation, number);
     }

@@ -35,21 +35,21 @@ public abstract class TintProgram extends GlProgram {
     }
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         this.imageLocation = -1;
         this.colorLocation = -1;
     }
 
     public void bindImageTexture(GlTexture glTexture) {
         if (this.imageLocation == -1) {
-            this.imageLocation = p("u_image");
+            this.imageLocation = getLocation("u_image");
         }
         glTexture.k(this.imageLocation, 33984);
     }
 
     public void setColor(float f, float f2, float f3, float f4) {
         if (this.colorLocation == -1) {
-            this.colorLocation = p("u_color");
+            this.colorLocation = getLocation("u_color");
         }
         GLES20.glUniform4f(this.colorLocation, f, f2, f3, f4);
     }

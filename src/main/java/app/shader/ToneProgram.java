@@ -19,7 +19,7 @@ public abstract class ToneProgram extends GlProgram {
     private int colorOffsetLocation = -1;
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         imageLocation = -1;
         blacksLocation = -1;
         gammaLocation = -1;
@@ -177,63 +177,63 @@ public abstract class ToneProgram extends GlProgram {
 
     public void setBlacks(float number) {
         if (blacksLocation == -1) {
-            blacksLocation = p("u_blacks");
+            blacksLocation = getLocation("u_blacks");
         }
         GLES20.glUniform1f(blacksLocation, number);
     }
 
     public void setGamma(float number) {
         if (gammaLocation == -1) {
-            gammaLocation = p("u_gamma");
+            gammaLocation = getLocation("u_gamma");
         }
         GLES20.glUniform1f(gammaLocation, number);
     }
 
     public void setHighlights(float number) {
         if (highlightsLocation == -1) {
-            highlightsLocation = p("u_highlights");
+            highlightsLocation = getLocation("u_highlights");
         }
         GLES20.glUniform1f(highlightsLocation, number);
     }
 
     public void bindImageTexture(GlTexture glTexture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
         glTexture.k(imageLocation, 33984);
     }
 
     public void setShadows(float number) {
         if (shadowsLocation == -1) {
-            shadowsLocation = p("u_shadows");
+            shadowsLocation = getLocation("u_shadows");
         }
         GLES20.glUniform1f(shadowsLocation, number);
     }
 
     public void setTemperature(float number) {
         if (temperatureLocation == -1) {
-            temperatureLocation = p("u_temperature");
+            temperatureLocation = getLocation("u_temperature");
         }
         GLES20.glUniform1f(temperatureLocation, number);
     }
 
     public void setWhites(float number) {
         if (whitesLocation == -1) {
-            whitesLocation = p("u_whites");
+            whitesLocation = getLocation("u_whites");
         }
         GLES20.glUniform1f(whitesLocation, number);
     }
 
     public void setColorMatrix(float[] matrix) {
         if (colorMatrixLocation == -1) {
-            colorMatrixLocation = p("u_colorMatrix");
+            colorMatrixLocation = getLocation("u_colorMatrix");
         }
         GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, matrix, 0);
     }
 
     public void setColorOffset(float f, float f2, float f3, float f4) {
         if (colorOffsetLocation == -1) {
-            colorOffsetLocation = p("u_colorOffset");
+            colorOffsetLocation = getLocation("u_colorOffset");
         }
         GLES20.glUniform4f(colorOffsetLocation, f, f2, f3, f4);
     }

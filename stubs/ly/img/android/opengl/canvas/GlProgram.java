@@ -40,10 +40,10 @@ public abstract class GlProgram extends GlObject {
     }
 
     /** The cached handles are gone (new program or new context): subclasses forget their locations. */
-    public abstract void s();
+    public abstract void onHandlesInvalid();
 
     /** Location of the uniform or attribute; the same name gives the same location. */
-    public int p(String name) {
+    public int getLocation(String name) {
         Integer location = locations.get(name);
         if (location == null) {
             location = locations.size();
@@ -100,7 +100,7 @@ public abstract class GlProgram extends GlObject {
 
     /** Keeps the value of a uniform (a number, an array, a texture) for the next draw. */
     protected void setUniform(String name, Object value) {
-        p(name);
+        getLocation(name);
         uniforms.put(name, value);
     }
 
@@ -113,6 +113,6 @@ public abstract class GlProgram extends GlObject {
     public void onRelease() {
         locations.clear();
         inUse = false;
-        s();
+        onHandlesInvalid();
     }
 }

@@ -9,7 +9,7 @@ public class GlProgramShapeDraw extends GlProgram {
     private GlTexture texture;
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
     }
 
     public void setUniformImage(GlTexture texture) {

@@ -7,7 +7,7 @@ import ly.img.android.opengl.textures.GlTexture;
 
 public class GlProgramDuoTone extends GlProgram {
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
     }
 
     public void A(GlTexture image) {
