@@ -59,7 +59,7 @@ public abstract class BrushProgram extends GlProgram {
         if (imageLocation == -1) {
             imageLocation = getLocation("u_image");
         }
-        glTexture.k(imageLocation, GLES20.GL_TEXTURE0);
+        glTexture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
 }

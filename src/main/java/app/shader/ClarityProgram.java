@@ -126,7 +126,7 @@ public abstract class ClarityProgram extends GlProgram {
         if (imageLocation == -1) {
             imageLocation = getLocation("u_image");
         }
-        texture.k(imageLocation, GLES20.GL_TEXTURE0);
+        texture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
     public void setPixelDimension(float f, float f2) {

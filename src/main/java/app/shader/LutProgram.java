@@ -126,7 +126,7 @@ public abstract class LutProgram extends GlProgram {
         if (imageLocation == -1) {
             imageLocation = getLocation("u_image");
         }
-        glTexture.k(imageLocation, GLES20.GL_TEXTURE0);
+        glTexture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
     public void setIntensity(float number) {
@@ -140,7 +140,7 @@ public abstract class LutProgram extends GlProgram {
         if (lutTextureLocation == -1) {
             lutTextureLocation = getLocation("u_lutTexture");
         }
-        glTexture.k(lutTextureLocation, GLES20.GL_TEXTURE1);
+        glTexture.bindTexture(lutTextureLocation, GLES20.GL_TEXTURE1);
     }
 
     public void setTexRes(float number) {

@@ -44,7 +44,7 @@ public abstract class TintProgram extends GlProgram {
         if (this.imageLocation == -1) {
             this.imageLocation = getLocation("u_image");
         }
-        glTexture.k(this.imageLocation, GLES20.GL_TEXTURE0);
+        glTexture.bindTexture(this.imageLocation, GLES20.GL_TEXTURE0);
     }
 
     public void setColor(float f, float f2, float f3, float f4) {

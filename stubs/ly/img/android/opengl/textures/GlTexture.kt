@@ -70,7 +70,7 @@ abstract class GlTexture(protected val textureTarget: Int = GLES20.GL_TEXTURE_2D
     }
 
     /** Binds the texture to the texture unit GL_TEXTURE0 + n given as [glUnit] and sets the sampler uniform [location]. */
-    fun k(location: Int, glUnit: Int) {
+    fun bindTexture(location: Int, glUnit: Int) {
         val unit = bindTexture(glUnit - GLES20.GL_TEXTURE0)
         GLES20.glUniform1i(location, unit)
     }
