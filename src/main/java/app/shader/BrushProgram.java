@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class BrushProgram extends GlProgram {
@@ -13,21 +13,21 @@ public abstract class BrushProgram extends GlProgram {
     private int imageLocation = -1;
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         brushSizeLocation = -1;
         stepAlphaLocation = -1;
         imageLocation = -1;
     }
 
     public BrushProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "uniform float u_brushSize;\n" +
                 "attribute vec4 a_position;\n" +
                 "\n" +
                 "void main() {\n" +
                 "    gl_Position = vec4(a_position.xy, 0.0, 1.0);\n" +
                 "    gl_PointSize = u_brushSize;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float;\n" +
                 "\n" +
                 "uniform mediump #INPUT_TYPE u_image;\n" +
@@ -43,23 +43,23 @@ public abstract class BrushProgram extends GlProgram {
 
     public void setBrushSize(float number) {
         if (brushSizeLocation == -1) {
-            brushSizeLocation = p("u_brushSize");
+            brushSizeLocation = getLocation("u_brushSize");
         }
         GLES20.glUniform1f(brushSizeLocation, number);
     }
 
     public void setStepAlpha(float number) {
         if (stepAlphaLocation == -1) {
-            stepAlphaLocation = p("u_stepAlpha");
+            stepAlphaLocation = getLocation("u_stepAlpha");
         }
         GLES20.glUniform1f(stepAlphaLocation, number);
     }
 
     public void bindImageTexture(GlTexture glTexture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
-        glTexture.k(imageLocation, 33984);
+        glTexture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
 }

@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class ClarityProgram extends GlProgram {
@@ -15,7 +15,7 @@ public abstract class ClarityProgram extends GlProgram {
     private int colorOffsetLocation = -1;
 
     public ClarityProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "attribute vec4 a_position;\n" +
                 "attribute vec4 a_texCoord;\n" +
                 "\n" +
@@ -24,7 +24,7 @@ public abstract class ClarityProgram extends GlProgram {
                 "void main() {\n" +
                 "    gl_Position = a_position;\n" +
                 "    v_texCoord = a_texCoord.xy;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float;\n" +
                 "\n" +
                 "// Input Image with config WRAP_S and WRAP_T: CLAMP_TO_EDGE\n" +
@@ -93,7 +93,7 @@ public abstract class ClarityProgram extends GlProgram {
     }
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         imageLocation = -1;
         clarityLocation = -1;
         colorMatrixLocation = -1;
@@ -103,35 +103,35 @@ public abstract class ClarityProgram extends GlProgram {
 
     public void setClarity(float number) {
         if (clarityLocation == -1) {
-            clarityLocation = p("u_clarity");
+            clarityLocation = getLocation("u_clarity");
         }
         GLES20.glUniform1f(clarityLocation, number);
     }
 
     public void setColorMatrix(float[] matrix) {
         if (colorMatrixLocation == -1) {
-            colorMatrixLocation = p("u_colorMatrix");
+            colorMatrixLocation = getLocation("u_colorMatrix");
         }
         GLES20.glUniformMatrix4fv(colorMatrixLocation, 1, false, matrix, 0);
     }
 
     public void setColorOffset(float f, float f2, float f3, float f4) {
         if (colorOffsetLocation == -1) {
-            colorOffsetLocation = p("u_colorOffset");
+            colorOffsetLocation = getLocation("u_colorOffset");
         }
         GLES20.glUniform4f(colorOffsetLocation, f, f2, f3, f4);
     }
 
     public void bindImageTexture(GlTexture texture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
-        texture.k(imageLocation, 33984);
+        texture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
     public void setPixelDimension(float f, float f2) {
         if (pixelDimensionLocation == -1) {
-            pixelDimensionLocation = p("u_pixelDimension");
+            pixelDimensionLocation = getLocation("u_pixelDimension");
         }
         GLES20.glUniform2f(pixelDimensionLocation, f, f2);
     }

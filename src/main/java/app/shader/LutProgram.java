@@ -3,8 +3,8 @@ package app.shader;
 import android.opengl.GLES20;
 
 import ly.img.android.opengl.canvas.GlProgram;
-import ly.img.android.opengl.canvas.c_2;
-import ly.img.android.opengl.canvas.i_2;
+import ly.img.android.opengl.canvas.GlFragmentShader;
+import ly.img.android.opengl.canvas.GlVertexShader;
 import ly.img.android.opengl.textures.GlTexture;
 
 public abstract class LutProgram extends GlProgram {
@@ -16,7 +16,7 @@ public abstract class LutProgram extends GlProgram {
     private int lutTextureLocation = -1;
 
     public LutProgram() {
-        super(new i_2("" +
+        super(new GlVertexShader("" +
                 "attribute vec4 a_position;\n" +
                 "attribute vec4 a_texCoord;\n" +
                 "\n" +
@@ -25,7 +25,7 @@ public abstract class LutProgram extends GlProgram {
                 "void main() {\n" +
                 "    gl_Position = a_position;\n" +
                 "    v_texCoord = a_texCoord.xy;\n" +
-                "}"), new c_2("" +
+                "}"), new GlFragmentShader("" +
                 "precision mediump float; // highp recommended because otherwise the values can beyond the range.\n" +
                 "\n" +
                 "// Input Image #INPUT_TYPE is replaced with the input image type. ex. sampler2D or samplerExternalOES\n" +
@@ -113,7 +113,7 @@ public abstract class LutProgram extends GlProgram {
     }
 
     @Override
-    public void s() {
+    public void onHandlesInvalid() {
         imageLocation = -1;
         hTileCountLocation = -1;
         intensityLocation = -1;
@@ -124,42 +124,42 @@ public abstract class LutProgram extends GlProgram {
 
     public void bindImageTexture(GlTexture glTexture) {
         if (imageLocation == -1) {
-            imageLocation = p("u_image");
+            imageLocation = getLocation("u_image");
         }
-        glTexture.k(imageLocation, 33984);
+        glTexture.bindTexture(imageLocation, GLES20.GL_TEXTURE0);
     }
 
     public void setIntensity(float number) {
         if (intensityLocation == -1) {
-            intensityLocation = p("u_intensity");
+            intensityLocation = getLocation("u_intensity");
         }
         GLES20.glUniform1f(intensityLocation, number);
     }
 
     public void bindLutTexture(GlTexture glTexture) {
         if (lutTextureLocation == -1) {
-            lutTextureLocation = p("u_lutTexture");
+            lutTextureLocation = getLocation("u_lutTexture");
         }
-        glTexture.k(lutTextureLocation, 33985);
+        glTexture.bindTexture(lutTextureLocation, GLES20.GL_TEXTURE1);
     }
 
     public void setTexRes(float number) {
         if (texResLocation == -1) {
-            texResLocation = p("u_texRes");
+            texResLocation = getLocation("u_texRes");
         }
         GLES20.glUniform1f(texResLocation, number);
     }
 
     public void setVTileCount(float number) {
         if (vTileCountLocation == -1) {
-            vTileCountLocation = p("u_vTileCount");
+            vTileCountLocation = getLocation("u_vTileCount");
         }
         GLES20.glUniform1f(vTileCountLocation, number);
     }
 
     public void setHTileCount(float number) {
         if (hTileCountLocation == -1) {
-            hTileCountLocation = p("u_hTileCount");
+            hTileCountLocation = getLocation("u_hTileCount");
         }
         GLES20.glUniform1f(hTileCountLocation, number);
     }
