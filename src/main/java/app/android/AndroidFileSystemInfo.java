@@ -19,7 +19,7 @@ public class AndroidFileSystemInfo implements PreferenceStore {
     }
 
     @Override
-    public long getDuration(String str) {
+    public long getBlockSize(String str) {
         // Block size in bytes of the file system that holds the path.
         return createStatFs(str).getBlockSizeLong();
     }
@@ -29,7 +29,7 @@ public class AndroidFileSystemInfo implements PreferenceStore {
     }
 
     @Override
-    public String getVersion() {
+    public String getFilesDirPath() {
         return this.context.getFilesDir().getPath();
     }
 
@@ -37,17 +37,17 @@ public class AndroidFileSystemInfo implements PreferenceStore {
         if ("ADR6300".equalsIgnoreCase(Build.MODEL)) {
             return "/mnt/emmc";
         }
-        // If getUserId returned null, string concatenation yields "null/external_sd".
-        return getUserId() + File.separator + "external_sd";
+        // If getSdCardRoot returned null, string concatenation yields "null/external_sd".
+        return getSdCardRoot() + File.separator + "external_sd";
     }
 
     @Override
-    public long getLong(String str) {
+    public long getAvailableBytes(String str) {
         return createStatFs(str).getAvailableBytes();
     }
 
     @Override
-    public String getUserId() {
+    public String getSdCardRoot() {
         // Any failure, not just a missing card, is logged and turned into null.
         try {
             return Environment.getExternalStorageDirectory().toString();
@@ -59,44 +59,44 @@ public class AndroidFileSystemInfo implements PreferenceStore {
     }
 
     @Override
-    public long getCount(String str) {
+    public long getUnreservedBlockCount(String str) {
         // Free minus available blocks is the reserved share, so this is the total less reserved
         // blocks. With 1000 total, 300 free and 250 available it returns 1000 - 50 = 950. Each
         // StatFs is a separate snapshot.
-        return createStatFs(str).getBlockCountLong() - (createStatFs(str).getFreeBlocksLong() - getTimestamp(str));
+        return createStatFs(str).getBlockCountLong() - (createStatFs(str).getFreeBlocksLong() - getAvailableBlockCount(str));
     }
 
     @Override
-    public long getTimestamp(String str) {
+    public long getAvailableBlockCount(String str) {
         return createStatFs(str).getAvailableBlocksLong();
     }
 
     // True when both paths lie on the same side of the storage root.
     @Override
-    public boolean hasValue(String str, String str2) {
-        String userId = getUserId();
+    public boolean isOnSameStorage(String firstPath, String secondPath) {
+        String sdCardRoot = getSdCardRoot();
         String externalSdPath = getExternalSdPath();
         // When the card path sits under the root, the card path is the dividing prefix; otherwise
         // the root is. Either way the result is true when both paths carry the prefix or neither
         // does. A null root makes startsWith throw NullPointerException.
-        if (externalSdPath.startsWith(userId)) {
-            boolean firstOnSd = str.startsWith(externalSdPath);
-            boolean secondOnSd = str2.startsWith(externalSdPath);
+        if (externalSdPath.startsWith(sdCardRoot)) {
+            boolean firstOnSd = firstPath.startsWith(externalSdPath);
+            boolean secondOnSd = secondPath.startsWith(externalSdPath);
             if (!firstOnSd || !secondOnSd) {
                 return (firstOnSd || secondOnSd) ? false : true;
             }
             return true;
         }
-        boolean startsWith = str.startsWith(userId);
-        boolean startsWith2 = str2.startsWith(userId);
-        if (!startsWith || !startsWith2) {
-            return (startsWith || startsWith2) ? false : true;
+        boolean firstUnderRoot = firstPath.startsWith(sdCardRoot);
+        boolean secondUnderRoot = secondPath.startsWith(sdCardRoot);
+        if (!firstUnderRoot || !secondUnderRoot) {
+            return (firstUnderRoot || secondUnderRoot) ? false : true;
         }
         return true;
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isSdCardAvailable() {
         // Requires the mounted state and a root that is both readable and writable.
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && isReadableWritable(Environment.getExternalStorageDirectory());
     }

@@ -4,19 +4,19 @@ package app.dialog;
  * Every method here reads a value. The interface offers no way to store one.
  */
 public interface PreferenceStore {
-    long getCount(String pref);
+    long getUnreservedBlockCount(String path);
 
-    long getLong(String pref);
+    long getAvailableBytes(String path);
 
-    long getTimestamp(String pref);
+    long getAvailableBlockCount(String path);
 
-    long getDuration(String pref);
+    long getBlockSize(String path);
 
-    boolean hasValue(String pref, String value);
+    boolean isOnSameStorage(String path, String otherPath);
 
-    String getVersion();
+    String getFilesDirPath();
 
-    boolean isLoggedIn();
+    boolean isSdCardAvailable();
 
-    String getUserId();
+    String getSdCardRoot();
 }

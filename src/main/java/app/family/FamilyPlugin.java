@@ -95,7 +95,7 @@ public class FamilyPlugin implements SyncSource {
         try {
             String thumbnailsURL = this.getThumbnailsDirectory();
             FileConnection thumbnailsFile = new FileConnection(thumbnailsURL);
-            if (PlatformLocator.getPreferenceStoreService().isLoggedIn()) {
+            if (PlatformLocator.getPreferenceStoreService().isSdCardAvailable()) {
                 if (!thumbnailsFile.exists()) {
                     this.resetThumbnailPaths();
                 }

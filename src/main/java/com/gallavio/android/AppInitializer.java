@@ -404,7 +404,7 @@ public class AppInitializer {
         }
         // Log to file only if storage card is present
 
-        boolean sdCard = PlatformLocator.getPreferenceStoreService().isLoggedIn();
+        boolean sdCard = PlatformLocator.getPreferenceStoreService().isSdCardAvailable();
         FileLogWriter fileLogger = new FileLogWriter(logDir.toString(), LOG_FILE_NAME);
 
         // If memory card is not present, log only to memory

@@ -266,7 +266,7 @@ public abstract class FileBrowserViewController {
     }
 
     protected File getDefaultFolder() {
-        return new File(PlatformLocator.getPreferenceStoreService().getUserId());
+        return new File(PlatformLocator.getPreferenceStoreService().getSdCardRoot());
     }
 
     /**

@@ -226,10 +226,10 @@ public class SendLogController {
 
             PreferenceStore preferenceStoreService = PlatformLocator.getPreferenceStoreService();
             content.append("\n\nSD Card available: ");
-            content.append(preferenceStoreService.isLoggedIn());
-            if (preferenceStoreService.getUserId() != null) {
+            content.append(preferenceStoreService.isSdCardAvailable());
+            if (preferenceStoreService.getSdCardRoot() != null) {
                 content.append("\nSD Card path: ");
-                content.append(preferenceStoreService.getUserId());
+                content.append(preferenceStoreService.getSdCardRoot());
             }
 
             // A null list still writes its section heading, just with no entries.

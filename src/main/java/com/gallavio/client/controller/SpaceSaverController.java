@@ -213,7 +213,7 @@ public class SpaceSaverController {
 
     private long getAvailableSpaceMb() {
         PreferenceStore pref = PlatformLocator.getPreferenceStoreService();
-        long availableSpaceBytes = pref.getLong(pref.getVersion());
+        long availableSpaceBytes = pref.getAvailableBytes(pref.getFilesDirPath());
         // Integer division drops partial megabytes: 1,572,864 bytes gives 1.
         return availableSpaceBytes / (1024 * 1024);
     }

@@ -601,7 +601,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
 
         // A rename cannot cross storages, so a different storage always goes through a copy. On
         // the same storage a copy is used only when the rename fails.
-        if (!PlatformLocator.getPreferenceStoreService().hasValue(tempFullName, finalPath)) {
+        if (!PlatformLocator.getPreferenceStoreService().isOnSameStorage(tempFullName, finalPath)) {
             ok = copyFile(tempFullName, finalPath);
         } else {
             FileConnection f = new FileConnection(tempFullName);
@@ -630,7 +630,7 @@ public abstract class ItemDownloadTask extends ItemTask implements Downloader.Do
     }
 
     private String renameCheckMessage(String tempFullName) {
-        return "Renaming " + tempFullName + " to " + finalPath + " check if them belong to the same storage: " + PlatformLocator.getPreferenceStoreService().hasValue(tempFullName, finalPath);
+        return "Renaming " + tempFullName + " to " + finalPath + " check if them belong to the same storage: " + PlatformLocator.getPreferenceStoreService().isOnSameStorage(tempFullName, finalPath);
     }
 
     private static String missingRenameMessage() {

@@ -89,7 +89,7 @@ public abstract class ItemDownloader {
         return "Refreshing item metadata";
     }
     private static String renameMessage(FileConnection from, FileConnection to){
-        return "Renaming "+from.getPath()+" to "+to.getPath()+" check if them belong to the same storage: "+PlatformLocator.getPreferenceStoreService().hasValue(from.getPath(), to.getPath());
+        return "Renaming "+from.getPath()+" to "+to.getPath()+" check if them belong to the same storage: "+PlatformLocator.getPreferenceStoreService().isOnSameStorage(from.getPath(), to.getPath());
     }
     private static String renameMissingMessage(){
         return "Cannot rename missing file";
@@ -413,7 +413,7 @@ public abstract class ItemDownloader {
         Logger.debugWith(TAG_LOG, ()->renameMessage(fileIn, fileOut));
         try {
             //if the paths are on different storages we copy the file and delete the source
-            if (!PlatformLocator.getPreferenceStoreService().hasValue(fileIn.getPath(), fileOut.getPath())){
+            if (!PlatformLocator.getPreferenceStoreService().isOnSameStorage(fileIn.getPath(), fileOut.getPath())){
                 return copyFile(fileIn.getPath(), fileOut.getPath());
             }
 

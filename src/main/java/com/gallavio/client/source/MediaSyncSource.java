@@ -540,9 +540,9 @@ public class MediaSyncSource extends TrackableSyncSource implements MediaSourceP
         try {            
         	PreferenceStore store = PlatformLocator.getPreferenceStoreService();
             policy.reserve(itemSize, parentDir, 
-        			       store.getTimestamp(parentDir),
-        			       store.getCount(parentDir), 
-        			       store.getDuration(parentDir));
+        			       store.getAvailableBlockCount(parentDir),
+        			       store.getUnreservedBlockCount(parentDir), 
+        			       store.getBlockSize(parentDir));
             
             AppLogger.debugWith(TAG_LOG, () -> "Enough storage space");
         } catch (StorageLimitException ex) {
