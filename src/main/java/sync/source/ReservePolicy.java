@@ -15,10 +15,10 @@ public abstract class ReservePolicy {
     protected abstract boolean isSpaceSufficient(long sizeBytes, long freeBlocks, long totalBlocks, long blockSize);
 
     /**
-     * Checks the file system that holds dir. The stored timestamp, count and duration of the
+     * Checks the file system that holds dir. The block counts and block size passed in for the
      * directory do not change the outcome here.
      */
-    public void reserve(long sizeBytes, String dir, long timestamp, long count, long duration)
+    public void reserve(long sizeBytes, String dir, long availableBlocks, long unreservedBlocks, long blockSize)
             throws StorageLimitException {
         StatFs stat = new StatFs(dir);
         if (!isSpaceSufficient(sizeBytes, stat.getAvailableBlocksLong(), stat.getBlockCountLong(), stat.getBlockSizeLong())) {
