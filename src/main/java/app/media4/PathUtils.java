@@ -31,12 +31,12 @@ public final class PathUtils {
      * separator.
      */
     public static boolean isChildPath(String filePath, String directory) {
-        boolean z = false;
+        boolean isChild = false;
         if (filePath != null && filePath.startsWith(directory)) {
-            z = filePath.length() > directory.length() && filePath.charAt(directory.length()) == '/';
-            return z;
+            isChild = filePath.length() > directory.length() && filePath.charAt(directory.length()) == '/';
+            return isChild;
         }
-        return z;
+        return isChild;
     }
 
     /**
