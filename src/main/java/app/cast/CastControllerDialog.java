@@ -165,8 +165,8 @@ public class CastControllerDialog<T extends Dialog & CastDiscoveryListener> {
         View v = dialog.getLayoutInflater().inflate(R.layout.dialogmediaroute, null);
         
         iconView = (ImageView) v.findViewById(R.id.iconView);
-        iconContainer = (View) v.findViewById(R.id.iconContainer);
-        textContainer = (View) v.findViewById(R.id.textContainer);
+        iconContainer = v.findViewById(R.id.iconContainer);
+        textContainer = v.findViewById(R.id.textContainer);
         playPauseView = (ImageView) v.findViewById(R.id.playPauseView);
         titleView = (TextView) v.findViewById(R.id.titleView);
         subtitleView = (TextView) v.findViewById(R.id.subTitleView);

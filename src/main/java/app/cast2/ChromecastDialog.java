@@ -15,7 +15,6 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
-import com.google.android.gms.common.images.WebImage;
 
 /**
  * Route controller dialog whose control view and state display are delegated to a
@@ -106,7 +105,7 @@ public class ChromecastDialog extends MediaRouteControllerDialog implements Cast
             Uri imageUrl = null;
             // Only the first image is used; imageUrl stays null when the check fails.
             if (mediaMetadata.hasImages()) {
-                imageUrl = ((WebImage) mediaMetadata.getImages().get(0)).getUrl();
+                imageUrl = mediaMetadata.getImages().get(0).getUrl();
             }
 
             presenter.postMetadata(title, songName, imageUrl);

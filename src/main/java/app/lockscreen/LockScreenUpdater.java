@@ -64,7 +64,7 @@ public class LockScreenUpdater {
         // Any Throwable from loading or from get() is logged and mapped to null, so null is the
         // only failure signal callers see.
         try {
-            return (Bitmap) imageLoader.loadBitmap(url, ImageLoadOptions.defaults()).blockingGet();
+            return imageLoader.loadBitmap(url, ImageLoadOptions.defaults()).blockingGet();
         } catch (Throwable throwable) {
             Logger.errorWithCause("LockScreenUpdater", LockScreenUpdater::networkFailureMessage, throwable);
             return null;

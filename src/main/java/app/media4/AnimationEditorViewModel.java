@@ -211,7 +211,7 @@ public class AnimationEditorViewModel extends AndroidViewModel {
         if (exportDoneData.getValue() == null || !exportDoneData.getValue()) {
             // Only the first image is preloaded for the preview, so the URI list must not be
             // empty.
-            getPreloader().load((Uri) animationSource.getImageUris().get(0),this::onPhotosPreloaded);
+            getPreloader().load(animationSource.getImageUris().get(0),this::onPhotosPreloaded);
         }
     }
 

@@ -180,7 +180,7 @@ public class FileDownloadTask extends DownloadTask {
                 if ( length > 0 ) {
                     // speed is the ratio total / getBytesDone(), not bytes per second. For
                     // example, 3000 / 4000 gives 0.75.
-                    speed = (float) ((float) total / (float) getBytesDone());
+                    speed = (float) total / (float) getBytesDone();
                 } else {
                     speed = 1.0f;
                 }

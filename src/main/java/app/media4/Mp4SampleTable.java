@@ -124,7 +124,7 @@ public class Mp4SampleTable {
                     frameCount = -1;
                     return;
                 }
-                sampleTimes[i] = ((long) samplePtsTable[syncSampleIds[i]] * 1000L) / (long) videoTimescale;
+                sampleTimes[i] = (samplePtsTable[syncSampleIds[i]] * 1000L) / (long) videoTimescale;
                 frameSizes[i] = sampleSizes[syncSampleIds[i]];
             }
         }

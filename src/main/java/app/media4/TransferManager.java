@@ -613,7 +613,7 @@ public class TransferManager implements Runnable, NotificationHandler
                     {
                         for (; index < queuedTransfers.size(); index++) 
                         {
-                            Transfer transfer = (Transfer) queuedTransfers.get(index);
+                            Transfer transfer = queuedTransfers.get(index);
                             
                             // Skips transfers that are already running; they remain in the queue.
                             if (transfer != null && !transfer.isActive()) 

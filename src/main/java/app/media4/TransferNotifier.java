@@ -68,7 +68,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
         for (String transferKey : transfers.keySet()) {
             // Keys whose transfer TransferManager no longer knows are skipped, so the list can be
             // shorter than the failure count.
-            if ( "failed".equals((String)transfers.get(transferKey))) {
+            if ( "failed".equals(transfers.get(transferKey))) {
                 Transfer tx = TransferManager.getInstance().getTransferByKey(transferKey);
                 if (tx != null) {
                     failedTransfers.add(tx);
@@ -157,7 +157,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
             int numberStillProcessing = 0;
 
             for (String transferKey : finishedTransfers.keySet()) {
-                if ( "pending".equals((String)finishedTransfers.get(transferKey))) {
+                if ( "pending".equals(finishedTransfers.get(transferKey))) {
                     ++numberStillProcessing;
                 }
             }
@@ -171,7 +171,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
                 int numberOfCanceled = 0;
 
                 for (String transferKey : finishedTransfers.keySet()) {
-                    String transferState = (String) finishedTransfers.get(transferKey);
+                    String transferState = finishedTransfers.get(transferKey);
                     if ( "failed".equals(transferState)) {
                         ++numberOfFailures;
                     }
@@ -204,7 +204,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
                 // Collection downloads get one toast and skip the per-type handling below.
                 if (finishedTransfers.get("transferType") == "collectionDownload") {
                     if (numberOfFailures == 0 && numberOfCanceled == 0) {
-                        String collectionName = (String) finishedTransfers.get("collectionName");
+                        String collectionName = finishedTransfers.get("collectionName");
                         msg = String.format(res.getString(StringIds.collection_download_completed), collectionName);
                     } else if (numberOfSuccess > 0) {
                         if (numberOfSuccess == 1) {
@@ -412,7 +412,7 @@ public class TransferNotifier implements app.media4.NotificationHandler {
      */
     private void resetFailedToPending(HashMap<String, String> transfers) {
         for (String transferKey : transfers.keySet()) {
-            if ( "failed".equals((String)transfers.get(transferKey))) {
+            if ( "failed".equals(transfers.get(transferKey))) {
                 transfers.put(transferKey, "pending");
             }
         }

@@ -43,7 +43,7 @@ public class VivacityAnalyzer {
 
         // The top third is summed but divided by the full count. For example, 30 samples whose top
         // 10 sum to 2000 give 66.7, a third of the top-third mean.
-        int third = (int)(list.size() / 3);
+        int third = list.size() / 3;
 
         Collections.sort(list,Collections.<Double>reverseOrder());
 
@@ -70,11 +70,11 @@ public class VivacityAnalyzer {
             // Samples a grid over the central three fifths of the image, about 11 steps per axis.
             // For example, height 500 gives y from 100 to 400 in steps of 30.
             int miny = bitmap.getHeight() / 5;
-            int maxy = (int)((bitmap.getHeight() * 4 / 5) + 1);
+            int maxy = (bitmap.getHeight() * 4 / 5) + 1;
             int incy = Math.max(((maxy - miny) / 10), 1);
 
             int minx = bitmap.getWidth() / 5;
-            int maxx = (int)((bitmap.getWidth() * 4 / 5) + 1);
+            int maxx = (bitmap.getWidth() * 4 / 5) + 1;
             int incx = Math.max(((maxx - minx) / 10), 1);
 
             cachedVivacity = averageTopThird(miny, maxy, incy, minx, maxx, incx);

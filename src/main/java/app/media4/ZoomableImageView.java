@@ -92,7 +92,7 @@ public class ZoomableImageView extends AppCompatImageView {
         // The layout listener fires only for the first layout. Later layouts reset the zoom
         // silently.
         if (!this.layoutNotified && this.layoutListener != null) {
-            ZoomableImageView.OnImageLayoutListener layoutListener = (ZoomableImageView.OnImageLayoutListener) this.layoutListener.get();
+            ZoomableImageView.OnImageLayoutListener layoutListener = this.layoutListener.get();
             if (layoutListener != null) {
                 layoutListener.onImageLaidOut();
             }
@@ -155,7 +155,7 @@ public class ZoomableImageView extends AppCompatImageView {
         this.markMatrixStale();
         this.updateMatrix();
         if (this.scaleListener != null) {
-            ZoomableImageView.OnImageScaleChangeListener scaleListener = (ZoomableImageView.OnImageScaleChangeListener) this.scaleListener.get();
+            ZoomableImageView.OnImageScaleChangeListener scaleListener = this.scaleListener.get();
             if (scaleListener != null) {
                 // Scaling is uniform, so both axes report the same value.
                 scaleListener.onScaleChanged(this.scale, this.scale);

@@ -1313,7 +1313,7 @@ public class MediaMetadataUtils {
 
     private static boolean isUploadDoneOptional(Optional<Record> item) throws Throwable {
         // Done means the row exists and isUploadComplete holds for it.
-        return item.isPresent() && isUploadComplete((Record) item.get());
+        return item.isPresent() && isUploadComplete(item.get());
     }
 
     public static boolean isUploadStatusFourOrEight(Record record) {

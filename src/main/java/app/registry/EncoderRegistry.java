@@ -35,7 +35,7 @@ public class EncoderRegistry {
             entry = (EncoderEntry)iterator.next();
         } while(!entry.matches(dataClass));
 
-        return (DataEncoder) entry.encoder;
+        return entry.encoder;
     }
 
     private static final class EncoderEntry<T> {

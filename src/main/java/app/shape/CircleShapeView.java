@@ -29,7 +29,7 @@ public class CircleShapeView extends ShapeImageBase {
 
         // Half the effective width in bitmap pixels, pushed up by the extra .5: 92 px at scale
         // 0.92 gives round(50.5) = 51.
-        imageRadius = (int) (Math.round(viewEffectiveWidth/scale/2f+.5f) );
+        imageRadius = Math.round(viewEffectiveWidth/scale/2f+.5f);
     }
 
     @Override
