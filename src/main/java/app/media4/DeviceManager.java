@@ -316,7 +316,7 @@ public class DeviceManager implements BaseWorker.WorkerListener {
      * Tests the type for exact equality, not a bit match, so a device with any additional type bit
      * is not returned.
      */
-    public synchronized Device getFirstDeviceWithFlag32768() {
+    public synchronized Device getTransientDevice() {
         for (Device device : devices) {
             if (device.getType() == 32768) {
                 return device;
@@ -326,7 +326,7 @@ public class DeviceManager implements BaseWorker.WorkerListener {
         return null;
     }
 
-    public synchronized Device getFirstDeviceWithFlag16384() {
+    public synchronized Device getSandboxRtsDevice() {
         for (Device device : devices) {
             if (device.getType() == 16384) {
                 return device;

@@ -111,7 +111,7 @@ public class MediaItemFactory
       }
       else {
           // Without folders, the device ID comes from the first device returned by this lookup.
-          deviceId = DeviceManager.getInstance().getFirstDeviceWithFlag32768().getDeviceID();
+          deviceId = DeviceManager.getInstance().getTransientDevice().getDeviceID();
       }
     return deviceId;
   }

@@ -52,7 +52,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
     }
 
     private void scheduleDownloadTransfer(MediaItem item) {
-        Device device = DeviceManager.getInstance().getFirstDeviceWithFlag16384();
+        Device device = DeviceManager.getInstance().getSandboxRtsDevice();
         Set<MediaEntity> entities = new HashSet<>();
         entities.add(item);
         TransferNotifier.getInstance().register(entities, device.getDeviceId());
@@ -155,7 +155,7 @@ class DefaultAudioPreparerTask extends AsyncTask<Void, Void, MediaItem> implemen
         // A virtual item that already matches the device is returned as is, with no download.
         // Otherwise the code goes on to download.
         if (item.isVirtual()) {
-            MediaItem matchedMediaItem = item.matchDevice(DeviceManager.getInstance().getFirstDeviceWithFlag16384().getDeviceId());
+            MediaItem matchedMediaItem = item.matchDevice(DeviceManager.getInstance().getSandboxRtsDevice().getDeviceId());
             if (matchedMediaItem != null) {
                 return matchedMediaItem;
             }

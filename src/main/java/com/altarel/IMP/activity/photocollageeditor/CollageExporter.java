@@ -219,7 +219,7 @@ public final class CollageExporter
 			long size = file.length();
 
 			if (addToLibrary) {
-				media = createMediaItem(DeviceManager.getInstance().getFirstDeviceWithFlag32768(), bitmap, size, path);
+				media = createMediaItem(DeviceManager.getInstance().getTransientDevice(), bitmap, size, path);
 			}
 			else {
 				LocalDevice device = DeviceManager.getInstance().getFileDeviceForPath(path);
@@ -230,7 +230,7 @@ public final class CollageExporter
 					device.importItem(media, null);
 				}
 				else {
-					media = createMediaItem(DeviceManager.getInstance().getFirstDeviceWithFlag32768(), bitmap, size,
+					media = createMediaItem(DeviceManager.getInstance().getTransientDevice(), bitmap, size,
 						path);
 				}
 			}

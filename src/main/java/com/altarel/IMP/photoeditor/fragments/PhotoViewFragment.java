@@ -510,7 +510,7 @@ public class PhotoViewFragment extends EditorViewFragmentBase
                 // and its persistent id.
                 long size = saveFile.length();
 
-                Device device = DeviceManager.getInstance().getFirstDeviceWithFlag32768();
+                Device device = DeviceManager.getInstance().getTransientDevice();
                 // The device must not be null, because createMediaItem reads its id.
                 final MediaItem mediaItem = createMediaItem(device, bitmap, size, path);
 
