@@ -236,8 +236,7 @@ public class TransferNotifier implements DisposableHolder {
     private PendingIntent transferViewIntent(TransferViewIntent intent) {
         Intent transferViewIntent = new Intent(this.context.getApplicationContext(), DownloadTransferViewIntentReceiver.class);
         transferViewIntent.putExtra("EXTRA_VIEW_INTENT", intent);
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(this.context, this.requestCode, transferViewIntent, 201326592);
+        return PendingIntent.getBroadcast(this.context, this.requestCode, transferViewIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -339,7 +338,7 @@ public class TransferNotifier implements DisposableHolder {
             intent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
             this.cachedHighlightIntent = Optional.of(intent);
         }
-        return PendingIntent.getActivity(this.context, this.requestCode, intent, 201326592);
+        return PendingIntent.getActivity(this.context, this.requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -348,7 +347,7 @@ public class TransferNotifier implements DisposableHolder {
      */
     private PendingIntent dismissIntent() {
         Intent intent = new Intent(this.context.getApplicationContext(), DownloadNotificationDismissedReceiver.class);
-        return PendingIntent.getBroadcast(this.context, this.requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(this.context, this.requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String resumeLabel() {
