@@ -108,11 +108,11 @@ public interface ScreenNavigator {
      */
     void dismissDialog(int dialogId);
 
-    int showChoiceDialog(BaseScreen caller, String text, Runnable positiveRunnable, String str, Runnable neutralRunnable, String str2, Runnable negativeRunnable, String str3, long timeout);
+    int showChoiceDialog(BaseScreen caller, String text, Runnable positiveRunnable, String positiveText, Runnable neutralRunnable, String neutralText, Runnable negativeRunnable, String negativeText, long timeout);
 
     int showTimedDialogWithId(BaseScreen caller, String text, Runnable positiveRunnable, Runnable negativeRunnable, long timeout);
 
-    int showMultiChoiceDialog(BaseScreen caller, String text, Runnable positiveRunnable, String str, Runnable neutralRunnable, String str2, long timeout);
+    int showMultiChoiceDialog(BaseScreen caller, String text, Runnable positiveRunnable, String positiveText, Runnable neutralRunnable, String neutralText, long timeout);
 
     void openScreen(Controller.ScreenID screenId, Bundle bundle);
 
