@@ -1494,11 +1494,10 @@ public class AndroidMediaUtils extends BaseMediaUtils implements MediaFileManage
     @Override
     public Uri getUriForFile(File file) {
         try {
-            String id = PlatformEnvironment.getBuildId();
-            // The build id is used as the FileProvider authority. Any exception, such as a file
-            // outside the provider's roots, falls back to the MediaStore lookup, which may insert
-            // a row.
-            return FileProvider.getUriForFile(context, id, file);
+            String authority = PlatformEnvironment.getFileProviderAuthority();
+            // Any exception, such as a file outside the provider's roots, falls back to the
+            // MediaStore lookup, which may insert a row.
+            return FileProvider.getUriForFile(context, authority, file);
         } catch (Exception e) {
             Logger.info(TAG_LOG, () -> uriResolveFallbackMessage(e));
             return getMediaUriForFile(file, context);

@@ -28,15 +28,15 @@ public class PlatformEnvironment {
         return instance;        
     }
     
-    public static String getBuildId() {
-        return getEnvironment().getBuildId();
+    public static String getFileProviderAuthority() {
+        return getEnvironment().getFileProviderAuthority();
     }
 
     public static String getVendor() {
         return getEnvironment().getVendor();
     }
 
-    public static String getOsName() {
-        return getEnvironment().getOsName();
+    public static String getCachePath() {
+        return getEnvironment().getCachePath();
     }
 }

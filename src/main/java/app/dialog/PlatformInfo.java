@@ -4,8 +4,8 @@ package app.dialog;
  * Obtained through PlatformEnvironment, which creates one instance on first use.
  */
 public interface PlatformInfo {
-    String getOsName();
-    String getBuildId();
-    String getModelName();
+    String getCachePath();
+    String getFileProviderAuthority();
+    String getDbName();
     String getVendor();
 }

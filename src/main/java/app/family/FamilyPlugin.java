@@ -229,7 +229,7 @@ public class FamilyPlugin implements SyncSource {
     }
 
     protected String getBaseDirectory() {
-        return PlatformEnvironment.getOsName() + FileConnection.getFileSeparator() + this.getLabel();
+        return PlatformEnvironment.getCachePath() + FileConnection.getFileSeparator() + this.getLabel();
     }
 
     @Override
@@ -329,7 +329,7 @@ public class FamilyPlugin implements SyncSource {
 
     @Override
     public String getTitle() {
-        return PlatformEnvironment.getOsName() + FileConnection.getFileSeparator() + ".tmp" + FileConnection.getFileSeparator() + getLabel();
+        return PlatformEnvironment.getCachePath() + FileConnection.getFileSeparator() + ".tmp" + FileConnection.getFileSeparator() + getLabel();
     }
 
     public void clearCaches() {

@@ -11,7 +11,7 @@ import app.dialog.PlatformInfo;
 
 /**
  * init must run before any getter that reaches the context or dbName. Until then, getContext,
- * getOsName and getModelName throw IllegalStateException.
+ * getCachePath and getDbName throw IllegalStateException.
  */
 public class PlatformEnvironmentImpl implements PlatformInfo {
 
@@ -24,19 +24,19 @@ public class PlatformEnvironmentImpl implements PlatformInfo {
     }
 
     @Override
-    public String getOsName() {
+    public String getCachePath() {
         return UiUtils.getCachePath(getContext());
     }
 
     @Override
     @NonNull
-    public String getBuildId() {
+    public String getFileProviderAuthority() {
         // Fixed value, never null, and usable before init.
         return "com.ethiotelecom.androidsync.fileprovider";
     }
 
     @Override
-    public String getModelName() {
+    public String getDbName() {
         if (dbName == null) {
             throw new IllegalStateException("dbName is null. Make sure the init method is called first");
         }

@@ -101,7 +101,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     private String getDbName() {
-        return getEnvironment().getModelName();
+        return getEnvironment().getDbName();
     }
 
     /**

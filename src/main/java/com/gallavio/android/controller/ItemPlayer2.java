@@ -47,7 +47,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && URLUtil.isFileUrl(itemPath)) {
             try {
-                contentUri = FileProvider.getUriForFile(context, PlatformEnvironment.getBuildId(), new File(contentUri.getPath()));
+                contentUri = FileProvider.getUriForFile(context, PlatformEnvironment.getFileProviderAuthority(), new File(contentUri.getPath()));
             } catch (Exception e) {
                 Logger.errorWithCause(
                         "AndroidItemPlayer",

@@ -71,7 +71,7 @@ class TakePhotoHelper(
      */
     fun getTargetUri(context: Context): Uri {
         return FileProvider.getUriForFile(
-            context, PlatformEnvironment.getBuildId(), createNewTargetFile()
+            context, PlatformEnvironment.getFileProviderAuthority(), createNewTargetFile()
         )
     }
 
