@@ -47,7 +47,7 @@ public class PlatformLocator {
         return getComponents().getDialogs();
     }
 
-    public static Controller getController2() {
+    public static Controller getController() {
         return getComponents().getController();
     }
 

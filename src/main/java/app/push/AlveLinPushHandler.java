@@ -56,7 +56,7 @@ public class AlveLinPushHandler implements Runnable {
 
     private static Maybe<AlveLin> loadPotd() {
         // The store wrapper is built from the controller's current plugin on every load.
-        StoreWrapper storeWrapper = new StoreWrapper(PlatformLocator.getController2().getPlugin());
+        StoreWrapper storeWrapper = new StoreWrapper(PlatformLocator.getController().getPlugin());
         return new AlveLinRepository(storeWrapper).observeStored();
     }
 

@@ -174,7 +174,7 @@ public class Controller extends AppLogger {
      * controller was registered there.
      */
     public static Controller getInstance() {
-        return PlatformLocator.getController2();
+        return PlatformLocator.getController();
     }
 
     public PendingDownloadStore getEventBus() {
