@@ -61,9 +61,9 @@ public interface PlatformComponents {
     void inject(Object receiver);
 
     /**
-     * @return Preferences controller
+     * @return Space saver controller
      */
-    SpaceSaverController getPreferences();
+    SpaceSaverController getSpaceSaverController();
 
     /**
      * @return Collage helper

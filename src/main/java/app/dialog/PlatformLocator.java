@@ -103,8 +103,8 @@ public class PlatformLocator {
         return getComponents().getDeviceInfo();
     }
 
-    public static SpaceSaverController getPreferences() {
-        return getComponents().getPreferences();
+    public static SpaceSaverController getSpaceSaverController() {
+        return getComponents().getSpaceSaverController();
     }
 
     public static FeatureFlags getFeatures() {

@@ -119,7 +119,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public SpaceSaverController getPreferences() {
+    public SpaceSaverController getSpaceSaverController() {
         return new SpaceSaverController(new AndroidSpaceSaverDeleteStrategy(this.getAppContext()));
     }
 

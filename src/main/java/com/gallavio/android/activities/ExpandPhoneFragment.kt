@@ -213,7 +213,7 @@ class ExpandPhoneFragment : BasicFragment() {
         intents = PublishSubject.create()
         val factory = ViewModelFactories.viewModelFactory {
             WelleZaViewModel(
-                PlatformLocator.getPreferences(),
+                PlatformLocator.getSpaceSaverController(),
                 AnalyticsManager.monitor,
             )
         }

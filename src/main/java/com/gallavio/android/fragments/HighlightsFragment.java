@@ -703,7 +703,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      */
     private Observable<String> observeFreeUpTitle() {
         return new SpaceSaverInfoSource(
-                PlatformLocator.getPreferences(),
+                PlatformLocator.getSpaceSaverController(),
                 PendingUploadRepository.getInstance(getContext()).observeNextState(),
                 PendingDownloadStore.getInstance(getContext()).observeState()
         ).getSpaceSaverInfo()

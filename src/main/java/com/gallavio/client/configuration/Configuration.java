@@ -1772,6 +1772,6 @@ public abstract class Configuration implements SyncConfig {
      * Whether the device's free space is at or above the critical threshold of the customization.
      */
     public boolean hasEnoughFreeSpace() {
-        return !app.dialog.PlatformLocator.getPreferences().isDeviceLowOnSpace();
+        return !app.dialog.PlatformLocator.getSpaceSaverController().isDeviceLowOnSpace();
     }
 }

@@ -24,8 +24,8 @@ public class AutoStartController extends DeferredAction{
     @Override
     public boolean isReady() {
         return controller.getConfiguration().isExpandPhoneAlertEnabled()
-                && PlatformLocator.getPreferences().isItemLimitReached()
-                && !PlatformLocator.getPreferences().isDeviceLowOnSpace();
+                && PlatformLocator.getSpaceSaverController().isItemLimitReached()
+                && !PlatformLocator.getSpaceSaverController().isDeviceLowOnSpace();
     }
 
 }

@@ -37,7 +37,7 @@ public class FreeUpSpaceCriticalNotifier extends DeferredAction {
         // Ready only when no notification was shown in the last 3 days, the feature is enabled and
         // storage is critical.
         return !wasCheckedRecently() && configuration.isExpandPhoneAlertEnabled()
-                && PlatformLocator.getPreferences().isDeviceLowOnSpace();
+                && PlatformLocator.getSpaceSaverController().isDeviceLowOnSpace();
     }
 
     @Override

@@ -283,7 +283,7 @@ public class NotificationController {
         // reported by the preferences.
         String message = stringResources.getString("expand_phone_notification_low_space_critical_description")
                 .replace("${SIZE}", ItemDescriptions.formatSize(
-                        Long.valueOf(PlatformLocator.getPreferences().computeDefaultSpaceUsage().getTotalBytes())));
+                        Long.valueOf(PlatformLocator.getSpaceSaverController().computeDefaultSpaceUsage().getTotalBytes())));
 
         Vector<Controller.ScreenID> screenIDS = new Vector<>();
         screenIDS.add(Controller.ScreenID.HOME_SCREEN_ID);
@@ -307,7 +307,7 @@ public class NotificationController {
         // variants share request code 14.
         String message = stringResources.getString("expand_phone_notification_low_space_normal_description")
                 .replace("${SIZE}", ItemDescriptions.formatSize(
-                        Long.valueOf(PlatformLocator.getPreferences().computeDefaultSpaceUsage().getTotalBytes())));
+                        Long.valueOf(PlatformLocator.getSpaceSaverController().computeDefaultSpaceUsage().getTotalBytes())));
 
         Vector<Controller.ScreenID> screenIDS = new Vector<>();
         screenIDS.add(Controller.ScreenID.HOME_SCREEN_ID);
