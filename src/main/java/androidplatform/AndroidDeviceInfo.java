@@ -74,7 +74,7 @@ public class AndroidDeviceInfo implements DeviceInfo {
     }
 
     @Override
-    public String getUserId() {
+    public String getPlatform() {
         return "android";
     }
 

@@ -25,7 +25,7 @@ public final class TokenStore {
         Token token = new Token(
                 tokens.getAccessToken(),
                 tokens.getRefreshToken(),
-                configuration.getStore().getUserId(),
+                configuration.getStore().getPlatform(),
                 0L,
                 tokens.getExpiresIn(),
                 0L

@@ -101,7 +101,7 @@ public interface DeviceInfo {
     /**
      * @return the platform name that the server's tokens are issued for
      */
-    public String getUserId();
+    public String getPlatform();
 
     /**
      * @return whether sign-in pages are asked for in their compact form

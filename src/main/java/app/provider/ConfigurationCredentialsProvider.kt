@@ -230,7 +230,7 @@ class ConfigurationCredentialsProvider private constructor(
             return Token(
                 accessToken,
                 refreshToken,
-                configuration.getStore().getUserId(),
+                configuration.getStore().getPlatform(),
                 expirationDate,
                 expiresIn,
                 lastRefreshDate,

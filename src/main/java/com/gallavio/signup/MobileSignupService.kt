@@ -25,7 +25,7 @@ internal class MobileSignupService(
             credentials.username,
             credentials.username,
             credentials.password,
-            deviceInfo.userId,
+            deviceInfo.platform,
             credentials.countryA2,
             deviceInfo.timezone,
             deviceInfo.language,

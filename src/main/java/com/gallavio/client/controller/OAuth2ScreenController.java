@@ -325,7 +325,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
         Token updatedToken = new Token(
                 accessToken,
                 refreshToken,
-                configuration.getStore().getUserId(),
+                configuration.getStore().getPlatform(),
                 0L,
                 expiresIn,
                 0L
@@ -522,7 +522,7 @@ public class OAuth2ScreenController implements AuthorizationUrlProvider {
     public void clearTokens() {
         // Blank access and refresh tokens with expiry "0". hasStoredTokens returns false for this
         // token.
-        Token emptyToken = new Token("", "", configuration.getStore().getUserId(), 0L, "0", 0L);
+        Token emptyToken = new Token("", "", configuration.getStore().getPlatform(), 0L, "0", 0L);
         configuration.buildSyncConfig().setToken(emptyToken);
     }
 
