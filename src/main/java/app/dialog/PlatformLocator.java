@@ -47,7 +47,7 @@ public class PlatformLocator {
         return getComponents().getDialogs();
     }
 
-    public static Controller getController2() {
+    public static Controller getController() {
         return getComponents().getController();
     }
 
@@ -103,8 +103,8 @@ public class PlatformLocator {
         return getComponents().getDeviceInfo();
     }
 
-    public static SpaceSaverController getPreferences() {
-        return getComponents().getPreferences();
+    public static SpaceSaverController getSpaceSaverController() {
+        return getComponents().getSpaceSaverController();
     }
 
     public static FeatureFlags getFeatures() {
