@@ -106,7 +106,7 @@ public final class MediaDatabaseSchema {
   this.itemColumnsV13 = new MediaPropertyKey[]{new MediaPropertyKey(MediaItem.storageType, "varchar", 0), new MediaPropertyKey(MediaItem.externalMediaId, "varchar", 0)};
   this.itemColumnsV14 = new MediaPropertyKey[]{new MediaPropertyKey(MediaItem.dateTaken, "long", 6)};
   this.groupColumnsV15 = new MediaPropertyKey[]{new MediaPropertyKey(MediaItemGroup.PROPERTY_ARTWORK_URL, "varchar", 5)};
-  this.itemIndexColumns = new String[]{MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID.b(), MediaEntity.PROPERTY_DEVICE_ID.b(), MediaEntity.PROPERTY_PERSISTENT_ID.b(), MediaEntity.PROPERTY_RELEASE_DATE.b()};
+  this.itemIndexColumns = new String[]{MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID.getColumnName(), MediaEntity.PROPERTY_DEVICE_ID.getColumnName(), MediaEntity.PROPERTY_PERSISTENT_ID.getColumnName(), MediaEntity.PROPERTY_RELEASE_DATE.getColumnName()};
   // An empty list, so createIndexes produces no statements for the group table.
   this.groupIndexColumns = new String[0];
   this.groupToGroupIndexColumns = new String[]{"ZGROUP"};
@@ -237,11 +237,11 @@ public final class MediaDatabaseSchema {
   * target table differs.
   */
  private TableDefinition createShareFromGroupRelation() {
-  return new TableDefinition("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.b(), this.groupTable, ShareFromEvent.sharedFromProperty.b(), this.shareParticipantTable, false);
+  return new TableDefinition("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.getColumnName(), this.groupTable, ShareFromEvent.sharedFromProperty.getColumnName(), this.shareParticipantTable, false);
  }
 
  private TableDefinition createShareFromItemRelation() {
-  return new TableDefinition("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.b(), this.itemTable, ShareFromEvent.sharedFromProperty.b(), this.shareParticipantTable, false);
+  return new TableDefinition("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.getColumnName(), this.itemTable, ShareFromEvent.sharedFromProperty.getColumnName(), this.shareParticipantTable, false);
  }
 
  private ReflectiveMethodInfo createShareToEventsTable() {
@@ -249,11 +249,11 @@ public final class MediaDatabaseSchema {
  }
 
  private TableDefinition createShareToGroupRelation() {
-  return new TableDefinition("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.b(), this.groupTable, ShareToEvent.sharedToProperty.b(), this.shareParticipantTable, false);
+  return new TableDefinition("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.getColumnName(), this.groupTable, ShareToEvent.sharedToProperty.getColumnName(), this.shareParticipantTable, false);
  }
 
  private TableDefinition createShareToItemRelation() {
-  return new TableDefinition("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.b(), this.itemTable, ShareToEvent.sharedToProperty.b(), this.shareParticipantTable, false);
+  return new TableDefinition("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.getColumnName(), this.itemTable, ShareToEvent.sharedToProperty.getColumnName(), this.shareParticipantTable, false);
  }
 
  static {
@@ -261,10 +261,10 @@ public final class MediaDatabaseSchema {
   // may use idProperty. The four column names are the event properties' column names, exposed as
   // constants.
   idProperty = new MediaProperty("_id", 0L);
-  shareToEventsSecondColumn = ShareToEvent.sharedToProperty.b();
-  shareToEventsFirstColumn = ShareToEvent.itemsSharedToProperty.b();
-  shareFromEventsSecondColumn = ShareFromEvent.sharedFromProperty.b();
-  shareFromEventsFirstColumn = ShareFromEvent.itemsSharedFromProperty.b();
+  shareToEventsSecondColumn = ShareToEvent.sharedToProperty.getColumnName();
+  shareToEventsFirstColumn = ShareToEvent.itemsSharedToProperty.getColumnName();
+  shareFromEventsSecondColumn = ShareFromEvent.sharedFromProperty.getColumnName();
+  shareFromEventsFirstColumn = ShareFromEvent.itemsSharedFromProperty.getColumnName();
  }
 
  /**
@@ -272,13 +272,13 @@ public final class MediaDatabaseSchema {
   * through the group-to-group join table, with the group table on both sides.
   */
  private void registerGroupParentUpdate() {
-  JoinPath parentUpdate = new JoinPath(MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS.b(), MediaEntity.PROPERTY_PERSISTENT_ID.b(), this.groupTable, this.groupTable, this.groupToGroupRelation);
+  JoinPath parentUpdate = new JoinPath(MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS.getColumnName(), MediaEntity.PROPERTY_PERSISTENT_ID.getColumnName(), this.groupTable, this.groupTable, this.groupToGroupRelation);
   this.registerUpdate(parentUpdate, 1);
  }
 
  private void registerSharedUpdates() {
-  JoinPath sharedFromUpdate = new JoinPath(MediaItemGroup.PROPERTY_SHARED_FROM_IDS.b(), ShareParticipant.PROPERTY_SHARED_ID.b(), this.groupTable, this.shareParticipantTable, this.shareFromGroupRelation);
-  JoinPath sharedToUpdate = new JoinPath(MediaItemGroup.PROPERTY_SHARED_TO_IDS.b(), ShareParticipant.PROPERTY_SHARED_ID.b(), this.groupTable, this.shareParticipantTable, this.shareToGroupRelation);
+  JoinPath sharedFromUpdate = new JoinPath(MediaItemGroup.PROPERTY_SHARED_FROM_IDS.getColumnName(), ShareParticipant.PROPERTY_SHARED_ID.getColumnName(), this.groupTable, this.shareParticipantTable, this.shareFromGroupRelation);
+  JoinPath sharedToUpdate = new JoinPath(MediaItemGroup.PROPERTY_SHARED_TO_IDS.getColumnName(), ShareParticipant.PROPERTY_SHARED_ID.getColumnName(), this.groupTable, this.shareParticipantTable, this.shareToGroupRelation);
   this.registerUpdate(sharedFromUpdate, 1);
   this.registerUpdate(sharedToUpdate, 1);
  }
@@ -288,17 +288,17 @@ public final class MediaDatabaseSchema {
   * ids, all reached through ZMEDIAGROUPENTRY.
   */
  private void registerItemUpdates() {
-  JoinPath groupNamesUpdate = new JoinPath(MediaItem.groupNames.b(), MediaEntity.PROPERTY_TITLE.b(), this.itemTable, this.groupTable, this.groupEntryRelation);
-  JoinPath groupPersistentIdsUpdate = new JoinPath(MediaItem.groupPersonIds.b(), MediaEntity.PROPERTY_PERSISTENT_ID.b(), this.itemTable, this.groupTable, this.groupEntryRelation);
-  JoinPath groupIdsUpdate = new JoinPath(MediaItem.groupIds.b(), idProperty.b(), this.itemTable, this.groupTable, this.groupEntryRelation);
+  JoinPath groupNamesUpdate = new JoinPath(MediaItem.groupNames.getColumnName(), MediaEntity.PROPERTY_TITLE.getColumnName(), this.itemTable, this.groupTable, this.groupEntryRelation);
+  JoinPath groupPersistentIdsUpdate = new JoinPath(MediaItem.groupPersonIds.getColumnName(), MediaEntity.PROPERTY_PERSISTENT_ID.getColumnName(), this.itemTable, this.groupTable, this.groupEntryRelation);
+  JoinPath groupIdsUpdate = new JoinPath(MediaItem.groupIds.getColumnName(), idProperty.getColumnName(), this.itemTable, this.groupTable, this.groupEntryRelation);
   this.registerUpdate(groupNamesUpdate, 0);
   this.registerUpdate(groupPersistentIdsUpdate, 0);
   this.registerUpdate(groupIdsUpdate, 0);
  }
 
  private void registerShareParticipantUpdates() {
-  JoinPath sharedFromUpdate = new JoinPath(MediaItem.sharedFromIds.b(), ShareParticipant.PROPERTY_SHARED_ID.b(), this.itemTable, this.shareParticipantTable, this.shareFromItemRelation);
-  JoinPath sharedToUpdate = new JoinPath(MediaItem.sharedToIds.b(), ShareParticipant.PROPERTY_SHARED_ID.b(), this.itemTable, this.shareParticipantTable, this.shareToItemRelation);
+  JoinPath sharedFromUpdate = new JoinPath(MediaItem.sharedFromIds.getColumnName(), ShareParticipant.PROPERTY_SHARED_ID.getColumnName(), this.itemTable, this.shareParticipantTable, this.shareFromItemRelation);
+  JoinPath sharedToUpdate = new JoinPath(MediaItem.sharedToIds.getColumnName(), ShareParticipant.PROPERTY_SHARED_ID.getColumnName(), this.itemTable, this.shareParticipantTable, this.shareToItemRelation);
   this.registerUpdate(sharedFromUpdate, 0);
   this.registerUpdate(sharedToUpdate, 0);
  }
@@ -307,8 +307,8 @@ public final class MediaDatabaseSchema {
   * Slot 2 holds lookups from a participant to items through the item share relations.
   */
  private void registerNotificationUpdates() {
-  JoinPath itemsSharedFromUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEMS_SHARED_FROM.b(), null, this.shareParticipantTable, this.itemTable, this.shareFromItemRelation);
-  JoinPath itemsSharedToUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEM_SHARED_TO.b(), null, this.shareParticipantTable, this.itemTable, this.shareToItemRelation);
+  JoinPath itemsSharedFromUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEMS_SHARED_FROM.getColumnName(), null, this.shareParticipantTable, this.itemTable, this.shareFromItemRelation);
+  JoinPath itemsSharedToUpdate = new JoinPath(ShareParticipant.PROPERTY_ITEM_SHARED_TO.getColumnName(), null, this.shareParticipantTable, this.itemTable, this.shareToItemRelation);
   this.registerUpdate(itemsSharedFromUpdate, 2);
   this.registerUpdate(itemsSharedToUpdate, 2);
  }
@@ -318,7 +318,7 @@ public final class MediaDatabaseSchema {
   * child groups.
   */
  private String createAddingGroupCountTrigger(String table) {
-  return "CREATE TRIGGER IF NOT EXISTS [adding_group_count_" + table + "] AFTER INSERT ON [" + table + "] FOR EACH ROW BEGIN " + this.buildColumnReference("NEW", idProperty.b()) + "; END";
+  return "CREATE TRIGGER IF NOT EXISTS [adding_group_count_" + table + "] AFTER INSERT ON [" + table + "] FOR EACH ROW BEGIN " + this.buildColumnReference("NEW", idProperty.getColumnName()) + "; END";
  }
 
  /**
@@ -566,11 +566,11 @@ public final class MediaDatabaseSchema {
   statements.add(MediaLibraryDatabase.createTableSql(this.shareFromEventsTable));
   MediaProperty itemsSharedFrom = ShareFromEvent.itemsSharedFromProperty;
   MediaProperty sharedFrom = ShareFromEvent.sharedFromProperty;
-  statements.add("INSERT INTO ZSHAREFROMEVENTS ( " + itemsSharedFrom.b() + " , " + sharedFrom.b() + " )  SELECT " + itemsSharedFrom.b() + " , " + sharedFrom.b() + " FROM ZSHAREDFROM");
+  statements.add("INSERT INTO ZSHAREFROMEVENTS ( " + itemsSharedFrom.getColumnName() + " , " + sharedFrom.getColumnName() + " )  SELECT " + itemsSharedFrom.getColumnName() + " , " + sharedFrom.getColumnName() + " FROM ZSHAREDFROM");
   statements.add("DROP TABLE " + "ZSHAREDFROM");
   MediaProperty eventId = ShareEvent.PROPERTY_EVENT_ID;
   MediaProperty sharedId = ShareParticipant.PROPERTY_SHARED_ID;
-  List<String> foreignKeyUpdates = this.buildForeignKeyUpdate("ZSHAREFROMEVENTS", eventId.b(), "ZSHAREPARTICIPANT", sharedId.b(), idProperty.b(), sharedFrom.b());
+  List<String> foreignKeyUpdates = this.buildForeignKeyUpdate("ZSHAREFROMEVENTS", eventId.getColumnName(), "ZSHAREPARTICIPANT", sharedId.getColumnName(), idProperty.getColumnName(), sharedFrom.getColumnName());
   if (foreignKeyUpdates != null) {
    statements.addAll(foreignKeyUpdates);
   }
@@ -578,9 +578,9 @@ public final class MediaDatabaseSchema {
   statements.add(MediaLibraryDatabase.createTableSql(this.shareToEventsTable));
   MediaProperty itemsSharedTo = ShareToEvent.itemsSharedToProperty;
   MediaProperty sharedTo = ShareToEvent.sharedToProperty;
-  statements.add("INSERT INTO ZSHARETOEVENTS ( " + itemsSharedTo.b() + " , " + sharedTo.b() + " )  SELECT " + itemsSharedTo.b() + " , " + sharedTo.b() + " FROM ZSHAREDTO");
+  statements.add("INSERT INTO ZSHARETOEVENTS ( " + itemsSharedTo.getColumnName() + " , " + sharedTo.getColumnName() + " )  SELECT " + itemsSharedTo.getColumnName() + " , " + sharedTo.getColumnName() + " FROM ZSHAREDTO");
   statements.add("DROP TABLE " + "ZSHAREDTO");
-  foreignKeyUpdates = this.buildForeignKeyUpdate("ZSHARETOEVENTS", eventId.b(), "ZSHAREPARTICIPANT", sharedId.b(), idProperty.b(), sharedTo.b());
+  foreignKeyUpdates = this.buildForeignKeyUpdate("ZSHARETOEVENTS", eventId.getColumnName(), "ZSHAREPARTICIPANT", sharedId.getColumnName(), idProperty.getColumnName(), sharedTo.getColumnName());
   if (foreignKeyUpdates != null) {
    statements.addAll(foreignKeyUpdates);
   }
@@ -816,19 +816,19 @@ public final class MediaDatabaseSchema {
  List<String> createTriggers() {
   List<String> statements = new ArrayList<>();
   HashMap<String, String> itemDeletes = new HashMap<>();
-  itemDeletes.put("ZMEDIAGROUPENTRY", "ZITEM = old." + idProperty.b());
-  itemDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.b() + " = old." + idProperty.b() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.b() + " = 1");
-  itemDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.b() + " = old." + idProperty.b() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.b() + " = 1");
+  itemDeletes.put("ZMEDIAGROUPENTRY", "ZITEM = old." + idProperty.getColumnName());
+  itemDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.getColumnName() + " = old." + idProperty.getColumnName() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.getColumnName() + " = 1");
+  itemDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.getColumnName() + " = old." + idProperty.getColumnName() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.getColumnName() + " = 1");
   statements.add(this.createDeleteTrigger("ZMEDIAITEM", itemDeletes));
   HashMap<String, String> groupDeletes = new HashMap<>();
-  groupDeletes.put("ZMEDIAGROUPENTRY", "ZGROUP = old." + idProperty.b());
-  groupDeletes.put("ZMEDIAGROUPTOGROUP", "ZPARENTGROUP = old." + idProperty.b() + " OR ZGROUP = old." + idProperty.b());
-  groupDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.b() + " = old." + idProperty.b() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.b() + " = 2");
-  groupDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.b() + " = old." + idProperty.b() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.b() + " = 2");
+  groupDeletes.put("ZMEDIAGROUPENTRY", "ZGROUP = old." + idProperty.getColumnName());
+  groupDeletes.put("ZMEDIAGROUPTOGROUP", "ZPARENTGROUP = old." + idProperty.getColumnName() + " OR ZGROUP = old." + idProperty.getColumnName());
+  groupDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.itemsSharedFromProperty.getColumnName() + " = old." + idProperty.getColumnName() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.getColumnName() + " = 2");
+  groupDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.itemsSharedToProperty.getColumnName() + " = old." + idProperty.getColumnName() + " AND " + ShareEvent.PROPERTY_EVENT_TYPE.getColumnName() + " = 2");
   statements.add(this.createDeleteTrigger("ZMEDIAGROUP", groupDeletes));
   HashMap<String, String> participantDeletes = new HashMap<>();
-  participantDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.sharedFromProperty.b() + " = old." + idProperty.b());
-  participantDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.sharedToProperty.b() + " = old." + idProperty.b());
+  participantDeletes.put("ZSHAREFROMEVENTSV3", ShareFromEvent.sharedFromProperty.getColumnName() + " = old." + idProperty.getColumnName());
+  participantDeletes.put("ZSHARETOEVENTSV3", ShareToEvent.sharedToProperty.getColumnName() + " = old." + idProperty.getColumnName());
   statements.add(this.createDeleteTrigger("ZSHAREPARTICIPANT", participantDeletes));
   // These three triggers keep ZMEDIAGROUP's item count current when entries are added or removed
   // and when a group is inserted.
@@ -929,7 +929,7 @@ public final class MediaDatabaseSchema {
   * give 5. groupId is spliced in as an SQL expression such as NEW.ZGROUP, not as a quoted value.
   */
  String buildItemCountUpdate(String groupId) {
-  return "UPDATE ZMEDIAGROUP SET " + MediaItemGroup.PROPERTY_ITEM_COUNT.b() + "= (SELECT COUNT(*) FROM ZMEDIAGROUPENTRY WHERE ZGROUP = " + groupId + ")+(SELECT COUNT(*)FROM ZMEDIAGROUPTOGROUP  WHERE ZMEDIAGROUPTOGROUP.ZPARENTGROUP = " + groupId + " ) WHERE ZMEDIAGROUP." + idProperty.b() + " = " + groupId;
+  return "UPDATE ZMEDIAGROUP SET " + MediaItemGroup.PROPERTY_ITEM_COUNT.getColumnName() + "= (SELECT COUNT(*) FROM ZMEDIAGROUPENTRY WHERE ZGROUP = " + groupId + ")+(SELECT COUNT(*)FROM ZMEDIAGROUPTOGROUP  WHERE ZMEDIAGROUPTOGROUP.ZPARENTGROUP = " + groupId + " ) WHERE ZMEDIAGROUP." + idProperty.getColumnName() + " = " + groupId;
  }
 
  List<String> upgradeToVersion13(SQLiteDatabase database) {

@@ -29,11 +29,6 @@ public final class MediaProperty {
         return name;
     }
 
-    /** The column name. */
-    public String b() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;
