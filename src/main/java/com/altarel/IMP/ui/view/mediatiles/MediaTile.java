@@ -126,34 +126,34 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
 
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
-        boolean z;
+        boolean isLandscape;
         // 2 is Configuration.ORIENTATION_LANDSCAPE. A relayout is requested only when the
         // orientation actually flips.
         if (configuration.orientation == 2) {
-            z = true;
+            isLandscape = true;
         } else {
-            z = false;
+            isLandscape = false;
         }
-        if (z != this.landscape) {
-            this.landscape = z;
+        if (isLandscape != this.landscape) {
+            this.landscape = isLandscape;
             requestLayout();
         }
         super.onConfigurationChanged(configuration);
     }
 
-    protected void onEnabledChanged(boolean z) {
+    protected void onEnabledChanged(boolean enabled) {
         invalidate();
     }
 
-    protected void onSelectableChanged(boolean z) {
+    protected void onSelectableChanged(boolean selectable) {
         invalidate();
     }
 
-    protected void onSelectedChanged(boolean z) {
+    protected void onSelectedChanged(boolean selected) {
         invalidate();
     }
 
-    protected void onTouchableChanged(boolean z) {
+    protected void onTouchableChanged(boolean touchable) {
     }
 
     protected boolean shouldObserveTransfer(MediaEntity mediaEntity) {
@@ -464,7 +464,7 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         setMeasuredDimension(width, height);
     }
 
-    protected void onTransferStateChanged(boolean z, boolean z2) {
+    protected void onTransferStateChanged(boolean hasTransfer, boolean hasNetTransfer) {
     }
 
     public void setDevice(Device device) {
@@ -476,18 +476,18 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public final void setEnabled(boolean z) {
+    public final void setEnabled(boolean enabled) {
         // The tile is focusable only while it is both enabled and touchable. Listeners run only on
         // a real change.
-        if (z != this.enabled) {
-            this.enabled = z;
+        if (enabled != this.enabled) {
+            this.enabled = enabled;
             setFocusable(this.enabled && this.touchable);
             onEnabledChanged(this.enabled);
         }
     }
 
-    public void setHero(boolean z) {
-        this.hero = z;
+    public void setHero(boolean hero) {
+        this.hero = hero;
     }
 
     /**
@@ -510,31 +510,31 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         this.section = section;
     }
 
-    public final void setSelectable(boolean z) {
-        if (z != this.selectable) {
-            this.selectable = z;
+    public final void setSelectable(boolean selectable) {
+        if (selectable != this.selectable) {
+            this.selectable = selectable;
             onSelectableChanged(this.selectable);
         }
     }
 
     @Override
-    public final void setSelected(boolean z) {
-        if (z != this.selected) {
-            this.selected = z;
+    public final void setSelected(boolean selected) {
+        if (selected != this.selected) {
+            this.selected = selected;
             onSelectedChanged(this.selected);
         }
     }
 
-    public void setShouldShowCancelIcon(boolean z) {
+    public void setShouldShowCancelIcon(boolean isVisible) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setShouldShowCancelIcon(z);
+            progressView.setShouldShowCancelIcon(isVisible);
         }
     }
 
-    public final void setTouchable(boolean z) {
-        if (z != this.touchable) {
-            this.touchable = z;
+    public final void setTouchable(boolean touchable) {
+        if (touchable != this.touchable) {
+            this.touchable = touchable;
             setFocusable(this.touchable && this.enabled);
             onTouchableChanged(this.touchable);
         }
@@ -548,18 +548,18 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public void setTransferInfoText(String str) {
+    public void setTransferInfoText(String infoText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferInfoText(str);
+            progressView.setTransferInfoText(infoText);
         }
     }
 
     @Override
-    public void setTransferPercentText(String str) {
+    public void setTransferPercentText(String percentText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferPercentText(str);
+            progressView.setTransferPercentText(percentText);
         }
     }
 
@@ -572,24 +572,24 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public void setTransferStatusText(String str) {
+    public void setTransferStatusText(String statusText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferStatusText(str);
+            progressView.setTransferStatusText(statusText);
         }
     }
 
     @Override
-    public void setProgressBarVisibility(boolean z, boolean z2) {
+    public void setProgressBarVisibility(boolean hidden, boolean animated) {
         // The first flag is inverted before it is passed on.
-        onTransferStateChanged(!z, z2);
+        onTransferStateChanged(!hidden, animated);
     }
 
     @Override
-    public void setOverallProgress(float progress, boolean z) {
+    public void setOverallProgress(float progress, boolean animated) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setOverallProgress(progress, z);
+            progressView.setOverallProgress(progress, animated);
         }
     }
 }
