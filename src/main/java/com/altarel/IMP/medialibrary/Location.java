@@ -71,7 +71,7 @@ public class Location implements Serializable {
         // A virtual item takes its location from its first contained item, so it must contain at
         // least one.
         if (mediaItem.isVirtual()) {
-            mediaItem = (MediaItem) ((VirtualMediaItem)mediaItem).getItems().get(0);
+            mediaItem = ((VirtualMediaItem)mediaItem).getItems().get(0);
         }
 
         // Without a geo location, the names stay null and the coordinates stay 0.

@@ -64,8 +64,8 @@ public final class AssetCacheManager
     private static boolean isPanoramic(int aWidth, int aHeight) {
         final float PANORAMIC_THRESHOLD = 2.5f;
 
-        return aWidth / (float)PANORAMIC_THRESHOLD > aHeight ||
-               aHeight / (float)PANORAMIC_THRESHOLD > aWidth;
+        return aWidth / PANORAMIC_THRESHOLD > aHeight ||
+               aHeight / PANORAMIC_THRESHOLD > aWidth;
     }
 
     private final Context context;

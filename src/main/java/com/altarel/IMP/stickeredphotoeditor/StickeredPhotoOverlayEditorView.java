@@ -285,7 +285,7 @@ public final class StickeredPhotoOverlayEditorView extends View {
         y -= this.contentTop;
 
         for (int index = this.overlayViews.size() - 1; index >= 0; --index) {
-            OverlayRenderer renderer = (OverlayRenderer) this.overlayViews.get(index);
+            OverlayRenderer renderer = this.overlayViews.get(index);
             Matrix inverse = renderer.getInverseMatrix();
             this.touchPoint[0] = (float) x;
             this.touchPoint[1] = (float) y;

@@ -408,8 +408,8 @@ public class CropImageView extends FrameLayout
             viewHeight = 2048;
         }
 
-        wScale = (float)bitmap.getWidth() / (float)viewWidth;
-        hScale = (float)viewHeight / (float)bitmap.getHeight();
+        wScale = (float)bitmap.getWidth() / viewWidth;
+        hScale = viewHeight / (float)bitmap.getHeight();
 
         scale = Math.min(hScale, wScale);
 
@@ -417,8 +417,8 @@ public class CropImageView extends FrameLayout
         Bitmap prevBitmap = scaledBitmap;
 
         // Find the image dimension that's the largest relative to the view size
-        wScale = (float)bitmap.getWidth() / (float)viewWidth;
-        hScale = (float)bitmap.getHeight() / (float)viewHeight;
+        wScale = (float)bitmap.getWidth() / viewWidth;
+        hScale = (float)bitmap.getHeight() / viewHeight;
 
         scale = Math.max(wScale, hScale);
 

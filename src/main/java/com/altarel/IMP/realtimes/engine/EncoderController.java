@@ -154,7 +154,7 @@ public class EncoderController implements PrepareListener, PlaybackListener, Med
 	{
 		if (listener != null)
 		{
-			RTEncoder encoder = (RTEncoder) this.encoder;
+			RTEncoder encoder = this.encoder;
 			listener.onStarted(encoder.getDuration());
 		}
 	}

@@ -1512,7 +1512,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         int timelineViewportWidth = Math.max(clientWidth - defaultTrimmerRadius * 2, 0);
         msPerPixel = timelineViewportWidth > 0 ? maximumDuration / (double)timelineViewportWidth : 0;
         pixelsPerMs = maximumDuration > 0 ? timelineViewportWidth / (double)maximumDuration : 0;
-        gridStepTime = (long)(cellHeight * (double)msPerPixel);
+        gridStepTime = (long)(cellHeight * msPerPixel);
 
         int timelineViewportStartX = clientLeft + (clientWidth - timelineViewportWidth) / 2;
         viewportStartX = timelineViewportStartX;

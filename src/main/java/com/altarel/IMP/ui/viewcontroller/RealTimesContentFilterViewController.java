@@ -1183,7 +1183,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 			public void viewControllerDidFinishPresentation(ViewController viewController, int modalResult) {
 				if (modalResult == 1) {
 					// replace the segment media with the downloaded item
-					MediaItem newItem = (MediaItem) ((MediaItemDownloadViewController) viewController).getCompletedItems().get(0);
+					MediaItem newItem = ((MediaItemDownloadViewController) viewController).getCompletedItems().get(0);
 					downloadedItems.put(newItem.getGlobalPersistentID(), newItem);
 					// The downloaded item is attached to every enabled selection with the same
 					// global persistent ID, not only the tapped segment.
