@@ -20,7 +20,7 @@ public class Country {
     /**
      * The country's two-letter ISO code, lower case.
      */
-    public String b() {
+    public String getIso() {
         return iso;
     }
 

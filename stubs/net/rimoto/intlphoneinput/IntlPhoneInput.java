@@ -121,7 +121,7 @@ public class IntlPhoneInput extends LinearLayout {
 
     private void selectIso(String iso) {
         for (int i = 0; i < countries.size(); i++) {
-            if (countries.get(i).b().equals(iso)) {
+            if (countries.get(i).getIso().equals(iso)) {
                 countrySpinner.setSelection(i);
                 return;
             }

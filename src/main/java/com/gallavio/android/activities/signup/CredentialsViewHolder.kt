@@ -55,7 +55,7 @@ internal class CredentialsViewHolder(layout: ViewGroup) : LayoutViewHolder(layou
              * Empty when the phone input is hidden or no country value is available, so callers
              * never receive null.
              */
-            phoneNumberView.selectedCountry.b() ?: ""
+            phoneNumberView.selectedCountry.iso ?: ""
         else ""
 
     val isCountrySpinnerEnabled
