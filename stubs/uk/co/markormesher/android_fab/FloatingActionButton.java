@@ -1,7 +1,7 @@
 // Stand-in for the android-fab library's FloatingActionButton (uk.co.markormesher:android-fab),
-// which Maven Central does not serve. Only what the app calls, under the names that it calls:
-// v() shows the button, p(animate) hides it, t() tells whether the speed-dial menu is open and
-// o() closes it.
+// which Maven Central does not serve. Only what the app calls, under the library's names:
+// show() shows the button, hide(animate) hides it, isSpeedDialMenuOpen() tells whether the
+// speed-dial menu is open and closeSpeedDialMenu() closes it.
 package uk.co.markormesher.android_fab;
 
 import android.content.Context;
@@ -30,23 +30,23 @@ public class FloatingActionButton extends FrameLayout {
     }
 
     /** Shows the button. */
-    public void v() {
+    public void show() {
         setVisibility(View.VISIBLE);
     }
 
     /** Hides the button; the speed-dial menu closes with it. */
-    public void p(boolean animate) {
+    public void hide(boolean animate) {
         speedDialMenuOpen = false;
         setVisibility(View.GONE);
     }
 
     /** Whether the speed-dial menu is open. */
-    public boolean t() {
+    public boolean isSpeedDialMenuOpen() {
         return speedDialMenuOpen;
     }
 
     /** Closes the speed-dial menu. */
-    public void o() {
+    public void closeSpeedDialMenu() {
         speedDialMenuOpen = false;
     }
 }

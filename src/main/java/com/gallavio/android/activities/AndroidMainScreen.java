@@ -224,7 +224,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     public void hideFloatingActionButton() {
-        floatingActionButton.p(false);
+        floatingActionButton.hide(false);
     }
 
     @Override

@@ -374,7 +374,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     private void resetSpeedDial(FloatingActionButton fab) {
-        fab.o();
+        fab.closeSpeedDialMenu();
         fab.setSpeedDialMenuAdapter(null);
     }
 

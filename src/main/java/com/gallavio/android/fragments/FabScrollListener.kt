@@ -16,7 +16,7 @@ class FabScrollListener(
             // A null supplier, or one returning false or null, lets the call through. Only an
             // explicit true blocks it.
             if (fabVisibilityCondition?.get() != true) {
-                fab.v()
+                fab.show()
             }
         }
     }
@@ -26,7 +26,7 @@ class FabScrollListener(
 
         if (dy != 0 && fab.isShown) {
             // hide when we scroll in any direction
-            fab.p(true)
+            fab.hide(true)
         }
     }
 

@@ -26,7 +26,7 @@ public class GalleryAlbumsFragment extends LabelsFragment implements FabAttachab
     }
 
     private void setupFab(FloatingActionButton fab) {
-        fab.v();
+        fab.show();
         fab.setOnClickListener(this::onFabClick);
 
         bindFabHelper(fab);

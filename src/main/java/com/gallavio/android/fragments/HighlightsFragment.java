@@ -206,7 +206,7 @@ public class HighlightsFragment extends LabelsFragment implements MessageHandler
      * its click handler but no scroll behaviour.
      */
     private void setupFab(final FloatingActionButton fab) {
-		fab.v();
+		fab.show();
         fab.setOnClickListener(view -> onFabMenuClicked(view));
 
         attachFabHelper(fab);

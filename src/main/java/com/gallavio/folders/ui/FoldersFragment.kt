@@ -145,7 +145,7 @@ class FoldersFragment :
     }
 
     private fun setupFab(fab: FloatingActionButton, fragment: FoldersFragment) {
-        fab.v()
+        fab.show()
         fab.setOnClickListener {
             fragment.showAddBottomSheet()
         }
@@ -762,8 +762,8 @@ class FoldersFragment :
      */
     override fun onBackPressed(): Boolean {
         fab?.let {
-            if (it.t()) {
-                it.o()
+            if (it.isSpeedDialMenuOpen) {
+                it.closeSpeedDialMenu()
                 return true
             }
         }

@@ -171,7 +171,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     }
 
     private void setupFab(FloatingActionButton fab) {
-        fab.v();
+        fab.show();
         fab.setOnClickListener(view -> onFabClicked(fab, view));
         setupFabMenu(fab);
     }
@@ -195,8 +195,8 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
     public boolean onBackPressed() {
         // An open fab state takes priority. In that case the back press is consumed and super
         // never sees it.
-        if (fabOptional.isPresent() && fabOptional.get().t()) {
-            fabOptional.get().o();
+        if (fabOptional.isPresent() && fabOptional.get().isSpeedDialMenuOpen()) {
+            fabOptional.get().closeSpeedDialMenu();
             return true;
         }
         return super.onBackPressed();
@@ -503,7 +503,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
             // Storing null here makes getActionMode return null and hasActionMode false for the
             // scroll listener.
             GalleryChronologicalView.setActionModeOf(GalleryChronologicalView.this, null);
-            fab.v();
+            fab.show();
         }
 
         @Override
@@ -517,7 +517,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
             if (StringUtil.isNotBlank(label)) {
                 GalleryChronologicalView.this.getController().showHintOnUiThread(label);
             }
-            fab.p(true);
+            fab.hide(true);
             return true;
         }
 
@@ -596,7 +596,7 @@ public class GalleryChronologicalView extends AndroidChronologicalSourceView imp
                     this::canShowCollageHook,
                     messageResolver.getString("collage_picker_hint_message"));
             // The fab call is repeated here after onCreateActionMode has already made it.
-            fab.p(true);
+            fab.hide(true);
             showCollageDiscoveryHint();
         } else {
             NonFatalError.create(
