@@ -587,15 +587,15 @@ public final class StickeredPhotoOverlayEditorView extends View {
         this.trashIconWidth = this.trashIcon.getIntrinsicWidth();
         this.trashIconHeight = this.trashIcon.getIntrinsicHeight();
         this.trashBounds = new Rect();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are in dp and converted to pixels.
-        this.trashIconPadding = (int) TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
-        this.overflowThreshold = TypedValue.applyDimension(1, 2.0F, this.getResources().getDisplayMetrics());
+        // These sizes are in dp and converted to pixels.
+        this.trashIconPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
+        this.overflowThreshold = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F, this.getResources().getDisplayMetrics());
         this.overlayScale = 1.0F;
-        this.hitSlopSmall = (int) TypedValue.applyDimension(1, 4.0F, this.getResources().getDisplayMetrics());
-        this.hitSlopLarge = (int) TypedValue.applyDimension(1, 8.0F, this.getResources().getDisplayMetrics());
+        this.hitSlopSmall = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, this.getResources().getDisplayMetrics());
+        this.hitSlopLarge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics());
         // Side of the square hit bitmap. hitPixels is sized to match, and hasVisiblePixels reads
         // the whole array.
-        this.hitBitmapSize = (int) TypedValue.applyDimension(1, 8.0F, this.getResources().getDisplayMetrics());
+        this.hitBitmapSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, this.getResources().getDisplayMetrics());
         this.hitBitmap = Bitmap.createBitmap(this.hitBitmapSize, this.hitBitmapSize, Bitmap.Config.ARGB_8888);
         this.hitPixels = new int[this.hitBitmapSize * this.hitBitmapSize];
         // One canvas is reused for every hit test and cleared before each draw.

@@ -654,8 +654,7 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
 
     /**
      * Exact specs are taken as given. Otherwise the size is the content size plus padding, at
-     * least the suggested minimum, and capped at the spec size when the mode is AT_MOST
-     * (Integer.MIN_VALUE). 1073741824 is MeasureSpec.EXACTLY.
+     * least the suggested minimum, and capped at the spec size when the mode is AT_MOST.
      */
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
@@ -665,21 +664,21 @@ public class ImageView extends View implements ImageRequestListener, CompletionC
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int width = 0;
         int height = 0;
-        if (widthMode != 1073741824) {
+        if (widthMode != MeasureSpec.EXACTLY) {
             final DecodedImage image = this.getContentImage();
             width = this.getPaddingLeft() + width + ((image != null) ? image.getDisplayHeight() : 0) + this.getPaddingRight();
             width = Math.max(width, this.getSuggestedMinimumWidth());
-            if (widthMode == Integer.MIN_VALUE) {
+            if (widthMode == MeasureSpec.AT_MOST) {
                 width = Math.min(width, widthSize);
             }
         } else {
             width = widthSize;
         }
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             final DecodedImage image = this.getContentImage();
             height = this.getPaddingTop() + height + ((image != null) ? image.getDisplayWidth() : 0) + this.getPaddingBottom();
             height = Math.max(height, this.getSuggestedMinimumHeight());
-            if (heightMode == Integer.MIN_VALUE) {
+            if (heightMode == MeasureSpec.AT_MOST) {
                 height = Math.min(height, heightSize);
             }
         } else {

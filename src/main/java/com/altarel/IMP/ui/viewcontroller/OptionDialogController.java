@@ -370,14 +370,14 @@ public final class OptionDialogController extends ViewController implements View
                 View ovView = OptionDialogController.this.getView();
                 View itemToFocus;
                 // Initial focus goes to the first item row, else to the first visible button in
-                // the order 1, 2, 0. A visibility of 0 is View.VISIBLE.
+                // the order 1, 2, 0.
                 if (OptionDialogController.this.items != null && OptionDialogController.this.items.size() > 0) {
                     itemToFocus = OptionDialogController.this.itemContainer.getChildAt(0);
-                } else if (OptionDialogController.this.button1View.getVisibility() == 0) {
+                } else if (OptionDialogController.this.button1View.getVisibility() == View.VISIBLE) {
                     itemToFocus = OptionDialogController.this.button1View;
-                } else if (OptionDialogController.this.button2View.getVisibility() == 0) {
+                } else if (OptionDialogController.this.button2View.getVisibility() == View.VISIBLE) {
                     itemToFocus = OptionDialogController.this.button2View;
-                } else if (OptionDialogController.this.button0View.getVisibility() == 0) {
+                } else if (OptionDialogController.this.button0View.getVisibility() == View.VISIBLE) {
                     itemToFocus = OptionDialogController.this.button0View;
                 } else {
                     itemToFocus = null;

@@ -92,8 +92,7 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
-            // 8 is View.GONE.
-            child.setVisibility(8);
+            child.setVisibility(View.GONE);
             if (child instanceof ImageView) {
                 ImageView imageView = (ImageView) child;
                 imageView.setBorderWidth(0.0f);
@@ -127,9 +126,8 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
         boolean isLandscape;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. A relayout is requested only when the
-        // orientation actually flips.
-        if (configuration.orientation == 2) {
+        // A relayout is requested only when the orientation actually flips.
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
         } else {
             isLandscape = false;
@@ -242,9 +240,8 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         setOnTouchListener(this);
         this.focusDrawable = ContextCompat.getDrawable(context, DrawableIds.tileFocusHighlight);
         setFocusable(true);
-        // 393216 is FOCUS_BLOCK_DESCENDANTS, so focus lands on the tile itself and never on its
-        // children.
-        setDescendantFocusability(393216);
+        // Focus lands on the tile itself and never on its children.
+        setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 
     @Override
@@ -446,16 +443,15 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
             onMeasureContent(widthMeasureSpec, heightMeasureSpec);
             int measuredWidth = getMeasuredWidth();
             int measuredHeight = getMeasuredHeight();
-            // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. For an AT_MOST
-            // width of 200 with 10 px padding on each side, content of 150 gives 170, while
-            // content of 190 gives 210, which is clamped to 200.
-            if (widthMode != 1073741824) {
+            // For an AT_MOST width of 200 with 10 px padding on each side, content of 150 gives
+            // 170, while content of 190 gives 210, which is clamped to 200.
+            if (widthMode != View.MeasureSpec.EXACTLY) {
                 int max = Math.max(getPaddingLeft() + 0 + measuredWidth + getPaddingRight(), getSuggestedMinimumWidth());
-                width = widthMode == Integer.MIN_VALUE ? Math.min(max, width) : max;
+                width = widthMode == View.MeasureSpec.AT_MOST ? Math.min(max, width) : max;
             }
-            if (heightMode != 1073741824) {
+            if (heightMode != View.MeasureSpec.EXACTLY) {
                 int max = Math.max(getPaddingTop() + 0 + measuredHeight + getPaddingBottom(), getSuggestedMinimumHeight());
-                height = heightMode == Integer.MIN_VALUE ? Math.min(max, height) : max;
+                height = heightMode == View.MeasureSpec.AT_MOST ? Math.min(max, height) : max;
             }
         } else {
             height = 0;
