@@ -17,6 +17,6 @@ class ZalleRiaCustomizationImpl(
     /**
      * Minutes, added to the last authentication timestamp by the presenter.
      */
-    override val count: Int
+    override val initialDelayMinutes: Int
         get() = customization.getZalleRiaInitialDelayMinutes()
 }

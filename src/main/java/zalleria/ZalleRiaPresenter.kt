@@ -17,7 +17,7 @@ class ZalleRiaPresenter(
         if (optional.isPresent()) {
             // Clamped at zero so an elapsed delay fires at once. Example: a 5-minute delay with
             // the last auth 2 minutes ago gives 180000 ms.
-            Math.max(optional.get() + TimeUnit.MINUTES.toMillis(customization.count.toLong()) - System.currentTimeMillis(), 0L)
+            Math.max(optional.get() + TimeUnit.MINUTES.toMillis(customization.initialDelayMinutes.toLong()) - System.currentTimeMillis(), 0L)
         } else {
             // No stored timestamp means no wait.
             0L

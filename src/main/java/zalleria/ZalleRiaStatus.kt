@@ -5,5 +5,5 @@ interface ZalleRiaStatus {
     /**
      * Read by the presenter as a delay in minutes.
      */
-    val count: Int
+    val initialDelayMinutes: Int
 }

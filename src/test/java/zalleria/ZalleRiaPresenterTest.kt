@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class ZalleRiaPresenterTest {
 
-    private class Status(override val isAvailable: Boolean, override val count: Int) : ZalleRiaStatus
+    private class Status(override val isAvailable: Boolean, override val initialDelayMinutes: Int) : ZalleRiaStatus
 
     private fun visibility(emails: List<Email>, status: ZalleRiaStatus, lastAuth: Long?): List<Boolean> {
         val store = SharedPrefsStore(ApplicationProvider.getApplicationContext())
