@@ -523,8 +523,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	}
 
 	private FrameLayout createRowContainer(Context context) {
-		FrameLayout container = new FrameLayout(context);
-		return container;
+		return new FrameLayout(context);
 	}
 
 	private RealTimesFeaturedTrackView createTrackView(Context context) {

@@ -276,8 +276,7 @@ public class StoryTitles
 
     private static String formatTitle(String title, String formatSpec)
     {
-        String s = String.format(formatSpec, title);
-        return s;
+        return String.format(formatSpec, title);
     }
 
 	private static String buildTripToTwoPlaces(String place2, String place, Context context)
@@ -302,7 +301,6 @@ public class StoryTitles
     private static String buildTripToPlace(String place, Context context)
     {
         final String kTrip = "Trip to %1$s";
-        String s = place == null ? null : String.format(kTrip, place);
-        return s;
+        return place == null ? null : String.format(kTrip, place);
     }
 }

@@ -94,8 +94,7 @@ public class FileImageDecoder extends ImageFetcher
             // Bounds only; no pixels are allocated.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
-            Point result = new Point(options.outWidth, options.outHeight);
-            return result;
+            return new Point(options.outWidth, options.outHeight);
         }
         finally
         {

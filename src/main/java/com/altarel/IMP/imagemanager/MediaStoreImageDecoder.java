@@ -154,8 +154,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         case 2: authority = "image"; break;
         default: throw new IOException(Long.toString(mediaId));
         }
-        URL result = new URL("asset://" + authority + "?id=" + mediaId);
-        return result;
+        return new URL("asset://" + authority + "?id=" + mediaId);
     }
     
     static URL buildFileUrl(String path, int width, int height, int orientation)
@@ -191,8 +190,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         		: baseUrl + "&w=" + width + "&h=" + height;
     	if (orientation >= 1)
             url += "&o=" + orientation;
-        URL result = new URL(url);
-        return result;
+        return new URL(url);
     }
     
     /**
@@ -239,8 +237,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
     	// Decodes bounds only, without allocating pixels.
     	options.inJustDecodeBounds = true;
     	BitmapFactory.decodeFile(path, options);
-    	Point result = new Point(options.outWidth, options.outHeight);
-    	return result;
+    	return new Point(options.outWidth, options.outHeight);
     }
     
     private DecodedImage decodeThumbnail(app.media4.ImageRequest source, BitmapFactory.Options options,
@@ -312,8 +309,7 @@ final class MediaStoreImageDecoder extends ImageFetcher
         }
         if (result != null)
         {
-            DecodedImage image = new DecodedImage(result, orientation, false, sourceIndex);
-            return image;
+            return new DecodedImage(result, orientation, false, sourceIndex);
         }
         else
         {

@@ -223,8 +223,7 @@ public class RealTimesMediaItems {
         File dir = AppConfigHolder.getAppConfig().getNarrationDirectory(true);
         // A GPID without this prefix is used whole as the file name.
         String filename = gpid.replace("rtaudio://Narration/", "");
-        File file = new File(dir, filename);
-        return file;
+        return new File(dir, filename);
     }
 
     private static MediaItem findLibraryItem(String gpid) {

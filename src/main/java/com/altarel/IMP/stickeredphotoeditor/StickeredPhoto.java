@@ -169,8 +169,7 @@ public class StickeredPhoto extends Story {
             // Closing before toByteArray flushes the object stream's buffered bytes; otherwise the
             // array could come out truncated. The second close in finally is then harmless.
             oos.close();
-            byte[] x = baos.toByteArray();
-            return x;
+            return baos.toByteArray();
         } finally {
             if (oos != null) {
                 try {

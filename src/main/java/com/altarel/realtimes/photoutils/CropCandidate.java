@@ -144,8 +144,7 @@ class CropCandidate {
 		float left = xMin - xShift;
 		float top = yMin - yShift;
 		
-		RectF rect = new RectF(left, top, bounds.width() + left, bounds.height() + top);
-		return rect;
+		return new RectF(left, top, bounds.width() + left, bounds.height() + top);
 	}
 	
 	public float getTotalScore () {

@@ -846,8 +846,7 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
      * @return The filtered list of entity objects
      */
     protected List<MediaEntity> filterEntities(List<MediaEntity> input, MediaContentQueryDescriptor descriptor) {
-        List<MediaEntity> output = input;
-        return output;
+        return input;
     }
 
     /**
