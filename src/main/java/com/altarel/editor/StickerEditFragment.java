@@ -228,8 +228,8 @@ public class StickerEditFragment extends EditorViewFragmentBase implements View.
         sc.showModal(new ViewController.PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(final ViewController controller, final int resultCode) {
-                // resultCode 1 is the only code that adds a sticker.
-                if (resultCode == 1) {
+                // RESULT_OK is the only code that adds a sticker.
+                if (resultCode == ViewController.RESULT_OK) {
                     setDirty(true);
 
                     Sticker s = sc.getSelectedSticker();

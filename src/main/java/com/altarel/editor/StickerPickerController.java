@@ -120,7 +120,7 @@ public final class StickerPickerController extends ViewController implements Vie
     public void onClick(final View v) {
         int id = v.getId();
         if (id == ResourceIds.closeButton) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
     }
 
@@ -489,7 +489,7 @@ public final class StickerPickerController extends ViewController implements Vie
 
                         // Stored before dismiss so that getSelectedSticker returns it afterwards.
                         selectedSticker = holder.sticker;
-                        dismiss(1);
+                        dismiss(RESULT_OK);
                     }
                 });
 

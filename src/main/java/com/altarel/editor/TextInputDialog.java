@@ -64,12 +64,11 @@ implements View.OnClickListener, TextWatcher, View.OnFocusChangeListener, TextVi
 	{
 		if (cancelButton == v)
 		{
-			// The dismiss code is 0 for cancel and 1 for confirm.
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		}
 		else if (confirmButton == v)
 		{
-			dismiss(1);
+			dismiss(RESULT_OK);
 		}
 	}
 
@@ -113,9 +112,9 @@ implements View.OnClickListener, TextWatcher, View.OnFocusChangeListener, TextVi
 		boolean runAction = isDone && confirmButton.isEnabled();
 		if (runAction)
 		{
-			// IME Done or an Enter key-down confirms with code 1 only when the confirm button
+			// IME Done or an Enter key-down confirms with RESULT_OK only when the confirm button
 			// is enabled.
-			dismiss(1);
+			dismiss(RESULT_OK);
 		}
 		return runAction;
 	}

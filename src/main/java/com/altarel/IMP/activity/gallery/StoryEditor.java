@@ -3870,9 +3870,9 @@ public final class StoryEditor
                 //close the config view
                 mStoryEditorConfigView.close();
 
-                // The config view closes whatever the result. Only result 1 applies the new start
+                // The config view closes whatever the result. Only RESULT_OK applies the new start
                 // time and rebuilds the engine.
-                if (resultCode == 1) {
+                if (resultCode == ViewController.RESULT_OK) {
                     theme.setAudioStartTime(waveformViewController.getStartTime());
                     resetEngineForCompositionChange();
                 }
@@ -3892,7 +3892,7 @@ public final class StoryEditor
             tsec.showModal(new ViewController.PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController viewController, int resultCode) {
-                    if (resultCode == 1) {
+                    if (resultCode == ViewController.RESULT_OK) {
                         mEditSlideDescrip = tsec.isDescriptionEdited();
                         mEditSlideTitle = tsec.isTileEdited();
                         saveThemeSettings();
@@ -3925,7 +3925,7 @@ public final class StoryEditor
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController viewController, int resultCode) {
                     final RealTimesContentFilterViewController contentFilter = (RealTimesContentFilterViewController) viewController;
-                    if (resultCode == 1) {
+                    if (resultCode == ViewController.RESULT_OK) {
                         broadcastEvent = contentFilterController.getBroadcastEvent();
                         RealTimesGroup modifiedGroup = getBoundMediaEntity();
                         Theme modifiedTheme = modifiedGroup.getTheme();

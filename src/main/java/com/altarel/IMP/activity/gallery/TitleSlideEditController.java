@@ -184,7 +184,7 @@ public class TitleSlideEditController
         // With no scenes there is nothing to pick. The controller closes, and the executor, tabs
         // and font are never set up.
         if (this.mScenes.isEmpty()) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
             return;
         }
         // A -1 from the lookup is clamped to 0, so an unmatched background falls back to the first
@@ -330,11 +330,10 @@ public class TitleSlideEditController
     @Override
     public void onClick(View view) {
         if (this.mCancelButton == view) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (this.mDoneButton == view) {
             commitChanges();
-            // 1 marks a confirmed edit and 0 a cancel.
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
     }
 

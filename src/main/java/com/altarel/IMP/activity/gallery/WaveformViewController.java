@@ -145,10 +145,10 @@ public final class WaveformViewController extends ViewController
             handleResetPositionButton();
         } else if (mCancelButton == view) {
             // Cancelled.
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (mDoneButton == view) {
             // Confirmed.
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
     }
 

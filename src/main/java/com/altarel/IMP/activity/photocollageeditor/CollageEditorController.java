@@ -386,7 +386,7 @@ public final class CollageEditorController extends ViewController implements Vie
                                                 editTracker.incSaveCount();
                                                 editTracker.incCustomActionCount();
                                                 notifyCustomAction(item.getAssetUrl().toString());
-                                                dismiss(1);
+                                                dismiss(RESULT_OK);
                                             }
                                         }
                                     });
@@ -850,7 +850,7 @@ public final class CollageEditorController extends ViewController implements Vie
             if (AppConfigHolder.getAppConfig().shouldCloseAfterSave()) {
                 dismiss();
             } else {
-                dismiss(1);
+                dismiss(RESULT_OK);
             }
         }
     }
@@ -1021,7 +1021,7 @@ public final class CollageEditorController extends ViewController implements Vie
         if (AppConfigHolder.getAppConfig().shouldCloseAfterSave()) {
             reportAnalytics();
             if (error == null) {
-                dismiss(1);
+                dismiss(RESULT_OK);
             } else {
                 dismiss();
             }

@@ -78,7 +78,7 @@ public class PhotoCollageExportController extends ProgressDialogController {
 
     private void exportNext(final int index) {
         if (index >= collages.size()) {
-            dismiss(1);
+            dismiss(RESULT_OK);
             return;
         }
         PhotoCollage collage = collages.get(index);
@@ -97,7 +97,7 @@ public class PhotoCollageExportController extends ProgressDialogController {
                     public void run() {
                         if (failure != null || media == null) {
                             error = failure != null ? failure : new IllegalStateException("collage export failed");
-                            dismiss(0);
+                            dismiss(RESULT_CANCEL);
                             return;
                         }
                         exportedItems.add(media);
@@ -124,7 +124,7 @@ public class PhotoCollageExportController extends ProgressDialogController {
     @Override
     protected void willDismiss(int result) {
         super.willDismiss(result);
-        if (result != 1 && currentExporter != null) {
+        if (result != RESULT_OK && currentExporter != null) {
             currentExporter.cancel();
         }
     }

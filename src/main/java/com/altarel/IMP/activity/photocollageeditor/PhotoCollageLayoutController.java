@@ -340,10 +340,10 @@ public final class PhotoCollageLayoutController extends ViewController
 		int id = v.getId();
 
 		if (id == ResourceIds.cancelButton) {
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		}
 		else if (id == ResourceIds.doneButton) {
-			dismiss(1);
+			dismiss(RESULT_OK);
 		}
 		else if (id == ResourceIds.previousButton) {
 			goToPreviousPage();

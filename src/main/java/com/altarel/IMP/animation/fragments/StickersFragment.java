@@ -185,7 +185,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 		// open a new picker.
 		if (stickerPickerController != null) {
 			try {
-				stickerPickerController.dismiss(0);
+				stickerPickerController.dismiss(ViewController.RESULT_CANCEL);
 			} catch (Exception e) {
 				// consume
 			}
@@ -602,8 +602,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 			@Override
 			public void viewControllerDidFinishPresentation(ViewController controller, int result)
 			{
-				// Only result 1 adds a sticker.
-				if (result == 1) {
+				// Only RESULT_OK adds a sticker.
+				if (result == ViewController.RESULT_OK) {
 					if (stickerPickerController != null) {
 						Sticker sticker = stickerPickerController.getSelectedSticker();
 						StickeredPhotoOverlay overlay = new StickerOverlay(sticker);

@@ -656,9 +656,9 @@ public class PhotoCollageActivity extends AppCompatActivity
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
 
-                        // A presentation result of 1 maps to RESULT_OK. Every other value maps to
+                        // A presentation result of RESULT_OK maps to Activity.RESULT_OK. Every other value maps to
                         // RESULT_CANCELED.
-                        int resultCode = (result == 1) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+                        int resultCode = (result == ViewController.RESULT_OK) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
                         Intent intent = StoryPlayerSession.getInstance().buildPhotosResultIntent(resultCode);
                         sendResultToCallerAndFinish(resultCode, intent);
                     }

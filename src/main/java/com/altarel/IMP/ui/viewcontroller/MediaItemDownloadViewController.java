@@ -164,7 +164,7 @@ public class MediaItemDownloadViewController extends ViewController
     @Override
     public void onClick(View v) {
         if (v == closeButton) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         }
     }
 

@@ -209,12 +209,12 @@ public class MediaSelectionViewController extends ViewController implements View
     public void onClick(View view) {
         if (this.closeButton == view) {
             releaseData();
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (this.doneButton == view) {
             // Must run before releaseData, which nulls the sets this compares.
             updateSortedSelection();
             releaseData();
-            dismiss(1);
+            dismiss(RESULT_OK);
         } else {
             // Any other click comes from a row's add or checked button.
             toggleItem(view);

@@ -75,7 +75,7 @@ public class ProgressDialogController extends ViewController {
 
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss(0);
+                dismiss(RESULT_CANCEL);
             }
         };
 

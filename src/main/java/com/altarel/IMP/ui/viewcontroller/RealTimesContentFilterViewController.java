@@ -1420,11 +1420,11 @@ public final class RealTimesContentFilterViewController extends ViewController
 	@Override
 	public void onClick(View view) {
 		if (closeButton == view) {
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		} else if (doneButton == view) {
 			// Finishing needs at least one selected scene with a media item.
 			if (hasMediaSelected) {
-				dismiss(1);
+				dismiss(RESULT_OK);
 			} else {
 				showCannotFinishAlert();
 			}

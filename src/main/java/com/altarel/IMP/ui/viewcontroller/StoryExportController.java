@@ -640,7 +640,7 @@ public class StoryExportController
 
     protected void dismissOrFinish() {
         if (progressDialog != null) {
-            progressDialog.dismiss(1);
+            progressDialog.dismiss(ViewController.RESULT_OK);
         } else {
             finishWithFailure();
         }
@@ -721,7 +721,7 @@ public class StoryExportController
             finishCurrentComposition(true);
 
             if (progressDialog != null) {
-                progressDialog.dismiss(0);
+                progressDialog.dismiss(ViewController.RESULT_CANCEL);
             } else {
                 finishWithCancel();
             }

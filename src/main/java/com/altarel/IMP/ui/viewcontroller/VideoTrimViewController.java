@@ -237,11 +237,11 @@ public final class VideoTrimViewController extends ViewController implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (id == ViewIds.close_button) {
-            dismiss(0);
+            dismiss(RESULT_CANCEL);
         } else if (id == ViewIds.action_button) {
-            // Disposition 1 is the only one for which willDismiss writes the range back into the
+            // RESULT_OK is the only disposition for which willDismiss writes the range back into the
             // segment.
-            dismiss(1);
+            dismiss(RESULT_OK);
         }
     }
 
@@ -338,8 +338,8 @@ public final class VideoTrimViewController extends ViewController implements Vie
     @Override
     protected void willDismiss(int disposition) {
         stopProgressUpdates();
-        if (disposition == 1) {
-            // Copies the selected range into the segment only for disposition 1.
+        if (disposition == RESULT_OK) {
+            // Copies the selected range into the segment only for RESULT_OK.
             applySelectionToSegment();
         }
         NotificationCenter.getInstance().postNotification("app.resume.background.activity", null, this);
