@@ -1,7 +1,7 @@
 // Stand-in for the android-fab library's FloatingActionButton (uk.co.markormesher:android-fab),
-// which Maven Central does not serve. Only what the app calls, under the names that it calls:
-// show() shows the button, hide(animate) hides it, isSpeedDialMenuOpen() tells whether the speed-dial menu is open and
-// closeSpeedDialMenu() closes it.
+// which Maven Central does not serve. Only what the app calls, under the library's names:
+// show() shows the button, hide(animate) hides it, isSpeedDialMenuOpen() tells whether the
+// speed-dial menu is open and closeSpeedDialMenu() closes it.
 package uk.co.markormesher.android_fab;
 
 import android.content.Context;

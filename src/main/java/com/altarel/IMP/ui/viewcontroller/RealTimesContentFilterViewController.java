@@ -1183,7 +1183,7 @@ public final class RealTimesContentFilterViewController extends ViewController
 			public void viewControllerDidFinishPresentation(ViewController viewController, int modalResult) {
 				if (modalResult == 1) {
 					// replace the segment media with the downloaded item
-					MediaItem newItem = (MediaItem) ((MediaItemDownloadViewController) viewController).getCompletedItems().get(0);
+					MediaItem newItem = ((MediaItemDownloadViewController) viewController).getCompletedItems().get(0);
 					downloadedItems.put(newItem.getGlobalPersistentID(), newItem);
 					// The downloaded item is attached to every enabled selection with the same
 					// global persistent ID, not only the tapped segment.
@@ -1420,11 +1420,11 @@ public final class RealTimesContentFilterViewController extends ViewController
 	@Override
 	public void onClick(View view) {
 		if (closeButton == view) {
-			dismiss(0);
+			dismiss(RESULT_CANCEL);
 		} else if (doneButton == view) {
 			// Finishing needs at least one selected scene with a media item.
 			if (hasMediaSelected) {
-				dismiss(1);
+				dismiss(RESULT_OK);
 			} else {
 				showCannotFinishAlert();
 			}

@@ -92,8 +92,7 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
-            // 8 is View.GONE.
-            child.setVisibility(8);
+            child.setVisibility(View.GONE);
             if (child instanceof ImageView) {
                 ImageView imageView = (ImageView) child;
                 imageView.setBorderWidth(0.0f);
@@ -126,34 +125,33 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
 
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
-        boolean z;
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. A relayout is requested only when the
-        // orientation actually flips.
-        if (configuration.orientation == 2) {
-            z = true;
+        boolean isLandscape;
+        // A relayout is requested only when the orientation actually flips.
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            isLandscape = true;
         } else {
-            z = false;
+            isLandscape = false;
         }
-        if (z != this.landscape) {
-            this.landscape = z;
+        if (isLandscape != this.landscape) {
+            this.landscape = isLandscape;
             requestLayout();
         }
         super.onConfigurationChanged(configuration);
     }
 
-    protected void onEnabledChanged(boolean z) {
+    protected void onEnabledChanged(boolean enabled) {
         invalidate();
     }
 
-    protected void onSelectableChanged(boolean z) {
+    protected void onSelectableChanged(boolean selectable) {
         invalidate();
     }
 
-    protected void onSelectedChanged(boolean z) {
+    protected void onSelectedChanged(boolean selected) {
         invalidate();
     }
 
-    protected void onTouchableChanged(boolean z) {
+    protected void onTouchableChanged(boolean touchable) {
     }
 
     protected boolean shouldObserveTransfer(MediaEntity mediaEntity) {
@@ -242,9 +240,8 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         setOnTouchListener(this);
         this.focusDrawable = ContextCompat.getDrawable(context, DrawableIds.tileFocusHighlight);
         setFocusable(true);
-        // 393216 is FOCUS_BLOCK_DESCENDANTS, so focus lands on the tile itself and never on its
-        // children.
-        setDescendantFocusability(393216);
+        // Focus lands on the tile itself and never on its children.
+        setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 
     @Override
@@ -446,16 +443,15 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
             onMeasureContent(widthMeasureSpec, heightMeasureSpec);
             int measuredWidth = getMeasuredWidth();
             int measuredHeight = getMeasuredHeight();
-            // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is AT_MOST. For an AT_MOST
-            // width of 200 with 10 px padding on each side, content of 150 gives 170, while
-            // content of 190 gives 210, which is clamped to 200.
-            if (widthMode != 1073741824) {
+            // For an AT_MOST width of 200 with 10 px padding on each side, content of 150 gives
+            // 170, while content of 190 gives 210, which is clamped to 200.
+            if (widthMode != View.MeasureSpec.EXACTLY) {
                 int max = Math.max(getPaddingLeft() + 0 + measuredWidth + getPaddingRight(), getSuggestedMinimumWidth());
-                width = widthMode == Integer.MIN_VALUE ? Math.min(max, width) : max;
+                width = widthMode == View.MeasureSpec.AT_MOST ? Math.min(max, width) : max;
             }
-            if (heightMode != 1073741824) {
+            if (heightMode != View.MeasureSpec.EXACTLY) {
                 int max = Math.max(getPaddingTop() + 0 + measuredHeight + getPaddingBottom(), getSuggestedMinimumHeight());
-                height = heightMode == Integer.MIN_VALUE ? Math.min(max, height) : max;
+                height = heightMode == View.MeasureSpec.AT_MOST ? Math.min(max, height) : max;
             }
         } else {
             height = 0;
@@ -464,7 +460,7 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         setMeasuredDimension(width, height);
     }
 
-    protected void onTransferStateChanged(boolean z, boolean z2) {
+    protected void onTransferStateChanged(boolean hasTransfer, boolean hasNetTransfer) {
     }
 
     public void setDevice(Device device) {
@@ -476,18 +472,18 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public final void setEnabled(boolean z) {
+    public final void setEnabled(boolean enabled) {
         // The tile is focusable only while it is both enabled and touchable. Listeners run only on
         // a real change.
-        if (z != this.enabled) {
-            this.enabled = z;
+        if (enabled != this.enabled) {
+            this.enabled = enabled;
             setFocusable(this.enabled && this.touchable);
             onEnabledChanged(this.enabled);
         }
     }
 
-    public void setHero(boolean z) {
-        this.hero = z;
+    public void setHero(boolean hero) {
+        this.hero = hero;
     }
 
     /**
@@ -510,31 +506,31 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
         this.section = section;
     }
 
-    public final void setSelectable(boolean z) {
-        if (z != this.selectable) {
-            this.selectable = z;
+    public final void setSelectable(boolean selectable) {
+        if (selectable != this.selectable) {
+            this.selectable = selectable;
             onSelectableChanged(this.selectable);
         }
     }
 
     @Override
-    public final void setSelected(boolean z) {
-        if (z != this.selected) {
-            this.selected = z;
+    public final void setSelected(boolean selected) {
+        if (selected != this.selected) {
+            this.selected = selected;
             onSelectedChanged(this.selected);
         }
     }
 
-    public void setShouldShowCancelIcon(boolean z) {
+    public void setShouldShowCancelIcon(boolean isVisible) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setShouldShowCancelIcon(z);
+            progressView.setShouldShowCancelIcon(isVisible);
         }
     }
 
-    public final void setTouchable(boolean z) {
-        if (z != this.touchable) {
-            this.touchable = z;
+    public final void setTouchable(boolean touchable) {
+        if (touchable != this.touchable) {
+            this.touchable = touchable;
             setFocusable(this.touchable && this.enabled);
             onTouchableChanged(this.touchable);
         }
@@ -548,18 +544,18 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public void setTransferInfoText(String str) {
+    public void setTransferInfoText(String infoText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferInfoText(str);
+            progressView.setTransferInfoText(infoText);
         }
     }
 
     @Override
-    public void setTransferPercentText(String str) {
+    public void setTransferPercentText(String percentText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferPercentText(str);
+            progressView.setTransferPercentText(percentText);
         }
     }
 
@@ -572,24 +568,24 @@ public abstract class MediaTile extends ViewGroup implements MediaTransferObserv
     }
 
     @Override
-    public void setTransferStatusText(String str) {
+    public void setTransferStatusText(String statusText) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setTransferStatusText(str);
+            progressView.setTransferStatusText(statusText);
         }
     }
 
     @Override
-    public void setProgressBarVisibility(boolean z, boolean z2) {
+    public void setProgressBarVisibility(boolean hidden, boolean animated) {
         // The first flag is inverted before it is passed on.
-        onTransferStateChanged(!z, z2);
+        onTransferStateChanged(!hidden, animated);
     }
 
     @Override
-    public void setOverallProgress(float progress, boolean z) {
+    public void setOverallProgress(float progress, boolean animated) {
         MediaTransferProgressView progressView = getProgressView();
         if (progressView != null) {
-            progressView.setOverallProgress(progress, z);
+            progressView.setOverallProgress(progress, animated);
         }
     }
 }
