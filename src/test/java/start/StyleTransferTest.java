@@ -62,8 +62,8 @@ public class StyleTransferTest {
         // The list holds the style server's styles; "starry": the stand-in model styles the picture
         for (String style : new String[]{"mosaic", "starry", "sketch"}) Ui.await(() -> Ui.withText(styles.getView(), style));
         Ui.clickable(Ui.await(() -> Ui.withText(styles.getView(), "starry"))).performClick();
-        Bitmap styled = Ui.await(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap() != original ? ((BitmapDrawable) shown.getDrawable()).getBitmap() : null);
-        assertFalse(styled.sameAs(original));
+        // By content: a layout pass may rebuild the unstyled preview as a new bitmap first
+        Ui.await(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(original) ? null : shown);
 
         // OK: the editor holds the styled picture
         Ui.withText(styles.getView(), editor.getString(android.R.string.ok)).performClick();
