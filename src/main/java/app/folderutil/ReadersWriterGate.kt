@@ -28,10 +28,10 @@ class ReadersWriterGate {
                 // Waiting cannot be interrupted; only releaseWrite ends it.
                 whileWriting.awaitUninterruptibly()
             }
-        }
 
-        readerCountMonitor.withLock {
-            ++readerCount
+            readerCountMonitor.withLock {
+                ++readerCount
+            }
         }
     }
 
