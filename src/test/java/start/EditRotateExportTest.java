@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import editor.PictureEditor;
 import ly.img.android.Feature;
 import ly.img.android.pesdk.backend.model.EditorSDKResult;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
@@ -78,5 +79,7 @@ public class EditRotateExportTest {
         List<Uri> scanned = EditPictureTest.scanned(preview);
         System.out.println("scanned: " + scanned);
         assertEquals(List.of(picture, output), scanned.subList(scanned.size() - 2, scanned.size()));
+        // The editor's result, as the picture screen's edit entry takes it back, is the edited picture
+        assertEquals(output, PictureEditor.applyEditResult(result, preview, 0, null, null, null));
     }
 }

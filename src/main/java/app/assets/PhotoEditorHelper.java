@@ -162,7 +162,7 @@ public class PhotoEditorHelper implements PhotoEditor2 {
             context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", output));
         }
 
-        return kept;
+        return output;
     }
 
     private static final String SAVE_FILENAME_PATTERN = "";
