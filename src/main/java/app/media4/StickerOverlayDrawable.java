@@ -53,11 +53,11 @@ public final class StickerOverlayDrawable extends OverlayRenderer {
 
     @Override
     protected float getBaseWidth() {
-        return this.height;
+        return this.width;
     }
 
     @Override
     protected float getBaseHeight() {
-        return this.width;
+        return this.height;
     }
 }
