@@ -16,9 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
+import app.net.OkHttpConnection;
+import app.transfer3.Transfer2;
 import server.ClientEndpoints;
+import server.ProductServer;
 
 /**
  * In the settings (the build that shows the monitor part) the user presses "Send log": the app's log reaches the
@@ -42,5 +48,19 @@ public class SendLogTest {
         System.out.println("log received: " + log.substring(Math.max(0, log.length() - 600)));
         assertTrue(log.contains("Device model: "));
         assertTrue(log.contains("[SendLogHandler] Sending log"));
+    }
+
+    /** A log handed over as a buffered stream (one that supports marks, never marked) reaches the server whole. */
+    @Test
+    public void aBufferedLogStreamIsSent() throws Exception {
+        ProductServer.start().addAccount("bea", "secret");
+        Transfer2 upload = OkHttpConnection.fromConfiguration(Controller.getInstance().getConfiguration());
+        upload.setDestination("http://localhost:" + ProductServer.DEFAULT_PORT + "/client-log");
+        upload.setMethod("POST");
+        upload.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("bea:secret".getBytes(StandardCharsets.UTF_8)));
+        byte[] log = "a short log".getBytes(StandardCharsets.UTF_8);
+        upload.uploadStream(new BufferedInputStream(new ByteArrayInputStream(log)), log.length);
+        assertEquals(200, upload.getStatusCode());
+        assertEquals("a short log", new String(ClientEndpoints.clientLogs.get("bea"), StandardCharsets.UTF_8));
     }
 }

@@ -111,7 +111,7 @@ public class OkHttpConnection implements Transfer2 {
                     }
                     // On a repeated write this rewinds to the last mark. A stream without mark
                     // support sends only whatever is still unread.
-                    if (byteStream.markSupported()) {
+                    if (readCount > 1 && byteStream.markSupported()) {
                         byteStream.reset();
                     }
                     source = Okio
