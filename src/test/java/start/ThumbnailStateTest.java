@@ -2,6 +2,8 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
@@ -11,6 +13,7 @@ import app.thumbnail2.ThumbnailImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,7 +23,8 @@ import server.StartEndpoints;
 
 /**
  * Thumbnail state views: the server takes uploads up to 1 MB and the account holds a 2 MB picture; in the
- * gallery its thumbnail's state view (the layers over the picture) shows the over-size state.
+ * gallery its thumbnail's state view (the layers over the picture) shows the over-size state. A download's blink
+ * goes on when a worker thread ends an upload right after starting the download.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -38,5 +42,18 @@ public class ThumbnailStateTest {
             ShadowLooper.idleMainLooper();
             return state.getStateValue(ThumbnailState.IS_OVERMAXSIZE) ? Boolean.TRUE : null;
         }));
+    }
+
+    @Test
+    public void aDownloadKeepsBlinkingWhenAnUploadEndsOnAWorker() throws Exception {
+        ThumbnailImageView view = new ThumbnailImageView(Robolectric.buildActivity(Activity.class).setup().get());
+        Thread worker = new Thread(() -> {
+            view.setDownloading(true);
+            view.setUploading(false);
+        });
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.getStateValue(ThumbnailState.ONGOING));
     }
 }

@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public abstract class StateImageView extends AppCompatImageView implements ThumbnailStateTarget {
 
-    private final Activity activity;
+    protected final Activity activity;
 
     private Map<ThumbnailState, Boolean> stateValues = null;
 

@@ -28,11 +28,14 @@ public class ThumbnailImageView extends StateImageView {
      */
     @Override
     public void setUploading(boolean uploading) {
-        if (uploading || !isToDownload()) {
-            if (uploading && !isToUpload())
-                setToUpload(true);
-            setOngoing(uploading);
-        }
+        // Decided on the UI thread, after the flag changes posted before this call.
+        activity.runOnUiThread(() -> {
+            if (uploading || !isToDownload()) {
+                if (uploading && !isToUpload())
+                    setToUpload(true);
+                setOngoing(uploading);
+            }
+        });
     }
 
     /**
@@ -40,11 +43,13 @@ public class ThumbnailImageView extends StateImageView {
      */
     @Override
     public void setDownloading(boolean downloading) {
-        if (downloading || !isToUpload()) {
-            if (downloading && !isToDownload())
-                setToDownload(true);
-            setOngoing(downloading);
-        }
+        activity.runOnUiThread(() -> {
+            if (downloading || !isToUpload()) {
+                if (downloading && !isToDownload())
+                    setToDownload(true);
+                setOngoing(downloading);
+            }
+        });
     }
 
     /**
