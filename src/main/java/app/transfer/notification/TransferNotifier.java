@@ -384,7 +384,8 @@ public class TransferNotifier implements DisposableHolder {
 
     /**
      * Always tries to return something showable. It uses the current state when that renders, and
-     * otherwise a new Pending state mapped through DownloadRoute.
+     * otherwise a new Pending state mapped through DownloadRoute, rendered even while a credential
+     * check is pending.
      */
     public Notification currentNotification() {
         Optional<MobileConnectState> current = this.state;
@@ -395,7 +396,8 @@ public class TransferNotifier implements DisposableHolder {
             }
         }
         TransferState<TransferItemInfo> idleTransferState = TransferState.Factory.pending();
-        return buildNotification(new DownloadRoute(Controller.getInstance().getStorage()).toViewState(idleTransferState)).get();
+        MobileConnectState pending = new DownloadRoute(Controller.getInstance().getStorage()).toViewState(idleTransferState);
+        return rendererFor(pending).render(pending, NotificationBuilderWrapper.of(newBuilder()));
     }
 
     private PendingIntent bwsForcePlayIntent() {
