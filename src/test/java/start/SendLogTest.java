@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static start.Ui.await;
 
@@ -16,13 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+
+import app.transfer3.Transfer2;
+import app.transfer3.TransferFactory;
+import app.transfer3.TransferProvider;
 
 import server.ClientEndpoints;
 
 /**
  * In the settings (the build that shows the monitor part) the user presses "Send log": the app's log reaches the
- * server (device details, then the app's own log), and the app says it has been sent.
+ * server (device details, then the app's own log), and the app says it has been sent. The log goes out on an
+ * upload transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class, qualifiers = "mcc011")
@@ -42,5 +49,19 @@ public class SendLogTest {
         System.out.println("log received: " + log.substring(Math.max(0, log.length() - 600)));
         assertTrue(log.contains("Device model: "));
         assertTrue(log.contains("[SendLogHandler] Sending log"));
+    }
+
+    @Test
+    public void theFactoryHandsOutAnUploadForAnUpload() throws Exception {
+        Transfer2 upload = (Transfer2) Proxy.newProxyInstance(Transfer2.class.getClassLoader(),
+                new Class<?>[]{Transfer2.class}, (proxy, method, args) -> null);
+        TransferFactory factory = new TransferFactory() {
+        };
+        factory.setProvider(new TransferProvider() {
+            public Transfer2 upload() { return upload; }
+            public Transfer2 download() { return null; }
+            public Transfer2 sync() { return null; }
+        });
+        assertSame(upload, factory.createUpload("http://localhost/log"));
     }
 }

@@ -28,7 +28,7 @@ public class TransferFactory {
     public Transfer2 createUpload(String destination) throws IOException {
         Transfer2 t = null;
         if (null != provider) {
-            t = provider.download();
+            t = provider.upload();
             t.setDestination(destination);
         }
         return t;
@@ -37,7 +37,7 @@ public class TransferFactory {
     public Transfer2 createDownload(String destination) throws IOException{
         Transfer2 t = null;
         if (null != provider) {
-            t = provider.upload();
+            t = provider.download();
             t.setDestination(destination);
         }
         return t;
