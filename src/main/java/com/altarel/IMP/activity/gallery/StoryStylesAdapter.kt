@@ -9,6 +9,7 @@ import app.resources.LayoutIds
 import app.resources.ResourceIds
 import com.altarel.IMP.ui.view.ImageView
 import com.altarel.realtimes.sdksupport.StoryStyleInfo
+import com.altarel.util.URL
 
 class StoryStylesAdapter(private val styles: List<StoryStyleInfo>,
                          listener: StoryStyleItemClickListener?
@@ -41,8 +42,8 @@ class StoryStylesAdapter(private val styles: List<StoryStyleInfo>,
         }
 
         fun bind(style: StoryStyleInfo) {
-            imageView.setImageResource(style.accentColor)
-            mTextView.setText(style.backgroundColor)
+            imageView.setImageURL(URL.fromFilePath(style.thumbnailPath))
+            mTextView.setText(style.label)
             // Holders are recycled, so the overlay is hidden on every bind rather than keeping a
             // previous item's visibility.
             selectedOverlay.visibility = View.GONE
