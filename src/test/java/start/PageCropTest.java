@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -47,6 +49,10 @@ public class PageCropTest {
         Ui.clickable(Ui.await(() -> Ui.withText(tool, editor.getString(ResourceIds2.cropSquare)))).performClick();
         CropImageView crop = tool.findViewById(ResourceIds.cropImageView);
         Ui.await(() -> crop.isCropReady() && !tool.findViewById(ResourceIds.loadingOverlay).isShown() ? crop : null);
+        // the crop runs off the UI thread
+        AtomicReference<Thread> cropThread = new AtomicReference<>();
+        crop.cropAsync((bitmap, e) -> cropThread.set(Thread.currentThread()));
+        assertNotSame(Thread.currentThread(), Ui.await(cropThread::get));
         tool.findViewById(ResourceIds.applyButton).performClick();
         Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag") == null ? editor : null);
         ScanEditPageTest.save(editor);

@@ -310,7 +310,7 @@ public class CropImageView extends FrameLayout
             };
         }
 
-        new Thread(runnable).run();
+        new Thread(runnable).start();
     }
 
     public boolean isCropReady()
