@@ -428,11 +428,12 @@ public class AudioSampleReader {
     }
 
     /**
-     * Each call decodes from the envelope's current end time, which is 0 on the first call. The
-     * thread is created and started under the lock.
+     * Each call decodes from the envelope's current end time, which is 0 on the first call, once
+     * the earlier call's pass has ended. The thread is created and started under the lock.
      */
     public void start() {
         synchronized (lock) {
+            final Thread previous = decodeThread;
             if (decodeThread != null) {
                 decodeThread.interrupt();
                 decodeThread = null;
@@ -441,6 +442,9 @@ public class AudioSampleReader {
                 @Override
                 public void run() {
                     try {
+                        if (previous != null) {
+                            previous.join();
+                        }
                         // prepareSource sets only one of the two descriptors, so the source is
                         // opened only while both are still null.
                         if (assetFileDescriptor == null && fileDescriptor == null) {
