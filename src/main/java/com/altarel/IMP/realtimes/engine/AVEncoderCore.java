@@ -392,7 +392,7 @@ public class AVEncoderCore {
 	}
 
 	/**
-	 * Sets the static releasing flag so new instances wait. It then blocks, with no time limit,
+	 * Sets the static releasing flag so new instances wait. It then blocks, for up to about 5 s,
 	 * until both drained flags are set, polling every 5 ms. Encoders are stopped before the muxer.
 	 * released is set only if every step succeeds, and releasing is always cleared.
 	 */
@@ -400,7 +400,8 @@ public class AVEncoderCore {
 		releasing = true;
 
 		try {
-			while (!(audioDrained && videoDrained)) {
+			long now = System.currentTimeMillis();
+			while (!(audioDrained && videoDrained) && Math.abs(System.currentTimeMillis() - now) <= 5000) {
 				RtLog2.debug(SHORT_TAG, "Waiting for encoders to finish. Audio drained=" + audioDrained + " Video drained=" + videoDrained);
 				try {
 					Thread.sleep(5 /* 5 ms */);
