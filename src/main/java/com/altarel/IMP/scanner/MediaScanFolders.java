@@ -435,10 +435,6 @@ public final class MediaScanFolders
 			return;
 		}
 		
-		// The hash is stored before reconciling, so a full pass over the same items after an abort
-		// sees an equal hash and returns.
-		PreferenceStore.putLong(libraryName + "_gen_hash", genHash);
-		
 		MediaLibrary ml = MediaLibrary.getInstance();
 		nb = ml.createBatch();
 
@@ -466,6 +462,10 @@ public final class MediaScanFolders
 				activeReconciliation = null;
 			} 
 		}
+		
+		// The hash is stored only once reconciling has completed, so a full pass over the same
+		// items after an abort or failure reconciles them again.
+		PreferenceStore.putLong(libraryName + "_gen_hash", genHash);
 		
 		if ((resultFlags & 4) != 0)
 		{
