@@ -94,8 +94,7 @@ public class CurationInfoFactory {
         try {
             JsonObject curationJson = new JsonObject();
             curationJson.put("version", curationInfo.getVersion());
-            // Written as false for every item, whatever curationInfo holds.
-            curationJson.putBoolean("isnonpersonal", false);
+            curationJson.putBoolean("isnonpersonal", curationInfo.isNonPersonal());
             curationJson.put("score", curationInfo.getScore());
 
             // Only PHOTO writes faces score, sharpness and signature; every other media type, null
