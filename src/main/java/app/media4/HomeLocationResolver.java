@@ -279,10 +279,11 @@ public class HomeLocationResolver implements NotificationHandler {
 	}
 	
 	/**
-	 * Currently does nothing.
+	 * No lookup follows for these items, so none stays pending and the resolver thread goes on.
 	 */
 	private void onItemsResolved(List<MediaItem> items)
 	{
+		setPendingCount(0);
 	}
 	
 	@Override
