@@ -94,13 +94,13 @@ public final class SortOption {
                 property = MediaEntity.PROPERTY_LOCATION_NAME;
                 break;
             case 5:
-                property = MediaItemGroup.PROPERTY_ITEM_COUNT;
+                property = MediaItem.fileSize;
                 break;
             case 6:
                 property = MediaEntity.PROPERTY_LAST_MODIFICATION_DATE;
                 break;
             case 7:
-                property = MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE;
+                property = MediaItem.genre;
                 break;
             case 8:
                 property = MediaEntity.PROPERTY_TITLE_NORMALIZED;
