@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.altarel.IMP.stickeredphotoeditor.StickeredPhotoView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.realtimes.photoutils.editor.PhotoEditor;
 
@@ -49,6 +50,9 @@ public class PageStickerTest {
         View stickerTool = Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag")).getView();
         // the page shows (the progress goes) with the sticker on it: Done
         Ui.await(() -> stickerTool.findViewById(ResourceIds.progressContainer).isShown() ? null : stickerTool);
+        // the picture's aspect ratio leaves the cell's rotation alone
+        StickeredPhotoView photo = stickerTool.findViewById(ResourceIds.photoView);
+        assertEquals(0f, photo.getDataSource().getCellData(photo).rotation, 0f);
         stickerTool.findViewById(ResourceIds.doneButton).performClick();
         Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag") == null ? editor : null);
         ScanEditPageTest.save(editor);

@@ -448,7 +448,7 @@ public final class StickeredPhotoView extends ViewGroup implements CompletionCal
     @Override
     public void onAspectRatioChanged(float imageAspectRatio) {
         if (viewState != null) {
-            viewState.getCellData().rotation = imageAspectRatio;
+            viewState.setScale(imageAspectRatio);
         }
     }
 
