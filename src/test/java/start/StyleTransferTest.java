@@ -71,5 +71,13 @@ public class StyleTransferTest {
         Bitmap edited = Ui.await(() -> editor.getBitmap());
         System.out.println("picture " + picture.getWidth() + "x" + picture.getHeight() + ", edited " + edited.getWidth() + "x" + edited.getHeight());
         assertFalse(edited.sameAs(Bitmap.createScaledBitmap(picture, edited.getWidth(), edited.getHeight(), true)));
+
+        // A style list file that reads as nothing: Styles cancels, the editor keeps its picture
+        java.nio.file.Files.write(new File(ast, "ast.json").toPath(), new byte[0]);
+        Ui.clickable(Ui.await(() -> Ui.withText(root, "Styles"))).performClick();
+        Ui.await(() -> editor.getSupportFragmentManager().findFragmentByTag("editor_fragment_tag"));
+        System.out.println("styles tool shows: " + StartRunner.visibleTexts(editor));
+        assertFalse(editor.isFinishing());
+        assertTrue(edited == editor.getBitmap());
     }
 }

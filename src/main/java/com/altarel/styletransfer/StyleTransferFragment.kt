@@ -262,7 +262,7 @@ class StyleTransferFragment : EditorViewFragmentBase(),
                     LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 stylesDataAdapter = StylesDataAdapter(
                     scaledBitmap,
-                    astInfo.stylesInfo,
+                    if (::astInfo.isInitialized) astInfo.stylesInfo else emptyList(),
                     AstStorage.getAstDir(requireContext())
                 ) { styleInfo ->
                     updateStyle(styleInfo)
