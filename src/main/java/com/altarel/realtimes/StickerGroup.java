@@ -38,15 +38,16 @@ public final class StickerGroup implements Parcelable {
      */
     public StickerGroup(int titleId, @NonNull List<Sticker> stickers) {
         this.stickers = new ArrayList<>(stickers);
-        // stickers must be non-empty, or get(0) throws. The icon comes from the first sticker's
-        // resourceId, which is 0 for stickers built with the public Sticker constructor.
+        // stickers must be non-empty, or get(0) throws. The icon comes from the first sticker: its
+        // resourcePath, or its resourceId where it has no path.
         this.iconId = stickers.get(0).getResourceId();
+        this.iconPath = stickers.get(0).getResourcePath();
         this.titleId = titleId;
     }
 
     /**
      * The titleId parameter holds the title text. This constructor leaves titleId and iconId at 0,
-     * while the int constructors leave title and iconPath null.
+     * while the int constructors leave title null, and the one with an icon id iconPath too.
      */
     public StickerGroup(String titleId, String iconPath, @NonNull ArrayList<Sticker> stickers) {
         this.title = titleId;
