@@ -492,8 +492,6 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
             List<Section> sections = null;
             List<MediaEntity> entities = null;
 
-            pendingLibraryQuery = null;
-
             if (aborted) {
                 e = new AbortedException();
             }
@@ -504,6 +502,8 @@ public class MediaContentQuery implements MediaQueryCallback<MediaObject> {
                 // this is not the query we are looking for, still wait for a correct query
                 return;
             }
+
+            pendingLibraryQuery = null;
 
             if (results != null) {
                 // Types 4 and 5 are the values buildShareQuery passes to the query constructor, so
