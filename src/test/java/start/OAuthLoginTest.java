@@ -2,14 +2,19 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Ui.await;
 import static start.Ui.withText;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -57,10 +62,21 @@ public class OAuthLoginTest {
         WebView webView = screen.findViewById(R.id.oauth2_webview);
         String authUrl = await(() -> shadowOf(webView).getLastLoadedUrl());
 
+        // Offline, an image of the sign-in page that fails to load leaves the page as it is.
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request("http://localhost/logo.png", false), new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertNull(shadowOf(webView).getLastLoadData());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
         // The WebView loads nothing here: the user's sign-in on the stand-in's page, as its form posts it.
         Uri auth = Uri.parse(authUrl);
         String redirect = signIn(authUrl, user, password, auth.getQueryParameter("redirect_uri"), auth.getQueryParameter("state"));
-        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect, true));
         assertTrue(handled);
 
         Intent next = await(() -> shadowOf(screen.getApplication()).getNextStartedActivity());
@@ -84,11 +100,11 @@ public class OAuthLoginTest {
         return post.getHeaderField("Location");
     }
 
-    /** The main-frame navigation the WebView reports to its client. */
-    private static WebResourceRequest request(String url) {
+    /** A request of the page itself (main frame) or of what it loads, as the WebView reports it to its client. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return true; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

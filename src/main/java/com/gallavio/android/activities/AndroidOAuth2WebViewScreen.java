@@ -313,7 +313,8 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
         /**
          * Both onReceivedError overloads report through reportLoadError, so errors are handled the
-         * same whichever one the WebView calls.
+         * same whichever one the WebView calls. As with the older overload, only the main page's
+         * errors are reported; a failed image or script leaves the page as it is.
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -322,7 +323,9 @@ public class AndroidOAuth2WebViewScreen extends ActionBarAccountAuthenticatorAct
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            reportLoadError(view, error.getErrorCode(), error.getDescription().toString());
+            if (request.isForMainFrame()) {
+                reportLoadError(view, error.getErrorCode(), error.getDescription().toString());
+            }
         }
 
         @Override
