@@ -33,27 +33,8 @@ public class MusicManualBackupTest {
     public void aSongPickedByHandReachesTheServer() throws Exception {
         ProductServer.start().addAccount("hugo", "secret");
         // The device holds a song (Music/tune.mp3) in its audio collection.
-        DeviceMedia media = DeviceMedia.install();
-        File song = new File(Environment.getExternalStorageDirectory(), "Music/tune.mp3");
-        song.getParentFile().mkdirs();
-        Files.write(song.toPath(), "the bytes of tune.mp3".getBytes());
-        ContentValues values = new ContentValues();
-        values.put("_data", song.getPath());
-        values.put("_display_name", "tune.mp3");
-        values.put("title", "Tune");
-        values.put("_size", song.length());
-        values.put("mime_type", "audio/mpeg");
-        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        Browse.grantMediaAccess();
-        Browse.logInToMainScreen("hugo", "secret");
-
-        // The music screen's upload entry opens the music backup screen.
-        Activity music = SignedIn.open(Controller.ScreenID.MUSIC_SCREEN);
-        Ui.await(() -> shadowOf(music).clickMenuItem(R.id.menuid_fullsource_upload) ? Boolean.TRUE : null);
-        ShadowActivity.IntentForResult toBackup = Ui.await(() -> shadowOf(music).getNextStartedActivityForResult());
-        System.out.println("manual backup: " + toBackup.intent);
-        Activity backup = Robolectric.buildActivity(
-                Class.forName(toBackup.intent.getComponent().getClassName()).asSubclass(Activity.class), toBackup.intent).setup().get();
+        addSong(DeviceMedia.install(), "tune", "Tune");
+        Activity backup = openBackup("hugo");
 
         // It lists the song; the user selects all and uploads.
         Ui.await(() -> Ui.withText(backup.getWindow().getDecorView(), "Tune"));
@@ -64,5 +45,31 @@ public class MusicManualBackupTest {
                 : UploadEndpoints.uploadsOf("hugo").get(0));
         System.out.println("uploaded: " + upload.mediaType + " " + upload.name);
         assertEquals("audio tune.mp3", upload.mediaType + " " + upload.name);
+    }
+
+    /** Puts the song Music/<name>.mp3 with its title into the device's audio collection. */
+    static void addSong(DeviceMedia media, String name, String title) throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/" + name + ".mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), ("the bytes of " + name + ".mp3").getBytes());
+        ContentValues values = new ContentValues();
+        values.put("_data", song.getPath());
+        values.put("_display_name", name + ".mp3");
+        values.put("title", title);
+        values.put("_size", song.length());
+        values.put("mime_type", "audio/mpeg");
+        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Logs the user in and opens the music backup screen from the music screen's upload entry. */
+    static Activity openBackup(String user) throws Exception {
+        Browse.grantMediaAccess();
+        Browse.logInToMainScreen(user, "secret");
+        Activity music = SignedIn.open(Controller.ScreenID.MUSIC_SCREEN);
+        Ui.await(() -> shadowOf(music).clickMenuItem(R.id.menuid_fullsource_upload) ? Boolean.TRUE : null);
+        ShadowActivity.IntentForResult toBackup = Ui.await(() -> shadowOf(music).getNextStartedActivityForResult());
+        System.out.println("manual backup: " + toBackup.intent);
+        return Robolectric.buildActivity(
+                Class.forName(toBackup.intent.getComponent().getClassName()).asSubclass(Activity.class), toBackup.intent).setup().get();
     }
 }

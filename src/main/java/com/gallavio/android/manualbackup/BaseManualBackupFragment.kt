@@ -254,11 +254,11 @@ abstract class BaseManualBackupFragment : BasicFragment(R.layout.fragment_manual
         dragSelectHelper.attach(
             object : DragToSelectHelper.Selector {
                 override fun isSelectable(index: Int): Boolean {
-                    return adapter.isItemSelected(index)
+                    return true
                 }
 
                 override fun isSelected(index: Int): Boolean {
-                    return true
+                    return adapter.isItemSelected(index)
                 }
 
                 override fun setSelected(index: Int, selected: Boolean) {
