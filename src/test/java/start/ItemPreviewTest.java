@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.Color;
 import java.io.File;
 
+import server.UploadEndpoints;
+
 /** A picture tapped in the gallery opens in the item preview, and its delete action deletes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -36,6 +40,7 @@ public class ItemPreviewTest {
     @Test
     public void aTappedPictureOpensInThePreviewAndItsDeleteDeletesIt() throws Exception {
         RecyclerView grid = Browse.galleryWithScreenshots("carol", "secret", Color.RED, Color.BLUE);
+        Ui.await(() -> UploadEndpoints.uploadsOf("carol").size() == 2 ? Boolean.TRUE : null);
         Activity main = Browse.activityOf(grid);
         FragmentActivity preview = Browse.preview(grid);
         assertNotNull(preview.findViewById(R.id.openitem_image));
@@ -58,6 +63,8 @@ public class ItemPreviewTest {
         View yes = confirm instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE);
+        // The picture is backed up: the delete moves it to the cloud's trash.
+        assertEquals(preview.getString(R.string.open_item_trash_confirm), ((TextView) yes).getText().toString());
         yes.performClick();
         // The deleted picture leaves the gallery.
         Ui.await(() -> grid.getAdapter().getItemCount() < before ? Boolean.TRUE : null);

@@ -176,7 +176,7 @@ public class DeleteDialogController {
         for (Long id : idsToDelete) {
             Record itemFound = MediaMetadataUtils.findItemByKey(id, storage.getTable());
             if (itemFound != null) {
-                if (MediaMetadataUtils.isUploadedWithPath(itemFound)) {
+                if (MediaMetadataUtils.isLocalOnly(itemFound)) {
                     toDelete++;
                 }
             }
@@ -190,7 +190,7 @@ public class DeleteDialogController {
         for (Long id : idsToDelete) {
             Record itemFound = MediaMetadataUtils.findItemByKey(id, storage.getTable());
             if (itemFound != null) {
-                if (MediaMetadataUtils.isLocalOnly(itemFound)) {
+                if (MediaMetadataUtils.isUploadedWithPath(itemFound)) {
                     toTrash++;
                 }
             }
