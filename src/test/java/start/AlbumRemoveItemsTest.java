@@ -38,13 +38,18 @@ public class AlbumRemoveItemsTest {
         Ui.await(() -> ClientEndpoints.labelNames(remy).contains("Trip") ? Boolean.TRUE : null);
         assertEquals(1, ClientEndpoints.labelField(remy, "Trip", "items").getAsJsonArray().size());
 
+        removeThePicture(albumView);
+
+        Ui.await(() -> ClientEndpoints.labelField(remy, "Trip", "items").getAsJsonArray().isEmpty() ? Boolean.TRUE : null);
+    }
+
+    /** The user long-presses the album's picture and picks "Remove from album" in the selection's menu. */
+    static void removeThePicture(FragmentActivity albumView) throws Exception {
         Browse.find(Albums.items(albumView), MediaBaseThumbnailView.class).performLongClick();
         AndroidFullSourceViewController album = Ui.await(() -> Collage.controllerOf(albumView.getSupportFragmentManager()));
         ActionMode mode = Ui.await(() -> album.getActionMode());
         Ui.await(() -> album.getSelectedIds().size() == 1 ? Boolean.TRUE : null);
         System.out.println("selection menu: " + mode.getMenu().findItem(R.id.menuid_multiselect_removefromlabel));
         mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_removefromlabel, 0);
-
-        Ui.await(() -> ClientEndpoints.labelField(remy, "Trip", "items").getAsJsonArray().isEmpty() ? Boolean.TRUE : null);
     }
 }

@@ -42,7 +42,7 @@ class LabelRemoveItemsWorkerLogic(
                     Result.failure()
                 }
             }
-        }.also { result ->
+        }.let { result ->
             val willRetry = Result.retry() == result && runAttemptCount < 5
             if (!willRetry) {
                 val failVal = when (result) {
@@ -50,6 +50,9 @@ class LabelRemoveItemsWorkerLogic(
                     else -> result
                 }
                 notifyFailure(failVal, networkError)
+                failVal
+            } else {
+                result
             }
         }
     }
