@@ -212,14 +212,14 @@ public class MediaChangeTracker implements ChangeTracker {
 
     @Override
     public int countAdded() throws TrackerException {
-        return deletedKeys != null ? deletedKeys.size() : 0;
+        return newKeys != null ? newKeys.size() : 0;
     }
 
     @Override
     public Enumeration getAddedKeys() throws TrackerException {
-        AppLogger.traceWith("MediaTracker", () -> deletedItemsTag());
+        AppLogger.traceWith("MediaTracker", () -> newItemsTag());
 
-        return deletedKeys != null ? deletedKeys.elements() : null;
+        return newKeys != null ? newKeys.elements() : null;
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MediaChangeTracker implements ChangeTracker {
 
     @Override
     public int countUpdated() throws TrackerException {
-        return newKeys != null ? newKeys.size() : 0;
+        return updatedKeys != null ? updatedKeys.size() : 0;
     }
 
     /**
@@ -260,14 +260,14 @@ public class MediaChangeTracker implements ChangeTracker {
 
     @Override
     public Enumeration getDeletedKeys() throws TrackerException {
-        AppLogger.traceWith("MediaTracker", () -> newItemsTag());
+        AppLogger.traceWith("MediaTracker", () -> deletedItemsTag());
 
-        return newKeys != null ? newKeys.elements() : null;
+        return deletedKeys != null ? deletedKeys.elements() : null;
     }
 
     @Override
     public int countDeleted() throws TrackerException {
-        return updatedKeys != null ? updatedKeys.size() : 0;
+        return deletedKeys != null ? deletedKeys.size() : 0;
     }
 
     /**
