@@ -123,14 +123,14 @@ public class NativeContactManager extends ContactManager {
                 ContactsContract.RawContacts._ID
         };
 
+        if (getAccountName() == null && getAccountType() == null) {
+            ensureAccount();
+        }
+
         // Without an account name this returns an empty cursor that still has the _ID column, so
         // getItemCount reports 0 instead of counting every raw contact.
         if (getAccountName() == null) {
             return new MatrixCursor(projection);
-        }
-
-        if (getAccountName() == null && getAccountType() == null) {
-            ensureAccount();
         }
 
         where.append(ContactsContract.RawContacts.ACCOUNT_NAME)
