@@ -44,8 +44,12 @@ public class AlbumRemoveItemsRetryTest {
         String tag = LabelRemoveItemsWorker.class.getName();
         for (int attempt = 0; attempt <= 5; attempt++) {
             int tries = attempt;
-            Work.runAfter(Work.await(tag, spec -> spec.state == WorkInfo.State.ENQUEUED
-                    && spec.runAttemptCount == tries), TimeUnit.HOURS.toMillis(6));
+            WorkSpec due = Work.await(tag, spec -> spec.state == WorkInfo.State.ENQUEUED && spec.runAttemptCount == tries);
+            // The system starts the due work; while the last run still holds it, it starts it again a moment later.
+            Ui.await(() -> {
+                Work.runAfter(due, TimeUnit.HOURS.toMillis(6));
+                return Work.find(tag, spec -> spec.runAttemptCount > tries);
+            });
         }
         WorkSpec last = Work.queued(tag, spec -> spec.state.isFinished()
                 || spec.state == WorkInfo.State.ENQUEUED && spec.runAttemptCount > 5);
