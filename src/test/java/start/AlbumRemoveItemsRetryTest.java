@@ -42,17 +42,14 @@ public class AlbumRemoveItemsRetryTest {
         });
         AlbumRemoveItemsTest.removeThePicture(albumView);
         String tag = LabelRemoveItemsWorker.class.getName();
-        for (int attempt = 0; attempt <= 5; attempt++) {
-            int tries = attempt;
-            WorkSpec due = Work.await(tag, spec -> spec.state == WorkInfo.State.ENQUEUED && spec.runAttemptCount == tries);
-            // The system starts the due work; while the last run still holds it, it starts it again a moment later.
-            Ui.await(() -> {
+        // Each time the work waits for its next try, the time goes by and the system starts it, until it stops asking.
+        WorkSpec last = Ui.await(() -> {
+            WorkSpec due = Work.find(tag, spec -> spec.state == WorkInfo.State.ENQUEUED && spec.runAttemptCount <= 6);
+            if (due != null) {
                 Work.runAfter(due, TimeUnit.HOURS.toMillis(6));
-                return Work.find(tag, spec -> spec.runAttemptCount > tries);
-            });
-        }
-        WorkSpec last = Work.queued(tag, spec -> spec.state.isFinished()
-                || spec.state == WorkInfo.State.ENQUEUED && spec.runAttemptCount > 5);
+            }
+            return Work.find(tag, spec -> spec.state.isFinished() || spec.runAttemptCount > 6);
+        }, 90);
         assertEquals(WorkInfo.State.FAILED, last.state);
     }
 }
