@@ -411,7 +411,7 @@ open class TransformSettings : AbsLayerSettings {
      * When no aspect is set, one is picked. It is FREE_CROP for a zero-sized source. If
      * forcePortraitCrop is unset, the first free-crop asset wins, or otherwise the asset closest
      * to the crop ratio. Crop sides of 1px or less fall back to the source size. Otherwise a
-     * landscape source maps to forcePortraitCrop and any other to forceLandscapeCrop. A null
+     * landscape source maps to forceLandscapeCrop and any other to forcePortraitCrop. A null
      * result throws.
      */
     fun resolveAspect(): CropAspectAsset {
@@ -452,8 +452,8 @@ open class TransformSettings : AbsLayerSettings {
                         }
                         bestFormat
                     }
-                    sourceWidth / sourceHeight > 1f -> forcePortraitCrop
-                    else -> forceLandscapeCrop
+                    sourceWidth / sourceHeight > 1f -> forceLandscapeCrop
+                    else -> forcePortraitCrop
                 } ?: throw IllegalArgumentException("No CropAspectAsset found, please define one.")
             }
         }
