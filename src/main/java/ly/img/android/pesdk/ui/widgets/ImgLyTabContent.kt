@@ -13,10 +13,10 @@ open class ImgLyTabContent protected constructor() : StateRelativeLayout(null, n
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */
     lateinit var title: String
-        private set
+        protected set
 
     lateinit var titleData: TitleDataSource
-        private set
+        protected set
 
     class TitleDataSource(name: String) : AbstractItem(name) {
 
