@@ -337,7 +337,7 @@ public abstract class LabelsAdapter<VH extends RecyclerView.ViewHolder> extends 
         }
 
         protected ThumbnailsProvider.ThumbnailInfo.Kind getKind() {
-            return ThumbnailsProvider.ThumbnailInfo.Kind.PREVIEW;
+            return ThumbnailsProvider.ThumbnailInfo.Kind.THUMBNAIL;
         }
 
         /**
