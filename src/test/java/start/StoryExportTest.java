@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,8 +11,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.media4.VideoMetadataEditor;
 import app.resources.ResourceIds;
 
+import com.altarel.IMP.medialibrary.PropertyMap;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.HandlerBox;
+import com.coremedia.iso.boxes.MetaBox;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.UserDataBox;
+import com.coremedia.iso.boxes.apple.AppleItemListBox;
+import com.googlecode.mp4parser.boxes.apple.AppleNameBox;
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.ui.viewcontroller.OptionDialogController;
 import com.altarel.IMP.ui.viewcontroller.ProgressDialogController;
@@ -24,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
 
 /**
  * Export a story to MP4: in the story editor (StoryTest's steps) the user presses Save, names the story in the name
@@ -41,6 +55,43 @@ public class StoryExportTest {
         File movie = saved(editorReadyToExport());
         System.out.println("exported: " + movie);
         assertTrue(movie != null && movie.getName().startsWith("Story_") && movie.length() > 0);
+    }
+
+    /** The story's title written into an MP4 that has a title already: it stays one entry, the new one. */
+    @Test
+    public void titleReplacesTheFilesOwn() throws Exception {
+        MovieBox moov = new MovieBox();
+        MovieHeaderBox mvhd = new MovieHeaderBox();
+        mvhd.setCreationTime(new Date(0));
+        mvhd.setModificationTime(new Date(0));
+        moov.addBox(mvhd);
+        UserDataBox udta = new UserDataBox();
+        MetaBox meta = new MetaBox();
+        HandlerBox hdlr = new HandlerBox();
+        hdlr.setHandlerType("mdir");
+        meta.addBox(hdlr);
+        AppleItemListBox ilst = new AppleItemListBox();
+        AppleNameBox name = new AppleNameBox();
+        name.setValue("Old title");
+        ilst.addBox(name);
+        meta.addBox(ilst);
+        udta.addBox(meta);
+        moov.addBox(udta);
+        File movie = new File(RuntimeEnvironment.getApplication().getCacheDir(), "titled.mp4");
+        try (FileOutputStream out = new FileOutputStream(movie)) {
+            moov.getBox(out.getChannel());
+        }
+        // the story SDK's state, as its editor sets it on opening
+        com.altarel.IMP.ui.application.ApplicationState.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        RealTimesGroup story = new RealTimesGroup(new PropertyMap(), false);
+        story.setTitle("Red and blue");
+        File updated = new File(movie.getParentFile(), "updated.mp4");
+        new VideoMetadataEditor(movie.getPath()).updateMetadata(story, new Date(), updated.getPath());
+        try (IsoFile file = new IsoFile(updated.getPath())) {
+            java.util.List<com.coremedia.iso.boxes.Box> names = VideoMetadataEditor.findBoxes(file, new String[]{"\u00a9nam"});
+            assertEquals(1, names.size());
+            assertEquals("Red and blue", ((AppleNameBox) names.get(0)).getValue());
+        }
     }
 
     /**

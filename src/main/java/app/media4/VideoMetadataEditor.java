@@ -267,12 +267,12 @@ public class VideoMetadataEditor {
             String title = rtGroup.getTitle();
             if (box == null) {
                 box = new AppleNameBox();
+                itemListBox.addBox(box);
             }
             // Country and language are set to 0 on both reused and new name boxes.
             box.setDataCountry(0);
             box.setDataLanguage(0);
             box.setValue(title);
-            itemListBox.addBox(box);
             if (AppConfigHolder.getAppConfig().isThumbnailMetadataEnabled()) {
                 RtLog2.warn("RT-Story-metadata", "Update video metadata - thumbnail");
                 byte[] thumbnail = renderThumbnail(rtGroup);
@@ -280,9 +280,9 @@ public class VideoMetadataEditor {
                     AppleCoverBox coverBox = (AppleCoverBox) findBox(itemListBox, "covr");
                     if (coverBox == null) {
                         coverBox = new AppleCoverBox();
+                        itemListBox.addBox(coverBox);
                     }
                     coverBox.setPng(thumbnail);
-                    itemListBox.addBox(coverBox);
                 }
             }
             RtLog2.warn("RT-Story-metadata", "Update video metadata - done");
