@@ -69,6 +69,23 @@ public class SendLogTest {
         assertEquals("a short log", new String(ClientEndpoints.clientLogs.get("bea"), StandardCharsets.UTF_8));
     }
 
+    /** A transfer set to PUT sends a PUT with its stream. */
+    @Test
+    public void aPutTransferSendsItsStream() throws Exception {
+        String[] received = new String[1];
+        ProductServer.start().route("PUT", "/put-log", null, call -> {
+            received[0] = new String(call.body, StandardCharsets.UTF_8);
+            return ProductServer.Reply.data(true);
+        });
+        Transfer2 upload = OkHttpConnection.fromConfiguration(Controller.getInstance().getConfiguration());
+        upload.setDestination("http://localhost:" + ProductServer.DEFAULT_PORT + "/put-log");
+        upload.setMethod("PUT");
+        byte[] log = "a short log".getBytes(StandardCharsets.UTF_8);
+        upload.uploadStream(new ByteArrayInputStream(log), log.length);
+        assertEquals(200, upload.getStatusCode());
+        assertEquals("a short log", received[0]);
+    }
+
     @Test
     public void theFactoryHandsOutAnUploadForAnUpload() throws Exception {
         Transfer2 upload = (Transfer2) Proxy.newProxyInstance(Transfer2.class.getClassLoader(),

@@ -311,36 +311,37 @@ public class OkHttpConnection implements Transfer2 {
 
     @Override
     public void execute() throws IOException {
-        // Sends without a body. A POST gets an empty body; any other method gets none.
+        // Sends without a body. GET and HEAD get none; any other method gets an empty body.
         uploadStream(null, 0);
     }
 
     @Override
     public void uploadStream(InputStream stream, long size) throws IOException {
-        // The Content-Type header is used only for the body of a POST stream and falls back to
-        // binary/octet-stream.
+        // The Content-Type header is used only for the body of a stream sent with a method other
+        // than GET or HEAD, and falls back to binary/octet-stream.
         String contentType = headers != null ? headers.get("Content-Type") : null;
         if (contentType == null) {
             contentType = "binary/octet-stream";
         }
         Request.Builder requestBuilder;
-        // The method only decides whether a body is attached.
-        if ("POST".equals(method)) {
+        // The method is sent as set; GET and HEAD carry no body.
+        if (!"GET".equals(method) && !"HEAD".equals(method)) {
             if (stream != null) {
                 RequestBody streamBody = createStreamBody(MediaType.parse(contentType), stream, size);
                 requestBuilder = new Request.Builder()
                         .url(url)
-                        .post(streamBody);
+                        .method(method, streamBody);
             } else {
-                // OkHttp rejects a POST without a body, so an empty one is sent instead.
+                // OkHttp rejects a POST or PUT without a body, so an empty one is sent instead.
                 RequestBody streamBody = RequestBody.create(new byte[0], null);
                 requestBuilder = new Request.Builder()
                         .url(url)
-                        .post(streamBody);
+                        .method(method, streamBody);
             }
         } else {
             requestBuilder = new Request.Builder()
-                    .url(url);
+                    .url(url)
+                    .method(method, null);
         }
         performRequest(requestBuilder);
     }
