@@ -75,8 +75,8 @@ public class CloudStickersManager implements StickersDownloadTask.StickersDownlo
 
     private Unit onExternalStickers(List stickerGroups, CloudStickersManager.State state)
     {
-        this.setState(state);
         StickerCatalog.setGroups(new ArrayList<>(stickerGroups));
+        this.setState(state);
         return null;
     }
 
