@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethiotelecom.androidsync.R;
+import com.gallavio.android.JITTipsController;
+import com.gallavio.android.JitTipsStore;
 import com.gallavio.android.fragments.GalleryAlbumsFragment;
 
 import org.junit.Test;
@@ -73,5 +75,13 @@ public class ItemPreviewActionsTest {
         assertEquals(1, Albums.items(Albums.open(main, album)).getAdapter().getItemCount());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertNotNull(sent);
+    }
+
+    /** Tips marked shown at once (the preview's share, edit and favourite, and the others) are all kept. */
+    @Test
+    public void tipsMarkedShownAtOnceAreAllKept() throws Exception {
+        new JITTipsController().markTipsShown(JITTipsController.Tip.values());
+        Ui.await(() -> new JitTipsStore().loadShownTips().blockingGet().size() == JITTipsController.Tip.values().length
+                ? Boolean.TRUE : null, 5);
     }
 }

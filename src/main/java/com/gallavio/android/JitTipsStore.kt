@@ -34,13 +34,15 @@ class JitTipsStore(private val store: BaseStore = Controller.getInstance().plugi
     }
 
     fun markTipShown(theTip: Tip) {
-        loadShownTips()
+        // Read when the work runs, one call after another on the single thread, so each call adds
+        // to the tips that the calls before it stored.
+        Single.defer { loadShownTips() }
                 .map {
                     // Adding a tip already in the set leaves it unchanged, so marking the same tip
                     // twice stores the same set.
                     it.add(theTip)
                     return@map it
-                }.subscribeOn(Schedulers.io())
+                }.subscribeOn(Schedulers.single())
                 .subscribe(Consumer {
                     storeShownTips(it)
                 }, { RxUtils.emptyAction })
